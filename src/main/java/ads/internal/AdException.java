@@ -1,0 +1,7 @@
+package ads.internal;
+
+/**
+ * Checked exception with no fields and only the implicit default constructor.
+ */
+public final class AdException extends Exception {
+}

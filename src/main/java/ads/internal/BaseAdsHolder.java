@@ -1,0 +1,7 @@
+package ads.internal;
+
+/**
+ * Abstract with an empty body, so it holds no state and cannot be instantiated.
+ */
+public abstract class BaseAdsHolder {
+}

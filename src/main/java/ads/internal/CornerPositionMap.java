@@ -1,0 +1,7 @@
+package ads.internal;
+
+/**
+ * Declares no members, so subclasses inherit no state or behavior.
+ */
+public abstract class CornerPositionMap {
+}

@@ -1,0 +1,3 @@
+package ads.internal;
+
+public interface ExtendedMarker extends MessageLike {}

@@ -1,0 +1,15 @@
+package ads.internal;
+
+import ads_mobile_sdk.ModifierBase;
+
+import z4.a0_2;
+
+public final class ModifiersHolder extends ModifierBase {
+  /**
+   * Modifiers must be non-null; they are checked before the base class receives them.
+   */
+  public ModifiersHolder(a0_2 modifiers) {
+    gb.l_2.e(modifiers, "modifiers");
+    super(modifiers);
+  }
+}

@@ -1,0 +1,7 @@
+package ads.internal;
+
+/**
+ * Empty class with no members, state or behavior.
+ */
+public final class Placeholder {
+}

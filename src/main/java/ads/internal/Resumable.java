@@ -1,0 +1,7 @@
+package ads.internal;
+
+/** Interface for a suspending operation. */
+public interface Resumable {
+
+  /* suspend */ public Object execute(wa.e_2 continuation);
+}

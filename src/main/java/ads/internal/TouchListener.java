@@ -1,0 +1,7 @@
+package ads.internal;
+
+import android.view.MotionEvent;
+
+public interface TouchListener {
+  void onTouch(MotionEvent motionEvent);
+}

@@ -1,0 +1,17 @@
+package app.daisy;
+
+import book.Book;
+
+/**
+ * Returns the book unchanged, for callers that need no transform.
+ */
+public interface BookTransform {
+    public static final BookTransform IDENTITY = new BookTransform() {
+        @Override // app.daisy.BookTransform
+        public Book apply(Book book) {
+            return book;
+        }
+    };
+
+    Book apply(Book book);
+}

@@ -1,0 +1,34 @@
+package my.dorvitra;
+
+import android.app.Activity;
+
+class FolderPickerTask extends PermissionGuide {
+    final PathPickerCallback callback;
+    final String path;
+
+    FolderPickerTask(PathPickerCallback p, Activity r, int i1, String s) {
+        super(r, i1);
+        callback = p;
+        path = s;
+    }
+
+    @Override
+    public void onCancelled() {
+        // Both outcomes clear activeGuide first; cancelling opens the storage guide only when
+        // adShown is set.
+        MainActivity.activeGuide = null;
+        if(adShown) {
+            StorageHelper2.openGuide(callback.fragment.activity);
+        }
+    }
+
+    @Override
+    public void onConfirmed() {
+        MainActivity.activeGuide = null;
+        PathPickerCallback owner;
+        // file, position and action are recorded before tree access is requested with request code
+        // 42.
+        MainActivity.pendingRequest = new MainActivity.PendingRequest((owner = callback).file, owner.position, owner.action);
+        StorageHelper2.requestTreeAccess(callback.fragment.activity, StorageHelper2.pathToTreeUri(path), 42);
+    }
+}

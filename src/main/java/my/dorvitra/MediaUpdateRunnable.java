@@ -1,0 +1,15 @@
+package my.dorvitra;
+
+class MediaUpdateRunnable implements Runnable {
+    final PathPickerCallback callback;
+
+    MediaUpdateRunnable(PathPickerCallback c) {
+        callback = c;
+    }
+
+    public void run() {
+        // The list state is stored under currentKey before reload(null) runs.
+        MainActivity.savedStates.put(MainActivity.currentKey, MainActivity.fileList.saveState());
+        callback.fragment.reload(null);
+    }
+}

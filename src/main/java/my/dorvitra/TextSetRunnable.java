@@ -1,0 +1,22 @@
+package my.dorvitra;
+
+class TextSetRunnable implements Runnable {
+    final ThumbnailLoader loader;
+    final String[] texts;
+
+    TextSetRunnable(ThumbnailLoader l, String[] s) {
+        loader = l;
+        texts = s;
+    }
+
+    /**
+     * Only the first element is used; null leaves the label unchanged.
+     */
+    public void run() {
+        final String s1 = texts[0];
+        if(s1 == null) {
+            return;
+        }
+        loader.label.setText(s1);
+    }
+}

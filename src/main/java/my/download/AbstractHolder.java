@@ -1,0 +1,6 @@
+package my.download;
+
+/**
+ * Declares no members; it only serves as a common type.
+ */
+public abstract class AbstractHolder {}

@@ -1,0 +1,7 @@
+package my.download;
+
+/**
+ * Abstract class with no members; it cannot be instantiated directly.
+ */
+public abstract class AbstractStub {
+}

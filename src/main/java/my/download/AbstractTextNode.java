@@ -1,0 +1,8 @@
+package my.download;
+
+/**
+ * Declares no members; subclasses inherit only the type.
+ */
+public abstract class AbstractTextNode
+{
+}

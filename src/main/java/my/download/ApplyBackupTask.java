@@ -1,0 +1,20 @@
+package my.download;
+
+import java.io.File;
+
+class ApplyBackupTask implements Runnable {
+   final RestoreChoiceDialog choice;
+   final String[] errorHolder;
+
+   ApplyBackupTask(RestoreChoiceDialog choice, String[] errorHolder) {
+      this.choice = choice;
+      this.errorHolder = errorHolder;
+   }
+
+   @Override
+   public void run() {
+      // selectedPosition indexes candidates, which is listed in the same order as the dialog
+      // items.
+      AppUtils2.restoreSdCardBookmarks(((File)this.choice.candidates.get(this.choice.selectedPosition)).getAbsolutePath(), this.errorHolder, this.choice.finishTask.dialog.mainActivity);
+   }
+}

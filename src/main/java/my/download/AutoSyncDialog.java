@@ -1,0 +1,29 @@
+package my.download;
+
+import android.app.Activity;
+import android.content.Intent;
+
+class AutoSyncDialog extends MessageDialog {
+    final String record;
+    final Activity host;
+
+    @Override
+    public void onNegative() {
+        if (dismissed) {
+            host.startActivity(new Intent(host, PrefActivity.class)
+                    .putExtra("popup", "dorvitra_fileopt2_autosync_tellfile")
+                    .setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NO_ANIMATION));
+        }
+    }
+
+    @Override
+    public void onPositive() {
+        ImageViewActivity.openHistory(record, host, false);
+    }
+
+    AutoSyncDialog(Activity activity, CharSequence f, CharSequence g, CharSequence h, CharSequence i, String record, Activity mainActivity) {
+        super(activity, f, g, h, i);
+        this.record = record;
+        this.host = mainActivity;
+    }
+}

@@ -1,0 +1,19 @@
+package my.download;
+
+import android.content.DialogInterface;
+
+class BackupShowRunnable implements Runnable {
+    final BackupShowListener listener;
+    final DialogInterface dialog;
+
+
+    @Override
+    public void run() {
+        ActivityTracker.downloadRemoteBackup(listener.activity, listener.file, dialog);
+    }
+
+    BackupShowRunnable(BackupShowListener listener, DialogInterface dialog) {
+        this.listener = listener;
+        this.dialog = dialog;
+    }
+}

@@ -1,0 +1,89 @@
+package my.download;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.widget.Toast;
+
+import document.DocumentEntry;
+
+import java.io.File;
+import java.util.List;
+
+class DeleteConfirmTask extends MessageDialog
+{
+	final Activity activity;
+	final List<DocumentEntry> entries;
+	final List<File> files;
+	DeleteConfirmTask(Activity ctx, CharSequence title, CharSequence msg, Activity activity, List<DocumentEntry> entries, List<File> files)
+	{
+		super(ctx, title, msg);
+		this.activity = activity;
+		this.entries = entries;
+		this.files = files;
+	}
+
+	@Override
+	public void onPositive()
+	{
+		AppUtils.showWaitingDialog(activity, new DialogInterface.OnShowListener() {
+
+			// Kept on the listener, not in a runnable, so the background runnable can add to it
+			// and the finishing runnable, which runs after it, can read the total.
+			int count = 0;
+
+			@Override
+			public void onShow(final DialogInterface dialog) 
+			{
+				AppUtils.runAsyncTask(new Runnable() {
+
+					@Override
+					public void run() {
+						for (DocumentEntry entry : entries)
+						{
+							// Null entries are skipped and, like failed deletes, add nothing to
+							// the count.
+							if (entry != null && entry.delete())
+								++count;
+						}
+						if (files != null)
+						{
+							for (File f : files)
+							{
+								if (f.delete())
+									++count;
+							}
+						}
+					}
+					
+				}, new Runnable() {
+
+					@Override
+					public void run() {
+						AppUtils.dismissQuietly(dialog);
+						if (count == 0)
+							Toast.makeText(activity, StringIds.notdeleted, Toast.LENGTH_SHORT).show();
+						else if (count != entries.size())
+							Toast.makeText(activity, StringIds.notdeleted2, Toast.LENGTH_SHORT).show();
+						if (activity instanceof MainActivity)
+						{
+							// Only pages 0 and 2 are refreshed; any other page returns before
+							// refreshViews.
+							if (MainActivity.pager.getCurrentItem() == 0)
+							{
+								MainActivity.bookmarks.put(MainActivity.currentKey, MainActivity.fileList.getCurrentPath());
+								MainActivity.fileList.setSelection(null);
+							}
+							else if (MainActivity.pager.getCurrentItem() == 2)
+							{
+								MainActivity.recentList.setNeedsRefresh(true);
+								MainActivity.recentList.refresh();
+							}
+							else return;
+							((MainActivity)activity).refreshViews();
+						}
+					}
+				}, activity);
+			}
+		});
+	}
+}

@@ -1,0 +1,19 @@
+package my.download;
+
+import android.content.Context;
+import android.widget.Toast;
+
+class DeleteFailToast implements Runnable {
+    final DeleteTask task;
+
+    DeleteFailToast(DeleteTask t) {
+        this.task = t;
+    }
+
+    @Override
+    public void run() {
+        Context context = this.task.callback.reader.activity;
+        // Duration 1 is Toast.LENGTH_LONG. DeleteTask posts this through runOnUiThread.
+        Toast.makeText(context, context.getString(R.string.notdeleted), 1).show();
+    }
+}

@@ -1,0 +1,41 @@
+package my.download;
+
+import java.io.File;
+
+class DeleteTask implements Runnable {
+    final ReaderOpenCallback callback;
+    final boolean trash;
+    final File file;
+
+    DeleteTask(ReaderOpenCallback cb, boolean trash, File file) {
+        this.callback = cb;
+        this.trash = trash;
+        this.file = file;
+    }
+
+    @Override
+    public void run() {
+        // Bit 0x200000 remembers whether trash or delete was chosen, and is saved before the
+        // action.
+        if (this.trash) {
+            MainActivity.optionFlags |= 0x200000;
+            MainActivity.saveOptionFlags(this.callback.reader.activity);
+            // The trash branch leaves deleted and fileListChanged unchanged.
+            RecyclerBinActivity.trashInBackground(this.callback.reader.activity, this.file, null);
+        } else {
+            // -0x200001 equals ~0x200000, so only that bit is cleared.
+            MainActivity.optionFlags &= -0x200001;
+            MainActivity.saveOptionFlags(this.callback.reader.activity);
+            if (AppUtils.deleteMarkedFiles(this.file, this.callback.reader.activity)) {
+                this.callback.reader.deleted = true;
+                MainActivity.fileListChanged = true;
+            } else {
+                final DeleteFailToast toast = new DeleteFailToast(this);
+                this.callback.reader.activity.runOnUiThread(toast);
+            }
+        }
+        ReaderOpenCallback cb = this.callback;
+        // Runs in both branches, including after a failed delete.
+        cb.reader.applyDeleteResult(cb.reopen, true, false);
+    }
+}

@@ -1,0 +1,7 @@
+package my.download;
+
+/**
+ * Declares no members, so extending it adds no state or behaviour.
+ */
+public abstract class EmptyBaseC {
+}

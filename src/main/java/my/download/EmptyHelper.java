@@ -1,0 +1,11 @@
+package my.download;
+
+public abstract class EmptyHelper
+{
+    /**
+     * Has no effect when called.
+     */
+    public static void noop()
+    {
+    }
+}

@@ -1,0 +1,1731 @@
+package my.download;
+
+import android.annotation.SuppressLint;
+import android.app.Activity;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.res.Resources;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.net.Uri;
+import android.os.Bundle;
+import android.text.SpannableString;
+import android.text.style.RelativeSizeSpan;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.GridView;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.RadioButton;
+import android.widget.SeekBar;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import antistatic.spinnerwheel.AbstractWheel;
+import antistatic.spinnerwheel.OnWheelChangedListener;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+
+import wheeladapters.NumberWheelAdapter;
+import wheeladapters.WheelTextAdapter;
+
+/**
+ * Overlay shown above a reader host, with fast seek (seek bar, wheel or keypad), a bookmarks panel
+ * and a chapters panel. The "class" extra picks the host: TextRecycleViewActivity,
+ * StyleRecycleViewActivity, or anything else meaning TextViewActivity. Every host accessor below
+ * relies on onCreate having checked that the host and its document are non-null.
+ * MainActivity.panelMode keeps the open panel in bits 8-15 (0 closed, 1 bookmarks, 2 chapters). It
+ * keeps the chapter source in bits 16-23 (0 basic, 1 inner, 2 file).
+ */
+@SuppressLint("NewApi")
+public class FSTextActivity extends Activity {
+    static FSTextActivity current;
+    /**
+     * List scroll offsets per document, keyed by the document URI string. The map is static, so
+     * the offsets outlive this activity and are found again when the overlay reopens on the same
+     * document.
+     */
+    static HashMap scrollPositions;
+
+    static {
+        scrollPositions = new HashMap();
+    }
+    LayoutInflater inflater;
+    RecyclerView list;
+    AbstractWheel wheel;
+    SeekBar seekBar;
+    Button bookmarkButton, chaptersButton, addBookButton, sortButton;
+    View spaceView, bookmarkHead, footer, menus, bookmarkView;
+    TextView noBookmarkText, seekTitle, seekCount, numberText;
+    /**
+     * currentIndex is the chapter row to highlight, or -1 for none.
+     */
+    int pageCount, currentIndex;
+    Uri fileUri;
+    List chapterList, innerChapterList, fileChapterList;
+    ArrayList bookmarks = new ArrayList();
+    ArrayList rows = new ArrayList();
+    Resources resources;
+    boolean showMenu = false;
+    RadioButton basicChapterRadio, innerChapterRadio, fileChapterRadio;
+    /**
+     * Zero-based page chosen on the wheel but not yet applied; -1 means none.
+     */
+    int pendingPage = -1;
+    /**
+     * Time of the last wheel change in ms. The poller started in updateViews stops on -1 and skips
+     * updates on 0, which onPause sets.
+     */
+    long seekTime;
+    View decorView;
+    String hostClass;
+    ViewGroup adBox;//광고
+    AdBannerController adView;
+    HeightAnimation2 slideAnimation;
+    TextView pageText;
+    boolean launchingAddBook;
+    private LinearLayoutManager layoutManager;
+    /**
+     * Applies the pending wheel page; the poller posts it on the UI thread.
+     */
+    Runnable updateSeekRunnable = new Runnable() {
+        @Override
+        public void run() {
+            synchronized (FSTextActivity.this) {
+                updateSeekPage(pendingPage);
+            }
+        }
+    };
+    /**
+     * While no panel is open, tapping the transparent head closes the overlay.
+     */
+    final View.OnClickListener closeListener = new View.OnClickListener() {
+        @Override
+        public void onClick(View paramAnonymousView) {
+            FSTextActivity.this.cls(null);
+        }
+    };
+
+    private void onBookmarkSorted() {
+        refreshList();
+    }
+
+    /**
+     * Rebuilds the list for the open panel, and does nothing while the panel is closed. Bookmarks
+     * are read fresh each time from preferences under "bm-txt-" plus the file path. With no file
+     * URI or nothing saved, the list is empty and the no-bookmark text shows.
+     */
+    private void populateList(SharedPreferences paramSharedPreferences) {
+        // Makes sure a ScrollPos exists, so later saves and restores find one for this document.
+        if ((ScrollPos) scrollPositions.get(currentDocument().getUri().toString()) == null) {
+            ScrollPos scrollPos = new ScrollPos();
+            scrollPositions.put(currentDocument().getUri().toString(), scrollPos);
+        }
+        int mode = MainActivity.panelMode;
+        if ((mode & 0xFF00) == 256) {
+            this.bookmarks.clear();
+            if (this.fileUri != null) {
+                String path = AppUtils.uriToPath(this.fileUri);
+                String saved = paramSharedPreferences.getString("bm-txt-" + path, null);
+                if (saved != null) {
+                    List loaded = FileOps.loadBookmarks(this, new File(path), saved, false);
+                    FileOps.arrangeBookmarks(loaded);
+                    this.bookmarks.addAll(loaded);
+                }
+            }
+            this.fileChapterRadio.setVisibility(8);
+            this.basicChapterRadio.setVisibility(8);
+            this.innerChapterRadio.setVisibility(8);
+            this.list.setAdapter(new BookmarkAdapter());
+            if (this.bookmarks.size() > 0) {
+                this.noBookmarkText.setVisibility(8);
+                return;
+            }
+            this.noBookmarkText.setVisibility(0);
+            this.noBookmarkText.setText(StringIds.nobookmark);
+        } else if ((mode & 0xFF00) == 512) {
+            this.rows.clear();
+            if (this.innerChapterList != null && this.innerChapterList.size() > 0) {
+                this.basicChapterRadio.setVisibility(0);
+                this.innerChapterRadio.setVisibility(0);
+                int chapterMode = MainActivity.panelMode;
+                // File chapters are used only when that list was loaded. With file mode set but no
+                // list, basic chapters show instead.
+                if ((chapterMode & 0xFF0000) == 131072 && this.fileChapterList != null) {
+                    this.rows.addAll(this.fileChapterList);
+                    this.currentIndex = findFileChapterRow();
+                    this.fileChapterRadio.setVisibility(0);
+                    this.fileChapterRadio.setChecked(true);
+                    this.basicChapterRadio.setChecked(false);
+                    this.innerChapterRadio.setChecked(false);
+                } else if ((chapterMode & 0xFF0000) == 65536) {
+                    this.rows.addAll(this.innerChapterList);
+                    this.currentIndex = findCurrentRow();
+                    this.fileChapterRadio.setChecked(false);
+                    this.basicChapterRadio.setChecked(false);
+                    this.innerChapterRadio.setChecked(true);
+                } else {
+                    // Basic chapters never highlight a row.
+                    this.currentIndex = -1;
+                    if (this.chapterList != null) this.rows.addAll(this.chapterList);
+                    this.fileChapterRadio.setChecked(false);
+                    this.basicChapterRadio.setChecked(true);
+                    this.innerChapterRadio.setChecked(false);
+                }
+            } else {
+                // Without inner chapters the only radio shown is the file one, checked, and it
+                // lists the basic chapter list.
+                this.innerChapterRadio.setVisibility(8);
+                this.basicChapterRadio.setVisibility(8);
+                if (this.chapterList != null) {
+                    this.fileChapterRadio.setVisibility(0);
+                    this.fileChapterRadio.setChecked(true);
+                    this.rows.addAll(this.chapterList);
+                    this.currentIndex = findCurrentRow();
+                }
+            }
+            this.list.setAdapter(new ChapterAdapter());
+            if (this.rows.size() > 0) {
+                this.noBookmarkText.setVisibility(8);
+                return;
+            }
+            this.noBookmarkText.setVisibility(0);
+            this.noBookmarkText.setText(StringIds.nochapter);
+        }
+    }
+
+    /**
+     * Scrolls the fresh list back to the offset saved for the current panel and chapter source.
+     * Offsets are pixels from computeVerticalScrollOffset, so they only fit while the rows keep
+     * the same heights. Zero means nothing saved.
+     */
+    private void restoreScroll() {
+        ScrollPos scrollPos = (ScrollPos) scrollPositions.get(currentDocument().getUri().toString());
+        if (scrollPos != null) {
+            int mode = MainActivity.panelMode;
+            int offset;
+            if ((mode & 0xFF00) == 512) {
+                if ((mode & 0xFF0000) == 131072) {
+                    int fileOffset = scrollPos.fileIndex;
+                    if (fileOffset > 0) {
+                        this.list.scrollBy(0, fileOffset);
+                        return;
+                    }
+                }
+                if ((mode & 0xFF0000) == 65536) {
+                    int innerOffset = scrollPos.innerIndex;
+                    if (innerOffset > 0) {
+                        this.list.scrollBy(0, innerOffset);
+                        return;
+                    }
+                }
+                // In file or inner mode, a zero saved offset ends up using the basic offset.
+                offset = scrollPos.basicIndex;
+                if (offset <= 0) {
+                    return;
+                }
+            } else {
+                if ((mode & 0xFF00) != 256) {
+                    return;
+                }
+                offset = scrollPos.bmIndex;
+                if (offset <= 0) {
+                    return;
+                }
+            }
+            this.list.scrollBy(0, offset);
+        }
+    }
+
+    /**
+     * Debounces wheel moves: the poller applies pendingPage only after 100 ms pass with no newer
+     * change.
+     */
+    private void setPendingSeek(int paramInt) {
+        this.pendingPage = paramInt;
+        this.seekTime = System.currentTimeMillis();
+    }
+
+    /**
+     * Shows the percent and "page/total" for the zero-based page paramInt, and moves the host
+     * there. A pageCount of 0 or a missing document shows 0% and "-/-".
+     */
+    private void updateSeekPage(int paramInt) {
+        if (this.pageCount == 0) {
+            this.seekTitle.setText(getString(StringIds.fastseek) + " 0%");
+            this.seekCount.setText("-/-");
+        } else {
+            final BookSource document = currentDocument();
+            if (document == null) {
+                this.seekTitle.setText(getString(StringIds.fastseek) + " 0%");
+                this.seekCount.setText("-/-");
+                return;
+            }
+            // pageCount 7, paramInt 2: page 3, and 3000 / 7 = 428 in int, so 42.8. The int product
+            // stays in range while page is under 2,147,484.
+            int page = paramInt + 1;
+            // integer percent with one decimal place
+            float f1 = page * 1000 / this.pageCount / 10.0F;
+            if (TextRecycleViewActivity.class.getSimpleName().equals(this.hostClass))
+                TextRecycleViewActivity.instance.moveToPage(paramInt);
+            else if (StyleRecycleViewActivity.class.getSimpleName().equals(this.hostClass))
+                StyleRecycleViewActivity.currentInstance.moveToPage(paramInt);
+            else {
+                TextViewActivity.instance.readerView.setView(paramInt);
+            }
+            // When the document maps the percent to another value, both are shown.
+            float f2 = document.scale(f1);
+            // The last page gives exactly 100.0, which is shown as "100%" rather than "100.0%".
+            if (f2 == f1) {
+                if (f1 == 100.0F)
+                    this.seekTitle.setText(getString(StringIds.fastseek) + " 100%");
+                else {
+                    this.seekTitle.setText(getString(StringIds.fastseek) + " " + f1 + "%");
+                }
+            } else {
+                this.seekTitle.setText(formatPercent(f1, f2));
+            }
+            this.seekCount.setText(page + "/" + this.pageCount);
+        }
+        // Keeps the info header's page text in step; pageText is set only once showInfoHeader has
+        // run.
+        if (this.pageText != null) this.pageText.setText(this.seekCount.getText());
+    }
+
+    private void openBookmark(FileItem.DocumentItem paramDocumentItem) {
+        String str2 = paramDocumentItem.getSubtitle();
+        int i = str2.indexOf(ReaderView.FILE_SEPARATOR);
+        int col = 0;
+        String str1;
+        // A separator at index 0 counts as no file.
+        if (i > 0) {
+            str1 = str2.substring(0, i);
+            str2 = str2.substring(i + 1);
+        } else {
+            str1 = null;
+        }
+        int space = str2.indexOf(' ');
+        String head = str2.substring(0, space);
+        String position = head.substring(head.indexOf(',') + 1);
+        int comma = position.indexOf(',');
+        int line;
+        try {
+            if (comma > 0) {
+                line = Integer.parseInt(position.substring(0, comma));
+                col = Integer.parseInt(position.substring(comma + 1));
+            } else {
+                line = Integer.parseInt(position.substring(0, space));
+            }
+        } catch (Exception localException) {
+            Toast.makeText(this, StringIds.bookmark_error, 0).show();
+            return;
+        }
+        // -1 stops the seek poller, so it cannot move the page after the bookmark jump.
+        this.seekTime = -1L;
+        finish();
+        String anchor = str2.substring(space + 1);
+        if (str1 != null)
+            openFileAt(str1, line, col, anchor);
+        else openPosition(line, col, anchor);
+    }
+
+    /**
+     * Row fields are tab-separated: level marker, title, target name. Plain chapters open inside
+     * the current document. Epub targets, and any target while the file chapters of an .epub are
+     * shown, switch to another file after a one-time guide dialog.
+     */
+    private void openChapter(final String[] paramArrayOfString) {
+        final String str1 = currentDocument().getUri().getPath();
+        String str2 = new File(str1).getName();
+        final boolean bool2 = "epub".equals(AppUtils.getExtension(paramArrayOfString[2]));
+        final File parentDir = "epub".equals(AppUtils.getExtension(str2)) && this.fileChapterList != null
+                && (MainActivity.panelMode & 0xFF0000) == 131072
+                ? new File(str1).getParentFile() : null;
+        if ((parentDir == null) && !bool2) {
+            if (openNamedChapter(paramArrayOfString[2])) {
+                this.seekTime = -1L;
+                finish();
+            } else {
+                Toast.makeText(this, getString(StringIds.notext3).replace("{0}", paramArrayOfString[1]), 0).show();
+            }
+        } else {
+            // Picking the file that is already open does nothing.
+            if (str2.equals(paramArrayOfString[2]))
+                return;
+
+            // Bit 31 of guideFlags records that the guide was shown; when it is set, the switch
+            // happens without asking.
+            if ((MainActivity.guideFlags & 0x80000000) != 0) {
+                saveTextTo(bool2, parentDir, str1, paramArrayOfString[2]);
+            } else {
+                String title = getString(StringIds.goingtochapter) + "\n\n";
+                CharSequence message = AppUtils.styleDescriptionPart(title + paramArrayOfString[1], title.length(), AppUtils.getAccentColor());
+                MessageDialog dialog = new MessageDialog(this, getString(StringIds.guide), message, getString(StringIds.ook), false, true,
+                        true, null, false) {
+
+                    // Both buttons update the flag the same way; only the positive one switches
+                    // files.
+                    @Override
+                    public void onNegative() {
+                        if (!isDoNotShowAgain()) {
+                            MainActivity.guideFlags |= 0x80000000;
+                            MainActivity.savePreferences(FSTextActivity.this);
+                        }
+                    }
+
+                    @Override
+                    public void onPositive() {
+                        if (!isDoNotShowAgain()) {
+                            MainActivity.guideFlags |= 0x80000000;
+                            MainActivity.savePreferences(FSTextActivity.this);
+                        }
+                        FSTextActivity.this.saveTextTo(bool2, parentDir, str1, paramArrayOfString[2]);
+                    }
+
+                };
+                dialog.showDialog();
+            }
+        }
+    }
+
+    /**
+     * Closes the overlay first, then hands the host the file to open next. An epub target is
+     * resolved in parentDir, or in the archive's extract dir when parentDir is null. Otherwise the
+     * host gets the archive path and the matching entry joined by "\n".
+     */
+    private void saveTextTo(boolean paramBoolean, File paramFile, String paramString1, String paramString2) {
+        seekTime = -1L;
+        finish();
+        if (paramBoolean) {
+            File dir = paramFile == null ? ArchiveDocument.getExtractDir(this, paramString1) : paramFile;
+            File target = new File(dir, paramString2);
+            if (TextRecycleViewActivity.class.getSimpleName().equals(this.hostClass))
+                TextRecycleViewActivity.instance.returnToNextFile(this.fileUri, target.getAbsolutePath());
+            else
+                TextViewActivity.instance.readerView.finishWithNextFile(this.fileUri, target.getAbsolutePath());
+        } else {
+            String archivePath = ArchiveDocument.getArchivePath(this, paramString1);
+            if (TextRecycleViewActivity.class.getSimpleName().equals(this.hostClass))
+                TextRecycleViewActivity.instance.returnToNextFile(this.fileUri, archivePath + "\n" + ArchiveDocument.findEntry(archivePath, paramString2, false));
+            else
+                TextViewActivity.instance.readerView.finishWithNextFile(this.fileUri, archivePath + "\n" + ArchiveDocument.findEntry(archivePath, paramString2, false));
+        }
+    }
+
+    /**
+     * Row to highlight in the chapter panel, or -1 for none.
+     */
+    private int findCurrentRow() {
+        BookSource document = currentDocument();
+        if (((MainActivity.panelMode & 0xFF00) != 512) || (document == null))
+            return -1;
+        // Inner rows carry the page name in their title between '#' and the next ')'. For example,
+        // "Intro (x#p2)" matches the title "p2". A '#' at index 0 is not accepted.
+        if (((MainActivity.panelMode & 0xFF0000) == 65536) && ((document instanceof BookPageSource))) {
+            int j = this.rows.size();
+            String str = document.getTitle();
+            for (int i = 0; i < j; ++i) {
+                String[] arrayOfString = ((String) this.rows.get(i)).split("\t");
+                int k = arrayOfString[1].indexOf('#');
+                int m = arrayOfString[1].indexOf(')', k + 1);
+                if ((k > 0) && (m > 0) && (arrayOfString[1].substring(k + 1, m).equals(str)))
+                    return i;
+            }
+            return -1;
+        }
+        // Archive rows match when the whole title field equals the document title.
+        if ((document instanceof ArchiveDocument)) {
+            int j = this.rows.size();
+            String str = document.getTitle();
+            for (int i = 0; i < j; ++i)
+                if (((String) this.rows.get(i)).split("\t")[1].equals(str))
+                    return i;
+            return -1;
+        }
+        return -1;
+    }
+
+    /**
+     * Matches the current file name against the target field of the file chapter rows. It is only
+     * called when fileChapterList is non-null.
+     */
+    private int findFileChapterRow() {
+        String str2 = new File(currentDocument().getUri().getPath()).getName();
+        for (int i = 0; i < this.fileChapterList.size(); ++i) {
+            if (str2.equals(((String) this.fileChapterList.get(i)).split("\t")[2]))
+                return i;
+        }
+        return -1;
+    }
+
+    private int currentPage() {
+        if (TextRecycleViewActivity.class.getSimpleName().equals(this.hostClass))
+            return TextRecycleViewActivity.instance.getCurrentPage();
+        else if (StyleRecycleViewActivity.class.getSimpleName().equals(this.hostClass))
+            return StyleRecycleViewActivity.currentInstance.getCurrentPage();
+        else
+            return TextViewActivity.instance.readerView.getCurrentPage();
+    }
+
+    private int totalPages() {
+        if (TextRecycleViewActivity.class.getSimpleName().equals(this.hostClass))
+            return TextRecycleViewActivity.instance.pageCount;
+        else if (StyleRecycleViewActivity.class.getSimpleName().equals(this.hostClass))
+            return StyleRecycleViewActivity.currentInstance.pageCount;
+        else
+            return TextViewActivity.instance.readerView.getPageCount();
+    }
+
+    private BookSource currentDocument() {
+        if (TextRecycleViewActivity.class.getSimpleName().equals(this.hostClass))
+            return TextRecycleViewActivity.instance.document;
+        else if (StyleRecycleViewActivity.class.getSimpleName().equals(this.hostClass))
+            return StyleRecycleViewActivity.currentInstance.document;
+        else
+            return TextViewActivity.instance.readerView.document;
+    }
+
+    /**
+     * Stores the current list offset in the slot for the current panel and chapter source. It must
+     * therefore run before panelMode changes, not after.
+     */
+    private void saveScrollPosition() {
+        ScrollPos scrollPos = (ScrollPos) scrollPositions.get(currentDocument().getUri().toString());
+        if (scrollPos == null) {
+            scrollPos = new ScrollPos();
+            scrollPositions.put(currentDocument().getUri().toString(), scrollPos);
+        }
+        int mode = MainActivity.panelMode;
+        if ((mode & 0xFF00) == 512) {
+            if ((mode & 0xFF0000) == 131072) {
+                scrollPos.fileIndex = this.list.computeVerticalScrollOffset();
+            } else if ((mode & 0xFF0000) == 65536) {
+                scrollPos.innerIndex = this.list.computeVerticalScrollOffset();
+            } else {
+                scrollPos.basicIndex = this.list.computeVerticalScrollOffset();
+            }
+        } else if ((mode & 0xFF00) == 256) {
+            scrollPos.bmIndex = this.list.computeVerticalScrollOffset();
+        }
+    }
+
+    /**
+     * The style host returns no result, so it always counts as opened.
+     */
+    private boolean openNamedChapter(String paramString) {
+        if (TextRecycleViewActivity.class.getSimpleName().equals(this.hostClass)) {
+            return TextRecycleViewActivity.instance.openNamedChapter(paramString);
+        }
+        if (StyleRecycleViewActivity.class.getSimpleName().equals(this.hostClass)) {
+            StyleRecycleViewActivity.currentInstance.openNamedChapter(null, paramString);
+            return true;
+        }
+        return TextViewActivity.instance.readerView.openNamedChapter(paramString);
+    }
+
+    /**
+     * Runs on every resume. It refreshes the seek title and count for the host's current page. It
+     * then builds the seek control picked by the low nibble of seekMode: 2 keypad, 1 wheel, 3
+     * wheel and seek bar, anything else seek bar only.
+     */
+    private void updateViews() {
+        int i = currentPage();
+        if (this.pageCount == 0) {
+            this.seekTitle.setText(getString(StringIds.fastseek) + " 0%");
+            this.seekCount.setText("-/-");
+        } else {
+            BookSource document = currentDocument();
+            if (document == null) {
+                this.seekTitle.setText(getString(StringIds.fastseek) + " 0%");
+                this.seekCount.setText("-/-");
+                return;
+            }
+            float f1 = (i + 1) * 1000 / this.pageCount / 10.0F;
+            if (!TextRecycleViewActivity.class.getSimpleName().equals(this.hostClass) && !StyleRecycleViewActivity.class.getSimpleName().equals(this.hostClass)) {
+                TextViewActivity.instance.readerView.setView(i);
+            }
+
+            float f2 = document.scale(f1);
+            if (f2 == f1) {
+                if (f1 == 100.0F)
+                    this.seekTitle.setText(getString(StringIds.fastseek) + " 100%");
+                else
+                    this.seekTitle.setText(getString(StringIds.fastseek) + " " + f1 + "%");
+            } else {
+                this.seekTitle.setText(formatPercent(f1, f2));
+            }
+            this.seekCount.setText(i + 1 + "/" + this.pageCount);
+        }
+
+        // Keypad mode goes with the fastseekactivity_no layout chosen in onCreate.
+        if ((MainActivity.seekMode & 0xF) == 2) {
+            GridView grid = (GridView) findViewById(ViewIds.gridview2);
+            grid.setAdapter(new FSImageActivity.KeypadAdapter(this) {
+                @Override
+                public void onKeyPressed(Button paramAnonymousButton) {
+                    FSTextActivity.this.onKeypadPress(paramAnonymousButton);
+                }
+            });
+            this.numberText = ((TextView) findViewById(ViewIds.number));
+            this.numberText.setTypeface(null, 1);
+        } else if ((MainActivity.seekMode & 0xF) == 1) {
+            setupWheel(i);
+        } else {
+            if ((MainActivity.seekMode & 0xF) == 3) {
+                setupWheel(i);
+            }
+            setupSeekBar(i);
+        }
+
+        // polls for a settled wheel position until the activity is destroyed
+        AppUtils.runInBackground(new Runnable() {
+            @Override
+            public void run() {
+                while (true) {
+                    long time = FSTextActivity.this.seekTime;
+                    if (time < 0L)
+                        return;
+                    // Waits while nothing is pending or while paused.
+                    if ((FSTextActivity.this.pendingPage >= 0) && (time != 0L)) {
+                        long l = System.currentTimeMillis();
+                        if (l - FSTextActivity.this.seekTime > 100L) {
+                            FSTextActivity.this.runOnUiThread(FSTextActivity.this.updateSeekRunnable);
+                        }
+                    }
+                    try {
+                        Thread.sleep(100L);
+                    } catch (InterruptedException localInterruptedException) {
+                    }
+                }
+            }
+        }, this);
+    }
+
+    /**
+     * Builds the panel layout and the slide animation once; later calls do nothing while
+     * slideAnimation is set. The open height i is the list height, plus the status dimension when
+     * statusBarMode's low byte is nonzero. The closed height j is that dimension, or 1 otherwise.
+     */
+    void layoutPanels() {
+        if (this.slideAnimation == null) {
+            int i = this.list.getHeight();
+            int j = (int) this.resources.getDimension(DimenResources.maru_status_height);
+            if ((MainActivity.statusBarMode & 0xFF) != 0) i += j;
+            else
+                j = 1;
+            LinearLayout.LayoutParams localLayoutParams;
+            // A chapter panel left open earlier is closed when this document has no chapters.
+            if (((MainActivity.panelMode & 0xFF00) == 512) && (this.chapterList == null)) {
+                MainActivity.panelMode &= ~0xFF00;
+                this.chaptersButton.setVisibility(8);
+                this.basicChapterRadio.setVisibility(8);
+                this.innerChapterRadio.setVisibility(8);
+                this.fileChapterRadio.setVisibility(8);
+            }
+            localLayoutParams = (LinearLayout.LayoutParams) this.spaceView.getLayoutParams();
+            if ((MainActivity.panelMode & 0xFF00) == 0) {
+                localLayoutParams.height = i;
+                if (isInMultiWindowMode())
+                    this.bookmarkButton.setText(getString(StringIds.bookmark2));
+                else {
+                    this.bookmarkButton.setText(getString(StringIds.bookmark2) + " ▲");
+                }
+                this.bookmarkButton.setBackground(AppUtils.createStateDrawable(this.resources));
+                if (this.chapterList == null) {
+                    this.chaptersButton.setVisibility(8);
+                } else {
+                    if (isInMultiWindowMode())
+                        this.chaptersButton.setText(getString(StringIds.chapters2));
+                    else {
+                        this.chaptersButton.setText("▲ " + getString(StringIds.chapters2));
+                    }
+                    this.chaptersButton.setBackground(AppUtils.createBorderedStateDrawable(this.resources));
+                }
+                this.addBookButton.setVisibility(8);
+                this.sortButton.setVisibility(8);
+                this.basicChapterRadio.setVisibility(8);
+                this.innerChapterRadio.setVisibility(8);
+                this.fileChapterRadio.setVisibility(8);
+                this.bookmarkHead.setBackgroundColor(0);
+                this.bookmarkHead.setOnClickListener(this.closeListener);
+            } else if ((MainActivity.panelMode & 0xFF00) == 256) {
+                localLayoutParams.height = j;
+                this.bookmarkButton.setText(getString(StringIds.bookmark2) + " ▼");
+                this.bookmarkButton.setBackground(AppUtils.getDialogColor(this.resources));
+                this.chaptersButton.setVisibility(8);
+                this.basicChapterRadio.setVisibility(8);
+                this.innerChapterRadio.setVisibility(8);
+                this.fileChapterRadio.setVisibility(8);
+                this.bookmarkHead.setBackgroundColor(AppUtils.getTransparentColor(this.resources));
+                this.bookmarkHead.setOnClickListener(null);
+                refreshList();
+                if (this.showMenu) {
+                    this.footer.setVisibility(8);
+                }
+                restoreScroll();
+            } else if ((MainActivity.panelMode & 0xFF00) == 512) {
+                localLayoutParams.height = j;
+                this.bookmarkButton.setVisibility(8);
+                this.addBookButton.setVisibility(8);
+                this.sortButton.setVisibility(8);
+                if (this.innerChapterList != null) {
+                    this.basicChapterRadio.setVisibility(0);
+                    this.innerChapterRadio.setVisibility(0);
+                } else {
+                    this.basicChapterRadio.setVisibility(8);
+                    this.innerChapterRadio.setVisibility(8);
+                }
+                if (this.fileChapterList != null) {
+                    this.fileChapterRadio.setVisibility(0);
+                }
+                this.chaptersButton.setText("▼ " + getString(StringIds.chapters2));
+                this.chaptersButton.setBackground(AppUtils.createColorDrawableState(this.resources));
+                this.bookmarkHead.setBackgroundColor(AppUtils.getTransparentPinkColor(this.resources));
+                this.footer.setBackgroundColor(AppUtils.getTransparentPinkColor(this.resources));
+                this.bookmarkHead.setOnClickListener(null);
+                refreshList();
+                if (this.showMenu) {
+                    this.footer.setVisibility(8);
+                }
+                restoreScroll();
+            }
+            this.spaceView.setLayoutParams(localLayoutParams);
+            // 300 ms slide of spaceView between the open and closed heights; expand and expand2
+            // pick the direction with setMode.
+            this.slideAnimation = new HeightAnimation2(this.spaceView, 300, i, j, this.bookmarkHead, AppUtils.getTransparentColor(this.resources)) {
+                @Override
+                public void onAnimationFinished() {
+                    if ((MainActivity.panelMode & 0xFF00) == 256) {
+                        FSTextActivity.this.bookmarkButton.setText(FSTextActivity.this.getString(StringIds.bookmark2) + " ▼");
+                        FSTextActivity.this.addBookButton.setVisibility(0);
+                        FSTextActivity.this.sortButton.setVisibility(0);
+                        FSTextActivity.this.bookmarkHead.setBackgroundColor(AppUtils.getTransparentColor(FSTextActivity.this.resources));
+                        FSTextActivity.this.bookmarkHead.setOnClickListener(null);
+                        FSTextActivity.this.basicChapterRadio.setVisibility(8);
+                        FSTextActivity.this.innerChapterRadio.setVisibility(8);
+                        FSTextActivity.this.fileChapterRadio.setVisibility(8);
+                        FSTextActivity.this.restoreScroll();
+                    } else if ((MainActivity.panelMode & 0xFF00) != 512) {
+                        FSTextActivity.this.bookmarkButton.setVisibility(0);
+                        if (FSTextActivity.this.isInMultiWindowMode())
+                            FSTextActivity.this.bookmarkButton.setText(FSTextActivity.this.getString(StringIds.bookmark2));
+                        else {
+                            FSTextActivity.this.bookmarkButton.setText(FSTextActivity.this.getString(StringIds.bookmark2) + " ▲");
+                        }
+                        FSTextActivity.this.bookmarkButton.setBackground(AppUtils.createStateDrawable(FSTextActivity.this.resources));
+                        FSTextActivity.this.basicChapterRadio.setVisibility(8);
+                        FSTextActivity.this.innerChapterRadio.setVisibility(8);
+                        FSTextActivity.this.fileChapterRadio.setVisibility(8);
+                        if (FSTextActivity.this.chapterList != null) {
+                            FSTextActivity.this.chaptersButton.setVisibility(0);
+                            if (FSTextActivity.this.isInMultiWindowMode())
+                                FSTextActivity.this.chaptersButton.setText(FSTextActivity.this.getString(StringIds.chapters2));
+                            else {
+                                FSTextActivity.this.chaptersButton.setText("▲ " + FSTextActivity.this.getString(StringIds.chapters2));
+                            }
+                            FSTextActivity.this.chaptersButton.setBackground(AppUtils.createBorderedStateDrawable(FSTextActivity.this.resources));
+                        }
+                        FSTextActivity.this.addBookButton.setVisibility(8);
+                        FSTextActivity.this.sortButton.setVisibility(8);
+                        FSTextActivity.this.bookmarkHead.setBackgroundColor(0);
+                        FSTextActivity.this.bookmarkHead.setOnClickListener(FSTextActivity.this.closeListener);
+                    } else {
+                        FSTextActivity.this.chaptersButton.setText("▼ " + FSTextActivity.this.getString(StringIds.chapters2));
+                        FSTextActivity.this.bookmarkHead.setBackgroundColor(AppUtils.getTransparentColor(FSTextActivity.this.resources));
+                        FSTextActivity.this.bookmarkHead.setOnClickListener(null);
+                        if (FSTextActivity.this.innerChapterList != null) {
+                            FSTextActivity.this.basicChapterRadio.setVisibility(0);
+                            FSTextActivity.this.innerChapterRadio.setVisibility(0);
+                        } else {
+                            FSTextActivity.this.basicChapterRadio.setVisibility(8);
+                            FSTextActivity.this.innerChapterRadio.setVisibility(8);
+                        }
+                        if (FSTextActivity.this.fileChapterList != null) {
+                            FSTextActivity.this.fileChapterRadio.setVisibility(0);
+                        }
+                        FSTextActivity.this.restoreScroll();
+                    }
+                    FSTextActivity.this.bookmarkHead.invalidate();
+                }
+            };
+        }
+    }
+
+    /**
+     * Progress is the zero-based page, so max is pageCount - 1.
+     */
+    void setupSeekBar(int i) {
+        seekBar = (SeekBar) findViewById(ViewIds.fastseek);
+        seekBar.setVisibility(View.VISIBLE);
+        seekBar.setMax(pageCount - 1);
+        seekBar.setProgress(i);
+        seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+            @Override
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+                // Only user drags apply. Progress set from the wheel arrives with fromUser false,
+                // so the two controls do not feed each other.
+                if (fromUser) {
+                    updateSeekPage(progress);
+                    if (wheel != null) {
+                        wheel.setCurrentItem(progress);
+                    }
+                }
+            }
+
+            @Override
+            public void onStartTrackingTouch(SeekBar seekBar) {
+            }
+
+            @Override
+            public void onStopTrackingTouch(SeekBar seekBar) {
+            }
+        });
+    }
+
+    /**
+     * Shows pages 1 to pageCount while item indexes stay zero-based, so item i is page i + 1.
+     */
+    void setupWheel(int i) {
+        wheel = (AbstractWheel) findViewById(ViewIds.fastseek2);
+        wheel.setVisibility(View.VISIBLE);
+        WheelTextAdapter adapter = new NumberWheelAdapter(this, 1, pageCount, "%d");
+        adapter.setItemLayout(LayoutIds.wheel_text);
+        adapter.setItemTextViewId(ViewIds.text);
+        adapter.setTextSize(18);
+
+        wheel.setViewAdapter(adapter);
+        wheel.setCurrentItem(i);
+
+        wheel.addChangingListener(new OnWheelChangedListener() {
+            @Override
+            public void onChanged(AbstractWheel changedWheel, int oldValue, int newValue) {
+                // Wheel moves go through the poller's debounce instead of moving the page at once.
+                setPendingSeek(newValue);
+                if (seekBar != null) seekBar.setProgress(newValue);
+            }
+        });
+    }
+
+    void refreshList() {
+        populateList(getSharedPreferences("guelga-pref", 0));
+    }
+
+    void showInfoHeader() {
+        // The header is filled and shown only when the low byte of statusBarMode is 0. It holds
+        // the time, page, file name and a bitmap from the host.
+        if ((MainActivity.statusBarMode & 0xFF) == 0) {
+            View header = findViewById(ViewIds.ihead);
+            TextView timeText = (TextView) header.findViewById(ViewIds.itime);
+            pageText = (TextView) header.findViewById(ViewIds.ipage);
+            TextView fileText = (TextView) header.findViewById(ViewIds.ifile);
+            timeText.setText(AppUtils.createTimeFormat().format(new Date()));
+            BookSource localBookSource = currentDocument();
+
+            String fileName;
+            if (localBookSource == null) {
+                pageText.setText("-/-");
+                fileName = "";
+            } else {
+                if (pageCount == 0) {
+                    pageText.setText("-/-");
+                } else {
+                    pageText.setText(currentPage() + 1 + "/" + pageCount);
+                }
+
+                fileName = localBookSource.getName();
+            }
+
+            fileText.setText(fileName);
+            ImageView imageView = (ImageView) header.findViewById(ViewIds.ibattery);
+            if (TextRecycleViewActivity.class.getSimpleName().equals(this.hostClass)) {
+                TextRecycleViewActivity textHost = TextRecycleViewActivity.instance;
+                if (textHost != null) {
+                    Bitmap bitmap = textHost.createPenBitmap(0);
+                    imageView.setImageBitmap(bitmap);
+                }
+            } else {
+                TextViewActivity viewHost = TextViewActivity.instance;
+                if (viewHost != null) {
+                    ReaderView reader = viewHost.readerView;
+                    if (reader != null) {
+                        Bitmap bitmap = reader.createBatteryBitmap(0);
+                        imageView.setImageBitmap(bitmap);
+                    }
+                }
+            }
+
+            header.setVisibility(View.VISIBLE);
+        }
+    }
+
+    /**
+     * Builds the label, then the percent and the mapped percent in brackets, as in "…
+     * 42.8%(40.0%)". Everything after the label is drawn at 90% size.
+     */
+    CharSequence formatPercent(float percent1, float percent2) {
+        String str1;
+        String str2 = getString(StringIds.fastseek);
+        int i = str2.length();
+
+        if (percent1 == 100.0F) {
+            str1 = str2 + " 100%" + "(" + percent2 + "%)";
+        } else {
+            str1 = str2 + " " + percent1 + "%(" + percent2 + "%)";
+        }
+
+        int j = str1.length();
+
+        SpannableString localSpannableString = new SpannableString(str1);
+
+        localSpannableString.setSpan(new RelativeSizeSpan(0.9F), i, j, 33);
+
+        return localSpannableString;
+    }
+
+    /**
+     * "C" removes the last digit, "GO" or "G" jumps, and any other key appends its text.
+     */
+    void onKeypadPress(Button paramButton) {
+        if (this.numberText == null) return;
+        String pressed = paramButton.getText().toString();
+        String typed = this.numberText.getText().toString();
+        if (pressed.equals("C")) {
+            if (typed.length() <= 0)
+                return;
+            // Dropping back under 8 characters restores 16sp.
+            if (typed.length() - 1 < 8) {
+                this.numberText.setTextSize(1, 16.0F);
+            }
+            this.numberText.setText(typed.subSequence(0, typed.length() - 1));
+            return;
+        }
+        if (pressed.equals("GO") || pressed.equals("G")) {
+            if (typed.length() <= 0)
+                return;
+            int i = Integer.parseInt(typed);
+            // Page numbers are one-based and 0 is ignored. A number past the last page shows a
+            // toast and still clears the entry.
+            if (i <= 0)
+                return;
+            if (i > totalPages())
+                Toast.makeText(this, StringIds.outofrange, 0).show();
+            else {
+                updateSeekPage(i - 1);
+            }
+
+            this.numberText.setText("");
+            return;
+        }
+
+        String combined = typed + pressed;
+        // Staying under 10 characters keeps the number within int, at most 999,999,999. A leading
+        // zero parses to 0 and is refused.
+        if ((combined.length() >= 10) || (Integer.parseInt(combined) <= 0))
+            return;
+        if (combined.length() > 7) {
+            this.numberText.setTextSize(1, 13.0F);
+        }
+        this.numberText.setText(combined);
+    }
+
+    void openPosition(int i, int j, String anchor) {
+        if (TextRecycleViewActivity.class.getSimpleName().equals(this.hostClass)) {
+            TextRecycleViewActivity textHost = TextRecycleViewActivity.instance;
+            boolean bool = (MainActivity.openFlags & 0x80000) != 0;
+            textHost.openPosition(i, j, anchor, bool);
+        } else if (StyleRecycleViewActivity.class.getSimpleName().equals(this.hostClass)) {
+            StyleRecycleViewActivity styleHost = StyleRecycleViewActivity.currentInstance;
+            boolean bool = (MainActivity.openFlags & 0x80000) != 0;
+            styleHost.openPosition(i, j, anchor, bool);
+        } else {
+            TextViewActivity viewHost = TextViewActivity.instance;
+            boolean bool = (MainActivity.openFlags & 0x80000) != 0;
+            viewHost.readerView.openPosition(i, j, anchor, bool);
+        }
+    }
+
+    void openFileAt(String path, int line, int col, String anchor) {
+        if (TextRecycleViewActivity.class.getSimpleName().equals(this.hostClass)) {
+            TextRecycleViewActivity textHost = TextRecycleViewActivity.instance;
+            boolean bool = (MainActivity.openFlags & 0x80000) != 0;
+            textHost.openFileAt(path, line, col, anchor, bool, null);
+        } else if (StyleRecycleViewActivity.class.getSimpleName().equals(this.hostClass)) {
+            StyleRecycleViewActivity styleHost = StyleRecycleViewActivity.currentInstance;
+            boolean bool = (MainActivity.openFlags & 0x80000) != 0;
+            styleHost.openFileAt(path, line, col, anchor, bool, null);
+        } else {
+            TextViewActivity viewHost = TextViewActivity.instance;
+            boolean bool = (MainActivity.openFlags & 0x80000) != 0;
+            viewHost.readerView.openFileAt(path, line, col, anchor, bool, null);
+        }
+    }
+
+    /**
+     * Opens AddBookActivity for the current place. Only documents whose getLineCount() is 2 may
+     * add one; others get an error toast.
+     */
+    public void addbook(View paramView) {
+        BookSource document = currentDocument();
+        if (document == null) return;
+
+        if (document.getLineCount() != 2) {
+            Toast.makeText(this, getString(StringIds.decompress_err).replace("{0}", getString(StringIds.image)), Toast.LENGTH_SHORT).show();
+            return;
+        }
+        Intent localIntent = new Intent(this, AddBookActivity.class);
+
+        if (TextRecycleViewActivity.class.getSimpleName().equals(this.hostClass)) {
+            localIntent.putExtra("class2", TextRecycleViewActivity.class.getSimpleName());
+        } else if (StyleRecycleViewActivity.class.getSimpleName().equals(this.hostClass)) {
+            localIntent.putExtra("class2", StyleRecycleViewActivity.class.getSimpleName());
+        }
+
+        localIntent.putExtra("class", FSTextActivity.class.getSimpleName());
+        localIntent.putExtra("width", this.decorView.getWidth());
+        localIntent.setFlags(67174400);
+        startActivityForResult(localIntent, 0);
+        // Tells onPause not to finish this overlay while AddBookActivity covers it; onResume
+        // clears it again.
+        launchingAddBook = true;
+    }
+
+    /**
+     * Saved pixel offsets of the list: one per chapter source, plus one for bookmarks.
+     */
+    class ScrollPos
+    {
+        int innerIndex, fileIndex, basicIndex, bmIndex;
+        ScrollPos()
+        {
+        }
+
+        @Override
+        public String toString() {
+            return "ScrollPos{innerIndex=" + this.innerIndex + ", fileIndex=" + this.fileIndex + ", basicIndex=" + this.basicIndex + ", bmIndex=" + this.bmIndex + '}';
+        }
+    }
+
+    /**
+     * Bookmark rows. Titles look like "<position> <text>", and the commas in the position become
+     * line breaks.
+     */
+    public class BookmarkAdapter extends RecyclerView.Adapter {
+
+        int rowHeight;
+        int textPadding;
+
+        BookmarkAdapter() {
+            super();
+            this.rowHeight = FSTextActivity.this.resources.getDimensionPixelSize(DimenResources.maru_row_height);
+            this.textPadding = AppUtils.scaledSize(FSTextActivity.this, 25, FSTextActivity.this.resources.getDimensionPixelSize(DimenResources.maru_row_icon_narrow) + FSTextActivity.this.resources.getDimensionPixelSize(DimenResources.maru_prefix_width));
+        }
+
+        @Override
+        public int getItemCount() {
+            return FSTextActivity.this.bookmarks.size();
+        }
+
+        @Override
+        public void onBindViewHolder(RecyclerView.ViewHolder paramViewHolder, int paramInt) {
+            bindRow((RowViewHolder) paramViewHolder, paramInt);
+        }
+
+        public void bindRow(RowViewHolder paramViewHolder, final int paramInt) {
+            // Guards against a bind after the list shrank.
+            if (paramInt >= FSTextActivity.this.bookmarks.size()) return;
+
+            final FileItem.DocumentItem localDocumentItem = (FileItem.DocumentItem) FSTextActivity.this.bookmarks.get(paramInt);
+            try {
+                String title = localDocumentItem.getTitle().toString();
+                int i = title.indexOf(' ');
+                String position = title.substring(0, i).replace(",", " \n") + ' ';
+                String str = title.substring(i + 1);
+                // Type 4 rows get full-contrast text; other rows get a grey.
+                if (localDocumentItem.getType() == 4) {
+                    paramViewHolder.primaryText.setText(position);
+                    paramViewHolder.secondaryText.setText(str);
+                    // The 0x100 theme uses the white icons and dark text. Bookmarks with mode 1
+                    // take the _e icon.
+                    if ((MainActivity.themeFlags & 0xFF00) == 256) {
+                        if (localDocumentItem.getMode() == 1) {
+                            paramViewHolder.iconView.setImageResource(DrawableIds.bookmark2white_e);
+                        }
+                        else
+                            paramViewHolder.iconView.setImageResource(DrawableIds.bookmark2white);
+                        paramViewHolder.secondaryText.setTextColor(-16777216);
+                    } else {
+                        if (localDocumentItem.getMode() == 1) {
+                            paramViewHolder.iconView.setImageResource(DrawableIds.bookmark2_e);
+                        }
+                        else
+                            paramViewHolder.iconView.setImageResource(DrawableIds.bookmark2);
+                        paramViewHolder.secondaryText.setTextColor(-1);
+                    }
+                } else {
+                    paramViewHolder.primaryText.setText(position);
+                    paramViewHolder.secondaryText.setText(str);
+                    if ((MainActivity.themeFlags & 0xFF00) == 256) {
+                        if (localDocumentItem.getMode() == 1) {
+                            paramViewHolder.iconView.setImageResource(DrawableIds.bookmark2white_e);
+                        }
+                        else
+                            paramViewHolder.iconView.setImageResource(DrawableIds.bookmark2white);
+                        paramViewHolder.secondaryText.setTextColor(-12632257);
+                    } else {
+                        if (localDocumentItem.getMode() == 1) {
+                            paramViewHolder.iconView.setImageResource(DrawableIds.bookmark2_e);
+                        }
+                        else
+                            paramViewHolder.iconView.setImageResource(DrawableIds.bookmark2);
+                        paramViewHolder.secondaryText.setTextColor(-4144960);
+                    }
+                }
+            }
+            catch (Exception localException) {
+                // Binding errors are reported, and the click listeners below are still attached.
+                AppUtils.showSendErrorDialog(FSTextActivity.this, "bookmark error:" + localDocumentItem.getSubtitle() + "##" + AppUtils.stackTraceToString(localException), StringIds.errormail_title);
+            }
+
+            paramViewHolder.itemView.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View paramAnonymousView) {
+                    // Ignores taps once the panel mode has changed, for example during the
+                    // collapse animation.
+                    if ((MainActivity.panelMode & 0xFF00) == 256)
+                        FSTextActivity.this.openBookmark(localDocumentItem);
+                }
+            });
+            paramViewHolder.itemView.setOnLongClickListener(new BookmarkLongClickListener(FSTextActivity.this, localDocumentItem));
+        }
+
+        @Override
+        public RowViewHolder onCreateViewHolder(ViewGroup paramViewGroup, int paramInt) {
+
+            View row = FSTextActivity.this.inflater.inflate(LayoutIds.file_row2, paramViewGroup, false);
+            if ((MainActivity.themeFlags & 0xFF00) == 256)
+                row.setBackgroundResource(DrawableIds.list_selector_trans3);
+            return new RowViewHolder((TextView) row.findViewById(ViewIds.page), (TextView) row.findViewById(ViewIds.head), (ImageView) row.findViewById(ViewIds.icon), row);
+        }
+
+    }
+
+    /**
+     * Chapter rows have the form "level\ttitle\ttarget". "+" rows have no icon, and "-" rows have
+     * an icon but no indent. A number is the nesting level, indented 15dp per level.
+     */
+    class ChapterAdapter extends RecyclerView.Adapter
+    {
+        int normalColor;
+        int rowHeight;
+        Bitmap chapterIcon;
+        Bitmap selectedIcon;
+        int iconSize;
+        int highlightColor;
+        public ChapterAdapter()
+        {
+            Bitmap localBitmap;
+            if ((MainActivity.themeFlags & 0xFF00) == 256)
+            {
+                this.highlightColor = FSTextActivity.this.resources.getColor(ColorResources.darkyellow);
+                // The 0x100 theme uses black text and a black-tinted icon.
+                this.normalColor = -16777216;
+                localBitmap = ResourceBitmaps.tintBitmap(-16777216, ResourceBitmaps.loadMutableBitmap(FSTextActivity.this.resources, DrawableIds.chapter));
+            }
+            else
+            {
+                this.highlightColor = FSTextActivity.this.resources.getColor(ColorResources.myyellow);
+                this.normalColor = -1;
+                localBitmap = BitmapFactory.decodeResource(FSTextActivity.this.resources, DrawableIds.chapter);
+            }
+            this.chapterIcon = localBitmap;
+            // The tint goes on a mutable copy, so chapterIcon keeps its colours.
+            this.selectedIcon = ResourceBitmaps.tintBitmap(this.highlightColor, this.chapterIcon.copy(this.chapterIcon.getConfig(), true));
+            this.rowHeight = FSTextActivity.this.resources.getDimensionPixelSize(DimenResources.maru_row_height);
+            this.iconSize = AppUtils.scaledSize(FSTextActivity.this, 20, FSTextActivity.this.resources.getDimensionPixelSize(DimenResources.maru_row_icon_narrow));
+        }
+
+        @Override
+        public int getItemCount() {
+            return FSTextActivity.this.rows.size();
+        }
+
+        @Override
+        public void onBindViewHolder(RecyclerView.ViewHolder paramViewHolder, int paramInt) {
+            bindRow((RowViewHolder) paramViewHolder, paramInt);
+        }
+
+        public void bindRow(RowViewHolder holder, int paramInt) {
+            if (paramInt >= FSTextActivity.this.rows.size())
+                return;
+            final String[] arrayOfString = ((String) FSTextActivity.this.rows.get(paramInt)).split("\t");
+            int j = 255;
+            if (arrayOfString[0].equals("+")) {
+                holder.itemView.setPadding(0, 0, 0, 0);
+                holder.iconView.setColorFilter(null);
+                holder.iconView.setVisibility(View.GONE);
+                // Reset because holders are reused after showing fainter rows.
+                holder.iconView.setImageAlpha(255);
+                if (paramInt == FSTextActivity.this.currentIndex)
+                    holder.primaryText.setTextColor(this.highlightColor);
+                else
+                    holder.primaryText.setTextColor(this.normalColor);
+            }
+            else
+            {
+                Bitmap localBitmap;
+                if (arrayOfString[0].equals("-"))
+                {
+                    holder.itemView.setPadding(0, 0, 0, 0);
+                    holder.iconView.setColorFilter(null);
+                    holder.iconView.setVisibility(View.VISIBLE);
+                    if (paramInt == FSTextActivity.this.currentIndex)
+                    {
+                        holder.primaryText.setTextColor(this.highlightColor);
+                        localBitmap = this.selectedIcon;
+                    }
+                    else
+                    {
+                        holder.primaryText.setTextColor(this.normalColor);
+                        localBitmap = this.chapterIcon;
+                    }
+                }
+                else
+                {
+                    // Non-numeric levels count as 0.
+                    int i = AppUtils.parseIntOr(arrayOfString[0], 0);
+                    holder.itemView.setPadding(AppUtils.dpToPx(FSTextActivity.this, 15.0F) * i, 0, 0, 0);
+                    // deeper levels get a fainter text colour and icon
+                    int k;
+                    switch (i)
+                    {
+                    case 0:
+                        k = -1;
+                        break;
+                    case 1:
+                        // 0xBFFFFFFF keeps the colour's RGB and caps its alpha at 0xBF, matching
+                        // image alpha 191. Level 2 and deeper use 0x99, which is 153.
+                        k = -1073741825;
+                        j = 191;
+                        break;
+                    default:
+                        k = -1711276033;
+                        j = 153;
+                        break;
+                    }
+                    holder.iconView.setVisibility(View.VISIBLE);
+                    if (paramInt == FSTextActivity.this.currentIndex)
+                    {
+                        holder.primaryText.setTextColor(this.highlightColor & k);
+                        localBitmap = this.selectedIcon;
+                    }
+                    else
+                    {
+                        holder.primaryText.setTextColor(this.normalColor & k);
+                        localBitmap = this.chapterIcon;
+                    }
+                }
+                holder.iconView.setImageBitmap(localBitmap);
+                holder.iconView.setImageAlpha(j);
+            }
+            holder.primaryText.setText(arrayOfString[1]);
+            holder.itemView.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View paramAnonymousView) {
+                    if ((MainActivity.panelMode & 0xFF00) == 512)
+                        FSTextActivity.this.openChapter(arrayOfString);
+                }
+            });
+            // Chapter rows have no long-press action.
+            holder.itemView.setOnLongClickListener(null);
+        }
+
+        @Override
+        public RowViewHolder onCreateViewHolder(ViewGroup paramViewGroup, int paramInt)
+        {
+            View layout = FSTextActivity.this.inflater.inflate(LayoutIds.file_row6, paramViewGroup, false);
+            if ((MainActivity.themeFlags & 0xFF00) == 256) {
+                layout.setBackgroundResource(DrawableIds.list_selector_trans3);
+            }
+            return new RowViewHolder((TextView) layout.findViewById(ViewIds.head), null, (ImageView) layout.findViewById(ViewIds.icon), layout);
+        }
+    }
+
+    /**
+     * secondaryText is null for chapter rows.
+     */
+    static class RowViewHolder extends RecyclerView.ViewHolder
+    {
+        TextView primaryText, secondaryText;
+        ImageView iconView;
+
+        public RowViewHolder(TextView primaryText, TextView secondaryText, ImageView iconView, View itemView) {
+            super(itemView);
+            this.primaryText = primaryText;
+            this.secondaryText = secondaryText;
+            this.iconView = iconView;
+        }
+    }
+
+    /**
+     * Reloads the bookmarks when AddBookActivity returns RESULT_OK with data. Any failure here is
+     * ignored.
+     */
+    @Override
+    public void onActivityResult(int paramInt1, int paramInt2, Intent paramIntent) {
+        try {
+            super.onActivityResult(paramInt1, paramInt2, paramIntent);
+            if ((paramInt1 == 0) && (paramIntent != null) && (paramInt2 == -1)) {
+                refreshList();
+            }
+        }
+        catch (Throwable localThrowable) {
+        }
+    }
+
+    @Override
+    public void onCreate(Bundle paramBundle) {
+        super.onCreate(paramBundle);
+
+        Intent intent = getIntent();
+        hostClass = intent.getStringExtra("class");
+
+        MainActivity.initActivity(this);
+        MainActivity.loadPreferences(getSharedPreferences("guelga-pref", 0));
+
+        // Without a live host and document there is nothing to seek in, so the overlay closes at
+        // once. current is set only past this point.
+        if (TextRecycleViewActivity.class.getSimpleName().equals(this.hostClass)) {
+            if ((TextRecycleViewActivity.instance == null) || (TextRecycleViewActivity.instance.document == null)) {
+                finish();
+                return;
+            }
+        } else if (StyleRecycleViewActivity.class.getSimpleName().equals(this.hostClass)) {
+            if ((StyleRecycleViewActivity.currentInstance == null) || (StyleRecycleViewActivity.currentInstance.document == null)) {
+                finish();
+                return;
+            }
+        } else if ((TextViewActivity.instance == null) || (TextViewActivity.instance.readerView == null) || (TextViewActivity.instance.readerView.document == null)) {
+            finish();
+            return;
+        }
+
+        current = this;
+        this.resources = getResources();
+        AppUtils.applyThemeToActivity(this, true);
+        this.decorView = getWindow().getDecorView();
+        if (MainActivity.fullscreenMode > 0) {
+            getWindow().setFlags(1024, 1024);
+            if (MainActivity.fullscreenMode == 2)
+                this.decorView.setOnSystemUiVisibilityChangeListener(new View.OnSystemUiVisibilityChangeListener() {
+                    @Override
+                    public void onSystemUiVisibilityChange(int paramAnonymousInt) {
+                        if ((paramAnonymousInt & 0x2) == 0)
+                            FSTextActivity.this.decorView.setSystemUiVisibility(4098);
+                    }
+                });
+        }
+        // Keypad mode uses its own layout.
+        if ((MainActivity.seekMode & 0xF) != 2) {
+            setContentView(LayoutIds.fastseekactivity);
+        }
+        else
+            setContentView(LayoutIds.fastseekactivity_no);
+
+        this.seekTitle = ((TextView)findViewById(ViewIds.fastseektitle));
+        this.seekCount = ((TextView)findViewById(ViewIds.fastseektitle2));
+        // Taken once from the host; it stays fixed while the overlay is open.
+        this.pageCount = totalPages();
+
+        this.bookmarkButton = ((Button)findViewById(ViewIds.collaps));
+        this.chaptersButton = ((Button)findViewById(ViewIds.collaps2));
+        this.inflater = ((LayoutInflater)getSystemService("layout_inflater"));
+        this.bookmarkView = findViewById(ViewIds.bookmark);
+        this.noBookmarkText = ((TextView)findViewById(ViewIds.nobookmark));
+        this.spaceView = findViewById(ViewIds.space);
+        this.bookmarkHead = findViewById(ViewIds.bookmark_head);
+        this.footer = findViewById(ViewIds.bookmark_foot);
+        this.footer.setBackgroundColor(AppUtils.getTransparentColor(this.resources));
+
+        this.addBookButton = ((Button)this.bookmarkHead.findViewById(ViewIds.addbook));
+        this.sortButton = ((Button)this.bookmarkHead.findViewById(ViewIds.sortbook));
+        this.fileChapterRadio = ((RadioButton)findViewById(ViewIds.filechapter));
+        this.basicChapterRadio = ((RadioButton)findViewById(ViewIds.basicchapter));
+        this.innerChapterRadio = ((RadioButton)findViewById(ViewIds.innerchapter));
+
+        AppUtils2.styleRadioButton(this.basicChapterRadio);
+        AppUtils2.styleRadioButton(this.innerChapterRadio);
+        this.menus = findViewById(ViewIds.menus);
+
+        // The assignment sits inside the condition: showMenu keeps the "menu" extra for
+        // layoutPanels.
+        if (this.showMenu = intent.getBooleanExtra("menu", false)) {
+            this.bookmarkHead.setVisibility(View.GONE);
+            this.menus.setVisibility(View.VISIBLE);
+            if (intent.getBooleanExtra("hide", false)) {
+                findViewById(ViewIds.fontId).setVisibility(View.VISIBLE);
+                findViewById(ViewIds.colorsId).setVisibility(View.VISIBLE);
+                findViewById(ViewIds.charsetId).setVisibility(View.GONE);
+                findViewById(ViewIds.textSearchId).setVisibility(View.VISIBLE);
+                findViewById(ViewIds.ttsId).setVisibility(View.GONE);
+                findViewById(ViewIds.slideId).setVisibility(View.GONE);
+                findViewById(ViewIds.helpId).setVisibility(View.GONE);
+            }
+            else if ((MainActivity.viewerMode >> 8 & 0xFF) == 3) {
+                findViewById(ViewIds.fontId).setVisibility(View.GONE);
+                findViewById(ViewIds.colorsId).setVisibility(View.GONE);
+                findViewById(ViewIds.charsetId).setVisibility(View.GONE);
+                findViewById(ViewIds.textSearchId).setVisibility(View.VISIBLE);
+                findViewById(ViewIds.ttsId).setVisibility(View.VISIBLE);
+                findViewById(ViewIds.slideId).setVisibility(View.VISIBLE);
+            }
+            if ((MainActivity.menuFlags & 0x400000) == 0)
+                findViewById(ViewIds.closeId).setVisibility(View.GONE);
+        }
+
+        // May be null, in which case no bookmarks are loaded.
+        this.fileUri = ((Uri)getIntent().getParcelableExtra("file"));
+
+        this.list = ((RecyclerView)findViewById(ViewIds.list));
+        this.layoutManager = new FilesystemFragmentV21.MyLinearLayoutManager(this);
+        this.list.setLayoutManager(this.layoutManager);
+        AppUtils2.styleScrollbar(this.list);
+
+        this.adBox = ((ViewGroup)findViewById(ViewIds.adbox));
+
+        if (MainActivity.adMode == 1) {
+            this.adBox.setVisibility(View.VISIBLE);
+        }
+        BookSource document = currentDocument();
+        if (document == null) return;
+
+        this.chapterList = document.getChapters();
+        // Inner and file chapters exist only for document type 16, which is cast to
+        // BookPageSource.
+        if (document.getDocumentType() == 16) {
+            this.innerChapterList = ((BookPageSource)document).getInnerChapters();
+            if (this.innerChapterList != null) {
+                this.basicChapterRadio.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View paramAnonymousView) {
+                        currentIndex = -1;
+                        // Saved before panelMode changes, so the offset lands in the outgoing
+                        // source's slot.
+                        saveScrollPosition();
+                        MainActivity.panelMode &= ~0xFF0000;
+                        FSTextActivity.this.rows.clear();
+                        if (FSTextActivity.this.chapterList != null) FSTextActivity.this.rows.addAll(FSTextActivity.this.chapterList);
+                        FSTextActivity.this.list.setAdapter(new ChapterAdapter());
+                        if (FSTextActivity.this.rows.size() > 0) {
+                            FSTextActivity.this.noBookmarkText.setVisibility(8);
+                        } else {
+                            FSTextActivity.this.noBookmarkText.setVisibility(0);
+                            FSTextActivity.this.noBookmarkText.setText(StringIds.nochapter);
+                        }
+                        FSTextActivity.this.fileChapterRadio.setChecked(false);
+                        FSTextActivity.this.innerChapterRadio.setChecked(false);
+                        FSTextActivity.this.restoreScroll();
+                    }
+                });
+                this.innerChapterRadio.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View paramAnonymousView) {
+                        // Same order as the basic radio: save first, then set the source bits to
+                        // 1.
+                        saveScrollPosition();
+                        MainActivity.panelMode = MainActivity.panelMode & ~0xFF0000 | 0x10000;
+                        FSTextActivity.this.rows.clear();
+                        if (FSTextActivity.this.innerChapterList != null) {
+                            FSTextActivity.this.rows.addAll(FSTextActivity.this.innerChapterList);
+                            currentIndex = findCurrentRow();
+
+                            if ((ScrollPos) scrollPositions.get(FSTextActivity.this.currentDocument().getUri().toString()) == null) {
+                                ScrollPos localScrollPos = new ScrollPos();
+                                scrollPositions.put(FSTextActivity.this.currentDocument().getUri().toString(), localScrollPos);
+                            }
+                        }
+
+                        FSTextActivity.this.list.setAdapter(new ChapterAdapter());
+                        if (FSTextActivity.this.rows.size() > 0) {
+                            FSTextActivity.this.noBookmarkText.setVisibility(8);
+                        } else {
+                            FSTextActivity.this.noBookmarkText.setVisibility(0);
+                            FSTextActivity.this.noBookmarkText.setText(StringIds.nochapter);
+                        }
+                        FSTextActivity.this.basicChapterRadio.setChecked(false);
+                        FSTextActivity.this.fileChapterRadio.setChecked(false);
+                        FSTextActivity.this.restoreScroll();
+                    }
+                });
+            }
+
+            // When this is null, the file radio gets no listener.
+            this.fileChapterList = ArchiveDocument.loadFileChapters(this, document.getUri(), false);
+            if (this.fileChapterList != null) {
+                // On portrait screens with screenSize below 7, the radio labels are narrowed to
+                // 80%.
+                if ((MainActivity.screenSize < 7) && (this.resources.getConfiguration().orientation == 1)) {
+                    this.fileChapterRadio.setTextScaleX(0.8F);
+                    this.basicChapterRadio.setTextScaleX(0.8F);
+                    this.innerChapterRadio.setTextScaleX(0.8F);
+                }
+                this.fileChapterRadio.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View paramAnonymousView) {
+                        saveScrollPosition();
+                        // Save first, then set the source bits to 2.
+                        MainActivity.panelMode = MainActivity.panelMode & ~0xFF0000 | 0x20000;
+                        FSTextActivity.this.rows.clear();
+                        FSTextActivity.this.rows.addAll(FSTextActivity.this.fileChapterList);
+                        FSTextActivity.this.noBookmarkText.setVisibility(8);
+                        currentIndex = findFileChapterRow();
+                        if ((ScrollPos) scrollPositions.get(currentDocument().getUri().toString()) == null) {
+                            ScrollPos localScrollPos = new ScrollPos();
+                            scrollPositions.put(currentDocument().getUri().toString(), localScrollPos);
+                        }
+                        FSTextActivity.this.list.setAdapter(new ChapterAdapter());
+                        FSTextActivity.this.basicChapterRadio.setChecked(false);
+                        FSTextActivity.this.innerChapterRadio.setChecked(false);
+                        FSTextActivity.this.restoreScroll();
+                    }
+                });
+            }
+        }
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // Stops the seek poller.
+        this.seekTime = -1L;
+        if (this.adView != null) {
+            this.adView.stopRefresh();
+            this.adView = null;
+        }
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        // 0 pauses the poller until a new wheel move sets a time.
+        this.seekTime = 0L;
+        // Any pause finishes the overlay, except while AddBookActivity is open. The scroll offset
+        // is saved only when finishing.
+        if (!this.launchingAddBook && !isFinishing()) finish();
+        if (isFinishing()) saveScrollPosition();
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        BackupHelper.registerActivity(this);
+
+        AppUtils2.applyOrientation(this,
+                TextRecycleViewActivity.class.getSimpleName().equals(this.hostClass) ? TextRecycleViewActivity.instance
+                : StyleRecycleViewActivity.class.getSimpleName().equals(this.hostClass) ? StyleRecycleViewActivity.currentInstance
+                : TextViewActivity.instance);
+
+        AppUtils.applyWindowBrightness(getWindow(), MainActivity.brightness);
+        if (MainActivity.fullscreenMode == 2)
+            this.decorView.setSystemUiVisibility(4098);
+        // Rebuilds the seek controls and starts a poller on every resume.
+        updateViews();
+        this.launchingAddBook = false;
+    }
+
+    @Override
+    public void onStop() {
+        super.onStop();
+        BackupHelper.unregisterActivity(this);
+    }
+
+    @Override
+    public void onWindowFocusChanged(boolean paramBoolean) {
+        // The ad refresh runs only while the window has focus.
+        if (paramBoolean) startAd();
+        else if (this.adView != null) {
+            this.adView.stopRefresh();
+            this.adView = null;
+        }
+    }
+
+    /**
+     * Menu actions close the overlay first, then ask the host to open its dialog.
+     */
+    public void showCharset(View paramView) {
+        finish();
+        if (TextRecycleViewActivity.class.getSimpleName().equals(this.hostClass))
+            TextRecycleViewActivity.instance.showCharsetDialog(true);
+        else if (TextViewActivity.instance != null) TextViewActivity.instance.showCharsetDialog(true);
+    }
+
+    public void showColor(View paramView) {
+        finish();
+        if (TextRecycleViewActivity.class.getSimpleName().equals(this.hostClass))
+            TextRecycleViewActivity.instance.showColorDialog();
+        else if (StyleRecycleViewActivity.class.getSimpleName().equals(this.hostClass))
+            StyleRecycleViewActivity.currentInstance.openColorSetup();
+        else if (TextViewActivity.instance != null) TextViewActivity.instance.showColorDialog();
+    }
+
+    public void showFonts(View paramView) {
+        finish();
+        if (TextRecycleViewActivity.class.getSimpleName().equals(this.hostClass))
+            TextRecycleViewActivity.instance.showFontDialog(false);
+        else if (StyleRecycleViewActivity.class.getSimpleName().equals(this.hostClass))
+            StyleRecycleViewActivity.currentInstance.openFontSetup(false);
+        else if (TextViewActivity.instance != null) TextViewActivity.instance.showFontDialog();
+    }
+
+    /**
+     * Switches from the menu view back to the bookmark head and footer.
+     */
+    public void showImageSearch2(View paramView) {
+        this.bookmarkHead.setVisibility(0);
+        this.footer.setVisibility(0);
+        this.menus.setVisibility(8);
+    }
+
+    /**
+     * These return RESULT_OK with an "action" code, which the host acts on after the overlay
+     * closes.
+     */
+    public void showMore(View paramView) {
+        Intent localIntent = new Intent();
+        localIntent.putExtra("action", 10);
+        setResult(-1, localIntent);
+        finish();
+    }
+
+    public void showOrient(View paramView) {
+        Intent localIntent = new Intent();
+        localIntent.putExtra("action", 5);
+        setResult(-1, localIntent);
+        finish();
+    }
+
+    public void showSettings(View paramView) {
+        finish();
+        MainActivity.openSettings(this, this.hostClass);
+    }
+
+    public void showSlide(View paramView) {
+        Intent localIntent = new Intent();
+        localIntent.putExtra("action", 12);
+        setResult(-1, localIntent);
+        finish();
+    }
+
+    public void showTextSearch(View paramView) {
+        Intent localIntent = new Intent();
+        localIntent.putExtra("action", 13);
+        setResult(-1, localIntent);
+        finish();
+    }
+
+    public void showTts(View paramView) {
+        Intent localIntent = new Intent();
+        localIntent.putExtra("action", 11);
+        setResult(-1, localIntent);
+        finish();
+    }
+
+    /**
+     * Bookmark button toggle. It needs the slideAnimation created by layoutPanels. Closing saves
+     * the scroll offset before clearing the panel bits.
+     */
+    public void expand(View paramView) {
+        if ((MainActivity.panelMode & 0xFF00) > 0) {
+            saveScrollPosition();
+            this.slideAnimation.setMode(1);
+            this.spaceView.startAnimation(this.slideAnimation);
+            MainActivity.panelMode &= ~0xFF00;
+            this.bookmarkButton.setBackground(AppUtils.createStateDrawable(this.resources));
+            this.addBookButton.setVisibility(8);
+            this.sortButton.setVisibility(8);
+        } else {
+            // Pins the button at its current width before the chapters button is hidden.
+            LinearLayout.LayoutParams localLayoutParams = (LinearLayout.LayoutParams)this.bookmarkButton.getLayoutParams();
+            localLayoutParams.width = this.bookmarkButton.getWidth();
+            this.bookmarkButton.setLayoutParams(localLayoutParams);
+            this.bookmarkButton.setBackground(AppUtils.getDialogColor(this.resources));
+            this.chaptersButton.setVisibility(8);
+            this.basicChapterRadio.setVisibility(8);
+            this.innerChapterRadio.setVisibility(8);
+            this.fileChapterRadio.setVisibility(8);
+            this.bookmarkHead.setBackgroundColor(AppUtils.getTransparentColor(this.resources));
+            this.footer.setBackgroundColor(AppUtils.getTransparentColor(this.resources));
+            this.slideAnimation.setMode(0);
+            this.spaceView.startAnimation(this.slideAnimation);
+            MainActivity.panelMode = MainActivity.panelMode & ~0xFF00 | 0x100;
+            refreshList();
+        }
+    }
+
+    /**
+     * Chapters button toggle, following the same rules as expand.
+     */
+    public void expand2(View paramView) {
+        if ((MainActivity.panelMode & 0xFF00) > 0) {
+            saveScrollPosition();
+            this.slideAnimation.setMode(1);
+            this.spaceView.startAnimation(this.slideAnimation);
+            MainActivity.panelMode &= ~0xFF00;
+            this.chaptersButton.setBackground(AppUtils.createBorderedStateDrawable(this.resources));
+        } else {
+            // Gives the chapters button the bookmark button's width before the bookmark button is
+            // hidden.
+            LinearLayout.LayoutParams localLayoutParams = (LinearLayout.LayoutParams)this.bookmarkButton.getLayoutParams();
+            localLayoutParams.width = this.bookmarkButton.getWidth();
+            this.chaptersButton.setLayoutParams(localLayoutParams);
+            this.chaptersButton.setBackground(AppUtils.createColorDrawableState(this.resources));
+            this.bookmarkButton.setVisibility(8);
+            this.bookmarkHead.setBackgroundColor(AppUtils.getTransparentPinkColor(this.resources));
+            this.footer.setBackgroundColor(AppUtils.getTransparentPinkColor(this.resources));
+            this.slideAnimation.setMode(0);
+            this.spaceView.startAnimation(this.slideAnimation);
+            MainActivity.panelMode = MainActivity.panelMode & ~0xFF00 | 0x200;
+            refreshList();
+        }
+    }
+
+    public void cls(View paramView) {
+        finish();
+    }
+
+    public void closeView(View paramView) {
+        Intent localIntent = new Intent();
+        localIntent.putExtra("action", 15);
+        setResult(-1, localIntent);
+        finish();
+    }
+
+    public void goHelp(View view) {
+        String url = "https://blog.example/help/221822584197";
+        AppUtils2.openUrl(this, url);
+    }
+
+    public void sortbook(View paramView) {
+        // Reloads the list after the sort choice.
+        MainActivity.showSortDialog(this, () -> FSTextActivity.this.onBookmarkSorted());
+    }
+
+    public void startAd()
+    {
+        // Stops the previous banner's refresh before getting one for this window.
+        if (this.adView != null) this.adView.stopRefresh();
+        if (MainActivity.adMode == 1) {
+            this.adView = AdBannerController.getInstance(this, this.adBox, true);
+            this.adView.flushPending();
+        }
+    }
+
+}

@@ -1,0 +1,27 @@
+package my.download;
+
+import java.util.Comparator;
+
+class FileEntryComparator implements Comparator<RecyclerBinActivity.FileEntry>
+{
+	final RecyclerBinActivity owner;
+	
+	FileEntryComparator(RecyclerBinActivity owner)
+	{
+		this.owner = owner;
+	}
+	
+	@Override
+	public int compare(RecyclerBinActivity.FileEntry first, RecyclerBinActivity.FileEntry second) 
+	{
+		return this.compareByDateDesc(first, second);
+	}
+	
+	// newest deletions first
+	public int compareByDateDesc(RecyclerBinActivity.FileEntry first, RecyclerBinActivity.FileEntry second)
+	{
+		// Example: if second was deleted 5000 ms after first, the result is 5000 and second sorts
+		// before first. Gaps larger than Integer.MAX_VALUE ms are capped there.
+		return (int)Math.min(Integer.MAX_VALUE, second.deletedAt - first.deletedAt);
+	}
+}

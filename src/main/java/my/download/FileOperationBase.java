@@ -1,0 +1,7 @@
+package my.download;
+
+/**
+ * Abstract and empty: it cannot be instantiated and gives subclasses nothing.
+ */
+public abstract class FileOperationBase {
+}

@@ -1,0 +1,569 @@
+package my.download;
+
+import android.annotation.SuppressLint;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.res.Configuration;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Handler;
+import android.preference.ListPreference;
+import android.preference.Preference;
+import android.preference.PreferenceActivity;
+import android.preference.SwitchPreference;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+/**
+ * Image options screen. Each switch or list maps to bits in MainActivity's static flag words.
+ * Changes are saved at once, and open viewers are flagged to reload or refresh.
+ */
+@SuppressLint("NewApi")
+public class ImageOptActivity extends PreferenceActivity implements Preference.OnPreferenceChangeListener {
+    AdBannerController adController;
+    String callerClass;
+    ViewGroup adContainer;
+    boolean adRefreshPending;
+    String popupExtra;
+    int openDialogCount;
+
+    private ListPreference initDoubleTapPreference() {
+        ListPreference listPreference = (ListPreference) findPreference("dorvitra_imageopt_doubletap");
+        int i = MainActivity.touchFlags;
+        // Decodes the three double-tap bits. If both mode bits are set, "3" wins over "10". A set
+        // enable bit alone gives "2", and a clear enable bit gives "0" whatever the mode bits
+        // hold. Example: 0x1800000 gives "3".
+        listPreference.setValue((i & 8388608) == 0 ? "0" : (i & 16777216) != 0 ? "3" : (i & 33554432) != 0 ? "10" : "2");
+        return listPreference;
+    }
+
+    private void applyDoubleTapMode(Object obj) {
+        // Double-tap mode bits: 0x800000 enabled, 0x1000000 mode "3", 0x2000000 mode "10"
+        MainActivity.touchFlags = MainActivity.touchFlags & -8388609;
+        MainActivity.touchFlags = MainActivity.touchFlags & (-16777217);
+        MainActivity.touchFlags = MainActivity.touchFlags & (-33554433);
+        MainActivity.touchFlags = "2".equals(obj) ? MainActivity.touchFlags | 8388608 : "3".equals(obj) ? MainActivity.touchFlags | 8388608 | 16777216 : "10".equals(obj) ? MainActivity.touchFlags | 8388608 | 33554432 : MainActivity.touchFlags;
+    }
+
+    private void refreshTwoPageLayout(boolean z) {
+        // z is the two-page state captured before the flag changed. The page side and view are
+        // reset only when the stored flag now disagrees with it.
+        if (z ^ ((MainActivity.viewFlags & 4194304) == 0)) {
+            ImageViewActivity imageViewActivity = ImageViewActivity.instance;
+            if (imageViewActivity != null) {
+                ImageViewView imageViewView = imageViewActivity.imageView;
+                imageViewView.pageSide = 0;
+                imageViewView.setView(ImageViewView.defaultView);
+            }
+        }
+    }
+
+    private void setAnimatedGifEnabled(boolean z) {
+        // The old GIF state is any bit in 0xFF00. A change forces a reload, except for source type
+        // 2.
+        if (((MainActivity.animationFlags & 65280) != 0) ^ z) {
+            ImageViewActivity imageViewActivity = ImageViewActivity.instance;
+            if (imageViewActivity != null && imageViewActivity.imageView.pageList.getSourceType() != 2) {
+                ImageViewActivity.instance.imageView.loadFailed = true;
+            }
+        }
+        if (!z) {
+            // Turning GIF off keeps only the low byte, which clears every bit from 0x100 up.
+            // Turning it on sets just 0x100.
+            MainActivity.animationFlags &= 255;
+            return;
+        }
+        MainActivity.animationFlags |= 256;
+        if (!isFinishing()) {
+            // Bit 0x800000 of viewFlags is set just before the limit notice is shown.
+            MainActivity.viewFlags |= 8388608;
+            createDialogBuilder().setTitle(StringIds.gifani).setMessage(AppUtils.formatMessage(getString(StringIds.gifani_limit))).setPositiveButton(StringIds.ook, null).show();
+        }
+    }
+
+    private void showKeepRatioDialog(int newValue) {
+        // The alignment dialog appears only when keep-ratio is being turned on.
+        if ((newValue & 1) != 0 && !isFinishing()) {
+            String str = getString(StringIds.arrangeimage_desc) + "\n\n" + getString(StringIds.currentvalue);
+            createDialogBuilder().setTitle(StringIds.keeprate).setMessage(AppUtils.formatMessageWithStyle(((MainActivity.arrangeFlags & 1) != 0 ? str + getString(StringIds.arrangecenter) : str + getString(StringIds.arrangeleft)), AppUtils.getMessageStyle())).setPositiveButton(StringIds.arrangecenter, new DialogInterface.OnClickListener() {
+                @Override
+                public void onClick(DialogInterface dialogInterface, int i) {
+                    MainActivity.arrangeFlags |= 1;
+                    MainActivity.savePreferences(ImageOptActivity.this);
+                }
+            }).setNegativeButton(StringIds.arrangeleft, new DialogInterface.OnClickListener() {
+                @Override
+                public void onClick(DialogInterface dialogInterface, int i) {
+                    MainActivity.arrangeFlags &= -2;
+                    MainActivity.savePreferences(ImageOptActivity.this);
+                }
+            }).show();
+        }
+    }
+
+    private void showDuplicateDialog(int newValue) {
+        // z is the duplicate state before this change, since the caller has not stored the new
+        // flags yet. The dialog only opens on an off to on change.
+        boolean z = (MainActivity.imageFlags & 2) != 0;
+        // z2 holds the sub-option bit as it was when the dialog opened. Each button refreshes a
+        // view only if the choice differs from it.
+        final boolean z2 = (MainActivity.imageFlags & 4) != 0;
+        if ((newValue & 2) != 0 && !z && !isFinishing()) {
+            String str = getString(StringIds.dividedetail_desc2) + "\n\n" + getString(StringIds.currentvalue);
+            createDialogBuilder().setTitle(StringIds.dividedetail).setMessage(AppUtils.formatMessageWithStyle(((MainActivity.imageFlags & 4) != 0 ? str + getString(StringIds.dividedetail_yes) : str + getString(StringIds.notuseit)), AppUtils.getMessageStyle())).setNeutralButton(StringIds.dividedetail_yes, new DialogInterface.OnClickListener() {
+                @Override
+                public void onClick(DialogInterface dialogInterface, int i) {
+                    MainActivity.imageFlags |= 4;
+                    MainActivity.savePreferences(ImageOptActivity.this);
+                    if (!z2) {
+                        // Prefer the list view when it launched this screen and still exists.
+                        // Otherwise fall back to the single-image view.
+                        if ("ImageRecycleViewActivity".equals(ImageOptActivity.this.callerClass)) {
+                            ImageRecycleViewActivity imageRecycleViewActivity = ImageRecycleViewActivity.instance;
+                            if (imageRecycleViewActivity != null) {
+                                imageRecycleViewActivity.needsRefresh = true;
+                                return;
+                            }
+                        }
+                        ImageViewActivity imageViewActivity = ImageViewActivity.instance;
+                        if (imageViewActivity != null) {
+                            imageViewActivity.pendingViewMode = true;
+                        }
+                    }
+                }
+            }).setPositiveButton(StringIds.noo, new DialogInterface.OnClickListener() {
+                @Override
+                public void onClick(DialogInterface dialogInterface, int i) {
+                    MainActivity.imageFlags &= -5;
+                    MainActivity.savePreferences(ImageOptActivity.this);
+                    if (z2) {
+                        if ("ImageRecycleViewActivity".equals(ImageOptActivity.this.callerClass)) {
+                            ImageRecycleViewActivity imageRecycleViewActivity = ImageRecycleViewActivity.instance;
+                            if (imageRecycleViewActivity != null) {
+                                imageRecycleViewActivity.needsRefresh = true;
+                                return;
+                            }
+                        }
+                        ImageViewActivity imageViewActivity = ImageViewActivity.instance;
+                        if (imageViewActivity != null) {
+                            imageViewActivity.pendingViewMode = true;
+                        }
+                    }
+                }
+            }).show();
+        }
+        // The on/off change itself needs a refresh, whether or not the dialog was shown.
+        if (((newValue & 2) != 0) ^ z) {
+            if ("ImageRecycleViewActivity".equals(this.callerClass)) {
+                ImageRecycleViewActivity imageRecycleViewActivity = ImageRecycleViewActivity.instance;
+                if (imageRecycleViewActivity != null) {
+                    imageRecycleViewActivity.needsRefresh = true;
+                    return;
+                }
+            }
+            ImageViewActivity imageViewActivity = ImageViewActivity.instance;
+            if (imageViewActivity != null) {
+                imageViewActivity.pendingViewMode = true;
+            }
+        }
+    }
+
+    private void showRefinePdfDialog(int newValue) {
+        // Casting to byte makes the test negative exactly when bit 0x80 of pdfFlags is set.
+        // Example: 0x80 casts to -128.
+        if ((newValue & 8) != 0 && (byte) MainActivity.pdfFlags < 0 && !isFinishing()) {
+            createDialogBuilder().setTitle(StringIds.refinepdf).setMessage(StringIds.norefinepdf).setPositiveButton(StringIds.ook, null).show();
+        }
+    }
+
+    public AlertDialog.Builder createDialogBuilder() {
+        if (MainActivity.adMode != 1) {
+            return new AlertDialog.Builder(this);
+        }
+        // In ad mode 1 the dialog shows an ad box. Each builder made here raises openDialogCount,
+        // and each dismiss lowers it, so every builder returned must be shown exactly once. The
+        // banner restarts only when the count reaches zero.
+        AlertDialog.Builder builder = new AlertDialog.Builder(this) {
+            @Override
+            public AlertDialog show() {
+                AlertDialog create = super.show();
+                // This replaces any dismiss listener set on the builder.
+                create.setOnDismissListener(new DialogInterface.OnDismissListener() {
+                    @Override
+                    public void onDismiss(DialogInterface dialogInterface) {
+                        ImageOptActivity imageOptActivity = ImageOptActivity.this;
+                        int i = imageOptActivity.openDialogCount - 1;
+                        imageOptActivity.openDialogCount = i;
+                        if (i == 0) {
+                            imageOptActivity.startAd();
+                        }
+                    }
+                });
+                return create;
+            }
+        }.setView(AdViews.createAdBox(this));
+        this.openDialogCount++;
+        return builder;
+    }
+
+    public void closeMe(View view) {
+        finish();
+    }
+
+    @Override
+    public void onConfigurationChanged(Configuration configuration) {
+        super.onConfigurationChanged(configuration);
+        AppUtils.applyLocale(this);
+        if (this.adRefreshPending) {
+            AppUtils.runOnLayout(getWindow().getDecorView(), new Runnable() {
+                @Override
+                public void run() {
+                    // Banner instances are destroyed only while the retry count is below 10. The
+                    // ad is restarted either way.
+                    if (MainActivity.adRetryCount < 10) {
+                        AdBannerController.destroyInstances();
+                    }
+                    ImageOptActivity.this.startAd();
+                }
+            });
+        }
+    }
+
+    @Override
+    public void onCreate(Bundle bundle) {
+        // Feature 1 is no title. It must be requested before the content view is set.
+        requestWindowFeature(1);
+        super.onCreate(bundle);
+        MainActivity.initActivity(this);
+        // The flag words are loaded first, because every switch below is seeded from them.
+        MainActivity.loadPreferences(getSharedPreferences("guelga-pref", 0));
+        AppUtils.applyThemeToActivity(this, false);
+        if (MainActivity.fullScreen > 0) {
+            // 1024 is the full-screen window flag.
+            getWindow().setFlags(1024, 1024);
+        }
+        setContentView(LayoutIds.setuplayout);
+        ((TextView) findViewById(ViewIds.textView1)).setText(getString(StringIds.settings_title).replace("{9}", getString(StringIds.app_name)));
+        this.popupExtra = getIntent().getStringExtra("popup");
+        this.callerClass = getIntent().getStringExtra("class");
+        addPreferencesFromResource(XmlIds.pref_imageopt);
+        // If a preference is missing or has the wrong type, control jumps to the error dialog.
+        // Switches after that point stay unbound.
+        try {
+            SwitchPreference switchPreference = (SwitchPreference) findPreference("dorvitra_imageopt_anigif");
+            // From API 28 the summary also lists WEBP and AVIF.
+            switchPreference.setSummary(Build.VERSION.SDK_INT > 27 ? getString(StringIds.animatedgif_desc).replace("{0}", "GIF/WEBP/AVIF") : getString(StringIds.animatedgif_desc).replace("{0}", "GIF"));
+            switchPreference.setChecked((MainActivity.animationFlags & 256) != 0);
+            switchPreference.setOnPreferenceChangeListener(this);
+            SwitchPreference switchPreference2 = (SwitchPreference) findPreference("dorvitra_imageopt_keepratio");
+            switchPreference2.setChecked((MainActivity.imageFlags & 1) != 0);
+            switchPreference2.setOnPreferenceChangeListener(this);
+            SwitchPreference switchPreference3 = (SwitchPreference) findPreference("dorvitra_imageopt_duplicate");
+            switchPreference3.setChecked((MainActivity.imageFlags & 2) != 0);
+            switchPreference3.setOnPreferenceChangeListener(this);
+            SwitchPreference switchPreference4 = (SwitchPreference) findPreference("dorvitra_imageopt_refinepdf");
+            switchPreference4.setChecked((MainActivity.imageFlags & 8) != 0);
+            switchPreference4.setOnPreferenceChangeListener(this);
+            SwitchPreference switchPreference5 = (SwitchPreference) findPreference("dorvitra_imageopt_showinner");
+            switchPreference5.setChecked((MainActivity.imageFlags & 16) != 0);
+            switchPreference5.setOnPreferenceChangeListener(this);
+            SwitchPreference switchPreference6 = (SwitchPreference) findPreference("dorvitra_imageopt_jpgrotation");
+            switchPreference6.setChecked((MainActivity.imageFlags & 64) != 0);
+            switchPreference6.setOnPreferenceChangeListener(this);
+            SwitchPreference switchPreference7 = (SwitchPreference) findPreference("dorvitra_imageopt_twopageopt");
+            // This bit is inverted: set means off. The same holds for 0x4000000 and 0x20000000
+            // below.
+            switchPreference7.setChecked((MainActivity.viewFlags & 4194304) == 0);
+            switchPreference7.setOnPreferenceChangeListener(this);
+            SwitchPreference switchPreference8 = (SwitchPreference) findPreference("dorvitra_imageopt_twopagelayout");
+            switchPreference8.setChecked((MainActivity.viewFlags & 67108864) == 0);
+            switchPreference8.setOnPreferenceChangeListener(this);
+            SwitchPreference switchPreference9 = (SwitchPreference) findPreference("dorvitra_imageopt_softacc2");
+            switchPreference9.setChecked((MainActivity.viewFlags & 268435456) != 0);
+            switchPreference9.setOnPreferenceChangeListener(this);
+            SwitchPreference switchPreference10 = (SwitchPreference) findPreference("dorvitra_imageopt_bm2div");
+            switchPreference10.setChecked((MainActivity.renderFlags & 536870912) == 0);
+            switchPreference10.setOnPreferenceChangeListener(this);
+            SwitchPreference switchPreference11 = (SwitchPreference) findPreference("dorvitra_imageopt_splitsmart");
+            switchPreference11.setChecked((MainActivity.layoutFlags & 1048576) != 0);
+            switchPreference11.setOnPreferenceChangeListener(this);
+            SwitchPreference switchPreference12 = (SwitchPreference) findPreference("dorvitra_imageopt_enlargeani");
+            switchPreference12.setChecked((MainActivity.renderFlags & 1073741824) != 0);
+            switchPreference12.setOnPreferenceChangeListener(this);
+            ListPreference listPreference = (ListPreference) findPreference("dorvitra_imageopt_office");
+            // If both bits are set, the document bit wins. With neither bit set, the list shows
+            // "0".
+            listPreference.setValue((MainActivity.documentFlags & 1048576) != 0 ? "1" : (MainActivity.layoutFlags & 536870912) != 0 ? "2" : "0");
+            listPreference.setOnPreferenceChangeListener(this);
+            initDoubleTapPreference().setOnPreferenceChangeListener(this);
+            ViewGroup viewGroup = (ViewGroup) findViewById(ViewIds.adbox);
+            this.adContainer = viewGroup;
+            if (MainActivity.adMode == 1) {
+                // 0 is View.VISIBLE. The ad box is shown only in ad mode 1.
+                viewGroup.setVisibility(0);
+            }
+        } catch (Throwable th) {
+            AppUtils.showSendErrorDialog(this, AppUtils.getStackTraceText(th), StringIds.errormail_title);
+        }
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        AdBannerController adBannerController = this.adController;
+        if (adBannerController != null) {
+            adBannerController.stopRefresh();
+        }
+    }
+
+    @Override
+    public boolean onPreferenceChange(Preference preference, Object obj) {
+        int i;
+        String key = preference.getKey();
+        // i2 is a snapshot of the old imageFlags. Each branch builds the new word from it and
+        // stores it only after its helper runs, so the helpers still see the old value in
+        // MainActivity.imageFlags and can spot a real on/off change.
+        int i2 = MainActivity.imageFlags;
+        int i3 = MainActivity.displayMode;
+        if (key.equals("dorvitra_imageopt_anigif")) {
+            setAnimatedGifEnabled(((Boolean) obj).booleanValue());
+        } else if (key.equals("dorvitra_imageopt_keepratio")) {
+            int i4 = ((Boolean) obj).booleanValue() ? i2 | 1 : i2 & (-2);
+            // A change of this bit matters only while a view of type 11 is open.
+            boolean z = (MainActivity.imageFlags & 8) == 0;
+            if (z ^ ((i4 & 8) == 0)) {
+                ImageViewActivity imageViewActivity = ImageViewActivity.instance;
+                if (imageViewActivity != null && imageViewActivity.imageView.pageList.getViewType() == 11) {
+                    ImageViewActivity imageViewActivity2 = ImageViewActivity.instance;
+                    if ((i4 & 8) == 0) {
+                        imageViewActivity2.imageView.releaseFrame();
+                        imageViewActivity2 = ImageViewActivity.instance;
+                        ImageViewView imageViewView = imageViewActivity2.imageView;
+                        if (imageViewView.zoom > 5.0f) {
+                            imageViewView.loadFailed = true;
+                        } else {
+                            imageViewActivity2.pendingViewMode = true;
+                        }
+                    } else {
+                        imageViewActivity2.pendingViewMode = true;
+                    }
+                    ImageViewActivity.instance.imageView.setZoomMax(i4);
+                }
+            }
+            showKeepRatioDialog(i4);
+            MainActivity.imageFlags = i4;
+        } else if (key.equals("dorvitra_imageopt_duplicate")) {
+            if (((Boolean) obj).booleanValue()) {
+                i = i2 | 2;
+                // Enabling this while viewFlags 0x2000000 is set shows a notice, but the change is
+                // still applied.
+                if ((MainActivity.viewFlags & 33554432) != 0 && !isFinishing()) {
+                    new MessageDialog(this, getString(StringIds.dividedetail), getString(StringIds.autoratenotsupport), false, false).showDialog();
+                }
+            } else {
+                i = i2 & (-3);
+            }
+            showDuplicateDialog(i);
+            MainActivity.imageFlags = i;
+        } else if (key.equals("dorvitra_imageopt_refinepdf")) {
+            int i5 = ((Boolean) obj).booleanValue() ? i2 | 8 : i2 & (-9);
+            showRefinePdfDialog(i5);
+            MainActivity.imageFlags = i5;
+        } else if (key.equals("dorvitra_imageopt_showinner")) {
+            MainActivity.imageFlags = ((Boolean) obj).booleanValue() ? i2 | 16 : i2 & (-17);
+        } else if (key.equals("dorvitra_imageopt_jpgrotation")) {
+            int i6 = ((Boolean) obj).booleanValue() ? i2 | 64 : i2 & (-65);
+            boolean z = (MainActivity.imageFlags & 64) == 0;
+            // A change of rotation handling empties the image cache and marks every open viewer
+            // for reload, so no image keeps the old orientation.
+            if (z ^ ((i6 & 64) == 0)) {
+                MainActivity.imageCache.clear();
+                MainActivity.cacheInvalidated = true;
+                ImageViewActivity imageViewActivity3 = ImageViewActivity.instance;
+                if (imageViewActivity3 != null) {
+                    imageViewActivity3.imageView.loadFailed = true;
+                }
+                ImageRecycleViewActivity imageRecycleViewActivity = ImageRecycleViewActivity.instance;
+                if (imageRecycleViewActivity != null) {
+                    imageRecycleViewActivity.needsRefresh = true;
+                }
+                ImageRecycleViewHorizontal imageRecycleViewHorizontal = ImageRecycleViewHorizontal.instance;
+                if (imageRecycleViewHorizontal != null) {
+                    imageRecycleViewHorizontal.stopped = true;
+                }
+            }
+            MainActivity.imageFlags = i6;
+        } else if (key.equals("dorvitra_imageopt_twopageopt")) {
+            // Captures the old two-page state for the refresh. The dialog buttons run after the
+            // preferences at the end of this method have already been saved.
+            final boolean z2 = (MainActivity.viewFlags & 4194304) == 0;
+            if (((Boolean) obj).booleanValue()) {
+                MainActivity.viewFlags &= -4194305;
+                createDialogBuilder().setTitle(StringIds.twopageopt).setMessage(AppUtils.formatMessageWithStyle(((MainActivity.renderFlags & 134217728) != 0 ? getString(StringIds.wideguide) + "\n\n" + getString(StringIds.currentvalue) + getString(StringIds.using2) : getString(StringIds.wideguide) + "\n\n" + getString(StringIds.currentvalue) + getString(StringIds.notuseit)), AppUtils.getMessageStyle())).setPositiveButton(StringIds.noo, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialogInterface, int i7) {
+                        MainActivity.renderFlags &= -134217729;
+                        ImageOptActivity.this.refreshTwoPageLayout(z2);
+                    }
+                }).setNegativeButton(StringIds.ook, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialogInterface, int i7) {
+                        MainActivity.renderFlags |= 134217728;
+                        ImageOptActivity.this.refreshTwoPageLayout(z2);
+                    }
+                }).show();
+            } else {
+                MainActivity.viewFlags |= 4194304;
+                refreshTwoPageLayout(z2);
+            }
+        } else {
+            if (preference.getKey().equals("dorvitra_imageopt_twopagelayout")) {
+                if (((Boolean) obj).booleanValue()) {
+                    MainActivity.viewFlags &= -67108865;
+                } else {
+                    MainActivity.viewFlags |= 67108864;
+                }
+                ImageViewActivity imageViewActivity4 = ImageViewActivity.instance;
+                if (imageViewActivity4 != null) {
+                    ImageViewView imageViewView3 = imageViewActivity4.imageView;
+                    imageViewView3.pageSide = 0;
+                    imageViewView3.setView(ImageViewView.defaultView);
+                }
+            } else if (key.equals("dorvitra_imageopt_softacc2")) {
+                if (((Boolean) obj).booleanValue()) {
+                    MainActivity.viewFlags |= 268435456;
+                    // Below API 26, both filter slots are checked for 5 or 6: the low byte and the
+                    // second byte. Example: gpuFilters 0x0605 gives 5 and 6, so the reset message
+                    // is shown.
+                    if (Build.VERSION.SDK_INT < 26) {
+                        int i7 = MainActivity.gpuFilters;
+                        int i8 = i7 & 255;
+                        int i9 = (i7 >> 8) & 255;
+                        if (i8 == 5 || i8 == 6 || i9 == 5 || i9 == 6) {
+                            new MessageDialog(this, getString(StringIds.gpu_filter), getString(StringIds.filter_reset).replace("{0}", getString(StringIds.softacc)), false, false).showDialog();
+                        }
+                    }
+                } else {
+                    MainActivity.viewFlags &= -268435457;
+                }
+                ImageViewActivity imageViewActivity5 = ImageViewActivity.instance;
+                if (imageViewActivity5 != null) {
+                    imageViewActivity5.imageView.loadFailed = true;
+                }
+            } else if (key.equals("dorvitra_imageopt_bm2div")) {
+                MainActivity.renderFlags = ((Boolean) obj).booleanValue() ? MainActivity.renderFlags & (-536870913) : MainActivity.renderFlags | 536870912;
+                ImageViewActivity imageViewActivity6 = ImageViewActivity.instance;
+                if (imageViewActivity6 != null) {
+                    imageViewActivity6.imageView.loadFailed = true;
+                }
+            } else if (key.equals("dorvitra_imageopt_splitsmart")) {
+                MainActivity.layoutFlags = ((Boolean) obj).booleanValue() ? MainActivity.layoutFlags | 1048576 : MainActivity.layoutFlags & (-1048577);
+                ImageViewActivity imageViewActivity7 = ImageViewActivity.instance;
+                if (imageViewActivity7 != null) {
+                    ImageViewView imageViewView2 = imageViewActivity7.imageView;
+                    // Only page modes above 2 need a reload when smart split changes.
+                    if (imageViewView2 != null && imageViewView2.pageMode > 2) {
+                        imageViewView2.loadFailed = true;
+                    }
+                }
+                ImageRecycleViewActivity imageRecycleViewActivity2 = ImageRecycleViewActivity.instance;
+                if (imageRecycleViewActivity2 != null && imageRecycleViewActivity2.pageMode > 2) {
+                    imageRecycleViewActivity2.needsRefresh = true;
+                }
+                ImageRecycleViewHorizontal imageRecycleViewHorizontal2 = ImageRecycleViewHorizontal.instance;
+                if (imageRecycleViewHorizontal2 != null && imageRecycleViewHorizontal2.viewMode > 2) {
+                    imageRecycleViewHorizontal2.stopped = true;
+                }
+            } else if (key.equals("dorvitra_imageopt_enlargeani")) {
+                MainActivity.renderFlags = ((Boolean) obj).booleanValue() ? MainActivity.renderFlags | 1073741824 : MainActivity.renderFlags & (-1073741825);
+            } else if (key.equals("dorvitra_imageopt_doubletap")) {
+                // While guide bit 2 is set, any mode other than "0" needs confirmation first.
+                if ((MainActivity.guideFlags & 2) == 0 || "0".equals(obj)) {
+                    applyDoubleTapMode(obj);
+                } else {
+                    MessageDialog messageDialog = new MessageDialog(this, getString(StringIds.doubletap), getString(StringIds.doubletap_desc2)) {
+                        private void refreshDoubleTap() {
+                            ImageOptActivity.this.initDoubleTapPreference();
+                        }
+
+                        @Override
+                        public void onCancelled() {
+                            // On cancel the flags are unchanged, so the list is reloaded from them
+                            // and shows the old mode again.
+                            new Handler().postDelayed(() -> refreshDoubleTap(), 100);
+                        }
+
+                        @Override
+                        public void onConfirmed() {
+                            // Clearing bit 2 means the guide prompt appears only once.
+                            MainActivity.guideFlags &= -3;
+                            ImageOptActivity.this.applyDoubleTapMode(obj);
+                            MainActivity.savePreferences(ImageOptActivity.this);
+                        }
+                    };
+                    messageDialog.showDialog();
+                }
+            } else if (key.equals("dorvitra_imageopt_office")) {
+                // Both office bits are cleared first, so at most one stays set.
+                MainActivity.documentFlags &= -1048577;
+                MainActivity.layoutFlags &= -536870913;
+                if ("1".equals(obj)) {
+                    MainActivity.documentFlags |= 1048576;
+                } else if ("2".equals(obj)) {
+                    MainActivity.layoutFlags |= 536870912;
+                }
+            }
+        }
+        // Every change is saved right away, before any dialog choice is made.
+        MainActivity.savePreferences(this);
+        return true;
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        // Registered on resume and removed on stop.
+        ActivityTracker.registerActivity(this);
+        int i = MainActivity.orientation;
+        // Setting 4 is passed as 10, which setRequestedOrientation reads as full sensor.
+        if (i == 4) {
+            i = 10;
+        }
+        setRequestedOrientation(i);
+        AppUtils.applyWindowBrightness(getWindow(), MainActivity.screenBrightness);
+    }
+
+    @Override
+    public void onStop() {
+        super.onStop();
+        ActivityTracker.unregisterActivity(this);
+    }
+
+    @Override
+    public void onWindowFocusChanged(boolean z) {
+        // On focus gain the banner restarts. On focus loss it is stopped and dropped.
+        if (z) {
+            startAd();
+            return;
+        }
+        AdBannerController adBannerController = this.adController;
+        if (adBannerController != null) {
+            adBannerController.stopRefresh();
+            this.adController = null;
+        }
+    }
+
+    public void startAd() {
+        AdBannerController adBannerController = this.adController;
+        // The old banner is stopped before a new one is made, so only one refreshes at a time.
+        if (adBannerController != null) {
+            adBannerController.stopRefresh();
+        }
+        if (MainActivity.adMode == 1) {
+            AdBannerController createFixedBanner = AdBannerController.createFixedBanner(this.adContainer, this);
+            this.adController = createFixedBanner;
+            createFixedBanner.flushPending();
+        }
+    }
+}

@@ -1,0 +1,72 @@
+package my.download;
+
+import android.app.Activity;
+import android.net.Uri;
+
+import java.io.File;
+
+/**
+ * Delete dialog callbacks for the vertical viewer. Each dialog exit path clears
+ * activity.dialogShowing.
+ */
+class ImageRecycleViewActivityDeleteCallback extends FileDeleteDialog
+{final ImageRecycleViewActivity activity;
+ final Uri uri;
+ final boolean showOptions;
+
+    @Override
+    public void applyBoxChoice(boolean on)
+    {activity.finishWithFile(uri,false,false);
+        activity.dialogShowing=false;
+    }
+
+    @Override
+    public void applyBothChoice(boolean on,boolean forPrecipitously)
+    {activity.dialogShowing=false;
+        activity.setPageSize(0,activity.pendingPosition);
+        // remember the choice as bit 0x10 of the saved flags
+        if(on)
+        {MainActivity.flags|=0x10;
+          MainActivity.saveFlags(activity);
+          activity.autoNextMode=true;
+          activity.startSlideshow();
+        }
+    else {MainActivity.flags&=~0x10;
+           MainActivity.saveFlags(activity);
+         }
+    }
+
+    @Override
+    public void onClosed(boolean opened)
+    {if(opened) FileDeleteDialog.showDeleteOptions(activity,
+                showOptions);
+     activity.dialogShowing=false;
+    }
+
+    @Override
+    public void onDeleteFinished(boolean success)
+    {activity.pendingRefresh=success;
+     activity.finishWithFile(uri,true,false);
+    }
+
+    @Override
+    public void onTrashed(File file,boolean isRecycleBin)
+    {AppUtils.showWaitingRunnable(activity,
+         new ImageRecycleViewActivityDeleteTask(this,
+              isRecycleBin,file));
+     activity.dialogShowing=false;
+    }
+
+    /**
+     * parent hosts the dialog and activity receives the results. The two need not be the same
+     * object.
+     */
+    ImageRecycleViewActivityDeleteCallback(ImageRecycleViewActivity activity,
+               Activity parent,File file,boolean restorable,
+                     Uri uri,boolean showOptions)
+    {super(parent,file,restorable);
+     this.activity=activity;
+     this.uri=uri;
+     this.showOptions=showOptions;
+    }
+}

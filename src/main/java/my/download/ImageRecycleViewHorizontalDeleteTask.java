@@ -1,0 +1,39 @@
+package my.download;
+
+import java.io.File;
+
+/**
+ * Deletes one file, into the recycle bin or permanently. It always finishes the activity with the
+ * file, even when deletion fails.
+ */
+class ImageRecycleViewHorizontalDeleteTask implements Runnable
+{final ImageRecycleViewHorizontalDeleteCallback callback;
+ final boolean toBin;
+ final File file;
+
+    ImageRecycleViewHorizontalDeleteTask(ImageRecycleViewHorizontalDeleteCallback callback,
+                                         boolean toBin, File file)
+    {this.callback=callback;
+     this.toBin=toBin;
+     this.file=file;
+    }
+
+    @Override
+    public void run()
+    {if(toBin)
+        {RecyclerBinActivity.trashInBackground(
+                 callback.activity,file,null);
+        }
+       else
+        {if (AppUtils.deleteMarkedFiles(file,callback.activity))
+            {MainActivity.filesDeleted=true;
+             // A refresh is flagged only on success. On failure pendingRefresh is left as it was
+             // and a toast is shown instead.
+             callback.activity.pendingRefresh=true;
+            }
+       else callback.activity.runOnUiThread(
+                new ImageRecycleViewHorizontalDeleteFailureToast(this));
+        }
+     callback.activity.finishWithFile(callback.uri,true,false);
+    }
+}

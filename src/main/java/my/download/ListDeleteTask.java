@@ -1,0 +1,91 @@
+package my.download;
+
+import android.app.Activity;
+import android.widget.Toast;
+
+import java.io.File;
+import java.util.List;
+
+class ListDeleteTask extends MessageDialog
+{
+	final Activity activity;
+	final List<File> files;
+	final Runnable onFinished;
+	ListDeleteTask(Activity ctx, CharSequence title, CharSequence msg, 
+		Activity activity, List<File> files, Runnable callback)
+	{
+		super(ctx, title, msg);
+		this.activity = activity;
+		this.files = files;
+		this.onFinished = callback;
+	}
+
+	@Override
+	public void onPositive()
+	{
+			AppUtils.showWaitingRunnable(activity, new Runnable() {
+
+					@Override
+					public void run()
+					{
+						final List<File> deleted = AppUtils.collectAndDeleteMarked(files, activity);
+						activity.runOnUiThread(new Runnable() {
+
+								@Override
+								public void run() {
+									// Counts only requested files that appear in the deleted list.
+									// 0 shows notdeleted, and a partial count shows notdeleted2.
+									int size = 0;
+									for (File f : files)
+									{
+										if (deleted.contains(f))
+											++size;
+									}
+									if (size == 0)
+										Toast.makeText(activity, StringIds.notdeleted, Toast.LENGTH_SHORT).show();
+									else
+									{
+										if (size != files.size())
+											Toast.makeText(activity, StringIds.notdeleted2, Toast.LENGTH_SHORT).show();
+										// Set for any deletion, even when the activity is not
+										// MainActivity.
+										MainActivity.fileListChanged = true;
+										MainActivity.recentChanged = true;
+										if (activity instanceof MainActivity)
+										{
+											if (MainActivity.pager.getCurrentItem() == 0)
+											{
+												AppUtils.removeFilesFromList(MainActivity.fileList.getItems(), deleted);
+												MainActivity.bookmarks.put(MainActivity.currentKey, MainActivity.fileList.getCurrentPath());
+												MainActivity.fileList.setSelection(null);
+												((MainActivity)activity).refreshViews();
+											}
+											else if (MainActivity.pager.getCurrentItem() == 2)
+											{
+												MainActivity.recentList.removeFiles(deleted);
+												MainActivity.recentList.setNeedsRefresh(true);
+												MainActivity.recentList.refresh();
+												((MainActivity)activity).refreshViews();
+											}
+										}
+									}
+									// Runs on the UI thread after the result, also when nothing
+									// was deleted. onNegative runs it too, so either answer calls
+									// it once.
+									if (onFinished != null)
+	onFinished.run();
+								}
+							});
+					}
+				});
+		
+	}
+
+	@Override
+	public void onNegative()
+	{
+		if (onFinished != null)
+			onFinished.run();
+	}
+	
+}

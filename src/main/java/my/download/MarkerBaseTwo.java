@@ -1,0 +1,9 @@
+package my.download;
+
+/**
+ * Empty abstract class with no members; it cannot be instantiated directly.
+ */
+public abstract class MarkerBaseTwo
+{
+
+}

@@ -1,0 +1,17 @@
+package my.download;
+
+import android.widget.Toast;
+
+class NoNextToast implements Runnable {
+   final OpenFileRunnable owner;
+
+   NoNextToast(OpenFileRunnable owner) {
+      this.owner = owner;
+   }
+
+   @Override
+   public void run() {
+      // Duration 0 is Toast.LENGTH_SHORT.
+      Toast.makeText(this.owner.mainActivity, R.string.nonext, 0).show();
+   }
+}

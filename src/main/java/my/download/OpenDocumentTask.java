@@ -1,0 +1,37 @@
+package my.download;
+
+import android.app.Activity;
+
+/**
+ * Guide shown before asking for tree access. Both outcomes clear MainActivity.activeGuide so it
+ * stops pointing at this guide.
+ */
+class OpenDocumentTask extends PermissionGuide {
+
+    final FileCallback owner;
+    final String path;
+
+    OpenDocumentTask(FileCallback owner, Activity activity, int stringId, String path) {
+        super(activity, stringId);
+        this.owner = owner;
+        this.path = path;
+    }
+
+    @Override
+    public void onCancelled() {
+        MainActivity.activeGuide = null;
+        if (adShown) {
+            StorageHelper2.openGuide(owner.activity);
+        }
+    }
+
+    @Override
+    public void onConfirmed() {
+        MainActivity.activeGuide = null;
+        // The file, position, flags and listener are stored before the picker starts, so they
+        // outlive this guide until request 42 returns.
+        MainActivity.pendingRequest = new MainActivity.PendingRequest(owner.file, owner.position, owner.flags);
+        MainActivity.pendingRequest.listener = owner.listener;
+        StorageHelper2.requestTreeAccess(owner.activity, StorageHelper2.pathToTreeUri(path), 42);
+    }
+}

@@ -1,0 +1,314 @@
+package my.download;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.drawable.Drawable;
+import android.net.Uri;
+import android.os.Build;
+
+import java.util.HashMap;
+import java.util.List;
+
+import my.dorvitra.avif.AvifSequenceDrawable;
+import my.dorvitra.gif.GifDrawable;
+
+public interface PageSource {
+	public PageLocation getPage(int pageIndex);
+
+	public void preload(PageSlot sl, int width, int height, int orientation);
+
+	public Tile getTileInfo(PageLocation loc);
+
+	public Tile loadPlaceholder(PageLocation loc, int orientation);
+
+	public boolean isReady();
+
+	public int size();
+	
+	public String getName();
+
+	public int getSplitCount();
+	
+
+	public int getWidth2();
+
+	public int getHeight2();
+	
+
+	public int getPageIndex(PageLocation loc);
+
+	public String getSourcePath();
+
+	public int getOrientation();
+
+	public Uri getUri();
+
+	public String getPageName(PageLocation loc);
+
+	public PageSource unwrap();
+
+	public Context getContext();
+
+	public void setRange(int topPage, int bottomPage);
+
+	public Tile loadTile(PageLocation loc, int width, int height, int orientation);
+
+	public void close();
+	
+	public long getDataSize();
+
+	public int getBytesPerPixel();
+
+	public PageLocation getPageAt(int pageIndex);
+
+	public HashMap getPageMap();
+
+	interface Combiner {
+		int combine(int first, int second);
+	}
+
+	static class PageSlot {
+		Tile currentTile;
+		Tile previewTile;
+		int index;
+		PageLocation pending;
+		PageLocation previous;
+		boolean loaded;
+		PageLocation page;
+		PageLocation nextPage;
+		boolean reusable;
+		float scale;
+
+		void setScale(float v) {
+			scale = v;
+		}
+
+		/**
+		 * The current tile is cleared in place but kept. A negative index leaves loaded unchanged.
+		 */
+		public void reset(int i, PageLocation pageLocation) {
+			index = i;
+			page = pageLocation;
+			if (currentTile != null) {
+				currentTile.recycle2();
+			}
+			nextPage = pending = previous = null;
+			if (i >= 0 ) {
+				loaded = false;
+			}
+		}
+
+  		public void release(boolean recycle) {
+  			page = null;
+  			if (currentTile != null) {
+   				// Bitmaps must be recycled before recycle2, because recycle2 nulls the bitmap
+   				// field.
+   				if (recycle) {
+					BitmapUtils.recycle(currentTile.getBitmap(), currentTile.rotation);
+				}
+  				currentTile.recycle2();
+  				currentTile = null;
+  			}
+  			if (previewTile != null) {
+  				if (recycle) {
+  					BitmapUtils.recycle(previewTile.getBitmap(), previewTile.rotation);
+  				}
+  				previewTile.recycle2();
+  				previewTile = null;
+  			}
+  			nextPage = pending = previous = null;
+  			loaded = false;
+  			reusable = false;
+  		}
+
+ 		public void set(Tile tile2, Tile preview2, PageLocation pNextPage, PageLocation pending2, PageLocation previous2) {
+  			if (currentTile != null) {
+  				currentTile.recycle2();
+  			}
+  			if (previewTile != null) {
+  				previewTile.recycle2();
+  			}
+  			currentTile = tile2;
+  			previewTile = preview2;
+  			nextPage = pNextPage;
+  			loaded = true;
+  			pending = pending2;
+  			previous = previous2;
+  			reusable = false;
+  		}
+
+		/**
+		 * A null tile is replaced by an empty Tile, so currentTile is non-null afterwards.
+		 */
+		public void update(Tile tile, PageLocation nextPage2, PageLocation pending2, boolean reuse) {
+ 	  		if (currentTile != null) {
+  				currentTile.recycle2();
+  			}
+  			if (tile == null) {
+  				tile = new Tile();
+  			}
+  			currentTile = tile;
+  			nextPage = nextPage2;
+  			pending = pending2;
+  			loaded = false;
+  			reusable = reuse;
+  		}
+
+		@Override
+  		public String toString() {
+			return index + ",(" + page + ")";
+ 	  	}
+	}
+
+	interface PageDetails {
+
+		public PageSource getSource();
+
+		public PageLocation getPage();
+
+		public boolean isReusable();
+
+		public boolean isLoaded();
+
+		public Bitmap getBitmap();
+	}
+	static class Tile {
+		long created;
+		long lastUsed;
+		// Animated drawable (GIF or AVIF sequence), released in recycle2()
+		Drawable drawable;
+		List frames;
+		public Bitmap bitmap;
+		public int index;
+		/**
+		 * 99 is the value held by a fresh or recycled tile.
+		 */
+		public int rotation = 99;
+		public int left;
+		public int top;
+		public int height;
+		public int width;
+		String name;
+		public int sampleSize = 1;
+		public int[] scratch = new int[7];
+		public int tileIndex;
+		String mimeType;
+		boolean animated;
+		long byteSize;
+
+		public Tile(int width, int height, String name) {
+			this.width = width;
+			this.height = height;
+			this.name = name;
+		}
+
+		public Tile(String name) {
+			this.name = name;
+		}
+
+		public Tile(int tileIndex) {
+			this.tileIndex = tileIndex;
+		}
+
+		public Tile(Bitmap bitmap, int rotation, int width, int height, String name) {
+			this.bitmap = bitmap;
+			this.rotation = rotation;
+			this.width = width;
+			this.height = height;
+			this.name = name;
+		}
+
+		public Tile(Bitmap bitmap, int rotation, String name) {
+			this.bitmap = bitmap;
+			this.rotation = rotation;
+			this.width = bitmap.getWidth();
+			this.height = bitmap.getHeight();
+			this.name = name;
+		}
+
+		public Tile() {
+		}
+
+		/**
+		 * This drops the bitmap reference without recycling it. name, index, mimeType, frames and
+		 * scratch are kept.
+		 */
+		public void recycle2() {
+			bitmap = null;
+			left = top = width = height = 0;
+			sampleSize=1;
+			rotation = 99;
+			tileIndex = 0;
+			byteSize = 0;
+			created = 0;
+			lastUsed = 0;
+			if (drawable != null) {
+				if (drawable instanceof GifDrawable) {
+					((GifDrawable) drawable).recycle();
+				} else if (drawable instanceof AvifSequenceDrawable) {
+					((AvifSequenceDrawable) drawable).destroy();
+				}
+				drawable = null;
+			}
+			animated = false;
+		}
+
+		@Override
+		public String toString() {
+			return  width + "X" + height + ":" + index;
+		}
+
+		public Bitmap getBitmap() {
+			return bitmap;
+		}
+
+		public boolean isValid() {
+			if ((MainActivity.featureFlags & 0x100) != 0 && this.drawable != null) {
+				// && binds tighter than ||, so this is (rotation 30 and sampleSize > 1) or SDK
+				// above 27. It is reached only with flag 0x100 set and a drawable present.
+				if (this.rotation == 30 && this.sampleSize > 1 || Build.VERSION.SDK_INT > 27) {
+					return true;
+				}
+			}
+			return false;
+		}
+	}
+
+	static class TrimInfo {
+		int left;
+		int top;
+		int sourceWidth;
+		int sourceHeight;
+		int cropWidth;
+		int crop_height;
+		int offsetX;
+		int offsetY;
+		int vertFill;
+		int bottomMargin;
+		int leftMargin;
+
+		/**
+		 * Parameter order differs from field order: crop size comes before source size.
+		 */
+		public TrimInfo(int left, int top, int cropWidth, int cropHeight, int sourceWidth, int sourceHeight, int offsetX, int offsetY, int vertFill, int bottomMargin, int leftMargin) {
+			this.left = left;
+			this.top = top;
+			this.cropWidth = cropWidth;
+			crop_height = cropHeight;
+			this.sourceWidth = sourceWidth;
+			this.sourceHeight = sourceHeight;
+			this.offsetX = offsetX;
+			this.offsetY = offsetY;
+			this.vertFill = vertFill;
+			this.bottomMargin = bottomMargin;
+			this.leftMargin = leftMargin;
+		}
+
+		@Override
+		public String toString() {
+			return "TrimInfo(" + left + "," + top + "," + cropWidth + "," + crop_height
+			+ "," + sourceWidth + "," + sourceHeight + "," + offsetX + ","
+			+ offsetY + "," + vertFill + "," + bottomMargin + "," + leftMargin + ")";
+		}
+	}
+}

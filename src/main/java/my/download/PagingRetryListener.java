@@ -1,0 +1,19 @@
+package my.download;
+
+import android.content.DialogInterface;
+
+/**
+ * Reopens the paging dialog with the confirm listener's title and index.
+ */
+class PagingRetryListener implements DialogInterface.OnClickListener {
+	private final PagingConfirmListener owner;
+
+	PagingRetryListener(PagingConfirmListener owner) {
+		this.owner = owner;
+	}
+
+	@Override
+	public void onClick(DialogInterface dialog, int which) {
+		owner.activity.showAniPagingDialog(owner.title, owner.index);
+	}
+}

@@ -1,0 +1,28 @@
+package my.download;
+
+import android.app.Activity;
+
+class PreviewConfirmDialog extends MessageDialog {
+  final PreviewChoiceDialog parent;
+
+  @Override
+  public void onNegative() {
+    // Keeps the low 24 bits and sets the preview field (bits 24-27) to 4, clearing the top four
+    // bits.
+    if (dismissed) MainActivity.viewOptions = MainActivity.viewOptions & 16777215 | 67108864;
+    MainActivity.refreshAll(parent.menu.mainActivity);
+    MainActivity.listFragment.refresh(true);
+  }
+
+  @Override
+  public void onPositive() {
+    // Leaves viewOptions as PreviewChoiceDialog set it, with the preview field at 1.
+    MainActivity.refreshAll(parent.menu.mainActivity);
+    MainActivity.listFragment.refresh(true);
+  }
+
+  PreviewConfirmDialog(PreviewChoiceDialog parent, Activity activity, CharSequence title, CharSequence message, CharSequence positiveText, CharSequence negativeText) {
+    super(activity, title, message, positiveText, negativeText);
+    this.parent = parent;
+  }
+}

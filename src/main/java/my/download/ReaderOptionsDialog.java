@@ -1,0 +1,146 @@
+package my.download;
+
+/**
+ * Same row handling as ReaderChoiceDialog, except that rows 1 to 4 lead to color, font and charset
+ * setup.
+ */
+class ReaderOptionsDialog extends ChoiceDialog2 {
+    final ReaderView reader;
+    final boolean checkPages;
+    final boolean showOptions;
+    final boolean embedMode;
+
+    @Override
+    public void onChosen() {
+        switch (this.selectedPosition) {
+            case 0:
+                // With checkPages set and fewer than 4 pages, row 0 opens the arrow menu, or
+                // handleBusyMenu while busy. If options are not shown, onTtsFinished ends the
+                // choice instead.
+                if (this.checkPages && this.reader.activity.totalPages < 4) {
+                    if (this.reader.activity.isOptionsShown()) {
+                        if (!this.reader.busy) {
+                            final ReaderView view = this.reader;
+                            ImageViewView.showArrowMenu(this.reader.activity, view, view.activity.prevButton, this.reader.activity.nextButton, this.reader.activity.buttonsView);
+                            return;
+                        }
+                        this.reader.handleBusyMenu();
+                        return;
+                    } else {
+                        this.reader.onTtsFinished();
+                        break;
+                    }
+                }
+                if (this.showOptions) {
+                    this.reader.addBookmarkAtTouch();
+                    return;
+                } else {
+                    final android.content.Intent intent = new android.content.Intent(this.reader.activity, AddBookActivity.class);
+                    intent.putExtra("class", "TextViewActivity");
+                    intent.setFlags(67174400);
+                    intent.putExtra("width", this.reader.window.getDecorView().getWidth());
+                    reader.activity.startActivityForResult(intent, 10);
+                    return;
+                }
+            case 1:
+                // Row 1 takes the arrow-menu path under the opposite condition to row 0. Otherwise
+                // it opens color setup.
+                if (!this.checkPages || this.reader.activity.totalPages >= 4) {
+                    if (this.reader.activity.isOptionsShown()) {
+                        if (!this.reader.busy) {
+                            final ReaderView view2 = this.reader;
+                            ImageViewView.showArrowMenu(this.reader.activity, view2, view2.activity.prevButton, this.reader.activity.nextButton, this.reader.activity.buttonsView);
+                            return;
+                        }
+                        this.reader.handleBusyMenu();
+                        return;
+                    } else {
+                        this.reader.onTtsFinished();
+                        break;
+                    }
+                }
+                this.reader.activity.openColorSetup();
+                return;
+            case 2:
+                // Row 2 opens font setup unless checkPages is set and totalPages is below 4.
+                if (!this.checkPages || this.reader.activity.totalPages >= 4) {
+                    reader.activity.openFontSetup();
+                    return;
+                }
+                if (this.reader.activity.isEpubDoc) {
+                    this.reader.activity.showEpubOpenDialog(true);
+                    return;
+                }
+                if (this.showOptions) {
+                    this.reader.activity.showOpt(null);
+                    return;
+                }
+                TextViewActivity.openHelp(this.reader.activity);
+                return;
+            case 3:
+                // With checkPages, epub documents get options or help here instead of color setup.
+                if (this.checkPages) {
+                    if (!this.reader.activity.isEpubDoc) {
+                        this.reader.activity.openColorSetup();
+                        return;
+                    } else if (this.showOptions) {
+                        this.reader.activity.showOpt(null);
+                        return;
+                    } else {
+                        TextViewActivity.openHelp(this.reader.activity);
+                        return;
+                    }
+                } else {
+                    TextViewActivity activity = this.reader.activity;
+                    activity.openColorSetup();
+                    return;
+                }
+            case 4:
+                // Epub documents get the open dialog in place of the charset picker.
+                if (!this.reader.activity.isEpubDoc) {
+                    this.reader.activity.showCharsetPicker(true);
+                    return;
+                }
+                this.reader.activity.showEpubOpenDialog(this.reader.activity.totalPages < 4);
+                return;
+            case 5:
+                if (!this.embedMode) {
+                    if (this.showOptions) {
+                        this.reader.activity.showOpt(null);
+                        return;
+                    } else {
+                        TextViewActivity.openHelp(this.reader.activity);
+                        return;
+                    }
+                } else if ((MainActivity.optionFlags & 0x80000) != 0) {
+                    reader.handleOpenRequest(!this.showOptions, 6);
+                    return;
+                } else if ((MainActivity.optionFlags & 0x100000) != 0) {
+                    reader.handleOpenRequest(!this.showOptions, 8);
+                    return;
+                } else {
+                    final ReaderOptionsDialogConfirm confirm = new ReaderOptionsDialogConfirm(this, reader.activity, reader.activity.getString(R.string.edittext2), reader.activity.getString(R.string.edittext3_desc), reader.activity.getString(R.string.edittext), false, true, true, reader.activity.getString(R.string.edittext4), false);
+                    confirm.showDialog();
+                    return;
+                }
+            case 6:
+                if (this.showOptions) {
+                    this.reader.activity.showOpt(null);
+                    return;
+                } else {
+                    TextViewActivity.openHelp(this.reader.activity);
+                    return;
+                }
+            // Positions outside 0..6 do nothing.
+            default:
+        }
+    }
+
+    ReaderOptionsDialog(ReaderView reader, android.app.Activity activity, String title, String[] options, android.graphics.Bitmap[] list, boolean checkPages, boolean showOptions, boolean embedMode) {
+        super(activity, title, options, list);
+        this.reader = reader;
+        this.checkPages = checkPages;
+        this.showOptions = showOptions;
+        this.embedMode = embedMode;
+    }
+}

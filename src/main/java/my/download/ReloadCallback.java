@@ -1,0 +1,17 @@
+package my.download;
+
+/**
+ * Reloads the same list after a rename; the result text is unused.
+ */
+class ReloadCallback implements FileOps.ResultListener {
+    final BookmarkActionDialog dialog;
+
+    @Override
+    public void onResult(String text) {
+        dialog.listener.activity.refreshList();
+    }
+
+    ReloadCallback(BookmarkActionDialog dialog) {
+        this.dialog = dialog;
+    }
+}

@@ -1,0 +1,19 @@
+package my.download;
+
+import android.app.Activity;
+
+class RestartDialog extends MessageDialog {
+   final ShowRestoreSuccessTask task;
+
+   RestartDialog(ShowRestoreSuccessTask task, Activity activity, CharSequence title, CharSequence message, CharSequence btn, boolean flag1, boolean flag2) {
+      super(activity, title, message, btn, flag1, flag2);
+      this.task = task;
+   }
+
+   @Override
+   public void onBottomOneClick() {
+      // Dismiss before restarting so the dialog does not outlive the restart call.
+      this.dismissDialog();
+      this.task.choice.finishTask.dialog.mainActivity.restartApp((String)null);
+   }
+}

@@ -1,0 +1,7 @@
+package my.download;
+
+/**
+ * Empty and abstract; it cannot be instantiated directly and declares no members.
+ */
+public abstract class StubBaseB {
+}

@@ -1,0 +1,3243 @@
+package my.download;
+
+import android.app.Activity;
+import android.app.NotificationManager;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
+import android.content.res.Configuration;
+import android.content.res.Resources;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.PointF;
+import android.graphics.Rect;
+import android.graphics.Typeface;
+import android.graphics.drawable.BitmapDrawable;
+import android.media.AudioManager;
+import android.net.Uri;
+import android.os.BatteryManager;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.GestureDetector;
+import android.view.KeyEvent;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.widget.Button;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.LinearSmoothScroller;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.firebase.analytics.FirebaseAnalytics;
+
+import java.io.File;
+import java.io.IOException;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+import java.util.Locale;
+
+import collection.IntList;
+import span.DrawableSpan;
+import textflow.TextCell;
+import app.textflow.TextFlow;
+
+public class StyleRecycleViewActivity extends Activity {
+
+    private final static int SCROLL_DELAY = 400;
+
+    static StyleRecycleViewActivity currentInstance;
+    static boolean refreshHeaderPending;
+    static float density;
+
+    boolean reopened;
+    boolean underline;
+    boolean returnedToCaller;
+    boolean archive;
+    boolean emptyText;
+    boolean fromHistory;
+    boolean needsReflow;
+    boolean pendingEpubGuide;
+    boolean systemUiVisible;
+    boolean pendingRewind;
+    boolean useBgImage;
+    int documentType;
+    boolean inMultiWindow;
+    boolean hasDocument;
+    int pageCount;
+    boolean destroyTempFlag;
+    int swipeState;
+    boolean removeRecentOnFail;
+    int lastPageHeight;
+    long lastTouchTime;
+    int titleHeight;
+    int playBottom;
+    int touchStartPos;
+    int startPage;
+    int exitCode;
+    int launchCount;
+    boolean promptShown;
+    int charCount;
+    boolean readyForPrompts;
+    int historyIndex;
+    boolean hasWindowFocus;
+    int adBannerHeight;
+    ViewGroup adContainer;
+    String customFontPath;
+    AdBannerController adController;
+    String displayKey;
+    boolean threadStopped;
+    Runnable pendingRunnable;
+    List<String> linkHistory;
+    private SimpleDateFormat timeFormat;
+    String lastClockText;
+    Bitmap batteryBitmap;
+    MyRecylerView3 recycleView;
+    String suppressImageText;
+    long lastKeyTime;
+    LinearLayoutManager layoutManager;
+    View headerView;
+    int horizontalPadding;
+    View bgView;
+    int touchSlop;
+    int viewPadding;
+    View dummyKeyboardView;
+    PageAdapter pageAdapter;
+    View lastSearchView;
+    List<String> chapterIds;
+    int currentLine;
+    View helpButtonsView;
+    int currentPage;
+    View helpButton;
+    ImageButton menuButton;
+    int loadErrorCode;
+    View linkBarView;
+    ImageButton menuButton2;
+    int loadState;
+    ImageButton prevLinkButton;
+    StyledTextDocument reader;
+    int linkTargetLine;
+    ImageButton lastLinkButton;
+    int textColor;
+    SpanLayout currentSection;
+    TextView timeView;
+    int initialTextColor;
+    int viewWidth;
+    TextView fileNameView;
+    int linkColor;
+    int pageHeight;
+    TextView pageNumberView;
+    int clickColor;
+    int pendingScrollOffset;
+    TextView linkNameView;
+    int textSize;
+    int idleSeconds;
+    ImageView batteryView;
+    int bgColor;
+    boolean documentReady;
+    View decorView;
+    int savedLine;
+    boolean isContentLoaded;
+    boolean unlocked;
+    int scrollPos;
+    boolean pendingRedraw;
+    boolean closing;
+    float fontWidthScale;
+    Runnable pendingTouchAction;
+    boolean touchLocked;
+    String bgColorString;
+    String pendingSearchText;
+    boolean fromLauncher;
+    String fontName;
+    Typeface currentTypeface;
+    boolean pendingTheme;
+    boolean navigating;
+    boolean notificationsOk;
+    boolean shadowEnabled;
+    int reservedState;
+    boolean fromMain;
+    boolean viewerReady;
+    boolean resumePending;
+    boolean nextRequested;
+    boolean boldEnabled;
+    Bitmap pageBitmap;
+    boolean deleteOnExit;
+    boolean italicEnabled;
+    ArrayList<TextFlow> sectionList = new ArrayList<>();
+    Handler handler = new Handler();
+    MyView3.HighlightRange highlightRange = new MyView3.HighlightRange();
+    int touchDownIndex = -1;
+    int touchDownOffset = -1;
+
+    private final BroadcastReceiver batteryReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            if (intent != null) {
+                int level = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, 0);
+                MainActivity.batteryScale = intent.getIntExtra(BatteryManager.EXTRA_SCALE, 0);
+                int status = intent.getIntExtra(BatteryManager.EXTRA_STATUS, 0);
+                MainActivity.batteryChanged = true;
+                MainActivity.batteryLevel = level;
+                MainActivity.batteryStatus = status;
+            }
+        }
+    };
+
+    protected float lineSpacingDefault = 1.6f;
+    float[] hsvBuffer = new float[3];
+    final int idleState;
+    final int activeState;
+    int scrollState;
+    PointF touchDownPoint;
+    final Runnable tickRunnable;
+    private Date clockDate;
+    private final Runnable finishRunnable;
+    TextFlowLayout document;
+
+    public StyleRecycleViewActivity() {
+        idleState = 0;
+        activeState = 1;
+        scrollState = 0;
+        touchDownPoint = new PointF();
+        tickRunnable = new Runnable() {
+            @Override
+            public void run() {
+                updateHeader();
+                if (ImageViewActivity.isTimedOut(lastTouchTime)) {
+                    Toast.makeText(StyleRecycleViewActivity.this, R.string.timerfinish, Toast.LENGTH_SHORT).show();
+                    StyleRecycleViewActivity.this.finish();
+                    threadStopped = true;
+                } else if (hasWindowFocus && exitCode < 0 && !reopened && !isFinishing() && !isDestroyed()) {
+                    exitAndRemember();
+                }
+            }
+        };
+        clockDate = new Date();
+        finishRunnable = () -> saveLastFiles();
+        document = TextFlowLayout.obtain();
+    }
+
+    private int getSectionOffset(TextFlow table) {
+        if (document.getBlockCount() == 0)
+            return 0;
+        SpanLayout block = document.findTableBlock(table.getId());
+        if (block != null)
+            return block.viewWidth;
+        return 0;
+    }
+
+    private void openCurrentFile() {
+        TextViewActivity.openFile(this, reader.getUri().getPath());
+        exitCode = -1;
+    }
+
+    private void computePageCount() {
+        if (emptyText) {
+            pageCount = 1;
+            return;
+        }
+        int totalHeight = charCount + document.getLastBlock().viewHeight;
+        pageCount = totalHeight / pageHeight;
+        lastPageHeight = totalHeight % pageHeight;
+        if (lastPageHeight > 0) {
+            pageCount++;
+        }
+        if (pageCount == 1)
+            lastPageHeight = pageHeight;
+    }
+
+    private void initStartSection(SpanLayout section) {
+        loadPage(0, null, null, section, false);
+    }
+
+    private void handleLaunchResult(TextViewActivity.OpenResult openResult) {
+        TextViewActivity.applyLaunchData(this, openResult.launchData);
+    }
+
+    private void closeActivity() {
+        finish();
+    }
+
+    private void saveLastFiles() {
+        exitCode = 0;
+        saveState();
+        SharedPreferences.Editor editor = getSharedPreferences("guelga-pref", Context.MODE_PRIVATE).edit();
+        editor.putString("lastfiles", MainActivity.lastFiles);
+        editor.apply();
+    }
+
+    private void initFromIntent() {
+        SharedPreferences pref = getSharedPreferences("guelga-pref", Context.MODE_PRIVATE);
+        MainActivity.initSettings(this);
+        MainActivity.loadPreferences(pref);
+        Intent intent = getIntent();
+        fromMain = intent.getBooleanExtra("fromMain", false);
+        fromLauncher = intent.getBooleanExtra("fromlauncher", false);
+        if (intent.getBooleanExtra("unlocked", false))
+            unlocked = true;
+        else
+            unlocked = !AppHelper.isLockEnabled();
+        ViewerUtils.applyTheme(this, false);
+        decorView = getWindow().getDecorView();
+
+        if (MainActivity.fullscreenMode > 0) {
+            getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
+            if (MainActivity.fullscreenMode == 2) {
+                decorView.setOnSystemUiVisibilityChangeListener(new View.OnSystemUiVisibilityChangeListener() {
+                    @Override
+                    public void onSystemUiVisibilityChange(int visibility) {
+                        if ((visibility & View.SYSTEM_UI_FLAG_HIDE_NAVIGATION) == 0) {
+                            decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
+                        }
+                        systemUiVisible = true;
+                    }
+                });
+            }
+        }
+
+        setContentView(R.layout.textrecycle3);
+        bgView = findViewById(R.id.bg);
+        recycleView = (MyRecylerView3) bgView.findViewById(R.id.recycleview);
+        helpButtonsView = findViewById(R.id.helpbtns);
+        helpButton = helpButtonsView.findViewById(R.id.helpbtn);
+
+        layoutManager = new LinearLayoutManagerWithSmoothScroller(this, LinearLayoutManager.VERTICAL, false);
+        recycleView.setLayoutManager(layoutManager);
+        headerView = bgView.findViewById(R.id.ihead);
+
+        timeView = (TextView) headerView.findViewById(R.id.itime);
+        fileNameView = (TextView) headerView.findViewById(R.id.ifile);
+        AppHelper.setMarquee(fileNameView, true);
+        pageNumberView = (TextView) headerView.findViewById(R.id.ipage);
+        batteryView = (ImageView) headerView.findViewById(R.id.ibattery);
+        menuButton = (ImageButton) findViewById(R.id.menub);
+        menuButton2 = (ImageButton) findViewById(R.id.menub2);
+
+        adContainer = (ViewGroup) bgView.findViewById(R.id.adbox);
+        if (MainActivity.premiumLevel <= 0) {
+            adContainer.setVisibility(View.VISIBLE);
+            adBannerHeight = AdBannerController.sizeToFullWidth(adContainer, this);
+        }
+
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
+        nextRequested = intent.getBooleanExtra("next", false);
+
+        if ((MainActivity.headerFlags & 0xff) != 0 && (MainActivity.headerFlags & 0xff0000) <= 0) {
+            titleHeight = getResources().getDimensionPixelSize(R.dimen.maru_row_text_size3);
+        } else {
+            titleHeight = 0;
+        }
+
+        if (!fromMain && !fromLauncher) {
+            MainActivity.loadViewerPreferences(pref, this);
+        }
+
+        dummyKeyboardView = findViewById(R.id.dummy4keyboard);
+        lastSearchView = findViewById(R.id.lastsearch);
+        linkBarView = findViewById(R.id.backgrp);
+        prevLinkButton = (ImageButton) linkBarView.findViewById(R.id.prevlink);
+        lastLinkButton = (ImageButton) linkBarView.findViewById(R.id.lastlink);
+        linkNameView = (TextView) linkBarView.findViewById(R.id.linkname);
+        setupHeaderVisibility();
+
+        applyPreferences(pref);
+
+        recycleView.setPadding(0, viewPadding, 0, viewPadding);
+    }
+
+    private void refreshPage() {
+        pendingRedraw = false;
+        updateHighlights(highlightRange);
+    }
+
+    private void showNextButton() {
+        menuButton2.setVisibility(View.VISIBLE);
+        RelativeLayout.LayoutParams rp = (RelativeLayout.LayoutParams) menuButton2.getLayoutParams();
+        rp.bottomMargin = ViewerUtils.dpToPx(this, 50);
+        menuButton2.setLayoutParams(rp);
+    }
+
+    private void showOrientationDialog() {
+        String[] option = getResources().getStringArray(R.array.orient);
+        String[] option2 = getResources().getStringArray(R.array.orientValues);
+        int initIndex;
+        for (initIndex = 0; initIndex < option2.length && !option2[initIndex].equals(String.valueOf(MainActivity.orientation)); initIndex++) {
+        }
+        int pagePos = initIndex;
+        ListDialog dlg = new ListDialog(this, getString(R.string.orientation), option, initIndex) {
+            @Override
+            public void onCancelled() {
+                StyleRecycleViewActivity activity = StyleRecycleViewActivity.this;
+                if (activity.pendingRewind) {
+                    activity.pendingRewind = false;
+                    activity.showRewindPrompt();
+                } else if (!activity.fromHistory && !activity.nextRequested && (MainActivity.guideFlags & 8) > 0)
+                    activity.openTextMenu(false);
+            }
+
+            @Override
+            public void onChosen() {
+                if (pagePos != selectedPosition) {
+                    int forcedDirection = Integer.parseInt(option2[selectedPosition]);
+                    MainActivity.orientation = forcedDirection;
+                    if (forcedDirection != 4)
+                        StyleRecycleViewActivity.this.setRequestedOrientation(forcedDirection);
+                    else
+                        StyleRecycleViewActivity.this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_FULL_SENSOR);
+                }
+                StyleRecycleViewActivity activity = StyleRecycleViewActivity.this;
+                if (activity.pendingRewind) {
+                    activity.pendingRewind = false;
+                    activity.showRewindPrompt();
+                } else if (!activity.fromHistory && !activity.nextRequested && (MainActivity.guideFlags & 8) > 0)
+                    activity.openTextMenu(false);
+            }
+        };
+        dlg.setFooter("https://help.example/orientation");
+        dlg.show();
+    }
+
+    private void showMenu(boolean menuVisible) {
+        int buttonFlags = MainActivity.buttonFlags;
+        Intent intent;
+        int flags;
+        if ((buttonFlags & 0xff00) != 256 && (buttonFlags & 0xff00) != 768) {
+            intent = new Intent(this, V14MenuActivity.class);
+            intent.putExtra("layout", menuVisible ? R.layout.textmenu_bottom : R.layout.textmenu);
+            intent.putExtra("hide", Boolean.TRUE);
+            flags = 1140916224;
+        } else {
+            intent = new Intent(this, FSTextActivity.class);
+            intent.putExtra("menu", Boolean.TRUE);
+            intent.putExtra("hide", Boolean.TRUE);
+            TextDocument doc = reader;
+            if (doc != null)
+                intent.putExtra("file", doc.getUri());
+            flags = 67174400;
+        }
+        intent.setFlags(flags);
+        intent.putExtra("class", "StyleRecycleViewActivity");
+        intent.putExtra("width", decorView.getWidth());
+        startActivityForResult(intent, 11);
+    }
+
+    private void goHistory(boolean forward) {
+        if (forward) {
+            if (historyIndex >= linkHistory.size() - 1)
+                return;
+            historyIndex++;
+        } else {
+            if (historyIndex == 0)
+                return;
+            historyIndex--;
+            if (historyIndex == 0)
+                linkBarView.setVisibility(View.GONE);
+        }
+        final String lastTitle = reader.getChapterName();
+        final int pos = getRowIndex();
+        final String[] entry = linkHistory.get(historyIndex).split("\n");
+        if (lastTitle != null && !lastTitle.equals(entry[0])) {
+            String charset = reader.getCharsetMode() == 1 ? reader.getCharset() : null;
+            reader.selectChapter(entry[0]);
+            try {
+                reader.reload(charset);
+            } catch (Exception e) {
+                return;
+            }
+
+            highlightRange.reset();
+            ViewerUtils.showProgress(this, new DialogInterface.OnShowListener() {
+                private void showLinkState(String[] values) {
+                    int extr = ViewerUtils.parseInt(values[1], 0);
+                    if (extr > 0)
+                        recycleView.scrollBy(0, extr);
+                    linkNameView.setText(values[2]);
+                }
+
+                @Override
+                public void onShow(DialogInterface dialog) {
+                    updateButtons();
+                    ViewerUtils.runInBackground(new Runnable() {
+                        @Override
+                        public void run() {
+                            try {
+                                reader.init();
+                            } catch (Exception e) {
+                                return;
+                            }
+                            pendingRedraw = true;
+                            currentLine = 0;
+                            loadPage(0, null, null, null, false);
+                            ViewerUtils.dismissQuietly(dialog);
+                        }
+                    }, () -> showLinkState(entry), StyleRecycleViewActivity.this);
+                }
+            });
+        } else {
+            int extr = ViewerUtils.parseInt(entry[1], 0);
+            if (extr != pos)
+                recycleView.scrollBy(0, extr - pos);
+            linkNameView.setText(entry[2]);
+        }
+    }
+
+    private void hideNavButtons() {
+        menuButton.setVisibility(View.GONE);
+        menuButton2.setVisibility(View.GONE);
+    }
+
+    static int parseColor(String value) {
+        return (int) Long.parseLong(value.substring(value.startsWith("hsv#") ? 4 : 1), 16);
+    }
+
+    private void restoreIfNeeded() {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.TIRAMISU)
+            registerReceiver(batteryReceiver, new IntentFilter(Intent.ACTION_BATTERY_CHANGED), Context.RECEIVER_NOT_EXPORTED);
+        else
+            registerReceiver(batteryReceiver, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
+
+        Intent data = getIntent();
+        boolean fromArchive = archive = data.getBooleanExtra("archive", false);
+        TextViewActivity.OpenResult openResult;
+        if (fromLauncher) {
+            openResult = TextViewLauncher.viewState;
+            TextViewLauncher.viewState = null;
+            if (openResult == null) {
+                finish();
+                return;
+            }
+            TextViewActivity.OpenResult launchResult = openResult;
+            runOnUiThread(() -> handleLaunchResult(launchResult));
+        } else {
+            loadErrorCode = 6;
+            openResult = TextViewActivity.openDocument(this, data, fromArchive);
+        }
+
+        if (openResult != null && openResult.redirected) {
+            return;
+        }
+        if (openResult != null && openResult.errorCode == 1024) {
+            Intent redirectIntent = new Intent();
+            redirectIntent.putExtra("file", openResult.errorMessage);
+            redirectIntent.putExtra("force-imageviewer", true);
+            redirectIntent.putExtra("msg", getString(R.string.launchas).replace("{0}", getString(R.string.imageviewer)));
+            setResult(RESULT_OK, redirectIntent);
+            finish();
+            return;
+        }
+        if (openResult != null && openResult.document != null) {
+            TextViewView.autoflipState = data.getIntExtra("autonext", 0);
+            if (!destroyTempFlag && (MainActivity.resumeFlags & 0xffff00) == 0 && (nextRequested || TextViewView.autoflipState == 2)) {
+                openResult.lineIndex = 0;
+                openResult.charOffset = 0;
+                openResult.anchor = null;
+            }
+            fromHistory = openResult.fromHistory;
+            reader = (StyledTextDocument) openResult.document;
+            MainActivity.lastUri = reader.getUri();
+            pendingScrollOffset = openResult.charOffset;
+            pendingSearchText = openResult.anchor;
+            currentLine = openResult.lineIndex;
+            reader.prepare();
+            startPage = documentType = reader.getType();
+            hasDocument = true;
+            // the page height is already measured
+            if (!isContentLoaded && pageHeight > 0 && pageAdapter != null) {
+                isContentLoaded = true;
+                synchronized (this) {
+                    loadContent(true);
+                }
+            }
+            return;
+        }
+        if (!ViewerUtils.handleOpenFailure(this, openResult != null ? "opt:" + openResult.errorCode + "\nerror:" + openResult.errorMessage : null)) {
+            Toast.makeText(this, R.string.nofile, Toast.LENGTH_SHORT).show();
+            new Handler().postDelayed(() -> closeActivity(), 1000L);
+        }
+    }
+
+    private void setImageBackground(int bgResId, boolean apply) {
+        if (!apply) {
+            Bitmap current = pageBitmap;
+            if (current != null && !current.isRecycled())
+                return;
+        }
+        Bitmap btm = BitmapFactory.decodeResource(getResources(), bgResId);
+        pageBitmap = btm;
+        pageBitmap = AppHelper.scaleBitmap(btm, btm.getWidth(), pageBitmap.getHeight(), viewWidth, pageHeight);
+    }
+
+    private void collectSearchResults(TextFlow image, int pos, int end, String title, ArrayList result) {
+        List<TextCell> results = image.rowsInRange(pos, end);
+        String tableInfo = getString(R.string.table_info);
+        for (TextCell cell : results) {
+            if (ViewerUtils.visibleLength(cell.text) > 0) {
+                result.add(new SearchActivity2.TextSearch(cell.text + SpanTags.TABLE_TAG + image.getTableNumber(),
+                        cell.text + SpanTags.TABLE_TAG + image.getTableNumber() + "," + image.positionOf(cell.index),
+                        0, 0, 0, tableInfo + "(#" + image.getTableNumber() + ")", title));
+            }
+        }
+    }
+
+    private void applyPreferences(SharedPreferences pref) {
+        suppressImageText = getString(R.string.surpressimage);
+        String lang = ViewerUtils.getLocale().getLanguage();
+        if (!lang.equals(Locale.KOREAN.getLanguage()) && !lang.equals(Locale.ENGLISH.getLanguage())) {
+            ReaderView.serifEnabled = true;
+        } else {
+            ReaderView.serifEnabled = false;
+        }
+        density = getResources().getDisplayMetrics().density;
+        initialTextColor = textColor = pref.getInt("tcolor", -2236963);
+        linkColor = pref.getInt("tcolorlink", -16750900);
+        clickColor = pref.getInt("tcolorclick", -3407668);
+
+        bgColorString = pref.getString("bgcolor", "#ff323232");
+        bgColor = parseColor(bgColorString);
+        Color.colorToHSV(bgColor, hsvBuffer);
+
+        headerView.setBackgroundColor(bgColor);
+        bgView.setBackgroundColor(bgColor);
+        ReaderView.lineGap = (int) (12 * density);
+        ReaderView.defaultPadding = (int) (8 * density);
+        ReaderView.baseDpi = (int) (40 * density);
+        ReaderView.columnCount = (int) (2 * density);
+        ReaderView.dragThreshold = (int) density;
+        int defaultPadding = (int) (10 * density);
+        ReaderView.displayFlags = defaultPadding | defaultPadding << 16;
+        ReaderView.baseTextSize = 8 * density;
+        touchSlop = (int) (5 * density);
+        int defTextSize = (int) getResources().getDimension(R.dimen.maru_textview_fontsize);
+
+        textSize = pref.getInt("tsize", defTextSize);
+        if (textSize == 0) {
+            textSize = defTextSize;
+        }
+
+        fontWidthScale = pref.getFloat("twidth", 1.0f);
+        if (fontWidthScale < 0.5f || fontWidthScale > 1.5f)
+            fontWidthScale = 1.0f;
+        playBottom = pref.getInt("playbottom", -1);
+        if (ReaderView.serifEnabled) {
+            fontName = pref.getString("font", "serif");
+            if ("hui".equals(fontName))
+                fontName = "serif";
+            else if (fontName.startsWith("embed"))
+                TextViewView.saveFontPref(this, "serif");
+        } else {
+            fontName = pref.getString("font", "hui");
+            if ("serif".equals(fontName))
+                fontName = "hui";
+            else if (fontName.startsWith("embed"))
+                TextViewView.saveFontPref(this, "hui");
+        }
+        lineSpacingDefault = (pref.getInt("space", 60) + 100) / 100f;
+
+        shadowEnabled = pref.getBoolean("shadow", true);
+        boldEnabled = pref.getBoolean("bold", false);
+        italicEnabled = pref.getBoolean("italic", false);
+        underline = pref.getBoolean("underline", false);
+
+        int prevPadding = pref.getInt("padding", ReaderView.displayFlags);
+        horizontalPadding = prevPadding & 0xffff;
+        viewPadding = (prevPadding >> 16) & 0xffff;
+        if (viewPadding == 0)
+            viewPadding = horizontalPadding * 2 / 3;
+
+        customFontPath = "";
+        ReaderView.getSanserifFont();
+        ReaderView.getBasicFont();
+        ReaderView.loadFonts(this, "pen".equals(fontName));
+        if (fontName.startsWith("custom")) {
+            customFontPath = fontName.substring(6);
+            if (customFontPath == null || customFontPath.length() <= 0 || customFontPath.equals("null")) {
+                customFontPath = "";
+                ReaderView.boldTypeface3 = TextViewView.resolveFont(this);
+            } else {
+                try {
+                    ReaderView.boldTypeface3 = Typeface.createFromFile(customFontPath);
+                } catch (Exception e) {
+                    Toast.makeText(this, getString(R.string.nocustom2), Toast.LENGTH_LONG).show();
+                    customFontPath = "";
+                    ReaderView.boldTypeface3 = TextViewView.resolveFont(this);
+                }
+            }
+        }
+
+        int textColorOfHeader;
+        if ((MainActivity.headerFlags & 0x1000000) != 0)
+            textColorOfHeader = textColor;
+        else
+            textColorOfHeader = defaultTextColor();
+        timeView.setTextColor(textColorOfHeader);
+        fileNameView.setTextColor(textColorOfHeader);
+        pageNumberView.setTextColor(textColorOfHeader);
+
+        recycleView.setBackgroundColor(bgColor);
+        StyledTextDocument doc = reader;
+        if (doc != null)
+            doc.setTextColor(textColor);
+    }
+
+    private void exitAndRemember() {
+        exitCode = 0;
+        if ((MainActivity.otherFlags & 0x40000) != 0) {
+            BackupHelper.prepare();
+            Runnable r;
+            if (loadState != 3)
+                r = () -> openWhenLoaded();
+            else
+                r = () -> openCurrentFile();
+            ViewerUtils.runAsync(r, this);
+        }
+    }
+
+    private void setupListeners() {
+        if (!fromMain)
+            MainActivity.lastOpenTime = System.currentTimeMillis();
+        recycleView.setVisibility(View.VISIBLE);
+        findViewById(R.id.helpbtns).setVisibility(View.GONE);
+        recycleView.i(new TouchListener(this));
+        recycleView.j(new RecyclerView.OnScrollListener() {
+            @Override
+            public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
+                if (newState == RecyclerView.SCROLL_STATE_DRAGGING) {
+                    View view = getCurrentFocus();
+                    if (view != null)
+                        view.clearFocus();
+                }
+                scrollState = newState;
+            }
+
+            @Override
+            public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+                if (!readyForPrompts)
+                    return;
+                currentPage = getFirstVisiblePosition();
+                SpanLayout line = document.getBlockAt(getRowIndex());
+                if (line != null)
+                    currentSection = line;
+                touchDownOffset = -1;
+                touchDownIndex = -1;
+                if (pendingRedraw)
+                    refreshPage();
+                else {
+                    Runnable action = pendingTouchAction;
+                    if (action != null) {
+                        pendingTouchAction = null;
+                        runOnUiThread(action);
+                    }
+                }
+                pageNumberView.setText(formatPageNumber(currentPage, false) + " ");
+            }
+        });
+
+        new Thread() {
+            @Override
+            public void run() {
+                do {
+                    runOnUiThread(tickRunnable);
+                    try {
+                        Thread.sleep(100L);
+                    } catch (InterruptedException e) {
+                    }
+                } while (!threadStopped);
+            }
+        }.start();
+    }
+
+    private int findTextPosition(int pos, String text, boolean silent) {
+        int y = 0;
+        if (document.getBlockCount() == 0)
+            return 0;
+        highlightRange.reset();
+        String find;
+        if (silent) {
+            find = text.toLowerCase();
+        } else {
+            int[] charPos = ReaderView.parseRangeMarker(text);
+            if (charPos == null) {
+                charPos = new int[]{-1, -1, -1};
+                find = MyView3.parseTextLocation(text, charPos);
+            } else {
+                find = null;
+            }
+            if (charPos[0] > 0) {
+                TextFlow table = reader.getTable(charPos[0]);
+                if (table == null) {
+                    String tableName = getString(R.string.table_info) + "(#" + charPos[0] + ")";
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            new MessageDialog(StyleRecycleViewActivity.this, StyleRecycleViewActivity.this.getString(R.string.bookmark),
+                                    ViewerUtils.toStyledText(StyleRecycleViewActivity.this.getString(R.string.bmnotfound) + "\n\n- " + tableName),
+                                    StyleRecycleViewActivity.this.getString(R.string.ook)) {
+                                @Override
+                                public void onPositive() {
+                                    ArrayList<String> tableNames = new ArrayList<>();
+                                    ArrayList<Integer> tableNumbers = new ArrayList<>();
+                                    for (int number = reader.getFirstTableNumber(); reader.getTable(number) != null; number++) {
+                                        tableNames.add(StyleRecycleViewActivity.this.getString(R.string.table_info) + "(#" + number + ")");
+                                        tableNumbers.add(Integer.valueOf(number));
+                                    }
+                                    String[] texts = tableNames.toArray(new String[tableNames.size()]);
+                                    new ListDialog(StyleRecycleViewActivity.this,
+                                            StyleRecycleViewActivity.this.getString(R.string.table_info2), texts, -1) {
+                                        @Override
+                                        public void onChosen() {
+                                            TextFlow chosen = reader.getTable(tableNumbers.get(selectedPosition));
+                                            int offset = getSectionOffset(chosen);
+                                            int page = offset / pageHeight;
+                                            int target = offset % pageHeight > 0 ? page + 1 : page;
+                                            layoutManager.B2(target, 0);
+                                        }
+                                    }.show();
+                                }
+                            }.showDialog();
+                        }
+                    });
+                    return 0;
+                }
+                int[] yList = new int[1];
+                if (find != null) {
+                    if (table.layoutWidth == 0)
+                        table.setup(viewWidth - horizontalPadding * 2, currentTypeface, textSize);
+                    if (charPos.length > 2) {
+                        table.search(find, charPos[1], charPos[2], textColorComplement(), false, yList);
+                    } else {
+                        table.searchAll(find, textColorComplement(), false, yList);
+                    }
+                }
+                SpanLayout block = document.getTableBlock(table.getId());
+                if (block != null) {
+                    return block.viewWidth + yList[0];
+                }
+                return 0;
+            }
+        }
+        int idx = -1;
+        if (find != null) {
+            highlightRange.startOffset = highlightRange.endOffset = currentLine;
+            highlightRange.cursor = pos;
+            highlightRange.limit = find.length() + pos;
+            List<SpanLayout> lines = document.findBlocksContaining(currentLine);
+            StringBuilder lineBuilder = new StringBuilder();
+            y = 0;
+            OUTER:
+            for (SpanLayout line : lines) {
+                for (int i = 0; i < line.texts.size(); i++) {
+                    if (line.lines.get(i) != currentLine)
+                        continue;
+                    lineBuilder.append(line.texts.get(i));
+                    if (silent) {
+                        idx = highlightRange.cursor <= 0 ? lineBuilder.toString().toLowerCase().indexOf(find) : lineBuilder.toString().toLowerCase().indexOf(find, highlightRange.cursor);
+                    } else {
+                        idx = highlightRange.cursor <= 0 ? lineBuilder.toString().indexOf(find) : lineBuilder.toString().indexOf(find, highlightRange.cursor);
+                    }
+                    if (idx >= 0) {
+                        y = line.viewWidth + line.tops.get(i);
+                        break OUTER;
+                    }
+                }
+            }
+        }
+
+        if (!silent && idx < 0) {
+            highlightRange.endOffset = -1;
+            highlightRange.startOffset = -1;
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    new MessageDialog(StyleRecycleViewActivity.this, StyleRecycleViewActivity.this.getString(R.string.bookmark),
+                            ViewerUtils.toStyledText(StyleRecycleViewActivity.this.getString(R.string.bmnotfound) + "\n\n- " + text),
+                            StyleRecycleViewActivity.this.getString(R.string.ook)) {
+                        @Override
+                        public void onPositive() {
+                            Intent intent = new Intent(StyleRecycleViewActivity.this, SearchActivity2.class);
+                            intent.putExtra("find-bookmark", true);
+                            intent.putExtra("text", text);
+                            intent.putExtra("file", ViewerUtils.uriToPath(reader.getUri()));
+                            intent.putExtra("class", "StyleRecycleViewActivity");
+                            intent.putExtra("oldbm", "," + currentLine + "," + pos + " " + text);
+                            StyleRecycleViewActivity.this.startActivity(intent);
+                        }
+                    }.showDialog();
+                }
+            });
+        }
+        return y;
+    }
+
+    private int findLineOffset(int pos) {
+        if (document.getBlockCount() == 0)
+            return 0;
+        if (currentLine > 0) {
+            int y = 0;
+            int charPos = 0;
+            for (SpanLayout line : document.findBlocksContaining(currentLine)) {
+                if (line.id == currentLine)
+                    y = line.viewWidth;
+                for (int i = 0; i < line.lines.size(); i++) {
+                    int lineNumber = line.lines.get(i);
+                    if (lineNumber == currentLine) {
+                        if (y == 0)
+                            y = line.viewWidth;
+                        charPos += line.texts.get(i).length();
+                        if (charPos > pos)
+                            return y;
+                        y = line.viewWidth + line.viewHeight * i;
+                    } else if (lineNumber > currentLine) {
+                        return y;
+                    }
+                }
+            }
+            return y;
+        }
+        return 0;
+    }
+
+    private void openWhenLoaded() {
+        int maxTries = documentType >= 4 ? 300 : 50;
+        for (int i = 0; loadState != 3 && i < maxTries; i++) {
+            ViewerUtils.sleep(100L);
+            if (isFinishing() || isDestroyed())
+                return;
+        }
+        if (!isFinishing() && !isDestroyed() && loadState == 3 && !reopened) {
+            TextViewActivity.openFile(this, reader.getUri().getPath());
+            exitCode = -1;
+        }
+    }
+
+    boolean updateViewport(int availWidth, int availHeight) {
+        int opt = MainActivity.headerFlags & 0xff;
+        titleHeight = 0;
+        int availHeight2 = availHeight - viewPadding - viewPadding;
+        viewWidth = availWidth;
+        if (availHeight2 != pageHeight) {
+            pageHeight = availHeight2;
+            useBgImage = applyEmbeddedBackground(true);
+            return true;
+        }
+        return false;
+    }
+
+    void updateBottomBar() {
+        int bottomGap = getResources().getDimensionPixelSize(R.dimen.maru_search_height) + ViewerUtils.dpToPx(this, 10);
+        int screenHeight = recycleView.getHeight() + headerView.getHeight() - ViewerUtils.dpToPx(this, 110) - bottomGap;
+        int markerPos = titleHeight + scrollPos * 2 / 5;
+        RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) lastSearchView.getLayoutParams();
+        if (markerPos >= screenHeight && markerPos <= screenHeight + bottomGap)
+            layoutParams.bottomMargin = bottomGap + ViewerUtils.dpToPx(this, 115);
+        else
+            layoutParams.bottomMargin = ViewerUtils.dpToPx(this, 110);
+        lastSearchView.setLayoutParams(layoutParams);
+    }
+
+    void updateTextColors() {
+        int textColorOfHeader;
+        if ((MainActivity.headerFlags & 0x1000000) != 0)
+            textColorOfHeader = textColor;
+        else
+            textColorOfHeader = defaultTextColor();
+        timeView.setTextColor(textColorOfHeader);
+        fileNameView.setTextColor(textColorOfHeader);
+        pageNumberView.setTextColor(textColorOfHeader);
+        updateBatteryIcon(textColorOfHeader);
+    }
+
+    void updateBatteryIcon(int color) {
+        if ((batteryBitmap = buildBatteryBitmap(color)) == null) {
+            batteryView.setVisibility(View.GONE);
+        } else {
+            batteryView.setVisibility(View.VISIBLE);
+            batteryView.setImageBitmap(batteryBitmap);
+        }
+    }
+
+    void openNextFile(boolean next, String charset) {
+        try {
+            highlightRange.reset();
+            reader.reload(charset);
+            if (viewerReady) {
+                ViewerUtils.showProgress(this, new NextPartShowListener(this, next));
+            } else
+                finish();
+        } catch (Exception e) {
+        }
+    }
+
+    void setKeepScreenOn(boolean isOn, boolean changeKeyOnly) {
+        if (MainActivity.keepScreenOn == 0 && (!changeKeyOnly || !isOn))
+            getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        else
+            getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+
+        if (isOn) {
+            ViewerUtils.applyBrightness(getWindow(), MainActivity.brightness);
+        } else {
+            ViewerUtils.resetBrightness(getWindow());
+        }
+    }
+
+    void openReplaceText(String text, boolean search) {
+        Intent intent = new Intent(this, ReplaceTextActivity.class);
+        intent.setFlags(1140916224);
+        if (text != null) {
+            intent.putExtra("text", text);
+            if (search)
+                intent.putExtra("do-search", true);
+        }
+        intent.putExtra("class", "StyleRecycleViewActivity");
+        startActivityForResult(intent, 16);
+    }
+
+    void applyBackground(int color, String hexColor, boolean useImage) {
+        bgColorString = hexColor;
+        textColor = color;
+        useBgImage = useImage;
+        bgColor = (int) Long.parseLong(hexColor.startsWith("hsv#") ? hexColor.substring(4) : hexColor.substring(1), 16);
+        Color.colorToHSV(bgColor, hsvBuffer);
+
+        bgView.setBackgroundColor(bgColor);
+        headerView.setBackgroundColor(bgColor);
+        updateTextColors();
+        recycleView.setBackgroundColor(bgColor);
+        if (useBgImage)
+            setBackgroundBitmap();
+        int childCount = recycleView.getChildCount();
+        if (childCount > 0) {
+            int start = recycleView.d0(recycleView.getChildAt(0));
+            int end = recycleView.d0(recycleView.getChildAt(childCount - 1));
+            applyHighlights(highlightRange, start, end);
+        }
+    }
+
+    void updateButtons() {
+        int btnFlag = MainActivity.buttonFlags & 0xff;
+        switch (btnFlag) {
+            case 3:
+                menuButton.setVisibility(View.GONE);
+                showNextButton();
+                break;
+            case 1:
+                menuButton2.setVisibility(View.GONE);
+                showBackButton();
+                break;
+            case 2:
+            case 4:
+                hideNavButtons();
+                break;
+        }
+    }
+
+    void setRgbColor(int red, int green, int blue) {
+        textColor = Color.rgb(red, green, blue);
+        StyledTextDocument doc = reader;
+        if (doc != null)
+            doc.setTextColor(textColor);
+        updateTextColors();
+        updateHighlights(highlightRange);
+    }
+
+    void useHuiFont() {
+        customFontPath = "";
+        if (currentTypeface != ReaderView.boldTypeface2) {
+            ReaderView.currentFilePath = null;
+            reader.reset();
+            reader.setTypeface(ReaderView.boldTypeface2);
+            try {
+                reader.init();
+            } catch (Exception e) {
+            }
+            applyTypeface(ReaderView.boldTypeface2, textSize, lineSpacingDefault, true);
+        }
+        TextViewView.saveFontPref(this, "hui");
+    }
+
+    void setHsvColor(int op, int val1, int val2, int val3, boolean isRgb) {
+        if (isRgb) {
+            bgColor = Color.rgb(val1, val2, val3);
+            Color.colorToHSV(bgColor, hsvBuffer);
+        } else {
+            hsvBuffer[0] = val1;
+            hsvBuffer[1] = val2 / 100f;
+            hsvBuffer[2] = val3 / 100f;
+            bgColor = Color.HSVToColor(hsvBuffer);
+        }
+        bgColorString = "hsv#" + Integer.toHexString(bgColor);
+        headerView.setBackgroundColor(bgColor);
+        updateTextColors();
+        recycleView.setBackgroundColor(bgColor);
+        int childCount = recycleView.getChildCount();
+        if (childCount > 0) {
+            int start = recycleView.d0(recycleView.getChildAt(0));
+            int end = recycleView.d0(recycleView.getChildAt(childCount - 1));
+            applyHighlights(highlightRange, start, end);
+        }
+    }
+
+    void scrollForward() {
+        if (recycleView.canScrollVertically(1)) {
+            int rowIndex = getRowIndex();
+            int bottom = pageHeight + rowIndex;
+            SpanLayout line = document.getBlockAt(rowIndex);
+            int offset = 0;
+            for (; line != null; line = document.getNextBlock(line)) {
+                for (int row = 0; row < line.tops.size(); row++) {
+                    if (line.isPlaceholder(row)) {
+                        if (line.viewWidth + line.tops.get(row) + line.scrollY < bottom) {
+                            continue;
+                        }
+                    } else if (line.viewWidth + line.tops.get(row) != bottom) {
+                        if (line.viewWidth + line.tops.get(row) <= bottom) {
+                            continue;
+                        }
+                        // the row crosses the page bottom: stop at the row above it
+                        if (row > 0) {
+                            offset = line.viewWidth + line.tops.get(row - 1);
+                            break;
+                        }
+                        line = document.getPreviousBlock(line);
+                        if (line != null) {
+                            IntList rowTops = line.tops;
+                            offset = line.viewWidth + rowTops.get(rowTops.size() - 1);
+                            break;
+                        }
+                    }
+                    offset = bottom;
+                    break;
+                }
+                if (offset != 0)
+                    break;
+            }
+            if (offset > 0) {
+                recycleView.n1(0, offset - rowIndex);
+                return;
+            }
+            recycleView.n1(0, Math.min(charCount - rowIndex, pageHeight));
+            return;
+        }
+        showMenuNext();
+    }
+
+    void setColorValues(int value1, int value2, int value3, boolean isRgb) {
+        textColor = isRgb ? Color.rgb(value1, value2, value3) : Color.HSVToColor(new float[]{value1, value2 / 100f, value3 / 100f});
+        StyledTextDocument doc = reader;
+        if (doc != null)
+            doc.setTextColor(textColor);
+        updateTextColors();
+        updateHighlights(highlightRange);
+    }
+
+    void adjustPadding(int inc) {
+        int toSet = horizontalPadding + inc;
+        horizontalPadding = Math.max((int) (density * 2), Math.min(toSet, 200));
+        updateCurrentSection(document.getBlockAt(getRowIndex()));
+    }
+
+    void applyTypeface(Typeface face, float fontSize, float linegap, boolean apply) {
+        if (face == currentTypeface && lineSpacingDefault == linegap && textSize == fontSize)
+            return;
+        textSize = (int) fontSize;
+        currentTypeface = face;
+        lineSpacingDefault = linegap;
+        if (apply) {
+            updateCurrentSection(document.getBlockAt(getRowIndex()));
+        }
+    }
+
+    void adjustVerticalPadding(int inc) {
+        setPaddingAndReload(viewPadding + inc);
+    }
+
+    void clearPageBitmap() {
+        pageBitmap = null;
+    }
+
+    void closeFile() {
+        try {
+            TextDocument doc = reader;
+            if (doc != null) {
+                doc.close();
+                reader.clearCache();
+            }
+        } catch (Exception e) {
+        }
+    }
+
+    void openPreviousFile() {
+        TextDocument doc = reader;
+        if (doc == null)
+            return;
+        String charset = doc.getCharsetMode() == 1 ? reader.getCharset() : null;
+        if (reader.previous()) {
+            openNextFile(false, charset);
+        } else if (reader.getSourceType() == 16) {
+            String nextFile = ArchiveDocument.findNextFile(this, reader.getUri(), false, null);
+            if (nextFile != null)
+                finishWithNext(reader.getUri(), nextFile);
+        }
+    }
+
+    void finishWithUri(Uri uri, boolean removeHistory, boolean forceNext) {
+        if (removeHistory)
+            deleteOnExit = true;
+        else
+            returnedToCaller = true;
+
+        Intent data = new Intent();
+        data.putExtra("file", uri.getPath());
+        data.putExtra("viewer", "text");
+        if (hasWindowFocus) {
+            int autoflipState = TextViewView.autoflipState;
+            if (autoflipState == 2 || autoflipState == 6) {
+                data.putExtra("autonext", autoflipState);
+                data.putExtra("force-next", forceNext);
+            }
+        }
+        data.putExtra("closed", true);
+        setResult(RESULT_OK, data);
+        finish();
+        if (removeHistory) {
+            AppHelper.removeFromHistory(uri, this);
+        }
+    }
+
+    void scrollBackward() {
+        if (!recycleView.canScrollVertically(-1))
+            return;
+        recycleView.n1(0, -pageHeight);
+    }
+
+    void finishWithNext(Uri uri, String next) {
+        String[] parts = next.split("\n");
+        Intent intent = new Intent();
+        intent.putExtra("file", uri.getPath());
+        intent.putExtra("next-file", parts[0]);
+        if (parts.length > 1)
+            intent.putExtra("history", parts[1]);
+        intent.putExtra("force-textviewer", true);
+        intent.putExtra("opt", 4096);
+        if (hasWindowFocus) {
+            int autoflipState = TextViewView.autoflipState;
+            if (autoflipState == 2 || autoflipState == 6)
+                intent.putExtra("autonext", autoflipState);
+        }
+        setResult(RESULT_OK, intent);
+        exitCode = -2;
+        finish();
+    }
+
+    void updateHighlights(MyView3.HighlightRange range) {
+        int childCount = recycleView.getChildCount();
+        if (childCount > 0) {
+            int start = recycleView.d0(recycleView.getChildAt(0));
+            int end = recycleView.d0(recycleView.getChildAt(childCount - 1));
+            applyHighlights(range, start, end);
+        }
+    }
+
+    void showMenuNext() {
+        if (navigating)
+            return;
+        TextDocument doc = reader;
+        if (doc == null)
+            return;
+        int checkIndex = 1;
+        String charset = doc.getCharsetMode() == 1 ? reader.getCharset() : null;
+        if (reader.next()) {
+            openNextFile(true, charset);
+            return;
+        }
+        if (reader.getSourceType() == 4 || reader.getSourceType() == 16) {
+            String[] holder = new String[1];
+            String nextFile = ArchiveDocument.findNextFile(this, reader.getUri(), true, holder);
+            if (nextFile != null) {
+                if (!new File(nextFile).exists()) {
+                    ViewerUtils.showProgress(this, new DialogInterface.OnShowListener() {
+                        private void extractNext(String[] paths, String next, DialogInterface dialog) {
+                            try {
+                                new ArchiveDocument(new File(paths[0]), StyleRecycleViewActivity.this);
+                                finishWithNext(reader.getUri(), next);
+                            } catch (IOException e) {
+                            }
+                            ViewerUtils.dismissQuietly(dialog);
+                        }
+
+                        @Override
+                        public void onShow(DialogInterface dialogInterface) {
+                            ViewerUtils.runAsync(() -> extractNext(holder, nextFile, dialogInterface), null);
+                        }
+                    });
+                    return;
+                }
+                finishWithNext(reader.getUri(), nextFile);
+                return;
+            }
+        }
+        navigating = true;
+
+        final Uri current = reader.getUri();
+        if (MainActivity.nextFileMode < 0) {
+            if (fromLauncher && "file".equalsIgnoreCase(current.getScheme())) {
+                new MessageDialog(this, getString(R.string.fileclose), ViewerUtils.toStyledText(getString(R.string.islast).replace("{0}", "")),
+                        getString(R.string.closefile2), getString(R.string.findnext)) {
+                    @Override
+                    public void onNegative() {
+                        if (dismissed) {
+                            Intent intent = new Intent(StyleRecycleViewActivity.this, MainActivity.class);
+                            intent.putExtra("launcher-file", current.getPath());
+                            intent.setFlags(1140916224);
+                            StyleRecycleViewActivity.this.startActivity(intent);
+                        }
+                        navigating = false;
+                    }
+
+                    @Override
+                    public void onPositive() {
+                        finishWithUri(current, true, false);
+                        navigating = false;
+                    }
+                }.showDialog();
+            } else if (MainActivity.nextFileMode == -2) {
+                currentPage = 0;
+                currentSection = document.getBlockAt(0);
+                finishWithUri(current, false, false);
+            } else {
+                finishWithUri(current, true, false);
+            }
+            return;
+        }
+        boolean launcher = fromLauncher;
+        int paging = MainActivity.pagingFlags;
+        boolean configured;
+        if ((paging & 0x40) == 0 && (paging & 0x200) == 0 && (paging & 0x1000) == 0 && (paging & 8) == 0)
+            configured = false;
+        else
+            configured = true;
+        if (MainActivity.nextFileMode > 0 && !launcher && "file".equalsIgnoreCase(current.getScheme())) {
+            String uriPath = current.getPath();
+            File prevFile = new File(uriPath);
+            boolean showBlacklist;
+            if (reader.getSourceType() != 4 && documentType >= 4)
+                showBlacklist = false;
+            else
+                showBlacklist = true;
+            CharSequence bookTitle = MainActivity.nextFileMode > 1 && showBlacklist
+                    ? ViewerUtils.toStyledText(getString(R.string.islast).replace("{0}", getString(R.string.chapterstart_desc))) : null;
+            FileDeleteDialog prevDialog = new LastFileDialog(this, this, prevFile, bookTitle, configured, current, showBlacklist);
+            if (showBlacklist) {
+                if ((MainActivity.deleteOptions & 0x20) == 0)
+                    checkIndex = 2;
+            } else
+                checkIndex = 0;
+            if (showBlacklist)
+                prevDialog.setCheckBoxes(null, false, checkIndex);
+            prevDialog.showDialog();
+        } else {
+            int posLabel;
+            int negLabel;
+            if (MainActivity.keyboardNavigation > 0) {
+                posLabel = R.string.closefile2;
+                negLabel = R.string.setup2;
+            } else {
+                posLabel = R.string.closefile;
+                negLabel = R.string.setup;
+            }
+            new MessageDialog(this, getString(R.string.fileclose), ViewerUtils.toStyledText(getString(R.string.islast).replace("{0}", "")),
+                    getString(posLabel), false, true, false, getString(negLabel), configured) {
+                @Override
+                public void onNegative() {
+                    if (dismissed) {
+                        FileDeleteDialog.showDeleteOptions(StyleRecycleViewActivity.this, false);
+                    }
+                    navigating = false;
+                }
+
+                @Override
+                public void onPositive() {
+                    finishWithUri(current, true, false);
+                    navigating = false;
+                }
+            }.showDialog();
+        }
+    }
+
+    void applyHighlights(MyView3.HighlightRange range, int start, int end) {
+        for (TextFlow image : sectionList) {
+            image.recycle();
+        }
+        for (int i = start; i <= end; i++) {
+            PageAdapter.PageViewHolder viewHolder = (PageAdapter.PageViewHolder) recycleView.X(i);
+            if (viewHolder != null) {
+                MyView3.HighlightRange pageRange = viewHolder.pageView.range;
+                if (range == null) {
+                    pageRange.reset();
+                } else
+                    range.copyTo(pageRange);
+                viewHolder.pageView.invalidate();
+            }
+        }
+    }
+
+    int getRowIndex() {
+        int childCount = recycleView.getChildCount();
+        if (childCount < 2) {
+            return 0;
+        }
+        if (currentPage < pageCount - 1)
+            return recycleView.computeVerticalScrollOffset();
+        View last = recycleView.getChildAt(childCount - 1);
+        Rect rect = new Rect(0, 0, 1, pageHeight);
+        recycleView.getChildVisibleRect(last, rect, null);
+        return currentPage * pageHeight - rect.top;
+    }
+
+    void reapplyBackground() {
+        applyBackground(textColor, bgColorString, useBgImage);
+    }
+
+    void applyCustomFont(String name) {
+        customFontPath = name;
+        try {
+            ReaderView.boldTypeface3 = (name.length() > 0 ? Typeface.createFromFile(customFontPath) : TextViewView.resolveFont(this));
+        } catch (Exception e) {
+            Toast.makeText(this, R.string.fontloadfail, Toast.LENGTH_SHORT).show();
+            ReaderView.boldTypeface3 = TextViewView.resolveFont(this);
+        }
+        if (currentTypeface != ReaderView.boldTypeface3) {
+            ReaderView.currentFilePath = null;
+            applyTypeface(ReaderView.boldTypeface3, textSize, lineSpacingDefault, true);
+        }
+        TextViewView.saveFontPref(this, "custom" + customFontPath);
+    }
+
+    void changeFontScale(int step) {
+        float fontSize = Math.max(ReaderView.defaultPadding, Math.min(textSize + ReaderView.dragThreshold * step, ReaderView.baseDpi));
+        reader.reset();
+        reader.setTypeface(currentTypeface);
+        try {
+            reader.init();
+        } catch (Exception e) {
+        }
+        applyTypeface(currentTypeface, fontSize, lineSpacingDefault, true);
+    }
+
+    void checkPendingDialogs() {
+        if (!readyForPrompts)
+            return;
+        if (!promptShown) {
+            int guideFlags = MainActivity.guideFlags;
+            if ((guideFlags & 1) > 0 && ((guideFlags & 0x10) == 0 || (guideFlags & 0x10) > 0 && BrightnessDialogBase.shouldShowAd())) {
+                promptShown = true;
+                showBrightnessDialog();
+            } else if (!fromHistory && !nextRequested && (MainActivity.guideFlags & 2) > 0) {
+                promptShown = true;
+                showOrientationDialog();
+            } else if (pendingRewind) {
+                pendingRewind = false;
+                showRewindPrompt();
+            } else if (pendingEpubGuide) {
+                promptShown = true;
+                pendingEpubGuide = false;
+                MainActivity.hintFlags |= 0x100000;
+                MainActivity.saveFlags(this);
+                new MessageDialog(this, getString(R.string.guide), ViewerUtils.toGuideText(getString(R.string.epubguide2)), getString(R.string.showsetting)) {
+                    @Override
+                    public void onPositive() {
+                        Intent intent = new Intent(StyleRecycleViewActivity.this, PrefActivity.class);
+                        intent.putExtra("popup", "dorvitra_textopt");
+                        intent.setFlags(67174400);
+                        StyleRecycleViewActivity.this.startActivity(intent);
+                    }
+                }.showDialog();
+            } else if (idleSeconds > 20 && (MainActivity.hintFlags & 0x10000000) == 0 && reader.getFormat() == 2) {
+                promptShown = true;
+                if (systemUiVisible) {
+                    handler.postDelayed(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (idleSeconds > 20)
+                                showSettingsHint();
+                        }
+                    }, 2000L);
+                } else
+                    showSettingsHint();
+            }
+        }
+    }
+
+    void scrollToPosition(int position, int offset) {
+        layoutManager.B2(position, offset);
+    }
+
+    void useSerifFont() {
+        customFontPath = "";
+        if (currentTypeface != ReaderView.serifTypeface) {
+            reader.reset();
+            reader.setTypeface(ReaderView.serifTypeface);
+            try {
+                reader.init();
+            } catch (Exception e) {
+            }
+            applyTypeface(ReaderView.serifTypeface, textSize, lineSpacingDefault, true);
+        }
+        TextViewView.saveFontPref(this, "serif");
+    }
+
+    void loadPage(int position, String highlightText, String hash, SpanLayout section, boolean raw) {
+        int[] scroll = new int[2];
+        try {
+            synchronized (document) {
+                loadState = 1;
+                if (reader.getFormat() != 2 && documentType < 4) {
+                    document.clearBlocks();
+                    documentReady = true;
+                    loadErrorCode = 0;
+                    pageCount = 1;
+                    currentPage = 0;
+                } else {
+                    if (!raw)
+                        documentReady = layoutPages(document);
+                    if (!documentReady) {
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                showLoadError();
+                            }
+                        });
+                        return;
+                    }
+                    loadErrorCode = 0;
+                    emptyText = document.getBlockCount() == 0;
+                    computePageCount();
+                    if (hash != null) {
+                        SpanLayout linkLine = document.findBlockById(hash);
+                        if (linkLine != null) {
+                            scroll[0] = linkTargetLine = linkLine.viewWidth;
+                        } else
+                            linkTargetLine = 0;
+                    } else if (section != null) {
+                        scroll[0] = section.viewWidth;
+                    } else if (position < 0)
+                        scroll[1] = pageCount - 1;
+                    else if (highlightText != null) {
+                        scroll[0] = findTextPosition(position, highlightText, false) - pageHeight / 2;
+                    } else {
+                        scroll[0] = findLineOffset(position);
+                    }
+                }
+                loadState = 3;
+            }
+        } catch (IOException e) {
+            documentReady = false;
+            loadErrorCode = 1;
+            if (viewerReady) {
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        showLoadError();
+                    }
+                });
+            } else {
+                finish();
+            }
+            return;
+        } catch (OutOfMemoryError e) {
+            documentReady = false;
+            loadErrorCode = 2;
+            if (viewerReady) {
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        showLoadError();
+                    }
+                });
+            } else {
+                finish();
+            }
+            return;
+        } catch (Throwable t) {
+            if (viewerReady) {
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        ViewerUtils.reportError(StyleRecycleViewActivity.this, ViewerUtils.stackTraceOf(t), R.string.errormail_title);
+                        showLoadError();
+                    }
+                });
+            } else {
+                finish();
+            }
+            return;
+        }
+
+        if (viewerReady) {
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    pageAdapter = new PageAdapter();
+                    recycleView.setAdapter(pageAdapter);
+                    if (scroll[0] > 0) {
+                        recycleView.scrollBy(0, scroll[0]);
+                        int offset = scroll[0];
+                        int shownPage = offset / pageHeight;
+                        if (shownPage + 1 < pageCount && offset % pageHeight > 0)
+                            shownPage++;
+                        pageNumberView.setText(formatPageNumber(shownPage, false) + " ");
+                    } else {
+                        scrollToPosition(scroll[1], 0);
+                        currentPage = scroll[1];
+                        pageNumberView.setText(formatPageNumber(currentPage, false) + " ");
+                        currentSection = document.getBlockAt(currentPage * pageHeight);
+                    }
+                }
+            });
+        }
+    }
+
+    void setBackgroundBitmap() {
+        Resources res = getResources();
+        bgView.setBackground(new BitmapDrawable(res, pageBitmap));
+        headerView.setBackgroundColor(0);
+        recycleView.setBackgroundColor(0);
+    }
+
+    void updateCurrentSection(SpanLayout section) {
+        if (Looper.getMainLooper() == Looper.myLooper()) {
+            ViewerUtils.runAsync(() -> initStartSection(section), this);
+        } else {
+            loadPage(0, null, null, section, false);
+        }
+    }
+
+    void updateHeader() {
+        if (timeView == null || fileNameView == null || batteryView == null || reader == null)
+            return;
+        int opt = MainActivity.headerFlags & 0xff;
+        String output;
+        if (opt != 1 && opt != 8) {
+            if (opt != 2 && opt != 16) {
+                if (opt == 0)
+                    return;
+                output = "";
+            } else {
+                String elapsed = ImageViewView.elapsedText(this);
+                if (elapsed == null)
+                    output = getString(R.string.below1m);
+                else
+                    output = elapsed + " " + getString(R.string.using);
+            }
+        } else {
+            clockDate.setTime(System.currentTimeMillis());
+            if (timeFormat == null) {
+                timeFormat = ViewerUtils.getTimeFormat();
+            }
+            output = timeFormat.format(clockDate);
+        }
+
+        if (!output.equals(lastClockText)) {
+            lastClockText = output;
+            timeView.setText(output);
+        }
+        String fileName = documentType < 4 ? reader.getName() + "#" + reader.getChapterName() : reader.getName();
+        fileNameView.setText(fileName);
+        if (MainActivity.batteryChanged && MainActivity.batteryScale != 0) {
+            updateBatteryIcon(0);
+            MainActivity.batteryChanged = false;
+        }
+    }
+
+    int getFirstVisiblePosition() {
+        LinearLayoutManager manager = layoutManager;
+        if (manager == null)
+            return 0;
+        int position = manager.V1();
+        if (position >= 0)
+            return position;
+        int first = layoutManager.Z1();
+        return layoutManager.c2() - first > 0 ? first + 1 : first;
+    }
+
+    void setupHeaderVisibility() {
+        int opt = MainActivity.headerFlags & 0xff;
+        if (opt == 0) {
+            headerView.setVisibility(View.GONE);
+        } else {
+            headerView.setVisibility(View.VISIBLE);
+            if (opt == 4) {
+                timeView.setVisibility(View.GONE);
+            } else {
+                timeView.setVisibility(View.VISIBLE);
+                if (opt < 4) {
+                    fileNameView.setVisibility(View.INVISIBLE);
+                    return;
+                }
+            }
+            fileNameView.setVisibility(View.VISIBLE);
+        }
+    }
+
+    int getProgressPercent() {
+        if (pageCount == 0)
+            return 0;
+        return (currentPage + 1) * 100 / pageCount;
+    }
+
+    void setHorizontalPadding(int availWidth, int availHeight) {
+        if (!ViewerUtils.isTablet())
+            return;
+        if (availWidth > availHeight)
+            headerView.setPadding(ViewerUtils.dpToPx(this, 30), headerView.getPaddingTop(), ViewerUtils.dpToPx(this, 30), headerView.getPaddingBottom());
+        else
+            headerView.setPadding(ViewerUtils.dpToPx(this, 15), headerView.getPaddingTop(), ViewerUtils.dpToPx(this, 15), headerView.getPaddingBottom());
+    }
+
+    SpanLayout getCurrentSection() {
+        return document.getBlockAt(getRowIndex());
+    }
+
+    void scrollToLine(int position) {
+        goToOffset(position, false, false);
+    }
+
+    String buildStatusString() {
+        if (document != null && loadState == 3) {
+            return (deleteOnExit ? "-1:" : currentSection.id + ":") + pendingScrollOffset;
+        }
+        return "0:0";
+    }
+
+    void goToOffset(int position, boolean center, boolean smooth) {
+        if (currentPage != position) {
+            highlightRange.selectEnd = -1;
+            highlightRange.selectStart = -1;
+            highlightRange.highlightEnd = -1;
+            highlightRange.highlightStart = -1;
+        }
+        int off;
+        if (center)
+            off = -pageHeight / 2;
+        else {
+            if (smooth) {
+                layoutManager.smoothScrollToPosition(recycleView, null, position);
+                return;
+            }
+            off = 0;
+        }
+        scrollToPosition(position, off);
+    }
+
+    String formatOffset() {
+        int offset = (int) (viewPadding / density);
+        if (offset > 0)
+            return "+" + offset;
+        return String.valueOf(offset);
+    }
+
+    void showSettingsHint() {
+        new MessageDialog(this, getString(R.string.guide), getString(R.string.nextpageshown), getString(R.string.showsetting), false, true, true, null, false) {
+            @Override
+            public void onNegative() {
+                if (dismissed && !isDoNotShowAgain()) {
+                    MainActivity.hintFlags |= 0x10000000;
+                    MainActivity.saveFlags(StyleRecycleViewActivity.this);
+                }
+            }
+
+            @Override
+            public void onPositive() {
+                if (!isDoNotShowAgain()) {
+                    MainActivity.hintFlags |= 0x10000000;
+                    MainActivity.saveFlags(StyleRecycleViewActivity.this);
+                }
+                openFontSetup(true);
+            }
+        }.showDialog();
+    }
+
+    int defaultTextColor() {
+        float[] hsv = hsvBuffer;
+        if (hsv[2] > 0.6f) {
+            float hue = hsv[0];
+            if (hue < 200.0f || hue > 280.0f || hsv[1] < 0.4f)
+                return -13421773;
+        }
+        return -11385;
+    }
+
+    void showBrightnessDialog() {
+        new BrightnessDialogBase(this) {
+            @Override
+            public void onCancelled() {
+                MainActivity.guideFlags = isShowAgainChecked() ? MainActivity.guideFlags | 0x10 : MainActivity.guideFlags & ~0x10;
+                MainActivity.saveFlags(StyleRecycleViewActivity.this);
+                StyleRecycleViewActivity activity = StyleRecycleViewActivity.this;
+                if (!activity.fromHistory && !activity.nextRequested && (MainActivity.guideFlags & 2) > 0) {
+                    activity.showOrientationDialog();
+                } else if (activity.pendingRewind) {
+                    activity.pendingRewind = false;
+                    activity.showRewindPrompt();
+                } else if (!activity.fromHistory && !activity.nextRequested && (MainActivity.guideFlags & 8) > 0) {
+                    activity.openTextMenu(false);
+                }
+            }
+
+            @Override
+            public void selectPreset(int idx) {
+                super.selectPreset(idx);
+                MainActivity.guideFlags = isShowAgainChecked() ? MainActivity.guideFlags | 0x10 : MainActivity.guideFlags & ~0x10;
+                MainActivity.saveFlags(StyleRecycleViewActivity.this);
+                StyleRecycleViewActivity activity = StyleRecycleViewActivity.this;
+                if (!activity.fromHistory && !activity.nextRequested && (MainActivity.guideFlags & 2) > 0) {
+                    activity.showOrientationDialog();
+                } else if (activity.pendingRewind) {
+                    activity.pendingRewind = false;
+                    activity.showRewindPrompt();
+                } else if (!activity.fromHistory && !activity.nextRequested && (MainActivity.guideFlags & 8) > 0) {
+                    activity.openTextMenu(false);
+                }
+            }
+        }.showDialog();
+    }
+
+    String buildHistoryEntry() {
+        TextDocument doc = reader;
+        if (doc != null) {
+            Uri file = doc.getUri();
+            String statusString = buildStatusString();
+            if (file != null) {
+                String entry;
+                if ("file".equals(file.getScheme())) {
+                    entry = file.getPath();
+                    if (!new File(entry).exists()) {
+                        if (!FileUtils3.isStorageMounted(this, entry)) {
+                            return null;
+                        }
+                        if (removeRecentOnFail) {
+                            MainActivity.removeRecent(getSharedPreferences("guelga-pref", Context.MODE_PRIVATE), entry, false);
+                            return null;
+                        }
+                    }
+                } else {
+                    entry = file.toString();
+                }
+                String name = reader.getChapterName();
+                return entry + "\t" + statusString + "\t-\t"
+                        + String.valueOf(pageCount == 0 ? (Object) Integer.valueOf(0) : (Object) TextViewView.formatProgress(reader, getProgressPercent()))
+                        + "\t" + name + "\t-\t" + startPage;
+            }
+        }
+        return null;
+    }
+
+    void openTextMenu(boolean open) {
+        TextDocument doc = reader;
+        if (doc != null && (open || doc.getSourceType() != 16))
+            TextViewActivity.showChapterMenu(this, reader);
+    }
+
+    String formatFontScale() {
+        int size = textSize / ReaderView.columnCount;
+        int extra = textSize % ReaderView.columnCount;
+        if (extra > 0)
+            return "+" + size + "." + extra * 10 / ReaderView.columnCount;
+        return "+" + size;
+    }
+
+    void openColorSetup() {
+        if (isInMultiWindowMode()) {
+            new MessageDialog(this, getString(R.string.warning), getString(R.string.nosupportpopup), false, false).showDialog();
+            return;
+        }
+        Intent intent = new Intent(this, ColorSetupActivity3.class);
+        intent.setFlags(1140916224);
+        intent.putExtra("width", decorView.getWidth());
+        intent.putExtra("class", "StyleRecycleViewActivity");
+        startActivity(intent);
+    }
+
+    String formatZoom() {
+        return Math.round((lineSpacingDefault * 1000.0f - 1000.0f) / 10.0f) + "%";
+    }
+
+    void openFontSetup(boolean lineInfo) {
+        Intent intent = new Intent(this, FontSetupActivity3.class);
+        intent.setFlags(1140916224);
+        intent.putExtra("width", decorView.getWidth());
+        intent.putExtra("class", "StyleRecycleViewActivity");
+        intent.putExtra("go-line", lineInfo);
+        startActivity(intent);
+    }
+
+    Bitmap buildBatteryBitmap(int color) {
+        if (color == 0) {
+            if ((MainActivity.headerFlags & 0x1000000) != 0)
+                color = textColor;
+            else
+                color = defaultTextColor();
+        }
+        return BatteryIcon.create(this, color, bgColor);
+    }
+
+    String formatPadding() {
+        int padding = (int) (horizontalPadding / density);
+        if (padding > 0) {
+            return "+" + padding;
+        }
+        return String.valueOf(padding);
+    }
+
+    void showBackButton() {
+        menuButton.setVisibility(View.VISIBLE);
+        RelativeLayout.LayoutParams rp = (RelativeLayout.LayoutParams) menuButton.getLayoutParams();
+        rp.topMargin = (MainActivity.headerFlags & 0xff) != 0 ? (headerView.getHeight() + ViewerUtils.dpToPx(this, 5)) : ViewerUtils.dpToPx(this, 5);
+        menuButton.setLayoutParams(rp);
+    }
+
+    synchronized void loadContent(boolean applyFont) {
+        if (reader == null)
+            return;
+
+        if (applyFont) {
+            Typeface typeface;
+            if (fontName.startsWith("custom") && ReaderView.boldTypeface3 != null)
+                typeface = ReaderView.boldTypeface3;
+            else if ("serif".equals(fontName))
+                typeface = ReaderView.serifTypeface;
+            else if ("mono".equals(fontName))
+                typeface = ReaderView.monoTypeface;
+            else if ("hui".equals(fontName))
+                typeface = ReaderView.boldTypeface2;
+            else
+                typeface = ReaderView.sansTypeface;
+            currentTypeface = typeface;
+        }
+
+        if (!fromHistory) {
+            pendingScrollOffset = 0;
+        }
+        int[] scroll = new int[2];
+        try {
+            if (!documentReady) {
+                synchronized (document) {
+                    loadState = 1;
+                    if (reader.getFormat() != 2 && documentType < 4) {
+                        documentReady = false;
+                        pageCount = 1;
+                    } else {
+                        if (!(documentReady = layoutPages(document))) {
+                            handler.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    updateButtons();
+                                    showLoadError();
+                                }
+                            });
+                            return;
+                        }
+                        emptyText = document.getBlockCount() == 0;
+                        computePageCount();
+
+                        String searchText = pendingSearchText;
+                        if (searchText == null) {
+                            int offset = pendingScrollOffset;
+                            if (offset < 0)
+                                scroll[1] = pageCount - 1;
+                            else
+                                scroll[0] = findLineOffset(offset);
+                        } else {
+                            scroll[0] = findTextPosition(pendingScrollOffset, searchText, false) - pageHeight / 2;
+                            pendingSearchText = null;
+                        }
+                        loadState = 3;
+                    }
+                    pendingScrollOffset = 0;
+                }
+            }
+        } catch (IOException e) {
+            documentReady = false;
+            loadErrorCode = 1;
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    showLoadError();
+                    pageAdapter = new PageAdapter();
+                    recycleView.setAdapter(pageAdapter);
+                }
+            });
+            return;
+        } catch (OutOfMemoryError e) {
+            documentReady = false;
+            loadErrorCode = 2;
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    showLoadError();
+                    pageAdapter = new PageAdapter();
+                    recycleView.setAdapter(pageAdapter);
+                }
+            });
+            return;
+        } catch (Throwable t) {
+            ViewerUtils.reportError(this, ViewerUtils.stackTraceOf(t), R.string.errormail_title);
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    updateButtons();
+                    showLoadError();
+                    pageAdapter = new PageAdapter();
+                    recycleView.setAdapter(pageAdapter);
+                }
+            });
+            return;
+        }
+
+        logSelectContent();
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                if (useBgImage)
+                    setBackgroundBitmap();
+                updateButtons();
+
+                PageAdapter adapter = pageAdapter;
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                } else {
+                    pageAdapter = new PageAdapter();
+                    recycleView.setAdapter(pageAdapter);
+                }
+
+                if (savedLine > 0) {
+                    int shownPage = savedLine / pageHeight;
+                    if (savedLine % pageHeight > 0)
+                        shownPage++;
+                    currentPage = shownPage;
+                    pageNumberView.setText(formatPageNumber(shownPage, false) + " ");
+                    currentSection = document.getBlockAt(savedLine);
+                    recycleView.scrollBy(0, savedLine);
+                    savedLine = 0;
+                } else if (scroll[0] > 0) {
+                    int shownPage = scroll[0] / pageHeight;
+                    if (scroll[0] % pageHeight > 0)
+                        shownPage++;
+                    currentPage = shownPage;
+                    pageNumberView.setText(formatPageNumber(shownPage, false) + " ");
+                    currentSection = document.getBlockAt(scroll[0]);
+                    recycleView.scrollBy(0, scroll[0]);
+                } else {
+                    scrollToPosition(scroll[1], 0);
+                    currentPage = scroll[1];
+                    pageNumberView.setText(formatPageNumber(currentPage, false) + " ");
+                    currentSection = document.getBlockAt(currentPage * pageHeight);
+                }
+                readyForPrompts = true;
+                if (hasWindowFocus && !promptShown)
+                    checkPendingDialogs();
+
+                if ((MainActivity.searchFlags & 0x80000000) != 0 && reader.getUri().toString().equals(SearchActivity.lastSearchUri)
+                        && SearchActivity.lastSearchText != null && SearchActivity2.lastResults != null) {
+                    lastSearchView.setVisibility(View.VISIBLE);
+                } else {
+                    lastSearchView.setVisibility(View.GONE);
+                }
+            }
+        });
+    }
+
+    String formatPageNumber(int pageNumber, boolean brief) {
+        int pageType = MainActivity.headerFlags & 0xff;
+        String pageNumberString;
+        if (brief) {
+            pageNumberString = (pageNumber + 1) + "/" + pageCount;
+        } else if (pageType == 4) {
+            if (pageCount == 0)
+                return "0%";
+            if (pageNumber + 1 == pageCount)
+                return "100%";
+            pageNumberString = ((pageNumber + 1) * 1000 / pageCount / 10f) + "%";
+        } else {
+            pageNumberString = (pageNumber + 1) + "/" + pageCount;
+        }
+        return pageNumberString;
+    }
+
+    boolean layoutPages(TextFlowLayout layout) {
+        layout.clearBlocks();
+        layout.setSize(viewWidth - horizontalPadding * 2, pageHeight);
+        loadErrorCode = 6;
+        int result;
+        try {
+            result = charCount = layout.layout(textSize, currentTypeface, lineSpacingDefault, reader.getContent(), reader.getStyles());
+        } catch (OutOfMemoryError e) {
+            loadErrorCode = 2;
+            return false;
+        } catch (Throwable t) {
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    Toast.makeText(StyleRecycleViewActivity.this, getString(R.string.cannotexpress), Toast.LENGTH_LONG).show();
+                }
+            });
+            finish();
+            return false;
+        }
+        loadErrorCode = 0;
+        return result >= 0;
+    }
+
+    ArrayList getSearchRows() {
+        ArrayList result = new ArrayList<>();
+        int pos = getRowIndex();
+        int end = pos + pageHeight;
+        String title = reader.getChapterName();
+        SpanLayout block = document.getBlockAt(pos);
+        StringBuilder builder = new StringBuilder();
+        int y = 0;
+        int lineNumber = 0;
+        int rowCount = 0;
+        int lastY = -1;
+        for (; block != null; block = document.getNextBlock(block)) {
+            DrawableSpan span = block.findImageSpan();
+            if (span != null) {
+                TextFlow image = span.getTable();
+                if (image != null) {
+                    int sectionOffset = block.viewWidth;
+                    collectSearchResults(image, pos - sectionOffset, end - sectionOffset, title, result);
+                }
+            }
+            int startIndex = 0;
+            for (int row = 0; row < block.tops.size(); row++) {
+                y = block.viewWidth + block.tops.get(row);
+                if (block.viewHeight + y >= end) {
+                    y = -1;
+                    break;
+                }
+                if (y >= pos) {
+                    CharSequence text = block.texts.get(row);
+                    if (y != lastY) {
+                        // a new visual row starts: flush the collected text
+                        if (lastY >= 0 && builder.length() > 0) {
+                            String content = builder.toString();
+                            if (AppHelper.trimAll(content).length() > 0 && !SpanTags.OBJECT_MARK.equals(content)) {
+                                result.add(new SearchActivity2.TextSearch(content, content, 0, lineNumber,
+                                        MyView3.countCharsBefore(document, block, lineNumber, startIndex), String.valueOf(rowCount), title));
+                            }
+                            builder.setLength(0);
+                        }
+                        rowCount++;
+                        startIndex = row;
+                        lastY = y;
+                    }
+                    lineNumber = block.lines.get(row);
+                    builder.append(text);
+                }
+            }
+            if (y < 0) {
+                if (builder.length() > 0) {
+                    String content = builder.toString();
+                    if (AppHelper.trimAll(content).length() > 0 && !SpanTags.OBJECT_MARK.equals(content)) {
+                        result.add(new SearchActivity2.TextSearch(content, content, 0, lineNumber,
+                                MyView3.countCharsBefore(document, block, lineNumber, startIndex), String.valueOf(rowCount), title));
+                        return result;
+                    }
+                }
+                return result;
+            }
+        }
+        return result;
+    }
+
+    void showLoadError() {
+        emptyText = true;
+        int code = loadErrorCode;
+        showErrorMessage(code == 4 ? R.string.invalidimage4 : code == 2 ? R.string.toobigfile : code == 1 ? R.string.invalidimage3 : R.string.notext2);
+    }
+
+    void setPaddingAndReload(int padding) {
+        int max = Math.max((int) (density * 2), Math.min(padding, 200));
+        viewPadding = max;
+        recycleView.setPadding(0, max, 0, max);
+        int height = recycleView.getHeight();
+        pageHeight = height - viewPadding - viewPadding;
+        loadPage(pendingScrollOffset, null, null, null, true);
+    }
+
+    String currentTypefaceName() {
+        Typeface typeface = currentTypeface;
+        if (typeface == null)
+            return fontName;
+        if (typeface == ReaderView.boldTypeface2)
+            return "hui";
+        if (typeface == ReaderView.sansTypeface)
+            return "sans-serif";
+        if (typeface == ReaderView.serifTypeface)
+            return "serif";
+        return "custom";
+    }
+
+    int textColorComplement() {
+        if (defaultTextColor() == -11385)
+            return -11385;
+        float[] hsv = hsvBuffer;
+        return Color.HSVToColor(new float[]{((int) hsv[0] + 180) % 360, ((int) (hsv[1] * 100.0f) + 80) % 100 / 100.0f,
+                ((int) (hsv[2] * 100.0f) + 80) % 100 / 100.0f});
+    }
+
+    void showReopenHint() {
+        helpButtonsView.setVisibility(View.VISIBLE);
+        TextView desc = (TextView) helpButtonsView.findViewById(R.id.desc);
+        desc.setVisibility(View.VISIBLE);
+        desc.setText(R.string.needreopen);
+        desc.setTextColor(ImageViewView.contrastColor(bgColor));
+        helpButton.setVisibility(View.VISIBLE);
+    }
+
+    void scrollToSearchResult(int line, int pos, String text, boolean silent) {
+        currentLine = line;
+        pendingRedraw = true;
+        if (text == null) {
+            recycleView.scrollBy(0, findLineOffset(pos));
+        } else {
+            int diff = findTextPosition(pos, text, silent) - getRowIndex();
+            if (diff > 0 ? !recycleView.canScrollVertically(1) : diff >= 0 || !recycleView.canScrollVertically(-1)) {
+                pendingRedraw = false;
+                refreshPage();
+            } else {
+                recycleView.scrollBy(0, diff - pageHeight / 2);
+            }
+        }
+        refreshPage();
+        if ((MainActivity.searchFlags & 0x80000000) != 0 && reader.getUri().toString().equals(SearchActivity.lastSearchUri)
+                && SearchActivity.lastSearchText != null && SearchActivity2.lastResults != null) {
+            lastSearchView.setVisibility(View.VISIBLE);
+            updateBottomBar();
+        } else {
+            lastSearchView.setVisibility(View.GONE);
+        }
+    }
+
+    void showRewindPrompt() {
+        if ((MainActivity.guideFlags & 0x100) != 0 && pageCount >= 2) {
+            promptShown = true;
+            new MessageDialog(this, getString(R.string.guide), getString(R.string.rewindclosed), getString(R.string.rewindall), false, true, true, null, false) {
+                @Override
+                public void onNegative() {
+                    if (dismissed && !isDoNotShowAgain()) {
+                        MainActivity.guideFlags &= ~0x100;
+                        MainActivity.saveFlags(StyleRecycleViewActivity.this);
+                    }
+                }
+
+                @Override
+                public void onPositive() {
+                    if (!isDoNotShowAgain()) {
+                        MainActivity.guideFlags &= ~0x100;
+                        MainActivity.saveFlags(StyleRecycleViewActivity.this);
+                    }
+                    List chapters = reader.getChapters();
+                    if (chapters != null && chapters.size() > 0) {
+                        openLink(null, ((String) chapters.get(0)).split("\t")[2]);
+                    } else {
+                        scrollToLine(0);
+                    }
+                }
+            }.showDialog();
+        }
+    }
+
+    void openChapterPosition(String chapter, int line, int pos, String text, boolean silent, Runnable after) {
+        if (documentType >= 4) {
+            if (chapter != null)
+                reader.selectChapter(chapter);
+        } else if (chapter != null && !chapter.equals(reader.getChapterName())) {
+            String charset = reader.getCharsetMode() == 1 ? reader.getCharset() : null;
+            reader.selectChapter(chapter);
+            try {
+                reader.reload(charset);
+            } catch (Exception e) {
+                return;
+            }
+            highlightRange.reset();
+            ViewerUtils.showProgress(this, new ChapterShowListener(this, line, pos, text, after));
+            return;
+        }
+        scrollToSearchResult(line, pos, text, silent);
+    }
+
+    void showErrorMessage(int msgId) {
+        recycleView.setVisibility(View.GONE);
+        View helpbtns = findViewById(R.id.helpbtns);
+        helpbtns.setVisibility(View.VISIBLE);
+        ((TextView) helpbtns.findViewById(R.id.desc)).setText(msgId);
+        ((Button) helpbtns.findViewById(R.id.helpbtn)).setVisibility(View.GONE);
+    }
+
+    void openLink(String name, String link) {
+        String lowerLink = link.toLowerCase();
+        if (!lowerLink.startsWith("http://") && !lowerLink.startsWith("https://")) {
+            if (lowerLink.startsWith("mailto:")) {
+                Intent intent = new Intent(Intent.ACTION_SENDTO);
+                try {
+                    intent.setData(Uri.parse(link));
+                    startActivity(intent);
+                } catch (Exception e) {
+                    Toast.makeText(this, R.string.linkerror, Toast.LENGTH_SHORT).show();
+                }
+                return;
+            }
+            int hashIndex = link.lastIndexOf('#');
+            String charset = null;
+            String anchor;
+            if (hashIndex >= 0) {
+                anchor = link.substring(hashIndex + 1);
+                link = link.substring(0, hashIndex);
+            } else {
+                linkTargetLine = 0;
+                anchor = null;
+            }
+            if (chapterIds == null)
+                chapterIds = reader.getChapterIds();
+            int chapterIndex = chapterIds.indexOf(link);
+            if (chapterIndex < 0) {
+                Toast.makeText(this, R.string.linkerror, Toast.LENGTH_SHORT).show();
+                return;
+            }
+            String chapter = String.valueOf(chapterIndex);
+            String lastChapter = reader.getChapterName();
+            int pos = getRowIndex();
+            if (name != null) {
+                List<String> history = linkHistory;
+                if (history == null) {
+                    linkHistory = new ArrayList<>();
+                } else {
+                    if (historyIndex == 0)
+                        history.clear();
+                    else if (historyIndex > 0)
+                        linkHistory = history.subList(0, historyIndex + 1);
+                }
+                linkBarView.setVisibility(View.VISIBLE);
+                if (MainActivity.screenClass >= 10) {
+                    ViewGroup.LayoutParams layoutParams = linkBarView.getLayoutParams();
+                    layoutParams.width = Math.min(viewWidth, pageHeight);
+                    linkBarView.setLayoutParams(layoutParams);
+                }
+                linkNameView.setText(name);
+            }
+            if (chapter != null && !chapter.equals(lastChapter)) {
+                if (reader.getCharsetMode() == 1)
+                    charset = reader.getCharset();
+                reader.selectChapter(chapter);
+                try {
+                    reader.reload(charset);
+                } catch (Exception e) {
+                    return;
+                }
+                highlightRange.reset();
+                ViewerUtils.showProgress(this, new LinkShowListener(this, chapterIndex, anchor, name, lastChapter, pos, chapter));
+            } else if (anchor != null) {
+                SpanLayout target = document.findBlockById(anchor);
+                if (target != null) {
+                    int top = target.viewWidth;
+                    linkTargetLine = top;
+                    if (top != pos)
+                        recycleView.scrollBy(0, top - pos);
+                    if (name != null) {
+                        if (historyIndex == 0)
+                            linkHistory.add(lastChapter + "\n" + pos + "\n-");
+                        linkHistory.add(lastChapter + "\n" + linkTargetLine + "\n" + name);
+                        historyIndex++;
+                    }
+                    linkTargetLine = 0;
+                }
+            }
+            return;
+        }
+        final String url = link;
+        new MessageDialog(this, getString(R.string.linkopen), ViewerUtils.toStyledText(getString(R.string.linkopen_desc) + "\n\n" + link)) {
+            @Override
+            public void onPositive() {
+                Intent intent = new Intent();
+                intent.setAction(Intent.ACTION_VIEW);
+                try {
+                    intent.setData(Uri.parse(url));
+                    StyleRecycleViewActivity.this.startActivity(intent);
+                } catch (Exception e) {
+                    Toast.makeText(StyleRecycleViewActivity.this, R.string.linkerror, Toast.LENGTH_SHORT).show();
+                }
+            }
+        }.showDialog();
+    }
+
+    void openFullscreenText() {
+        if (reader == null) {
+            Toast.makeText(this, getString(R.string.notext), Toast.LENGTH_SHORT).show();
+            return;
+        }
+        Intent intent = new Intent(this, FSTextActivity.class);
+        intent.setFlags(67174400);
+        intent.putExtra("file", reader.getUri());
+        intent.putExtra("width", decorView.getWidth());
+        intent.putExtra("class", "StyleRecycleViewActivity");
+        startActivity(intent);
+    }
+
+    void adjustLineSpacing(boolean plus) {
+        float linegap = Math.max(100.0f, Math.min(Math.round(lineSpacingDefault * 100.0f) + (plus ? 10.0f : -10.0f), 350.0f)) / 100.0f;
+        applyTypeface(currentTypeface, textSize, linegap, true);
+    }
+
+    boolean canLaunchFeature() {
+        String[] parts = MainActivity.shortcutSettings.split(":");
+        return reopened || parts.length < 4 || (Integer.parseInt(parts[3]) & 0x100) == 0;
+    }
+
+    void useSansFont() {
+        customFontPath = "";
+        if (currentTypeface != ReaderView.sansTypeface) {
+            ReaderView.currentFilePath = null;
+            reader.reset();
+            reader.setTypeface(ReaderView.sansTypeface);
+            try {
+                reader.init();
+            } catch (Exception e) {
+            }
+            applyTypeface(ReaderView.sansTypeface, textSize, lineSpacingDefault, true);
+        }
+        TextViewView.saveFontPref(this, "sans-serif");
+    }
+
+    boolean saveState() {
+        boolean saved = false;
+        if (reader == null)
+            return false;
+        if (currentSection != null) {
+            String entry = buildHistoryEntry();
+            if (entry != null) {
+                String chapterEntry = TextViewActivity.buildChapterEntry(this, reader, getProgressPercent());
+                if (chapterEntry != null) {
+                    ImageViewActivity.addRecent(entry, this, exitCode != -2);
+                    ImageViewActivity.addRecent(chapterEntry, this, false);
+                } else {
+                    ImageViewActivity.addRecent(entry, this, true);
+                }
+                saved = true;
+            }
+        }
+        return saved;
+    }
+
+    boolean savePreferences() {
+        SharedPreferences.Editor editor = getSharedPreferences("guelga-pref", Context.MODE_PRIVATE).edit();
+        editor.putInt("tcolor", textColor);
+        editor.putInt("tcolorlink", linkColor);
+        editor.putInt("tcolorclick", clickColor);
+        editor.putString("bgcolor", bgColorString);
+        editor.putInt("tsize", textSize);
+        editor.putInt("space", (int) (lineSpacingDefault * 100.0f) - 100);
+
+        String fval = currentTypefaceName();
+        if (!fval.startsWith("embed")) {
+            editor.putString("font", fval.equals("custom") ? "custom" + customFontPath : fval);
+        }
+
+        editor.putBoolean("bold", boldEnabled);
+        editor.putBoolean("shadow", shadowEnabled);
+        editor.putBoolean("italic", italicEnabled);
+        editor.putInt("paging2", MainActivity.pagingFlags);
+        editor.putInt("padding", horizontalPadding | viewPadding << 16);
+        editor.putInt("playbottom", playBottom);
+        editor.putString("lastfiles", MainActivity.lastFiles);
+        editor.putBoolean("underline", underline);
+
+        MainActivity.savePreferences(editor);
+        editor.apply();
+        return true;
+    }
+
+    boolean applyEmbeddedBackground(boolean apply) {
+        int otherFlags = MainActivity.otherFlags;
+        int bgResId;
+        if ((otherFlags & 0x10) != 0) {
+            bgResId = R.drawable.vintage1;
+        } else {
+            if ((otherFlags & 0x20) == 0) {
+                if ((otherFlags & 0x40) != 0) {
+                    // tile the image vertically over one page
+                    Bitmap btm = BitmapFactory.decodeResource(getResources(), R.drawable.vintage3_1);
+                    int scaledH = viewWidth * btm.getHeight() / btm.getWidth();
+                    pageBitmap = Bitmap.createBitmap(viewWidth, pageHeight, Bitmap.Config.RGB_565);
+                    Canvas c = new Canvas(pageBitmap);
+                    Rect src = new Rect(0, 0, btm.getWidth(), btm.getHeight());
+                    Rect dest = new Rect(0, 0, viewWidth, scaledH);
+                    int vscale = pageHeight / scaledH;
+                    if (pageHeight % scaledH > 0)
+                        vscale++;
+                    for (int i = 0; i < vscale; i++) {
+                        dest.top = scaledH * i;
+                        dest.bottom = scaledH * (i + 1);
+                        c.drawBitmap(btm, src, dest, null);
+                    }
+                    return true;
+                }
+                return false;
+            }
+            bgResId = R.drawable.vintage2;
+        }
+        setImageBackground(bgResId, apply);
+        return true;
+    }
+
+    void ensureContentLoaded() {
+        if (hasDocument && !isContentLoaded) {
+            boolean applyFont = true;
+            isContentLoaded = true;
+            synchronized (this) {
+                if (documentReady) {
+                    applyFont = false;
+                    documentReady = false;
+                }
+                loadContent(applyFont);
+            }
+        }
+    }
+
+    void ensureAdapter() {
+        if (pageAdapter == null) {
+            loadErrorCode = 6;
+            loadState = 1;
+            pageCount = 1;
+            pageAdapter = new PageAdapter();
+            recycleView.setAdapter(pageAdapter);
+        }
+    }
+
+    void logSelectContent() {
+        try {
+            Bundle bundle = new Bundle();
+            String extension = ViewerUtils.getExtension(reader.getName());
+            bundle.putString("item_category", AppHelper.categoryOf(extension));
+            bundle.putString("item_category2", extension);
+            bundle.putString("item_category3", ViewerUtils.getSourceLabel(reader.getUri(), this));
+            bundle.putString("item_variant", ViewerUtils.sizeRange(reader.getSize()));
+            bundle.putString("content_type", fromLauncher ? "SV-LA" : "SV-MA");
+            FirebaseAnalytics.getInstance(this).logEvent("select_content", bundle);
+        } catch (Exception e) {
+        }
+    }
+
+    boolean isLayoutComplete() {
+        return document.isComplete();
+    }
+
+    public void closeLastSearch(View v) {
+        SearchActivity.lastSearchText = null;
+        SearchActivity2.lastResults = null;
+        SearchActivity2.lastResultExtra = null;
+        lastSearchView.setVisibility(View.GONE);
+    }
+
+    public void closeLink(View v) {
+        linkHistory.clear();
+        historyIndex = 0;
+        linkBarView.setVisibility(View.GONE);
+    }
+
+    public void goBack(View v) {
+        goHistory(false);
+    }
+
+    public void goForward(View v) {
+        goHistory(true);
+    }
+
+    public void goRslv(View v) {
+        Intent intent = new Intent(this, PrefActivity.class);
+        intent.putExtra("popup", "dorvitra_reslvl");
+        intent.putExtra("class", "StyleRecycleViewActivity");
+        intent.putExtra("width", decorView.getWidth());
+        intent.setFlags(67174400);
+        startActivity(intent);
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        try {
+            super.onActivityResult(requestCode, resultCode, data);
+            if (requestCode != 11) {
+                if (requestCode == 100) {
+                    unlocked = true;
+                    exitAndRemember();
+                    return;
+                }
+                if (requestCode == 15) {
+                    if (resultCode == RESULT_OK) {
+                        needsReflow = true;
+                        recycleView.setVisibility(View.VISIBLE);
+                        findViewById(R.id.helpbtns).setVisibility(View.GONE);
+                        if (reader.getCharsetMode() != 1) {
+                            reader.reload(null);
+                            return;
+                        }
+                    }
+                    return;
+                }
+                if (requestCode != 16)
+                    return;
+                if (data == null || resultCode != RESULT_OK)
+                    return;
+                String file = data.getStringExtra("file");
+                if (file == null) {
+                    needsReflow = true;
+                    String replaceText = data.getStringExtra("replace");
+                    if (replaceText != null) {
+                        pendingRunnable = new Runnable() {
+                            @Override
+                            public void run() {
+                                openReplaceText(replaceText, true);
+                            }
+                        };
+                    }
+                    return;
+                }
+                Intent intent = new Intent();
+                intent.putExtra("file", file);
+                intent.putExtra("force-textviewer", true);
+                setResult(RESULT_OK, intent);
+            } else {
+                if (data == null)
+                    return;
+                int action = data.getIntExtra("action", 0);
+                if (action == 1) {
+                    openFullscreenText();
+                    return;
+                }
+                if (action == 3) {
+                    openColorSetup();
+                    return;
+                }
+                if (action == 9) {
+                    TextViewActivity.launchMusic(this);
+                    return;
+                }
+                if (action != 99) {
+                    if (action == 5) {
+                        V14MenuActivity.showOrientationMenu(this, new Runnable() {
+                            @Override
+                            public void run() {
+                                int orientation = MainActivity.orientation;
+                                if (orientation == -1) {
+                                    StyleRecycleViewActivity.this.setRequestedOrientation(-1);
+                                } else if (orientation != 4) {
+                                    StyleRecycleViewActivity.this.setRequestedOrientation(orientation);
+                                } else {
+                                    StyleRecycleViewActivity.this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_FULL_SENSOR);
+                                }
+                            }
+                        });
+                        return;
+                    }
+                    if (action == 13) {
+                        ((PageAdapter.PageViewHolder) recycleView.X(getFirstVisiblePosition())).pageView.showSearchOptions();
+                        return;
+                    }
+                    if (action != 15)
+                        return;
+                }
+            }
+            finish();
+        } catch (Throwable t) {
+        }
+    }
+
+    @Override
+    public void onConfigurationChanged(Configuration newConfig) {
+        super.onConfigurationChanged(newConfig);
+        ViewerUtils.updateLocale(this);
+        isContentLoaded = false;
+        SpanLayout section = currentSection;
+        if (section != null) {
+            currentLine = section.id;
+            pendingScrollOffset = 0;
+        }
+        if (hasWindowFocus) {
+            ViewerUtils.runAfterLayout(decorView = getWindow().getDecorView(), new Runnable() {
+                @Override
+                public void run() {
+                    if (MainActivity.screenClass < 10)
+                        AdBannerController.destroyInstances();
+                    startAd();
+                    touchDownIndex = -1;
+                    touchDownOffset = -1;
+                }
+            });
+        }
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        displayKey = ViewerUtils.getDisplayKey(this);
+        currentInstance = this;
+        MainActivity.register(this);
+        initFromIntent();
+        ensureAdapter();
+        ViewerUtils.runInBackground(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    if (savedInstanceState != null) {
+                        destroyTempFlag = savedInstanceState.getLong("destroy-temp", 0L) > 0L;
+                        getIntent().removeExtra("history");
+                        if (displayKey.equals(savedInstanceState.getString("_display_")))
+                            savedLine = savedInstanceState.getInt("_currentLine_", 0);
+                    }
+                    restoreIfNeeded();
+                } catch (Throwable e) {
+                }
+            }
+        }, new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    setupListeners();
+                } catch (Throwable e) {
+                    ViewerUtils.reportError(StyleRecycleViewActivity.this, ViewerUtils.stackTraceOf(e), R.string.errormail_title);
+                }
+            }
+        }, this);
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        return true;
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        try {
+            unregisterReceiver(batteryReceiver);
+        } catch (Exception e) {
+        }
+        try {
+            savePreferences();
+        } catch (Exception e) {
+            ViewerUtils.reportError(this, ViewerUtils.stackTraceOf(e), R.string.errormail_title);
+        }
+        if (isFinishing()) {
+            closeFile();
+            document.clearBlocks();
+            TextFlowLayout.recycle(document);
+        }
+        if (deleteOnExit)
+            AppHelper.removeFromHistory(reader.getUri(), this);
+        threadStopped = true;
+        if (!reopened) {
+            ReaderView.currentFilePath = null;
+        }
+        System.gc();
+    }
+
+    @Override
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
+        lastTouchTime = SystemClock.uptimeMillis();
+        if (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN) {
+            if ((MainActivity.volumeKeyFlags & 8) == 0)
+                return super.onKeyDown(keyCode, event);
+            if (lastKeyTime >= 0 && SystemClock.uptimeMillis() - lastKeyTime > SCROLL_DELAY) {
+                lastKeyTime = -1;
+                int options = MainActivity.volumeKeyOptions;
+                if ((options & 0x40000000) != 0 || (options & 0x1000000) == 0) {
+                    scrollForward();
+                } else {
+                    scrollBackward();
+                }
+                lastKeyTime = SystemClock.uptimeMillis();
+            }
+            return true;
+        }
+        if (keyCode == KeyEvent.KEYCODE_VOLUME_UP) {
+            if ((MainActivity.volumeKeyFlags & 8) == 0)
+                return super.onKeyDown(keyCode, event);
+            if (lastKeyTime >= 0 && SystemClock.uptimeMillis() - lastKeyTime > SCROLL_DELAY) {
+                lastKeyTime = -1;
+                int options = MainActivity.volumeKeyOptions;
+                if ((options & 0x40000000) != 0 || (options & 0x1000000) != 0) {
+                    scrollForward();
+                } else {
+                    scrollBackward();
+                }
+                lastKeyTime = SystemClock.uptimeMillis();
+            }
+            return true;
+        }
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
+            Intent data = new Intent();
+            data.putExtra("closed", true);
+            setResult(RESULT_OK, data);
+            finish();
+            return true;
+        }
+        return super.onKeyDown(keyCode, event);
+    }
+
+    @Override
+    public boolean onKeyUp(int keyCode, KeyEvent event) {
+        if (keyCode != KeyEvent.KEYCODE_VOLUME_DOWN && keyCode != KeyEvent.KEYCODE_VOLUME_UP) {
+            return super.onKeyUp(keyCode, event);
+        }
+        return true;
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        for (TextFlow image : sectionList) {
+            image.clearSearch();
+        }
+        updateHighlights(null);
+        if (systemUiVisible)
+            recycleView.z1();
+        try {
+            int code = exitCode;
+            if (code == -2)
+                saveState();
+            else if (code < 2)
+                exitCode = !saveState() ? 1 : 0;
+            savePreferences();
+            if (isFinishing()) {
+                SearchActivity2.lastResults = null;
+                SearchActivity2.lastResultExtra = null;
+            }
+        } catch (Exception e) {
+            ViewerUtils.reportError(this, ViewerUtils.stackTraceOf(e), R.string.errormail_title);
+        }
+        lastTouchTime = 0L;
+        getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+    }
+
+    @Override
+    public boolean onPrepareOptionsMenu(Menu menu) {
+        lastTouchTime = SystemClock.uptimeMillis();
+        int buttonFlags = MainActivity.buttonFlags;
+        Intent intent;
+        int flags;
+        if ((buttonFlags & 0xff00) != 256 && (buttonFlags & 0xff00) != 768) {
+            intent = new Intent(this, V14MenuActivity.class);
+            intent.putExtra("layout", R.layout.textmenu_bottom);
+            intent.putExtra("hide", Boolean.TRUE);
+            flags = 1140916224;
+        } else {
+            intent = new Intent(this, FSTextActivity.class);
+            intent.putExtra("menu", Boolean.TRUE);
+            intent.putExtra("hide", Boolean.TRUE);
+            flags = 67174400;
+        }
+        intent.setFlags(flags);
+        intent.putExtra("class", "StyleRecycleViewActivity");
+        intent.putExtra("width", decorView.getWidth());
+        startActivityForResult(intent, 11);
+        return false;
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        boolean accepted = true;
+        if (requestCode != 1) {
+            if (requestCode == 50) {
+                notificationsOk = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
+                        && !((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).areNotificationsEnabled() ? false : accepted;
+                Runnable callback = TtsSettingsController.pendingCallback;
+                if (callback != null) {
+                    callback.run();
+                    TtsSettingsController.pendingCallback = null;
+                }
+            }
+        } else if (grantResults.length > 0 && grantResults[0] == 0) {
+            Toast.makeText(this, R.string.perm_ok, Toast.LENGTH_SHORT).show();
+            AudioPlayerController.onPermissionGranted(this);
+        }
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        BackupHelper.onResume(this);
+        if (!fromMain && !unlocked) {
+            exitCode = 2;
+            if (!isFinishing())
+                ViewerUtils.requestUnlock(this);
+            return;
+        }
+        try {
+            int orientation = MainActivity.orientation;
+            if (orientation == 4)
+                setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_FULL_SENSOR);
+            else
+                setRequestedOrientation(orientation);
+            setKeepScreenOn(true, false);
+            lastTouchTime = SystemClock.uptimeMillis();
+            inMultiWindow = isInMultiWindowMode();
+            if (MainActivity.fullscreenMode == 2) {
+                decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
+                systemUiVisible = true;
+            }
+            if ((MainActivity.otherFlags & 0x10000000) != 0)
+                getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
+            else
+                getWindow().clearFlags(WindowManager.LayoutParams.FLAG_SECURE);
+
+            if (reopened) {
+                showReopenHint();
+                recycleView.setVisibility(View.GONE);
+            } else {
+                viewerReady = true;
+                recycleView.setVisibility(View.VISIBLE);
+                helpButtonsView.setVisibility(View.GONE);
+                if (launchCount > 3 && (MainActivity.otherFlags & 0x40000000) == 0)
+                    AudioPlayerController.requestPermission(this);
+                if (canLaunchFeature())
+                    return;
+                if (!closing)
+                    resumePending = true;
+            }
+        } catch (Exception e) {
+            ViewerUtils.reportError(this, ViewerUtils.stackTraceOf(e), R.string.errormail_title);
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        outState.putLong("destroy-temp", System.currentTimeMillis());
+        int pos = getRowIndex();
+        if (pos > 0 && !inMultiWindow) {
+            outState.putInt("_currentLine_", pos);
+            outState.putString("_display_", displayKey);
+        }
+        exitCode = -1;
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        if (!isFinishing() && !reopened) {
+            if (!fromMain && !unlocked)
+                return;
+            BackupHelper.start(false, this, null);
+            exitAndRemember();
+        }
+    }
+
+    @Override
+    public void onStop() {
+        super.onStop();
+        BackupHelper.onStop(this, exitCode != -2);
+    }
+
+    @Override
+    public void onWindowFocusChanged(boolean hasFocus) {
+        hasWindowFocus = hasFocus;
+        if (hasFocus) {
+            if (!fromMain && !unlocked)
+                return;
+            if (MainActivity.keyboardNavigation > 0)
+                dummyKeyboardView.requestFocus();
+            startAd();
+            updateButtons();
+            if (pendingTheme) {
+                pendingTheme = false;
+                setKeepScreenOn(true, false);
+            }
+            TextView nameView = fileNameView;
+            if (nameView != null) {
+                TextDocument doc = reader;
+                if (doc != null)
+                    nameView.setText(doc.getName());
+            }
+            if (needsReflow) {
+                needsReflow = false;
+                setupHeaderVisibility();
+                int width = recycleView.getWidth();
+                int height = recycleView.getHeight();
+                setHorizontalPadding(width, height);
+                updateViewport(width, height);
+
+                ViewerUtils.showProgress(this, new DialogInterface.OnShowListener() {
+                    @Override
+                    public void onShow(DialogInterface dialog) {
+                        updateButtons();
+                        ViewerUtils.runAsync(new Runnable() {
+                            @Override
+                            public void run() {
+                                updateCurrentSection(null);
+                                Runnable runnable = pendingRunnable;
+                                if (runnable != null) {
+                                    runnable.run();
+                                    pendingRunnable = null;
+                                }
+                                ViewerUtils.dismissQuietly(dialog);
+                            }
+                        }, StyleRecycleViewActivity.this);
+                    }
+                });
+            } else {
+                if (!(promptShown |= reopened) && reader != null)
+                    checkPendingDialogs();
+                if (refreshHeaderPending) {
+                    refreshHeaderPending = false;
+                    updateButtons();
+                }
+            }
+        }
+    }
+
+    public void reopenMe(View v) {
+        Intent data = new Intent();
+        data.putExtra("file", reader.getUri().getPath());
+        data.putExtra("viewer", "text");
+        setResult(RESULT_OK, data);
+        exitCode = 1;
+        reopened = true;
+        finish();
+    }
+
+    public void showLastSearch(View v) {
+        Intent intent = new Intent(this, SearchActivity2.class);
+        intent.putExtra("class", "StyleRecycleViewActivity");
+        intent.putExtra("showfrg", SearchActivity2.lastFragment);
+        intent.setFlags(1140916224);
+        intent.putExtra("text", SearchActivity.lastSearchText);
+        intent.putExtra("lastresult", true);
+        startActivity(intent);
+    }
+
+    public void showOpt(View v) {
+        lastTouchTime = SystemClock.uptimeMillis();
+        if (closing)
+            return;
+        showMenu(false);
+    }
+
+    public void showOpt2(View v) {
+        lastTouchTime = SystemClock.uptimeMillis();
+        showMenu(true);
+    }
+
+    public void startAd() {
+        AdBannerController controller = adController;
+        if (controller != null) {
+            controller.stopRefresh();
+        }
+        if (MainActivity.premiumLevel <= 0) {
+            (adController = AdBannerController.show(adContainer, this, adBannerHeight)).flushPending();
+        } else
+            AdBannerController.cleanup(this);
+    }
+
+    public class LinearLayoutManagerWithSmoothScroller extends LinearLayoutManager {
+        RecyclerView.SmoothScroller smoothScroller;
+
+        @Override
+        public void smoothScrollToPosition(RecyclerView recyclerView, RecyclerView.State state, int position) {
+            smoothScroller.p(position);
+            startSmoothScroll(smoothScroller);
+        }
+
+        @Override
+        public void onLayoutChildren(RecyclerView.Recycler recycler, RecyclerView.State state) {
+            try {
+                super.onLayoutChildren(recycler, state);
+            } catch (IndexOutOfBoundsException e) {
+            }
+        }
+
+        public LinearLayoutManagerWithSmoothScroller(Context context, int orientation, boolean reverseLayout) {
+            super(context, orientation, reverseLayout);
+            smoothScroller = new SmoothScroller(context);
+        }
+
+        private class SmoothScroller extends LinearSmoothScroller {
+            @Override
+            protected int B() {
+                return SNAP_TO_START;
+            }
+
+            @Override
+            public PointF computeScrollVectorForPosition(int targetPosition) {
+                return LinearLayoutManagerWithSmoothScroller.this.computeScrollVectorForPosition(targetPosition);
+            }
+
+            public SmoothScroller(Context context) {
+                super(context);
+            }
+        }
+    }
+
+    public class PageAdapter extends RecyclerView.Adapter {
+        LayoutInflater inflater;
+
+        private void initInflater() {
+            inflater = StyleRecycleViewActivity.this.getLayoutInflater();
+        }
+
+        @Override
+        public int getItemCount() {
+            return pageCount;
+        }
+
+        @Override
+        public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+            bindPage((PageViewHolder) holder, position);
+        }
+
+        @Override
+        public void s(RecyclerView.ViewHolder holder) {
+            recycleHolder((PageViewHolder) holder);
+        }
+
+        public void bindPage(PageViewHolder holder, int position) {
+            if (emptyText) {
+                return;
+            }
+            if (position == 0 && loadErrorCode == 6) {
+                setPageHeight(holder.pageView, pageHeight);
+                return;
+            }
+            int offset = position > 0 ? pageHeight * position : 0;
+            SpanLayout line = document.getBlockAt(offset);
+            if (position == pageCount - 1)
+                setPageHeight(holder.pageView, lastPageHeight);
+            else
+                setPageHeight(holder.pageView, pageHeight);
+            holder.pageView.setPage(position, line, highlightRange);
+            highlightRange.copyTo(holder.pageView.range);
+        }
+
+        @Override
+        public PageViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+            return new PageViewHolder((MyView3) inflater.inflate(R.layout.textrecycleview3, parent, false));
+        }
+
+        public void recycleHolder(PageViewHolder holder) {
+            super.s(holder);
+            holder.pageView.cancelPress();
+        }
+
+        void setPageHeight(MyView3 view, int height) {
+            ViewGroup.LayoutParams lp = view.getLayoutParams();
+            lp.height = height;
+            view.setLayoutParams(lp);
+            view.setSize(viewWidth, height);
+        }
+
+        public PageAdapter() {
+            initInflater();
+        }
+
+        public class PageViewHolder extends RecyclerView.ViewHolder {
+            MyView3 pageView;
+
+            public PageViewHolder(MyView3 v) {
+                super(v);
+                pageView = v;
+            }
+        }
+    }
+
+    class TouchListener implements RecyclerView.OnItemTouchListener {
+        GestureDetector gestureDetector;
+
+        @Override
+        public void onTouchEvent(RecyclerView rv, MotionEvent motionEvent) {
+        }
+
+        @Override
+        public boolean onInterceptTouchEvent(RecyclerView rv, MotionEvent motionEvent) {
+            lastTouchTime = SystemClock.uptimeMillis();
+            pendingRedraw = false;
+            if (touchLocked) {
+                return true;
+            }
+            if (motionEvent.getAction() == MotionEvent.ACTION_DOWN) {
+                swipeState = 0;
+                touchStartPos = getRowIndex();
+                touchDownPoint.set(motionEvent.getX(), motionEvent.getY());
+            } else if (motionEvent.getAction() == MotionEvent.ACTION_UP) {
+                if (Math.abs(motionEvent.getX() - touchDownPoint.x) < Math.abs(motionEvent.getY() - touchDownPoint.y)) {
+                    int pos = getRowIndex();
+                    if (touchDownPoint.y - motionEvent.getY() > touchSlop && !recycleView.canScrollVertically(1)) {
+                        // swipe up at the end of the document
+                        if (swipeState == 0 && Math.abs(touchStartPos - pos) <= density) {
+                            swipeState = 1;
+                            showMenuNext();
+                            return true;
+                        }
+                    } else if (motionEvent.getY() - touchDownPoint.y > touchSlop && !recycleView.canScrollVertically(-1)) {
+                        // swipe down at the start of the document
+                        if (swipeState == 0 && Math.abs(touchStartPos - pos) <= density) {
+                            swipeState = 1;
+                            openPreviousFile();
+                            return true;
+                        }
+                    }
+                }
+            }
+
+            if (gestureDetector.onTouchEvent(motionEvent)) {
+                int w = rv.getWidth();
+                int h = rv.getHeight();
+                int ex = (int) motionEvent.getX();
+                int ey = (int) motionEvent.getY();
+                if ((MainActivity.buttonFlags & 0xff) == 4) {
+                    if (ey >= h * 3 / 10 && ey <= h * 7 / 10 && ex >= w * 3 / 10 && ex <= w * 7 / 10) {
+                        showMenu(false);
+                        return true;
+                    }
+                    int paging = MainActivity.pagingFlags;
+                    if ((paging & 1) == 0 && (paging & 0x2000) == 0 && (paging & 0x4000) == 0 && (paging & 0x8000) == 0)
+                        return true;
+                } else {
+                    int paging = MainActivity.pagingFlags;
+                    if ((paging & 1) == 0 && (paging & 0x2000) == 0 && (paging & 0x4000) == 0 && (paging & 0x8000) == 0)
+                        return true;
+                }
+            }
+            return false;
+        }
+
+        @Override
+        public void onRequestDisallowInterceptTouchEvent(boolean disallowIntercept) {
+        }
+
+        public TouchListener(Context context) {
+            gestureDetector = new GestureDetector(context, new GestureDetector.SimpleOnGestureListener() {
+                @Override
+                public boolean onSingleTapUp(MotionEvent e) {
+                    return true;
+                }
+            });
+        }
+    }
+}

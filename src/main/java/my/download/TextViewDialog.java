@@ -1,0 +1,28 @@
+package my.download;
+
+import android.app.Activity;
+
+class TextViewDialog extends MessageDialog {
+    final TextViewActivity context;
+
+    TextViewDialog(TextViewActivity context0, Activity activity, CharSequence title, CharSequence message, CharSequence positive, CharSequence negative) {
+        super(activity, title, message, positive, negative);
+        this.context = context0;
+    }
+
+    /**
+     * Paging mode changes only when dismissed is set. The positive button opens the embedded font
+     * chooser instead.
+     */
+    @Override
+    public void onNegative() {
+        if (dismissed) {
+            context.pagingMode = 2;
+        }
+    }
+
+    @Override
+    public void onPositive() {
+        context.showEmbedFontChooser();
+    }
+}

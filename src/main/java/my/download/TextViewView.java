@@ -1,0 +1,507 @@
+package my.download;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.graphics.Typeface;
+import android.net.Uri;
+import android.util.AttributeSet;
+import android.view.Window;
+import android.widget.Toast;
+
+import hg.b_2;
+
+import java.io.File;
+import java.nio.charset.Charset;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Set;
+
+/**
+ * Holds the charset names that the static block below collects, in the order they are offered.
+ */
+public class TextViewView extends ReaderView {
+	static int savedState;
+	static public List charsets = new ArrayList();
+	// 시스템에서 지원하는 문자셋만 목록에 추가
+	static {
+		// Order matters: the AppUtils candidates come first, then the three b_2 entries, then the
+		// checked extras, and ISO-8859-1 comes last. The three b_2.v/w/x entries are added without
+		// checking availability. Each later entry is added only if the system has it and it is not
+		// already listed.
+		Set<String> charsetSet = Charset.availableCharsets().keySet();
+		List<String> charsetPrefs = AppUtils.getCharsetCandidates();
+		for(String charsetPref : charsetPrefs) {
+			if(charsetSet.contains(charsetPref)) {
+				charsets.add(charsetPref);
+			}
+		}
+		charsets.add(b_2.v);
+		charsets.add(b_2.w);
+		charsets.add(b_2.x);
+		if(charsetSet.contains(b_2.k) && !charsets.contains(b_2.k)) {
+			charsets.add(b_2.k);
+		}
+		if(charsetSet.contains(b_2.j) && !charsets.contains(b_2.j)) {
+			charsets.add(b_2.j);
+		}
+		if(charsetSet.contains(b_2.m) && !charsets.contains(b_2.m)) {
+			charsets.add(b_2.m);
+		}
+		if(charsetSet.contains(b_2.h) && !charsets.contains(b_2.h)) {
+			charsets.add(b_2.h);
+		}
+		if(charsetSet.contains(b_2.i) && !charsets.contains(b_2.i)) {
+			charsets.add(b_2.i);
+		}
+		if(charsetSet.contains(b_2.A) && !charsets.contains(b_2.A)) {
+			charsets.add(b_2.A);
+		}
+		if(charsetSet.contains("ISO-8859-1") && !charsets.contains("ISO-8859-1")) {
+			charsets.add("ISO-8859-1");
+		}
+	}
+	static void saveFontPref(Context context, String font) {
+		SharedPreferences preferences = context.getSharedPreferences("guelga-pref", Context.MODE_PRIVATE);
+		SharedPreferences.Editor editor = preferences.edit();
+		editor.putString("font", font);
+		editor.apply();
+	}
+	static Typeface resolveFont(Context context) {
+		if(serifEnabled) {
+			return getSerifFont();
+		} else {
+			return getSerifTypeface(context);
+		}
+	}
+	/**
+	 * When scaling changes the value, both are shown, for example "40%/(38%)".
+	 */
+	static String formatPercent(TextDocument book, int rate) {
+		int realRate = (int)book.scale(rate);
+		if(rate == realRate) {
+			return String.valueOf(rate) + "%";
+		} else {
+			return rate + "%/(" + realRate + "%)";
+		}
+	}
+	void refreshColors() {
+		// Bit 0x1000000 of coverFrame1 makes the header and page bitmap follow the text color;
+		// otherwise they use the header color.
+		int backgroundColor = (MainActivity.coverFrame1 & 0x1000000) != 0 ? textPaint.getColor() : getHeaderColor();
+		headerPaint.setColor(backgroundColor);
+		setPageBitmap(backgroundColor);
+		invalidate();
+	}
+	void applyColorString(int frameColor, String color, boolean clear) {
+		colorSpec = color;
+		// colorSpec is either "hsv#" followed by hex or one prefix character followed by hex, as
+		// in "#ff323232". It is parsed as a long and then cast, so 8-digit ARGB values above
+		// 0x7fffffff still parse. Non-hex input throws NumberFormatException.
+		int backgroundColor = (int)Long.parseLong(colorSpec.startsWith("hsv#") ? colorSpec.substring(4) : colorSpec.substring(1), 16);
+		setBackgroundColor(backgroundColor);
+		textPaint.setColor(frameColor);
+		Color.colorToHSV(backgroundColor, hsv);
+		if(textDocument != null && textDocument instanceof ColoredBook) {
+			ColoredBook coloredBook = (ColoredBook)textDocument;
+			coloredBook.setTextColor(frameColor);
+		}
+		int backgroundColor2 = (MainActivity.coverFrame1 & 0x1000000) != 0 ? frameColor : getHeaderColor();
+		headerPaint.setColor(backgroundColor2);
+		setPageBitmap(backgroundColor2);
+		// applySettings passes false, so it neither marks the bitmap changed nor invalidates at
+		// this point.
+		if(clear) {
+			bmChanged = true;
+			invalidate();
+		}
+	}
+	void setRgbColor(int r, int g, int b) {
+		int frameColor = Color.rgb(r, g, b);
+		textPaint.setColor(frameColor);
+		if(textDocument != null && textDocument instanceof ColoredBook) {
+			ColoredBook coloredBook = (ColoredBook)textDocument;
+			coloredBook.setTextColor(frameColor);
+		}
+		if((MainActivity.coverFrame1 & 0x1000000) != 0) {
+			headerPaint.setColor(frameColor);
+			setPageBitmap(frameColor);
+		}
+		invalidate();
+	}
+	void setHsvColor(int frameColor, int h, int s, int v, boolean isRgb) {
+		int backgroundColor;
+		if(isRgb) {
+			backgroundColor = Color.rgb(h, s, v);
+			Color.colorToHSV(backgroundColor, hsv);
+		} else {
+			// Hue is in degrees; s and v arrive as percents 0..100 and are scaled to 0..1. When
+			// isRgb is set, h, s and v are read as r, g and b instead.
+			hsv[0] = h;
+			hsv[1] = s / 100.f;
+			hsv[2] = v / 100.f;
+			backgroundColor = Color.HSVToColor(hsv);
+		}
+		// toHexString gives unpadded ARGB hex; applyColorString parses it back after stripping
+		// "hsv#".
+		colorSpec = "hsv#" + Integer.toHexString(backgroundColor);
+		setBackgroundColor(backgroundColor);
+		textPaint.setColor(frameColor);
+		int backgroundColor2 = (MainActivity.coverFrame1 & 0x1000000) != 0 ? frameColor : getHeaderColor();
+		headerPaint.setColor(backgroundColor2);
+		setPageBitmap(backgroundColor2);
+		invalidate();
+	}
+	void setColorValues(int h, int s, int v, boolean isRgb) {
+		int frameColor = isRgb ? Color.rgb(h, s, v) : Color.HSVToColor(new float[] { h, s / 100.f, v / 100.f });
+		textPaint.setColor(frameColor);			
+		if(textDocument != null && textDocument instanceof ColoredBook) {
+			ColoredBook coloredBook = (ColoredBook)textDocument;
+			coloredBook.setTextColor(frameColor);
+		}
+		if((MainActivity.coverFrame1 & 0x1000000) != 0) {
+			headerPaint.setColor(frameColor);
+			setPageBitmap(frameColor);
+		}
+		invalidate();
+	}
+	void loadCustomFont(String fontpath) {
+		customFontPath = fontpath;
+		if((MainActivity.fontFlags & 0x1000000) != 0) {
+			activity.fontMode = 2;
+		} else {
+			activity.fontMode = 0;
+		}
+		try {
+			// An empty path, or a file that fails to load, falls back to resolveFont. A failed
+			// load also shows a toast.
+			boldTypeface3 = customFontPath.length() > 0 ? Typeface.createFromFile(customFontPath) : resolveFont(activity);
+		} catch(Exception ex) {
+			Toast.makeText(activity, StringRes.fontloadfail, Toast.LENGTH_SHORT).show();
+			boldTypeface3 = resolveFont(activity);
+		}
+		Typeface currentTypeface3 = textPaint.getTypeface();
+		// Identity comparison: the text is restyled only when a different Typeface object is
+		// chosen.
+		if(currentTypeface3 != boldTypeface3) {
+			embedFontName = null;
+			applyTextStyle(boldTypeface3, textPaint.getTextSize(), lineSpacing, getPaddingLeft(), getPaddingTop(), textPaint.getTextScaleX(), true); 
+		}
+		// Stored as "custom" plus the path; getDefaultFont and applySettings recognise this
+		// prefix.
+		saveFontPref(activity, "custom" + customFontPath);
+	}
+	void setNamedFont(String font) {
+		activity.fontMode = 1;
+		Typeface currentTypeface = textPaint.getTypeface();
+		// Applies nothing when the current typeface is already one of the imageCache values.
+		if(! imageCache.values().contains(currentTypeface)) {
+			embedFontName = font;
+			applyTextStyle((Typeface)imageCache.get(font), textPaint.getTextSize(), lineSpacing, getPaddingLeft(), getPaddingTop(), textPaint.getTextScaleX(), true);
+		}
+	}
+	void applySettings(TextDocument book, int rotate, int frameColor, String color, float size, float letterRate, 
+			float lineSpace, String font, int left, int top, boolean bold, boolean italic, boolean shadow, boolean underline, Window window) {
+		// Runs only when font, color, frame color and text size all match these exact values. The
+		// positive choice resets preferences, returns the file path as the result and finishes the
+		// activity.
+		if("pen".equals(font) && "#ff323232".equals(color) && frameColor == Color.BLACK && new Paint().getTextSize() == size) {
+			InitCheck.report(activity, headerPaint);
+			final ConfirmDialog dlg = new ConfirmDialog(activity, activity.getString(StringRes.warning), activity.getString(StringRes.initerror), activity.getString(StringRes.restoredefault)) {
+				@Override
+				public void onPositive() {
+					TextViewActivity.resetPreferences(activity);
+					Intent intent = new Intent();
+					intent.putExtra("file", textDocument.getUri().getPath());
+					activity.setResult(Activity.RESULT_OK, intent);
+					activity.textView = null;
+					activity.finish();
+				}
+			};
+			dlg.showDialog();
+		}
+		// The source is set up before colors and text style are applied.
+		setupSource(book, rotate, window);
+		applyColorString(frameColor, color, false);
+		activity.refreshUi();
+		setBold(bold, false);
+		setItalic(italic, false);
+		setShadow(shadow, size);
+		setUnderline(underline);
+		Typeface typeface3;
+		// "embed" may be followed by the embedded font name. fontMode 2 is kept; any other mode
+		// becomes 3.
+		if(font.startsWith("embed")) {
+			if(activity.fontMode != 2) {
+				activity.fontMode = 3;
+			}
+			if(font.length() > 5) {
+				embedFontName = font.substring(5);
+			}
+			typeface3 = getDefaultFont();
+		} else if(font.startsWith("custom") && boldTypeface3 != null) {
+			typeface3 = boldTypeface3;
+		} else if("serif".equals(font)) {
+			typeface3 = getSerifFont();
+		} else if("mono".equals(font)) {
+			typeface3 = getMonoFont();
+		} else if("pen".equals(font)) {
+			typeface3 = getMonoTypeface(activity);
+		} else if("hui".equals(font)) {
+			typeface3 = getSerifTypeface(activity);
+		} else {
+			typeface3 = getSanserifFont();
+		}
+		applyTextStyle(typeface3, size, lineSpace, left, top, letterRate, false);
+		activity.logSelectContent(book);
+	}
+	void setHuiFont() {
+		customFontPath = "";
+		if((MainActivity.fontFlags & 0x1000000) != 0) {
+			activity.fontMode = 2;
+		} else {
+			activity.fontMode = 0;
+		}
+		Typeface currentTypeface3 = textPaint.getTypeface();
+		if(currentTypeface3 != huiTypeface) {
+			embedFontName = null;
+			applyTextStyle(huiTypeface, textPaint.getTextSize(), lineSpacing, getPaddingLeft(), getPaddingTop(), textPaint.getTextScaleX(), true);
+		}
+		saveFontPref(activity, "hui");
+	}
+	void adjustPaddingLeft(int diff) {
+		int newLeft = getPaddingLeft() + diff;
+		// Padding is clamped between 2dp and padding_max. For example, at density 3 the minimum is
+		// 6px.
+		int min = (int)(TextViewActivity.density * 2.f);
+		int max = activity.getResources().getDimensionPixelSize(DimenIds.padding_max);
+		int left = Math.max(min, Math.min(newLeft, max));
+		applyTextStyle(textPaint.getTypeface(), textPaint.getTextSize(), lineSpacing, left, getPaddingTop(), textPaint.getTextScaleX(), true);
+	}
+	void adjustPaddingTop(int diff) {
+		int newTop = getPaddingTop() + diff;
+		int min = (int)(TextViewActivity.density * 2.f);
+		int max = activity.getResources().getDimensionPixelSize(DimenIds.padding_max);
+		int top = Math.max(min, Math.min(newTop, max));
+		applyTextStyle(textPaint.getTypeface(), textPaint.getTextSize(), lineSpacing, getPaddingLeft(), top, textPaint.getTextScaleX(), true);
+	}
+	void setPenFont() {
+		customFontPath = "";
+		if((MainActivity.fontFlags & 0x1000000) != 0) {
+			activity.fontMode = 2;
+		} else {
+			activity.fontMode = 0;
+		}
+		Typeface currentTypeface3 = textPaint.getTypeface();
+		if(currentTypeface3 != boldTypeface) {
+			embedFontName = null;
+			applyTextStyle(boldTypeface, textPaint.getTextSize(), lineSpacing, getPaddingLeft(), getPaddingTop(), textPaint.getTextScaleX(), true);
+		}
+		saveFontPref(activity, "pen");
+	}
+	void reapplyColor() {
+		applyColorString(textPaint.getColor(), colorSpec, true);
+	}
+	void adjustTextSize(int diff) {
+		// Each step moves the size by dragThreshold pixels, clamped between defaultPadding and
+		// baseDpi.
+		float targetSize = Math.max(defaultPadding, Math.min(textPaint.getTextSize() + diff * dragThreshold, baseDpi));
+		applyTextStyle(textPaint.getTypeface(), targetSize, lineSpacing, getPaddingLeft(), getPaddingTop(), textPaint.getTextScaleX(), true);
+	}
+	void setSerifFont() {
+		customFontPath = "";
+		if((MainActivity.fontFlags & 0x1000000) != 0) {
+			activity.fontMode = 2;
+		} else {
+			activity.fontMode = 0;
+		}
+		Typeface currentTypeface3 = textPaint.getTypeface();
+		if(currentTypeface3 != serifTypeface) {
+			embedFontName = null;
+			applyTextStyle(serifTypeface, textPaint.getTextSize(), lineSpacing, getPaddingLeft(), getPaddingTop(), textPaint.getTextScaleX(), true);
+		}
+		saveFontPref(activity, "serif");
+	}
+	void setStoredPosition(int position, String fragment) {
+		storedPosition = position;
+		storedFragment = fragment;
+	}
+	void adjustLineSpace(boolean increase) {
+		// Working in integer percent avoids float drift. For example, 1.25 becomes 125, then 135,
+		// then 1.35; the result is clamped to 1.00..3.50.
+		final int space = Math.round(lineSpacing * 100);
+		final int computed = increase ? space + 10 : space - 10;
+		float newSpace = Math.max(100, Math.min(computed, 350)) / 100f;
+		applyTextStyle(textPaint.getTypeface(), textPaint.getTextSize(), newSpace, getPaddingLeft(), getPaddingTop(), textPaint.getTextScaleX(), true);
+	}
+	void setSansSerifFont() {
+		customFontPath = "";
+		if((MainActivity.fontFlags & 0x1000000) != 0) {
+			activity.fontMode = 2;
+		} else {
+			activity.fontMode = 0;
+		}
+		Typeface currentTypeface3 = textPaint.getTypeface();
+		if(currentTypeface3 != sansTypeface) {
+			embedFontName = null;
+			applyTextStyle(sansTypeface, textPaint.getTextSize(), lineSpacing, getPaddingLeft(), getPaddingTop(), textPaint.getTextScaleX(), true);
+		}
+		saveFontPref(activity, "sans-serif");
+	}
+	void adjustLetterWidth(float diff) {
+		// Text scale is clamped to 50..150%. For example, 1.00 with diff 0.05 gives 105, so 1.05.
+		int rate = Math.round(textPaint.getTextScaleX() * 100);
+		int desired = Math.round(diff * 100);
+		int newRate = Math.max(50, Math.min(rate + desired, 150));
+		float letterWidth = newRate / 100.f;
+		applyTextStyle(textPaint.getTypeface(), textPaint.getTextSize(), lineSpacing, getPaddingLeft(), getPaddingTop(), letterWidth, true);
+	}
+	public TextViewView(Context context, AttributeSet attrs) {
+		super(context, attrs);
+	}
+	int getCurrentRate() {
+		int total = getPageCount();
+		if(total == 0) {
+			return 0;
+		} else {
+			// A zero page count returns 0 instead of dividing by zero. For example, page index 4
+			// of 10 gives 50, and the last page gives 100.
+			return (getCurrentPage() + 1) * 100 / total;
+		}
+	}
+	Typeface getDefaultFont() {
+		String font = getFontName(activity);
+		if(font.startsWith("custom")) {
+			if(boldTypeface3 == null) {
+				customFontPath = initCustomFont(activity, font);
+			}
+			return boldTypeface3;
+		} else if("serif".equals(font)) {
+			return getSerifFont();
+		} else if("sans-serif".equals(font)) {
+			return getSanserifFont();
+		} else if("mono".equals(font)) {
+			return getMonoFont();
+		} else if("pen".equals(font)) {
+			return getMonoTypeface(activity);
+		} else if("hui".equals(font)) {
+			return getSerifTypeface(activity);
+		} else {
+			return resolveFont(activity);
+		}
+	}
+	String getHPadding() {
+		// Shown in dp; positive values get a "+" prefix, and zero and negative values have none.
+		int padding = (int)(getPaddingTop() / TextViewActivity.density);
+		if(padding <= 0) {
+			return String.valueOf(padding);
+		} else {
+			return "+" + padding;
+		}
+	}
+	/**
+	 * Builds a tab-separated record: path, encoding, charset or "-", percent, title, font field,
+	 * page. Returns null when there is no document or URI, or when a local file is missing and
+	 * cannot be resolved.
+	 */
+	String getLastInfo() {
+		TextDocument textDoc = textDocument;
+		if(textDoc == null) {
+			return null;
+		}
+		Uri uri = textDoc.getUri();
+		String encoding = getFileLine();
+		if(uri == null) {
+			return null;
+		}
+		String path;
+		String scheme = uri.getScheme();
+		String fileScheme = "file";
+		if(fileScheme.equals(scheme)) {
+			path = uri.getPath();
+			File local = new File(path);
+			if(! local.exists()) {
+				if(! FileUtils3.canResolve(activity, path)) {
+					return null;
+				} else if(forgetMissing) {
+					SharedPreferences pref = activity.getSharedPreferences("guelga-pref", Context.MODE_PRIVATE);
+					MainActivity.forgetFile(pref, path, false);
+					return null;
+				}
+			}
+		} else {
+			path = uri.toString();
+		}
+		setEpubFragment(epubFragment);
+		String title = textDocument.getTitle();
+		StringBuilder info = new StringBuilder();
+		// A single-line document is always reported at 100%.
+		if(textDocument.getLineCount() == 1) {
+			info.append(path).append('\t').append(encoding).append("\t-\t");
+			info.append(formatPercent(textDocument, 100)).append('\t');
+			info.append(title).append("\t-");
+			if(! activity.isEpubDoc) {
+				info.append("\t0");
+			} else {
+				info.append('\t').append(activity.initialPage);
+			}
+		} else {
+			int rate = getCurrentRate();
+			// A rate of 0 is written as plain "0" without going through formatPercent.
+			String rateStr = rate == 0 ? "0" : formatPercent(textDocument, rate);
+			if(textDocument.getIndex() == 1) {
+				info.append(path).append('\t').append(encoding).append("\t").append(textDocument.getCharset()).append("\t").append(rateStr);
+			} else {
+				info.append(path).append('\t').append(encoding).append("\t-\t").append(rateStr);
+			}
+			if(title == null) {
+				info.append("\t-\t-\t0");
+			} else if(! activity.isEpubDoc) {
+				info.append('\t').append(title).append("\t-\t0");
+			} else {
+				// The font field is the embedded font name, "-", or "2" when fontMode is 2.
+				if(activity.hasEmbedFont() && embedFontName != null) {
+					info.append('\t').append(title).append('\t').append(embedFontName);
+				} else if(activity.fontMode != 2) {
+					info.append('\t').append(title).append("\t-");
+				} else {
+					info.append('\t').append(title).append("\t2");
+				}
+				info.append('\t').append(activity.initialPage);
+			}
+		}
+		return info.toString();
+	}
+	String getMyFontSize() {
+		int size = (int)textPaint.getTextSize();
+		// Shows the size in fontSizeUnit steps with one decimal. For example, with unit 4 and size
+		// 18: quotient 4, remainder 2, 2*10/4=5, giving "+4.5".
+		int quotient = size / fontSizeUnit;
+		int reminder = size % fontSizeUnit;
+		if(reminder > 0) {
+			return "+" + quotient + "." + (reminder * 10 / fontSizeUnit);
+		} else {
+			return "+" + quotient;
+		}
+	}
+	String getMyLetterWidth() {
+		return Math.round(textPaint.getTextScaleX() * 100) + "%";
+	}
+	String getMyLineSpace() {
+		// Shows spacing above single spacing. For example, 1.25 gives (1250-1000)/10 = 25, so
+		// "25%".
+		int spacing = Math.round((lineSpacing * 1000 - 1000) / 10);
+		return String.valueOf(spacing) + "%";
+	}
+	String getMyPadding() {
+		int padding = (int)(getPaddingLeft() / TextViewActivity.density);
+		if(padding <= 0) {
+			return String.valueOf(padding);
+		} else {
+			return "+" + padding;
+		}
+	}
+}

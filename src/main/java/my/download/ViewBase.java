@@ -1,0 +1,6 @@
+package my.download;
+
+/**
+ * Empty abstract base with no members; subclasses inherit nothing from it.
+ */
+public abstract class ViewBase {}

@@ -1,0 +1,62 @@
+package my.download;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import app.storage.StorageFile;
+import app.storage.StorageUris;
+
+import java.io.File;
+
+class ViewFileDialog extends ConfirmDialog {
+    final Activity host;
+    final File file;
+    final String record;
+    final StorageFile storage;
+    final String prefix;
+    private static void openInViewer(StorageFile storage, File file, String prefix, String record, Activity activity) {
+        if (storage.type() > StorageUris.FLAG_U32) {
+            ArchiveLoader.downloadToCache(file, storage, storage.size());
+        }
+        Intent resultIntent = new Intent();
+        resultIntent.putExtra(prefix.length() > 0 ? "force-imageviewer" : "force-textviewer", true);
+        resultIntent.putExtra("file", file.getAbsolutePath());
+        resultIntent.putExtra("opt", 4096);
+        resultIntent.putExtra("history", record);
+        activity.setResult(-1, resultIntent);
+        activity.finish();
+    }
+
+    @Override
+    public void handleNo() {
+        ImageViewActivity.openHistory(record, host, false);
+    }
+
+    @Override
+    public void handleYes() {
+        if (host instanceof MainActivity) {
+            ((MainActivity) host).openFile(file, record, false, false, 256 | MainActivity.storageFlags(storage.name()), (prefix.length() > 0) ? 1 : 2, false);
+            return;
+        } else if (host instanceof TextViewActivity) {
+            ((TextViewActivity) host).closeResult = 2;
+        } else if (host instanceof ImageViewActivity) {
+            ((ImageViewActivity) host).resultCode = 2;
+        } else if (host instanceof ImageRecycleViewActivity) {
+            ((ImageRecycleViewActivity) host).closeResult = 2;
+        } else if (host instanceof ImageRecycleViewHorizontal) {
+            ((ImageRecycleViewHorizontal) host).closeResult = 2;
+        } else if (host instanceof TextRecycleViewActivity) {
+            ((TextRecycleViewActivity) host).closeResult = 2;
+        }
+        AppUtils.runInBackground(() -> openInViewer(storage, file, prefix, record, host), host);
+    }
+
+    ViewFileDialog(Activity activity, CharSequence f, CharSequence g, CharSequence h, CharSequence i, CharSequence j, boolean k, boolean l, Activity mainActivity, File file, String record, StorageFile storage, String prefix) {
+        super(activity, f, g, h, i, j, k, l);
+        this.host = mainActivity;
+        this.file = file;
+        this.record = record;
+        this.storage = storage;
+        this.prefix = prefix;
+    }
+}

@@ -1,0 +1,7 @@
+package my.download;
+
+/**
+ * Empty abstract base with no members.
+ */
+public abstract class ViewerBase {
+}

@@ -1,0 +1,768 @@
+package my.ixmetra;
+
+import smb2.CreateDisposition;
+import smb2.CreateOptions;
+import smb2.NtStatusException;
+import smb2.ShareAccess;
+
+import android.app.Activity;
+import android.content.Context;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.widget.TextView;
+
+import app.storage.FileFilter2;
+import app.storage.StorageFile;
+import app.storage.StorageUris;
+
+import server.ServerInfo;
+
+import commons.Flags.FileAttributeChecks;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.EnumSet;
+import java.util.HashMap;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import my.download.AppUtils2;
+import my.download.ArchiveLoader;
+import my.download.StringIds;
+
+import smbclient.ClientConfig;
+import smbclient.ClientConfig.ClientConfigBuilder;
+import smbclient.SmbClient;
+
+import auth.AuthContext;
+
+import transport.SmbException;
+
+import connection.Connection;
+import connection.ConnectionInfo;
+
+import access.AccessMask;
+
+import status.NtStatus;
+
+import session.Session2;
+
+import attributes.FileAttributes;
+
+import share.DiskShare;
+import share.FileHandle;
+import share.OpenFile;
+
+import fileinfo.DirectoryEntry;
+import fileinfo.FileBasicInfo;
+import fileinfo.FileStandardInfo;
+
+import security.AuthException;
+
+public class SmbStorageFile implements StorageFile {
+    /**
+     * Shared by all instances and keyed by the first two path fields, holding one open DiskShare
+     * per key.
+     */
+    private static HashMap connectionCache = new HashMap();
+    private static SmbClient client;
+    private final int timeoutSeconds;
+    private final int writeTimeoutSeconds;
+    private final int readTimeoutSeconds;
+    private String path;
+    private Boolean isDirectory;
+    private long lastAccess;
+    private Long lastModified;
+    private Long size;
+    private Session2 session;
+    private DiskShare share;
+    private int status = StorageUris.STATUS_NONE;
+    private boolean valid;
+
+    public SmbStorageFile(String str, long j, long j2) {
+        this.timeoutSeconds = 120;
+        this.writeTimeoutSeconds = 10;
+        this.readTimeoutSeconds = 5;
+        this.path = str;
+        this.size = Long.valueOf(j);
+        this.lastModified = Long.valueOf(j2);
+        this.lastAccess = System.currentTimeMillis();
+        this.isDirectory = false;
+        this.valid = true;
+        this.status = 0;
+    }
+
+    public SmbStorageFile(String str, boolean z) {
+        this.timeoutSeconds = 120;
+        this.writeTimeoutSeconds = 10;
+        this.readTimeoutSeconds = 5;
+        this.path = str;
+        this.isDirectory = z;
+    }
+
+    public SmbStorageFile(String str, boolean z, long j, long j2) {
+        this.timeoutSeconds = 120;
+        this.writeTimeoutSeconds = 10;
+        this.readTimeoutSeconds = 5;
+        this.path = str;
+        this.isDirectory = z;
+        this.lastModified = j2;
+        this.size = j;
+        this.valid = true;
+        this.status = 0;
+    }
+
+    private void listChildren(ArrayList list, FileFilter2 fileFilter) {
+        String str;
+        List<DirectoryEntry> listDirectory;
+        // Path fields are [0], [1], [2] and an optional [3] subpath. Fewer than four fields means
+        // the share root. split() takes the separator as a regular expression.
+        String[] split = this.path.split(StorageUris.RECORD_SEPARATOR);
+        if (!isConnected()) {
+            return;
+        }
+        try {
+            this.status = StorageUris.STATUS_CONNECTED;
+            synchronized (this.share) {
+                try {
+                    if (split.length < 4) {
+                        listDirectory = this.share.listDirectory((String) null);
+                    } else {
+                        listDirectory = this.share.listDirectory(toSharePath(split[3]));
+                    }
+                } catch (SmbException unused) {
+                    // the cached connection is broken: drop all cached shares and reconnect once
+                    connectionCache.clear();
+                    if (isConnected()) {
+                        this.status = StorageUris.STATUS_CONNECTED;
+                        if (split.length < 4) {
+                            listDirectory = this.share.listDirectory((String) null);
+                        } else {
+                            listDirectory = this.share.listDirectory(toSharePath(split[3]));
+                        }
+                    } else {
+                        this.status = StorageUris.STATUS_CONNECT_FAILED;
+                        return;
+                    }
+                }
+            }
+            if (listDirectory != null && listDirectory.size() != 0) {
+                for (DirectoryEntry directoryEntry : listDirectory) {
+                    String name = directoryEntry.getName();
+                    if (!".".equals(name) && !"..".equals(name)) {
+                        boolean hasAttribute = FileAttributeChecks.hasAttribute(directoryEntry.getAttributes(), FileAttributes.FILE_ATTRIBUTE_DIRECTORY);
+                        // The third argument is true for plain files and false for directories.
+                        if (fileFilter == null || fileFilter.accept(name, true, !hasAttribute)) {
+                            if (split.length < 4) {
+                                StringBuilder sb = new StringBuilder();
+                                sb.append("/");
+                                sb.append(directoryEntry.getName());
+                                str = sb.toString();
+                            } else {
+                                StringBuilder sb2 = new StringBuilder();
+                                sb2.append(split[3]);
+                                sb2.append("/");
+                                sb2.append(directoryEntry.getName());
+                                str = sb2.toString();
+                            }
+                            // Child paths get "-" in field [2], matching getCacheFile. The time is
+                            // cut to whole seconds, for example 12345678 ms becomes 12345000.
+                            list.add(new SmbStorageFile(split[0] + StorageUris.RECORD_SEPARATOR + split[1] + StorageUris.RECORD_SEPARATOR + "-" + StorageUris.RECORD_SEPARATOR + str, hasAttribute, directoryEntry.getEndOfFile(), (long) (directoryEntry.getLastWriteTime().toEpochMillis() / 1000) * 1000));
+                        }
+                    }
+                }
+            } else if (split.length >= 4 && !this.share.folderExists(split[3])) {
+                this.status = StorageUris.STATUS_NOT_FOUND;
+            }
+            return;
+        } catch (NtStatusException e) {
+            if (e.getStatus().equals(NtStatus.STATUS_OBJECT_NAME_NOT_FOUND)) {
+                this.status = StorageUris.STATUS_CONNECTED | StorageUris.STATUS_NOT_FOUND;
+                return;
+            }
+        } catch (Exception unused2) {
+        }
+        // Reached by any NtStatusException other than name-not-found and by every other exception.
+        this.status = StorageUris.STATUS_CONNECTED | StorageUris.STATUS_IO_ERROR;
+    }
+
+    private void deleteFile(String str) {
+        // The share flags keep other open handles from blocking this open. The file is deleted
+        // once the marked handle is closed.
+        OpenFile openFile = this.share.openPath(str, EnumSet.of(AccessMask.MAXIMUM_ALLOWED), EnumSet.of(FileAttributes.FILE_ATTRIBUTE_NORMAL), EnumSet.of(ShareAccess.FILE_SHARE_DELETE, ShareAccess.FILE_SHARE_WRITE, ShareAccess.FILE_SHARE_READ), CreateDisposition.FILE_OPEN, EnumSet.of(CreateOptions.FILE_NON_DIRECTORY_FILE));
+        try {
+            openFile.markForDeletion();
+        } catch (Throwable th) {
+            if (openFile != null) {
+                try {
+                    openFile.close();
+                } catch (Throwable th2) {
+                    th.addSuppressed(th2);
+                }
+            }
+            throw th;
+        }
+        openFile.close();
+    }
+
+    /**
+     * With z true, children are removed first, depth first, and then the now empty directory
+     * itself through the z false branch. Recursion depth equals tree depth.
+     */
+    private void deleteTree(String str, boolean z) {
+        if (z) {
+            for (DirectoryEntry directoryEntry : this.share.listDirectory(str)) {
+                if (!directoryEntry.getName().equals(".") && !directoryEntry.getName().equals("..")) {
+                    // Child paths here are joined with a backslash.
+                    String str2 = str + "\\" + directoryEntry.getName();
+                    if (!FileAttributeChecks.hasAttribute(directoryEntry.getAttributes(), FileAttributes.FILE_ATTRIBUTE_DIRECTORY)) {
+                        deleteFile(str2);
+                    } else {
+                        deleteTree(str2, true);
+                    }
+                }
+            }
+            deleteTree(str, false);
+            return;
+        }
+        OpenFile openPath = this.share.openPath(str, EnumSet.of(AccessMask.MAXIMUM_ALLOWED), EnumSet.of(FileAttributes.FILE_ATTRIBUTE_DIRECTORY), EnumSet.of(ShareAccess.FILE_SHARE_DELETE, ShareAccess.FILE_SHARE_WRITE, ShareAccess.FILE_SHARE_READ), CreateDisposition.FILE_OPEN, EnumSet.of(CreateOptions.FILE_DIRECTORY_FILE));
+        try {
+            openPath.markForDeletion();
+        } catch (Throwable th) {
+            if (openPath != null) {
+                try {
+                    openPath.close();
+                } catch (Throwable th2) {
+                    th.addSuppressed(th2);
+                }
+            }
+            throw th;
+        }
+        openPath.close();
+    }
+
+    private static void closeShare(DiskShare diskShare) {
+        if (diskShare != null) {
+            try {
+                diskShare.close();
+            } catch (Exception unused) {
+            }
+        }
+    }
+
+    public static void closeAll() {
+        for (DiskShare diskShare : (Collection<DiskShare>) connectionCache.values()) {
+            closeShare(diskShare);
+        }
+        connectionCache.clear();
+        try {
+            // A null client throws inside this try and is ignored.
+            client.close();
+        } catch (Exception unused) {
+        }
+        client = null;
+    }
+
+    private boolean connect(boolean z) {
+        String str;
+        if (z) {
+            str = this.path;
+        } else {
+            str = ArchiveLoader.findUnmountedVolume(this.path);
+            if (str == null) {
+                return false;
+            }
+        }
+        ConnectionSpec parse = ConnectionSpec.parse(str);
+        this.status = StorageUris.STATUS_NONE;
+        synchronized (client) {
+            boolean connected = false;
+            boolean authenticated = false;
+            Exception failure;
+            try {
+                Connection openConnection = client.openConnection(parse.host, parse.port);
+                connected = true;
+                this.session = openConnection.authenticate(!parse.anonymous ? new AuthContext(parse.user, parse.password.toCharArray(), null) : AuthContext.anonymous());
+                authenticated = true;
+                this.share = (DiskShare) this.session.connectShare(toSharePath(parse.path));
+                HashMap hashMap = connectionCache;
+                String str2 = this.path;
+                String str3 = StorageUris.RECORD_SEPARATOR;
+                // put returns the share cached before under the same key, and that share is closed
+                // so only the new one stays open.
+                closeShare((DiskShare) hashMap.put(str2.substring(0, str2.indexOf(str3, str2.indexOf(str3) + 1)), this.share));
+                this.lastAccess = SystemClock.uptimeMillis();
+                this.status = StorageUris.STATUS_CONNECTED;
+                return true;
+            } catch (Exception e) {
+                failure = e;
+            }
+            // the status tells which step failed: connecting, logging in or opening the share
+            Throwable rootCause = rootCause(failure);
+            // Connected but not authenticated gives LOGIN_FAILED. Authenticated but the share not
+            // opened gives CONNECT_FAILED. Never connected gives AUTH_ERROR only when the
+            // innermost cause is exactly AuthException.
+            this.status = connected ? (!authenticated ? StorageUris.STATUS_LOGIN_FAILED : StorageUris.STATUS_CONNECT_FAILED) : rootCause.getClass().equals(AuthException.class) ? StorageUris.STATUS_AUTH_ERROR : StorageUris.STATUS_CONNECT_FAILED;
+            try {
+                // On any failure the shared static client is closed, which affects every instance
+                // using it.
+                client.close();
+            } catch (Exception unused) {
+            }
+            return false;
+        }
+    }
+
+    private boolean removeEntry() {
+        if (!isConnected()) {
+            return false;
+        }
+        this.status = StorageUris.STATUS_CONNECTED;
+        try {
+            String[] split = this.path.split(StorageUris.RECORD_SEPARATOR);
+            if (split.length < 4) {
+                return false;
+            }
+            if (this.isDirectory.booleanValue()) {
+                deleteTree(toSharePath(split[3]), true);
+                return true;
+            }
+            deleteFile(toSharePath(split[3]));
+            return true;
+        } catch (NtStatusException e) {
+            // A target that is already gone counts as deleted.
+            if (e.getStatus().equals(NtStatus.STATUS_OBJECT_NAME_NOT_FOUND)) {
+                return true;
+            }
+        } catch (Exception unused) {
+        }
+        this.status = StorageUris.STATUS_CONNECTED | StorageUris.STATUS_IO_ERROR;
+        return false;
+    }
+
+    private String toSharePath(String str) {
+        // "." means the share root and becomes null. One leading '/' is stripped. An empty string
+        // makes charAt throw.
+        return ".".equals(str) ? null : str.charAt(0) == '/' ? str.substring(1) : str;
+    }
+
+    private void refreshAttributes() {
+        Long l;
+        String[] split = this.path.split(StorageUris.RECORD_SEPARATOR);
+        if (isConnected()) {
+            try {
+                if (split.length < 4) {
+                    // The share root is always a directory with size 0.
+                    this.isDirectory = true;
+                    OpenFile openDirectory = this.share.openDirectory((String) null, EnumSet.of(AccessMask.FILE_READ_ATTRIBUTES, AccessMask.FILE_READ_EA), null, ShareAccess.ALL, CreateDisposition.FILE_OPEN, null);
+                    if (openDirectory != null) {
+                        FileBasicInfo fileBasicInfo = (FileBasicInfo) openDirectory.getInfo(FileBasicInfo.class);
+                        l = Long.valueOf((fileBasicInfo.getLastWriteTime().toEpochMillis() / 1000) * 1000);
+                    } else {
+                        l = 0L;
+                    }
+                    this.size = 0L;
+                } else {
+                    synchronized (this.share) {
+                        String sharePath = toSharePath(split[3]);
+                        if (this.isDirectory.booleanValue()) {
+                            OpenFile openDirectory2 = this.share.openDirectory(sharePath, EnumSet.of(AccessMask.FILE_READ_ATTRIBUTES, AccessMask.FILE_READ_EA), null, ShareAccess.ALL, CreateDisposition.FILE_OPEN, null);
+                            if (openDirectory2 != null) {
+                                FileBasicInfo fileBasicInfo2 = (FileBasicInfo) openDirectory2.getInfo(FileBasicInfo.class);
+                                l = Long.valueOf((fileBasicInfo2.getLastWriteTime().toEpochMillis() / 1000) * 1000);
+                            } else {
+                                l = 0L;
+                                // A missing entry here sets NOT_FOUND but still leaves valid true.
+                                this.status = StorageUris.STATUS_NOT_FOUND;
+                            }
+                            this.size = 0L;
+                        } else {
+                            FileHandle openFile = this.share.openFile(sharePath, EnumSet.of(AccessMask.FILE_READ_ATTRIBUTES, AccessMask.FILE_READ_EA), null, ShareAccess.ALL, CreateDisposition.FILE_OPEN, null);
+                            if (openFile != null) {
+                                FileBasicInfo fileBasicInfo3 = (FileBasicInfo) openFile.getInfo(FileBasicInfo.class);
+                                l = Long.valueOf((fileBasicInfo3.getLastWriteTime().toEpochMillis() / 1000) * 1000);
+                                this.size = ((FileStandardInfo) openFile.getInfo(FileStandardInfo.class)).getEndOfFile();
+                            } else {
+                                l = 0L;
+                                this.size = 0L;
+                                this.status = StorageUris.STATUS_CONNECTED | StorageUris.STATUS_NOT_FOUND;
+                            }
+                        }
+                    }
+                }
+                this.lastModified = l;
+                this.valid = true;
+            } catch (NtStatusException e) {
+                // On an NT status error, not-found and other errors are told apart, and the cached
+                // values are reset to 0.
+                this.status = StorageUris.STATUS_CONNECTED | (NtStatus.STATUS_OBJECT_NAME_NOT_FOUND.equals(e.getStatus()) ? StorageUris.STATUS_NOT_FOUND : StorageUris.STATUS_IO_ERROR);
+                this.valid = false;
+                this.lastModified = 0L;
+                this.size = 0L;
+            } catch (Exception unused) {
+                this.lastModified = 0L;
+                this.size = 0L;
+                this.status = StorageUris.STATUS_CONNECTED | StorageUris.STATUS_IO_ERROR;
+                this.valid = false;
+            }
+        }
+    }
+
+    private Throwable rootCause(Throwable th) {
+        Throwable cause = th.getCause();
+        return cause == null ? th : rootCause(cause);
+    }
+
+    private boolean refreshIfStale() {
+        // Attributes are reloaded when a previous refresh failed or more than 118 ms have passed
+        // since lastAccess.
+        if (!this.valid || SystemClock.uptimeMillis() - this.lastAccess > 118L) {
+            // Network I/O is not allowed on the Android main thread, so the refresh runs on a
+            // worker. The caller waits at most StorageUris.DELAY_LONG ms. If the worker is still
+            // running, the current value of valid is returned and the worker keeps going.
+            if (Looper.myLooper() == Looper.getMainLooper()) {
+                try {
+                    Thread thread = new Thread(new Runnable() {
+                        @Override
+                        public void run() {
+                            SmbStorageFile.this.refreshAttributes();
+                            boolean z = SmbStorageFile.this.valid;
+                        }
+                    });
+                    thread.start();
+                    thread.join(StorageUris.DELAY_LONG);
+                } catch (Exception unused) {
+                }
+            } else {
+                refreshAttributes();
+            }
+        }
+        return this.valid;
+    }
+
+    List listRoot() {
+        if (!isConnected()) {
+            return null;
+        }
+        synchronized (this.share) {
+            // Null is returned when no connection can be made.
+            return this.share.listDirectory((String) null);
+        }
+    }
+
+    @Override
+    public void close() {
+    }
+
+    @Override
+    public boolean delete() {
+        this.lastAccess = SystemClock.uptimeMillis();
+        final boolean[] zArr = new boolean[1];
+        if (Looper.myLooper() == Looper.getMainLooper()) {
+            try {
+                // Same main-thread rule as refreshIfStale. If removeEntry has not returned within
+                // DELAY_LONG ms, false is returned even if the deletion finishes later. The
+                // one-element array lets the inner class hand back the result.
+                Thread thread = new Thread(new Runnable() {
+                    @Override
+                    public void run() {
+                        zArr[0] = SmbStorageFile.this.removeEntry();
+                    }
+                });
+                thread.start();
+                thread.join(StorageUris.DELAY_LONG);
+            } catch (Exception unused) {
+            }
+        } else {
+            zArr[0] = removeEntry();
+        }
+        return zArr[0];
+    }
+
+    @Override
+    public boolean equals(Object obj) {
+        if (obj == null) {
+            return false;
+        }
+        if (!(obj instanceof SmbStorageFile)) {
+            return false;
+        }
+        // Identity is the path string alone, consistent with hashCode().
+        return this.path.equals(((SmbStorageFile) obj).path);
+    }
+
+    @Override
+    public boolean exists() {
+        return true;
+    }
+
+    @Override
+    public String getAbsolutePath() {
+        return this.path;
+    }
+
+    @Override
+    public int getStatus() {
+        return this.status;
+    }
+
+    @Override
+    public File getCacheFile(Context context) {
+        String[] split = this.path.split(StorageUris.RECORD_SEPARATOR);
+        split[2] = "-";
+        return ArchiveLoader.buildCacheFile(context, split);
+    }
+
+    @Override
+    public boolean write(InputStream inputStream) {
+        return true;
+    }
+
+    @Override
+    public int hashCode() {
+        return this.path.hashCode();
+    }
+
+    @Override
+    public List listChildren(final FileFilter2 fileFilter) {
+        this.lastAccess = SystemClock.uptimeMillis();
+        final ArrayList results = new ArrayList();
+        if (Looper.myLooper() == Looper.getMainLooper()) {
+            try {
+                // The listing runs on a worker when called from the main thread, and the caller
+                // waits at most DELAY_LONG ms.
+                Thread thread = new Thread(new Runnable() {
+                    @Override
+                    public void run() {
+                        SmbStorageFile.this.listChildren(results, fileFilter);
+                    }
+                });
+                thread.start();
+                thread.join(StorageUris.DELAY_LONG);
+            } catch (InterruptedException unused) {
+            }
+        } else {
+            listChildren(results, fileFilter);
+        }
+        return results;
+    }
+
+    @Override
+    public String name() {
+        String[] split = this.path.split(StorageUris.RECORD_SEPARATOR);
+        return split.length < 4 ? "" : AppUtils2.getFileName(split[3]);
+    }
+
+    @Override
+    public StorageFile getParent2() {
+        String str = this.path;
+        String str2 = StorageUris.RECORD_SEPARATOR;
+        String[] split = str.split(str2);
+        if (split.length < 4) {
+            // The share root is its own parent.
+            return this;
+        }
+        int lastIndexOf = split[3].lastIndexOf(47);
+        // A slash at index 0 means the parent is the share root, which has no field [3].
+        if (lastIndexOf == 0) {
+            StringBuilder sb = new StringBuilder();
+            sb.append(split[0]);
+            sb.append(str2);
+            sb.append(split[1]);
+            sb.append(str2);
+            sb.append(split[2]);
+            return new SmbStorageFile(sb.toString(), true);
+        }
+        StringBuilder sb2 = new StringBuilder();
+        sb2.append(split[0]);
+        sb2.append(str2);
+        sb2.append(split[1]);
+        sb2.append(str2);
+        sb2.append(split[2]);
+        sb2.append(str2);
+        sb2.append(split[3].substring(0, lastIndexOf));
+        return new SmbStorageFile(sb2.toString(), true);
+    }
+
+    @Override
+    public void setSize(long j) {
+        this.size = Long.valueOf(j);
+    }
+
+    @Override
+    public long size() {
+        Long l = this.size;
+        // A cached size is returned without checking its age. A refresh happens only while it is
+        // null, as after the two-argument constructor.
+        if (l != null) {
+            return l.longValue();
+        }
+        refreshIfStale();
+        Long l2 = this.size;
+        if (l2 != null) {
+            return l2.longValue();
+        }
+        return 0;
+    }
+
+    @Override
+    public long getModified() {
+        Long l = this.lastModified;
+        // Same rule as size(): a cached value is never refreshed here.
+        if (l != null) {
+            return l.longValue();
+        }
+        refreshIfStale();
+        Long l2 = this.lastModified;
+        if (l2 != null) {
+            return l2.longValue();
+        }
+        return 0;
+    }
+
+    @Override
+    public InputStream openRange(long j, long j2) {
+        this.lastAccess = SystemClock.uptimeMillis();
+        if (!isConnected()) {
+            return null;
+        }
+        DiskShare diskShare = this.share;
+        if (diskShare == null) {
+            return null;
+        }
+        this.status = StorageUris.STATUS_CONNECTED;
+        try {
+            final FileHandle openFile = diskShare.openFile(toSharePath(this.path.split(StorageUris.RECORD_SEPARATOR)[3]), EnumSet.of(AccessMask.FILE_READ_DATA), null, EnumSet.of(ShareAccess.FILE_SHARE_READ), CreateDisposition.FILE_OPEN, null);
+            if (openFile != null) {
+                // The start offset j is used only when both j and j2 are positive. Otherwise
+                // reading starts at 0.
+                final InputStream inputStream = (j <= 0 || j2 <= 0) ? openFile.getInputStream(0) : openFile.getInputStream(j);
+                return new InputStream() {
+                    @Override
+                    public void close() throws IOException {
+                        inputStream.close();
+                        openFile.close();
+                    }
+
+                    @Override
+                    public int read() throws IOException {
+                        return inputStream.read();
+                    }
+
+                    @Override
+                    public int read(byte[] bArr, int i, int i2) throws IOException {
+                        return inputStream.read(bArr, i, i2);
+                    }
+                };
+            }
+            return null;
+        } catch (NtStatusException e) {
+            if (e.getStatus().equals(NtStatus.STATUS_OBJECT_NAME_NOT_FOUND)) {
+                this.status = StorageUris.STATUS_CONNECTED | StorageUris.STATUS_NOT_FOUND;
+                return null;
+            }
+        } catch (Exception unused) {
+        }
+        this.status = StorageUris.STATUS_CONNECTED | StorageUris.STATUS_IO_ERROR;
+        return null;
+    }
+
+    @Override
+    public String getMimeType() {
+        return null;
+    }
+
+    @Override
+    public boolean isDirectory2() {
+        return this.isDirectory;
+    }
+
+    @Override
+    public int type() {
+        return StorageUris.TYPE_SMB;
+    }
+
+    @Override
+    public void setModified(long j) {
+        this.lastModified = Long.valueOf(j);
+    }
+
+    boolean isConnected() {
+        return connectWithUi(null, null, false);
+    }
+
+    synchronized boolean connectWithUi(final TextView textView, Activity activity, boolean z) {
+        String str = StorageUris.RECORD_SEPARATOR;
+        // The cache key is the path up to its second RECORD_SEPARATOR, so every path with the same
+        // first two fields shares one DiskShare. For example, "a", "b", "c" and "/x" joined by the
+        // separator give the key "a" + separator + "b".
+        this.share = (DiskShare) connectionCache.get(this.path.substring(0, this.path.indexOf(str, this.path.indexOf(str) + 1)));
+        boolean z2 = false;
+        if (this.share != null) {
+            synchronized (this.share) {
+                if (this.share.isConnected()) {
+                    z2 = true;
+                }
+            }
+        }
+        if (!z2) {
+            closeShare(this.share);
+            // These literals equal timeoutSeconds, writeTimeoutSeconds and readTimeoutSeconds,
+            // which the config does not read, so change both together. The buffers are 131072 =
+            // 128 * 1024 bytes.
+            ClientConfigBuilder transactTimeout = ClientConfig.builder().timeout(120, TimeUnit.SECONDS).writeTimeout(10, TimeUnit.SECONDS).readTimeout(5, TimeUnit.SECONDS).transactTimeout(10, TimeUnit.SECONDS);
+            ClientConfigBuilder readBufferSize = transactTimeout.readBufferSize(131072);
+            ClientConfigBuilder writeBufferSize = readBufferSize.writeBufferSize(131072);
+            if (z) {
+                writeBufferSize.signing(true);
+            }
+            // A fresh client replaces the static one for every instance. connect() locks on this
+            // new object, not on the previous one.
+            client = new SmbClient(writeBufferSize.build());
+            // A non-null textView makes connect() use this.path as given. Without one, as from
+            // isConnected(), it asks ArchiveLoader.findUnmountedVolume and fails when that returns
+            // null.
+            boolean connect = connect(textView != null);
+            if (!connect) {
+                // tell the user and try once more
+                if (textView != null && activity != null) {
+                    // The TextView may only be touched on the UI thread, and this method can run
+                    // on a worker.
+                    activity.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            textView.setText(StringIds.connecting2);
+                        }
+                    });
+                }
+                connect = connect(textView != null);
+            }
+            return connect;
+        }
+        this.status = StorageUris.STATUS_CONNECTED;
+        return true;
+    }
+
+    String getInfo() {
+        try {
+            // Any failure, including a null session, gives null. The server name is added on a
+            // second line only when the server reported one.
+            Connection connection = this.session.getConnection();
+            ConnectionInfo connectionInfo = connection.getConnectionInfo();
+            ServerInfo serverInfo = connection.getNegotiated().getServerInfo();
+            if (serverInfo == null) {
+                return connectionInfo.getRemoteAddress().toString();
+            }
+            StringBuilder sb = new StringBuilder();
+            sb.append(connectionInfo.getRemoteAddress().toString());
+            sb.append("\n");
+            sb.append(serverInfo.getServerName());
+            return sb.toString();
+        } catch (Exception unused) {
+            return null;
+        }
+    }
+}

@@ -1,0 +1,26 @@
+package speech;
+
+import android.app.Activity;
+
+import my.download.TtsSettingsController;
+import my.download.MessageDialog;
+
+/**
+ * Offered when the reward window has lapsed and no other key is available.
+ */
+class QuotaLimitDialog extends MessageDialog {
+    final CloudTtsEngine engine;
+    QuotaLimitDialog( CloudTtsEngine engine,Activity context,CharSequence title,CharSequence message){
+        super(context, title, message);
+        this.engine = engine;
+    }
+    private void openQuotaScreen() {
+        TtsSettingsController.startPoints(engine.context);
+    }
+    @Override
+    public void onPositive() {
+        // 12*100*1000+999 is 1,200,999 ms, the same window the engine checks against the reward
+        // timestamp.
+        TtsSettingsController.requestPoints(engine.context, () -> openQuotaScreen(), 12*100*1000+999);
+    }
+}
