@@ -5,6 +5,7 @@ import reflect.NamedLoader;
 import reflect.Sink;
 import reflect.Source;
 import reflect.Target;
+import my.dorvitra.PageNavigator;
 
 public class ProviderFactory {
 

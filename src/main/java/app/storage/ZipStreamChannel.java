@@ -14,6 +14,7 @@ import org.apache.commons.compress.archivers.zip.ZipArchiveEntry;
 import org.apache.commons.compress.archivers.zip.ZipArchiveOutputStream;
 import org.apache.commons.compress.archivers.zip.ZipShort;
 import org.apache.commons.compress.utils.IOUtils;
+import my.dorvitra.ArchivePageSource;
 
 /**
  * Reads a zip file from a storage source while it is being copied.

@@ -27,6 +27,11 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import my.download.CropImageActivity;
+import my.download.MainActivity;
+import my.download.PageLocation;
+import my.download.PageSource;
+import my.download.StringIds;
 
 public class ArchivePageList implements PageSource {
 	/**

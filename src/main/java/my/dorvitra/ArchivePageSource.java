@@ -44,6 +44,13 @@ import org.apache.commons.compress.archivers.ArchiveEntry;
 import org.apache.commons.compress.archivers.zip.ZipArchiveEntry;
 import org.apache.commons.compress.archivers.zip.ZipFile;
 import org.apache.commons.compress.utils.IOUtils;
+import my.download.AppUtils;
+import my.download.FileHandle;
+import my.download.MainActivity;
+import my.download.PageLocation;
+import my.download.PageSource;
+import my.download.PasswordDialog;
+import my.download.StringIds;
 
 public class ArchivePageSource implements PageSource
 {

@@ -98,6 +98,26 @@ import java.util.StringTokenizer;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
+import my.download.AdBannerController;
+import my.download.AppUtils;
+import my.download.AttrIds;
+import my.download.CacheClearTask;
+import my.download.ChoiceListAdapter;
+import my.download.ColorResources;
+import my.download.DimenResources;
+import my.download.DrawableIds;
+import my.download.FileHandle;
+import my.download.ImageViewActivity;
+import my.download.LayoutIds;
+import my.download.LoadFileDialog;
+import my.download.MainActivity;
+import my.download.MessageDialog;
+import my.download.PageSource;
+import my.download.PdfDownloadTask;
+import my.download.SelectDirActivity;
+import my.download.StringIds;
+import my.download.StyleIds;
+import my.download.ViewIds;
 
 // Miscellaneous UI, file and storage helpers.
 public abstract class BrowserUtils {
@@ -617,7 +637,7 @@ public abstract class BrowserUtils {
 		}
 	}
 	static Dialog showListDialog(Activity activity, String[] dirNames, TextView textView) {
-		Dialog langSelectDialog = new Dialog(activity, ThemeResources.DialogNoTitle);
+		Dialog langSelectDialog = new Dialog(activity, StyleIds.DialogNoTitle);
 		langSelectDialog.setCancelable(false);
 		langSelectDialog.setContentView(LayoutIds.notitlelist);
 		langSelectDialog.setCanceledOnTouchOutside(true);

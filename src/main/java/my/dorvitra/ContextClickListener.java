@@ -6,6 +6,8 @@ import app.storage.StorageFile;
 import app.storage.StorageUris;
 
 import java.io.File;
+import my.download.AppUtils;
+import my.download.MainActivity;
 
 class ContextClickListener implements View.OnClickListener {
     final FilesystemFragmentV21.ListFileAdapter adapter;

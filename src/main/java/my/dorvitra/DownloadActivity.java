@@ -34,6 +34,8 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.Enumeration;
 import java.util.Locale;
+import my.download.MainActivity;
+import my.download.MessageDialog;
 
 /**
  * List of downloadable content, cached in content2.dat for the day. A tap either downloads and

@@ -1,5 +1,7 @@
 package my.dorvitra;
 
+import my.download.MessageDialog;
+
 /**
  * Shown when downloadFile returned null: bad status, uncreatable folder or refused name.
  */

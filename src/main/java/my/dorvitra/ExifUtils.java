@@ -13,6 +13,8 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import my.download.CropImageActivity;
+import my.download.MainActivity;
 
 public abstract class ExifUtils {
 	

@@ -1,6 +1,7 @@
 package my.dorvitra;
 
 import app.storage.StorageUris;
+import my.download.AppUtils;
 
 class ExtractDoneRunnable implements Runnable {
     final ExtractStepRunnable step;

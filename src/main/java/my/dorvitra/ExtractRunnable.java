@@ -3,6 +3,7 @@ package my.dorvitra;
 import app.storage.StorageFile;
 
 import java.io.File;
+import my.download.MainActivity;
 
 class ExtractRunnable implements Runnable {
     final int mode;

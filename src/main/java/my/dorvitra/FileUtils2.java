@@ -57,6 +57,27 @@ import java.util.concurrent.ThreadPoolExecutor;
 import java.util.regex.Pattern;
 
 import my.dorvitra.ext.NumberProgressBar;
+import my.download.AppUtils;
+import my.download.ColorResources;
+import my.download.ConflictDialogTask;
+import my.download.DrawableIds;
+import my.download.FileCopyTask;
+import my.download.ImageRecycleViewActivity;
+import my.download.ImageRecycleViewHorizontal;
+import my.download.ImageViewActivity;
+import my.download.MainActivity;
+import my.download.MessageDialog;
+import my.download.MoveWithNameTask;
+import my.download.NameInputDialog2;
+import my.download.PermissionGuide;
+import my.download.ProgressUpdater;
+import my.download.RefreshMainUiTask;
+import my.download.SelectDirActivity;
+import my.download.ShowGuideDialogTask;
+import my.download.StringIds;
+import my.download.TextRecycleViewActivity;
+import my.download.TextViewActivity;
+import my.download.ViewIds;
 
 public class FileUtils2
 {
@@ -2132,7 +2153,7 @@ public class FileUtils2
 	                			: result == ERR_ALREADY_EXISTS ? StringIds.sameexist4
 	                			: result == ERR_MOVE_FAILED ? StringIds.movefail
 	                			: StringIds.err);
-	                	title.setTextColor(activity.getResources().getColor(ColorIds.warn_text));
+	                	title.setTextColor(activity.getResources().getColor(ColorResources.warn_text));
                     	
                         // Errors stay visible for 1000 ms before the dialog is dismissed and
                         // onDone runs.

@@ -18,6 +18,10 @@ import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
 import my.dorvitra.ext.NumberProgressBar;
+import my.download.AppUtils;
+import my.download.ColorResources;
+import my.download.ProgressDialogs;
+import my.download.StringIds;
 
 /**
  * Copies a list of entries into dir through a shared executor. status[0] is shared with the

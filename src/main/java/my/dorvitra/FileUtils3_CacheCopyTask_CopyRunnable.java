@@ -9,6 +9,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.util.ArrayList;
+import my.download.AppUtils;
 
 /**
  * One copy job per entry of a FileUtils3_CacheCopyTask. All jobs of one copyEntries call share

@@ -10,6 +10,9 @@ import app.storage.StorageUris;
 import java.io.File;
 import java.util.Collections;
 import java.util.List;
+import my.download.AppUtils;
+import my.download.ProgressDialogs;
+import my.download.StringIds;
 
 /**
  * Background step for opening an image. It lists the image siblings, finishes at once when all are

@@ -6,6 +6,8 @@ import app.storage.StorageFile;
 
 import java.util.ArrayList;
 import java.util.List;
+import my.download.ProgressDialogs;
+import my.download.StringIds;
 
 /**
  * On the UI thread, picks the opened image plus a few neighbours to copy, rather than the whole

@@ -20,6 +20,11 @@ import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
 import my.dorvitra.ext.NumberProgressBar;
+import my.download.AppUtils;
+import my.download.ColorResources;
+import my.download.MainActivity;
+import my.download.ProgressDialogs;
+import my.download.StringIds;
 
 /**
  * Downloads one source into target through tempFile. It uses up to three ranged parts in parallel,

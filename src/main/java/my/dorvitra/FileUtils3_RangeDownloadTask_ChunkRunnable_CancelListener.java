@@ -2,6 +2,7 @@ package my.dorvitra;
 
 import android.os.Handler;
 import android.view.View;
+import my.download.StringIds;
 
 /**
  * Cancel for chunked downloads. It sets the status first, so each part stops at its next loop

@@ -2,6 +2,7 @@ package my.dorvitra;
 
 import android.os.Handler;
 import android.view.View;
+import my.download.StringIds;
 
 /**
  * A single-stream download has no pool to stop. The status flag ends the copy loop, and cleanup

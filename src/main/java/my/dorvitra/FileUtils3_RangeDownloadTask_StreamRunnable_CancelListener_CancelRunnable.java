@@ -1,5 +1,7 @@
 package my.dorvitra;
 
+import my.download.ProgressDialogs;
+
 /**
  * Delayed cleanup for a single-stream download. The stream is closed first so a blocked read
  * returns, then the source and file are closed and the temp file is deleted.

@@ -10,6 +10,9 @@ import app.storage.StorageUris;
 import java.io.File;
 import java.util.Collections;
 import java.util.List;
+import my.download.AppUtils;
+import my.download.ProgressDialogs;
+import my.download.StringIds;
 
 /**
  * Background step that lists the image files beside entry and hands them to ShowRunnable on the UI

@@ -7,6 +7,9 @@ import app.storage.SafFile;
 import app.storage.StorageFile;
 
 import java.util.List;
+import my.download.MainActivity;
+import my.download.ProgressDialogs;
+import my.download.StringIds;
 
 /**
  * Runs on the UI thread with the sorted image siblings and the position of resolver.entry, which

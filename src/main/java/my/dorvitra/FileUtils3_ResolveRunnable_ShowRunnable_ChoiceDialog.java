@@ -6,6 +6,7 @@ import app.storage.SafFile;
 import app.storage.StorageFile;
 
 import java.util.List;
+import my.download.MainActivity;
 
 /**
  * Three-choice prompt for an image that is not first. Position 0 copies this file, 1 copies all

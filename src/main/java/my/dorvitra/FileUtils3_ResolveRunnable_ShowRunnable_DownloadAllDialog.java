@@ -6,6 +6,8 @@ import app.storage.SafFile;
 import app.storage.StorageFile;
 
 import java.util.List;
+import my.download.MainActivity;
+import my.download.MessageDialog;
 
 /**
  * Two-button prompt shown for the first image of a folder. Positive copies only this file.

@@ -7,6 +7,7 @@ import app.storage.StorageFile;
 
 import java.io.File;
 import java.util.List;
+import my.download.AppUtils;
 
 /**
  * Background step that lists the readable files directly inside entry, sums their sizes and passes

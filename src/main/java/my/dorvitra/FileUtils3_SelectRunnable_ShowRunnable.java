@@ -8,6 +8,9 @@ import app.storage.StorageFile;
 
 import java.io.File;
 import java.util.List;
+import my.download.MainActivity;
+import my.download.ProgressDialogs;
+import my.download.StringIds;
 
 /**
  * Copies the readable files of a selected folder into selector.file.

@@ -1,6 +1,8 @@
 package my.dorvitra;
 
 import android.app.Activity;
+import my.download.MainActivity;
+import my.download.PermissionGuide;
 
 class FolderPickerTask extends PermissionGuide {
     final PathPickerCallback callback;

@@ -1,6 +1,7 @@
 package my.dorvitra;
 
 import android.app.Activity;
+import my.download.MessageDialog;
 
 class InstallConfirmDialog extends MessageDialog {
   final InstallSuccessTask task;

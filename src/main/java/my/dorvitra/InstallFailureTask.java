@@ -1,5 +1,7 @@
 package my.dorvitra;
 
+import my.download.MessageDialog;
+
 /**
  * Shown when the download or the extraction threw an exception.
  */

@@ -1,5 +1,7 @@
 package my.dorvitra;
 
+import my.download.MessageDialog;
+
 /**
  * Shown when the zip extracted but no listed .met file appeared in the folder.
  */

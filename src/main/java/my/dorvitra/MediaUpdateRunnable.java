@@ -1,5 +1,7 @@
 package my.dorvitra;
 
+import my.download.MainActivity;
+
 class MediaUpdateRunnable implements Runnable {
     final PathPickerCallback callback;
 

@@ -3,7 +3,7 @@ package my.dorvitra;
 /**
  * Adds nothing to its base class; onCreate only calls super.
  */
-public class MyApplication extends a.k.b_2 {
+public class MyApplication extends android.app.Application {
   @Override
   public void onCreate() {
     super.onCreate();

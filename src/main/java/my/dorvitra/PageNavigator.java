@@ -23,6 +23,7 @@ import java.util.List;
 import net.nightwhistler.htmlspanner.spans.FontFamilySpan;
 
 import app.textflow.TextFlow;
+import my.download.SpanLayout;
 
 /**
  * This class is responsible for document layout

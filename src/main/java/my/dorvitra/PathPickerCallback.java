@@ -9,6 +9,8 @@ import document.DocumentEntry;
 
 import java.io.File;
 import java.util.Collections;
+import my.download.MainActivity;
+import my.download.StringIds;
 
 class PathPickerCallback implements StorageHelper2.PathCallback {
     final FilesystemFragmentV21 fragment;

@@ -28,6 +28,12 @@ import java.util.Map;
 import java.util.Set;
 import java.util.StringTokenizer;
 import java.util.TreeMap;
+import my.download.AppUtils;
+import my.download.DrawableIds;
+import my.download.FileListOrder;
+import my.download.IconBitmapCache;
+import my.download.MainActivity;
+import my.download.ResourceBitmaps;
 
 public abstract class RecentFiles {
 	/**

@@ -1,6 +1,8 @@
 package my.dorvitra;
 
 import android.app.Activity;
+import my.download.MessageDialog;
+import my.download.TextRecycleViewActivity;
 
 /**
  * Negative sets viewMode to 2 only when dismissed is set; positive opens the font dialog.

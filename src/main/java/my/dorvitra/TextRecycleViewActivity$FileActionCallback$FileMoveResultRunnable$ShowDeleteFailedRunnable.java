@@ -2,6 +2,7 @@ package my.dorvitra;
 
 import android.content.Context;
 import android.widget.Toast;
+import my.download.StringIds;
 
 /**
  * Shows a long toast (duration 1 is LENGTH_LONG) saying the file was not deleted.

@@ -1,6 +1,9 @@
 package my.dorvitra;
 
 import java.io.File;
+import my.download.AppUtils;
+import my.download.MainActivity;
+import my.download.RecyclerBinActivity;
 
 /**
  * Carries out the trash-or-delete choice, remembers it in viewFlags bit 0x200000, then closes the

@@ -5,6 +5,10 @@ import android.net.Uri;
 import android.os.Handler;
 
 import java.io.File;
+import my.download.AppUtils;
+import my.download.BookSource;
+import my.download.MainActivity;
+import my.download.TextRecycleViewActivity;
 
 /**
  * Dialog callback for the end-of-book choices. clearFlag lets an unchecked box clear viewFlags bit

@@ -1,6 +1,7 @@
 package my.dorvitra;
 
 import android.content.DialogInterface;
+import my.download.AppUtils;
 
 /**
  * Initializes the document and reopens it at charCount, then dismisses the dialog. An init failure

@@ -1,6 +1,8 @@
 package my.dorvitra;
 
 import android.content.DialogInterface;
+import my.download.AppUtils;
+import my.download.TextRecycleViewActivity;
 
 /**
  * On show, loads the document in the background through ConfirmRunnable. message reaches loadPage

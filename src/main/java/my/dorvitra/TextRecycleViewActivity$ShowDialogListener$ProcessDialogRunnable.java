@@ -1,6 +1,7 @@
 package my.dorvitra;
 
 import android.content.DialogInterface;
+import my.download.AppUtils;
 
 /**
  * Started from ShowDialogListener through runInBackground. It initializes the document, then opens

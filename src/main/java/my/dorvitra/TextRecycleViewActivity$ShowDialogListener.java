@@ -1,6 +1,8 @@
 package my.dorvitra;
 
 import android.content.DialogInterface;
+import my.download.AppUtils;
+import my.download.TextRecycleViewActivity;
 
 /**
  * On show, refreshes the bottom bar first, then passes document loading to ProcessDialogRunnable

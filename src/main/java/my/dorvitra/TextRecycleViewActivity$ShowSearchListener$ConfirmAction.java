@@ -1,6 +1,7 @@
 package my.dorvitra;
 
 import android.content.DialogInterface;
+import my.download.AppUtils;
 
 /**
  * Background loading for ShowSearchListener. It initializes the document, positions it at the hit,

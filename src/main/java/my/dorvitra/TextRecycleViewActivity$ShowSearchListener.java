@@ -2,6 +2,11 @@ package my.dorvitra;
 
 import android.content.DialogInterface;
 import android.view.View;
+import my.download.AppUtils;
+import my.download.MainActivity;
+import my.download.SearchActivity;
+import my.download.SearchActivity2;
+import my.download.TextRecycleViewActivity;
 
 /**
  * Opens the book at a search hit. chapter, offset, query and animate position the text after

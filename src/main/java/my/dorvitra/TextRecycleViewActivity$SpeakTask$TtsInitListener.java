@@ -2,6 +2,7 @@ package my.dorvitra;
 
 import android.app.Activity;
 import android.speech.tts.TextToSpeech;
+import my.download.TextRecycleViewActivity;
 
 /**
  * Completes SpeakTask's loader path. On success it publishes the engine and notifies the listener;

@@ -7,6 +7,8 @@ import speech.CloudTtsEngine;
 import speech.SimpleSpeechEngine;
 import speech.SpeechEngine;
 import speech.TtsEngineLoader;
+import my.download.MainActivity;
+import my.download.TextRecycleViewActivity;
 
 /**
  * Background job that creates the speech engine. With config bit 0x1000 it builds an engine

@@ -1,5 +1,11 @@
 package my.dorvitra;
 
+import my.download.AppUtils;
+import my.download.MainActivity;
+import my.download.MessageDialog;
+import my.download.ReaderView;
+import my.download.StringIds;
+
 /**
  * Shows the TTS error dialog. It returns silently when no engine is set, and stops playback before
  * the dialog appears.

@@ -4,6 +4,9 @@ import android.os.SystemClock;
 import android.speech.tts.UtteranceProgressListener;
 
 import speech.SpeechEngine;
+import my.download.MainActivity;
+import my.download.ReaderView;
+import my.download.TextRecycleViewActivity;
 
 /**
  * Utterance callbacks for the reader's engine. Errors are ignored once dialog flag 0x4000000 is

@@ -1,5 +1,7 @@
 package my.dorvitra;
 
+import my.download.ThumbnailLoader;
+
 class TextSetRunnable implements Runnable {
     final ThumbnailLoader loader;
     final String[] texts;

@@ -3,6 +3,7 @@ package my.dorvitra;
 import android.content.res.ColorStateList;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.RippleDrawable;
+import my.download.MainActivity;
 
 class ThumbnailApplyRunnable implements Runnable {
     final ThumbnailLoadRunnable loader;

@@ -10,6 +10,9 @@ import app.storage.UsbStorage;
 
 import java.io.File;
 import java.lang.ref.SoftReference;
+import my.download.AppUtils;
+import my.download.MainActivity;
+import my.download.StringIds;
 
 /**
  * Looks in the soft cache, then the disk thumbnail cache, then decodes; the result is applied on

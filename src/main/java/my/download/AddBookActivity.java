@@ -13,6 +13,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.util.ArrayList;
+import my.dorvitra.BrowserUtils;
 
 public class AddBookActivity
 	extends Activity

@@ -20,6 +20,7 @@ import app.storage.SafFile2;
 import app.storage.UsbStorage;
 
 import java.io.File;
+import my.dorvitra.FileUtils2;
 
 /**
  * Close-file prompt with three buttons. Each button sets one flag and dismisses, and the dismiss

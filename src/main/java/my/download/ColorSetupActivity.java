@@ -31,6 +31,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 import android.widget.ViewFlipper;
+import my.dorvitra.BrowserUtils;
 
 /**
  * Color setup screen. Slider set one (redSeekBar to bwSeekBar, hsvCk, bwCk) edits the background

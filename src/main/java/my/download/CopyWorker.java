@@ -11,6 +11,7 @@ import app.storage.StorageUris;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
+import my.dorvitra.FileUtils2;
 
 class CopyWorker implements Runnable {
     private final FileCopyTask owner;

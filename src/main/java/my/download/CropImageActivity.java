@@ -24,6 +24,7 @@ import android.widget.ToggleButton;
 import android.widget.ViewFlipper;
 
 import java.util.Locale;
+import my.dorvitra.ExifUtils;
 
 /**
  * Holds the crop and rotate settings screen for whichever viewer started it; the "class" extra

@@ -19,6 +19,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import my.dorvitra.ext.NumberProgressBar;
+import my.dorvitra.RecentFiles;
 
 class DeleteFilesTask extends MessageDialog
 {

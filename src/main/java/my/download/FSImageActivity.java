@@ -43,6 +43,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import my.dorvitra.BrowserUtils;
 
 /**
  * Fast-seek, bookmark and chapter screen over the viewer of ImageViewActivity.instance. It

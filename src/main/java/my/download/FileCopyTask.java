@@ -18,6 +18,7 @@ import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
 import my.dorvitra.ext.NumberProgressBar;
+import my.dorvitra.FileUtils2;
 
 /**
  * Hands each source/target pair to a CopyWorker on the executor, waits for the workers, then

@@ -93,7 +93,7 @@ public class FileOpt2Activity extends PreferenceActivity implements Preference.O
         ((TextView) findViewById(ViewIds.textView1)).setText(getString(StringIds.settings_title).replace("{9}", getString(StringIds.app_name)));
         popupKey = getIntent().getStringExtra("popup");
         
-        addPreferencesFromResource(ResourceIds2.pref_fileopt2);
+        addPreferencesFromResource(XmlRes.pref_fileopt2);
         
         try {
 	        MyListPreference imageFilePref = (MyListPreference)findPreference("dorvitra_fileopt2_imagefile");

@@ -14,6 +14,7 @@ import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
 import android.widget.TextView;
+import my.dorvitra.BrowserUtils;
 
 /**
  * Settings screen for file-list options; each preference mirrors one or more bits in

@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
+import my.dorvitra.BrowserUtils;
 
 @SuppressLint("NewApi")
 public class HelpActivity extends Activity

@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.SeekBar;
 import android.widget.TextView;
+import my.dorvitra.BrowserUtils;
 
 /**
  * Slideshow start dialog with a delay slider, a start row, an auto-next row and an options row

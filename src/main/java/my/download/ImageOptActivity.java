@@ -247,7 +247,7 @@ public class ImageOptActivity extends PreferenceActivity implements Preference.O
         ((TextView) findViewById(ViewIds.textView1)).setText(getString(StringIds.settings_title).replace("{9}", getString(StringIds.app_name)));
         this.popupExtra = getIntent().getStringExtra("popup");
         this.callerClass = getIntent().getStringExtra("class");
-        addPreferencesFromResource(XmlIds.pref_imageopt);
+        addPreferencesFromResource(XmlRes.pref_imageopt);
         // If a preference is missing or has the wrong type, control jumps to the error dialog.
         // Switches after that point stay unbound.
         try {

@@ -65,6 +65,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import my.dorvitra.ExifUtils;
 
 public class ImageRecycleViewActivity extends Activity implements ReaderControl {
     /**

@@ -67,6 +67,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import my.dorvitra.ArchivePageSource;
 
 public class ImageRecycleViewHorizontal extends Activity implements ReaderControl
 {

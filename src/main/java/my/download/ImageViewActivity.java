@@ -61,6 +61,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.StringTokenizer;
 import java.util.zip.ZipException;
+import my.dorvitra.ArchivePageSource;
+import my.dorvitra.RecentFiles;
 
 /**
  * Full-screen image viewer. It opens one PageSource from the intent or from the launcher, restores

@@ -29,6 +29,7 @@ import java.io.IOException;
 import java.io.InputStream;
 
 import my.dorvitra.ext.NumberProgressBar;
+import my.dorvitra.BrowserUtils;
 
 /**
  * Entry activity that parses the incoming intent off the UI thread, then handles conversion,

@@ -3,6 +3,7 @@ package my.download;
 import android.app.Activity;
 
 import java.io.File;
+import my.dorvitra.FileUtils2;
 
 /**
  * Guide shown before a folder import; on confirm it stores the import arguments and asks for tree

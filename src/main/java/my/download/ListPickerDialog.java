@@ -20,6 +20,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.util.HashMap;
+import my.dorvitra.BrowserUtils;
 
 /**
  * Shows bitmaps in a list dialog and reports the pick through onItemChosen, or onCancelled when it

@@ -5,6 +5,7 @@ import android.os.SystemClock;
 import android.widget.Toast;
 
 import java.io.File;
+import my.dorvitra.BrowserUtils;
 
 /**
  * Confirmation dialog. Positive downloads the base URL plus suffix into target behind a waiting

@@ -32,6 +32,7 @@ import java.util.Map;
 import speech.SpeechEngine;
 
 import app.textflow.TextFlow;
+import my.dorvitra.FileUtils2;
 
 public class MyView2 extends View {
 

@@ -15,6 +15,7 @@ import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
 import android.widget.TextView;
+import my.dorvitra.BrowserUtils;
 
 @SuppressLint("NewApi")
 public class OpenPopupActivity extends PreferenceActivity implements Preference.OnPreferenceChangeListener {

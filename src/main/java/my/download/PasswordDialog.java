@@ -23,6 +23,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import java.util.HashMap;
+import my.dorvitra.BrowserUtils;
 
 /**
  * Subclasses must implement onPasswordEntered; onCancel is optional and runs when the dialog is

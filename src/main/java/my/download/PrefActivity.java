@@ -91,7 +91,7 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 				MainActivity.homeDir=Environment.getExternalStorageDirectory();
 			}
 		}
-		addPreferencesFromResource(ResourceIds2.pref);
+		addPreferencesFromResource(XmlRes.pref);
 		// Every preference is wired inside one try block. A Throwable thrown part way through
 		// shows the error-report dialog, and the preferences after that point stay unwired.
 		try {

@@ -11,6 +11,7 @@ import android.view.WindowManager;
 import android.widget.TextView;
 
 import java.io.File;
+import my.dorvitra.BrowserUtils;
 
 /**
  * Asks whether to reopen a file and reports the choice to the caller through setResult.

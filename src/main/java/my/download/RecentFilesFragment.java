@@ -38,6 +38,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
+import my.dorvitra.RecentFiles;
 
 /**
  * Shows the recent-file list from MainActivity.recentListData, with each file's bookmarks as extra

@@ -1,6 +1,7 @@
 package my.download;
 
 import android.app.Activity;
+import my.dorvitra.FileUtils2;
 
 /**
  * Guide shown before a move; on confirm it stores the move arguments and asks for tree access to

@@ -18,6 +18,7 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
+import my.dorvitra.BrowserUtils;
 
 public class SearchActivity extends Activity
 {

@@ -33,6 +33,7 @@ import app.textflow.TextFlow;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
+import my.dorvitra.BrowserUtils;
 
 public class SearchActivity2 extends Activity {
 

@@ -28,6 +28,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.Iterator;
 import java.util.List;
+import my.dorvitra.FileUtils2;
 
 public class SelectDirActivity extends Activity {
     /**

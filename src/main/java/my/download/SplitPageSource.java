@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 
 import java.util.HashMap;
+import my.dorvitra.ArchivePageSource;
 
 /**
  * Presents every page taller than twice its width as several pages, each at most twice as high as

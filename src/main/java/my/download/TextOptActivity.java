@@ -66,7 +66,7 @@ public class TextOptActivity extends PreferenceActivity  implements Preference.O
 		}
 
 
-		addPreferencesFromResource(ResourceIds2.pref_textopt);
+		addPreferencesFromResource(XmlRes.pref_textopt);
 		
 		// An optional "popup" extra names a preference whose dialog is opened on first focus.
 		this.popupAction = getIntent().getStringExtra("popup");

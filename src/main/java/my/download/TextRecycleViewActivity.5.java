@@ -185,7 +185,7 @@ public class TextRecycleViewActivity extends Activity implements ValueStore {
             // If the file cannot be loaded, a toast is shown and the default font is used.
             ReaderView.typeface = fontPath.length() > 0 ? Typeface.createFromFile(customFontPath) : TextViewView.resolveFont(this);
         } catch (Exception e) {
-            Toast.makeText(this, StringRes.fontloadfail, Toast.LENGTH_SHORT).show();
+            Toast.makeText(this, StringIds.fontloadfail, Toast.LENGTH_SHORT).show();
             ReaderView.typeface = TextViewView.resolveFont(this);
         }
         // Re-layout happens only when the typeface actually changed. The preference is saved
@@ -477,10 +477,10 @@ public class TextRecycleViewActivity extends Activity implements ValueStore {
             // or the view is embedded. Counts 7 and 5 change the button label.
             if (count > 1 && count % 2 == 1 && (MainActivity.textOptions & 0x10000000) == 0 && !isEmbedded) {
                 guideShown = true;
-                String msg = count == 7 ? getString(StringRes.text) + "+EPUB" :
-                        count == 5 ? "EPUB" : getString(StringRes.text);
-                new MessageDialog(this, getString(StringRes.guide),
-                        getString(StringRes.launchasimage2), getString(StringRes.all), msg) {
+                String msg = count == 7 ? getString(StringIds.text) + "+EPUB" :
+                        count == 5 ? "EPUB" : getString(StringIds.text);
+                new MessageDialog(this, getString(StringIds.guide),
+                        getString(StringIds.launchasimage2), getString(StringIds.all), msg) {
                     @Override
                     public void onNegative() {
                         // Closes only when the dialog's dismissed flag is set.
@@ -520,10 +520,10 @@ public class TextRecycleViewActivity extends Activity implements ValueStore {
                 }.showDialog();
             } else if (count == 1) {
                 guideShown = true;
-                new MessageDialog(this, getString(StringRes.guide),
-                        getString(StringRes.launchasimage),
-                        getString(StringRes.imageviewer),
-                        getString(StringRes.closefile)) {
+                new MessageDialog(this, getString(StringIds.guide),
+                        getString(StringIds.launchasimage),
+                        getString(StringIds.imageviewer),
+                        getString(StringIds.closefile)) {
                     @Override
                     public void onNegative() {
                         if (dismissed) TextRecycleViewActivity.this.finish();
@@ -565,7 +565,7 @@ public class TextRecycleViewActivity extends Activity implements ValueStore {
                 showEpubGuide = false;
                 MainActivity.guideFlags |= 0x100000;
                 MainActivity.savePreferences(this);
-                new MessageDialog(this, getString(StringRes.guide), AppUtils.styleSubtitle(getString(StringRes.epubguide2)), getString(StringRes.showsetting)) {
+                new MessageDialog(this, getString(StringIds.guide), AppUtils.styleSubtitle(getString(StringIds.epubguide2)), getString(StringIds.showsetting)) {
                     @Override
                     public void onPositive() {
                         Intent intent = new Intent(TextRecycleViewActivity.this, PrefActivity.class);
@@ -774,7 +774,7 @@ public class TextRecycleViewActivity extends Activity implements ValueStore {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        AppUtils.showErrorReport(TextRecycleViewActivity.this, AppUtils.getStackTrace(error), StringRes.errormail_title);
+                        AppUtils.showErrorReport(TextRecycleViewActivity.this, AppUtils.getStackTrace(error), StringIds.errormail_title);
                         showLoadFailed();
                         if (ttsActive) {
                             stopTtsPlayback();
@@ -820,9 +820,9 @@ public class TextRecycleViewActivity extends Activity implements ValueStore {
         } else if (style == 2 || style == 16) {
             String usage = ImageViewView.usageText(this);
             if (usage == null) {
-                txt = getString(StringRes.below1m);
+                txt = getString(StringIds.below1m);
             } else {
-                txt = usage + " " + getString(StringRes.using);
+                txt = usage + " " + getString(StringIds.using);
             }
         } else {
             if (style == 0) {

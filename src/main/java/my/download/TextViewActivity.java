@@ -55,6 +55,7 @@ import java.util.Locale;
 import java.util.StringTokenizer;
 
 import speech.SpeechEngine;
+import my.dorvitra.BrowserUtils;
 
 @SuppressLint("NewApi")
 public class TextViewActivity extends Activity implements ValueStore {

@@ -180,7 +180,7 @@ public class TextViewView extends ReaderView {
 			// load also shows a toast.
 			boldTypeface3 = customFontPath.length() > 0 ? Typeface.createFromFile(customFontPath) : resolveFont(activity);
 		} catch(Exception ex) {
-			Toast.makeText(activity, StringRes.fontloadfail, Toast.LENGTH_SHORT).show();
+			Toast.makeText(activity, StringIds.fontloadfail, Toast.LENGTH_SHORT).show();
 			boldTypeface3 = resolveFont(activity);
 		}
 		Typeface currentTypeface3 = textPaint.getTypeface();
@@ -210,7 +210,7 @@ public class TextViewView extends ReaderView {
 		// activity.
 		if("pen".equals(font) && "#ff323232".equals(color) && frameColor == Color.BLACK && new Paint().getTextSize() == size) {
 			InitCheck.report(activity, headerPaint);
-			final ConfirmDialog dlg = new ConfirmDialog(activity, activity.getString(StringRes.warning), activity.getString(StringRes.initerror), activity.getString(StringRes.restoredefault)) {
+			final ConfirmDialog dlg = new ConfirmDialog(activity, activity.getString(StringIds.warning), activity.getString(StringIds.initerror), activity.getString(StringIds.restoredefault)) {
 				@Override
 				public void onPositive() {
 					TextViewActivity.resetPreferences(activity);
@@ -277,14 +277,14 @@ public class TextViewView extends ReaderView {
 		// Padding is clamped between 2dp and padding_max. For example, at density 3 the minimum is
 		// 6px.
 		int min = (int)(TextViewActivity.density * 2.f);
-		int max = activity.getResources().getDimensionPixelSize(DimenIds.padding_max);
+		int max = activity.getResources().getDimensionPixelSize(DimenResources.padding_max);
 		int left = Math.max(min, Math.min(newLeft, max));
 		applyTextStyle(textPaint.getTypeface(), textPaint.getTextSize(), lineSpacing, left, getPaddingTop(), textPaint.getTextScaleX(), true);
 	}
 	void adjustPaddingTop(int diff) {
 		int newTop = getPaddingTop() + diff;
 		int min = (int)(TextViewActivity.density * 2.f);
-		int max = activity.getResources().getDimensionPixelSize(DimenIds.padding_max);
+		int max = activity.getResources().getDimensionPixelSize(DimenResources.padding_max);
 		int top = Math.max(min, Math.min(newTop, max));
 		applyTextStyle(textPaint.getTypeface(), textPaint.getTextSize(), lineSpacing, getPaddingLeft(), top, textPaint.getTextScaleX(), true);
 	}

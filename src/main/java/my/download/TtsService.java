@@ -35,8 +35,8 @@ public class TtsService extends Service {
 			// or importance after creation, so new settings need a new id.
 			boolean exist = nm.getNotificationChannel(channelId) != null;
 			if(! exist) {
-				String channelName = getString(StringRes.app_name) + " " + shortName;
-	    		String description = getString(StringRes.app_name) + " " + fullName;
+				String channelName = getString(StringIds.app_name) + " " + shortName;
+	    		String description = getString(StringIds.app_name) + " " + fullName;
 	        	NotificationChannel channel = new NotificationChannel(channelId, channelName, NotificationManager.IMPORTANCE_DEFAULT);
 	        	channel.setDescription(description);
 	        	// A null sound keeps the notification silent.
@@ -101,7 +101,7 @@ public class TtsService extends Service {
 		}
 	}
 	void showPlaybackNotification(boolean pause, Class cls) {
-		String id = createChannel("TTS", getString(StringRes.tts));
+		String id = createChannel("TTS", getString(StringIds.tts));
         Intent intent = new Intent(this, cls);
         intent.putExtra("action", "");
         // FLAG_IMMUTABLE is required for PendingIntents from API 31.
@@ -112,7 +112,7 @@ public class TtsService extends Service {
         PendingIntent pausePending = PendingIntent.getBroadcast(this, 0, pauseIntent, PendingIntent.FLAG_IMMUTABLE);
         NotificationCompat.Builder dr = new NotificationCompat.Builder(this, id);
         dr.n(DrawableIds.noti);
-        dr.i(getString(StringRes.app_name));
+        dr.i(getString(StringIds.app_name));
         dr.q(NotificationCompat.VISIBILITY_PUBLIC);
         int src = 0;
         try {
@@ -125,19 +125,19 @@ public class TtsService extends Service {
         // 설정 비트에 따라 버튼 순서 결정
         if((src & 2048) != 0) {
         	int playPauseIcon = pause ? DrawableIds.paustts : DrawableIds.playtts;
-        	int playPauseLabel = pause ? StringRes.ttspaused : StringRes.ttsstart;
+        	int playPauseLabel = pause ? StringIds.ttspaused : StringIds.ttsstart;
         	dr.addAction(playPauseIcon, getString(playPauseLabel), pausePending);
-        	dr.addAction(DrawableIds.stoptts, getString(StringRes.pause), ttsPending);
+        	dr.addAction(DrawableIds.stoptts, getString(StringIds.pause), ttsPending);
         } else {
-        	dr.addAction(DrawableIds.stoptts, getString(StringRes.pause), ttsPending);
+        	dr.addAction(DrawableIds.stoptts, getString(StringIds.pause), ttsPending);
         	int playPauseIcon = pause ? DrawableIds.paustts : DrawableIds.playtts;
-        	int playPauseLabel = pause ? StringRes.ttspaused : StringRes.ttsstart;
+        	int playPauseLabel = pause ? StringIds.ttspaused : StringIds.ttsstart;
         	dr.addAction(playPauseIcon, getString(playPauseLabel), pausePending);
         }
         dr.setStyle(new NotificationCompat.e_2());
         dr.g(pending);
         StringBuilder title = new StringBuilder();
-        title.append(getString(StringRes.app_name)).append(":").append(getString(StringRes.tts)).append("\n");
+        title.append(getString(StringIds.app_name)).append(":").append(getString(StringIds.tts)).append("\n");
         dr.i(title.toString());
         dr.m(0);
         dr.setStyle(new androidx.media.app.b_2().h(0));
@@ -154,10 +154,10 @@ public class TtsService extends Service {
 		}
     }
     void showAutoSyncNotification() {
-		String id = createChannel("Service", getString(StringRes.autosync));
+		String id = createChannel("Service", getString(StringIds.autosync));
         NotificationCompat.Builder dr = new NotificationCompat.Builder(this, id);
         dr.n(DrawableIds.noti);
-        dr.i(getString(StringRes.app_name) + ":" + getString(StringRes.autosync) + "\n");
+        dr.i(getString(StringIds.app_name) + ":" + getString(StringIds.autosync) + "\n");
         dr.q(NotificationCompat.VISIBILITY_PUBLIC);
         dr.m(0);		
 		if(Build.VERSION.SDK_INT > 33) {

@@ -61,6 +61,8 @@ import fileinfo.FileBasicInfo;
 import fileinfo.FileStandardInfo;
 
 import security.AuthException;
+import my.download.FileHandle;
+import my.onedrive.ConnectionSpec;
 
 public class SmbStorageFile implements StorageFile {
     /**

@@ -39,6 +39,9 @@ import my.download.ProgressDialogs;
 import my.onedrive.Storage.FileFilter2;
 import my.onedrive.Storage.GoogleDriveHelper;
 import my.onedrive.Storage.StorageFile;
+import app.storage.FileFilter2;
+import app.storage.GoogleDriveHelper;
+import app.storage.StorageFile;
 
 /**
  * A Drive entry addressed by a path of RECORD_SEPARATOR-joined fields: a scheme-prefixed first

@@ -30,6 +30,7 @@ import my.download.MessageDialog;
 import my.download.StringIds;
 import my.download.TransitionRes;
 import my.onedrive.CloudStorage.StorageUris;
+import app.storage.StorageUris;
 
 public abstract class OneDriveAuth {
     private static final String[] basicScopes = new String[]{

@@ -28,6 +28,9 @@ import my.onedrive.Sources.ContentSource;
 import my.onedrive.Storage.FileFilter2;
 import my.onedrive.Storage.StorageFile;
 import my.onedrive.Storage.StorageUris;
+import app.storage.FileFilter2;
+import app.storage.StorageFile;
+import app.storage.StorageUris;
 
 /**
  * File on Microsoft OneDrive, reached through the Microsoft Graph API. The URI prefix

@@ -1,4 +1,4 @@
-package my.dorvitra;
+package my.download;
 
 /**
  * This class holds only public static int fields, one per name. It is declared abstract, so it
@@ -9,7 +9,7 @@ package my.dorvitra;
  * callers. The fields are not volatile, so a write made on one thread is not guaranteed to be
  * visible on another without synchronization.
  */
-public abstract class StringRes {
+public abstract class StringIds {
 	/**
 	 * From here to the last field, the values rise strictly in the same alphabetical order as the
 	 * names, so no two fields share a value. Every value is positive and nonzero, so 0 or any

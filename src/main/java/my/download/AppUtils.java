@@ -1,4 +1,4 @@
-package my.dorvitra;
+package my.download;
 
 import android.app.Activity;
 import android.app.ActivityManager;

@@ -5,7 +5,7 @@ package my.download;
  * time. Because they are not compile-time constants, readers always see the current value and
  * never an inlined copy.
  */
-public abstract class ThemeResources {
+public abstract class StyleIds {
     /**
      * The values run consecutively within each block, with a gap after …634. Keep each name's
      * value distinct, since lookups that share a number cannot be told apart.

@@ -1,4 +1,4 @@
-package my.dorvitra;
+package my.download;
 
 /**
  * Fixed ids of XML resources. The 0x7f prefix is the app's own package in Android resource ids.

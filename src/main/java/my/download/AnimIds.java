@@ -4,7 +4,7 @@ package my.download;
  * Plain int resource IDs. They must equal the IDs in the app's built resources, and they are not
  * final.
  */
-public abstract class AnimationRes {
+public abstract class AnimIds {
     public static int flipin = 2130771980;
     public static int flipin_y = 2130771983;
     public static int flipin_reverse = 2130771981;
