@@ -48,7 +48,7 @@ import java.util.concurrent.TimeUnit;
 
 import my.download.AdBannerController;
 import my.download.AppUtils;
-import my.download.AppUtils2;
+import my.dorvitra.BrowserUtils;
 import my.download.ArchiveLoader;
 import my.download.CharSets;
 import my.download.MainActivity;
@@ -446,7 +446,7 @@ public class CachingTtsEngine implements SpeechEngine
             // isSeparatorChar() matches them.
             if (ch < '0' || ch > '9' && ch < 'A' || ch > 'Z' && ch < 'a' || ch > 'z' && ch < 0x80 ||
                 CharSets.fullWidthPunctuation.contains(ch) || CharSets.skipCharsPrimary.contains(ch) ||
-                CharSets.skipCharsSecondary.contains(ch) || AppUtils2.isSeparatorChar(ch))
+                CharSets.skipCharsSecondary.contains(ch) || BrowserUtils.isSeparatorChar(ch))
             {
                 ++count;
             }

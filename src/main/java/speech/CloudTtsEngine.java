@@ -49,7 +49,7 @@ import my.download.MessageDialog;
 import my.download.ValueStore;
 import my.download.AppUtils;
 import my.download.StringIds;
-import my.download.AppUtils2;
+import my.dorvitra.BrowserUtils;
 import my.download.CharSets;
 import speech.CachingTtsEngine.AudioChunk;
 
@@ -278,7 +278,7 @@ public class CloudTtsEngine implements SpeechEngine {
     private int countChars(String text) {
         int count = 0;
         for (char ch : text.toCharArray()) {
-            if (AppUtils2.isCjkCodePoint(ch)) {
+            if (BrowserUtils.isCjkCodePoint(ch)) {
                 count += 2;
             } else {
                 count++;
@@ -299,7 +299,7 @@ public class CloudTtsEngine implements SpeechEngine {
         for (int i = 0; i < text.length(); i++) {
             char ch = text.charAt(i);
             // characters without speakable content
-            if (ch < '0' || ch > '9' && ch < 'A' || ch > 'Z' && ch < 'a' || ch > 'z' && ch < '\u0080' || CharSets.fullWidthPunctuation.contains(ch) || CharSets.skipCharsPrimary.contains(ch) || CharSets.skipCharsSecondary.contains(ch) || AppUtils2.isSeparatorChar(ch)) {
+            if (ch < '0' || ch > '9' && ch < 'A' || ch > 'Z' && ch < 'a' || ch > 'z' && ch < '\u0080' || CharSets.fullWidthPunctuation.contains(ch) || CharSets.skipCharsPrimary.contains(ch) || CharSets.skipCharsSecondary.contains(ch) || BrowserUtils.isSeparatorChar(ch)) {
                 skipCount++;
             }
             if (ch == ' ') {

@@ -22,7 +22,7 @@ import java.util.zip.Inflater;
 import java.util.zip.InflaterInputStream;
 
 import my.download.AppUtils;
-import my.download.AppUtils2;
+import my.dorvitra.BrowserUtils;
 import my.download.RandomAccessSource;
 import my.dorvitra.rar.RarEntry;
 
@@ -213,7 +213,7 @@ public class AlzArchive implements ArchiveHandler {
 
     @Override
     public File getOutputFile(AlzEntry entry, Context context) {
-        return new File(AppUtils2.getCacheFile(filePath, sharedStorage, context), AppUtils.sanitizeFileName(entry.getName()));
+        return new File(BrowserUtils.getCacheFile(filePath, sharedStorage, context), AppUtils.sanitizeFileName(entry.getName()));
     }
 
     @Override
@@ -246,7 +246,7 @@ public class AlzArchive implements ArchiveHandler {
     public void extractAll(List entries, Activity activity, String msgPfx, TextView textView) throws IOException {
         // An empty list returns before the cache directory is created.
         if (entries.size() == 0) return;
-        File extractionTarget = AppUtils2.getCacheFile(filePath, sharedStorage, activity);
+        File extractionTarget = BrowserUtils.getCacheFile(filePath, sharedStorage, activity);
         if (!extractionTarget.exists()) {
             extractionTarget.mkdirs();
         }

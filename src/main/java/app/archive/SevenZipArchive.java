@@ -23,7 +23,7 @@ import java.util.zip.InflaterInputStream;
 
 import my.download.RandomAccessSource;
 import my.download.AppUtils;
-import my.download.AppUtils2;
+import my.dorvitra.BrowserUtils;
 
 import org.apache.commons.compress.archivers.ArchiveEntry;
 import org.apache.commons.compress.compressors.bzip2.BZip2CompressorInputStream;
@@ -398,7 +398,7 @@ public class SevenZipArchive implements ArchiveHandler {
 
     @Override // app.archive.ArchiveHandler
     public void extractAll(List entries, final Activity activity, String progressLabel, final TextView progressText) throws IOException {
-        File outputFolder = AppUtils2.getCacheFile(this.path, this.external, activity);
+        File outputFolder = BrowserUtils.getCacheFile(this.path, this.external, activity);
         if (!outputFolder.exists()) {
             outputFolder.mkdirs();
         }
@@ -484,7 +484,7 @@ public class SevenZipArchive implements ArchiveHandler {
 
     @Override // app.archive.ArchiveHandler
     public File getOutputFile(AlzEntry entry, Context context) {
-        File output = AppUtils2.getCacheFile(this.path, this.external, context);
+        File output = BrowserUtils.getCacheFile(this.path, this.external, context);
         return new File(output, AppUtils.sanitizeFileName(entry.getName()));
     }
 

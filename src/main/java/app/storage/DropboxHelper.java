@@ -11,7 +11,7 @@ import java.util.ArrayList;
 
 import my.download.AppUtils;
 import my.download.ArchiveLoader;
-import my.download.AppUtils2;
+import my.dorvitra.BrowserUtils;
 import my.download.AssetTextCache;
 import my.download.MainActivity;
 import my.download.MessageDialog;
@@ -104,7 +104,7 @@ public abstract class DropboxHelper {
                     String newRecord = data1[0] + StorageUris.RECORD_SEPARATOR + "v2:" + serializeCredentials(authToken0) + StorageUris.RECORD_SEPARATOR + data1[2];
                     ArchiveLoader.saveRecord(data[0], newRecord);
                     if (MainActivity.instance != null)
-                        AppUtils2.renameOrDelete(MainActivity.instance, data[1], newRecord, true);
+                        BrowserUtils.renameOrDelete(MainActivity.instance, data[1], newRecord, true);
                 } else {
                     dbxClient = new DropboxClient(createAppInfoClient(), authToken);
                     dropboxCredentials = authToken;
@@ -125,7 +125,7 @@ public abstract class DropboxHelper {
             MessageDialog d = new MessageDialog(activity, activity.getString(StringIds.info), activity.getString(StringIds.needdropbox)) {
                 @Override
                 public void onPositive() {
-                    AppUtils2.openUrl(activity, "market://details?id=com.dropbox.android");
+                    BrowserUtils.openUrl(activity, "market://details?id=com.dropbox.android");
                 }
             };
             d.showDialog();

@@ -17,7 +17,7 @@ import java.util.List;
 import java.util.Set;
 
 import documents.DocumentNode;
-import my.download.AppUtils2;
+import my.dorvitra.BrowserUtils;
 import my.download.StorageHelper2;
 
 /**
@@ -241,7 +241,7 @@ public class SafFile extends File implements StorageFile
 				}
 				// The rename still counts as done if a document under the new name can be found
 				// afterwards.
-				doc = StorageHelper2.findDocumentFile(context, document.getUri(), rootPath, AppUtils2.getFileName(getAbsolutePath()) + to);
+				doc = StorageHelper2.findDocumentFile(context, document.getUri(), rootPath, BrowserUtils.getFileName(getAbsolutePath()) + to);
 				if (doc != null)
 					return true;
 			} else return true;

@@ -20,7 +20,7 @@ import java.nio.file.attribute.FileTime;
 import java.util.ArrayList;
 import java.util.List;
 
-import my.download.AppUtils2;
+import my.dorvitra.BrowserUtils;
 import my.download.MainActivity;
 import my.download.StorageHelper2;
 
@@ -285,7 +285,7 @@ public class SafFile2 implements StorageFile {
 	
 	@Override
 	public String name() {
-		return AppUtils2.getFileName(path);
+		return BrowserUtils.getFileName(path);
 	}
 	
 	/**
@@ -345,7 +345,7 @@ public class SafFile2 implements StorageFile {
 		// through the volume's mounted directory. Returns silently when that directory, the
 		// attribute view or the update fails.
 		String volumeName = documentId.split("\\:")[0];
-		File f = AppUtils2.findVolumeDirectory(context, volumeName);
+		File f = BrowserUtils.findVolumeDirectory(context, volumeName);
 		if(f == null) return;
 		String absolutePath = f.getAbsolutePath();
 		BasicFileAttributeView attrs = Files.getFileAttributeView(Paths.get(absolutePath + path), BasicFileAttributeView.class);

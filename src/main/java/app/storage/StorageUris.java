@@ -82,4 +82,37 @@ public abstract class StorageUris {
         return (f & FLAG_C32768) != 0 || (f & FLAG_X1024) != 0 || (f & FLAG_Y2048) != 0;
     }
 
+    // Storage types and status bits of the network and cloud files (low 16 bits: what failed;
+    // FLAG_MIN_VALUE: the server was reached; FLAG_1073741824: not checked yet).
+    public static int TYPE_SMB = FLAG_V256;
+    public static int TYPE_DRIVE = FLAG_Y2048;
+    public static int FLAG_SHARED = FLAG_F536870912;
+    public static int FLAG_PUBLIC = FLAG_G1073741824;
+    public static int FLAG_LINK = FLAG_G1073741824;
+    public static int FLAG_GROUP = FLAG_D134217728;
+    public static int FLAG_TEAM = FLAG_E268435456;
+    public static int FLAG_CUSTOM_ROOT = FLAG_D134217728;
+    public static int REAUTH_DEFAULT = FLAG_C32768;
+    public static int STATUS_NONE = FLAG_1073741824;
+    public static int STATUS_INITIAL = FLAG_1073741824;
+    public static int STATUS_UNCHECKED = FLAG_1073741824;
+    public static int STATUS_CONNECTED = FLAG_MIN_VALUE;
+    public static int STATUS_ONLINE = FLAG_MIN_VALUE;
+    public static int STATUS_NOT_FOUND = FLAG_2;
+    public static int STATUS_AUTH_ERROR = FLAG_8;
+    public static int STATUS_LOGIN_FAILED = FLAG_16;
+    public static int STATUS_CONNECT_FAILED = FLAG_32;
+    public static int STATUS_NO_SERVICE = FLAG_32;
+    public static int STATUS_IO_ERROR = FLAG_64;
+    public static int STATUS_FAILED = FLAG_64;
+    public static int ERR_ANONYMOUS = FLAG_16;
+    public static int ERR_CONNECT = FLAG_32;
+    public static int FLAG_DELETE_FAILED = FLAG_64;
+    public static int ERROR_UNSPECIFIED = FLAG_MIN_VALUE;
+    public static int ERROR_NOT_FOUND = FLAG_2;
+    public static int ERROR_REQUIRED = FLAG_16;
+    public static int ERROR_IO_EXCEPTION = FLAG_32;
+    public static int ERROR_BAD_FORMAT = FLAG_64;
+    public static int ERROR_NO_ACCOUNT = FLAG_1;
+
 }

@@ -7,7 +7,7 @@ import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
-import my.download.AppUtils2;
+import my.dorvitra.BrowserUtils;
 import my.download.ArchiveLoader;
 
 /**
@@ -126,7 +126,7 @@ public class VirtualEntry implements StorageFile
 		String[] paths = path.split(StorageUris.RECORD_SEPARATOR);
 		// The root has no inner path and therefore no name.
 		if (paths.length < 4) return null;
-		return AppUtils2.getFileName(paths[3]);
+		return BrowserUtils.getFileName(paths[3]);
 	}
 
 	@Override

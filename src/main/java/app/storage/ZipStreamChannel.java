@@ -7,7 +7,7 @@ import java.io.RandomAccessFile;
 import java.nio.ByteBuffer;
 
 import my.download.AppUtils;
-import my.download.ArchivePageSource;
+import my.dorvitra.ArchivePageSource;
 import my.download.RandomAccessSource;
 
 import org.apache.commons.compress.archivers.zip.ZipArchiveEntry;

@@ -705,7 +705,7 @@ public class ArchivePageSource implements PageSource
 						ImageItem encResult = new ImageItem();
 						errorCode = 19;
 						encResult.error = 19;
-						encResult.detail = AppUtils2.getFileName(nestedSource.getFile());
+						encResult.detail = BrowserUtils.getFileName(nestedSource.getFile());
 						return encResult;
 					}
 					else
@@ -1751,7 +1751,7 @@ public class ArchivePageSource implements PageSource
 	{
 		String sourceType = AppUtils.getExtension(sourceFile.getName());
 
-		if (AppUtils2.isCbzFile(sourceFile))
+		if (BrowserUtils.isCbzFile(sourceFile))
 		{
 			ZipFile handle = new ZipFile(sourceFile, encoding);
 			collectZipEntries(newList, handle);
@@ -2875,7 +2875,7 @@ public class ArchivePageSource implements PageSource
 	/**
 	 * Error 17 lets page loads go ahead; a failed read then switches it to 18.
 	 */
-	void setPassword(String password2)
+	public void setPassword(String password2)
 	{
 		password = password2;
 		errorCode = 17;

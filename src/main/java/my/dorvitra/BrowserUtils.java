@@ -183,7 +183,7 @@ public abstract class BrowserUtils {
 		}
 	}
 	/* Find the recent entry for path or an image in the same folder; returns its two saved numbers. */
-	static int[] findSavedPosition(String path, String[] prefLine) {
+	public static int[] findSavedPosition(String path, String[] prefLine) {
 		// Lines may carry "v2:"/"v3:" and hold tab-separated path, "a:b/..." and "n:..." fields;
 		// fewer than three fields throws. Only image entries count, and the first one with the
 		// same path or folder wins. "/d/p.jpg\t12:3/40\t5:0" gives {5, 12}.
@@ -214,7 +214,7 @@ public abstract class BrowserUtils {
 		return null;
 	}
 	/* Show a dialog with the given width, or a width derived from the screen when it is not positive. */
-	static void showSizedDialog(Dialog dialog, Activity activity, int widthRatio) {
+	public static void showSizedDialog(Dialog dialog, Activity activity, int widthRatio) {
 		try {
 			WindowManager.LayoutParams lp = new WindowManager.LayoutParams();
 			Window window = dialog.getWindow();
@@ -274,7 +274,7 @@ public abstract class BrowserUtils {
 		return localizedContext.getResources();
 	}
 	/* Show the TTS-init-error dialog with a help link and a shortcut to the TTS settings. */
-	static void showTtsSetupDialog(final Activity activity) {
+	public static void showTtsSetupDialog(final Activity activity) {
 		MessageDialog dlg = new MessageDialog(activity, activity.getString(StringIds.tts_initerror)
 			, activity.getString(StringIds.tts_initerror2), activity.getString(StringIds.ttsengines)
 			, activity.getString(StringIds.info))
@@ -433,7 +433,7 @@ public abstract class BrowserUtils {
 		},null);
 	}
 	/* Return the part of path after the last occurrence of separator ch (or '/' fallback). */
-	static String afterLastSeparator(String path, char separator) {
+	public static String afterLastSeparator(String path, char separator) {
 		// '/' is used only when separator does not occur at all.
 		int i = path.lastIndexOf(separator);
 		if (i < 0)
@@ -493,7 +493,7 @@ public abstract class BrowserUtils {
 	}
 	/* Return volume type of a removable volume: 0 = not found, 1 = before API 30,
 	   2 = mounted outside /mnt, 3 = under /mnt or without directory. */
-	static int getVolumeType(Context context, String volumeUuid) {
+	public static int getVolumeType(Context context, String volumeUuid) {
 		int volumeType = 0;
 		StorageManager sm = (StorageManager) context.getSystemService(Context.STORAGE_SERVICE);
 		for (StorageVolume volume : sm.getStorageVolumes()) {
@@ -556,7 +556,7 @@ public abstract class BrowserUtils {
 		return str.getBytes(StandardCharsets.UTF_8);
 	}
 	/* Open a content URI via an ACTION_VIEW chooser; show "cannot load" toast on failure. */
-	static void openWithChooser(Context context, Uri contentUri) {
+	public static void openWithChooser(Context context, Uri contentUri) {
 		try {
 			Intent myIntent=new Intent();
 			myIntent.setAction(Intent.ACTION_VIEW);
@@ -599,7 +599,7 @@ public abstract class BrowserUtils {
 		return cap.toString();
 	}
 	/* Open file via FileProvider → showToast on failure. */
-	static void openFile(Context context, File file) {
+	public static void openFile(Context context, File file) {
 		try {
 			// FileProvider throws IllegalArgumentException for a file outside its configured
 			// paths.
@@ -611,7 +611,7 @@ public abstract class BrowserUtils {
 			Toast.makeText(context, StringIds.cannotload, Toast.LENGTH_SHORT).show();
 		}
 	}
-	static boolean isAnyAppInstalled(Activity activity, String... packageNames) {
+	public static boolean isAnyAppInstalled(Activity activity, String... packageNames) {
 		PackageManager pm  = activity.getPackageManager();
 		for (String packageName : packageNames) {
 			try
@@ -636,7 +636,7 @@ public abstract class BrowserUtils {
 			Toast.makeText(context,context.getString(StringIds.err),Toast.LENGTH_SHORT).show();
 		}
 	}
-	static Dialog showListDialog(Activity activity, String[] dirNames, TextView textView) {
+	public static Dialog showListDialog(Activity activity, String[] dirNames, TextView textView) {
 		Dialog langSelectDialog = new Dialog(activity, StyleIds.DialogNoTitle);
 		langSelectDialog.setCancelable(false);
 		langSelectDialog.setContentView(LayoutIds.notitlelist);
@@ -655,7 +655,7 @@ public abstract class BrowserUtils {
 		langSelectDialog.show();
 		return langSelectDialog;
 	}
-	static void downloadFile(String fontUrl, File fontFile) throws IOException {
+	public static void downloadFile(String fontUrl, File fontFile) throws IOException {
 		File parentDir;
 		URL url = new URL(fontUrl);
 		HttpURLConnection connection = (HttpURLConnection) url.openConnection();
@@ -689,7 +689,7 @@ public abstract class BrowserUtils {
 			connection.disconnect();
 		}
 	}
-	static void showFontInstallDialog(Activity activity, String fontName, File fontFile, Runnable onSuccess, Runnable onCancel) {
+	public static void showFontInstallDialog(Activity activity, String fontName, File fontFile, Runnable onSuccess, Runnable onCancel) {
 		LoadFileDialog dlg = new LoadFileDialog(activity, activity.getString(StringIds.installfont)
 				, activity.getString(StringIds.install3rdfond), activity.getString(StringIds.downloadapp), activity, fontName, fontFile, onSuccess, onCancel);
 		dlg.showDialog();
@@ -833,7 +833,7 @@ public abstract class BrowserUtils {
 				|| codePoint == 8265;
 	}
 	/* Return basename of unmounted /storage/ volume, or null if still mounted / not storage path. */
-	static String getUnmountedVolumeName(String dirName) {
+	public static String getUnmountedVolumeName(String dirName) {
 		if (dirName.startsWith("/storage/")) {
 			// "/storage/" is 9 chars. "/storage/X/Books/a.txt" returns "X" when /storage/X does
 			// not exist.
@@ -872,7 +872,7 @@ public abstract class BrowserUtils {
 		}
 		return hasAlpha;
 	}
-	static boolean isOrientationLocked(Activity activity) {
+	public static boolean isOrientationLocked(Activity activity) {
 		// layoutMode above 7 is never treated as locked.
 		if (MainActivity.layoutMode > 7) return false;
 		Configuration conf = activity.getResources().getConfiguration();
@@ -891,7 +891,7 @@ public abstract class BrowserUtils {
 		// throw.
 		return sb.substring(1);
 	}
-	static void showRecentDialog(Activity activity, TextView textView, final Dialog dlg) {
+	public static void showRecentDialog(Activity activity, TextView textView, final Dialog dlg) {
 		showRecentFiles(activity, textView, dlg, true, 0);
 	}
 	/* True for .zip, or for .cbz with a ZIP signature. */
@@ -993,7 +993,7 @@ public abstract class BrowserUtils {
 	}
 	/* Delete the extracted data of a file: URI and the file itself when it is an app cache file;
 	   then remove empty parent folders up to the cache dir. */
-	static void deleteFileUri(Uri fileUri, Context context) {
+	public static void deleteFileUri(Uri fileUri, Context context) {
 		String scheme = fileUri.getScheme();
 		if (scheme == null || !scheme.equals("file"))
 			return;
@@ -1048,7 +1048,7 @@ public abstract class BrowserUtils {
 	}
 
 	/* Return sorted list of auto-backup files in external storage, or null if none. */
-	static List findBackupFiles() {
+	public static List findBackupFiles() {
 		File[] files = Environment.getExternalStorageDirectory().listFiles(new FileFilter() {
 			public boolean accept(File pathname) {
 				// ".geulautobak_" is 13 chars. The length check needs a non-empty suffix, which is
@@ -1152,7 +1152,7 @@ public abstract class BrowserUtils {
 
 		AppUtils.runInBackground(new PdfDownloadTask(previousTime, cancelOp, activity, onCancel, progressTimer, item, progressMax, numberProgressBar, progressMsg, destFile, dlgTitle, dlgMessage, dlgButton, onFinished), activity);
 	}
-	static void applyOrientation(final Activity view, final Activity act){
+	public static void applyOrientation(final Activity view, final Activity act){
 		// Before API 26 the request goes to view; from 26 on it goes to act, and nothing happens
 		// when act is null.
 		if(Build.VERSION.SDK_INT < 26)
@@ -1224,7 +1224,7 @@ public abstract class BrowserUtils {
 
 		AppUtils.runInBackground(new DownloadTask(activity, previousTime, remoteFt, localFile, progressTimer, dlgTitle, dlgButton, dlgMessage, onCancel, fileSize, numberProgressBar, webUrl, progressMsg, cancelOp, hd, onFinished), activity);
 	}
-	static File getReferrerCacheFile(Activity activity, String remoteFileName, String[] appNameArr) {
+	public static File getReferrerCacheFile(Activity activity, String remoteFileName, String[] appNameArr) {
 		Uri referrer = activity.getReferrer();
 		if (referrer != null) { // cases like launched items from other apps
 			// appNameArr needs two slots: the referrer host and its app label. It is not written
@@ -1464,7 +1464,7 @@ public abstract class BrowserUtils {
 		}
 	}
 	/* Save current page as an image file; messages user with success/error dialog. */
-	static void saveImage(Activity activity, final PageSource.PageProvider pr, File saveDir, boolean fromEdit, final int[] alertType) {
+	public static void saveImage(Activity activity, final PageSource.PageProvider pr, File saveDir, boolean fromEdit, final int[] alertType) {
 		File saveFile = null;
 		final PageSource ps = pr.getSource();
 		final int type = ps.getType();
@@ -1656,7 +1656,7 @@ public abstract class BrowserUtils {
 			return null;
 		}
 	}
-	static Spanned fromHtml(String source) {
+	public static Spanned fromHtml(String source) {
 		return Html.fromHtml(source, Html.FROM_HTML_MODE_LEGACY);
 	}
 	/* Save bitmap by auto-detecting format from fileName extension (PNG/WEBP/default JPG). */
@@ -1699,7 +1699,7 @@ public abstract class BrowserUtils {
 			return item;
 	}
 	/* Write bookmark lists to external storage as *marusdcard_* files. */
-	static void writeBookmarksFile(HashMap sdCardBookmarks) {
+	public static void writeBookmarksFile(HashMap sdCardBookmarks) {
 		if (sdCardBookmarks.size() > 0) {
 			for (String str : (Set<String>) sdCardBookmarks.keySet()) {
 				ArrayList books = (ArrayList) sdCardBookmarks.get(str);
@@ -1739,7 +1739,7 @@ public abstract class BrowserUtils {
 		return source.getPageName(page);
 	}
 	/* Encrypt plain string as (one-digit key index + Base64 of padded blocks) */
-	static class StringCipher {
+	public static class StringCipher {
 		/**
 		 * Fills org from startOffset to the next-to-last byte with random bytes and stores the pad
 		 * length in the last byte. With 16-byte blocks and 4 data bytes, bytes 4..14 are random
@@ -1797,7 +1797,7 @@ public abstract class BrowserUtils {
 			}
 			return enc;
 		}
-		String decryptString(String encoded, int rx) {
+		public String decryptString(String encoded, int rx) {
 			// The digit at index rx is the key index and the Base64 text follows it. encryptString
 			// puts the digit at index 0, so rx must be 0 for its output to round-trip.
 			int key = Integer.parseInt(encoded.substring(rx, rx + 1));
@@ -1806,7 +1806,7 @@ public abstract class BrowserUtils {
 			int pad = decryptBlocks(decrypted, key, org);
 			return new String(org, 0, org.length - pad, StandardCharsets.UTF_8);
 		}
-		String encryptString(String password) {
+		public String encryptString(String password) {
 			int rx = randomKeyIndex();
 			return rx + android.util.Base64.encodeToString(
 						encryptBlocks(toUtf8Bytes(password), rx), Base64.URL_SAFE | Base64.NO_WRAP);
@@ -1820,7 +1820,7 @@ public abstract class BrowserUtils {
 					NativeStrings.nativeBlobs.length);
 		}
 	}
-	static void setViewHeight(View toolbar, float height) {
+	public static void setViewHeight(View toolbar, float height) {
 		// manually changes the height
 		android.view.ViewGroup.LayoutParams lp = toolbar.getLayoutParams();
 		// Flag 0x20000 gives a wrap-content height with a scaled minimum. Flags
@@ -1855,7 +1855,7 @@ public abstract class BrowserUtils {
 		return view;
 	}
 	/* Set up the scrollbars of a RecyclerView: a themed thumb when enabled, the system one on Samsung. */
-	static void styleScrollbar(RecyclerView v) {
+	public static void styleScrollbar(RecyclerView v) {
 		boolean ss = false;
 		androidx.core.view.f0_2.Q(v, false);
 		v.setHorizontalScrollBarEnabled(false);
@@ -1872,7 +1872,7 @@ public abstract class BrowserUtils {
 		}
 		v.setVerticalScrollBarEnabled(ss);
 	}
-	static LinearLayout createAdBox(Activity activity) {
+	public static LinearLayout createAdBox(Activity activity) {
 		LinearLayout dlgAdBox = new LinearLayout(activity, null);
 		dlgAdBox.setBackgroundColor(Color.BLACK);
 		dlgAdBox.setOrientation(LinearLayout.VERTICAL);
@@ -1916,7 +1916,7 @@ public abstract class BrowserUtils {
 		return label;
 	}
 	/* Set ellipsize mode and line count of a list label from the list flags. */
-	static void setEllipsizeMode(TextView textView, boolean ellipsize) {
+	public static void setEllipsizeMode(TextView textView, boolean ellipsize) {
 		if ((MainActivity.listFlags & 0x1000) != 0) {
 			textView.setEllipsize(TextUtils.TruncateAt.MIDDLE);
 			textView.setSingleLine(true);
@@ -1946,7 +1946,7 @@ public abstract class BrowserUtils {
 		return cacheFile;
 	}
 	/* Shrink title TextView scale if it has more than 3 chars. */
-	static void adjustTextScale4(TextView title) {
+	public static void adjustTextScale4(TextView title) {
 		if (title == null) return;
 		CharSequence text = title.getText();
 		// Five or more chars give 0.7 and exactly four give 0.9. Shorter text keeps its current
@@ -1957,7 +1957,7 @@ public abstract class BrowserUtils {
 			title.setTextScaleX(0.9f);
 	}
 	/* File name from the "file" extra or from a file: URI, or null. */
-	static String getFileNameFromIntent(Intent intent) {
+	public static String getFileNameFromIntent(Intent intent) {
 		BaseBundle bundle = intent.getExtras();
 		File sharedObj = null;
 		if (bundle != null) {
@@ -1984,7 +1984,7 @@ public abstract class BrowserUtils {
 			title.setTextScaleX(0.9f);
 	}
 	/* Returns a short code for a page source type: ICR/PC/IW/OI/IC. */
-	static String getModeCode(int mode) {
+	public static String getModeCode(int mode) {
 		if (mode == 100)
 			return "ICR";
 		else if (mode == 11)
@@ -2038,7 +2038,7 @@ public abstract class BrowserUtils {
 			fullWidthText.setTextScaleX(0.9f);
 	}
 	/* Parse the two saved numbers of a recent-list line. */
-	static int[] parseEntryIndices(String lastFile) {
+	public static int[] parseEntryIndices(String lastFile) {
 		if (lastFile.startsWith("v2:")||lastFile.startsWith("v3:"))
 			lastFile = lastFile.substring(3);
 		String[] values = lastFile.split("\t");

@@ -435,7 +435,7 @@ public class FileUtils2
     /**
      * A FLAG_U32 entry must be a SafFile2; every other type is treated as a SafFile.
      */
-    static OutputStream openOutputStream(StorageFile file) throws FileNotFoundException
+    public static OutputStream openOutputStream(StorageFile file) throws FileNotFoundException
     {
     	if (file.type() == StorageUris.FLAG_U32)
     		return ((SafFile2) file).openOutputStream3();
@@ -446,7 +446,7 @@ public class FileUtils2
     {
     	if (root.equals(Environment.getExternalStorageDirectory()))
     		return context.getString(StringIds.goroot);
-    	return AppUtils2.getVolumeLabel(context, root.getName());
+    	return BrowserUtils.getVolumeLabel(context, root.getName());
     }
     
     /**
@@ -897,7 +897,7 @@ public class FileUtils2
 	
     public static void openGuide(Activity activity)
     {
-    	AppUtils2.openUrl(activity, "https://guide.example/storage-permission");
+    	BrowserUtils.openUrl(activity, "https://guide.example/storage-permission");
     }
     
     /**
@@ -1312,7 +1312,7 @@ public class FileUtils2
 		}
 		else
 		{              
-			File root = AppUtils2.findStorageRoot(activity, destPath);
+			File root = BrowserUtils.findStorageRoot(activity, destPath);
 			StatFs stat = new StatFs(root.getAbsolutePath());
 			available = stat.getAvailableBytes();
 			totalSpace = stat.getTotalBytes();
@@ -2570,7 +2570,7 @@ public class FileUtils2
 		}
 		else
 		{
-			File root = AppUtils2.findStorageRoot(activity, destPath);
+			File root = BrowserUtils.findStorageRoot(activity, destPath);
 			StatFs stat = new StatFs(root.getAbsolutePath());
 			available = stat.getAvailableBytes();
 			totalSpace = stat.getTotalBytes();

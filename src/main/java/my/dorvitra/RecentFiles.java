@@ -193,7 +193,7 @@ public abstract class RecentFiles {
 
 	}
 
-	static void setFileIcon(Activity ctx, ImageView icon, String path,
+	public static void setFileIcon(Activity ctx, ImageView icon, String path,
 			int read) {
 		setFileIconWithAlpha(ctx, icon, path, read, 255);
 	}
@@ -415,7 +415,7 @@ public abstract class RecentFiles {
 		icon.setImageBitmap(b);
 	}
 
-	static void applyTextColor(TextView item, int read) {
+	public static void applyTextColor(TextView item, int read) {
 		// A mask of 0xffffffff leaves each colour unchanged.
 		applyTextColorMasked(item, read, 0xffffffff);
 	}
@@ -455,7 +455,7 @@ public abstract class RecentFiles {
 	/**
 	 * trans is a full ARGB mask, as in applyTextColorMasked.
 	 */
-	static void applyPlainTextColor(TextView item, int read, int trans) {
+	public static void applyPlainTextColor(TextView item, int read, int trans) {
 		if ((MainActivity.themeFlags & 0xff00) == 0x100) {
 			int mask;
 			if (read == 1) {
@@ -596,7 +596,7 @@ public abstract class RecentFiles {
 
 	}
 
-	static void recordReadSafely(final String path, final Context ctx) {
+	public static void recordReadSafely(final String path, final Context ctx) {
 
 		if (Looper.getMainLooper() == Looper.getMainLooper()) {
 			AppUtils.runInBackground(new Runnable() {
@@ -703,7 +703,7 @@ public abstract class RecentFiles {
 	}
 
 	// 0 = unread, 1 = last read, 2 = partly read, 3 = fully read
-	static int getReadStatus(String path, boolean file) {
+	public static int getReadStatus(String path, boolean file) {
 		// Everything reports unread while view flag bit 0 is clear or a save is running.
 		if ((MainActivity.viewFlags & 1) == 0 || saving) {
 			return 0;
@@ -1040,7 +1040,7 @@ public abstract class RecentFiles {
 	 * If path or any of its ancestors is in the recent set, the whole set is cleared. Afterwards,
 	 * folders left with no entries below them are removed up the tree.
 	 */
-	static void removeReadState(String path, boolean updateProgress) {
+	public static void removeReadState(String path, boolean updateProgress) {
 		synchronized (recentPaths) {
 			if (recentPaths.contains(path)) {
 				recentPaths.clear();
@@ -1219,7 +1219,7 @@ public abstract class RecentFiles {
 		}
 	}
 
-	static void saveReadStatesAsync(final Activity ctx) {
+	public static void saveReadStatesAsync(final Activity ctx) {
 		AppUtils.runInBackground(new Runnable() {
 			public void run() {
 
@@ -1229,7 +1229,7 @@ public abstract class RecentFiles {
 
 	}
 
-	static void setRowBackground(View v, int read) {
+	public static void setRowBackground(View v, int read) {
 
 		if ((MainActivity.themeFlags & 0xff00) == 0x100) {
 			if (read == 1) {

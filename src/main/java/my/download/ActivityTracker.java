@@ -48,6 +48,7 @@ import my.onedrive.DriveFile;
 import my.onedrive.OneDriveAuth;
 
 import strings.StringUtil;
+import my.dorvitra.BrowserUtils;
 
 public abstract class ActivityTracker {
     static String SYNC_HOST = "sync.example";
@@ -304,7 +305,7 @@ public abstract class ActivityTracker {
             } else {
                 String[] pathParts = absolutePath.split("/");
                 if ((pathParts.length > 2) && pathParts[1].equals("storage")) {
-                    mode = AppUtils2.getVolumeType(context, pathParts[2]);
+                    mode = BrowserUtils.getVolumeType(context, pathParts[2]);
                     if (mode > 0) {
                         storageStart = pathParts[2].length() + 9;
                     }
@@ -627,7 +628,7 @@ public abstract class ActivityTracker {
                     editor.putString("backupacc", backupAcc);
                 }
             }
-            AppUtils2.StringCipher cipher = new AppUtils2.StringCipher();
+            BrowserUtils.StringCipher cipher = new BrowserUtils.StringCipher();
             while (true) {
                 String key = lineReader.readLine();
                 String value = lineReader.readLine();
@@ -783,10 +784,10 @@ public abstract class ActivityTracker {
 
             writer.println("backup-meta");
             writer.print('S');
-            writer.println(Base64.encodeToString(AppUtils2.toUtf8Bytes(MainActivity.versionCode + " 0 " + context.getString(StringIds.app_name)),
+            writer.println(Base64.encodeToString(BrowserUtils.toUtf8Bytes(MainActivity.versionCode + " 0 " + context.getString(StringIds.app_name)),
                     Base64.NO_WRAP));
 
-            AppUtils2.StringCipher cipher = new AppUtils2.StringCipher();
+            BrowserUtils.StringCipher cipher = new BrowserUtils.StringCipher();
             Iterator<Map.Entry<String, ?>> iterator = backData.entrySet().iterator();
             while (iterator.hasNext()) {
                 Map.Entry entry = iterator.next();
@@ -822,7 +823,7 @@ public abstract class ActivityTracker {
                         writer.print('C');
                     } else {
                         writer.print('S');
-                        valueStr = Base64.encodeToString(AppUtils2.toUtf8Bytes(valueStr), Base64.URL_SAFE | Base64.NO_WRAP);
+                        valueStr = Base64.encodeToString(BrowserUtils.toUtf8Bytes(valueStr), Base64.URL_SAFE | Base64.NO_WRAP);
                     }
                 }
                 writer.println(valueStr);
@@ -910,7 +911,7 @@ public abstract class ActivityTracker {
                 return false;
             }
             if (alternateBackup) {
-                AppUtils.showWaitingDialog(activity, new BackupShowListener(activity, backupFile));
+                AppUtils.showWaitingDialog(activity, new BackupUploadShowListener(activity, backupFile));
             } else {
                 MessageDialog msgDialog = new MessageDialog(activity, activity.getString(StringIds.backup),
                         activity.getString(StringIds.backup_suc) + backupFile.getAbsolutePath(),
@@ -1102,7 +1103,7 @@ public abstract class ActivityTracker {
                 (size2 == null)) {
             return false;
         }
-        if (!AppUtils2.afterLastSeparator(pathRecord, '$').equals(AppUtils2.afterLastSeparator(path2, '$'))) {
+        if (!BrowserUtils.afterLastSeparator(pathRecord, '$').equals(BrowserUtils.afterLastSeparator(path2, '$'))) {
             return false;
         }
         long len = 0;

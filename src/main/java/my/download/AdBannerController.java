@@ -47,12 +47,17 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Locale;
 
-import ads.banner.a_2;
-import ads.banner.b_2;
-
-import u4.c_2;
-import u4.d_2;
-import u4.e_2;
+import com.google.android.libraries.ads.mobile.sdk.MobileAds;
+import com.google.android.libraries.ads.mobile.sdk.banner.AdSize;
+import com.google.android.libraries.ads.mobile.sdk.banner.AdView;
+import com.google.android.libraries.ads.mobile.sdk.banner.BannerAd;
+import com.google.android.libraries.ads.mobile.sdk.banner.BannerAdRequest;
+import com.google.android.libraries.ads.mobile.sdk.initialization.InitializationConfig;
+import com.google.android.libraries.ads.mobile.sdk.initialization.InitializationStatus;
+import com.google.android.libraries.ads.mobile.sdk.rewarded.OnUserEarnedRewardListener;
+import com.google.android.libraries.ads.mobile.sdk.rewarded.RewardItem;
+import com.google.android.libraries.ads.mobile.sdk.rewarded.RewardedAd;
+import com.google.android.libraries.ads.mobile.sdk.rewarded.RewardedAdEventCallback;
 
 public class AdBannerController {
     public static int adFlags = 16;
@@ -61,11 +66,11 @@ public class AdBannerController {
     static boolean configLoading;
     private static AdBannerController bannerInstance;
     private static AdBannerController dialogInstance;
-    private static b_2 cachedBanner;
+    private static AdView cachedBanner;
     private static long cachedBannerTime;
     static FirebaseAnalytics analytics;
-    private static d_2 rewardedAd;
-    private static d_2 interstitialAd;
+    private static RewardedAd rewardedAd;
+    private static RewardedAd interstitialAd;
     private static long rewardLoadedAt;
     private static long interstitialLoadedAt;
     static boolean initStarted;
@@ -93,14 +98,14 @@ public class AdBannerController {
     private Handler handler;
     private int maxWidth;
     private int maxHeight;
-    private b_2 bannerView;
+    private AdView bannerView;
     private long lastLoadTime;
     private StoppableRunnable pendingTask;
     private int retryIndex;
     private int[] refreshTypes;
     private int[] refreshDelays;
     private boolean finishOnClick;
-    private a_2 adSize;
+    private AdSize adSize;
     final Runnable refreshRunnable;
     ConnectivityManager connectivity;
     Runnable pendingAction;
@@ -243,9 +248,9 @@ public class AdBannerController {
         // The reward callback fires before dismissal, so the flag carries it to the dismissal
         // callback. The reward is stored and onReward runs only then.
         final boolean[] earned = new boolean[1];
-        rewardedAd.setAdEventCallback(new e_2() {
+        rewardedAd.setAdEventCallback(new RewardedAdEventCallback() {
             @Override
-            public void c() {
+            public void onAdDismissedFullScreenContent() {
                 // The ad is cleared on dismissal or failure, so the same ad is never shown twice.
                 rewardedAd = null;
                 if (earned[0]) {
@@ -261,14 +266,14 @@ public class AdBannerController {
             }
 
             @Override
-            public void g(FullScreenContentError error) {
+            public void onAdFailedToShowFullScreenContent(FullScreenContentError error) {
                 rewardedAd = null;
                 rewardStatus = -4L;
             }
         });
-        rewardedAd.show(activity, new u4.b_2() {
+        rewardedAd.show(activity, new OnUserEarnedRewardListener() {
             @Override
-            public void a(c_2 rewardItem) {
+            public void onUserEarnedReward(RewardItem rewardItem) {
                 earned[0] = true;
             }
         });
@@ -300,9 +305,9 @@ public class AdBannerController {
             return false;
         }
         final boolean[] earned = new boolean[1];
-        interstitialAd.setAdEventCallback(new e_2() {
+        interstitialAd.setAdEventCallback(new RewardedAdEventCallback() {
             @Override
-            public void c() {
+            public void onAdDismissedFullScreenContent() {
                 interstitialAd = null;
                 if (earned[0] && !activity.isDestroyed() && !activity.isFinishing()) {
                     AppUtils.applyLocale(activity);
@@ -318,7 +323,7 @@ public class AdBannerController {
             }
 
             @Override
-            public void g(FullScreenContentError error) {
+            public void onAdFailedToShowFullScreenContent(FullScreenContentError error) {
                 interstitialAd = null;
                 rewardStatus = -4L;
                 AppUtils.dismissQuietly(dialog);
@@ -327,9 +332,9 @@ public class AdBannerController {
         // The dialog stays hidden while the ad shows. It is dismissed on failure, and shown again
         // on dismissal only if earned and the activity is alive.
         dialog.hide();
-        interstitialAd.show(activity, new u4.b_2() {
+        interstitialAd.show(activity, new OnUserEarnedRewardListener() {
             @Override
-            public void a(c_2 rewardItem) {
+            public void onUserEarnedReward(RewardItem rewardItem) {
                 earned[0] = true;
             }
         });
@@ -453,11 +458,11 @@ public class AdBannerController {
         return Math.max(minWidth, maxWidth);
     }
 
-    private a_2 createAdSize() {
+    private AdSize createAdSize() {
         // px to dp truncates, so density must already be set.
         int dp = (int) (getAdWidth() / density);
         int dh = (int) (getAdHeight() / density);
-        return a_2.d(dp, dh);
+        return AdSize.getInlineAdaptiveBannerAdSize(dp, dh);
     }
 
     public static final int fitAdHeight(ViewGroup container, Activity activity) {
@@ -656,10 +661,10 @@ public class AdBannerController {
         this.fixedSize = fixedSize;
     }
 
-    private b_2 createBannerView() {
+    private AdView createBannerView() {
         ensureInit(activity);
-        b_2 view = new b_2(activity);
-        a_2 bannerSize;
+        AdView view = new AdView(activity);
+        AdSize bannerSize;
         // Flag 0x10 sizes the ad from the measured area. With 0x20 and 0x40 both clear, sizing
         // follows height and screen class. Otherwise fixed banners keep the same size and others
         // get 468x60 dp.
@@ -667,13 +672,13 @@ public class AdBannerController {
             bannerSize = createAdSize();
         } else if ((adFlags & 0x20) == 0 && (adFlags & 0x40) == 0) {
             if (fixedSize) {
-                bannerSize = a_2.h;
+                bannerSize = AdSize.BANNER;
             } else if (maxHeight <= 0 || density <= 0.0f) {
-                bannerSize = a_2.h;
+                bannerSize = AdSize.BANNER;
             } else {
                 int dp = Math.round(maxHeight / density);
                 if (MainActivity.screenSize >= 10) {
-                    bannerSize = a_2.k;
+                    bannerSize = AdSize.LEADERBOARD;
                     // On tablets maxWidth is capped at 728 dp or the screen width, whichever is
                     // smaller.
                     maxWidth = Math.min(activity.getWindowManager().getDefaultDisplay().getWidth(), (int) (density * 728.0f));
@@ -682,21 +687,21 @@ public class AdBannerController {
                     // Under 468 dp of width, the view is scaled so 320 dp fills the width. A width
                     // of 400 dp gives 1.25.
                     if (w > 0 && w / density < 468.0f) {
-                        bannerSize = a_2.h;
+                        bannerSize = AdSize.BANNER;
                         float scale = w / density / 320.0f;
                         view.setScaleX(scale);
                         view.setScaleY(scale);
                     } else {
-                        bannerSize = a_2.i;
+                        bannerSize = AdSize.FULL_BANNER;
                     }
                 } else {
-                    bannerSize = a_2.h;
+                    bannerSize = AdSize.BANNER;
                 }
             }
         } else if (fixedSize) {
-            bannerSize = a_2.h;
+            bannerSize = AdSize.BANNER;
         } else {
-            bannerSize = new a_2(468, 60);
+            bannerSize = new AdSize(468, 60);
         }
         adSize = bannerSize;
         adUnitId = fixedSize ? "YOUR_DIALOG_BANNER_AD_UNIT_ID" : "YOUR_BANNER_AD_UNIT_ID";
@@ -811,10 +816,10 @@ public class AdBannerController {
         }
         rewardStatus = -2L;
         try {
-            d_2.a(new AdRequest.Builder("YOUR_REWARDED_AD_UNIT_ID").build(),
-                    new AdLoadCallback<d_2>() {
+            RewardedAd.load(new AdRequest.Builder("YOUR_REWARDED_AD_UNIT_ID").build(),
+                    new AdLoadCallback<RewardedAd>() {
                         @Override
-                        public void onAdLoaded(d_2 ad) {
+                        public void onAdLoaded(RewardedAd ad) {
                             rewardedAd = ad;
                             rewardStatus = -3L;
                             rewardLoadedAt = SystemClock.uptimeMillis();
@@ -841,10 +846,10 @@ public class AdBannerController {
         }
         interstitialStatus = -2L;
         try {
-            d_2.a(new AdRequest.Builder("YOUR_REWARDED_AD_UNIT_ID").build(),
-                    new AdLoadCallback<d_2>() {
+            RewardedAd.load(new AdRequest.Builder("YOUR_REWARDED_AD_UNIT_ID").build(),
+                    new AdLoadCallback<RewardedAd>() {
                         @Override
-                        public void onAdLoaded(d_2 ad) {
+                        public void onAdLoaded(RewardedAd ad) {
                             interstitialAd = ad;
                             interstitialStatus = -3L;
                             interstitialLoadedAt = SystemClock.uptimeMillis();
@@ -868,7 +873,7 @@ public class AdBannerController {
      */
     private void releaseBanner() {
         if (bannerView != null) {
-            bannerView.e();
+            bannerView.destroy();
             bannerView = null;
         }
         fallbackShown = false;
@@ -918,10 +923,10 @@ public class AdBannerController {
     }
 
     private static void requestInit(Activity activity, boolean delayed) {
-        n4.a_2.b(activity, new p4.c_2.a_2("YOUR_ADMOB_APP_ID").a(), status -> onAdsInitialized(delayed, activity, status));
+        MobileAds.initialize(activity, new InitializationConfig.Builder("YOUR_ADMOB_APP_ID").build(), status -> onAdsInitialized(delayed, activity, status));
     }
 
-    private static void onAdsInitialized(boolean delayed, Activity activity, p4.d_2 status) {
+    private static void onAdsInitialized(boolean delayed, Activity activity, InitializationStatus status) {
         if (delayed) {
             activity.runOnUiThread(() -> onInitComplete(activity));
         }
@@ -964,12 +969,12 @@ public class AdBannerController {
             cachedBanner = null;
         }
 
-        final b_2 banner = new b_2(activity);
+        final AdView banner = new AdView(activity);
         try {
             final boolean hadCache = usedCache;
-            banner.f(new o4.e_2.a_2("YOUR_LARGE_BANNER_AD_UNIT_ID", a_2.l).u(), new AdLoadCallback<o4.c_2>() {
+            banner.loadAd(new BannerAdRequest.Builder("YOUR_LARGE_BANNER_AD_UNIT_ID", AdSize.LARGE_BANNER).build(), new AdLoadCallback<BannerAd>() {
                 @Override
-                public void onAdLoaded(o4.c_2 bannerAd) {
+                public void onAdLoaded(BannerAd bannerAd) {
                     // When a cached banner is already on screen or the activity is gone, the new
                     // banner is kept for the next call and does not replace the one shown.
                     if (hadCache || activity.isFinishing() || activity.isDestroyed()) {
@@ -983,7 +988,7 @@ public class AdBannerController {
                             container.addView(banner);
                         });
                     }
-                    logAdEvent(activity, "admob", String.valueOf(a_2.l), false, false);
+                    logAdEvent(activity, "admob", String.valueOf(AdSize.LARGE_BANNER), false, false);
                 }
 
                 @Override
@@ -997,11 +1002,11 @@ public class AdBannerController {
         }
     }
 
-    private void loadBannerAd(final b_2 banner, final int retry) {
+    private void loadBannerAd(final AdView banner, final int retry) {
         try {
-            banner.f(new o4.e_2.a_2(adUnitId, adSize).u(), new AdLoadCallback<o4.c_2>() {
+            banner.loadAd(new BannerAdRequest.Builder(adUnitId, adSize).build(), new AdLoadCallback<BannerAd>() {
                 @Override
-                public void onAdLoaded(o4.c_2 bannerAd) {
+                public void onAdLoaded(BannerAd bannerAd) {
                     bannerLoaded = true;
                     if (container != null && bannerView != null) {
                         activity.runOnUiThread(refreshRunnable);

@@ -16,6 +16,7 @@ import android.widget.TextView;
 import java.util.List;
 
 import my.dorvitra.ext.AppInfo;
+import my.dorvitra.BrowserUtils;
 
 /**
  * Dialog listing the given apps. Picking one stops the ad, dismisses the dialog and passes that
@@ -72,7 +73,7 @@ public class AppChooser
         } else {
             width = ViewGroup.LayoutParams.WRAP_CONTENT;
         }
-        AppUtils2.showSizedDialog(this.dialog, this.activity, width);
+        BrowserUtils.showSizedDialog(this.dialog, this.activity, width);
     }
 
     public AppChooser(MainActivity activity, List apps) {
@@ -134,7 +135,7 @@ public class AppChooser
 
                 });
 
-            isTablet = AppUtils2.isOrientationLocked(AppChooser.this.activity);
+            isTablet = BrowserUtils.isOrientationLocked(AppChooser.this.activity);
             isInMultiWindow = activity.isInMultiWindowMode();
 
             if (isTablet || isInMultiWindow) {

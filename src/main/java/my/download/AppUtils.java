@@ -85,6 +85,7 @@ import java.util.Locale;
 import java.util.Set;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.atomic.AtomicInteger;
+import my.dorvitra.BrowserUtils;
 
 /**
  * Static helpers shared by every screen. themeFlags is read as packed fields: the low byte picks a
@@ -141,7 +142,7 @@ public abstract class AppUtils {
      * hold more files than the one passed in. Returns false when the map is empty; otherwise
      * returns whether the given file itself was deleted.
      */
-    static synchronized boolean deleteMarkedFiles(File file, Activity activity) {
+    public static synchronized boolean deleteMarkedFiles(File file, Activity activity) {
         HashMap deleteFiles = new StorageHelper2(activity).deleteFiles(file);
         if (deleteFiles.size() <= 0) {
             return false;
@@ -273,7 +274,7 @@ public abstract class AppUtils {
     /**
      * The directory is created on demand, and the result of mkdirs is not checked.
      */
-    static File getCacheChildFile(File file, String fileName, Context context) {
+    public static File getCacheChildFile(File file, String fileName, Context context) {
         File parent = getCacheDirFor(file, context);
         if (!parent.exists()) {
             parent.mkdirs();
@@ -527,7 +528,7 @@ public abstract class AppUtils {
     public static boolean isReversedLandscape(Activity activity) {
         boolean landscape;
         Display defaultDisplay = activity.getWindowManager().getDefaultDisplay();
-        boolean naturalLandscape = AppUtils2.isNaturalLandscape(defaultDisplay);
+        boolean naturalLandscape = BrowserUtils.isNaturalLandscape(defaultDisplay);
         int rotation = defaultDisplay.getRotation();
         if (naturalLandscape) {
             landscape = rotation == 0 || rotation == 2;
@@ -545,7 +546,7 @@ public abstract class AppUtils {
     public static int lockCurrentOrientation(Activity activity) {
         if (activity != null) {
             Display defaultDisplay = activity.getWindowManager().getDefaultDisplay();
-            boolean naturalLandscape = AppUtils2.isNaturalLandscape(defaultDisplay);
+            boolean naturalLandscape = BrowserUtils.isNaturalLandscape(defaultDisplay);
             int rotation = defaultDisplay.getRotation();
             if (!naturalLandscape) {
                 switch (rotation) {
@@ -1510,7 +1511,7 @@ public abstract class AppUtils {
      * Code 54 is always unsupported. Codes below 51 are unsupported only under the listed flag
      * combination, and 99 never is.
      */
-    static boolean isUnsupportedFormat(int imageTypeCode) {
+    public static boolean isUnsupportedFormat(int imageTypeCode) {
         return imageTypeCode == 54 || (imageTypeCode < 51 && (MainActivity.decoderFlags & 255) == 0 && (MainActivity.displayFlags & 33554432) != 0 && (MainActivity.viewerFlags & 32) == 0);
     }
 
@@ -1518,7 +1519,7 @@ public abstract class AppUtils {
      * Option bit 128 selects NaturalOrder. Otherwise, sort bit 8192 makes the comparison
      * case-insensitive.
      */
-    static int compareNames(String a, String b) {
+    public static int compareNames(String a, String b) {
         if ((MainActivity.optionFlags & 128) != 0) {
             return NaturalOrder.compareChunks(a, b);
         }
@@ -1708,7 +1709,7 @@ public abstract class AppUtils {
         try {
             activity.startActivity(intent);
         } catch (ActivityNotFoundException unused) {
-            AppUtils2.openUrl(activity, "https://play.google.com/store/apps/details?id=noad.dorvitra");
+            BrowserUtils.openUrl(activity, "https://play.google.com/store/apps/details?id=noad.dorvitra");
         }
     }
 
@@ -1718,7 +1719,7 @@ public abstract class AppUtils {
         try {
             context.startActivity(intent);
         } catch (ActivityNotFoundException unused) {
-            AppUtils2.openUrl(context, "https://play.google.com/store/apps/details?id=my.dorvitra");
+            BrowserUtils.openUrl(context, "https://play.google.com/store/apps/details?id=my.dorvitra");
         }
     }
 
@@ -1745,11 +1746,11 @@ public abstract class AppUtils {
                 if (this.dismissed) {
                     String language = AppUtils.getAppLocale().getLanguage();
                     if (Locale.KOREAN.getLanguage().equals(language)) {
-                        AppUtils2.openUrl(activity2, "https://blog.example/notice/1");
+                        BrowserUtils.openUrl(activity2, "https://blog.example/notice/1");
                     } else if (Locale.JAPANESE.getLanguage().equals(language)) {
-                        AppUtils2.openUrl(activity2, "https://blog.example/notice/2");
+                        BrowserUtils.openUrl(activity2, "https://blog.example/notice/2");
                     } else {
-                        AppUtils2.openUrl(activity2, "https://blog.example/notice/3");
+                        BrowserUtils.openUrl(activity2, "https://blog.example/notice/3");
                     }
                 }
             }
@@ -1851,7 +1852,7 @@ public abstract class AppUtils {
             new MessageDialog(activity, activity.getString(StringIds.est), spannableString, activity.getString(StringIds.ook), false, false) {
                 @Override
                 public void onNegative() {
-                    AppUtils2.releaseResources(activity, null, null);
+                    BrowserUtils.releaseResources(activity, null, null);
                     ResultCache.clearCache();
                     activity.finish();
                 }
@@ -1861,7 +1862,7 @@ public abstract class AppUtils {
                     MainActivity.ratingDone = true;
                     MainActivity.savePreferences(activity);
                     AppUtils.openAppStore(activity);
-                    AppUtils2.releaseResources(activity, null, null);
+                    BrowserUtils.releaseResources(activity, null, null);
                     ResultCache.clearCache();
                     activity.finish();
                 }
@@ -1937,9 +1938,9 @@ public abstract class AppUtils {
                     }
                     StringBuilder sb = new StringBuilder();
                     sb.append("Can't load file\n\nclass:");
-                    sb.append(AppUtils2.shortenName(activity.getClass().getName()));
+                    sb.append(BrowserUtils.shortenName(activity.getClass().getName()));
                     sb.append("\ncomponent:");
-                    sb.append(AppUtils2.shortenName(intent.getComponent().getShortClassName()));
+                    sb.append(BrowserUtils.shortenName(intent.getComponent().getShortClassName()));
                     sb.append("\naction:");
                     sb.append(intent.getAction());
                     sb.append("\ntype:");

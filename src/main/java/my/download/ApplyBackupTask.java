@@ -1,6 +1,7 @@
 package my.download;
 
 import java.io.File;
+import my.dorvitra.BrowserUtils;
 
 class ApplyBackupTask implements Runnable {
    final RestoreChoiceDialog choice;
@@ -15,6 +16,6 @@ class ApplyBackupTask implements Runnable {
    public void run() {
       // selectedPosition indexes candidates, which is listed in the same order as the dialog
       // items.
-      AppUtils2.restoreSdCardBookmarks(((File)this.choice.candidates.get(this.choice.selectedPosition)).getAbsolutePath(), this.errorHolder, this.choice.finishTask.dialog.mainActivity);
+      BrowserUtils.restoreSdCardBookmarks(((File)this.choice.candidates.get(this.choice.selectedPosition)).getAbsolutePath(), this.errorHolder, this.choice.finishTask.dialog.mainActivity);
    }
 }

@@ -10,6 +10,7 @@ import android.os.PowerManager;
 import android.support.v4.media.session.MediaSessionCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
 import android.view.KeyEvent;
+import my.dorvitra.BrowserUtils;
 
 /**
  * Plays a raw resource through MediaPlayer next to a media session and audio focus. In looping
@@ -78,7 +79,7 @@ class AudioPlayerController {
                     MainActivity.extraFlags |= 1073741824;
                     MainActivity.saveSettings(activity);
                 }
-                AppUtils2.openUrl(activity, "https://blog.example/guide/223414147899");
+                BrowserUtils.openUrl(activity, "https://blog.example/guide/223414147899");
             }
         }).showDialog();
     }
@@ -106,7 +107,7 @@ class AudioPlayerController {
                     MainActivity.noticeFlags |= 0x20000000;
                     MainActivity.saveSettings(activity);
                 }
-                AppUtils2.openUrl(activity, "https://blog.example/guide/222458165401");
+                BrowserUtils.openUrl(activity, "https://blog.example/guide/222458165401");
             }
         }).showDialog();
     }

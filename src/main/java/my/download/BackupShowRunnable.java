@@ -3,7 +3,7 @@ package my.download;
 import android.content.DialogInterface;
 
 class BackupShowRunnable implements Runnable {
-    final BackupShowListener listener;
+    final BackupUploadShowListener listener;
     final DialogInterface dialog;
 
 
@@ -12,7 +12,7 @@ class BackupShowRunnable implements Runnable {
         ActivityTracker.downloadRemoteBackup(listener.activity, listener.file, dialog);
     }
 
-    BackupShowRunnable(BackupShowListener listener, DialogInterface dialog) {
+    BackupShowRunnable(BackupUploadShowListener listener, DialogInterface dialog) {
         this.listener = listener;
         this.dialog = dialog;
     }

@@ -8,6 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.TextView;
+import my.dorvitra.BrowserUtils;
 
 /**
  * onConfirm follows the first button. The second button leads to onClose or onReject, depending on
@@ -41,7 +42,7 @@ public abstract class BaseDialog extends Dialog {
             if (this.activity.isInMultiWindowMode()) {
                 height = AppUtils.dpToPx(this.activity, 300.0f);
             }
-            AppUtils2.showSizedDialog(this, this.activity, height);
+            BrowserUtils.showSizedDialog(this, this.activity, height);
             return;
         }
         show();
@@ -88,8 +89,8 @@ public abstract class BaseDialog extends Dialog {
         TextView yesView2 = (TextView) bgTwo.findViewById(ViewIds.detail5);
         AppUtils.setTextColorByTheme(yesView2);
         yesView2.setText(showPromo ? StringIds.est_close : StringIds.tempopt);
-        AppUtils2.adjustTextScale16(yesView);
-        AppUtils2.adjustTextScale16(yesView2);
+        BrowserUtils.adjustTextScale16(yesView);
+        BrowserUtils.adjustTextScale16(yesView2);
         bgTwo.setBackgroundResource(AppUtils.getMainButtonAltRes());
         bgTwo.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -1,6 +1,7 @@
 package my.download;
 
 import android.app.Activity;
+import my.dorvitra.BrowserUtils;
 
 class BlogInfoDialog extends MessageDialog {
     final Activity host;
@@ -8,7 +9,7 @@ class BlogInfoDialog extends MessageDialog {
     @Override
     public void onNegative() {
         if (dismissed) {
-            AppUtils2.openUrl(host, "https://help.example/autosync");
+            BrowserUtils.openUrl(host, "https://help.example/autosync");
         }
     }
 

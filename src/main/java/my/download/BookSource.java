@@ -11,7 +11,7 @@ import java.util.List;
  * Book content source. Only init declares a checked exception (IOException). next and previous
  * report their outcome as a boolean.
  */
-interface BookSource {
+public interface BookSource {
     void close();
 
     boolean exists(String path);
@@ -20,7 +20,7 @@ interface BookSource {
 
     String getCharset();
 
-    PageSource.Tile getFontStyle();
+    PageSource.ImageItem getFontStyle();
 
     List getEntries();
 

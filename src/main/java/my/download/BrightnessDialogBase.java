@@ -15,6 +15,7 @@ import android.widget.CompoundButton;
 import android.widget.LinearLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
+import my.dorvitra.BrowserUtils;
 
 public abstract class BrightnessDialogBase
 {
@@ -134,7 +135,7 @@ public abstract class BrightnessDialogBase
 		{
 			// The fixed 560 dp size applies only in locked orientation outside multi-window mode;
 			// otherwise the dialog wraps its content.
-			AppUtils2.showSizedDialog(dialog, activity, narrow && !inMultiWindow ?
+			BrowserUtils.showSizedDialog(dialog, activity, narrow && !inMultiWindow ?
 				AppUtils.dpToPx(activity, 560f) : ViewGroup.LayoutParams.WRAP_CONTENT);
 			lastShownTime = System.currentTimeMillis();
 		}
@@ -172,7 +173,7 @@ public abstract class BrightnessDialogBase
 			final LinearLayout.LayoutParams lp;
 			
 			showAgainCheck = (CheckBox)contents.findViewById(ViewIds.showagain);
-			AppUtils2.adjustTextScale16(showAgainCheck);
+			BrowserUtils.adjustTextScale16(showAgainCheck);
 			
 			if ((MainActivity.dialogFlags & 0x10) != 0)
 				showAgainCheck.setChecked(true);
@@ -199,7 +200,7 @@ public abstract class BrightnessDialogBase
 				device.setBackgroundResource(AppUtils.getMainButtonRes());
 				TextView tv = (TextView)device.findViewById(ViewIds.detail4);
 				AppUtils.setTextColorAlt(tv);
-				AppUtils2.adjustTextScale16(tv);
+				BrowserUtils.adjustTextScale16(tv);
 
 				device.setOnClickListener(new View.OnClickListener()
 				{
@@ -212,7 +213,7 @@ public abstract class BrightnessDialogBase
 			}
 
 			final TextView detail5 = (TextView)cancel.findViewById(ViewIds.detail5);
-			AppUtils2.adjustTextScale4(detail5);
+			BrowserUtils.adjustTextScale4(detail5);
 			manualRow.setBackgroundResource(AppUtils.getMainButtonRes());
 			cancel.setBackgroundResource(AppUtils.getMainButtonAltRes());
 			AppUtils.setTextColorAlt(detail);
@@ -236,8 +237,8 @@ public abstract class BrightnessDialogBase
 				}
 			});
 
-			AppUtils2.adjustTextScale16(detail);
-			AppUtils2.adjustTextScale16(detail5);
+			BrowserUtils.adjustTextScale16(detail);
+			BrowserUtils.adjustTextScale16(detail5);
 
 			if (MainActivity.adMode == 1)
 			{
@@ -245,7 +246,7 @@ public abstract class BrightnessDialogBase
 				adContainer.setVisibility(View.VISIBLE);
 			}
 			
-			narrow = AppUtils2.isOrientationLocked(activity);
+			narrow = BrowserUtils.isOrientationLocked(activity);
 			inMultiWindow = activity.isInMultiWindowMode();
 			
 			// Compact cases cap the title and every button at 40 dp.

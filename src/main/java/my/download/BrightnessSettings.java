@@ -14,6 +14,7 @@ import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.SeekBar;
 import android.widget.TextView;
+import my.dorvitra.BrowserUtils;
 
 /**
  * Dialog that sets a day and a night screen brightness. The result is stored in
@@ -190,7 +191,7 @@ public class BrightnessSettings {
                 adContainer.setVisibility(View.VISIBLE);
             }
             
-            isWide = AppUtils2.isOrientationLocked(activity);
+            isWide = BrowserUtils.isOrientationLocked(activity);
             isInMultiWindow = activity.isInMultiWindowMode();
             // In a locked orientation or a multi-window pane, the title and the button are cut to
             // 40dp.
@@ -298,10 +299,10 @@ public class BrightnessSettings {
         // Wide screens outside multi-window get a 560dp width. -2 equals
         // ViewGroup.LayoutParams.WRAP_CONTENT.
         if (isWide && !isInMultiWindow) {
-            AppUtils2.showSizedDialog(dialog, activity,
+            BrowserUtils.showSizedDialog(dialog, activity,
                 AppUtils.dpToPx(activity, 560.0f));
         } else {
-            AppUtils2.showSizedDialog(dialog, activity, -2);
+            BrowserUtils.showSizedDialog(dialog, activity, -2);
         }
     }
 }

@@ -12,7 +12,7 @@ import java.util.ArrayList;
  * Background task that empties the app cache directory and extraDir, skipping keepList paths, and
  * posts status text only when statusView is non-null.
  */
-class CacheClearTask implements Runnable {
+public class CacheClearTask implements Runnable {
     final TextView statusView;
     final Activity activity;
     final ArrayList keepList;
@@ -66,7 +66,7 @@ class CacheClearTask implements Runnable {
         }
         return false;
     }
-    CacheClearTask(TextView statusView, Activity activity, ArrayList keepList, boolean deleteAll, File extraDir, Dialog dialog, boolean closeAfter) {
+    public CacheClearTask(TextView statusView, Activity activity, ArrayList keepList, boolean deleteAll, File extraDir, Dialog dialog, boolean closeAfter) {
         this.statusView = statusView;
         this.activity = activity;
         this.keepList = keepList;

@@ -930,7 +930,7 @@ public abstract class CharSets {
             }
         }
         boolean singleFile = files.size() == 1 && !((StorageFile) files.get(0)).isDirectory2();
-        MessageDialog dialog = new MoveTask(activity, activity.getString(mode == 3 ? StringIds.movefile5 : StringIds.movefile4), AppUtils.toStyledText(text),
+        MessageDialog dialog = new TransferConfirmDialog(activity, activity.getString(mode == 3 ? StringIds.movefile5 : StringIds.movefile4), AppUtils.toStyledText(text),
                 activity.getString(mode == 3 ? StringIds.movefile5 : StringIds.movefile4), false, true,
                 directLabel != null && singleFile, directLabel, false, files, mode, activity, positions, target);
         if (directLabel != null) {

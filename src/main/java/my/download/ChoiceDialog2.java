@@ -23,6 +23,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.util.ArrayList;
+import my.dorvitra.BrowserUtils;
 
 /**
  * Abstract single-choice list dialog. Subclasses implement onChosen and read selectedPosition
@@ -70,7 +71,7 @@ public abstract class ChoiceDialog2 implements AdapterView.OnItemClickListener {
 			AppUtils.dismissQuietly(dialog);
 			return;
 		}
-		AppUtils2.showSizedDialog(dialog, activity, wideLayout && !inMultiWindow ? AppUtils.dpToPx(activity, 560) : ViewGroup.LayoutParams.WRAP_CONTENT);
+		BrowserUtils.showSizedDialog(dialog, activity, wideLayout && !inMultiWindow ? AppUtils.dpToPx(activity, 560) : ViewGroup.LayoutParams.WRAP_CONTENT);
 	}
 	/**
 	 * Without a "show again" checkbox the answer is always true.
@@ -127,7 +128,7 @@ public abstract class ChoiceDialog2 implements AdapterView.OnItemClickListener {
 				// The dialog is dismissed first, so onDismiss reports a cancel unless a row was
 				// already chosen.
 				AppUtils.dismissQuietly(dialog);
-				AppUtils2.openUrl(activity, footer);
+				BrowserUtils.openUrl(activity, footer);
 			}
 		});
 	}
@@ -356,7 +357,7 @@ public abstract class ChoiceDialog2 implements AdapterView.OnItemClickListener {
 				}
 			});
 			// Read here and used later by show(), so they reflect the state at construction.
-			wideLayout = AppUtils2.isOrientationLocked(activity);
+			wideLayout = BrowserUtils.isOrientationLocked(activity);
 			inMultiWindow = activity.isInMultiWindowMode();
 			boolean narrow = wideLayout  || inMultiWindow;
 			// With a locked orientation or in multi-window, the title and footer are fixed at

@@ -11,14 +11,14 @@ import android.widget.TextView;
 /**
  * Lists items in a dialog. A tapped row writes its text into target and dismisses dialog.
  */
-class ChoiceListAdapter extends BaseAdapter {
+public class ChoiceListAdapter extends BaseAdapter {
 
 	final String[] items;
 	final LayoutInflater inflater;
 	final TextView target;
 	final Dialog dialog;
 
-	ChoiceListAdapter(String[] items, LayoutInflater inflater, TextView textView, Dialog dlgChoice)
+	public ChoiceListAdapter(String[] items, LayoutInflater inflater, TextView textView, Dialog dlgChoice)
 	{
 		this.items = items;
 		this.inflater = inflater;

@@ -1,5 +1,7 @@
 package my.download;
 
+import my.dorvitra.BrowserUtils;
+
 class CleanupRunnable implements Runnable {
     final TtsInitListener init;
 
@@ -10,6 +12,6 @@ class CleanupRunnable implements Runnable {
     @Override
     public void run() {
         // Error path from TtsInitListener. It shows the setup dialog without running completion.
-        AppUtils2.showTtsSetupDialog(this.init.setup.activity);
+        BrowserUtils.showTtsSetupDialog(this.init.setup.activity);
     }
 }

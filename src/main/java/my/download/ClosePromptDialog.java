@@ -21,6 +21,7 @@ import app.storage.UsbStorage;
 
 import java.io.File;
 import my.dorvitra.FileUtils2;
+import my.dorvitra.BrowserUtils;
 
 /**
  * Close-file prompt with three buttons. Each button sets one flag and dismisses, and the dismiss
@@ -150,7 +151,7 @@ public abstract class ClosePromptDialog {
      * multi-window gets a fixed 560dp width; everything else wraps its content.
      */
     public void showDialog() {
-        AppUtils2.showSizedDialog(dialog, activity,
+        BrowserUtils.showSizedDialog(dialog, activity,
                 isTablet && !inMultiWindow ? AppUtils.dpToPx(activity, 560.0F) : WindowManager.LayoutParams.WRAP_CONTENT);
 
     }
@@ -337,9 +338,9 @@ public abstract class ClosePromptDialog {
             View itemView2 = View.inflate(activity, LayoutIds.questionactivity3, null);
             body.addView(itemView2);
             actionCheckBox = itemView2.findViewById(ViewIds.action);
-            AppUtils2.adjustTextScale16(actionCheckBox);
+            BrowserUtils.adjustTextScale16(actionCheckBox);
             fromStartCheckBox = itemView2.findViewById(ViewIds.fromstart);
-            AppUtils2.adjustTextScale16(fromStartCheckBox);
+            BrowserUtils.adjustTextScale16(fromStartCheckBox);
             if (title != null) titleTextView.setText(title);
             else titleTextView.setText(StringIds.fileclose);
             TextView detail = itemView2.findViewById(ViewIds.detail1);
@@ -393,9 +394,9 @@ public abstract class ClosePromptDialog {
                     AppUtils.dismissQuietly(ConfirmDialog.this);
                 }
             });
-            AppUtils2.adjustTextScale16(detail3);
-            AppUtils2.adjustTextScale16(detail4);
-            AppUtils2.adjustTextScale6(detail5);
+            BrowserUtils.adjustTextScale16(detail3);
+            BrowserUtils.adjustTextScale16(detail4);
+            BrowserUtils.adjustTextScale6(detail5);
             // Flags are checked in the order cancelled, retryRequested, then the rest. Back or a
             // touch outside sets no flag, so they end in onClosed(false). The ad controller is
             // released on every dismiss.
@@ -428,7 +429,7 @@ public abstract class ClosePromptDialog {
                 adContainer.setVisibility(View.VISIBLE);
             }
             inMultiWindow = activity.isInMultiWindowMode();
-            isTablet = AppUtils2.isOrientationLocked(activity);
+            isTablet = BrowserUtils.isOrientationLocked(activity);
             // Multi-window or a locked orientation shrinks the title and all three buttons to 40dp
             // high.
             if (inMultiWindow || isTablet) {

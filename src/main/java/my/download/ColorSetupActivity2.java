@@ -27,6 +27,7 @@ import gpufilter.FilterConfig;
 import gpufilter.FilterPipeline;
 import gpufilter.GammaFilter;
 import gpufilter.SharpenFilter;
+import my.dorvitra.BrowserUtils;
 
 @SuppressLint("NewApi")
 public class ColorSetupActivity2 extends Activity {
@@ -71,7 +72,7 @@ public class ColorSetupActivity2 extends Activity {
 
 		BackupHelper.registerActivity(this);
 		
-		AppUtils2.applyOrientation(this,
+		BrowserUtils.applyOrientation(this,
 				"ImageRecycleViewActivity".equals(targetClass) ? ImageRecycleViewActivity.instance
 				: "ImageRecycleViewHorizontal".equals(targetClass) ? ImageRecycleViewHorizontal.instance : ImageViewActivity.instance);
 		AppUtils.applyWindowBrightness(getWindow(), MainActivity.brightness);
@@ -213,7 +214,7 @@ public class ColorSetupActivity2 extends Activity {
 			new MessageDialog(this, getString(R.string.multifilter), getString(R.string.multifilter_desc), getString(R.string.ook), getString(R.string.info)) {
 				@Override
 				public void onNegative() {
-					if(dismissed) AppUtils2.openUrl(ColorSetupActivity2.this, "https://help.example/221055722744");
+					if(dismissed) BrowserUtils.openUrl(ColorSetupActivity2.this, "https://help.example/221055722744");
 				}
 			}.showDialog();
 		} else {
@@ -614,7 +615,7 @@ public class ColorSetupActivity2 extends Activity {
 	}
 
 	public void goHelp(View v) {
-		AppUtils2.openUrl(this ,"https://help.example/221055722744");
+		BrowserUtils.openUrl(this ,"https://help.example/221055722744");
 	}
 	
 	@Override

@@ -26,6 +26,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 import android.widget.ViewFlipper;
+import my.dorvitra.BrowserUtils;
 
 @SuppressLint("NewApi")
 public class ColorSetupActivity3 extends Activity {
@@ -161,8 +162,8 @@ public class ColorSetupActivity3 extends Activity {
 				updatePanelLabels(true, true);
 			}
 		}
-		AppUtils2.setTextColorByTheme(hsvCheck);
-		AppUtils2.setTextColorByTheme(paperCheck);
+		BrowserUtils.setTextColorByTheme(hsvCheck);
+		BrowserUtils.setTextColorByTheme(paperCheck);
 		setBwPanelVisible(true);
 		// Bit 0x08 persists background B/W mode; onCreate reads it to restore the gray panel, and
 		// leaving B/W clears it with &= -9.
@@ -190,7 +191,7 @@ public class ColorSetupActivity3 extends Activity {
 				updatePanelLabels2(true, true);
 			}
 		}
-		AppUtils2.setTextColorByTheme(hsvCheck2);
+		BrowserUtils.setTextColorByTheme(hsvCheck2);
 		setBwPanel2Visible(true);
 		// Bit 0x10 persists text B/W mode; onCreate reads it to pre-check bwCheck2.
 		MainActivity.recentFileFlags |= 0x10;
@@ -238,7 +239,7 @@ public class ColorSetupActivity3 extends Activity {
 	}
 
 	public void goHelp(View v) {
-		AppUtils2.openUrl(this, "https://blog.example/guide/color-setup");
+		BrowserUtils.openUrl(this, "https://blog.example/guide/color-setup");
 	}
 
 	/**
@@ -954,8 +955,8 @@ public class ColorSetupActivity3 extends Activity {
 				// Checked before bwCheck's listener is attached, so restoring B/W mode does not
 				// re-run applyGray.
 				bwCheck.setChecked(true);
-				AppUtils2.setTextColorByTheme(hsvCheck);
-				AppUtils2.setTextColorByTheme(paperCheck);
+				BrowserUtils.setTextColorByTheme(hsvCheck);
+				BrowserUtils.setTextColorByTheme(paperCheck);
 				setBwPanelVisible(true);
 			} else {
 				setBwPanelVisible(false);
@@ -1030,7 +1031,7 @@ public class ColorSetupActivity3 extends Activity {
 
 		if ((MainActivity.recentFileFlags & 0x10) != 0) {
 			bwCheck2.setChecked(true);
-			AppUtils2.setTextColorByTheme(hsvCheck2);
+			BrowserUtils.setTextColorByTheme(hsvCheck2);
 			setBwPanel2Visible(true);
 		} else {
 			setBwPanel2Visible(false);
@@ -1391,8 +1392,8 @@ public class ColorSetupActivity3 extends Activity {
 			blueRow.setVisibility(View.GONE);
 			bwRow.setVisibility(View.GONE);
 			backgroundGrid.setVisibility(View.VISIBLE);
-			AppUtils2.setTextColorByTheme(bwCheck);
-			AppUtils2.setTextColorByTheme(hsvCheck);
+			BrowserUtils.setTextColorByTheme(bwCheck);
+			BrowserUtils.setTextColorByTheme(hsvCheck);
 		} else {
 			backgroundGrid.setVisibility(View.GONE);
 			styleCheckBox(bwCheck);
@@ -1430,7 +1431,7 @@ public class ColorSetupActivity3 extends Activity {
 	public void onResume() {
 		super.onResume();
 		BackupHelper.registerActivity(this);
-		AppUtils2.applyOrientation(this, styleMode ? StyleRecycleViewActivity.currentInstance : TextRecycleViewActivity.instance);
+		BrowserUtils.applyOrientation(this, styleMode ? StyleRecycleViewActivity.currentInstance : TextRecycleViewActivity.instance);
 		AppUtils.applyWindowBrightness(getWindow(), (MainActivity.brightMode2));
 		if(MainActivity.fullscreenMode == 2) {
 			View decorView = getWindow().getDecorView();

@@ -1,5 +1,7 @@
 package my.download;
 
+import my.dorvitra.BrowserUtils;
+
 class CompleteRunnable implements Runnable {
     final SpeechSetupTask setup;
     CompleteRunnable(SpeechSetupTask setup) { this.setup = setup; }
@@ -8,6 +10,6 @@ class CompleteRunnable implements Runnable {
      */
     @Override public void run() {
         if (setup.completion != null) setup.completion.run();
-        AppUtils2.showTtsSetupDialog(setup.activity);
+        BrowserUtils.showTtsSetupDialog(setup.activity);
     }
 }

@@ -1,5 +1,7 @@
 package my.download;
 
+import my.dorvitra.BrowserUtils;
+
 class CompleteRunnable2 implements Runnable {
     final TtsInitListener init;
 
@@ -13,6 +15,6 @@ class CompleteRunnable2 implements Runnable {
         if (this.init.setup.completion != null) {
             this.init.setup.completion.run();
         }
-        AppUtils2.showTtsSetupDialog(this.init.setup.activity);
+        BrowserUtils.showTtsSetupDialog(this.init.setup.activity);
     }
 }

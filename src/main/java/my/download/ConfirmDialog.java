@@ -14,6 +14,7 @@ import android.view.WindowManager;
 import android.widget.CheckBox;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import my.dorvitra.BrowserUtils;
 
 /**
  * Wraps a ConfirmAlertDialog and turns its dismissal into one outcome. The yes flag wins over the
@@ -167,7 +168,7 @@ public abstract class ConfirmDialog {
 			showAgainBox = (CheckBox)alt.findViewById(ViewIds.showagain);
 			if(showAgain) {
 				showAgainBox.setVisibility(View.VISIBLE);
-				AppUtils2.adjustTextScale16(showAgainBox);
+				BrowserUtils.adjustTextScale16(showAgainBox);
 			}
 
 			messageView.setText(message);
@@ -240,8 +241,8 @@ public abstract class ConfirmDialog {
 				adContainer.setVisibility(View.VISIBLE);
 			}
 
-			AppUtils2.adjustTextScale16(yesView);
-			AppUtils2.adjustTextScale16(noView);
+			BrowserUtils.adjustTextScale16(yesView);
+			BrowserUtils.adjustTextScale16(noView);
 
 			// This runs for every dismissal path, including back and outside taps, and the ad is
 			// stopped only after the outcome handler.
@@ -264,7 +265,7 @@ public abstract class ConfirmDialog {
 			});
 
 			ConfirmDialog.this.multiWindow = activity.isInMultiWindowMode();
-			ConfirmDialog.this.compactScreen = AppUtils2.isOrientationLocked(activity);
+			ConfirmDialog.this.compactScreen = BrowserUtils.isOrientationLocked(activity);
 			// Split-screen or locked orientation shrinks the title and all three buttons to a
 			// shared 40 dp height.
 			if(multiWindow || compactScreen) {
@@ -335,17 +336,17 @@ public abstract class ConfirmDialog {
 
 	public void updateLayout() {
 		if(detailExpanded) {
-			AppUtils2.adjustTextScale16(detailView);
+			BrowserUtils.adjustTextScale16(detailView);
 		} else {
-			AppUtils2.adjustTextScale6(detailView);
+			BrowserUtils.adjustTextScale6(detailView);
 		}
 
 		// Only a compact screen outside multi-window gets the fixed 560 dp size; everything else
 		// wraps content.
 		if(!compactScreen || multiWindow) {
-			AppUtils2.showSizedDialog(dialog, activity, WindowManager.LayoutParams.WRAP_CONTENT);
+			BrowserUtils.showSizedDialog(dialog, activity, WindowManager.LayoutParams.WRAP_CONTENT);
 		} else {
-			AppUtils2.showSizedDialog(dialog, activity, AppUtils.dpToPx(activity, 560.0f));
+			BrowserUtils.showSizedDialog(dialog, activity, AppUtils.dpToPx(activity, 560.0f));
 		}
 	}
 }

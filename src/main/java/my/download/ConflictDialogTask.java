@@ -6,7 +6,7 @@ import java.util.ArrayList;
      * Shown when targets already exist; the dialog offers overwrite and, unless hideNeutral is
      * set, a skip choice.
      */
-    class ConflictDialogTask implements Runnable {
+    public class ConflictDialogTask implements Runnable {
 final MainActivity activity;
 final String conflictName;
 final ArrayList selectedItems;

@@ -57,7 +57,7 @@ public class ContentPageSource implements PageSource {
      * Decodes synchronously, then marks the slot's page as the next page.
      */
     @Override
-    public void preload(PageSource.PageSlot slot, int targetWidth, int targetHeight, int orientation) {
+    public void preload(PageSource.ImagePair slot, int targetWidth, int targetHeight, int orientation) {
         slot.currentTile = BitmapUtils.wrapTile(loadPlaceholder(slot.pending, orientation), 1, orientation);
         slot.nextPage = slot.page;
     }
@@ -102,12 +102,12 @@ public class ContentPageSource implements PageSource {
     }
 
     @Override
-    public Tile loadTile(PageLocation location, int targetWidth, int targetHeight, int orientation) {
+    public ImageItem loadTile(PageLocation location, int targetWidth, int targetHeight, int orientation) {
         return BitmapUtils.wrapTile(loadPlaceholder(location, orientation), 1, orientation);
     }
 
     @Override
-    public Tile loadPlaceholder(PageLocation location, int orientation) {
+    public ImageItem loadPlaceholder(PageLocation location, int orientation) {
         ContentResolver resolver = context.getContentResolver();
         // One-element arrays let the anonymous source keep its copy between size() and get(). A
         // new source is built per call, so every load reads the URI again.
@@ -206,8 +206,8 @@ public class ContentPageSource implements PageSource {
     public HashMap getPageMap() {
         if (pageCache == null) {
             pageCache = new HashMap();
-            Tile dummyTile = loadPlaceholder(null, 0);
-            pageCache.put(0, new Tile(dummyTile.width, dummyTile.height, null));
+            ImageItem dummyTile = loadPlaceholder(null, 0);
+            pageCache.put(0, new ImageItem(dummyTile.width, dummyTile.height, null));
         }
         return pageCache;
     }
@@ -219,8 +219,8 @@ public class ContentPageSource implements PageSource {
     }
 
     @Override
-    public Tile getTileInfo(PageLocation location) {
-        return new Tile();
+    public ImageItem getTileInfo(PageLocation location) {
+        return new ImageItem();
     }
 
     @Override

@@ -1,5 +1,7 @@
 package my.download;
 
+import my.dorvitra.BrowserUtils;
+
 class CopyTask implements Runnable {
    final ActionDialog dialog;
    final String[] errorHolder;
@@ -26,7 +28,7 @@ class CopyTask implements Runnable {
          // Remote book renaming runs only when the global retry count has reached 3 but the
          // dialog's second count has not.
          if (MainActivity.retryCount >= 3 && this.dialog.retryCounts[1] < 3) {
-            AppUtils2.renameRemoteBooks(this.dialog.mainActivity);
+            BrowserUtils.renameRemoteBooks(this.dialog.mainActivity);
          }
 
          // Read states are reloaded and saved only when count is positive.

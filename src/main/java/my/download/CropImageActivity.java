@@ -25,6 +25,7 @@ import android.widget.ViewFlipper;
 
 import java.util.Locale;
 import my.dorvitra.ExifUtils;
+import my.dorvitra.BrowserUtils;
 
 /**
  * Holds the crop and rotate settings screen for whichever viewer started it; the "class" extra
@@ -207,7 +208,7 @@ public class CropImageActivity extends Activity
 		// cropInfo2 is only read when name2 is non-null, and that is exactly when it is assigned.
 		int[] cropInfo1, cropInfo2 = null;
 		if(name2 != null) {
-			ImageSource.ImagePair ip = ImageViewActivity.instance.view.spreadPair;
+			PageSource.ImagePair ip = ImageViewActivity.instance.view.spreadPair;
 			cropInfo1 = ip.currentTile.cropInfo;
 			cropInfo2 = ip.previewTile.cropInfo;
 		}
@@ -274,7 +275,7 @@ public class CropImageActivity extends Activity
 				int[] positions = ImageRecycleViewActivity.instance.getVisiblePositions();
 				// Only the first visible item is inspected. With more than one visible, isMulti
 				// adds "..." because the other items may carry other EXIF angles.
-				ImageSource.ImageItem page = (ImageSource.ImageItem)ImageRecycleViewActivity.instance.pageInfos.get(positions[0]);
+				PageSource.ImageItem page = (PageSource.ImageItem)ImageRecycleViewActivity.instance.pageInfos.get(positions[0]);
 				if(page != null) {
 					ItemViewHolder holder = (ItemViewHolder)ImageRecycleViewActivity.instance.listView.findViewHolder(positions[0]);
 					// Extension and EXIF angle are only taken once the item has a bitmap; before
@@ -289,7 +290,7 @@ public class CropImageActivity extends Activity
 			}
 			else if("ImageRecycleViewHorizontal".equals(callerClass)) {
 				int[] positions = ImageRecycleViewHorizontal.instance.getVisiblePageIndices();
-				ImageSource.ImageItem page = (ImageSource.ImageItem)ImageRecycleViewHorizontal.instance.pageInfoMap.get(positions[0]);
+				PageSource.ImageItem page = (PageSource.ImageItem)ImageRecycleViewHorizontal.instance.pageInfoMap.get(positions[0]);
 				if(page != null) {
 					ItemViewHolder holder = (ItemViewHolder)ImageRecycleViewHorizontal.instance.listView.findViewHolder(positions[0]);
 					if(((MyImageView2)holder.icon).hasBitmap()) {
@@ -301,7 +302,7 @@ public class CropImageActivity extends Activity
 					isMulti = true;	
 			}
 			else {			
-				ImageSource.ImageItem page = ImageViewActivity.instance.view.currentPage;
+				PageSource.ImageItem page = ImageViewActivity.instance.view.currentPage;
 				if(page != null && page.bitmap != null) {
 					ext = AppUtils.getExtension(page.fileName);
 					exifDegree = ExifUtils.exifToDegrees(page.exifOrientation);
@@ -416,7 +417,7 @@ public class CropImageActivity extends Activity
     	findViewById(ViewIds.rightP).setEnabled(true);		
 	}
 
-	private String describeImage(ImageSource.ImageItem page)
+	private String describeImage(PageSource.ImageItem page)
 	{
 		StringBuilder sb = new StringBuilder(": ");
 		// For a PDF list every page is judged as "pdf"; otherwise the page's own file extension
@@ -674,9 +675,9 @@ public class CropImageActivity extends Activity
 		    }
          });
 
-    	AppUtils2.adjustTextScale7(disableMeBox);
-    	AppUtils2.adjustTextScale7(fixRateBox);
-    	AppUtils2.adjustTextScale7(autoRateBox);
+    	BrowserUtils.adjustTextScale7(disableMeBox);
+    	BrowserUtils.adjustTextScale7(fixRateBox);
+    	BrowserUtils.adjustTextScale7(autoRateBox);
 
 		topLabel  = findViewById(ViewIds.top);
 		bottomLabel = findViewById(ViewIds.bottom);
@@ -685,8 +686,8 @@ public class CropImageActivity extends Activity
 		centerDesc = findViewById(ViewIds.centerdesc);
 		descText = findViewById(ViewIds.desc);
 		rotateTitle = findViewById(ViewIds.rotatetitle);
-		AppUtils2.adjustTextScale6((TextView)findViewById(ViewIds.rotateleft));
-		AppUtils2.adjustTextScale6((TextView)findViewById(ViewIds.rotateright));
+		BrowserUtils.adjustTextScale6((TextView)findViewById(ViewIds.rotateleft));
+		BrowserUtils.adjustTextScale6((TextView)findViewById(ViewIds.rotateright));
 		
     	updateCenterText();
         
@@ -813,7 +814,7 @@ public class CropImageActivity extends Activity
 		// An exception while applying orientation, brightness or immersive mode opens the
 		// error-report dialog instead of crashing.
 		try {
-			AppUtils2.applyOrientation(this,
+			BrowserUtils.applyOrientation(this,
 					"ImageRecycleViewActivity".equals(callerClass) ? ImageRecycleViewActivity.instance
 					: "ImageRecycleViewHorizontal".equals(callerClass) ? ImageRecycleViewHorizontal.instance : ImageViewActivity.instance);
 			AppUtils.applyWindowBrightness(getWindow(), MainActivity.brightMode2);		
@@ -1008,7 +1009,7 @@ public class CropImageActivity extends Activity
 							MainActivity.saveSettings(CropImageActivity.this);
 						}
 						if(dismissed) {
-							AppUtils2.openUrl(CropImageActivity.this, "https://help.example/post/221055710122");														
+							BrowserUtils.openUrl(CropImageActivity.this, "https://help.example/post/221055710122");														
 						}
 					}
 				}.showDialog();				
@@ -1116,7 +1117,7 @@ public class CropImageActivity extends Activity
 	}
 	
 	public void goHelp(View v) {
-		AppUtils2.openUrl(this, "https://help.example/post/221055710122");	
+		BrowserUtils.openUrl(this, "https://help.example/post/221055710122");	
 	}
 	
 	public void cls(View v) {
@@ -1125,7 +1126,7 @@ public class CropImageActivity extends Activity
 	
 	
 	public void goHelp2(View v) {
-		AppUtils2.openUrl(this, "https://help.example/post/221890086483");	
+		BrowserUtils.openUrl(this, "https://help.example/post/221890086483");	
 	}
 
 	private void updateLabels()

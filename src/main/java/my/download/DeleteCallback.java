@@ -12,7 +12,7 @@ import java.io.File;
  */
 class DeleteCallback implements StorageHelper2.PathCallback {
 
-	final DeleteTask task;
+	final DeleteSelectedTask task;
 	final File file;
 
 	@Override
@@ -37,7 +37,7 @@ class DeleteCallback implements StorageHelper2.PathCallback {
 		if (!task.listener.failedPaths.contains(path))task.listener.failedPaths.add(path);
 	}
 
-	DeleteCallback(DeleteTask task, File file) {
+	DeleteCallback(DeleteSelectedTask task, File file) {
 		super();
 		this.task = task;
 		this.file = file;

@@ -17,7 +17,7 @@ class DeleteDialogShowListener implements DialogInterface.OnShowListener {
 
 	@Override
 	public void onShow(DialogInterface dialogInterface) {
-		 AppUtils.runAsyncTask(new DeleteTask(this, dialogInterface), new DeleteResultReporter(this), this.dialog.mainActivity);
+		 AppUtils.runAsyncTask(new DeleteSelectedTask(this, dialogInterface), new DeleteResultReporter(this), this.dialog.mainActivity);
 	}
 
 	DeleteDialogShowListener(DeleteDialog dialog, int[] deletedCount, ArrayList failedPaths, int totalCount) {

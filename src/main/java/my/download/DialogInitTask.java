@@ -7,7 +7,7 @@ import android.graphics.Bitmap;
  * Loads the reader's source off the UI thread once the dialog is shown, then dismisses the dialog.
  */
 class DialogInitTask implements Runnable {
-    final DialogShowListener listener;
+    final ReaderLoadShowListener listener;
     final DialogInterface dialog;
 
     /**
@@ -41,7 +41,7 @@ class DialogInitTask implements Runnable {
         }
     }
 
-    DialogInitTask(final DialogShowListener listener, final DialogInterface dialog) {
+    DialogInitTask(final ReaderLoadShowListener listener, final DialogInterface dialog) {
         this.listener = listener;
         this.dialog = dialog;
     }

@@ -34,6 +34,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
+import my.dorvitra.BrowserUtils;
 
 /**
  * Edits a window of lines taken from the open reader's layout, then rewrites the whole file. The
@@ -253,7 +254,7 @@ public class EditActivity extends Activity {
 	}
 
 	public void goHelp(View v) {
-		AppUtils2.openUrl(this, "https://help.example/edit");
+		BrowserUtils.openUrl(this, "https://help.example/edit");
 	}
 
 	@Override

@@ -125,7 +125,7 @@ public class FSImageView extends ImageView
 		height -= getPaddingTop();
 		height -= getPaddingBottom();
 		
-		PageSource.Tile tile = ps.loadTile(ps.getPage(target), width, height, targetOffset);
+		PageSource.ImageItem tile = ps.loadTile(ps.getPage(target), width, height, targetOffset);
 
 		if (tile != null) {
 			if (tile.bitmap != null) {
@@ -162,7 +162,7 @@ public class FSImageView extends ImageView
 		height -= getPaddingTop();
 		height -= getPaddingBottom();
 
-		PageSource.Tile tile = ps.loadTile(page, offset, width, height);
+		PageSource.ImageItem tile = ps.loadTile(page, offset, width, height);
 
 		if (tile != null) {
 			if (tile.status == 3) {

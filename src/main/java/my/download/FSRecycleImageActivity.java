@@ -46,6 +46,7 @@ import java.util.List;
 
 import wheel.LabelListWheelAdapter;
 import wheel.TextWheelAdapter;
+import my.dorvitra.BrowserUtils;
 
 @SuppressLint("NewApi")
 public class FSRecycleImageActivity extends Activity {
@@ -611,7 +612,7 @@ public class FSRecycleImageActivity extends Activity {
 					String currentEntry = null;
 					while (j < count) {
 						String text = (String) rowTexts.get(j);
-						String namePart = AppUtils2.getEntryText(source, source.getPage(j));
+						String namePart = BrowserUtils.getEntryText(source, source.getPage(j));
 						// A name that differs from its entry text becomes a child. A header
 						// "0\tentry\t-1" is emitted once per run of consecutive pages with the
 						// same entry. Example: entry "vol1" and name "vol1/p003.jpg" at page 5
@@ -660,7 +661,7 @@ public class FSRecycleImageActivity extends Activity {
 					String currentEntry = null;
 					while (j < count) {
 						String text = (String) rowTexts.get(j);
-						String namePart = AppUtils2.getEntryText(source, source.getPage(j));
+						String namePart = BrowserUtils.getEntryText(source, source.getPage(j));
 						if (!text.equals(namePart)) {
 							if (currentEntry == null
 									|| !currentEntry.equals(namePart)) {
@@ -1246,7 +1247,7 @@ public class FSRecycleImageActivity extends Activity {
 	}
 	
 	public void goHelp(View v) {
-		AppUtils2.openUrl(this, "https://help.example/fastseek");
+		BrowserUtils.openUrl(this, "https://help.example/fastseek");
 	}
 
 	public void goHome(View v) {
@@ -1351,7 +1352,7 @@ public class FSRecycleImageActivity extends Activity {
 		preview = (FSImageView)findViewById(ViewIds.preview);
 		list = (RecyclerView)findViewById(ViewIds.list);
 		list.setLayoutManager(new FilesystemFragmentV21.MyLinearLayoutManager(this));
-		AppUtils2.styleScrollbar(list);
+		BrowserUtils.styleScrollbar(list);
 
 		titleText = (TextView) findViewById(ViewIds.fastseektitle);
 		subtitleText = (TextView) findViewById(ViewIds.fastseektitle2);
@@ -1429,7 +1430,7 @@ public class FSRecycleImageActivity extends Activity {
 		if (isFinishing())
 			return;
 		try {
-			AppUtils2.applyOrientation(this, (Activity) bookSource);
+			BrowserUtils.applyOrientation(this, (Activity) bookSource);
 			AppUtils.applyWindowBrightness(getWindow(), MainActivity.windowBrightness);
 			if (MainActivity.fullscreenMode == 2) {
 				decorView.setSystemUiVisibility(4098);

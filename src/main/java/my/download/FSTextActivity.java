@@ -37,6 +37,7 @@ import java.util.List;
 
 import wheeladapters.NumberWheelAdapter;
 import wheeladapters.WheelTextAdapter;
+import my.dorvitra.BrowserUtils;
 
 /**
  * Overlay shown above a reader host, with fast seek (seek bar, wheel or keypad), a bookmarks panel
@@ -1361,8 +1362,8 @@ public class FSTextActivity extends Activity {
         this.basicChapterRadio = ((RadioButton)findViewById(ViewIds.basicchapter));
         this.innerChapterRadio = ((RadioButton)findViewById(ViewIds.innerchapter));
 
-        AppUtils2.styleRadioButton(this.basicChapterRadio);
-        AppUtils2.styleRadioButton(this.innerChapterRadio);
+        BrowserUtils.styleRadioButton(this.basicChapterRadio);
+        BrowserUtils.styleRadioButton(this.innerChapterRadio);
         this.menus = findViewById(ViewIds.menus);
 
         // The assignment sits inside the condition: showMenu keeps the "menu" extra for
@@ -1397,7 +1398,7 @@ public class FSTextActivity extends Activity {
         this.list = ((RecyclerView)findViewById(ViewIds.list));
         this.layoutManager = new FilesystemFragmentV21.MyLinearLayoutManager(this);
         this.list.setLayoutManager(this.layoutManager);
-        AppUtils2.styleScrollbar(this.list);
+        BrowserUtils.styleScrollbar(this.list);
 
         this.adBox = ((ViewGroup)findViewById(ViewIds.adbox));
 
@@ -1528,7 +1529,7 @@ public class FSTextActivity extends Activity {
         super.onResume();
         BackupHelper.registerActivity(this);
 
-        AppUtils2.applyOrientation(this,
+        BrowserUtils.applyOrientation(this,
                 TextRecycleViewActivity.class.getSimpleName().equals(this.hostClass) ? TextRecycleViewActivity.instance
                 : StyleRecycleViewActivity.class.getSimpleName().equals(this.hostClass) ? StyleRecycleViewActivity.currentInstance
                 : TextViewActivity.instance);
@@ -1710,7 +1711,7 @@ public class FSTextActivity extends Activity {
 
     public void goHelp(View view) {
         String url = "https://blog.example/help/221822584197";
-        AppUtils2.openUrl(this, url);
+        BrowserUtils.openUrl(this, url);
     }
 
     public void sortbook(View paramView) {

@@ -25,7 +25,7 @@ import my.dorvitra.FileUtils2;
  * reports the outcome on the UI thread. resultCode is a one-slot array so workers, this thread and
  * the UI share one status.
  */
-class FileCopyTask extends AsyncTask
+public class FileCopyTask extends AsyncTask
 {
 	final List items;
 	final ArrayList targets;

@@ -23,7 +23,7 @@ public abstract class FileListOrder {
 		if(order==5) return AppUtils.compareTimeThenName(f2.length(), f1.length(), f2.getName(), f1.getName());
 		return AppUtils.compareNames(f1.getName(), f2.getName());
 	}
-	static LabeledFileFilter createFileFilter() {
+	public static LabeledFileFilter createFileFilter() {
 	    return new LabeledFileFilter() {
 		    // Indices: 0 image, 1 plain text, 2 document or archive, 3 pdf, 4 epub, 5 office, 6
 		    // audio, 7 directories and others. Counts grow until reset and include entries that

@@ -71,6 +71,7 @@ import java.util.concurrent.ThreadPoolExecutor;
 
 import org.apache.commons.compress.archivers.ArchiveEntry;
 import org.apache.commons.compress.utils.IOUtils;
+import my.dorvitra.BrowserUtils;
 
 // Group row types: 11 compressed, 12 text, 13 image, 14 epub, 15 pdf, 16 folder, 17 office.
 // Item types: 0 file row, 100 text match, 101 archive entry.
@@ -455,7 +456,7 @@ public class FileSearchFragment extends Fragment {
                     if ((MainActivity.encryptionMode & 0xff) == 255) {
                         mode = ArchiveLoader.MODE_ASK;
                     } else {
-                        int[] encinfo = AppUtils2.findEncryption(selectedFile.getAbsolutePath(), path);
+                        int[] encinfo = BrowserUtils.findEncryption(selectedFile.getAbsolutePath(), path);
                         // The default goes through a byte cast and is sign-extended, so a low byte
                         // of 0xFF becomes -1.
                         int enc = encinfo != null
@@ -2880,7 +2881,7 @@ public class FileSearchFragment extends Fragment {
         void loadThumbnail(ImageView iv, File file, int level, int position, int mask, TextView tv) {
             // Nothing loads while the cell size is unknown.
             if(width!=0 && height!=0) {
-                executor.execute(new ThumbnailLoader(this, iv, position, file,
+                executor.execute(new SearchThumbnailLoader(this, iv, position, file,
                         mask, level, tv));
             }
         }
@@ -2906,8 +2907,8 @@ public class FileSearchFragment extends Fragment {
                     holder.chk.setVisibility(View.GONE);
                 }
             }:null);
-            AppUtils2.setEllipsizeMode(holder.fullPath, true);
-            AppUtils2.setEllipsizeMode(holder.label, false);
+            BrowserUtils.setEllipsizeMode(holder.fullPath, true);
+            BrowserUtils.setEllipsizeMode(holder.label, false);
             holder.itemView.setTag(Integer.valueOf(position));
             int type = MainActivity.getFileKind(file.getName());
             int colorFlag = ReadStateCache.getColorFlag(file.getAbsolutePath(), file.isFile());
@@ -3052,7 +3053,7 @@ public class FileSearchFragment extends Fragment {
         public void bind(final RowHolder holder, int position) {
           if(position>=displayItems.size()) return;
           // Height is reset on every bind because holders are reused across row types.
-          AppUtils2.setViewHeight(holder.itemView, getResources().getDimension(DimenResources.maru_row_height3));
+          BrowserUtils.setViewHeight(holder.itemView, getResources().getDimension(DimenResources.maru_row_height3));
           final FileItem item = (FileItem)displayItems.get(position);
           holder.itemView.setTag(Integer.valueOf(position));
           // In multi-select mode every row shows a checkbox bound to membership in selectedFiles.
@@ -3144,8 +3145,8 @@ public class FileSearchFragment extends Fragment {
               if(safFile2!=null) isDirectory = safFile2.isDirectory2();
               else isDirectory = file.isFile() ? false:true;
               int colorFlag = ReadStateCache.getColorFlag(file.getAbsolutePath(), file.isFile());
-              AppUtils2.setEllipsizeMode(holder.fullPath, true);
-              AppUtils2.setEllipsizeMode(holder.label2, true);
+              BrowserUtils.setEllipsizeMode(holder.fullPath, true);
+              BrowserUtils.setEllipsizeMode(holder.label2, true);
               if(item.getType()<=10) {
                   ReadStateCache.applyBackground(holder.itemView, colorFlag);
                   if(MainActivity.multiSelect) {
@@ -3333,7 +3334,7 @@ public class FileSearchFragment extends Fragment {
         cutAllButton = (Button) view.findViewById(ViewIds.cutall);
 
         this.searchText = (EditText)box.findViewById(ViewIds.searchtext);
-        AppUtils2.shrinkHintText(searchText);
+        BrowserUtils.shrinkHintText(searchText);
         this.searchText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
@@ -3408,7 +3409,7 @@ public class FileSearchFragment extends Fragment {
 
         this.recyclerView = (RecyclerView) view.findViewById(ViewIds.list);
         recyclerView.setHasFixedSize(true);
-        AppUtils2.styleScrollbar(recyclerView);
+        BrowserUtils.styleScrollbar(recyclerView);
         recyclerView.setLongClickable(true);
         recyclerView.setLayoutManager( new FilesystemFragmentV21.MyLinearLayoutManager(activity) );
         // Thumbnails load on this pool.

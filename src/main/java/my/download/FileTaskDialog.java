@@ -11,6 +11,7 @@ import android.widget.TextView;
 import java.io.File;
 
 import my.dorvitra.ext.NumberProgressBar;
+import my.dorvitra.BrowserUtils;
 
 /**
  * Progress dialog that runs an ExportTask and drives its controls from the status label. The label
@@ -116,7 +117,7 @@ public class FileTaskDialog {
             statusText = (TextView) v2.findViewById(ViewIds.yes);
             background.setBackgroundResource(AppUtils.getMainButtonRes());
             AppUtils.setTextColorAlt(statusText);
-            AppUtils2.adjustTextScale16(statusText);
+            BrowserUtils.adjustTextScale16(statusText);
             background.setOnClickListener(new View.OnClickListener() {
                                               @Override
                                               public void onClick(View v) {
@@ -128,7 +129,7 @@ public class FileTaskDialog {
             View bg5 = v2.findViewById(ViewIds.bg5);
             tv2 = (TextView) bg5.findViewById(ViewIds.detail5);
             AppUtils.applyTextTheme(tv2);
-            AppUtils2.adjustTextScale16(tv2);
+            BrowserUtils.adjustTextScale16(tv2);
             // While the task runs (the label reads pause), this button asks to stop instead of
             // closing, so a running task is not closed from here without confirmation.
             bg5.setOnClickListener(new View.OnClickListener() {
@@ -151,7 +152,7 @@ public class FileTaskDialog {
 
             inMultiWindow = activity.isInMultiWindowMode();
             // isLargeScreen comes from isOrientationLocked, not from the screen size.
-            isLargeScreen = AppUtils2.isOrientationLocked(activity);
+            isLargeScreen = BrowserUtils.isOrientationLocked(activity);
             if (isLargeScreen || inMultiWindow) {
                 // 제목줄, 버튼 높이 조정
                 int h = AppUtils.dpToPx(activity, 40);
@@ -275,10 +276,10 @@ public class FileTaskDialog {
     public void applySize()
     {
         if (isLargeScreen && !inMultiWindow) {
-            AppUtils2.showSizedDialog(dialog, activity, AppUtils.dpToPx(activity, 560));
+            BrowserUtils.showSizedDialog(dialog, activity, AppUtils.dpToPx(activity, 560));
         } else {
 
-            AppUtils2.showSizedDialog(dialog, activity, ViewGroup.LayoutParams.WRAP_CONTENT);
+            BrowserUtils.showSizedDialog(dialog, activity, ViewGroup.LayoutParams.WRAP_CONTENT);
         }
     }
 }

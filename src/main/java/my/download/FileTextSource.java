@@ -235,7 +235,7 @@ public class FileTextSource implements BookSource
 	}
 
 	@Override
-	public PageSource.Tile getFontStyle()
+	public PageSource.ImageItem getFontStyle()
 	{
 		return null;
 	}

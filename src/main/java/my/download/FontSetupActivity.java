@@ -31,6 +31,7 @@ import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
+import my.dorvitra.BrowserUtils;
 
 /**
  * Lint's NewApi check is suppressed for the whole class, so calls such as
@@ -73,7 +74,7 @@ public class FontSetupActivity extends Activity {
 			// A missing or unreadable file hands everything to the install dialog. The setting is
 			// saved only when its success callback runs.
 			if (f1.canRead() == false) {
-				AppUtils2.showFontInstallDialog(activity, fontName, f1, new Runnable() {
+				BrowserUtils.showFontInstallDialog(activity, fontName, f1, new Runnable() {
 					@Override
 					public void run() {
 						MainActivity.fontSetting = FONT;
@@ -1036,7 +1037,7 @@ public class FontSetupActivity extends Activity {
 			@Override
 			public void onNegative() {
 				if (dismissed) {
-					AppUtils2.openUrl(FontSetupActivity.this, "https://help.example/custom-font");
+					BrowserUtils.openUrl(FontSetupActivity.this, "https://help.example/custom-font");
 				} else {
 					FontSetupActivity.this.customRadio.setChecked(false);
 					FontSetupActivity.this.checkCurrentFontRadio();
@@ -1159,7 +1160,7 @@ public class FontSetupActivity extends Activity {
 	}
 
 	public void goHelp(View v) {
-		AppUtils2.openUrl(this, "https://help.example/font-setup");
+		BrowserUtils.openUrl(this, "https://help.example/font-setup");
 	}
 
 	public void hui(View v) {
@@ -1648,14 +1649,14 @@ public class FontSetupActivity extends Activity {
 			hPaddingLabel.setTextScaleX(0.8f);
 		}
 
-		AppUtils2.adjustTextScale6(fontSizeLabel);
-		AppUtils2.adjustTextScale6(lineSpaceLabel);
-		AppUtils2.adjustTextScale6(letterWidthLabel);
-		AppUtils2.adjustTextScale6(paddingLabel);
-		AppUtils2.adjustTextScale6(hPaddingLabel);
+		BrowserUtils.adjustTextScale6(fontSizeLabel);
+		BrowserUtils.adjustTextScale6(lineSpaceLabel);
+		BrowserUtils.adjustTextScale6(letterWidthLabel);
+		BrowserUtils.adjustTextScale6(paddingLabel);
+		BrowserUtils.adjustTextScale6(hPaddingLabel);
 
-		AppUtils2.adjustTextScale6((Button) findViewById(ViewIds.move));
-		AppUtils2.adjustTextScale6((Button) findViewById(ViewIds.move2));
+		BrowserUtils.adjustTextScale6((Button) findViewById(ViewIds.move));
+		BrowserUtils.adjustTextScale6((Button) findViewById(ViewIds.move2));
 
 		updateFontSizeLabel();
 		updateLineSpaceLabel();
@@ -1723,7 +1724,7 @@ public class FontSetupActivity extends Activity {
 	public void onResume() {
 		super.onResume();
 		BackupHelper.registerActivity(this);
-		AppUtils2.applyOrientation(this, TextViewActivity.instance);
+		BrowserUtils.applyOrientation(this, TextViewActivity.instance);
 		AppUtils.applyWindowBrightness(getWindow(), MainActivity.brightness);
 
 		if (MainActivity.fullscreenMode == 2) {

@@ -22,6 +22,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
+import my.dorvitra.BrowserUtils;
 
 /**
  * Every handler reads the reader's static instance: StyleRecycleViewActivity.currentInstance when
@@ -413,7 +414,7 @@ public class FontSetupActivity3 extends Activity {
             @Override
             public void onNegative() {
                 if (dismissed)
-                    AppUtils2.openUrl(FontSetupActivity3.this, "https://blog.example/fonts/221114759895");
+                    BrowserUtils.openUrl(FontSetupActivity3.this, "https://blog.example/fonts/221114759895");
                 else {
                     customRadio.setChecked(false);
                     updateFontRadios();
@@ -520,7 +521,7 @@ public class FontSetupActivity3 extends Activity {
     }
 
     public void goHelp(View v) {
-        AppUtils2.openUrl(this, "https://blog.example/fonts/221055540599");
+        BrowserUtils.openUrl(this, "https://blog.example/fonts/221055540599");
     }
 
     public void hui(View v) {
@@ -794,7 +795,7 @@ public class FontSetupActivity3 extends Activity {
     public void onResume() {
         super.onResume();
         BackupHelper.registerActivity(this);
-        AppUtils2.applyOrientation(this, isStyleMode ? StyleRecycleViewActivity.currentInstance : TextRecycleViewActivity.instance);
+        BrowserUtils.applyOrientation(this, isStyleMode ? StyleRecycleViewActivity.currentInstance : TextRecycleViewActivity.instance);
         AppUtils.applyWindowBrightness(getWindow(), MainActivity.brightness);
         if (MainActivity.fullscreenMode == 2)
             decorView.setSystemUiVisibility(4098);

@@ -66,6 +66,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import my.dorvitra.ExifUtils;
+import my.dorvitra.BrowserUtils;
 
 public class ImageRecycleViewActivity extends Activity implements ReaderControl {
     /**
@@ -393,7 +394,7 @@ public class ImageRecycleViewActivity extends Activity implements ReaderControl 
     }
 
     static void openHelpPage(Context context) {
-        AppUtils2.openUrl(context, "https://help.example/pdflib");
+        BrowserUtils.openUrl(context, "https://help.example/pdflib");
     }
 
     private void addStructureButton(View helpBox) {
@@ -696,7 +697,7 @@ public class ImageRecycleViewActivity extends Activity implements ReaderControl 
                 }
             } else {
                 for (int i = 0, j = 0; i < pages; i++) {
-                    PageSource.Tile info = (PageSource.Tile) pageInfos.get(i);
+                    PageSource.ImageItem info = (PageSource.ImageItem) pageInfos.get(i);
                     if (info != null && info.width > info.height) {
                         displayMap.put(j++, i);
                         displayMap.put(j++, i);
@@ -1007,7 +1008,7 @@ public class ImageRecycleViewActivity extends Activity implements ReaderControl 
         if (intent.getBooleanExtra("unlocked", false))
             unlocked = true;
         else
-            unlocked = !AppUtils2.isLockRequired();
+            unlocked = !BrowserUtils.isLockRequired();
 
         AppUtils.applyThemeToActivity(this, false);
 
@@ -1040,7 +1041,7 @@ public class ImageRecycleViewActivity extends Activity implements ReaderControl 
         }
         timeView = (TextView) headerView.findViewById(ViewIds.itime);
         fileNameView = (TextView) headerView.findViewById(ViewIds.ifile);
-        AppUtils2.enableMarquee(fileNameView, true);
+        BrowserUtils.enableMarquee(fileNameView, true);
         pageView = (TextView) headerView.findViewById(ViewIds.ipage);
         batteryView = (ImageView) headerView.findViewById(ViewIds.ibattery);
         menuButton = (ImageButton) findViewById(ViewIds.menub);
@@ -1220,7 +1221,7 @@ public class ImageRecycleViewActivity extends Activity implements ReaderControl 
     private int findPrevCachedPage(int page) {
         int target = page - 1;
         if (pageInfos.get(target) == null) {
-            PageSource.Tile info = document.getTileInfo(document.getPage(target));
+            PageSource.ImageItem info = document.getTileInfo(document.getPage(target));
             if (info != null)
                 pageInfos.put(target, info);
             else
@@ -1475,7 +1476,7 @@ public class ImageRecycleViewActivity extends Activity implements ReaderControl 
         }.showDialog();
     }
 
-    void closeDocument() {
+    public void closeDocument() {
         PageSource source = document;
         if (source != null)
             source.close();
@@ -1746,7 +1747,7 @@ public class ImageRecycleViewActivity extends Activity implements ReaderControl 
             }
         };
         if (bitmap != null)
-            AppUtils2.sharePage(this, details);
+            BrowserUtils.sharePage(this, details);
         else
             Toast.makeText(this, StringIds.invalidimg, Toast.LENGTH_SHORT).show();
     }
@@ -1867,7 +1868,7 @@ public class ImageRecycleViewActivity extends Activity implements ReaderControl 
      * itemWidth, and fitMode 3 caps it at one row. Example: crop 800x1200, width 1080:
      * 1200*1080/800 = 1620.
      */
-    int computeTargetHeight(PageSource.Tile info) {
+    int computeTargetHeight(PageSource.ImageItem info) {
         if (MainActivity.fitMode == 4)
             return itemHeight - rowExtra;
         // split is 1, a half page, only in modes 3 and 4, and not for a portrait page under smart
@@ -1910,17 +1911,17 @@ public class ImageRecycleViewActivity extends Activity implements ReaderControl 
      */
     void loadBitmapAsync(final ItemViewHolder holder, final int p, final int position, final int part) {
         new AsyncTask() {
-            public PageSource.Tile loadTile(Integer... integers) {
+            public PageSource.ImageItem loadTile(Integer... integers) {
                 try {
                     PageSource doc = document;
                     PageLocation page = doc.getPage(position);
                     return doc.loadTile(page, itemWidth, itemHeight, part);
                 } catch (Exception ex) {
-                    return new PageSource.Tile();
+                    return new PageSource.ImageItem();
                 }
             }
 
-            public void showTile(PageSource.Tile info) {
+            public void showTile(PageSource.ImageItem info) {
                 // The holder may have been rebound to another row while the page loaded. A result
                 // for a stale row is dropped so it never shows on the wrong page.
                 if (p != holder.k())
@@ -1977,7 +1978,7 @@ public class ImageRecycleViewActivity extends Activity implements ReaderControl 
 
             @Override
             public void onPostExecute(Object o) {
-                showTile((PageSource.Tile) o);
+                showTile((PageSource.ImageItem) o);
             }
         }.execute(new Integer[]{0});
     }
@@ -2015,7 +2016,7 @@ public class ImageRecycleViewActivity extends Activity implements ReaderControl 
      * wide. Accepting turns smart split on, saves it, and reopens the file, because the row layout
      * depends on it.
      */
-    void showSplitHint(PageSource.Tile info) {
+    void showSplitHint(PageSource.ImageItem info) {
         if (!smartSplit && !splitHintShown && (MainActivity.hintFlags & 0x200000) == 0 && pageMode > 2) {
             int width = info.width;
             if (width > 0 && info.height > width) {
@@ -2028,7 +2029,7 @@ public class ImageRecycleViewActivity extends Activity implements ReaderControl 
                             MainActivity.saveSettings(ImageRecycleViewActivity.this);
                         }
                         if (dismissed) {
-                            AppUtils2.openUrl(ImageRecycleViewActivity.this, "https://help.example/splitsmart");
+                            BrowserUtils.openUrl(ImageRecycleViewActivity.this, "https://help.example/splitsmart");
                         }
                     }
 
@@ -2233,7 +2234,7 @@ public class ImageRecycleViewActivity extends Activity implements ReaderControl 
                     if (scrollPos <= 0)
                         break;
                     scrollPos--;
-                    PageSource.Tile info = document.getTileInfo(document.getPage(scrollPos));
+                    PageSource.ImageItem info = document.getTileInfo(document.getPage(scrollPos));
                     if (info != null) {
                         int pageHeight = info.height * recycleView.getWidth() / info.width;
                         if (pageHeight >= lastHeight) {
@@ -2466,7 +2467,7 @@ public class ImageRecycleViewActivity extends Activity implements ReaderControl 
     }
 
     @Override
-    public PageSource.Tile loadTile(int page, int part, int width, int height) {
+    public PageSource.ImageItem loadTile(int page, int part, int width, int height) {
         PageSource source;
         if (isSplitDoc) {
             source = document.unwrap();
@@ -2484,7 +2485,7 @@ public class ImageRecycleViewActivity extends Activity implements ReaderControl 
     int sizeImageView(ImageView view, int index) {
         ViewGroup.LayoutParams params = view.getLayoutParams();
         int height2;
-        PageSource.Tile info = (PageSource.Tile) pageInfos.get(index);
+        PageSource.ImageItem info = (PageSource.ImageItem) pageInfos.get(index);
         if (info != null && info.error != 3 && info.error != 7) {
             if ((MainActivity.viewMode & 255) == 255) {
                 height2 = info.height != 0 ? info.height * itemWidth / info.width : 0;
@@ -2550,7 +2551,7 @@ public class ImageRecycleViewActivity extends Activity implements ReaderControl 
     void logSelectEvent(PageSource document) {
         try {
             Bundle params = new Bundle();
-            params.putString("item_category", AppUtils2.getModeCode(document.getBytesPerPixel()));
+            params.putString("item_category", BrowserUtils.getModeCode(document.getBytesPerPixel()));
             params.putString("item_category2", AppUtils.getExtension(document.getName()));
             params.putString("item_category3", AppUtils.describeUriSource(document.getUri(), this));
             params.putString("item_variant", AppUtils.formatSizeRange(document.getDataSize()));
@@ -3019,7 +3020,7 @@ public class ImageRecycleViewActivity extends Activity implements ReaderControl 
                         if (details != null) {
                             String home = data.getStringExtra("home");
                             if (home != null)
-                                AppUtils2.saveImage(this, details, new File(home), data.getBooleanExtra("convert", false),
+                                BrowserUtils.saveImage(this, details, new File(home), data.getBooleanExtra("convert", false),
                                         new int[]{0});
                         }
                     }
@@ -3178,7 +3179,7 @@ public class ImageRecycleViewActivity extends Activity implements ReaderControl 
             if (finishedAtEnd) {
                 if (document.getBytesPerPixel() == 11 && AppUtils.isConvertedExtension(AppUtils.getExtension(document.getName())))
                     ((PdfDocumentCache) document).getTempFile().delete();
-                AppUtils2.onFileFinished(document.getUri(), this);
+                BrowserUtils.onFileFinished(document.getUri(), this);
             }
         } catch (Exception e) {
         }
@@ -3667,7 +3668,7 @@ public class ImageRecycleViewActivity extends Activity implements ReaderControl 
             if (heightSum <= recycleView.getHeight()) {
                 PageSource doc = document;
                 PageLocation location = doc.getPage(page);
-                PageSource.Tile tile = doc.loadTile(location, itemWidth, itemHeight, part);
+                PageSource.ImageItem tile = doc.loadTile(location, itemWidth, itemHeight, part);
                 int message;
                 int desc = 0;
                 if (tile != null) {
@@ -3784,7 +3785,7 @@ public class ImageRecycleViewActivity extends Activity implements ReaderControl 
                             RecyclerView.ViewHolder holder = recycleView.f0(container);
                             if (holder != null && pageInfos != null) {
                                 int pos = holder.k();
-                                PageSource.Tile info = (PageSource.Tile) pageInfos.get(getPageIndexOf(pos));
+                                PageSource.ImageItem info = (PageSource.ImageItem) pageInfos.get(getPageIndexOf(pos));
                                 if (info != null) {
                                     List links = info.links;
                                     if (links != null) {

@@ -68,6 +68,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import my.dorvitra.ArchivePageSource;
+import my.dorvitra.BrowserUtils;
 
 public class ImageRecycleViewHorizontal extends Activity implements ReaderControl
 {
@@ -738,7 +739,7 @@ public class ImageRecycleViewHorizontal extends Activity implements ReaderContro
 				// size-1. getPagePart and getPagePosition rely on that.
 				for (int i = 0, j = 0; i < pageCount; ++i)
 				{
-					PageSource.Tile t = (PageSource.Tile)pageInfoMap.get(i);
+					PageSource.ImageItem t = (PageSource.ImageItem)pageInfoMap.get(i);
 					// A page with no cached tile, or a square or tall one, gets a single slot and
 					// part 0.
 					if (t != null && t.width > t.height)
@@ -1097,7 +1098,7 @@ public class ImageRecycleViewHorizontal extends Activity implements ReaderContro
 		fromLauncher = intent.getBooleanExtra("fromlauncher", false);
 		if (intent.getBooleanExtra("unlocked", false))
 			unlocked = true;
-		else unlocked = !AppUtils2.isLockEnabled();
+		else unlocked = !BrowserUtils.isLockEnabled();
 
 		AppUtils.applyThemeToActivity(this, false);
 		decorView = getWindow().getDecorView();
@@ -1141,7 +1142,7 @@ public class ImageRecycleViewHorizontal extends Activity implements ReaderContro
 		}
 		timeView = (TextView)header.findViewById(ViewIds.itime);
 		fileNameView = (TextView)header.findViewById(ViewIds.ifile);
-		AppUtils2.setEllipsizeMode(fileNameView, true);
+		BrowserUtils.setEllipsizeMode(fileNameView, true);
 		pageView = (TextView)header.findViewById(ViewIds.ipage);
 		batteryIcon = (ImageView)header.findViewById(ViewIds.ibattery);
 		menuButton = (ImageButton)findViewById(ViewIds.menub);
@@ -1304,7 +1305,7 @@ public class ImageRecycleViewHorizontal extends Activity implements ReaderContro
 		int prev = pos - 1;
 		if (pageInfoMap.get(prev) == null)
 		{
-			PageSource.Tile tile = fileSource.getTileInfo(fileSource.getPage(prev));
+			PageSource.ImageItem tile = fileSource.getTileInfo(fileSource.getPage(prev));
 			if (tile != null)
 				pageInfoMap.put(prev, tile);
 			else prev = -1;
@@ -1674,7 +1675,7 @@ public class ImageRecycleViewHorizontal extends Activity implements ReaderContro
 		}.showDialog();
 	}
 
-	void closeSource()
+	public void closeSource()
 	{
 		if (fileSource != null)
 		{
@@ -1847,7 +1848,7 @@ public class ImageRecycleViewHorizontal extends Activity implements ReaderContro
 					}
 				};
 				if (bitmap != null)
-					AppUtils2.shareExport(this, item);
+					BrowserUtils.shareExport(this, item);
 				else Toast.makeText(this, StringIds.invalidimg, Toast.LENGTH_SHORT).show();
 			}
 		}
@@ -1886,7 +1887,7 @@ public class ImageRecycleViewHorizontal extends Activity implements ReaderContro
 	 * fitMode 4 always fills the page width. Halves are cropped (crop 1) only in modes 3 and 4,
 	 * and in split mode not for tiles at least as tall as wide.
 	 */
-	int computeImageWidth(PageSource.Tile tile)
+	int computeImageWidth(PageSource.ImageItem tile)
 	{
 		if (MainActivity.fitMode == 4) return pageWidth;
 
@@ -1932,9 +1933,9 @@ public class ImageRecycleViewHorizontal extends Activity implements ReaderContro
 	 */
 	void loadPageAsync(ItemViewHolder holder, int page, int part)
 	{
-		new AsyncTask<Integer, Void, PageSource.Tile>(){
+		new AsyncTask<Integer, Void, PageSource.ImageItem>(){
 			@Override
-			protected PageSource.Tile doInBackground(Integer... params)
+			protected PageSource.ImageItem doInBackground(Integer... params)
 			{
 				try
 				{
@@ -1942,12 +1943,12 @@ public class ImageRecycleViewHorizontal extends Activity implements ReaderContro
 				}
 				catch (Exception e)
 				{
-					return new PageSource.Tile();
+					return new PageSource.ImageItem();
 				}
 			}
 
 			@Override
-			protected void onPostExecute(PageSource.Tile tile)
+			protected void onPostExecute(PageSource.ImageItem tile)
 			{
 				Bitmap bitmap = tile.bitmap;
 				if (bitmap != null)
@@ -2022,7 +2023,7 @@ public class ImageRecycleViewHorizontal extends Activity implements ReaderContro
 		}
 	}
 
-	void showSplitSmartGuide(PageSource.Tile tile)
+	void showSplitSmartGuide(PageSource.ImageItem tile)
 	{
 		if (!splitMode && !splitGuideShown && (MainActivity.tipFlags & 0x200000) == 0 && viewMode > 2)
 		{
@@ -2042,7 +2043,7 @@ public class ImageRecycleViewHorizontal extends Activity implements ReaderContro
 						}
 						if (negativeClicked)
 						{
-							AppUtils2.openUrl(ImageRecycleViewHorizontal.this, "https://blog.example/splitsmart");
+							BrowserUtils.openUrl(ImageRecycleViewHorizontal.this, "https://blog.example/splitsmart");
 						}
 					}
 
@@ -2504,7 +2505,7 @@ public class ImageRecycleViewHorizontal extends Activity implements ReaderContro
 	}
 
 	@Override
-	public PageSource.Tile loadTile(int page, int part, int width, int height)
+	public PageSource.ImageItem loadTile(int page, int part, int width, int height)
 	{
 		return fileSource.loadTile(fileSource.getPage(page), width, height, part);
 	}
@@ -2547,7 +2548,7 @@ public class ImageRecycleViewHorizontal extends Activity implements ReaderContro
 	int applyImageSize(ImageView image, int page)
 	{
 		ViewGroup.LayoutParams lp = image.getLayoutParams();
-		PageSource.Tile tile = (PageSource.Tile)pageInfoMap.get(page);
+		PageSource.ImageItem tile = (PageSource.ImageItem)pageInfoMap.get(page);
 		int width = pageWidth;
 		lp.height = pageHeight - bottomOffset;
 		if (tile != null && tile.width != 0 && tile.height != 0 && (width = computeImageWidth(tile)) == 0)
@@ -2619,7 +2620,7 @@ public class ImageRecycleViewHorizontal extends Activity implements ReaderContro
 		try
 		{
 			Bundle b = new Bundle();
-			b.putString(FirebaseAnalytics.Param.ITEM_CATEGORY, AppUtils2.getModeCode(fs.getFormat()));
+			b.putString(FirebaseAnalytics.Param.ITEM_CATEGORY, BrowserUtils.getModeCode(fs.getFormat()));
 			b.putString(FirebaseAnalytics.Param.ITEM_CATEGORY2, AppUtils.getExtension(fs.getName()));
 			b.putString(FirebaseAnalytics.Param.ITEM_CATEGORY3, AppUtils.describeUriSource(fs.getUri(), this));
 			b.putString(FirebaseAnalytics.Param.ITEM_VARIANT, AppUtils.formatSizeRange(fs.getDataSize()));
@@ -3205,7 +3206,7 @@ public class ImageRecycleViewHorizontal extends Activity implements ReaderContro
 						{
 							String home = i.getStringExtra("home");
 							if (home != null)
-								AppUtils2.saveImage(this, item, new File(home), i.getBooleanExtra("convert", false), new int[]{0});
+								BrowserUtils.saveImage(this, item, new File(home), i.getBooleanExtra("convert", false), new int[]{0});
 						}
 					}
 					// The pending export is cleared after any share result, even a cancelled one.
@@ -3406,7 +3407,7 @@ public class ImageRecycleViewHorizontal extends Activity implements ReaderContro
 				if (fileSource.getFormat() == 11
 					&& AppUtils.isPdfMime(AppUtils.getExtension(fileSource.getName())))
 					((PdfDocumentCache)fileSource).getFile().delete();
-				AppUtils2.deleteFileUri(fileSource.getUri(), this);
+				BrowserUtils.deleteFileUri(fileSource.getUri(), this);
 			}
 		}
 		catch (Exception e)
@@ -3983,7 +3984,7 @@ public class ImageRecycleViewHorizontal extends Activity implements ReaderContro
 			if (firstWidth == 0)
 			{
 				// 첫 장은 바로 읽어서 크기를 정한다
-				PageSource.Tile tile = fileSource.loadTile(fileSource.getPage(pi), pageWidth, pageHeight, part);
+				PageSource.ImageItem tile = fileSource.loadTile(fileSource.getPage(pi), pageWidth, pageHeight, part);
 				int causeId;
 				int descId = 0;
 				if (tile != null)
@@ -4120,7 +4121,7 @@ public class ImageRecycleViewHorizontal extends Activity implements ReaderContro
 								if (holder != null && pageInfoMap != null)
 								{
 									int pos = holder.k();
-									PageSource.Tile tile = (PageSource.Tile)pageInfoMap.get(getPageIndexOf(pos));
+									PageSource.ImageItem tile = (PageSource.ImageItem)pageInfoMap.get(getPageIndexOf(pos));
 									if (tile != null)
 									{
 										List links = tile.links;

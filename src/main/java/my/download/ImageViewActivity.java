@@ -76,7 +76,7 @@ public class ImageViewActivity extends Activity {
 	private final static int ERROR_EXTERNAL_IMAGE=10, ERROR_EXTERNAL_ANIMATION=11, ERROR_UNSUPPORTED=13, ERROR_UNSUPPORTED_INFO=14, ERROR_NO_FILE=15, ERROR_UNSUPPORTED_DECODER=16;
 	private final static int ACTION_FILEOPT=11, ACTION_CROPEDIT=12;
 
-	static PageSource.PageProvider pendingExport;
+	public static PageSource.PageProvider pendingExport;
 	static boolean needsReload;
 
 	ImageViewView viewer;
@@ -593,7 +593,7 @@ public class ImageViewActivity extends Activity {
 	}
 
 	// 최근 파일 기록 개수 리턴
-	static int getRecentFileLimit() {
+	public static int getRecentFileLimit() {
 		// Checked in order: the unlimited flag, then 200, then 400; default 100.
 		if((MainActivity.viewerOptions&0x00000010)!=0) return Integer.MAX_VALUE;
 		else if((MainActivity.miscFlags&0x00008000)!=0) return 200;
@@ -1731,7 +1731,7 @@ public class ImageViewActivity extends Activity {
 		startActivity(intent);
 	}
 
-	void closeSource() {
+	public void closeSource() {
 		if (viewer != null && viewer.pageList != null) viewer.pageList.close();
 	}
 

@@ -14,6 +14,7 @@ import android.widget.CheckBox;
 import android.widget.Spinner;
 
 import java.util.Arrays;
+import my.dorvitra.BrowserUtils;
 
 /**
  * displayPrefs holds the language index in bits 16-23, the theme in bits 8-15 (1 gray, 2 black,
@@ -65,7 +66,7 @@ public class InitSettings extends Activity {
 		                else pendingPrefs = (MainActivity.displayPrefs & 0xff0000) | (num + 1);
 		        		if(pos == 1) pendingPrefs |= 0x200; // 어두운 테마 플래그.
 		            }
-		        }).setView(AppUtils2.createAdBox(this)).create();
+		        }).setView(BrowserUtils.createAdBox(this)).create();
 			dialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
 			dialog.show();
         	naviCheck.setVisibility(View.VISIBLE);
@@ -78,7 +79,7 @@ public class InitSettings extends Activity {
     }
 	@Override
 	public void onResume() {
-		super.onResume(); BackupHelper.registerActivity(this); AppUtils2.applyOrientation(this, MainActivity.orientation);
+		super.onResume(); BackupHelper.registerActivity(this); BrowserUtils.applyOrientation(this, MainActivity.orientation);
 	}
 	@Override public void onStop() { super.onStop(); BackupHelper.unregisterActivity(this); }
     @Override

@@ -43,7 +43,7 @@ class ItemActionCallback implements StorageHelper2.PathCallback {
 
 	@Override
 	public void onNeedAccess(String path) {
-		(MainActivity.activeActionDialog = new ActionDialog(this, fragment.activity, StringIds.info, path)).updateLayout();
+		(MainActivity.activeActionDialog = new AccessGuideDialog(this, fragment.activity, StringIds.info, path)).updateLayout();
 	}
 
 	ItemActionCallback(FileSearchFragment fragment, int actionType, File file, int index) {

@@ -11,7 +11,7 @@ import my.dorvitra.BrowserUtils;
  * Confirmation dialog. Positive downloads the base URL plus suffix into target behind a waiting
  * dialog, and negative runs onFailure.
  */
-class LoadFileDialog extends MessageDialog
+public class LoadFileDialog extends MessageDialog
 {
     final Activity hostActivity;
     final String suffix;
@@ -61,9 +61,9 @@ class LoadFileDialog extends MessageDialog
                 }
             }
         };
-        AppUtils.showWaitingDialog(hostActivity, new DialogShowListener(this, task));
+        AppUtils.showWaitingDialog(hostActivity, new FontDownloadShowListener(this, task));
     }
-    LoadFileDialog(Activity activity, CharSequence title, CharSequence message,
+    public LoadFileDialog(Activity activity, CharSequence title, CharSequence message,
         CharSequence buttonLabels, Activity hostActivity, String suffix, File target, Runnable runnable,
         Runnable errorTask) {
         super(activity, title, message, buttonLabels);

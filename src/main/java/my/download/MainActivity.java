@@ -117,6 +117,9 @@ import android.view.Menu;
 import androidx.core.content.ContextCompat;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import my.dorvitra.ArchivePageSource;
+import my.dorvitra.RecentFiles;
+import my.dorvitra.BrowserUtils;
 
 /**
  * Main screen of the file browser. Most state is static so fragments and helper classes can read
@@ -171,7 +174,7 @@ public class MainActivity extends FragmentActivity {
     static String pendingIndices;
     public static int errMode;
     static int subMotion;
-    static File homeDir;
+    public static File homeDir;
     public static int fabFlags2;
     static int divisionMode;
     public static int fabFlags;
@@ -485,7 +488,7 @@ public class MainActivity extends FragmentActivity {
 	static File baseDir;
 	static View rootView;
 	public static int menuFlags;
-	static int listFlags;
+	public static int listFlags;
 	public static int scrollFlags;
 	public static int screenFlags;
 	static String pendingPath;
@@ -1646,7 +1649,7 @@ public class MainActivity extends FragmentActivity {
 			new NameInputDialog(this, getString(StringIds.sdcard_exists1) + " (" + (index + 1) + "/" + size + ")", AppUtils.toStyledText(getString(StringIds.sdcard_exists_desc) + "\n\n" + "- " + folder + " (" + descriptions[index] + ")"), folder, true, getString(StringIds.info)) {
 				@Override
 				public void onCancelled() {
-					if (detailRequested) AppUtils2.openUrl(MainActivity.this, "https://blog.example/app/221806088696");
+					if (detailRequested) BrowserUtils.openUrl(MainActivity.this, "https://blog.example/app/221806088696");
 				}
 
 				@Override
@@ -2238,7 +2241,7 @@ public class MainActivity extends FragmentActivity {
         try {
             // currentPath is set before the viewer starts, so it is in place when request code 55
             // returns.
-            AppUtils2.registerFile(item, new File(path));
+            BrowserUtils.registerFile(item, new File(path));
             currentPath = path;
             try {
                 startActivityForResult(new Intent("android.intent.action.VIEW",
@@ -2349,7 +2352,7 @@ public class MainActivity extends FragmentActivity {
         actionBarS = new BaseDialog(this, anchorView.getWidth()) {
             @Override
             public void onConfirm() {
-                AppUtils2.showRecentDialog(MainActivity.this, getLogView(), actionBarS);
+                BrowserUtils.showRecentDialog(MainActivity.this, getLogView(), actionBarS);
                 ResultCache.clearCache();
             }
             @Override
@@ -2647,7 +2650,7 @@ public class MainActivity extends FragmentActivity {
 	private void showPasswordDialog(final ArchiveDocument doc,final String title,final File target,final String shortName
 		,final boolean origFileSource,final int longNameIndex,final int longNameLength,final ArchiveDocument doc0){
 		PasswordDialog dialog=new SaveTask(this,this,getString(StringIds.invalidimage5)
-				,AppUtils.styleDescriptionPart(AppUtils2.isHeaderEncrypted2(doc.getHeader())?getString(StringIds.password2):
+				,AppUtils.styleDescriptionPart(BrowserUtils.isHeaderEncrypted2(doc.getHeader())?getString(StringIds.password2):
 				getString(StringIds.password)+"\n\n- "+doc.getEntryName(),0,0),title != null ? getString(StringIds.invalidpass) : null,doc,target,shortName
 		,origFileSource,longNameIndex,longNameLength,doc0);
 		dialog.applyDialogSize();
@@ -2794,7 +2797,7 @@ public class MainActivity extends FragmentActivity {
 							spacer.setVisibility(View.VISIBLE);
 							// The two delete paths differ only in the last argument, 0 here and -1
 							// below.
-							AppUtils2.deleteTempFiles(MainActivity.this,desc,dialog,false,0);
+							BrowserUtils.deleteTempFiles(MainActivity.this,desc,dialog,false,0);
 						}
 					}
 					public void onPositive(){
@@ -2804,7 +2807,7 @@ public class MainActivity extends FragmentActivity {
 						desc.setVisibility(View.VISIBLE);
 						desc.setText("...");
 						spacer.setVisibility(View.VISIBLE);
-						AppUtils2.deleteTempFiles(MainActivity.this,desc,dialog,false,-1);
+						BrowserUtils.deleteTempFiles(MainActivity.this,desc,dialog,false,-1);
 					}
 				}.showDialog();
 			}
@@ -2857,7 +2860,7 @@ public class MainActivity extends FragmentActivity {
 								}
 								else
 									return;
-								AppUtils2.deleteBook(MainActivity.this,address);
+								BrowserUtils.deleteBook(MainActivity.this,address);
 								CharSets.removeShortcutsWithPrefix(cache.getAbsolutePath());
 								// Only the storage reload is posted to the UI thread. The
 								// read-state and recent-list updates below run on this background
@@ -2995,7 +2998,7 @@ public class MainActivity extends FragmentActivity {
 	}
 
 	private void showRestoreDialog(){
-		List allBackups=AppUtils2.findBackupFiles();
+		List allBackups=BrowserUtils.findBackupFiles();
 		if(allBackups==null) restoreFromFile(null);
 		else{
 			int allSize=allBackups.size();
@@ -3268,7 +3271,7 @@ public class MainActivity extends FragmentActivity {
 				// With flag 0x100, the first index parsed from history replaces the global split
 				// mode.
 				if ((extraFlag&0x100) != 0) {
-					int fi[] = AppUtils2.parseEntryIndices(history);
+					int fi[] = BrowserUtils.parseEntryIndices(history);
 					
 					if (fi.length > 0)
 						pageSplitMode = fi[0];
@@ -3391,7 +3394,7 @@ public class MainActivity extends FragmentActivity {
 	static void showPasswordDialog(final Activity context, final BitmapUtils listener, final Runnable run, final Runnable exit, String positive, final TextView label) {
 		new PasswordDialog(context, context.getString(R.string.invalidimage5),
 				AppUtils.styleDescriptionPart(
-						AppUtils2.isHeaderEncrypted2(listener.getArchiveInfo()) ? context.getString(R.string.password2)
+						BrowserUtils.isHeaderEncrypted2(listener.getArchiveInfo()) ? context.getString(R.string.password2)
 								: (context.getString(R.string.password) + "\n\n- " + listener.getName()),
 						0, 0),
 				positive)
@@ -3812,7 +3815,7 @@ public class MainActivity extends FragmentActivity {
 					
 					removeCached.add(new File(hfields[0]));
 					
-					String unmountedName = AppUtils2.getUnmountedVolumeName(hfields[0]);
+					String unmountedName = BrowserUtils.getUnmountedVolumeName(hfields[0]);
 
 					// Missing entries on an unmounted volume are grouped by volume name for the
 					// bookmarks file instead of being dropped. v3 lines lose their first 21
@@ -3887,7 +3890,7 @@ public class MainActivity extends FragmentActivity {
 					
 					@Override
 					public void run() {
-						AppUtils2.writeBookmarksFile(gallery);
+						BrowserUtils.writeBookmarksFile(gallery);
 						
 						for (File cache0 : removeCached) {
 							AppUtils.deleteCachedFile(cache0, context);
@@ -4110,7 +4113,7 @@ public class MainActivity extends FragmentActivity {
                     public void onNegative() {
                         // The help page opens only when the dialog reports dismissed.
                         if (dismissed) {
-                            AppUtils2.openUrl(MainActivity.this, "https://blog.example/shortcut-help");
+                            BrowserUtils.openUrl(MainActivity.this, "https://blog.example/shortcut-help");
                         }
                     }
                 }.showDialog();
@@ -4588,7 +4591,7 @@ public class MainActivity extends FragmentActivity {
             startActivity(intent);
             return;
         }
-        AppUtils2.openUrl(this, str);
+        BrowserUtils.openUrl(this, str);
     }
 
     void startAddMSOnedrive(String str, StorageFile storageFile) {
@@ -5009,13 +5012,13 @@ public class MainActivity extends FragmentActivity {
                                 baseUrl = NativeStrings.resolveM(MainActivity.this);
                             }
                             try {
-                                AppUtils2.downloadFile(baseUrl + str2, FontSetupActivity.getFontFile(MainActivity.this, str2));
+                                BrowserUtils.downloadFile(baseUrl + str2, FontSetupActivity.getFontFile(MainActivity.this, str2));
                             } catch (Exception e) {
                                 try {
                                     // A single retry uses the next source, (n + 1) % 12. For n =
                                     // 11 that wraps to 0 and resolveM. A second failure is ignored
                                     // and the file is still opened.
-                                    AppUtils2.downloadFile(((uptimeMillis + 1) % 12 == 1 ? NativeStrings.resolveN(MainActivity.this) : (uptimeMillis + 1) % 12 == 2 ? NativeStrings.resolveO(MainActivity.this) : (uptimeMillis + 1) % 12 == 3 ? NativeStrings.resolveP(MainActivity.this) : (uptimeMillis + 1) % 12 == 4 ? NativeStrings.resolveQ(MainActivity.this) : (uptimeMillis + 1) % 12 == 5 ? NativeStrings.resolveR(MainActivity.this) : (uptimeMillis + 1) % 12 == 6 ? NativeStrings.resolveS(MainActivity.this) : (uptimeMillis + 1) % 12 == 7 ? NativeStrings.resolveT(MainActivity.this) : (uptimeMillis + 1) % 12 == 8 ? NativeStrings.resolveU(MainActivity.this) : (uptimeMillis + 1) % 12 == 9 ? NativeStrings.resolveV(MainActivity.this) : (uptimeMillis + 1) % 12 == 10 ? NativeStrings.resolveW(MainActivity.this) : (uptimeMillis + 1) % 12 == 11 ? NativeStrings.resolveX(MainActivity.this) : NativeStrings.resolveM(MainActivity.this)) + str2, FontSetupActivity.getFontFile(MainActivity.this, str2));
+                                    BrowserUtils.downloadFile(((uptimeMillis + 1) % 12 == 1 ? NativeStrings.resolveN(MainActivity.this) : (uptimeMillis + 1) % 12 == 2 ? NativeStrings.resolveO(MainActivity.this) : (uptimeMillis + 1) % 12 == 3 ? NativeStrings.resolveP(MainActivity.this) : (uptimeMillis + 1) % 12 == 4 ? NativeStrings.resolveQ(MainActivity.this) : (uptimeMillis + 1) % 12 == 5 ? NativeStrings.resolveR(MainActivity.this) : (uptimeMillis + 1) % 12 == 6 ? NativeStrings.resolveS(MainActivity.this) : (uptimeMillis + 1) % 12 == 7 ? NativeStrings.resolveT(MainActivity.this) : (uptimeMillis + 1) % 12 == 8 ? NativeStrings.resolveU(MainActivity.this) : (uptimeMillis + 1) % 12 == 9 ? NativeStrings.resolveV(MainActivity.this) : (uptimeMillis + 1) % 12 == 10 ? NativeStrings.resolveW(MainActivity.this) : (uptimeMillis + 1) % 12 == 11 ? NativeStrings.resolveX(MainActivity.this) : NativeStrings.resolveM(MainActivity.this)) + str2, FontSetupActivity.getFontFile(MainActivity.this, str2));
                                 } catch (Exception unused) {
                                 }
                             }
@@ -5041,7 +5044,7 @@ public class MainActivity extends FragmentActivity {
             // A readable local copy is used only if its length matches the stored size. Otherwise
             // SAF items go through a chooser and other remote items show a message.
             if (file.canRead() && file.length() == storageFile.size()) {
-                AppUtils2.openFile(this, file);
+                BrowserUtils.openFile(this, file);
                 logSelectContent(file.getName(), file.length());
                 // Saves the browser position for the current location before leaving it.
                 dirPositions.put(currentItem, browser.getPosition());
@@ -5049,7 +5052,7 @@ public class MainActivity extends FragmentActivity {
             }
             if (storageFile.type() == StorageUris.TYPE_SAF) {
                 SafFile2 safFile2 = (SafFile2) storageFile;
-                AppUtils2.openWithChooser(this, safFile2.getUri());
+                BrowserUtils.openWithChooser(this, safFile2.getUri());
                 logSelectContent(safFile2.name(), safFile2.size());
                 dirPositions.put(currentItem, browser.getPosition());
                 return;
@@ -5059,7 +5062,7 @@ public class MainActivity extends FragmentActivity {
                 return;
             }
         } else if (file.canRead()) {
-            AppUtils2.openFile(this, file);
+            BrowserUtils.openFile(this, file);
             logSelectContent(file.getName(), file.length());
             dirPositions.put(currentItem, browser.getPosition());
             return;
@@ -5131,11 +5134,11 @@ public class MainActivity extends FragmentActivity {
             // Mode 1, 2 or 3 stands for word processor, spreadsheet or presentation. Each needs
             // either its own app or the hub package to be installed; otherwise the file goes to
             // openPlainFile.
-            if(AppUtils.isWordProcessorExtension(ext)&&AppUtils2.isAnyAppInstalled(this,"com.microsoft.office.word","com.microsoft.office.officehubrow")){
+            if(AppUtils.isWordProcessorExtension(ext)&&BrowserUtils.isAnyAppInstalled(this,"com.microsoft.office.word","com.microsoft.office.officehubrow")){
                 mode=1;
-            }else if(AppUtils.isSpreadsheetExt(ext)&&AppUtils2.isAnyAppInstalled(this,"com.microsoft.office.excel","com.microsoft.office.officehubrow")){
+            }else if(AppUtils.isSpreadsheetExt(ext)&&BrowserUtils.isAnyAppInstalled(this,"com.microsoft.office.excel","com.microsoft.office.officehubrow")){
                 mode=2;
-            }else if(AppUtils.isPresentationExtension(ext)&&AppUtils2.isAnyAppInstalled(this,"com.microsoft.office.powerpoint","com.microsoft.office.officehubrow")){
+            }else if(AppUtils.isPresentationExtension(ext)&&BrowserUtils.isAnyAppInstalled(this,"com.microsoft.office.powerpoint","com.microsoft.office.officehubrow")){
                 mode=3;
             }else{
                 openPlainFile(file,handle);
@@ -5173,11 +5176,11 @@ public class MainActivity extends FragmentActivity {
                         // Same choice of mode as the direct branch above, made from the extension
                         // taken before the dialog was shown.
                         int mode;
-                        if(AppUtils.isWordProcessorExtension(file2)&&AppUtils2.isAnyAppInstalled(MainActivity.this,"com.microsoft.office.word","com.microsoft.office.officehubrow")){
+                        if(AppUtils.isWordProcessorExtension(file2)&&BrowserUtils.isAnyAppInstalled(MainActivity.this,"com.microsoft.office.word","com.microsoft.office.officehubrow")){
                             mode=1;
-                        }else if(AppUtils.isSpreadsheetExt(file2)&&AppUtils2.isAnyAppInstalled(MainActivity.this,"com.microsoft.office.excel","com.microsoft.office.officehubrow")){
+                        }else if(AppUtils.isSpreadsheetExt(file2)&&BrowserUtils.isAnyAppInstalled(MainActivity.this,"com.microsoft.office.excel","com.microsoft.office.officehubrow")){
                             mode=2;
-                        }else if(AppUtils.isPresentationExtension(file2)&&AppUtils2.isAnyAppInstalled(MainActivity.this,"com.microsoft.office.powerpoint","com.microsoft.office.officehubrow")){
+                        }else if(AppUtils.isPresentationExtension(file2)&&BrowserUtils.isAnyAppInstalled(MainActivity.this,"com.microsoft.office.powerpoint","com.microsoft.office.officehubrow")){
                             mode=3;
                         }else{
                             MainActivity.this.openPlainFile(file,handle);
@@ -5261,7 +5264,7 @@ public class MainActivity extends FragmentActivity {
             adbox.setVisibility(View.VISIBLE);
             AdBannerController.showBanner(adbox,this);
         }
-        AppUtils2.startPdfExport(this,ext,src,cacheFile,result,pb,text,desc,btn,new Runnable(){
+        BrowserUtils.startPdfExport(this,ext,src,cacheFile,result,pb,text,desc,btn,new Runnable(){
             @Override public void run(){
                 // On a zero or negative result nothing is opened; the second runnable still closes
                 // the dialog.
@@ -5362,7 +5365,7 @@ public class MainActivity extends FragmentActivity {
             }
 
             @Override public void onThirdButton(){
-                if(dismissed) AppUtils2.openUrl(MainActivity.this,"https://help.example/addotherapp");
+                if(dismissed) BrowserUtils.openUrl(MainActivity.this,"https://help.example/addotherapp");
             }
 
             @Override public void onSecondButton(){
@@ -5773,7 +5776,7 @@ public class MainActivity extends FragmentActivity {
 									public void onNegative() {
 										if ( dismissed )
 										{
-											AppUtils2.openUrl(MainActivity.this, "https://blog.example/viewer-guide");
+											BrowserUtils.openUrl(MainActivity.this, "https://blog.example/viewer-guide");
 										}
 									}
 
@@ -5850,7 +5853,7 @@ public class MainActivity extends FragmentActivity {
 									public void onNegative() {
 										if ( dismissed )
 										{
-											AppUtils2.openUrl(MainActivity.this, "https://blog.example/viewer-guide");
+											BrowserUtils.openUrl(MainActivity.this, "https://blog.example/viewer-guide");
 										}
 									}
 
@@ -6274,7 +6277,7 @@ public class MainActivity extends FragmentActivity {
 							PendingAccount.lastAccUrl = null;
 							PendingAccount.lastAccName = null;
 							ArchiveLoader.replaceUrl(accUrl, jsonText);
-							AppUtils2.renameOrDelete(this, accName, jsonText, true);
+							BrowserUtils.renameOrDelete(this, accName, jsonText, true);
 						}
 						Runnable tmp = () -> {
 							if ( replaced != null )
@@ -6527,7 +6530,7 @@ public class MainActivity extends FragmentActivity {
             }
             else if ((backspaceMode & 15) == 1)
             {
-                AppUtils2.showRecentDialog(this, null, null);
+                BrowserUtils.showRecentDialog(this, null, null);
                 ResultCache.clearCache();
                 finish();
             }
@@ -6743,7 +6746,7 @@ public class MainActivity extends FragmentActivity {
                     {
                         if (dismissed)
                         {
-                            AppUtils2.openUrl(MainActivity.this, "https://blog.example/guide/222800950004");
+                            BrowserUtils.openUrl(MainActivity.this, "https://blog.example/guide/222800950004");
                         }
                     }
 
@@ -6849,7 +6852,7 @@ public class MainActivity extends FragmentActivity {
         {
             lastTitle = today;
             adPending = true;
-            AppUtils2.showRecentFiles(this, null, null, false, ImageViewActivity.getRecentOption());
+            BrowserUtils.showRecentFiles(this, null, null, false, ImageViewActivity.getRecentOption());
             RecyclerBinActivity.purgeExpired(this);
         }
     }
@@ -7069,7 +7072,7 @@ public class MainActivity extends FragmentActivity {
                         }
                         if (dismissed)
                         {
-                            AppUtils2.openUrl(MainActivity.this, "https://blog.example/guide/221090607597");
+                            BrowserUtils.openUrl(MainActivity.this, "https://blog.example/guide/221090607597");
                         }
                     }
 
@@ -7081,7 +7084,7 @@ public class MainActivity extends FragmentActivity {
                             MainActivity.stateFlags |= 131072;
                             MainActivity.saveSettings(MainActivity.this);
                         }
-                        AppUtils2.openUrl(MainActivity.this, "https://blog.example/guide/221805855658");
+                        BrowserUtils.openUrl(MainActivity.this, "https://blog.example/guide/221805855658");
                     }
                 };
                 dialog.onNeutral();

@@ -14,6 +14,7 @@ import android.view.animation.AlphaAnimation;
 import android.view.animation.Animation;
 import android.widget.CheckBox;
 import android.widget.TextView;
+import my.dorvitra.BrowserUtils;
 
 /**
  * Wraps a MessageAlertDialog. On dismissal onPositive runs if the first button was clicked, and
@@ -170,7 +171,7 @@ public class MessageDialog {
         if (this.multiWindowLarge && !this.inMultiWindow) {
             height = AppUtils.dpToPx(this.activity, 560.0f);
         }
-        AppUtils2.showSizedDialog(dialog2, activity2, height);
+        BrowserUtils.showSizedDialog(dialog2, activity2, height);
     }
 
     public void setCheckBoxVisible(boolean z) {
@@ -191,7 +192,7 @@ public class MessageDialog {
             ViewGroup customPanel = (ViewGroup) this.rootView.findViewById(ViewIds.customPanel);
             // Both flags must be set before the content layout is chosen just below. showDialog
             // reads them again later.
-            MessageDialog.this.multiWindowLarge = AppUtils2.isOrientationLocked(MessageDialog.this.activity);
+            MessageDialog.this.multiWindowLarge = BrowserUtils.isOrientationLocked(MessageDialog.this.activity);
             MessageDialog.this.inMultiWindow = MessageDialog.this.activity.isInMultiWindowMode();
             View custom = View.inflate(MessageDialog.this.activity, (!MessageDialog.this.multiWindowLarge || MessageDialog.this.inMultiWindow) ? LayoutIds.questionactivity4 : LayoutIds.questionactivity4_w, null);
             customPanel.addView(custom);
@@ -204,11 +205,11 @@ public class MessageDialog {
                 title.setVisibility(View.GONE);
             }
             MessageDialog.this.showAgain = (CheckBox) custom.findViewById(ViewIds.showagain);
-            AppUtils2.adjustTextScale16(MessageDialog.this.showAgain);
+            BrowserUtils.adjustTextScale16(MessageDialog.this.showAgain);
             TextView descView = MessageDialog.this.descView;
             if (desc != null) {
                 if (makeLink) {
-                    descView.setText(AppUtils2.fromHtml(desc.toString()));
+                    descView.setText(BrowserUtils.fromHtml(desc.toString()));
                     MessageDialog.this.descView.setMovementMethod(LinkMovementMethod.getInstance());
                 } else {
                     descView.setText(desc);
@@ -263,8 +264,8 @@ public class MessageDialog {
                 MessageDialog.this.adContainer = (ViewGroup) custom.findViewById(ViewIds.adbox);
                 MessageDialog.this.adContainer.setVisibility(View.VISIBLE);
             }
-            AppUtils2.adjustTextScale16(MessageDialog.this.yesView);
-            AppUtils2.adjustTextScale16(MessageDialog.this.detailView);
+            BrowserUtils.adjustTextScale16(MessageDialog.this.yesView);
+            BrowserUtils.adjustTextScale16(MessageDialog.this.detailView);
             // adClicked is set only by the first button. Every dismissal also stops the ad
             // controller's refresh and clears it.
             setOnDismissListener(new DialogInterface.OnDismissListener() {

@@ -13,7 +13,7 @@ import java.util.ArrayList;
      * Prompts for a name. The move takes destination as its only source and a child of source as
      * its only target.
      */
-    class MoveWithNameTask extends NameInputDialog2 {
+    public class MoveWithNameTask extends NameInputDialog2 {
 final MainActivity activity;
 final StorageFile destination;
 final Runnable onDone;

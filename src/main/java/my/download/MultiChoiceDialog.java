@@ -16,6 +16,7 @@ import android.widget.CheckBox;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
+import my.dorvitra.BrowserUtils;
 
 /**
  * Shows the items as a checkbox list. Taps write straight into the caller's checked array, and
@@ -54,7 +55,7 @@ public abstract class MultiChoiceDialog implements AdapterView.OnItemClickListen
 		if (isLargeScreen && !inMultiWindow)
 			width = AppUtils.dpToPx(activity, 560.0F);
 		else width = ViewGroup.LayoutParams.WRAP_CONTENT;
-		AppUtils2.showSizedDialog(dialog, activity, width);
+		BrowserUtils.showSizedDialog(dialog, activity, width);
 	}
 
 	public abstract void onConfirm(boolean[] checked);
@@ -151,7 +152,7 @@ public abstract class MultiChoiceDialog implements AdapterView.OnItemClickListen
 				});
 			// These are read here, during construction, so show() sees them when it picks the
 			// width.
-			isLargeScreen = AppUtils2.isOrientationLocked(activity);
+			isLargeScreen = BrowserUtils.isOrientationLocked(activity);
 			inMultiWindow = activity.isInMultiWindowMode();
 			// compact title and button rows
 			if (isLargeScreen || inMultiWindow)

@@ -17,6 +17,7 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import my.dorvitra.BrowserUtils;
 
 /**
  * The selected entry values are stored as one string joined by "|", so entry values must not
@@ -149,7 +150,7 @@ public class MultiSelectListPreference extends ListPreference {
 				// checkbox changes.
 				AppUtils.dismissQuietly(dialog);
 				if (helpUrl != null) {
-					AppUtils2.openUrl(getContext(), helpUrl);
+					BrowserUtils.openUrl(getContext(), helpUrl);
 				}
 			}
 		});
@@ -157,7 +158,7 @@ public class MultiSelectListPreference extends ListPreference {
 		// Activity.
 		boolean isPremium = MainActivity.premiumMode == 1;
 		if (isPremium && ctx instanceof Activity) {
-			builder.setView(AppUtils2.createAdBox((Activity) ctx));
+			builder.setView(BrowserUtils.createAdBox((Activity) ctx));
 		}
 	}
 	@Override

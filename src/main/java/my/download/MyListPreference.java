@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 import android.view.ViewParent;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import my.dorvitra.BrowserUtils;
 
 public class MyListPreference extends ListPreference {
 	String helpUrl;
@@ -57,7 +58,7 @@ public class MyListPreference extends ListPreference {
 			public void onClick(DialogInterface dialog, int which) {
 				AppUtils.dismissQuietly(dialog);
 				if (helpUrl != null) {
-					AppUtils2.openUrl(getContext(), helpUrl);
+					BrowserUtils.openUrl(getContext(), helpUrl);
 				}
 			}
 		});
@@ -75,7 +76,7 @@ public class MyListPreference extends ListPreference {
 		if (isPremium) {
 			Context ctx = getContext();
 			if (ctx instanceof Activity) {
-				builder.setView(AppUtils2.createAdBox((Activity)ctx));
+				builder.setView(BrowserUtils.createAdBox((Activity)ctx));
 			}
 		}
 	}

@@ -33,6 +33,7 @@ import speech.SpeechEngine;
 
 import app.textflow.TextFlow;
 import my.dorvitra.FileUtils2;
+import my.dorvitra.BrowserUtils;
 
 public class MyView2 extends View {
 
@@ -1439,7 +1440,7 @@ public class MyView2 extends View {
 				if (textPaint == null)
 					initPaint(activity);
 				canvas.drawColor(activity.bgColor);
-				ImageViewView.drawInfoText(activity, AppUtils2.getFileNameFromIntent(activity.getIntent()), textPaint,
+				ImageViewView.drawInfoText(activity, BrowserUtils.getFileNameFromIntent(activity.getIntent()), textPaint,
 						canvas, viewWidth, viewHeight, null, activity.getString(StringIds.getready),
 						AppUtils.darkenColor(activity.bgColor),
 						ImageViewView.contrastColor(activity.bgColor));

@@ -27,6 +27,7 @@ import java.util.List;
 import net.nightwhistler.htmlspanner.spans.MyURLSpan;
 import spans.DrawableSpan;
 import app.textflow.TextFlow;
+import my.dorvitra.BrowserUtils;
 
 public class MyView3 extends View {
     HighlightRange range = new HighlightRange();
@@ -85,7 +86,7 @@ public class MyView3 extends View {
             return;
         }
         SpanLayout.SpanHit hit = spans.get(0);
-        if (hit.text == null || AppUtils2.trimWhitespace(hit.text).length() == 0) {
+        if (hit.text == null || BrowserUtils.trimWhitespace(hit.text).length() == 0) {
             Toast.makeText(activity, activity.getString(StringIds.notext), Toast.LENGTH_SHORT).show();
             return;
         }
@@ -559,7 +560,7 @@ public class MyView3 extends View {
             if (viewWidth > 0 && viewHeight > 0) {
                 if (infoPaint == null) initPaint(activity);
                 canvas.drawColor(activity.bgColor);
-                ImageViewView.drawInfoText(activity, AppUtils2.getFileNameFromIntent(activity.getIntent()), infoPaint, canvas, viewWidth, viewHeight, null, activity.getString(StringIds.getready), AppUtils.darkenColor(activity.bgColor), ImageViewView.contrastColor(activity.bgColor));
+                ImageViewView.drawInfoText(activity, BrowserUtils.getFileNameFromIntent(activity.getIntent()), infoPaint, canvas, viewWidth, viewHeight, null, activity.getString(StringIds.getready), AppUtils.darkenColor(activity.bgColor), ImageViewView.contrastColor(activity.bgColor));
             }
         }
         else if (activity.readyToDraw && (activity.contentState > 0 || pendingAction > 0)) {

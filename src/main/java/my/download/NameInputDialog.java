@@ -18,6 +18,7 @@ import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.TextView;
+import my.dorvitra.BrowserUtils;
 
 /**
  * Abstract prompt for a file or folder name. Subclasses receive the result in onNameConfirmed.
@@ -53,7 +54,7 @@ public abstract class NameInputDialog {
         // again. The width is fixed at 560dp on a tablet outside multi-window mode; otherwise it
         // wraps the content.
         confirmed = false;
-        AppUtils2.showSizedDialog(dialog, activity, (isTablet && !inMultiWindow) ? AppUtils.dpToPx(activity, 560) : ViewGroup.LayoutParams.WRAP_CONTENT);
+        BrowserUtils.showSizedDialog(dialog, activity, (isTablet && !inMultiWindow) ? AppUtils.dpToPx(activity, 560) : ViewGroup.LayoutParams.WRAP_CONTENT);
     }
 
     public void onCancelled() {
@@ -100,7 +101,7 @@ public abstract class NameInputDialog {
             ViewGroup vp = contentView.findViewById(R.id.customPanel);
             // Both flags are set here, before the outer constructor reads them in its visibility
             // logic.
-            isTablet = AppUtils2.isOrientationLocked(activity);
+            isTablet = BrowserUtils.isOrientationLocked(activity);
             inMultiWindow = activity.isInMultiWindowMode();
             View v = View.inflate(activity, (isTablet && !inMultiWindow) ? R.layout.renamedialog_w : R.layout.renamedialog, null);
             vp.addView(v);
@@ -131,7 +132,7 @@ public abstract class NameInputDialog {
                 setNameCheck.setText(StringIds.createfolder);
             }
             nameEdit.setHint(activity.getString(StringIds.newname3));
-            AppUtils2.shrinkHintText(nameEdit);
+            BrowserUtils.shrinkHintText(nameEdit);
             boolean landscape = activity.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
             //
             int buttonBoxHeight = 0;
@@ -176,8 +177,8 @@ public abstract class NameInputDialog {
                 adContainer = v.findViewById(R.id.adbox);
                 adContainer.setVisibility(View.VISIBLE);
             }
-            AppUtils2.adjustTextScale16(yesView);
-            AppUtils2.adjustTextScale16(detailView);
+            BrowserUtils.adjustTextScale16(yesView);
+            BrowserUtils.adjustTextScale16(detailView);
             setOnDismissListener(new DialogInterface.OnDismissListener() {
                 public void onDismiss(DialogInterface dialog) {
                     // The banner is stopped and dropped on every dismissal, whether or not the

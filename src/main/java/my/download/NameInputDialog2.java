@@ -22,6 +22,7 @@ import app.storage.SafFile;
 import app.storage.SafFile2;
 import app.storage.StorageFile;
 import app.storage.StorageUris;
+import my.dorvitra.BrowserUtils;
 
 public abstract class NameInputDialog2
 {
@@ -127,7 +128,7 @@ public abstract class NameInputDialog2
             c = activity;
             w = ViewGroup.LayoutParams.WRAP_CONTENT;
         }
-        AppUtils2.showSizedDialog(d, c, w);
+        BrowserUtils.showSizedDialog(d, c, w);
     }
 
     /**
@@ -193,7 +194,7 @@ public abstract class NameInputDialog2
 
             // Computed before inflating, because they pick the layout variant and the bar heights
             // below.
-            largeScreen = AppUtils2.isOrientationLocked(activity);
+            largeScreen = BrowserUtils.isOrientationLocked(activity);
             inMultiWindow = activity.isInMultiWindowMode();
 
             ViewGroup cp = contentView.findViewById(ViewIds.customPanel);
@@ -211,7 +212,7 @@ public abstract class NameInputDialog2
             if (isFolder) {
                 nameEdit.setHint(StringIds.newname3);
             }
-            AppUtils2.shrinkHintText(nameEdit);
+            BrowserUtils.shrinkHintText(nameEdit);
 
             int adHeo = MainActivity.m0 == 1 ? AppUtils.dpToPx(activity, 50.0F):0;
             // Example: height 1000 px with 1 dp = 1 px and the ad shown gives 800 - 116 - 50 =
@@ -257,8 +258,8 @@ public abstract class NameInputDialog2
             }
 
             continueCheck = v.findViewById(ViewIds.continue_edit);
-            AppUtils2.adjustTextScale16(okView);
-            AppUtils2.adjustTextScale16((TextView) buttonBar.findViewById(ViewIds.detail5));
+            BrowserUtils.adjustTextScale16(okView);
+            BrowserUtils.adjustTextScale16((TextView) buttonBar.findViewById(ViewIds.detail5));
             // Every way out (OK, cancel bar, back key, outside touch) ends here. Exactly one of
             // onResult or onCancel runs, and the ad refresh is stopped.
             setOnDismissListener(new OnDismissListener() {

@@ -30,6 +30,7 @@ import app.storage.StorageUris;
 
 import java.io.File;
 import java.util.StringTokenizer;
+import my.dorvitra.BrowserUtils;
 
 /**
  * Single-line name prompt shown in a dialog. With an initial file it resolves a rename target and
@@ -93,7 +94,7 @@ public abstract class NameInputDialog3 {
 	public void onCancel() {}
 
 	public void resizeDialog() {
-		AppUtils2.showSizedDialog(dialog, activity,
+		BrowserUtils.showSizedDialog(dialog, activity,
 				largeScreen && !inMultiWindow ? AppUtils.dpToPx(activity, 560) : ViewGroup.LayoutParams.WRAP_CONTENT);
 	}
 
@@ -173,7 +174,7 @@ public abstract class NameInputDialog3 {
 			alertTitleTextView.setTextColor(AppUtils.getOtherColor());
 
 			ViewGroup customPanel = contentView.findViewById(ViewIds.customPanel);
-			largeScreen = AppUtils2.isOrientationLocked(activity);
+			largeScreen = BrowserUtils.isOrientationLocked(activity);
 			inMultiWindow = activity.isInMultiWindowMode();
 
 			// This local hides the contentView field, so every findViewById below searches the
@@ -222,7 +223,7 @@ public abstract class NameInputDialog3 {
 				nameEdit.setFilters(new InputFilter[]{new InputFilter.LengthFilter(20)});
 				nameEdit.setHint(activity.getString(StringIds.bookmarkn));
 			}
-			AppUtils2.shrinkHintText(nameEdit);
+			BrowserUtils.shrinkHintText(nameEdit);
 			boolean portrait = MainActivity.screenSize >= 10
 					|| activity.getResources().getConfiguration().orientation != Configuration.ORIENTATION_LANDSCAPE;
 
@@ -275,8 +276,8 @@ public abstract class NameInputDialog3 {
 				adContainer = contentView.findViewById(ViewIds.adbox);
 				adContainer.setVisibility(View.VISIBLE);
 			}
-			AppUtils2.adjustTextScale16(yesView);
-			AppUtils2.adjustTextScale16(detailView);
+			BrowserUtils.adjustTextScale16(yesView);
+			BrowserUtils.adjustTextScale16(detailView);
 			// resultFile counts only with an initial file and resultName only without one;
 			// anything else, including the back key, ends in onCancel. The ad holder is released
 			// after the callback.

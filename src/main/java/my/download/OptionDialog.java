@@ -20,6 +20,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.TextView;
+import my.dorvitra.BrowserUtils;
 
 /**
  * Single-choice list dialog with a show-again checkbox and three radio options, stored as bits in
@@ -78,14 +79,14 @@ public abstract class OptionDialog implements AdapterView.OnItemClickListener {
                     optionsGroup.setLayoutParams(lp);
                 }
             }
-            AppUtils2.adjustTextScale6(option1Radio);
-            AppUtils2.adjustTextScale6(option2Radio);
-            AppUtils2.adjustTextScale6(option3Radio);
+            BrowserUtils.adjustTextScale6(option1Radio);
+            BrowserUtils.adjustTextScale6(option2Radio);
+            BrowserUtils.adjustTextScale6(option3Radio);
         }
 
         faqView.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                AppUtils2.openUrl(OptionDialog.this.activity, "https://faq.example/options");
+                BrowserUtils.openUrl(OptionDialog.this.activity, "https://faq.example/options");
             }
         });
 
@@ -208,10 +209,10 @@ public abstract class OptionDialog implements AdapterView.OnItemClickListener {
         if (isLargeScreen && !inMultiWindow) {
             // 640dp wide when screenClass is above 9, 560dp otherwise. Smaller or multi-window
             // screens wrap content.
-            AppUtils2.showSizedDialog(dialog, activity,
+            BrowserUtils.showSizedDialog(dialog, activity,
                     AppUtils.dpToPx(activity, MainActivity.screenClass > 9 ? 640 : 560));
         } else {
-            AppUtils2.showSizedDialog(dialog, activity, ViewGroup.LayoutParams.WRAP_CONTENT);
+            BrowserUtils.showSizedDialog(dialog, activity, ViewGroup.LayoutParams.WRAP_CONTENT);
         }
 
         try {
@@ -283,7 +284,7 @@ public abstract class OptionDialog implements AdapterView.OnItemClickListener {
             vg.addView(v2);
             titleView.setText(title);
             showAgainCheck = (CheckBox) v2.findViewById(ViewIds.showagain);
-            AppUtils2.adjustTextScale16(showAgainCheck);
+            BrowserUtils.adjustTextScale16(showAgainCheck);
             optionsGroup = v2.findViewById(ViewIds.options);
             option1Radio = (RadioButton) optionsGroup.findViewById(ViewIds.option1);
             option2Radio = (RadioButton) optionsGroup.findViewById(ViewIds.option2);

@@ -15,11 +15,11 @@ import my.dorvitra.gif.GifDrawable;
 public interface PageSource {
 	public PageLocation getPage(int pageIndex);
 
-	public void preload(PageSlot sl, int width, int height, int orientation);
+	public void preload(ImagePair sl, int width, int height, int orientation);
 
-	public Tile getTileInfo(PageLocation loc);
+	public ImageItem getTileInfo(PageLocation loc);
 
-	public Tile loadPlaceholder(PageLocation loc, int orientation);
+	public ImageItem loadPlaceholder(PageLocation loc, int orientation);
 
 	public boolean isReady();
 
@@ -51,7 +51,7 @@ public interface PageSource {
 
 	public void setRange(int topPage, int bottomPage);
 
-	public Tile loadTile(PageLocation loc, int width, int height, int orientation);
+	public ImageItem loadTile(PageLocation loc, int width, int height, int orientation);
 
 	public void close();
 	
@@ -67,9 +67,9 @@ public interface PageSource {
 		int combine(int first, int second);
 	}
 
-	static class PageSlot {
-		Tile currentTile;
-		Tile previewTile;
+	static class ImagePair {
+		ImageItem currentTile;
+		ImageItem previewTile;
 		int index;
 		PageLocation pending;
 		PageLocation previous;
@@ -121,7 +121,7 @@ public interface PageSource {
   			reusable = false;
   		}
 
- 		public void set(Tile tile2, Tile preview2, PageLocation pNextPage, PageLocation pending2, PageLocation previous2) {
+ 		public void set(ImageItem tile2, ImageItem preview2, PageLocation pNextPage, PageLocation pending2, PageLocation previous2) {
   			if (currentTile != null) {
   				currentTile.recycle2();
   			}
@@ -138,14 +138,14 @@ public interface PageSource {
   		}
 
 		/**
-		 * A null tile is replaced by an empty Tile, so currentTile is non-null afterwards.
+		 * A null tile is replaced by an empty ImageItem, so currentTile is non-null afterwards.
 		 */
-		public void update(Tile tile, PageLocation nextPage2, PageLocation pending2, boolean reuse) {
+		public void update(ImageItem tile, PageLocation nextPage2, PageLocation pending2, boolean reuse) {
  	  		if (currentTile != null) {
   				currentTile.recycle2();
   			}
   			if (tile == null) {
-  				tile = new Tile();
+  				tile = new ImageItem();
   			}
   			currentTile = tile;
   			nextPage = nextPage2;
@@ -172,7 +172,7 @@ public interface PageSource {
 
 		public Bitmap getBitmap();
 	}
-	static class Tile {
+	static class ImageItem {
 		long created;
 		long lastUsed;
 		// Animated drawable (GIF or AVIF sequence), released in recycle2()
@@ -196,21 +196,21 @@ public interface PageSource {
 		boolean animated;
 		long byteSize;
 
-		public Tile(int width, int height, String name) {
+		public ImageItem(int width, int height, String name) {
 			this.width = width;
 			this.height = height;
 			this.name = name;
 		}
 
-		public Tile(String name) {
+		public ImageItem(String name) {
 			this.name = name;
 		}
 
-		public Tile(int tileIndex) {
+		public ImageItem(int tileIndex) {
 			this.tileIndex = tileIndex;
 		}
 
-		public Tile(Bitmap bitmap, int rotation, int width, int height, String name) {
+		public ImageItem(Bitmap bitmap, int rotation, int width, int height, String name) {
 			this.bitmap = bitmap;
 			this.rotation = rotation;
 			this.width = width;
@@ -218,7 +218,7 @@ public interface PageSource {
 			this.name = name;
 		}
 
-		public Tile(Bitmap bitmap, int rotation, String name) {
+		public ImageItem(Bitmap bitmap, int rotation, String name) {
 			this.bitmap = bitmap;
 			this.rotation = rotation;
 			this.width = bitmap.getWidth();
@@ -226,7 +226,7 @@ public interface PageSource {
 			this.name = name;
 		}
 
-		public Tile() {
+		public ImageItem() {
 		}
 
 		/**

@@ -80,7 +80,7 @@ public abstract class PasswordDialog {
 	static void cachePassword(Uri path,String pw) {
 		sessionCache.put(path,pw);		
 	}
-	static void removeCachedPassword(Uri name) {
+	public static void removeCachedPassword(Uri name) {
 		sessionCache.remove(name);		
 	}
 	public void dismissDialog() {

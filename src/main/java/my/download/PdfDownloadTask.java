@@ -28,7 +28,7 @@ import content.ContentSource;
  * PDF signature; otherwise the body is read as an error reply. status, startTimes and stages are
  * one-slot arrays shared with the caller, and only slot 0 is used.
  */
-class PdfDownloadTask implements Runnable {
+public class PdfDownloadTask implements Runnable {
 
 	final int[] status;
 

@@ -11,6 +11,7 @@ import android.view.WindowManager;
 import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.TextView;
+import my.dorvitra.BrowserUtils;
 
 /**
  * Shows a one-button guide dialog. Subclasses get onConfirmed after the action button closes it
@@ -78,9 +79,9 @@ public abstract class PermissionGuide
 		// 610dp fixed width only in a freeform window outside multi-window mode; -2 is the value
 		// of LayoutParams.WRAP_CONTENT.
 		if (inFreeform && !inMultiWindow)
-			AppUtils2.showSizedDialog(guideDialog, activity, AppUtils.dpToPx(activity, 610));
+			BrowserUtils.showSizedDialog(guideDialog, activity, AppUtils.dpToPx(activity, 610));
 		else
-			AppUtils2.showSizedDialog(guideDialog, activity, -2);
+			BrowserUtils.showSizedDialog(guideDialog, activity, -2);
 	}
 
 	public boolean shouldShowGuide()
@@ -152,7 +153,7 @@ public abstract class PermissionGuide
 			{
 				TextView detailDesc = (TextView) customView.findViewById(ViewIds.detail5);
 				detailDesc.setText(detail);
-				AppUtils2.adjustTextScale16(detailDesc);
+				BrowserUtils.adjustTextScale16(detailDesc);
 				AppUtils.applyTextTheme(detailDesc);
 			}
 			// handled OK
@@ -183,7 +184,7 @@ public abstract class PermissionGuide
 			if (showAgain)
 			{
 				showAgainBox.setVisibility(View.VISIBLE);
-				AppUtils2.adjustTextScale16(showAgainBox);
+				BrowserUtils.adjustTextScale16(showAgainBox);
 			}
 			// setup banner ad
 			if (MainActivity.m0 == 1)
@@ -191,7 +192,7 @@ public abstract class PermissionGuide
 				adContainer = (ViewGroup) customView.findViewById(ViewIds.adbox);
 				adContainer.setVisibility(View.VISIBLE);
 			}
-			AppUtils2.adjustTextScale16(actionText);
+			BrowserUtils.adjustTextScale16(actionText);
 			setOnDismissListener(new OnDismissListener()
 			{
 				@Override
@@ -213,7 +214,7 @@ public abstract class PermissionGuide
 			// Read for each dialog, so a rebuilt dialog picks up the current window mode for
 			// updateLayout.
 			inMultiWindow = activity.isInMultiWindowMode();
-			inFreeform = AppUtils2.isOrientationLocked(activity);
+			inFreeform = BrowserUtils.isOrientationLocked(activity);
 			if (inMultiWindow || inFreeform)
 			{
 				// reducing title and button heights

@@ -34,6 +34,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 
 import javax.net.ssl.HttpsURLConnection;
+import my.dorvitra.BrowserUtils;
 
 /**
  * Settings screen. Most values live in static fields of MainActivity and are packed into bit
@@ -1021,7 +1022,7 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 					return dlg;
 				}
 			}
-			.setView(AppUtils2.createAdBox(this));
+			.setView(BrowserUtils.createAdBox(this));
 			openDialogCount++;
 			return builder;
 		}
@@ -1942,7 +1943,7 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					AppUtils.dismissQuietly(dialog);
-					AppUtils2.openUrl(PrefActivity.this, "https://blog.example/guide/221270961697");
+					BrowserUtils.openUrl(PrefActivity.this, "https://blog.example/guide/221270961697");
 				}
 			}).setPositiveButton(StringIds.ook, new PagingConfirmListener(this, l, title, type)).show();
 	}
@@ -1982,7 +1983,7 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				AppUtils.dismissQuietly(dialog);
-				AppUtils2.openUrl(PrefActivity.this, "https://blog.example/guide/221270961697");
+				BrowserUtils.openUrl(PrefActivity.this, "https://blog.example/guide/221270961697");
 			}
 		})
 		.setPositiveButton(StringIds.ook, new DialogInterface.OnClickListener() {
@@ -2085,7 +2086,7 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 			verPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 				@Override
 				public boolean onPreferenceClick(Preference preference) {
-					AppUtils2.openUrl(PrefActivity.this, "https://blog.example/guide/221805855658");
+					BrowserUtils.openUrl(PrefActivity.this, "https://blog.example/guide/221805855658");
 					return false;
 				}
 			});

@@ -97,7 +97,7 @@ public class ProgressDialogs {
 	/**
 	 * Leaves progressDialog alone; only dismissProgress clears that slot.
 	 */
-	static synchronized void dismissAll(){
+	public static synchronized void dismissAll(){
 		synchronized(lock) {
 			if (mainDialog != null) {
 				AppUtils.dismissQuietly(mainDialog);

@@ -5,7 +5,7 @@ import my.dorvitra.ext.NumberProgressBar;
 /**
  * Reads progressValue[0] when run, not when constructed, so it shows the latest value.
  */
-class ProgressUpdater implements Runnable
+public class ProgressUpdater implements Runnable
 {
 	final NumberProgressBar progressBar;
 	final int[] progressValue;

@@ -4,7 +4,7 @@ package my.download;
  * Reader-level access to pages. loadTile takes a page index, not a PageLocation.
  */
 public interface ReaderControl {
-	PageSource.Tile loadTile(int pageIndex, int width, int height, int orientation);
+	PageSource.ImageItem loadTile(int pageIndex, int width, int height, int orientation);
 	PageSource getSource();
 	int getPageCount();
 	String getTitle();

@@ -39,6 +39,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 import my.dorvitra.RecentFiles;
+import my.dorvitra.BrowserUtils;
 
 /**
  * Shows the recent-file list from MainActivity.recentListData, with each file's bookmarks as extra
@@ -817,7 +818,7 @@ public class RecentFilesFragment extends Fragment implements FileOperationListen
         }
         recyclerView = (RecyclerView) planeView.findViewById(ViewIds.list);
         recyclerView.setHasFixedSize(true);
-        AppUtils2.styleScrollbar(recyclerView);
+        BrowserUtils.styleScrollbar(recyclerView);
 
         recyclerView.setLayoutManager(new FilesystemFragmentV21.MyLinearLayoutManager(activity));
         recyclerView.setLongClickable(true);
@@ -922,9 +923,9 @@ public class RecentFilesFragment extends Fragment implements FileOperationListen
                     int[] positions;
                     if (capturedEntry != null) {
                         holder[0] = capturedEntry;
-                        positions = AppUtils2.parseEntryIndices(capturedEntry);
+                        positions = BrowserUtils.parseEntryIndices(capturedEntry);
                     } else {
-                        positions = AppUtils2.findSavedPosition(archiveFile.getAbsolutePath(), holder);
+                        positions = BrowserUtils.findSavedPosition(archiveFile.getAbsolutePath(), holder);
                     }
                     // The cast sign-extends the low byte, so 0xFF becomes -1.
                     int statusByte = positions != null ? positions[0] : (int) (byte) MainActivity.defaultStatus;
@@ -1025,7 +1026,7 @@ public class RecentFilesFragment extends Fragment implements FileOperationListen
                 return;
             }
 
-            AppUtils2.setViewHeight(holder.itemView, getResources().getDimension(DimenResources.maru_row_height3));
+            BrowserUtils.setViewHeight(holder.itemView, getResources().getDimension(DimenResources.maru_row_height3));
 
             final FileItem item = (FileItem) entries.get(position);
             final File itemFile = item.get();
@@ -1037,9 +1038,9 @@ public class RecentFilesFragment extends Fragment implements FileOperationListen
             // onResult finds rows by this Integer tag.
             holder.itemView.setTag(Integer.valueOf(position));
             if (item.getType() == 0) {
-                AppUtils2.setEllipsizeMode(holder.nameText, MainActivity.dualColumn);
-                AppUtils2.setEllipsizeMode(holder.labelText, MainActivity.dualColumn);
-                AppUtils2.setEllipsizeMode(holder.fullPathText, MainActivity.dualColumn);
+                BrowserUtils.setEllipsizeMode(holder.nameText, MainActivity.dualColumn);
+                BrowserUtils.setEllipsizeMode(holder.labelText, MainActivity.dualColumn);
+                BrowserUtils.setEllipsizeMode(holder.fullPathText, MainActivity.dualColumn);
 
                 if (MainActivity.selectionMode) {
                     holder.icon.setVisibility(View.GONE);
@@ -1121,7 +1122,7 @@ public class RecentFilesFragment extends Fragment implements FileOperationListen
 
                 holder.label1.setVisibility(View.VISIBLE);
                 holder.nameText.setVisibility(View.VISIBLE);
-                AppUtils2.setEllipsizeMode(holder.nameText, false);
+                BrowserUtils.setEllipsizeMode(holder.nameText, false);
 
                 // The first word goes to label1 and the rest to nameText. Example: "p.12 Intro"
                 // becomes "p.12 " and "Intro". With no space, or a space at index 0, everything

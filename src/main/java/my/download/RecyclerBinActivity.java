@@ -40,6 +40,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
 import java.util.Iterator;
+import my.dorvitra.BrowserUtils;
 
 /**
  * Lists the rows of the recycle list file at the external storage root and lets the user restore
@@ -133,7 +134,7 @@ public class RecyclerBinActivity extends Activity
 		
 		this.recyclerView = (RecyclerView)this.findViewById(R.id.list);
 		this.recyclerView.setHasFixedSize(true);
-		AppUtils2.styleScrollbar(this.recyclerView);
+		BrowserUtils.styleScrollbar(this.recyclerView);
 
 		this.recyclerView.setLayoutManager(new FilesystemFragmentV21.MyLinearLayoutManager(this));
 		CheckBox keep1dayChk = (CheckBox)this.findViewById(R.id.keep1day);
@@ -398,7 +399,7 @@ public class RecyclerBinActivity extends Activity
 	}
 	
 	public void goHelp(View v) {
-		AppUtils2.openUrl(this, "https://help.example/recyclebin");
+		BrowserUtils.openUrl(this, "https://help.example/recyclebin");
 	}
 
 	/**
@@ -602,7 +603,7 @@ public class RecyclerBinActivity extends Activity
 	 * The temp list is swapped in only when trashItemInternal reports a move; otherwise it is
 	 * discarded. Feedback is posted to the UI thread, so this may run on another thread.
 	 */
-	static void trashInBackground(final Activity activity, final File file, final StorageFile document) 
+	public static void trashInBackground(final Activity activity, final File file, final StorageFile document) 
 	{
 		final File listFile = new File(Environment.getExternalStorageDirectory(), ".maru_recycle.txt");
 		final File newFile = new File(Environment.getExternalStorageDirectory(), ".maru_recycle.tmp");

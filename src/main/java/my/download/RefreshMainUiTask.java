@@ -2,10 +2,10 @@ package my.download;
 
 import app.storage.UsbStorage;
 
-class RefreshMainUiTask implements Runnable {
+public class RefreshMainUiTask implements Runnable {
 final MainActivity activity;
 
-RefreshMainUiTask(MainActivity activity) {
+public RefreshMainUiTask(MainActivity activity) {
     this.activity = activity;
 }
 

@@ -40,6 +40,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Iterator;
+import my.dorvitra.BrowserUtils;
 
 /**
  * 열려 있는 텍스트 파일에 대해서 텍스트를 일괄변경하는 Activity
@@ -293,16 +294,16 @@ public class ReplaceTextActivity extends Activity {
 		expandButton = (Button) findViewById(ViewIds.collaps);
 		searchPanel = findViewById(ViewIds.search);
 		searchEditText = (EditText) searchPanel.findViewById(ViewIds.txt);
-		AppUtils2.shrinkHintText(searchEditText);
+		BrowserUtils.shrinkHintText(searchEditText);
 		replaceEditText = (EditText) searchPanel.findViewById(ViewIds.txt2);
-		AppUtils2.shrinkHintText(replaceEditText);
+		BrowserUtils.shrinkHintText(replaceEditText);
 		checkAll = (CheckBox) findViewById(ViewIds.chk);
 		resultList = (RecyclerView) findViewById(ViewIds.list);
 
 		layoutManager = new FilesystemFragmentV21.MyLinearLayoutManager(this);
 		resultList.setLayoutManager(layoutManager);
 		resultList.setHasFixedSize(true);
-		AppUtils2.styleScrollbar(resultList);
+		BrowserUtils.styleScrollbar(resultList);
 
 		String text = intent.getStringExtra("text");
 		if (text != null && text.length() > 0) {
@@ -937,7 +938,7 @@ public class ReplaceTextActivity extends Activity {
 	}
 
 	public void goHelp(View v) {
-		AppUtils2.openUrl(this, "https://docs.example/help/replace-text");
+		BrowserUtils.openUrl(this, "https://docs.example/help/replace-text");
 	}
 
 	public void replaceAll(View v) {

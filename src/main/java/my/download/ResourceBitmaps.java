@@ -41,7 +41,7 @@ public abstract class ResourceBitmaps {
 		return fastSkipIcon;
 	}
 
-	static Bitmap getZipIcon(Context ctx) {
+	public static Bitmap getZipIcon(Context ctx) {
 		if (zipIcon == null) zipIcon = BitmapFactory.decodeResource(ctx.getResources(), DrawableIds.iconzip);
 		return zipIcon;
 	}
@@ -61,7 +61,7 @@ public abstract class ResourceBitmaps {
 
 	//--- zip ---
 	static Bitmap tintedZipDark;
-	static Bitmap getTintedZipDark(Context ctx) {
+	public static Bitmap getTintedZipDark(Context ctx) {
 		// The same three tints are reused for the zip, text, pdf, epub and unknown icons. Each
 		// result is a separate bitmap, so the shared plain icon stays untouched.
 		if (tintedZipDark == null) tintedZipDark = createTintedCopy(0xFFB2DEFF, getZipIcon(ctx));
@@ -69,13 +69,13 @@ public abstract class ResourceBitmaps {
 	}
 
 	static Bitmap tintedZipLight;
-	static Bitmap getTintedZipLight(Context ctx) {
+	public static Bitmap getTintedZipLight(Context ctx) {
 		if (tintedZipLight == null) tintedZipLight = createTintedCopy(0xFFB2FFB2, getZipIcon(ctx));
 		return tintedZipLight;
 	}
 
 	static Bitmap tintedZipPink;
-	static Bitmap getTintedZipPink(Context ctx) {
+	public static Bitmap getTintedZipPink(Context ctx) {
 		if (tintedZipPink == null) tintedZipPink = createTintedCopy(0xFFFFB2B2, getZipIcon(ctx));
 		return tintedZipPink;
 	}
@@ -223,25 +223,25 @@ public abstract class ResourceBitmaps {
 	}
 
 	static Bitmap folderIcon;
-	static Bitmap getFolderIcon(Context ctx) {
+	public static Bitmap getFolderIcon(Context ctx) {
 		if (folderIcon == null) folderIcon = BitmapFactory.decodeResource(ctx.getResources(), DrawableIds.iconfolder);
 		return folderIcon;
 	}
 
 	static Bitmap tintedFolderIcon;
-	static Bitmap getTintedFolderIcon(Context ctx) {
+	public static Bitmap getTintedFolderIcon(Context ctx) {
 		if (tintedFolderIcon == null) tintedFolderIcon = createTintedCopy(0xFF86A6BF, getFolderIcon(ctx));
 		return tintedFolderIcon;
 	}
 
 	static Bitmap tintedFolderIcon2;
-	static Bitmap getTintedFolderIcon2(Context ctx) {
+	public static Bitmap getTintedFolderIcon2(Context ctx) {
 		if (tintedFolderIcon2 == null) tintedFolderIcon2 = createTintedCopy(0xFF86BF86, getFolderIcon(ctx));
 		return tintedFolderIcon2;
 	}
 
 	static Bitmap tintedFolderIcon3;
-	static Bitmap getTintedFolderIcon3(Context ctx) {
+	public static Bitmap getTintedFolderIcon3(Context ctx) {
 		if (tintedFolderIcon3 == null) tintedFolderIcon3=createTintedCopy(0xFFBF8686, getFolderIcon(ctx));
 		return tintedFolderIcon3;
 	}
@@ -283,7 +283,7 @@ public abstract class ResourceBitmaps {
 	}
 
 	static Bitmap wordIcon;
-	static Bitmap getWordIcon(Context ctx) {
+	public static Bitmap getWordIcon(Context ctx) {
 		if (wordIcon == null) wordIcon = BitmapFactory.decodeResource(ctx.getResources(), DrawableIds.iconword);
 		return wordIcon;
 	}
@@ -295,7 +295,7 @@ public abstract class ResourceBitmaps {
 	}
 
 	static Bitmap tintedWordPink;
-	static Bitmap getTintedWordPink(Context ctx) {
+	public static Bitmap getTintedWordPink(Context ctx) {
 		if (tintedWordPink == null) tintedWordPink = createTintedCopy(0xFFFFB2B2, getWordIcon(ctx));
 		return tintedWordPink;
 	}
@@ -313,25 +313,25 @@ public abstract class ResourceBitmaps {
 	}
 
 	static Bitmap textIcon;
-	static Bitmap getTextIcon(Context ctx) {
+	public static Bitmap getTextIcon(Context ctx) {
 		if (textIcon == null) textIcon = BitmapFactory.decodeResource(ctx.getResources(), DrawableIds.icontext);
 		return textIcon;
 	}
 
 	static Bitmap tintedTextDark;
-	static Bitmap getTintedTextDark(Context ctx) {
+	public static Bitmap getTintedTextDark(Context ctx) {
 		if (tintedTextDark == null) tintedTextDark = createTintedCopy(0xFFB2DEFF, getTextIcon(ctx));
 		return tintedTextDark;
 	}
 
 	static Bitmap tintedTextLight;
-	static Bitmap getTintedTextLight(Context ctx) {
+	public static Bitmap getTintedTextLight(Context ctx) {
 		if (tintedTextLight == null) tintedTextLight = createTintedCopy(0xFFB2FFB2, getTextIcon(ctx));
 		return tintedTextLight;
 	}
 
 	static Bitmap tintedTextPink;
-	static Bitmap getTintedTextPink(Context ctx) {
+	public static Bitmap getTintedTextPink(Context ctx) {
 		if (tintedTextPink == null) tintedTextPink = createTintedCopy(0xFFFFB2B2, getTextIcon(ctx));
 		return tintedTextPink;
 	}
@@ -343,55 +343,55 @@ public abstract class ResourceBitmaps {
 	}
 
 	static Bitmap pdfIcon;
-	static Bitmap getPdfIcon(Context ctx) {
+	public static Bitmap getPdfIcon(Context ctx) {
 		if (pdfIcon == null) pdfIcon = BitmapFactory.decodeResource(ctx.getResources(), DrawableIds.iconpdf);
 		return pdfIcon;
 	}
 
 	static Bitmap tintedPdfDark;
-	static Bitmap getTintedPdfDark(Context ctx) {
+	public static Bitmap getTintedPdfDark(Context ctx) {
 		if (tintedPdfDark == null) tintedPdfDark = createTintedCopy(0xFFB2DEFF, getPdfIcon(ctx));
 		return tintedPdfDark;
 	}
 
 	static Bitmap tintedPdfLight;
-	static Bitmap getTintedPdfLight(Context ctx) {
+	public static Bitmap getTintedPdfLight(Context ctx) {
 		if (tintedPdfLight == null) tintedPdfLight = createTintedCopy(0xFFB2FFB2, getPdfIcon(ctx));
 		return tintedPdfLight;
 	}
 
 	static Bitmap tintedPdfPink;
-	static Bitmap getTintedPdfPink(Context ctx) {
+	public static Bitmap getTintedPdfPink(Context ctx) {
 		if (tintedPdfPink == null) tintedPdfPink = createTintedCopy(0xFFFFB2B2, getPdfIcon(ctx));
 		return tintedPdfPink;
 	}
 
 	static Bitmap epubIcon;
-	static Bitmap getEpubIcon(Context ctx) {
+	public static Bitmap getEpubIcon(Context ctx) {
 		if (epubIcon == null) epubIcon = BitmapFactory.decodeResource(ctx.getResources(), DrawableIds.iconepub);
 		return epubIcon;
 	}
 
 	static Bitmap tintedEpubDark;
-	static Bitmap getTintedEpubDark(Context ctx) {
+	public static Bitmap getTintedEpubDark(Context ctx) {
 		if (tintedEpubDark == null) tintedEpubDark = createTintedCopy(0xFFB2DEFF, getEpubIcon(ctx));
 		return tintedEpubDark;
 	}
 
 	static Bitmap tintedEpubLight;
-	static Bitmap getTintedEpubLight(Context ctx) {
+	public static Bitmap getTintedEpubLight(Context ctx) {
 		if (tintedEpubLight == null) tintedEpubLight = createTintedCopy(0xFFB2FFB2, getEpubIcon(ctx));
 		return tintedEpubLight;
 	}
 
 	static Bitmap tintedEpubPink;
-	static Bitmap getTintedEpubPink(Context ctx) {
+	public static Bitmap getTintedEpubPink(Context ctx) {
 		if (tintedEpubPink == null) tintedEpubPink = createTintedCopy(0xFFFFB2B2, getEpubIcon(ctx));
 		return tintedEpubPink;
 	}
 
 	static Bitmap imageIcon;
-	static Bitmap getImageIcon(Context ctx) {
+	public static Bitmap getImageIcon(Context ctx) {
 		if (imageIcon == null) imageIcon = BitmapFactory.decodeResource(ctx.getResources(), DrawableIds.iconimage);
 		return imageIcon;
 	}
@@ -415,25 +415,25 @@ public abstract class ResourceBitmaps {
 	}
 
 	static Bitmap unknownIcon;
-	static Bitmap getUnknownIcon(Context ctx) {
+	public static Bitmap getUnknownIcon(Context ctx) {
 		if (unknownIcon == null) unknownIcon = BitmapFactory.decodeResource(ctx.getResources(), DrawableIds.iconukn);
 		return unknownIcon;
 	}
 
 	static Bitmap tintedUnknownDark;
-	static Bitmap getTintedUnknownDark(Context ctx) {
+	public static Bitmap getTintedUnknownDark(Context ctx) {
 		if (tintedUnknownDark == null) tintedUnknownDark = createTintedCopy(0xFFB2DEFF, getUnknownIcon(ctx));
 		return tintedUnknownDark;
 	}
 
 	static Bitmap tintedUnknownLight;
-	static Bitmap getTintedUnknownLight(Context ctx) {
+	public static Bitmap getTintedUnknownLight(Context ctx) {
 		if (tintedUnknownLight == null) tintedUnknownLight = createTintedCopy(0xFFB2FFB2, getUnknownIcon(ctx));
 		return tintedUnknownLight;
 	}
 
 	static Bitmap tintedUnknownPink;
-	static Bitmap getTintedUnknownPink(Context ctx) {
+	public static Bitmap getTintedUnknownPink(Context ctx) {
 		if (tintedUnknownPink == null) tintedUnknownPink = createTintedCopy(0xFFFFB2B2, getUnknownIcon(ctx));
 		return tintedUnknownPink;
 	}
@@ -778,7 +778,7 @@ public abstract class ResourceBitmaps {
 	}
 
 	static Bitmap bigUnknownTrans;
-	static Bitmap getBigUnknownTrans(Context ctx) {
+	public static Bitmap getBigUnknownTrans(Context ctx) {
 		// The result is kept after the first non-null decode by AppUtils.decodeRawBitmap. A null
 		// result is retried on the next call.
 		if (bigUnknownTrans == null)
@@ -787,49 +787,49 @@ public abstract class ResourceBitmaps {
 	}
 
 	static Bitmap bigPdfTrans;
-	static Bitmap getBigPdfTrans(Context ctx) {
+	public static Bitmap getBigPdfTrans(Context ctx) {
 		if (bigPdfTrans == null)
 		bigPdfTrans = AppUtils.decodeRawBitmap(ctx.getResources(), DrawableIds.bigtrans_pdf);
 		return bigPdfTrans;
 	}
 
 	static Bitmap bigOfficeTrans;
-	static Bitmap getBigOfficeTrans(Context ctx) {
+	public static Bitmap getBigOfficeTrans(Context ctx) {
 		if (bigOfficeTrans == null)
 		bigOfficeTrans = AppUtils.decodeRawBitmap(ctx.getResources(), DrawableIds.bigtrans_office);
 		return bigOfficeTrans;
 	}
 
 	static Bitmap bigCompressedTrans;
-	static Bitmap getBigCompressedTrans(Context ctx) {
+	public static Bitmap getBigCompressedTrans(Context ctx) {
 		if (bigCompressedTrans == null)
 		bigCompressedTrans = AppUtils.decodeRawBitmap(ctx.getResources(), DrawableIds.bigtrans_comp);
 		return bigCompressedTrans;
 	}
 
 	static Bitmap bigImageTrans;
-	static Bitmap getBigImageTrans(Context ctx) {
+	public static Bitmap getBigImageTrans(Context ctx) {
 		if (bigImageTrans == null)
 		bigImageTrans = AppUtils.decodeRawBitmap(ctx.getResources(), DrawableIds.bigtrans_img);
 		return bigImageTrans;
 	}
 
 	static Bitmap bigTextTrans;
-	static Bitmap getBigTextTrans(Context ctx) {
+	public static Bitmap getBigTextTrans(Context ctx) {
 		if (bigTextTrans == null)
 		bigTextTrans = AppUtils.decodeRawBitmap(ctx.getResources(), DrawableIds.bigtrans_txt);
 		return bigTextTrans;
 	}
 
 	static Bitmap bigEpubTrans;
-	static Bitmap getBigEpubTrans(Context ctx) {
+	public static Bitmap getBigEpubTrans(Context ctx) {
 		if (bigEpubTrans == null)
 		bigEpubTrans = AppUtils.decodeRawBitmap(ctx.getResources(), DrawableIds.bigtrans_epub);
 		return bigEpubTrans;
 	}
 
 	static Bitmap bigFolderTrans;
-	static Bitmap getBigFolderTrans(Context ctx) {
+	public static Bitmap getBigFolderTrans(Context ctx) {
 		if (bigFolderTrans == null)
 		bigFolderTrans = AppUtils.decodeRawBitmap(ctx.getResources(), DrawableIds.bigtrans_folder);
 		return bigFolderTrans;

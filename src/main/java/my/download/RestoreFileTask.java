@@ -2,6 +2,7 @@ package my.download;
 
 import java.io.File;
 import java.util.ArrayList;
+import my.dorvitra.BrowserUtils;
 
 class RestoreFileTask implements Runnable {
    final ArrayList candidates;
@@ -17,6 +18,6 @@ class RestoreFileTask implements Runnable {
    @Override
    public void run() {
       // Used only when exactly one non-USB volume qualifies, so index 0 is that volume.
-      AppUtils2.restoreSdCardBookmarks(((File)this.candidates.get(0)).getAbsolutePath(), this.errorHolder, this.finishTask.dialog.mainActivity);
+      BrowserUtils.restoreSdCardBookmarks(((File)this.candidates.get(0)).getAbsolutePath(), this.errorHolder, this.finishTask.dialog.mainActivity);
    }
 }

@@ -23,8 +23,8 @@ import my.dorvitra.BrowserUtils;
 public class SearchActivity extends Activity
 {
 
-	static String lastQuery;
-	static String lastPageText;
+	public static String lastQuery;
+	public static String lastPageText;
 
 	View decorView;
 	InputMethodManager im;

@@ -42,7 +42,7 @@ public class SearchActivity2 extends Activity {
     private ArrayList pinnedResults = new ArrayList();
     private int matchCount;
     private String lastQuery;
-    static ArrayList resultsCache;
+    public static ArrayList resultsCache;
     static int lastScrollPos;
     static boolean showFrg;
     static ArrayList lastResults;

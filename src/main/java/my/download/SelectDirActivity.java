@@ -29,6 +29,7 @@ import java.util.Comparator;
 import java.util.Iterator;
 import java.util.List;
 import my.dorvitra.FileUtils2;
+import my.dorvitra.BrowserUtils;
 
 public class SelectDirActivity extends Activity {
     /**
@@ -50,7 +51,7 @@ public class SelectDirActivity extends Activity {
     private FilesystemFragmentV21.MyLinearLayoutManager layoutManager;
     private RecyclerView listView;
     private static File lastDir;
-    static SelectDirActivity instance;
+    public static SelectDirActivity instance;
     private ArrayList<File> backStack = new ArrayList<>();
     private AdBannerController adView;
     private ArrayList<FileItem> displayedItems = new ArrayList<>();
@@ -313,7 +314,7 @@ public class SelectDirActivity extends Activity {
         if (url == null) {
             url = "https://help.example/guide";
         }
-        AppUtils2.openUrl(this, url);
+        BrowserUtils.openUrl(this, url);
     }
 
     public void goParent(View v) {
@@ -455,7 +456,7 @@ public class SelectDirActivity extends Activity {
             this.listView = (RecyclerView) findViewById(ViewIds.list);
             this.layoutManager = new FilesystemFragmentV21.MyLinearLayoutManager(this);
             this.listView.setLayoutManager(this.layoutManager);
-            AppUtils2.styleScrollbar(this.listView);
+            BrowserUtils.styleScrollbar(this.listView);
             this.pathView = (TextView) findViewById(ViewIds.currpath_name2);
             this.statusView = (TextView) findViewById(ViewIds.bottomstatus);
             if ((MainActivity.statusFlags & 0x10000000) == 0) {
@@ -721,8 +722,8 @@ public class SelectDirActivity extends Activity {
             if (position >= getItemCount()) {
                 return;
             }
-            AppUtils2.setViewHeight(viewHolder.itemView, SelectDirActivity.this.getResources().getDimension(DimenResources.maru_row_height3));
-            AppUtils2.setEllipsizeMode(viewHolder.nameView, false);
+            BrowserUtils.setViewHeight(viewHolder.itemView, SelectDirActivity.this.getResources().getDimension(DimenResources.maru_row_height3));
+            BrowserUtils.setEllipsizeMode(viewHolder.nameView, false);
             File file = SelectDirActivity.this.displayedItems.get(position).get();
             if ((MainActivity.themeFlags & 65280) == 256) {
                 viewHolder.itemView.setBackgroundResource(DrawableIds.dialog_list_selector_w);

@@ -5,10 +5,10 @@ import android.app.Activity;
     /**
      * Shows the guide message, with the retry-later text as its body.
      */
-    class ShowGuideDialogTask implements Runnable {
+    public class ShowGuideDialogTask implements Runnable {
 final Activity act;
 
-ShowGuideDialogTask(Activity activity) {
+public ShowGuideDialogTask(Activity activity) {
     this.act = activity;
 }
 

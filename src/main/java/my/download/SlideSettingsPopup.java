@@ -12,6 +12,7 @@ import android.view.WindowManager;
 import android.widget.LinearLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
+import my.dorvitra.BrowserUtils;
 
 /**
  * Slide-show settings popup for TextViewActivity or TextRecycleViewActivity; isRecycleMode records
@@ -169,7 +170,7 @@ public class SlideSettingsPopup {
             detailLabel =v.findViewById(R.id.detail3);
             rowView.setBackgroundResource(AppUtils.getMainButtonRes());
             AppUtils.setTextColorAlt(detailLabel);
-            AppUtils2.adjustTextScale16(detailLabel);
+            BrowserUtils.adjustTextScale16(detailLabel);
             // Reset to 0 on every open. The two start rows set it to 5 or 6 before jumpToPage.
             TextViewView.counter=0;
             rowView.setOnClickListener(new View.OnClickListener() {
@@ -193,7 +194,7 @@ public class SlideSettingsPopup {
             }else{
                 v2.setBackgroundResource(AppUtils.getMainButtonRes());
                 AppUtils.setTextColorAlt(detailLabel2);
-                AppUtils2.adjustTextScale16(detailLabel2);
+                BrowserUtils.adjustTextScale16(detailLabel2);
                 v2.setOnClickListener(new View.OnClickListener() {
                     @Override public void onClick(View v) { TextViewView.counter=6;jumpToPage(); }
                 });
@@ -201,7 +202,7 @@ public class SlideSettingsPopup {
             final View rowView2 = v.findViewById(R.id.bg5);
             TextView detailLabel3 = (TextView)rowView2.findViewById(R.id.detail5);
             AppUtils.setTextColorAlt(detailLabel3);
-            AppUtils2.adjustTextScale16(detailLabel3);
+            BrowserUtils.adjustTextScale16(detailLabel3);
             rowView2.setBackgroundResource(AppUtils.getMainButtonAltRes());
             rowView2.setOnClickListener(new View.OnClickListener() {
                 @Override public void onClick(View v) {
@@ -215,7 +216,7 @@ public class SlideSettingsPopup {
             }
 
             inMultiWindow = activity.isInMultiWindowMode();
-            isTablet = AppUtils2.isOrientationLocked(activity);
+            isTablet = BrowserUtils.isOrientationLocked(activity);
 
             // On tablets or in multi-window mode, the title and the three rows get a fixed 40dp
             // height.
@@ -264,7 +265,7 @@ public class SlideSettingsPopup {
     public void resizeDialog() {
         // Width is 560dp only on a tablet outside multi-window; -2 equals
         // ViewGroup.LayoutParams.WRAP_CONTENT.
-        AppUtils2.showSizedDialog(dialog,activity, isTablet&&!inMultiWindow ? AppUtils.dpToPx(activity,560f):-2);
+        BrowserUtils.showSizedDialog(dialog,activity, isTablet&&!inMultiWindow ? AppUtils.dpToPx(activity,560f):-2);
     }
 
     public void jumpToPage() {

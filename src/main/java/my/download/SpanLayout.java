@@ -20,23 +20,23 @@ import net.nightwhistler.htmlspanner.spans.MyURLSpan;
  * all six, so the lists always have the same length.
  */
 public class SpanLayout {
-    ArrayList spans;
+    public ArrayList spans;
     final IntList lefts = new IntList(3);
     final IntList widths = new IntList(3);
-    final IntList tops = new IntList(3);
+    public final IntList tops = new IntList(3);
     final IntList heights = new IntList(3);
-    final TextList texts = new TextList(3);
-    final IntList lines = new IntList(3);
+    public final TextList texts = new TextList(3);
+    public final IntList lines = new IntList(3);
     int startIndex;
     int endIndex;
-    int id;
+    public int id;
     int flags;
-    int scrollX;
-    int scrollY;
-    int layoutWidth;
-    int layoutHeight;
-    int viewWidth;
-    int viewHeight;
+    public int scrollX;
+    public int scrollY;
+    public int layoutWidth;
+    public int layoutHeight;
+    public int viewWidth;
+    public int viewHeight;
 
     public static class SpanHit {
         public int line;
@@ -70,7 +70,7 @@ public class SpanLayout {
      * start is stored in lines. spanAt treats neighbouring runs with equal lines values as one
      * line.
      */
-    void addRun(int left, int top, int width, CharSequence text, int start, int h) {
+    public void addRun(int left, int top, int width, CharSequence text, int start, int h) {
         this.lefts.add(left);
         this.tops.add(top);
         this.widths.add(width);
@@ -79,7 +79,7 @@ public class SpanLayout {
         this.heights.add(h);
     }
 
-    void refreshImage() {
+    public void refreshImage() {
         DrawableSpan imageSpan = findImageSpan();
         if (imageSpan != null) {
             TextFlow textFlow = imageSpan.getTextFlow();
@@ -99,7 +99,7 @@ public class SpanLayout {
     /**
      * Returns the first non-placeholder run that contains the point, or null when no run does.
      */
-    SpanHit spanAt(int x, int y) {
+    public SpanHit spanAt(int x, int y) {
         for (int i = 0; i < this.tops.size(); i++) {
             int top = this.tops.get(i);
             int left = this.lefts.get(i);
@@ -141,7 +141,7 @@ public class SpanLayout {
     /**
      * Returns the first DrawableSpan in spans, or null when spans is null or holds none.
      */
-    DrawableSpan findImageSpan() {
+    public DrawableSpan findImageSpan() {
         ArrayList arrayList = this.spans;
         if (arrayList != null) {
             Iterator it = arrayList.iterator();
@@ -163,7 +163,7 @@ public class SpanLayout {
         return ColoredBook.OBJ_MARK.equals(this.texts.get(idx).toString());
     }
 
-    SpanLayout(int id2, int start, int end, int flags2) {
+    public SpanLayout(int id2, int start, int end, int flags2) {
         this.startIndex = start;
         this.endIndex = end;
         this.id = id2;

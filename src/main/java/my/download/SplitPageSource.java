@@ -15,7 +15,7 @@ import my.dorvitra.ArchivePageSource;
 public class SplitPageSource implements PageSource {
     PageSource source;
     SplitPage lastPage;
-    Tile cachedTile;
+    ImageItem cachedTile;
     HashMap pageMap = new HashMap();
     int pageCount;
     int cachedSplitCount = -1;
@@ -103,7 +103,7 @@ public class SplitPageSource implements PageSource {
     }
 
     @Override
-    public void preload(PageSlot sl, int width, int height, int orientation) {
+    public void preload(ImagePair sl, int width, int height, int orientation) {
     }
 
     @Override
@@ -117,8 +117,8 @@ public class SplitPageSource implements PageSource {
     }
 
     @Override
-    public Tile loadPlaceholder(PageLocation p, int s) {
-        return new Tile();
+    public ImageItem loadPlaceholder(PageLocation p, int s) {
+        return new ImageItem();
     }
 
     @Override
@@ -131,7 +131,7 @@ public class SplitPageSource implements PageSource {
     }
 
     @Override
-    public Tile loadTile(PageLocation loc, int reqWidth, int reqHeight, int splitRot) {
+    public ImageItem loadTile(PageLocation loc, int reqWidth, int reqHeight, int splitRot) {
         // The cache is tied to the split index last requested, so any other index reloads the
         // source page.
         if (cachedTile == null || lastPage == null || lastPage.index != loc.major) {
@@ -141,16 +141,16 @@ public class SplitPageSource implements PageSource {
             SplitPage sp = (SplitPage) pageMap.get(loc.major);
             lastPage = sp;
             if (sp == null) {
-                return new Tile();
+                return new ImageItem();
             }
             cachedTile = (loader != null)
                     ? loader.loadRotatedPage(sp.page, reqWidth, reqHeight)
                     : ((BitmapUtils) source).loadTileBitmap(sp.page, reqWidth, reqHeight);
         }
 
-        Tile tile = cachedTile;
+        ImageItem tile = cachedTile;
         if (tile == null) {
-            return new Tile();
+            return new ImageItem();
         }
         if (tile.bitmap == null) {
             return tile;
@@ -179,16 +179,16 @@ public class SplitPageSource implements PageSource {
             // With no pooled bitmap, cropBitmap allocates one. Otherwise the crop is drawn into
             // the pooled output.
             if (output == null) {
-                return new Tile(BitmapUtils2.cropBitmap(tile.bitmap, new TrimInfo(0, topEdge, cropWidth, cropHeight, cropWidth, cropHeight, 0, 0, 0, 0, 0)), tile.rotation, tile.name);
+                return new ImageItem(BitmapUtils2.cropBitmap(tile.bitmap, new TrimInfo(0, topEdge, cropWidth, cropHeight, cropWidth, cropHeight, 0, 0, 0, 0, 0)), tile.rotation, tile.name);
             } else {
                 BitmapUtils2.cropInto(tile.bitmap, new TrimInfo(0, topEdge, cropWidth, cropHeight, cropWidth, cropHeight, 0, 0, 0, 0, 0), output);
-                return new Tile(output, tile.rotation, tile.name);
+                return new ImageItem(output, tile.rotation, tile.name);
             }
         } catch(Throwable e) {
             // cropping failed
         }
         // Any crop failure, including out-of-memory, yields an empty Tile.
-        return new Tile();
+        return new ImageItem();
     }
 
     @Override
@@ -214,21 +214,21 @@ public class SplitPageSource implements PageSource {
     }
 
     @Override
-    public Tile getTileInfo(PageLocation loc) {
+    public ImageItem getTileInfo(PageLocation loc) {
         if (lastPage != null && lastPage.index == loc.major && cachedTile != null) {
             int cropWidth = cachedTile.bitmap.getWidth();
             int topEdge = lastPage.part * cropWidth * 2;
             int cropHeight = Math.min(cropWidth * 2, cachedTile.bitmap.getHeight() - topEdge);
-            return new Tile(cropWidth, cropHeight, cachedTile.name);
+            return new ImageItem(cropWidth, cropHeight, cachedTile.name);
         }
         SplitPage sp = (SplitPage) pageMap.get(loc.major);
         if (sp == null) {
-            return new Tile();
+            return new ImageItem();
         }
-        Tile tileI = source.getTileInfo(sp.page);
+        ImageItem tileI = source.getTileInfo(sp.page);
         int topEdge = sp.part;
         int cropHeight = Math.min(tileI.width * 2, tileI.height - topEdge * tileI.width * 2);
-        Tile tile = new Tile(tileI.width, cropHeight, tileI.name);
+        ImageItem tile = new ImageItem(tileI.width, cropHeight, tileI.name);
         tile.tileIndex = tileI.tileIndex;
         return tile;
     }
@@ -300,7 +300,7 @@ public class SplitPageSource implements PageSource {
 
         for (int i = 0; i < pageCount; i++) {
             PageLocation pp = source.getPage(i);
-            Tile tile = source.getTileInfo(pp);
+            ImageItem tile = source.getTileInfo(pp);
             if (tile.height > tile.width * 2) {
                 int partCount = tile.height / (tile.width * 2);
                 if (tile.height % (tile.width * 2) > 0) {

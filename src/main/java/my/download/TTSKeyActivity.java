@@ -37,6 +37,7 @@ import http.Request;
 import http.Response;
 import speech.CachingTtsEngine;
 import speech.CloudTtsEngine;
+import my.dorvitra.BrowserUtils;
 
 public class TTSKeyActivity extends Activity {
 	TextView valueLabel;	//	사용량이 표시되는 레이블이다.
@@ -676,7 +677,7 @@ public class TTSKeyActivity extends Activity {
 				WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		//	화면 대각선이 9인치를 넘으면 큰 화면용으로 구성한 레이아웃을 쓴다.
 		if (AppUtils.getScreenDiagonalRounded(getWindowManager().getDefaultDisplay()) > 9.0f) {
-			setContentView(AppUtils2.inflateWithBackground(LayoutIds.ttskey, this));
+			setContentView(BrowserUtils.inflateWithBackground(LayoutIds.ttskey, this));
 			if (MainActivity.adMode == 1)
 				adContainer = findViewById(ViewIds.adbox2);
 		} else {

@@ -259,7 +259,7 @@ public class TextDocument implements BookSource {
 		}
 
 		@Override
-		public PageSource.Tile getFontStyle() {
+		public PageSource.ImageItem getFontStyle() {
 			return null;
 		}
 		

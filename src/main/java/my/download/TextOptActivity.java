@@ -27,6 +27,7 @@ import android.widget.Toast;
 
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
+import my.dorvitra.BrowserUtils;
 
 @SuppressLint("NewApi")
 public class TextOptActivity extends PreferenceActivity  implements Preference.OnPreferenceChangeListener{
@@ -230,7 +231,7 @@ public class TextOptActivity extends PreferenceActivity  implements Preference.O
 					return a;
 				}	
 			};
-			d.setView(AppUtils2.createAdBox(this));
+			d.setView(BrowserUtils.createAdBox(this));
 			
 			openDialogs++;
 			return d;
@@ -363,7 +364,7 @@ public class TextOptActivity extends PreferenceActivity  implements Preference.O
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						AppUtils.dismissQuietly(dialog);
-						AppUtils2.openUrl(TextOptActivity.this,"https://blog.example/posts/223513475207");
+						BrowserUtils.openUrl(TextOptActivity.this,"https://blog.example/posts/223513475207");
 					}
 				});
 		builder.show();

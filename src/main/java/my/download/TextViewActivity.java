@@ -805,7 +805,7 @@ public class TextViewActivity extends Activity implements ValueStore {
 		String prop = "\n\n- " + activity.getString(StringIds.backudevice) + ": " + info[0]
 				+ "\n- " + activity.getString(StringIds.backuapp) + ": " + info[1]
 				+ "\n- " + activity.getString(StringIds.backupdate) + ": " + new SimpleDateFormat("yy/MM/dd HH:mm").format(new Date(Long.parseLong(info[2])));
-		MessageDialog dlg = new OpenFileDialog(activity, activity.getString(StringIds.autosync),
+		MessageDialog dlg = new GoToFileDialog(activity, activity.getString(StringIds.autosync),
 				AppUtils.formatMessage(activity.getString(StringIds.autosync_desc2) + prop),
 				activity.getString(StringIds.ook), activity, filepath, v3, fileline, subline);
 		dlg.show();
@@ -1614,7 +1614,7 @@ public class TextViewActivity extends Activity implements ValueStore {
 		}
 	}
 
-	void releaseDocument() {
+	public void releaseDocument() {
 		if (textView.document == null) return;
 		if (textView.document.getFormat() == 4) ((ArchiveDocument) textView.document).close();
 		else if (textView.document instanceof BookPageSource) ((BookPageSource) textView.document).close();

@@ -12,6 +12,7 @@ import android.widget.Toast;
 import java.io.File;
 
 import my.dorvitra.ext.NumberProgressBar;
+import my.dorvitra.BrowserUtils;
 
 public class TextViewLauncher extends Activity {
 
@@ -81,7 +82,7 @@ public class TextViewLauncher extends Activity {
         txt.setText(StringIds.invalidimage5);
         // By precedence, the header name is appended only to the password message, not to
         // password2.
-        PasswordDialog dialog = new PasswordDialog(this, getString(StringIds.invalidimage5), AppUtils.styleDescriptionPart(AppUtils2.isHeaderEncrypted2(archive.isEncrypted()) ? getString(StringIds.password2) : getString(StringIds.password) + "\n\n- " + archive.getHeaderName(), 0, 0), errorMsg) {
+        PasswordDialog dialog = new PasswordDialog(this, getString(StringIds.invalidimage5), AppUtils.styleDescriptionPart(BrowserUtils.isHeaderEncrypted2(archive.isEncrypted()) ? getString(StringIds.password2) : getString(StringIds.password) + "\n\n- " + archive.getHeaderName(), 0, 0), errorMsg) {
             @Override
             public void onPasswordEntered(CharSequence password, boolean save) {
                 // Async: unlock attempt, then handle the result
@@ -324,7 +325,7 @@ public class TextViewLauncher extends Activity {
             }
             // When the viewer reported "closed", or another request code arrives, the recent
             // dialog is shown before finishing. Exceptions still reach finish().
-            AppUtils2.showRecentDialog(this, null, null);
+            BrowserUtils.showRecentDialog(this, null, null);
         } catch (Exception ex) {
             // ignore
         }

@@ -25,8 +25,8 @@ import org.apache.commons.compress.utils.IOUtils;
  * while working and 2 during a transfer or after a zip task was made; -2 marks a failure that may
  * be retried.
  */
-class ThumbnailLoader implements FilesystemFragmentV21.ThumbnailTask {
-    PageSource.Tile entry;
+public class ThumbnailLoader implements FilesystemFragmentV21.ThumbnailTask {
+    PageSource.ImageItem entry;
 
     final FilesystemFragmentV21 fragment;
     final StorageFile item;
@@ -113,8 +113,8 @@ class ThumbnailLoader implements FilesystemFragmentV21.ThumbnailTask {
         // The item's cache file is the key of both the in-memory tile map and the on-disk tile.
         File cacheFile = item.getCacheFile(fragment.activity);
 
-        SoftReference<PageSource.Tile> thumbnail;
-        HashMap<File, SoftReference<PageSource.Tile>> map = MainActivity.thumbnailCache;
+        SoftReference<PageSource.ImageItem> thumbnail;
+        HashMap<File, SoftReference<PageSource.ImageItem>> map = MainActivity.thumbnailCache;
         // The shared map is guarded by its own monitor; the soft reference may already be cleared,
         // which leaves entry null.
         synchronized (map) {
@@ -132,7 +132,7 @@ class ThumbnailLoader implements FilesystemFragmentV21.ThumbnailTask {
             // changed item is stored under a new name.
             File tileFile = FileUtils3.getCacheFileFor(fragment.activity, cacheFile,
                     item.size() + "_" + item.getModified());
-            entry = FileUtils3.loadTile(tileFile, new PageSource.Tile());
+            entry = FileUtils3.loadTile(tileFile, new PageSource.ImageItem());
             if (entry == null || (entry.bitmap == null && kind == 32)
                     || (kind == 512 && fragment.isOutdated(cacheFile, entry))) {
                 // While bit 0x800 of loadFlags is set and loadMode is not 1, nothing is fetched
@@ -162,7 +162,7 @@ class ThumbnailLoader implements FilesystemFragmentV21.ThumbnailTask {
                         // With no images, a tile holding only the count label is cached in memory
                         // and on disk so later runs skip the listing.
                         if (children.size() == 0) {
-                            entry = new PageSource.Tile();
+                            entry = new PageSource.ImageItem();
                             entry.label = label;
                             synchronized (map) {
                                 map.put(cacheFile, new SoftReference<>(entry));
@@ -190,7 +190,7 @@ class ThumbnailLoader implements FilesystemFragmentV21.ThumbnailTask {
                             sf = FileUtils3.findStorageFile(fragment.activity,
                                     cacheFile.getAbsolutePath() + "/" + parts[1], false);
                         } else {
-                            entry = new PageSource.Tile();
+                            entry = new PageSource.ImageItem();
                             entry.label = parts[0];
                             synchronized (map) {
                                 map.put(cacheFile, new SoftReference<>(entry));
@@ -228,9 +228,9 @@ class ThumbnailLoader implements FilesystemFragmentV21.ThumbnailTask {
                 // defined.
                 if (size == 0) {
                     synchronized (map) {
-                        map.put(cacheFile, new SoftReference<>(new PageSource.Tile()));
+                        map.put(cacheFile, new SoftReference<>(new PageSource.ImageItem()));
                     }
-                    FileUtils3.saveTile(tileFile, new PageSource.Tile());
+                    FileUtils3.saveTile(tileFile, new PageSource.ImageItem());
                     labelText[0] = prefix;
                     fragment.activity.runOnUiThread(textSetRunnable);
                     return;
@@ -485,7 +485,7 @@ class ThumbnailLoader implements FilesystemFragmentV21.ThumbnailTask {
                             } else if (kind == 32) {
                                 // An unreadable file gets an empty tile instead of an error.
                                 if (!file.canRead()) {
-                                    entry = new PageSource.Tile();
+                                    entry = new PageSource.ImageItem();
                                 } else {
                                     entry = PdfDocumentCache.loadThumbnail(file, fragment.itemWidth,
                                             fragment.itemHeight, fragment.activity, false);
@@ -524,7 +524,7 @@ class ThumbnailLoader implements FilesystemFragmentV21.ThumbnailTask {
                             }
                         }
 
-                        HashMap<File, SoftReference<PageSource.Tile>> cache = MainActivity.thumbnailCache;
+                        HashMap<File, SoftReference<PageSource.ImageItem>> cache = MainActivity.thumbnailCache;
                         synchronized (cache) {
                             cache.put(cacheFile, new SoftReference<>(entry));
                         }

@@ -5,7 +5,7 @@ package my.download;
  */
 class ThumbnailUiUpdate implements Runnable {
 
-	final ThumbnailLoader loader;
+	final SearchThumbnailLoader loader;
 
 	@Override
 	public void run() {
@@ -23,7 +23,7 @@ class ThumbnailUiUpdate implements Runnable {
 		} else if (tag != null && tag.equals(loader.position + "\t" + loader.file.getName()) && loader.infoView != null && loader.result != null && loader.result.label != null) loader.infoView.setText(loader.infoView.getText() + loader.result.label);
 	}
 
-	ThumbnailUiUpdate(ThumbnailLoader loader) {
+	ThumbnailUiUpdate(SearchThumbnailLoader loader) {
 		super();
 		this.loader = loader;
 	}

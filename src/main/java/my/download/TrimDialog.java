@@ -10,6 +10,7 @@ import android.widget.TextView;
 import java.io.File;
 
 import my.dorvitra.ext.NumberProgressBar;
+import my.dorvitra.BrowserUtils;
 
 /**
  * Hosts a TrimWorker in a dialog whose single action button changes role with its label: start,
@@ -210,7 +211,7 @@ public class TrimDialog {
             actionText = mainView.findViewById(ViewIds.yes);
             background.setBackgroundResource(AppUtils.getMainButtonRes());
             AppUtils.setTextColorAlt(actionText);
-            AppUtils2.adjustTextScale16(actionText);
+            BrowserUtils.adjustTextScale16(actionText);
 
             background.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -226,7 +227,7 @@ public class TrimDialog {
             TextView text4 = button4.findViewById(ViewIds.settings);
             button4.setBackgroundResource(AppUtils.getMainButtonRes());
             AppUtils.setTextColorAlt(text4);
-            AppUtils2.adjustTextScale16(text4);
+            BrowserUtils.adjustTextScale16(text4);
             button4.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -241,16 +242,16 @@ public class TrimDialog {
             View buttonA = mainView.findViewById(ViewIds.bg5);
             TextView textA = buttonA.findViewById(ViewIds.detail5);
             buttonA.setBackgroundResource(AppUtils.getMainButtonAltRes());
-            AppUtils2.adjustTextScale16(textA);
+            BrowserUtils.adjustTextScale16(textA);
             buttonA.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     dismiss();
-                    AppUtils2.openUrl(activity, "https://blog.example/post/100000000000");
+                    BrowserUtils.openUrl(activity, "https://blog.example/post/100000000000");
                 }
             });
 
-            isTablet=AppUtils2.isOrientationLocked(activity);
+            isTablet=BrowserUtils.isOrientationLocked(activity);
             inMultiWindow=activity.isInMultiWindowMode();
             // On orientation-locked screens or in multi-window mode, the title and two buttons are
             // fixed at 40 dp.
@@ -299,7 +300,7 @@ public class TrimDialog {
     public void showDialog(){
         // A fixed width of 560 dp applies only on orientation-locked screens outside multi-window
         // mode. Otherwise the width wraps content.
-        AppUtils2.showSizedDialog(dialog, activity, (isTablet && !inMultiWindow) ? AppUtils.dpToPx(activity, 560f) : ViewGroup.LayoutParams.WRAP_CONTENT);
+        BrowserUtils.showSizedDialog(dialog, activity, (isTablet && !inMultiWindow) ? AppUtils.dpToPx(activity, 560f) : ViewGroup.LayoutParams.WRAP_CONTENT);
     }
 
     public TrimDialog(final MainActivity activity, final String title, final CharSequence message){

@@ -39,6 +39,7 @@ import speech.CachingTtsEngine;
 import speech.CloudTtsEngine;
 import speech.SimpleSpeechEngine;
 import speech.SpeechEngine;
+import my.dorvitra.BrowserUtils;
 
 /**
  * Drives the text-to-speech start dialog for a TextViewActivity or, when isRecycle is set, a
@@ -878,7 +879,7 @@ public class TtsSettingsController {
             actionView.setBackgroundResource(AppUtils.getMainButtonRes());
             AppUtils.setTextColorAlt(statusView);
             statusView.setText(StringIds.initing);
-            AppUtils2.adjustTextScale16(statusView);
+            BrowserUtils.adjustTextScale16(statusView);
             actionView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -917,11 +918,11 @@ public class TtsSettingsController {
                 else if((flag & 2) != 0) keepFlag = 1;
             }
             autoNextLabel = (TextView)main.findViewById(ViewIds.detail5);
-            AppUtils2.adjustTextScale16(statusView);
-            AppUtils2.adjustTextScale16(autoNextLabel);
+            BrowserUtils.adjustTextScale16(statusView);
+            BrowserUtils.adjustTextScale16(autoNextLabel);
             TextView faq = (TextView)settingsView.findViewById(ViewIds.detail6);
-            AppUtils2.adjustTextScale6(faq);
-            AppUtils2.adjustTextScale6((TextView)main.findViewById(ViewIds.pos));
+            BrowserUtils.adjustTextScale6(faq);
+            BrowserUtils.adjustTextScale6((TextView)main.findViewById(ViewIds.pos));
             AppUtils.setTextColorByTheme(faq);
             updateSpeedLabel();
             // The languages are already known when the dialog is rebuilt. On the first build, a
@@ -972,7 +973,7 @@ public class TtsSettingsController {
             setKeepItems(keepFlag);
             // An orientation lock or multi-window shrinks the title to 40 dp. orientationLocked is
             // also read later for the dialog width.
-            if ((orientationLocked = AppUtils2.isOrientationLocked(activity)) || inMultiWindow) {
+            if ((orientationLocked = BrowserUtils.isOrientationLocked(activity)) || inMultiWindow) {
                 int height = AppUtils.dpToPx(activity, 40);
                 ViewGroup.LayoutParams layoutParams = title.getLayoutParams();
                 layoutParams.height = height;
@@ -1040,7 +1041,7 @@ public class TtsSettingsController {
         faqView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                AppUtils2.openUrl(activity, "https://faq.example/tts");
+                BrowserUtils.openUrl(activity, "https://faq.example/tts");
             }
         });
         // An empty list or any exception closes the dialog and shows the engine setup dialog.
@@ -1053,7 +1054,7 @@ public class TtsSettingsController {
                     synchronized (voices) {
                         if(voices.size() == 0) {
                             dismissDialogs();
-                            AppUtils2.showTtsSetupDialog(activity);
+                            BrowserUtils.showTtsSetupDialog(activity);
                         } else {
                             setActionButtons(true);
                             if (MainActivity.ttsLanguageIndex < 0 || MainActivity.ttsLanguageIndex >= voices.size()) {
@@ -1066,7 +1067,7 @@ public class TtsSettingsController {
                     }
                 } catch (Throwable e) {
                     dismissDialogs();
-                    AppUtils2.showTtsSetupDialog(activity);
+                    BrowserUtils.showTtsSetupDialog(activity);
                 }
             }
         };
@@ -1118,7 +1119,7 @@ public class TtsSettingsController {
     public void updateDialogPosition() {
         // The width is 560 dp only when orientation is locked and not in multi-window; otherwise
         // it wraps content. Callers also use this to bring the dialog back after a submenu hid it.
-        AppUtils2.showSizedDialog(mainDialog, activity, (orientationLocked && !inMultiWindow) ? AppUtils.dpToPx(activity, 560) : WindowManager.LayoutParams.WRAP_CONTENT);
+        BrowserUtils.showSizedDialog(mainDialog, activity, (orientationLocked && !inMultiWindow) ? AppUtils.dpToPx(activity, 560) : WindowManager.LayoutParams.WRAP_CONTENT);
     }
     /**
      * This menu opens after the main dialog is hidden. Every branch that does not close the
@@ -1451,7 +1452,7 @@ public class TtsSettingsController {
     void setActionButtons(boolean ready) {
         if(ready) {
             statusView.setText(StringIds.execute);
-            AppUtils2.adjustTextScale16(statusView);
+            BrowserUtils.adjustTextScale16(statusView);
 
             actionView.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -1471,7 +1472,7 @@ public class TtsSettingsController {
                 autoNextView.setBackgroundResource(AppUtils.getMainButtonRes());
                 AppUtils.setTextColorAlt(autoNextLabel);
                 autoNextLabel.setText(StringIds.autonext);
-                AppUtils2.adjustTextScale16(autoNextLabel);
+                BrowserUtils.adjustTextScale16(autoNextLabel);
                 autoNextView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -1488,7 +1489,7 @@ public class TtsSettingsController {
             }
         } else {
             statusView.setText(StringIds.closefile);
-            AppUtils2.adjustTextScale16(statusView);
+            BrowserUtils.adjustTextScale16(statusView);
             actionView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -1514,7 +1515,7 @@ public class TtsSettingsController {
                         AppUtils.dismissQuietly(pickerDialog);
                     }
                     // Any earlier picker is closed first, so only one is open at a time.
-                    pickerDialog = AppUtils2.showListDialog(activity, keepItems, keepButton);
+                    pickerDialog = BrowserUtils.showListDialog(activity, keepItems, keepButton);
                 }
             });
         } else {
@@ -1554,7 +1555,7 @@ public class TtsSettingsController {
                     if(pickerDialog != null) {
                         AppUtils.dismissQuietly(pickerDialog);
                     }
-                    pickerDialog = AppUtils2.showListDialog(activity, positionItems, startButton);
+                    pickerDialog = BrowserUtils.showListDialog(activity, positionItems, startButton);
                 }
             });
         } else {
@@ -1597,7 +1598,7 @@ public class TtsSettingsController {
                     if(pickerDialog != null) {
                         AppUtils.dismissQuietly(pickerDialog);
                     }
-                    pickerDialog = AppUtils2.showListDialog(activity, languageItems, langButton);
+                    pickerDialog = BrowserUtils.showListDialog(activity, languageItems, langButton);
                 }
             });
         } else {

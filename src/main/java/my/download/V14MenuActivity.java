@@ -13,6 +13,7 @@ import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.SeekBar;
 import android.widget.TextView;
+import my.dorvitra.BrowserUtils;
 
 /**
  * Lint's API-level check is off for the whole class, so calls such as isInMultiWindowMode and the
@@ -346,7 +347,7 @@ public class V14MenuActivity extends Activity
 
         // Registration here is paired with unregistration in onStop.
         ActivityTracker.registerActivity(this);
-        AppUtils2.applyOrientation(this, targetActivity);
+        BrowserUtils.applyOrientation(this, targetActivity);
         AppUtils.applyWindowBrightness(getWindow(), MainActivity.brightness);
 
         resumed = true;

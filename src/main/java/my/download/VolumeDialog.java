@@ -16,6 +16,7 @@ import android.widget.FrameLayout;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
+import my.dorvitra.BrowserUtils;
 
 /**
  * Abstract dialog with a volume seek bar above a list. Subclasses implement onChosen and read
@@ -54,7 +55,7 @@ public abstract class VolumeDialog  implements AdapterView.OnItemClickListener{
 			AppUtils.dismissQuietly(dialog);
 			return;
 		}
-		AppUtils2.showSizedDialog(dialog, activity, wideLayout && !inMultiWindow ? AppUtils.dpToPx(activity, 560) : ViewGroup.LayoutParams.WRAP_CONTENT);
+		BrowserUtils.showSizedDialog(dialog, activity, wideLayout && !inMultiWindow ? AppUtils.dpToPx(activity, 560) : ViewGroup.LayoutParams.WRAP_CONTENT);
 	}
 	public VolumeDialog(Activity activity,String title,CharSequence[] items, int selectedPosition, int presetValue){
 		this.activity = activity;

@@ -9,13 +9,13 @@ import android.content.DialogInterface;
  * download after the ad on the UI thread.
  */
 class WaitForDialogTask implements Runnable {
-    final DialogShowListener listener;
+    final FontDownloadShowListener listener;
     final DialogInterface dialogInterface;
 
     private static void runAfterDialog(Activity activity, Runnable runnable, DialogInterface dialog) {
         AdBannerController.showInterstitialAd(activity, runnable, (Dialog) dialog);
     }
-    WaitForDialogTask(DialogShowListener listener, DialogInterface dialogInterface) {
+    WaitForDialogTask(FontDownloadShowListener listener, DialogInterface dialogInterface) {
         this.listener = listener;
         this.dialogInterface = dialogInterface;
     }

@@ -1,9 +1,9 @@
 package my.ixmetra;
 
-import smb2.CreateDisposition;
-import smb2.CreateOptions;
-import smb2.NtStatusException;
-import smb2.ShareAccess;
+import com.hierynomus.mssmb2.SMB2CreateDisposition;
+import com.hierynomus.mssmb2.SMB2CreateOptions;
+import com.hierynomus.mssmb2.SMBApiException;
+import com.hierynomus.mssmb2.SMB2ShareAccess;
 
 import android.app.Activity;
 import android.content.Context;
@@ -15,9 +15,9 @@ import app.storage.FileFilter2;
 import app.storage.StorageFile;
 import app.storage.StorageUris;
 
-import server.ServerInfo;
+import com.hierynomus.smbj.server.Server;
 
-import commons.Flags.FileAttributeChecks;
+import com.hierynomus.protocol.commons.EnumWithValue.EnumUtils;
 
 import java.io.File;
 import java.io.IOException;
@@ -29,39 +29,36 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-import my.download.AppUtils2;
+import my.dorvitra.BrowserUtils;
 import my.download.ArchiveLoader;
 import my.download.StringIds;
 
-import smbclient.ClientConfig;
-import smbclient.ClientConfig.ClientConfigBuilder;
-import smbclient.SmbClient;
+import com.hierynomus.smbj.SmbConfig;
+import com.hierynomus.smbj.SMBClient;
 
-import auth.AuthContext;
+import com.hierynomus.smbj.auth.AuthenticationContext;
 
-import transport.SmbException;
+import com.hierynomus.smbj.common.SMBRuntimeException;
 
-import connection.Connection;
-import connection.ConnectionInfo;
+import com.hierynomus.smbj.connection.Connection;
+import com.hierynomus.smbj.connection.ConnectionContext;
 
-import access.AccessMask;
+import com.hierynomus.msdtyp.AccessMask;
 
-import status.NtStatus;
+import com.hierynomus.mserref.NtStatus;
 
-import session.Session2;
+import com.hierynomus.smbj.session.Session;
 
-import attributes.FileAttributes;
+import com.hierynomus.msfscc.FileAttributes;
 
-import share.DiskShare;
-import share.FileHandle;
-import share.OpenFile;
+import com.hierynomus.smbj.share.DiskShare;
+import com.hierynomus.smbj.share.DiskEntry;
 
-import fileinfo.DirectoryEntry;
-import fileinfo.FileBasicInfo;
-import fileinfo.FileStandardInfo;
+import com.hierynomus.msfscc.fileinformation.FileIdBothDirectoryInformation;
+import com.hierynomus.msfscc.fileinformation.FileBasicInformation;
+import com.hierynomus.msfscc.fileinformation.FileStandardInformation;
 
-import security.AuthException;
-import my.download.FileHandle;
+import com.hierynomus.mssmb.SMB1NotSupportedException;
 import my.onedrive.ConnectionSpec;
 
 public class SmbStorageFile implements StorageFile {
@@ -70,7 +67,7 @@ public class SmbStorageFile implements StorageFile {
      * per key.
      */
     private static HashMap connectionCache = new HashMap();
-    private static SmbClient client;
+    private static SMBClient client;
     private final int timeoutSeconds;
     private final int writeTimeoutSeconds;
     private final int readTimeoutSeconds;
@@ -79,7 +76,7 @@ public class SmbStorageFile implements StorageFile {
     private long lastAccess;
     private Long lastModified;
     private Long size;
-    private Session2 session;
+    private Session session;
     private DiskShare share;
     private int status = StorageUris.STATUS_NONE;
     private boolean valid;
@@ -119,7 +116,7 @@ public class SmbStorageFile implements StorageFile {
 
     private void listChildren(ArrayList list, FileFilter2 fileFilter) {
         String str;
-        List<DirectoryEntry> listDirectory;
+        List<FileIdBothDirectoryInformation> listDirectory;
         // Path fields are [0], [1], [2] and an optional [3] subpath. Fewer than four fields means
         // the share root. split() takes the separator as a regular expression.
         String[] split = this.path.split(StorageUris.RECORD_SEPARATOR);
@@ -131,19 +128,19 @@ public class SmbStorageFile implements StorageFile {
             synchronized (this.share) {
                 try {
                     if (split.length < 4) {
-                        listDirectory = this.share.listDirectory((String) null);
+                        listDirectory = this.share.list((String) null);
                     } else {
-                        listDirectory = this.share.listDirectory(toSharePath(split[3]));
+                        listDirectory = this.share.list(toSharePath(split[3]));
                     }
-                } catch (SmbException unused) {
+                } catch (SMBRuntimeException unused) {
                     // the cached connection is broken: drop all cached shares and reconnect once
                     connectionCache.clear();
                     if (isConnected()) {
                         this.status = StorageUris.STATUS_CONNECTED;
                         if (split.length < 4) {
-                            listDirectory = this.share.listDirectory((String) null);
+                            listDirectory = this.share.list((String) null);
                         } else {
-                            listDirectory = this.share.listDirectory(toSharePath(split[3]));
+                            listDirectory = this.share.list(toSharePath(split[3]));
                         }
                     } else {
                         this.status = StorageUris.STATUS_CONNECT_FAILED;
@@ -152,22 +149,22 @@ public class SmbStorageFile implements StorageFile {
                 }
             }
             if (listDirectory != null && listDirectory.size() != 0) {
-                for (DirectoryEntry directoryEntry : listDirectory) {
-                    String name = directoryEntry.getName();
+                for (FileIdBothDirectoryInformation directoryEntry : listDirectory) {
+                    String name = directoryEntry.getFileName();
                     if (!".".equals(name) && !"..".equals(name)) {
-                        boolean hasAttribute = FileAttributeChecks.hasAttribute(directoryEntry.getAttributes(), FileAttributes.FILE_ATTRIBUTE_DIRECTORY);
+                        boolean hasAttribute = EnumUtils.isSet(directoryEntry.getFileAttributes(), FileAttributes.FILE_ATTRIBUTE_DIRECTORY);
                         // The third argument is true for plain files and false for directories.
                         if (fileFilter == null || fileFilter.accept(name, true, !hasAttribute)) {
                             if (split.length < 4) {
                                 StringBuilder sb = new StringBuilder();
                                 sb.append("/");
-                                sb.append(directoryEntry.getName());
+                                sb.append(directoryEntry.getFileName());
                                 str = sb.toString();
                             } else {
                                 StringBuilder sb2 = new StringBuilder();
                                 sb2.append(split[3]);
                                 sb2.append("/");
-                                sb2.append(directoryEntry.getName());
+                                sb2.append(directoryEntry.getFileName());
                                 str = sb2.toString();
                             }
                             // Child paths get "-" in field [2], matching getCacheFile. The time is
@@ -180,23 +177,23 @@ public class SmbStorageFile implements StorageFile {
                 this.status = StorageUris.STATUS_NOT_FOUND;
             }
             return;
-        } catch (NtStatusException e) {
+        } catch (SMBApiException e) {
             if (e.getStatus().equals(NtStatus.STATUS_OBJECT_NAME_NOT_FOUND)) {
                 this.status = StorageUris.STATUS_CONNECTED | StorageUris.STATUS_NOT_FOUND;
                 return;
             }
         } catch (Exception unused2) {
         }
-        // Reached by any NtStatusException other than name-not-found and by every other exception.
+        // Reached by any SMBApiException other than name-not-found and by every other exception.
         this.status = StorageUris.STATUS_CONNECTED | StorageUris.STATUS_IO_ERROR;
     }
 
     private void deleteFile(String str) {
         // The share flags keep other open handles from blocking this open. The file is deleted
         // once the marked handle is closed.
-        OpenFile openFile = this.share.openPath(str, EnumSet.of(AccessMask.MAXIMUM_ALLOWED), EnumSet.of(FileAttributes.FILE_ATTRIBUTE_NORMAL), EnumSet.of(ShareAccess.FILE_SHARE_DELETE, ShareAccess.FILE_SHARE_WRITE, ShareAccess.FILE_SHARE_READ), CreateDisposition.FILE_OPEN, EnumSet.of(CreateOptions.FILE_NON_DIRECTORY_FILE));
+        DiskEntry openFile = this.share.open(str, EnumSet.of(AccessMask.MAXIMUM_ALLOWED), EnumSet.of(FileAttributes.FILE_ATTRIBUTE_NORMAL), EnumSet.of(SMB2ShareAccess.FILE_SHARE_DELETE, SMB2ShareAccess.FILE_SHARE_WRITE, SMB2ShareAccess.FILE_SHARE_READ), SMB2CreateDisposition.FILE_OPEN, EnumSet.of(SMB2CreateOptions.FILE_NON_DIRECTORY_FILE));
         try {
-            openFile.markForDeletion();
+            openFile.deleteOnClose();
         } catch (Throwable th) {
             if (openFile != null) {
                 try {
@@ -216,11 +213,11 @@ public class SmbStorageFile implements StorageFile {
      */
     private void deleteTree(String str, boolean z) {
         if (z) {
-            for (DirectoryEntry directoryEntry : this.share.listDirectory(str)) {
-                if (!directoryEntry.getName().equals(".") && !directoryEntry.getName().equals("..")) {
+            for (FileIdBothDirectoryInformation directoryEntry : this.share.list(str)) {
+                if (!directoryEntry.getFileName().equals(".") && !directoryEntry.getFileName().equals("..")) {
                     // Child paths here are joined with a backslash.
-                    String str2 = str + "\\" + directoryEntry.getName();
-                    if (!FileAttributeChecks.hasAttribute(directoryEntry.getAttributes(), FileAttributes.FILE_ATTRIBUTE_DIRECTORY)) {
+                    String str2 = str + "\\" + directoryEntry.getFileName();
+                    if (!EnumUtils.isSet(directoryEntry.getFileAttributes(), FileAttributes.FILE_ATTRIBUTE_DIRECTORY)) {
                         deleteFile(str2);
                     } else {
                         deleteTree(str2, true);
@@ -230,9 +227,9 @@ public class SmbStorageFile implements StorageFile {
             deleteTree(str, false);
             return;
         }
-        OpenFile openPath = this.share.openPath(str, EnumSet.of(AccessMask.MAXIMUM_ALLOWED), EnumSet.of(FileAttributes.FILE_ATTRIBUTE_DIRECTORY), EnumSet.of(ShareAccess.FILE_SHARE_DELETE, ShareAccess.FILE_SHARE_WRITE, ShareAccess.FILE_SHARE_READ), CreateDisposition.FILE_OPEN, EnumSet.of(CreateOptions.FILE_DIRECTORY_FILE));
+        DiskEntry openPath = this.share.open(str, EnumSet.of(AccessMask.MAXIMUM_ALLOWED), EnumSet.of(FileAttributes.FILE_ATTRIBUTE_DIRECTORY), EnumSet.of(SMB2ShareAccess.FILE_SHARE_DELETE, SMB2ShareAccess.FILE_SHARE_WRITE, SMB2ShareAccess.FILE_SHARE_READ), SMB2CreateDisposition.FILE_OPEN, EnumSet.of(SMB2CreateOptions.FILE_DIRECTORY_FILE));
         try {
-            openPath.markForDeletion();
+            openPath.deleteOnClose();
         } catch (Throwable th) {
             if (openPath != null) {
                 try {
@@ -285,9 +282,9 @@ public class SmbStorageFile implements StorageFile {
             boolean authenticated = false;
             Exception failure;
             try {
-                Connection openConnection = client.openConnection(parse.host, parse.port);
+                Connection openConnection = client.connect(parse.host, parse.port);
                 connected = true;
-                this.session = openConnection.authenticate(!parse.anonymous ? new AuthContext(parse.user, parse.password.toCharArray(), null) : AuthContext.anonymous());
+                this.session = openConnection.authenticate(!parse.anonymous ? new AuthenticationContext(parse.user, parse.password.toCharArray(), null) : AuthenticationContext.anonymous());
                 authenticated = true;
                 this.share = (DiskShare) this.session.connectShare(toSharePath(parse.path));
                 HashMap hashMap = connectionCache;
@@ -306,8 +303,8 @@ public class SmbStorageFile implements StorageFile {
             Throwable rootCause = rootCause(failure);
             // Connected but not authenticated gives LOGIN_FAILED. Authenticated but the share not
             // opened gives CONNECT_FAILED. Never connected gives AUTH_ERROR only when the
-            // innermost cause is exactly AuthException.
-            this.status = connected ? (!authenticated ? StorageUris.STATUS_LOGIN_FAILED : StorageUris.STATUS_CONNECT_FAILED) : rootCause.getClass().equals(AuthException.class) ? StorageUris.STATUS_AUTH_ERROR : StorageUris.STATUS_CONNECT_FAILED;
+            // innermost cause is exactly SMB1NotSupportedException.
+            this.status = connected ? (!authenticated ? StorageUris.STATUS_LOGIN_FAILED : StorageUris.STATUS_CONNECT_FAILED) : rootCause.getClass().equals(SMB1NotSupportedException.class) ? StorageUris.STATUS_AUTH_ERROR : StorageUris.STATUS_CONNECT_FAILED;
             try {
                 // On any failure the shared static client is closed, which affects every instance
                 // using it.
@@ -334,7 +331,7 @@ public class SmbStorageFile implements StorageFile {
             }
             deleteFile(toSharePath(split[3]));
             return true;
-        } catch (NtStatusException e) {
+        } catch (SMBApiException e) {
             // A target that is already gone counts as deleted.
             if (e.getStatus().equals(NtStatus.STATUS_OBJECT_NAME_NOT_FOUND)) {
                 return true;
@@ -359,9 +356,9 @@ public class SmbStorageFile implements StorageFile {
                 if (split.length < 4) {
                     // The share root is always a directory with size 0.
                     this.isDirectory = true;
-                    OpenFile openDirectory = this.share.openDirectory((String) null, EnumSet.of(AccessMask.FILE_READ_ATTRIBUTES, AccessMask.FILE_READ_EA), null, ShareAccess.ALL, CreateDisposition.FILE_OPEN, null);
+                    DiskEntry openDirectory = this.share.openDirectory((String) null, EnumSet.of(AccessMask.FILE_READ_ATTRIBUTES, AccessMask.FILE_READ_EA), null, SMB2ShareAccess.ALL, SMB2CreateDisposition.FILE_OPEN, null);
                     if (openDirectory != null) {
-                        FileBasicInfo fileBasicInfo = (FileBasicInfo) openDirectory.getInfo(FileBasicInfo.class);
+                        FileBasicInformation fileBasicInfo = (FileBasicInformation) openDirectory.getFileInformation(FileBasicInformation.class);
                         l = Long.valueOf((fileBasicInfo.getLastWriteTime().toEpochMillis() / 1000) * 1000);
                     } else {
                         l = 0L;
@@ -371,9 +368,9 @@ public class SmbStorageFile implements StorageFile {
                     synchronized (this.share) {
                         String sharePath = toSharePath(split[3]);
                         if (this.isDirectory.booleanValue()) {
-                            OpenFile openDirectory2 = this.share.openDirectory(sharePath, EnumSet.of(AccessMask.FILE_READ_ATTRIBUTES, AccessMask.FILE_READ_EA), null, ShareAccess.ALL, CreateDisposition.FILE_OPEN, null);
+                            DiskEntry openDirectory2 = this.share.openDirectory(sharePath, EnumSet.of(AccessMask.FILE_READ_ATTRIBUTES, AccessMask.FILE_READ_EA), null, SMB2ShareAccess.ALL, SMB2CreateDisposition.FILE_OPEN, null);
                             if (openDirectory2 != null) {
-                                FileBasicInfo fileBasicInfo2 = (FileBasicInfo) openDirectory2.getInfo(FileBasicInfo.class);
+                                FileBasicInformation fileBasicInfo2 = (FileBasicInformation) openDirectory2.getFileInformation(FileBasicInformation.class);
                                 l = Long.valueOf((fileBasicInfo2.getLastWriteTime().toEpochMillis() / 1000) * 1000);
                             } else {
                                 l = 0L;
@@ -382,11 +379,11 @@ public class SmbStorageFile implements StorageFile {
                             }
                             this.size = 0L;
                         } else {
-                            FileHandle openFile = this.share.openFile(sharePath, EnumSet.of(AccessMask.FILE_READ_ATTRIBUTES, AccessMask.FILE_READ_EA), null, ShareAccess.ALL, CreateDisposition.FILE_OPEN, null);
+                            com.hierynomus.smbj.share.File openFile = this.share.openFile(sharePath, EnumSet.of(AccessMask.FILE_READ_ATTRIBUTES, AccessMask.FILE_READ_EA), null, SMB2ShareAccess.ALL, SMB2CreateDisposition.FILE_OPEN, null);
                             if (openFile != null) {
-                                FileBasicInfo fileBasicInfo3 = (FileBasicInfo) openFile.getInfo(FileBasicInfo.class);
+                                FileBasicInformation fileBasicInfo3 = (FileBasicInformation) openFile.getFileInformation(FileBasicInformation.class);
                                 l = Long.valueOf((fileBasicInfo3.getLastWriteTime().toEpochMillis() / 1000) * 1000);
-                                this.size = ((FileStandardInfo) openFile.getInfo(FileStandardInfo.class)).getEndOfFile();
+                                this.size = ((FileStandardInformation) openFile.getFileInformation(FileStandardInformation.class)).getEndOfFile();
                             } else {
                                 l = 0L;
                                 this.size = 0L;
@@ -397,7 +394,7 @@ public class SmbStorageFile implements StorageFile {
                 }
                 this.lastModified = l;
                 this.valid = true;
-            } catch (NtStatusException e) {
+            } catch (SMBApiException e) {
                 // On an NT status error, not-found and other errors are told apart, and the cached
                 // values are reset to 0.
                 this.status = StorageUris.STATUS_CONNECTED | (NtStatus.STATUS_OBJECT_NAME_NOT_FOUND.equals(e.getStatus()) ? StorageUris.STATUS_NOT_FOUND : StorageUris.STATUS_IO_ERROR);
@@ -411,6 +408,26 @@ public class SmbStorageFile implements StorageFile {
                 this.valid = false;
             }
         }
+    }
+
+    // share.File streams only from the start; a later start reads by position
+    private static InputStream getInputStream(final com.hierynomus.smbj.share.File file, final long offset) {
+        return new InputStream() {
+            long pos = offset;
+
+            @Override
+            public int read() throws IOException {
+                byte[] b = new byte[1];
+                return read(b, 0, 1) <= 0 ? -1 : b[0] & 0xff;
+            }
+
+            @Override
+            public int read(byte[] bArr, int i, int i2) throws IOException {
+                int n = file.read(bArr, pos, i, i2);
+                if (n > 0) pos += n;
+                return n;
+            }
+        };
     }
 
     private Throwable rootCause(Throwable th) {
@@ -445,13 +462,13 @@ public class SmbStorageFile implements StorageFile {
         return this.valid;
     }
 
-    List listRoot() {
+    public List listRoot() {
         if (!isConnected()) {
             return null;
         }
         synchronized (this.share) {
             // Null is returned when no connection can be made.
-            return this.share.listDirectory((String) null);
+            return this.share.list((String) null);
         }
     }
 
@@ -507,7 +524,7 @@ public class SmbStorageFile implements StorageFile {
     }
 
     @Override
-    public int getStatus() {
+    public int getSize2() {
         return this.status;
     }
 
@@ -555,7 +572,7 @@ public class SmbStorageFile implements StorageFile {
     @Override
     public String name() {
         String[] split = this.path.split(StorageUris.RECORD_SEPARATOR);
-        return split.length < 4 ? "" : AppUtils2.getFileName(split[3]);
+        return split.length < 4 ? "" : BrowserUtils.getFileName(split[3]);
     }
 
     @Override
@@ -637,11 +654,11 @@ public class SmbStorageFile implements StorageFile {
         }
         this.status = StorageUris.STATUS_CONNECTED;
         try {
-            final FileHandle openFile = diskShare.openFile(toSharePath(this.path.split(StorageUris.RECORD_SEPARATOR)[3]), EnumSet.of(AccessMask.FILE_READ_DATA), null, EnumSet.of(ShareAccess.FILE_SHARE_READ), CreateDisposition.FILE_OPEN, null);
+            final com.hierynomus.smbj.share.File openFile = diskShare.openFile(toSharePath(this.path.split(StorageUris.RECORD_SEPARATOR)[3]), EnumSet.of(AccessMask.FILE_READ_DATA), null, EnumSet.of(SMB2ShareAccess.FILE_SHARE_READ), SMB2CreateDisposition.FILE_OPEN, null);
             if (openFile != null) {
                 // The start offset j is used only when both j and j2 are positive. Otherwise
                 // reading starts at 0.
-                final InputStream inputStream = (j <= 0 || j2 <= 0) ? openFile.getInputStream(0) : openFile.getInputStream(j);
+                final InputStream inputStream = (j <= 0 || j2 <= 0) ? openFile.getInputStream() : getInputStream(openFile, j);
                 return new InputStream() {
                     @Override
                     public void close() throws IOException {
@@ -661,7 +678,7 @@ public class SmbStorageFile implements StorageFile {
                 };
             }
             return null;
-        } catch (NtStatusException e) {
+        } catch (SMBApiException e) {
             if (e.getStatus().equals(NtStatus.STATUS_OBJECT_NAME_NOT_FOUND)) {
                 this.status = StorageUris.STATUS_CONNECTED | StorageUris.STATUS_NOT_FOUND;
                 return null;
@@ -696,7 +713,7 @@ public class SmbStorageFile implements StorageFile {
         return connectWithUi(null, null, false);
     }
 
-    synchronized boolean connectWithUi(final TextView textView, Activity activity, boolean z) {
+    public synchronized boolean connectWithUi(final TextView textView, Activity activity, boolean z) {
         String str = StorageUris.RECORD_SEPARATOR;
         // The cache key is the path up to its second RECORD_SEPARATOR, so every path with the same
         // first two fields shares one DiskShare. For example, "a", "b", "c" and "/x" joined by the
@@ -715,15 +732,15 @@ public class SmbStorageFile implements StorageFile {
             // These literals equal timeoutSeconds, writeTimeoutSeconds and readTimeoutSeconds,
             // which the config does not read, so change both together. The buffers are 131072 =
             // 128 * 1024 bytes.
-            ClientConfigBuilder transactTimeout = ClientConfig.builder().timeout(120, TimeUnit.SECONDS).writeTimeout(10, TimeUnit.SECONDS).readTimeout(5, TimeUnit.SECONDS).transactTimeout(10, TimeUnit.SECONDS);
-            ClientConfigBuilder readBufferSize = transactTimeout.readBufferSize(131072);
-            ClientConfigBuilder writeBufferSize = readBufferSize.writeBufferSize(131072);
+            SmbConfig.Builder transactTimeout = SmbConfig.builder().withTimeout(120, TimeUnit.SECONDS).withWriteTimeout(10, TimeUnit.SECONDS).withReadTimeout(5, TimeUnit.SECONDS).withTransactTimeout(10, TimeUnit.SECONDS);
+            SmbConfig.Builder readBufferSize = transactTimeout.withReadBufferSize(131072);
+            SmbConfig.Builder writeBufferSize = readBufferSize.withWriteBufferSize(131072);
             if (z) {
-                writeBufferSize.signing(true);
+                writeBufferSize.withSigningRequired(true);
             }
             // A fresh client replaces the static one for every instance. connect() locks on this
             // new object, not on the previous one.
-            client = new SmbClient(writeBufferSize.build());
+            client = new SMBClient(writeBufferSize.build());
             // A non-null textView makes connect() use this.path as given. Without one, as from
             // isConnected(), it asks ArchiveLoader.findUnmountedVolume and fails when that returns
             // null.
@@ -748,18 +765,18 @@ public class SmbStorageFile implements StorageFile {
         return true;
     }
 
-    String getInfo() {
+    public String getInfo() {
         try {
             // Any failure, including a null session, gives null. The server name is added on a
             // second line only when the server reported one.
             Connection connection = this.session.getConnection();
-            ConnectionInfo connectionInfo = connection.getConnectionInfo();
-            ServerInfo serverInfo = connection.getNegotiated().getServerInfo();
+            ConnectionContext connectionInfo = connection.getConnectionContext();
+            Server serverInfo = connectionInfo.getServer();
             if (serverInfo == null) {
-                return connectionInfo.getRemoteAddress().toString();
+                return connection.getRemoteHostname();
             }
             StringBuilder sb = new StringBuilder();
-            sb.append(connectionInfo.getRemoteAddress().toString());
+            sb.append(connection.getRemoteHostname());
             sb.append("\n");
             sb.append(serverInfo.getServerName());
             return sb.toString();

@@ -22,7 +22,7 @@ import app.storage.StorageUris;
 import my.download.ActivityTracker;
 import my.download.AdBannerController;
 import my.download.AppUtils;
-import my.download.AppUtils2;
+import my.dorvitra.BrowserUtils;
 import my.download.ArchiveLoader;
 import my.download.ColorResources;
 import my.download.LayoutIds;
@@ -161,7 +161,7 @@ public class AddDropActivity extends Activity {
 				String name0 = DropboxHelper.pendingName;
 				DropboxHelper.pendingName = DropboxHelper.pendingPath = null;
 				ArchiveLoader.storeMapping(name0, url);
-				AppUtils2.renameOrDelete(this, same, url, true);
+				BrowserUtils.renameOrDelete(this, same, url, true);
 			} else {
 				ArchiveLoader.storeMapping(name, url);
 			}
@@ -198,7 +198,7 @@ public class AddDropActivity extends Activity {
 		// Screens with a diagonal over 9 inflate the layout with a background and use the adbox2
 		// container.
 		if (diagonal > 9.0f) {
-			final View v = AppUtils2.inflateWithBackground(LayoutIds.remote_settings2, this);
+			final View v = BrowserUtils.inflateWithBackground(LayoutIds.remote_settings2, this);
 			this.setContentView(v);
 			if (MainActivity.adMode == 1) this.adBox = (ViewGroup) this.findViewById(ViewIds.adbox2);
 		} else {
@@ -211,8 +211,8 @@ public class AddDropActivity extends Activity {
 		this.cancelButton = (Button) this.findViewById(ViewIds.bg5);
 		AppUtils.setTextColorAlt(this.actionButton);
 		AppUtils.applyTextTheme(this.cancelButton);
-		AppUtils2.adjustTextScale16(this.actionButton);
-		AppUtils2.adjustTextScale6(this.cancelButton);
+		BrowserUtils.adjustTextScale16(this.actionButton);
+		BrowserUtils.adjustTextScale6(this.cancelButton);
 		// One watcher serves both the name field and the address field. Any edit clears the log
 		// and relabels the button.
 		TextWatcher watcher = new TextWatcher() {
@@ -282,7 +282,7 @@ public class AddDropActivity extends Activity {
 				this.pubRadio.setChecked(true);
 				this.prvRadio.setChecked(false);
 				this.pubAddrField.setVisibility(View.VISIBLE);
-				this.originalPath = AppUtils2.decodeLink(connSpec.hostAndPath);
+				this.originalPath = BrowserUtils.decodeLink(connSpec.hostAndPath);
 				this.pubAddrField.setText(this.originalPath);
 			}
 		} else {
@@ -361,9 +361,9 @@ public class AddDropActivity extends Activity {
 							AddDropActivity.this.logView.setText(getString(StringIds.isempty2).replace("{0}", getString(StringIds.folderid)));
 							return;
 						}
-						path = AppUtils2.encodeLink(pubAddr);
+						path = BrowserUtils.encodeLink(pubAddr);
 					} else {
-						path = AppUtils2.encodeLink("/");
+						path = BrowserUtils.encodeLink("/");
 					}
 					// The token is rebuilt from fresh credentials with the same "v2:" prefix as in
 					// add mode, so it replaces the stored token. The public link is encoded here
@@ -417,11 +417,11 @@ public class AddDropActivity extends Activity {
 								getString(StringIds.modechanged).replace("{0}", name)) {
 							@Override
 							public void onPositive() {
-								final String pathEnc = AppUtils2.encodeLink(path);
+								final String pathEnc = BrowserUtils.encodeLink(path);
 								final String auths = originalUrl.split(StorageUris.RECORD_SEPARATOR)[1];
 								final String newUrl = buildDropUrl(scheme, pathEnc, auths);
 								ArchiveLoader.storeMapping(name, newUrl);
-								AppUtils2.deleteBook(AddDropActivity.this, originalUrl);
+								BrowserUtils.deleteBook(AddDropActivity.this, originalUrl);
 								final Intent data = new Intent();
 								data.putExtra("url", newUrl);
 								data.putExtra("replaced", originalUrl);
@@ -489,7 +489,7 @@ public class AddDropActivity extends Activity {
 											} else {
 												path = "/";
 											}
-											final String saved = saveDrop(scheme, AppUtils2.encodeLink(path), authToken);
+											final String saved = saveDrop(scheme, BrowserUtils.encodeLink(path), authToken);
 											if (saved == null) return;
 											final Intent data = new Intent();
 											data.putExtra("url", saved);
@@ -513,7 +513,7 @@ public class AddDropActivity extends Activity {
 											} else {
 												path = "/";
 											}
-											final String saved = saveDrop(scheme, AppUtils2.encodeLink(path), authToken);
+											final String saved = saveDrop(scheme, BrowserUtils.encodeLink(path), authToken);
 											if (saved == null) return;
 											AddDropActivity.this.finish();
 										}
@@ -580,6 +580,6 @@ public class AddDropActivity extends Activity {
 	}
 	
 	public void goHelp(final View v) {
-		AppUtils2.openUrl(this, "https://blog.example/guide/222005860602");
+		BrowserUtils.openUrl(this, "https://blog.example/guide/222005860602");
 	}
 }

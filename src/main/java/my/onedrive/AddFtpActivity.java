@@ -28,7 +28,7 @@ import app.storage.StorageUris;
 
 import my.download.AdBannerController;
 import my.download.AppUtils;
-import my.download.AppUtils2;
+import my.dorvitra.BrowserUtils;
 import my.download.ArchiveLoader;
 import my.download.AttrIds;
 import my.download.AutoHideText;
@@ -214,7 +214,7 @@ public class AddFtpActivity extends Activity
 		{
 			charsetView.setText(getString(StringIds.charset)+ " " + TextViewView.charsets.get(0) + " >");
 		}
-		AppUtils2.adjustTextScale16(charsetView);
+		BrowserUtils.adjustTextScale16(charsetView);
 	}
 
 	void disableField(EditText edit){
@@ -268,7 +268,7 @@ public class AddFtpActivity extends Activity
 
 	public void goHelp(View v)
 	{
-		AppUtils2.openUrl(this, "https://blog.example/ftp-help");
+		BrowserUtils.openUrl(this, "https://blog.example/ftp-help");
 	}
 
 	/**
@@ -420,7 +420,7 @@ public class AddFtpActivity extends Activity
 			public void onChosen()
 			{
 				charsetView.setText (getString(StringIds.charset)+ " " + list.get(selectedPosition)+" >");
-				AppUtils2.adjustTextScale16(charsetView);
+				BrowserUtils.adjustTextScale16(charsetView);
 			}
 		}.show();
 	}
@@ -448,9 +448,9 @@ public class AddFtpActivity extends Activity
 		disableField(userField);
 		disableField(passField);
 		disableView(charsetView);
-		AppUtils2.disableCheckBox(anonymousBox);
-		AppUtils2.disableCheckBox(passiveBox);
-		AppUtils2.disableCheckBox(showPasswordBox);
+		BrowserUtils.disableCheckBox(anonymousBox);
+		BrowserUtils.disableCheckBox(passiveBox);
+		BrowserUtils.disableCheckBox(showPasswordBox);
 
 		MyTask w = new MyTask();
 		w.execute (encoded_url);
@@ -482,7 +482,7 @@ public class AddFtpActivity extends Activity
         // Screens with a diagonal above 9 use the background layout and its own ad container.
         if (AppUtils.getScreenDiagonalRounded(getWindowManager().getDefaultDisplay())>9)
         {
-            setContentView(AppUtils2.inflateWithBackground(LayoutIds.ftp_settings, this));
+            setContentView(BrowserUtils.inflateWithBackground(LayoutIds.ftp_settings, this));
     		if (MainActivity.adMode==1)
     			adBox = (ViewGroup) findViewById(ViewIds.adbox2);
         }
@@ -546,7 +546,7 @@ public class AddFtpActivity extends Activity
 			}
 			passiveBox.setChecked(cs.passive);
 			charsetView.setText (getString(StringIds.charset)+ " " + cs.options+" >");
-			AppUtils2.adjustTextScale16(charsetView);
+			BrowserUtils.adjustTextScale16(charsetView);
 			// The name identifies the storage, so it cannot change while editing.
 			disableField(nameField);
 			hostField.requestFocus();
@@ -591,7 +591,7 @@ public class AddFtpActivity extends Activity
 		});
 
 		saveButton = (Button) findViewById(ViewIds.bg3);
-		AppUtils2.adjustTextScale16(saveButton);
+		BrowserUtils.adjustTextScale16(saveButton);
 		saveButton.setOnClickListener(new View.OnClickListener()
 		{
 			public void onClick(View v)
@@ -615,7 +615,7 @@ public class AddFtpActivity extends Activity
 							public void onPositive()
 							{
 								ArchiveLoader.replaceStorage(originalName, encoded_url);
-								AppUtils2.renameOrDelete(AddFtpActivity.this, originalUrl, encoded_url, false);
+								BrowserUtils.renameOrDelete(AddFtpActivity.this, originalUrl, encoded_url, false);
 								MainActivity.refreshStorageList(AddFtpActivity.this);
 								Intent data = new Intent();
 						    	data.putExtra("url", encoded_url);
@@ -629,7 +629,7 @@ public class AddFtpActivity extends Activity
 					else
 					{
 						ArchiveLoader.replaceStorage(originalName, encoded_url);
-						AppUtils2.renameOrDelete(AddFtpActivity.this, originalUrl, encoded_url, true);
+						BrowserUtils.renameOrDelete(AddFtpActivity.this, originalUrl, encoded_url, true);
 					}
 				}
 				else
@@ -654,7 +654,7 @@ public class AddFtpActivity extends Activity
 				testConnection();
 			}
 		});
-		AppUtils2.adjustTextScale16(connectButton);
+		BrowserUtils.adjustTextScale16(connectButton);
 		applyButton = (Button)findViewById(ViewIds.bg5);
 		// Same checks as save, but without renameOrDelete and without a result Intent.
 		applyButton.setOnClickListener(new View.OnClickListener()
@@ -697,8 +697,8 @@ public class AddFtpActivity extends Activity
 				}
 			}
 		});
-		AppUtils2.adjustTextScale16(saveButton);
-		AppUtils2.adjustTextScale6(applyButton);
+		BrowserUtils.adjustTextScale16(saveButton);
+		BrowserUtils.adjustTextScale6(applyButton);
 		
 		saveButton.setBackgroundResource(AppUtils.getPrimaryButtonBackground());
 		connectButton.setBackgroundResource(AppUtils.getSecondaryButtonBackground());

@@ -19,7 +19,7 @@ import app.storage.GoogleDriveHelper;
 import app.storage.StorageUris;
 import my.download.AdBannerController;
 import my.download.AppUtils;
-import my.download.AppUtils2;
+import my.dorvitra.BrowserUtils;
 import my.download.ArchiveLoader;
 import my.download.BackupHelper;
 import my.download.ColorResources;
@@ -236,7 +236,7 @@ public class AddGDriveActivity extends Activity {
     }
 
     public void goHelp(View v) {
-        AppUtils2.openUrl(this, "https://blog.example/222005860602");
+        BrowserUtils.openUrl(this, "https://blog.example/222005860602");
     }
 
     @Override
@@ -265,7 +265,7 @@ public class AddGDriveActivity extends Activity {
 
         // Screens larger than 9 inches use the layout with a background and the second ad slot.
         if (screenDiag > 9.0f) {
-            setContentView(AppUtils2.inflateWithBackground(LayoutIds.remote_settings2, this));
+            setContentView(BrowserUtils.inflateWithBackground(LayoutIds.remote_settings2, this));
             if (MainActivity.adMode == 1)
                 adBox = (ViewGroup)findViewById(ViewIds.adbox2);
         } else {
@@ -282,8 +282,8 @@ public class AddGDriveActivity extends Activity {
         AppUtils.setTextColorAlt(primaryButton);
         AppUtils.applyTextTheme(secondaryButton);
 
-        AppUtils2.adjustTextScale16(primaryButton);
-        AppUtils2.adjustTextScale6(secondaryButton);
+        BrowserUtils.adjustTextScale16(primaryButton);
+        BrowserUtils.adjustTextScale6(secondaryButton);
 
         // Shared by the name and address fields. Any edit clears the message and recomputes the
         // primary label.
@@ -344,7 +344,7 @@ public class AddGDriveActivity extends Activity {
                 publicRadio.setChecked(true);
                 pubAddrField.setVisibility(View.VISIBLE);
                 lockField(pubAddrField);
-                folderPath = AppUtils2.decodeLink(connSpec.hostAndPath);
+                folderPath = BrowserUtils.decodeLink(connSpec.hostAndPath);
                 pubAddrField.setText(folderPath);
             } else {
                 sharedRadio.setEnabled(false);
@@ -368,7 +368,7 @@ public class AddGDriveActivity extends Activity {
                 publicRadio.setChecked(true);
                 privateRadio.setChecked(false);
                 pubAddrField.setVisibility(View.VISIBLE);
-                folderPath = AppUtils2.decodeLink(connSpec.hostAndPath);
+                folderPath = BrowserUtils.decodeLink(connSpec.hostAndPath);
                 pubAddrField.setText(folderPath);
             }
         }
@@ -487,13 +487,13 @@ public class AddGDriveActivity extends Activity {
                                 @Override
                                 public void onPositive() {
                                     // Keeps the stored token and only changes scheme and path.
-                                    final String url = buildUrl(scheme, AppUtils2.encodeLink(fpathFinal),
+                                    final String url = buildUrl(scheme, BrowserUtils.encodeLink(fpathFinal),
                                             originalUrl.split(StorageUris.RECORD_SEPARATOR)[1]);
 
                                     ArchiveLoader.replaceStoredEntry(existingName, url);
                                     // Data tied to the old URL is dropped, and the caller gets
                                     // both URLs.
-                                    AppUtils2.deleteBook(AddGDriveActivity.this, originalUrl);
+                                    BrowserUtils.deleteBook(AddGDriveActivity.this, originalUrl);
                                     final Intent i = new Intent();
                                     i.putExtra("url", url);
                                     i.putExtra("replaced", originalUrl);
@@ -541,7 +541,7 @@ public class AddGDriveActivity extends Activity {
                             }
                         }
 
-                        final String url = trySave(scheme, AppUtils2.encodeLink(fpath), token);
+                        final String url = trySave(scheme, BrowserUtils.encodeLink(fpath), token);
 
                         if (url == null)
                             return;
@@ -571,7 +571,7 @@ public class AddGDriveActivity extends Activity {
                             }
                         }
 
-                        if (trySave(scheme, AppUtils2.encodeLink(fpath), token) == null)
+                        if (trySave(scheme, BrowserUtils.encodeLink(fpath), token) == null)
                             return;
 
                         GoogleDriveHelper.storeToken(email, token);

@@ -18,7 +18,7 @@ import android.widget.TextView;
 import app.storage.StorageUris;
 import my.download.AdBannerController;
 import my.download.AppUtils;
-import my.download.AppUtils2;
+import my.dorvitra.BrowserUtils;
 import my.download.ArchiveLoader;
 import my.download.BackupHelper;
 import my.download.ColorResources;
@@ -60,7 +60,7 @@ public class AddMSOnedriveActivity extends Activity {
 		// in adbox2 instead of adbox.
 		if(f>9.0f)
 		{
-			View v0=AppUtils2.inflateWithBackground(LayoutIds.remote_settings2, this);
+			View v0=BrowserUtils.inflateWithBackground(LayoutIds.remote_settings2, this);
 	        setContentView(v0);
 	        if(MainActivity.adMode==1)
 	        	adContainer=(ViewGroup)findViewById(ViewIds.adbox2);
@@ -80,8 +80,8 @@ public class AddMSOnedriveActivity extends Activity {
 		cancelButton = (Button) AddMSOnedriveActivity.this.findViewById(ViewIds.bg5);
         AppUtils.setTextColorAlt(confirmButton);
         AppUtils.applyTextTheme(cancelButton);
-		AppUtils2.adjustTextScale16(confirmButton);
-		AppUtils2.adjustTextScale6(cancelButton);
+		BrowserUtils.adjustTextScale16(confirmButton);
+		BrowserUtils.adjustTextScale6(cancelButton);
 
 		// This watcher serves both the name field and the public address field. It writes to
 		// logView, so logView must be assigned before either field's text is set.
@@ -165,7 +165,7 @@ public class AddMSOnedriveActivity extends Activity {
 	                    pubAddrEdit.setVisibility(View.VISIBLE);
 	                    // basePath keeps the decoded public link so the confirm handler can tell
 	                    // whether the address was left unchanged.
-	                    basePath = AppUtils2.decodeLink(spec.hostAndPath);
+	                    basePath = BrowserUtils.decodeLink(spec.hostAndPath);
 	                    pubAddrEdit.setText(basePath);
 	                }
 	            }
@@ -286,7 +286,7 @@ public class AddMSOnedriveActivity extends Activity {
 							return;
 						}
 					}
-					String s=saveStorage(prefix,AppUtils2.encodeLink(p));
+					String s=saveStorage(prefix,BrowserUtils.encodeLink(p));
 					if(s==null)return;
 			        Intent intent1 = new Intent();
 			        intent1.putExtra("url", s);
@@ -310,7 +310,7 @@ public class AddMSOnedriveActivity extends Activity {
 							return;
 						}
 					}
-					String s=saveStorage(prefix,AppUtils2.encodeLink(p));
+					String s=saveStorage(prefix,BrowserUtils.encodeLink(p));
 					if(s==null)return;
                     finish();
                 }
@@ -365,9 +365,9 @@ public class AddMSOnedriveActivity extends Activity {
 						new MessageDialog(AddMSOnedriveActivity.this, getString(StringIds.info),getString(StringIds.modechanged).replace("{0}", stringExtra)) {	
 							@Override
 							public void onPositive() {
-						        String url=buildStoragePath(prefix, AppUtils2.encodeLink(p2));
+						        String url=buildStoragePath(prefix, BrowserUtils.encodeLink(p2));
 						        ArchiveLoader.replaceStorage(stringExtra, url);
-						        AppUtils2.deleteBook(AddMSOnedriveActivity.this, originalUrl);
+						        BrowserUtils.deleteBook(AddMSOnedriveActivity.this, originalUrl);
 						        Intent intent1 = new Intent();
 						        intent1.putExtra("url", url);	        
 						        intent1.putExtra("replaced", originalUrl);
@@ -534,7 +534,7 @@ public class AddMSOnedriveActivity extends Activity {
 	}
 	
     public void goHelp(View v) {
-    	AppUtils2.openUrl(this, "https://blog.example/help/onedrive");
+    	BrowserUtils.openUrl(this, "https://blog.example/help/onedrive");
     }
 	@Override
 	public void onResume() {

@@ -23,7 +23,7 @@ import java.util.ArrayList;
 import app.storage.StorageUris;
 import my.download.AdBannerController;
 import my.download.AppUtils;
-import my.download.AppUtils2;
+import my.dorvitra.BrowserUtils;
 import my.download.ArchiveLoader;
 import my.download.BackupHelper;
 import my.download.ColorResources;
@@ -200,7 +200,7 @@ public class AddMSOnedriveGroup extends Activity {
 	}
 
 	public void goHelp(View v) {
-		AppUtils2.openUrl(this, "https://blog.example/help/222005860602");
+		BrowserUtils.openUrl(this, "https://blog.example/help/222005860602");
 	}
 
 	@Override
@@ -218,7 +218,7 @@ public class AddMSOnedriveGroup extends Activity {
 		}
 		// Screens over 9 inches use a background-wrapped layout with a different ad box id.
 		if (AppUtils.getScreenDiagonalRounded(getWindowManager().getDefaultDisplay()) > 9.0f) {
-			setContentView(AppUtils2.inflateWithBackground(LayoutIds.remote_settings_ms, this));
+			setContentView(BrowserUtils.inflateWithBackground(LayoutIds.remote_settings_ms, this));
 			if (MainActivity.adMode == 1) {
 				adContainer = (ViewGroup) findViewById(ViewIds.adbox2);
 			}
@@ -235,8 +235,8 @@ public class AddMSOnedriveGroup extends Activity {
 		cancelButton = (Button) findViewById(ViewIds.bg5);
 		AppUtils.setTextColorAlt(confirmButton);
 		AppUtils.applyTextTheme(cancelButton);
-		AppUtils2.adjustTextScale16(confirmButton);
-		AppUtils2.adjustTextScale6(cancelButton);
+		BrowserUtils.adjustTextScale16(confirmButton);
+		BrowserUtils.adjustTextScale6(cancelButton);
 		nameEdit.addTextChangedListener(new TextWatcher() {
 			@Override
 			public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -426,7 +426,7 @@ public class AddMSOnedriveGroup extends Activity {
 							@Override
 							public void onPositive() {
 								ArchiveLoader.replaceStorage(url, newUrl);
-								AppUtils2.deleteBook(AddMSOnedriveGroup.this, originalUrl);
+								BrowserUtils.deleteBook(AddMSOnedriveGroup.this, originalUrl);
 								Intent result = new Intent();
 								result.putExtra("url", newUrl);
 								result.putExtra("replaced", originalUrl);

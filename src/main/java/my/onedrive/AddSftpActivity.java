@@ -26,7 +26,7 @@ import app.storage.StorageUris;
 import my.download.AdBannerController;
 import my.download.ArchiveLoader;
 import my.download.AppUtils;
-import my.download.AppUtils2;
+import my.dorvitra.BrowserUtils;
 import my.download.AttrIds;
 import my.download.AutoHideText;
 import my.download.BackupHelper;
@@ -81,7 +81,7 @@ public class AddSftpActivity extends Activity {
 		// Screens over 9 inches get the background layout and the adbox2 container.
 		float inches = AppUtils.getScreenDiagonalRounded(getWindowManager().getDefaultDisplay());
 		if (inches > 9) {
-			setContentView(AppUtils2.inflateWithBackground(LayoutIds.sftp_settings, this));
+			setContentView(BrowserUtils.inflateWithBackground(LayoutIds.sftp_settings, this));
 			if (MainActivity.adType == 1) adBannerContainer = (ViewGroup)findViewById(ViewIds.adbox2);
 		}
 		else {
@@ -149,7 +149,7 @@ public class AddSftpActivity extends Activity {
 							@Override
 							public void onPositive() {
 								ArchiveLoader.replaceStoredUrl(originalName, ret);
-								AppUtils2.renameOrDelete(AddSftpActivity.this, originalUrl, ret, false);
+								BrowserUtils.renameOrDelete(AddSftpActivity.this, originalUrl, ret, false);
 								MainActivity.onStoragesChanged(AddSftpActivity.this);
 								Intent data = new Intent();
 								data.putExtra("url", ret);
@@ -163,7 +163,7 @@ public class AddSftpActivity extends Activity {
 						return;
 					}
 					ArchiveLoader.replaceStoredUrl(originalName, ret);
-					AppUtils2.renameOrDelete(AddSftpActivity.this, originalUrl, ret, true);
+					BrowserUtils.renameOrDelete(AddSftpActivity.this, originalUrl, ret, true);
 				}
 				else {
 					ArchiveLoader.addStoredUrl(nameField.getText().toString(), ret);
@@ -183,7 +183,7 @@ public class AddSftpActivity extends Activity {
 				testConnection();
 			}
 		});
-		AppUtils2.adjustTextScale16(testBtn);
+		BrowserUtils.adjustTextScale16(testBtn);
 		saveFolderBtn = (Button)findViewById(ViewIds.bg5);
 		saveFolderBtn.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -219,8 +219,8 @@ public class AddSftpActivity extends Activity {
 				AddSftpActivity.this.finish();
 			}
 		});
-		AppUtils2.adjustTextScale16(saveBtn);
-		AppUtils2.adjustTextScale6(saveFolderBtn);
+		BrowserUtils.adjustTextScale16(saveBtn);
+		BrowserUtils.adjustTextScale6(saveFolderBtn);
 		saveBtn.setBackgroundResource(AppUtils.getMainButtonRes());
 		testBtn.setBackgroundResource(AppUtils.getMainButtonAltRes());
 		AppUtils.setTextColorAlt(saveBtn);
@@ -243,7 +243,7 @@ public class AddSftpActivity extends Activity {
 		if (originalName == null) lockField(nameField);
 		lockField(hostField); lockField(userField); 
 		lockField(passwordField); 
-		AppUtils2.setTextColorByTheme(showPasswordCheck);
+		BrowserUtils.setTextColorByTheme(showPasswordCheck);
 		AsyncTask<String, Integer, Integer> connChecker = new AsyncTask<String, Integer, Integer>( ) {
 			// One-element array used as an out parameter, so the worker can hand the server info
 			// to onPostExecute.
@@ -482,7 +482,7 @@ public class AddSftpActivity extends Activity {
 
 	public void goHelp(View v) {
 		String url = "https://help.example/sftp";
-		AppUtils2.openUrl(this, url);
+		BrowserUtils.openUrl(this, url);
 	}
 
 	@Override

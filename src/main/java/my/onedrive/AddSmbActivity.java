@@ -21,10 +21,11 @@ import android.widget.TextView;
 import java.util.List;
 
 import app.storage.StorageUris;
+import my.ixmetra.SmbStorageFile;
 import my.download.AdBannerController;
 import my.download.ArchiveLoader;
 import my.download.AppUtils;
-import my.download.AppUtils2;
+import my.dorvitra.BrowserUtils;
 import my.download.AttrIds;
 import my.download.AutoHideText;
 import my.download.BackupHelper;
@@ -115,8 +116,8 @@ public class AddSmbActivity extends Activity
 	 */
 	int checkConnection(String spec, String[] rv)
 	{
-		SmbShare oSmbShare;
-		oSmbShare = new SmbShare(spec, true);
+		SmbStorageFile oSmbShare;
+		oSmbShare = new SmbStorageFile(spec, true);
 		try
 		{
 			oSmbShare.closeAll();
@@ -201,8 +202,8 @@ public class AddSmbActivity extends Activity
 		disableField(hostField);
 		disableField(userField);
 		disableField(passField);
-		AppUtils2.setTextColorByTheme(anonymCheck);
-		AppUtils2.setTextColorByTheme(showPassCheck);
+		BrowserUtils.setTextColorByTheme(anonymCheck);
+		BrowserUtils.setTextColorByTheme(showPassCheck);
 		new AsyncTask<String, Integer, Integer>()
 		{
 			String[] rv = new String[1];
@@ -372,7 +373,7 @@ public class AddSmbActivity extends Activity
 
 	public void goHelp(View v)
 	{
-		AppUtils2.openUrl(this, "https://help.example/smb/221434185846");
+		BrowserUtils.openUrl(this, "https://help.example/smb/221434185846");
 	}
 
 	@Override public void onCreate(Bundle savedInstanceState)
@@ -410,7 +411,7 @@ public class AddSmbActivity extends Activity
 		// adbox2 ad slot instead of adbox.
 		if (size > 9)
 		{
-			setContentView(AppUtils2.inflateWithBackground(LayoutIds.smb_settings, this));
+			setContentView(BrowserUtils.inflateWithBackground(LayoutIds.smb_settings, this));
 			if (MainActivity.adMode == 1)
 				adContainer = findViewById(ViewIds.adbox2);
 		}
@@ -541,7 +542,7 @@ public class AddSmbActivity extends Activity
 							@Override public void onPositive()
 							{
 								ArchiveLoader.replaceStorage(originalName, url);
-								AppUtils2
+								BrowserUtils
 									.renameOrDelete(AddSmbActivity.this, originalUrl, url, false);
 								MainActivity.notifyStorageChanged(AddSmbActivity.this);
 								Intent output = new Intent();
@@ -559,7 +560,7 @@ public class AddSmbActivity extends Activity
 						else
 						{
 							ArchiveLoader.replaceStorage(originalName, url);
-							AppUtils2
+							BrowserUtils
 								.renameOrDelete(AddSmbActivity.this, originalUrl, url, true);
 						}
 					}
@@ -586,7 +587,7 @@ public class AddSmbActivity extends Activity
 			}
 		});
 
-		AppUtils2.adjustTextScale16(testButton);
+		BrowserUtils.adjustTextScale16(testButton);
 
 		// Same save rules as the save button, but it neither calls renameOrDelete nor sets a
 		// result intent.
@@ -631,8 +632,8 @@ public class AddSmbActivity extends Activity
 			}
 		});
 
-		AppUtils2.adjustTextScale16(saveButton);
-		AppUtils2.adjustTextScale6(quickSaveButton);
+		BrowserUtils.adjustTextScale16(saveButton);
+		BrowserUtils.adjustTextScale6(quickSaveButton);
 
 		saveButton.setBackgroundResource(AppUtils.getMainButtonRes());
 		testButton.setBackgroundResource(AppUtils.getMainButtonAltRes());

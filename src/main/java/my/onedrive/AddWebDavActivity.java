@@ -46,7 +46,7 @@ import my.download.MessageDialog;
 import my.download.AppUtils;
 import my.download.StringIds;
 import my.download.ArchiveLoader;
-import my.download.AppUtils2;
+import my.dorvitra.BrowserUtils;
 import my.download.LogView;
 import my.download.ActivityTracker;
 import my.download.AdBannerController;
@@ -193,10 +193,10 @@ public class AddWebDavActivity extends Activity {
 		disableEdit(passwordEdit);
 		disableView(certView);
 		
-		AppUtils2.setTextColorByTheme(anonymousCheck);
-		AppUtils2.setTextColorByTheme(httpsCheck);
-		AppUtils2.setTextColorByTheme(showPasswordCheck);
-		AppUtils2.setTextColorByTheme(encodingCheck);
+		BrowserUtils.setTextColorByTheme(anonymousCheck);
+		BrowserUtils.setTextColorByTheme(httpsCheck);
+		BrowserUtils.setTextColorByTheme(showPasswordCheck);
+		BrowserUtils.setTextColorByTheme(encodingCheck);
 		
 		new AsyncTask() {
 			// One-slot out parameter that checkConnection fills with the server string on success.
@@ -480,7 +480,7 @@ public class AddWebDavActivity extends Activity {
 	public void goHelp(View view) {
 		String helpUrl;
 		helpUrl = "https://help.example/webdav";
-		AppUtils2.openUrl(this, helpUrl);
+		BrowserUtils.openUrl(this, helpUrl);
 	}
 	
 	@Override
@@ -654,7 +654,7 @@ public class AddWebDavActivity extends Activity {
 		// Screens over 9 inches use the background-wrapped layout, which has its ad box under a
 		// different id.
 		if (AppUtils.getScreenInches(getWindowManager().getDefaultDisplay()) > 9.0F) {
-			setContentView(AppUtils2.inflateWithBackground(LayoutIds.dav_settings, this));
+			setContentView(BrowserUtils.inflateWithBackground(LayoutIds.dav_settings, this));
 			if (MainActivity.adMode == 1)
 				adContainer = (ViewGroup)findViewById(ViewIds.adbox2);
 		} else {
@@ -712,11 +712,11 @@ public class AddWebDavActivity extends Activity {
 		});
 		
 		encodingCheck = (CheckBox) findViewById(ViewIds.encoding);
-		AppUtils2.adjustTextScale16(encodingCheck);
+		BrowserUtils.adjustTextScale16(encodingCheck);
 		
 		passwordEdit = (EditText)findViewById(ViewIds.passwd);
 		certView = (TextView)findViewById(ViewIds.cert);
-		AppUtils2.adjustTextScale16(certView);
+		BrowserUtils.adjustTextScale16(certView);
 		
 		certView.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -866,7 +866,7 @@ public class AddWebDavActivity extends Activity {
 							@Override
 							public void onPositive() {
 								ArchiveLoader.updateStorageUrl(originalName, url);
-								AppUtils2.renameOrDelete(AddWebDavActivity.this, originalUrl, url, false);
+								BrowserUtils.renameOrDelete(AddWebDavActivity.this, originalUrl, url, false);
 								MainActivity.notifyStoragesChanged(AddWebDavActivity.this);
 								
 								Intent data = new Intent();
@@ -879,7 +879,7 @@ public class AddWebDavActivity extends Activity {
 						return;
 					}
 					ArchiveLoader.updateStorageUrl(originalName, url);
-					AppUtils2.renameOrDelete(AddWebDavActivity.this, originalUrl, url, true);
+					BrowserUtils.renameOrDelete(AddWebDavActivity.this, originalUrl, url, true);
 				} else {
 					ArchiveLoader.renameStorage(nameEdit.getText().toString(), url);
 				}
@@ -901,7 +901,7 @@ public class AddWebDavActivity extends Activity {
 				testConnection();
 			}
 		});
-		AppUtils2.adjustTextScale16(testButton);
+		BrowserUtils.adjustTextScale16(testButton);
 		
 		saveAndCloseButton = (Button)findViewById(ViewIds.bg5);
 		saveAndCloseButton.setOnClickListener(new View.OnClickListener() {
@@ -932,8 +932,8 @@ public class AddWebDavActivity extends Activity {
 				finish();
 			}
 		});
-		AppUtils2.adjustTextScale16(saveButton);
-		AppUtils2.adjustTextScale6(saveAndCloseButton);
+		BrowserUtils.adjustTextScale16(saveButton);
+		BrowserUtils.adjustTextScale6(saveAndCloseButton);
 		
 		saveButton.setBackgroundResource(AppUtils.getMainButtonRes());
 		testButton.setBackgroundResource(AppUtils.getMainButtonAltRes());

@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 
-import my.download.AppUtils2;
+import my.dorvitra.BrowserUtils;
 import my.download.StringIds;
 
 /**
@@ -31,7 +31,7 @@ class ConfirmClickListener implements View.OnClickListener {
         }
 
         // A null result means trySave already showed the reason, so the screen stays open.
-        String url = handler.tokenTask.activity.trySave(scheme, AppUtils2.encodeLink(fpath), handler.tokenTask.activity.token);
+        String url = handler.tokenTask.activity.trySave(scheme, BrowserUtils.encodeLink(fpath), handler.tokenTask.activity.token);
         if (url == null)
             return;
 

@@ -6,15 +6,15 @@ import app.storage.StorageUris;
  * Connection fields parsed from a remote path.
  * */
 public class ConnectionSpec {
-    String host;
+    public String host;
     String hostAndPath;
     String hostPort;
-    String path;
-    String user;
-    String password;
-    int port;
+    public String path;
+    public String user;
+    public String password;
+    public int port;
     boolean passive;
-    boolean anonymous;
+    public boolean anonymous;
     String options;
     int type;
     int flags;

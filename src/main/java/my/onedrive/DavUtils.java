@@ -36,7 +36,7 @@ import javax.net.ssl.SSLSession;
 import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
-import my.download.AppUtils2;
+import my.dorvitra.BrowserUtils;
 import my.download.MainActivity;
 import my.download.MessageDialog;
 import my.download.StringIds;
@@ -330,7 +330,7 @@ public abstract class DavUtils
 			@Override
 			public void onPositive()
 			{
-				AppUtils2.openUrl(activity, "https://blog.example/guide/urlencoding");
+				BrowserUtils.openUrl(activity, "https://blog.example/guide/urlencoding");
 			}
 		};
 		dlg.showDialog();

@@ -33,12 +33,12 @@ import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 
-import my.download.AppUtils2;
+import my.dorvitra.BrowserUtils;
 import my.download.ArchiveLoader;
 import my.download.ProgressDialogs;
-import my.onedrive.Storage.FileFilter2;
-import my.onedrive.Storage.GoogleDriveHelper;
-import my.onedrive.Storage.StorageFile;
+import app.storage.FileFilter2;
+import app.storage.GoogleDriveHelper;
+import app.storage.StorageFile;
 import app.storage.FileFilter2;
 import app.storage.GoogleDriveHelper;
 import app.storage.StorageFile;
@@ -293,7 +293,7 @@ public class DriveFile implements StorageFile {
 		}
 		try {
 			status = STATUS_ONLINE;
-			String id = extractId(AppUtils2.decodeLink(item[0].substring(7)));
+			String id = extractId(BrowserUtils.decodeLink(item[0].substring(7)));
 			File file;
 			try {
 				file = files.get(id).setFields(FIELDS_META).execute();
@@ -984,7 +984,7 @@ public class DriveFile implements StorageFile {
 		String[] item = path.split(RECORD_SEPARATOR);
 		// The top level has no name of its own.
 		if (item.length < 4) return "";
-		return AppUtils2.getFileName(item[3]);
+		return BrowserUtils.getFileName(item[3]);
 	}
 
 	@Override
@@ -1016,7 +1016,7 @@ public class DriveFile implements StorageFile {
 				// resolves to the id taken from the link, not from a name search.
 				if ((flags & FLAG_LINK) != 0) {
 					try {
-						String link = AppUtils2.decodeLink(path.split(RECORD_SEPARATOR)[0].substring(7));
+						String link = BrowserUtils.decodeLink(path.split(RECORD_SEPARATOR)[0].substring(7));
 						String id = extractId(link);
 						File file = files.get(id).setFields("id").execute();
 						if (file != null) {

@@ -16,7 +16,7 @@ import k2.o_2;
 import k2.r_2;
 import k2.v_2;
 
-import my.download.AppUtils2;
+import my.dorvitra.BrowserUtils;
 import my.download.ArchiveLoader;
 import my.download.ProgressDialogs;
 
@@ -135,7 +135,7 @@ public class DropboxFile implements StorageFile {
                         // For db3 paths the link is carried, escaped, in field 0. A second "/" in
                         // field 3 selects an item inside the link; otherwise the link itself is
                         // queried.
-                        final String share_link= AppUtils2.decodeLink(ArchiveLoader.unescapeName(path1[0]));
+                        final String share_link= BrowserUtils.decodeLink(ArchiveLoader.unescapeName(path1[0]));
                         int sep_idx = path1[3].indexOf('/',1);
                         final j1_2 meta = (sep_idx>0 ? session.b().f(share_link).b(path1[3].substring(sep_idx)) : session.b().f(share_link)).a();
                         if( meta instanceof o2.l_2){
@@ -480,7 +480,7 @@ public class DropboxFile implements StorageFile {
     private void listSharedFolder(String[] path1,ArrayList rv,FileFilter2 resultFilter) {
         try{
             synchronized (session){
-                String sharedId= AppUtils2.decodeLink(path1[0].substring(6));
+                String sharedId= BrowserUtils.decodeLink(path1[0].substring(6));
                 if( path1.length<4 ) {
                     j1_2 sm=session.b().d(sharedId);
                     if( sm instanceof o2.l_2 ){
@@ -619,7 +619,7 @@ public class DropboxFile implements StorageFile {
             return "";
         else {
             final String path1=sp[3];
-            return AppUtils2.getFileName(path1);
+            return BrowserUtils.getFileName(path1);
         }
     }
     @Override
@@ -802,7 +802,7 @@ public class DropboxFile implements StorageFile {
                     }
                 }
             }else if( (flags&StorageUris.FLAG_G1073741824)!=0 ){
-                final String share_link= AppUtils2.decodeLink(ArchiveLoader.unescapeName(path1[0]));
+                final String share_link= BrowserUtils.decodeLink(ArchiveLoader.unescapeName(path1[0]));
                 int sep_idx = path1[3].indexOf('/',1);
                 o2.r_2 c;
                 if(sep_idx>0) {

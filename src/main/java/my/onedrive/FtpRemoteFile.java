@@ -19,13 +19,14 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
-import my.download.AppUtils2;
+import my.dorvitra.BrowserUtils;
 import my.download.ArchiveLoader;
 import my.download.StringIds;
 
 import org.apache.commons.net.ftp.FTPClient;
 import org.apache.commons.net.ftp.FTPFile;
 import org.apache.commons.net.ftp.FTPFileFilter;
+import org.apache.commons.net.ftp.FTPReply;
 
 @SuppressWarnings({"rawtypes", "unchecked"})
 public class FtpRemoteFile implements StorageFile {
@@ -53,6 +54,11 @@ public class FtpRemoteFile implements StorageFile {
 
    @Override
    public int getSize2() {
+      return status;
+   }
+
+   // The status of the last connect or listing, read by the Add screen's test.
+   int getStatus() {
       return status;
    }
 
@@ -236,7 +242,7 @@ public class FtpRemoteFile implements StorageFile {
          FTPFile[] result;
          synchronized(this.client) {
             result = this.mlsdSupported?this.client.mlistDir((String)null):this.client.listFiles((String)null);
-            if(this.client.maybePassive) {
+            if(!FTPReply.isPositiveCompletion(this.client.getReplyCode())) {
                this.setStatus(StorageUris.FLAG_4);
             }
          }
@@ -298,7 +304,7 @@ public class FtpRemoteFile implements StorageFile {
                   l.add(new FtpRemoteFile(url[0] + StorageUris.RECORD_SEPARATOR + url[1] + StorageUris.RECORD_SEPARATOR + "-" + StorageUris.RECORD_SEPARATOR + url[3] + StorageUris.RECORD_SEPARATOR + url[4] + StorageUris.RECORD_SEPARATOR + path, files[i]));
                }
             }
-         } else if(this.client.maybePassive) {
+         } else if(!FTPReply.isPositiveCompletion(this.client.getReplyCode())) {
             this.setStatus(StorageUris.FLAG_4);
          }
 
@@ -494,7 +500,7 @@ public class FtpRemoteFile implements StorageFile {
          this.lastChecked = time[0];
          this.systemInfo = sysInfo[0];
          if(shortlive) {
-            return false;
+            return logined;
          } else {
             if(!logined) {
                if(progress != null && activity != null) {
@@ -673,7 +679,7 @@ public class FtpRemoteFile implements StorageFile {
    public String name() {
       String[] info = this.url.split(StorageUris.RECORD_SEPARATOR);
       // The root has an empty name.
-      return info[5].equals("/")?"":AppUtils2.getFileName(info[5]);
+      return info[5].equals("/")?"":BrowserUtils.getFileName(info[5]);
    }
 
    @Override
@@ -758,7 +764,7 @@ public class FtpRemoteFile implements StorageFile {
                      this.knownSize = Long.valueOf(files[0].getSize());
                      this.metadataLoaded = true;
                   } else {
-                     if(this.client.maybePassive) {
+                     if(!FTPReply.isPositiveCompletion(this.client.getReplyCode())) {
                         this.setStatus(StorageUris.FLAG_4);
                      } else {
                         this.setStatus(StorageUris.FLAG_MIN_VALUE | StorageUris.FLAG_2);

@@ -29,7 +29,7 @@ import my.download.MainActivity;
 import my.download.MessageDialog;
 import my.download.StringIds;
 import my.download.TransitionRes;
-import my.onedrive.CloudStorage.StorageUris;
+import app.storage.StorageUris;
 import app.storage.StorageUris;
 
 public abstract class OneDriveAuth {

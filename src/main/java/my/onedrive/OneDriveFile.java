@@ -21,13 +21,13 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 
-import my.download.AppUtils2;
+import my.dorvitra.BrowserUtils;
 import my.download.ArchiveLoader;
 import my.download.ProgressDialogs;
 import my.onedrive.Sources.ContentSource;
-import my.onedrive.Storage.FileFilter2;
-import my.onedrive.Storage.StorageFile;
-import my.onedrive.Storage.StorageUris;
+import app.storage.FileFilter2;
+import app.storage.StorageFile;
+import app.storage.StorageUris;
 import app.storage.FileFilter2;
 import app.storage.StorageFile;
 import app.storage.StorageUris;
@@ -971,7 +971,7 @@ public class OneDriveFile implements StorageFile {
         if (parts.length < 4) {
             return "";
         }
-        return AppUtils2.getFileName(parts[3]);
+        return BrowserUtils.getFileName(parts[3]);
     }
 
     @Override

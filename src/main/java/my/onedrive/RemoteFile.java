@@ -25,7 +25,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 import app.storage.FileFilter2;
 import app.storage.StorageFile;
 import app.storage.StorageUris;
-import my.download.AppUtils2;
+import my.dorvitra.BrowserUtils;
 import my.download.ArchiveLoader;
 import my.download.MainActivity;
 import my.download.StringIds;
@@ -255,8 +255,7 @@ public class RemoteFile implements StorageFile {
                     }
                     if (session == null) return false;
                 }
-                channel = new ChannelSftp();
-                channel.setSession(session);
+                channel = (ChannelSftp) session.openChannel("sftp");
                 channel.connect();
             }
             lastAccessTime = SystemClock.uptimeMillis();
@@ -433,7 +432,7 @@ public class RemoteFile implements StorageFile {
     @Override
     public String name() {
         String[] parts = this.path.split(StorageUris.RECORD_SEPARATOR);
-        return parts[5].equals("/") ? "" : AppUtils2.getFileName(parts[5]);
+        return parts[5].equals("/") ? "" : BrowserUtils.getFileName(parts[5]);
     }
 
     @Override
@@ -587,7 +586,7 @@ public class RemoteFile implements StorageFile {
 
     public String getServerInfo() {
         try {
-            return session.getServerVersion() + "\nmd5: " + session.getHostKey().getKeyHex();
+            return session.getServerVersion() + "\nmd5: " + session.getHostKey().getFingerPrint(jsch);
         } catch (Exception e) {
             return null;
         }

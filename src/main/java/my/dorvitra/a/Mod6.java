@@ -79,7 +79,7 @@ public class Mod6 {
     private native Bitmap a(byte[] file, int length, int opt, int textLeft, int textTop, int[] res);
     private native Bitmap b(long gifInfo, int opt, int textLeft, int textTop, int[] res);
 
-    public boolean readImg(int formatHint, PageSource.Tile item) {
+    public boolean readImg(int formatHint, PageSource.ImageItem item) {
         Bitmap bitmap;
         int opt = 0;
 

@@ -16,7 +16,7 @@ import java.util.List;
 
 import my.download.AppUtils;
 import my.download.ArchiveLoader;
-import my.download.AppUtils2;
+import my.dorvitra.BrowserUtils;
 import my.download.FileHandle;
 
 import org.apache.commons.compress.archivers.ArchiveEntry;
@@ -107,13 +107,13 @@ public class Zip7Archive implements FileHandle{
 	public  void extractAll2(Context ctx,List<ArchiveEntry> list, Zip7Callback callback) {
 		// The cache directory is keyed by base name plus size. For example, "a.7z" of 1000 bytes
 		// maps to "a1000".
-		File dir = AppUtils2.getCacheFile(ArchiveLoader.getBaseName(_file) + size,true,ctx);
+		File dir = BrowserUtils.getCacheFile(ArchiveLoader.getBaseName(_file) + size,true,ctx);
 		if(!dir.exists()) dir.mkdirs();
 		_extractAll(list,dir,callback);
 	}
 
 	public  void extractAll(Context ctx,List<ArchiveEntry> list, Zip7Callback callback) {
-		File dir = AppUtils2.getCacheFile(_file,_isMain,ctx);
+		File dir = BrowserUtils.getCacheFile(_file,_isMain,ctx);
 		if(!dir.exists()) dir.mkdirs();
 		_extractAll(list,dir,callback);
 	}
@@ -207,11 +207,11 @@ public class Zip7Archive implements FileHandle{
 		return getFile(entry.getName(),ctx);
 	}
 	public  File getFile(String name,Context ctx) {
-		return new File(AppUtils2.getCacheFile(_file, _isMain,ctx),AppUtils.sanitizeFileName(name));
+		return new File(BrowserUtils.getCacheFile(_file, _isMain,ctx),AppUtils.sanitizeFileName(name));
 	}
 
 	public  File getFile2(String name,Context ctx) {
-		return new File(AppUtils2.getCacheFile(ArchiveLoader.getBaseName(_file) + size,true,ctx),AppUtils.sanitizeFileName(name));
+		return new File(BrowserUtils.getCacheFile(ArchiveLoader.getBaseName(_file) + size,true,ctx),AppUtils.sanitizeFileName(name));
 	}
 
 	@Override

@@ -1,8 +1,0 @@
-package my.download;
-
-/**
- * Empty abstract class with no members. It cannot be instantiated.
- */
-public abstract class AbstractMarker {
-
-}

@@ -1,7 +1,0 @@
-package my.download;
-
-/**
- * Abstract class with no members; it cannot be instantiated directly.
- */
-public abstract class EmptyBase {
-}
