@@ -16,24 +16,24 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Set;
 
-import documents.DocumentNode;
+import androidx.documentfile.provider.DocumentFile;
 import my.dorvitra.BrowserUtils;
 import my.download.StorageHelper2;
 
 /**
- * File whose operations go through the DocumentNode tree when one is set (document != null) and
+ * File whose operations go through the DocumentFile tree when one is set (document != null) and
  * through plain java.io.File otherwise. Every SafFile derived from this one keeps the same tree,
  * root and context.
  */
 public class SafFile extends File implements StorageFile
 {
 	private Context context;
-	private DocumentNode document;
+	private DocumentFile document;
 	private InputStream stream;
 	private String rootPath;
 	
 	public SafFile(String sub) { super(sub); }
-	public SafFile(String sub, DocumentNode document, String root, Context c)
+	public SafFile(String sub, DocumentFile document, String root, Context c)
 	{
 		super(sub);
 		this.document = document;
@@ -81,10 +81,10 @@ public class SafFile extends File implements StorageFile
 		}
 		if (paths == null) 
 			return true;
-		DocumentNode doc = file.document;
+		DocumentFile doc = file.document;
 		for (int i = 0; i < paths.length; i++) 
 		{
-			DocumentNode subdirectory = doc.findChild(paths[i]);
+			DocumentFile subdirectory = doc.findFile(paths[i]);
 			if (subdirectory == null)
 			{
 				doc = doc.createDirectory(paths[i]);
@@ -115,13 +115,13 @@ public class SafFile extends File implements StorageFile
 			{
 				if (!path.equals(root.substring(0, root.length() - 1)) && !path.startsWith(root))
 					continue;
-				return new SafFile(path, DocumentNode.fromTreeUri(context, uri), root, context);
+				return new SafFile(path, DocumentFile.fromTreeUri(context, uri), root, context);
 			}
 			// Without a trailing slash, a "/" boundary is required, so root "/storage/a" does not
 			// match "/storage/ab".
 			if (!path.equals(root) && !path.startsWith(root + "/"))
 				continue;
-			return new SafFile(path, DocumentNode.fromTreeUri(context, uri), root, context);
+			return new SafFile(path, DocumentFile.fromTreeUri(context, uri), root, context);
 		}
 		return null;
 	}
@@ -133,7 +133,7 @@ public class SafFile extends File implements StorageFile
 		{
 			// The document is looked up by absolute path inside the tree on every call. If it is
 			// not found, the result is false.
-			DocumentNode doc = StorageHelper2.findDocumentFile(context, document.getUri(), rootPath, getAbsolutePath());
+			DocumentFile doc = StorageHelper2.findDocumentFile(context, document.getUri(), rootPath, getAbsolutePath());
 			if (doc == null)
 				return false;
 			return doc.delete();
@@ -194,7 +194,7 @@ public class SafFile extends File implements StorageFile
 		{
 			if (document != null) 
 			{
-				DocumentNode doc = StorageHelper2.findDocumentFile(context, document.getUri(), rootPath, getAbsolutePath());
+				DocumentFile doc = StorageHelper2.findDocumentFile(context, document.getUri(), rootPath, getAbsolutePath());
 				if (doc == null)
 					return null;
 				stream = context.getContentResolver().openInputStream(doc.getUri());
@@ -228,10 +228,10 @@ public class SafFile extends File implements StorageFile
 	{
 		if (document != null)
 		{
-			DocumentNode doc = StorageHelper2.findDocumentFile(context, document.getUri(), rootPath, getAbsolutePath());
+			DocumentFile doc = StorageHelper2.findDocumentFile(context, document.getUri(), rootPath, getAbsolutePath());
 			if (doc == null)
 				return false;
-			if (doc.rename(to) == false)
+			if (doc.renameTo(to) == false)
 			{
 				// Sleeps only off the main thread, so the UI thread is never blocked.
 				if (Looper.getMainLooper() != Looper.myLooper()) 
@@ -264,7 +264,7 @@ public class SafFile extends File implements StorageFile
 				return file;
 			} catch (IOException e) { return null; }
 		} 
-		DocumentNode d = StorageHelper2.findDocumentFile(context, document.getUri(), rootPath, getAbsolutePath());
+		DocumentFile d = StorageHelper2.findDocumentFile(context, document.getUri(), rootPath, getAbsolutePath());
 		// Creates the document as application/octet-stream and returns a plain File for the
 		// requested name.
 		if (d == null || d.createFile("application/octet-stream", name) == null) return null;
@@ -275,7 +275,7 @@ public class SafFile extends File implements StorageFile
 	{
 		if (document != null)
 		{
-			DocumentNode d = StorageHelper2.findDocumentFile(context, document.getUri(), rootPath, getAbsolutePath());
+			DocumentFile d = StorageHelper2.findDocumentFile(context, document.getUri(), rootPath, getAbsolutePath());
 			if (d == null || d.createDirectory(folder) == null) return null;
 			return new File(getAbsolutePath(), folder);
 		} 
@@ -288,7 +288,7 @@ public class SafFile extends File implements StorageFile
 	{
 		if (document != null)
 		{
-			DocumentNode d = StorageHelper2.findDocumentFile(context, document.getUri(), rootPath, getAbsolutePath());
+			DocumentFile d = StorageHelper2.findDocumentFile(context, document.getUri(), rootPath, getAbsolutePath());
 			d = d == null ? null : d.createDirectory(sub);
 			if (d != null)
 				return new SafFile(new File(getAbsolutePath(), sub).getAbsolutePath(), document, rootPath, context);
@@ -315,7 +315,7 @@ public class SafFile extends File implements StorageFile
 			{
 				// Looks up the parent directory and creates a new document named after this file.
 				// The parent must already exist in the tree.
-				DocumentNode doc = StorageHelper2.findDocumentFile(context, document.getUri(), rootPath, getParent());
+				DocumentFile doc = StorageHelper2.findDocumentFile(context, document.getUri(), rootPath, getParent());
 				if (doc == null)
 					return null;
 				doc = doc.createFile("application/octet-stream", name());

@@ -12,6 +12,7 @@ import my.download.RandomAccessSource;
 
 import org.apache.commons.compress.archivers.zip.ZipArchiveEntry;
 import org.apache.commons.compress.archivers.zip.ZipArchiveOutputStream;
+import org.apache.commons.compress.archivers.zip.ZipLong;
 import org.apache.commons.compress.archivers.zip.ZipShort;
 import org.apache.commons.compress.utils.IOUtils;
 import my.dorvitra.ArchivePageSource;
@@ -27,6 +28,8 @@ public class ZipStreamChannel implements RandomAccessSource {
 
 	private StorageFile source;
 	private CentralDirectoryChannel centralDir;
+	// the end-of-central-directory signature "PK\5\6" (ZipArchiveOutputStream keeps its copy package-private)
+	private static final byte[] EOCD_SIG = ZipLong.getBytes(0x06054b50L);
 	private RandomAccessFile backingFile;
 	private long validLength;
 	private long totalSize;
@@ -160,7 +163,7 @@ public class ZipStreamChannel implements RandomAccessSource {
 		// Searches backward from 22 bytes before the end, the minimum EOCD record size, so the
 		// last signature wins. Buffer index i is file offset endOfCentralDirStart + i.
 		for(int i = buf.length - 22; i >= 0; --i) {
-			if(buf[i] == ZipArchiveOutputStream.EOCD_SIG[0] && buf[i+1] == ZipArchiveOutputStream.EOCD_SIG[1] && buf[i+2] == ZipArchiveOutputStream.EOCD_SIG[2] && buf[i+3] == ZipArchiveOutputStream.EOCD_SIG[3]) {
+			if(buf[i] == EOCD_SIG[0] && buf[i+1] == EOCD_SIG[1] && buf[i+2] == EOCD_SIG[2] && buf[i+3] == EOCD_SIG[3]) {
 				// Found the end of central dir section
 				return new CentralDirectoryChannel(buf, i, endOfCentralDirStart);
 			}

@@ -17,6 +17,9 @@ import com.google.android.gms.ads.AdView;
 import java.io.InputStream;
 import java.util.Locale;
 
+import my.download.AppUtils;
+import my.download.R;
+
 public class Ad3Activity extends Activity {
 	LinearLayout container;
 	
@@ -40,8 +43,8 @@ public class Ad3Activity extends Activity {
 		container = (LinearLayout) findViewById(R.id.parent);
 		
 		//픽셀로 변환.
-		dim_w = Util.dpToPx(this, dim_w);
-		dim_h = Util.dpToPx(this, dim_h);
+		dim_w = AppUtils.dpToPx(this, dim_w);
+		dim_h = AppUtils.dpToPx(this, dim_h);
 		
 		//혹시 AdMob이 안돌아 갈 것을 대비해서 고정 이미지를 설정한다.
 		addImageFallback();

@@ -34,8 +34,8 @@ import java.util.Set;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
-import compressed.CompressedArchive;
-import compressed.CompressedEntry;
+import app.archive.ArchiveHandler;
+import app.archive.AlzEntry;
 import my.dorvitra.rar.RarEntry;
 import my.dorvitra.rar.RarFile;
 import my.dorvitra.z7.Zip7Archive;
@@ -993,7 +993,7 @@ public class ArchivePageSource implements PageSource
 			else
 			if (nestedEntry.getType() == 5)
 			{
-				final CompressedEntry compressedEntry = (CompressedEntry) nestedEntry;
+				final AlzEntry compressedEntry = (AlzEntry) nestedEntry;
 
 				if (compressedEntry.isEncrypted())
 				{
@@ -1007,7 +1007,7 @@ public class ArchivePageSource implements PageSource
 					}
 				}
 
-				final CompressedArchive compressedArchive = (CompressedArchive) nestedSource;
+				final ArchiveHandler compressedArchive = (ArchiveHandler) nestedSource;
 				String compressionType = compressedArchive.getCompressionName(compressedEntry);
 
 				// Entries compressed with AZO are reported as error 12, with the method name in
@@ -1774,7 +1774,7 @@ public class ArchivePageSource implements PageSource
 		else
 		if (sourceType.equals("alz") || sourceType.equals("egg"))
 		{
-			CompressedArchive handle = CompressedArchive.open(sourceFile, sourceType, false);
+			ArchiveHandler handle = ArchiveHandler.open(sourceFile, sourceType, false);
 			collectCompressedEntries(newList, handle);
 			// ALZ and EGG entries are extracted to files right after listing.
 			handle.extractAll(newList, activity, activity.getString(StringIds.second_level), null);
@@ -1784,16 +1784,16 @@ public class ArchivePageSource implements PageSource
 		return null;
 	}
 
-	private void collectCompressedEntries(ArrayList newList, CompressedArchive handle)
+	private void collectCompressedEntries(ArrayList newList, ArchiveHandler handle)
 	{
-		List<CompressedEntry> entries;
-		ArrayList<CompressedEntry> imgList = new ArrayList<CompressedEntry>();
+		List<AlzEntry> entries;
+		ArrayList<AlzEntry> imgList = new ArrayList<AlzEntry>();
 
 		try
 		{
-			entries = (List<CompressedEntry>) handle.listEntries();
+			entries = (List<AlzEntry>) handle.listEntries();
 
-			for (CompressedEntry entry : entries)
+			for (AlzEntry entry : entries)
 			{
 				if (closed)
 				{
@@ -2097,7 +2097,7 @@ public class ArchivePageSource implements PageSource
 		return pageCount;
 	}
 	
-	String getPageName2(PageSource.PageLocation location)
+	String getPageName2(PageLocation location)
 	{
     	if (archiveType == 4)
     	{

@@ -40,9 +40,11 @@ import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
 import android.widget.Button;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
+import android.widget.RadioButton;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -112,6 +114,7 @@ import my.download.LayoutIds;
 import my.download.LoadFileDialog;
 import my.download.MainActivity;
 import my.download.MessageDialog;
+import my.download.PageLocation;
 import my.download.PageSource;
 import my.download.PdfDownloadTask;
 import my.download.SelectDirActivity;
@@ -731,7 +734,7 @@ public abstract class BrowserUtils {
 				|| Character.UnicodeBlock.IDEOGRAPHIC_DESCRIPTION_CHARACTERS.equals(unicodeBlock);
 	}
 	/* Return true if display width > height considering rotation. */
-	static boolean isLandscape(Display display) {
+	public static boolean isLandscape(Display display) {
 		// Display.getSize reports the size for the current rotation, so this tests the shape at
 		// rotation 0. For example, a 1080x2400 panel at ROTATION_90 reports 2400x1080; x < y is
 		// false, so the result is false, the same as at ROTATION_0.
@@ -912,7 +915,7 @@ public abstract class BrowserUtils {
 			return false;
 	}
 	/* Build a deduplicated list of recently-opened paths to keep and launch cache cleanup. */
-	static void showRecentFiles(Activity activity, TextView textView, Dialog previousDialog, boolean isChooser, int maxCount) {
+	public static void showRecentFiles(Activity activity, TextView textView, Dialog previousDialog, boolean isChooser, int maxCount) {
 		ArrayList dirNames = new ArrayList();
 		/* a non-positive maxCount takes the count from the settings */
 		boolean reverse;
@@ -1092,7 +1095,7 @@ public abstract class BrowserUtils {
 				}
 		}
 	}
-	static boolean isPinNumeric() {
+	public static boolean isPinNumeric() {
 		if (MainActivity.pinCode == null)
 			return false;
 		// Anything but exactly four digits also clears the stored pin. Character.isDigit accepts
@@ -1547,7 +1550,7 @@ public abstract class BrowserUtils {
 		alertDlg.showDialog();
 	}
 	/* Save current page to cache dir, then share via FileProvider. */
-	static void shareImage(final Activity activity, final PageSource.PageProvider pr) {
+	public static void shareImage(final Activity activity, final PageSource.PageProvider pr) {
 		final boolean fromEdit = pr.isEdited();
 		final PageSource ps = pr.getSource();
 		final boolean hasSavePath = pr.canSaveToFolder();
@@ -2071,6 +2074,36 @@ public abstract class BrowserUtils {
 		}
 		catch (Exception e) {
 			Toast.makeText(context, StringIds.cannotload, Toast.LENGTH_SHORT).show();
+		}
+	}
+
+	/* Grey out a check box while a connection test runs; the Add*Activity enableCheckBox undoes it. */
+	public static void disableCheckBox(CheckBox checkBox) {
+		checkBox.setEnabled(false);
+		checkBox.setTextColor(checkBox.getContext().getResources().getColor(ColorResources.mydarkgrey4));
+	}
+	/* Shrink a radio button label the way the option dialog's labels are shrunk. */
+	public static void styleRadioButton(RadioButton radioButton) {
+		adjustTextScale6(radioButton);
+	}
+	/* Class name without its package: "my.download.TextViewActivity" gives "TextViewActivity". */
+	public static String shortenName(String className) {
+		if (className == null) return null;
+		return className.substring(className.lastIndexOf('.') + 1);
+	}
+	/* Folder part of a page name: "vol1" for "vol1/p003.jpg"; a name without a folder is returned whole. */
+	public static String getEntryText(PageSource source, PageLocation page) {
+		String name = source.getPageName(page);
+		int i = name.lastIndexOf('/');
+		if (i > 0)
+			name = name.substring(0, i);
+		return name;
+	}
+	/* Remote items whose local copy is handed to an external viewer, by local path. */
+	static final HashMap registeredFiles = new HashMap();
+	public static void registerFile(StorageFile item, File file) {
+		synchronized (registeredFiles) {
+			registeredFiles.put(file.getAbsolutePath(), item);
 		}
 	}
 }

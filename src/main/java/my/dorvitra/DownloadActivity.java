@@ -160,7 +160,7 @@ public class DownloadActivity extends ListActivity {
     }
   }
 
-  AdController adController = null;
+  AdBannerController adController = null;
   ViewGroup adContainer;
   MessageDialog currentDialog;
 
@@ -542,7 +542,7 @@ public class DownloadActivity extends ListActivity {
   public void onDestroy() {
     super.onDestroy();
     if (adController != null) {
-      adController.destroy();
+      adController.stopRefresh();
       adController = null;
     }
   }
@@ -615,7 +615,7 @@ public class DownloadActivity extends ListActivity {
     if (focused) {
       startAd();
     } else if (adController != null) {
-      adController.destroy();
+      adController.stopRefresh();
       adController = null;
     }
   }
@@ -630,11 +630,11 @@ public class DownloadActivity extends ListActivity {
    */
   public void startAd() {
     if (adController != null) {
-      adController.destroy();
+      adController.stopRefresh();
     }
     if (MainActivity.adMode == 1) {
-      adController = AdController.create(adContainer, this);
-      adController.start();
+      adController = AdBannerController.createFixedBanner(adContainer, this);
+      adController.flushPending();
     }
   }
 }

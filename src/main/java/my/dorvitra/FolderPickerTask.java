@@ -3,6 +3,7 @@ package my.dorvitra;
 import android.app.Activity;
 import my.download.MainActivity;
 import my.download.PermissionGuide;
+import my.download.StorageHelper2;
 
 class FolderPickerTask extends PermissionGuide {
     final PathPickerCallback callback;

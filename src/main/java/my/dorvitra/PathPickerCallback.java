@@ -11,6 +11,7 @@ import java.io.File;
 import java.util.Collections;
 import my.download.MainActivity;
 import my.download.StringIds;
+import my.download.StorageHelper2;
 
 class PathPickerCallback implements StorageHelper2.PathCallback {
     final FilesystemFragmentV21 fragment;
@@ -38,9 +39,9 @@ class PathPickerCallback implements StorageHelper2.PathCallback {
             if(u != null && path != null) {
                 File _f = file;
                 SafFile so = new SafFile(_f.getAbsolutePath(), DocumentEntry.fromUri(fragment.activity, u), path, fragment.activity);
-                BreakChars.showRenameDialog(fragment.activity, so, _f);
+                CharSets.showRenameDialog(fragment.activity, so, _f);
             } else {
-                BreakChars.showRenameDialog(fragment.activity, new SafFile(file), file);
+                CharSets.showRenameDialog(fragment.activity, new SafFile(file), file);
             }
         } else if(action == 6) {
             fragment.activity.openDocumentWithMode(file, null, false, false, 2, 4, false);
@@ -53,7 +54,7 @@ class PathPickerCallback implements StorageHelper2.PathCallback {
             File _f = file;
             SafFile so = new SafFile(_f.getAbsolutePath(), DocumentEntry.fromUri(fragment.activity, u), path, fragment.activity);
             // Moves exactly one item, pairing position with its SafFile.
-            BreakChars.moveFiles(Collections.singletonList(position), Collections.singletonList(so), action, fragment.activity);
+            CharSets.movefile(Collections.singletonList(position), Collections.singletonList(so), action, fragment.activity);
         } else if(action == 0) {
             StorageHelper2.confirmDelete(fragment.activity, file, false, u, path, new MediaUpdateRunnable(this));
         }

@@ -341,6 +341,34 @@ public class AdBannerController {
         return true;
     }
 
+    /**
+     * Shows the loaded "interstitial" on its own, with no dialog to hide and no reward action.
+     * Without a loaded one, a load starts for the next call.
+     */
+    public static boolean showInterstitial(final Activity activity) {
+        if (interstitialAd == null) {
+            loadInterstitialAd(activity);
+            return false;
+        }
+        interstitialAd.setAdEventCallback(new RewardedAdEventCallback() {
+            @Override
+            public void onAdDismissedFullScreenContent() {
+                interstitialAd = null;
+            }
+
+            @Override
+            public void onAdFailedToShowFullScreenContent(FullScreenContentError error) {
+                interstitialAd = null;
+            }
+        });
+        interstitialAd.show(activity, new OnUserEarnedRewardListener() {
+            @Override
+            public void onUserEarnedReward(RewardItem rewardItem) {
+            }
+        });
+        return true;
+    }
+
     private void attachBannerView() {
         if (bannerView == null) {
             return;

@@ -5,13 +5,13 @@ package my.download;
  * final.
  */
 public abstract class AnimIds {
-    public static int flipin = 2130771980;
-    public static int flipin_y = 2130771983;
-    public static int flipin_reverse = 2130771981;
-    public static int flipin_reverse_y = 2130771982;
-    public static int flipout = 2130771984;
-    public static int flipout_y = 2130771987;
-    public static int flipout_reverse = 2130771985;
-    public static int flipout_reverse_y = 2130771986;
-    public static int shake = 2130771989;
+    public static int flipin = R.anim.flipin;
+    public static int flipin_y = R.anim.flipin_y;
+    public static int flipin_reverse = R.anim.flipin_reverse;
+    public static int flipin_reverse_y = R.anim.flipin_reverse_y;
+    public static int flipout = R.anim.flipout;
+    public static int flipout_y = R.anim.flipout_y;
+    public static int flipout_reverse = R.anim.flipout_reverse;
+    public static int flipout_reverse_y = R.anim.flipout_reverse_y;
+    public static int shake = R.anim.shake;
 }

@@ -528,7 +528,7 @@ public abstract class AppUtils {
     public static boolean isReversedLandscape(Activity activity) {
         boolean landscape;
         Display defaultDisplay = activity.getWindowManager().getDefaultDisplay();
-        boolean naturalLandscape = BrowserUtils.isNaturalLandscape(defaultDisplay);
+        boolean naturalLandscape = BrowserUtils.isLandscape(defaultDisplay);
         int rotation = defaultDisplay.getRotation();
         if (naturalLandscape) {
             landscape = rotation == 0 || rotation == 2;
@@ -546,7 +546,7 @@ public abstract class AppUtils {
     public static int lockCurrentOrientation(Activity activity) {
         if (activity != null) {
             Display defaultDisplay = activity.getWindowManager().getDefaultDisplay();
-            boolean naturalLandscape = BrowserUtils.isNaturalLandscape(defaultDisplay);
+            boolean naturalLandscape = BrowserUtils.isLandscape(defaultDisplay);
             int rotation = defaultDisplay.getRotation();
             if (!naturalLandscape) {
                 switch (rotation) {
@@ -1852,7 +1852,7 @@ public abstract class AppUtils {
             new MessageDialog(activity, activity.getString(StringIds.est), spannableString, activity.getString(StringIds.ook), false, false) {
                 @Override
                 public void onNegative() {
-                    BrowserUtils.releaseResources(activity, null, null);
+                    BrowserUtils.showRecentDialog(activity, null, null);
                     ResultCache.clearCache();
                     activity.finish();
                 }
@@ -1862,7 +1862,7 @@ public abstract class AppUtils {
                     MainActivity.ratingDone = true;
                     MainActivity.savePreferences(activity);
                     AppUtils.openAppStore(activity);
-                    BrowserUtils.releaseResources(activity, null, null);
+                    BrowserUtils.showRecentDialog(activity, null, null);
                     ResultCache.clearCache();
                     activity.finish();
                 }

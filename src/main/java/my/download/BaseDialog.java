@@ -124,7 +124,7 @@ public abstract class BaseDialog extends Dialog {
             this.adBox.setVisibility(View.VISIBLE);
         }
         // Measured at construction, even when the ad box stays hidden.
-        this.adSlot = AdBannerController.measureAdSlot(this.adBox, activity2);
+        this.adSlot = AdBannerController.fitAdHeight(this.adBox, activity2);
     }
 
     /**

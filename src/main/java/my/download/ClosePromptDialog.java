@@ -20,7 +20,6 @@ import app.storage.SafFile2;
 import app.storage.UsbStorage;
 
 import java.io.File;
-import my.dorvitra.FileUtils2;
 import my.dorvitra.BrowserUtils;
 
 /**
@@ -212,7 +211,7 @@ public abstract class ClosePromptDialog {
             }
             // Files outside a mounted path skip the permission check. A result above 1 leaves the
             // flow to the callbacks below; any other result falls through to showDeleteConfirm.
-            if (FileUtils2.isInsideMountedPath(file) && FileUtils2.checkWritePermission(file, activity, 0, new FileUtils2.PathCallback() {
+            if (StorageHelper2.isInsideMountedPath(file) && StorageHelper2.checkWritePermission(file, activity, 0, new StorageHelper2.PathCallback() {
                         @Override
                         public void onUriGranted(Uri treeUri, String docId) {
                             MessageDialog safConfirm = new MessageDialog(activity, activity.getString(StringIds.deletefile3),
@@ -227,7 +226,7 @@ public abstract class ClosePromptDialog {
                                         // Without both treeUri and docId, df stays null and the
                                         // plain File delete is used.
                                         if (treeUri != null && docId != null) {
-                                            df = FileUtils2.findDocumentFile(activity, treeUri,
+                                            df = StorageHelper2.findDocumentFile(activity, treeUri,
                                                     docId, file.getAbsolutePath());
                                         }
                                         boolean success = true;
@@ -289,7 +288,7 @@ public abstract class ClosePromptDialog {
                                 @Override
                                 public void onConfirmed() {
                                     MainActivity.permissionDialog = null;
-                                    FileUtils2.requestTreeAccess(activity, FileUtils2.pathToTreeUri(path), 44);
+                                    StorageHelper2.requestTreeAccess(activity, StorageHelper2.pathToTreeUri(path), 44);
                                 }
                             }).updateLayout();
                         }

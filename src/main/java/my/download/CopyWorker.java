@@ -11,7 +11,6 @@ import app.storage.StorageUris;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
-import my.dorvitra.FileUtils2;
 
 class CopyWorker implements Runnable {
     private final FileCopyTask owner;
@@ -50,7 +49,7 @@ class CopyWorker implements Runnable {
             if (isTree) {
                 // Only type ONE targets need their directories created explicitly.
                 if (target.type() == StorageUris.ONE && !SafFile.createDirectories((SafFile) target)) {
-                    owner.statuses[0] = FileUtils2.ERR_NO_PERMISSION;
+                    owner.statuses[0] = StorageHelper2.ERR_NO_PERMISSION;
                     return;
                 }
                 //100ms 冷却更新
@@ -72,18 +71,18 @@ class CopyWorker implements Runnable {
                         movedItems.add(source);
                     }
                 }
-                if (owner.statuses[0] == FileUtils2.RESULT_CANCELLED) {
+                if (owner.statuses[0] == StorageHelper2.RESULT_CANCELLED) {
                     return;
                 }
             } else {
                 // An existing directory at the target path is never replaced by a file.
                 if (target.exists() && target.isDirectory2()) {
-                    owner.statuses[0] = FileUtils2.ERR_ALREADY_EXISTS;
+                    owner.statuses[0] = StorageHelper2.ERR_ALREADY_EXISTS;
                     return;
                 }
                 StorageNode targetParent2 = target.getParent2();
                 if (targetParent2.type() == StorageUris.ONE && !SafFile.createDirectories((SafFile) targetParent2)) {
-                    owner.statuses[0] = FileUtils2.ERR_NO_PERMISSION;
+                    owner.statuses[0] = StorageHelper2.ERR_NO_PERMISSION;
                     return;
                 }
                 long size = source.getSize2();
@@ -93,7 +92,7 @@ class CopyWorker implements Runnable {
                         // For FLAG_U32 targets, the deleted entry must be created again through
                         // its parent before anything can be written to it.
                         if (target.type() == StorageUris.FLAG_U32 && ((SafFile2) target.getParent2()).createChild(false, target.name()) == null) {
-                            owner.statuses[0] = FileUtils2.ERR_NO_PERMISSION;
+                            owner.statuses[0] = StorageHelper2.ERR_NO_PERMISSION;
                             return;
                         }
                     } else {
@@ -123,16 +122,16 @@ class CopyWorker implements Runnable {
                     try {
                         in = source.openRange(0, -1);
                         if (in != null) {
-                            out = FileUtils2.openOutputStream(target);
+                            out = StorageHelper2.openOutputStream(target);
                             if (out == null) {
-                                owner.statuses[0] = FileUtils2.ERR_NO_PERMISSION;
+                                owner.statuses[0] = StorageHelper2.ERR_NO_PERMISSION;
                                 return;
                             }
                             int readLen = 0;
                             int len;
                             // Stops on cancellation or once the expected size has been read. A
                             // read of 0 or -1 ends the loop early through the break below.
-                            while (owner.statuses[0] != FileUtils2.RESULT_CANCELLED && readLen < size) {
+                            while (owner.statuses[0] != StorageHelper2.RESULT_CANCELLED && readLen < size) {
                                 len = in.read(buffer);
                                 if (len > 0) {
                                     readLen += len;
@@ -162,17 +161,17 @@ class CopyWorker implements Runnable {
                                     // statuses[0] is shared; once it is RESULT_CANCELLED, no error
                                     // code replaces it. The same rule holds at every other error
                                     // assignment.
-                                    if (owner.statuses[0] != FileUtils2.RESULT_CANCELLED) {
-                                        owner.statuses[0] = FileUtils2.ERR_READ_FAILED;
+                                    if (owner.statuses[0] != StorageHelper2.RESULT_CANCELLED) {
+                                        owner.statuses[0] = StorageHelper2.ERR_READ_FAILED;
                                     }
                                 } else {
-                                    if (owner.statuses[0] != FileUtils2.RESULT_CANCELLED) {
-                                        owner.statuses[0] = FileUtils2.ERR_DELETE_FAILED;
+                                    if (owner.statuses[0] != StorageHelper2.RESULT_CANCELLED) {
+                                        owner.statuses[0] = StorageHelper2.ERR_DELETE_FAILED;
                                     }
                                 }
                             } else {
-                                if (owner.statuses[0] != FileUtils2.RESULT_CANCELLED) {
-                                    owner.statuses[0] = FileUtils2.ERR_NO_PERMISSION;
+                                if (owner.statuses[0] != StorageHelper2.RESULT_CANCELLED) {
+                                    owner.statuses[0] = StorageHelper2.ERR_NO_PERMISSION;
                                 }
                             }
                             return;
@@ -185,8 +184,8 @@ class CopyWorker implements Runnable {
                             }
                         }
                         target.delete();
-                        if (owner.statuses[0] != FileUtils2.RESULT_CANCELLED) {
-                            owner.statuses[0] = FileUtils2.ERR_DELETE_FAILED;
+                        if (owner.statuses[0] != StorageHelper2.RESULT_CANCELLED) {
+                            owner.statuses[0] = StorageHelper2.ERR_DELETE_FAILED;
                         }
                         return;
                     } finally {
@@ -196,7 +195,7 @@ class CopyWorker implements Runnable {
                                 source.close();
                                 // On cancellation the partial target is removed and shutdownNow
                                 // stops the other workers as well.
-                                if (owner.statuses[0] == FileUtils2.RESULT_CANCELLED) {
+                                if (owner.statuses[0] == StorageHelper2.RESULT_CANCELLED) {
                                     target.delete();
                                     if (!owner.executor.isShutdown()) {
                                         owner.executor.shutdownNow();
@@ -205,8 +204,8 @@ class CopyWorker implements Runnable {
                                 } else {
                                     if (!source.write(in)) {
                                         target.delete();
-                                        if (owner.statuses[0] != FileUtils2.RESULT_CANCELLED) {
-                                            owner.statuses[0] = FileUtils2.ERR_DELETE_FAILED;
+                                        if (owner.statuses[0] != StorageHelper2.RESULT_CANCELLED) {
+                                            owner.statuses[0] = StorageHelper2.ERR_DELETE_FAILED;
                                         }
                                         if (!owner.executor.isShutdown()) {
                                             owner.executor.shutdownNow();
@@ -216,7 +215,7 @@ class CopyWorker implements Runnable {
                                         if (target.type() == StorageUris.FLAG_U32) {
                                             ((SafFile2) target).flush();
                                         } else {
-                                            FileUtils2.scanFiles(owner.context, target.getAbsolutePath());
+                                            StorageHelper2.scanFiles(owner.context, target.getAbsolutePath());
                                         }
                                     }
                                 }
@@ -226,7 +225,7 @@ class CopyWorker implements Runnable {
                     }
                 }
                 // Cancellation seen after the copy still removes the target.
-                if (owner.statuses[0] == FileUtils2.RESULT_CANCELLED) {
+                if (owner.statuses[0] == StorageHelper2.RESULT_CANCELLED) {
                     target.delete();
                     return;
                 }
@@ -234,8 +233,8 @@ class CopyWorker implements Runnable {
                     // When moving, the source is deleted only after its copy finished. If that
                     // delete fails, both copies remain and an error is set.
                     if (!source.delete()) {
-                        if (owner.statuses[0] != FileUtils2.RESULT_CANCELLED) {
-                            owner.statuses[0] = FileUtils2.ERR_DELETE_FAILED;
+                        if (owner.statuses[0] != StorageHelper2.RESULT_CANCELLED) {
+                            owner.statuses[0] = StorageHelper2.ERR_DELETE_FAILED;
                         }
                         return;
                     }

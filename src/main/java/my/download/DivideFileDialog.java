@@ -32,12 +32,12 @@ class DivideFileDialog extends ListDialog
 			// Non-FAT USB storage shows the OTG dialog and does nothing else.
 			if (UsbStorage.isNotFat())
 			{
-				UsbStorage.showOtgDialog(ref.activity, true);
+				UsbStorage.showOtgDialog(ref.mainActivity, true);
 				return;
 			}
 			else 
 			{
-				BreakChars.divideFile(ref.activity, ref.file, 
+				CharSets.divideFile(ref.mainActivity, ref.file, 
 								  UsbStorage.findDocument(ref.file.getParentFile(), 
 															   false), 
 								  requestCode);
@@ -47,7 +47,7 @@ class DivideFileDialog extends ListDialog
 		{
 			// requestCode is reassigned above, so the listener needs this final copy.
 			final int code = requestCode;
-			BreakChars.requestFolderAccess(ref.activity, ref.file.getParentFile(), 
+			CharSets.requestFolderAccess(ref.mainActivity, ref.file.getParentFile(), 
 				new MainActivity.FolderPickedListener() {
 
 					@Override
@@ -57,16 +57,16 @@ class DivideFileDialog extends ListDialog
 						// the file's parent.
 						File f = Build.VERSION.SDK_INT > 29 
 							? new File(StorageHelper2.treeUriToPath(uri)) : ref.file.getParentFile();
-						BreakChars.divideFile(ref.activity, ref.file, 
-											  SafFile.fromFile(f, ref.activity), 
+						CharSets.divideFile(ref.mainActivity, ref.file, 
+											  SafFile.fromFile(f, ref.mainActivity), 
 											  code);
 					}
-				}, ref.requestCode, 4);
+				}, ref.position, 4);
 		}
 		else
 		{
 			// Other storage passes no document.
-			BreakChars.divideFile(ref.activity, ref.file, 
+			CharSets.divideFile(ref.mainActivity, ref.file, 
 							  null, requestCode);
 		}
 	}

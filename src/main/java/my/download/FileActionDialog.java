@@ -42,7 +42,7 @@ class FileActionDialog extends ListDialog
 				// Even with a remembered answer, flag 64 blocks opening and shows the edit warning
 				// instead.
 				if ((MainActivity.settingFlags & 64) != 0) {
-					BreakChars.showEditWarning(this.mainActivity);
+					CharSets.showEditWarning(this.mainActivity);
 					return;
 				}
 
@@ -79,7 +79,7 @@ class FileActionDialog extends ListDialog
 						// The answer is saved before flag 64 is checked, so it persists even when
 						// the warning stops the open.
 						if ((MainActivity.settingFlags & 64) != 0) {
-							BreakChars.showEditWarning(FileActionDialog.this.mainActivity);
+							CharSets.showEditWarning(FileActionDialog.this.mainActivity);
 						} else {
 							FileActionDialog.this.mainActivity.openFile(FileActionDialog.this.file, null, false, false, 2, 4, false);
 						}
@@ -105,7 +105,7 @@ class FileActionDialog extends ListDialog
 				} else if (StorageHelper2.isOnExternalStorage(this.file.getAbsolutePath())) {
 					// The last argument differs per action: 4 reorganize, 1 rename, 0 delete. The
 					// listener runs only after access is granted, so this method returns at once.
-					BreakChars.requestFolderAccess(this.mainActivity, this.file.getParentFile(), new MainActivity.FolderPickedListener() {
+					CharSets.requestFolderAccess(this.mainActivity, this.file.getParentFile(), new MainActivity.FolderPickedListener() {
 						@Override
 						public void onFolderPicked(Uri uri) {
 							File pickedFolder;
@@ -117,13 +117,13 @@ class FileActionDialog extends ListDialog
 								pickedFolder = FileActionDialog.this.file.getParentFile();
 							}
 
-							BreakChars.reorganizeFile(FileActionDialog.this.mainActivity, FileActionDialog.this.file, SafFile.fromFile(pickedFolder, FileActionDialog.this.mainActivity));
+							CharSets.reorganizeSentences(FileActionDialog.this.mainActivity, FileActionDialog.this.file, SafFile.fromFile(pickedFolder, FileActionDialog.this.mainActivity));
 						}
 					}, this.position, 4);
 					return;
 				}
 
-				BreakChars.reorganizeFile(this.mainActivity, this.file, folder);
+				CharSets.reorganizeSentences(this.mainActivity, this.file, folder);
 				return;
 			} else if (this.selectedPosition == 4) {
 				String[] items = {this.mainActivity.getString(StringIds.divide2), this.mainActivity.getString(StringIds.divide5), this.mainActivity.getString(StringIds.divide10)};
@@ -132,10 +132,10 @@ class FileActionDialog extends ListDialog
 			} else if (this.selectedPosition == 2) {
 				// Rows 2 and 3 pass action codes 3 and 2, a crossed mapping that must follow the
 				// item order.
-				BreakChars.onItemAction(this.mainActivity, this.file, this.position, 3, this.view);
+				CharSets.handleMoveClick(this.mainActivity, this.file, this.position, 3, this.view);
 				return;
 			} else if (this.selectedPosition == 3) {
-				BreakChars.onItemAction(this.mainActivity, this.file, this.position, 2, this.view);
+				CharSets.handleMoveClick(this.mainActivity, this.file, this.position, 2, this.view);
 				return;
 			} else if (this.selectedPosition == 1) {
 				StorageFile target = null;
@@ -151,17 +151,17 @@ class FileActionDialog extends ListDialog
 				} else {
 					// Unlike reorganize, access is requested for the file itself, and the target
 					// is rebuilt from its path once access is granted.
-					BreakChars.requestFolderAccess(this.mainActivity, this.file, new MainActivity.FolderPickedListener() {
+					CharSets.requestFolderAccess(this.mainActivity, this.file, new MainActivity.FolderPickedListener() {
 						@Override
 						public void onFolderPicked(Uri uri) {
 							StorageFile pickedTarget = SafFile.fromPath(FileActionDialog.this.file.getAbsolutePath(), FileActionDialog.this.mainActivity);
-							BreakChars.showRenameDialog(FileActionDialog.this.mainActivity, pickedTarget, FileActionDialog.this.file);
+							CharSets.showRenameDialog(FileActionDialog.this.mainActivity, pickedTarget, FileActionDialog.this.file);
 						}
 					}, this.position, 1);
 					return;
 				}
 
-				BreakChars.showRenameDialog(this.mainActivity, target, this.file);
+				CharSets.showRenameDialog(this.mainActivity, target, this.file);
 				return;
 			} else {
 				// A USB file on FAT falls through to the delete below with no access request.
@@ -171,16 +171,16 @@ class FileActionDialog extends ListDialog
 						return;
 					}
 				} else if (Build.VERSION.SDK_INT < 30 && StorageHelper2.isOnExternalStorage(this.file.getAbsolutePath())) {
-					BreakChars.requestFolderAccess(this.mainActivity, this.file, new MainActivity.FolderPickedListener() {
+					CharSets.requestFolderAccess(this.mainActivity, this.file, new MainActivity.FolderPickedListener() {
 						@Override
 						public void onFolderPicked(Uri uri) {
-							BreakChars.onDeleteClick(FileActionDialog.this.mainActivity, FileActionDialog.this.file, FileActionDialog.this.position, FileActionDialog.this.view, false);
+							CharSets.handleDeleteClick(FileActionDialog.this.mainActivity, FileActionDialog.this.file, FileActionDialog.this.position, FileActionDialog.this.view, false);
 						}
 					}, this.position, 0);
 					return;
 				}
 
-				BreakChars.onDeleteClick(this.mainActivity, this.file, this.position, this.view, false);
+				CharSets.handleDeleteClick(this.mainActivity, this.file, this.position, this.view, false);
 				return;
 			}
 		}

@@ -18,7 +18,6 @@ import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
 import my.dorvitra.ext.NumberProgressBar;
-import my.dorvitra.FileUtils2;
 
 /**
  * Hands each source/target pair to a CopyWorker on the executor, waits for the workers, then
@@ -94,7 +93,7 @@ public class FileCopyTask extends AsyncTask
 
 			// Checked after each submission so a cancel stops further queuing; this returns
 			// without waiting for workers already submitted.
-			if (resultCode[0] == FileUtils2.RESULT_CANCELLED)
+			if (resultCode[0] == StorageHelper2.RESULT_CANCELLED)
 			{
 				return resultCode[0];
 			}
@@ -107,9 +106,9 @@ public class FileCopyTask extends AsyncTask
 		catch (Exception e)
 		{
 			// An interrupted wait becomes ERR_DELETE_FAILED unless a cancel was already recorded.
-			if (resultCode[0] != FileUtils2.RESULT_CANCELLED)
+			if (resultCode[0] != StorageHelper2.RESULT_CANCELLED)
 			{
-				resultCode[0] = FileUtils2.ERR_DELETE_FAILED;
+				resultCode[0] = StorageHelper2.ERR_DELETE_FAILED;
 			}
 		}
 
@@ -128,16 +127,16 @@ public class FileCopyTask extends AsyncTask
 			item.close();
 		}
 
-		if (resultCode[0] == FileUtils2.ERR_DELETE_FAILED)
+		if (resultCode[0] == StorageHelper2.ERR_DELETE_FAILED)
 		{
-			return FileUtils2.ERR_DELETE_FAILED;
+			return StorageHelper2.ERR_DELETE_FAILED;
 		}
-		else if (resultCode[0] == FileUtils2.RESULT_CANCELLED)
+		else if (resultCode[0] == StorageHelper2.RESULT_CANCELLED)
 		{
 			cancel(true);
 			ProgressDialogs.dismissAll();
 
-			return FileUtils2.RESULT_CANCELLED;
+			return StorageHelper2.RESULT_CANCELLED;
 		}
 
 		ArrayList nonempty;
@@ -177,12 +176,12 @@ public class FileCopyTask extends AsyncTask
 				if (children.listChildren(null).size() > 0
 						|| !children.delete())
 				{
-					return resultCode[0] = FileUtils2.ERR_MOVE_FAILED;
+					return resultCode[0] = StorageHelper2.ERR_MOVE_FAILED;
 				}
 			}
 		}
 
-		return resultCode[0] = FileUtils2.RESULT_OK;
+		return resultCode[0] = StorageHelper2.RESULT_OK;
 	}
 
 	protected void showResult(Integer resId)
@@ -202,7 +201,7 @@ public class FileCopyTask extends AsyncTask
 			return;
 		}
 		
-		if (resId == FileUtils2.RESULT_CANCELLED)
+		if (resId == StorageHelper2.RESULT_CANCELLED)
 		{
 			ProgressDialogs.dismissAll();
 
@@ -212,7 +211,7 @@ public class FileCopyTask extends AsyncTask
 				(new Thread(onDone)).start();
 			}
 		}
-		else if (resId == FileUtils2.RESULT_OK)
+		else if (resId == StorageHelper2.RESULT_OK)
 		{
 			try
 			{
@@ -228,7 +227,7 @@ public class FileCopyTask extends AsyncTask
 			}
 			catch (Exception e)
 			{
-				resultCode[0] = FileUtils2.ERR_UI_UPDATE;
+				resultCode[0] = StorageHelper2.ERR_UI_UPDATE;
 				ProgressDialogs.dismissAll();
 			}
 		}
@@ -236,10 +235,10 @@ public class FileCopyTask extends AsyncTask
 		{
 			try
 			{
-				primaryText.setText(resId == FileUtils2.ERR_NOT_FOUND ?
-						StringIds.notfound: resId == FileUtils2.ERR_NO_PERMISSION ?
-						StringIds.noperm: resId == FileUtils2.ERR_ALREADY_EXISTS ?
-						StringIds.sameexist4: resId == FileUtils2.ERR_MOVE_FAILED ? 
+				primaryText.setText(resId == StorageHelper2.ERR_NOT_FOUND ?
+						StringIds.notfound: resId == StorageHelper2.ERR_NO_PERMISSION ?
+						StringIds.noperm: resId == StorageHelper2.ERR_ALREADY_EXISTS ?
+						StringIds.sameexist4: resId == StorageHelper2.ERR_MOVE_FAILED ? 
 						StringIds.movefail: StringIds.err);
 				
 				// On failure the message shows in the warning colour for one second before the
@@ -261,7 +260,7 @@ public class FileCopyTask extends AsyncTask
 			}
 			catch (Exception e)
 			{
-				resultCode[0] = FileUtils2.ERR_UI_UPDATE;
+				resultCode[0] = StorageHelper2.ERR_UI_UPDATE;
 				ProgressDialogs.dismissAll();
 			}
 		}
@@ -270,7 +269,7 @@ public class FileCopyTask extends AsyncTask
 	protected void showProgress(Long...values)
 	{
 		// After one failed UI update, later progress updates are skipped.
-		if (resultCode[0] == FileUtils2.ERR_UI_UPDATE)
+		if (resultCode[0] == StorageHelper2.ERR_UI_UPDATE)
 		{
 			return;
 		}
@@ -292,7 +291,7 @@ public class FileCopyTask extends AsyncTask
 		}
 		catch (Exception e)
 		{
-			resultCode[0] = FileUtils2.ERR_UI_UPDATE;
+			resultCode[0] = StorageHelper2.ERR_UI_UPDATE;
 		}
 	}
 

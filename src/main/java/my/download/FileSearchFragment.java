@@ -456,7 +456,7 @@ public class FileSearchFragment extends Fragment {
                     if ((MainActivity.encryptionMode & 0xff) == 255) {
                         mode = ArchiveLoader.MODE_ASK;
                     } else {
-                        int[] encinfo = BrowserUtils.findEncryption(selectedFile.getAbsolutePath(), path);
+                        int[] encinfo = BrowserUtils.findSavedPosition(selectedFile.getAbsolutePath(), path);
                         // The default goes through a byte cast and is sign-extended, so a low byte
                         // of 0xFF becomes -1.
                         int enc = encinfo != null

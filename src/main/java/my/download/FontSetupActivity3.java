@@ -36,7 +36,7 @@ public class FontSetupActivity3 extends Activity {
     private TextView lineSpaceLabel, fontSizeLabel, letterWidthLabel, paddingLabel, horizontalPaddingLabel;
     private Locale locale;
     boolean isStyleMode;
-    AdController adController;
+    AdBannerController adController;
     ViewGroup adBox;
     /**
      * A one-element array, so getPenPreviewResource can hand a value back through it. pen() uses
@@ -779,7 +779,7 @@ public class FontSetupActivity3 extends Activity {
     public void onDestroy() {
         super.onDestroy();
         if (adController != null) {
-            adController.destroy();
+            adController.stopRefresh();
             adController = null;
         }
     }
@@ -821,7 +821,7 @@ public class FontSetupActivity3 extends Activity {
                     lineSetup(null);
             }
         } else if (adController != null) {
-            adController.destroy();
+            adController.stopRefresh();
             adController = null;
         }
     }
@@ -1047,10 +1047,10 @@ public class FontSetupActivity3 extends Activity {
      */
     public void startAd() {
         if (adController != null)
-            adController.destroy();
+            adController.stopRefresh();
         if (MainActivity.adMode == 1) {
-            adController = AdController.create(this, adBox, true);
-            adController.load();
+            adController = AdBannerController.getInstance(this, adBox, true);
+            adController.flushPending();
         }
     }
 }

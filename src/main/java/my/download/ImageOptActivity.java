@@ -202,7 +202,7 @@ public class ImageOptActivity extends PreferenceActivity implements Preference.O
                 });
                 return create;
             }
-        }.setView(AdViews.createAdBox(this));
+        }.setView(BrowserUtils.createAdBox(this));
         this.openDialogCount++;
         return builder;
     }

@@ -1008,7 +1008,7 @@ public class ImageRecycleViewActivity extends Activity implements ReaderControl 
         if (intent.getBooleanExtra("unlocked", false))
             unlocked = true;
         else
-            unlocked = !BrowserUtils.isLockRequired();
+            unlocked = !BrowserUtils.isPinNumeric();
 
         AppUtils.applyThemeToActivity(this, false);
 
@@ -1041,7 +1041,7 @@ public class ImageRecycleViewActivity extends Activity implements ReaderControl 
         }
         timeView = (TextView) headerView.findViewById(ViewIds.itime);
         fileNameView = (TextView) headerView.findViewById(ViewIds.ifile);
-        BrowserUtils.enableMarquee(fileNameView, true);
+        BrowserUtils.setEllipsizeMode(fileNameView, true);
         pageView = (TextView) headerView.findViewById(ViewIds.ipage);
         batteryView = (ImageView) headerView.findViewById(ViewIds.ibattery);
         menuButton = (ImageButton) findViewById(ViewIds.menub);
@@ -1747,7 +1747,7 @@ public class ImageRecycleViewActivity extends Activity implements ReaderControl 
             }
         };
         if (bitmap != null)
-            BrowserUtils.sharePage(this, details);
+            BrowserUtils.shareImage(this, details);
         else
             Toast.makeText(this, StringIds.invalidimg, Toast.LENGTH_SHORT).show();
     }
@@ -3179,7 +3179,7 @@ public class ImageRecycleViewActivity extends Activity implements ReaderControl 
             if (finishedAtEnd) {
                 if (document.getBytesPerPixel() == 11 && AppUtils.isConvertedExtension(AppUtils.getExtension(document.getName())))
                     ((PdfDocumentCache) document).getTempFile().delete();
-                BrowserUtils.onFileFinished(document.getUri(), this);
+                BrowserUtils.deleteFileUri(document.getUri(), this);
             }
         } catch (Exception e) {
         }

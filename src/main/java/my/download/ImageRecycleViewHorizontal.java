@@ -1098,7 +1098,7 @@ public class ImageRecycleViewHorizontal extends Activity implements ReaderContro
 		fromLauncher = intent.getBooleanExtra("fromlauncher", false);
 		if (intent.getBooleanExtra("unlocked", false))
 			unlocked = true;
-		else unlocked = !BrowserUtils.isLockEnabled();
+		else unlocked = !BrowserUtils.isPinNumeric();
 
 		AppUtils.applyThemeToActivity(this, false);
 		decorView = getWindow().getDecorView();
@@ -1848,7 +1848,7 @@ public class ImageRecycleViewHorizontal extends Activity implements ReaderContro
 					}
 				};
 				if (bitmap != null)
-					BrowserUtils.shareExport(this, item);
+					BrowserUtils.shareImage(this, item);
 				else Toast.makeText(this, StringIds.invalidimg, Toast.LENGTH_SHORT).show();
 			}
 		}
@@ -3854,10 +3854,10 @@ public class ImageRecycleViewHorizontal extends Activity implements ReaderContro
 
 		if (MainActivity.adFreeLevel <= 0)
 		{
-			adController = AdBannerController.create(adBox, this, adHeight);
-			adController.start();
+			adController = AdBannerController.createFluidBanner(adBox, this, adHeight);
+			adController.flushPending();
 		}
-		else AdBannerController.hideAds(this);
+		else AdBannerController.cleanup(this);
 	}
 
 	class SlideLayoutManager extends LinearLayoutManager

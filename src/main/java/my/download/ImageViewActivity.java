@@ -203,13 +203,13 @@ public class ImageViewActivity extends Activity {
 				final String[] tiles=fileInfo[2].split(":"),parts=fileInfo[1].split("/"),splitInfos=parts[0].split(":");
 
 				PageLocation currentIndex=new PageLocation();
-				currentIndex.major =Util.parseInt(splitInfos[0],0);
-				currentIndex.minor =Util.parseInt(splitInfos[1],0);
-				currentIndex.index =splitInfos.length>2?Util.parseInt(splitInfos[2],0):source.size();
+				currentIndex.major =AppUtils.parseIntOr(splitInfos[0],0);
+				currentIndex.minor =AppUtils.parseIntOr(splitInfos[1],0);
+				currentIndex.index =splitInfos.length>2?AppUtils.parseIntOr(splitInfos[2],0):source.size();
 
 				if(currentIndex.major<0 && source.getHeight2()==1) currentIndex.major=source.size()-1;
 
-				final int part=tiles.length>1?Util.parseInt(tiles[1],0):0;
+				final int part=tiles.length>1?AppUtils.parseIntOr(tiles[1],0):0;
 
 				final int index;
 				if(isSplit) {
@@ -242,7 +242,7 @@ public class ImageViewActivity extends Activity {
 		// Shown once: bit 0x01000000 is set and saved before the dialog. Needs a local source
 		// reporting 0, over 5,242,880 bytes (5 MiB), with a zip or cbz extension.
 		if(source!=null && (MainActivity.imageOptions&0x01000000)==0 && source.getBytesPerPixel()==0 && ArchiveLoader.isLocalPath(activity,source.getUri().getPath()) && ((BitmapUtils)source).length()>5242880L) {
-			final String ext=Util.getExtension(source.getName());
+			final String ext=AppUtils.getExtension(source.getName());
 			if("zip".equals(ext) || "cbz".equals(ext)) {
 				MainActivity.imageOptions|=0x01000000; // 한 번만 안내
 				MainActivity.savePrefs(activity);
@@ -426,10 +426,10 @@ public class ImageViewActivity extends Activity {
 	private void confirmRotation(final int pagemode) {
 		// With shape-based splitting on, a split mode first fills the page map on a background
 		// thread behind a progress dialog. applyRotation then runs on the UI thread.
-		if(pagemode>2 && (MainActivity.imageOptions&0x00100000)!=0) Util.showProgress(this,new DialogInterface.OnShowListener() {
+		if(pagemode>2 && (MainActivity.imageOptions&0x00100000)!=0) AppUtils.showWaitingDialog(this,new DialogInterface.OnShowListener() {
 			private void loadPageInfo(DialogInterface dialog) {
 				viewer.pageList.getPageMap();
-				Util.dismissSafely(dialog);
+				AppUtils.dismissQuietly(dialog);
 			}
 
 			private void apply(int pagemode) {
@@ -437,7 +437,7 @@ public class ImageViewActivity extends Activity {
 			}
 
 			@Override
-			public void onShow(DialogInterface dialog) {Util.runThenOnUi(()->loadPageInfo(dialog),()->apply(pagemode), ImageViewActivity.this);}
+			public void onShow(DialogInterface dialog) {AppUtils.runAsyncTask(()->loadPageInfo(dialog),()->apply(pagemode), ImageViewActivity.this);}
 		});
 		else applyRotation(pagemode,getSharedPreferences("guelga-pref", 0).edit());
 	}
@@ -447,7 +447,7 @@ public class ImageViewActivity extends Activity {
 		// than file and content give ERROR_NO_FILE.
 		final String scheme=uri.getScheme();
 		if(scheme.equals("file")) {
-			if(Util.isExternalViewerExt(Util.getExtension(uri.getLastPathSegment()))) {
+			if(AppUtils.isOfficeExtension(AppUtils.getExtension(uri.getLastPathSegment()))) {
 				result.unsupportedType=true;
 				return null;
 			}
@@ -457,18 +457,18 @@ public class ImageViewActivity extends Activity {
 			// For the mms host, archives open straight from the Uri; documents and PDFs are marked
 			// as needing permission.
 			if(uri.getHost().equals("mms")) {
-				String name=uri.getLastPathSegment(),ext=Util.getExtension(name);
+				String name=uri.getLastPathSegment(),ext=AppUtils.getExtension(name);
 
-				if(Util.isExternalViewerExt(ext)) {
+				if(AppUtils.isOfficeExtension(ext)) {
 					result.unsupportedType=true;
 					return null;
 				}
-				if(Util.isDocumentExt(ext) || Util.isDocumentMime(mime) || "pdf".equals(ext) || Util.isPdfMime(mime)) {
+				if(AppUtils.isKindleExtension(ext) || AppUtils.isKindleMime(mime) || "pdf".equals(ext) || AppUtils.isPdfMime(mime)) {
 					result.needsPermission=true;
 					result.accessDenied=true;
 					return null;
 				}
-				if(Util.isArchiveExt(ext)) return new UriDocumentSource(name,mime,uri,activity);
+				if(AppUtils.isArchiveExtension(ext)) return new UriDocumentSource(name,mime,uri,activity);
 			}
 			// 파일 이름 구하기
 			final String[] cols={OpenableColumns.DISPLAY_NAME,MediaStore.MediaColumns.DATA};
@@ -486,23 +486,23 @@ public class ImageViewActivity extends Activity {
 
 				if(file!=null) {
 					File f=new File(file);
-					String ext=Util.getExtension(f.getName());
+					String ext=AppUtils.getExtension(f.getName());
 
-					if(Util.isExternalViewerExt(Util.getExtension(f.getName()))) {
+					if(AppUtils.isOfficeExtension(AppUtils.getExtension(f.getName()))) {
 						result.unsupportedType=true;
 						return null;
 					}
 					if(f.canRead()) return openFile(activity , f, curlText,sort,returnCodeHolder);
 
-					if(Util.isDocumentExt(ext) || Util.isDocumentMime(mime) || "pdf".equals(ext) || Util.isPdfMime(mime)) result.needsPermission=true;
+					if(AppUtils.isKindleExtension(ext) || AppUtils.isKindleMime(mime) || "pdf".equals(ext) || AppUtils.isPdfMime(mime)) result.needsPermission=true;
 					result.accessDenied=true;
 					return null;
 				}
 
 				String name,ext;
 				if (restoredName!=null) {
-					name=Util.sanitizeFileName(restoredName);
-					ext=Util.getExtension(name);
+					name=AppUtils.sanitizeFileName(restoredName);
+					ext=AppUtils.getExtension(name);
 				}
 				else {
 					// Without a display name, the name is the uptime in milliseconds and the
@@ -511,19 +511,19 @@ public class ImageViewActivity extends Activity {
 					ext="";
 				}
 
-				if(Util.isExternalViewerExt(ext)) {
+				if(AppUtils.isOfficeExtension(ext)) {
 					result.unsupportedType=true;
 					return null;
 				}
-				if(Util.isDocumentExt(ext) || Util.isDocumentMime(mime) || "pdf".equals(ext) || Util.isPdfMime(mime)) {
+				if(AppUtils.isKindleExtension(ext) || AppUtils.isKindleMime(mime) || "pdf".equals(ext) || AppUtils.isPdfMime(mime)) {
 					result.needsPermission=true;
 					result.accessDenied=true;
 					return null;
 				}
-				if(Util.isArchiveExt(ext) || Util.isArchiveMime(mime)) return new UriDocumentSource(name,mime,uri,activity);
+				if(AppUtils.isArchiveExtension(ext) || AppUtils.isArchiveMime(mime)) return new UriDocumentSource(name,mime,uri,activity);
 				// Non-archive content reaching this point is never decoded. Text gives
 				// ERROR_UNSUPPORTED_INFO; anything else gives ERROR_UNSUPPORTED_DECODER.
-				if(Util.isTextExt(ext) || Util.isTextMime(mime)) returnCodeHolder[0]=ERROR_UNSUPPORTED_INFO;
+				if(AppUtils.isPlainTextExtension(ext) || AppUtils.isTextMime(mime)) returnCodeHolder[0]=ERROR_UNSUPPORTED_INFO;
 				else returnCodeHolder[0]=ERROR_UNSUPPORTED_DECODER;
 				return null;
 			}
@@ -534,20 +534,20 @@ public class ImageViewActivity extends Activity {
 			// Drops the leading "/file" (5 characters) from this provider's path.
 			if("com.metago.astro.filecontent".equals(uri.getHost()) && path.startsWith("/file")) f=new File(path.substring(5)); // 일부 파일 관리자 경로 처리
 			else f=new File(path);
-			String ext = Util.getExtension(f.getName());
+			String ext = AppUtils.getExtension(f.getName());
 
 			// pendingFile keeps the path so the caller can request access to it.
 			if(!f.canRead()) {
-				if(Util.isExternalViewerExt(ext)) {
+				if(AppUtils.isOfficeExtension(ext)) {
 					result.unsupportedType=true;
 					return null;
 				}
-				if(Util.isDocumentExt(ext) || Util.isDocumentMime(mime) || "pdf".equals(ext) || Util.isPdfMime(mime)) result.needsPermission=true;
+				if(AppUtils.isKindleExtension(ext) || AppUtils.isKindleMime(mime) || "pdf".equals(ext) || AppUtils.isPdfMime(mime)) result.needsPermission=true;
 				result.accessDenied=true;
 				result.pendingFile=f;
 				return null;
 			}
-			if(Util.isExternalViewerExt(ext)) {
+			if(AppUtils.isOfficeExtension(ext)) {
 				result.unsupportedType=true;
 				result.pendingFile=f;
 				return null;
@@ -679,7 +679,7 @@ public class ImageViewActivity extends Activity {
 
 			if (v2 && cur!=null) MainActivity.migrateHistory(cur);
 
-			pagemode=Util.parseInt(cur[2].split(":")[0],1);
+			pagemode=AppUtils.parseIntOr(cur[2].split(":")[0],1);
 			sameFile=true;
 		}
 		else {
@@ -699,7 +699,7 @@ public class ImageViewActivity extends Activity {
 				// The file opens when it exists with data, when a source is already pending, or
 				// when the path is on USB storage, which skips the exists/length test.
 				if(file.exists() && file.length()>0L || MainActivity.pendingSource!=null || removableDisk) {
-					final String ext = Util.getExtension(file.getName());
+					final String ext = AppUtils.getExtension(file.getName());
 
 					if ("pdf".equals(ext)) {
 						if(MainActivity.pendingSource!=null && Uri.fromFile(file).equals(MainActivity.pendingSource.getUri())) source=MainActivity.pendingSource;
@@ -712,7 +712,7 @@ public class ImageViewActivity extends Activity {
 						}
 					}
 					else {
-						if(MainActivity.pendingSource==null && Util.isExternalViewerExt(ext)) {
+						if(MainActivity.pendingSource==null && AppUtils.isOfficeExtension(ext)) {
 							finishWithResult(activity,file.getAbsolutePath());
 							result.errorCode=ERROR_UNSUPPORTED;
 							return result;
@@ -726,14 +726,14 @@ public class ImageViewActivity extends Activity {
 							// activity finishes with the path for the caller. For local files
 							// whose storage type exceeds FLAG_U32, convertAndOpen runs in the
 							// background and finishes afterwards.
-							if(!Util.isArchiveExt(ext) && Looper.getMainLooper()==Looper.myLooper()) {
+							if(!AppUtils.isArchiveExtension(ext) && Looper.getMainLooper()==Looper.myLooper()) {
 								if(!removableDisk) {
 									final StorageFile sf=ArchiveLoader.getStorageFile(activity,file.getAbsolutePath(),false);
 
 									if(sf.type()>StorageUris.FLAG_U32) {
 										final File target = file;
 
-										Util.runInBackground(()->convertAndOpen(target,sf,activity), activity);
+										AppUtils.runInBackground(()->convertAndOpen(target,sf,activity), activity);
 										result.errorCode=ERROR_UNSUPPORTED;
 										return result;
 									}
@@ -748,7 +748,7 @@ public class ImageViewActivity extends Activity {
 							// USB only archives qualify.
 							if((MainActivity.decoderMode&0xff)==255) {
 								if(removableDisk) {
-									if(!Util.isArchiveExt(ext)) {
+									if(!AppUtils.isArchiveExtension(ext)) {
 										finishWithResult(activity,file.getAbsolutePath());
 										result.errorCode=ERROR_UNSUPPORTED;
 										return result;
@@ -757,7 +757,7 @@ public class ImageViewActivity extends Activity {
 								}
 								else source=new SplitPageSource(new BitmapUtils(file, activity, curlTextView, MainActivity.useFolderCache(file.getParentFile()), sort));
 							}
-							else if(Util.isArchiveExt(ext)) {
+							else if(AppUtils.isArchiveExtension(ext)) {
 								// Archive flag 0x400 picks ArchivePageSource for local files whose
 								// page mode does not split; otherwise BitmapUtils reads the
 								// archive.
@@ -815,7 +815,7 @@ public class ImageViewActivity extends Activity {
 						source=openFromUri(activity,uri ,type,result, curlTextView,sort,returnCodeHolder);
 					}
 					catch(Exception e) {
-						result.error=Util.getStackTrace(e);
+						result.error=AppUtils.stackTraceToString(e);
 						return result;
 					}
 
@@ -826,7 +826,7 @@ public class ImageViewActivity extends Activity {
 					}
 					else path=uri.toString();
 
-					final String ext=Util.getExtension(path);
+					final String ext=AppUtils.getExtension(path);
 					if(Build.VERSION.SDK_INT<28 && "heic".equals(ext)) result.errorCode=ERROR_EXTERNAL_IMAGE;
 					else if(Build.VERSION.SDK_INT<28 && "avifs".equals(ext)) result.errorCode=ERROR_EXTERNAL_ANIMATION;
 					else result.errorCode=returnCodeHolder[0];
@@ -836,11 +836,11 @@ public class ImageViewActivity extends Activity {
 			if (source == null) return result;
 		}
 		catch (ZipException e) {
-			result.error=activity.getString(StringIds.ziperror)+"\n\n"+Util.getStackTrace(e);
+			result.error=activity.getString(StringIds.ziperror)+"\n\n"+AppUtils.stackTraceToString(e);
 			return result;
 		}
 		catch (Exception e) {
-			result.error=Util.getStackTrace(e);
+			result.error=AppUtils.stackTraceToString(e);
 			return result;
 		}
 
@@ -869,9 +869,9 @@ public class ImageViewActivity extends Activity {
 				startPoint=startPoint.substring(startPoint.indexOf(',')+1);
 				String[] restoredLocation = startPoint.split(":");
 
-				int startPos = Util.parseInt(restoredLocation[0],0);
+				int startPos = AppUtils.parseIntOr(restoredLocation[0],0);
 				if (restoredLocation.length > 1) {
-					part = Util.parseInt(restoredLocation[1],0);
+					part = AppUtils.parseIntOr(restoredLocation[1],0);
 					if (isSplit) result.split=((SplitPageSource) source).splitPages(startPos,false);
 				}
 
@@ -929,17 +929,17 @@ public class ImageViewActivity extends Activity {
 					if(v2) MainActivity.migrateHistory(cur);
 					sameFile=path.equals(cur[0]);
 					if(sameFile) break;
-					if(!matchExact && curFolder!=null && splitParentPath(cur[0],parts) && Util.isArchiveExt(Util.getExtension(parts[1])) && parts[0].equals(curFolder)) break;
+					if(!matchExact && curFolder!=null && splitParentPath(cur[0],parts) && AppUtils.isArchiveExtension(AppUtils.getExtension(parts[1])) && parts[0].equals(curFolder)) break;
 					cur=null;
 				}
 				catch(ArrayIndexOutOfBoundsException ex1) {
 					// A malformed entry is reported with its text Base64-encoded, and the search
 					// goes on.
-					final String report=activity.getClass().getName()+":InitResult init(...):ArrayIndexOutOfBoundsException:"+Base64.encodeToString(AppUtil.toUtf8Bytes(ss), Base64.URL_SAFE|Base64.NO_WRAP);
+					final String report=activity.getClass().getName()+":InitResult init(...):ArrayIndexOutOfBoundsException:"+Base64.encodeToString(BrowserUtils.toUtf8Bytes(ss), Base64.URL_SAFE|Base64.NO_WRAP);
 					activity.runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
-							Util.sendErrorReport(activity, report, StringIds.errormail_title);
+							AppUtils.showSendErrorDialog(activity, report, StringIds.errormail_title);
 						}
 					});
 				}
@@ -959,16 +959,16 @@ public class ImageViewActivity extends Activity {
 				result.matchExact=matchExact;
 				if (startPoint==null) {
 					final String[] splitInfos=parts[0].split(":");
-					startIndex.major=Util.parseInt(splitInfos[0],0);
-					startIndex.minor=Util.parseInt(splitInfos[1],0);
-					if(splitInfos.length>2) startIndex.index=Util.parseInt(splitInfos[2],0);
+					startIndex.major=AppUtils.parseIntOr(splitInfos[0],0);
+					startIndex.minor=AppUtils.parseIntOr(splitInfos[1],0);
+					if(splitInfos.length>2) startIndex.index=AppUtils.parseIntOr(splitInfos[2],0);
 					else startIndex.index=source.size();
 
 					// A negative major in a folder source means the last page, e.g. size 40 gives
 					// 39.
 					if(startIndex.major<0 && source.getHeight2()==1) startIndex.major=source.size()-1;
 
-					if(pageMode1.length>1) part=Util.parseInt(pageMode1[1],0);
+					if(pageMode1.length>1) part=AppUtils.parseIntOr(pageMode1[1],0);
 					if(isSplit) {
 						result.split=parts.length<=3 || parts[3].equals("-")?((SplitPageSource) source).countSplits(startIndex):Integer.parseInt(parts[3]);
 					}
@@ -990,16 +990,16 @@ public class ImageViewActivity extends Activity {
 					return result;
 				}
 
-				result.prevIndex=Util.parseInt(splitInfos[0],0);
-				result.prevCount=Util.parseInt(splitInfos[2],0);
+				result.prevIndex=AppUtils.parseIntOr(splitInfos[0],0);
+				result.prevCount=AppUtils.parseIntOr(splitInfos[2],0);
 				if(result.prevIndex<0 && source.getHeight2()==1) result.prevIndex=source.size()-1;
 
 				if(isSplit) result.prevSplit=parts.length>3 && !parts[3].equals("-")?Integer.parseInt(parts[3]):((SplitPageSource) source).countSplits(startIndex);
-				if(pageMode1.length>1) result.prevPart=Util.parseInt(pageMode1[1],0);
+				if(pageMode1.length>1) result.prevPart=AppUtils.parseIntOr(pageMode1[1],0);
 			}
 
 			// Older records store a boolean here: "true" maps to mode 2 and "false" to mode 1.
-			if(!pageMode1[0].equals("true") && !pageMode1[0].equals("false")) pagemode=Util.parseInt(pageMode1[0],1);
+			if(!pageMode1[0].equals("true") && !pageMode1[0].equals("false")) pagemode=AppUtils.parseIntOr(pageMode1[0],1);
 			else pagemode=Boolean.parseBoolean(pageMode1[0])?2:1;
 
 			// 자르기 정보 처리
@@ -1015,8 +1015,8 @@ public class ImageViewActivity extends Activity {
 					return result;
 				}
 
-				CropImageActivity.leftPercent=Util.parseInt(cropInfo[0],0);
-				CropImageActivity.topPercent=Util.parseInt(cropInfo[1],0);
+				CropImageActivity.leftPercent=AppUtils.parseIntOr(cropInfo[0],0);
+				CropImageActivity.topPercent=AppUtils.parseIntOr(cropInfo[1],0);
 			}
 			else cropInfo=null;
 
@@ -1024,12 +1024,12 @@ public class ImageViewActivity extends Activity {
 			// and top, right and bottom mirror them. When all sides are equal, e.g. 5:5:5:5, bit
 			// 0x1 is set and center becomes 5; otherwise both are cleared.
 			if(cropInfo!=null && cropInfo.length>3) {
-				CropImageActivity.rightPercent=Util.parseInt(cropInfo[2],0);
-				CropImageActivity.bottomPercent=Util.parseInt(cropInfo[3],0);
+				CropImageActivity.rightPercent=AppUtils.parseIntOr(cropInfo[2],0);
+				CropImageActivity.bottomPercent=AppUtils.parseIntOr(cropInfo[3],0);
 
 				if(cropInfo.length>5) {
-					CropImageActivity.centerPercent=Util.parseInt(cropInfo[4],0);
-					CropImageActivity.optionFlags=Util.parseInt(cropInfo[5],0);
+					CropImageActivity.centerPercent=AppUtils.parseIntOr(cropInfo[4],0);
+					CropImageActivity.optionFlags=AppUtils.parseIntOr(cropInfo[5],0);
 				}
 				else if(CropImageActivity.leftPercent==CropImageActivity.topPercent && CropImageActivity.leftPercent==CropImageActivity.rightPercent && CropImageActivity.leftPercent==CropImageActivity.bottomPercent) {
 					CropImageActivity.optionFlags|=0x1;
@@ -1066,7 +1066,7 @@ public class ImageViewActivity extends Activity {
 
 	// 히스토리가 유효한지 판별
 	static boolean isValidHistoryEntry(String[] history) {
-		return !Util.isImageExt(Util.getExtension(history[0])) || !Util.isTextExt(Util.getExtension(history[history.length-1]));
+		return !AppUtils.isImageExtension(AppUtils.getExtension(history[0])) || !AppUtils.isPlainTextExtension(AppUtils.getExtension(history[history.length-1]));
 	}
 
 	private void openFileOptions() {
@@ -1087,7 +1087,7 @@ public class ImageViewActivity extends Activity {
 		// the new dialog becomes ActivityTracker.progressDialog.
 		Dialog progress=ActivityTracker.progressDialog;
 		if(progress!=null && progress.isShowing())
-			Util.dismissSafely(ActivityTracker.progressDialog);
+			AppUtils.dismissQuietly(ActivityTracker.progressDialog);
 
 		StringBuilder sb=new StringBuilder();
 
@@ -1112,7 +1112,7 @@ public class ImageViewActivity extends Activity {
 		sb.append(": ");
 		sb.append(new SimpleDateFormat("yy/MM/dd HH:mm").format(new Date(Long.parseLong(des[2]))));
 
-		MessageDialog dlg = new AutoSyncDialog(activity,activity.getString(StringIds.autosync), Util.fromHtml(activity.getString(StringIds.autosync_desc2)+sb.toString()), activity.getString(StringIds.ook),activity,index,split,source,seq);
+		MessageDialog dlg = new AutoSyncDialog(activity,activity.getString(StringIds.autosync), BrowserUtils.fromHtml(activity.getString(StringIds.autosync_desc2)+sb.toString()), activity.getString(StringIds.ook),activity,index,split,source,seq);
 
 		dlg.show();
 		ActivityTracker.progressDialog=dlg.getDialog();
@@ -1147,7 +1147,7 @@ public class ImageViewActivity extends Activity {
 				}
 				return;
 			}
-			Util.sleep(100L);
+			AppUtils.sleepQuietly(100L);
 			if(isFinishing() || isDestroyed() || viewer.loadFailed) return;
 			i++;
 		}
@@ -1236,7 +1236,7 @@ public class ImageViewActivity extends Activity {
 		}
 		else {
 			// 키보드 설명
-			if (Util.handleHelpKey(this, event, StringIds.keyboarddesc_viewer)) return true;
+			if (AppUtils.handleKeyEvent(this, event, StringIds.keyboarddesc_viewer)) return true;
 
 			// Left and right follow arrowDirection 3 as reversed and still reach super; up, down
 			// and the page keys always go back or forward.
@@ -1292,18 +1292,18 @@ public class ImageViewActivity extends Activity {
 	}
 
 	static PageSource openFile(final Activity activity, final File file, final TextView status, final int sort, final int[] returnCodeHolder) throws IOException {
-		final String ext=Util.getExtension(file.getName());
+		final String ext=AppUtils.getExtension(file.getName());
 		if("pdf".equals(ext)) return PdfDocumentCache.openCached(file, activity, false, false);
 		// Unknown extensions are sniffed from the first 16 bytes. Only a PDF header opens;
 		// anything else gives ERROR_UNSUPPORTED_DECODER.
-		if(!Util.isDecodableExt(ext) && !Util.isImageExt(ext)) {
+		if(!AppUtils.isArchiveExtension(ext) && !AppUtils.isImageExtension(ext)) {
 			InputStream is=new FileInputStream(file);
 			byte[] b=new byte[16];
 
 			final int len=is.read(b);
 			is.close();
 			if("pdf".equals(detectExtension(b,len))) return PdfDocumentCache.openCached(file, activity, false, false);
-			if(Util.isDecodableExt(ext)) return new BitmapUtils(file, activity,status,false,sort);
+			if(AppUtils.isArchiveExtension(ext)) return new BitmapUtils(file, activity,status,false,sort);
 			returnCodeHolder[0]=ERROR_UNSUPPORTED_DECODER;
 			return null;
 		}
@@ -1323,7 +1323,7 @@ public class ImageViewActivity extends Activity {
 			info+="("+getString(StringIds.drageleftright)+")";
 
 			SpannableStringBuilder ssb = new SpannableStringBuilder(info);
-			int color=Util.getAccentColor();
+			int color=AppUtils.getAccentColor();
 			// Each colour span runs from the label start to its line break; the last one runs to
 			// the end.
 			ssb.setSpan(new ForegroundColorSpan(color), start0 ,info.indexOf('\n',start0+1), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
@@ -1359,7 +1359,7 @@ public class ImageViewActivity extends Activity {
 			info+="("+getString(StringIds.dragerightleft)+")";
 
 			SpannableStringBuilder ssb = new SpannableStringBuilder(info);
-			int color=Util.getAccentColor();
+			int color=AppUtils.getAccentColor();
 			ssb.setSpan(new ForegroundColorSpan(color), start0 ,info.indexOf('\n',start0+1), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
 			ssb.setSpan(new ForegroundColorSpan(color), start1,info.indexOf('\n',start1+1), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
 			ssb.setSpan(new ForegroundColorSpan(color), start2,info.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
@@ -1516,7 +1516,7 @@ public class ImageViewActivity extends Activity {
 		}
 
 		if((MainActivity.guideFlags&0x04000000)==0 && (savedMode!=MainActivity.tapMode || savedY0!=MainActivity.buttonFlags || savedK0!=MainActivity.arrowDirection)) {
-			CharSequence title = Util.toBoldTitle(getString(StringIds.paging4));
+			CharSequence title = AppUtils.toStyledText(getString(StringIds.paging4));
 			String info="\n\n  "+getString(StringIds.onetap);
 			int dragId;
 
@@ -1588,7 +1588,7 @@ public class ImageViewActivity extends Activity {
 			intent.putExtra("sort", getSortName());
 			startActivityForResult(intent, ACTION_FILEOPT);
 		}
-		else Util.runInBackground(()->openFileOptions(), this);
+		else AppUtils.runInBackground(()->openFileOptions(), this);
 	}
 
 	static void openHelp(Activity activity) {
@@ -1599,7 +1599,7 @@ public class ImageViewActivity extends Activity {
 			intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NO_ANIMATION);
 			activity.startActivity(intent);
 		}
-		else AppUtil.openUrl(activity,"https://blog.example/guide/221807471784");
+		else BrowserUtils.openUrl(activity,"https://blog.example/guide/221807471784");
 	}
 
 	// 화면 회전 설정
@@ -1617,7 +1617,7 @@ public class ImageViewActivity extends Activity {
 			public void onCancelled() {
 				if(!reopened && !openNext && (MainActivity.startupFlags&4)>0) showPageOrderDialog();
 				else if(pendingIndex>=0) showReopenDialog();
-				else if(!MainActivity.noticeShown) MainActivity.noticeShown=Util.showNotice(ImageViewActivity.this);
+				else if(!MainActivity.noticeShown) MainActivity.noticeShown=AppUtils.showRatingIfNeeded(ImageViewActivity.this);
 			}
 
 			@Override
@@ -1633,7 +1633,7 @@ public class ImageViewActivity extends Activity {
 
 				if(!reopened && !openNext && (MainActivity.startupFlags&4)>0) showPageOrderDialog();
 				else if(pendingIndex>=0) showReopenDialog();
-				else if(!MainActivity.noticeShown) MainActivity.noticeShown=Util.showNotice(ImageViewActivity.this);
+				else if(!MainActivity.noticeShown) MainActivity.noticeShown=AppUtils.showRatingIfNeeded(ImageViewActivity.this);
 			}
 		};
 
@@ -1688,7 +1688,7 @@ public class ImageViewActivity extends Activity {
 				Runnable runnable;
 				if(viewer.pageList!=null && viewer.pendingFlags>1 && hasFocus) runnable=()->restoreSessionAt(pendingIndex);
 				else runnable=()->waitForViewerThenRestore(pendingIndex);
-				Util.runInBackground(runnable, this);
+				AppUtils.runInBackground(runnable, this);
 			}
 			else offerZipStreaming(this, viewer.pageList);
 		}
@@ -1811,7 +1811,7 @@ public class ImageViewActivity extends Activity {
 						MainActivity.guideFlags|=0x00000080;
 						MainActivity.savePrefs(this);
 
-						new MessageDialog(this, getString(StringIds.setminsize_title), Util.fromHtml(getString(StringIds.longimage5)), getString(StringIds.showsetting), false, true, false, null,false){
+						new MessageDialog(this, getString(StringIds.setminsize_title), BrowserUtils.fromHtml(getString(StringIds.longimage5)), getString(StringIds.showsetting), false, true, false, null,false){
 							@Override
 							public void onPositive() {
 								Intent intent = new Intent(ImageViewActivity.this, PrefActivity.class);
@@ -1829,16 +1829,16 @@ public class ImageViewActivity extends Activity {
 					int runCount=MainActivity.runCount;
 				}
 				if((MainActivity.guideFlags&0x00004000)!=0 || (MainActivity.controlFlags&0x00000004)==0) {
-					if (!needsReload && !MainActivity.noticeShown && !autoNext) dialogShown = MainActivity.noticeShown = Util.showNotice(this);
+					if (!needsReload && !MainActivity.noticeShown && !autoNext) dialogShown = MainActivity.noticeShown = AppUtils.showRatingIfNeeded(this);
 				}
 				else {
 					dialogShown = true;
 					MainActivity.guideFlags|=0x00004000;
 					MainActivity.savePrefs(this);
 
-					MessageDialog dlg = new MessageDialog(this,getString(StringIds.selectact2), Util.fromHtml(getString(StringIds.guide_arrow)), getString(StringIds.showsetting), getString(StringIds.info)) {
+					MessageDialog dlg = new MessageDialog(this,getString(StringIds.selectact2), BrowserUtils.fromHtml(getString(StringIds.guide_arrow)), getString(StringIds.showsetting), getString(StringIds.info)) {
 						@Override
-						public void onNegative() {if(dismissed) AppUtil.openUrl(ImageViewActivity.this, "https://blog.example/guide/221053971554");}
+						public void onNegative() {if(dismissed) BrowserUtils.openUrl(ImageViewActivity.this, "https://blog.example/guide/221053971554");}
 
 						@Override
 						public void onPositive() {ImageViewView.showArrowMenu(ImageViewActivity.this, viewer, prevButton, nextButton, buttonsLayout);}
@@ -1890,7 +1890,7 @@ public class ImageViewActivity extends Activity {
 	}
 
 	void openWebHelp() {
-		AppUtil.openUrl(this,"https://blog.example/guide/221306968249");
+		BrowserUtils.openUrl(this,"https://blog.example/guide/221306968249");
 	}
 
 	void openResolutionSettings() {
@@ -2162,7 +2162,7 @@ public class ImageViewActivity extends Activity {
 				if (!reopened && !openNext && (MainActivity.startupFlags&2)>0) showOrientationDialog();
 				else if (!reopened && !openNext && (MainActivity.startupFlags&4)>0) showPageOrderDialog();
 				else if(pendingIndex>=0) showReopenDialog();
-				else if (!MainActivity.noticeShown) MainActivity.noticeShown = Util.showNotice(ImageViewActivity.this);
+				else if (!MainActivity.noticeShown) MainActivity.noticeShown = AppUtils.showRatingIfNeeded(ImageViewActivity.this);
 			}
 
 			@Override
@@ -2173,7 +2173,7 @@ public class ImageViewActivity extends Activity {
 				if (!reopened && !openNext && (MainActivity.startupFlags&2)>0) showOrientationDialog();
 				else if (!reopened && !openNext && (MainActivity.startupFlags&4)>0) showPageOrderDialog();
 				else if(pendingIndex>=0) showReopenDialog();
-				else if (!MainActivity.noticeShown) MainActivity.noticeShown = Util.showNotice(ImageViewActivity.this);
+				else if (!MainActivity.noticeShown) MainActivity.noticeShown = AppUtils.showRatingIfNeeded(ImageViewActivity.this);
 			}
 		}.show();
 	}
@@ -2218,16 +2218,16 @@ public class ImageViewActivity extends Activity {
 	}
 
 	void openFileBrowserLater() {
-		Util.runInBackground(()->openFileBrowser(), this);
+		AppUtils.runInBackground(()->openFileBrowser(), this);
 	}
 
 	void logOpenEvent(PageSource source) {
 		try {
 			Bundle bundle=new Bundle();
-			bundle.putString("item_category", AppUtil.getTypeName(source.getBytesPerPixel()));
-			bundle.putString("item_category2", Util.getExtension(source.getName()));
-			bundle.putString("item_category3", Util.getStorageType(source.getUri(), this));
-			bundle.putString("item_variant", Util.formatSize(source.length()));
+			bundle.putString("item_category", BrowserUtils.getModeCode(source.getBytesPerPixel()));
+			bundle.putString("item_category2", AppUtils.getExtension(source.getName()));
+			bundle.putString("item_category3", AppUtils.describeUriSource(source.getUri(), this));
+			bundle.putString("item_variant", AppUtils.formatSize(source.getDataSize(), ""));
 			bundle.putString("content_type", fromLauncher?"IV-LA":"IV-MA");
 			FirebaseAnalytics.getInstance(this).logEvent("select_content", bundle);
 		}
@@ -2242,7 +2242,7 @@ public class ImageViewActivity extends Activity {
 
 		String name=source.getPageName(source.getPage(index));
 		String title=pendingPart!=0?name+"("+ImageViewView.sideLabel(pendingPart)+")":name;
-		final MessageDialog dlg=new MessageDialog(this, getString(StringIds.lastfile2),Util.fromHtml(getString(StringIds.showreopen).replace("{0}",title)),getString(StringIds.movelast),false,true,!fromLauncher,getString(StringIds.noo),false) {
+		final MessageDialog dlg=new MessageDialog(this, getString(StringIds.lastfile2),BrowserUtils.fromHtml(getString(StringIds.showreopen).replace("{0}",title)),getString(StringIds.movelast),false,true,!fromLauncher,getString(StringIds.noo),false) {
 			@Override
 			public void onNegative() {
 				if(!isDoNotShowAgain()) {
@@ -2255,7 +2255,7 @@ public class ImageViewActivity extends Activity {
 
 				if(!reopened && !openNext && (MainActivity.startupFlags&2)>0) showOrientationDialog();
 				else if(!reopened && !openNext && (MainActivity.startupFlags&4)>0) showPageOrderDialog();
-				else if(!MainActivity.noticeShown) MainActivity.noticeShown=Util.showNotice(ImageViewActivity.this);
+				else if(!MainActivity.noticeShown) MainActivity.noticeShown=AppUtils.showRatingIfNeeded(ImageViewActivity.this);
 			}
 
 			@Override
@@ -2280,7 +2280,7 @@ public class ImageViewActivity extends Activity {
 
 				if(!reopened && !openNext && (MainActivity.startupFlags&2)>0) showOrientationDialog();
 				else if(!reopened && !openNext && (MainActivity.startupFlags&4)>0) showPageOrderDialog();
-				else if(!MainActivity.noticeShown) MainActivity.noticeShown=Util.showNotice(ImageViewActivity.this);
+				else if(!MainActivity.noticeShown) MainActivity.noticeShown=AppUtils.showRatingIfNeeded(ImageViewActivity.this);
 			}
 		};
 		dlg.setup();
@@ -2394,7 +2394,7 @@ public class ImageViewActivity extends Activity {
 					PageSource.PageProvider provider=pendingExport;
 					if(provider!=null) {
 						String home=intent.getStringExtra("home");
-						if(home!=null) AppUtil.exportTo(this, provider, new File(home), intent.getBooleanExtra("convert", false), new int[]{0});
+						if(home!=null) BrowserUtils.saveImage(this, provider, new File(home), intent.getBooleanExtra("convert", false), new int[]{0});
 					}
 				}
 				pendingExport=null;
@@ -2412,10 +2412,10 @@ public class ImageViewActivity extends Activity {
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
 
-		Util.applyConfiguration(this);
+		AppUtils.applyLocale(this);
 
 		if(hasFocus){
-			Util.postOnLayout(getWindow().getDecorView(), new Runnable(){
+			AppUtils.runOnLayout(getWindow().getDecorView(), new Runnable(){
 				@Override
 				public void run(){
 					if(MainActivity.adLevel<10) AdBannerController.destroyInstances();
@@ -2456,7 +2456,7 @@ public class ImageViewActivity extends Activity {
 			if(intent.getBooleanExtra("unlocked", false)) unlocked=true;
 			else unlocked=!AppUtil.isLocked();
 
-			Util.applyWindowStyle(this, false);
+			AppUtils.applyTheme(this, false);
 			decorView=getWindow().getDecorView();
 			if(MainActivity.fullscreenMode>0) {
 				getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
@@ -2481,11 +2481,11 @@ public class ImageViewActivity extends Activity {
 			imageArrowMode=sp.getInt("iarrow", -1);
 			topBar=findViewById(ViewIds.ihead);
 			dummy4Keyboard=findViewById(ViewIds.dummy4keyboard);
-			if(Util.isLargeScreen()) topBar.setPadding(Util.dpToPx(this, 12.0f), topBar.getPaddingTop(), Util.dpToPx(this, 12.0f), topBar.getPaddingBottom());
+			if(BrowserUtils.isOrientationLocked(this)) topBar.setPadding(AppUtils.dpToPx(this, 12.0f), topBar.getPaddingTop(), AppUtils.dpToPx(this, 12.0f), topBar.getPaddingBottom());
 
 			timeText=(TextView)findViewById(ViewIds.itime);
 			pageText=(TextView)findViewById(ViewIds.ipage);
-			AppUtil.setMarquee(fileText=(TextView)findViewById(ViewIds.ifile), true);
+			BrowserUtils.setEllipsizeMode(fileText=(TextView)findViewById(ViewIds.ifile), true);
 			batteryIcon=(ImageView)findViewById(ViewIds.ibattery);
 			viewer=(ImageViewView)findViewById(ViewIds.curlview);
 			webpView=(ImageViewView2)findViewById(ViewIds.webp);
@@ -2532,7 +2532,7 @@ public class ImageViewActivity extends Activity {
 				// is removed so a recreate does not reapply it.
 				restored=savedInstanceState.getLong("destroy-temp", 0L)>0L;
 				getIntent().removeExtra("history");
-				AdBannerController.onRecreate(this, true);
+				AdBannerController.initOnce(this, true);
 			}
 			else restored=false;
 
@@ -2573,7 +2573,7 @@ public class ImageViewActivity extends Activity {
 				}
 				if(result==null || result.source==null) {
 					Toast.makeText(this, StringIds.nofile, Toast.LENGTH_SHORT).show();
-					Util.showErrorDialog(this, result!=null?"code:"+result.errorCode+"\nerror:"+result.error:null, this::finish);
+					AppUtils.reportError(this, result!=null?"code:"+result.errorCode+"\nerror:"+result.error:null, this::finish);
 					return;
 				}
 			}
@@ -2595,7 +2595,7 @@ public class ImageViewActivity extends Activity {
 			applyOpenResult(result, restored);
 		}
 		catch(Throwable e) {
-			Util.showFatalError(this, Util.getStackTrace(e));
+			AppUtils.reportErrorSimple(this, AppUtils.stackTraceToString(e));
 		}
 	}
 
@@ -2635,7 +2635,7 @@ public class ImageViewActivity extends Activity {
 		}
 		catch(NullPointerException e) {
 			// A null pointer in key handling is reported, and the key falls to default handling.
-			Util.sendErrorReport(this, Util.getStackTrace(e), StringIds.errormail_title);
+			AppUtils.showSendErrorDialog(this, AppUtils.stackTraceToString(e), StringIds.errormail_title);
 			return super.onKeyDown(keyCode, event);
 		}
 	}
@@ -2680,7 +2680,7 @@ public class ImageViewActivity extends Activity {
 			return false;
 		}
 
-		Util.runInBackground(()->openFileOptionsMenu(), this);
+		AppUtils.runInBackground(()->openFileOptionsMenu(), this);
 		return false;
 	}
 
@@ -2695,7 +2695,7 @@ public class ImageViewActivity extends Activity {
 			// arrives.
 			resumeState=2;
 
-			if(!isFinishing()) Util.requestUnlock(this);
+			if(!isFinishing()) AppUtils.startLockScreen(this);
 			return;
 		}
 
@@ -2707,7 +2707,7 @@ public class ImageViewActivity extends Activity {
 
 			final Window window=getWindow();
 
-			Util.setBrightness(window,MainActivity.brightness);
+			AppUtils.applyWindowBrightness(window,MainActivity.brightness);
 
 			if(viewer!=null) viewer.touchMode=0;
 
@@ -2733,7 +2733,7 @@ public class ImageViewActivity extends Activity {
 			}
 		}
 		catch(Exception e){
-			Util.sendErrorReport(this, Util.getStackTrace(e),StringIds.errormail_title);
+			AppUtils.showSendErrorDialog(this, AppUtils.stackTraceToString(e),StringIds.errormail_title);
 		}
 	}
 

@@ -28,7 +28,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
-import my.dorvitra.ext.NumberProgressBar;
+import com.daimajia.numberprogressbar.NumberProgressBar;
 import my.dorvitra.BrowserUtils;
 
 /**

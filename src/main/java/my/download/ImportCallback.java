@@ -8,7 +8,7 @@ import java.util.Map;
 /**
  * Holds the import arguments so the import can resume after folder access is granted.
  */
-class ImportCallback implements FileUtils2.FileSelectionListener {
+class ImportCallback implements StorageHelper2.PathCallback {
   final MainActivity activity;
   final HashMap map;
   final int index;

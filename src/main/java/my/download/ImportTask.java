@@ -3,7 +3,6 @@ package my.download;
 import android.app.Activity;
 
 import java.io.File;
-import my.dorvitra.FileUtils2;
 
 /**
  * Guide shown before a folder import; on confirm it stores the import arguments and asks for tree
@@ -17,7 +16,7 @@ class ImportTask extends PermissionGuide {
   @Override
   public void onCancelled() {
     MainActivity.pendingTask = null;
-    if (adShown) FileUtils2.openGuide(callback.activity);
+    if (adShown) StorageHelper2.openGuide(callback.activity);
   }
 
   // Stores the pending request and asks for access to the folder.
@@ -31,7 +30,7 @@ class ImportTask extends PermissionGuide {
     MainActivity.pendingRequest.listener = new UriPickedListener(this);
     // The pending task is already cleared, so only pendingRequest survives until the access result
     // arrives.
-    FileUtils2.requestTreeAccess(callback.activity, FileUtils2.pathToTreeUri(label), 42);
+    StorageHelper2.requestTreeAccess(callback.activity, StorageHelper2.pathToTreeUri(label), 42);
   }
 
   ImportTask(ImportCallback callback, Activity activity, int messageId, String label) {

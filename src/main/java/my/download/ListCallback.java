@@ -9,7 +9,7 @@ import java.util.ArrayList;
  * Holds the move arguments so the same move can resume after access is granted, either at once or
  * after the RetryTask guide.
  */
-class ListCallback implements FileUtils2.FileSelectionListener {
+class ListCallback implements StorageHelper2.PathCallback {
   final MainActivity activity;
   final ArrayList items;
   final ArrayList sources;

@@ -2797,7 +2797,7 @@ public class MainActivity extends FragmentActivity {
 							spacer.setVisibility(View.VISIBLE);
 							// The two delete paths differ only in the last argument, 0 here and -1
 							// below.
-							BrowserUtils.deleteTempFiles(MainActivity.this,desc,dialog,false,0);
+							BrowserUtils.showRecentFiles(MainActivity.this,desc,dialog,false,0);
 						}
 					}
 					public void onPositive(){
@@ -2807,7 +2807,7 @@ public class MainActivity extends FragmentActivity {
 						desc.setVisibility(View.VISIBLE);
 						desc.setText("...");
 						spacer.setVisibility(View.VISIBLE);
-						BrowserUtils.deleteTempFiles(MainActivity.this,desc,dialog,false,-1);
+						BrowserUtils.showRecentFiles(MainActivity.this,desc,dialog,false,-1);
 					}
 				}.showDialog();
 			}

@@ -32,7 +32,6 @@ import java.util.Map;
 import speech.SpeechEngine;
 
 import app.textflow.TextFlow;
-import my.dorvitra.FileUtils2;
 import my.dorvitra.BrowserUtils;
 
 public class MyView2 extends View {
@@ -307,8 +306,8 @@ public class MyView2 extends View {
 			} else {
 				String path = uri.getPath();
 				File file = new File(path);
-				if (FileUtils2.isInsideMountedPath(file)) {
-					FileUtils2.checkWritePermission(file, activity, editMode, new FileUtils2.FileSelectionListener() {
+				if (StorageHelper2.isInsideMountedPath(file)) {
+					StorageHelper2.checkWritePermission(file, activity, editMode, new StorageHelper2.PathCallback() {
 						@Override
 						public void onUriGranted(Uri uri, String s) {
 							if (editMode == EDIT_MODE_METAMORPHOSE) {
@@ -324,14 +323,14 @@ public class MyView2 extends View {
 								@Override
 								public void onCancelled() {
 									if (adShown)
-										FileUtils2.openGuide(activity);
+										StorageHelper2.openGuide(activity);
 								}
 
 								@Override
 								public void onConfirmed() {
 									// The request code differs by mode (43 for METAMORPHOSE, 42
 									// otherwise), so the result can tell which edit to resume.
-									FileUtils2.requestTreeAccess(activity, FileUtils2.pathToTreeUri(s),
+									StorageHelper2.requestTreeAccess(activity, StorageHelper2.pathToTreeUri(s),
 											editMode == EDIT_MODE_METAMORPHOSE ? 43 : 42);
 								}
 							}.updateLayout();

@@ -15,7 +15,7 @@ import java.io.InputStream;
 import java.util.Arrays;
 import java.util.concurrent.ScheduledExecutorService;
 
-import my.dorvitra.ext.NumberProgressBar;
+import com.daimajia.numberprogressbar.NumberProgressBar;
 
 import my.onedrive.OneDriveFile;
 

@@ -87,7 +87,7 @@ public class QuestionActivity extends Activity {
 	}
 	adBox = (ViewGroup)findViewById(ViewIds.adbox); 
 	// The slot height is computed once here and reused for every fluid banner.
-	if(MainActivity.adMode == 1) { adBox.setVisibility(ViewGroup.VISIBLE); adSlot = AdBannerController.computeBannerHeight(adBox, this); }
+	if(MainActivity.adMode == 1) { adBox.setVisibility(ViewGroup.VISIBLE); adSlot = AdBannerController.fitAdHeight(adBox, this); }
 	}
 	@Override public void onResume() {
 		super.onResume();

@@ -61,7 +61,7 @@ public class RecyclerBinActivity extends Activity
 	private long totalSize;
 	private int fileCount, folderCount;
 	private CheckBox selectAllBox;
-	private AdBanner adBanner;
+	private AdBannerController adBanner;
 	private ViewGroup adContainer;
 	
 	@Override
@@ -190,8 +190,8 @@ public class RecyclerBinActivity extends Activity
 		if (this.adBanner != null) this.adBanner.stopRefresh();
 		if (MainActivity.adMode == 1)
 		{
-			this.adBanner = AdBanner.create(this.adContainer, this);
-			this.adBanner.startRefresh();
+			this.adBanner = AdBannerController.createFixedBanner(this.adContainer, this);
+			this.adBanner.flushPending();
 		}
 	}
 	

@@ -1,7 +1,6 @@
 package my.download;
 
 import android.app.Activity;
-import my.dorvitra.FileUtils2;
 
 /**
  * Guide shown before a move; on confirm it stores the move arguments and asks for tree access to
@@ -15,7 +14,7 @@ class RetryTask extends PermissionGuide {
   @Override
   public void onCancelled() {
     MainActivity.pendingTask = null;
-    if (adShown) FileUtils2.openGuide(callback.activity);
+    if (adShown) StorageHelper2.openGuide(callback.activity);
   }
 
   // Stores the pending request and asks for access to the folder.
@@ -26,7 +25,7 @@ class RetryTask extends PermissionGuide {
     // file.
     MainActivity.pendingRequest = new MainActivity.PendingRequest(callback.folder, -1, callback.position);
     MainActivity.pendingRequest.listener = new ResultListener(this);
-    FileUtils2.requestTreeAccess(callback.activity, FileUtils2.pathToTreeUri(label), 42);
+    StorageHelper2.requestTreeAccess(callback.activity, StorageHelper2.pathToTreeUri(label), 42);
   }
 
   RetryTask(ListCallback callback, Activity activity, int messageId, String label) {

@@ -28,7 +28,6 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.Iterator;
 import java.util.List;
-import my.dorvitra.FileUtils2;
 import my.dorvitra.BrowserUtils;
 
 public class SelectDirActivity extends Activity {
@@ -143,12 +142,12 @@ public class SelectDirActivity extends Activity {
     // Returns the document root of the file's volume, or asks for tree access and returns null.
     private SafFile2 openStorageAccess(File file) {
         // No tree URI for this path: return null without prompting.
-        final Uri treeUri = FileUtils2.fileToTreeUri(file);
+        final Uri treeUri = StorageHelper2.fileToTreeUri(file);
         if (treeUri == null) {
             return null;
         }
         // Access already granted, so the volume root can be opened at once.
-        if (FileUtils2.takePersistedPermission(this, treeUri)) {
+        if (StorageHelper2.takePersistedPermission(this, treeUri)) {
             return UsbStorage.initialize(this, treeUri);
         }
         if (MainActivity.permissionGuide != null && MainActivity.permissionGuide.guideDialog.isShowing()) {
@@ -167,7 +166,7 @@ public class SelectDirActivity extends Activity {
                 // the system picker is in front.
                 SelectDirActivity.this.awaitingPermission = true;
                 // Request code 44 must match the check in onActivityResult.
-                FileUtils2.requestTreeAccess(SelectDirActivity.this, treeUri, 44);
+                StorageHelper2.requestTreeAccess(SelectDirActivity.this, treeUri, 44);
             }
         };
         MainActivity.permissionGuide.updateLayout();
@@ -358,7 +357,7 @@ public class SelectDirActivity extends Activity {
 
     public void goSDcard(View v) {
         // Volumes are fetched again on each tap, so newly mounted storage appears.
-        StorageRoots.files = FileUtils2.getStorageRoots(this);
+        StorageRoots.files = StorageHelper2.getStorageRoots(this);
         if (StorageRoots.files == null || StorageRoots.files.size() == 0) {
             Toast.makeText(this, getText(StringIds.nosdcard), 1).show();
             return;
@@ -374,7 +373,7 @@ public class SelectDirActivity extends Activity {
             updatePathUi();
             return;
         }
-        final String[] names = FileUtils2.getVolumeDescriptions(this, StorageRoots.files);
+        final String[] names = StorageHelper2.getVolumeDescriptions(this, StorageRoots.files);
         final boolean[] usbItems = new boolean[names.length];
         for (int i = 0; i < names.length; i++) {
             File volumeRoot = (File) StorageRoots.files.get(i);
@@ -382,7 +381,7 @@ public class SelectDirActivity extends Activity {
                 usbItems[i] = true;
                 // A tab separates the parts of each chooser label.
                 names[i] = names[i] + "\tUSB OTG";
-                String label = FileUtils2.getUsbLabel(volumeRoot.getName());
+                String label = StorageHelper2.getUsbLabel(volumeRoot.getName());
                 if (label != null) {
                     names[i] = names[i] + ": " + label.toUpperCase();
                 }
@@ -429,7 +428,7 @@ public class SelectDirActivity extends Activity {
                 if (treeUri == null) {
                     return;
                 }
-                if (FileUtils2.takePersistedPermission(this, treeUri)) {
+                if (StorageHelper2.takePersistedPermission(this, treeUri)) {
                     showEntries(UsbStorage.initialize(this, treeUri), true);
                 }
             }
@@ -558,7 +557,7 @@ public class SelectDirActivity extends Activity {
             }
             try {
                 // Failure is ignored here. goSDcard and refresh2 query the volumes again.
-                StorageRoots.files = FileUtils2.getStorageRoots(this);
+                StorageRoots.files = StorageHelper2.getStorageRoots(this);
             } catch (Exception exe) {
             }
             // Lists the start folder chosen above without adding a back-stack entry.
@@ -655,7 +654,7 @@ public class SelectDirActivity extends Activity {
     }
 
     public void refresh2(View view) {
-        StorageRoots.files = FileUtils2.getStorageRoots(this);
+        StorageRoots.files = StorageHelper2.getStorageRoots(this);
         if (UsbStorage.isUsbPath(this.currentDir.getAbsolutePath())) {
             // A USB folder whose volume root is gone falls back to the home folder.
             if (UsbStorage.getRoot() == null) {

@@ -3051,7 +3051,7 @@ public class StyleRecycleViewActivity extends Activity {
             controller.stopRefresh();
         }
         if (MainActivity.premiumLevel <= 0) {
-            (adController = AdBannerController.show(adContainer, this, adBannerHeight)).flushPending();
+            (adController = AdBannerController.createFluidBanner(adContainer, this, adBannerHeight)).flushPending();
         } else
             AdBannerController.cleanup(this);
     }

@@ -413,7 +413,7 @@ public class TextViewActivity extends Activity implements ValueStore {
 			fromLauncher = intent.getBooleanExtra("fromlauncher", false);
 			boolean unlockfl = intent.getBooleanExtra("unlocked", false);
 			if (unlockfl) unlocked = true;
-			else unlocked = !BrowserUtils.isLockEnabled();
+			else unlocked = !BrowserUtils.isPinNumeric();
 
 			AppUtils.applyTheme(this, false);
 			decorView = getWindow().getDecorView();
@@ -2379,7 +2379,7 @@ public class TextViewActivity extends Activity implements ValueStore {
 			AppUtils.runOnLayout(getWindow().getDecorView(), new Runnable() {
 				@Override
 				public void run() {
-					if (MainActivity.screenLevel < 10) AdBannerController.reset();
+					if (MainActivity.screenLevel < 10) AdBannerController.destroyInstances();
 					startAd();
 				}
 			});
@@ -2399,7 +2399,7 @@ public class TextViewActivity extends Activity implements ValueStore {
 			restored = savedInstanceState.getLong("destroy-temp", 0) > 0;
 			getIntent().removeExtra("history");
 			if (displayKey.equals(savedInstanceState.getString("_display_"))) savedLine = savedInstanceState.getInt("_currentLine_", 0);
-			AdBannerController.restore(this, true);
+			AdBannerController.initOnce(this, true);
 		} else {
 			if (restoreLine > 0) {
 				savedLine = restoreLine;
@@ -2711,7 +2711,7 @@ public class TextViewActivity extends Activity implements ValueStore {
 		BackupHelper.startSync(false, this, null);
 		// Startup sync is skipped while TTS or a slide show runs, or when opt bit 0x1000 is set.
 		if (ttsMode || ttsBackground || slideActive || (getIntent().getIntExtra("opt", 0) & 0x1000) != 0) return;
-		AdBannerController.prepare(this);
+		AdBannerController.ensureInit(this);
 		scheduleStartup();
 	}
 
@@ -2725,7 +2725,7 @@ public class TextViewActivity extends Activity implements ValueStore {
 	public void onWindowFocusChanged(boolean hasFocus) {
 		windowFocused = hasFocus;
 		if (!hasFocus) {
-			if (adBanner != null) adBanner.pause();
+			if (adBanner != null) adBanner.stopRefresh();
 			return;
 		}
 		if (!fromMain && !unlocked) return;
@@ -2999,10 +2999,10 @@ public class TextViewActivity extends Activity implements ValueStore {
 	}
 
 	public void startAd() {
-		if (adBanner != null) adBanner.pause();
+		if (adBanner != null) adBanner.stopRefresh();
 		if (MainActivity.purchaseLevel <= 0) {
-			(adBanner = AdBannerController.create(this, adBox, true)).start();
-		} else AdBannerController.hide(this);
+			(adBanner = AdBannerController.getInstance(this, adBox, true)).flushPending();
+		} else AdBannerController.cleanup(this);
 	}
 
 	/** Holds the opened document and its start position */

@@ -246,6 +246,19 @@ public class TtsSettingsController {
             showSamsungTtsNotice(activity, TextRecycleViewActivity.sSpeechEngine);
         }
     }
+    /**
+     * Whether a reward ad is worth loading ahead: the country switch (fourth field of
+     * MainActivity.adSettings, 0 when unset) is not negative, and the voice chosen in the fourth
+     * field of ttsSettings would need a reward now.
+     */
+    static boolean isRewardAllowed(int country, Activity activity) {
+        if (country < 0 || MainActivity.ttsSettings == null) {
+            return false;
+        }
+        String[] settings = MainActivity.ttsSettings.split(":");
+        return settings.length > 3 && shouldShowAd(AppUtils.parseIntOr(settings[3], 0), activity);
+    }
+
     // true when a key-less engine is chosen and no reward is active within the last 1200999 ms
     public static boolean shouldShowAd(int flags, Context context) {
         // Bit 0x1000 marks a non-default engine; applyVoiceSelection always sets it. Caching

@@ -7,18 +7,19 @@ import app.storage.FileFilter2;
 import app.storage.StorageFile;
 import app.storage.StorageUris;
 
-import eg.h_2;
-import eg.m_2;
-import eg.p_2;
+import org.jsoup.Jsoup;
+import org.jsoup.nodes.Element;
+import org.jsoup.nodes.Node;
+import org.jsoup.nodes.TextNode;
+import org.jsoup.parser.Parser;
+import org.jsoup.select.Elements;
 
-import gg.c_2;
-
-import hd.a0_2;
-import hd.b0_2;
-import hd.c0_2;
-import hd.w;
-import hd.x_2;
-import hd.z_2;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 import java.io.File;
 import java.io.InputStream;
@@ -50,9 +51,9 @@ public class DavResource implements StorageFile
 	private int status = StorageUris.STATUS_INITIAL;
 	private SimpleDateFormat dateFormat;
 	private String serverName;
-	private static final w
-			CONTENT_TYPE_XML = w.g("text/xml");
-	private c0_2 responseBody;
+	private static final MediaType
+			CONTENT_TYPE_XML = MediaType.get("text/xml");
+	private ResponseBody responseBody;
 	private Context context;
 
 	private DavResource(String path, Context context)
@@ -107,10 +108,10 @@ public class DavResource implements StorageFile
 
 		try
 		{ String rec[] = path.split(StorageUris.RECORD_SEPARATOR);
-			x_2.a_2 clientb = DavUtils.createClient(host, certHash, context);
+			OkHttpClient.Builder clientb = DavUtils.createClient(host, certHash, context);
 			DavUtils.addCredentials(clientb, rec[1], rec[2]);
 
-			x_2 client = clientb.d();
+			OkHttpClient client = clientb.build();
 			if (client == null)
 			{ if (!"-".equals(host))
 				status = StorageUris.FLAG_512;
@@ -118,42 +119,42 @@ public class DavResource implements StorageFile
 			}
 			status = StorageUris.FLAG_MIN_VALUE;
 
-			z_2.a_2 req = DavUtils.buildRequest(rec, rPath);
+			Request.Builder req = DavUtils.buildRequest(rec, rPath);
 			// Depth 1 returns the collection and its direct members only. parseResponse drops the
 			// collection's own entry.
-			req = req.i("Depth", "1");
-			req = req.k("PROPFIND", a0_2.d(CONTENT_TYPE_XML,
+			req = req.header("Depth", "1");
+			req = req.method("PROPFIND", RequestBody.create(CONTENT_TYPE_XML,
 					"<?xml version=\"1.0\" encoding=\"utf-8\"?>\n" +
 							"<D:propfind xmlns:D=\"DAV:\"><D:prop>" +
 							"<D:getcontentlength/><D:getcontenttype/>" +
 							"<D:getlastmodified/><D:resourcetype/>" +
 							"</D:prop></D:propfind>"));
 
-			b0_2 resp = client.x(req.b()).execute();
-			int stCode = resp.e();
+			Response resp = client.newCall(req.build()).execute();
+			int stCode = resp.code();
 			// Any 2xx response is parsed, including 207 Multi-Status.
 			if (stCode/100 == 2)
-			{ String s = resp.h("Server");
+			{ String s = resp.header("Server");
 				if (s != null) serverName = s;
 				// Defaults to UTF-8 and is replaced when the response supplies a charset. The same
 				// name is used to URL-decode the hrefs.
 				String n = StandardCharsets.UTF_8.name();
-				w ct = resp.a().e();
-				Charset ch = ct.c();
+				MediaType ct = resp.body().contentType();
+				Charset ch = ct.charset();
 				if (ch != null) n = ch.name();
-				h_2 m = bg.a_2.b(
-						resp.a().a(), n, ".", fg.g_2.f())
-						.c0().b();
+				Element m = Jsoup.parse(
+						resp.body().byteStream(), n, ".", Parser.xmlParser())
+						.children().first();
 
-				if ("multistatus".equals(stripNamespace(m.H0())))
-				{ c_2 mLst = m.c0();
+				if ("multistatus".equals(stripNamespace(m.tagName())))
+				{ Elements mLst = m.children();
 					boolean isUrlEncoded =
 							(Integer.parseInt(rec[3])&2)!=0;
 					for (int i=0; i<mLst.size(); i++)
-					{ h_2 msElm = (h_2) mLst.get(i);
+					{ Element msElm = (Element) mLst.get(i);
 					/* 응답 하나 */
 						if ("response".equals(
-								stripNamespace(msElm.H0())))
+								stripNamespace(msElm.tagName())))
 						{ DavResource res = parseResponse(
 								msElm, rPath, n, isUrlEncoded);
 							if (res != null &&
@@ -188,14 +189,14 @@ public class DavResource implements StorageFile
 
 	/* XML 응답 하나를 분석한다. */
 	private DavResource parseResponse(
-			h_2 res, String p, String n, boolean isUrlEnc)
-	{ c_2 chldn = res.c0();
-		h_2 hrf = chldn.b();
+			Element res, String p, String n, boolean isUrlEnc)
+	{ Elements chldn = res.children();
+		Element hrf = chldn.first();
 		// A response whose leading child is not href yields no entry.
-		if (!"href".equals(stripNamespace(hrf.H0())))
+		if (!"href".equals(stripNamespace(hrf.tagName())))
 		{ return null; }
 
-		String nm = getNodeText(hrf.h(0));
+		String nm = getNodeText(hrf.childNode(0));
 		// URLDecoder turns '+' into a space, so with escaped paths a literal '+' is protected
 		// first.
 		if (isUrlEnc) nm = nm.replace("+", "%2B");
@@ -225,14 +226,14 @@ public class DavResource implements StorageFile
 		{ nm = nm.substring(p.length()); }
 		DavResource resp = new DavResource(path + nm, context);
 		if (chldn.size() > 1)
-		{ h_2 pro = (h_2) chldn.get(1);
-			if ("propstat".equals(stripNamespace(pro.H0())))
-			{ chldn = pro.c0();
+		{ Element pro = (Element) chldn.get(1);
+			if ("propstat".equals(stripNamespace(pro.tagName())))
+			{ chldn = pro.children();
 				for (int i=0; i<chldn.size(); i++)
-				{ h_2 prop = (h_2)
+				{ Element prop = (Element)
 						chldn.get(i);
 					if ("prop".equals(
-							stripNamespace(prop.H0())))
+							stripNamespace(prop.tagName())))
 					{ readProps(prop, resp); break; }
 				}
 			}
@@ -243,9 +244,9 @@ public class DavResource implements StorageFile
 	/**
 	 * For a 404 whose Server header contains the checked string, FLAG_2048 is added to the status.
 	 */
-	private void markIisError(b0_2 c)
-	{ if (c.e() == 404)
-	{ String s = c.h("server");
+	private void markIisError(Response c)
+	{ if (c.code() == 404)
+	{ String s = c.header("server");
 		if (s != null && s.toLowerCase().indexOf(
 				"microsoft-iis") >= 0)
 			status = StorageUris.FLAG_MIN_VALUE|
@@ -254,38 +255,38 @@ public class DavResource implements StorageFile
 	}
 
 	/* 자원에서 읽은 프로퍼티를 해석한다. */
-	void readProps(h_2 prop, DavResource res)
+	void readProps(Element prop, DavResource res)
 	{ if (prop == null) return;
 
-		c_2 chldn = prop.c0();
-		for (h_2 props : (Iterable<h_2>) chldn)
-		{ String node = stripNamespace(props.H0());
+		Elements chldn = prop.children();
+		for (Element props : (Iterable<Element>) chldn)
+		{ String node = stripNamespace(props.tagName());
 			// dir is evaluated per property and can only set directory, never clear it. Either a
 			// collection resourcetype or the directory content type marks the resource as a
 			// folder.
 			boolean dir = false;
 			if ("getcontenttype".equals(node))
-			{ dir = props.i() > 0 &&
+			{ dir = props.childNodeSize() > 0 &&
 					"httpd/unix-directory".equals(
-							getNodeText(props.h(0))); }
+							getNodeText(props.childNode(0))); }
 			else if ("resourcetype".equals(node))
-			{ c_2 c = props.c0();
+			{ Elements c = props.children();
 				for (int i=0; i<c.size(); i++)
 				{ if ("collection".equals(stripNamespace(
-						((h_2) c.get(i)).H0())))
+						((Element) c.get(i)).tagName())))
 				{ dir = true; break; }
 				}
 			}
 			else if ("getcontentlength".equals(node))
-			{ if (props.i() > 0)
+			{ if (props.childNodeSize() > 0)
 			{ res.contentLength = Long.parseLong(
-					getNodeText(props.h(0))); }
+					getNodeText(props.childNode(0))); }
 			}
 			else if ("getlastmodified".equals(node))
 			{ try
-			{ if (props.i() > 0)
+			{ if (props.childNodeSize() > 0)
 			{ res.lastModified = this.dateFormat.parse(
-					getNodeText(props.h(0))).getTime(); }
+					getNodeText(props.childNode(0))).getTime(); }
 			}
 			catch (Exception e){}
 			}
@@ -367,10 +368,10 @@ public class DavResource implements StorageFile
 	/**
 	 * A text node returns its text, and any other node returns its node name.
 	 */
-	String getNodeText(m_2 t)
-	{ if ("#text".equals(t.u()))
-		return ((p_2) t).Y();
-		return t.u();
+	String getNodeText(Node t)
+	{ if ("#text".equals(t.nodeName()))
+		return ((TextNode) t).text();
+		return t.nodeName();
 	}
 
 	@Override
@@ -492,13 +493,13 @@ public class DavResource implements StorageFile
 	public boolean delete()
 	{ String[] r = path.split(StorageUris.RECORD_SEPARATOR);
 		try
-		{ x_2.a_2 clientb = DavUtils.createClient(r[4], r[5], context);
+		{ OkHttpClient.Builder clientb = DavUtils.createClient(r[4], r[5], context);
 			// Credentials come from the decoded record, while the URL and flags come from the raw
 			// one.
 			String[] cr = ArchiveLoader.decodePath(path).split(StorageUris.RECORD_SEPARATOR);
 			DavUtils.addCredentials(clientb, cr[1], cr[2]);
 
-			x_2 client = clientb.d();
+			OkHttpClient client = clientb.build();
 			if (client == null)
 			{ if (!"-".equals(r[4]))
 				status = StorageUris.FLAG_512;
@@ -506,8 +507,8 @@ public class DavResource implements StorageFile
 			}
 			status = StorageUris.FLAG_MIN_VALUE;
 
-			z_2.a_2 req = DavUtils.buildRequest(r, r[6]);
-			if (client.x(req.c().b()).execute().e()/100 == 2)
+			Request.Builder req = DavUtils.buildRequest(r, r[6]);
+			if (client.newCall(req.delete().build()).execute().code()/100 == 2)
 			{ return true; }
 		}
 		catch (Exception e)
@@ -520,11 +521,11 @@ public class DavResource implements StorageFile
 	public InputStream openRange(long o, long l)
 	{ String[] r = path.split(StorageUris.RECORD_SEPARATOR);
 		try
-		{ x_2.a_2 clientb = DavUtils.createClient(r[4], r[5], context);
+		{ OkHttpClient.Builder clientb = DavUtils.createClient(r[4], r[5], context);
 			String[] cr = ArchiveLoader.decodePath(path).split(StorageUris.RECORD_SEPARATOR);
 			DavUtils.addCredentials(clientb, cr[1], cr[2]);
 
-			x_2 client = clientb.d();
+			OkHttpClient client = clientb.build();
 			status = StorageUris.FLAG_MIN_VALUE;
 			if (client == null)
 			{ if (!"-".equals(r[4]))
@@ -533,17 +534,17 @@ public class DavResource implements StorageFile
 			}
 			// A range is requested only when o >= 0 and l > 0, and both ends are inclusive: o=100
 			// and l=50 give "bytes=100-149". Otherwise the whole body is requested.
-			z_2.a_2 req = (o >= 0 && l > 0) ?
+			Request.Builder req = (o >= 0 && l > 0) ?
 					DavUtils.buildRequest(r, r[6])
-							.i("Range", "bytes="+o+"-"+(o+l-1)) :
+							.header("Range", "bytes="+o+"-"+(o+l-1)) :
 					DavUtils.buildRequest(r, r[6]);
 
-			b0_2 resp = client.x(req.f().b()).execute();
+			Response resp = client.newCall(req.get().build()).execute();
 			// The body is kept so that close() can release it. The caller must call close() after
 			// reading the returned stream.
-			responseBody = resp.a();
-			if (resp.e()/100 == 2)
-				return responseBody.a();
+			responseBody = resp.body();
+			if (resp.code()/100 == 2)
+				return responseBody.byteStream();
 			markIisError(resp);
 		}
 		catch (Exception e)

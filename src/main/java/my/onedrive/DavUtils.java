@@ -7,8 +7,15 @@ import android.util.Base64;
 
 import app.storage.StorageUris;
 
-import hd.x_2;
-import hd.z_2;
+import com.burgstaller.okhttp.AuthenticationCacheInterceptor;
+import com.burgstaller.okhttp.CachingAuthenticatorDecorator;
+import com.burgstaller.okhttp.DispatchingAuthenticator;
+import com.burgstaller.okhttp.basic.BasicAuthenticator;
+import com.burgstaller.okhttp.digest.Credentials;
+import com.burgstaller.okhttp.digest.DigestAuthenticator;
+
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
@@ -117,15 +124,15 @@ public abstract class DavUtils
 	}
 
 	/* 연결 설정을 한다. */
-	static x_2.a_2 createClient(final String host, String certHash, Context ctx)
+	static OkHttpClient.Builder createClient(final String host, String certHash, Context ctx)
 			throws IOException, KeyManagementException, KeyStoreException,
 			NoSuchAlgorithmException, CertificateException
 	{/* 인증서 체인을 구성한다. */
-		x_2.a_2 builder;
+		OkHttpClient.Builder builder;
 		// "-" as the host or hash means no pinned certificate, and the builder is left as created.
 		if ("-".equals(host) || "-".equals(certHash))
 		{
-			builder = new x_2.a_2();
+			builder = new OkHttpClient.Builder();
 		}
 		else
 		{
@@ -196,12 +203,12 @@ public abstract class DavUtils
 
 			// The trust manager given here comes from the same factory that initialized the SSL
 			// context.
-			builder = new x_2.a_2().a0(context.getSocketFactory(),
+			builder = new OkHttpClient.Builder().sslSocketFactory(context.getSocketFactory(),
 									(X509TrustManager) tmf.getTrustManagers()[0]
-			).M(v);
+			).hostnameVerifier(v);
 		}
 		TimeUnit sec = TimeUnit.SECONDS;
-		return builder.f(3L, sec).N(30L, sec);
+		return builder.connectTimeout(3L, sec).readTimeout(30L, sec);
 	}
 
 	/* X.509 인증서 스트림으로부터 인증서 객체를 생성한다. */
@@ -232,7 +239,7 @@ public abstract class DavUtils
 	}
 
 	/* 요청 객체를 구성한다. */
-	static z_2.a_2 buildRequest(String rec[], String path)
+	static Request.Builder buildRequest(String rec[], String path)
 			throws MalformedURLException
 	{
 		int flag = Integer.parseInt(rec[3]);
@@ -303,21 +310,22 @@ public abstract class DavUtils
 			p.append(path);
 		}
 		String url = (((flag&1)!=0) ? "https://":"http://")+host+p.toString();
-		return new z_2.a_2().t(new URL(url))
-				.i("Content-Type", "text/xml; charset=\"utf-8\"");
+		return new Request.Builder().url(new URL(url))
+				.header("Content-Type", "text/xml; charset=\"utf-8\"");
 	}
 
 	/* 서버 인증을 설정한다. */
 	static void addCredentials(
-			x_2.a_2 builder, String id, String pw)
+			OkHttpClient.Builder builder, String id, String pw)
 	{
-		r1.b_2 creds = new r1.b_2(id, pw);
-		q1.a_2 authenticator = new q1.a_2(creds);
+		Credentials creds = new Credentials(id, pw);
+		BasicAuthenticator authenticator = new BasicAuthenticator(creds);
 		// A new map is created per builder, so clients share no auth cache.
 		ConcurrentHashMap authCache = new ConcurrentHashMap();
-		r1.c_2 cache = new r1.c_2(creds);
-		builder.c(new p1.d_2(authenticator, cache))
-				.a(new p1.a_2(authCache));
+		DigestAuthenticator cache = new DigestAuthenticator(creds);
+		builder.authenticator(new CachingAuthenticatorDecorator(new DispatchingAuthenticator.Builder()
+				.with("digest", cache).with("basic", authenticator).build(), authCache))
+				.addInterceptor(new AuthenticationCacheInterceptor(authCache));
 	}
 
 	public static void showEncodingHelp(final Activity activity)

@@ -21,7 +21,7 @@ public class ResourcesTest {
         assertEquals(ViewIds.curlview, R.id.curlview);
         assertEquals(StyleIds.mygeulga_Theme_NoTitleBar, R.style.mygeulga_Theme_NoTitleBar);
         assertEquals(XmlRes.shareimage, R.xml.shareimage);
-        assertEquals(AnimIds.shake, R.anim.shake);
+        assertEquals(LauncherIcons.ic_launcher, R.mipmap.ic_launcher);
         assertEquals(ColorResources.warn_text, R.color.warn_text);
         assertEquals(DimenResources.padding_max, R.dimen.padding_max);
     }

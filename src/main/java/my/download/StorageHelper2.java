@@ -1,4 +1,4 @@
-package my.dorvitra;
+package my.download;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -79,7 +79,7 @@ import my.download.TextRecycleViewActivity;
 import my.download.TextViewActivity;
 import my.download.ViewIds;
 
-public class FileUtils2
+public class StorageHelper2
 {
 	/**
 	 * runCopyDialog stores these codes in its shared cancelFlag, so RESULT_CANCELLED there both
@@ -620,7 +620,7 @@ public class FileUtils2
         				  List oldRoots = StorageRoots.roots;
         				  // StorageRoots.roots is replaced before the old list is changed, so
         				  // removeAll touches only the discarded list.
-        				  List newRoots = StorageRoots.roots = FileUtils2.getStorageRoots(activity);
+        				  List newRoots = StorageRoots.roots = StorageHelper2.getStorageRoots(activity);
         				  if (oldRoots != null)
         				  {
         					  //keep only the removed roots
@@ -656,7 +656,7 @@ public class FileUtils2
         						  {}
         						  // Only a longer root list triggers the search. The first new
         						  // root on a USB path ends the loop.
-        						  if ((StorageRoots.roots = FileUtils2.getStorageRoots(activity)).size() > oldRoots.size())
+        						  if ((StorageRoots.roots = StorageHelper2.getStorageRoots(activity)).size() > oldRoots.size())
         						  {
         							  for (File file : (List<File>) StorageRoots.roots)
         							  {
@@ -925,7 +925,7 @@ public class FileUtils2
         String options = fields[index];
         if (options.charAt(0) == '(')
             options = options.substring(1);
-        return new FileUtils2.MountEntry(options.startsWith("rw"), device, mountPoint, fsType);
+        return new StorageHelper2.MountEntry(options.startsWith("rw"), device, mountPoint, fsType);
     }
     
     /**
@@ -1028,7 +1028,7 @@ public class FileUtils2
     }
     
     static void commitOperation(MainActivity activity, boolean sameFilesystem, final String root,
-    		final MainActivity.Clipboard clip, final List sources, final long totalSize, final ArrayList targets,
+    		final MainActivity.PendingTransfer clip, final List sources, final long totalSize, final ArrayList targets,
     		final Runnable onDone)
     {
         // pendingRoot and notifyChanged are set before onDone on both paths. On the rename path,
@@ -1111,7 +1111,7 @@ public class FileUtils2
      * dialog, confirms an upload, or starts the operation. Each failure posts its dialog to the UI
      * thread, dismisses the progress dialogs and returns false.
      */
-    private static boolean prepareTransfer(MainActivity activity, MainActivity.Clipboard clip, StorageFile dest,
+    private static boolean prepareTransfer(MainActivity activity, MainActivity.PendingTransfer clip, StorageFile dest,
     		boolean upload, boolean openFolder, Runnable onDone)
 	{
 		ArrayList sources = new ArrayList();
@@ -1348,7 +1348,7 @@ public class FileUtils2
 				//refresh book mark for move operation
 				if (clip.mode == 3)
 				{
-					FileUtils2.updateBookmarksAfterMove(activity, clip.items, folderFlags, destPath);
+					StorageHelper2.updateBookmarksAfterMove(activity, clip.items, folderFlags, destPath);
 					ReadStateCache.reloadReadStates(activity);
 				}
 				//open current dir
@@ -2552,7 +2552,7 @@ public class FileUtils2
      * gets a name dialog; anything else gets a warning, then onDone. Other pastes run
      * prepareTransfer in the background, where an exception only dismisses the dialogs.
      */
-    static void startCopyOrMove(final MainActivity activity, final MainActivity.Clipboard clip,
+    static void startCopyOrMove(final MainActivity activity, final MainActivity.PendingTransfer clip,
     		final StorageFile dest, final boolean upload, final boolean openFolder, final Runnable onDone)
     {
     	StorageFile first = (StorageFile) clip.items.get(0);
@@ -2632,7 +2632,7 @@ public class FileUtils2
 				{
 					try
 					{
-						FileUtils2.prepareTransfer(activity, clip, dest,
+						StorageHelper2.prepareTransfer(activity, clip, dest,
 								upload, openFolder, onDone);
 					}
 					catch (Exception e)
@@ -2768,7 +2768,7 @@ public class FileUtils2
     	return deletedFiles;
     }
     
-    public FileUtils2(Activity activity)
+    public StorageHelper2(Activity activity)
     {
     	this.activity = activity;
     }

@@ -1,0 +1,4 @@
+package gpufilter;
+
+public class SharpenFilter {
+}

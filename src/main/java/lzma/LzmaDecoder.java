@@ -1,0 +1,4 @@
+package lzma;
+
+public class LzmaDecoder {
+}

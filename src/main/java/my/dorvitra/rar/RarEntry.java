@@ -1,0 +1,4 @@
+package my.dorvitra.rar;
+
+public class RarEntry {
+}

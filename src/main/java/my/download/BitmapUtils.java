@@ -1,0 +1,8 @@
+package my.download;
+
+public class BitmapUtils implements PageSource {
+	public interface ImageSource {
+		String getName();
+		Object get();
+	}
+}

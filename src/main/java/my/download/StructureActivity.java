@@ -1,0 +1,4 @@
+package my.download;
+
+public class StructureActivity {
+}
