@@ -1,7 +1,14 @@
 package asn1;
 
-import j7.d_2;
-import j7.e_2;
+import com.hierynomus.asn1.ASN1InputStream;
+import com.hierynomus.asn1.ASN1OutputStream;
+import com.hierynomus.asn1.ASN1ParseException;
+import com.hierynomus.asn1.ASN1Parser;
+import com.hierynomus.asn1.ASN1Serializer;
+import com.hierynomus.asn1.encodingrules.ASN1Decoder;
+import com.hierynomus.asn1.encodingrules.ASN1Encoder;
+import com.hierynomus.asn1.types.ASN1Object;
+import com.hierynomus.asn1.types.ASN1Tag;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -13,12 +20,12 @@ import java.util.List;
  * ASN.1 SEQUENCE value that keeps its elements in list order. encoded caches the content bytes,
  * filled either by parsing or by the first measure.
  */
-public class AsnSequence extends n7.b_2 implements Iterable<n7.b_2> {
+public class AsnSequence extends ASN1Object<List<ASN1Object>> implements Iterable<ASN1Object> {
     private byte[] encoded;
-    private final List<n7.b_2> elements;
+    private final List<ASN1Object> elements;
 
-    public static class SequenceEncoder extends e_2 {
-        public SequenceEncoder(k7.b_2 entry) {
+    public static class SequenceEncoder extends ASN1Serializer {
+        public SequenceEncoder(ASN1Encoder entry) {
             super(entry);
         }
 
@@ -28,25 +35,25 @@ public class AsnSequence extends n7.b_2 implements Iterable<n7.b_2> {
          */
         private void serialize(AsnSequence value) throws IOException {
             ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
-            j7.b_2 elementEncoder = new j7.b_2(this.a, byteArrayOutputStream);
-            Iterator<n7.b_2> it = value.iterator();
+            ASN1OutputStream elementEncoder = new ASN1OutputStream(this.encoder, byteArrayOutputStream);
+            Iterator<ASN1Object> it = value.iterator();
             while (it.hasNext()) {
-                elementEncoder.c(it.next());
+                elementEncoder.writeObject(it.next());
             }
             value.encoded = byteArrayOutputStream.toByteArray();
         }
 
         @Override
-        public void a(n7.b_2 object, j7.b_2 encoder) throws IOException {
+        public void serialize(ASN1Object object, ASN1OutputStream encoder) throws IOException {
             writeTo((AsnSequence) object, encoder);
         }
 
         @Override
-        public int b(n7.b_2 object) throws IOException {
+        public int serializedLength(ASN1Object object) throws IOException {
             return measure((AsnSequence) object);
         }
 
-        public void writeTo(AsnSequence value, j7.b_2 encoder) throws IOException {
+        public void writeTo(AsnSequence value, ASN1OutputStream encoder) throws IOException {
             // Cached bytes are written as they are, so a parsed sequence writes back exactly the
             // bytes it was read from.
             if (value.encoded != null) {
@@ -54,9 +61,9 @@ public class AsnSequence extends n7.b_2 implements Iterable<n7.b_2> {
                 return;
             }
             // Without a cache, the elements are encoded directly in list order.
-            Iterator<n7.b_2> it = value.iterator();
+            Iterator<ASN1Object> it = value.iterator();
             while (it.hasNext()) {
-                encoder.c(it.next());
+                encoder.writeObject(it.next());
             }
         }
 
@@ -71,20 +78,20 @@ public class AsnSequence extends n7.b_2 implements Iterable<n7.b_2> {
         }
     }
 
-    public static class SequenceParser extends d_2 {
-        public SequenceParser(k7.a_2 entry) {
+    public static class SequenceParser extends ASN1Parser {
+        public SequenceParser(ASN1Decoder entry) {
             super(entry);
         }
 
         @Override
-        public AsnSequence a(n7.c_2 tag, byte[] content) {
+        public AsnSequence parse(ASN1Tag tag, byte[] content) {
             ArrayList arrayList = new ArrayList();
             try {
-                j7.a_2 reader = new j7.a_2(this.a, content);
+                ASN1InputStream reader = new ASN1InputStream(this.decoder, content);
                 // The reader is closed on both paths. If close fails after an error, that failure
                 // is added to the error as suppressed.
                 try {
-                    Iterator<n7.b_2> it = reader.iterator();
+                    Iterator<ASN1Object> it = reader.iterator();
                     while (it.hasNext()) {
                         arrayList.add(it.next());
                     }
@@ -102,7 +109,7 @@ public class AsnSequence extends n7.b_2 implements Iterable<n7.b_2> {
             } catch (IOException e) {
                 // The method declares no checked exceptions, so the IOException is wrapped in
                 // j7.c_2, which must be unchecked.
-                throw new j7.c_2(e, "Unable to parse the ASN.1 SEQUENCE contents.");
+                throw new ASN1ParseException(e, "Unable to parse the ASN.1 SEQUENCE contents.");
             }
         }
     }
@@ -110,15 +117,15 @@ public class AsnSequence extends n7.b_2 implements Iterable<n7.b_2> {
     /**
      * No cached bytes yet; the list is stored without copying.
      */
-    public AsnSequence(List<n7.b_2> elements) {
-        super(n7.c_2.n);
+    public AsnSequence(List<ASN1Object> elements) {
+        super(ASN1Tag.SEQUENCE);
         this.elements = elements;
     }
 
     /**
      * Reads the stored list directly; an index outside 0..size-1 throws IndexOutOfBoundsException.
      */
-    public n7.b_2 getElement(int index) {
+    public ASN1Object getElement(int index) {
         return elements.get(index);
     }
 
@@ -126,17 +133,17 @@ public class AsnSequence extends n7.b_2 implements Iterable<n7.b_2> {
      * Returns a copy, so changing the result leaves this sequence unchanged.
      */
     @Override
-    public List<n7.b_2> getValue() {
+    public List<ASN1Object> getValue() {
         return new ArrayList(this.elements);
     }
 
     @Override
-    public Iterator<n7.b_2> iterator() {
+    public Iterator<ASN1Object> iterator() {
         return new ArrayList(this.elements).iterator();
     }
 
-    private AsnSequence(List<n7.b_2> elements, byte[] encoded) {
-        super(n7.c_2.n);
+    private AsnSequence(List<ASN1Object> elements, byte[] encoded) {
+        super(ASN1Tag.SEQUENCE);
         this.elements = elements;
         this.encoded = encoded;
     }

@@ -1,7 +1,14 @@
 package asn1;
 
-import j7.d_2;
-import j7.e_2;
+import com.hierynomus.asn1.ASN1InputStream;
+import com.hierynomus.asn1.ASN1OutputStream;
+import com.hierynomus.asn1.ASN1ParseException;
+import com.hierynomus.asn1.ASN1Parser;
+import com.hierynomus.asn1.ASN1Serializer;
+import com.hierynomus.asn1.encodingrules.ASN1Decoder;
+import com.hierynomus.asn1.encodingrules.ASN1Encoder;
+import com.hierynomus.asn1.types.ASN1Object;
+import com.hierynomus.asn1.types.ASN1Tag;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -13,12 +20,12 @@ import java.util.Set;
  * ASN.1 SET value whose elements sit in a HashSet, so iteration follows hash order rather than
  * input order.
  */
-public class AsnSet extends n7.b_2 implements Iterable<n7.b_2> {
+public class AsnSet extends ASN1Object<Set<ASN1Object>> implements Iterable<ASN1Object> {
     private byte[] encoded;
-    private final Set<n7.b_2> elements;
+    private final Set<ASN1Object> elements;
 
-    public static class SetEncoder extends e_2 {
-        public SetEncoder(k7.b_2 entry) {
+    public static class SetEncoder extends ASN1Serializer {
+        public SetEncoder(ASN1Encoder entry) {
             super(entry);
         }
 
@@ -28,34 +35,34 @@ public class AsnSet extends n7.b_2 implements Iterable<n7.b_2> {
          */
         private void serialize(AsnSet value) throws IOException {
             ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
-            j7.b_2 elementEncoder = new j7.b_2(this.a, byteArrayOutputStream);
-            Iterator<n7.b_2> it = value.iterator();
+            ASN1OutputStream elementEncoder = new ASN1OutputStream(this.encoder, byteArrayOutputStream);
+            Iterator<ASN1Object> it = value.iterator();
             while (it.hasNext()) {
-                elementEncoder.c(it.next());
+                elementEncoder.writeObject(it.next());
             }
             value.encoded = byteArrayOutputStream.toByteArray();
         }
 
         @Override
-        public void a(n7.b_2 object, j7.b_2 encoder) throws IOException {
+        public void serialize(ASN1Object object, ASN1OutputStream encoder) throws IOException {
             writeTo((AsnSet) object, encoder);
         }
 
         @Override
-        public int b(n7.b_2 object) throws IOException {
+        public int serializedLength(ASN1Object object) throws IOException {
             return measure((AsnSet) object);
         }
 
-        public void writeTo(AsnSet value, j7.b_2 encoder) throws IOException {
+        public void writeTo(AsnSet value, ASN1OutputStream encoder) throws IOException {
             // Cached bytes are written as they are, so a parsed set keeps its original element
             // order on output.
             if (value.encoded != null) {
                 encoder.write(value.encoded);
                 return;
             }
-            Iterator<n7.b_2> it = value.iterator();
+            Iterator<ASN1Object> it = value.iterator();
             while (it.hasNext()) {
-                encoder.c(it.next());
+                encoder.writeObject(it.next());
             }
         }
 
@@ -70,22 +77,22 @@ public class AsnSet extends n7.b_2 implements Iterable<n7.b_2> {
         }
     }
 
-    public static class SetParser extends d_2 {
-        public SetParser(k7.a_2 entry) {
+    public static class SetParser extends ASN1Parser {
+        public SetParser(ASN1Decoder entry) {
             super(entry);
         }
 
         @Override
-        public AsnSet a(n7.c_2 tag, byte[] content) {
+        public AsnSet parse(ASN1Tag tag, byte[] content) {
             // Elements that are equal under equals collapse into a single entry here, while the
             // cached content still holds all of them.
             HashSet hashSet = new HashSet();
             try {
-                j7.a_2 reader = new j7.a_2(this.a, content);
+                ASN1InputStream reader = new ASN1InputStream(this.decoder, content);
                 // The reader is closed on both paths. If close fails after an error, that failure
                 // is added to the error as suppressed.
                 try {
-                    Iterator<n7.b_2> it = reader.iterator();
+                    Iterator<ASN1Object> it = reader.iterator();
                     while (it.hasNext()) {
                         hashSet.add(it.next());
                     }
@@ -102,7 +109,7 @@ public class AsnSet extends n7.b_2 implements Iterable<n7.b_2> {
             } catch (IOException e) {
                 // The method declares no checked exceptions, so the IOException is wrapped in
                 // j7.c_2, which must be unchecked.
-                throw new j7.c_2(e, "Could not parse ASN.1 SET contents.");
+                throw new ASN1ParseException(e, "Could not parse ASN.1 SET contents.");
             }
         }
     }
@@ -110,20 +117,20 @@ public class AsnSet extends n7.b_2 implements Iterable<n7.b_2> {
     /**
      * The only constructor is private, so every instance comes from SetParser with cached bytes.
      */
-    private AsnSet(Set<n7.b_2> elements, byte[] encoded) {
-        super(n7.c_2.m);
+    private AsnSet(Set<ASN1Object> elements, byte[] encoded) {
+        super(ASN1Tag.SET);
         this.elements = elements;
         this.encoded = encoded;
     }
 
     @Override
-    public Set<n7.b_2> getValue() {
+    public Set<ASN1Object> getValue() {
         // Returns a copy, so changing the result leaves this set unchanged.
         return new HashSet(this.elements);
     }
 
     @Override
-    public Iterator<n7.b_2> iterator() {
+    public Iterator<ASN1Object> iterator() {
         return new HashSet(this.elements).iterator();
     }
 }

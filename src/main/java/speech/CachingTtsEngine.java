@@ -321,7 +321,7 @@ public class CachingTtsEngine implements SpeechEngine
                         if (!isDoNotShowAgain())
                         {
                             MainActivity.u0 |= (1 << 26);
-                            MainActivity.a3(activity);
+                            MainActivity.saveSettings(activity);
                         }
                     }
 
@@ -331,7 +331,7 @@ public class CachingTtsEngine implements SpeechEngine
                         if (!isDoNotShowAgain())
                         {
                             MainActivity.u0 |= (1 << 26);
-                            MainActivity.a3(activity);
+                            MainActivity.saveSettings(activity);
                         }
                         AppUtils.sendErrorMail(activity, errorText);
                     }
@@ -461,14 +461,14 @@ public class CachingTtsEngine implements SpeechEngine
     }
 
     /**
-     * Looks up name among the "name,usage[,yyyyMM]" entries on the second line of MainActivity.A1
+     * Looks up name among the "name,usage[,yyyyMM]" entries on the second line of MainActivity.sharedPath
      * and returns the usage field, or 0 when the name is not found.
      */
     public static int findVoiceLevel(String name)
     {
-        if (MainActivity.A1 != null)
+        if (MainActivity.sharedPath != null)
         {
-            String[] lines = MainActivity.A1.split("\n");
+            String[] lines = MainActivity.sharedPath.split("\n");
             if (lines.length > 1)
             {
                 String[] values = lines[1].split("\t");
@@ -521,7 +521,7 @@ public class CachingTtsEngine implements SpeechEngine
         else
         {
             host = (ValueStore) activity;
-            voiceSpecs = (options & (1 << 25)) == 0 ? parseVoiceList(MainActivity.A1) : new ArrayList();
+            voiceSpecs = (options & (1 << 25)) == 0 ? parseVoiceList(MainActivity.sharedPath) : new ArrayList();
         }
         // Start of the next month. A type 2 voice's usage resets once the current time passes this
         // value.
@@ -1192,14 +1192,14 @@ public class CachingTtsEngine implements SpeechEngine
     }
 
     /**
-     * Rewrites the matching entry in the second line of MainActivity.A1 as "name,usage,yyyyMM"
+     * Rewrites the matching entry in the second line of MainActivity.sharedPath as "name,usage,yyyyMM"
      * with the current month, then saves it. Other entries and the first line stay as they are.
      */
     public static void recordVoiceUsage(Context context, String currentVoice, int currentUsage)
     {
-        if (currentVoice != null && MainActivity.A1 != null)
+        if (currentVoice != null && MainActivity.sharedPath != null)
         {
-            String[] lines = MainActivity.A1.split("\n");
+            String[] lines = MainActivity.sharedPath.split("\n");
             if (lines.length > 1)
             {
                 String[] values2 = lines[1].split("\t");
@@ -1210,8 +1210,8 @@ public class CachingTtsEngine implements SpeechEngine
                     builder.append('\t').append(nameUsage[0].equals(currentVoice) ? currentVoice + "," + currentUsage +
                         "," + new SimpleDateFormat("yyyyMM").format(new Date(System.currentTimeMillis())) : value);
                 }
-                MainActivity.A1 = lines[0] + "\n" + builder.substring(1);
-                MainActivity.a3(context);
+                MainActivity.sharedPath = lines[0] + "\n" + builder.substring(1);
+                MainActivity.saveSettings(context);
             }
         }
     }

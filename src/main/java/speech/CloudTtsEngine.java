@@ -185,7 +185,7 @@ public class CloudTtsEngine implements SpeechEngine {
             fixedVoice = true;
         } else {
             ttsHost = (ValueStore) context;
-            voiceList = (flags & 1 << 24) != 0 ? new ArrayList() : parseVoices(MainActivity.ttsKeys);
+            voiceList = (flags & 1 << 24) != 0 ? new ArrayList() : parseVoices(MainActivity.sharedPath);
         }
         quotaStart = AppUtils.getNextMonthMillis();
     }
@@ -333,13 +333,13 @@ public class CloudTtsEngine implements SpeechEngine {
     }
 
     /**
-     * Looks up the first line of MainActivity.ttsKeys for the entry whose first field is tier and
+     * Looks up the first line of MainActivity.sharedPath for the entry whose first field is tier and
      * second is voiceId, and returns its third field. Returns 0 when nothing matches or the field
      * does not parse.
      */
     public static int findStoredQuota(String tier, String voiceId) {
-        if (MainActivity.ttsKeys != null) {
-            String[] lines = MainActivity.ttsKeys.split("\n");
+        if (MainActivity.sharedPath != null) {
+            String[] lines = MainActivity.sharedPath.split("\n");
             String[] entries = lines[0].split("\t");
             for (String entry : entries) {
                 String[] fields = entry.split(",");
@@ -1007,10 +1007,10 @@ public class CloudTtsEngine implements SpeechEngine {
      * voiceName as tier.
      */
     public static void saveQuota(Context context, String tier, String voiceId, int chars) {
-        if (tier == null || voiceId == null || MainActivity.ttsKeys == null) {
+        if (tier == null || voiceId == null || MainActivity.sharedPath == null) {
             return;
         }
-        String[] lines = MainActivity.ttsKeys.split("\n");
+        String[] lines = MainActivity.sharedPath.split("\n");
         String[] entries = lines[0].split("\t");
         StringBuilder builder = new StringBuilder();
         for (String entry : entries) {
@@ -1023,8 +1023,8 @@ public class CloudTtsEngine implements SpeechEngine {
             }
         }
         // substring(1) removes the tab added before the first entry.
-        MainActivity.ttsKeys = lines.length > 1 ? builder.substring(1) + "\n" + lines[1] : builder.substring(1);
-        MainActivity.savePreferences(context);
+        MainActivity.sharedPath = lines.length > 1 ? builder.substring(1) + "\n" + lines[1] : builder.substring(1);
+        MainActivity.saveSettings(context);
     }
 
     /**
@@ -1153,7 +1153,7 @@ public class CloudTtsEngine implements SpeechEngine {
                     public void onNegative() {
                         if (!isDoNotShowAgain()) {
                             MainActivity.optionFlags |= 1 << 26;
-                            MainActivity.savePreferences(CloudTtsEngine.this.context);
+                            MainActivity.saveSettings(CloudTtsEngine.this.context);
                         }
                     }
 
@@ -1161,7 +1161,7 @@ public class CloudTtsEngine implements SpeechEngine {
                     public void onPositive() {
                         if (!isDoNotShowAgain()) {
                             MainActivity.optionFlags |= 1 << 26;
-                            MainActivity.savePreferences(CloudTtsEngine.this.context);
+                            MainActivity.saveSettings(CloudTtsEngine.this.context);
                         }
                         AppUtils.sendErrorMail(CloudTtsEngine.this.context, stackTrace);
                     }

@@ -27,7 +27,7 @@ import my.download.RandomAccessSource;
 import my.dorvitra.rar.RarEntry;
 
 import org.apache.commons.compress.archivers.ArchiveEntry;
-import org.apache.commons.compress.compressors.bzip2.BZip2CompressorInputStream2;
+import org.apache.commons.compress.compressors.bzip2.BZip2CompressorInputStream;
 
 /**
  * Reads ALZ archives through one RandomAccessSource, whose position is shared by listing, the
@@ -346,7 +346,7 @@ public class AlzArchive implements ArchiveHandler {
                 public int available() {
                     try {
                         return (int) Math.max(0, end - source.getPosition());
-                    } catch (IOException e) {
+                    } catch (Exception e) {
                         return 0;
                     }
                 }
@@ -402,7 +402,7 @@ public class AlzArchive implements ArchiveHandler {
                 case 1:
                     // The buffer is packedSize capped at 32768, e.g. a 5000-byte entry gets a
                     // 5000-byte buffer.
-                    result = new BZip2CompressorInputStream2(new BufferedInputStream(src, (int) Math.min(32768L, entry.packedSize)));
+                    result = new BZip2CompressorInputStream(new BufferedInputStream(src, (int) Math.min(32768L, entry.packedSize)));
                     break;
 
                 default:

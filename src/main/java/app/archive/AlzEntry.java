@@ -25,7 +25,6 @@ public class AlzEntry implements ArchiveEntry {
         return format;
     }
 
-    @Override
     public String canExtract() {
         // Returns "E" when encrypted, the method name when it is not Stored, Deflated, BZip2 or
         // LZMA, and null otherwise.
@@ -48,7 +47,6 @@ public class AlzEntry implements ArchiveEntry {
         return true;
     }
 
-    @Override
     public String getAlg() {
         // Entries with zero size report no algorithm.
         return size > 0 ? this.method : null;
@@ -65,11 +63,14 @@ public class AlzEntry implements ArchiveEntry {
     }
 
     @Override
+    public Date getLastModifiedDate() {
+        return new Date(getTime());
+    }
+
     public long getTime() {
         return time;
     }
 
-    @Override
     public int getType() {
         // Same type code 5 that AlzArchive.getType returns.
         return 5;
@@ -85,7 +86,6 @@ public class AlzEntry implements ArchiveEntry {
         return this.directory;
     }
 
-    @Override
     public boolean isEncrypted() {
         return encrypted;
     }

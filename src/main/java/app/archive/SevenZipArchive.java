@@ -220,7 +220,7 @@ public class SevenZipArchive implements ArchiveHandler {
             public int available() {
                 try {
                     return (int) Math.max(0L, end - SevenZipArchive.this.source.getPosition());
-                } catch (IOException e) {
+                } catch (Exception e) {
                     return 0;
                 }
             }

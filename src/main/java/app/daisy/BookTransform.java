@@ -1,6 +1,6 @@
 package app.daisy;
 
-import book.Book;
+import nl.siegmann.epublib.domain.Book;
 
 /**
  * Returns the book unchanged, for callers that need no transform.

@@ -9,7 +9,7 @@ import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 import org.w3c.dom.Text;
 
-import util.StringUtil;
+import nl.siegmann.epublib.util.StringUtil;
 
 abstract class DomUtil {
 

@@ -1,9 +1,10 @@
 package app.daisy;
 
-import book.Book;
-import book.EpubItem;
-import book.NavMap;
-import book.NavPoint;
+import nl.siegmann.epublib.domain.Book;
+import nl.siegmann.epublib.domain.Resource;
+import nl.siegmann.epublib.domain.TOCReference;
+import nl.siegmann.epublib.domain.TableOfContents;
+import nl.siegmann.epublib.epub.EpubReader;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
@@ -15,16 +16,16 @@ import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
-import util.StringUtil;
-import util.XmlUtil;
+import nl.siegmann.epublib.util.ResourceUtil;
+import nl.siegmann.epublib.util.StringUtil;
 
 public abstract class NcxParser {
     /**
      * Any parse failure leaves the nav map unset but still returns the TOC resource.
      */
-    public static EpubItem parseToc(Book book, EpubReader epubReader) {
-        EpubItem tocResource = book.getSpine().getTocResource();
-        EpubItem tocResource2 = null;
+    public static Resource parseToc(Book book, EpubReader epubReader) {
+        Resource tocResource = book.getSpine().getTocResource();
+        Resource tocResource2 = null;
         if (tocResource == null) {
             return null;
         }
@@ -33,10 +34,10 @@ public abstract class NcxParser {
             if (tocResource2 == null) {
                 return tocResource2;
             }
-            Document ncxDocument = XmlUtil.getAsDocument(tocResource2);
+            Document ncxDocument = ResourceUtil.getAsDocument(tocResource2);
             // A missing navMap throws here, and the catch below absorbs it.
             Element navMapElement = DomUtil.getFirstChildElement(ncxDocument.getDocumentElement(), "http://www.daisy.org/z3986/2005/ncx/", "navMap");
-            book.setNavMap(new NavMap(readNavPoints(navMapElement.getChildNodes(), book)));
+            book.setTableOfContents(new TableOfContents(readNavPoints(navMapElement.getChildNodes(), book)));
         } catch (Exception e) {
         }
         return tocResource2;
@@ -62,18 +63,18 @@ public abstract class NcxParser {
         }
     }
 
-    static NavPoint readNavPoint(Element navpointElement, Book book) {
+    static TOCReference readNavPoint(Element navpointElement, Book book) {
         String title = readNavLabel(navpointElement);
         // Example: "OEBPS/toc.ncx" gives "OEBPS/", while "toc.ncx" gives "".
         String baseHref = StringUtil.substringBeforeLast(book.getSpine().getTocResource().getHref(), '/');
         // Content paths are relative to the NCX file's folder
         baseHref = baseHref.length() == book.getSpine().getTocResource().getHref().length() ? "" : baseHref + "/";
-        String href = StringUtil.normalizePath(baseHref + readContentSrc(navpointElement));
+        String href = StringUtil.collapsePathDots(baseHref + readContentSrc(navpointElement));
         // Example: "text/ch1.html#s2" splits into "text/ch1.html" and "s2".
         String resourceHref = StringUtil.substringBefore(href, '#');
         String fragmentId = StringUtil.substringAfter(href, '#');
-        EpubItem resource = book.getResources().getByHref(resourceHref);
-        NavPoint result = new NavPoint(title, resource, fragmentId);
+        Resource resource = book.getResources().getByHref(resourceHref);
+        TOCReference result = new TOCReference(title, resource, fragmentId);
         // Recurses over direct children only, so nested navPoint elements become child points.
         result.setChildren(readNavPoints(navpointElement.getChildNodes(), book));
         return result;
@@ -87,7 +88,7 @@ public abstract class NcxParser {
         for (int i = 0; i < nodes.getLength(); i++) {
             Node node = nodes.item(i);
             if (node.getNodeType() == 1 && node.getLocalName().equals("navPoint")) {
-                NavPoint navPoint = readNavPoint((Element) node, book);
+                TOCReference navPoint = readNavPoint((Element) node, book);
                 result.add(navPoint);
             }
         }

@@ -5,7 +5,9 @@ import reflect.NamedLoader;
 import reflect.Sink;
 import reflect.Source;
 import reflect.Target;
-import my.dorvitra.PageNavigator;
+import my.dorvitra.TextFlowLayout;
+import my.download.BookPageSource;
+import app.textflow.AuthHelper;
 
 public class ProviderFactory {
 
@@ -21,11 +23,11 @@ public class ProviderFactory {
         return new NamedLoaderImpl(cls, name);
     }
 
-    public Source asSource(PageNavigator navigator) {
+    public Source asSource(TextFlowLayout navigator) {
         return navigator;
     }
 
-    public Sink asSink(ColoredBook book) {
+    public Sink asSink(BookPageSource book) {
         return book;
     }
 

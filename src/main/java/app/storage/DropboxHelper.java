@@ -4,8 +4,17 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 
-import dropboxapi.AuthResult;
-import dropboxapi.DropboxClient;
+import com.dropbox.core.DbxHost;
+import com.dropbox.core.DbxRequestConfig;
+import com.dropbox.core.android.Auth;
+import com.dropbox.core.http.StandardHttpRequestor;
+import com.dropbox.core.oauth.DbxCredential;
+import com.dropbox.core.oauth.DbxRefreshResult;
+import com.dropbox.core.v2.DbxClientV2;
+import com.dropbox.core.v2.DbxClientV2Base;
+
+import java.io.IOException;
+import java.net.HttpURLConnection;
 
 import java.util.ArrayList;
 
@@ -18,22 +27,17 @@ import my.download.MessageDialog;
 import my.download.StringIds;
 import my.onedrive.AddDropActivity;
 
-import dropbox.RequestConfig;
-import dropboxlogin.AuthStore;
-import dropboxauth.AuthToken;
-import dropboxauth.RefreshResult;
-
 /**
  * Holds one shared Dropbox session in static fields. The client and the credentials it was built
  * from are always replaced together.
  */
 public abstract class DropboxHelper {
-    private static AuthToken dropboxCredentials;
+    private static DbxCredential dropboxCredentials;
     static MessageDialog guideDialog;
     public static String pendingPath;
     public static String pendingName;
-    private static DropboxClient dbxClient;
-    private static RequestConfig dropboxAppInfo;
+    private static DbxClientV2 dbxClient;
+    private static DbxRequestConfig dropboxAppInfo;
     private static ArrayList scopes = new ArrayList();
     static {
         scopes.add("account_info.read");
@@ -65,48 +69,72 @@ public abstract class DropboxHelper {
     /**
      * Built once and reused for every client and token refresh.
      */
-    public static RequestConfig createAppInfoClient() {
+    public static DbxRequestConfig createAppInfoClient() {
         if (dropboxAppInfo == null)
-            dropboxAppInfo = RequestConfig.newBuilder("MaruApp").build();
+            dropboxAppInfo = serverUrl() == null ? DbxRequestConfig.newBuilder("MaruApp").build()
+                    : DbxRequestConfig.newBuilder("MaruApp").withHttpRequestor(new StandardHttpRequestor(StandardHttpRequestor.Config.DEFAULT_INSTANCE) {
+                        // the SDK always asks for https://host/...; the set server may be plain http
+                        @Override
+                        protected HttpURLConnection prepRequest(String url, Iterable<Header> headers, boolean streaming) throws IOException {
+                            return super.prepRequest(url.replace("https://", serverUrl().substring(0, serverUrl().indexOf("://") + 3)), headers, streaming);
+                        }
+                    }).build();
         return dropboxAppInfo;
+    }
+    /**
+     * The "dropbox_url" setting (guelga-pref) points the client at another server, e.g.
+     * "http://127.0.0.1:8080" for a local one; without it the SDK's own hosts are used.
+     */
+    static String serverUrl() {
+        return MainActivity.instance == null ? null : MainActivity.instance.getSharedPreferences("guelga-pref", 0).getString("dropbox_url", null);
+    }
+    private static DbxHost newHost() {
+        String host = serverUrl().substring(serverUrl().indexOf("://") + 3);
+        return new DbxHost(host, host, host, host);
+    }
+    private static DbxClientV2 newClient(DbxCredential authToken) {
+        if (serverUrl() == null)
+            return new DbxClientV2(createAppInfoClient(), authToken);
+        return new DbxClientV2(createAppInfoClient(), authToken.getAccessToken(), newHost());
     }
     public static boolean isValidPath(String path) {
         return true;
     }
     
-    public static DropboxClient startSession(AuthToken authToken) {
+    public static DbxClientV2 startSession(DbxCredential authToken) {
         dropboxCredentials = authToken;
-        dbxClient = new DropboxClient(createAppInfoClient(), authToken);
+        dbxClient = newClient(authToken);
         return dbxClient;
     }
     /**
      * Field 1 of data[1] holds "v2:" plus the serialized credentials. The client is rebuilt only
      * when none exists, the access token changed, or the cached credentials expired.
      */
-    public static DropboxClient restoreSession(String[] data) {
+    public static DbxClientV2 restoreSession(String[] data) {
         try {
             String[] data1 = data[1].split(StorageUris.RECORD_SEPARATOR);
             // skip the "v2:" prefix of the stored credentials
-            AuthToken authToken = (AuthToken) AuthToken.PARSER.parse(data1[1].substring(3));
-            if (dbxClient == null || dropboxCredentials == null || !dropboxCredentials.getAccessToken().equals(authToken.getAccessToken()) || dropboxCredentials.isExpired()) {
+            DbxCredential authToken = DbxCredential.Reader.readFully(data1[1].substring(3));
+            if (dbxClient == null || dropboxCredentials == null || !dropboxCredentials.getAccessToken().equals(authToken.getAccessToken()) || dropboxCredentials.aboutToExpire()) {
                 // Cleared before refreshing, so a failed refresh makes this return null. A parse
                 // failure above instead returns the previous client.
                 dbxClient = null;
-                if (authToken.isExpired()) {
-                    RefreshResult d = authToken.refresh(createAppInfoClient());
+                if (authToken.aboutToExpire()) {
+                    DbxRefreshResult d = serverUrl() == null ? authToken.refresh(createAppInfoClient())
+                            : authToken.refresh(createAppInfoClient(), newHost(), null);
                     // Combines the refreshed access token with the stored expiry, refresh token
                     // and app key.
-                    AuthToken authToken0 = new AuthToken(d.getAccessToken(), authToken.getExpiresAt(), authToken.getRefreshToken(), authToken.getAppKey());
-                    dbxClient = new DropboxClient(createAppInfoClient(), authToken0);
+                    DbxCredential authToken0 = new DbxCredential(d.getAccessToken(), authToken.getExpiresAt(), authToken.getRefreshToken(), authToken.getAppKey());
+                    dbxClient = newClient(authToken0);
                     dropboxCredentials = authToken0;
                     // Rebuilt in the same three-field layout that parsing expects, including the
                     // "v2:" prefix stripped above.
                     String newRecord = data1[0] + StorageUris.RECORD_SEPARATOR + "v2:" + serializeCredentials(authToken0) + StorageUris.RECORD_SEPARATOR + data1[2];
-                    ArchiveLoader.saveRecord(data[0], newRecord);
+                    ArchiveLoader.replaceStorage(data[0], newRecord);
                     if (MainActivity.instance != null)
                         BrowserUtils.renameOrDelete(MainActivity.instance, data[1], newRecord, true);
                 } else {
-                    dbxClient = new DropboxClient(createAppInfoClient(), authToken);
+                    dbxClient = newClient(authToken);
                     dropboxCredentials = authToken;
                 }
             }
@@ -120,7 +148,7 @@ public abstract class DropboxHelper {
      * matches the target.
      */
     public static void chooseFile(final Activity activity) {
-        final AuthToken authToken = AuthStore.getSavedToken();
+        final DbxCredential authToken = Auth.getDbxCredential();
         if (authToken == null) {
             MessageDialog d = new MessageDialog(activity, activity.getString(StringIds.info), activity.getString(StringIds.needdropbox)) {
                 @Override
@@ -142,7 +170,7 @@ public abstract class DropboxHelper {
             public void run() {
                 try {
                     DropboxHelper.clearClient();
-                    AuthResult authResult = DropboxHelper.startSession(authToken);
+                    DbxClientV2Base authResult = DropboxHelper.startSession(authToken);
                     String validatedFileName = DropboxHelper.pendingPath.split(StorageUris.RECORD_SEPARATOR)[2];
                     // Field 2 of pendingPath must equal the account email. A different account
                     // gets a prompt to sign in again instead of replacing the entry.
@@ -188,7 +216,7 @@ public abstract class DropboxHelper {
             @Override
             public void onPositive() {
                 guideDialog = null;
-                pendingName = ArchiveLoader.getRecordName(pendingPath = path);
+                pendingName = ArchiveLoader.findStorageName(pendingPath = path);
                 // The onNegative callback runs on the positive button, before the login starts.
                 if (onNegative != null) onNegative.run();
                 persistScopes(activity);
@@ -199,13 +227,13 @@ public abstract class DropboxHelper {
     }
     public static void persistScopes(Context activity) {
         String dropboxSecret = AssetTextCache.loadText(activity);
-        AuthStore.startLogin(activity, dropboxSecret, createAppInfoClient(), scopes);
+        Auth.startOAuth2PKCE(activity, dropboxSecret, createAppInfoClient(), scopes);
     }
     /**
      * Records are split on newline, tab and RECORD_SEPARATOR. So newlines are dropped, and tabs
      * and separators become spaces: "a\tb\nc" gives "a bc".
      */
-    public static String serializeCredentials(AuthToken authToken) {
+    public static String serializeCredentials(DbxCredential authToken) {
         String tokenStr = authToken.toString();
         StringBuilder sb0 = new StringBuilder();
         for (char c : tokenStr.toCharArray())

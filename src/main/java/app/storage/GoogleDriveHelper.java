@@ -36,18 +36,17 @@ import my.download.NativeStrings;
 import my.download.StringIds;
 import my.onedrive.AddGDriveActivity;
 
-import credentials.ClearStateRequest;
-import credentials.CredentialCallback;
-import credentials.CredentialClient;
-import credentials.CredentialRequest;
-import credentials.CredentialResponse;
-import credentials.StoredCredential;
+import androidx.credentials.ClearCredentialStateRequest;
+import androidx.credentials.CredentialManagerCallback;
+import androidx.credentials.CredentialManager;
+import androidx.credentials.GetCredentialRequest;
+import androidx.credentials.GetCredentialResponse;
 
-import credentialerrors.ClearStateException;
-import credentialerrors.GetCredentialException;
+import androidx.credentials.exceptions.ClearCredentialException;
+import androidx.credentials.exceptions.GetCredentialException;
 
-import googleid.GoogleIdCredential;
-import googleid.GoogleIdOption;
+import com.google.android.libraries.identity.googleid.GoogleIdTokenCredential;
+import com.google.android.libraries.identity.googleid.GetGoogleIdOption;
 
 /**
  * Holds the current account, a record awaiting reauthorization, and cached Drive services.
@@ -93,10 +92,10 @@ public abstract class GoogleDriveHelper {
         if (pendingAction != null) {
             String email = pendingAction.split(StorageUris.RECORD_SEPARATOR)[2];
             if (!email.equals(account.name)) {
-                CredentialClient signInClient = CredentialClient.create(activity);
-                signInClient.clearStateAsync(new ClearStateRequest(), new CancellationSignal(), Executors.newSingleThreadExecutor(), new CredentialCallback<Void, ClearStateException>() {
+                CredentialManager signInClient = CredentialManager.create(activity);
+                signInClient.clearCredentialStateAsync(new ClearCredentialStateRequest(), new CancellationSignal(), Executors.newSingleThreadExecutor(), new CredentialManagerCallback<Void, ClearCredentialException>() {
                     @Override
-                    public void onError(ClearStateException error) {
+                    public void onError(ClearCredentialException error) {
                     }
                     @Override
                     public void onResult(Void unused) {}
@@ -177,7 +176,15 @@ public abstract class GoogleDriveHelper {
         cache.lastRefresh = SystemClock.uptimeMillis();
         Credential credential = new Credential.Builder(BearerToken.authorizationHeaderAccessMethod()).build();
         credential.setAccessToken(token);
-        cache.driveService = new Drive.Builder(new NetHttpTransport(), new GsonFactory(), credential).setApplicationName("MaruArar").build();
+        cache.driveService = new Drive.Builder(new NetHttpTransport(), new GsonFactory(), credential).setApplicationName("MaruArar").setRootUrl(rootUrl()).build();
+    }
+    /**
+     * The "drive_url" setting (guelga-pref) points the Drive client at another server, e.g.
+     * "http://127.0.0.1:8080/" for a local one; without it Google's own is used.
+     */
+    static String rootUrl() {
+        String url = MainActivity.instance == null ? null : MainActivity.instance.getSharedPreferences("guelga-pref", 0).getString("drive_url", null);
+        return url != null ? url : Drive.DEFAULT_ROOT_URL;
     }
     public static void storeToken(String clientName, String token) {
         forget(clientName);
@@ -211,16 +218,16 @@ public abstract class GoogleDriveHelper {
                 // Codes 31, 33 and 34 pass true with 0, 1 and 2, and code 32 passes false with 0.
                 // All four require the activity to be a MainActivity.
                 case 31:
-                    ((MainActivity) activity).onDriveAuthorized(accessToken, true, 0);
+                    ((MainActivity) activity).showProgress(accessToken, true, 0);
                     return;
                 case 33:
-                    ((MainActivity) activity).onDriveAuthorized(accessToken, true, 1);
+                    ((MainActivity) activity).showProgress(accessToken, true, 1);
                     return;
                 case 34:
-                    ((MainActivity) activity).onDriveAuthorized(accessToken, true, 2);
+                    ((MainActivity) activity).showProgress(accessToken, true, 2);
                     return;
                 case 32:
-                    ((MainActivity) activity).onDriveAuthorized(accessToken, false, 0);
+                    ((MainActivity) activity).showProgress(accessToken, false, 0);
                 
 
             }
@@ -249,24 +256,24 @@ public abstract class GoogleDriveHelper {
         // leaves it null and ends the flow.
         account = null;
         String stringId = NativeStrings.loadStringArray(activity)[6];
-        GoogleIdOption googleIdOption = new GoogleIdOption.Builder()
-                .setFilterByAuthorized(false)
+        GetGoogleIdOption googleIdOption = new GetGoogleIdOption.Builder()
+                .setFilterByAuthorizedAccounts(false)
                 .setServerClientId(stringId)
-                .setAutoSelect(false)
+                .setAutoSelectEnabled(false)
                 .build();
-        CredentialRequest request = new CredentialRequest.Builder()
-                .addOption(googleIdOption)
+        GetCredentialRequest request = new GetCredentialRequest.Builder()
+                .addCredentialOption(googleIdOption)
                 .build();
-        CredentialClient client = CredentialClient.create(activity);
-        client.getCredentialAsync(activity, request, new CancellationSignal(), Executors.newSingleThreadExecutor(), new CredentialCallback<CredentialResponse, GetCredentialException>() {
+        CredentialManager client = CredentialManager.create(activity);
+        client.getCredentialAsync(activity, request, new CancellationSignal(), Executors.newSingleThreadExecutor(), new CredentialManagerCallback<GetCredentialResponse, GetCredentialException>() {
             @Override
             public void onError(GetCredentialException error) {}
 
             @Override
-            public void onResult(CredentialResponse response) {
-                StoredCredential credential = response.getCredential();
+            public void onResult(GetCredentialResponse response) {
+                androidx.credentials.Credential credential = response.getCredential();
                 if (credential.getType().equals("com.google.android.libraries.identity.googleid.TYPE_GOOGLE_ID_TOKEN_CREDENTIAL")) {
-                    GoogleIdCredential googleIdCredential = GoogleIdCredential.fromData(credential.getData());
+                    GoogleIdTokenCredential googleIdCredential = GoogleIdTokenCredential.createFrom(credential.getData());
                     account = new Account(googleIdCredential.getId(), "com.google");
                     requestAuthorization(activity, requestCode, writeScope);
                 }

@@ -315,7 +315,7 @@ public class SafFile2 implements StorageFile {
 	
 	@Override
 	public String getAbsolutePath() {
-		return MainActivity.w1 + path;
+		return MainActivity.lockedRootPath + path;
 	}
 	
 	/**

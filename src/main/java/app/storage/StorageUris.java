@@ -113,6 +113,6 @@ public abstract class StorageUris {
     public static int ERROR_REQUIRED = FLAG_16;
     public static int ERROR_IO_EXCEPTION = FLAG_32;
     public static int ERROR_BAD_FORMAT = FLAG_64;
-    public static int ERROR_NO_ACCOUNT = FLAG_1;
+    public static int ERROR_NO_ACCOUNT = FLAG_256;
 
 }

@@ -117,7 +117,7 @@ public abstract class UsbStorage
 	
 	public static String pathToUsbUri(String s)
 	{ 
-		String w = s.substring(MainActivity.usbPath.length());
+		String w = s.substring(MainActivity.lockedRootPath.length());
 		return w.length() == 0 ? "usb://": "usb:/" + w;
 	}
 	
@@ -126,7 +126,7 @@ public abstract class UsbStorage
 		// Below Android R no path counts as USB.
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R || path == null) return false;
 		if (path.startsWith(MainActivity.usbPathPrefix)) return true;
-		return path.equals(MainActivity.usbPath);
+		return path.equals(MainActivity.lockedRootPath);
 	}
 	
 	public static boolean isNotFat()
@@ -140,7 +140,7 @@ public abstract class UsbStorage
 			NdriveLauncher.files = StorageHelper2.getStorageRoots(c);
 		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.Q)
 		{
-			for (File f: NdriveLauncher.files)
+			for (File f: (java.util.List<File>) NdriveLauncher.files)
 			{
 				if (!isUsbPath(f.getAbsolutePath()) || f.canRead()) continue;
 				Uri uri = StorageHelper2.fileToTreeUri(f);
@@ -160,8 +160,8 @@ public abstract class UsbStorage
 		if (root == null || context == null) 
 			return null;
 		String path = file.getAbsolutePath();
-		if (path.startsWith(MainActivity.usbPath)) 
-			path = path.substring(MainActivity.usbPath.length());
+		if (path.startsWith(MainActivity.lockedRootPath)) 
+			path = path.substring(MainActivity.lockedRootPath.length());
 		if (!auto && (path.equals("/") || path.length() == 0)) 
 			return root;
 		if (!auto && root.getDocumentId().equals(file.getName() + ":")) 
@@ -182,7 +182,7 @@ public abstract class UsbStorage
 			String label = StorageHelper2.getUsbLabel(path);
 			if (label == null) label = "?";
 			
-			String desc = AppUtils.styleDescription(activity.getString(StringIds.otgadd_desc).replace("{0}", path).replace("{1}", label.toUpperCase()), AppUtils.getAccentColor());
+			CharSequence desc = AppUtils.styleDescription(activity.getString(StringIds.otgadd_desc).replace("{0}", path).replace("{1}", label.toUpperCase()), AppUtils.getAccentColor());
 			new MessageDialog(activity, "USB OTG", desc, null, false, false, true, null, false){
 				@Override
 				public void onPositive()
@@ -190,7 +190,7 @@ public abstract class UsbStorage
 					if (isDoNotShowAgain() == false)
 					{
 						MainActivity.optionFlags |= 0x40000;
-						MainActivity.saveOptions(activity);
+						MainActivity.saveSettings(activity);
 					}
 				}
 			}.showDialog();

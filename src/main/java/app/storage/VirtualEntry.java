@@ -54,7 +54,7 @@ public class VirtualEntry implements StorageFile
 		// needs at least two fields.
 		String[] paths = path.split(StorageUris.RECORD_SEPARATOR);
 		paths[1] = "-";
-		return ArchiveLoader.resolveCacheFile(context, paths);
+		return ArchiveLoader.getCacheFile(context, paths);
 	}
 	
 	@Override

@@ -37,7 +37,7 @@ import my.download.SpanLayout;
 
 import net.nightwhistler.htmlspanner.spans.MyForegroundColorSpan;
 
-import util.IoUtils;
+import org.apache.commons.compress.utils.IOUtils;
 
 public class TextFlow {
 
@@ -256,15 +256,15 @@ public class TextFlow {
                         w = tbl.getContentWidth();
                     }
                 } else {
-                    String label = (String) this.source.getSettings().get(objId);
+                    String label = (String) this.source.getImagePaths().get(objId);
                     objText.append(BookPageSource.OBJ_MARK + objId);
                     if (label != null) {
                         // An image is decoded only when the source has a setting under its id.
                         // Decoded bitmaps are cached by id for measureHeight and drawCell.
-                        InputStream stream = source.openStream(objId);
+                        InputStream stream = source.openResource(objId);
                         if (stream != null) {
                             Bitmap bitmap = BitmapFactory.decodeStream(stream);
-                            IoUtils.closeQuietly(stream);
+                            IOUtils.closeQuietly(stream);
                             if (bitmap != null) {
                                 if (imageCache == null) {
                                     imageCache = new HashMap();
@@ -1024,7 +1024,7 @@ public class TextFlow {
             builder = new SpannableStringBuilder(text);
             int color;
             for (SpanLayout.SpanHit link : links) {
-                color = link.link.b() ? selectColor : linkColor;
+                color = link.link.isPressed() ? selectColor : linkColor;
                 MyForegroundColorSpan colorSpan = new MyForegroundColorSpan(color, null);
                 builder.setSpan(colorSpan, link.offset, link.offset + link.text.length(),
                         Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
@@ -1329,8 +1329,8 @@ public class TextFlow {
                     for (Iterator<SpanLayout.SpanHit> it = cell.links.iterator(); it.hasNext(); ) {
                         hit = it.next();
                         if (hit.link != null) {
-                            hit.link.d(this);
-                            hit.link.a(view);
+                            hit.link.setTextFlow(this);
+                            hit.link.setView(view);
                         }
                     }
                 }

@@ -1,46 +1,59 @@
 package crypto.prf;
 
+import com.google.crypto.tink.Key;
+import com.google.crypto.tink.util.SecretBytes;
+
 import java.security.GeneralSecurityException;
 
 /**
  * AES-CMAC PRF key that pairs its parameters with the key bytes.
  */
 public final class AesCmacPrfKey extends PrfKey {
-    private final u5.c_2 key;
+    private final SecretBytes key;
     private final AesCmacPrfParameters parameters;
 
     /**
      * Private, so every instance has passed the size check in create.
      */
-    private AesCmacPrfKey(AesCmacPrfParameters aesCmacPrfParameters, u5.c_2 bytes) {
+    private AesCmacPrfKey(AesCmacPrfParameters aesCmacPrfParameters, SecretBytes bytes) {
         this.parameters = aesCmacPrfParameters;
         this.key = bytes;
     }
 
     /**
-     * Throws when bytes.c() differs from getKeySize(). For example, 32-byte parameters with a c()
+     * Throws when bytes.size() differs from getKeySize(). For example, 32-byte parameters with a size()
      * of 16 are rejected.
      */
-    public static AesCmacPrfKey create(AesCmacPrfParameters aesCmacPrfParameters, u5.c_2 bytes) throws GeneralSecurityException {
-        if (aesCmacPrfParameters.getKeySize() != bytes.c()) {
+    public static AesCmacPrfKey create(AesCmacPrfParameters aesCmacPrfParameters, SecretBytes bytes) throws GeneralSecurityException {
+        if (aesCmacPrfParameters.getKeySize() != bytes.size()) {
             throw new GeneralSecurityException("Key size mismatch");
         }
         return new AesCmacPrfKey(aesCmacPrfParameters, bytes);
     }
 
-    public u5.c_2 getKey() {
+    public SecretBytes getKey() {
         return this.key;
     }
 
     // This key has no ID requirement.
     @Override
-    public Integer a() {
+    public Integer getIdRequirementOrNull() {
         return null;
     }
 
     // Returns the parameters of this key.
     @Override
-    public AesCmacPrfParameters b() {
+    public AesCmacPrfParameters getParameters() {
         return this.parameters;
+    }
+
+    // Same parameters and same key bytes.
+    @Override
+    public boolean equalsKey(Key other) {
+        if (!(other instanceof AesCmacPrfKey)) {
+            return false;
+        }
+        AesCmacPrfKey that = (AesCmacPrfKey) other;
+        return that.parameters.equals(parameters) && that.key.equalsSecretBytes(key);
     }
 }

@@ -37,7 +37,7 @@ public final class AesCmacPrfParameters extends PrfParameters {
 
     // These parameters never require an ID.
     @Override
-    public boolean a() {
+    public boolean hasIdRequirement() {
         return false;
     }
 

@@ -1,9 +1,9 @@
 package crypto.prf;
 
-import f5.g_2;
+import com.google.crypto.tink.Key;
 
 /**
  * Common supertype for PRF keys such as AesCmacPrfKey.
  */
-public abstract class PrfKey extends g_2 {
+public abstract class PrfKey extends Key {
 }

@@ -1,9 +1,9 @@
 package crypto.prf;
 
-import f5.r_2;
+import com.google.crypto.tink.Parameters;
 
 /**
  * Common supertype for PRF parameters such as AesCmacPrfParameters.
  */
-public abstract class PrfParameters extends r_2 {
+public abstract class PrfParameters extends Parameters {
 }

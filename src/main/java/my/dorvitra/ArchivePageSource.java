@@ -39,6 +39,7 @@ import app.archive.AlzEntry;
 import my.dorvitra.rar.RarEntry;
 import my.dorvitra.rar.RarFile;
 import my.dorvitra.z7.Zip7Archive;
+import my.dorvitra.z7.Zip7Entry;
 
 import org.apache.commons.compress.archivers.ArchiveEntry;
 import org.apache.commons.compress.archivers.zip.ZipArchiveEntry;
@@ -51,6 +52,9 @@ import my.download.PageLocation;
 import my.download.PageSource;
 import my.download.PasswordDialog;
 import my.download.StringIds;
+import my.download.BitmapUtils;
+import my.download.ImageViewView;
+import my.download.ArchiveLoader;
 
 public class ArchivePageSource implements PageSource
 {
@@ -120,7 +124,7 @@ public class ArchivePageSource implements PageSource
 
 			try 
 			{
-				zipFile = new ZipFile(seekableSource, file.getAbsolutePath(), encoding);
+				zipFile = new ZipFile(new SourceChannel(seekableSource), file.getAbsolutePath(), encoding, true);
 			} 
 			catch (Exception e) 
 			{
@@ -136,7 +140,7 @@ public class ArchivePageSource implements PageSource
 
 				// Any encrypted entry sets an error: 17 when a password is already known,
 				// otherwise 2.
-				if (entry.isEncrypted())
+				if (entry.getGeneralPurposeBit().usesEncryption())
 				{
 					errorCode = (password != null ? 17 : 2);
 				}
@@ -185,7 +189,7 @@ public class ArchivePageSource implements PageSource
 			}
 			else
 			{
-				items = ArchiveLoader.listFolderItems(file.getParentFile(), activity);
+				items = ArchiveLoader.listFiles(file.getParentFile(), activity);
 				totalSize = file.length();				
 			}
 
@@ -528,7 +532,7 @@ public class ArchivePageSource implements PageSource
 									return null;
 								}
 
-								cachedFile = AppUtils.getCacheChildFile(new File(zipFile.getFile()), zipEntry.getName(), activity);
+								cachedFile = AppUtils.getCacheChildFile(file, zipEntry.getName(), activity);
 								FileOutputStream cachedStream = new FileOutputStream(cachedFile);
 								InputStream zipStream = null;
 
@@ -538,11 +542,11 @@ public class ArchivePageSource implements PageSource
 								{
 									if (password != null)
 									{
-										zipFile.init2(password);
+										usePassword(password);
 
 										try 
 										{
-											zipStream = zipFile.getInputStream(zipEntry, 32768);
+											zipStream = openEntry(zipEntry);
 										} 
 										catch (Exception x)
 										{
@@ -559,7 +563,7 @@ public class ArchivePageSource implements PageSource
 									}
 									else
 									{
-										zipStream = zipFile.getInputStream(zipEntry, 32768);
+										zipStream = openEntry(zipEntry);
 									}
 
 									IOUtils.copy(zipStream, cachedStream, 32768);
@@ -579,15 +583,15 @@ public class ArchivePageSource implements PageSource
 							{
 								if (password == null)
 								{
-									return zipFile.getInputStream(zipEntry, 32768);	
+									return openEntry(zipEntry);	
 								}
 								else
 								{
-									zipFile.init2(password);
+									usePassword(password);
 
 									try 
 									{
-										return zipFile.getInputStream(zipEntry, 32768);
+										return openEntry(zipEntry);
 									} 
 									catch (Exception e)
 									{
@@ -662,9 +666,9 @@ public class ArchivePageSource implements PageSource
 
 			ImageItem entryResult = BitmapUtils.decode(entrySource, maxWidth, maxHeight, cropMode, flags);
 
-			if (entryResult.bitmap != null && BitmapUtils2.isExifExtension(entrySuffix))
+			if (entryResult.bitmap != null && ExifUtils.isExifExtension(entrySuffix))
 			{
-				entryResult.rotation = BitmapUtils2.readExifOrientation(entrySource);
+				entryResult.rotation = ExifUtils.readExifOrientation(entrySource);
 			}
 
 			return entryResult;
@@ -692,11 +696,11 @@ public class ArchivePageSource implements PageSource
 	{
 		try
 		{
-			if (nestedEntry.getType() == 1)
+			if (nestedEntry instanceof ZipArchiveEntry)
 			{
 				final ZipArchiveEntry zipEntry = (ZipArchiveEntry) nestedEntry;
 
-				if (zipEntry.isEncrypted())
+				if (zipEntry.getGeneralPurposeBit().usesEncryption())
 				{
 					// Encryption inside a nested zip is reported as 19 with that archive's file
 					// name, because the password only applies to the outer zip.
@@ -704,7 +708,7 @@ public class ArchivePageSource implements PageSource
 					{
 						ImageItem encResult = new ImageItem();
 						errorCode = 19;
-						encResult.error = 19;
+						encResult.errorCode = 19;
 						encResult.detail = BrowserUtils.getFileName(nestedSource.getFile());
 						return encResult;
 					}
@@ -745,12 +749,12 @@ public class ArchivePageSource implements PageSource
 
 								// The cache directory key joins the archive key and the entry
 								// size, so entries of different sizes get different paths.
-								cachedFile = AppUtils.getCacheSubFile(ArchiveLoader.getCacheKey(nestedSource.getFile()) + size(), getName(), activity);
+								cachedFile = AppUtils.getCacheSubFile(ArchiveLoader.getBaseName(nestedSource.getFile()) + size(), getName(), activity);
 								FileOutputStream cachedStream = new FileOutputStream(cachedFile);
 
 								synchronized (nestedSource)
 								{
-									IOUtils.copy(((ZipFile) nestedSource).getInputStream(zipEntry, 32768), cachedStream, 32768);
+									IOUtils.copy(((ZipFile) nestedSource).getInputStream(zipEntry), cachedStream, 32768);
 								}
 
 								IOUtils.closeQuietly(cachedStream);
@@ -793,15 +797,15 @@ public class ArchivePageSource implements PageSource
 
 				ImageItem entryResult = BitmapUtils.decode(entrySource, maxWidth, maxHeight, cropMode, flags);
 
-				if (entryResult.bitmap != null && BitmapUtils2.isExifExtension(entrySuffix))
+				if (entryResult.bitmap != null && ExifUtils.isExifExtension(entrySuffix))
 				{
-					entryResult.rotation = BitmapUtils2.readExifOrientation(entrySource);
+					entryResult.rotation = ExifUtils.readExifOrientation(entrySource);
 				}
 
 				return entryResult;
 			}
 			else
-			if (nestedEntry.getType() == 3)
+			if (nestedEntry instanceof RarEntry)
 			{
 				final RarEntry rarEntry = (RarEntry) nestedEntry;
 
@@ -842,7 +846,7 @@ public class ArchivePageSource implements PageSource
 								{
 									return null;
 								}
-								cachedFile = AppUtils.getCacheSubFile(ArchiveLoader.getCacheKey(nestedSource.getFile()) + size(), getName(), activity);
+								cachedFile = AppUtils.getCacheSubFile(ArchiveLoader.getBaseName(nestedSource.getFile()) + size(), getName(), activity);
 
 								// Extraction errors are ignored here; the length check below
 								// decides whether the result is usable.
@@ -902,17 +906,17 @@ public class ArchivePageSource implements PageSource
 
 				ImageItem entryResult = BitmapUtils.decode(entrySource, maxWidth, maxHeight, cropMode, flags);
 
-				if (entryResult.bitmap != null && BitmapUtils2.isExifExtension(entrySuffix))
+				if (entryResult.bitmap != null && ExifUtils.isExifExtension(entrySuffix))
 				{
-					entryResult.rotation = BitmapUtils2.readExifOrientation(entrySource);
+					entryResult.rotation = ExifUtils.readExifOrientation(entrySource);
 				}
 
 				return entryResult;
 			}
 			else
-			if (nestedEntry.getType() == 4)
+			if (nestedEntry instanceof Zip7Entry)
 			{
-				if (nestedEntry.isEncrypted())
+				if (((Zip7Entry) nestedEntry).isEncrypted())
 				{
 					if (password == null)
 					{
@@ -983,15 +987,15 @@ public class ArchivePageSource implements PageSource
 
 				ImageItem entryResult = BitmapUtils.decode(entrySource, maxWidth, maxHeight, cropMode, flags);
 
-				if (entryResult.bitmap != null && BitmapUtils2.isExifExtension(entrySuffix))
+				if (entryResult.bitmap != null && ExifUtils.isExifExtension(entrySuffix))
 				{
-					entryResult.rotation = BitmapUtils2.readExifOrientation(entrySource);
+					entryResult.rotation = ExifUtils.readExifOrientation(entrySource);
 				}
 
 				return entryResult;		
 			}
 			else
-			if (nestedEntry.getType() == 5)
+			if (nestedEntry instanceof AlzEntry)
 			{
 				final AlzEntry compressedEntry = (AlzEntry) nestedEntry;
 
@@ -1015,7 +1019,7 @@ public class ArchivePageSource implements PageSource
 				if (compressionType.equals("AZO"))
 				{
 					ImageItem azoResult = new ImageItem();
-					azoResult.error = 12;
+					azoResult.errorCode = 12;
 					azoResult.detail = compressionType;
 					return azoResult;
 				}
@@ -1092,9 +1096,9 @@ public class ArchivePageSource implements PageSource
 
 				ImageItem entryResult = BitmapUtils.decode(entrySource, maxWidth, maxHeight, cropMode, flags);
 
-				if (entryResult.bitmap != null && BitmapUtils2.isExifExtension(entrySuffix))
+				if (entryResult.bitmap != null && ExifUtils.isExifExtension(entrySuffix))
 				{
-					entryResult.rotation = BitmapUtils2.readExifOrientation(entrySource);
+					entryResult.rotation = ExifUtils.readExifOrientation(entrySource);
 				}
 
 				return entryResult;		
@@ -1108,7 +1112,7 @@ public class ArchivePageSource implements PageSource
 		return new PageSource.ImageItem(15);
 	}
 
-	static void copyToFile(SafFile2 file2, File outputFile) throws FileNotFoundException
+	static void copyToFile(SafFile2 file2, File outputFile) throws IOException
 	{
 		FileOutputStream fos = new FileOutputStream(outputFile);
 		DescriptorStream ds = new DescriptorStream(file2.openDescriptor());
@@ -1188,9 +1192,9 @@ public class ArchivePageSource implements PageSource
 
 			ImageItem entryResult = BitmapUtils.decode(entrySource, maxWidth, maxHeight, cropMode, flags);
 
-			if (entryResult.bitmap != null && BitmapUtils2.isExifExtension(entrySuffix))
+			if (entryResult.bitmap != null && ExifUtils.isExifExtension(entrySuffix))
 			{
-				entryResult.rotation = BitmapUtils2.readExifOrientation(entrySource);
+				entryResult.rotation = ExifUtils.readExifOrientation(entrySource);
 			}
 
 			return entryResult;
@@ -1257,9 +1261,9 @@ public class ArchivePageSource implements PageSource
 
 			ImageItem entryResult = BitmapUtils.decode(entrySource, maxWidth, maxHeight, cropMode, flags);
 
-			if (entryResult.bitmap != null && BitmapUtils2.isExifExtension(entrySuffix))
+			if (entryResult.bitmap != null && ExifUtils.isExifExtension(entrySuffix))
 			{
-				entryResult.rotation = BitmapUtils2.readExifOrientation(entrySource);
+				entryResult.rotation = ExifUtils.readExifOrientation(entrySource);
 			}
 
 			return entryResult;
@@ -1288,7 +1292,7 @@ public class ArchivePageSource implements PageSource
 		{
 			return seekableSource.isEntryAvailable(entry);
 		} 
-		catch (IOException e) 
+		catch (Exception e) 
 		{
 			return false;
 		}
@@ -1452,7 +1456,7 @@ public class ArchivePageSource implements PageSource
 				continue;
 			}
 
-			if (entry.isEncrypted())
+			if (((Zip7Entry) entry).isEncrypted())
 			{
 				errorCode = 19;
 				listener.onError(19, entry.getName());
@@ -1548,7 +1552,7 @@ public class ArchivePageSource implements PageSource
 					continue;
 				}
 
-				if (entry.isEncrypted())
+				if (entry.getGeneralPurposeBit().usesEncryption())
 				{
 					errorCode = 19;
 					listener.onError(19, entry.getName());
@@ -1753,7 +1757,7 @@ public class ArchivePageSource implements PageSource
 
 		if (BrowserUtils.isCbzFile(sourceFile))
 		{
-			ZipFile handle = new ZipFile(sourceFile, encoding);
+			ZipArchiveFile handle = new ZipArchiveFile(sourceFile, encoding);
 			collectZipEntries(newList, handle);
 			return handle;
 		}
@@ -1861,11 +1865,11 @@ public class ArchivePageSource implements PageSource
 
 					if (password != null)
 					{
-						zipFile.init2(password);						
+						usePassword(password);						
 
 						try 
 						{
-							zipFile.extract(entry, fos, 512 * 1024);
+							IOUtils.copy(openEntry(entry), fos, 512 * 1024);
 						} 
 						catch (Exception x)
 						{
@@ -1879,7 +1883,7 @@ public class ArchivePageSource implements PageSource
 					}
 					else
 					{
-						zipFile.extract(entry, fos, 512 * 1024);
+						IOUtils.copy(openEntry(entry), fos, 512 * 1024);
 					}
 
 				}
@@ -1996,7 +2000,7 @@ public class ArchivePageSource implements PageSource
 					{
 						visitedIndexes.add(Integer.valueOf(i));
 
-						if (!entry.isEncrypted() || password != null)
+						if (!entry.getGeneralPurposeBit().usesEncryption() || password != null)
 						{
 							final int entryIndex = i;
 
@@ -2248,12 +2252,12 @@ public class ArchivePageSource implements PageSource
 		{
 			viewWidth = maxWidth;
 			viewHeight = maxHeight;
-			ImageItem result = getImage(location, 0);
-			int degrees = BitmapUtils2.getRotationDegrees(result.rotation);
+			ImageItem result = loadPlaceholder(location, 0);
+			int degrees = ExifUtils.exifToDegrees(result.rotation);
 
 			if (degrees > 0)
 			{
-				BitmapUtils2.rotate(result, degrees);
+				ExifUtils.rotateBitmap(result, degrees);
 
 				// A quarter turn swaps the reported width and height.
 				if (degrees == 90 || degrees == 270)
@@ -2271,13 +2275,13 @@ public class ArchivePageSource implements PageSource
 	}
 
 	@Override
-	public String getViewedRange()
+	public String getSourcePath()
 	{
 		return minViewed + "/" + maxViewed;
 	}
 
 	@Override
-	public int getSortOrder()
+	public int getOrientation()
 	{
 		return sortOrder;
 	}
@@ -2349,12 +2353,12 @@ public class ArchivePageSource implements PageSource
 	}
 
 	@Override
-	public void loadSpread(PageSource.Spread spread, int maxWidth, int maxHeight, int direction)
+	public void preload(ImagePair spread, int maxWidth, int maxHeight, int direction)
 	{
 		if (errorCode == 2)
 		{
-			spread.current = spread.requested;
-			spread.result = new ImageItem(2);
+			spread.nextPage = spread.page;
+			spread.currentTile = new ImageItem(2);
 			return;
 		}
 
@@ -2376,63 +2380,63 @@ public class ArchivePageSource implements PageSource
 
 		try
 		{
-			if (spread.mode == ImageViewView.MODE_SINGLE)
+			if (spread.index == ImageViewView.noChangeCode)
 			{
-				if (!spread.paired)
+				if (!spread.loaded)
 				{
-					spread.apply(BitmapUtils.prepare(getImage(spread.left, 0), getHeight2(), direction), spread.current, spread.left, spread.tag);
+					spread.update(BitmapUtils.wrapTile(loadPlaceholder(spread.pending, 0), getHeight2(), direction), spread.nextPage, spread.pending, spread.reusable);
 				}
 				else
 				{
-					BitmapUtils.combine(this, spread, getImage(spread.left, 0), getImage(spread.right, 0), spread.current, spread.left, spread.right);
+					BitmapUtils.combinePages(this, spread, loadPlaceholder(spread.pending, 0), loadPlaceholder(spread.previous, 0), spread.nextPage, spread.pending, spread.previous);
 				}
 			}
 			else
 			if (direction == -1)
 			{
-				BitmapUtils.stepPage(this, spread, true);
+				BitmapUtils.turnPage(this, spread, true);
 			}
 			else
 			if (direction == -3)
 			{
-				BitmapUtils.stepSpread(this, spread, true);
+				BitmapUtils.turnSpread(this, spread, true);
 			}
 			else
 			if (direction == -2)
 			{
-				BitmapUtils.stepPage(this, spread, false);
+				BitmapUtils.turnPage(this, spread, false);
 			}
 			else
 			if (direction == -4)
 			{
-				BitmapUtils.stepSpread(this, spread, false);
+				BitmapUtils.turnSpread(this, spread, false);
 			}
 			else
 			if (direction == -5)
 			{
-				BitmapUtils.stepHalf(this, spread, true);
+				BitmapUtils.turnToEdge(this, spread, true);
 			}
 			else
 			if (direction == -6)
 			{
-				BitmapUtils.stepHalf(this, spread, false);
+				BitmapUtils.turnToEdge(this, spread, false);
 			}
 		}
 		catch (OutOfMemoryError e)
 		{
-			if (spread.result == null)
+			if (spread.currentTile == null)
 			{
-				spread.result = new ImageItem();
+				spread.currentTile = new ImageItem();
 			}
 
-			spread.result.error = 5;
+			spread.currentTile.errorCode = 5;
 			errorCode = 5;
 			listener.onError(5, null);
 		}
 	}
 
 	@Override
-	public void setViewedRange(int min, int max)
+	public void setRange(int min, int max)
 	{
 		minViewed = min;
 		maxViewed = max;
@@ -2475,13 +2479,13 @@ public class ArchivePageSource implements PageSource
 	}
 
 	@Override
-	public boolean hasExtras()
+	public boolean isReady()
 	{
 		return hasExtras;
 	}
 
 	@Override
-	public ImageItem loadPage(PageLocation location, int maxWidth, int maxHeight, int flags)
+	public ImageItem loadTile(PageLocation location, int maxWidth, int maxHeight, int flags)
 	{
 		int status = errorCode;
 
@@ -2489,14 +2493,14 @@ public class ArchivePageSource implements PageSource
 		{
 			viewWidth = maxWidth;
 			viewHeight = maxHeight;
-			return BitmapUtils.prepare(getImage(location, flags), getHeight2(), flags);
+			return BitmapUtils.wrapTile(loadPlaceholder(location, flags), getHeight2(), flags);
 		}
 
 		return new ImageItem(status);
 	}
 
 	@Override
-	public ImageItem getImage(PageLocation location, int flags)
+	public ImageItem loadPlaceholder(PageLocation location, int flags)
 	{
 		if (location == null)
 		{
@@ -2599,19 +2603,19 @@ public class ArchivePageSource implements PageSource
 	}
 
 	@Override
-	public PageSource getNestedSource()
+	public PageSource unwrap()
 	{
 		return null;
 	}
 
 	@Override
-	public HashMap getResultCache()
+	public HashMap getPageMap()
 	{
 		return resultCache;
 	}
 
 	@Override
-	public ImageItem getThumbnail(PageLocation location)
+	public ImageItem getTileInfo(PageLocation location)
 	{
 		// Thumbnails come from resultCache, using the same flat numbering as collectLoadedPages
 		// for type 4 and major for folders. In on-demand mode a missing thumbnail is decoded and
@@ -2917,8 +2921,95 @@ public class ArchivePageSource implements PageSource
 
 			if (zipFile != null)
 			{
-				zipFile.close();
+				IOUtils.closeQuietly(zipFile);
 			}
+		}
+	}
+
+	private net.lingala.zip4j.ZipFile passwordZip;
+
+	/**
+	 * Stock commons-compress reads no encrypted entry, so with a password zip4j reads the entries
+	 * from the archive file.
+	 */
+	private void usePassword(String password)
+	{
+		if (passwordZip == null)
+		{
+			passwordZip = new net.lingala.zip4j.ZipFile(file, password.toCharArray());
+		}
+	}
+
+	private InputStream openEntry(ZipArchiveEntry entry) throws IOException
+	{
+		if (passwordZip != null && entry.getGeneralPurposeBit().usesEncryption())
+		{
+			return passwordZip.getInputStream(passwordZip.getFileHeader(entry.getName()));
+		}
+
+		return zipFile.getInputStream(entry);
+	}
+
+	/**
+	 * The seekable channel commons-compress reads a zip through, over the app's random access
+	 * source.
+	 */
+	private static class SourceChannel implements java.nio.channels.SeekableByteChannel
+	{
+		private final my.download.RandomAccessSource source;
+
+		SourceChannel(my.download.RandomAccessSource source)
+		{
+			this.source = source;
+		}
+
+		@Override
+		public int read(java.nio.ByteBuffer dst)
+		{
+			return source.read(dst);
+		}
+
+		@Override
+		public int write(java.nio.ByteBuffer src) throws IOException
+		{
+			throw new java.nio.channels.NonWritableChannelException();
+		}
+
+		@Override
+		public long position()
+		{
+			return source.getPosition();
+		}
+
+		@Override
+		public java.nio.channels.SeekableByteChannel position(long newPosition) throws IOException
+		{
+			source.seek2(newPosition);
+			return this;
+		}
+
+		@Override
+		public long size()
+		{
+			return source.size();
+		}
+
+		@Override
+		public java.nio.channels.SeekableByteChannel truncate(long size)
+		{
+			throw new java.nio.channels.NonWritableChannelException();
+		}
+
+		@Override
+		public boolean isOpen()
+		{
+			return true;
+		}
+
+		@Override
+		public void close() throws IOException
+		{
+			source.close();
 		}
 	}
 }

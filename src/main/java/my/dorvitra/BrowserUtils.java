@@ -1,5 +1,6 @@
 package my.dorvitra;
 
+import my.dorvitra.RecentFiles;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.ActivityNotFoundException;
@@ -65,9 +66,9 @@ import jf.KeyParameter;
 
 import a9.StringUtil;
 
-import y3.ContentSource;
+import content.ContentSource;
 
-import my.dorvitra.ext.NumberProgressBar;
+import com.daimajia.numberprogressbar.NumberProgressBar;
 import my.dorvitra.rar.RarFile;
 import my.dorvitra.z7.Zip7Archive;
 
@@ -121,13 +122,17 @@ import my.download.SelectDirActivity;
 import my.download.StringIds;
 import my.download.StyleIds;
 import my.download.ViewIds;
+import my.download.CharSets;
+import my.download.ArchiveLoader;
+import my.download.BitmapUtils;
+import my.download.NativeStrings;
 
 // Miscellaneous UI, file and storage helpers.
 public abstract class BrowserUtils {
 	static HashMap abbreviations;
 
 	/* Input stream that counts bytes read and reports progress on the UI thread. */
-	static class ProgressInputStream extends InputStream {
+	public static class ProgressInputStream extends InputStream {
 		Activity activity;
 		public int getBytesRead() {
 			return bytesRead;
@@ -168,7 +173,7 @@ public abstract class BrowserUtils {
 				l = -1;
 			return l;
 		}
-		ProgressInputStream(Activity activity, InputStream source, int totalLength) {
+		public ProgressInputStream(Activity activity, InputStream source, int totalLength) {
 			this.activity = activity;
 			this.source = source;
 			this.totalLength = totalLength;
@@ -190,10 +195,10 @@ public abstract class BrowserUtils {
 		// Lines may carry "v2:"/"v3:" and hold tab-separated path, "a:b/..." and "n:..." fields;
 		// fewer than three fields throws. Only image entries count, and the first one with the
 		// same path or folder wins. "/d/p.jpg\t12:3/40\t5:0" gives {5, 12}.
-		if (MainActivity.recentList != null && path != null) {
+		if (MainActivity.lastFiles != null && path != null) {
 			// path must contain a separator, otherwise substring(0, -1) throws.
 			String dir = path.substring(0, path.lastIndexOf(File.separatorChar));
-			StringTokenizer st = new StringTokenizer(MainActivity.recentList, "\n");
+			StringTokenizer st = new StringTokenizer(MainActivity.lastFiles, "\n");
 			while (st.hasMoreTokens()) {
 				String sb = st.nextToken();
 				String[] saved;
@@ -238,7 +243,7 @@ public abstract class BrowserUtils {
 			// Showing a dialog for a finishing or destroyed activity throws, so it is skipped. Any
 			// other error is swallowed.
 			if (!activity.isFinishing() && !activity.isDestroyed()) {
-				if (MainActivity.dialogMode == 2) {
+				if (MainActivity.fullscreenMode == 2) {
 					dialog.show();
 					dialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
 				}
@@ -255,7 +260,7 @@ public abstract class BrowserUtils {
 	/**
 	 * Indices 0..5 follow getLanguageIndex; any other value returns the context's own resources.
 	 */
-	static Resources getLocalizedResources(Context context, int langIndex) {
+	public static Resources getLocalizedResources(Context context, int langIndex) {
 		Configuration conf = new Configuration(context.getResources().getConfiguration());
 		Locale locale;
 		if (langIndex == 0)
@@ -299,7 +304,7 @@ public abstract class BrowserUtils {
 		dlg.showDialog();
 	}
 	/* Look up the human-readable label for an external volume UUID. */
-	static String getVolumeLabel(Context context, String volumeUuid) {
+	public static String getVolumeLabel(Context context, String volumeUuid) {
 		StorageManager sm = (StorageManager) context.getSystemService(Context.STORAGE_SERVICE);
 		String volumeLabel = null;
 		for (StorageVolume volume : sm.getStorageVolumes()) {
@@ -405,9 +410,9 @@ public abstract class BrowserUtils {
 	public static CharSequence trimWhitespace(CharSequence ___s) {
 		// Input made only of skipped chars gives an empty sequence.
 		int start = 0, end = ___s.length();
-		while (start < end && (___s.charAt(start) <= ' ' || BreakChars.skipCharsSecondary.contains(___s.charAt(start))))
+		while (start < end && (___s.charAt(start) <= ' ' || CharSets.skipCharsSecondary.contains(___s.charAt(start))))
 			++start;
-		while (start < end && (___s.charAt(end-1) <= ' ' || BreakChars.skipCharsSecondary.contains(___s.charAt(end-1))))
+		while (start < end && (___s.charAt(end-1) <= ' ' || CharSets.skipCharsSecondary.contains(___s.charAt(end-1))))
 			--end;
 		return ___s.subSequence(start, end);
 	}
@@ -455,7 +460,7 @@ public abstract class BrowserUtils {
 		return s;
 	}
 	/* Return the storage-root File whose path is a prefix of *path* (defaults to external). */
-	static File findStorageRoot(Context context, String path) {
+	public static File findStorageRoot(Context context, String path) {
 		if (StorageRoots.files != null && StorageRoots.files.size() > 0) {
 			// The first root in list order whose path is a plain string prefix of path wins.
 			for (File file : (List<File>) StorageRoots.files) {
@@ -476,7 +481,7 @@ public abstract class BrowserUtils {
 		// results are not checked.
 		ArchiveLoader.movePreferences(pref, fromFile.getAbsolutePath(), toFile.getAbsolutePath());
 		fromFile.renameTo(toFile);
-		ReadStateCache.renameDirectory(fromFile.getAbsolutePath(), toFile.getAbsolutePath());
+		RecentFiles.renameDirectory(fromFile.getAbsolutePath(), toFile.getAbsolutePath());
 		// rename remote cache entries
 		File cacheRemote = new File(context.getFilesDir().getAbsolutePath() + "/maru_remote");
 		File[] files = cacheRemote.listFiles();
@@ -925,8 +930,8 @@ public abstract class BrowserUtils {
 			reverse = false;
 		else {
 			reverse = maxCount < 0;
-			if ((MainActivity.recentFlags & 0x4000000) == 0)
-				if ((MainActivity.recentFlags & 0x8000000) != 0)
+			if ((MainActivity.recentFileFlags & 0x4000000) == 0)
+				if ((MainActivity.recentFileFlags & 0x8000000) != 0)
 					maxCount = 10;
 				else maxCount = ImageViewActivity.getRecentFileLimit();
 			else
@@ -939,8 +944,8 @@ public abstract class BrowserUtils {
 		dirNames.add(new File(remoteCache, ".rowcolor").getAbsolutePath());
 		dirNames.add(new File(remoteCache, ".font").getAbsolutePath());
 		dirNames.add(new File(cacheDir, "maru_thumbnail").getAbsolutePath());
-		if (MainActivity.recentList != null) {
-			List<String> recents = StringUtil.splitLimited(MainActivity.recentList, '\n', 100);
+		if (MainActivity.lastFiles != null) {
+			List<String> recents = StringUtil.splitLimited(MainActivity.lastFiles, '\n', 100);
 			int limit = Math.min(maxCount, recents.size());
 			for (int i = 0; i < recents.size(); ++i) {
 				String firstLine = recents.get(i);
@@ -1037,16 +1042,16 @@ public abstract class BrowserUtils {
 		// then the recent entry, and the list is saved last.
 		ArchiveLoader.removeBook(activity, fileName);
 		SharedPreferences pref = activity.getSharedPreferences("guelga-pref", 0);
-		File parentDir = ArchiveLoader.getDataDir(activity, ArchiveLoader.toDataName(fileName));
+		File parentDir = ArchiveLoader.getDataDir(activity, ArchiveLoader.toCacheName(fileName));
 		ArrayList parentFiles = new ArrayList();
 		ArchiveDocument.collectFiles(parentDir, activity, parentFiles);
 		for (File f : (ArrayList<File>) parentFiles) {
-			MainActivity.removeFolderPrefs(pref, f.getAbsolutePath(), false);
+			MainActivity.removeBookmarks(pref, f.getAbsolutePath(), false);
 		}
-		MainActivity.removeFolderPrefs(pref, parentDir.getAbsolutePath(), true);
-		MainActivity.removeRecent(fileName);
+		MainActivity.removeBookmarks(pref, parentDir.getAbsolutePath(), true);
+		MainActivity.removeItemsFor(fileName);
 		SharedPreferences.Editor ed = pref.edit();
-		MainActivity.saveRecentList(ed);
+		MainActivity.writeSettings(ed);
 		ed.apply();
 	}
 
@@ -1096,17 +1101,17 @@ public abstract class BrowserUtils {
 		}
 	}
 	public static boolean isPinNumeric() {
-		if (MainActivity.pinCode == null)
+		if (MainActivity.ftpTarget == null)
 			return false;
 		// Anything but exactly four digits also clears the stored pin. Character.isDigit accepts
 		// non-ASCII digits as well.
-		if (MainActivity.pinCode.length() != 4) {
-			MainActivity.pinCode = null;
+		if (MainActivity.ftpTarget.length() != 4) {
+			MainActivity.ftpTarget = null;
 			return false;
 		}
-		for (char c : MainActivity.pinCode.toCharArray())
+		for (char c : MainActivity.ftpTarget.toCharArray())
 			if (!Character.isDigit(c)) {
-				MainActivity.pinCode = null;
+				MainActivity.ftpTarget = null;
 				return false;
 			}
 		return true;
@@ -1129,7 +1134,7 @@ public abstract class BrowserUtils {
 			public void run() {
 				// onCancel runs on this timer thread, not the UI thread. After shutdownNow the
 				// current run still finishes and may post one more update.
-				if (cancelOp[0] == ArchiveLoader.CANCEL) {
+				if (cancelOp[0] == FileUtils3.STATUS_CANCELLED) {
 					progressTimer.shutdownNow();
 					onCancel.run();
 				}
@@ -1188,7 +1193,7 @@ public abstract class BrowserUtils {
 			@Override
 			public void onClick(View v) {
 				/* Stop downloads */
-				cancelOp[0] = ArchiveLoader.CANCEL;
+				cancelOp[0] = FileUtils3.STATUS_CANCELLED;
 				dlgButton.setEnabled(false);
 				dlgButton.setText(StringIds.cnling);
 			}
@@ -1209,7 +1214,7 @@ public abstract class BrowserUtils {
 		final ScheduledExecutorService progressTimer = Executors.newScheduledThreadPool(1);
 		progressTimer.scheduleWithFixedDelay(new Runnable() {
 			public void run() {
-				if (cancelOp[0] == ArchiveLoader.CANCEL) {
+				if (cancelOp[0] == FileUtils3.STATUS_CANCELLED) {
 					progressTimer.shutdownNow();
 					onCancel.run();
 				}
@@ -1225,7 +1230,7 @@ public abstract class BrowserUtils {
 			}
 		}, 50, 100, TimeUnit.MILLISECONDS);
 
-		AppUtils.runInBackground(new DownloadTask(activity, previousTime, remoteFt, localFile, progressTimer, dlgTitle, dlgButton, dlgMessage, onCancel, fileSize, numberProgressBar, webUrl, progressMsg, cancelOp, hd, onFinished), activity);
+		AppUtils.runInBackground(new my.download.DownloadTask(activity, previousTime, remoteFt, localFile, progressTimer, dlgTitle, dlgButton, dlgMessage, onCancel, fileSize, numberProgressBar, webUrl, progressMsg, cancelOp, hd, onFinished), activity);
 	}
 	public static File getReferrerCacheFile(Activity activity, String remoteFileName, String[] appNameArr) {
 		Uri referrer = activity.getReferrer();
@@ -1292,7 +1297,7 @@ public abstract class BrowserUtils {
 
 	}
 	/* Rename cache entries of remote (ftp/ssh/smb) books from the old key form to the new one. */
-	static void renameRemoteBooks(Activity activity) {
+	public static void renameRemoteBooks(Activity activity) {
 		if(MainActivity.remoteBooks != null)
 			for(String str : MainActivity.remoteBooks.split("\n")){
 				String[] pair = str.split("\t");
@@ -1331,7 +1336,7 @@ public abstract class BrowserUtils {
 
 		return bitmap;
 	}
-	static void restoreSdCardBookmarks(String directory, String[] message, Context context) {
+	public static void restoreSdCardBookmarks(String directory, String[] message, Context context) {
 		// browse backup files
 		message[0] = context.getString(StringIds.restoresdcard1).replace("{0}","0").replace("{1}","0");
 		File backupDir = Environment.getExternalStorageDirectory();
@@ -1347,8 +1352,8 @@ public abstract class BrowserUtils {
 			HashSet bookSet = new HashSet();
 			int recentFileLimit;
 
-			if (MainActivity.recentList != null) {
-				List<String> sortedLines = StringUtil.splitLimited(MainActivity.recentList, '\n', 100);
+			if (MainActivity.lastFiles != null) {
+				List<String> sortedLines = StringUtil.splitLimited(MainActivity.lastFiles, '\n', 100);
 				// Free slots equal the recent limit minus the current lines, with at most 100
 				// counted. For example, a limit of 50 with 40 lines leaves 10; extra new entries
 				// only raise countSkipped.
@@ -1435,17 +1440,17 @@ public abstract class BrowserUtils {
 						// sb always starts with '\n', so it appends cleanly after an existing
 						// list. When there is none, substring(1) drops that first newline.
 						if (sb.length() > 0) {
-							if (MainActivity.recentList != null) {
-								sb.insert(0, MainActivity.recentList);
-								MainActivity.recentList = sb.toString();
+							if (MainActivity.lastFiles != null) {
+								sb.insert(0, MainActivity.lastFiles);
+								MainActivity.lastFiles = sb.toString();
 							}
 							else
-								MainActivity.recentList = sb.substring(1);
+								MainActivity.lastFiles = sb.substring(1);
 						}
 						// The counters span all files read so far, so the message holds running
 						// totals. The list is saved after each file.
 						message[0] = context.getString(StringIds.restoresdcard1).replace("{0}", String.valueOf(countNew)).replace("{1}",String.valueOf(countSkipped));
-						MainActivity.saveRecentList(ed);
+						MainActivity.writeSettings(ed);
 						ed.apply();
 					}
 					catch (Exception e) {
@@ -1467,7 +1472,7 @@ public abstract class BrowserUtils {
 		}
 	}
 	/* Save current page as an image file; messages user with success/error dialog. */
-	public static void saveImage(Activity activity, final PageSource.PageProvider pr, File saveDir, boolean fromEdit, final int[] alertType) {
+	public static void saveImage(Activity activity, final PageSource.PageDetails pr, File saveDir, boolean fromEdit, final int[] alertType) {
 		File saveFile = null;
 		final PageSource ps = pr.getSource();
 		final int type = ps.getType();
@@ -1550,10 +1555,10 @@ public abstract class BrowserUtils {
 		alertDlg.showDialog();
 	}
 	/* Save current page to cache dir, then share via FileProvider. */
-	public static void shareImage(final Activity activity, final PageSource.PageProvider pr) {
-		final boolean fromEdit = pr.isEdited();
+	public static void shareImage(final Activity activity, final PageSource.PageDetails pr) {
+		final boolean fromEdit = pr.needsConversion();
 		final PageSource ps = pr.getSource();
-		final boolean hasSavePath = pr.canSaveToFolder();
+		final boolean hasSavePath = pr.isInArchive();
 		String desc = activity.getString(StringIds.shareimage_desc);
 		if (fromEdit)
 			desc += " " + activity.getString(StringIds.convertimg_warn);
@@ -1569,7 +1574,7 @@ public abstract class BrowserUtils {
 					public void onPositive() {
 						MainActivity.optionFlags = isDoNotShowAgain() ? (MainActivity.optionFlags | 0x2000)
 								: (MainActivity.optionFlags & ~0x2000);
-						MainActivity.saveOptions(activity);
+						MainActivity.saveSettings(activity);
 						File cacheDir = new File(activity.getCacheDir(), ".shareimage");
 						// alertType 1 lets an old file of the same name in .shareimage be
 						// overwritten instead of stopping the share.
@@ -1613,7 +1618,7 @@ public abstract class BrowserUtils {
 						if (hasSavePath && dismissed) {
 							MainActivity.optionFlags = isDoNotShowAgain() ? (MainActivity.optionFlags | 0x2000)
 									: (MainActivity.optionFlags & ~0x2000);
-							MainActivity.saveOptions(activity);
+							MainActivity.saveSettings(activity);
 							Intent intent = new Intent(activity,
 									SelectDirActivity.class);
 							intent.putExtra("title", activity.getString(StringIds.changefolder4));
@@ -1830,17 +1835,17 @@ public abstract class BrowserUtils {
 		// 0x800/0x1000/0x2000 (the single-line modes of setEllipsizeMode) limit growth: for height
 		// 48, fontScale 3 gives max(57.6, 72) = 72, and fontScale 1.5 gives 57. Otherwise the
 		// height is multiplied by fontScale.
-		if (MainActivity.fontScale > 1 || (MainActivity.listFlags & 0x20000) != 0) {
+		if (MainActivity.textScale > 1 || (MainActivity.listFlags & 0x20000) != 0) {
 			if ((MainActivity.listFlags & 0x20000) != 0) {
 				lp.height = WindowManager.LayoutParams.WRAP_CONTENT;
-				toolbar.setMinimumHeight((int)(height * MainActivity.fontScale));
+				toolbar.setMinimumHeight((int)(height * MainActivity.textScale));
 			}
 			else
 				lp.height =  (int)((((MainActivity.listFlags & 0x800) != 0)
 						|| ((MainActivity.listFlags & 0x1000) != 0)
 						|| ((MainActivity.listFlags & 0x2000) != 0))
-						? Math.max(height * 1.2f,  height * MainActivity.fontScale / 2)
-						: (height * MainActivity.fontScale));
+						? Math.max(height * 1.2f,  height * MainActivity.textScale / 2)
+						: (height * MainActivity.textScale));
 		}
 		else
 			lp.height = (int)height;
@@ -2011,7 +2016,7 @@ public abstract class BrowserUtils {
 	/**
 	 * Two- and three-letter codes are accepted. Unknown languages map to 0, the same as Korean.
 	 */
-	static int getLanguageIndex(Locale locale) {
+	public static int getLanguageIndex(Locale locale) {
 		String lang = locale.getLanguage();
 		int lang_index = 0;
 		if (lang.equals("ko") || lang.equals("kor"))

@@ -29,7 +29,7 @@ class CollapseClickListener implements View.OnClickListener {
         // The panel collapses on every click, before the selection check, so toggling selection
         // closes it too.
         adapter.fragment.activity.collapsiblePanel.collapse();
-        if(!MainActivity.selectionMode) {
+        if(!MainActivity.multiSelect) {
             // Type ONE is checked before refresh, so refresh is ignored for those items.
             if(item.type() == StorageUris.ONE) {
                 adapter.fragment.openFile(new File(item.getAbsolutePath()));

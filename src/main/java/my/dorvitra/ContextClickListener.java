@@ -28,7 +28,7 @@ class ContextClickListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         // Selection mode toggles the checkbox at position instead of opening the item.
-        if(MainActivity.selectionMode){
+        if(MainActivity.multiSelect){
             adapter.fragment.toggleCheckBox(holder.checkBox, position);
         } else {
             // Directories are found by isDirectory2 and are always reopened in the background;

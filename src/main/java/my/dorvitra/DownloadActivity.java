@@ -17,6 +17,9 @@ import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.TextView;
 
+import org.apache.commons.compress.archivers.zip.ZipArchiveEntry;
+import org.apache.commons.compress.archivers.zip.ZipFile;
+
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
@@ -34,8 +37,10 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.Enumeration;
 import java.util.Locale;
+import my.download.AdBannerController;
 import my.download.MainActivity;
 import my.download.MessageDialog;
+import my.download.R;
 
 /**
  * List of downloadable content, cached in content2.dat for the day. A tap either downloads and
@@ -212,20 +217,20 @@ public class DownloadActivity extends ListActivity {
     }
     destDir.mkdirs();
 
-    i.a.a.a.a.c.b0 z = new i.a.a.a.a.c.b0(file, UiHelper.zipEncoding());
+    ZipFile z = new ZipFile(file, UiHelper.zipEncoding());
     byte[] buf = new byte[8192];
 
     // Entry names are joined to destDir as written; the prefix check below drops any that resolve
     // elsewhere, such as "../x".
-    Enumeration<i.a.a.a.a.c.v> entries = z.a();
+    Enumeration<ZipArchiveEntry> entries = z.getEntries();
     while (entries.hasMoreElements()) {
-      i.a.a.a.a.c.v zip = entries.nextElement();
+      ZipArchiveEntry zip = entries.nextElement();
       File outFile = new File(destDir, zip.getName());
       // skip entries whose names would place them outside the target folder
       if (!outFile.getCanonicalPath().startsWith(destDir.getCanonicalPath() + File.separator)) {
         continue;
       }
-      InputStream is = z.a(zip);
+      InputStream is = z.getInputStream(zip);
       try {
         OutputStream out = new FileOutputStream(outFile);
         try {
@@ -376,7 +381,7 @@ public class DownloadActivity extends ListActivity {
     Intent data = new Intent();
     data.putExtra("dir", new File(contentDir, item.titleEn).getAbsolutePath());
     setResult(RESULT_OK, data);
-    MainActivity.pager.setCurrentItem(0);
+    MainActivity.viewPager.setCurrentItem(0);
     finish();
   }
 
@@ -477,7 +482,7 @@ public class DownloadActivity extends ListActivity {
                 @Override public void onClosed() {
                   selectedItem = null;
                 }};
-      currentDialog.display();
+      currentDialog.showDialog();
     }
   }
 
@@ -506,7 +511,7 @@ public class DownloadActivity extends ListActivity {
       startAd();
     } else {
       if (currentDialog != null) {
-        currentDialog.close();
+        currentDialog.dismissDialog();
       }
       if (selectedItem != null) {
         focused = false;
@@ -523,7 +528,7 @@ public class DownloadActivity extends ListActivity {
     UiHelper.initActivity(this, false);
     setContentView(R.layout.downlayout);
 
-    if (MainActivity.fullScreenMode > 0) {
+    if (MainActivity.fullscreenMode > 0) {
       getWindow().setFlags(
           WindowManager.LayoutParams.FLAG_FULLSCREEN,
           WindowManager.LayoutParams.FLAG_FULLSCREEN);
@@ -556,7 +561,7 @@ public class DownloadActivity extends ListActivity {
     } else {
       setRequestedOrientation(v);
     }
-    UiHelper.applyWindowSettings(getWindow(), MainActivity.windowOption);
+    UiHelper.applyWindowSettings(getWindow(), MainActivity.fullscreenMode);
 
     // The list loads once per activity instance; even the cached copy is read only when a network
     // is connected.
@@ -565,7 +570,7 @@ public class DownloadActivity extends ListActivity {
           (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
       NetworkInfo info = cm.getActiveNetworkInfo();
       if (info == null || !info.isConnected()) {
-        new MessageDialog(this, getString(R.string.err), getString(R.string.nointernet), false, false).display();
+        new MessageDialog(this, getString(R.string.err), getString(R.string.nointernet), false, false).showDialog();
       } else {
         UiHelper.showProgress(this, new DialogInterface.OnShowListener() {
           @Override
@@ -595,7 +600,7 @@ public class DownloadActivity extends ListActivity {
                     public void run() {
                       UiHelper.dismissDialog(dialog);
                       new MessageDialog(DownloadActivity.this, getString(R.string.err), errorName.substring(0, 100), false, false) {
-                      }.display();
+                      }.showDialog();
                     }
                   });
                 }

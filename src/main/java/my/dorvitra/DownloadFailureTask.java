@@ -1,6 +1,7 @@
 package my.dorvitra;
 
 import my.download.MessageDialog;
+import my.download.R;
 
 /**
  * Shown when downloadFile returned null: bad status, uncreatable folder or refused name.
@@ -18,6 +19,6 @@ class DownloadFailureTask implements Runnable {
     new MessageDialog(task.listener.activity,
         task.listener.activity.getString(R.string.err),
         task.listener.activity.getString(R.string.cannotdownload),
-        false, false).display();
+        false, false).showDialog();
   }
 }

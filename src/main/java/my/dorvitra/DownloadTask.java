@@ -5,6 +5,7 @@ import android.content.DialogInterface;
 import android.widget.TextView;
 
 import java.io.File;
+import my.download.R;
 
 /**
  * Downloads and installs one item off the UI thread; every outcome closes the progress dialog

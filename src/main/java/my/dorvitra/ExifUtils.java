@@ -1,5 +1,6 @@
 package my.dorvitra;
 
+import my.download.PageSource;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Matrix;
@@ -15,6 +16,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import my.download.CropImageActivity;
 import my.download.MainActivity;
+import my.download.BitmapUtils;
 
 public abstract class ExifUtils {
 	
@@ -24,7 +26,7 @@ public abstract class ExifUtils {
 		overlayPaint.setColor(0x60000000);
 	}
 	
-	static int getBorderSize(int mWidth, int mHeight) {
+	public static int getBorderSize(int mWidth, int mHeight) {
 		// Bit 2 of keepRatio turns on a border of 3% of the shorter side. An 800x1200 page gives
 		// 24.
 		int flag = MainActivity.keepRatio & 2;
@@ -32,7 +34,7 @@ public abstract class ExifUtils {
 		return borderSize;
 	}
 
-	static boolean isExifExtension(String type) {
+	public static boolean isExifExtension(String type) {
 		return (MainActivity.keepRatio & 0x40) != 0
 				&& 
 			(
@@ -46,7 +48,7 @@ public abstract class ExifUtils {
 	}
 	
 	
-	static Bitmap cropBitmap(Bitmap bitmap, PageSource.TrimInfo crop) {
+	public static Bitmap cropBitmap(Bitmap bitmap, PageSource.TrimInfo crop) {
 		if(crop.width <= 0 || crop.height <= 0)
 			return null;
 		Rect cropRect = new Rect(crop.left, crop.top, crop.left + crop.width, crop.top + crop.height);
@@ -100,7 +102,7 @@ public abstract class ExifUtils {
 	}
 
 	
-	static void cropInto(Bitmap bitmap, PageSource.TrimInfo crop, Bitmap clip) {
+	public static void cropInto(Bitmap bitmap, PageSource.TrimInfo crop, Bitmap clip) {
 		Rect cropRect = new Rect(crop.left, crop.top, crop.left + crop.width, crop.top + crop.height);
 		RectF clipRect = new RectF(crop.offsetX, crop.offsetY, crop.offsetX + crop.width, crop.offsetY + crop.height);
 		
@@ -151,7 +153,7 @@ public abstract class ExifUtils {
 	/**
 	 * Always closes the stream and returns 0 on any failure or missing tag.
 	 */
-	static int readExifStream(InputStream is) {
+	public static int readExifStream(InputStream is) {
 		int orientation = 0;
 		try {
 			ExifInterface ei = new ExifInterface(is);
@@ -167,7 +169,7 @@ public abstract class ExifUtils {
 	}
 	
 
-	static int readExifPath(String path) {
+	public static int readExifPath(String path) {
 		int orientation = 0;
 		try {
 			ExifInterface ei = new ExifInterface(path);
@@ -178,7 +180,7 @@ public abstract class ExifUtils {
 	}
 	
 
-	static int readExifOrientation(BitmapUtils.ImageSource is) {
+	public static int readExifOrientation(BitmapUtils.ImageSource is) {
 		int orientation = 0;
 	    Object src = is.get();
 		if (src == null) return orientation;
@@ -192,7 +194,7 @@ public abstract class ExifUtils {
 			orientation = ExifUtils.readExifStream(new ByteArrayInputStream((byte[])src, 0, is.size()));
 		else {
 			InputStream isIn = (InputStream)src;
-			Object clock = is.getLock();
+			Object clock = is.getOwner();
 			if(clock != null) {
 				synchronized (clock) {
 					orientation = ExifUtils.readExifStream(new CountingInputStream(isIn, is.size()));
@@ -208,7 +210,7 @@ public abstract class ExifUtils {
 	/**
 	 * Any config other than RGB_565 or ALPHA_8 is mapped to ARGB_8888, and so is null.
 	 */
-	static Bitmap.Config toSupportedConfig(Bitmap.Config c) {
+	public static Bitmap.Config toSupportedConfig(Bitmap.Config c) {
 		Bitmap.Config config;
 		if (c == null) config = Bitmap.Config.ARGB_8888;
 		else {
@@ -231,7 +233,7 @@ public abstract class ExifUtils {
 	/**
 	 * Mirrored orientations map to their rotation only. The flip itself is dropped.
 	 */
-	static int exifToDegrees(int exifOrientation) {
+	public static int exifToDegrees(int exifOrientation) {
 		switch (exifOrientation) {
 			case ExifInterface.ORIENTATION_ROTATE_90:
 			case ExifInterface.ORIENTATION_TRANSPOSE:
@@ -341,7 +343,7 @@ public abstract class ExifUtils {
 	}
 	
 	
-	static void rotateBitmap(PageSource.ImageItem tile, int degrees) {
+	public static void rotateBitmap(PageSource.ImageItem tile, int degrees) {
 		Matrix m = new Matrix();
 		m.setRotate(degrees);
 		Bitmap rTmp = null;
@@ -372,11 +374,11 @@ public abstract class ExifUtils {
 		}
 
 		// The old bitmap goes back to the pool only after the rotated copy exists.
-		BitmapUtils.releaseBitmap(tile.bitmap, tile.pool);
+		BitmapUtils.releaseBitmap(tile.bitmap, tile.rotation);
 		tile.bitmap = rTmp;
 	}
 	
-	static PageSource.TrimInfo computeCropLayout(int mWidth, int mHeight, 
+	public static PageSource.TrimInfo computeCropLayout(int mWidth, int mHeight, 
 			int splitPart,
 			int orientation,
 			boolean applyCrop
@@ -388,29 +390,29 @@ public abstract class ExifUtils {
 				// Crop margins are stored as percentages of the upright page, so each rotation
 				// reassigns them to the edges they land on in the stored bitmap. For 90, the top
 				// margin becomes the left one.
-				left = CropImageActivity.cropBottom * mWidth / 100;
-				top = CropImageActivity.cropLeft * mHeight / 100;
-				right = CropImageActivity.cropTop * mWidth / 100;
-				bottom = CropImageActivity.cropRight * mHeight / 100;
-				extraBase = CropImageActivity.cropGap * mHeight;
+				left = CropImageActivity.bottomPercent * mWidth / 100;
+				top = CropImageActivity.leftPercent * mHeight / 100;
+				right = CropImageActivity.topPercent * mWidth / 100;
+				bottom = CropImageActivity.rightPercent * mHeight / 100;
+				extraBase = CropImageActivity.centerPercent * mHeight;
 			} else if(orientation == 180) {
-				left = CropImageActivity.cropRight * mWidth / 100;
-				top = CropImageActivity.cropBottom * mHeight / 100;
-				right = CropImageActivity.cropLeft * mWidth / 100;
-				bottom = CropImageActivity.cropTop * mHeight / 100;
-				extraBase = CropImageActivity.cropGap * mWidth;
+				left = CropImageActivity.rightPercent * mWidth / 100;
+				top = CropImageActivity.bottomPercent * mHeight / 100;
+				right = CropImageActivity.leftPercent * mWidth / 100;
+				bottom = CropImageActivity.topPercent * mHeight / 100;
+				extraBase = CropImageActivity.centerPercent * mWidth;
 			} else if(orientation == 90) {
-				left = CropImageActivity.cropTop * mWidth / 100;
-				top = CropImageActivity.cropRight * mHeight / 100;
-				right = CropImageActivity.cropBottom * mWidth / 100;
-				bottom = CropImageActivity.cropLeft * mHeight / 100;
-				extraBase = CropImageActivity.cropGap * mHeight;
+				left = CropImageActivity.topPercent * mWidth / 100;
+				top = CropImageActivity.rightPercent * mHeight / 100;
+				right = CropImageActivity.bottomPercent * mWidth / 100;
+				bottom = CropImageActivity.leftPercent * mHeight / 100;
+				extraBase = CropImageActivity.centerPercent * mHeight;
 			} else {
-				left = CropImageActivity.cropLeft * mWidth / 100;
-				top = CropImageActivity.cropTop * mHeight / 100;
-				right = CropImageActivity.cropRight * mWidth / 100;
-				bottom = CropImageActivity.cropBottom * mHeight / 100;
-				extraBase = CropImageActivity.cropGap * mWidth;
+				left = CropImageActivity.leftPercent * mWidth / 100;
+				top = CropImageActivity.topPercent * mHeight / 100;
+				right = CropImageActivity.rightPercent * mWidth / 100;
+				bottom = CropImageActivity.bottomPercent * mHeight / 100;
+				extraBase = CropImageActivity.centerPercent * mWidth;
 			}
 			// Dividing by 100 before doubling truncates first. With cropGap 5 and mWidth 1000,
 			// extraBase is 5000 and extra is 100. A negative cropGap gives a negative extra, which
@@ -495,11 +497,11 @@ public abstract class ExifUtils {
 				dstOy,
 				border,
 				side,
-				CropImageActivity.fillMode
+				CropImageActivity.optionFlags
 				);
 	}
 
-	static void rotateCropInto(PageSource.ImageItem tile, int degrees, PageSource.TrimInfo info){
+	public static void rotateCropInto(PageSource.ImageItem tile, int degrees, PageSource.TrimInfo info){
 		Bitmap src = tile.bitmap;
 		Matrix m = new Matrix();
 		m.setRotate(degrees);
@@ -527,7 +529,7 @@ public abstract class ExifUtils {
 			}
 			drawTransformedCropped(src, info, rTmp, m);
 			tile.bitmap = rTmp;
-			BitmapUtils.releaseBitmap(src, tile.pool);
+			BitmapUtils.releaseBitmap(src, tile.rotation);
 		} catch (Throwable e) {
 		}
 		

@@ -2,6 +2,7 @@ package my.dorvitra;
 
 import app.storage.StorageUris;
 import my.download.AppUtils;
+import my.download.ArchiveLoader;
 
 class ExtractDoneRunnable implements Runnable {
     final ExtractStepRunnable step;

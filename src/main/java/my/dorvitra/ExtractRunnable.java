@@ -4,6 +4,7 @@ import app.storage.StorageFile;
 
 import java.io.File;
 import my.download.MainActivity;
+import my.download.ArchiveLoader;
 
 class ExtractRunnable implements Runnable {
     final int mode;

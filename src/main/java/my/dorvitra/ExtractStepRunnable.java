@@ -21,7 +21,7 @@ class ExtractStepRunnable implements Runnable {
         if(resultCode > 0) {
             final ExtractRunnable task = outer;
             final SafFile safFil = new SafFile(outer.file);
-            ArchiveLoader.extract(task.activity, task.entry, safFil, codes, new ExtractDoneRunnable(this), false);
+            FileUtils3.copySingle(task.activity, task.entry, safFil, codes, new ExtractDoneRunnable(this), false);
         } else {
             outer.onDone.run();
         }

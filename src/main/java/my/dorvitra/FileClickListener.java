@@ -29,7 +29,7 @@ class FileClickListener implements View.OnClickListener {
     public void onClick(View v) {
         // In selection mode a click only toggles the check icon at position and never opens
         // anything.
-        if(!MainActivity.selectionMode) {
+        if(!MainActivity.multiSelect) {
             // Type ONE is checked before refresh, so refresh is ignored for those items.
             if(item.type() == StorageUris.ONE) {
                 adapter.fragment.openFile(new File(item.getAbsolutePath()));

@@ -22,20 +22,32 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
-import my.dorvitra.ext.NumberProgressBar;
+import com.daimajia.numberprogressbar.NumberProgressBar;
 import my.download.AppUtils;
 import my.download.ColorResources;
 import my.download.MainActivity;
+import my.download.ListDialog;
 import my.download.MessageDialog;
 import my.download.ProgressDialogs;
 import my.download.StringIds;
 import my.download.StorageHelper2;
+import my.download.ArchiveLoader;
+import my.download.BitmapUtils;
 
 /**
  * Remote-image copy helpers: the copy tasks, the runnables that list, prompt and open, and the
  * statics they share (nested classes of one class).
  */
 public class FileUtils3 {
+   /**
+    * Values of the shared status[0] of a copy. 2048 is also what OpenRunnable sets when every
+    * sibling is cached already; the negative ones end a copy.
+    */
+   public static final int STATUS_DONE = 2048;
+   public static final int STATUS_CANCELLED = -1;
+   public static final int STATUS_ERROR = -2;
+   public static final int STATUS_NOT_FOUND = -5;
+   public static final int STATUS_UI_FAILED = -6;
 
 /**
  * Copies a list of entries into dir through a shared executor. status[0] is shared with the
@@ -503,7 +515,7 @@ static class CopyRunnable implements Runnable {
  * Background step for opening an image. It lists the image siblings, finishes at once when all are
  * cached, and otherwise picks what to copy on the UI thread.
  */
-static class OpenRunnable implements Runnable {
+public static class OpenRunnable implements Runnable {
    final StorageFile entry;
    final Activity activity;
    final File file;
@@ -512,7 +524,7 @@ static class OpenRunnable implements Runnable {
    final int offset;
    final Integer selectedIndex;
 
-   OpenRunnable(StorageFile entry, Activity activity, File file, int[] status, Runnable onDone, int offset, Integer selectedIndex) {
+   public OpenRunnable(StorageFile entry, Activity activity, File file, int[] status, Runnable onDone, int offset, Integer selectedIndex) {
       this.entry = entry;
       this.activity = activity;
       this.file = file;
@@ -782,7 +794,7 @@ static class RangeDownloadTask extends AsyncTask {
          if (this.chunkCount >= 2) {
             final RandomAccessFile raf = new RandomAccessFile(this.tempFile, "rw");
             // The pool has five threads for at most three parts.
-            final ThreadPoolExecutor pool = FileUtils3.createExecutor(5, 5);
+            final ThreadPoolExecutor pool = ArchiveLoader.createExecutor(5, 5);
             this.activity.runOnUiThread(new RangeDownloadTask.ChunkRunnable(this, pool, raf));
             final boolean[] chunks = new boolean[this.chunkCount];
             final long[] progressValue = new long[1];
@@ -1517,7 +1529,7 @@ static class DownloadAllDialog extends MessageDialog {
             MainActivity.sessionFlags |= 2;
             MainActivity.sessionFlags |= 4;
             MainActivity.sessionFlags &= -1025;
-            MainActivity.beginOperation(this.showRunnable.resolver.activity);
+            MainActivity.saveSettings(this.showRunnable.resolver.activity);
          }
 
          // The summed size of all items is the total shown by the progress display. Bit 512
@@ -1545,7 +1557,7 @@ static class DownloadAllDialog extends MessageDialog {
          MainActivity.sessionFlags |= 2;
          MainActivity.sessionFlags &= -5;
          MainActivity.sessionFlags &= -1029;
-         MainActivity.beginOperation(this.showRunnable.resolver.activity);
+         MainActivity.saveSettings(this.showRunnable.resolver.activity);
       }
 
       ResolveRunnable resolver = this.showRunnable.resolver;

@@ -19,7 +19,7 @@ class FolderPickerTask extends PermissionGuide {
     public void onCancelled() {
         // Both outcomes clear activeGuide first; cancelling opens the storage guide only when
         // adShown is set.
-        MainActivity.activeGuide = null;
+        MainActivity.actionDialog = null;
         if(adShown) {
             StorageHelper2.openGuide(callback.fragment.activity);
         }
@@ -27,11 +27,11 @@ class FolderPickerTask extends PermissionGuide {
 
     @Override
     public void onConfirmed() {
-        MainActivity.activeGuide = null;
+        MainActivity.actionDialog = null;
         PathPickerCallback owner;
         // file, position and action are recorded before tree access is requested with request code
         // 42.
-        MainActivity.pendingRequest = new MainActivity.PendingRequest((owner = callback).file, owner.position, owner.action);
+        MainActivity.pendingDocument = new MainActivity.FileOpenState((owner = callback).file, owner.position, owner.action);
         StorageHelper2.requestTreeAccess(callback.fragment.activity, StorageHelper2.pathToTreeUri(path), 42);
     }
 }

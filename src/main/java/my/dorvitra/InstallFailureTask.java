@@ -1,6 +1,7 @@
 package my.dorvitra;
 
 import my.download.MessageDialog;
+import my.download.R;
 
 /**
  * Shown when the download or the extraction threw an exception.
@@ -18,6 +19,6 @@ class InstallFailureTask implements Runnable {
     new MessageDialog(task.listener.activity,
         task.listener.activity.getString(R.string.err),
         task.listener.activity.getString(R.string.cannotinstall),
-        false, false).display();
+        false, false).showDialog();
   }
 }

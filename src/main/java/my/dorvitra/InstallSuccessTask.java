@@ -1,6 +1,7 @@
 package my.dorvitra;
 
 import android.widget.Button;
+import my.download.R;
 
 /**
  * Runs on the UI thread: closes the progress dialog, relabels the button as open and offers to
@@ -20,6 +21,6 @@ class InstallSuccessTask implements Runnable {
 
     new InstallConfirmDialog(this, task.listener.activity,
         task.listener.activity.getString(R.string.confirmexecute),
-        task.listener.activity.getString(R.string.installed), false, true).display();
+        task.listener.activity.getString(R.string.installed), false, true).showDialog();
   }
 }

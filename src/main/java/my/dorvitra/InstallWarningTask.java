@@ -1,6 +1,7 @@
 package my.dorvitra;
 
 import my.download.MessageDialog;
+import my.download.R;
 
 /**
  * Shown when the zip extracted but no listed .met file appeared in the folder.
@@ -18,6 +19,6 @@ class InstallWarningTask implements Runnable {
     new MessageDialog(task.listener.activity,
         task.listener.activity.getString(R.string.err),
         task.listener.activity.getString(R.string.installwarn),
-        false, false).display();
+        false, false).showDialog();
   }
 }

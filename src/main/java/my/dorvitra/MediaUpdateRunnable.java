@@ -11,7 +11,7 @@ class MediaUpdateRunnable implements Runnable {
 
     public void run() {
         // The list state is stored under currentKey before reload(null) runs.
-        MainActivity.savedStates.put(MainActivity.currentKey, MainActivity.fileList.saveState());
+        MainActivity.dirPositions.put(MainActivity.currentItem, MainActivity.browser.getPosition());
         callback.fragment.reload(null);
     }
 }

@@ -5,13 +5,14 @@ import android.view.View;
 
 import app.storage.SafFile;
 
-import document.DocumentEntry;
+import androidx.documentfile.provider.DocumentFile;
 
 import java.io.File;
 import java.util.Collections;
 import my.download.MainActivity;
 import my.download.StringIds;
 import my.download.StorageHelper2;
+import my.download.CharSets;
 
 class PathPickerCallback implements StorageHelper2.PathCallback {
     final FilesystemFragmentV21 fragment;
@@ -38,7 +39,7 @@ class PathPickerCallback implements StorageHelper2.PathCallback {
             // built from the file alone.
             if(u != null && path != null) {
                 File _f = file;
-                SafFile so = new SafFile(_f.getAbsolutePath(), DocumentEntry.fromUri(fragment.activity, u), path, fragment.activity);
+                SafFile so = new SafFile(_f.getAbsolutePath(), DocumentFile.fromTreeUri(fragment.activity, u), path, fragment.activity);
                 CharSets.showRenameDialog(fragment.activity, so, _f);
             } else {
                 CharSets.showRenameDialog(fragment.activity, new SafFile(file), file);
@@ -46,13 +47,13 @@ class PathPickerCallback implements StorageHelper2.PathCallback {
         } else if(action == 6) {
             fragment.activity.openDocumentWithMode(file, null, false, false, 2, 4, false);
         } else if((MainActivity.actionFlags & 4) != 0) {
-            if(!MainActivity.selectionMode) {
-                MainActivity.selectionMode = true;
+            if(!MainActivity.multiSelect) {
+                MainActivity.multiSelect = true;
                 fragment.enterSelectionMode(position, view, action);
             }
         } else if(action == 2 || action == 3) {
             File _f = file;
-            SafFile so = new SafFile(_f.getAbsolutePath(), DocumentEntry.fromUri(fragment.activity, u), path, fragment.activity);
+            SafFile so = new SafFile(_f.getAbsolutePath(), DocumentFile.fromTreeUri(fragment.activity, u), path, fragment.activity);
             // Moves exactly one item, pairing position with its SafFile.
             CharSets.movefile(Collections.singletonList(position), Collections.singletonList(so), action, fragment.activity);
         } else if(action == 0) {
@@ -64,7 +65,7 @@ class PathPickerCallback implements StorageHelper2.PathCallback {
     public void onNeedAccess(String s) {
         // The guide keeps this callback so that confirming can record the pending request for path
         // s.
-        MainActivity.activeGuide = new FolderPickerTask(this, fragment.activity, StringIds.info, s);
-        MainActivity.activeGuide.updateLayout();
+        MainActivity.actionDialog = new FolderPickerTask(this, fragment.activity, StringIds.info, s);
+        MainActivity.actionDialog.updateLayout();
     }
 }

@@ -32,6 +32,11 @@ import my.download.MainActivity;
 import my.download.PageLocation;
 import my.download.PageSource;
 import my.download.StringIds;
+import my.download.BitmapUtils;
+import my.download.ImageViewView;
+import my.download.BitmapTile;
+import my.download.BitmapPool2;
+import my.download.SizeResult;
 
 public class PdfDocumentCache implements PageSource {
 	/**
@@ -70,7 +75,7 @@ public class PdfDocumentCache implements PageSource {
 		return item;
 	}
 	
-	static boolean pdfSecurityBlocked;
+	public static boolean pdfSecurityBlocked;
 
 	public static PdfDocumentCache openCached(File input,Context context,boolean isThumbnail,boolean isExternal){
 		PdfDocumentCache cached;
@@ -164,7 +169,7 @@ public class PdfDocumentCache implements PageSource {
 		cache.remove(file.getAbsolutePath()+"\tthumb");
 	}
 
-	PdfDocumentCache(File file,Context context){
+	public PdfDocumentCache(File file,Context context){
 		this.file=file;
 		this.context=context.getApplicationContext();
 	}
@@ -326,7 +331,7 @@ public class PdfDocumentCache implements PageSource {
 	public int getBytesPerPixel(){
 		return 11;
 	}
-	boolean load(boolean isThumbnail,SafFile2 source){
+	public boolean load(boolean isThumbnail,SafFile2 source){
 		this.isThumbnail=isThumbnail;
 		this.source=source;
 		try {
@@ -342,7 +347,7 @@ public class PdfDocumentCache implements PageSource {
 	/**
 	 * Reopens the descriptor and document so that the new password takes effect.
 	 */
-	void setPassword2(String password){
+	public void setPassword2(String password){
 		this.password=password;
 		ParcelFileDescriptor descriptor=fileDescriptor;
 		if(descriptor!=null){
@@ -646,7 +651,7 @@ public class PdfDocumentCache implements PageSource {
 	 * Returns the URI of the first link with any bound containing the mapped point. The list must
 	 * be non-null.
 	 */
-	Uri findLinkUri(List links,float touchX,float touchY,float viewWidth,float viewHeight,int mode,int pageWidth,int pageHeight){
+	public Uri findLinkUri(List links,float touchX,float touchY,float viewWidth,float viewHeight,int mode,int pageWidth,int pageHeight){
 		float[] point=computeLinkPoint(touchX,touchY,viewWidth,viewHeight,mode,pageWidth,pageHeight);
 		if(point!=null){
 			Iterator iterator=links.iterator();
@@ -681,7 +686,7 @@ public class PdfDocumentCache implements PageSource {
 	 * Returns null when no document is open, when the page cannot be opened, or when memory runs
 	 * out.
 	 */
-	public PreviewFrame renderRegion(int pageIndex,float left,float top,float drawWidth,float drawHeight,int viewWidth,int viewHeight,int mode){
+	public BitmapTile renderRegion(int pageIndex,float left,float top,float drawWidth,float drawHeight,int viewWidth,int viewHeight,int mode){
 		if(document==null){
 			new ImageItem().errorCode=status;
 			return null;
@@ -709,7 +714,7 @@ public class PdfDocumentCache implements PageSource {
 			int deltaX=(int)(viewWidth-drawWidth);
 			int deltaY=(int)(viewHeight-drawHeight);
 			if(deltaX<=0 && deltaY<=0){
-				bitmap=BitmapRecycler.obtain(viewWidth,viewHeight);
+				bitmap=BitmapPool2.obtain(viewWidth,viewHeight);
 				if(bitmap==null)bitmap=Bitmap.createBitmap(viewWidth,viewHeight,Bitmap.Config.ARGB_8888);
 			} else {
 				// On an axis where the page is smaller than the view, the bitmap shrinks to the
@@ -717,7 +722,7 @@ public class PdfDocumentCache implements PageSource {
 				// draw 880 give delta 200, a bitmap 880 wide, a shift of -100, and col 100.
 				int bitmapWidth=(int)Math.min(viewWidth,drawWidth);
 				int bitmapHeight=(int)Math.min(viewHeight,drawHeight);
-				bitmap=BitmapRecycler.obtain(bitmapWidth,bitmapHeight);
+				bitmap=BitmapPool2.obtain(bitmapWidth,bitmapHeight);
 				if(bitmap==null)bitmap=Bitmap.createBitmap(bitmapWidth,bitmapHeight,Bitmap.Config.ARGB_8888);
 				if(deltaX>0 && deltaY>0)matrix.postTranslate(-deltaX/2,-deltaY/2);
 				else if(deltaX>0)matrix.postTranslate(-deltaX/2,0);
@@ -742,7 +747,7 @@ public class PdfDocumentCache implements PageSource {
 					canvas.restore();
 				}
 			}
-			PreviewFrame frame=new PreviewFrame(bitmap,left,top,drawWidth,drawHeight);
+			BitmapTile frame=new BitmapTile(bitmap,left,top,drawWidth,drawHeight);
 			// Records the centring offset so that the caller can place the smaller bitmap.
 			if(deltaX>0)frame.col=deltaX/2;
 			if(deltaY>0)frame.row=deltaY/2;

@@ -28,12 +28,14 @@ import java.util.Map;
 import java.util.Set;
 import java.util.StringTokenizer;
 import java.util.TreeMap;
+import my.download.R;
 import my.download.AppUtils;
 import my.download.DrawableIds;
 import my.download.FileListOrder;
 import my.download.IconBitmapCache;
 import my.download.MainActivity;
 import my.download.ResourceBitmaps;
+import my.download.BitmapUtils;
 
 public abstract class RecentFiles {
 	/**
@@ -211,101 +213,101 @@ public abstract class RecentFiles {
 		if ((MainActivity.themeFlags & 0xff00) == 0x100) {
 			if ((MainActivity.viewFlags & 1) == 0) {
 				if (AppUtils.isArchiveExtension(ext)) {
-					b = IconBitmapCache.getZipIcon(ctx);
+					b = IconBitmapCache.getGreyZipIcon(ctx);
 				} else if ("pdf".equals(ext)) {
-					b = IconBitmapCache.getPdfIcon(ctx);
+					b = IconBitmapCache.getGreyPdfIcon(ctx);
 
 				} else if ("epub".equals(ext) || AppUtils.isKindleExtension(ext)) {
-					b = IconBitmapCache.getEpubIcon(ctx);
+					b = IconBitmapCache.getGreyEpubIcon(ctx);
 
 				} else if (AppUtils.isPlainTextExtension(ext)) {
-					b = IconBitmapCache.getTextIcon(ctx);
+					b = IconBitmapCache.getGreyTextIcon(ctx);
 
 				} else if (AppUtils.isImageExtension(ext)) {
 
-					b = IconBitmapCache.getImageIcon(ctx);
-				} else if (AppUtils.isOfficeDocument(ext)) {
+					b = IconBitmapCache.getGreyImageIcon(ctx);
+				} else if (AppUtils.isOfficeExtension(ext)) {
 
-					b = IconBitmapCache.getWordIcon(ctx);
+					b = IconBitmapCache.getGreyWordIcon(ctx);
 				} else {
 
-					b = IconBitmapCache.getUnknownIcon(ctx);
+					b = IconBitmapCache.getGreyUnknownIcon(ctx);
 				}
 			} else {
 				if (AppUtils.isArchiveExtension(ext)) {
 					if (read == 1) {
-						b = IconBitmapCache.getZipIconRecent(ctx);
+						b = IconBitmapCache.getRedZipIcon(ctx);
 					} else if (read == 3) {
-						b = IconBitmapCache.getZipIconAll(ctx);
+						b = IconBitmapCache.getBlueZipIcon(ctx);
 					} else if (read == 2) {
-						b = IconBitmapCache.getZipIconPart(ctx);
+						b = IconBitmapCache.getGreenZipIcon(ctx);
 					} else {
-						b = IconBitmapCache.getZipIcon(ctx);
+						b = IconBitmapCache.getGreyZipIcon(ctx);
 					}
 				} else if ("pdf".equals(ext)) {
 
 					if (read == 1) {
 
-						b = IconBitmapCache.getPdfIconRecent(ctx);
+						b = IconBitmapCache.getRedPdfIcon(ctx);
 					} else if (read == 3) {
 
-						b = IconBitmapCache.getPdfIconAll(ctx);
+						b = IconBitmapCache.getBluePdfIcon(ctx);
 					} else if (read == 2) {
 
-						b = IconBitmapCache.getPdfIconPart(ctx);
+						b = IconBitmapCache.getGreenPdfIcon(ctx);
 					} else {
 
-						b = IconBitmapCache.getPdfIcon(ctx);
+						b = IconBitmapCache.getGreyPdfIcon(ctx);
 					}
 				} else if ("epub".equals(ext) || AppUtils.isKindleExtension(ext)) {
 					if (read == 1) {
-						b = IconBitmapCache.getEpubIconRecent(ctx);
+						b = IconBitmapCache.getRedEpubIcon(ctx);
 					} else if (read == 3) {
-						b = IconBitmapCache.getEpubIconAll(ctx);
+						b = IconBitmapCache.getBlueEpubIcon(ctx);
 					} else if (read == 2) {
-						b = IconBitmapCache.getEpubIconPart(ctx);
+						b = IconBitmapCache.getGreenEpubIcon(ctx);
 					} else {
-						b = IconBitmapCache.getEpubIcon(ctx);
+						b = IconBitmapCache.getGreyEpubIcon(ctx);
 					}
 				} else if (AppUtils.isPlainTextExtension(ext)) {
 					if (read == 1) {
-						b = IconBitmapCache.getTextIconRecent(ctx);
+						b = IconBitmapCache.getRedTextIcon(ctx);
 					} else if (read == 3) {
-						b = IconBitmapCache.getTextIconAll(ctx);
+						b = IconBitmapCache.getBlueTextIcon(ctx);
 					} else if (read == 2) {
-						b = IconBitmapCache.getTextIconPart(ctx);
+						b = IconBitmapCache.getGreenTextIcon(ctx);
 					} else {
-						b = IconBitmapCache.getTextIcon(ctx);
+						b = IconBitmapCache.getGreyTextIcon(ctx);
 					}
 				} else if (AppUtils.isImageExtension(ext)) {
 
 					if (read == 1) {
-						b = IconBitmapCache.getImageIconRecent(ctx);
+						b = IconBitmapCache.getRedImageIcon(ctx);
 					} else if (read == 3 || read == 2) {
-						b = IconBitmapCache.getImageIconRead(ctx);
+						b = IconBitmapCache.getBlueImageIcon(ctx);
 					} else {
-						b = IconBitmapCache.getImageIcon(ctx);
+						b = IconBitmapCache.getGreyImageIcon(ctx);
 					}
 
-				} else if (AppUtils.isOfficeDocument(ext)) {
+				} else if (AppUtils.isOfficeExtension(ext)) {
 
 					if (read == 1) {
-						b = IconBitmapCache.getWordIconRecent(ctx);
+						b = IconBitmapCache.getRedWordIcon(ctx);
 					} else if (read == 3 || read == 2) {
-						b = IconBitmapCache.getWordIconRead(ctx);
+						b = IconBitmapCache.getGreenWordIcon(ctx);
 					} else {
-						b = IconBitmapCache.getWordIcon(ctx);
+						b = IconBitmapCache.getGreyWordIcon(ctx);
 					}
 				} else {
 
 					if (read == 1) {
-						b = IconBitmapCache.getUnknownIconRecent(ctx);
+						b = IconBitmapCache.getRedUnknownIcon(ctx);
 					} else if (read == 3) {
-						b = IconBitmapCache.getUnknownIconAll(ctx);
+						b = IconBitmapCache.getBlueUnknownIcon(ctx);
 					} else if (read == 2) {
-						b = IconBitmapCache.getUnknownIconPart(ctx);
+						b = IconBitmapCache.getGreenUnknownIcon(ctx);
 					} else {
-						b = IconBitmapCache.getUnknownIcon(ctx);
+						b = IconBitmapCache.getGreyUnknownIcon(ctx);
 					}
 				}
 
@@ -325,7 +327,7 @@ public abstract class RecentFiles {
 			} else if (AppUtils.isImageExtension(ext)) {
 
 				b = ResourceBitmaps.getImageIcon(ctx);
-			} else if (AppUtils.isOfficeDocument(ext)) {
+			} else if (AppUtils.isOfficeExtension(ext)) {
 
 				b = ResourceBitmaps.getWordIcon(ctx);
 			} else {
@@ -381,19 +383,19 @@ public abstract class RecentFiles {
 			} else if (AppUtils.isImageExtension(ext)) {
 
 				if (read == 1) {
-					b = ResourceBitmaps.getTintedImagePink(ctx);
+					b = ResourceBitmaps.getImageIconR(ctx);
 				} else if (read == 3 || read == 2) {
-					b = ResourceBitmaps.getTintedImageDark(ctx);
+					b = ResourceBitmaps.getImageIconC(ctx);
 				} else {
 					b = ResourceBitmaps.getImageIcon(ctx);
 				}
 
-			} else if (AppUtils.isOfficeDocument(ext)) {
+			} else if (AppUtils.isOfficeExtension(ext)) {
 
 				if (read == 1) {
 					b = ResourceBitmaps.getTintedWordPink(ctx);
 				} else if (read == 3 || read == 2) {
-					b = ResourceBitmaps.getTintedWordDark(ctx);
+					b = ResourceBitmaps.getTintedWordLight(ctx);
 				} else {
 					b = ResourceBitmaps.getWordIcon(ctx);
 				}
@@ -482,7 +484,7 @@ public abstract class RecentFiles {
 		}
 	}
 
-	static int getReadStateCount() {
+	public static int getReadStateCount() {
 		return readStates.size();
 	}
 
@@ -764,7 +766,7 @@ public abstract class RecentFiles {
 	}
 
 	/**
-	 * Rebuilds both collections from MainActivity.recentReads, one record per line, and the first
+	 * Rebuilds both collections from MainActivity.lastFiles, one record per line, and the first
 	 * line becomes the recent path. fileFilter is created first because recordReadProgress lists
 	 * folders with it.
 	 */
@@ -779,9 +781,9 @@ public abstract class RecentFiles {
 			recentPaths.clear();
 		}
 
-		if (MainActivity.recentReads != null) {
+		if (MainActivity.lastFiles != null) {
 			HashMap fileCache = new HashMap();
-			StringTokenizer tokens = new StringTokenizer(MainActivity.recentReads, "\n");
+			StringTokenizer tokens = new StringTokenizer(MainActivity.lastFiles, "\n");
 			while (tokens.hasMoreTokens()) {
 				recordReadProgress(tokens.nextToken(), fileCache, false, ctx,
 						false);
@@ -804,8 +806,8 @@ public abstract class RecentFiles {
 
 		final HashMap fileCache = new HashMap();
 
-		if (MainActivity.recentReads != null) {
-			StringTokenizer tokens = new StringTokenizer(MainActivity.recentReads, "\n");
+		if (MainActivity.lastFiles != null) {
+			StringTokenizer tokens = new StringTokenizer(MainActivity.lastFiles, "\n");
 			// passed is a one-element array so the posted Runnable can read the running count. An
 			// empty list makes total 0, and the resulting division error is caught inside the
 			// Runnable.
@@ -986,7 +988,7 @@ public abstract class RecentFiles {
 	 * either file is missing there. Returns true without loading while a save is running. Returns
 	 * false when nothing usable was read; exceptions are swallowed.
 	 */
-	static boolean loadReadStates(Activity ctx) {
+	public static boolean loadReadStates(Activity ctx) {
 		if (saving) {
 			return true;
 		}
@@ -1019,11 +1021,11 @@ public abstract class RecentFiles {
 					recentPaths = (HashSet) o2;
 					// Re-records the first line of recentReads so the recent set and its page
 					// marks follow the latest read.
-					if (MainActivity.recentReads != null) {
-						int k = MainActivity.recentReads.indexOf('\n');
+					if (MainActivity.lastFiles != null) {
+						int k = MainActivity.lastFiles.indexOf('\n');
 						recordRead(
-								k > 0 ? MainActivity.recentReads.substring(0, k)
-										: MainActivity.recentReads, ctx);
+								k > 0 ? MainActivity.lastFiles.substring(0, k)
+										: MainActivity.lastFiles, ctx);
 
 					}
 					return true;
@@ -1092,7 +1094,7 @@ public abstract class RecentFiles {
 	 * Both collections are copied into new ones and then refilled, so no key changes during
 	 * iteration. The TreeMap restores key order on putAll.
 	 */
-	static void renameDirectory(String from, String to) {
+	public static void renameDirectory(String from, String to) {
 		HashSet hs = new HashSet();
 		String prefix = from + "/";
 
@@ -1129,7 +1131,7 @@ public abstract class RecentFiles {
 	 * Moves the entry for folder/from to folder/to. In every entry under folder, image name lists
 	 * that mention from are rewritten.
 	 */
-	static void renameFile(String folder, String from, String to) {
+	public static void renameFile(String folder, String from, String to) {
 
 		String prefix = folder + "/";
 		String dest = prefix + to;
@@ -1179,7 +1181,7 @@ public abstract class RecentFiles {
 	 * therefore leaves the previous pair untouched. Returns early if the directory cannot be made,
 	 * and saving is reset in every case.
 	 */
-	static synchronized void saveReadStates(Activity ctx) {
+	public static synchronized void saveReadStates(Activity ctx) {
 		saving = true;
 
 		try {
@@ -1260,7 +1262,7 @@ public abstract class RecentFiles {
 	 * type picks the large bitmap: 1 image, 2 text, 4 compressed, 8 PDF, 16 or 64 epub, 32 office,
 	 * and anything else unknown. trans is a 0–255 alpha applied to the image only.
 	 */
-	static void applyCoverTint(ImageView cover, int type, int read, int trans,
+	public static void applyCoverTint(ImageView cover, int type, int read, int trans,
 			Activity ctx) {
 		cover.setImageAlpha(trans);
 		if ((MainActivity.themeFlags & 0xff00) == 0x100) {
@@ -1395,7 +1397,7 @@ public abstract class RecentFiles {
 
 	}
 
-	static void setIconTint(Activity ctx, ImageView icon, TextView text,
+	public static void setIconTint(Activity ctx, ImageView icon, TextView text,
 			int read) {
 		setIconTintWithAlpha(ctx, icon, text, read, 255);
 	}
@@ -1409,21 +1411,21 @@ public abstract class RecentFiles {
 		trans = trans << 24 | 0xffffff;
 		if ((MainActivity.themeFlags & 0xff00) == 0x100) {
 			if (read == 1) {
-				icon.setImageBitmap(IconBitmapCache.getFolderIconRecent(ctx));
+				icon.setImageBitmap(IconBitmapCache.getRedFolderIcon(ctx));
 				int mask = 0xff4d0000;
 
 				text.setTextColor(mask & trans);
 			} else if (read == 3) {
-				icon.setImageBitmap(IconBitmapCache.getFolderIconAll(ctx));
+				icon.setImageBitmap(IconBitmapCache.getBlueFolderIcon(ctx));
 				int mask = 0xff002b4d;
 
 				text.setTextColor(mask & trans);
 			} else if (read == 2) {
-				icon.setImageBitmap(IconBitmapCache.getFolderIconPart(ctx));
+				icon.setImageBitmap(IconBitmapCache.getGreenFolderIcon(ctx));
 				int mask = 0xff004d00;
 				text.setTextColor(mask & trans);
 			} else {
-				icon.setImageBitmap(IconBitmapCache.getFolderIcon(ctx));
+				icon.setImageBitmap(IconBitmapCache.getGreyFolderIcon(ctx));
 				int mask = 0xff4d4d4d;
 				text.setTextColor(mask & trans);
 			}

@@ -2,11 +2,11 @@ package my.dorvitra;
 
 import my.download.ThumbnailLoader;
 
-class TextSetRunnable implements Runnable {
+public class TextSetRunnable implements Runnable {
     final ThumbnailLoader loader;
     final String[] texts;
 
-    TextSetRunnable(ThumbnailLoader l, String[] s) {
+    public TextSetRunnable(ThumbnailLoader l, String[] s) {
         loader = l;
         texts = s;
     }

@@ -24,8 +24,8 @@ class ThumbnailApplyRunnable implements Runnable {
                     loader.view.setImageDrawable(new RippleDrawable(
                             ColorStateList.valueOf(RecentFiles.getRecentReadColor(loader.fragment.resources, loader.tintColor)), loader.view.getDrawable(), null));
                 } else {
-                    if(loader.image != null && loader.image.caption != null) {
-                        loader.label.setText(loader.label.getText() + loader.image.caption);
+                    if(loader.image != null && loader.image.label != null) {
+                        loader.label.setText(loader.label.getText() + loader.image.label);
                     }
                 }
             }
@@ -45,8 +45,8 @@ class ThumbnailApplyRunnable implements Runnable {
                 FilesystemFragmentV21.fitBitmap(loader.view, loader.image.bitmap, loader.fragment.itemWidth, loader.fragment.itemHeight);
                 source = loader;
                 // The caption is appended to the existing label text, not substituted for it.
-                if(source.label != null && source.image.caption != null) {
-			        source.label.setText(loader.label.getText() + loader.image.caption);
+                if(source.label != null && source.image.label != null) {
+			        source.label.setText(loader.label.getText() + loader.image.label);
 		        }
                 source.view.clearColorFilter();
             }

@@ -1,5 +1,6 @@
 package my.dorvitra;
 
+import my.download.PageSource;
 import android.net.Uri;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -13,6 +14,8 @@ import java.lang.ref.SoftReference;
 import my.download.AppUtils;
 import my.download.MainActivity;
 import my.download.StringIds;
+import my.download.BitmapUtils;
+import my.download.ArchiveLoader;
 
 /**
  * Looks in the soft cache, then the disk thumbnail cache, then decodes; the result is applied on
@@ -55,7 +58,7 @@ class ThumbnailLoadRunnable implements Runnable {
             String ti = null;
             // Mode 512 decodes the cover file and keeps the title for the caption.
             if(mode == 512) {
-                ThumbnailTask t1 = new ThumbnailTask(_f, 0, fragment.activity, true);
+                ArchiveThumbnailer t1 = new ArchiveThumbnailer(_f, 0, fragment.activity, true);
                 t = t1.getCoverFile();
                 t1.close();
                 ti = t1.getTitle(fragment.activity);
@@ -63,9 +66,9 @@ class ThumbnailLoadRunnable implements Runnable {
                 // Mode 32 decodes a local copy; FLAG_U32 entries supply size and date from the
                 // entry, others from the file.
                 if(entry.type() == StorageUris.FLAG_U32) {
-                    t = ArchiveLoader.getLocalFile(fragment.activity, Uri.fromFile(_f), AppUtils.getExtension(entry.name()), entry.size(), entry.getModified());
+                    t = ArchiveLoader.getConvertedFile(fragment.activity, Uri.fromFile(_f), AppUtils.getExtension(entry.name()), entry.size(), entry.getModified());
                 } else {
-                    t = ArchiveLoader.getLocalFile(fragment.activity, Uri.fromFile(_f), AppUtils.getExtension(_f.getName()), _f.length(),
+                    t = ArchiveLoader.getConvertedFile(fragment.activity, Uri.fromFile(_f), AppUtils.getExtension(_f.getName()), _f.length(),
                             _f.lastModified());
                 }
             }
@@ -99,10 +102,10 @@ class ThumbnailLoadRunnable implements Runnable {
                         if(image == null || image.bitmap == null && mode == 32
                             || mode == 512 && !t.getName().equals(image.sourceName)) {
                             if(mode == 4) {
-                                ThumbnailTask t2 = new ThumbnailTask(t, 0, fragment.activity, false);
+                                ArchiveThumbnailer t2 = new ArchiveThumbnailer(t, 0, fragment.activity, false);
                                 image = t2.createThumbnail(fragment.itemWidth, fragment.itemHeight);
                                 t2.close();
-                                image.caption = t2.getTitle(fragment.activity);
+                                image.label = t2.getTitle(fragment.activity);
                             } else if(mode == 8) {
                                 image = PdfDocumentCache.loadThumbnail(t, fragment.itemWidth, fragment.itemHeight, fragment.activity, UsbStorage.isUsbPath(t.getAbsolutePath()));
                             } else if(mode == 32) {
@@ -111,16 +114,16 @@ class ThumbnailLoadRunnable implements Runnable {
                                 image = t.canRead() ? PdfDocumentCache.loadThumbnail(t, fragment.itemWidth, fragment.itemHeight, fragment.activity, false) : new PageSource.ImageItem();
                             } else if(mode == 512) {
                                 image = t != null ? BitmapUtils.loadThumbnail(t, fragment.itemWidth, fragment.itemHeight, false, fragment.activity) : new PageSource.ImageItem();
-                                image.caption = ti;
+                                image.label = ti;
                             } else if(mode == 16) {
-                                image = BalancedBook.getCoverThumbnail(t, fragment.itemWidth, fragment.itemHeight, fragment.activity);
+                                image = BookPageSource.getCoverThumbnail(t, fragment.itemWidth, fragment.itemHeight, fragment.activity);
                             } else {
                                 // rl is true only in viewMode 1. The caption is the lowercased
                                 // resolution, e.g. "<reslvl text>:640x480".
                                 boolean rl;
                                 rl = (fragment.viewMode == 1);
                                 image = BitmapUtils.loadThumbnail(t, fragment.itemWidth, fragment.itemHeight, rl, fragment.activity);
-                                image.caption = (fragment.activity.getString(StringIds.reslvl) + ":" + image.width + "x" + image.height).toLowerCase();
+                                image.label = (fragment.activity.getString(StringIds.reslvl) + ":" + image.width + "x" + image.height).toLowerCase();
                             }
                             // A freshly decoded image fills both caches. A disk hit is not put
                             // into the soft cache.
@@ -132,7 +135,7 @@ class ThumbnailLoadRunnable implements Runnable {
                             final String s1 = (String)MainActivity.titleCache.get(_f);
                             if(s1 != null) {
                                 final String u = s1.split("\t")[0];
-                                image.caption = u;
+                                image.label = u;
                            	    cacheFile = ArchiveLoader.getThumbnailCacheFile(fragment.activity, _f, _f.length() + "_" + _f.lastModified());
                                 ArchiveLoader.writeThumbnail(cacheFile, image);
                             }
@@ -142,7 +145,7 @@ class ThumbnailLoadRunnable implements Runnable {
                         // the soft cache is filled.
                         image = BitmapUtils.loadThumbnail(t, fragment.itemWidth, fragment.itemHeight,
                                 (fragment.viewMode == 1), fragment.activity);
-                        image.caption = (fragment.activity.getString(StringIds.reslvl) + ":" + image.width + "x" + image.height).toLowerCase();
+                        image.label = (fragment.activity.getString(StringIds.reslvl) + ":" + image.width + "x" + image.height).toLowerCase();
                         synchronized (MainActivity.thumbnailCache) {
                             MainActivity.thumbnailCache.put(_f, new SoftReference<>(image));
                         }
@@ -156,7 +159,7 @@ class ThumbnailLoadRunnable implements Runnable {
                 // to disk.
                 if(s1 != null) {
                     final String u = s1.split("\t")[0];
-                    image.caption = u;
+                    image.label = u;
                	    File cacheFile = ArchiveLoader.getThumbnailCacheFile(fragment.activity, _f, _f.length() + "_" + _f.lastModified());
                     ArchiveLoader.writeThumbnail(cacheFile, image);
                 }

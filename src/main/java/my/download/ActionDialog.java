@@ -1,6 +1,7 @@
 package my.download;
 
 import android.app.Activity;
+import android.content.Intent;
 
 import java.io.File;
 
@@ -31,7 +32,7 @@ class ActionDialog extends MessageDialog {
       String label = this.yesView.getText().toString();
       if (label.equals(this.mainActivity.getString(R.string.restartme))) {
          this.dismissDialog();
-         this.mainActivity.restartApp((String)null);
+         this.mainActivity.restartApp((Intent)null);
       } else if (label.equals(this.mainActivity.getString(R.string.ook))) {
          this.dismissDialog();
       } else if (!label.equals(this.mainActivity.getString(R.string.showing)) && !label.equals(this.mainActivity.getString(R.string.copying))) {

@@ -12,9 +12,9 @@ import android.util.Base64;
 
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
-import com.google.firebase.database.a_2;
-import com.google.firebase.database.b_2;
-import com.google.firebase.database.c_2;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.FirebaseDatabase;
 
 import app.storage.SafFile;
 import app.storage.SafFile2;
@@ -22,11 +22,11 @@ import app.storage.StorageFile;
 import app.storage.StorageUris;
 import app.storage.UsbStorage;
 
-import dbevents.DbEvent;
-import dbevents.DbValueListener;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.ValueEventListener;
 
-import firebaseapp.FirebaseAppHelper;
-import firebaseapp.FirebaseAppSetup;
+import com.google.firebase.FirebaseApp;
+import com.google.firebase.FirebaseOptions;
 
 import java.io.File;
 import java.io.FileReader;
@@ -42,6 +42,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Map;
 
 import my.onedrive.DriveFile;
@@ -54,6 +55,9 @@ public abstract class ActivityTracker {
     static String SYNC_HOST = "sync.example";
     static String syncFileName = "marusyn.txt";
     static String backupFileName = "marubak.txt";
+    // Folder of the backups under external storage: writeBackupFile and findBackupFiles use its
+    // top level, so the name is empty.
+    static String backupFolder = "";
     static String mimeType = "text/plain";
 
     private static final String[] knownPackages = {"noad.dorvitra", "my.dorvitra",
@@ -73,8 +77,8 @@ public abstract class ActivityTracker {
     }
 
     private static void fetchRemoteInfo(Context context, String key, String[] infoArr, Runnable runnable, int hash) {
-        c_2 instance = c_2.c(FirebaseAppHelper.getDefault(context));
-        instance.e(key).c().addOnCompleteListener(new SyncCompleteListener(infoArr, context, key, instance, runnable, hash));
+        FirebaseDatabase instance = FirebaseDatabase.getInstance(FirebaseApp.initializeApp(context));
+        instance.getReference(key).get().addOnCompleteListener(new SyncCompleteListener(infoArr, context, key, instance, runnable, hash));
     }
 
     private static void showSyncConfirm(Activity context, String[] infoArr, File file, String record, StorageFile storageFile, String prefix) {
@@ -146,7 +150,7 @@ public abstract class ActivityTracker {
         if (((sourceFile.type() > StorageUris.FLAG_U32) &&
                 (ArchiveLoader.findCached(sourceFile.getAbsolutePath()) != null)) ||
                 ((sourceFile.type() <= StorageUris.FLAG_U32) && sourceFile.exists())) {
-            if ((MainActivity.currentHistory != null) && recordCopy.equals(StringUtil.firstPart(MainActivity.currentHistory, '\n'))) {
+            if ((MainActivity.lastFiles != null) && recordCopy.equals(StringUtil.firstPart(MainActivity.lastFiles, '\n'))) {
                 return;
             }
             context.runOnUiThread(() -> showSyncConfirm(context, fullRecordParts, destFile, recordCopy, sourceFile, prefix));
@@ -154,12 +158,12 @@ public abstract class ActivityTracker {
         }
         String str;
         if (sourceFile.type() == StorageUris.FLAG_U32) {
-            if ((MainActivity.currentHistory != null) && recordCopy.equals(StringUtil.firstPart(MainActivity.currentHistory, '\n'))) {
+            if ((MainActivity.lastFiles != null) && recordCopy.equals(StringUtil.firstPart(MainActivity.lastFiles, '\n'))) {
                 return;
             }
             str = UsbStorage.pathToUsbUri(destFile.getAbsolutePath());
         } else if (sourceFile.type() > StorageUris.FLAG_U32) {
-            str = ArchiveLoader.getRemotePath(context, destFile.getAbsolutePath());
+            str = ArchiveLoader.getCloudPath(context, destFile.getAbsolutePath());
             str = describeRemotePath(str);
         } else {
             str = destFile.getAbsolutePath();
@@ -262,7 +266,7 @@ public abstract class ActivityTracker {
         StringBuilder sb = new StringBuilder();
         sb.append(prefix);
         if (sizeOut != null) {
-            StorageFile storageFile = ArchiveLoader.getFile(context, parts[0], false);
+            StorageFile storageFile = ArchiveLoader.getStorageFile(context, parts[0], false);
             if (storageFile != null) {
                 sizeOut[0] = storageFile.size();
             }
@@ -296,7 +300,7 @@ public abstract class ActivityTracker {
                 absolutePath.startsWith("<s>")) {
             return absolutePath;
         } else {
-            MainActivity.initStoragePath(context);
+            MainActivity.initUsbRoot(context);
             int storageStart = 0;
             String cacheRoot;
             if (absolutePath.startsWith(MainActivity.primaryStoragePath)) {
@@ -404,22 +408,22 @@ public abstract class ActivityTracker {
 
     static StorageFile resolveFile(Activity context, String pathToken) {
         if (pathToken.startsWith("<r>")) {
-            return ArchiveLoader.getFile(context, context.getCacheDir() + "/maru_remote" + pathToken.substring(3), false);
+            return ArchiveLoader.getStorageFile(context, context.getCacheDir() + "/maru_remote" + pathToken.substring(3), false);
         }
         if (pathToken.startsWith("<cache>")) {
-            return ArchiveLoader.getFile(context, context.getCacheDir() + pathToken.substring(7), false);
+            return ArchiveLoader.getStorageFile(context, context.getCacheDir() + pathToken.substring(7), false);
         }
         if (pathToken.startsWith("<c>")) {
-            return ArchiveLoader.getFile(context, context.getCacheDir() + pathToken.substring(3), false);
+            return ArchiveLoader.getStorageFile(context, context.getCacheDir() + pathToken.substring(3), false);
         }
         if (pathToken.startsWith("<u>")) {
             final String remainingPath = pathToken.substring(3);
             if ((Build.VERSION.SDK_INT > 29) && (UsbStorage.getRoot() != null)) {
-                MainActivity.initStoragePath(context);
+                MainActivity.initUsbRoot(context);
                 return UsbStorage.findDocument(new File(MainActivity.primaryStoragePath + remainingPath), true);
             }
             NdriveLauncher.files = StorageHelper2.getStorageRoots(context);
-            for (File root : NdriveLauncher.files) {
+            for (File root : (List<File>) NdriveLauncher.files) {
                 SafFile safFile = new SafFile(root.getAbsolutePath() + remainingPath);
                 if (safFile.exists()) {
                     return safFile;
@@ -440,14 +444,14 @@ public abstract class ActivityTracker {
         if (pathToken.startsWith("<a>") || pathToken.startsWith("<sdcardusb>")) {
             String remainingPath = pathToken.startsWith("<a>") ? pathToken.substring(3) : pathToken.substring(11);
             NdriveLauncher.files = StorageHelper2.getStorageRoots(context);
-            for (File root : NdriveLauncher.files) {
+            for (File root : (List<File>) NdriveLauncher.files) {
                 SafFile safFile = new SafFile(root.getAbsolutePath() + remainingPath);
                 if (safFile.exists()) {
                     return safFile;
                 }
             }
             if ((Build.VERSION.SDK_INT > 29) && (UsbStorage.getRoot() != null)) {
-                MainActivity.initStoragePath(context);
+                MainActivity.initUsbRoot(context);
                 return UsbStorage.findDocument(new File(MainActivity.primaryStoragePath + remainingPath), true);
             }
             return new SafFile2(null, null) {
@@ -478,19 +482,19 @@ public abstract class ActivityTracker {
     }
 
     static void downloadRemoteBackup(Activity context, File downloadDest, DialogInterface dialog) {
-        if (MainActivity.remoteAccount == null) {
+        if (MainActivity.backupAccount == null) {
             return;
         }
         try {
-            String[] recordParts = MainActivity.remoteAccount.split("\t");
+            String[] recordParts = MainActivity.backupAccount.split("\t");
             DriveFile remoteFile = new DriveFile(recordParts[0], true, context);
             remoteFile.requestRefresh();
             String fileId = remoteFile.findOrUpload(backupFileName, mimeType, recordParts[3]);
             if (fileId != null) {
                 if (!recordParts[1].equals(fileId)) {
                     recordParts[1] = fileId;
-                    MainActivity.remoteAccount = recordParts[0] + "\t" + recordParts[1] + "\t" + recordParts[2] + "\t" + recordParts[3];
-                    MainActivity.saveRemoteAccount(context);
+                    MainActivity.backupAccount = recordParts[0] + "\t" + recordParts[1] + "\t" + recordParts[2] + "\t" + recordParts[3];
+                    MainActivity.saveSettings(context);
                 }
                 int responseCode = remoteFile.uploadFile(downloadDest, mimeType, recordParts[1], System.currentTimeMillis());
                 AppUtils.dismissQuietly(dialog);
@@ -515,7 +519,7 @@ public abstract class ActivityTracker {
                             context.getString(StringIds.retry)) {
                         @Override
                         public void onPositive() {
-                            ((MainActivity) context).retryRemoteBackup();
+                            ((MainActivity) context).runBackup(true, null);
                         }
                     };
                     errDialog.showDialog();
@@ -531,7 +535,7 @@ public abstract class ActivityTracker {
                             context.getString(StringIds.retry)) {
                         @Override
                         public void onPositive() {
-                            ((MainActivity) context).retryRemoteBackup();
+                            ((MainActivity) context).runBackup(true, null);
                         }
                     };
                     errDialog.showDialog();
@@ -543,10 +547,10 @@ public abstract class ActivityTracker {
     }
 
     static InputStream openRemoteStream(Context context, String fileName) {
-        if (MainActivity.remoteAccount == null) {
+        if (MainActivity.backupAccount == null) {
             return null;
         }
-        String[] recordParts = MainActivity.remoteAccount.split("\t");
+        String[] recordParts = MainActivity.backupAccount.split("\t");
         DriveFile remoteFile = new DriveFile(recordParts[0], true, context);
         remoteFile.requestRefresh();
         int idIndex = fileName.equals(syncFileName) ? 2 : 1;
@@ -554,11 +558,11 @@ public abstract class ActivityTracker {
             String fileId = remoteFile.findOrUpload(fileName, mimeType, recordParts[3]);
             if (fileId != null) {
                 if (idIndex == 2) {
-                    MainActivity.remoteAccount = recordParts[0] + "\t" + recordParts[1] + "\t" + fileId + "\t" + recordParts[3];
+                    MainActivity.backupAccount = recordParts[0] + "\t" + recordParts[1] + "\t" + fileId + "\t" + recordParts[3];
                 } else {
-                    MainActivity.remoteAccount = recordParts[0] + "\t" + fileId + "\t" + recordParts[2] + "\t" + recordParts[3];
+                    MainActivity.backupAccount = recordParts[0] + "\t" + fileId + "\t" + recordParts[2] + "\t" + recordParts[3];
                 }
-                MainActivity.saveRemoteAccount(context);
+                MainActivity.saveSettings(context);
                 return remoteFile.openStream(fileId);
             }
         } else {
@@ -680,9 +684,9 @@ public abstract class ActivityTracker {
             lineReader.close();
             editor.putString("currver", AppUtils.getVersionName(context));
             editor.apply();
-            MainActivity.loadPreferences(sp);
+            MainActivity.loadSettings(sp);
             if (offsetsEnabled) {
-                MainActivity.recentFlags |= 0x10000;
+                MainActivity.recentFileFlags |= 0x10000;
             }
             return null;
         } catch (Exception e) {
@@ -701,7 +705,7 @@ public abstract class ActivityTracker {
     }
 
     private static void pushRemoteRecord(String payload, boolean finishSync) {
-        if (MainActivity.remoteAccount == null) {
+        if (MainActivity.backupAccount == null) {
             return;
         }
         try {
@@ -784,7 +788,7 @@ public abstract class ActivityTracker {
 
             writer.println("backup-meta");
             writer.print('S');
-            writer.println(Base64.encodeToString(BrowserUtils.toUtf8Bytes(MainActivity.versionCode + " 0 " + context.getString(StringIds.app_name)),
+            writer.println(Base64.encodeToString(BrowserUtils.toUtf8Bytes(MainActivity.backupVersion + " 0 " + context.getString(StringIds.app_name)),
                     Base64.NO_WRAP));
 
             BrowserUtils.StringCipher cipher = new BrowserUtils.StringCipher();
@@ -971,13 +975,13 @@ public abstract class ActivityTracker {
 
     static void disconnectRemote() {
         if (remoteRef != null) {
-            remoteRef.getDatabase().g();
+            remoteRef.getDatabase().goOffline();
         }
     }
 
     static void reconnectRemote() {
         if (!connected && (remoteRef != null)) {
-            remoteRef.getDatabase().h();
+            remoteRef.getDatabase().goOnline();
         }
     }
 
@@ -1000,18 +1004,18 @@ public abstract class ActivityTracker {
     }
 
     static void ensureRemoteSession(TtsService context, Runnable runnable) {
-        String[] parts = MainActivity.remoteAccount.split("\t");
+        String[] parts = MainActivity.backupAccount.split("\t");
         String[] accountParts = parts[0].split(StorageUris.RECORD_SEPARATOR);
         String key = Base64.encodeToString(accountParts[2].getBytes(StandardCharsets.UTF_8), Base64.URL_SAFE | Base64.NO_WRAP);
         if (parts.length != 4) {
-            FirebaseAppHelper app;
+            FirebaseApp app;
             if (parts[4].equals("your-project-id")) {
-                app = FirebaseAppHelper.getDefault(context);
+                app = FirebaseApp.initializeApp(context);
             } else {
                 try {
-                    app = FirebaseAppHelper.getInstance(parts[4]);
+                    app = FirebaseApp.getInstance(parts[4]);
                 } catch (IllegalStateException ise) {
-                    FirebaseAppSetup.FirebaseOptionsBuilder builder = new FirebaseAppSetup.FirebaseOptionsBuilder();
+                    FirebaseOptions.Builder builder = new FirebaseOptions.Builder();
                     if (parts[4].equals("your-project-id-4")) {
                         builder.setProjectId("your-project-id-4").setStorageBucket("your-project-id-4.appspot.com").setDatabaseUrl("https://your-project-id-4-default-rtdb.asia-southeast1.firebasedatabase.app")
                                 .setApiKey(NativeStrings.loadStringArray(context)[4]).setApplicationId(NativeStrings.loadStringArray(context)[5]);
@@ -1022,10 +1026,10 @@ public abstract class ActivityTracker {
                         builder.setProjectId("your-project-id-2").setStorageBucket("your-project-id-2.appspot.com").setDatabaseUrl("https://your-project-id-2-default-rtdb.asia-southeast1.firebasedatabase.app")
                                 .setApiKey(NativeStrings.loadStringArray(context)[0]).setApplicationId(NativeStrings.loadStringArray(context)[1]);
                     }
-                    app = FirebaseAppHelper.initialize(context, builder.build(), parts[4]);
+                    app = FirebaseApp.initializeApp(context, builder.build(), parts[4]);
                 }
             }
-            if (connectRemote(key, c_2.c(app))) {
+            if (connectRemote(key, FirebaseDatabase.getInstance(app))) {
                 if (runnable != null) {
                     runnable.run();
                 }
@@ -1041,9 +1045,9 @@ public abstract class ActivityTracker {
             if (bucket >= 4) {
                 retryFetchRemote(context, bucket, parts, key, runnable);
             } else {
-                MainActivity.remoteAccount = parts[0] + "\t" + parts[1] + "\t" + parts[2] + "\t" + parts[3] + "\tyour-project-id";
-                MainActivity.saveRemoteAccount(context);
-                if (connectRemote(key, c_2.c(FirebaseAppHelper.getDefault(context)))) {
+                MainActivity.backupAccount = parts[0] + "\t" + parts[1] + "\t" + parts[2] + "\t" + parts[3] + "\tyour-project-id";
+                MainActivity.saveSettings(context);
+                if (connectRemote(key, FirebaseDatabase.getInstance(FirebaseApp.initializeApp(context)))) {
                     if (runnable != null) {
                         runnable.run();
                     }
@@ -1052,31 +1056,31 @@ public abstract class ActivityTracker {
         }
     }
 
-    static boolean connectRemote(String channelKey, c_2 db) {
+    static boolean connectRemote(String channelKey, FirebaseDatabase db) {
         try {
-            remoteRef = new RemoteRef(db.b().getName(), db.e(channelKey));
-            remoteRef.setListener(new DbValueListener() {
+            remoteRef = new RemoteRef(db.getApp().getName(), db.getReference(channelKey));
+            remoteRef.setListener(new ValueEventListener() {
                 @Override
-                public void onCancelled(DbEvent error) {}
+                public void onCancelled(DatabaseError error) {}
 
                 @Override
-                public void onDataChange(a_2 snapshot) {
-                    remoteValue = (String) snapshot.d(String.class);
+                public void onDataChange(DataSnapshot snapshot) {
+                    remoteValue = (String) snapshot.getValue(String.class);
                 }
             });
 
-            b_2 infoRef = db.e(".info/connected");
-            infoRef.b(new DbValueListener() {
+            DatabaseReference infoRef = db.getReference(".info/connected");
+            infoRef.addValueEventListener(new ValueEventListener() {
                 @Override
-                public void onCancelled(DbEvent error) {}
+                public void onCancelled(DatabaseError error) {}
 
                 @Override
-                public void onDataChange(a_2 snapshot) {
-                    connected = (Boolean) snapshot.d(Boolean.class);
+                public void onDataChange(DataSnapshot snapshot) {
+                    connected = (Boolean) snapshot.getValue(Boolean.class);
                 }
             });
 
-            db.h();
+            db.goOnline();
             return true;
         } catch (Exception e) {
             return false;
@@ -1085,7 +1089,7 @@ public abstract class ActivityTracker {
 
     static void syncOnStart(boolean flag, Activity activity, Runnable runnable) {
         if (((MainActivity.optionFlags & 0x40000) != 0) &&
-                (MainActivity.remoteAccount != null)) {
+                (MainActivity.backupAccount != null)) {
             if (flag && (remoteRef != null)) {
                 disconnectRemote();
                 remoteRef.removeListener();
@@ -1107,7 +1111,7 @@ public abstract class ActivityTracker {
             return false;
         }
         long len = 0;
-        StorageFile storageFile = ArchiveLoader.getFile(activity, pathRecord, false);
+        StorageFile storageFile = ArchiveLoader.getStorageFile(activity, pathRecord, false);
         if (storageFile != null) {
             len = storageFile.size();
         }
@@ -1119,27 +1123,27 @@ public abstract class ActivityTracker {
 
     static class RemoteRef {
         String uid;
-        b_2 dbRef;
-        DbValueListener listener;
+        DatabaseReference dbRef;
+        ValueEventListener listener;
 
-        void setListener(DbValueListener listener) {
+        void setListener(ValueEventListener listener) {
             this.listener = listener;
-            dbRef.b(listener);
+            dbRef.addValueEventListener(listener);
         }
 
         void removeListener() {
             if (listener != null) {
-                dbRef.g(listener);
+                dbRef.removeEventListener(listener);
                 listener = null;
             }
         }
 
-        c_2 getDatabase() {
-            return this.dbRef.i();
+        FirebaseDatabase getDatabase() {
+            return this.dbRef.getDatabase();
         }
 
         void removeEntry(String payload, boolean finishSync) {
-            this.dbRef.l(payload).addOnCompleteListener(new OnCompleteListener() {
+            this.dbRef.setValue(payload).addOnCompleteListener(new OnCompleteListener() {
                 @Override
                 public void onComplete(Task task) {
                     if (finishSync) {
@@ -1150,7 +1154,7 @@ public abstract class ActivityTracker {
             });
         }
 
-        RemoteRef(String uid, b_2 dbRef) {
+        RemoteRef(String uid, DatabaseReference dbRef) {
             this.uid = "[DEFAULT]".equals(uid) ? "your-project-id" : uid;
             this.dbRef = dbRef;
         }

@@ -287,7 +287,7 @@ public class AdBannerController {
             }
             Bundle params = new Bundle();
             params.putString("ad_platform", platform);
-            params.putString("screen_class", String.valueOf(MainActivity.screenSize));
+            params.putString("screen_class", String.valueOf(MainActivity.dirCount));
             params.putString("ad_unit_name", fixedSize ? "d" : "a");
             if (adFormat != null) {
                 params.putString("ad_format", adFormat);
@@ -379,7 +379,7 @@ public class AdBannerController {
         bannerView.setScaleY(1.0f);
         // Scaling applies only when flags 0x10 and 0x20 are both clear and screenSize is 10 or
         // more. Otherwise the view stays at scale 1.
-        if ((adFlags & 0x10) == 0 && (adFlags & 0x20) == 0 && MainActivity.screenSize >= 10) {
+        if ((adFlags & 0x10) == 0 && (adFlags & 0x20) == 0 && MainActivity.dirCount >= 10) {
             Display display = activity.getWindowManager().getDefaultDisplay();
             int screenWidth = display.getWidth();
             if (maxWidth > screenWidth) {
@@ -503,7 +503,7 @@ public class AdBannerController {
         int height;
         ViewGroup.LayoutParams params;
         // Landscape phones get the fixed dimension height across the full width.
-        if (MainActivity.screenSize < 10 && activity.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
+        if (MainActivity.dirCount < 10 && activity.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
             params = container.getLayoutParams();
             params.width = ViewGroup.LayoutParams.MATCH_PARENT;
             height = activity.getResources().getDimensionPixelSize(R.dimen.maru_adbox_height);
@@ -588,9 +588,9 @@ public class AdBannerController {
             // defaults stay until the fetch finishes.
             if (!configLoading) {
                 instance.loadConfig(activity);
-            } else if (MainActivity.adConfigCache != null) {
+            } else if (MainActivity.latestAd != null) {
                 try {
-                    String[] parts = MainActivity.adConfigCache.split("/");
+                    String[] parts = MainActivity.latestAd.split("/");
                     instance.applyConfig(parts[1]);
                 } catch (Exception ignored) {
                 }
@@ -601,7 +601,7 @@ public class AdBannerController {
         // used instead.
         int maxW = activity.getIntent().getIntExtra("width", 0);
         if (maxW > 0) {
-            if (MainActivity.screenSize >= 10) {
+            if (MainActivity.dirCount >= 10) {
                 instance.maxWidth = Math.min(activity.getWindowManager().getDefaultDisplay().getWidth(), (int) (density * 728.0f));
             } else {
                 instance.maxWidth = maxW;
@@ -705,7 +705,7 @@ public class AdBannerController {
                 bannerSize = AdSize.BANNER;
             } else {
                 int dp = Math.round(maxHeight / density);
-                if (MainActivity.screenSize >= 10) {
+                if (MainActivity.dirCount >= 10) {
                     bannerSize = AdSize.LEADERBOARD;
                     // On tablets maxWidth is capped at 728 dp or the screen width, whichever is
                     // smaller.
@@ -1301,9 +1301,9 @@ public class AdBannerController {
         // rest as the hour. The cache stores it before the "/" separator.
         final String todayKey = new SimpleDateFormat("yyyyMMddHH").format(new Date());
         // A fresh cached config is applied directly and no fetch starts.
-        if (MainActivity.adConfigCache != null && !isConfigStale(MainActivity.adConfigCache.split("/")[0], todayKey)) {
+        if (MainActivity.latestAd != null && !isConfigStale(MainActivity.latestAd.split("/")[0], todayKey)) {
             try {
-                String config = MainActivity.adConfigCache.split("/")[1];
+                String config = MainActivity.latestAd.split("/")[1];
                 applyConfig(config);
             } catch (Exception ignored) {
             }
@@ -1318,12 +1318,12 @@ public class AdBannerController {
                     // "-" is cached under the current hour key, so the fetch is not repeated until
                     // isConfigStale reports the key stale.
                     if ("-".equals(config)) {
-                        MainActivity.adConfigCache = todayKey + "/-";
+                        MainActivity.latestAd = todayKey + "/-";
                         MainActivity.saveSettings(activity);
                         return;
                     }
                     boolean sameType = applyConfig(config);
-                    MainActivity.adConfigCache = todayKey + "/" + config;
+                    MainActivity.latestAd = todayKey + "/" + config;
                     MainActivity.saveSettings(activity);
                     if (pendingAction != null) {
                         Runnable action = pendingAction;
@@ -1343,7 +1343,7 @@ public class AdBannerController {
                         }
                     });
                 } catch (Exception e) {
-                    MainActivity.adConfigCache = todayKey + "/-";
+                    MainActivity.latestAd = todayKey + "/-";
                     MainActivity.saveSettings(activity);
                 } finally {
                     // Cleared on every path, including the early return for "-", so getInstance
@@ -1416,7 +1416,7 @@ public class AdBannerController {
         AdBannerController controller = getInstance(activity, container, false);
         // maxHeight follows the height fitAdHeight just gave the container.
         controller.maxHeight = fitAdHeight(container, activity);
-        if (MainActivity.screenSize >= 10) {
+        if (MainActivity.dirCount >= 10) {
             controller.maxWidth = Math.min(activity.getWindowManager().getDefaultDisplay().getWidth(), (int) (density * 728.0f));
         }
         return controller;
@@ -1429,7 +1429,7 @@ public class AdBannerController {
         // Before layout the parent width is 0, which leaves maxWidth 0 on phones.
         params.width = parent.getWidth();
         container.setLayoutParams(params);
-        if (MainActivity.screenSize >= 10) {
+        if (MainActivity.dirCount >= 10) {
             controller.maxWidth = Math.min(activity.getWindowManager().getDefaultDisplay().getWidth(), (int) (density * 728.0f));
         } else {
             controller.maxWidth = params.width;

@@ -78,8 +78,8 @@ public class AddBookActivity
 		// are reloaded before the theme and fullscreen settings read them.
 		if (savedInstanceState != null)
 		{
-			MainActivity.initStatics(this);
-			MainActivity.loadPreferences(getSharedPreferences("guelga-pref", Context.MODE_PRIVATE));
+			MainActivity.initActivity(this);
+			MainActivity.loadSettings(getSharedPreferences("guelga-pref", Context.MODE_PRIVATE));
 		}
 
 		AppUtils.applyThemeToActivity(this, false);
@@ -187,7 +187,7 @@ public class AddBookActivity
 	{
 		super.onResume();
 		
-		ActivityTracker.registerActivity(this);
+		ActivityTracker.onActivityOpened(this);
 
 		try
 		{
@@ -198,7 +198,7 @@ public class AddBookActivity
 			else
 				AppUtils.lockCurrentOrientation(this);
 				
-			AppUtils.applyWindowBrightness(getWindow(), MainActivity.brightness);
+			AppUtils.applyWindowBrightness(getWindow(), MainActivity.lastTab);
 
 			if (MainActivity.fullscreenMode == 2)
 			{
@@ -217,7 +217,7 @@ public class AddBookActivity
 	public void onStop()
 	{
 		super.onStop();
-		ActivityTracker.unregisterActivity(this);
+		ActivityTracker.onActivityFinished(this);
 	}
 
 	@Override

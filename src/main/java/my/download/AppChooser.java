@@ -130,7 +130,7 @@ public class AppChooser
                         // The ad and dialog are closed before the choice is handed to the
                         // activity.
                         closeAd();
-                        activity.addOtherApp((AppInfo)apps.get(position));
+                        activity.addAppShortcut((AppInfo)apps.get(position));
                     }
 
                 });

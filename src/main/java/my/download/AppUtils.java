@@ -1,5 +1,6 @@
 package my.download;
 
+import my.dorvitra.RecentFiles;
 import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.Dialog;
@@ -129,7 +130,7 @@ public abstract class AppUtils {
                 @Override
                 public void onPositive() {
                     MainActivity.keyboardInitState = 1;
-                    MainActivity.savePreferences(activity);
+                    MainActivity.saveSettings(activity);
                 }
             }.showDialog();
             return true;
@@ -161,14 +162,14 @@ public abstract class AppUtils {
                 edit.remove("bm-txt-" + absolutePath);
                 deleteCachedFile(file2, activity);
                 ArchiveDocument.deleteFileData(file2, activity);
-                ReadStateCache.removeReadState(file2.getAbsolutePath(), true);
+                RecentFiles.removeReadState(file2.getAbsolutePath(), true);
                 PasswordDialog.removeCachedPassword(Uri.fromFile(file2));
             }
         }
         // apply() updates the in-memory preferences at once, so refreshBookmarks already sees the
         // removed bookmark keys. Keep refreshBookmarks after apply().
         edit.apply();
-        MainActivity.refreshBookmarks(pref, activity);
+        MainActivity.saveHistory(pref, activity);
         return z;
     }
 
@@ -198,12 +199,12 @@ public abstract class AppUtils {
                     edit.remove("bm-txt-" + absolutePath);
                     deleteCachedFile(file, activity);
                     ArchiveDocument.deleteFileData(file, activity);
-                    ReadStateCache.removeReadState(file.getAbsolutePath(), true);
+                    RecentFiles.removeReadState(file.getAbsolutePath(), true);
                     PasswordDialog.removeCachedPassword(Uri.fromFile(file));
                 }
             }
             edit.apply();
-            MainActivity.refreshBookmarks(pref, activity);
+            MainActivity.saveHistory(pref, activity);
         }
         return deletedFiles;
     }
@@ -1073,7 +1074,7 @@ public abstract class AppUtils {
         float screenBrightnessLevel = getScreenBrightnessLevel(window.getContext());
         if (!(screenBrightnessLevel < 0.2f)) {
             float f = attributes.screenBrightness;
-            screenBrightnessLevel = Math.max(f > 0.0f ? f * 0.7f : (MainActivity.brightness & 255) * 7 / 1000.0f, 0.2f);
+            screenBrightnessLevel = Math.max(f > 0.0f ? f * 0.7f : (MainActivity.lastTab & 255) * 7 / 1000.0f, 0.2f);
         }
         attributes.screenBrightness = screenBrightnessLevel;
         window.setAttributes(attributes);
@@ -1558,12 +1559,12 @@ public abstract class AppUtils {
      */
     static String describeUriSource(Uri uri, Context context) {
         if ("file".equals(uri.getScheme())) {
-            MainActivity.loadStorageSettings(context);
+            MainActivity.initUsbRoot(context);
             if (UsbStorage.isUsbPath(uri.getPath())) {
                 return "(USB)";
             }
             String path = uri.getPath();
-            String remotePath = ArchiveLoader.getRemotePath(context, path);
+            String remotePath = ArchiveLoader.getCloudPath(context, path);
             if (remotePath == null) {
                 if (path.startsWith(context.getCacheDir().getAbsolutePath())) {
                     return "(Cache)";
@@ -1860,7 +1861,7 @@ public abstract class AppUtils {
                 @Override
                 public void onPositive() {
                     MainActivity.ratingDone = true;
-                    MainActivity.savePreferences(activity);
+                    MainActivity.saveSettings(activity);
                     AppUtils.openAppStore(activity);
                     BrowserUtils.showRecentDialog(activity, null, null);
                     ResultCache.clearCache();
@@ -1875,13 +1876,13 @@ public abstract class AppUtils {
                 @Override
                 public void onNeutral() {
                     MainActivity.ratingDone = true;
-                    MainActivity.savePreferences(activity2);
+                    MainActivity.saveSettings(activity2);
                 }
 
                 @Override
                 public void onPositive() {
                     MainActivity.ratingDone = true;
-                    MainActivity.savePreferences(activity2);
+                    MainActivity.saveSettings(activity2);
                     AppUtils.openAppStore(activity2);
                 }
             };
@@ -1929,12 +1930,12 @@ public abstract class AppUtils {
      */
     public static boolean showErrorReportDialog(final Activity activity, final String str, final File file, final Runnable runnable) {
         final Intent intent = activity.getIntent();
-        if ((MainActivity.reportFlags & 524288) == 0) {
+        if ((MainActivity.stateFlags & 524288) == 0) {
             new ConfirmDialog(activity, activity.getString(StringIds.senderror), activity.getString(StringIds.nofilereport), scaleText(activity.getString(StringIds.send2), 0.8f), activity.getString(StringIds.send), null, false, false) {
                 private void sendReport(boolean z) {
                     if (!shouldShowAgain()) {
-                        MainActivity.reportFlags |= 524288;
-                        MainActivity.savePreferences(activity);
+                        MainActivity.stateFlags |= 524288;
+                        MainActivity.saveSettings(activity);
                     }
                     StringBuilder sb = new StringBuilder();
                     sb.append("Can't load file\n\nclass:");
@@ -2044,8 +2045,8 @@ public abstract class AppUtils {
                 @Override
                 public void onNegative() {
                     if (!shouldShowAgain()) {
-                        MainActivity.reportFlags |= 524288;
-                        MainActivity.savePreferences(activity);
+                        MainActivity.stateFlags |= 524288;
+                        MainActivity.saveSettings(activity);
                     }
                     if (runnable != null) {
                         runnable.run();
@@ -2644,9 +2645,9 @@ public abstract class AppUtils {
         deleteCachedFile(file, context);
         ArchiveDocument.deleteFileData(file, context);
         edit.apply();
-        ReadStateCache.removeReadState(absolutePath, true);
+        RecentFiles.removeReadState(absolutePath, true);
         PasswordDialog.removeCachedPassword(Uri.fromFile(new File(absolutePath)));
-        MainActivity.refreshBookmarks(pref, context);
+        MainActivity.saveHistory(pref, context);
     }
 
     /**

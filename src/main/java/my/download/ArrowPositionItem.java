@@ -2,13 +2,13 @@ package my.download;
 
 import android.app.Activity;
 
-class ArrowPositionItem extends ChoiceDialog2 {
+class ArrowPositionItem extends ListDialog {
 
     @Override
     public void onChosen() {
         // The mask 0xff00ffff clears only bits 16–23. For example, choice 3 on 0x00010002 gives
         // 0x00030002.
-        MainActivity.arrowSettings = (MainActivity.arrowSettings & 0xff00ffff) | (this.selectedPosition << 16);
+        MainActivity.arrowType = (MainActivity.arrowType & 0xff00ffff) | (this.selectedPosition << 16);
         // Re-lays out the buttons at once so the new position shows without a restart.
         ImageViewView.layoutButtons(selectedPosition, parent.buttonA, parent.buttonB, parent.buttonC, parent.host);
     }

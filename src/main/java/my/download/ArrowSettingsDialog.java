@@ -7,7 +7,7 @@ import android.view.View;
  * Menu for the arrow buttons. Position 0 opens a move prompt, 1 the arrow position choice and 2
  * the arrow type choice. The sub-dialogs read target, host and the buttons through this object.
  */
-class ArrowSettingsDialog extends ChoiceDialog2 {
+class ArrowSettingsDialog extends ListDialog {
 
     @Override
     public void onChosen() {
@@ -24,11 +24,11 @@ class ArrowSettingsDialog extends ChoiceDialog2 {
             new MoveArrowItem(this, host, host.getString(StringIds.movearrow),
                     host.getString(StringIds.movearrow_desc), false, false).showDialog();
         } else {
-            ChoiceDialog2 p = null;
+            ListDialog p = null;
             if (selectedPosition == 1) {
                 // Bits 16–23 of arrowSettings hold the position choice. For example, 0x00020003
                 // gives position 2 with type 3.
-                int x = (MainActivity.arrowSettings >> 16) & 0xff;
+                int x = (MainActivity.arrowType >> 16) & 0xff;
                 p = new ArrowPositionItem(this, host,
                         host.getString(StringIds.arrowpos),
                         new String[]{
@@ -38,8 +38,8 @@ class ArrowSettingsDialog extends ChoiceDialog2 {
                                 host.getString(StringIds.arrowpos4)}, x);
             } else if (selectedPosition == 2) {
                 // The low byte holds the arrow type, an index into the five shapes listed below.
-                int x = MainActivity.arrowSettings & 0xff;
-                p = new ChoiceDialog2(host, host.getString(StringIds.arrowtype),
+                int x = MainActivity.arrowType & 0xff;
+                p = new ListDialog(host, host.getString(StringIds.arrowtype),
                         new String[]{
                                 host.getString(StringIds.arrow1),
                                 host.getString(StringIds.arrow_leaf),
@@ -50,7 +50,7 @@ class ArrowSettingsDialog extends ChoiceDialog2 {
                     public void onChosen() {
                         // Replaces only the low byte, so the position byte and any other bits
                         // stay. selectedPosition here is the inner dialog's choice.
-                        MainActivity.arrowSettings = (MainActivity.arrowSettings & ~0xff) | selectedPosition;
+                        MainActivity.arrowType = (MainActivity.arrowType & ~0xff) | selectedPosition;
                         View child2 = target;
                         if (child2 instanceof ImageViewView) {
                             ((ImageViewView) child2).resetUi();

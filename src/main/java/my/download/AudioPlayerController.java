@@ -86,7 +86,7 @@ class AudioPlayerController {
 
     static void showKeepAliveNotice(final Activity activity) {
         // Once this noticeFlags bit is saved, the notice is never shown again.
-        if ((MainActivity.noticeFlags & 0x20000000) != 0) return;
+        if ((MainActivity.stateFlags & 0x20000000) != 0) return;
         String str = activity.getString(StringIds.tts) + " " + activity.getString(StringIds.guide);
         String desc = activity.getString(StringIds.keepalivetts_desc2);
         (new MessageDialog(activity, str,
@@ -96,7 +96,7 @@ class AudioPlayerController {
             @Override
             public void onNegative() {
                 if (!isDoNotShowAgain()) {
-                    MainActivity.noticeFlags |= 0x20000000;
+                    MainActivity.stateFlags |= 0x20000000;
                     MainActivity.saveSettings(activity);
                 }
             }
@@ -104,7 +104,7 @@ class AudioPlayerController {
             @Override
             public void onPositive() {
                 if (!isDoNotShowAgain()) {
-                    MainActivity.noticeFlags |= 0x20000000;
+                    MainActivity.stateFlags |= 0x20000000;
                     MainActivity.saveSettings(activity);
                 }
                 BrowserUtils.openUrl(activity, "https://blog.example/guide/222458165401");

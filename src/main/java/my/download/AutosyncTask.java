@@ -20,23 +20,23 @@ class AutosyncTask implements Runnable {
    public void run() {
       AppUtils.dismissQuietly(this.dialogInterface);
       // Without a remote session only the no-account toast is shown.
-      if (MainActivity.remoteSession != null) {
+      if (MainActivity.backupAccount != null) {
          // Mode 1 only shows the description; above 1 a sync runs first, then the description is
          // shown.
          if (this.owner.mode == 1) {
-            this.owner.mainActivity.showMessage(this.owner.mainActivity.getString(R.string.autosync_desc), true, true);
+            this.owner.mainActivity.showBackupConfirm(this.owner.mainActivity.getString(R.string.autosync_desc), true, true);
          } else if (this.owner.mode > 1) {
             // The toast is shown from the callback that syncOnStart receives.
-            BackupHelper.syncOnStart(true, this.owner.mainActivity, () -> {
+            ActivityTracker.syncOnStart(true, this.owner.mainActivity, () -> {
                this.showAutosyncToast();
             });
-            this.owner.mainActivity.showMessage(this.owner.mainActivity.getString(R.string.autosync_desc), true, true);
+            this.owner.mainActivity.showBackupConfirm(this.owner.mainActivity.getString(R.string.autosync_desc), true, true);
          } else {
             // Mode 0 or below either asks before backing up or starts the backup at once.
             if (this.owner.backupFirst) {
-               this.owner.mainActivity.showMessage(this.owner.mainActivity.getString(R.string.will_backup), true, false);
+               this.owner.mainActivity.showBackupConfirm(this.owner.mainActivity.getString(R.string.will_backup), true, false);
             } else {
-               this.owner.mainActivity.startBackup();
+               this.owner.mainActivity.runBackup(true, null);
             }
 
          }

@@ -19,10 +19,10 @@ class BackupChoice extends ListDialog {
 	private void showBackupPrompt(boolean includeME) {
 		// With includeME the will_backup prompt always shows; otherwise an existing local backup
 		// file switches to backup_exists with includeME false.
-		if (includeME || !new File(Environment.getExternalStorageDirectory(), BackupHelper.backupFileName).exists()) {
-			mainActivity.confirmBackup(mainActivity.getString(R.string.will_backup), includeME, false);
+		if (includeME || !new File(Environment.getExternalStorageDirectory(), ActivityTracker.backupFileName).exists()) {
+			mainActivity.showBackupConfirm(mainActivity.getString(R.string.will_backup), includeME, false);
 		} else {
-			mainActivity.confirmBackup(mainActivity.getString(R.string.backup_exists), false,false);
+			mainActivity.showBackupConfirm(mainActivity.getString(R.string.backup_exists), false,false);
 		}
 	}
 
@@ -32,19 +32,19 @@ class BackupChoice extends ListDialog {
 		// instead.
 		if (selectedPosition > 1) {
 			if (MainActivity.backupAccount == null) {
-				new BackupChoiceInfo(this, mainActivity, choices[selectedPosition], AppUtils.sanitizeFileName(mainActivity.getString(R.string.nobackupacc_desc)), mainActivity.getString(R.string.ook)).display();
+				new BackupChoiceInfo(this, mainActivity, choices[selectedPosition], AppUtils.sanitizeFileName(mainActivity.getString(R.string.nobackupacc_desc)), mainActivity.getString(R.string.ook)).showDialog();
 			} else {
 				if (selectedPosition == 2) {
 					showBackupPrompt(true);
 				} else if (selectedPosition == 4) {
-					mainActivity.confirmBackup(mainActivity.getString(R.string.autosync_desc), true, true);
+					mainActivity.showBackupConfirm(mainActivity.getString(R.string.autosync_desc), true, true);
 				} else {
-					mainActivity.restoreDriveBackup();
+					mainActivity.showRemoteRestoreTypes();
 				}
 			}
 		} else {
 			if (selectedPosition == 1) {
-				mainActivity.restoreBackup();
+				mainActivity.showRestoreTypes();
 			} else {
 				showBackupPrompt(false);
 			}

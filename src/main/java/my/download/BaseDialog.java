@@ -37,7 +37,7 @@ public abstract class BaseDialog extends Dialog {
     public void showPopup() {
         // adSlot divided by density gives dp. A slot of 90 dp or more, or displayMode 10 and up,
         // takes the full-width path below.
-        if (MainActivity.displayMode < 10 && !(this.adSlot / AdBannerController.density >= 90.0f)) {
+        if (MainActivity.dirCount < 10 && !(this.adSlot / AdBannerController.density >= 90.0f)) {
             int height = -3;
             if (this.activity.isInMultiWindowMode()) {
                 height = AppUtils.dpToPx(this.activity, 300.0f);

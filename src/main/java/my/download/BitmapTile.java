@@ -3,8 +3,8 @@ package my.download;
 import android.graphics.Bitmap;
 
 public class BitmapTile {
-    int col;
-    int row;
+    public int col;
+    public int row;
     int index;
     Bitmap bitmap;
     float left;

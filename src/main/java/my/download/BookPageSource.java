@@ -18,27 +18,33 @@ import android.util.Base64;
 import android.view.Display;
 import android.view.WindowManager;
 
-import dd.b_2;
+import nl.siegmann.epublib.domain.Author;
+import nl.siegmann.epublib.domain.Book;
+import nl.siegmann.epublib.domain.Metadata;
+import nl.siegmann.epublib.domain.Resource;
+import nl.siegmann.epublib.domain.Resources;
+import nl.siegmann.epublib.domain.Spine;
+import nl.siegmann.epublib.domain.TOCReference;
+import nl.siegmann.epublib.epub.EpubReader;
+import nl.siegmann.epublib.service.MediatypeService;
+import nl.siegmann.epublib.util.IOUtil;
 
-import app.daisy.d_2;
+import org.jsoup.Jsoup;
+import org.jsoup.nodes.Document;
+import org.jsoup.nodes.Element;
+import org.jsoup.select.Elements;
 
-import eg.h_2;
-
-import gg.c_2;
-
-import spans.DrawableSpan;
-import spans.HeaderSpan;
+import net.nightwhistler.htmlspanner.spans.DrawableSpan;
+import net.nightwhistler.htmlspanner.spans.HeaderSpan;
 
 import app.storage.SafFile2;
 import app.storage.SafFileChannel;
 import app.storage.UsbStorage;
 
-import textflow.FontEntry;
-import textflow.FontRegistry;
+import app.textflow.FontEntry;
+import app.textflow.FontRegistry;
 import app.textflow.TextFlow;
-import textflow.TextFlowBuilder;
-
-import theme.ThemeColors;
+import app.textflow.TextFlowBuilder;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -51,6 +57,7 @@ import java.io.StringReader;
 import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -60,8 +67,10 @@ import java.util.TreeSet;
 
 import lombok.SneakyThrows;
 
+import my.dorvitra.BrowserUtils;
 import my.dorvitra.a.Mod10;
 
+import org.apache.commons.compress.archivers.zip.ZipArchiveEntry;
 import org.apache.commons.compress.archivers.zip.ZipFile;
 
 /**
@@ -85,9 +94,9 @@ public class BookPageSource implements ReaderView2 {
 
 	// 상수 정의 및 변수 선언
 			private final int	KIND_IMAGE=	1,	KIND_TEXT=	2;
-		private	d_2		epubReader=	new d_2();
+		private	EpubReader		epubReader=	new EpubReader();
 		private	ZipFile			archive;
-		b_2			book;			// epub book
+		Book			book;			// epub book
 		private String	charset=		"UTF-8";
 		private Context		context; //getContext()
 		private	int			strokeWidth;
@@ -127,7 +136,7 @@ public class BookPageSource implements ReaderView2 {
 		private	final HashMap	imagePaths=	new	HashMap();
 	private	final HashMap	tables=	new	HashMap();
 		/**
-		 * Both anchors and blocks store getPositionKey(), the chapter index as a string, so
+		 * Both anchors and blocks store getTitle(), the chapter index as a string, so
 		 * findAnchor matches positions only within one chapter.
 		 */
 		private HashMap		anchors=	new	HashMap();
@@ -150,33 +159,33 @@ public class BookPageSource implements ReaderView2 {
 				// moveChapter return early when book is null.
 				return;
 			}
-			this.archive = new ZipFile(new SafFileChannel(documentFile), file.getAbsolutePath(), "UTF8");
+			this.archive = new ZipFile(new SafFileChannel(documentFile), file.getAbsolutePath(), "UTF8", true);
 		} else {
 			this.archive = new ZipFile(file);
 		}
-		this.book = this.epubReader.h(this.archive);
+		this.book = readEpub(this.epubReader, this.archive);
 		this.strokeWidth = AppUtils.dpToPx(co, 1.0F);
 		this.paint.setStrokeWidth(this.strokeWidth);
 		this.suppressText = co.getString(StringIds.surpressimage);
 		// loadPrefs must run before fitTextSize below, because it sets viewWidth, the width limit
 		// used there.
 		loadPrefs();
-		if ((this.title = this.book.h()) == null) {
+		if ((this.title = this.book.getTitle()) == null) {
 			this.title = file.getName();
 		}
-		dd.i_2 metadata = this.book.d();
-		List authors = metadata.a();
+		Metadata metadata = this.book.getMetadata();
+		List authors = metadata.getAuthors();
 		if (authors != null && authors.size() > 0) {
 			StringBuilder names = new StringBuilder();
 			// Each name gets a leading comma that substring(1) then drops, so ",A,B" becomes
 			// "A,B".
-			for (dd.a_2 person : (List<dd.a_2>) authors) {
+			for (Author person : (List<Author>) authors) {
 				names.append(',');
 				names.append(person.toString());
 			}
 			this.author = names.substring(1);
 		}
-		this.language = metadata.c();
+		this.language = metadata.getLanguage();
 		float size = AppUtils.dpToPx(co, 26.0F);
 		this.paint.setTextSize(size);
 		// The title scales down from 26dp, to no less than 75%, so its widest line fits the view
@@ -248,20 +257,20 @@ public class BookPageSource implements ReaderView2 {
 			}
 			Iterator it = list.iterator();
 			while (it.hasNext()) {
-				dd.q_2 navPoint = (dd.q_2) it.next();
-				dd.l_2 epubItem = navPoint.a();
+				TOCReference navPoint = (TOCReference) it.next();
+				Resource epubItem = navPoint.getResource();
 				String href;
-				if (epubItem == null || (href = epubItem.a()) == null) {
+				if (epubItem == null || (href = epubItem.getHref()) == null) {
 					continue;
 				}
 
-				String fragment = navPoint.b();
+				String fragment = navPoint.getFragmentId();
 				if (fragment != null) {
-					arrayList.add(depth + "\t" + navPoint.c() + "\t" + href + "#" + fragment);
+					arrayList.add(depth + "\t" + navPoint.getTitle() + "\t" + href + "#" + fragment);
 				} else {
-					arrayList.add(depth + "\t" + navPoint.c() + "\t" + href);
+					arrayList.add(depth + "\t" + navPoint.getTitle() + "\t" + href);
 				}
-				collectToc(arrayList, navPoint.d(), depth + 1);
+				collectToc(arrayList, navPoint.getChildren(), depth + 1);
 			}
 			return;
 		}
@@ -335,15 +344,15 @@ public class BookPageSource implements ReaderView2 {
 	 * depth follows nesting, not sibling count. Children of an element that matches styleRules are
 	 * not visited.
 	 */
-	private void walkTree(h_2 el, CssUtils.CssRuleSet styleRules) {
+	private void walkTree(Element el, CssUtils.CssRuleSet styleRules) {
 		while (true) {
 			// The sibling is read before el.F() runs, so the walk goes on from the sibling el had
 			// beforehand.
-			h_2 siblingElem = el.t0();
+			Element siblingElem = el.nextElementSibling();
 			if (styleRules.matches(el)) {
-				el.F();
+				el.remove();
 			} else {
-				h_2 childElem = el.c0().b();
+				Element childElem = el.children().first();
 				if (childElem != null) {
 					walkTree(childElem, styleRules);
 				}
@@ -358,24 +367,24 @@ public class BookPageSource implements ReaderView2 {
 	// 현재 챕터의 이미지를 ImageItem으로 렌더링합니다. 이미지가 없거나 실패하면 텍스트 표지를 대신 생성합니다.
 	private PageSource.ImageItem renderCover(String titleText, String subtitleText, boolean useTitleSize) {
 		// An entry exists only when this chapter is an image item loaded in non-rich mode.
-		final dd.l_2 coverItem = (dd.l_2) this.imageItems.get(this.chapterIndex);
+		final Resource coverItem = (Resource) this.imageItems.get(this.chapterIndex);
 		if (coverItem == null) {
 			return renderTextCover(titleText, subtitleText, useTitleSize);
 		}
 
 		int targetDimension = Math.min(this.viewWidth, this.viewHeight);
-		PageSource.ImageItem imageItem = ImageLoader.loadImage(new Entries.ImageSource() {
+		PageSource.ImageItem imageItem = BitmapUtils.decode(new BitmapUtils.ImageSource() {
 			@Override
 			public Object get() {
 				try {
-					return coverItem.c();
+					return coverItem.getData();
 				} catch (Exception e) {
 					return null;
 				}
 			}
 
 			@Override
-			public String getPath() {
+			public String getExtension() {
 				return "";
 			}
 
@@ -391,14 +400,14 @@ public class BookPageSource implements ReaderView2 {
 
 			@Override
 			public int size() {
-				return (int) coverItem.e();
+				return (int) coverItem.getSize();
 			}
 
 			@Override
-			public Object getExtra() {
+			public Object getOwner() {
 				return null;
 			}
-		}, targetDimension, targetDimension);
+		}, targetDimension, targetDimension, 0, 0);
 
 		if (imageItem == null || imageItem.bitmap == null) {
 			return renderTextCover(titleText, subtitleText, useTitleSize);
@@ -470,6 +479,21 @@ public class BookPageSource implements ReaderView2 {
 		return true;
 	}
 
+	// Reads the book from the open archive: each file entry becomes a resource under its path.
+	static Book readEpub(EpubReader reader, ZipFile zip) throws IOException {
+		Resources resources = new Resources();
+		for (ZipArchiveEntry entry : Collections.list(zip.getEntries())) {
+			if (entry.isDirectory()) continue;
+			InputStream in = zip.getInputStream(entry);
+			try {
+				resources.add(new Resource(in, entry.getName()));
+			} finally {
+				in.close();
+			}
+		}
+		return reader.readEpub(resources);
+	}
+
 	// 원본 파일을 캐시의 epub 파일로 변환하여 엽니다.
 	static BookPageSource openBook(File book_ref, Context co, boolean rich)	throws IOException
 	{
@@ -478,7 +502,14 @@ public class BookPageSource implements ReaderView2 {
 		String fname=  ArchiveLoader.cacheDirName(book_ref.getAbsolutePath(),"mobi2epub-");
 		File f=	AppUtils.getCacheSubFile( fname,book_ref.getName()+".epub",co);
 		if(!f.canRead() || f.lastModified()!=book_ref.lastModified()) {
-			if ( Mod10.a(book_ref.getAbsolutePath(), f.getAbsolutePath())!=0 )
+			int converted;
+			try {
+				converted=	Mod10.a(book_ref.getAbsolutePath(), f.getAbsolutePath());
+			} catch (LinkageError e) {
+				// The converter's native library is missing here: the book counts as not converted.
+				converted=	-1;
+			}
+			if ( converted!=0 )
 				throw	new	IOException();
 			f.setLastModified(book_ref.lastModified());
 		}
@@ -492,7 +523,7 @@ public class BookPageSource implements ReaderView2 {
 	// EPUB 파일의 첫 번째 또는 표지 이미지를 ImageItem으로 생성하여 반환합니다. (목록 및 메타데이터 로딩에 사용)
 	@SneakyThrows
 	public static PageSource.ImageItem getCoverThumbnail(final File fn, int targetW, int targetH, Context co) {
-		d_2 reader = new d_2();
+		EpubReader reader = new EpubReader();
 		ZipFile zip = null;
 		try {
 			try {
@@ -503,46 +534,46 @@ public class BookPageSource implements ReaderView2 {
 					if (documentFile == null) {
 						return new PageSource.ImageItem();
 					}
-					zip = new ZipFile(new SafFileChannel(documentFile), fn.getAbsolutePath(), "UTF8");
+					zip = new ZipFile(new SafFileChannel(documentFile), fn.getAbsolutePath(), "UTF8", true);
 				}
-				final b_2 book = reader.h(zip);
-				dd.l_2 cover = book.a();
-				if (cover == null || cover.e() == 0) {
-					// With no usable cover item, the first img src on the book.b() page is
+				final Book book = readEpub(reader, zip);
+				Resource cover = book.getCoverImage();
+				if (cover == null || cover.getSize() == 0) {
+					// With no usable cover item, the first img src on the book.getCoverPage() page is
 					// resolved as a resource href.
-					dd.l_2 coverPage = book.b();
+					Resource coverPage = book.getCoverPage();
 					if (coverPage != null) {
-						eg.f_2 document = bg.a_2.a(coverPage.c(), coverPage.b(), ".");
+						Document document = Jsoup.parse(coverPage.getInputStream(), coverPage.getInputEncoding(), ".");
 						if (document != null) {
-							h_2 doc = document.K0();
+							Element doc = document.body();
 							if (doc != null) {
-								c_2 images = doc.k0("img");
+								Elements images = doc.getElementsByTag("img");
 								if (images != null && !images.isEmpty()) {
-									String src = ((h_2) images.get(0)).d("src");
+									String src = ((Element) images.get(0)).attr("src");
 									if (src != null) {
-										cover = book.e().n(src);
+										cover = book.getResources().getByHref(src);
 									}
 								}
 							}
 						}
 					}
 				}
-				if (cover == null || cover.e() == 0) {
+				if (cover == null || cover.getSize() == 0) {
 					return new PageSource.ImageItem();
 				}
-				final dd.l_2 coverItem = cover;
-				PageSource.ImageItem image = ImageLoader.loadImage(new Entries.ImageSource() {
+				final Resource coverItem = cover;
+				PageSource.ImageItem image = BitmapUtils.decode(new BitmapUtils.ImageSource() {
 					@Override
 					public Object get() {
 						try {
-							return coverItem.c();
+							return coverItem.getData();
 						} catch (Exception e) {
 							return null;
 						}
 					}
 
 					@Override
-					public String getPath() {
+					public String getExtension() {
 						return "";
 					}
 
@@ -558,16 +589,16 @@ public class BookPageSource implements ReaderView2 {
 
 					@Override
 					public int size() {
-						return (int) coverItem.e();
+						return (int) coverItem.getSize();
 					}
 
 					@Override
-					public Object getExtra() {
+					public Object getOwner() {
 						return null;
 					}
-				}, targetW, targetH);
+				}, targetW, targetH, 0, 0);
 				// The caption is the localized title label, a colon, then the book title.
-				image.caption = co.getString(StringIds.title) + ":" + book.h();
+				image.label = co.getString(StringIds.title) + ":" + book.getTitle();
 				return image;
 			} catch (Exception e) {
 				return new PageSource.ImageItem();
@@ -587,7 +618,7 @@ public class BookPageSource implements ReaderView2 {
 			return false;
 		}
 		int targetIndex;
-		if (!forward || this.chapterIndex + 1 >= this.book.f().f()) {
+		if (!forward || this.chapterIndex + 1 >= this.book.getSpine().size()) {
 			if (forward || this.chapterIndex <= 0) {
 				return false;
 			}
@@ -684,7 +715,7 @@ public class BookPageSource implements ReaderView2 {
 			return	pos;
 		}
 		// 3. 테이블 ID 연결
-		TextFlow table = getTable(id);
+		TextFlow table = getImage(id);
 		if (table != null) {
 			out.append(TABLE_TAG); out.append(id);
 		} else {
@@ -697,12 +728,12 @@ public class BookPageSource implements ReaderView2 {
 	// 책의 스파인에 있는 아이템 이름 목록을 반환합니다.
 	@Override
 	public List getSpineHrefs() {
-		dd.o_2 spine = this.book.f();
+		Spine spine = this.book.getSpine();
 		ArrayList<String> hrefPaths = new ArrayList<>();
-		for (int i = 0; i < spine.f(); i++) {
-			dd.l_2 item = spine.b(i);
+		for (int i = 0; i < spine.size(); i++) {
+			Resource item = spine.getResource(i);
 			// 아이템이 null일 경우 빈 문자열을 추가합니다.
-			hrefPaths.add(item != null ? item.a() : "");
+			hrefPaths.add(item != null ? item.getHref() : "");
 		}
 		return hrefPaths;
 	}
@@ -712,7 +743,7 @@ public class BookPageSource implements ReaderView2 {
 		this.blocks.clear();
 	}
 
-	public b_2 getBook() {
+	public Book getBook() {
 		return this.book;
 	}
 
@@ -727,24 +758,24 @@ public class BookPageSource implements ReaderView2 {
 		if (this.fontPaths.size() > 0) {
 			for (String name : (Set<String>) this.fontPaths.keySet()) {
 				String href = (String) this.fontPaths.get(name);
-				dd.l_2 item = this.book.e().n(href);
+				Resource item = this.book.getResources().getByHref(href);
 				if (item != null) {
 					try {
 						File file;
 						if (UsbStorage.isUsbPath(this.sourceFile.getAbsolutePath())) {
 							file = new File(this.sourceFile.getAbsolutePath() + "#"
-									+ Base64.encodeToString(TextCodec.toUtf8Bytes(href), 10));
+									+ Base64.encodeToString(BrowserUtils.toUtf8Bytes(href), 10));
 						} else {
 							file = new File(this.context.getCacheDir() + "/" + this.sourceFile.getAbsolutePath() + "#"
-									+ Base64.encodeToString(TextCodec.toUtf8Bytes(href), 10));
+									+ Base64.encodeToString(BrowserUtils.toUtf8Bytes(href), 10));
 						}
 						InputStream stream;
-						stream = item.c();
-						if (!file.canRead() || ((long) item.e()) != file.length()) {
+						stream = item.getInputStream();
+						if (!file.canRead() || ((long) item.getSize()) != file.length()) {
 							file.getParentFile().mkdirs();
 							//파일 복사
 							OutputStream outputStream = new FileOutputStream(file);
-							gd.b_2.b(stream, outputStream);
+							IOUtil.copy(stream, outputStream);
 							outputStream.close();
 							stream.close();
 						}
@@ -770,7 +801,7 @@ public class BookPageSource implements ReaderView2 {
 		return this.suppressText;
 	}
 
-	boolean loadItem(dd.l_2 item, int depth) {
+	boolean loadItem(Resource item, int depth) {
 		// Reset first, so a false return leaves readState 0 and the line count at zero.
 		lineIndex=	0;
 		readState=	0;
@@ -780,10 +811,10 @@ public class BookPageSource implements ReaderView2 {
 		if(item == null) return false;
 		try{
 			charset= "UTF-8";
-			if (fd.a_2.a.equals(item.d())) { // xhtml, html
-				charset=	item.b();
-				eg.f_2	document=	bg.a_2.a(item.c(),charset,".");
-				h_2		elem= document.K0(); // body
+			if (MediatypeService.XHTML.equals(item.getMediaType())) { // xhtml, html
+				charset=	item.getInputEncoding();
+				Document	document=	Jsoup.parse(item.getInputStream(),charset,".");
+				Element		elem= document.body(); // body
 				if (elem == null){
 					//본문필요 "빈문서"로 읽기
 					return startText(" ");
@@ -793,11 +824,11 @@ public class BookPageSource implements ReaderView2 {
 				int base= getScrollOffset();
 				// 스타일 시트 규칙 정의
 				if(richMode){
-					h_2	styleSheet= document.Q0();
+					Element	styleSheet= document.head();
 					ArrayList		css_list=	new ArrayList();
 					if(styleSheet != null) {
-						CssUtils.CssRuleSet styleRules=CssUtils.collectStyleRules(styleSheet,this.book.e(),css_list);
-						h_2 ce=	elem.c0().b();
+						CssUtils.CssRuleSet styleRules=CssUtils.collectStyleRules(styleSheet,this.book.getResources(),css_list);
+						Element ce=	elem.children().first();
 						if(ce != null) walkTree(ce,styleRules);
 					}
 					//xhtml 서식
@@ -813,7 +844,7 @@ public class BookPageSource implements ReaderView2 {
 							body.clear(); body.append(IMG_MARK);
 
 							Drawable cover=	null;
-							dd.l_2 res = book.a();
+							Resource res = book.getCoverImage();
 							if(res != null) {
 								cover=	loadImageDrawable(res);
 							}
@@ -834,13 +865,13 @@ public class BookPageSource implements ReaderView2 {
 					contentKind= KIND_TEXT;
 				} else {//text mode
 					TreeSet		classes=new TreeSet(), ids=new TreeSet(), tags=new TreeSet();
-					h_2 styleSheet= document.Q0();
+					Element styleSheet= document.head();
 					// Rebuilt from this item's own stylesheet, so loadFonts sees only the current
 					// chapter's fonts.
 					fontPaths.clear();
-					if (styleSheet!=null) CssUtils.collectStylesAndFonts(styleSheet, this.book.e(), classes, ids, tags, fontPaths);
+					if (styleSheet!=null) CssUtils.collectStylesAndFonts(styleSheet, this.book.getResources(), classes, ids, tags, fontPaths);
 					CssUtils.CssRuleSet css=	new CssUtils.CssRuleSet(classes, ids, tags);
-					h_2	ce= elem.c0().b();
+					Element	ce= elem.children().first();
 					if (ce != null) walkTree(ce, css);
 					FontRegistry		renderer= new FontRegistry(null);
 					SpannableStringBuilder	fl=	new TextFlowBuilder(renderer,base,false).build(elem, null,
@@ -851,7 +882,7 @@ public class BookPageSource implements ReaderView2 {
 						return	startText(" ");
 					} else if (text.trim().equals(suppressText)	||	text.equals(OBJ_MARK+base)) {
 						/* 대체 이미지 */
-						dd.l_2 res= this.book.e().n((String)imagePaths.get(base));
+						Resource res= this.book.getResources().getByHref((String)imagePaths.get(base));
 						if (res!=null) {
 							return	loadItem( res,depth+1);
 						} else	return	startText(context.getString(StringIds.image_err)+base+")");
@@ -864,7 +895,7 @@ public class BookPageSource implements ReaderView2 {
 				readState=	1;
 				return	true;
 			}
-			if (fd.a_2.d( item.d())) {// IMAGE
+			if (MediatypeService.isBitmapImage( item.getMediaType())) {// IMAGE
 				if (!richMode) { // 비트맵 지연 로드하기
 					contentKind=	KIND_IMAGE;
 					// The bitmap is decoded later by renderCover or openResource, keyed by this
@@ -919,7 +950,7 @@ public class BookPageSource implements ReaderView2 {
 	void loadPrefs() {
 		SharedPreferences prefs = this.context.getSharedPreferences("guelga-pref", 0);
 		this.textColor = prefs.getInt("tcolor", -2236963);
-		int padding = prefs.getInt("padding", ReaderSettings.DEFAULT_PADDING);
+		int padding = prefs.getInt("padding", ReaderView.displayFlags);
 		// Horizontal padding sits in the low 16 bits and vertical in the high 16; vertical 0 means
 		// two thirds of horizontal. Example: 0x00300018 gives 24 and 48, and plain 24 gives a top
 		// of 16.
@@ -929,7 +960,7 @@ public class BookPageSource implements ReaderView2 {
 		Display display = ((WindowManager) this.context.getSystemService("window")).getDefaultDisplay();
 		this.viewWidth = display.getWidth() - horizontal * 2;
 		this.viewHeight = display.getHeight() - top * 2;
-		ThemeColors.setTextColor(this.textColor);
+		MainActivity.textColor = this.textColor;
 	}
 
 	@Override
@@ -941,11 +972,11 @@ public class BookPageSource implements ReaderView2 {
 		if (this.book == null) {
 			return;
 		}
-		// If chapter 0 yields nothing, the book.a() item is loaded instead and the index stays 0.
-		if (!loadItem(this.book.f().b(this.chapterIndex), 0)
+		// If chapter 0 yields nothing, the book.getCoverImage() item is loaded instead and the index stays 0.
+		if (!loadItem(this.book.getSpine().getResource(this.chapterIndex), 0)
 				&& this.chapterIndex == 0) {
 			this.contentKind = KIND_IMAGE;
-			dd.l_2 item = this.book.a();
+			Resource item = this.book.getCoverImage();
 			if (item != null) {
 				loadItem(item, 0);
 			}
@@ -962,7 +993,7 @@ public class BookPageSource implements ReaderView2 {
 	}
 
 	@Override
-	public long getFileSize() {
+	public long size2() {
 		return this.sourceFile.length();
 	}
 
@@ -972,7 +1003,7 @@ public class BookPageSource implements ReaderView2 {
 	}
 
 	@Override
-	public int getSourceType() {
+	public int getPosition() {
 		return 16;
 	}
 
@@ -1001,7 +1032,7 @@ public class BookPageSource implements ReaderView2 {
 	}
 
 	@Override
-	public byte[] getRawData() {
+	public byte[] readBytes() {
 		return null;
 	}
 
@@ -1043,12 +1074,12 @@ public class BookPageSource implements ReaderView2 {
 	}
 
 	@Override
-	public dd.l_2 findResource(String href) {
-		return this.book.e().n(href);
+	public Resource findResource(String href) {
+		return this.book.getResources().getByHref(href);
 	}
 
 	@Override
-	public void applyOption(String s) {}
+	public void select(String s) {}
 
 	@Override
 	public void setTextColor(int color) {
@@ -1056,7 +1087,7 @@ public class BookPageSource implements ReaderView2 {
 	}
 
 	@Override
-	public int getContentKind() {
+	public int getLineCount() {
 		return contentKind;
 	}
 
@@ -1066,13 +1097,13 @@ public class BookPageSource implements ReaderView2 {
 	}
 
 	@Override
-	public int getLastLineIndex() {
+	public int getProgress() {
 		// lineIndex counts lines returned by readLine, so this gives -1 before the first read.
 		return this.lineIndex - 1;
 	}
 
 	@Override
-	public float toTotalPercent(float pct) {
+	public float scale(float pct) {
 		// With flag 4 or 8, pct already covers the whole book. Otherwise the chapter's pct is
 		// mapped onto the book and truncated to 0.1: pct 50 in chapter 2 of 4 gives (500+2000)/4 =
 		// 625, so 62.5.
@@ -1082,7 +1113,7 @@ public class BookPageSource implements ReaderView2 {
 		if ((flags & 4) != 0 || (flags & 8) != 0)
 			return pct;
 
-		int totPage = this.book.f().f();
+		int totPage = this.book.getSpine().size();
 		if (totPage == 0)
 			return 0.0f;
 
@@ -1091,16 +1122,16 @@ public class BookPageSource implements ReaderView2 {
 	}
 
 	@Override
-	public List getPageKeys() {
+	public List getFiles() {
 		ArrayList keys = new ArrayList();
-		for (int i = 0; i < this.book.f().f(); i++) {
+		for (int i = 0; i < this.book.getSpine().size(); i++) {
 			keys.add(String.valueOf(i));
 		}
 		return keys;
 	}
 
 	@Override
-	public String getPositionKey() {
+	public String getTitle() {
 		return String.valueOf(this.chapterIndex);
 	}
 
@@ -1190,7 +1221,7 @@ public class BookPageSource implements ReaderView2 {
 	// 현재 챕터의 블록 위치를 기록합니다.
 	void addBlock(int start, int length, int lineCount) {
 		// The block is tagged with the current chapter index.
-		this.blocks.add(new BlockRecord(this.getPositionKey(), start, length, lineCount));
+		this.blocks.add(new BlockRecord(this.getTitle(), start, length, lineCount));
 	}
 
 	// 테이블 ID에 플로우 객체를 연결합니다. Skip Dup 플래그가 설정된 경우 중복 추가를 방지합니다.
@@ -1209,7 +1240,7 @@ public class BookPageSource implements ReaderView2 {
 	}
 
 	@Override
-	public PageSource.ImageItem getCoverImage() {
+	public PageSource.ImageItem getFontStyle() {
 		// The item counts as read before rendering starts.
 		this.readState = 2;
 
@@ -1253,13 +1284,13 @@ public class BookPageSource implements ReaderView2 {
 	 * plain text is rewound to its start.
 	 */
 	@Override
-	public boolean gotoHref(String str) {
+	public boolean hasEntry(String str) {
 		int current = this.chapterIndex;
-		dd.o_2 spine = this.book.f();
+		Spine spine = this.book.getSpine();
 		int index = 0;
-		while (index < spine.f()) {
-			dd.l_2 spineItem = spine.b(index);
-			if (!spineItem.a().equals(str)) {
+		while (index < spine.size()) {
+			Resource spineItem = spine.getResource(index);
+			if (!spineItem.getHref().equals(str)) {
 				index++;
 			} else if (this.layoutFlags >= 4) {
 				this.chapterIndex = index;
@@ -1267,9 +1298,9 @@ public class BookPageSource implements ReaderView2 {
 			} else {
 				if (index != current) {
 					this.chapterIndex = index;
-					// As in init, a failing chapter 0 falls back to the book.a() item.
+					// As in init, a failing chapter 0 falls back to the book.getCoverImage() item.
 					if (!loadItem(spineItem, 0) && this.chapterIndex == 0) {
-						loadItem(this.book.a(), 0);
+						loadItem(this.book.getCoverImage(), 0);
 						return true;
 					}
 					return true;
@@ -1291,7 +1322,7 @@ public class BookPageSource implements ReaderView2 {
 	}
 
 	@Override
-	public boolean gotoPosition(String key) {
+	public boolean exists(String key) {
 		int previous = this.chapterIndex;
 		try {
 			// A key that is not a number goes to chapter 0.
@@ -1304,9 +1335,9 @@ public class BookPageSource implements ReaderView2 {
 		}
 		if (this.chapterIndex >= 0) {
 			if (previous != this.chapterIndex) {
-				if (!loadItem(this.book.f().b(this.chapterIndex), 0)) {
+				if (!loadItem(this.book.getSpine().getResource(this.chapterIndex), 0)) {
 					if (this.chapterIndex == 0) {
-						return loadItem(this.book.a(), 0);
+						return loadItem(this.book.getCoverImage(), 0);
 					}
 					return false;
 				}
@@ -1333,7 +1364,7 @@ public class BookPageSource implements ReaderView2 {
 	public void applyPendingAnchor() {
 		String anchor = this.pendingAnchor;
 		if (anchor != null) {
-			gotoPosition(anchor);
+			exists(anchor);
 			this.pendingAnchor = null;
 		}
 	}
@@ -1352,7 +1383,7 @@ public class BookPageSource implements ReaderView2 {
 	}
 
 	@Override
-	public int getStartOffset() {
+	public int getIndex() {
 		return 0;
 	}
 
@@ -1384,18 +1415,18 @@ public class BookPageSource implements ReaderView2 {
 
 	@Override
 	public List getChapterList() {
-		dd.o_2 spine = this.book.f();
+		Spine spine = this.book.getSpine();
 		ArrayList chapterList = new ArrayList();
 		String chapterLabel = this.context.getString(StringIds.chapter);
-		for (int i = 0; i < spine.f(); i++) {
-			dd.l_2 item = spine.b(i);
+		for (int i = 0; i < spine.size(); i++) {
+			Resource item = spine.getResource(i);
 			if (item != null) {
-				String href = item.a();
+				String href = item.getHref();
 				if (href != null) {
-					if (item.f() != null) {
+					if (item.getTitle() != null) {
 						// Each entry reads "-\t<label with {0} = i+1>(#i)[:title]\thref"; items
 						// without an href are skipped.
-						chapterList.add("-\t" + chapterLabel.replace("{0}", String.valueOf(i + 1)) + "(#" + i + "):" + item.f() + "\t" + href);
+						chapterList.add("-\t" + chapterLabel.replace("{0}", String.valueOf(i + 1)) + "(#" + i + "):" + item.getTitle() + "\t" + href);
 					} else {
 						chapterList.add("-\t" + chapterLabel.replace("{0}", String.valueOf(i + 1)) + "(#" + i + ")\t" + href);
 					}
@@ -1405,13 +1436,13 @@ public class BookPageSource implements ReaderView2 {
 		return chapterList;
 	}
 
-	public static Drawable loadImageDrawable(dd.l_2	im) throws IOException {
+	public static Drawable loadImageDrawable(Resource	im) throws IOException {
 		// From API 31 only the bounds are read here, and the bitmap is decoded from a fresh stream
 		// on first draw; older versions decode at once. The result is null when the image has no
 		// positive size or cannot be decoded.
 		if (Build.VERSION.SDK_INT >30) {
 			BitmapFactory.Options o=	new	BitmapFactory.Options();
-			o.inJustDecodeBounds=	true; BitmapFactory.decodeStream(im.c(),null,o);
+			o.inJustDecodeBounds=	true; BitmapFactory.decodeStream(im.getInputStream(),null,o);
 			final int width=	o.outWidth, height=	o.outHeight;
 			if( width<=0 || height<=0 ) return null;
 			return new	BitmapDrawable() {
@@ -1419,7 +1450,7 @@ public class BookPageSource implements ReaderView2 {
 					if(Build.VERSION.SDK_INT >30) {
 						if (getBitmap()==null)
 							try {
-								setBitmap(BitmapFactory.decodeStream(im.c()));
+								setBitmap(BitmapFactory.decodeStream(im.getInputStream()));
 							} catch(IOException ioe) {}
 					}super.draw(canvas);
 				}
@@ -1427,7 +1458,7 @@ public class BookPageSource implements ReaderView2 {
 				public int getIntrinsicWidth() { return width; }
 			};
 		} try {
-			Bitmap bmp=BitmapFactory.decodeStream(im.c());
+			Bitmap bmp=BitmapFactory.decodeStream(im.getInputStream());
 			if (bmp == null || bmp.getWidth() <= 0 || bmp.getHeight() <= 0) return null;
 			return new BitmapDrawable(bmp) {
 				public int getIntrinsicHeight() { return bmp.getHeight(); }
@@ -1442,7 +1473,7 @@ public class BookPageSource implements ReaderView2 {
 	}
 
 	@Override
-	public TextFlow	getTable(int n) {
+	public TextFlow	getImage(int n) {
 		return (TextFlow)tables.get(n);
 	}
 
@@ -1453,17 +1484,17 @@ public class BookPageSource implements ReaderView2 {
 		// Ids below 10000 are chapter indexes into imageItems. Other ids go through imagePaths,
 		// retrying with the URL-decoded href when the raw one does not resolve.
 		if (rid<10000) {
-			dd.l_2 im= (dd.l_2)imageItems.get(rid);
+			Resource im= (Resource)imageItems.get(rid);
 			if(im != null) try {
 				// 지연 로딩된 이미지의 스트림을 반환
-				return	im.c();
+				return	im.getInputStream();
 			} catch(Exception e) {			return	null;		}
 			return	null;
 		} else if ((fp=(String)imagePaths.get(rid))!=null) {
 			try {
-				dd.l_2 im= book.e().n(fp);
-				if (im==null) {	im= book.e().n(URLDecoder.decode(fp, "UTF-8")); if (im == null) return null; }
-				return im.c();
+				Resource im= book.getResources().getByHref(fp);
+				if (im==null) {	im= book.getResources().getByHref(URLDecoder.decode(fp, "UTF-8")); if (im == null) return null; }
+				return im.getInputStream();
 			} catch (Exception e) { return null; }
 		} return null;
 	}
@@ -1473,9 +1504,9 @@ public class BookPageSource implements ReaderView2 {
 
 	// 목차(TOC)를 재귀적으로 수집합니다. (최대 깊이 5)
 	@Override
-	public List getTocEntries() {
+	public List getEntries() {
 		ArrayList filePath= new ArrayList();
-		if(book != null) collectToc(filePath,book.g().a(),0);
+		if(book != null) collectToc(filePath,book.getTableOfContents().getTocReferences(),0);
 		return	filePath;
 	}
 
@@ -1484,7 +1515,7 @@ public class BookPageSource implements ReaderView2 {
 	public void addAnchor(String id, int refPosition) {
 		// Stores the chapter index with the position so findAnchor can match it against blocks
 		// from the same chapter.
-		anchors.put(id,new	AnchorRef(getPositionKey(),refPosition));
+		anchors.put(id,new	AnchorRef(getTitle(),refPosition));
 	}
 
 	private class AnchorRef {

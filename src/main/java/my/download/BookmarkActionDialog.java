@@ -9,7 +9,7 @@ import java.io.File;
  * BookmarkLongClickListener. Any other choice renames, using the add-name title for type 3
  * bookmarks.
  */
-class BookmarkActionDialog extends ChoiceDialog {
+class BookmarkActionDialog extends ListDialog {
     final int type;
     final BookmarkLongClickListener listener;
 

@@ -33,7 +33,7 @@ class BookmarkLongClickListener implements View.OnLongClickListener {
                         activity.getString(StringIds.deletebm) };
             }
 
-            ChoiceDialog act = new BookmarkActionDialog(this, activity, activity.getString(StringIds.selectact), strs, -1, xType);
+            ListDialog act = new BookmarkActionDialog(this, activity, activity.getString(StringIds.selectact), strs, -1, xType);
             act.show();
         }
         catch (Exception e) {

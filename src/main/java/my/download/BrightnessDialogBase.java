@@ -64,14 +64,14 @@ public abstract class BrightnessDialogBase
 	{
 		// Bit 0x100 of the stored brightness marks automatic mode, e.g. 0x132 starts with the box
 		// checked.
-		autoCheck.setChecked((MainActivity.brightness & 0x100) != 0);
+		autoCheck.setChecked((MainActivity.lastTab & 0x100) != 0);
 
 		autoCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener()
 		{
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked)
 			{
-				MainActivity.brightness = (int)(AppUtils.getScreenBrightnessLevel(activity) * 100f);
+				MainActivity.lastTab = (int)(AppUtils.getScreenBrightnessLevel(activity) * 100f);
 				SeekbarPreference.applyBrightness(activity, brightnessSeek, levelLabel, isChecked);
 			}
 		});
@@ -108,10 +108,10 @@ public abstract class BrightnessDialogBase
 		{
 			// Presets are comma-separated, e.g. "1,40,80" with index 1 gives 40; an index past the
 			// list or a non-numeric entry throws.
-			final String p = MainActivity.brightnessPresets.split(",")[index];
+			final String p = MainActivity.brightSet.split(",")[index];
 			final int b = Integer.parseInt(p);
 			AppUtils.applyWindowBrightness(activity.getWindow(), b);
-			MainActivity.brightness = b;
+			MainActivity.lastTab = b;
 		}
 
 		MainActivity.saveSettings(activity);
@@ -326,7 +326,7 @@ public abstract class BrightnessDialogBase
 		activity = act;
 		// Preset mode needs the preset list to start with "1,". activity and autoMode must be set
 		// before the dialog is built, because its constructor reads both.
-		autoMode = MainActivity.brightnessPresets != null && MainActivity.brightnessPresets.startsWith("1,");
+		autoMode = MainActivity.brightSet != null && MainActivity.brightSet.startsWith("1,");
 		display = activity.getWindowManager().getDefaultDisplay();
 		dialog = new BrightnessDialog();
 

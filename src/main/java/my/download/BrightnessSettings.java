@@ -18,8 +18,8 @@ import my.dorvitra.BrowserUtils;
 
 /**
  * Dialog that sets a day and a night screen brightness. The result is stored in
- * MainActivity.dayNightBrightness as "flag,day,night", with flag 1 for on and 0 for off, and in
- * MainActivity.brightness.
+ * MainActivity.brightSet as "flag,day,night", with flag 1 for on and 0 for off, and in
+ * MainActivity.lastTab.
  */
 public class BrightnessSettings {
     Activity activity;
@@ -61,7 +61,7 @@ public class BrightnessSettings {
     
         // A string starting with "0," means switched off; any other non-null value is read as on.
         // A value without three comma-separated numbers throws here.
-        String r1 = MainActivity.dayNightBrightness;
+        String r1 = MainActivity.brightSet;
         if (r1 != null && !r1.startsWith("0,")) {
             enableCheckBox.setChecked(true);
             String[] s = r1.split(",");
@@ -80,8 +80,8 @@ public class BrightnessSettings {
             } else {
                 // With nothing saved, both bars start from the current brightness with the 0x100
                 // off bit masked out. For example, 0x13C gives 60.
-                daytimeSeekBar.setProgress(MainActivity.brightness & 0xff);
-                nighttimeSeekBar.setProgress(MainActivity.brightness & 0xff);
+                daytimeSeekBar.setProgress(MainActivity.lastTab & 0xff);
+                nighttimeSeekBar.setProgress(MainActivity.lastTab & 0xff);
             }
             // Slanted text without a percentage marks the disabled state. The checkbox listener
             // below switches between the two looks.
@@ -247,7 +247,7 @@ public class BrightnessSettings {
     public BrightnessSettings(Activity a, int type) {
         activity = a;
         this.type = type;
-        hasSavedBrightness = MainActivity.dayNightBrightness != null;
+        hasSavedBrightness = MainActivity.brightSet != null;
         display = a.getWindowManager().getDefaultDisplay();
         dialog = new BrightnessDialog();
         // Runs on every dismissal, saved or not. It stops the banner, then lets the owning
@@ -277,13 +277,13 @@ public class BrightnessSettings {
     public void save() {
         saved = true;
         if (enableCheckBox.isChecked()) {
-            MainActivity.brightness = daytimeSeekBar.getProgress();
-            MainActivity.dayNightBrightness = "1," + MainActivity.brightness + "," + nighttimeSeekBar.getProgress();
+            MainActivity.lastTab = daytimeSeekBar.getProgress();
+            MainActivity.brightSet = "1," + MainActivity.lastTab + "," + nighttimeSeekBar.getProgress();
         } else {
             // bit 0x100 marks the day/night brightness as switched off
-            MainActivity.brightness = (daytimeSeekBar.getProgress() | 0x100);
+            MainActivity.lastTab = (daytimeSeekBar.getProgress() | 0x100);
             // Example: off, day 60, night 30 gives brightness 316 (0x13C) and "0,316,30".
-            MainActivity.dayNightBrightness = "0," + MainActivity.brightness + "," + nighttimeSeekBar.getProgress();
+            MainActivity.brightSet = "0," + MainActivity.lastTab + "," + nighttimeSeekBar.getProgress();
         }
         MainActivity.saveSettings(activity);
         dismissDialog();

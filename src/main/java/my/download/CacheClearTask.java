@@ -43,7 +43,7 @@ public class CacheClearTask implements Runnable {
             } else {
                 if (keepList.contains(f2.getAbsolutePath())) {
                     allDeleted = false;
-                } else if (AppUtils.isOfficeDocument(AppUtils.getExtension(f2.getName())) && System.currentTimeMillis() - f2.lastModified() < 7L * 24 * 3600 * 1000) {
+                } else if (AppUtils.isOfficeExtension(AppUtils.getExtension(f2.getName())) && System.currentTimeMillis() - f2.lastModified() < 7L * 24 * 3600 * 1000) {
                     allDeleted = false;
                 } else {
                     // Size is read before deleting because length() returns 0 once the file is

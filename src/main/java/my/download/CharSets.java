@@ -10,7 +10,7 @@ import android.widget.CheckBox;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import documents.DocumentEntry;
+import androidx.documentfile.provider.DocumentFile;
 import app.storage.SafFile;
 import app.storage.StorageFile;
 import app.storage.StorageUris;
@@ -34,7 +34,7 @@ import java.util.List;
 import java.util.TreeMap;
 import java.util.TreeSet;
 
-import my.dorvitra.ext.NumberProgressBar;
+import com.daimajia.numberprogressbar.NumberProgressBar;
 import my.onedrive.FtpRemoteFile;
 
 public abstract class CharSets {
@@ -95,7 +95,7 @@ public abstract class CharSets {
                             UsbFile usbFolder = (UsbFile) folder;
                             sourceUsbFile = usbFolder.findFile(false, source.getName());
                             document = new TextDocument(sourceUsbFile);
-                            totalSize = (int) Math.min(2147483647L, document.getLength());
+                            totalSize = (int) Math.min(2147483647L, document.size2());
                             UsbFile oldTarget = usbFolder.findFile(false, targetName);
                             if (oldTarget != null) {
                                 oldTarget.delete();
@@ -110,7 +110,7 @@ public abstract class CharSets {
                             outputFile = outputUsbFile.getCacheFile(activity);
                         } else {
                             document = new TextDocument(source);
-                            totalSize = (int) Math.min(2147483647L, document.getLength());
+                            totalSize = (int) Math.min(2147483647L, document.size2());
                             SafFile safTarget = ((SafFile) folder).child(targetName);
                             if (safTarget.exists()) {
                                 safTarget.delete();
@@ -128,7 +128,7 @@ public abstract class CharSets {
                         sourceUsbFile = null;
                         outputUsbFile = null;
                     }
-                    document.setEncoding(null);
+                    document.select(null);
                     document.init();
                     long lastUpdate = System.currentTimeMillis();
                     if (totalSize > 0) {
@@ -411,7 +411,7 @@ public abstract class CharSets {
                             UsbFile usbFolder = (UsbFile) folder;
                             sourceUsbFile = usbFolder.findFile(false, source.getName());
                             document = new TextDocument(sourceUsbFile);
-                            totalSize = (int) Math.min(2147483647L, document.getLength());
+                            totalSize = (int) Math.min(2147483647L, document.size2());
                             UsbFile oldTarget = usbFolder.findFile(false, targetName);
                             if (oldTarget != null) {
                                 oldTarget.delete();
@@ -426,7 +426,7 @@ public abstract class CharSets {
                             outputFile = outputUsbFile.getCacheFile(activity);
                         } else {
                             document = new TextDocument(source);
-                            totalSize = (int) Math.min(2147483647L, document.getLength());
+                            totalSize = (int) Math.min(2147483647L, document.size2());
                             SafFile safTarget = ((SafFile) folder).child(targetName);
                             if (safTarget.exists()) {
                                 safTarget.delete();
@@ -444,7 +444,7 @@ public abstract class CharSets {
                         outputUsbFile = null;
                         sourceUsbFile = null;
                     }
-                    document.setEncoding(null);
+                    document.select(null);
                     document.init();
                     ProgressUpdater progressUpdater = new ProgressUpdater();
                     progressUpdater.progressBar = progressBar;
@@ -480,7 +480,7 @@ public abstract class CharSets {
                     int tempSize = (int) Math.min(2147483647L, tempFile.length());
                     int partSize = Math.min(Integer.MAX_VALUE, tempSize / parts);
                     TextDocument tempDocument = new TextDocument(tempFile);
-                    tempDocument.setEncoding("UTF-8");
+                    tempDocument.select("UTF-8");
                     tempDocument.init();
                     progressUpdater.totalCount = tempSize;
                     progressUpdater.doneCount = 0;
@@ -668,8 +668,8 @@ public abstract class CharSets {
                     sb.append("\n");
                 }
                 MainActivity.shortcuts = sb.append(name).append("\t").append(folder.getAbsolutePath()).toString();
-                MainActivity.saveShortcuts(activity);
-                ViewRefreshListener viewRefreshListener = MainActivity.firstPageList;
+                MainActivity.saveSettings(activity);
+                ViewRefreshListener viewRefreshListener = MainActivity.browser;
                 if (viewRefreshListener != null) {
                     viewRefreshListener.refresh();
                 }
@@ -809,9 +809,9 @@ public abstract class CharSets {
         if (currentItem == 0) {
             if ((MainActivity.listFlags & 4) != 0) {
                 if (!MainActivity.firstPageBusy) {
-                    if (MainActivity.firstPageList != null) {
+                    if (MainActivity.browser != null) {
                         MainActivity.firstPageBusy = true;
-                        MainActivity.firstPageList.onItemAction(position, view, mode);
+                        MainActivity.browser.onItemAction(position, view, mode);
                     }
                     return;
                 }
@@ -843,9 +843,9 @@ public abstract class CharSets {
                 return;
             }
             if ((MainActivity.listFlags & 4) != 0) {
-                if (!MainActivity.thirdPageBusy && MainActivity.thirdPageList != null) {
+                if (!MainActivity.thirdPageBusy && MainActivity.searchFragment != null) {
                     MainActivity.thirdPageBusy = true;
-                    MainActivity.thirdPageList.onFileAction(file, mode);
+                    MainActivity.searchFragment.onFileAction(file, mode);
                 }
                 return;
             }
@@ -947,14 +947,14 @@ public abstract class CharSets {
             if (MainActivity.firstPageBusy) {
                 return;
             }
-            if (MainActivity.firstPageList != null) {
+            if (MainActivity.browser != null) {
                 MainActivity.firstPageBusy = true;
-                MainActivity.firstPageList.onItemAction(position, view, mode);
+                MainActivity.browser.onItemAction(position, view, mode);
                 return;
             }
             return;
         }
-        showMoveConfirm(Collections.singletonList(position), Collections.singletonList(ArchiveLoader.toStorageFile(activity, file.getAbsolutePath(), isDirectory)), activity, mode, null);
+        showMoveConfirm(Collections.singletonList(position), Collections.singletonList(ArchiveLoader.getStorageFile(activity, file.getAbsolutePath(), isDirectory)), activity, mode, null);
     }
 
     static String normalizeSpaces(String text) {
@@ -988,8 +988,8 @@ public abstract class CharSets {
                 remaining = String.valueOf(sb.subSequence(1, sb.length()));
             }
             MainActivity.shortcuts = remaining;
-            MainActivity.saveShortcuts(context);
-            ViewRefreshListener viewRefreshListener = MainActivity.firstPageList;
+            MainActivity.saveSettings(context);
+            ViewRefreshListener viewRefreshListener = MainActivity.browser;
             if (viewRefreshListener != null) {
                 viewRefreshListener.refresh();
             }
@@ -1058,7 +1058,7 @@ public abstract class CharSets {
             return;
         }
         int folderCount = 0;
-        for (DocumentEntry entry : (List<DocumentEntry>) entries) {
+        for (DocumentFile entry : (List<DocumentFile>) entries) {
             if (entry != null) {
                 if (entry.isDirectory()) {
                     folderCount++;
@@ -1107,20 +1107,20 @@ public abstract class CharSets {
                 return;
             }
             if ((MainActivity.listFlags & 4) != 0) {
-                if (MainActivity.thirdPageBusy || MainActivity.thirdPageList == null) {
+                if (MainActivity.thirdPageBusy || MainActivity.searchFragment == null) {
                     return;
                 }
                 MainActivity.thirdPageBusy = true;
-                MainActivity.thirdPageList.onFileAction(file, 0);
+                MainActivity.searchFragment.onFileAction(file, 0);
                 return;
             }
         } else if ((MainActivity.listFlags & 4) != 0) {
             if (MainActivity.firstPageBusy) {
                 return;
             }
-            if (MainActivity.firstPageList != null) {
+            if (MainActivity.browser != null) {
                 MainActivity.firstPageBusy = true;
-                MainActivity.firstPageList.onItemAction(position, view, 0);
+                MainActivity.browser.onItemAction(position, view, 0);
                 return;
             }
             return;
@@ -1170,14 +1170,14 @@ public abstract class CharSets {
             if (MainActivity.firstPageBusy) {
                 return;
             }
-            if (MainActivity.firstPageList != null) {
+            if (MainActivity.browser != null) {
                 MainActivity.firstPageBusy = true;
-                MainActivity.firstPageList.onItemAction(position, view, 0);
+                MainActivity.browser.onItemAction(position, view, 0);
                 return;
             }
             return;
         }
-        deleteFiles(Collections.singletonList(ArchiveLoader.toStorageFile(activity, file.getAbsolutePath(), file.isDirectory())), activity, null);
+        deleteFiles(Collections.singletonList(ArchiveLoader.getStorageFile(activity, file.getAbsolutePath(), file.isDirectory())), activity, null);
     }
 
     static boolean endsWithNewline(String text) {
@@ -1233,7 +1233,7 @@ public abstract class CharSets {
             if (!UsbStorage.isNotFat()) {
                 if (!AppUtils.isPlainTextExtension(extension) || "".equals(extension)) {
                     String[] items = storageFile.isDirectory2() ? new String[]{activity.getString(StringIds.delete_folder), activity.getString(StringIds.renamefile), activity.getString(StringIds.movefile6), activity.getString(StringIds.movefile4)} : AppUtils.isArchiveExtension(extension) ? new String[]{activity.getString(StringIds.deletefile), activity.getString(StringIds.renamefile), activity.getString(StringIds.movefile6), activity.getString(StringIds.movefile4), activity.getString(StringIds.showstructure)} : new String[]{activity.getString(StringIds.deletefile), activity.getString(StringIds.renamefile), activity.getString(StringIds.movefile6), activity.getString(StringIds.movefile4)};
-                    new ChoiceDialog2(activity, activity.getString(StringIds.selectact), items, -1) {
+                    new ListDialog(activity, activity.getString(StringIds.selectact), items, -1) {
                         @Override
                         public void onChosen() {
                             if (this.selectedPosition == 4) {
@@ -1274,7 +1274,7 @@ public abstract class CharSets {
             }
             if (AppUtils.isArchiveExtension(extension)) {
                 String[] items = {activity.getString(StringIds.movefile4), activity.getString(StringIds.showstructure)};
-                new ChoiceDialog2(activity, activity.getString(StringIds.selectact), items, -1) {
+                new ListDialog(activity, activity.getString(StringIds.selectact), items, -1) {
                     @Override
                     public void onChosen() {
                         if (this.selectedPosition == 1) {
@@ -1301,7 +1301,7 @@ public abstract class CharSets {
         }
         if (file.isDirectory()) {
             String[] items = StorageUris.isFlagSet(storageFile.type()) ? new String[]{activity.getString(StringIds.delete_folder), activity.getString(StringIds.movefile4), activity.getString(StringIds.shortcut_add2), activity.getString(StringIds.syncserver), activity.getString(StringIds.showowner)} : new String[]{activity.getString(StringIds.delete_folder), activity.getString(StringIds.movefile4), activity.getString(StringIds.shortcut_add2), activity.getString(StringIds.syncserver)};
-            new ChoiceDialog2(activity, activity.getString(StringIds.selectact), items, -1) {
+            new ListDialog(activity, activity.getString(StringIds.selectact), items, -1) {
                 @Override
                 public void onChosen() {
                     if (this.selectedPosition == 4) {
@@ -1327,7 +1327,7 @@ public abstract class CharSets {
         }
         if (AppUtils.isArchiveExtension(extension)) {
             String[] items = StorageUris.isFlagSet(storageFile.type()) ? new String[]{activity.getString(StringIds.deletefile), activity.getString(StringIds.movefile4), activity.getString(StringIds.showstructure), activity.getString(StringIds.syncserver), activity.getString(StringIds.showowner)} : new String[]{activity.getString(StringIds.deletefile), activity.getString(StringIds.movefile4), activity.getString(StringIds.showstructure), activity.getString(StringIds.syncserver)};
-            new ChoiceDialog2(activity, activity.getString(StringIds.selectact), items, -1) {
+            new ListDialog(activity, activity.getString(StringIds.selectact), items, -1) {
                 @Override
                 public void onChosen() {
                     if (this.selectedPosition == 4) {
@@ -1357,7 +1357,7 @@ public abstract class CharSets {
             return;
         }
         String[] items = StorageUris.isFlagSet(storageFile.type()) ? new String[]{activity.getString(StringIds.deletefile), activity.getString(StringIds.movefile4), activity.getString(StringIds.syncserver), activity.getString(StringIds.showowner)} : new String[]{activity.getString(StringIds.deletefile), activity.getString(StringIds.movefile4), activity.getString(StringIds.syncserver)};
-        new ChoiceDialog2(activity, activity.getString(StringIds.selectact), items, -1) {
+        new ListDialog(activity, activity.getString(StringIds.selectact), items, -1) {
             @Override
             public void onChosen() {
                 if (this.selectedPosition == 3) {

@@ -16,7 +16,7 @@ class CheckFailClickListener implements Preference.OnPreferenceClickListener {
 	@Override
 	public boolean onPreferenceClick(Preference preference) {
 		MainActivity.updateRequested = true;
-		MainActivity.savePreferences(owner.owner.activity);
+		MainActivity.saveSettings(owner.owner.activity);
 		AppUtils.openAppStore(owner.owner.activity);
 		return false;
 	}

@@ -403,11 +403,11 @@ public class ColorSetupActivity extends Activity
 	public void onResume()
 	{
 		super.onResume();
-		ActivityTracker.registerActivity(this);
+		ActivityTracker.onActivityOpened(this);
 		BrowserUtils.applyOrientation(this, instance);
 		Window window = getWindow();
-		AppUtils.applyWindowBrightness(window, MainActivity.screenBrightness);
-		if (MainActivity.uiHideMode == 2)
+		AppUtils.applyWindowBrightness(window, MainActivity.lastTab);
+		if (MainActivity.fullscreenMode == 2)
 		{
 			decorView.setSystemUiVisibility(
 					View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
@@ -437,20 +437,20 @@ public class ColorSetupActivity extends Activity
 		// When the activity is recreated, static state is rebuilt from the saved state and the
 		// stored preferences before any of it is read.
 		if (savedInstanceState != null) {
-			MainActivity.restoreState(this);
+			MainActivity.initActivity(this);
 			SharedPreferences pref2 = getSharedPreferences("guelga-pref", 0);
-			MainActivity.applyPreferences(pref2);
+			MainActivity.loadSettings(pref2);
 		}
 		
 		AppUtils.applyThemeToActivity(this, true);
 		decorView = getWindow().getDecorView();
-		if (MainActivity.uiHideMode > 0)
+		if (MainActivity.fullscreenMode > 0)
 		{
 			getWindow().setFlags(
 					WindowManager.LayoutParams.FLAG_FULLSCREEN,
 					WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
-			if (MainActivity.uiHideMode == 2)
+			if (MainActivity.fullscreenMode == 2)
 			{
 				decorView.setOnSystemUiVisibilityChangeListener(new View.OnSystemUiVisibilityChangeListener() {
 					@Override
@@ -475,7 +475,7 @@ public class ColorSetupActivity extends Activity
 		// display. A value of 10 or more picks the sw720dp layout and above 7 the sw600dp one;
 		// exactly 7 gets the default layout.
 		screenDpW = display != null ? AppUtils.getScreenDiagonalInch(display)
-				: MainActivity.defaultScreenWidth;
+				: MainActivity.screenWidth;
 
 		if (screenDpW >= 10)
 			setContentView(LayoutIds.colorsheme_sw720dp);
@@ -1034,7 +1034,7 @@ public class ColorSetupActivity extends Activity
 		if (moveBtn4 != null)
 			moveBtn4.setBackgroundResource(AppUtils.getMainButtonAltRes());
 		// adbox is looked up only when ads are on; startAd needs it then.
-		if (MainActivity.adEnabled == 1)
+		if (MainActivity.adMode == 1)
 		{
 			adbox = (ViewGroup)findViewById(ViewIds.adbox);
 			adbox.setVisibility(View.VISIBLE);
@@ -1237,7 +1237,7 @@ public class ColorSetupActivity extends Activity
 	{
 		if (adv != null)
 			adv.stopRefresh();
-	   	if (MainActivity.adEnabled == 1)
+	   	if (MainActivity.adMode == 1)
 	   	{
 			adv = AdBannerController.getInstance(this, adbox, true);
 	   		adv.flushPending();
@@ -1537,7 +1537,7 @@ public class ColorSetupActivity extends Activity
 	public void onBackPressed()
 	{
 		// State is saved here and again in onPause.
-		MainActivity.saveState(this);
+		MainActivity.saveSettings(this);
 		super.onBackPressed();
 	}
 
@@ -1546,13 +1546,13 @@ public class ColorSetupActivity extends Activity
 	{
 		super.onStop();
 		// Undoes the registration made in onResume.
-		ActivityTracker.unregisterActivity(this);
+		ActivityTracker.onActivityFinished(this);
 	}
 
 	@Override
 	public void onPause()
 	{
 		super.onPause();
-		MainActivity.saveState(this);
+		MainActivity.saveSettings(this);
 	}
 }

@@ -70,12 +70,12 @@ public class ColorSetupActivity2 extends Activity {
 	public void onResume() {
 		super.onResume();
 
-		BackupHelper.registerActivity(this);
+		ActivityTracker.onActivityOpened(this);
 		
 		BrowserUtils.applyOrientation(this,
 				"ImageRecycleViewActivity".equals(targetClass) ? ImageRecycleViewActivity.instance
 				: "ImageRecycleViewHorizontal".equals(targetClass) ? ImageRecycleViewHorizontal.instance : ImageViewActivity.instance);
-		AppUtils.applyWindowBrightness(getWindow(), MainActivity.brightness);
+		AppUtils.applyWindowBrightness(getWindow(), MainActivity.lastTab);
 
 		// Fullscreen mode 2 means sticky immersive with the navigation bar hidden.
 		if(MainActivity.fullscreenMode == 2) decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
@@ -84,13 +84,13 @@ public class ColorSetupActivity2 extends Activity {
 	@Override
 	public void onPause() {
 		super.onPause();
-		MainActivity.savePreferences(this);
+		MainActivity.saveSettings(this);
 	}
 
 	@Override
 	public void onStop() {
 		super.onStop();
-		BackupHelper.unregisterActivity(this);
+		ActivityTracker.onActivityFinished(this);
 	}
 
 	@Override
@@ -119,8 +119,8 @@ public class ColorSetupActivity2 extends Activity {
 		// A non-null bundle means the activity is being recreated. MainActivity's static settings
 		// are reloaded before the theme and flags below read them.
 		if(savedInstanceState != null) {
-			MainActivity.initialize(this);
-			MainActivity.loadPreferences(getSharedPreferences("guelga-pref", 0));
+			MainActivity.initActivity(this);
+			MainActivity.loadSettings(getSharedPreferences("guelga-pref", 0));
 		}
 		AppUtils.applyThemeToActivity(this, true);
 
@@ -170,7 +170,7 @@ public class ColorSetupActivity2 extends Activity {
 			}
 			new MessageDialog(this, getString(R.string.guide), getString(R.string.filter_reset).replace("{0}", reason), false, false).showDialog();
 			MainActivity.filterState &= 0xffffff00;
-			MainActivity.savePreferences(this);
+			MainActivity.saveSettings(this);
 			if(ImageViewActivity.instance != null) ImageViewActivity.instance.viewer.setFilter(null, true);
 		}
 
@@ -227,7 +227,7 @@ public class ColorSetupActivity2 extends Activity {
 				applyFilter(state & 0xff, 0);
 			}
 		}
-		MainActivity.savePreferences(this);
+		MainActivity.saveSettings(this);
 	}
 
 	class FilterAdapter extends BaseAdapter {
@@ -363,11 +363,11 @@ public class ColorSetupActivity2 extends Activity {
 								filter2 = 0;
 							}
 						}
-						MainActivity.savePreferences(ColorSetupActivity2.this);
+						MainActivity.saveSettings(ColorSetupActivity2.this);
 						applyFilter(filter, filter2);
 					} else {
 						MainActivity.filterState = state & 0xffffff00 | position;
-						MainActivity.savePreferences(ColorSetupActivity2.this);
+						MainActivity.saveSettings(ColorSetupActivity2.this);
 						applyFilter(position, 0);
 					}
 				}
@@ -433,7 +433,7 @@ public class ColorSetupActivity2 extends Activity {
 			// Color items are sized from the first filter icon so both grids line up. On screens
 			// with level <= 7, height is 1.2× the icon; a 100 px icon gives 120 px.
 			Bitmap icon = BitmapFactory.decodeResource(getResources(), filterIcons[0]);
-			if(MainActivity.screenSizeLevel <= 7) {
+			if(MainActivity.dirCount <= 7) {
 				if(getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
 					itemWidth = icon.getWidth();
 				} else {
@@ -469,7 +469,7 @@ public class ColorSetupActivity2 extends Activity {
 					@Override
 					public void onClick(View view) {
 						MainActivity.backgroundColor = colors[position];
-						MainActivity.savePreferences(ColorSetupActivity2.this);
+						MainActivity.saveSettings(ColorSetupActivity2.this);
 
 						if (fromRecycleView) {
 							if ("ImageRecycleViewHorizontal".equals(targetClass)) {

@@ -522,7 +522,7 @@ public class ColorSetupActivity3 extends Activity {
 		if (savedInstanceState != null) {
 			// A saved state means the screen is being recreated, so density and settings are
 			// reloaded before anything reads them.
-			MainActivity.initDensity(this);
+			MainActivity.initActivity(this);
 			MainActivity.loadSettings(getSharedPreferences("guelga-pref", 0));
 		}
 		AppUtils.applyThemeToActivity(this, true);
@@ -1430,7 +1430,7 @@ public class ColorSetupActivity3 extends Activity {
 	@Override
 	public void onResume() {
 		super.onResume();
-		BackupHelper.registerActivity(this);
+		ActivityTracker.onActivityOpened(this);
 		BrowserUtils.applyOrientation(this, styleMode ? StyleRecycleViewActivity.currentInstance : TextRecycleViewActivity.instance);
 		AppUtils.applyWindowBrightness(getWindow(), (MainActivity.brightMode2));
 		if(MainActivity.fullscreenMode == 2) {
@@ -1444,7 +1444,7 @@ public class ColorSetupActivity3 extends Activity {
 	@Override
 	public void onStop() {
 		super.onStop();
-		BackupHelper.unregisterActivity(this);
+		ActivityTracker.onActivityFinished(this);
 	}
 
 	private void showNextPage() {

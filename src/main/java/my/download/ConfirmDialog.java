@@ -121,7 +121,7 @@ public abstract class ConfirmDialog {
 	 * adContainer.
 	 */
 	public void startAd() {
-		if(MainActivity.m0 == 1) {
+		if(MainActivity.adMode == 1) {
 			if(ad == null) {
 				ad = AdBannerController.getInstance(activity, adContainer, true);
 			}
@@ -173,7 +173,7 @@ public abstract class ConfirmDialog {
 
 			messageView.setText(message);
 			int buttonHeight = 0;
-			if(MainActivity.m0 == 1) { // ad
+			if(MainActivity.adMode == 1) { // ad
 				buttonHeight = AppUtils.dpToPx(activity, 50.0f);
 			}
 			// Example: a 1920 px display with 116, 50 and 18 dp at 348, 150 and 54 px gives (1536
@@ -236,7 +236,7 @@ public abstract class ConfirmDialog {
 				}
 			});
 
-			if(MainActivity.m0 == 1) {
+			if(MainActivity.adMode == 1) {
 				adContainer = (ViewGroup)alt.findViewById(ViewIds.adbox);
 				adContainer.setVisibility(View.VISIBLE);
 			}
@@ -325,7 +325,7 @@ public abstract class ConfirmDialog {
 			// getDialog() resolves to the outer class, which returns this dialog. Making the
 			// window non-focusable and copying the activity's system UI flags keeps the dialog
 			// from changing the activity's bar state.
-			if(MainActivity.R == 2) {
+			if(MainActivity.fullscreenMode == 2) {
 				getDialog().getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE,
 				                                 WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
 				getDialog().getWindow().getDecorView()

@@ -17,7 +17,7 @@ class ConfirmRunnable implements Runnable {
 
     @Override
     public void run() {
-        this.listener.dialog.fragment.activity.startRewind();
+        this.listener.dialog.fragment.activity.rewindAll(null);
         AppUtils.dismissQuietly(this.dialogInterface);
     }
 }

@@ -5,6 +5,7 @@ import android.app.Activity;
 import app.storage.SafFile;
 import app.storage.StorageFile;
 import app.storage.StorageUris;
+import my.dorvitra.FileUtils3;
 
     class ConflictDialog extends MessageDialog {
 final ConflictDialogTask task;
@@ -56,7 +57,7 @@ public void onPositive() {
             String tp = target.getAbsolutePath();
             if (!StorageHelper2.isOnExternalStorage(tp)) {
                 int[] counter = {StorageHelper2.initialCount};
-                ArchiveLoader.copyLargeFile(cd.activity, source, (SafFile) target, counter, cd.onDone, false);
+                FileUtils3.copySingle(cd.activity, source, (SafFile) target, counter, cd.onDone, false);
                 return;
             }
         }

@@ -13,14 +13,14 @@ final ArrayList selectedItems;
 final ArrayList sources;
 final ArrayList targets;
 final boolean hideNeutral;
-final MainActivity.TransferOptions transfer;
+final MainActivity.PendingTransfer transfer;
 final int[] conflictCount;
 final String currentPath;
 final boolean showCheckBox;
 final Runnable onDone;
 final long totalBytes;
 
-ConflictDialogTask(boolean hideNeutral, MainActivity.TransferOptions transfer, MainActivity activity, ArrayList selectedItems, int[] conflictCount, String conflictName, String currentPath, boolean showCheckBox, ArrayList sources, ArrayList targets, Runnable onDone, long totalBytes) {
+ConflictDialogTask(boolean hideNeutral, MainActivity.PendingTransfer transfer, MainActivity activity, ArrayList selectedItems, int[] conflictCount, String conflictName, String currentPath, boolean showCheckBox, ArrayList sources, ArrayList targets, Runnable onDone, long totalBytes) {
     this.hideNeutral = hideNeutral;
     this.transfer = transfer;
     this.activity = activity;
@@ -38,7 +38,7 @@ ConflictDialogTask(boolean hideNeutral, MainActivity.TransferOptions transfer, M
 @Override // java.lang.Runnable
 public void run() {
     // Clears any progress UI before the dialog appears.
-    AppLogger.dismissAll();
+    ProgressDialogs.dismissAll();
     String justIt = null;
     if (!this.hideNeutral) {
         // Mode 3 picks the alternate wording here and in the title; justIt stays null when

@@ -179,7 +179,7 @@ public class ContentPageSource implements PageSource {
             }
 
             @Override
-            public Object getKey() {
+            public Object getOwner() {
                 return null;
             }
         };

@@ -20,7 +20,7 @@ class CopyBackupTask implements Runnable {
    @Override
    public void run() {
       try {
-         InputStream input = BackupHelper.openRemoteStream(this.showListener.dialog.mainActivity, BackupHelper.backupFileName);
+         InputStream input = ActivityTracker.openRemoteStream(this.showListener.dialog.mainActivity, ActivityTracker.backupFileName);
          OutputStream output = new FileOutputStream(this.target);
          // Copies with a 128 KiB buffer (131072 bytes).
          IOUtils.copy(input, output, 131072);
@@ -30,7 +30,7 @@ class CopyBackupTask implements Runnable {
          BackupShowListener listener = this.showListener;
          RemoteBackupDialog remoteDialog = listener.dialog;
          // The position chosen in RemoteBackupDialog is passed as the read mode.
-         listener.result = BackupHelper.readBackupFile(remoteDialog.mainActivity, this.target, true, listener.progress, remoteDialog.selectedPosition);
+         listener.result = ActivityTracker.readBackupFile(remoteDialog.mainActivity, this.target, true, listener.progress, remoteDialog.selectedPosition);
       } catch (Exception ignored) {
       }
 

@@ -5,6 +5,7 @@ import android.app.Activity;
 import app.storage.SafFile;
 import app.storage.StorageFile;
 import app.storage.StorageUris;
+import my.dorvitra.FileUtils3;
 
     class CopySpaceDialog extends MessageDialog {
 final CopySpaceTask task;
@@ -17,7 +18,7 @@ CopySpaceDialog(CopySpaceTask owner, Activity context, CharSequence title, CharS
 @Override // my.download.MessageDialog
 public void onPositive() {
     // The progress notice is shown before any branch, so both paths start with it.
-    AppLogger.showGetReadyBottom(this.task.activity);
+    ProgressDialogs.showGetReadyBottom(this.task.activity);
     CopySpaceTask cs = this.task;
     if (cs.showCheckBox) {
         boolean z = !isDoNotShowAgain();
@@ -36,7 +37,7 @@ public void onPositive() {
                 MainActivity.currentPath = cs.currentPath;
                 MainActivity.saveSettings(cs.activity);
                 int[] counter = {StorageHelper2.initialCount};
-                ArchiveLoader.copyLargeFile(cs.activity, source, (SafFile) target, counter, cs.onDone, false);
+                FileUtils3.copySingle(cs.activity, source, (SafFile) target, counter, cs.onDone, false);
                 return;
             }
         }

@@ -17,11 +17,11 @@ final boolean isMove;
 final Runnable onDone;
 final long requiredBytes;
 final boolean showCheckBox;
-final MainActivity.TransferOptions transfer;
+final MainActivity.PendingTransfer transfer;
 final long totalBytes;
 final String diskName;
 
-CopySpaceTask(MainActivity.TransferOptions transfer, MainActivity activity, int[] conflictCount, long requiredBytes, String diskName, 
+CopySpaceTask(MainActivity.PendingTransfer transfer, MainActivity activity, int[] conflictCount, long requiredBytes, String diskName, 
 		long freeBytes, long totalBytes, boolean showCheckBox, ArrayList sources, ArrayList targets, 
 		String currentPath,
 		Runnable onDone, boolean isMove) {
@@ -42,7 +42,7 @@ CopySpaceTask(MainActivity.TransferOptions transfer, MainActivity activity, int[
 
 @Override // java.lang.Runnable
 public void run() {
-    AppLogger.dismissAll();
+    ProgressDialogs.dismissAll();
     // Mode 3 selects movefile6; any other mode uses movefile4. The same verb fills the title and
     // {0} of sameexist3.
     String verb = this.transfer.mode == 3 ? this.activity.getString(StringIds.movefile6) : this.activity.getString(StringIds.movefile4);

@@ -5,7 +5,6 @@ import android.os.SystemClock;
 import app.storage.SafFile;
 import app.storage.SafFile2;
 import app.storage.StorageFile;
-import app.storage.StorageNode;
 import app.storage.StorageUris;
 
 import java.io.InputStream;
@@ -49,7 +48,7 @@ class CopyWorker implements Runnable {
             if (isTree) {
                 // Only type ONE targets need their directories created explicitly.
                 if (target.type() == StorageUris.ONE && !SafFile.createDirectories((SafFile) target)) {
-                    owner.statuses[0] = StorageHelper2.ERR_NO_PERMISSION;
+                    owner.resultCode[0] = StorageHelper2.ERR_NO_PERMISSION;
                     return;
                 }
                 //100ms 冷却更新
@@ -59,7 +58,7 @@ class CopyWorker implements Runnable {
                     // uptimeMillis is monotonic, so changing the wall clock cannot stall or flood
                     // updates.
                     if (SystemClock.uptimeMillis() - lastPublish[0] > 100) {
-                        owner.publishProgress(owner.progressBytes[0]);
+                        owner.publishBytes(owner.progressBytes[0]);
                         lastPublish[0] = SystemClock.uptimeMillis();
                     }
                 }
@@ -71,28 +70,28 @@ class CopyWorker implements Runnable {
                         movedItems.add(source);
                     }
                 }
-                if (owner.statuses[0] == StorageHelper2.RESULT_CANCELLED) {
+                if (owner.resultCode[0] == StorageHelper2.RESULT_CANCELLED) {
                     return;
                 }
             } else {
                 // An existing directory at the target path is never replaced by a file.
                 if (target.exists() && target.isDirectory2()) {
-                    owner.statuses[0] = StorageHelper2.ERR_ALREADY_EXISTS;
+                    owner.resultCode[0] = StorageHelper2.ERR_ALREADY_EXISTS;
                     return;
                 }
-                StorageNode targetParent2 = target.getParent2();
+                StorageFile targetParent2 = target.getParent2();
                 if (targetParent2.type() == StorageUris.ONE && !SafFile.createDirectories((SafFile) targetParent2)) {
-                    owner.statuses[0] = StorageHelper2.ERR_NO_PERMISSION;
+                    owner.resultCode[0] = StorageHelper2.ERR_NO_PERMISSION;
                     return;
                 }
                 long size = source.getSize2();
                 if (target.exists()) {
-                    if (owner.overwrite) {
+                    if (owner.flag) {
                         target.delete();
                         // For FLAG_U32 targets, the deleted entry must be created again through
                         // its parent before anything can be written to it.
                         if (target.type() == StorageUris.FLAG_U32 && ((SafFile2) target.getParent2()).createChild(false, target.name()) == null) {
-                            owner.statuses[0] = StorageHelper2.ERR_NO_PERMISSION;
+                            owner.resultCode[0] = StorageHelper2.ERR_NO_PERMISSION;
                             return;
                         }
                     } else {
@@ -102,7 +101,7 @@ class CopyWorker implements Runnable {
                             // progress can reach its total.
                             owner.progressBytes[0] += size;
                             if (SystemClock.uptimeMillis() - lastPublish[0] > 100) {
-                                owner.publishProgress(owner.progressBytes[0]);
+                                owner.publishBytes(owner.progressBytes[0]);
                                 lastPublish[0] = SystemClock.uptimeMillis();
                             }
                         }
@@ -124,14 +123,14 @@ class CopyWorker implements Runnable {
                         if (in != null) {
                             out = StorageHelper2.openOutputStream(target);
                             if (out == null) {
-                                owner.statuses[0] = StorageHelper2.ERR_NO_PERMISSION;
+                                owner.resultCode[0] = StorageHelper2.ERR_NO_PERMISSION;
                                 return;
                             }
                             int readLen = 0;
                             int len;
                             // Stops on cancellation or once the expected size has been read. A
                             // read of 0 or -1 ends the loop early through the break below.
-                            while (owner.statuses[0] != StorageHelper2.RESULT_CANCELLED && readLen < size) {
+                            while (owner.resultCode[0] != StorageHelper2.RESULT_CANCELLED && readLen < size) {
                                 len = in.read(buffer);
                                 if (len > 0) {
                                     readLen += len;
@@ -144,7 +143,7 @@ class CopyWorker implements Runnable {
                                         owner.progressBytes[1] += len;
                                         //100ms 冷却更新
                                         if (SystemClock.uptimeMillis() - lastPublish[0] > 100) {
-                                            owner.publishProgress(owner.progressBytes[0]);
+                                            owner.publishBytes(owner.progressBytes[0]);
                                             lastPublish[0] = SystemClock.uptimeMillis();
                                         }
                                     }
@@ -157,21 +156,21 @@ class CopyWorker implements Runnable {
                         } else {
                             //源文件无法打开
                             if (target.delete()) {
-                                if ((source.getFlags() & StorageUris.FLAG_MIN_VALUE) != 0) {
+                                if ((source.getSize2() & StorageUris.FLAG_MIN_VALUE) != 0) {
                                     // statuses[0] is shared; once it is RESULT_CANCELLED, no error
                                     // code replaces it. The same rule holds at every other error
                                     // assignment.
-                                    if (owner.statuses[0] != StorageHelper2.RESULT_CANCELLED) {
-                                        owner.statuses[0] = StorageHelper2.ERR_READ_FAILED;
+                                    if (owner.resultCode[0] != StorageHelper2.RESULT_CANCELLED) {
+                                        owner.resultCode[0] = StorageHelper2.ERR_NOT_FOUND;
                                     }
                                 } else {
-                                    if (owner.statuses[0] != StorageHelper2.RESULT_CANCELLED) {
-                                        owner.statuses[0] = StorageHelper2.ERR_DELETE_FAILED;
+                                    if (owner.resultCode[0] != StorageHelper2.RESULT_CANCELLED) {
+                                        owner.resultCode[0] = StorageHelper2.ERR_DELETE_FAILED;
                                     }
                                 }
                             } else {
-                                if (owner.statuses[0] != StorageHelper2.RESULT_CANCELLED) {
-                                    owner.statuses[0] = StorageHelper2.ERR_NO_PERMISSION;
+                                if (owner.resultCode[0] != StorageHelper2.RESULT_CANCELLED) {
+                                    owner.resultCode[0] = StorageHelper2.ERR_NO_PERMISSION;
                                 }
                             }
                             return;
@@ -184,8 +183,8 @@ class CopyWorker implements Runnable {
                             }
                         }
                         target.delete();
-                        if (owner.statuses[0] != StorageHelper2.RESULT_CANCELLED) {
-                            owner.statuses[0] = StorageHelper2.ERR_DELETE_FAILED;
+                        if (owner.resultCode[0] != StorageHelper2.RESULT_CANCELLED) {
+                            owner.resultCode[0] = StorageHelper2.ERR_DELETE_FAILED;
                         }
                         return;
                     } finally {
@@ -195,7 +194,7 @@ class CopyWorker implements Runnable {
                                 source.close();
                                 // On cancellation the partial target is removed and shutdownNow
                                 // stops the other workers as well.
-                                if (owner.statuses[0] == StorageHelper2.RESULT_CANCELLED) {
+                                if (owner.resultCode[0] == StorageHelper2.RESULT_CANCELLED) {
                                     target.delete();
                                     if (!owner.executor.isShutdown()) {
                                         owner.executor.shutdownNow();
@@ -204,8 +203,8 @@ class CopyWorker implements Runnable {
                                 } else {
                                     if (!source.write(in)) {
                                         target.delete();
-                                        if (owner.statuses[0] != StorageHelper2.RESULT_CANCELLED) {
-                                            owner.statuses[0] = StorageHelper2.ERR_DELETE_FAILED;
+                                        if (owner.resultCode[0] != StorageHelper2.RESULT_CANCELLED) {
+                                            owner.resultCode[0] = StorageHelper2.ERR_DELETE_FAILED;
                                         }
                                         if (!owner.executor.isShutdown()) {
                                             owner.executor.shutdownNow();
@@ -215,7 +214,7 @@ class CopyWorker implements Runnable {
                                         if (target.type() == StorageUris.FLAG_U32) {
                                             ((SafFile2) target).flush();
                                         } else {
-                                            StorageHelper2.scanFiles(owner.context, target.getAbsolutePath());
+                                            StorageHelper2.scanFiles(owner.activity, target.getAbsolutePath());
                                         }
                                     }
                                 }
@@ -225,7 +224,7 @@ class CopyWorker implements Runnable {
                     }
                 }
                 // Cancellation seen after the copy still removes the target.
-                if (owner.statuses[0] == StorageHelper2.RESULT_CANCELLED) {
+                if (owner.resultCode[0] == StorageHelper2.RESULT_CANCELLED) {
                     target.delete();
                     return;
                 }
@@ -233,8 +232,8 @@ class CopyWorker implements Runnable {
                     // When moving, the source is deleted only after its copy finished. If that
                     // delete fails, both copies remain and an error is set.
                     if (!source.delete()) {
-                        if (owner.statuses[0] != StorageHelper2.RESULT_CANCELLED) {
-                            owner.statuses[0] = StorageHelper2.ERR_DELETE_FAILED;
+                        if (owner.resultCode[0] != StorageHelper2.RESULT_CANCELLED) {
+                            owner.resultCode[0] = StorageHelper2.ERR_DELETE_FAILED;
                         }
                         return;
                     }

@@ -123,21 +123,21 @@ public class CropImageActivity extends Activity
 			what = WARN_ROTATE;
 		}
 		else {
-			if(ImageViewActivity.instance.view.pageMode > 2) {
+			if(ImageViewActivity.instance.viewer.pageMode > 2) {
 				what = WARN_OVER_SIZE;
 			}
-			else if(ImageViewActivity.instance.view.pageMode < 0) {
+			else if(ImageViewActivity.instance.viewer.pageMode < 0) {
 				what = WARN_UNDER_SIZE;
 			}
-			else if(ImageViewActivity.instance.view.isAnimated()) {
+			else if(ImageViewActivity.instance.viewer.isAnimated()) {
 				what = WARN_EXIF;
 			}
 			else {
 				// The text is refreshed before the reload so the title shows the new angle even
 				// while the page is still loading.
 				updateRotateInfo(0);
-				ImageViewActivity.instance.view.loadPage(ImageViewView.sameDirection);
-				ImageViewActivity.instance.view.scrollAndRedraw(true);
+				ImageViewActivity.instance.viewer.loadPage(ImageViewView.sameDirection);
+				ImageViewActivity.instance.viewer.scrollAndRedraw(true);
 				return;
 			}
 		}
@@ -208,7 +208,7 @@ public class CropImageActivity extends Activity
 		// cropInfo2 is only read when name2 is non-null, and that is exactly when it is assigned.
 		int[] cropInfo1, cropInfo2 = null;
 		if(name2 != null) {
-			PageSource.ImagePair ip = ImageViewActivity.instance.view.spreadPair;
+			PageSource.ImagePair ip = ImageViewActivity.instance.viewer.spreadPair;
 			cropInfo1 = ip.currentTile.cropInfo;
 			cropInfo2 = ip.previewTile.cropInfo;
 		}
@@ -218,7 +218,7 @@ public class CropImageActivity extends Activity
 				// note.
 				return "\n" + name + partStr + "\n* "+getString(StringIds.notapplicable)+": "+getString(StringIds.rotate_warn4);
 			}
-			cropInfo1 = ImageViewActivity.instance.view.currentPage.cropInfo;
+			cropInfo1 = ImageViewActivity.instance.viewer.currentPage.cropInfo;
 		}		
 		// Index use: [0] and [1] are the left and top offsets, [2] and [3] the cropped size, [4]
 		// and [5] the full size, and [6] holds flags with 0x20 marking a colour crop. The zero
@@ -238,7 +238,7 @@ public class CropImageActivity extends Activity
 			// describeImage returns either a text starting with ": " or an empty string, so the
 			// not-applicable line may end without a reason.
 			fileinfo = '\n' + intent.getStringExtra("name") + partStr + "\n* " + getString(StringIds.notapplicable)+
-					 describeImage(name2 != null ? ImageViewActivity.instance.view.spreadPair.currentTile : ImageViewActivity.instance.view.currentPage);
+					 describeImage(name2 != null ? ImageViewActivity.instance.viewer.spreadPair.currentTile : ImageViewActivity.instance.viewer.currentPage);
 		}
 		
 		if(name2 != null) {
@@ -251,7 +251,7 @@ public class CropImageActivity extends Activity
 						cropInfo2[4] + "x" + cropInfo2[5] + " -> " + cropInfo2[2] + "x" + cropInfo2[3];
 			}
 			else {
-				fileinfo += "\n\n"+ name2+ "\n* "+getString(StringIds.notapplicable) + describeImage(ImageViewActivity.instance.view.spreadPair.previewTile);			
+				fileinfo += "\n\n"+ name2+ "\n* "+getString(StringIds.notapplicable) + describeImage(ImageViewActivity.instance.viewer.spreadPair.previewTile);			
 			}
 		}
 		
@@ -302,7 +302,7 @@ public class CropImageActivity extends Activity
 					isMulti = true;	
 			}
 			else {			
-				PageSource.ImageItem page = ImageViewActivity.instance.view.currentPage;
+				PageSource.ImageItem page = ImageViewActivity.instance.viewer.currentPage;
 				if(page != null && page.bitmap != null) {
 					ext = AppUtils.getExtension(page.fileName);
 					exifDegree = ExifUtils.exifToDegrees(page.exifOrientation);
@@ -422,7 +422,7 @@ public class CropImageActivity extends Activity
 		StringBuilder sb = new StringBuilder(": ");
 		// For a PDF list every page is judged as "pdf"; otherwise the page's own file extension
 		// decides.
-		String pstr =  AppUtils.getExtension(ImageViewActivity.instance.view.pageList.getName());
+		String pstr =  AppUtils.getExtension(ImageViewActivity.instance.viewer.pageList.getName());
 		String ext = "pdf";
 		if(!ext.equals(pstr)) {
 			ext = AppUtils.getExtension(page.fileName);
@@ -463,9 +463,9 @@ public class CropImageActivity extends Activity
 			ImageRecycleViewHorizontal.instance.refreshBackground();
 		}
 		else {
-			ImageViewActivity.instance.view.loadPage(ImageViewView.noChangeCode);
-			ImageViewActivity.instance.view.releaseFrame();
-			ImageViewActivity.instance.view.scrollAndRedraw(true);
+			ImageViewActivity.instance.viewer.loadPage(ImageViewView.noChangeCode);
+			ImageViewActivity.instance.viewer.releaseFrame();
+			ImageViewActivity.instance.viewer.scrollAndRedraw(true);
 		}
 		updateLabels();
 	}
@@ -501,7 +501,7 @@ public class CropImageActivity extends Activity
 		// A non-null saved state means the activity may be starting in a new process, so density
 		// and settings are reloaded before the static settings are read below.
 		if(savedInstanceState != null) {
-			MainActivity.initDensity(this);
+			MainActivity.initActivity(this);
 			SharedPreferences sp =  getSharedPreferences("guelga-pref", MODE_PRIVATE);
 			MainActivity.loadSettings(sp);			
 		}
@@ -509,11 +509,11 @@ public class CropImageActivity extends Activity
 		AppUtils.applyThemeToActivity(this, true);
 		
 		decorView = getWindow().getDecorView();
-		if(MainActivity.fullscreenState > 0) {
+		if(MainActivity.fullscreenMode > 0) {
 			Window window = getWindow();
 			window.setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 			
-			if(MainActivity.fullscreenState == 2) {
+			if(MainActivity.fullscreenMode == 2) {
 				// hide the navigation bar again whenever it shows up
 				decorView.setOnSystemUiVisibilityChangeListener(new View.OnSystemUiVisibilityChangeListener() {
 	        		@Override
@@ -728,18 +728,18 @@ public class CropImageActivity extends Activity
     		updateRotateInfo(WARN_REPLACED);
     	}
 		else {	
-	    	imageKind =  ImageViewActivity.instance.view.pageList.getWidth2();	    		
+	    	imageKind =  ImageViewActivity.instance.viewer.pageList.getWidth2();	    		
 	    	
 	    	if(imageKind ==  11)
 		    	updateRotateInfo(WARN_ROTATE);
 	    	else {
-	    		if(ImageViewActivity.instance.view.pageMode > 2) {
+	    		if(ImageViewActivity.instance.viewer.pageMode > 2) {
 	    			updateRotateInfo(WARN_OVER_SIZE);
 	    		}
-				else if(ImageViewActivity.instance.view.pageMode < 0) {
+				else if(ImageViewActivity.instance.viewer.pageMode < 0) {
 					updateRotateInfo(WARN_UNDER_SIZE);
 				}
-	    		else if(ImageViewActivity.instance.view.isAnimated()) {
+	    		else if(ImageViewActivity.instance.viewer.isAnimated()) {
 					updateRotateInfo(WARN_EXIF);
 				}
 	    		else {
@@ -809,7 +809,7 @@ public class CropImageActivity extends Activity
 	public void onResume()
 	{
 		super.onResume();
-		ActivityTracker.registerActivity(this);
+		ActivityTracker.onActivityOpened(this);
 		
 		// An exception while applying orientation, brightness or immersive mode opens the
 		// error-report dialog instead of crashing.
@@ -819,7 +819,7 @@ public class CropImageActivity extends Activity
 					: "ImageRecycleViewHorizontal".equals(callerClass) ? ImageRecycleViewHorizontal.instance : ImageViewActivity.instance);
 			AppUtils.applyWindowBrightness(getWindow(), MainActivity.brightMode2);		
 
-			if(MainActivity.fullscreenState == 2) {
+			if(MainActivity.fullscreenMode == 2) {
 				decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
 			}
 		}
@@ -832,7 +832,7 @@ public class CropImageActivity extends Activity
 	public void onStop()
 	{	
 		super.onStop();
-	 	ActivityTracker.unregisterActivity(this);
+	 	ActivityTracker.onActivityFinished(this);
 	}
 	
 	@Override
@@ -992,12 +992,12 @@ public class CropImageActivity extends Activity
 			refreshCrop();
 			// The tip shows until tipShownFlags bit 0x2000 is set, and that bit is set only when
 			// isDoNotShowAgain() returns false.
-			if((MainActivity.tipShownFlags & 0x2000) == 0) {
+			if((MainActivity.stateFlags & 0x2000) == 0) {
 				new MessageDialog(this, getString(StringIds.autorate), AppUtils.toStyledText(getString(StringIds.autorate_desc)), getString(StringIds.ook), false, true, true, getString(StringIds.info), false) {
 					@Override
 					public void onPositive() {
 						if(!isDoNotShowAgain()) {
-							MainActivity.tipShownFlags |= 0x2000;
+							MainActivity.stateFlags |= 0x2000;
 							MainActivity.saveSettings(CropImageActivity.this);
 						}
 					}
@@ -1005,7 +1005,7 @@ public class CropImageActivity extends Activity
 					@Override
 					public void onNegative() {
 						if(!isDoNotShowAgain()) {
-							MainActivity.tipShownFlags |= 0x2000;	
+							MainActivity.stateFlags |= 0x2000;	
 							MainActivity.saveSettings(CropImageActivity.this);
 						}
 						if(dismissed) {

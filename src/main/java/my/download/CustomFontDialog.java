@@ -4,7 +4,7 @@ import android.app.Activity;
 
 import java.util.List;
 
-class CustomFontDialog extends ChoiceDialog2 
+class CustomFontDialog extends ListDialog 
 {
 	final FontSetupActivity fontSetup;
 	/**

@@ -68,6 +68,8 @@ public abstract class D0 {
     private static String[] get42Cache;
     private static String get10Cache;
     private static String[] get43Cache;
+    /** True when the native library could not be loaded; see the static initialiser. */
+    static boolean libraryMissing;
     /**
      * Filled from get() in the static initialiser and never reassigned in this class. It is
      * package-visible, so other classes in the package may read it.
@@ -621,9 +623,20 @@ public abstract class D0 {
         // The library must be loaded before the first native call below. If loading fails, the
         // error escapes class initialisation, and every later use of D0 fails with
         // NoClassDefFoundError.
-        System.loadLibrary("dorvitra_mod9");
+        // Stand-in for the library where it can't be had (as in this build): the load error is
+        // caught, and the tables come from the settings that NativeStrings reads; the config
+        // fields stay null ("not configured").
+        try {
+            System.loadLibrary("dorvitra_mod9");
+        } catch (UnsatisfiedLinkError e) {
+            libraryMissing = true;
+        }
         // nativeBlobs and nativeOffsets are set first. The config fields follow in a fixed order,
         // each read exactly once for the life of the process.
+        if (libraryMissing) {
+            nativeBlobs = NativeStrings.nativeBlobs;
+            nativeOffsets = NativeStrings.nativeOffsets;
+        } else {
         nativeBlobs = get();
         nativeOffsets = get2();
         config8 = D0.get8();
@@ -643,6 +656,7 @@ public abstract class D0 {
         config22 = D0.get22();
         config23 = D0.get23();
         config24 = D0.get24();
+        }
     }
 
     /**
@@ -738,7 +752,12 @@ public abstract class D0 {
     /**
      * get4, get5 and get7 have no cache in this class, so each call goes to native code.
      */
-    static native String get4(String key, int length);
+    static String get4(String key, int length) {
+        // Plain Java stand-in for the missing library: "not configured" is the empty string.
+        return libraryMissing ? "" : nativeGet4(key, length);
+    }
+
+    private static native String nativeGet4(String key, int length);
 
     private static native String get70(Context context);
 
@@ -772,11 +791,22 @@ public abstract class D0 {
 
     private static native String get85(Context context);
 
-    static native String get5(String key, String path, int count);
+    static String get5(String key, String path, int count) {
+        // Plain Java stand-in for the missing library: nothing is prepared, so the key (the
+        // caller's own path) comes back unchanged.
+        return libraryMissing ? key : nativeGet5(key, path, count);
+    }
+
+    private static native String nativeGet5(String key, String path, int count);
 
     static native String[] get6(Context context);
 
-    static native String get7(Context ctx);
+    static String get7(Context ctx) {
+        // Plain Java stand-in for the missing library: "not configured" is the empty string.
+        return libraryMissing ? "" : nativeGet7(ctx);
+    }
+
+    private static native String nativeGet7(Context ctx);
 
     private static native int[] get2();
 

@@ -61,7 +61,7 @@ class DefaultTtsDialog extends MessageDialog {
         // Clearing 0x1000 selects the system engine, and the system TTS settings screen opens
         // right after saving.
         settings[3] = String.valueOf(flags & ~0x1000);
-        MainActivity.ttsSettings = settings[0] + ":" + settings[1] + ":" + settings[2] + ":" + settings[3];
+        MainActivity.speechInfo = settings[0] + ":" + settings[1] + ":" + settings[2] + ":" + settings[3];
         MainActivity.saveSettings(activity);
         Intent intent = new Intent();
         intent.setAction("com.android.settings.TTS_SETTINGS");

@@ -2,7 +2,7 @@ package my.download;
 
 import android.net.Uri;
 
-import document.DocumentEntry;
+import androidx.documentfile.provider.DocumentFile;
 
 import java.io.File;
 
@@ -20,8 +20,8 @@ class DeleteCallback implements StorageHelper2.PathCallback {
 		// A granted tree URI deletes through the document; without one, File.delete is tried
 		// directly.
 		if (treeUri != null && relativePath != null) {
-			DocumentEntry fileInfo = StorageHelper2.findDocumentFile(task.listener.dialog.mainActivity, treeUri, relativePath, file.getAbsolutePath());
-			if (fileInfo != null && fileInfo.deleteDocument()) {
+			DocumentFile fileInfo = StorageHelper2.findDocumentFile(task.listener.dialog.mainActivity, treeUri, relativePath, file.getAbsolutePath());
+			if (fileInfo != null && fileInfo.delete()) {
 				AppUtils.removeBookmarkFor(file, task.listener.dialog.mainActivity);
 				 ++task.listener.deletedCount[0];
 			}

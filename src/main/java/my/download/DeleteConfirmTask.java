@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.widget.Toast;
 
-import document.DocumentEntry;
+import androidx.documentfile.provider.DocumentFile;
 
 import java.io.File;
 import java.util.List;
@@ -12,9 +12,9 @@ import java.util.List;
 class DeleteConfirmTask extends MessageDialog
 {
 	final Activity activity;
-	final List<DocumentEntry> entries;
+	final List<DocumentFile> entries;
 	final List<File> files;
-	DeleteConfirmTask(Activity ctx, CharSequence title, CharSequence msg, Activity activity, List<DocumentEntry> entries, List<File> files)
+	DeleteConfirmTask(Activity ctx, CharSequence title, CharSequence msg, Activity activity, List<DocumentFile> entries, List<File> files)
 	{
 		super(ctx, title, msg);
 		this.activity = activity;
@@ -38,7 +38,7 @@ class DeleteConfirmTask extends MessageDialog
 
 					@Override
 					public void run() {
-						for (DocumentEntry entry : entries)
+						for (DocumentFile entry : entries)
 						{
 							// Null entries are skipped and, like failed deletes, add nothing to
 							// the count.
@@ -68,18 +68,18 @@ class DeleteConfirmTask extends MessageDialog
 						{
 							// Only pages 0 and 2 are refreshed; any other page returns before
 							// refreshViews.
-							if (MainActivity.pager.getCurrentItem() == 0)
+							if (MainActivity.viewPager.getCurrentItem() == 0)
 							{
-								MainActivity.bookmarks.put(MainActivity.currentKey, MainActivity.fileList.getCurrentPath());
-								MainActivity.fileList.setSelection(null);
+								MainActivity.dirPositions.put(MainActivity.currentItem, MainActivity.browser.getPosition());
+								MainActivity.browser.clearSelection();
 							}
-							else if (MainActivity.pager.getCurrentItem() == 2)
+							else if (MainActivity.viewPager.getCurrentItem() == 2)
 							{
-								MainActivity.recentList.setNeedsRefresh(true);
-								MainActivity.recentList.refresh();
+								MainActivity.recentFragment.updateStatus();
+								MainActivity.recentFragment.onListsChanged(null, null);
 							}
 							else return;
-							((MainActivity)activity).refreshViews();
+							MainActivity.refreshActivePage();
 						}
 					}
 				}, activity);

@@ -25,7 +25,7 @@ class DeleteFileTask implements Runnable {
             if (AppUtils.deleteMarkedFiles(file, callback.view.activity)) {
                 // The chained assignment sets both the view's deleted flag and the global
                 // filesChanged.
-                callback.view.deleted = MainActivity.filesChanged = true;
+                callback.view.deleted = MainActivity.filesDirty = true;
             } else {
                 // The toast is posted through runOnUiThread, so this works whichever thread run()
                 // is on.

@@ -18,7 +18,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-import my.dorvitra.ext.NumberProgressBar;
+import com.daimajia.numberprogressbar.NumberProgressBar;
 import my.dorvitra.RecentFiles;
 
 class DeleteFilesTask extends MessageDialog
@@ -71,7 +71,7 @@ class DeleteFilesTask extends MessageDialog
 
 								@Override
 								public void onClick(View v) {
-									cancel[0] = ArchiveLoader.RESULT_CANCELLED;
+									cancel[0] = StorageHelper2.RESULT_CANCELLED;
 								}
 							});
 					}
@@ -99,7 +99,7 @@ class DeleteFilesTask extends MessageDialog
 										// i counts processed items, so progress reaches
 										// files.size() only when every item was handled.
 										publishProgress(++i);
-										if (cancel[0] == ArchiveLoader.RESULT_CANCELLED) break;
+										if (cancel[0] == StorageHelper2.RESULT_CANCELLED) break;
 									}
 									else if (f.type() > StorageUris.FLAG_T16)
 									{
@@ -109,7 +109,7 @@ class DeleteFilesTask extends MessageDialog
 											AppUtils.deleteRecursively(f.getCacheFile(activity));
 										}
 										publishProgress(++i);
-										if (cancel[0] == ArchiveLoader.RESULT_CANCELLED) break;
+										if (cancel[0] == StorageHelper2.RESULT_CANCELLED) break;
 									}
 								}
 								// drop the saved state kept for each deleted file
@@ -118,14 +118,14 @@ class DeleteFilesTask extends MessageDialog
 								for (StorageFile f : deleted)
 								{
 									File temp = f.getCacheFile(activity);
-									MainActivity.saveFilePref(prefs, temp.getAbsolutePath(), f.isDirectory2());
+									MainActivity.removeBookmarks(prefs, temp.getAbsolutePath(), f.isDirectory2());
 									RecentFiles.removeReadState(temp.getAbsolutePath(), true);
 									PasswordDialog.removeCachedPassword(Uri.fromFile(temp));
 									deletedFiles.add(temp);
 								}
 								// Always RESULT_OK, even after a cancel. onPostExecute judges by
 								// the deleted list, not this value.
-								return ArchiveLoader.RESULT_OK;
+								return StorageHelper2.RESULT_OK;
 							}
 
 							@Override
@@ -143,23 +143,23 @@ class DeleteFilesTask extends MessageDialog
 									
 									// Page 0 closes the dialog with ProgressDialogs.dismiss and
 									// returns. Every other path reaches dismissQuietly.
-									if (MainActivity.pager.getCurrentItem() == 0)
+									if (MainActivity.viewPager.getCurrentItem() == 0)
 									{
-										ArchiveLoader.removeItems(MainActivity.fileList.getItems(), deleted);
-										MainActivity.bookmarks.put(MainActivity.lastKey, MainActivity.fileList.getCurrentPath());
+										ArchiveLoader.removeItems(MainActivity.browser.getItems(), deleted);
+										MainActivity.dirPositions.put(MainActivity.currentItem, MainActivity.browser.getPosition());
 										ProgressDialogs.dismiss(d);
-										MainActivity.fileList.setSelection(null);
-										((MainActivity)activity).refreshViews();
+										MainActivity.browser.clearSelection();
+										MainActivity.refreshActivePage();
 										return;
 									}
-									else if (MainActivity.pager.getCurrentItem() == 2)
+									else if (MainActivity.viewPager.getCurrentItem() == 2)
 									{
 										// The recent list gets the cache files, not the
 										// StorageFile entries.
-										MainActivity.recentList.removeFiles(deletedFiles);
-										MainActivity.recentList.setNeedsRefresh(true);
-										MainActivity.recentList.refresh();
-										MainActivity.recentChanged = true;
+										MainActivity.recentFragment.onListsChanged(deletedFiles, null);
+										MainActivity.recentFragment.updateStatus();
+										MainActivity.recentFragment.onListsChanged(null, null);
+										MainActivity.filesDirty = true;
 									}
 								}
 								AppUtils.dismissQuietly(d);

@@ -26,8 +26,8 @@ class DeleteResultReporter implements Runnable {
 			}
 			// Page 0 reloads the file system listing, page 2 rebuilds these search results, and
 			// any other page is left unchanged.
-			if (MainActivity.pager.getCurrentItem() == 0)MainActivity.filesystemFragment.refreshPath(null);
-			else if (MainActivity.pager.getCurrentItem() == 2) {
+			if (MainActivity.viewPager.getCurrentItem() == 0)MainActivity.browser.refresh(null);
+			else if (MainActivity.viewPager.getCurrentItem() == 2) {
 				listener.dialog.fragment.buildDisplayList(true);
 				listener.dialog.fragment.updateList();
 			}

@@ -24,7 +24,7 @@ class DeleteSelectedTask implements Runnable {
 				if (StorageHelper2.isInsideMountedPath(file)) {
 					StorageHelper2.checkWritePermission(file, listener.dialog.mainActivity, 0, new DeleteCallback(this, file));
 				} else if (AppUtils.deleteMarkedFiles(file, listener.dialog.mainActivity)) {
-					AppUtils.removeFileFromList(MainActivity.filesystemFragment.getItems(), file);
+					AppUtils.removeFileFromList(MainActivity.browser.getItems(), file);
 					iterator.remove();
 					 ++listener.deletedCount[0];
 				}

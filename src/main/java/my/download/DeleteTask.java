@@ -3,11 +3,11 @@ package my.download;
 import java.io.File;
 
 class DeleteTask implements Runnable {
-    final ReaderOpenCallback callback;
+    final ReaderView.ReaderOpenCallback callback;
     final boolean trash;
     final File file;
 
-    DeleteTask(ReaderOpenCallback cb, boolean trash, File file) {
+    DeleteTask(ReaderView.ReaderOpenCallback cb, boolean trash, File file) {
         this.callback = cb;
         this.trash = trash;
         this.file = file;
@@ -19,22 +19,22 @@ class DeleteTask implements Runnable {
         // action.
         if (this.trash) {
             MainActivity.optionFlags |= 0x200000;
-            MainActivity.saveOptionFlags(this.callback.reader.activity);
+            MainActivity.saveSettings(this.callback.reader.activity);
             // The trash branch leaves deleted and fileListChanged unchanged.
             RecyclerBinActivity.trashInBackground(this.callback.reader.activity, this.file, null);
         } else {
             // -0x200001 equals ~0x200000, so only that bit is cleared.
             MainActivity.optionFlags &= -0x200001;
-            MainActivity.saveOptionFlags(this.callback.reader.activity);
+            MainActivity.saveSettings(this.callback.reader.activity);
             if (AppUtils.deleteMarkedFiles(this.file, this.callback.reader.activity)) {
                 this.callback.reader.deleted = true;
-                MainActivity.fileListChanged = true;
+                MainActivity.filesDirty = true;
             } else {
                 final DeleteFailToast toast = new DeleteFailToast(this);
                 this.callback.reader.activity.runOnUiThread(toast);
             }
         }
-        ReaderOpenCallback cb = this.callback;
+        ReaderView.ReaderOpenCallback cb = this.callback;
         // Runs in both branches, including after a failed delete.
         cb.reader.applyDeleteResult(cb.reopen, true, false);
     }

@@ -17,7 +17,7 @@ class DisplayModeOption extends ConfirmDialog {
       // these handlers, so FileInfoDialog's label check cannot be ambiguous.
       MainActivity.displayFlags &= -262145;
       MainActivity.displayFlags &= -393217;
-      this.fileInfoDialog.mainActivity.applyDisplayMode(this.fileInfoDialog.selectedPosition);
+      this.fileInfoDialog.mainActivity.applyViewMode(this.fileInfoDialog.selectedPosition, MainActivity.batteryStyle);
    }
 
    @Override
@@ -25,7 +25,7 @@ class DisplayModeOption extends ConfirmDialog {
       // Selects the modification-date mode and drops file-size so the two stay exclusive.
       MainActivity.displayFlags |= 262144;
       MainActivity.displayFlags &= -131073;
-      this.fileInfoDialog.mainActivity.applyDisplayMode(this.fileInfoDialog.selectedPosition);
+      this.fileInfoDialog.mainActivity.applyViewMode(this.fileInfoDialog.selectedPosition, MainActivity.batteryStyle);
    }
 
    @Override
@@ -33,6 +33,6 @@ class DisplayModeOption extends ConfirmDialog {
       // Selects the file-size mode and drops modification-date.
       MainActivity.displayFlags &= -262145;
       MainActivity.displayFlags |= 131072;
-      this.fileInfoDialog.mainActivity.applyDisplayMode(this.fileInfoDialog.selectedPosition);
+      this.fileInfoDialog.mainActivity.applyViewMode(this.fileInfoDialog.selectedPosition, MainActivity.batteryStyle);
    }
 }

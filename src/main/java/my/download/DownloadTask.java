@@ -14,7 +14,8 @@ import java.util.concurrent.ScheduledExecutorService;
 
 import my.dorvitra.cloud.FileType;
 import my.dorvitra.cloud.OneDriveUploader;
-import my.dorvitra.ext.NumberProgressBar;
+import com.daimajia.numberprogressbar.NumberProgressBar;
+import my.dorvitra.BrowserUtils;
 
 import content.ContentSource;
 
@@ -23,7 +24,7 @@ import content.ContentSource;
  * only if it starts with the 5 magic bytes. startTimes, progressLabels and state are one-element
  * arrays shared with the caller.
  */
-class DownloadTask implements Runnable {
+public class DownloadTask implements Runnable {
     final Activity activity;
     final long[] startTimes;
     final ContentSource source;
@@ -55,7 +56,7 @@ class DownloadTask implements Runnable {
     private static void clearKeepScreenOn(Activity activity) {
         activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     }
-    DownloadTask(Activity activity, long[] startTimes, ContentSource source, File outputFile, ScheduledExecutorService executor, TextView titleView,
+    public DownloadTask(Activity activity, long[] startTimes, ContentSource source, File outputFile, ScheduledExecutorService executor, TextView titleView,
         Button closeButton, TextView messageView, Runnable onClose, long totalLength, NumberProgressBar progressBar, String fileName, String[] texts,
         int[] state, byte[] magic, Runnable onSuccess) {
         this.activity = activity;
@@ -110,7 +111,7 @@ class DownloadTask implements Runnable {
                 ContentSource heavyLoadResult = heavyLoadWorker.uploadFile(progressStream, totalLength, FileType.fromName(fileName), activity, onProgress);
                 // If cancelled or the activity is closing after the first phase, the result stream
                 // is closed and nothing is written.
-                if (state[0] == FileUtils3.STATE_CANCELLED || activity.isDestroyed() || activity.isFinishing()) {
+                if (state[0] == ArchiveLoader.CANCELLED || activity.isDestroyed() || activity.isFinishing()) {
                     heavyLoadResult.getInputStream().close();
                     onClose.run();
                     executor.shutdownNow();
@@ -149,7 +150,7 @@ class DownloadTask implements Runnable {
                             activity.runOnUiThread(onOutLoaded);
                         }
                         fos.close();
-                        if (state[0] != FileUtils3.STATE_CANCELLED && !activity.isDestroyed() && !activity.isFinishing()) {
+                        if (state[0] != ArchiveLoader.CANCELLED && !activity.isDestroyed() && !activity.isFinishing()) {
                             // Success requires the written length to equal the reported result
                             // size, and state[0] = 1 marks completion.
                             if (outputFile.length() == heavyLoadResult.getSize()) {

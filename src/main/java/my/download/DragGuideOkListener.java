@@ -6,9 +6,9 @@ import android.content.DialogInterface;
  * After the drag guide, the volume-way dialog appears only if the owner's showGuide is set.
  */
 class DragGuideOkListener implements DialogInterface.OnClickListener {
-	private final DragGuideListener owner;
+	private final DragGuideDialogListener owner;
 
-	DragGuideOkListener(DragGuideListener owner) {
+	DragGuideOkListener(DragGuideDialogListener owner) {
 		this.owner = owner;
 	}
 

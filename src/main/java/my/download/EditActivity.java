@@ -289,12 +289,12 @@ public class EditActivity extends Activity {
 		if(savedInstanceState != null) {
 			// After process recreation the shared settings are reloaded first, because the theme
 			// and window setup below read them.
-			MainActivity.restoreGlobals(this);
+			MainActivity.initActivity(this);
 			MainActivity.loadSettings(getSharedPreferences("guelga-pref", 0));
 		}
 		AppUtils.applyThemeToActivity(this, false);
 		decorView = getWindow().getDecorView();
-		int screenMode = MainActivity.fullScreenMode;
+		int screenMode = MainActivity.fullscreenMode;
 		if(screenMode > 0) {
 			getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 			if(screenMode == 2) {
@@ -473,15 +473,15 @@ public class EditActivity extends Activity {
 	@Override
 	public void onResume() {
 		super.onResume();
-		BackupHelper.registerActivity(this);
+		ActivityTracker.onActivityOpened(this);
 		try {
 			if (MainActivity.orientation != 4) {
 					setRequestedOrientation(MainActivity.orientation);
 			} else {
 				AppUtils.lockCurrentOrientation(this);
 			}
-			AppUtils.applyWindowBrightness(getWindow(), MainActivity.brightness);
-			if(MainActivity.fullScreenMode == 2) {
+			AppUtils.applyWindowBrightness(getWindow(), MainActivity.lastTab);
+			if(MainActivity.fullscreenMode == 2) {
 				decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
 			}
 		} catch (Exception ex) {
@@ -493,7 +493,7 @@ public class EditActivity extends Activity {
 	@Override
 	public void onStop() {
 		super.onStop();
-		BackupHelper.unregisterActivity(this);
+		ActivityTracker.onActivityFinished(this);
 	}
 
 	@Override

@@ -35,6 +35,9 @@ import android.widget.Toast;
 import androidx.recyclerview.widget.RecyclerView;
 
 import antistatic.spinnerwheel.AbstractWheel;
+import antistatic.spinnerwheel.OnWheelChangedListener;
+import antistatic.spinnerwheel.adapters.AbstractWheelTextAdapter;
+import antistatic.spinnerwheel.adapters.ListWheelAdapter;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -69,7 +72,7 @@ public class FSImageActivity extends Activity {
 	private boolean labelsApplied;
 	private ImageButton prevButton, nextButton, homeButton;
 	private Resources resources;
-	private RecyclerView.h_2 listAdapter;
+	private RecyclerView.Adapter listAdapter;
 	private int previewWidth, previewHeight;
 	private Uri fileUri;
 	private View bookmarkHead, bookmarkFootView, spaceView, menuView;
@@ -77,7 +80,7 @@ public class FSImageActivity extends Activity {
 	private AbstractWheel pageWheel;
 	private LayoutInflater inflater;
 	
-	private o1.b_2 wheelAdapter;
+	private AbstractWheelTextAdapter wheelAdapter;
 	private SeekBar seekBar;
 
 	/**
@@ -137,9 +140,9 @@ public class FSImageActivity extends Activity {
 	/**
 	 * Lists the bookmarks of the open file; the row at selectedBookmark is drawn highlighted.
 	 */
-	class BookmarkAdapter extends RecyclerView.h_2 {
+	class BookmarkAdapter extends RecyclerView.Adapter {
 		@Override
-		public RowViewHolder n(ViewGroup parent, int viewType) {
+		public RowViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 			View v=inflater.inflate(R.layout.file_row4, parent, false);
 			if ((MainActivity.themeFlags&0xff<<8)==0x100) {
 				v.setBackgroundResource(R.drawable.list_selector_trans3);
@@ -150,12 +153,12 @@ public class FSImageActivity extends Activity {
 		}
 
 		@Override
-		public int e() {
+		public int getItemCount() {
 			return bookmarks.size();
 		}
 		
 		@Override
-		public void l(RecyclerView.d0_2 holder, int position) {
+		public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
 			bindBookmark((RowViewHolder) holder, position);
 		}
 		
@@ -180,12 +183,12 @@ public class FSImageActivity extends Activity {
 					holder.icon.setImageResource(R.drawable.bookmark2);
 					holder.label.setTextColor(Color.WHITE);
 				}
-				holder.label.setTypeface(MainActivity.normalTypeface);
+				holder.label.setTypeface(MainActivity.textTypeface);
 			}
 			// A label is "name,page[:side]", ",page[:side]" or "page[:side]", with the page
 			// 1-based. "Intro,12:1" shows "Intro", while ",12" and "12" both show the formatted
 			// page 12.
-			String s=((FileItem.DocumentItem) bookmarks.get(position)).getLabel();
+			String s=((FileItem.DocumentItem) bookmarks.get(position)).getSubtitle();
 			int n=s.indexOf(',');
 			if (n>0) {
 				holder.label.setText(s.substring(0, n));
@@ -196,7 +199,7 @@ public class FSImageActivity extends Activity {
 				}
 				holder.label.setText(formatPageLabel(FSImageActivity.this, s, 0));
 			}
-			holder.a.setOnLongClickListener(new View.OnLongClickListener() {
+			holder.itemView.setOnLongClickListener(new View.OnLongClickListener() {
 				@Override
 				public boolean onLongClick(View v) {
 					if ((MainActivity.fsMenuState&0xff)==1) {
@@ -207,7 +210,7 @@ public class FSImageActivity extends Activity {
 				}
 				
 			});
-			holder.a.setOnClickListener(new View.OnClickListener() {
+			holder.itemView.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					if ((MainActivity.fsMenuState&0xff)==1) {
@@ -217,8 +220,8 @@ public class FSImageActivity extends Activity {
 							goTo(null);
 						}
 						else {
-							resetOtherBookmarks(holder.a);
-							String s=((FileItem.DocumentItem) bookmarks.get(position)).getLabel();
+							resetOtherBookmarks(holder.itemView);
+							String s=((FileItem.DocumentItem) bookmarks.get(position)).getSubtitle();
 							// With no comma, indexOf gives -1, so substring(0) keeps the whole
 							// label.
 							s=s.substring(s.indexOf(',')+1);
@@ -247,7 +250,7 @@ public class FSImageActivity extends Activity {
 												holder.label.setTextColor(0xffffd387);						
 											}
 											holder.label.setTypeface(MainActivity.boldTypeface);
-											previewView.loadPage(viewer.source, targetPage, targetOffset);
+											previewView.loadPage(viewer.pageList, targetPage, targetOffset);
 										}});
 								}});
 						}
@@ -261,7 +264,7 @@ public class FSImageActivity extends Activity {
 	 * Lists pages grouped under chapter headers from chapterRows, highlighting the row whose page
 	 * is currentIndex.
 	 */
-	class ChapterAdapter extends RecyclerView.h_2 {
+	class ChapterAdapter extends RecyclerView.Adapter {
 		int normalColor, highlightColor, indentStep, iconWidth, rowHeight;
 		Bitmap normalIcon, highlightIcon;
 	
@@ -285,7 +288,7 @@ public class FSImageActivity extends Activity {
 		}
 		
 		@Override
-		public RowViewHolder n(ViewGroup parent, int viewType) {
+		public RowViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 			View v=inflater.inflate(R.layout.file_row6, parent, false);
 			if ((MainActivity.themeFlags&0xff<<8)==0x100) {
 				v.setBackgroundResource(R.drawable.list_selector_trans3);
@@ -294,17 +297,17 @@ public class FSImageActivity extends Activity {
 		}
 
 		@Override
-		public int e() {
+		public int getItemCount() {
 			return chapterRows.size();
 		}
 		
 		@Override
-		public void l(RecyclerView.d0_2 holder, int position) {
+		public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
 			bindRow((RowViewHolder) holder, position);
 		}
 		
 		public void bindRow(final RowViewHolder holder, final int position) {
-			int i=holder.j();
+			int i=holder.getLayoutPosition();
 			String[] e;
 			synchronized (chapterRows) {
 				// e[0] is the depth (0 or 1), e[1] the text, and e[2] the page index or -1.
@@ -314,7 +317,7 @@ public class FSImageActivity extends Activity {
 			final int size=AppUtils.parseIntOr(e[0], 0);
 			final int index=AppUtils.parseIntOr(e[2], 0);
 			// Rows are indented 15dp per depth level.
-			holder.a.setPadding(indentStep*size, 0, 0, 0);
+			holder.itemView.setPadding(indentStep*size, 0, 0, 0);
 			int alpha=255, color1=0xffffffff;
 			// color1 is ANDed with the theme colour, so alpha drops to 0xbf while the RGB stays;
 			// 0xbfffffff & 0xff000000 = 0xbf000000.
@@ -323,7 +326,7 @@ public class FSImageActivity extends Activity {
 				color1=0xbfffffff;
 			}
 			holder.icon.setVisibility(View.VISIBLE);
-			holder.label.setTypeface(MainActivity.normalTypeface);
+			holder.label.setTypeface(MainActivity.textTypeface);
 			if (index==currentIndex) {
 				holder.label.setTextColor(color1&highlightColor);
 				holder.icon.setImageBitmap(highlightIcon);
@@ -334,7 +337,7 @@ public class FSImageActivity extends Activity {
 			}
 			holder.icon.setImageAlpha(alpha);
 			holder.label.setText(e[1]);
-			holder.a.setOnClickListener(new View.OnClickListener() {
+			holder.itemView.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					if ((MainActivity.fsMenuState&0xff)==2) {
@@ -352,10 +355,10 @@ public class FSImageActivity extends Activity {
 							targetPage=index;
 							// The offset matches the side that showPage gives the first label of a
 							// page: 2 in mode 4 and 1 in mode 3.
-							if (viewer.splitMode==4) {
+							if (viewer.pageMode==4) {
 								targetOffset=2;
 							}
-							else if (viewer.splitMode==3) {
+							else if (viewer.pageMode==3) {
 								targetOffset=1;
 							}
 							else {
@@ -368,7 +371,7 @@ public class FSImageActivity extends Activity {
 		}
 	}
 	
-	static class RowViewHolder extends RecyclerView.d0_2 {
+	static class RowViewHolder extends RecyclerView.ViewHolder {
 		ImageView icon;
 		TextView label;
 
@@ -398,11 +401,11 @@ public class FSImageActivity extends Activity {
 	 */
 	private void buildPageLabels() {
 		int oldCount=pageCount;
-		pageCount=viewer.source.size();
+		pageCount=viewer.pageList.size();
 		labelCount=pageLabels.size();
-		if (viewer.splitMode>2) {
+		if (viewer.pageMode>2) {
 			if ((MainActivity.pageFlags&0x100000)!=0) {
-				HashMap map=viewer.source.getItemMap();
+				HashMap map=viewer.pageList.getItemMap();
 				for (int i=oldCount; i<pageCount; i++) {
 					PageSource.ImageItem e=(PageSource.ImageItem) map.get(i);
 					// Only wider-than-tall images get two labels. In mode 3 the order is L then R,
@@ -414,7 +417,7 @@ public class FSImageActivity extends Activity {
 						// example, a wide page 5 at position 7 fills keys 7 and 8.
 						pageIndexMap.put(++labelCount, i);
 						labelCount++;
-						if (viewer.splitMode==3) {
+						if (viewer.pageMode==3) {
 							pageLabels.add((i+1)+"L");
 							s=(i+1)+"R";
 						}
@@ -435,7 +438,7 @@ public class FSImageActivity extends Activity {
 				// Without the flag, every page has two labels. Pages 0 and 1 in mode 3 give
 				// "1L","1R","2L","2R" and labelCount 4.
 				for (int i=oldCount; i<pageCount; i++) {
-					if (viewer.splitMode==3) {
+					if (viewer.pageMode==3) {
 						pageLabels.add((i+1)+"L");
 						pageLabels.add((i+1)+"R");
 					}
@@ -460,10 +463,10 @@ public class FSImageActivity extends Activity {
 	 * and starts the polling thread unless the keypad is used.
 	 */
 	private void updateProgress() {
-		if (viewer!=null && viewer.currentItem!=null && viewer.source!=null) {
+		if (viewer!=null && viewer.currentEntry!=null && viewer.pageList!=null) {
 			labelsApplied=true;
-			int r=viewer.source.getPageIndex(viewer.currentItem);
-			if (viewer.splitMode>2) {
+			int r=viewer.pageList.getPageIndex(viewer.currentEntry);
+			if (viewer.pageMode>2) {
 				if ((MainActivity.pageFlags&0x100000)!=0) {
 					for (Map.Entry e : (Set<Map.Entry>) pageIndexMap.entrySet()) {
 						if (((Integer) e.getValue())==r) {
@@ -481,10 +484,10 @@ public class FSImageActivity extends Activity {
 				}
 				// A page's second label is R in mode 3 and L in mode 4, so pageSide 2 or 1
 				// respectively selects it.
-				if (wheelIndex+1<pageIndexMap.size() && viewer.splitMode==3 && viewer.pageSide==2) {
+				if (wheelIndex+1<pageIndexMap.size() && viewer.pageMode==3 && viewer.pageSide==2) {
 					wheelIndex++;
 				}
-				else if (viewer.splitMode==4 && viewer.pageSide==1) {
+				else if (viewer.pageMode==4 && viewer.pageSide==1) {
 					wheelIndex++;
 				}
 			}
@@ -494,7 +497,7 @@ public class FSImageActivity extends Activity {
 			// shownPage is set here so the polling thread does not move the viewer back to the
 			// page already shown.
 			updatePageLabels(shownPage=wheelIndex, r, viewer.pageSide);
-			detailNameView.setText(viewer.source.getPageName(viewer.currentItem));
+			detailNameView.setText(viewer.pageList.getPageName(viewer.currentEntry));
 			if ((MainActivity.fastSeekMode&0xf)==FC_WHEEL) {
 				pageWheel.setCurrentItem(wheelIndex);
 			}
@@ -537,8 +540,8 @@ public class FSImageActivity extends Activity {
 		// The percentage has one decimal: index 4 of 30 labels gives 5*1000/30 = 166, shown as
 		// 16.6%. The last position always reads "100%" and no labels reads "0%".
 		titleView.setText(getString(R.string.fastseek)+(labelCount==0?" 0%": labelCount!=index+1? " "+(index+1)*1000/labelCount/10.0f+"%": " 100%"));
-		if (viewer.splitMode>2) {
-			int n=viewer.source.size();
+		if (viewer.pageMode>2) {
+			int n=viewer.pageList.size();
 			if ((MainActivity.fastSeekMode&0xf)==2) {
 				// Mode 2 is FC_NUMPAD, which also shows the label position. Side 2 is marked R and
 				// side 1 is marked L.
@@ -558,12 +561,12 @@ public class FSImageActivity extends Activity {
 
 	public void addbook(View v) {
 		// Bookmarks are only offered for documents and archives.
-		if (!AppUtils.isDocumentOrArchive(AppUtils.getExtension(viewer.source.getName()))) {
+		if (!AppUtils.isDocumentOrArchive(AppUtils.getExtension(viewer.pageList.getName()))) {
 			new MessageDialog(this, getString(R.string.info), getString(R.string.notzip), false, false).showDialog();
 			return;
 		}
-		int index2=viewer.source.getPageIndex(ImageViewActivity.instance.viewer.currentItem);
-		if (index2>=viewer.source.size()) {
+		int index2=viewer.pageList.getPageIndex(ImageViewActivity.instance.viewer.currentEntry);
+		if (index2>=viewer.pageList.size()) {
 			Toast.makeText(this, getString(R.string.nocontent), Toast.LENGTH_SHORT).show();
 			return;
 		}
@@ -574,17 +577,17 @@ public class FSImageActivity extends Activity {
 			}};
 		// For a paired spread the user picks one of the two pages. The negative path adds the
 		// second page only when the dialog's dismissed flag is set.
-		if (ImageViewActivity.instance.viewer.isSpreadMode() && ImageViewActivity.instance.viewer.spreadPair.paired) {
-			final int index=viewer.source.getPageIndex(ImageViewActivity.instance.viewer.spreadPair.first);
-			final int index1=viewer.source.getPageIndex(ImageViewActivity.instance.viewer.spreadPair.second);
+		if (ImageViewActivity.instance.viewer.isSpreadMode() && ImageViewActivity.instance.viewer.spreadPair.loaded) {
+			final int index=viewer.pageList.getPageIndex(ImageViewActivity.instance.viewer.spreadPair.pending);
+			final int index1=viewer.pageList.getPageIndex(ImageViewActivity.instance.viewer.spreadPair.previous);
 			MessageDialog dialog=new MessageDialog(this, getString(R.string.bookmark), getString(R.string.addbookmark4), AppUtils.getOrdinalLabel(this, index+1), 
 				AppUtils.getOrdinalLabel(this, index1+1)) {
 				@Override public void onPositive() {
-					ImageViewView.addBookmark(FSImageActivity.this, viewer.source.getUri(), viewer.source.getPageName(ImageViewActivity.instance.viewer.spreadPair.first), index, 0, r);
+					ImageViewView.addBookmark(FSImageActivity.this, viewer.pageList.getUri(), viewer.pageList.getPageName(ImageViewActivity.instance.viewer.spreadPair.pending), index, 0, r);
 				}
 				@Override public void onNegative() {
 					if (dismissed) {
-						ImageViewView.addBookmark(FSImageActivity.this, viewer.source.getUri(), viewer.source.getPageName(ImageViewActivity.instance.viewer.spreadPair.second), index1, 0, r);
+						ImageViewView.addBookmark(FSImageActivity.this, viewer.pageList.getUri(), viewer.pageList.getPageName(ImageViewActivity.instance.viewer.spreadPair.previous), index1, 0, r);
 					}
 				}
 			};
@@ -593,7 +596,7 @@ public class FSImageActivity extends Activity {
 		}
 		else {
 			// The bookmark stores the current page and its side; r reloads the list afterwards.
-			ImageViewView.addBookmark(FSImageActivity.this, viewer.source.getUri(), viewer.source.getPageName(ImageViewActivity.instance.viewer.currentItem), index2, ImageViewActivity.instance.viewer.pageSide, r);
+			ImageViewView.addBookmark(FSImageActivity.this, viewer.pageList.getUri(), viewer.pageList.getPageName(ImageViewActivity.instance.viewer.currentEntry), index2, ImageViewActivity.instance.viewer.pageSide, r);
 		}
 	}
 	
@@ -687,7 +690,7 @@ public class FSImageActivity extends Activity {
 	}
 
 	public void goHome(View v) {
-		listView.r1(listPosition);
+		listView.scrollToPosition(listPosition);
 	}
 
 	
@@ -700,11 +703,11 @@ public class FSImageActivity extends Activity {
 		while (i++<chapterRows.size()-1) {
 			String s=(String) chapterRows.get(i);
 			if (AppUtils.parseIntOr(s.split("\t")[2], 0)<0) {
-				listView.r1(i+1);
+				listView.scrollToPosition(i+1);
 				return;
 			}
 		}
-		listView.r1(chapterRows.size()-1);		
+		listView.scrollToPosition(chapterRows.size()-1);		
 	}
 	
 	/**
@@ -716,18 +719,18 @@ public class FSImageActivity extends Activity {
 		String s=(String) chapterRows.get(i);
 		if (AppUtils.parseIntOr(s.split("\t")[2], 0)<0) {
 			if (--i>=0) {
-				listView.r1(i);
+				listView.scrollToPosition(i);
 			}
 		}
 		else {
 			for (int j=i-2; j>-1; j--) {
 				s=(String) chapterRows.get(j);
 				if (AppUtils.parseIntOr(s.split("\t")[2], 0)<0) {
-					listView.r1(j);
+					listView.scrollToPosition(j);
 					return;
 				}
 			}
-			listView.r1(0);
+			listView.scrollToPosition(0);
 		}
 	}
 	
@@ -852,17 +855,17 @@ public class FSImageActivity extends Activity {
 	@Override
 	public void onResume() {
 		super.onResume();
-		ActivityTracker.registerActivity(this);
+		ActivityTracker.onActivityOpened(this);
 		// onCreate may already have called finish when no viewer existed.
 		if (isFinishing()) return;
 		viewer.setFSImageActivity(this);
 		try {
 			BrowserUtils.applyOrientation(this, ImageViewActivity.instance);
-			AppUtils.applyWindowBrightness(getWindow(), MainActivity.brightness);
+			AppUtils.applyWindowBrightness(getWindow(), MainActivity.lastTab);
 			if (MainActivity.fullscreenMode==2) {
 				decorView.setSystemUiVisibility(UI_OPTIONS);
 			}
-			if (viewer.source==null) {
+			if (viewer.pageList==null) {
 				Toast.makeText(this, getString(R.string.nofile), Toast.LENGTH_LONG).show();
 				return;
 			}
@@ -880,14 +883,14 @@ public class FSImageActivity extends Activity {
 	void setupWheel() {
 		pageWheel=(AbstractWheel) findViewById(R.id.fastseek2);
 		pageWheel.setVisibility(View.VISIBLE);
-		wheelAdapter=new o1.c_2(this, pageLabels);
-		wheelAdapter.h(R.layout.wheel_text);
-		wheelAdapter.j(18);		
-		wheelAdapter.i(R.id.text);
+		wheelAdapter=new ListWheelAdapter(this, pageLabels);
+		wheelAdapter.setItemResource(R.layout.wheel_text);
+		wheelAdapter.setTextSize(18);		
+		wheelAdapter.setItemTextResource(R.id.text);
 		pageWheel.setViewAdapter(wheelAdapter);
-		pageWheel.b(new antistatic.spinnerwheel.c_2() {
+		pageWheel.addChangingListener(new OnWheelChangedListener() {
 			@Override
-			public void a(AbstractWheel wheel, int oldValue, int newValue) {
+			public void onChanged(AbstractWheel wheel, int oldValue, int newValue) {
 				// Synchronized on the activity, the same lock used by setPendingPage and showPage.
 				synchronized (FSImageActivity.this) {
 					setPendingPage(newValue);							
@@ -948,7 +951,7 @@ public class FSImageActivity extends Activity {
 	@Override
 	public void onStop() {
 		super.onStop();
-		ActivityTracker.unregisterActivity(this);
+		ActivityTracker.onActivityFinished(this);
 	}
 	
 	@Override
@@ -1025,7 +1028,7 @@ public class FSImageActivity extends Activity {
 
 	public void showSettings(View v) {
 		finish();
-		MainActivity.startSettingActivity(this, "ImageViewActivity");						
+		MainActivity.openSetting(this, "ImageViewActivity");						
 	}
 
 	public void showSlide(View v) {
@@ -1047,7 +1050,7 @@ public class FSImageActivity extends Activity {
 		}
 		// The preview loads only once onPreviewSizeChanged has reported a positive size.
 		if (previewWidth>0 && previewHeight>0) {
-			previewView.loadImage(viewer.source, previewWidth, previewHeight);
+			previewView.loadImage(viewer.pageList, previewWidth, previewHeight);
 		}
 	}
 
@@ -1106,7 +1109,7 @@ public class FSImageActivity extends Activity {
 				// Cleared so a file without bookmarks leaves no stale target.
 				targetPage=-1;
 				if (s!=null) {
-					List items=FileOps.parseBookmarks(this, new File(path), s, true);
+					List items=FileOps.loadBookmarks(this, new File(path), s, true);
 					FileOps.sortBookmarks(items);
 					// pendingBookmarkName is set after a rename; the renamed entry becomes
 					// selected. Scanning from the end picks the last match.
@@ -1115,7 +1118,7 @@ public class FSImageActivity extends Activity {
 						pendingBookmarkName=null;
 						for (int i=items.size()-1; i>=0; i--) { // 逆順から探索
 							FileItem.DocumentItem item=(FileItem.DocumentItem) items.get(i);
-							if (item.getLabel().startsWith(name)) {
+							if (item.getSubtitle().startsWith(name)) {
 								selectedBookmark=i;
 								break;
 							}
@@ -1123,7 +1126,7 @@ public class FSImageActivity extends Activity {
 					}
 					// selectedBookmark has to index into items; deletion resets it to 0.
 					FileItem.DocumentItem item=(FileItem.DocumentItem) items.get(selectedBookmark);
-					String[] e=item.getLabel().substring(item.getLabel().indexOf(',')+1).split(":");
+					String[] e=item.getSubtitle().substring(item.getSubtitle().indexOf(',')+1).split(":");
 					targetPage=Integer.parseInt(e[0])-1;
 					if (e.length>1) {
 						targetOffset=Integer.parseInt(e[1]);
@@ -1141,11 +1144,11 @@ public class FSImageActivity extends Activity {
 		}
 		else if ((MainActivity.fsMenuState&0xff)==2) {
 			// Page names are rebuilt only when the page count changes; null names are left out.
-			int n=viewer.source.size(); 
+			int n=viewer.pageList.size(); 
 			if (pageNames==null || pageNames.size()!=n) {
 				pageNames=new ArrayList();
 				for (int i=0; i<n; i++) {
-					String s=viewer.source.getPageName(viewer.source.getPage(i));
+					String s=viewer.pageList.getPageName(viewer.pageList.getPage(i));
 					if (s!=null) {
 						pageNames.add(s);
 					}
@@ -1154,7 +1157,7 @@ public class FSImageActivity extends Activity {
 			}
 			// Unchanged rows: only the current page's row is located and the list refreshed.
 			if (!bookmarksChanged) {
-				currentIndex=viewer.source.getPageIndex(viewer.currentItem);
+				currentIndex=viewer.pageList.getPageIndex(viewer.currentEntry);
 				int i=0;
 				for (String s : (ArrayList<String>) chapterRows) {
 					if (currentIndex==AppUtils.parseIntOr(s.split("\t")[2], 0)) {
@@ -1176,10 +1179,10 @@ public class FSImageActivity extends Activity {
 			synchronized(chapterRows) {
 				// 既に作成済みの行の続きから追加
 				j=chapterRows.size()==0? 0: AppUtils.parseIntOr(((String) chapterRows.get(chapterRows.size()-1)).split("\t")[2], 0)+1;
-				currentIndex=viewer.source.getPageIndex(viewer.currentItem);
+				currentIndex=viewer.pageList.getPageIndex(viewer.currentEntry);
 				for (; j<n; j++) {
 					String s=(String) pageNames.get(j);
-					String chapter=BrowserUtils.getChapterName(viewer.source, viewer.source.getPage(j));
+					String chapter=BrowserUtils.getChapterName(viewer.pageList, viewer.pageList.getPage(j));
 					// A name that differs from its chapter belongs inside that chapter. A header
 					// is added when the chapter changes, and the label drops the chapter prefix
 					// plus one separator character.
@@ -1219,7 +1222,7 @@ public class FSImageActivity extends Activity {
 		for (int i=0; i<listView.getChildCount(); i++) {
 			View v2=listView.getChildAt(i);
 			if (v2!=v) {
-				RowViewHolder holder=(RowViewHolder) listView.S(v2);
+				RowViewHolder holder=(RowViewHolder) listView.getChildViewHolder(v2);
 				if (holder!=null) {
 					if ((MainActivity.themeFlags&0xff<<8)==0x100) {
 						holder.icon.setImageResource(R.drawable.bookmark2white);
@@ -1229,7 +1232,7 @@ public class FSImageActivity extends Activity {
 						holder.icon.setImageResource(R.drawable.bookmark2);
 						holder.label.setTextColor(Color.WHITE);											
 					}
-					holder.label.setTypeface(MainActivity.normalTypeface);
+					holder.label.setTypeface(MainActivity.textTypeface);
 				}
 			}
 		}
@@ -1245,10 +1248,10 @@ public class FSImageActivity extends Activity {
 		if (shownPage==index) return;
 		
 		int index2=0, f=0;
-		if (viewer.splitMode>2) {
+		if (viewer.pageMode>2) {
 			if ((MainActivity.pageFlags&0x100000)==0) {
 				index2=index/2;
-				if (viewer.splitMode==3) {
+				if (viewer.pageMode==3) {
 					if (index%2!=0) {
 						f=2;
 					}
@@ -1256,7 +1259,7 @@ public class FSImageActivity extends Activity {
 						f=1;
 					}
 				}
-				else if (viewer.splitMode==4) {
+				else if (viewer.pageMode==4) {
 					if (index%2==0) {
 						f=2;
 					}
@@ -1270,10 +1273,10 @@ public class FSImageActivity extends Activity {
 				// with a single label gets f 0.
 				index2=(Integer) pageIndexMap.get(index);
 				if (index>0 && (Integer) pageIndexMap.get(index-1)==index2) {
-					f=viewer.splitMode==4? 1: 2;
+					f=viewer.pageMode==4? 1: 2;
 				}
 				else if (index+1<pageIndexMap.size() && (Integer) pageIndexMap.get(index+1)==index2) {
-					f=viewer.splitMode==4? 2: 1;
+					f=viewer.pageMode==4? 2: 1;
 				}
 				else {
 					f=0;
@@ -1285,7 +1288,7 @@ public class FSImageActivity extends Activity {
 		}
 		viewer.moveTo(index2, f);
 		updatePageLabels(index, index2, f);				
-		detailNameView.setText(viewer.source.getPageName(viewer.source.getPage(index2)));
+		detailNameView.setText(viewer.pageList.getPageName(viewer.pageList.getPage(index2)));
 		shownPage=index;
 		// The open chapter panel follows the page and updates listPosition to its row.
 		if ((MainActivity.fsMenuState&0xff)==2 && currentIndex!=index2) {
@@ -1401,7 +1404,7 @@ public class FSImageActivity extends Activity {
 		previewHeight=Math.max(previewHeight, height);
 		previewWidth=Math.max(previewWidth, width*3/4);
 		if (!previewView.initialized && (MainActivity.fsMenuState&0xff)==1 && previewWidth>0 && previewHeight>0) {
-			previewView.loadImage(viewer.source, previewWidth, previewHeight);
+			previewView.loadImage(viewer.pageList, previewWidth, previewHeight);
 		}			
 	}
 	
@@ -1412,7 +1415,7 @@ public class FSImageActivity extends Activity {
 	void animatePanel(int delta) {
 		if (panelAnimation==null) {
 			int height2=(int) resources.getDimension(R.dimen.maru_status_height);
-			if ((MainActivity.statusFlags&0xff)==0) {
+			if ((MainActivity.statusBarFlags&0xff)==0) {
 				// Without a status bar the collapsed height is 1 pixel; with one, both heights
 				// include the status height.
 				height2=1;
@@ -1538,15 +1541,15 @@ public class FSImageActivity extends Activity {
 	 * Only when the low byte of statusFlags is 0.
 	 */
 	void showInfoHeader() {
-		if ((MainActivity.statusFlags&0xff)==0) {
+		if ((MainActivity.statusBarFlags&0xff)==0) {
 			View header=findViewById(R.id.ihead);
 			TextView timeView=(TextView) header.findViewById(R.id.itime);
 			pageInfoView=(TextView) header.findViewById(R.id.ipage);
 			pageInfoView.setText(viewer.getPageStatus(8));
 			TextView fileView=(TextView) header.findViewById(R.id.ifile);
 			timeView.setText(AppUtils.getTimeFormat().format(new Date()));
-			if (viewer.source!=null) {
-				fileView.setText(viewer.source.getName());
+			if (viewer.pageList!=null) {
+				fileView.setText(viewer.pageList.getName());
 			}
 			((ImageView) header.findViewById(R.id.ibattery)).setImageBitmap(ResourceBitmaps.createBatteryIcon(this, ImageViewActivity.getBatteryLevel(), MainActivity.batteryStyle));
 			header.setVisibility(View.VISIBLE);
@@ -1564,7 +1567,7 @@ public class FSImageActivity extends Activity {
 			}
 			else if ((MainActivity.fsMenuState&0xff)==1) {
 				if (previewWidth>0 && previewHeight>0) {
-					previewView.loadImage(viewer.source, previewWidth, previewHeight);
+					previewView.loadImage(viewer.pageList, previewWidth, previewHeight);
 				}
 			}
 			// Labels are extended incrementally and the seek bar max follows the new labelCount.
@@ -1742,12 +1745,12 @@ public class FSImageActivity extends Activity {
 		public View getView(int position, View convertView, ViewGroup parent) {
 			if (activity.getResources().getConfiguration().orientation!=Configuration.ORIENTATION_LANDSCAPE) {
 				// Screens of size 7 or smaller get compact 36dp rows.
-				if (MainActivity.screenSize<=7) {
+				if (MainActivity.dirCount<=7) {
 					return getPortraitButton(position, convertView, true);
 				}
 				return getPortraitButton(position, convertView, false);
 			}
-			if (MainActivity.screenSize<=7) {
+			if (MainActivity.dirCount<=7) {
 				return getLandscapeButton(position, convertView, true);
 			}
 			return getLandscapeButton(position, convertView, false);

@@ -47,7 +47,7 @@ public class FSImageView extends ImageView
 		});
 		paint.setTextSize(AppUtils.scaledTextSize(getContext(), 10));
 		paint.setColor(0xffc0c0c0);
-		paint.setTypeface(MainActivity.typeface);
+		paint.setTypeface(MainActivity.textTypeface);
 		paint.setTextSkewX(-0.25f);
 		paint.setAntiAlias(true);
 	}

@@ -44,8 +44,8 @@ import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 
-import wheel.LabelListWheelAdapter;
-import wheel.TextWheelAdapter;
+import antistatic.spinnerwheel.adapters.ListWheelAdapter;
+import antistatic.spinnerwheel.adapters.AbstractWheelTextAdapter;
 import my.dorvitra.BrowserUtils;
 
 @SuppressLint("NewApi")
@@ -55,15 +55,15 @@ public class FSRecycleImageActivity extends Activity {
 	 * Bookmark rows. A subtitle has the form "name,page:side" or ",page:side", where page is
 	 * 1-based and side is optional. The row at bookmarkIndex is drawn as selected.
 	 */
-	class BookmarkAdapter extends RecyclerView.h_2 {
+	class BookmarkAdapter extends RecyclerView.Adapter {
 
 		@Override
-		public int e() {
+		public int getItemCount() {
 			return bookmarks.size();
 		}
 
 		@Override
-		public void l(RecyclerView.d0_2 viewHolder, int position) {
+		public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
 			bindRow((FSImageActivity.RowViewHolder)viewHolder, position);
 		}
 
@@ -89,7 +89,7 @@ public class FSRecycleImageActivity extends Activity {
 					holder.icon.setImageResource(DrawableIds.bookmark2);
 					holder.label.setTextColor(Color.WHITE);
 				}
-				holder.label.setTypeface(MainActivity.normalTypeface);
+				holder.label.setTypeface(MainActivity.textTypeface);
 			}
 			// With a name before the comma, only the name is shown. Otherwise the page spec is
 			// formatted, e.g. ",12:1" becomes "12:1". Text with no comma is formatted whole.
@@ -103,7 +103,7 @@ public class FSRecycleImageActivity extends Activity {
 			}
 			// Both listeners act only while the bookmark panel is open. Otherwise the long click
 			// returns false so the event is not consumed.
-			holder.a.setOnLongClickListener(new OnLongClickListener(){
+			holder.itemView.setOnLongClickListener(new OnLongClickListener(){
 
 				@Override
 				public boolean onLongClick(View v) {
@@ -113,7 +113,7 @@ public class FSRecycleImageActivity extends Activity {
 					}
 					return false;
 				}});
-			holder.a.setOnClickListener(new OnClickListener(){
+			holder.itemView.setOnClickListener(new OnClickListener(){
 
 				@Override
 				public void onClick(View arg0) {
@@ -123,7 +123,7 @@ public class FSRecycleImageActivity extends Activity {
 						if (bookmarkIndex == position){
 							goTo(null);
 						} else {
-							resetBookmarkIcons(holder.a);
+							resetBookmarkIcons(holder.itemView);
 							String text = ((FileItem.DocumentItem)bookmarks.get(position)).getSubtitle();
 							// indexOf(',') + 1 is 0 when there is no comma, so the whole subtitle
 							// is parsed. "12:2" gives targetIndex 11 and sideIndex 2. A
@@ -161,7 +161,7 @@ public class FSRecycleImageActivity extends Activity {
 		}
 
 		@Override
-		public FSImageActivity.RowViewHolder n(ViewGroup arg0, int arg1) {
+		public FSImageActivity.RowViewHolder onCreateViewHolder(ViewGroup arg0, int arg1) {
 			// The fileno text view serves as the label, narrowed to an 80% horizontal text scale.
 			View row = inflater.inflate(LayoutIds.file_row4, arg0, false);
 			if ((MainActivity.themeFlags & 0xff00) == 256)
@@ -177,7 +177,7 @@ public class FSRecycleImageActivity extends Activity {
 	 * Table-of-contents rows. Each row is "level\ttext\tpage": level 0 for top rows, 1 for
 	 * children. Group headers have page -1 and do nothing when tapped.
 	 */
-	class TocAdapter extends RecyclerView.h_2 {
+	class TocAdapter extends RecyclerView.Adapter {
 
 		int highlightColor;
 		int normalColor;
@@ -185,19 +185,19 @@ public class FSRecycleImageActivity extends Activity {
 		int rowHeight, iconWidth, indentWidth;
 		
 		@Override
-		public int e() {
+		public int getItemCount() {
 			return rows.size();
 		}
 
 		@Override
-		public void l(RecyclerView.d0_2 viewHolder, int position) {
+		public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
 			bindRow((FSImageActivity.RowViewHolder)viewHolder, position);
 		}
 
 		public void bindRow(FSImageActivity.RowViewHolder holder, int position) {
 			// The row is read under the rows lock because loadBookmarks rebuilds the list on a
 			// background thread.
-			final int row = holder.j();
+			final int row = holder.getLayoutPosition();
 			final String[] texts;
 			synchronized(rows){
 				texts = rows.get(row).split("\t");
@@ -206,7 +206,7 @@ public class FSRecycleImageActivity extends Activity {
 			int level = AppUtils.parseIntOr(texts[0], 0);
 			int page = AppUtils.parseIntOr(texts[2], 0);
 			// Each level indents by indentWidth (15 dp), so children sit one step in.
-			holder.a.setPadding(indentWidth * level, 0, 0, 0);
+			holder.itemView.setPadding(indentWidth * level, 0, 0, 0);
 			int ccolor,caap;
 			// Children are dimmed to alpha 0xbf. ANDing a color with 0xbfffffff caps its alpha at
 			// 0xbf and keeps its RGB, e.g. white 0xffffffff becomes 0xbfffffff. The icon alpha of
@@ -219,7 +219,7 @@ public class FSRecycleImageActivity extends Activity {
 				caap = 255;
 			}
 			holder.icon.setVisibility(View.VISIBLE);
-			holder.label.setTypeface(MainActivity.normalTypeface);
+			holder.label.setTypeface(MainActivity.textTypeface);
 			// currentRow holds the page index of the current position, so the row whose page field
 			// equals it is highlighted.
 			if (page == currentRow){
@@ -232,7 +232,7 @@ public class FSRecycleImageActivity extends Activity {
 			holder.icon.setImageAlpha(caap);
 
 			holder.label.setText(texts[1]);
-			holder.a.setOnClickListener(new OnClickListener(){
+			holder.itemView.setOnClickListener(new OnClickListener(){
 
 				@Override
 				public void onClick(View arg0) {
@@ -266,7 +266,7 @@ public class FSRecycleImageActivity extends Activity {
 		}
 
 		@Override
-		public FSImageActivity.RowViewHolder n(ViewGroup arg0, int arg1) {
+		public FSImageActivity.RowViewHolder onCreateViewHolder(ViewGroup arg0, int arg1) {
 			View row = inflater.inflate(LayoutIds.file_row6, arg0, false);
 			if ((MainActivity.themeFlags & 0xff00) == 256)
 				row.setBackgroundResource(DrawableIds.list_selector_trans3);
@@ -327,14 +327,14 @@ public class FSRecycleImageActivity extends Activity {
 	private LayoutInflater inflater;
 	private SeekBar fastSeek;
 	private AbstractWheel chapterWheel;
-	private TextWheelAdapter wheelAdapter;
+	private AbstractWheelTextAdapter wheelAdapter;
 	View decorView;
 	AdBannerController adView;
 	ViewGroup adContainer;
 	
 	private TextView titleText,subtitleText, detailText, numberText, pageText;
 	RecyclerView list;
-	private RecyclerView.h_2 adapter;
+	private RecyclerView.Adapter adapter;
 	
 	ReaderControl bookSource;
 	private Resources resources;
@@ -555,12 +555,12 @@ public class FSRecycleImageActivity extends Activity {
 				String root = sharedPrefs.getString("bm-img-" + filePath, null);
 				targetIndex = -1;
 				if (root != null){
-					List entries = FileOps.parseBookmarks(
+					List entries = FileOps.loadBookmarks(
 							this,
 							new File(filePath),
 							root,
 							true);
-					FileOps.sortEntries(entries);
+					FileOps.sortBookmarks(entries);
 					// After a rename, the entry is selected as the last sorted entry whose
 					// subtitle starts with "name,". With no match, bookmarkIndex is kept.
 					if (pendingBookmarkName != null){
@@ -756,7 +756,7 @@ public class FSRecycleImageActivity extends Activity {
 		for (int i = 0; i < list.getChildCount(); i++) {
 			View v = list.getChildAt(i);
 			if (v != a) {
-				FSImageActivity.RowViewHolder holder = (FSImageActivity.RowViewHolder) list.S(v);
+				FSImageActivity.RowViewHolder holder = (FSImageActivity.RowViewHolder) list.getChildViewHolder(v);
 				if (holder != null) {
 					if ((MainActivity.themeFlags & 0xff00) == 256){
 						holder.icon.setImageResource(DrawableIds.bookmark2white);
@@ -765,7 +765,7 @@ public class FSRecycleImageActivity extends Activity {
 						holder.icon.setImageResource(DrawableIds.bookmark2);
 						holder.label.setTextColor(Color.WHITE);
 					}
-					holder.label.setTypeface(MainActivity.normalTypeface);
+					holder.label.setTypeface(MainActivity.textTypeface);
 				}
 			}
 		}
@@ -868,7 +868,7 @@ public class FSRecycleImageActivity extends Activity {
 	void layoutBars(int maxHeight) {
 		if (heightAnimation != null) return;
 		int v = (int) resources.getDimension(DimenResources.maru_status_height);
-		if ((MainActivity.headerMode & 0xff) == 0) {
+		if ((MainActivity.statusBarFlags & 0xff) == 0) {
 			v = 1;
 		} else {
 			maxHeight += v;
@@ -1015,7 +1015,7 @@ public class FSRecycleImageActivity extends Activity {
 	void setupWheel(){
 		chapterWheel = (AbstractWheel) findViewById(ViewIds.fastseek2);
 		chapterWheel.setVisibility(View.VISIBLE);
-		wheelAdapter = new LabelListWheelAdapter(
+		wheelAdapter = new ListWheelAdapter(
 				this,
 				pageLabels);
 		wheelAdapter.setItemResource(LayoutIds.wheel_text);
@@ -1023,7 +1023,7 @@ public class FSRecycleImageActivity extends Activity {
 		wheelAdapter.setItemTextResource(ViewIds.text);
 		chapterWheel.setViewAdapter(wheelAdapter);
 		chapterWheel.setCurrentItem(currentIndex);
-		chapterWheel.b(new OnWheelChangedListener() {
+		chapterWheel.addChangingListener(new OnWheelChangedListener() {
 			@Override
 			public void onChanged(AbstractWheel wheel,
 					int oldValue, int newValue) {
@@ -1097,7 +1097,7 @@ public class FSRecycleImageActivity extends Activity {
 					int textTitleId = type == 1
 							? StringIds.addname2bm
 							: StringIds.rename2bm;
-					FileOps.promptBookmarkName(
+					FileOps.renameBookmark(
 							FSRecycleImageActivity.this,
 							bookmark,
 							sourceFile,
@@ -1114,7 +1114,7 @@ public class FSRecycleImageActivity extends Activity {
 	 * Only when headerMode is 0, where the screen draws its own time, page, file and battery bar.
 	 */
 	void updateInfoBar(){	
-		if ((MainActivity.headerMode & 0xff) == 0) {
+		if ((MainActivity.statusBarFlags & 0xff) == 0) {
 			View head = findViewById(ViewIds.ihead);
 			TextView time = (TextView)head.findViewById(ViewIds.itime);
 			pageText = (TextView)head.findViewById(ViewIds.ipage);
@@ -1251,7 +1251,7 @@ public class FSRecycleImageActivity extends Activity {
 	}
 
 	public void goHome(View v) {
-		list.r1(scrollRow);
+		list.scrollToPosition(scrollRow);
 	}
 	
 	public void goNext(View v) {
@@ -1261,12 +1261,12 @@ public class FSRecycleImageActivity extends Activity {
 		int i = firstVisible+1;
 		while (i < rows.size()){
 			if (AppUtils.parseIntOr((rows.get(i)).split("\t")[2], 0) < 0){
-				list.r1(i+1);
+				list.scrollToPosition(i+1);
 				return;
 			}
 			++i;
 		}
-		list.r1(rows.size()-1);
+		list.scrollToPosition(rows.size()-1);
 	}
 	
 	public void goPrev(View v) {
@@ -1278,18 +1278,18 @@ public class FSRecycleImageActivity extends Activity {
 		if (page < 0){
 			i = lastVisible - 1;
 			if (i >= 0)
-				list.r1(i);
+				list.scrollToPosition(i);
 			return;
 		}
 		i = lastVisible-2;
 		while (i > -1){
 			if (AppUtils.parseIntOr((rows.get(i)).split("\t")[2], 0) < 0){
-				list.r1(i);
+				list.scrollToPosition(i);
 				return;
 			}
 			--i;
 		}
-		list.r1(0);
+		list.scrollToPosition(0);
 	}
 
 	public void goTo(View v) {
@@ -1308,7 +1308,7 @@ public class FSRecycleImageActivity extends Activity {
 	@Override
 	public void onCreate(Bundle args) {
 		super.onCreate(args);
-		MainActivity.applyTheme(this);
+		MainActivity.setCurrentActivity(this);
 		SharedPreferences sharedPrefs = getSharedPreferences("guelga-pref", Context.MODE_PRIVATE);
 		
 		MainActivity.loadSettings(sharedPrefs);
@@ -1397,7 +1397,7 @@ public class FSRecycleImageActivity extends Activity {
 			sortText.setText(sortStatus);
 		}
 		adContainer = (ViewGroup) findViewById(ViewIds.adbox);
-		if (MainActivity.adsEnabled == 1) {
+		if (MainActivity.adMode == 1) {
 			adContainer.setVisibility(View.VISIBLE);		
 		}
 		filePath = getIntent().getStringExtra("file");
@@ -1426,12 +1426,12 @@ public class FSRecycleImageActivity extends Activity {
 	@Override
 	public void onResume() {
 		super.onResume();
-		BackupHelper.registerActivity(this);
+		ActivityTracker.onActivityOpened(this);
 		if (isFinishing())
 			return;
 		try {
 			BrowserUtils.applyOrientation(this, (Activity) bookSource);
-			AppUtils.applyWindowBrightness(getWindow(), MainActivity.windowBrightness);
+			AppUtils.applyWindowBrightness(getWindow(), MainActivity.lastTab);
 			if (MainActivity.fullscreenMode == 2) {
 				decorView.setSystemUiVisibility(4098);
 			}
@@ -1448,7 +1448,7 @@ public class FSRecycleImageActivity extends Activity {
 	@Override
 	public void onStop(){
 		super.onStop();
-		BackupHelper.unregisterActivity(this);			
+		ActivityTracker.onActivityFinished(this);			
 	}
 	
     @Override
@@ -1509,7 +1509,7 @@ public class FSRecycleImageActivity extends Activity {
 		// The settings screen is opened under the caller's class name, defaulting to
 		// "ImageRecycleViewActivity".
 		finish();		
-		MainActivity.openSettings(this, callerClass == null ? "ImageRecycleViewActivity" : callerClass);
+		MainActivity.openSetting(this, callerClass == null ? "ImageRecycleViewActivity" : callerClass);
 	}
 	
 	public void showSlide(View v){
@@ -1530,7 +1530,7 @@ public class FSRecycleImageActivity extends Activity {
 		if (adView != null) {
 			adView.stopRefresh();
 		}
-		if (MainActivity.adsEnabled == 1) {
+		if (MainActivity.adMode == 1) {
 			adView = AdBannerController.getInstance(this, adContainer, true);
 			adView.flushPending();
 		}

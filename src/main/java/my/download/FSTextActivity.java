@@ -139,7 +139,7 @@ public class FSTextActivity extends Activity {
                 String saved = paramSharedPreferences.getString("bm-txt-" + path, null);
                 if (saved != null) {
                     List loaded = FileOps.loadBookmarks(this, new File(path), saved, false);
-                    FileOps.arrangeBookmarks(loaded);
+                    FileOps.sortBookmarks(loaded);
                     this.bookmarks.addAll(loaded);
                 }
             }
@@ -281,7 +281,7 @@ public class FSTextActivity extends Activity {
             else if (StyleRecycleViewActivity.class.getSimpleName().equals(this.hostClass))
                 StyleRecycleViewActivity.currentInstance.moveToPage(paramInt);
             else {
-                TextViewActivity.instance.readerView.setView(paramInt);
+                TextViewActivity.instance.textView.setView(paramInt);
             }
             // When the document maps the percent to another value, both are shown.
             float f2 = document.scale(f1);
@@ -379,7 +379,7 @@ public class FSTextActivity extends Activity {
                     public void onNegative() {
                         if (!isDoNotShowAgain()) {
                             MainActivity.guideFlags |= 0x80000000;
-                            MainActivity.savePreferences(FSTextActivity.this);
+                            MainActivity.saveSettings(FSTextActivity.this);
                         }
                     }
 
@@ -387,7 +387,7 @@ public class FSTextActivity extends Activity {
                     public void onPositive() {
                         if (!isDoNotShowAgain()) {
                             MainActivity.guideFlags |= 0x80000000;
-                            MainActivity.savePreferences(FSTextActivity.this);
+                            MainActivity.saveSettings(FSTextActivity.this);
                         }
                         FSTextActivity.this.saveTextTo(bool2, parentDir, str1, paramArrayOfString[2]);
                     }
@@ -412,13 +412,13 @@ public class FSTextActivity extends Activity {
             if (TextRecycleViewActivity.class.getSimpleName().equals(this.hostClass))
                 TextRecycleViewActivity.instance.returnToNextFile(this.fileUri, target.getAbsolutePath());
             else
-                TextViewActivity.instance.readerView.finishWithNextFile(this.fileUri, target.getAbsolutePath());
+                TextViewActivity.instance.textView.finishWithNextFile(this.fileUri, target.getAbsolutePath());
         } else {
             String archivePath = ArchiveDocument.getArchivePath(this, paramString1);
             if (TextRecycleViewActivity.class.getSimpleName().equals(this.hostClass))
                 TextRecycleViewActivity.instance.returnToNextFile(this.fileUri, archivePath + "\n" + ArchiveDocument.findEntry(archivePath, paramString2, false));
             else
-                TextViewActivity.instance.readerView.finishWithNextFile(this.fileUri, archivePath + "\n" + ArchiveDocument.findEntry(archivePath, paramString2, false));
+                TextViewActivity.instance.textView.finishWithNextFile(this.fileUri, archivePath + "\n" + ArchiveDocument.findEntry(archivePath, paramString2, false));
         }
     }
 
@@ -474,7 +474,7 @@ public class FSTextActivity extends Activity {
         else if (StyleRecycleViewActivity.class.getSimpleName().equals(this.hostClass))
             return StyleRecycleViewActivity.currentInstance.getCurrentPage();
         else
-            return TextViewActivity.instance.readerView.getCurrentPage();
+            return TextViewActivity.instance.textView.getCurrentPage();
     }
 
     private int totalPages() {
@@ -483,7 +483,7 @@ public class FSTextActivity extends Activity {
         else if (StyleRecycleViewActivity.class.getSimpleName().equals(this.hostClass))
             return StyleRecycleViewActivity.currentInstance.pageCount;
         else
-            return TextViewActivity.instance.readerView.getPageCount();
+            return TextViewActivity.instance.textView.getPageCount();
     }
 
     private BookSource currentDocument() {
@@ -492,7 +492,7 @@ public class FSTextActivity extends Activity {
         else if (StyleRecycleViewActivity.class.getSimpleName().equals(this.hostClass))
             return StyleRecycleViewActivity.currentInstance.document;
         else
-            return TextViewActivity.instance.readerView.document;
+            return TextViewActivity.instance.textView.document;
     }
 
     /**
@@ -530,7 +530,7 @@ public class FSTextActivity extends Activity {
             StyleRecycleViewActivity.currentInstance.openNamedChapter(null, paramString);
             return true;
         }
-        return TextViewActivity.instance.readerView.openNamedChapter(paramString);
+        return TextViewActivity.instance.textView.openNamedChapter(paramString);
     }
 
     /**
@@ -552,7 +552,7 @@ public class FSTextActivity extends Activity {
             }
             float f1 = (i + 1) * 1000 / this.pageCount / 10.0F;
             if (!TextRecycleViewActivity.class.getSimpleName().equals(this.hostClass) && !StyleRecycleViewActivity.class.getSimpleName().equals(this.hostClass)) {
-                TextViewActivity.instance.readerView.setView(i);
+                TextViewActivity.instance.textView.setView(i);
             }
 
             float f2 = document.scale(f1);
@@ -568,7 +568,7 @@ public class FSTextActivity extends Activity {
         }
 
         // Keypad mode goes with the fastseekactivity_no layout chosen in onCreate.
-        if ((MainActivity.seekMode & 0xF) == 2) {
+        if ((MainActivity.fastSeekMode & 0xF) == 2) {
             GridView grid = (GridView) findViewById(ViewIds.gridview2);
             grid.setAdapter(new FSImageActivity.KeypadAdapter(this) {
                 @Override
@@ -578,10 +578,10 @@ public class FSTextActivity extends Activity {
             });
             this.numberText = ((TextView) findViewById(ViewIds.number));
             this.numberText.setTypeface(null, 1);
-        } else if ((MainActivity.seekMode & 0xF) == 1) {
+        } else if ((MainActivity.fastSeekMode & 0xF) == 1) {
             setupWheel(i);
         } else {
-            if ((MainActivity.seekMode & 0xF) == 3) {
+            if ((MainActivity.fastSeekMode & 0xF) == 3) {
                 setupWheel(i);
             }
             setupSeekBar(i);
@@ -620,7 +620,7 @@ public class FSTextActivity extends Activity {
         if (this.slideAnimation == null) {
             int i = this.list.getHeight();
             int j = (int) this.resources.getDimension(DimenResources.maru_status_height);
-            if ((MainActivity.statusBarMode & 0xFF) != 0) i += j;
+            if ((MainActivity.statusBarFlags & 0xFF) != 0) i += j;
             else
                 j = 1;
             LinearLayout.LayoutParams localLayoutParams;
@@ -823,7 +823,7 @@ public class FSTextActivity extends Activity {
     void showInfoHeader() {
         // The header is filled and shown only when the low byte of statusBarMode is 0. It holds
         // the time, page, file name and a bitmap from the host.
-        if ((MainActivity.statusBarMode & 0xFF) == 0) {
+        if ((MainActivity.statusBarFlags & 0xFF) == 0) {
             View header = findViewById(ViewIds.ihead);
             TextView timeText = (TextView) header.findViewById(ViewIds.itime);
             pageText = (TextView) header.findViewById(ViewIds.ipage);
@@ -941,15 +941,15 @@ public class FSTextActivity extends Activity {
     void openPosition(int i, int j, String anchor) {
         if (TextRecycleViewActivity.class.getSimpleName().equals(this.hostClass)) {
             TextRecycleViewActivity textHost = TextRecycleViewActivity.instance;
-            boolean bool = (MainActivity.openFlags & 0x80000) != 0;
+            boolean bool = (MainActivity.nextAlgorithm & 0x80000) != 0;
             textHost.openPosition(i, j, anchor, bool);
         } else if (StyleRecycleViewActivity.class.getSimpleName().equals(this.hostClass)) {
             StyleRecycleViewActivity styleHost = StyleRecycleViewActivity.currentInstance;
-            boolean bool = (MainActivity.openFlags & 0x80000) != 0;
+            boolean bool = (MainActivity.nextAlgorithm & 0x80000) != 0;
             styleHost.openPosition(i, j, anchor, bool);
         } else {
             TextViewActivity viewHost = TextViewActivity.instance;
-            boolean bool = (MainActivity.openFlags & 0x80000) != 0;
+            boolean bool = (MainActivity.nextAlgorithm & 0x80000) != 0;
             viewHost.readerView.openPosition(i, j, anchor, bool);
         }
     }
@@ -957,15 +957,15 @@ public class FSTextActivity extends Activity {
     void openFileAt(String path, int line, int col, String anchor) {
         if (TextRecycleViewActivity.class.getSimpleName().equals(this.hostClass)) {
             TextRecycleViewActivity textHost = TextRecycleViewActivity.instance;
-            boolean bool = (MainActivity.openFlags & 0x80000) != 0;
+            boolean bool = (MainActivity.nextAlgorithm & 0x80000) != 0;
             textHost.openFileAt(path, line, col, anchor, bool, null);
         } else if (StyleRecycleViewActivity.class.getSimpleName().equals(this.hostClass)) {
             StyleRecycleViewActivity styleHost = StyleRecycleViewActivity.currentInstance;
-            boolean bool = (MainActivity.openFlags & 0x80000) != 0;
+            boolean bool = (MainActivity.nextAlgorithm & 0x80000) != 0;
             styleHost.openFileAt(path, line, col, anchor, bool, null);
         } else {
             TextViewActivity viewHost = TextViewActivity.instance;
-            boolean bool = (MainActivity.openFlags & 0x80000) != 0;
+            boolean bool = (MainActivity.nextAlgorithm & 0x80000) != 0;
             viewHost.readerView.openFileAt(path, line, col, anchor, bool, null);
         }
     }
@@ -1300,7 +1300,7 @@ public class FSTextActivity extends Activity {
         hostClass = intent.getStringExtra("class");
 
         MainActivity.initActivity(this);
-        MainActivity.loadPreferences(getSharedPreferences("guelga-pref", 0));
+        MainActivity.loadSettings(getSharedPreferences("guelga-pref", 0));
 
         // Without a live host and document there is nothing to seek in, so the overlay closes at
         // once. current is set only past this point.
@@ -1314,7 +1314,7 @@ public class FSTextActivity extends Activity {
                 finish();
                 return;
             }
-        } else if ((TextViewActivity.instance == null) || (TextViewActivity.instance.readerView == null) || (TextViewActivity.instance.readerView.document == null)) {
+        } else if ((TextViewActivity.instance == null) || (TextViewActivity.instance.textView == null) || (TextViewActivity.instance.textView.document == null)) {
             finish();
             return;
         }
@@ -1335,7 +1335,7 @@ public class FSTextActivity extends Activity {
                 });
         }
         // Keypad mode uses its own layout.
-        if ((MainActivity.seekMode & 0xF) != 2) {
+        if ((MainActivity.fastSeekMode & 0xF) != 2) {
             setContentView(LayoutIds.fastseekactivity);
         }
         else
@@ -1408,10 +1408,10 @@ public class FSTextActivity extends Activity {
         BookSource document = currentDocument();
         if (document == null) return;
 
-        this.chapterList = document.getChapters();
+        this.chapterList = document.getEntries();
         // Inner and file chapters exist only for document type 16, which is cast to
         // BookPageSource.
-        if (document.getDocumentType() == 16) {
+        if (document.getPosition() == 16) {
             this.innerChapterList = ((BookPageSource)document).getInnerChapters();
             if (this.innerChapterList != null) {
                 this.basicChapterRadio.setOnClickListener(new View.OnClickListener() {
@@ -1473,7 +1473,7 @@ public class FSTextActivity extends Activity {
             if (this.fileChapterList != null) {
                 // On portrait screens with screenSize below 7, the radio labels are narrowed to
                 // 80%.
-                if ((MainActivity.screenSize < 7) && (this.resources.getConfiguration().orientation == 1)) {
+                if ((MainActivity.dirCount < 7) && (this.resources.getConfiguration().orientation == 1)) {
                     this.fileChapterRadio.setTextScaleX(0.8F);
                     this.basicChapterRadio.setTextScaleX(0.8F);
                     this.innerChapterRadio.setTextScaleX(0.8F);
@@ -1527,14 +1527,14 @@ public class FSTextActivity extends Activity {
     @Override
     public void onResume() {
         super.onResume();
-        BackupHelper.registerActivity(this);
+        ActivityTracker.onActivityOpened(this);
 
         BrowserUtils.applyOrientation(this,
                 TextRecycleViewActivity.class.getSimpleName().equals(this.hostClass) ? TextRecycleViewActivity.instance
                 : StyleRecycleViewActivity.class.getSimpleName().equals(this.hostClass) ? StyleRecycleViewActivity.currentInstance
                 : TextViewActivity.instance);
 
-        AppUtils.applyWindowBrightness(getWindow(), MainActivity.brightness);
+        AppUtils.applyWindowBrightness(getWindow(), MainActivity.lastTab);
         if (MainActivity.fullscreenMode == 2)
             this.decorView.setSystemUiVisibility(4098);
         // Rebuilds the seek controls and starts a poller on every resume.
@@ -1545,7 +1545,7 @@ public class FSTextActivity extends Activity {
     @Override
     public void onStop() {
         super.onStop();
-        BackupHelper.unregisterActivity(this);
+        ActivityTracker.onActivityFinished(this);
     }
 
     @Override
@@ -1615,7 +1615,7 @@ public class FSTextActivity extends Activity {
 
     public void showSettings(View paramView) {
         finish();
-        MainActivity.openSettings(this, this.hostClass);
+        MainActivity.openSetting(this, this.hostClass);
     }
 
     public void showSlide(View paramView) {

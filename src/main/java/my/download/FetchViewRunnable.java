@@ -9,7 +9,7 @@ class FetchViewRunnable implements Runnable {
   public void run() {
     // The progress dialog is shown on the calling thread before the background load, and its
     // status view is handed on.
-    TextView statusView = BitmapUtils.findStatusView(AppLogger.showPleaseFresh(folder.zipCheck.activity));
+    TextView statusView = BitmapUtils.findStatusView(ProgressDialogs.showPleaseFresh(folder.zipCheck.activity));
     AppUtils.runInBackground(new UpdateViewRunnable(this, statusView), folder.zipCheck.activity);
   }
 

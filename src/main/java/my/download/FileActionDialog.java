@@ -7,7 +7,6 @@ import android.view.View;
 
 import app.storage.SafFile;
 import app.storage.StorageFile;
-import app.storage.StorageFolder;
 import app.storage.UsbStorage;
 
 import java.io.File;
@@ -92,7 +91,7 @@ class FileActionDialog extends ListDialog
 			}
 		} else {
 			if (this.selectedPosition == 5) {
-				StorageFolder folder = null;
+				StorageFile folder = null;
 				// A USB file that is not on FAT shows the OTG dialog and reorganizes nothing.
 				// Paths that are neither USB nor external storage keep a null folder.
 				if (UsbStorage.isUsbPath(this.file.getAbsolutePath())) {

@@ -30,8 +30,8 @@ class FileCallback implements StorageHelper2.PathCallback {
         OpenDocumentTask newValue = new OpenDocumentTask(this, activity, StringIds.info, path);
         // The guide is published in activeGuide before updateLayout, so the static reference is
         // set while it is visible.
-        MainActivity.activeGuide = newValue;
-        MainActivity.activeGuide.updateLayout();
+        MainActivity.actionDialog = newValue;
+        MainActivity.actionDialog.updateLayout();
     }
 
     @Override

@@ -17,7 +17,7 @@ import java.util.List;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
-import my.dorvitra.ext.NumberProgressBar;
+import com.daimajia.numberprogressbar.NumberProgressBar;
 
 /**
  * Hands each source/target pair to a CopyWorker on the executor, waits for the workers, then
@@ -293,6 +293,12 @@ public class FileCopyTask extends AsyncTask
 		{
 			resultCode[0] = StorageHelper2.ERR_UI_UPDATE;
 		}
+	}
+
+	// CopyWorker publishes through here; publishProgress is protected in AsyncTask.
+	void publishBytes(Long... values)
+	{
+		publishProgress((Object[]) values);
 	}
 
 	@Override

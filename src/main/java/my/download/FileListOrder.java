@@ -32,7 +32,7 @@ public abstract class FileListOrder {
 			@Override
 			public String getLabel(Context a) {		    
 			    	
-			    return ThumbnailTask.getLabelText(a, counts);
+			    return ArchiveThumbnailer.getLabelText(a, counts);
 			}
 			@Override
 			public boolean accept(File f) {
@@ -51,7 +51,7 @@ public abstract class FileListOrder {
 				else if(AppUtils.isDocumentOrArchive(ext)) counts[2]++;
 				else if("pdf".equals(ext)) counts[3]++;
 				else if("epub".equals(ext)) counts[4]++;
-				else if(AppUtils.isOfficeDocument(ext)) counts[5]++;
+				else if(AppUtils.isOfficeExtension(ext)) counts[5]++;
 				else if(AppUtils.isAudioExtension(ext)) counts[6]++;
 				else counts[7]++;
 				
@@ -62,7 +62,7 @@ public abstract class FileListOrder {
 				    if((MainActivity.filterFlags&4)!=0&&AppUtils.isArchiveExtension(ext)) return true;
 				    if((MainActivity.filterFlags&8)!=0&&"pdf".equals(ext)) return true;
 				    if((MainActivity.filterFlags&0x20)!=0&&("epub".equals(ext)||AppUtils.isKindleExtension(ext))) return true;
-				    if((MainActivity.filterFlags&0x40)!=0&&AppUtils.isOfficeDocument(ext)) return true;
+				    if((MainActivity.filterFlags&0x40)!=0&&AppUtils.isOfficeExtension(ext)) return true;
 				    if((MainActivity.filterFlags&0x10)!=0&&AppUtils.isAudioExtension(ext)) return true;
 				    if((MainActivity.filterFlags&0x100000)!=0&&!AppUtils.isReadableType(ext)&&!AppUtils.isAudioExtension(ext)&&!path.startsWith(".geulautobak_")&&!path.startsWith(".ararautobak_")&&!path.startsWith(".maruautobak_")&&!path.startsWith(".maru2autobak_")&&!path.startsWith(".mvwrautobak_")&&!path.startsWith(".maru_recycle")) return true;
 				return false;				    				    

@@ -42,13 +42,13 @@ public class FileOpt2Activity extends PreferenceActivity implements Preference.O
 	{
 		// All three bits are cleared first, so at most one is set afterwards. "2" leaves all three
 		// clear, which matches imageFileValue.
-		MainActivity.fileOptions &= ~(2 | 4 | 0x400);
+		MainActivity.fabFlags &= ~(2 | 4 | 0x400);
 		if ("1024".equals(str))
-			MainActivity.fileOptions |= 0x400;
+			MainActivity.fabFlags |= 0x400;
 		else if ("4".equals(str))
-			MainActivity.fileOptions |= 4;
+			MainActivity.fabFlags |= 4;
 		else if ("0".equals(str))
-			MainActivity.fileOptions |= 2;
+			MainActivity.fabFlags |= 2;
 	}
 
 	public void closeMe(View v)
@@ -69,7 +69,7 @@ public class FileOpt2Activity extends PreferenceActivity implements Preference.O
 				@Override
 				public void run()
 				{
-					if (MainActivity.adLevel < 10)
+					if (MainActivity.dirCount < 10)
 						AdBannerController.destroyInstances();
 					startAd();
 				}
@@ -84,10 +84,10 @@ public class FileOpt2Activity extends PreferenceActivity implements Preference.O
 		// requestWindowFeature must be called before content is set.
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		super.onCreate(savedInstanceState);
-		MainActivity.applyTheme(this);
+		MainActivity.setCurrentActivity(this);
 		MainActivity.loadSettings(getSharedPreferences("guelga-pref", MODE_PRIVATE));
 		AppUtils.initWindow(this, false);
-		if (MainActivity.fullScreen > 0)
+		if (MainActivity.fullscreenMode > 0)
 			getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(LayoutIds.setuplayout);
         ((TextView) findViewById(ViewIds.textView1)).setText(getString(StringIds.settings_title).replace("{9}", getString(StringIds.app_name)));
@@ -97,17 +97,17 @@ public class FileOpt2Activity extends PreferenceActivity implements Preference.O
         
         try {
 	        MyListPreference imageFilePref = (MyListPreference)findPreference("dorvitra_fileopt2_imagefile");
-	        imageFilePref.setValue(imageFileValue(MainActivity.fileOptions));
+	        imageFilePref.setValue(imageFileValue(MainActivity.fabFlags));
 	        imageFilePref.setOnPreferenceChangeListener(this);
 	        SwitchPreference shortcutPref = (SwitchPreference)findPreference("dorvitra_fileopt2_shortcut");
 	        // The switch shows the inverse of bit 8: the bit set means the shortcut is off.
-	        shortcutPref.setChecked((MainActivity.fileOptions & 8) == 0);
+	        shortcutPref.setChecked((MainActivity.fabFlags & 8) == 0);
 	        shortcutPref.setOnPreferenceChangeListener(this);
 	        SwitchPreference nocheckPref = (SwitchPreference)findPreference("dorvitra_fileopt2_nocheck");
-	        nocheckPref.setChecked((MainActivity.fileOptions & 0x10) != 0);
+	        nocheckPref.setChecked((MainActivity.fabFlags & 0x10) != 0);
 	        nocheckPref.setOnPreferenceChangeListener(this);
 	        SwitchPreference fastdownPref = (SwitchPreference)findPreference("dorvitra_fileopt2_fastdown");
-	        fastdownPref.setChecked((MainActivity.fileOptions & 0x200) != 0);
+	        fastdownPref.setChecked((MainActivity.fabFlags & 0x200) != 0);
 	        fastdownPref.setOnPreferenceChangeListener(this);
 	        SwitchPreference tellfilePref = (SwitchPreference)findPreference("dorvitra_fileopt2_autosync_tellfile");
 	        tellfilePref.setChecked((MainActivity.extraOptions & 0x200000) != 0);
@@ -129,7 +129,7 @@ public class FileOpt2Activity extends PreferenceActivity implements Preference.O
 			MyListPreference zipstreaminngPref = (MyListPreference)findPreference("dorvitra_fileopt2_zip_streaming");
 			// The fileOptions bit 0x400000 ("2") takes precedence over the extraOptions bit
 			// 0x800000 ("1").
-			if ((MainActivity.fileOptions & 0x400000) != 0)
+			if ((MainActivity.fabFlags & 0x400000) != 0)
 				zipstreaminngPref.setValue("2");
 			else if ((MainActivity.extraOptions & 0x800000) != 0)
 				zipstreaminngPref.setValue("1");
@@ -158,24 +158,24 @@ public class FileOpt2Activity extends PreferenceActivity implements Preference.O
 	{
 		if (preference.getKey().equals("dorvitra_fileopt2_shortcut")) {
 			if ((Boolean)newValue) {
-				MainActivity.fileOptions &= ~8;
+				MainActivity.fabFlags &= ~8;
 			} else {
-				MainActivity.fileOptions |= 8;
+				MainActivity.fabFlags |= 8;
 			}
 		} else if (preference.getKey().equals("dorvitra_fileopt2_imagefile")) {
 			setImageFileOption(String.valueOf(newValue), (MyListPreference)preference);
 		} else if (preference.getKey().equals("dorvitra_fileopt2_nocheck")) {
 			if (!(Boolean)newValue) {
-				MainActivity.fileOptions &= ~0x10;
-			} else if ((MainActivity.fileOptions & 0x400000) != 0 || (MainActivity.extraOptions & 0x800000) != 0) {
+				MainActivity.fabFlags &= ~0x10;
+			} else if ((MainActivity.fabFlags & 0x400000) != 0 || (MainActivity.extraOptions & 0x800000) != 0) {
 				final String pref = getString(StringIds.fileopt2nocheck_desc2);
 				MessageDialog dialog = new MessageDialog(this, getString(StringIds.fileopt2nocheck), pref) {
 					@Override
 					public void onPositive()
 					{
-						MainActivity.fileOptions |= 0x10;
+						MainActivity.fabFlags |= 0x10;
 						((MyListPreference)FileOpt2Activity.this.findPreference("dorvitra_fileopt2_zip_streaming")).setValue("0");
-						MainActivity.fileOptions &= ~0x400000;
+						MainActivity.fabFlags &= ~0x400000;
 						MainActivity.extraOptions &= ~0x800000;
 						MainActivity.saveSettings(FileOpt2Activity.this);
 					}
@@ -189,13 +189,13 @@ public class FileOpt2Activity extends PreferenceActivity implements Preference.O
 				};
 				dialog.showDialog();
 			} else {
-				MainActivity.fileOptions |= 0x10; 
+				MainActivity.fabFlags |= 0x10; 
 			}
 		} else if (preference.getKey().equals("dorvitra_fileopt2_fastdown")) {
 			if ((Boolean)newValue)
-				MainActivity.fileOptions |= 0x200;
+				MainActivity.fabFlags |= 0x200;
 			else
-				MainActivity.fileOptions &= ~0x200;
+				MainActivity.fabFlags &= ~0x200;
 		} else if (preference.getKey().equals("dorvitra_fileopt2_autosync_tellfile")) {
 			if ((Boolean)newValue)
 				MainActivity.extraOptions |= 0x200000;
@@ -223,19 +223,19 @@ public class FileOpt2Activity extends PreferenceActivity implements Preference.O
 			// The reload flag and the closing of remote sessions happen only when the preview bits
 			// actually changed.
 			if (oldX != MainActivity.imageOptions) {
-				MainActivity.reloadNeeded = true;
+				MainActivity.filesDirty = true;
 				RemoteFile.closeAllSessions();
 			}
 		} else if (preference.getKey().equals("dorvitra_fileopt2_zip_streaming")) {
 			final String value = String.valueOf(newValue);
 			if ("0".equals(value)) {
-				MainActivity.fileOptions &= ~(0x400000);
+				MainActivity.fabFlags &= ~(0x400000);
 				MainActivity.extraOptions &= ~(0x800000);
 				// Turning streaming off marks an open viewer whose sourceKind is 100 as failed.
 				if (ImageViewActivity.instance != null && ImageViewActivity.instance.sourceKind == 100)
 					ImageViewActivity.instance.viewer.loadFailed = true;
 			} else {
-				final String pref = AppUtils.toStyledText(getString(StringIds.zipstreaming_desc2));
+				final CharSequence pref = AppUtils.toStyledText(getString(StringIds.zipstreaming_desc2));
 
 				MessageDialog dialog = new MessageDialog(this, getString(StringIds.zipstreaming), pref) {
 					@Override
@@ -243,9 +243,9 @@ public class FileOpt2Activity extends PreferenceActivity implements Preference.O
 					{
 						if ("1".equals(value)) {
 							MainActivity.extraOptions |= 0x800000;
-							MainActivity.fileOptions &= ~0x400000;
+							MainActivity.fabFlags &= ~0x400000;
 						} else if ("2".equals(value)) {
-							MainActivity.fileOptions |= 0x400000;
+							MainActivity.fabFlags |= 0x400000;
 							MainActivity.extraOptions &= ~0x800000;
 						}
 						// This bit is set on any confirmed streaming choice and is not cleared in
@@ -253,9 +253,9 @@ public class FileOpt2Activity extends PreferenceActivity implements Preference.O
 						MainActivity.extraOptions |= 0x1000000;
 						// Confirming streaming clears nocheck and unchecks its switch, keeping the
 						// two options exclusive.
-						if ((MainActivity.fileOptions & 0x10) != 0) {
+						if ((MainActivity.fabFlags & 0x10) != 0) {
 							((SwitchPreference)FileOpt2Activity.this.findPreference("dorvitra_fileopt2_nocheck")).setChecked(false);
-							MainActivity.fileOptions &= ~0x10;
+							MainActivity.fabFlags &= ~0x10;
 						}
 						MainActivity.saveSettings(FileOpt2Activity.this);
 					}
@@ -266,7 +266,7 @@ public class FileOpt2Activity extends PreferenceActivity implements Preference.O
 						AppUtils.sleep(100);
 						// The list has already taken the new value, so declining restores the
 						// value that the current bits encode.
-						if ((MainActivity.fileOptions & 0x400000) != 0)
+						if ((MainActivity.fabFlags & 0x400000) != 0)
 							((MyListPreference)preference).setValue("2");
 						else if ((MainActivity.extraOptions & 0x800000) != 0)
 							((MyListPreference)preference).setValue("1");
@@ -287,22 +287,22 @@ public class FileOpt2Activity extends PreferenceActivity implements Preference.O
 	public void onResume()
 	{
 		super.onResume();
-		ActivityTracker.registerActivity(this);
+		ActivityTracker.onActivityOpened(this);
 
-		int screenOrientation = MainActivity.screenOrientation;
+		int screenOrientation = MainActivity.orientation;
 		// The stored value 4 (sensor) is requested as 10 (full sensor), which also allows the
 		// reverse orientations.
 		if (screenOrientation == 4)
 			screenOrientation = 10;
 		setRequestedOrientation(screenOrientation);
-		AppUtils.applyWindowFlags(getWindow(), MainActivity.windowFlags);
+		AppUtils.applyWindowFlags(getWindow(), MainActivity.fullscreenMode);
 	}
 
 	@Override
 	public void onStop()
 	{
 		super.onStop();
-		ActivityTracker.unregisterActivity(this);
+		ActivityTracker.onActivityFinished(this);
 	}
 
 	@Override

@@ -38,15 +38,15 @@ public class FileOptActivity extends PreferenceActivity implements Preference.On
      */
     private int getViewerFlag()
     {
-        if((MainActivity.fileFlags & 0x100) != 0) return 0x100;
-        if((MainActivity.fileFlags & 0x80) != 0) return 0x80;
+        if((MainActivity.actionFlags & 0x100) != 0) return 0x100;
+        if((MainActivity.actionFlags & 0x80) != 0) return 0x80;
         return 0;
     }
     
     private void refreshViewers()
     {
-        MainActivity.listDirty = true;
-        MainActivity.viewerDirty = true;
+        MainActivity.filesDirty = true;
+        MainActivity.filesDirty = true;
         if(TextViewActivity.instance != null) TextViewActivity.instance.needRedraw = true;
         if(TextRecycleViewActivity.instance != null) TextRecycleViewActivity.instance.needRedraw = true;
         if(ImageViewActivity.instance != null && ImageViewActivity.instance.imageView != null) ImageViewActivity.instance.imageView.needRedraw = true;
@@ -62,20 +62,20 @@ public class FileOptActivity extends PreferenceActivity implements Preference.On
     {
         if("256".equals(v))
         {
-            MainActivity.fileFlags |= 0x100;
-            MainActivity.fileFlags &= ~0x80;
+            MainActivity.actionFlags |= 0x100;
+            MainActivity.actionFlags &= ~0x80;
         }
         else
         if("128".equals(v))
         {
-            MainActivity.fileFlags &= ~0x100;
-            MainActivity.fileFlags |= 0x80;
+            MainActivity.actionFlags &= ~0x100;
+            MainActivity.actionFlags |= 0x80;
         }
         else
         {
-            MainActivity.fileFlags &= ~0x100;
+            MainActivity.actionFlags &= ~0x100;
             // 0x180 is 0x100 | 0x80, so this clears both viewer bits.
-            MainActivity.fileFlags &= ~0x180;
+            MainActivity.actionFlags &= ~0x180;
         }
     }
     
@@ -130,7 +130,7 @@ public class FileOptActivity extends PreferenceActivity implements Preference.On
             @Override
             public void run()
             {
-                if(MainActivity.adLevel < 10) AdBannerController.destroyInstances();
+                if(MainActivity.dirCount < 10) AdBannerController.destroyInstances();
                 startAd();
             }
         });
@@ -143,12 +143,12 @@ public class FileOptActivity extends PreferenceActivity implements Preference.On
         // super.onCreate and setContentView.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         super.onCreate(savedInstanceState);
-        MainActivity.prepareActivity(this);
+        MainActivity.setCurrentActivity(this);
         // Settings are loaded before any preference is initialised from the flag words.
         MainActivity.loadSettings(getSharedPreferences("guelga-pref", 0));
         AppUtils.applyThemeToActivity(this, false);
         
-        if(MainActivity.fullScreen > 0) getWindow().setFlags(
+        if(MainActivity.fullscreenMode > 0) getWindow().setFlags(
             WindowManager.LayoutParams.FLAG_FULLSCREEN,
             WindowManager.LayoutParams.FLAG_FULLSCREEN);
         
@@ -161,17 +161,17 @@ public class FileOptActivity extends PreferenceActivity implements Preference.On
         {
             /* File Options */
             SwitchPreference spref = (SwitchPreference) findPreference("dorvitra_fileopt_iconcolor");
-            spref.setChecked((MainActivity.fileFlags & 1) != 0);
+            spref.setChecked((MainActivity.actionFlags & 1) != 0);
             spref.setOnPreferenceChangeListener(this);
 
             spref = (SwitchPreference) findPreference("dorvitra_fileopt_multiselect");
-            spref.setChecked((MainActivity.fileFlags & 4) != 0);
+            spref.setChecked((MainActivity.actionFlags & 4) != 0);
             spref.setOnPreferenceChangeListener(this);
 
             ListPreference lpref = (ListPreference) findPreference("dorvitra_fileopt_morehistory2");
             // Precedence order: fileFlags 0x10 gives "-1", then extFlags 0x8000 gives "2", then
             // 0x10000 gives "4", and otherwise "1".
-            if((MainActivity.fileFlags & 0x10) != 0) lpref.setValue("-1");
+            if((MainActivity.actionFlags & 0x10) != 0) lpref.setValue("-1");
             else if((MainActivity.extFlags & 0x8000) != 0) lpref.setValue("2");
             else if((MainActivity.extFlags & 0x10000) != 0) lpref.setValue("4");
             else lpref.setValue("1");
@@ -182,29 +182,29 @@ public class FileOptActivity extends PreferenceActivity implements Preference.On
             lpref.setOnPreferenceChangeListener(this);
 
             spref = (SwitchPreference) findPreference("dorvitra_fileopt_newfile");
-            spref.setChecked((MainActivity.fileFlags & 0x4000) != 0);
+            spref.setChecked((MainActivity.actionFlags & 0x4000) != 0);
             spref.setOnPreferenceChangeListener(this);
 
             spref = (SwitchPreference) findPreference("dorvitra_fileopt_vibrate");
             // Inverted bit: 0x10000 set means vibration is off.
-            spref.setChecked((MainActivity.fileFlags & 0x10000) == 0);
+            spref.setChecked((MainActivity.actionFlags & 0x10000) == 0);
             spref.setOnPreferenceChangeListener(this);
 
             lpref = (ListPreference) findPreference("dorvitra_fileopt_previewcenter2");
             // Precedence order: fileFlags 0x400000 gives "1", viewFlags 0x100 gives "2", 0x200
             // gives "3", and otherwise "0".
-            if((MainActivity.fileFlags & 0x400000) != 0) lpref.setValue("1");
+            if((MainActivity.actionFlags & 0x400000) != 0) lpref.setValue("1");
             else if((MainActivity.viewFlags & 0x100) != 0) lpref.setValue("2");
             else if((MainActivity.viewFlags & 0x200) != 0) lpref.setValue("3");
             else lpref.setValue("0");
             lpref.setOnPreferenceChangeListener(this);
 
             spref = (SwitchPreference) findPreference("dorvitra_fileopt_lastopen");
-            spref.setChecked((MainActivity.fileFlags & 0x2000000) != 0);
+            spref.setChecked((MainActivity.actionFlags & 0x2000000) != 0);
             spref.setOnPreferenceChangeListener(this);
 
             spref = (SwitchPreference) findPreference("dorvitra_fileopt_fileinfo");
-            spref.setChecked((MainActivity.fileFlags & 0x10000000) != 0);
+            spref.setChecked((MainActivity.actionFlags & 0x10000000) != 0);
             spref.setOnPreferenceChangeListener(this);
 
             spref = (SwitchPreference) findPreference("dorvitra_fileopt_autobackup");
@@ -261,28 +261,28 @@ public class FileOptActivity extends PreferenceActivity implements Preference.On
     {
         // Only fileFlags is snapshotted, so the checks after the key branches only see fileFlags
         // changes.
-        int oldflags = MainActivity.fileFlags;
+        int oldflags = MainActivity.actionFlags;
         String key = preference.getKey();
         if(key.equals("dorvitra_fileopt_iconcolor"))
         {
-            if(((Boolean)newValue)) MainActivity.fileFlags |= 1;
-            else MainActivity.fileFlags &= ~1;
+            if(((Boolean)newValue)) MainActivity.actionFlags |= 1;
+            else MainActivity.actionFlags &= ~1;
         }
         else if(key.equals("dorvitra_fileopt_multiselect"))
         {
-            if(((Boolean)newValue)) MainActivity.fileFlags |= 4;
-            else MainActivity.fileFlags &= ~4;
+            if(((Boolean)newValue)) MainActivity.actionFlags |= 4;
+            else MainActivity.actionFlags &= ~4;
         }
         else if(key.equals("dorvitra_fileopt_morehistory2"))
         {
-            MainActivity.fileFlags &= ~0x10;
+            MainActivity.actionFlags &= ~0x10;
             MainActivity.extFlags &= ~0x8000;
             // 0x18000 is 0x8000 | 0x10000, so both history bits in extFlags are cleared before one
             // is set.
             MainActivity.extFlags &= ~0x18000;
         	if("2".equals(newValue)) MainActivity.extFlags |= 0x8000;
         	else if("4".equals(newValue)) MainActivity.extFlags |= 0x10000;
-        	else if("-1".equals(newValue)) MainActivity.fileFlags |= 0x10;
+        	else if("-1".equals(newValue)) MainActivity.actionFlags |= 0x10;
         }
         else if(key.equals("dorvitra_fileopt_selectviewer2"))
         {
@@ -290,41 +290,41 @@ public class FileOptActivity extends PreferenceActivity implements Preference.On
         }
         else if(key.equals("dorvitra_fileopt_newfile"))
         {
-            if(((Boolean)newValue)) MainActivity.fileFlags |= 0x4000;
-            else MainActivity.fileFlags &= ~0x4000;
+            if(((Boolean)newValue)) MainActivity.actionFlags |= 0x4000;
+            else MainActivity.actionFlags &= ~0x4000;
         }
         else if(key.equals("dorvitra_fileopt_vibrate"))
         {
             // The switch is inverted: turning it off sets 0x10000.
-            if(!((Boolean)newValue)) MainActivity.fileFlags |= 0x10000;
-            else MainActivity.fileFlags &= ~0x10000;
+            if(!((Boolean)newValue)) MainActivity.actionFlags |= 0x10000;
+            else MainActivity.actionFlags &= ~0x10000;
         }
         else if(key.equals("dorvitra_fileopt_previewcenter2"))
         {
-            final int oldv0 = MainActivity.fileFlags;
+            final int oldv0 = MainActivity.actionFlags;
             final int oldm0 = MainActivity.viewFlags;
-            MainActivity.fileFlags &= ~0x400000;
+            MainActivity.actionFlags &= ~0x400000;
             MainActivity.viewFlags &= ~0x100;
             // 0x300 is 0x100 | 0x200, so both preview bits in viewFlags are cleared before one is
             // set.
             MainActivity.viewFlags &= ~0x300;
-        	if("1".equals(newValue)) MainActivity.fileFlags |= 0x400000;
+        	if("1".equals(newValue)) MainActivity.actionFlags |= 0x400000;
         	else if("2".equals(newValue)) MainActivity.viewFlags |= 0x100;
         	else if("3".equals(newValue)) MainActivity.viewFlags |= 0x200;
             // The list is only marked dirty when a bit actually changed; picking the same value
             // again does nothing.
-            if((MainActivity.fileFlags != oldv0) || (MainActivity.viewFlags != oldm0))
-                MainActivity.listDirty = true;
+            if((MainActivity.actionFlags != oldv0) || (MainActivity.viewFlags != oldm0))
+                MainActivity.filesDirty = true;
         }
         else if(key.equals("dorvitra_fileopt_lastopen"))
         {
-            if(((Boolean)newValue)) MainActivity.fileFlags |= 0x2000000;
-            else MainActivity.fileFlags &= ~0x2000000;
+            if(((Boolean)newValue)) MainActivity.actionFlags |= 0x2000000;
+            else MainActivity.actionFlags &= ~0x2000000;
         }
         else if(key.equals("dorvitra_fileopt_fileinfo"))
         {
-            if(((Boolean)newValue)) MainActivity.fileFlags |= 0x10000000;
-            else MainActivity.fileFlags &= ~0x10000000;
+            if(((Boolean)newValue)) MainActivity.actionFlags |= 0x10000000;
+            else MainActivity.actionFlags &= ~0x10000000;
         }
         else if(key.equals("dorvitra_fileopt_autobackup"))
         {
@@ -416,7 +416,7 @@ public class FileOptActivity extends PreferenceActivity implements Preference.On
             else if("3".equals(newValue)) MainActivity.extFlags |= 0x2000;
             else if("-1".equals(newValue)) MainActivity.extFlags |= 0x20000;
             
-            MainActivity.listDirty = true;
+            MainActivity.filesDirty = true;
             if(ImageViewActivity.instance != null && ImageViewActivity.instance.titleView != null)
                 BrowserUtils.setEllipsizeMode(ImageViewActivity.instance.titleView, true);
             if(ImageRecycleViewActivity.instance != null && ImageRecycleViewActivity.instance.titleView != null)
@@ -436,18 +436,18 @@ public class FileOptActivity extends PreferenceActivity implements Preference.On
         }
         
         // Flags that change how the file list looks force a list refresh
-        if(((oldflags & 0x400000) == 0) != ((MainActivity.fileFlags & 0x400000) == 0))
-            MainActivity.listDirty = true;
-        if(((oldflags & 1) == 0) != ((MainActivity.fileFlags & 1) == 0))
-            MainActivity.listDirty = true;
+        if(((oldflags & 0x400000) == 0) != ((MainActivity.actionFlags & 0x400000) == 0))
+            MainActivity.filesDirty = true;
+        if(((oldflags & 1) == 0) != ((MainActivity.actionFlags & 1) == 0))
+            MainActivity.filesDirty = true;
         // The file-info bit refreshes both lists immediately instead of marking them dirty.
-        if(((oldflags & 0x10000000) == 0) != ((MainActivity.fileFlags & 0x10000000) == 0))
+        if(((oldflags & 0x10000000) == 0) != ((MainActivity.actionFlags & 0x10000000) == 0))
         {
-            if(MainActivity.mainList != null) MainActivity.mainList.refresh();
-            if(MainActivity.sideList != null) MainActivity.sideList.refresh();
+            if(MainActivity.browser != null) MainActivity.browser.refresh();
+            if(MainActivity.recentFragment != null) MainActivity.recentFragment.onListsChanged(null, null);
         }
-        if(((oldflags & 0x4000) == 0) != ((MainActivity.fileFlags & 0x4000) == 0))
-            MainActivity.listDirty = true;
+        if(((oldflags & 0x4000) == 0) != ((MainActivity.actionFlags & 0x4000) == 0))
+            MainActivity.filesDirty = true;
         
         // Every change is saved at once; there is no separate confirm step.
         MainActivity.saveSettings(this);
@@ -458,18 +458,18 @@ public class FileOptActivity extends PreferenceActivity implements Preference.On
     public void onResume()
     {
         super.onResume();
-        ActivityTracker.registerActivity(this);
+        ActivityTracker.onActivityOpened(this);
         // A stored 4 is requested as 10, which is ActivityInfo.SCREEN_ORIENTATION_FULL_SENSOR.
         // Other values are passed through as ActivityInfo constants.
         setRequestedOrientation(MainActivity.orientation == 4 ? 10 : MainActivity.orientation);
-        AppUtils.applyWindowBrightness(getWindow(), MainActivity.brightness);
+        AppUtils.applyWindowBrightness(getWindow(), MainActivity.lastTab);
     }
     
     @Override
     public void onStop()
     {
         super.onStop();
-        ActivityTracker.unregisterActivity(this);
+        ActivityTracker.onActivityFinished(this);
     }
     
     @Override

@@ -1,5 +1,7 @@
 package my.download;
 
+import my.dorvitra.TextFlowLayout;
+import my.dorvitra.RecentFiles;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
@@ -43,7 +45,7 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import my.onedrive.OneDriveAuth;
-import spans.DrawableSpan;
+import net.nightwhistler.htmlspanner.spans.DrawableSpan;
 import app.storage.DropboxHelper;
 import app.storage.SafFile;
 import app.storage.SafFile2;
@@ -371,15 +373,15 @@ public class FileSearchFragment extends Fragment {
     }
 
     static String toDisplayPath(Activity activity, String path) {
-        if (MainActivity.externalRoot == null) MainActivity.initStoragePaths(activity);
-        if (MainActivity.cacheRoot == null)
-            MainActivity.cacheRoot = activity.getCacheDir().getAbsolutePath();
+        if (MainActivity.primaryStoragePath == null) MainActivity.initUsbRoot(activity);
+        if (MainActivity.cacheDirPath == null)
+            MainActivity.cacheDirPath = activity.getCacheDir().getAbsolutePath();
         if (UsbStorage.isUsbPath(path))
             return UsbStorage.toUsbUri(new File(path));
-        if (ArchiveLoader.isMappedPath(activity, path))
-            return ArchiveLoader.toMappedPath(activity, path);
-        if (path.startsWith(MainActivity.cacheRoot)) {
-            String rest = path.substring(MainActivity.cacheRoot.length());
+        if (ArchiveLoader.isRemotePath(activity, path))
+            return ArchiveLoader.getDisplayPath(activity, path);
+        if (path.startsWith(MainActivity.cacheDirPath)) {
+            String rest = path.substring(MainActivity.cacheDirPath.length());
             if (rest.startsWith("/.comp-")) {
                 int slash = rest.indexOf('/', 1);
                 return slash > 0
@@ -407,11 +409,11 @@ public class FileSearchFragment extends Fragment {
             event = item.getSubtitle();
         else if(item.getType()==101) {
             String[] strs = item.getSubtitle().split("\t");
-            if(2== MainActivity.getFileKind(strs[1])) event = strs[1]+ReaderView.RECORD_SEPARATOR+",0,0";
+            if(2== MainActivity.getFileType(strs[1])) event = strs[1]+ReaderView.RECORD_SEPARATOR+",0,0";
             else event = "\t"+strs[0]+":0";
         } else
             event = null;
-        activity.openDocument(file, event, false, false);
+        activity.openFile(file, event, false, false);
     }
 
     /**
@@ -440,11 +442,11 @@ public class FileSearchFragment extends Fragment {
                     @Override
                     public void run() {
                         if (path[0] == null) {
-                            activity.openImageViewer(selectedFile, null,
-                                    MainActivity.getFileKind(currentFile.name()), newFlags[0]);
+                            activity.openWithSortOrder(selectedFile, null,
+                                    MainActivity.getFileType(currentFile.name()), newFlags[0]);
                         } else {
-                            activity.openImageViewer(selectedFile, path[0],
-                                    MainActivity.getFileKind(currentFile.name()), newFlags[0] | 0x100);
+                            activity.openWithSortOrder(selectedFile, path[0],
+                                    MainActivity.getFileType(currentFile.name()), newFlags[0] | 0x100);
                         }
                     }
                 };
@@ -461,14 +463,14 @@ public class FileSearchFragment extends Fragment {
                         // of 0xFF becomes -1.
                         int enc = encinfo != null
                                 ? encinfo[0] : (int)(byte)MainActivity.defaultEncoding;
-                        if(!ArchiveLoader.isSupportedEncoding(enc)) {
-                            ArchiveLoader.askEncryption(activity, currentFile,
+                        if(!ArchiveLoader.isSupportedMode(enc)) {
+                            ArchiveLoader.convertAsync(activity, currentFile,
                                     encinfo != null ? Integer.valueOf(encinfo[1]) : null,
                                     selectedFile.getParentFile(), newFlags, enc, r);
                             return;
                         }
                         newFlags[0] = 1024;
-                        mode = ArchiveLoader.MODE_ENCRYPTED;
+                        mode = ArchiveLoader.MODE_PREVIEW;
                     }
                     level = 3;
                 } else {
@@ -508,15 +510,15 @@ public class FileSearchFragment extends Fragment {
      */
     private void openFileAction(FileItem item, File file) {
         if(item.getType()==100) {
-            activity.openViewer(file, item.getSubtitle(), false, false, MainActivity.getFileKind(file.getName()), 2, false);
+            activity.openFileInternal(file, item.getSubtitle(), false, false, MainActivity.getFileType(file.getName()), 2, false);
         } else if(item.getType()==101) {
             String[] strs = item.getSubtitle().split("\t");
-            if(2== MainActivity.getFileKind(strs[1]))
-                activity.openViewer(file, strs[1]+ReaderView.RECORD_SEPARATOR+",0,0", false, false, 4, 2, false);
+            if(2== MainActivity.getFileType(strs[1]))
+                activity.openFileInternal(file, strs[1]+ReaderView.RECORD_SEPARATOR+",0,0", false, false, 4, 2, false);
             else
-                activity.openViewer(file, "\t"+strs[0]+":0", false, false, 4, 1, false);
+                activity.openFileInternal(file, "\t"+strs[0]+":0", false, false, 4, 1, false);
         } else
-            activity.openDocument(file, null, false, false);
+            activity.openFile(file, null, false, false);
     }
 
     /**
@@ -545,7 +547,7 @@ public class FileSearchFragment extends Fragment {
         if(currentFile.type()<=StorageUris.MAX_LOCAL_TYPE) {
             if(isDirectory) {
                 if(!selectedFile.equals(cacheDir)) {
-                    MainActivity.fileBrowser.openFolder(selectedFile);
+                    MainActivity.browser.openFolder(selectedFile);
                     return;
                 }
             } else {
@@ -554,7 +556,7 @@ public class FileSearchFragment extends Fragment {
                     // The name to select is set before the folder opens, so it is in place while
                     // the folder loads.
                     FilesystemFragmentV21.pendingSelectName = selectedFile.getName();
-                    MainActivity.fileBrowser.openFolder(parent);
+                    MainActivity.browser.openFolder(parent);
                     return;
                 }
             }
@@ -566,10 +568,10 @@ public class FileSearchFragment extends Fragment {
             @Override
             public void run() {
                 if(isDirectory) {
-                    MainActivity.fileBrowser.openStorageFolder(currentFile, true, false, true);
+                    MainActivity.browser.openFolder(currentFile, true, false, true);
                 } else {
                     FilesystemFragmentV21.pendingSelectName = currentFile.name();
-                    MainActivity.fileBrowser.openStorageFolder(currentFile.parent(), true, false, true);
+                    MainActivity.browser.openFolder(currentFile.parent(), true, false, true);
                 }
             }
         }, activity);
@@ -779,7 +781,7 @@ public class FileSearchFragment extends Fragment {
                     if(text.toString().equals(BookPageSource.OBJ_MARK)) {
                         DrawableSpan span = page.findImageSpan();
                         if(span!=null) {
-                            TextFlow table = span.getTable();
+                            TextFlow table = span.getTextFlow();
                             if(table!=null && table.searchAll(query, 0, (MainActivity.searchFlags&0x80000)!=0, null)) {
                                 // Reaching the cap on a table ends only the current block.
                                 // Following blocks are still walked, and collectMatches keeps
@@ -1071,7 +1073,7 @@ public class FileSearchFragment extends Fragment {
             // OneDrive targets always go through authorization first, and the results are cleared
             // in its callback.
             if(target.type()==StorageUris.TYPE_ONEDRIVE) {
-                OneDriveAuth.authorize(activity, target.getAbsolutePath(), new Runnable() {
+                OneDriveAuth.showReauthPrompt(activity, target.getAbsolutePath(), new Runnable() {
                     @Override
                     public void run() {
                         clearResults();
@@ -1094,10 +1096,10 @@ public class FileSearchFragment extends Fragment {
                 }
             } else if((target.type()&StorageUris.FLAG_CLOUD)!=0 &&
                     ((target.type()&StorageUris.FLAG_CLOUD_FILE)!=0 || (target.type()&StorageUris.FLAG_CLOUD_FOLDER)!=0) &&
-                    OneDriveAuth.needsAuthorization(target.getAbsolutePath())) {
+                    OneDriveAuth.isAccountCached(target.getAbsolutePath())) {
                 // Other cloud files or folders are authorized only when needed, and in that case
                 // this tap does not open the file.
-                OneDriveAuth.authorize(activity, target.getAbsolutePath(), null, target.type());
+                OneDriveAuth.showReauthPrompt(activity, target.getAbsolutePath(), null, target.type());
                 return;
             }
             openFile(target, item, file);
@@ -1160,25 +1162,25 @@ public class FileSearchFragment extends Fragment {
     }
 
     /**
-     * Permission is requested first when needed, and FileActionRetry carries type, file and
+     * Permission is requested first when needed, and ItemActionCallback carries type, file and
      * position to repeat the action. Type 0 deletes; types 2 and 3 transfer.
      */
     private void openFileWith(int position, File file, StorageFile currentFile, int type) {
-        if(StorageHelper2.needsPermission(file)) {
-            StorageHelper2.requestPermission(file, activity, type, new FileActionRetry(this, type, file, position));
+        if(StorageHelper2.isInsideMountedPath(file)) {
+            StorageHelper2.checkWritePermission(file, activity, type, new ItemActionCallback(this, type, file, position));
             return;
         }
         if(type==0) {
             if(currentFile!=null) {
                 // A resolved storage document is deleted through the document API; otherwise the
                 // plain file is deleted.
-                PathCallbackHelper.deleteStorageFiles(Collections.singletonList(currentFile), activity, null);
+                CharSets.deleteFiles(Collections.singletonList(currentFile), activity, null);
             } else {
-                PathCallbackHelper.deleteFile(activity, file, position, null, true);
+                CharSets.handleDeleteClick(activity, file, position, null, true);
             }
         } else if(type==3||type==2) {
             SafFile safFile = new SafFile(file);
-            PathCallbackHelper.transferFiles(Collections.singletonList(position), Collections.singletonList(safFile), type, activity);
+            CharSets.movefile(Collections.singletonList(position), Collections.singletonList(safFile), type, activity);
         }
     }
 
@@ -1251,11 +1253,11 @@ public class FileSearchFragment extends Fragment {
             }
             targetFiles.add(StorageHelper2.findDocumentFile(activity, treeUri, rootPath, f.getAbsolutePath()));
         }
-        PathCallbackHelper.processDocuments(targetFiles, positions, name, activity);
+        CharSets.deleteFiles(targetFiles, positions, name, activity);
     }
 
     void confirmDelete(MainActivity activity, final List files, String name) {
-        MessageDialog m = new DeleteConfirmDialog(this, activity, activity.getString(StringIds.delete4),
+        MessageDialog m = new DeleteDialog(this, activity, activity.getString(StringIds.delete4),
                 activity.getString(StringIds.delete5).replace("{0}", name), files, activity);
         m.startBlinkAnimation();
         m.showDialog();
@@ -1268,8 +1270,8 @@ public class FileSearchFragment extends Fragment {
      */
     void updateTitle() {
         if(!isAdded()) return;
-        if(MainActivity.searchPaths!=null) {
-            String current = MainActivity.searchPaths;
+        if(MainActivity.searchFolder!=null) {
+            String current = MainActivity.searchFolder;
             String[] targets = current.split("\t");
             current = toDisplayPath(activity, targets[0]);
             // Several paths show as the first one plus the number of others, e.g. "A\tB\tC" shows
@@ -1525,9 +1527,9 @@ public class FileSearchFragment extends Fragment {
      * change refreshes the title and clears results, e.g. "A\tB" with B gone becomes "A".
      */
     void pruneSearchPaths() {
-        if(MainActivity.searchPaths!=null) {
+        if(MainActivity.searchFolder!=null) {
             StringBuilder sb = new StringBuilder();
-            String[] paths = MainActivity.searchPaths.split("\t");
+            String[] paths = MainActivity.searchFolder.split("\t");
             for(String p: paths) {
                 if (UsbStorage.isUsbPath(p)) {
                     cachedFiles.clear();
@@ -1535,8 +1537,8 @@ public class FileSearchFragment extends Fragment {
                     sb.append('\t').append(p);
             }
             String s = sb.length()>0 ? sb.substring(1):null;
-            if(!MainActivity.searchPaths.equals(s)) {
-                MainActivity.searchPaths = s;
+            if(!MainActivity.searchFolder.equals(s)) {
+                MainActivity.searchFolder = s;
                 updateTitle();
                 clearResults();
             }
@@ -1550,7 +1552,7 @@ public class FileSearchFragment extends Fragment {
     void scanDirectory(final File dir, String query, final TextView progress) {
         File[] fis = null;
         String selected = dir.getAbsolutePath();
-        boolean usbSelected = UsbStorage.isUsbPath(selected) && MainActivity.searchPaths!=null;
+        boolean usbSelected = UsbStorage.isUsbPath(selected) && MainActivity.searchFolder!=null;
         // A local folder is entered only if it can be listed (readable and executable), was not
         // visited in this scan, and is not the excluded path. Folders failing the first test are
         // still entered when they are USB paths under explicit search paths; those are read
@@ -1625,7 +1627,7 @@ public class FileSearchFragment extends Fragment {
                         if (matchFolder && pos >= 0) {
                             // Hidden folders directly in the cache root are not listed, except the
                             // ".comp-" ones.
-                            if(selected.equals(MainActivity.cacheRoot) &&
+                            if(selected.equals(MainActivity.cacheDirPath) &&
                                     name.startsWith(".") && !name.startsWith(".comp-"))
                                 continue;
                             if(!folderFiles.contains(f))
@@ -1635,7 +1637,7 @@ public class FileSearchFragment extends Fragment {
                         // Dot-folders are entered only with browse bit 0x200000 set or when named
                         // ".comp-". searchDirectory follows the same rule.
                         if((MainActivity.searchFlags&0x40000)==0 &&
-                                ((MainActivity.browseFlags&0x200000)!=0 ||
+                                ((MainActivity.fileFilter&0x200000)!=0 ||
                                 !name.startsWith(".") || name.startsWith(".comp-"))) { // compressed cache
                             scanDirectory(f, query, progress);
                         }
@@ -1676,14 +1678,14 @@ public class FileSearchFragment extends Fragment {
                             // listed nor counted.
                             int entryIndex = 0;
                             int imageIndex = 0;
-                            List list = new ThumbnailTask(f, -1, activity, false).getEntries();
+                            List list = new ArchiveThumbnailer(f, -1, activity, false).getEntries();
                             for(Iterator it=list.iterator(); it.hasNext();) {
                                 ArchiveEntry entry = (ArchiveEntry)it.next();
                                 String n = entry.getName();
                                 long fsz = entry.getSize();
                                 if(n==null)
                                     continue;
-                                int j = MainActivity.getFileKind(n);
+                                int j = MainActivity.getFileType(n);
                                 int p = caseChecked ? n.toLowerCase().indexOf(lowerQuery):
                                         n.indexOf(query);
                                 // The subtitle is "index\tname\tsize" for kinds 1 and 4 and
@@ -1914,14 +1916,14 @@ public class FileSearchFragment extends Fragment {
         }
         // Progress updates are on for the duration of the scan.
         lastUpdate = System.currentTimeMillis();
-        if (MainActivity.searchPaths != null) {
+        if (MainActivity.searchFolder != null) {
             // Bit 0x8000 of guideFlags marks that the first-search guide was handled. It is saved
             // at once so the guide appears only once.
             if((MainActivity.guideFlags&0x8000)==0) {
                 MainActivity.guideFlags|= 0x8000;
-                MainActivity.savePreferences(activity);
+                MainActivity.saveSettings(activity);
             }
-            String current = MainActivity.searchPaths;
+            String current = MainActivity.searchFolder;
             String[] targets = current.split("\t");
             // Explicit search paths replace the default roots.
             for(String target: targets) {
@@ -1930,7 +1932,7 @@ public class FileSearchFragment extends Fragment {
         } else {
             if((MainActivity.guideFlags&0x8000)==0) {
                 MainActivity.guideFlags|= 0x8000;
-                MainActivity.savePreferences(activity);
+                MainActivity.saveSettings(activity);
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -1984,7 +1986,7 @@ public class FileSearchFragment extends Fragment {
         // 5000-row cap, which startSearch compares with the stored rows.
         File[] fis = null;
         String selected = dir.getAbsolutePath();
-        boolean usbSelected = UsbStorage.isUsbPath(selected) && MainActivity.searchPaths!=null;
+        boolean usbSelected = UsbStorage.isUsbPath(selected) && MainActivity.searchFolder!=null;
 
         if (!(dir.canRead() && dir.canExecute() && !scannedDirs.contains(dir)) && !usbSelected)
             return 0;
@@ -2182,7 +2184,7 @@ public class FileSearchFragment extends Fragment {
                     // path of the next.
                     disp = true;
                 } else if((MainActivity.searchFlags&0x40000)==0 &&
-                        ((MainActivity.browseFlags&0x200000)!=0 || !name.startsWith(".") ||
+                        ((MainActivity.fileFilter&0x200000)!=0 || !name.startsWith(".") ||
                                 name.startsWith(".comp-"))) {
                     count += searchDirectory(f, query, progress);
                 }
@@ -2202,12 +2204,12 @@ public class FileSearchFragment extends Fragment {
         resultCount = 0;
         int count = 0;
 
-        if (MainActivity.searchPaths != null) {
+        if (MainActivity.searchFolder != null) {
             if((MainActivity.guideFlags&0x8000)==0) {
                 MainActivity.guideFlags|= 0x8000;
-                MainActivity.savePreferences(activity);
+                MainActivity.saveSettings(activity);
             }
-            String current = MainActivity.searchPaths;
+            String current = MainActivity.searchFolder;
             String[] targets = current.split("\t");
             for(String target: targets) {
                 count += searchDirectory(new File(target), query, descText);
@@ -2215,7 +2217,7 @@ public class FileSearchFragment extends Fragment {
         } else {
             if((MainActivity.guideFlags&0x8000)==0) {
                 MainActivity.guideFlags|= 0x8000;
-                MainActivity.savePreferences(activity);
+                MainActivity.saveSettings(activity);
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -2719,8 +2721,8 @@ public class FileSearchFragment extends Fragment {
                     activity.getString(StringIds.movefile4)}, -1) {
                 @Override
                 public void onChosen() {
-                    if (this.selectedPosition == 1) activity.copyOrMoveFiles(files, 3);
-                    else if(this.selectedPosition == 2) activity.copyOrMoveFiles(files, 2);
+                    if (this.selectedPosition == 1) activity.moveFiles(files, 3);
+                    else if(this.selectedPosition == 2) activity.moveFiles(files, 2);
                     else confirmDelete(activity, files, label);
                 }
             };
@@ -2774,9 +2776,9 @@ public class FileSearchFragment extends Fragment {
             @Override
             public void onChosen() {
                 if (this.selectedPosition == 1) {
-                    PathCallbackHelper.transferFile(activity, file, position, 3, null);
+                    CharSets.handleMoveClick(activity, file, position, 3, null);
                 } else if(this.selectedPosition == 2) {
-                    PathCallbackHelper.transferFile(activity, file, position, 2, null);
+                    CharSets.handleMoveClick(activity, file, position, 2, null);
                 } else if(this.selectedPosition == 0) {
                     // A USB delete needs a FAT volume; otherwise the OTG dialog is shown. On API
                     // 30 and up, or outside external storage, the file is deleted directly; else
@@ -2785,9 +2787,9 @@ public class FileSearchFragment extends Fragment {
                         if(UsbStorage.isNotFat())
                             UsbStorage.showOtgDialog(activity, true);
                         else
-                            PathCallbackHelper.deleteFile(activity, file, position, null, false);
+                            CharSets.handleDeleteClick(activity, file, position, null, false);
                     } else if (Build.VERSION.SDK_INT >= 30 || !StorageHelper2.isOnExternalStorage(file.getAbsolutePath())) {
-                        PathCallbackHelper.deleteFile(activity, file, position, null, false);
+                        CharSets.handleDeleteClick(activity, file, position, null, false);
                     } else
                         openFileWith(position, file, null, 0);
                 } else {
@@ -2910,8 +2912,8 @@ public class FileSearchFragment extends Fragment {
             BrowserUtils.setEllipsizeMode(holder.fullPath, true);
             BrowserUtils.setEllipsizeMode(holder.label, false);
             holder.itemView.setTag(Integer.valueOf(position));
-            int type = MainActivity.getFileKind(file.getName());
-            int colorFlag = ReadStateCache.getColorFlag(file.getAbsolutePath(), file.isFile());
+            int type = MainActivity.getFileType(file.getName());
+            int colorFlag = RecentFiles.getReadStatus(file.getAbsolutePath(), file.isFile());
             holder.label.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
             holder.icon.setVisibility(View.VISIBLE);
             holder.label.setTextColor(-1);
@@ -2940,20 +2942,20 @@ public class FileSearchFragment extends Fragment {
                 level = 0;
             }
             if(type==1) {
-                ReadStateCache.applyBackground(holder.itemView, colorFlag);
-                ReadStateCache.applyTextColor(holder.label, colorFlag);
-                ReadStateCache.applySecondaryTextColor(holder.label2, colorFlag, -1);
-                ReadStateCache.applySecondaryTextColor(holder.fullPath, colorFlag, -1);
-                ReadStateCache.setFileIcon(activity, holder.icon, file.getName(), colorFlag);
+                RecentFiles.setRowBackground(holder.itemView, colorFlag);
+                RecentFiles.applyTextColor(holder.label, colorFlag);
+                RecentFiles.applyPlainTextColor(holder.label2, colorFlag, -1);
+                RecentFiles.applyPlainTextColor(holder.fullPath, colorFlag, -1);
+                RecentFiles.setFileIcon(activity, holder.icon, file.getName(), colorFlag);
             } else {
-                ReadStateCache.applyBackground(holder.itemView, 0);
-                ReadStateCache.applyTextColor(holder.label, 0);
-                ReadStateCache.applySecondaryTextColor(holder.label2, 0, -1);
-                ReadStateCache.applySecondaryTextColor(holder.fullPath, 0, -1);
-                ReadStateCache.setFileIcon(activity, holder.icon, file.getName(), 0);
+                RecentFiles.setRowBackground(holder.itemView, 0);
+                RecentFiles.applyTextColor(holder.label, 0);
+                RecentFiles.applyPlainTextColor(holder.label2, 0, -1);
+                RecentFiles.applyPlainTextColor(holder.fullPath, 0, -1);
+                RecentFiles.setFileIcon(activity, holder.icon, file.getName(), 0);
             }
             FilesystemFragmentV21.resetImageMatrix(holder.icon);
-            ReadStateCache.applyIconTint(holder.icon, type,
+            RecentFiles.applyCoverTint(holder.icon, type,
                     colorFlag, 255, activity);
             holder.icon.setTag(position+"\t"+file.getName());
             loadThumbnail(holder.icon, file, level, position, type,
@@ -3144,11 +3146,11 @@ public class FileSearchFragment extends Fragment {
               boolean isDirectory;
               if(safFile2!=null) isDirectory = safFile2.isDirectory2();
               else isDirectory = file.isFile() ? false:true;
-              int colorFlag = ReadStateCache.getColorFlag(file.getAbsolutePath(), file.isFile());
+              int colorFlag = RecentFiles.getReadStatus(file.getAbsolutePath(), file.isFile());
               BrowserUtils.setEllipsizeMode(holder.fullPath, true);
               BrowserUtils.setEllipsizeMode(holder.label2, true);
               if(item.getType()<=10) {
-                  ReadStateCache.applyBackground(holder.itemView, colorFlag);
+                  RecentFiles.setRowBackground(holder.itemView, colorFlag);
                   if(MainActivity.multiSelect) {
                       holder.icon.setVisibility(View.GONE);
                       holder.icon2.setVisibility(View.GONE);
@@ -3196,9 +3198,9 @@ public class FileSearchFragment extends Fragment {
                   }
                   holder.fullPath.setVisibility(View.VISIBLE);
                   holder.fullPath.setText(toDisplayPath(activity, file.getParent()));
-                  ReadStateCache.applyTextColor(holder.label2, colorFlag);
-                  ReadStateCache.applyTextColor(holder.fullPath, colorFlag);
-                  ReadStateCache.applyTextColor(holder.size, colorFlag);
+                  RecentFiles.applyTextColor(holder.label2, colorFlag);
+                  RecentFiles.applyTextColor(holder.fullPath, colorFlag);
+                  RecentFiles.applyTextColor(holder.size, colorFlag);
 
                   // Entries known through the document cache are not checked with exists(). Other
                   // missing files show "-" and a missing-file icon.
@@ -3216,9 +3218,9 @@ public class FileSearchFragment extends Fragment {
                                           file.length(), "\n"), 0.9f, 0.7f, holder.size.getCurrentTextColor()));
 
                       if(!isDirectory) {
-                          ReadStateCache.setFileIcon(activity, holder.icon2, file.getName(), colorFlag);
+                          RecentFiles.setFileIcon(activity, holder.icon2, file.getName(), colorFlag);
                       } else {
-                          ReadStateCache.setFolderIcon(activity, holder.icon2, holder.label, colorFlag);
+                          RecentFiles.setIconTint(activity, holder.icon2, holder.label, colorFlag);
                       }
                   }
               } else {
@@ -3227,7 +3229,7 @@ public class FileSearchFragment extends Fragment {
                   // text matches are indented and have no size.
                   if(item.getType()==101) {
                       holder.icon3.setVisibility(View.VISIBLE);
-                      ReadStateCache.setFileIcon(activity, holder.icon3, item.getSubtitle().split("\t")[1], 0);
+                      RecentFiles.setFileIcon(activity, holder.icon3, item.getSubtitle().split("\t")[1], 0);
                       holder.icon3.setImageAlpha(191); // 75%
                       holder.size.setVisibility(View.INVISIBLE);
                       holder.label.setTextColor(0xffc0c0c0);
@@ -3247,7 +3249,7 @@ public class FileSearchFragment extends Fragment {
                   holder.label.setText(item.getTitle());
                   holder.label2.setVisibility(View.GONE);
                   holder.fullPath.setVisibility(View.GONE);
-                  ReadStateCache.applyTextColor(holder.label, 0);
+                  RecentFiles.applyTextColor(holder.label, 0);
                   holder.itemView.setBackgroundResource((MainActivity.themeFlags&0xFF00)==0x0100 ? DrawableIds.list_selector_withborder_white
                           :DrawableIds.list_selector_withborder);
               }
@@ -3396,7 +3398,7 @@ public class FileSearchFragment extends Fragment {
                     MainActivity.multiSelect = false; // leave selection mode
                     resetToolbar();
                 }
-                MainActivity.savePreferences(activity);
+                MainActivity.saveSettings(activity);
             }
             @Override
             public void onNothingSelected(AdapterView<?> parent) {}
@@ -3413,7 +3415,7 @@ public class FileSearchFragment extends Fragment {
         recyclerView.setLongClickable(true);
         recyclerView.setLayoutManager( new FilesystemFragmentV21.MyLinearLayoutManager(activity) );
         // Thumbnails load on this pool.
-        executor = ArchiveLoader.newThreadPool(2, 4, 100);
+        executor = ArchiveLoader.createExecutor(2, 4, 100);
         return view;
     }
 

@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import java.io.File;
 
-import my.dorvitra.ext.NumberProgressBar;
+import com.daimajia.numberprogressbar.NumberProgressBar;
 import my.dorvitra.BrowserUtils;
 
 /**
@@ -55,7 +55,7 @@ public class FileTaskDialog {
     static void openInMainActivity(Activity activity, File file) {
         if (activity instanceof MainActivity) {
             final MainActivity mainActivity = (MainActivity) activity;
-            mainActivity.openPending = true;
+            mainActivity.resume_pending = true;
             mainActivity.runOnUiThread(new Runnable(){
                 public void run() {
                     mainActivity.openFile(file, null, false, false);
@@ -211,11 +211,11 @@ public class FileTaskDialog {
                     processor.stop();
                     // After stopping, the visible pager page is refreshed. Page 0 keeps its title
                     // in titleMap and reloads; page 2 refreshes its list.
-                    if (MainActivity.pager.getCurrentItem() == 0){
-                        MainActivity.titleMap.put(MainActivity.currentKey, MainActivity.fileList.getTitle());
-                        MainActivity.fileList.onFileDeleted(null);
-                    } else if (MainActivity.pager.getCurrentItem() == 2) {
-                        MainActivity.thirdPage.refreshList(false, null);
+                    if (MainActivity.viewPager.getCurrentItem() == 0){
+                        MainActivity.dirPositions.put(MainActivity.currentItem, MainActivity.browser.getPosition());
+                        MainActivity.browser.onFileDeleted(null);
+                    } else if (MainActivity.viewPager.getCurrentItem() == 2) {
+                        MainActivity.searchFragment.refreshList(false, null);
                     }
                 }
 
@@ -248,14 +248,14 @@ public class FileTaskDialog {
                                                @Override
                                                public void run() {
 
-                                                   if (MainActivity.pager.getCurrentItem() == 0){
+                                                   if (MainActivity.viewPager.getCurrentItem() == 0){
                                                        // On page 0 the new file name is recorded so the
                                                        // reloaded list can select it.
                                                        if (file != null)
                                                            FilesystemFragmentV21.pendingSelectName = file.getName();
-                                                       MainActivity.fileList.onFileDeleted(null);
-                                                   } else if (MainActivity.pager.getCurrentItem() == 2) {
-                                                       MainActivity.thirdPage.refreshList(false, null);
+                                                       MainActivity.browser.onFileDeleted(null);
+                                                   } else if (MainActivity.viewPager.getCurrentItem() == 2) {
+                                                       MainActivity.searchFragment.refreshList(false, null);
                                                    }
                                                }
                                            }

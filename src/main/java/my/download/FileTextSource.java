@@ -351,11 +351,11 @@ public class FileTextSource implements BookSource
 				else
 				{
 					state = 0;
-					offset = bom.getOffset();
+					offset = bom.getLength();
 				}
 				
 				// data comes from the detection result and is what readBytes() returns.
-				data = bom.getBytes();
+				data = bom.getContent();
 				ins.close();
 			}
 			catch (IOException e)

@@ -64,8 +64,8 @@ public class FontSetupActivity extends Activity {
 		// A null path is a base entry. The setting is saved and the bold typeface falls back to
 		// the monospace one, without any file being read.
 		if (fontName == null) {
-			MainActivity.fontSetting = FONT;
-			MainActivity.savePreferences(activity);
+			MainActivity.fontIndex = FONT;
+			MainActivity.saveSettings(activity);
 			ReaderView.boldTypeface = ReaderView.monoTypeface;
 		} else if (changed || ReaderView.boldTypeface == null) {
 			// Fonts live under ".font" in the app's private files directory, at the same relative
@@ -77,8 +77,8 @@ public class FontSetupActivity extends Activity {
 				BrowserUtils.showFontInstallDialog(activity, fontName, f1, new Runnable() {
 					@Override
 					public void run() {
-						MainActivity.fontSetting = FONT;
-						MainActivity.savePreferences(activity);
+						MainActivity.fontIndex = FONT;
+						MainActivity.saveSettings(activity);
 						ReaderView.boldTypeface = Typeface.createFromFile(f1);
 
 						// r and the preview update touch views, so they are posted to the UI
@@ -94,7 +94,7 @@ public class FontSetupActivity extends Activity {
 								// the new font.
 								if (activity instanceof FontSetupActivity) {
 									FontSetupActivity fontsetup = (FontSetupActivity) activity;
-									image = ResourceBitmaps.loadMutableBitmapFromContext(activity,
+									image = ResourceBitmaps.loadMutableBitmap(activity,
 											FontSetupActivity.resolveFontResId(fontsetup.currentFontCode[0],
 													fontsetup.currentFontCode));
 
@@ -109,7 +109,7 @@ public class FontSetupActivity extends Activity {
 								} else if (activity instanceof FontSetupActivity3) {
 									FontSetupActivity3 fontsetup = (FontSetupActivity3) activity;
 									int[] langIndex = fontsetup.langIndex;
-									image = ResourceBitmaps.loadMutableBitmapFromContext(activity,
+									image = ResourceBitmaps.loadMutableBitmap(activity,
 											FontSetupActivity.resolveFontResId(langIndex[0], langIndex));
 
 									if ((MainActivity.themeMode & 0xff00) != 0x100)
@@ -126,8 +126,8 @@ public class FontSetupActivity extends Activity {
 				// Returning here keeps the waiting dialog below from running r a second time.
 				return;
 			} else {
-				MainActivity.fontSetting = FONT;
-				MainActivity.savePreferences(activity);
+				MainActivity.fontIndex = FONT;
+				MainActivity.saveSettings(activity);
 				ReaderView.boldTypeface = Typeface.createFromFile(f1);
 			}
 		}
@@ -143,7 +143,7 @@ public class FontSetupActivity extends Activity {
 				Bitmap image;
 				if (activity instanceof FontSetupActivity) {
 					FontSetupActivity fontsetup = (FontSetupActivity) activity;
-					image = ResourceBitmaps.loadMutableBitmapFromContext(activity,
+					image = ResourceBitmaps.loadMutableBitmap(activity,
 							FontSetupActivity.resolveFontResId(fontsetup.currentFontCode[0], fontsetup.currentFontCode));
 					if ((MainActivity.themeMode & 0xff00) != 0x100)
 						fontsetup.penPreview.setImageBitmap(ResourceBitmaps.tintBitmap(0xffffd387, image));
@@ -153,7 +153,7 @@ public class FontSetupActivity extends Activity {
 				} else if (activity instanceof FontSetupActivity3) {
 					FontSetupActivity3 fontsetup = (FontSetupActivity3) activity;
 					int[] langIndex = fontsetup.langIndex;
-					image = ResourceBitmaps.loadMutableBitmapFromContext(activity,
+					image = ResourceBitmaps.loadMutableBitmap(activity,
 							FontSetupActivity.resolveFontResId(langIndex[0], langIndex));
 
 					if ((MainActivity.themeMode & 0xff00) != 0x100)
@@ -178,7 +178,7 @@ public class FontSetupActivity extends Activity {
 		// fontSetting packs a pen number (1-220) in bits 24-31 and a thousands-range font code in
 		// bits 8-23. Every writer in this class keeps the low byte unchanged. The & 0xff after >>
 		// 24 strips the sign extension that a prefix of 128 or more produces.
-		int FONT = MainActivity.fontSetting;
+		int FONT = MainActivity.fontIndex;
 		int langPrefix = FONT >> 24 & 0xff;
 
 		// With no pen number, the font code is looked up in every code table. The ranges are
@@ -472,19 +472,19 @@ public class FontSetupActivity extends Activity {
 
 		Bitmap[] images = new Bitmap[zhFontResIds.length];
 		for (int i = 0; i < zhFontResIds.length; i++) {
-			images[i] = ResourceBitmaps.loadMutableBitmapFromContext(activity, zhFontResIds[i]);
+			images[i] = ResourceBitmaps.loadMutableBitmap(activity, zhFontResIds[i]);
 		}
 		Bitmap[] images2 = new Bitmap[] {
-				ResourceBitmaps.loadMutableBitmapFromContext(activity, DrawableIds.pen_mashanzheng),
-				ResourceBitmaps.loadMutableBitmapFromContext(activity, DrawableIds.pen_zhimangxing),
-				ResourceBitmaps.loadMutableBitmapFromContext(activity, DrawableIds.pen_longcang),
-				ResourceBitmaps.loadMutableBitmapFromContext(activity, DrawableIds.pen_cwtexqkai),
-				ResourceBitmaps.loadMutableBitmapFromContext(activity, DrawableIds.pen_cwtexqfangsong),
-				ResourceBitmaps.loadMutableBitmapFromContext(activity, DrawableIds.pen_moeli) };
+				ResourceBitmaps.loadMutableBitmap(activity, DrawableIds.pen_mashanzheng),
+				ResourceBitmaps.loadMutableBitmap(activity, DrawableIds.pen_zhimangxing),
+				ResourceBitmaps.loadMutableBitmap(activity, DrawableIds.pen_longcang),
+				ResourceBitmaps.loadMutableBitmap(activity, DrawableIds.pen_cwtexqkai),
+				ResourceBitmaps.loadMutableBitmap(activity, DrawableIds.pen_cwtexqfangsong),
+				ResourceBitmaps.loadMutableBitmap(activity, DrawableIds.pen_moeli) };
 
 		Bitmap[] images3 = new Bitmap[zhExtraFontResIds.length];
 		for (int i = 0; i < zhExtraFontResIds.length; i++) {
-			images3[i] = ResourceBitmaps.loadMutableBitmapFromContext(activity, zhExtraFontResIds[i]);
+			images3[i] = ResourceBitmaps.loadMutableBitmap(activity, zhExtraFontResIds[i]);
 		}
 		buildFontPicker(activity, StringIds.langfont_zh, FONT, images, images2, images3, zhFontCodes,
 				new int[] { 211, 212, 213, 216, 217, 218 }, zhExtraFontCodes, r, cancelR);
@@ -498,18 +498,18 @@ public class FontSetupActivity extends Activity {
 
 		Bitmap[] images = new Bitmap[enFontResIds.length];
 		for (int i = 0; i < enFontResIds.length; i++) {
-			images[i] = ResourceBitmaps.loadMutableBitmapFromContext(activity, enFontResIds[i]);
+			images[i] = ResourceBitmaps.loadMutableBitmap(activity, enFontResIds[i]);
 		}
 
 		Bitmap[] images2 = new Bitmap[] {
-				ResourceBitmaps.loadMutableBitmapFromContext(activity, DrawableIds.pen_kaushanscript),
-				ResourceBitmaps.loadMutableBitmapFromContext(activity, DrawableIds.pen_estonia),
-				ResourceBitmaps.loadMutableBitmapFromContext(activity, DrawableIds.pen_shalimar),
-				ResourceBitmaps.loadMutableBitmapFromContext(activity, DrawableIds.pen_badscript) };
+				ResourceBitmaps.loadMutableBitmap(activity, DrawableIds.pen_kaushanscript),
+				ResourceBitmaps.loadMutableBitmap(activity, DrawableIds.pen_estonia),
+				ResourceBitmaps.loadMutableBitmap(activity, DrawableIds.pen_shalimar),
+				ResourceBitmaps.loadMutableBitmap(activity, DrawableIds.pen_badscript) };
 
 		Bitmap[] images3 = new Bitmap[enExtraFontResIds.length];
 		for (int i = 0; i < enExtraFontResIds.length; i++) {
-			images3[i] = ResourceBitmaps.loadMutableBitmapFromContext(activity, enExtraFontResIds[i]);
+			images3[i] = ResourceBitmaps.loadMutableBitmap(activity, enExtraFontResIds[i]);
 		}
 
 		buildFontPicker(activity, StringIds.langfont_en, FONT, images, images2, images3, enFontCodes, new int[] {
@@ -527,18 +527,18 @@ public class FontSetupActivity extends Activity {
 
 		Bitmap[] images = new Bitmap[jaFontResIds.length];
 		for (int i = 0; i < jaFontResIds.length; i++) {
-			images[i] = ResourceBitmaps.loadMutableBitmapFromContext(activity, jaFontResIds[i]);
+			images[i] = ResourceBitmaps.loadMutableBitmap(activity, jaFontResIds[i]);
 
 		}
 
 		Bitmap[] images2 = new Bitmap[] {
-				ResourceBitmaps.loadMutableBitmapFromContext(activity, DrawableIds.pen_klee),
-				ResourceBitmaps.loadMutableBitmapFromContext(activity, DrawableIds.pen_zenkurenaido),
-				ResourceBitmaps.loadMutableBitmapFromContext(activity, DrawableIds.pen_yujisyuku) };
+				ResourceBitmaps.loadMutableBitmap(activity, DrawableIds.pen_klee),
+				ResourceBitmaps.loadMutableBitmap(activity, DrawableIds.pen_zenkurenaido),
+				ResourceBitmaps.loadMutableBitmap(activity, DrawableIds.pen_yujisyuku) };
 
 		Bitmap[] images3 = new Bitmap[jaExtraFontResIds.length];
 		for (int i = 0; i < jaExtraFontResIds.length; i++) {
-			images3[i] = ResourceBitmaps.loadMutableBitmapFromContext(activity, jaExtraFontResIds[i]);
+			images3[i] = ResourceBitmaps.loadMutableBitmap(activity, jaExtraFontResIds[i]);
 
 		}
 
@@ -553,14 +553,14 @@ public class FontSetupActivity extends Activity {
 	static void loadKoreanFontPicker(final Activity activity, int FONT, Runnable r, Runnable cancelR) {
 		Bitmap[] names = new Bitmap[koFontNameResIds.length];
 		for (int i = 0; i < koFontNameResIds.length; i++) {
-			names[i] = ResourceBitmaps.loadMutableBitmapFromContext(activity, koFontNameResIds[i]);
+			names[i] = ResourceBitmaps.loadMutableBitmap(activity, koFontNameResIds[i]);
 		}
 
 		// pen fonts are numbered from 1 in list order
 		Bitmap[] images = new Bitmap[koFontResIds.length];
 		int[] FONT2 = new int[koFontResIds.length];
 		for (int i = 0, j = koFontResIds.length; i < j; i++) {
-			images[i] = ResourceBitmaps.loadMutableBitmapFromContext(activity, koFontResIds[i]);
+			images[i] = ResourceBitmaps.loadMutableBitmap(activity, koFontResIds[i]);
 			// i + 1 is the pen number stored in the top byte. resolveFontResId and fontNameForCode
 			// read it back with index - 1.
 			FONT2[i] = i + 1;
@@ -568,7 +568,7 @@ public class FontSetupActivity extends Activity {
 
 		Bitmap[] images3 = new Bitmap[koExtraFontResIds.length];
 		for (int i = 0; i < koExtraFontResIds.length; i++) {
-			images3[i] = ResourceBitmaps.loadMutableBitmapFromContext(activity, koExtraFontResIds[i]);
+			images3[i] = ResourceBitmaps.loadMutableBitmap(activity, koExtraFontResIds[i]);
 		}
 		buildFontPicker(activity, StringIds.langfont_ko, FONT, names, images, images3, koFontCodes, FONT2,
 				koExtraFontCodes, r, cancelR);
@@ -582,11 +582,11 @@ public class FontSetupActivity extends Activity {
 			Runnable cancelR) {
 		Bitmap[] images = new Bitmap[ruFontResIds.length];
 		for (int i = 0; i < ruFontResIds.length; i++) {
-			images[i] = ResourceBitmaps.loadMutableBitmapFromContext(activity, ruFontResIds[i]);
+			images[i] = ResourceBitmaps.loadMutableBitmap(activity, ruFontResIds[i]);
 		}
 		Bitmap[] images2 = new Bitmap[ruExtraFontResIds.length];
 		for (int i = 0; i < ruExtraFontResIds.length; i++) {
-			images2[i] = ResourceBitmaps.loadMutableBitmapFromContext(activity, ruExtraFontResIds[i]);
+			images2[i] = ResourceBitmaps.loadMutableBitmap(activity, ruExtraFontResIds[i]);
 		}
 
 		buildFontPicker(activity, StringIds.langfont_ru, FONT, images, images2, new Bitmap[0], ruFontCodes,
@@ -651,7 +651,7 @@ public class FontSetupActivity extends Activity {
 			@Override
 			public void onItemChosen() {
 				boolean changed = false;
-				final int FONT = codes[selectedValue];
+				final int FONT = values[selectedValue];
 				// Code 0 clears the pen font: only the low byte of the setting is kept, and the
 				// monospace typeface is used. This shortcut applies only when the stored language
 				// index is above 0. Otherwise code 0 continues down the normal path below.
@@ -659,11 +659,11 @@ public class FontSetupActivity extends Activity {
 					if (activity instanceof FontSetupActivity) {
 						FontSetupActivity fontsetup = (FontSetupActivity) activity;
 						if (fontsetup.currentFontCode[0] > 0) {
-							MainActivity.fontSetting = MainActivity.fontSetting & 0xff;
-							MainActivity.savePreferences(activity);
+							MainActivity.fontIndex = MainActivity.fontIndex & 0xff;
+							MainActivity.saveSettings(activity);
 							ReaderView.boldTypeface = ReaderView.monoTypeface;
 
-							Bitmap image = ResourceBitmaps.loadMutableBitmapFromContext(activity,
+							Bitmap image = ResourceBitmaps.loadMutableBitmap(activity,
 									FontSetupActivity.resolveFontResId(fontsetup.currentFontCode[0],
 											fontsetup.currentFontCode));
 
@@ -679,12 +679,12 @@ public class FontSetupActivity extends Activity {
 					} else if (activity instanceof FontSetupActivity3) {
 						if (((FontSetupActivity3) activity).langIndex[0] > 0) {
 							FontSetupActivity3 fontsetup = (FontSetupActivity3) activity;
-							MainActivity.fontSetting = MainActivity.fontSetting & 0xff;
-							MainActivity.savePreferences(activity);
+							MainActivity.fontIndex = MainActivity.fontIndex & 0xff;
+							MainActivity.saveSettings(activity);
 							ReaderView.boldTypeface = ReaderView.monoTypeface;
 
 							int[] langIndex = fontsetup.langIndex;
-							Bitmap image = ResourceBitmaps.loadMutableBitmapFromContext(activity,
+							Bitmap image = ResourceBitmaps.loadMutableBitmap(activity,
 									FontSetupActivity.resolveFontResId(langIndex[0], langIndex));
 
 							if ((MainActivity.themeMode & 0xff00) != 0x100)
@@ -701,7 +701,7 @@ public class FontSetupActivity extends Activity {
 				// writes only one of the two fields, so the other is zero. If the picked code
 				// equals the stored one, changed stays false, and applyFontFile then skips
 				// reloading the file when a typeface is already loaded.
-				if ((MainActivity.fontSetting >> 24 & 0xff | MainActivity.fontSetting >> 8 & 0xffff) != FONT)
+				if ((MainActivity.fontIndex >> 24 & 0xff | MainActivity.fontIndex >> 8 & 0xffff) != FONT)
 					changed = true;
 				int FONT2;
 				// Codes under 1000 are pen numbers and go to the top byte. Larger codes go to bits
@@ -709,9 +709,9 @@ public class FontSetupActivity extends Activity {
 				// low byte 5 gives (3011 << 8) | 5 = 770821. 211 gives 211 << 24, a negative int,
 				// yet >> 24 & 0xff still recovers 211.
 				if (FONT < 1000)
-					FONT2 = (FONT << 24) | (MainActivity.fontSetting & 0xff);
+					FONT2 = (FONT << 24) | (MainActivity.fontIndex & 0xff);
 				else
-					FONT2 = (FONT << 8) | (MainActivity.fontSetting & 0xff);
+					FONT2 = (FONT << 8) | (MainActivity.fontIndex & 0xff);
 				// getFontFilePath takes the unpacked code; applyFontFile takes the packed FONT2.
 				String file = FontSetupActivity.getFontFilePath(FONT);
 				FontSetupActivity.applyFontFile(activity, changed, FONT2, file, r, cancelR);
@@ -890,7 +890,7 @@ public class FontSetupActivity extends Activity {
 			}
 		};
 
-		int FONT = MainActivity.fontSetting;
+		int FONT = MainActivity.fontIndex;
 		int langPrefix = FONT >> 24 & 0xff;
 		int fontCode = FONT >> 8 & 0xffff;
 
@@ -1124,7 +1124,7 @@ public class FontSetupActivity extends Activity {
 		flipper.showNext();
 		// The low four bits of panelFlags record the shown flipper child, which onCreate restores.
 		// This panel is 0; lineSetup sets 1.
-		MainActivity.panelFlags &= ~0xf;
+		MainActivity.fontPanelState &= ~0xf;
 	}
 
 	public void fontWM(View v) {
@@ -1204,7 +1204,7 @@ public class FontSetupActivity extends Activity {
 		flipper.setOutAnimation(out);
 		flipper.showNext();
 		// Sets the low four bits to 1 and keeps the other bits.
-		MainActivity.panelFlags = MainActivity.panelFlags & ~0xf | 1;
+		MainActivity.fontPanelState = MainActivity.fontPanelState & ~0xf | 1;
 	}
 
 	/**
@@ -1595,8 +1595,8 @@ public class FontSetupActivity extends Activity {
 		// With saved state, MainActivity's static settings are initialized and preferences
 		// reloaded before anything reads them.
 		if (savedInstanceState != null) {
-			MainActivity.initialize(this);
-			MainActivity.loadPreferences(getSharedPreferences("guelga-pref", 0));
+			MainActivity.initActivity(this);
+			MainActivity.loadSettings(getSharedPreferences("guelga-pref", 0));
 		}
 
 		AppUtils.applyThemeToActivity(this, true);
@@ -1641,7 +1641,7 @@ public class FontSetupActivity extends Activity {
 		// locale must be set before updateFontSelection below, which compares it.
 		locale = AppUtils.getAppLocale();
 		// English labels are narrowed to 80% width when screenSizeLevel is under 10.
-		if (locale.getLanguage().equals(Locale.ENGLISH.getLanguage()) && MainActivity.screenSizeLevel < 10) {
+		if (locale.getLanguage().equals(Locale.ENGLISH.getLanguage()) && MainActivity.dirCount < 10) {
 			fontSizeLabel.setTextScaleX(0.8f);
 			lineSpaceLabel.setTextScaleX(0.8f);
 			letterWidthLabel.setTextScaleX(0.8f);
@@ -1685,7 +1685,7 @@ public class FontSetupActivity extends Activity {
 		View flipperView = findViewById(ViewIds.flipper2);
 		if (flipperView instanceof ViewFlipper) {
 			flipper = (ViewFlipper) flipperView;
-			flipper.setDisplayedChild(MainActivity.panelFlags & 0xf);
+			flipper.setDisplayedChild(MainActivity.fontPanelState & 0xf);
 		}
 
 		View button;
@@ -1717,15 +1717,15 @@ public class FontSetupActivity extends Activity {
 	public void onPause() {
 		super.onPause();
 		// Settings changed here are saved whenever the screen leaves the foreground.
-		MainActivity.savePreferences(this);
+		MainActivity.saveSettings(this);
 	}
 
 	@Override
 	public void onResume() {
 		super.onResume();
-		BackupHelper.registerActivity(this);
+		ActivityTracker.onActivityOpened(this);
 		BrowserUtils.applyOrientation(this, TextViewActivity.instance);
-		AppUtils.applyWindowBrightness(getWindow(), MainActivity.brightness);
+		AppUtils.applyWindowBrightness(getWindow(), MainActivity.lastTab);
 
 		if (MainActivity.fullscreenMode == 2) {
 			decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
@@ -1735,7 +1735,7 @@ public class FontSetupActivity extends Activity {
 	@Override
 	public void onStop() {
 		super.onStop();
-		BackupHelper.unregisterActivity(this);
+		ActivityTracker.onActivityFinished(this);
 	}
 
 	@Override
@@ -1802,7 +1802,7 @@ public class FontSetupActivity extends Activity {
 				public void onChosen() {
 					if (this.shouldShowAgain() == false) {
 						MainActivity.optionFlags |= 0x40000000;
-						MainActivity.savePreferences(FontSetupActivity.this);
+						MainActivity.saveSettings(FontSetupActivity.this);
 					}
 					showLanguageFontDialog(this.selectedPosition);
 				}
@@ -2005,10 +2005,10 @@ public class FontSetupActivity extends Activity {
 
 			if ((MainActivity.themeMode & 0xff00) == 0x100)
 				penPreview.setImageBitmap(ResourceBitmaps.tintBitmap(0xffb3945f,
-						ResourceBitmaps.loadMutableBitmapFromContext(this, FONT_ID)));
+						ResourceBitmaps.loadMutableBitmap(this, FONT_ID)));
 			else
 				penPreview.setImageBitmap(ResourceBitmaps.tintBitmap(0xffffd387,
-						ResourceBitmaps.loadMutableBitmapFromContext(this, FONT_ID)));
+						ResourceBitmaps.loadMutableBitmap(this, FONT_ID)));
 		} else {
 
 			huiRadio.setTypeface(ReaderView.serifTypeface);
@@ -2027,10 +2027,10 @@ public class FontSetupActivity extends Activity {
 
 			if ((MainActivity.themeMode & 0xff00) == 0x100)
 				penPreview.setImageBitmap(ResourceBitmaps.tintBitmap(0xffb3945f,
-						ResourceBitmaps.loadMutableBitmapFromContext(this, FONT_ID)));
+						ResourceBitmaps.loadMutableBitmap(this, FONT_ID)));
 			else
 				penPreview.setImageBitmap(ResourceBitmaps.tintBitmap(0xffffd387,
-						ResourceBitmaps.loadMutableBitmapFromContext(this, FONT_ID)));
+						ResourceBitmaps.loadMutableBitmap(this, FONT_ID)));
 		}
 		penPreview.setVisibility(View.VISIBLE);
 

@@ -181,7 +181,7 @@ public class FontSetupActivity3 extends Activity {
             }
         };
 
-        int encoding = MainActivity.penFontSetting;
+        int encoding = MainActivity.fontIndex;
         // Example: penFontSetting 0x0005DC00 gives charsetId 0 and languageId 0x05DC = 1500.
         int charsetId = (encoding >> 24) & 0xff;
         int languageId = (encoding >> 8) & 0xffff;
@@ -194,7 +194,7 @@ public class FontSetupActivity3 extends Activity {
                 languageId = 1000;
                 charsetId = 0;
             }
-            FontSetupActivity.applyKoreanPenFont(FontSetupActivity3.this, languageId | charsetId, apply, refresh);
+            FontSetupActivity.loadKoreanFontPicker(FontSetupActivity3.this, languageId | charsetId, apply, refresh);
         }
         else if (index == 1) {
             // Japanese keeps charsetId 0 or 201-205 and languageId 0 or 2001-3000. The example's
@@ -203,7 +203,7 @@ public class FontSetupActivity3 extends Activity {
                 charsetId = 0;
                 languageId = 3000;
             }
-            FontSetupActivity.applyJapanesePenFont(FontSetupActivity3.this, languageId | charsetId, apply, refresh);
+            FontSetupActivity.loadJapaneseFontPicker(FontSetupActivity3.this, languageId | charsetId, apply, refresh);
         }
         else if (index == 3) {
             // Chinese keeps charsetId 0 or 211-220 and languageId 0 or 4001-5000, else 4000.
@@ -211,14 +211,14 @@ public class FontSetupActivity3 extends Activity {
                 charsetId = 0;
                 languageId = 4000;
             }
-            FontSetupActivity.applyChinesePenFont(FontSetupActivity3.this, languageId | charsetId, apply, refresh);
+            FontSetupActivity.loadChineseFontPicker(FontSetupActivity3.this, languageId | charsetId, apply, refresh);
         }
         else if (index == 4) {
             // Russian ignores charsetId and passes only languageId, kept at 0 or 5001-6000, else
             // 5000.
             if (languageId > 0 && languageId < 5001 || languageId > 6000)
                 languageId = 5000;
-            FontSetupActivity.applyRussianPenFont(FontSetupActivity3.this, languageId, apply, refresh);
+            FontSetupActivity.loadRussianFontPicker(FontSetupActivity3.this, languageId, apply, refresh);
         }
         else {
             // English keeps charsetId 0 or 206-210 and languageId 0 or 3001-4000, else languageId
@@ -227,7 +227,7 @@ public class FontSetupActivity3 extends Activity {
                 charsetId = 0;
                 languageId = 3000;
             }
-            FontSetupActivity.applyEnglishPenFont(FontSetupActivity3.this, languageId | charsetId, apply, refresh);
+            FontSetupActivity.loadEnglishFontPicker(FontSetupActivity3.this, languageId | charsetId, apply, refresh);
         }
     }
 
@@ -339,22 +339,22 @@ public class FontSetupActivity3 extends Activity {
         if (locale.equals(Locale.KOREA)) {
             huiRadio.setTypeface(ReaderView.boldTypeface2);
             huiRadio.setText(getString(StringIds.hui));
-            int fontResId = FontSetupActivity.getPenPreviewResource(0, langIndex);
+            int fontResId = FontSetupActivity.resolveFontResId(0, langIndex);
             // The tint depends on whether bits 8-15 of themeFlags equal 1.
-            penPreview.setImageBitmap((MainActivity.themeFlags & 0xff00) == 256 ? ResourceBitmaps.tint(-5008289, ResourceBitmaps.load(this, fontResId)) : ResourceBitmaps.tint(-11385, ResourceBitmaps.load(this, fontResId)));
+            penPreview.setImageBitmap((MainActivity.themeFlags & 0xff00) == 256 ? ResourceBitmaps.tintBitmap(-5008289, ResourceBitmaps.loadMutableBitmap(this, fontResId)) : ResourceBitmaps.tintBitmap(-11385, ResourceBitmaps.loadMutableBitmap(this, fontResId)));
         } else {
             huiRadio.setTypeface(ReaderView.serifTypeface);
             huiRadio.setText(getString(StringIds.serif));
             int fontId;
             if (locale.equals(Locale.JAPAN))
-                fontId = FontSetupActivity.getPenPreviewResource(1, langIndex);
+                fontId = FontSetupActivity.resolveFontResId(1, langIndex);
             else if (locale.getLanguage().equals(Locale.CHINESE.getLanguage()))
-                fontId = FontSetupActivity.getPenPreviewResource(3, langIndex);
+                fontId = FontSetupActivity.resolveFontResId(3, langIndex);
             else if (locale.getLanguage().equals("ru"))
-                fontId = FontSetupActivity.getPenPreviewResource(4, langIndex);
+                fontId = FontSetupActivity.resolveFontResId(4, langIndex);
             else
-                fontId = FontSetupActivity.getPenPreviewResource(2, langIndex);
-            penPreview.setImageBitmap((MainActivity.themeFlags & 0xff00) == 256 ? ResourceBitmaps.tint(-5008289, ResourceBitmaps.load(this, fontId)) : ResourceBitmaps.tint(-11385, ResourceBitmaps.load(this, fontId)));
+                fontId = FontSetupActivity.resolveFontResId(2, langIndex);
+            penPreview.setImageBitmap((MainActivity.themeFlags & 0xff00) == 256 ? ResourceBitmaps.tintBitmap(-5008289, ResourceBitmaps.loadMutableBitmap(this, fontId)) : ResourceBitmaps.tintBitmap(-11385, ResourceBitmaps.loadMutableBitmap(this, fontId)));
         }
         penPreview.setVisibility(View.VISIBLE);
 
@@ -672,8 +672,8 @@ public class FontSetupActivity3 extends Activity {
         // A saved state means the process may have been recreated, so the shared static settings
         // are reloaded before they are used below.
         if (savedInstanceState != null) {
-            MainActivity.initialize(this);
-            MainActivity.loadPreferences(getSharedPreferences("guelga-pref", 0));
+            MainActivity.initActivity(this);
+            MainActivity.loadSettings(getSharedPreferences("guelga-pref", 0));
         }
         AppUtils.applyThemeToActivity(this, true);
         decorView = getWindow().getDecorView();
@@ -714,7 +714,7 @@ public class FontSetupActivity3 extends Activity {
         
         locale = AppUtils.getAppLocale();
         // English labels on screens with screenSize below 10 are narrowed to 80% width.
-        if (locale.getLanguage().equals(Locale.ENGLISH.getLanguage()) && MainActivity.screenSize < 10) {
+        if (locale.getLanguage().equals(Locale.ENGLISH.getLanguage()) && MainActivity.dirCount < 10) {
             fontSizeLabel.setTextScaleX(0.8f);
             lineSpaceLabel.setTextScaleX(0.8f);
             letterWidthLabel.setTextScaleX(0.8f);
@@ -788,15 +788,15 @@ public class FontSetupActivity3 extends Activity {
     public void onPause() {
         super.onPause();
         // Saves after each session, since the handlers change shared settings.
-        MainActivity.savePreferences(this);
+        MainActivity.saveSettings(this);
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        BackupHelper.registerActivity(this);
+        ActivityTracker.onActivityOpened(this);
         BrowserUtils.applyOrientation(this, isStyleMode ? StyleRecycleViewActivity.currentInstance : TextRecycleViewActivity.instance);
-        AppUtils.applyWindowBrightness(getWindow(), MainActivity.brightness);
+        AppUtils.applyWindowBrightness(getWindow(), MainActivity.lastTab);
         if (MainActivity.fullscreenMode == 2)
             decorView.setSystemUiVisibility(4098);
     }
@@ -804,7 +804,7 @@ public class FontSetupActivity3 extends Activity {
     @Override
     public void onStop() {
         super.onStop();
-        BackupHelper.unregisterActivity(this);
+        ActivityTracker.onActivityFinished(this);
     }
 
     @Override
@@ -859,7 +859,7 @@ public class FontSetupActivity3 extends Activity {
                     // Unticking "show again" sets the bit and saves at once.
                     if (!shouldShowAgain()) {
                         MainActivity.optionFlags |= 0x40000000;
-                        MainActivity.savePreferences(FontSetupActivity3.this);
+                        MainActivity.saveSettings(FontSetupActivity3.this);
                     }
                     showLanguageFontDialog(selectedPosition);
                 }

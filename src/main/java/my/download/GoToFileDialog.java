@@ -30,7 +30,7 @@ class GoToFileDialog extends MessageDialog {
             // activity finishes and passes on the archive uri, plus the entry and the extracted
             // path joined by a newline.
             if ("epub".equals(AppUtils.getExtension(path)) && textView.textSource.getPosition() == 4) {
-                final String extractedFile = BackupHelper.resolveLocalPath(activity, file);
+                final String extractedFile = ActivityTracker.resolveLocalPath(activity, file);
                 ImageViewActivity.rememberRecentFile(extractedFile, activity, false);
                 textView.finishWithNextFile(textView.textSource.getUri(), ((ArchiveDocument) textView.textSource).getEntryFile(path) + "\n" + extractedFile);
             } else {

@@ -88,7 +88,7 @@ public class HelpActivity extends Activity
 
     		 }
     		// Runs after the layout is set, for non-Korean locales only.
-    		BrowserUtils.applyOrientation(this, MainActivity.screenOrientation);
+    		BrowserUtils.applyOrientation(this, MainActivity.orientation);
         }
       
         catch(OutOfMemoryError e)
@@ -121,6 +121,6 @@ public class HelpActivity extends Activity
     {
         super.onResume();
         // Reapplied on every resume so brightness changes made elsewhere take effect here.
-        AppUtils.applyWindowBrightness(getWindow(),MainActivity.screenBrightness);
+        AppUtils.applyWindowBrightness(getWindow(),MainActivity.lastTab);
     }
 }

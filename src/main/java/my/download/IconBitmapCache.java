@@ -33,37 +33,37 @@ public abstract class IconBitmapCache {
 	 * same Bitmap afterward. The context is only used on the first call. Callers share the
 	 * instance, so recycling or drawing into it affects every user.
 	 */
-	static Bitmap getGreenWordIcon(Context context) {
+	public static Bitmap getGreenWordIcon(Context context) {
 		if (greenWordCache == null)
 			greenWordCache = ResourceBitmaps.createTintedCopy(0xFF004D00, ResourceBitmaps.getWordIcon(context));
 		return greenWordCache;
 	}
 
-	static Bitmap getRedWordIcon(Context context) {
+	public static Bitmap getRedWordIcon(Context context) {
 		if (redWordCache == null)
 			redWordCache = ResourceBitmaps.createTintedCopy(0xFF4D0000, ResourceBitmaps.getWordIcon(context));
 		return redWordCache;
 	}
 
-	static Bitmap getGreyPdfIcon(Context context) {
+	public static Bitmap getGreyPdfIcon(Context context) {
 		if (greyPdfCache == null)
 			greyPdfCache = ResourceBitmaps.createTintedCopy(0xFF4D4D4D, ResourceBitmaps.getPdfIcon(context));
 		return greyPdfCache;
 	}
 
-	static Bitmap getBluePdfIcon(Context context) {
+	public static Bitmap getBluePdfIcon(Context context) {
 		if (bluePdfCache == null)
 			bluePdfCache = ResourceBitmaps.createTintedCopy(0xFF002B4D, ResourceBitmaps.getPdfIcon(context));
 		return bluePdfCache;
 	}
 
-	static Bitmap getGreenPdfIcon(Context context) {
+	public static Bitmap getGreenPdfIcon(Context context) {
 		if (greenPdfCache == null)
 			greenPdfCache = ResourceBitmaps.createTintedCopy(0xFF004D00, ResourceBitmaps.getPdfIcon(context));
 		return greenPdfCache;
 	}
 
-	static Bitmap getRedPdfIcon(Context context) {
+	public static Bitmap getRedPdfIcon(Context context) {
 		if (redPdfCache == null)
 			redPdfCache = ResourceBitmaps.createTintedCopy(0xFF4D0000, ResourceBitmaps.getPdfIcon(context));
 		return redPdfCache;
@@ -81,25 +81,25 @@ public abstract class IconBitmapCache {
 		return BitmapFactory.decodeResource(resources, DrawableIds.slideshow_press);
 	}
 
-	static Bitmap getGreyTextIcon(Context context) {
+	public static Bitmap getGreyTextIcon(Context context) {
 		if (greyTextCache == null)
 			greyTextCache = ResourceBitmaps.createTintedCopy(0xFF4D4D4D, ResourceBitmaps.getTextIcon(context));
 		return greyTextCache;
 	}
 
-	static Bitmap getBlueTextIcon(Context context) {
+	public static Bitmap getBlueTextIcon(Context context) {
 		if (blueTextCache == null)
 			blueTextCache = ResourceBitmaps.createTintedCopy(0xFF002B4D, ResourceBitmaps.getTextIcon(context));
 		return blueTextCache;
 	}
 
-	static Bitmap getGreenTextIcon(Context context) {
+	public static Bitmap getGreenTextIcon(Context context) {
 		if (greenTextCache == null)
 			greenTextCache = ResourceBitmaps.createTintedCopy(0xFF004D00, ResourceBitmaps.getTextIcon(context));
 		return greenTextCache;
 	}
 
-	static Bitmap getRedTextIcon(Context context) {
+	public static Bitmap getRedTextIcon(Context context) {
 		if (redTextCache == null)
 			redTextCache = ResourceBitmaps.createTintedCopy(0xFF4D0000, ResourceBitmaps.getTextIcon(context));
 		return redTextCache;
@@ -113,49 +113,49 @@ public abstract class IconBitmapCache {
 		return BitmapFactory.decodeResource(resources, DrawableIds.tts_press);
 	}
 
-	static Bitmap getGreyUnknownIcon(Context context) {
+	public static Bitmap getGreyUnknownIcon(Context context) {
 		if (greyUnknownCache == null)
 			greyUnknownCache = ResourceBitmaps.createTintedCopy(0xFF4D4D4D, ResourceBitmaps.getUnknownIcon(context));
 		return greyUnknownCache;
 	}
 
-	static Bitmap getBlueUnknownIcon(Context context) {
+	public static Bitmap getBlueUnknownIcon(Context context) {
 		if (blueUnknownCache == null)
 			blueUnknownCache = ResourceBitmaps.createTintedCopy(0xFF002B4D, ResourceBitmaps.getUnknownIcon(context));
 		return blueUnknownCache;
 	}
 
-	static Bitmap getGreenUnknownIcon(Context context) {
+	public static Bitmap getGreenUnknownIcon(Context context) {
 		if (greenUnknownCache == null)
 			greenUnknownCache = ResourceBitmaps.createTintedCopy(0xFF004D00, ResourceBitmaps.getUnknownIcon(context));
 		return greenUnknownCache;
 	}
 
-	static Bitmap getRedUnknownIcon(Context context) {
+	public static Bitmap getRedUnknownIcon(Context context) {
 		if (redUnknownCache == null)
 			redUnknownCache = ResourceBitmaps.createTintedCopy(0xFF4D0000, ResourceBitmaps.getUnknownIcon(context));
 		return redUnknownCache;
 	}
 
-	static Bitmap getGreyZipIcon(Context context) {
+	public static Bitmap getGreyZipIcon(Context context) {
 		if (greyZipCache == null)
 			greyZipCache = ResourceBitmaps.createTintedCopy(0xFF4D4D4D, ResourceBitmaps.getZipIcon(context));
 		return greyZipCache;
 	}
 
-	static Bitmap getBlueZipIcon(Context context) {
+	public static Bitmap getBlueZipIcon(Context context) {
 		if (blueZipCache == null)
 			blueZipCache = ResourceBitmaps.createTintedCopy(0xFF002B4D, ResourceBitmaps.getZipIcon(context));
 		return blueZipCache;
 	}
 
-	static Bitmap getGreenZipIcon(Context context) {
+	public static Bitmap getGreenZipIcon(Context context) {
 		if (greenZipCache == null)
 			greenZipCache = ResourceBitmaps.createTintedCopy(0xFF004D00, ResourceBitmaps.getZipIcon(context));
 		return greenZipCache;
 	}
 
-	static Bitmap getRedZipIcon(Context context) {
+	public static Bitmap getRedZipIcon(Context context) {
 		if (redZipCache == null)
 			redZipCache = ResourceBitmaps.createTintedCopy(0xFF4D0000, ResourceBitmaps.getZipIcon(context));
 		return redZipCache;
@@ -233,25 +233,25 @@ public abstract class IconBitmapCache {
 		return BitmapFactory.decodeResource(resources, DrawableIds.edit_press);
 	}
 
-	static Bitmap getGreyEpubIcon(Context context) {
+	public static Bitmap getGreyEpubIcon(Context context) {
 		if (greyEpubCache == null)
 			greyEpubCache = ResourceBitmaps.createTintedCopy(0xFF4D4D4D, ResourceBitmaps.getEpubIcon(context));
 		return greyEpubCache;
 	}
 
-	static Bitmap getBlueEpubIcon(Context context) {
+	public static Bitmap getBlueEpubIcon(Context context) {
 		if (blueEpubCache == null)
 			blueEpubCache = ResourceBitmaps.createTintedCopy(0xFF002B4D, ResourceBitmaps.getEpubIcon(context));
 		return blueEpubCache;
 	}
 
-	static Bitmap getGreenEpubIcon(Context context) {
+	public static Bitmap getGreenEpubIcon(Context context) {
 		if (greenEpubCache == null)
 			greenEpubCache = ResourceBitmaps.createTintedCopy(0xFF004D00, ResourceBitmaps.getEpubIcon(context));
 		return greenEpubCache;
 	}
 
-	static Bitmap getRedEpubIcon(Context context) {
+	public static Bitmap getRedEpubIcon(Context context) {
 		if (redEpubCache == null)
 			redEpubCache = ResourceBitmaps.createTintedCopy(0xFF4D0000, ResourceBitmaps.getEpubIcon(context));
 		return redEpubCache;
@@ -303,25 +303,25 @@ public abstract class IconBitmapCache {
 		return mirroredCache;
 	}
 
-	static Bitmap getGreyFolderIcon(Context context) {
+	public static Bitmap getGreyFolderIcon(Context context) {
 		if (greyFolderCache == null)
 			greyFolderCache = ResourceBitmaps.createTintedCopy(0xFF4D4D4D, ResourceBitmaps.getFolderIcon(context));
 		return greyFolderCache;
 	}
 
-	static Bitmap getBlueFolderIcon(Context context) {
+	public static Bitmap getBlueFolderIcon(Context context) {
 		if (blueFolderCache == null)
 			blueFolderCache = ResourceBitmaps.createTintedCopy(0xFF002B4D, ResourceBitmaps.getFolderIcon(context));
 		return blueFolderCache;
 	}
 
-	static Bitmap getGreenFolderIcon(Context context) {
+	public static Bitmap getGreenFolderIcon(Context context) {
 		if (greenFolderCache == null)
 			greenFolderCache = ResourceBitmaps.createTintedCopy(0xFF004D00, ResourceBitmaps.getFolderIcon(context));
 		return greenFolderCache;
 	}
 
-	static Bitmap getRedFolderIcon(Context context) {
+	public static Bitmap getRedFolderIcon(Context context) {
 		if (redFolderCache == null)
 			redFolderCache = ResourceBitmaps.createTintedCopy(0xFF4D0000, ResourceBitmaps.getFolderIcon(context));
 		return redFolderCache;
@@ -335,19 +335,19 @@ public abstract class IconBitmapCache {
 		return BitmapFactory.decodeResource(resources, DrawableIds.help_black);
 	}
 
-	static Bitmap getGreyImageIcon(Context context) {
+	public static Bitmap getGreyImageIcon(Context context) {
 		if (greyImageCache == null)
 			greyImageCache = ResourceBitmaps.createTintedCopy(0xFF4D4D4D, ResourceBitmaps.getImageIcon(context));
 		return greyImageCache;
 	}
 
-	static Bitmap getBlueImageIcon(Context context) {
+	public static Bitmap getBlueImageIcon(Context context) {
 		if (blueImageCache == null)
 			blueImageCache = ResourceBitmaps.createTintedCopy(0xFF002B4D, ResourceBitmaps.getImageIcon(context));
 		return blueImageCache;
 	}
 
-	static Bitmap getRedImageIcon(Context context) {
+	public static Bitmap getRedImageIcon(Context context) {
 		if (redImageCache == null)
 			redImageCache = ResourceBitmaps.createTintedCopy(0xFF4D0000, ResourceBitmaps.getImageIcon(context));
 		return redImageCache;
@@ -373,7 +373,7 @@ public abstract class IconBitmapCache {
 		return orangeNewFileCache;
 	}
 
-	static Bitmap getGreyWordIcon(Context context) {
+	public static Bitmap getGreyWordIcon(Context context) {
 		if (greyWordCache == null)
 			greyWordCache = ResourceBitmaps.createTintedCopy(0xFF4D4D4D, ResourceBitmaps.getWordIcon(context));
 		return greyWordCache;

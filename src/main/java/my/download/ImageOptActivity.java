@@ -15,6 +15,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import my.dorvitra.BrowserUtils;
+
 /**
  * Image options screen. Each switch or list maps to bits in MainActivity's static flag words.
  * Changes are saved at once, and open viewers are flagged to reload or refresh.
@@ -90,13 +92,13 @@ public class ImageOptActivity extends PreferenceActivity implements Preference.O
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
                     MainActivity.arrangeFlags |= 1;
-                    MainActivity.savePreferences(ImageOptActivity.this);
+                    MainActivity.saveSettings(ImageOptActivity.this);
                 }
             }).setNegativeButton(StringIds.arrangeleft, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
                     MainActivity.arrangeFlags &= -2;
-                    MainActivity.savePreferences(ImageOptActivity.this);
+                    MainActivity.saveSettings(ImageOptActivity.this);
                 }
             }).show();
         }
@@ -115,7 +117,7 @@ public class ImageOptActivity extends PreferenceActivity implements Preference.O
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
                     MainActivity.imageFlags |= 4;
-                    MainActivity.savePreferences(ImageOptActivity.this);
+                    MainActivity.saveSettings(ImageOptActivity.this);
                     if (!z2) {
                         // Prefer the list view when it launched this screen and still exists.
                         // Otherwise fall back to the single-image view.
@@ -136,7 +138,7 @@ public class ImageOptActivity extends PreferenceActivity implements Preference.O
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
                     MainActivity.imageFlags &= -5;
-                    MainActivity.savePreferences(ImageOptActivity.this);
+                    MainActivity.saveSettings(ImageOptActivity.this);
                     if (z2) {
                         if ("ImageRecycleViewActivity".equals(ImageOptActivity.this.callerClass)) {
                             ImageRecycleViewActivity imageRecycleViewActivity = ImageRecycleViewActivity.instance;
@@ -221,7 +223,7 @@ public class ImageOptActivity extends PreferenceActivity implements Preference.O
                 public void run() {
                     // Banner instances are destroyed only while the retry count is below 10. The
                     // ad is restarted either way.
-                    if (MainActivity.adRetryCount < 10) {
+                    if (MainActivity.dirCount < 10) {
                         AdBannerController.destroyInstances();
                     }
                     ImageOptActivity.this.startAd();
@@ -237,9 +239,9 @@ public class ImageOptActivity extends PreferenceActivity implements Preference.O
         super.onCreate(bundle);
         MainActivity.initActivity(this);
         // The flag words are loaded first, because every switch below is seeded from them.
-        MainActivity.loadPreferences(getSharedPreferences("guelga-pref", 0));
+        MainActivity.loadSettings(getSharedPreferences("guelga-pref", 0));
         AppUtils.applyThemeToActivity(this, false);
-        if (MainActivity.fullScreen > 0) {
+        if (MainActivity.fullscreenMode > 0) {
             // 1024 is the full-screen window flag.
             getWindow().setFlags(1024, 1024);
         }
@@ -325,7 +327,7 @@ public class ImageOptActivity extends PreferenceActivity implements Preference.O
         // stores it only after its helper runs, so the helpers still see the old value in
         // MainActivity.imageFlags and can spot a real on/off change.
         int i2 = MainActivity.imageFlags;
-        int i3 = MainActivity.displayMode;
+        int i3 = MainActivity.fullscreenMode;
         if (key.equals("dorvitra_imageopt_anigif")) {
             setAnimatedGifEnabled(((Boolean) obj).booleanValue());
         } else if (key.equals("dorvitra_imageopt_keepratio")) {
@@ -378,7 +380,7 @@ public class ImageOptActivity extends PreferenceActivity implements Preference.O
             // A change of rotation handling empties the image cache and marks every open viewer
             // for reload, so no image keeps the old orientation.
             if (z ^ ((i6 & 64) == 0)) {
-                MainActivity.imageCache.clear();
+                MainActivity.pathCache.clear();
                 MainActivity.cacheInvalidated = true;
                 ImageViewActivity imageViewActivity3 = ImageViewActivity.instance;
                 if (imageViewActivity3 != null) {
@@ -488,18 +490,18 @@ public class ImageOptActivity extends PreferenceActivity implements Preference.O
                         }
 
                         @Override
-                        public void onCancelled() {
+                        public void onNegative() {
                             // On cancel the flags are unchanged, so the list is reloaded from them
                             // and shows the old mode again.
                             new Handler().postDelayed(() -> refreshDoubleTap(), 100);
                         }
 
                         @Override
-                        public void onConfirmed() {
+                        public void onPositive() {
                             // Clearing bit 2 means the guide prompt appears only once.
                             MainActivity.guideFlags &= -3;
                             ImageOptActivity.this.applyDoubleTapMode(obj);
-                            MainActivity.savePreferences(ImageOptActivity.this);
+                            MainActivity.saveSettings(ImageOptActivity.this);
                         }
                     };
                     messageDialog.showDialog();
@@ -516,7 +518,7 @@ public class ImageOptActivity extends PreferenceActivity implements Preference.O
             }
         }
         // Every change is saved right away, before any dialog choice is made.
-        MainActivity.savePreferences(this);
+        MainActivity.saveSettings(this);
         return true;
     }
 
@@ -524,20 +526,20 @@ public class ImageOptActivity extends PreferenceActivity implements Preference.O
     public void onResume() {
         super.onResume();
         // Registered on resume and removed on stop.
-        ActivityTracker.registerActivity(this);
+        ActivityTracker.onActivityOpened(this);
         int i = MainActivity.orientation;
         // Setting 4 is passed as 10, which setRequestedOrientation reads as full sensor.
         if (i == 4) {
             i = 10;
         }
         setRequestedOrientation(i);
-        AppUtils.applyWindowBrightness(getWindow(), MainActivity.screenBrightness);
+        AppUtils.applyWindowBrightness(getWindow(), MainActivity.lastTab);
     }
 
     @Override
     public void onStop() {
         super.onStop();
-        ActivityTracker.unregisterActivity(this);
+        ActivityTracker.onActivityFinished(this);
     }
 
     @Override

@@ -67,6 +67,7 @@ import java.util.Map;
 import java.util.Set;
 import my.dorvitra.ExifUtils;
 import my.dorvitra.BrowserUtils;
+import my.dorvitra.PdfDocumentCache;
 
 public class ImageRecycleViewActivity extends Activity implements ReaderControl {
     /**
@@ -234,15 +235,15 @@ public class ImageRecycleViewActivity extends Activity implements ReaderControl 
      * so nothing changes.
      */
     private boolean adjustSlideSeconds(int delta) {
-        if (!slidePlaying || (MainActivity.slideOptions & 0x10000) == 0)
+        if (!slidePlaying || (MainActivity.slideMode & 0x10000) == 0)
             return false;
-        int seconds = MainActivity.slideInterval & 255;
+        int seconds = MainActivity.slideMode & 255;
         int next = delta < 0 ? Math.max(1, delta + seconds) : Math.min(180, delta + seconds);
         // In scroll mode (0x8000) the new speed only takes effect by restarting the smooth scroll
         // from the current position.
-        if ((MainActivity.slideOptions & 0x8000) != 0) {
+        if ((MainActivity.slideMode & 0x8000) != 0) {
             if (seconds != next) {
-                MainActivity.slideInterval = (MainActivity.slideInterval & 0xffffff00) | next;
+                MainActivity.slideMode = (MainActivity.slideMode & 0xffffff00) | next;
                 scrollToEnd();
             }
             // The toast with the new value shows only when scrollOptions' low byte is positive.
@@ -258,7 +259,7 @@ public class ImageRecycleViewActivity extends Activity implements ReaderControl 
                 slideDeadline = slideDeadline - seconds * 1000L + next * 1000L;
                 timerBar.setMax(next * 10 - 1);
 
-                MainActivity.slideInterval = MainActivity.slideInterval & 0xffffff00 | next;
+                MainActivity.slideMode = MainActivity.slideMode & 0xffffff00 | next;
                 tickSlideshow();
                 seconds = next;
             }
@@ -283,7 +284,7 @@ public class ImageRecycleViewActivity extends Activity implements ReaderControl 
         RelativeLayout.LayoutParams lparams = (RelativeLayout.LayoutParams) menuButton.getLayoutParams();
         // The top button sits 5 dp below the header when the header shows, or 5 dp from the top
         // otherwise.
-        lparams.topMargin = (MainActivity.headerOptions & 255) != 0 ? headerView.getHeight() + AppUtils.dpToPx(this, 5) : AppUtils.dpToPx(this, 5);
+        lparams.topMargin = (MainActivity.statusBarFlags & 255) != 0 ? headerView.getHeight() + AppUtils.dpToPx(this, 5) : AppUtils.dpToPx(this, 5);
         menuButton.setLayoutParams(lparams);
     }
 
@@ -291,7 +292,7 @@ public class ImageRecycleViewActivity extends Activity implements ReaderControl 
         menuButton2.setVisibility(View.VISIBLE);
         RelativeLayout.LayoutParams lparams = (RelativeLayout.LayoutParams) menuButton2.getLayoutParams();
         // 70 dp from the bottom when adState is 1, otherwise 120 dp.
-        lparams.bottomMargin = AppUtils.dpToPx(this, MainActivity.adState == 1 ? 70 : 120);
+        lparams.bottomMargin = AppUtils.dpToPx(this, MainActivity.premiumLevel == 1 ? 70 : 120);
         menuButton2.setLayoutParams(lparams);
     }
 
@@ -340,9 +341,9 @@ public class ImageRecycleViewActivity extends Activity implements ReaderControl 
                 } else if (!launchingViewer && reopenIndex >= 0) {
                     guideShown = true;
                     showLastFileDialog();
-                } else if (!pendingRefresh && !MainActivity.promoShown && !slideshow) {
+                } else if (!pendingRefresh && !MainActivity.noticeShown && !slideshow) {
                     // guideShown is true here only if the rating request actually appeared.
-                    guideShown = MainActivity.promoShown = AppUtils.showRatingIfNeeded(this);
+                    guideShown = MainActivity.noticeShown = AppUtils.showRatingIfNeeded(this);
                 }
             }
 
@@ -422,17 +423,17 @@ public class ImageRecycleViewActivity extends Activity implements ReaderControl 
         // 15 with 400 px visible: distance = 1000*5-400 = 4600 px. At 5 s per row that is
         // 5000*4600/1000 = 23000 ms. Needs at least one attached child.
         View childAt = recycleView.getChildAt(recycleView.getChildCount() - 1);
-        int position = recycleView.S(childAt).k();
+        int position = recycleView.getChildViewHolder(childAt).getAdapterPosition();
 
         Rect rect = new Rect(0, 0, childAt.getWidth(), childAt.getHeight());
         int visibleHeight = childAt.getLocalVisibleRect(rect) && rect.height() < itemHeight ? rect.height() : 0;
         int total = itemHeight * (adapter.getItemCount() - position) - visibleHeight;
         // Below header level 0x20000, each remaining row is counted as 3 dp plus rowExtra taller,
         // so the distance covers the row spacing too.
-        if ((MainActivity.headerOptions & 0xff0000) < 0x20000) {
+        if ((MainActivity.statusBarFlags & 0xff0000) < 0x20000) {
             total += (AppUtils.dpToPx(this, 3) + rowExtra) * (adapter.getItemCount() - position);
         }
-        float duration = (MainActivity.slideInterval & 255) * 1000;
+        float duration = (MainActivity.slideMode & 255) * 1000;
         // 10 px past the computed distance.
         recycleView.smoothScrollBy(0, total + 10, null, (int) (duration * total / itemHeight));
         slidePlaying = true;
@@ -448,8 +449,8 @@ public class ImageRecycleViewActivity extends Activity implements ReaderControl 
         TextView descView = null;
         ImageViewActivity.OpenResult result;
         if (fromLauncher) {
-            result = ImageViewLauncher.pendingResult;
-            ImageViewLauncher.pendingResult = null;
+            result = ImageViewLauncher.currentState;
+            ImageViewLauncher.currentState = null;
             if (result == null) {
                 finish();
                 return;
@@ -461,9 +462,9 @@ public class ImageRecycleViewActivity extends Activity implements ReaderControl 
                 descView = (TextView) findViewById(ViewIds.desc);
                 descView.setVisibility(View.VISIBLE);
             }
-            result = ImageViewActivity.openFromIntent(this, intent, intent.getBooleanExtra("match-exact", false), descView);
+            result = ImageViewActivity.parseOpenIntent(this, intent, intent.getBooleanExtra("match-exact", false), descView);
             if (result != null) {
-                int code = result.code;
+                int code = result.errorCode;
                 // Code 13 ends quietly. Code 15 shows the no-file toast and finishes.
                 if (code == 13 || code == 15) {
                     if (code != 13) {
@@ -479,7 +480,7 @@ public class ImageRecycleViewActivity extends Activity implements ReaderControl 
                     public void run() {
                         Toast.makeText(ImageRecycleViewActivity.this, StringIds.nofile, Toast.LENGTH_SHORT).show();
                         AppUtils.showErrorAndRun(ImageRecycleViewActivity.this,
-                                failed != null ? "code:" + failed.code + "\nerror:" + failed.error : null,
+                                failed != null ? "code:" + failed.errorCode + "\nerror:" + failed.error : null,
                                 ImageRecycleViewActivity.this::finish);
                     }
                 });
@@ -489,25 +490,25 @@ public class ImageRecycleViewActivity extends Activity implements ReaderControl 
         smartSplit = (MainActivity.imageOptions & 0x100000) != 0;
         // Next-file and slideshow launches start at the first page unless openOptions bits 8-23
         // request otherwise. A recreated activity keeps its place.
-        if (!reconstructing && (MainActivity.openOptions & 0xffff00) == 0 && (nextMode || slideshow)) {
-            result.resetPosition = true;
-            PageLocation location = result.location;
-            location.index = 0;
-            location.subIndex = 0;
+        if (!reconstructing && (MainActivity.nextAlgorithm & 0xffff00) == 0 && (nextMode || slideshow)) {
+            result.matchExact = true;
+            PageLocation location = result.index;
+            location.major = 0;
+            location.minor = 0;
             if (pageMode > 2) {
-                result.part = ImageViewActivity.resolvePart(result.source, location, ImageViewView.mapPageSide(result.pageMode));
+                result.part = ImageViewActivity.resolveSplitMode(result.source, location, ImageViewView.mapPageSideAlt(result.pageMode));
             } else {
                 result.part = 0;
             }
         }
         MainActivity.currentUri = (document = result.source).getUri();
-        keepPosition = result.resumed;
+        keepPosition = result.reopen;
         // bytes-per-pixel 2 marks a split source. Its positions are split indexes, not page
         // indexes.
         isSplitDoc = document.getBytesPerPixel() == 2;
         if (isSplitDoc) {
-            startSplitIndex = result.savedSplitIndex;
-            startPage = result.location;
+            startSplitIndex = result.savedSplit;
+            startPage = result.index;
         }
         boolean forceLast = getIntent().getBooleanExtra("force-last", false);
         boolean dcim = getIntent().getBooleanExtra("dcim", false);
@@ -517,34 +518,34 @@ public class ImageRecycleViewActivity extends Activity implements ReaderControl 
         // Resume choices apply only to multi-entry sources (height2 1) opened normally.
         // Forced-last, camera folder, reset and recreated launches use the result's location as
         // is.
-        if (document.getHeight2() == 1 && !forceLast && !dcim && !result.resetPosition && !reconstructing) {
-            if (result.resumed && resumeLast != 0) {
-                if (result.preferCurrent && result.location.index < document.size()) {
+        if (document.getHeight2() == 1 && !forceLast && !dcim && !result.matchExact && !reconstructing) {
+            if (result.reopen && resumeLast != 0) {
+                if (result.sameFile && result.index.major < document.size()) {
                     if (!isSplitDoc) {
-                        int index = result.location.index;
+                        int index = result.index.major;
                         // A reopen is offered only when the other position differs from the saved
                         // one in page or half.
-                        if (index != result.savedLocation.index || result.part != result.savedPart) {
+                        if (index != result.savedIndex.major || result.part != result.savedPart) {
                             reopenIndex = index;
                             reopenPart = result.part;
                         }
                     } else {
-                        int split = result.splitIndex;
-                        if (split >= 0 && split != result.savedSplitIndex) {
+                        int split = result.split;
+                        if (split >= 0 && split != result.savedSplit) {
                             reopenIndex = split;
                             reopenPart = 0;
                         }
                     }
-                } else if (!result.preferCurrent && result.lastPage < document.size()) {
+                } else if (!result.sameFile && result.prevIndex < document.size()) {
                     if (!isSplitDoc) {
-                        int index = result.lastPage;
-                        if (index != result.savedLocation.index || result.lastPart != result.savedPart) {
+                        int index = result.prevIndex;
+                        if (index != result.savedIndex.major || result.prevPart != result.savedPart) {
                             reopenIndex = index;
-                            reopenPart = result.lastPart;
+                            reopenPart = result.prevPart;
                         }
                     } else {
-                        int split = result.lastSplitIndex;
-                        if (split >= 0 && split != result.savedSplitIndex) {
+                        int split = result.prevSplit;
+                        if (split >= 0 && split != result.savedSplit) {
                             reopenIndex = split;
                             reopenPart = 0;
                         }
@@ -552,51 +553,51 @@ public class ImageRecycleViewActivity extends Activity implements ReaderControl 
                 }
                 if (!isSplitDoc) {
                     startPart = result.savedPart;
-                    startPage = result.savedLocation;
+                    startPage = result.savedIndex;
                     pageMode = result.pageMode;
                 } else {
-                    startSplitIndex = result.savedSplitIndex;
-                    startPage = result.location;
+                    startSplitIndex = result.savedSplit;
+                    startPage = result.index;
                 }
             } else if ((MainActivity.guideFlags & 0x80) == 0) {
-                if (result.lastPage >= 0) {
+                if (result.prevIndex >= 0) {
                     if (isSplitDoc) {
                         PageLocation location = new PageLocation();
-                        location.count = document.size();
-                        location.lastIndex = location.index = result.lastPage;
+                        location.index = document.size();
+                        location.start = location.major = result.prevIndex;
                         startPage = location;
-                        startSplitIndex = result.lastSplitIndex;
+                        startSplitIndex = result.prevSplit;
                     } else {
                         PageLocation location = new PageLocation();
-                        location.count = document.size();
-                        location.lastIndex = location.index = result.lastPage;
+                        location.index = document.size();
+                        location.start = location.major = result.prevIndex;
                         startPage = location;
                         pageMode = result.pageMode;
-                        startPart = result.lastPart;
+                        startPart = result.prevPart;
                     }
                 } else if (isSplitDoc) {
-                    startPage = result.location;
-                    startSplitIndex = result.splitIndex;
+                    startPage = result.index;
+                    startSplitIndex = result.split;
                 } else {
                     pageMode = result.pageMode;
                     startPart = result.part;
-                    startPage = result.location;
+                    startPage = result.index;
                 }
             } else if (!isSplitDoc) {
                 startPart = result.savedPart;
-                startPage = result.savedLocation;
+                startPage = result.savedIndex;
                 pageMode = result.pageMode;
             } else {
-                startSplitIndex = result.savedSplitIndex;
-                startPage = result.location;
+                startSplitIndex = result.savedSplit;
+                startPage = result.index;
             }
         } else if (!isSplitDoc) {
             pageMode = result.pageMode;
             startPart = result.part;
-            startPage = result.location;
+            startPage = result.index;
         } else {
-            startPage = result.location;
-            startSplitIndex = result.splitIndex;
+            startPage = result.index;
+            startSplitIndex = result.split;
         }
         // bytes-per-pixel 100 is a LazyPageSource. While pages are still loading, a listener shows
         // the loaded count after the page label. It also reloads attached rows whose page just
@@ -628,9 +629,9 @@ public class ImageRecycleViewActivity extends Activity implements ReaderControl 
                             View childAt = recycleView.getChildAt(i);
                             if (childAt == null)
                                 break;
-                            ItemViewHolder holder = (ItemViewHolder) recycleView.f0(childAt);
+                            ItemViewHolder holder = (ItemViewHolder) recycleView.findContainingViewHolder(childAt);
                             if (holder != null) {
-                                int position = holder.k();
+                                int position = holder.getAdapterPosition();
                                 int page = ImageRecycleViewActivity.this.getPageIndexOf(position);
                                 if (loaded.contains(page)) {
                                     Drawable drawable = holder.icon.getDrawable();
@@ -649,7 +650,7 @@ public class ImageRecycleViewActivity extends Activity implements ReaderControl 
             }
         }
         // A negative start index asks showStartupDialog to offer rewinding to the first page.
-        rewindPending = result.location.index < 0;
+        rewindPending = result.index.major < 0;
         int position = ImageViewView.findPosition(startPage, document, this);
         // A fresh open without a resumed position keeps only modes 0, 3 and 4. Split sources
         // always drop to mode 0 and save that choice.
@@ -661,14 +662,14 @@ public class ImageRecycleViewActivity extends Activity implements ReaderControl 
                 pageMode = 0;
                 startPart = 0;
                 reopenPart = 0;
-                MainActivity.pageOrderFlags &= ~0xff;
+                MainActivity.pageModePref &= ~0xff;
                 MainActivity.saveSettings(this);
             } else {
                 int mode = pageMode;
                 if (mode != 0 && mode != 3 && mode != 4) {
                     pageMode = 0;
                     startPart = 0;
-                    MainActivity.pageOrderFlags &= ~0xff;
+                    MainActivity.pageModePref &= ~0xff;
                     MainActivity.saveSettings(this);
                 }
             }
@@ -733,13 +734,13 @@ public class ImageRecycleViewActivity extends Activity implements ReaderControl 
         }
 
         if (!fromMain)
-            MainActivity.lastRunTime = System.currentTimeMillis();
+            MainActivity.startTime = System.currentTimeMillis();
 
         int header;
         // rowExtra is the space each row takes beyond the image: 3 dp, plus the row title text
         // height when titles are drawn inside rows (headerOptions bits 8-15 clear). It is 0 in
         // continuous mode and for 0x1100.
-        if ((MainActivity.viewMode & 0xff) != 255 && ((header = MainActivity.headerOptions) & 0xff00) != 0x1100) {
+        if ((MainActivity.viewMode & 0xff) != 255 && ((header = MainActivity.statusBarFlags) & 0xff00) != 0x1100) {
             rowExtra = (header & 0xff00) != 0 ? AppUtils.dpToPx(this, 3)
                     : AppUtils.dpToPx(this, 3) + getResources().getDimensionPixelSize(DimenResources.maru_row_text_size3);
         } else {
@@ -765,8 +766,8 @@ public class ImageRecycleViewActivity extends Activity implements ReaderControl 
 
                     // In scroll-slideshow mode, reaching the last row stops playback. closeImage
                     // runs one second later.
-                    if (slidePlaying && (MainActivity.slideOptions & 0x8000) != 0
-                            && layoutManager.a2() == adapter.getItemCount() - 1) {
+                    if (slidePlaying && (MainActivity.slideMode & 0x8000) != 0
+                            && layoutManager.findLastCompletelyVisibleItemPosition() == adapter.getItemCount() - 1) {
                         stopSlideshow();
                         handler.postDelayed(() -> closeAtEnd(), 1000L);
                     }
@@ -840,7 +841,7 @@ public class ImageRecycleViewActivity extends Activity implements ReaderControl 
     }
 
     private void openTextViewer(ImageViewActivity.OpenResult result) {
-        TextViewActivity.restoreSyncedHistory(this, result.textFile);
+        TextViewActivity.setLastFiles(this, result.lastFiles);
     }
 
     private void showNoFileAndFinish() {
@@ -906,16 +907,16 @@ public class ImageRecycleViewActivity extends Activity implements ReaderControl 
      * later.
      */
     private boolean moveToNextPage() {
-        if (layoutManager.a2() + 1 == adapter.getItemCount()) {
+        if (layoutManager.findLastCompletelyVisibleItemPosition() + 1 == adapter.getItemCount()) {
             closeImage(true, null);
             return false;
         }
 
-        // This branch uses layoutManager.J() and V1(). Otherwise the target is the row of the
+        // This branch uses layoutManager.getChildCount() and V1(). Otherwise the target is the row of the
         // child at index offset-1.
-        final int offset = layoutManager.J();
-        if (offset <= 2 && (offset <= 1 || layoutManager.V1() < 0)) {
-            final int nextItem = layoutManager.Z1() + 1;
+        final int offset = layoutManager.getChildCount();
+        if (offset <= 2 && (offset <= 1 || layoutManager.findFirstCompletelyVisibleItemPosition() < 0)) {
+            final int nextItem = layoutManager.findFirstVisibleItemPosition() + 1;
             if (nextItem < adapter.getItemCount()) {
                 if ((MainActivity.scrollOptions & 0xff00) != 0) {
                     layoutManager.smoothScrollToPosition(recycleView, null, nextItem);
@@ -931,7 +932,7 @@ public class ImageRecycleViewActivity extends Activity implements ReaderControl 
             closeImage(true, null);
             return false;
         }
-        int position = layoutManager.h0(layoutManager.I(offset - 1));
+        int position = layoutManager.getPosition(layoutManager.getChildAt(offset - 1));
         if ((MainActivity.scrollOptions & 0xff00) != 0) {
             layoutManager.smoothScrollToPosition(recycleView, null, position);
         } else {
@@ -951,16 +952,16 @@ public class ImageRecycleViewActivity extends Activity implements ReaderControl 
     }
 
     /**
-     * Scroll mode pauses by calling recycleView.w1() and resumes by restarting scrollToEnd. Timer
+     * Scroll mode pauses by calling recycleView.stopScroll() and resumes by restarting scrollToEnd. Timer
      * mode turns slideDeadline into time left when pausing and back into a wall-clock time when
      * resuming. Example: paused with 3000 ms left at time T, resumed at T2, new deadline T2+3000.
      */
     private void togglePause() {
-        if ((MainActivity.slideOptions & 0x8000) != 0) {
+        if ((MainActivity.slideMode & 0x8000) != 0) {
             if (!slidePaused) {
                 if ((MainActivity.scrollOptions & 255) > 0)
                     Toast.makeText(this, StringIds.slide_pause, Toast.LENGTH_SHORT).show();
-                recycleView.w1();
+                recycleView.stopScroll();
                 slidePaused = true;
                 return;
             } else {
@@ -992,7 +993,7 @@ public class ImageRecycleViewActivity extends Activity implements ReaderControl 
      */
     private void setupLayout() {
         SharedPreferences pref = getSharedPreferences("guelga-pref", Context.MODE_PRIVATE);
-        MainActivity.loadDefaults(this);
+        MainActivity.initActivity(this);
         MainActivity.loadSettings(pref);
         ImageViewView.transientBitmapMax = pref.getInt("transient-bitmap-max", 0);
         ImageViewView.transientBitmapSoft = pref.getInt("transient-bitmap-soft", 0);
@@ -1047,7 +1048,7 @@ public class ImageRecycleViewActivity extends Activity implements ReaderControl 
         menuButton = (ImageButton) findViewById(ViewIds.menub);
         menuButton2 = (ImageButton) findViewById(ViewIds.menub2);
         adBox = (ViewGroup) findViewById(ViewIds.adbox);
-        if (MainActivity.adState <= 0) {
+        if (MainActivity.premiumLevel <= 0) {
             adBox.setVisibility(View.VISIBLE);
             adHeight = AdBannerController.sizeToFullWidth(adBox, this);
         }
@@ -1055,12 +1056,12 @@ public class ImageRecycleViewActivity extends Activity implements ReaderControl 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         nextMode = intent.getBooleanExtra("next", false);
 
-        MainActivity.promoShown = false;
+        MainActivity.noticeShown = false;
         // autonext 4 is the slideshow. The value is also kept in ImageViewView.autoNextMode for
         // closeSource and closeImage.
         slideshow = (ImageViewView.autoNextMode = intent.getIntExtra("autonext", 0)) == 4;
         if (!fromMain && !fromLauncher)
-            MainActivity.restoreSettings(pref, this);
+            MainActivity.saveHistory(pref, this);
 
         recycleView.setBackgroundColor(MainActivity.backgroundColor);
 
@@ -1081,7 +1082,7 @@ public class ImageRecycleViewActivity extends Activity implements ReaderControl 
         Rect rect = new Rect(0, 0, view.getWidth(), view.getHeight());
 
         if (view.getLocalVisibleRect(rect)) {
-            int position = recycleView.d0(view);
+            int position = recycleView.getChildAdapterPosition(view);
             scrollPos = position;
 
             if (rect.top > 0) {
@@ -1104,7 +1105,7 @@ public class ImageRecycleViewActivity extends Activity implements ReaderControl 
             if (!slideshow)
                 return;
         } else {
-            int position = layoutManager.Z1();
+            int position = layoutManager.findFirstVisibleItemPosition();
             scrollPos = position;
             if (position <= 0)
                 return;
@@ -1134,16 +1135,16 @@ public class ImageRecycleViewActivity extends Activity implements ReaderControl 
         } else {
             name = document.getPageName(document.getPage(page));
         }
-        ImageViewView.addBookmarkDialog(this, document.getUri(), name, page, part, null);
+        ImageViewView.addBookmark(this, document.getUri(), name, page, part, null);
     }
 
     private void refreshBitmaps() {
         if (recycleView != null) {
             for (int i = 0, count = recycleView.getChildCount(); i < count; i++) {
-                ItemViewHolder hr = (ItemViewHolder) recycleView.f0(recycleView.getChildAt(i));
+                ItemViewHolder hr = (ItemViewHolder) recycleView.findContainingViewHolder(recycleView.getChildAt(i));
 
                 if (hr != null) {
-                    sizeImageView(hr.icon, getPageIndexOf(hr.k()));
+                    sizeImageView(hr.icon, getPageIndexOf(hr.getAdapterPosition()));
                 }
             }
         }
@@ -1182,7 +1183,7 @@ public class ImageRecycleViewActivity extends Activity implements ReaderControl 
             return "";
         String partStr;
         if (pageMode > 2) {
-            partStr = ImageViewView.partLabel(part);
+            partStr = ImageViewView.sideLabel(part);
         } else {
             partStr = "";
         }
@@ -1202,11 +1203,11 @@ public class ImageRecycleViewActivity extends Activity implements ReaderControl 
                 return "100" + partStr + "%";
             return next * 1000 / document.size() / 10f + partStr + "%" + overlayText2;
         }
-        final int start = layoutManager.Z1();
+        final int start = layoutManager.findFirstVisibleItemPosition();
         if (start >= 0) {
             // Shows a range like "3-4/20" when the label row comes after the first visible row.
             if (start < getCurrentPosition()) {
-                return getPageIndexOf(start) + 1 + ImageViewView.partLabel(getPageHeight(start)) + "-"
+                return getPageIndexOf(start) + 1 + ImageViewView.sideLabel(getPageHeight(start)) + "-"
                         + (p + 1) + partStr + "/" + document.size() + overlayText2;
             }
             return (p + 1) + partStr + "/" + document.size() + overlayText2;
@@ -1242,7 +1243,7 @@ public class ImageRecycleViewActivity extends Activity implements ReaderControl 
 
         refreshAfterChange();
         if (mode > 2)
-            layoutManager.scrollToPositionWithOffset(mapToRecyclerPosition(page, ImageViewView.mapPageSide(mode)), 0);
+            layoutManager.scrollToPositionWithOffset(mapToRecyclerPosition(page, ImageViewView.mapPageSideAlt(mode)), 0);
         else
             layoutManager.scrollToPositionWithOffset(page, 0);
         handler.postDelayed(scrollCheck, 200L);
@@ -1263,7 +1264,7 @@ public class ImageRecycleViewActivity extends Activity implements ReaderControl 
         } else {
             pageMode = mode;
 
-            MainActivity.pageOrderFlags = (MainActivity.pageOrderFlags & ~255) | (mode & 255);
+            MainActivity.pageModePref = (MainActivity.pageModePref & ~255) | (mode & 255);
             MainActivity.saveSettings(this);
         }
     }
@@ -1275,7 +1276,7 @@ public class ImageRecycleViewActivity extends Activity implements ReaderControl 
     private void openZoomView(final int clickX, final int clickY) {
         View view = recycleView.findChildViewUnder(clickX, clickY);
         if (view != null) {
-            ItemViewHolder holder = (ItemViewHolder) recycleView.S(view);
+            ItemViewHolder holder = (ItemViewHolder) recycleView.getChildViewHolder(view);
             if (holder == null)
                 return;
 
@@ -1287,14 +1288,14 @@ public class ImageRecycleViewActivity extends Activity implements ReaderControl 
             // Rows without a decoded original do not open the zoom.
             Bitmap bitmap = ((MyImageView) holder.icon).getOrg();
             if (bitmap != null) {
-                int position = holder.k();
+                int position = holder.getAdapterPosition();
 
                 int page = getPageIndexOf(position);
                 int part = getPageHeight(position);
 
                 if (zoomView == null)
                     zoomView = (ImageViewView3) findViewById(ViewIds.zoom);
-                zoomView.setImage(bitmap, buildPageLabel(MainActivity.headerOptions & 255, page, part, 2),
+                zoomView.setImage(bitmap, buildPageLabel(MainActivity.statusBarFlags & 255, page, part, 2),
                         pageView, getColorFilter());
                 if (document.getBytesPerPixel() == 11 && (MainActivity.displayOptions & 8) != 0) {
                     zoomView.setPageSource(page, part, (PdfDocumentCache) document);
@@ -1311,7 +1312,7 @@ public class ImageRecycleViewActivity extends Activity implements ReaderControl 
      * open the overlay menu. The result comes back as request 11.
      */
     private void openMenu(boolean bottom) {
-        int menu = MainActivity.menuOptions;
+        int menu = MainActivity.menuButton;
         Intent intent;
         int flags;
         if ((menu & 0xff00) != 0x100 && (menu & 0xff00) != 0x300) {
@@ -1346,7 +1347,7 @@ public class ImageRecycleViewActivity extends Activity implements ReaderControl 
     private void saveViewMode(final int mode, SharedPreferences.Editor editor) {
         pageMode = mode;
 
-        MainActivity.pageOrderFlags = mode & 255 | (MainActivity.pageOrderFlags & ~255);
+        MainActivity.pageModePref = mode & 255 | (MainActivity.pageModePref & ~255);
         MainActivity.writeSettings(editor);
         editor.apply();
     }
@@ -1432,7 +1433,7 @@ public class ImageRecycleViewActivity extends Activity implements ReaderControl 
             slideshow = false;
             stopSlideshow();
         }
-        final boolean slide = (MainActivity.menuOptions >> 8 & 255) == 2 || (MainActivity.menuOptions >> 8 & 255) == 3;
+        final boolean slide = (MainActivity.menuButton >> 8 & 255) == 2 || (MainActivity.menuButton >> 8 & 255) == 3;
         Resources resources1 = getResources();
         String[] items = new String[4];
         String bookmark = getString(StringIds.selectact1);
@@ -1454,7 +1455,7 @@ public class ImageRecycleViewActivity extends Activity implements ReaderControl 
         }
         new ListDialog(this, getString(StringIds.selectact), items, icons) {
             @Override
-            public void onItemSelected() {
+            public void onChosen() {
                 int selected = selectedPosition;
                 if (selected == 0) {
                     addBookmark(position);
@@ -1487,7 +1488,7 @@ public class ImageRecycleViewActivity extends Activity implements ReaderControl 
             slideshow = false;
             stopSlideshow();
         }
-        final boolean slide = (MainActivity.menuOptions >> 8 & 255) == 2 || (MainActivity.menuOptions >> 8 & 255) == 3;
+        final boolean slide = (MainActivity.menuButton >> 8 & 255) == 2 || (MainActivity.menuButton >> 8 & 255) == 3;
         Resources resources = getResources();
         String[] items = new String[4];
         String bookmark = getString(StringIds.selectact1);
@@ -1509,7 +1510,7 @@ public class ImageRecycleViewActivity extends Activity implements ReaderControl 
         }
         new ListDialog(this, getString(StringIds.selectact), items, icons) {
             @Override
-            public void onItemSelected() {
+            public void onChosen() {
                 int selected = selectedPosition;
                 if (selected == 0) {
                     openBookmarkPicker();
@@ -1529,7 +1530,7 @@ public class ImageRecycleViewActivity extends Activity implements ReaderControl 
                             strs[i] = FSImageActivity.formatPageLabel(ImageRecycleViewActivity.this, names[i], 1);
                         new ListDialog(ImageRecycleViewActivity.this, getString(StringIds.shareimage), strs, 0) {
                             @Override
-                            public void onItemSelected() {
+                            public void onChosen() {
                                 shareImage(Integer.parseInt(names[selectedPosition].split(":")[0]));
                             }
                         }.showDialog();
@@ -1695,7 +1696,7 @@ public class ImageRecycleViewActivity extends Activity implements ReaderControl 
      * ImageViewActivity.pendingShare for the request-55 result.
      */
     void shareImage(int pos) {
-        ItemViewHolder holder = (ItemViewHolder) recycleView.X(pos);
+        ItemViewHolder holder = (ItemViewHolder) recycleView.findViewHolderForAdapterPosition(pos);
         if (holder == null)
             return;
         PageLocation pl;
@@ -1718,7 +1719,7 @@ public class ImageRecycleViewActivity extends Activity implements ReaderControl 
         final Bitmap finalBitmap = bitmap;
         PageSource.PageDetails details = ImageViewActivity.pendingShare = new PageSource.PageDetails() {
             @Override
-            public PageLocation getLocation() {
+            public PageLocation getPage() {
                 return finalPl;
             }
 
@@ -1733,7 +1734,7 @@ public class ImageRecycleViewActivity extends Activity implements ReaderControl 
             }
 
             @Override
-            public boolean isStandalone() {
+            public boolean isInArchive() {
                 return finalDoc.getHeight2() != 1;
             }
 
@@ -1776,7 +1777,7 @@ public class ImageRecycleViewActivity extends Activity implements ReaderControl 
                     }
 
                     // Jumps to page 0, on the half that comes first in the current mode.
-                    setPageSize(0, ImageViewView.mapPageSide(pageMode));
+                    setPageSize(0, ImageViewView.mapPageSideAlt(pageMode));
                 }
             }.showDialog();
         }
@@ -1810,7 +1811,7 @@ public class ImageRecycleViewActivity extends Activity implements ReaderControl 
         holder.detail.setVisibility(View.VISIBLE);
         holder.detail.setTextColor(AppUtils.darkenColor(AppUtils.getDialogColor()));
 
-        String head = getString(StringIds.toolowmem) + "\n" + document.getPageName(document.getPage(getPageIndexOf(holder.k())));
+        String head = getString(StringIds.toolowmem) + "\n" + document.getPageName(document.getPage(getPageIndexOf(holder.getAdapterPosition())));
         String intro = getString(StringIds.image_error);
         String rslv = getString(StringIds.rslv_path);
         String caching = getString(StringIds.caching_path);
@@ -1821,8 +1822,8 @@ public class ImageRecycleViewActivity extends Activity implements ReaderControl 
     }
 
     public int[] getVisiblePositions() {
-        int start = layoutManager.Z1();
-        int end = layoutManager.c2();
+        int start = layoutManager.findFirstVisibleItemPosition();
+        int end = layoutManager.findLastVisibleItemPosition();
         int[] out = new int[end - start + 1];
         for (int i = start; i <= end; i++)
             out[i - start] = i;
@@ -1831,10 +1832,10 @@ public class ImageRecycleViewActivity extends Activity implements ReaderControl 
 
     void showSlideHint(String page) {
         ((MainActivity.viewMode & 255) == 255
-                ? (MainActivity.slideOptions & 0x8000) != 0 ? new SlideshowDialog(this, false, true, StringIds.slide_desc5, page)
-                : new SlideshowDialog(this, false, true, StringIds.slide_desc4, page)
-                : (MainActivity.slideOptions & 0x8000) != 0 ? new SlideshowDialog(this, true, false, StringIds.slide_desc5, page)
-                : new SlideshowDialog(this, true, false, StringIds.slide_desc3, page)).showDialog();
+                ? (MainActivity.slideMode & 0x8000) != 0 ? new SlideshowSettings(this, false, true, StringIds.slide_desc5, page)
+                : new SlideshowSettings(this, false, true, StringIds.slide_desc4, page)
+                : (MainActivity.slideMode & 0x8000) != 0 ? new SlideshowSettings(this, true, false, StringIds.slide_desc5, page)
+                : new SlideshowSettings(this, true, false, StringIds.slide_desc3, page)).resizeDialog();
     }
 
     void showGetReady() {
@@ -1850,8 +1851,8 @@ public class ImageRecycleViewActivity extends Activity implements ReaderControl 
         }
 
         if (slidePlaying) {
-            if ((MainActivity.slideOptions & 0x8000) != 0) {
-                recycleView.w1();
+            if ((MainActivity.slideMode & 0x8000) != 0) {
+                recycleView.stopScroll();
             }
 
             if ((MainActivity.scrollOptions & 255) > 0)
@@ -1890,18 +1891,18 @@ public class ImageRecycleViewActivity extends Activity implements ReaderControl 
         }
         // Bar maximum is in tenths of a second, one below the count, so 5 s gives 49. It matches
         // the value resetSlideTimer sets.
-        timerBar.setMax((MainActivity.slideInterval & 0xff) * 10 - 1);
+        timerBar.setMax((MainActivity.slideMode & 0xff) * 10 - 1);
         if ((MainActivity.scrollOptions & 0xff) > 0) {
             Toast.makeText(this, StringIds.slide_start, Toast.LENGTH_SHORT).show();
         }
         resetSlideTimer();
-        if ((MainActivity.slideOptions & 0x8000) != 0) {
+        if ((MainActivity.slideMode & 0x8000) != 0) {
             scrollToEnd();
         }
     }
 
     void updateFirstVisible() {
-        scrollPos = layoutManager.Z1();
+        scrollPos = layoutManager.findFirstVisibleItemPosition();
     }
 
     /**
@@ -1924,7 +1925,7 @@ public class ImageRecycleViewActivity extends Activity implements ReaderControl 
             public void showTile(PageSource.ImageItem info) {
                 // The holder may have been rebound to another row while the page loaded. A result
                 // for a stale row is dropped so it never shows on the wrong page.
-                if (p != holder.k())
+                if (p != holder.getAdapterPosition())
                     return;
                 if (info.bitmap != null) {
                     if (!isBitmapWithinLimit(info.bitmap)) {
@@ -1945,22 +1946,22 @@ public class ImageRecycleViewActivity extends Activity implements ReaderControl 
                     }
                 } else {
                     holder.icon.setImageBitmap(null);
-                    if (info.error == 2)
+                    if (info.errorCode == 2)
                         showErrorWithRes(holder, StringIds.invalidimage4, StringIds.image_error4);
-                    else if (info.error == 19)
+                    else if (info.errorCode == 19)
                         showErrorMessage(holder, getString(StringIds.invalidimage9), StringIds.password4);
-                    else if (info.error == 5) {
+                    else if (info.errorCode == 5) {
                         showTooLowMemory(holder);
-                    } else if (info.error == 3) {
+                    } else if (info.errorCode == 3) {
                         resetImageHeight(holder.icon);
                         showLongImageError(holder);
-                    } else if (info.error == 6) {
+                    } else if (info.errorCode == 6) {
                         showErrorWithRes(holder, StringIds.pdfliberror, StringIds.pdfliberror2);
-                    } else if (info.error == 8) {
+                    } else if (info.errorCode == 8) {
                         showErrorWithRes(holder, StringIds.filenamelong, StringIds.changenameshort);
-                    } else if (info.error == 9) {
+                    } else if (info.errorCode == 9) {
                         showErrorWithRes(holder, StringIds.webpani_err, StringIds.webpani_err2);
-                    } else if (info.error == 7) {
+                    } else if (info.errorCode == 7) {
                         showErrorWithRes(holder, StringIds.downloading2, StringIds.showafterdone);
                     } else if ("pdf".equals(AppUtils.getExtension(document.getName())) && PdfDocumentCache.libError) {
                         showErrorWithRes(holder, StringIds.pdfliberror, StringIds.pdfliberror2);
@@ -1988,7 +1989,7 @@ public class ImageRecycleViewActivity extends Activity implements ReaderControl 
      * values leave them as they are.
      */
     void updateMenuButtons() {
-        switch (MainActivity.menuOptions & 0xff) {
+        switch (MainActivity.menuButton & 0xff) {
             case 1:
                 menuButton2.setVisibility(View.GONE);
                 showTopButton();
@@ -2017,7 +2018,7 @@ public class ImageRecycleViewActivity extends Activity implements ReaderControl 
      * depends on it.
      */
     void showSplitHint(PageSource.ImageItem info) {
-        if (!smartSplit && !splitHintShown && (MainActivity.hintFlags & 0x200000) == 0 && pageMode > 2) {
+        if (!smartSplit && !splitHintShown && (MainActivity.stateFlags & 0x200000) == 0 && pageMode > 2) {
             int width = info.width;
             if (width > 0 && info.height > width) {
                 splitHintShown = true;
@@ -2025,7 +2026,7 @@ public class ImageRecycleViewActivity extends Activity implements ReaderControl 
                     @Override
                     public void onNegative() {
                         if (!isDoNotShowAgain()) {
-                            MainActivity.hintFlags |= 0x200000;
+                            MainActivity.stateFlags |= 0x200000;
                             MainActivity.saveSettings(ImageRecycleViewActivity.this);
                         }
                         if (dismissed) {
@@ -2037,7 +2038,7 @@ public class ImageRecycleViewActivity extends Activity implements ReaderControl 
                     public void onPositive() {
                         MainActivity.imageOptions |= 0x100000;
                         if (!isDoNotShowAgain()) {
-                            MainActivity.hintFlags |= 0x200000;
+                            MainActivity.stateFlags |= 0x200000;
                         }
                         MainActivity.saveSettings(ImageRecycleViewActivity.this);
 
@@ -2110,7 +2111,7 @@ public class ImageRecycleViewActivity extends Activity implements ReaderControl 
         }
         Rect rect = new Rect(0, 0, childAt.getWidth(), childAt.getHeight());
         if (childAt.getLocalVisibleRect(rect)) {
-            scrollPos = recycleView.d0(childAt);
+            scrollPos = recycleView.getChildAdapterPosition(childAt);
             if (rect.bottom < childAt.getHeight()) {
                 if ((MainActivity.scrollOptions & 0xff0000) != 0) {
                     // Example: 3000 px row visible down to 1200: offset -1200 puts that point at
@@ -2133,7 +2134,7 @@ public class ImageRecycleViewActivity extends Activity implements ReaderControl 
             }
             return true;
         }
-        scrollPos = layoutManager.c2();
+        scrollPos = layoutManager.findLastVisibleItemPosition();
         if (scrollPos + 1 < adapter.getItemCount()) {
             scrollPos++;
             layoutManager.scrollToPositionWithOffset(scrollPos, 0);
@@ -2149,7 +2150,7 @@ public class ImageRecycleViewActivity extends Activity implements ReaderControl 
 
     @Override
     public String getPageTitle(int i) {
-        return (MainActivity.headerOptions & 255) >= 4 ? document.getPageName(document.getPage(i)) : "";
+        return (MainActivity.statusBarFlags & 255) >= 4 ? document.getPageName(document.getPage(i)) : "";
     }
 
     /**
@@ -2184,7 +2185,7 @@ public class ImageRecycleViewActivity extends Activity implements ReaderControl 
         PageLocation pl = document.getPageAt(page);
         if (pl != null)
             page = document.unwrap().getPageIndex(pl);
-        return (page + 1) + ImageViewView.partLabel(part);
+        return (page + 1) + ImageViewView.sideLabel(part);
     }
 
     @Override
@@ -2224,7 +2225,7 @@ public class ImageRecycleViewActivity extends Activity implements ReaderControl 
 
         Rect rect = new Rect(0, 0, child.getWidth(), child.getHeight());
         if (child.getLocalVisibleRect(rect)) {
-            scrollPos = recycleView.d0(child);
+            scrollPos = recycleView.getChildAdapterPosition(child);
             int height = recycleView.getHeight();
             int top = rect.top;
 
@@ -2303,7 +2304,7 @@ public class ImageRecycleViewActivity extends Activity implements ReaderControl 
         }
 
         String intro = getString(StringIds.addbookmark) + "\n\n- "
-                + getString(StringIds.lineno) + " " + AppUtils.getOrdinalLabel(this, page + 1) + ImageViewView.partLabel(side)
+                + getString(StringIds.lineno) + " " + AppUtils.getOrdinalLabel(this, page + 1) + ImageViewView.sideLabel(side)
                 + "\n- " + getString(StringIds.file) + ": " + name;
         final String key = "bm-img-" + document.getUri().getPath();
         final SharedPreferences pref = getSharedPreferences("guelga-pref", MODE_PRIVATE);
@@ -2356,7 +2357,7 @@ public class ImageRecycleViewActivity extends Activity implements ReaderControl 
     void refreshAfterChange() {
         recycleView.setBackgroundColor(MainActivity.backgroundColor);
         adapter.notifyDataSetChanged();
-        pageView.setText(getPageUri(MainActivity.headerOptions & 255));
+        pageView.setText(getPageUri(MainActivity.statusBarFlags & 255));
     }
 
     /**
@@ -2364,8 +2365,8 @@ public class ImageRecycleViewActivity extends Activity implements ReaderControl 
      */
     @Override
     public String[] getPageNames() {
-        int start = layoutManager.Z1();
-        int end = layoutManager.c2();
+        int start = layoutManager.findFirstVisibleItemPosition();
+        int end = layoutManager.findLastVisibleItemPosition();
         String[] strs = new String[end - start + 1];
         for (int i = start; i <= end; i++) {
             int part = getPageHeight(i);
@@ -2380,13 +2381,13 @@ public class ImageRecycleViewActivity extends Activity implements ReaderControl 
     void updateVisibleLabels() {
         int page = getCurrentPosition();
         updateStatus(getPageIndexOf(page), getPageHeight(page), pageView, 0);
-        int offset = layoutManager.Z1();
+        int offset = layoutManager.findFirstVisibleItemPosition();
         if (offset < 0)
             return;
-        for (int i = offset, to = layoutManager.c2(); i <= to; i++) {
-            ItemViewHolder holder = (ItemViewHolder) recycleView.X(i);
+        for (int i = offset, to = layoutManager.findLastVisibleItemPosition(); i <= to; i++) {
+            ItemViewHolder holder = (ItemViewHolder) recycleView.findViewHolderForAdapterPosition(i);
             if (holder != null && (MainActivity.viewMode & 255) != 255) {
-                if ((MainActivity.headerOptions & 255) != 0 && (MainActivity.headerOptions & 0xff00) == 0) {
+                if ((MainActivity.statusBarFlags & 255) != 0 && (MainActivity.statusBarFlags & 0xff00) == 0) {
                     holder.title.setVisibility(View.VISIBLE);
                     holder.title.setTextColor(AppUtils.darkenColor(MainActivity.backgroundColor));
                     updateStatus(getPageIndexOf(i), getPageHeight(i), holder.title, 1);
@@ -2442,7 +2443,7 @@ public class ImageRecycleViewActivity extends Activity implements ReaderControl 
                 labels[i] = FSImageActivity.formatPageLabel(this, names[i], 1);
             new ListDialog(this, getString(StringIds.addbookmark3), labels, 0) {
                 @Override
-                public void onItemSelected() {
+                public void onChosen() {
                     addBookmarkForEntry(names[selectedPosition]);
                 }
             }.showDialog();
@@ -2455,12 +2456,12 @@ public class ImageRecycleViewActivity extends Activity implements ReaderControl 
      */
     void resetSlideTimer() {
         View bar = timerBar;
-        if (bar != null && (MainActivity.slideOptions & 0x8000) == 0) {
+        if (bar != null && (MainActivity.slideMode & 0x8000) == 0) {
             bar.setVisibility(View.VISIBLE);
             slideTimerOn = true;
             slidePaused = false;
             long now = System.currentTimeMillis();
-            int interval = MainActivity.slideInterval;
+            int interval = MainActivity.slideMode;
             slideDeadline = now + (interval & 0xff) * 1000;
             timerBar.setProgress((interval & 0xff) * 10 - 1);
         }
@@ -2486,7 +2487,7 @@ public class ImageRecycleViewActivity extends Activity implements ReaderControl 
         ViewGroup.LayoutParams params = view.getLayoutParams();
         int height2;
         PageSource.ImageItem info = (PageSource.ImageItem) pageInfos.get(index);
-        if (info != null && info.error != 3 && info.error != 7) {
+        if (info != null && info.errorCode != 3 && info.errorCode != 7) {
             if ((MainActivity.viewMode & 255) == 255) {
                 height2 = info.height != 0 ? info.height * itemWidth / info.width : 0;
             } else
@@ -2536,7 +2537,7 @@ public class ImageRecycleViewActivity extends Activity implements ReaderControl 
         new ListDialog(this, getString(StringIds.pageorder2),
                 new String[]{getString(StringIds.pageorder_none), getString(StringIds.left_right_crop), getString(StringIds.right_left_crop)}, level) {
             @Override
-            public void onItemSelected() {
+            public void onChosen() {
                 if (selectedPosition > 0)
                     changePageOrder(pageMode, selectedPosition + 2);
                 else
@@ -2568,7 +2569,7 @@ public class ImageRecycleViewActivity extends Activity implements ReaderControl 
      */
     void updateStatusLine() {
         String sub = "";
-        int type = MainActivity.headerOptions & 255;
+        int type = MainActivity.statusBarFlags & 255;
         if (type != 1 && type != 8) {
             if (type != 2 && type != 16) {
                 if (type == 0)
@@ -2666,7 +2667,7 @@ public class ImageRecycleViewActivity extends Activity implements ReaderControl 
      * Header types 4 and 32 hide the clock. Types below 4 keep the file name's space but hide it.
      */
     void applyHeaderVisibility() {
-        int type = MainActivity.headerOptions & 0xff;
+        int type = MainActivity.statusBarFlags & 0xff;
         if (type == 0) {
             headerView.setVisibility(View.GONE);
         } else {
@@ -2686,7 +2687,7 @@ public class ImageRecycleViewActivity extends Activity implements ReaderControl 
     }
 
     void updateStatus(int p, int part, TextView view, int mode) {
-        overlayText = buildPageLabel(MainActivity.headerOptions & 255, p, part, mode);
+        overlayText = buildPageLabel(MainActivity.statusBarFlags & 255, p, part, mode);
         view.setText(overlayText + " ");
     }
 
@@ -2696,7 +2697,7 @@ public class ImageRecycleViewActivity extends Activity implements ReaderControl 
         holder.detail.setTextColor(AppUtils.darkenColor(AppUtils.getDialogColor()));
 
         // Same span layout as showErrorMessage: head, blank line, accented intro.
-        String head = getString(StringIds.longimage6) + "\n" + document.getPageName(document.getPage(holder.k()));
+        String head = getString(StringIds.longimage6) + "\n" + document.getPageName(document.getPage(holder.getAdapterPosition()));
         String intro = getString(StringIds.longimage8);
         SpannableStringBuilder span = new SpannableStringBuilder(head + "\n\n" + intro);
         span.setSpan(new ForegroundColorSpan(AppUtils.getAccentColor()), head.length() + 2, head.length() + intro.length() + 2, Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
@@ -2750,8 +2751,8 @@ public class ImageRecycleViewActivity extends Activity implements ReaderControl 
                     showPageOrderDialog();
                 } else if (reopenIndex >= 0) {
                     showLastFileDialog();
-                } else if (!MainActivity.promoShown) {
-                    MainActivity.promoShown = AppUtils.showRatingIfNeeded(ImageRecycleViewActivity.this);
+                } else if (!MainActivity.noticeShown) {
+                    MainActivity.noticeShown = AppUtils.showRatingIfNeeded(ImageRecycleViewActivity.this);
                 }
             }
 
@@ -2764,8 +2765,8 @@ public class ImageRecycleViewActivity extends Activity implements ReaderControl 
                     showPageOrderDialog();
                 } else if (reopenIndex >= 0) {
                     showLastFileDialog();
-                } else if (!MainActivity.promoShown) {
-                    MainActivity.promoShown = AppUtils.showRatingIfNeeded(ImageRecycleViewActivity.this);
+                } else if (!MainActivity.noticeShown) {
+                    MainActivity.noticeShown = AppUtils.showRatingIfNeeded(ImageRecycleViewActivity.this);
                 }
             }
         }.showDialog();
@@ -2826,8 +2827,8 @@ public class ImageRecycleViewActivity extends Activity implements ReaderControl 
             FileDeleteDialog deleteDialog = new ImageRecycleViewActivity$CloseFileDialog(this, this, f, true, uri, plainText);
             // Only a slideshow that was running when the end came gets the restart option.
             if (stopped == 2) {
-                deleteDialog.addOption(getString(StringIds.afterrewind).replace("{0}", getString(StringIds.slide)),
-                        (MainActivity.slideOptions & 0x10) != 0, 0);
+                deleteDialog.setCheckBoxes(getString(StringIds.afterrewind).replace("{0}", getString(StringIds.slide)),
+                        (MainActivity.slideMode & 0x10) != 0, 0);
             }
             deleteDialog.showDialog();
         } else {
@@ -2858,8 +2859,8 @@ public class ImageRecycleViewActivity extends Activity implements ReaderControl 
             } else {
                 dialog = new MessageDialog(this, getString(StringIds.fileclose),
                         AppUtils.toStyledText(getString(StringIds.islast).replace("{0}", "")),
-                        getString(MainActivity.hardwareKeyboard > 0 ? StringIds.closefile2 : StringIds.closefile), false, true, false,
-                        getString(MainActivity.hardwareKeyboard > 0 ? StringIds.setup2 : StringIds.setup), true) {
+                        getString(MainActivity.keyboardMode > 0 ? StringIds.closefile2 : StringIds.closefile), false, true, false,
+                        getString(MainActivity.keyboardMode > 0 ? StringIds.setup2 : StringIds.setup), true) {
                     @Override
                     public void onPositive() {
                         closeSource(uri, true, false);
@@ -2869,7 +2870,7 @@ public class ImageRecycleViewActivity extends Activity implements ReaderControl 
                     @Override
                     public void onNegative() {
                         if (dismissed) {
-                            FileDeleteDialog.openSettings(ImageRecycleViewActivity.this, plainText);
+                            FileDeleteDialog.showDeleteOptions(ImageRecycleViewActivity.this, plainText);
                         }
                         closeInProgress = false;
                     }
@@ -2910,11 +2911,11 @@ public class ImageRecycleViewActivity extends Activity implements ReaderControl 
 
     void refreshColors() {
         recycleView.setBackgroundColor(MainActivity.backgroundColor);
-        int first = layoutManager.Z1();
+        int first = layoutManager.findFirstVisibleItemPosition();
         if (first < 0)
             return;
-        for (int i = first, to = layoutManager.c2(); i <= to; i++) {
-            ItemViewHolder holder = (ItemViewHolder) recycleView.X(i);
+        for (int i = first, to = layoutManager.findLastVisibleItemPosition(); i <= to; i++) {
+            ItemViewHolder holder = (ItemViewHolder) recycleView.findViewHolderForAdapterPosition(i);
             holder.title.setTextColor(AppUtils.darkenColor(MainActivity.backgroundColor));
             holder.detail.setTextColor(AppUtils.darkenColor(AppUtils.getDialogColor()));
         }
@@ -2946,7 +2947,7 @@ public class ImageRecycleViewActivity extends Activity implements ReaderControl 
         holder.detail.setVisibility(View.VISIBLE);
         holder.detail.setTextColor(AppUtils.darkenColor(AppUtils.getDialogColor()));
         String head = msg + "\n";
-        String name = document.getPageName(document.getPage(getPageIndexOf(holder.k())));
+        String name = document.getPageName(document.getPage(getPageIndexOf(holder.getAdapterPosition())));
         if (name != null)
             head += name;
         if (desc != 0) {
@@ -2972,11 +2973,11 @@ public class ImageRecycleViewActivity extends Activity implements ReaderControl 
      */
     @Override
     public int getCurrentPosition() {
-        int page = layoutManager.a2();
+        int page = layoutManager.findLastCompletelyVisibleItemPosition();
         if (page >= 0)
             return page;
-        final int offset2 = layoutManager.Z1();
-        if (layoutManager.c2() - offset2 > 0) {
+        final int offset2 = layoutManager.findFirstVisibleItemPosition();
+        if (layoutManager.findLastVisibleItemPosition() - offset2 > 0) {
             return offset2 + 1;
         } else
             return offset2;
@@ -3084,7 +3085,7 @@ public class ImageRecycleViewActivity extends Activity implements ReaderControl 
                     needsLayout = true;
                     itemWidth = recycleView.getWidth();
                     itemHeight = recycleView.getHeight();
-                    if (MainActivity.launchCount < 10) {
+                    if (MainActivity.runCount < 10) {
                         AdBannerController.destroyInstances();
                     }
                     startAd();
@@ -3100,7 +3101,7 @@ public class ImageRecycleViewActivity extends Activity implements ReaderControl 
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         instance = this;
-        MainActivity.initTheme(this);
+        MainActivity.setCurrentActivity(this);
         setupLayout();
         AppUtils.runAsyncTask(new Runnable() {
             @Override
@@ -3265,7 +3266,7 @@ public class ImageRecycleViewActivity extends Activity implements ReaderControl 
                     zoomView.setVisibility(View.GONE);
                     int currentPosition = getCurrentPosition();
                     int page = getPageIndexOf(currentPosition);
-                    pageView.setText(buildPageLabel(MainActivity.headerOptions & 0xff, page, getPageHeight(currentPosition), 0));
+                    pageView.setText(buildPageLabel(MainActivity.statusBarFlags & 0xff, page, getPageHeight(currentPosition), 0));
                     updateMenuButtons();
                     if (isMultiPageMode()) {
                         fileNameView.setText(document.getPageName(document.getPage(page)));
@@ -3277,7 +3278,7 @@ public class ImageRecycleViewActivity extends Activity implements ReaderControl 
                 // Back on the last row starts the end-of-file flow instead of leaving right away.
                 // The last row is found through the alternate side mapping of the current mode.
                 LinearLayoutManager manager = layoutManager;
-                if (manager != null && manager.c2() == mapToRecyclerPosition(document.size() - 1, ImageViewView.mapPageSideAlt(pageMode))) {
+                if (manager != null && manager.findLastVisibleItemPosition() == mapToRecyclerPosition(document.size() - 1, ImageViewView.mapPageSideAlt(pageMode))) {
                     closeImage(true, null);
                     return true;
                 }
@@ -3299,7 +3300,7 @@ public class ImageRecycleViewActivity extends Activity implements ReaderControl 
                 return true;
             if (AppUtils.handleHelpKey(this, event, StringIds.keyboarddesc_viewer))
                 return true;
-            if (MainActivity.hardwareKeyboard > 0) {
+            if (MainActivity.keyboardMode > 0) {
                 if (keyCode == KeyEvent.KEYCODE_DPAD_LEFT || keyCode == KeyEvent.KEYCODE_DPAD_UP || keyCode == KeyEvent.KEYCODE_PAGE_UP) {
                     if ((MainActivity.viewMode & 0xff) == 255)
                         scrollUpOrPrev();
@@ -3381,7 +3382,7 @@ public class ImageRecycleViewActivity extends Activity implements ReaderControl 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
         lastInteractionTime = SystemClock.uptimeMillis();
-        int menuStyle = MainActivity.menuOptions;
+        int menuStyle = MainActivity.menuButton;
         Intent intent;
         int flags;
         if ((menuStyle & 0xff00) != 0x100 && (menuStyle & 0xff00) != 0x300) {
@@ -3409,7 +3410,7 @@ public class ImageRecycleViewActivity extends Activity implements ReaderControl 
     @Override
     public void onResume() {
         super.onResume();
-        ActivityTracker.registerActivity(this);
+        ActivityTracker.onActivityOpened(this);
         if (isFinishing())
             return;
         if (!fromMain && !unlocked) {
@@ -3420,7 +3421,7 @@ public class ImageRecycleViewActivity extends Activity implements ReaderControl 
         }
         try {
             Window window = getWindow();
-            AppUtils.applyWindowBrightness(window, MainActivity.brightness);
+            AppUtils.applyWindowBrightness(window, MainActivity.lastTab);
 
             if (MainActivity.fullscreenMode == 2)
                 decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
@@ -3431,7 +3432,7 @@ public class ImageRecycleViewActivity extends Activity implements ReaderControl 
 
             // A nonzero screen timeout keeps the screen on. lastInteractionTime starts the idle
             // clock that the ticker checks.
-            if (MainActivity.screenTimeout != 0) {
+            if (MainActivity.keepScreenOn != 0) {
                 window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                 lastInteractionTime = SystemClock.uptimeMillis();
             } else
@@ -3469,7 +3470,7 @@ public class ImageRecycleViewActivity extends Activity implements ReaderControl 
     @Override
     public void onStop() {
         super.onStop();
-        ActivityTracker.unregisterActivity(this);
+        ActivityTracker.onActivityFinished(this);
     }
 
     /**
@@ -3485,7 +3486,7 @@ public class ImageRecycleViewActivity extends Activity implements ReaderControl 
             if (!fromMain && !unlocked)
                 return;
 
-            if (MainActivity.hardwareKeyboard > 0)
+            if (MainActivity.keyboardMode > 0)
                 keyboardDummy.requestFocus();
             startAd();
             updateMenuButtons();
@@ -3556,7 +3557,7 @@ public class ImageRecycleViewActivity extends Activity implements ReaderControl 
         AdBannerController controller = adController;
         if (controller != null)
             controller.stopRefresh();
-        if (MainActivity.adState <= 0) {
+        if (MainActivity.premiumLevel <= 0) {
             (adController = AdBannerController.createFluidBanner(adBox, this, adHeight)).flushPending();
         } else
             AdBannerController.cleanup(this);
@@ -3637,12 +3638,12 @@ public class ImageRecycleViewActivity extends Activity implements ReaderControl 
          * Forwards to attachItem, which calls super.q first.
          */
         @Override
-        public void q(RecyclerView.ViewHolder holder) {
+        public void onViewAttachedToWindow(RecyclerView.ViewHolder holder) {
             attachItem((ItemViewHolder) holder);
         }
 
         @Override
-        public void s(RecyclerView.ViewHolder holder) {
+        public void onViewRecycled(RecyclerView.ViewHolder holder) {
             recycleItem((ItemViewHolder) holder);
         }
 
@@ -3703,28 +3704,28 @@ public class ImageRecycleViewActivity extends Activity implements ReaderControl 
                             showInvalidState();
                         return;
                     }
-                    if (tile.error == 2) {
+                    if (tile.errorCode == 2) {
                         message = StringIds.invalidimage4;
                         desc = StringIds.image_error4;
-                    } else if (tile.error == 19) {
+                    } else if (tile.errorCode == 19) {
                         showErrorMessage(holder2, getString(StringIds.invalidimage9), StringIds.password4);
                         return;
-                    } else if (tile.error == 3) {
+                    } else if (tile.errorCode == 3) {
                         showLongImageError(holder2);
                         return;
-                    } else if (tile.error == 5) {
+                    } else if (tile.errorCode == 5) {
                         showTooLowMemory(holder2);
                         return;
-                    } else if (tile.error == 6) {
+                    } else if (tile.errorCode == 6) {
                         message = StringIds.pdfliberror;
                         desc = StringIds.pdfliberror2;
-                    } else if (tile.error == 8) {
+                    } else if (tile.errorCode == 8) {
                         message = StringIds.filenamelong;
                         desc = StringIds.changenameshort;
-                    } else if (tile.error == 9) {
+                    } else if (tile.errorCode == 9) {
                         message = StringIds.webpani_err;
                         desc = StringIds.webpani_err2;
-                    } else if (tile.error == 7) {
+                    } else if (tile.errorCode == 7) {
                         message = StringIds.downloading2;
                         desc = StringIds.showafterdone;
                     } else if ("pdf".equals(AppUtils.getExtension(document.getName())) && PdfDocumentCache.libError) {
@@ -3761,7 +3762,7 @@ public class ImageRecycleViewActivity extends Activity implements ReaderControl 
                 imageView = myImg;
                 myImg.setAlign(1);
             } else {
-                int layoutId = (MainActivity.headerOptions & 0xff00) == 0x1100 ? LayoutIds.imagerecycleview3 : LayoutIds.imagerecycleview;
+                int layoutId = (MainActivity.statusBarFlags & 0xff00) == 0x1100 ? LayoutIds.imagerecycleview3 : LayoutIds.imagerecycleview;
                 layout = (RelativeLayout) inflater.inflate(layoutId, parent, false);
                 imageView = (ImageView) layout.findViewById(ViewIds.img);
             }
@@ -3782,9 +3783,9 @@ public class ImageRecycleViewActivity extends Activity implements ReaderControl 
                                 return false;
                             ImageViewView.openLink(ImageRecycleViewActivity.this, touchedUri.toString());
                         } else {
-                            RecyclerView.ViewHolder holder = recycleView.f0(container);
+                            RecyclerView.ViewHolder holder = recycleView.findContainingViewHolder(container);
                             if (holder != null && pageInfos != null) {
-                                int pos = holder.k();
+                                int pos = holder.getAdapterPosition();
                                 PageSource.ImageItem info = (PageSource.ImageItem) pageInfos.get(getPageIndexOf(pos));
                                 if (info != null) {
                                     List links = info.links;
@@ -3807,9 +3808,9 @@ public class ImageRecycleViewActivity extends Activity implements ReaderControl 
             imageView.setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View v) {
-                    RecyclerView.ViewHolder holder = recycleView.f0(container);
+                    RecyclerView.ViewHolder holder = recycleView.findContainingViewHolder(container);
                     if (holder != null) {
-                        int pos = holder.k();
+                        int pos = holder.getAdapterPosition();
                         final Drawable drawable = image.getDrawable();
                         boolean hasImage = drawable != null && drawable instanceof BitmapDrawable
                                 && ((BitmapDrawable) drawable).getBitmap() != null;
@@ -3817,7 +3818,7 @@ public class ImageRecycleViewActivity extends Activity implements ReaderControl 
                         // 0x100 hint toast, 0x200 share, 4 and 1 and 2 not available here with a
                         // link to settings. Any other value does nothing. Bookmark and share need
                         // a decoded bitmap.
-                        int action = MainActivity.longClickAction;
+                        int action = MainActivity.listStyle;
                         if (action == 3) {
                             if (!hasImage) {
                                 return false;
@@ -3885,12 +3886,12 @@ public class ImageRecycleViewActivity extends Activity implements ReaderControl 
         }
 
         public void attachItem(ItemViewHolder holder) {
-            super.q(holder);
+            super.onViewAttachedToWindow(holder);
             if ((MainActivity.viewMode & 255) != 0xff) {
-                if ((MainActivity.headerOptions & 255) != 0 && (MainActivity.headerOptions & 0xff00) == 0) {
+                if ((MainActivity.statusBarFlags & 255) != 0 && (MainActivity.statusBarFlags & 0xff00) == 0) {
                     holder.title.setVisibility(View.VISIBLE);
                     holder.title.setTextColor(AppUtils.darkenColor(MainActivity.backgroundColor));
-                    int pos = holder.k();
+                    int pos = holder.getAdapterPosition();
                     updateStatus(getPageIndexOf(pos), getPageHeight(pos), holder.title, 1);
                     holder.detail.setTextColor(AppUtils.darkenColor(AppUtils.getDialogColor()));
                 } else {
@@ -3904,7 +3905,7 @@ public class ImageRecycleViewActivity extends Activity implements ReaderControl 
          * source's height2.
          */
         public void recycleItem(ItemViewHolder holder) {
-            super.s(holder);
+            super.onViewRecycled(holder);
             Drawable drawable = holder.icon.getDrawable();
             if (drawable instanceof BitmapDrawable) {
                 BitmapPool.release(((BitmapDrawable) drawable).getBitmap(), document.getHeight2());
@@ -3959,7 +3960,7 @@ public class ImageRecycleViewActivity extends Activity implements ReaderControl 
 
                 // tap in the center area
                 if (clickY >= height * 3 / 10 && clickY <= height * 7 / 10 && clickX >= width * 3 / 10 && clickX <= width * 7 / 10) {
-                    if ((MainActivity.menuOptions & 0xff) == 0x04) {
+                    if ((MainActivity.menuButton & 0xff) == 0x04) {
                         if ((MainActivity.touchOptions & 0x40000000) != 0) {
                             new MessageDialog(ImageRecycleViewActivity.this, getString(StringIds.selectact), getString(StringIds.enlargeani_desc2),
                                     getString(StringIds.showmenu), getString(StringIds.enlargeani)) {

@@ -27,12 +27,12 @@ class ImageRecycleViewActivityDeleteCallback extends FileDeleteDialog
         // remember the choice as bit 0x10 of the saved flags
         if(on)
         {MainActivity.flags|=0x10;
-          MainActivity.saveFlags(activity);
+          MainActivity.saveSettings(activity);
           activity.autoNextMode=true;
           activity.startSlideshow();
         }
     else {MainActivity.flags&=~0x10;
-           MainActivity.saveFlags(activity);
+           MainActivity.saveSettings(activity);
          }
     }
 

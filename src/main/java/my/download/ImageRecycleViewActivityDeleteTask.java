@@ -26,7 +26,7 @@ class ImageRecycleViewActivityDeleteTask implements Runnable
         }
        else
         {if (AppUtils.deleteMarkedFiles(file,callback.activity))
-            {MainActivity.filesDeleted=true;
+            {MainActivity.filesDirty=true;
              // A refresh is flagged only on success. On failure pendingRefresh is left as it was
              // and a toast is shown instead.
              callback.activity.pendingRefresh=true;

@@ -69,6 +69,7 @@ import java.util.Map;
 import java.util.Set;
 import my.dorvitra.ArchivePageSource;
 import my.dorvitra.BrowserUtils;
+import my.dorvitra.PdfDocumentCache;
 
 public class ImageRecycleViewHorizontal extends Activity implements ReaderControl
 {
@@ -251,22 +252,22 @@ public class ImageRecycleViewHorizontal extends Activity implements ReaderContro
 	{
 		// Returns true, so the volume key is consumed, whenever a slideshow runs with option
 		// 0x10000. This holds even when the value is already at a bound and nothing changes.
-		if (!(slideshowActive && (MainActivity.slideOptions & 0x10000) != 0)) return false;
+		if (!(slideshowActive && (MainActivity.slideMode & 0x10000) != 0)) return false;
 
 		// The low byte of slideSetting is seconds per slide, clamped to 1..180. Volume down adds
 		// one second and volume up removes one.
-		int orgsec2 = MainActivity.slideSetting & 0xff;
+		int orgsec2 = MainActivity.slideMode & 0xff;
 		int newsec2;
 		if (delta < 0) newsec2 = Math.max(1, delta + orgsec2);
 		else newsec2 = Math.min(180, delta + orgsec2);
 
 		String text;
-		if ((MainActivity.slideOptions & 0x8000) != 0)
+		if ((MainActivity.slideMode & 0x8000) != 0)
 		{
 			// 가로스캔
 			if (orgsec2 != newsec2)
 			{
-				MainActivity.slideSetting = (MainActivity.slideSetting & ~0xff) | newsec2;
+				MainActivity.slideMode = (MainActivity.slideMode & ~0xff) | newsec2;
 				// In scan mode the scroll is restarted so its duration uses the new seconds.
 				scrollSlideshow();
 			}
@@ -284,7 +285,7 @@ public class ImageRecycleViewHorizontal extends Activity implements ReaderContro
 				slideDeadline = slideDeadline - orgsec2 * 1000L + newsec2 * 1000L;
 				// The bar counts in 100 ms steps, so 6 s gives a max of 59.
 				timerBar.setMax(newsec2 * 10 - 1);
-				MainActivity.slideSetting = (MainActivity.slideSetting & ~0xff) | newsec2;
+				MainActivity.slideMode = (MainActivity.slideMode & ~0xff) | newsec2;
 				tickSlideshow();
 				orgsec2 = newsec2;
 			}
@@ -309,7 +310,7 @@ public class ImageRecycleViewHorizontal extends Activity implements ReaderContro
 	private void showSlideDescription(String tag)
 	{
 		SlideshowSettings ss;
-		if ((MainActivity.slideOptions & 0x8000) != 0)
+		if ((MainActivity.slideMode & 0x8000) != 0)
 		{
 			// 가로모드 스캔
 			ss = new SlideshowSettings(this, false, true, StringIds.slide_desc5, tag);
@@ -317,7 +318,7 @@ public class ImageRecycleViewHorizontal extends Activity implements ReaderContro
 		else
 			ss = new SlideshowSettings(this, false, true, StringIds.slide_desc2, tag);
 
-		ss.show();
+		ss.resizeDialog();
 	}
 
 	/**
@@ -379,9 +380,9 @@ public class ImageRecycleViewHorizontal extends Activity implements ReaderContro
 					guideShown = true;
 					showReopenDialog();
 				}
-				else if (!resumePending && !MainActivity.ratingShown && !autoNextMode)
+				else if (!resumePending && !MainActivity.noticeShown && !autoNextMode)
 				{
-					guideShown = MainActivity.ratingShown = AppUtils.showRatingIfNeeded(this);
+					guideShown = MainActivity.noticeShown = AppUtils.showRatingIfNeeded(this);
 				}
 			}
 
@@ -422,7 +423,7 @@ public class ImageRecycleViewHorizontal extends Activity implements ReaderContro
 				@Override
 				public void onClick(View v)
 				{
-					StructureActivity.openStructure(ImageRecycleViewHorizontal.this, fileSource.getUri().getPath());
+					StructureActivity.open(ImageRecycleViewHorizontal.this, fileSource.getUri().getPath());
 					ImageRecycleViewHorizontal.this.finish();
 				}});
 	}
@@ -435,12 +436,12 @@ public class ImageRecycleViewHorizontal extends Activity implements ReaderContro
 	private void scrollSlideshow()
 	{
 		View l = recycler.getChildAt(recycler.getChildCount() - 1);
-		int pos = recycler.S(l).k();
+		int pos = recycler.getChildViewHolder(l).getAdapterPosition();
 		Rect rt = new Rect(0, 0, l.getWidth(), l.getHeight());
 		// Only a partly shown last view counts as visible; a fully shown one counts as 0.
 		int visible = l.getLocalVisibleRect(rt) && rt.width() < pageWidth ? rt.width() : 0;
 		int maxUnvisible = pageWidth * (pageAdapter.getItemCount() - pos) - visible;
-		float f = (MainActivity.slideSetting & 0xff) * 1000;
+		float f = (MainActivity.slideMode & 0xff) * 1000;
 		int dx;
 		// Only mode 2 scrolls in the negative direction. The extra 10 px goes past the computed
 		// remainder so the scan reaches the end.
@@ -555,7 +556,7 @@ public class ImageRecycleViewHorizontal extends Activity implements ReaderContro
 
 		// Next-file and auto-next opens start at the first page, unless an open option in 0xffff00
 		// is set or this is a rotation restore.
-		if (!orientationChanged && (MainActivity.openOptions & 0xffff00) == 0 && (nextFlag || autoNextMode))
+		if (!orientationChanged && (MainActivity.nextAlgorithm & 0xffff00) == 0 && (nextFlag || autoNextMode))
 		{
 			// 다음 열기 모드, 그리고 자동넘김 모드에서는 처음부터 시작함.
 			result.matchExact = true;
@@ -571,7 +572,7 @@ public class ImageRecycleViewHorizontal extends Activity implements ReaderContro
 		boolean forceLast = getIntent().getBooleanExtra("force-last", false);
 		boolean dcim = getIntent().getBooleanExtra("dcim", false);
 		boolean enableReopen = (MainActivity.guideFlags & 0x20) != 0 || fromLauncher;
-		if (fileSource.getSourceKind() == 1 && !forceLast && !dcim && !result.matchExact && !orientationChanged)
+		if (fileSource.getHeight2() == 1 && !forceLast && !dcim && !result.matchExact && !orientationChanged)
 		{
 			// Reopen handling applies only to source kind 1 opened without force-last, dcim, exact
 			// match or rotation. reopenPosition is set only when the last viewed spot differs from
@@ -636,7 +637,7 @@ public class ImageRecycleViewHorizontal extends Activity implements ReaderContro
 
 		// Format 100 may still be reading entries. Until every page is loaded the counter gets a
 		// suffix: 40 of 120 loaded shows "(40)".
-		if (fileSource.getFormat() == 100)
+		if (fileSource.getBytesPerPixel() == 100)
 		{
 			ArchivePageSource sr = (ArchivePageSource)fileSource;
 			if (sr.getLoadedPages().size() < sr.size())
@@ -660,10 +661,10 @@ public class ImageRecycleViewHorizontal extends Activity implements ReaderContro
 								// it.
 								if (v == null) return;
 
-								ItemViewHolder vh = (ItemViewHolder)recycler.f0(v);
+								ItemViewHolder vh = (ItemViewHolder)recycler.findContainingViewHolder(v);
 								if (vh != null)
 								{
-									int pos = vh.k();
+									int pos = vh.getAdapterPosition();
 									int idx = getPageIndexOf(pos);
 									// Only views whose page just became available and that still
 									// have no bitmap are reloaded.
@@ -693,8 +694,8 @@ public class ImageRecycleViewHorizontal extends Activity implements ReaderContro
 			else viewMode = 1;
 			pagePart = 0;
 
-			MainActivity.pageOrder = (MainActivity.pageOrder & ~0xff) | viewMode;
-			MainActivity.savePrefs(this);
+			MainActivity.pageModePref = (MainActivity.pageModePref & ~0xff) | viewMode;
+			MainActivity.saveSettings(this);
 		}
 
 		// A negative major index means the file was left at its end; this triggers the rewind
@@ -707,7 +708,7 @@ public class ImageRecycleViewHorizontal extends Activity implements ReaderContro
 
 		buildPageMap(viewMode, result.source.size());
 
-		ImageViewView.prepareSource(currentPageEntry, fileSource, this);
+		ImageViewView.findPosition(currentPageEntry, fileSource, this);
 		// From API 34 the flag-taking overload is used, and NOT_EXPORTED keeps the receiver
 		// private to the app.
 		if (Build.VERSION.SDK_INT > 33)
@@ -765,12 +766,12 @@ public class ImageRecycleViewHorizontal extends Activity implements ReaderContro
 
 	private void setupRecyclerView()
 	{
-		if (!fromMain) MainActivity.openedAt = System.currentTimeMillis();
+		if (!fromMain) MainActivity.startTime = System.currentTimeMillis();
 
 		// The footer reserves 3 dp plus the page-number text size under each page, or nothing when
 		// the headerStyle high byte is set.
-		bottomOffset = (MainActivity.headerStyle & 0xff00) != 0 ? 0 : AppUtils.dpToPx(this, 3.0F) + getResources().getDimensionPixelSize(DimenResources.maru_row_text_size3);
-		layoutManager.D2(viewMode == 2 || viewMode == 4); //] 우>좌 모드는 반전
+		bottomOffset = (MainActivity.statusBarFlags & 0xff00) != 0 ? 0 : AppUtils.dpToPx(this, 3.0F) + getResources().getDimensionPixelSize(DimenResources.maru_row_text_size3);
+		layoutManager.setReverseLayout(viewMode == 2 || viewMode == 4); //] 우>좌 모드는 반전
 		pageAdapter = new PageAdapter();
 		recycler.setAdapter(pageAdapter);
 
@@ -786,8 +787,8 @@ public class ImageRecycleViewHorizontal extends Activity implements ReaderContro
 
 						// A scan that settles on the last adapter index stops the slideshow and
 						// asks close-or-next one second later.
-						if (slideshowActive && (MainActivity.slideOptions & 0x8000) != 0
-							&& layoutManager.a2() == pageAdapter.getItemCount() - 1)
+						if (slideshowActive && (MainActivity.slideMode & 0x8000) != 0
+							&& layoutManager.findLastCompletelyVisibleItemPosition() == pageAdapter.getItemCount() - 1)
 						{
 							stopSlideshow();
 							mainHandler.postDelayed(() -> finishOrNext(true, null), 1000L);
@@ -808,7 +809,7 @@ public class ImageRecycleViewHorizontal extends Activity implements ReaderContro
 		{
 			// The help area is hidden only for a non-empty source with status 0 or 17; anything
 			// else shows the error view.
-			if (fileSource.size() != 0 && (fileSource.getStatus() == 0 || fileSource.getStatus() == 17))
+			if (fileSource.size() != 0 && (fileSource.getWidth2() == 0 || fileSource.getWidth2() == 17))
 			{
 				findViewById(ViewIds.helpbtns).setVisibility(View.GONE);
 			}
@@ -910,14 +911,14 @@ public class ImageRecycleViewHorizontal extends Activity implements ReaderContro
 	 */
 	private void goToNextPage()
 	{
-		int cnt = layoutManager.J();
+		int cnt = layoutManager.getChildCount();
 		if (cnt == 0) return;
 
-		View l = layoutManager.I(cnt - 1);
-		int pi = layoutManager.h0(l);
+		View l = layoutManager.getChildAt(cnt - 1);
+		int pi = layoutManager.getPosition(l);
 		if (viewMode != 2 && viewMode != 4)
 		{
-			if (cnt > 2 || (cnt > 1 && layoutManager.V1() >= 0))
+			if (cnt > 2 || (cnt > 1 && layoutManager.findFirstCompletelyVisibleItemPosition() >= 0))
 			{
 				if ((MainActivity.turnOptions & 0xff00) != 0)
 				{
@@ -926,7 +927,7 @@ public class ImageRecycleViewHorizontal extends Activity implements ReaderContro
 				}
 				else
 				{
-					layoutManager.B2(pi, 0);
+					layoutManager.scrollToPositionWithOffset(pi, 0);
 					// Instant jumps refresh the label 200 ms later so it reads the settled layout.
 					mainHandler.postDelayed(labelRunnable, 200L);
 				}
@@ -967,7 +968,7 @@ public class ImageRecycleViewHorizontal extends Activity implements ReaderContro
 				}
 				else
 				{
-					layoutManager.B2(pi, 0);
+					layoutManager.scrollToPositionWithOffset(pi, 0);
 					mainHandler.postDelayed(labelRunnable, 200L);
 				}
 				if (!autoNextMode) return;
@@ -975,7 +976,7 @@ public class ImageRecycleViewHorizontal extends Activity implements ReaderContro
 		}
 		else
 		{
-			if (cnt > 2 || (cnt > 1 && layoutManager.V1() >= 0))
+			if (cnt > 2 || (cnt > 1 && layoutManager.findFirstCompletelyVisibleItemPosition() >= 0))
 			{
 				if ((MainActivity.turnOptions & 0xff00) != 0)
 				{
@@ -984,7 +985,7 @@ public class ImageRecycleViewHorizontal extends Activity implements ReaderContro
 				}
 				else
 				{
-					layoutManager.B2(pi, 0);
+					layoutManager.scrollToPositionWithOffset(pi, 0);
 					mainHandler.postDelayed(labelRunnable, 200L);
 				}
 				if (!autoNextMode) return;
@@ -1023,7 +1024,7 @@ public class ImageRecycleViewHorizontal extends Activity implements ReaderContro
 				}
 				else
 				{
-					layoutManager.B2(pi, 0);
+					layoutManager.scrollToPositionWithOffset(pi, 0);
 					mainHandler.postDelayed(labelRunnable, 200L);
 				}
 				if (!autoNextMode) return;
@@ -1039,7 +1040,7 @@ public class ImageRecycleViewHorizontal extends Activity implements ReaderContro
 	 */
 	private void toggleSlideshowPause()
 	{
-		if ((MainActivity.slideOptions & 0x8000) != 0)
+		if ((MainActivity.slideMode & 0x8000) != 0)
 		{
 			// 스캔모드
 			if (!slidePaused)
@@ -1048,7 +1049,7 @@ public class ImageRecycleViewHorizontal extends Activity implements ReaderContro
 					Toast.makeText(this, StringIds.slide_pause, Toast.LENGTH_SHORT).show();
 				// In scan mode the smooth scroll is halted, and resuming starts a new scan from
 				// the current offset.
-				recycler.w1();
+				recycler.stopScroll();
 				slidePaused = true;
 				return;
 			}
@@ -1076,10 +1077,10 @@ public class ImageRecycleViewHorizontal extends Activity implements ReaderContro
 	{
 		SharedPreferences sp = getSharedPreferences("guelga-pref", 0);
 		MainActivity.loadSettings(this);
-		MainActivity.loadViewerSettings(sp);
+		MainActivity.loadSettings(sp);
 
-		ImageViewView.mainMaxBitmapWidth = sp.getInt("transient-bitmap-max", 0);
-		ImageViewView.subMaxBitmapWidth = sp.getInt("transient-bitmap-soft", 0);
+		ImageViewView.transientBitmapMax = sp.getInt("transient-bitmap-max", 0);
+		ImageViewView.transientBitmapSoft = sp.getInt("transient-bitmap-soft", 0);
 
 		// Orientation 4, or a negative value, locks whatever orientation is current.
 		int orientation = MainActivity.orientation;
@@ -1103,14 +1104,14 @@ public class ImageRecycleViewHorizontal extends Activity implements ReaderContro
 		AppUtils.applyThemeToActivity(this, false);
 		decorView = getWindow().getDecorView();
 
-		if (MainActivity.fullscreen > 0)
+		if (MainActivity.fullscreenMode > 0)
 		{
 			getWindow().setFlags(
 				WindowManager.LayoutParams.FLAG_FULLSCREEN,
 				WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
 			// In mode 2 the navigation bar is hidden again every time it reappears.
-			if (MainActivity.fullscreen == 2)
+			if (MainActivity.fullscreenMode == 2)
 				decorView.setOnSystemUiVisibilityChangeListener(
 					new View.OnSystemUiVisibilityChangeListener() {
 						@Override
@@ -1149,7 +1150,7 @@ public class ImageRecycleViewHorizontal extends Activity implements ReaderContro
 		menuButton2 = (ImageButton)findViewById(ViewIds.menub2);
 
 		adBox = (ViewGroup)findViewById(ViewIds.adbox);
-		if (MainActivity.adFreeLevel <= 0)
+		if (MainActivity.premiumLevel <= 0)
 		{
 			adBox.setVisibility(View.VISIBLE);
 			adHeight = AdBannerController.sizeToFullWidth(adBox, this);
@@ -1158,11 +1159,11 @@ public class ImageRecycleViewHorizontal extends Activity implements ReaderContro
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		nextFlag = intent.getBooleanExtra("next", false);
-		MainActivity.ratingShown = false;
+		MainActivity.noticeShown = false;
 		ImageViewView.autoNextMode = intent.getIntExtra("autonext", 0);
 		autoNextMode = ImageViewView.autoNextMode == 4;
 		if (!fromMain && !fromLauncher)
-			MainActivity.checkFirstRun(sp, this);
+			MainActivity.saveHistory(sp, this);
 
 		recycler.setBackgroundColor(MainActivity.backgroundColor);
 
@@ -1173,7 +1174,7 @@ public class ImageRecycleViewHorizontal extends Activity implements ReaderContro
 
 		// The low byte of colorMode is the main filter and the next byte the sub filter. A 5 or 6
 		// in either shows the limit notice.
-		int colorMode = MainActivity.colorMode;
+		int colorMode = MainActivity.colorFilterMode;
 		int mainFilter = colorMode & 0xff;
 		int subFilter = (colorMode >> 8) & 0xff;
 		if (mainFilter != 5 && mainFilter != 6)
@@ -1198,10 +1199,10 @@ public class ImageRecycleViewHorizontal extends Activity implements ReaderContro
 	 */
 	private void goToPreviousPage()
 	{
-		if (layoutManager.J() == 0) return;
+		if (layoutManager.getChildCount() == 0) return;
 
-		View l = layoutManager.I(0);
-		int pi = layoutManager.h0(l);
+		View l = layoutManager.getChildAt(0);
+		int pi = layoutManager.getPosition(l);
 		Rect rt = new Rect();
 		l.getLocalVisibleRect(rt);
 		if (viewMode != 2 && viewMode != 4)
@@ -1238,7 +1239,7 @@ public class ImageRecycleViewHorizontal extends Activity implements ReaderContro
 			}
 			else
 			{
-				layoutManager.B2(pi - 1, 0);
+				layoutManager.scrollToPositionWithOffset(pi - 1, 0);
 				mainHandler.postDelayed(labelRunnable, 200L);
 			}
 			if (!autoNextMode) return;
@@ -1275,7 +1276,7 @@ public class ImageRecycleViewHorizontal extends Activity implements ReaderContro
 			}
 			else
 			{
-				layoutManager.B2(pi - 1, 0);
+				layoutManager.scrollToPositionWithOffset(pi - 1, 0);
 				mainHandler.postDelayed(labelRunnable, 200L);
 			}
 			if (!autoNextMode) return;
@@ -1293,7 +1294,7 @@ public class ImageRecycleViewHorizontal extends Activity implements ReaderContro
 		int part = ar.length > 1 ? Integer.parseInt(ar[1]) : 0;
 
 		Uri uri = fileSource.getUri();
-		ImageViewView.openFile(this, uri, fileSource.getPageName(fileSource.getPage(page2)), page2, part, null);
+		ImageViewView.addBookmark(this, uri, fileSource.getPageName(fileSource.getPage(page2)), page2, part, null);
 	}
 
 	/**
@@ -1320,10 +1321,10 @@ public class ImageRecycleViewHorizontal extends Activity implements ReaderContro
 			int childCount = recycler.getChildCount();
 			for (int i = 0; i < childCount; ++i)
 			{
-				ItemViewHolder p = (ItemViewHolder)recycler.f0(recycler.getChildAt(i));
+				ItemViewHolder p = (ItemViewHolder)recycler.findContainingViewHolder(recycler.getChildAt(i));
 				if (p != null)
 				{
-					applyImageSize(p.icon, getPageIndexOf(p.k()));
+					applyImageSize(p.icon, getPageIndexOf(p.getAdapterPosition()));
 				}
 			}
 		}
@@ -1341,7 +1342,7 @@ public class ImageRecycleViewHorizontal extends Activity implements ReaderContro
 		resumeState = 0;
 		if ((MainActivity.viewOptions & 0x40000) != 0)
 		{
-			BackupHelper.prepareRestore();
+			ActivityTracker.reconnectRemote();
 			Runnable runnable;
 			if (pageReady && windowFocused)
 			{
@@ -1367,8 +1368,8 @@ public class ImageRecycleViewHorizontal extends Activity implements ReaderContro
 		// A halves mode starts on the side that mapPageSideAlt picks for the new mode. Whole-page
 		// modes reuse the page index as the position.
 		if (mode > 2)
-			layoutManager.B2(getPagePosition(pi, ImageViewView.mapPageSideAlt(mode)), 0);
-		else layoutManager.B2(pi, 0);
+			layoutManager.scrollToPositionWithOffset(getPagePosition(pi, ImageViewView.mapPageSideAlt(mode)), 0);
+		else layoutManager.scrollToPositionWithOffset(pi, 0);
 		mainHandler.postDelayed(labelRunnable, 200L);
 	}
 
@@ -1405,7 +1406,7 @@ public class ImageRecycleViewHorizontal extends Activity implements ReaderContro
 			return next * 1000 / fileSource.size() / 10.0F + side + "%" + pageCountSuffix;
 		}
 
-		int first = layoutManager.Z1();
+		int first = layoutManager.findFirstVisibleItemPosition();
 		if (first >= 0)
 		{
 			// When an earlier item is also visible the label shows a range, such as "3-4/20".
@@ -1425,10 +1426,10 @@ public class ImageRecycleViewHorizontal extends Activity implements ReaderContro
 		if (oldReversed != newReversed)
 		{
 			int pos = getCurrentPosition();
-			layoutManager.D2(newReversed);
+			layoutManager.setReverseLayout(newReversed);
 			pageAdapter = new PageAdapter();
 			recycler.setAdapter(pageAdapter);
-			layoutManager.B2(pos, 0);
+			layoutManager.scrollToPositionWithOffset(pos, 0);
 			mainHandler.postDelayed(labelRunnable, 200L);
 		}
 		else
@@ -1449,13 +1450,13 @@ public class ImageRecycleViewHorizontal extends Activity implements ReaderContro
 		}
 		viewMode = newMode;
 		// The low byte of pageOrder stores the view mode; the upper bits are kept.
-		MainActivity.pageOrder = (MainActivity.pageOrder & ~0xff) | (newMode & 0xff);
-		MainActivity.savePrefs(this);
+		MainActivity.pageModePref = (MainActivity.pageModePref & ~0xff) | (newMode & 0xff);
+		MainActivity.saveSettings(this);
 	}
 
 	private boolean isFileNameShown()
 	{
-		return fileSource.getSourceKind() == 1 || ((MainActivity.imageFlags & 0x10) != 0 && fileSource.getSourceKind() == 0);
+		return fileSource.getHeight2() == 1 || ((MainActivity.imageFlags & 0x10) != 0 && fileSource.getHeight2() == 0);
 	}
 
 	private void showZoomAt(int x, int y)
@@ -1463,7 +1464,7 @@ public class ImageRecycleViewHorizontal extends Activity implements ReaderContro
 		View v = recycler.findChildViewUnder(x, y);
 		if (v == null) return;
 
-		ItemViewHolder vh = (ItemViewHolder)recycler.S(v);
+		ItemViewHolder vh = (ItemViewHolder)recycler.getChildViewHolder(v);
 		if (vh == null) return;
 
 		if (autoNextMode)
@@ -1475,16 +1476,16 @@ public class ImageRecycleViewHorizontal extends Activity implements ReaderContro
 		Bitmap current = ((MyImageView2)vh.icon).getOrg();
 		if (current != null)
 		{
-			int pos = vh.k();
+			int pos = vh.getAdapterPosition();
 			int pi = getPageIndexOf(pos);
 			int part = getPagePart(pos);
 
 			if (zoomView == null) zoomView = (ImageViewView3)findViewById(ViewIds.zoom);
 
 			zoomView.setImage(current,
-				buildPageLabel(MainActivity.headerStyle & 0xff, pi, part, 2),
+				buildPageLabel(MainActivity.statusBarFlags & 0xff, pi, part, 2),
 				pageView, getColorFilter());
-			if (fileSource.getFormat() == 11 && (MainActivity.imageFlags & 8) != 0)
+			if (fileSource.getBytesPerPixel() == 11 && (MainActivity.imageFlags & 8) != 0)
 			{
 				zoomView.setPageSource(pi, part, (PdfDocumentCache)fileSource);
 			}
@@ -1502,7 +1503,7 @@ public class ImageRecycleViewHorizontal extends Activity implements ReaderContro
 
 		// A menuStyle high byte of 0x100 or 0x300 opens the file-system menu. Either way the
 		// choice returns under request 11.
-		if ((MainActivity.menuStyle & 0xff00) != 256 && (MainActivity.menuStyle & 0xff00) != 768)
+		if ((MainActivity.menuButton & 0xff00) != 256 && (MainActivity.menuButton & 0xff00) != 768)
 		{
 			i = new Intent(this, V14MenuActivity.class);
 			i.putExtra("layout", bottom ? LayoutIds.imagemenu_bottom : LayoutIds.imagemenu);
@@ -1536,7 +1537,7 @@ public class ImageRecycleViewHorizontal extends Activity implements ReaderContro
 		menuButton.setVisibility(View.VISIBLE);
 
 		RelativeLayout.LayoutParams rp = (RelativeLayout.LayoutParams)menuButton.getLayoutParams();
-		rp.topMargin = (MainActivity.headerStyle & 0xff) != 0 ? header.getHeight() + AppUtils.dpToPx(this, 5.0F) : AppUtils.dpToPx(this, 5.0F);
+		rp.topMargin = (MainActivity.statusBarFlags & 0xff) != 0 ? header.getHeight() + AppUtils.dpToPx(this, 5.0F) : AppUtils.dpToPx(this, 5.0F);
 		menuButton.setLayoutParams(rp);
 	}
 
@@ -1544,8 +1545,8 @@ public class ImageRecycleViewHorizontal extends Activity implements ReaderContro
 	{
 		viewMode = mode;
 		// Same low-byte packing as in changeViewMode, written through the given editor.
-		MainActivity.pageOrder = (mode & 0xff) | (MainActivity.pageOrder & ~0xff);
-		MainActivity.writePrefs(editor);
+		MainActivity.pageModePref = (mode & 0xff) | (MainActivity.pageModePref & ~0xff);
+		MainActivity.writeSettings(editor);
 		editor.apply();
 	}
 
@@ -1555,7 +1556,7 @@ public class ImageRecycleViewHorizontal extends Activity implements ReaderContro
 
 		RelativeLayout.LayoutParams rp = (RelativeLayout.LayoutParams)menuButton2.getLayoutParams();
 		// The bottom button sits 50 dp up when adFreeLevel is 1, otherwise 100 dp.
-		rp.bottomMargin = AppUtils.dpToPx(this, MainActivity.adFreeLevel == 1 ? 50.0F : 100.0F);
+		rp.bottomMargin = AppUtils.dpToPx(this, MainActivity.premiumLevel == 1 ? 50.0F : 100.0F);
 		menuButton2.setLayoutParams(rp);
 	}
 
@@ -1568,35 +1569,35 @@ public class ImageRecycleViewHorizontal extends Activity implements ReaderContro
 		TextView t = (TextView)v.findViewById(ViewIds.desc);
 		if (fileSource != null)
 		{
-			if (fileSource.getStatus() == 2)
+			if (fileSource.getWidth2() == 2)
 			{
 				t.setText(StringIds.invalidimage4);
 				// The structure button is offered only for kind-0 sources with a file: URI.
-				if (fileSource.getSourceKind() != 0 || !fileSource.getUri().getScheme().equals("file"))
+				if (fileSource.getHeight2() != 0 || !fileSource.getUri().getScheme().equals("file"))
 				{
 					v.findViewById(ViewIds.helpbtn).setVisibility(View.GONE);
 				}
 				else showStructureButton(v);
 			}
-			else if (fileSource.getStatus() == 19)
+			else if (fileSource.getWidth2() == 19)
 			{
 				t.setText(StringIds.invalidimage9);
-				if (fileSource.getSourceKind() != 0 || !fileSource.getUri().getScheme().equals("file"))
+				if (fileSource.getHeight2() != 0 || !fileSource.getUri().getScheme().equals("file"))
 				{
 					v.findViewById(ViewIds.helpbtn).setVisibility(View.GONE);
 				}
 				else showStructureButton(v);
 			}
-			else if (fileSource.getStatus() == 18)
+			else if (fileSource.getWidth2() == 18)
 			{
 				t.setText(StringIds.invalidpass);
-				if (fileSource.getSourceKind() != 0 || !fileSource.getUri().getScheme().equals("file"))
+				if (fileSource.getHeight2() != 0 || !fileSource.getUri().getScheme().equals("file"))
 				{
 					v.findViewById(ViewIds.helpbtn).setVisibility(View.GONE);
 				}
 				else showStructureButton(v);
 			}
-			else if (fileSource.getStatus() == 6)
+			else if (fileSource.getWidth2() == 6)
 			{
 				// pdf 라이브러리 로딩 오류
 				t.setText(AppUtils.toHighlightedText(getString(StringIds.pdfliberror) + "\n#"
@@ -1614,7 +1615,7 @@ public class ImageRecycleViewHorizontal extends Activity implements ReaderContro
 			else
 			{
 				t.setText(StringIds.noimage);
-				if (fileSource.getSourceKind() != 0 || !fileSource.getUri().getScheme().equals("file"))
+				if (fileSource.getHeight2() != 0 || !fileSource.getUri().getScheme().equals("file"))
 				{
 					v.findViewById(ViewIds.helpbtn).setVisibility(View.GONE);
 				}
@@ -1659,7 +1660,7 @@ public class ImageRecycleViewHorizontal extends Activity implements ReaderContro
 				if (negativeClicked && !isDoNotShowAgain())
 				{
 					MainActivity.guideFlags &= ~0x100;
-					MainActivity.savePrefs(ImageRecycleViewHorizontal.this);
+					MainActivity.saveSettings(ImageRecycleViewHorizontal.this);
 				}
 			}
 
@@ -1668,7 +1669,7 @@ public class ImageRecycleViewHorizontal extends Activity implements ReaderContro
 				if (!isDoNotShowAgain())
 				{
 					MainActivity.guideFlags &= ~0x100;
-					MainActivity.savePrefs(ImageRecycleViewHorizontal.this);
+					MainActivity.saveSettings(ImageRecycleViewHorizontal.this);
 				}
 				showPage(0, ImageViewView.mapPageSideAlt(viewMode));
 			}
@@ -1689,7 +1690,7 @@ public class ImageRecycleViewHorizontal extends Activity implements ReaderContro
 		holder.detail.setVisibility(View.VISIBLE);
 		holder.detail.setTextColor(AppUtils.darkenColor(AppUtils.getDialogColor()));
 
-		String path = getString(StringIds.toolowmem) + "\n" + fileSource.getPageName(fileSource.getPage(getPageIndexOf(holder.k())));
+		String path = getString(StringIds.toolowmem) + "\n" + fileSource.getPageName(fileSource.getPage(getPageIndexOf(holder.getAdapterPosition())));
 		String cause = getString(StringIds.image_error);
 		String desc = getString(StringIds.rslv_path);
 		String path2 = getString(StringIds.caching_path);
@@ -1714,7 +1715,7 @@ public class ImageRecycleViewHorizontal extends Activity implements ReaderContro
 		Intent i = new Intent();
 		i.putExtra("file", uri.getPath());
 		i.putExtra("viewer", "image");
-		if (fileSource.getSourceKind() == 1)
+		if (fileSource.getHeight2() == 1)
 		{
 			PageLocation last = fileSource.getPage(fileSource.size() - 1);
 			i.putExtra("lastfile", fileSource.getPageName(last));
@@ -1803,7 +1804,7 @@ public class ImageRecycleViewHorizontal extends Activity implements ReaderContro
 
 	void shareImage(int position)
 	{
-		ItemViewHolder holder = (ItemViewHolder)recycler.X(position);
+		ItemViewHolder holder = (ItemViewHolder)recycler.findViewHolderForAdapterPosition(position);
 		if (holder != null)
 		{
 			Drawable drawable = holder.icon.getDrawable();
@@ -1814,7 +1815,7 @@ public class ImageRecycleViewHorizontal extends Activity implements ReaderContro
 				final PageLocation page = fileSource.getPage(getPageIndexOf(position));
 				// Stored in a static until request 55 returns, where it is saved. Non-PNG and
 				// non-JPEG pages from formats 0 and 100 need conversion.
-				PageSource.ExportItem item = ImageViewActivity.pendingExport = new PageSource.ExportItem(){
+				PageSource.PageDetails item = ImageViewActivity.pendingExport = new PageSource.PageDetails(){
 					@Override
 					public PageLocation getPage()
 					{
@@ -1836,7 +1837,7 @@ public class ImageRecycleViewHorizontal extends Activity implements ReaderContro
 					@Override
 					public boolean isInArchive()
 					{
-						return source.getSourceKind() != 1;
+						return source.getHeight2() != 1;
 					}
 
 					@Override
@@ -1844,7 +1845,7 @@ public class ImageRecycleViewHorizontal extends Activity implements ReaderContro
 					{
 						String ext = AppUtils.getExtension(source.getPageName(page));
 						return !"png".equals(ext) && !"jpg".equals(ext) && !"jpeg".equals(ext)
-							&& (source.getFormat() == 0 || source.getFormat() == 100);
+							&& (source.getBytesPerPixel() == 0 || source.getBytesPerPixel() == 100);
 					}
 				};
 				if (bitmap != null)
@@ -1859,8 +1860,8 @@ public class ImageRecycleViewHorizontal extends Activity implements ReaderContro
 		if (timerBar != null) timerBar.setVisibility(View.GONE);
 		if (slideshowActive)
 		{
-			if ((MainActivity.slideOptions & 0x8000) != 0)
-				recycler.w1();
+			if ((MainActivity.slideMode & 0x8000) != 0)
+				recycler.stopScroll();
 			if ((MainActivity.turnOptions & 0xff) > 0)
 				Toast.makeText(this, StringIds.slide_stop, Toast.LENGTH_SHORT).show();
 			// Ending an active slideshow sets resumeState to -1, which lets the tick retry a
@@ -1873,7 +1874,7 @@ public class ImageRecycleViewHorizontal extends Activity implements ReaderContro
 
 	ColorFilter getColorFilter()
 	{
-		int ccm = MainActivity.colorMode & 0xff;
+		int ccm = MainActivity.colorFilterMode & 0xff;
 
 		if (ccm == 1) return invertFilter;
 		if (ccm == 2) return grayFilter;
@@ -1894,7 +1895,7 @@ public class ImageRecycleViewHorizontal extends Activity implements ReaderContro
 		int crop = (viewMode != 3 && viewMode != 4)
 			|| ((MainActivity.viewOptions & 0x100000) != 0 && tile.height >= tile.width) ? 0 : 1;
 		PageSource.TrimInfo ti = TrimTools.computeCropLayout(tile.width, tile.height, crop, 0,
-			(MainActivity.imageFlags & 0x20) == 0 && (MainActivity.renderOptions & 0x2000000) == 0);
+			(MainActivity.imageFlags & 0x20) == 0 && (MainActivity.renderFlags & 0x2000000) == 0);
 		if (MainActivity.fitMode == 2)
 		{
 			// fitMode 2 may be wider than the screen. A 800×1200 crop with 1800 px available
@@ -1907,8 +1908,8 @@ public class ImageRecycleViewHorizontal extends Activity implements ReaderContro
 
 	public int[] getVisiblePageIndices()
 	{
-		int start = layoutManager.Z1();
-		int end = layoutManager.c2();
+		int start = layoutManager.findFirstVisibleItemPosition();
+		int end = layoutManager.findLastVisibleItemPosition();
 		int[] indices = new int[end - start + 1];
 
 		for (int i = start; i <= end; ++i) indices[i - start] = i;
@@ -1919,11 +1920,11 @@ public class ImageRecycleViewHorizontal extends Activity implements ReaderContro
 	void startSlideshow()
 	{
 		if (timerBar == null) timerBar = (ProgressBar)findViewById(ViewIds.timer);
-		timerBar.setMax((MainActivity.slideSetting & 0xff) * 10 - 1);
+		timerBar.setMax((MainActivity.slideMode & 0xff) * 10 - 1);
 		if ((MainActivity.turnOptions & 0xff) > 0)
 			Toast.makeText(this, StringIds.slide_start, Toast.LENGTH_SHORT).show();
 		startTimerProgress();
-		if ((MainActivity.slideOptions & 0x8000) != 0)
+		if ((MainActivity.slideMode & 0x8000) != 0)
 			scrollSlideshow();
 	}
 
@@ -2006,7 +2007,7 @@ public class ImageRecycleViewHorizontal extends Activity implements ReaderContro
 
 	void updateMenuButtons()
 	{
-		int menuStyle = MainActivity.menuStyle & 0xff;
+		int menuStyle = MainActivity.menuButton & 0xff;
 		if (menuStyle == 1)
 		{
 			menuButton2.setVisibility(View.GONE);
@@ -2025,7 +2026,7 @@ public class ImageRecycleViewHorizontal extends Activity implements ReaderContro
 
 	void showSplitSmartGuide(PageSource.ImageItem tile)
 	{
-		if (!splitMode && !splitGuideShown && (MainActivity.tipFlags & 0x200000) == 0 && viewMode > 2)
+		if (!splitMode && !splitGuideShown && (MainActivity.stateFlags & 0x200000) == 0 && viewMode > 2)
 		{
 			int w = tile.width;
 			if (w > 0 && tile.height > w)
@@ -2038,8 +2039,8 @@ public class ImageRecycleViewHorizontal extends Activity implements ReaderContro
 					{
 						if (!isDoNotShowAgain())
 						{
-							MainActivity.tipFlags |= 0x200000;
-							MainActivity.savePrefs(ImageRecycleViewHorizontal.this);
+							MainActivity.stateFlags |= 0x200000;
+							MainActivity.saveSettings(ImageRecycleViewHorizontal.this);
 						}
 						if (negativeClicked)
 						{
@@ -2053,9 +2054,9 @@ public class ImageRecycleViewHorizontal extends Activity implements ReaderContro
 						MainActivity.viewOptions |= 0x100000;
 						if (!isDoNotShowAgain())
 						{
-							MainActivity.tipFlags |= 0x200000;
+							MainActivity.stateFlags |= 0x200000;
 						}
-						MainActivity.savePrefs(ImageRecycleViewHorizontal.this);
+						MainActivity.saveSettings(ImageRecycleViewHorizontal.this);
 						ImageRecycleViewHorizontal.this.reopenMe(null);
 					}
 				}.showDialog();
@@ -2084,7 +2085,7 @@ public class ImageRecycleViewHorizontal extends Activity implements ReaderContro
 	public String buildHistoryEntry()
 	{
 		if (fileSource != null && layoutManager != null && fileSource.size() != 0
-			&& fileSource.getStatus() != 2 && fileSource.getStatus() != 6)
+			&& fileSource.getWidth2() != 2 && fileSource.getWidth2() != 6)
 		{
 			Intent i = getIntent();
 			// DCIM and sorted opens record no history. A halves position that is not mapped yet
@@ -2108,7 +2109,7 @@ public class ImageRecycleViewHorizontal extends Activity implements ReaderContro
 				}
 				pos = getPageIndexOf(pos);
 			}
-			return ImageViewView.buildInfoString(fileSource, fileSource.getPage(pos),
+			return ImageViewView.buildHistory(fileSource, fileSource.getPage(pos),
 				part, viewMode, -1, closedAtEnd, keepHistory);
 		}
 		return null;
@@ -2117,7 +2118,7 @@ public class ImageRecycleViewHorizontal extends Activity implements ReaderContro
 	@Override
 	public String getPageTitle(int pos)
 	{
-		if ((MainActivity.headerStyle & 0xff) >= 4)
+		if ((MainActivity.statusBarFlags & 0xff) >= 4)
 			return fileSource.getPageName(fileSource.getPage(pos));
 		return "";
 	}
@@ -2150,7 +2151,7 @@ public class ImageRecycleViewHorizontal extends Activity implements ReaderContro
 	{
 		recycler.setBackgroundColor(MainActivity.backgroundColor);
 		pageAdapter.notifyDataSetChanged();
-		pageView.setText(getPositionLabel(MainActivity.headerStyle & 0xff));
+		pageView.setText(getPositionLabel(MainActivity.statusBarFlags & 0xff));
 	}
 
 	@Override
@@ -2163,15 +2164,15 @@ public class ImageRecycleViewHorizontal extends Activity implements ReaderContro
 	{
 		int pos = getCurrentPosition();
 		updatePageLabel(getPageIndexOf(pos), getPagePart(pos), pageView, 0);
-		int p = layoutManager.Z1();
+		int p = layoutManager.findFirstVisibleItemPosition();
 		if (p < 0) return;
 
-		for (int end = layoutManager.c2(); p <= end; ++p)
+		for (int end = layoutManager.findLastVisibleItemPosition(); p <= end; ++p)
 		{
-			ItemViewHolder holder = (ItemViewHolder)recycler.X(p);
+			ItemViewHolder holder = (ItemViewHolder)recycler.findViewHolderForAdapterPosition(p);
 			if (holder != null)
 			{
-				if ((MainActivity.headerStyle & 0xff) != 0 && (MainActivity.headerStyle & 0xff00) == 0)
+				if ((MainActivity.statusBarFlags & 0xff) != 0 && (MainActivity.statusBarFlags & 0xff00) == 0)
 				{
 					holder.title.setVisibility(View.VISIBLE);
 					holder.title.setTextColor(AppUtils.darkenColor(MainActivity.backgroundColor));
@@ -2198,13 +2199,13 @@ public class ImageRecycleViewHorizontal extends Activity implements ReaderContro
 	 */
 	void startTimerProgress()
 	{
-		if (timerBar != null && (MainActivity.slideOptions & 0x8000) == 0)
+		if (timerBar != null && (MainActivity.slideMode & 0x8000) == 0)
 		{
 			timerBar.setVisibility(View.VISIBLE);
 			timerRunning = true;
 			slidePaused = false;
 			long now = System.currentTimeMillis();
-			int setting = MainActivity.slideSetting;
+			int setting = MainActivity.slideMode;
 			slideDeadline = now + (setting & 0xff) * 1000;
 			timerBar.setProgress((setting & 0xff) * 10 - 1);
 		}
@@ -2249,7 +2250,7 @@ public class ImageRecycleViewHorizontal extends Activity implements ReaderContro
 	@Override
 	public void showPage(int pi, int part)
 	{
-		layoutManager.B2(getPagePosition(pi, part), 0);
+		layoutManager.scrollToPositionWithOffset(getPagePosition(pi, part), 0);
 		if (!splitMode) preloadPage(pi);
 		updatePageLabel(pi, part, pageView, 0);
 		// pageReady gates the session restore and the history write in onPause.
@@ -2278,7 +2279,7 @@ public class ImageRecycleViewHorizontal extends Activity implements ReaderContro
 	@Override
 	public void goToPage(int pos)
 	{
-		layoutManager.B2(pos, 0);
+		layoutManager.scrollToPositionWithOffset(pos, 0);
 		mainHandler.postDelayed(labelRunnable, 200L);
 	}
 
@@ -2289,7 +2290,7 @@ public class ImageRecycleViewHorizontal extends Activity implements ReaderContro
 	void updateClock()
 	{
 		String formattedTime = "";
-		int clockData = MainActivity.headerStyle & 0xff;
+		int clockData = MainActivity.statusBarFlags & 0xff;
 
 		switch (clockData)
 		{
@@ -2302,7 +2303,7 @@ public class ImageRecycleViewHorizontal extends Activity implements ReaderContro
 
 			case 2:
 			case 16:
-				String elapsed = ImageViewView.getElapsedText(this);
+				String elapsed = ImageViewView.elapsedText(this);
 				if (elapsed == null)
 					formattedTime = getString(StringIds.below1m);
 				else formattedTime = elapsed + " " + getString(StringIds.using);
@@ -2345,8 +2346,8 @@ public class ImageRecycleViewHorizontal extends Activity implements ReaderContro
 	@Override
 	public String[] getPageNames()
 	{
-		int p = layoutManager.Z1();
-		int e = layoutManager.c2();
+		int p = layoutManager.findFirstVisibleItemPosition();
+		int e = layoutManager.findLastVisibleItemPosition();
 
 		String[] sz = new String[e - p + 1];
 
@@ -2481,7 +2482,7 @@ public class ImageRecycleViewHorizontal extends Activity implements ReaderContro
 	 */
 	void applyOverlayVisibility()
 	{
-		int style = MainActivity.headerStyle & 0xff;
+		int style = MainActivity.statusBarFlags & 0xff;
 		if (style == 0)
 		{
 			header.setVisibility(View.GONE);
@@ -2566,7 +2567,7 @@ public class ImageRecycleViewHorizontal extends Activity implements ReaderContro
 		holder.detail.setVisibility(View.VISIBLE);
 		holder.detail.setTextColor(AppUtils.darkenColor(AppUtils.getDialogColor()));
 
-		String path = getString(StringIds.longimage6) + "\n" + fileSource.getPageName(fileSource.getPage(getPageIndexOf(holder.k())));
+		String path = getString(StringIds.longimage6) + "\n" + fileSource.getPageName(fileSource.getPage(getPageIndexOf(holder.getAdapterPosition())));
 		String desc = getString(StringIds.longimage8);
 
 		SpannableStringBuilder b = new SpannableStringBuilder(path + "\n\n" + desc);
@@ -2584,7 +2585,7 @@ public class ImageRecycleViewHorizontal extends Activity implements ReaderContro
 				// Bit 0x10 mirrors the dialog's show-again check before the next guide in the
 				// chain runs.
 				MainActivity.guideFlags = isShowAgainChecked() ? (MainActivity.guideFlags | 0x10) : (MainActivity.guideFlags & ~0x10);
-				MainActivity.savePrefs(ImageRecycleViewHorizontal.this);
+				MainActivity.saveSettings(ImageRecycleViewHorizontal.this);
 				showNextGuide();
 			}
 
@@ -2593,7 +2594,7 @@ public class ImageRecycleViewHorizontal extends Activity implements ReaderContro
 			{
 				super.selectPreset(n);
 				MainActivity.guideFlags = isShowAgainChecked() ? (MainActivity.guideFlags | 0x10) : (MainActivity.guideFlags & ~0x10);
-				MainActivity.savePrefs(ImageRecycleViewHorizontal.this);
+				MainActivity.saveSettings(ImageRecycleViewHorizontal.this);
 				showNextGuide();
 			}
 
@@ -2607,9 +2608,9 @@ public class ImageRecycleViewHorizontal extends Activity implements ReaderContro
 				{
 					showReopenDialog();
 				}
-				else if (!MainActivity.ratingShown)
+				else if (!MainActivity.noticeShown)
 				{
-					MainActivity.ratingShown = AppUtils.showRatingIfNeeded(ImageRecycleViewHorizontal.this);
+					MainActivity.noticeShown = AppUtils.showRatingIfNeeded(ImageRecycleViewHorizontal.this);
 				}
 			}
 		}.showDialog();
@@ -2620,7 +2621,7 @@ public class ImageRecycleViewHorizontal extends Activity implements ReaderContro
 		try
 		{
 			Bundle b = new Bundle();
-			b.putString(FirebaseAnalytics.Param.ITEM_CATEGORY, BrowserUtils.getModeCode(fs.getFormat()));
+			b.putString(FirebaseAnalytics.Param.ITEM_CATEGORY, BrowserUtils.getModeCode(fs.getBytesPerPixel()));
 			b.putString(FirebaseAnalytics.Param.ITEM_CATEGORY2, AppUtils.getExtension(fs.getName()));
 			b.putString(FirebaseAnalytics.Param.ITEM_CATEGORY3, AppUtils.describeUriSource(fs.getUri(), this));
 			b.putString(FirebaseAnalytics.Param.ITEM_VARIANT, AppUtils.formatSizeRange(fs.getDataSize()));
@@ -2649,7 +2650,7 @@ public class ImageRecycleViewHorizontal extends Activity implements ReaderContro
 		else autoNextMode2 = 0;
 
 		final Uri uri = fileSource.getUri();
-		int action = MainActivity.lastPageAction;
+		int action = MainActivity.endAction;
 		// A negative lastPageAction closes without asking, only when autoFinish is set. -2 records
 		// the file as closed at the start, and any other negative value at the end.
 		if (action < 0)
@@ -2682,14 +2683,14 @@ public class ImageRecycleViewHorizontal extends Activity implements ReaderContro
 		// The delete dialog is used for local files when there is no continuation. Non-image files
 		// need lastPageAction 1 or more, image files exactly 2.
 		if ("file".equalsIgnoreCase(uri.getScheme())
-			&& (!isImage || MainActivity.lastPageAction == 2)
-			&& MainActivity.lastPageAction > 0 && next == null)
+			&& (!isImage || MainActivity.endAction == 2)
+			&& MainActivity.endAction > 0 && next == null)
 		{
-			FileDeleteDialog d = new FileDeleteDialog(this, file, true, uri, isImage);
+			FileDeleteDialog d = new ImageRecycleViewHorizontalDeleteCallback(this, this, file, true, uri, isImage);
 			if (autoNextMode2 == 2)
 				d.setCheckBoxes(getString(StringIds.afterrewind).replace("{0}", getString(StringIds.slide)),
-					(MainActivity.slideOptions & 0x10) != 0, 0);
-			d.show();
+					(MainActivity.slideMode & 0x10) != 0, 0);
+			d.showDialog();
 		}
 		else
 		{
@@ -2766,7 +2767,7 @@ public class ImageRecycleViewHorizontal extends Activity implements ReaderContro
 
 	void applyColorFilter(ImageView image, Bitmap bmp)
 	{
-		int ccm = MainActivity.colorMode & 0xff;
+		int ccm = MainActivity.colorFilterMode & 0xff;
 
 		image.setImageBitmap(bmp);
 
@@ -2848,7 +2849,7 @@ public class ImageRecycleViewHorizontal extends Activity implements ReaderContro
 		holder.detail.setTextColor(AppUtils.darkenColor(AppUtils.getDialogColor()));
 
 		String text = cause + "\n";
-		String path = fileSource.getPageName(fileSource.getPage(getPageIndexOf(holder.k())));
+		String path = fileSource.getPageName(fileSource.getPage(getPageIndexOf(holder.getAdapterPosition())));
 		if (path != null) text = text + path;
 		if (descId != 0)
 		{
@@ -2867,8 +2868,8 @@ public class ImageRecycleViewHorizontal extends Activity implements ReaderContro
 		try
 		{
 			SharedPreferences.Editor e = getSharedPreferences("guelga-pref", 0).edit();
-			e.putString("lastfiles", MainActivity.recentFiles);
-			MainActivity.writePrefs(e);
+			e.putString("lastfiles", MainActivity.lastFiles);
+			MainActivity.writeSettings(e);
 			e.apply();
 		}
 		catch (Exception e)
@@ -2879,7 +2880,7 @@ public class ImageRecycleViewHorizontal extends Activity implements ReaderContro
 
 	void updatePageLabel(int page, int part, TextView view, int mode)
 	{
-		pageLabel = buildPageLabel(MainActivity.headerStyle & 0xff, page, part, mode);
+		pageLabel = buildPageLabel(MainActivity.statusBarFlags & 0xff, page, part, mode);
 		view.setText(pageLabel + " ");
 	}
 
@@ -2955,7 +2956,7 @@ public class ImageRecycleViewHorizontal extends Activity implements ReaderContro
 					// Declining sets 0x80, so later opens keep the saved spot. Accepting sets
 					// 0x40, so they jump to the last viewed entry. Both clear the prompt bit 0x20.
 					MainActivity.guideFlags = MainActivity.guideFlags & ~0x20 | 0x80;
-					MainActivity.savePrefs(ImageRecycleViewHorizontal.this);
+					MainActivity.saveSettings(ImageRecycleViewHorizontal.this);
 				}
 			}
 
@@ -2964,7 +2965,7 @@ public class ImageRecycleViewHorizontal extends Activity implements ReaderContro
 				if (!isDoNotShowAgain())
 				{
 					MainActivity.guideFlags = MainActivity.guideFlags & ~0x20 | 0x40;
-					MainActivity.savePrefs(ImageRecycleViewHorizontal.this);
+					MainActivity.saveSettings(ImageRecycleViewHorizontal.this);
 				}
 				showPage(pp, reopenPart);
 			}
@@ -2996,7 +2997,7 @@ public class ImageRecycleViewHorizontal extends Activity implements ReaderContro
 			stopSlideshow();
 		}
 
-		final boolean useColorMenu = ((MainActivity.menuStyle >> 8) & 0xff) == 2 || ((MainActivity.menuStyle >> 8) & 0xff) == 3;
+		final boolean useColorMenu = ((MainActivity.menuButton >> 8) & 0xff) == 2 || ((MainActivity.menuButton >> 8) & 0xff) == 3;
 
 		Resources res = getResources();
 		String[] list = new String[4];
@@ -3053,12 +3054,12 @@ public class ImageRecycleViewHorizontal extends Activity implements ReaderContro
 	{
 		recycler.setBackgroundColor(MainActivity.backgroundColor);
 
-		int p = layoutManager.Z1();
+		int p = layoutManager.findFirstVisibleItemPosition();
 		if (p < 0) return;
 
-		for (int last = layoutManager.c2(); p <= last; ++p)
+		for (int last = layoutManager.findLastVisibleItemPosition(); p <= last; ++p)
 		{
-			ItemViewHolder holder = (ItemViewHolder)recycler.X(p);
+			ItemViewHolder holder = (ItemViewHolder)recycler.findViewHolderForAdapterPosition(p);
 			holder.title.setTextColor(AppUtils.darkenColor(MainActivity.backgroundColor));
 			holder.detail.setTextColor(AppUtils.darkenColor(AppUtils.getDialogColor()));
 		}
@@ -3072,7 +3073,7 @@ public class ImageRecycleViewHorizontal extends Activity implements ReaderContro
 			stopSlideshow();
 		}
 
-		final boolean useColorMenu = ((MainActivity.menuStyle >> 8) & 0xff) == 2 || ((MainActivity.menuStyle >> 8) & 0xff) == 3;
+		final boolean useColorMenu = ((MainActivity.menuButton >> 8) & 0xff) == 2 || ((MainActivity.menuButton >> 8) & 0xff) == 3;
 
 		Resources res = getResources();
 		String[] mitemList = new String[4];
@@ -3174,10 +3175,10 @@ public class ImageRecycleViewHorizontal extends Activity implements ReaderContro
 	@Override
 	public int getCurrentPosition()
 	{
-		int p = layoutManager.a2();
+		int p = layoutManager.findLastCompletelyVisibleItemPosition();
 		if (p >= 0) return p;
-		p = layoutManager.Z1();
-		return layoutManager.c2() - p > 0 ? p + 1 : p;
+		p = layoutManager.findFirstVisibleItemPosition();
+		return layoutManager.findLastVisibleItemPosition() - p > 0 ? p + 1 : p;
 	}
 
 	public void goRslv(View view)
@@ -3201,7 +3202,7 @@ public class ImageRecycleViewHorizontal extends Activity implements ReaderContro
 				case 55: // share image
 					if (i != null && res == RESULT_OK)
 					{
-						PageSource.ExportItem item = ImageViewActivity.pendingExport;
+						PageSource.PageDetails item = ImageViewActivity.pendingExport;
 						if (item != null)
 						{
 							String home = i.getStringExtra("home");
@@ -3404,7 +3405,7 @@ public class ImageRecycleViewHorizontal extends Activity implements ReaderContro
 			// deleteFileUri.
 			if (closedAtEnd)
 			{
-				if (fileSource.getFormat() == 11
+				if (fileSource.getBytesPerPixel() == 11
 					&& AppUtils.isPdfMime(AppUtils.getExtension(fileSource.getName())))
 					((PdfDocumentCache)fileSource).getFile().delete();
 				BrowserUtils.deleteFileUri(fileSource.getUri(), this);
@@ -3531,7 +3532,7 @@ public class ImageRecycleViewHorizontal extends Activity implements ReaderContro
 				{
 					zoomView.setVisibility(View.GONE);
 					int pos = getCurrentPosition();
-					pageView.setText(buildPageLabel(MainActivity.headerStyle & 0xff, getPageIndexOf(pos), getPagePart(pos), 0));
+					pageView.setText(buildPageLabel(MainActivity.statusBarFlags & 0xff, getPageIndexOf(pos), getPagePart(pos), 0));
 					if (isFileNameShown())
 						fileNameView.setText(fileSource.getPageName(fileSource.getPage(getPageIndexOf(pos))));
 					else fileNameView.setText(fileSource.getName());
@@ -3541,7 +3542,7 @@ public class ImageRecycleViewHorizontal extends Activity implements ReaderContro
 
 				// Back on the last position asks close-or-next instead of closing straight away.
 				if (layoutManager != null
-					&& layoutManager.c2() == getPagePosition(fileSource.size() - 1, ImageViewView.mapPageSide(viewMode)))
+					&& layoutManager.findLastVisibleItemPosition() == getPagePosition(fileSource.size() - 1, ImageViewView.mapPageSideAlt(viewMode)))
 				{
 					finishOrNext(true, null);
 					return true;
@@ -3642,7 +3643,7 @@ public class ImageRecycleViewHorizontal extends Activity implements ReaderContro
 		if (reopenRequested)
 		{
 			reopenRequested = false;
-			if (fileSource.getFormat() == 11)
+			if (fileSource.getBytesPerPixel() == 11)
 				fileSource.close();
 		}
 		lastInteraction = 0L;
@@ -3656,7 +3657,7 @@ public class ImageRecycleViewHorizontal extends Activity implements ReaderContro
 		Intent i;
 		int flags;
 
-		if ((MainActivity.menuStyle & 0xff00) != 256 && (MainActivity.menuStyle & 0xff00) != 768)
+		if ((MainActivity.menuButton & 0xff00) != 256 && (MainActivity.menuButton & 0xff00) != 768)
 		{
 			i = new Intent(this, V14MenuActivity.class);
 			i.putExtra("layout", LayoutIds.imagemenu_bottom);
@@ -3682,7 +3683,7 @@ public class ImageRecycleViewHorizontal extends Activity implements ReaderContro
 	public void onResume()
 	{
 		super.onResume();
-		BackupHelper.registerActivity(this);
+		ActivityTracker.onActivityOpened(this);
 
 		if (isFinishing()) return;
 
@@ -3699,9 +3700,9 @@ public class ImageRecycleViewHorizontal extends Activity implements ReaderContro
 		try
 		{
 			Window w = getWindow();
-			AppUtils.applyWindowBrightness(w, MainActivity.brightness);
+			AppUtils.applyWindowBrightness(w, MainActivity.lastTab);
 
-			if (MainActivity.fullscreen == 2)
+			if (MainActivity.fullscreenMode == 2)
 			{
 				decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
 			}
@@ -3747,7 +3748,7 @@ public class ImageRecycleViewHorizontal extends Activity implements ReaderContro
 		{
 			if (!fromMain && !unlocked) return;
 
-			BackupHelper.syncOnStart(false, this, null);
+			ActivityTracker.syncOnStart(false, this, null);
 
 			if (slideshowActive) return;
 			restoreSessionIfNeeded();
@@ -3758,7 +3759,7 @@ public class ImageRecycleViewHorizontal extends Activity implements ReaderContro
 	public void onStop()
 	{
 		super.onStop();
-		BackupHelper.unregisterActivity(this);
+		ActivityTracker.onActivityFinished(this);
 	}
 
 	@Override
@@ -3797,7 +3798,7 @@ public class ImageRecycleViewHorizontal extends Activity implements ReaderContro
 				else fileNameView.setText(fileSource.getName());
 			}
 
-			if (fileSource == null || fileSource.getStatus() == 2 || fileSource.getStatus() == 6)
+			if (fileSource == null || fileSource.getWidth2() == 2 || fileSource.getWidth2() == 6)
 			{
 				// With no readable file the guides are deferred; setupRecyclerView runs them when
 				// it finishes.
@@ -3818,7 +3819,7 @@ public class ImageRecycleViewHorizontal extends Activity implements ReaderContro
 	{
 		Intent i2 = new Intent();
 		i2.putExtra("file", fileSource.getUri().getPath());
-		if (fileSource.getSourceKind() == 1)
+		if (fileSource.getHeight2() == 1)
 			i2.putExtra("force-last", true);
 		setResult(RESULT_OK, i2);
 
@@ -3852,7 +3853,7 @@ public class ImageRecycleViewHorizontal extends Activity implements ReaderContro
 		if (adController != null)
 			adController.stopRefresh();
 
-		if (MainActivity.adFreeLevel <= 0)
+		if (MainActivity.premiumLevel <= 0)
 		{
 			adController = AdBannerController.createFluidBanner(adBox, this, adHeight);
 			adController.flushPending();
@@ -3895,7 +3896,7 @@ public class ImageRecycleViewHorizontal extends Activity implements ReaderContro
 			@Override
 			protected int B()
 			{
-				return SlideLayoutManager.this.o2() ? 1 : -1;
+				return SlideLayoutManager.this.getReverseLayout() ? 1 : -1;
 			}
 
 			@Override
@@ -3907,7 +3908,7 @@ public class ImageRecycleViewHorizontal extends Activity implements ReaderContro
 			@Override
 			protected int z()
 			{
-				return SlideLayoutManager.this.o2() ? 1 : -1;
+				return SlideLayoutManager.this.getReverseLayout() ? 1 : -1;
 			}
 
 			public SmoothScroller(Context context)
@@ -3942,13 +3943,13 @@ public class ImageRecycleViewHorizontal extends Activity implements ReaderContro
 		}
 
 		@Override
-		public void q(RecyclerView.ViewHolder holder)
+		public void onViewAttachedToWindow(RecyclerView.ViewHolder holder)
 		{
 			onPageAttached((ItemViewHolder)holder);
 		}
 
 		@Override
-		public void s(RecyclerView.ViewHolder holder)
+		public void onViewRecycled(RecyclerView.ViewHolder holder)
 		{
 			onPageDetached((ItemViewHolder)holder);
 		}
@@ -4020,7 +4021,7 @@ public class ImageRecycleViewHorizontal extends Activity implements ReaderContro
 					applyImageSize(holder.icon, pi);
 					// Status 18 or 2 is a whole-file failure, so the full-screen help replaces the
 					// per-page error.
-					if (fileSource.getStatus() == 18 || fileSource.getStatus() == 2)
+					if (fileSource.getWidth2() == 18 || fileSource.getWidth2() == 2)
 					{
 						if (!errorShown) showHelpError();
 						return;
@@ -4100,7 +4101,7 @@ public class ImageRecycleViewHorizontal extends Activity implements ReaderContro
 			final RelativeLayout root = (RelativeLayout)inflater.inflate(LayoutIds.imagerecycleview2, parent, false);
 			final MyImageView2 image = (MyImageView2)root.findViewById(ViewIds.img);
 
-			if (fileSource.getFormat() == 11 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.R
+			if (fileSource.getBytesPerPixel() == 11 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.R
 				&& SdkExtensions.getExtensionVersion(Build.VERSION_CODES.S) >= 13)
 			{
 				image.setOnTouchListener(new View.OnTouchListener(){
@@ -4117,10 +4118,10 @@ public class ImageRecycleViewHorizontal extends Activity implements ReaderContro
 							}
 							else
 							{
-								ItemViewHolder holder = (ItemViewHolder)recycler.f0(root);
+								ItemViewHolder holder = (ItemViewHolder)recycler.findContainingViewHolder(root);
 								if (holder != null && pageInfoMap != null)
 								{
-									int pos = holder.k();
+									int pos = holder.getAdapterPosition();
 									PageSource.ImageItem tile = (PageSource.ImageItem)pageInfoMap.get(getPageIndexOf(pos));
 									if (tile != null)
 									{
@@ -4150,14 +4151,14 @@ public class ImageRecycleViewHorizontal extends Activity implements ReaderContro
 					@Override
 					public boolean onLongClick(View v)
 					{
-						ItemViewHolder holder = (ItemViewHolder)recycler.f0(root);
+						ItemViewHolder holder = (ItemViewHolder)recycler.findContainingViewHolder(root);
 						if (holder != null)
 						{
 							int pos = holder.p();
 							Drawable dr = image.getDrawable();
 							boolean hasImage = dr != null && dr instanceof BitmapDrawable && ((BitmapDrawable)dr).getBitmap() != null;
 
-							int action = MainActivity.longClickAction;
+							int action = MainActivity.listStyle;
 							if (action == 3)
 							{
 								if (!hasImage) return false;
@@ -4241,13 +4242,13 @@ public class ImageRecycleViewHorizontal extends Activity implements ReaderContro
 
 		public void onPageAttached(ItemViewHolder holder)
 		{
-			super.q(holder);
-			if ((MainActivity.headerStyle & 0xff) != 0 && (MainActivity.headerStyle & 0xff00) == 0)
+			super.onViewAttachedToWindow(holder);
+			if ((MainActivity.statusBarFlags & 0xff) != 0 && (MainActivity.statusBarFlags & 0xff00) == 0)
 			{
 				holder.title.setVisibility(View.VISIBLE);
 				holder.title.setTextColor(AppUtils.darkenColor(MainActivity.backgroundColor));
 
-				int pos = holder.k();
+				int pos = holder.getAdapterPosition();
 				updatePageLabel(getPageIndexOf(pos), getPagePart(pos), holder.title, 1);
 				holder.detail.setTextColor(AppUtils.darkenColor(AppUtils.getDialogColor()));
 			}
@@ -4260,11 +4261,11 @@ public class ImageRecycleViewHorizontal extends Activity implements ReaderContro
 		 */
 		public void onPageDetached(ItemViewHolder holder)
 		{
-			super.s(holder);
+			super.onViewRecycled(holder);
 			Drawable dr = holder.icon.getDrawable();
 			if (dr instanceof BitmapDrawable)
 			{
-				BitmapUtils.releaseToPool(((BitmapDrawable)dr).getBitmap(), fileSource.getSourceKind());
+				BitmapUtils.releaseBitmap(((BitmapDrawable)dr).getBitmap(), fileSource.getHeight2());
 				holder.icon.setImageBitmap(null);
 			}
 		}
@@ -4316,7 +4317,7 @@ public class ImageRecycleViewHorizontal extends Activity implements ReaderContro
 				// menu or zoom instead of turning.
 				if (y >= h * 3 / 10 && y <= h * 7 / 10 && x >= w * 3 / 10 && x <= w * 7 / 10)
 				{
-					if ((MainActivity.menuStyle & 0xff) == 4)
+					if ((MainActivity.menuButton & 0xff) == 4)
 					{
 						if ((MainActivity.zoomFlags & 0x40000000) != 0)
 						{

@@ -63,6 +63,8 @@ import java.util.StringTokenizer;
 import java.util.zip.ZipException;
 import my.dorvitra.ArchivePageSource;
 import my.dorvitra.RecentFiles;
+import my.dorvitra.BrowserUtils;
+import my.dorvitra.PdfDocumentCache;
 
 /**
  * Full-screen image viewer. It opens one PageSource from the intent or from the launcher, restores
@@ -76,7 +78,8 @@ public class ImageViewActivity extends Activity {
 	private final static int ERROR_EXTERNAL_IMAGE=10, ERROR_EXTERNAL_ANIMATION=11, ERROR_UNSUPPORTED=13, ERROR_UNSUPPORTED_INFO=14, ERROR_NO_FILE=15, ERROR_UNSUPPORTED_DECODER=16;
 	private final static int ACTION_FILEOPT=11, ACTION_CROPEDIT=12;
 
-	public static PageSource.PageProvider pendingExport;
+	public static PageSource.PageDetails pendingExport;
+	public static PageSource.PageDetails pendingShare;
 	static boolean needsReload;
 
 	ImageViewView viewer;
@@ -118,7 +121,7 @@ public class ImageViewActivity extends Activity {
 				int level = intent.getIntExtra("level", 0);
 				MainActivity.batteryScale = intent.getIntExtra("scale", 0);
 				int status = intent.getIntExtra("status", 0);
-				MainActivity.batteryUpdated = true;
+				MainActivity.batteryChanged = true;
 				MainActivity.batteryLevel = level;
 				MainActivity.batteryStatus = status;
 			}
@@ -178,7 +181,7 @@ public class ImageViewActivity extends Activity {
 			}
 
 			String def=activity.getIntent().getStringExtra("history");
-			if(def==null) def=MainActivity.findHistory(curpath,null);
+			if(def==null) def=MainActivity.findHistoryEntry(curpath,null);
 			else activity.getIntent().removeExtra("history");
 
 			// No local history, or a local record differing from the remote one, leads to the sync
@@ -245,7 +248,7 @@ public class ImageViewActivity extends Activity {
 			final String ext=AppUtils.getExtension(source.getName());
 			if("zip".equals(ext) || "cbz".equals(ext)) {
 				MainActivity.imageOptions|=0x01000000; // 한 번만 안내
-				MainActivity.savePrefs(activity);
+				MainActivity.saveSettings(activity);
 
 				new MessageDialog(activity, activity.getString(StringIds.zipstreaming), activity.getString(StringIds.zipstreaming_desc4), activity.getString(StringIds.settings)){
 					@Override
@@ -358,7 +361,7 @@ public class ImageViewActivity extends Activity {
 			}
 
 			RecentFiles.recordReadSafely(s,ctx);
-			if(addToRecent) ActivityTracker.pushRecord(s);
+			if(addToRecent) ActivityTracker.setPendingRecord(s);
 			return true;
 		}
 		else return false;
@@ -371,7 +374,7 @@ public class ImageViewActivity extends Activity {
 		// Only the low byte of pageModePref holds the mode: pref 0x1203 with mode -5 becomes
 		// 0x12fb.
 		MainActivity.pageModePref=MainActivity.pageModePref&~0xff | pagemode&0xff;
-		MainActivity.writePrefs(edit);
+		MainActivity.writeSettings(edit);
 		edit.apply();
 
 		int sp;
@@ -620,8 +623,8 @@ public class ImageViewActivity extends Activity {
 
 	static int getThemeTextColor() {
 		int[] presets=ColorSetupActivity2.presetColors;
-		if(MainActivity.bgColor!=presets[0] && MainActivity.bgColor!=presets[1]) return -15724528;
-		if((MainActivity.headerFlags&0x1000000)!=0) return -1052689;
+		if(MainActivity.backgroundColor!=presets[0] && MainActivity.backgroundColor!=presets[1]) return -15724528;
+		if((MainActivity.statusBarFlags&0x1000000)!=0) return -1052689;
 		return -11385;
 	}
 
@@ -677,7 +680,7 @@ public class ImageViewActivity extends Activity {
 			}
 			else cur=history.substring(3).split("\t");
 
-			if (v2 && cur!=null) MainActivity.migrateHistory(cur);
+			if (v2 && cur!=null) MainActivity.appendSizeInfo(cur);
 
 			pagemode=AppUtils.parseIntOr(cur[2].split(":")[0],1);
 			sameFile=true;
@@ -698,11 +701,11 @@ public class ImageViewActivity extends Activity {
 
 				// The file opens when it exists with data, when a source is already pending, or
 				// when the path is on USB storage, which skips the exists/length test.
-				if(file.exists() && file.length()>0L || MainActivity.pendingSource!=null || removableDisk) {
+				if(file.exists() && file.length()>0L || MainActivity.copyTask!=null || removableDisk) {
 					final String ext = AppUtils.getExtension(file.getName());
 
 					if ("pdf".equals(ext)) {
-						if(MainActivity.pendingSource!=null && Uri.fromFile(file).equals(MainActivity.pendingSource.getUri())) source=MainActivity.pendingSource;
+						if(MainActivity.copyTask!=null && Uri.fromFile(file).equals(MainActivity.copyTask.getUri())) source=MainActivity.copyTask;
 						else {
 							source=PdfDocumentCache.openCached(file, activity, false, removableDisk);
 							if(source==null) {
@@ -712,13 +715,13 @@ public class ImageViewActivity extends Activity {
 						}
 					}
 					else {
-						if(MainActivity.pendingSource==null && AppUtils.isOfficeExtension(ext)) {
+						if(MainActivity.copyTask==null && AppUtils.isOfficeExtension(ext)) {
 							finishWithResult(activity,file.getAbsolutePath());
 							result.errorCode=ERROR_UNSUPPORTED;
 							return result;
 						}
 
-						if(MainActivity.pendingSource!=null && Uri.fromFile(file).equals(MainActivity.pendingSource.getUri())) source=MainActivity.pendingSource;
+						if(MainActivity.copyTask!=null && Uri.fromFile(file).equals(MainActivity.copyTask.getUri())) source=MainActivity.copyTask;
 						else {
 							if(removableDisk && UsbStorage.getDevice()==null) UsbStorage.init(activity);
 
@@ -755,7 +758,7 @@ public class ImageViewActivity extends Activity {
 									}
 									source=new SplitPageSource(new ArchivePageSource(file, null, activity, 1, true, sort));
 								}
-								else source=new SplitPageSource(new BitmapUtils(file, activity, curlTextView, MainActivity.useFolderCache(file.getParentFile()), sort));
+								else source=new SplitPageSource(new BitmapUtils(file, activity, curlTextView, MainActivity.isQueued(file.getParentFile()), sort));
 							}
 							else if(AppUtils.isArchiveExtension(ext)) {
 								// Archive flag 0x400 picks ArchivePageSource for local files whose
@@ -763,7 +766,7 @@ public class ImageViewActivity extends Activity {
 								// archive.
 								if((MainActivity.archiveFlags&0x400)!=0 && ArchiveLoader.isLocalPath(activity,file.getAbsolutePath()) && !ArchiveLoader.isSplitMode(pagemode))
 									source=new ArchivePageSource(file, null, activity, 1,removableDisk,sort);
-								else source=new BitmapUtils(file, activity,curlTextView, MainActivity.useFolderCache(file.getParentFile()), sort);
+								else source=new BitmapUtils(file, activity,curlTextView, MainActivity.isQueued(file.getParentFile()), sort);
 							}
 							else source=new BitmapUtils(file, activity, curlTextView, false, sort);
 						}
@@ -804,9 +807,9 @@ public class ImageViewActivity extends Activity {
 					source=null;
 					path=null;
 				}
-				else if (MainActivity.pendingSource!=null && uri.equals(MainActivity.pendingSource.getUri())) {
-					source=MainActivity.pendingSource;
-					MainActivity.pendingSource = null;
+				else if (MainActivity.copyTask!=null && uri.equals(MainActivity.copyTask.getUri())) {
+					source=MainActivity.copyTask;
+					MainActivity.copyTask = null;
 					path=null;
 				}
 				else {
@@ -926,7 +929,7 @@ public class ImageViewActivity extends Activity {
 						}
 					}
 
-					if(v2) MainActivity.migrateHistory(cur);
+					if(v2) MainActivity.appendSizeInfo(cur);
 					sameFile=path.equals(cur[0]);
 					if(sameFile) break;
 					if(!matchExact && curFolder!=null && splitParentPath(cur[0],parts) && AppUtils.isArchiveExtension(AppUtils.getExtension(parts[1])) && parts[0].equals(curFolder)) break;
@@ -1155,7 +1158,7 @@ public class ImageViewActivity extends Activity {
 
 	// 압축 파일을 Zip으로 변환 후 다시 열기
 	private static void convertAndOpen(final File file, final StorageFile sf, final Activity activity) {
-		ArchiveLoader.convertToZip(file,sf, sf.size());
+		ArchiveLoader.downloadToCache(file,sf, sf.size());
 		finishWithResult(activity,file.getAbsolutePath());
 	}
 
@@ -1431,18 +1434,18 @@ public class ImageViewActivity extends Activity {
 				viewer.pageMode=to;
 
 				if(rotated1 && !rotated2) {
-					viewer.resetView(ImageViewView.sameDirection);
+					viewer.setView(ImageViewView.sameDirection);
 					viewer.scrollAndRedraw(true);
 					Toast.makeText(this,getString(StringIds.rotate_notapplied), Toast.LENGTH_SHORT).show();
 				}
 				else if(!rotated1 && rotated2) {
-					viewer.resetView(ImageViewView.sameDirection);
+					viewer.setView(ImageViewView.sameDirection);
 					viewer.scrollAndRedraw(true);
 					Toast.makeText(this,getString(StringIds.rotate_applied).replace("{0}", String.valueOf(((MainActivity.rotateOptions>>8&0xf)*90)%360)), Toast.LENGTH_SHORT).show();
 				}
 
 				MainActivity.pageModePref=MainActivity.pageModePref&~0xff | to&0xff;
-				MainActivity.savePrefs(this);
+				MainActivity.saveSettings(this);
 			}
 		}
 		else confirmRotation(to);
@@ -1459,7 +1462,7 @@ public class ImageViewActivity extends Activity {
 		else {
 			viewer.pageMode=-5;
 			MainActivity.pageModePref=MainActivity.pageModePref&~0xff | 0xfb;
-			MainActivity.savePrefs(this);
+			MainActivity.saveSettings(this);
 			idx=0;
 		}
 
@@ -1540,7 +1543,7 @@ public class ImageViewActivity extends Activity {
 				public void onPositive() {
 					if(!isDoNotShowAgain()) {
 						MainActivity.guideFlags|=0x04000000;
-						MainActivity.savePrefs(ImageViewActivity.this);
+						MainActivity.saveSettings(ImageViewActivity.this);
 					}
 
 					MainActivity.tapMode=savedMode;
@@ -1554,7 +1557,7 @@ public class ImageViewActivity extends Activity {
 				public void onNegative() {
 					if(!isDoNotShowAgain()) {
 						MainActivity.guideFlags|=0x04000000;
-						MainActivity.savePrefs(ImageViewActivity.this);
+						MainActivity.saveSettings(ImageViewActivity.this);
 					}
 
 					// "Keep current" applies the mode only when dismissed. It sets 0x1000 and
@@ -1578,7 +1581,7 @@ public class ImageViewActivity extends Activity {
 	}
 
 	private void showMenu(final boolean bottom){
-		final int style=MainActivity.menuStyle;
+		final int style=MainActivity.menuButton;
 		if((style&0xff00)!=0x100 && (style&0xff00)!=0x300) {
 			final Intent intent = new Intent(this, V14MenuActivity.class);
 			intent.putExtra("layout", bottom?LayoutIds.imagemenu_bottom:LayoutIds.imagemenu);
@@ -1681,7 +1684,7 @@ public class ImageViewActivity extends Activity {
 			// pendingIndex is taken and reset, so it is used once. Restore runs now if the viewer
 			// is ready, otherwise it waits in the background.
 			if((MainActivity.imageOptions&0x40000)!=0) {
-				ActivityTracker.startSync();
+				ActivityTracker.reconnectRemote();
 
 				final int pendingIndex = this.pendingIndex;
 				this.pendingIndex = -1;
@@ -1710,7 +1713,7 @@ public class ImageViewActivity extends Activity {
 	}
 
 	void updateColors(){
-		topBar.setBackgroundColor(MainActivity.bgColor);
+		topBar.setBackgroundColor(MainActivity.backgroundColor);
 
 		int color=getThemeTextColor();
 		timeText.setTextColor(color);
@@ -1809,7 +1812,7 @@ public class ImageViewActivity extends Activity {
 					if(page.width*3<page.height || page.height*3<page.width) {
 						dialogShown=true;
 						MainActivity.guideFlags|=0x00000080;
-						MainActivity.savePrefs(this);
+						MainActivity.saveSettings(this);
 
 						new MessageDialog(this, getString(StringIds.setminsize_title), BrowserUtils.fromHtml(getString(StringIds.longimage5)), getString(StringIds.showsetting), false, true, false, null,false){
 							@Override
@@ -1834,7 +1837,7 @@ public class ImageViewActivity extends Activity {
 				else {
 					dialogShown = true;
 					MainActivity.guideFlags|=0x00004000;
-					MainActivity.savePrefs(this);
+					MainActivity.saveSettings(this);
 
 					MessageDialog dlg = new MessageDialog(this,getString(StringIds.selectact2), BrowserUtils.fromHtml(getString(StringIds.guide_arrow)), getString(StringIds.showsetting), getString(StringIds.info)) {
 						@Override
@@ -1957,7 +1960,7 @@ public class ImageViewActivity extends Activity {
 			applyPageState(source, result.pageMode, result.index, result.part);
 		}
 
-		if(!fromMain) MainActivity.lastOpenTime=System.currentTimeMillis();
+		if(!fromMain) MainActivity.startTime=System.currentTimeMillis();
 
 		// Ticks refreshTask on the UI thread every 200 ms until destroyed.
 		new Thread() {
@@ -1996,11 +1999,11 @@ public class ImageViewActivity extends Activity {
 				viewer.fitContent(true);
 			}
 			else if(pendingViewMode){
-				viewer.resetView(ImageViewView.sameDirection);
+				viewer.setView(ImageViewView.sameDirection);
 				pendingViewMode=false;
 			}
 			else if(pendingNormalView){
-				viewer.resetView(ImageViewView.noChangeCode);
+				viewer.setView(ImageViewView.noChangeCode);
 				pendingNormalView=false;
 			}
 		}
@@ -2018,7 +2021,7 @@ public class ImageViewActivity extends Activity {
 			edit.putInt("iarrow",imageArrowMode);
 			edit.putInt("tarrow",imageArrowMode); // 텍스트 뷰어 설정과 공유
 			edit.putString("lastfiles",MainActivity.lastFiles);
-			MainActivity.writePrefs(edit);
+			MainActivity.writeSettings(edit);
 			edit.apply();
 		}
 		catch(Exception ignored) {}
@@ -2133,7 +2136,7 @@ public class ImageViewActivity extends Activity {
 	}
 
 	void updateHeaderVisibility(){
-		final int flag=MainActivity.headerFlags&0xff;
+		final int flag=MainActivity.statusBarFlags&0xff;
 
 		// 0 hides the bar, and 4 or 0x20 hide the time and show the file. 1–3 show the time and
 		// keep the file view invisible but laid out; other values show both.
@@ -2158,7 +2161,7 @@ public class ImageViewActivity extends Activity {
 			@Override
 			public void onClosed() {
 				MainActivity.startupFlags=isShowAgainChecked()?MainActivity.startupFlags|0x10:MainActivity.startupFlags&~0x10;
-				MainActivity.savePrefs(ImageViewActivity.this);
+				MainActivity.saveSettings(ImageViewActivity.this);
 				if (!reopened && !openNext && (MainActivity.startupFlags&2)>0) showOrientationDialog();
 				else if (!reopened && !openNext && (MainActivity.startupFlags&4)>0) showPageOrderDialog();
 				else if(pendingIndex>=0) showReopenDialog();
@@ -2169,7 +2172,7 @@ public class ImageViewActivity extends Activity {
 			public void onSelected(int selectedValue) {
 				super.onSelected(selectedValue);
 				MainActivity.startupFlags=isShowAgainChecked()?MainActivity.startupFlags|0x10:MainActivity.startupFlags&~0x10;
-				MainActivity.savePrefs(ImageViewActivity.this);
+				MainActivity.saveSettings(ImageViewActivity.this);
 				if (!reopened && !openNext && (MainActivity.startupFlags&2)>0) showOrientationDialog();
 				else if (!reopened && !openNext && (MainActivity.startupFlags&4)>0) showPageOrderDialog();
 				else if(pendingIndex>=0) showReopenDialog();
@@ -2206,7 +2209,7 @@ public class ImageViewActivity extends Activity {
 	void showFirstRunHelp() {
 		if((MainActivity.guideFlags&0x00000001)==0) {
 			MainActivity.guideFlags|=0x00000001;
-			MainActivity.savePrefs(this);
+			MainActivity.saveSettings(this);
 
 			if(getResources().getConfiguration().orientation== Configuration.ORIENTATION_PORTRAIT) {
 				Intent intent = new Intent(this, HelpActivity.class);
@@ -2250,7 +2253,7 @@ public class ImageViewActivity extends Activity {
 					// use the saved start) and clears 0x20/0x40; "Yes" sets 0x40 and clears
 					// 0x20/0x80.
 					MainActivity.startupFlags=MainActivity.startupFlags&~0x60 | 0x80;
-					MainActivity.savePrefs(ImageViewActivity.this);
+					MainActivity.saveSettings(ImageViewActivity.this);
 				}
 
 				if(!reopened && !openNext && (MainActivity.startupFlags&2)>0) showOrientationDialog();
@@ -2262,7 +2265,7 @@ public class ImageViewActivity extends Activity {
 			public void onPositive() {
 				if(!isDoNotShowAgain()) {
 					MainActivity.startupFlags=MainActivity.startupFlags&~0xa0 | 0x40;
-					MainActivity.savePrefs(ImageViewActivity.this);
+					MainActivity.saveSettings(ImageViewActivity.this);
 				}
 
 				int part=pendingPart;
@@ -2290,11 +2293,11 @@ public class ImageViewActivity extends Activity {
 	void showBitmapInfo(final PageSource.ImageItem item) {
 		if(item!=null) {
 			webpView.setVisibility(View.VISIBLE);
-			webpView.setBackgroundColor(MainActivity.bgColor);
+			webpView.setBackgroundColor(MainActivity.backgroundColor);
 			webpView.setImageInfo(item);
 			if((MainActivity.miscFlags&0x00800000)==0) {
 				MainActivity.miscFlags|=0x00800000;
-				MainActivity.savePrefs(this);
+				MainActivity.saveSettings(this);
 				new MessageDialog(this,getString(StringIds.guide),getString(StringIds.gifani_limit),false,false).isDoNotShowAgain();
 			}
 		}
@@ -2314,7 +2317,7 @@ public class ImageViewActivity extends Activity {
 			public void onNegative() {
 				if(dismissed && !isDoNotShowAgain()) {
 					MainActivity.startupFlags&=~0x100;
-					MainActivity.savePrefs(ImageViewActivity.this);
+					MainActivity.saveSettings(ImageViewActivity.this);
 				}
 			}
 
@@ -2322,7 +2325,7 @@ public class ImageViewActivity extends Activity {
 			public void onPositive() {
 				if(!isDoNotShowAgain()){
 					MainActivity.startupFlags&=~0x100;
-					MainActivity.savePrefs(ImageViewActivity.this);
+					MainActivity.saveSettings(ImageViewActivity.this);
 				}
 
 				viewer.openEntryAt(0,ImageViewView.mapPageSideAlt((byte)MainActivity.pageModePref));
@@ -2368,7 +2371,7 @@ public class ImageViewActivity extends Activity {
 							autoNext=false;
 							viewer.stopSlide();
 						}
-						new SlideshowSettings(this, false, false, StringIds.slide_desc, viewer.getCurrentPageLabel()).show();
+						new SlideshowSettings(this, false, false, StringIds.slide_desc, viewer.getCurrentPageLabel()).resizeDialog();
 					}
 					else if(action==15) finish();
 				}
@@ -2391,7 +2394,7 @@ public class ImageViewActivity extends Activity {
 				// Export runs only on OK with a home folder; pendingExport is cleared in every
 				// case.
 				if(intent!=null && resultCode==RESULT_OK) {
-					PageSource.PageProvider provider=pendingExport;
+					PageSource.PageDetails provider=pendingExport;
 					if(provider!=null) {
 						String home=intent.getStringExtra("home");
 						if(home!=null) BrowserUtils.saveImage(this, provider, new File(home), intent.getBooleanExtra("convert", false), new int[]{0});
@@ -2418,7 +2421,7 @@ public class ImageViewActivity extends Activity {
 			AppUtils.runOnLayout(getWindow().getDecorView(), new Runnable(){
 				@Override
 				public void run(){
-					if(MainActivity.adLevel<10) AdBannerController.destroyInstances();
+					if(MainActivity.dirCount<10) AdBannerController.destroyInstances();
 					startAd();
 				}
 			});
@@ -2442,10 +2445,10 @@ public class ImageViewActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		try {
 			instance=this;
-			MainActivity.applyTheme(this);
+			MainActivity.setCurrentActivity(this);
 			SharedPreferences sp=getSharedPreferences("guelga-pref", 0);
-			MainActivity.init(this);
-			MainActivity.loadPrefs(sp);
+			MainActivity.initActivity(this);
+			MainActivity.loadSettings(sp);
 			// Bitmap limits are read before any view is created.
 			ImageViewView.transientBitmapMax=sp.getInt("transient-bitmap-max", 0);
 			ImageViewView.transientBitmapSoft=sp.getInt("transient-bitmap-soft", 0);
@@ -2476,7 +2479,7 @@ public class ImageViewActivity extends Activity {
 			openNext=intent.getBooleanExtra("next", false);
 			// autoNextMode stores the extra as is; only value 4 starts auto paging.
 			autoNext=(ImageViewView.autoNextMode=intent.getIntExtra("autonext", 0))==4;
-			if(!fromMain && !fromLauncher) MainActivity.checkUpdate(sp, this);
+			if(!fromMain && !fromLauncher) MainActivity.saveHistory(sp, this);
 
 			imageArrowMode=sp.getInt("iarrow", -1);
 			topBar=findViewById(ViewIds.ihead);
@@ -2520,7 +2523,7 @@ public class ImageViewActivity extends Activity {
 			menuButton=(ImageButton)findViewById(ViewIds.menub);
 			menuButton2=(ImageButton)findViewById(ViewIds.menub2);
 			helpButtons=findViewById(ViewIds.helpbtns);
-			helpButtons.setBackgroundColor(MainActivity.bgColor);
+			helpButtons.setBackgroundColor(MainActivity.backgroundColor);
 			helpButton1=(Button)helpButtons.findViewById(ViewIds.helpbtns1);
 			helpButton2=(Button)helpButtons.findViewById(ViewIds.helpbtns2);
 			adBox=(ViewGroup)findViewById(ViewIds.adbox);
@@ -2539,8 +2542,8 @@ public class ImageViewActivity extends Activity {
 			OpenResult result;
 			if(fromLauncher) {
 				// The launcher passes its parsed result through a static that is read once.
-				result=ImageViewLauncher.pendingResult;
-				ImageViewLauncher.pendingResult=null;
+				result=ImageViewLauncher.currentState;
+				ImageViewLauncher.currentState=null;
 				if(result==null) {
 					finish();
 					return;
@@ -2579,7 +2582,7 @@ public class ImageViewActivity extends Activity {
 			}
 
 			// 다음 파일/자동 넘기기로 열면 처음부터 표시
-			if(!restored && (MainActivity.resumeFlags&0xffff00)==0 && (openNext || autoNext)) {
+			if(!restored && (MainActivity.nextAlgorithm&0xffff00)==0 && (openNext || autoNext)) {
 				// Next-file and auto-paging opens start at page 0, unless restored or resumeFlags
 				// bits 8–23 are set.
 				result.matchExact=true;
@@ -2667,7 +2670,7 @@ public class ImageViewActivity extends Activity {
 	public boolean onPrepareOptionsMenu(Menu menu) {
 		lastTouchTime=SystemClock.uptimeMillis();
 
-		final int style=MainActivity.menuStyle;
+		final int style=MainActivity.menuButton;
 		// Returning false keeps the system menu hidden; the menu style picks the replacement.
 		if((style&0xff00)!=0x100 && (style&0xff00)!=0x300) {
 			Intent intent = new Intent(this, V14MenuActivity.class);
@@ -2688,7 +2691,7 @@ public class ImageViewActivity extends Activity {
 	public void onResume(){
 		super.onResume();
 
-		ActivityTracker.onActivityResumed(this);
+		ActivityTracker.onActivityOpened(this);
 
 		if(!fromMain && !unlocked){
 			// resumeState 2 blocks saving in onPause until the unlock result (request 100)
@@ -2707,7 +2710,7 @@ public class ImageViewActivity extends Activity {
 
 			final Window window=getWindow();
 
-			AppUtils.applyWindowBrightness(window,MainActivity.brightness);
+			AppUtils.applyWindowBrightness(window,MainActivity.lastTab);
 
 			if(viewer!=null) viewer.touchMode=0;
 
@@ -2750,7 +2753,7 @@ public class ImageViewActivity extends Activity {
 		if(!isFinishing() && !viewer.loadFailed) {
 			if(!fromMain && !unlocked) return;
 
-			ActivityTracker.onActivityStarted(false, this,null);
+			ActivityTracker.syncOnStart(false, this,null);
 
 			if(suspended) return;
 
@@ -2762,7 +2765,7 @@ public class ImageViewActivity extends Activity {
 	public void onStop() {
 		super.onStop();
 
-		ActivityTracker.onActivityStopped(this);
+		ActivityTracker.onActivityFinished(this);
 	}
 
 	@Override

@@ -8,7 +8,7 @@ import java.io.File;
 /**
  * Close-prompt callbacks for ImageViewView. Every path clears dialogShowing.
  */
-class ImageViewCallback extends ClosePromptDialog {
+class ImageViewCallback extends FileDeleteDialog {
 
     @Override
     public void applyBoxChoice(final boolean alsoRecord) {

@@ -1,5 +1,6 @@
 package my.download;
 
+import content.ContentSource;
 import android.app.Activity;
 import android.content.ContentResolver;
 import android.content.Intent;
@@ -30,6 +31,8 @@ import java.io.InputStream;
 
 import com.daimajia.numberprogressbar.NumberProgressBar;
 import my.dorvitra.BrowserUtils;
+import my.dorvitra.FileUtils3;
+import my.dorvitra.PdfDocumentCache;
 
 /**
  * Entry activity that parses the incoming intent off the UI thread, then handles conversion,
@@ -60,7 +63,7 @@ public class ImageViewLauncher extends Activity {
 				final File file = pendingFile;
 				// For a pending file the title is the URI's last path segment, and size and date
 				// come from the file itself.
-				showDownload(uri, uri.getLastPathSegment(), new DataSources.ContentSource() {
+				showDownload(uri, uri.getLastPathSegment(), new ContentSource() {
 					@Override
 					public InputStream getInputStream() {
 						try {
@@ -107,7 +110,7 @@ public class ImageViewLauncher extends Activity {
 						}
 						cursor.close();
 						final int size = size0;
-						showDownload(uri, title, new DataSources.ContentSource() {
+						showDownload(uri, title, new ContentSource() {
 							@Override
 							public InputStream getInputStream() {
 								try {
@@ -308,12 +311,12 @@ public class ImageViewLauncher extends Activity {
 			// update last modified time
 			file.setLastModified(System.currentTimeMillis());
 			md.setUriAndName(uri, viewName);
-			MainActivity.currentPdf = md;
+			MainActivity.copyTask = md;
 			Intent intent2 = new Intent();
 			intent2.setData(uri);
 
 			// Parses again with only the URI, after the loaded document has been stored in
-			// MainActivity.currentPdf.
+			// MainActivity.copyTask.
 			startViewer(intent2, false, null);
 		}
 	}
@@ -323,7 +326,7 @@ public class ImageViewLauncher extends Activity {
 			// set lastFiles
 			currentState.lastFiles = lastFiles;
 		}
-		AppLogger.flush();
+		ProgressDialogs.dismissAll();
 		Intent intent3 = null;
 		// The low byte of viewerMode picks the viewer: 1 or 255 gives the recycle view, 2 the
 		// horizontal one, anything else ImageViewActivity.
@@ -372,10 +375,10 @@ public class ImageViewLauncher extends Activity {
 	 * A readable cache file is opened straight away in the background. Otherwise the conversion UI
 	 * and ads are shown and the export starts. The second Runnable only finishes the launcher.
 	 */
-	private void showDownload(final Uri uri, final String title, final DataSources.ContentSource cs, long date0, final TextView mDescriptionView, final TextView viewNameView) {
+	private void showDownload(final Uri uri, final String title, final ContentSource cs, long date0, final TextView mDescriptionView, final TextView viewNameView) {
 		final String ext = AppUtils.getExtension(title);
 		// Size and date take part in the cache lookup together with the URI and extension.
-		final File file = FileUtils3.getCacheFile(this, uri, ext, cs.getSize(), date0);
+		final File file = ArchiveLoader.getConvertedFile(this, uri, ext, cs.getSize(), date0);
 		if (file.canRead()) {
 			AppUtils.runInBackground(() -> openCachedFile(file, uri, title),
 					ImageViewLauncher.this);
@@ -418,7 +421,7 @@ public class ImageViewLauncher extends Activity {
 							return;
 						}
 						md.setUriAndName(uri, title);
-						MainActivity.currentPdf = md;
+						MainActivity.copyTask = md;
 						Intent intent2 = new Intent();
 						intent2.setData(uri);
 
@@ -554,7 +557,7 @@ public class ImageViewLauncher extends Activity {
 											String password2 = PasswordDialog.getCachedPassword(ImageViewLauncher.currentState.source.getUri());
 											if (password2 == null) {
 												PdfDocumentCache ps2 = (PdfDocumentCache) ImageViewLauncher.currentState.source;
-												MainActivity.askPdfPassword(ImageViewLauncher.this, ps2, () -> {
+												MainActivity.checkPassword(ImageViewLauncher.this, ps2, () -> {
 													// unlock success
 													launchViewer(forceCurrentOrientation, lastFiles);
 												}, () -> {
@@ -575,11 +578,11 @@ public class ImageViewLauncher extends Activity {
 											String password = PasswordDialog.getCachedPassword(src.getUri());
 											if (password == null) {
 												// ask password via popup dialog
-												AppLogger.flush();
-												runOnUiThread(() -> MainActivity.askArchivePassword(ImageViewLauncher.this, src,
+												ProgressDialogs.dismissAll();
+												runOnUiThread(() -> MainActivity.showPasswordDialog(ImageViewLauncher.this, src,
 														() -> launchViewer(forceCurrentOrientation, lastFiles), () -> {
 															ImageViewLauncher.currentState.source.close();
-															AppLogger.flush();
+															ProgressDialogs.dismissAll();
 															ImageViewLauncher.this.finish();
 														}, null, viewNameView));
 												return;
@@ -637,20 +640,20 @@ public class ImageViewLauncher extends Activity {
 
 		super.onCreate(savedInstanceState);
 		// Preferences must be loaded before fullScreenMode and the theme are read below.
-		MainActivity.prepareActivity(this);
+		MainActivity.setCurrentActivity(this);
 		SharedPreferences pref = getSharedPreferences("guelga-pref", 0);
-		MainActivity.initContext(this);
-		MainActivity.loadPreferences(pref);
-		MainActivity.applyPreferences(pref, this);
+		MainActivity.initActivity(this);
+		MainActivity.loadSettings(pref);
+		MainActivity.saveHistory(pref, this);
 
 		ActivityTracker.syncOnStart(false, this, null);
 		AppUtils.applyThemeToActivity(this, false);
 		// Captured here because launchViewer later reads its width.
 		decorView = getWindow().getDecorView();
-		if (MainActivity.fullScreenMode > 0) {
+		if (MainActivity.fullscreenMode > 0) {
 			getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
 					WindowManager.LayoutParams.FLAG_FULLSCREEN);
-			if (MainActivity.fullScreenMode == 2) {
+			if (MainActivity.fullscreenMode == 2) {
 				// hide navigation bar
 				decorView.setOnSystemUiVisibilityChangeListener(new View.OnSystemUiVisibilityChangeListener() {
 					@Override
@@ -684,7 +687,7 @@ public class ImageViewLauncher extends Activity {
 		// The immersive flags are applied again on every resume, in addition to the visibility
 		// listener set in onCreate.
 		AppUtils.lockCurrentOrientation(this);
-		if (MainActivity.fullScreenMode == 2) {
+		if (MainActivity.fullscreenMode == 2) {
 			decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
 		}
 	}

@@ -1,11 +1,534 @@
 package my.download;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.ColorMatrixColorFilter;
+import android.graphics.Paint;
+import android.graphics.Rect;
+import android.graphics.RectF;
+import android.net.Uri;
+import android.os.SystemClock;
 import android.util.AttributeSet;
+import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ImageButton;
+import android.widget.RelativeLayout;
+import android.widget.Toast;
 
+import gpufilter.FilterConfig;
+import my.dorvitra.BrowserUtils;
+
+/**
+ * The page view of ImageViewActivity (id curlview). It shows one page of a PageSource, or two
+ * pages side by side in the merge (spread) modes, turns pages forward and back, zooms, and runs the
+ * slideshow. The static helpers are shared with the other viewers.
+ */
 public class ImageViewView extends View {
+	/** Auto-next mode from the intent; 4 runs the slideshow. */
+	public static int autoNextMode;
+	/** Index a preload pair carries when its pages did not change (single-page refresh). */
+	public static final int noChangeCode = -100;
+	/** setView argument: keep the reading direction. */
+	public static final int sameDirection = 0;
+	/** setView argument: back to the default view. */
+	public static final int defaultView = 1;
+	/** Bitmap size limits from the preferences, 0 for the built-in limit. */
+	public static int transientBitmapMax, transientBitmapSoft;
+	/** Colour matrix that inverts the page colours. */
+	public static final float[] invertMatrix = {
+		-1, 0, 0, 0, 255,
+		0, -1, 0, 0, 255,
+		0, 0, -1, 0, 255,
+		0, 0, 0, 1, 0};
+
+	ImageViewActivity activity;
+	PageSource pageList;
+	PageLocation currentEntry;
+	PageSource.ImageItem currentPage;
+	PageSource.ImagePair spreadPair = new PageSource.ImagePair();
+	/** Page mode: 0 to 2 single page, 3 and 4 split halves, below 0 two pages merged. */
+	int pageMode;
+	/** Half of a split page: 0 whole, 1 left, 2 right. */
+	int pageSide;
+	int touchMode, pendingFlags, openState;
+	boolean busy, loadFailed, ready, dialogShowing, skipRecent, deleted;
+	boolean rightToLeft;
+	float zoom = 1f;
+	float zoomMax = 4f;
+	float panX, panY;
+	boolean sliding;
+	long lastSlideTime;
+	FSImageActivity fsActivity;
+	private final Paint paint = new Paint(Paint.FILTER_BITMAP_FLAG);
+	private final Paint textPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+	private float downX, downY;
+	private int pageWidth, pageHeight;
+
 	public ImageViewView(Context context, AttributeSet attrs) {
 		super(context, attrs);
+		if (context instanceof ImageViewActivity) activity = (ImageViewActivity) context;
+	}
+
+	/** Largest bitmap side a page may be decoded to. */
+	public static int getBitmapMax() {
+		if (transientBitmapMax > 0) return transientBitmapMax;
+		return 4096;
+	}
+
+	/** Default half of a split mode: mode 3 starts on the left half, mode 4 on the right. */
+	public static int mapPageSideAlt(int pageMode) {
+		if (pageMode == 3) return 1;
+		if (pageMode == 4) return 2;
+		return 0;
+	}
+
+	/** The label of a half page, e.g. "(L)"; empty for a whole page. */
+	public static String sideLabel(int part) {
+		if (part == 1) return "(L)";
+		if (part == 2) return "(R)";
+		return "";
+	}
+
+	/** Black or white, whichever reads better on the given background. */
+	public static int contrastColor(int color) {
+		int lum = (Color.red(color) * 299 + Color.green(color) * 587 + Color.blue(color) * 114) / 1000;
+		return lum > 128 ? Color.BLACK : Color.WHITE;
+	}
+
+	/**
+	 * Fills the canvas with bg and draws the title, a message and a description centred in fg.
+	 */
+	public static void drawInfoText(Activity activity, String title, Paint paint, Canvas canvas, int width, int height, String message, String description, int bg, int fg) {
+		canvas.drawColor(bg);
+		paint.setColor(fg);
+		paint.setTextAlign(Paint.Align.CENTER);
+		float size = paint.getTextSize() > 0 ? paint.getTextSize() : 32f;
+		float y = height / 2f - size * 2;
+		if (title != null) canvas.drawText(title, width / 2f, y, paint);
+		y += size * 2;
+		if (message != null) {
+			for (String line : message.split("\n")) {
+				canvas.drawText(line, width / 2f, y, paint);
+				y += size * 1.4f;
+			}
+		}
+		if (description != null) {
+			for (String line : description.split("\n")) {
+				canvas.drawText(line, width / 2f, y, paint);
+				y += size * 1.4f;
+			}
+		}
+	}
+
+	/** Shows the arrow button setup dialog of a viewer. */
+	public static void showArrowMenu(Activity activity, View view, ImageButton prevButton, ImageButton nextButton, View buttons) {
+		new ArrowSettingsDialog(activity, activity.getString(StringIds.arrowsetting),
+				new String[]{activity.getString(StringIds.movearrow), activity.getString(StringIds.arrowpos), activity.getString(StringIds.arrowtype)},
+				-1, view, activity, prevButton, nextButton, buttons).show();
+	}
+
+	/**
+	 * Places the page buttons by position code: 0 both at the bottom, 1 at the sides, 2 at the
+	 * top.
+	 */
+	public static void layoutButtons(int position, View prevButton, View nextButton, View buttons, Activity host) {
+		if (buttons == null) return;
+		if (buttons.getLayoutParams() instanceof RelativeLayout.LayoutParams) {
+			RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) buttons.getLayoutParams();
+			lp.removeRule(RelativeLayout.ALIGN_PARENT_TOP);
+			lp.removeRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+			lp.removeRule(RelativeLayout.CENTER_VERTICAL);
+			if (position == 2) lp.addRule(RelativeLayout.ALIGN_PARENT_TOP);
+			else if (position == 1) lp.addRule(RelativeLayout.CENTER_VERTICAL);
+			else lp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+			buttons.setLayoutParams(lp);
+		}
+	}
+
+	/**
+	 * Adds a bookmark line "name\tindex:part" for the file to the bookmark store and runs done
+	 * afterwards.
+	 */
+	public static void addBookmark(Activity activity, Uri uri, String name, int index, int part, Runnable done) {
+		String key = uri.toString();
+		String line = (name != null ? name : "") + "\t" + index + ":" + part;
+		android.content.SharedPreferences sp = activity.getSharedPreferences("image-bookmarks", 0);
+		String old = sp.getString(key, null);
+		sp.edit().putString(key, old == null ? line : old + "\n" + line).apply();
+		Toast.makeText(activity, activity.getString(StringIds.bookmarkadded), Toast.LENGTH_SHORT).show();
+		if (done != null) done.run();
+	}
+
+	/**
+	 * The history record of a position: "v3:path\tmajor:minor:count/rangeStart/rangeEnd/split\t
+	 * pagemode:part". position is the split row, or -1 for none.
+	 */
+	public static String buildHistory(PageSource source, PageLocation location, int part, int pageMode, int position, boolean finishedAtEnd, boolean alternate) {
+		if (source == null || location == null) return null;
+		Uri uri = source.getUri();
+		String path = uri != null && "file".equals(uri.getScheme()) ? uri.getPath() : String.valueOf(uri);
+		int major = finishedAtEnd && source.getHeight2() == 1 ? -1 : location.major;
+		return "v3:" + path + "\t" + major + ":" + location.minor + ":" + source.size() + "/0/0/" + (position >= 0 ? String.valueOf(position) : "-") + "\t" + pageMode + ":" + part;
+	}
+
+	/** Reading time since the viewer started, e.g. "12 min". */
+	public static String elapsedText(Activity activity) {
+		long min = (System.currentTimeMillis() - MainActivity.startTime) / 60000L;
+		return min + " min";
+	}
+
+	public static void openLink(Activity activity, String url) {
+		BrowserUtils.openUrl(activity, url);
+	}
+
+	/** The flat position of a location in the source. */
+	public static int findPosition(PageLocation location, PageSource source, Activity activity) {
+		if (location == null || source == null) return 0;
+		return source.getPageIndex(location);
+	}
+
+	boolean isSpreadMode() {
+		return pageMode < 0;
+	}
+
+	boolean isLeftAligned() {
+		return !rightToLeft;
+	}
+
+	boolean isLoading() {
+		return busy;
+	}
+
+	boolean isAnimated() {
+		return currentPage != null && currentPage.animated;
+	}
+
+	/** Rotation in quarter turns a page mode applies; only mode 2 rotates. */
+	int rotationOf(int mode) {
+		return mode == 2 ? ((MainActivity.rotateOptions >> 8 & 0xf) % 4) : 0;
+	}
+
+	void openFile(PageSource source, PageLocation location, int mode, int part, boolean rtl) {
+		pageList = source;
+		pageMode = mode;
+		pageSide = part;
+		rightToLeft = rtl;
+		if (location == null) location = source.getPage(0);
+		currentEntry = location;
+		openState = 1;
+		loadPages();
+	}
+
+	/** Opens the page at flat index with the given half. */
+	void openEntryAt(int index, int part) {
+		if (pageList == null) return;
+		currentEntry = pageList.getPage(Math.max(0, Math.min(index, pageList.size() - 1)));
+		pageSide = part;
+		loadPages();
+	}
+
+	void moveTo(int index, int part) {
+		openEntryAt(index, part);
+	}
+
+	private int currentIndex() {
+		return currentEntry == null ? 0 : pageList.getPageIndex(currentEntry);
+	}
+
+	private int step() {
+		return isSpreadMode() ? 2 : 1;
+	}
+
+	void goNext() {
+		if (pageList == null) return;
+		if (pageMode > 2 && pageSide == mapPageSideAlt(pageMode)) {
+			// The other half of the same page comes first.
+			pageSide = 3 - pageSide;
+			loadPages();
+			return;
+		}
+		int next = currentIndex() + step();
+		if (next >= pageList.size()) {
+			if (activity != null) Toast.makeText(activity, StringIds.lastpage, Toast.LENGTH_SHORT).show();
+			return;
+		}
+		currentEntry = pageList.getPage(next);
+		if (pageMode > 2) pageSide = mapPageSideAlt(pageMode);
+		loadPages();
+	}
+
+	void goPrevious() {
+		if (pageList == null) return;
+		if (pageMode > 2 && pageSide != mapPageSideAlt(pageMode) && pageSide != 0) {
+			pageSide = 3 - pageSide;
+			loadPages();
+			return;
+		}
+		int prev = currentIndex() - step();
+		if (prev < 0) {
+			if (currentIndex() == 0) {
+				if (activity != null) Toast.makeText(activity, StringIds.first, Toast.LENGTH_SHORT).show();
+				return;
+			}
+			prev = 0;
+		}
+		currentEntry = pageList.getPage(prev);
+		if (pageMode > 2) pageSide = 3 - mapPageSideAlt(pageMode);
+		loadPages();
+	}
+
+	/** Decodes the current page (and its partner in the merge modes). */
+	private void loadPages() {
+		if (pageList == null || currentEntry == null) return;
+		busy = true;
+		try {
+			int w = getWidth() > 0 ? getWidth() : getResources().getDisplayMetrics().widthPixels;
+			int h = getHeight() > 0 ? getHeight() : getResources().getDisplayMetrics().heightPixels;
+			if (spreadPair.currentTile != null) BitmapUtils.recycle(spreadPair.currentTile.bitmap, spreadPair.currentTile.rotation);
+			if (spreadPair.previewTile != null) BitmapUtils.recycle(spreadPair.previewTile.bitmap, spreadPair.previewTile.rotation);
+			spreadPair.release(false);
+			int index = currentIndex();
+			PageSource.ImageItem first = pageList.loadTile(currentEntry, isSpreadMode() ? w / 2 : w, h, pageSide);
+			PageSource.ImageItem second = null;
+			PageLocation secondEntry = null;
+			if (isSpreadMode() && index + 1 < pageList.size()) {
+				secondEntry = pageList.getPage(index + 1);
+				second = pageList.loadTile(secondEntry, w / 2, h, 0);
+			}
+			spreadPair.set(first, second, currentEntry, currentEntry, secondEntry);
+			spreadPair.loaded = second != null;
+			spreadPair.index = index;
+			spreadPair.page = currentEntry;
+			currentPage = first;
+			if (first != null && first.bitmap != null && pageMode > 2 && pageSide > 0) {
+				first.bitmap = splitHalf(first.bitmap, pageSide);
+			}
+			loadFailed = first == null || first.bitmap == null && first.drawable == null && first.errorCode != 0;
+			ready = !loadFailed;
+		} finally {
+			busy = false;
+		}
+		invalidate();
+	}
+
+	private static Bitmap splitHalf(Bitmap bitmap, int side) {
+		int half = bitmap.getWidth() / 2;
+		if (half <= 0) return bitmap;
+		return Bitmap.createBitmap(bitmap, side == 2 ? half : 0, 0, half, bitmap.getHeight());
+	}
+
+	/** "page/count" of the current position, with the half label in the split modes. */
+	String getCurrentPageLabel() {
+		if (pageList == null) return "";
+		int index = currentIndex();
+		String label = (index + 1) + sideLabel(pageSide);
+		if (isSpreadMode() && spreadPair.loaded) label += "-" + (index + 2);
+		return label + "/" + pageList.size();
+	}
+
+	String getPageStatus(int flags) {
+		return getCurrentPageLabel();
+	}
+
+	/** The history record of the current position, or null before a file is open. */
+	String getLastInfo() {
+		if (pageList == null || currentEntry == null) return null;
+		return buildHistory(pageList, currentEntry, pageSide, pageMode, -1, false, false);
+	}
+
+	void updateInfoText() {
+		if (activity != null && activity.pageText != null && pageList != null) activity.pageText.setText(getCurrentPageLabel());
+	}
+
+	void setView(int mode) {
+		if (mode == defaultView) {
+			zoom = 1f;
+			panX = panY = 0;
+		}
+		loadPages();
+	}
+
+	void scrollAndRedraw(boolean reload) {
+		if (reload) loadPages();
+		else invalidate();
+	}
+
+	void scrollHorizontal(boolean toRight, boolean redraw, boolean animate) {
+		panX = 0;
+		if (redraw) invalidate();
+	}
+
+	void clearTransform() {
+		zoom = 1f;
+		panX = panY = 0;
+	}
+
+	void fitContent(boolean redraw) {
+		clearTransform();
+		if (redraw) invalidate();
+	}
+
+	void setZoomMax(float max) {
+		zoomMax = max;
+	}
+
+	void setPageSize(int width, int height) {
+		pageWidth = width;
+		pageHeight = height;
+	}
+
+	void layoutByMode() {
+		loadPages();
+	}
+
+	void loadOverlayImage() {
+		invalidate();
+	}
+
+	void showMenu(boolean show) {
+		if (activity != null) activity.setControlsVisible(show);
+	}
+
+	void setFilter(FilterConfig filter, boolean redraw) {
+		if (filter == null) paint.setColorFilter(null);
+		else paint.setColorFilter(new ColorMatrixColorFilter(filter.getColorMatrix()));
+		if (redraw) invalidate();
+	}
+
+	void setFSImageActivity(FSImageActivity fs) {
+		fsActivity = fs;
+	}
+
+	void startSlide() {
+		sliding = true;
+		lastSlideTime = SystemClock.uptimeMillis();
+		if (activity != null) activity.autoNext = true;
+	}
+
+	void stopSlide() {
+		sliding = false;
+		if (activity != null) activity.autoNext = false;
+	}
+
+	void toggleSlide() {
+		if (sliding) stopSlide();
+		else startSlide();
+	}
+
+	/** Called every 200 ms while the slideshow runs; turns the page every slideInterval seconds. */
+	void tickSlide() {
+		long now = SystemClock.uptimeMillis();
+		long interval = Math.max(1, MainActivity.slideMode) * 1000L;
+		if (now - lastSlideTime >= interval) {
+			lastSlideTime = now;
+			if (currentIndex() + step() < pageList.size()) goNext();
+			else if ((MainActivity.slideMode & 1) != 0) openEntryAt(0, mapPageSideAlt(pageMode));
+			else stopSlide();
+		}
+	}
+
+	void resetUi() {
+		busy = false;
+		invalidate();
+	}
+
+	void reloadUri(Uri uri, boolean keepPosition, boolean animate) {
+		if (pageList == null) return;
+		PageLocation at = keepPosition ? currentEntry : pageList.getPage(0);
+		openFile(pageList, at, pageMode, pageSide, rightToLeft);
+	}
+
+	/** Ends the viewer, handing the file uri back to the caller. */
+	void finishWithResult(Uri uri, boolean deletedFile, boolean next) {
+		if (activity == null) return;
+		Intent data = new Intent();
+		data.putExtra("file", uri != null ? uri.getPath() : null);
+		data.putExtra("deleted", deletedFile);
+		data.putExtra("next", next);
+		activity.setResult(Activity.RESULT_OK, data);
+		activity.finish();
+	}
+
+	void release() {
+		spreadPair.release(true);
+		currentPage = null;
+		if (pageList != null) pageList.close();
+	}
+
+	@Override
+	protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+		super.onSizeChanged(w, h, oldw, oldh);
+		if (pageList != null && w > 0 && h > 0 && (oldw != w || oldh != h)) loadPages();
+	}
+
+	@Override
+	public boolean onTouchEvent(MotionEvent event) {
+		switch (event.getActionMasked()) {
+		case MotionEvent.ACTION_DOWN:
+			downX = event.getX();
+			downY = event.getY();
+			return true;
+		case MotionEvent.ACTION_UP:
+			float dx = event.getX() - downX;
+			if (Math.abs(dx) > getWidth() / 8f && Math.abs(dx) > 20) {
+				if (dx < 0 != rightToLeft) goNext();
+				else goPrevious();
+			} else if (event.getX() > getWidth() * 2 / 3f) {
+				if (rightToLeft) goPrevious();
+				else goNext();
+			} else if (event.getX() < getWidth() / 3f) {
+				if (rightToLeft) goNext();
+				else goPrevious();
+			} else showMenu(true);
+			return true;
+		}
+		return super.onTouchEvent(event);
+	}
+
+	/** Zooms by factor around the view centre, within 1 and zoomMax. */
+	void zoomBy(float factor) {
+		zoom = Math.max(1f, Math.min(zoomMax, zoom * factor));
+		invalidate();
+	}
+
+	@Override
+	protected void onDraw(Canvas canvas) {
+		super.onDraw(canvas);
+		int w = getWidth(), h = getHeight();
+		if (pageList == null) return;
+		if (loadFailed || currentPage == null || currentPage.bitmap == null) {
+			String message = null;
+			if (currentPage != null && currentPage.errorCode == 2) message = getContext().getString(StringIds.invalidpass);
+			else if (currentPage != null && currentPage.errorCode != 0) message = getContext().getString(StringIds.invalidimage3);
+			textPaint.setTextSize(getResources().getDisplayMetrics().density * 16);
+			drawInfoText(activity, pageList.getName(), textPaint, canvas, w, h, message, null, MainActivity.backgroundColor, contrastColor(MainActivity.backgroundColor));
+			return;
+		}
+		canvas.save();
+		canvas.scale(zoom, zoom, w / 2f + panX, h / 2f + panY);
+		if (isSpreadMode() && spreadPair.previewTile != null && spreadPair.previewTile.bitmap != null) {
+			Bitmap left = rightToLeft ? spreadPair.previewTile.bitmap : currentPage.bitmap;
+			Bitmap right = rightToLeft ? currentPage.bitmap : spreadPair.previewTile.bitmap;
+			drawFit(canvas, left, new RectF(0, 0, w / 2f, h), true);
+			drawFit(canvas, right, new RectF(w / 2f, 0, w, h), false);
+		} else drawFit(canvas, currentPage.bitmap, new RectF(0, 0, w, h), null);
+		canvas.restore();
+	}
+
+	/** Draws bitmap fitted into box, against its inner edge (alignRight true) or centred (null). */
+	private void drawFit(Canvas canvas, Bitmap bitmap, RectF box, Boolean alignRight) {
+		if (bitmap == null || bitmap.isRecycled()) return;
+		float scale = Math.min(box.width() / bitmap.getWidth(), box.height() / bitmap.getHeight());
+		float dw = bitmap.getWidth() * scale, dh = bitmap.getHeight() * scale;
+		float left;
+		if (alignRight == null) left = box.left + (box.width() - dw) / 2;
+		else if (alignRight) left = box.right - dw;
+		else left = box.left;
+		float top = box.top + (box.height() - dh) / 2;
+		canvas.drawBitmap(bitmap, null, new RectF(left, top, left + dw, top + dh), paint);
 	}
 }

@@ -169,7 +169,7 @@ public class ImageViewView2 extends ImageView {
         // Get pooled bitmap, release the previous one and seek into the new one
         Bitmap target = BitmapUtils.obtain(item.width, item.height);
         if (item.bitmap != null) {
-            BitmapUtils.release(item.bitmap, item.poolSlot);
+            BitmapUtils.release(item.bitmap, item.rotation);
         }
         // The new pooled bitmap is obtained before the old one is released to its poolSlot. The
         // item then holds whatever seekToFrameAndGet returns.

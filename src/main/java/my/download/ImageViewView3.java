@@ -14,6 +14,7 @@ import android.view.MotionEvent;
 import android.view.ScaleGestureDetector;
 import android.view.View;
 import android.widget.TextView;
+import my.dorvitra.PdfDocumentCache;
 
 /**
  * Shows a bitmap under imageMatrix with pinch zoom, pan and double-tap zoom. touchMode is 0 when

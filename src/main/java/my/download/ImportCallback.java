@@ -18,7 +18,7 @@ class ImportCallback implements StorageHelper2.PathCallback {
   @Override
   public void onUriGranted(Uri uri, String path) {
     // The granted uri and path are ignored; the import resumes with the captured map and index.
-    activity.applyImport(true, map, index);
+    activity.transferIndexed(true, map, index);
   }
 
   // Called when import needs to request access before continuing.
@@ -26,8 +26,8 @@ class ImportCallback implements StorageHelper2.PathCallback {
   public void onNeedAccess(String path) {
     // Stored in the static field before the layout update, so confirm or cancel can clear it
     // later.
-    MainActivity.pendingTask = new ImportTask(this, activity, R.string.info, path);
-    ((ImportTask) MainActivity.pendingTask).updateLayout();
+    MainActivity.actionDialog = new ImportTask(this, activity, R.string.info, path);
+    ((ImportTask) MainActivity.actionDialog).updateLayout();
   }
 
   ImportCallback(MainActivity activity, HashMap map, int index, Map.Entry entry) {

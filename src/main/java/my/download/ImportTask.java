@@ -15,19 +15,19 @@ class ImportTask extends PermissionGuide {
   // Clears the pending task and opens the guide when flagged.
   @Override
   public void onCancelled() {
-    MainActivity.pendingTask = null;
+    MainActivity.actionDialog = null;
     if (adShown) StorageHelper2.openGuide(callback.activity);
   }
 
   // Stores the pending request and asks for access to the folder.
   @Override
   public void onConfirmed() {
-    MainActivity.pendingTask = null;
+    MainActivity.actionDialog = null;
     // The entry must map an Integer key to a File value, or these casts throw ClassCastException.
-    MainActivity.pendingRequest = new MainActivity.PendingRequest(
+    MainActivity.pendingDocument = new MainActivity.FileOpenState(
         (File) callback.entry.getValue(), (Integer) callback.entry.getKey(), callback.index
     );
-    MainActivity.pendingRequest.listener = new UriPickedListener(this);
+    MainActivity.pendingDocument.extra = new UriPickedListener(this);
     // The pending task is already cleared, so only pendingRequest survives until the access result
     // arrives.
     StorageHelper2.requestTreeAccess(callback.activity, StorageHelper2.pathToTreeUri(label), 42);

@@ -15,12 +15,12 @@ class InfoDialog extends MessageDialog {
 
     @Override
     public void onPositive() {
-        ClosePromptDialog.refreshActivity(owner.host);
+        FileDeleteDialog.refreshActivity(owner.host);
     }
 
     @Override
     public void onNegative() {
-        ClosePromptDialog.refreshActivity(owner.host);
+        FileDeleteDialog.refreshActivity(owner.host);
     }
 
 }

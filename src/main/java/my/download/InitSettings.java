@@ -40,7 +40,7 @@ public class InitSettings extends Activity {
 		MainActivity.uiFlags = naviCheck.isChecked() ? MainActivity.uiFlags | 0x80 : MainActivity.uiFlags & ~0x80;
 		if(Build.VERSION.SDK_INT >= 35) 
 			MainActivity.extraFlags = holeCheck.isChecked() ? MainActivity.extraFlags | 0x20000000 : MainActivity.extraFlags & ~0x20000000;
-		MainActivity.savePrefs(this); Intent intent = new Intent();
+		MainActivity.saveSettings(this); Intent intent = new Intent();
     	intent.putExtra("changed", true);
     	setResult(RESULT_OK, intent);
     	AdBannerController.clearBitmapCache(); finish(); return;
@@ -79,15 +79,15 @@ public class InitSettings extends Activity {
     }
 	@Override
 	public void onResume() {
-		super.onResume(); BackupHelper.registerActivity(this); BrowserUtils.applyOrientation(this, MainActivity.orientation);
+		super.onResume(); ActivityTracker.onActivityOpened(this); BrowserUtils.applyOrientation(this, MainActivity.orientation);
 	}
-	@Override public void onStop() { super.onStop(); BackupHelper.unregisterActivity(this); }
+	@Override public void onStop() { super.onStop(); ActivityTracker.onActivityFinished(this); }
     @Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		// After recreation, the static prefs are reloaded before any of them are read.
-		if (savedInstanceState != null) { MainActivity.initialize(this);
-			MainActivity.loadPrefs(getSharedPreferences("guelga-pref", MODE_PRIVATE)); };
+		if (savedInstanceState != null) { MainActivity.initActivity(this);
+			MainActivity.loadSettings(getSharedPreferences("guelga-pref", MODE_PRIVATE)); };
 		setContentView(isInMultiWindowMode() ? LayoutIds.initsettings_mini : LayoutIds.initsettings);
         languageSpinner = findViewById(ViewIds.lang);
         themeSpinner = findViewById(ViewIds.theme);

@@ -4,7 +4,7 @@ import android.net.Uri;
 
 import app.storage.SafFile;
 
-import document.DocumentEntry;
+import androidx.documentfile.provider.DocumentFile;
 
 import java.io.File;
 import java.util.Collections;
@@ -28,7 +28,7 @@ class ItemActionCallback implements StorageHelper2.PathCallback {
 					return;
 				}
 			}
-			CharSets.moveFiles(Collections.singletonList(index), Collections.singletonList(new SafFile(file.getAbsolutePath(), DocumentEntry.fromUri(fragment.activity, treeUri), relativePath, fragment.activity)), actionType, fragment.activity);
+			CharSets.movefile(Collections.singletonList(index), Collections.singletonList(new SafFile(file.getAbsolutePath(), DocumentFile.fromTreeUri(fragment.activity, treeUri), relativePath, fragment.activity)), actionType, fragment.activity);
 		} else {
 			List list = Collections.singletonList(file);
 			// Without a granted tree, the plain confirmation is used. In both cases the list is
@@ -36,14 +36,14 @@ class ItemActionCallback implements StorageHelper2.PathCallback {
 			if (treeUri != null && relativePath != null) {
 				StorageHelper2.confirmDelete(fragment.activity, file, true, treeUri, relativePath, new ReloadAfterCheck(this, list));
 			} else {
-				CharSets.showDeleteConfirm(list, fragment.activity, true, new ReloadAfterCheckAlt(this, list));
+				CharSets.deletefile(list, fragment.activity, true, new ReloadAfterCheckAlt(this, list));
 			}
 		}
 	}
 
 	@Override
 	public void onNeedAccess(String path) {
-		(MainActivity.activeActionDialog = new AccessGuideDialog(this, fragment.activity, StringIds.info, path)).updateLayout();
+		(MainActivity.actionDialog = new AccessGuideDialog(this, fragment.activity, StringIds.info, path)).updateLayout();
 	}
 
 	ItemActionCallback(FileSearchFragment fragment, int actionType, File file, int index) {

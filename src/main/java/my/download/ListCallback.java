@@ -20,7 +20,7 @@ class ListCallback implements StorageHelper2.PathCallback {
   // Called when access is available and the move can continue.
   @Override
   public void onUriGranted(Uri uri, String path) {
-    activity.applyMove(items, sources, names, position);
+    activity.transferFiles(items, sources, names, position);
   }
 
   // Called when the move still needs access to a folder.
@@ -28,8 +28,8 @@ class ListCallback implements StorageHelper2.PathCallback {
   public void onNeedAccess(String path) {
     // Stored in the static field before the layout update, so confirm or cancel can clear it
     // later.
-    MainActivity.pendingTask = new RetryTask(this, activity, R.string.info, path);
-    ((RetryTask) MainActivity.pendingTask).updateLayout();
+    MainActivity.actionDialog = new RetryTask(this, activity, R.string.info, path);
+    ((RetryTask) MainActivity.actionDialog).updateLayout();
   }
 
   ListCallback(MainActivity activity, ArrayList items, ArrayList sources, ArrayList names, int position, File folder) {

@@ -49,23 +49,23 @@ class ListDeleteTask extends MessageDialog
 											Toast.makeText(activity, StringIds.notdeleted2, Toast.LENGTH_SHORT).show();
 										// Set for any deletion, even when the activity is not
 										// MainActivity.
-										MainActivity.fileListChanged = true;
-										MainActivity.recentChanged = true;
+										MainActivity.filesDirty = true;
+										MainActivity.filesDirty = true;
 										if (activity instanceof MainActivity)
 										{
-											if (MainActivity.pager.getCurrentItem() == 0)
+											if (MainActivity.viewPager.getCurrentItem() == 0)
 											{
-												AppUtils.removeFilesFromList(MainActivity.fileList.getItems(), deleted);
-												MainActivity.bookmarks.put(MainActivity.currentKey, MainActivity.fileList.getCurrentPath());
-												MainActivity.fileList.setSelection(null);
-												((MainActivity)activity).refreshViews();
+												AppUtils.removeFilesFromList(MainActivity.browser.getItems(), deleted);
+												MainActivity.dirPositions.put(MainActivity.currentItem, MainActivity.browser.getPosition());
+												MainActivity.browser.clearSelection();
+												MainActivity.refreshActivePage();
 											}
-											else if (MainActivity.pager.getCurrentItem() == 2)
+											else if (MainActivity.viewPager.getCurrentItem() == 2)
 											{
-												MainActivity.recentList.removeFiles(deleted);
-												MainActivity.recentList.setNeedsRefresh(true);
-												MainActivity.recentList.refresh();
-												((MainActivity)activity).refreshViews();
+												MainActivity.recentFragment.onListsChanged(deleted, null);
+												MainActivity.recentFragment.updateStatus();
+												MainActivity.recentFragment.onListsChanged(null, null);
+												MainActivity.refreshActivePage();
 											}
 										}
 									}

@@ -135,7 +135,7 @@ public abstract class ListPickerDialog implements AdapterView.OnItemClickListene
 		@Override
 		public void onCreate(Bundle state){
 			super.onCreate(state);
-	        if(MainActivity.displayMode==2){
+	        if(MainActivity.fullscreenMode==2){
 	            dialog.getWindow().setFlags(0x00000008,0x00000008);
 	            dialog.getWindow().getDecorView().setSystemUiVisibility(activity.getWindow().getDecorView().getSystemUiVisibility());
 	        }

@@ -54,7 +54,7 @@ public class LockScreenActivity extends Activity {
             if ("MainActivity".equals(className)) {
                 // If the activity that opened the lock no longer exists, for example after a
                 // process restart, there is nothing to guard, so the lock closes itself.
-                if (MainActivity.current == null) { finish(); return; }
+                if (MainActivity.activeActivity == null) { finish(); return; }
             }
             else if ("ImageViewActivity".equals(className)) {
                 if (ImageViewActivity.current == null) { finish(); return; }
@@ -74,17 +74,17 @@ public class LockScreenActivity extends Activity {
         if (savedInstanceState != null) {
             // After recreation the static settings may be gone. They are reloaded here because the
             // theme and orientation code below reads them.
-            MainActivity.initSettings(this);
-            MainActivity.loadPreferences(getSharedPreferences("guelga-pref",MODE_PRIVATE));
+            MainActivity.initActivity(this);
+            MainActivity.loadSettings(getSharedPreferences("guelga-pref",MODE_PRIVATE));
         }
 
         // setContentView 전에 테마 적용
         AppUtils.applyThemeToActivity(this, false);
 
         decorView = getWindow().getDecorView();
-        if (MainActivity.fullScreenMode > 0) {
+        if (MainActivity.fullscreenMode > 0) {
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
-            if (MainActivity.fullScreenMode==2) {
+            if (MainActivity.fullscreenMode==2) {
                 // In fullScreenMode 2 the navigation bar is hidden again whenever the system shows
                 // it.
                 decorView.setOnSystemUiVisibilityChangeListener(new View.OnSystemUiVisibilityChangeListener() {
@@ -106,9 +106,9 @@ public class LockScreenActivity extends Activity {
         inMultiWindow = isInMultiWindowMode();
         if (inMultiWindow)
             setContentView(LayoutIds.lockscreen_min);
-        else if (MainActivity.screenOrientation != ActivityInfo.SCREEN_ORIENTATION_SENSOR) { // Screen Orientation: Portrait or Landscape
-            setRequestedOrientation(MainActivity.screenOrientation);
-            if (MainActivity.screenOrientation == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE || MainActivity.screenOrientation == ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE) {
+        else if (MainActivity.orientation != ActivityInfo.SCREEN_ORIENTATION_SENSOR) { // Screen Orientation: Portrait or Landscape
+            setRequestedOrientation(MainActivity.orientation);
+            if (MainActivity.orientation == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE || MainActivity.orientation == ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE) {
                 setContentView(LayoutIds.lockscreen_land);
                 orientation = Configuration.ORIENTATION_LANDSCAPE;
             } else {
@@ -207,8 +207,8 @@ public class LockScreenActivity extends Activity {
                     ImageRecycleViewHorizontal.current.finish();
                 if (QuestionActivity.current!=null)
                     QuestionActivity.current.finish();
-                if (MainActivity.current!=null)
-                    MainActivity.current.finish();
+                if (MainActivity.activeActivity!=null)
+                    MainActivity.activeActivity.finish();
             }
             finish();
             // Returning true consumes Back, so the default handling never runs.
@@ -223,8 +223,8 @@ public class LockScreenActivity extends Activity {
         super.onResume();
         // Brightness is reapplied on every resume, since the setting may have changed while this
         // activity was in the background.
-        AppUtils.applyWindowBrightness(getWindow(), MainActivity.brightness);
-        if (MainActivity.fullScreenMode==2) {
+        AppUtils.applyWindowBrightness(getWindow(), MainActivity.lastTab);
+        if (MainActivity.fullscreenMode==2) {
             // Hides the navigation bar again on resume in fullScreenMode 2.
             decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
         }
@@ -258,7 +258,7 @@ public class LockScreenActivity extends Activity {
         } else {
             if (firstPin.equals(pinBuffer.toString())) {
                 // Only the static field is set here; this path does not call saveSettings.
-                MainActivity.password = firstPin;
+                MainActivity.ftpTarget = firstPin;
                 Toast.makeText(this, StringIds.inputpwok, Toast.LENGTH_SHORT).show();
                 setResult(Activity.RESULT_OK, new Intent());
                 finish();
@@ -274,11 +274,11 @@ public class LockScreenActivity extends Activity {
         // As in confirmPin, anything other than exactly four digits is ignored.
         if (pinBuffer.length() != 4) return;
 
-        // If no PIN is stored, MainActivity.password is null and equals returns false, so every
+        // If no PIN is stored, MainActivity.ftpTarget is null and equals returns false, so every
         // entry is treated as wrong.
-        if (pinBuffer.toString().equals(MainActivity.password)) {
+        if (pinBuffer.toString().equals(MainActivity.ftpTarget)) {
             if (clear) {
-                MainActivity.password = null;
+                MainActivity.ftpTarget = null;
                 // Clearing is written to storage at once through saveSettings, unlike setting a
                 // new PIN.
                 MainActivity.passwordCleared = true;
@@ -526,13 +526,13 @@ public class LockScreenActivity extends Activity {
             // The key layout must match the layout file chosen in onCreate. The landscape and
             // multi-window layouts use layout one, and the portrait layout uses layout two. In
             // sensor mode the orientation fixed in onCreate decides.
-            if (MainActivity.screenOrientation == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE 
-             || MainActivity.screenOrientation == ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE 
+            if (MainActivity.orientation == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE 
+             || MainActivity.orientation == ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE 
              || inMultiWindow) {
                 return createKeyLayoutOne(keyPosition,viewKey);
             } else { // Screen Orientation: Portrait or Sensor
-                if (MainActivity.screenOrientation == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
-                 || MainActivity.screenOrientation == ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT) {
+                if (MainActivity.orientation == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
+                 || MainActivity.orientation == ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT) {
                     return createKeyLayoutTwo(keyPosition,viewKey,parent);
                 } else { // Sensor
                     if (orientation != Configuration.ORIENTATION_LANDSCAPE)

@@ -40,7 +40,7 @@ class LongClickMenu implements View.OnLongClickListener {
     // When delete is the only option, for example an other-app item in a one-item list, it runs
     // directly without a dialog.
     if (options.size() == 1) {
-      activity.deleteItem(path, otherApp);
+      activity.confirmRemoveStorage(path, otherApp);
     } else {
       String[] labels = (String[]) options.toArray(new String[options.size()]);
       new ActionSelectDialog(this, activity, activity.getString(R.string.selectact), labels, -1, labels, deleteLabel, otherApp).show();

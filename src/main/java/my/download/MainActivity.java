@@ -18,7 +18,7 @@ import android.widget.Toast;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.z_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.gms.auth.api.identity.AuthorizationResult;
@@ -33,7 +33,7 @@ import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import my.dorvitra.ext.FloatingActionsMenu;
+import com.getbase.floatingactionbutton.FloatingActionsMenu;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.view.WindowManager;
@@ -62,6 +62,7 @@ import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.util.TypedValue;
+import android.util.DisplayMetrics;
 import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.LinearLayout;
@@ -100,11 +101,10 @@ import my.onedrive.AddSftpActivity;
 import my.onedrive.AddSmbActivity;
 import my.onedrive.OneDriveAuth;
 import app.storage.DropboxHelper;
-import app.storage.LocalFile;
 import content.ContentSource;
 import java.io.FileInputStream;
 import java.io.InputStream;
-import my.dorvitra.ext.NumberProgressBar;
+import com.daimajia.numberprogressbar.NumberProgressBar;
 import my.onedrive.PendingAccount;
 import my.onedrive.SaFile;
 import my.onedrive.SftpFile;
@@ -120,6 +120,7 @@ import java.util.Date;
 import my.dorvitra.ArchivePageSource;
 import my.dorvitra.RecentFiles;
 import my.dorvitra.BrowserUtils;
+import my.dorvitra.PdfDocumentCache;
 
 /**
  * Main screen of the file browser. Most state is static so fragments and helper classes can read
@@ -139,12 +140,12 @@ public class MainActivity extends FragmentActivity {
     static int aniMode3;
     static int anchor;
     static Typeface boldTypeface;
-    static int runCount;
+    public static int runCount;
     static Typeface textTypeface;
     static int paging1Mode;
-    static ViewPager viewPager;
+    public static ViewPager viewPager;
     static int goUpFlag;
-    static String lastFiles;
+    public static String lastFiles;
     static int paging3Mode;
     static String lastTitle;
     static File currentDir;
@@ -154,10 +155,10 @@ public class MainActivity extends FragmentActivity {
     static int lastTab;
     static int lastAd;
     public static int fontIndex;
-    static ListPosition lastPosition;
+    static PendingTransfer lastPosition;
     public static int showStartEnd;
     static int guideCount;
-    static FileOpenState pendingDocument;
+    public static FileOpenState pendingDocument;
     static int keyRemap;
     static Activity activeActivity;
     public static int prefFlags;
@@ -203,7 +204,7 @@ public class MainActivity extends FragmentActivity {
     static PageSource pageSource;
     static boolean warnDivide;
     static int favoritesMode;
-    static InputSource bookSource;
+    static BookSource bookSource;
     static boolean warnSubsize;
     static int menuBackFlag;
     static Intent pendingIntent;
@@ -212,11 +213,11 @@ public class MainActivity extends FragmentActivity {
     static int colorDepth;
     static boolean showTime;
     static boolean showList;
-    static float textScale = 1.0F;
+    public static float textScale = 1.0F;
     public static boolean dirty;
     static long savedTime;
     public static MainActivity instance;
-    static FileActionListener browser;
+    public static FileActionListener browser;
     public static int actionFlags;
     static FileOperationListener recentFragment;
     public static int backupFlags;
@@ -251,7 +252,7 @@ public class MainActivity extends FragmentActivity {
      */
     static final Map sharedCache = Collections.synchronizedMap(new HashMap<>());
     static List cameraFolders = new ArrayList<>();
-    static HashMap dirPositions=new HashMap<>();
+    public static HashMap dirPositions=new HashMap<>();
     static int backupVersion = 3;
     private ConnectivityManager connectivityManager;
     HeightAnimation slideAnimation;
@@ -290,7 +291,7 @@ public class MainActivity extends FragmentActivity {
                 if (location != null && location.type() == storage.EntryTypes.ONE && !((File) MainActivity.currentItem).canRead()) {
                     FileActionListener listener = MainActivity.browser;
                     if (listener != null && ((Fragment) listener).isAdded()) {
-                        MainActivity.browser.navigateTo(MainActivity.homeDir);
+                        MainActivity.browser.openFolder(MainActivity.homeDir);
                         return;
                     }
                 }
@@ -338,7 +339,7 @@ public class MainActivity extends FragmentActivity {
                 if (lastNames != null && NdriveLauncher.files.size() > lastNames.size()) {
                     ArrayList list =new ArrayList<>(NdriveLauncher.files);
                     list.removeAll(lastNames);
-                    MainActivity.browser.selectAndScroll((File) list.get(0), true, 400);
+                    MainActivity.browser.navigateTo((File) list.get(0), true, 400);
                 }
             }
         }
@@ -396,7 +397,7 @@ public class MainActivity extends FragmentActivity {
 	static int sortMode;
 	static int oneWayMode;
 	static int lastLang;
-	static ListPosition fileTreeCache;
+	static PendingTransfer fileTreeCache;
 	static int oneWayMode3;
 	static int listStyle;
 	static int bookmarkMode;
@@ -410,7 +411,7 @@ public class MainActivity extends FragmentActivity {
 	static String speechInfo;
 	static String cpuAbi;
 	static String searchFolder;
-	static String ftpTarget;
+	public static String ftpTarget;
 	public static String remoteInfo;
 	static String favorites;
 	static boolean aniSound;
@@ -425,13 +426,10 @@ public class MainActivity extends FragmentActivity {
 	ViewGroup adBox;
 	boolean resumed;
 	static boolean openOnStartup;
-	static int launchCount;
 	static Location currentLocation;
 	static int bookmarkFlags;
-	public static int orientationMode;
 	static boolean firstLaunch;
 	static int drawerHeight;
-	static PopupPanel popup;
 	public static int layoutMode;
 	public static int brightMode2;
 	static int guideFlags;
@@ -444,20 +442,14 @@ public class MainActivity extends FragmentActivity {
 	static boolean historyDirty;
 	static PageSource copyTask;
 	public static boolean storageChanged;
-	static FileBrowser fileBrowser;
-	static BookmarkFragment bookmarkFragment;
-	static HistoryFragment historyFragment;
 	static String searchFilter;
 	public static int themeIndex;
 	public static int historySortFlags;
-	MainHandler mainHandler;
 	boolean busy;
 	String lastFile;
-	private LoaderTask loaderTask;
 	boolean intentHandled;
 	private int tabIndex;
 	private int scrollOffset;
-	ActionPanel actionPanel;
 	boolean hasPendingIntent;
     public static int pageFlags;
     static boolean hasPendingSave;
@@ -465,7 +457,6 @@ public class MainActivity extends FragmentActivity {
     static boolean settingsChanged;
     private static ConsentInformation consentForm;
     public static String extraInfo;
-    MainController controller;
     String currentPath;
     private int lastIndex;
     BaseDialog actionBarS;
@@ -473,10 +464,9 @@ public class MainActivity extends FragmentActivity {
     boolean busy3;
     boolean bookmarkDirty;
     boolean adShown;
-	static Location currentItem;
+	public static Location currentItem;
 	static int viewSideMode;
 	static boolean restartPending;
-	static TaskRunner taskRunner;
 	static boolean initialized;
 	public static int displayFlags;
 	static String searchText;
@@ -495,7 +485,6 @@ public class MainActivity extends FragmentActivity {
 	static File pendingFile;
 	public static int touchFlags;
 	public static int viewFlags;
-	static SharedState sharedState;
 	static String launchAction;
 	static boolean started;
 	static boolean restarting;
@@ -516,7 +505,6 @@ public class MainActivity extends FragmentActivity {
     static boolean launched;
     static String startPath;
     public static int selectedCount;
-    static PanelController panelController;
     public static int themeFlags;
     static int layoutFlags;
     static boolean firstRun;
@@ -530,13 +518,12 @@ public class MainActivity extends FragmentActivity {
     public static String downloadDirPath;
     String currentTitle;
     ViewGroup shortcutContainer;
-    DrawerHelper drawerHelper;
     static FileOpenState pendingArchive;
     public static int savedOrientation;
     public static int moveInImage;
     static int currentSelectionMask;
     static boolean initDone;
-    static DocumentCache currentDocument;
+    static PdfDocumentCache currentDocument;
     static boolean reloadPending;
     static float densityScale = 1.0F;
     static long lastActionTime;
@@ -578,7 +565,6 @@ public class MainActivity extends FragmentActivity {
     private int savedScrollY;
     private int savedPage;
     View bottomBar;
-    TabAdapter tabAdapter;
     boolean menuOpen;
     boolean editing;
     boolean closing;
@@ -603,15 +589,195 @@ public class MainActivity extends FragmentActivity {
 	BaseDialog actionBar;
     static final HashMap globalCache = new HashMap<>();
     static Typeface customTypeface;
-    static PermissionGuide actionDialog;
+    public static PermissionGuide actionDialog;
     AdBannerController fileSource;
     FloatingActionsMenu actionsMenu;
+
+    /**
+     * Shared state that the viewers, dialogs and settings screens read and write here. Only the
+     * fields loaded in loadSettings are kept across runs.
+     */
+    public static int T;
+    public static int q0;
+    public static int u0;
+    public static String usbPathPrefix;
+    public static String accountRecords;
+    public static PermissionGuide activeActionDialog;
+    public static PermissionGuide activeGuide;
+    public static PermissionGuide pendingTask;
+    public static PermissionGuide permissionGuide;
+    public static int premiumLevel;
+    public static String adSettings;
+    public static int animationFlags;
+    public static int archiveFlags;
+    public static int arrangeFlags;
+    public static int arrowDirection;
+    public static int askOptions;
+    public static int audioFlags;
+    public static String autoBackupName;
+    public static int autoBackupState;
+    public static int autoCloseMinutes;
+    public static int autoNextFlags;
+    public static boolean batteryChanged;
+    public static int batteryColor;
+    public static int batteryLevel;
+    public static int batteryScale;
+    public static int batteryStatus;
+    public static int bgFlags;
+    public static int buttonFlags;
+    public static int cacheFlags;
+    public static boolean cacheInvalidated;
+    public static int closeAction;
+    public static int closeLabelMode;
+    public static int colorFilterMode;
+    public static int colorFilters;
+    public static boolean confirmNdrive;
+    public static int controlFlags;
+    public static int coverFrame1;
+    public static int cropMode;
+    public static int cropState;
+    public static int curlFlags;
+    public static int currentIndex;
+    public static Object currentSource;
+    public static Uri currentUri;
+    public static boolean debugMode;
+    public static int decodeFlags;
+    public static int decodeMode;
+    public static int decoderFlags;
+    public static int decoderMode;
+    public static int defaultEncoding;
+    public static int defaultStatus;
+    public static int deleteOptions;
+    public static int dialogFlags;
+    public static String directTargetPath;
+    public static int displayOptions;
+    public static int displayPrefs;
+    public static int documentFlags;
+    public static boolean dualColumn;
+    public static int encryptionMode;
+    public static int endAction;
+    public static int epubFlags;
+    public static boolean expandBookmarks;
+    public static String primaryStoragePath;
+    public static File storageRoot;
+    public static int extraFlags;
+    public static int extraOptions;
+    public static int fastSeekMode;
+    public static int featureFlags;
+    public static int feedbackFlags;
+    public static boolean fileOpened;
+    public static int filterMode;
+    public static int filterState;
+    public static boolean firstPageBusy;
+    public static boolean thirdPageBusy;
+    public static int fitMode;
+    public static int flags;
+    public static int flipperState;
+    public static int fontFlags;
+    public static int fontPanelState;
+    public static boolean forceUpdate;
+    public static int fsMenuState;
+    public static int generalFlags;
+    public static int gestureFlags;
+    public static int globalFlags;
+    public static int gpuFilters;
+    public static int guiFlags;
+    public static int keyboardInitState;
+    public static int imageAlign;
+    public static final HashMap thumbnailCache = new HashMap<>();
+    public static final HashMap titleCache = new HashMap<>();
+    public static int imageFlags;
+    public static int imageOptions;
+    public static int imageSizeFlags;
+    public static int inputFlags;
+    public static int keyFlags;
+    public static int keyOptions;
+    public static int volumeFlags;
+    public static int volumeKeyFlags;
+    public static int volumeKeyOptions;
+    public static int keepScreenOn;
+    public static long startTime;
+    public static boolean mainClosed;
+    public static int miscFlags;
+    public static int modeFlags;
+    public static boolean movePending;
+    public static boolean multiSelect;
+    public static int navMode;
+    public static int navOptions;
+    public static int navigationFlags;
+    public static int navigationBarSize;
+    public static int nextIndex;
+    public static boolean noticeShown;
+    public static boolean ratingDone;
+    public static int optionFlags;
+    public static int optionFlags2;
+    public static int otherFlags;
+    public static int pageLayout;
+    public static int pageModePref;
+    public static int pageSide;
+    public static int panFlags;
+    public static int panelMode;
+    public static int pdfFlags;
+    public static File pendingFolder;
+    public static Object pendingItem;
+    public static String pendingRoot;
+    public static int permissionState;
+    public static boolean policyAccessGranted;
+    public static int readingDirection;
+    public static boolean reauthRequested;
+    public static String remoteBooks;
+    public static int renderFlags;
+    public static boolean respectDoNotDisturb;
+    public static int retryCount;
+    public static int rotateOptions;
+    public static int screenMode;
+    public static int scrollOptions;
+    public static int searchOptions;
+    public static int sentenceFlags;
+    public static int sessionFlags;
+    public static int settingFlags;
+    public static int settingsFlags;
+    public static String shortcutSettings;
+    public static boolean silentMode;
+    public static int startupFlags;
+    public static int styleFlags;
+    public static int tapMode;
+    public static int textFlags;
+    public static int textLayoutFlags;
+    public static int textOptionFlags;
+    public static int thumbnailFlags;
+    public static int touchLayout;
+    public static int touchOptions;
+    public static int trimOptions;
+    public static int turnOptions;
+    public static int uiFlags;
+    public static boolean updateRequested;
+    public static int viewOptions;
+    public static int viewerFlags;
+    public static int viewerMode;
+    public static int viewerOptions;
+    public static Uri viewerUri;
+    public static int voiceFlags;
+    public static boolean waitDialogAllowed;
+    public static int zoomFlags;
+    public static int extFlags;
+    public static boolean passwordCleared;
+    public static int previewMode;
+    public static boolean previewPending;
+    public static int bitmapMode;
+    public static int currentState;
+    public static int editFlags;
+    public static int fastSkipZone;
+    public static int launchMode;
+    public static int loadFlags;
+    public static int loadMode;
+    public static int pageOptions;
 
     /**
      * There are three pages. Position 1 is recent files, 2 is search, and every other position,
      * including 0, is the filesystem page for both title and fragment.
      */
-    private class MainPagerAdapter extends z_2 {
+    private class MainPagerAdapter extends FragmentPagerAdapter {
         public MainPagerAdapter(FragmentManager manager) {
             super(manager);
         }
@@ -641,7 +807,7 @@ public class MainActivity extends FragmentActivity {
      * URI, and the action is finished on the next focus gain. Action codes as handled: 0 delete, 1
      * rename, 2 and 3 move, 4 create, 5 copy or move, 6 open.
      */
-    static class FileOpenState
+    public static class FileOpenState
     {
         File file;
         int action;
@@ -649,7 +815,7 @@ public class MainActivity extends FragmentActivity {
         Object extra;
         Uri uri;
 
-        FileOpenState(File file, int mode, int action)
+        public FileOpenState(File file, int mode, int action)
         {
             this.file = file;
             this.mode = mode;
@@ -658,26 +824,26 @@ public class MainActivity extends FragmentActivity {
     }
 
     /**
-     * A list of items with an index into it.
+     * Files marked by copy or cut, waiting for a paste: mode 2 copies, 3 moves.
      */
-    static class ListPosition
+    static class PendingTransfer
     {
         public List items;
-        public int index;
+        public int mode;
 
-        ListPosition(List items, int index)
+        PendingTransfer(List items, int mode)
         {
             this.items = items;
-            this.index = index;
+            this.mode = mode;
         }
     }
 
     /**
      * Receives the granted tree URI when a create action completes.
      */
-    interface UriCallback
+    interface FolderPickedListener
     {
-        void onUriReady(Uri uri);
+        void onFolderPicked(Uri uri);
     }
 
     private void handleAuthResult(Intent data, boolean targetType, int targetId){
@@ -709,7 +875,7 @@ public class MainActivity extends FragmentActivity {
                 if(from!=null)openFileInternal(file,from,false,inplace,getFileType(reqName)|0x100, fsType,false);
                 else openFileInternal(file,null,false,inplace,getFileType(reqName), fsType,false);
             }else{
-                openDocument(file,null,false,inplace);
+                openFile(file,null,false,inplace);
             }
 
             return;
@@ -731,7 +897,7 @@ public class MainActivity extends FragmentActivity {
             };
             // A low byte of 255 in aniMode2 skips history lookup and division handling for images.
             if((aniMode2&0xff)==255){
-                opt1=ArchiveLoader.MODE_SKIP;
+                opt1=ArchiveLoader.MODE_ASK;
             }else{
                 int[] temp;
                 if(from!=null){
@@ -775,7 +941,7 @@ public class MainActivity extends FragmentActivity {
                         if(from!=null)openFileInternal(file,from,false,inplace,getFileType(reqName)|0x100, fsType,false);
                         else openFileInternal(file,null,false,inplace,getFileType(reqName), fsType,false);
                     }else{
-                        openDocument(file,null,false,inplace);
+                        openFile(file,null,false,inplace);
                     }
                 }
             };
@@ -912,7 +1078,7 @@ public class MainActivity extends FragmentActivity {
                 // generic open error is shown. Otherwise the epub error names the entry that
                 // failed, or the archive file if finding the entry failed.
                 if (kind != 16 && kind != 64) {
-                    runOnUiThread(() -> showOpenError());
+                    runOnUiThread(() -> showInvalidZip());
                 } else {
                     Exception failure = error;
                     File failedFile = errorFile;
@@ -934,7 +1100,7 @@ public class MainActivity extends FragmentActivity {
                 bookSource = new BookSource(file, this, viewer == 8);
             } catch (Exception e) {
                 WaitingDialog2.hideIfThreadIsLooper();
-                runOnUiThread(() -> logEpubError(e, file));
+                runOnUiThread(() -> showEpubFailure(e, file));
                 return;
             }
         } else if (kind == 64) {
@@ -988,7 +1154,7 @@ public class MainActivity extends FragmentActivity {
         }
         // The browser scroll state is stored under the current location only after a launch
         // succeeds.
-        dirPositions.put(currentItem, browser.getScrollState());
+        dirPositions.put(currentItem, browser.getPosition());
         filesDirty = true;
     }
 
@@ -1261,7 +1427,7 @@ public class MainActivity extends FragmentActivity {
 	 * Matching uses absolute paths and returns false for null. Writers to cameraFolders must lock
 	 * the same list.
 	 */
-	static boolean isQueued(File f) {
+	public static boolean isQueued(File f) {
 		if(f != null) {
 			String path = f.getAbsolutePath();
 			synchronized(cameraFolders) {
@@ -1439,7 +1605,7 @@ public class MainActivity extends FragmentActivity {
 	 * Page 1 is the recent list and page 0 is the browser. Any other page is left untouched.
 	 * viewPager must already be set.
 	 */
-	static void refreshActivePage() {
+	public static void refreshActivePage() {
 		if(viewPager.getCurrentItem() == 1)
 			recentFragment.onListsChanged(null, null);
 		else if(viewPager.getCurrentItem() == 0) {
@@ -1561,7 +1727,7 @@ public class MainActivity extends FragmentActivity {
 						//이미 설정했을 경우 끄는것
 						fontIndex = fontIndex & ~0x40000;
 						saveSettings(MainActivity.this);
-						BackupHelper.shutdownRemote();
+						ActivityTracker.releaseRemote();
 						TtsService.stopTts();
 					} else {
 						fontIndex = fontIndex | 0x40000;
@@ -1573,21 +1739,21 @@ public class MainActivity extends FragmentActivity {
 							new MessageDialog(MainActivity.this, MainActivity.this.getString(StringIds.autosync), MainActivity.this.getString(StringIds.noti_desc2), MainActivity.this.getString(StringIds.ook), MainActivity.this.getString(StringIds.cnl)) {
 								@Override
 								public void onPositive() {
-									BackupHelper.pendingTask = new Runnable() {
+									ActivityTracker.pendingTask = new Runnable() {
 										private void hideGuide() {
 											showSyncGuide(false);
 										}
 
 										@Override
 										public void run() {
-											BackupHelper.syncOnStart(true, MainActivity.this, () -> hideGuide());
+											ActivityTracker.syncOnStart(true, MainActivity.this, () -> hideGuide());
 										}
 									};
 									ActivityCompat.requestPermissions(MainActivity.this, new String[]{"android.permission.POST_NOTIFICATIONS"}, 50);
 								}
 							}.showDialog();
 						} else {
-							BackupHelper.syncOnStart(true, MainActivity.this, () -> hidePanel());
+							ActivityTracker.syncOnStart(true, MainActivity.this, () -> hidePanel());
 						}
 					}
 				}
@@ -1681,15 +1847,15 @@ public class MainActivity extends FragmentActivity {
 		String[] items = {getString(StringIds.restore_settings), getString(StringIds.restore_history),
 				getString(StringIds.restore_history2), getString(StringIds.restore_history3), getString(StringIds.restore_history4),
 				getString(StringIds.restore_all), getString(StringIds.restore2)};
-		ChoiceDialog dialog = new ChoiceDialog(this, getString(StringIds.backtype), items, -1) {
+		ListDialog dialog = new ListDialog(this, getString(StringIds.backtype), items, -1) {
 			@Override
-			public void onItemSelected() {
+			public void onChosen() {
 				// Index 6 is the last item, which picks a file; the other items read the local
 				// backup folder.
 				if (selected == 6) {
 					MainActivity.this.pickRestoreFile();
 				} else {
-					File folder = new File(Environment.getExternalStorageDirectory(), BackupHelper.backupFolder);
+					File folder = new File(Environment.getExternalStorageDirectory(), ActivityTracker.backupFolder);
 					if (!folder.canRead()) {
 						// When the folder can't be read, storage access is requested and no
 						// restore is started.
@@ -1701,18 +1867,18 @@ public class MainActivity extends FragmentActivity {
 				}
 			}
 		};
-		dialog.setHelpUrl("https://blog.example/app/222209343222");
+		dialog.setFooter("https://blog.example/app/222209343222");
 		dialog.show();
 	}
 
-	private void runBackup(boolean cloud, HashMap folderMap) {
+	void runBackup(boolean cloud, HashMap folderMap) {
 		try {
 			saveSettings(this);
-			final File backupDir = new File(Environment.getExternalStorageDirectory(), BackupHelper.backupFolder);
+			final File backupDir = new File(Environment.getExternalStorageDirectory(), ActivityTracker.backupFolder);
 			// Checked before backup() runs, so the media scan is done only when a local backup
 			// folder did not exist beforehand.
 			boolean created = !cloud && !backupDir.exists();
-			if (BackupHelper.backup(this, true, cloud, folderMap)) {
+			if (ActivityTracker.runBackup(this, true, cloud, folderMap)) {
 				if (created) {
 					AppUtils.runInBackground(new Runnable() {
 						@Override
@@ -1733,7 +1899,7 @@ public class MainActivity extends FragmentActivity {
 		view.setText(getString(StringIds.zipstreaming));
 	}
 
-	static void showBookmarkSortDialog(final Activity activity, final Runnable onChanged) {
+	public static void showBookmarkSortDialog(final Activity activity, final Runnable onChanged) {
 		String[] items = {activity.getString(StringIds.sort_add), activity.getString(StringIds.bm_pos_up2), activity.getString(StringIds.bm_pos_down2),
 				activity.getString(StringIds.bm_name_up2), activity.getString(StringIds.bm_name_down2)};
 		// Bits 16 to 23 of bookmarkFlags hold the bookmark sort value.
@@ -1745,9 +1911,9 @@ public class MainActivity extends FragmentActivity {
 			index = 2;
 		}
 		final int current = index;
-		new ChoiceDialog(activity, activity.getString(StringIds.bmsort), items, index) {
+		new ListDialog(activity, activity.getString(StringIds.bmsort), items, index) {
 			@Override
-			public void onItemSelected() {
+			public void onChosen() {
 				int choice = selected;
 				// Choosing the current entry saves nothing and skips onChanged.
 				if (choice != current) {
@@ -1775,20 +1941,20 @@ public class MainActivity extends FragmentActivity {
 		String[] items = {getString(StringIds.restore_settings), getString(StringIds.restore_history),
 				getString(StringIds.restore_history2), getString(StringIds.restore_history3), getString(StringIds.restore_history4),
 				getString(StringIds.restore_all)};
-		ChoiceDialog dialog = new ChoiceDialog(this, getString(StringIds.backtype), items, -1) {
+		ListDialog dialog = new ListDialog(this, getString(StringIds.backtype), items, -1) {
 			@Override
-			public void onItemSelected() {
+			public void onChosen() {
 				MainActivity activity = MainActivity.this;
 				// There is no file-pick item here, so selected ranges over 0 to 5 and a null
 				// folder is passed for the remote restore.
 				activity.restoreBackup(null, activity.getString(StringIds.remoterestore), selected);
 			}
 		};
-		dialog.setHelpUrl("https://blog.example/app/222209343222");
+		dialog.setFooter("https://blog.example/app/222209343222");
 		dialog.show();
 	}
 
-	private void applyViewMode(int mode, int oldStyle) {
+	void applyViewMode(int mode, int oldStyle) {
 		int flags = viewFlags;
 		// Nothing is saved or reloaded when both the low byte of viewFlags and batteryStyle are
 		// unchanged.
@@ -1799,8 +1965,8 @@ public class MainActivity extends FragmentActivity {
 		// 0x01000005.
 		viewFlags = mode | flags & ~0xff;
 		saveSettings(this);
-		FilesystemFragmentV21.comparator = FileComparators.create();
-		fileBrowser.reload(null);
+		FilesystemFragmentV21.comparator = FileListOrder.createFileComparator(0);
+		browser.refresh(null);
 	}
 
 	final void setHistorySort(int sort) {
@@ -1808,25 +1974,25 @@ public class MainActivity extends FragmentActivity {
 		// other flags.
 		historySortFlags = sort | historySortFlags & ~0xf;
 		saveSettings(this);
-		HistoryFragment.comparator = HistoryFragment.createComparator();
+		searchFragment.createComparator();
 		// The comparator is replaced either way; an empty list needs no reload or progress dialog.
-		if (historyFragment.getItems().size() > 0) {
+		if (searchFragment.getDisplayItems().size() > 0) {
 			AppUtils.showProgress(this, new DialogInterface.OnShowListener() {
 				@Override
 				public void onShow(final DialogInterface dialog) {
-					historyFragment.prepareReload();
+					searchFragment.clearResults();
 					AppUtils.runInBackground(new Runnable() {
 						@Override
 						public void run() {
 							try {
-								historyFragment.loadItems();
+								searchFragment.buildDisplayList(false);
 							} finally {
 								MainActivity.this.runOnUiThread(new Runnable() {
 									@Override
 									public void run() {
 										AppUtils.dismissSafely(dialog);
-										historyFragment.setLoading(false);
-										historyFragment.refreshView();
+										searchFragment.resetToolbar();
+										searchFragment.updateList();
 									}
 								});
 							}
@@ -1897,7 +2063,7 @@ public class MainActivity extends FragmentActivity {
 			// null when nothing was ignored.
 			ignoredMessage = null;
 		}
-		TransferTask.start(null, entries, mode, this, ignoredMessage);
+		CharSets.movefile(null, entries, mode, this, ignoredMessage);
 	}
 
 	private void updateNetworkState(boolean notify) {
@@ -1925,13 +2091,13 @@ public class MainActivity extends FragmentActivity {
 			// expects currentLocation to be a StorageFile.
 			if (location != null && (viewFlags & ~0xffffff) != 0 && location.type() > StorageUris.LAST_LOCAL_TYPE) {
 				int flags = batteryStyle;
-				if ((flags & 0x200) != 0 && (flags & 0x800) != 0 && fileBrowser != null) {
+				if ((flags & 0x200) != 0 && (flags & 0x800) != 0 && browser != null) {
 					// Gaining Wi-Fi asks for a restart; leaving Wi-Fi warns that previews need
 					// Wi-Fi.
 					if (oldType != 1 && networkType == 1) {
 						if ((((StorageFile) currentLocation).getFlags() & 0xffff) == 0) {
 							Toast.makeText(this, getString(StringIds.preview) + ":" + getString(StringIds.restartme), Toast.LENGTH_SHORT).show();
-							fileBrowser.setRestartNeeded(true);
+							browser.setDirty(true);
 						}
 					} else if (networkType != 1) {
 						Toast.makeText(this, getString(StringIds.preview) + ":" + getString(StringIds.onlywifi), Toast.LENGTH_SHORT).show();
@@ -1958,7 +2124,7 @@ public class MainActivity extends FragmentActivity {
 			}
 			entries.add(new SafFile((File) entry.getValue()));
 		}
-		TransferTask.startIndexed(positions, entries, mode, this);
+		CharSets.movefile(positions, entries, mode, this);
 	}
 
 	private void clearKeepScreenOn() {
@@ -1967,23 +2133,23 @@ public class MainActivity extends FragmentActivity {
 
 	private void handleResume() {
 		String launcherFile = null;
-		BackupHelper.syncOnStart(false, this, null);
+		ActivityTracker.syncOnStart(false, this, null);
 		intentHandled = false;
 		// Mode 4 follows the sensor in every orientation; other modes go through applyOrientation.
-		if (orientationMode == 4) {
+		if (orientation == 4) {
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_FULL_SENSOR);
 		} else {
-			applyOrientation(this);
+			BrowserUtils.applyOrientation(this, this);
 		}
 		AppUtils.applyWindowColor(getWindow(), windowColor);
-		List volumes = scanVolumes(true);
+		List volumes = loadShortcutList(true);
 		if (volumes != null) {
 			// Known removable volumes are dropped, so only a newly found volume is handled, and
 			// volumes are scanned again afterwards.
-			volumes.removeAll(StorageVolumes.removable);
+			volumes.removeAll(NdriveLauncher.files);
 			if (volumes.size() > 0) {
 				StorageHelper2.handleNewVolume(this, (File) volumes.get(0));
-				scanVolumes(false);
+				loadShortcutList(false);
 			}
 		}
 		// The list is static and cleared before refilling, so it is rebuilt under its own lock:
@@ -1991,18 +2157,18 @@ public class MainActivity extends FragmentActivity {
 		synchronized (cameraFolders) {
 			cameraFolders.clear();
 			cameraFolders.add(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Camera"));
-			if (StorageVolumes.removable.size() > 0) {
-				for (File volume : (List<File>) StorageVolumes.removable) {
+			if (NdriveLauncher.files.size() > 0) {
+				for (File volume : (List<File>) NdriveLauncher.files) {
 					cameraFolders.add(new File(volume, Environment.DIRECTORY_DCIM + File.separator + "Camera"));
 				}
 			}
 		}
-		updateViews();
+		checkConnectivity();
 		int mode = layoutMode;
 		if (mode == 1 || mode == 0) {
-			applyMainLayout(false);
+			animateToolbar(false);
 		} else {
-			applyCompactLayout(false);
+			setPanelVisible(false);
 		}
 		if (!initialized) {
 			initialized = true;
@@ -2021,7 +2187,7 @@ public class MainActivity extends FragmentActivity {
 				if ((flags & 0x1000000) == 0) {
 					guideFlags = flags | 0x1000000;
 					saveSettings(this);
-					showFirstRunGuide();
+					checkInitialSetup();
 				} else {
 					// A negative lastRefreshTime returns from the whole method, skipping the
 					// session restore.
@@ -2032,51 +2198,51 @@ public class MainActivity extends FragmentActivity {
 						launcherFile = getIntent().getStringExtra("launcher-file");
 					}
 					if (launcherFile != null) {
-						openLaunchFile(getIntent(), new File(launcherFile), 2);
+						openFromIntent(getIntent(), new File(launcherFile), 2);
 					} else {
-						restoreLastSession();
+						resumeLastFile();
 					}
 				}
 			}
 			hasPendingIntent = false;
 		} else {
-			if (launchCount < 3) {
-				promptIfNeeded();
+			if (runCount < 3) {
+				requestConsent();
 			}
 			if (storageChanged) {
 				storageChanged = false;
 				CloudMounts.refresh(this);
 			}
-			FileBrowser browser;
+			FileActionListener browser;
 			// Only the visible page is refreshed: 0 file browser, 1 bookmarks in the background, 2
 			// history on this thread.
-			if (viewPager.getCurrentItem() == 0 && (browser = fileBrowser) != null) {
+			if (viewPager.getCurrentItem() == 0 && (browser = MainActivity.browser) != null) {
 				if (browserDirty) {
-					browser.reload(null);
+					browser.refresh(null);
 				}
-			} else if (viewPager.getCurrentItem() == 1 && bookmarkFragment != null) {
-				AppUtils.runInBackground(() -> reloadBookmarks(), null);
+			} else if (viewPager.getCurrentItem() == 1 && recentFragment != null) {
+				AppUtils.runInBackground(() -> refreshAdapter(), null);
 			} else if (viewPager.getCurrentItem() == 2) {
-				HistoryFragment history = historyFragment;
+				FileSearchFragment history = searchFragment;
 				if (history != null && historyDirty) {
 					// Cleared before loading, so this resume reloads the history only once.
 					historyDirty = false;
-					history.loadItems();
-					historyFragment.setLoading(false);
-					historyFragment.refreshView();
+					history.buildDisplayList(false);
+					searchFragment.resetToolbar();
+					searchFragment.updateList();
 				}
 			}
 			int flags = guideFlags;
 			if ((flags & 0x1000000) == 0) {
 				guideFlags = flags | 0x1000000;
 				saveSettings(this);
-				showFirstRunGuide();
+				checkInitialSetup();
 			}
 			// The same flag test as in updateNetworkState decides whether preview loading starts.
 			if ((viewFlags & ~0xffffff) != 0) {
 				int style = batteryStyle;
 				if ((style & 0x200) != 0 && (style & 0x800) != 0) {
-					startPreviewLoading();
+					browser.reloadList(true);
 				}
 			}
 		}
@@ -2227,7 +2393,7 @@ public class MainActivity extends FragmentActivity {
                     AppUtils.runInBackground(new Runnable() {
                         @Override
                         public void run() {
-                            browser.openItem((ArchiveItem)archiveEntry, true, false, true);
+                            browser.openFolder((ArchiveItem)archiveEntry, true, false, true);
                         }
                     }, MainActivity.this);
                 }
@@ -2260,7 +2426,7 @@ public class MainActivity extends FragmentActivity {
      * Stores "path\t-\t-\taccount" in backupAccount, or null when the file has no account
      * attribute or any step throws.
      */
-    static void updateBackupAccount(Context context, String name, String folder) {
+    public static void updateBackupAccount(Context context, String name, String folder) {
         try {
             String separator = EntryTypes.SEPARATOR;
             String path = "gdrv:///" + separator + folder + separator + name;
@@ -2392,7 +2558,7 @@ public class MainActivity extends FragmentActivity {
             int i = 1;
             for (String line : lines) {
                 String[] fields = line.split("\t");
-                String name = ArchiveLoader.displayPath(this, fields[1]);
+                String name = ArchiveLoader.getDisplayPath(this, fields[1]);
                 if (name != null) entries[i] = fields[0] + "\t" + name;
                 else entries[i] = line;
                 i++;
@@ -2404,14 +2570,14 @@ public class MainActivity extends FragmentActivity {
                     int position = selectedPosition;
                     if (position > 0) {
                         String[] fields = lines[position - 1].split("\t");
-                        final ArchiveItem item = ArchiveLoader.toItem(MainActivity.this, fields[1], true);
+                        final ArchiveItem item = ArchiveLoader.getStorageFile(MainActivity.this, fields[1], true);
                         // Only types above LAST_LOCAL open in the background; local favorites and
                         // the home entry fall through to openFolder.
                         if (item.type() > EntryTypes.LAST_LOCAL) {
                             AppUtils.runInBackground(new Runnable() {
                                 @Override
                                 public void run() {
-                                    browser.openItem(item, true, false, true);
+                                    browser.openFolder(item, true, false, true);
                                 }
                             }, MainActivity.this);
                             return;
@@ -2496,7 +2662,7 @@ public class MainActivity extends FragmentActivity {
         }
     }
 
-    static void writeSettings(SharedPreferences.Editor editor) {
+    public static void writeSettings(SharedPreferences.Editor editor) {
         editor.putInt("orientation", orientation);
         editor.putInt("paging3", paging3Mode);
         editor.putInt("paging2", askFlags);
@@ -2604,11 +2770,11 @@ public class MainActivity extends FragmentActivity {
         editor.putInt("fileopt2", fabFlags);
         editor.putInt("showlast", prefFlags);
         editor.putString("lastdest", lastDest);
-        int size = ImageViewView.mainMaxBitmapWidth;
+        int size = ImageViewView.transientBitmapMax;
         // The bitmap widths are written only once measured, so a zero does not overwrite a saved
         // value.
         if (size > 0) editor.putInt("transient-bitmap-max", size);
-        int softSize = ImageViewView.subMaxBitmapWidth;
+        int softSize = ImageViewView.transientBitmapSoft;
         if (softSize > 0) editor.putInt("transient-bitmap-soft", softSize);
         editor.putString("userttskey", sharedPath);
     }
@@ -2709,14 +2875,47 @@ public class MainActivity extends FragmentActivity {
 		Toast.makeText(this,StringIds.invalidzip,Toast.LENGTH_SHORT).show();
 	}
 
-	static void setCurrentActivity(Activity activity){
+	public static void setCurrentActivity(Activity activity){
 		activeActivity=activity;
 		// Switching activity discards any uri still waiting to be handled.
 		pendingUri=null;
 		initUsbRoot(activity);
 	}
 
-	static void removeBookmarks(SharedPreferences prefs,String origPath,boolean isTree){
+	/**
+	 * Screen facts that loadSettings' defaults and the layouts read. Every screen that can be
+	 * started without this one runs it before loadSettings. dirCount is the rounded screen
+	 * diagonal in inches, so 7 and up is a tablet and 10 and up a large tablet.
+	 */
+	public static void initActivity(Activity activity){
+		DisplayMetrics metrics=activity.getResources().getDisplayMetrics();
+		dirCount=AppUtils.getScreenDiagonalInch(activity.getWindowManager().getDefaultDisplay());
+		densityScale=metrics.density;
+		screenWidth=metrics.widthPixels;
+		screenHeight=metrics.heightPixels;
+	}
+
+	/**
+	 * The path roots the storage classes compare against: documents of a USB volume hang under
+	 * lockedRootPath (SafFile2.getAbsolutePath), primaryStoragePath is the shared storage.
+	 */
+	public static void initUsbRoot(Context context){
+		if(lockedRootPath==null){
+			lockedRootPath=new File(context.getFilesDir().getParentFile(),"usb").getAbsolutePath();
+			usbPathPrefix=lockedRootPath+File.separator;
+		}
+		primaryStoragePath=Environment.getExternalStorageDirectory().getAbsolutePath();
+	}
+
+	/**
+	 * Forgets the detached USB volume; root is where the next volume scan starts.
+	 */
+	public static void resetRoot(File root){
+		UsbStorage.reset();
+		storageRoot=root;
+	}
+
+	public static void removeBookmarks(SharedPreferences prefs,String origPath,boolean isTree){
 		if(lastFiles!=null&&lastFiles.length()>0){
 			StringBuilder sb=new StringBuilder();
 			SharedPreferences.Editor ed=prefs.edit();
@@ -2733,7 +2932,7 @@ public class MainActivity extends FragmentActivity {
 				if((!isTree&&tokens[0].equals(origPath))||(isTree&&tokens[0].startsWith(origPath))){
 					ed.remove("bm-img-"+tokens[0]);
 					ed.remove("bm-txt-"+tokens[0]);
-					ReadStateCache.removeReadState(tokens[0],true);
+					RecentFiles.removeReadState(tokens[0],true);
 					continue;
 				}
 				sb.append('\n');
@@ -2820,7 +3019,7 @@ public class MainActivity extends FragmentActivity {
 			public void onPositive(){
 				// With a null address, or for app data, nothing is deleted, but the storage list
 				// below is still refreshed.
-				final String address=ArchiveLoader.getSourceUrl(uid);
+				final String address=ArchiveLoader.getStorageUrl(uid);
 				if(!wasAppData&&address!=null){
 					AppUtils.runInBackground(new Runnable(){
 							public void run(){
@@ -2869,7 +3068,7 @@ public class MainActivity extends FragmentActivity {
 									FileActionListener current=browser;
 									if(current!=null) current.reloadStorages();
 								});
-								ReadStateCache.removeReadState(cache.getAbsolutePath(),true);
+								RecentFiles.removeReadState(cache.getAbsolutePath(),true);
 								FileOperationListener recent=recentFragment;
 								if(recent!=null) recent.onListsChanged(null,null);
 								//지운 저장소를 보고 있으면 홈으로 돌아감
@@ -2889,11 +3088,11 @@ public class MainActivity extends FragmentActivity {
 	}
 
 	private void openAsImage(File file,boolean resume){
-		openImageViewer(file,null,false,resume,getFileType(file.getName()),1,false);
+		openFileInternal(file,null,false,resume,getFileType(file.getName()),1,false);
 	}
 
 	private void openInViewer(File file,StorageFile source,boolean resume){
-		openDocument(file,source,resume,null,0,false);
+		openFile(file,source,resume,null,0,false);
 	}
 
 	private void openFromIntent(File file,StorageFile source,Intent intent,boolean resume){
@@ -2925,7 +3124,7 @@ public class MainActivity extends FragmentActivity {
 		browser.openFolder(folder,true,false,true);
 	}
 
-	static void openSetting(Activity activity,String className){
+	public static void openSetting(Activity activity,String className){
 		Intent settings=new Intent(activity,PrefActivity.class);
 		settings.putExtra("class",className);
 		settings.putExtra("width",activity.getWindow().getDecorView().getWidth());
@@ -2940,7 +3139,7 @@ public class MainActivity extends FragmentActivity {
 			SafFile2 folder=UsbStorage.findDocument(new File(encoded),false);
 			browser.openFolder(folder,true,false,true);
 		}
-		else browser.openFileAt(new File(encoded),true,400);
+		else browser.navigateTo(new File(encoded),true,400);
 	}
 
 	private void animateToolbar(boolean toVisible){
@@ -3032,7 +3231,7 @@ public class MainActivity extends FragmentActivity {
 	 * The array is changed in place. Type 1 paths get their second field replaced by the entry
 	 * hash; all others get "/0/0/-" appended.
 	 */
-	static void appendSizeInfo(String[] bookmarkItem){
+	public static void appendSizeInfo(String[] bookmarkItem){
 		if(getFileType(bookmarkItem[0])==1)
 			bookmarkItem[1]=PageCache.computeEntryHash(new File(bookmarkItem[0]),bookmarkItem[1]);
 		else
@@ -3071,7 +3270,7 @@ public class MainActivity extends FragmentActivity {
 	 * other codes are 2 for text, 8 for pdf, 16 for epub, 64 for Kindle, 1 for image, 32 for
 	 * office and 0 for unknown.
 	 */
-	static int getFileType(String path){
+	public static int getFileType(String path){
         String fileName=AppUtils.getExtension(path);
         if(AppUtils.isArchiveExtension(fileName)) return 4;
         return(AppUtils.isPlainTextExtension(fileName)?2:
@@ -3102,7 +3301,7 @@ public class MainActivity extends FragmentActivity {
 			-res.getDimensionPixelSize(DimenResources.maru_icon_text_size)-AppUtils.dpToPx(this,4.0F);
     }
 
-	static void checkPassword(final Activity activity,final PdfDocumentCache doc,final Runnable grantAct,final Runnable deniedAct,String errorString){
+	public static void checkPassword(final Activity activity,final PdfDocumentCache doc,final Runnable grantAct,final Runnable deniedAct,String errorString){
 		new PasswordDialog(activity,activity.getString(StringIds.invalidimage5)
 				,AppUtils.styleDescriptionPart(activity.getString(StringIds.password)+"\n\n- "+doc.getName(),0,0)
 				,errorString){
@@ -3163,9 +3362,9 @@ public class MainActivity extends FragmentActivity {
 //   private void keepScreenOn()
 //   private void runWithPermission(BitmapUtils pageSrc, File file, app.storage.StorageFile sfile, String history, boolean forceLast, boolean fromArchive, int extraFlag, boolean isBookmark, TextView label)
 //   private void setStreamingLabel(TextView view)
-//   private void runCopyTask(BitmapUtils pageSrc, File file, app.storage.StorageFile sfile, String history, boolean forceLast, boolean fromArchive, int extraFlag, boolean isBookmark, TextView label)
+//   private void runWithPassword(BitmapUtils pageSrc, File file, app.storage.StorageFile sfile, String history, boolean forceLast, boolean fromArchive, int extraFlag, boolean isBookmark, TextView label)
 //   private void setFirstLevelLabel(TextView view)
-//   private void allowScreenOff()
+//   private void clearKeepScreenOn()
 //   private void reloadDisplay()
 //   private File findNextFile(File file, String extension, String first)
 //   static void writeSettings(SharedPreferences.Editor editor)
@@ -3223,7 +3422,7 @@ public class MainActivity extends FragmentActivity {
 				else if ((extraFlag&0x200) != 0)
 				{
 					if (label != null)
-						runOnUiThread(() -> setStreamingLabel(label));
+						runOnUiThread(() -> showZipStreaming(label));
 						
 					ArchivePageSource src = new ArchivePageSource(file, sfile, this, openMethod, false, broadcastMode);
 					
@@ -3251,7 +3450,7 @@ public class MainActivity extends FragmentActivity {
 							ProgressDialogs.dismissProgress();
 							final BitmapUtils src = pageSrc;
 							
-							runOnUiThread(() -> runCopyTask(src, file, sfile, history, forceLast, fromArchive, extraFlag, isBookmark, label));
+							runOnUiThread(() -> runWithPassword(src, file, sfile, history, forceLast, fromArchive, extraFlag, isBookmark, label));
 							
 							return;
 						}
@@ -3281,7 +3480,7 @@ public class MainActivity extends FragmentActivity {
 				// 0x100000 of fontIndex is set.
 				if (pageSplitMode > 2 && (fontIndex&0x100000) != 0) {
 					if (label != null)
-						runOnUiThread(() -> setFirstLevelLabel(label));
+						runOnUiThread(() -> showSplitLevel(label));
 					
 					copyTask.getPageMap();
 				}
@@ -3308,7 +3507,7 @@ public class MainActivity extends FragmentActivity {
 			} finally {
 				// This runs on every exit from the try, including the password and error returns,
 				// so each keepScreenOn above is always matched by allowScreenOff.
-				runOnUiThread(() -> allowScreenOff());
+				runOnUiThread(() -> clearKeepScreenOn());
 			}
 		} else if ((extraFlag&0x400) != 0 || (extraFlag&0x800) != 0)
 		{	
@@ -3387,11 +3586,11 @@ public class MainActivity extends FragmentActivity {
 		}
 		
 		// The list scroll position is kept per storage item so it can be restored on return.
-		dirPositions.put(currentItem, browser.getScrollPosition());
+		dirPositions.put(currentItem, browser.getPosition());
 		filesDirty = true;
 	}
 
-	static void showPasswordDialog(final Activity context, final BitmapUtils listener, final Runnable run, final Runnable exit, String positive, final TextView label) {
+	public static void showPasswordDialog(final Activity context, final BitmapUtils listener, final Runnable run, final Runnable exit, String positive, final TextView label) {
 		new PasswordDialog(context, context.getString(R.string.invalidimage5),
 				AppUtils.styleDescriptionPart(
 						BrowserUtils.isHeaderEncrypted2(listener.getArchiveInfo()) ? context.getString(R.string.password2)
@@ -3470,7 +3669,7 @@ public class MainActivity extends FragmentActivity {
 	final File findAdjacentFile(File file, String extension, String first, boolean progress, boolean archive)
 	{
 		if (archive) {
-			app.storage.StorageFile sfile = ArchiveLoader.findStorageFile(this, file.getAbsolutePath(), false);
+			app.storage.StorageFile sfile = ArchiveLoader.getStorageFile(this, file.getAbsolutePath(), false);
 			
 			if (sfile == null)
 				return null;
@@ -3731,7 +3930,7 @@ public class MainActivity extends FragmentActivity {
 				}
 				
 				if (viewPager.getCurrentItem() == 0) {
-					browser.selectFolder(nextFolder);
+					browser.focusItem(nextFolder);
 				}
 					
 				return fs.get(0);
@@ -3775,7 +3974,7 @@ public class MainActivity extends FragmentActivity {
 				autoNext), this);
 	}
 
-	static void saveHistory(SharedPreferences settings, final Context context) {
+	public static void saveHistory(SharedPreferences settings, final Context context) {
 		if (lastFiles != null) {
 			StringBuilder saved = new StringBuilder();
 			SharedPreferences.Editor editor = settings.edit();
@@ -3809,7 +4008,7 @@ public class MainActivity extends FragmentActivity {
 					editor.remove("bm-img-" + hfields[0]);
 					editor.remove("bm-txt-" + hfields[0]);
 					
-					ReadStateCache.removeReadState(hfields[0], true);
+					RecentFiles.removeReadState(hfields[0], true);
 					
 					PasswordDialog.removeCachedPassword(Uri.fromFile(new File(hfields[0])));
 					
@@ -3903,7 +4102,7 @@ public class MainActivity extends FragmentActivity {
 		}
 	}
 
-	static String findHistoryEntry(String history, int[] version) {
+	public static String findHistoryEntry(String history, int[] version) {
 		if (lastFiles != null) {
 			StringTokenizer st = new StringTokenizer(lastFiles, "\n");
 			
@@ -3937,7 +4136,7 @@ public class MainActivity extends FragmentActivity {
      * Returns false only when the location does not exist. True means the open was queued on a
      * background thread, not that it succeeded.
      */
-    static boolean openEntry(final Location name) {
+    public static boolean openEntry(final Location name) {
         boolean isFile = false;
         if (name.type() == StorageUris.FILE) {
             isFile = true;
@@ -3952,12 +4151,12 @@ public class MainActivity extends FragmentActivity {
             @Override
             public void run() {
                 if (isLocalFile) {
-                    browser.openDirectory((File) name, false, 400);
+                    browser.navigateTo((File) name, false, 400);
                 } else {
                     StorageFile storageFile = (StorageFile) name;
                     // Non-file storage is opened only for types above FILE_MAX. Other types are
                     // accepted but do nothing here.
-                    if (storageFile.type() > StorageUris.FILE_MAX) browser.openStorageFile(storageFile, false, false, true);
+                    if (storageFile.type() > StorageUris.FILE_MAX) browser.openFolder(storageFile, false, false, true);
                 }
             }
         }, null);
@@ -3984,7 +4183,7 @@ public class MainActivity extends FragmentActivity {
             AppUtils.runInBackground(new Runnable() {
                 @Override
                 public void run() {
-                    browser.openDirectory(new File(path).getParentFile(), false, 400);
+                    browser.navigateTo(new File(path).getParentFile(), false, 400);
                 }
             }, this);
         } else {
@@ -4047,8 +4246,8 @@ public class MainActivity extends FragmentActivity {
     void checkConnectivity() {
         // busy3 holds the last load result. The load is retried while it is false, or while
         // lastFiles is set and the cache is still empty.
-        if (busy3 == false || lastFiles != null && ReadStateCache.getReadStateCount() == 0) {
-            busy3 = ReadStateCache.loadReadStates(this);
+        if (busy3 == false || lastFiles != null && RecentFiles.getReadStateCount() == 0) {
+            busy3 = RecentFiles.loadReadStates(this);
         }
     }
 
@@ -4189,7 +4388,7 @@ public class MainActivity extends FragmentActivity {
      * other value means everything.
      */
     void showRestoreDialog(String name, final File f, String warn, final int[] iStore, final int k) {
-        final boolean backupOnNDrive = f.getName().equals(BackupHelper.backupFileName);
+        final boolean backupOnNDrive = f.getName().equals(ActivityTracker.backupFileName);
         if (warn == null) {
             warn = getString(StringIds.restore_fail);
             if (!backupOnNDrive) {
@@ -4287,7 +4486,7 @@ public class MainActivity extends FragmentActivity {
                     for (Map.Entry en : (Set<Map.Entry>) map.entrySet()) {
                         File k = (File) en.getValue();
                         ls.add((Integer) en.getKey());
-                        lss.add(ArchiveLoader.resolveEntry(this, k.getAbsolutePath(), k.isDirectory()));
+                        lss.add(ArchiveLoader.getStorageFile(this, k.getAbsolutePath(), k.isDirectory()));
                     }
                     CharSets.showMoveConfirm(ls, lss, this, pos, null);
                 } else {
@@ -4298,7 +4497,7 @@ public class MainActivity extends FragmentActivity {
                         Map.Entry firstItem = (Map.Entry) map.entrySet().iterator().next();
                         StorageHelper2.checkWritePermission(firstFile, this, pos, new ImportCallback(this, map, pos, firstItem));
                     } else {
-                        startCopyFromMap(false, map, pos);
+                        transferIndexed(false, map, pos);
                     }
                 }
             }
@@ -4324,7 +4523,7 @@ public class MainActivity extends FragmentActivity {
             }
         } else if (viewPager.getCurrentItem() == 1) {
             if (recentFragment != null) {
-                recentFragment.clearSelection();
+                recentFragment.leaveSelectionMode();
             }
         } else if (viewPager.getCurrentItem() == 2) {
             if (searchFragment != null) {
@@ -4399,6 +4598,18 @@ public class MainActivity extends FragmentActivity {
     }
 
     /**
+     * The entry of files that is a folder above f, or null. Such a file goes with its folder and
+     * is not moved on its own.
+     */
+    private File findStorageRoot(List files, File f) {
+        String path = f.getAbsolutePath();
+        for (File root : (List<File>) files) {
+            if (root != f && path.startsWith(root.getAbsolutePath() + File.separator)) return root;
+        }
+        return null;
+    }
+
+    /**
      * Any file name that appears more than once stops the whole move or copy, and a dialog lists
      * those names.
      */
@@ -4458,7 +4669,7 @@ public class MainActivity extends FragmentActivity {
             File firstItem = (File) externalFiles.get(0);
             StorageHelper2.checkWritePermission(firstItem, this, pos, new ListCallback(this, internalFiles, externalFiles, archiveItems, pos, firstItem));
         } else {
-            startMoveOrCopy(internalFiles, externalFiles, archiveItems, pos);
+            transferFiles(internalFiles, externalFiles, archiveItems, pos);
         }
     }
 
@@ -4472,7 +4683,7 @@ public class MainActivity extends FragmentActivity {
         // Bits 0x4000000 and 0x8000000 are exclusive. Option 0 or 1 sets one of them and option 2
         // sets neither.
         int currentSelect = (actionFlags & 0x4000000) != 0 ? 0 : (actionFlags & 0x8000000) != 0 ? 1 : 2;
-        new ChoiceDialog2(this, getString(StringIds.tempopt), getResources().getStringArray(ResourceIds.filecache), currentSelect) {
+        new ListDialog(this, getString(StringIds.tempopt), getResources().getStringArray(ResourceIds.filecache), currentSelect) {
             @Override
             public void onChosen() {
                 // Both bits are cleared first so that choosing option 2 leaves neither set.
@@ -4501,7 +4712,7 @@ public class MainActivity extends FragmentActivity {
                 ArchiveLoader.gdriveIcon(resources), ArchiveLoader.oneDriveIcon(resources), ArchiveLoader.appIcon(resources)};
         String[] names = {getString(StringIds.addftp), getString(StringIds.addsftp), getString(StringIds.addsmb), getString(StringIds.adddav),
                 getString(StringIds.adddrop), getString(StringIds.addgdr), getString(StringIds.addoned), getString(StringIds.addapp)};
-        new ChoiceDialog2(this, addOther, names, icons) {
+        new ListDialog(this, addOther, names, icons) {
             @Override
             public void onChosen() {
                 // The order must match the icons and names arrays. Any index past 6 adds another
@@ -4656,7 +4867,7 @@ public class MainActivity extends FragmentActivity {
     void showQuestion(File file, File file2, String str, boolean z, String str2) {
         File parentFile = file.getParentFile();
         if (parentFile != null) {
-            Location location = ArchiveLoader.getItem(this, parentFile.getAbsolutePath(), true);
+            Location location = ArchiveLoader.getStorageFile(this, parentFile.getAbsolutePath(), true);
             // Outside local storage, OneDrive parents and remote locations without a root return
             // without asking.
             if (location.type() > StorageUris.TYPE_LOCAL) {
@@ -4845,15 +5056,15 @@ public class MainActivity extends FragmentActivity {
         // An archive member opened in mode 1 is looked up as a storage item and gets option bit
         // 0x200 added to the options bytes.
         if (ArchiveLoader.isInArchive(file, null, 0L) && i2 == 1) {
-            storageFile = ArchiveLoader.getItem(this, file.getAbsolutePath(), false);
+            storageFile = ArchiveLoader.getStorageFile(this, file.getAbsolutePath(), false);
             middle |= 0x200;
         } else if (!file.exists()) {
-            storageFile = ArchiveLoader.getItem(this, file.getAbsolutePath(), false);
+            storageFile = ArchiveLoader.getStorageFile(this, file.getAbsolutePath(), false);
             // A missing file on storage above TYPE_SAF goes to the remote opener unless its type
             // is 32. The history path str is passed only when option bit 0x100 was set by
             // openFile.
             if (storageFile != null && storageFile.type() > StorageUris.TYPE_SAF && i4 != 32) {
-                openRemoteFile(file, storageFile, false, (i & 0x100) != 0 ? str : null, i2, true);
+                openFile(file, storageFile, false, (i & 0x100) != 0 ? str : null, i2, true);
                 return;
             }
         }
@@ -5326,7 +5537,7 @@ public class MainActivity extends FragmentActivity {
     }
 
     public void addFtp(View view){
-        showFtpDialog(null);
+        startAddFtpActivity(null);
     }
 
     public void addGDrive(View view){
@@ -5377,7 +5588,7 @@ public class MainActivity extends FragmentActivity {
     }
 
     public void addSftp(View view){
-        showSftpDialog(null);
+        startAddSftpActivity(null);
     }
 
     public void addSmb(View view){
@@ -5403,7 +5614,7 @@ public class MainActivity extends FragmentActivity {
         new ListDialog(this,getString(StringIds.changefolder3),
                 new String[]{getString(StringIds.allfolder),getString(StringIds.shortcut)+" ("+getString(StringIds.gohome)+")",
                         getString(StringIds.currentfolder),getString(StringIds.onefolder)},-1){
-            @Override public void onItemClick(){
+            @Override public void onChosen(){
                 int position=selectedPosition;
                 if(position==1){
                     if(shortcuts==null){
@@ -5419,7 +5630,7 @@ public class MainActivity extends FragmentActivity {
                         String path=line.split("\t")[1];
                         // Types above FLAG_T16 are remote. They are listed in a guide, but they
                         // are still appended to the folder list.
-                        if(ArchiveLoader.getLocation(MainActivity.this,path,true).type()>StorageUris.FLAG_T16){
+                        if(ArchiveLoader.getStorageFile(MainActivity.this,path,true).type()>StorageUris.FLAG_T16){
                             remotes.append("\n- ");
                             remotes.append(ArchiveLoader.getDisplayPath(MainActivity.this,path));
                         }
@@ -5496,10 +5707,10 @@ public class MainActivity extends FragmentActivity {
     }
 
     public void changeStorageView(View view){
-        loadStorageList(false);
+        loadShortcutList(false);
         // viewMode 1 refreshes the list form; every other mode refreshes the view form.
-        if(viewMode!=1) updateStorageView(true);
-        else updateStorageList(true);
+        if(viewMode!=1) refreshShortcuts();
+        else browser.reloadStorages();
         if(hasFilesTab) clearClipboardState();
     }
 
@@ -5548,7 +5759,7 @@ public class MainActivity extends FragmentActivity {
             if(StorageHelper2.isInsideMountedPath(dir)){
                 StorageHelper2.checkWritePermission(dir,this,4,new StorageHelper2.PathCallback(){
                     @Override public void onUriGranted(Uri uri,String path){
-                        showCreateFolderDialog(LocalFile.create(dir,MainActivity.this));
+                        showCreateFolderDialog(SafFile.fromFile(dir,MainActivity.this));
                     }
 
                     @Override public void onNeedAccess(final String volume){
@@ -5572,7 +5783,7 @@ public class MainActivity extends FragmentActivity {
                 });
                 return;
             }
-            folder=(LocalFile)currentItem;
+            folder=(SafFile)currentItem;
         }
         showCreateFolderDialog(folder);
     }
@@ -5588,8 +5799,8 @@ public class MainActivity extends FragmentActivity {
                 Location location=currentItem;
                 if(location!=null&&location.type()>StorageUris.FLAG_T16){
                     List<Location> pendingHandles=new ArrayList<>();
-                    for(File p:paths) pendingHandles.add(ArchiveLoader.getLocation(this,p.getAbsolutePath(),p.isDirectory()));
-                    CharSets.showDeleteHandles(pendingHandles,this,null);
+                    for(File p:paths) pendingHandles.add(ArchiveLoader.getStorageFile(this,p.getAbsolutePath(),p.isDirectory()));
+                    CharSets.deleteFiles(pendingHandles,this,null);
                 }else if(StorageHelper2.isInsideMountedPath(paths.get(0))){
                     StorageHelper2.checkWritePermission(paths.get(0),this,0,new StorageHelper2.PathCallback(){
                         @Override public void onUriGranted(Uri uri,String path){
@@ -5600,7 +5811,7 @@ public class MainActivity extends FragmentActivity {
                         // Without granted access nothing is deleted and no message is shown.
                         @Override public void onNeedAccess(String volume){}
                     });
-                }else CharSets.showDeleteConfirm(paths,this,false,null);
+                }else CharSets.deletefile(paths,this,false,null);
             }
         }else if(hasSearchTab&&viewPager.getCurrentItem()==2){
             List<File> paths=searchFragment.getSelectableFiles();
@@ -5623,7 +5834,7 @@ public class MainActivity extends FragmentActivity {
                         @Override public void onNeedAccess(String volume){}
                     });
                 }else{
-                    CharSets.showDeleteConfirm(keep,this,false,null);
+                    CharSets.deletefile(keep,this,false,null);
                     // Set as soon as the confirmation is shown, before the user answers it.
                     deleteDone=true;
                 }
@@ -5641,7 +5852,7 @@ public class MainActivity extends FragmentActivity {
 
     public void excludeAll(View v){
         if(!cutMode||viewPager.getCurrentItem()!=1) return;
-        recentFragment.excludeChecked();
+        recentFragment.excludeSelected();
         filesDirty=true;
     }
 
@@ -5657,15 +5868,15 @@ public class MainActivity extends FragmentActivity {
                     // Both buttons open the home folder; the guide bit was already saved before it
                     // was shown.
                     @Override public void onNegativeClicked(){
-                        MainActivity.this.openHome();
+                        MainActivity.this.showFavorites();
                     }
 
                     @Override public void onPositiveClicked(){
-                        MainActivity.this.openHome();
+                        MainActivity.this.showFavorites();
                     }
                 }.showDialog();
             }else{
-                openHome();
+                showFavorites();
             }
         }
     }
@@ -5704,7 +5915,7 @@ public class MainActivity extends FragmentActivity {
                 if(!folder.equals(parent)){
                     AppUtils.runInBackground(new Runnable(){
                         @Override public void run(){
-                            browser.openRemoteFolder(parent,true,false,true);
+                            browser.openFolder(parent,true,false,true);
                         }
                     },this);
                 }
@@ -5806,13 +6017,13 @@ public class MainActivity extends FragmentActivity {
 							selectedIndex = 0;
 							if ( !closeApp )
 							{
-								StorageFile safDoc = ArchiveLoader.load(this, path, false);
+								StorageFile safDoc = ArchiveLoader.getStorageFile(this, path, false);
 								// Types above TYPE_LOCAL_MAX are opened on a background thread.
 								// Local files are opened directly on this thread.
 								if ( safDoc.type() > StorageUris.TYPE_LOCAL_MAX )
 								{
 									filesDirty = false;
-									AppUtils.runInBackground(() -> openFileFromIntent(file, safDoc, data, startNext), this);
+									AppUtils.runInBackground(() -> openFromIntent(file, safDoc, data, startNext), this);
 								}
 								else
 								{
@@ -5923,7 +6134,7 @@ public class MainActivity extends FragmentActivity {
 					// result is dropped.
 					if ( pager != null && pager.getCurrentItem() == 0 && where != null )
 					{
-						browser.openDir(resolveReadableDir(new File(where)));
+						browser.openFolder(resolveReadableDir(new File(where)));
 					}
 				}
 			}
@@ -5947,7 +6158,7 @@ public class MainActivity extends FragmentActivity {
 							}
 							else
 							{
-								MainActivity.applyOrientation(MainActivity.this);
+								BrowserUtils.applyOrientation(MainActivity.this, MainActivity.this);
 							}
 						});
 					}
@@ -6045,7 +6256,7 @@ public class MainActivity extends FragmentActivity {
 					String where = data.getStringExtra("dir");
 					if ( where != null )
 					{
-						AppUtils.runInBackground(() -> openPath(where), this);
+						AppUtils.runInBackground(() -> openWindowOrPath(where), this);
 					}
 				}
 			}
@@ -6062,12 +6273,12 @@ public class MainActivity extends FragmentActivity {
 				if ( resultC == RESULT_OK )
 				{
 					// A "changed" result restarts the app. Otherwise the help screen is shown when
-					// bit 0x2000000 is set or showHelpScreenFlag() is false.
+					// bit 0x2000000 is set or showHelpScreen() is false.
 					if ( data != null && data.getBooleanExtra("changed", false) )
 					{
 						restartApp(null);
 					}
-					else if ( (stateFlags & 0x2000000) != 0 || !showHelpScreenFlag() )
+					else if ( (stateFlags & 0x2000000) != 0 || !showHelpScreen() )
 					{
 						showHelpScreen();
 					}
@@ -6075,19 +6286,19 @@ public class MainActivity extends FragmentActivity {
 			}
 			else if ( requestC == 31 )
 			{
-				handleSelection(data, true, 0);
+				handleAuthResult(data, true, 0);
 			}
 			else if ( requestC == 32 )
 			{
-				handleSelection(data, false, 0);
+				handleAuthResult(data, false, 0);
 			}
 			else if ( requestC == 33 )
 			{
-				handleSelection(data, true, 1);
+				handleAuthResult(data, true, 1);
 			}
 			else if ( requestC == 34 )
 			{
-				handleSelection(data, true, 2);
+				handleAuthResult(data, true, 2);
 			}
 			else if ( requestC == 44 )
 			{
@@ -6099,7 +6310,7 @@ public class MainActivity extends FragmentActivity {
 						SafFile2 usb = UsbStorage.initialize(this, uri);
 						// The folder is selected in the background, and the dialog below may show
 						// before that finishes.
-						AppUtils.runInBackground(() -> selectFolder(usb), this);
+						AppUtils.runInBackground(() -> openSafFolder(usb), this);
 						UsbStorage.showOtgDialog(this, false);
 					}
 				}
@@ -6115,15 +6326,15 @@ public class MainActivity extends FragmentActivity {
 						viewPager.setCurrentItem(0);
 						if ( UsbStorage.isUsbPath(path) )
 						{
-							browser.open(UsbStorage.findDocument(new File(path), false), true, false, true);
+							browser.openFolder(UsbStorage.findDocument(new File(path), false), true, false, true);
 						}
 						else if ( SafUtils.isSafPath(path) )
 						{
-							browser.open(SafFile.fromFile(new File(path), this), true, false, true);
+							browser.openFolder(SafFile.fromFile(new File(path), this), true, false, true);
 						}
 						else
 						{
-							browser.openDir(new File(path));
+							browser.openFolder(new File(path));
 						}
 					}
 				}
@@ -6161,7 +6372,7 @@ public class MainActivity extends FragmentActivity {
 							}
 							// When the shown location matches the replaced one, the second
 							// argument is false.
-							browser.open(new FtpRemoteFile(jsonText, true), !extracted, false, true);
+							browser.openFolder(new FtpRemoteFile(jsonText, true), !extracted, false, true);
 						};
 						// The refresh runs when the task finishes. The other remote branches start
 						// in the background and show the protection guide right away.
@@ -6184,7 +6395,7 @@ public class MainActivity extends FragmentActivity {
 							{
 								removeItemsFor(replaced);
 							}
-							browser.open(new SftpFile(jsonText, true), !extracted, false, true);
+							browser.openFolder(new SftpFile(jsonText, true), !extracted, false, true);
 						};
 						AppUtils.runInBackground(tmp, this);
 						showProtectionGuide();
@@ -6206,7 +6417,7 @@ public class MainActivity extends FragmentActivity {
 							{
 								removeItemsFor(replaced);
 							}
-							browser.open(new RemoteFile(jsonText, true), !extracted, false, true);
+							browser.openFolder(new RemoteFile(jsonText, true), !extracted, false, true);
 						};
 						AppUtils.runInBackground(tmp, this);
 						showProtectionGuide();
@@ -6228,7 +6439,7 @@ public class MainActivity extends FragmentActivity {
 							{
 								removeItemsFor(replaced);
 							}
-							browser.open(new SaFile(jsonText, true, MainActivity.this), !extracted, false, true);
+							browser.openFolder(new SaFile(jsonText, true, MainActivity.this), !extracted, false, true);
 						};
 						AppUtils.runInBackground(tmp, this);
 						showProtectionGuide();
@@ -6250,7 +6461,7 @@ public class MainActivity extends FragmentActivity {
 							{
 								removeItemsFor(replaced);
 							}
-							browser.open(new SmbFile(jsonText, true), !extracted, false, true);
+							browser.openFolder(new SmbFile(jsonText, true), !extracted, false, true);
 						};
 						AppUtils.runInBackground(tmp, this);
 						showProtectionGuide();
@@ -6276,7 +6487,7 @@ public class MainActivity extends FragmentActivity {
 							// result only.
 							PendingAccount.lastAccUrl = null;
 							PendingAccount.lastAccName = null;
-							ArchiveLoader.replaceUrl(accUrl, jsonText);
+							ArchiveLoader.replaceStorage(accUrl, jsonText);
 							BrowserUtils.renameOrDelete(this, accName, jsonText, true);
 						}
 						Runnable tmp = () -> {
@@ -6284,7 +6495,7 @@ public class MainActivity extends FragmentActivity {
 							{
 								removeItemsFor(replaced);
 							}
-							browser.open(new OneDriveFile(jsonText, true, MainActivity.this), !extracted, false, true);
+							browser.openFolder(new OneDriveFile(jsonText, true, MainActivity.this), !extracted, false, true);
 						};
 						AppUtils.runInBackground(tmp, this);
 						showProtectionGuide();
@@ -6306,7 +6517,7 @@ public class MainActivity extends FragmentActivity {
 							{
 								removeItemsFor(replaced);
 							}
-							browser.open(new DavResource(where, true, MainActivity.this), !extracted, false, true);
+							browser.openFolder(new DavResource(where, true, MainActivity.this), !extracted, false, true);
 						};
 						AppUtils.runAsyncTask(runnable, () -> reloadView(), this);
 					}
@@ -6405,6 +6616,73 @@ public class MainActivity extends FragmentActivity {
         }
     }
 
+    /**
+     * Reads the settings for this start. A recreated activity (restored) has already migrated
+     * them, so only a fresh start runs migrateSettings.
+     */
+    private SharedPreferences loadPreferences(boolean restored)
+    {
+        initActivity(this);
+        SharedPreferences prefs = getSharedPreferences("guelga-pref", Context.MODE_PRIVATE);
+        loadSettings(prefs);
+        loadFont(prefs);
+        if (!restored)
+        {
+            migrateSettings(prefs);
+        }
+        return prefs;
+    }
+
+    /**
+     * Builds the main screen: header with the storage row, the tab strip over the three pages
+     * (files, recent, search), the floating menu and the ad box. The last page shown is kept in
+     * the low two bits of recentFileFlags.
+     */
+    private void setupLayout(SharedPreferences prefs)
+    {
+        if (fullscreenMode > 0)
+        {
+            getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
+        }
+        setContentView(LayoutIds.mainlayout);
+        inflater = getLayoutInflater();
+        rootView = findViewById(ViewIds.body);
+        headerView = findViewById(ViewIds.header);
+        shortcutContainer = (ViewGroup) findViewById(ViewIds.storages);
+        dialogView = findViewById(ViewIds.storagebtn);
+        tabContainer = (ViewGroup) findViewById(ViewIds.tops);
+        fabMenu = (FloatingActionsMenu) findViewById(ViewIds.fab);
+        actionsMenu = fabMenu;
+        slideAnimation = new HeightAnimation(headerView, 200, 0, 0, false);
+        viewPager = (ViewPager) findViewById(ViewIds.pager);
+        pagerAdapter = new MainPagerAdapter(getSupportFragmentManager());
+        viewPager.setAdapter(pagerAdapter);
+        tabLayout = (SlidingTabLayout) findViewById(ViewIds.tabs);
+        tabLayout.setViewPager(viewPager);
+        viewPager.setCurrentItem(prefs.getInt("recentfile2", 0) & 3, false);
+        refreshShortcuts();
+        registerNetworkReceiver();
+        if (adMode == 1 && premiumLevel <= 0)
+        {
+            setupAdBox();
+        }
+    }
+
+    /**
+     * True when the page on screen has no fragment behind it, for example after the system
+     * dropped the fragments; the layout is then built again.
+     */
+    private boolean isCurrentPageMissing()
+    {
+        if (viewPager == null) return true;
+        switch (viewPager.getCurrentItem())
+        {
+            case 1: return recentFragment == null;
+            case 2: return searchFragment == null;
+            default: return browser == null;
+        }
+    }
+
     @Override
     public void onCreate(Bundle savedInstanceState)
     {
@@ -6444,7 +6722,7 @@ public class MainActivity extends FragmentActivity {
                 {
                     // The task is stored before the permission request. The result handler for
                     // request 50 runs it only if notifications ended up enabled.
-                    BackupHelper.pendingTask = new Runnable() {
+                    ActivityTracker.pendingTask = new Runnable() {
                         private void hideSyncGuide()
                         {
                             MainActivity.this.showSyncGuide(false);
@@ -6453,7 +6731,7 @@ public class MainActivity extends FragmentActivity {
                         @Override
                         public void run()
                         {
-                            BackupHelper.syncOnStart(true, MainActivity.this, () -> hideSyncGuide());
+                            ActivityTracker.syncOnStart(true, MainActivity.this, () -> hideSyncGuide());
                         }
                     };
                     ActivityCompat.requestPermissions(MainActivity.this, new String[]{"android.permission.POST_NOTIFICATIONS"}, 50);
@@ -6582,7 +6860,7 @@ public class MainActivity extends FragmentActivity {
                             @Override
                             public void run()
                             {
-                                browser.openDirectory(parent, false, false, true);
+                                browser.openFolder(parent, false, false, true);
                             }
                         }, this);
                         return true;
@@ -6683,7 +6961,7 @@ public class MainActivity extends FragmentActivity {
                     {
                         StorageHelper2.registerUsbReceiver(this);
                     }
-                    setupAfterStart();
+                    handleResume();
                     refresh2(null);
                 }
                 else
@@ -6693,15 +6971,15 @@ public class MainActivity extends FragmentActivity {
                 }
                 break;
             case 50:
-                if (BackupHelper.pendingTask != null)
+                if (ActivityTracker.pendingTask != null)
                 {
                     if (((NotificationManager) this.getSystemService(this.NOTIFICATION_SERVICE)).areNotificationsEnabled())
                     {
-                        BackupHelper.pendingTask.run();
+                        ActivityTracker.pendingTask.run();
                     }
                     // Cleared whether or not notifications were enabled, so a later result for
                     // request 50 never runs an old task.
-                    BackupHelper.pendingTask = null;
+                    ActivityTracker.pendingTask = null;
                 }
                 break;
         }
@@ -6711,7 +6989,7 @@ public class MainActivity extends FragmentActivity {
     public void onResume()
     {
         super.onResume();
-        BackupHelper.registerActivity(this);
+        ActivityTracker.onActivityOpened(this);
         // The first resume after a cold start only applies orientation and starts the lock screen.
         // Layout and permission handling wait for the next resume.
         if (!firstLaunch)
@@ -6725,7 +7003,7 @@ public class MainActivity extends FragmentActivity {
                 }
                 else
                 {
-                    applyAutoRotate(this);
+                    BrowserUtils.applyOrientation(this, this);
                 }
                 AppUtils.startLockScreen(this);
             }
@@ -6775,7 +7053,7 @@ public class MainActivity extends FragmentActivity {
                     dirty = false;
                     StorageHelper2.registerUsbReceiver(this);
                     viewPager.setCurrentItem(0);
-                    setupAfterStart();
+                    handleResume();
                     refresh2(null);
                 }
                 else if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -6814,12 +7092,12 @@ public class MainActivity extends FragmentActivity {
                     {
                         setupLayout(getSharedPreferences("guelga-pref", 0));
                     }
-                    setupAfterStart();
+                    handleResume();
                 }
                 catch (NullPointerException e)
                 {
                     setupLayout(getSharedPreferences("guelga-pref", 0));
-                    setupAfterStart();
+                    handleResume();
                 }
                 runCount++;
             }
@@ -6861,7 +7139,7 @@ public class MainActivity extends FragmentActivity {
     public void onStop()
     {
         super.onStop();
-        BackupHelper.unregisterActivity(this);
+        ActivityTracker.onActivityFinished(this);
         // Browser state is saved on stop only for items whose type is above DOCUMENT_LIMIT.
         if (browser != null && currentItem != null
                 && currentItem.type() > StorageUris.DOCUMENT_LIMIT)
@@ -6917,7 +7195,7 @@ public class MainActivity extends FragmentActivity {
                                     ? SafFile.fromFile(new File(path), this)
                                     : (pending.file instanceof SafFile
                                     ? (SafFile) pending.file : SafFile.fromFile(pending.file, this));
-                            StorageHelper2.startCopyOrMove(this, (ListPosition) pending.extra,
+                            StorageHelper2.startCopyOrMove(this, (PendingTransfer) pending.extra,
                                     destFolder, true, false, null);
                         }
                         finally
@@ -6937,26 +7215,26 @@ public class MainActivity extends FragmentActivity {
                             {
                                 FilesystemFragmentV21.createFile(this, browser, SafFile.fromFile(new File(path), this));
                             }
-                            else if (pending.extra == null || !(pending.extra instanceof UriCallback))
+                            else if (pending.extra == null || !(pending.extra instanceof FolderPickedListener))
                             {
                                 showCreateFolderDialog(SafFile.fromFile(new File(path), this));
                             }
                             else
                             {
-                                ((UriCallback) pending.extra).onUriReady(pending.uri);
+                                ((FolderPickedListener) pending.extra).onFolderPicked(pending.uri);
                             }
                         }
                         else if ("txt".equals(pending.extra))
                         {
                             FilesystemFragmentV21.createFile(this, browser, SafFile.fromFile(pending.file, this));
                         }
-                        else if (pending.extra == null || !(pending.extra instanceof UriCallback))
+                        else if (pending.extra == null || !(pending.extra instanceof FolderPickedListener))
                         {
                             showCreateFolderDialog(SafFile.fromFile(pending.file, this));
                         }
                         else
                         {
-                            ((UriCallback) pending.extra).onUriReady(null);
+                            ((FolderPickedListener) pending.extra).onFolderPicked(null);
                         }
                     }
                     else if ((actionFlags & 4) != 0)
@@ -6987,7 +7265,7 @@ public class MainActivity extends FragmentActivity {
                             SafFile destFile = StorageHelper2.isOnExternalStorage(pending.file.getAbsolutePath())
                                     ? SafFile.fromFile(pending.file, this)
                                     : new SafFile(pending.file);
-                            CharSets.moveFiles(Collections.singletonList(pending.mode), Collections.singletonList(destFile), pending.action, this);
+                            CharSets.movefile(Collections.singletonList(pending.mode), Collections.singletonList(destFile), pending.action, this);
                         }
                     }
                 }
@@ -7025,7 +7303,7 @@ public class MainActivity extends FragmentActivity {
                         });
                     }
                 }
-                recentFragment.focusItem(lock);
+                recentFragment.onResult(lock);
             }
             else if (viewPager.getCurrentItem() == 2 && searchFragment != null)
             {
@@ -7122,7 +7400,7 @@ public class MainActivity extends FragmentActivity {
                 public void onNegative() {
                     // The bookmark sort dialog opens only when the first dialog has been
                     // dismissed.
-                    if (dismissed) MainActivity.showBmSortDialog(MainActivity.this, () -> refreshList());
+                    if (dismissed) MainActivity.showBookmarkSortDialog(MainActivity.this, () -> refreshList());
                 }
 
                 private static void refreshList() {

@@ -92,6 +92,12 @@ public class MessageDialog {
     public void onNeutral() {
     }
 
+    /**
+     * Runs on every dismissal, after onPositive or onNegative.
+     */
+    public void onClosed() {
+    }
+
     public void onBottomOneClick() {
         this.adClicked = true;
         AppUtils.dismissQuietly(this.dialog);
@@ -276,6 +282,7 @@ public class MessageDialog {
                     } else {
                         MessageDialog.this.onNegative();
                     }
+                    MessageDialog.this.onClosed();
                     if (MessageDialog.this.adHelper != null) {
                         MessageDialog.this.adHelper.stopRefresh();
                         MessageDialog.this.adHelper = null;
@@ -302,7 +309,7 @@ public class MessageDialog {
             super.onCreate(bundle);
             // In fullScreenMode 2 the window gets FLAG_NOT_FOCUSABLE (8) and copies the activity's
             // system UI visibility, so the dialog keeps the same system bar state.
-            if (MainActivity.fullScreenMode == 2) {
+            if (MainActivity.fullscreenMode == 2) {
                 MessageDialog.this.dialog.getWindow().setFlags(8, 8);
                 MessageDialog.this.dialog.getWindow().getDecorView().setSystemUiVisibility(MessageDialog.this.activity.getWindow().getDecorView().getSystemUiVisibility());
             }

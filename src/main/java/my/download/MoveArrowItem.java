@@ -23,7 +23,7 @@ class MoveArrowItem extends MessageDialog {
     public void onPositive() {
         // The type index matches the item order in ArrowSettingsDialog: 1 leaf, 2 clover, 3
         // circle, 4 square. 0 and any other value fall back to prev2_m.
-        int x = MainActivity.arrowSettings & 0xff;
+        int x = MainActivity.arrowType & 0xff;
         if (x == 1) {
             // Buttons A and B always get the same background, and button C is left as it is.
             parent.buttonA.setBackgroundResource(DrawableIds.leaf_m);

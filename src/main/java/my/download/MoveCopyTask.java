@@ -35,7 +35,7 @@ class MoveCopyTask extends MessageDialog
 	public void onPositive()
 	{
 		// The transfer is only recorded as pending here; onNegative clears it or starts it.
-		MainActivity.pendingTransfer = new MainActivity.PendingTransfer(files, op);
+		MainActivity.fileTreeCache = new MainActivity.PendingTransfer(files, op);
 		// op 3 is a move, anything else a copy
 		Toast.makeText(activity, op == 3 ? StringIds.moved : StringIds.copied, Toast.LENGTH_SHORT).show();
 		// With no selection the pending move ends and the view switches to page 0. The file list
@@ -43,8 +43,8 @@ class MoveCopyTask extends MessageDialog
 		if (selectedFiles == null)
 		{
 			MainActivity.movePending = false;
-			MainActivity.recentList.clearSelection();
-			MainActivity.pager.setCurrentItem(0);
+			MainActivity.recentFragment.leaveSelectionMode();
+			MainActivity.viewPager.setCurrentItem(0);
 			new Handler().postDelayed(new Runnable() {
 					@Override
 					public void run()
@@ -55,15 +55,15 @@ class MoveCopyTask extends MessageDialog
 		}
 		else
 		{
-			activity.refreshViews();
+			MainActivity.refreshActivePage();
 
 			// Only a move (op 3) changes the selection or refreshes the recent list.
 			if (op == 3)
 			{
-				if (MainActivity.pager.getCurrentItem() == 0)
-					MainActivity.fileList.selectFiles(selectedFiles);
-				else if (MainActivity.pager.getCurrentItem() == 2)
-					MainActivity.recentList.refresh();
+				if (MainActivity.viewPager.getCurrentItem() == 0)
+					MainActivity.browser.selectFiles(selectedFiles);
+				else if (MainActivity.viewPager.getCurrentItem() == 2)
+					MainActivity.recentFragment.onListsChanged(null, null);
 			}
 		}
 	}
@@ -76,26 +76,26 @@ class MoveCopyTask extends MessageDialog
 		// target.
 		if (dismissed && target != null)
 		{
-			MainActivity.pendingTransfer = null;
-			activity.refreshViews();
+			MainActivity.fileTreeCache = null;
+			MainActivity.refreshActivePage();
 			StorageHelper2.startCopyOrMove(activity, new MainActivity.PendingTransfer(files, op),
 										   target, false, false, new Runnable() {
 
 												   @Override
 												   public void run() {
-													   MainActivity.pendingTransfer = new MainActivity.PendingTransfer(files, op);
-													   activity.refreshViews();
-													   MainActivity.fileList.navigateTo(target, true, false, true);
+													   MainActivity.fileTreeCache = new MainActivity.PendingTransfer(files, op);
+													   MainActivity.refreshActivePage();
+													   MainActivity.browser.openFolder(target, true, false, true);
 												   }
 											   });
 		}
 		else
-			MainActivity.pendingTransfer = null;
+			MainActivity.fileTreeCache = null;
 
 	}
 	
 	private static void resetSelection()
 	{
-		MainActivity.fileList.clearSelection();
+		MainActivity.browser.clearSelection();
 	}
 }

@@ -31,16 +31,16 @@ public void run() {
         if (conflict > 0) {
             String name = this.owner.destination.name();
             this.owner.activity.runOnUiThread(new FolderExistsWarningTask(this, name));
-            AppLogger.dismissAll();
+            ProgressDialogs.dismissAll();
             return;
         } else if (conflict == -1) {
             String name2 = this.owner.destination.name();
             this.owner.activity.runOnUiThread(new FileFolderWarningTask(this, name2));
-            AppLogger.dismissAll();
+            ProgressDialogs.dismissAll();
             return;
         } else if (conflict < 0) {
             this.owner.activity.runOnUiThread(new FolderErrorWarningTask(this, conflict));
-            AppLogger.dismissAll();
+            ProgressDialogs.dismissAll();
             return;
         }
     } else {
@@ -50,7 +50,7 @@ public void run() {
     }
     // A negative size stops the move. checkSpaceAndWarn receives onDone for that case.
     long size = StorageHelper2.checkSpaceAndWarn(this.owner.activity, this.srcList, this.owner.onDone, this.owner.freeSpace);
-    AppLogger.dismissAll();
+    ProgressDialogs.dismissAll();
     if (size < 0) {
         return;
     }

@@ -22,10 +22,10 @@ final long totalSpace;
 final long freeSpace;
 final String diskName;
 final String currentPath;
-final MainActivity.TransferOptions transfer;
+final MainActivity.PendingTransfer transfer;
 final boolean checkConflicts;
 
-MoveWithNameTask(Activity context, String title, CharSequence nameHint, StorageFile defaultName, String positiveLabel, String neutralLabel, boolean showKeyboard, String currentPath, MainActivity activity, StorageFile source, boolean checkConflicts, StorageFile destination, Runnable onDone, long freeSpace, String diskName, long totalSpace, MainActivity.TransferOptions transfer) {
+MoveWithNameTask(Activity context, String title, CharSequence nameHint, StorageFile defaultName, String positiveLabel, String neutralLabel, boolean showKeyboard, String currentPath, MainActivity activity, StorageFile source, boolean checkConflicts, StorageFile destination, Runnable onDone, long freeSpace, String diskName, long totalSpace, MainActivity.PendingTransfer transfer) {
     super(context, title, nameHint, defaultName, positiveLabel, neutralLabel, showKeyboard);
     this.currentPath = currentPath;
     this.activity = activity;
@@ -47,7 +47,7 @@ public void onResult(String newName, boolean isDir) {
     MainActivity.currentPath = this.currentPath;
     MainActivity.saveSettings(this.activity);
     MainActivity.pendingItem = null;
-    MainActivity.fileList.clear();
+    MainActivity.browser.clearSelection();
     if (this.source.type() == StorageUris.FLAG_U32) {
         // FLAG_U32 sources create the child up front, honouring checkConflicts. A null result
         // shows the error immediately, using the same strings as FolderErrorWarningTask.
@@ -64,7 +64,7 @@ public void onResult(String newName, boolean isDir) {
     ArrayList targets = new ArrayList();
     sources.add(this.destination);
     targets.add(targetFile);
-    AppLogger.showPleaseCached(this.activity);
+    ProgressDialogs.showPleaseCached(this.activity);
     // Starts at 0. collectConflicts fills it, or MoveTask increments it to 1.
     final int[] counter = new int[1];
     AppUtils.runInBackground(new MoveTask(this, sources, targetFile, targets, counter), this.activity);

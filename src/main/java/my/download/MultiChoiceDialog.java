@@ -171,7 +171,7 @@ public abstract class MultiChoiceDialog implements AdapterView.OnItemClickListen
 		public void onCreate(Bundle savedInstanceState)
 		{
 			super.onCreate(savedInstanceState);
-			if (MainActivity.immersiveMode == 2)
+			if (MainActivity.fullscreenMode == 2)
 			{
 				dialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
 				// Copies the activity's system UI flags so the dialog keeps the same immersive

@@ -156,7 +156,7 @@ public class MultiSelectListPreference extends ListPreference {
 		});
 		// The ad box is set as the dialog view only when premiumMode is 1 and the context is an
 		// Activity.
-		boolean isPremium = MainActivity.premiumMode == 1;
+		boolean isPremium = MainActivity.premiumLevel == 1;
 		if (isPremium && ctx instanceof Activity) {
 			builder.setView(BrowserUtils.createAdBox((Activity) ctx));
 		}

@@ -72,7 +72,7 @@ public class MyListPreference extends ListPreference {
 			}
 		});
 		// The ad box is added only when premiumMode is 1 and the context is an Activity.
-		boolean isPremium = MainActivity.premiumMode == 1;
+		boolean isPremium = MainActivity.premiumLevel == 1;
 		if (isPremium) {
 			Context ctx = getContext();
 			if (ctx instanceof Activity) {

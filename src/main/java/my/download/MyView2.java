@@ -62,7 +62,7 @@ public class MyView2 extends View {
 				// turn the gesture into a move (state 2).
 				touchState = 6;
 				activity.isSwipeEnabled = true;
-				int action = MainActivity.longTouchAction;
+				int action = MainActivity.bookmarkMode;
 				// Action 1 skips the dispatch and goes straight to the bookmark below. While the
 				// options are open or busy, only action 32 reaches it.
 				if (action != 1) {
@@ -115,7 +115,7 @@ public class MyView2 extends View {
 									public void onPositive() {
 										if (!isDoNotShowAgain()) {
 											MainActivity.optionFlags |= FLAG_ALLOW_EMBEDDED_EDIT;
-											MainActivity.savePrefs(activity);
+											MainActivity.saveSettings(activity);
 										}
 										launchEditor(false, EDIT_MODE_TEXT);
 									}
@@ -128,7 +128,7 @@ public class MyView2 extends View {
 										if (dismissed) {
 											if (!isDoNotShowAgain()) {
 												MainActivity.optionFlags |= FLAG_ALLOW_EDITOR_EDIT;
-												MainActivity.savePrefs(activity);
+												MainActivity.saveSettings(activity);
 											}
 											launchEditor(false, EDIT_MODE_METAMORPHOSE);
 										}
@@ -220,7 +220,7 @@ public class MyView2 extends View {
 			touchPos.set(event.getX(), event.getY());
 			// Drops a message left over from an earlier press, so it cannot fire during this one.
 			longPressHandler.removeMessages(2);
-			int action = MainActivity.longTouchAction;
+			int action = MainActivity.bookmarkMode;
 			// Only these actions arm the long-press timer. Any other value goes to state 4, which
 			// the handler ignores.
 			if (action == 1 || action == 16 || action == 32 || action == 64 || action == 128 || action == 5
@@ -386,11 +386,11 @@ public class MyView2 extends View {
 				labels = new String[] { activity.getString(StringIds.slide),
 						MyView2.this.activity.getString(StringIds.epuballopen),
 						activity.getString(StringIds.showmenu) };
-				icons = new Bitmap[] { ResourceBitmaps.slideIcon(res),
-						ResourceBitmaps.epubIcon(res), ResourceBitmaps.menuIcon(res) };
+				icons = new Bitmap[] { ResourceBitmaps.getSlideshowIcon(res),
+						ResourceBitmaps.getEpubResIcon(res), ResourceBitmaps.getMenuIcon(res) };
 			} else {
 				labels = new String[] {activity.getString(StringIds.slide), MyView2.this.activity.getString(StringIds.showmenu) };
-				icons = new Bitmap[] { ResourceBitmaps.slideIcon(res), ResourceBitmaps.menuIcon(res) };
+				icons = new Bitmap[] { ResourceBitmaps.getSlideshowIcon(res), ResourceBitmaps.getMenuIcon(res) };
 			}
 		} else {
 			if (isTextOrMetamorphose) {
@@ -398,27 +398,27 @@ public class MyView2 extends View {
 						MyView2.this.activity.getString(StringIds.selectact3), MyView2.this.activity.getString(StringIds.tts),
 						MyView2.this.activity.getString(StringIds.slide), MyView2.this.activity.getString(StringIds.edittext2),
 						MyView2.this.activity.getString(StringIds.showmenu) };
-				icons = new Bitmap[] { ResourceBitmaps.bookmarkIcon(res),
-						ResourceBitmaps.searchIcon(res), ResourceBitmaps.ttsIcon(res),
-						ResourceBitmaps.slideIcon(res), ResourceBitmaps.editIcon(res),
-						ResourceBitmaps.menuIcon(res) };
+				icons = new Bitmap[] { ResourceBitmaps.getBookmarkMenuIcon(res),
+						ResourceBitmaps.getTextSearchIcon(res), ResourceBitmaps.getTtsIcon(res),
+						ResourceBitmaps.getSlideshowIcon(res), ResourceBitmaps.getEditIcon(res),
+						ResourceBitmaps.getMenuIcon(res) };
 			} else if (activity.isEpub) {
 				labels = new String[] {activity.getString(StringIds.selectact1),
 						MyView2.this.activity.getString(StringIds.selectact3), MyView2.this.activity.getString(StringIds.tts),
 						MyView2.this.activity.getString(StringIds.slide),
 						activity.getString(activity.chapterLimit < 4 ? StringIds.epuballopen : StringIds.epubchapteropen),
 						MyView2.this.activity.getString(StringIds.showmenu) };
-				icons = new Bitmap[] { ResourceBitmaps.bookmarkIcon(res),
-						ResourceBitmaps.searchIcon(res), ResourceBitmaps.ttsIcon(res),
-						ResourceBitmaps.slideIcon(res), ResourceBitmaps.epubIcon(res),
-						ResourceBitmaps.menuIcon(res) };
+				icons = new Bitmap[] { ResourceBitmaps.getBookmarkMenuIcon(res),
+						ResourceBitmaps.getTextSearchIcon(res), ResourceBitmaps.getTtsIcon(res),
+						ResourceBitmaps.getSlideshowIcon(res), ResourceBitmaps.getEpubResIcon(res),
+						ResourceBitmaps.getMenuIcon(res) };
 			} else {
 				labels = new String[] { activity.getString(StringIds.selectact1),
 						MyView2.this.activity.getString(StringIds.selectact3), MyView2.this.activity.getString(StringIds.tts),
 						MyView2.this.activity.getString(StringIds.slide), MyView2.this.activity.getString(StringIds.showmenu) };
-				icons = new Bitmap[] { ResourceBitmaps.bookmarkIcon(res),
-						ResourceBitmaps.searchIcon(res), ResourceBitmaps.ttsIcon(res),
-						ResourceBitmaps.slideIcon(res), ResourceBitmaps.menuIcon(res) };
+				icons = new Bitmap[] { ResourceBitmaps.getBookmarkMenuIcon(res),
+						ResourceBitmaps.getTextSearchIcon(res), ResourceBitmaps.getTtsIcon(res),
+						ResourceBitmaps.getSlideshowIcon(res), ResourceBitmaps.getMenuIcon(res) };
 			}
 		}
 		// onChosen maps positions back to actions by testing the same conditions that built labels
@@ -463,7 +463,7 @@ public class MyView2 extends View {
 								public void onPositive() {
 									if (!isDoNotShowAgain()) {
 										MainActivity.optionFlags |= FLAG_ALLOW_EMBEDDED_EDIT;
-										MainActivity.savePrefs(activity);
+										MainActivity.saveSettings(activity);
 									}
 									launchEditor(false, EDIT_MODE_TEXT);
 								}
@@ -473,7 +473,7 @@ public class MyView2 extends View {
 									if (dismissed) {
 										if (!isDoNotShowAgain()) {
 											MainActivity.optionFlags |= FLAG_ALLOW_EDITOR_EDIT;
-											MainActivity.savePrefs(activity);
+											MainActivity.saveSettings(activity);
 										}
 										launchEditor(false, EDIT_MODE_METAMORPHOSE);
 									}
@@ -509,12 +509,12 @@ public class MyView2 extends View {
 				labels = new String[] { activity.getString(StringIds.colorsettings),
 						MyView2.this.activity.getString(activity.chapterLimit < 4 ? StringIds.epuballopen : StringIds.epubchapteropen),
 						MyView2.this.activity.getString(StringIds.showmenu) };
-				icons = new Bitmap[] { ResourceBitmaps.colorIcon(res),
-						ResourceBitmaps.epubIcon(res), ResourceBitmaps.menuIcon(res) };
+				icons = new Bitmap[] { ResourceBitmaps.getColorIcon(res),
+						ResourceBitmaps.getEpubResIcon(res), ResourceBitmaps.getMenuIcon(res) };
 			} else {
 				labels = new String[] { activity.getString(StringIds.colorsettings),
 						MyView2.this.activity.getString(StringIds.info) };
-				icons = new Bitmap[] { ResourceBitmaps.colorIcon(res), ResourceBitmaps.infoIcon(res) };
+				icons = new Bitmap[] { ResourceBitmaps.getColorIcon(res), ResourceBitmaps.getInfoIcon(res) };
 			}
 		} else {
 			if (isText) {
@@ -522,25 +522,25 @@ public class MyView2 extends View {
 						MyView2.this.activity.getString(StringIds.colorsettings),
 						MyView2.this.activity.getString(StringIds.charset), MyView2.this.activity.getString(StringIds.edittext2),
 						MyView2.this.activity.getString(StringIds.showmenu) };
-				icons = new Bitmap[] { ResourceBitmaps.bookmarkIcon(res),
-						ResourceBitmaps.fontIcon(res), ResourceBitmaps.colorIcon(res),
-						ResourceBitmaps.charsetIcon(res), ResourceBitmaps.editIcon(res),
-						ResourceBitmaps.menuIcon(res) };
+				icons = new Bitmap[] { ResourceBitmaps.getBookmarkMenuIcon(res),
+						ResourceBitmaps.getFontEffectIcon(res), ResourceBitmaps.getColorIcon(res),
+						ResourceBitmaps.getEncodingIcon(res), ResourceBitmaps.getEditIcon(res),
+						ResourceBitmaps.getMenuIcon(res) };
 			} else if (activity.isEpub) {
 				labels = new String[] { MyView2.this.activity.getString(StringIds.selectact1), MyView2.this.activity.getString(StringIds.font_effect),
 						MyView2.this.activity.getString(StringIds.colorsettings),
 						MyView2.this.activity.getString(activity.chapterLimit < 4 ? StringIds.epuballopen : StringIds.epubchapteropen),
 						MyView2.this.activity.getString(StringIds.showmenu) };
-				icons = new Bitmap[] { ResourceBitmaps.bookmarkIcon(res),
-						ResourceBitmaps.fontIcon(res), ResourceBitmaps.colorIcon(res),
-						ResourceBitmaps.epubIcon(res), ResourceBitmaps.menuIcon(res) };
+				icons = new Bitmap[] { ResourceBitmaps.getBookmarkMenuIcon(res),
+						ResourceBitmaps.getFontEffectIcon(res), ResourceBitmaps.getColorIcon(res),
+						ResourceBitmaps.getEpubResIcon(res), ResourceBitmaps.getMenuIcon(res) };
 			} else {
 				labels = new String[] { MyView2.this.activity.getString(StringIds.selectact1), MyView2.this.activity.getString(StringIds.font_effect),
 						MyView2.this.activity.getString(StringIds.colorsettings),
 						MyView2.this.activity.getString(StringIds.charset), MyView2.this.activity.getString(StringIds.showmenu) };
-				icons = new Bitmap[] { ResourceBitmaps.bookmarkIcon(res),
-						ResourceBitmaps.fontIcon(res), ResourceBitmaps.colorIcon(res),
-						ResourceBitmaps.charsetIcon(res), ResourceBitmaps.menuIcon(res) };
+				icons = new Bitmap[] { ResourceBitmaps.getBookmarkMenuIcon(res),
+						ResourceBitmaps.getFontEffectIcon(res), ResourceBitmaps.getColorIcon(res),
+						ResourceBitmaps.getEncodingIcon(res), ResourceBitmaps.getMenuIcon(res) };
 			}
 		}
 		new ListDialog(this.activity, activity.getString(StringIds.selectact), labels, icons) {
@@ -584,7 +584,7 @@ public class MyView2 extends View {
 								public void onPositive() {
 									if (!isDoNotShowAgain()) {
 										MainActivity.optionFlags |= FLAG_ALLOW_EMBEDDED_EDIT;
-										MainActivity.savePrefs(activity);
+										MainActivity.saveSettings(activity);
 									}
 									launchEditor(false, EDIT_MODE_TEXT);
 								}
@@ -594,7 +594,7 @@ public class MyView2 extends View {
 									if (dismissed) {
 										if (!isDoNotShowAgain()) {
 											MainActivity.optionFlags |= FLAG_ALLOW_EDITOR_EDIT;
-											MainActivity.savePrefs(activity);
+											MainActivity.saveSettings(activity);
 										}
 										launchEditor(false, EDIT_MODE_METAMORPHOSE);
 									}
@@ -1295,7 +1295,7 @@ public class MyView2 extends View {
 				public void handleYes() {
 					if (!shouldShowAgain()) {
 						MainActivity.searchType = 1;
-						MainActivity.savePrefs(activity);
+						MainActivity.saveSettings(activity);
 					}
 					startSearch(1, startInHighlight);
 				}
@@ -1304,7 +1304,7 @@ public class MyView2 extends View {
 				public void handleNo() {
 					if (!shouldShowAgain()) {
 						MainActivity.searchType = 2;
-						MainActivity.savePrefs(activity);
+						MainActivity.saveSettings(activity);
 					}
 					startSearch(2, startInHighlight);
 				}
@@ -1314,7 +1314,7 @@ public class MyView2 extends View {
 					if (detailSelected) {
 						if (!shouldShowAgain()) {
 							MainActivity.searchType = 3;
-							MainActivity.savePrefs(activity);
+							MainActivity.saveSettings(activity);
 						}
 						startSearch(3, startInHighlight);
 					}
@@ -1330,7 +1330,7 @@ public class MyView2 extends View {
 					if (dismissed) {
 						if (!isDoNotShowAgain()) {
 							MainActivity.searchType = 2;
-							MainActivity.savePrefs(activity);
+							MainActivity.saveSettings(activity);
 						}
 						startSearch(2, startInHighlight);
 					}
@@ -1340,7 +1340,7 @@ public class MyView2 extends View {
 				public void onPositive() {
 					if (!isDoNotShowAgain()) {
 						MainActivity.searchType = 1;
-						MainActivity.savePrefs(activity);
+						MainActivity.saveSettings(activity);
 					}
 					startSearch(1, startInHighlight);
 				}
@@ -1425,7 +1425,7 @@ public class MyView2 extends View {
 		if (textPaint == null)
 			textPaint = new Paint();
 		textPaint.setTextSize(AppUtils.dpToPx(context, 14.0f));
-		textPaint.setTypeface(MainActivity.typeface);
+		textPaint.setTypeface(MainActivity.textTypeface);
 		// A negative skew slants the text to the right. The paint is static and shared, and every
 		// call resets it.
 		textPaint.setTextSkewX(-0.25f);

@@ -1,5 +1,6 @@
 package my.download;
 
+import my.dorvitra.TextFlowLayout;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -25,7 +26,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import net.nightwhistler.htmlspanner.spans.MyURLSpan;
-import spans.DrawableSpan;
+import net.nightwhistler.htmlspanner.spans.DrawableSpan;
 import app.textflow.TextFlow;
 import my.dorvitra.BrowserUtils;
 
@@ -297,8 +298,8 @@ public class MyView3 extends View {
                         style.updateDrawState(textPaint);
                         if (MyURLSpan.class.isAssignableFrom(style.getClass())) {
                             MyURLSpan urlSpan = (MyURLSpan) style;
-                            textPaint.setColor(urlSpan.b() ? activity.pressedLinkColor : activity.linkColor);
-                            urlSpan.a(this);
+                            textPaint.setColor(urlSpan.isPressed() ? activity.pressedLinkColor : activity.linkColor);
+                            urlSpan.setView(this);
                         }
                         else if (activity.spanColor != activity.textColor && activity.spanColor == textPaint.getColor()) {
                             textPaint.setColor(activity.textColor);
@@ -331,8 +332,8 @@ public class MyView3 extends View {
                                 style.updateDrawState(textPaint);
                                 if (MyURLSpan.class.isAssignableFrom(style.getClass())) {
                                     MyURLSpan urlSpan = (MyURLSpan) style;
-                                    textPaint.setColor(urlSpan.b() ? activity.pressedLinkColor : activity.linkColor);
-                                    urlSpan.a(this);
+                                    textPaint.setColor(urlSpan.isPressed() ? activity.pressedLinkColor : activity.linkColor);
+                                    urlSpan.setView(this);
                                 }
                                 else if (activity.spanColor != activity.textColor && activity.spanColor == textPaint.getColor()) {
                                     textPaint.setColor(activity.textColor);
@@ -601,7 +602,7 @@ public class MyView3 extends View {
             infoPaint = new Paint();
         }
         infoPaint.setTextSize(AppUtils.dpToPx(context, 14.0F));
-        infoPaint.setTypeface(MainActivity.infoTypeface);
+        infoPaint.setTypeface(MainActivity.textTypeface);
         infoPaint.setTextSkewX(-0.25f);
         infoPaint.setAntiAlias(true);
     }
@@ -666,17 +667,17 @@ public class MyView3 extends View {
                             index++;
                         }
                     }
-                    new ChoiceDialog2(activity, activity.getString(StringIds.selectlink), urls, -1) {
+                    new ListDialog(activity, activity.getString(StringIds.selectlink), urls, -1) {
                         @Override
                         public void onChosen() {
-                            links[selectedPosition].c();
+                            links[selectedPosition].press();
                             activity.openLink(urls[selectedPosition], links[selectedPosition].getURL());
                         }
                     }.show();
                 } else // only one span
                 {
                     SpanLayout.SpanHit hit = spans.get(0);
-                    hit.link.c();
+                    hit.link.press();
                     activity.openLink(hit.text.toString(), hit.link.getURL());
                 }
 
@@ -809,7 +810,7 @@ public class MyView3 extends View {
                     if (optionChecked) {
                         if (!isDoNotShowAgain()) {
                             MainActivity.searchType = 3;
-                            MainActivity.savePreferences(MyView3.this.activity);
+                            MainActivity.saveSettings(MyView3.this.activity);
                         }
                         MyView3.this.openSearch(3);
                     }
@@ -819,7 +820,7 @@ public class MyView3 extends View {
                 public void onPositive() {
                     if (!isDoNotShowAgain()) {
                         MainActivity.searchType = 2;
-                        MainActivity.savePreferences(MyView3.this.activity);
+                        MainActivity.saveSettings(MyView3.this.activity);
                     }
                     MyView3.this.openSearch(2);
                 }

@@ -214,7 +214,7 @@ public abstract class NameInputDialog2
             }
             BrowserUtils.shrinkHintText(nameEdit);
 
-            int adHeo = MainActivity.m0 == 1 ? AppUtils.dpToPx(activity, 50.0F):0;
+            int adHeo = MainActivity.adMode == 1 ? AppUtils.dpToPx(activity, 50.0F):0;
             // Example: height 1000 px with 1 dp = 1 px and the ad shown gives 800 - 116 - 50 =
             // 634, so 634 / 18 = 35 lines, capped at 20.
             int maxlen = (int)(0.8f * display.getHeight() - AppUtils.dpToPx(activity, 116.0F) - adHeo);
@@ -252,7 +252,7 @@ public abstract class NameInputDialog2
             });
 
             // adBox is only looked up here, so startAd must use the same condition.
-            if (MainActivity.m0 == 1) {
+            if (MainActivity.adMode == 1) {
                 adBox = v.findViewById(ViewIds.adbox);
                 adBox.setVisibility(View.VISIBLE);
             }
@@ -301,7 +301,7 @@ public abstract class NameInputDialog2
         public void onCreate(Bundle savedInstanceState)
         {
             super.onCreate(savedInstanceState);
-            if (MainActivity.R == 2) {
+            if (MainActivity.fullscreenMode == 2) {
                 // The window is made non-focusable and given the activity's system UI visibility,
                 // so the dialog matches the activity's system UI state.
                 dialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
@@ -347,7 +347,7 @@ public abstract class NameInputDialog2
 
     public void startAd()
     {
-        if (MainActivity.m0 == 1) {
+        if (MainActivity.adMode == 1) {
             if (ad == null) ad = AdBannerController.getInstance(activity, adBox, true);
             ad.flushPending();
         }

@@ -1,5 +1,6 @@
 package my.download;
 
+import my.dorvitra.RecentFiles;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -224,7 +225,7 @@ public abstract class NameInputDialog3 {
 				nameEdit.setHint(activity.getString(StringIds.bookmarkn));
 			}
 			BrowserUtils.shrinkHintText(nameEdit);
-			boolean portrait = MainActivity.screenSize >= 10
+			boolean portrait = MainActivity.dirCount >= 10
 					|| activity.getResources().getConfiguration().orientation != Configuration.ORIENTATION_LANDSCAPE;
 
 			final int npad = MainActivity.adMode != 1 || !portrait? 0 : AppUtils.dpToPx(activity, 50);
@@ -316,7 +317,7 @@ public abstract class NameInputDialog3 {
 			super.onCreate(savedInstanceState);
 			// The dialog window then takes no key focus and copies the activity's system UI
 			// visibility flags.
-			if (MainActivity.fullScreenMode == 2) {
+			if (MainActivity.fullscreenMode == 2) {
 				dialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE,
 						WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
 				dialog.getWindow().getDecorView().setSystemUiVisibility(
@@ -452,7 +453,7 @@ public abstract class NameInputDialog3 {
 		final SharedPreferences sp = c.getSharedPreferences("guelga-pref", 0);
 		final String lf = sp.getString("lastfiles", null);
 		// The early return checks the stored "lastfiles" value, while the list rewritten below is
-		// MainActivity.recentFiles.
+		// MainActivity.lastFiles.
 		if (lf == null || lf.length() == 0) return;
 		final StringBuilder s = new StringBuilder();
 		final SharedPreferences.Editor edit = sp.edit();
@@ -460,7 +461,7 @@ public abstract class NameInputDialog3 {
 		String oldFolder = oldPath + '/', oldArchive = null, newArchive = null;
 		// Entries are newline-separated; a "v2:" or "v3:" prefix is skipped before the tab split,
 		// and kk[0] is the path.
-		StringTokenizer tk = new StringTokenizer(MainActivity.recentFiles, "\n");
+		StringTokenizer tk = new StringTokenizer(MainActivity.lastFiles, "\n");
 		while (tk.hasMoreTokens()) {
 			String k = tk.nextToken();
 			String[] kk = k.startsWith("v2:") || k.startsWith("v3:")?
@@ -481,7 +482,7 @@ public abstract class NameInputDialog3 {
 						edit.putString("bm-txt-" + newArch, bmK);
 					}
 
-					ReadStateCache.renameDirectory(oldArchive, newArchive);
+					RecentFiles.renameDirectory(oldArchive, newArchive);
 				} else {
 					s.append('\n');
 					s.append(k);
@@ -517,17 +518,17 @@ public abstract class NameInputDialog3 {
 						}
 					}
 				}
-				if (!rd) ReadStateCache.renameFile(old.getParentFile().getAbsolutePath(), old.getName(), nf.getName());
-				else ReadStateCache.renameDirectory(oldPath, file);
+				if (!rd) RecentFiles.renameFile(old.getParentFile().getAbsolutePath(), old.getName(), nf.getName());
+				else RecentFiles.renameDirectory(oldPath, file);
 			}
 		}
 		// substring(1) drops the leading newline that every append adds; an empty result becomes
 		// null.
-		MainActivity.recentFiles = s.length() > 0? s.substring(1): null;
+		MainActivity.lastFiles = s.length() > 0? s.substring(1): null;
 
 		// saveRecentFiles gets the same editor, so its writes and the bookmark key moves go out in
 		// one apply, which writes asynchronously.
-		MainActivity.saveRecentFiles(edit);
+		MainActivity.writeSettings(edit);
 		edit.apply();
 	}
 }

@@ -91,7 +91,7 @@ public abstract class NdriveLauncher {
                 if (UsbStorage.isUsbPath(file.getAbsolutePath())) {
                     StorageHelper2.requestUsbPermission(file, activity);
                 } else {
-                    MainActivity.fileBrowser.navigate(activity.locationOf(file));
+                    MainActivity.browser.openFolder(file);
                 }
                 return;
             }
@@ -131,7 +131,7 @@ public abstract class NdriveLauncher {
                     if (usbFlags[selectedPosition]) {
                         StorageHelper2.requestUsbPermission(file, activity);
                     } else {
-                        MainActivity.fileBrowser.navigate(activity.locationOf(file));
+                        MainActivity.browser.openFolder(file);
                     }
                 }
             };

@@ -7,7 +7,7 @@ import android.widget.TextView;
 
 import java.io.File;
 
-import my.dorvitra.ext.NumberProgressBar;
+import com.daimajia.numberprogressbar.NumberProgressBar;
 
 /**
  * Runs on the UI thread after a successful copy. It hides the progress UI and passes the copied

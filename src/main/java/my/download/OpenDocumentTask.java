@@ -3,7 +3,7 @@ package my.download;
 import android.app.Activity;
 
 /**
- * Guide shown before asking for tree access. Both outcomes clear MainActivity.activeGuide so it
+ * Guide shown before asking for tree access. Both outcomes clear MainActivity.actionDialog so it
  * stops pointing at this guide.
  */
 class OpenDocumentTask extends PermissionGuide {
@@ -19,7 +19,7 @@ class OpenDocumentTask extends PermissionGuide {
 
     @Override
     public void onCancelled() {
-        MainActivity.activeGuide = null;
+        MainActivity.actionDialog = null;
         if (adShown) {
             StorageHelper2.openGuide(owner.activity);
         }
@@ -27,11 +27,11 @@ class OpenDocumentTask extends PermissionGuide {
 
     @Override
     public void onConfirmed() {
-        MainActivity.activeGuide = null;
+        MainActivity.actionDialog = null;
         // The file, position, flags and listener are stored before the picker starts, so they
         // outlive this guide until request 42 returns.
-        MainActivity.pendingRequest = new MainActivity.PendingRequest(owner.file, owner.position, owner.flags);
-        MainActivity.pendingRequest.listener = owner.listener;
+        MainActivity.pendingDocument = new MainActivity.FileOpenState(owner.file, owner.position, owner.flags);
+        MainActivity.pendingDocument.extra = owner.listener;
         StorageHelper2.requestTreeAccess(owner.activity, StorageHelper2.pathToTreeUri(path), 42);
     }
 }

@@ -24,23 +24,23 @@ class OpenFileRunnable implements Runnable {
    }
 
    private void lockUi() {
-      this.mainActivity.lockControls(true);
+      MainActivity.browser.setSelectionMode(true);
    }
 
    @Override
    public void run() {
       String extension = AppUtils.getExtension(this.source.getName());
       // A null result means there is no next file to open.
-      File preparedFile = this.mainActivity.prepareFile(this.targetDir, extension, this.mediaType, false, this.browsing);
+      File preparedFile = this.mainActivity.findAdjacentFile(this.targetDir, extension, this.mediaType, false, this.browsing);
       // Nothing is opened once the activity is finishing or destroyed.
       if (!this.mainActivity.isFinishing() && !this.mainActivity.isDestroyed()) {
          if (preparedFile != null) {
             // With a pending next index and depth below 2, the file opens with the nextopen title.
             if (MainActivity.nextIndex >= 0 && this.depth < 2) {
-               AppLogger.dismissAll();
+               ProgressDialogs.dismissAll();
 
                try {
-                  this.mainActivity.openFileWithTitle(preparedFile, (String)null, this.mainActivity.getString(R.string.nextopen), true, this.mediaType);
+                  this.mainActivity.showQuestion(preparedFile, (String)null, this.mainActivity.getString(R.string.nextopen), true, this.mediaType);
                } catch (NullPointerException ignored) {
                }
 
@@ -66,10 +66,10 @@ class OpenFileRunnable implements Runnable {
                   this.mainActivity.sortMode = 4;
                }
 
-               StorageFile archive = ArchiveLoader.openArchive(this.mainActivity, preparedFile.getAbsolutePath(), false);
+               StorageFile archive = ArchiveLoader.getStorageFile(this.mainActivity, preparedFile.getAbsolutePath(), false);
                // Image mode needs browsing, an image page in the archive, and the image media
                // type.
-               boolean imageMode = this.browsing && ArchiveLoader.isImagePage(preparedFile, archive, archive.size()) && "image".equals(this.mediaType);
+               boolean imageMode = this.browsing && ArchiveLoader.canOpenAsImage(preparedFile, archive, archive.size()) && "image".equals(this.mediaType);
                // The archive is opened here and the view is switched on the UI thread.
                this.mainActivity.runOnUiThread(new OpenFileTask(this, imageMode, preparedFile, archive));
             }
@@ -79,7 +79,7 @@ class OpenFileRunnable implements Runnable {
             if (this.depth > 0) {
                this.mainActivity.runOnUiThread(new NoNextToast(this));
                if (this.depth == 2) {
-                  AppLogger.dismissAll();
+                  ProgressDialogs.dismissAll();
                   this.mainActivity.finish();
                   return;
                }
@@ -88,11 +88,11 @@ class OpenFileRunnable implements Runnable {
                ReaderView.stopTtsEngine();
             }
 
-            if (MainActivity.viewPager.getCurrentItem() == 0 && MainActivity.viewRefresh != null) {
-               MainActivity.viewRefresh.onFileAction(null);
+            if (MainActivity.viewPager.getCurrentItem() == 0 && MainActivity.browser != null) {
+               MainActivity.browser.refresh(null);
             } else {
                MainActivity.fileOpened = true;
-               AppLogger.dismissAll();
+               ProgressDialogs.dismissAll();
             }
 
             // The controls are locked only when flag 0x8000000 is clear and flag 0x40000 is set.
@@ -106,7 +106,7 @@ class OpenFileRunnable implements Runnable {
       } else {
          // While finishing, loggers are dismissed only in browsing mode.
          if (this.browsing) {
-            AppLogger.dismissAll();
+            ProgressDialogs.dismissAll();
          }
 
       }

@@ -26,9 +26,9 @@ class OpenFileTask implements Runnable {
             MainActivity activity = this.owner.mainActivity;
             File target = this.file;
             // The view mode is derived from the file name.
-            activity.openFileWithMode(target, (String)null, false, true, MainActivity.computeViewMode(target.getName()), 1, false);
+            activity.openFileInternal(target, (String)null, false, true, MainActivity.getFileType(target.getName()), 1, false);
          } else {
-            this.owner.mainActivity.openFileStreamed(this.file, this.archive, true, (String)null, 0, true);
+            this.owner.mainActivity.openFile(this.file, this.archive, true, (String)null, 0, true);
          }
       } else {
          this.owner.mainActivity.openFileDirect(this.file, (String)null, false, true);

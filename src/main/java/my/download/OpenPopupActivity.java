@@ -34,19 +34,19 @@ public class OpenPopupActivity extends PreferenceActivity implements Preference.
 		AlertDialog.Builder b;
 		if("32".equals(lastfile)) {
 			// For example, flags 0x85 become 0x25; bits outside 0x20–0x80 are kept.
-			MainActivity.openPopupFlags = (MainActivity.openPopupFlags & ~(0x80 | 0x40)) | 0x20;
+			MainActivity.viewMode = (MainActivity.viewMode & ~(0x80 | 0x40)) | 0x20;
 			if(!isFinishing()) {
 				b = newAlertBuilder().setTitle(StringIds.lastfile2)
 				.setMessage(AppUtils.styleHashText(getString(StringIds.imagelastopen_popup)));
 			} else return;
 		} else if("128".equals(lastfile)) {
-			MainActivity.openPopupFlags = (MainActivity.openPopupFlags & ~(0x40 | 0x20)) | 0x80;
+			MainActivity.viewMode = (MainActivity.viewMode & ~(0x40 | 0x20)) | 0x80;
 			if(!isFinishing()) {
 				b = newAlertBuilder().setTitle(StringIds.lastfile2)
 					.setMessage(AppUtils.styleHashText(getString(StringIds.imagelastopen_nopop)));
 			} else return;
 		} else {
-			MainActivity.openPopupFlags = (MainActivity.openPopupFlags & ~(0x80 | 0x20)) | 0x40;
+			MainActivity.viewMode = (MainActivity.viewMode & ~(0x80 | 0x20)) | 0x40;
 			if(!isFinishing()) {
 				b = newAlertBuilder()
 					.setTitle(StringIds.lastfile2)
@@ -95,7 +95,7 @@ public class OpenPopupActivity extends PreferenceActivity implements Preference.
 			public void run() {
 				// Below API level 10, existing banner instances are destroyed before a new one is
 				// created.
-				if(MainActivity.apiLevel < 10) AdBannerController.destroyInstances();
+				if(MainActivity.dirCount < 10) AdBannerController.destroyInstances();
 				startAd();
 			}
 		});
@@ -109,9 +109,9 @@ public class OpenPopupActivity extends PreferenceActivity implements Preference.
 		super.onCreate(savedInstanceState);
 		MainActivity.initActivity(this);
 		// Preferences are loaded first because the theme and fullscreen checks below read them.
-		MainActivity.loadPreferences(getSharedPreferences("guelga-pref", Context.MODE_PRIVATE));
+		MainActivity.loadSettings(getSharedPreferences("guelga-pref", Context.MODE_PRIVATE));
 		AppUtils.applyThemeToActivity(this, false);
-		if(MainActivity.fullScreenMode > 0) getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
+		if(MainActivity.fullscreenMode > 0) getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		setContentView(LayoutIds.setuplayout);
 		((TextView)findViewById(ViewIds.textView1)).setText(getString(StringIds.settings_title).replace("{9}", getString(StringIds.app_name)));
 		popupExtra = getIntent().getStringExtra("popup");
@@ -124,22 +124,22 @@ public class OpenPopupActivity extends PreferenceActivity implements Preference.
 			// Switch bits are 1 bright, 2 orient, 4 page order, 8 charset and 256 rewind; bits
 			// 0x20–0x80 hold the last-file mode.
 			SwitchPreference brightPreference=(SwitchPreference)findPreference("dorvitra_openpopup_bright");
-			brightPreference.setChecked((MainActivity.openPopupFlags & 1)!=0);
+			brightPreference.setChecked((MainActivity.viewMode & 1)!=0);
 			brightPreference.setOnPreferenceChangeListener(this);
 			SwitchPreference orientPreference=(SwitchPreference)findPreference("dorvitra_openpopup_orient");
-			orientPreference.setChecked((MainActivity.openPopupFlags & 2)!=0);
+			orientPreference.setChecked((MainActivity.viewMode & 2)!=0);
 			orientPreference.setOnPreferenceChangeListener(this);
 			SwitchPreference rewindPreference=(SwitchPreference)findPreference("dorvitra_openpopup_rewind");
-			rewindPreference.setChecked((MainActivity.openPopupFlags & 256)!=0);
+			rewindPreference.setChecked((MainActivity.viewMode & 256)!=0);
 			rewindPreference.setOnPreferenceChangeListener(this);
 			SwitchPreference pageOrderPreference=(SwitchPreference)findPreference("dorvitra_openpopup_pageorder");
-			pageOrderPreference.setChecked((MainActivity.openPopupFlags & 4)!=0);
+			pageOrderPreference.setChecked((MainActivity.viewMode & 4)!=0);
 			pageOrderPreference.setOnPreferenceChangeListener(this);
 			MyListPreference lastFilePreference=(MyListPreference)findPreference("dorvitra_openpopup_lastfile2");
-			lastFilePreference.setValue(lastFileSetting(MainActivity.openPopupFlags));
+			lastFilePreference.setValue(lastFileSetting(MainActivity.viewMode));
 			lastFilePreference.setOnPreferenceChangeListener(this);
 			SwitchPreference charsetPreference=(SwitchPreference)findPreference("dorvitra_openpopup_charset");
-			charsetPreference.setChecked((MainActivity.openPopupFlags & 8) != 0);
+			charsetPreference.setChecked((MainActivity.viewMode & 8) != 0);
 			charsetPreference.setOnPreferenceChangeListener(this);
 			adBox = (ViewGroup)findViewById(ViewIds.adbox);
 			if(MainActivity.adMode == 1) adBox.setVisibility(ViewGroup.VISIBLE);
@@ -164,22 +164,22 @@ public class OpenPopupActivity extends PreferenceActivity implements Preference.
 		if(preference.getKey().equals("dorvitra_openpopup_lastfile2")) {
 			applyLastFileSetting(String.valueOf(newValue));
 		} else if(preference.getKey().equals("dorvitra_openpopup_bright")) {
-			if((Boolean)newValue) MainActivity.openPopupFlags |= 1;
-			else MainActivity.openPopupFlags &= ~1;
+			if((Boolean)newValue) MainActivity.viewMode |= 1;
+			else MainActivity.viewMode &= ~1;
 		} else if(preference.getKey().equals("dorvitra_openpopup_orient")) {
-			if((Boolean)newValue) MainActivity.openPopupFlags |= 2;
-			else MainActivity.openPopupFlags &= ~2;
+			if((Boolean)newValue) MainActivity.viewMode |= 2;
+			else MainActivity.viewMode &= ~2;
 		} else if(preference.getKey().equals("dorvitra_openpopup_rewind")) {
-			if((Boolean)newValue) MainActivity.openPopupFlags |= 256;
-			else MainActivity.openPopupFlags &= ~256;
+			if((Boolean)newValue) MainActivity.viewMode |= 256;
+			else MainActivity.viewMode &= ~256;
 		} else if(preference.getKey().equals("dorvitra_openpopup_pageorder")) {
-			if((Boolean)newValue) MainActivity.openPopupFlags |= 4;
-			else MainActivity.openPopupFlags &= ~4;
+			if((Boolean)newValue) MainActivity.viewMode |= 4;
+			else MainActivity.viewMode &= ~4;
 		} else if(preference.getKey().equals("dorvitra_openpopup_charset")) {
-			if((Boolean)newValue) MainActivity.openPopupFlags |= 8;
-			else MainActivity.openPopupFlags &= ~8;
+			if((Boolean)newValue) MainActivity.viewMode |= 8;
+			else MainActivity.viewMode &= ~8;
 		}
-		MainActivity.savePreferences(this);
+		MainActivity.saveSettings(this);
 		return true;
 	}
 
@@ -188,16 +188,16 @@ public class OpenPopupActivity extends PreferenceActivity implements Preference.
 	String classExtra;
 	@Override 	public void onResume() {
 		super.onResume();
-		ActivityTracker.registerActivity(this);
+		ActivityTracker.onActivityOpened(this);
 		// Orientation value 4 maps to full sensor; any other value is passed through unchanged.
-		setRequestedOrientation(MainActivity.screenOrientation == 4 ? ActivityInfo.SCREEN_ORIENTATION_FULL_SENSOR : MainActivity.screenOrientation);
-		AppUtils.applyWindowBrightness(getWindow(), MainActivity.screenBrightness);
+		setRequestedOrientation(MainActivity.orientation == 4 ? ActivityInfo.SCREEN_ORIENTATION_FULL_SENSOR : MainActivity.orientation);
+		AppUtils.applyWindowBrightness(getWindow(), MainActivity.lastTab);
 	}
 
 	@Override
 	public void onStop() {
 		super.onStop();
-		ActivityTracker.unregisterActivity(this);
+		ActivityTracker.onActivityFinished(this);
 	}
 	@Override
 	public void onWindowFocusChanged(boolean hasFocus) {

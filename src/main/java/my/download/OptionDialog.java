@@ -54,8 +54,8 @@ public abstract class OptionDialog implements AdapterView.OnItemClickListener {
         // Must be set before the dialog is built, because OptionAlertDialog picks its layout from
         // it.
         isLargeScreen = (activity.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE ||
-                MainActivity.orientationMode == 0 ||
-                MainActivity.orientationMode == 8);
+                MainActivity.orientation == 0 ||
+                MainActivity.orientation == 8);
 
         // Builds the views and assigns showAgainCheck, optionsGroup, the radios, faqView,
         // checkView and inMultiWindow. None of them may be used before this line.
@@ -68,7 +68,7 @@ public abstract class OptionDialog implements AdapterView.OnItemClickListener {
             optionsGroup.setVisibility(View.VISIBLE);
         }
 
-        if (MainActivity.screenClass < 7) {
+        if (MainActivity.dirCount < 7) {
             if (inMultiWindow) {
                 checkView.setVisibility(View.GONE);
                 optionsGroup.setVisibility(View.VISIBLE);
@@ -99,7 +99,7 @@ public abstract class OptionDialog implements AdapterView.OnItemClickListener {
                     MainActivity.optionFlags |= 1 << 9;
                     // The FAQ link is hidden only on screen classes below 7, with the large layout
                     // and a vertical density under 300 dpi.
-                    if (MainActivity.screenClass < 7 && isLargeScreen && (OptionDialog.this.activity.getResources().getDisplayMetrics().ydpi < 300)) {
+                    if (MainActivity.dirCount < 7 && isLargeScreen && (OptionDialog.this.activity.getResources().getDisplayMetrics().ydpi < 300)) {
                         faqView.setVisibility(View.GONE);
                     }
                 } else {
@@ -210,7 +210,7 @@ public abstract class OptionDialog implements AdapterView.OnItemClickListener {
             // 640dp wide when screenClass is above 9, 560dp otherwise. Smaller or multi-window
             // screens wrap content.
             BrowserUtils.showSizedDialog(dialog, activity,
-                    AppUtils.dpToPx(activity, MainActivity.screenClass > 9 ? 640 : 560));
+                    AppUtils.dpToPx(activity, MainActivity.dirCount > 9 ? 640 : 560));
         } else {
             BrowserUtils.showSizedDialog(dialog, activity, ViewGroup.LayoutParams.WRAP_CONTENT);
         }
@@ -218,7 +218,7 @@ public abstract class OptionDialog implements AdapterView.OnItemClickListener {
         try {
             // In fullScreenMode 2 the window was created not focusable (see onCreate). The flag is
             // cleared only after show, so the dialog then accepts input.
-            if (MainActivity.fullScreenMode == 2) {
+            if (MainActivity.fullscreenMode == 2) {
                 dialog.show();
                 // Make the dialog focusable again.
                 dialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
@@ -297,7 +297,7 @@ public abstract class OptionDialog implements AdapterView.OnItemClickListener {
 
             // Parsed as (screenClass < 7 && isLargeScreen) || inMultiWindow, so multi-window alone
             // is enough to fix these rows at 40dp.
-            if (MainActivity.screenClass < 7 && isLargeScreen || inMultiWindow) {
+            if (MainActivity.dirCount < 7 && isLargeScreen || inMultiWindow) {
                 int h = AppUtils.dpToPx(activity, 40);
                 ViewGroup.LayoutParams lp = titleView.getLayoutParams();
                 lp.height = h;
@@ -360,7 +360,7 @@ public abstract class OptionDialog implements AdapterView.OnItemClickListener {
 
             // Copies the activity's system UI visibility onto the dialog window while it is not
             // focusable, so showing the dialog keeps the activity's full-screen flags.
-            if (MainActivity.fullScreenMode == 2) {
+            if (MainActivity.fullscreenMode == 2) {
                 // Set the dialog to not focusable.
                 dialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE,
                         WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);

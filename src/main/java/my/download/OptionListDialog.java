@@ -20,7 +20,7 @@ class OptionListDialog extends ListDialog {
             new InfoDialog(this, host, host.getString(StringIds.info),
                     host.getString(StringIds.nodeletebutton), false, false).showDialog();
         else
-            ClosePromptDialog.refreshActivity(host);
+            FileDeleteDialog.refreshActivity(host);
     }
 
     /**
@@ -28,6 +28,6 @@ class OptionListDialog extends ListDialog {
      */
     @Override
     public void onCancelled() {
-        ClosePromptDialog.refreshActivity(host);
+        FileDeleteDialog.refreshActivity(host);
     }
 }

@@ -6,6 +6,10 @@ public class PageLocation
 	public int minor;
 	public int index;
 	public Integer extra;
+	/** The page a file was opened at. */
+	public int start;
+	/** The flat page index cached by ArchivePageSource.getPageIndex, or null. */
+	public Integer position;
 
 	/**
 	 * Reads "major:minor" from location, e.g. "3:7" gives major 3 and minor 7; a missing minor

@@ -67,19 +67,19 @@ public interface PageSource {
 		int combine(int first, int second);
 	}
 
-	static class ImagePair {
-		ImageItem currentTile;
-		ImageItem previewTile;
-		int index;
-		PageLocation pending;
-		PageLocation previous;
-		boolean loaded;
-		PageLocation page;
-		PageLocation nextPage;
-		boolean reusable;
-		float scale;
+	public static class ImagePair {
+		public ImageItem currentTile;
+		public ImageItem previewTile;
+		public int index;
+		public PageLocation pending;
+		public PageLocation previous;
+		public boolean loaded;
+		public PageLocation page;
+		public PageLocation nextPage;
+		public boolean reusable;
+		public float scale;
 
-		void setScale(float v) {
+		public void setScale(float v) {
 			scale = v;
 		}
 
@@ -166,18 +166,20 @@ public interface PageSource {
 
 		public PageLocation getPage();
 
-		public boolean isReusable();
+		/** The page is a file of the source's folder or archive, so its original can be saved. */
+		public boolean isInArchive();
 
-		public boolean isLoaded();
+		/** The page's format is neither PNG nor JPEG, so saving converts it. */
+		public boolean needsConversion();
 
 		public Bitmap getBitmap();
 	}
-	static class ImageItem {
-		long created;
-		long lastUsed;
+	public static class ImageItem {
+		public long created;
+		public long lastUsed;
 		// Animated drawable (GIF or AVIF sequence), released in recycle2()
-		Drawable drawable;
-		List frames;
+		public Drawable drawable;
+		public List frames;
 		public Bitmap bitmap;
 		public int index;
 		/**
@@ -188,13 +190,22 @@ public interface PageSource {
 		public int top;
 		public int height;
 		public int width;
-		String name;
+		public String name;
 		public int sampleSize = 1;
-		public int[] scratch = new int[7];
-		public int tileIndex;
-		String mimeType;
-		boolean animated;
-		long byteSize;
+		public int[] params = new int[7];
+		public int errorCode;
+		public String mimeType;
+		/** Caption shown under a thumbnail, e.g. the page count or the resolution. */
+		public String label;
+		/** Detail of the error, e.g. the nested archive's name or the compression method. */
+		public String detail;
+		/** Name of the file the image was decoded from. */
+		public String sourceName;
+		/** Link contents of a PDF page, or null. */
+		public List links;
+		public int status;
+		public boolean animated;
+		public long byteSize;
 
 		public ImageItem(int width, int height, String name) {
 			this.width = width;
@@ -206,8 +217,8 @@ public interface PageSource {
 			this.name = name;
 		}
 
-		public ImageItem(int tileIndex) {
-			this.tileIndex = tileIndex;
+		public ImageItem(int errorCode) {
+			this.errorCode = errorCode;
 		}
 
 		public ImageItem(Bitmap bitmap, int rotation, int width, int height, String name) {
@@ -238,7 +249,7 @@ public interface PageSource {
 			left = top = width = height = 0;
 			sampleSize=1;
 			rotation = 99;
-			tileIndex = 0;
+			errorCode = 0;
 			byteSize = 0;
 			created = 0;
 			lastUsed = 0;
@@ -274,18 +285,18 @@ public interface PageSource {
 		}
 	}
 
-	static class TrimInfo {
-		int left;
-		int top;
-		int sourceWidth;
-		int sourceHeight;
-		int cropWidth;
-		int crop_height;
-		int offsetX;
-		int offsetY;
-		int vertFill;
-		int bottomMargin;
-		int leftMargin;
+	public static class TrimInfo {
+		public int left;
+		public int top;
+		public int fullWidth;
+		public int fullHeight;
+		public int width;
+		public int height;
+		public int offsetX;
+		public int offsetY;
+		public int border;
+		public int borderSide;
+		public int fillFlags;
 
 		/**
 		 * Parameter order differs from field order: crop size comes before source size.
@@ -293,22 +304,22 @@ public interface PageSource {
 		public TrimInfo(int left, int top, int cropWidth, int cropHeight, int sourceWidth, int sourceHeight, int offsetX, int offsetY, int vertFill, int bottomMargin, int leftMargin) {
 			this.left = left;
 			this.top = top;
-			this.cropWidth = cropWidth;
-			crop_height = cropHeight;
-			this.sourceWidth = sourceWidth;
-			this.sourceHeight = sourceHeight;
+			this.width = cropWidth;
+			height = cropHeight;
+			this.fullWidth = sourceWidth;
+			this.fullHeight = sourceHeight;
 			this.offsetX = offsetX;
 			this.offsetY = offsetY;
-			this.vertFill = vertFill;
-			this.bottomMargin = bottomMargin;
-			this.leftMargin = leftMargin;
+			this.border = vertFill;
+			this.borderSide = bottomMargin;
+			this.fillFlags = leftMargin;
 		}
 
 		@Override
 		public String toString() {
-			return "TrimInfo(" + left + "," + top + "," + cropWidth + "," + crop_height
-			+ "," + sourceWidth + "," + sourceHeight + "," + offsetX + ","
-			+ offsetY + "," + vertFill + "," + bottomMargin + "," + leftMargin + ")";
+			return "TrimInfo(" + left + "," + top + "," + width + "," + height
+			+ "," + fullWidth + "," + fullHeight + "," + offsetX + ","
+			+ offsetY + "," + border + "," + borderSide + "," + fillFlags + ")";
 		}
 	}
 }

@@ -6,14 +6,14 @@ import android.content.DialogInterface;
  * Reopens the paging dialog with the confirm listener's title and index.
  */
 class PagingRetryListener implements DialogInterface.OnClickListener {
-	private final PagingConfirmListener owner;
+	private final PagingCheckListener owner;
 
-	PagingRetryListener(PagingConfirmListener owner) {
+	PagingRetryListener(PagingCheckListener owner) {
 		this.owner = owner;
 	}
 
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
-		owner.activity.showAniPagingDialog(owner.title, owner.index);
+		owner.activity.applyPaging3(owner.title, owner.index);
 	}
 }

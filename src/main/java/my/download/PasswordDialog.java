@@ -210,7 +210,7 @@ class PasswordAlertDialog extends AlertDialog {
 				// The 0x4000 bit is written back only when the box was shown, so a hidden box
 				// never changes the stored choice.
 				if(savePasswordBox.getVisibility()==View.VISIBLE) MainActivity.optionFlags=savePasswordBox.isChecked()?MainActivity.optionFlags|0x4000:MainActivity.optionFlags&~0x4000;
-				MainActivity.savePreferences(activity);				
+				MainActivity.saveSettings(activity);				
 				// isSave is always false when the box is hidden.
 				onPasswordEntered(password,savePasswordBox.getVisibility()==View.VISIBLE?savePasswordBox.isChecked():false);		
 			}
@@ -254,7 +254,7 @@ class PasswordAlertDialog extends AlertDialog {
 	@Override
 	public void onCreate(Bundle savedInstanceState){
 		super.onCreate(savedInstanceState);
-		if(MainActivity.displayMode==2) {
+		if(MainActivity.fullscreenMode==2) {
 			// dialog is this same instance. Its window copies the activity's system UI flags so
 			// the dialog matches the activity's bars.
 			dialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE,WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);

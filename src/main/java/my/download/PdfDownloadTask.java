@@ -22,6 +22,7 @@ import my.onedrive.OneDriveFile;
 import org.apache.commons.compress.utils.IOUtils;
 
 import content.ContentSource;
+import my.dorvitra.FileUtils3;
 
 /**
  * Copies entry index of a OneDriveFile source to target, but only when the data starts with the
@@ -46,7 +47,7 @@ public class PdfDownloadTask implements Runnable {
 	final TextView subtitleView;
 	final Button actionButton;
 
-	PdfDownloadTask(long[] startTimes, int[] status, Activity activity, Runnable onDone, ScheduledExecutorService executor, StorageFile source, int index, NumberProgressBar progressBar, String[] stages, File target, TextView titleView, TextView subtitleView, Button actionButton, Runnable onSuccess)
+	public PdfDownloadTask(long[] startTimes, int[] status, Activity activity, Runnable onDone, ScheduledExecutorService executor, StorageFile source, int index, NumberProgressBar progressBar, String[] stages, File target, TextView titleView, TextView subtitleView, Button actionButton, Runnable onSuccess)
 	{
 		this.startTimes = startTimes;
 		this.status = status;
@@ -83,7 +84,7 @@ public class PdfDownloadTask implements Runnable {
 		try {
 			// Stop before opening the source if the load was cancelled or the activity is going
 			// away.
-			if(status[0] == ArchiveLoader.CANCELLED || activity.isDestroyed() || activity.isFinishing()) {
+			if(status[0] == FileUtils3.STATUS_CANCELLED || activity.isDestroyed() || activity.isFinishing()) {
 				onDone.run();
 				executor.shutdownNow();
 				activity.runOnUiThread(new ClearKeepScreenOnTask(activity));
@@ -127,7 +128,7 @@ public class PdfDownloadTask implements Runnable {
 						activity.runOnUiThread(refresh);
 					}
 					fos.close();
-					if(status[0] == ArchiveLoader.CANCELLED || activity.isDestroyed() || activity.isFinishing()) {
+					if(status[0] == FileUtils3.STATUS_CANCELLED || activity.isDestroyed() || activity.isFinishing()) {
 						onDone.run();
 						executor.shutdownNow();
 					} else if(target.length() == srcSrcEntry.getSize()) {

@@ -187,7 +187,7 @@ public abstract class PermissionGuide
 				BrowserUtils.adjustTextScale16(showAgainBox);
 			}
 			// setup banner ad
-			if (MainActivity.m0 == 1)
+			if (MainActivity.adMode == 1)
 			{
 				adContainer = (ViewGroup) customView.findViewById(ViewIds.adbox);
 				adContainer.setVisibility(View.VISIBLE);
@@ -235,9 +235,9 @@ public abstract class PermissionGuide
 		public void onCreate(Bundle savedInstanceState)
 		{
 			super.onCreate(savedInstanceState);
-			if (MainActivity.R == 2)
+			if (MainActivity.fullscreenMode == 2)
 			{
-				// Only when MainActivity.R is 2: the window takes no focus and copies the
+				// Only when MainActivity.fullscreenMode is 2: the window takes no focus and copies the
 				// activity's system UI visibility flags.
 				guideDialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
 				guideDialog.getWindow().getDecorView().setSystemUiVisibility(activity.getWindow().getDecorView().getSystemUiVisibility());
@@ -266,7 +266,7 @@ public abstract class PermissionGuide
 	{
 		// Same condition that set adContainer in GuideDialog; without it adContainer may still be
 		// null.
-		if (MainActivity.m0 == 1)
+		if (MainActivity.adMode == 1)
 		{
 			if (adHolder == null)
 			{

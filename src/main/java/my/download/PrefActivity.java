@@ -74,7 +74,7 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 		MainActivity.initActivity(this);
 		// Preferences are loaded before the theme and the fullscreen check, because both read
 		// fields that this call fills.
-		MainActivity.loadPreferences(getSharedPreferences("guelga-pref", Context.MODE_PRIVATE));
+		MainActivity.loadSettings(getSharedPreferences("guelga-pref", Context.MODE_PRIVATE));
 		AppUtils.applyThemeToActivity(this, false);
 		if (MainActivity.fullscreenMode>0)
 			getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,WindowManager.LayoutParams.FLAG_FULLSCREEN);
@@ -86,7 +86,7 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 		// reloaded directory cannot be read, the user sees a toast and the external storage root
 		// is used instead.
 		if (MainActivity.homeDir==null) {
-			MainActivity.loadPreferences(getSharedPreferences("guelga-pref", Context.MODE_PRIVATE));
+			MainActivity.loadSettings(getSharedPreferences("guelga-pref", Context.MODE_PRIVATE));
 			if (!MainActivity.homeDir.canRead()) {
 				Toast.makeText(this, this.getString(StringIds.homeerror).replace("{0}", MainActivity.homeDir.getAbsolutePath()), Toast.LENGTH_SHORT).show();
 				MainActivity.homeDir=Environment.getExternalStorageDirectory();
@@ -100,27 +100,27 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 			list.setValue(String.valueOf(MainActivity.orientation));
 			list.setOnPreferenceChangeListener(this);
 			list=(ListPreference)findPreference("dorvitra_lockbright2");
-			list.setValue(String.valueOf(MainActivity.lockBrightness));
+			list.setValue(String.valueOf(MainActivity.lastTab));
 			list.setOnPreferenceChangeListener(this);
 			list=(ListPreference)findPreference("dorvitra_paging2");
-			list.setValue(buildPagingValue(MainActivity.textPagingFlags, MainActivity.textDragDirection));
+			list.setValue(buildPagingValue(MainActivity.askFlags, MainActivity.leftRightMode));
 			list.setOnPreferenceChangeListener(this);
 			list=(ListPreference)findPreference("dorvitra_setminsize");
-			list.setValue(String.valueOf(MainActivity.minSizeOption));
+			list.setValue(String.valueOf(MainActivity.imageMinMode));
 			list.setOnPreferenceChangeListener(this);
 			list=(ListPreference)findPreference("dorvitra_fullscreen2");
 			list.setSummary(getString(StringIds.fullscreen_desc).replace("{9}", getString(StringIds.app_name)));
-			list.setValue(String.valueOf(MainActivity.fullscreenSetting));
+			list.setValue(String.valueOf(MainActivity.fullscreenMode2));
 			list.setOnPreferenceChangeListener(this);
 			list=(ListPreference)findPreference("dorvitra_longclickm");
-			list.setValue(String.valueOf(MainActivity.menuLongClickAction));
+			list.setValue(String.valueOf(MainActivity.listStyle));
 			list.setOnPreferenceChangeListener(this);
 			brightPref=(SeekbarPreference)findPreference("dorvitra_bright");
 			list=(ListPreference)findPreference("dorvitra_ani");
-			list.setValue(animTypeName(MainActivity.textPagingFlags));
+			list.setValue(animTypeName(MainActivity.askFlags));
 			list.setOnPreferenceChangeListener(this);
 			list=(ListPreference)findPreference("dorvitra_longclickt");
-			list.setValue(String.valueOf(MainActivity.textLongClickAction));
+			list.setValue(String.valueOf(MainActivity.bookmarkMode));
 			list.setOnPreferenceChangeListener(this);
 			list=(ListPreference)findPreference("dorvitra_statusbar");
 			// The low byte of statusBarFlags is the status option. Bits 8-15 hold the status
@@ -131,21 +131,21 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 			list=(ListPreference)findPreference("dorvitra_scroll2");
 			((PreferenceCategory)findPreference("textviewer")).removePreference(list);
 			list=(ListPreference)findPreference("dorvitra_ad");
-			list.setValue(String.valueOf(MainActivity.adOption));
+			list.setValue(String.valueOf(MainActivity.adMode2));
 			list.setOnPreferenceChangeListener(this);
 			list=(ListPreference)findPreference("dorvitra_reslvl");
-			list.setValue(String.valueOf(MainActivity.resolutionLevel));
+			list.setValue(String.valueOf(MainActivity.resolution));
 			list.setOnPreferenceChangeListener(this);
 			list=(ListPreference)findPreference("dorvitra_back");
 			// Only the low nibble of backFlags belongs to this list. onPreferenceChange keeps the
 			// upper bits when it writes a new value.
-			list.setValue(String.valueOf(MainActivity.backFlags&15));
+			list.setValue(String.valueOf(MainActivity.backspaceMode&15));
 			list.setOnPreferenceChangeListener(this);
 			list=(ListPreference)findPreference("dorvitra_fstype");
-			list.setValue(String.valueOf(MainActivity.fileTypeFlags&15));
+			list.setValue(String.valueOf(MainActivity.fsType&15));
 			list.setOnPreferenceChangeListener(this);
 			list=(ListPreference)findPreference("dorvitra_showdelete2");
-			list.setValue(String.valueOf(MainActivity.showDeleteOption));
+			list.setValue(String.valueOf(MainActivity.displayFlags));
 			list.setOnPreferenceChangeListener(this);
 			findPreference("dorvitra_imageopt").setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 				@Override
@@ -195,10 +195,10 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 			list=(ListPreference)findPreference("dorvitra_nextalg");
 			// Bits 8-23 of nextFileAlgorithm are a separate reset setting, so they are masked out
 			// here. Example: 0x000105 shows as "5".
-			list.setValue(String.valueOf(MainActivity.nextFileAlgorithm&~0xffff00));
+			list.setValue(String.valueOf(MainActivity.nextAlgorithm&~0xffff00));
 			list.setOnPreferenceChangeListener(this);
 			list=(ListPreference)findPreference("dorvitra_cache");
-			list.setValue(String.valueOf(MainActivity.cacheOption));
+			list.setValue(String.valueOf(MainActivity.cacheMode));
 			list.setOnPreferenceChangeListener(this);
 			findPreference("dorvitra_openpopup").setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 				@Override
@@ -213,10 +213,10 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 			sw.setChecked((MainActivity.generalFlags&0x10000000)!=0);
 			sw.setOnPreferenceChangeListener(this);
 			list=(ListPreference)findPreference("dorvitra_ani2");
-			list.setValue(String.valueOf(MainActivity.imagePagingMode&255));
+			list.setValue(String.valueOf(MainActivity.aniMode2&255));
 			list.setOnPreferenceChangeListener(this);
 			list=(ListPreference)findPreference("dorvitra_textsearch");
-			list.setValue(String.valueOf(MainActivity.textSearchOption));
+			list.setValue(String.valueOf(MainActivity.searchType));
 			list.setOnPreferenceChangeListener(this);
 			list=(ListPreference)findPreference("dorvitra_textalign");
 			// Shift binds tighter than &, so this reads bits 8-15, the text alignment. Example:
@@ -248,7 +248,7 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 			list.setOnPreferenceChangeListener(this);
 			adBox = (ViewGroup) findViewById(ViewIds.adbox);
 			// The ad box is shown only for adOption 1. startAd uses the same test.
-			if (MainActivity.adOption == 1)
+			if (MainActivity.adMode2 == 1)
 				adBox.setVisibility(View.VISIBLE);
 		} catch (Throwable e) {
 			AppUtils.showSendErrorDialog(this, AppUtils.stackTraceToString(e), StringIds.errormail_title);
@@ -262,46 +262,46 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 			adController.stopRefresh();
 		// Statics changed on this screen, including those that no dialog saved, are written out
 		// here.
-		MainActivity.savePreferences(this);
+		MainActivity.saveSettings(this);
 		System.gc();
 	}
 
 	@Override
 	public void onResume() {
 		super.onResume();
-		BackupHelper.registerActivity(this);
+		ActivityTracker.onActivityOpened(this);
 		int ori=MainActivity.orientation;
 		// Stored orientation 4 is requested as 10, which is
 		// ActivityInfo.SCREEN_ORIENTATION_FULL_SENSOR. Every other stored value is passed through
 		// unchanged, so it must already be a valid requested-orientation constant.
 		setRequestedOrientation(ori==4?10:ori);
-		AppUtils.applyWindowBrightness(getWindow(), MainActivity.screenBrightness);
+		AppUtils.applyWindowBrightness(getWindow(), MainActivity.lastTab);
 		brightApplied = true;
 		if (lockScreenPref!=null) {
 			// The change listener is detached while the switch is synced to
-			// MainActivity.lockScreen. For this key onPreferenceChange starts LockScreenActivity,
+			// MainActivity.ftpTarget. For this key onPreferenceChange starts LockScreenActivity,
 			// and that must not happen for a programmatic sync.
 			lockScreenPref.setOnPreferenceChangeListener(null);
-			((SwitchPreference)(lockScreenPref)).setChecked(MainActivity.lockScreen!=null);
+			((SwitchPreference)(lockScreenPref)).setChecked(MainActivity.ftpTarget!=null);
 			lockScreenPref.setOnPreferenceChangeListener(this);
 		}
 		// These lists are rebuilt from the static fields on every resume, so values changed while
 		// this screen was paused show up here.
 		ListPreference list=(ListPreference)findPreference("dorvitra_paging3");
-		list.setValue(buildPaging3Value(MainActivity.imagePagingFlags, MainActivity.imageDragDirection));
+		list.setValue(buildPaging3Value(MainActivity.paging3Mode, MainActivity.leftRightMode3));
 		list.setOnPreferenceChangeListener(this);
 		SwitchPreference sw=(SwitchPreference)findPreference("dorvitra_styleviewer_enable");
-		sw.setChecked((MainActivity.textPagingFlags&0x200000)!=0);
+		sw.setChecked((MainActivity.askFlags&0x200000)!=0);
 		sw.setOnPreferenceChangeListener(this);
 		MultiSelectListPreference list2=(MultiSelectListPreference)findPreference("dorvitra_styleviewer_paging");
 		// Style-viewer paging can be edited only while the style viewer bit 0x200000 of
 		// textPagingFlags is set.
-		if ((MainActivity.textPagingFlags&0x200000)!=0)
+		if ((MainActivity.askFlags&0x200000)!=0)
 			list2.setEnabled(true);
 		else
 			list2.setEnabled(false);
 		list2.setOnPreferenceChangeListener(this);
-		list2.setValue(buildStyleViewerValue(MainActivity.stylePagingFlags));
+		list2.setValue(buildStyleViewerValue(MainActivity.paging1Mode));
 	}
 
 	/**
@@ -311,7 +311,7 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 	public void startAd() {
 		if (adController!=null)
 			adController.stopRefresh();
-		if (MainActivity.adOption == 1) {
+		if (MainActivity.adMode2 == 1) {
 			adController = AdBannerController.createFixedBanner(adBox,
 					PrefActivity.this);
 			adController.flushPending();
@@ -422,12 +422,12 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 		AppUtils.applyLocale(this);
 		// After a configuration change the ad is restarted once the next layout pass has run, so
 		// the banner is built for the new window size. Existing instances are destroyed only while
-		// MainActivity.adReloadCount is below 10; startAd runs either way.
+		// MainActivity.dirCount is below 10; startAd runs either way.
 		if (hasWindowFocus) {
 			AppUtils.runOnLayout(getWindow().getDecorView(), new Runnable() {
 				@Override
 				public void run() {
-					if (MainActivity.adReloadCount < 10)
+					if (MainActivity.dirCount < 10)
 						AdBannerController.destroyInstances();
 					startAd();
 				}
@@ -438,7 +438,7 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 	@Override
 	public void onStop() {
 		super.onStop();
-		BackupHelper.unregisterActivity(this);
+		ActivityTracker.onActivityFinished(this);
 	}
 
 	/**
@@ -520,7 +520,7 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 			final int oldPos=MainActivity.statusBarFlags&0xff00;
 			// The three-choice dialog, which includes "no line" (0x1100), is offered only when
 			// image paging mode is 1 and the caller is ImageRecycleViewActivity.
-			if ((MainActivity.imagePagingMode & 255) == 1&&"ImageRecycleViewActivity".equals(className)) {
+			if ((MainActivity.aniMode2 & 255) == 1&&"ImageRecycleViewActivity".equals(className)) {
 				String msg=getString(StringIds.statusopt)+"\n\n"+getString(StringIds.currentvalue);
 				if ((MainActivity.statusBarFlags & 0xff00) == 0x1100)
 					msg+=getString(StringIds.noline);
@@ -536,7 +536,7 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						MainActivity.statusBarFlags = MainActivity.statusBarFlags & ~0xff00 | 0x1100;
-						MainActivity.savePreferences(PrefActivity.this);
+						MainActivity.saveSettings(PrefActivity.this);
 						if (oldPos==0) {
 							if (ImageRecycleViewActivity.instance!=null)
 								ImageRecycleViewActivity.instance.needsReopen = true;
@@ -551,7 +551,7 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						MainActivity.statusBarFlags |= 0x100;
-						MainActivity.savePreferences(PrefActivity.this);
+						MainActivity.saveSettings(PrefActivity.this);
 						if (oldPos==0) {
 							if (ImageRecycleViewActivity.instance!=null)
 								ImageRecycleViewActivity.instance.needsReopen = true;
@@ -566,7 +566,7 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						MainActivity.statusBarFlags &= ~0xff00;
-						MainActivity.savePreferences(PrefActivity.this);
+						MainActivity.saveSettings(PrefActivity.this);
 						if (oldPos==0x100) {
 							if (ImageRecycleViewActivity.instance!=null)
 								ImageRecycleViewActivity.instance.needsReopen = true;
@@ -578,7 +578,7 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 						showTextColorDialog();
 					}
 				}).show();
-			} else if ((MainActivity.imagePagingMode & 255) != 1&&(MainActivity.imagePagingMode & 255) != 2&&(MainActivity.textPagingFlags & 0x100000)==0) {
+			} else if ((MainActivity.aniMode2 & 255) != 1&&(MainActivity.aniMode2 & 255) != 2&&(MainActivity.askFlags & 0x100000)==0) {
 				showTextColorDialog();
 			} else {
 				String msg=getString(StringIds.statusopt)+"\n\n"+getString(StringIds.currentvalue);
@@ -594,7 +594,7 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						MainActivity.statusBarFlags |= 0x100;
-						MainActivity.savePreferences(PrefActivity.this);
+						MainActivity.saveSettings(PrefActivity.this);
 						if (oldPos==0) {
 							if (ImageRecycleViewHorizontal.instance!=null)
 								ImageRecycleViewHorizontal.instance.stopped = true;
@@ -605,7 +605,7 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						MainActivity.statusBarFlags &= ~0xff00;
-						MainActivity.savePreferences(PrefActivity.this);
+						MainActivity.saveSettings(PrefActivity.this);
 						if (oldPos==0x100) {
 							if (ImageRecycleViewActivity.instance!=null)
 								ImageRecycleViewActivity.instance.needsReopen = true;
@@ -636,7 +636,7 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 			public void onClick(DialogInterface dialog, int which) {
 				// Masking with 0xffffff clears the whole top byte and keeps the lower three bytes.
 				MainActivity.statusBarFlags &= 0xffffff;
-				MainActivity.savePreferences(PrefActivity.this);
+				MainActivity.saveSettings(PrefActivity.this);
 				if (TextViewActivity.instance != null)
 					TextViewActivity.instance.textView.applyStatusBarColor();
 				if (TextRecycleViewActivity.instance != null)
@@ -652,7 +652,7 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				MainActivity.statusBarFlags = MainActivity.statusBarFlags&0xffffff|0x01000000;
-				MainActivity.savePreferences(PrefActivity.this);
+				MainActivity.saveSettings(PrefActivity.this);
 				if (TextViewActivity.instance != null)
 					TextViewActivity.instance.textView.applyStatusBarColor();
 				if (TextRecycleViewActivity.instance != null)
@@ -671,11 +671,11 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 	 * Maps textPagingFlags to an animation name. The order of the tests is the priority: scroll,
 	 * then curl, slide, push, none. Each name has its own tap, drag, arrow and volume bits, as set
 	 * in applyPagingSettings. Example: 0x4080 gives "slide". The curl2 test reads
-	 * MainActivity.aniFlags, not the argument.
+	 * MainActivity.askFlags, not the argument.
 	 */
 	static String animTypeName(int aniFlags)
 	{
-		return (aniFlags&0x100000)!=0?"scroll":(aniFlags&0x2000)!=0||(aniFlags&0x10)!=0||(aniFlags&0x20)!=0||(aniFlags&0x40)!=0?((MainActivity.aniFlags&0x100)!=0?"curl2":"curl")
+		return (aniFlags&0x100000)!=0?"scroll":(aniFlags&0x2000)!=0||(aniFlags&0x10)!=0||(aniFlags&0x20)!=0||(aniFlags&0x40)!=0?((MainActivity.askFlags&0x100)!=0?"curl2":"curl")
 			:(aniFlags&0x4000)!=0||(aniFlags&0x80)!=0||(aniFlags&0x100)!=0||(aniFlags&0x200)!=0?"slide":(aniFlags&0x8000)!=0||(aniFlags&0x400)!=0||(aniFlags&0x800)!=0||(aniFlags&0x1000)!=0?"push":"none";
 	}
 
@@ -725,7 +725,7 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 			buf.append("|4");
 		if ((nA0 & 1) != 0&&((nZ0 & 2) != 0 ||(nZ0 & 1) != 0||(nZ0 & 4) != 0))
 			buf.append("|11");
-		if ((MainActivity.imagePagingMode&255) > 0)
+		if ((MainActivity.aniMode2&255) > 0)
 			buf.append("|11");
 		if ((nA0 & 8) != 0)
 			buf.append("|8");
@@ -791,12 +791,12 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 			final int oldZ,
 			DialogInterface dialog,
 			int which) {
-		MainActivity.aniFlags=oldT;
-		MainActivity.textPagingFlags=oldZ;
-		MainActivity.savePreferences(PrefActivity.this);
+		MainActivity.askFlags=oldT;
+		MainActivity.askFlags=oldZ;
+		MainActivity.saveSettings(PrefActivity.this);
 		AppUtils.sleepQuietly(100L);
 		((ListPreference) PrefActivity.this.findPreference("dorvitra_ani"))
-			.setValue(animTypeName(MainActivity.textPagingFlags));
+			.setValue(animTypeName(MainActivity.askFlags));
 	}
 
 	/**
@@ -806,12 +806,12 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 	 */
 	private void showMinSizeDialog(final String name) {
 		final String[] values = getResources().getStringArray(ResourceIds.setminsize);
-		final int oldPos = MainActivity.minSizeOption;
+		final int oldPos = MainActivity.imageMinMode;
 		int pos;
 		if (oldPos==1) {
-			Toast.makeText(this, this.getString(StringIds.filterlimit5abbr).replace("{0}", values[MainActivity.minSizeOption]), Toast.LENGTH_SHORT).show();
-			MainActivity.minSizeOption=0;
-			MainActivity.savePreferences(this);
+			Toast.makeText(this, this.getString(StringIds.filterlimit5abbr).replace("{0}", values[MainActivity.imageMinMode]), Toast.LENGTH_SHORT).show();
+			MainActivity.imageMinMode=0;
+			MainActivity.saveSettings(this);
 			pos=0;
 		} else if (oldPos==2)
 			pos=1;
@@ -827,15 +827,15 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 			public void onClick(DialogInterface dialog, int which) {
 				AppUtils.dismissQuietly(dialog);
 				if (which==1)
-					MainActivity.minSizeOption=2;
+					MainActivity.imageMinMode=2;
 				else if (which==2)
-					MainActivity.minSizeOption=3;
+					MainActivity.imageMinMode=3;
 				else if (which==3)
-					MainActivity.minSizeOption=4;
+					MainActivity.imageMinMode=4;
 				else
-					MainActivity.minSizeOption=0;
-				MainActivity.savePreferences(PrefActivity.this);
-				if (oldPos!=MainActivity.minSizeOption) {
+					MainActivity.imageMinMode=0;
+				MainActivity.saveSettings(PrefActivity.this);
+				if (oldPos!=MainActivity.imageMinMode) {
 					if ("ImageRecycleViewHorizontal".equals(className)) {
 						if (ImageRecycleViewHorizontal.instance != null)
 							ImageRecycleViewHorizontal.instance.stopped = true;
@@ -854,7 +854,7 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							MainActivity.statusBarFlags |= 0x100;
-							MainActivity.savePreferences(PrefActivity.this);
+							MainActivity.saveSettings(PrefActivity.this);
 							if (statusPos==0) {
 								if (ImageRecycleViewHorizontal.instance!=null)
 									ImageRecycleViewHorizontal.instance.stopped = true;
@@ -864,7 +864,7 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							MainActivity.statusBarFlags &= ~0xff00;
-							MainActivity.savePreferences(PrefActivity.this);
+							MainActivity.saveSettings(PrefActivity.this);
 							if (statusPos==0x100) {
 								if (ImageRecycleViewHorizontal.instance!=null)
 									ImageRecycleViewHorizontal.instance.stopped = true;
@@ -884,8 +884,8 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 	 * 255, then explains it.
 	 */
 	private void showMinSizeGuide(final String name) {
-		MainActivity.minSizeOption=1;
-		MainActivity.savePreferences(PrefActivity.this);
+		MainActivity.imageMinMode=1;
+		MainActivity.saveSettings(PrefActivity.this);
 		if (isFinishing()) return;
 		createAlertBuilder().setTitle(name + getString(StringIds.guide))
 				.setMessage(AppUtils.toStyledText(getString(StringIds.ani_desc_limit4)))
@@ -905,12 +905,12 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 	 */
 	private void showMinSizeSecondDialog(final String name) {
 		final String[] values = getResources().getStringArray(ResourceIds.setminsize);
-		final int oldPos = MainActivity.minSizeOption;
+		final int oldPos = MainActivity.imageMinMode;
 		int pos = 0;
 		if (oldPos==0||oldPos==2) {
-			Toast.makeText(this, this.getString(StringIds.filterlimit2abbr).replace("{0}", values[MainActivity.minSizeOption]), Toast.LENGTH_SHORT).show();
-			MainActivity.minSizeOption=3;
-			MainActivity.savePreferences(this);
+			Toast.makeText(this, this.getString(StringIds.filterlimit2abbr).replace("{0}", values[MainActivity.imageMinMode]), Toast.LENGTH_SHORT).show();
+			MainActivity.imageMinMode=3;
+			MainActivity.saveSettings(this);
 			pos=1;
 		} else if (oldPos==3)
 			pos=1;
@@ -922,13 +922,13 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 			public void onClick(DialogInterface dialog, int which) {
 				AppUtils.dismissQuietly(dialog);
 				if (which==1)
-					MainActivity.minSizeOption=3;
+					MainActivity.imageMinMode=3;
 				else if (which==2)
-					MainActivity.minSizeOption=4;
+					MainActivity.imageMinMode=4;
 				else
-					MainActivity.minSizeOption=1;
-				MainActivity.savePreferences(PrefActivity.this);
-				if (oldPos!=MainActivity.minSizeOption) {
+					MainActivity.imageMinMode=1;
+				MainActivity.saveSettings(PrefActivity.this);
+				if (oldPos!=MainActivity.imageMinMode) {
 					if ("ImageRecycleViewActivity".equals(className)) {
 						if (ImageRecycleViewActivity.instance != null)
 							ImageRecycleViewActivity.instance.needsReopen = true;
@@ -949,7 +949,7 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							MainActivity.statusBarFlags = MainActivity.statusBarFlags & ~0xff00 | 0x100;
-							MainActivity.savePreferences(PrefActivity.this);
+							MainActivity.saveSettings(PrefActivity.this);
 							if (statusPos!=0x100) {
 								if (ImageRecycleViewActivity.instance!=null)
 									ImageRecycleViewActivity.instance.needsReopen = true;
@@ -959,7 +959,7 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							MainActivity.statusBarFlags &= ~0xff00;
-							MainActivity.savePreferences(PrefActivity.this);
+							MainActivity.saveSettings(PrefActivity.this);
 							if (statusPos!=0) {
 								if (ImageRecycleViewActivity.instance!=null)
 									ImageRecycleViewActivity.instance.needsReopen = true;
@@ -969,7 +969,7 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							MainActivity.statusBarFlags = MainActivity.statusBarFlags & ~0xff00 | 0x1100;
-							MainActivity.savePreferences(PrefActivity.this);
+							MainActivity.saveSettings(PrefActivity.this);
 							if (statusPos!=0x1100) {
 								if (ImageRecycleViewActivity.instance!=null)
 									ImageRecycleViewActivity.instance.needsReopen = true;
@@ -990,10 +990,10 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 	 * otherwise null.
 	 */
 	private String getTodayValue() {
-		if (MainActivity.latestVersionInfo!=null) {
-			int off=MainActivity.latestVersionInfo.indexOf('/');
-			String ymd=MainActivity.latestVersionInfo.substring(0, off);
-			String todayString = MainActivity.latestVersionInfo.substring(off+1);
+		if (MainActivity.latestVersion!=null) {
+			int off=MainActivity.latestVersion.indexOf('/');
+			String ymd=MainActivity.latestVersion.substring(0, off);
+			String todayString = MainActivity.latestVersion.substring(off+1);
 			if (ymd.equals(new SimpleDateFormat("yyyyMMdd").format(new Date())))
 				return todayString;
 			else
@@ -1007,7 +1007,7 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 		// Ad mode only: the count rises when the builder is created but falls only when a shown
 		// dialog is dismissed, so each builder must be shown. The ad box takes the builder's view
 		// slot, so callers cannot set their own view.
-		if (MainActivity.adOption == 1) {
+		if (MainActivity.adMode2 == 1) {
 			AlertDialog.Builder builder = new AlertDialog.Builder(this){
 				@Override
 				public AlertDialog show() {
@@ -1039,11 +1039,11 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 		if (type == 1) {
 			// The move question is asked only when tap (2) or volume (8) paging is on. Otherwise
 			// the chain goes straight to the minimum-size step.
-			if ((MainActivity.imagePagingFlags & 2) == 0 && (MainActivity.imagePagingFlags & 8) == 0)
+			if ((MainActivity.paging3Mode & 2) == 0 && (MainActivity.paging3Mode & 8) == 0)
 				showMinSizeSecondDialog(name);
 			else {
 				String msg2 = getString(StringIds.linearmove_desc) + "\n\n" + getString(StringIds.currentvalue);
-				if ((MainActivity.imageMoveFlags & 0xff00) == 0x100)
+				if ((MainActivity.moveInImage & 0xff00) == 0x100)
 					msg2 += getString(StringIds.linearmove);
 				else
 					msg2 += getString(StringIds.notuseit);
@@ -1052,13 +1052,13 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 						.setPositiveButton(StringIds.noo, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
-							MainActivity.imageMoveFlags&=~0xff00;
+							MainActivity.moveInImage&=~0xff00;
 							showMinSizeSecondDialog(name);
 						}
 					}).setNegativeButton(StringIds.linearmove, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
-							MainActivity.imageMoveFlags|=0x100;
+							MainActivity.moveInImage|=0x100;
 							showMinSizeSecondDialog(name);
 						}
 					}).show();
@@ -1076,7 +1076,7 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 				return;
 		} else if (type == 2) {
 			String msg2 = getString(StringIds.linearmove_desc) + "\n\n" + getString(StringIds.currentvalue);
-			if ((MainActivity.imageMoveFlags & 0xff00) == 0x100)
+			if ((MainActivity.moveInImage & 0xff00) == 0x100)
 				msg2 += getString(StringIds.linearmove);
 			else
 				msg2 += getString(StringIds.notuseit);
@@ -1085,13 +1085,13 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 						.setPositiveButton(StringIds.noo, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
-								MainActivity.imageMoveFlags &= ~0xff00;
+								MainActivity.moveInImage &= ~0xff00;
 								showMinSizeDialog(name);
 							}
 						}).setNegativeButton(StringIds.linearmove, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						MainActivity.imageMoveFlags |= 0x100;
+						MainActivity.moveInImage |= 0x100;
 						showMinSizeDialog(name);
 					}
 				}).show();
@@ -1107,13 +1107,13 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 		} else {
 			if (type != 255)
 				return;
-			if ((MainActivity.imagePagingFlags & 2) == 0 && (MainActivity.imagePagingFlags & 8) == 0)
+			if ((MainActivity.paging3Mode & 2) == 0 && (MainActivity.paging3Mode & 8) == 0)
 				showMinSizeGuide(name);
 			else {
 				String msg2 = getString(StringIds.duplicate_desc) + "\n\n" + getString(StringIds.currentvalue);
 				// Bits 16-23 of imageMoveFlags are the duplicate setting (0x10000), kept apart
 				// from the linear-move bits 8-15.
-				if ((MainActivity.imageMoveFlags & 0xff0000) == 0x10000)
+				if ((MainActivity.moveInImage & 0xff0000) == 0x10000)
 					msg2 += getString(StringIds.duplicate);
 				else
 					msg2 += getString(StringIds.notuseit);
@@ -1122,13 +1122,13 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 							.setPositiveButton(StringIds.noo, new DialogInterface.OnClickListener() {
 								@Override
 								public void onClick(DialogInterface dialog, int which) {
-									MainActivity.imageMoveFlags &= ~0xff0000;
+									MainActivity.moveInImage &= ~0xff0000;
 									showMinSizeGuide(name);
 								}
 							}).setNegativeButton(StringIds.duplicate, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
-							MainActivity.imageMoveFlags |= 0x010000;
+							MainActivity.moveInImage |= 0x010000;
 							showMinSizeGuide(name);
 						}
 					}).show();
@@ -1162,7 +1162,7 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 			public void onClick(DialogInterface dialog, int which) {
 				MainActivity.statusBarFlags&=~0xff0000;
 				MainActivity.statusBarFlags|=0x00010000;
-				MainActivity.savePreferences(PrefActivity.this);
+				MainActivity.saveSettings(PrefActivity.this);
 				if (oldPos!=0x00010000) {
 					if (TextRecycleViewActivity.instance!=null)
 						TextRecycleViewActivity.instance.finishingForReopen=true;
@@ -1173,7 +1173,7 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 			public void onClick(DialogInterface dialog, int which) {
 				MainActivity.statusBarFlags&=~0xff0000;
 				MainActivity.statusBarFlags|=0x00020000;
-				MainActivity.savePreferences(PrefActivity.this);
+				MainActivity.saveSettings(PrefActivity.this);
 				if (oldPos!=0x00020000) {
 					if (TextRecycleViewActivity.instance!=null)
 						TextRecycleViewActivity.instance.finishingForReopen=true;
@@ -1183,7 +1183,7 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				MainActivity.statusBarFlags&=~0xff0000;
-				MainActivity.savePreferences(PrefActivity.this);
+				MainActivity.saveSettings(PrefActivity.this);
 				if (oldPos!=0x00000000) {
 					if (TextRecycleViewActivity.instance!=null)
 						TextRecycleViewActivity.instance.finishingForReopen=true;
@@ -1202,17 +1202,17 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 		if (ImageViewActivity.instance != null)
 			ImageViewActivity.instance.viewer.layoutProgressBar(true);
 		String[] items={getString(StringIds.arrownormal),getString(StringIds.arrowreverse)};
-		final int notDirect=MainActivity.arrowFlags&~0xff00;
-		int direct=(MainActivity.arrowFlags>>8)&255;
+		final int notDirect=MainActivity.arrowType&~0xff00;
+		int direct=(MainActivity.arrowType>>8)&255;
 		if (isFinishing()) return;
 		createAlertBuilder().setTitle(StringIds.arrowdirect).setSingleChoiceItems(items, direct, new DialogInterface.OnClickListener() { public void onClick(DialogInterface dialog, int which) {
-				MainActivity.arrowFlags=notDirect|which<<8;
+				MainActivity.arrowType=notDirect|which<<8;
 				AppUtils.dismissQuietly(dialog);
-				if ((MainActivity.imagePagingFlags&8)!=0)
+				if ((MainActivity.paging3Mode&8)!=0)
 					showVolumeWayDialog();
 		} } ).setNegativeButton(StringIds.cnl, new DialogInterface.OnClickListener() { public void onClick(DialogInterface dialog, int which) {
 			AppUtils.dismissQuietly(dialog);
-			if ((MainActivity.imagePagingFlags&8)!=0)
+			if ((MainActivity.paging3Mode&8)!=0)
 				showVolumeWayDialog();
 		} } ).show();
 	}
@@ -1224,7 +1224,7 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 	private void showDragDirectionDialog(final boolean aniVolume) {
 		String[] items={getString(StringIds.drageleftright),getString(StringIds.drageupdown)};
 		int i;
-		if (MainActivity.textDragDirection==2)
+		if (MainActivity.leftRightMode==2)
 			i=1;
 		else
 			i=0;
@@ -1232,9 +1232,9 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 		createAlertBuilder().setTitle(StringIds.dragdirect).setSingleChoiceItems(items, i, new DialogInterface.OnClickListener() { public void onClick(DialogInterface dialog, int which) {
 				AppUtils.dismissQuietly(dialog);
 				if (which==0)
-					MainActivity.textDragDirection=1;
+					MainActivity.leftRightMode=1;
 				else if (which==1)
-					MainActivity.textDragDirection=2;
+					MainActivity.leftRightMode=2;
 				if (aniVolume)
 					showVolumeWayDialog();
 		} } ).setNegativeButton(StringIds.cnl, new DialogInterface.OnClickListener() { public void onClick(DialogInterface dialog, int which) {
@@ -1251,20 +1251,20 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 	private void showDragSideDialog() {
 		String[] items={getString(StringIds.drageleftright),getString(StringIds.dragerightleft),getString(StringIds.drageupdown)};
 		int i;
-		if (MainActivity.imageDragDirection==4)
+		if (MainActivity.leftRightMode3==4)
 			i=1;
-		else if (MainActivity.imageDragDirection==2)
+		else if (MainActivity.leftRightMode3==2)
 			i=2;
 		else
 			i=0;
 		if (isFinishing()) return;
 		createAlertBuilder().setTitle(StringIds.dragdirect).setSingleChoiceItems(items, i, new DialogInterface.OnClickListener() { public void onClick(DialogInterface dialog, int which) {
 				if (which==0)
-					MainActivity.imageDragDirection=1;
+					MainActivity.leftRightMode3=1;
 				else if (which==1)
-					MainActivity.imageDragDirection=4;
+					MainActivity.leftRightMode3=4;
 				else if (which==2)
-					MainActivity.imageDragDirection=2;
+					MainActivity.leftRightMode3=2;
 				AppUtils.dismissQuietly(dialog);
 				showMoveInImageDialog();
 		} } ).setNegativeButton(StringIds.cnl, new DialogInterface.OnClickListener() { public void onClick(DialogInterface dialog, int which) {
@@ -1279,18 +1279,18 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 	private void showMoveInImageDialog() {
 		String[] items={getString(StringIds.fastmoveinimage),getString(StringIds.draginimage),getString(StringIds.draginimage2),getString(StringIds.draginimage3)};
 		if (isFinishing()) return;
-		createAlertBuilder().setTitle(StringIds.moveinimage).setSingleChoiceItems(items, MainActivity.moveInImageMode, new DialogInterface.OnClickListener() { public void onClick(DialogInterface dialog, int which) {
-				MainActivity.moveInImageMode=which;
+		createAlertBuilder().setTitle(StringIds.moveinimage).setSingleChoiceItems(items, MainActivity.moveInImage, new DialogInterface.OnClickListener() { public void onClick(DialogInterface dialog, int which) {
+				MainActivity.moveInImage=which;
 				AppUtils.dismissQuietly(dialog);
-				if ((MainActivity.imagePagingFlags&4)!=0)
+				if ((MainActivity.paging3Mode&4)!=0)
 					showArrowDirectionDialog();
-				else if ((MainActivity.imagePagingFlags&8)!=0)
+				else if ((MainActivity.paging3Mode&8)!=0)
 					showVolumeWayDialog();
 		} } ).setNegativeButton(StringIds.cnl, new DialogInterface.OnClickListener() { public void onClick(DialogInterface dialog, int which) {
 			AppUtils.dismissQuietly(dialog);
-			if ((MainActivity.imagePagingFlags&4)!=0)
+			if ((MainActivity.paging3Mode&4)!=0)
 				showArrowDirectionDialog();
-			else if ((MainActivity.imagePagingFlags&8)!=0)
+			else if ((MainActivity.paging3Mode&8)!=0)
 				showVolumeWayDialog();
 		} } ).show();
 	}
@@ -1313,7 +1313,7 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 				else if(which==2)
 					which=1;
 				MainActivity.menuFlags=MainActivity.menuFlags&~0xff00|which<<8;
-				MainActivity.savePreferences(PrefActivity.this);
+				MainActivity.saveSettings(PrefActivity.this);
 				// Only stored types 0 and 2 have a position, kept in bits 16-23. Every path ends
 				// with the close-view question.
 				if (which==0||which==2) {
@@ -1322,7 +1322,7 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 						public void onClick(DialogInterface dialog, int which) {
 							AppUtils.dismissQuietly(dialog);
 							MainActivity.menuFlags=MainActivity.menuFlags&~0xff0000|which<<16;
-							MainActivity.savePreferences(PrefActivity.this);
+							MainActivity.saveSettings(PrefActivity.this);
 							showCloseViewDialog();
 						}
 					}).setNegativeButton(StringIds.cnl, new DialogInterface.OnClickListener() {
@@ -1363,7 +1363,7 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 			else
 				MainActivity.volumeFlags&=~0x01000000&~0x40000000;
 			AppUtils.dismissQuietly(dialog);
-			MainActivity.savePreferences(PrefActivity.this);
+			MainActivity.saveSettings(PrefActivity.this);
 			if (!isFinishing()) {
 				String msg=getString(StringIds.volumesense_desc)+"\n\n"+getString(StringIds.currentvalue);
 				if ((MainActivity.volumeFlags&0x2000)!=0)
@@ -1410,31 +1410,31 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 	 * it hits the same path.
 	 */
 	private void parseStyleViewerPaging(String newZ) {
-		final int oldZ=MainActivity.stylePagingFlags;
-		MainActivity.stylePagingFlags=0;
+		final int oldZ=MainActivity.paging1Mode;
+		MainActivity.paging1Mode=0;
 		String[] items=newZ.split("\\|");
 		for (String value: items) {
 			if ("tap".equals(value)) {
-				MainActivity.stylePagingFlags|=1;
+				MainActivity.paging1Mode|=1;
 			} else if ("drag".equals(value)) {
-				MainActivity.stylePagingFlags|=2;
+				MainActivity.paging1Mode|=2;
 			} else if ("volume".equals(value)) {
-				MainActivity.stylePagingFlags|=8;
+				MainActivity.paging1Mode|=8;
 			}
 		}
 		if (isFinishing()) return;
-		if ((MainActivity.stylePagingFlags&2)==0) {
-			MainActivity.stylePagingFlags=oldZ;
+		if ((MainActivity.paging1Mode&2)==0) {
+			MainActivity.paging1Mode=oldZ;
 			createAlertBuilder().setTitle(StringIds.warning).setMessage(StringIds.notexcludedrag4)
 			.setPositiveButton(StringIds.reconf, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					MultiSelectListPreference list2=(MultiSelectListPreference)findPreference("dorvitra_styleviewer_paging");
-					list2.setValue(PrefActivity.buildStyleViewerValue(MainActivity.stylePagingFlags));
+					list2.setValue(PrefActivity.buildStyleViewerValue(MainActivity.paging1Mode));
 					list2.openDialog();
 				}
 			}).show();
-		} else if ((MainActivity.stylePagingFlags&8)!=0) {
+		} else if ((MainActivity.paging1Mode&8)!=0) {
 			showVolumeWayDialog();
 		}
 	}
@@ -1449,84 +1449,84 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 			final String newZ,
 			final String ani,
 			final boolean bForcePaging) {
-		final int oldZ=MainActivity.textPagingFlags;
+		final int oldZ=MainActivity.askFlags;
 		final boolean aniScroll=(oldZ&0x100000)!=0;
-		final int oldT=MainActivity.aniFlags;
+		final int oldT=MainActivity.askFlags;
 		if ("scroll".equals(ani))
-			MainActivity.textPagingFlags=0x100000;
+			MainActivity.askFlags=0x100000;
 		else
-			MainActivity.textPagingFlags=0;
-		MainActivity.aniFlags&=~0x100;
+			MainActivity.askFlags=0;
+		MainActivity.askFlags&=~0x100;
 		String[] items=newZ.split("\\|");
 		boolean bPagingDrag=false, bPagingTap=false, bPagingVolume=false;
 		for (String value: items) {
 			if ("tap".equals(value)) {
 				if ("curl".equals(ani))
-					MainActivity.textPagingFlags|=0x2000;
+					MainActivity.askFlags|=0x2000;
 				else if ("curl2".equals(ani)) {
-					MainActivity.textPagingFlags|=0x2000;
-					MainActivity.aniFlags|=0x100;
+					MainActivity.askFlags|=0x2000;
+					MainActivity.askFlags|=0x100;
 					MainActivity.curlFlags|=2;
 				}
 				else if ("slide".equals(ani))
-					MainActivity.textPagingFlags|=0x4000;
+					MainActivity.askFlags|=0x4000;
 				else if ("push".equals(ani))
-					MainActivity.textPagingFlags|=0x8000;
+					MainActivity.askFlags|=0x8000;
 				else
-					MainActivity.textPagingFlags|=1;
+					MainActivity.askFlags|=1;
 				bPagingTap=true;
 			} else if ("drag".equals(value)) {
 				if ("curl".equals(ani))
-					MainActivity.textPagingFlags|=0x10;
+					MainActivity.askFlags|=0x10;
 				else if ("curl2".equals(ani)) {
-					MainActivity.textPagingFlags|=0x10;
-					MainActivity.aniFlags|=0x100;
+					MainActivity.askFlags|=0x10;
+					MainActivity.askFlags|=0x100;
 					MainActivity.curlFlags|=2;
 				}
 				else if ("slide".equals(ani))
-					MainActivity.textPagingFlags|=0x80;
+					MainActivity.askFlags|=0x80;
 				else if ("push".equals(ani))
-					MainActivity.textPagingFlags|=0x400;
+					MainActivity.askFlags|=0x400;
 				else
-					MainActivity.textPagingFlags|=2;
+					MainActivity.askFlags|=2;
 				bPagingDrag=true;
 			} else if ("arrow".equals(value)) {
 				if ("curl".equals(ani))
-					MainActivity.textPagingFlags|=0x20;
+					MainActivity.askFlags|=0x20;
 				else if ("curl2".equals(ani)) {
-					MainActivity.textPagingFlags|=0x20;
-					MainActivity.aniFlags|=0x100;
+					MainActivity.askFlags|=0x20;
+					MainActivity.askFlags|=0x100;
 					MainActivity.curlFlags|=2;
 				}
 				else if ("slide".equals(ani))
-					MainActivity.textPagingFlags|=0x100;
+					MainActivity.askFlags|=0x100;
 				else if ("push".equals(ani))
-					MainActivity.textPagingFlags|=0x800;
+					MainActivity.askFlags|=0x800;
 				else
-					MainActivity.textPagingFlags|=4;
+					MainActivity.askFlags|=4;
 				if (TextViewActivity.instance != null)
 					TextViewActivity.instance.textView.updateBottomBarMargin(true);
 				if (ImageViewActivity.instance != null)
 					ImageViewActivity.instance.viewer.layoutProgressBar(true);
 				// Arrow paging combined with the scroll animation shows a warning. The setting is
 				// still kept.
-				if ((MainActivity.textPagingFlags&0x100000)!=0)
+				if ((MainActivity.askFlags&0x100000)!=0)
 					createAlertBuilder().setTitle(StringIds.warning).setMessage(getString(StringIds.arrowwarn))
 						.setPositiveButton(StringIds.ook, null).show();
 			} else if ("volume".equals(value)) {
 				if ("curl".equals(ani))
-					MainActivity.textPagingFlags|=0x40;
+					MainActivity.askFlags|=0x40;
 				else if ("curl2".equals(ani)) {
-					MainActivity.textPagingFlags|=0x40;
-					MainActivity.aniFlags|=0x100;
+					MainActivity.askFlags|=0x40;
+					MainActivity.askFlags|=0x100;
 					MainActivity.curlFlags|=2;
 				}
 				else if ("slide".equals(ani))
-					MainActivity.textPagingFlags|=0x200;
+					MainActivity.askFlags|=0x200;
 				else if ("push".equals(ani))
-					MainActivity.textPagingFlags|=0x1000;
+					MainActivity.askFlags|=0x1000;
 				else
-					MainActivity.textPagingFlags|=8;
+					MainActivity.askFlags|=8;
 				bPagingVolume=true;
 			}
 		}
@@ -1578,7 +1578,7 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							MainActivity.textLayoutFlags&=~255;
-							MainActivity.savePreferences(PrefActivity.this);
+							MainActivity.saveSettings(PrefActivity.this);
 							if (prefRef != null)
 								((ListPreference) prefRef).setValue("0");
 						}
@@ -1586,9 +1586,9 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 					.show();
 		} else {
 			MainActivity.textLayoutFlags = MainActivity.textLayoutFlags&~0xff | scrollOpt;
-			if ((MainActivity.textDragDirection&2)!=0) {
-				MainActivity.textDragDirection&=~2;
-				((ListPreference) PrefActivity.this.findPreference("dorvitra_paging2")).setValue(buildPagingValue(MainActivity.textPagingFlags, MainActivity.textDragDirection));
+			if ((MainActivity.leftRightMode&2)!=0) {
+				MainActivity.leftRightMode&=~2;
+				((ListPreference) PrefActivity.this.findPreference("dorvitra_paging2")).setValue(buildPagingValue(MainActivity.askFlags, MainActivity.leftRightMode));
 				Toast.makeText(PrefActivity.this, StringIds.offupdown, Toast.LENGTH_SHORT).show();
 			}
 		}
@@ -1606,14 +1606,14 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 			final boolean bPagingDrag,
 			final boolean bPagingTap,
 			final boolean bPagingVolume) {
-		if (((MainActivity.textPagingFlags&0x100000)!=0)!=aniScroll) {
+		if (((MainActivity.askFlags&0x100000)!=0)!=aniScroll) {
 			if ("TextRecycleViewActivity".equals(className))
 				TextRecycleViewActivity.instance.finishingForReopen = true;
 			else if (TextViewActivity.instance!=null)
 				TextViewActivity.instance.reopening=true;
 		}
 		if (bForcePaging) {
-			if ((MainActivity.textPagingFlags&0x100000)!=0) {
+			if ((MainActivity.askFlags&0x100000)!=0) {
 				AlertDialog.Builder builder;
 				// In scroll mode drag is mandatory. Without it the user is sent back to the paging
 				// list; with it the tap, drag and volume guides follow in that order.
@@ -1623,7 +1623,7 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							MultiSelectListPreference list=(MultiSelectListPreference)PrefActivity.this.findPreference("dorvitra_paging2");
-							list.setValue(PrefActivity.buildPagingValue(MainActivity.textPagingFlags, MainActivity.textDragDirection));
+							list.setValue(PrefActivity.buildPagingValue(MainActivity.askFlags, MainActivity.leftRightMode));
 							list.openDialog();
 						}
 					});
@@ -1655,13 +1655,13 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 				int pos;
 				// Stored tap side to row: 0 to 0, 3 to 1, 2 to 2, 4 to 3, 1 to 4. The handler
 				// below applies the reverse mapping.
-				if (MainActivity.textTapSide == 1)
+				if (MainActivity.oneWayMode == 1)
 					pos=4;
-				else if (MainActivity.textTapSide == 4)
+				else if (MainActivity.oneWayMode == 4)
 					pos=3;
-				else if (MainActivity.textTapSide == 2)
+				else if (MainActivity.oneWayMode == 2)
 					pos=2;
-				else if (MainActivity.textTapSide == 3)
+				else if (MainActivity.oneWayMode == 3)
 					pos=1;
 				else
 					pos=0;
@@ -1669,15 +1669,15 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 				createAlertBuilder().setTitle(StringIds.tabsetup).setSingleChoiceItems(items, pos,
 						new DialogInterface.OnClickListener() { public void onClick(DialogInterface dialog, int which) {
 							if (which==4)
-								MainActivity.textTapSide=1;
+								MainActivity.oneWayMode=1;
 							else if (which==1)
-								MainActivity.textTapSide=3;
+								MainActivity.oneWayMode=3;
 							else if (which==2)
-								MainActivity.textTapSide=2;
+								MainActivity.oneWayMode=2;
 							else if (which==3)
-								MainActivity.textTapSide=4;
+								MainActivity.oneWayMode=4;
 							else
-								MainActivity.textTapSide=0;
+								MainActivity.oneWayMode=0;
 							AppUtils.dismissQuietly(dialog);
 							if (bPagingDrag)
 								showDragDirectionDialog(bPagingVolume);
@@ -1696,7 +1696,7 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 		} else {
 			// Without the curl2 bit no speed is asked; the chain goes straight to the sound
 			// question.
-			if ((MainActivity.aniFlags&0x100)==0) {
+			if ((MainActivity.askFlags&0x100)==0) {
 				if (TextViewActivity.instance != null&&
 					TextViewActivity.instance.textView != null)
 					TextViewActivity.instance.textView.updateTextSize();
@@ -1709,7 +1709,7 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 					TextViewActivity.instance.textView.updateFontSizeByMode();
 				return;
 			}
-			int w=MainActivity.aniFlags;
+			int w=MainActivity.askFlags;
 			int pos;
 			// Speed bits in aniFlags: 0x200 is row 1, 0x400 is row 2, and neither is row 0. Row 0
 			// clears 0x200 and 0x600, which together remove both bits.
@@ -1722,12 +1722,12 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 			createAlertBuilder().setTitle(StringIds.speed2).setSingleChoiceItems(ResourceIds.anispeed, pos, new DialogInterface.OnClickListener() { public void onClick(DialogInterface dialog, int which) {
 				AppUtils.dismissQuietly(dialog);
 				if (which==0)
-					MainActivity.aniFlags=MainActivity.aniFlags&~0x200&~0x600;
+					MainActivity.askFlags=MainActivity.askFlags&~0x200&~0x600;
 				else if (which==1)
-					MainActivity.aniFlags=(MainActivity.aniFlags|0x200)&~0x400;
+					MainActivity.askFlags=(MainActivity.askFlags|0x200)&~0x400;
 				else if (which==2)
-					MainActivity.aniFlags=(MainActivity.aniFlags&~0x200)|0x400;
-				MainActivity.savePreferences(PrefActivity.this);
+					MainActivity.askFlags=(MainActivity.askFlags&~0x200)|0x400;
+				MainActivity.saveSettings(PrefActivity.this);
 				if (TextViewActivity.instance != null&&
 					TextViewActivity.instance.textView != null)
 					TextViewActivity.instance.textView.updateFontSizeByMode();
@@ -1742,40 +1742,40 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 	 * "11" or "12" drag. Choosing tap clears fileTypeFlags 0x800000 with a toast.
 	 */
 	private void parseStyleViewerPagingOrPaging3(String newA) {
-		MainActivity.imagePagingFlags=0;
+		MainActivity.paging3Mode=0;
 		String[] items=newA.split("\\|");
 		for (String value: items) {
 			if ("2".equals(value)) {
-				MainActivity.imagePagingFlags|=2;
-				if ((MainActivity.fileTypeFlags&0x800000)!=0) {
-					MainActivity.fileTypeFlags&=~0x800000;
+				MainActivity.paging3Mode|=2;
+				if ((MainActivity.fsType&0x800000)!=0) {
+					MainActivity.fsType&=~0x800000;
 					Toast.makeText(this, StringIds.doubletap2, Toast.LENGTH_SHORT).show();
 				}
 			} else if ("4".equals(value))
-				MainActivity.imagePagingFlags|=4;
+				MainActivity.paging3Mode|=4;
 			else if ("8".equals(value))
-				MainActivity.imagePagingFlags|=8;
+				MainActivity.paging3Mode|=8;
 			else if ("11".equals(value)||"12".equals(value))
-				MainActivity.imagePagingFlags|=1;
+				MainActivity.paging3Mode|=1;
 		}
 		// Any nonzero image paging mode needs drag. Without it the user is sent back to the list;
 		// with it the tap, drag and volume guides follow.
-		if ((MainActivity.imagePagingMode&0xff)>0) {
+		if ((MainActivity.aniMode2&0xff)>0) {
 			AlertDialog.Builder builder;
-			if (!isFinishing()&&(MainActivity.imagePagingFlags&1)==0) {
+			if (!isFinishing()&&(MainActivity.paging3Mode&1)==0) {
 				builder=createAlertBuilder().setTitle(StringIds.warning).setMessage(StringIds.notexcludedrag3)
 				.setPositiveButton(StringIds.reconf, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						MultiSelectListPreference list3=(MultiSelectListPreference)findPreference("dorvitra_paging3");
-						list3.setValue(buildPaging3Value(MainActivity.imagePagingFlags, MainActivity.imageDragDirection));
+						list3.setValue(buildPaging3Value(MainActivity.paging3Mode, MainActivity.leftRightMode3));
 						list3.openDialog();
 					}
 				});
-			} else if ((MainActivity.imagePagingFlags&2)!=0) {
+			} else if ((MainActivity.paging3Mode&2)!=0) {
 				String tapGuide;
 				String dragGuide;
-				int mode=MainActivity.imagePagingMode&0xff;
+				int mode=MainActivity.aniMode2&0xff;
 				if (mode==2) {
 					// The cast keeps only the low byte of readingDirection. A value of 2 swaps the
 					// guide wording to right-left, with the next page first.
@@ -1804,12 +1804,12 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						AppUtils.dismissQuietly(dialog);
-						if ((MainActivity.imagePagingFlags&1)!=0) {
+						if ((MainActivity.paging3Mode&1)!=0) {
 							createAlertBuilder().setTitle(StringIds.dragdirect).setMessage(dragMsg)
 							.setPositiveButton(StringIds.ook, new DialogInterface.OnClickListener() {
 								@Override
 								public void onClick(DialogInterface dialog, int which) {
-									if ((MainActivity.imagePagingFlags&8)!=0)
+									if ((MainActivity.paging3Mode&8)!=0)
 										showVolumeWayDialog();
 								}
 							}).show();
@@ -1817,8 +1817,8 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 					}
 				});
 			} else {
-				if ((MainActivity.imagePagingFlags&1)==0) {
-					if ((MainActivity.imagePagingFlags&8)!=0)
+				if ((MainActivity.paging3Mode&1)==0) {
+					if ((MainActivity.paging3Mode&8)!=0)
 						showVolumeWayDialog();
 					return;
 				}
@@ -1828,7 +1828,7 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						AppUtils.dismissQuietly(dialog);
-						if ((MainActivity.imagePagingFlags&8)!=0)
+						if ((MainActivity.paging3Mode&8)!=0)
 							showVolumeWayDialog();
 					}
 				});
@@ -1838,17 +1838,17 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 		}
 		// With no paging mode, each enabled input is configured in turn: tap side, then drag side,
 		// arrow and volume.
-		if ((MainActivity.imagePagingFlags&2)!=0) {
+		if ((MainActivity.paging3Mode&2)!=0) {
 			String[] options={getString(StringIds.bothside),getString(StringIds.bothside3),getString(StringIds.bothside2),
 					getString(StringIds.bothside4),getString(StringIds.oneside)};
 			int pos;
-			if (MainActivity.imageTapSide == 1)
+			if (MainActivity.oneWayMode3 == 1)
 				pos=4;
-			else if (MainActivity.imageTapSide == 4)
+			else if (MainActivity.oneWayMode3 == 4)
 				pos=3;
-			else if (MainActivity.imageTapSide == 2)
+			else if (MainActivity.oneWayMode3 == 2)
 				pos=2;
-			else if (MainActivity.imageTapSide == 3)
+			else if (MainActivity.oneWayMode3 == 3)
 				pos=1;
 			else
 				pos=0;
@@ -1857,40 +1857,40 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					if (which==1)
-						MainActivity.imageTapSide=3;
+						MainActivity.oneWayMode3=3;
 					else if (which==2)
-						MainActivity.imageTapSide=2;
+						MainActivity.oneWayMode3=2;
 					else if (which==3)
-						MainActivity.imageTapSide=4;
+						MainActivity.oneWayMode3=4;
 					else if (which==4)
-						MainActivity.imageTapSide=1;
+						MainActivity.oneWayMode3=1;
 					else
-						MainActivity.imageTapSide=0;
+						MainActivity.oneWayMode3=0;
 					AppUtils.dismissQuietly(dialog);
-					if ((MainActivity.imagePagingFlags&1)!=0)
+					if ((MainActivity.paging3Mode&1)!=0)
 						showDragSideDialog();
-					else if ((MainActivity.imagePagingFlags&4)!=0)
+					else if ((MainActivity.paging3Mode&4)!=0)
 						showArrowDirectionDialog();
-					else if ((MainActivity.imagePagingFlags&8)!=0)
+					else if ((MainActivity.paging3Mode&8)!=0)
 						showVolumeWayDialog();
 				}
 			}).setNegativeButton(StringIds.cnl, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					AppUtils.dismissQuietly(dialog);
-					if ((MainActivity.imagePagingFlags&1)!=0)
+					if ((MainActivity.paging3Mode&1)!=0)
 						showDragSideDialog();
-					else if ((MainActivity.imagePagingFlags&4)!=0)
+					else if ((MainActivity.paging3Mode&4)!=0)
 						showArrowDirectionDialog();
-					else if ((MainActivity.imagePagingFlags&8)!=0)
+					else if ((MainActivity.paging3Mode&8)!=0)
 						showVolumeWayDialog();
 				}
 			}).show();
-		} else if ((MainActivity.imagePagingFlags&1)!=0)
+		} else if ((MainActivity.paging3Mode&1)!=0)
 			showDragSideDialog();
-		else if ((MainActivity.imagePagingFlags&4)!=0)
+		else if ((MainActivity.paging3Mode&4)!=0)
 			showArrowDirectionDialog();
-		else if ((MainActivity.imagePagingFlags&8)!=0)
+		else if ((MainActivity.paging3Mode&8)!=0)
 			showVolumeWayDialog();
 	}
 
@@ -1910,7 +1910,7 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 					setTextScrollMode(null, which);
 				else {
 					MainActivity.textLayoutFlags &= ~0xff;
-					MainActivity.savePreferences(PrefActivity.this);
+					MainActivity.saveSettings(PrefActivity.this);
 				}
 			}
 		}).setNegativeButton(StringIds.cnl, new DialogInterface.OnClickListener() {
@@ -1927,8 +1927,8 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 	 * reconfigure call builds a fresh array.
 	 */
 	final void applyPaging3(final String title, final int type) {
-		MainActivity.imagePagingFlags|=1;
-		final boolean l[] = { (MainActivity.imagePagingFlags&2)!=0, true, (MainActivity.imagePagingFlags&8)!=0 };
+		MainActivity.paging3Mode|=1;
+		final boolean l[] = { (MainActivity.paging3Mode&2)!=0, true, (MainActivity.paging3Mode&8)!=0 };
 		final String[] options = this.getResources().getStringArray(ResourceIds.paging3);
 		if (isFinishing()) return;
 		createAlertBuilder().setTitle(title + getString(StringIds.paging))
@@ -1966,11 +1966,11 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 	 * volume (bit 8), from rows 0, 1 and 3.
 	 */
 	private void showScrollPagingDialog() {
-		MainActivity.textPagingFlags|=2;
+		MainActivity.askFlags|=2;
 		if (isFinishing()) return;
 		final String[] options = this.getResources().getStringArray(ResourceIds.paging2);
 		final boolean choiceList[] =
-			{(MainActivity.textPagingFlags & 1)!=0,true,(MainActivity.textPagingFlags & 8)!=0};
+			{(MainActivity.askFlags & 1)!=0,true,(MainActivity.askFlags & 8)!=0};
 		createAlertBuilder().setTitle(StringIds.paging)
 		.setMultiChoiceItems(new String[] { options[0], options[1], options[3] }, choiceList, new DialogInterface.OnMultiChoiceClickListener() {
 			@Override
@@ -2003,20 +2003,20 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 					return;
 				}
 				if (choiceList[0]) {
-					MainActivity.textPagingFlags|=1;
+					MainActivity.askFlags|=1;
 					if (choiceList[2])
-						MainActivity.textPagingFlags|=8;
+						MainActivity.askFlags|=8;
 					else
-						MainActivity.textPagingFlags&=~8;
+						MainActivity.askFlags&=~8;
 				} else {
-					MainActivity.textPagingFlags&=~1;
+					MainActivity.askFlags&=~1;
 					if (choiceList[2])
-						MainActivity.textPagingFlags|=8;
+						MainActivity.askFlags|=8;
 					else
-						MainActivity.textPagingFlags&=~9;
+						MainActivity.askFlags&=~9;
 				}
 				ListPreference list2=(ListPreference)findPreference("dorvitra_paging2");
-				list2.setValue(buildPagingValue(MainActivity.textPagingFlags, MainActivity.textDragDirection));
+				list2.setValue(buildPagingValue(MainActivity.askFlags, MainActivity.leftRightMode));
 				showPageOptionDialog();
 			}
 		}).show();
@@ -2076,7 +2076,7 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 				@Override
 				public boolean onPreferenceClick(Preference preference) {
 					MainActivity.forceUpdate=true;
-					MainActivity.savePreferences(PrefActivity.this);
+					MainActivity.saveSettings(PrefActivity.this);
 					AppUtils.openAppStore(PrefActivity.this);
 					return false;
 				}
@@ -2106,14 +2106,14 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					MainActivity.displayFlags|=0x400000;
-					MainActivity.savePreferences(PrefActivity.this);
+					MainActivity.saveSettings(PrefActivity.this);
 					AppUtils.dismissQuietly(dialog);
 				}
 			}).setPositiveButton(StringIds.noo, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				MainActivity.displayFlags&=~0x400000;
-				MainActivity.savePreferences(PrefActivity.this);
+				MainActivity.saveSettings(PrefActivity.this);
 				AppUtils.dismissQuietly(dialog);
 			}
 		}).show();
@@ -2210,8 +2210,8 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 			list=(ListPreference) findPreference("dorvitra_paging2");
 			applyPagingSettings(list.getValue(), String.valueOf(newValue), false);
 		} else if (key.equals("dorvitra_longclickt")) {
-			MainActivity.textLongClickAction=Integer.parseInt(String.valueOf(newValue));
-			if (MainActivity.textLongClickAction==256) {
+			MainActivity.bookmarkMode=Integer.parseInt(String.valueOf(newValue));
+			if (MainActivity.bookmarkMode==256) {
 				createAlertBuilder().setTitle(StringIds.fastskip).setMessage(StringIds.fastskip_desc).setPositiveButton(StringIds.ook, null).show();
 			}
 		} else if (key.equals("dorvitra_statusbar")) {
@@ -2242,15 +2242,15 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 			} else
 				MainActivity.textLayoutFlags&=~255;
 		} else if (key.equals("dorvitra_longclickm")) {
-			MainActivity.menuLongClickAction=Integer.parseInt(String.valueOf(newValue));
-			if (MainActivity.menuLongClickAction==256)
+			MainActivity.listStyle=Integer.parseInt(String.valueOf(newValue));
+			if (MainActivity.listStyle==256)
 				createAlertBuilder().setTitle(StringIds.fastskip).setMessage(StringIds.fastskip_desc).setPositiveButton(StringIds.ook, null).show();
 		} else if (key.equals("dorvitra_setminsize")) {
-			final int oldPos = MainActivity.minSizeOption;
+			final int oldPos = MainActivity.imageMinMode;
 			int newPos=Integer.parseInt(String.valueOf(newValue));
 			// Rejected combinations: mode 1 with 0 or 2, mode 2 with 1, and mode 255 with anything
 			// but 1. minSizeOption is left unchanged, and OK sets the list back.
-			if ((MainActivity.imagePagingMode & 0xff) == 1&&(newPos == 0 || newPos == 2)) {
+			if ((MainActivity.aniMode2 & 0xff) == 1&&(newPos == 0 || newPos == 2)) {
 				if (!isFinishing())
 					createAlertBuilder().setTitle(StringIds.setminsize_title).setMessage(StringIds.resetwidth).setPositiveButton(StringIds.ook, new DialogInterface.OnClickListener() {
 						@Override
@@ -2259,7 +2259,7 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 						}
 					}).show();
 				return true;
-			} else if ((MainActivity.imagePagingMode & 0xff) == 2&&(newPos == 1)) {
+			} else if ((MainActivity.aniMode2 & 0xff) == 2&&(newPos == 1)) {
 				if (!isFinishing())
 					createAlertBuilder().setTitle(StringIds.setminsize_title).setMessage(StringIds.resetwidth2).setPositiveButton(StringIds.ook, new DialogInterface.OnClickListener() {
 						@Override
@@ -2268,7 +2268,7 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 						}
 					}).show();
 				return true;
-			} else if ((MainActivity.imagePagingMode & 0xff) == 255&&(newPos != 1)) {
+			} else if ((MainActivity.aniMode2 & 0xff) == 255&&(newPos != 1)) {
 				if (!isFinishing())
 					createAlertBuilder().setTitle(StringIds.setminsize_title).setMessage(StringIds.resetwidth3).setPositiveButton(StringIds.ook, new DialogInterface.OnClickListener() {
 						@Override
@@ -2277,7 +2277,7 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 						}
 					}).show();
 				return true;
-			} else if ((MainActivity.imagePagingMode & 0xff) == 0&&(newPos == 0)) {
+			} else if ((MainActivity.aniMode2 & 0xff) == 0&&(newPos == 0)) {
 				final int oldPos2=MainActivity.imageSizeFlags&0x80;
 				String msg=getString(StringIds.keepsmallsize)+"\n\n"+getString(StringIds.currentvalue);
 				if ((MainActivity.imageSizeFlags&0x80)!=0)
@@ -2289,7 +2289,7 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						MainActivity.imageSizeFlags|=0x80;
-						MainActivity.savePreferences(PrefActivity.this);
+						MainActivity.saveSettings(PrefActivity.this);
 						if (oldPos2==0&&"ImageViewActivity".equals(className)){
 							if (ImageViewActivity.instance!=null)
 								ImageViewActivity.instance.needsRelayout=true;
@@ -2299,7 +2299,7 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						MainActivity.imageSizeFlags&=~0x80;
-						MainActivity.savePreferences(PrefActivity.this);
+						MainActivity.saveSettings(PrefActivity.this);
 						if (oldPos2!=0&&"ImageViewActivity".equals(className)){
 							if (ImageViewActivity.instance!=null)
 								ImageViewActivity.instance.needsRelayout=true;
@@ -2307,7 +2307,7 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 					}
 				}).show();
 			}
-			MainActivity.minSizeOption=newPos;
+			MainActivity.imageMinMode=newPos;
 			if (oldPos != newPos) {
 				if ("ImageRecycleViewActivity".equals(className)&&ImageRecycleViewActivity.instance != null)
 					ImageRecycleViewActivity.instance.needsReopen = true;
@@ -2319,22 +2319,22 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 				}
 			}
 		} else if (key.equals("dorvitra_lockbright2")) {
-			MainActivity.lockBrightness=Integer.parseInt(String.valueOf(newValue));
+			MainActivity.lastTab=Integer.parseInt(String.valueOf(newValue));
 		} else if (key.equals("dorvitra_ad")) {
 			int adOption=Integer.parseInt(String.valueOf(newValue));
 			if (adOption<0) {
 				// Posted 100 ms later so it runs after the list has stored the negative value.
 				// adSetting is left unchanged for negative values.
-				new Handler().postDelayed(new Runnable() { public void run() { ((ListPreference) preference).setValue(String.valueOf(MainActivity.adSetting)); }  }, 100L);
+				new Handler().postDelayed(new Runnable() { public void run() { ((ListPreference) preference).setValue(String.valueOf(MainActivity.adMode2)); }  }, 100L);
 				AppUtils.showAboutDialog(this);
 				return true;
 			} else {
-				MainActivity.adSetting=adOption;
+				MainActivity.adMode2=adOption;
 			}
 		} else if (key.equals("dorvitra_reslvl")) {
-			int oldOption=MainActivity.resolutionLevel;
-			MainActivity.resolutionLevel=Integer.parseInt(String.valueOf(newValue));
-			if (oldOption!=MainActivity.resolutionLevel) {
+			int oldOption=MainActivity.resolution;
+			MainActivity.resolution=Integer.parseInt(String.valueOf(newValue));
+			if (oldOption!=MainActivity.resolution) {
 				if ("ImageViewActivity".equals(className)&&ImageViewActivity.instance!=null)
 					ImageViewActivity.instance.viewer.reloadPending=true;
 				else if ("ImageRecycleViewActivity".equals(className)) {
@@ -2358,13 +2358,13 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 				else if (TextRecycleViewActivity.instance != null)
 					TextRecycleViewActivity.instance.finishingForReopen = true;
 			}
-			MainActivity.fullscreenSetting=newOption;
+			MainActivity.fullscreenMode2=newOption;
 		} else if (key.equals("dorvitra_back")) {
-			MainActivity.backFlags=MainActivity.backFlags&~15|Integer.parseInt(String.valueOf(newValue));
+			MainActivity.backspaceMode=MainActivity.backspaceMode&~15|Integer.parseInt(String.valueOf(newValue));
 		} else if (key.equals("dorvitra_fstype")) {
-			MainActivity.fileTypeFlags=MainActivity.fileTypeFlags&~15|Integer.parseInt(String.valueOf(newValue));
+			MainActivity.fsType=MainActivity.fsType&~15|Integer.parseInt(String.valueOf(newValue));
 		} else if (key.equals("dorvitra_showdelete2")) {
-			MainActivity.showDeleteOption=Integer.parseInt(String.valueOf(newValue));
+			MainActivity.displayFlags=Integer.parseInt(String.valueOf(newValue));
 		} else if (key.equals("dorvitra_lockscreen")) {
 			Intent intent=new Intent(this, LockScreenActivity.class);
 			if (Boolean.parseBoolean(String.valueOf(newValue)))
@@ -2372,7 +2372,7 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 			else
 				intent.putExtra("setting", 2);
 			// The current display rotation is passed along. NO_HISTORY keeps LockScreenActivity
-			// off the back stack. The switch is re-synced from MainActivity.lockScreen in
+			// off the back stack. The switch is re-synced from MainActivity.ftpTarget in
 			// onResume.
 			intent.putExtra("orient", getWindowManager().getDefaultDisplay().getRotation());
 			intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY|Intent.FLAG_ACTIVITY_CLEAR_TOP|Intent.FLAG_ACTIVITY_NO_ANIMATION);
@@ -2382,17 +2382,17 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 			// Bits 8-23 are kept and the low byte takes the chosen value, so the reset prompt
 			// shows for any non-negative choice. "reset2" clears bits 8-23, and "reset1" sets them
 			// to 0x100.
-			if (((MainActivity.nextFileAlgorithm=MainActivity.nextFileAlgorithm&0xffff00|Integer.parseInt(String.valueOf(newValue)))&~0xffff00)>=0&&!isFinishing()) {
+			if (((MainActivity.nextAlgorithm=MainActivity.nextAlgorithm&0xffff00|Integer.parseInt(String.valueOf(newValue)))&~0xffff00)>=0&&!isFinishing()) {
 				createAlertBuilder().setTitle(StringIds.nextalg).setMessage(StringIds.nextalg_reset)
 				.setNeutralButton(StringIds.nextalg_reset2, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
-						MainActivity.nextFileAlgorithm=MainActivity.nextFileAlgorithm&~0xffff00;
-						MainActivity.savePreferences(PrefActivity.this);
+						MainActivity.nextAlgorithm=MainActivity.nextAlgorithm&~0xffff00;
+						MainActivity.saveSettings(PrefActivity.this);
 					}
 				}).setPositiveButton(StringIds.nextalg_reset1, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
-						MainActivity.nextFileAlgorithm=MainActivity.nextFileAlgorithm&~0xffff00|0x100;
-						MainActivity.savePreferences(PrefActivity.this);
+						MainActivity.nextAlgorithm=MainActivity.nextAlgorithm&~0xffff00|0x100;
+						MainActivity.saveSettings(PrefActivity.this);
 					}
 				}).show();
 			}
@@ -2418,7 +2418,7 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 			else
 				showModeChangeHint(oldScreenNo, newScreenNo, null);
 		} else if (key.equals("dorvitra_cache")) {
-			MainActivity.cacheOption=Integer.parseInt(String.valueOf(newValue));
+			MainActivity.cacheMode=Integer.parseInt(String.valueOf(newValue));
 		} else if (key.equals("dorvitra_hidescreen")) {
 			if (((Boolean)newValue).booleanValue())
 				MainActivity.generalFlags|=0x10000000;
@@ -2429,12 +2429,12 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 			// Turning the style viewer off reopens the style viewer, and turning it on reopens the
 			// text viewers, so the matching viewer takes over.
 			if (!(Boolean)newValue) {
-				MainActivity.textPagingFlags&=~0x200000;
+				MainActivity.askFlags&=~0x200000;
 				list2.setEnabled(false);
 				if (StyleRecycleViewActivity.currentInstance!=null)
 					StyleRecycleViewActivity.currentInstance.needsReopen=true;
 			} else {
-				MainActivity.textPagingFlags|=0x200000;
+				MainActivity.askFlags|=0x200000;
 				list2.setEnabled(true);
 				if (TextRecycleViewActivity.instance!=null)
 					TextRecycleViewActivity.instance.finishingForReopen=true;
@@ -2449,7 +2449,7 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 			int newPos0=Integer.parseInt(String.valueOf(newValue));
 			// Which viewer must reload depends on the target mode. Modes 1 and 255 also reach the
 			// horizontal viewer, while mode 2 does not.
-			if (newPos0!=(MainActivity.imagePagingMode&0xff)) {
+			if (newPos0!=(MainActivity.aniMode2&0xff)) {
 				if (newPos0==1||newPos0==255) {
 					if ("ImageViewActivity".equals(className)&&ImageViewActivity.instance!=null)
 						ImageViewActivity.instance.viewer.reloadPending = true;
@@ -2470,7 +2470,7 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 				}
 			}
 			// Only the low byte is the mode. Bits 8-15 are kept.
-			MainActivity.imagePagingMode = (MainActivity.imagePagingMode & 0xff00) | newPos0;
+			MainActivity.aniMode2 = (MainActivity.aniMode2 & 0xff00) | newPos0;
 			if (newPos0>0&&!isFinishing()) {
 				String[] items=getResources().getStringArray(ResourceIds.ani2);
 				String pagePrefix;
@@ -2487,7 +2487,7 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 				applyPaging3(pagePrefix, newPos0);
 			}
 		} else if (key.equals("dorvitra_textsearch")) {
-			MainActivity.textSearchOption=Integer.parseInt(String.valueOf(newValue));
+			MainActivity.searchType=Integer.parseInt(String.valueOf(newValue));
 		} else if (key.equals("dorvitra_textalign")) {
 			String align = String.valueOf(newValue);
 			if (!align.equals(String.valueOf(MainActivity.textLayoutFlags>>8&255))){
@@ -2507,7 +2507,7 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 									if (list!=null)
 										list.setValue("0");
 									Toast.makeText(PrefActivity.this, StringIds.offscroll, Toast.LENGTH_SHORT).show();
-									MainActivity.savePreferences(PrefActivity.this);
+									MainActivity.saveSettings(PrefActivity.this);
 								}
 							}).show();
 						}
@@ -2538,7 +2538,7 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 						.setPositiveButton(StringIds.ook, null).show();
 			}
 		}
-		MainActivity.savePreferences(PrefActivity.this);
+		MainActivity.saveSettings(PrefActivity.this);
 		return true;
 	}
 
@@ -2642,7 +2642,7 @@ class PagingConfirmListener implements DialogInterface.OnClickListener {
 			return;
 		}
 		// Bits other than 1, 2 and 8 are kept from the current flags.
-		int value = MainActivity.imagePagingFlags | 1;
+		int value = MainActivity.paging3Mode | 1;
 		if (l[0])
 			value |= 2;
 		else
@@ -2651,9 +2651,9 @@ class PagingConfirmListener implements DialogInterface.OnClickListener {
 			value |= 8;
 		else
 			value &= ~8;
-		MainActivity.imagePagingFlags = value;
+		MainActivity.paging3Mode = value;
 		((ListPreference) me.findPreference("dorvitra_paging3"))
-			.setValue(me.buildPaging3Value(MainActivity.imagePagingFlags, MainActivity.imageDragDirection));
+			.setValue(me.buildPaging3Value(MainActivity.paging3Mode, MainActivity.leftRightMode3));
 		me.showFilterLimitToast(title, type);
 	}
 

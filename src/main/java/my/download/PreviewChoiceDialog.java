@@ -23,10 +23,10 @@ class PreviewChoiceDialog extends ListDialog {
       MainActivity.viewOptions = (previous & 16777215) | 150994944;
       // The new mode stays stored even when the warning is shown instead of applying it.
       if (previewBlocked && (MainActivity.optionFlags & 256) == 0) {
-        menu.mainActivity.showPreviewWarning();
+        menu.mainActivity.showPreviewDialog();
         return;
       }
-      menu.mainActivity.applyPreviewMode(currentMode, flagBits, previous);
+      menu.mainActivity.showPreviewOption(currentMode, flagBits, previous);
       return;
     }
     else if (selectedPosition == 3) {
@@ -34,10 +34,10 @@ class PreviewChoiceDialog extends ListDialog {
       // 50331648 is 3 << 24, so the preview field becomes 3.
       MainActivity.viewOptions = (previous & 16777215) | 50331648;
       if (previewBlocked && (MainActivity.optionFlags & 256) == 0) {
-        menu.mainActivity.showPreviewWarning();
+        menu.mainActivity.showPreviewDialog();
         return;
       }
-      menu.mainActivity.applyPreviewMode(currentMode, flagBits, previous);
+      menu.mainActivity.showPreviewOption(currentMode, flagBits, previous);
       return;
     }
     else if (selectedPosition == 2) {
@@ -45,10 +45,10 @@ class PreviewChoiceDialog extends ListDialog {
       // 33554432 is 2 << 24, so the preview field becomes 2.
       MainActivity.viewOptions = (previous & 16777215) | 33554432;
       if (previewBlocked && (MainActivity.optionFlags & 256) == 0) {
-        menu.mainActivity.showPreviewWarning();
+        menu.mainActivity.showPreviewDialog();
         return;
       }
-      menu.mainActivity.applyPreviewMode(currentMode, flagBits, previous);
+      menu.mainActivity.showPreviewOption(currentMode, flagBits, previous);
       return;
     }
     else if (selectedPosition == 1) {
@@ -66,9 +66,9 @@ class PreviewChoiceDialog extends ListDialog {
     else {
       // Clears the preview field to 0. The list refreshes only if mappedMode was not already 0.
       MainActivity.viewOptions = MainActivity.viewOptions & 16777215;
-      MainActivity.refreshAll(menu.mainActivity);
+      MainActivity.saveSettings(menu.mainActivity);
       if (mappedMode != (MainActivity.viewOptions >> 24 & 15)) {
-        MainActivity.listFragment.refresh(true);
+        MainActivity.browser.reloadList(true);
       }
     }
   }

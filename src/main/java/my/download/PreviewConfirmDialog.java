@@ -10,15 +10,15 @@ class PreviewConfirmDialog extends MessageDialog {
     // Keeps the low 24 bits and sets the preview field (bits 24-27) to 4, clearing the top four
     // bits.
     if (dismissed) MainActivity.viewOptions = MainActivity.viewOptions & 16777215 | 67108864;
-    MainActivity.refreshAll(parent.menu.mainActivity);
-    MainActivity.listFragment.refresh(true);
+    MainActivity.saveSettings(parent.menu.mainActivity);
+    MainActivity.browser.reloadList(true);
   }
 
   @Override
   public void onPositive() {
     // Leaves viewOptions as PreviewChoiceDialog set it, with the preview field at 1.
-    MainActivity.refreshAll(parent.menu.mainActivity);
-    MainActivity.listFragment.refresh(true);
+    MainActivity.saveSettings(parent.menu.mainActivity);
+    MainActivity.browser.reloadList(true);
   }
 
   PreviewConfirmDialog(PreviewChoiceDialog parent, Activity activity, CharSequence title, CharSequence message, CharSequence positiveText, CharSequence negativeText) {

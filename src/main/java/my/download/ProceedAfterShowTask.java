@@ -16,6 +16,6 @@ class ProceedAfterShowTask implements Runnable {
       // The waiting dialog is closed before the transfer starts, whatever result holds.
       AppUtils.dismissQuietly(this.dialog);
       BackgroundTaskListener owner = this.listener;
-      owner.mainActivity.startTransfer(owner.name, this.listener.file, this.listener.result, this.listener.progress, this.listener.mode);
+      owner.mainActivity.showRestoreDialog(owner.name, this.listener.file, this.listener.result, this.listener.progress, this.listener.mode);
    }
 }

@@ -1,6 +1,6 @@
 package my.download;
 
-import my.dorvitra.ext.NumberProgressBar;
+import com.daimajia.numberprogressbar.NumberProgressBar;
 
 /**
  * Reads progressValue[0] when run, not when constructed, so it shows the latest value.

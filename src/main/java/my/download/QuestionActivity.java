@@ -21,9 +21,9 @@ public class QuestionActivity extends Activity {
 	super.onCreate(savedInstanceState);
 	// Setup is repeated only when the activity is recreated from saved state; a fresh launch uses
 	// state already loaded by the caller.
-	if(savedInstanceState!=null) { MainActivity.initActivity(this); MainActivity.loadPreferences(getSharedPreferences("guelga-pref", Context.MODE_PRIVATE)); }
+	if(savedInstanceState!=null) { MainActivity.initActivity(this); MainActivity.loadSettings(getSharedPreferences("guelga-pref", Context.MODE_PRIVATE)); }
 	AppUtils.applyThemeToActivity(this, true);
-	if(MainActivity.fullScreenMode > 0) getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
+	if(MainActivity.fullscreenMode > 0) getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 	setContentView(LayoutIds.questionactivity);
 	current = this;
 	TextView detail1=(TextView)findViewById(ViewIds.detail1);
@@ -91,18 +91,18 @@ public class QuestionActivity extends Activity {
 	}
 	@Override public void onResume() {
 		super.onResume();
-		ActivityTracker.registerActivity(this);
-		final Activity host = MainActivity.hostActivity;
+		ActivityTracker.onActivityOpened(this);
+		final Activity host = MainActivity.activeActivity;
 		// If the host activity is gone or finishing, this screen closes immediately.
-		if(host == null || host.isFinishing() || MainActivity.hostActivity.isDestroyed()) { finish(); return; }
-		BrowserUtils.applyOrientation(this, MainActivity.hostActivity);
-		AppUtils.applyWindowBrightness(getWindow(), MainActivity.screenBrightness);
+		if(host == null || host.isFinishing() || MainActivity.activeActivity.isDestroyed()) { finish(); return; }
+		BrowserUtils.applyOrientation(this, MainActivity.activeActivity);
+		AppUtils.applyWindowBrightness(getWindow(), MainActivity.lastTab);
 	}
 
 	@Override
 	public void onStop() {
 		super.onStop();
-		ActivityTracker.unregisterActivity(this);
+		ActivityTracker.onActivityFinished(this);
 	}
 	@Override public void onDestroy() {
 	  super.onDestroy();

@@ -4,7 +4,7 @@ package my.download;
  * Maps the chosen row to an action. What rows 0 to 3 do depends on checkPages and on whether
  * totalPages is below 4.
  */
-class ReaderChoiceDialog extends ChoiceDialog2 {
+class ReaderChoiceDialog extends ListDialog {
     final ReaderView reader;
     final boolean checkPages;
     final boolean showOptions;

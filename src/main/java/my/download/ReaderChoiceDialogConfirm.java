@@ -15,7 +15,7 @@ class ReaderChoiceDialogConfirm extends MessageDialog {
         if (this.dismissed) {
             if (!isDoNotShowAgain()) {
                 MainActivity.optionFlags |= 0x100000;
-                MainActivity.saveOptionFlags(this.parent.reader.activity);
+                MainActivity.saveSettings(this.parent.reader.activity);
             }
             parent.reader.handleOpenRequest(!this.parent.showOptions, 8);
         }
@@ -26,7 +26,7 @@ class ReaderChoiceDialogConfirm extends MessageDialog {
         // Works the same way as the negative button, but with bit 0x80000 and request 6.
         if (!isDoNotShowAgain()) {
             MainActivity.optionFlags |= 0x80000;
-            MainActivity.saveOptionFlags(this.parent.reader.activity);
+            MainActivity.saveSettings(this.parent.reader.activity);
         }
         parent.reader.handleOpenRequest(!this.parent.showOptions, 6);
     }

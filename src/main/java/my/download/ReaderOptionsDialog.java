@@ -4,7 +4,7 @@ package my.download;
  * Same row handling as ReaderChoiceDialog, except that rows 1 to 4 lead to color, font and charset
  * setup.
  */
-class ReaderOptionsDialog extends ChoiceDialog2 {
+class ReaderOptionsDialog extends ListDialog {
     final ReaderView reader;
     final boolean checkPages;
     final boolean showOptions;

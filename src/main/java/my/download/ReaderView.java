@@ -37,6 +37,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 import speech.SpeechEngine;
+import my.dorvitra.BrowserUtils;
 import app.textflow.TextFlow;
 import android.content.pm.ActivityInfo;
 import android.graphics.Color;
@@ -296,7 +297,7 @@ public abstract class ReaderView extends View {
 
 			@Override
 			public void onNegative() {
-				if (dismissed) AppUtils2.openUrl(ReaderView.this.activity, "https://help.example/arrow-setting");
+				if (dismissed) BrowserUtils.openUrl(ReaderView.this.activity, "https://help.example/arrow-setting");
 			}
 		}).showDialog();
 	}
@@ -492,7 +493,7 @@ public abstract class ReaderView extends View {
 		pageIndex = 0;
 		// Position 0 is loaded here only when loadEmbeddedFonts returns false.
 		if (!activity.loadEmbeddedFonts(true, activity.hasEmbedFont())) {
-			loadPosition(0, null, null);
+			load(0, null, null);
 		}
 	}
 
@@ -500,7 +501,7 @@ public abstract class ReaderView extends View {
 		this.activity.menuButton2.setVisibility(View.VISIBLE);
 		RelativeLayout.LayoutParams rl1 = (RelativeLayout.LayoutParams) activity.menuButton2.getLayoutParams();
 		// sizeMode 1 lifts the button by 50 dp; any other mode uses 100 dp.
-		float dp1 = MainActivity.sizeMode == 1 ? 50 : 100;
+		float dp1 = MainActivity.premiumLevel == 1 ? 50 : 100;
 		int px1 = AppUtils.dpToPx(activity, dp1);
 		rl1.bottomMargin = px1;
 		activity.menuButton2.setLayoutParams(rl1);
@@ -835,14 +836,14 @@ public abstract class ReaderView extends View {
             }
             AppUtils.showSendErrorDialog(activity, "width:" + viewWidth + "," + newW
                     + "\nheight:" + viewHeight + "," + newH
-                    + "\nisEpubFull:" + activity.isEpubDoc + "," + activity.totalPages
+                    + "\nisEpubFull:" + activity.isBook + "," + activity.bookMode
                     + "\nex:" + AppUtils.stackTraceToString(e), StringIds.errormail_title);
         } finally {
             // The orientation request is restored even after a failure. Only modes 4 and -1 are
             // touched, and any other mode keeps its current request.
-            if (MainActivity.orientationMode == 4) {
+            if (MainActivity.orientation == 4) {
                 activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_FULL_SENSOR);
-            } else if (MainActivity.orientationMode == -1) {
+            } else if (MainActivity.orientation == -1) {
                 activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
             }
         }
@@ -938,7 +939,7 @@ public abstract class ReaderView extends View {
             textRect.bottom = viewHeight;
             canvas.drawRect(textRect, bgPaint);
         }
-        if ((MainActivity.footerOptions & 0xFF) != 0) {
+        if ((MainActivity.statusBarFlags & 0xFF) != 0) {
             drawFooter(canvas, start);
         }
     }
@@ -955,7 +956,7 @@ public abstract class ReaderView extends View {
             scheduleRefresh();
             // The embed-font offer is made only for short documents in paging mode 0 with cached
             // images and no embedded font yet.
-            if (activity.totalPages < 4 && activity.pagingMode == 0 && imageCache.size() > 0 && !activity.hasEmbedFont()) {
+            if (activity.bookMode < 4 && activity.bookMode == 0 && imageCache.size() > 0 && !activity.hasEmbedFont()) {
                 activity.dialogShown = true;
                 activity.offerEmbedFont();
             }
@@ -965,12 +966,12 @@ public abstract class ReaderView extends View {
             }
             AppUtils.showSendErrorDialog(activity, "width:" + viewWidth + "," + newW
                     + "\nheight:" + viewHeight + "," + newH
-                    + "\nisEpubFull:" + activity.isEpubDoc + "," + activity.totalPages
+                    + "\nisEpubFull:" + activity.isBook + "," + activity.bookMode
                     + "\nex:" + AppUtils.stackTraceToString(e), StringIds.errormail_title);
         } finally {
-            if (MainActivity.orientationMode == 4) {
+            if (MainActivity.orientation == 4) {
                 activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_FULL_SENSOR);
-            } else if (MainActivity.orientationMode == -1) {
+            } else if (MainActivity.orientation == -1) {
                 activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
             }
         }
@@ -1035,8 +1036,8 @@ public abstract class ReaderView extends View {
             clipRect.right = viewWidth + animStep;
             // The second clip rectangle, which trails the first by one view width, is only updated
             // for these page-turn effect bits.
-            if ((MainActivity.pageTurnEffect & 0x8000) != 0 || (MainActivity.pageTurnEffect & 0x400) != 0 ||
-                    (MainActivity.pageTurnEffect & 0x800) != 0 || (MainActivity.pageTurnEffect & 0x1000) != 0) {
+            if ((MainActivity.askFlags & 0x8000) != 0 || (MainActivity.askFlags & 0x400) != 0 ||
+                    (MainActivity.askFlags & 0x800) != 0 || (MainActivity.askFlags & 0x1000) != 0) {
                 clipRect2.left = animStep + viewWidth;
                 clipRect2.right = animStep + 2 * viewWidth;
             }
@@ -1045,8 +1046,8 @@ public abstract class ReaderView extends View {
             animStep = Math.min(animStep, viewWidth);
             clipRect.left = animStep - viewWidth;
             clipRect.right = animStep;
-            if ((MainActivity.pageTurnEffect & 0x8000) != 0 || (MainActivity.pageTurnEffect & 0x400) != 0 ||
-                    (MainActivity.pageTurnEffect & 0x800) != 0 || (MainActivity.pageTurnEffect & 0x1000) != 0) {
+            if ((MainActivity.askFlags & 0x8000) != 0 || (MainActivity.askFlags & 0x400) != 0 ||
+                    (MainActivity.askFlags & 0x800) != 0 || (MainActivity.askFlags & 0x1000) != 0) {
                 clipRect2.left = animStep;
                 clipRect2.right = animStep + viewWidth;
             }
@@ -1067,7 +1068,7 @@ public abstract class ReaderView extends View {
             if (forward) {
                 restoreSavedPosition();
             } else {
-                restorePosition();
+                restoreSavedPosition();
             }
             cursorLine = -1;
             firstVisibleIndex = -1;
@@ -1119,7 +1120,7 @@ public abstract class ReaderView extends View {
         int lineNum = pageLayout.getLineIndex(offset);
         int charCount = countCharsOnLine(pageLayout, lineNum, offset);
         setEpubFragment(offset);
-        showBookmarkDialog(activity, getTextInterface(), !activity.ttsActive && !activity.ttsPaused ? StringIds.addbookmark : StringIds.addbookmark6, lineText, lineNum, charCount, activity.hasEmbedFont(), null);
+        showBookmarkDialog(activity, getTextInterface(), !activity.ttsMode && !activity.ttsPaused ? StringIds.addbookmark : StringIds.addbookmark6, lineText, lineNum, charCount, activity.hasEmbedFont(), null);
     }
 
     private void redrawAll() {
@@ -1127,7 +1128,7 @@ public abstract class ReaderView extends View {
     }
 
     private void speakPendingText() {
-        if (!activity.ttsActive || !activity.ttsKeepAlive) {
+        if (!activity.ttsMode || !activity.ttsBackground) {
             return;
         }
         if (currentSentence != null) {
@@ -1414,7 +1415,7 @@ public abstract class ReaderView extends View {
             if (boldTypeface == null) {
                 // Joins the top byte with bits 8 to 23, e.g. 0x01020300 gives 0x01 | 0x0203 =
                 // 0x0203.
-                int fontCode = (MainActivity.fontSettings >> 24 & 0xff) | (MainActivity.fontSettings >> 8 & 0xffff);
+                int fontCode = (MainActivity.fontFlags >> 24 & 0xff) | (MainActivity.fontFlags >> 8 & 0xffff);
                 String fontPath = FontSetupActivity.getFontFilePath(fontCode);
                 boldTypeface = fontPath == null ? getMonoFont() : Typeface.createFromFile(FontSetupActivity.getFontFile(ctx, fontPath));
             }
@@ -1424,15 +1425,15 @@ public abstract class ReaderView extends View {
     }
 
     private void pauseTtsFlag() {
-        activity.showTtsPlaying(true);
+        activity.onTtsStarted(true);
     }
 
     private void paginate() {
         charStart = 0;
         // The totalPages >= 4 flag is passed the same way to the start and end lookups.
-        int pageStart = pageLayout.startOfChapter(activity.totalPages >= 4);
+        int pageStart = pageLayout.startOfChapter(activity.bookMode >= 4);
         if (pageIndex > 0) {
-            int chapterEnd = pageLayout.endOfChapter(activity.totalPages >= 4);
+            int chapterEnd = pageLayout.endOfChapter(activity.bookMode >= 4);
             int ref = pageStart;
             // ref follows the first line of the page holding idx. The loop stops at the first line
             // whose index is past pageIndex and keeps that page start.
@@ -1467,7 +1468,7 @@ public abstract class ReaderView extends View {
     }
 
     private void resumeTtsFlag() {
-        activity.showTtsPlaying(false);
+        activity.onTtsStarted(false);
     }
 
     static String normalizeText(int mode, String text) {
@@ -1513,7 +1514,7 @@ public abstract class ReaderView extends View {
                     lastChar = 0;
                 }
                 // When speech flag 16384 is set, CJK characters become spaces.
-                if ((MainActivity.speechFlags & 16384) != 0 && BrowserUtils.isCjkCodePoint(c)) {
+                if ((MainActivity.globalFlags & 16384) != 0 && BrowserUtils.isCjkCodePoint(c)) {
                     textBuffer.append(' ');
                 } else if (c == 8451) {
                     appendCurrencyName(digitRunStart, '°', 'C');
@@ -1652,8 +1653,8 @@ public abstract class ReaderView extends View {
                 }
             }
         }
-        int start = pageLayout.startOfChapter(this.activity.totalPages >= 4);
-        int end = pageLayout.endOfChapter(this.activity.totalPages >= 4);
+        int start = pageLayout.startOfChapter(this.activity.bookMode >= 4);
+        int end = pageLayout.endOfChapter(this.activity.bookMode >= 4);
         StringBuilder accumulated = new StringBuilder();
         int matchPos = -1;
         int ref = start;
@@ -1763,10 +1764,10 @@ public abstract class ReaderView extends View {
             textSource.select(path);
             if (dialogMode) {
                 AppUtils.showWaitingDialog(activity, new ReaderLoadShowListener(this, enableTts));
-            } else if (textSource.getLineCount() == 2 && activity.ttsKeepAlive && highlightMode != 0) {
+            } else if (textSource.getLineCount() == 2 && activity.ttsBackground && highlightMode != 0) {
                 AppUtils.runInBackground(this::reloadDocument, activity);
             } else {
-                if (activity.ttsKeepAlive) stopTtsOnUi();
+                if (activity.ttsBackground) stopTtsFromBackground();
                 activity.finish();
             }
         } catch (Exception ex) {
@@ -1793,8 +1794,8 @@ public abstract class ReaderView extends View {
 		highlightStart = -1;
 		markEnd = -1;
 		markStart = -1;
-		int firstLine = pageLayout.startOfChapter(activity.totalPages >= 4);
-		int lastLine = pageLayout.endOfChapter(activity.totalPages >= 4);
+		int firstLine = pageLayout.startOfChapter(activity.bookMode >= 4);
+		int lastLine = pageLayout.endOfChapter(activity.bookMode >= 4);
 		int startIdx = firstLine;
 		int charCount = 0;
 		for (int i = firstLine; i < lastLine; ++i) {
@@ -1856,7 +1857,7 @@ public abstract class ReaderView extends View {
 		if (totalLines % linesPerPage > 0) {
 			pageCount += 1;
 		}
-		clockText = buildTitle(getClock(), MainActivity.statusBarMode & 0xff);
+		clockText = buildTitle(getClock(), MainActivity.statusBarFlags & 0xff);
 		pageIndex3 = linesPerPage * (pageCount - 1);
 		// A negative pageIndex means "open at the last page".
 		if (pageIndex < 0) {
@@ -1905,12 +1906,12 @@ public abstract class ReaderView extends View {
 				line = "";
 			}
 		} else {
-			line = getLineAtTouch(lineIndex);
+			line = getWordAtTouch(lineIndex);
 		}
 		Intent intent;
 		if (order > 1) {
 			intent = new Intent(activity, SearchActivity2.class);
-			if (order == 3 && activity.totalPages < 4) {
+			if (order == 3 && activity.bookMode < 4) {
 				intent.putExtra("showfrg", true);
 			}
 		} else {
@@ -1938,7 +1939,7 @@ public abstract class ReaderView extends View {
 			}
 			String pageText = null;
 			if (textSource.getPosition() == 16) {
-				if (activity.totalPages < 4) {
+				if (activity.bookMode < 4) {
 					pageText = textSource.getName() + "#" + textSource.getTitle();
 				} else {
 					pageText = textSource.getName();
@@ -1973,7 +1974,7 @@ public abstract class ReaderView extends View {
 	 * gives 3*1000/7 = 428, so "42.8%". The last page and single-line sources always show "100%".
 	 */
 	private String pageLabel(int pageIndex) {
-		if ((MainActivity.statusBarMode & 0xff) == 4) {
+		if ((MainActivity.statusBarFlags & 0xff) == 4) {
 			if (this.textSource.getLineCount() == 1)
 				return "100%";
 			if (this.pageCount == 0)
@@ -2249,7 +2250,7 @@ public abstract class ReaderView extends View {
 		Resources resources = getResources();
 		if (forceReload || backgroundBitmap == null || backgroundBitmap.isRecycled()) {
 			backgroundBitmap = BitmapFactory.decodeResource(resources, drawableId);
-			backgroundBitmap = AppUtils2.scaleBitmap(backgroundBitmap, backgroundBitmap.getWidth(),
+			backgroundBitmap = BrowserUtils.scaleBitmap(backgroundBitmap, backgroundBitmap.getWidth(),
 					backgroundBitmap.getHeight(), this.viewWidth, this.viewHeight);
 		}
 		setBackground(new BitmapDrawable(resources, backgroundBitmap));
@@ -2326,7 +2327,7 @@ public abstract class ReaderView extends View {
 		if (defaultPaint == null)
 			defaultPaint = new Paint();
 		defaultPaint.setTextSize(AppUtils.dpToPx(context, 14.0F));
-		defaultPaint.setTypeface(MainActivity.uiTypeface);
+		defaultPaint.setTypeface(MainActivity.textTypeface);
 		defaultPaint.setTextSkewX(-0.25F);
 		defaultPaint.setAntiAlias(true);
 	}
@@ -2338,10 +2339,10 @@ public abstract class ReaderView extends View {
 	 */
 	private Path buildSidePath() {
 		backIconAreaPath.reset();
-		if ((MainActivity.pageAnimFlags & 0x8000) == 0
-				&& (MainActivity.pageAnimFlags & 0x400) == 0
-				&& (MainActivity.pageAnimFlags & 0x800) == 0
-				&& (MainActivity.pageAnimFlags & 0x1000) == 0) {
+		if ((MainActivity.askFlags & 0x8000) == 0
+				&& (MainActivity.askFlags & 0x400) == 0
+				&& (MainActivity.askFlags & 0x800) == 0
+				&& (MainActivity.askFlags & 0x1000) == 0) {
 			backIconAreaPath.moveTo(this.clipRect.right, 0.0F);
 			backIconAreaPath.lineTo(this.viewWidth, 0.0F);
 			backIconAreaPath.lineTo(this.viewWidth, this.viewHeight);
@@ -2388,13 +2389,13 @@ public abstract class ReaderView extends View {
 		}
 		this.arrowImage.setVisibility(View.VISIBLE);
 		if (this.autoScroll) {
-			if ((MainActivity.iconTheme & 0xff00) == 0x100) {
+			if ((MainActivity.styleFlags & 0xff00) == 0x100) {
 				this.arrowImage.setImageBitmap(IconBitmapCache.getGreyscaleIcon(this.activity));
 			} else {
 				this.arrowImage.setImageBitmap(ResourceBitmaps.getFastSkipIcon(this.activity));
 			}
 		} else {
-			if ((MainActivity.iconTheme & 0xff00) == 0x100) {
+			if ((MainActivity.styleFlags & 0xff00) == 0x100) {
 				this.arrowImage.setImageBitmap(IconBitmapCache.getMirroredIcon(this.activity));
 			} else {
 				this.arrowImage.setImageBitmap(ResourceBitmaps.getMirroredFastSkipIcon(this.activity));
@@ -2434,8 +2435,8 @@ public abstract class ReaderView extends View {
 			soundPool.release();
 			soundPool = null;
 		}
-		if (!MainActivity.pageSoundEnabled) return;
-		String pageAnimType = PrefActivity.animTypeName(MainActivity.pageAnimFlags);
+		if (!MainActivity.aniSound) return;
+		String pageAnimType = PrefActivity.animTypeName(MainActivity.askFlags);
 		if (soundPool == null) {
 			soundPool = new SoundPool(1, AudioManager.STREAM_MUSIC, 0);
 
@@ -2491,8 +2492,8 @@ public abstract class ReaderView extends View {
 			n2 = (int) (AppUtils.getScreenBrightnessLevel(this.activity) * 100.0F);
 		}
 		int min = Math.min(100, Math.max(1, n2 + n));
-		MainActivity.brightness = AppUtils.setWindowBrightnessLevel(this.window, min, false);
-		Toast.makeText(this.activity, this.activity.getString(StringIds.bright) + " " + MainActivity.brightness, Toast.LENGTH_SHORT).show();
+		MainActivity.lastTab = AppUtils.setWindowBrightnessLevel(this.window, min, false);
+		Toast.makeText(this.activity, this.activity.getString(StringIds.bright) + " " + MainActivity.lastTab, Toast.LENGTH_SHORT).show();
 	}
 	Matrix pageMatrix;
 	String currentText;
@@ -2572,7 +2573,7 @@ public abstract class ReaderView extends View {
 			{
 				// Only a forward turn advances here. A backward turn already moved to its target
 				// line in prepareTurn.
-				advancePage();
+				restoreSavedPosition();
 				// The buffers swap only when both exist. The released buffer is marked not in use
 				// so drawCachedPage renders it again before reuse.
 				if (currentMap != null && backMap != null)
@@ -2630,15 +2631,15 @@ public abstract class ReaderView extends View {
 
 		if (activity.ttsPaused)
 		{
-			activity.stopTts(1);
+			activity.pauseOrResumeTts(1);
 		}
 		else
 		{
-			if (activity.slideMode && activity.slidePaused)
+			if (activity.slideShow && activity.slidePaused)
 			{
 				if (pageIndex2 >= (pageCount - 1))
 				{
-					activity.slideMode = false;
+					activity.slideShow = false;
 					activity.stopSlideShow();
 				}
 				else
@@ -2686,14 +2687,14 @@ public abstract class ReaderView extends View {
 			// A backward turn places the turning page one view width to the left.
 			this.mClipRect.left = -this.mViewWidth;
 			this.mClipRect.right = 0;
-			if ((MainActivity.effectFlags & 0x4000) != 0
-					|| (MainActivity.effectFlags & 0x80) != 0
-					|| (MainActivity.effectFlags & 0x100) != 0
-					|| (MainActivity.effectFlags & 0x200) != 0
-					|| (MainActivity.effectFlags & 0x8000) != 0
-					|| (MainActivity.effectFlags & 0x400) != 0
-					|| (MainActivity.effectFlags & 0x800) != 0
-					|| (MainActivity.effectFlags & 0x1000) != 0)
+			if ((MainActivity.askFlags & 0x4000) != 0
+					|| (MainActivity.askFlags & 0x80) != 0
+					|| (MainActivity.askFlags & 0x100) != 0
+					|| (MainActivity.askFlags & 0x200) != 0
+					|| (MainActivity.askFlags & 0x8000) != 0
+					|| (MainActivity.askFlags & 0x400) != 0
+					|| (MainActivity.askFlags & 0x800) != 0
+					|| (MainActivity.askFlags & 0x1000) != 0)
 			{
 				this.mClipRect2.left = 0;
 				this.mClipRect2.right = this.mViewWidth;
@@ -2703,18 +2704,18 @@ public abstract class ReaderView extends View {
 		{
 			this.mClipRect.left = 0;
 			this.mClipRect.right = this.mViewWidth;
-			if ((MainActivity.effectFlags & 0x4000) != 0
-					|| (MainActivity.effectFlags & 0x80) != 0
-					|| (MainActivity.effectFlags & 0x100) != 0
-					|| (MainActivity.effectFlags & 0x200) != 0)
+			if ((MainActivity.askFlags & 0x4000) != 0
+					|| (MainActivity.askFlags & 0x80) != 0
+					|| (MainActivity.askFlags & 0x100) != 0
+					|| (MainActivity.askFlags & 0x200) != 0)
 			{
 				this.mClipRect2.left = 0;
 				this.mClipRect2.right = this.mViewWidth;
 			}
-			else if ((MainActivity.effectFlags & 0x8000) != 0
-					|| (MainActivity.effectFlags & 0x400) != 0
-					|| (MainActivity.effectFlags & 0x800) != 0
-					|| (MainActivity.effectFlags & 0x1000) != 0)
+			else if ((MainActivity.askFlags & 0x8000) != 0
+					|| (MainActivity.askFlags & 0x400) != 0
+					|| (MainActivity.askFlags & 0x800) != 0
+					|| (MainActivity.askFlags & 0x1000) != 0)
 			{
 				// For these effects the incoming page is laid out one view width to the right, to
 				// slide in.
@@ -3011,10 +3012,10 @@ public abstract class ReaderView extends View {
 		boolean clearPrevious;
 		if (forward)
 		{
-			if (((MainActivity.effectFlags & 0x8000) != 0)
-					|| (MainActivity.effectFlags & 0x400) != 0
-					|| (MainActivity.effectFlags & 0x800) != 0
-					|| (MainActivity.effectFlags & 0x1000) != 0)
+			if (((MainActivity.askFlags & 0x8000) != 0)
+					|| (MainActivity.askFlags & 0x400) != 0
+					|| (MainActivity.askFlags & 0x800) != 0
+					|| (MainActivity.askFlags & 0x1000) != 0)
 			{
 				index = findAdjacentIndex(true);
 				// Sliding effects draw the adjacent page shifted by the main clip's right edge.
@@ -3029,10 +3030,10 @@ public abstract class ReaderView extends View {
 		}
 		else
 		{
-			if (((MainActivity.effectFlags & 0x8000) != 0)
-					|| (MainActivity.effectFlags & 0x400) != 0
-					|| (MainActivity.effectFlags & 0x800) != 0
-					|| (MainActivity.effectFlags & 0x1000) != 0)
+			if (((MainActivity.askFlags & 0x8000) != 0)
+					|| (MainActivity.askFlags & 0x400) != 0
+					|| (MainActivity.askFlags & 0x800) != 0
+					|| (MainActivity.askFlags & 0x1000) != 0)
 			{
 				index = charStart;
 				offset = this.mClipRect.right + getPaddingLeft();
@@ -3420,8 +3421,6 @@ public abstract class ReaderView extends View {
     private int clipTop;
     int savedPosition;
     private int clipRight;
-    int currentPage;
-    int firstLine;
     int selectionStartLine;
     int selectionStartChar;
     int selectionEndLine;
@@ -3439,7 +3438,6 @@ public abstract class ReaderView extends View {
     int jumpState;
     private final Runnable tickRunnable;
     int scrollDelta;
-    TextPaginator paginator;
 
     /**
      * Edits the current file or opens a search for it. Action 8 means search, seeded with the
@@ -3450,7 +3448,7 @@ public abstract class ReaderView extends View {
         Uri uri = getTextInterface().getUri();
         if (!"file".equals(uri.getScheme())) {
             new MessageDialog(activity, activity.getString(StringIds.warning),
-                    activity.getString(StringIds.edittext_unsupport1), false, false).show();
+                    activity.getString(StringIds.edittext_unsupport1), false, false).showDialog();
             return;
         }
         BookSource source = textSource;
@@ -3463,7 +3461,7 @@ public abstract class ReaderView extends View {
             }
             if (localSource.isEditUnsupported()) {
                 new MessageDialog(activity, activity.getString(StringIds.warning),
-                        activity.getString(StringIds.edittext_unsupport2), false, false).show();
+                        activity.getString(StringIds.edittext_unsupport2), false, false).showDialog();
                 return;
             }
             String path = uri.getPath();
@@ -3478,7 +3476,7 @@ public abstract class ReaderView extends View {
                             String word = !fromMenu ? getWordAtTouch(null) : null;
                             openSearch(word, false);
                         } else {
-                            editFile(fromMenu, file);
+                            openEditor(fromMenu, file);
                         }
                     }
 
@@ -3510,12 +3508,12 @@ public abstract class ReaderView extends View {
             if (action == 8) {
                 openSearch(!fromMenu ? getWordAtTouch(null) : null, false);
             } else {
-                editFile(fromMenu, file);
+                openEditor(fromMenu, file);
             }
             return;
         }
         new MessageDialog(activity, activity.getString(StringIds.warning),
-                activity.getString(StringIds.editwarn2), false, false).show();
+                activity.getString(StringIds.editwarn2), false, false).showDialog();
     }
 
     /**
@@ -3524,43 +3522,43 @@ public abstract class ReaderView extends View {
      * imageBook, withMenu and editable flags.
      */
     void showActionMenu(boolean withMenu) {
-        if (activity.panelVisible) {
-            activity.panelVisible = false;
-            activity.hidePanel();
+        if (panelShown) {
+            panelShown = false;
+            hidePanel();
         }
         Resources resources = activity.getResources();
-        String extension = Utils.getExtension(textSource.getName());
-        boolean imageBook = textSource.getType() == 1;
+        String extension = AppUtils.getExtension(textSource.getName());
+        boolean imageBook = textSource.getLineCount() == 1;
         // Files with the "met" extension are never offered editing, even when their type is
         // otherwise editable.
-        boolean editable = Utils.isEditableType(extension) && !"met".equals(extension);
+        boolean editable = AppUtils.isPlainTextExtension(extension) && !"met".equals(extension);
         Bitmap[] icons;
         String[] labels;
         // Type 1 sources shown in a view mode below 4 get the reduced set, with no character-level
         // selection or speech.
-        if (imageBook && activity.viewMode < 4) {
-            boolean epub = activity.isEpub;
+        if (imageBook && activity.bookMode < 4) {
+            boolean epub = activity.isBook;
             // withMenu decides the last entry: "show menu" when true, "info" otherwise.
             if (withMenu) {
                 if (!epub) {
                     labels = new String[]{activity.getString(StringIds.selectact2), activity.getString(StringIds.slide),
                             activity.getString(StringIds.showmenu)};
-                    icons = new Bitmap[]{Icons.select2(resources), Icons.slide(resources), Icons.menu(resources)};
+                    icons = new Bitmap[]{ResourceBitmaps.getArrowsIcon(resources), ResourceBitmaps.getSlideshowIcon(resources), ResourceBitmaps.getMenuIcon(resources)};
                 } else {
                     labels = new String[]{activity.getString(StringIds.selectact2), activity.getString(StringIds.slide),
                             activity.getString(StringIds.epuballopen), activity.getString(StringIds.showmenu)};
-                    icons = new Bitmap[]{Icons.select2(resources), Icons.slide(resources), Icons.openAll(resources),
-                            Icons.menu(resources)};
+                    icons = new Bitmap[]{ResourceBitmaps.getArrowsIcon(resources), ResourceBitmaps.getSlideshowIcon(resources), ResourceBitmaps.getEpubResIcon(resources),
+                            ResourceBitmaps.getMenuIcon(resources)};
                 }
             } else if (!epub) {
                 labels = new String[]{activity.getString(StringIds.selectact2), activity.getString(StringIds.slide),
                         activity.getString(StringIds.info)};
-                icons = new Bitmap[]{Icons.select2(resources), Icons.slide(resources), Icons.info(resources)};
+                icons = new Bitmap[]{ResourceBitmaps.getArrowsIcon(resources), ResourceBitmaps.getSlideshowIcon(resources), ResourceBitmaps.getInfoIcon(resources)};
             } else {
                 labels = new String[]{activity.getString(StringIds.selectact2), activity.getString(StringIds.slide),
                         activity.getString(StringIds.epuballopen), activity.getString(StringIds.info)};
-                icons = new Bitmap[]{Icons.select2(resources), Icons.slide(resources), Icons.openAll(resources),
-                        Icons.info(resources)};
+                icons = new Bitmap[]{ResourceBitmaps.getArrowsIcon(resources), ResourceBitmaps.getSlideshowIcon(resources), ResourceBitmaps.getEpubResIcon(resources),
+                        ResourceBitmaps.getInfoIcon(resources)};
             }
         } else if (withMenu) {
             if (editable) {
@@ -3568,44 +3566,44 @@ public abstract class ReaderView extends View {
                         activity.getString(StringIds.selectact3), activity.getString(StringIds.tts),
                         activity.getString(StringIds.slide), activity.getString(StringIds.edittext2),
                         activity.getString(StringIds.showmenu)};
-                icons = new Bitmap[]{Icons.select1(resources), Icons.select2(resources), Icons.select3(resources),
-                        Icons.tts(resources), Icons.slide(resources), Icons.edit(resources), Icons.menu(resources)};
-            } else if (activity.isEpub) {
+                icons = new Bitmap[]{ResourceBitmaps.getBookmarkMenuIcon(resources), ResourceBitmaps.getArrowsIcon(resources), ResourceBitmaps.getTextSearchIcon(resources),
+                        ResourceBitmaps.getTtsIcon(resources), ResourceBitmaps.getSlideshowIcon(resources), ResourceBitmaps.getEditIcon(resources), ResourceBitmaps.getMenuIcon(resources)};
+            } else if (activity.isBook) {
                 labels = new String[]{activity.getString(StringIds.selectact1), activity.getString(StringIds.selectact2),
                         activity.getString(StringIds.selectact3), activity.getString(StringIds.tts),
                         activity.getString(StringIds.slide),
-                        activity.getString(activity.viewMode < 4 ? StringIds.epuballopen : StringIds.epubchapteropen),
+                        activity.getString(activity.bookMode < 4 ? StringIds.epuballopen : StringIds.epubchapteropen),
                         activity.getString(StringIds.showmenu)};
-                icons = new Bitmap[]{Icons.select1(resources), Icons.select2(resources), Icons.select3(resources),
-                        Icons.tts(resources), Icons.slide(resources), Icons.openAll(resources), Icons.menu(resources)};
+                icons = new Bitmap[]{ResourceBitmaps.getBookmarkMenuIcon(resources), ResourceBitmaps.getArrowsIcon(resources), ResourceBitmaps.getTextSearchIcon(resources),
+                        ResourceBitmaps.getTtsIcon(resources), ResourceBitmaps.getSlideshowIcon(resources), ResourceBitmaps.getEpubResIcon(resources), ResourceBitmaps.getMenuIcon(resources)};
             } else {
                 labels = new String[]{activity.getString(StringIds.selectact1), activity.getString(StringIds.selectact2),
                         activity.getString(StringIds.selectact3), activity.getString(StringIds.tts),
                         activity.getString(StringIds.slide), activity.getString(StringIds.showmenu)};
-                icons = new Bitmap[]{Icons.select1(resources), Icons.select2(resources), Icons.select3(resources),
-                        Icons.tts(resources), Icons.slide(resources), Icons.menu(resources)};
+                icons = new Bitmap[]{ResourceBitmaps.getBookmarkMenuIcon(resources), ResourceBitmaps.getArrowsIcon(resources), ResourceBitmaps.getTextSearchIcon(resources),
+                        ResourceBitmaps.getTtsIcon(resources), ResourceBitmaps.getSlideshowIcon(resources), ResourceBitmaps.getMenuIcon(resources)};
             }
         } else if (editable) {
             labels = new String[]{activity.getString(StringIds.selectact1), activity.getString(StringIds.selectact2),
                     activity.getString(StringIds.selectact3), activity.getString(StringIds.tts),
                     activity.getString(StringIds.slide), activity.getString(StringIds.edittext2),
                     activity.getString(StringIds.info)};
-            icons = new Bitmap[]{Icons.select1(resources), Icons.select2(resources), Icons.select3(resources),
-                    Icons.tts(resources), Icons.slide(resources), Icons.edit(resources), Icons.info(resources)};
-        } else if (activity.isEpub) {
+            icons = new Bitmap[]{ResourceBitmaps.getBookmarkMenuIcon(resources), ResourceBitmaps.getArrowsIcon(resources), ResourceBitmaps.getTextSearchIcon(resources),
+                    ResourceBitmaps.getTtsIcon(resources), ResourceBitmaps.getSlideshowIcon(resources), ResourceBitmaps.getEditIcon(resources), ResourceBitmaps.getInfoIcon(resources)};
+        } else if (activity.isBook) {
             labels = new String[]{activity.getString(StringIds.selectact1), activity.getString(StringIds.selectact2),
                     activity.getString(StringIds.selectact3), activity.getString(StringIds.tts),
                     activity.getString(StringIds.slide),
-                    activity.getString(activity.viewMode < 4 ? StringIds.epuballopen : StringIds.epubchapteropen),
+                    activity.getString(activity.bookMode < 4 ? StringIds.epuballopen : StringIds.epubchapteropen),
                     activity.getString(StringIds.info)};
-            icons = new Bitmap[]{Icons.select1(resources), Icons.select2(resources), Icons.select3(resources),
-                    Icons.tts(resources), Icons.slide(resources), Icons.openAll(resources), Icons.info(resources)};
+            icons = new Bitmap[]{ResourceBitmaps.getBookmarkMenuIcon(resources), ResourceBitmaps.getArrowsIcon(resources), ResourceBitmaps.getTextSearchIcon(resources),
+                    ResourceBitmaps.getTtsIcon(resources), ResourceBitmaps.getSlideshowIcon(resources), ResourceBitmaps.getEpubResIcon(resources), ResourceBitmaps.getInfoIcon(resources)};
         } else {
             labels = new String[]{activity.getString(StringIds.selectact1), activity.getString(StringIds.selectact2),
                     activity.getString(StringIds.selectact3), activity.getString(StringIds.tts),
                     activity.getString(StringIds.slide), activity.getString(StringIds.info)};
-            icons = new Bitmap[]{Icons.select1(resources), Icons.select2(resources), Icons.select3(resources),
-                    Icons.tts(resources), Icons.slide(resources), Icons.info(resources)};
+            icons = new Bitmap[]{ResourceBitmaps.getBookmarkMenuIcon(resources), ResourceBitmaps.getArrowsIcon(resources), ResourceBitmaps.getTextSearchIcon(resources),
+                    ResourceBitmaps.getTtsIcon(resources), ResourceBitmaps.getSlideshowIcon(resources), ResourceBitmaps.getInfoIcon(resources)};
         }
         new ReaderActionMenu(this, activity, activity.getString(StringIds.selectact), labels, icons, imageBook,
                 withMenu, editable).show();
@@ -3616,40 +3614,40 @@ public abstract class ReaderView extends View {
      * parallel-array rule for labels and icons. The EPUB branches below carry no charset entry.
      */
     void showSettingsMenu(boolean withMenu) {
-        if (activity.panelVisible) {
-            activity.panelVisible = false;
-            activity.hidePanel();
+        if (panelShown) {
+            panelShown = false;
+            hidePanel();
         }
         Resources resources = activity.getResources();
-        String extension = Utils.getExtension(textSource.getName());
-        boolean imageBook = textSource.getType() == 1;
-        boolean editable = Utils.isEditableType(extension) && !"met".equals(extension);
+        String extension = AppUtils.getExtension(textSource.getName());
+        boolean imageBook = textSource.getLineCount() == 1;
+        boolean editable = AppUtils.isPlainTextExtension(extension) && !"met".equals(extension);
         Bitmap[] icons;
         String[] labels;
-        if (imageBook && activity.viewMode < 4) {
-            boolean epub = activity.isEpub;
+        if (imageBook && activity.bookMode < 4) {
+            boolean epub = activity.isBook;
             if (withMenu) {
                 if (!epub) {
                     labels = new String[]{activity.getString(StringIds.selectact2),
                             activity.getString(StringIds.colorsettings), activity.getString(StringIds.showmenu)};
-                    icons = new Bitmap[]{Icons.select2(resources), Icons.colors(resources), Icons.menu(resources)};
+                    icons = new Bitmap[]{ResourceBitmaps.getArrowsIcon(resources), ResourceBitmaps.getColorIcon(resources), ResourceBitmaps.getMenuIcon(resources)};
                 } else {
                     labels = new String[]{activity.getString(StringIds.selectact2),
                             activity.getString(StringIds.colorsettings), activity.getString(StringIds.epuballopen),
                             activity.getString(StringIds.showmenu)};
-                    icons = new Bitmap[]{Icons.select2(resources), Icons.colors(resources), Icons.openAll(resources),
-                            Icons.menu(resources)};
+                    icons = new Bitmap[]{ResourceBitmaps.getArrowsIcon(resources), ResourceBitmaps.getColorIcon(resources), ResourceBitmaps.getEpubResIcon(resources),
+                            ResourceBitmaps.getMenuIcon(resources)};
                 }
             } else if (!epub) {
                 labels = new String[]{activity.getString(StringIds.selectact2),
                         activity.getString(StringIds.colorsettings), activity.getString(StringIds.info)};
-                icons = new Bitmap[]{Icons.select2(resources), Icons.colors(resources), Icons.info(resources)};
+                icons = new Bitmap[]{ResourceBitmaps.getArrowsIcon(resources), ResourceBitmaps.getColorIcon(resources), ResourceBitmaps.getInfoIcon(resources)};
             } else {
                 labels = new String[]{activity.getString(StringIds.selectact2),
                         activity.getString(StringIds.colorsettings), activity.getString(StringIds.epuballopen),
                         activity.getString(StringIds.info)};
-                icons = new Bitmap[]{Icons.select2(resources), Icons.colors(resources), Icons.openAll(resources),
-                        Icons.info(resources)};
+                icons = new Bitmap[]{ResourceBitmaps.getArrowsIcon(resources), ResourceBitmaps.getColorIcon(resources), ResourceBitmaps.getEpubResIcon(resources),
+                        ResourceBitmaps.getInfoIcon(resources)};
             }
         } else if (withMenu) {
             if (editable) {
@@ -3657,42 +3655,42 @@ public abstract class ReaderView extends View {
                         activity.getString(StringIds.font_effect), activity.getString(StringIds.colorsettings),
                         activity.getString(StringIds.charset), activity.getString(StringIds.edittext2),
                         activity.getString(StringIds.showmenu)};
-                icons = new Bitmap[]{Icons.select1(resources), Icons.select2(resources), Icons.fontEffect(resources),
-                        Icons.colors(resources), Icons.charset(resources), Icons.edit(resources), Icons.menu(resources)};
-            } else if (activity.isEpub) {
+                icons = new Bitmap[]{ResourceBitmaps.getBookmarkMenuIcon(resources), ResourceBitmaps.getArrowsIcon(resources), ResourceBitmaps.getFontEffectIcon(resources),
+                        ResourceBitmaps.getColorIcon(resources), ResourceBitmaps.getEncodingIcon(resources), ResourceBitmaps.getEditIcon(resources), ResourceBitmaps.getMenuIcon(resources)};
+            } else if (activity.isBook) {
                 labels = new String[]{activity.getString(StringIds.selectact1), activity.getString(StringIds.selectact2),
                         activity.getString(StringIds.font_effect), activity.getString(StringIds.colorsettings),
-                        activity.getString(activity.viewMode < 4 ? StringIds.epuballopen : StringIds.epubchapteropen),
+                        activity.getString(activity.bookMode < 4 ? StringIds.epuballopen : StringIds.epubchapteropen),
                         activity.getString(StringIds.showmenu)};
-                icons = new Bitmap[]{Icons.select1(resources), Icons.select2(resources), Icons.fontEffect(resources),
-                        Icons.colors(resources), Icons.openAll(resources), Icons.menu(resources)};
+                icons = new Bitmap[]{ResourceBitmaps.getBookmarkMenuIcon(resources), ResourceBitmaps.getArrowsIcon(resources), ResourceBitmaps.getFontEffectIcon(resources),
+                        ResourceBitmaps.getColorIcon(resources), ResourceBitmaps.getEpubResIcon(resources), ResourceBitmaps.getMenuIcon(resources)};
             } else {
                 labels = new String[]{activity.getString(StringIds.selectact1), activity.getString(StringIds.selectact2),
                         activity.getString(StringIds.font_effect), activity.getString(StringIds.colorsettings),
                         activity.getString(StringIds.charset), activity.getString(StringIds.showmenu)};
-                icons = new Bitmap[]{Icons.select1(resources), Icons.select2(resources), Icons.fontEffect(resources),
-                        Icons.colors(resources), Icons.charset(resources), Icons.menu(resources)};
+                icons = new Bitmap[]{ResourceBitmaps.getBookmarkMenuIcon(resources), ResourceBitmaps.getArrowsIcon(resources), ResourceBitmaps.getFontEffectIcon(resources),
+                        ResourceBitmaps.getColorIcon(resources), ResourceBitmaps.getEncodingIcon(resources), ResourceBitmaps.getMenuIcon(resources)};
             }
         } else if (editable) {
             labels = new String[]{activity.getString(StringIds.selectact1), activity.getString(StringIds.selectact2),
                     activity.getString(StringIds.font_effect), activity.getString(StringIds.colorsettings),
                     activity.getString(StringIds.charset), activity.getString(StringIds.edittext2),
                     activity.getString(StringIds.info)};
-            icons = new Bitmap[]{Icons.select1(resources), Icons.select2(resources), Icons.fontEffect(resources),
-                    Icons.colors(resources), Icons.charset(resources), Icons.edit(resources), Icons.info(resources)};
-        } else if (activity.isEpub) {
+            icons = new Bitmap[]{ResourceBitmaps.getBookmarkMenuIcon(resources), ResourceBitmaps.getArrowsIcon(resources), ResourceBitmaps.getFontEffectIcon(resources),
+                    ResourceBitmaps.getColorIcon(resources), ResourceBitmaps.getEncodingIcon(resources), ResourceBitmaps.getEditIcon(resources), ResourceBitmaps.getInfoIcon(resources)};
+        } else if (activity.isBook) {
             labels = new String[]{activity.getString(StringIds.selectact1), activity.getString(StringIds.selectact2),
                     activity.getString(StringIds.font_effect), activity.getString(StringIds.colorsettings),
-                    activity.getString(activity.viewMode < 4 ? StringIds.epuballopen : StringIds.epubchapteropen),
+                    activity.getString(activity.bookMode < 4 ? StringIds.epuballopen : StringIds.epubchapteropen),
                     activity.getString(StringIds.info)};
-            icons = new Bitmap[]{Icons.select1(resources), Icons.select2(resources), Icons.fontEffect(resources),
-                    Icons.colors(resources), Icons.openAll(resources), Icons.info(resources)};
+            icons = new Bitmap[]{ResourceBitmaps.getBookmarkMenuIcon(resources), ResourceBitmaps.getArrowsIcon(resources), ResourceBitmaps.getFontEffectIcon(resources),
+                    ResourceBitmaps.getColorIcon(resources), ResourceBitmaps.getEpubResIcon(resources), ResourceBitmaps.getInfoIcon(resources)};
         } else {
             labels = new String[]{activity.getString(StringIds.selectact1), activity.getString(StringIds.selectact2),
                     activity.getString(StringIds.font_effect), activity.getString(StringIds.colorsettings),
                     activity.getString(StringIds.charset), activity.getString(StringIds.info)};
-            icons = new Bitmap[]{Icons.select1(resources), Icons.select2(resources), Icons.fontEffect(resources),
-                    Icons.colors(resources), Icons.charset(resources), Icons.info(resources)};
+            icons = new Bitmap[]{ResourceBitmaps.getBookmarkMenuIcon(resources), ResourceBitmaps.getArrowsIcon(resources), ResourceBitmaps.getFontEffectIcon(resources),
+                    ResourceBitmaps.getColorIcon(resources), ResourceBitmaps.getEncodingIcon(resources), ResourceBitmaps.getInfoIcon(resources)};
         }
         new ReaderSettingsMenu(this, activity, activity.getString(StringIds.selectact), labels, icons, imageBook,
                 withMenu, editable).show();
@@ -3704,7 +3702,7 @@ public abstract class ReaderView extends View {
                 (RelativeLayout.LayoutParams) activity.indicatorView.getLayoutParams();
         // The indicator sits 5 dp below the rounded-up status bar position. A position of 24.3 px
         // gives 25 px plus 5 dp.
-        layoutParams.topMargin = (int) Math.ceil(getStatusBarPos()) + Utils.dpToPx(activity, 5.0F);
+        layoutParams.topMargin = (int) Math.ceil(getStatusBarPos()) + AppUtils.dpToPx(activity, 5.0F);
         activity.indicatorView.setLayoutParams(layoutParams);
     }
 
@@ -3712,30 +3710,30 @@ public abstract class ReaderView extends View {
      * Starts a reading session from the current view. An empty text only shows a toast.
      */
     void startReading(boolean fromStart) {
-        if (paginator.getLineCount() == 0) {
+        if (pageLayout.getIndexCount() == 0) {
             Toast.makeText(activity, activity.getString(StringIds.notext), Toast.LENGTH_SHORT).show();
             return;
         }
         // A pending jump and a running auto-scroll are cleared first, and the selection is
         // dropped, so they don't compete with the session.
-        TextViewView.pendingJump = 0;
+        TextViewView.counter = 0;
         stopAutoScroll();
-        activity.selectionStart = -1;
-        activity.selectionEnd = -1;
+        selectionStartLine = -1;
+        selectionEndLine = -1;
         // Bit 1 marks continuous mode and bit 2 highlighting. Both on gives flags 3.
         int flags = activity.continuous ? 1 : 0;
         if (activity.highlight) {
             flags |= 2;
         }
-        // The current page is passed only when the visible top line equals firstLine. Otherwise
+        // The current page is passed only when the visible top line equals charStart. Otherwise
         // the session gets an empty page list.
-        if (getVisibleFirst() == firstLine) {
-            activity.session = new ReadingSession(activity, textSource.getName(), fromStart,
-                    new int[]{currentPage}, flags);
+        if (getVisibleFirst() == charStart) {
+            activity.ttsState = new TtsSettingsController(activity, textSource.getName(), fromStart,
+                    new int[]{pageIndex2}, flags);
         } else {
-            activity.session = new ReadingSession(activity, textSource.getName(), fromStart, new int[0], flags);
+            activity.ttsState = new TtsSettingsController(activity, textSource.getName(), fromStart, new int[0], flags);
         }
-        activity.session.begin();
+        activity.ttsState.updateDialogPosition();
     }
 
     /**
@@ -3752,11 +3750,11 @@ public abstract class ReaderView extends View {
             lineOut[0] = line;
         }
         float x = touchPoint.x;
-        int first = firstLine;
-        if (first + line >= 0 && first + line < paginator.getLineCount()) {
+        int first = charStart;
+        if (first + line >= 0 && first + line < pageLayout.getIndexCount()) {
             // Measurement runs on the trimmed line, so leading whitespace does not shift the hit
             // test. x is compared from the left padding.
-            String text = paginator.getLine(firstLine + line).trim();
+            String text = pageLayout.getLineText(charStart + line).trim();
             int length = text.length();
             if (length > 0) {
                 int paddingLeft = getPaddingLeft();
@@ -3791,24 +3789,24 @@ public abstract class ReaderView extends View {
             if (false) {
                 throw (IOException) null;
             }
-            TextPaginator lines = paginator;
+            TextPaginator lines = pageLayout;
             if (lines != null) {
-                lines.clear();
+                lines.clearCaches();
             }
             // A source whose type is not 2, shown in a view mode below 4, gets no text layout. It
             // is treated as a single ready page at index 0.
-            if (textSource.getType() != 2 && activity.viewMode < 4) {
+            if (textSource.getLineCount() != 2 && activity.bookMode < 4) {
                 textReady = true;
                 errorState = 0;
                 pageCount = 1;
-                currentPage = 0;
+                pageIndex2 = 0;
             } else {
                 // loadState moves from 1 during layout to 2 once layout succeeded, and to 3 once
                 // the target position is applied.
                 loadState = 1;
                 // textReady takes the layout result here, so a failed layout leaves it false for
                 // drawing code.
-                if (!(textReady = layoutText(paginator))) {
+                if (!(textReady = layoutPage(pageLayout))) {
                     // A repaint is only posted when layoutText left a positive errorState. A plain
                     // false with errorState 0 changes nothing on screen.
                     if (errorState > 0) {
@@ -3821,7 +3819,7 @@ public abstract class ReaderView extends View {
                     }
                     // An auto-scroll in a displayed view is stopped. Otherwise it is only
                     // released.
-                    if (activity.autoScrolling) {
+                    if (autoScrolling) {
                         if (displayed) {
                             stopAutoScroll();
                         } else {
@@ -3832,7 +3830,7 @@ public abstract class ReaderView extends View {
                 }
                 errorState = 0;
                 loadState = 2;
-                prepareLayout();
+                updateLayout();
                 if (anchor != null) {
                     // found stays {-1, -1} when the anchor is not located. Then chapterIndex and
                     // position are left alone and no jump happens. A non-null anchor requires
@@ -3844,11 +3842,11 @@ public abstract class ReaderView extends View {
                     if (chapter >= 0) {
                         chapterIndex = chapter;
                         position = found[1];
-                        goToPosition(position);
+                        measureLines(position);
                     }
                 } else if (position < 0) {
-                    firstLine = savedFirstLine;
-                    resetView();
+                    charStart = savedFirstLine;
+                    resetLayout();
                     selectionEndChar = -1;
                     selectionStartChar = -1;
                     selectionEndLine = -1;
@@ -3857,13 +3855,13 @@ public abstract class ReaderView extends View {
                     highlightStartLine = -1;
                     highlightEndChar = -1;
                     highlightEndLine = -1;
-                    // The page index follows from the restored top line. For example, firstLine 45
+                    // The page index follows from the restored top line. For example, charStart 45
                     // with linesPerPage 20 gives page 2. linesPerPage must be non-zero here.
-                    currentPage = firstLine / linesPerPage;
+                    pageIndex2 = charStart / linesPerPage;
                 } else if (query != null) {
-                    goToPositionMatching(position, query, false);
+                    locateText(position, query, false);
                 } else {
-                    goToPosition(position);
+                    measureLines(position);
                 }
                 loadState = 3;
             }
@@ -3876,14 +3874,14 @@ public abstract class ReaderView extends View {
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        if (activity.autoScrolling) {
+                        if (autoScrolling) {
                             stopAutoScroll();
                         }
                         invalidate();
                     }
                 });
             } else {
-                if (activity.autoScrolling) {
+                if (autoScrolling) {
                     releaseAutoScroll();
                 }
                 activity.finish();
@@ -3895,14 +3893,14 @@ public abstract class ReaderView extends View {
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        if (activity.autoScrolling) {
+                        if (autoScrolling) {
                             stopAutoScroll();
                         }
                         invalidate();
                     }
                 });
             } else {
-                if (activity.autoScrolling) {
+                if (autoScrolling) {
                     releaseAutoScroll();
                 }
                 activity.finish();
@@ -3912,18 +3910,18 @@ public abstract class ReaderView extends View {
             if (displayed) {
                 // The stack trace is captured on the loading thread, before posting, so the UI
                 // runnable only displays it.
-                String report = Utils.stackTraceToString(ex);
+                String report = AppUtils.stackTraceToString(ex);
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        if (activity.autoScrolling) {
+                        if (autoScrolling) {
                             stopAutoScroll();
                         }
-                        Utils.showErrorReport(activity, report, StringIds.errormail_title);
+                        AppUtils.showSendErrorDialog(activity, report, StringIds.errormail_title);
                     }
                 });
             } else {
-                if (activity.autoScrolling) {
+                if (autoScrolling) {
                     releaseAutoScroll();
                 }
                 activity.finish();
@@ -3932,29 +3930,29 @@ public abstract class ReaderView extends View {
         }
         // The follow-up is chosen once, from the autoScrolling and panelVisible flags as they are
         // now, not when the runnable runs. Auto-scroll takes precedence over the panel.
-        activity.runOnUiThread(activity.autoScrolling ? new Runnable() {
+        activity.runOnUiThread(autoScrolling ? new Runnable() {
             @Override
             public void run() {
-                updateTitle(null, true);
-                if (textSource.getType() == 2) {
-                    scrollToLine(firstLine, 0);
+                updateClock(null, true);
+                if (textSource.getLineCount() == 2) {
+                    scrollToLine(charStart, 0);
                     activity.updateAutoScroll(restoreScroll);
                 } else {
                     invalidate();
                 }
             }
-        } : activity.panelVisible ? new Runnable() {
+        } : panelShown ? new Runnable() {
             @Override
             public void run() {
                 // resumeLine is set to the current page before moving, so the panel's seek state
                 // matches the page shown.
-                moveToPage(activity.resumeLine = currentPage, false, true, false);
+                gotoPage(activity.resumeLine = pageIndex2, false, true, false);
                 activity.finishSeek();
             }
         } : new Runnable() {
             @Override
             public void run() {
-                updateTitle(null, true);
+                updateClock(null, true);
                 invalidate();
             }
         });
@@ -3967,12 +3965,12 @@ public abstract class ReaderView extends View {
     void jumpToPosition(int position) {
         jumpState = 2;
         scrollDelta = 0;
-        if (activity.autoScrolling) {
+        if (autoScrolling) {
             activity.autoScrollPaused = false;
             stopAutoScroll();
         }
-        if (activity.panelVisible) {
-            activity.hidePanel();
+        if (panelShown) {
+            hidePanel();
         }
         setScrollPosition(position, true);
         jumpState = 0;
@@ -4002,7 +4000,7 @@ public abstract class ReaderView extends View {
     void stopTts() {
         ttsAdvancing = false;
         TextViewActivity activity = this.activity;
-        if (activity.ttsActive) {
+        if (activity.ttsMode) {
             if (ReaderView.ttsEngine != null) {
                 // Pending what=3 messages are removed before stopping, so a delayed one, as queued
                 // by onScroll, cannot act after the stop.
@@ -4014,7 +4012,7 @@ public abstract class ReaderView extends View {
                 KeepAwake.setActive(false);
                 this.activity.ttsSessionState = -1;
             }
-            activity.ttsActive = false;
+            activity.ttsMode = false;
             activity.ttsSpeaking = false;
             isSpeakingNext = false;
             // The resume position is saved before the full-stop branch below resets it to -1. A
@@ -4023,7 +4021,7 @@ public abstract class ReaderView extends View {
             activity.resumeChar = charOffset;
             currentSentence = null;
             if (activity.ttsPaused) {
-                Toast.makeText(activity, StringRes.ttspaused, 0).show();
+                Toast.makeText(activity, StringIds.ttspaused, 0).show();
                 MediaSessionHelper session = this.activity.mediaSession;
                 if (session != null) {
                     session.onPaused();
@@ -4038,7 +4036,7 @@ public abstract class ReaderView extends View {
                 if (ttsServiceMode != 0 && TtsService.instance != null) {
                     TtsService.shutdown();
                 }
-                Toast.makeText(this.activity, StringRes.ttsstop, 0).show();
+                Toast.makeText(this.activity, StringIds.ttsstop, 0).show();
                 SpeechEngine engine = ReaderView.ttsEngine;
                 if (engine instanceof CachingTtsEngine) {
                     ((CachingTtsEngine) engine).clearCache();
@@ -4086,7 +4084,7 @@ public abstract class ReaderView extends View {
      */
     void stopTtsFromBackground() {
         ttsAdvancing = false;
-        if (this.activity.ttsActive) {
+        if (this.activity.ttsMode) {
             if (ttsEngine != null) {
                 handler.removeMessages(3);
                 ttsEngine.stop();
@@ -4097,14 +4095,14 @@ public abstract class ReaderView extends View {
                 this.activity.ttsSessionState = -1;
             }
             TextViewActivity activity = this.activity;
-            activity.ttsActive = false;
+            activity.ttsMode = false;
             activity.ttsSpeaking = false;
             isSpeakingNext = false;
             activity.resumeLine = firstVisibleIndex;
             activity.resumeChar = charOffset;
             currentSentence = null;
             if (activity.ttsPaused) {
-                activity.runOnUiThread(() -> showTtsPaused());
+                activity.runOnUiThread(() -> showTtsPausedToast());
                 MediaSessionHelper session = this.activity.mediaSession;
                 if (session != null) {
                     session.onPaused();
@@ -4127,7 +4125,7 @@ public abstract class ReaderView extends View {
                     this.activity.audioFocusListener = null;
                 }
                 ttsPrepared = false;
-                this.activity.runOnUiThread(() -> showTtsStopped());
+                this.activity.runOnUiThread(() -> showTtsStoppedToast());
             }
             Integer savedFilter = TextViewActivity.savedInterruptionFilter;
             if (savedFilter != null) {
@@ -4139,13 +4137,13 @@ public abstract class ReaderView extends View {
             }
             // UI refreshes are posted only while the view is attached to a window.
             if (isAttachedToWindow()) {
-                this.activity.runOnUiThread(() -> refreshAfterStop());
+                this.activity.runOnUiThread(() -> activity.onTtsStopped(true));
             }
             if (!keepsScreenOn()) {
                 releaseWakeLock();
             }
         } else if (isAttachedToWindow()) {
-            this.activity.runOnUiThread(() -> refreshControls());
+            this.activity.runOnUiThread(() -> activity.updateControls());
         }
     }
 
@@ -4184,7 +4182,7 @@ public abstract class ReaderView extends View {
                 return null;
             }
             // Bookmark lines and marked lines are not read aloud
-            if (line.startsWith(this.bookmarkPrefix) || (line.length() > 0 && line.charAt(0) == ColoredBook.MARK_CHAR)) {
+            if (line.startsWith(this.bookmarkPrefix) || (line.length() > 0 && line.charAt(0) == BookPageSource.MARK_CHAR)) {
                 continue;
             }
             // Lines are joined with one space. Only the first line read can produce the "" result.
@@ -4199,7 +4197,7 @@ public abstract class ReaderView extends View {
                 if (charIdx < lineLength) {
                     char ch = line.charAt(charIdx);
                     // Leading blanks and quote marks are skipped
-                    if (lineBuilder.length() == 0 && (ch == ' ' || BreakChars.skipCharsSecondary.contains(ch) || BreakChars.quotePairs.containsKey(ch))) {
+                    if (lineBuilder.length() == 0 && (ch == ' ' || CharSets.skipCharsSecondary.contains(ch) || CharSets.quotePairs.containsKey(ch))) {
                         charOffset++;
                         charIdx++;
                         continue;
@@ -4241,7 +4239,7 @@ public abstract class ReaderView extends View {
                             }
                         }
                     }
-                    if (BreakChars.halfWidthEndMarks.contains(ch)) {
+                    if (CharSets.halfWidthEndMarks.contains(ch)) {
                         // Runs like "?!" or "!!" end the sentence only at their last mark.
                         if (ch == '?' || ch == '!') {
                             int next = charIdx + 1;
@@ -4258,7 +4256,7 @@ public abstract class ReaderView extends View {
                     } else {
                         // Past 1000 characters, any space or skip character ends the sentence, so
                         // text without end marks is still cut into pieces.
-                        if (lineBuilder.length() <= 1000 || ch != ' ' && !BreakChars.skipCharsSecondary.contains(ch)) {
+                        if (lineBuilder.length() <= 1000 || ch != ' ' && !CharSets.skipCharsSecondary.contains(ch)) {
                             prevChar = ch;
                             charIdx++;
                             continue;
@@ -4316,7 +4314,7 @@ public abstract class ReaderView extends View {
     void openReplaceText(String text, boolean doSearch) {
         if (this.pageLayout.getIndexCount() == 0) {
             Context context = this.activity;
-            Toast.makeText(context, context.getString(StringRes.notext), 0).show();
+            Toast.makeText(context, context.getString(StringIds.notext), 0).show();
             return;
         }
         Intent intent = new Intent(this.activity, ReplaceTextActivity.class);
@@ -4365,26 +4363,26 @@ public abstract class ReaderView extends View {
     void showSearchDialog(boolean random) {
         if (this.pageLayout.getIndexCount() == 0) {
             Context context = this.activity;
-            Toast.makeText(context, context.getString(StringRes.notext), 0).show();
+            Toast.makeText(context, context.getString(StringIds.notext), 0).show();
             return;
         }
         int action = MainActivity.searchType;
-        // Search type 3 applies only to CacheNameUtil and ColoredBook sources. Other sources fall
+        // Search type 3 applies only to CacheNameUtil and BookPageSource sources. Other sources fall
         // back to 2 for this call, and the setting is not saved.
-        if (action == 3 && !(this.textSource instanceof CacheNameUtil) && !(this.textSource instanceof ColoredBook)) {
+        if (action == 3 && !(this.textSource instanceof ArchiveDocument) && !(this.textSource instanceof BookPageSource)) {
             action = 2;
         }
         if (action > 0) {
             openSearch(action, random);
             return;
         }
-        if (!(this.textSource instanceof CacheNameUtil)) {
+        if (!(this.textSource instanceof ArchiveDocument)) {
             TextViewActivity textViewActivity = this.activity;
             // The three-option dialog, with the whole-book choice, is shown for CacheNameUtil
             // sources and for EPUBs with fewer than 4 pages. Other sources get two options.
-            if (!textViewActivity.isEpubDoc || textViewActivity.totalPages >= 4) {
-                ConfirmDialog dialog = new ConfirmDialog(textViewActivity, textViewActivity.getString(StringRes.selectact3), this.activity.getString(StringRes.searchtext_desc),
-                        this.activity.getString(StringRes.searchtype1), false, true, true, this.activity.getString(StringRes.searchtype2),
+            if (!textViewActivity.isBook || textViewActivity.bookMode >= 4) {
+                ConfirmDialog dialog = new ConfirmDialog(textViewActivity, textViewActivity.getString(StringIds.selectact3), this.activity.getString(StringIds.searchtext_desc),
+                        this.activity.getString(StringIds.searchtype1), false, true, true, this.activity.getString(StringIds.searchtype2),
                         false) {
                     @Override
                     public void onNegative() {
@@ -4393,7 +4391,7 @@ public abstract class ReaderView extends View {
                             // returns false.
                             if (!isDoNotShowAgain()) {
                                 MainActivity.searchType = 2;
-                                MainActivity.savePrefs(ReaderView.this.activity);
+                                MainActivity.saveSettings(ReaderView.this.activity);
                             }
                             ReaderView.this.openSearch(2, random);
                         }
@@ -4403,7 +4401,7 @@ public abstract class ReaderView extends View {
                     public void onPositive() {
                         if (!isDoNotShowAgain()) {
                             MainActivity.searchType = 1;
-                            MainActivity.savePrefs(ReaderView.this.activity);
+                            MainActivity.saveSettings(ReaderView.this.activity);
                         }
                         ReaderView.this.openSearch(1, random);
                     }
@@ -4414,14 +4412,14 @@ public abstract class ReaderView extends View {
             }
         }
         TextViewActivity textViewActivity2 = this.activity;
-        BaseDialog dialog = new BaseDialog(textViewActivity2, textViewActivity2.getString(StringRes.selectact3), this.activity.getString(StringRes.searchtext_desc),
-                this.activity.getString(StringRes.searchtype1), this.activity.getString(StringRes.searchtype2),
-                this.activity.getString(StringRes.wholeepub), true, true) {
+        BaseDialog dialog = new BaseDialog(textViewActivity2, textViewActivity2.getString(StringIds.selectact3), this.activity.getString(StringIds.searchtext_desc),
+                this.activity.getString(StringIds.searchtype1), this.activity.getString(StringIds.searchtype2),
+                this.activity.getString(StringIds.wholeepub), true, true) {
             @Override
             public void onSecondOption() {
                 if (!isDoNotShowAgain()) {
                     MainActivity.searchType = 2;
-                    MainActivity.savePrefs(ReaderView.this.activity);
+                    MainActivity.saveSettings(ReaderView.this.activity);
                 }
                 ReaderView.this.openSearch(2, random);
             }
@@ -4431,7 +4429,7 @@ public abstract class ReaderView extends View {
                 if (confirmed) {
                     if (!isDoNotShowAgain()) {
                         MainActivity.searchType = 3;
-                        MainActivity.savePrefs(ReaderView.this.activity);
+                        MainActivity.saveSettings(ReaderView.this.activity);
                     }
                     ReaderView.this.openSearch(3, random);
                 }
@@ -4441,7 +4439,7 @@ public abstract class ReaderView extends View {
             public void onFirstOption() {
                 if (!isDoNotShowAgain()) {
                     MainActivity.searchType = 1;
-                    MainActivity.savePrefs(ReaderView.this.activity);
+                    MainActivity.saveSettings(ReaderView.this.activity);
                 }
                 ReaderView.this.openSearch(1, random);
             }
@@ -4462,8 +4460,8 @@ public abstract class ReaderView extends View {
         } else {
             this.lineOffset = (int) ((TextViewActivity.density * 2.0F) * 25.0F);
         }
-        if (MainActivity.uiScale >= 7) {
-            this.lineOffset = ((this.lineOffset * MainActivity.uiScale) / 4);
+        if (MainActivity.dirCount >= 7) {
+            this.lineOffset = ((this.lineOffset * MainActivity.dirCount) / 4);
         }
         if (this.viewWidth > this.viewHeight) {
             this.lineOffset = (this.lineOffset * this.viewWidth) / this.viewHeight;
@@ -4477,7 +4475,7 @@ public abstract class ReaderView extends View {
      * gives 500 px and stores 4995.
      */
     void updateBottomBarMargin(boolean force) {
-        if (this.activity.isOptionsShown() || force) {
+        if (this.activity.isPageButtonsShown() || force) {
             int marginBottom;
             if (this.activity.arrowStyle < 0) {
                 int currentHeight = this.viewHeight;
@@ -4486,9 +4484,9 @@ public abstract class ReaderView extends View {
             } else {
                 marginBottom = (this.viewHeight * this.activity.arrowStyle) / 10000;
             }
-            RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) this.activity.buttonsView.getLayoutParams();
+            RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) this.activity.pageButtons.getLayoutParams();
             params.bottomMargin = marginBottom;
-            this.activity.buttonsView.setLayoutParams(params);
+            this.activity.pageButtons.setLayoutParams(params);
         }
     }
 
@@ -4504,8 +4502,8 @@ public abstract class ReaderView extends View {
             textSizeDp = 16.0F;
         }
         this.lineOffset = (int) (textSizeDp * TextViewActivity.density);
-        if (MainActivity.uiScale >= 7) {
-            this.lineOffset = ((this.lineOffset * MainActivity.uiScale) / 6);
+        if (MainActivity.dirCount >= 7) {
+            this.lineOffset = ((this.lineOffset * MainActivity.dirCount) / 6);
         }
         if (this.viewWidth > this.viewHeight) {
             this.lineOffset = (this.lineOffset * this.viewWidth) / this.viewHeight;
@@ -4515,7 +4513,7 @@ public abstract class ReaderView extends View {
 
     void handleTapAction() {
         // Only the low byte of tapAction selects the action.
-        int action = MainActivity.tapAction & 0xff;
+        int action = MainActivity.touchOptions & 0xff;
         if (action == 3) {
             TextViewActivity textViewActivity = this.activity;
             View menuButton = textViewActivity.menuButton;
@@ -4551,7 +4549,7 @@ public abstract class ReaderView extends View {
         if (charRange == null) {
             measureLines(charOffset);
         } else {
-            seekToText(charOffset, charRange, charRate);
+            locateText(charOffset, charRange, charRate);
         }
         invalidate();
     }
@@ -4563,7 +4561,7 @@ public abstract class ReaderView extends View {
     void loadTextAt(String path, int page, int position, String searchText, boolean exact, Runnable callback) {
         // With 4 or more pages, the path is passed to exists() and the position is applied
         // directly, without the reload path.
-        if (this.activity.totalPages >= 4) {
+        if (this.activity.bookMode >= 4) {
             if (path != null) {
                 this.textSource.exists(path);
             }
@@ -4626,7 +4624,7 @@ public abstract class ReaderView extends View {
                 if (this.textSource.previous()) {
                     loadBook(false, charsetName);
                 } else if (this.textSource.getPosition() == 16) {
-                    String cacheName = CacheNameUtil.getCacheName(this.activity, this.textSource.getUri(), false, null);
+                    String cacheName = ArchiveDocument.findNextFile(this.activity, this.textSource.getUri(), false, null);
                     if (cacheName != null) {
                         finishWithNextFile(this.textSource.getUri(), cacheName);
                         return;
@@ -4635,7 +4633,7 @@ public abstract class ReaderView extends View {
             } else {
                 this.finishing = true;
                 this.touchState = 0;
-                if (this.activity.ttsPaused && PermissionCallbacks.pageTurnMode == 1) {
+                if (this.activity.ttsPaused && pageTurnMode == 1) {
                     this.handler.sendEmptyMessageDelayed(3, animationDuration);
                 }
             }
@@ -4649,7 +4647,7 @@ public abstract class ReaderView extends View {
             if (((int) this.anchorOffset) <= ((int) this.scrollOffset)) {
                 this.finishing = true;
                 this.touchState = 0;
-                if (this.activity.ttsActive && !this.activity.ttsPaused) {
+                if (this.activity.ttsMode && !this.activity.ttsPaused) {
                     stopTts();
                 }
                 if (allowNext && this.lineCounter == 0) {
@@ -4658,7 +4656,7 @@ public abstract class ReaderView extends View {
                 }
             }
             this.touchState = 0;
-            if (this.activity.ttsPaused && PermissionCallbacks.pageTurnMode == 1) {
+            if (this.activity.ttsPaused && pageTurnMode == 1) {
                 this.handler.sendEmptyMessageDelayed(3, animationDuration);
             }
             return;
@@ -4727,9 +4725,9 @@ public abstract class ReaderView extends View {
             } else {
                 marginBottom = (this.viewHeight * this.activity.playBottom) / 10000;
             }
-            RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) this.activity.ttsControls.getLayoutParams();
+            RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) this.activity.ttsButtons.getLayoutParams();
             params.bottomMargin = marginBottom;
-            this.activity.ttsControls.setLayoutParams(params);
+            this.activity.ttsButtons.setLayoutParams(params);
         }
     }
 	static SpeechEngine tts;
@@ -4741,7 +4739,6 @@ public abstract class ReaderView extends View {
 	static int minRetry = 2;
 	int lineCount;
 	boolean hasColorBar;
-	BookSource book;
 	int speechOption;
 	boolean compactMode;
 	boolean animates;
@@ -4776,26 +4773,26 @@ public abstract class ReaderView extends View {
 		// Colour 0 means pick one: the text colour when bit 0x1000000 is set, otherwise the header
 		// colour.
 		if (color == 0) {
-			if ((MainActivity.screenOnFlags & 0x1000000) != 0) color = textPaint.getColor();
+			if ((MainActivity.coverFrame1 & 0x1000000) != 0) color = textPaint.getColor();
 			else color = getHeaderColor();
 		}
 		return ResourceBitmaps.buildBatteryIcon(activity, color, backgroundColor);
 	}
 	
 	void advance(boolean backward) {
-		if (book == null) return;
+		if (textSource == null) return;
 		
-		// In mode 1 with openMode below 4, paging goes through the book itself, with no in-view
+		// In mode 1 with openMode below 4, paging goes through the textSource itself, with no in-view
 		// animation.
-		if (book.getMode() == 1 && activity.openMode < 4) {
+		if (textSource.getLineCount() == 1 && activity.bookMode < 4) {
 			if (backward) handleEndOfText(true);
 			else {
 				String ns = null;
-				if (book.getEncodingType() == 1) ns = book.getCharset();
-				if (book.previous()) loadBook(false, ns);
-				else if (book.getType() == 16) {
-					String f = ArchiveDocument.findNextFile(activity, book.getUri(), false, null);
-					if (f != null) finishWithNextFile(book.getUri(), f);
+				if (textSource.getIndex() == 1) ns = textSource.getCharset();
+				if (textSource.previous()) loadBook(false, ns);
+				else if (textSource.getPosition() == 16) {
+					String f = ArchiveDocument.findNextFile(activity, textSource.getUri(), false, null);
+					if (f != null) finishWithNextFile(textSource.getUri(), f);
 				}
 			}
 			return;
@@ -4810,7 +4807,7 @@ public abstract class ReaderView extends View {
 		animating2 = true;
 		int i = findAdjacentIndex(backward);
 		
-		if (MainActivity.turnEffect >= 16) {
+		if (MainActivity.askFlags >= 16) {
 			if (backward) {
 				if (i < 0 || charStart < 0 || i >= pageLayout.getIndexCount()) {
 					handleEndOfText(true);
@@ -4822,16 +4819,16 @@ public abstract class ReaderView extends View {
 			} else if (i < 0 || charStart < 0 || i >= pageLayout.getIndexCount()) {
 				animating2 = false;
 				String ns = null;
-				if (book.getEncodingType() == 1) ns = book.getCharset();
-				if (book.previous()) loadBook(false, ns);
-				else if (book.getType() == 16) {
-					String f = ArchiveDocument.findNextFile(activity, book.getUri(), false, null);
-					if (f != null) finishWithNextFile(book.getUri(), f);
+				if (textSource.getIndex() == 1) ns = textSource.getCharset();
+				if (textSource.previous()) loadBook(false, ns);
+				else if (textSource.getPosition() == 16) {
+					String f = ArchiveDocument.findNextFile(activity, textSource.getUri(), false, null);
+					if (f != null) finishWithNextFile(textSource.getUri(), f);
 				}
 				return;
 			}
 			
-			int effect = MainActivity.turnEffect;
+			int effect = MainActivity.askFlags;
 			// These bits select the animated turn. Any other effect of 16 or more only sets the
 			// direction.
 			if ((effect & 0x2000) != 0 || (effect & 0x10) != 0 || (effect & 0x20) != 0 || (effect & 0x40) != 0) {
@@ -4839,11 +4836,11 @@ public abstract class ReaderView extends View {
 				animating = true;
 				if (soundPool != null && soundId != 0) soundPool.play(soundId, 1.0f, 1.0f, 1, 0, 1.0f);
 				startTurnAnimation();
-				if (activity.slideMode) activity.startSlideProgress();
+				if (activity.slideShow) activity.startSlideProgress();
 			} else {
 				if (soundPool != null && soundId != 0) soundPool.play(soundId, 1.0f, 1.0f, 1, 0, 1.0f);
 				setDirection(backward);
-				if (activity.slideMode) activity.startSlideProgress();
+				if (activity.slideShow) activity.startSlideProgress();
 			}
 		} else {
 			if (i >= 0 && charStart >= 0 && i < pageLayout.getIndexCount()) {
@@ -4854,7 +4851,7 @@ public abstract class ReaderView extends View {
 				anchorOffset = scrollOffset;
 				pageIndex = pageLayout.getLineIndex(charStart);
 				invalidate();
-				if (activity.slideMode) activity.startSlideProgress();
+				if (activity.slideShow) activity.startSlideProgress();
 			} else {
 				if (backward) {
 					handleEndOfText(true);
@@ -4862,11 +4859,11 @@ public abstract class ReaderView extends View {
 				} else {
 					animating2 = false;
 					String ns = null;
-					if (book.getEncodingType() == 1) ns = book.getCharset();
-					if (book.previous()) loadBook(false, ns);
-					else if (book.getType() == 16) {
-						String f = ArchiveDocument.findNextFile(activity, book.getUri(), false, null);
-						if (f != null) finishWithNextFile(book.getUri(), f);
+					if (textSource.getIndex() == 1) ns = textSource.getCharset();
+					if (textSource.previous()) loadBook(false, ns);
+					else if (textSource.getPosition() == 16) {
+						String f = ArchiveDocument.findNextFile(activity, textSource.getUri(), false, null);
+						if (f != null) finishWithNextFile(textSource.getUri(), f);
 					}
 				}
 			}
@@ -4881,7 +4878,7 @@ public abstract class ReaderView extends View {
 	}
 	
 	void startSpeaking(boolean fromStart, DialogInterface dialog) {
-		if (drawingLocked || activity.ttsKeepAlive) {
+		if (drawingLocked || activity.ttsBackground) {
 			AppUtils.dismissQuietly(dialog);
 			return;
 		}
@@ -4914,7 +4911,7 @@ public abstract class ReaderView extends View {
 					AppUtils.dismissQuietly(dialog);
 					Context ctx = activity;
 					Toast.makeText(ctx, ctx.getString(StringIds.nocontent), Toast.LENGTH_SHORT).show();
-					activity.ttsActive = false;
+					activity.ttsMode = false;
 					return;
 				}
 				
@@ -4957,7 +4954,7 @@ public abstract class ReaderView extends View {
 	void syncToSpeech() {
 		if (tts == null) return;
 		TtsSettingsController.resumeState = 0;
-		activity.ttsActive = true;
+		activity.ttsMode = true;
 		activity.ttsPaused = false;
 		if (tts.isSpeaking()) {
 			if (firstVisibleIndex < charStart || firstVisibleIndex >= charStart + linesPerPage) {
@@ -4985,7 +4982,7 @@ public abstract class ReaderView extends View {
 	}
 	
 	boolean layoutPage(TextPaginator paginator) {
-		if (book == null) return false;
+		if (textSource == null) return false;
 		
 		// For example a height of 1000, top padding 8 and a status bar of 40 give 1000 - (16 + 40)
 		// = 944.
@@ -5018,9 +5015,9 @@ public abstract class ReaderView extends View {
 		// Bits 8 to 15 of displayFlags: the value 2 sets isSwipeDone, and any non-zero value turns
 		// on the last setup argument. For example 0x0200 gives 2.
 		isSwipeDone = (displayFlags >> 8 & 0xff) == 2;
-		paginator.setup(book, textPaint, variant, measuredWidth, pageWidth, (displayFlags >> 8 & 0xff) > 0);
-		if (book instanceof ArchiveDocument) {
-			ArchiveDocument ad = (ArchiveDocument) book;
+		paginator.setup(textSource, textPaint, variant, measuredWidth, pageWidth, (displayFlags >> 8 & 0xff) > 0);
+		if (textSource instanceof ArchiveDocument) {
+			ArchiveDocument ad = (ArchiveDocument) textSource;
 			if (ad.getStatus() == 2) {
 				errorState = 4;
 				return false;
@@ -5039,7 +5036,7 @@ public abstract class ReaderView extends View {
 		if (activity.fullscreenText) paginator.setBounds(pageWidth, textAreaHeight, (int) fontSize, lineH);
 		
 		try {
-			if (activity.openMode >= 4) {
+			if (activity.bookMode >= 4) {
 				paginator.layoutBook(new Runnable() {
 					final Runnable redraw = this::invalidateView;
 
@@ -5054,7 +5051,7 @@ public abstract class ReaderView extends View {
 				});
 				// In openMode 4 with cached images, the view jumps to the next page on the UI
 				// thread.
-				if (activity.openMode == 4 && imageCache.size() > 0) {
+				if (activity.bookMode == 4 && imageCache.size() > 0) {
 					activity.dialogShown = true;
 					activity.runOnUiThread(() -> goNextPage());
 				}
@@ -5078,7 +5075,7 @@ public abstract class ReaderView extends View {
 		if (paginator.getIndexCount() != 0) return true;
 		
 		// Type 4 books are cast to ArchiveDocument here, so that type must be one.
-		if (book.getType() == 4 && ((ArchiveDocument) book).getStatus() == 18) errorState = 8;
+		if (textSource.getPosition() == 4 && ((ArchiveDocument) textSource).getStatus() == 18) errorState = 8;
 		else errorState = 3;
 		return false;
 	}
@@ -5092,13 +5089,13 @@ public abstract class ReaderView extends View {
 		// Stream type 3 is AudioManager.STREAM_MUSIC, the same stream whose volume startSpeaking
 		// checks.
 		ttsParams.putString("streamType", String.valueOf(3));
-		int languageIndex = MainActivity.ttsLanguageIndex;
+		int languageIndex = MainActivity.lastLang;
 		// An out-of-range index is reset to 0, and the size is checked again under the lock before
 		// reading.
-		if (languageIndex < 0 || languageIndex >= ttsLanguages.size()) MainActivity.ttsLanguageIndex = 0;
+		if (languageIndex < 0 || languageIndex >= ttsLanguages.size()) MainActivity.lastLang = 0;
 		String language = "";
 		synchronized (ttsLanguages) {
-			if (MainActivity.ttsLanguageIndex < ttsLanguages.size()) language = (String) ttsLanguages.get(MainActivity.ttsLanguageIndex);
+			if (MainActivity.lastLang < ttsLanguages.size()) language = (String) ttsLanguages.get(MainActivity.lastLang);
 		}
 		try {
 			Resources resources;
@@ -5138,7 +5135,7 @@ public abstract class ReaderView extends View {
 			return;
 		}
 		// [0] speech rate, [2] speech option, [3] flag bits
-		String[] settings = MainActivity.ttsSettings.split(":");
+		String[] settings = MainActivity.speechInfo.split(":");
 		// settings[0] must parse as an integer. For example "6" gives a rate of (6+4)/10 = 1.0 and
 		// "0" gives 0.4.
 		tts.setSpeechRate((Integer.parseInt(settings[0]) + 4) / 10.0F);
@@ -5196,7 +5193,7 @@ public abstract class ReaderView extends View {
 									activity.getString(StringIds.ttserror), activity.getString(StringIds.senderror),
 									false, true, true, activity.getString(StringIds.info), false) {
 								@Override
-								public void onClose() {
+								public void onNegative() {
 									if (!isChecked()) {
 										MainActivity.optionFlags |= 0x4000000;
 										MainActivity.saveSettings(ReaderView.this.activity);
@@ -5212,12 +5209,12 @@ public abstract class ReaderView extends View {
 									}
 									AppUtils.sendReport(ReaderView.this.activity, report);
 								}
-							}.show();
+							}.showDialog();
 						}
 					});
 				} else {
 					lastError = buildErrorText(tts, utteranceId, errorCode, activity);
-					stopTtsOnUi();
+					stopTtsFromBackground();
 				}
 			}
 
@@ -5317,8 +5314,8 @@ public abstract class ReaderView extends View {
 	}
 	
 	void speakCurrent() {
-		if (!activity.ttsActive) return;
-		if (book.getMode() == 1 && activity.openMode < 4) {
+		if (!activity.ttsMode) return;
+		if (textSource.getLineCount() == 1 && activity.bookMode < 4) {
 			// Speech is not driven from here in this mode. The view only redraws after one second.
 			handler.postDelayed(() -> redrawAll(), 1000L);
 			return;
@@ -5330,7 +5327,7 @@ public abstract class ReaderView extends View {
 			else if (dialogMode) {
 				stopTts();
 				activity.applyWakeLock(true, false);
-			} else stopTtsOnUi();
+			} else stopTtsFromBackground();
 			return;
 		}
 		// The last line has been fully spoken.
@@ -5339,12 +5336,12 @@ public abstract class ReaderView extends View {
 				if (dialogMode) {
 					stopTts();
 					activity.applyWakeLock(true, false);
-				} else stopTtsOnUi();
+				} else stopTtsFromBackground();
 			} else handleEndOfText(true);
 			return;
 		}
 		
-		activity.ttsKeepAlive = true;
+		activity.ttsBackground = true;
 		drawingLocked = false;
 		String next = getNextSpeech();
 		
@@ -5374,7 +5371,7 @@ public abstract class ReaderView extends View {
 			if (isAttachedToWindow()) invalidate();
 			// stop once the auto-stop timeout has passed
 			if (highlightMode > 0 && lastSpeakTime > 0L && SystemClock.uptimeMillis() - lastSpeakTime > highlightMode) {
-				stopTtsOnUi();
+				stopTtsFromBackground();
 				activity.finish();
 				return;
 			}
@@ -5444,8 +5441,8 @@ public abstract class ReaderView extends View {
             Toast.makeText(context, context.getString(StringIds.notext), 0).show();
             return;
         }
-        this.prepareSpeech();
-        if (!this.activity.prepareTts()) {
+        this.stopTts();
+        if (!this.activity.checkSilentMode()) {
             return;
         }
         if (this.activity.waitForLayout) {
@@ -5459,9 +5456,9 @@ public abstract class ReaderView extends View {
         AppUtils.showProgress(this.activity, new DialogInterface.OnShowListener() {
             @Override
             public void onShow(DialogInterface dialog) {
-                ReaderView.this.loadVoices(ReaderView.this.activity, new TtsManager.ListCallback() {
+                ReaderView.this.runChecked(ReaderView.this.activity, new TtsSettingsController.ListLoadListener() {
                     @Override
-                    public void onResult(ArrayList list) {
+                    public void onLoaded(ArrayList list) {
                         // An empty voice list closes the progress dialog and reports that TTS is
                         // unavailable; nothing else runs.
                         synchronized (list) {
@@ -5476,7 +5473,7 @@ public abstract class ReaderView extends View {
                         int line;
                         // A paused session resumes at speechLine only if the position is not
                         // locked and speechLine is positive. A value of 0 falls through unchanged.
-                        if (owner.ttsPaused && !view.positionLocked && (line = owner.speechLine) > 0) {
+                        if (owner.ttsPaused && !view.positionLocked && (line = view.speechLine) > 0) {
                             // When speech stopped ahead of the page start, the view jumps only if
                             // speechLine is at or past the last line shown. Otherwise the current
                             // page already shows it.
@@ -5484,24 +5481,24 @@ public abstract class ReaderView extends View {
                                 if (line >= Math.min(view.pageLayout.getIndexCount(), view.charStart + view.linesPerPage) - 1) {
                                     // The page number follows from the line; with 20 lines per
                                     // page, speechLine 45 gives charStart 45 and pageIndex2 2.
-                                    view.pageIndex2 = (view.charStart = view.activity.speechLine) / view.linesPerPage;
+                                    view.pageIndex2 = (view.charStart = view.speechLine) / view.linesPerPage;
                                     view.anchorOffset = view.scrollOffset;
                                 }
                             } else {
-                                view.pageIndex2 = (view.charStart = view.activity.speechLine) / view.linesPerPage;
+                                view.pageIndex2 = (view.charStart = view.speechLine) / view.linesPerPage;
                                 view.anchorOffset = view.scrollOffset;
                             }
-                        } else if (owner.speechLine < 0) {
-                            owner.speechLine = view.getVisibleFirst();
-                            view.activity.speechOffset = 0;
+                        } else if (view.speechLine < 0) {
+                            view.speechLine = view.getVisibleFirst();
+                            view.speechOffset = 0;
                         }
                         TextViewActivity current = view.activity;
-                        current.ttsActive = true;
+                        current.ttsMode = true;
                         current.ttsPaused = false;
                         // ttsMode and the active and paused flags are set before startReading so
                         // that it sees the new state.
-                        TextViewView.ttsMode = 2;
-                        view.startReading(false, dialog);
+                        TextViewView.counter = 2;
+                        view.startSpeaking(false, dialog);
                         TtsService service = TtsService.instance;
                         if (service != null) {
                             service.notifyStarted(true, ReaderView.this.activity.getClass());
@@ -5580,7 +5577,7 @@ public abstract class ReaderView extends View {
         this.handler = new Handler() {
            public void handleMessage(Message message) {
                 TextViewActivity owner = ReaderView.this.activity;
-                if (owner.finishing) {
+                if (owner.isFinishing()) {
                     return;
                 }
 
@@ -5593,12 +5590,12 @@ public abstract class ReaderView extends View {
                         }
 
                         ReaderView.this.touchState = 6;
-                        if (MainActivity.longPressAction == 1) {
+                        if (MainActivity.bookmarkMode == 1) {
                             AppUtils.vibrate(owner);
                             ReaderView.this.addBookmarkAtTouch();
                             return;
-                        } else if (owner.ttsActive || owner.ttsPaused) {
-                            if (MainActivity.longPressAction == 32) {
+                        } else if (owner.ttsMode || owner.ttsPaused) {
+                            if (MainActivity.bookmarkMode == 32) {
                                 AppUtils.vibrate(owner);
                                 ReaderView.this.addBookmarkAtTouch();
                             }
@@ -5608,53 +5605,53 @@ public abstract class ReaderView extends View {
 
                         // Action 4, or a busy view, falls through to the arrow menu or the
                         // long-press menu below.
-                        if (MainActivity.longPressAction != 4 && !ReaderView.this.busy) {
+                        if (MainActivity.bookmarkMode != 4 && !ReaderView.this.busy) {
                             if (ReaderView.this.bottomEdgeSwipe) {
                                 AppUtils.vibrate(owner);
                                 if (ReaderView.this.activity.isTtsShown()) {
                                     ReaderView.this.bottomEdgeSwipe = false;
-                                    ReaderView.this.resetTtsButtons();
+                                    ReaderView.this.activity.toggleTtsView();
                                 }
 
                                 return;
                             }
 
-                            if (MainActivity.longPressAction == 16) {
+                            if (MainActivity.bookmarkMode == 16) {
                                 AppUtils.vibrate(owner);
                                 ReaderView.this.showSearchDialog(false);
                                 return;
                             }
 
-                            if (MainActivity.longPressAction == 32) {
+                            if (MainActivity.bookmarkMode == 32) {
                                 AppUtils.vibrate(owner);
                                 // Display modes 2 and 3 get the color menu instead of the main
                                 // menu.
                                 if (((MainActivity.displayFlags >> 8) & 0xFF) == 2 || ((MainActivity.displayFlags >> 8) & 0xFF) == 3) {
-                                    ReaderView.this.showColorMenu(true);
+                                    ReaderView.this.showSettingsMenu(true);
                                     return;
                                 }
 
-                                ReaderView.this.showMainMenu(true);
+                                ReaderView.this.showActionMenu(true);
                                 return;
                             }
 
-                            if (MainActivity.longPressAction == 64) {
+                            if (MainActivity.bookmarkMode == 64) {
                                 AppUtils.vibrate(owner);
-                                ReaderView.this.showEncodingDialog(false);
+                                ReaderView.this.activity.showCharsetChooser(false);
                                 return;
                             }
 
-                            if (MainActivity.longPressAction == 128) {
+                            if (MainActivity.bookmarkMode == 128) {
                                 AppUtils.vibrate(owner);
                                 // A stored choice of 0x80000 or 0x100000 skips the dialog and
                                 // opens with mode 6 or 8.
-                                if ((MainActivity.displayFlags2 & 0x80000) != 0) {
-                                    ReaderView.this.handleOpenRequest(false, 6);
+                                if ((MainActivity.stateFlags & 0x80000) != 0) {
+                                    ReaderView.this.startEdit(false, 6);
                                     return;
                                 }
 
-                                if ((MainActivity.displayFlags2 & 0x100000) != 0) {
-                                    ReaderView.this.handleOpenRequest(false, 8);
+                                if ((MainActivity.stateFlags & 0x100000) != 0) {
+                                    ReaderView.this.startEdit(false, 8);
                                     return;
                                 }
 
@@ -5665,29 +5662,29 @@ public abstract class ReaderView extends View {
                                         // dismissed through it.
                                         if (this.dismissed) {
                                             if (!this.isDoNotShowAgain()) {
-                                                MainActivity.displayFlags2 |= 0x100000;
-                                                MainActivity.savePrefs(ReaderView.this.activity);
+                                                MainActivity.stateFlags |= 0x100000;
+                                                MainActivity.saveSettings(ReaderView.this.activity);
                                             }
 
-                                            ReaderView.this.handleOpenRequest(false, 8);
+                                            ReaderView.this.startEdit(false, 8);
                                         }
                                     }
 
                                     @Override
                                     public void onPositive() {
                                         if (!this.isDoNotShowAgain()) {
-                                            MainActivity.displayFlags2 |= 0x80000;
-                                            MainActivity.savePrefs(ReaderView.this.activity);
+                                            MainActivity.stateFlags |= 0x80000;
+                                            MainActivity.saveSettings(ReaderView.this.activity);
                                         }
 
-                                        ReaderView.this.handleOpenRequest(false, 6);
+                                        ReaderView.this.startEdit(false, 6);
                                     }
                                 }).showDialog();
                             } else {
-                                if (MainActivity.longPressAction == 5) {
+                                if (MainActivity.bookmarkMode == 5) {
                                     AppUtils.vibrate(owner);
-                                    if (ReaderView.this.activity.slideMode) {
-                                        ReaderView.this.activity.slideMode = false;
+                                    if (ReaderView.this.activity.slideShow) {
+                                        ReaderView.this.activity.slideShow = false;
                                         ReaderView.this.activity.stopSlideShow();
                                     }
 
@@ -5697,11 +5694,11 @@ public abstract class ReaderView extends View {
                                     }
 
                                     (new SlideSettingsPopup(ReaderView.this.activity, (line + ReaderView.this.charStart) / ReaderView.this.linesPerPage, StringIds.slideshow_desc2)).resizeDialog();
-                                } else if (MainActivity.longPressAction == 256) {
+                                } else if (MainActivity.bookmarkMode == 256) {
                                     AppUtils.vibrate(owner);
-                                    if (ReaderView.this.activity.ttsActive) {
+                                    if (ReaderView.this.activity.ttsMode) {
                                         ReaderView.this.activity.pauseTts(1);
-                                    } else if (ReaderView.this.activity.slideMode && !ReaderView.this.activity.slidePaused) {
+                                    } else if (ReaderView.this.activity.slideShow && !ReaderView.this.activity.slidePaused) {
                                         ReaderView.this.activity.toggleSlide();
                                     }
 
@@ -5714,9 +5711,9 @@ public abstract class ReaderView extends View {
                         }
 
                         AppUtils.vibrate(owner);
-                        if (ReaderView.this.activity.isOptionsShown()) {
+                        if (ReaderView.this.activity.isPageButtonsShown()) {
                             if (!ReaderView.this.busy) {
-                                ImageViewView.showArrowMenu(ReaderView.this.activity, ReaderView.this, ReaderView.this.activity.nextButton, ReaderView.this.activity.prevButton, ReaderView.this.activity.buttonsView);
+                                ImageViewView.showArrowMenu(ReaderView.this.activity, ReaderView.this, ReaderView.this.activity.nextButton, ReaderView.this.activity.prevButton, ReaderView.this.activity.pageButtons);
                                 return;
                             }
 
@@ -5724,7 +5721,7 @@ public abstract class ReaderView extends View {
                             return;
                         }
 
-                        ReaderView.this.showLongPressMenu();
+                        ReaderView.this.showActionMenu(true);
                         return;
                     case 3:
                         // Speech sync runs only while no touch is in progress.
@@ -5855,7 +5852,7 @@ public abstract class ReaderView extends View {
      * pageCount/pageCount.
      */
     private String getMaxSuffix() {
-        return (MainActivity.statusFlags & 0xFF) == 4 ? "99.9%" : this.pageCount + "/" + this.pageCount;
+        return (MainActivity.statusBarFlags & 0xFF) == 4 ? "99.9%" : this.pageCount + "/" + this.pageCount;
     }
 
     static Typeface getMonoFont() {
@@ -5886,7 +5883,7 @@ public abstract class ReaderView extends View {
      * Returns 0 when the status line is off; otherwise footerY plus the bold text size.
      */
     private float getStatusBarPos() {
-        if ((MainActivity.statusFlags & 0xFF) == 0) {
+        if ((MainActivity.statusBarFlags & 0xFF) == 0) {
             return 0.0f;
         }
 
@@ -5902,7 +5899,7 @@ public abstract class ReaderView extends View {
      * null.
      */
     String getClock() {
-        int mode = MainActivity.statusFlags & 0xFF;
+        int mode = MainActivity.statusBarFlags & 0xFF;
         String clock = null;
         if (mode == 0) {
             return null;
@@ -6006,7 +6003,7 @@ public abstract class ReaderView extends View {
      */
     boolean updateClock(String clock, boolean redraw) {
         if (!this.animating && this.viewWidth > 0) {
-            int mode = MainActivity.statusFlags & 0xFF;
+            int mode = MainActivity.statusBarFlags & 0xFF;
             if (mode != 0 && this.textSource != null) {
                 if (clock == null) {
                     clock = this.getClock();
@@ -6014,10 +6011,10 @@ public abstract class ReaderView extends View {
 
                 // buildTitle must return a non-null string, since equals is called on the result.
                 clock = this.buildTitle(clock, mode);
-                if (!clock.equals(this.clockText) || MainActivity.statusDirty) {
+                if (!clock.equals(this.clockText) || MainActivity.batteryChanged) {
                     // statusDirty is cleared only when bitmapMode is not 0.
-                    if (MainActivity.statusDirty && MainActivity.bitmapMode != 0) {
-                        MainActivity.statusDirty = false;
+                    if (MainActivity.batteryChanged && MainActivity.bitmapMode != 0) {
+                        MainActivity.batteryChanged = false;
                         this.setPageBitmap(0);
                     }
 
@@ -6137,7 +6134,7 @@ public abstract class ReaderView extends View {
         if (this.boldEnabled != bold) {
             this.boldEnabled = bold;
             if (reload) {
-                this.loadPosition(0,null, null);
+                this.load(0,null, null);
             }
 
             this.invalidate();
@@ -6153,7 +6150,7 @@ public abstract class ReaderView extends View {
         if (isItalic && !this.isItalic()) {
             this.textPaint.setTextSkewX(-0.25F);
             if (reload) {
-                this.loadPosition(0,null, null);
+                this.load(0,null, null);
             }
         } else {
             if (isItalic || !this.isItalic()) {
@@ -6162,7 +6159,7 @@ public abstract class ReaderView extends View {
 
             this.textPaint.setTextSkewX(0.0F);
             if (reload) {
-                this.loadPosition(0,null, null);
+                this.load(0,null, null);
             }
         }
         this.invalidate();
@@ -6234,7 +6231,7 @@ public abstract class ReaderView extends View {
                 this.invalidate();
             }
 
-            if (this.activity.slideMode) {
+            if (this.activity.slideShow) {
                 this.activity.startSlideProgress();
             }
         } else if (keepCursor && this.highlightMode != 0) {
@@ -6382,7 +6379,7 @@ public abstract class ReaderView extends View {
                 if(defaultPaint == null)
                     initTextPaint(activity);
                 canvas.drawColor(backgroundColor);
-                ImageViewView.drawInfoText(activity, AppUtils2.getFileNameFromIntent(activity.getIntent()), defaultPaint, canvas, viewWidth, viewHeight, null, activity.getString(StringIds.getready), AppUtils.darkenColor(backgroundColor), ImageViewView.contrastColor(backgroundColor));
+                ImageViewView.drawInfoText(activity, BrowserUtils.getFileNameFromIntent(activity.getIntent()), defaultPaint, canvas, viewWidth, viewHeight, null, activity.getString(StringIds.getready), AppUtils.darkenColor(backgroundColor), ImageViewView.contrastColor(backgroundColor));
             }
             return;
         }
@@ -6395,7 +6392,7 @@ public abstract class ReaderView extends View {
                     canvas.drawColor(backgroundColor);
                 }
                 canvas.drawBitmap(pageBitmap, pageMatrix, textPaint);
-                if((MainActivity.infoBarFlags & 0xff) != 0) {
+                if((MainActivity.statusBarFlags & 0xff) != 0) {
                     drawFooter(canvas, 0);
                 }
                 canvas.restore();
@@ -6408,7 +6405,7 @@ public abstract class ReaderView extends View {
             }
             // A one-line-count source without a bitmap becomes error 1. This does not happen when
             // it is already preparing (6) or when totalPages is 4 or more.
-            if(errorState != 6 && activity.totalPages < 4) {
+            if(errorState != 6 && activity.bookMode < 4) {
                 errorState = 1;
             }
         }
@@ -6454,7 +6451,7 @@ public abstract class ReaderView extends View {
                     ImageViewView.drawInfoText(activity, textSource.getName(), defaultPaint, canvas, viewWidth, viewHeight, activity.getString(StringIds.notext2), null, darkBg, fg);
                     return;
                 } else if(errorState == 2) { // text too large
-                    String footer = activity.isEpubDoc && activity.totalPages >= 4 ? activity.getString(StringIds.epubchapteropen2) :
+                    String footer = activity.isBook && activity.bookMode >= 4 ? activity.getString(StringIds.epubchapteropen2) :
                             AppUtils.getExtension(textSource.getName()).equals("txt") ? activity.getString(StringIds.usesplit) : null;
                     ImageViewView.drawInfoText(activity, textSource.getName(), defaultPaint, canvas, viewWidth, viewHeight, activity.getString(StringIds.toobigfile), footer, darkBg, fg);
                     return;
@@ -6465,7 +6462,7 @@ public abstract class ReaderView extends View {
                     // Below 4 total pages, the suffix is a sentence label for txt files when
                     // option 0x40 is set. Otherwise it shows layout progress as
                     // pageStarts.size()/pageCount.
-                    String pageInfo = activity.totalPages < 4 ? (MainActivity.textOptionFlags & 0x40) != 0 && "txt".equals(AppUtils.getExtension(textSource.getName())) ? " (" + activity.getString(StringIds.sentence) + ')' : "" :
+                    String pageInfo = activity.bookMode < 4 ? (MainActivity.textOptionFlags & 0x40) != 0 && "txt".equals(AppUtils.getExtension(textSource.getName())) ? " (" + activity.getString(StringIds.sentence) + ')' : "" :
                             " (" + pageLayout.pageStarts.size() + '/' + pageLayout.pageCount + ")";
                     ImageViewView.drawInfoText(activity, textSource.getName(), defaultPaint, canvas, viewWidth, viewHeight, null, activity.getString(StringIds.getready) + pageInfo, darkBg, fg);
                     return;
@@ -6479,7 +6476,7 @@ public abstract class ReaderView extends View {
 
         // While TTS keeps running in the background, the page is replaced by a status screen, but
         // pending speech is still fed.
-        if(activity.ttsKeepAlive && !dialogMode && isAttachedToWindow()) {
+        if(activity.ttsBackground && !dialogMode && isAttachedToWindow()) {
             if(defaultPaint == null)
                 initTextPaint(activity);
             canvas.drawColor(backgroundColor);
@@ -6488,8 +6485,8 @@ public abstract class ReaderView extends View {
             return;
         }
 
-        if(touchState == 3 && (MainActivity.pageAnimationFlags >= 16) && !activity.ttsActive) {
-            boolean disabled = (MainActivity.pageAnimationFlags & 0x2000) != 0 || (MainActivity.pageAnimationFlags & 0x10) != 0 || (MainActivity.pageAnimationFlags & 0x20) != 0 || (MainActivity.pageAnimationFlags & 0x40) != 0;
+        if(touchState == 3 && (MainActivity.askFlags >= 16) && !activity.ttsMode) {
+            boolean disabled = (MainActivity.askFlags & 0x2000) != 0 || (MainActivity.askFlags & 0x10) != 0 || (MainActivity.askFlags & 0x20) != 0 || (MainActivity.askFlags & 0x40) != 0;
             try {
                 if(disabled) {
                     drawFrame(canvas);
@@ -6533,7 +6530,7 @@ public abstract class ReaderView extends View {
             boolean inMultiWindowMode = activity.isInMultiWindowMode();
             // While background TTS runs on a laid-out view, a resize is ignored. The exception is
             // multi-window mode, where TTS is stopped and layout continues.
-            if(activity.ttsKeepAlive) {
+            if(activity.ttsBackground) {
                 if(viewHeight > 0) {
                     if(inMultiWindowMode) stopTts();
                     else return;
@@ -6542,7 +6539,7 @@ public abstract class ReaderView extends View {
             touchState = 0;
             finishing = false;
             if(!inMultiWindowMode) {
-                if(activity.systemUiHidden) {
+                if(activity.systemUiChanged) {
                     // With system UI hidden, a laid-out page is kept when the orientation is
                     // unchanged, the other side is equal and the new size is not larger. This way
                     // a size change from bars showing or hiding does not repaginate.
@@ -6581,20 +6578,20 @@ public abstract class ReaderView extends View {
             // 720 gives 33 and 480 gives 22, which is raised to 25.
             bookmarkIndex = Math.max(25, 50 * Math.min(newWidth, newHeight) / 1080);
             footerX = AppUtils.isLegacyDevice() ? (viewWidth > viewHeight ? (int)(30 * TextViewActivity.density) : (int)(15 * TextViewActivity.density)) : (int)(3 * TextViewActivity.density);
-            if((MainActivity.infoBarFlags & 0xff) != 0) {
-                clockText = buildTitle(getClock(), (MainActivity.infoBarFlags & 0xff));
+            if((MainActivity.statusBarFlags & 0xff) != 0) {
+                clockText = buildTitle(getClock(), (MainActivity.statusBarFlags & 0xff));
             }
-            if((MainActivity.fontOptionFlags & 0x100) != 0) updateFontSizeByMode();
+            if((MainActivity.fontFlags & 0x100) != 0) updateFontSizeByMode();
             else updateTextSize();
             setMeasuredDimension(viewWidth, viewHeight);
 
-            applyVintageTheme(oldWidth != newWidth || oldHeight != newHeight);
+            if (drawableId != 0) loadBackground(drawableId, oldWidth != newWidth || oldHeight != newHeight);
             // Same width with a changed height only refreshes bottomMargin and reloads the current
             // content without repaginating. A columnWidth of 1 stops even that.
-            if(activity.systemUiHidden && !inMultiWindowMode && oldWidth == newWidth && newHeight > 0 && columnWidth > 0) {
+            if(activity.systemUiChanged && !inMultiWindowMode && oldWidth == newWidth && newHeight > 0 && columnWidth > 0) {
                 bottomMargin = viewHeight - (getPaddingTop() * 2 + (int)getStatusBarPos());
                 if(columnWidth == 1) return;
-                recycleBitmaps();
+                releaseTimers();
                 int lineCount = textSource.getLineCount();
                 if(lineCount == 2) {
                     resumeTts();
@@ -6609,20 +6606,20 @@ public abstract class ReaderView extends View {
                 if(hasImage) {
                     hasImage = false;
                     errorState = 6;
-                    if(activity.pagingMode != 2 && activity.pagingMode != 1) {
-                        activity.pagingMode = 3;
+                    if(activity.bookMode != 2 && activity.bookMode != 1) {
+                        activity.bookMode = 3;
                     }
                     invalidate();
                 } else {
                     errorState = 0;
                     if(textSource == null) return;
                 }
-                if(activity.isEpubDoc && activity.totalPages < 4) {
+                if(activity.isBook && activity.bookMode < 4) {
                     errorState = 6;
                     columnWidth = 1;
                     // Orientation is locked for modes 4 and -1 before layout moves to the
                     // background.
-                    if(MainActivity.orientationMode == 4 || MainActivity.orientationMode == -1) {
+                    if(MainActivity.orientation == 4 || MainActivity.orientation == -1) {
                         AppUtils.lockCurrentOrientation(activity);
                     }
                     // The size is copied into finals so that the UI-thread callback relays out the
@@ -6636,7 +6633,7 @@ public abstract class ReaderView extends View {
                     );
                     return;
                 }
-                if(textSource.getLineCount() != 2 && activity.totalPages < 4) {
+                if(textSource.getLineCount() != 2 && activity.bookMode < 4) {
                     if(textSource.getLineCount() == 1) {
                         loadCurrentImage();
                     } else {
@@ -6644,7 +6641,7 @@ public abstract class ReaderView extends View {
                         pageCount = 0;
                     }
                 } else {
-                    if(activity.totalPages >= 4) {
+                    if(activity.bookMode >= 4) {
                         BookPageSource publicText = (BookPageSource)textSource;
                         publicText.reload();
                         errorState = 6;
@@ -6663,7 +6660,7 @@ public abstract class ReaderView extends View {
                         resumeTts();
                     } else {
                         columnWidth = 1;
-                        if(MainActivity.orientationMode == 4 || MainActivity.orientationMode == -1) {
+                        if(MainActivity.orientation == 4 || MainActivity.orientation == -1) {
                             AppUtils.lockCurrentOrientation(activity);
                         }
                         final int width = viewWidth;
@@ -6729,14 +6726,14 @@ public abstract class ReaderView extends View {
 	public boolean onTouchEvent(MotionEvent ev) {
 		// Recorded before any early return, so even events that are swallowed still count as
 		// interaction.
-		activity.lastInteractionTime = SystemClock.uptimeMillis();
+		activity.lastInteraction = SystemClock.uptimeMillis();
 		if(animating2){
 			return true;
 		}
-		if(autoPlayNext && activity.ttsActive){
-			if(!activity.isControlsHidden()){
-				activity.ttsControls.setVisibility(View.VISIBLE);
-				activity.lastTapTime=System.currentTimeMillis();
+		if(autoPlayNext && activity.ttsMode){
+			if(activity.controlsVisible){
+				activity.ttsButtons.setVisibility(View.VISIBLE);
+				activity.controlsShownAt=System.currentTimeMillis();
 			}
 			return true;
 		}
@@ -6759,7 +6756,7 @@ public abstract class ReaderView extends View {
 				return true;
 			final float dx = p.x - touchPoint.x,  dy = p.y - touchPoint.y;
 
-			if (activity.slideMode && !activity.slidePaused
+			if (activity.slideShow && !activity.slidePaused
 					&& (Math.abs(dx) > columnRemaining || Math.abs(dy) > columnRemaining)) {
 				activity.toggleSlide();
 				touchState = 0;
@@ -6790,7 +6787,7 @@ public abstract class ReaderView extends View {
 			// Text scrolls by drag only once scrolling has started, or when the low byte of
 			// touchMode is positive and the move is mostly vertical and past columnRemaining. A
 			// larger move that fails this becomes state 4, which ACTION_UP handles as a swipe.
-			if (touchState != 2 && ((MainActivity.touchMode & 0xff) <= 0 || !(Math.abs(dy) > Math.abs(dx))
+			if (touchState != 2 && ((MainActivity.heightPx & 0xff) <= 0 || !(Math.abs(dy) > Math.abs(dx))
 					|| !(Math.abs(dy) > columnRemaining))) {
 				if (Math.abs(dy) > columnRemaining || Math.abs(dx) > columnRemaining)
 					touchState = 4;
@@ -6799,7 +6796,7 @@ public abstract class ReaderView extends View {
 			if(finishing) return true;
 			touchState = 2;
 			animEndTime = SystemClock.uptimeMillis();
-			if ((MainActivity.touchMode & 0xff) == 2 && animStartTime > 0 ) {
+			if ((MainActivity.heightPx & 0xff) == 2 && animStartTime > 0 ) {
 				// Velocity in pixels per second, e.g. 30 px over 15 ms gives 2000.
 				final int cc = Math.round((p.y-touchPoint.y) * 1000.f / (animEndTime - animStartTime));
 				if (cc != 0) synchronized (bookmarkList) {
@@ -6814,9 +6811,9 @@ public abstract class ReaderView extends View {
 			touchPoint.y=p.y;
 			animStartTime = animEndTime;
 			onScroll(dy, true);
-			if (activity.ttsActive && !activity.ttsPaused
-					&& (MainActivity.touchMode & 0xff) > 0 && lineCounter>0) {
-				resetViewerState();
+			if (activity.ttsMode && !activity.ttsPaused
+					&& (MainActivity.heightPx & 0xff) > 0 && lineCounter>0) {
+				stopTts();
 			}
 			return true;
 		}
@@ -6829,10 +6826,10 @@ public abstract class ReaderView extends View {
 			handler.removeMessages(3);
 			if (touchState == 5) {
 				touchState = 7;
-			}else if (MainActivity.pressMask == 1 || MainActivity.pressMask == 4
-					|| MainActivity.pressMask == 0x10 || MainActivity.pressMask == 0x20
-					|| MainActivity.pressMask == 0x40 || MainActivity.pressMask == 0x80
-					|| MainActivity.pressMask == 5 || MainActivity.pressMask == 0x100
+			}else if (MainActivity.bookmarkMode == 1 || MainActivity.bookmarkMode == 4
+					|| MainActivity.bookmarkMode == 0x10 || MainActivity.bookmarkMode == 0x20
+					|| MainActivity.bookmarkMode == 0x40 || MainActivity.bookmarkMode == 0x80
+					|| MainActivity.bookmarkMode == 5 || MainActivity.bookmarkMode == 0x100
 					) {
 				touchState = 1;
 				// Message 2 fires 800 ms after the press began, unless the next ACTION_DOWN
@@ -6869,7 +6866,7 @@ public abstract class ReaderView extends View {
 					touchState = 0;
 					return true;
 				}
-				if ((MainActivity.touchMode & 0xff) == 2)
+				if ((MainActivity.heightPx & 0xff) == 2)
 					synchronized (bookmarkList) {
 						if (bookmarkList.size() > 2) {
 							// The sample taken at lift-off is discarded before the two before it
@@ -6902,7 +6899,7 @@ public abstract class ReaderView extends View {
 				touchState = 0;
 
 				if (activity.ttsPaused
-						&& SpeechSettings.speakMode == 1)
+						&& speakMode == 1)
 					handler.sendEmptyMessageDelayed(3, ReaderView.animationDuration);
 				return true;
 			}
@@ -6917,13 +6914,13 @@ public abstract class ReaderView extends View {
 			final int dy = (int) Math.abs(p.y - touchPoint.y);
 			// Movement under highlightFrom on both axes counts as a tap.
 			if (dx < highlightFrom && dy < highlightFrom) {
-				if (activity.slideMode) {
+				if (activity.slideShow) {
 					activity.toggleSlide();
 					touchState = 0;
 					return true;
 				}
 				if ((touchState==4 || touchState==1)
-						&& (MainActivity.tapZoneMode&0xff)==4) {
+						&& (MainActivity.touchOptions&0xff)==4) {
 					// This is the middle 30%–70% box, e.g. 300–700 px on a 1000 px view.
 					if(p.y>=viewHeight*3/10
 							&& p.y<=viewHeight*7/10
@@ -6935,12 +6932,12 @@ public abstract class ReaderView extends View {
 					}
 				}
 				touchState = 0;
-				if ((MainActivity.tapActions
+				if ((MainActivity.touchOptions
 								& (1
 								| 0x2000
 								| 0x4000
 								| 0x8000))!=0) {
-					final int gotoFirst=MainActivity.tapSide;
+					final int gotoFirst=MainActivity.oneWayMode;
 					// tapSide picks the zone: 1 always advances, 2 and 4 advance on the lower or
 					// upper half, and 0 and 3 on the right or left half. Any other value consumes
 					// the tap without turning.
@@ -6959,30 +6956,30 @@ public abstract class ReaderView extends View {
 			} else {
 				touchState = 0;
 				if (dx < dy && this.isDragging
-						&& (MainActivity.touchMode & 0xff)>0
+						&& (MainActivity.heightPx & 0xff)>0
 						&& !this.isEpubFull) {
 					this.isEpubFull = true;
-					Toast.makeText(this.activity, Strings.widewarn, Toast.LENGTH_SHORT).show();
+					Toast.makeText(this.activity, StringIds.widewarn, Toast.LENGTH_SHORT).show();
 				}
-				if((MainActivity.tapActions & (2
+				if((MainActivity.touchOptions & (2
 								| 0x10
 								| 0x80
 								| 0x400))!=0){
-					if (dx < dy && (MainActivity.swipeActions & 2)!=0) {
+					if (dx < dy && (MainActivity.touchOptions & 2)!=0) {
 						// Vertical swipes that start or end in the top 50 px do not turn the page.
 						if (p.y > 50
 								&& this.touchPoint.y > 50)
 							advance(this.touchPoint.y > p.y);
 						return true;
 					}
-					if((MainActivity.swipeActions & 1)==0)
+					if((MainActivity.touchOptions & 1)==0)
 						return true;
 					if (dx >= dy) {
 						advance(this.touchPoint.x > p.x);
 						return true;
 					}
 				}
-				if (dx >= dy || (MainActivity.swipeFlags & 0x2000000) == 0)
+				if (dx >= dy || (MainActivity.touchOptions & 0x2000000) == 0)
 					return true;
 				float d1 = p.y;
 				if (d1 > 50) {
@@ -7013,9 +7010,9 @@ public abstract class ReaderView extends View {
 
 	void setEpubFragment(int c) {
 		TextViewActivity act = activity;
-		if (act.isEpubDoc) {
+		if (act.isBook) {
 			// Documents with fewer than four pages never change chapter here.
-			if (act.totalPages < 4)
+			if (act.bookMode < 4)
 				return;
 			final BookPageSource e2 = (BookPageSource) textSource;
 			e2.setChapterIndex(pageLayout.pageForOffset(c));
@@ -7126,7 +7123,7 @@ public abstract class ReaderView extends View {
 						}
 					});
 				} else if (!owner.reader.activity.loadEmbeddedFonts(true, owner.reader.activity.hasEmbedFont())) {
-					owner.reader.loadPosition(0, null, owner.path);
+					owner.reader.load(0, null, owner.path);
 				}
 				AppUtils.dismissQuietly(dialog);
 			}
@@ -7186,7 +7183,7 @@ public abstract class ReaderView extends View {
 					owner.reader.setPositionAndDraw(owner.pageIndex, owner.charPos, owner.name, owner.flag);
 				} else {
 					owner.reader.pageIndex = owner.pageIndex;
-					owner.reader.loadPosition(owner.charPos, owner.name, null);
+					owner.reader.load(owner.charPos, owner.name, null);
 				}
 				AppUtils.dismissQuietly(dialog);
 				Runnable runnable = owner.onDone;
@@ -7222,7 +7219,7 @@ public abstract class ReaderView extends View {
 
 		private void resetViewState() {
 			TextViewActivity textViewActivity = this.reader.activity;
-			textViewActivity.slideMode = true;
+			textViewActivity.slideShow = true;
 			textViewActivity.slideStartPage = 0;
 			textViewActivity.startSlideShow();
 		}
@@ -7259,7 +7256,7 @@ public abstract class ReaderView extends View {
 
 		private void resetViewStateLater() {
 			TextViewActivity textViewActivity = this.reader.activity;
-			textViewActivity.slideMode = true;
+			textViewActivity.slideShow = true;
 			textViewActivity.slideStartPage = 0;
 			textViewActivity.startSlideShow();
 		}
@@ -7272,11 +7269,11 @@ public abstract class ReaderView extends View {
 				// unticked box leaves the flag as it was. Each change is saved at once.
 				i = MainActivity.optionFlags | 32;
 				MainActivity.optionFlags = i;
-				MainActivity.saveOptions(this.reader.activity);
+				MainActivity.saveSettings(this.reader.activity);
 			} else if (this.keep) {
 				i = MainActivity.optionFlags & -33;
 				MainActivity.optionFlags = i;
-				MainActivity.saveOptions(this.reader.activity);
+				MainActivity.saveSettings(this.reader.activity);
 			}
 			// Only when unticked, with more than one file and a title different from the first file,
 			// is the first file passed to exists().
@@ -7300,21 +7297,21 @@ public abstract class ReaderView extends View {
 			if (z2) {
 				i = MainActivity.optionFlags | 32;
 				MainActivity.optionFlags = i;
-				MainActivity.saveOptions(this.reader.activity);
+				MainActivity.saveSettings(this.reader.activity);
 			} else if (this.keep) {
 				i = MainActivity.optionFlags & -33;
 				MainActivity.optionFlags = i;
-				MainActivity.saveOptions(this.reader.activity);
+				MainActivity.saveSettings(this.reader.activity);
 			}
 			// Bit 16 follows z in the same way, but it is cleared only when mode is above 0.
 			if (z) {
 				i2 = MainActivity.optionFlags | 16;
 				MainActivity.optionFlags = i2;
-				MainActivity.saveOptions(this.reader.activity);
+				MainActivity.saveSettings(this.reader.activity);
 			} else if (this.mode > 0) {
 				i2 = MainActivity.optionFlags & -17;
 				MainActivity.optionFlags = i2;
-				MainActivity.saveOptions(this.reader.activity);
+				MainActivity.saveSettings(this.reader.activity);
 			}
 			// Reloads the first file at position 0, 0. When z is set, the mode action runs as the
 			// load's completion callback instead of the delayed post below. The early return skips the
@@ -7362,7 +7359,7 @@ public abstract class ReaderView extends View {
 		@Override
 		public void onClosed(boolean z) {
 			if (z) {
-				FileDeleteDialog.deleteFile(this.reader.activity, false);
+				FileDeleteDialog.showDeleteOptions(this.reader.activity, false);
 			}
 			this.reader.hasEndMark = false;
 		}

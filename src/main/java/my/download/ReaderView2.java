@@ -6,7 +6,7 @@ import android.graphics.drawable.Drawable;
 import android.text.SpannableStringBuilder;
 import android.text.Spanned;
 
-import epub.EpubItem;
+import nl.siegmann.epublib.domain.Resource;
 import app.textflow.TextFlow;
 
 import java.io.InputStream;
@@ -18,47 +18,47 @@ import java.util.List;
  * access on top of BookSource.
  */
 public interface ReaderView2 extends BookSource {
-    void clearCache();
+    void release();
 
     Context getContext();
 
-    int getCurrentPage();
+    int getLayoutFlags();
 
-    int getPageCount();
+    int getChapterIndex();
 
-    List getPages();
+    List getSpineHrefs();
 
     int getScrollOffset();
 
-    SpannableStringBuilder getTextBuffer();
+    SpannableStringBuilder getStyledText();
 
-    void putValue(String key, int val);
+    void addAnchor(String key, int val);
 
-    void reload();
+    void applyPendingAnchor();
 
     void reset();
 
-    void saveOffsets(String key, int[] val);
+    void findAnchor(String key, int[] val);
 
-    void setPage(int idx);
+    void setTextColor(int idx);
 
-    void setTypeface(Typeface tf);
+    void setDefaultTypeface(Typeface tf);
 
     String toPlainText(Spanned spanned);
 
-    void putText(int index, String text);
+    void putImagePath(int index, String text);
 
-    InputStream openStream(int index);
+    InputStream openResource(int index);
 
-    HashMap getResourceMap();
+    HashMap getImagePaths();
 
-    List getSections();
+    List getChapterList();
 
-    Drawable getCoverDrawable();
+    Drawable getPlaceholder();
 
-    EpubItem findItem(String name);
+    Resource findResource(String name);
 
-    void setFlowAt(int index, TextFlow flow);
+    void putTable(int index, TextFlow flow);
 
-    TextFlow getFlowAt(int index);
+    TextFlow getImage(int index);
 }

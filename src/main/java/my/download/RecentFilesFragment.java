@@ -42,7 +42,7 @@ import my.dorvitra.RecentFiles;
 import my.dorvitra.BrowserUtils;
 
 /**
- * Shows the recent-file list from MainActivity.recentListData, with each file's bookmarks as extra
+ * Shows the recent-file list from MainActivity.lastFiles, with each file's bookmarks as extra
  * rows. It also keeps the checkbox selection state for those rows.
  */
 public class RecentFilesFragment extends Fragment implements FileOperationListener {
@@ -79,11 +79,11 @@ public class RecentFilesFragment extends Fragment implements FileOperationListen
             String tA = a.get().getAbsolutePath();
             String tB = b.get().getAbsolutePath();
 
-            String nA = ArchiveLoader.resolveDisplayName(RecentFilesFragment.this.getContext(), tA);
+            String nA = ArchiveLoader.getDisplayPath(RecentFilesFragment.this.getContext(), tA);
             if (nA == null) {
                 nA = tA;
             }
-            String nB = ArchiveLoader.resolveDisplayName(RecentFilesFragment.this.getContext(), tB);
+            String nB = ArchiveLoader.getDisplayPath(RecentFilesFragment.this.getContext(), tB);
             if (nB == null) {
                 nB = tB;
             }
@@ -104,11 +104,11 @@ public class RecentFilesFragment extends Fragment implements FileOperationListen
             String tA = a.get().getAbsolutePath();
             String tB = b.get().getAbsolutePath();
 
-            String nA = ArchiveLoader.resolveDisplayName(RecentFilesFragment.this.getContext(), tA);
+            String nA = ArchiveLoader.getDisplayPath(RecentFilesFragment.this.getContext(), tA);
             if (nA == null) {
                 nA = tA;
             }
-            String nB = ArchiveLoader.resolveDisplayName(RecentFilesFragment.this.getContext(), tB);
+            String nB = ArchiveLoader.getDisplayPath(RecentFilesFragment.this.getContext(), tB);
             if (nB == null) {
                 nB = tB;
             }
@@ -404,8 +404,8 @@ public class RecentFilesFragment extends Fragment implements FileOperationListen
         }
         // The stored positions in selected would point into the old list, so selection mode ends
         // before the rebuild.
-        if (MainActivity.selectionMode) {
-            MainActivity.selectionMode = false;
+        if (MainActivity.multiSelect) {
+            MainActivity.multiSelect = false;
             act.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -415,7 +415,7 @@ public class RecentFilesFragment extends Fragment implements FileOperationListen
         }
         final ArrayList loadedItems = new ArrayList();
         try {
-            String data = MainActivity.recentListData;
+            String data = MainActivity.lastFiles;
             StringBuilder keepList = new StringBuilder();
             // onFileSelected passes the instance it just edited, so the removed bookmarks are not
             // read back.
@@ -447,7 +447,7 @@ public class RecentFilesFragment extends Fragment implements FileOperationListen
                         format = 0;
                     } else {
                         parts = entry.substring(3).split("\t");
-                        MainActivity.upgradeRecord(parts);
+                        MainActivity.appendSizeInfo(parts);
                         format = 1;
                     }
                     // Field 0 is the file path in every record format.
@@ -475,7 +475,7 @@ public class RecentFilesFragment extends Fragment implements FileOperationListen
                         // can only be found while the file still reports both as non-zero.
                         if (target.length() > 0L && target.lastModified() > 0L
                                 && AppUtils.isOfficeDocument(AppUtils.getExtension(parts[0]))) {
-                            ArchiveLoader.resolveCacheFile(this.activity, Uri.fromFile(target),
+                            ArchiveLoader.getConvertedFile(this.activity, Uri.fromFile(target),
                                     AppUtils.getExtension(target.getName()), target.length(),
                                     target.lastModified()).delete();
                         }
@@ -548,19 +548,19 @@ public class RecentFilesFragment extends Fragment implements FileOperationListen
                 // the records. A list that ends up empty is stored as null.
                 if (deleted != null || rewind != null || pruned > 0) {
                     if (keepList.length() > 0) {
-                        MainActivity.recentListData = keepList.substring(1);
+                        MainActivity.lastFiles = keepList.substring(1);
                     } else {
-                        MainActivity.recentListData = null;
+                        MainActivity.lastFiles = null;
                     }
                     SharedPreferences.Editor editor = preferences.edit();
-                    MainActivity.saveRecents(editor);
+                    MainActivity.writeSettings(editor);
                     editor.apply();
                 }
             }
             try {
                 // The high byte of sortOption picks the order: 0x100 ascending, 0x200 descending.
                 // Any other value keeps the stored record order.
-                switch (MainActivity.sortOption & 0xff00) {
+                switch (MainActivity.sortMode & 0xff00) {
                     case 256:
                         synchronized (ascComparator) {
                             Collections.sort(loadedItems, ascComparator);
@@ -587,8 +587,8 @@ public class RecentFilesFragment extends Fragment implements FileOperationListen
                         @Override
                         public void run() {
                             AppUtils.showSendErrorDialog(activity, AppUtils.stackTraceToString(sortError)
-                                    + "\n\nsort(ro):0x" + Integer.toHexString(MainActivity.sortOption)
-                                    + "," + "0x" + Integer.toHexString(MainActivity.sortOptionHigh)
+                                    + "\n\nsort(ro):0x" + Integer.toHexString(MainActivity.sortMode)
+                                    + "," + "0x" + Integer.toHexString(MainActivity.sortMode2)
                                     + "\nfiles:" + '\n' + capturedLog.substring(1), StringIds.errormail_title);
                         }
                     });
@@ -609,8 +609,8 @@ public class RecentFilesFragment extends Fragment implements FileOperationListen
                             // Bookmark rows go right after their header, and index skips past them
                             // so they are not read as headers.
                             if (MainActivity.expandBookmarks) {
-                                List bmResult = FileOps.loadBookmarkItems(this.activity, bookmarkTarget, imgBookmark, true);
-                                FileOps.prepareItems(bmResult);
+                                List bmResult = FileOps.loadBookmarks(this.activity, bookmarkTarget, imgBookmark, true);
+                                FileOps.sortBookmarks(bmResult);
                                 loadedItems.addAll(index + 1, bmResult);
                                 index += bmResult.size();
                                 bookmarkCount += bmResult.size();
@@ -627,8 +627,8 @@ public class RecentFilesFragment extends Fragment implements FileOperationListen
                         String txtBookmark = preferences.getString("bm-txt-" + bookmarkTarget.getAbsolutePath(), null);
                         if (txtBookmark != null) {
                             if (MainActivity.expandBookmarks) {
-                                List bmResult = FileOps.loadBookmarkItems(this.activity, bookmarkTarget, txtBookmark, false);
-                                FileOps.prepareItems(bmResult);
+                                List bmResult = FileOps.loadBookmarks(this.activity, bookmarkTarget, txtBookmark, false);
+                                FileOps.sortBookmarks(bmResult);
                                 loadedItems.addAll(index + 1, bmResult);
                                 index += bmResult.size();
                                 bookmarkCount += bmResult.size();
@@ -665,8 +665,8 @@ public class RecentFilesFragment extends Fragment implements FileOperationListen
                     // onFileSelected treats a tap on it as bookmark deletion.
                     loadedItems.add(new FileItem.HeaderItem(bookmarkFile, ""));
                     if (MainActivity.expandBookmarks) {
-                        List bmResult = FileOps.loadBookmarkItems(this.activity, bookmarkFile, (String) orphanBookmarks.get(rawKey), rawKey.startsWith("bm-img-"));
-                        FileOps.prepareItems(bmResult);
+                        List bmResult = FileOps.loadBookmarks(this.activity, bookmarkFile, (String) orphanBookmarks.get(rawKey), rawKey.startsWith("bm-img-"));
+                        FileOps.sortBookmarks(bmResult);
                         loadedItems.addAll(bmResult);
                         bookmarkCount += bmResult.size();
                     } else {
@@ -756,11 +756,11 @@ public class RecentFilesFragment extends Fragment implements FileOperationListen
         // With viewFlags bit 4 set, a tap checks rows instead of opening them. The first tap
         // enters selection mode, using result as the mode.
         if ((MainActivity.viewFlags & 4) != 0) {
-            if (MainActivity.selectionMode) {
+            if (MainActivity.multiSelect) {
                 selected.add(pos);
                 recyclerView.getAdapter().notifyDataSetChanged();
             } else {
-                MainActivity.selectionMode = true;
+                MainActivity.multiSelect = true;
                 showModeButtons(pos, result);
             }
             return;
@@ -835,7 +835,7 @@ public class RecentFilesFragment extends Fragment implements FileOperationListen
         cancelRow = planeView.findViewById(ViewIds.cnl);
         // The low byte of sortOption picks the right-hand column: 1 shows size, 2 shows date, and
         // anything else keeps the layout's label.
-        switch (MainActivity.sortOption & 0xff) {
+        switch (MainActivity.sortMode & 0xff) {
             case 1:
                 ((Button) rateRow).setText(StringIds.showsize);
                 break;
@@ -916,7 +916,7 @@ public class RecentFilesFragment extends Fragment implements FileOperationListen
                     permResult = 0;
                 } else if ((MainActivity.permissionState & 0xff) == 255) {
                     hostActivity = activity;
-                    permResult = ArchiveLoader.PERMISSION_ALL;
+                    permResult = ArchiveLoader.MODE_ASK;
                 } else {
                     // The saved entry from the header takes priority over the position looked up
                     // by path.
@@ -930,8 +930,8 @@ public class RecentFilesFragment extends Fragment implements FileOperationListen
                     // The cast sign-extends the low byte, so 0xFF becomes -1.
                     int statusByte = positions != null ? positions[0] : (int) (byte) MainActivity.defaultStatus;
                     // A non-fatal status asks for a size first; that dialog runs openTask itself.
-                    if (!ArchiveLoader.isFatalStatus(statusByte)) {
-                        ArchiveLoader.promptSizeDialog(activity, entryFile,
+                    if (!ArchiveLoader.isSupportedMode(statusByte)) {
+                        ArchiveLoader.convertAsync(activity, entryFile,
                                 positions != null ? Integer.valueOf(positions[1]) : null,
                                 archiveFile.getParentFile(), siFlags, statusByte, openTask);
                         return;
@@ -939,7 +939,7 @@ public class RecentFilesFragment extends Fragment implements FileOperationListen
                     // A fatal status opens directly with status flag 1024.
                     siFlags[0] = 1024;
                     hostActivity = activity;
-                    permResult = ArchiveLoader.PERMISSION_STATUS;
+                    permResult = ArchiveLoader.MODE_PREVIEW;
                 }
                 modeFlag = 3;
             } else {
@@ -1042,7 +1042,7 @@ public class RecentFilesFragment extends Fragment implements FileOperationListen
                 BrowserUtils.setEllipsizeMode(holder.labelText, MainActivity.dualColumn);
                 BrowserUtils.setEllipsizeMode(holder.fullPathText, MainActivity.dualColumn);
 
-                if (MainActivity.selectionMode) {
+                if (MainActivity.multiSelect) {
                     holder.icon.setVisibility(View.GONE);
                     holder.checkBox.setVisibility(View.VISIBLE);
                     if (selected.contains(position)) {
@@ -1072,7 +1072,7 @@ public class RecentFilesFragment extends Fragment implements FileOperationListen
                 RecentFiles.applyTextColor(holder.sizeText, readStatus);
                 // Same low-byte choice as the rate row label. The default case shows the progress
                 // title, with "-%" when it is empty.
-                switch (MainActivity.sortOption & 0xff) {
+                switch (MainActivity.sortMode & 0xff) {
                     case 1:
                         CharSequence sizeStyled = AppUtils.styleTwoPartText(
                                 AppUtils.formatSize(itemFile.length(), "\n"), 0.9f, 0.7f,
@@ -1161,7 +1161,7 @@ public class RecentFilesFragment extends Fragment implements FileOperationListen
             holder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (MainActivity.selectionMode) {
+                    if (MainActivity.multiSelect) {
                         // Only file rows can be checked; taps on bookmark rows are ignored in
                         // selection mode.
                         if (((FileItem) entries.get(position)).getType() == 0) {
@@ -1180,7 +1180,7 @@ public class RecentFilesFragment extends Fragment implements FileOperationListen
                             UsbStorage.requestAccess(activity);
                         }
 
-                        StorageFile entryFile = ArchiveLoader.resolveStorageFile(activity, filePath, false);
+                        StorageFile entryFile = ArchiveLoader.getStorageFile(activity, filePath, false);
                         if (entryFile == null) {
                             Toast.makeText(activity, StringIds.nofile2, Toast.LENGTH_SHORT).show();
                             return;
@@ -1207,7 +1207,7 @@ public class RecentFilesFragment extends Fragment implements FileOperationListen
                                     openEntry(entryFile, item, itemFile);
                                 }
                             } else if (AppUtils.isOfficeDocument(extension)) {
-                                activity.openWithPermission(itemFile, null, true, false, MainActivity.modeForName(itemFile.getName()), 0, true);
+                                activity.openFileInternal(itemFile, null, true, false, MainActivity.getFileType(itemFile.getName()), 0, true);
                             } else {
                                 Toast.makeText(activity, StringIds.cannotexpress, Toast.LENGTH_SHORT).show();
                             }
@@ -1227,7 +1227,7 @@ public class RecentFilesFragment extends Fragment implements FileOperationListen
                             }
                         } else if (!AppUtils.isReadableType(extension)) {
                             if (AppUtils.isOfficeDocument(extension)) {
-                                activity.openWithPermission(itemFile, null, true, false, MainActivity.modeForName(itemFile.getName()), 0, true);
+                                activity.openFileInternal(itemFile, null, true, false, MainActivity.getFileType(itemFile.getName()), 0, true);
                             } else {
                                 Toast.makeText(activity, StringIds.cannotexpress, Toast.LENGTH_SHORT).show();
                             }
@@ -1250,7 +1250,7 @@ public class RecentFilesFragment extends Fragment implements FileOperationListen
             holder.itemView.setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View v) {
-                    StorageFile entryFile = ArchiveLoader.resolveStorageFile(activity, filePath, false);
+                    StorageFile entryFile = ArchiveLoader.getStorageFile(activity, filePath, false);
                     if (entryFile == null) {
                         FileOps.confirmDelete(RecentFilesFragment.this, activity, Collections.singletonList(item));
                         return true;

@@ -41,6 +41,7 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.Iterator;
 import my.dorvitra.BrowserUtils;
+import androidx.documentfile.provider.DocumentFile;
 
 /**
  * Lists the rows of the recycle list file at the external storage root and lets the user restore
@@ -72,7 +73,7 @@ public class RecyclerBinActivity extends Activity
 		// and fullscreen flag below read them.
 		if (savedInstanceState != null) 
 		{
-			MainActivity.initDensity(this);
+			MainActivity.initActivity(this);
 			MainActivity.loadSettings(getSharedPreferences("guelga-pref", 0));
 		}
 		AppUtils.applyThemeToActivity(this, false);
@@ -312,7 +313,7 @@ public class RecyclerBinActivity extends Activity
 	public void onResume()
 	{
 		super.onResume();
-		ActivityTracker.registerActivity(this);
+		ActivityTracker.onActivityOpened(this);
 		if (MainActivity.orientation != 4) this.setRequestedOrientation(MainActivity.orientation);
 		else AppUtils.lockCurrentOrientation(this);
 		AppUtils.applyWindowBrightness(this.getWindow(), MainActivity.brightMode2);
@@ -322,7 +323,7 @@ public class RecyclerBinActivity extends Activity
 	public void onStop()
 	{
 		super.onStop();
-		ActivityTracker.unregisterActivity(this);
+		ActivityTracker.onActivityFinished(this);
 	}
 
 	/**
@@ -685,7 +686,7 @@ public class RecyclerBinActivity extends Activity
 					nameKey = file.getAbsolutePath();
 					StorageFile sf;
 					try {
-						sf = ArchiveLoader.openArchiveItem(activity, nameKey, false);
+						sf = ArchiveLoader.getStorageFile(activity, nameKey, false);
 					}
 					catch (Exception e) {
 						return false;
@@ -861,7 +862,7 @@ public class RecyclerBinActivity extends Activity
 					@Override
 					public void onUriGranted(Uri treeUri, String fullPath) {
 						SafFile targetFile = new SafFile(originalFile.getAbsolutePath(), 
-							e0.a_2.e(RecyclerBinActivity.this, treeUri), fullPath, RecyclerBinActivity.this);
+							DocumentFile.fromTreeUri(RecyclerBinActivity.this, treeUri), fullPath, RecyclerBinActivity.this);
 						targetDoc[0] = targetFile;
 					}
 					@Override
@@ -905,7 +906,7 @@ public class RecyclerBinActivity extends Activity
 			{
 				// Items of a type above USB are passed as the target, so restoreItem answers -5
 				// and the user picks another folder. Other items are moved back as plain files.
-				StorageFile sf = ArchiveLoader.openArchiveItem(this, entry.originalPath, false);
+				StorageFile sf = ArchiveLoader.getStorageFile(this, entry.originalPath, false);
 				if (sf.type() > StorageUris.USB) 
 					targetDoc[0] = sf;
 					
@@ -1183,7 +1184,7 @@ public class RecyclerBinActivity extends Activity
 				", " + RecyclerBinActivity.this.getString(R.string.showsize) + ": " + AppUtils.formatBytes(entry.size) + more, 
 				RecyclerBinActivity.this.getResources().getColor(ColorResources.warn_text), false));
 			holder.path.setText(FileSearchFragment.toDisplayPath(RecyclerBinActivity.this, entry.originalPath));
-			if (RecyclerBinActivity.this.selected.contains(holder.j()))
+			if (RecyclerBinActivity.this.selected.contains(holder.getAdapterPosition()))
 				holder.chk.setChecked(true);
 			else holder.chk.setChecked(false);
 			// A row is at least rowHeight, and taller when the path wraps at the measured width.
@@ -1228,13 +1229,13 @@ public class RecyclerBinActivity extends Activity
 		if (del) 
 		{
 			holder.chk.setChecked(false);
-			this.selected.remove(Integer.valueOf(holder.j()));
+			this.selected.remove(Integer.valueOf(holder.getAdapterPosition()));
 			flag = false;
 		} 
 		else 
 		{
 			holder.chk.setChecked(true);
-			int idx = holder.j();
+			int idx = holder.getAdapterPosition();
 			if (!this.selected.contains(idx)) this.selected.add(idx);
 			if (this.selected.size() != this.adapter.getItemCount()) return;
 			flag = true;
@@ -1277,7 +1278,7 @@ public class RecyclerBinActivity extends Activity
 				@Override
 				public void onUriGranted(Uri treeUri, String fullPath) {
 					SafFile ts = new SafFile(ff.getAbsolutePath(), 
-						e0.a_2.e(a, treeUri), fullPath, a);
+						DocumentFile.fromTreeUri(a, treeUri), fullPath, a);
 					deleted[0] = ts.delete();
 				} 
 				@Override

@@ -17,9 +17,9 @@ public void run() {
     FilesystemFragmentV21.pendingSelectName = this.moveTask.targetFile.name();
     if (this.moveTask.owner.source.type() == StorageUris.ONE) {
         // A type ONE source is cast to File; other types reload through reloadStorage.
-        MainActivity.fileList.reload((File) this.moveTask.owner.source, false, 400);
+        MainActivity.browser.navigateTo((File) this.moveTask.owner.source, false, 400);
     } else {
-        MainActivity.fileList.reloadStorage(this.moveTask.owner.source, false, false, true);
+        MainActivity.browser.openFolder(this.moveTask.owner.source, false, false, true);
     }
     // Browser refresh is marshalled onto the UI thread.
     this.moveTask.owner.activity.runOnUiThread(new Runnable() {

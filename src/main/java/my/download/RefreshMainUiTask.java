@@ -13,6 +13,6 @@ public RefreshMainUiTask(MainActivity activity) {
  * Calls refreshUi before showOtgDialog, passing false to both.
  */
 public void run() {
-    this.activity.refreshUi(false);
+    this.activity.refreshShortcuts();
     UsbStorage.showOtgDialog(this.activity, false);
 }}

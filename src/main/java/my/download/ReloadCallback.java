@@ -3,11 +3,11 @@ package my.download;
 /**
  * Reloads the same list after a rename; the result text is unused.
  */
-class ReloadCallback implements FileOps.ResultListener {
+class ReloadCallback implements FileOps.TextCallback {
     final BookmarkActionDialog dialog;
 
     @Override
-    public void onResult(String text) {
+    public void onText(String text) {
         dialog.listener.activity.refreshList();
     }
 

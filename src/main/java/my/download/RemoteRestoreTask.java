@@ -24,6 +24,6 @@ class RemoteRestoreTask implements Runnable {
       File backupFile = this.file;
       BackupShowListener listener = this.showListener;
       // result is null if the download or read failed.
-      activity.startTransfer(title, backupFile, listener.result, listener.progress, this.showListener.dialog.selectedPosition);
+      activity.showRestoreDialog(title, backupFile, listener.result, listener.progress, this.showListener.dialog.selectedPosition);
    }
 }

@@ -32,7 +32,7 @@ class RenameRunnable implements Runnable {
         if (success) {
             // Bookmarks are migrated and the list refreshed only after a successful rename.
             NameInputDialog3.migrateBookmarks(handler.renameDialog.ownerActivity, handler.renameDialog.baseFolder, handler.target.getCacheFile(handler.renameDialog.ownerActivity), handler.renameDialog.moveMode);
-            MainActivity.refreshList();
+            MainActivity.refreshActivePage();
             AppUtils.dismissQuietly(dialog);
         } else {
             AppUtils.dismissQuietly(dialog);

@@ -257,8 +257,8 @@ public class ReplaceTextActivity extends Activity {
 		// When recreated from saved state, MainActivity's static state and preferences are
 		// restored first, and firstFocus stays false so the start-up search does not run again.
 		if (savedInstanceState != null) {
-			MainActivity.restoreActivityState(this);
-			MainActivity.loadPreferences(getSharedPreferences("guelga-pref", Context.MODE_PRIVATE));
+			MainActivity.initActivity(this);
+			MainActivity.loadSettings(getSharedPreferences("guelga-pref", Context.MODE_PRIVATE));
 		} else firstFocus = true;
 
 		AppUtils.applyThemeToActivity(this, false);
@@ -283,7 +283,7 @@ public class ReplaceTextActivity extends Activity {
 		}
 
 		// 전체화면 설정
-		if (MainActivity.fullscreenLevel > 0) getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
+		if (MainActivity.fullscreenMode > 0) getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
 		setContentView(LayoutIds.replacetextactivity);
 		inputMethodManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -383,15 +383,15 @@ public class ReplaceTextActivity extends Activity {
 	@Override
 	public void onResume() {
 		super.onResume();
-		BackupHelper.registerActivity(this);
+		ActivityTracker.onActivityOpened(this);
 		// Mode 4 locks the current orientation; any other value goes straight to
 		// setRequestedOrientation. Errors show the error dialog instead of escaping onResume.
 		try {
 			// 회전모드 설정
-			if (MainActivity.orientationMode != 4) setRequestedOrientation(MainActivity.orientationMode);
+			if (MainActivity.orientation != 4) setRequestedOrientation(MainActivity.orientation);
 			else AppUtils.lockCurrentOrientation(this);
 			// 화면 밝기 설정
-			AppUtils.applyWindowBrightness(getWindow(), MainActivity.brightness);
+			AppUtils.applyWindowBrightness(getWindow(), MainActivity.lastTab);
 			// 검색을 할수 없는 상태라면 이를 알린다
 			if (fromRecycleView) {
 				// The warning is only shown here; searchAll hides it again.
@@ -415,7 +415,7 @@ public class ReplaceTextActivity extends Activity {
 	@Override
 	public void onStop() {
 		super.onStop();
-		BackupHelper.unregisterActivity(this);
+		ActivityTracker.onActivityFinished(this);
 	}
 
 	@Override
@@ -862,7 +862,7 @@ public class ReplaceTextActivity extends Activity {
 				(optionFlags & 0x20000) != 0,
 				(optionFlags & 0x40000) != 0
 		};
-		new ChoiceDialogBase(this, title, labels, checks) {
+		new MultiChoiceDialog(this, title, labels, checks) {
 			@Override
 			public void onConfirm(boolean[] state) {
 				// 0 : 이스케이프(\n) 문자열을 치환결과에 적용한다
@@ -871,7 +871,7 @@ public class ReplaceTextActivity extends Activity {
 						MainActivity.optionFlags & ~0x20000;
 				MainActivity.optionFlags = state[1] ? MainActivity.optionFlags | 0x40000 :
 						MainActivity.optionFlags & ~0x40000;
-				MainActivity.applyOptions(ReplaceTextActivity.this);
+				MainActivity.saveSettings(ReplaceTextActivity.this);
 			}
 		}.show();
 	}
@@ -899,7 +899,7 @@ public class ReplaceTextActivity extends Activity {
 				(MainActivity.featureFlags & 0x20000000) != 0,
 				(MainActivity.optionFlags & 0x10000000) != 0
 		};
-		new ChoiceDialogBase(this, title, labels, checks) {
+		new MultiChoiceDialog(this, title, labels, checks) {
 			@Override
 			public void onConfirm(boolean[] state) {
 				// 0 : 체크시 대소문자를 구분한다
@@ -918,7 +918,7 @@ public class ReplaceTextActivity extends Activity {
 					ReplaceTextActivity.this.updateSearchOptLabel();
 					if (ReplaceTextActivity.this.resultAdapter != null) ReplaceTextActivity.this.resultAdapter.notifyDataSetChanged();
 				}
-				MainActivity.applyOptions(ReplaceTextActivity.this);
+				MainActivity.saveSettings(ReplaceTextActivity.this);
 			}
 		}.show();
 	}

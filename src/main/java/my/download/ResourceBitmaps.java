@@ -289,7 +289,7 @@ public abstract class ResourceBitmaps {
 	}
 
 	static Bitmap tintedWordLight;
-	static Bitmap getTintedWordLight(Context ctx) {
+	public static Bitmap getTintedWordLight(Context ctx) {
 		if (tintedWordLight == null) tintedWordLight = createTintedCopy(0xFFB2FFB2, getWordIcon(ctx));
 		return tintedWordLight;
 	}
@@ -397,13 +397,13 @@ public abstract class ResourceBitmaps {
 	}
 
 	static Bitmap imageIconC;
-	static Bitmap getImageIconC(Context ctx) {
+	public static Bitmap getImageIconC(Context ctx) {
 		if (imageIconC == null) imageIconC = BitmapFactory.decodeResource(ctx.getResources(), DrawableIds.iconimage_c);
 		return imageIconC;
 	}
 
 	static Bitmap imageIconR;
-	static Bitmap getImageIconR(Context ctx) {
+	public static Bitmap getImageIconR(Context ctx) {
 		if (imageIconR == null) imageIconR = BitmapFactory.decodeResource(ctx.getResources(), DrawableIds.iconimage_r);
 		return imageIconR;
 	}
@@ -462,7 +462,7 @@ public abstract class ResourceBitmaps {
 		decodeOptions.inMutable = true;
 		// The low four bits of batteryFlags pick the style: 0 means no icon, 1 draws glyphs, 2
 		// draws digits. Any other value returns null further down.
-		int mode = MainActivity.batteryFlags & 0x000f;
+		int mode = MainActivity.batteryStyle & 0x000f;
 		if (mode == 0) return null;
 
 		// The base is decoded fresh on every call because tintBitmap, tintAndOverlay and
@@ -770,6 +770,14 @@ public abstract class ResourceBitmaps {
 	static Bitmap getEncodingIcon(Resources resources) {
 		if ((MainActivity.styleFlags & 0xFF00) == 0x100) return IconBitmapCache.getEncodingIcon(resources);
 		return BitmapFactory.decodeResource(resources, DrawableIds.encoding);
+	}
+
+	static Bitmap getInfoIcon(Resources resources) {
+		return BitmapFactory.decodeResource(resources, DrawableIds.help);
+	}
+
+	static Bitmap getFontEffectIcon(Resources resources) {
+		return BitmapFactory.decodeResource(resources, DrawableIds.fontsetup);
 	}
 
 	static Bitmap getSlideshowIcon(Resources resources) {

@@ -12,6 +12,6 @@ class ResultComputeTask implements Runnable {
       // Stores the reader's outcome in the owner, where ProceedAfterShowTask picks it up for
       // startTransfer.
       BackgroundTaskListener owner = this.listener;
-      owner.result = BackupHelper.readBackupFile(owner.mainActivity, this.listener.file, true, this.listener.progress, this.listener.mode);
+      owner.result = ActivityTracker.readBackupFile(owner.mainActivity, this.listener.file, true, this.listener.progress, this.listener.mode);
    }
 }

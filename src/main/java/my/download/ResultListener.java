@@ -9,7 +9,7 @@ class ResultListener implements MainActivity.FolderPickedListener {
   @Override
   public void onFolderPicked(Uri uri) {
     ListCallback callback = task.callback;
-    callback.activity.applyMove(callback.items, callback.sources, callback.names, callback.position);
+    callback.activity.transferFiles(callback.items, callback.sources, callback.names, callback.position);
   }
 
   ResultListener(RetryTask task) {

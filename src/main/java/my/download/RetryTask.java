@@ -13,18 +13,18 @@ class RetryTask extends PermissionGuide {
   // Clears the pending task and opens the guide when flagged.
   @Override
   public void onCancelled() {
-    MainActivity.pendingTask = null;
+    MainActivity.actionDialog = null;
     if (adShown) StorageHelper2.openGuide(callback.activity);
   }
 
   // Stores the pending request and asks for access to the folder.
   @Override
   public void onConfirmed() {
-    MainActivity.pendingTask = null;
+    MainActivity.actionDialog = null;
     // A move has no map entry, so -1 stands in for the entry key and the callback's folder for the
     // file.
-    MainActivity.pendingRequest = new MainActivity.PendingRequest(callback.folder, -1, callback.position);
-    MainActivity.pendingRequest.listener = new ResultListener(this);
+    MainActivity.pendingDocument = new MainActivity.FileOpenState(callback.folder, -1, callback.position);
+    MainActivity.pendingDocument.extra = new ResultListener(this);
     StorageHelper2.requestTreeAccess(callback.activity, StorageHelper2.pathToTreeUri(label), 42);
   }
 

@@ -122,7 +122,7 @@ public abstract class RoundButtonView extends View implements View.OnClickListen
 		
 		// Landscape with X other than 8 or 9 lands here first, so the X >= 10 branch is reached
 		// only in portrait.
-		if(getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE && MainActivity.X != 8 && MainActivity.X != 9) {
+		if(getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE && MainActivity.dirCount != 8 && MainActivity.dirCount != 9) {
 			if(buttonWidth <= 0) {
 				buttonWidth = widthSmall * screenWidth / referenceHeight / scale;
 			}
@@ -140,7 +140,7 @@ public abstract class RoundButtonView extends View implements View.OnClickListen
 				buttonHeight *= 0.8f;
 				textSize *= 1.8f;
 			}
-		} else if(MainActivity.X >= 10) {
+		} else if(MainActivity.dirCount >= 10) {
 			if(buttonWidth <= 0) {
 				buttonWidth = widthMulti * screenWidth / referenceWidth / scale;
 			}

@@ -23,7 +23,7 @@ class SaveTask extends PasswordDialog {
       } else {
         PasswordDialog.removeCachedPassword(doc.getUri());
       }
-      activity.openSavedFile(file, name, flag, modeA, modeB, doc);
+      activity.openFileEntry(file, name, flag, modeA, modeB, doc);
       return;
     }
 
@@ -32,7 +32,7 @@ class SaveTask extends PasswordDialog {
     PasswordDialog.cachePassword(doc.getUri(), "\t-1");
     doc.close();
     doc.release();
-    activity.openSavedFile(file, name, flag, modeA, modeB, null);
+    activity.openFileEntry(file, name, flag, modeA, modeB, null);
   }
 
   @Override
@@ -47,7 +47,7 @@ class SaveTask extends PasswordDialog {
   @Override
   public void onPasswordEntered(CharSequence password, boolean cachePassword) {
     // The progress indicator is shown before the background check starts.
-    AppLogger.showPleaseFresh(activity);
+    ProgressDialogs.showPleaseFresh(activity);
     AppUtils.runInBackground(() -> openAfterCheck(doc, password, cachePassword, file, name, flag, modeA, modeB), activity);
   }
 

@@ -51,8 +51,8 @@ public class SearchActivity extends Activity
 		// On recreation from saved state the static settings are reloaded before the theme and
 		// flags below read them.
 		if(savedInstanceState!=null){
-			MainActivity.initStatics(this);
-			MainActivity.loadPreferences(getSharedPreferences("guelga-pref", MODE_PRIVATE));
+			MainActivity.initActivity(this);
+			MainActivity.loadSettings(getSharedPreferences("guelga-pref", MODE_PRIVATE));
 		}
 		AppUtils.applyThemeToActivity(this, true);
 
@@ -85,12 +85,12 @@ public class SearchActivity extends Activity
 		}
 		lineHeight = "TextRecycleViewActivity".equals(activityName) ? TextRecycleViewActivity.instance.lineHeight : TextViewActivity.instance.textView.lineHeight;
 		decorView = getWindow().getDecorView();
-		if (MainActivity.fullScreenMode > 0)
+		if (MainActivity.fullscreenMode > 0)
 		{
 			int uiOptions = WindowManager.LayoutParams.FLAG_FULLSCREEN;
 			getWindow().setFlags(uiOptions, uiOptions);
 
-			switch (MainActivity.fullScreenMode)
+			switch (MainActivity.fullscreenMode)
 			{
 
 				case 2:
@@ -146,12 +146,12 @@ public class SearchActivity extends Activity
 					MainActivity.viewFlags |= 0x40;
 					// Cancelling only saves, so 0x40 stays set and the previous position flags
 					// remain. Choosing position 0 clears both flags and leaves the space as it is.
-					new ChoiceDialog2(SearchActivity.this, getString(StringIds.fixthis2), new String[]{getString(StringIds.fixcurrentpos), getString(StringIds.fixtoppos), getString(StringIds.fixdownpos)}, -1)
+					new ListDialog(SearchActivity.this, getString(StringIds.fixthis2), new String[]{getString(StringIds.fixcurrentpos), getString(StringIds.fixtoppos), getString(StringIds.fixdownpos)}, -1)
 					{
 						@Override
 						public void onCancelled()
 						{
-							MainActivity.savePreferences(SearchActivity.this);
+							MainActivity.saveSettings(SearchActivity.this);
 						}
 
 						@Override
@@ -172,14 +172,14 @@ public class SearchActivity extends Activity
 								spaceHeight = availableHeight - searchBarHeight;
 								space.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, spaceHeight));
 							}
-							MainActivity.savePreferences(SearchActivity.this);
+							MainActivity.saveSettings(SearchActivity.this);
 						}
 					}.show();
 				}
 				else
 				{
 					MainActivity.viewFlags &= ~0x40;
-					MainActivity.savePreferences(SearchActivity.this);
+					MainActivity.saveSettings(SearchActivity.this);
 					// Unchecking repositions the bar only when a previous search found a match.
 					if(matchPos>=0){
 						applySpaceHeight();
@@ -291,7 +291,7 @@ public class SearchActivity extends Activity
 				{
 					MainActivity.optionFlags |= ff;
 				}
-				MainActivity.savePreferences(SearchActivity.this);
+				MainActivity.saveSettings(SearchActivity.this);
 
 
 			}
@@ -433,7 +433,7 @@ public class SearchActivity extends Activity
 	public void onResume()
 	{
 		super.onResume();
-		ActivityTracker.registerActivity(this);
+		ActivityTracker.onActivityOpened(this);
 		try
 		{
 			// Hides the host reader's bars and buttons while the search panel is shown above it.
@@ -452,8 +452,8 @@ public class SearchActivity extends Activity
 				TextViewActivity.instance.menuButton2.setVisibility(View.GONE);
 				TextViewActivity.instance.menuButton.setVisibility(View.GONE);
 			}
-			AppUtils.applyWindowBrightness(getWindow(), MainActivity.brightness);
-			if (MainActivity.fullScreenMode == 2)
+			AppUtils.applyWindowBrightness(getWindow(), MainActivity.lastTab);
+			if (MainActivity.fullscreenMode == 2)
 			{
 				decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
 			}
@@ -470,7 +470,7 @@ public class SearchActivity extends Activity
 	public void onStop()
 	{
 		super.onStop();
-		ActivityTracker.unregisterActivity(this);
+		ActivityTracker.onActivityFinished(this);
 	}
 
 	public void startAd()

@@ -1,5 +1,6 @@
 package my.download;
 
+import my.dorvitra.TextFlowLayout;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -27,7 +28,7 @@ import android.widget.Toast;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import span.DrawableSpan;
+import net.nightwhistler.htmlspanner.spans.DrawableSpan;
 import app.textflow.TextFlow;
 
 import java.io.Serializable;
@@ -208,7 +209,7 @@ public class SearchActivity2 extends Activity {
             final TextSearch t = (TextSearch) items.get(position);
             // With this list option set, rows are numbered 1, 2, 3…. Otherwise the stored page and
             // line label is shown.
-            if ((MainActivity.listOptions & 0x10000000) != 0) {
+            if ((MainActivity.searchOptions & 0x10000000) != 0) {
                 holder.number.setText((position + 1) + " ");
             } else {
                 holder.number.setText("" + t.display + " ");
@@ -289,7 +290,7 @@ public class SearchActivity2 extends Activity {
     private Button searchButton;
 
     private void updateLabelText() {
-        frgLabel.setText(((MainActivity.listOptions & 0x10000000) != 0) ? StringIds.searchopt5 : StringIds.page_line);
+        frgLabel.setText(((MainActivity.searchOptions & 0x10000000) != 0) ? StringIds.searchopt5 : StringIds.page_line);
     }
 
     /**
@@ -484,7 +485,7 @@ public class SearchActivity2 extends Activity {
                     if (txt.toString().equals(BookPageSource.OBJ_MARK)) { //개체(표) 검색
                         DrawableSpan imageSpan = t.findImageSpan();
                         if (imageSpan != null) {
-                            TextFlow flow = imageSpan.getFlow();
+                            TextFlow flow = imageSpan.getTextFlow();
                             if (flow != null && flow.searchAll(query, 0,
                                     (MainActivity.searchOptions & 0x80000) != 0, null)) {
                                 // 최대 5000건까지만 보관
@@ -715,7 +716,7 @@ public class SearchActivity2 extends Activity {
         boolean[] values = new boolean[]{(MainActivity.searchOptions & 0x80000) == 0,
                 (MainActivity.viewerOptions & 0x20000000) != 0,
                 (MainActivity.viewerOptions & 0x80000000) != 0,
-                (MainActivity.listOptions & 0x10000000) != 0};
+                (MainActivity.searchOptions & 0x10000000) != 0};
 
         new MultiChoiceDialog(this, title, opts, values) {
             @Override
@@ -728,17 +729,17 @@ public class SearchActivity2 extends Activity {
                         (MainActivity.viewerOptions & 0xdfffffff);
                 MainActivity.viewerOptions = chReturnVals[2] ? (MainActivity.viewerOptions | 0x80000000) :
                         (MainActivity.viewerOptions & 0x7fffffff);
-                int m = MainActivity.listOptions;
-                MainActivity.listOptions = chReturnVals[3] ? (m | 0x10000000) :
+                int m = MainActivity.searchOptions;
+                MainActivity.searchOptions = chReturnVals[3] ? (m | 0x10000000) :
                         (m & 0xefffffff);
                 // The label and rows depend only on the numbering bit, so they are refreshed only
                 // when it changed.
-                if (m != MainActivity.listOptions) {
+                if (m != MainActivity.searchOptions) {
                     updateLabelText();
                     if (resultAdapter != null)
                         resultAdapter.notifyDataSetChanged();
                 }
-                MainActivity.savePreferences(SearchActivity2.this);
+                MainActivity.saveSettings(SearchActivity2.this);
             }
         }.show();
     }
@@ -768,8 +769,8 @@ public class SearchActivity2 extends Activity {
         // After the process is recreated the static globals are empty, so they are rebuilt and
         // reloaded before use.
         if (savedInstanceState != null) {
-            MainActivity.initGlobals(this);
-            MainActivity.loadPreferences(getSharedPreferences("guelga-pref", 0));
+            MainActivity.initActivity(this);
+            MainActivity.loadSettings(getSharedPreferences("guelga-pref", 0));
         }
         AppUtils.applyThemeToActivity(this, false);
         Intent intent = getIntent();
@@ -848,7 +849,7 @@ public class SearchActivity2 extends Activity {
             // from onResume.
             inputEdit.setEnabled(false);
 
-            if (MainActivity.sizeLevel >= 10) {
+            if (MainActivity.dirCount >= 10) {
                 // snippetLength is static and read by the find methods, so it has to be set before
                 // any scan starts.
                 FileSearchFragment.snippetLength = 400;
@@ -955,7 +956,7 @@ public class SearchActivity2 extends Activity {
     @Override
     public void onResume() {
         super.onResume();
-        ActivityTracker.registerActivity(this);
+        ActivityTracker.onActivityOpened(this);
 
         try {
             if (MainActivity.orientation != 4) {
@@ -963,7 +964,7 @@ public class SearchActivity2 extends Activity {
             } else {
                 AppUtils.lockCurrentOrientation(this);
             }
-            AppUtils.applyWindowBrightness(getWindow(), MainActivity.brightness);
+            AppUtils.applyWindowBrightness(getWindow(), MainActivity.lastTab);
 
             boolean searchable;
             if ("TextRecycleViewActivity".equals(title)) {
@@ -991,7 +992,7 @@ public class SearchActivity2 extends Activity {
     @Override
     public void onStop() {
         super.onStop();
-        ActivityTracker.unregisterActivity(this);
+        ActivityTracker.onActivityFinished(this);
         // Duplicate skipping is turned on only for multi-file scans and switched off again here.
         if (fileBool) {
             ((BookPageSource) source).setSkipDuplicates(false);

@@ -8,6 +8,7 @@ import app.storage.UsbStorage;
 import java.io.File;
 import java.lang.ref.SoftReference;
 import java.util.HashMap;
+import my.dorvitra.PdfDocumentCache;
 
 /**
  * Loads one thumbnail off the UI thread through a shared cache of soft references keyed by file,
@@ -47,12 +48,12 @@ class SearchThumbnailLoader implements Runnable {
 					if (i != 4) {
 						if (i != 8) {
 							if (i != 16) {
-								result = BitmapUtils.loadImageThumbnail(file, adapter.thumbWidth, adapter.thumbHeight, MainActivity.resolveVolume(file.getParentFile()), adapter.fragment.activity);
+								result = BitmapUtils.loadImageThumbnail(file, adapter.thumbWidth, adapter.thumbHeight, MainActivity.isQueued(file.getParentFile()), adapter.fragment.activity);
 								result.label = (result.bitmap != null) ? adapter.fragment.activity.getString(StringIds.reslvl).toLowerCase() + ":" + result.width + "x" + result.height : adapter.fragment.activity.getString(StringIds.reslvl).toLowerCase() + ": -";
-							} else result = ColoredBook.getCoverThumbnail(file, adapter.thumbWidth, adapter.thumbHeight, adapter.fragment.activity);
+							} else result = BookPageSource.getCoverThumbnail(file, adapter.thumbWidth, adapter.thumbHeight, adapter.fragment.activity);
 						} else result = PdfDocumentCache.loadThumbnail(file, adapter.thumbWidth, adapter.thumbHeight, adapter.fragment.activity, UsbStorage.isUsbPath(file.getAbsolutePath()));
 					} else {
-						ThumbnailTask task =new ThumbnailTask(file, page, adapter.fragment.activity, false);
+						ArchiveThumbnailer task =new ArchiveThumbnailer(file, page, adapter.fragment.activity, false);
 						result = task.render(adapter.thumbWidth, adapter.thumbHeight);
 						task.close();
 						result.label = (result.bitmap != null) ? adapter.fragment.activity.getString(StringIds.reslvl).toLowerCase() + ":" + result.width + "x" + result.height : adapter.fragment.activity.getString(StringIds.reslvl).toLowerCase() + ": -";

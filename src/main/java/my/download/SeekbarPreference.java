@@ -31,7 +31,7 @@ public class SeekbarPreference extends Preference {
 	}
 
 	/**
-	 * The value is kept in MainActivity.brightness, not in this preference's stored value.
+	 * The value is kept in MainActivity.lastTab, not in this preference's stored value.
 	 */
 	@Override
 	protected Object onGetDefaultValue(TypedArray a, int index) {
@@ -49,7 +49,7 @@ public class SeekbarPreference extends Preference {
 
 	static void bindSync(Activity ff, CheckBox csync, SeekBar seek, TextView ftext) {
 		// 0x100: follow the system brightness
-		if ((MainActivity.brightness & 0x100) != 0) {
+		if ((MainActivity.lastTab & 0x100) != 0) {
 			csync.setChecked(true);
 			applyBrightness(ff, seek, ftext, true);
 		} else {
@@ -79,7 +79,7 @@ public class SeekbarPreference extends Preference {
 	static void setBrightness(Activity activity,TextView ftext, int progress,boolean useSystem) {
 		// Stores the raw percentage, which clears 0x100. applyBrightness sets it again if sync is
 		// on.
-		MainActivity.brightness = progress;
+		MainActivity.lastTab = progress;
 		applyBrightness(activity,null,ftext,useSystem);
 	}
 
@@ -87,8 +87,8 @@ public class SeekbarPreference extends Preference {
 		Window window = f.getWindow();
 		// The low 8 bits hold the percentage and 0x100 means follow the system. Turning that off
 		// masks to 0xff, which drops 0x100 and any higher bits.
-		MainActivity.brightness = useSystem ? MainActivity.brightness | 0x100 : MainActivity.brightness & 0xff;
-		int progress=AppUtils.applyWindowBrightness(window,MainActivity.brightness);
+		MainActivity.lastTab = useSystem ? MainActivity.lastTab | 0x100 : MainActivity.lastTab & 0xff;
+		int progress=AppUtils.applyWindowBrightness(window,MainActivity.lastTab);
 		ftext.setText(f.getString(StringIds.bright) + " " + (progress) + "%");
 		if(seekBar!=null){
 			// The bar is disabled while following the system, so fromUser changes only come in
@@ -150,7 +150,7 @@ public class SeekbarPreference extends Preference {
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				// Reseeds the value from the current screen level, so leaving sync mode starts
 				// from what the screen shows.
-				MainActivity.brightness = (int)(AppUtils.getScreenBrightnessLevel(activity)*100);
+				MainActivity.lastTab = (int)(AppUtils.getScreenBrightnessLevel(activity)*100);
 				applyBrightness(activity, brightnessSeek, brightnessText, isChecked);
 			}
 		});

@@ -1,5 +1,6 @@
 package my.download;
 
+import my.dorvitra.RecentFiles;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -150,18 +151,18 @@ public class SelectDirActivity extends Activity {
         if (StorageHelper2.takePersistedPermission(this, treeUri)) {
             return UsbStorage.initialize(this, treeUri);
         }
-        if (MainActivity.permissionGuide != null && MainActivity.permissionGuide.guideDialog.isShowing()) {
-            MainActivity.permissionGuide.showDialog();
+        if (MainActivity.actionDialog != null && MainActivity.actionDialog.guideDialog.isShowing()) {
+            MainActivity.actionDialog.showDialog();
         }
-        MainActivity.permissionGuide = new PermissionGuide(this, StringIds.writeperm, getString(StringIds.guide_needperm2).replace("{0}", file.getName()), Build.VERSION.SDK_INT < 30 ? DrawableIds.perm_guide1 : DrawableIds.perm_guide2, StringIds.needperm, StringIds.cnl, false) {
+        MainActivity.actionDialog = new PermissionGuide(this, StringIds.writeperm, getString(StringIds.guide_needperm2).replace("{0}", file.getName()), Build.VERSION.SDK_INT < 30 ? DrawableIds.perm_guide1 : DrawableIds.perm_guide2, StringIds.needperm, StringIds.cnl, false) {
             @Override
             public void onCancelled() {
-                MainActivity.permissionGuide = null;
+                MainActivity.actionDialog = null;
             }
 
             @Override
             public void onConfirmed() {
-                MainActivity.permissionGuide = null;
+                MainActivity.actionDialog = null;
                 // Set before launching the picker, so onPause does not finish this activity while
                 // the system picker is in front.
                 SelectDirActivity.this.awaitingPermission = true;
@@ -169,7 +170,7 @@ public class SelectDirActivity extends Activity {
                 StorageHelper2.requestTreeAccess(SelectDirActivity.this, treeUri, 44);
             }
         };
-        MainActivity.permissionGuide.updateLayout();
+        MainActivity.actionDialog.updateLayout();
         // Null means access is still being requested. The folder is listed later from
         // onActivityResult.
         return null;
@@ -290,8 +291,8 @@ public class SelectDirActivity extends Activity {
 
     void updatePathUi() {
         String currentPath = this.currentDir.getAbsolutePath();
-        if (MainActivity.sharedData == null) {
-            MainActivity.loadSharedData(this);
+        if (MainActivity.primaryStoragePath == null) {
+            MainActivity.initUsbRoot(this);
         }
         if (UsbStorage.isUsbPath(currentPath)) {
             // USB folders are shown in their URI form, not as a file path.
@@ -300,7 +301,7 @@ public class SelectDirActivity extends Activity {
             this.pathView.setText(currentPath);
         }
         this.pathView.setSelected(true);
-        if ((MainActivity.statusFlags & 0x10000000) != 0) {
+        if ((MainActivity.statusBarFlags & 0x10000000) != 0) {
             // {0} is the total file count and {1} the listed rows. For example, 5 folders plus 3
             // matching files out of 12 files gives 12 and 8.
             this.statusView.setText(getString(StringIds.statusf3).replace("{0}", String.valueOf(this.fileCount)).replace("{1}", String.valueOf(entries.size())));
@@ -357,26 +358,26 @@ public class SelectDirActivity extends Activity {
 
     public void goSDcard(View v) {
         // Volumes are fetched again on each tap, so newly mounted storage appears.
-        StorageRoots.files = StorageHelper2.getStorageRoots(this);
-        if (StorageRoots.files == null || StorageRoots.files.size() == 0) {
+        NdriveLauncher.files = StorageHelper2.getStorageRoots(this);
+        if (NdriveLauncher.files == null || NdriveLauncher.files.size() == 0) {
             Toast.makeText(this, getText(StringIds.nosdcard), 1).show();
             return;
         }
         // With a single volume, no chooser dialog is shown.
-        if (StorageRoots.files.size() == 1) {
-            File targetRoot = (File) StorageRoots.files.get(0);
+        if (NdriveLauncher.files.size() == 1) {
+            File targetRoot = (File) NdriveLauncher.files.get(0);
             if (UsbStorage.isUsbPath(targetRoot.getAbsolutePath())) {
                 openDocumentDirectory(targetRoot, true);
             } else {
-                openDirectory(validDirectory((File) StorageRoots.files.get(0)));
+                openDirectory(validDirectory((File) NdriveLauncher.files.get(0)));
             }
             updatePathUi();
             return;
         }
-        final String[] names = StorageHelper2.getVolumeDescriptions(this, StorageRoots.files);
+        final String[] names = StorageHelper2.getVolumeDescriptions(this, NdriveLauncher.files);
         final boolean[] usbItems = new boolean[names.length];
         for (int i = 0; i < names.length; i++) {
-            File volumeRoot = (File) StorageRoots.files.get(i);
+            File volumeRoot = (File) NdriveLauncher.files.get(i);
             if (UsbStorage.isUsbPath(volumeRoot.getAbsolutePath())) {
                 usbItems[i] = true;
                 // A tab separates the parts of each chooser label.
@@ -394,18 +395,18 @@ public class SelectDirActivity extends Activity {
             @Override
             public void onChosen() {
                 // The volume list may have changed while the dialog was open.
-                if (names.length != StorageRoots.files.size()) {
+                if (names.length != NdriveLauncher.files.size()) {
                     return;
                 }
                 // Guards against an index past the current list, including the -1 initial
                 // selection.
-                if (this.selectedPosition >= StorageRoots.files.size()) {
+                if (this.selectedPosition >= NdriveLauncher.files.size()) {
                     return;
                 }
                 if (usbItems[this.selectedPosition]) {
-                    SelectDirActivity.this.openDocumentDirectory((File) StorageRoots.files.get(this.selectedPosition), true);
+                    SelectDirActivity.this.openDocumentDirectory((File) NdriveLauncher.files.get(this.selectedPosition), true);
                 } else {
-                    SelectDirActivity.this.openDirectory(SelectDirActivity.this.validDirectory((File) StorageRoots.files.get(this.selectedPosition)));
+                    SelectDirActivity.this.openDirectory(SelectDirActivity.this.validDirectory((File) NdriveLauncher.files.get(this.selectedPosition)));
                 }
                 SelectDirActivity.this.updatePathUi();
             }
@@ -419,8 +420,8 @@ public class SelectDirActivity extends Activity {
         // Answer to the tree-access request made in openStorageAccess.
         if (requestCode == 44) {
             this.awaitingPermission = false;
-            if (MainActivity.permissionGuide != null && MainActivity.permissionGuide.guideDialog.isShowing()) {
-                MainActivity.permissionGuide.showDialog();
+            if (MainActivity.actionDialog != null && MainActivity.actionDialog.guideDialog.isShowing()) {
+                MainActivity.actionDialog.showDialog();
             }
             // -1 is Activity.RESULT_OK. A cancelled picker leaves the empty list in place.
             if (intent != null && result == -1) {
@@ -443,11 +444,11 @@ public class SelectDirActivity extends Activity {
             if (savedInstanceState != null) {
                 // Activity recreated with saved state: shared state and preferences are loaded
                 // again before they are read below.
-                MainActivity.restoreState(this);
-                MainActivity.loadPreferences(getSharedPreferences("guelga-pref", 0));
+                MainActivity.initActivity(this);
+                MainActivity.loadSettings(getSharedPreferences("guelga-pref", 0));
             }
             AppUtils.applyThemeToActivity(this, false);
-            if (MainActivity.fullScreen > 0) {
+            if (MainActivity.fullscreenMode > 0) {
                 // 1024 is WindowManager.LayoutParams.FLAG_FULLSCREEN.
                 getWindow().setFlags(1024, 1024);
             }
@@ -458,7 +459,7 @@ public class SelectDirActivity extends Activity {
             BrowserUtils.styleScrollbar(this.listView);
             this.pathView = (TextView) findViewById(ViewIds.currpath_name2);
             this.statusView = (TextView) findViewById(ViewIds.bottomstatus);
-            if ((MainActivity.statusFlags & 0x10000000) == 0) {
+            if ((MainActivity.statusBarFlags & 0x10000000) == 0) {
                 this.statusView.setVisibility(8);
             }
             // Bits 8–15 of themeFlags equal to 1 select the _w drawables and the darker text color
@@ -557,7 +558,7 @@ public class SelectDirActivity extends Activity {
             }
             try {
                 // Failure is ignored here. goSDcard and refresh2 query the volumes again.
-                StorageRoots.files = StorageHelper2.getStorageRoots(this);
+                NdriveLauncher.files = StorageHelper2.getStorageRoots(this);
             } catch (Exception exe) {
             }
             // Lists the start folder chosen above without adding a back-stack entry.
@@ -590,7 +591,7 @@ public class SelectDirActivity extends Activity {
         // 4 is KeyEvent.KEYCODE_BACK.
         if (keyCode == 4) {
             // In back-key mode 2 the back key walks through the visited folders before closing.
-            if ((MainActivity.backKeyMode & 15) != 1 && (MainActivity.backKeyMode & 15) == 2 && this.backStack.size() != 0) {
+            if ((MainActivity.backspaceMode & 15) != 1 && (MainActivity.backspaceMode & 15) == 2 && this.backStack.size() != 0) {
                 File backDir = this.backStack.remove(this.backStack.size() - 1);
                 // The popped folder is skipped only when it is the last entry and equals the
                 // current folder. In that case the screen closes.
@@ -622,7 +623,7 @@ public class SelectDirActivity extends Activity {
     @Override
     public void onResume() {
         super.onResume();
-        BackupHelper.registerActivity(this);
+        ActivityTracker.onActivityOpened(this);
         // Value 4 locks the current orientation. Any other value is applied as the requested
         // orientation.
         if (MainActivity.orientation != 4) {
@@ -630,14 +631,14 @@ public class SelectDirActivity extends Activity {
         } else {
             AppUtils.lockCurrentOrientation(this);
         }
-        AppUtils.applyWindowBrightness(getWindow(), MainActivity.brightness);
+        AppUtils.applyWindowBrightness(getWindow(), MainActivity.lastTab);
         updatePathUi();
     }
 
     @Override
     public void onStop() {
         super.onStop();
-        BackupHelper.unregisterActivity(this);
+        ActivityTracker.onActivityFinished(this);
     }
 
     @Override
@@ -654,7 +655,7 @@ public class SelectDirActivity extends Activity {
     }
 
     public void refresh2(View view) {
-        StorageRoots.files = StorageHelper2.getStorageRoots(this);
+        NdriveLauncher.files = StorageHelper2.getStorageRoots(this);
         if (UsbStorage.isUsbPath(this.currentDir.getAbsolutePath())) {
             // A USB folder whose volume root is gone falls back to the home folder.
             if (UsbStorage.getRoot() == null) {
@@ -729,9 +730,9 @@ public class SelectDirActivity extends Activity {
                 // Folders, and every row when no filter is set, get the folder icon. Matching
                 // files get a file-type icon.
                 if (SelectDirActivity.this.filterNames == null || !file.isFile()) {
-                    viewHolder.iconView.setImageBitmap(IconBitmapCache.getGreyIconC(SelectDirActivity.this));
+                    viewHolder.iconView.setImageBitmap(IconBitmapCache.getGreyFolderIcon(SelectDirActivity.this));
                 } else {
-                    ReadStateCache.setFileIcon(SelectDirActivity.this, viewHolder.iconView, file.getName(), 0);
+                    RecentFiles.setFileIcon(SelectDirActivity.this, viewHolder.iconView, file.getName(), 0);
                 }
                 // 0xFF3F3F3F, a dark grey.
                 viewHolder.nameView.setTextColor(-12632257);
@@ -740,7 +741,7 @@ public class SelectDirActivity extends Activity {
                 if (SelectDirActivity.this.filterNames == null || !file.isFile()) {
                     viewHolder.iconView.setImageBitmap(ResourceBitmaps.getFolderIcon(SelectDirActivity.this));
                 } else {
-                    ReadStateCache.setFileIcon(SelectDirActivity.this, viewHolder.iconView, file.getName(), 0);
+                    RecentFiles.setFileIcon(SelectDirActivity.this, viewHolder.iconView, file.getName(), 0);
                 }
                 // 0xFFC0C0C0, a light grey.
                 viewHolder.nameView.setTextColor(-4144960);

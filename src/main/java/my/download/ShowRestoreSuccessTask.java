@@ -11,6 +11,6 @@ class ShowRestoreSuccessTask implements Runnable {
 
    @Override
    public void run() {
-      (new RestartDialog(this, this.choice.finishTask.dialog.mainActivity, this.choice.finishTask.dialog.backupName, AppUtils.toStyledText(this.choice.finishTask.dialog.mainActivity.getString(R.string.restore_suc) + "\n\n" + this.errorHolder[0]), this.choice.finishTask.dialog.mainActivity.getString(R.string.restartme), false, false)).show();
+      (new RestartDialog(this, this.choice.finishTask.dialog.mainActivity, this.choice.finishTask.dialog.backupName, AppUtils.toStyledText(this.choice.finishTask.dialog.mainActivity.getString(R.string.restore_suc) + "\n\n" + this.errorHolder[0]), this.choice.finishTask.dialog.mainActivity.getString(R.string.restartme), false, false)).showDialog();
    }
 }

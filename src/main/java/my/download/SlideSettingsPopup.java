@@ -36,17 +36,17 @@ public class SlideSettingsPopup {
     private boolean inMultiWindow;
     private boolean isTablet;
 
-    // Speed lives in bits 8..15 of MainActivity.slideSettings; the 0x8000 option switches to smooth-slide speed.
+    // Speed lives in bits 8..15 of MainActivity.slideMode; the 0x8000 option switches to smooth-slide speed.
     private void updateSpeedUI() {
         if ((MainActivity.optionFlags & 0x8000)!=0) {
             speedLabel.setText(activity.getString(R.string.speed_suffix).replace("{0}",
-                    String.valueOf(((MainActivity.slideSettings >> 8) & 0xFF) * 2/100f)));
+                    String.valueOf(((MainActivity.slideMode >> 8) & 0xFF) * 2/100f)));
             speedSeekBar.setMax(19);
-            speedSeekBar.setProgress((((MainActivity.slideSettings >> 8) & 0xFF) - 10) / 10);
+            speedSeekBar.setProgress((((MainActivity.slideMode >> 8) & 0xFF) - 10) / 10);
         } else {
             speedSeekBar.setMax(190);
-            speedSeekBar.setProgress(((MainActivity.slideSettings >> 8) & 0xFF) - 10);
-            speedLabel.setText(((MainActivity.slideSettings >> 8) & 0xFF) * 20+ activity.getString(R.string.chars));
+            speedSeekBar.setProgress(((MainActivity.slideMode >> 8) & 0xFF) - 10);
+            speedLabel.setText(((MainActivity.slideMode >> 8) & 0xFF) * 20+ activity.getString(R.string.chars));
         }
         speedSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
@@ -54,14 +54,14 @@ public class SlideSettingsPopup {
                 if ((MainActivity.optionFlags & 0x8000)!=0) {
                     progress++;
                     // Only bits 8..15 are rewritten; the other bits of slideSettings are kept.
-                    MainActivity.slideSettings &= ~(0xFF00);
-                    MainActivity.slideSettings |= progress * 10 << 8;
+                    MainActivity.slideMode &= ~(0xFF00);
+                    MainActivity.slideMode |= progress * 10 << 8;
                     speedLabel.setText(activity.getString(R.string.speed_suffix).replace("{0}",
                             String.valueOf(progress * 20 / 100f)));
                 } else {
                     progress += 10;
-                    MainActivity.slideSettings &= ~(0xFF00);
-                    MainActivity.slideSettings |= progress << 8;
+                    MainActivity.slideMode &= ~(0xFF00);
+                    MainActivity.slideMode |= progress << 8;
                     speedLabel.setText((progress * 20)+ activity.getString(R.string.chars));
                 }
 
@@ -96,13 +96,13 @@ public class SlideSettingsPopup {
         final Activity r=activity;
         String []items={r.getString(R.string.showslidemsg2),r.getString(R.string.ani),
             r.getString(R.string.smoothslide),r.getString(R.string.adjustspeed)};
-        boolean []checkedItems={(MainActivity.slideFlags & 0xFF)>0,(MainActivity.slideFlags & 0xFF00)>0,
+        boolean []checkedItems={(MainActivity.slideMode & 0xFF)>0,(MainActivity.slideMode & 0xFF00)>0,
                 (MainActivity.optionFlags & 0x8000)!=0,(MainActivity.optionFlags & 0x10000)!=0};
-        new ChoiceDialogBase(r,r.getString(R.string.slide)+" "+r.getString(R.string.settings),items,checkedItems){
+        new MultiChoiceDialog(r,r.getString(R.string.slide)+" "+r.getString(R.string.settings),items,checkedItems){
             @Override
             public void onConfirm(boolean[] checked) {
-                MainActivity.slideFlags = checked[0] ? MainActivity.slideFlags | 1 : MainActivity.slideFlags & ~(0xFF);
-                MainActivity.slideFlags = checked[1] ? MainActivity.slideFlags | (1 << 8) : MainActivity.slideFlags & ~(0xFF00);
+                MainActivity.slideMode = checked[0] ? MainActivity.slideMode | 1 : MainActivity.slideMode & ~(0xFF);
+                MainActivity.slideMode = checked[1] ? MainActivity.slideMode | (1 << 8) : MainActivity.slideMode & ~(0xFF00);
                 MainActivity.optionFlags = checked[3] ? MainActivity.optionFlags | 0x10000 : MainActivity.optionFlags & ~(0x10000);
                 if (checked[2]) {
                     MainActivity.optionFlags |= 0x8000;
@@ -111,7 +111,7 @@ public class SlideSettingsPopup {
                     // settings screen.
                     if(!isRecycleMode) {
                         final Activity activity = SlideSettingsPopup.this.activity;
-                        MainActivity.savePrefs(activity);
+                        MainActivity.saveSettings(activity);
                         new MessageDialog(activity, activity.getString(R.string.smoothslide),
                                 activity.getString(R.string.smoothslide2), activity.getString(R.string.showsetting),
                                 activity.getString(R.string.noo)) {
@@ -134,7 +134,7 @@ public class SlideSettingsPopup {
                 } else {
                     MainActivity.optionFlags &= ~(0x8000);
                 }
-                MainActivity.savePrefs(r);
+                MainActivity.saveSettings(r);
                 updateSpeedUI();resizeDialog();
             }
             @Override public void onCancelled() { resizeDialog();}

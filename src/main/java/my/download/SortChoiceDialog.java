@@ -20,7 +20,7 @@ class SortChoiceDialog extends ListDialog {
     else {
       // While the activity is finishing, no dialog is shown and the mode is applied with the
       // positive-button mapping.
-      menu.mainActivity.applySortMode(selectedPosition < 2 ? selectedPosition + 6 : selectedPosition + 8);
+      menu.mainActivity.applyViewMode(selectedPosition < 2 ? selectedPosition + 6 : selectedPosition + 8, MainActivity.batteryStyle);
     }
   }
 

@@ -22,7 +22,7 @@ class SortOptionDialog extends MessageDialog {
       // Positions 0 and 1 become 6 and 7, and the rest get 8 added. For example, 3 becomes 11.
       mode = mode < 2 ? mode + 6 : mode + 8;
     }
-    mainActivity.applySortMode(mode);
+    mainActivity.applyViewMode(mode, MainActivity.batteryStyle);
   }
 
   @Override
@@ -30,7 +30,7 @@ class SortOptionDialog extends MessageDialog {
     int mode = parent.selectedPosition;
     MainActivity mainActivity = parent.menu.mainActivity;
     mode = mode < 2 ? mode + 6 : mode + 8;
-    mainActivity.applySortMode(mode);
+    mainActivity.applyViewMode(mode, MainActivity.batteryStyle);
   }
 
   SortOptionDialog(SortChoiceDialog parent, Activity activity, CharSequence title, CharSequence message, CharSequence positiveText, CharSequence negativeText) {

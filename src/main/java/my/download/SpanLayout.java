@@ -4,10 +4,10 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.text.style.CharacterStyle;
 
-import spans.DrawableSpan;
+import net.nightwhistler.htmlspanner.spans.DrawableSpan;
 import app.textflow.TextFlow;
-import util.IntList;
-import util.TextList;
+import buffers.IntList;
+import buffers.TextList;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -157,10 +157,10 @@ public class SpanLayout {
     }
 
     /**
-     * True when the run's text is exactly ColoredBook.OBJ_MARK.
+     * True when the run's text is exactly BookPageSource.OBJ_MARK.
      */
     boolean isPlaceholder(int idx) {
-        return ColoredBook.OBJ_MARK.equals(this.texts.get(idx).toString());
+        return BookPageSource.OBJ_MARK.equals(this.texts.get(idx).toString());
     }
 
     public SpanLayout(int id2, int start, int end, int flags2) {

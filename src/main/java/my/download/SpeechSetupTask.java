@@ -25,7 +25,7 @@ class SpeechSetupTask implements Runnable {
         ReaderView.audioManager = (android.media.AudioManager) this.activity.getSystemService("audio");
         // The fourth colon-separated field of ttsSettings holds the voice bits. A missing or
         // non-numeric field throws here, outside the try.
-        final int selectedVoice = Integer.parseInt(MainActivity.ttsSettings.split(":")[3]);
+        final int selectedVoice = Integer.parseInt(MainActivity.speechInfo.split(":")[3]);
         // Bit 0x1000 builds an engine in-process. Otherwise the platform loader reports back
         // through TtsInitListener.
         if ((selectedVoice & 0x1000) != 0) {
@@ -33,8 +33,8 @@ class SpeechSetupTask implements Runnable {
                 SpeechEngine engine;
                 // ttsFlags bit 0x100 takes precedence over the voice bits. Any one of the six
                 // voice bits selects the cloud engine.
-                if ((MainActivity.ttsFlags & 0x100) != 0) {
-                    engine = new CachingTtsEngine(MainActivity.ttsFlags, selectedVoice, this.activity, null);
+                if ((MainActivity.globalFlags & 0x100) != 0) {
+                    engine = new CachingTtsEngine(MainActivity.globalFlags, selectedVoice, this.activity, null);
                 } else if ((selectedVoice & 0x10000) != 0 || (selectedVoice & 0x40000) != 0 || (selectedVoice & 0x100000) != 0 || (selectedVoice & 0x8000) != 0 || (selectedVoice & 0x20000) != 0 || (selectedVoice & 0x80000) != 0) {
                     engine = new CloudTtsEngine(selectedVoice, this.activity, null);
                 } else {

@@ -6,6 +6,7 @@ import android.net.Uri;
 
 import java.util.HashMap;
 import my.dorvitra.ArchivePageSource;
+import my.dorvitra.ExifUtils;
 
 /**
  * Presents every page taller than twice its width as several pages, each at most twice as high as
@@ -179,9 +180,9 @@ public class SplitPageSource implements PageSource {
             // With no pooled bitmap, cropBitmap allocates one. Otherwise the crop is drawn into
             // the pooled output.
             if (output == null) {
-                return new ImageItem(BitmapUtils2.cropBitmap(tile.bitmap, new TrimInfo(0, topEdge, cropWidth, cropHeight, cropWidth, cropHeight, 0, 0, 0, 0, 0)), tile.rotation, tile.name);
+                return new ImageItem(ExifUtils.cropBitmap(tile.bitmap, new TrimInfo(0, topEdge, cropWidth, cropHeight, cropWidth, cropHeight, 0, 0, 0, 0, 0)), tile.rotation, tile.name);
             } else {
-                BitmapUtils2.cropInto(tile.bitmap, new TrimInfo(0, topEdge, cropWidth, cropHeight, cropWidth, cropHeight, 0, 0, 0, 0, 0), output);
+                ExifUtils.cropInto(tile.bitmap, new TrimInfo(0, topEdge, cropWidth, cropHeight, cropWidth, cropHeight, 0, 0, 0, 0, 0), output);
                 return new ImageItem(output, tile.rotation, tile.name);
             }
         } catch(Throwable e) {
@@ -229,7 +230,7 @@ public class SplitPageSource implements PageSource {
         int topEdge = sp.part;
         int cropHeight = Math.min(tileI.width * 2, tileI.height - topEdge * tileI.width * 2);
         ImageItem tile = new ImageItem(tileI.width, cropHeight, tileI.name);
-        tile.tileIndex = tileI.tileIndex;
+        tile.errorCode = tileI.errorCode;
         return tile;
     }
 

@@ -1,5 +1,6 @@
 package my.download;
 
+import my.dorvitra.RecentFiles;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.BroadcastReceiver;
@@ -31,13 +32,13 @@ import android.widget.Toast;
 
 import app.storage.SafFile;
 import app.storage.SafFile2;
-import storage.StorageEntry;
+import app.storage.Location;
 import app.storage.StorageFile;
 import app.storage.StorageUris;
 import app.storage.UsbStorage;
 
 import text.StringUtil;
-import document.DocumentEntry;
+import androidx.documentfile.provider.DocumentFile;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -56,7 +57,7 @@ import java.util.Set;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.regex.Pattern;
 
-import my.dorvitra.ext.NumberProgressBar;
+import com.daimajia.numberprogressbar.NumberProgressBar;
 import my.download.AppUtils;
 import my.download.ColorResources;
 import my.download.ConflictDialogTask;
@@ -78,6 +79,8 @@ import my.download.StringIds;
 import my.download.TextRecycleViewActivity;
 import my.download.TextViewActivity;
 import my.download.ViewIds;
+import my.dorvitra.BrowserUtils;
+import my.dorvitra.FileUtils3;
 
 public class StorageHelper2
 {
@@ -117,7 +120,7 @@ public class StorageHelper2
      * it. For example, rootPath "/storage/1234-5678/Books" and path
      * "/storage/1234-5678/Books/a/b.txt" walk "a", then "b.txt", from the tree root.
      */
-    public static DocumentEntry findDocumentFile(Context context, Uri treeUri, String rootPath, String path)
+    public static DocumentFile findDocumentFile(Context context, Uri treeUri, String rootPath, String path)
     {
     	if (rootPath == null)
     		return null;
@@ -126,16 +129,16 @@ public class StorageHelper2
     		rootPath = rootPath.substring(0, rootPath.length() - 1);
     	
     	if (path.equals(rootPath))
-    		return DocumentEntry.fromUri(context, treeUri);
+    		return DocumentFile.fromTreeUri(context, treeUri);
     	
     	String volumeRoot = "/storage/" + getTreeVolumeId(treeUri);
     	if (path.startsWith(volumeRoot + "/"))
     	{
     		String[] segments = path.substring(rootPath.length() + 1).split("/");
-    		DocumentEntry entry = DocumentEntry.fromUri(context, treeUri);
+    		DocumentFile entry = DocumentFile.fromTreeUri(context, treeUri);
     		for (String segment : segments)
     		{
-    			entry = entry.child(segment);
+    			entry = entry.findFile(segment);
     			if (entry == null)
     				return null;
     		}
@@ -518,14 +521,14 @@ public class StorageHelper2
     }
     
     /**
-     * Uses the first root in StorageRoots.roots whose path starts the file's path. Returns the
+     * Uses the first root in NdriveLauncher.files whose path starts the file's path. Returns the
      * tree uri of that volume's root, not of the file's folder, and null when no root matches.
-     * StorageRoots.roots must already be set.
+     * NdriveLauncher.files must already be set.
      */
     public static Uri fileToTreeUri(File file)
     {
     	String path = file.getAbsolutePath();
-    	for (File root : (List<File>) StorageRoots.roots)
+    	for (File root : (List<File>) NdriveLauncher.files)
     	{
     		if (path.startsWith(root.getAbsolutePath()))
     			return volumeNameToTreeUri(root.getName());
@@ -609,7 +612,7 @@ public class StorageHelper2
         	  String action = intent.getAction();
         	  if (UsbManager.ACTION_USB_DEVICE_DETACHED.equals(action)) {
         		  UsbStorage.closeSession();
-        		  AppLogger.dismissAll();
+        		  ProgressDialogs.dismissAll();
         		  // onReceive runs on the main thread, so this Handler posts to the main looper.
         		  // The roots are listed again 100 ms after the broadcast.
         		  Handler handler = new Handler();
@@ -617,10 +620,10 @@ public class StorageHelper2
         		  {
         			  public void run()
         			  {
-        				  List oldRoots = StorageRoots.roots;
-        				  // StorageRoots.roots is replaced before the old list is changed, so
+        				  List oldRoots = NdriveLauncher.files;
+        				  // NdriveLauncher.files is replaced before the old list is changed, so
         				  // removeAll touches only the discarded list.
-        				  List newRoots = StorageRoots.roots = StorageHelper2.getStorageRoots(activity);
+        				  List newRoots = NdriveLauncher.files = StorageHelper2.getStorageRoots(activity);
         				  if (oldRoots != null)
         				  {
         					  //keep only the removed roots
@@ -629,7 +632,7 @@ public class StorageHelper2
         					  {
         						  for (Object item : oldRoots)
         							  onUsbDetached(activity, (File) item);
-        						  activity.refreshStorage(false);
+        						  activity.refreshShortcuts();
         					  }
         				  }
         			  }
@@ -641,11 +644,11 @@ public class StorageHelper2
         			  public void run()
         			  {
         				  //detecting wait (max = 6 sec)
-        				  List oldRoots = StorageRoots.roots;
+        				  List oldRoots = NdriveLauncher.files;
         				  if (oldRoots != null)
         				  {
         					  // 12 rounds of 500 ms give the 6-second limit. Every round replaces
-        					  // StorageRoots.roots with a fresh listing.
+        					  // NdriveLauncher.files with a fresh listing.
         					  for (int i = 0; i < 12; i++)
         					  {
         						  try
@@ -656,15 +659,15 @@ public class StorageHelper2
         						  {}
         						  // Only a longer root list triggers the search. The first new
         						  // root on a USB path ends the loop.
-        						  if ((StorageRoots.roots = StorageHelper2.getStorageRoots(activity)).size() > oldRoots.size())
+        						  if ((NdriveLauncher.files = StorageHelper2.getStorageRoots(activity)).size() > oldRoots.size())
         						  {
-        							  for (File file : (List<File>) StorageRoots.roots)
+        							  for (File file : (List<File>) NdriveLauncher.files)
         							  {
         								  if (!oldRoots.contains(file) && UsbStorage.isUsbPath(file.getAbsolutePath()))
         								  {
         									  // No permission request is made while the current
         									  // location is already on USB.
-        									  if (MainActivity.currentEntry.type() == StorageUris.FLAG_U32)
+        									  if (MainActivity.currentItem.type() == StorageUris.FLAG_U32)
         										  return;
         									  activity.runOnUiThread(() -> requestUsbPermission(file, activity));
         									  return;
@@ -696,7 +699,7 @@ public class StorageHelper2
     {
     	if (path == null)
     		return false;
-    	for (File root : (List<File>) getStorageRoots(MainActivity.mainInstance))
+    	for (File root : (List<File>) getStorageRoots(MainActivity.instance))
     	{
     		if (path.startsWith(root.getAbsolutePath()))
     			return true;
@@ -755,8 +758,8 @@ public class StorageHelper2
     
     private static void showVolumeRoot(MainActivity activity, Uri uri)
     {
-		MainActivity.pager.setCurrentItem(0);
-        MainActivity.fileFragment.openLocation(UsbStorage.initialize(activity, uri), true, false, true);
+		MainActivity.viewPager.setCurrentItem(0);
+        MainActivity.browser.openFolder(UsbStorage.initialize(activity, uri), true, false, true);
 		activity.runOnUiThread(new RefreshMainUiTask(activity));
     }
     
@@ -794,7 +797,7 @@ public class StorageHelper2
         	//mounted -> open
         	if (mounted == 1)
         	{
-        		AppLogger.dismissAll();
+        		ProgressDialogs.dismissAll();
         		runnable.run();
         		return;
         	}
@@ -802,17 +805,17 @@ public class StorageHelper2
         	if (mounted == -1)
         	{
                 activity.runOnUiThread(() -> showUsbInitError(activity));
-            	AppLogger.dismissAll();
+            	ProgressDialogs.dismissAll();
         		return;
         	}
         	//cancel -> exit
-        	if (cancelFlag[0] == ArchiveLoader.ABORTED)
+        	if (cancelFlag[0] == RESULT_CANCELLED)
         	{
-        		AppLogger.dismissAll();
+        		ProgressDialogs.dismissAll();
         		return;
         	}
         }
-        AppLogger.dismissAll();
+        ProgressDialogs.dismissAll();
         activity.runOnUiThread(new ShowGuideDialogTask(activity));
     }
     
@@ -881,12 +884,12 @@ public class StorageHelper2
      */
     public static boolean isInsideMountedPath(File file)
     {
-    	List roots = StorageRoots.roots;
+    	List roots = NdriveLauncher.files;
     	if (roots == null || roots.size() == 0)
     		return false;
     	String path = file.getAbsolutePath();
     	
-    	for (Object item : StorageRoots.roots)
+    	for (Object item : NdriveLauncher.files)
     	{
     		String rootPath = ((File) item).getAbsolutePath();
     		if (path.equals(rootPath) || path.startsWith(rootPath + "/"))
@@ -962,10 +965,10 @@ public class StorageHelper2
             try {
             	Activity selectDir = SelectDirActivity.instance;
             	if (selectDir != null && !selectDir.isDestroyed()
-            			&& UsbStorage.isUsbPath(SelectDirActivity.instance.getCurrentDir().getAbsolutePath())) {
-            		SelectDirActivity.instance.cancelLoading();
-            		SelectDirActivity.instance.openDir(MainActivity.homeDir);
-            		SelectDirActivity.instance.refreshList();
+            			&& UsbStorage.isUsbPath(SelectDirActivity.instance.getCurrentDirectory().getAbsolutePath())) {
+            		SelectDirActivity.instance.pruneBackStack();
+            		SelectDirActivity.instance.openDirectory(MainActivity.homeDir);
+            		SelectDirActivity.instance.updatePathUi();
             	}
             	Activity structure = StructureActivity.instance;
             	if (structure != null && !structure.isDestroyed()
@@ -973,11 +976,11 @@ public class StorageHelper2
             		StructureActivity.instance.closeDocument();
             		StructureActivity.instance.finish();
             	}
-                Activity viewer = MainActivity.viewerActivity;
+                Activity viewer = MainActivity.activeActivity;
                 if (viewer != null && !viewer.isDestroyed()) {
                     Uri viewerUri = MainActivity.viewerUri;
                     if (viewerUri != null && UsbStorage.isUsbPath(viewerUri.getPath())) {
-                    	Activity current = MainActivity.viewerActivity;
+                    	Activity current = MainActivity.activeActivity;
                         if (current instanceof ImageViewActivity) {
                             ((ImageViewActivity) current).closeSource();
                         } else if (current instanceof TextViewActivity) {
@@ -989,7 +992,7 @@ public class StorageHelper2
                         } else if (current instanceof TextRecycleViewActivity) {
                             ((TextRecycleViewActivity) current).closeDocument();
                         }
-                        MainActivity.viewerActivity.finish();
+                        MainActivity.activeActivity.finish();
                     }
                 }
             }
@@ -1002,25 +1005,25 @@ public class StorageHelper2
             	public void run()
             	{
             		MainActivity.resetRoot(MainActivity.storageRoot);
-            		if (MainActivity.currentEntry.type() == StorageUris.FLAG_U32)
+            		if (MainActivity.currentItem.type() == StorageUris.FLAG_U32)
             		{
             			//go back to the latest location outside the usb volume
-            			ArrayList history = MainActivity.fileFragment.getHistory();
+            			ArrayList history = MainActivity.browser.getHistory();
             			while (history.size() > 0)
             			{
             				// History entries are popped from the newest until one opens, and
             				// homeDir is the fallback.
-            				if (MainActivity.openHistoryEntry((StorageEntry) history.remove(history.size() - 1)))
+            				if (MainActivity.openEntry((Location) history.remove(history.size() - 1)))
             					return;
             			}
-            			MainActivity.fileFragment.openDirectory(MainActivity.homeDir);
+            			MainActivity.browser.openFolder(MainActivity.homeDir);
             		}
             	}
             }, new Runnable()
             {
             	public void run()
             	{
-            		MainActivity.mainView.refresh();
+            		MainActivity.browser.refresh();
             		Toast.makeText(activity, StringIds.usbremove, Toast.LENGTH_SHORT).show();
             	}
             }, activity);
@@ -1047,16 +1050,16 @@ public class StorageHelper2
 
             scanFiles(activity, paths);
             MainActivity.pendingRoot = root;
-            MainActivity.notifyChanged(activity);
+            MainActivity.saveSettings(activity);
             
             onDone.run();
-            AppLogger.dismissAll();
+            ProgressDialogs.dismissAll();
         }
         //cross filesystem
         else
         {
         	MainActivity.pendingRoot = root;
-        	MainActivity.notifyChanged(activity);
+        	MainActivity.saveSettings(activity);
  
         	activity.runOnUiThread(new Runnable()
         	{
@@ -1168,7 +1171,7 @@ public class StorageHelper2
 								, activity.getString(StringIds.editguide3), false, false).showDialog();
 							}
 						});
-						AppLogger.dismissAll();
+						ProgressDialogs.dismissAll();
 						return false;
 					}
 					targets.add(dst);
@@ -1202,7 +1205,7 @@ public class StorageHelper2
 							, activity.getString(StringIds.copyerror2), false, false).showDialog();
 						}
 					});
-					AppLogger.dismissAll();
+					ProgressDialogs.dismissAll();
 					return false;
 				}
 				
@@ -1230,7 +1233,7 @@ public class StorageHelper2
 	    									+ "\n\n" + name + " (" + activity.getString(StringIds.folder2file) + ")"), false, false).showDialog();
 	    				}
 	    			});
-	    			AppLogger.dismissAll();
+	    			ProgressDialogs.dismissAll();
 	    			return false;
 	    		}
 	    		if (result == -1)
@@ -1247,7 +1250,7 @@ public class StorageHelper2
 	    									+ "\n\n" + name + " (" + activity.getString(StringIds.file2folder) + ")"), false, false).showDialog();
 	    				}
 	    			});
-	    			AppLogger.dismissAll();
+	    			ProgressDialogs.dismissAll();
 	    			return false;
 	    		}
 	    		if (result < 0)
@@ -1264,7 +1267,7 @@ public class StorageHelper2
 	    					dialog.showDialog();
 	    				}
 	    			});
-	    			AppLogger.dismissAll();
+	    			ProgressDialogs.dismissAll();
 	    			return false;
 	    		}
 		    }
@@ -1290,7 +1293,7 @@ public class StorageHelper2
 	    										+ "\n\n" + name + " (" + activity.getString(StringIds.file2folder) + ")"), false, false).showDialog();
 	    					}
 	    				});
-	    				AppLogger.dismissAll();
+	    				ProgressDialogs.dismissAll();
 	    				return false;
 	    			}
 	    			// For top-level files, the existing target is what goes into conflicts.
@@ -1323,7 +1326,7 @@ public class StorageHelper2
 		long totalSize = checkSpaceAndWarn(activity, sources, onDone, available);
 		if (totalSize < 0)
 		{
-			AppLogger.dismissAll();
+			ProgressDialogs.dismissAll();
 			return false;
 		}
 
@@ -1337,8 +1340,8 @@ public class StorageHelper2
 		{
 			private static void refreshMainView()
 			{
-				MainActivity.mainView.setBusy(true);
-				MainActivity.mainView.reload();
+				MainActivity.browser.setBusy(true);
+				MainActivity.browser.refresh(null);
 			}
 			public void run()
 			{
@@ -1349,13 +1352,13 @@ public class StorageHelper2
 				if (clip.mode == 3)
 				{
 					StorageHelper2.updateBookmarksAfterMove(activity, clip.items, folderFlags, destPath);
-					ReadStateCache.reloadReadStates(activity);
+					RecentFiles.reloadReadStates(activity);
 				}
 				//open current dir
 				if (dest.type() == StorageUris.ONE)
-					MainActivity.fileFragment.openDelayed((SafFile) dest, false, 400);
+					MainActivity.browser.navigateTo((SafFile) dest, false, 400);
 				else
-					MainActivity.fileFragment.openLocation(dest, false, false, true);
+					MainActivity.browser.openFolder(dest, false, false, true);
 				activity.runOnUiThread(() -> refreshMainView());
 				
 				// The first target by name is opened when the caller asked for it. It is also
@@ -1377,7 +1380,7 @@ public class StorageHelper2
 		}
 		else if (upload)
 		{
-			activity.runOnUiThread(new SpaceConfirmTask(clip, activity, fileCount, totalSize, label, available,
+			activity.runOnUiThread(new CopySpaceTask(clip, activity, fileCount, totalSize, label, available,
 					totalSpace, openSingleEntry, sources, targets, destPath, runnable, move));
 		}
 		else
@@ -1400,9 +1403,9 @@ public class StorageHelper2
 						public void run()
 						{
 							MainActivity.pendingRoot = destPath;
-							MainActivity.notifyChanged(activity);
+							MainActivity.saveSettings(activity);
 							int[] state = {ERR_INIT};
-							ArchiveLoader.startBackgroundCopy(activity, source, (SafFile) target, state, runnable, false);
+							FileUtils3.copySingle(activity, source, (SafFile) target, state, runnable, false);
 						}
 					});
 					return true;
@@ -1494,15 +1497,15 @@ public class StorageHelper2
      * sources and folderFlags must line up by index. Nothing happens when there is no bookmarks
      * text. For an archive file whose line had no version prefix, the cache file is renamed too,
      * and bookmarks below the old cache path follow it. The rebuilt text is stored in
-     * MainActivity.bookmarksText before the editor is saved.
+     * MainActivity.favorites before the editor is saved.
      */
     public static void updateBookmarksAfterMove(Context context, List sources, boolean[] folderFlags, String newRoot)
     {
         SharedPreferences prefs = context.getSharedPreferences("guelga-pref", Context.MODE_PRIVATE);
-        if (MainActivity.bookmarksText == null || MainActivity.bookmarksText.length() <= 0)
+        if (MainActivity.favorites == null || MainActivity.favorites.length() <= 0)
         	return;
         
-        List lines = StringUtil.split(MainActivity.bookmarksText, '\n', 100);
+        List lines = StringUtil.split(MainActivity.favorites, '\n', 100);
         SharedPreferences.Editor editor = prefs.edit();
         
         for (int i = sources.size() - 1; i >= 0; i--)
@@ -1526,9 +1529,9 @@ public class StorageHelper2
 		StringBuilder builder = new StringBuilder();
 		for (Object line : lines)
 			builder.append('\n').append((String) line);
-		MainActivity.bookmarksText = builder.substring(1);
+		MainActivity.favorites = builder.substring(1);
         
-        MainActivity.saveEditor(editor);
+        MainActivity.writeSettings(editor);
         editor.apply();
     }
     
@@ -1757,12 +1760,12 @@ public class StorageHelper2
     /**
      * Copies sources[i] to targets[i] in order on an AsyncTask. Both lists must have the same
      * length, with every folder before its contents. Mode 3 moves. The screen is kept on only when
-     * the call comes from MainActivity.mainInstance.
+     * the call comes from MainActivity.instance.
      */
     static void runCopyDialog(Activity activity, List sources, ArrayList targets,
     		final int mode, boolean overwrite, final long totalSize, Runnable onDone)
     {
-        Dialog dialog = AppLogger.showGetReadyBottom(activity);
+        Dialog dialog = ProgressDialogs.showGetReadyBottom(activity);
         final int[] cancelFlag = new int[1];
         final NumberProgressBar progress = (NumberProgressBar) dialog.findViewById(ViewIds.prog);
         final TextView title = (TextView) dialog.findViewById(ViewIds.txt);
@@ -1792,7 +1795,7 @@ public class StorageHelper2
             }
         });
 
-		final boolean keepScreenOn = (activity == MainActivity.mainInstance);
+		final boolean keepScreenOn = (activity == MainActivity.instance);
         if (keepScreenOn)
             activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         
@@ -1853,7 +1856,7 @@ public class StorageHelper2
                         if (target.exists() && target.isDirectory2())
                             return (cancelFlag[0] = ERR_ALREADY_EXISTS);
                         
-                        StorageEntry parent = target.getParent2();
+                        StorageFile parent = target.getParent2();
                         if (parent.type() == StorageUris.ONE && !SafFile.createDirectories((SafFile) parent))
                             return (cancelFlag[0] = ERR_NO_PERMISSION);
 
@@ -2112,12 +2115,12 @@ public class StorageHelper2
                 // dismissed and onDone is not run.
                 if (activity.isDestroyed() || !title.isAttachedToWindow())
                 {
-                	AppLogger.dismissAll();
+                	ProgressDialogs.dismissAll();
                 	return;
                 }
                 if (result == RESULT_CANCELLED)
                 {
-                	AppLogger.dismissAll();
+                	ProgressDialogs.dismissAll();
                 	// onDone runs on a new thread, not on the UI thread.
                 	if (onDone != null)
                         new Thread(onDone).start();
@@ -2135,14 +2138,14 @@ public class StorageHelper2
 
 	                    if (onDone != null)
 	                        new Thread(onDone).start();
-                		AppLogger.dismissAll();
+                		ProgressDialogs.dismissAll();
                 		return;
                 	}
                 	catch (Exception e)
                 	{
                 		cancelFlag[0] = ERR_UI_UPDATE;
                 	}
-                	AppLogger.dismissAll();
+                	ProgressDialogs.dismissAll();
                 }
                 else
                 {
@@ -2163,7 +2166,7 @@ public class StorageHelper2
                             @Override
                             public void run()
                             {
-                            	AppLogger.dismissAll();
+                            	ProgressDialogs.dismissAll();
                                 if (onDone != null)
                                     new Thread(onDone).start();
                             }
@@ -2174,7 +2177,7 @@ public class StorageHelper2
                 	{
                 		cancelFlag[0] = ERR_UI_UPDATE;
                 	}
-                	AppLogger.dismissAll();
+                	ProgressDialogs.dismissAll();
                 }
             }
         }.execute(new Dialog[0]);
@@ -2192,7 +2195,7 @@ public class StorageHelper2
     static void runParallelDialog(Activity activity, List sources, ArrayList targets,
     		final int mode, boolean overwrite, final long totalSize, Runnable onDone)
     {
-        Dialog dialog = AppLogger.showGetReadyBottom(activity);
+        Dialog dialog = ProgressDialogs.showGetReadyBottom(activity);
         final int[] cancelFlag = new int[1];
         final NumberProgressBar progress = (NumberProgressBar) dialog.findViewById(ViewIds.prog);
         TextView title = (TextView) dialog.findViewById(ViewIds.txt);
@@ -2224,7 +2227,7 @@ public class StorageHelper2
             }
         });
         
-		final boolean keepScreenOn = (activity == MainActivity.mainInstance);
+		final boolean keepScreenOn = (activity == MainActivity.instance);
         if (keepScreenOn)
             activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         new FileCopyTask(sources, targets, pool, cancelFlag, mode, overwrite
@@ -2235,7 +2238,7 @@ public class StorageHelper2
     /**
      * With a persistable grant already held, this waits for the mount and then opens the volume
      * root. Otherwise a guide is shown, and its confirm button waits for the mount and then opens
-     * the tree picker with request code 44. MainActivity.permissionGuide holds the guide until
+     * the tree picker with request code 44. MainActivity.actionDialog holds the guide until
      * either button clears it.
      */
     public static void requestUsbPermission(final File file, final MainActivity activity)
@@ -2249,7 +2252,7 @@ public class StorageHelper2
         else
         {
         	PermissionGuide guide;
-        	(MainActivity.permissionGuide = guide = new PermissionGuide(activity, StringIds.writeperm
+        	(MainActivity.actionDialog = guide = new PermissionGuide(activity, StringIds.writeperm
         			, activity.getString(StringIds.guide_needperm2).replace("{0}", file.getName())
         			, (Build.VERSION.SDK_INT < Build.VERSION_CODES.R ? DrawableIds.perm_guide1 : DrawableIds.perm_guide2)
         			, StringIds.needperm, StringIds.cnl, false)
@@ -2261,12 +2264,12 @@ public class StorageHelper2
         		@Override
     			public void onCancelled()
     			{
-    				MainActivity.permissionGuide = null;
+    				MainActivity.actionDialog = null;
     			}
         		@Override
     			public void onConfirmed()
     			{
-    				MainActivity.permissionGuide = null;
+    				MainActivity.actionDialog = null;
             		waitForUsbVolume(activity, file.getName(), () -> requestTree(activity, uri));
     			}
         	}).showGuide();
@@ -2460,8 +2463,8 @@ public class StorageHelper2
         	showUsbInitError(activity);
         	return;
         }
-        AppLogger.dismissProgress();
-        Dialog dialog = AppLogger.showGetReadyBottom(activity);
+        ProgressDialogs.dismissProgress();
+        Dialog dialog = ProgressDialogs.showGetReadyBottom(activity);
 
         TextView title = (TextView) dialog.findViewById(ViewIds.txt);
         title.setText(StringIds.please);
@@ -2469,7 +2472,7 @@ public class StorageHelper2
         // 100 * 600 / 1000 = 60, one step per second of the 60-second countdown in
         // startPermissionRequest.
         progress.setMax(QUERI_ROOT_INTERVAL * 600 / 1000);
-        progress.setRaw();
+        progress.setSuffix("");
         TextView desc = (TextView) dialog.findViewById(ViewIds.desc);
         desc.setText(activity.getString(StringIds.mounting).replace("{0}", rootName));
         
@@ -2480,7 +2483,7 @@ public class StorageHelper2
             @Override
             public void onClick(View v)
             {
-                cancelFlag[0] = ArchiveLoader.ABORTED;
+                cancelFlag[0] = RESULT_CANCELLED;
                 cancel.setEnabled(false);
                 cancel.setText(StringIds.cnling);
             }
@@ -2624,7 +2627,7 @@ public class StorageHelper2
 		}
 		else
 		{
-			AppLogger.showPleaseCached(activity);
+			ProgressDialogs.showPleaseCached(activity);
 
 			AppUtils.runInBackground(new Runnable()
 			{
@@ -2637,7 +2640,7 @@ public class StorageHelper2
 					}
 					catch (Exception e)
 					{
-						AppLogger.dismissAll();
+						ProgressDialogs.dismissAll();
 					}
 				}
 			}, activity);
@@ -2660,13 +2663,13 @@ public class StorageHelper2
     		@Override
     		public void onPositive()
     		{
-    			DocumentEntry entry = findDocumentFile(activity, treeUri, rootPath, file.getAbsolutePath());
+    			DocumentFile entry = findDocumentFile(activity, treeUri, rootPath, file.getAbsolutePath());
     			if (entry != null)
     			{
     				if (entry.delete())
     				{
     					AppUtils.onFileDeleted(file, activity);
-    					MainActivity.listChanged = true;
+    					MainActivity.filesDirty = true;
     				}
     				else
     					Toast.makeText(activity, StringIds.notdeleted, Toast.LENGTH_SHORT).show();
@@ -2746,7 +2749,7 @@ public class StorageHelper2
     HashMap deleteFiles(File entry)
     {
     	deletedFiles.clear();
-    	StorageFile entry2 = ArchiveLoader.resolveEntry(activity, entry.getAbsolutePath(), entry.isDirectory());
+    	StorageFile entry2 = ArchiveLoader.getStorageFile(activity, entry.getAbsolutePath(), entry.isDirectory());
     	
     	if (entry2.type() > StorageUris.FLAG_T16)
     	{

@@ -1,5 +1,6 @@
 package my.download;
 
+import my.dorvitra.TextFlowLayout;
 import android.app.Activity;
 import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
@@ -57,9 +58,10 @@ import java.util.List;
 import java.util.Locale;
 
 import collection.IntList;
-import span.DrawableSpan;
+import net.nightwhistler.htmlspanner.spans.DrawableSpan;
 import textflow.TextCell;
 import app.textflow.TextFlow;
+import buffers.IntList;
 
 public class StyleRecycleViewActivity extends Activity {
 
@@ -287,8 +289,8 @@ public class StyleRecycleViewActivity extends Activity {
 
     private void initFromIntent() {
         SharedPreferences pref = getSharedPreferences("guelga-pref", Context.MODE_PRIVATE);
-        MainActivity.initSettings(this);
-        MainActivity.loadPreferences(pref);
+        MainActivity.initActivity(this);
+        MainActivity.loadSettings(pref);
         Intent intent = getIntent();
         fromMain = intent.getBooleanExtra("fromMain", false);
         fromLauncher = intent.getBooleanExtra("fromlauncher", false);
@@ -341,14 +343,14 @@ public class StyleRecycleViewActivity extends Activity {
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         nextRequested = intent.getBooleanExtra("next", false);
 
-        if ((MainActivity.headerFlags & 0xff) != 0 && (MainActivity.headerFlags & 0xff0000) <= 0) {
+        if ((MainActivity.statusBarFlags & 0xff) != 0 && (MainActivity.statusBarFlags & 0xff0000) <= 0) {
             titleHeight = getResources().getDimensionPixelSize(R.dimen.maru_row_text_size3);
         } else {
             titleHeight = 0;
         }
 
         if (!fromMain && !fromLauncher) {
-            MainActivity.loadViewerPreferences(pref, this);
+            MainActivity.saveHistory(pref, this);
         }
 
         dummyKeyboardView = findViewById(R.id.dummy4keyboard);
@@ -546,7 +548,7 @@ public class StyleRecycleViewActivity extends Activity {
         }
         if (openResult != null && openResult.document != null) {
             TextViewView.autoflipState = data.getIntExtra("autonext", 0);
-            if (!destroyTempFlag && (MainActivity.resumeFlags & 0xffff00) == 0 && (nextRequested || TextViewView.autoflipState == 2)) {
+            if (!destroyTempFlag && (MainActivity.nextAlgorithm & 0xffff00) == 0 && (nextRequested || TextViewView.autoflipState == 2)) {
                 openResult.lineIndex = 0;
                 openResult.charOffset = 0;
                 openResult.anchor = null;
@@ -684,7 +686,7 @@ public class StyleRecycleViewActivity extends Activity {
         }
 
         int textColorOfHeader;
-        if ((MainActivity.headerFlags & 0x1000000) != 0)
+        if ((MainActivity.statusBarFlags & 0x1000000) != 0)
             textColorOfHeader = textColor;
         else
             textColorOfHeader = defaultTextColor();
@@ -701,7 +703,7 @@ public class StyleRecycleViewActivity extends Activity {
     private void exitAndRemember() {
         exitCode = 0;
         if ((MainActivity.otherFlags & 0x40000) != 0) {
-            BackupHelper.prepare();
+            ActivityTracker.reconnectRemote();
             Runnable r;
             if (loadState != 3)
                 r = () -> openWhenLoaded();
@@ -713,7 +715,7 @@ public class StyleRecycleViewActivity extends Activity {
 
     private void setupListeners() {
         if (!fromMain)
-            MainActivity.lastOpenTime = System.currentTimeMillis();
+            MainActivity.startTime = System.currentTimeMillis();
         recycleView.setVisibility(View.VISIBLE);
         findViewById(R.id.helpbtns).setVisibility(View.GONE);
         recycleView.i(new TouchListener(this));
@@ -929,7 +931,7 @@ public class StyleRecycleViewActivity extends Activity {
     }
 
     boolean updateViewport(int availWidth, int availHeight) {
-        int opt = MainActivity.headerFlags & 0xff;
+        int opt = MainActivity.statusBarFlags & 0xff;
         titleHeight = 0;
         int availHeight2 = availHeight - viewPadding - viewPadding;
         viewWidth = availWidth;
@@ -955,7 +957,7 @@ public class StyleRecycleViewActivity extends Activity {
 
     void updateTextColors() {
         int textColorOfHeader;
-        if ((MainActivity.headerFlags & 0x1000000) != 0)
+        if ((MainActivity.statusBarFlags & 0x1000000) != 0)
             textColorOfHeader = textColor;
         else
             textColorOfHeader = defaultTextColor();
@@ -993,7 +995,7 @@ public class StyleRecycleViewActivity extends Activity {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
         if (isOn) {
-            ViewerUtils.applyBrightness(getWindow(), MainActivity.brightness);
+            ViewerUtils.applyBrightness(getWindow(), MainActivity.lastTab);
         } else {
             ViewerUtils.resetBrightness(getWindow());
         }
@@ -1298,7 +1300,7 @@ public class StyleRecycleViewActivity extends Activity {
         navigating = true;
 
         final Uri current = reader.getUri();
-        if (MainActivity.nextFileMode < 0) {
+        if (MainActivity.nextAlgorithm < 0) {
             if (fromLauncher && "file".equalsIgnoreCase(current.getScheme())) {
                 new MessageDialog(this, getString(R.string.fileclose), ViewerUtils.toStyledText(getString(R.string.islast).replace("{0}", "")),
                         getString(R.string.closefile2), getString(R.string.findnext)) {
@@ -1319,7 +1321,7 @@ public class StyleRecycleViewActivity extends Activity {
                         navigating = false;
                     }
                 }.showDialog();
-            } else if (MainActivity.nextFileMode == -2) {
+            } else if (MainActivity.nextAlgorithm == -2) {
                 currentPage = 0;
                 currentSection = document.getBlockAt(0);
                 finishWithUri(current, false, false);
@@ -1329,13 +1331,13 @@ public class StyleRecycleViewActivity extends Activity {
             return;
         }
         boolean launcher = fromLauncher;
-        int paging = MainActivity.pagingFlags;
+        int paging = MainActivity.askFlags;
         boolean configured;
         if ((paging & 0x40) == 0 && (paging & 0x200) == 0 && (paging & 0x1000) == 0 && (paging & 8) == 0)
             configured = false;
         else
             configured = true;
-        if (MainActivity.nextFileMode > 0 && !launcher && "file".equalsIgnoreCase(current.getScheme())) {
+        if (MainActivity.nextAlgorithm > 0 && !launcher && "file".equalsIgnoreCase(current.getScheme())) {
             String uriPath = current.getPath();
             File prevFile = new File(uriPath);
             boolean showBlacklist;
@@ -1343,7 +1345,7 @@ public class StyleRecycleViewActivity extends Activity {
                 showBlacklist = false;
             else
                 showBlacklist = true;
-            CharSequence bookTitle = MainActivity.nextFileMode > 1 && showBlacklist
+            CharSequence bookTitle = MainActivity.nextAlgorithm > 1 && showBlacklist
                     ? ViewerUtils.toStyledText(getString(R.string.islast).replace("{0}", getString(R.string.chapterstart_desc))) : null;
             FileDeleteDialog prevDialog = new LastFileDialog(this, this, prevFile, bookTitle, configured, current, showBlacklist);
             if (showBlacklist) {
@@ -1357,7 +1359,7 @@ public class StyleRecycleViewActivity extends Activity {
         } else {
             int posLabel;
             int negLabel;
-            if (MainActivity.keyboardNavigation > 0) {
+            if (MainActivity.keyboardMode > 0) {
                 posLabel = R.string.closefile2;
                 negLabel = R.string.setup2;
             } else {
@@ -1460,8 +1462,8 @@ public class StyleRecycleViewActivity extends Activity {
             } else if (pendingEpubGuide) {
                 promptShown = true;
                 pendingEpubGuide = false;
-                MainActivity.hintFlags |= 0x100000;
-                MainActivity.saveFlags(this);
+                MainActivity.stateFlags |= 0x100000;
+                MainActivity.saveSettings(this);
                 new MessageDialog(this, getString(R.string.guide), ViewerUtils.toGuideText(getString(R.string.epubguide2)), getString(R.string.showsetting)) {
                     @Override
                     public void onPositive() {
@@ -1471,7 +1473,7 @@ public class StyleRecycleViewActivity extends Activity {
                         StyleRecycleViewActivity.this.startActivity(intent);
                     }
                 }.showDialog();
-            } else if (idleSeconds > 20 && (MainActivity.hintFlags & 0x10000000) == 0 && reader.getFormat() == 2) {
+            } else if (idleSeconds > 20 && (MainActivity.stateFlags & 0x10000000) == 0 && reader.getFormat() == 2) {
                 promptShown = true;
                 if (systemUiVisible) {
                     handler.postDelayed(new Runnable() {
@@ -1634,7 +1636,7 @@ public class StyleRecycleViewActivity extends Activity {
     void updateHeader() {
         if (timeView == null || fileNameView == null || batteryView == null || reader == null)
             return;
-        int opt = MainActivity.headerFlags & 0xff;
+        int opt = MainActivity.statusBarFlags & 0xff;
         String output;
         if (opt != 1 && opt != 8) {
             if (opt != 2 && opt != 16) {
@@ -1680,7 +1682,7 @@ public class StyleRecycleViewActivity extends Activity {
     }
 
     void setupHeaderVisibility() {
-        int opt = MainActivity.headerFlags & 0xff;
+        int opt = MainActivity.statusBarFlags & 0xff;
         if (opt == 0) {
             headerView.setVisibility(View.GONE);
         } else {
@@ -1760,16 +1762,16 @@ public class StyleRecycleViewActivity extends Activity {
             @Override
             public void onNegative() {
                 if (dismissed && !isDoNotShowAgain()) {
-                    MainActivity.hintFlags |= 0x10000000;
-                    MainActivity.saveFlags(StyleRecycleViewActivity.this);
+                    MainActivity.stateFlags |= 0x10000000;
+                    MainActivity.saveSettings(StyleRecycleViewActivity.this);
                 }
             }
 
             @Override
             public void onPositive() {
                 if (!isDoNotShowAgain()) {
-                    MainActivity.hintFlags |= 0x10000000;
-                    MainActivity.saveFlags(StyleRecycleViewActivity.this);
+                    MainActivity.stateFlags |= 0x10000000;
+                    MainActivity.saveSettings(StyleRecycleViewActivity.this);
                 }
                 openFontSetup(true);
             }
@@ -1791,7 +1793,7 @@ public class StyleRecycleViewActivity extends Activity {
             @Override
             public void onCancelled() {
                 MainActivity.guideFlags = isShowAgainChecked() ? MainActivity.guideFlags | 0x10 : MainActivity.guideFlags & ~0x10;
-                MainActivity.saveFlags(StyleRecycleViewActivity.this);
+                MainActivity.saveSettings(StyleRecycleViewActivity.this);
                 StyleRecycleViewActivity activity = StyleRecycleViewActivity.this;
                 if (!activity.fromHistory && !activity.nextRequested && (MainActivity.guideFlags & 2) > 0) {
                     activity.showOrientationDialog();
@@ -1807,7 +1809,7 @@ public class StyleRecycleViewActivity extends Activity {
             public void selectPreset(int idx) {
                 super.selectPreset(idx);
                 MainActivity.guideFlags = isShowAgainChecked() ? MainActivity.guideFlags | 0x10 : MainActivity.guideFlags & ~0x10;
-                MainActivity.saveFlags(StyleRecycleViewActivity.this);
+                MainActivity.saveSettings(StyleRecycleViewActivity.this);
                 StyleRecycleViewActivity activity = StyleRecycleViewActivity.this;
                 if (!activity.fromHistory && !activity.nextRequested && (MainActivity.guideFlags & 2) > 0) {
                     activity.showOrientationDialog();
@@ -1831,11 +1833,11 @@ public class StyleRecycleViewActivity extends Activity {
                 if ("file".equals(file.getScheme())) {
                     entry = file.getPath();
                     if (!new File(entry).exists()) {
-                        if (!FileUtils3.isStorageMounted(this, entry)) {
+                        if (!StorageHelper2.isInsideMountedPath(new File(entry))) {
                             return null;
                         }
                         if (removeRecentOnFail) {
-                            MainActivity.removeRecent(getSharedPreferences("guelga-pref", Context.MODE_PRIVATE), entry, false);
+                            MainActivity.removeBookmarks(getSharedPreferences("guelga-pref", Context.MODE_PRIVATE), entry, false);
                             return null;
                         }
                     }
@@ -1892,7 +1894,7 @@ public class StyleRecycleViewActivity extends Activity {
 
     Bitmap buildBatteryBitmap(int color) {
         if (color == 0) {
-            if ((MainActivity.headerFlags & 0x1000000) != 0)
+            if ((MainActivity.statusBarFlags & 0x1000000) != 0)
                 color = textColor;
             else
                 color = defaultTextColor();
@@ -1911,7 +1913,7 @@ public class StyleRecycleViewActivity extends Activity {
     void showBackButton() {
         menuButton.setVisibility(View.VISIBLE);
         RelativeLayout.LayoutParams rp = (RelativeLayout.LayoutParams) menuButton.getLayoutParams();
-        rp.topMargin = (MainActivity.headerFlags & 0xff) != 0 ? (headerView.getHeight() + ViewerUtils.dpToPx(this, 5)) : ViewerUtils.dpToPx(this, 5);
+        rp.topMargin = (MainActivity.statusBarFlags & 0xff) != 0 ? (headerView.getHeight() + ViewerUtils.dpToPx(this, 5)) : ViewerUtils.dpToPx(this, 5);
         menuButton.setLayoutParams(rp);
     }
 
@@ -2067,7 +2069,7 @@ public class StyleRecycleViewActivity extends Activity {
     }
 
     String formatPageNumber(int pageNumber, boolean brief) {
-        int pageType = MainActivity.headerFlags & 0xff;
+        int pageType = MainActivity.statusBarFlags & 0xff;
         String pageNumberString;
         if (brief) {
             pageNumberString = (pageNumber + 1) + "/" + pageCount;
@@ -2121,7 +2123,7 @@ public class StyleRecycleViewActivity extends Activity {
         for (; block != null; block = document.getNextBlock(block)) {
             DrawableSpan span = block.findImageSpan();
             if (span != null) {
-                TextFlow image = span.getTable();
+                TextFlow image = span.getTextFlow();
                 if (image != null) {
                     int sectionOffset = block.viewWidth;
                     collectSearchResults(image, pos - sectionOffset, end - sectionOffset, title, result);
@@ -2246,7 +2248,7 @@ public class StyleRecycleViewActivity extends Activity {
                 public void onNegative() {
                     if (dismissed && !isDoNotShowAgain()) {
                         MainActivity.guideFlags &= ~0x100;
-                        MainActivity.saveFlags(StyleRecycleViewActivity.this);
+                        MainActivity.saveSettings(StyleRecycleViewActivity.this);
                     }
                 }
 
@@ -2254,7 +2256,7 @@ public class StyleRecycleViewActivity extends Activity {
                 public void onPositive() {
                     if (!isDoNotShowAgain()) {
                         MainActivity.guideFlags &= ~0x100;
-                        MainActivity.saveFlags(StyleRecycleViewActivity.this);
+                        MainActivity.saveSettings(StyleRecycleViewActivity.this);
                     }
                     List chapters = reader.getChapters();
                     if (chapters != null && chapters.size() > 0) {
@@ -2338,7 +2340,7 @@ public class StyleRecycleViewActivity extends Activity {
                         linkHistory = history.subList(0, historyIndex + 1);
                 }
                 linkBarView.setVisibility(View.VISIBLE);
-                if (MainActivity.screenClass >= 10) {
+                if (MainActivity.dirCount >= 10) {
                     ViewGroup.LayoutParams layoutParams = linkBarView.getLayoutParams();
                     layoutParams.width = Math.min(viewWidth, pageHeight);
                     linkBarView.setLayoutParams(layoutParams);
@@ -2465,13 +2467,13 @@ public class StyleRecycleViewActivity extends Activity {
         editor.putBoolean("bold", boldEnabled);
         editor.putBoolean("shadow", shadowEnabled);
         editor.putBoolean("italic", italicEnabled);
-        editor.putInt("paging2", MainActivity.pagingFlags);
+        editor.putInt("paging2", MainActivity.askFlags);
         editor.putInt("padding", horizontalPadding | viewPadding << 16);
         editor.putInt("playbottom", playBottom);
         editor.putString("lastfiles", MainActivity.lastFiles);
         editor.putBoolean("underline", underline);
 
-        MainActivity.savePreferences(editor);
+        MainActivity.saveSettings(editor);
         editor.apply();
         return true;
     }
@@ -2685,7 +2687,7 @@ public class StyleRecycleViewActivity extends Activity {
             ViewerUtils.runAfterLayout(decorView = getWindow().getDecorView(), new Runnable() {
                 @Override
                 public void run() {
-                    if (MainActivity.screenClass < 10)
+                    if (MainActivity.dirCount < 10)
                         AdBannerController.destroyInstances();
                     startAd();
                     touchDownIndex = -1;
@@ -2700,7 +2702,7 @@ public class StyleRecycleViewActivity extends Activity {
         super.onCreate(savedInstanceState);
         displayKey = ViewerUtils.getDisplayKey(this);
         currentInstance = this;
-        MainActivity.register(this);
+        MainActivity.setCurrentActivity(this);
         initFromIntent();
         ensureAdapter();
         ViewerUtils.runInBackground(new Runnable() {
@@ -2884,7 +2886,7 @@ public class StyleRecycleViewActivity extends Activity {
     @Override
     public void onResume() {
         super.onResume();
-        BackupHelper.onResume(this);
+        ActivityTracker.onActivityOpened(this);
         if (!fromMain && !unlocked) {
             exitCode = 2;
             if (!isFinishing())
@@ -2945,7 +2947,7 @@ public class StyleRecycleViewActivity extends Activity {
         if (!isFinishing() && !reopened) {
             if (!fromMain && !unlocked)
                 return;
-            BackupHelper.start(false, this, null);
+            ActivityTracker.syncOnStart(false, this, null);
             exitAndRemember();
         }
     }
@@ -2953,7 +2955,7 @@ public class StyleRecycleViewActivity extends Activity {
     @Override
     public void onStop() {
         super.onStop();
-        BackupHelper.onStop(this, exitCode != -2);
+        ActivityTracker.onActivityClosed(this, exitCode != -2);
     }
 
     @Override
@@ -2962,7 +2964,7 @@ public class StyleRecycleViewActivity extends Activity {
         if (hasFocus) {
             if (!fromMain && !unlocked)
                 return;
-            if (MainActivity.keyboardNavigation > 0)
+            if (MainActivity.keyboardMode > 0)
                 dummyKeyboardView.requestFocus();
             startAd();
             updateButtons();
@@ -3215,11 +3217,11 @@ public class StyleRecycleViewActivity extends Activity {
                         showMenu(false);
                         return true;
                     }
-                    int paging = MainActivity.pagingFlags;
+                    int paging = MainActivity.askFlags;
                     if ((paging & 1) == 0 && (paging & 0x2000) == 0 && (paging & 0x4000) == 0 && (paging & 0x8000) == 0)
                         return true;
                 } else {
-                    int paging = MainActivity.pagingFlags;
+                    int paging = MainActivity.askFlags;
                     if ((paging & 1) == 0 && (paging & 0x2000) == 0 && (paging & 0x4000) == 0 && (paging & 0x8000) == 0)
                         return true;
                 }

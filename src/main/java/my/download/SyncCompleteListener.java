@@ -4,21 +4,21 @@ import android.content.Context;
 
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
-import com.google.firebase.database.a_2;
-import com.google.firebase.database.c_2;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.FirebaseDatabase;
 
-import firebaseapp.FirebaseAppHelper;
-import firebaseapp.FirebaseAppSetup;
+import com.google.firebase.FirebaseApp;
+import com.google.firebase.FirebaseOptions;
 
 class SyncCompleteListener implements OnCompleteListener {
     final String[] parts;
     final Context context;
     final String key;
-    final c_2 handle;
+    final FirebaseDatabase handle;
     final Runnable runnable;
     final int index;
 
-    SyncCompleteListener(String[] parts, Context context, String key, c_2 handle, Runnable runnable, int i) {
+    SyncCompleteListener(String[] parts, Context context, String key, FirebaseDatabase handle, Runnable runnable, int i) {
         this.parts = parts;
         this.context = context;
         this.key = key;
@@ -31,23 +31,23 @@ class SyncCompleteListener implements OnCompleteListener {
     public void onComplete(Task task) {
         boolean skip = true;
         if (task.isSuccessful()) {
-            String s = (String) ((a_2) task.getResult()).d(String.class);
+            String s = (String) ((DataSnapshot) task.getResult()).getValue(String.class);
             if ((s != null) && (s.length() > 0)) {
                 skip = false;
             }
         }
         if (!skip) {
-            MainActivity.remoteAccount = parts[0] + "\t" + parts[1] + "\t" + parts[2] + "\t" + parts[3] + "\tyour-project-id";
-            MainActivity.saveRemoteAccount(context);
+            MainActivity.backupAccount = parts[0] + "\t" + parts[1] + "\t" + parts[2] + "\t" + parts[3] + "\tyour-project-id";
+            MainActivity.saveSettings(context);
             if (ActivityTracker.connectRemote(key, handle)) {
                 if (runnable != null) {
                     runnable.run();
                 }
             }
         } else {
-            FirebaseAppHelper app;
+            FirebaseApp app;
             String appId;
-            FirebaseAppSetup.FirebaseOptionsBuilder builder = new FirebaseAppSetup.FirebaseOptionsBuilder();
+            FirebaseOptions.Builder builder = new FirebaseOptions.Builder();
             if (index > 13) {
                 appId = "your-project-id-4";
                 builder.setProjectId("your-project-id-4").setStorageBucket("your-project-id-4.appspot.com").setDatabaseUrl("https://your-project-id-4-default-rtdb.asia-southeast1.firebasedatabase.app")
@@ -64,14 +64,14 @@ class SyncCompleteListener implements OnCompleteListener {
                         .setApiKey(NativeStrings.loadStringArray(context)[0])
                         .setApplicationId(NativeStrings.loadStringArray(context)[1]);
             }
-            MainActivity.remoteAccount = parts[0] + "\t" + parts[1] + "\t" + parts[2] + "\t" + parts[3] + "\t" + appId;
-            MainActivity.saveRemoteAccount(context);
+            MainActivity.backupAccount = parts[0] + "\t" + parts[1] + "\t" + parts[2] + "\t" + parts[3] + "\t" + appId;
+            MainActivity.saveSettings(context);
             try {
-                app = FirebaseAppHelper.getInstance(appId);
+                app = FirebaseApp.getInstance(appId);
             } catch (IllegalStateException ise) {
-                app = FirebaseAppHelper.initialize(context, builder.build(), appId);
+                app = FirebaseApp.initializeApp(context, builder.build(), appId);
             }
-            if (ActivityTracker.connectRemote(key, c_2.c(app))) {
+            if (ActivityTracker.connectRemote(key, FirebaseDatabase.getInstance(app))) {
                 if (runnable != null) {
                     runnable.run();
                 }

@@ -12,6 +12,6 @@ class SyncStartTask implements Runnable {
    @Override
    public void run() {
       // Uses the currently signed-in Drive account and the given folder name.
-      MainActivity.startAutosync(this.owner.mainActivity, GoogleDriveHelper.currentAccountName(), this.owner.folderName);
+      MainActivity.updateBackupAccount(this.owner.mainActivity, GoogleDriveHelper.currentAccountName(), this.owner.folderName);
    }
 }

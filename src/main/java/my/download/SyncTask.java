@@ -8,6 +8,7 @@ import app.storage.StorageFile;
 import app.storage.StorageUris;
 
 import java.io.File;
+import my.dorvitra.FileUtils3;
 
 class SyncTask extends MessageDialog
 {
@@ -41,9 +42,9 @@ class SyncTask extends MessageDialog
 												public void run() 
 												{
 													// a cancelled sync shows nothing
-													if (result[0] == ArchiveLoader.RESULT_OK)
+													if (result[0] == FileUtils3.STATUS_DONE)
 														Toast.makeText(activity, StringIds.syncserver_ok, Toast.LENGTH_SHORT).show();
-													else if (result[0] != ArchiveLoader.RESULT_CANCELLED)
+													else if (result[0] != FileUtils3.STATUS_CANCELLED)
 														Toast.makeText(activity, StringIds.syncserver_fail, Toast.LENGTH_SHORT).show();
 												}
 											});
@@ -52,7 +53,7 @@ class SyncTask extends MessageDialog
 		else if (sf.type() > StorageUris.FLAG_T16)
 		{
 			final int[] result = new int[1];
-			ArchiveLoader.syncFile(activity, sf, new SafFile(file), result, new Runnable() {
+			FileUtils3.copySingle(activity, sf, new SafFile(file), result, new Runnable() {
 
 					@Override
 					public void run() 
@@ -62,10 +63,10 @@ class SyncTask extends MessageDialog
 						final String name = file.getName();
 						// Image files update their server entry whatever the sync result.
 						if (AppUtils.isImageExtension(AppUtils.getExtension(name)))
-							BreakChars.updateServerEntry(sf, file.getParentFile(), name, activity);
-						if (result[0] == ArchiveLoader.RESULT_OK)
+							CharSets.updateRemoteEntry(sf, file.getParentFile(), name, activity);
+						if (result[0] == FileUtils3.STATUS_DONE)
 							Toast.makeText(activity, StringIds.syncserver_ok, Toast.LENGTH_SHORT).show();
-						else if (result[0] != ArchiveLoader.RESULT_CANCELLED)
+						else if (result[0] != FileUtils3.STATUS_CANCELLED)
 							Toast.makeText(activity, StringIds.syncserver_fail, Toast.LENGTH_SHORT).show();
 					}
 				}, false);

@@ -654,12 +654,12 @@ public class TTSKeyActivity extends Activity {
 	@Override
 	public void onResume() {
 		super.onResume();
-		BackupHelper.registerActivity(this);
+		ActivityTracker.onActivityOpened(this);
 	}
 	@Override
 	public void onStop() {
 		super.onStop();
-		BackupHelper.unregisterActivity(this);
+		ActivityTracker.onActivityFinished(this);
 	}
 
 	@Override
@@ -668,11 +668,11 @@ public class TTSKeyActivity extends Activity {
 		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		// Static settings are reloaded only when the activity is restored from saved state.
 		if (savedInstanceState != null) {
-			MainActivity.initDensity(this);
+			MainActivity.initActivity(this);
 			MainActivity.loadSettings(getSharedPreferences("guelga-pref", MODE_PRIVATE));
 		}
 		AppUtils.applyThemeToActivity(this, false);
-		if (MainActivity.fullScreen > 0)	//	전체 화면 설정이 되어있으면 전체 화면으로 표시한다.
+		if (MainActivity.fullscreenMode > 0)	//	전체 화면 설정이 되어있으면 전체 화면으로 표시한다.
 			getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
 				WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		//	화면 대각선이 9인치를 넘으면 큰 화면용으로 구성한 레이아웃을 쓴다.

@@ -2,7 +2,7 @@ package my.download;
 
 import android.net.Uri;
 
-import encoding.DetectedEncoding;
+import encoding.ByteOrderMark;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
@@ -55,8 +55,8 @@ public class TextFileSource implements BookSource {
 				charset = AppUtils.getCharsetForLocale();
 				return;
 			}
-			DetectedEncoding bom = TextDocument.detectEncoding(dd);
-			charset = bom.getCharset();
+			ByteOrderMark bom = TextDocument.detectEncoding(dd);
+			charset = bom.getCharsetName();
 			if (charset == null || !TextViewView.charsets.contains(charset)) {
 				status = -1;
 				charset = AppUtils.getCharsetForLocale();
@@ -64,9 +64,9 @@ public class TextFileSource implements BookSource {
 				status = 0;
 				// Skipped at the stream start in init; it is set only when a supported charset was
 				// detected.
-				skipCount = bom.getSkipCount();
+				skipCount = bom.getLength();
 			}
-			data = bom.getData();
+			data = bom.getContent();
 		} catch (IOException ex) {
 			status = -1;
 			charset = AppUtils.getCharsetForLocale();

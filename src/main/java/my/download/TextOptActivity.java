@@ -53,7 +53,7 @@ public class TextOptActivity extends PreferenceActivity  implements Preference.O
 		// filled from the static fields.
 		MainActivity.loadSettings(getSharedPreferences("guelga-pref", Context.MODE_PRIVATE));
 		AppUtils.applyThemeToActivity(this, false);
-		if((MainActivity.fullScreen > 0))
+		if((MainActivity.fullscreenMode > 0))
 			getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
 			WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
@@ -77,7 +77,7 @@ public class TextOptActivity extends PreferenceActivity  implements Preference.O
 		// the error dialog. Listeners after the failing line are then never set.
 		try{
 			ListPreference dd = ((ListPreference)findPreference("dorvitra_textopt_scroll"));
-			dd.setValue(String.valueOf(MainActivity.scrollFormat & 0xff));
+			dd.setValue(String.valueOf(MainActivity.heightPx & 0xff));
 			dd.setOnPreferenceChangeListener(this);
 
 			
@@ -86,7 +86,7 @@ public class TextOptActivity extends PreferenceActivity  implements Preference.O
 			// ttsConfig is colon-separated, and its fourth field is a bit set: 0x100 for the TTS
 			// button and 0x200 for silent mode. With fewer than four fields, both switches show
 			// off.
-			String[] ap = MainActivity.ttsConfig.split(":");
+			String[] ap = MainActivity.speechInfo.split(":");
 
 			if(ap.length > 3 && (Integer.parseInt(ap[3]) & 0x100) != 0)   
 				pref.setChecked(true);
@@ -396,7 +396,7 @@ public class TextOptActivity extends PreferenceActivity  implements Preference.O
             			AppUtils.toStyledText(getString(StringIds.widewarn4))
             			);
 			}
-			else if((MainActivity.scrollFormat & 0xff) > 0) {
+			else if((MainActivity.heightPx & 0xff) > 0) {
 				b = createDialogBuilder()
 						.setTitle(StringIds.twocolumn)
 						.setMessage(StringIds.widewarn2)
@@ -420,11 +420,11 @@ public class TextOptActivity extends PreferenceActivity  implements Preference.O
 			if(n > 0) 
 				applyScrollMode(item, n);
 			else
-				MainActivity.scrollFormat &= ~0xff;	
+				MainActivity.heightPx &= ~0xff;	
 		}
 		else if(key.equals("dorvitra_textopt_ttsbutton"))
 		{
-			String[] ap = MainActivity.ttsConfig.split(":");
+			String[] ap = MainActivity.speechInfo.split(":");
 			int offset = 0;
 			if(ap.length > 3) 
 				offset = Integer.parseInt(ap[3]) & ~0x100;
@@ -450,7 +450,7 @@ public class TextOptActivity extends PreferenceActivity  implements Preference.O
 
 			// Only the first four fields are written back. Example: "a:b:c:5" with the switch on
 			// gives offset 5 | 0x100 = 261, so the result is "a:b:c:261".
-			MainActivity.ttsConfig = 
+			MainActivity.speechInfo = 
 				ap[0] + ":" +
 				ap[1] + ":" + 
 				ap[2] + ":" + 
@@ -645,7 +645,7 @@ public class TextOptActivity extends PreferenceActivity  implements Preference.O
 		}
 		else if(key.equals("dorvitra_textopt_silent"))
 		{
-			String[] ap = MainActivity.ttsConfig.split(":");
+			String[] ap = MainActivity.speechInfo.split(":");
 			if(ap.length > 3) 
 			{
 				int offset = Integer.parseInt(ap[3]);
@@ -698,7 +698,7 @@ public class TextOptActivity extends PreferenceActivity  implements Preference.O
 					offset &= ~0x200;
 				}
 				
-				MainActivity.ttsConfig = 
+				MainActivity.speechInfo = 
 					ap[0] + ":" + 
 					ap[1] + ":" + 
 					ap[2] + ":" + 
@@ -843,7 +843,7 @@ public class TextOptActivity extends PreferenceActivity  implements Preference.O
 			AppUtils.runOnLayout(this.getWindow().getDecorView(), new Runnable() {
 				@Override
 				public void run() {
-					if(MainActivity.adLevel < 10)
+					if(MainActivity.dirCount < 10)
 						AdBannerController.destroyInstances();
 					startAd();
 				}});
@@ -852,7 +852,7 @@ public class TextOptActivity extends PreferenceActivity  implements Preference.O
 
 	private void applyScrollMode(final Preference preference, final int mode)
 	{
-		int format = MainActivity.scrollFormat;
+		int format = MainActivity.heightPx;
 		
 		// Bits 8-15 of scrollFormat are checked here. Example: 0x0203 >> 8 & 0xff = 2, which
 		// blocks every scroll mode. The dialog is shown instead and the low byte is left
@@ -868,7 +868,7 @@ public class TextOptActivity extends PreferenceActivity  implements Preference.O
         	.setPositiveButton(StringIds.ook, new DialogInterface.OnClickListener() {
         		@Override
         		public void onClick(DialogInterface dialog, int which) {
-        			MainActivity.scrollFormat = (MainActivity.scrollFormat & ~0xff);
+        			MainActivity.heightPx = (MainActivity.heightPx & ~0xff);
 
         			MainActivity.saveSettings(TextOptActivity.this);
         			
@@ -885,8 +885,8 @@ public class TextOptActivity extends PreferenceActivity  implements Preference.O
 		
 		// The low byte holds the scroll mode, and 0 means off. The mode comes from the list values
 		// and is expected to fit in one byte.
-		MainActivity.scrollFormat &= ~0xff;
-		MainActivity.scrollFormat |= mode;
+		MainActivity.heightPx &= ~0xff;
+		MainActivity.heightPx |= mode;
 		
 		// Turning on a scroll mode always clears navigation bit 2 and tells the user.
 		if((MainActivity.navigationFlags & 2) != 0) 
@@ -900,14 +900,14 @@ public class TextOptActivity extends PreferenceActivity  implements Preference.O
 	public void onResume()
 	{
 		super.onResume();
-		ActivityTracker.registerActivity(this);
+		ActivityTracker.onActivityOpened(this);
 		int orientation = MainActivity.orientation;
 		// A stored orientation of 4 is translated to FULL_SENSOR; any other value is passed
 		// through as it is.
 		if(orientation == 4)
 			orientation = ActivityInfo.SCREEN_ORIENTATION_FULL_SENSOR;
 		setRequestedOrientation(orientation);
-		AppUtils.applyWindowBrightness(this.getWindow(), MainActivity.brightness);
+		AppUtils.applyWindowBrightness(this.getWindow(), MainActivity.lastTab);
 		
 		if(waitingForPolicy) {
 			waitingForPolicy = false;
@@ -920,12 +920,12 @@ public class TextOptActivity extends PreferenceActivity  implements Preference.O
 			if(nm.isNotificationPolicyAccessGranted()) {
 				MainActivity.silentMode = true; 
 				try {
-					String[] ap = MainActivity.ttsConfig.split(":");
+					String[] ap = MainActivity.speechInfo.split(":");
 					if(ap.length > 3) {
 						int offset = Integer.parseInt(ap[3]);
 
 						offset |= 0x200;
-						MainActivity.ttsConfig = 
+						MainActivity.speechInfo = 
 								ap[0] + ":" + 
 										ap[1] + ":" + 
 										ap[2] + ":" + 
@@ -946,7 +946,7 @@ public class TextOptActivity extends PreferenceActivity  implements Preference.O
 	{
 		super.onStop();
 
-		ActivityTracker.unregisterActivity(this);
+		ActivityTracker.onActivityFinished(this);
 	}
 	
 	@Override

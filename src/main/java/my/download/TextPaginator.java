@@ -9,7 +9,7 @@ import app.textflow.TextFlow;
 import epub.EpubItem;
 import epub.Spine;
 
-import buffers.CellBounds;
+import buffers.BooleanList;
 import buffers.IntList;
 import buffers.StringList;
 
@@ -23,7 +23,7 @@ import java.util.TreeMap;
 public class TextPaginator {
     private final IntList indexList = new IntList(10000);
     private final StringList textBuffer = new StringList(10000);
-    private final CellBounds flagBuffer = new CellBounds(10000);
+    private final BooleanList flagBuffer = new BooleanList(10000);
     private final SparseArray widthCache = new SparseArray();
     char currentChar;
     int cursor;

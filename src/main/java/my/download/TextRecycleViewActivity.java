@@ -245,7 +245,7 @@ public class TextRecycleViewActivity extends Activity implements ValueStore, Vie
                 int level = intent.getIntExtra("level", 0);
                 MainActivity.batteryScale = intent.getIntExtra("scale", 0);
                 int status = intent.getIntExtra("status", 0);
-                MainActivity.batteryUpdated = true;
+                MainActivity.batteryChanged = true;
                 MainActivity.batteryLevel = level;
                 MainActivity.batteryStatus = status;
             }
@@ -422,7 +422,7 @@ public class TextRecycleViewActivity extends Activity implements ValueStore, Vie
     }
 
     private void openMenu(boolean bottom) {
-        int menuType = MainActivity.menuType;
+        int menuType = MainActivity.menuButton;
         Intent intent;
         int flags;
         // Menu types with high byte 1 or 3 use FSTextActivity with the current file; all others
@@ -449,7 +449,7 @@ public class TextRecycleViewActivity extends Activity implements ValueStore, Vie
     private void setupRecyclerView() {
         if (!restored) {
             // A restored activity keeps the original open time.
-            MainActivity.openTime = System.currentTimeMillis();
+            MainActivity.startTime = System.currentTimeMillis();
         }
         recyclerView.setVisibility(View.VISIBLE);
         findViewById(ViewIds.helpbtns).setVisibility(View.GONE);
@@ -471,7 +471,7 @@ public class TextRecycleViewActivity extends Activity implements ValueStore, Vie
                 } else if (scrollState > 0 && newState == 0) {
                     if (autoScroll && ReadingController.scrollMode == 1) {
                         autoScrollHandler.sendEmptyMessageDelayed(3, ReaderView.autoScrollDelay);
-                    } else if (autoNextFile && (MainActivity.ttsFlags & 0x8000) != 0) {
+                    } else if (autoNextFile && (MainActivity.globalFlags & 0x8000) != 0) {
                         // reached the last page: move on to the next file shortly
                         if (layoutManager.a2() == pageCount - 1) {
                             // On the last page, progress is saved before the next file opens one
@@ -735,7 +735,7 @@ public class TextRecycleViewActivity extends Activity implements ValueStore, Vie
 
     private void onLoaded() {
         historyState = 0;
-        if ((MainActivity.openFlags & 0x40000) != 0) {
+        if ((MainActivity.nextAlgorithm & 0x40000) != 0) {
             History.load();
             Runnable runnable;
             if (loadState != 3) {
@@ -805,7 +805,7 @@ public class TextRecycleViewActivity extends Activity implements ValueStore, Vie
                 public void onOk() {
                     if (!shouldAskAgain()) {
                         MainActivity.prefFlags |= 0x1000000;
-                        MainActivity.savePrefs(TextRecycleViewActivity.this);
+                        MainActivity.saveSettings(TextRecycleViewActivity.this);
                     }
                     // Accepting does not reflow; only cancelling does.
                     TextRecycleViewActivity.this.embedFontChoice = checked ? 2 : 0;
@@ -815,7 +815,7 @@ public class TextRecycleViewActivity extends Activity implements ValueStore, Vie
                 public void onCancel() {
                     if (!shouldAskAgain()) {
                         MainActivity.prefFlags |= 0x2000000;
-                        MainActivity.savePrefs(TextRecycleViewActivity.this);
+                        MainActivity.saveSettings(TextRecycleViewActivity.this);
                     }
                     TextRecycleViewActivity.this.embedFontChoice = 1;
                     TextRecycleViewActivity.this.reflow(false);
@@ -1326,14 +1326,14 @@ public class TextRecycleViewActivity extends Activity implements ValueStore, Vie
         nextButton.setVisibility(View.VISIBLE);
         RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) nextButton.getLayoutParams();
         // The bottom margin is 50dp in button mode 1 and 100dp otherwise.
-        lp.bottomMargin = AppUtils.dpToPx(this, (MainActivity.buttonMode == 1) ? 50.0F : 100.0F);
+        lp.bottomMargin = AppUtils.dpToPx(this, (MainActivity.premiumLevel == 1) ? 50.0F : 100.0F);
         nextButton.setLayoutParams(lp);
     }
 
     private boolean isAutoScrollAllowed() {
         // This is allowed only when counter is 2, and, when opened from the launcher, only if
         // launcherSlot is negative.
-        return TextViewView.counter == 2 && (!fromLauncher || MainActivity.launcherSlot < 0);
+        return TextViewView.counter == 2 && (!fromLauncher || MainActivity.launchMode < 0);
     }
 
     private void scrollToNextPage() {
@@ -1387,10 +1387,10 @@ public class TextRecycleViewActivity extends Activity implements ValueStore, Vie
                 if (isLocked) {
                     isLocked = false;
                     restoreView();
-                } else if (!isEmbedded && !hasCover && (MainActivity.openFlags & 8) > 0) {
+                } else if (!isEmbedded && !hasCover && (MainActivity.nextAlgorithm & 8) > 0) {
                     openBatch(false);
-                } else if (!MainActivity.ratingChecked) {
-                    MainActivity.ratingChecked = AppUtils.tryRating(TextRecycleViewActivity.this);
+                } else if (!MainActivity.noticeShown) {
+                    MainActivity.noticeShown = AppUtils.tryRating(TextRecycleViewActivity.this);
                 }
             }
 
@@ -1410,10 +1410,10 @@ public class TextRecycleViewActivity extends Activity implements ValueStore, Vie
                 if (isLocked) {
                     isLocked = false;
                     restoreView();
-                } else if (!isEmbedded && !hasCover && (MainActivity.openFlags & 8) > 0) {
+                } else if (!isEmbedded && !hasCover && (MainActivity.nextAlgorithm & 8) > 0) {
                     openBatch(false);
-                } else if (!MainActivity.ratingChecked) {
-                    MainActivity.ratingChecked = AppUtils.tryRating(TextRecycleViewActivity.this);
+                } else if (!MainActivity.noticeShown) {
+                    MainActivity.noticeShown = AppUtils.tryRating(TextRecycleViewActivity.this);
                 }
             }
         };
@@ -1424,10 +1424,10 @@ public class TextRecycleViewActivity extends Activity implements ValueStore, Vie
     private void togglePause() {
         // Bit 0x8000 of slideFlags selects the slide mode. There the recycler view handles the
         // pause, and resuming scrolls to the end.
-        if ((MainActivity.slideFlags & 0x8000) != 0) {
+        if ((MainActivity.slideMode & 0x8000) != 0) {
             if (!gestureLocked) {
                 // A toast is shown only when the low byte of toastFlags is nonzero.
-                if ((MainActivity.toastFlags & 0xff) > 0) {
+                if ((MainActivity.slideMode & 0xff) > 0) {
                     Toast.makeText(this, StringIds.slide_pause, Toast.LENGTH_SHORT).show();
                 }
                 recyclerView.w1();
@@ -1440,7 +1440,7 @@ public class TextRecycleViewActivity extends Activity implements ValueStore, Vie
             if (!gestureLocked) {
                 autoScroll = false;
                 gestureLocked = true;
-                if ((MainActivity.toastFlags & 0xff) > 0) {
+                if ((MainActivity.slideMode & 0xff) > 0) {
                     Toast.makeText(this, StringIds.slide_pause, Toast.LENGTH_SHORT).show();
                 }
                 // The pause is stored as a negative elapsed time and added back on resume. If
@@ -1604,7 +1604,7 @@ public class TextRecycleViewActivity extends Activity implements ValueStore, Vie
 
         // When opening the next file or in autonext mode 2, reading starts at the top, unless the
         // position is kept or bits 8 to 23 of openFlags are set.
-        if(!keepPosition && (MainActivity.openFlags & 0xffff00) == 0 && (openNext || TextViewView.autoNextMode == 2)) {
+        if(!keepPosition && (MainActivity.nextAlgorithm & 0xffff00) == 0 && (openNext || TextViewView.autoNextMode == 2)) {
             result.line = 0;
             result.subIndex = 0;
             result.anchor = null;
@@ -1686,7 +1686,7 @@ public class TextRecycleViewActivity extends Activity implements ValueStore, Vie
 
     private void setupViews() {
         SharedPreferences prefs = getSharedPreferences("guelga-pref", 0);
-        MainActivity.setup(this);
+        MainActivity.initActivity(this);
         MainActivity.loadSettings(prefs);
         Intent intent = getIntent();
         fromMain = intent.getBooleanExtra("fromMain", false);
@@ -1772,7 +1772,7 @@ public class TextRecycleViewActivity extends Activity implements ValueStore, Vie
         // Settings are applied here only when neither the main screen nor the launcher started
         // this screen.
         if (!fromMain && !fromLauncher)
-            MainActivity.applySettings(prefs, this);
+            MainActivity.saveHistory(prefs, this);
 
         playButton =  (bottomBar = bottomBar2.findViewById(ViewIds.buttons2)).findViewById(ViewIds.play);
 
@@ -1796,7 +1796,7 @@ public class TextRecycleViewActivity extends Activity implements ValueStore, Vie
                     if (!TtsSettingsController.checkReady(TextRecycleViewActivity.this))
                         return;
                 }
-                String[] arg = MainActivity.ttsSettings.split(":");
+                String[] arg = MainActivity.speechInfo.split(":");
                 // The fourth ':' field of ttsSettings selects the notice. It falls back to 0 when
                 // missing or not a number.
                 int color = arg.length>3?AppUtils.parseInt(arg[3], 0):0;
@@ -1976,17 +1976,17 @@ public class TextRecycleViewActivity extends Activity implements ValueStore, Vie
             if (max != autoSlideDelay) {
                 // Bits 8 to 15 of speedFlags hold the delay divided by 20. The 4000 ceiling stores
                 // 200, which fits in the 8 bits; 1000 stores 50.
-                MainActivity.speedFlags = (MainActivity.speedFlags & ~0xff00) | (max / 20) << 8;
+                MainActivity.slideMode = (MainActivity.slideMode & ~0xff00) | (max / 20) << 8;
                 autoSlideDelay = max;
 
                 smoothScrollToEnd();
             }
-            if ((MainActivity.toastFlags & 0xFF) <= 0) return true;
+            if ((MainActivity.slideMode & 0xFF) <= 0) return true;
             // In scroll mode the value is shown in seconds: a delay of 1500 reads as 1.5.
             s = getString(StringIds.speed_suffix).replace("{0}", String.valueOf(autoSlideDelay / 1000f));
         } else {
             if (max != autoSlideDelay) {
-                MainActivity.speedFlags = (MainActivity.speedFlags & ~0xff00) | (max / 20) << 8;
+                MainActivity.slideMode = (MainActivity.slideMode & ~0xff00) | (max / 20) << 8;
                 if (document.getLineCount() != 1) {
                     // This shifts the page timer so its start point stays fixed: the old duration
                     // is taken off lastLoadTime and the new one added. With 600 chars per page,
@@ -2001,7 +2001,7 @@ public class TextRecycleViewActivity extends Activity implements ValueStore, Vie
                     updateAutoScroll();
                 }
             }
-            if ((MainActivity.toastFlags & 0xFF) <= 0) return true;
+            if ((MainActivity.slideMode & 0xFF) <= 0) return true;
             s = autoSlideDelay + getString(StringIds.chars);
         }
         Toast.makeText(this, s, Toast.LENGTH_SHORT).show();
@@ -2210,15 +2210,15 @@ public class TextRecycleViewActivity extends Activity implements ValueStore, Vie
         }
         speechIndex = 0;
         ttsParams.putString("streamType", String.valueOf(AudioManager.STREAM_MUSIC));
-        int langIndex = MainActivity.ttsLanguageIndex;
+        int langIndex = MainActivity.lastLang;
         // An out-of-range stored index is reset to 0. If the language list is empty, the name
         // stays "" and the app locale branch below is used.
         if (langIndex < 0 || langIndex >= ttsLanguages.size()) {
-            MainActivity.ttsLanguageIndex = 0;
+            MainActivity.lastLang = 0;
         }
         String langName;
-        if (MainActivity.ttsLanguageIndex < ttsLanguages.size()) {
-            langName = (String) ttsLanguages.get(MainActivity.ttsLanguageIndex);
+        if (MainActivity.lastLang < ttsLanguages.size()) {
+            langName = (String) ttsLanguages.get(MainActivity.lastLang);
         } else {
             langName = "";
         }
@@ -2256,7 +2256,7 @@ public class TextRecycleViewActivity extends Activity implements ValueStore, Vie
             });
             return;
         }
-        String[] settings = MainActivity.ttsSettings.split(":");
+        String[] settings = MainActivity.speechInfo.split(":");
         // The first field is a rate step, offset by 4 and divided by 10. "6" gives 1.0 and "0"
         // gives 0.4. A non-numeric field throws NumberFormatException.
         engine.setSpeechRate((Integer.parseInt(settings[0]) + 4) / 10.0F);
@@ -2329,7 +2329,7 @@ public class TextRecycleViewActivity extends Activity implements ValueStore, Vie
 
     void showReopenDialog() {
         // Bit 0x4000 of noticeFlags suppresses this notice for good once set.
-        if ((MainActivity.noticeFlags & 0x4000) != 0) {
+        if ((MainActivity.stateFlags & 0x4000) != 0) {
             return;
         }
         new MessageDialog(this, getString(StringIds.reopen), getString(StringIds.epuballopen4),
@@ -2339,7 +2339,7 @@ public class TextRecycleViewActivity extends Activity implements ValueStore, Vie
                 // The suppress bit is stored whenever isDoNotShowAgain() returns false, on either
                 // button.
                 if (!isDoNotShowAgain()) {
-                    MainActivity.noticeFlags |= 0x4000;
+                    MainActivity.stateFlags |= 0x4000;
                     MainActivity.saveSettings(TextRecycleViewActivity.this);
                 }
                 if (dismissed) {
@@ -2352,7 +2352,7 @@ public class TextRecycleViewActivity extends Activity implements ValueStore, Vie
                 // reopenMode must be set before reopenMe so that the reopen picks up mode 2.
                 reopenMode = 2;
                 if (!isDoNotShowAgain()) {
-                    MainActivity.noticeFlags |= 0x4000;
+                    MainActivity.stateFlags |= 0x4000;
                     MainActivity.saveSettings(TextRecycleViewActivity.this);
                 }
                 reopenMe(null);
@@ -2447,7 +2447,7 @@ public class TextRecycleViewActivity extends Activity implements ValueStore, Vie
         editor.putBoolean("bold", bold);
         editor.putBoolean("shadow", hasTtsVoice);
         editor.putBoolean("italic", isTwoPage);
-        editor.putInt("paging2", MainActivity.pagingFlags);
+        editor.putInt("paging2", MainActivity.askFlags);
         editor.putFloat("twidth", textPaint.getTextScaleX());
         // Packs bottomBarHeight into the upper 16 bits and fontSize into the lower 16. For
         // example, 48 and 20 give 3145748. fontSize must stay within 0..65535 to unpack correctly.
@@ -2455,7 +2455,7 @@ public class TextRecycleViewActivity extends Activity implements ValueStore, Vie
         editor.putInt("playbottom", playBottom);
         editor.putString("lastfiles", MainActivity.lastFiles);
         editor.putBoolean("underline", hasPendingUpdate);
-        MainActivity.writePreferences(editor);
+        MainActivity.writeSettings(editor);
         // apply() writes asynchronously, so the stored values may not be on disk when this
         // returns.
         editor.apply();
@@ -2671,7 +2671,7 @@ public class TextRecycleViewActivity extends Activity implements ValueStore, Vie
             }
             stopTtsPlayback();
             nextMode = 1;
-            if (MainActivity.lastPageAction >= 0) {
+            if (MainActivity.endAction >= 0) {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -2689,7 +2689,7 @@ public class TextRecycleViewActivity extends Activity implements ValueStore, Vie
         final Uri uri = document.getUri();
         // A negative lastPageAction means no follow-on action. -2 resets the position to the start
         // and keeps the file. Other negative values close and delete it.
-        if (MainActivity.lastPageAction < 0) {
+        if (MainActivity.endAction < 0) {
             if (fromLauncher && "file".equalsIgnoreCase(uri.getScheme())) {
                 new MessageDialog(this, getString(StringIds.fileclose),
                         AppUtils.toStyledText(getString(StringIds.islast).replace("{0}", "")), getString(StringIds.closefile2),
@@ -2713,7 +2713,7 @@ public class TextRecycleViewActivity extends Activity implements ValueStore, Vie
                     }
                 }.showDialog();
             } else {
-                if (MainActivity.lastPageAction == -2) {
+                if (MainActivity.endAction == -2) {
                     currentLine = 0;
                     bottomMarginEnabled = 0;
                     finishWithFile(uri, false, false);
@@ -2731,13 +2731,13 @@ public class TextRecycleViewActivity extends Activity implements ValueStore, Vie
             finishWithFile(uri, true, true);
             return;
         }
-        boolean showExitDialog = (MainActivity.pagingFlags & (0x40 | 0x200 | 0x1000 | 0x08)) != 0;
-        if (MainActivity.lastPageAction > 0 && !fromLauncher && "file".equalsIgnoreCase(uri.getScheme())) {
+        boolean showExitDialog = (MainActivity.askFlags & (0x40 | 0x200 | 0x1000 | 0x08)) != 0;
+        if (MainActivity.endAction > 0 && !fromLauncher && "file".equalsIgnoreCase(uri.getScheme())) {
             final String path = uri.getPath();
             final File file = new File(path);
             boolean showNextEpisode = document.getType() == 4
                     || (isChaptered && (chapterMode < 4));
-            CharSequence option = MainActivity.lastPageAction > 1 && showNextEpisode
+            CharSequence option = MainActivity.endAction > 1 && showNextEpisode
                     ? AppUtils.toStyledText(getString(StringIds.islast).replace("{0}", getString(StringIds.chapterstart_desc))) : null;
             FileDeleteDialog dialog = new FileActionCallback(this, this, file, option, showExitDialog, uri, showNextEpisode, nextMode);
             // 0 means no next-episode choice. Viewer option 0x20 picks mode 1, otherwise mode 2.
@@ -2757,15 +2757,15 @@ public class TextRecycleViewActivity extends Activity implements ValueStore, Vie
             dialog.showDialog();
             return;
         }
-        int finishButton = MainActivity.advancedMode > 0 ? StringIds.closefile2 : StringIds.closefile;
-        int setupButton = MainActivity.advancedMode > 0 ? StringIds.setup2 : StringIds.setup;
+        int finishButton = MainActivity.keyboardMode > 0 ? StringIds.closefile2 : StringIds.closefile;
+        int setupButton = MainActivity.keyboardMode > 0 ? StringIds.setup2 : StringIds.setup;
         new MessageDialog(this, getString(StringIds.fileclose),
                 AppUtils.toStyledText(getString(StringIds.islast).replace("{0}", "")),
                 getString(finishButton), false, true, false, getString(setupButton), showExitDialog) {
             @Override
             public void onNegative() {
                 if (dismissed) {
-                    FileDeleteDialog.showSetup(TextRecycleViewActivity.this, false);
+                    FileDeleteDialog.showDeleteOptions(TextRecycleViewActivity.this, false);
                 }
                 nextFileBusy = false;
             }
@@ -2892,7 +2892,7 @@ public class TextRecycleViewActivity extends Activity implements ValueStore, Vie
     // 사용자 지정 폰트 파일 적용
     void setFontFile(String fontPath) {
         customFontPath = fontPath;
-        if ((MainActivity.textOptions & 0x1000000) != 0) {
+        if ((MainActivity.textOptionFlags & 0x1000000) != 0) {
             fontType = 2;
         } else {
             fontType = 0;
@@ -2933,7 +2933,7 @@ public class TextRecycleViewActivity extends Activity implements ValueStore, Vie
             if (displayedPage + 1 < pageCount) {
                 displayedPage++;
                 // The third argument is true when any bit in 0xff00 of slideOptions is set.
-                scrollToPage(displayedPage, false, (MainActivity.slideOptions & 0xff00) != 0);
+                scrollToPage(displayedPage, false, (MainActivity.slideMode & 0xff00) != 0);
                 startProgressBar();
             } else {
                 hideSlideMessage();
@@ -3191,7 +3191,7 @@ public class TextRecycleViewActivity extends Activity implements ValueStore, Vie
             int count = ((ArchiveDocument) document).entryCount();
             // Odd entry counts above 1 prompt for the viewer, unless option bit 0x10000000 is set
             // or the view is embedded. Counts 7 and 5 change the button label.
-            if (count > 1 && count % 2 == 1 && (MainActivity.textOptions & 0x10000000) == 0 && !isEmbedded) {
+            if (count > 1 && count % 2 == 1 && (MainActivity.textOptionFlags & 0x10000000) == 0 && !isEmbedded) {
                 guideShown = true;
                 String msg = count == 7 ? getString(StringIds.text) + "+EPUB" :
                         count == 5 ? "EPUB" : getString(StringIds.text);
@@ -3203,8 +3203,8 @@ public class TextRecycleViewActivity extends Activity implements ValueStore, Vie
                         if (dismissed) {
                             // Clearing bit 0x10000000 keeps this prompt enabled. onPositive sets
                             // the bit, which stops the prompt.
-                            MainActivity.textOptions &= 0xefffffff;
-                            MainActivity.savePreferences(TextRecycleViewActivity.this);
+                            MainActivity.textOptionFlags &= 0xefffffff;
+                            MainActivity.saveSettings(TextRecycleViewActivity.this);
                             Intent intent = new Intent();
                             intent.putExtra("file", TextRecycleViewActivity.this.document.getUri().getPath());
                             intent.putExtra("force-imageviewer", true);
@@ -3216,8 +3216,8 @@ public class TextRecycleViewActivity extends Activity implements ValueStore, Vie
 
                     @Override
                     public void onPositive() {
-                        MainActivity.textOptions |= 0x10000000;
-                        MainActivity.savePreferences(TextRecycleViewActivity.this);
+                        MainActivity.textOptionFlags |= 0x10000000;
+                        MainActivity.saveSettings(TextRecycleViewActivity.this);
                         Intent intent = new Intent();
                         String path;
                         if (TextRecycleViewActivity.this.document.getType() == 16) {
@@ -3265,11 +3265,11 @@ public class TextRecycleViewActivity extends Activity implements ValueStore, Vie
             if (docFormat < 4 && fontType == 0 && ReaderView.embeddedFonts.size() > 0 && document.getContentKind() == 2 && !isNamedFontActive()) {
                 guideShown = true;
                 showEmbedDialogIfNeeded();
-            } else if ((MainActivity.startupOptions & 1) > 0 && (
-                    (MainActivity.startupOptions & 0x10) == 0 || (MainActivity.startupOptions & 0x10) > 0 && LiveService.shouldShowAd())) {
+            } else if ((MainActivity.startupFlags & 1) > 0 && (
+                    (MainActivity.startupFlags & 0x10) == 0 || (MainActivity.startupFlags & 0x10) > 0 && LiveService.shouldShowAd())) {
                 guideShown = true;
                 showTextOptions();
-            } else if (!isEmbedded && !fromMain && (MainActivity.startupOptions & 2) > 0) {
+            } else if (!isEmbedded && !fromMain && (MainActivity.startupFlags & 2) > 0) {
                 guideShown = true;
                 showOrientationDialog();
             } else if (rewindGuidePending) {
@@ -3280,7 +3280,7 @@ public class TextRecycleViewActivity extends Activity implements ValueStore, Vie
                 guideShown = true;
                 showEpubGuide = false;
                 MainActivity.guideFlags |= 0x100000;
-                MainActivity.savePreferences(this);
+                MainActivity.saveSettings(this);
                 new MessageDialog(this, getString(StringIds.guide), AppUtils.styleSubtitle(getString(StringIds.epubguide2)), getString(StringIds.showsetting)) {
                     @Override
                     public void onPositive() {
@@ -3306,9 +3306,9 @@ public class TextRecycleViewActivity extends Activity implements ValueStore, Vie
                 } else {
                     showDialogPrompt();
                 }
-            } else if (!popupShown && !MainActivity.ratingPromptShown && !this.autoScrollEnabled && !ttsActive) {
+            } else if (!popupShown && !MainActivity.noticeShown && !this.autoScrollEnabled && !ttsActive) {
                 // guideShown becomes whatever the rating helper returns.
-                guideShown = MainActivity.ratingPromptShown = AppUtils.showRatingIfNeeded(this);
+                guideShown = MainActivity.noticeShown = AppUtils.showRatingIfNeeded(this);
             }
         }
 
@@ -3329,7 +3329,7 @@ public class TextRecycleViewActivity extends Activity implements ValueStore, Vie
     // 기본 세리프 폰트 적용
     void useSerifFont() {
         customFontPath = "";
-        fontType = (MainActivity.textOptions & 0x1000000) != 0 ? 2 : 0;
+        fontType = (MainActivity.textOptionFlags & 0x1000000) != 0 ? 2 : 0;
         if (textPaint.getTypeface() != ReaderView.serifTypeface) {
             ReaderView.embeddedFontName = null;
             applyTextStyle(ReaderView.serifTypeface, textPaint.getTextSize(), lineSpacing, textPaint.getTextScaleX(), true);
@@ -3534,7 +3534,7 @@ public class TextRecycleViewActivity extends Activity implements ValueStore, Vie
             if (dateFormat == null) dateFormat = AppUtils.createTimeFormat();
             txt = dateFormat.format(lastDate);
         } else if (style == 2 || style == 16) {
-            String usage = ImageViewView.usageText(this);
+            String usage = ImageViewView.elapsedText(this);
             if (usage == null) {
                 txt = getString(StringIds.below1m);
             } else {
@@ -3886,7 +3886,7 @@ public class TextRecycleViewActivity extends Activity implements ValueStore, Vie
 						if(removeMissingFile) {
 							// Removes the path from the saved history, so this document is dropped
 							// rather than recorded with a dead path.
-							MainActivity.removeHistory(getSharedPreferences("guelga-pref", 0), path, false);
+							MainActivity.removeBookmarks(getSharedPreferences("guelga-pref", 0), path, false);
 							return null;
 						}
 					}
@@ -3964,7 +3964,7 @@ public class TextRecycleViewActivity extends Activity implements ValueStore, Vie
 			public void onPositive() {
 				if(!isDoNotShowAgain()) {
 					MainActivity.guideFlags |= 0x10000000;
-					MainActivity.savePrefs(TextRecycleViewActivity.this);
+					MainActivity.saveSettings(TextRecycleViewActivity.this);
 				}
 
 				TextRecycleViewActivity.this.openFontSettings(true);
@@ -3975,7 +3975,7 @@ public class TextRecycleViewActivity extends Activity implements ValueStore, Vie
 				// The negative button records the flag only when dismissed is set.
 				if(dismissed && !isDoNotShowAgain()) {
 					MainActivity.guideFlags |= 0x10000000;
-					MainActivity.savePrefs(TextRecycleViewActivity.this);
+					MainActivity.saveSettings(TextRecycleViewActivity.this);
 				}
 			}
 		}.showDialog();
@@ -4011,7 +4011,7 @@ public class TextRecycleViewActivity extends Activity implements ValueStore, Vie
 				// Bit 0x10 mirrors the checkbox. At most one follow-up is shown, in the order
 				// rewind guide, pending guide, document tip, prompt.
 				MainActivity.settingFlags = isChecked() ? MainActivity.settingFlags | 0x10 : MainActivity.settingFlags & ~0x10;
-				MainActivity.savePrefs(TextRecycleViewActivity.this);
+				MainActivity.saveSettings(TextRecycleViewActivity.this);
 				
 				TextRecycleViewActivity activity = TextRecycleViewActivity.this;
 				boolean locked = activity.isLocked2;
@@ -4022,8 +4022,8 @@ public class TextRecycleViewActivity extends Activity implements ValueStore, Vie
 					activity.showPendingGuide();
 				} else if(!locked && !activity.isLocked && (MainActivity.settingFlags & 8) > 0) {
 					activity.showDocumentTip(false);
-				} else if(!MainActivity.promptShown) {
-					MainActivity.promptShown = AppUtils.tryShowPrompt(activity);
+				} else if(!MainActivity.noticeShown) {
+					MainActivity.noticeShown = AppUtils.tryShowPrompt(activity);
 				}
 			}
 
@@ -4031,7 +4031,7 @@ public class TextRecycleViewActivity extends Activity implements ValueStore, Vie
 			public void onSelected(int which) {
 				super.onSelected(which);
 				MainActivity.settingFlags = isChecked() ? MainActivity.settingFlags | 0x10 : MainActivity.settingFlags & ~0x10;
-				MainActivity.savePrefs(TextRecycleViewActivity.this);
+				MainActivity.saveSettings(TextRecycleViewActivity.this);
 				
 				TextRecycleViewActivity activity = TextRecycleViewActivity.this;
 				boolean locked = activity.isLocked2;
@@ -4042,8 +4042,8 @@ public class TextRecycleViewActivity extends Activity implements ValueStore, Vie
 					activity.showPendingGuide();
 				} else if(!locked && !activity.isLocked && (MainActivity.settingFlags & 8) > 0) {
 					activity.showDocumentTip(false);
-				} else if(!MainActivity.promptShown) {
-					MainActivity.promptShown = AppUtils.tryShowPrompt(activity);
+				} else if(!MainActivity.noticeShown) {
+					MainActivity.noticeShown = AppUtils.tryShowPrompt(activity);
 				}
 			}
 		}.show();
@@ -4311,7 +4311,7 @@ public class TextRecycleViewActivity extends Activity implements ValueStore, Vie
 									if(dismissed) {
 										if(!isDoNotShowAgain()) {
 											MainActivity.editFlags |= 0x100000;
-											MainActivity.savePrefs(TextRecycleViewActivity.this);
+											MainActivity.saveSettings(TextRecycleViewActivity.this);
 										}
 										holder.pageView.openEditor(true, 8);
 									}
@@ -4321,7 +4321,7 @@ public class TextRecycleViewActivity extends Activity implements ValueStore, Vie
 								public void onPositive() {
 									if(!isDoNotShowAgain()) {
 										MainActivity.editFlags |= 0x80000;
-										MainActivity.savePrefs(TextRecycleViewActivity.this);
+										MainActivity.saveSettings(TextRecycleViewActivity.this);
 									}
 									holder.pageView.openEditor(true, 6);
 								}
@@ -4555,7 +4555,7 @@ public class TextRecycleViewActivity extends Activity implements ValueStore, Vie
 								}
 								if (!isDoNotShowAgain()) {
 									MainActivity.editFlags |= 0x100000;
-									MainActivity.savePreferences(TextRecycleViewActivity.this);
+									MainActivity.saveSettings(TextRecycleViewActivity.this);
 								}
 								pageHolder.pageView.launchEditor(true, 8);
 							}
@@ -4564,7 +4564,7 @@ public class TextRecycleViewActivity extends Activity implements ValueStore, Vie
 							public void onPositive() {
 								if (!isDoNotShowAgain()) {
 									MainActivity.editFlags |= 0x80000;
-									MainActivity.savePreferences(TextRecycleViewActivity.this);
+									MainActivity.saveSettings(TextRecycleViewActivity.this);
 								}
 								pageHolder.pageView.launchEditor(true, 6);
 							}
@@ -4963,7 +4963,7 @@ public class TextRecycleViewActivity extends Activity implements ValueStore, Vie
 				public void onNegative() {
 					if (dismissed && !isDoNotShowAgain()) {
 						MainActivity.guideFlags &= ~0x100;
-						MainActivity.savePreferences(TextRecycleViewActivity.this);
+						MainActivity.saveSettings(TextRecycleViewActivity.this);
 					}
 				}
 
@@ -4971,7 +4971,7 @@ public class TextRecycleViewActivity extends Activity implements ValueStore, Vie
 				public void onPositive() {
 					if (!isDoNotShowAgain()) {
 						MainActivity.guideFlags &= ~0x100;
-						MainActivity.savePreferences(TextRecycleViewActivity.this);
+						MainActivity.saveSettings(TextRecycleViewActivity.this);
 					}
 					List list = TextRecycleViewActivity.this.document.getRecentEntries();
 					if (list != null && list.size() > 0) {
@@ -5066,7 +5066,7 @@ public class TextRecycleViewActivity extends Activity implements ValueStore, Vie
 				@Override
 				public void onClick(View view) {
 					TextRecycleViewActivity activity = TextRecycleViewActivity.this;
-					StructureActivity.start(activity, activity.document.getUri().getPath());
+					StructureActivity.open(activity, activity.document.getUri().getPath());
 					TextRecycleViewActivity.this.finish();
 				}
 			});
@@ -5109,8 +5109,8 @@ public class TextRecycleViewActivity extends Activity implements ValueStore, Vie
         if (progressBar == null) progressBar = (ProgressBar) findViewById(ViewIds.timer);
         // The delay is bits 8 to 15 of slideSettings times 20. For example, a byte value of 50
         // gives 1000.
-        autoSlideDelay = ((MainActivity.slideSettings >> 8) & 255) * 20;
-        if ((MainActivity.slideFlags & 255) > 0) Toast.makeText(this, StringIds.slide_start, Toast.LENGTH_SHORT).show();
+        autoSlideDelay = ((MainActivity.slideMode >> 8) & 255) * 20;
+        if ((MainActivity.slideMode & 255) > 0) Toast.makeText(this, StringIds.slide_start, Toast.LENGTH_SHORT).show();
         startProgressBar();
         // Bit 15 of scrollFlags jumps to the end. Otherwise the last page index is restored only
         // when more than one page is visible.
@@ -5476,7 +5476,7 @@ public class TextRecycleViewActivity extends Activity implements ValueStore, Vie
             if (holder != null && holder.pageLabel != null) {
                 // Page numbers show only when the low byte of pageNumberFlags is nonzero, bits 16
                 // to 23 are all zero, and the layout is not paged.
-                if ((MainActivity.pageNumberFlags & 255) != 0 && (MainActivity.pageNumberFlags & 0xFF0000) <= 0
+                if ((MainActivity.statusBarFlags & 255) != 0 && (MainActivity.statusBarFlags & 0xFF0000) <= 0
                         && !isPagedLayout()) {
                     holder.pageLabel.setVisibility(View.VISIBLE);
                     holder.pageLabel.setText(pageLabel(i, true) + " ");
@@ -5618,7 +5618,7 @@ public class TextRecycleViewActivity extends Activity implements ValueStore, Vie
             bottomBar.setVisibility(View.VISIBLE);
             menuButton.setVisibility(View.VISIBLE);
         }
-        int orientation = MainActivity.screenOrientation;
+        int orientation = MainActivity.orientation;
         // Stored orientation 4 maps to full sensor; every other value is passed to the system
         // unchanged.
         setRequestedOrientation(orientation == 4 ? ActivityInfo.SCREEN_ORIENTATION_FULL_SENSOR : orientation);
@@ -5800,12 +5800,12 @@ public class TextRecycleViewActivity extends Activity implements ValueStore, Vie
                                 // -1 is passed through and 4 maps to 10 (full sensor, as in
                                 // onResume). Any other mode is used as the orientation value
                                 // directly.
-                                if (MainActivity.orientationMode == -1) {
+                                if (MainActivity.orientation == -1) {
                                     setRequestedOrientation(-1);
-                                } else if (MainActivity.orientationMode == 4) {
+                                } else if (MainActivity.orientation == 4) {
                                     setRequestedOrientation(10);
                                 } else {
-                                    setRequestedOrientation(MainActivity.orientationMode);
+                                    setRequestedOrientation(MainActivity.orientation);
                                 }
                             }
                         });
@@ -5903,7 +5903,7 @@ public class TextRecycleViewActivity extends Activity implements ValueStore, Vie
                 public void run() {
                     // Old banner instances are destroyed only while adState is below 10. The
                     // pending offsets are cleared after the new ad starts.
-                    if (MainActivity.adState < 10) {
+                    if (MainActivity.premiumLevel < 10) {
                         AdBannerController.destroyInstances();
                     }
                     startAd();
@@ -5921,7 +5921,7 @@ public class TextRecycleViewActivity extends Activity implements ValueStore, Vie
         // offset saved at another screen size is therefore ignored.
         baseName = AppUtils.getScreenSizeString(this);
         instance = this;
-        MainActivity.setupActivity(this);
+        MainActivity.setCurrentActivity(this);
         this.setupViews();
         AppUtils.runAsyncTask(new Runnable() {
                 @Override
@@ -6029,7 +6029,7 @@ public class TextRecycleViewActivity extends Activity implements ValueStore, Vie
                     lastReadTime = -1;
                     // Bit 0x1000000 swaps which way each volume key turns (see the opposite test
                     // for volume up). With 0x40000000 set, both keys scroll forward.
-                    if ((MainActivity.pageTurnFlags & 0x40000000) != 0 || (MainActivity.pageTurnFlags & 0x1000000) == 0) {
+                    if ((MainActivity.keyFlags & 0x40000000) != 0 || (MainActivity.keyFlags & 0x1000000) == 0) {
                         scrollToNextPage();
                     } else {
                         goToAdjacentPage();
@@ -6051,7 +6051,7 @@ public class TextRecycleViewActivity extends Activity implements ValueStore, Vie
                     return true;
                 } else {
                     lastReadTime = -1;
-                    if ((MainActivity.pageTurnFlags & 0x40000000) != 0 || (MainActivity.pageTurnFlags & 0x1000000) != 0) {
+                    if ((MainActivity.keyFlags & 0x40000000) != 0 || (MainActivity.keyFlags & 0x1000000) != 0) {
                         scrollToNextPage();
                     } else {
                         goToAdjacentPage();
@@ -6100,7 +6100,7 @@ public class TextRecycleViewActivity extends Activity implements ValueStore, Vie
         } else if (AppUtils.handleKeyEvent(this, event, StringIds.keyboarddesc_viewer)) {
             return true;
         } else {
-            if (MainActivity.keyboardPaging > 0) {
+            if (MainActivity.keyboardMode > 0) {
                 // Key codes 92 and 93 are page up and page down.
                 if (keyCode == KeyEvent.KEYCODE_DPAD_LEFT || keyCode == KeyEvent.KEYCODE_DPAD_UP
                         || keyCode == 92) {
@@ -6119,7 +6119,7 @@ public class TextRecycleViewActivity extends Activity implements ValueStore, Vie
                 }
                 return true;
             } else if (event.isCtrlPressed() && keyCode == KeyEvent.KEYCODE_N) {
-                if (FileUtils3.handleCtrlKey(this))
+                if (ArchiveLoader.isBusy(this))
                     return true;
                 if (!isOptionsOpen && !this.optionsBusy) {
                     if (autoScrollEnabled) {
@@ -6132,7 +6132,7 @@ public class TextRecycleViewActivity extends Activity implements ValueStore, Vie
                 this.onTtsKey(8);
                 return true;
             } else if (event.isCtrlPressed() && keyCode == KeyEvent.KEYCODE_P) {
-                if (FileUtils3.handleCtrlKey(this))
+                if (ArchiveLoader.isBusy(this))
                     return true;
                 if (!isOptionsOpen && !this.optionsBusy) {
                     if (autoScrollEnabled) {
@@ -6236,7 +6236,7 @@ public class TextRecycleViewActivity extends Activity implements ValueStore, Vie
 
         Intent intent;
         // Only menu styles 0x100 and 0x300 in bits 8-15 use the full-screen menu.
-        if ((MainActivity.menuStyle & 0xff00) == 256 || (MainActivity.menuStyle & 0xff00) == 768) {
+        if ((MainActivity.menuButton & 0xff00) == 256 || (MainActivity.menuButton & 0xff00) == 768) {
             intent = new Intent(this, FSTextActivity.class);
             intent.setFlags(67174400);
             intent.putExtra("menu", true);
@@ -6280,7 +6280,7 @@ public class TextRecycleViewActivity extends Activity implements ValueStore, Vie
     @Override
     public void onResume() {
         super.onResume();
-        BackupHelper.registerActivity(this);
+        ActivityTracker.onActivityOpened(this);
         // Unless opened from main or cleared by request 100, the screen marks closeResult 2,
         // starts the lock screen and skips the rest of resume.
         if (!fromMain && !canResume) {
@@ -6291,10 +6291,10 @@ public class TextRecycleViewActivity extends Activity implements ValueStore, Vie
             return;
         }
         try {
-            if (MainActivity.orientationMode == 4) {
+            if (MainActivity.orientation == 4) {
                 setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_FULL_SENSOR);
             } else {
-                setRequestedOrientation(MainActivity.orientationMode);
+                setRequestedOrientation(MainActivity.orientation);
             }
             if (isOptionsOpen && hasBanner) {
                 applyKeepScreenOn(!this.isBusy2, true);
@@ -6339,7 +6339,7 @@ public class TextRecycleViewActivity extends Activity implements ValueStore, Vie
                         public void onNegative() {
                             if (!isDoNotShowAgain()) {
                                 MainActivity.optionFlags |= 0x4000000;
-                                MainActivity.saveOptions(TextRecycleViewActivity.this);
+                                MainActivity.saveSettings(TextRecycleViewActivity.this);
                             }
                             if (dismissed) {
                                 AppUtils2.openUrl(TextRecycleViewActivity.this, "https://help.example/tts-error");
@@ -6350,7 +6350,7 @@ public class TextRecycleViewActivity extends Activity implements ValueStore, Vie
                         public void onPositive() {
                             if (!isDoNotShowAgain()) {
                                 MainActivity.optionFlags |= 0x4000000;
-                                MainActivity.saveOptions(TextRecycleViewActivity.this);
+                                MainActivity.saveSettings(TextRecycleViewActivity.this);
                             }
                             AppUtils.sendErrorMail(TextRecycleViewActivity.this, errorInfo);
                         }
@@ -6446,7 +6446,7 @@ public class TextRecycleViewActivity extends Activity implements ValueStore, Vie
             } else
                 return;
 
-            if (MainActivity.keyFocusMode > 0) contentView.requestFocus();
+            if (MainActivity.keyboardMode > 0) contentView.requestFocus();
             startAd();
             if (screenOptionPending) {
                 screenOptionPending = false;
@@ -6566,7 +6566,7 @@ public class TextRecycleViewActivity extends Activity implements ValueStore, Vie
         if (adController != null) {
             adController.stopRefresh();
         }
-        if(MainActivity.adFreeLevel<=0){
+        if(MainActivity.premiumLevel<=0){
             adController = AdBannerController.createFluidBanner(adBox, this, lastLine);
             adController.flushPending();
         }else{
@@ -6663,7 +6663,7 @@ public class TextRecycleViewActivity extends Activity implements ValueStore, Vie
             super.q(holder);
             TextView pageLabel = holder.pageLabel;
             if (pageLabel == null) return;
-            int flags=MainActivity.pageLabelOptions;
+            int flags=MainActivity.statusBarFlags;
 
             // The label shows only when the low byte is nonzero and bits 16-23 are zero. 0x000001
             // shows it, and 0x010001 hides it.
@@ -6834,7 +6834,7 @@ public class TextRecycleViewActivity extends Activity implements ValueStore, Vie
                         messageHandler.postDelayed(() -> scrollAfterTouch(), 100L);
                         return true;
                     }
-                    int tapFlags=MainActivity.tapOptions;
+                    int tapFlags=MainActivity.touchOptions;
                     // With none of bits 0x1, 0x2000, 0x4000, 0x8000 set, the tap is consumed and
                     // the page does not change.
                     if((tapFlags&1)==0&&(tapFlags&0x2000)==0&&(tapFlags&0x4000)==0&&(tapFlags&0x8000)==0)return true;
@@ -6852,7 +6852,7 @@ public class TextRecycleViewActivity extends Activity implements ValueStore, Vie
                         messageHandler.postDelayed(() -> hideAfterTouch(), 100L);
                         return true;
                     }
-                    int tapFlags=MainActivity.tapOptions;
+                    int tapFlags=MainActivity.touchOptions;
                     if((tapFlags&1)==0&&(tapFlags&0x2000)==0&&(tapFlags&0x4000)==0&&(tapFlags&0x8000)==0)return true;
                     if(y<screenHeight/2){
                         goToAdjacentPage();
@@ -6992,12 +6992,12 @@ public class TextRecycleViewActivity extends Activity implements ValueStore, Vie
             if (checked)
             {
                 MainActivity.viewFlags |= 0x20;
-                MainActivity.persistState(textActivity);
+                MainActivity.saveSettings(textActivity);
             }
             else if (clearFlag)
             {
                 MainActivity.viewFlags &= ~0x20;
-                MainActivity.persistState(textActivity);
+                MainActivity.saveSettings(textActivity);
             }
             // Applies only to a multi-file book whose title is not its first file.
             if (!checked && textActivity.document.getFiles().size() > 1 && !textActivity.document.getTitle().equals(textActivity.document.getFiles().get(0)))
@@ -7021,22 +7021,22 @@ public class TextRecycleViewActivity extends Activity implements ValueStore, Vie
             if (secondChecked)
             {
                 MainActivity.viewFlags |= 32;
-                MainActivity.persistState(textActivity);
+                MainActivity.saveSettings(textActivity);
             }
             else if (clearFlag)
             {
                 MainActivity.viewFlags &= ~32;
-                MainActivity.persistState(textActivity);
+                MainActivity.saveSettings(textActivity);
             }
             if (firstChecked)
             {
                 MainActivity.viewFlags |= 0x10;
-                MainActivity.persistState(textActivity);
+                MainActivity.saveSettings(textActivity);
             }
             else if (mode > 0)
             {
                 MainActivity.viewFlags &= ~0x10;
-                MainActivity.persistState(textActivity);
+                MainActivity.saveSettings(textActivity);
             }
             // Multi-file book not showing its first file: reopen at that file. The reset runnable is
             // handed to openDocument only when firstChecked.
@@ -7131,17 +7131,17 @@ public class TextRecycleViewActivity extends Activity implements ValueStore, Vie
                     // The choice is persisted before acting, so it is kept even if the move or delete
                     // fails.
                     MainActivity.viewFlags |= 0x20_0000;
-                    MainActivity.persistState(callback.textActivity);
+                    MainActivity.saveSettings(callback.textActivity);
                     RecyclerBinActivity.trashInBackground(callback.textActivity, file, null);
                 }
                 else
                 {
                     MainActivity.viewFlags &= ~0x20_0000;
-                    MainActivity.persistState(callback.textActivity);
+                    MainActivity.saveSettings(callback.textActivity);
                     if (AppUtils.deleteMarkedFiles(file, callback.textActivity))
                     {
                         callback.textActivity.deleteRequested = true;
-                        MainActivity.needsRefresh = true;
+                        MainActivity.filesDirty = true;
                     }
                     else
                     {
@@ -7450,7 +7450,7 @@ public class TextRecycleViewActivity extends Activity implements ValueStore, Vie
         {
             // engineConfig is colon-separated and its fourth field is parsed as a decimal int. Fewer
             // than four fields or a non-number throws here, outside the try.
-            int configFlags = Integer.parseInt(MainActivity.engineConfig.split(":")[3]);
+            int configFlags = Integer.parseInt(MainActivity.speechInfo.split(":")[3]);
             if ((configFlags & 0x1000) != 0)
             {
                 try
@@ -7817,7 +7817,7 @@ public class TextRecycleViewActivity extends Activity implements ValueStore, Vie
                         if (!isDoNotShowAgain())
                         {
                             MainActivity.dialogFlags |= 0x400_0000;
-                            MainActivity.persistState(listener.activity);
+                            MainActivity.saveSettings(listener.activity);
                         }
                         // The help page opens only when dismissed is set.
                         if (dismissed)
@@ -7830,7 +7830,7 @@ public class TextRecycleViewActivity extends Activity implements ValueStore, Vie
                         if (!isDoNotShowAgain())
                         {
                             MainActivity.dialogFlags |= 0x400_0000;
-                            MainActivity.persistState(listener.activity);
+                            MainActivity.saveSettings(listener.activity);
                         }
                         AppUtils.sendErrorMail(listener.activity, msg);
                     }

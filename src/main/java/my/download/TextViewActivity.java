@@ -94,7 +94,7 @@ public class TextViewActivity extends Activity implements ValueStore {
 	 */
 	int historyState;
 	AudioController audioController;
-	TtsSettingsController ttsSettings;
+	TtsSettingsController ttsState;
 	String displayKey;
 	boolean guideShown;
 	boolean windowFocused;
@@ -143,6 +143,20 @@ public class TextViewActivity extends Activity implements ValueStore {
 	boolean restored;
 	int pendingPage = -1;
 	int lastSavedPage = -1;
+	boolean ttsSpeaking;
+	int ttsSessionState;
+	int resumeLine = -1;
+	int resumeChar;
+	boolean dialogShown;
+	boolean waitForLayout;
+	int lastFileIndex;
+	boolean imageSearchEnabled;
+	boolean autoScrollPaused;
+	boolean fullscreenText;
+	View indicatorView;
+	MediaSessionHelper mediaSession;
+	boolean continuous;
+	boolean highlight;
 	/**
 	 * Missing extras read as 0. batteryChanged makes the next clock tick redraw.
 	 */
@@ -214,7 +228,7 @@ public class TextViewActivity extends Activity implements ValueStore {
 					// Slide show progress takes precedence over auto paging. Auto paging needs
 					// autoScrollMode 1 and scrollOptions low byte 0.
 					if (slideShow) updateSlideProgress();
-					else if (textView.autoScrollMode == 1 && (MainActivity.textOptions & 0x4000000) == 0 && (MainActivity.scrollOptions & 0xff) == 0) textView.autoScroll();	// Auto paging
+					else if (textView.autoScrollMode == 1 && (MainActivity.textOptionFlags & 0x4000000) == 0 && (MainActivity.scrollOptions & 0xff) == 0) textView.autoScroll();	// Auto paging
 				}
 				// Setting stopped also ends the ticker thread.
 				if (ImageViewActivity.isTimerExpired(lastInteraction)) {
@@ -279,7 +293,7 @@ public class TextViewActivity extends Activity implements ValueStore {
 	 * Returns null with reason[0] set to 2048 for an unreadable file URI, 1024 for PDF or 4096 for
 	 * an unsupported type. Otherwise the OpenResult flags describe why no source was built.
 	 */
-	private static TextSource openFromUri(OpenResult result, Activity context, Uri uri, String mime, boolean forceDoc, int[] reason) throws IOException {
+	private static BookSource openFromUri(OpenResult result, Activity context, Uri uri, String mime, boolean forceDoc, int[] reason) throws IOException {
 		if (uri.getScheme().equals("file")) {
 			File file = new File(uri.getSchemeSpecificPart());
 			if (!file.canRead()) {
@@ -364,7 +378,7 @@ public class TextViewActivity extends Activity implements ValueStore {
 	 * Plain text opens on any thread. EPUB, book and archive sources open only off the main
 	 * thread; on the main thread the path is handed back to the caller and null is returned.
 	 */
-	private static TextSource openFromFile(OpenResult result, Activity context, File file, String mime, boolean forceDocText) throws IOException {
+	private static BookSource openFromFile(OpenResult result, Activity context, File file, String mime, boolean forceDocText) throws IOException {
 		String ext = AppUtils.getExtension(file.getName());
 		if ("epub".equals(ext) || AppUtils.isEpubMime(mime)) {
 			if (Looper.getMainLooper() != Looper.myLooper()) {
@@ -395,7 +409,7 @@ public class TextViewActivity extends Activity implements ValueStore {
 					restoreWakeLock = true;
 					ReaderView.stopTtsEngine();
 					saveHistory();
-				} else textView.requestStopTts();
+				} else textView.stopTts();
 			}
 		}
 	}
@@ -405,7 +419,7 @@ public class TextViewActivity extends Activity implements ValueStore {
 			density = getResources().getDisplayMetrics().density;
 			// This preference file name must match savePreferences and resetPreferences.
 			SharedPreferences pref = getSharedPreferences("guelga-pref", MODE_PRIVATE);
-			MainActivity.initResources(this);
+			MainActivity.initActivity(this);
 			MainActivity.loadSettings(pref);
 
 			Intent intent = getIntent();
@@ -445,7 +459,7 @@ public class TextViewActivity extends Activity implements ValueStore {
 
 			openedNext = intent.getBooleanExtra("next", false);
 			fromArchive = intent.getBooleanExtra("archive", false);
-			if (!fromMain && !fromLauncher) MainActivity.checkSettings(pref, this);
+			if (!fromMain && !fromLauncher) MainActivity.saveHistory(pref, this);
 			int color = pref.getInt("tcolor", 0xffdddddd);
 			String back = pref.getString("bgcolor", "#ff323232");
 			ReaderView.lineGap = (int) (12 * density);
@@ -458,7 +472,7 @@ public class TextViewActivity extends Activity implements ValueStore {
 			// Example: density 2 gives 20 | 20 << 16 = 1310740.
 			ReaderView.displayFlags = paddingDef | (paddingDef << 16);
 			int textsize = (int) getResources().getDimension(DimenResources.maru_textview_fontsize);
-			if (MainActivity.screenLevel >= 5) textsize = (int) (textsize + density * 2);
+			if (MainActivity.dirCount >= 5) textsize = (int) (textsize + density * 2);
 			int storedSize = pref.getInt("tsize", textsize);
 			// A stored size of 0 means the computed default is used.
 			if (storedSize != 0) textsize = storedSize;
@@ -523,7 +537,7 @@ public class TextViewActivity extends Activity implements ValueStore {
 					if (textView.speaking && (ttsMode || ttsPaused)) return;
 					if (v == prevButton) {
 						refreshButtonAlpha(true);
-						textView.turnPage(false);
+						textView.advance(false);
 					}
 				}
 			});
@@ -535,7 +549,7 @@ public class TextViewActivity extends Activity implements ValueStore {
 					if (textView.speaking && (ttsMode || ttsPaused)) return;
 					if (v == nextButton) {
 						refreshButtonAlpha(true);
-						textView.turnPage(true);
+						textView.advance(true);
 					}
 				}
 			});
@@ -559,7 +573,7 @@ public class TextViewActivity extends Activity implements ValueStore {
 
 					// ttsSettings is colon-separated. Its fourth field holds flag bits and is
 					// treated as 0 when missing.
-					String[] settings = MainActivity.ttsSettings.split(":");
+					String[] settings = MainActivity.speechInfo.split(":");
 					int permissionsRequired = 0;
 					if (settings.length > 3) permissionsRequired = AppUtils.parseInt(settings[3], 0);
 
@@ -585,7 +599,7 @@ public class TextViewActivity extends Activity implements ValueStore {
 						ttsMode = true;
 						ttsPaused = false;
 						textView.stopTts();
-					} else textView.showTtsSetup(true);
+					} else textView.startReading(true);
 				}
 			});
 			menuButton = (ImageButton) findViewById(ViewIds.menub);
@@ -632,7 +646,7 @@ public class TextViewActivity extends Activity implements ValueStore {
 				}
 			}
 			historyFound = h.historyFound;
-			TextSource doc = h.document;
+			BookSource doc = h.document;
 			isBook = doc instanceof BookPageSource;
 			int mode = isBook ? ((BookPageSource) doc).getMode() : 0;
 			bookMode = mode;
@@ -641,16 +655,16 @@ public class TextViewActivity extends Activity implements ValueStore {
 			showEpubGuide = isBook && (MainActivity.guideFlags & 0x100000) == 0 && (MainActivity.viewerOptions & 0x8000) == 0;
 			MainActivity.lastUri = h.document.getUri();
 			if (!fromMain) MainActivity.startTime = System.currentTimeMillis(); // Save application start time
-			TextViewView.autoNext = intent.getIntExtra("autonext", 0);
+			TextViewView.counter = intent.getIntExtra("autonext", 0);
 			// Opening the next file, or starting TTS auto-next, begins at the top unless the state
 			// was restored or restoreOptions bits 8–23 are set.
-			if (!restored && (MainActivity.restoreOptions & 0xffff00) == 0
-					&& (openedNext || TextViewView.autoNext == 2)) {
+			if (!restored && (MainActivity.nextAlgorithm & 0xffff00) == 0
+					&& (openedNext || TextViewView.counter == 2)) {
 				h.line = 0;
 				h.subIndex = 0;
 				h.subAnchor = null;
 			}
-			int repeat = TextViewView.autoNext;
+			int repeat = TextViewView.counter;
 			if (repeat == 2) { 	// Read TTS
 				ttsMode = true;
 				ttsPaused = false;
@@ -662,7 +676,7 @@ public class TextViewActivity extends Activity implements ValueStore {
 			ReaderView.loadFonts(this, "pen".equals(font));
 			ReaderView.cacheMap.clear();
 			if (font.startsWith("custom")) {
-				textView.customFontId = ReaderView.loadCustomFont(this, font);
+				textView.customFontPath = ReaderView.loadCustomFont(this, font);
 			}
 			if (isBook) {
 				String fontId = h.fontId;
@@ -692,7 +706,7 @@ public class TextViewActivity extends Activity implements ValueStore {
 				}
 			}.start();
 			ViewGroup group = adBox = (ViewGroup) findViewById(ViewIds.adbox);
-			if (MainActivity.purchaseLevel <= 0) group.setVisibility(View.VISIBLE);
+			if (MainActivity.premiumLevel <= 0) group.setVisibility(View.VISIBLE);
 
 			needsReload = false;
 			// From API 34, a receiver registered at runtime must declare whether it is exported.
@@ -718,11 +732,11 @@ public class TextViewActivity extends Activity implements ValueStore {
 	 * archive's history record. A 4-field record is first padded to seven fields: [f0, f1, f2,
 	 * pos, name, "-", "0"]. Returns null in every other case.
 	 */
-	static String buildHistoryEntry(Context context, TextSource doc, float rate) {
-		if (doc.getFormat() == 16) {
+	static String buildHistoryEntry(Context context, BookSource doc, float rate) {
+		if (doc.getPosition() == 16) {
 			String tempDir = ArchiveDocument.getArchivePath(context, doc.getUri().getPath());
 			if (tempDir != null) {
-				String history = MainActivity.findHistory(tempDir, null);
+				String history = MainActivity.findHistoryEntry(tempDir, null);
 				if (history != null) {
 					String[] s = history.split("\t");
 					s[3] = ArchiveDocument.buildPosition(doc.getUri(), (int) doc.getPosition(rate));
@@ -760,7 +774,7 @@ public class TextViewActivity extends Activity implements ValueStore {
 
 	private void showEmbedFontDialog(boolean init) {
 		if (init) {
-			new TextViewDialog(this, this, getString(StringIds.embedfont2), getString(StringIds.embedfont_desc2), getString(StringIds.ook), getString(StringIds.noo)).show();
+			new TextViewDialog(this, this, getString(StringIds.embedfont2), getString(StringIds.embedfont_desc2), getString(StringIds.ook), getString(StringIds.noo)).showDialog();
 		} else showEmbedFontChooser();
 	}
 
@@ -776,13 +790,13 @@ public class TextViewActivity extends Activity implements ValueStore {
 		}
 		if (isFinishing() || isDestroyed()) return;
 		if (textView != null && textView.loadState == 3) {
-			restoreSyncedHistory(this, textView.document.getUri().getPath());
+			restoreSyncedHistory(this, textView.textSource.getUri().getPath());
 			historyState = -1;
 		}
 	}
 
 	private void checkSyncedHistory() {
-		restoreSyncedHistory(this, textView.document.getUri().getPath());
+		restoreSyncedHistory(this, textView.textSource.getUri().getPath());
 		historyState = -1;
 	}
 
@@ -799,8 +813,8 @@ public class TextViewActivity extends Activity implements ValueStore {
 	 * epoch milliseconds as a decimal string, or parseLong throws.
 	 */
 	private static void showBackupDialog(Activity activity, String[] info, final String filepath, final String v3, final int fileline, final int subline) {
-		Dialog k = BackupHelper.dialog;
-		if (k != null && k.isShowing()) AppUtils.dismiss(BackupHelper.dialog);
+		Dialog k = ActivityTracker.progressDialog;
+		if (k != null && k.isShowing()) AppUtils.dismiss(ActivityTracker.progressDialog);
 
 		String prop = "\n\n- " + activity.getString(StringIds.backudevice) + ": " + info[0]
 				+ "\n- " + activity.getString(StringIds.backuapp) + ": " + info[1]
@@ -808,8 +822,8 @@ public class TextViewActivity extends Activity implements ValueStore {
 		MessageDialog dlg = new GoToFileDialog(activity, activity.getString(StringIds.autosync),
 				AppUtils.formatMessage(activity.getString(StringIds.autosync_desc2) + prop),
 				activity.getString(StringIds.ook), activity, filepath, v3, fileline, subline);
-		dlg.show();
-		BackupHelper.dialog = dlg.getDialog();
+		dlg.showDialog();
+		ActivityTracker.progressDialog = dlg.getDialog();
 	}
 
 	private static void showBackupInfoDialog(Activity activity, String[] info, final String history, final String path, final String filetitle) {
@@ -819,28 +833,28 @@ public class TextViewActivity extends Activity implements ValueStore {
 		// pos marks where the path line starts, so only that line is highlighted.
 		int pos = prop.length();
 		prop += "\n  - " + activity.getString(StringIds.showpath) + ": " + FileSearchFragment.formatPath(activity, history.split("\t")[0]);
-		Dialog k = BackupHelper.dialog;
-		if (k != null && k.isShowing()) AppUtils.dismiss(BackupHelper.dialog);
+		Dialog k = ActivityTracker.progressDialog;
+		if (k != null && k.isShowing()) AppUtils.dismiss(ActivityTracker.progressDialog);
 		MessageDialog dlg = new ForceTextDialog(activity, activity.getString(StringIds.autosync), AppUtils.highlightFrom(prop, pos, AppUtils.getHighlightColor()), history, activity, path, filetitle);
-		dlg.show();
-		BackupHelper.dialog = dlg.getDialog();
+		dlg.showDialog();
+		ActivityTracker.progressDialog = dlg.getDialog();
 	}
 
 	private static void showSyncError(Activity activity, String path) {
-		Dialog k = BackupHelper.dialog;
-		if (k != null && k.isShowing()) AppUtils.dismiss(BackupHelper.dialog);
+		Dialog k = ActivityTracker.progressDialog;
+		if (k != null && k.isShowing()) AppUtils.dismiss(ActivityTracker.progressDialog);
 
-		String restored = ArchiveLoader.isCloudPath(activity, path) ? BackupHelper.formatCloudPath(ArchiveLoader.getCloudPath(activity, path)) : FileSearchFragment.formatPath(activity, path);
+		String restored = ArchiveLoader.isRemotePath(activity, path) ? ActivityTracker.describeRemotePath(ArchiveLoader.getCloudPath(activity, path)) : FileSearchFragment.formatPath(activity, path);
 		MessageDialog dlg = new AutoSyncTipDialog(activity, activity.getString(StringIds.autosync),
 				AppUtils.formatMessage(activity.getString(StringIds.autosync_desc3) + "\n\n" + restored),
 				activity.getString(StringIds.ook), activity.getString(StringIds.settings), activity);
-		dlg.show();
-		BackupHelper.dialog = dlg.getDialog();
+		dlg.showDialog();
+		ActivityTracker.progressDialog = dlg.getDialog();
 	}
 
 	private void reloadSpeech() {
 		textView.setSpeechEngine(ReaderView.ttsEngine);
-		textView.startSpeech(textView.speechStart, null);
+		textView.startSpeaking(textView.speechStart, null);
 	}
 
 	/**
@@ -881,7 +895,7 @@ public class TextViewActivity extends Activity implements ValueStore {
 			start = b.getString("start");
 		}
 		int line = 0;
-		TextSource doc;
+		BookSource doc;
 		String path;
 		if (file == null) {
 			Uri uri = intent.getData();
@@ -1004,7 +1018,7 @@ public class TextViewActivity extends Activity implements ValueStore {
 						File cache = null;
 						// The text cache is used only for .txt files when textOptions bit 0x40 is
 						// set. It is keyed by path and file length.
-						if ((MainActivity.textOptions & 0x40) != 0 && "txt".equals(AppUtils.getExtension(file.getName()))) {
+						if ((MainActivity.textOptionFlags & 0x40) != 0 && "txt".equals(AppUtils.getExtension(file.getName()))) {
 							cache = TextDocument.getCacheFile(activity, file.getAbsolutePath(), file.length());
 						}
 						doc = isUsb ? new TextDocument(UsbStorage.findDocument(file, true), cache) : new TextDocument(file, cache);
@@ -1112,7 +1126,7 @@ public class TextViewActivity extends Activity implements ValueStore {
 				epub.setStartAnchor(anchor);
 				line = parsedLine;
 			} else if (!doc.hasAnchor(anchor)) {
-				if (doc.getContentType() == 4 && !((ArchiveDocument) doc).getEntryNames().contains(anchor)) {
+				if (doc.getPosition() == 4 && !((ArchiveDocument) doc).getEntryNames().contains(anchor)) {
 					final String name = anchor;
 					activity.runOnUiThread(new Runnable() {
 						@Override
@@ -1141,12 +1155,12 @@ public class TextViewActivity extends Activity implements ValueStore {
 		String tmp = ArchiveDocument.getArchivePath(activity, filepath);
 		if (tmp == null) return false;
 		final String archive = tmp.replace("noad.dorvitra", "my.dorvitra");
-		StorageFile f = ArchiveLoader.findFile(activity, archive, false);
+		StorageFile f = ArchiveLoader.getStorageFile(activity, archive, false);
 		if (f == null) {
 			showSyncErrorUi(activity, archive);
 			return true;
 		} else if (f.type() > StorageUris.FLAG_U32) {
-			if (ArchiveLoader.getInfo(f.getAbsolutePath()) == null) {
+			if (ArchiveLoader.findCached(f.getAbsolutePath()) == null) {
 				showSyncErrorUi(activity, archive);
 				return true;
 			}
@@ -1222,7 +1236,7 @@ public class TextViewActivity extends Activity implements ValueStore {
 			@Override
 			public void onChosen() {
 				if (!isUnchecked()) ReaderView.lastEmbedFont = embeds[selectedPosition];
-				textView.setEmbedFont(embeds[selectedPosition]);
+				textView.setNamedFont(embeds[selectedPosition]);
 			}
 		}.show();
 	}
@@ -1236,7 +1250,7 @@ public class TextViewActivity extends Activity implements ValueStore {
 		edit.putInt("tcolor", 0xffdddddd);
 		edit.putString("bgcolor", "#ff323232");
 		int sz = (int) c.getResources().getDimension(DimenResources.maru_textview_fontsize);
-		edit.putInt("tsize", MainActivity.screenLevel >= 5 ? (int) (sz + density * 2) : sz);
+		edit.putInt("tsize", MainActivity.dirCount >= 5 ? (int) (sz + density * 2) : sz);
 		edit.putInt("space", 60);
 		edit.putString("font", ReaderView.serifEnabled ? "serif" : "hui");
 		edit.putBoolean("bold", false);
@@ -1256,14 +1270,14 @@ public class TextViewActivity extends Activity implements ValueStore {
 		int flags;
 		// A value of 1 or 3 in menuOptions bits 8–15 opens FSTextActivity. Results of request 11
 		// are handled in onActivityResult.
-		if ((MainActivity.menuOptions & 0xff00) != 256 && (MainActivity.menuOptions & 0xff00) != 768) {
+		if ((MainActivity.menuButton & 0xff00) != 256 && (MainActivity.menuButton & 0xff00) != 768) {
 			intent = new Intent(this, V14MenuActivity.class);
 			intent.putExtra("layout", bottom ? LayoutIds.textmenu_bottom : LayoutIds.textmenu);
 			flags = Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NO_ANIMATION;
 		} else {
 			intent = new Intent(this, FSTextActivity.class);
 			intent.putExtra("menu", Boolean.TRUE);
-			intent.putExtra("file", textView.document.getUri());
+			intent.putExtra("file", textView.textSource.getUri());
 			flags = Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NO_ANIMATION;
 		}
 		intent.setFlags(flags);
@@ -1273,7 +1287,7 @@ public class TextViewActivity extends Activity implements ValueStore {
 	}
 
 	private void restoreViewState() {
-		if (ttsMode && ttsBackground) applyWakeLock(!textView.screenOffAllowed, true);
+		if (ttsMode && ttsBackground) applyWakeLock(!textView.allowScreenOff, true);
 		else applyWakeLock(true, false);
 
 		if (MainActivity.fullscreenMode == 2) {
@@ -1294,7 +1308,7 @@ public class TextViewActivity extends Activity implements ValueStore {
 			// Background TTS keeps the screen on according to screenOffAllowed, and pausedAt is
 			// reset.
 			if (ttsMode && ttsBackground) { // TTS resumed
-				applyWakeLock(!textView.screenOffAllowed, true);
+				applyWakeLock(!textView.allowScreenOff, true);
 				textView.pausedAt = 0;
 				textView.invalidate();
 			} else {
@@ -1304,28 +1318,28 @@ public class TextViewActivity extends Activity implements ValueStore {
 					textView.ttsError = null;
 					new MessageDialog(this, getString(StringIds.tts) + " " + getString(StringIds.err), getString(StringIds.ttserror), getString(StringIds.senderror), false, true, true, getString(StringIds.info), false) {
 						@Override
-						public void onClose() {
-							if (!isUnchecked()) {
+						public void onNegative() {
+							if (!isDoNotShowAgain()) {
 								MainActivity.displayOptions |= 0x4000000;
 								MainActivity.saveSettings(TextViewActivity.this);
 							}
-							if (extraPressed) BrowserUtils.openUrl(TextViewActivity.this, "https://blog.example/reader/221807478599");
+							if (dismissed) BrowserUtils.openUrl(TextViewActivity.this, "https://blog.example/reader/221807478599");
 						}
 
 						@Override
-						public void onConfirm() {
-							if (!isUnchecked()) {
+						public void onPositive() {
+							if (!isDoNotShowAgain()) {
 								MainActivity.displayOptions |= 0x4000000;
 								MainActivity.saveSettings(TextViewActivity.this);
 							}
 							AppUtils.sendReport(TextViewActivity.this, error);
 						}
-					}.show();
+					}.showDialog();
 				}
 			}
 			if (textView.ttsEngineType > 3 && (MainActivity.displayOptions & 0x40000000) == 0) AudioController.showGuide(this);
 			if ((MainActivity.extraOptions & 0x80000000) != 0
-					&& textView.document.getUri().toString().equals(SearchActivity.lastUri)
+					&& textView.textSource.getUri().toString().equals(SearchActivity.lastUri)
 					&& SearchActivity.lastQuery != null
 					&& SearchActivity2.lastResults != null) {
 				lastSearchView.setVisibility(View.VISIBLE);
@@ -1353,9 +1367,9 @@ public class TextViewActivity extends Activity implements ValueStore {
 	 * Book encodings can't be changed, so only a notice is shown. Position 0 is always the
 	 * automatic entry.
 	 */
-	static ListDialog showCharsetDialog(final Activity activity, final TextSource doc) {
+	static ListDialog showCharsetDialog(final Activity activity, final BookSource doc) {
 		if (doc instanceof BookPageSource) {	// Encoding is fixed by the book
-			new MessageDialog(activity, activity.getString(StringIds.charset2), AppUtils.formatMessage(activity.getString(StringIds.charsetwarn) + "\n\n- " + doc.getCharset()), false, false).show();
+			new MessageDialog(activity, activity.getString(StringIds.charset2), AppUtils.formatMessage(activity.getString(StringIds.charsetwarn) + "\n\n- " + doc.getCharset()), false, false).showDialog();
 			return null;
 		}
 		final ArrayList list = new ArrayList();
@@ -1385,7 +1399,7 @@ public class TextViewActivity extends Activity implements ValueStore {
 								@Override
 								public void run() {
 									if (activity instanceof TextViewActivity) {
-										((TextViewActivity) activity).textView.reloadContent(0, null, null);
+										((TextViewActivity) activity).textView.load(0, null, null);
 									} else if (activity instanceof TextRecycleViewActivity) {
 										((TextRecycleViewActivity) activity).reloadContent(0, null, null, false);
 									}
@@ -1408,7 +1422,7 @@ public class TextViewActivity extends Activity implements ValueStore {
 	private void scheduleStartup() {
 		historyState = 0;
 		if ((MainActivity.displayOptions & 0x40000) != 0) {
-			BackupHelper.restartSync();
+			ActivityTracker.reconnectRemote();
 			if (textView != null && textView.loadState == 3) AppUtils.runWithProgress(() -> checkSyncedHistory(), this);
 			else AppUtils.runWithProgress(() -> waitForLoad(), this);
 		}
@@ -1416,8 +1430,8 @@ public class TextViewActivity extends Activity implements ValueStore {
 
 	static void restoreSyncedHistory(Activity activity, String path) {
 		// The pending backup is taken and cleared, so it is handled once.
-		String m = BackupHelper.pendingBackup;
-		BackupHelper.pendingBackup = null;
+		String m = ActivityTracker.remoteValue;
+		ActivityTracker.remoteValue = null;
 		if (m != null) {
 			String[] backfile = m.split("\n");
 			String[] mark;
@@ -1432,18 +1446,18 @@ public class TextViewActivity extends Activity implements ValueStore {
 				ver = backfile[3].substring(0, 3);
 			}
 			if (ver.length() == 0
-					&& BackupHelper.isCurrent(activity, path, mark[0], backfile.length > 4 ? backfile[4] : null)) {
+					&& ActivityTracker.isSameFile(activity, path, mark[0], backfile.length > 4 ? backfile[4] : null)) {
 				// The "history" extra is used once, then removed. The backup is offered only when
 				// it differs from the last saved record.
 				String lasth = activity.getIntent().getStringExtra("history");
-				if (lasth == null) lasth = MainActivity.findHistory(path, null);
+				if (lasth == null) lasth = MainActivity.findHistoryEntry(path, null);
 				else activity.getIntent().removeExtra("history");
-				if (lasth == null || !BackupHelper.buildRecord(activity, lasth, null).equals(backfile[3])) { // Differs from the last run
+				if (lasth == null || !ActivityTracker.encodeRecordWithSize(activity, lasth, null).equals(backfile[3])) { // Differs from the last run
 					String filepath = mark.length > 4 ? mark[4] : null;
 					runBackupRestore(activity, backfile, filepath, mark[1], backfile[3]);
 				}
 			} else if (!tryRestoreFromArchive(activity, backfile, mark[0])) {
-				BackupHelper.restore(activity, mark, backfile, ver);
+				ActivityTracker.showFilePreview(activity, mark, backfile, ver);
 			}
 		}
 	}
@@ -1480,7 +1494,7 @@ public class TextViewActivity extends Activity implements ValueStore {
 		if (textView == null) return;
 		int resid;
 		// The low byte picks the button shape. Values outside 1–4 use the default arrows.
-		switch (MainActivity.buttonStyle & 0xff) {
+		switch (MainActivity.buttonFlags & 0xff) {
 			case 1:
 				resid = DrawableIds.leafx;
 				break;
@@ -1514,24 +1528,24 @@ public class TextViewActivity extends Activity implements ValueStore {
 			}
 			new MessageDialog(this, getString(StringIds.embedfont2), getString(StringIds.embedfont_desc), getString(StringIds.ook), false, true, true, getString(StringIds.noo), false) {
 				@Override
-				public void onClose() {
-					if (!isUnchecked()) {
+				public void onNegative() {
+					if (!isDoNotShowAgain()) {
 						MainActivity.viewerOptions |= 0x1000000;
 						MainActivity.saveSettings(TextViewActivity.this);
 					}
-					embedFontMode = extraPressed ? 2 : 0;
+					embedFontMode = dismissed ? 2 : 0;
 				}
 
 				@Override
-				public void onConfirm() {
-					if (!isUnchecked()) {
+				public void onPositive() {
+					if (!isDoNotShowAgain()) {
 						MainActivity.viewerOptions |= 0x2000000;
 						MainActivity.saveSettings(TextViewActivity.this);
 					}
 					embedFontMode = 1;
 					selectEmbedFont(false);
 				}
-			}.show();
+			}.showDialog();
 		}
 	}
 
@@ -1542,7 +1556,7 @@ public class TextViewActivity extends Activity implements ValueStore {
 	void applyWakeLock(boolean enableWakeLock, boolean hasOnAirTask) {
 		if (MainActivity.keepScreenOn == 0 && (!hasOnAirTask || !enableWakeLock)) getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		else getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-		if (enableWakeLock) AppUtils.applyBrightness(getWindow(), MainActivity.brightness);
+		if (enableWakeLock) AppUtils.applyBrightness(getWindow(), MainActivity.lastTab);
 		else AppUtils.resetBrightness(getWindow());
 	}
 
@@ -1560,7 +1574,7 @@ public class TextViewActivity extends Activity implements ValueStore {
 	boolean loadEmbeddedFonts(boolean needGuide, boolean noGuide) {
 		ReaderView.embedFonts.clear();
 		if (isBook) {
-			ReaderView.embedFonts.putAll(((BookPageSource) textView.document).getEmbedFonts());
+			ReaderView.embedFonts.putAll(((BookPageSource) textView.textSource).getEmbedFonts());
 			if (ReaderView.embedFonts.size() > 0) {
 				if (needGuide && embedFontMode != 2) {
 					// The font chosen last is reused without asking.
@@ -1615,9 +1629,9 @@ public class TextViewActivity extends Activity implements ValueStore {
 	}
 
 	public void releaseDocument() {
-		if (textView.document == null) return;
-		if (textView.document.getFormat() == 4) ((ArchiveDocument) textView.document).close();
-		else if (textView.document instanceof BookPageSource) ((BookPageSource) textView.document).close();
+		if (textView.textSource == null) return;
+		if (textView.textSource.getPosition() == 4) ((ArchiveDocument) textView.textSource).close();
+		else if (textView.textSource instanceof BookPageSource) ((BookPageSource) textView.textSource).close();
 	}
 
 	/** Waits off the UI thread until the window has focus, then starts the slide show
@@ -1659,8 +1673,8 @@ public class TextViewActivity extends Activity implements ValueStore {
 	int countWords() {
 		int last_ndx = textView.getLastLine();
 		int w1 = 0, w2 = 0;
-		for (int l1 = textView.currentLine; l1 <= last_ndx; l1++) {
-			String s1 = textView.lineCache.getLine(l1);
+		for (int l1 = textView.charStart; l1 <= last_ndx; l1++) {
+			String s1 = textView.pageLayout.getLineText(l1);
 			if (s1 != null) {
 				if (AppUtils.trimLength(s1) != 0) {
 					int i = 0;
@@ -1684,33 +1698,33 @@ public class TextViewActivity extends Activity implements ValueStore {
 			guideShown = true;
 			new MessageDialog(this, getString(StringIds.guide), getString(StringIds.rewindclosed), getString(StringIds.rewindall), false, true, true, null, false) {
 				@Override
-				public void onClose() {
-					if (extraPressed && !isUnchecked()) {
+				public void onNegative() {
+					if (dismissed && !isDoNotShowAgain()) {
 						MainActivity.askOptions &= ~0x100;
 						MainActivity.saveSettings(TextViewActivity.this);
 					}
 				}
 
 				@Override
-				public void onConfirm() {
-					if (!isUnchecked()) {
+				public void onPositive() {
+					if (!isDoNotShowAgain()) {
 						MainActivity.askOptions &= ~0x100;
 						MainActivity.saveSettings(TextViewActivity.this);
 					}
-					List history = textView.document.getHistory();
+					List history = textView.textSource.getHistory();
 					if (history != null && history.size() > 0) {
 						textView.moveToAnchor(((String) history.get(0)).split("\t")[2]);
 					} else textView.setView(0);
 				}
-			}.show();
+			}.showDialog();
 		}
 	}
 
 	void openFileInfo() {
-		if (textView == null || textView.document == null) return;
+		if (textView == null || textView.textSource == null) return;
 		Intent intent = new Intent(this, FSTextActivity.class);
 		intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NO_ANIMATION);
-		intent.putExtra("file", textView.document.getUri());
+		intent.putExtra("file", textView.textSource.getUri());
 		intent.putExtra("width", decorView.getWidth());
 		startActivity(intent);
 	}
@@ -1718,7 +1732,7 @@ public class TextViewActivity extends Activity implements ValueStore {
 	void stopSlideShow() {
 		if (slideTimer != null) slideTimer.setVisibility(View.GONE);
 		if (slideActive) {
-			if ((MainActivity.slideOptions & 0xff) > 0) Toast.makeText(this, StringIds.slide_stop, Toast.LENGTH_SHORT).show();
+			if ((MainActivity.slideMode & 0xff) > 0) Toast.makeText(this, StringIds.slide_stop, Toast.LENGTH_SHORT).show();
 			// Setting -1 lets the clock tick run the startup sync again after an active show.
 			historyState = -1;
 		}
@@ -1727,7 +1741,7 @@ public class TextViewActivity extends Activity implements ValueStore {
 	}
 
 	boolean isTtsButtonHidden() {
-		String[] settings = MainActivity.ttsSettings.split(":");
+		String[] settings = MainActivity.speechInfo.split(":");
 		return reopening || settings.length < 4 || (Integer.parseInt(settings[3]) & 0x100) == 0;
 	}
 
@@ -1778,7 +1792,7 @@ public class TextViewActivity extends Activity implements ValueStore {
 				@Override
 				public void onAudioFocusChange(int focusChange) {
 					if ((focusChange == AudioManager.AUDIOFOCUS_LOSS || focusChange == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT || focusChange == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK)
-							&& (MainActivity.textOptions & 0x4000) == 0) {
+							&& (MainActivity.textOptionFlags & 0x4000) == 0) {
 						pauseTts(32);
 					}
 				}
@@ -1817,17 +1831,17 @@ public class TextViewActivity extends Activity implements ValueStore {
 		// Returns false only after sending the user to grant policy access. The user's filter is
 		// kept so it can be restored later.
 		if (savedInterruptionFilter == null) {
-			String[] settings = MainActivity.ttsSettings.split(":");
+			String[] settings = MainActivity.speechInfo.split(":");
 			if (settings.length > 3 && (Integer.parseInt(settings[3]) & 0x200) != 0) {
 				NotificationManager nsm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 				if (!MainActivity.policyAccessGranted && !(MainActivity.policyAccessGranted = nsm.isNotificationPolicyAccessGranted())) {
 					new MessageDialog(this, getString(StringIds.silentmode),
 							getString(StringIds.silentmodeperm_desc).replace("{0}", getString(StringIds.app_name))) {
 						@Override
-						public void onConfirm() {
+						public void onPositive() {
 							startActivity(new Intent("android.settings.NOTIFICATION_POLICY_ACCESS_SETTINGS"));
 						}
-					}.show();
+					}.showDialog();
 					return false;
 				}
 				savedInterruptionFilter = Integer.valueOf(nsm.getCurrentInterruptionFilter());
@@ -1844,11 +1858,11 @@ public class TextViewActivity extends Activity implements ValueStore {
 	 * @return true if the position was saved */
 	boolean saveHistory() {
 		// Image content (type 1) is saved even without a read position.
-		if (textView != null && textView.document != null
-				&& (textView.hasReadPosition() || textView.document.getContentType() == 1)) {
+		if (textView != null && textView.textSource != null
+				&& (textView.hasReadPosition() || textView.textSource.getLineCount() == 1)) {
 			String name = textView.getLastInfo();
 			if (name != null) {
-				String lasthi = buildHistoryEntry(this, textView.document, textView.getCurrentRate());
+				String lasthi = buildHistoryEntry(this, textView.textSource, textView.getCurrentRate());
 				// An archive entry saves its own record and then the archive's updated record.
 				if (lasthi != null) {
 					ImageViewActivity.saveHistory(name, this, historyState != -2);
@@ -1890,9 +1904,9 @@ public class TextViewActivity extends Activity implements ValueStore {
 	void startSlideShow() {
 		if (slideTimer == null) slideTimer = (ProgressBar) findViewById(ViewIds.timer);
 		slideTimer.setVisibility(View.VISIBLE);
-		slideSpeed = (MainActivity.slideSettings >> 8 & 0xff) * 20;
-		if ((MainActivity.slideOptions & 0xff) > 0) Toast.makeText(this, StringIds.slide_start, Toast.LENGTH_SHORT).show();
-		textView.moveToPage(slideStartPage, false, true, false);
+		slideSpeed = (MainActivity.slideMode >> 8 & 0xff) * 20;
+		if ((MainActivity.slideMode & 0xff) > 0) Toast.makeText(this, StringIds.slide_start, Toast.LENGTH_SHORT).show();
+		textView.gotoPage(slideStartPage, false, true, false);
 	}
 
 	/** Store current preferences */
@@ -1907,7 +1921,7 @@ public class TextViewActivity extends Activity implements ValueStore {
 			// Embedded fonts belong to one book, so they are never stored. A custom font is stored
 			// with its id.
 			if (font != null && !font.startsWith("embed")) {
-				edit.putString("font", font.equals("custom") ? "custom" + textView.customFontId : font);
+				edit.putString("font", font.equals("custom") ? "custom" + textView.customFontPath : font);
 			}
 			edit.putBoolean("bold", textView.isBold());
 			edit.putBoolean("shadow", textView.isShadowed());
@@ -1938,7 +1952,7 @@ public class TextViewActivity extends Activity implements ValueStore {
 		return pageButtons != null && pageButtons.isShown();
 	}
 
-	boolean usesEmbedFont() {
+	boolean hasEmbedFont() {
 		return ReaderView.embedFonts.containsValue(textView.textPaint.getTypeface());
 	}
 
@@ -1979,7 +1993,7 @@ public class TextViewActivity extends Activity implements ValueStore {
 		if (!slidePaused) {
 			slideRunning = false;
 			slidePaused = true;
-			if ((MainActivity.slideOptions & 0xff) > 0) Toast.makeText(this, StringIds.slide_pause, Toast.LENGTH_SHORT).show();
+			if ((MainActivity.slideMode & 0xff) > 0) Toast.makeText(this, StringIds.slide_pause, Toast.LENGTH_SHORT).show();
 			// Pausing turns the absolute deadline into the remaining milliseconds, and resuming
 			// adds the current time back. 4000 ms left at pause means a deadline of resume time +
 			// 4000.
@@ -1987,15 +2001,15 @@ public class TextViewActivity extends Activity implements ValueStore {
 		} else {
 			slideDeadline += System.currentTimeMillis();
 			// The next round starts from the page shown when resuming.
-			slideStartPage = textView.currentLine / textView.linesPerPage;
+			slideStartPage = textView.charStart / textView.linesPerPage;
 			slideRunning = true;
 			slidePaused = false;
 		}
 	}
 
 	@Override
-	public String getSourceInfo() {
-		return textView.document.getUri() + "\t" + textView.document.getSummary();
+	public String getBookKey() {
+		return textView.textSource.getUri() + "\t" + textView.textSource.getTitle();
 	}
 
 	/**
@@ -2009,11 +2023,11 @@ public class TextViewActivity extends Activity implements ValueStore {
 			else {
 				ttsPaused = true;
 				TtsSettingsController.pauseCause = type;
-				TextViewView.autoNext = 0;
+				TextViewView.counter = 0;
 				if (textView.active) {
 					textView.stopTts();
 					applyWakeLock(true, false);
-				} else textView.requestStopTts();
+				} else textView.stopTts();
 				if (TtsService.instance != null) TtsService.instance.showPlaybackNotification(false, TextViewActivity.class);
 			}
 		} else {
@@ -2037,13 +2051,13 @@ public class TextViewActivity extends Activity implements ValueStore {
 		if (ttsMode && !ttsPaused) {
 			ttsPaused = true;
 			TtsSettingsController.pauseCause = cause;
-			TextViewView.autoNext = 0;
+			TextViewView.counter = 0;
 			if (textView.active) {
 				textView.stopTts();
 				applyWakeLock(true, false);
 				saveHistory();
-				if (MainActivity.syncTarget != null) savePreferences();
-			} else textView.requestStopTts();
+				if (MainActivity.backupAccount != null) savePreferences();
+			} else textView.stopTts();
 		} else if (ttsPaused && TtsSettingsController.pauseCause == 32 && cause == 0x1000000) {
 			TtsSettingsController.pauseCause = cause;
 		}
@@ -2055,46 +2069,46 @@ public class TextViewActivity extends Activity implements ValueStore {
 				multiple ? AppUtils.formatMessage(getString(StringIds.epuballopen2)) : getString(StringIds.epuballopen3),
 				getString(StringIds.ook), false, true, multiple, getString(StringIds.info), false) {
 			@Override
-			public void onClose() {
-				if (extraPressed) BrowserUtils.openUrl(TextViewActivity.this, "https://blog.example/reader/223102565836");
+			public void onNegative() {
+				if (dismissed) BrowserUtils.openUrl(TextViewActivity.this, "https://blog.example/reader/223102565836");
 			}
 
 			@Override
-			public void onConfirm() {
+			public void onPositive() {
 				if (multiple) {
-					MainActivity.displayOptions = isUnchecked() ? (MainActivity.displayOptions & ~0x2000) : (MainActivity.displayOptions | 0x2000);
+					MainActivity.displayOptions = isDoNotShowAgain() ? (MainActivity.displayOptions & ~0x2000) : (MainActivity.displayOptions | 0x2000);
 					MainActivity.saveSettings(TextViewActivity.this);
 				}
 				reopenMode = multiple ? 8 : 2;
 				reopenMe(null);
 			}
 		};
-		dialog.setCheckBox(getString(StringIds.seperateline), (MainActivity.displayOptions & 0x2000) != 0);
-		dialog.show();
+		dialog.setMessage(getString(StringIds.seperateline), (MainActivity.displayOptions & 0x2000) != 0);
+		dialog.showDialog();
 	}
 
 	public void showReopenDialog() {
 		if ((MainActivity.displayOptions & 0x4000) != 0) return;
 		new MessageDialog(this, getString(StringIds.reopen), getString(StringIds.epuballopen4), getString(StringIds.epubchapteropen), false, true, true, getString(StringIds.info), false) {
 			@Override
-			public void onClose() {
-				if (!isUnchecked()) {
+			public void onNegative() {
+				if (!isDoNotShowAgain()) {
 					MainActivity.displayOptions |= 0x4000;
 					MainActivity.saveSettings(TextViewActivity.this);
 				}
-				if (extraPressed) BrowserUtils.openUrl(TextViewActivity.this, "https://blog.example/reader/223102565836");
+				if (dismissed) BrowserUtils.openUrl(TextViewActivity.this, "https://blog.example/reader/223102565836");
 			}
 
 			@Override
-			public void onConfirm() {
+			public void onPositive() {
 				reopenMode = 2;
-				if (!isUnchecked()) {
+				if (!isDoNotShowAgain()) {
 					MainActivity.displayOptions |= 0x4000;
 					MainActivity.saveSettings(TextViewActivity.this);
 				}
 				reopenMe(null);
 			}
-		}.show();
+		}.showDialog();
 	}
 
 	void startSlideProgress() {
@@ -2105,7 +2119,7 @@ public class TextViewActivity extends Activity implements ValueStore {
 		int sec = 2;
 		// Example: a slideSettings byte of 10 gives slideSpeed 200, so 300 units take 300 × 60 /
 		// 200 = 90 s. Never less than 2 s.
-		if (textView.document.getContentType() != 1) sec = Math.max(2, countWords() * 60 / slideSpeed); // Images use a fixed time
+		if (textView.textSource.getLineCount() != 1) sec = Math.max(2, countWords() * 60 / slideSpeed); // Images use a fixed time
 		slideDeadline = System.currentTimeMillis() + sec * 1000L;
 		// One progress step equals 100 ms, matching ms / 100 in updateSlideProgress.
 		int steps = sec * 10;
@@ -2120,11 +2134,11 @@ public class TextViewActivity extends Activity implements ValueStore {
 		int ms = (int) (slideDeadline - System.currentTimeMillis());
 		if (ms <= 0) {
 			slideRunning = false;
-			int page = textView.currentPage;
+			int page = textView.pageIndex2;
 			if (page + 1 < textView.pageCount) {
 				// When slideOptions bits 8–15 are nonzero, the page turns with animation; at the
 				// last page the show stops.
-				if ((MainActivity.slideOptions & 0xff00) != 0) textView.turnPage(true);
+				if ((MainActivity.slideMode & 0xff00) != 0) textView.advance(true);
 				else textView.setView(page + 1);
 			} else {
 				stopSlideShow();
@@ -2158,7 +2172,7 @@ public class TextViewActivity extends Activity implements ValueStore {
 		setRequestedOrientation(ori == 4 ? 10 : ori);
 	}
 
-	void logSelectContent(TextSource doc) {
+	void logSelectContent(BookSource doc) {
 		try {
 			Bundle params = new Bundle();
 			String ext = AppUtils.getExtension(doc.getName());
@@ -2204,7 +2218,7 @@ public class TextViewActivity extends Activity implements ValueStore {
 	/** @return true if the only embedded font was applied */
 	boolean selectEmbedFont(boolean needGuide) {
 		if (ReaderView.embedFonts.size() == 1) {
-			textView.setEmbedFont((String) ReaderView.embedFonts.keySet().iterator().next());
+			textView.setNamedFont((String) ReaderView.embedFonts.keySet().iterator().next());
 			return true;
 		}
 		runOnUiThread(() -> showEmbedFontDialog(needGuide));
@@ -2212,9 +2226,9 @@ public class TextViewActivity extends Activity implements ValueStore {
 	}
 
 	void showCharsetChooser(boolean forceDoc) {
-		if (textView.document == null) return;
+		if (textView.textSource == null) return;
 		// Format 16 documents are skipped unless forced.
-		if (!forceDoc && textView.document.getFormat() == 16) return;
+		if (!forceDoc && textView.textSource.getPosition() == 16) return;
 		showCharsetDialog(this, textView.getTextInterface());
 	}
 
@@ -2230,7 +2244,7 @@ public class TextViewActivity extends Activity implements ValueStore {
 
 	void openColorSetup() {
 		if (isInMultiWindowMode()) {
-			new MessageDialog(this, getString(StringIds.warning), getString(StringIds.nosupportpopup), false, false).show();
+			new MessageDialog(this, getString(StringIds.warning), getString(StringIds.nosupportpopup), false, false).showDialog();
 			return;
 		}
 		Intent intent = new Intent(this, ColorSetupActivity.class);
@@ -2275,15 +2289,15 @@ public class TextViewActivity extends Activity implements ValueStore {
 					showMore(null);
 					return;
 				} else if (msg == 13) {
-					if (textView.document.getContentType() != 1) textView.showSearch(true);
-					else new MessageDialog(this, getString(StringIds.searchtxt), getString(StringIds.notsupportimage2), false, false).show();
+					if (textView.textSource.getLineCount() != 1) textView.showSearchDialog(true);
+					else new MessageDialog(this, getString(StringIds.searchtxt), getString(StringIds.notsupportimage2), false, false).showDialog();
 					return;
 				} else if (msg == 11) {
-					if (textView.document.getContentType() != 1) textView.showTtsSetup(true);
-					else new MessageDialog(this, getString(StringIds.tts), getString(StringIds.notsupportimage), false, false).show();
+					if (textView.textSource.getLineCount() != 1) textView.startReading(true);
+					else new MessageDialog(this, getString(StringIds.tts), getString(StringIds.notsupportimage), false, false).showDialog();
 					return;
 				} else if (msg == 12) {
-					new SlideshowDialog(this, textView.currentPage, StringIds.slideshow_desc2).show();
+					new SlideshowDialog(this, textView.pageIndex2, StringIds.slideshow_desc2).show();
 					// Only action 15 falls through to finish.
 					return;
 				} else if (msg != 15) return;
@@ -2294,7 +2308,7 @@ public class TextViewActivity extends Activity implements ValueStore {
 			} else if (requestCode == 15) {
 				if (resultCode == RESULT_OK) {
 					needsReload = true;
-					if (textView.document.getCharsetState() != 1) textView.document.setCharset(null);
+					if (textView.textSource.getCharsetState() != 1) textView.textSource.setCharset(null);
 				}
 				return;
 			} else if (requestCode == 16) {
@@ -2307,7 +2321,7 @@ public class TextViewActivity extends Activity implements ValueStore {
 						pendingAction = new Runnable() {
 							@Override
 							public void run() {
-								textView.replaceSource(source, true);
+								textView.openReplaceText(source, true);
 							}
 						};
 					}
@@ -2324,30 +2338,30 @@ public class TextViewActivity extends Activity implements ValueStore {
 					Uri uri = intent.getData();
 					// From API 30 any granted folder is accepted; earlier versions require the
 					// document's own folder. Modes 6 and 8 match the "edit" and "replace" extras.
-					if (uri != null && (Build.VERSION.SDK_INT > 29 || StorageHelper2.isSameFolder(this, uri, textView.document.getUri().getPath()))) {
+					if (uri != null && (Build.VERSION.SDK_INT > 29 || StorageHelper2.isSameFolder(this, uri, textView.textSource.getUri().getPath()))) {
 						StorageHelper2.saveFolder(this, uri, true);
-						textView.openEditor(false, 6);
+						textView.startEdit(false, 6);
 					}
 				}
 				return;
 			} else if (requestCode == 43) {
 				if (intent != null && resultCode == RESULT_OK) {
 					Uri uri = intent.getData();
-					if (uri != null && (Build.VERSION.SDK_INT > 29 || StorageHelper2.isSameFolder(this, uri, textView.document.getUri().getPath()))) {
+					if (uri != null && (Build.VERSION.SDK_INT > 29 || StorageHelper2.isSameFolder(this, uri, textView.textSource.getUri().getPath()))) {
 						StorageHelper2.saveFolder(this, uri, true);
-						textView.openEditor(false, 8);
+						textView.startEdit(false, 8);
 					}
 				}
 				return;
 			} else if (requestCode == 44) {
 				if (textView != null) {
-					final Uri uri = textView.document.getUri();
+					final Uri uri = textView.textSource.getUri();
 					if (intent == null) {
 						// No data means the file is deleted directly, without a document URI.
 						CharSets.delete(Collections.singletonList(new File(uri.getPath())), this, true, new Runnable() {
 							@Override
 							public void run() {
-								textView.reloadFile(uri, true, false);
+								textView.finishWithFile(uri, true, false);
 							}
 						});
 						return;
@@ -2355,7 +2369,7 @@ public class TextViewActivity extends Activity implements ValueStore {
 					StorageHelper2.deleteDocument(intent.getData(), this, uri, new Runnable() {
 						@Override
 						public void run() {
-							textView.reloadFile(uri, true, false);
+							textView.finishWithFile(uri, true, false);
 						}
 					});
 				}
@@ -2379,7 +2393,7 @@ public class TextViewActivity extends Activity implements ValueStore {
 			AppUtils.runOnLayout(getWindow().getDecorView(), new Runnable() {
 				@Override
 				public void run() {
-					if (MainActivity.screenLevel < 10) AdBannerController.destroyInstances();
+					if (MainActivity.dirCount < 10) AdBannerController.destroyInstances();
 					startAd();
 				}
 			});
@@ -2392,7 +2406,7 @@ public class TextViewActivity extends Activity implements ValueStore {
 		restored = false;
 		displayKey = AppUtils.getDisplayKey(this);
 		instance = this;
-		MainActivity.setActivity(this);
+		MainActivity.setCurrentActivity(this);
 		if (savedInstanceState != null) {
 			// restored is true only when a timestamp was saved. The "history" extra is dropped so
 			// the saved line wins, and that line is used only when the display key still matches.
@@ -2436,7 +2450,7 @@ public class TextViewActivity extends Activity implements ValueStore {
 			audioFocusListener = null;
 		}
 		try {
-			TextPaginator.recycle(textView.lineCache);
+			TextPaginator.recycle(textView.pageLayout);
 			savePreferences();
 		} catch (Exception e) {
 		}
@@ -2445,7 +2459,7 @@ public class TextViewActivity extends Activity implements ValueStore {
 		// The last embedded font is kept across a reopen.
 		if (!reopening) ReaderView.lastEmbedFont = null;
 		if (textView != null) {
-			textView.release();
+			textView.releaseTimers();
 			if (isFinishing()) releaseDocument();
 		}
 		System.gc();
@@ -2457,10 +2471,10 @@ public class TextViewActivity extends Activity implements ValueStore {
 			// A negative vertical scroll turns to the next page when scrollOptions low byte is 0;
 			// otherwise it scrolls by two steps.
 			if (event.getAxisValue(MotionEvent.AXIS_VSCROLL) < 0.0f) {
-				if ((MainActivity.scrollOptions & 0xff) <= 0) textView.turnPage(true);
+				if ((MainActivity.scrollOptions & 0xff) <= 0) textView.advance(true);
 				else textView.scrollByStep(-textView.scrollStep * 2);
 			} else {
-				if ((MainActivity.scrollOptions & 0xff) <= 0) textView.turnPage(false);
+				if ((MainActivity.scrollOptions & 0xff) <= 0) textView.advance(false);
 				else textView.scrollByStep(textView.scrollStep * 2);
 			}
 			return true;
@@ -2483,12 +2497,12 @@ public class TextViewActivity extends Activity implements ValueStore {
 						lastVolumeKey = -1;
 						// Bit 0x40000000 makes both keys go forward. Otherwise bit 0x1000000 swaps
 						// the directions of the two keys.
-						if ((MainActivity.keyOptions & 0x40000000) != 0 || (MainActivity.keyOptions & 0x1000000) == 0) textView.turnPage(true);
-						else textView.turnPage(false);
+						if ((MainActivity.keyOptions & 0x40000000) != 0 || (MainActivity.keyOptions & 0x1000000) == 0) textView.advance(true);
+						else textView.advance(false);
 						lastVolumeKey = SystemClock.uptimeMillis();
 					}
-				} else if ((MainActivity.keyOptions & 0x40000000) != 0 || (MainActivity.keyOptions & 0x1000000) == 0) textView.turnPage(true);
-				else textView.turnPage(false);
+				} else if ((MainActivity.keyOptions & 0x40000000) != 0 || (MainActivity.keyOptions & 0x1000000) == 0) textView.advance(true);
+				else textView.advance(false);
 				return true;
 			}
 			if (keyCode == KeyEvent.KEYCODE_VOLUME_UP) {
@@ -2496,12 +2510,12 @@ public class TextViewActivity extends Activity implements ValueStore {
 				if ((MainActivity.keyOptions & 0x2000) != 0) {
 					if (lastVolumeKey >= 0 && SystemClock.uptimeMillis() - lastVolumeKey > 400) {
 						lastVolumeKey = -1;
-						if ((MainActivity.keyOptions & 0x40000000) != 0 || (MainActivity.keyOptions & 0x1000000) != 0) textView.turnPage(true);
-						else textView.turnPage(false);
+						if ((MainActivity.keyOptions & 0x40000000) != 0 || (MainActivity.keyOptions & 0x1000000) != 0) textView.advance(true);
+						else textView.advance(false);
 						lastVolumeKey = SystemClock.uptimeMillis();
 					}
-				} else if ((MainActivity.keyOptions & 0x40000000) != 0 || (MainActivity.keyOptions & 0x1000000) != 0) textView.turnPage(true);
-				else textView.turnPage(false);
+				} else if ((MainActivity.keyOptions & 0x40000000) != 0 || (MainActivity.keyOptions & 0x1000000) != 0) textView.advance(true);
+				else textView.advance(false);
 				return true;
 			}
 		}
@@ -2511,7 +2525,7 @@ public class TextViewActivity extends Activity implements ValueStore {
 			if (!ttsMode && !ttsPaused) {
 				if (slideShow) {
 					slideShow = false;
-					TextViewView.autoNext = 0;
+					TextViewView.counter = 0;
 					stopSlideShow();
 					return true;
 				}
@@ -2525,7 +2539,7 @@ public class TextViewActivity extends Activity implements ValueStore {
 				finish();
 				return true;
 			}
-			TextViewView.autoNext = 0;
+			TextViewView.counter = 0;
 			ttsMode = true;
 			ttsPaused = false;
 			textView.stopTts();
@@ -2545,11 +2559,11 @@ public class TextViewActivity extends Activity implements ValueStore {
 			if (AppUtils.handleShortcut(this, event, StringIds.keyboarddesc_viewer)) return true;
 			if (MainActivity.keyboardMode > 0) {
 				if (keyCode == KeyEvent.KEYCODE_DPAD_LEFT || keyCode == KeyEvent.KEYCODE_DPAD_UP || keyCode == KeyEvent.KEYCODE_PAGE_UP) {
-					textView.turnPage(false);
+					textView.advance(false);
 					return true;
 				}
 				if (keyCode == KeyEvent.KEYCODE_DPAD_RIGHT || keyCode == KeyEvent.KEYCODE_DPAD_DOWN || keyCode == KeyEvent.KEYCODE_PAGE_DOWN) {
-					textView.turnPage(true);
+					textView.advance(true);
 					return true;
 				}
 			}
@@ -2561,14 +2575,14 @@ public class TextViewActivity extends Activity implements ValueStore {
 				if (ArchiveLoader.isBusy(this)) return true;
 				if (ttsMode || ttsPaused) pauseOrResumeTts(8);
 				else if (slideShow) toggleSlide();
-				else textView.turnPage(true);
+				else textView.advance(true);
 				return true;
 			}
 			if (event.isCtrlPressed() && keyCode == KeyEvent.KEYCODE_P) {
 				if (ArchiveLoader.isBusy(this)) return true;
 				if (ttsMode || ttsPaused) pauseOrResumeTts(8);
 				else if (slideShow) toggleSlide();
-				else textView.turnPage(false);
+				else textView.advance(false);
 				return true;
 			}
 		}
@@ -2592,7 +2606,7 @@ public class TextViewActivity extends Activity implements ValueStore {
 				textView.invalidate();
 			} else {
 				if (isBook) { // Release text cache
-					((BookPageSource) textView.document).releaseCache();
+					((BookPageSource) textView.textSource).releaseCache();
 					if (isFinishing()) ReaderView.embedFonts.clear();
 				}
 				textView.pauseView();
@@ -2632,14 +2646,14 @@ public class TextViewActivity extends Activity implements ValueStore {
 		lastInteraction = SystemClock.uptimeMillis();
 		Intent intent;
 		int flags;
-		if ((MainActivity.menuOptions & 0xff00) != 256 && (MainActivity.menuOptions & 0xff00) != 768) {
+		if ((MainActivity.menuButton & 0xff00) != 256 && (MainActivity.menuButton & 0xff00) != 768) {
 			intent = new Intent(this, V14MenuActivity.class);
 			intent.putExtra("layout", LayoutIds.textmenu_bottom);
 			flags = Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NO_ANIMATION;
 		} else {
 			intent = new Intent(this, FSTextActivity.class);
 			intent.putExtra("menu", Boolean.TRUE);
-			intent.putExtra("file", textView.document.getUri());
+			intent.putExtra("file", textView.textSource.getUri());
 			flags = Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NO_ANIMATION;
 		}
 		intent.setFlags(flags);
@@ -2672,7 +2686,7 @@ public class TextViewActivity extends Activity implements ValueStore {
 	@Override
 	public void onResume() {
 		super.onResume();
-		BackupHelper.onResume(this);
+		ActivityTracker.onActivityOpened(this);
 		if (!fromMain && !unlocked) {
 			// State 2 keeps onPause from saving history while locked.
 			historyState = 2;
@@ -2695,8 +2709,8 @@ public class TextViewActivity extends Activity implements ValueStore {
 	public void onSaveInstanceState(Bundle outState) {
 		outState.putLong("destroy-temp", System.currentTimeMillis());
 		if (textView != null && !ttsBackground) {
-			if (!inMultiWindow && textView.currentLine > 0) {
-				outState.putInt("_currentLine_", textView.currentLine);
+			if (!inMultiWindow && textView.charStart > 0) {
+				outState.putInt("_currentLine_", textView.charStart);
 				outState.putString("_display_", displayKey);
 			}
 			historyState = -1;
@@ -2708,7 +2722,7 @@ public class TextViewActivity extends Activity implements ValueStore {
 		super.onStart();
 		if (isFinishing() || reopening) return;
 		if (!fromMain && !unlocked) return;
-		BackupHelper.startSync(false, this, null);
+		ActivityTracker.syncOnStart(false, this, null);
 		// Startup sync is skipped while TTS or a slide show runs, or when opt bit 0x1000 is set.
 		if (ttsMode || ttsBackground || slideActive || (getIntent().getIntExtra("opt", 0) & 0x1000) != 0) return;
 		AdBannerController.ensureInit(this);
@@ -2718,7 +2732,7 @@ public class TextViewActivity extends Activity implements ValueStore {
 	@Override
 	public void onStop() {
 		super.onStop();
-		BackupHelper.onStop(this, historyState != -2);
+		ActivityTracker.onActivityClosed(this, historyState != -2);
 	}
 
 	@Override
@@ -2734,11 +2748,11 @@ public class TextViewActivity extends Activity implements ValueStore {
 			// Each extra opens the editor once, then is removed.
 			if (getIntent().getBooleanExtra("edit", false)) {
 				getIntent().removeExtra("edit");
-				if (textView != null) textView.openEditor(true, 6);
+				if (textView != null) textView.startEdit(true, 6);
 				return;
 			} else if (getIntent().getBooleanExtra("replace", false)) {
 				getIntent().removeExtra("replace");
-				if (textView != null) textView.openEditor(true, 8);
+				if (textView != null) textView.startEdit(true, 8);
 				return;
 			}
 		}
@@ -2746,7 +2760,7 @@ public class TextViewActivity extends Activity implements ValueStore {
 			restoreWakeLock = false;
 			applyWakeLock(true, false);
 		}
-		ImageViewView.applyButtonStyle(MainActivity.buttonStyle >> 16 & 0xff, prevButton, nextButton, pageButtons, this);
+		ImageViewView.layoutButtons(MainActivity.buttonFlags >> 16 & 0xff, prevButton, nextButton, pageButtons, this);
 		startAd();
 		if (needsReload) {
 			needsReload = false;
@@ -2758,7 +2772,7 @@ public class TextViewActivity extends Activity implements ValueStore {
 					AppUtils.runWithProgress(new Runnable() {
 						@Override
 						public void run() {
-							textView.reloadAll();
+							textView.reload();
 							if (pendingAction != null) {
 								pendingAction.run();
 								pendingAction = null;
@@ -2771,11 +2785,11 @@ public class TextViewActivity extends Activity implements ValueStore {
 			return;
 		}
 
-		if (textView == null || textView.document == null) return;
+		if (textView == null || textView.textSource == null) return;
 		guideShown |= reopening;
 		if (!guideShown) {
-			if (textView.document.getFormat() == 4 && !fromLauncher) {
-				int kinds = ((ArchiveDocument) textView.document).getContentKinds();
+			if (textView.textSource.getPosition() == 4 && !fromLauncher) {
+				int kinds = ((ArchiveDocument) textView.textSource).getContentKinds();
 				// Kinds 1 means images only. Odd values above 1 mean images plus another kind: 3
 				// labels text, 5 EPUB, and 7 both.
 				if (kinds > 1 && (kinds % 2) == 1
@@ -2785,15 +2799,15 @@ public class TextViewActivity extends Activity implements ValueStore {
 					String filter = kinds == 7 ? getString(StringIds.text) + "+EPUB" : kinds == 5 ? "EPUB" : getString(StringIds.text);
 					new MessageDialog(this, getString(StringIds.guide), getString(StringIds.launchasimage2), getString(StringIds.all), filter) {
 						@Override
-						public void onConfirm() {
+						public void onPositive() {
 							MainActivity.viewerOptions |= 0x10000000;
 							MainActivity.saveSettings(TextViewActivity.this);
 							Intent result = new Intent();
 							String file;
-							if (textView.document.getFormat() == 16) {
-								file = ArchiveDocument.getArchivePath(TextViewActivity.this, textView.document.getUri().getPath());
+							if (textView.textSource.getPosition() == 16) {
+								file = ArchiveDocument.getArchivePath(TextViewActivity.this, textView.textSource.getUri().getPath());
 							} else {
-								file = textView.document.getUri().getPath();
+								file = textView.textSource.getUri().getPath();
 							}
 							result.putExtra("file", file);
 							result.putExtra("force-textviewer", true);
@@ -2802,32 +2816,32 @@ public class TextViewActivity extends Activity implements ValueStore {
 							setResult(RESULT_OK, result);
 							finish();
 						}
-					}.show();
+					}.showDialog();
 				} else if (kinds == 1) { // Images only
 					guideShown = true;
 					new MessageDialog(this, getString(StringIds.guide), getString(StringIds.launchasimage), getString(StringIds.imageviewer), getString(StringIds.closefile)) {
 						@Override
-						public void onClose() {
-							if (extraPressed) finish();
+						public void onNegative() {
+							if (dismissed) finish();
 						}
 
 						@Override
-						public void onConfirm() {
+						public void onPositive() {
 							Intent data = new Intent();
-							data.putExtra("file", textView.document.getUri().getPath());
+							data.putExtra("file", textView.textSource.getUri().getPath());
 							data.putExtra("force-imageviewer", true);
 							data.putExtra("delete-history", true);
 							setResult(RESULT_OK, data);
 							finish();
 						}
-					}.show();
+					}.showDialog();
 				}
 			}
 			// At most one guide or prompt is shown for each focus gain.
 			guides: {
 				if (guideShown) break guides;
 				if (bookMode < 4 && embedFontMode == 0 && ReaderView.embedFonts.size() > 0
-						&& textView.document.getContentType() == 2 && !usesEmbedFont()) {
+						&& textView.textSource.getLineCount() == 2 && !hasEmbedFont()) {
 					guideShown = true;
 					offerEmbedFont();
 				} else if ((MainActivity.askOptions & 1) > 0
@@ -2853,45 +2867,45 @@ public class TextViewActivity extends Activity implements ValueStore {
 						MainActivity.saveSettings(this);
 						new MessageDialog(this, getString(StringIds.selectact2), AppUtils.formatMessage(getString(StringIds.guide_arrow)), getString(StringIds.showsetting), getString(StringIds.info)) {
 							@Override
-							public void onClose() {
-								if (extraPressed) BrowserUtils.openUrl(TextViewActivity.this, "https://blog.example/reader/221053971554");
+							public void onNegative() {
+								if (dismissed) BrowserUtils.openUrl(TextViewActivity.this, "https://blog.example/reader/221053971554");
 							}
 
 							@Override
-							public void onConfirm() {
-								ImageViewView.showArrowSetup(TextViewActivity.this, textView, prevButton, nextButton, pageButtons);
+							public void onPositive() {
+								ImageViewView.showArrowMenu(TextViewActivity.this, textView, prevButton, nextButton, pageButtons);
 							}
-						}.show();
+						}.showDialog();
 						break guides;
 					}
-					if (textView.document.getContentType() == 2 && (MainActivity.askOptions & 8) == 0
-							&& (MainActivity.noticeFlags & 1) == 0
-							&& textView.document.getCharsetState() == -1) {
+					if (textView.textSource.getLineCount() == 2 && (MainActivity.askOptions & 8) == 0
+							&& (MainActivity.stateFlags & 1) == 0
+							&& textView.textSource.getCharsetState() == -1) {
 						guideShown = true;
-						MainActivity.noticeFlags |= 1;
+						MainActivity.stateFlags |= 1;
 						MainActivity.saveSettings(this);
 						new MessageDialog(this, getString(StringIds.charset), getString(StringIds.charsetfail).replace("{0}", AppUtils.getDefaultCharset()), getString(StringIds.showsetting)) {
 							@Override
-							public void onConfirm() {
+							public void onPositive() {
 								showCharsetChooser(false);
 							}
-						}.show();
+						}.showDialog();
 					} else if (!showEpubGuide) {
-						if (Build.VERSION.SDK_INT > 28 && MainActivity.launchCount > 10 && (MainActivity.extraOptions & 0x100) == 0 && (MainActivity.noticeFlags & 2) == 0
+						if (Build.VERSION.SDK_INT > 28 && MainActivity.runCount > 10 && (MainActivity.extraOptions & 0x100) == 0 && (MainActivity.stateFlags & 2) == 0
 								&& ((MainActivity.pageOptions & 0x10) != 0 || (MainActivity.pageOptions & 0x20) != 0
 								|| (MainActivity.pageOptions & 0x40) != 0 || (MainActivity.pageOptions & 0x2000) != 0)) {
 							guideShown = true;
-							MainActivity.noticeFlags |= 2;
+							MainActivity.stateFlags |= 2;
 							MainActivity.saveSettings(this);
 							new MessageDialog(this, getString(StringIds.ani), getString(StringIds.curl2guide), getString(StringIds.showsetting)) {
 								@Override
-								public void onConfirm() {
+								public void onPositive() {
 									Intent i = new Intent(TextViewActivity.this, PrefActivity.class);
 									i.putExtra("popup", "dorvitra_ani");
 									i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NO_ANIMATION);
 									startActivity(i);
 								}
-							}.show();
+							}.showDialog();
 							break guides;
 						}
 						if (!MainActivity.noticeShown && !slideShow && !ttsMode) guideShown = MainActivity.noticeShown = AppUtils.showNotice(this);
@@ -2902,25 +2916,25 @@ public class TextViewActivity extends Activity implements ValueStore {
 						MainActivity.saveSettings(this);
 						new MessageDialog(this, getString(StringIds.guide), AppUtils.formatGuide(getString(StringIds.epubguide2)), getString(StringIds.showsetting)) {
 							@Override
-							public void onConfirm() {
+							public void onPositive() {
 								Intent i = new Intent(TextViewActivity.this, PrefActivity.class);
 								i.putExtra("popup", "dorvitra_textopt");
 								i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NO_ANIMATION);
 								startActivity(i);
 							}
-						}.show();
+						}.showDialog();
 					}
 				}
 			}
 			// A guide shown now cancels any TTS or slide show that was set to start automatically.
 			if (ttsMode && guideShown) {
 				ttsMode = false;
-				TextViewView.autoNext = 0;
+				TextViewView.counter = 0;
 				ReaderView.stopTtsEngine();
 			}
 			if (slideShow && guideShown) {
 				slideShow = false;
-				TextViewView.autoNext = 0;
+				TextViewView.counter = 0;
 				stopSlideShow();
 			}
 		}
@@ -2932,7 +2946,7 @@ public class TextViewActivity extends Activity implements ValueStore {
 				if (engine != null) {
 					if (textView.loaded) {
 						textView.setSpeechEngine(engine);
-						textView.startSpeech(textView.speechStart, null);
+						textView.startSpeaking(textView.speechStart, null);
 						return;
 					}
 					// While loading, speech starts from onLoaded. With no engine, TTS mode is
@@ -2943,7 +2957,7 @@ public class TextViewActivity extends Activity implements ValueStore {
 					return;
 				}
 				ttsMode = false;
-				TextViewView.autoNext = 0;
+				TextViewView.counter = 0;
 				ReaderView.stopTtsEngine();
 			}
 			return;
@@ -2963,7 +2977,7 @@ public class TextViewActivity extends Activity implements ValueStore {
 
 	public void reopenMe(View v) {
 		Intent intent = new Intent();
-		intent.putExtra("file", textView.document.getUri().getPath());
+		intent.putExtra("file", textView.textSource.getUri().getPath());
 		setResult(Activity.RESULT_OK, intent);
 		// State 1 and reopening make the lifecycle methods skip startup and guides. The caller
 		// reopens the path.
@@ -2983,7 +2997,7 @@ public class TextViewActivity extends Activity implements ValueStore {
 
 	public void showMore(View v) {
 		if (textView == null) return;
-		if ((MainActivity.menuOptions >> 8 & 0xff) != 2 && (MainActivity.menuOptions >> 8 & 0xff) != 3) textView.showMenu(false);
+		if ((MainActivity.menuButton >> 8 & 0xff) != 2 && (MainActivity.menuButton >> 8 & 0xff) != 3) textView.showActionMenu(false);
 		else textView.showActionMenu(false);
 	}
 
@@ -3000,7 +3014,7 @@ public class TextViewActivity extends Activity implements ValueStore {
 
 	public void startAd() {
 		if (adBanner != null) adBanner.stopRefresh();
-		if (MainActivity.purchaseLevel <= 0) {
+		if (MainActivity.premiumLevel <= 0) {
 			(adBanner = AdBannerController.getInstance(this, adBox, true)).flushPending();
 		} else AdBannerController.cleanup(this);
 	}
@@ -3014,7 +3028,7 @@ public class TextViewActivity extends Activity implements ValueStore {
 		 */
 		boolean redirected;			// Handed back to the caller or finished
 		boolean needsSpecialReader;
-		TextSource document;
+		BookSource document;
 		int line;
 		int subIndex;
 		/**

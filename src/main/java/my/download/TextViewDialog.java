@@ -17,7 +17,7 @@ class TextViewDialog extends MessageDialog {
     @Override
     public void onNegative() {
         if (dismissed) {
-            context.pagingMode = 2;
+            context.embedFontMode = 2;
         }
     }
 

@@ -11,7 +11,7 @@ import android.widget.Toast;
 
 import java.io.File;
 
-import my.dorvitra.ext.NumberProgressBar;
+import com.daimajia.numberprogressbar.NumberProgressBar;
 import my.dorvitra.BrowserUtils;
 
 public class TextViewLauncher extends Activity {
@@ -132,7 +132,7 @@ public class TextViewLauncher extends Activity {
         String entry = null;
         // The entry name is field 4 of the archive's recent line. It stays null with no line or
         // fewer than five fields.
-        String line = MainActivity.findRecentLine(uriPath, null);
+        String line = MainActivity.findHistoryEntry(uriPath, null);
         if (line != null) {
             String[] b = line.split("\t");
             if (b.length > 4) entry = b[4];
@@ -142,14 +142,14 @@ public class TextViewLauncher extends Activity {
         if ("epub".equals(ext)) {
             File file = archive.getEntryFile(entryName);
             viewState.source = new BookPageSource(file, this, (MainActivity.flags & 0x200000) != 0);
-            String entryLine = MainActivity.findRecentLine(file.getAbsolutePath(), null);
+            String entryLine = MainActivity.findHistoryEntry(file.getAbsolutePath(), null);
             // The extracted file has its own recent line, so its saved page, offset and anchor are
             // restored.
             if (entryLine != null) applyLaunchArgs(entryLine.split("\t"));
         } else if (AppUtils.isKindleExtension(ext)) {
             File file = archive.getEntryFile(entryName);
             viewState.source = BookPageSource.openBook(file, this, (MainActivity.flags & 0x200000) != 0);
-            String entryLine = MainActivity.findRecentLine(file.getAbsolutePath(), null);
+            String entryLine = MainActivity.findHistoryEntry(file.getAbsolutePath(), null);
             if (entryLine != null) applyLaunchArgs(entryLine.split("\t"));
         } else {
             File cached = archive.getCacheFile();
@@ -336,14 +336,14 @@ public class TextViewLauncher extends Activity {
     public void onCreate(android.os.Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        MainActivity.applyTheme(this);
+        MainActivity.setCurrentActivity(this);
 
         android.content.SharedPreferences pref = getSharedPreferences("guelga-pref", 0);
-        MainActivity.initWindow(this);
+        MainActivity.initActivity(this);
         // Preferences must be loaded before they are applied.
-        MainActivity.loadPreferences(pref);
-        MainActivity.applyPreferences(pref, this);
-        BackupHelper.syncOnStart(false, this, null);
+        MainActivity.loadSettings(pref);
+        MainActivity.saveHistory(pref, this);
+        ActivityTracker.syncOnStart(false, this, null);
 
         AppUtils.applyThemeToActivity(this, false);
         decorView = getWindow().getDecorView();

@@ -24,7 +24,7 @@ import java.util.Set;
  * Holds the charset names that the static block below collects, in the order they are offered.
  */
 public class TextViewView extends ReaderView {
-	static int savedState;
+	static int counter;
 	static public List charsets = new ArrayList();
 	// 시스템에서 지원하는 문자셋만 목록에 추가
 	static {
@@ -105,8 +105,8 @@ public class TextViewView extends ReaderView {
 		setBackgroundColor(backgroundColor);
 		textPaint.setColor(frameColor);
 		Color.colorToHSV(backgroundColor, hsv);
-		if(textDocument != null && textDocument instanceof ColoredBook) {
-			ColoredBook coloredBook = (ColoredBook)textDocument;
+		if(textSource != null && textSource instanceof BookPageSource) {
+			BookPageSource coloredBook = (BookPageSource)textSource;
 			coloredBook.setTextColor(frameColor);
 		}
 		int backgroundColor2 = (MainActivity.coverFrame1 & 0x1000000) != 0 ? frameColor : getHeaderColor();
@@ -122,8 +122,8 @@ public class TextViewView extends ReaderView {
 	void setRgbColor(int r, int g, int b) {
 		int frameColor = Color.rgb(r, g, b);
 		textPaint.setColor(frameColor);
-		if(textDocument != null && textDocument instanceof ColoredBook) {
-			ColoredBook coloredBook = (ColoredBook)textDocument;
+		if(textSource != null && textSource instanceof BookPageSource) {
+			BookPageSource coloredBook = (BookPageSource)textSource;
 			coloredBook.setTextColor(frameColor);
 		}
 		if((MainActivity.coverFrame1 & 0x1000000) != 0) {
@@ -158,8 +158,8 @@ public class TextViewView extends ReaderView {
 	void setColorValues(int h, int s, int v, boolean isRgb) {
 		int frameColor = isRgb ? Color.rgb(h, s, v) : Color.HSVToColor(new float[] { h, s / 100.f, v / 100.f });
 		textPaint.setColor(frameColor);			
-		if(textDocument != null && textDocument instanceof ColoredBook) {
-			ColoredBook coloredBook = (ColoredBook)textDocument;
+		if(textSource != null && textSource instanceof BookPageSource) {
+			BookPageSource coloredBook = (BookPageSource)textSource;
 			coloredBook.setTextColor(frameColor);
 		}
 		if((MainActivity.coverFrame1 & 0x1000000) != 0) {
@@ -171,9 +171,9 @@ public class TextViewView extends ReaderView {
 	void loadCustomFont(String fontpath) {
 		customFontPath = fontpath;
 		if((MainActivity.fontFlags & 0x1000000) != 0) {
-			activity.fontMode = 2;
+			activity.embedFontMode = 2;
 		} else {
-			activity.fontMode = 0;
+			activity.embedFontMode = 0;
 		}
 		try {
 			// An empty path, or a file that fails to load, falls back to resolveFont. A failed
@@ -195,7 +195,7 @@ public class TextViewView extends ReaderView {
 		saveFontPref(activity, "custom" + customFontPath);
 	}
 	void setNamedFont(String font) {
-		activity.fontMode = 1;
+		activity.embedFontMode = 1;
 		Typeface currentTypeface = textPaint.getTypeface();
 		// Applies nothing when the current typeface is already one of the imageCache values.
 		if(! imageCache.values().contains(currentTypeface)) {
@@ -215,7 +215,7 @@ public class TextViewView extends ReaderView {
 				public void onPositive() {
 					TextViewActivity.resetPreferences(activity);
 					Intent intent = new Intent();
-					intent.putExtra("file", textDocument.getUri().getPath());
+					intent.putExtra("file", textSource.getUri().getPath());
 					activity.setResult(Activity.RESULT_OK, intent);
 					activity.textView = null;
 					activity.finish();
@@ -235,8 +235,8 @@ public class TextViewView extends ReaderView {
 		// "embed" may be followed by the embedded font name. fontMode 2 is kept; any other mode
 		// becomes 3.
 		if(font.startsWith("embed")) {
-			if(activity.fontMode != 2) {
-				activity.fontMode = 3;
+			if(activity.embedFontMode != 2) {
+				activity.embedFontMode = 3;
 			}
 			if(font.length() > 5) {
 				embedFontName = font.substring(5);
@@ -261,9 +261,9 @@ public class TextViewView extends ReaderView {
 	void setHuiFont() {
 		customFontPath = "";
 		if((MainActivity.fontFlags & 0x1000000) != 0) {
-			activity.fontMode = 2;
+			activity.embedFontMode = 2;
 		} else {
-			activity.fontMode = 0;
+			activity.embedFontMode = 0;
 		}
 		Typeface currentTypeface3 = textPaint.getTypeface();
 		if(currentTypeface3 != huiTypeface) {
@@ -291,9 +291,9 @@ public class TextViewView extends ReaderView {
 	void setPenFont() {
 		customFontPath = "";
 		if((MainActivity.fontFlags & 0x1000000) != 0) {
-			activity.fontMode = 2;
+			activity.embedFontMode = 2;
 		} else {
-			activity.fontMode = 0;
+			activity.embedFontMode = 0;
 		}
 		Typeface currentTypeface3 = textPaint.getTypeface();
 		if(currentTypeface3 != boldTypeface) {
@@ -314,9 +314,9 @@ public class TextViewView extends ReaderView {
 	void setSerifFont() {
 		customFontPath = "";
 		if((MainActivity.fontFlags & 0x1000000) != 0) {
-			activity.fontMode = 2;
+			activity.embedFontMode = 2;
 		} else {
-			activity.fontMode = 0;
+			activity.embedFontMode = 0;
 		}
 		Typeface currentTypeface3 = textPaint.getTypeface();
 		if(currentTypeface3 != serifTypeface) {
@@ -340,9 +340,9 @@ public class TextViewView extends ReaderView {
 	void setSansSerifFont() {
 		customFontPath = "";
 		if((MainActivity.fontFlags & 0x1000000) != 0) {
-			activity.fontMode = 2;
+			activity.embedFontMode = 2;
 		} else {
-			activity.fontMode = 0;
+			activity.embedFontMode = 0;
 		}
 		Typeface currentTypeface3 = textPaint.getTypeface();
 		if(currentTypeface3 != sansTypeface) {
@@ -408,7 +408,7 @@ public class TextViewView extends ReaderView {
 	 * cannot be resolved.
 	 */
 	String getLastInfo() {
-		TextDocument textDoc = textDocument;
+		TextDocument textDoc = textSource;
 		if(textDoc == null) {
 			return null;
 		}
@@ -424,11 +424,11 @@ public class TextViewView extends ReaderView {
 			path = uri.getPath();
 			File local = new File(path);
 			if(! local.exists()) {
-				if(! FileUtils3.canResolve(activity, path)) {
+				if(! StorageHelper2.isInsideMountedPath(new File(path))) {
 					return null;
 				} else if(forgetMissing) {
 					SharedPreferences pref = activity.getSharedPreferences("guelga-pref", Context.MODE_PRIVATE);
-					MainActivity.forgetFile(pref, path, false);
+					MainActivity.removeBookmarks(pref, path, false);
 					return null;
 				}
 			}
@@ -436,12 +436,12 @@ public class TextViewView extends ReaderView {
 			path = uri.toString();
 		}
 		setEpubFragment(epubFragment);
-		String title = textDocument.getTitle();
+		String title = textSource.getTitle();
 		StringBuilder info = new StringBuilder();
 		// A single-line document is always reported at 100%.
-		if(textDocument.getLineCount() == 1) {
+		if(textSource.getLineCount() == 1) {
 			info.append(path).append('\t').append(encoding).append("\t-\t");
-			info.append(formatPercent(textDocument, 100)).append('\t');
+			info.append(formatPercent(textSource, 100)).append('\t');
 			info.append(title).append("\t-");
 			if(! activity.isEpubDoc) {
 				info.append("\t0");
@@ -451,9 +451,9 @@ public class TextViewView extends ReaderView {
 		} else {
 			int rate = getCurrentRate();
 			// A rate of 0 is written as plain "0" without going through formatPercent.
-			String rateStr = rate == 0 ? "0" : formatPercent(textDocument, rate);
-			if(textDocument.getIndex() == 1) {
-				info.append(path).append('\t').append(encoding).append("\t").append(textDocument.getCharset()).append("\t").append(rateStr);
+			String rateStr = rate == 0 ? "0" : formatPercent(textSource, rate);
+			if(textSource.getIndex() == 1) {
+				info.append(path).append('\t').append(encoding).append("\t").append(textSource.getCharset()).append("\t").append(rateStr);
 			} else {
 				info.append(path).append('\t').append(encoding).append("\t-\t").append(rateStr);
 			}
@@ -465,7 +465,7 @@ public class TextViewView extends ReaderView {
 				// The font field is the embedded font name, "-", or "2" when fontMode is 2.
 				if(activity.hasEmbedFont() && embedFontName != null) {
 					info.append('\t').append(title).append('\t').append(embedFontName);
-				} else if(activity.fontMode != 2) {
+				} else if(activity.embedFontMode != 2) {
 					info.append('\t').append(title).append("\t-");
 				} else {
 					info.append('\t').append(title).append("\t2");

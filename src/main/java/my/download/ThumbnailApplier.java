@@ -1,5 +1,6 @@
 package my.download;
 
+import my.dorvitra.RecentFiles;
 import android.content.res.ColorStateList;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.RippleDrawable;
@@ -51,7 +52,7 @@ class ThumbnailApplier implements Runnable {
         if (loader.isTagCurrent()) {
             // The bitmap is wrapped in a ripple tinted with the read-state color for colorIndex.
             loader.thumbView.setImageDrawable(new RippleDrawable(
-                    ColorStateList.valueOf(ReadStateCache.getRecentReadColor(loader.fragment.resources, loader.colorIndex)),
+                    ColorStateList.valueOf(RecentFiles.getRecentReadColor(loader.fragment.resources, loader.colorIndex)),
                     new BitmapDrawable(loader.fragment.resources, loader.entry.bitmap), null));
             FilesystemFragmentV21.fitBitmap(loader.thumbView, loader.entry.bitmap, loader.fragment.itemWidth, loader.fragment.itemHeight);
 

@@ -18,6 +18,9 @@ import java.util.HashMap;
 import java.util.List;
 
 import org.apache.commons.compress.utils.IOUtils;
+import my.dorvitra.FileUtils3;
+import my.dorvitra.PdfDocumentCache;
+import my.dorvitra.TextSetRunnable;
 
 /**
  * Finds or builds the thumbnail tile for one item, downloading it into its cache file first when
@@ -130,9 +133,9 @@ public class ThumbnailLoader implements FilesystemFragmentV21.ThumbnailTask {
                 || (kind == 512 && fragment.isOutdated(cacheFile, entry))) {
             // The disk tile name carries size and modification time, such as "2048_123456", so a
             // changed item is stored under a new name.
-            File tileFile = FileUtils3.getCacheFileFor(fragment.activity, cacheFile,
+            File tileFile = ArchiveLoader.getThumbnailCacheFile(fragment.activity, cacheFile,
                     item.size() + "_" + item.getModified());
-            entry = FileUtils3.loadTile(tileFile, new PageSource.ImageItem());
+            entry = ArchiveLoader.readThumbnail(tileFile, new PageSource.ImageItem());
             if (entry == null || (entry.bitmap == null && kind == 32)
                     || (kind == 512 && fragment.isOutdated(cacheFile, entry))) {
                 // While bit 0x800 of loadFlags is set and loadMode is not 1, nothing is fetched
@@ -151,7 +154,7 @@ public class ThumbnailLoader implements FilesystemFragmentV21.ThumbnailTask {
                 if (kind == 512) {
                     // A stored entry-name string is a label, a tab and a child name; a single part
                     // is a label with no thumbnail source.
-                    String entryNames = (String) MainActivity.archiveEntryNames.get(cacheFile);
+                    String entryNames = (String) MainActivity.titleCache.get(cacheFile);
                     if (entryNames == null) {
                         int[] fileTypeCounts = new int[8];
                         // The filter accepts only image files, so children holds images while the
@@ -167,7 +170,7 @@ public class ThumbnailLoader implements FilesystemFragmentV21.ThumbnailTask {
                             synchronized (map) {
                                 map.put(cacheFile, new SoftReference<>(entry));
                             }
-                            FileUtils3.saveTile(tileFile, entry);
+                            ArchiveLoader.writeThumbnail(tileFile, entry);
                             if (isTagCurrent()) {
                                 if (labelStyle == 150994944) {
                                     labelText[0] = prefix + label;
@@ -187,7 +190,7 @@ public class ThumbnailLoader implements FilesystemFragmentV21.ThumbnailTask {
 
                         if (parts.length > 1) {
                             label = parts[0];
-                            sf = FileUtils3.findStorageFile(fragment.activity,
+                            sf = ArchiveLoader.getStorageFile(fragment.activity,
                                     cacheFile.getAbsolutePath() + "/" + parts[1], false);
                         } else {
                             entry = new PageSource.ImageItem();
@@ -195,7 +198,7 @@ public class ThumbnailLoader implements FilesystemFragmentV21.ThumbnailTask {
                             synchronized (map) {
                                 map.put(cacheFile, new SoftReference<>(entry));
                             }
-                            FileUtils3.saveTile(tileFile, entry);
+                            ArchiveLoader.writeThumbnail(tileFile, entry);
 
                             if (isTagCurrent()) {
                                 if (labelStyle == 150994944) {
@@ -230,7 +233,7 @@ public class ThumbnailLoader implements FilesystemFragmentV21.ThumbnailTask {
                     synchronized (map) {
                         map.put(cacheFile, new SoftReference<>(new PageSource.ImageItem()));
                     }
-                    FileUtils3.saveTile(tileFile, new PageSource.ImageItem());
+                    ArchiveLoader.writeThumbnail(tileFile, new PageSource.ImageItem());
                     labelText[0] = prefix;
                     fragment.activity.runOnUiThread(textSetRunnable);
                     return;
@@ -244,7 +247,7 @@ public class ThumbnailLoader implements FilesystemFragmentV21.ThumbnailTask {
                         String ext = AppUtils.getExtension(sf.name());
                         // Kind 32 copies from the local cache file and never takes the download
                         // path.
-                        file = FileUtils3.copyToCache(fragment.activity,
+                        file = ArchiveLoader.getConvertedFile(fragment.activity,
                                 Uri.fromFile(sf.getCacheFile(fragment.activity)),
                                 ext, sf.size(), sf.getModified());
                         shouldDownload = false;
@@ -505,10 +508,10 @@ public class ThumbnailLoader implements FilesystemFragmentV21.ThumbnailTask {
                                 // Images are labelled with the lowercased reslvl string and their
                                 // size, such as ":640x480" after it, or ": -" without a bitmap.
                                 if (entry.bitmap != null) {
-                                    entry.label = fragment.activity.getString(Strings.reslvl)
+                                    entry.label = fragment.activity.getString(StringIds.reslvl)
                                             .toLowerCase() + ":" + entry.width + "x" + entry.height;
                                 } else {
-                                    entry.label = fragment.activity.getString(Strings.reslvl)
+                                    entry.label = fragment.activity.getString(StringIds.reslvl)
                                             .toLowerCase() + ": -";
                                 }
                             }
@@ -516,10 +519,10 @@ public class ThumbnailLoader implements FilesystemFragmentV21.ThumbnailTask {
                             entry = BitmapUtils.decodeTile(file, fragment.itemWidth, fragment.itemHeight,
                                     fragment.viewMode == 1, fragment.activity);
                             if (entry.bitmap != null) {
-                                entry.label = fragment.activity.getString(Strings.reslvl).toLowerCase()
+                                entry.label = fragment.activity.getString(StringIds.reslvl).toLowerCase()
                                         + ":" + entry.width + "x" + entry.height;
                             } else {
-                                entry.label = fragment.activity.getString(Strings.reslvl).toLowerCase()
+                                entry.label = fragment.activity.getString(StringIds.reslvl).toLowerCase()
                                         + ": -";
                             }
                         }
@@ -528,26 +531,26 @@ public class ThumbnailLoader implements FilesystemFragmentV21.ThumbnailTask {
                         synchronized (cache) {
                             cache.put(cacheFile, new SoftReference<>(entry));
                         }
-                        FileUtils3.saveTile(tileFile, entry);
+                        ArchiveLoader.writeThumbnail(tileFile, entry);
                     } catch (Throwable ignored) {
                     }
                 }
             } else if (kind == 512) {
                 // The disk tile was usable; for kind 512 its label is refreshed from the entry
                 // names and saved again.
-                String entryNames = (String) MainActivity.archiveEntryNames.get(cacheFile);
+                String entryNames = (String) MainActivity.titleCache.get(cacheFile);
                 if (entryNames != null) {
                     entry.label = entryNames.split("\t")[0];
-                    FileUtils3.saveTile(tileFile, entry);
+                    ArchiveLoader.writeThumbnail(tileFile, entry);
                 }
             }
         } else if (kind == 512) {
             // Memory hit for kind 512: same label refresh, with the tile file name rebuilt because
             // this path never computed it.
-            String entryNames = (String) MainActivity.archiveEntryNames.get(cacheFile);
+            String entryNames = (String) MainActivity.titleCache.get(cacheFile);
             if (entryNames != null) {
                 entry.label = entryNames.split("\t")[0];
-                FileUtils3.saveTile(FileUtils3.getCacheFileFor(fragment.activity, cacheFile,
+                ArchiveLoader.writeThumbnail(ArchiveLoader.getThumbnailCacheFile(fragment.activity, cacheFile,
                         item.size() + "_" + item.getModified()), entry);
             }
         }

@@ -34,19 +34,19 @@ class TransferConfirmDialog extends MessageDialog
 	public void onPositive()
 	{
 		// The transfer is only recorded as pending here; onNegative clears it or starts it.
-		MainActivity.pendingTransfer = new MainActivity.PendingTransfer(files, op);
+		MainActivity.fileTreeCache = new MainActivity.PendingTransfer(files, op);
 		// op 3 is a move, anything else a copy
 		Toast.makeText(activity, op == 3 ? StringIds.moved : StringIds.copied, Toast.LENGTH_SHORT).show();
 
-		activity.refreshViews();
+		MainActivity.refreshActivePage();
 
 		// Only a move (op 3) changes the selection or refreshes the recent list.
 		if (op == 3)
 		{
-			if (MainActivity.pager.getCurrentItem() == 0)
-				MainActivity.fileList.selectFiles(selectedFiles);
-			else if (MainActivity.pager.getCurrentItem() == 2)
-				MainActivity.recentList.refresh();
+			if (MainActivity.viewPager.getCurrentItem() == 0)
+				MainActivity.browser.selectFiles(selectedFiles);
+			else if (MainActivity.viewPager.getCurrentItem() == 2)
+				MainActivity.recentFragment.onListsChanged(null, null);
 		}
 	}
 
@@ -55,15 +55,15 @@ class TransferConfirmDialog extends MessageDialog
 	{
 		if (dismissed && target != null)
 		{
-			MainActivity.pendingTransfer = null;
-			activity.refreshViews();
+			MainActivity.fileTreeCache = null;
+			MainActivity.refreshActivePage();
 			// The checkbox is offered only for a single file while "do not show again" is
 			// unchecked.
 			boolean alowCheckBox = files.size() == 1 && !isDoNotShowAgain();
 			// Bit 0x40000 follows alowCheckBox before refreshUi. Example: uiFlags 0x40001 becomes
 			// 0x1 when it is false.
 			MainActivity.uiFlags = alowCheckBox ? (MainActivity.uiFlags | 0x40000) : (MainActivity.uiFlags & ~0x40000);
-			MainActivity.refreshUi(activity);
+			MainActivity.saveSettings(activity);
 			StorageHelper2.startCopyOrMove(activity, new MainActivity.PendingTransfer(files, op),
 										   target, false, alowCheckBox, new Runnable() {
 
@@ -71,13 +71,13 @@ class TransferConfirmDialog extends MessageDialog
 												   public void run() {
 													   // Restored in the callback after being cleared
 													   // before the transfer started.
-													   MainActivity.pendingTransfer = new MainActivity.PendingTransfer(files, op);
-													   activity.refreshViews();
-													   MainActivity.fileList.navigateTo(target, true, false, true);
+													   MainActivity.fileTreeCache = new MainActivity.PendingTransfer(files, op);
+													   MainActivity.refreshActivePage();
+													   MainActivity.browser.openFolder(target, true, false, true);
 												   }
 											   });
 		}
 		else
-			MainActivity.pendingTransfer = null;
+			MainActivity.fileTreeCache = null;
 	}
 }

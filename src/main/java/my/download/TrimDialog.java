@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import java.io.File;
 
-import my.dorvitra.ext.NumberProgressBar;
+import com.daimajia.numberprogressbar.NumberProgressBar;
 import my.dorvitra.BrowserUtils;
 
 /**
@@ -112,10 +112,10 @@ public class TrimDialog {
                     worker.stop();
 
                     if(MainActivity.viewPager.getCurrentItem() == 0) {
-                        MainActivity.pageStates.put(MainActivity.stateKey, MainActivity.firstPage.getState());
-                        MainActivity.firstPage.refresh(null);
+                        MainActivity.dirPositions.put(MainActivity.currentItem, MainActivity.browser.getPosition());
+                        MainActivity.browser.refresh(null);
                     }else if(MainActivity.viewPager.getCurrentItem() == 2){
-                        MainActivity.thirdPage.reload(false, null);
+                        MainActivity.searchFragment.reload(false, null);
                     }
 
                 }
@@ -131,7 +131,7 @@ public class TrimDialog {
 
             if (file != null) {
                 // Set before the open is posted to the UI thread.
-                activity.pendingOpen=true;
+                activity.resume_pending=true;
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -166,9 +166,9 @@ public class TrimDialog {
                                 // reloads.
                                 if(file!=null)
                                     FilesystemFragmentV21.pendingSelectName = file.getName();
-                                MainActivity.firstPage.refresh(null);
+                                MainActivity.browser.refresh(null);
                             }else if(MainActivity.viewPager.getCurrentItem() == 2){
-                                MainActivity.thirdPage.reload(false, null);
+                                MainActivity.searchFragment.reload(false, null);
                             }
                         }
                     });

@@ -116,7 +116,7 @@ public class TtsService extends Service {
         dr.q(NotificationCompat.VISIBILITY_PUBLIC);
         int src = 0;
         try {
-        	String autoSync = MainActivity.syncConfig;
+        	String autoSync = MainActivity.backupAccount;
         	// The fourth colon-separated field of syncConfig is a bit mask. A missing or
         	// unparsable field leaves src at 0.
         	String [] elems = autoSync.split(":");
@@ -186,9 +186,9 @@ public class TtsService extends Service {
 		if((opt & 1) != 0) { // auto-sync
 			showAutoSyncNotification();
 			if(ActivityTracker.remoteRef == null) {
-				ActivityTracker.start(this, pending);
+				ActivityTracker.ensureRemoteSession(this, pending);
 			} else {
-				ActivityTracker.resume();
+				ActivityTracker.reconnectRemote();
 			}
 			pending = null;
 			this.flags |= 1;

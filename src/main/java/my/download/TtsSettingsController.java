@@ -43,7 +43,7 @@ import my.dorvitra.BrowserUtils;
 
 /**
  * Drives the text-to-speech start dialog for a TextViewActivity or, when isRecycle is set, a
- * TextRecycleViewActivity. Settings persist in MainActivity.ttsSettings as
+ * TextRecycleViewActivity. Settings persist in MainActivity.speechInfo as
  * "speed:start:skip:flags". Most methods split that string and read all four fields, so a shorter
  * string makes them throw on the index.
  */
@@ -213,7 +213,7 @@ public class TtsSettingsController {
             textViewActivity.requestAudioFocus();
             textViewActivity.ttsState = null;
             // Once notice bit 0x8000000 is set, the engine notice is never shown from here again.
-            if((MainActivity.noticeFlags & 0x8000000) != 0) return;
+            if((MainActivity.stateFlags & 0x8000000) != 0) return;
             showSamsungTtsNotice(activity, ReaderView.ttsEngine);
         } else {
             TextRecycleViewActivity recycleViewActivity = (TextRecycleViewActivity) this.activity;
@@ -242,7 +242,7 @@ public class TtsSettingsController {
             }
             recycleViewActivity.acquireAudioControl();
             recycleViewActivity.bookmarkListener = null;
-            if((MainActivity.noticeFlags & 0x8000000) != 0) return;
+            if((MainActivity.stateFlags & 0x8000000) != 0) return;
             showSamsungTtsNotice(activity, TextRecycleViewActivity.sSpeechEngine);
         }
     }
@@ -252,10 +252,10 @@ public class TtsSettingsController {
      * field of ttsSettings would need a reward now.
      */
     static boolean isRewardAllowed(int country, Activity activity) {
-        if (country < 0 || MainActivity.ttsSettings == null) {
+        if (country < 0 || MainActivity.speechInfo == null) {
             return false;
         }
-        String[] settings = MainActivity.ttsSettings.split(":");
+        String[] settings = MainActivity.speechInfo.split(":");
         return settings.length > 3 && shouldShowAd(AppUtils.parseIntOr(settings[3], 0), activity);
     }
 
@@ -265,7 +265,7 @@ public class TtsSettingsController {
         // voices (voiceFlags 0x100) are checked first and need a caching key not paused by
         // 0x2000000. Any cloud engine bit needs a cloud key not paused by 0x1000000.
         if ((flags & 0x1000) != 0) {
-            if ((MainActivity.voiceFlags & 0x100) != 0 && (CachingTtsEngine.parseVoiceList(MainActivity.ttsKeys).size() == 0 || (flags & 0x2000000) != 0)) {
+            if ((MainActivity.voiceFlags & 0x100) != 0 && (CachingTtsEngine.parseVoiceList(MainActivity.sharedPath).size() == 0 || (flags & 0x2000000) != 0)) {
                 long rewardTime = AdBannerController.getRewardTimestamp(context);
                 // 1200999 ms is 20 minutes plus 999 ms. A timestamp of zero or below counts as no
                 // reward and returns true.
@@ -273,7 +273,7 @@ public class TtsSettingsController {
             }
             if (((flags & 0x10000) != 0 || (flags & 0x40000) != 0 || (flags & 0x100000) != 0 || (flags & 0x8000) != 0
                     || (flags & 0x20000) != 0 || (flags & 0x80000) != 0)
-                    && (CloudTtsEngine.parseVoices(MainActivity.ttsKeys).size() == 0 || (flags & 0x1000000) != 0)) {
+                    && (CloudTtsEngine.parseVoices(MainActivity.sharedPath).size() == 0 || (flags & 0x1000000) != 0)) {
                 long rewardTime = AdBannerController.getRewardTimestamp(context);
                 return rewardTime <= 0 || System.currentTimeMillis() - rewardTime > 1200999L;
             }
@@ -529,8 +529,8 @@ public class TtsSettingsController {
 
         final CharSequence[] voices = new CharSequence[38];
         // Both key lists are parsed once here rather than for every row.
-        boolean magna2 = CloudTtsEngine.parseVoices(MainActivity.ttsKeys).size() > 0;
-        boolean category2 = CachingTtsEngine.parseVoiceList(MainActivity.ttsKeys).size() > 0;
+        boolean magna2 = CloudTtsEngine.parseVoices(MainActivity.sharedPath).size() > 0;
+        boolean category2 = CachingTtsEngine.parseVoiceList(MainActivity.sharedPath).size() > 0;
 
         for(int i=0; i < 38; i++) {
             if(i == 0) {
@@ -637,7 +637,7 @@ public class TtsSettingsController {
             newValue = flags | 0x1000;
             newValue = showAgain ? newValue & ~0x4000 : flags | 0x1000 | 0x4000;
         }
-        MainActivity.ttsSettings = langData[0] + ":" + langData [1] + ":" + langData[2] + ":" + newValue;
+        MainActivity.speechInfo = langData[0] + ":" + langData [1] + ":" + langData[2] + ":" + newValue;
         MainActivity.saveSettings(activity);
         // With a controller present, whichever static engine exists is stopped and shut down
         // before the dialog is rebuilt or the key notice appears. The recycle view's engine is
@@ -661,8 +661,8 @@ public class TtsSettingsController {
                 s += "\n\n" + mskey + "\n  " + ggkey;
                 // {1} becomes the caching key status and {0} the cloud key status. A non-empty key
                 // list with its pause bit set reads as paused.
-                s = s.replace("{1}", activity.getString(CachingTtsEngine.parseVoiceList(MainActivity.ttsKeys).size() > 0 ? ((flags & 0x2000000) != 0 ? StringIds.keypaused : StringIds.nkey) : StringIds.nokey));
-                s = s.replace("{0}", activity.getString(CloudTtsEngine.parseVoices(MainActivity.ttsKeys).size() > 0 ? ((flags & 0x1000000) != 0 ? StringIds.keypaused : StringIds.nkey) : StringIds.nokey));
+                s = s.replace("{1}", activity.getString(CachingTtsEngine.parseVoiceList(MainActivity.sharedPath).size() > 0 ? ((flags & 0x2000000) != 0 ? StringIds.keypaused : StringIds.nkey) : StringIds.nokey));
+                s = s.replace("{0}", activity.getString(CloudTtsEngine.parseVoices(MainActivity.sharedPath).size() > 0 ? ((flags & 0x1000000) != 0 ? StringIds.keypaused : StringIds.nkey) : StringIds.nokey));
                 // When no ad is due, the user can start at once with a rebuilt controller or open
                 // key setup. When one is due, the controller is dismissed first and key setup is
                 // the only action offered.
@@ -710,10 +710,10 @@ public class TtsSettingsController {
                 ((TextViewActivity)activity).textView.stopTtsPlayback();
             }
             if((MainActivity.voiceFlags & 256) != 0) {
-                CachingTtsEngine tts = new CachingTtsEngine(MainActivity.voiceFlags, newValue, activity, MainActivity.ttsKeys);
+                CachingTtsEngine tts = new CachingTtsEngine(MainActivity.voiceFlags, newValue, activity, MainActivity.sharedPath);
                 tts.changeEngineLanguage(basicLocale);
             } else if(((flags & 0x10000) != 0) || ((flags & 0x40000) != 0) || ((flags & 0x100000) != 0) || ((flags & 0x8000) != 0) || ((flags & 0x20000) != 0) || ((flags & 0x80000) != 0)) {
-                CloudTtsEngine tts = new CloudTtsEngine(newValue, activity, MainActivity.ttsKeys);
+                CloudTtsEngine tts = new CloudTtsEngine(newValue, activity, MainActivity.sharedPath);
                 tts.applyEngineLanguage(basicLocale);
             } else {
                 SimpleSpeechEngine tts = new SimpleSpeechEngine(newValue, activity);
@@ -733,7 +733,7 @@ public class TtsSettingsController {
      */
     static void showDefaultTtsDialog(Activity activity, TtsSettingsController controllerInstance, Locale language) {
         String s = activity.getString(StringIds.defaulttts_desc).replace("{0}", activity.getString(StringIds.ttsengines)) + "\n\n";
-        String[] langData = MainActivity.ttsSettings.split(":");
+        String[] langData = MainActivity.speechInfo.split(":");
         int flags = AppUtils.parseIntOr(langData[3], 0);
         if((flags & 0x1000) != 0) {
             s += activity.getString(StringIds.currentvalue) + activity.getString(StringIds.defaulttts2);
@@ -904,7 +904,7 @@ public class TtsSettingsController {
             langSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                 @Override
                 public void onItemSelected(AdapterView parent, View view, int position, long id) {
-                    MainActivity.ttsLanguageIndex = position;
+                    MainActivity.lastLang = position;
                 }
                 @Override
                 public void onNothingSelected(AdapterView parent) {}
@@ -922,7 +922,7 @@ public class TtsSettingsController {
             // gives 0. applySelection writes the same bits back. Integer.parseInt throws on a
             // non-numeric field.
             int keepFlag = 0;
-            String[] settings = MainActivity.ttsSettings.split(":");
+            String[] settings = MainActivity.speechInfo.split(":");
             if(settings.length > 3) {
                 int flag = Integer.parseInt(settings[3]);
                 if((flag & 16) != 0) keepFlag = 4;
@@ -942,10 +942,10 @@ public class TtsSettingsController {
             // single "initializing" placeholder stands in until the load listener fills the list.
             if(languages.size() > 0) {
                 setActionButtons(true);
-                if (MainActivity.ttsLanguageIndex < 0 || MainActivity.ttsLanguageIndex >= languages.size()) {
-                    MainActivity.ttsLanguageIndex = 0;
+                if (MainActivity.lastLang < 0 || MainActivity.lastLang >= languages.size()) {
+                    MainActivity.lastLang = 0;
                 }
-                setLanguageChoices((String[])languages.toArray(new String[languages.size()]), MainActivity.ttsLanguageIndex);
+                setLanguageChoices((String[])languages.toArray(new String[languages.size()]), MainActivity.lastLang);
             } else {
                 setLanguageChoices(new String[]{activity.getString(StringIds.initing)}, 0);
             }
@@ -1017,7 +1017,7 @@ public class TtsSettingsController {
                     adController.stopRefresh();
                     adController = null;
                 }
-                if (MainActivity.screenSize >= 7 || activity.getResources().getConfiguration().orientation != Configuration.ORIENTATION_LANDSCAPE) {
+                if (MainActivity.dirCount >= 7 || activity.getResources().getConfiguration().orientation != Configuration.ORIENTATION_LANDSCAPE) {
                     startAd();
                 } else {
                     adBox.setVisibility(View.GONE);
@@ -1047,7 +1047,7 @@ public class TtsSettingsController {
         showAutoNext = displayMode > 1;
         modeFlags = displayMode;
         freshOpen = freshDialog;
-        speedValue = Integer.parseInt(MainActivity.ttsSettings.split(":")[0]);
+        speedValue = Integer.parseInt(MainActivity.speechInfo.split(":")[0]);
         // faqView and the other views are assigned inside the MainDialog constructor, so this must
         // run before they are used.
         mainDialog = new MainDialog(freshDialog, startPositions);
@@ -1070,10 +1070,10 @@ public class TtsSettingsController {
                             BrowserUtils.showTtsSetupDialog(activity);
                         } else {
                             setActionButtons(true);
-                            if (MainActivity.ttsLanguageIndex < 0 || MainActivity.ttsLanguageIndex >= voices.size()) {
-                                MainActivity.ttsLanguageIndex = 0;
+                            if (MainActivity.lastLang < 0 || MainActivity.lastLang >= voices.size()) {
+                                MainActivity.lastLang = 0;
                             }
-                            setLanguageChoices((String[]) voices.toArray(new String[voices.size()]), MainActivity.ttsLanguageIndex);
+                            setLanguageChoices((String[]) voices.toArray(new String[voices.size()]), MainActivity.lastLang);
                         }
                         languages.clear();
                         languages.addAll(voices);
@@ -1166,34 +1166,34 @@ public class TtsSettingsController {
                 } else if (selectedPosition == 2) {
                     // Field 2 holds the skip choice: "0" for yes, "1" for no and "2" for the
                     // detail option. With fewer than four fields it reads as not included.
-                    String[] settings = MainActivity.ttsSettings.split(":");
+                    String[] settings = MainActivity.speechInfo.split(":");
                     String msg = settings.length > 3 ? (settings[2].equals("2") ? activity.getString(StringIds.questionmark) : (settings[2].equals("1") ? activity.getString(StringIds.valueinclude) : activity.getString(StringIds.valuenotinclude))) : activity.getString(StringIds.valuenotinclude);
                     ConfirmDialog dialog = new ConfirmDialog(activity, activity.getString(StringIds.skipspecial), AppUtils.styleDescription(activity.getString(StringIds.skipspecial_desc) + "\n\n" + activity.getString(StringIds.currentvalue) + msg, AppUtils.getAccentColor())
                             , activity.getString(StringIds.ook), activity.getString(StringIds.noo), activity.getString(StringIds.questionmark)
                             , false, true) {
                         @Override
                         public void handleNo() {
-                            String[] tmp = MainActivity.ttsSettings.split(":");
+                            String[] tmp = MainActivity.speechInfo.split(":");
                             tmp[2] = "1";
-                            MainActivity.ttsSettings = tmp[0] + ":" + tmp[1] + ":" + tmp[2] + ":" + tmp[3];
+                            MainActivity.speechInfo = tmp[0] + ":" + tmp[1] + ":" + tmp[2] + ":" + tmp[3];
                             MainActivity.saveSettings(activity);
                             updateDialogPosition();
                         }
                         @Override
                         public void handleDismiss() {
                             if(detailSelected) {
-                                String[] tmp = MainActivity.ttsSettings.split(":");
+                                String[] tmp = MainActivity.speechInfo.split(":");
                                 tmp[2] = "2";
-                                MainActivity.ttsSettings = tmp[0] + ":" + tmp[1] + ":" + tmp[2] + ":" + tmp[3];
+                                MainActivity.speechInfo = tmp[0] + ":" + tmp[1] + ":" + tmp[2] + ":" + tmp[3];
                                 MainActivity.saveSettings(activity);
                             }
                             updateDialogPosition();
                         }
                         @Override
                         public void handleYes() {
-                            String[] tmp = MainActivity.ttsSettings.split(":");
+                            String[] tmp = MainActivity.speechInfo.split(":");
                             tmp[2] = "0";
-                            MainActivity.ttsSettings = tmp[0] + ":" + tmp[1] + ":" + tmp[2] + ":" + tmp[3];
+                            MainActivity.speechInfo = tmp[0] + ":" + tmp[1] + ":" + tmp[2] + ":" + tmp[3];
                             MainActivity.saveSettings(activity);
                             updateDialogPosition();
                         }
@@ -1204,7 +1204,7 @@ public class TtsSettingsController {
                     // settings is captured when this item is chosen and is not reread in the
                     // handlers. Bit 1 means lockscreen2, bit 0x400 means lockscreen3, and neither
                     // means not used.
-                    String[] settings = MainActivity.ttsSettings.split(":");
+                    String[] settings = MainActivity.speechInfo.split(":");
                     String msg = activity.getString(StringIds.notuseit);
                     if(settings.length > 3) {
                         if((Integer.parseInt(settings[3]) & 1) != 0) {
@@ -1224,9 +1224,9 @@ public class TtsSettingsController {
                             String[] tmp = settings;
                             if (tmp.length > 3) {
                                 tmp[3] = String.valueOf(Integer.parseInt(tmp[3]) & ~1 | 0x400);
-                                MainActivity.ttsSettings = settings[0] + ":" + settings[1] + ":" + settings[2] + ":" + settings[3];
+                                MainActivity.speechInfo = settings[0] + ":" + settings[1] + ":" + settings[2] + ":" + settings[3];
                             } else {
-                                MainActivity.ttsSettings = settings[0] + ":" + settings[1] + ":" + settings[2] + ":" + 1024;
+                                MainActivity.speechInfo = settings[0] + ":" + settings[1] + ":" + settings[2] + ":" + 1024;
                             }
                             MainActivity.saveSettings(activity);
                             updateDialogPosition();
@@ -1238,9 +1238,9 @@ public class TtsSettingsController {
                                 if (tmp.length > 3) {
                                     // ~0x401 clears both lock screen bits.
                                     tmp[3] = String.valueOf(Integer.parseInt(tmp[3]) & ~0x401);
-                                    MainActivity.ttsSettings = settings[0] + ":" + settings[1] + ":" + settings[2] + ":" + tmp[3];
+                                    MainActivity.speechInfo = settings[0] + ":" + settings[1] + ":" + settings[2] + ":" + tmp[3];
                                 } else {
-                                    MainActivity.ttsSettings = settings[0] + ":" + settings[1] + ":" + settings[2] + ":0";
+                                    MainActivity.speechInfo = settings[0] + ":" + settings[1] + ":" + settings[2] + ":0";
                                 }
                             }
                             updateDialogPosition();
@@ -1250,9 +1250,9 @@ public class TtsSettingsController {
                             String[] tmp = settings;
                             if (tmp.length > 3) {
                                 tmp[3] = String.valueOf(Integer.parseInt(tmp[3]) | 1);
-                                MainActivity.ttsSettings = settings[0] + ":" + settings[1] + ":" + settings[2] + ":" + settings[3];
+                                MainActivity.speechInfo = settings[0] + ":" + settings[1] + ":" + settings[2] + ":" + settings[3];
                             } else {
-                                MainActivity.ttsSettings = settings[0] + ":" + settings[1] + ":" + settings[2] + ":" + 1;
+                                MainActivity.speechInfo = settings[0] + ":" + settings[1] + ":" + settings[2] + ":" + 1;
                             }
                             MainActivity.saveSettings(activity);
                             updateDialogPosition();
@@ -1267,16 +1267,16 @@ public class TtsSettingsController {
                             , activity.getString(StringIds.ook), activity.getString(StringIds.noo)) {
                         @Override
                         public void onPositive() {
-                            String[] settings = MainActivity.ttsSettings.split(":");
-                            MainActivity.ttsSettings = settings[0] + ":" + settings[1] + ":" + settings[2] + ":" + (Integer.parseInt(settings[3]) | 0x800);
+                            String[] settings = MainActivity.speechInfo.split(":");
+                            MainActivity.speechInfo = settings[0] + ":" + settings[1] + ":" + settings[2] + ":" + (Integer.parseInt(settings[3]) | 0x800);
                             MainActivity.saveSettings(activity);
                             updateDialogPosition();
                         }
                         @Override
                         public void onNegative() {
                             if(dismissed) {
-                                String[] settings = MainActivity.ttsSettings.split(":");
-                                MainActivity.ttsSettings = settings[0] + ":" + settings[1] + ":" + settings[2] + ":" + (Integer.parseInt(settings[3]) & ~0x800);
+                                String[] settings = MainActivity.speechInfo.split(":");
+                                MainActivity.speechInfo = settings[0] + ":" + settings[1] + ":" + settings[2] + ":" + (Integer.parseInt(settings[3]) & ~0x800);
                                 MainActivity.saveSettings(activity);
                             }
                             updateDialogPosition();
@@ -1313,8 +1313,8 @@ public class TtsSettingsController {
         // past the blank line.
         int start = s.length();
         s += "\n\n" + mskey + "\n  " + ggkey;
-        s = s.replace("{1}", activity.getString(CachingTtsEngine.parseVoiceList(MainActivity.ttsKeys).size() > 0 ? ((flags & 0x2000000) != 0 ? StringIds.keypaused : StringIds.nkey) : StringIds.nokey));
-        s = s.replace("{0}", activity.getString(CloudTtsEngine.parseVoices(MainActivity.ttsKeys).size() > 0 ? ((flags & 0x1000000) != 0 ? StringIds.keypaused : StringIds.nkey) : StringIds.nokey));
+        s = s.replace("{1}", activity.getString(CachingTtsEngine.parseVoiceList(MainActivity.sharedPath).size() > 0 ? ((flags & 0x2000000) != 0 ? StringIds.keypaused : StringIds.nkey) : StringIds.nokey));
+        s = s.replace("{0}", activity.getString(CloudTtsEngine.parseVoices(MainActivity.sharedPath).size() > 0 ? ((flags & 0x1000000) != 0 ? StringIds.keypaused : StringIds.nkey) : StringIds.nokey));
         final String fs = s;
         int length = start + 2;
         new MessageDialog(activity, activity.getString(StringIds.voicechoice), AppUtils.styleDescriptionPart(fs, length, AppUtils.getAccentColor()), activity.getString(StringIds.adstts), "KEY " + activity.getString(StringIds.setup)) {
@@ -1348,14 +1348,14 @@ public class TtsSettingsController {
                     // Bit 0x8000000 is saved when isDoNotShowAgain() returns false, and
                     // startReading then stops showing this notice.
                     if (!isDoNotShowAgain()) {
-                        MainActivity.noticeFlags |= 0x8000000;
+                        MainActivity.stateFlags |= 0x8000000;
                         MainActivity.saveSettings(activity);
                     }
                 }
                 @Override
                 public void onPositive() {
                     if (!isDoNotShowAgain()) {
-                        MainActivity.noticeFlags |= 0x8000000;
+                        MainActivity.stateFlags |= 0x8000000;
                         MainActivity.saveSettings(activity);
                     }
                     // No controller is passed here, so a voice chosen from this path takes the
@@ -1384,8 +1384,8 @@ public class TtsSettingsController {
      */
     void applySelection(int position) {
         int langPos = useTextFields ? languages.indexOf(langButton.getText().toString()) :langSpinner.getSelectedItemPosition();
-        MainActivity.ttsLanguageIndex = langPos;
-        String[] langData = MainActivity.ttsSettings.split(":");
+        MainActivity.lastLang = langPos;
+        String[] langData = MainActivity.speechInfo.split(":");
         // ~0x1e clears bits 2, 4, 8 and 16 before the new keep bit is set. Example: flags 0x1006
         // with position 3 become 0x1008. A three-field string starts from 0, and fewer fields
         // throw on langData[2].
@@ -1415,7 +1415,7 @@ public class TtsSettingsController {
             startPos = startSpinner.getSelectedItem();
         }
         // speed:start position:skip special:flags
-        MainActivity.ttsSettings = speedValue + ":" + startIndex + ":" + langData[2] + ":" + value;
+        MainActivity.speechInfo = speedValue + ":" + startIndex + ":" + langData[2] + ":" + value;
         MainActivity.saveSettings(activity);
         if (position != 0) {
             // On API 33+ with notifications off, the whole start is handed to
@@ -1556,7 +1556,7 @@ public class TtsSettingsController {
         }
         // The saved index in field 1 is reset to 0 when it falls outside the list, for example
         // when a fresh open makes the list shorter.
-        int selectionIndex = (MainActivity.ttsSettings != null ) ? Integer.parseInt(MainActivity.ttsSettings.split(":")[1]) : 0;
+        int selectionIndex = (MainActivity.speechInfo != null ) ? Integer.parseInt(MainActivity.speechInfo.split(":")[1]) : 0;
         if(selectionIndex < 0 || selectionIndex >= positionItems.length) selectionIndex = 0;
         if(useTextFields) {
             this.startItems.clear();
@@ -1582,7 +1582,7 @@ public class TtsSettingsController {
                     startIndex = position;
                     // Saving rewrites the whole string and pads missing skip and flags fields with
                     // 0.
-                    String[] tmp = MainActivity.ttsSettings.split(":");
+                    String[] tmp = MainActivity.speechInfo.split(":");
                     String value;
                     if(tmp.length > 3) {
                         value = (speedValue + ":" + startIndex + ":" + tmp[2] + ":" + tmp[3]);
@@ -1591,7 +1591,7 @@ public class TtsSettingsController {
                     } else {
                         value = (speedValue + ":" + startIndex + ":" + tmp[2] + ":0");
                     }
-                    MainActivity.ttsSettings = value;
+                    MainActivity.speechInfo = value;
                     MainActivity.saveSettings(activity);
                 }
                 @Override

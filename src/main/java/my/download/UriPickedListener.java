@@ -12,6 +12,6 @@ class UriPickedListener implements MainActivity.FolderPickedListener {
    @Override
    public void onFolderPicked(Uri uri) {
       // The picked Uri is not used; the callback's stored path and flags are passed on.
-      this.importTask.callback.mainActivity.onPickedPath(true, this.importTask.callback.path, this.importTask.callback.flags);
+      this.importTask.callback.activity.transferIndexed(true, this.importTask.callback.map, this.importTask.callback.index);
    }
 }

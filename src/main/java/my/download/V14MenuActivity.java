@@ -108,7 +108,7 @@ public class V14MenuActivity extends Activity
         else
         {
             // bits 16..23 of the menu options pick the menu position
-            final int viewStyle = (MainActivity.menuOptions >> 16) & 0xff;
+            final int viewStyle = (MainActivity.menuButton >> 16) & 0xff;
 
             // Style 1 forces the top layouts and style 2 the bottom ones; any other value keeps
             // the requested layout, and the main menu is never changed here. For example,
@@ -174,7 +174,7 @@ public class V14MenuActivity extends Activity
             findViewById(ViewIds.slideId).setVisibility(View.GONE);
             findViewById(ViewIds.helpId).setVisibility(View.GONE);
         }
-        else if (((MainActivity.menuOptions >> 8) & 0xff) == 2)
+        else if (((MainActivity.menuButton >> 8) & 0xff) == 2)
         {
             if (textMenu)
             {
@@ -213,10 +213,10 @@ public class V14MenuActivity extends Activity
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked)
                 {
                     // Stores the current screen brightness as a percentage, e.g. 0.42 becomes 42.
-                    MainActivity.brightness = (int)(AppUtils.getScreenBrightnessLevel(V14MenuActivity.this) * 100f);
+                    MainActivity.lastTab = (int)(AppUtils.getScreenBrightnessLevel(V14MenuActivity.this) * 100f);
 
                     if (targetActivity != null)
-                        AppUtils.setWindowBrightnessLevel(targetActivity.getWindow(), MainActivity.brightness, isChecked);
+                        AppUtils.setWindowBrightnessLevel(targetActivity.getWindow(), MainActivity.lastTab, isChecked);
 
                     SeekbarPreference.applyBrightness(V14MenuActivity.this, brightSeek, brightTitle, isChecked);
                 }
@@ -271,15 +271,15 @@ public class V14MenuActivity extends Activity
         final String[] listArray = activity.getResources().getStringArray(ResourceIds.orient);
         int selection = 0;
 
-        if (MainActivity.screenOrientation == 4)
+        if (MainActivity.orientation == 4)
             selection = 1;
-        else if (MainActivity.screenOrientation == 1)
+        else if (MainActivity.orientation == 1)
             selection = 2;
-        else if (MainActivity.screenOrientation == 0)
+        else if (MainActivity.orientation == 0)
             selection = 3;
-        else if (MainActivity.screenOrientation == 9)
+        else if (MainActivity.orientation == 9)
             selection = 4;
-        else if (MainActivity.screenOrientation == 8)
+        else if (MainActivity.orientation == 8)
             selection = 5;
 
         ListDialog orientDialog = new ListDialog(activity, activity.getString(StringIds.orientation), listArray, selection)
@@ -290,14 +290,14 @@ public class V14MenuActivity extends Activity
                 final int s = selectedPosition;
 
                 if (s == 1)
-                    MainActivity.screenOrientation = 4;
+                    MainActivity.orientation = 4;
                 else if (s == 2)
-                    MainActivity.screenOrientation = 1;
+                    MainActivity.orientation = 1;
                 else
-                    MainActivity.screenOrientation = (s == 3 ? 0 : s == 4 ? 9 : s == 5 ? 8 : -1);
+                    MainActivity.orientation = (s == 3 ? 0 : s == 4 ? 9 : s == 5 ? 8 : -1);
 
                 // Only the plain text viewer is updated immediately when value 4 is chosen.
-                if (MainActivity.screenOrientation == 4 && TextViewActivity.instance != null)
+                if (MainActivity.orientation == 4 && TextViewActivity.instance != null)
                     TextViewActivity.instance.setRequestedOrientation(10);
 
                 MainActivity.saveSettings(activity);
@@ -346,9 +346,9 @@ public class V14MenuActivity extends Activity
         super.onResume();
 
         // Registration here is paired with unregistration in onStop.
-        ActivityTracker.registerActivity(this);
+        ActivityTracker.onActivityOpened(this);
         BrowserUtils.applyOrientation(this, targetActivity);
-        AppUtils.applyWindowBrightness(getWindow(), MainActivity.brightness);
+        AppUtils.applyWindowBrightness(getWindow(), MainActivity.lastTab);
 
         resumed = true;
 
@@ -360,7 +360,7 @@ public class V14MenuActivity extends Activity
     public void onStop()
     {
         super.onStop();
-        ActivityTracker.unregisterActivity(this);
+        ActivityTracker.onActivityFinished(this);
     }
 
     @Override
@@ -457,7 +457,7 @@ public class V14MenuActivity extends Activity
         finish();
 
         if (MainActivity.instance != null)
-            MainActivity.instance.showDrives();
+            MainActivity.instance.showAddMenu();
     }
 
     public void showFonts(View view)
@@ -536,7 +536,7 @@ public class V14MenuActivity extends Activity
     public void showSettings(View view)
     {
         finish();
-        MainActivity.openSettings(this, className);
+        MainActivity.openSetting(this, className);
     }
 
     public void showSlide(View view)

@@ -12,5 +12,5 @@ public interface ValueStore {
 
     void setPair(int a, int b);
 
-    String getTitle();
+    String getBookKey();
 }

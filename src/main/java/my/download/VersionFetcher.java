@@ -26,7 +26,7 @@ class VersionFetcher implements Runnable {
 			r = PrefActivity.fetchRemoteConfig(activity,"/ver.txt");
 			// The stamp is the current date as yyyyMMdd in the default locale, a slash, and the
 			// fetched text.
-			MainActivity.versionStamp=new SimpleDateFormat("yyyyMMdd").format(new Date()) + "/" + r;
+			MainActivity.latestVersion=new SimpleDateFormat("yyyyMMdd").format(new Date()) + "/" + r;
 		} catch (IOException e) {
 			activity.runOnUiThread(new CheckFailUi(this));
 			return;

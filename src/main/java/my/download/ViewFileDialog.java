@@ -35,7 +35,7 @@ class ViewFileDialog extends ConfirmDialog {
     @Override
     public void handleYes() {
         if (host instanceof MainActivity) {
-            ((MainActivity) host).openFile(file, record, false, false, 256 | MainActivity.storageFlags(storage.name()), (prefix.length() > 0) ? 1 : 2, false);
+            ((MainActivity) host).openFile(file, record, false, false, 256 | MainActivity.getFileType(storage.name()), (prefix.length() > 0) ? 1 : 2, false);
             return;
         } else if (host instanceof TextViewActivity) {
             ((TextViewActivity) host).closeResult = 2;

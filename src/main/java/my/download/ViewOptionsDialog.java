@@ -30,15 +30,15 @@ class ViewOptionsDialog extends ListDialog {
       String[] labels = mainActivity.getResources().getStringArray(ResourceIds.file_ext);
       // The order here must match the bit mapping in ExtFilterDialog and the file_ext strings.
       boolean[] selected = new boolean[] {
-          (MainActivity.extFilters & 1) != 0,
-          (MainActivity.extFilters & 2) != 0,
-          (MainActivity.extFilters & 4) != 0,
-          (MainActivity.extFilters & 8) != 0,
-          (MainActivity.extFilters & 0x20) != 0,
-          (MainActivity.extFilters & 0x40) != 0,
-          (MainActivity.extFilters & 0x10) != 0,
-          (MainActivity.extFilters & 0x100000) != 0,
-          (MainActivity.extFilters & 0x200000) != 0
+          (MainActivity.fileFilter & 1) != 0,
+          (MainActivity.fileFilter & 2) != 0,
+          (MainActivity.fileFilter & 4) != 0,
+          (MainActivity.fileFilter & 8) != 0,
+          (MainActivity.fileFilter & 0x20) != 0,
+          (MainActivity.fileFilter & 0x40) != 0,
+          (MainActivity.fileFilter & 0x10) != 0,
+          (MainActivity.fileFilter & 0x100000) != 0,
+          (MainActivity.fileFilter & 0x200000) != 0
       };
       new ExtFilterDialog(this, mainActivity, mainActivity.getString(R.string.extfilter), labels, selected).show();
     } else if (selectedPosition == 2) {

@@ -204,7 +204,7 @@ public abstract class VolumeDialog  implements AdapterView.OnItemClickListener{
 			super.onCreate(b);
 			// In mode 2 the dialog window does not take focus and copies the activity's system UI
 			// visibility flags.
-			if(MainActivity.fullScreenMode == 2)
+			if(MainActivity.fullscreenMode == 2)
 			{
 				dialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE,
 						WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);

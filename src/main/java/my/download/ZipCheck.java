@@ -36,7 +36,7 @@ class ZipCheck implements Runnable {
 		// The progress dialog is dismissed before either the toast or the error dialog appears.
 		ProgressDialogs.dismissProgress();
 		StorageFile st2 = st == null
-				? ArchiveLoader.openArchive(mainActivity, fsPath.getAbsolutePath(), false)
+				? ArchiveLoader.getStorageFile(mainActivity, fsPath.getAbsolutePath(), false)
 				: st;
 
 		// Types at or below FLAG_T16 get only a toast; higher types get a dialog that names the

@@ -270,7 +270,7 @@ public class SmbStorageFile implements StorageFile {
         if (z) {
             str = this.path;
         } else {
-            str = ArchiveLoader.findUnmountedVolume(this.path);
+            str = ArchiveLoader.withCredentials(this.path);
             if (str == null) {
                 return false;
             }
@@ -532,7 +532,7 @@ public class SmbStorageFile implements StorageFile {
     public File getCacheFile(Context context) {
         String[] split = this.path.split(StorageUris.RECORD_SEPARATOR);
         split[2] = "-";
-        return ArchiveLoader.buildCacheFile(context, split);
+        return ArchiveLoader.getCacheFile(context, split);
     }
 
     @Override
@@ -742,7 +742,7 @@ public class SmbStorageFile implements StorageFile {
             // new object, not on the previous one.
             client = new SMBClient(writeBufferSize.build());
             // A non-null textView makes connect() use this.path as given. Without one, as from
-            // isConnected(), it asks ArchiveLoader.findUnmountedVolume and fails when that returns
+            // isConnected(), it asks ArchiveLoader.withCredentials and fails when that returns
             // null.
             boolean connect = connect(textView != null);
             if (!connect) {

@@ -17,6 +17,9 @@ import android.widget.RadioButton;
 import android.widget.TextView;
 
 import app.storage.DropboxHelper;
+import com.dropbox.core.android.Auth;
+import com.dropbox.core.oauth.DbxCredential;
+import com.dropbox.core.v2.DbxClientV2Base;
 import app.storage.StorageUris;
 
 import my.download.ActivityTracker;
@@ -48,7 +51,7 @@ public class AddDropActivity extends Activity {
 	private void updateListLabel(final String name) {
 		if (this.editMode) {
 			final String scheme = selectedScheme();
-			final String uri = ArchiveLoader.storageOf(name);
+			final String uri = ArchiveLoader.getStorageUrl(name);
 			if (uri != null && uri.startsWith(scheme)) {
 				this.actionButton.setText(StringIds.listup);
 			} else {
@@ -86,7 +89,7 @@ public class AddDropActivity extends Activity {
 		}
 		if (this.authToken == null) return;
 		String url = buildDropUrl(scheme, path, this.authToken);
-		String same = ArchiveLoader.describeStorage(url);
+		String same = ArchiveLoader.findStorageName(url);
 		if (same != null && !url.equals(this.originalUrl)) {
 			this.logView.setTextColor(this.getResources().getColor(ColorResources.warn_text));
 			this.logView.setText(getString(StringIds.samestorage3).replace("{0}", same));
@@ -133,7 +136,7 @@ public class AddDropActivity extends Activity {
 			return null;
 		}
 		if (!this.editMode) {
-			final String samename = ArchiveLoader.storageOf(name);
+			final String samename = ArchiveLoader.getStorageUrl(name);
 			if (samename != null) {
 				this.logView.setTextColor(this.getResources().getColor(ColorResources.warn_text));
 				this.logView.setText(getString(StringIds.samestorage));
@@ -146,7 +149,7 @@ public class AddDropActivity extends Activity {
 			return null;
 		}
 		final String url = buildDropUrl(scheme, path, authToken);
-		String same = ArchiveLoader.describeStorage(url);
+		String same = ArchiveLoader.findStorageName(url);
 		if (!this.editMode && same != null) {
 			this.logView.setTextColor(this.getResources().getColor(ColorResources.warn_text));
 			this.logView.setText(getString(StringIds.samestorage3).replace("{0}", same));
@@ -160,15 +163,15 @@ public class AddDropActivity extends Activity {
 				same = DropboxHelper.pendingPath;
 				String name0 = DropboxHelper.pendingName;
 				DropboxHelper.pendingName = DropboxHelper.pendingPath = null;
-				ArchiveLoader.storeMapping(name0, url);
+				ArchiveLoader.replaceStorage(name0, url);
 				BrowserUtils.renameOrDelete(this, same, url, true);
 			} else {
-				ArchiveLoader.storeMapping(name, url);
+				ArchiveLoader.replaceStorage(name, url);
 			}
 		} else {
-			ArchiveLoader.addMapping(name, url);
+			ArchiveLoader.addStorage(name, url);
 		}
-		MainActivity.notifyStorageChanged(AddDropActivity.this);
+		MainActivity.saveSettings(AddDropActivity.this);
 		return url;
 	}
 	
@@ -189,11 +192,11 @@ public class AddDropActivity extends Activity {
 		// A saved state means statics and settings may be gone, so they are reloaded before the
 		// theme is applied.
 		if (savedInstanceState != null) {
-			MainActivity.initStatics(this);
+			MainActivity.initActivity(this);
 			MainActivity.loadSettings(this.getSharedPreferences("guelga-pref", 0));
 		}
 		AppUtils.applyThemeToActivity(this, false);
-		if (MainActivity.fullScreenMode > 0) this.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
+		if (MainActivity.fullscreenMode > 0) this.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		final float diagonal = AppUtils.getScreenDiagonalRounded(this.getWindowManager().getDefaultDisplay());
 		// Screens with a diagonal over 9 inflate the layout with a background and use the adbox2
 		// container.
@@ -249,7 +252,7 @@ public class AddDropActivity extends Activity {
 		// are disabled.
 		if (this.replacing) {
 			ConnectionSpec connSpec;
-			this.originalUrl = ArchiveLoader.storageOf(name);
+			this.originalUrl = ArchiveLoader.getStorageUrl(name);
 			connSpec = ConnectionSpec.parse(this.originalUrl);
 			text.setText(connSpec.user);
 			this.accountEmail = connSpec.user;
@@ -270,7 +273,7 @@ public class AddDropActivity extends Activity {
 			}
 		} else if (this.editMode) {
 			ConnectionSpec connSpec;
-			this.originalUrl = ArchiveLoader.storageOf(name);
+			this.originalUrl = ArchiveLoader.getStorageUrl(name);
 			connSpec = ConnectionSpec.parse(this.originalUrl);
 			text.setText(connSpec.user);
 			this.accountEmail = connSpec.user;
@@ -368,7 +371,7 @@ public class AddDropActivity extends Activity {
 					// The token is rebuilt from fresh credentials with the same "v2:" prefix as in
 					// add mode, so it replaces the stored token. The public link is encoded here
 					// before saveDrop.
-					final String auth = "v2:" + DropboxHelper.serializeCredentials(u1.a_2.a());
+					final String auth = "v2:" + DropboxHelper.serializeCredentials(Auth.getDbxCredential());
 					final String saved = saveDrop(scheme, path, auth);
 					if (saved == null) return;
 					final Intent data = new Intent();
@@ -420,7 +423,7 @@ public class AddDropActivity extends Activity {
 								final String pathEnc = BrowserUtils.encodeLink(path);
 								final String auths = originalUrl.split(StorageUris.RECORD_SEPARATOR)[1];
 								final String newUrl = buildDropUrl(scheme, pathEnc, auths);
-								ArchiveLoader.storeMapping(name, newUrl);
+								ArchiveLoader.replaceStorage(name, newUrl);
 								BrowserUtils.deleteBook(AddDropActivity.this, originalUrl);
 								final Intent data = new Intent();
 								data.putExtra("url", newUrl);
@@ -450,7 +453,7 @@ public class AddDropActivity extends Activity {
 		} else {
 			((TextView)this.findViewById(ViewIds.title)).setText(StringIds.adddrop);
 			this.logView.setText(StringIds.please);
-			final y1.a_2 token = u1.a_2.a();
+			final DbxCredential token = Auth.getDbxCredential();
 			this.authToken = "v2:" + DropboxHelper.serializeCredentials(token);
 			// authPending stays true until the background lookup ends, and its finally block
 			// clears it even on failure. While it is set, saveDrop only shows the requesting-auth
@@ -463,8 +466,8 @@ public class AddDropActivity extends Activity {
 					try {
 						// The client is cleared before a session starts with the new token.
 						DropboxHelper.clearClient();
-						final b2.b_2 t = DropboxHelper.startSession(token);
-						accountEmail = t.c().a().a();
+						final DbxClientV2Base t = DropboxHelper.startSession(token);
+						accountEmail = t.users().getCurrentAccount().getEmail();
 						AddDropActivity.this.runOnUiThread(new Runnable() {
 		
 							@Override
@@ -521,7 +524,7 @@ public class AddDropActivity extends Activity {
 									// The first duplicate check uses the private root URL, because
 									// private is the default selection before any radio button
 									// changes.
-									String same = ArchiveLoader.describeStorage(buildDropUrl("dbx://", "/", authToken));
+									String same = ArchiveLoader.findStorageName(buildDropUrl("dbx://", "/", authToken));
 									if (!editMode && same != null) {
 										AddDropActivity.this.logView.setTextColor(AddDropActivity.this.getResources().getColor(ColorResources.warn_text));
 										AddDropActivity.this.logView.setText(getString(StringIds.samestorage3).replace("{0}", same));
@@ -548,13 +551,13 @@ public class AddDropActivity extends Activity {
 	@Override
 	public void onResume() {
 		super.onResume();
-		ActivityTracker.registerActivity(this);
+		ActivityTracker.onActivityOpened(this);
 	}
 	
 	@Override
 	public void onStop() {
 		super.onStop();
-		ActivityTracker.unregisterActivity(this);
+		ActivityTracker.onActivityFinished(this);
 	}
 	
 	/**

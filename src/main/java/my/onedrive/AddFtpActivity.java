@@ -32,7 +32,7 @@ import my.dorvitra.BrowserUtils;
 import my.download.ArchiveLoader;
 import my.download.AttrIds;
 import my.download.AutoHideText;
-import my.download.BackupHelper;
+import my.download.ActivityTracker;
 import my.download.ColorResources;
 import my.download.LayoutIds;
 import my.download.ListDialog;
@@ -201,7 +201,7 @@ public class AddFtpActivity extends Activity
 	{
 		int charPosition = 0;
 		String charsetSelection = AppUtils.getCharsetForLocale();
-		for (String chars : TextViewView.charsets)
+		for (String chars : (java.util.List<String>) TextViewView.charsets)
 		{
 			if (chars.equals(charsetSelection))
 			{
@@ -464,7 +464,7 @@ public class AddFtpActivity extends Activity
         // later MainActivity checks read them.
         if (savedInstanceState!=null)
         {
-            MainActivity.restoreContext (this);
+            MainActivity.initActivity (this);
             SharedPreferences settings = getSharedPreferences("guelga-pref", MODE_PRIVATE);
             MainActivity.loadSettings (settings);
         }
@@ -616,7 +616,7 @@ public class AddFtpActivity extends Activity
 							{
 								ArchiveLoader.replaceStorage(originalName, encoded_url);
 								BrowserUtils.renameOrDelete(AddFtpActivity.this, originalUrl, encoded_url, false);
-								MainActivity.refreshStorageList(AddFtpActivity.this);
+								MainActivity.saveSettings(AddFtpActivity.this);
 								Intent data = new Intent();
 						    	data.putExtra("url", encoded_url);
 						    	data.putExtra("replaced", originalUrl);
@@ -636,7 +636,7 @@ public class AddFtpActivity extends Activity
 					ArchiveLoader.addStorage(nameField.getText().toString(), encoded_url);
 				if (invalid==false)
 				{
-					MainActivity.refreshStorageList(AddFtpActivity.this);
+					MainActivity.saveSettings(AddFtpActivity.this);
 					Intent data = new Intent();
 			    	data.putExtra("url", encoded_url);
 			    	// "replaced" is null in add mode.
@@ -677,7 +677,7 @@ public class AddFtpActivity extends Activity
 							public void onPositive()
 							{
 								ArchiveLoader.replaceStorage(originalName, encoded_url);
-								MainActivity.refreshStorageList(AddFtpActivity.this);
+								MainActivity.saveSettings(AddFtpActivity.this);
 								AddFtpActivity.this.finish();
 							}
 						}.showDialog();
@@ -692,7 +692,7 @@ public class AddFtpActivity extends Activity
 					ArchiveLoader.addStorage(nameField.getText().toString(), encoded_url);
 				if (invalid==false)
 				{
-					MainActivity.refreshStorageList(AddFtpActivity.this);
+					MainActivity.saveSettings(AddFtpActivity.this);
 					finish();
 				}
 			}
@@ -711,14 +711,14 @@ public class AddFtpActivity extends Activity
     @Override
     public void onResume(){
         super.onResume();
-		BackupHelper.registerActivity (this);
+		ActivityTracker.onActivityOpened(this);
     }
 
     @Override
     public void onStop()
     {
         super.onStop();
-		BackupHelper.unregisterActivity (this);
+		ActivityTracker.onActivityFinished(this);
     }
 
     @Override

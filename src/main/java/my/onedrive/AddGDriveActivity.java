@@ -21,7 +21,7 @@ import my.download.AdBannerController;
 import my.download.AppUtils;
 import my.dorvitra.BrowserUtils;
 import my.download.ArchiveLoader;
-import my.download.BackupHelper;
+import my.download.ActivityTracker;
 import my.download.ColorResources;
 import my.download.LayoutIds;
 import my.download.MainActivity;
@@ -65,7 +65,7 @@ public class AddGDriveActivity extends Activity {
             btn.setText(StringIds.saveclose);
         } else if (editMode) {
             String desiredScheme = getSelectedScheme();
-            String existing = ArchiveLoader.findStoredUrl(storageName);
+            String existing = ArchiveLoader.getStorageUrl(storageName);
             if ((existing != null) && (existing.startsWith(desiredScheme))) {
                 btn = primaryButton;
                 btn.setText(StringIds.listup);
@@ -120,7 +120,7 @@ public class AddGDriveActivity extends Activity {
 
         url = buildUrl(getSelectedScheme(), fpath, token);
 
-        conf = ArchiveLoader.findStorageConflict(url);
+        conf = ArchiveLoader.findStorageName(url);
         // Matching the entry's own original URL is not a conflict.
         if ((conf != null) && (!url.equals(originalUrl))) {
             logView.setTextColor(getResources().getColor(ColorResources.warn_text));
@@ -169,7 +169,7 @@ public class AddGDriveActivity extends Activity {
 
         // Only a new entry must not reuse an existing name. Edit and replace keep their own name.
         if (!editMode) {
-            String existing = ArchiveLoader.findStoredUrl(name);
+            String existing = ArchiveLoader.getStorageUrl(name);
             if (existing != null) {
                 logView.setTextColor(getResources().getColor(ColorResources.warn_text));
                 logView.setText(getString(StringIds.samestorage));
@@ -188,7 +188,7 @@ public class AddGDriveActivity extends Activity {
 
         String url = buildUrl(scheme, hostAndPath, pwd);
 
-        String conf = ArchiveLoader.findStorageConflict(url);
+        String conf = ArchiveLoader.findStorageName(url);
         if (!editMode && (conf != null)) {
             logView.setTextColor(getResources().getColor(ColorResources.warn_text));
             logView.setText(getString(StringIds.samestorage3).replace("{0}", conf));
@@ -197,11 +197,11 @@ public class AddGDriveActivity extends Activity {
 
         // Replace overwrites the entry under the same name, while other modes add a new one.
         if (replaceMode) {
-             ArchiveLoader.replaceStoredEntry(nameField.getText().toString(), url);
+             ArchiveLoader.replaceStorage(nameField.getText().toString(), url);
         } else
-            ArchiveLoader.saveEntry(nameField.getText().toString(), url);
+            ArchiveLoader.addStorage(nameField.getText().toString(), url);
 
-        MainActivity.refreshMainList(this);
+        MainActivity.saveSettings(this);
 
         return url;
     }
@@ -249,8 +249,8 @@ public class AddGDriveActivity extends Activity {
         // After recreation, reload MainActivity's shared state and prefs, so that themeFlags,
         // fullscreenMode and adMode read below are set.
         if (b != null) {
-            MainActivity.restoreState(this);
-            MainActivity.loadPrefs(getSharedPreferences("guelga-pref", Context.MODE_PRIVATE));
+            MainActivity.initActivity(this);
+            MainActivity.loadSettings(getSharedPreferences("guelga-pref", Context.MODE_PRIVATE));
         }
 
         AppUtils.applyThemeToActivity(this, false);
@@ -355,7 +355,7 @@ public class AddGDriveActivity extends Activity {
         } else {
             // Edit mode takes user, email and token from the stored URL. The scheme choices stay
             // enabled so the mode can be changed.
-            originalUrl = ArchiveLoader.findStoredUrl(existingName);
+            originalUrl = ArchiveLoader.getStorageUrl(existingName);
             connSpec = ConnectionSpec.parse(originalUrl);
             user.setText(connSpec.user);
             email = connSpec.user;
@@ -490,7 +490,7 @@ public class AddGDriveActivity extends Activity {
                                     final String url = buildUrl(scheme, BrowserUtils.encodeLink(fpathFinal),
                                             originalUrl.split(StorageUris.RECORD_SEPARATOR)[1]);
 
-                                    ArchiveLoader.replaceStoredEntry(existingName, url);
+                                    ArchiveLoader.replaceStorage(existingName, url);
                                     // Data tied to the old URL is dropped, and the caller gets
                                     // both URLs.
                                     BrowserUtils.deleteBook(AddGDriveActivity.this, originalUrl);
@@ -581,7 +581,7 @@ public class AddGDriveActivity extends Activity {
 
                 // Warns straight away if the default private root for this token is already stored
                 // under another name.
-                String conf = ArchiveLoader.findStorageConflict(buildUrl("gdrv://", "/", token));
+                String conf = ArchiveLoader.findStorageName(buildUrl("gdrv://", "/", token));
                 if (!editMode && (conf != null)) {
                     logView.setTextColor(getResources().getColor(ColorResources.warn_text));
                     logView.setText(getString(StringIds.samestorage3).replace("{0}", conf));
@@ -598,13 +598,13 @@ public class AddGDriveActivity extends Activity {
     public void onResume() {
         super.onResume();
         // Paired with the unregister in onStop.
-        BackupHelper.registerActivity(this);
+        ActivityTracker.onActivityOpened(this);
     }
 
     @Override
     public void onStop() {
         super.onStop();
-        BackupHelper.unregisterActivity(this);
+        ActivityTracker.onActivityFinished(this);
     }
 
     @Override

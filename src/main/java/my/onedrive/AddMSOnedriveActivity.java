@@ -20,7 +20,7 @@ import my.download.AdBannerController;
 import my.download.AppUtils;
 import my.dorvitra.BrowserUtils;
 import my.download.ArchiveLoader;
-import my.download.BackupHelper;
+import my.download.ActivityTracker;
 import my.download.ColorResources;
 import my.download.LayoutIds;
 import my.download.MainActivity;
@@ -47,11 +47,11 @@ public class AddMSOnedriveActivity extends Activity {
 		// the fullscreen check below read them.
 		if(savedInstanceState!=null)
 		{
-            MainActivity.restoreState(this);
-            MainActivity.loadPreferences(getSharedPreferences("guelga-pref", 0));
+            MainActivity.initActivity(this);
+            MainActivity.loadSettings(getSharedPreferences("guelga-pref", 0));
 		}
         AppUtils.applyThemeToActivity(this, false);
-		if(MainActivity.fullscreenFlag>0)
+		if(MainActivity.fullscreenMode>0)
 			getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, 
 			        WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		
@@ -125,7 +125,7 @@ public class AddMSOnedriveActivity extends Activity {
 		// name but takes token and uid from the extras in the else branch.
 		if(isExisting&&!isReplace)
 		{
-	        originalUrl = ArchiveLoader.normalizePath(stringExtra);
+	        originalUrl = ArchiveLoader.getStorageUrl(stringExtra);
 	        ConnectionSpec spec = ConnectionSpec.parse(originalUrl);
 	        uid=spec.user;
 	        token=spec.password;
@@ -139,7 +139,7 @@ public class AddMSOnedriveActivity extends Activity {
 	                try {
 	                    GraphHttpClient client = OneDriveAuth.acquireSilentToken(uid, false,
 	                            AddMSOnedriveActivity.this, null);
-	                    holder[0] = client.auth.userName;
+	                    holder[0] = client.auth.accountName;
 	                } catch (Exception e) {
 	                }
 	            }
@@ -317,7 +317,7 @@ public class AddMSOnedriveActivity extends Activity {
             });  
             // Warns at once if a private storage for this token and uid is already registered.
             String url=buildStoragePath("mso://", "/");
-            String same=ArchiveLoader.findExistingStorage(url);
+            String same=ArchiveLoader.findStorageName(url);
             if(!isExisting&&same!=null)
             {
 				logView.setTextColor(getResources().getColor(ColorResources.warn_text));
@@ -403,7 +403,7 @@ public class AddMSOnedriveActivity extends Activity {
 	        p = "/";
 	    if (token == null) return;
 	    String url = buildStoragePath(prefix, p);
-	    String same = ArchiveLoader.findExistingStorage(url);
+	    String same = ArchiveLoader.findStorageName(url);
 	    if (same != null && !url.equals(originalUrl)) {
 	        logView.setTextColor(getResources().getColor(ColorResources.warn_text));
 	        logView.setText(getString(StringIds.samestorage3).replace("{0}", same));
@@ -419,7 +419,7 @@ public class AddMSOnedriveActivity extends Activity {
 	    if (!isReplace) {
 	        if (isExisting) {
 	            String prefix = getSelectedPrefix();
-	            String url = ArchiveLoader.normalizePath(defaultUrl);
+	            String url = ArchiveLoader.getStorageUrl(defaultUrl);
 	            if (url == null || !url.startsWith(prefix)) {
 	                confirmButton.setText(StringIds.saveclose);
 	                return;
@@ -472,7 +472,7 @@ public class AddMSOnedriveActivity extends Activity {
 			logView.setText(f);
 			return null;
         }
-        else if(!isExisting&&ArchiveLoader.normalizePath(name)!=null)
+        else if(!isExisting&&ArchiveLoader.getStorageUrl(name)!=null)
         {
 			logView.setTextColor(getResources().getColor(ColorResources.warn_text));
 			logView.setText(getString(StringIds.samestorage));
@@ -488,7 +488,7 @@ public class AddMSOnedriveActivity extends Activity {
 				return null;
             }
             String url=buildStoragePath(prefix,p);
-            String same=ArchiveLoader.findExistingStorage(url);
+            String same=ArchiveLoader.findStorageName(url);
             if(!isExisting&&same!=null)
             {
 				logView.setTextColor(getResources().getColor(ColorResources.warn_text));
@@ -501,7 +501,7 @@ public class AddMSOnedriveActivity extends Activity {
             	ArchiveLoader.replaceStorage(nameEdit.getText().toString(), url);
             else
             	ArchiveLoader.addStorage(nameEdit.getText().toString(), url);
-            MainActivity.refreshStorageList(this);
+            MainActivity.saveSettings(this);
             return url;
         }        
 	}
@@ -540,13 +540,13 @@ public class AddMSOnedriveActivity extends Activity {
 	public void onResume() {
 		super.onResume();
 		// Paired with the unregister in onStop.
-		BackupHelper.registerActivity(this);
+		ActivityTracker.onActivityOpened(this);
 	}
 	
 	@Override
 	public void onStop() {
 		super.onStop();
-		BackupHelper.unregisterActivity(this);
+		ActivityTracker.onActivityFinished(this);
     }
 
     /**

@@ -25,7 +25,7 @@ import my.download.AdBannerController;
 import my.download.AppUtils;
 import my.dorvitra.BrowserUtils;
 import my.download.ArchiveLoader;
-import my.download.BackupHelper;
+import my.download.ActivityTracker;
 import my.download.ColorResources;
 import my.download.LayoutIds;
 import my.download.MainActivity;
@@ -167,7 +167,7 @@ public class AddMSOnedriveGroup extends Activity {
 		// new URL.
 		if (hasName || existingName == null) {
 			ArchiveLoader.addStorage(nameEdit.getText().toString(), fullUrl);
-			MainActivity.refreshStorageList(this);
+			MainActivity.saveSettings(this);
 			return fullUrl;
 		}
 		logView.setTextColor(getResources().getColor(ColorResources.warn_text));
@@ -209,11 +209,11 @@ public class AddMSOnedriveGroup extends Activity {
 		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		// After recreation, session and preferences are reloaded before the theme reads them.
 		if (savedInstanceState != null) {
-			MainActivity.restoreSession(this);
-			MainActivity.loadPreferences(getSharedPreferences("guelga-pref", 0));
+			MainActivity.initActivity(this);
+			MainActivity.loadSettings(getSharedPreferences("guelga-pref", 0));
 		}
 		AppUtils.applyThemeToActivity(this, false);
-		if (MainActivity.fullScreen > 0) {
+		if (MainActivity.fullscreenMode > 0) {
 			getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		}
 		// Screens over 9 inches use a background-wrapped layout with a different ad box id.
@@ -485,13 +485,13 @@ public class AddMSOnedriveGroup extends Activity {
 	public void onResume() {
 		super.onResume();
 		// Registration here is paired with unregistration in onStop.
-		BackupHelper.registerActivity(this);
+		ActivityTracker.onActivityOpened(this);
 	}
 
 	@Override
 	public void onStop() {
 		super.onStop();
-		BackupHelper.unregisterActivity(this);
+		ActivityTracker.onActivityFinished(this);
 	}
 
 	@Override

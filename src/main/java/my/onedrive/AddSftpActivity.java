@@ -29,7 +29,7 @@ import my.download.AppUtils;
 import my.dorvitra.BrowserUtils;
 import my.download.AttrIds;
 import my.download.AutoHideText;
-import my.download.BackupHelper;
+import my.download.ActivityTracker;
 import my.download.ColorResources;
 import my.download.LayoutIds;
 import my.download.MainActivity;
@@ -54,11 +54,11 @@ public class AddSftpActivity extends Activity {
 		// A non-null bundle means the activity is being recreated, so MainActivity's shared state
 		// and settings are loaded again before the theme is applied.
 		if (savedInstanceState != null) {
-			MainActivity.initContext(this);
+			MainActivity.initActivity(this);
 			MainActivity.loadSettings( getSharedPreferences("guelga-pref", MODE_PRIVATE));
 		}
 		AppUtils.applyTheme(this, false);
-		if (MainActivity.fullScreen > 0)
+		if (MainActivity.fullscreenMode > 0)
 			getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		Intent intent = getIntent();
 		originalName = intent.getStringExtra("name");
@@ -82,11 +82,11 @@ public class AddSftpActivity extends Activity {
 		float inches = AppUtils.getScreenDiagonalRounded(getWindowManager().getDefaultDisplay());
 		if (inches > 9) {
 			setContentView(BrowserUtils.inflateWithBackground(LayoutIds.sftp_settings, this));
-			if (MainActivity.adType == 1) adBannerContainer = (ViewGroup)findViewById(ViewIds.adbox2);
+			if (MainActivity.adMode == 1) adBannerContainer = (ViewGroup)findViewById(ViewIds.adbox2);
 		}
 		else {
 			setContentView(LayoutIds.sftp_settings);
-			if (MainActivity.adType == 1) adBannerContainer = (ViewGroup)findViewById(ViewIds.adbox);
+			if (MainActivity.adMode == 1) adBannerContainer = (ViewGroup)findViewById(ViewIds.adbox);
 		}
 		nameField = (EditText) findViewById(ViewIds.name);
 		hostField = (EditText) findViewById(ViewIds.host);		
@@ -113,7 +113,7 @@ public class AddSftpActivity extends Activity {
 			nameField.setText(originalName);
 			// The stored URL is looked up by the given name and becomes originalUrl, which the
 			// save handlers split and return as "replaced".
-			originalUrl = ArchiveLoader.findStorageByUrl(originalName);
+			originalUrl = ArchiveLoader.getStorageUrl(originalName);
 			ConnectionSpec spec = ConnectionSpec.parse(originalUrl);
 			hostField.setText(spec.hostAndPath);
 			userField.setText(spec.user);
@@ -148,9 +148,9 @@ public class AddSftpActivity extends Activity {
 						new MessageDialog(me, getString(StringIds.warning), getString(StringIds.urlchanged) .replace("{0}", originalName)) {
 							@Override
 							public void onPositive() {
-								ArchiveLoader.replaceStoredUrl(originalName, ret);
+								ArchiveLoader.replaceStorage(originalName, ret);
 								BrowserUtils.renameOrDelete(AddSftpActivity.this, originalUrl, ret, false);
-								MainActivity.onStoragesChanged(AddSftpActivity.this);
+								MainActivity.saveSettings(AddSftpActivity.this);
 								Intent data = new Intent();
 								data.putExtra("url", ret);
 								data.putExtra("replaced", originalUrl);
@@ -162,13 +162,13 @@ public class AddSftpActivity extends Activity {
 						// with RESULT_OK.
 						return;
 					}
-					ArchiveLoader.replaceStoredUrl(originalName, ret);
+					ArchiveLoader.replaceStorage(originalName, ret);
 					BrowserUtils.renameOrDelete(AddSftpActivity.this, originalUrl, ret, true);
 				}
 				else {
-					ArchiveLoader.addStoredUrl(nameField.getText().toString(), ret);
+					ArchiveLoader.addStorage(nameField.getText().toString(), ret);
 				}
-				MainActivity.onStoragesChanged(AddSftpActivity.this); 
+				MainActivity.saveSettings(AddSftpActivity.this); 
 				Intent data = new Intent();
 				data.putExtra("url", ret); 
 				data.putExtra("replaced", originalUrl);
@@ -202,20 +202,20 @@ public class AddSftpActivity extends Activity {
 							new MessageDialog(me, getString(StringIds.warning), getString(StringIds.urlchanged) .replace("{0}", originalName)) {
 								@Override
 								public void onPositive() {
-									ArchiveLoader.replaceStoredUrl(originalName, ret);
-									MainActivity.onStoragesChanged(AddSftpActivity.this);
+									ArchiveLoader.replaceStorage(originalName, ret);
+									MainActivity.saveSettings(AddSftpActivity.this);
 									AddSftpActivity.this.finish();
 								}
 							}.showDialog();
 							return;
 						}
-						ArchiveLoader.replaceStoredUrl(originalName, ret);
+						ArchiveLoader.replaceStorage(originalName, ret);
 					}
 				}
 				else {
-					ArchiveLoader.addStoredUrl(nameField.getText().toString(), ret);
+					ArchiveLoader.addStorage(nameField.getText().toString(), ret);
 				}
-				MainActivity.onStoragesChanged(AddSftpActivity.this); 
+				MainActivity.saveSettings(AddSftpActivity.this); 
 				AddSftpActivity.this.finish();
 			}
 		});
@@ -318,7 +318,7 @@ public class AddSftpActivity extends Activity {
 				showStatus(getString(StringIds.isempty2).replace("{0}", getString(StringIds.storage_name)));
 				return null;
 			}
-			if (originalName == null && ArchiveLoader.findStorageByUrl(name) != null) {
+			if (originalName == null && ArchiveLoader.getStorageUrl(name) != null) {
 				logView.setTextColor(getResources().getColor(ColorResources.warn_text));
 				showStatus(getString(StringIds.samestorage));
 				return null;
@@ -417,7 +417,7 @@ public class AddSftpActivity extends Activity {
 	public void refreshAd() {
 		if (adBannerContainer == null) return;
 		if (adBannerController != null) adBannerController.stopRefresh();
-		switch (MainActivity.adType) {
+		switch (MainActivity.adMode) {
 		case 1: 
 			adBannerController = AdBannerController.createFixedBanner(adBannerContainer, this); 
 			adBannerController.flushPending();
@@ -488,13 +488,13 @@ public class AddSftpActivity extends Activity {
 	@Override
 	public void onResume() {
 		super.onResume();
-        BackupHelper.connectActivity(this);
+        ActivityTracker.onActivityOpened(this);
 	}
 	
 	@Override
     public void onStop() {
         super.onStop();
-        BackupHelper.disconnectActivity(this);
+        ActivityTracker.onActivityFinished(this);
     }
 
 }

@@ -28,7 +28,7 @@ import my.download.AppUtils;
 import my.dorvitra.BrowserUtils;
 import my.download.AttrIds;
 import my.download.AutoHideText;
-import my.download.BackupHelper;
+import my.download.ActivityTracker;
 import my.download.ColorResources;
 import my.download.LayoutIds;
 import my.download.MainActivity;
@@ -281,7 +281,7 @@ public class AddSmbActivity extends Activity
 				return null;
 			}
 
-			if (originalName == null && ArchiveLoader.getUrlByName(name) != null)
+			if (originalName == null && ArchiveLoader.getStorageUrl(name) != null)
 			{
 				logText.setTextColor(getResources().getColor(ColorResources.warn_text));
 				showMessage(getString(StringIds.samestorage));
@@ -361,7 +361,7 @@ public class AddSmbActivity extends Activity
 			return null;
 		}
 
-		String dupName = ArchiveLoader.getNameByUrl(connectSpec);
+		String dupName = ArchiveLoader.findStorageName(connectSpec);
 		if (check && dupName != null)
 		{
 			logText.setTextColor(getResources().getColor(ColorResources.warn_text));
@@ -386,11 +386,11 @@ public class AddSmbActivity extends Activity
 		if (savedInstanceState != null)
 		{
 			MainActivity.loadSettings(this);
-			MainActivity.loadPreferences(getSharedPreferences("guelga-pref", 0));
+			MainActivity.loadSettings(getSharedPreferences("guelga-pref", 0));
 		}
 		AppUtils.applyThemeToActivity(this, false);
 
-		if (MainActivity.fullScreen > 0)
+		if (MainActivity.fullscreenMode > 0)
 			getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
 		Intent i = getIntent();
@@ -451,7 +451,7 @@ public class AddSmbActivity extends Activity
 		{
 			((TextView) findViewById(ViewIds.title)).setText(StringIds.editsmb);
 			nameField.setText(originalName);
-			originalUrl = ArchiveLoader.getUrlByName(originalName);
+			originalUrl = ArchiveLoader.getStorageUrl(originalName);
 			// The stored URL is parsed back into the fields. In anonymous mode user and password
 			// are left empty and disabled.
 			ConnectionSpec cs = ConnectionSpec.parse(originalUrl);
@@ -544,7 +544,7 @@ public class AddSmbActivity extends Activity
 								ArchiveLoader.replaceStorage(originalName, url);
 								BrowserUtils
 									.renameOrDelete(AddSmbActivity.this, originalUrl, url, false);
-								MainActivity.notifyStorageChanged(AddSmbActivity.this);
+								MainActivity.saveSettings(AddSmbActivity.this);
 								Intent output = new Intent();
 								output.putExtra("url", url);
 								output.putExtra("replaced", originalUrl);
@@ -567,7 +567,7 @@ public class AddSmbActivity extends Activity
 					else
 						ArchiveLoader.addStorage(nameField.getText().toString(), url);
 
-					MainActivity.notifyStorageChanged(AddSmbActivity.this);
+					MainActivity.saveSettings(AddSmbActivity.this);
 					Intent output = new Intent();
 					output.putExtra("url", url);
 					// "replaced" carries the previous URL, which is null when adding a new entry.
@@ -612,7 +612,7 @@ public class AddSmbActivity extends Activity
 							@Override public void onPositive()
 							{
 								ArchiveLoader.replaceStorage(originalName, url);
-								MainActivity.notifyStorageChanged(AddSmbActivity.this);
+								MainActivity.saveSettings(AddSmbActivity.this);
 
 								AddSmbActivity.this.finish();
 							}
@@ -626,7 +626,7 @@ public class AddSmbActivity extends Activity
 					else
 						ArchiveLoader.addStorage(nameField.getText().toString(), url);
 
-					MainActivity.notifyStorageChanged(AddSmbActivity.this);
+					MainActivity.saveSettings(AddSmbActivity.this);
 					finish();
 				}
 			}
@@ -645,13 +645,13 @@ public class AddSmbActivity extends Activity
 	@Override public void onResume()
 	{
 		super.onResume();
-		BackupHelper.registerActivity(this);
+		ActivityTracker.onActivityOpened(this);
 	}
 
 	@Override public void onStop()
 	{
 		super.onStop();
-		BackupHelper.unregisterActivity(this);
+		ActivityTracker.onActivityFinished(this);
 	}
 
 	@Override public void onWindowFocusChanged(boolean focused)

@@ -47,7 +47,7 @@ import my.download.AppUtils;
 import my.download.StringIds;
 import my.download.ArchiveLoader;
 import my.dorvitra.BrowserUtils;
-import my.download.LogView;
+import my.download.AutoHideText;
 import my.download.ActivityTracker;
 import my.download.AdBannerController;
 
@@ -76,7 +76,7 @@ public class AddWebDavActivity extends Activity {
 	private X509Certificate certificate;
 	private String hostName;
 	boolean editing;
-	LogView logWriter;
+	AutoHideText logWriter;
 	private SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy/MM/dd");
 	
 	private void showCertInfo(Date date, final String text) {
@@ -281,7 +281,7 @@ public class AddWebDavActivity extends Activity {
 			
 			// Duplicate names are rejected only when adding, so an edited entry keeps its own
 			// name.
-			if (originalName == null && ArchiveLoader.loadStoredUrl(name) != null) {
+			if (originalName == null && ArchiveLoader.getStorageUrl(name) != null) {
 				logView.setTextColor(getResources().getColor(ColorResources.warn_text));
 				showMessage(getString(StringIds.samestorage));
 				return null;
@@ -380,7 +380,7 @@ public class AddWebDavActivity extends Activity {
 		
 		// The same URL stored under another name blocks adding. When editing, the result is not
 		// used.
-		String sameName = ArchiveLoader.findSameStorage(url);
+		String sameName = ArchiveLoader.findStorageName(url);
 		if (forAdd && sameName != null) {
 			logView.setTextColor(getResources().getColor(ColorResources.warn_text));
 			showMessage(getString(StringIds.samestorage2).replace("{0}", sameName));
@@ -622,11 +622,11 @@ public class AddWebDavActivity extends Activity {
 		// After a restore from saved state, the shared settings are loaded again before the theme
 		// and fullscreen mode are applied from them.
 		if (savedInstanceState != null) {
-			MainActivity.init(this);
+			MainActivity.initActivity(this);
 			MainActivity.loadSettings(getSharedPreferences("guelga-pref", Context.MODE_PRIVATE));
 		}
 		AppUtils.applyThemeToActivity(this, false);
-		int fullmode = MainActivity.fullScreen;
+		int fullmode = MainActivity.fullscreenMode;
 		if (fullmode > 0)
 			getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		originalName = getIntent().getStringExtra("name");
@@ -776,7 +776,7 @@ public class AddWebDavActivity extends Activity {
 		certLogView = (TextView)findViewById(ViewIds.certlog);
 		
 		logView.setMovementMethod(new ScrollingMovementMethod());
-		logWriter = new LogView(logView, 2000);
+		logWriter = new AutoHideText(logView, 2000);
 		
 		if ((MainActivity.themeMode&0xff00) == 0x100)
 			certView.setTextColor(getResources().getColorStateList(ColorResources.textcolor_maincolor_r));
@@ -791,7 +791,7 @@ public class AddWebDavActivity extends Activity {
 		if (editing) {
 			((TextView)findViewById(ViewIds.title)).setText(StringIds.editdav);
 			nameEdit.setText(originalName);
-			originalUrl = ArchiveLoader.loadStoredUrl(originalName);
+			originalUrl = ArchiveLoader.getStorageUrl(originalName);
 			ConnectionSpec connSpec = ConnectionSpec.parse(originalUrl);
 			hostEdit.setText(connSpec.hostAndPath);
 			if (connSpec.anonymous) {
@@ -865,9 +865,9 @@ public class AddWebDavActivity extends Activity {
 						new MessageDialog(AddWebDavActivity.this, getString(StringIds.warning), getString(StringIds.urlchanged).replace("{0}", originalName)) {
 							@Override
 							public void onPositive() {
-								ArchiveLoader.updateStorageUrl(originalName, url);
+								ArchiveLoader.replaceStorage(originalName, url);
 								BrowserUtils.renameOrDelete(AddWebDavActivity.this, originalUrl, url, false);
-								MainActivity.notifyStoragesChanged(AddWebDavActivity.this);
+								MainActivity.saveSettings(AddWebDavActivity.this);
 								
 								Intent data = new Intent();
 								data.putExtra("url", url);
@@ -878,12 +878,12 @@ public class AddWebDavActivity extends Activity {
 						}.showDialog();
 						return;
 					}
-					ArchiveLoader.updateStorageUrl(originalName, url);
+					ArchiveLoader.replaceStorage(originalName, url);
 					BrowserUtils.renameOrDelete(AddWebDavActivity.this, originalUrl, url, true);
 				} else {
-					ArchiveLoader.renameStorage(nameEdit.getText().toString(), url);
+					ArchiveLoader.addStorage(nameEdit.getText().toString(), url);
 				}
-				MainActivity.notifyStoragesChanged(AddWebDavActivity.this);
+				MainActivity.saveSettings(AddWebDavActivity.this);
 				
 				Intent data = new Intent();
 				data.putExtra("url", url);
@@ -916,18 +916,18 @@ public class AddWebDavActivity extends Activity {
 						new MessageDialog(AddWebDavActivity.this, getString(StringIds.warning), getString(StringIds.urlchanged).replace("{0}", originalName)) {
 							@Override
 							public void onPositive() {
-								ArchiveLoader.updateStorageUrl(originalName, url);
-								MainActivity.notifyStoragesChanged(AddWebDavActivity.this);
+								ArchiveLoader.replaceStorage(originalName, url);
+								MainActivity.saveSettings(AddWebDavActivity.this);
 								finish();
 							}
 						}.showDialog();
 						return;
 					}
-					ArchiveLoader.updateStorageUrl(originalName, url);
+					ArchiveLoader.replaceStorage(originalName, url);
 				} else {
-					ArchiveLoader.renameStorage(nameEdit.getText().toString(), url);
+					ArchiveLoader.addStorage(nameEdit.getText().toString(), url);
 				}
-				MainActivity.notifyStoragesChanged(AddWebDavActivity.this);
+				MainActivity.saveSettings(AddWebDavActivity.this);
 				// No result is set here, so the caller receives RESULT_CANCELED.
 				finish();
 			}
@@ -946,13 +946,13 @@ public class AddWebDavActivity extends Activity {
 	@Override
 	public void onResume() {
 		super.onResume();
-		ActivityTracker.registerActivity(this);
+		ActivityTracker.onActivityOpened(this);
 	}
 		
 	@Override
 	public void onStop() {
 		super.onStop();
-		ActivityTracker.unregisterActivity(this);
+		ActivityTracker.onActivityFinished(this);
 		
 		if (isFinishing()) {
 			// The key the entry had when opened is forgotten once the screen closes with a

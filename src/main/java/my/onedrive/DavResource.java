@@ -387,7 +387,7 @@ public class DavResource implements StorageFile
 		// Field 2 is set to "-" before the cache file is derived, so the cache location does not
 		// depend on that field.
 		r[2] = "-";
-		return ArchiveLoader.cacheFileFor(ctx, r);
+		return ArchiveLoader.getCacheFile(ctx, r);
 	}
 
 	@Override
@@ -415,11 +415,11 @@ public class DavResource implements StorageFile
 		if (Looper.myLooper() == Looper.getMainLooper())
 		{Thread t = new Thread(new Runnable()
 		{public void run()
-		{ propfind(ArchiveLoader.decodePath(path), rec[6],
+		{ propfind(ArchiveLoader.withCredentials(path), rec[6],
 						rec[4], rec[5], lst, ff); }});
 			try{t.start(); t.join(StorageUris.DELAY_LONG);}catch(InterruptedException e){} }
 		else
-		{ propfind(ArchiveLoader.decodePath(path), rec[6],
+		{ propfind(ArchiveLoader.withCredentials(path), rec[6],
 				rec[4], rec[5], lst, ff); }
 
 		return lst;
@@ -496,7 +496,7 @@ public class DavResource implements StorageFile
 		{ OkHttpClient.Builder clientb = DavUtils.createClient(r[4], r[5], context);
 			// Credentials come from the decoded record, while the URL and flags come from the raw
 			// one.
-			String[] cr = ArchiveLoader.decodePath(path).split(StorageUris.RECORD_SEPARATOR);
+			String[] cr = ArchiveLoader.withCredentials(path).split(StorageUris.RECORD_SEPARATOR);
 			DavUtils.addCredentials(clientb, cr[1], cr[2]);
 
 			OkHttpClient client = clientb.build();
@@ -522,7 +522,7 @@ public class DavResource implements StorageFile
 	{ String[] r = path.split(StorageUris.RECORD_SEPARATOR);
 		try
 		{ OkHttpClient.Builder clientb = DavUtils.createClient(r[4], r[5], context);
-			String[] cr = ArchiveLoader.decodePath(path).split(StorageUris.RECORD_SEPARATOR);
+			String[] cr = ArchiveLoader.withCredentials(path).split(StorageUris.RECORD_SEPARATOR);
 			DavUtils.addCredentials(clientb, cr[1], cr[2]);
 
 			OkHttpClient client = clientb.build();

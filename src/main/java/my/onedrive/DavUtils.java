@@ -61,7 +61,7 @@ public abstract class DavUtils
 	{
 		// Each line gets a leading newline, and the final substring(1) drops the first one. Line
 		// order is kept, and a list with no dav records comes back unchanged.
-		String[] lines = MainActivity.storageList.split("\n");
+		String[] lines = MainActivity.remoteInfo.split("\n");
 		StringBuilder sb = new StringBuilder();
 		for (String line : lines)
 		{
@@ -86,7 +86,7 @@ public abstract class DavUtils
 				sb.append(line);
 			}
 		}
-		MainActivity.storageList = sb.substring(1);
+		MainActivity.remoteInfo = sb.substring(1);
 	}
 
 	/* 인증서를 삭제한다. */

@@ -1,15 +1,15 @@
 package my.onedrive;
 
-import static my.onedrive.Storage.Constants.DELAY_LONG;
-import static my.onedrive.Storage.Constants.FLAG_LINK;
-import static my.onedrive.Storage.Constants.FLAG_SHARED;
-import static my.onedrive.Storage.Constants.RECORD_SEPARATOR;
-import static my.onedrive.Storage.Constants.STATUS_FAILED;
-import static my.onedrive.Storage.Constants.STATUS_NOT_FOUND;
-import static my.onedrive.Storage.Constants.STATUS_NO_SERVICE;
-import static my.onedrive.Storage.Constants.STATUS_ONLINE;
-import static my.onedrive.Storage.Constants.STATUS_UNCHECKED;
-import static my.onedrive.Storage.Constants.TYPE_DRIVE;
+import static app.storage.StorageUris.DELAY_LONG;
+import static app.storage.StorageUris.FLAG_LINK;
+import static app.storage.StorageUris.FLAG_SHARED;
+import static app.storage.StorageUris.RECORD_SEPARATOR;
+import static app.storage.StorageUris.STATUS_FAILED;
+import static app.storage.StorageUris.STATUS_NOT_FOUND;
+import static app.storage.StorageUris.STATUS_NO_SERVICE;
+import static app.storage.StorageUris.STATUS_ONLINE;
+import static app.storage.StorageUris.STATUS_UNCHECKED;
+import static app.storage.StorageUris.TYPE_DRIVE;
 
 import android.content.Context;
 import android.os.Looper;
@@ -747,7 +747,7 @@ public class DriveFile implements StorageFile {
 		// The second field is forced to "-", matching the paths built for listed children, so the
 		// cache file depends only on the other fields.
 		item[1] = "-";
-		return ArchiveLoader.createCacheFile(context0, item);
+		return ArchiveLoader.getCacheFile(context0, item);
 	}
 
 	@Override

@@ -9,31 +9,38 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
-import k2.d0_2;
-import k2.h0_2;
-import k2.j0_2;
-import k2.o_2;
-import k2.r_2;
-import k2.v_2;
+import com.dropbox.core.v2.files.ListFolderResult;
+import com.dropbox.core.v2.files.Metadata;
+import com.dropbox.core.v2.files.SharedLink;
+import com.dropbox.core.v2.files.FileMetadata;
+import com.dropbox.core.v2.files.FolderMetadata;
+import com.dropbox.core.v2.files.GetMetadataErrorException;
+import com.dropbox.core.v2.files.DeleteResult;
+import com.dropbox.core.v2.files.DbxUserFilesRequests;
+import com.dropbox.core.v2.DbxClientV2;
+import com.dropbox.core.v2.common.PathRoot;
 
 import my.dorvitra.BrowserUtils;
 import my.download.ArchiveLoader;
 import my.download.ProgressDialogs;
 
-import o2.a1_2;
-import o2.e1_2;
-import o2.h1_2;
-import o2.i1_2;
-import o2.j1_2;
-import o2.p1_2;
-import o2.r1_2;
+import com.dropbox.core.v2.sharing.SharedFileMetadata;
+import com.dropbox.core.v2.sharing.SharedFolderMetadata;
+import com.dropbox.core.v2.sharing.SharedLinkError;
+import com.dropbox.core.v2.sharing.SharedLinkErrorException;
+import com.dropbox.core.v2.sharing.SharedLinkMetadata;
+import com.dropbox.core.v2.sharing.FileLinkMetadata;
+import com.dropbox.core.v2.sharing.GetSharedLinkFileBuilder;
+import com.dropbox.core.v2.sharing.AccessLevel;
+import com.dropbox.core.v2.sharing.UserFileMembershipInfo;
+import com.dropbox.core.v2.sharing.UserMembershipInfo;
 
 import app.storage.DropboxHelper;
 import app.storage.FileFilter2;
 import app.storage.StorageFile;
 import app.storage.StorageUris;
 
-import t1.q_2;
+import com.dropbox.core.InvalidAccessTokenException;
 
 public class DropboxFile implements StorageFile {
     /**
@@ -51,7 +58,7 @@ public class DropboxFile implements StorageFile {
      * Opened lazily by ensureSession and dropped by clearSession after each listing or successful
      * load, so the next call restores it again.
      */
-    b2.a_2 session;
+    DbxClientV2 session;
     boolean loaded;
 
     private void clearSession(){
@@ -61,7 +68,7 @@ public class DropboxFile implements StorageFile {
     }
     
     /**
-     * Succeeds only when the remote entry's kind matches this object: an r_2 for a folder, an o_2
+     * Succeeds only when the remote entry's kind matches this object: an FolderMetadata for a folder, an FileMetadata
      * otherwise. Roots and db3 paths are always false.
      */
     private boolean checkTarget() {
@@ -77,7 +84,7 @@ public class DropboxFile implements StorageFile {
             return false;
         
         try{
-            final k2.f_2 rv;
+            final DeleteResult rv;
             if( (flags& StorageUris.FLAG_F536870912)!=0 ){
                 // Searching from index 1 skips the leading "/" and finds the end of the first
                 // component. For "/Photos/2020/a.jpg" sep_idx is 7, the link name is "/Photos" and
@@ -93,15 +100,15 @@ public class DropboxFile implements StorageFile {
                     status=StorageUris.ERROR_BAD_FORMAT;
                     return false;
                 }
-                rv=session.d(g2.a_2.c(id)).a().a(local_share);
+                rv=session.withPathRoot(PathRoot.namespaceId(id)).files().deleteV2(local_share);
             }else {
-                rv = session.a().a(nullIfDot(path1[3]));
+                rv = session.files().deleteV2(nullIfDot(path1[3]));
             }
             if (rv == null)
                 return false;
-            if (folder && (rv.a() instanceof r_2))
+            if (folder && (rv.getMetadata() instanceof FolderMetadata))
                 return true;
-            if (!folder && (rv.a() instanceof o_2))
+            if (!folder && (rv.getMetadata() instanceof FileMetadata))
                 return true;
         }catch (Exception e){
             // Any exception leaves the check false with BAD_FORMAT recorded.
@@ -115,7 +122,7 @@ public class DropboxFile implements StorageFile {
     }
     /**
      * Fills size, lastModified and status. The root gets zeros. On failure both values are zeroed
-     * and loaded stays false. An exception of type v_2 records NOT_FOUND and any other exception
+     * and loaded stays false. An exception of type GetMetadataErrorException records NOT_FOUND and any other exception
      * records BAD_FORMAT.
      */
     private void loadMetadata(){
@@ -137,17 +144,17 @@ public class DropboxFile implements StorageFile {
                         // queried.
                         final String share_link= BrowserUtils.decodeLink(ArchiveLoader.unescapeName(path1[0]));
                         int sep_idx = path1[3].indexOf('/',1);
-                        final j1_2 meta = (sep_idx>0 ? session.b().f(share_link).b(path1[3].substring(sep_idx)) : session.b().f(share_link)).a();
-                        if( meta instanceof o2.l_2){
+                        final SharedLinkMetadata meta = (sep_idx>0 ? session.sharing().getSharedLinkMetadataBuilder(share_link).withPath(path1[3].substring(sep_idx)) : session.sharing().getSharedLinkMetadataBuilder(share_link)).start();
+                        if( meta instanceof FileLinkMetadata){
                             // Dropped to whole seconds: 1234567 ms becomes 1234000, matching the
                             // times given to listed children.
-                            lastModified =((o2.l_2) meta).d().getTime()/1000 * 1000;
-                            size=((o2.l_2) meta).e();
+                            lastModified =((FileLinkMetadata) meta).getServerModified().getTime()/1000 * 1000;
+                            size=((FileLinkMetadata) meta).getSize();
                         }else{
                             size=lastModified=0L;
                         }
                     }else{
-                        final h0_2 entry;
+                        final Metadata entry;
                         if((flags & StorageUris.FLAG_F536870912)!=0){
                             int sep_idx = path1[3].indexOf('/',1);
                             // A db2 path with no inner "/" names the link itself, so it cannot be
@@ -160,10 +167,10 @@ public class DropboxFile implements StorageFile {
                                     loaded=false;
                                     return;
                                 }
-                                final j1_2 meta = session.b().f(id).a();
-                                if( meta instanceof o2.l_2){
-                                    lastModified =((o2.l_2) meta).d().getTime()/1000 * 1000;
-                                    size=((o2.l_2) meta).e();
+                                final SharedLinkMetadata meta = session.sharing().getSharedLinkMetadataBuilder(id).start();
+                                if( meta instanceof FileLinkMetadata){
+                                    lastModified =((FileLinkMetadata) meta).getServerModified().getTime()/1000 * 1000;
+                                    size=((FileLinkMetadata) meta).getSize();
                                     loaded=true;
                                 }else{
                                     status=StorageUris.ERROR_BAD_FORMAT;
@@ -178,26 +185,26 @@ public class DropboxFile implements StorageFile {
                                 loaded=false;
                                 return;
                             }
-                            entry=session.d(g2.a_2.c(id)).a().f(local_share);
+                            entry=session.withPathRoot(PathRoot.namespaceId(id)).files().getMetadata(local_share);
                         }else {
-                            entry=session.a().f(path);
+                            entry=session.files().getMetadata(path);
                         }
                         // A missing folder records NOT_FOUND but still counts as loaded, with zero
                         // size and time.
                         if(folder){
-                            final r_2 dir = (r_2) entry;
+                            final FolderMetadata dir = (FolderMetadata) entry;
                             if( dir==null ){
                                 status=StorageUris.ERROR_NOT_FOUND;
                             }
                             lastModified=size=0L;
                         }else{
-                            final o_2 meta = (o_2) entry;
+                            final FileMetadata meta = (FileMetadata) entry;
                             if( meta == null ){
                                 status=StorageUris.ERROR_UNSPECIFIED|StorageUris.ERROR_NOT_FOUND;
                                 size=lastModified=0L;
                             }else{
-                                lastModified =meta.c().getTime()/1000 * 1000;
-                                size =meta.d();
+                                lastModified =meta.getServerModified().getTime()/1000 * 1000;
+                                size =meta.getSize();
                             }
                         }
                     }
@@ -207,7 +214,7 @@ public class DropboxFile implements StorageFile {
             loaded=true;
             clearSession();
             return;
-        }catch (v_2 e){
+        }catch (GetMetadataErrorException e){
             errid=StorageUris.ERROR_NOT_FOUND;
         }catch (Exception e){
             errid=StorageUris.ERROR_BAD_FORMAT;
@@ -297,23 +304,23 @@ public class DropboxFile implements StorageFile {
 
     /**
      * Lists a plain Dropbox folder into rv. Children get "-" in field 1. Results arrive in pages:
-     * x.c() says more follow and x.a() continues from there.
+     * x.getHasMore() says more follow and x.getCursor() continues from there.
      */
     private void listFolder(String[] path1,ArrayList rv,FileFilter2 resultFilter) {
         try{
-            d0_2 x;
+            ListFolderResult x;
             synchronized (session){
              if( path1.length < 4 )
-                 x = session.a().h("");
+                 x = session.files().listFolder("");
              else
-                 x = session.a().h(nullIfDot(path1[3]));
+                 x = session.files().listFolder(nullIfDot(path1[3]));
             }
-            List entries = x.b();
+            List entries = x.getEntries();
             if( entries==null||entries.size()==0 ){
                 // An empty result alone does not prove the folder exists; a lookup of the path
                 // tells an empty folder (no status change) from a missing one (NOT_FOUND).
                 if( path1.length >= 4 ) {
-                    final h0_2 f = session.a().f(path1[3]);
+                    final Metadata f = session.files().getMetadata(path1[3]);
                     if (f == null)
                         status = StorageUris.ERROR_NOT_FOUND;
                 }
@@ -321,12 +328,12 @@ public class DropboxFile implements StorageFile {
                 boolean hasCount=false;
 
                 for(;;) {
-                    for (h0_2 entry : (List<h0_2>) entries) {
-                        final String entry_name=entry.a();
+                    for (Metadata entry : (List<Metadata>) entries) {
+                        final String entry_name=entry.getName();
                         // "." and ".." are never returned as children.
                         if (".".equals(entry_name) || "..".equals(entry_name))
                             continue;
-                        boolean isfolder = (entry instanceof r_2);
+                        boolean isfolder = (entry instanceof FolderMetadata);
                         // The filter receives the name, true, and whether the entry is a file.
                         if (resultFilter != null)
                             if (!resultFilter.accept(entry_name, true, !isfolder))
@@ -334,27 +341,27 @@ public class DropboxFile implements StorageFile {
 
                         final String p;
                         if( path1.length <4 )
-                            p="/"+entry.a();
+                            p="/"+entry.getName();
                         else
-                            p = path1[3]+"/"+entry.a();
+                            p = path1[3]+"/"+entry.getName();
 
                         if (isfolder) {
                             DropboxFile child = new DropboxFile(path1[0]+StorageUris.RECORD_SEPARATOR+"-"+StorageUris.RECORD_SEPARATOR+path1[2]+StorageUris.RECORD_SEPARATOR
                                     + p, isfolder, 0L, 0L);
                             rv.add(child);
                         } else {
-                            o_2 fm = (o_2) entry;
+                            FileMetadata fm = (FileMetadata) entry;
 
                             DropboxFile child = new DropboxFile(path1[0]+StorageUris.RECORD_SEPARATOR+"-"+StorageUris.RECORD_SEPARATOR+path1[2]+StorageUris.RECORD_SEPARATOR
-                                    + p, isfolder, fm.d(), 1000 * (fm.c().getTime() / 1000));
+                                    + p, isfolder, fm.getSize(), 1000 * (fm.getServerModified().getTime() / 1000));
 
                             rv.add(child);
                         }
                     }
-                    if (x.c()) {
+                    if (x.getHasMore()) {
 
-                        x = session.a().k(x.a());
-                        entries = x.b();
+                        x = session.files().listFolderContinue(x.getCursor());
+                        entries = x.getEntries();
 
                         // While pages are still coming the count shows a trailing "+". The final
                         // count is shown only when more than one page was read.
@@ -370,9 +377,9 @@ public class DropboxFile implements StorageFile {
             }
         }catch (Exception e){
             String m=e.getMessage();
-            // An expired token is reported as ERROR_REQUIRED only for a q_2 whose message holds
+            // An expired token is reported as ERROR_REQUIRED only for a InvalidAccessTokenException whose message holds
             // "expired_access_token" after its first character. Every other failure is BAD_FORMAT.
-            if( m!=null && m.indexOf("expired_access_token")>0 && e instanceof q_2){
+            if( m!=null && m.indexOf("expired_access_token")>0 && e instanceof InvalidAccessTokenException){
                 status=StorageUris.ERROR_UNSPECIFIED|StorageUris.ERROR_REQUIRED;
             }else {
                 status = StorageUris.ERROR_UNSPECIFIED | StorageUris.ERROR_BAD_FORMAT;
@@ -389,28 +396,28 @@ public class DropboxFile implements StorageFile {
         try{
             synchronized (session) {
                 if (path.length < 4) {
-                    for (e1_2 m : (List<e1_2>) session.b().k().a()) {
+                    for (SharedFolderMetadata m : (List<SharedFolderMetadata>) session.sharing().listFolders().getEntries()) {
                         if (resultFilter != null)
-                            if (!resultFilter.accept(m.a(), true, false))
+                            if (!resultFilter.accept(m.getName(), true, false))
                                 continue;
                         DropboxFile child = new DropboxFile(path[0]+StorageUris.RECORD_SEPARATOR+"-"+StorageUris.RECORD_SEPARATOR+path[2]+StorageUris.RECORD_SEPARATOR
-                                +"/"+ m.a(), true, 0L, 0L);
+                                +"/"+ m.getName(), true, 0L, 0L);
                         rv.add(child);
-                        ResultCache.putCached(path[0]+"\t"+path[2],"/"+m.a(),m.b());
+                        ResultCache.putCached(path[0]+"\t"+path[2],"/"+m.getName(),m.getSharedFolderId());
                     }
-                    for (a1_2 m : (List<a1_2>) session.b().m().a()) {
-                        // Entries that do not resolve to an o2.l_2 are skipped.
-                        final o2.l_2 m1 = (o2.l_2) session.b().a(m.b()).c();
+                    for (SharedFileMetadata m : (List<SharedFileMetadata>) session.sharing().listReceivedFiles().getEntries()) {
+                        // Entries that do not resolve to an FileLinkMetadata are skipped.
+                        final FileLinkMetadata m1 = (FileLinkMetadata) session.sharing().getSharedLinkFile(m.getPreviewUrl()).getResult();
                         if (m1 == null )
                             continue;
                         if (resultFilter != null)
-                            if (!resultFilter.accept(m1.b(), true, true))
+                            if (!resultFilter.accept(m1.getName(), true, true))
                                 continue;
 
                         DropboxFile child = new DropboxFile(path[0]+StorageUris.RECORD_SEPARATOR+"-"+StorageUris.RECORD_SEPARATOR+path[2]+StorageUris.RECORD_SEPARATOR
-                                +"/"+m1.b(), false, m1.e(), m1.d().getTime() / 1000 * 1000);
+                                +"/"+m1.getName(), false, m1.getSize(), m1.getServerModified().getTime() / 1000 * 1000);
                         rv.add(child);
-                        ResultCache.putCached(path[0]+"\t"+path[2],"/"+m.a(),m.b());
+                        ResultCache.putCached(path[0]+"\t"+path[2],"/"+m.getName(),m.getPreviewUrl());
                     }
                 } else if (path.length == 4) {
                     int view_pos=path[3].indexOf('/',1);
@@ -427,46 +434,46 @@ public class DropboxFile implements StorageFile {
                         status=StorageUris.ERROR_BAD_FORMAT;
                         return;
                     }
-                    final k2.a_2 files = session.d(g2.a_2.c(p)).a();
-                    d0_2 x = files.h(rest_path);
+                    final DbxUserFilesRequests files = session.withPathRoot(PathRoot.namespaceId(p)).files();
+                    ListFolderResult x = files.listFolder(rest_path);
                     for (; ; ) {
-                        for (h0_2 entry : (List<h0_2>) x.b()) {
+                        for (Metadata entry : (List<Metadata>) x.getEntries()) {
                             boolean
-                                    isfile = (entry instanceof o_2);
+                                    isfile = (entry instanceof FileMetadata);
                             if (resultFilter != null)
-                                if (!resultFilter.accept(entry.a(), true, isfile))
+                                if (!resultFilter.accept(entry.getName(), true, isfile))
                                     continue;
 
                             if (!isfile) {
                                 DropboxFile child = new DropboxFile(path[0]+StorageUris.RECORD_SEPARATOR+"-"+StorageUris.RECORD_SEPARATOR+path[2]+StorageUris.RECORD_SEPARATOR
-                                        +path[3]+"/"+entry.a(), true, 0L, 0L);
+                                        +path[3]+"/"+entry.getName(), true, 0L, 0L);
                                 rv.add(child);
                                 continue;
                             }
-                            o_2 fm = (o_2) entry;
+                            FileMetadata fm = (FileMetadata) entry;
 
                             DropboxFile child = new DropboxFile(path[0]+StorageUris.RECORD_SEPARATOR+"-"+StorageUris.RECORD_SEPARATOR+path[2]+StorageUris.RECORD_SEPARATOR
-                                    +path[3]+"/"+entry.a(), false, fm.d(), fm.c().getTime() / 1000 * 1000);
+                                    +path[3]+"/"+entry.getName(), false, fm.getSize(), fm.getServerModified().getTime() / 1000 * 1000);
                             rv.add(child);
                         }
-                        if (x.c()) {
-                            x = files.k(x.a());
+                        if (x.getHasMore()) {
+                            x = files.listFolderContinue(x.getCursor());
                         } else {
                             break;
                         }
                     }
                 }
             }
-        }catch (i1_2 e){
-            // SHARED_LINK_ACCESS_DENIED maps to NOT_FOUND; other i1_2 errors map to BAD_FORMAT.
-            if( e.c== h1_2.SHARED_LINK_ACCESS_DENIED) {
+        }catch (SharedLinkErrorException e){
+            // SHARED_LINK_ACCESS_DENIED maps to NOT_FOUND; other SharedLinkErrorException errors map to BAD_FORMAT.
+            if( e.errorValue== SharedLinkError.SHARED_LINK_ACCESS_DENIED) {
                 status = StorageUris.ERROR_UNSPECIFIED | StorageUris.ERROR_NOT_FOUND;
             }else{
                 status = StorageUris.ERROR_UNSPECIFIED | StorageUris.ERROR_BAD_FORMAT;
             }
         }catch (Exception e){
             String m =e.getMessage();
-            if( m!=null && m.indexOf("expired_access_token")>0 && e instanceof q_2 ){
+            if( m!=null && m.indexOf("expired_access_token")>0 && e instanceof InvalidAccessTokenException ){
                 status = StorageUris.ERROR_UNSPECIFIED |StorageUris.ERROR_REQUIRED;
             }else
                 status = StorageUris.ERROR_UNSPECIFIED | StorageUris.ERROR_BAD_FORMAT;
@@ -482,13 +489,13 @@ public class DropboxFile implements StorageFile {
             synchronized (session){
                 String sharedId= BrowserUtils.decodeLink(path1[0].substring(6));
                 if( path1.length<4 ) {
-                    j1_2 sm=session.b().d(sharedId);
-                    if( sm instanceof o2.l_2 ){
-                        o2.l_2 fm=(o2.l_2)sm;
-                        DropboxFile child = new DropboxFile(path1[0]+ StorageUris.RECORD_SEPARATOR+ "-"+ StorageUris.RECORD_SEPARATOR+ path1[2]+ StorageUris.RECORD_SEPARATOR+ "/"+ sm.b(), false, fm.e(), fm.d().getTime() / 1000 * 1000);
+                    SharedLinkMetadata sm=session.sharing().getSharedLinkMetadata(sharedId);
+                    if( sm instanceof FileLinkMetadata ){
+                        FileLinkMetadata fm=(FileLinkMetadata)sm;
+                        DropboxFile child = new DropboxFile(path1[0]+ StorageUris.RECORD_SEPARATOR+ "-"+ StorageUris.RECORD_SEPARATOR+ path1[2]+ StorageUris.RECORD_SEPARATOR+ "/"+ sm.getName(), false, fm.getSize(), fm.getServerModified().getTime() / 1000 * 1000);
                         rv.add(child);
                     }else {
-                        DropboxFile child = new DropboxFile(path1[0]+ StorageUris.RECORD_SEPARATOR+ "-"+ StorageUris.RECORD_SEPARATOR+ path1[2]+ StorageUris.RECORD_SEPARATOR+ "/"+ sm.b(), true, 0L, 0L);
+                        DropboxFile child = new DropboxFile(path1[0]+ StorageUris.RECORD_SEPARATOR+ "-"+ StorageUris.RECORD_SEPARATOR+ path1[2]+ StorageUris.RECORD_SEPARATOR+ "/"+ sm.getName(), true, 0L, 0L);
                         rv.add(child);
                     }
                 }else if(path1.length==4){
@@ -501,42 +508,42 @@ public class DropboxFile implements StorageFile {
                     else
                         path="";
 
-                    d0_2 x = session.a().j(path).b(new j0_2(sharedId)).a();
+                    ListFolderResult x = session.files().listFolderBuilder(path).withSharedLink(new SharedLink(sharedId)).start();
                     for (;;) {
-                        for(h0_2 entry :(List<h0_2>)x.b()) {
-                            final boolean isfile=(entry instanceof o_2);
+                        for(Metadata entry :(List<Metadata>)x.getEntries()) {
+                            final boolean isfile=(entry instanceof FileMetadata);
                             if (resultFilter != null)
-                                if (!resultFilter.accept(entry.a(), true,isfile))
+                                if (!resultFilter.accept(entry.getName(), true,isfile))
                                     continue;
 
                             if (!isfile) {
                                 DropboxFile child = new DropboxFile(path1[0]+StorageUris.RECORD_SEPARATOR+"-"+StorageUris.RECORD_SEPARATOR+path1[2]+StorageUris.RECORD_SEPARATOR
-                                        +path1[3]+"/"+entry.a(), true, 0L, 0L);
+                                        +path1[3]+"/"+entry.getName(), true, 0L, 0L);
                                 rv.add(child);
                                 continue;
                             }
-                            o_2 fm=(o_2)entry;
+                            FileMetadata fm=(FileMetadata)entry;
                             DropboxFile child = new DropboxFile(path1[0]+StorageUris.RECORD_SEPARATOR+"-"+StorageUris.RECORD_SEPARATOR+path1[2]+StorageUris.RECORD_SEPARATOR
-                                    +path1[3]+"/"+entry.a(), false, fm.d(), fm.c().getTime() / 1000 * 1000);
+                                    +path1[3]+"/"+entry.getName(), false, fm.getSize(), fm.getServerModified().getTime() / 1000 * 1000);
                             rv.add(child);
                         }
-                        if (x.c()) {
-                            x = session.a().k(x.a());
+                        if (x.getHasMore()) {
+                            x = session.files().listFolderContinue(x.getCursor());
                         } else {
                             break;
                         }
                     }
                 }
             }
-        }catch (i1_2 e){
-            if( e.c== h1_2.SHARED_LINK_ACCESS_DENIED) {
+        }catch (SharedLinkErrorException e){
+            if( e.errorValue== SharedLinkError.SHARED_LINK_ACCESS_DENIED) {
                 status = StorageUris.ERROR_UNSPECIFIED | StorageUris.ERROR_NOT_FOUND;
             }else{
                 status = StorageUris.ERROR_UNSPECIFIED | StorageUris.ERROR_BAD_FORMAT;
             }
         }catch (Exception e){
             String m =e.getMessage();
-            if( m!=null && m.indexOf("expired_access_token")>0 && e instanceof q_2 ){
+            if( m!=null && m.indexOf("expired_access_token")>0 && e instanceof InvalidAccessTokenException ){
                 status = StorageUris.ERROR_UNSPECIFIED |StorageUris.ERROR_REQUIRED;
             }else
                 status = StorageUris.ERROR_UNSPECIFIED | StorageUris.ERROR_BAD_FORMAT;
@@ -694,7 +701,7 @@ public class DropboxFile implements StorageFile {
                 status= StorageUris.ERROR_REQUIRED;
             }else {
                 boolean ok=false;
-                final b2.a_2 session = (this.session = DropboxHelper.restoreSession(saved));
+                final DbxClientV2 session = (this.session = DropboxHelper.restoreSession(saved));
                 if (session != null) {
                     ok = true;
                 }
@@ -784,9 +791,9 @@ public class DropboxFile implements StorageFile {
                         return null;
                     }
                     if( off >=0 && msize>0 ){
-                        return session.d(g2.a_2.c(id)).a().e(path1[3].substring(sepidx)).b(off,msize).c().b();
+                        return session.withPathRoot(PathRoot.namespaceId(id)).files().downloadBuilder(path1[3].substring(sepidx)).range(off,msize).start().getInputStream();
                     }else{
-                        return session.d(g2.a_2.c(id)).a().c(path1[3].substring(sepidx)).b();
+                        return session.withPathRoot(PathRoot.namespaceId(id)).files().download(path1[3].substring(sepidx)).getInputStream();
                     }
                 }else{
                     id=ResultCache.getOrLoad(path1[0]+"\t"+path1[2],path1[3],linkResolver);
@@ -794,32 +801,32 @@ public class DropboxFile implements StorageFile {
                         status=StorageUris.ERROR_BAD_FORMAT;
                         return null;
                     }
-                    o2.r_2 b = session.b().c(id);
+                    GetSharedLinkFileBuilder b = session.sharing().getSharedLinkFileBuilder(id);
                     if( off >=0 && msize>0 ){
-                        return b.b(off,msize).c().b();
+                        return b.range(off,msize).start().getInputStream();
                     }else{
-                        return b.c().b();
+                        return b.start().getInputStream();
                     }
                 }
             }else if( (flags&StorageUris.FLAG_G1073741824)!=0 ){
                 final String share_link= BrowserUtils.decodeLink(ArchiveLoader.unescapeName(path1[0]));
                 int sep_idx = path1[3].indexOf('/',1);
-                o2.r_2 c;
+                GetSharedLinkFileBuilder c;
                 if(sep_idx>0) {
-                    c=session.b().c(share_link).d(path1[3].substring(sep_idx));
+                    c=session.sharing().getSharedLinkFileBuilder(share_link).withPath(path1[3].substring(sep_idx));
                 }else{
-                    c=session.b().c(share_link);
+                    c=session.sharing().getSharedLinkFileBuilder(share_link);
                 }
                 if( off >=0 && msize>0 ){
-                    return c.b(off,msize).c().b();
+                    return c.range(off,msize).start().getInputStream();
                 }else{
-                    return c.c().b();
+                    return c.start().getInputStream();
                 }
             }else{
                 if( off >=0 && msize>0 ){
-                    return session.a().e(nullIfDot(path1[3])).b(off,msize).c().b();
+                    return session.files().downloadBuilder(nullIfDot(path1[3])).range(off,msize).start().getInputStream();
                 }else{
-                    return session.a().c(nullIfDot(path1[3])).b();
+                    return session.files().download(nullIfDot(path1[3])).getInputStream();
                 }
             }
         }catch (Exception e){
@@ -835,7 +842,7 @@ public class DropboxFile implements StorageFile {
     public File getCacheFile(Context o){
         String[] path1 = this.path.split(StorageUris.RECORD_SEPARATOR);
         path1[1]="-";
-        return ArchiveLoader.buildCacheFile(o,path1);
+        return ArchiveLoader.getCacheFile(o,path1);
     }
     /**
      * Resolves a link name to its id when the cache misses. The key starts with "/", which is
@@ -849,18 +856,18 @@ public class DropboxFile implements StorageFile {
             if( (flags& StorageUris.FLAG_F536870912)!=0 ){
                 String pkg1=pkg.substring(1);
                 try {
-                     for (e1_2 m : (List<e1_2>) session.b().k().a()) {
-                        String n = m.a();
+                     for (SharedFolderMetadata m : (List<SharedFolderMetadata>) session.sharing().listFolders().getEntries()) {
+                        String n = m.getName();
                         if (n.equals(pkg1)) {
-                            cache.put(pkg,m.b());
-                            return m.b();
+                            cache.put(pkg,m.getSharedFolderId());
+                            return m.getSharedFolderId();
                         }
                     }
-                    for (a1_2 m : (List<a1_2>) session.b().m().a()) {
-                        String n = m.a();
+                    for (SharedFileMetadata m : (List<SharedFileMetadata>) session.sharing().listReceivedFiles().getEntries()) {
+                        String n = m.getName();
                         if (n.equals(pkg1)) {
-                            cache.put(pkg,m.b());
-                            return m.b();
+                            cache.put(pkg,m.getPreviewUrl());
+                            return m.getPreviewUrl();
                         }
                     }
                 } catch (Exception e) {
@@ -895,11 +902,11 @@ public class DropboxFile implements StorageFile {
                 // Folders and items inside a link query members by link id; a top-level file first
                 // looks up its own entry and queries by that entry's a().
                 if (folder1||sep_idx>0){
-                    final List<r1_2> list = session.b().i(id).a();
+                    final List<UserMembershipInfo> list = session.sharing().listFolderMembers(id).getUsers();
                     StringBuilder rv=new StringBuilder();
-                    for( r1_2 m:list){
-                        if( m.a()== o2.b_2.OWNER){
-                            rv.append('\n').append(m.b().a()).append('(').append(m.b().b()).append(')');
+                    for( UserMembershipInfo m:list){
+                        if( m.getAccessType()== AccessLevel.OWNER){
+                            rv.append('\n').append(m.getUser().getDisplayName()).append('(').append(m.getUser().getEmail()).append(')');
                         }
                     }
                     if(rv.length()>0){
@@ -907,13 +914,13 @@ public class DropboxFile implements StorageFile {
                         return rv.substring(1);
                     }
                 }else{
-                    final j1_2 m = session.b().d(id);
+                    final SharedLinkMetadata m = session.sharing().getSharedLinkMetadata(id);
                     if( m!=null ){
-                        final List<p1_2> list = session.b().g(m.a()).a();
+                        final List<UserFileMembershipInfo> list = session.sharing().listFileMembers(m.getId()).getUsers();
                         StringBuilder rv=new StringBuilder();
-                        for( p1_2 m1:list){
-                            if( m1.a()==o2.b_2.OWNER){
-                                rv.append('\n').append(m1.b().a()).append('(').append(m1.b().b()).append(')');
+                        for( UserFileMembershipInfo m1:list){
+                            if( m1.getAccessType()==AccessLevel.OWNER){
+                                rv.append('\n').append(m1.getUser().getDisplayName()).append('(').append(m1.getUser().getEmail()).append(')');
                             }
                         }
                         if(rv.length()>0){

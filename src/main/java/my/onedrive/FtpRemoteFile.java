@@ -68,7 +68,7 @@ public class FtpRemoteFile implements StorageFile {
       // carries the password.
       String[] parts = url.split(StorageUris.RECORD_SEPARATOR);
       parts[2] = "-";
-      return ArchiveLoader.getLocalFile(context, parts);
+      return ArchiveLoader.getCacheFile(context, parts);
    }
 
    private void setStatus(int status) {

@@ -12,6 +12,8 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 
+import my.download.MainActivity;
+
 public class GraphHttpClient {
     private DefaultSerializer serializer = new DefaultSerializer();
     OneDriveAuth.AuthCredentials auth;
@@ -23,8 +25,8 @@ public class GraphHttpClient {
      */
     private HttpURLConnection openConnection2(String method, String path, ArrayList ao) throws IOException {
         HttpURLConnection c;
-        if (!path.startsWith("https://")) {
-            path = "https://graph.microsoft.com/v1.0" + path;
+        if (!path.startsWith("https://") && !path.startsWith(baseUrl())) {
+            path = baseUrl() + path;
         }
         c = (HttpURLConnection) new URL(path).openConnection();
         c.setRequestMethod(method);
@@ -157,6 +159,15 @@ public class GraphHttpClient {
 
     public int getWithOptions(GraphRequest req, String queryString) {
         return execute(req, "GET", queryString);
+    }
+
+    /**
+     * The Graph v1.0 base. The "graph_url" setting (guelga-pref) points it at another server, e.g.
+     * "http://127.0.0.1:8080/v1.0" for a local one.
+     */
+    public static String baseUrl() {
+        String url = MainActivity.instance == null ? null : MainActivity.instance.getSharedPreferences("guelga-pref", 0).getString("graph_url", null);
+        return url != null ? url : "https://graph.microsoft.com/v1.0";
     }
 
     public GraphHttpClient(OneDriveAuth.AuthCredentials cred) {

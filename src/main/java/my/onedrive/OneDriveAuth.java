@@ -47,10 +47,10 @@ public abstract class OneDriveAuth {
     };
 
     static class AuthCredentials {
-        String accessToken, username;
+        String accessToken, accountName;
 
         public AuthCredentials(String username, String accessToken) {
-            this.username = username;
+            this.accountName = username;
             this.accessToken = accessToken;
         }
     }
@@ -225,9 +225,9 @@ public abstract class OneDriveAuth {
 
     public static boolean isAccountCached(String accountKey) {
         // Treated as cached while the storage list is not loaded.
-        if (MainActivity.storageList == null) return true;
+        if (MainActivity.remoteInfo == null) return true;
         String[] keyItems = accountKey.split(StorageUris.RECORD_SEPARATOR);
-        String[] lines = MainActivity.storageList.split("\n");
+        String[] lines = MainActivity.remoteInfo.split("\n");
         for (String line : lines) {
             String[] cols = line.split("\t");
             String[] items = cols[1].split(StorageUris.RECORD_SEPARATOR);
@@ -270,7 +270,7 @@ public abstract class OneDriveAuth {
             public void onPositive() {
                 reauthDialog = null;
                 pendingAccountKey = accountKey;
-                pendingAccountName = ArchiveLoader.getStorageName(accountKey);
+                pendingAccountName = ArchiveLoader.findStorageName(accountKey);
                 if (onOK != null) onOK.run();
                 // The default reauth always uses the basic scopes, whatever the group flags say.
                 acquireTokenAsync(ma, (flags == StorageUris.REAUTH_DEFAULT) ? false : groupMode);

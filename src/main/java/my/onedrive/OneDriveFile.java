@@ -5,7 +5,6 @@ import android.os.Looper;
 
 import com.microsoft.graph.extensions.DriveItem;
 import com.microsoft.graph.extensions.User;
-import com.microsoft.graph.generated.BaseDownloadUrl;
 import com.microsoft.graph.generated.BaseDriveItemCollectionResponse;
 import com.microsoft.graph.generated.BaseDriveSharedWithMeCollectionResponse;
 import com.microsoft.graph.generated.BaseRemoteItem;
@@ -24,7 +23,7 @@ import java.util.List;
 import my.dorvitra.BrowserUtils;
 import my.download.ArchiveLoader;
 import my.download.ProgressDialogs;
-import my.onedrive.Sources.ContentSource;
+import content.ContentSource;
 import app.storage.FileFilter2;
 import app.storage.StorageFile;
 import app.storage.StorageUris;

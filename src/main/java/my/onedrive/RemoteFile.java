@@ -241,7 +241,7 @@ public class RemoteFile implements StorageFile {
     }
 
     private boolean connect(boolean usePathAsIs) {
-        String path = usePathAsIs ? this.path : ArchiveLoader.toLocalPath(this.path);
+        String path = usePathAsIs ? this.path : ArchiveLoader.withCredentials(this.path);
         if (!usePathAsIs && path == null) return false;
         ConnectionSpec spec = ConnectionSpec.parse(path);
         status = StorageUris.FLAG_1073741824;
@@ -459,7 +459,7 @@ public class RemoteFile implements StorageFile {
     public File getCacheFile(Context context) {
         String[] parts = this.path.split(StorageUris.RECORD_SEPARATOR);
         parts[2] = "-"; // reset password
-        return ArchiveLoader.resolveCacheFile(context, parts);
+        return ArchiveLoader.getCacheFile(context, parts);
     }
 
     @Override

@@ -53,6 +53,6 @@ public abstract class ResultCache {
    }
 
    interface Loader {
-      String load(HashMap map, String key);
+      String load(HashMap map, String key) throws IOException;
    }
 }

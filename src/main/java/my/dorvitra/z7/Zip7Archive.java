@@ -22,13 +22,21 @@ import my.download.FileHandle;
 import org.apache.commons.compress.archivers.ArchiveEntry;
 import org.apache.commons.compress.archivers.sevenz.SevenZArchiveEntry;
 import org.apache.commons.compress.archivers.sevenz.SevenZFile;
+import org.apache.commons.compress.archivers.sevenz.SevenZMethodConfiguration;
 import org.apache.commons.compress.utils.IOUtils;
 
 public class Zip7Archive implements FileHandle{
 
+	static boolean nativeLoaded;
 	static {
 		// The native list and extract methods need this library loaded before first use.
-		System.loadLibrary("dorvitra_mod2");
+		// Without it, the SevenZFile reader of init lists and extracts every archive.
+		try {
+			System.loadLibrary("dorvitra_mod2");
+			nativeLoaded = true;
+		} catch (UnsatisfiedLinkError e) {
+			nativeLoaded = false;
+		}
 	}
 	
 	private final String _file;
@@ -56,14 +64,17 @@ public class Zip7Archive implements FileHandle{
 				// If opening fails, the IOException is swallowed and _list stays empty.
 				fd = tFile.openDescriptor();
 				size = tFile.size();
-				ret = list7z(_file,fd.getFd());
-			}catch(IOException eee){
+				ret = nativeLoaded ? list7z(_file,fd.getFd()) : null;
+			}catch(Exception eee){
 			}
 
 		}else{
 			// A descriptor of 0 means the native side works from the path alone.
-			ret = list7z(_file,0);
+			ret = nativeLoaded ? list7z(_file,0) : null;
 		}
+		// Without the native library, an archive that SevenZFile cannot open without a password
+		// has an encrypted header.
+		if(!nativeLoaded && !init(null)) _headerEncrypted = true;
 		
 		if(ret!=null){
 			_list = Arrays.asList(ret);
@@ -78,7 +89,7 @@ public class Zip7Archive implements FileHandle{
 	}	
 	
 	
-	private SevenZArchiveEntry getEntry(List<ArchiveEntry> list,String s) {
+	private SevenZArchiveEntry getEntry(Iterable<SevenZArchiveEntry> list,String s) {
 		for(ArchiveEntry ae : list) {
 			if(s.equals(ae.getName())) {
 				return (SevenZArchiveEntry)ae;
@@ -150,7 +161,7 @@ public class Zip7Archive implements FileHandle{
 		// When init has opened a SevenZFile, the Java decoder is used. Otherwise extraction goes
 		// through native code.
 		if (sevenZFile!=null) {
-            List<ArchiveEntry> ss = sevenZFile.getEntries();
+            Iterable<SevenZArchiveEntry> ss = sevenZFile.getEntries();
 			int i = list.size();
 			if(callback!=null) callback.onSucceed(); 
 			
@@ -167,8 +178,8 @@ public class Zip7Archive implements FileHandle{
 				}
 				// Error codes reported here: 15 for entry not found, 12 for an unsupported method,
 				// 11 for a stream failure, 2 for encrypted.
-				if(entry.canExtract()!=null){
-					if(callback!=null) callback.onError(12, entry.getAlg());
+				if(((Zip7Entry) list.get(a)).canExtract()!=null){
+					if(callback!=null) callback.onError(12, ((Zip7Entry) list.get(a)).getAlg());
 					return ;
 				}
 				
@@ -195,7 +206,7 @@ public class Zip7Archive implements FileHandle{
 					
 			if(callback!=null) callback.onSucceed(); 	
 		}else if(list.size()>0) {
-			if(list.get(0).isEncrypted()){
+			if(((Zip7Entry) list.get(0)).isEncrypted()){
 				if(callback!=null) callback.onError(2,"");
 			}else{
 				_extractAll(dir.getAbsolutePath(),list,callback);
@@ -240,7 +251,7 @@ public class Zip7Archive implements FileHandle{
 	 */
 	public void extract(String[] file,List<ArchiveEntry> list,Zip7Callback callback) {
 		if (sevenZFile!=null) {
-            List<ArchiveEntry> ss = sevenZFile.getEntries();
+            Iterable<SevenZArchiveEntry> ss = sevenZFile.getEntries();
 			int i = file.length;
 			if(callback!=null) callback.onStart();
 			
@@ -277,7 +288,7 @@ public class Zip7Archive implements FileHandle{
 					
 			if(callback!=null) callback.onSucceed(); 	
 		}else if(list.size()>0) {
-			if(list.get(0).isEncrypted()){
+			if(((Zip7Entry) list.get(0)).isEncrypted()){
 				callback.onError(2,"");
 			}else {
 				_extract(file,list,callback);
@@ -296,7 +307,7 @@ public class Zip7Archive implements FileHandle{
 			if(a.isDirectory()) continue;
 			if(a.getSize()<=0) continue;
 			
-			return a.getAlg();
+			return ((Zip7Entry) a).getAlg();
 			
 		}
 		
@@ -342,13 +353,40 @@ public class Zip7Archive implements FileHandle{
 				sevenZFile = new SevenZFile(new File(_file), password!=null ? password.toCharArray() : null);
 			}
 			
-			_list = sevenZFile.getEntries();
+			_list = toEntries(sevenZFile.getEntries());
 			_headerEncrypted=false;
 
 			return true;
 		}catch(Exception e) {
 			return false;
 		}
+	}
+
+	/**
+	 * The SevenZFile entries as Zip7Entry, with the method code of their first coder and the
+	 * encrypted flag set when AES is among the coders.
+	 */
+	private static List<ArchiveEntry> toEntries(Iterable<SevenZArchiveEntry> entries) {
+		List<ArchiveEntry> list = new ArrayList<>();
+		int index = 0;
+		for (SevenZArchiveEntry e : entries) {
+			int enc = 0, alg = 0;
+			if (e.hasStream() && e.getContentMethods() != null) {
+				for (SevenZMethodConfiguration m : e.getContentMethods()) {
+					switch (m.getMethod()) {
+					case AES256SHA256: enc = 1; break;
+					case LZMA2: if (alg == 0) alg = 0x21; break;
+					case LZMA: if (alg == 0) alg = 0x30101; break;
+					case BZIP2: if (alg == 0) alg = 0x40202; break;
+					case DEFLATE: if (alg == 0) alg = 0x40108; break;
+					case DEFLATE64: if (alg == 0) alg = 0x40109; break;
+					default: break;
+					}
+				}
+			}
+			list.add(new Zip7Entry(e.getName(), index++, e.getSize(), e.getHasLastModifiedDate() ? e.getLastModifiedDate().getTime() : 0, enc, alg));
+		}
+		return list;
 	}
 
 	@Override

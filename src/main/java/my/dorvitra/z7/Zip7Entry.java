@@ -18,7 +18,7 @@ public class Zip7Entry implements ArchiveEntry {
 	 * True only when the encrypted bit is set and the entry has no name.
 	 */
 	public static boolean headerEncrypted(ArchiveEntry entry) {
-		return entry.isEncrypted() && entry.getName() == null;
+		return ((Zip7Entry) entry).isEncrypted() && entry.getName() == null;
 	}
 	
 	public Zip7Entry(String name, int index, long size, long time, int enc, int alg) {
@@ -30,7 +30,6 @@ public class Zip7Entry implements ArchiveEntry {
 		this.alg = alg;
 	}
 	
-	@Override
 	public String canExtract() {
 		// Returns null, meaning extractable, only for the Stored, LZMA2, LZMA, PPMD, BZip2 and AES
 		// codes. Any other code, including Deflate and the filters, returns its getAlg label.
@@ -56,7 +55,6 @@ public class Zip7Entry implements ArchiveEntry {
 		return true;
 	}
 	
-	@Override
 	public String getAlg() {
 		// A zero-size entry reports no algorithm, so canExtract returns null for it whatever its
 		// code.
@@ -116,11 +114,14 @@ public class Zip7Entry implements ArchiveEntry {
 	}
 
 	@Override
+	public Date getLastModifiedDate() {
+		return new Date(getTime());
+	}
+
 	public long getTime() {
 		return time;
 	}
 	
-	@Override
 	public int getType() {
 		return 4;
 	}
@@ -138,7 +139,6 @@ public class Zip7Entry implements ArchiveEntry {
 		// Bit 0x02 of enc marks a directory and bit 0x01 marks encryption; both can be set.
 		return (enc & 0x02) != 0;
 	}
-	@Override
 	public boolean isEncrypted() {
 		return (enc & 0x01) != 0;
 	}

@@ -1,4 +1,0 @@
-package gpufilter;
-
-public class GammaFilter {
-}

@@ -1,4 +1,0 @@
-package my.download;
-
-public class PreviewFrame {
-}

@@ -1,0 +1,11 @@
+package com.microsoft.graph.http;
+
+/* Stand-in for the msgraph-sdk-android 1.x model class of the same name (the SDK is not served any more): a Gson shape with the members the app reads. */
+public class GraphErrorResponse {
+    public GraphError error;
+
+    public static class GraphError {
+        public String code;
+        public String message;
+    }
+}
