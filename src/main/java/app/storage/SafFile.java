@@ -107,7 +107,7 @@ public class SafFile extends File implements StorageFile
 	public static SafFile fromPath(String path, Context context)
 	{
 		// looks for a granted tree whose root contains this path
-		for (Uri uri : (Set<Uri>) StorageHelper2.treeUris.keySet())
+		for (Uri uri : (Set<Uri>) StorageHelper2.grantedUris.keySet())
 		{
 			String root = StorageHelper2.treeUriToPath(uri);
 			// A root ending in "/" matches the root without its slash or any path under it.

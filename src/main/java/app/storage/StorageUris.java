@@ -115,4 +115,57 @@ public abstract class StorageUris {
     public static int ERROR_BAD_FORMAT = FLAG_64;
     public static int ERROR_NO_ACCOUNT = FLAG_256;
 
+    // Types of the StorageFile kinds, as their type() gives them: ONE a local file (SafFile),
+    // FLAG_U32 a document of a granted tree or the USB volume (SafFile2), then SMB 256, FTP 512,
+    // Dropbox 1024, Google Drive 2048, WebDAV 4096, SFTP 8192, virtual entries 16384 and OneDrive
+    // 32768; the cloud kinds add FLAG_SHARED, FLAG_LINK, FLAG_GROUP or FLAG_TEAM. Everything above
+    // FLAG_U32 is remote.
+    public static int FILE = ONE;
+    public static int LOCAL_FILE = ONE;
+    public static int FLAG_LOCAL = ONE;
+    public static int FILE_MAX = ONE;
+    public static int TYPE_SAF = FLAG_U32;
+    public static int SAF = FLAG_U32;
+    public static int USB = FLAG_U32;
+    public static int TYPE_DOCUMENT = FLAG_U32;
+    public static int TYPE_LOCAL = FLAG_U32;
+    public static int TYPE_LOCAL_MAX = FLAG_U32;
+    public static int MAX_LOCAL_TYPE = FLAG_U32;
+    public static int LAST_LOCAL_TYPE = FLAG_U32;
+    public static int LOCAL_LIMIT = FLAG_U32;
+    public static int DOCUMENT_LIMIT = FLAG_U32;
+    public static int SMB = TYPE_SMB;
+    public static int FTP = FLAG_W512;
+    public static int DROPBOX = FLAG_X1024;
+    public static int FLAG_DROPBOX = FLAG_X1024;
+    public static int GDRIVE = TYPE_DRIVE;
+    public static int WEBDAV = FLAG_Z4096;
+    public static int REMOTE = FLAG_A8192;
+    public static int VIRTUAL = FLAG_B16384;
+    /** Virtual entries open like local files. */
+    public static int TYPE_DIRECT = FLAG_B16384;
+    public static int ONEDRIVE = FLAG_C32768;
+    public static int TYPE_ONEDRIVE = FLAG_C32768;
+    public static int FLAG_ACCOUNT = FLAG_C32768;
+    public static int FLAG_CLOUD = FLAG_C32768;
+    public static int TYPE_ONEDRIVE_GROUP = FLAG_GROUP;
+    public static int TYPE_ONEDRIVE_SITE = FLAG_TEAM;
+    public static int FLAG_ACCOUNT_PRIMARY = FLAG_GROUP;
+    public static int FLAG_ACCOUNT_SECONDARY = FLAG_TEAM;
+    public static int FLAG_CLOUD_FILE = FLAG_GROUP;
+    public static int FLAG_CLOUD_FOLDER = FLAG_TEAM;
+    // Kinds whose connection is shared by all files of a storage and closed once after a copy.
+    public static int TYPE_SHARED_CONNECTION = FLAG_W512;
+    public static int TYPE_SHARED_SESSION = FLAG_A8192;
+    public static int TYPE_SHARED_CLIENT = TYPE_SMB;
+    // Kinds that read ranges well enough for a download in parallel parts (StorageHelper2
+    // .isSpecialType): WebDAV, the cloud drives and SMB.
+    public static int STREAM_TYPE = FLAG_Z4096;
+    public static int STREAM_FLAGS = FLAG_X1024 | FLAG_Y2048 | FLAG_C32768;
+    public static int NETWORK_FLAGS = FLAG_V256;
+    // getSize2 bits: size and time not fetched yet; the file is gone; the folder has no file.
+    public static int FLAG_LAZY_INFO = FLAG_1073741824;
+    public static int FLAG_NOT_FOUND = FLAG_2;
+    public static int FLAG_NO_FILE = FLAG_4;
+
 }

@@ -13,7 +13,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import my.download.BookPageSource;
-import my.download.CssUtils;
 
 import net.nightwhistler.htmlspanner.spans.AlignedParagraphStyle;
 import net.nightwhistler.htmlspanner.spans.DrawableSpan;
@@ -23,6 +22,10 @@ import net.nightwhistler.htmlspanner.spans.IdSpan;
 import net.nightwhistler.htmlspanner.spans.MyForegroundColorSpan;
 import net.nightwhistler.htmlspanner.spans.MyURLSpan;
 import nl.siegmann.epublib.util.StringUtil;
+
+import com.osbcp.cssparser.PropertyValue;
+import com.osbcp.cssparser.Rule;
+import com.osbcp.cssparser.Selector;
 
 import org.jsoup.nodes.Element;
 import org.jsoup.nodes.Node;
@@ -161,7 +164,7 @@ public class TextFlowBuilder {
         String selector = null;
         if (cssRules != null) {
             for (Object rule : cssRules) {
-                String matched = CssUtils.matchRule(rule, el, decls);
+                String matched = matchRule((Rule) rule, el, decls);
                 if (matched != null) {
                     selector = matched;
                 }
@@ -198,6 +201,38 @@ public class TextFlowBuilder {
                     break;
             }
         }
+    }
+
+    /**
+     * Adds the declarations of a rule with a selector that names the element, and returns that
+     * selector (null when none does). Only the last part of a selector counts: a tag, ".class",
+     * "tag.class" or "#id".
+     */
+    private static String matchRule(Rule rule, Element el, List<String[]> decls) {
+        for (Selector selector : rule.getSelectors()) {
+            String[] parts = selector.toString().trim().split("\\s+");
+            String last = parts[parts.length - 1];
+            String tag = last, cls = null, id = null;
+            int hash = last.indexOf('#');
+            if (hash >= 0) {
+                id = last.substring(hash + 1);
+                tag = last.substring(0, hash);
+            }
+            int dot = tag.indexOf('.');
+            if (dot >= 0) {
+                cls = tag.substring(dot + 1);
+                tag = tag.substring(0, dot);
+            }
+            if ((tag.length() == 0 || tag.equals("*") || tag.equalsIgnoreCase(el.normalName()))
+                    && (cls == null || el.hasClass(cls)) && (id == null || id.equals(el.id()))
+                    && (tag.length() > 0 || cls != null || id != null)) {
+                for (PropertyValue value : rule.getPropertyValues()) {
+                    decls.add(new String[]{value.getProperty().trim().toLowerCase(), value.getValue().trim()});
+                }
+                return selector.toString();
+            }
+        }
+        return null;
     }
 
     /**

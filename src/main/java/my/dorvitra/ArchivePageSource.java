@@ -749,7 +749,7 @@ public class ArchivePageSource implements PageSource
 
 								// The cache directory key joins the archive key and the entry
 								// size, so entries of different sizes get different paths.
-								cachedFile = AppUtils.getCacheSubFile(ArchiveLoader.getBaseName(nestedSource.getFile()) + size(), getName(), activity);
+								cachedFile = AppUtils.getCacheSubFile(ArchiveLoader.getBaseName(new File(nestedSource.getFile())) + size(), getName(), activity);
 								FileOutputStream cachedStream = new FileOutputStream(cachedFile);
 
 								synchronized (nestedSource)
@@ -846,7 +846,7 @@ public class ArchivePageSource implements PageSource
 								{
 									return null;
 								}
-								cachedFile = AppUtils.getCacheSubFile(ArchiveLoader.getBaseName(nestedSource.getFile()) + size(), getName(), activity);
+								cachedFile = AppUtils.getCacheSubFile(ArchiveLoader.getBaseName(new File(nestedSource.getFile())) + size(), getName(), activity);
 
 								// Extraction errors are ignored here; the length check below
 								// decides whether the result is usable.
@@ -2131,7 +2131,7 @@ public class ArchivePageSource implements PageSource
 		return errorCode;
 	}
 
-	Map getLoadedCounts()
+	public Map getLoadedCounts()
 	{
 		return loadedPages;
 	}
@@ -2440,6 +2440,22 @@ public class ArchivePageSource implements PageSource
 	{
 		minViewed = min;
 		maxViewed = max;
+	}
+
+	/**
+	 * The folder of a page inside the archive, used as its chapter; "" for a page at the top.
+	 */
+	public String getPagePath(PageLocation location)
+	{
+		String name = getPageName(location);
+
+		if (name == null)
+		{
+			return null;
+		}
+
+		int slash = name.lastIndexOf('/');
+		return slash < 0 ? "" : name.substring(0, slash);
 	}
 
 	@Override
@@ -2816,7 +2832,7 @@ public class ArchivePageSource implements PageSource
 	 * Notifications are posted 500 ms later, so a listener attached after loading or a password
 	 * error still hears about it.
 	 */
-	void setListener(LoadListener listener2)
+	public void setListener(LoadListener listener2)
 	{		
 		listener = listener2;
 

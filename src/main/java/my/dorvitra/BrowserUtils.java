@@ -272,9 +272,9 @@ public abstract class BrowserUtils {
 		else if (langIndex == 3)
 			locale = Locale.CHINESE;
 		else if (langIndex == 4)
-			locale = AppUtils.LOCALE_SPANISH;
+			locale = AppUtils.spanishLocale;
 		else if (langIndex == 5)
-			locale = AppUtils.LOCALE_TURKISH;
+			locale = AppUtils.turkishLocale;
 		else
 			return context.getResources();
 		conf.setLocale(locale);
@@ -451,7 +451,7 @@ public abstract class BrowserUtils {
 		return path;
 	}
 	/* Strip trailing characters <= 0x20 (whitespace and control chars). */
-	static String trimTrailing(String s) {
+	public static String trimTrailing(String s) {
 		int n = s.length();
 		while (n > 0 && s.charAt(n - 1) <= 32)
 			--n;
@@ -536,8 +536,8 @@ public abstract class BrowserUtils {
 			deleteBook(activity, oldFileName);
 	}
 	/* Short file-format code: "CTC", "EC", or "TC". */
-	static String getFormatCode(String ext) {
-		if (AppUtils.isCompressedTextExtension(ext))
+	public static String getFormatCode(String ext) {
+		if (AppUtils.isKindleExtension(ext))
 			return "CTC";
 		else if ("epub".equals(ext))
 			return "EC";
@@ -545,7 +545,7 @@ public abstract class BrowserUtils {
 			return "TC";
 	}
 	/* Rotate bitmap 90° when orientation doesn't match and scale. */
-	static Bitmap scaleBitmap(Bitmap thumbnail, int width, int height, int width2, int height2) {
+	public static Bitmap scaleBitmap(Bitmap thumbnail, int width, int height, int width2, int height2) {
 		if (width != width2 || height != height2) {
 			// Rotates only when one size is landscape and the other is not; square counts as
 			// portrait. width/height must be the thumbnail's own size. Equal sizes return the same
@@ -755,7 +755,7 @@ public abstract class BrowserUtils {
 		return isLen;
 	}
 	/* Expand abbreviations at the end of *sb* (e.g., "Mr." → "Mister"). */
-	static boolean expandAbbreviation(StringBuilder sb) {
+	public static boolean expandAbbreviation(StringBuilder sb) {
 		// The map is filled on first use. Lookups match case and the trailing period exactly.
 		if (abbreviations == null) {
 			abbreviations = new HashMap();
@@ -945,7 +945,7 @@ public abstract class BrowserUtils {
 		dirNames.add(new File(remoteCache, ".font").getAbsolutePath());
 		dirNames.add(new File(cacheDir, "maru_thumbnail").getAbsolutePath());
 		if (MainActivity.lastFiles != null) {
-			List<String> recents = StringUtil.splitLimited(MainActivity.lastFiles, '\n', 100);
+			List<String> recents = StringUtil.split(MainActivity.lastFiles, '\n', 100);
 			int limit = Math.min(maxCount, recents.size());
 			for (int i = 0; i < recents.size(); ++i) {
 				String firstLine = recents.get(i);
@@ -971,13 +971,13 @@ public abstract class BrowserUtils {
 				}
 				File info = new File(saved[0]);
 				if (i < limit) {
-					if (AppUtils.isTextExtension(extension) || "pdf".equals(extension) || "epub".equals(extension) || AppUtils.isCompressedTextExtension(extension) || AppUtils.isDocumentExtension(extension))
+					if (AppUtils.isPlainTextExtension(extension) || "pdf".equals(extension) || "epub".equals(extension) || AppUtils.isKindleExtension(extension) || AppUtils.isOfficeExtension(extension))
 						if (saved[0].startsWith(cacheDir))
 							if (!dirNames.contains(saved[0])) {
 								dirNames.add(saved[0]);
 							}
-					if (AppUtils.isCompressedTextExtension(extension)) {
-						String htmlDir = AppUtils.getExtractDir(info, activity).getAbsolutePath();
+					if (AppUtils.isKindleExtension(extension)) {
+						String htmlDir = AppUtils.getCacheDirFor(info, activity).getAbsolutePath();
 						if (!dirNames.contains(htmlDir))
 							dirNames.add(htmlDir);
 					}
@@ -1008,7 +1008,7 @@ public abstract class BrowserUtils {
 
 		File fileInfo = new File(fileUri.getPath());
 		String ext = AppUtils.getExtension(fileInfo.getName());
-		if (AppUtils.isCompressedTextExtension(ext) && AppUtils.isExtracted(fileInfo, context)) {
+		if (AppUtils.isKindleExtension(ext) && AppUtils.isExtracted(fileInfo, context)) {
 			ArchiveDocument.deleteExtracted(fileInfo, context);
 			deleteEmptyParents(fileInfo.getParentFile(), context.getCacheDir());
 		}
@@ -1178,7 +1178,7 @@ public abstract class BrowserUtils {
 		}
 	}
 	/* Export a remote ContentSource to a local PDF file with progress UI. */
-	static void startPdfExport(final Activity activity, final String webUrl, final ContentSource remoteFt, final File localFile, final int[] cancelOp
+	public static void startPdfExport(final Activity activity, final String webUrl, final ContentSource remoteFt, final File localFile, final int[] cancelOp
 			, NumberProgressBar numberProgressBar, TextView dlgTitle, final TextView dlgMessage, final Button dlgButton
 			, Runnable onFinished, final Runnable onCancel) {
 		long fileSize = remoteFt.getSize();
@@ -1353,7 +1353,7 @@ public abstract class BrowserUtils {
 			int recentFileLimit;
 
 			if (MainActivity.lastFiles != null) {
-				List<String> sortedLines = StringUtil.splitLimited(MainActivity.lastFiles, '\n', 100);
+				List<String> sortedLines = StringUtil.split(MainActivity.lastFiles, '\n', 100);
 				// Free slots equal the recent limit minus the current lines, with at most 100
 				// counted. For example, a limit of 50 with 40 lines leaves 10; extra new entries
 				// only raise countSkipped.
@@ -1475,7 +1475,7 @@ public abstract class BrowserUtils {
 	public static void saveImage(Activity activity, final PageSource.PageDetails pr, File saveDir, boolean fromEdit, final int[] alertType) {
 		File saveFile = null;
 		final PageSource ps = pr.getSource();
-		final int type = ps.getType();
+		final int type = ps.getBytesPerPixel();
 		Bitmap bfp = null;
 		String fileName = null;
 		// Type 11 or format 5 names pages "(name)#n.png" with a 1-based index, so index 0 gives
@@ -1487,7 +1487,7 @@ public abstract class BrowserUtils {
 			else if (type == 0)
 				saveFile = ((BitmapUtils)ps).savePage(pr.getPage(), saveDir, alertType);
 			else {
-				if (ps.getType() != 11 && ps.getFormat() != 5) {
+				if (ps.getBytesPerPixel() != 11 && ps.getBytesPerPixel() != 5) {
 					bfp = pr.getBitmap();
 					fileName = ps.getPageName(pr.getPage());
 				}
@@ -1499,7 +1499,7 @@ public abstract class BrowserUtils {
 			}
 		}
 		else {
-			if (type != 11 && ps.getFormat() != 5) {
+			if (type != 11 && ps.getBytesPerPixel() != 5) {
 				fileName = "(" + getFileName(ps.getPageName(pr.getPage())) + ").png";
 			}
 			else {
@@ -1514,7 +1514,7 @@ public abstract class BrowserUtils {
 		// value falls through to the toast.
 		if (alertType[0] >= 0 && saveFile != null)
 			alertDlg = new MessageDialog(activity, activity.getString(StringIds.shareimage2)
-					, AppUtils.formatMessage(activity.getString(StringIds.filesaved) + "\n\n" +
+					, AppUtils.toStyledText(activity.getString(StringIds.filesaved) + "\n\n" +
 					saveFile.getAbsolutePath()), false, false);
 		else if (alertType[0] == -2) {
 			new MessageDialog(activity, activity.getString(StringIds.shareimage2)
@@ -1565,7 +1565,7 @@ public abstract class BrowserUtils {
 		desc += "\n\n" + pr.getSource().getPageName(pr.getPage());
 		MessageDialog alertDlg = new MessageDialog(activity
 				, activity.getString(StringIds.shareimage)
-				, AppUtils.formatMessage(desc), activity.getString(StringIds.shareimage3)
+				, AppUtils.toStyledText(desc), activity.getString(StringIds.shareimage3)
 				, false, true, fromEdit
 				, hasSavePath ? activity.getString(StringIds.shareimage2) : null
 				,false) {
@@ -1583,13 +1583,13 @@ public abstract class BrowserUtils {
 						// Unedited pages, or edited ones with the box checked, share the page as
 						// loaded. Otherwise the current bitmap goes out as PNG.
 						if (!fromEdit || isDoNotShowAgain()) {
-							if (ps.getType() == 100)
+							if (ps.getBytesPerPixel() == 100)
 								saveFile = ((ArchivePageSource)ps).exportPage(pr.getPage()
 										, cacheDir, alertType);
-							else if (ps.getType() == 0)
+							else if (ps.getBytesPerPixel() == 0)
 								saveFile = ((BitmapUtils)ps).savePage(pr.getPage()
 										, cacheDir, alertType);
-							else if (ps.getType() != 11 && ps.getFormat() != 5) {
+							else if (ps.getBytesPerPixel() != 11 && ps.getBytesPerPixel() != 5) {
 								saveFile = saveBitmapAuto(pr.getBitmap()
 										, cacheDir, ps.getPageName(pr.getPage()), alertType);
 							}
@@ -1601,7 +1601,7 @@ public abstract class BrowserUtils {
 							return;
 						}
 						String fileName = null;
-						if (ps.getType() != 11 && ps.getFormat() != 5) {
+						if (ps.getBytesPerPixel() != 11 && ps.getBytesPerPixel() != 5) {
 							String pageName = ps.getPageName(pr.getPage());
 							fileName = "(" + getFileName(pageName) + ").png";
 						}
@@ -1732,17 +1732,17 @@ public abstract class BrowserUtils {
 		}
 	}
 	/* Path of a page, resolved through a wrapping page source. */
-	public static String getPagePath(PageSource source, PageInfo page) {
+	public static String getPagePath(PageSource source, PageLocation page) {
 		PageSource inner;
 		// A type 2 source is unwrapped once. Other types fall back to the outer source's page
 		// name.
-		if (source.getType() == 2)
-			inner = source.getWrapped();
+		if (source.getBytesPerPixel() == 2)
+			inner = source.unwrap();
 		else
 			inner = source;
-		if (inner.getType() == 0)
+		if (inner.getBytesPerPixel() == 0)
 			return ((BitmapUtils) inner).getPagePath(page);
-		if (inner.getType() == 100)
+		if (inner.getBytesPerPixel() == 100)
 			return ((ArchivePageSource) inner).getPagePath(page);
 		return source.getPageName(page);
 	}
@@ -1853,7 +1853,7 @@ public abstract class BrowserUtils {
 	}
 	public static View inflateWithBackground(int layoutId, Context context) {
 		View view = View.inflate(context, LayoutIds.inline720, null);
-		int frmColor = AppUtils.resolveColor(context, AttrIds.myBaseColor);
+		int frmColor = AppUtils.resolveThemeAttribute(context, AttrIds.myBaseColor);
 		view.setBackgroundColor(frmColor);
 		// The layout is added into the frm view of the wrapper, and both get the base color.
 		ViewGroup frm = (ViewGroup) view.findViewById(ViewIds.frm);
@@ -1947,7 +1947,7 @@ public abstract class BrowserUtils {
 	}
 	/* Local file for fileName, or fileName + "$" when it is not a file. */
 	static public File getCacheFile(String fileName, boolean isFile, Context context) {
-		File cacheFile = AppUtils.getLocalFile(fileName, context);
+		File cacheFile = AppUtils.getCacheDirByName(fileName, context);
 		// getLocalFile is called even when its result is replaced.
 		if (!isFile)
 			cacheFile = new File(fileName + "$");

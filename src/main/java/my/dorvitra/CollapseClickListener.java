@@ -28,7 +28,7 @@ class CollapseClickListener implements View.OnClickListener {
     public void onClick(View view) {
         // The panel collapses on every click, before the selection check, so toggling selection
         // closes it too.
-        adapter.fragment.activity.collapsiblePanel.collapse();
+        adapter.fragment.activity.fabMenu.collapse();
         if(!MainActivity.multiSelect) {
             // Type ONE is checked before refresh, so refresh is ignored for those items.
             if(item.type() == StorageUris.ONE) {
@@ -42,7 +42,7 @@ class CollapseClickListener implements View.OnClickListener {
                 // The task holds this listener and reads adapter and item from it when it runs.
                 AppUtils.runInBackground(new CollapseRefreshTask(this), adapter.fragment.activity);
             } else if(item.type() == StorageUris.FLAG_U32) {
-                adapter.fragment.activity.openDocument(item.getCacheFile(adapter.fragment.activity), null, false, false);
+                adapter.fragment.activity.openFile(item.getCacheFile(adapter.fragment.activity), null, false, false);
             } else {
                 FilesystemFragmentV21 f = adapter.fragment;
                 f.handleFileClick(item, this.item.getCacheFile(f.activity));

@@ -40,7 +40,7 @@ class ContextClickListener implements View.OnClickListener {
                 AppUtils.runInBackground(new ContextClickRefreshTask(this), adapter.fragment.activity);
             } else if(item.type() == StorageUris.FLAG_U32) {
                 // Uses the file given at construction rather than deriving a cache file from item.
-                adapter.fragment.activity.openDocument(file, null, false, false);
+                adapter.fragment.activity.openFile(file, null, false, false);
             } else {
                 adapter.fragment.handleFileClick(item, file);
             }

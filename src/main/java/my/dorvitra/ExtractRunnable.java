@@ -6,7 +6,7 @@ import java.io.File;
 import my.download.MainActivity;
 import my.download.ArchiveLoader;
 
-class ExtractRunnable implements Runnable {
+public class ExtractRunnable implements Runnable {
     final int mode;
     final File file;
     final StorageFile entry;

@@ -41,7 +41,7 @@ class FileTapListener implements View.OnClickListener {
                 // The task holds this listener and reads adapter and item from it when it runs.
                 AppUtils.runInBackground(new FileTapRefreshTask(this), adapter.fragment.activity);
             } else if(item.type() == StorageUris.FLAG_U32) {
-                adapter.fragment.activity.openDocument(item.getCacheFile(adapter.fragment.activity), null, false, false);
+                adapter.fragment.activity.openFile(item.getCacheFile(adapter.fragment.activity), null, false, false);
             } else {
                 FilesystemFragmentV21 f = adapter.fragment;
                 StorageFile e = item;

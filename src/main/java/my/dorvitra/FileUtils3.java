@@ -23,6 +23,8 @@ import java.util.List;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 import com.daimajia.numberprogressbar.NumberProgressBar;
+import java.util.Comparator;
+import my.download.ViewIds;
 import my.download.AppUtils;
 import my.download.ColorResources;
 import my.download.MainActivity;
@@ -48,6 +50,114 @@ public class FileUtils3 {
    public static final int STATUS_ERROR = -2;
    public static final int STATUS_NOT_FOUND = -5;
    public static final int STATUS_UI_FAILED = -6;
+
+   /** Folder entries by name, the order the prompts and the neighbour picks count in. */
+   public static final Comparator ENTRY_ORDER = new Comparator() {
+      @Override
+      public int compare(Object a, Object b) {
+         return AppUtils.compareNames(((StorageFile)a).name(), ((StorageFile)b).name());
+      }
+   };
+
+   /** Every entry has a copy in dir with its size and modification time. */
+   static boolean allCached(List entries, File dir) {
+      for (Object item : entries) {
+         StorageFile entry = (StorageFile)item;
+         File file = new File(dir, entry.name());
+         if (!file.exists() || file.length() != entry.size() || file.lastModified() != entry.getModified()) {
+            return false;
+         }
+      }
+      return true;
+   }
+
+   /** Deletes the image copies in dir whose file the remote folder no longer lists. */
+   static void pruneFiles(List entries, File dir, Activity activity) {
+      File[] files = dir.listFiles();
+      if (files == null) {
+         return;
+      }
+      java.util.HashSet names = new java.util.HashSet();
+      for (Object item : entries) {
+         names.add(((StorageFile)item).name());
+      }
+      for (File file : files) {
+         if (file.isFile() && AppUtils.isImageExtension(AppUtils.getExtension(file.getName())) && !names.contains(file.getName())) {
+            file.delete();
+         }
+      }
+   }
+
+   /**
+    * Records dir as a folder of downloaded copies (MainActivity.isQueued), so the image viewer
+    * treats its files as such.
+    */
+   static void moveFilesTo(List files, File dir, Activity activity) {
+      if (files.isEmpty()) {
+         return;
+      }
+      synchronized (MainActivity.cameraFolders) {
+         if (!MainActivity.isQueued(dir)) {
+            MainActivity.cameraFolders.add(dir);
+         }
+      }
+   }
+
+   /** moveFilesTo for images already in viewer order. */
+   static void moveSortedFilesTo(ArrayList files, File dir, Activity activity) {
+      moveFilesTo(files, dir, activity);
+   }
+
+   /**
+    * Downloads one remote entry into target under a progress dialog with a cancel button; onDone
+    * runs once it is in place.
+    */
+   public static void copySingle(Activity activity, StorageFile entry, SafFile target, int[] status, Runnable onDone, boolean moveWhenDone) {
+      Dialog dialog = ProgressDialogs.showGetReadyBottom(activity);
+      if (dialog == null) {
+         return;
+      }
+      activity.getWindow().addFlags(128);
+      File tempFile = new File(target.getAbsolutePath() + "." + SystemClock.uptimeMillis());
+      RangeDownloadTask task = new RangeDownloadTask(target, status, entry, activity, (NumberProgressBar)dialog.findViewById(ViewIds.prog), false, moveWhenDone, new long[1], tempFile, (Button)dialog.findViewById(ViewIds.cnl), false, (TextView)dialog.findViewById(ViewIds.txt), false, false, (TextView)dialog.findViewById(ViewIds.desc), true, onDone);
+      task.execute((Object[])new StorageFile[]{entry});
+   }
+
+   /** Copies entries into dir one at a time (mode 0: the opened image and its neighbours). */
+   public static void copyInSequence(Activity activity, int[] status, long totalSize, List entries, File dir, Runnable onDone, int mode) {
+      startCopy(activity, status, totalSize, entries, dir, onDone, ArchiveLoader.createExecutor(1, 1), mode == 0);
+   }
+
+   /** Copies entries into dir on several threads. */
+   public static void copyInParallel(Activity activity, int[] status, long totalSize, List entries, File dir, Runnable onDone, boolean partial) {
+      startCopy(activity, status, totalSize, entries, dir, onDone, ArchiveLoader.createExecutor(3, 3), partial);
+   }
+
+   private static void startCopy(Activity activity, final int[] status, long totalSize, List entries, File dir, Runnable onDone, final ThreadPoolExecutor executor, boolean unsorted) {
+      if (entries.isEmpty()) {
+         status[0] = STATUS_DONE;
+         ProgressDialogs.dismissAll();
+         if (onDone != null) {
+            onDone.run();
+         }
+         return;
+      }
+      Dialog dialog = ProgressDialogs.showGetReadyBottom(activity);
+      if (dialog == null) {
+         return;
+      }
+      activity.getWindow().addFlags(128);
+      NumberProgressBar progressBar = (NumberProgressBar)dialog.findViewById(ViewIds.prog);
+      progressBar.setMax((int)totalSize);
+      dialog.findViewById(ViewIds.cnl).setOnClickListener(new View.OnClickListener() {
+         @Override
+         public void onClick(View v) {
+            status[0] = STATUS_CANCELLED;
+            executor.shutdownNow();
+         }
+      });
+      new CacheCopyTask(dir, status, entries, executor, unsorted, activity, false, (TextView)dialog.findViewById(ViewIds.txt), false, false, (TextView)dialog.findViewById(ViewIds.desc), totalSize, progressBar, true, onDone).execute((Object[])new Dialog[]{dialog});
+   }
 
 /**
  * Copies a list of entries into dir through a shared executor. status[0] is shared with the

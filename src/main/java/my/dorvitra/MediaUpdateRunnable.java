@@ -12,6 +12,6 @@ class MediaUpdateRunnable implements Runnable {
     public void run() {
         // The list state is stored under currentKey before reload(null) runs.
         MainActivity.dirPositions.put(MainActivity.currentItem, MainActivity.browser.getPosition());
-        callback.fragment.reload(null);
+        callback.fragment.refresh(null);
     }
 }

@@ -45,11 +45,11 @@ class PathPickerCallback implements StorageHelper2.PathCallback {
                 CharSets.showRenameDialog(fragment.activity, new SafFile(file), file);
             }
         } else if(action == 6) {
-            fragment.activity.openDocumentWithMode(file, null, false, false, 2, 4, false);
+            fragment.activity.openFileInternal(file, null, false, false, 2, 4, false);
         } else if((MainActivity.actionFlags & 4) != 0) {
             if(!MainActivity.multiSelect) {
                 MainActivity.multiSelect = true;
-                fragment.enterSelectionMode(position, view, action);
+                fragment.onItemAction(position, view, action);
             }
         } else if(action == 2 || action == 3) {
             File _f = file;

@@ -691,7 +691,7 @@ public abstract class RecentFiles {
 
 	}
 
-	static int getRecentReadColor(Resources res, int read) {
+	public static int getRecentReadColor(Resources res, int read) {
 		if (read == 1) {
 			return res.getColor(R.color.color_readrecent90);
 		} else if (read == 3) {

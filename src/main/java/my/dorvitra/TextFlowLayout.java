@@ -447,7 +447,7 @@ public class TextFlowLayout {
      * scanned only up to its first other id. Returns an empty list when no block matches, and null
      * when there are no blocks.
      */
-    public List findBlocksContaining(int position) {
+    public List<SpanLayout> findBlocksContaining(int position) {
         if (blocks.size() == 0)
             return null;
         

@@ -19,6 +19,6 @@ public class TextSetRunnable implements Runnable {
         if(s1 == null) {
             return;
         }
-        loader.label.setText(s1);
+        loader.labelView.setText(s1);
     }
 }

@@ -1,6 +1,7 @@
 package my.dorvitra;
 
 import my.download.PageSource;
+import my.download.ArchiveThumbnailer;
 import android.net.Uri;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -16,6 +17,7 @@ import my.download.MainActivity;
 import my.download.StringIds;
 import my.download.BitmapUtils;
 import my.download.ArchiveLoader;
+import my.download.BookPageSource;
 
 /**
  * Looks in the soft cache, then the disk thumbnail cache, then decodes; the result is applied on

@@ -48,7 +48,7 @@ import java.util.Map;
 import my.onedrive.DriveFile;
 import my.onedrive.OneDriveAuth;
 
-import strings.StringUtil;
+import a9.StringUtil;
 import my.dorvitra.BrowserUtils;
 
 public abstract class ActivityTracker {
@@ -96,7 +96,7 @@ public abstract class ActivityTracker {
                 FileSearchFragment.toDisplayPath(context, file.getAbsolutePath());
 
         ConfirmDialog dialog = new ViewFileDialog(context, context.getString(StringIds.autosync),
-                AppUtils.styleDescriptionPart(description, descLength, AppUtils.getAccentColor()),
+                AppUtils.styleDescriptionRange(description, descLength, AppUtils.getAccentColor()),
                 context.getString(StringIds.ook), context.getString(StringIds.save), context.getString(StringIds.cnl), false, false,
                 context, file, record, storageFile, prefix);
         dialog.updateLayout();
@@ -150,7 +150,7 @@ public abstract class ActivityTracker {
         if (((sourceFile.type() > StorageUris.FLAG_U32) &&
                 (ArchiveLoader.findCached(sourceFile.getAbsolutePath()) != null)) ||
                 ((sourceFile.type() <= StorageUris.FLAG_U32) && sourceFile.exists())) {
-            if ((MainActivity.lastFiles != null) && recordCopy.equals(StringUtil.firstPart(MainActivity.lastFiles, '\n'))) {
+            if ((MainActivity.lastFiles != null) && recordCopy.equals(StringUtil.firstBefore(MainActivity.lastFiles, '\n'))) {
                 return;
             }
             context.runOnUiThread(() -> showSyncConfirm(context, fullRecordParts, destFile, recordCopy, sourceFile, prefix));
@@ -158,7 +158,7 @@ public abstract class ActivityTracker {
         }
         String str;
         if (sourceFile.type() == StorageUris.FLAG_U32) {
-            if ((MainActivity.lastFiles != null) && recordCopy.equals(StringUtil.firstPart(MainActivity.lastFiles, '\n'))) {
+            if ((MainActivity.lastFiles != null) && recordCopy.equals(StringUtil.firstBefore(MainActivity.lastFiles, '\n'))) {
                 return;
             }
             str = UsbStorage.pathToUsbUri(destFile.getAbsolutePath());

@@ -82,7 +82,7 @@ public class AddBookActivity
 			MainActivity.loadSettings(getSharedPreferences("guelga-pref", Context.MODE_PRIVATE));
 		}
 
-		AppUtils.applyThemeToActivity(this, false);
+		AppUtils.applyTheme(this, false);
 
 		decorView = getWindow().getDecorView();
 		if (MainActivity.fullscreenMode > 0)
@@ -307,13 +307,13 @@ public class AddBookActivity
 				titleView = h.titleView;
 			}
 
-			// A non-null s.file marks a file title row; other rows are search hits.
+			// A non-null s.tag marks a file title row; other rows are search hits.
 			SearchActivity2.TextSearch s = (SearchActivity2.TextSearch) searchResults.get(position);
 
 			int height;
-			if (s.file != null)
+			if (s.tag != null)
 			{
-				titleView.setText(s.file);
+				titleView.setText(s.tag);
 				titleView.setVisibility(View.VISIBLE);
 				label.setVisibility(View.GONE);
 				subLabel.setVisibility(View.GONE);

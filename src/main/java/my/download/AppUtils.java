@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.database.Cursor;
@@ -50,6 +51,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
 import android.view.Window;
+import android.view.inputmethod.InputMethodManager;
 import android.view.WindowManager;
 import android.widget.AbsListView;
 import android.widget.TextView;
@@ -268,7 +270,7 @@ public abstract class AppUtils {
         return new File(context.getCacheDir(), "." + sanitizeFileName(str));
     }
 
-    static File getCacheDirFor(File file, Context context) {
+    public static File getCacheDirFor(File file, Context context) {
         return new File(context.getCacheDir(), "." + sanitizeFileName(file.getAbsolutePath()));
     }
 
@@ -1874,13 +1876,13 @@ public abstract class AppUtils {
                 // onNeutral and onPositive both set ratingDone. The remaining button leaves it
                 // unset, so shouldShowPromo offers the dialog again 40 runs later.
                 @Override
-                public void onNeutral() {
+                public void handleNo() {
                     MainActivity.ratingDone = true;
                     MainActivity.saveSettings(activity2);
                 }
 
                 @Override
-                public void onPositive() {
+                public void handleYes() {
                     MainActivity.ratingDone = true;
                     MainActivity.saveSettings(activity2);
                     AppUtils.openAppStore(activity2);
@@ -2027,7 +2029,7 @@ public abstract class AppUtils {
                 }
 
                 @Override
-                public void onPositive() {
+                public void handleYes() {
                     sendReport(true);
                     if (runnable != null) {
                         runnable.run();
@@ -2035,7 +2037,7 @@ public abstract class AppUtils {
                 }
 
                 @Override
-                public void onNeutral() {
+                public void handleNo() {
                     sendReport(false);
                     if (runnable != null) {
                         runnable.run();
@@ -2043,7 +2045,7 @@ public abstract class AppUtils {
                 }
 
                 @Override
-                public void onNegative() {
+                public void handleDismiss() {
                     if (!shouldShowAgain()) {
                         MainActivity.stateFlags |= 524288;
                         MainActivity.saveSettings(activity);
@@ -2139,8 +2141,8 @@ public abstract class AppUtils {
             ViewCompat.setOnApplyWindowInsetsListener(activity.getWindow().getDecorView(), new OnApplyWindowInsetsListener() {
                 @Override
                 public WindowInsetsCompat onApplyWindowInsets(View view, WindowInsetsCompat insetsCompat) {
-                    int types = WindowInsetsCompat.Type.d();
-                    Insets insets = insetsCompat.f((MainActivity.optionFlags & 536870912) == 0 ? types | WindowInsetsCompat.Type.a() : types);
+                    int types = WindowInsetsCompat.Type.systemBars();
+                    Insets insets = insetsCompat.getInsets((MainActivity.optionFlags & 536870912) == 0 ? types | WindowInsetsCompat.Type.displayCutout() : types);
                     if (transparent) {
                         view.setBackgroundColor(0);
                     } else if ((MainActivity.themeFlags & 65280) != 256 && (MainActivity.displayFlags & 128) != 0) {
@@ -2999,5 +3001,76 @@ public abstract class AppUtils {
             }
             return false;
         }
+    }
+
+    /** The languages the app offers besides its built-in locales (see getAppLocale). */
+    public static final Locale spanishLocale = new Locale("es");
+    public static final Locale turkishLocale = new Locale("tr");
+
+    /** The device language, whatever language the app itself uses. */
+    public static Locale getSystemLocale() {
+        return Resources.getSystem().getConfiguration().getLocales().get(0);
+    }
+
+    /** Files the main list shows: documents, images and archives it can open. */
+    public static boolean isSupportedFile(String name) {
+        return isReadableType(getExtension(name));
+    }
+
+    /** Kindle books are kept extracted in the file's cache folder. */
+    public static boolean isExtracted(File file, Context context) {
+        return getCacheDirFor(file, context).exists();
+    }
+
+    /** A large or extra-large screen (tablets). */
+    public static boolean isLargeScreen() {
+        int size = Resources.getSystem().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK;
+        return size >= Configuration.SCREENLAYOUT_SIZE_LARGE;
+    }
+
+    /** dp scaled by the app's font scale, never below minPx. */
+    public static int scaledSize(Context context, int dp, int minPx) {
+        return Math.max(dpToPx(context, dp * MainActivity.fontScale), minPx);
+    }
+
+    /** Runs runnable in the background under the waiting dialog. */
+    public static void runWithProgress(Runnable runnable, Activity activity) {
+        showWaitingRunnable(activity, runnable);
+    }
+
+    /** Lets the sensor turn the screen again. */
+    public static void applySensorOrientation(Activity activity) {
+        activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
+    }
+
+    /** Hides status and navigation bars until the user swipes them in. */
+    public static void hideSystemBars(Activity activity) {
+        activity.getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
+                | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN);
+    }
+
+    public static void hideKeyboard(Activity activity) {
+        View focus = activity.getCurrentFocus();
+        if (focus == null) return;
+        ((InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(focus.getWindowToken(), 0);
+    }
+
+    /** Full screen for any fullscreen mode above 0. */
+    public static void applyWindowFlags(Window window, int fullscreenMode) {
+        if (fullscreenMode > 0)
+            window.setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
+        else
+            window.clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
+    }
+
+    public static void applyWindowColor(Window window, int color) {
+        window.setBackgroundDrawable(new ColorDrawable(color));
+    }
+
+    /** Gives the brightness back to the system setting. */
+    public static void resetBrightness(Window window) {
+        WindowManager.LayoutParams lp = window.getAttributes();
+        lp.screenBrightness = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE;
+        window.setAttributes(lp);
     }
 }

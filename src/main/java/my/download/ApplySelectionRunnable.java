@@ -37,7 +37,7 @@ class ApplySelectionRunnable implements Runnable
 		finally
 		{
 			// Runs even if loading throws, so the waiting dialog is always dismissed.
-			AppUtils.dismissDialog(dialog);
+			AppUtils.dismissQuietly(dialog);
 		}						
 	}
 }

@@ -1,5 +1,6 @@
 package my.download;
 
+import my.dorvitra.FilesystemFragmentV21;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;

@@ -198,6 +198,18 @@ public class BitmapUtils implements PageSource {
 		return archiveType;
 	}
 
+	/** The handle of a rar, 7z, alz or egg archive (for its header state); null for zip and folders. */
+	public FileHandle getArchiveInfo() {
+		if (rarFile != null) return rarFile;
+		if (sevenZip != null) return sevenZip;
+		return compressed;
+	}
+
+	/** Unlocking a rar, alz or egg archive lists it again, so it shows progress. */
+	public boolean needsProgress() {
+		return archiveType == 2 || archiveType == 4;
+	}
+
 	/** The archive type while a password is needed, else 0. */
 	public int getEncryption() {
 		return status == 2 ? archiveType : 0;
@@ -469,12 +481,17 @@ public class BitmapUtils implements PageSource {
 		return pageName(pages.get(loc.major));
 	}
 
-	/** The path of a page: the file for a folder, "archive/entry" for an archive. */
+	/**
+	 * The folder of a page inside the source, used as its chapter: "vol1" for the entry
+	 * "vol1/001.jpg", "" for a page at the top or in a folder source.
+	 */
 	public String getPagePath(PageLocation loc) {
 		if (loc == null || loc.major < 0 || loc.major >= pages.size()) return null;
 		Object page = pages.get(loc.major);
-		if (page instanceof File) return ((File) page).getAbsolutePath();
-		return file.getAbsolutePath() + "/" + pageName(page);
+		if (page instanceof File) return "";
+		String name = pageName(page);
+		int slash = name.lastIndexOf('/');
+		return slash < 0 ? "" : name.substring(0, slash);
 	}
 
 	@Override
@@ -680,7 +697,7 @@ public class BitmapUtils implements PageSource {
 		return loadThumbnail(file, width, height, rl, context);
 	}
 
-	public static ImageItem loadImageThumbnail(File file, int width, int height, Object volume, Context context) {
+	public static ImageItem loadImageThumbnail(File file, int width, int height, boolean useFolderCache, Context context) {
 		return loadThumbnail(file, width, height, false, context);
 	}
 

@@ -935,7 +935,7 @@ public class BookPageSource implements ReaderView2 {
 		this.skipDuplicates = skip;
 	}
 
-	void setChapterIndex(int index) {
+	public void setChapterIndex(int index) {
 		this.chapterIndex = index;
 	}
 

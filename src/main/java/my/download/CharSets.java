@@ -137,7 +137,7 @@ public abstract class CharSets {
                     ProgressUpdater progressUpdater = new ProgressUpdater();
                     progressUpdater.progressBar = progressBar;
                     progressUpdater.totalCount = totalSize;
-                    BreakIterator sentenceInstance = BreakIterator.getSentenceInstance(AppUtils.getLocale());
+                    BreakIterator sentenceInstance = BreakIterator.getSentenceInstance(AppUtils.getAppLocale());
                     StringBuilder builder = new StringBuilder();
                     String previousLine = null;
                     int blankLines = 0;
@@ -704,7 +704,7 @@ public abstract class CharSets {
         }
     }
 
-    static void movefile(List positions, List files, int mode, MainActivity activity) {
+    public static void movefile(List positions, List files, int mode, MainActivity activity) {
         movefile(positions, files, mode, activity, null);
     }
 
@@ -1015,7 +1015,7 @@ public abstract class CharSets {
         }
     }
 
-    static void deletefile(List files, Activity activity, boolean showFullPath, Runnable runnable) {
+    public static void deletefile(List files, Activity activity, boolean showFullPath, Runnable runnable) {
         if (files.size() <= 0) {
             Toast.makeText(activity, StringIds.selectfile2, 0).show();
             return;
@@ -1128,7 +1128,7 @@ public abstract class CharSets {
         deletefile(Collections.singletonList(file), activity, showFullPath, null);
     }
 
-    static void deleteFiles(List files, Activity activity, Runnable runnable) {
+    public static void deleteFiles(List files, Activity activity, Runnable runnable) {
         if (files.size() <= 0) {
             Toast.makeText(activity, StringIds.selectfile2, 0).show();
             return;
@@ -1227,7 +1227,7 @@ public abstract class CharSets {
         return false;
     }
 
-    static void showFileMenu(MainActivity activity, StorageFile storageFile, File file, int position, View view) {
+    public static void showFileMenu(MainActivity activity, StorageFile storageFile, File file, int position, View view) {
         String extension = AppUtils.getExtension(file.getName());
         if (storageFile.type() == StorageUris.FLAG_U32) {
             if (!UsbStorage.isNotFat()) {
@@ -1375,7 +1375,7 @@ public abstract class CharSets {
         }.show();
     }
 
-    static void showTextFileMenu(MainActivity activity, File file, int position, View view) {
+    public static void showTextFileMenu(MainActivity activity, File file, int position, View view) {
         String[] items = {activity.getString(StringIds.deletefile), activity.getString(StringIds.renamefile), activity.getString(StringIds.movefile6), activity.getString(StringIds.movefile4), activity.getString(StringIds.divide_file), activity.getString(StringIds.sentence), activity.getString(StringIds.edittext2)};
         new FileActionDialog(activity, activity.getString(StringIds.selectact), items, -1, activity, file, position, view).show();
     }
@@ -1386,7 +1386,7 @@ public abstract class CharSets {
         }
     }
 
-    static void showRenameDialog(Activity activity, StorageFile storageFile, File file) {
+    public static void showRenameDialog(Activity activity, StorageFile storageFile, File file) {
         boolean isDirectory = storageFile.isDirectory2();
         String message = activity.getString(StringIds.renamefile_desc);
         if (!isDirectory) {
@@ -1399,7 +1399,7 @@ public abstract class CharSets {
     static void writeWrappedText(BufferedReader reader, File file) throws IOException {
         try {
             OutputStream stream = new BufferedOutputStream(new FileOutputStream(file), 262144);
-            BreakIterator sentenceInstance = BreakIterator.getSentenceInstance(AppUtils.getLocale());
+            BreakIterator sentenceInstance = BreakIterator.getSentenceInstance(AppUtils.getAppLocale());
             StringBuilder builder = new StringBuilder();
             ArrayList lineNumbers = new ArrayList<>();
             String previousLine = null;

@@ -42,8 +42,8 @@ public abstract class ClipboardUtils {
 			// A low byte of 0 or above 6 falls back to this pair.
 			default: color = 0xff828282;fore = 0xffe5e5e5;
 			}
-			b = BitmapUtils.createTintedCopy(color,b);
-			b2 = BitmapUtils.createTintedCopy(fore,b2);
+			b = ResourceBitmaps.tintBitmap(color,b);
+			b2 = ResourceBitmaps.tintBitmap(fore,b2);
 			d = new BitmapDrawable(res,b);
 			d2 = new BitmapDrawable(res,b2);
 		}
@@ -57,20 +57,20 @@ public abstract class ClipboardUtils {
     static Bitmap cachedPress;
 
     static Drawable minus2Drawable(Resources res){
-    	return buildDrawable(res,BitmapUtils.loadMutableBitmap(res, R.drawable.minus2), getPressBitmap(res));
+    	return buildDrawable(res,ResourceBitmaps.decodeMutableResource(res, R.drawable.minus2), getPressBitmap(res));
     }
     static Drawable minus3Drawable(Resources res){
-    	return buildDrawable(res,BitmapUtils.loadMutableBitmap(res,  R.drawable.minus3), getPressBitmap(res));
+    	return buildDrawable(res,ResourceBitmaps.decodeMutableResource(res,  R.drawable.minus3), getPressBitmap(res));
     }
     static Drawable plus2Drawable(Resources res){
-    	return buildDrawable(res,BitmapUtils.loadMutableBitmap(res, R.drawable.plus2), getPressBitmap(res));
+    	return buildDrawable(res,ResourceBitmaps.decodeMutableResource(res, R.drawable.plus2), getPressBitmap(res));
     }
     static Drawable plus3Drawable(Resources res){
-    	return buildDrawable(res,BitmapUtils.loadMutableBitmap(res, R.drawable.plus3), getPressBitmap(res));
+    	return buildDrawable(res,ResourceBitmaps.decodeMutableResource(res, R.drawable.plus3), getPressBitmap(res));
     }
     static Bitmap getPressBitmap(Resources res){
 		if(cachedPress == null)
-			cachedPress = BitmapUtils.loadMutableBitmap(res, R.drawable.press);
+			cachedPress = ResourceBitmaps.decodeMutableResource(res, R.drawable.press);
     	return cachedPress;
     }
 }

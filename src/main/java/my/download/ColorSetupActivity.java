@@ -252,7 +252,7 @@ public class ColorSetupActivity extends Activity
 	 */
 	void refreshCheckBox(CheckBox themeCheck) {
 		themeCheck.setEnabled(true);
-		themeCheck.setTextColor(AppUtils.getThemeColor(themeCheck.getContext(),
+		themeCheck.setTextColor(AppUtils.resolveThemeAttribute(themeCheck.getContext(),
 				AttrIds.myBaseText2));
 	}
 
@@ -442,7 +442,7 @@ public class ColorSetupActivity extends Activity
 			MainActivity.loadSettings(pref2);
 		}
 		
-		AppUtils.applyThemeToActivity(this, true);
+		AppUtils.applyTheme(this, true);
 		decorView = getWindow().getDecorView();
 		if (MainActivity.fullscreenMode > 0)
 		{

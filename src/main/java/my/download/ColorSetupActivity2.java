@@ -122,7 +122,7 @@ public class ColorSetupActivity2 extends Activity {
 			MainActivity.initActivity(this);
 			MainActivity.loadSettings(getSharedPreferences("guelga-pref", 0));
 		}
-		AppUtils.applyThemeToActivity(this, true);
+		AppUtils.applyTheme(this, true);
 
 		decorView = getWindow().getDecorView();
 		if(MainActivity.fullscreenMode > 0) {
@@ -499,7 +499,7 @@ public class ColorSetupActivity2 extends Activity {
 	private void applyFilter(int filter, int filter2) {
 		if (fromRecycleView) {
 			if ("ImageRecycleViewHorizontal".equals(targetClass)) {
-				ImageRecycleViewHorizontal.instance.refreshBackground();
+				ImageRecycleViewHorizontal.instance.refreshPages();
 			} else if ("ImageRecycleViewActivity".equals(targetClass)) {
 				ImageRecycleViewActivity.instance.refreshAfterChange();
 			}
@@ -518,7 +518,7 @@ public class ColorSetupActivity2 extends Activity {
 			} else {
 				imageView.setFilter(createFilter(filter), true);
 			}
-			ImageViewActivity.instance.refreshFilter();
+			ImageViewActivity.instance.refreshUiState();
 		}
 		updateSelection(filter, filter2);
 	}

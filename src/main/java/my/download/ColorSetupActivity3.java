@@ -525,7 +525,7 @@ public class ColorSetupActivity3 extends Activity {
 			MainActivity.initActivity(this);
 			MainActivity.loadSettings(getSharedPreferences("guelga-pref", 0));
 		}
-		AppUtils.applyThemeToActivity(this, true);
+		AppUtils.applyTheme(this, true);
 		View decorView = getWindow().getDecorView();
 		if(MainActivity.fullscreenMode > 0) {
 			getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
@@ -1515,7 +1515,7 @@ public class ColorSetupActivity3 extends Activity {
 
 	void styleCheckBox(CheckBox cb) {
 		cb.setEnabled(true);
-		cb.setTextColor(AppUtils.getThemeColor(cb.getContext(), AttrIds.myBaseText2));
+		cb.setTextColor(AppUtils.resolveThemeAttribute(cb.getContext(), AttrIds.myBaseText2));
 	}
 
 	public void startAd() {

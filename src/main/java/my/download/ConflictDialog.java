@@ -21,7 +21,7 @@ public void onNegative() {
     if (this.dismissed) {
         ConflictDialogTask cd = this.task;
         if (!cd.hideNeutral) {
-            MainActivity.currentPath = cd.currentPath;
+            MainActivity.pendingRoot = cd.currentPath;
             MainActivity.saveSettings(cd.activity);
             ConflictDialogTask cdd = this.task;
             // Uses the parallel copier only for a type ONE target with several sources, where
@@ -39,7 +39,7 @@ public void onNegative() {
 @Override // my.download.MessageDialog
 public void onPositive() {
     ConflictDialogTask cd = this.task;
-    MainActivity.currentPath = cd.currentPath;
+    MainActivity.pendingRoot = cd.currentPath;
     if (cd.showCheckBox) {
         boolean z = !isDoNotShowAgain();
         // Bit 262144 is set when the box is left unticked and cleared when ticked. The task reads
@@ -56,7 +56,7 @@ public void onPositive() {
         if (StorageHelper2.isSpecialType(source.type()) && source.size() > 8388608 && target.type() == StorageUris.ONE) {
             String tp = target.getAbsolutePath();
             if (!StorageHelper2.isOnExternalStorage(tp)) {
-                int[] counter = {StorageHelper2.initialCount};
+                int[] counter = {StorageHelper2.ERR_INIT};
                 FileUtils3.copySingle(cd.activity, source, (SafFile) target, counter, cd.onDone, false);
                 return;
             }

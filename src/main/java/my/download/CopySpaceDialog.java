@@ -34,9 +34,9 @@ public void onPositive() {
         if (StorageHelper2.isSpecialType(source.type()) && source.size() > 8388608 && target.type() == StorageUris.ONE) {
             String tp = target.getAbsolutePath();
             if (!StorageHelper2.isOnExternalStorage(tp)) {
-                MainActivity.currentPath = cs.currentPath;
+                MainActivity.pendingRoot = cs.currentPath;
                 MainActivity.saveSettings(cs.activity);
-                int[] counter = {StorageHelper2.initialCount};
+                int[] counter = {StorageHelper2.ERR_INIT};
                 FileUtils3.copySingle(cs.activity, source, (SafFile) target, counter, cs.onDone, false);
                 return;
             }

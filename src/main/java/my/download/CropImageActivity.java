@@ -136,7 +136,7 @@ public class CropImageActivity extends Activity
 				// The text is refreshed before the reload so the title shows the new angle even
 				// while the page is still loading.
 				updateRotateInfo(0);
-				ImageViewActivity.instance.viewer.loadPage(ImageViewView.sameDirection);
+				ImageViewActivity.instance.viewer.setView(ImageViewView.sameDirection);
 				ImageViewActivity.instance.viewer.scrollAndRedraw(true);
 				return;
 			}
@@ -209,8 +209,8 @@ public class CropImageActivity extends Activity
 		int[] cropInfo1, cropInfo2 = null;
 		if(name2 != null) {
 			PageSource.ImagePair ip = ImageViewActivity.instance.viewer.spreadPair;
-			cropInfo1 = ip.currentTile.cropInfo;
-			cropInfo2 = ip.previewTile.cropInfo;
+			cropInfo1 = ip.currentTile.params;
+			cropInfo2 = ip.previewTile.params;
 		}
 		else {
 			if("ImageRecycleViewActivity".equals(callerClass) || "ImageRecycleViewHorizontal".equals(callerClass)) {
@@ -218,7 +218,7 @@ public class CropImageActivity extends Activity
 				// note.
 				return "\n" + name + partStr + "\n* "+getString(StringIds.notapplicable)+": "+getString(StringIds.rotate_warn4);
 			}
-			cropInfo1 = ImageViewActivity.instance.viewer.currentPage.cropInfo;
+			cropInfo1 = ImageViewActivity.instance.viewer.currentPage.params;
 		}		
 		// Index use: [0] and [1] are the left and top offsets, [2] and [3] the cropped size, [4]
 		// and [5] the full size, and [6] holds flags with 0x20 marking a colour crop. The zero
@@ -277,12 +277,12 @@ public class CropImageActivity extends Activity
 				// adds "..." because the other items may carry other EXIF angles.
 				PageSource.ImageItem page = (PageSource.ImageItem)ImageRecycleViewActivity.instance.pageInfos.get(positions[0]);
 				if(page != null) {
-					ItemViewHolder holder = (ItemViewHolder)ImageRecycleViewActivity.instance.listView.findViewHolder(positions[0]);
+					ItemViewHolder holder = (ItemViewHolder)ImageRecycleViewActivity.instance.recycleView.findViewHolderForAdapterPosition(positions[0]);
 					// Extension and EXIF angle are only taken once the item has a bitmap; before
 					// that they stay empty and 0.
 					if(((MyImageView)holder.icon).hasBitmap()) {
-						ext = AppUtils.getExtension(page.fileName);
-						exifDegree = ExifUtils.exifToDegrees(page.exifOrientation);
+						ext = AppUtils.getExtension(page.name);
+						exifDegree = ExifUtils.exifToDegrees(page.rotation);
 					}
 				}
 				if(positions.length > 1)
@@ -292,10 +292,10 @@ public class CropImageActivity extends Activity
 				int[] positions = ImageRecycleViewHorizontal.instance.getVisiblePageIndices();
 				PageSource.ImageItem page = (PageSource.ImageItem)ImageRecycleViewHorizontal.instance.pageInfoMap.get(positions[0]);
 				if(page != null) {
-					ItemViewHolder holder = (ItemViewHolder)ImageRecycleViewHorizontal.instance.listView.findViewHolder(positions[0]);
+					ItemViewHolder holder = (ItemViewHolder)ImageRecycleViewHorizontal.instance.recycler.findViewHolderForAdapterPosition(positions[0]);
 					if(((MyImageView2)holder.icon).hasBitmap()) {
-						ext = AppUtils.getExtension(page.fileName);
-						exifDegree = ExifUtils.exifToDegrees(page.exifOrientation);
+						ext = AppUtils.getExtension(page.name);
+						exifDegree = ExifUtils.exifToDegrees(page.rotation);
 					}
 				}
 				if(positions.length > 1)
@@ -304,8 +304,8 @@ public class CropImageActivity extends Activity
 			else {			
 				PageSource.ImageItem page = ImageViewActivity.instance.viewer.currentPage;
 				if(page != null && page.bitmap != null) {
-					ext = AppUtils.getExtension(page.fileName);
-					exifDegree = ExifUtils.exifToDegrees(page.exifOrientation);
+					ext = AppUtils.getExtension(page.name);
+					exifDegree = ExifUtils.exifToDegrees(page.rotation);
 				}
 			}
 		}
@@ -378,7 +378,7 @@ public class CropImageActivity extends Activity
 		
 		// When EXIF rotation is applied, the first line is drawn in the theme's main colour.
 		if(isExousted) {
-			ssb.setSpan(new ForegroundColorSpan(AppUtils.getThemeColor(this, AttrIds.myMainColor)), 0, point1, Spannable.SPAN_INCLUSIVE_EXCLUSIVE);			
+			ssb.setSpan(new ForegroundColorSpan(AppUtils.resolveThemeAttribute(this, AttrIds.myMainColor)), 0, point1, Spannable.SPAN_INCLUSIVE_EXCLUSIVE);			
 		}		
 		descText.setText(ssb);
 		// The long warning lines are squeezed horizontally for every language except Korean.
@@ -425,7 +425,7 @@ public class CropImageActivity extends Activity
 		String pstr =  AppUtils.getExtension(ImageViewActivity.instance.viewer.pageList.getName());
 		String ext = "pdf";
 		if(!ext.equals(pstr)) {
-			ext = AppUtils.getExtension(page.fileName);
+			ext = AppUtils.getExtension(page.name);
 		}
 		int imageType = AppUtils.getImageTypeCode(ext);
 		// Type codes above 50, except 54, get the "cannot express" text with the extension. For
@@ -435,7 +435,7 @@ public class CropImageActivity extends Activity
 			sb.append(getString(StringIds.cannotexpress)).append("(").append(ext).append(")");
 		}
 		else {
-			if((page.cropInfo[6] & 0x80) != 0) {
+			if((page.params[6] & 0x80) != 0) {
 				sb.append(getString(StringIds.rotate_warn5));
 			}
 			else if((MainActivity.cropState & 0xff) > 0) {
@@ -460,10 +460,10 @@ public class CropImageActivity extends Activity
 			ImageRecycleViewActivity.instance.refreshAfterChange();
 		}
 		else if("ImageRecycleViewHorizontal".equals(callerClass)) {
-			ImageRecycleViewHorizontal.instance.refreshBackground();
+			ImageRecycleViewHorizontal.instance.refreshPages();
 		}
 		else {
-			ImageViewActivity.instance.viewer.loadPage(ImageViewView.noChangeCode);
+			ImageViewActivity.instance.viewer.setView(ImageViewView.noChangeCode);
 			ImageViewActivity.instance.viewer.releaseFrame();
 			ImageViewActivity.instance.viewer.scrollAndRedraw(true);
 		}
@@ -492,7 +492,7 @@ public class CropImageActivity extends Activity
 		}
 				
 		else {
-			if(ImageViewActivity.instance == null || ImageViewActivity.instance.view == null) {
+			if(ImageViewActivity.instance == null || ImageViewActivity.instance.viewer == null) {
 				finish();
 				return;				
 			}
@@ -506,7 +506,7 @@ public class CropImageActivity extends Activity
 			MainActivity.loadSettings(sp);			
 		}
 
-		AppUtils.applyThemeToActivity(this, true);
+		AppUtils.applyTheme(this, true);
 		
 		decorView = getWindow().getDecorView();
 		if(MainActivity.fullscreenMode > 0) {
@@ -571,7 +571,7 @@ public class CropImageActivity extends Activity
         
         wColor = 0xFF606060;
         acColor = AppUtils.getAccentColor();
-        defaultColorButton.setBackgroundDrawable(AppUtils.createCheckableBox(this, wColor, acColor, Color.WHITE));
+        defaultColorButton.setBackgroundDrawable(AppUtils.createCheckedBorderDrawable(this, wColor, acColor, Color.WHITE));
         defaultColorButton.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener(){
 			@Override
 			public void onCheckedChanged(CompoundButton button, boolean isChecked) {
@@ -590,7 +590,7 @@ public class CropImageActivity extends Activity
         
         wColor = 0xFF606060;
         acColor = AppUtils.getAccentColor();
-        colorButton2.setBackgroundDrawable(AppUtils.createCheckableBox(this, wColor, acColor, 0xFF323232));        
+        colorButton2.setBackgroundDrawable(AppUtils.createCheckedBorderDrawable(this, wColor, acColor, 0xFF323232));        
         colorButton2.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener(){
 			@Override
 			public void onCheckedChanged(CompoundButton button, boolean isChecked) {
@@ -608,7 +608,7 @@ public class CropImageActivity extends Activity
 
         wColor = 0xFF606060;
         acColor = AppUtils.getAccentColor();
-        colorButton3.setBackgroundDrawable(AppUtils.createCheckableBox(this, wColor, acColor, 0xFF808080));
+        colorButton3.setBackgroundDrawable(AppUtils.createCheckedBorderDrawable(this, wColor, acColor, 0xFF808080));
         colorButton3.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener(){
 			@Override
 			public void onCheckedChanged(CompoundButton button, boolean isChecked) {
@@ -626,7 +626,7 @@ public class CropImageActivity extends Activity
 
         wColor = 0xFF606060;
         acColor = AppUtils.getAccentColor();
-        colorButton4.setBackgroundDrawable(AppUtils.createCheckableBox(this, wColor, acColor, 0xFFD9D9DB));
+        colorButton4.setBackgroundDrawable(AppUtils.createCheckedBorderDrawable(this, wColor, acColor, 0xFFD9D9DB));
         colorButton4.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener(){
 			@Override
 			public void onCheckedChanged(CompoundButton button, boolean isChecked) {
@@ -644,7 +644,7 @@ public class CropImageActivity extends Activity
 
         wColor = 0xFF606060;
         acColor = AppUtils.getAccentColor();
-        blackColorButton.setBackgroundDrawable(AppUtils.createCheckableBox(this, wColor, acColor, Color.BLACK));
+        blackColorButton.setBackgroundDrawable(AppUtils.createCheckedBorderDrawable(this, wColor, acColor, Color.BLACK));
         blackColorButton.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener(){
 			@Override
 			public void onCheckedChanged(CompoundButton button, boolean isChecked) {

@@ -1,12 +1,16 @@
 package my.download;
 
-import cd.c_2;
+import com.osbcp.cssparser.CSSParser;
+import com.osbcp.cssparser.PropertyValue;
+import com.osbcp.cssparser.Rule;
+import com.osbcp.cssparser.Selector;
 
-import da.d_2;
-import da.e_2;
-import da.f_2;
+import net.nightwhistler.htmlspanner.style.StyleValue;
 
-import eg.h_2;
+import nl.siegmann.epublib.domain.Resource;
+import nl.siegmann.epublib.domain.Resources;
+
+import org.jsoup.nodes.Element;
 
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -21,7 +25,7 @@ public abstract class CssUtils {
 	 * "div p.note" adds "p.note" to classNames and "div" to tags. Because the '.' check comes
 	 * first, "#a.b" also counts as a class. Ids lose the '#', and tags are lowercased.
 	 */
-	public static void collectSelectors(f_2 selector, Set classNames, Set ids, Set tags) {
+	public static void collectSelectors(Selector selector, Set classNames, Set ids, Set tags) {
 		String[] parts = selector.toString().split("\\s");
 		for (int i = parts.length - 1; i >= 0; i--) {
 			if (parts[i].indexOf(46) != -1) {
@@ -38,14 +42,14 @@ public abstract class CssUtils {
 	 * Walks element and its following siblings, recursing into each one's first child first. Tag
 	 * name and attribute value must match exactly, case included.
 	 */
-	public static void collectMatchingElements(h_2 element, String tag, String attr, String value, ArrayList collected) {
+	public static void collectMatchingElements(Element element, String tag, String attr, String value, ArrayList collected) {
 		while (element != null) {
-			h_2 child = element.c0().b();
+			Element child = element.children().first();
 			collectMatchingElements(child, tag, attr, value, collected);
-			if (element.H0().equals(tag) && value.equals(element.d(attr))) {
+			if (element.tagName().equals(tag) && value.equals(element.attr(attr))) {
 				collected.add(element);
 			}
-			element = element.t0();
+			element = element.nextElementSibling();
 		}
 	}
 	
@@ -53,8 +57,8 @@ public abstract class CssUtils {
 	 * Only the first declaration is examined, so "color:red; display:none" is not hidden. A
 	 * leading ';' keeps the whole string, which then fails the two-part check.
 	 */
-	static boolean isHidden(h_2 tag) {
-		String style = tag.d("style");
+	static boolean isHidden(Element tag) {
+		String style = tag.attr("style");
 		if (style == null) return false;
 		int idx = style.indexOf(';');
 		if (idx > 0) {
@@ -71,12 +75,12 @@ public abstract class CssUtils {
 	}
 
 	public static boolean hasZeroFontSize(List declarations) {
-		for (d_2 decl : (List<d_2>) declarations) {
-			if ("font-size".equals(decl.a())) {
+		for (PropertyValue decl : (List<PropertyValue>) declarations) {
+			if ("font-size".equals(decl.getProperty())) {
 				// Only the first whitespace-separated token of the value is parsed. A null parse
 				// is skipped.
-				c_2 parsed = c_2.d(decl.b().split("\\s")[0].trim());
-				if (parsed != null && parsed.a() == 0.0F) {
+				StyleValue parsed = StyleValue.parse(decl.getValue().split("\\s")[0].trim());
+				if (parsed != null && parsed.getFloatValue() == 0.0F) {
 					return true;
 				}
 			}
@@ -85,8 +89,8 @@ public abstract class CssUtils {
 	}
 
 	public static boolean hasMarginBottom(List declarations) {
-		for (d_2 decl : (List<d_2>) declarations) {
-			if ("margin-bottom".equals(decl.a())) {
+		for (PropertyValue decl : (List<PropertyValue>) declarations) {
+			if ("margin-bottom".equals(decl.getProperty())) {
 				return true;
 			}
 		}
@@ -100,27 +104,27 @@ public abstract class CssUtils {
 	public static boolean isZeroValue(String value) {
 		if (value == null) return false;
 		return (value.length() == 1 && value.charAt(0) == '0')
-			|| (value.length() > 1 && value.charAt(0) == '0' && !AppUtils.isDigit(value.charAt(1)));
+			|| (value.length() > 1 && value.charAt(0) == '0' && !AppUtils.isDigitChar(value.charAt(1)));
 	}
 
-	public static String getTagName(h_2 element) {
+	public static String getTagName(Element element) {
 		if (element == null) return null;
-		return element.H0().toLowerCase();
+		return element.tagName().toLowerCase();
 	}
 
-	public static String getIdAttribute(h_2 element) {
+	public static String getIdAttribute(Element element) {
 		if (element == null) return null;
-		return element.o0();
+		return element.id();
 	}
 
 	/**
-	 * The class attribute is used whole and joined to element.u() with a '.', for comparison with
+	 * The class attribute is used whole and joined to element.normalName() with a '.', for comparison with
 	 * the class entries collectSelectors builds.
 	 */
-	public static String getClassAttribute(h_2 element) {
+	public static String getClassAttribute(Element element) {
 		if (element == null) return null;
-		String cls = element.d("class");
-		return cls != null ? element.u() + "." + cls : null;
+		String cls = element.attr("class");
+		return cls != null ? element.normalName() + "." + cls : null;
 	}
 
 	/**
@@ -167,32 +171,32 @@ public abstract class CssUtils {
 	 * are added regardless. Rules with zero font-size only feed the selector sets. Only the first
 	 * <style> element is read. A sheet that fails to read or parse is skipped silently.
 	 */
-	public static CssRuleSet collectStyleRules(h_2 root, dd.n_2 book, ArrayList rules) {
+	public static CssRuleSet collectStyleRules(Element root, Resources book, ArrayList rules) {
 		ArrayList linkTags = new ArrayList();
 		CssUtils.collectMatchingElements(root, "link", "type", "text/css", linkTags);
 		TreeSet zeroFontClasses = new TreeSet();
 		TreeSet zeroFontIds = new TreeSet();
 		TreeSet zeroFontTags = new TreeSet();
 		if (linkTags.size() > 0) {
-			for (h_2 link : (ArrayList<h_2>) linkTags) {
-				String href = link.d("href");
+			for (Element link : (ArrayList<Element>) linkTags) {
+				String href = link.attr("href");
 				if (href == null) continue;
-				dd.l_2 item = book.n(href);
+				Resource item = book.getByHref(href);
 				if (item == null) continue;
 				try {
-					InputStream is = item.c();
+					InputStream is = item.getInputStream();
 					// The buffer is sized from available(), so the whole item must be readable at
 					// once.
 					byte[] data = new byte[is.available()];
 					AppUtils.readFully(is, data, 0, data.length);
-					String css = new String(data, item.b());
-					List cssRules = da.a_2.b(css);
-					for (e_2 rule : (List<e_2>) cssRules) {
-						if (CssUtils.hasZeroFontSize(rule.c())) {
-							for (f_2 selector : (List<f_2>) rule.d()) {
+					String css = new String(data, item.getInputEncoding());
+					List cssRules = CSSParser.parse(css);
+					for (Rule rule : (List<Rule>) cssRules) {
+						if (CssUtils.hasZeroFontSize(rule.getPropertyValues())) {
+							for (Selector selector : (List<Selector>) rule.getSelectors()) {
 								CssUtils.collectSelectors(selector, zeroFontClasses, zeroFontIds, zeroFontTags);
 							}
-						} else if (!CssUtils.hasMarginBottom(rule.c())) {
+						} else if (!CssUtils.hasMarginBottom(rule.getPropertyValues())) {
 							rules.add(rule);
 						}
 					}
@@ -201,13 +205,13 @@ public abstract class CssUtils {
 			}
 		}
 		// style (inline)
-		h_2 styleTag = root.k0("style").b();
+		Element styleTag = root.getElementsByTag("style").first();
 		if (styleTag != null) {
 			try {
-				List cssRules = da.a_2.b(styleTag.e0());
-				for (e_2 rule : (List<e_2>) cssRules) {
-					if (CssUtils.hasZeroFontSize(rule.c())) {
-						for (f_2 selector : (List<f_2>) rule.d()) {
+				List cssRules = CSSParser.parse(styleTag.data());
+				for (Rule rule : (List<Rule>) cssRules) {
+					if (CssUtils.hasZeroFontSize(rule.getPropertyValues())) {
+						for (Selector selector : (List<Selector>) rule.getSelectors()) {
 							CssUtils.collectSelectors(selector, zeroFontClasses, zeroFontIds, zeroFontTags);
 						}
 					} else {
@@ -224,32 +228,32 @@ public abstract class CssUtils {
 	 * Same sources as collectStyleRules, but it fills the caller's sets and font map and collects
 	 * no rules.
 	 */
-	public static void collectStylesAndFonts(h_2 root, dd.n_2 book, Set zeroFontClasses, Set zeroFontIds, Set zeroFontTags, Map fonts) {
+	public static void collectStylesAndFonts(Element root, Resources book, Set zeroFontClasses, Set zeroFontIds, Set zeroFontTags, Map fonts) {
 		ArrayList linkTags = new ArrayList();
 		collectMatchingElements(root, "link", "type", "text/css", linkTags);
 		if (linkTags.size() > 0) {
-			for (h_2 link : (ArrayList<h_2>) linkTags) {
-				String href = link.d("href");
+			for (Element link : (ArrayList<Element>) linkTags) {
+				String href = link.attr("href");
 				if (href == null) continue;
-				dd.l_2 item = book.n(href);
+				Resource item = book.getByHref(href);
 				if (item == null) continue;
 				try {
-					InputStream is = item.c();
+					InputStream is = item.getInputStream();
 					byte[] data = new byte[is.available()];
 					AppUtils.readFully(is, data, 0, data.length);
-					String css = new String(data, item.b());
-					List cssRules = da.a_2.b(css);
+					String css = new String(data, item.getInputEncoding());
+					List cssRules = CSSParser.parse(css);
 					collectZeroFontSelectors(cssRules, zeroFontClasses, zeroFontIds, zeroFontTags);
 					collectFontFaces(cssRules, fonts);
 				} catch (Exception ex) {
 				}
 			}
 		}
-		h_2 styleTag = root.k0("style").b();
+		Element styleTag = root.getElementsByTag("style").first();
 		if (styleTag != null) {
 			try {
-				String css = styleTag.e0();
-				List cssRules = da.a_2.b(css);
+				String css = styleTag.data();
+				List cssRules = CSSParser.parse(css);
 				collectZeroFontSelectors(cssRules, zeroFontClasses, zeroFontIds, zeroFontTags);
 				collectFontFaces(cssRules, fonts);
 			} catch (Exception ex) {
@@ -258,16 +262,16 @@ public abstract class CssUtils {
 	}
 
 	private static void collectFontFaces(List rules, Map fonts) {
-		for (e_2 rule : (List<e_2>) rules) {
-			for (f_2 selector : (List<f_2>) rule.d()) {
+		for (Rule rule : (List<Rule>) rules) {
+			for (Selector selector : (List<Selector>) rule.getSelectors()) {
 				if ("@font-face".equals(selector.toString().toLowerCase())) {
 					String family = null;
 					String url = null;
-					for (d_2 decl : (List<d_2>) rule.c()) {
-						if ("font-family".equalsIgnoreCase(decl.a())) {
-							family = unquote(decl.b());
-						} else if ("src".equals(decl.a())) {
-							String src = decl.b().trim();
+					for (PropertyValue decl : (List<PropertyValue>) rule.getPropertyValues()) {
+						if ("font-family".equalsIgnoreCase(decl.getProperty())) {
+							family = unquote(decl.getValue());
+						} else if ("src".equals(decl.getProperty())) {
+							String src = decl.getValue().trim();
 							if (src.toLowerCase().startsWith("url(")) {
 								url = src.substring(4, src.length() - 1).trim();
 							}
@@ -283,9 +287,9 @@ public abstract class CssUtils {
 	}
 
 	private static void collectZeroFontSelectors(List rules, Set zeroFontClasses, Set zeroFontIds, Set zeroFontTags) {
-		for (e_2 rule : (List<e_2>) rules) {
-			if (CssUtils.hasZeroFontSize(rule.c())) {
-				for (f_2 selector : (List<f_2>) rule.d()) {
+		for (Rule rule : (List<Rule>) rules) {
+			if (CssUtils.hasZeroFontSize(rule.getPropertyValues())) {
+				for (Selector selector : (List<Selector>) rule.getSelectors()) {
 					CssUtils.collectSelectors(selector, zeroFontClasses, zeroFontIds, zeroFontTags);
 				}
 			}
@@ -309,7 +313,7 @@ public abstract class CssUtils {
 		/**
 		 * Checks class, then id, then tag name, and finally an inline hidden style.
 		 */
-		public boolean matches(h_2 element) {
+		public boolean matches(Element element) {
 			String cls = CssUtils.getClassAttribute(element);
 			if (cls != null && this.classNames.contains(cls))
 				return true;
@@ -321,5 +325,32 @@ public abstract class CssUtils {
 				return true;
 			return CssUtils.isHidden(element);
 		}
+	}
+
+	/**
+	 * When a selector of the rule names this element by its last part (tag, .class, #id or a
+	 * combination such as p.note), the rule's declarations are added to decls as {property in
+	 * lower case, value} and that selector is returned; otherwise null.
+	 */
+	public static String matchRule(Object rule, Element element, ArrayList<String[]> decls) {
+		String tag = getTagName(element);
+		List<String> classes = java.util.Arrays.asList(element.attr("class").trim().split("\\s+"));
+		for (Selector selector : ((Rule) rule).getSelectors()) {
+			String[] parts = selector.toString().trim().split("[\\s>+~]+");
+			String last = parts[parts.length - 1];
+			String[] pieces = last.split("(?=[.#])");
+			boolean match = last.length() > 0;
+			for (String piece : pieces) {
+				if (piece.startsWith(".")) match &= classes.contains(piece.substring(1));
+				else if (piece.startsWith("#")) match &= piece.substring(1).equals(element.id());
+				else if (piece.length() > 0 && !piece.equals("*")) match &= piece.equalsIgnoreCase(tag);
+			}
+			if (match) {
+				for (PropertyValue value : ((Rule) rule).getPropertyValues())
+					decls.add(new String[]{value.getProperty().toLowerCase(), value.getValue()});
+				return selector.toString();
+			}
+		}
+		return null;
 	}
 }

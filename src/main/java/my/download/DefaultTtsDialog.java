@@ -38,12 +38,12 @@ class DefaultTtsDialog extends MessageDialog {
                 s += (flags & 0x2000) != 0 ? activity.getString(StringIds.manvoice).replace("{0}", "1") : activity.getString(StringIds.womanvoice).replace("{0}", "1");
             }
             if(type == 0) {
-                MessageDialog prompt = new VoiceOptionPrompt(this, activity, activity.getString(StringIds.defaulttts2) + " " + activity.getString(StringIds.setup), AppUtils.styleDescriptionPart(s, start, AppUtils.getAccentColor()), activity.getString(StringIds.ook), false, true, true, activity.getString(StringIds.voicechoice), false);
+                MessageDialog prompt = new VoiceOptionPrompt(this, activity, activity.getString(StringIds.defaulttts2) + " " + activity.getString(StringIds.setup), AppUtils.styleDescriptionRange(s, start, AppUtils.getAccentColor()), activity.getString(StringIds.ook), false, true, true, activity.getString(StringIds.voicechoice), false);
                 // The check option starts from bit 0x4000.
                 prompt.addCheckOption(activity.getString(StringIds.onlywifi), (flags & 0x4000) != 0);
                 prompt.showDialog();
             } else {
-                ConfirmDialog dialog = new VoiceOptionDialog(this, activity, activity.getString(StringIds.defaulttts2) + " " + activity.getString(StringIds.setup), AppUtils.styleDescriptionPart(s, start, AppUtils.getAccentColor())
+                ConfirmDialog dialog = new VoiceOptionDialog(this, activity, activity.getString(StringIds.defaulttts2) + " " + activity.getString(StringIds.setup), AppUtils.styleDescriptionRange(s, start, AppUtils.getAccentColor())
                         , activity.getString(StringIds.ook), activity.getString(StringIds.voicechoice), activity.getString(StringIds.setup), true, true);
                 dialog.setShowAgainOption(activity.getString(StringIds.onlywifi), (flags & 0x4000) != 0);
                 dialog.updateLayout();

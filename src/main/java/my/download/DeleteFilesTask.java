@@ -147,7 +147,7 @@ class DeleteFilesTask extends MessageDialog
 									{
 										ArchiveLoader.removeItems(MainActivity.browser.getItems(), deleted);
 										MainActivity.dirPositions.put(MainActivity.currentItem, MainActivity.browser.getPosition());
-										ProgressDialogs.dismiss(d);
+										AppUtils.dismissQuietly(d);
 										MainActivity.browser.clearSelection();
 										MainActivity.refreshActivePage();
 										return;

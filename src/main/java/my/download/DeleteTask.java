@@ -27,7 +27,7 @@ class DeleteTask implements Runnable {
             MainActivity.optionFlags &= -0x200001;
             MainActivity.saveSettings(this.callback.reader.activity);
             if (AppUtils.deleteMarkedFiles(this.file, this.callback.reader.activity)) {
-                this.callback.reader.deleted = true;
+                this.callback.reader.forceRefresh = true;
                 MainActivity.filesDirty = true;
             } else {
                 final DeleteFailToast toast = new DeleteFailToast(this);
@@ -36,6 +36,6 @@ class DeleteTask implements Runnable {
         }
         ReaderView.ReaderOpenCallback cb = this.callback;
         // Runs in both branches, including after a failed delete.
-        cb.reader.applyDeleteResult(cb.reopen, true, false);
+        cb.reader.finishWithFile(cb.uri, true, false);
     }
 }

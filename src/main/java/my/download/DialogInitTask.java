@@ -36,7 +36,7 @@ class DialogInitTask implements Runnable {
         final ReaderView reader = this.listener.reader;
         final TextViewActivity activity = reader.activity;
         // Speech resumes here only while TTS is active and totalPages is below 4.
-        if (activity.ttsActive && activity.totalPages < 4) {
+        if (activity.ttsMode && activity.bookMode < 4) {
             reader.speakCurrent();
         }
     }
@@ -57,9 +57,9 @@ class DialogInitTask implements Runnable {
             return;
         }
         this.listener.reader.releaseTimers();
-        final boolean imageSource = this.listener.reader.textSource.getState() == 1;
+        final boolean imageSource = this.listener.reader.textSource.getLineCount() == 1;
         if (imageSource) {
-            final PageSource.ImageItem item = this.listener.reader.textSource.readImage();
+            final PageSource.ImageItem item = this.listener.reader.textSource.getFontStyle();
             // The image is read on this background thread. Only the view update is posted.
             listener.reader.activity.runOnUiThread(() -> applyLoadedBitmap(item));
         } else {
@@ -68,14 +68,14 @@ class DialogInitTask implements Runnable {
             if (this.listener.forward) {
                 startPage = 0;
                 this.listener.reader.pageIndex = 0;
-                this.listener.reader.activity.ttsKeepAlive = false;
+                this.listener.reader.activity.ttsBackground = false;
             } else {
                 startPage = -1;
                 this.listener.reader.pageIndex = -1;
             }
             // When loadEmbeddedFonts returns true, loadPosition is not called here.
             if (!rebuilt) {
-                this.listener.reader.loadPosition(startPage, null, null);
+                this.listener.reader.load(startPage, null, null);
             }
         }
         // Reached for both source kinds, possibly before the posted bitmap update has run.

@@ -1,5 +1,6 @@
 package my.download;
 
+import my.dorvitra.FileUtils3;
 import android.app.Activity;
 import android.os.SystemClock;
 import android.view.WindowManager;
@@ -111,7 +112,7 @@ public class DownloadTask implements Runnable {
                 ContentSource heavyLoadResult = heavyLoadWorker.uploadFile(progressStream, totalLength, FileType.fromName(fileName), activity, onProgress);
                 // If cancelled or the activity is closing after the first phase, the result stream
                 // is closed and nothing is written.
-                if (state[0] == ArchiveLoader.CANCELLED || activity.isDestroyed() || activity.isFinishing()) {
+                if (state[0] == FileUtils3.STATUS_CANCELLED || activity.isDestroyed() || activity.isFinishing()) {
                     heavyLoadResult.getInputStream().close();
                     onClose.run();
                     executor.shutdownNow();
@@ -150,7 +151,7 @@ public class DownloadTask implements Runnable {
                             activity.runOnUiThread(onOutLoaded);
                         }
                         fos.close();
-                        if (state[0] != ArchiveLoader.CANCELLED && !activity.isDestroyed() && !activity.isFinishing()) {
+                        if (state[0] != FileUtils3.STATUS_CANCELLED && !activity.isDestroyed() && !activity.isFinishing()) {
                             // Success requires the written length to equal the reported result
                             // size, and state[0] = 1 marks completion.
                             if (outputFile.length() == heavyLoadResult.getSize()) {

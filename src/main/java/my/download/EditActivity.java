@@ -244,7 +244,7 @@ public class EditActivity extends Activity {
 				if (f2.rename(file.getName()) == true) {
 					String path_target = f2.getParent() + "/" + file.getName();
 					// Only plain files are announced to the media scanner after the rename.
-					StorageHelper2.scanFile(this, path_target);
+					StorageHelper2.scanFiles(this, path_target);
 				}
 			}
 		} catch (Throwable oo) {
@@ -292,7 +292,7 @@ public class EditActivity extends Activity {
 			MainActivity.initActivity(this);
 			MainActivity.loadSettings(getSharedPreferences("guelga-pref", 0));
 		}
-		AppUtils.applyThemeToActivity(this, false);
+		AppUtils.applyTheme(this, false);
 		decorView = getWindow().getDecorView();
 		int screenMode = MainActivity.fullscreenMode;
 		if(screenMode > 0) {
@@ -378,7 +378,7 @@ public class EditActivity extends Activity {
 		}
 		editor.setTextColor(color);
 		editor.setBackgroundColor(color_bg);
-		int color2 = AppUtils.adjustContrastColor(color_bg, AppUtils.getThemeColor(this, AttrIds.myBaseColor));
+		int color2 = AppUtils.adjustContrastColor(color_bg, AppUtils.resolveThemeAttribute(this, AttrIds.myBaseColor));
 		tv1.setBackgroundColor(color2);
 		tv2.setBackgroundColor(color2);
 

@@ -13,6 +13,6 @@ class ErrorCloseListener2 implements View.OnClickListener {
     }
     @Override
     public void onClick(View v) {
-        task.pdfTask.onClose.run();
+        task.pdfTask.onDone.run();
     }
 }

@@ -15,8 +15,8 @@ class ErrorTask2 implements Runnable {
     @Override
     public void run() {
         pdfTask.titleView.setText(pdfTask.activity.getString(StringIds.err));
-        pdfTask.messageView.setText(errorMessage);
-        pdfTask.closeButton.setText(StringIds.closefile);
-        pdfTask.closeButton.setOnClickListener(new ErrorCloseListener2(this));
+        pdfTask.subtitleView.setText(errorMessage);
+        pdfTask.actionButton.setText(StringIds.closefile);
+        pdfTask.actionButton.setOnClickListener(new ErrorCloseListener2(this));
     }
 }

@@ -1,5 +1,6 @@
 package my.download;
 
+import my.dorvitra.FilesystemFragmentV21;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Context;
@@ -250,7 +251,7 @@ public class FSImageActivity extends Activity {
 												holder.label.setTextColor(0xffffd387);						
 											}
 											holder.label.setTypeface(MainActivity.boldTypeface);
-											previewView.loadPage(viewer.pageList, targetPage, targetOffset);
+											previewView.ensureImage(viewer.pageList, targetPage, targetOffset);
 										}});
 								}});
 						}
@@ -272,7 +273,7 @@ public class FSImageActivity extends Activity {
 			if ((MainActivity.themeFlags&0xff00)==0x100) {
 				highlightColor=resources.getColor(R.color.darkyellow);
 				normalColor=0xff000000;
-				normalIcon=ResourceBitmaps.tintBitmap(normalColor, ResourceBitmaps.loadMutableBitmap(resources, R.drawable.chapter));
+				normalIcon=ResourceBitmaps.tintBitmap(normalColor, ResourceBitmaps.loadMutableBitmap(FSImageActivity.this, R.drawable.chapter));
 			}
 			else {
 				highlightColor=resources.getColor(R.color.myyellow);
@@ -388,7 +389,7 @@ public class FSImageActivity extends Activity {
 	 */
 	static String formatPageLabel(Context context, String s, int index) {
 		String[] e=s.split(":");
-		s=AppUtils.getOrdinalLabel(context, Integer.parseInt(e[0])+index);
+		s=AppUtils.getOrdinalString(context, Integer.parseInt(e[0])+index);
 		if (e.length>1) {
 			s+=ImageViewView.sideLabel(Integer.parseInt(e[1]));
 		}
@@ -405,7 +406,7 @@ public class FSImageActivity extends Activity {
 		labelCount=pageLabels.size();
 		if (viewer.pageMode>2) {
 			if ((MainActivity.pageFlags&0x100000)!=0) {
-				HashMap map=viewer.pageList.getItemMap();
+				HashMap map=viewer.pageList.getPageMap();
 				for (int i=oldCount; i<pageCount; i++) {
 					PageSource.ImageItem e=(PageSource.ImageItem) map.get(i);
 					// Only wider-than-tall images get two labels. In mode 3 the order is L then R,
@@ -580,8 +581,8 @@ public class FSImageActivity extends Activity {
 		if (ImageViewActivity.instance.viewer.isSpreadMode() && ImageViewActivity.instance.viewer.spreadPair.loaded) {
 			final int index=viewer.pageList.getPageIndex(ImageViewActivity.instance.viewer.spreadPair.pending);
 			final int index1=viewer.pageList.getPageIndex(ImageViewActivity.instance.viewer.spreadPair.previous);
-			MessageDialog dialog=new MessageDialog(this, getString(R.string.bookmark), getString(R.string.addbookmark4), AppUtils.getOrdinalLabel(this, index+1), 
-				AppUtils.getOrdinalLabel(this, index1+1)) {
+			MessageDialog dialog=new MessageDialog(this, getString(R.string.bookmark), getString(R.string.addbookmark4), AppUtils.getOrdinalString(this, index+1), 
+				AppUtils.getOrdinalString(this, index1+1)) {
 				@Override public void onPositive() {
 					ImageViewView.addBookmark(FSImageActivity.this, viewer.pageList.getUri(), viewer.pageList.getPageName(ImageViewActivity.instance.viewer.spreadPair.pending), index, 0, r);
 				}
@@ -591,7 +592,6 @@ public class FSImageActivity extends Activity {
 					}
 				}
 			};
-			dialog.setupButtons();
 			dialog.showDialog();
 		}
 		else {
@@ -624,7 +624,7 @@ public class FSImageActivity extends Activity {
 	 */
 	public void expand(View v) {
 		if ((MainActivity.fsMenuState&0xff)>0) {
-			panelAnimation.setDirection(1);
+			panelAnimation.setMode(1);
 			spaceView.startAnimation(panelAnimation);
 			MainActivity.fsMenuState&=~0xff;
 			addBookButton.setVisibility(View.GONE);
@@ -641,7 +641,7 @@ public class FSImageActivity extends Activity {
 			expandChapterButton.setVisibility(View.GONE);
 			bookmarkHead.setBackgroundColor(AppUtils.getTransparentColor(resources));
 			bookmarkFootView.setBackgroundColor(AppUtils.getTransparentColor(resources));
-			panelAnimation.setDirection(0);
+			panelAnimation.setMode(0);
 			spaceView.startAnimation(panelAnimation);
 			MainActivity.fsMenuState&=~0xff;
 			MainActivity.fsMenuState|=MENU_BOOKMARK;
@@ -658,9 +658,9 @@ public class FSImageActivity extends Activity {
 			// Closing the chapter panel clears the rows and sets bookmarksChanged, so the next
 			// opening rebuilds them from page 0.
 			chapterRows.clear();
-			listAdapter.i();
+			listAdapter.notifyDataSetChanged();
 			bookmarksChanged=true;
-			panelAnimation.setDirection(1);
+			panelAnimation.setMode(1);
 			spaceView.startAnimation(panelAnimation);
 			MainActivity.fsMenuState&=~0xff;
 			previewView.setVisibility(View.GONE);
@@ -676,9 +676,9 @@ public class FSImageActivity extends Activity {
 			expandChapterButton.setLayoutParams(lp);
 			expandChapterButton.setBackground(AppUtils.createColorDrawableState(resources));
 			expandButton.setVisibility(View.GONE);
-			bookmarkHead.setBackgroundColor(AppUtils.getDefaultColor(resources));
-			bookmarkFootView.setBackgroundColor(AppUtils.getDefaultColor(resources));
-			panelAnimation.setDirection(0);
+			bookmarkHead.setBackgroundColor(AppUtils.getDefaultColor());
+			bookmarkFootView.setBackgroundColor(AppUtils.getDefaultColor());
+			panelAnimation.setMode(0);
 			spaceView.startAnimation(panelAnimation);
 			MainActivity.fsMenuState&=~0xff;
 			MainActivity.fsMenuState|=MENU_CHAPTER;
@@ -699,7 +699,7 @@ public class FSImageActivity extends Activity {
 	 * passed to the list; if there is none, the last row is used.
 	 */
 	public void goNext(View v) {
-		int i=((FilesystemFragmentV21.MyLinearLayoutManager) listView.getLayoutManager()).a2();
+		int i=((FilesystemFragmentV21.MyLinearLayoutManager) listView.getLayoutManager()).findLastCompletelyVisibleItemPosition();
 		while (i++<chapterRows.size()-1) {
 			String s=(String) chapterRows.get(i);
 			if (AppUtils.parseIntOr(s.split("\t")[2], 0)<0) {
@@ -715,7 +715,7 @@ public class FSImageActivity extends Activity {
 	 * previous header, falling back to row 0.
 	 */
 	public void goPrev(View v) {
-		int i=((FilesystemFragmentV21.MyLinearLayoutManager) listView.getLayoutManager()).V1();
+		int i=((FilesystemFragmentV21.MyLinearLayoutManager) listView.getLayoutManager()).findFirstCompletelyVisibleItemPosition();
 		String s=(String) chapterRows.get(i);
 		if (AppUtils.parseIntOr(s.split("\t")[2], 0)<0) {
 			if (--i>=0) {
@@ -756,7 +756,7 @@ public class FSImageActivity extends Activity {
 			finish();
 			return;
 		}
-		AppUtils.applyThemeToActivity(this, true);
+		AppUtils.applyTheme(this, true);
 		decorView=getWindow().getDecorView();
 		if (MainActivity.fullscreenMode>0) {
 			getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
@@ -1046,7 +1046,7 @@ public class FSImageActivity extends Activity {
 			 listView.setAdapter((BookmarkAdapter) listAdapter);
 		}
 		else {
-			listAdapter.i();
+			listAdapter.notifyDataSetChanged();
 		}
 		// The preview loads only once onPreviewSizeChanged has reported a positive size.
 		if (previewWidth>0 && previewHeight>0) {
@@ -1061,7 +1061,7 @@ public class FSImageActivity extends Activity {
 			listView.getViewTreeObserver().addOnGlobalLayoutListener(new ListScrollRestorer(this));
 		}
 		if (listAdapter instanceof ChapterAdapter) {
-			listAdapter.i();
+			listAdapter.notifyDataSetChanged();
 		}
 		else {
 			listAdapter=new ChapterAdapter();
@@ -1075,7 +1075,7 @@ public class FSImageActivity extends Activity {
 			listView.getViewTreeObserver().addOnGlobalLayoutListener(new ListScrollRestorerAlt(this));
 		}
 		if (listAdapter instanceof ChapterAdapter) {
-			listAdapter.i();
+			listAdapter.notifyDataSetChanged();
 		}
 		else {
 			listAdapter=new ChapterAdapter();
@@ -1182,7 +1182,7 @@ public class FSImageActivity extends Activity {
 				currentIndex=viewer.pageList.getPageIndex(viewer.currentEntry);
 				for (; j<n; j++) {
 					String s=(String) pageNames.get(j);
-					String chapter=BrowserUtils.getChapterName(viewer.pageList, viewer.pageList.getPage(j));
+					String chapter=BrowserUtils.getPagePath(viewer.pageList, viewer.pageList.getPage(j));
 					// A name that differs from its chapter belongs inside that chapter. A header
 					// is added when the chapter changes, and the label drops the chapter prefix
 					// plus one separator character.
@@ -1294,13 +1294,13 @@ public class FSImageActivity extends Activity {
 		if ((MainActivity.fsMenuState&0xff)==2 && currentIndex!=index2) {
 			currentIndex=index2;
 			try {
-				listAdapter.i();
+				listAdapter.notifyDataSetChanged();
 				synchronized (chapterRows) {
 					int i=0;
 					for (String s : (ArrayList<String>) chapterRows) {
 						if (index2==AppUtils.parseIntOr(s.split("\t")[2], 0)) {
 							listPosition=i;
-							listView.j1(i);
+							listView.smoothScrollToPosition(i);
 							return;
 						}
 						i++;
@@ -1551,7 +1551,7 @@ public class FSImageActivity extends Activity {
 			if (viewer.pageList!=null) {
 				fileView.setText(viewer.pageList.getName());
 			}
-			((ImageView) header.findViewById(R.id.ibattery)).setImageBitmap(ResourceBitmaps.createBatteryIcon(this, ImageViewActivity.getBatteryLevel(), MainActivity.batteryStyle));
+			((ImageView) header.findViewById(R.id.ibattery)).setImageBitmap(ResourceBitmaps.buildBatteryIcon(this, ImageViewActivity.getThemeTextColor(), MainActivity.backgroundColor));
 			header.setVisibility(View.VISIBLE);
 		}
 	}

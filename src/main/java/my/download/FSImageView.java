@@ -45,7 +45,7 @@ public class FSImageView extends ImageView
 				return true;
 			}
 		});
-		paint.setTextSize(AppUtils.scaledTextSize(getContext(), 10));
+		paint.setTextSize(AppUtils.spToPx(getContext(), 10));
 		paint.setColor(0xffc0c0c0);
 		paint.setTypeface(MainActivity.textTypeface);
 		paint.setTextSkewX(-0.25f);
@@ -73,12 +73,12 @@ public class FSImageView extends ImageView
 
 			if (a.bookmarks.size() <= 0) {
 				reset();
-			} else if (!initialized || position != a.targetPage || subPosition != a.targetOffset) {
-				boolean result = loadFromRecycle(a.bookSource, width, height, a.targetPage, a.targetOffset);
+			} else if (!initialized || position != a.targetIndex || subPosition != a.sideIndex) {
+				boolean result = loadFromRecycle(a.bookSource, width, height, a.targetIndex, a.sideIndex);
 				if (!result)
 					return;
-				position = a.targetPage;
-				subPosition = a.targetOffset;
+				position = a.targetIndex;
+				subPosition = a.sideIndex;
 			}
 		}
 		// This is set even after reset(), so setImage only starts taking effect once loadImage has
@@ -155,7 +155,7 @@ public class FSImageView extends ImageView
 		return false;
 	}
 
-	boolean loadFromRecycle(PageHost ps, int width, int height, int page, int offset)
+	boolean loadFromRecycle(ReaderControl ps, int width, int height, int page, int offset)
 	{
 		width -= getPaddingLeft();
 		width -= getPaddingRight();
@@ -226,7 +226,7 @@ public class FSImageView extends ImageView
 		} else {
 			paint.setColor(0xffd0d0d0);
 		}
-		paint.setTextSize(AppUtils.scaledTextSize(getContext(), 12));
+		paint.setTextSize(AppUtils.spToPx(getContext(), 12));
 		canvas.save();
 		canvas.drawColor(0);
 		// The integer division happens before the conversion to float. The text baseline sits at

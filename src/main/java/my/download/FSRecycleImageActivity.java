@@ -1,5 +1,6 @@
 package my.download;
 
+import my.dorvitra.FilesystemFragmentV21;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Context;
@@ -281,7 +282,7 @@ public class FSRecycleImageActivity extends Activity {
 			if ((MainActivity.themeFlags & 0xff00) == 256){
 				highlightColor = resources.getColor(ColorResources.darkyellow);
 				normalColor = Color.BLACK;
-				normalIcon = ResourceBitmaps.tintBitmap(normalColor, ResourceBitmaps.loadMutableBitmap(resources, DrawableIds.chapter));
+				normalIcon = ResourceBitmaps.tintBitmap(normalColor, ResourceBitmaps.loadMutableBitmap(FSRecycleImageActivity.this, DrawableIds.chapter));
 			} else {
 				highlightColor = resources.getColor(ColorResources.myyellow);
 				normalColor = Color.WHITE;
@@ -509,7 +510,7 @@ public class FSRecycleImageActivity extends Activity {
 		// The existing bookmark adapter is reused if present, otherwise a new one replaces the
 		// list adapter. The preview loads only after onPreviewSize has reported a nonzero size.
 		if (adapter != null && adapter instanceof BookmarkAdapter){
-			adapter.i();
+			adapter.notifyDataSetChanged();
 		}else {			
 			adapter = new BookmarkAdapter();
 			list.setAdapter(adapter);
@@ -527,7 +528,7 @@ public class FSRecycleImageActivity extends Activity {
 			vto.addOnGlobalLayoutListener(new ScrollToRowListener(this));
 		}
 		if (adapter instanceof TocAdapter)
-			adapter.i();
+			adapter.notifyDataSetChanged();
 		else {			
 			adapter = new TocAdapter();
 			list.setAdapter(adapter);
@@ -786,7 +787,7 @@ public class FSRecycleImageActivity extends Activity {
 			if (currentRow != p) {
 				currentRow = p;
 				try {
-					adapter.i();
+					adapter.notifyDataSetChanged();
 					synchronized(rows){
 						final Iterator it = rows.iterator();
 						int n = 0;
@@ -795,7 +796,7 @@ public class FSRecycleImageActivity extends Activity {
 							int t = AppUtils.parseIntOr(texts[2], 0);
 							if (t == p) {
 								scrollRow = n;
-								list.j1(n);
+								list.smoothScrollToPosition(n);
 								break;
 							}
 							n++;
@@ -1120,11 +1121,11 @@ public class FSRecycleImageActivity extends Activity {
 			pageText = (TextView)head.findViewById(ViewIds.ipage);
 			pageText.setText(bookSource.getPageUri(8));
 			TextView dir = (TextView)head.findViewById(ViewIds.ifile);
-			time.setText(AppUtils.createTimeFormat().format(new Date()));
+			time.setText(AppUtils.getTimeFormat().format(new Date()));
 			if (bookSource.getSource() != null)
 				dir.setText(bookSource.getSource().getName());
 			ImageView batteryIcon = (ImageView) head.findViewById(ViewIds.ibattery);
-			Bitmap batteryBitmap = ResourceBitmaps.buildBatteryIcon(this, ImageViewActivity.getBatteryLevel(), MainActivity.batteryColor);
+			Bitmap batteryBitmap = ResourceBitmaps.buildBatteryIcon(this, ImageViewActivity.getThemeTextColor(), MainActivity.backgroundColor);
 			batteryIcon.setImageBitmap(batteryBitmap);
 			head.setVisibility(View.VISIBLE);
 		}		
@@ -1222,7 +1223,7 @@ public class FSRecycleImageActivity extends Activity {
 	public void expand2(View v) {
 		if ((MainActivity.panelMode & 0xff) > 0) {
 			rows.clear();
-			adapter.i();
+			adapter.notifyDataSetChanged();
 			heightAnimation.setMode(1);
 			spaceView.startAnimation(heightAnimation);
 			MainActivity.panelMode &= ~0xff;
@@ -1257,7 +1258,7 @@ public class FSRecycleImageActivity extends Activity {
 	public void goNext(View v) {
 		// From row r, scrolls to the row after the next header below r, or to the last row when
 		// there is none.
-		int firstVisible = ((FilesystemFragmentV21.MyLinearLayoutManager)list.getLayoutManager()).a2();
+		int firstVisible = ((FilesystemFragmentV21.MyLinearLayoutManager)list.getLayoutManager()).findLastCompletelyVisibleItemPosition();
 		int i = firstVisible+1;
 		while (i < rows.size()){
 			if (AppUtils.parseIntOr((rows.get(i)).split("\t")[2], 0) < 0){
@@ -1272,7 +1273,7 @@ public class FSRecycleImageActivity extends Activity {
 	public void goPrev(View v) {
 		// From row r: if r is a header, scrolls to r-1; otherwise to the nearest header at or
 		// above r-2, or to row 0.
-		int lastVisible = ((FilesystemFragmentV21.MyLinearLayoutManager)list.getLayoutManager()).V1();
+		int lastVisible = ((FilesystemFragmentV21.MyLinearLayoutManager)list.getLayoutManager()).findFirstCompletelyVisibleItemPosition();
 		String[] texts = (rows.get(lastVisible)).split("\t");
 		int i,page = AppUtils.parseIntOr(texts[2], 0);
 		if (page < 0){
@@ -1327,7 +1328,7 @@ public class FSRecycleImageActivity extends Activity {
 				finish(); return;				
 			}
 		}
-		AppUtils.applyThemeToActivity(this, true);
+		AppUtils.applyTheme(this, true);
 		decorView = getWindow().getDecorView();
 		if (MainActivity.fullscreenMode > 0) {
 			getWindow().setFlags(
@@ -1420,7 +1421,7 @@ public class FSRecycleImageActivity extends Activity {
 		// one actually shown, not a pending seek.
 		lastUpdateTime = 0;
 		bookSource.setCurrentPosition(shownIndex);
-		ImageViewActivity.rememberRecentFile(bookSource.getTitle(), this, true);		
+		ImageViewActivity.rememberRecentFile(bookSource.getHistory(), this, true);		
 	}
 	
 	@Override

@@ -1,5 +1,6 @@
 package my.download;
 
+import my.dorvitra.FilesystemFragmentV21;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Intent;
@@ -35,8 +36,8 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 
-import wheeladapters.NumberWheelAdapter;
-import wheeladapters.WheelTextAdapter;
+import antistatic.spinnerwheel.adapters.NumericWheelAdapter;
+import antistatic.spinnerwheel.adapters.AbstractWheelTextAdapter;
 import my.dorvitra.BrowserUtils;
 
 /**
@@ -304,7 +305,7 @@ public class FSTextActivity extends Activity {
 
     private void openBookmark(FileItem.DocumentItem paramDocumentItem) {
         String str2 = paramDocumentItem.getSubtitle();
-        int i = str2.indexOf(ReaderView.FILE_SEPARATOR);
+        int i = str2.indexOf(ReaderView.RECORD_SEPARATOR);
         int col = 0;
         String str1;
         // A separator at index 0 counts as no file.
@@ -369,7 +370,7 @@ public class FSTextActivity extends Activity {
                 saveTextTo(bool2, parentDir, str1, paramArrayOfString[2]);
             } else {
                 String title = getString(StringIds.goingtochapter) + "\n\n";
-                CharSequence message = AppUtils.styleDescriptionPart(title + paramArrayOfString[1], title.length(), AppUtils.getAccentColor());
+                CharSequence message = AppUtils.styleDescriptionRange(title + paramArrayOfString[1], title.length(), AppUtils.getAccentColor());
                 MessageDialog dialog = new MessageDialog(this, getString(StringIds.guide), message, getString(StringIds.ook), false, true,
                         true, null, false) {
 
@@ -492,7 +493,7 @@ public class FSTextActivity extends Activity {
         else if (StyleRecycleViewActivity.class.getSimpleName().equals(this.hostClass))
             return StyleRecycleViewActivity.currentInstance.document;
         else
-            return TextViewActivity.instance.textView.document;
+            return TextViewActivity.instance.textView.textSource;
     }
 
     /**
@@ -661,7 +662,7 @@ public class FSTextActivity extends Activity {
             } else if ((MainActivity.panelMode & 0xFF00) == 256) {
                 localLayoutParams.height = j;
                 this.bookmarkButton.setText(getString(StringIds.bookmark2) + " ▼");
-                this.bookmarkButton.setBackground(AppUtils.getDialogColor(this.resources));
+                this.bookmarkButton.setBackgroundColor(AppUtils.getDialogColor());
                 this.chaptersButton.setVisibility(8);
                 this.basicChapterRadio.setVisibility(8);
                 this.innerChapterRadio.setVisibility(8);
@@ -798,9 +799,9 @@ public class FSTextActivity extends Activity {
     void setupWheel(int i) {
         wheel = (AbstractWheel) findViewById(ViewIds.fastseek2);
         wheel.setVisibility(View.VISIBLE);
-        WheelTextAdapter adapter = new NumberWheelAdapter(this, 1, pageCount, "%d");
-        adapter.setItemLayout(LayoutIds.wheel_text);
-        adapter.setItemTextViewId(ViewIds.text);
+        AbstractWheelTextAdapter adapter = new NumericWheelAdapter(this, 1, pageCount, "%d");
+        adapter.setItemResource(LayoutIds.wheel_text);
+        adapter.setItemTextResource(ViewIds.text);
         adapter.setTextSize(18);
 
         wheel.setViewAdapter(adapter);
@@ -828,7 +829,7 @@ public class FSTextActivity extends Activity {
             TextView timeText = (TextView) header.findViewById(ViewIds.itime);
             pageText = (TextView) header.findViewById(ViewIds.ipage);
             TextView fileText = (TextView) header.findViewById(ViewIds.ifile);
-            timeText.setText(AppUtils.createTimeFormat().format(new Date()));
+            timeText.setText(AppUtils.getTimeFormat().format(new Date()));
             BookSource localBookSource = currentDocument();
 
             String fileName;
@@ -856,9 +857,9 @@ public class FSTextActivity extends Activity {
             } else {
                 TextViewActivity viewHost = TextViewActivity.instance;
                 if (viewHost != null) {
-                    ReaderView reader = viewHost.readerView;
+                    ReaderView reader = viewHost.textView;
                     if (reader != null) {
-                        Bitmap bitmap = reader.createBatteryBitmap(0);
+                        Bitmap bitmap = reader.createBitmap(0);
                         imageView.setImageBitmap(bitmap);
                     }
                 }
@@ -950,7 +951,7 @@ public class FSTextActivity extends Activity {
         } else {
             TextViewActivity viewHost = TextViewActivity.instance;
             boolean bool = (MainActivity.nextAlgorithm & 0x80000) != 0;
-            viewHost.readerView.openPosition(i, j, anchor, bool);
+            viewHost.textView.setPositionAndDraw(i, j, anchor, bool);
         }
     }
 
@@ -966,7 +967,7 @@ public class FSTextActivity extends Activity {
         } else {
             TextViewActivity viewHost = TextViewActivity.instance;
             boolean bool = (MainActivity.nextAlgorithm & 0x80000) != 0;
-            viewHost.readerView.openFileAt(path, line, col, anchor, bool, null);
+            viewHost.textView.loadTextAt(path, line, col, anchor, bool, null);
         }
     }
 
@@ -1139,7 +1140,7 @@ public class FSTextActivity extends Activity {
                 this.highlightColor = FSTextActivity.this.resources.getColor(ColorResources.darkyellow);
                 // The 0x100 theme uses black text and a black-tinted icon.
                 this.normalColor = -16777216;
-                localBitmap = ResourceBitmaps.tintBitmap(-16777216, ResourceBitmaps.loadMutableBitmap(FSTextActivity.this.resources, DrawableIds.chapter));
+                localBitmap = ResourceBitmaps.tintBitmap(-16777216, ResourceBitmaps.loadMutableBitmap(FSTextActivity.this, DrawableIds.chapter));
             }
             else
             {
@@ -1314,14 +1315,14 @@ public class FSTextActivity extends Activity {
                 finish();
                 return;
             }
-        } else if ((TextViewActivity.instance == null) || (TextViewActivity.instance.textView == null) || (TextViewActivity.instance.textView.document == null)) {
+        } else if ((TextViewActivity.instance == null) || (TextViewActivity.instance.textView == null) || (TextViewActivity.instance.textView.textSource == null)) {
             finish();
             return;
         }
 
         current = this;
         this.resources = getResources();
-        AppUtils.applyThemeToActivity(this, true);
+        AppUtils.applyTheme(this, true);
         this.decorView = getWindow().getDecorView();
         if (MainActivity.fullscreenMode > 0) {
             getWindow().setFlags(1024, 1024);
@@ -1565,7 +1566,7 @@ public class FSTextActivity extends Activity {
         finish();
         if (TextRecycleViewActivity.class.getSimpleName().equals(this.hostClass))
             TextRecycleViewActivity.instance.showCharsetDialog(true);
-        else if (TextViewActivity.instance != null) TextViewActivity.instance.showCharsetDialog(true);
+        else if (TextViewActivity.instance != null) TextViewActivity.instance.showCharsetChooser(true);
     }
 
     public void showColor(View paramView) {
@@ -1574,7 +1575,7 @@ public class FSTextActivity extends Activity {
             TextRecycleViewActivity.instance.showColorDialog();
         else if (StyleRecycleViewActivity.class.getSimpleName().equals(this.hostClass))
             StyleRecycleViewActivity.currentInstance.openColorSetup();
-        else if (TextViewActivity.instance != null) TextViewActivity.instance.showColorDialog();
+        else if (TextViewActivity.instance != null) TextViewActivity.instance.openColorSetup();
     }
 
     public void showFonts(View paramView) {
@@ -1583,7 +1584,7 @@ public class FSTextActivity extends Activity {
             TextRecycleViewActivity.instance.showFontDialog(false);
         else if (StyleRecycleViewActivity.class.getSimpleName().equals(this.hostClass))
             StyleRecycleViewActivity.currentInstance.openFontSetup(false);
-        else if (TextViewActivity.instance != null) TextViewActivity.instance.showFontDialog();
+        else if (TextViewActivity.instance != null) TextViewActivity.instance.openFontSetup();
     }
 
     /**
@@ -1657,7 +1658,7 @@ public class FSTextActivity extends Activity {
             LinearLayout.LayoutParams localLayoutParams = (LinearLayout.LayoutParams)this.bookmarkButton.getLayoutParams();
             localLayoutParams.width = this.bookmarkButton.getWidth();
             this.bookmarkButton.setLayoutParams(localLayoutParams);
-            this.bookmarkButton.setBackground(AppUtils.getDialogColor(this.resources));
+            this.bookmarkButton.setBackgroundColor(AppUtils.getDialogColor());
             this.chaptersButton.setVisibility(8);
             this.basicChapterRadio.setVisibility(8);
             this.innerChapterRadio.setVisibility(8);

@@ -45,7 +45,7 @@ class FileActionDialog extends ListDialog
 					return;
 				}
 
-				this.mainActivity.openFile(this.file, null, false, false, 2, 4, false);
+				this.mainActivity.openFileInternal(this.file, null, false, false, 2, 4, false);
 				return;
 			}
 
@@ -64,7 +64,7 @@ class FileActionDialog extends ListDialog
 								MainActivity.saveSettings(FileActionDialog.this.mainActivity);
 							}
 
-							FileActionDialog.this.mainActivity.openFile(FileActionDialog.this.file, null, false, false, 8194, 4, false);
+							FileActionDialog.this.mainActivity.openFileInternal(FileActionDialog.this.file, null, false, false, 8194, 4, false);
 						}
 					}
 
@@ -80,13 +80,13 @@ class FileActionDialog extends ListDialog
 						if ((MainActivity.settingFlags & 64) != 0) {
 							CharSets.showEditWarning(FileActionDialog.this.mainActivity);
 						} else {
-							FileActionDialog.this.mainActivity.openFile(FileActionDialog.this.file, null, false, false, 2, 4, false);
+							FileActionDialog.this.mainActivity.openFileInternal(FileActionDialog.this.file, null, false, false, 2, 4, false);
 						}
 					}
 				}.showDialog();
 				return;
 			} else {
-				this.mainActivity.openFile(this.file, null, false, false, 8194, 4, false);
+				this.mainActivity.openFileInternal(this.file, null, false, false, 8194, 4, false);
 				return;
 			}
 		} else {

@@ -9,7 +9,7 @@ public abstract class FileListOrder {
 	static boolean isDateSortMode() {
     	// Bit 0x10000 forces true and wins over bit 0x8000, which forces false. Otherwise the low
     	// byte mod 8 decides: sortOrder 10 gives 2, so true.
-    	return (MainActivity.optionFlags&0x10000)!=0?true:(MainActivity.optionFlags&0x8000)!=0?false:(MainActivity.sortOrder&0xff)%8==2||(MainActivity.sortOrder&0xff)%8==3;
+    	return (MainActivity.optionFlags&0x10000)!=0?true:(MainActivity.optionFlags&0x8000)!=0?false:(MainActivity.sortMode&0xff)%8==2||(MainActivity.sortMode&0xff)%8==3;
     }
 	/**
 	 * Orders 1 and 7 sort names descending; 2/3 sort by time and 4/5 by size, ascending then
@@ -40,7 +40,7 @@ public abstract class FileListOrder {
 				if(f.isDirectory()) {
 					// Dot directories are hidden unless bit 0x200000 is set; recycle directories
 					// are always hidden.
-					if((MainActivity.filterFlags&0x200000)==0&&path.startsWith(".")) return false;
+					if((MainActivity.fileFilter&0x200000)==0&&path.startsWith(".")) return false;
 					if(path.startsWith(".maru_recycle")) return false;
 				    counts[7]++;
 				    return true;
@@ -57,14 +57,14 @@ public abstract class FileListOrder {
 				
 				    // The first flag that matches accepts the file; a file matching none is
 				    // rejected.
-				    if((MainActivity.filterFlags&1)!=0&&AppUtils.isPlainTextExtension(ext)) return !path.startsWith(".maru_recycle");
-				    if((MainActivity.filterFlags&2)!=0&&AppUtils.isImageExtension(ext)) return true;
-				    if((MainActivity.filterFlags&4)!=0&&AppUtils.isArchiveExtension(ext)) return true;
-				    if((MainActivity.filterFlags&8)!=0&&"pdf".equals(ext)) return true;
-				    if((MainActivity.filterFlags&0x20)!=0&&("epub".equals(ext)||AppUtils.isKindleExtension(ext))) return true;
-				    if((MainActivity.filterFlags&0x40)!=0&&AppUtils.isOfficeExtension(ext)) return true;
-				    if((MainActivity.filterFlags&0x10)!=0&&AppUtils.isAudioExtension(ext)) return true;
-				    if((MainActivity.filterFlags&0x100000)!=0&&!AppUtils.isReadableType(ext)&&!AppUtils.isAudioExtension(ext)&&!path.startsWith(".geulautobak_")&&!path.startsWith(".ararautobak_")&&!path.startsWith(".maruautobak_")&&!path.startsWith(".maru2autobak_")&&!path.startsWith(".mvwrautobak_")&&!path.startsWith(".maru_recycle")) return true;
+				    if((MainActivity.fileFilter&1)!=0&&AppUtils.isPlainTextExtension(ext)) return !path.startsWith(".maru_recycle");
+				    if((MainActivity.fileFilter&2)!=0&&AppUtils.isImageExtension(ext)) return true;
+				    if((MainActivity.fileFilter&4)!=0&&AppUtils.isArchiveExtension(ext)) return true;
+				    if((MainActivity.fileFilter&8)!=0&&"pdf".equals(ext)) return true;
+				    if((MainActivity.fileFilter&0x20)!=0&&("epub".equals(ext)||AppUtils.isKindleExtension(ext))) return true;
+				    if((MainActivity.fileFilter&0x40)!=0&&AppUtils.isOfficeExtension(ext)) return true;
+				    if((MainActivity.fileFilter&0x10)!=0&&AppUtils.isAudioExtension(ext)) return true;
+				    if((MainActivity.fileFilter&0x100000)!=0&&!AppUtils.isReadableType(ext)&&!AppUtils.isAudioExtension(ext)&&!path.startsWith(".geulautobak_")&&!path.startsWith(".ararautobak_")&&!path.startsWith(".maruautobak_")&&!path.startsWith(".maru2autobak_")&&!path.startsWith(".mvwrautobak_")&&!path.startsWith(".maru_recycle")) return true;
 				return false;				    				    
 			}
 			@Override
@@ -73,12 +73,12 @@ public abstract class FileListOrder {
 			}
 		};
 	}
-	static Comparator createFileComparator(final int order) {
+	public static Comparator createFileComparator(final int order) {
 	    return new Comparator() {
 		public int compareFileItems(File f1, File f2) {
 		    int mode=order;
 		    // With order 0 or below, sortOrder is read again at every comparison.
-		    if(mode<=0) mode=MainActivity.sortOrder&0xff;
+		    if(mode<=0) mode=MainActivity.sortMode&0xff;
 		    boolean dir1=f1.isDirectory(),dir2=f2.isDirectory();
 		    // A positive result sorts the directory after the file, so directories come last
 		    // except in modes 6, 7 and above 9.

@@ -60,11 +60,11 @@ public class FileOpt2Activity extends PreferenceActivity implements Preference.O
 	public void onConfigurationChanged(Configuration newConfig)
 	{
 		super.onConfigurationChanged(newConfig);
-		AppUtils.applyDisplaySettings(this);
+		AppUtils.applyLocale(this);
 		if (adEnabled) {
 			// Waits for layout before restarting the banner. When adLevel is below 10, the
 			// existing instances are destroyed first.
-			AppUtils.runWhenLaidOut(getWindow().getDecorView(), new Runnable() {
+			AppUtils.runOnLayout(getWindow().getDecorView(), new Runnable() {
 				
 				@Override
 				public void run()
@@ -86,7 +86,7 @@ public class FileOpt2Activity extends PreferenceActivity implements Preference.O
 		super.onCreate(savedInstanceState);
 		MainActivity.setCurrentActivity(this);
 		MainActivity.loadSettings(getSharedPreferences("guelga-pref", MODE_PRIVATE));
-		AppUtils.initWindow(this, false);
+		AppUtils.applyTheme(this, false);
 		if (MainActivity.fullscreenMode > 0)
 			getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(LayoutIds.setuplayout);
@@ -140,7 +140,7 @@ public class FileOpt2Activity extends PreferenceActivity implements Preference.O
 			if (MainActivity.adMode == 1)
 				adBox.setVisibility(View.VISIBLE);
         } catch (Throwable t) {
-        	AppUtils.showErrorReport(this, AppUtils.stackTraceOf(t), StringIds.errormail_title);
+        	AppUtils.showSendErrorDialog(this, AppUtils.stackTraceToString(t), StringIds.errormail_title);
         }
 	}
 	
@@ -183,7 +183,7 @@ public class FileOpt2Activity extends PreferenceActivity implements Preference.O
 					@Override
 					public void onNegative()
 					{
-						AppUtils.sleep(100);
+						AppUtils.sleepQuietly(100);
 						((SwitchPreference)preference).setChecked(false);
 					}
 				};
@@ -263,7 +263,7 @@ public class FileOpt2Activity extends PreferenceActivity implements Preference.O
 					@Override
 					public void onNegative()
 					{
-						AppUtils.sleep(100);
+						AppUtils.sleepQuietly(100);
 						// The list has already taken the new value, so declining restores the
 						// value that the current bits encode.
 						if ((MainActivity.fabFlags & 0x400000) != 0)

@@ -49,7 +49,7 @@ public class FileOptActivity extends PreferenceActivity implements Preference.On
         MainActivity.filesDirty = true;
         if(TextViewActivity.instance != null) TextViewActivity.instance.needRedraw = true;
         if(TextRecycleViewActivity.instance != null) TextRecycleViewActivity.instance.needRedraw = true;
-        if(ImageViewActivity.instance != null && ImageViewActivity.instance.imageView != null) ImageViewActivity.instance.imageView.needRedraw = true;
+        if(ImageViewActivity.instance != null && ImageViewActivity.instance.viewer != null) ImageViewActivity.instance.viewer.needRedraw = true;
         if(ImageRecycleViewActivity.instance != null) ImageRecycleViewActivity.instance.needRedraw = true;
         if(ImageRecycleViewHorizontal.instance != null) ImageRecycleViewHorizontal.instance.needRedraw = true;
     }
@@ -146,7 +146,7 @@ public class FileOptActivity extends PreferenceActivity implements Preference.On
         MainActivity.setCurrentActivity(this);
         // Settings are loaded before any preference is initialised from the flag words.
         MainActivity.loadSettings(getSharedPreferences("guelga-pref", 0));
-        AppUtils.applyThemeToActivity(this, false);
+        AppUtils.applyTheme(this, false);
         
         if(MainActivity.fullscreenMode > 0) getWindow().setFlags(
             WindowManager.LayoutParams.FLAG_FULLSCREEN,
@@ -398,7 +398,7 @@ public class FileOptActivity extends PreferenceActivity implements Preference.On
             {
                 if(TextViewActivity.instance != null) TextViewActivity.instance.needRedraw = true;
                 if(TextRecycleViewActivity.instance != null) TextRecycleViewActivity.instance.needRedraw = true;
-                if(ImageViewActivity.instance != null && ImageViewActivity.instance.imageView != null) ImageViewActivity.instance.imageView.needRedraw = true;
+                if(ImageViewActivity.instance != null && ImageViewActivity.instance.viewer != null) ImageViewActivity.instance.viewer.needRedraw = true;
                 if(ImageRecycleViewActivity.instance != null) ImageRecycleViewActivity.instance.needRedraw = true;
                 if(ImageRecycleViewHorizontal.instance != null) ImageRecycleViewHorizontal.instance.needRedraw = true;
             }
@@ -417,10 +417,10 @@ public class FileOptActivity extends PreferenceActivity implements Preference.On
             else if("-1".equals(newValue)) MainActivity.extFlags |= 0x20000;
             
             MainActivity.filesDirty = true;
-            if(ImageViewActivity.instance != null && ImageViewActivity.instance.titleView != null)
-                BrowserUtils.setEllipsizeMode(ImageViewActivity.instance.titleView, true);
-            if(ImageRecycleViewActivity.instance != null && ImageRecycleViewActivity.instance.titleView != null)
-                BrowserUtils.setEllipsizeMode(ImageRecycleViewActivity.instance.titleView, true);
+            if(ImageViewActivity.instance != null && ImageViewActivity.instance.fileText != null)
+                BrowserUtils.setEllipsizeMode(ImageViewActivity.instance.fileText, true);
+            if(ImageRecycleViewActivity.instance != null && ImageRecycleViewActivity.instance.fileNameView != null)
+                BrowserUtils.setEllipsizeMode(ImageRecycleViewActivity.instance.fileNameView, true);
             if(TextRecycleViewActivity.instance != null && TextRecycleViewActivity.instance.titleView != null)
                 BrowserUtils.setEllipsizeMode(TextRecycleViewActivity.instance.titleView, true);
             if(TextViewActivity.instance != null)
@@ -431,8 +431,8 @@ public class FileOptActivity extends PreferenceActivity implements Preference.On
                 if(TextViewActivity.instance.reader != null)
                     TextViewActivity.instance.reader.releaseTimers();
             }
-            if(ImageRecycleViewHorizontal.instance != null && ImageRecycleViewHorizontal.instance.titleView != null)
-                BrowserUtils.setEllipsizeMode(ImageRecycleViewHorizontal.instance.titleView, true);
+            if(ImageRecycleViewHorizontal.instance != null && ImageRecycleViewHorizontal.instance.fileNameView != null)
+                BrowserUtils.setEllipsizeMode(ImageRecycleViewHorizontal.instance.fileNameView, true);
         }
         
         // Flags that change how the file list looks force a list refresh

@@ -74,6 +74,7 @@ import java.util.concurrent.ThreadPoolExecutor;
 import org.apache.commons.compress.archivers.ArchiveEntry;
 import org.apache.commons.compress.utils.IOUtils;
 import my.dorvitra.BrowserUtils;
+import my.dorvitra.FilesystemFragmentV21;
 
 // Group row types: 11 compressed, 12 text, 13 image, 14 epub, 15 pdf, 16 folder, 17 office.
 // Item types: 0 file row, 100 text match, 101 archive entry.
@@ -316,7 +317,7 @@ public class FileSearchFragment extends Fragment {
     private void toggleThumbSelection(ImageView chk, File file) {
         if(!selectedFiles.contains(file)) {
             chk.setVisibility(View.VISIBLE);
-            chk.setImageBitmap((MainActivity.themeFlags&0xFF00)==0x100 ? IconBitmapCache.getCheckMark(activity)
+            chk.setImageBitmap((MainActivity.themeFlags&0xFF00)==0x100 ? IconBitmapCache.getCheckmarkIcon(activity)
                     : ResourceBitmaps.getCheckMark(activity));
             selectedFiles.add(file);
         } else {
@@ -1735,7 +1736,7 @@ public class FileSearchFragment extends Fragment {
                     } else if("pdf".equals(ext)) {
                         if(!pdfFiles.contains(f))
                             pdfFiles.add(f);
-                    } else if(AppUtils.isOfficeDocument(ext)) {
+                    } else if(AppUtils.isOfficeExtension(ext)) {
                         if(!officeFiles.contains(f))
                             officeFiles.add(f);
                     }
@@ -2352,7 +2353,7 @@ public class FileSearchFragment extends Fragment {
                                 activity.getString(StringIds.compressed) + "(" +
                                         selectedCountLabel(compressedFiles) +
                                         compressedFiles.size() + ")",
-                                AppUtils.styleTwoPartText(
+                                AppUtils.styleTwoPart(
                                         AppUtils.formatSize(size, "\n"),
                                         0.9f, 0.7f,
                                         (MainActivity.themeFlags & 0xFF00) == 0x0100 ? 0xff4d4d4d : 0xffc0c0c0),
@@ -2431,7 +2432,7 @@ public class FileSearchFragment extends Fragment {
                     FileItem.GroupItem gi = new FileItem.GroupItem(activity.getString(StringIds.texts)+"("+
                             selectedCountLabel(textFiles)+
                             textFiles.size()+")",
-                            AppUtils.styleTwoPartText(
+                            AppUtils.styleTwoPart(
                                     AppUtils.formatSize(size, "\n"),
                                     0.9f, 0.7f,
                                     (MainActivity.themeFlags & 0xFF00) == 0x0100 ? 0xff4d4d4d : 0xffc0c0c0)
@@ -2492,7 +2493,7 @@ public class FileSearchFragment extends Fragment {
                                 activity.getString(StringIds.images) + "(" +
                                         selectedCountLabel(imageFiles) +
                                         imageFiles.size() + ")",
-                                AppUtils.styleTwoPartText(
+                                AppUtils.styleTwoPart(
                                         AppUtils.formatSize(size, "\n"),
                                         0.9f, 0.7f,
                                         (MainActivity.themeFlags & 0xFF00) == 0x0100 ? 0xff4d4d4d : 0xffc0c0c0),
@@ -2540,7 +2541,7 @@ public class FileSearchFragment extends Fragment {
                     FileItem.GroupItem gi = new FileItem.GroupItem(activity.getString(StringIds.pdfs)+"("+
                             selectedCountLabel(pdfFiles)+
                             pdfFiles.size()+")",
-                            AppUtils.styleTwoPartText(
+                            AppUtils.styleTwoPart(
                                     AppUtils.formatSize(size, "\n"),
                                     0.9f, 0.7f,
                                     (MainActivity.themeFlags & 0xFF00) == 0x0100 ? 0xff4d4d4d : 0xffc0c0c0)
@@ -2587,7 +2588,7 @@ public class FileSearchFragment extends Fragment {
                     FileItem.GroupItem gi = new FileItem.GroupItem(activity.getString(StringIds.epubs)+"("+
                             selectedCountLabel(epubFiles)+
                             epubFiles.size()+")",
-                            AppUtils.styleTwoPartText(
+                            AppUtils.styleTwoPart(
                                     AppUtils.formatSize(size, "\n"),
                                     0.9f, 0.7f,
                                     (MainActivity.themeFlags & 0xFF00) == 0x0100 ? 0xff4d4d4d : 0xffc0c0c0)
@@ -2646,7 +2647,7 @@ public class FileSearchFragment extends Fragment {
                     FileItem.GroupItem gi = new FileItem.GroupItem(activity.getString(StringIds.offices)+"("+
                             selectedCountLabel(officeFiles)+
                             officeFiles.size()+")",
-                            AppUtils.styleTwoPartText(
+                            AppUtils.styleTwoPart(
                                     AppUtils.formatSize(size, "\n"),
                                     0.9f, 0.7f,
                                     (MainActivity.themeFlags & 0xFF00) == 0x0100 ? 0xff4d4d4d : 0xffc0c0c0)
@@ -2895,7 +2896,7 @@ public class FileSearchFragment extends Fragment {
             final File file = item.get();
             if(MainActivity.multiSelect&&selectedFiles.contains(file)) {
                 holder.chk.setVisibility(View.VISIBLE);
-                holder.chk.setImageBitmap((MainActivity.themeFlags&0xFF00)==0x100 ? IconBitmapCache.getCheckMark(activity)
+                holder.chk.setImageBitmap((MainActivity.themeFlags&0xFF00)==0x100 ? IconBitmapCache.getCheckmarkIcon(activity)
                         : ResourceBitmaps.getCheckMark(activity));
             } else {
                 holder.chk.setVisibility(View.GONE);
@@ -2933,7 +2934,7 @@ public class FileSearchFragment extends Fragment {
                 try {
                     String[] strs = item.getSubtitle().split("\t");
                     level = Integer.parseInt(strs[0]);
-                    holder.label2.setText(AppUtils.getOrdinalLabel(activity, level+1)+" "+
+                    holder.label2.setText(AppUtils.getOrdinalString(activity, level+1)+" "+
                             AppUtils.formatBytes(Long.parseLong(strs[2]))+"\n");
                 } catch (Exception ex) {}
             } else {
@@ -3086,31 +3087,31 @@ public class FileSearchFragment extends Fragment {
               holder.space1.setVisibility(View.VISIBLE);
               holder.space2.setVisibility(View.GONE);
               if(item.getType()==11) {
-                  holder.icon.setImageBitmap((MainActivity.themeFlags&0xFF00)==0x0100 ? IconBitmapCache.getCompressedIcon(activity)
+                  holder.icon.setImageBitmap((MainActivity.themeFlags&0xFF00)==0x0100 ? IconBitmapCache.getGreyZipFolderIcon(activity)
                           : ResourceBitmaps.getCompressedIcon(activity));
                   holder.space1.setImageBitmap(compressedExpanded ? expanded: collapsed);
               } else if(item.getType()==13) {
-                  holder.icon.setImageBitmap((MainActivity.themeFlags&0xFF00)==0x0100 ? IconBitmapCache.getImagesIcon(activity)
+                  holder.icon.setImageBitmap((MainActivity.themeFlags&0xFF00)==0x0100 ? IconBitmapCache.getGreyImageFolderIcon(activity)
                           : ResourceBitmaps.getImagesIcon(activity));
                   holder.space1.setImageBitmap(imagesExpanded ? expanded: collapsed);
               } else if(item.getType()==15) {
-                  holder.icon.setImageBitmap((MainActivity.themeFlags&0xFF00)==0x0100 ? IconBitmapCache.getPdfsIcon(activity)
+                  holder.icon.setImageBitmap((MainActivity.themeFlags&0xFF00)==0x0100 ? IconBitmapCache.getGreyPdfFolderIcon(activity)
                           : ResourceBitmaps.getPdfsIcon(activity));
                   holder.space1.setImageBitmap(pdfsExpanded ? expanded: collapsed);
               } else if(item.getType()==14) {
-                  holder.icon.setImageBitmap((MainActivity.themeFlags&0xFF00)==0x0100 ? IconBitmapCache.getEpubsIcon(activity)
+                  holder.icon.setImageBitmap((MainActivity.themeFlags&0xFF00)==0x0100 ? IconBitmapCache.getGreyEpubFolderIcon(activity)
                           : ResourceBitmaps.getPdfsIcon(activity));
                   holder.space1.setImageBitmap(epubsExpanded ? expanded: collapsed);
               } else if(item.getType()==16) {
-                  holder.icon.setImageBitmap((MainActivity.themeFlags&0xFF00)==0x0100 ? IconBitmapCache.getFolderIcon(activity)
+                  holder.icon.setImageBitmap((MainActivity.themeFlags&0xFF00)==0x0100 ? IconBitmapCache.getGreyFoldersIcon(activity)
                           : ResourceBitmaps.getFolderIcon(activity));
                   holder.space1.setImageBitmap(foldersExpanded ? expanded: collapsed);
               } else if(item.getType()==17) {
-                  holder.icon.setImageBitmap((MainActivity.themeFlags&0xFF00)==0x0100 ? IconBitmapCache.getOfficeIcon(activity)
+                  holder.icon.setImageBitmap((MainActivity.themeFlags&0xFF00)==0x0100 ? IconBitmapCache.getGreyOfficeFolderIcon(activity)
                           : ResourceBitmaps.getOfficeIcon(activity));
                   holder.space1.setImageBitmap(officesExpanded ? expanded: collapsed);
               } else {
-                  holder.icon.setImageBitmap((MainActivity.themeFlags&0xFF00)==0x0100 ? IconBitmapCache.getTextsIcon(activity)
+                  holder.icon.setImageBitmap((MainActivity.themeFlags&0xFF00)==0x0100 ? IconBitmapCache.getGreyTextFolderIcon(activity)
                           : ResourceBitmaps.getTextsIcon(activity));
                   holder.space1.setImageBitmap(textsExpanded ? expanded: collapsed);
               }
@@ -3209,11 +3210,11 @@ public class FileSearchFragment extends Fragment {
                       holder.icon2.setImageBitmap(ResourceBitmaps.getMissingFileIcon(activity));
                   } else {
                       if(gridLayout)
-                          holder.size.setText(AppUtils.styleTwoPartTextWithColor(dateFormat.format(safFile2!=null ? new Date(safFile2.getModified()) :
+                          holder.size.setText(AppUtils.styleSplitText(dateFormat.format(safFile2!=null ? new Date(safFile2.getModified()) :
                                           new Date(file.lastModified())), 8,
                                   0.9f, 0.7f, holder.size.getCurrentTextColor()));
                       else
-                          holder.size.setText(AppUtils.styleTwoPartText(
+                          holder.size.setText(AppUtils.styleTwoPart(
                                   AppUtils.formatSize(safFile2!=null ? safFile2.size() :
                                           file.length(), "\n"), 0.9f, 0.7f, holder.size.getCurrentTextColor()));
 

@@ -12,6 +12,7 @@ import java.io.File;
 
 import com.daimajia.numberprogressbar.NumberProgressBar;
 import my.dorvitra.BrowserUtils;
+import my.dorvitra.FilesystemFragmentV21;
 
 /**
  * Progress dialog that runs an ExportTask and drives its controls from the status label. The label

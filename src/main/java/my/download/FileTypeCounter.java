@@ -27,7 +27,7 @@ class FileTypeCounter implements FileFilter2 {
                 counts[3]++;
             } else if ("epub".equals(ext)) {
                 counts[4]++;
-            } else if (AppUtils.isOfficeDocument(ext)) {
+            } else if (AppUtils.isOfficeExtension(ext)) {
                 counts[5]++;
             } else if (AppUtils.isAudioExtension(ext)) {
                 counts[6]++;

@@ -3,6 +3,7 @@ package my.download;
 import android.app.Activity;
 
 import app.storage.StorageFile;
+import my.dorvitra.FilesystemFragmentV21;
 
 class FolderOpenDialog extends MessageDialog {
   final ZipCheck zipCheck;

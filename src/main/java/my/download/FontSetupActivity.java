@@ -1599,7 +1599,7 @@ public class FontSetupActivity extends Activity {
 			MainActivity.loadSettings(getSharedPreferences("guelga-pref", 0));
 		}
 
-		AppUtils.applyThemeToActivity(this, true);
+		AppUtils.applyTheme(this, true);
 
 		decorView = getWindow().getDecorView();
 

@@ -675,7 +675,7 @@ public class FontSetupActivity3 extends Activity {
             MainActivity.initActivity(this);
             MainActivity.loadSettings(getSharedPreferences("guelga-pref", 0));
         }
-        AppUtils.applyThemeToActivity(this, true);
+        AppUtils.applyTheme(this, true);
         decorView = getWindow().getDecorView();
         if (MainActivity.fullscreenMode > 0) {
             // 1024 is WindowManager.LayoutParams.FLAG_FULLSCREEN.

@@ -17,7 +17,7 @@ public class HelpActivity extends Activity
     public void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
-		AppUtils.applyThemeToActivity(this, true);
+		AppUtils.applyTheme(this, true);
         try
         {
             Intent intent=getIntent();
@@ -50,7 +50,7 @@ public class HelpActivity extends Activity
     		TextView welcomeView=(TextView)findViewById(ViewIds.welcome);
 			// Styling starts after the first blank line; with no "\n\n" it starts at index 1 (-1 +
 			// 2).
-			welcomeView.setText(AppUtils.styleDescriptionPart(welcome, welcome.indexOf("\n\n")+2, 0xFFC0C0C0));
+			welcomeView.setText(AppUtils.styleDescriptionRange(welcome, welcome.indexOf("\n\n")+2, 0xFFC0C0C0));
 
     		TextView star2View=(TextView)findViewById(ViewIds.star2);
 			String txt;

@@ -54,7 +54,7 @@ public class ImageOptActivity extends PreferenceActivity implements Preference.O
         if (z ^ ((MainActivity.viewFlags & 4194304) == 0)) {
             ImageViewActivity imageViewActivity = ImageViewActivity.instance;
             if (imageViewActivity != null) {
-                ImageViewView imageViewView = imageViewActivity.imageView;
+                ImageViewView imageViewView = imageViewActivity.viewer;
                 imageViewView.pageSide = 0;
                 imageViewView.setView(ImageViewView.defaultView);
             }
@@ -66,8 +66,8 @@ public class ImageOptActivity extends PreferenceActivity implements Preference.O
         // 2.
         if (((MainActivity.animationFlags & 65280) != 0) ^ z) {
             ImageViewActivity imageViewActivity = ImageViewActivity.instance;
-            if (imageViewActivity != null && imageViewActivity.imageView.pageList.getSourceType() != 2) {
-                ImageViewActivity.instance.imageView.loadFailed = true;
+            if (imageViewActivity != null && imageViewActivity.viewer.pageList.getSourceType() != 2) {
+                ImageViewActivity.instance.viewer.loadFailed = true;
             }
         }
         if (!z) {
@@ -80,7 +80,7 @@ public class ImageOptActivity extends PreferenceActivity implements Preference.O
         if (!isFinishing()) {
             // Bit 0x800000 of viewFlags is set just before the limit notice is shown.
             MainActivity.viewFlags |= 8388608;
-            createDialogBuilder().setTitle(StringIds.gifani).setMessage(AppUtils.formatMessage(getString(StringIds.gifani_limit))).setPositiveButton(StringIds.ook, null).show();
+            createDialogBuilder().setTitle(StringIds.gifani).setMessage(AppUtils.toStyledText(getString(StringIds.gifani_limit))).setPositiveButton(StringIds.ook, null).show();
         }
     }
 
@@ -88,7 +88,7 @@ public class ImageOptActivity extends PreferenceActivity implements Preference.O
         // The alignment dialog appears only when keep-ratio is being turned on.
         if ((newValue & 1) != 0 && !isFinishing()) {
             String str = getString(StringIds.arrangeimage_desc) + "\n\n" + getString(StringIds.currentvalue);
-            createDialogBuilder().setTitle(StringIds.keeprate).setMessage(AppUtils.formatMessageWithStyle(((MainActivity.arrangeFlags & 1) != 0 ? str + getString(StringIds.arrangecenter) : str + getString(StringIds.arrangeleft)), AppUtils.getMessageStyle())).setPositiveButton(StringIds.arrangecenter, new DialogInterface.OnClickListener() {
+            createDialogBuilder().setTitle(StringIds.keeprate).setMessage(AppUtils.styleDescription(((MainActivity.arrangeFlags & 1) != 0 ? str + getString(StringIds.arrangecenter) : str + getString(StringIds.arrangeleft)), AppUtils.getAccentColor())).setPositiveButton(StringIds.arrangecenter, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
                     MainActivity.arrangeFlags |= 1;
@@ -113,7 +113,7 @@ public class ImageOptActivity extends PreferenceActivity implements Preference.O
         final boolean z2 = (MainActivity.imageFlags & 4) != 0;
         if ((newValue & 2) != 0 && !z && !isFinishing()) {
             String str = getString(StringIds.dividedetail_desc2) + "\n\n" + getString(StringIds.currentvalue);
-            createDialogBuilder().setTitle(StringIds.dividedetail).setMessage(AppUtils.formatMessageWithStyle(((MainActivity.imageFlags & 4) != 0 ? str + getString(StringIds.dividedetail_yes) : str + getString(StringIds.notuseit)), AppUtils.getMessageStyle())).setNeutralButton(StringIds.dividedetail_yes, new DialogInterface.OnClickListener() {
+            createDialogBuilder().setTitle(StringIds.dividedetail).setMessage(AppUtils.styleDescription(((MainActivity.imageFlags & 4) != 0 ? str + getString(StringIds.dividedetail_yes) : str + getString(StringIds.notuseit)), AppUtils.getAccentColor())).setNeutralButton(StringIds.dividedetail_yes, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
                     MainActivity.imageFlags |= 4;
@@ -240,7 +240,7 @@ public class ImageOptActivity extends PreferenceActivity implements Preference.O
         MainActivity.initActivity(this);
         // The flag words are loaded first, because every switch below is seeded from them.
         MainActivity.loadSettings(getSharedPreferences("guelga-pref", 0));
-        AppUtils.applyThemeToActivity(this, false);
+        AppUtils.applyTheme(this, false);
         if (MainActivity.fullscreenMode > 0) {
             // 1024 is the full-screen window flag.
             getWindow().setFlags(1024, 1024);
@@ -306,7 +306,7 @@ public class ImageOptActivity extends PreferenceActivity implements Preference.O
                 viewGroup.setVisibility(0);
             }
         } catch (Throwable th) {
-            AppUtils.showSendErrorDialog(this, AppUtils.getStackTraceText(th), StringIds.errormail_title);
+            AppUtils.showSendErrorDialog(this, AppUtils.stackTraceToString(th), StringIds.errormail_title);
         }
     }
 
@@ -336,12 +336,12 @@ public class ImageOptActivity extends PreferenceActivity implements Preference.O
             boolean z = (MainActivity.imageFlags & 8) == 0;
             if (z ^ ((i4 & 8) == 0)) {
                 ImageViewActivity imageViewActivity = ImageViewActivity.instance;
-                if (imageViewActivity != null && imageViewActivity.imageView.pageList.getViewType() == 11) {
+                if (imageViewActivity != null && imageViewActivity.viewer.pageList.getViewType() == 11) {
                     ImageViewActivity imageViewActivity2 = ImageViewActivity.instance;
                     if ((i4 & 8) == 0) {
-                        imageViewActivity2.imageView.releaseFrame();
+                        imageViewActivity2.viewer.releaseFrame();
                         imageViewActivity2 = ImageViewActivity.instance;
-                        ImageViewView imageViewView = imageViewActivity2.imageView;
+                        ImageViewView imageViewView = imageViewActivity2.viewer;
                         if (imageViewView.zoom > 5.0f) {
                             imageViewView.loadFailed = true;
                         } else {
@@ -350,7 +350,7 @@ public class ImageOptActivity extends PreferenceActivity implements Preference.O
                     } else {
                         imageViewActivity2.pendingViewMode = true;
                     }
-                    ImageViewActivity.instance.imageView.setZoomMax(i4);
+                    ImageViewActivity.instance.viewer.setZoomMax(i4);
                 }
             }
             showKeepRatioDialog(i4);
@@ -384,7 +384,7 @@ public class ImageOptActivity extends PreferenceActivity implements Preference.O
                 MainActivity.cacheInvalidated = true;
                 ImageViewActivity imageViewActivity3 = ImageViewActivity.instance;
                 if (imageViewActivity3 != null) {
-                    imageViewActivity3.imageView.loadFailed = true;
+                    imageViewActivity3.viewer.loadFailed = true;
                 }
                 ImageRecycleViewActivity imageRecycleViewActivity = ImageRecycleViewActivity.instance;
                 if (imageRecycleViewActivity != null) {
@@ -402,7 +402,7 @@ public class ImageOptActivity extends PreferenceActivity implements Preference.O
             final boolean z2 = (MainActivity.viewFlags & 4194304) == 0;
             if (((Boolean) obj).booleanValue()) {
                 MainActivity.viewFlags &= -4194305;
-                createDialogBuilder().setTitle(StringIds.twopageopt).setMessage(AppUtils.formatMessageWithStyle(((MainActivity.renderFlags & 134217728) != 0 ? getString(StringIds.wideguide) + "\n\n" + getString(StringIds.currentvalue) + getString(StringIds.using2) : getString(StringIds.wideguide) + "\n\n" + getString(StringIds.currentvalue) + getString(StringIds.notuseit)), AppUtils.getMessageStyle())).setPositiveButton(StringIds.noo, new DialogInterface.OnClickListener() {
+                createDialogBuilder().setTitle(StringIds.twopageopt).setMessage(AppUtils.styleDescription(((MainActivity.renderFlags & 134217728) != 0 ? getString(StringIds.wideguide) + "\n\n" + getString(StringIds.currentvalue) + getString(StringIds.using2) : getString(StringIds.wideguide) + "\n\n" + getString(StringIds.currentvalue) + getString(StringIds.notuseit)), AppUtils.getAccentColor())).setPositiveButton(StringIds.noo, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i7) {
                         MainActivity.renderFlags &= -134217729;
@@ -428,7 +428,7 @@ public class ImageOptActivity extends PreferenceActivity implements Preference.O
                 }
                 ImageViewActivity imageViewActivity4 = ImageViewActivity.instance;
                 if (imageViewActivity4 != null) {
-                    ImageViewView imageViewView3 = imageViewActivity4.imageView;
+                    ImageViewView imageViewView3 = imageViewActivity4.viewer;
                     imageViewView3.pageSide = 0;
                     imageViewView3.setView(ImageViewView.defaultView);
                 }
@@ -451,19 +451,19 @@ public class ImageOptActivity extends PreferenceActivity implements Preference.O
                 }
                 ImageViewActivity imageViewActivity5 = ImageViewActivity.instance;
                 if (imageViewActivity5 != null) {
-                    imageViewActivity5.imageView.loadFailed = true;
+                    imageViewActivity5.viewer.loadFailed = true;
                 }
             } else if (key.equals("dorvitra_imageopt_bm2div")) {
                 MainActivity.renderFlags = ((Boolean) obj).booleanValue() ? MainActivity.renderFlags & (-536870913) : MainActivity.renderFlags | 536870912;
                 ImageViewActivity imageViewActivity6 = ImageViewActivity.instance;
                 if (imageViewActivity6 != null) {
-                    imageViewActivity6.imageView.loadFailed = true;
+                    imageViewActivity6.viewer.loadFailed = true;
                 }
             } else if (key.equals("dorvitra_imageopt_splitsmart")) {
                 MainActivity.layoutFlags = ((Boolean) obj).booleanValue() ? MainActivity.layoutFlags | 1048576 : MainActivity.layoutFlags & (-1048577);
                 ImageViewActivity imageViewActivity7 = ImageViewActivity.instance;
                 if (imageViewActivity7 != null) {
-                    ImageViewView imageViewView2 = imageViewActivity7.imageView;
+                    ImageViewView imageViewView2 = imageViewActivity7.viewer;
                     // Only page modes above 2 need a reload when smart split changes.
                     if (imageViewView2 != null && imageViewView2.pageMode > 2) {
                         imageViewView2.loadFailed = true;

@@ -68,6 +68,7 @@ import java.util.Set;
 import my.dorvitra.ExifUtils;
 import my.dorvitra.BrowserUtils;
 import my.dorvitra.PdfDocumentCache;
+import my.dorvitra.ArchivePageSource;
 
 public class ImageRecycleViewActivity extends Activity implements ReaderControl {
     /**
@@ -303,7 +304,7 @@ public class ImageRecycleViewActivity extends Activity implements ReaderControl 
      */
     private void showStartupDialog() {
         if (!guideShown) {
-            if (errorShown && document.canOpenAsText() && !fromLauncher) {
+            if (errorShown && document.isReady() && !fromLauncher) {
                 guideShown = true;
                 new MessageDialog(this, getString(StringIds.guide), getString(StringIds.launchastext),
                         getString(StringIds.textviewer), getString(StringIds.closefile)) {
@@ -327,8 +328,8 @@ public class ImageRecycleViewActivity extends Activity implements ReaderControl 
             } else {
                 int flags = MainActivity.guideFlags;
                 // guideFlags bit 1 enables the brightness prompt. If bit 0x10 is set, the prompt
-                // also needs BrightnessDialogBase.isAvailable().
-                if ((flags & 1) > 0 && ((flags & 0x10) == 0 || (flags & 0x10) > 0 && BrightnessDialogBase.isAvailable())) {
+                // also needs BrightnessDialogBase.shouldShowAd().
+                if ((flags & 1) > 0 && ((flags & 0x10) == 0 || (flags & 0x10) > 0 && BrightnessDialogBase.shouldShowAd())) {
                     guideShown = true;
                     showRotationPromptFlow();
                 } else if (rewindPending) {
@@ -479,7 +480,7 @@ public class ImageRecycleViewActivity extends Activity implements ReaderControl 
                     @Override
                     public void run() {
                         Toast.makeText(ImageRecycleViewActivity.this, StringIds.nofile, Toast.LENGTH_SHORT).show();
-                        AppUtils.showErrorAndRun(ImageRecycleViewActivity.this,
+                        AppUtils.reportError(ImageRecycleViewActivity.this,
                                 failed != null ? "code:" + failed.errorCode + "\nerror:" + failed.error : null,
                                 ImageRecycleViewActivity.this::finish);
                     }
@@ -603,9 +604,9 @@ public class ImageRecycleViewActivity extends Activity implements ReaderControl 
         // the loaded count after the page label. It also reloads attached rows whose page just
         // arrived and still lack a bitmap.
         if (document.getBytesPerPixel() == 100) {
-            LazyPageSource lazySource = (LazyPageSource) document;
-            if (lazySource.getLoadedPages().size() < lazySource.size()) {
-                lazySource.setLoadListener(new LazyPageSource.LoadListener() {
+            ArchivePageSource lazySource = (ArchivePageSource) document;
+            if (lazySource.getLoadedCounts().size() < lazySource.size()) {
+                lazySource.setListener(new ArchivePageSource.LoadListener() {
                     Runnable statusUpdater = new Runnable() {
                         @Override
                         public void run() {
@@ -616,7 +617,7 @@ public class ImageRecycleViewActivity extends Activity implements ReaderControl 
                     };
 
                     @Override
-                    public void onLoaded(Set loaded, int total) {
+                    public void onProgress(Set loaded, int total) {
                         // An empty suffix once every page has loaded, otherwise "(n)".
                         if (loaded.size() == total) {
                             overlayText2 = "";
@@ -657,7 +658,7 @@ public class ImageRecycleViewActivity extends Activity implements ReaderControl 
         if (!keepPosition) {
             if (isSplitDoc) {
                 if (position > 0) {
-                    startSplitIndex = ((SplitPageSource) document).getSplitIndex(position, false);
+                    startSplitIndex = ((SplitPageSource) document).splitPages(position, false);
                 }
                 pageMode = 0;
                 startPart = 0;
@@ -1011,7 +1012,7 @@ public class ImageRecycleViewActivity extends Activity implements ReaderControl 
         else
             unlocked = !BrowserUtils.isPinNumeric();
 
-        AppUtils.applyThemeToActivity(this, false);
+        AppUtils.applyTheme(this, false);
 
         decorView = getWindow().getDecorView();
 
@@ -1474,7 +1475,7 @@ public class ImageRecycleViewActivity extends Activity implements ReaderControl 
                     showOpt(null);
                 }
             }
-        }.showDialog();
+        }.show();
     }
 
     public void closeDocument() {
@@ -1533,13 +1534,13 @@ public class ImageRecycleViewActivity extends Activity implements ReaderControl 
                             public void onChosen() {
                                 shareImage(Integer.parseInt(names[selectedPosition].split(":")[0]));
                             }
-                        }.showDialog();
+                        }.show();
                     }
                 } else if (selected == 3) {
                     ImageViewActivity.openHelp(ImageRecycleViewActivity.this);
                 }
             }
-        }.showDialog();
+        }.show();
     }
 
     /**
@@ -1963,7 +1964,7 @@ public class ImageRecycleViewActivity extends Activity implements ReaderControl 
                         showErrorWithRes(holder, StringIds.webpani_err, StringIds.webpani_err2);
                     } else if (info.errorCode == 7) {
                         showErrorWithRes(holder, StringIds.downloading2, StringIds.showafterdone);
-                    } else if ("pdf".equals(AppUtils.getExtension(document.getName())) && PdfDocumentCache.libError) {
+                    } else if ("pdf".equals(AppUtils.getExtension(document.getName())) && PdfDocumentCache.pdfSecurityBlocked) {
                         showErrorWithRes(holder, StringIds.pdfliberror, StringIds.pdfliberror2);
                     } else {
                         showErrorWithRes(holder, StringIds.invalidimage6, 0);
@@ -2008,7 +2009,7 @@ public class ImageRecycleViewActivity extends Activity implements ReaderControl 
     }
 
     @Override
-    public PageSource getDocument() {
+    public PageSource getSource() {
         return document;
     }
 
@@ -2050,7 +2051,7 @@ public class ImageRecycleViewActivity extends Activity implements ReaderControl 
     }
 
     @Override
-    public int getPageMode() {
+    public int getPageCount() {
         return pageMode;
     }
 
@@ -2173,7 +2174,7 @@ public class ImageRecycleViewActivity extends Activity implements ReaderControl 
     }
 
     @Override
-    public String getEntryName(int i) {
+    public String getPagePath(int i) {
         if (isSplitDoc)
             return document.unwrap().getPageName(document.unwrap().getPage(i));
         return getPageTitle(i);
@@ -2304,7 +2305,7 @@ public class ImageRecycleViewActivity extends Activity implements ReaderControl 
         }
 
         String intro = getString(StringIds.addbookmark) + "\n\n- "
-                + getString(StringIds.lineno) + " " + AppUtils.getOrdinalLabel(this, page + 1) + ImageViewView.sideLabel(side)
+                + getString(StringIds.lineno) + " " + AppUtils.getOrdinalString(this, page + 1) + ImageViewView.sideLabel(side)
                 + "\n- " + getString(StringIds.file) + ": " + name;
         final String key = "bm-img-" + document.getUri().getPath();
         final SharedPreferences pref = getSharedPreferences("guelga-pref", MODE_PRIVATE);
@@ -2430,7 +2431,7 @@ public class ImageRecycleViewActivity extends Activity implements ReaderControl 
     }
 
     void openBookmarkPicker() {
-        if (!AppUtils.isBookmarkableExtension(AppUtils.getExtension(instance.document.getName()))) {
+        if (!AppUtils.isArchiveExtension(AppUtils.getExtension(instance.document.getName()))) {
             new MessageDialog(this, getString(StringIds.info), getString(StringIds.notzip), false, false).showDialog();
             return;
         }
@@ -2446,7 +2447,7 @@ public class ImageRecycleViewActivity extends Activity implements ReaderControl 
                 public void onChosen() {
                     addBookmarkForEntry(names[selectedPosition]);
                 }
-            }.showDialog();
+            }.show();
         }
     }
 
@@ -2543,7 +2544,7 @@ public class ImageRecycleViewActivity extends Activity implements ReaderControl 
                 else
                     changePageOrder(pageMode, 0);
             }
-        }.showDialog();
+        }.show();
     }
 
     /**
@@ -2584,7 +2585,7 @@ public class ImageRecycleViewActivity extends Activity implements ReaderControl 
         } else {
             currentDate.setTime(System.currentTimeMillis());
             if (timeFormat == null)
-                timeFormat = AppUtils.createTimeFormat();
+                timeFormat = AppUtils.getTimeFormat();
             sub = timeFormat.format(currentDate);
         }
         if (!sub.equals(lastTitle)) {
@@ -2744,7 +2745,7 @@ public class ImageRecycleViewActivity extends Activity implements ReaderControl 
     void showRotationPromptFlow() {
         new BrightnessDialogBase(this) {
             @Override
-            public void onDismissed() {
+            public void onCancelled() {
                 MainActivity.guideFlags = isShowAgainChecked() ? MainActivity.guideFlags | 0x10 : MainActivity.guideFlags & ~0x10;
                 MainActivity.saveSettings(ImageRecycleViewActivity.this);
                 if (!keepPosition && !nextMode && (MainActivity.guideFlags & 4) > 0) {
@@ -2774,7 +2775,7 @@ public class ImageRecycleViewActivity extends Activity implements ReaderControl 
 
     void applyTheme() {
         headerView.setBackgroundColor(MainActivity.backgroundColor);
-        int textColor = ImageViewActivity.getTextColor();
+        int textColor = ImageViewActivity.getThemeTextColor();
         timeView.setTextColor(textColor);
         fileNameView.setTextColor(textColor);
         pageView.setTextColor(textColor);
@@ -2824,7 +2825,7 @@ public class ImageRecycleViewActivity extends Activity implements ReaderControl 
         // The delete or keep dialog is for local files with a positive endAction, and only without
         // a continue callback. Plain-text files need endAction 2.
         if ("file".equalsIgnoreCase(uri.getScheme()) && (!plainText || MainActivity.endAction == 2) && MainActivity.endAction > 0 && onContinue == null) {
-            FileDeleteDialog deleteDialog = new ImageRecycleViewActivity$CloseFileDialog(this, this, f, true, uri, plainText);
+            FileDeleteDialog deleteDialog = new ImageRecycleViewActivityDeleteCallback(this, this, f, true, uri, plainText);
             // Only a slideshow that was running when the end came gets the restart option.
             if (stopped == 2) {
                 deleteDialog.setCheckBoxes(getString(StringIds.afterrewind).replace("{0}", getString(StringIds.slide)),
@@ -2881,7 +2882,7 @@ public class ImageRecycleViewActivity extends Activity implements ReaderControl 
     }
 
     void updateBatteryIcon() {
-        batteryBitmap = ResourceBitmaps.buildBatteryIcon(this, ImageViewActivity.getTextColor(), MainActivity.backgroundColor);
+        batteryBitmap = ResourceBitmaps.buildBatteryIcon(this, ImageViewActivity.getThemeTextColor(), MainActivity.backgroundColor);
         if (batteryBitmap == null)
             batteryView.setVisibility(View.GONE);
         else {
@@ -3178,8 +3179,8 @@ public class ImageRecycleViewActivity extends Activity implements ReaderControl 
             if (document != null && isFinishing())
                 document.close();
             if (finishedAtEnd) {
-                if (document.getBytesPerPixel() == 11 && AppUtils.isConvertedExtension(AppUtils.getExtension(document.getName())))
-                    ((PdfDocumentCache) document).getTempFile().delete();
+                if (document.getBytesPerPixel() == 11 && AppUtils.isOfficeExtension(AppUtils.getExtension(document.getName())))
+                    ((PdfDocumentCache) document).getFile().delete();
                 BrowserUtils.deleteFileUri(document.getUri(), this);
             }
         } catch (Exception e) {
@@ -3188,7 +3189,7 @@ public class ImageRecycleViewActivity extends Activity implements ReaderControl 
         tickerStopped = true;
         ImageViewView3 zoom = zoomView;
         if (zoom != null)
-            zoom.recycle();
+            zoom.releaseTile();
         System.gc();
     }
 
@@ -3298,7 +3299,7 @@ public class ImageRecycleViewActivity extends Activity implements ReaderControl 
             View zoom = zoomView;
             if (zoom != null && zoom.getVisibility() == View.VISIBLE)
                 return true;
-            if (AppUtils.handleHelpKey(this, event, StringIds.keyboarddesc_viewer))
+            if (AppUtils.handleKeyEvent(this, event, StringIds.keyboarddesc_viewer))
                 return true;
             if (MainActivity.keyboardMode > 0) {
                 if (keyCode == KeyEvent.KEYCODE_DPAD_LEFT || keyCode == KeyEvent.KEYCODE_DPAD_UP || keyCode == KeyEvent.KEYCODE_PAGE_UP) {
@@ -3322,7 +3323,7 @@ public class ImageRecycleViewActivity extends Activity implements ReaderControl 
                 return true;
             }
             if (event.isCtrlPressed() && keyCode == KeyEvent.KEYCODE_N) {
-                if (ShortcutHandler.handle(this))
+                if (ArchiveLoader.isBusy(this))
                     return true;
                 if (slideshow) {
                     togglePause();
@@ -3335,7 +3336,7 @@ public class ImageRecycleViewActivity extends Activity implements ReaderControl 
                 return true;
             }
             if (event.isCtrlPressed() && keyCode == KeyEvent.KEYCODE_P) {
-                if (ShortcutHandler.handle(this))
+                if (ArchiveLoader.isBusy(this))
                     return true;
                 if (slideshow) {
                     togglePause();
@@ -3595,7 +3596,7 @@ public class ImageRecycleViewActivity extends Activity implements ReaderControl 
              * Returns SNAP_TO_START, which lines the target row's top up with the list top.
              */
             @Override
-            protected int B() {
+            protected int getVerticalSnapPreference() {
                 return SNAP_TO_START;
             }
 
@@ -3728,7 +3729,7 @@ public class ImageRecycleViewActivity extends Activity implements ReaderControl 
                     } else if (tile.errorCode == 7) {
                         message = StringIds.downloading2;
                         desc = StringIds.showafterdone;
-                    } else if ("pdf".equals(AppUtils.getExtension(document.getName())) && PdfDocumentCache.libError) {
+                    } else if ("pdf".equals(AppUtils.getExtension(document.getName())) && PdfDocumentCache.pdfSecurityBlocked) {
                         message = StringIds.pdfliberror;
                         desc = StringIds.pdfliberror2;
                     } else {
@@ -3908,7 +3909,7 @@ public class ImageRecycleViewActivity extends Activity implements ReaderControl 
             super.onViewRecycled(holder);
             Drawable drawable = holder.icon.getDrawable();
             if (drawable instanceof BitmapDrawable) {
-                BitmapPool.release(((BitmapDrawable) drawable).getBitmap(), document.getHeight2());
+                BitmapUtils.releaseBitmap(((BitmapDrawable) drawable).getBitmap(), document.getHeight2());
             }
             holder.icon.setImageBitmap(null);
         }

@@ -7,7 +7,7 @@ import java.io.File;
 
 /**
  * Delete dialog callbacks for the vertical viewer. Each dialog exit path clears
- * activity.dialogShowing.
+ * activity.closeInProgress.
  */
 class ImageRecycleViewActivityDeleteCallback extends FileDeleteDialog
 {final ImageRecycleViewActivity activity;
@@ -16,19 +16,19 @@ class ImageRecycleViewActivityDeleteCallback extends FileDeleteDialog
 
     @Override
     public void applyBoxChoice(boolean on)
-    {activity.finishWithFile(uri,false,false);
-        activity.dialogShowing=false;
+    {activity.closeSource(uri,false,false);
+        activity.closeInProgress=false;
     }
 
     @Override
     public void applyBothChoice(boolean on,boolean forPrecipitously)
-    {activity.dialogShowing=false;
-        activity.setPageSize(0,activity.pendingPosition);
+    {activity.closeInProgress=false;
+        activity.setPageSize(0,activity.startPart);
         // remember the choice as bit 0x10 of the saved flags
         if(on)
         {MainActivity.flags|=0x10;
           MainActivity.saveSettings(activity);
-          activity.autoNextMode=true;
+          activity.slideshow=true;
           activity.startSlideshow();
         }
     else {MainActivity.flags&=~0x10;
@@ -40,13 +40,13 @@ class ImageRecycleViewActivityDeleteCallback extends FileDeleteDialog
     public void onClosed(boolean opened)
     {if(opened) FileDeleteDialog.showDeleteOptions(activity,
                 showOptions);
-     activity.dialogShowing=false;
+     activity.closeInProgress=false;
     }
 
     @Override
     public void onDeleteFinished(boolean success)
     {activity.pendingRefresh=success;
-     activity.finishWithFile(uri,true,false);
+     activity.closeSource(uri,true,false);
     }
 
     @Override
@@ -54,7 +54,7 @@ class ImageRecycleViewActivityDeleteCallback extends FileDeleteDialog
     {AppUtils.showWaitingRunnable(activity,
          new ImageRecycleViewActivityDeleteTask(this,
               isRecycleBin,file));
-     activity.dialogShowing=false;
+     activity.closeInProgress=false;
     }
 
     /**

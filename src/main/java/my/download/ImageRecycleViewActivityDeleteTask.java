@@ -34,6 +34,6 @@ class ImageRecycleViewActivityDeleteTask implements Runnable
            else callback.activity.runOnUiThread(
                 new ImageRecycleViewActivityDeleteFailureToast(this));
         }
-     callback.activity.finishWithFile(callback.uri,true,false);
+     callback.activity.closeSource(callback.uri,true,false);
     }
 }

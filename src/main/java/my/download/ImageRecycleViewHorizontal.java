@@ -68,6 +68,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import my.dorvitra.ArchivePageSource;
+import my.dorvitra.ExifUtils;
 import my.dorvitra.BrowserUtils;
 import my.dorvitra.PdfDocumentCache;
 
@@ -219,7 +220,7 @@ public class ImageRecycleViewHorizontal extends Activity implements ReaderContro
 		@Override
 		public void run()
 		{
-			recycler.n1(scrollOffset[0], 0);
+			recycler.scrollBy(scrollOffset[0], 0);
 		}
 	};
 	private Runnable labelRunnable;
@@ -239,7 +240,7 @@ public class ImageRecycleViewHorizontal extends Activity implements ReaderContro
 					{
 						AppUtils.runAsyncTask(() -> {
 								// 오래 걸림. background thread에서 실행
-								pageInfoMap = fileSource.loadTileMap();
+								pageInfoMap = fileSource.getPageMap();
 								AppUtils.dismissQuietly(dia);
 							}, () -> applyLayout(mode), ImageRecycleViewHorizontal.this);
 					}
@@ -330,7 +331,7 @@ public class ImageRecycleViewHorizontal extends Activity implements ReaderContro
 	{
 		if (!guideShown)
 		{
-			if (errorShown && fileSource.isTextLike() && !fromLauncher)
+			if (errorShown && fileSource.isReady() && !fromLauncher)
 			{
 				guideShown = true;
 				new MessageDialog(this, getString(StringIds.guide),
@@ -340,7 +341,7 @@ public class ImageRecycleViewHorizontal extends Activity implements ReaderContro
 					@Override
 					public void onNegative()
 					{
-						if (negativeClicked) ImageRecycleViewHorizontal.this.finish();
+						if (dismissed) ImageRecycleViewHorizontal.this.finish();
 					}
 
 					@Override
@@ -360,7 +361,7 @@ public class ImageRecycleViewHorizontal extends Activity implements ReaderContro
 				int flags = MainActivity.guideFlags;
 				// Brightness shows when guideFlags bit 1 is set. If bit 0x10 is also set, it shows
 				// only when shouldShow allows it.
-				if ((flags & 1) > 0 && ((flags & 0x10) == 0 || ((flags & 0x10) > 0 && BrightnessDialogBase.shouldShow())))
+				if ((flags & 1) > 0 && ((flags & 0x10) == 0 || ((flags & 0x10) > 0 && BrightnessDialogBase.shouldShowAd())))
 				{
 					guideShown = true;
 					showBrightnessDialog();
@@ -520,7 +521,7 @@ public class ImageRecycleViewHorizontal extends Activity implements ReaderContro
 				desc = (TextView)findViewById(ViewIds.desc);
 				desc.setVisibility(View.VISIBLE);
 			}
-			result = ImageViewActivity.openSource(this, intent, intent.getBooleanExtra("match-exact", false), desc);
+			result = ImageViewActivity.parseOpenIntent(this, intent, intent.getBooleanExtra("match-exact", false), desc);
 
 			if (result != null)
 			{
@@ -579,7 +580,7 @@ public class ImageRecycleViewHorizontal extends Activity implements ReaderContro
 			// the saved one; it is then offered later by showReopenDialog.
 			if (result.reopen && enableReopen)
 			{
-				if (result.split && result.index.major < fileSource.size())
+				if (result.sameFile && result.index.major < fileSource.size())
 				{
 					int major = result.index.major;
 					if (major != result.savedIndex.major || result.part != result.savedPart)
@@ -588,7 +589,7 @@ public class ImageRecycleViewHorizontal extends Activity implements ReaderContro
 						reopenPart = result.part;
 					}
 				}
-				else if (!result.split && result.prevIndex < fileSource.size())
+				else if (!result.sameFile && result.prevIndex < fileSource.size())
 				{
 					int prev = result.prevIndex;
 					if (prev != result.savedIndex.major || result.prevPart != result.savedPart)
@@ -640,10 +641,10 @@ public class ImageRecycleViewHorizontal extends Activity implements ReaderContro
 		if (fileSource.getBytesPerPixel() == 100)
 		{
 			ArchivePageSource sr = (ArchivePageSource)fileSource;
-			if (sr.getLoadedPages().size() < sr.size())
+			if (sr.getLoadedCounts().size() < sr.size())
 			{
 				// 아직 전부 로딩되지 않았음. 로딩되는 대로 갱신한다
-				sr.setLoadListener(new ArchivePageSource.LoadListener(){
+				sr.setListener(new ArchivePageSource.LoadListener(){
 						@Override public void onProgress(Set loadedPages, int total)
 						{
 							pageCountSuffix = loadedPages.size() == total ? "" : "(" + loadedPages.size() + ")";
@@ -651,7 +652,7 @@ public class ImageRecycleViewHorizontal extends Activity implements ReaderContro
 									@Override public void run()
 									{
 										int pos = getCurrentPosition();
-										updatePageLabel(getPageIndexOf(pos), getPagePart(pos), pageView, 0);
+										updatePageLabel(getPageIndexOf(pos), getPageHeight(pos), pageView, 0);
 									}});
 							int childCount = recycler.getChildCount();
 							for (int i = 0; i < childCount; i++)
@@ -672,7 +673,7 @@ public class ImageRecycleViewHorizontal extends Activity implements ReaderContro
 									{
 										Drawable dr = vh.icon.getDrawable();
 										if (dr == null || ((BitmapDrawable)dr).getBitmap() == null)
-											loadPageAsync(vh, idx, getPagePart(pos));
+											loadPageAsync(vh, idx, getPageHeight(pos));
 									}
 								}
 							}
@@ -703,7 +704,7 @@ public class ImageRecycleViewHorizontal extends Activity implements ReaderContro
 		atEndOnOpen = result.index.major < 0;
 		// Split halves load the full tile map up front. Other modes start with an empty
 		// synchronized map that is filled as pages load, from background threads too.
-		pageInfoMap = (viewMode > 2 && splitMode) ? result.source.loadTileMap()
+		pageInfoMap = (viewMode > 2 && splitMode) ? result.source.getPageMap()
 			: Collections.synchronizedMap(new HashMap<>());
 
 		buildPageMap(viewMode, result.source.size());
@@ -775,8 +776,8 @@ public class ImageRecycleViewHorizontal extends Activity implements ReaderContro
 		pageAdapter = new PageAdapter();
 		recycler.setAdapter(pageAdapter);
 
-		recycler.i(new PageTouchListener(this));
-		recycler.j(new RecyclerView.OnScrollListener(){
+		recycler.addOnItemTouchListener(new PageTouchListener(this));
+		recycler.addOnScrollListener(new RecyclerView.OnScrollListener(){
 				@Override public void onScrollStateChanged(RecyclerView rv, int ns)
 				{
 					// A return to idle from a drag or settle ends a movement. After a settle
@@ -815,7 +816,7 @@ public class ImageRecycleViewHorizontal extends Activity implements ReaderContro
 			}
 			else showHelpError();
 
-			showPage(fileSource.getPageIndex(currentPageEntry), pagePart);
+			setPageSize(fileSource.getPageIndex(currentPageEntry), pagePart);
 
 			if (needsStartup)
 			{
@@ -900,7 +901,7 @@ public class ImageRecycleViewHorizontal extends Activity implements ReaderContro
 				fileNameView.setText(fileSource.getPageName(fileSource.getPage(pi)));
 			}
 
-			updatePageLabel(pi, getPagePart(pos), pageView, 0);
+			updatePageLabel(pi, getPageHeight(pos), pageView, 0);
 		}
 	}
 
@@ -1076,7 +1077,7 @@ public class ImageRecycleViewHorizontal extends Activity implements ReaderContro
 	private void applyPreferences()
 	{
 		SharedPreferences sp = getSharedPreferences("guelga-pref", 0);
-		MainActivity.loadSettings(this);
+		MainActivity.initActivity(this);
 		MainActivity.loadSettings(sp);
 
 		ImageViewView.transientBitmapMax = sp.getInt("transient-bitmap-max", 0);
@@ -1101,7 +1102,7 @@ public class ImageRecycleViewHorizontal extends Activity implements ReaderContro
 			unlocked = true;
 		else unlocked = !BrowserUtils.isPinNumeric();
 
-		AppUtils.applyThemeToActivity(this, false);
+		AppUtils.applyTheme(this, false);
 		decorView = getWindow().getDecorView();
 
 		if (MainActivity.fullscreenMode > 0)
@@ -1411,7 +1412,7 @@ public class ImageRecycleViewHorizontal extends Activity implements ReaderContro
 		{
 			// When an earlier item is also visible the label shows a range, such as "3-4/20".
 			if (first < page)
-				return (getPageIndexOf(first) + 1) + ImageViewView.sideLabel(getPagePart(first)) + "-" + (page + 1) + side + "/" + fileSource.size() + pageCountSuffix;
+				return (getPageIndexOf(first) + 1) + ImageViewView.sideLabel(getPageHeight(first)) + "-" + (page + 1) + side + "/" + fileSource.size() + pageCountSuffix;
 			return (page + 1) + side + "/" + fileSource.size() + pageCountSuffix;
 		}
 		return "";
@@ -1478,7 +1479,7 @@ public class ImageRecycleViewHorizontal extends Activity implements ReaderContro
 		{
 			int pos = vh.getAdapterPosition();
 			int pi = getPageIndexOf(pos);
-			int part = getPagePart(pos);
+			int part = getPageHeight(pos);
 
 			if (zoomView == null) zoomView = (ImageViewView3)findViewById(ViewIds.zoom);
 
@@ -1600,7 +1601,7 @@ public class ImageRecycleViewHorizontal extends Activity implements ReaderContro
 			else if (fileSource.getWidth2() == 6)
 			{
 				// pdf 라이브러리 로딩 오류
-				t.setText(AppUtils.toHighlightedText(getString(StringIds.pdfliberror) + "\n#"
+				t.setText(AppUtils.styleHashText(getString(StringIds.pdfliberror) + "\n#"
 					+ getString(StringIds.pdfliberror2) + "#"));
 				Button b = (Button)v.findViewById(ViewIds.helpbtn);
 				b.setText(StringIds.guide);
@@ -1657,7 +1658,7 @@ public class ImageRecycleViewHorizontal extends Activity implements ReaderContro
 			getString(StringIds.rewindall), false, true, true, null, false){
 			@Override public void onNegative()
 			{
-				if (negativeClicked && !isDoNotShowAgain())
+				if (dismissed && !isDoNotShowAgain())
 				{
 					MainActivity.guideFlags &= ~0x100;
 					MainActivity.saveSettings(ImageRecycleViewHorizontal.this);
@@ -1671,7 +1672,7 @@ public class ImageRecycleViewHorizontal extends Activity implements ReaderContro
 					MainActivity.guideFlags &= ~0x100;
 					MainActivity.saveSettings(ImageRecycleViewHorizontal.this);
 				}
-				showPage(0, ImageViewView.mapPageSideAlt(viewMode));
+				setPageSize(0, ImageViewView.mapPageSideAlt(viewMode));
 			}
 		}.showDialog();
 	}
@@ -1894,16 +1895,16 @@ public class ImageRecycleViewHorizontal extends Activity implements ReaderContro
 
 		int crop = (viewMode != 3 && viewMode != 4)
 			|| ((MainActivity.viewOptions & 0x100000) != 0 && tile.height >= tile.width) ? 0 : 1;
-		PageSource.TrimInfo ti = TrimTools.computeCropLayout(tile.width, tile.height, crop, 0,
+		PageSource.TrimInfo ti = ExifUtils.computeCropLayout(tile.width, tile.height, crop, 0,
 			(MainActivity.imageFlags & 0x20) == 0 && (MainActivity.renderFlags & 0x2000000) == 0);
 		if (MainActivity.fitMode == 2)
 		{
 			// fitMode 2 may be wider than the screen. A 800×1200 crop with 1800 px available
 			// height gives 1200 px.
-			return ti.cropWidth * (pageHeight - bottomOffset) / ti.cropHeight;
+			return ti.width * (pageHeight - bottomOffset) / ti.height;
 		}
 		// Other fit modes cap the scaled width at pageWidth.
-		return Math.min(ti.cropWidth * (pageHeight - bottomOffset) / ti.cropHeight, pageWidth);
+		return Math.min(ti.width * (pageHeight - bottomOffset) / ti.height, pageWidth);
 	}
 
 	public int[] getVisiblePageIndices()
@@ -2042,7 +2043,7 @@ public class ImageRecycleViewHorizontal extends Activity implements ReaderContro
 							MainActivity.stateFlags |= 0x200000;
 							MainActivity.saveSettings(ImageRecycleViewHorizontal.this);
 						}
-						if (negativeClicked)
+						if (dismissed)
 						{
 							BrowserUtils.openUrl(ImageRecycleViewHorizontal.this, "https://blog.example/splitsmart");
 						}
@@ -2071,18 +2072,18 @@ public class ImageRecycleViewHorizontal extends Activity implements ReaderContro
 	}
 
 	@Override
-	public int getViewMode()
+	public int getPageCount()
 	{
 		return viewMode;
 	}
 
 	String getPageLabel(int pos)
 	{
-		return getPagePart(pos) + ImageViewView.sideLabel(getPageIndexOf(pos));
+		return getPageHeight(pos) + ImageViewView.sideLabel(getPageIndexOf(pos));
 	}
 
 	@Override
-	public String buildHistoryEntry()
+	public String getHistory()
 	{
 		if (fileSource != null && layoutManager != null && fileSource.size() != 0
 			&& fileSource.getWidth2() != 2 && fileSource.getWidth2() != 6)
@@ -2101,7 +2102,7 @@ public class ImageRecycleViewHorizontal extends Activity implements ReaderContro
 			int part = 0;
 			if (viewMode > 2)
 			{
-				part = getPagePart(pos);
+				part = getPageHeight(pos);
 				if (part < 0)
 				{
 					// 아직 loading 되지 않았음
@@ -2151,7 +2152,7 @@ public class ImageRecycleViewHorizontal extends Activity implements ReaderContro
 	{
 		recycler.setBackgroundColor(MainActivity.backgroundColor);
 		pageAdapter.notifyDataSetChanged();
-		pageView.setText(getPositionLabel(MainActivity.statusBarFlags & 0xff));
+		pageView.setText(getPageUri(MainActivity.statusBarFlags & 0xff));
 	}
 
 	@Override
@@ -2163,7 +2164,7 @@ public class ImageRecycleViewHorizontal extends Activity implements ReaderContro
 	void updatePageLabelAll()
 	{
 		int pos = getCurrentPosition();
-		updatePageLabel(getPageIndexOf(pos), getPagePart(pos), pageView, 0);
+		updatePageLabel(getPageIndexOf(pos), getPageHeight(pos), pageView, 0);
 		int p = layoutManager.findFirstVisibleItemPosition();
 		if (p < 0) return;
 
@@ -2176,7 +2177,7 @@ public class ImageRecycleViewHorizontal extends Activity implements ReaderContro
 				{
 					holder.title.setVisibility(View.VISIBLE);
 					holder.title.setTextColor(AppUtils.darkenColor(MainActivity.backgroundColor));
-					updatePageLabel(getPageIndexOf(p), getPagePart(p), holder.title, 1);
+					updatePageLabel(getPageIndexOf(p), getPageHeight(p), holder.title, 1);
 					holder.detail.setTextColor(AppUtils.darkenColor(AppUtils.getDialogColor()));
 				}
 				else holder.title.setVisibility(View.GONE);
@@ -2187,10 +2188,10 @@ public class ImageRecycleViewHorizontal extends Activity implements ReaderContro
 	}
 
 	@Override
-	public String getPositionLabel(int style)
+	public String getPageUri(int style)
 	{
 		int pos = getCurrentPosition();
-		return buildPageLabel(style, getPageIndexOf(pos), getPagePart(pos), 0);
+		return buildPageLabel(style, getPageIndexOf(pos), getPageHeight(pos), 0);
 	}
 
 	/**
@@ -2248,7 +2249,7 @@ public class ImageRecycleViewHorizontal extends Activity implements ReaderContro
 	}
 
 	@Override
-	public void showPage(int pi, int part)
+	public void setPageSize(int pi, int part)
 	{
 		layoutManager.scrollToPositionWithOffset(getPagePosition(pi, part), 0);
 		if (!splitMode) preloadPage(pi);
@@ -2297,7 +2298,7 @@ public class ImageRecycleViewHorizontal extends Activity implements ReaderContro
 			case 1:
 			case 8:
 				clockDate.setTime(System.currentTimeMillis());
-				if (clockFormat == null) clockFormat = AppUtils.createTimeFormat();
+				if (clockFormat == null) clockFormat = AppUtils.getTimeFormat();
 				formattedTime = clockFormat.format(clockDate);
 				break;
 
@@ -2353,7 +2354,7 @@ public class ImageRecycleViewHorizontal extends Activity implements ReaderContro
 
 		for (int i = p; i <= e; ++i)
 		{
-			int part = getPagePart(i);
+			int part = getPageHeight(i);
 			if (part > 0)
 				sz[i - p] = getPageIndexOf(i) + ":" + part;
 			else sz[i - p] = "" + getPageIndexOf(i);
@@ -2377,18 +2378,18 @@ public class ImageRecycleViewHorizontal extends Activity implements ReaderContro
 		}
 
 		final int pos = getPageIndexOf(position);
-		final int part = getPagePart(position);
+		final int part = getPageHeight(position);
 		String name = fileSource.getPageName(fileSource.getPage(pos));
 
 		String msg = getString(StringIds.addbookmark) + "\n\n- " + getString(StringIds.lineno)
-			+ " " + AppUtils.getOrdinalLabel(this, pos + 1) + ImageViewView.sideLabel(part)
+			+ " " + AppUtils.getOrdinalString(this, pos + 1) + ImageViewView.sideLabel(part)
 			+ "\n- " + getString(StringIds.file) + ": " + name;
 		// Bookmarks for a file are stored under "bm-img-" plus its path as tab-separated
 		// "name,page:part" entries. The page is 1-based and the name may be empty.
 		final String key = "bm-img-" + fileSource.getUri().getPath();
 		final SharedPreferences sp = getSharedPreferences("guelga-pref", 0);
 		final String bookmarks = sp.getString(key, null);
-		BookmarkDialog d = new BookmarkDialog(this, getString(StringIds.bookmark), AppUtils.toStyledText(msg), null){
+		NameInputDialog3 d = new NameInputDialog3(this, getString(StringIds.bookmark), AppUtils.toStyledText(msg), null){
 			@Override
 			public void onNameResult(String str)
 			{
@@ -2403,7 +2404,7 @@ public class ImageRecycleViewHorizontal extends Activity implements ReaderContro
 				Toast.makeText(ImageRecycleViewHorizontal.this, StringIds.bookmarkadded, Toast.LENGTH_SHORT).show();
 			}
 		};
-		d.setValidator(new BookmarkDialog.NameValidator(){
+		d.setValidator(new NameInputDialog3.NameValidator(){
 				@Override
 				public boolean validate(TextView msgView, String input)
 				{
@@ -2431,7 +2432,7 @@ public class ImageRecycleViewHorizontal extends Activity implements ReaderContro
 					return false;
 				}
 			});
-		d.show();
+		d.resizeDialog();
 	}
 
 	void setImageSize(ImageView image)
@@ -2448,7 +2449,7 @@ public class ImageRecycleViewHorizontal extends Activity implements ReaderContro
 	 * mode 4 swaps them.
 	 */
 	@Override
-	public int getPagePart(int pos)
+	public int getPageHeight(int pos)
 	{
 		if (viewMode > 2)
 		{
@@ -2513,7 +2514,7 @@ public class ImageRecycleViewHorizontal extends Activity implements ReaderContro
 
 	void showPageList()
 	{
-		if (!AppUtils.isZipExtension(AppUtils.getExtension(instance.fileSource.getName())))
+		if (!AppUtils.isArchiveExtension(AppUtils.getExtension(instance.fileSource.getName())))
 		{
 			new MessageDialog(this, getString(StringIds.info), getString(StringIds.notzip), false, false).showDialog();
 			return;
@@ -2712,7 +2713,7 @@ public class ImageRecycleViewHorizontal extends Activity implements ReaderContro
 					@Override
 					public void onNegative()
 					{
-						if (negativeClicked)
+						if (dismissed)
 						{
 							next.run();
 							if (wasAutoNext)
@@ -2724,7 +2725,7 @@ public class ImageRecycleViewHorizontal extends Activity implements ReaderContro
 						closePromptShown = false;
 					}
 				};
-				d.setPersistent();
+				d.setCheckBoxVisible(true);
 			}
 			else
 			{
@@ -2755,7 +2756,7 @@ public class ImageRecycleViewHorizontal extends Activity implements ReaderContro
 					@Override
 					public void onNegative()
 					{
-						if (negativeClicked)
+						if (dismissed)
 							FileDeleteDialog.showDeleteOptions(ImageRecycleViewHorizontal.this, isImage);
 						closePromptShown = false;
 					}
@@ -2830,7 +2831,7 @@ public class ImageRecycleViewHorizontal extends Activity implements ReaderContro
 		i.putExtra("way", viewMode);
 		int p = getPageIndexOf(pos);
 		i.putExtra("pos", p);
-		i.putExtra("part", getPagePart(pos));
+		i.putExtra("part", getPageHeight(pos));
 		i.putExtra("name", fileSource.getPageName(fileSource.getPage(p)));
 		i.putExtra("width", decorView.getWidth());
 		i.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NO_ANIMATION);
@@ -2927,7 +2928,7 @@ public class ImageRecycleViewHorizontal extends Activity implements ReaderContro
 	void applyTheme()
 	{
 		header.setBackgroundColor(MainActivity.backgroundColor);
-		int tc = ImageViewActivity.getTextColor();
+		int tc = ImageViewActivity.getThemeTextColor();
 		timeView.setTextColor(tc);
 		fileNameView.setTextColor(tc);
 		pageView.setTextColor(tc);
@@ -2967,17 +2968,17 @@ public class ImageRecycleViewHorizontal extends Activity implements ReaderContro
 					MainActivity.guideFlags = MainActivity.guideFlags & ~0x20 | 0x40;
 					MainActivity.saveSettings(ImageRecycleViewHorizontal.this);
 				}
-				showPage(pp, reopenPart);
+				setPageSize(pp, reopenPart);
 			}
 		};
 
-		e.setPersistent();
+		e.setCheckBoxVisible(true);
 		e.showDialog();
 	}
 
 	void updateHeaderIcon()
 	{
-		batteryBitmap = ResourceBitmaps.buildBatteryIcon(this, ImageViewActivity.getTextColor(), MainActivity.backgroundColor);
+		batteryBitmap = ResourceBitmaps.buildBatteryIcon(this, ImageViewActivity.getThemeTextColor(), MainActivity.backgroundColor);
 		if (batteryBitmap == null)
 		{
 			batteryIcon.setVisibility(View.GONE);
@@ -3532,7 +3533,7 @@ public class ImageRecycleViewHorizontal extends Activity implements ReaderContro
 				{
 					zoomView.setVisibility(View.GONE);
 					int pos = getCurrentPosition();
-					pageView.setText(buildPageLabel(MainActivity.statusBarFlags & 0xff, getPageIndexOf(pos), getPagePart(pos), 0));
+					pageView.setText(buildPageLabel(MainActivity.statusBarFlags & 0xff, getPageIndexOf(pos), getPageHeight(pos), 0));
 					if (isFileNameShown())
 						fileNameView.setText(fileSource.getPageName(fileSource.getPage(getPageIndexOf(pos))));
 					else fileNameView.setText(fileSource.getName());
@@ -3634,7 +3635,7 @@ public class ImageRecycleViewHorizontal extends Activity implements ReaderContro
 		// 2). A failed write leaves resumeState 1.
 		if (resumeState < 2 && pageReady)
 		{
-			resumeState = !ImageViewActivity.rememberRecentFile(buildHistoryEntry(), this, true) ? 1 : 0;
+			resumeState = !ImageViewActivity.rememberRecentFile(getHistory(), this, true) ? 1 : 0;
 		}
 
 		saveRecentFiles();
@@ -3894,7 +3895,7 @@ public class ImageRecycleViewHorizontal extends Activity implements ReaderContro
 		private class SmoothScroller extends LinearSmoothScroller
 		{
 			@Override
-			protected int B()
+			protected int getVerticalSnapPreference()
 			{
 				return SlideLayoutManager.this.getReverseLayout() ? 1 : -1;
 			}
@@ -3906,7 +3907,7 @@ public class ImageRecycleViewHorizontal extends Activity implements ReaderContro
 			}
 
 			@Override
-			protected int z()
+			protected int getHorizontalSnapPreference()
 			{
 				return SlideLayoutManager.this.getReverseLayout() ? 1 : -1;
 			}
@@ -3980,7 +3981,7 @@ public class ImageRecycleViewHorizontal extends Activity implements ReaderContro
 			holder.detail.setVisibility(View.GONE);
 
 			int pi = getPageIndexOf(pos);
-			int part = getPagePart(pos);
+			int part = getPageHeight(pos);
 
 			if (firstWidth == 0)
 			{
@@ -4131,7 +4132,7 @@ public class ImageRecycleViewHorizontal extends Activity implements ReaderContro
 											// The touch y is shifted by the image's top padding so
 											// it matches page coordinates.
 											Uri uri = ((PdfDocumentCache)fileSource).findLinkUri(links, e.getX(), e.getY() - image.getTopPadding(),
-												image.getWidth(), image.getImageHeight(), getPagePart(pos), tile.width, tile.height);
+												image.getWidth(), image.getImageHeight(), getPageHeight(pos), tile.width, tile.height);
 											if (uri != null)
 											{
 												pendingUri = uri;
@@ -4154,7 +4155,7 @@ public class ImageRecycleViewHorizontal extends Activity implements ReaderContro
 						ItemViewHolder holder = (ItemViewHolder)recycler.findContainingViewHolder(root);
 						if (holder != null)
 						{
-							int pos = holder.p();
+							int pos = holder.getLayoutPosition();
 							Drawable dr = image.getDrawable();
 							boolean hasImage = dr != null && dr instanceof BitmapDrawable && ((BitmapDrawable)dr).getBitmap() != null;
 
@@ -4249,7 +4250,7 @@ public class ImageRecycleViewHorizontal extends Activity implements ReaderContro
 				holder.title.setTextColor(AppUtils.darkenColor(MainActivity.backgroundColor));
 
 				int pos = holder.getAdapterPosition();
-				updatePageLabel(getPageIndexOf(pos), getPagePart(pos), holder.title, 1);
+				updatePageLabel(getPageIndexOf(pos), getPageHeight(pos), holder.title, 1);
 				holder.detail.setTextColor(AppUtils.darkenColor(AppUtils.getDialogColor()));
 			}
 			else holder.title.setVisibility(View.GONE);
@@ -4329,7 +4330,7 @@ public class ImageRecycleViewHorizontal extends Activity implements ReaderContro
 								@Override
 								public void onNegative()
 								{
-									if (negativeClicked)
+									if (dismissed)
 										showZoomAt(x, y);
 								}
 

@@ -7,7 +7,7 @@ import java.io.File;
 
 /**
  * Delete dialog callbacks for the horizontal viewer. Each dialog exit path clears
- * activity.dialogShowing.
+ * activity.closePromptShown.
  */
 class ImageRecycleViewHorizontalDeleteCallback extends FileDeleteDialog
 {final ImageRecycleViewHorizontal activity;
@@ -17,12 +17,12 @@ class ImageRecycleViewHorizontalDeleteCallback extends FileDeleteDialog
     @Override
     public void applyBoxChoice(boolean on)
     {activity.finishWithFile(uri,false,false);
-     activity.dialogShowing=false;
+     activity.closePromptShown=false;
     }
 
     @Override
     public void applyBothChoice(boolean on,boolean forPrecipitously)
-    {activity.dialogShowing=false;
+    {activity.closePromptShown=false;
         activity.setPageSize(0,activity.pagePart);
         // remember the choice as bit 0x10 of the saved flags
         if(on)
@@ -40,12 +40,12 @@ class ImageRecycleViewHorizontalDeleteCallback extends FileDeleteDialog
     public void onClosed(boolean opened)
     {if(opened) FileDeleteDialog.showDeleteOptions(activity,
                 showOptions);
-     activity.dialogShowing=false;
+     activity.closePromptShown=false;
     }
 
     @Override
     public void onDeleteFinished(boolean success)
-    {activity.pendingRefresh=success;
+    {activity.resumePending=success;
      activity.finishWithFile(uri,true,false);
     }
 
@@ -54,7 +54,7 @@ class ImageRecycleViewHorizontalDeleteCallback extends FileDeleteDialog
     {AppUtils.showWaitingRunnable(activity,
          new ImageRecycleViewHorizontalDeleteTask(this,
              isRecycleBin,file));
-     activity.dialogShowing=false;
+     activity.closePromptShown=false;
     }
 
     ImageRecycleViewHorizontalDeleteCallback(ImageRecycleViewHorizontal activity,

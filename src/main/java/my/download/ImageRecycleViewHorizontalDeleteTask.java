@@ -29,7 +29,7 @@ class ImageRecycleViewHorizontalDeleteTask implements Runnable
             {MainActivity.filesDirty=true;
              // A refresh is flagged only on success. On failure pendingRefresh is left as it was
              // and a toast is shown instead.
-             callback.activity.pendingRefresh=true;
+             callback.activity.resumePending=true;
             }
        else callback.activity.runOnUiThread(
                 new ImageRecycleViewHorizontalDeleteFailureToast(this));

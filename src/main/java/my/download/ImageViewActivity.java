@@ -260,7 +260,7 @@ public class ImageViewActivity extends Activity {
 						intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NO_ANIMATION);
 						activity.startActivity(intent);
 					}
-				}.show();
+				}.showDialog();
 			}
 		}
 	}
@@ -321,7 +321,7 @@ public class ImageViewActivity extends Activity {
 		if(pageMode<=2) return 0;
 		if((MainActivity.imageOptions&0x00100000)!=0) {
 			// Entries absent from the entry map give 0 without reading the page map.
-			if(!source.getEntryMap().containsKey(location.major)) return 0;
+			if(!source.getLoadedCounts().containsKey(location.major)) return 0;
 			PageSource.ImageItem item=(PageSource.ImageItem)source.getPageMap().get(source.getPageIndex(location));
 			if(item.height>=item.width) return 0;
 		}
@@ -622,7 +622,7 @@ public class ImageViewActivity extends Activity {
 	}
 
 	static int getThemeTextColor() {
-		int[] presets=ColorSetupActivity2.presetColors;
+		int[] presets=ColorSetupActivity2.colors;
 		if(MainActivity.backgroundColor!=presets[0] && MainActivity.backgroundColor!=presets[1]) return -15724528;
 		if((MainActivity.statusBarFlags&0x1000000)!=0) return -1052689;
 		return -11385;
@@ -723,7 +723,7 @@ public class ImageViewActivity extends Activity {
 
 						if(MainActivity.copyTask!=null && Uri.fromFile(file).equals(MainActivity.copyTask.getUri())) source=MainActivity.copyTask;
 						else {
-							if(removableDisk && UsbStorage.getDevice()==null) UsbStorage.init(activity);
+							if(removableDisk && UsbStorage.getRoot()==null) MainActivity.initUsbRoot(activity);
 
 							// On the main thread, non-archive files are not opened here: the
 							// activity finishes with the path for the caller. For local files
@@ -1115,9 +1115,9 @@ public class ImageViewActivity extends Activity {
 		sb.append(": ");
 		sb.append(new SimpleDateFormat("yy/MM/dd HH:mm").format(new Date(Long.parseLong(des[2]))));
 
-		MessageDialog dlg = new AutoSyncDialog(activity,activity.getString(StringIds.autosync), BrowserUtils.fromHtml(activity.getString(StringIds.autosync_desc2)+sb.toString()), activity.getString(StringIds.ook),activity,index,split,source,seq);
+		MessageDialog dlg = new ImageViewActivityUpdateTask(activity,activity.getString(StringIds.autosync), BrowserUtils.fromHtml(activity.getString(StringIds.autosync_desc2)+sb.toString()), activity.getString(StringIds.ook),activity,index,split,source,seq);
 
-		dlg.show();
+		dlg.showDialog();
 		ActivityTracker.progressDialog=dlg.getDialog();
 	}
 
@@ -1348,8 +1348,8 @@ public class ImageViewActivity extends Activity {
 					applyPageModeNow(pagemode);
 				}
 			};
-			dlg.setup();
-			dlg.show();
+			// showDialog sets the dialog up before showing it.
+			dlg.showDialog();
 		}
 		else {
 			String prefix=getString(StringIds.changedirection1)+"\n\n  ";
@@ -1371,7 +1371,7 @@ public class ImageViewActivity extends Activity {
 			ConfirmDialog dlg = new ConfirmDialog(this, getString(StringIds.changedirection), ssb, getString(StringIds.lefthand),
 					getString(StringIds.righthand), getString(StringIds.keepcurrent), false, true) {
 				@Override
-				public void onSecond() {
+				public void handleNo() {
 					MainActivity.tapMode=1;
 					MainActivity.buttonFlags&=~0xff00;
 					MainActivity.arrowDirection=0;
@@ -1379,20 +1379,20 @@ public class ImageViewActivity extends Activity {
 				}
 
 				@Override
-				public void onThird() {
+				public void handleDismiss() {
 					applyPageModeNow(pagemode);
 				}
 
 				@Override
-				public void onFirst() {
+				public void handleYes() {
 					MainActivity.tapMode=4;
 					MainActivity.buttonFlags|=0x100;
 					MainActivity.arrowDirection=3;
 					applyPageModeNow(pagemode);
 				}
 			};
-			dlg.setup();
-			dlg.show();
+			// updateLayout sets the dialog up and shows it.
+			dlg.updateLayout();
 		}
 	}
 
@@ -1470,7 +1470,7 @@ public class ImageViewActivity extends Activity {
 
 		OptionDialog dlg = new OptionDialog(this, getString(StringIds.pageorder3), choices, idx,(MainActivity.viewerOptions&0x00000200)!=0) {
 			@Override
-			public void onSelected() {
+			public void onOptionChosen() {
 				// Inverse of the mapping above: 0→-5, 1→-6, 2→-1, 5→-4.
 				final int newPageMode = selectedItem < 2 ? -selectedItem - 5 : -selectedItem + 1;
 
@@ -1569,8 +1569,8 @@ public class ImageViewActivity extends Activity {
 				}
 			};
 
-			dlg.setup();
-			dlg.show();
+			// showDialog sets the dialog up before showing it.
+			dlg.showDialog();
 		}
 		else {
 			MainActivity.tapMode=savedMode;
@@ -1674,7 +1674,7 @@ public class ImageViewActivity extends Activity {
 
 							@Override
 							public void onPositive() {showPageOrderDialog();}
-						}.show();
+						}.showDialog();
 
 						return;
 					}
@@ -1725,7 +1725,7 @@ public class ImageViewActivity extends Activity {
 
 	void openColorSetup() {
 		if (isInMultiWindowMode()) {
-			new MessageDialog(this,getString(StringIds.warning),getString(StringIds.nosupportpopup),false,false).show();
+			new MessageDialog(this,getString(StringIds.warning),getString(StringIds.nosupportpopup),false,false).showDialog();
 			return;
 		}
 		Intent intent = new Intent(this, ColorSetupActivity2.class);
@@ -1751,10 +1751,10 @@ public class ImageViewActivity extends Activity {
 				if(viewer.pageList.getBytesPerPixel()==100) {
 					new ConfirmDialog(this, getString(StringIds.guide), getString(StringIds.launchastext),getString(StringIds.textviewer),getString(StringIds.closefile),getString(StringIds.cnl),false,false){
 						@Override
-						public void onSecond() {if(dismissed) finish();}
+						public void handleNo() {finish();}
 
 						@Override
-						public void onFirst() {
+						public void handleYes() {
 							Intent intent = new Intent();
 							intent.putExtra("file", viewer.pageList.getUri().getPath());
 							intent.putExtra("force-textviewer",true);
@@ -1762,7 +1762,7 @@ public class ImageViewActivity extends Activity {
 							ImageViewActivity.this.setResult(Activity.RESULT_OK,intent);
 							finish();
 						}
-					}.show();
+					}.updateLayout();
 				}
 				else {
 					final MessageDialog dlg=new MessageDialog(this, getString(StringIds.guide), getString(StringIds.launchastext),getString(StringIds.textviewer),getString(StringIds.closefile)) {
@@ -1779,10 +1779,10 @@ public class ImageViewActivity extends Activity {
 							finish();
 						}
 					};
-					dlg.show();
+					dlg.showDialog();
 				}
 			}
-			else if((MainActivity.startupFlags&1)>0 && ((MainActivity.startupFlags&0x10)==0 || ((MainActivity.startupFlags&0x10)>0 && BrightnessDialogBase.isSupported()))) {
+			else if((MainActivity.startupFlags&1)>0 && ((MainActivity.startupFlags&0x10)==0 || ((MainActivity.startupFlags&0x10)>0 && BrightnessDialogBase.shouldShowAd()))) {
 				// Reading mode shows when bit 1 is set and either 0x10 is clear or brightness
 				// control is supported.
 				dialogShown=true;
@@ -1824,7 +1824,7 @@ public class ImageViewActivity extends Activity {
 								intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NO_ANIMATION);
 								startActivity(intent);
 							}
-						}.show();
+						}.showDialog();
 						break guides;
 					}
 				}
@@ -1846,7 +1846,7 @@ public class ImageViewActivity extends Activity {
 						@Override
 						public void onPositive() {ImageViewView.showArrowMenu(ImageViewActivity.this, viewer, prevButton, nextButton, buttonsLayout);}
 					};
-					dlg.show();
+					dlg.showDialog();
 				}
 			}
 		}
@@ -2037,7 +2037,7 @@ public class ImageViewActivity extends Activity {
 
 		OptionDialog dlg = new OptionDialog(this, getString(StringIds.pageorder2), choices, idx, (MainActivity.viewerOptions&0x00000200)!=0) {
 			@Override
-			public void onSelected() {applyPageOrder(selectedItem);}
+			public void onOptionChosen() {applyPageOrder(selectedItem);}
 		};
 
 		dlg.show();
@@ -2100,7 +2100,7 @@ public class ImageViewActivity extends Activity {
 
 			@Override
 			public void onPositive() {showMergeDialog();}
-		}.show();
+		}.showDialog();
 	}
 
 	public void setControlsVisible(final boolean visible) {
@@ -2159,7 +2159,7 @@ public class ImageViewActivity extends Activity {
 	void showReadingModeDialog() {
 		new BrightnessDialogBase(this) {
 			@Override
-			public void onClosed() {
+			public void onCancelled() {
 				MainActivity.startupFlags=isShowAgainChecked()?MainActivity.startupFlags|0x10:MainActivity.startupFlags&~0x10;
 				MainActivity.saveSettings(ImageViewActivity.this);
 				if (!reopened && !openNext && (MainActivity.startupFlags&2)>0) showOrientationDialog();
@@ -2169,8 +2169,8 @@ public class ImageViewActivity extends Activity {
 			}
 
 			@Override
-			public void onSelected(int selectedValue) {
-				super.onSelected(selectedValue);
+			public void selectPreset(int selectedValue) {
+				super.selectPreset(selectedValue);
 				MainActivity.startupFlags=isShowAgainChecked()?MainActivity.startupFlags|0x10:MainActivity.startupFlags&~0x10;
 				MainActivity.saveSettings(ImageViewActivity.this);
 				if (!reopened && !openNext && (MainActivity.startupFlags&2)>0) showOrientationDialog();
@@ -2178,12 +2178,12 @@ public class ImageViewActivity extends Activity {
 				else if(pendingIndex>=0) showReopenDialog();
 				else if (!MainActivity.noticeShown) MainActivity.noticeShown = AppUtils.showRatingIfNeeded(ImageViewActivity.this);
 			}
-		}.show();
+		}.showDialog();
 	}
 
 	void openCropEditor() {
 		if(viewer.isSpreadMode()) {
-			new MessageDialog(this,getString(StringIds.warning),getString(StringIds.notsupportcrop2),false,false).show();
+			new MessageDialog(this,getString(StringIds.warning),getString(StringIds.notsupportcrop2),false,false).showDialog();
 			return;
 		}
 		Intent intent = new Intent(this, CropImageActivity.class);
@@ -2279,15 +2279,15 @@ public class ImageViewActivity extends Activity {
 				viewer.openEntryAt(index,part);
 				if(scroll) viewer.scrollHorizontal(true,true,true);
 
-				if (sourceKind == 100) ((ArchivePageSource)viewer.pageList).restartLoading(index);
+				if (sourceKind == 100) ((ArchivePageSource)viewer.pageList).restartFrom(index);
 
 				if(!reopened && !openNext && (MainActivity.startupFlags&2)>0) showOrientationDialog();
 				else if(!reopened && !openNext && (MainActivity.startupFlags&4)>0) showPageOrderDialog();
 				else if(!MainActivity.noticeShown) MainActivity.noticeShown=AppUtils.showRatingIfNeeded(ImageViewActivity.this);
 			}
 		};
-		dlg.setup();
-		dlg.show();
+		// showDialog sets the dialog up before showing it.
+		dlg.showDialog();
 	}
 
 	void showBitmapInfo(final PageSource.ImageItem item) {
@@ -2330,7 +2330,7 @@ public class ImageViewActivity extends Activity {
 
 				viewer.openEntryAt(0,ImageViewView.mapPageSideAlt((byte)MainActivity.pageModePref));
 			}
-		}.show();
+		}.showDialog();
 	}
 
 	public void goSoft(View v) {
@@ -2356,7 +2356,7 @@ public class ImageViewActivity extends Activity {
 					else if(action==4) showPageOrderDialog();
 					else if(action==9) openHelp(this);
 					else if(action==5) {
-						V14MenuActivity.chooseOrientation(this, new Runnable() {
+						V14MenuActivity.showOrientationDialog(this, new Runnable() {
 							@Override
 							public void run() {
 								int orientation=MainActivity.orientation;
@@ -2387,8 +2387,8 @@ public class ImageViewActivity extends Activity {
 						viewer.reloadUri(uri, true, false);
 					}
 				};
-				if(intent==null) FileAccess.requestAccess(Collections.singletonList(new File(uri.getPath())), this, true, reload);
-				else UriAccess.grantAccess(intent.getData(), this, uri, reload);
+				if(intent==null) CharSets.deletefile(Collections.singletonList(new File(uri.getPath())), this, true, reload);
+				else StorageHelper2.releaseVolume(intent.getData(), this, uri, reload);
 			}
 			else if(requestCode==55) {
 				// Export runs only on OK with a home folder; pendingExport is cleared in every
@@ -2457,7 +2457,7 @@ public class ImageViewActivity extends Activity {
 			fromMain=intent.getBooleanExtra("fromMain", false);
 			fromLauncher=intent.getBooleanExtra("fromlauncher", false);
 			if(intent.getBooleanExtra("unlocked", false)) unlocked=true;
-			else unlocked=!AppUtil.isLocked();
+			else unlocked=!BrowserUtils.isPinNumeric();
 
 			AppUtils.applyTheme(this, false);
 			decorView=getWindow().getDecorView();

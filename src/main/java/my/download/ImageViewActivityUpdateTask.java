@@ -18,7 +18,7 @@ class ImageViewActivityUpdateTask extends MessageDialog
         {if(activity instanceof ImageRecycleViewActivity)
            {ImageRecycleViewActivity activ;
                 activ=(ImageRecycleViewActivity)activity;
-            if (activ.lastFilePrompt) activ.showLastFileDialog();
+            if (activ.guideShown) activ.showLastFileDialog();
            }
           else if(activity instanceof ImageRecycleViewHorizontal)
           {ImageRecycleViewHorizontal activ;

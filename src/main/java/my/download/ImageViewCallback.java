@@ -29,7 +29,7 @@ class ImageViewCallback extends FileDeleteDialog {
             // so the choice persists either way.
             MainActivity.viewerFlags |= 0x10;
             MainActivity.saveSettings(view.activity);
-            view.activity.slideShowing = true;
+            view.activity.autoNext = true;
             view.startSlide();
         } else {
             MainActivity.viewerFlags &= ~0x10;

@@ -310,7 +310,7 @@ public class ImageViewLauncher extends Activity {
 		} else {
 			// update last modified time
 			file.setLastModified(System.currentTimeMillis());
-			md.setUriAndName(uri, viewName);
+			md.setUri(uri, viewName);
 			MainActivity.copyTask = md;
 			Intent intent2 = new Intent();
 			intent2.setData(uri);
@@ -420,7 +420,7 @@ public class ImageViewLauncher extends Activity {
 							runOnUiThread(()-> showError());
 							return;
 						}
-						md.setUriAndName(uri, title);
+						md.setUri(uri, title);
 						MainActivity.copyTask = md;
 						Intent intent2 = new Intent();
 						intent2.setData(uri);
@@ -647,7 +647,7 @@ public class ImageViewLauncher extends Activity {
 		MainActivity.saveHistory(pref, this);
 
 		ActivityTracker.syncOnStart(false, this, null);
-		AppUtils.applyThemeToActivity(this, false);
+		AppUtils.applyTheme(this, false);
 		// Captured here because launchViewer later reads its width.
 		decorView = getWindow().getDecorView();
 		if (MainActivity.fullscreenMode > 0) {

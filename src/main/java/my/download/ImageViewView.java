@@ -66,7 +66,6 @@ public class ImageViewView extends View {
 	private final Paint paint = new Paint(Paint.FILTER_BITMAP_FLAG);
 	private final Paint textPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 	private float downX, downY;
-	private int pageWidth, pageHeight;
 
 	public ImageViewView(Context context, AttributeSet attrs) {
 		super(context, attrs);
@@ -376,9 +375,9 @@ public class ImageViewView extends View {
 		zoomMax = max;
 	}
 
-	void setPageSize(int width, int height) {
-		pageWidth = width;
-		pageHeight = height;
+	/** Moves to page index with the given half (the synced or reopened position). */
+	void setPageSize(int index, int part) {
+		openEntryAt(index, part);
 	}
 
 	void layoutByMode() {
@@ -429,6 +428,12 @@ public class ImageViewView extends View {
 			else if ((MainActivity.slideMode & 1) != 0) openEntryAt(0, mapPageSideAlt(pageMode));
 			else stopSlide();
 		}
+	}
+
+	/** Drops the shown frame so that the next redraw decodes the page again. */
+	void releaseFrame() {
+		spreadPair.release(false);
+		currentPage = null;
 	}
 
 	void resetUi() {

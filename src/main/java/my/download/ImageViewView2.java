@@ -156,7 +156,7 @@ public class ImageViewView2 extends ImageView {
         PageSource.ImageItem item = imageInfo;
         // Returning without invalidate() means no onDraw from here, so this frame chain stops
         // rescheduling itself.
-        if (item.drawable == null || item.recycled) return;
+        if (item.drawable == null || item.stopped) return;
 
         // Count up to the loop limit (0 means no limit)
         if (item.loopLimit == 0 || item.loopCount < item.loopLimit) {

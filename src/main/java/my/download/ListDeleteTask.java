@@ -28,7 +28,7 @@ class ListDeleteTask extends MessageDialog
 					@Override
 					public void run()
 					{
-						final List<File> deleted = AppUtils.collectAndDeleteMarked(files, activity);
+						final List<File> deleted = AppUtils.deleteMarkedFileList(files, activity);
 						activity.runOnUiThread(new Runnable() {
 
 								@Override

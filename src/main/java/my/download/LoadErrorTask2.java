@@ -12,8 +12,8 @@ class LoadErrorTask2 implements Runnable {
     @Override
     public void run() {
         pdfTask.titleView.setText(pdfTask.activity.getString(StringIds.err));
-        pdfTask.closeButton.setText(StringIds.closefile);
-        pdfTask.messageView.setText(StringIds.cannotload);
-        pdfTask.closeButton.setOnClickListener(new LoadErrorCloseListener2(this));
+        pdfTask.actionButton.setText(StringIds.closefile);
+        pdfTask.subtitleView.setText(StringIds.cannotload);
+        pdfTask.actionButton.setOnClickListener(new LoadErrorCloseListener2(this));
     }
 }

@@ -57,10 +57,10 @@ public class LockScreenActivity extends Activity {
                 if (MainActivity.activeActivity == null) { finish(); return; }
             }
             else if ("ImageViewActivity".equals(className)) {
-                if (ImageViewActivity.current == null) { finish(); return; }
+                if (ImageViewActivity.instance == null) { finish(); return; }
             }
             else if ("ImageRecycleViewActivity".equals(className)) {
-                if (ImageRecycleViewActivity.current == null) { finish(); return; }
+                if (ImageRecycleViewActivity.instance == null) { finish(); return; }
             }
             else if ("TextViewActivity".equals(className)) {
                 if (TextViewActivity.current == null) { finish(); return; }
@@ -79,7 +79,7 @@ public class LockScreenActivity extends Activity {
         }
 
         // setContentView 전에 테마 적용
-        AppUtils.applyThemeToActivity(this, false);
+        AppUtils.applyTheme(this, false);
 
         decorView = getWindow().getDecorView();
         if (MainActivity.fullscreenMode > 0) {
@@ -199,12 +199,12 @@ public class LockScreenActivity extends Activity {
                     TextViewActivity.current.finish();
                 if (TextRecycleViewActivity.current!=null)
                     TextRecycleViewActivity.current.finish();
-                if (ImageViewActivity.current!=null)
-                    ImageViewActivity.current.finish();
-                if (ImageRecycleViewActivity.current!=null)
-                    ImageRecycleViewActivity.current.finish();
-                if (ImageRecycleViewHorizontal.current!=null)
-                    ImageRecycleViewHorizontal.current.finish();
+                if (ImageViewActivity.instance!=null)
+                    ImageViewActivity.instance.finish();
+                if (ImageRecycleViewActivity.instance!=null)
+                    ImageRecycleViewActivity.instance.finish();
+                if (ImageRecycleViewHorizontal.instance!=null)
+                    ImageRecycleViewHorizontal.instance.finish();
                 if (QuestionActivity.current!=null)
                     QuestionActivity.current.finish();
                 if (MainActivity.activeActivity!=null)

@@ -121,6 +121,7 @@ import my.dorvitra.ArchivePageSource;
 import my.dorvitra.RecentFiles;
 import my.dorvitra.BrowserUtils;
 import my.dorvitra.PdfDocumentCache;
+import my.dorvitra.FilesystemFragmentV21;
 
 /**
  * Main screen of the file browser. Most state is static so fragments and helper classes can read
@@ -135,7 +136,7 @@ public class MainActivity extends FragmentActivity {
  * Most settings live in static fields so other classes can read them directly; writeSettings
  * persists all of them together.
  */
-    static int fileFilter;
+    public static int fileFilter;
     public static String currentVersion;
     static int aniMode3;
     static int anchor;
@@ -193,7 +194,7 @@ public class MainActivity extends FragmentActivity {
     static long lastRefreshTime;
     static boolean showPage;
     static int rotateMenu;
-    static boolean filesDirty;
+    public static boolean filesDirty;
     static boolean cutMode;
     static int paging2Mode;
     static boolean adPending;
@@ -251,7 +252,7 @@ public class MainActivity extends FragmentActivity {
      * Only sharedCache is wrapped for synchronized access; pathCache is a plain HashMap.
      */
     static final Map sharedCache = Collections.synchronizedMap(new HashMap<>());
-    static List cameraFolders = new ArrayList<>();
+    public static List cameraFolders = new ArrayList<>();
     public static HashMap dirPositions=new HashMap<>();
     static int backupVersion = 3;
     private ConnectivityManager connectivityManager;
@@ -264,7 +265,7 @@ public class MainActivity extends FragmentActivity {
     private Object lock;
     boolean paused;
     private SlidingTabLayout tabLayout;
-    FloatingActionsMenu fabMenu;
+    public FloatingActionsMenu fabMenu;
     int selectedIndex;
     private int bannerHeight;
     private int counter;
@@ -510,8 +511,7 @@ public class MainActivity extends FragmentActivity {
     static boolean firstRun;
     static boolean tabletMode;
     static boolean darkMode;
-    static int filterFlags;
-    static boolean hasFilesTab;
+    public static boolean hasFilesTab;
     static int iconSize;
     static String lastQuery;
     public static String cacheDirPath;
@@ -579,7 +579,6 @@ public class MainActivity extends FragmentActivity {
         }
     };
 	static boolean refreshPending;
-	static int sortOrder;
 	static int startCount;
 	static boolean firstStart;
 	public static int expandInfo;
@@ -684,7 +683,7 @@ public class MainActivity extends FragmentActivity {
     public static int guiFlags;
     public static int keyboardInitState;
     public static int imageAlign;
-    public static final HashMap thumbnailCache = new HashMap<>();
+    public static final HashMap<java.io.File, java.lang.ref.SoftReference<PageSource.ImageItem>> thumbnailCache = new HashMap<>();
     public static final HashMap titleCache = new HashMap<>();
     public static int imageFlags;
     public static int imageOptions;
@@ -1310,10 +1309,10 @@ public class MainActivity extends FragmentActivity {
 		latestVersion = prefs.getString("latestver", null);
 		latestAd = prefs.getString("latestad", null);
 		warnCircle = prefs.getBoolean("warncircle", true);
-		CropImageActivity.cropWidthRate = prefs.getInt("cropwrate", 0);
-		CropImageActivity.cropHeightRate = prefs.getInt("crophrate", 0);
-		CropImageActivity.cropRight = prefs.getInt("cropright", 0);
-		CropImageActivity.cropBottom = prefs.getInt("cropbottom", 0);
+		CropImageActivity.leftPercent = prefs.getInt("cropwrate", 0);
+		CropImageActivity.topPercent = prefs.getInt("crophrate", 0);
+		CropImageActivity.rightPercent = prefs.getInt("cropright", 0);
+		CropImageActivity.bottomPercent = prefs.getInt("cropbottom", 0);
 		keepRatio = prefs.getInt("keepratio", 200);
 		moveInImage = prefs.getInt("moveinimage", 3);
 		actionFlags = prefs.getInt("fileopt", 0x1bc10705);
@@ -1371,45 +1370,45 @@ public class MainActivity extends FragmentActivity {
 		fabFlags = prefs.getInt("fileopt2", 0x128690);
 		sharedPath = prefs.getString("userttskey", null);
 		/* upgrade settings stored by older versions */
-		if(currentVersion != null && Utils.compareVersionStrings(currentVersion, "4.8.9") < 0) {
+		if(currentVersion != null && AppUtils.compareVersionStrings(currentVersion, "4.8.9") < 0) {
 			// The first speech field is doubled and missing trailing fields are padded. For
 			// example "4:0:0:1" becomes "8:0:0:1" and "3:1" becomes "6:1:0:1". An unparsable first
 			// field falls back to 10, giving 20.
 			String[] f = speechInfo.split(":");
 			if(f.length > 3)
-				speechInfo = (2 * Utils.parseIntOr(f[0], 10)) + ":" + f[1] + ":" + f[2] + ":" + f[3];
+				speechInfo = (2 * AppUtils.parseIntOr(f[0], 10)) + ":" + f[1] + ":" + f[2] + ":" + f[3];
 			else if(f.length > 2)
-				speechInfo = (2 * Utils.parseIntOr(f[0], 10)) + ":" + f[1] + ":" + f[2] + ":1";
-			else speechInfo = (2 * Utils.parseIntOr(f[0], 10)) + ":" + f[1] + ":0:1";
-			if(Utils.compareVersionStrings(currentVersion, "4.6.9") < 0) {
+				speechInfo = (2 * AppUtils.parseIntOr(f[0], 10)) + ":" + f[1] + ":" + f[2] + ":1";
+			else speechInfo = (2 * AppUtils.parseIntOr(f[0], 10)) + ":" + f[1] + ":0:1";
+			if(AppUtils.compareVersionStrings(currentVersion, "4.6.9") < 0) {
 				stateFlags |= 3;
-				if(Utils.compareVersionStrings(currentVersion, "4.6.0") < 0) {
+				if(AppUtils.compareVersionStrings(currentVersion, "4.6.0") < 0) {
 					fileFilter |= 0x40;
-					if(Utils.compareVersionStrings(currentVersion, "4.0.0") < 0) {
+					if(AppUtils.compareVersionStrings(currentVersion, "4.0.0") < 0) {
 						if(prefs.getInt("softacc", 0) > 0)
 							recentFileFlags |= 0x10000000;
-						if(Utils.compareVersionStrings(currentVersion, "3.10.5") < 0) {
+						if(AppUtils.compareVersionStrings(currentVersion, "3.10.5") < 0) {
 							// If the second byte is above 0x100, only the low byte is kept and
 							// 0x21100 is added. If it equals 0x100, bit 0x10000 is added.
 							if((statusBarFlags & 0xff00) > 0x100) {
 								statusBarFlags = statusBarFlags & 0xff | 0x21100;
 							} else if((statusBarFlags & 0xff00) == 0x100)
 								statusBarFlags |= 0x10000;
-							if(Utils.compareVersionStrings(currentVersion, "3.7.0") < 0) {
+							if(AppUtils.compareVersionStrings(currentVersion, "3.7.0") < 0) {
 								recentFileFlags |= 0x10;
-								if(Utils.compareVersionStrings(currentVersion, "3.5.5") < 0) {
+								if(AppUtils.compareVersionStrings(currentVersion, "3.5.5") < 0) {
 									fabFlags |= 0x80;
-									if(Utils.compareVersionStrings(currentVersion, "3.4.0") < 0) {
+									if(AppUtils.compareVersionStrings(currentVersion, "3.4.0") < 0) {
 										if((prefFlags & 0xff) > 0)
 											actionFlags |= 0x2000000;
-										if(Utils.compareVersionStrings(currentVersion, "3.2.0") < 0) {
+										if(AppUtils.compareVersionStrings(currentVersion, "3.2.0") < 0) {
 											if(aniMode2 > 0) paging3Mode |= 0xa;
 											if((askFlags & 0x100000) != 0) askFlags |= 9;
 											if((viewMode & 0x20) == 0 && (viewMode & 0x80) == 0
 												&& (viewMode & 0x40) == 0)
 												viewMode |= 0x20;
 											actionFlags |= 0x400000;
-											if(Utils.compareVersionStrings(currentVersion, "1.2.0") < 0) {
+											if(AppUtils.compareVersionStrings(currentVersion, "1.2.0") < 0) {
 												fileFilter |= 0x20;
 											}
 										}
@@ -1596,7 +1595,7 @@ public class MainActivity extends FragmentActivity {
 			openItem(dest, entry, fillData[0], fillData[1]);
 		} else {
 			FilesystemFragmentV21.openDocument(this, dest, entry
-				, Utils.getExtension(entry.name())
+				, AppUtils.getExtension(entry.name())
 				, fillData[0], fillData[1]);
 		}
 	}
@@ -1623,9 +1622,9 @@ public class MainActivity extends FragmentActivity {
 	 */
 	private void logSelectContent(String name, long bytes) {
 		Bundle bundle = new Bundle();
-		String ext = Utils.getExtension(name);
+		String ext = AppUtils.getExtension(name);
 		bundle.putString("item_category", ext);
-		String sb = Utils.formatSizeRange(bytes);
+		String sb = AppUtils.formatSizeRange(bytes);
 		bundle.putString("item_variant", sb);
 		bundle.putString("content_type", "View-MA");
 		FirebaseAnalytics.getInstance(this).logEvent("select_content", bundle);
@@ -1716,7 +1715,7 @@ public class MainActivity extends FragmentActivity {
 			// toggles from that state.
 			final boolean encrypted = hasAutoSync;
 			final boolean cloud = remote;
-			MessageDialog dlg = new MessageDialog(this, getString(StringIds.autosync), AppUtils.styleDescriptionPart(message, formatStart, AppUtils.getAccentColor()), getString(hasAutoSync ? StringIds.notuseit : StringIds.ook2), getString(StringIds.changeacc)) {
+			MessageDialog dlg = new MessageDialog(this, getString(StringIds.autosync), AppUtils.styleDescriptionRange(message, formatStart, AppUtils.getAccentColor()), getString(hasAutoSync ? StringIds.notuseit : StringIds.ook2), getString(StringIds.changeacc)) {
 				private void hidePanel() {
 					showSyncGuide(false);
 				}
@@ -1775,7 +1774,7 @@ public class MainActivity extends FragmentActivity {
 			final ArrayList files = getRecentFolders();
 			final String[] descriptions = StorageHelper2.getVolumeDescriptions(this, files);
 			final boolean cloud = remote;
-			MessageDialog dialog = new MessageDialog(this, getString(remote? StringIds.remotebackup: StringIds.backup), AppUtils.styleDescriptionPart(message, formatStart, AppUtils.getAccentColor()), getString(StringIds.ook), false, true, files.size() > 0, neutralText, false) {
+			MessageDialog dialog = new MessageDialog(this, getString(remote? StringIds.remotebackup: StringIds.backup), AppUtils.styleDescriptionRange(message, formatStart, AppUtils.getAccentColor()), getString(StringIds.ook), false, true, files.size() > 0, neutralText, false) {
 				@Override
 				public void onPositive() {
 					// With "do not show again" the list is emptied, so promptFolderMapping gets
@@ -1883,7 +1882,7 @@ public class MainActivity extends FragmentActivity {
 					AppUtils.runInBackground(new Runnable() {
 						@Override
 						public void run() {
-							StorageHelper2.scanPath(MainActivity.this, backupDir.getAbsolutePath());
+							StorageHelper2.scanFiles(MainActivity.this, backupDir.getAbsolutePath());
 						}
 					}, this);
 				}
@@ -1955,15 +1954,15 @@ public class MainActivity extends FragmentActivity {
 	}
 
 	void applyViewMode(int mode, int oldStyle) {
-		int flags = viewFlags;
-		// Nothing is saved or reloaded when both the low byte of viewFlags and batteryStyle are
+		int flags = sortMode;
+		// Nothing is saved or reloaded when both the low byte of sortMode and batteryStyle are
 		// unchanged.
 		if ((flags & 0xff) == mode && batteryStyle == oldStyle) {
 			return;
 		}
-		// Only the low byte is replaced: with viewFlags 0x01000003 and mode 5 the result is
+		// Only the low byte is replaced: with sortMode 0x01000003 and mode 5 the result is
 		// 0x01000005.
-		viewFlags = mode | flags & ~0xff;
+		sortMode = mode | flags & ~0xff;
 		saveSettings(this);
 		FilesystemFragmentV21.comparator = FileListOrder.createFileComparator(0);
 		browser.refresh(null);
@@ -1977,7 +1976,7 @@ public class MainActivity extends FragmentActivity {
 		searchFragment.createComparator();
 		// The comparator is replaced either way; an empty list needs no reload or progress dialog.
 		if (searchFragment.getDisplayItems().size() > 0) {
-			AppUtils.showProgress(this, new DialogInterface.OnShowListener() {
+			AppUtils.showWaitingDialog(this, new DialogInterface.OnShowListener() {
 				@Override
 				public void onShow(final DialogInterface dialog) {
 					searchFragment.clearResults();
@@ -1990,7 +1989,7 @@ public class MainActivity extends FragmentActivity {
 								MainActivity.this.runOnUiThread(new Runnable() {
 									@Override
 									public void run() {
-										AppUtils.dismissSafely(dialog);
+										AppUtils.dismissQuietly(dialog);
 										searchFragment.resetToolbar();
 										searchFragment.updateList();
 									}
@@ -2148,7 +2147,7 @@ public class MainActivity extends FragmentActivity {
 			// volumes are scanned again afterwards.
 			volumes.removeAll(NdriveLauncher.files);
 			if (volumes.size() > 0) {
-				StorageHelper2.handleNewVolume(this, (File) volumes.get(0));
+				StorageHelper2.requestUsbPermission((File) volumes.get(0), this);
 				loadShortcutList(false);
 			}
 		}
@@ -2418,7 +2417,7 @@ public class MainActivity extends FragmentActivity {
             }
         } finally {
             // The progress dialog is hidden on every path, including when an exception propagates.
-            ProgressDialogs.hide();
+            ProgressDialogs.dismissAll();
         }
     }
 
@@ -2485,13 +2484,13 @@ public class MainActivity extends FragmentActivity {
                                 } catch (Exception e) { }
                                 continue;
                             }
-                        } else if ((nextAlgorithm & ~0xffff00) != 1 || !AppUtils.isSameKind(ext, extension))
+                        } else if ((nextAlgorithm & ~0xffff00) != 1 || !AppUtils.isSameFileType(ext, extension))
                             continue;
                     } else if ((!AppUtils.isImageExtension(ext) && !"pdf".equals(ext) &&
                         !AppUtils.isArchiveExtension(ext) || !AppUtils.isImageExtension(extension) &&
                         !"pdf".equals(extension) && !AppUtils.isArchiveExtension(extension)) &&
-                        (!AppUtils.isTextExtension(ext) && !AppUtils.isArchiveExtension(ext) &&
-                        !"epub".equals(ext) || !AppUtils.isTextExtension(extension) &&
+                        (!AppUtils.isPlainTextExtension(ext) && !AppUtils.isArchiveExtension(ext) &&
+                        !"epub".equals(ext) || !AppUtils.isPlainTextExtension(extension) &&
                         !AppUtils.isArchiveExtension(extension) && !"epub".equals(extension)))
                         // skip unless both are image-like or both are text-like
                         continue;
@@ -2523,7 +2522,7 @@ public class MainActivity extends FragmentActivity {
             }
             @Override
             public void onClose() {
-                AppUtils.showPromoDialog(MainActivity.this, true);
+                AppUtils.showRatingDialog(MainActivity.this, true);
             }
             @Override
             public void onReject() {
@@ -2653,7 +2652,7 @@ public class MainActivity extends FragmentActivity {
         } else {
             // Touching the source updates its modified time so it counts as recently used.
             srcFile.setLastModified(System.currentTimeMillis());
-            document.setUriAndName(Uri.fromFile(tempFile), tempFile.getName());
+            document.setUri(Uri.fromFile(tempFile), tempFile.getName());
             // The loaded document is kept in static copyTask so the viewer opened next can reach
             // it.
             copyTask = document;
@@ -2816,7 +2815,7 @@ public class MainActivity extends FragmentActivity {
 	private void showPasswordDialog(final ArchiveDocument doc,final String title,final File target,final String shortName
 		,final boolean origFileSource,final int longNameIndex,final int longNameLength,final ArchiveDocument doc0){
 		PasswordDialog dialog=new SaveTask(this,this,getString(StringIds.invalidimage5)
-				,AppUtils.styleDescriptionPart(BrowserUtils.isHeaderEncrypted2(doc.getHeader())?getString(StringIds.password2):
+				,AppUtils.styleDescriptionRange(BrowserUtils.isHeaderEncrypted2(doc.getHeader())?getString(StringIds.password2):
 				getString(StringIds.password)+"\n\n- "+doc.getEntryName(),0,0),title != null ? getString(StringIds.invalidpass) : null,doc,target,shortName
 		,origFileSource,longNameIndex,longNameLength,doc0);
 		dialog.applyDialogSize();
@@ -2824,7 +2823,7 @@ public class MainActivity extends FragmentActivity {
 
 	private void showEpubError(Exception e,File target){
 		Toast.makeText(this,StringIds.invalidzip,Toast.LENGTH_SHORT).show();
-		AppUtils.reportError(this,"epub error:"+AppUtils.stackTraceToString(e),target,null);
+		AppUtils.showErrorReportDialog(this,"epub error:"+AppUtils.stackTraceToString(e),target,null);
 	}
 
 	private void setSearchQuery(String query){
@@ -2839,7 +2838,7 @@ public class MainActivity extends FragmentActivity {
 	}
 
 	private void showCreateFolderDialog(final StorageFile target){
-		NameInputDialog dialog = new NameInputDialog(this,getString(StringIds.createfolder),
+		NameInputDialog2 dialog = new NameInputDialog2(this,getString(StringIds.createfolder),
 		getString(StringIds.createfolder_desc),target,null,"",true){
 			
 			public void onResult(String dirName,boolean cache){
@@ -2950,7 +2949,7 @@ public class MainActivity extends FragmentActivity {
 
 	private void showEpubFailure(Exception e,File target){
 		Toast.makeText(this,StringIds.invalidzip,Toast.LENGTH_SHORT).show();
-		AppUtils.reportError(this,"epub error:"+AppUtils.stackTraceToString(e),target,null);
+		AppUtils.showErrorReportDialog(this,"epub error:"+AppUtils.stackTraceToString(e),target,null);
 	}
 
 	public static void removeItemsFor(String encoded){
@@ -3169,7 +3168,7 @@ public class MainActivity extends FragmentActivity {
 	final void showSyncGuide(final boolean needHelp){
 		String msg=getString(StringIds.syncguide)+"\n\n";
 		
-		CharSequence msg2=AppUtils.styleDescriptionPart(msg+getString(StringIds.currentvalue)+getString(StringIds.using2),msg.length(),
+		CharSequence msg2=AppUtils.styleDescriptionRange(msg+getString(StringIds.currentvalue)+getString(StringIds.using2),msg.length(),
 			AppUtils.getAccentColor());
          
 		new MessageDialog(this,getString(StringIds.autosync),
@@ -3276,7 +3275,7 @@ public class MainActivity extends FragmentActivity {
         return(AppUtils.isPlainTextExtension(fileName)?2:
 			("pdf".equals(fileName)?8:
 		("epub".equals(fileName)?16:(AppUtils.isKindleExtension(fileName)?64:(AppUtils.isImageExtension(fileName)?1:
-			(AppUtils.isOfficeDocument(fileName)?32:0))))));
+			(AppUtils.isOfficeExtension(fileName)?32:0))))));
 	}
 
 	/**
@@ -3303,7 +3302,7 @@ public class MainActivity extends FragmentActivity {
 
 	public static void checkPassword(final Activity activity,final PdfDocumentCache doc,final Runnable grantAct,final Runnable deniedAct,String errorString){
 		new PasswordDialog(activity,activity.getString(StringIds.invalidimage5)
-				,AppUtils.styleDescriptionPart(activity.getString(StringIds.password)+"\n\n- "+doc.getName(),0,0)
+				,AppUtils.styleDescriptionRange(activity.getString(StringIds.password)+"\n\n- "+doc.getName(),0,0)
 				,errorString){
 			// A value of 17 from getWidth2() after setting the password counts as success. Any
 			// other value reopens this dialog recursively with the invalid-password message, until
@@ -3336,7 +3335,7 @@ public class MainActivity extends FragmentActivity {
 		if(storageRoots.size() > 0&&lastFiles!=null){
 			// Each entry's first tab field, with any v2/v3 prefix removed, is matched against the
 			// storage roots. A root is added once, in order of first match.
-			List lastEntries=a9.a_2.e(lastFiles,'\n',100);
+			List lastEntries=a9.StringUtil.split(lastFiles,'\n',100);
 			for(i=0;i < lastEntries.size();++i){
 				String bm;
 				String[] bm2=((String)lastEntries.get(i)).split("\t");
@@ -3427,7 +3426,7 @@ public class MainActivity extends FragmentActivity {
 					ArchivePageSource src = new ArchivePageSource(file, sfile, this, openMethod, false, broadcastMode);
 					
 					// This path never prompts; it only applies a cached password if one exists.
-					if (src.getProtection() == 2) {
+					if (src.getWidth2() == 2) {
 						String pass = PasswordDialog.getCachedPassword(Uri.fromFile(file));
 						
 						if (pass != null)
@@ -3592,7 +3591,7 @@ public class MainActivity extends FragmentActivity {
 
 	public static void showPasswordDialog(final Activity context, final BitmapUtils listener, final Runnable run, final Runnable exit, String positive, final TextView label) {
 		new PasswordDialog(context, context.getString(R.string.invalidimage5),
-				AppUtils.styleDescriptionPart(
+				AppUtils.styleDescriptionRange(
 						BrowserUtils.isHeaderEncrypted2(listener.getArchiveInfo()) ? context.getString(R.string.password2)
 								: (context.getString(R.string.password) + "\n\n- " + listener.getName()),
 						0, 0),
@@ -3720,7 +3719,7 @@ public class MainActivity extends FragmentActivity {
 		if ((actionFlags&0x2000000) != 0 && lastFiles != null && !resumed) {
 			resumed = true;
 			
-			String line = util.StringUtil.firstBefore(lastFiles, '\n');
+			String line = a9.StringUtil.firstBefore(lastFiles, '\n');
 			
 			final File file0;
 			final String viewer;
@@ -3812,7 +3811,7 @@ public class MainActivity extends FragmentActivity {
 			String positive, Runnable callback)
 	{
 		new PasswordDialog(activity, activity.getString(R.string.invalidimage5),
-				AppUtils.styleDescriptionPart(
+				AppUtils.styleDescriptionRange(
 						activity.getString(R.string.password) + "\n\n- " + listener.getName(),
 						0, 0),
 				positive)
@@ -4254,7 +4253,7 @@ public class MainActivity extends FragmentActivity {
     /**
      * Rebuilds the shortcut row from remoteInfo, which holds one "name\tlocation" entry per line.
      */
-    void refreshShortcuts() {
+    public void refreshShortcuts() {
         // Walks backwards so removing a child does not shift children not yet visited. dialogView
         // is always kept.
         for (int i = shortcutContainer.getChildCount() - 1; i >= 0; i--) {
@@ -4893,7 +4892,7 @@ public class MainActivity extends FragmentActivity {
         startActivityForResult(intent, 0);
     }
 
-    void openFile(final File file, final String str, final boolean z, boolean z2) {
+    public void openFile(final File file, final String str, final boolean z, boolean z2) {
         final int fileType = getFileType(file.getName());
         int mode;
         if (fileType == 2) {
@@ -4907,7 +4906,7 @@ public class MainActivity extends FragmentActivity {
                     actionFlags |= 0x20000000;
                     saveSettings(this);
                     new MessageDialog(this, getString(StringIds.askviewer),
-                            AppUtils.fromHtml(getString(StringIds.askviewer_desc2) + " " + getString(StringIds.styleviewer_desc2)),
+                            BrowserUtils.fromHtml(getString(StringIds.askviewer_desc2) + " " + getString(StringIds.styleviewer_desc2)),
                             getString(StringIds.textviewer), getString(StringIds.styleviewer)) {
                         @Override
                         public void onClosed() {
@@ -5046,7 +5045,7 @@ public class MainActivity extends FragmentActivity {
     }
 
     // Flags: low byte is the file type, the middle bytes hold options, the high byte the sort order.
-    void openFileInternal(final File file, final String str, final boolean z, final boolean z2, int i, final int i2, final boolean z3) {
+    public void openFileInternal(final File file, final String str, final boolean z, final boolean z2, int i, final int i2, final boolean z3) {
         // Example: i = 0x0B000302 gives sort byte i3 = 0x0B000000, type i4 = 0x02 and options
         // middle = 0x000300.
         final int i3 = i & ~0xffffff;
@@ -5333,7 +5332,7 @@ public class MainActivity extends FragmentActivity {
     }
 
     // stateFlags 0x100000: office files are converted to PDF; fontIndex 0x20000000: they go to the Microsoft Office apps
-    void openItem(final File file,final StorageFile handle,final long len2,final long dateTaken){
+    public void openItem(final File file,final StorageFile handle,final long len2,final long dateTaken){
         // The conversion bit is checked first, so if both preference bits are set, the file is
         // converted.
         if((stateFlags&0x100000)!=0){
@@ -5345,9 +5344,9 @@ public class MainActivity extends FragmentActivity {
             // Mode 1, 2 or 3 stands for word processor, spreadsheet or presentation. Each needs
             // either its own app or the hub package to be installed; otherwise the file goes to
             // openPlainFile.
-            if(AppUtils.isWordProcessorExtension(ext)&&BrowserUtils.isAnyAppInstalled(this,"com.microsoft.office.word","com.microsoft.office.officehubrow")){
+            if(AppUtils.isWordExtension(ext)&&BrowserUtils.isAnyAppInstalled(this,"com.microsoft.office.word","com.microsoft.office.officehubrow")){
                 mode=1;
-            }else if(AppUtils.isSpreadsheetExt(ext)&&BrowserUtils.isAnyAppInstalled(this,"com.microsoft.office.excel","com.microsoft.office.officehubrow")){
+            }else if(AppUtils.isSpreadsheetExtension(ext)&&BrowserUtils.isAnyAppInstalled(this,"com.microsoft.office.excel","com.microsoft.office.officehubrow")){
                 mode=2;
             }else if(AppUtils.isPresentationExtension(ext)&&BrowserUtils.isAnyAppInstalled(this,"com.microsoft.office.powerpoint","com.microsoft.office.officehubrow")){
                 mode=3;
@@ -5387,9 +5386,9 @@ public class MainActivity extends FragmentActivity {
                         // Same choice of mode as the direct branch above, made from the extension
                         // taken before the dialog was shown.
                         int mode;
-                        if(AppUtils.isWordProcessorExtension(file2)&&BrowserUtils.isAnyAppInstalled(MainActivity.this,"com.microsoft.office.word","com.microsoft.office.officehubrow")){
+                        if(AppUtils.isWordExtension(file2)&&BrowserUtils.isAnyAppInstalled(MainActivity.this,"com.microsoft.office.word","com.microsoft.office.officehubrow")){
                             mode=1;
-                        }else if(AppUtils.isSpreadsheetExt(file2)&&BrowserUtils.isAnyAppInstalled(MainActivity.this,"com.microsoft.office.excel","com.microsoft.office.officehubrow")){
+                        }else if(AppUtils.isSpreadsheetExtension(file2)&&BrowserUtils.isAnyAppInstalled(MainActivity.this,"com.microsoft.office.excel","com.microsoft.office.officehubrow")){
                             mode=2;
                         }else if(AppUtils.isPresentationExtension(file2)&&BrowserUtils.isAnyAppInstalled(MainActivity.this,"com.microsoft.office.powerpoint","com.microsoft.office.officehubrow")){
                             mode=3;
@@ -5568,7 +5567,7 @@ public class MainActivity extends FragmentActivity {
     }
 
     public void addOther(View view){
-        ChoiceDialog dlg=new ChoiceDialog(this,getString(StringIds.addapp),AppUtils.formatText(getString(StringIds.addotherapp_desc)),
+        ChoiceDialog dlg=new ChoiceDialog(this,getString(StringIds.addapp),AppUtils.toStyledText(getString(StringIds.addotherapp_desc)),
                 getString(StringIds.systemapp),getString(StringIds.downloadapp),getString(StringIds.info),false,true){
             @Override public void onFirstButton(){
                 // false for a system app, true for a downloaded one.
@@ -5641,7 +5640,7 @@ public class MainActivity extends FragmentActivity {
                     // becomes "- A\n- B".
                     if(remotes.length()>0){
                         new MessageDialog(MainActivity.this,MainActivity.this.getString(StringIds.guide),
-                                AppUtils.formatText(MainActivity.this.getString(StringIds.unsupportremote)+"\n\n"
+                                AppUtils.toStyledText(MainActivity.this.getString(StringIds.unsupportremote)+"\n\n"
                                         +remotes.substring(1)),MainActivity.this.getString(StringIds.ook),false,false){
                             @Override public void onPositiveClicked(){
                                 MainActivity.this.setSearchFolders(folders.toString());
@@ -5656,7 +5655,7 @@ public class MainActivity extends FragmentActivity {
                     if(currentItem.type()>StorageUris.FLAG_T16){
                         final String path=((StorageFile)currentItem).getLocalFile(MainActivity.this).getAbsolutePath();
                         new MessageDialog(MainActivity.this,MainActivity.this.getString(StringIds.guide),
-                                AppUtils.formatText(MainActivity.this.getString(StringIds.unsupportremote)+"\n\n- "
+                                AppUtils.toStyledText(MainActivity.this.getString(StringIds.unsupportremote)+"\n\n- "
                                         +ArchiveLoader.getDisplayPath(MainActivity.this,path)),MainActivity.this.getString(StringIds.ook),false,false){
                             @Override public void onPositiveClicked(){
                                 MainActivity.this.setSearchFolders(path);
@@ -5716,7 +5715,7 @@ public class MainActivity extends FragmentActivity {
 
     public void changeView(View view){
         String[] items={getString(StringIds.selectsort2),getString(StringIds.extfilter),getString(StringIds.preview)};
-        new ViewSetupDialog(this,this,getString(StringIds.viewsetup),items,-1).showDialog();
+        new ViewOptionsDialog(this,this,getString(StringIds.viewsetup),items,-1).show();
     }
 
     public void checkAll(View v){
@@ -5767,7 +5766,7 @@ public class MainActivity extends FragmentActivity {
                             @Override public void onNegativeClicked(){
                                 // Cleared on both buttons so no stale dialog reference remains.
                                 permissionDialog=null;
-                                if(checked) StorageHelper2.openStorageSettings(MainActivity.this);
+                                if(checked) StorageHelper2.openGuide(MainActivity.this);
                             }
 
                             @Override public void onPositiveClicked(){
@@ -5776,7 +5775,7 @@ public class MainActivity extends FragmentActivity {
                                 // above. The state is kept so the result of access request 42 can
                                 // return to this folder.
                                 pendingDocument=new FileOpenState(dir,0,4);
-                                StorageHelper2.requestAccess(MainActivity.this,StorageHelper2.getAccessTarget(volume),42);
+                                StorageHelper2.requestTreeAccess(MainActivity.this,StorageHelper2.volumeNameToTreeUri(volume),42);
                             }
                         }).showDialog();
                     }
@@ -5864,7 +5863,7 @@ public class MainActivity extends FragmentActivity {
                 guideFlags=flags|0x10000;
                 saveSettings(this);
                 new MessageDialog(this,getString(StringIds.gohome)+"/"+getString(StringIds.shortcut),
-                        AppUtils.formatText(getString(StringIds.shortcut_desc)),false,false){
+                        AppUtils.toStyledText(getString(StringIds.shortcut_desc)),false,false){
                     // Both buttons open the home folder; the guide bit was already saved before it
                     // was shown.
                     @Override public void onNegativeClicked(){
@@ -7130,7 +7129,7 @@ public class MainActivity extends FragmentActivity {
         {
             lastTitle = today;
             adPending = true;
-            BrowserUtils.showRecentFiles(this, null, null, false, ImageViewActivity.getRecentOption());
+            BrowserUtils.showRecentFiles(this, null, null, false, ImageViewActivity.getRecentFileLimit());
             RecyclerBinActivity.purgeExpired(this);
         }
     }

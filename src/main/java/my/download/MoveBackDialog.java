@@ -7,6 +7,7 @@ import app.storage.SafFile;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Iterator;
+import my.dorvitra.FilesystemFragmentV21;
 
 /**
  * Offers to restore an item into targetDir, which the caller sets to Downloads, when the item

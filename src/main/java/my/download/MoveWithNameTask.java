@@ -44,7 +44,7 @@ public void onResult(String newName, boolean isDir) {
     StorageFile targetFile;
     // Path saving and list clearing happen before the target is resolved, so they persist even
     // when creation fails.
-    MainActivity.currentPath = this.currentPath;
+    MainActivity.pendingRoot = this.currentPath;
     MainActivity.saveSettings(this.activity);
     MainActivity.pendingItem = null;
     MainActivity.browser.clearSelection();

@@ -256,7 +256,7 @@ public class MyView2 extends View {
 		return true;
 	}
 
-	void cancelLongPress() {
+	public void cancelLongPress() {
 		selection.clear();
 		longPressHandler.removeMessages(2);
 	}
@@ -269,16 +269,16 @@ public class MyView2 extends View {
 		int lineIdx = 0;
 		int charPos = 0;
 
-		if (activity.textModel.lineCount() > 0) {
+		if (activity.textModel.getIndexCount() > 0) {
 			if (!wholePage) {
 				int relLine = getRelativeLine();
 				lineIdx = topLine + relLine;
 				if (lineIdx < 0)
 					lineIdx = 0;
-				else if (lineIdx >= activity.textModel.lineCount())
-					lineIdx = activity.textModel.lineCount() - 1;
-				String lineText = activity.textModel.getLine(lineIdx);
-				charPos = activity.textModel.charIndexAt(lineText, touchPos.x, getPaddingLeft());
+				else if (lineIdx >= activity.textModel.getIndexCount())
+					lineIdx = activity.textModel.getIndexCount() - 1;
+				String lineText = activity.textModel.getLineText(lineIdx);
+				charPos = activity.textModel.findFitIndex(lineText, touchPos.x, getPaddingLeft());
 			} else {
 				lineIdx = topLine;
 			}
@@ -640,7 +640,7 @@ public class MyView2 extends View {
 		final String existingBookmarks = prefs.getString(prefKey, null);
 		String sourceName = source.getTitle();
 		NameInputDialog3 dialog = new NameInputDialog3(activity, activity.getString(StringIds.bookmark), AppUtils
-				.styleDescriptionPart(message, originalMsgLength, activity.getResources().getColor(ColorResources.warn_text)), null, null,
+				.styleDescriptionRange(message, originalMsgLength, activity.getResources().getColor(ColorResources.warn_text)), null, null,
 				displayText != null ? activity.getString(StringIds.newname) : null, displayText, false) {
 			@Override
 			public void onNameResult(String inputName) {
@@ -709,8 +709,8 @@ public class MyView2 extends View {
 	int countCharsBefore(int page, int line) {
 		int totalChars = 0;
 		synchronized (activity.textModel) {
-			for (int idx = line - 1; idx >= 0 && page == activity.textModel.pageOfLine(idx); idx--) {
-				String lineText = activity.textModel.getLine(idx);
+			for (int idx = line - 1; idx >= 0 && page == activity.textModel.getLineIndex(idx); idx--) {
+				String lineText = activity.textModel.getLineText(idx);
 				totalChars += lineText.replace('\t', ' ').length();
 			}
 
@@ -719,12 +719,12 @@ public class MyView2 extends View {
 	}
 
 	private void addBookmark() {
-		if (activity.textModel.lineCount() == 0) {
+		if (activity.textModel.getIndexCount() == 0) {
 			Toast.makeText(activity, activity.getString(StringIds.notext), Toast.LENGTH_SHORT).show();
 			return;
 		}
 		int pageLine = getRelativeLine();
-		if (topLine + pageLine < 0 || topLine + pageLine > activity.textModel.lineCount()) {
+		if (topLine + pageLine < 0 || topLine + pageLine > activity.textModel.getIndexCount()) {
 			Toast.makeText(activity, activity.getString(StringIds.nocontent), Toast.LENGTH_SHORT).show();
 			return;
 		}
@@ -737,7 +737,7 @@ public class MyView2 extends View {
 			col = activity.halfColumns;
 		}
 		int absLine = line + col;
-		String lineText = activity.textModel.getLine(absLine);
+		String lineText = activity.textModel.getLineText(absLine);
 		if (lineText == null || AppUtils.trimmedLength(lineText) == 0) {
 			Toast.makeText(activity, activity.getString(StringIds.notext), Toast.LENGTH_SHORT).show();
 			return;
@@ -755,7 +755,7 @@ public class MyView2 extends View {
 				return;
 			}
 		}
-		int pageNum = activity.textModel.pageOfLine(absLine);
+		int pageNum = activity.textModel.getLineIndex(absLine);
 		int interspersed = countCharsBefore(pageNum, absLine);
 		activity.markLine(absLine);
 		// The bookmark stores the page number and the character offset within that page, not the
@@ -922,7 +922,7 @@ public class MyView2 extends View {
 		SoftReference ref = (SoftReference) bitmapCache.get(Integer.valueOf(imageId));
 		Bitmap bmp = ref != null ? (Bitmap) ref.get() : null;
 		if (bmp == null) {
-			InputStream stream = activity.textModel.imageStore.openImage(imageId);
+			InputStream stream = activity.textModel.book.openStream(imageId);
 			// RGB_565 has no alpha and takes half the memory of ARGB_8888. inSampleSize 2 decodes
 			// at half the width and height.
 			decodeOptions.inPreferredConfig = Bitmap.Config.RGB_565;
@@ -1065,7 +1065,7 @@ public class MyView2 extends View {
 			synchronized (activity.textModel) {
 				// endLine is inclusive and capped by the line count. Example: lineCount 95,
 				// firstLine 80, pageLength 20 gives 94.
-				int endLine = Math.min(activity.textModel.lineCount(), firstLine + activity.pageLength) - 1;
+				int endLine = Math.min(activity.textModel.getIndexCount(), firstLine + activity.pageLength) - 1;
 				int baseY = activity.lastVisibleLine;
 				int selectedColor = activity.textPaint.getColor();
 				int separatorX = viewWidth / 2 + activity.fontSize;
@@ -1117,7 +1117,7 @@ public class MyView2 extends View {
 						baseY = activity.lastVisibleLine;
 						lineWidth = separatorX;
 					}
-					String lineText = activity.textModel.getLine(i);
+					String lineText = activity.textModel.getLineText(i);
 					if (lineText != null) {
 						int[] range = ReaderView.parseLineMarker(lineText);
 						if (range != null) {
@@ -1183,7 +1183,7 @@ public class MyView2 extends View {
 							}
 							continue;
 						}
-						if (ReaderView.classifyLine(lineText) == ReaderView.pageLineType) {
+						if (ReaderView.classifyLine(lineText) == ReaderView.LINE_SPACED) {
 							if ((MainActivity.displayFlags & 8192) != 0) {
 								String pageNumDisplay = '#' + lineText.substring(2);
 								activity.textPaint.setColor(activity.getAccentColor());
@@ -1211,7 +1211,7 @@ public class MyView2 extends View {
 							// drawers. After clear() startLine is -1, so no line matches.
 							if (i >= selection.startLine && i <= selection.endLine) {
 								if (activity.fixedLayout) {
-									if (activity.textModel.isJustified(i))
+									if (activity.textModel.hasBreakFlag(i))
 										drawJustifiedLine(canvas, lineText, i, lineWidth, baseY, selectedColor, maxWidth);
 									else
 										drawLineSegment(canvas, lineText, i, lineWidth, baseY, selectedColor, true);
@@ -1220,7 +1220,7 @@ public class MyView2 extends View {
 							} else {
 								if (activity.fixedLayout) {
 									String trimmed = lineText.trim();
-									if (activity.textModel.isJustified(i))
+									if (activity.textModel.hasBreakFlag(i))
 										drawJustifiedWords(canvas, trimmed, lineWidth, baseY, maxWidth);
 									else
 										canvas.drawText(trimmed, lineWidth, baseY, activity.textPaint);
@@ -1274,7 +1274,7 @@ public class MyView2 extends View {
 	}
 
 	void showSearchDialog(boolean startInHighlight) {
-		if (activity.textModel.lineCount() == 0) {
+		if (activity.textModel.getIndexCount() == 0) {
 			Toast.makeText(activity, activity.getString(StringIds.notext), Toast.LENGTH_SHORT).show();
 			return;
 		}
@@ -1355,7 +1355,7 @@ public class MyView2 extends View {
 		String query;
 		if (useLastQuery) {
 			// reuse the previous query only for the same document
-			if (activity.document.getUri().toString().equals(SearchActivity.lastUri))
+			if (activity.document.getUri().toString().equals(SearchActivity.lastPageText))
 				query = SearchActivity.lastQuery;
 			else
 				query = null;
@@ -1389,9 +1389,9 @@ public class MyView2 extends View {
 		if (lineIndexOut != null)
 			lineIndexOut[0] = pageLine;
 		float touchX = touchPos.x;
-		if (topLine + pageLine < 0 || topLine + pageLine >= activity.textModel.lineCount())
+		if (topLine + pageLine < 0 || topLine + pageLine >= activity.textModel.getIndexCount())
 			return "";
-		String lineText = activity.textModel.getLine(topLine + pageLine).trim();
+		String lineText = activity.textModel.getLineText(topLine + pageLine).trim();
 		int lineLen = lineText.length();
 		if (lineLen <= 0)
 			return "";
@@ -1513,7 +1513,7 @@ public class MyView2 extends View {
 				if (activity.chapterLimit >= 4) {
 					StringBuilder pages = new StringBuilder();
 					pages.append(" (");
-					pages.append(activity.textModel.loadedChapters.size()).append("/").append(activity.textModel.totalChapters);
+					pages.append(activity.textModel.pageStarts.size()).append("/").append(activity.textModel.pageCount);
 					pages.append(")");
 					chapterCount = pages.toString();
 				} else if ((MainActivity.optionFlags & FLAG_DETECT_SENTENCE) != 0 && "txt".equals(AppUtils.getExtension(activity.document.getName())))

@@ -123,7 +123,7 @@ public class MyView3 extends View {
         final String oldLines = prefs.getString(pref, null);
 
         final String name = active.reader.getBookmarkPrefix();
-        final NameInputDialog3 dialog = new NameInputDialog3(activity, active.getString(StringIds.bookmark), AppUtils.styleDescriptionPart(message, spanStart, active.getResources().getColor(ColorResources.warn_text)), null, null, null, null, false) {
+        final NameInputDialog3 dialog = new NameInputDialog3(activity, active.getString(StringIds.bookmark), AppUtils.styleDescriptionRange(message, spanStart, active.getResources().getColor(ColorResources.warn_text)), null, null, null, null, false) {
             @Override
             public void onNameResult(String newName) {
                 String line;
@@ -638,7 +638,7 @@ public class MyView3 extends View {
                 // The timer is based on the event's down time in the uptime clock, so the delay
                 // runs from the press itself. Any earlier pending timer was removed above, so at
                 // most one is queued.
-                longPressHandler.sendEmptyMessageAtTime(2, event.getDownTime() + ReaderView.longPressDelay);
+                longPressHandler.sendEmptyMessageAtTime(2, event.getDownTime() + ReaderView.pressDelayMs);
                 break;
             case MotionEvent.ACTION_MOVE:
             case MotionEvent.ACTION_OUTSIDE:
@@ -807,7 +807,7 @@ public class MyView3 extends View {
             MessageDialog select = new MessageDialog(activity, activity.getString(StringIds.selectact3), activity.getString(StringIds.searchtext_desc), activity.getString(StringIds.searchtype2), false, true, true, activity.getString(StringIds.wholeepub), false) {
                 @Override
                 public void onNegative() {
-                    if (optionChecked) {
+                    if (dismissed) {
                         if (!isDoNotShowAgain()) {
                             MainActivity.searchType = 3;
                             MainActivity.saveSettings(MyView3.this.activity);

@@ -134,7 +134,7 @@ public abstract class NameInputDialog3 {
 			else
 				return ((SafFile2)baseFolder).rename(f);
 		}
-		StorageFile target = ((SafFile) ((SafFile) baseFolder).getParent2()).getChild(f);
+		StorageFile target = ((SafFile) ((SafFile) baseFolder).getParent2()).child(f);
 		if (target.exists()) {
 			warnView.setText(baseFolder.isDirectory2()?
 					StringIds.invalidfolder3 : StringIds.invalidfile3);

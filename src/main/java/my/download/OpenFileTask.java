@@ -31,7 +31,7 @@ class OpenFileTask implements Runnable {
             this.owner.mainActivity.openFile(this.file, this.archive, true, (String)null, 0, true);
          }
       } else {
-         this.owner.mainActivity.openFileDirect(this.file, (String)null, false, true);
+         this.owner.mainActivity.openFile(this.file, (String)null, false, true);
       }
 
    }

@@ -110,7 +110,7 @@ public class OpenPopupActivity extends PreferenceActivity implements Preference.
 		MainActivity.initActivity(this);
 		// Preferences are loaded first because the theme and fullscreen checks below read them.
 		MainActivity.loadSettings(getSharedPreferences("guelga-pref", Context.MODE_PRIVATE));
-		AppUtils.applyThemeToActivity(this, false);
+		AppUtils.applyTheme(this, false);
 		if(MainActivity.fullscreenMode > 0) getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		setContentView(LayoutIds.setuplayout);
 		((TextView)findViewById(ViewIds.textView1)).setText(getString(StringIds.settings_title).replace("{9}", getString(StringIds.app_name)));

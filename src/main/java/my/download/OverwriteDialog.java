@@ -8,6 +8,7 @@ import app.storage.StorageFile;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Iterator;
+import my.dorvitra.FilesystemFragmentV21;
 
 /**
  * Asks whether to overwrite an existing item at the original path. The negative button opens

@@ -204,6 +204,15 @@ public interface PageSource {
 		/** Link contents of a PDF page, or null. */
 		public List links;
 		public int status;
+		/** Animation state of a GIF page: frames, total duration in ms, loops and the shown frame. */
+		public int frameCount = 1;
+		public int totalDuration;
+		public int currentFrame;
+		public int loopCount;
+		public int loopLimit;
+		public long lastFrameTime;
+		/** Set while the viewer is paused, which stops the frame chain. */
+		public boolean stopped;
 		public boolean animated;
 		public long byteSize;
 

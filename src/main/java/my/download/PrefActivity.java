@@ -75,7 +75,7 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 		// Preferences are loaded before the theme and the fullscreen check, because both read
 		// fields that this call fills.
 		MainActivity.loadSettings(getSharedPreferences("guelga-pref", Context.MODE_PRIVATE));
-		AppUtils.applyThemeToActivity(this, false);
+		AppUtils.applyTheme(this, false);
 		if (MainActivity.fullscreenMode>0)
 			getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		setContentView(LayoutIds.setuplayout);

@@ -210,7 +210,7 @@ public class ProgressDialogs {
 	 * Shares the statusDialog slot with showReadingNext and showPleaseCached. A reused dialog
 	 * keeps its current text; only gravity and row visibility change.
 	 */
-	static synchronized Dialog showGetReadyBottom(final Activity context) {
+	public static synchronized Dialog showGetReadyBottom(final Activity context) {
 
 		synchronized (lock) {
 				if (progressDialog != null) return null;

@@ -22,7 +22,7 @@ public class QuestionActivity extends Activity {
 	// Setup is repeated only when the activity is recreated from saved state; a fresh launch uses
 	// state already loaded by the caller.
 	if(savedInstanceState!=null) { MainActivity.initActivity(this); MainActivity.loadSettings(getSharedPreferences("guelga-pref", Context.MODE_PRIVATE)); }
-	AppUtils.applyThemeToActivity(this, true);
+	AppUtils.applyTheme(this, true);
 	if(MainActivity.fullscreenMode > 0) getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 	setContentView(LayoutIds.questionactivity);
 	current = this;

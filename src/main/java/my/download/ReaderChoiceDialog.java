@@ -17,14 +17,14 @@ class ReaderChoiceDialog extends ListDialog {
                 // With checkPages set and fewer than 4 pages, row 0 opens the arrow menu, or
                 // handleBusyMenu while busy. If options are not shown, onTtsFinished ends the
                 // choice instead.
-                if (this.checkPages && this.reader.activity.totalPages < 4) {
-                    if (this.reader.activity.isOptionsShown()) {
+                if (this.checkPages && this.reader.activity.bookMode < 4) {
+                    if (this.reader.activity.isPageButtonsShown()) {
                         if (!this.reader.busy) {
                             final ReaderView view = this.reader;
-                            ImageViewView.showArrowMenu(this.reader.activity, view, view.activity.prevButton, this.reader.activity.nextButton, this.reader.activity.buttonsView);
+                            ImageViewView.showArrowMenu(this.reader.activity, view, view.activity.prevButton, this.reader.activity.nextButton, this.reader.activity.pageButtons);
                             return;
                         }
-                        this.reader.handleBusyMenu();
+                        this.reader.handleBusyLongPress();
                         return;
                     } else {
                         this.reader.onTtsFinished();
@@ -45,30 +45,30 @@ class ReaderChoiceDialog extends ListDialog {
             case 1:
                 // Row 1 takes the arrow-menu path under the opposite condition to row 0. Otherwise
                 // it opens a slideshow at pageIndex2.
-                if (!this.checkPages || this.reader.activity.totalPages >= 4) {
-                    if (this.reader.activity.isOptionsShown()) {
+                if (!this.checkPages || this.reader.activity.bookMode >= 4) {
+                    if (this.reader.activity.isPageButtonsShown()) {
                         if (!this.reader.busy) {
                             final ReaderView view2 = this.reader;
-                            ImageViewView.showArrowMenu(this.reader.activity, view2, view2.activity.prevButton, this.reader.activity.nextButton, this.reader.activity.buttonsView);
+                            ImageViewView.showArrowMenu(this.reader.activity, view2, view2.activity.prevButton, this.reader.activity.nextButton, this.reader.activity.pageButtons);
                             return;
                         }
-                        this.reader.handleBusyMenu();
+                        this.reader.handleBusyLongPress();
                         return;
                     } else {
                         this.reader.onTtsFinished();
                         break;
                     }
                 }
-                new SlideshowDialog(this.reader.activity, this.reader.pageIndex2, R.string.slideshow_desc2).resizeDialog();
+                new SlideSettingsPopup(this.reader.activity, this.reader.pageIndex2, R.string.slideshow_desc2).resizeDialog();
                 return;
             case 2:
                 // Row 2 searches unless checkPages is set and totalPages is below 4. In that case
                 // it falls to the epub dialog, the options, or help.
-                if (!this.checkPages || this.reader.activity.totalPages >= 4) {
+                if (!this.checkPages || this.reader.activity.bookMode >= 4) {
                     reader.showSearchDialog(!this.showOptions);
                     return;
                 }
-                if (this.reader.activity.isEpubDoc) {
+                if (this.reader.activity.isBook) {
                     this.reader.activity.showEpubOpenDialog(true);
                     return;
                 }
@@ -81,7 +81,7 @@ class ReaderChoiceDialog extends ListDialog {
             case 3:
                 // Row 3 chooses the encoding only without checkPages.
                 if (!this.checkPages) {
-                    reader.showEncodingDialog(!this.showOptions);
+                    reader.activity.showCharsetChooser(!this.showOptions);
                     return;
                 } else if (this.showOptions) {
                     this.reader.activity.showOpt(null);
@@ -91,20 +91,20 @@ class ReaderChoiceDialog extends ListDialog {
                     return;
                 }
             case 4:
-                SlideshowDialog ssd;
+                SlideSettingsPopup ssd;
                 if (this.showOptions) {
                     int textLine = Math.max(0, Math.min(this.reader.linesPerPage - 1, (int) Math.ceil((this.reader.touchPoint.y - this.reader.scrollOffset) / this.reader.lineHeight)));
                     if (textLine < 0) textLine = 0;
                     final int backPage = (textLine + this.reader.charStart) / this.reader.linesPerPage;
-                    ssd = new SlideshowDialog(this.reader.activity, backPage, R.string.slideshow_desc2);
+                    ssd = new SlideSettingsPopup(this.reader.activity, backPage, R.string.slideshow_desc2);
                 } else {
-                    ssd = new SlideshowDialog(this.reader.activity, this.reader.pageIndex2, R.string.slideshow_desc2);
+                    ssd = new SlideSettingsPopup(this.reader.activity, this.reader.pageIndex2, R.string.slideshow_desc2);
                 }
                 ssd.resizeDialog();
                 return;
             case 5:
                 if (!this.embedMode) {
-                    if (!this.reader.activity.isEpubDoc) {
+                    if (!this.reader.activity.isBook) {
                         if (this.showOptions) {
                             this.reader.activity.showOpt(null);
                             return;
@@ -115,13 +115,13 @@ class ReaderChoiceDialog extends ListDialog {
                     }
                     // For epub outside embed mode, the open dialog receives whether totalPages is
                     // below 4.
-                    this.reader.activity.showEpubOpenDialog(this.reader.activity.totalPages < 4);
+                    this.reader.activity.showEpubOpenDialog(this.reader.activity.bookMode < 4);
                     return;
                 } else if ((MainActivity.optionFlags & 0x80000) != 0) {
-                    reader.handleOpenRequest(!this.showOptions, 6);
+                    reader.startEdit(!this.showOptions, 6);
                     return;
                 } else if ((MainActivity.optionFlags & 0x100000) != 0) {
-                    reader.handleOpenRequest(!this.showOptions, 8);
+                    reader.startEdit(!this.showOptions, 8);
                     return;
                 } else {
                     final ReaderChoiceDialogConfirm confirm = new ReaderChoiceDialogConfirm(this, reader.activity, reader.activity.getString(R.string.edittext2), reader.activity.getString(R.string.edittext3_desc), reader.activity.getString(R.string.edittext), false, true, true, reader.activity.getString(R.string.edittext4), false);

@@ -17,7 +17,7 @@ class ReaderChoiceDialogConfirm extends MessageDialog {
                 MainActivity.optionFlags |= 0x100000;
                 MainActivity.saveSettings(this.parent.reader.activity);
             }
-            parent.reader.handleOpenRequest(!this.parent.showOptions, 8);
+            parent.reader.startEdit(!this.parent.showOptions, 8);
         }
     }
 
@@ -28,6 +28,6 @@ class ReaderChoiceDialogConfirm extends MessageDialog {
             MainActivity.optionFlags |= 0x80000;
             MainActivity.saveSettings(this.parent.reader.activity);
         }
-        parent.reader.handleOpenRequest(!this.parent.showOptions, 6);
+        parent.reader.startEdit(!this.parent.showOptions, 6);
     }
 }

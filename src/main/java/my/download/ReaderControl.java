@@ -7,7 +7,7 @@ public interface ReaderControl {
 	PageSource.ImageItem loadTile(int pageIndex, int width, int height, int orientation);
 	PageSource getSource();
 	int getPageCount();
-	String getTitle();
+	String getHistory();
 	String getPageTitle(int pageIndex);
 	int getPageIndexOf(int v);
 	String getPagePath(int i);

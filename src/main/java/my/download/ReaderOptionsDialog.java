@@ -17,14 +17,14 @@ class ReaderOptionsDialog extends ListDialog {
                 // With checkPages set and fewer than 4 pages, row 0 opens the arrow menu, or
                 // handleBusyMenu while busy. If options are not shown, onTtsFinished ends the
                 // choice instead.
-                if (this.checkPages && this.reader.activity.totalPages < 4) {
-                    if (this.reader.activity.isOptionsShown()) {
+                if (this.checkPages && this.reader.activity.bookMode < 4) {
+                    if (this.reader.activity.isPageButtonsShown()) {
                         if (!this.reader.busy) {
                             final ReaderView view = this.reader;
-                            ImageViewView.showArrowMenu(this.reader.activity, view, view.activity.prevButton, this.reader.activity.nextButton, this.reader.activity.buttonsView);
+                            ImageViewView.showArrowMenu(this.reader.activity, view, view.activity.prevButton, this.reader.activity.nextButton, this.reader.activity.pageButtons);
                             return;
                         }
-                        this.reader.handleBusyMenu();
+                        this.reader.handleBusyLongPress();
                         return;
                     } else {
                         this.reader.onTtsFinished();
@@ -45,14 +45,14 @@ class ReaderOptionsDialog extends ListDialog {
             case 1:
                 // Row 1 takes the arrow-menu path under the opposite condition to row 0. Otherwise
                 // it opens color setup.
-                if (!this.checkPages || this.reader.activity.totalPages >= 4) {
-                    if (this.reader.activity.isOptionsShown()) {
+                if (!this.checkPages || this.reader.activity.bookMode >= 4) {
+                    if (this.reader.activity.isPageButtonsShown()) {
                         if (!this.reader.busy) {
                             final ReaderView view2 = this.reader;
-                            ImageViewView.showArrowMenu(this.reader.activity, view2, view2.activity.prevButton, this.reader.activity.nextButton, this.reader.activity.buttonsView);
+                            ImageViewView.showArrowMenu(this.reader.activity, view2, view2.activity.prevButton, this.reader.activity.nextButton, this.reader.activity.pageButtons);
                             return;
                         }
-                        this.reader.handleBusyMenu();
+                        this.reader.handleBusyLongPress();
                         return;
                     } else {
                         this.reader.onTtsFinished();
@@ -63,11 +63,11 @@ class ReaderOptionsDialog extends ListDialog {
                 return;
             case 2:
                 // Row 2 opens font setup unless checkPages is set and totalPages is below 4.
-                if (!this.checkPages || this.reader.activity.totalPages >= 4) {
+                if (!this.checkPages || this.reader.activity.bookMode >= 4) {
                     reader.activity.openFontSetup();
                     return;
                 }
-                if (this.reader.activity.isEpubDoc) {
+                if (this.reader.activity.isBook) {
                     this.reader.activity.showEpubOpenDialog(true);
                     return;
                 }
@@ -80,7 +80,7 @@ class ReaderOptionsDialog extends ListDialog {
             case 3:
                 // With checkPages, epub documents get options or help here instead of color setup.
                 if (this.checkPages) {
-                    if (!this.reader.activity.isEpubDoc) {
+                    if (!this.reader.activity.isBook) {
                         this.reader.activity.openColorSetup();
                         return;
                     } else if (this.showOptions) {
@@ -97,11 +97,11 @@ class ReaderOptionsDialog extends ListDialog {
                 }
             case 4:
                 // Epub documents get the open dialog in place of the charset picker.
-                if (!this.reader.activity.isEpubDoc) {
-                    this.reader.activity.showCharsetPicker(true);
+                if (!this.reader.activity.isBook) {
+                    this.reader.activity.showCharsetChooser(true);
                     return;
                 }
-                this.reader.activity.showEpubOpenDialog(this.reader.activity.totalPages < 4);
+                this.reader.activity.showEpubOpenDialog(this.reader.activity.bookMode < 4);
                 return;
             case 5:
                 if (!this.embedMode) {
@@ -113,10 +113,10 @@ class ReaderOptionsDialog extends ListDialog {
                         return;
                     }
                 } else if ((MainActivity.optionFlags & 0x80000) != 0) {
-                    reader.handleOpenRequest(!this.showOptions, 6);
+                    reader.startEdit(!this.showOptions, 6);
                     return;
                 } else if ((MainActivity.optionFlags & 0x100000) != 0) {
-                    reader.handleOpenRequest(!this.showOptions, 8);
+                    reader.startEdit(!this.showOptions, 8);
                     return;
                 } else {
                     final ReaderOptionsDialogConfirm confirm = new ReaderOptionsDialogConfirm(this, reader.activity, reader.activity.getString(R.string.edittext2), reader.activity.getString(R.string.edittext3_desc), reader.activity.getString(R.string.edittext), false, true, true, reader.activity.getString(R.string.edittext4), false);

@@ -130,6 +130,9 @@ public abstract class ReaderView extends View {
 	static int LINE_TABLE = 3;
 	// decoded images by index, held softly
 	static Map imageCache = Collections.synchronizedMap(new HashMap<>());
+	// embedded fonts of the open book by name; "hasembed" with no font marks a book that has some
+	static Map embedFonts = Collections.synchronizedMap(new HashMap<>());
+	static String lastEmbedFont;
 
 	int columnOffset;
 	Runnable longPressRunnable;
@@ -179,7 +182,7 @@ public abstract class ReaderView extends View {
 	int topLine;
 	private boolean finished;
 	int totalLines;
-	private int backgroundColor;
+	int backgroundColor;
 	long loadTime;
 	String currentPath;
 	TextViewActivity activity;
@@ -381,7 +384,7 @@ public abstract class ReaderView extends View {
 		// inSampleSize only applies on a cache miss; a cached bitmap keeps the sampling it was
 		// first decoded with.
 		if (bitmap == null) {
-			InputStream stream = pageLayout.source.openImage(imageIndex);
+			InputStream stream = pageLayout.book.openStream(imageIndex);
 			// The shared options object is reused, so both fields are set again before every
 			// decode.
 			BitmapFactory.Options options = this.decodeOptions;
@@ -956,7 +959,7 @@ public abstract class ReaderView extends View {
             scheduleRefresh();
             // The embed-font offer is made only for short documents in paging mode 0 with cached
             // images and no embedded font yet.
-            if (activity.bookMode < 4 && activity.bookMode == 0 && imageCache.size() > 0 && !activity.hasEmbedFont()) {
+            if (activity.bookMode < 4 && activity.bookMode == 0 && embedFonts.size() > 0 && !activity.hasEmbedFont()) {
                 activity.dialogShown = true;
                 activity.offerEmbedFont();
             }
@@ -1206,7 +1209,7 @@ public abstract class ReaderView extends View {
         String existing = bmPrefs.getString(bmKey, null);
         final String bookName = book.getTitle();
 
-        NameInputDialog3 dialog = new NameInputDialog3(window, window.getString(StringIds.bookmark), AppUtils.styleDescriptionPart(desc, descLen, window.getResources().getColor(ColorResources.warn_text)), null, null, chapterInfo != null ? window.getString(StringIds.newname) : null, chapterInfo, false) {
+        NameInputDialog3 dialog = new NameInputDialog3(window, window.getString(StringIds.bookmark), AppUtils.styleDescriptionRange(desc, descLen, window.getResources().getColor(ColorResources.warn_text)), null, null, chapterInfo != null ? window.getString(StringIds.newname) : null, chapterInfo, false) {
             @Override
             public void onNameResult(String value) {
                 // Stored form is "name,page,char text", e.g. "intro,3,120 Once upon". An empty
@@ -1277,7 +1280,7 @@ public abstract class ReaderView extends View {
         return true;
     }
 
-    private void resumeTts() {
+    void resumeTts() {
         if (!hasImage) {
             if (errorState > 0) invalidate();
             Handler handler = new Handler();
@@ -1897,7 +1900,7 @@ public abstract class ReaderView extends View {
 		String line;
 		int[] lineIndex = new int[1];
 		if (isFirst) {
-			if (textSource.getUri().toString().equals(SearchActivity.lastUri)) {
+			if (textSource.getUri().toString().equals(SearchActivity.lastPageText)) {
 				line = SearchActivity.lastQuery;
 			} else {
 				line = null;
@@ -2107,6 +2110,15 @@ public abstract class ReaderView extends View {
 	boolean forward = false;
 	static int dragThreshold = 1;
 	int dragThreshold2;
+
+	/** Undoes what showMoveHint turned on. */
+	static void hideMoveHint(Activity activity) {
+		if (activity instanceof TextRecycleViewActivity) {
+			((TextRecycleViewActivity) activity).fullscreen = false;
+		} else if (activity instanceof TextViewActivity && ((TextViewActivity) activity).textView != null) {
+			((TextViewActivity) activity).textView.bottomEdgeSwipe = false;
+		}
+	}
 
 	static void showMoveHint(final Activity activity, View view, final View playView, final View setupView) {
 		if (activity instanceof TextRecycleViewActivity) {
@@ -2521,9 +2533,7 @@ public abstract class ReaderView extends View {
 	private int mPendingLine;
 	String encoding;
 	String titleText;
-	private int mViewHeight;
 	int marginTop;
-	private int mViewWidth;
 	String clockText;
 	private int mContentTop;
 	int marginBottom;
@@ -2538,15 +2548,7 @@ public abstract class ReaderView extends View {
 	int highlightColumn2 = -1;
 	int highlightLine = -1;
 	int focusLine = -1;
-	FloatPoint mDragPoint = new FloatPoint();
-	FloatPoint mCornerA = new FloatPoint();
-	FloatPoint mCornerD = new FloatPoint();
-	FloatPoint mCenterRegion = new FloatPoint();
-	FloatPoint mCenterPoint = new FloatPoint();
-	int mTouchState;
 	ArrayList mLines;
-	private final Rect mClipRect;
-	private final Rect mClipRect2;
 	PointF mGeometryPoint;
 	long lastTouchTime;
 	private AnimationHandler animationHandler;
@@ -2557,16 +2559,16 @@ public abstract class ReaderView extends View {
 			return;
 
 		if (this.forward)
-			this.mDragPoint.x += scrollOffset;
+			this.dragPoint.x += scrollOffset;
 		else
-			this.mDragPoint.x += -1 * (scrollOffset);
+			this.dragPoint.x += -1 * (scrollOffset);
 
 		updateFoldGeometry();
 
 		// The turn ends once corner A leaves [1, viewWidth - 1]. A forward turn adds scrollOffset
 		// to the drag x, so corner A (viewWidth - drag x) walks from viewWidth - 20 down toward 0.
 		// A backward turn starts at corner A = 0 and walks up.
-		if (this.mCornerA.x < 1 || this.mCornerA.x > (this.mViewWidth - 1))
+		if (this.cornerA.x < 1 || this.cornerA.x > (this.viewWidth - 1))
 		{ // animation end
 			this.mSavedScrollOffset = this.mPageScrollOffset;
 			if (forward)
@@ -2591,7 +2593,7 @@ public abstract class ReaderView extends View {
 			this.animating = false;
 			this.mDragging = false;
 
-			this.mTouchState = 0;
+			this.touchState = 0;
 		}
 		else
 		{ // update the animation
@@ -2626,7 +2628,7 @@ public abstract class ReaderView extends View {
 		}
 		// Only on the final page (or when forced) does the turn state reset and TTS or slide show
 		// playback get updated.
-		mTouchState = 0;
+		touchState = 0;
 		arrowImage.setVisibility(View.GONE);
 
 		if (activity.ttsPaused)
@@ -2664,15 +2666,15 @@ public abstract class ReaderView extends View {
 			charStart = imageOffset;
 			this.pageIndex2 = (charStart / linesPerPage);
 			this.lineIndex = pageLayout.getLineIndex(imageOffset);
-			this.mDragPoint.x = this.mViewWidth;
+			this.dragPoint.x = this.viewWidth;
 		}
 		else
 		{
 			// A forward turn starts 20 px from the left, so corner A begins 20 px inside the right
 			// edge.
-			this.mDragPoint.x = 20;
+			this.dragPoint.x = 20;
 		}
-		this.mDragPoint.y = 20f;
+		this.dragPoint.y = 20f;
 	}
 
 	private void setDirection(boolean right)
@@ -2685,8 +2687,8 @@ public abstract class ReaderView extends View {
 		if (!right)
 		{
 			// A backward turn places the turning page one view width to the left.
-			this.mClipRect.left = -this.mViewWidth;
-			this.mClipRect.right = 0;
+			this.clipRect.left = -this.viewWidth;
+			this.clipRect.right = 0;
 			if ((MainActivity.askFlags & 0x4000) != 0
 					|| (MainActivity.askFlags & 0x80) != 0
 					|| (MainActivity.askFlags & 0x100) != 0
@@ -2696,21 +2698,21 @@ public abstract class ReaderView extends View {
 					|| (MainActivity.askFlags & 0x800) != 0
 					|| (MainActivity.askFlags & 0x1000) != 0)
 			{
-				this.mClipRect2.left = 0;
-				this.mClipRect2.right = this.mViewWidth;
+				this.clipRect2.left = 0;
+				this.clipRect2.right = this.viewWidth;
 			}
 		}
 		else
 		{
-			this.mClipRect.left = 0;
-			this.mClipRect.right = this.mViewWidth;
+			this.clipRect.left = 0;
+			this.clipRect.right = this.viewWidth;
 			if ((MainActivity.askFlags & 0x4000) != 0
 					|| (MainActivity.askFlags & 0x80) != 0
 					|| (MainActivity.askFlags & 0x100) != 0
 					|| (MainActivity.askFlags & 0x200) != 0)
 			{
-				this.mClipRect2.left = 0;
-				this.mClipRect2.right = this.mViewWidth;
+				this.clipRect2.left = 0;
+				this.clipRect2.right = this.viewWidth;
 			}
 			else if ((MainActivity.askFlags & 0x8000) != 0
 					|| (MainActivity.askFlags & 0x400) != 0
@@ -2719,12 +2721,12 @@ public abstract class ReaderView extends View {
 			{
 				// For these effects the incoming page is laid out one view width to the right, to
 				// slide in.
-				this.mClipRect2.left = this.mViewWidth;
-				this.mClipRect2.right = this.mViewWidth * 2;
+				this.clipRect2.left = this.viewWidth;
+				this.clipRect2.right = this.viewWidth * 2;
 			}
 		}
-		this.mClipRect.top = 0;
-		this.mClipRect.bottom = this.mViewHeight;
+		this.clipRect.top = 0;
+		this.clipRect.bottom = this.viewHeight;
 		invalidate();
 	}
 
@@ -2894,7 +2896,7 @@ public abstract class ReaderView extends View {
 		canvas.save();
 		canvas.clipPath(curlPath);
 		Drawable background = this.getBackground();
-		background.setBounds(mClipRect);
+		background.setBounds(clipRect);
 		background.draw(canvas);
 		drawLines(canvas, findAdjacentIndex(true), false, getPaddingLeft(), !forward);
 		canvas.restore();
@@ -2907,7 +2909,7 @@ public abstract class ReaderView extends View {
 	{
 		pageMatrix.getValues(matrixValues);
 		float _width = contentWidth * currentScale;
-		float exceedsWidthBy = _width - this.mViewWidth;
+		float exceedsWidthBy = _width - this.viewWidth;
 		boolean toCapMatrix = false;
 		// Wider content is kept within [-exceedsWidthBy, 0]. Width 800 at scale 1.5 = 1200 in a
 		// 1080 view allows X from -120 to 0.
@@ -2934,7 +2936,7 @@ public abstract class ReaderView extends View {
 		float _height = contentHeight * currentScale;
 		// Vertically the usable height excludes bottomPadding. Height 2000 in a 1920 view with
 		// padding 100 gives an excess of 180, so Y stays in [-80, 100].
-		float exceedsHightBy = _height - (this.mViewHeight - bottomPadding);
+		float exceedsHightBy = _height - (this.viewHeight - bottomPadding);
 		if (exceedsHightBy > 0f)
 		{
 			if (matrixValues[Matrix.MTRANS_Y] > bottomPadding)
@@ -3006,7 +3008,7 @@ public abstract class ReaderView extends View {
 		canvas.save();
 		canvas.clipPath(buildSidePath());
 		Drawable background = this.getBackground();
-		background.setBounds(mClipRect2);
+		background.setBounds(clipRect2);
 		background.draw(canvas);
 		int offset, index;
 		boolean clearPrevious;
@@ -3019,7 +3021,7 @@ public abstract class ReaderView extends View {
 			{
 				index = findAdjacentIndex(true);
 				// Sliding effects draw the adjacent page shifted by the main clip's right edge.
-				offset = this.mClipRect.right + getPaddingLeft();
+				offset = this.clipRect.right + getPaddingLeft();
 			}
 			else
 			{
@@ -3036,7 +3038,7 @@ public abstract class ReaderView extends View {
 					|| (MainActivity.askFlags & 0x1000) != 0)
 			{
 				index = charStart;
-				offset = this.mClipRect.right + getPaddingLeft();
+				offset = this.clipRect.right + getPaddingLeft();
 			}
 			else
 			{
@@ -3058,7 +3060,7 @@ public abstract class ReaderView extends View {
 		if (!nextMap.inUse)
 		{
 			Drawable background = this.getBackground();
-			background.setBounds(mClipRect);
+			background.setBounds(clipRect);
 			nextMap.canvas.save();
 			background.draw(nextMap.canvas);
 			drawLines(nextMap.canvas, index, false, getPaddingLeft(), !forward);
@@ -3067,7 +3069,7 @@ public abstract class ReaderView extends View {
 		}
 		canvas.save();
 		canvas.clipPath(buildTopPath());
-		canvas.drawBitmap(nextMap.bitmap, null, mClipRect, null);
+		canvas.drawBitmap(nextMap.bitmap, null, clipRect, null);
 		canvas.restore();
 	}
 
@@ -3301,36 +3303,36 @@ public abstract class ReaderView extends View {
 	{
 		// Corner A mirrors the drag point from the right edge. Width 1080 with drag x 20 gives A.x
 		// = 1060.
-		this.mCornerA.x = this.mViewWidth - this.mDragPoint.x;
-		this.mCornerA.y = this.mViewHeight;
+		this.cornerA.x = this.viewWidth - this.dragPoint.x;
+		this.cornerA.y = this.viewHeight;
 
-		this.mCornerD.x = 0;
-		this.mCornerD.y = 0;
+		this.cornerD.x = 0;
+		this.cornerD.y = 0;
 		// Past half width, D sits on the right edge. With height 1920 and A.x 1060, D.y = 1920 -
 		// 20 * 1920 / 1060, about 1883.8. Otherwise D lies on the top edge at twice A.x.
-		if (this.mCornerA.x > this.mViewWidth / 2)
+		if (this.cornerA.x > this.viewWidth / 2)
 		{
-			this.mCornerD.x = this.mViewWidth;
-			this.mCornerD.y = this.mViewHeight - (this.mViewWidth - this.mCornerA.x) * this.mViewHeight / this.mCornerA.x;
+			this.cornerD.x = this.viewWidth;
+			this.cornerD.y = this.viewHeight - (this.viewWidth - this.cornerA.x) * this.viewHeight / this.cornerA.x;
 		}
 		else
 		{
-			this.mCornerD.x = 2.0f * this.mCornerA.x;
+			this.cornerD.x = 2.0f * this.cornerA.x;
 		}
-		double radians = 2.0 * Math.atan((this.mViewHeight - this.mCornerD.y) / (this.mCornerD.x + this.mDragPoint.x - this.mViewWidth));
+		double radians = 2.0 * Math.atan((this.viewHeight - this.cornerD.y) / (this.cornerD.x + this.dragPoint.x - this.viewWidth));
 		double cos = Math.cos(radians);
 		double sin = Math.sin(radians);
-		this.mCenterPoint.x = (float) (this.mViewWidth - this.mDragPoint.x + this.mDragPoint.x * cos);
-		this.mCenterPoint.y = (float)(this.mViewHeight - this.mDragPoint.x * sin);
-		if (this.mCornerA.x > this.mViewWidth / 2)
+		this.center.x = (float) (this.viewWidth - this.dragPoint.x + this.dragPoint.x * cos);
+		this.center.y = (float)(this.viewHeight - this.dragPoint.x * sin);
+		if (this.cornerA.x > this.viewWidth / 2)
 		{
-			this.mCenterRegion.x = this.mCornerD.x;
-			this.mCenterRegion.y = this.mCornerD.y;
+			this.centerRegion.x = this.cornerD.x;
+			this.centerRegion.y = this.cornerD.y;
 		}
 		else
 		{
-			this.mCenterRegion.x = (float) (this.mCornerD.x + cos * (this.mViewWidth - this.mCornerD.x));
-			this.mCenterRegion.y = (float) - (sin * (this.mViewWidth - this.mCornerD.x));
+			this.centerRegion.x = (float) (this.cornerD.x + cos * (this.viewWidth - this.cornerD.x));
+			this.centerRegion.y = (float) - (sin * (this.viewWidth - this.cornerD.x));
 		}
 	}
 	/**
@@ -3435,6 +3437,10 @@ public abstract class ReaderView extends View {
     int highlightEndChar = -1;
     LinePosition startPosition = new LinePosition();
     LinePosition endPosition = new LinePosition();
+
+    /** A place in the laid-out text. */
+    static class LinePosition {
+    }
     int jumpState;
     private final Runnable tickRunnable;
     int scrollDelta;
@@ -3442,7 +3448,7 @@ public abstract class ReaderView extends View {
     /**
      * Edits the current file or opens a search for it. Action 8 means search, seeded with the
      * touched word unless started from the menu. Any other action means edit. Only "file" URIs
-     * backed by a LocalBookSource get that far; every other source only shows a warning.
+     * backed by a TextDocument get that far; every other source only shows a warning.
      */
     void startEdit(boolean fromMenu, int action) {
         Uri uri = getTextInterface().getUri();
@@ -3452,14 +3458,14 @@ public abstract class ReaderView extends View {
             return;
         }
         BookSource source = textSource;
-        if (source instanceof LocalBookSource) {
-            LocalBookSource localSource = (LocalBookSource) source;
+        if (source instanceof TextDocument) {
+            TextDocument localSource = (TextDocument) source;
             // The restricted check applies to action 6 alone.
-            if (localSource.isRestricted() && action == 6) {
-                PermissionHelper.showRestricted(activity);
+            if (localSource.hasTempFile() && action == 6) {
+                CharSets.showEditWarning(activity);
                 return;
             }
-            if (localSource.isEditUnsupported()) {
+            if (localSource.isTempEnabled()) {
                 new MessageDialog(activity, activity.getString(StringIds.warning),
                         activity.getString(StringIds.edittext_unsupport2), false, false).showDialog();
                 return;
@@ -3468,45 +3474,45 @@ public abstract class ReaderView extends View {
             File file = new File(path);
             // When the file needs a storage grant, the work is deferred to the callback. The
             // return below keeps it from also running now.
-            if (StorageAccess.needsGrant(file)) {
-                StorageAccess.requestGrant(file, activity, action, new StorageAccess.GrantCallback() {
+            if (StorageHelper2.isInsideMountedPath(file)) {
+                StorageHelper2.checkWritePermission(file, activity, action, new StorageHelper2.PathCallback() {
                     @Override
-                    public void onGranted(Uri grantedUri, String name) {
+                    public void onUriGranted(Uri grantedUri, String name) {
                         if (action == 8) {
                             String word = !fromMenu ? getWordAtTouch(null) : null;
-                            openSearch(word, false);
+                            openReplaceText(word, false);
                         } else {
                             openEditor(fromMenu, file);
                         }
                     }
 
                     @Override
-                    public void onDenied(String target) {
-                        new ConfirmDialog(ReaderView.this.activity, StringIds.info) {
+                    public void onNeedAccess(String target) {
+                        new PermissionGuide(ReaderView.this.activity, StringIds.info) {
                             @Override
-                            public void onNegative() {
+                            public void onCancelled() {
                                 // The guide is shown on the negative button only when the dialog's
                                 // check box was ticked.
-                                if (checked) {
-                                    StorageAccess.showGuide(ReaderView.this.activity);
+                                if (adShown) {
+                                    StorageHelper2.openGuide(ReaderView.this.activity);
                                 }
                             }
 
                             @Override
-                            public void onPositive() {
+                            public void onConfirmed() {
                                 // Tree access is requested with code 43 for the search action and
                                 // 42 for editing. The result handler tells the two apart by these
                                 // codes.
-                                StorageAccess.requestTreeAccess(ReaderView.this.activity,
-                                        StorageAccess.toTreeUri(target), action == 8 ? 43 : 42);
+                                StorageHelper2.requestTreeAccess(ReaderView.this.activity,
+                                        StorageHelper2.pathToTreeUri(target), action == 8 ? 43 : 42);
                             }
-                        }.show();
+                        }.updateLayout();
                     }
                 });
                 return;
             }
             if (action == 8) {
-                openSearch(!fromMenu ? getWordAtTouch(null) : null, false);
+                openReplaceText(!fromMenu ? getWordAtTouch(null) : null, false);
             } else {
                 openEditor(fromMenu, file);
             }
@@ -3518,7 +3524,7 @@ public abstract class ReaderView extends View {
 
     /**
      * Shows the reading action menu. labels and icons are parallel arrays, so every branch must
-     * keep them the same length and order. ReaderActionMenu receives them together with the same
+     * keep them the same length and order. ReaderChoiceDialog receives them together with the same
      * imageBook, withMenu and editable flags.
      */
     void showActionMenu(boolean withMenu) {
@@ -3605,7 +3611,7 @@ public abstract class ReaderView extends View {
             icons = new Bitmap[]{ResourceBitmaps.getBookmarkMenuIcon(resources), ResourceBitmaps.getArrowsIcon(resources), ResourceBitmaps.getTextSearchIcon(resources),
                     ResourceBitmaps.getTtsIcon(resources), ResourceBitmaps.getSlideshowIcon(resources), ResourceBitmaps.getInfoIcon(resources)};
         }
-        new ReaderActionMenu(this, activity, activity.getString(StringIds.selectact), labels, icons, imageBook,
+        new ReaderChoiceDialog(this, activity, activity.getString(StringIds.selectact), labels, icons, imageBook,
                 withMenu, editable).show();
     }
 
@@ -3692,7 +3698,7 @@ public abstract class ReaderView extends View {
             icons = new Bitmap[]{ResourceBitmaps.getBookmarkMenuIcon(resources), ResourceBitmaps.getArrowsIcon(resources), ResourceBitmaps.getFontEffectIcon(resources),
                     ResourceBitmaps.getColorIcon(resources), ResourceBitmaps.getEncodingIcon(resources), ResourceBitmaps.getInfoIcon(resources)};
         }
-        new ReaderSettingsMenu(this, activity, activity.getString(StringIds.selectact), labels, icons, imageBook,
+        new ReaderOptionsDialog(this, activity, activity.getString(StringIds.selectact), labels, icons, imageBook,
                 withMenu, editable).show();
     }
 
@@ -3837,7 +3843,7 @@ public abstract class ReaderView extends View {
                     // textSource to be an EpubSource, or the cast fails and the Throwable handler
                     // runs.
                     int[] found = {-1, -1};
-                    ((EpubSource) textSource).findAnchor(anchor, found);
+                    ((BookPageSource) textSource).findAnchor(anchor, found);
                     int chapter = found[0];
                     if (chapter >= 0) {
                         chapterIndex = chapter;
@@ -3992,7 +3998,7 @@ public abstract class ReaderView extends View {
     int animationFrame;
     private boolean touchHandled;
     private boolean layoutDone;
-    TextSelection selection;
+    MyView2.Selection selection;
     int columnRemaining2;
     int lineCounter;
     private final Rect textBounds;
@@ -4009,7 +4015,7 @@ public abstract class ReaderView extends View {
             }
             if ((MainActivity.extraFlags & 0x40000) != 0) {
                 finishRunnable.run();
-                KeepAwake.setActive(false);
+                activity.applyWakeLock(false, false);
                 this.activity.ttsSessionState = -1;
             }
             activity.ttsMode = false;
@@ -4067,9 +4073,9 @@ public abstract class ReaderView extends View {
                 }
                 TextViewActivity.savedInterruptionFilter = null;
             }
-            this.activity.applyLeafBackground(true);
+            this.activity.applyLeafBackground();
         } else {
-            activity.applyLeafBackground(false);
+            activity.applyLeafBackground();
         }
         // Runs whether or not TTS was active.
         if (!keepsScreenOn()) {
@@ -4091,7 +4097,7 @@ public abstract class ReaderView extends View {
             }
             finishRunnable.run();
             if ((MainActivity.extraFlags & 0x40000) != 0) {
-                KeepAwake.setActive(false);
+                activity.applyWakeLock(false, false);
                 this.activity.ttsSessionState = -1;
             }
             TextViewActivity activity = this.activity;
@@ -4381,12 +4387,12 @@ public abstract class ReaderView extends View {
             // The three-option dialog, with the whole-book choice, is shown for CacheNameUtil
             // sources and for EPUBs with fewer than 4 pages. Other sources get two options.
             if (!textViewActivity.isBook || textViewActivity.bookMode >= 4) {
-                ConfirmDialog dialog = new ConfirmDialog(textViewActivity, textViewActivity.getString(StringIds.selectact3), this.activity.getString(StringIds.searchtext_desc),
+                MessageDialog dialog = new MessageDialog(textViewActivity, textViewActivity.getString(StringIds.selectact3), this.activity.getString(StringIds.searchtext_desc),
                         this.activity.getString(StringIds.searchtype1), false, true, true, this.activity.getString(StringIds.searchtype2),
                         false) {
                     @Override
                     public void onNegative() {
-                        if (confirmed) {
+                        if (dismissed) {
                             // The choice becomes the saved default only when isDoNotShowAgain()
                             // returns false.
                             if (!isDoNotShowAgain()) {
@@ -4406,18 +4412,18 @@ public abstract class ReaderView extends View {
                         ReaderView.this.openSearch(1, random);
                     }
                 };
-                dialog.prepare();
+                dialog.startAd();
                 dialog.showDialog();
                 return;
             }
         }
         TextViewActivity textViewActivity2 = this.activity;
-        BaseDialog dialog = new BaseDialog(textViewActivity2, textViewActivity2.getString(StringIds.selectact3), this.activity.getString(StringIds.searchtext_desc),
+        ConfirmDialog dialog = new ConfirmDialog(textViewActivity2, textViewActivity2.getString(StringIds.selectact3), this.activity.getString(StringIds.searchtext_desc),
                 this.activity.getString(StringIds.searchtype1), this.activity.getString(StringIds.searchtype2),
                 this.activity.getString(StringIds.wholeepub), true, true) {
             @Override
-            public void onSecondOption() {
-                if (!isDoNotShowAgain()) {
+            public void handleNo() {
+                if (!shouldShowAgain()) {
                     MainActivity.searchType = 2;
                     MainActivity.saveSettings(ReaderView.this.activity);
                 }
@@ -4426,8 +4432,8 @@ public abstract class ReaderView extends View {
 
             @Override
             public void handleDismiss() {
-                if (confirmed) {
-                    if (!isDoNotShowAgain()) {
+                if (detailSelected) {
+                    if (!shouldShowAgain()) {
                         MainActivity.searchType = 3;
                         MainActivity.saveSettings(ReaderView.this.activity);
                     }
@@ -4436,16 +4442,16 @@ public abstract class ReaderView extends View {
             }
 
             @Override
-            public void onFirstOption() {
-                if (!isDoNotShowAgain()) {
+            public void handleYes() {
+                if (!shouldShowAgain()) {
                     MainActivity.searchType = 1;
                     MainActivity.saveSettings(ReaderView.this.activity);
                 }
                 ReaderView.this.openSearch(1, random);
             }
         };
-        dialog.prepare();
         dialog.expandDetail();
+        dialog.updateLayout();
     }
 
     /**
@@ -4601,7 +4607,7 @@ public abstract class ReaderView extends View {
             } catch (Exception e) {
                 return;
             }
-            AppUtils.showWaitingDialog(this.activity, new ReopenTask(this, page, position, searchText, exact, callback));
+            AppUtils.showWaitingDialog(this.activity, new LoadDialogShowListener(this, page, position, searchText, exact, callback));
             return;
         }
         setPositionAndDraw(page, position, searchText, exact);
@@ -4755,6 +4761,10 @@ public abstract class ReaderView extends View {
 	float[] tempValues = new float[3];
 	PageMark currentMark = new PageMark();
 	PageMark nextMark = new PageMark();
+
+	/** A page boundary met while reading aloud. */
+	static class PageMark {
+	}
 	ArrayList ttsLanguages;
 	private Bundle ttsParams;
 	Runnable speakNextRunnable;
@@ -4999,14 +5009,14 @@ public abstract class ReaderView extends View {
 		int variant;
 		// Typefaces held in imageCache use variant 2, unrecognised ones variant 0, and built-in
 		// ones variant 1 with a sample width of one character times 100.
-		if (imageCache.values().contains(typeface)) {
+		if (embedFonts.values().contains(typeface)) {
 			measuredWidth = 0;
 			variant = 2;
 		} else if (typeface != boldTypeface && typeface != defaultTypeface && typeface != serifTypeface && typeface != monoTypeface) {
 			variant = 0;
 			measuredWidth = 0;
 		} else {
-			if (serifEnabled) measuredWidth = TextEllipsizer.measureSampleWidth(activity, textPaint);
+			if (serifEnabled) measuredWidth = TextEllipsizer.getSampleCharWidth(activity, textPaint);
 			else measuredWidth = (int) (textPaint.measureText("\uac00") * 100.0F);
 			variant = 1;
 		}
@@ -5051,7 +5061,7 @@ public abstract class ReaderView extends View {
 				});
 				// In openMode 4 with cached images, the view jumps to the next page on the UI
 				// thread.
-				if (activity.bookMode == 4 && imageCache.size() > 0) {
+				if (activity.bookMode == 4 && embedFonts.size() > 0) {
 					activity.dialogShown = true;
 					activity.runOnUiThread(() -> goNextPage());
 				}
@@ -5101,26 +5111,26 @@ public abstract class ReaderView extends View {
 			Resources resources;
 			if (language.equals(activity.getString(StringIds.korean))) {
 				tts.setLanguage(Locale.KOREAN);
-				resources = UiUtils.getLanguageResources(activity, 0);
+				resources = BrowserUtils.getLocalizedResources(activity, 0);
 			} else if (language.equals(activity.getString(StringIds.english))) {
 				tts.setLanguage(Locale.ENGLISH);
-				resources = UiUtils.getLanguageResources(activity, 1);
+				resources = BrowserUtils.getLocalizedResources(activity, 1);
 			} else if (language.equals(activity.getString(StringIds.japanese))) {
 				tts.setLanguage(Locale.JAPANESE);
-				resources = UiUtils.getLanguageResources(activity, 2);
+				resources = BrowserUtils.getLocalizedResources(activity, 2);
 			} else if (language.equals(activity.getString(StringIds.chinese3))) {
 				tts.setLanguage(Locale.CHINESE);
-				resources = UiUtils.getLanguageResources(activity, 3);
+				resources = BrowserUtils.getLocalizedResources(activity, 3);
 			} else if (language.equals(activity.getString(StringIds.spanish))) {
-				tts.setLanguage(AppUtils.SPANISH);
-				resources = UiUtils.getLanguageResources(activity, 4);
+				tts.setLanguage(AppUtils.spanishLocale);
+				resources = BrowserUtils.getLocalizedResources(activity, 4);
 			} else if (language.equals(activity.getString(StringIds.turkish))) {
-				tts.setLanguage(AppUtils.TURKISH);
-				resources = UiUtils.getLanguageResources(activity, 5);
+				tts.setLanguage(AppUtils.turkishLocale);
+				resources = BrowserUtils.getLocalizedResources(activity, 5);
 			} else {
-				Locale locale = AppUtils.getSystemLocale();
+				Locale locale = AppUtils.getAppLocale();
 				tts.setLanguage(locale);
-				resources = UiUtils.getLanguageResources(activity, UiUtils.indexOfLocale(locale));
+				resources = BrowserUtils.getLocalizedResources(activity, BrowserUtils.getLanguageIndex(locale));
 			}
 			ttsResources = resources;
 		} catch (IllegalArgumentException e) {
@@ -5129,7 +5139,7 @@ public abstract class ReaderView extends View {
 			activity.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					UiUtils.showTtsLanguageError(activity);
+					BrowserUtils.showTtsSetupDialog(activity);
 				}
 			});
 			return;
@@ -5194,20 +5204,20 @@ public abstract class ReaderView extends View {
 									false, true, true, activity.getString(StringIds.info), false) {
 								@Override
 								public void onNegative() {
-									if (!isChecked()) {
+									if (!isDoNotShowAgain()) {
 										MainActivity.optionFlags |= 0x4000000;
 										MainActivity.saveSettings(ReaderView.this.activity);
 									}
-									if (infoChecked) UiUtils.openUrl(ReaderView.this.activity, "https://help.example/tts-error");
+									if (dismissed) BrowserUtils.openUrl(ReaderView.this.activity, "https://help.example/tts-error");
 								}
 
 								@Override
-								public void onSend() {
-									if (!isChecked()) {
+								public void onPositive() {
+									if (!isDoNotShowAgain()) {
 										MainActivity.optionFlags |= 0x4000000;
 										MainActivity.saveSettings(ReaderView.this.activity);
 									}
-									AppUtils.sendReport(ReaderView.this.activity, report);
+									AppUtils.reportErrorSimple(ReaderView.this.activity, report);
 								}
 							}.showDialog();
 						}
@@ -5453,7 +5463,7 @@ public abstract class ReaderView extends View {
                 } catch (Exception e) {}
             }
         }
-        AppUtils.showProgress(this.activity, new DialogInterface.OnShowListener() {
+        AppUtils.showWaitingDialog(this.activity, new DialogInterface.OnShowListener() {
             @Override
             public void onShow(DialogInterface dialog) {
                 ReaderView.this.runChecked(ReaderView.this.activity, new TtsSettingsController.ListLoadListener() {
@@ -5463,8 +5473,8 @@ public abstract class ReaderView extends View {
                         // unavailable; nothing else runs.
                         synchronized (list) {
                             if (list.size() == 0) {
-                                AppUtils.dismissDialog(dialog);
-                                TtsUtils.showTtsUnavailable(ReaderView.this.activity);
+                                AppUtils.dismissQuietly(dialog);
+                                BrowserUtils.showTtsSetupDialog(ReaderView.this.activity);
                                 return;
                             }
                         }
@@ -5507,7 +5517,7 @@ public abstract class ReaderView extends View {
                 }, new Runnable() {
                     @Override
                     public void run() {
-                        AppUtils.dismissDialog(dialog);
+                        AppUtils.dismissQuietly(dialog);
                     }
                 });
             }
@@ -5789,6 +5799,13 @@ public abstract class ReaderView extends View {
         this.invalidateHandler = new InvalidateHandler(this);
         this.updateHandler = new UpdateHandler(this);
         this.highlightPath = new Path();
+        this.touchSlop = android.view.ViewConfiguration.get(context).getScaledTouchSlop();
+        this.redrawTask = this::redrawPage;
+        this.elements = new ArrayList();
+        this.txtRect2 = new Rect();
+        this.tickRunnable = () -> updateClock(null, true);
+        this.textBounds = new Rect();
+        this.tempRect = new Rect();
         this.loadDimens();
     }
 
@@ -5928,7 +5945,7 @@ public abstract class ReaderView extends View {
             } else {
                 this.clockDate.setTime(System.currentTimeMillis());
                 if (this.dateFormat == null) {
-                    this.dateFormat = AppUtils.createTimeFormat();
+                    this.dateFormat = AppUtils.getTimeFormat();
                 }
 
                 clock = this.dateFormat.format(this.clockDate);
@@ -6332,7 +6349,7 @@ public abstract class ReaderView extends View {
         if(currentTf == serifTypeface) return "serif";
         // Typefaces held in imageCache are reported as embedded, with the file path appended when
         // one is set.
-        if(imageCache.containsValue(currentTf)) {
+        if(embedFonts.containsValue(currentTf)) {
             if(currentFilePath != null) {
                 return "embed" + currentFilePath;
             }
@@ -6626,7 +6643,7 @@ public abstract class ReaderView extends View {
                     // size seen here, even if the fields change meanwhile.
                     final int width = viewWidth;
                     final int height = viewHeight;
-                    AppUtils.runBackgroundAndUi(
+                    AppUtils.runAsyncTask(
                             () -> prepareRenderer(),
                             () -> relayout(width, height, oldWidth, oldHeight),
                             activity
@@ -6665,7 +6682,7 @@ public abstract class ReaderView extends View {
                         }
                         final int width = viewWidth;
                         final int height = viewHeight;
-                        AppUtils.runBackgroundAndUi(
+                        AppUtils.runAsyncTask(
                                 () -> retryMeasure(),
                                 () -> handleSizeChange(width, height, oldWidth, oldHeight),
                                 activity
@@ -6676,7 +6693,7 @@ public abstract class ReaderView extends View {
                 activity.lastSavedPage = -1;
                 activity.pendingPage = -1;
             }
-        } catch(IOException _ioe) {
+        } catch(java.io.UncheckedIOException _ioe) {
             hasImage = false;
             errorState = 1;
         } catch(OutOfMemoryError _oome) {
@@ -7380,5 +7397,237 @@ public abstract class ReaderView extends View {
 			AppUtils.showWaitingRunnable(this.reader.activity, new DeleteTask(this, z, file));
 			this.reader.hasEndMark = false;
 		}
+	}
+
+	// Speech position as the activity saves and restores it: start line and offset, end line
+	// and offset, and the mark of the sentence being read.
+	int speechLine = -1, speechOffset, speechEndLine, speechEndOffset, speechMark;
+	static int pageTurnMode;
+	static int speakMode;
+	boolean panelShown;
+	boolean forceRefresh;
+	// Auto paging: 1 turns one page at each tick of the activity's clock.
+	int autoScrollMode;
+
+	/**
+	 * Goes on past the end of the text: the next entry or chapter of the source, or else the next
+	 * file beside an archive's entry.
+	 */
+	void handleEndOfText(boolean forward) {
+		if (textSource == null) return;
+		String ns = textSource.getIndex() == 1 ? textSource.getCharset() : null;
+		if (textSource.next()) loadBook(activity.ttsMode, ns);
+		else if (textSource.getPosition() == 16) {
+			String f = ArchiveDocument.findNextFile(activity, textSource.getUri(), forward, null);
+			if (f != null) finishWithNextFile(textSource.getUri(), f);
+		}
+	}
+
+	/**
+	 * Closes the reader and hands the next file to the caller. The first line of next is the file,
+	 * a second line the history entry to open it at.
+	 */
+	void finishWithNextFile(Uri uri, String next) {
+		String[] names = next.split("\n");
+		Intent intent = new Intent();
+		intent.putExtra("file", uri.getPath());
+		intent.putExtra("next-file", names[0]);
+		if (names.length > 1) intent.putExtra("history", names[1]);
+		intent.putExtra("force-textviewer", true);
+		intent.putExtra("opt", 4096);
+		int autoNext = TextViewView.counter;
+		if (autoNext == 2 || autoNext == 6) intent.putExtra("autonext", autoNext);
+		activity.setResult(Activity.RESULT_OK, intent);
+		activity.historyState = 1;
+		activity.finish();
+	}
+
+	/**
+	 * Closes the reader and asks the caller to open uri again. closeAfterRead also deletes the
+	 * file after closing.
+	 */
+	void finishWithFile(Uri uri, boolean closeAfterRead, boolean forceNext) {
+		Intent intent = new Intent();
+		intent.putExtra("file", uri.getPath());
+		intent.putExtra("viewer", "text");
+		int autoNext = TextViewView.counter;
+		if (autoNext == 2 || autoNext == 6) {
+			intent.putExtra("autonext", autoNext);
+			intent.putExtra("force-next", forceNext);
+		}
+		intent.putExtra("closed", true);
+		activity.setResult(Activity.RESULT_OK, intent);
+		activity.finish();
+		if (closeAfterRead) BrowserUtils.deleteFileUri(uri, activity);
+	}
+
+	/** Words of a line, split at single spaces; runs of spaces give empty words. */
+	static String[] splitWords(String text) {
+		return text.split(" ", -1);
+	}
+
+	/** Y of layout line on the page, from the top of the view; a line not on the page gives -1. */
+	int getLinePosition(int line) {
+		int row = line - charStart;
+		if (row < 0 || row >= linesPerPage) return -1;
+		if (isDragging && row >= columnOffset) row -= columnOffset;
+		return (int) (scrollOffset + row * lineHeight);
+	}
+
+	/** Ends auto paging and redraws the page. */
+	void stopAutoScroll() {
+		releaseAutoScroll();
+		invalidate();
+	}
+
+	/** Ends auto paging without touching the screen. */
+	void releaseAutoScroll() {
+		autoScrolling = false;
+		if (autoPageTask != null) handler.removeCallbacks(autoPageTask);
+	}
+
+	/** Auto paging: one page forward at each tick, and stops at the end of the text. */
+	void autoScroll() {
+		if (pageIndex2 + 1 < pageCount) advance(true);
+		else autoScrollMode = 0;
+	}
+
+	/**
+	 * Fling: start sets the scrolling state, and each frame scrolls by the speed left in autoMode
+	 * (pixels a second, 60 frames a second) and slows it down. False once the fling has stopped.
+	 */
+	boolean autoScroll(boolean start) {
+		if (start) touchState = 5;
+		if (touchState != 5 || Math.abs(autoMode) < 60) {
+			autoMode = 0;
+			if (!start) touchState = 0;
+			return false;
+		}
+		onScroll(autoMode / 60.0F, false);
+		autoMode = autoMode * 9 / 10;
+		invalidate();
+		return true;
+	}
+
+	/** Shows the reading panel (the speech buttons). */
+	void showTtsPanel() {
+		panelShown = true;
+		if (activity.ttsButtons != null) activity.ttsButtons.setVisibility(View.VISIBLE);
+	}
+
+	/** Hides the reading panel. */
+	void hidePanel() {
+		panelShown = false;
+		if (activity.ttsButtons != null) activity.ttsButtons.setVisibility(View.GONE);
+	}
+
+	boolean keepsScreenOn() {
+		return !allowScreenOff;
+	}
+
+	void releaseWakeLock() {
+		activity.applyWakeLock(false, false);
+	}
+
+	/** Jumps to a layout line, clamped to the text, and redraws when asked. */
+	void setScrollPosition(int position, boolean redraw) {
+		int last = pageLayout.getIndexCount() - 1;
+		charStart = Math.max(0, Math.min(position, last));
+		pageIndex2 = linesPerPage > 0 ? charStart / linesPerPage : 0;
+		pageIndex = pageLayout.getLineIndex(charStart);
+		if (redraw) invalidate();
+	}
+
+	/** Puts line at the top, shifted up by offset pixels. */
+	void scrollToLine(int line, int offset) {
+		pinchScale = -offset;
+		setScrollPosition(line, true);
+	}
+
+	/** A long press while the arrows are being moved ends the move. */
+	void handleBusyLongPress() {
+		busy = false;
+		touchState = 0;
+		updateBottomBarMargin(true);
+	}
+
+	/** Keeps the menu button above the status line once the second menu button is hidden. */
+	void positionStatusBar() {
+		RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) activity.menuButton.getLayoutParams();
+		params.bottomMargin = (int) Math.ceil(getStatusBarPos());
+		activity.menuButton.setLayoutParams(params);
+	}
+
+	/** Places the page buttons where the dragged arrow was let go, kept as a share of the height. */
+	void positionBottomButton(int y) {
+		busy = false;
+		if (viewHeight > 0) activity.arrowStyle = Math.max(0, viewHeight - y) * 10000 / viewHeight;
+		updateBottomBarMargin(true);
+	}
+
+	/** Places the speech buttons where the swipe from the bottom edge was let go. */
+	void positionSideButton(int y) {
+		bottomEdgeSwipe = false;
+		activity.playBottom = Math.max(0, viewHeight - y);
+		RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) activity.ttsButtons.getLayoutParams();
+		params.bottomMargin = activity.playBottom;
+		activity.ttsButtons.setLayoutParams(params);
+	}
+
+	/** Runs one step of the page-curl animation. */
+	void startTurnAnimation() {
+		if (animationHandler == null) animationHandler = new AnimationHandler(this);
+		animationHandler.scheduleStep();
+	}
+
+	/** The page image is stale: draw it again. */
+	void redrawPage() {
+		BitmapPool fore = currentBitmap;
+		if (fore != null) fore.inUse = false;
+		invalidate();
+	}
+
+	void refreshContent() {
+		redrawPage();
+	}
+
+	/** Paces the steps of the page-curl animation. */
+	private static class AnimationHandler extends Handler {
+		final ReaderView outer;
+
+		AnimationHandler(ReaderView view) {
+			this.outer = view;
+		}
+
+		@Override
+		public void handleMessage(Message message) {
+			outer.stepAnimation();
+		}
+
+		void scheduleStep() {
+			removeMessages(0);
+			sendMessageDelayed(obtainMessage(0), 10);
+		}
+	}
+
+	/** Opens the entry of the source with this name. False when the source has none. */
+	boolean openNamedChapter(String name) {
+		if (!textSource.hasEntry(name)) return false;
+		loadBook(false, name);
+		return true;
+	}
+
+	/** Drops the marks of the last search and redraws the page. */
+	void resetScroll() {
+		focusIndex = highlightIndex = -1;
+		highlightStart = highlightEnd = -1;
+		cursorLine = firstVisibleIndex = -1;
+		invalidate();
+	}
+
+	/** A search going up starts again from the end: shows the last page and gives its last line. */
+	int previousPage() {
+		if (pageCount > 0) setView(pageCount - 1);
+		return pageLayout.getIndexCount() - 1;
 	}
 }

@@ -21,7 +21,7 @@ import android.widget.Toast;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
-import util.StringUtil;
+import a9.StringUtil;
 import app.storage.DropboxHelper;
 import app.storage.StorageFile;
 import app.storage.StorageUris;
@@ -40,6 +40,7 @@ import java.util.Map;
 import java.util.TreeMap;
 import my.dorvitra.RecentFiles;
 import my.dorvitra.BrowserUtils;
+import my.dorvitra.FilesystemFragmentV21;
 
 /**
  * Shows the recent-file list from MainActivity.lastFiles, with each file's bookmarks as extra
@@ -474,7 +475,7 @@ public class RecentFilesFragment extends Fragment implements FileOperationListen
                         // The office cache file is located by length and modification time, so it
                         // can only be found while the file still reports both as non-zero.
                         if (target.length() > 0L && target.lastModified() > 0L
-                                && AppUtils.isOfficeDocument(AppUtils.getExtension(parts[0]))) {
+                                && AppUtils.isOfficeExtension(AppUtils.getExtension(parts[0]))) {
                             ArchiveLoader.getConvertedFile(this.activity, Uri.fromFile(target),
                                     AppUtils.getExtension(target.getName()), target.length(),
                                     target.lastModified()).delete();
@@ -962,7 +963,7 @@ public class RecentFilesFragment extends Fragment implements FileOperationListen
             CharSequence styled = path;
             int slash = path.indexOf('/');
             if (slash > 0) {
-                styled = AppUtils.styleTwoPartTextWithColor(
+                styled = AppUtils.styleSplitText(
                         path.substring(0, slash) + "\n" + path.substring(slash + 1),
                         slash + 1, 0.9f, 0.7f, color);
             }
@@ -1074,14 +1075,14 @@ public class RecentFilesFragment extends Fragment implements FileOperationListen
                 // title, with "-%" when it is empty.
                 switch (MainActivity.sortMode & 0xff) {
                     case 1:
-                        CharSequence sizeStyled = AppUtils.styleTwoPartText(
+                        CharSequence sizeStyled = AppUtils.styleTwoPart(
                                 AppUtils.formatSize(itemFile.length(), "\n"), 0.9f, 0.7f,
                                 holder.sizeText.getCurrentTextColor());
                         holder.sizeText.setText(sizeStyled);
                         break;
                     case 2:
                         String dateString = dateFormat.format(new Date(itemFile.lastModified()));
-                        CharSequence dateStyled = AppUtils.styleTwoPartTextWithColor(dateString, 8,
+                        CharSequence dateStyled = AppUtils.styleSplitText(dateString, 8,
                                 0.9f, 0.7f, holder.sizeText.getCurrentTextColor());
                         holder.sizeText.setText(dateStyled);
                         break;
@@ -1206,7 +1207,7 @@ public class RecentFilesFragment extends Fragment implements FileOperationListen
                                 } else {
                                     openEntry(entryFile, item, itemFile);
                                 }
-                            } else if (AppUtils.isOfficeDocument(extension)) {
+                            } else if (AppUtils.isOfficeExtension(extension)) {
                                 activity.openFileInternal(itemFile, null, true, false, MainActivity.getFileType(itemFile.getName()), 0, true);
                             } else {
                                 Toast.makeText(activity, StringIds.cannotexpress, Toast.LENGTH_SHORT).show();
@@ -1226,7 +1227,7 @@ public class RecentFilesFragment extends Fragment implements FileOperationListen
                                 return;
                             }
                         } else if (!AppUtils.isReadableType(extension)) {
-                            if (AppUtils.isOfficeDocument(extension)) {
+                            if (AppUtils.isOfficeExtension(extension)) {
                                 activity.openFileInternal(itemFile, null, true, false, MainActivity.getFileType(itemFile.getName()), 0, true);
                             } else {
                                 Toast.makeText(activity, StringIds.cannotexpress, Toast.LENGTH_SHORT).show();

@@ -1,5 +1,6 @@
 package my.download;
 
+import my.dorvitra.FilesystemFragmentV21;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.res.Resources;
@@ -76,7 +77,7 @@ public class RecyclerBinActivity extends Activity
 			MainActivity.initActivity(this);
 			MainActivity.loadSettings(getSharedPreferences("guelga-pref", 0));
 		}
-		AppUtils.applyThemeToActivity(this, false);
+		AppUtils.applyTheme(this, false);
 		if (MainActivity.fullscreenMode > 0) this.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		this.setContentView(R.layout.recyclebinactivity);
 		
@@ -675,7 +676,7 @@ public class RecyclerBinActivity extends Activity
 				long now = System.currentTimeMillis();
 				// The trash name is the encoded original path plus the time in ms, so trashing the
 				// same path twice gives two separate items.
-				File trashedFile = new File(trashDir, ArchiveLoader.encodeName(nameKey) + "_" + now);
+				File trashedFile = new File(trashDir, ArchiveLoader.encodeKey(nameKey) + "_" + now);
 				long len = file.length();
 			
 				if (RecyclerBinActivity.moveFile(file, trashedFile) == 1)
@@ -712,7 +713,7 @@ public class RecyclerBinActivity extends Activity
 					// it to tell USB items from others.
 					String nameKey = document.getCacheFile(activity).getAbsolutePath();
 					long now = System.currentTimeMillis();
-					String trashName = ArchiveLoader.encodeName(nameKey) + "_" + now;
+					String trashName = ArchiveLoader.encodeKey(nameKey) + "_" + now;
 					SafFile2 trashedFile;
 					try {
 						trashedFile = trashDir.createChild(false, trashName);
@@ -735,7 +736,7 @@ public class RecyclerBinActivity extends Activity
 					if (!trashDir.exists()) trashDir.mkdir(); 
 					String nameKey = document.getCacheFile(activity).getAbsolutePath();
 					long now = System.currentTimeMillis();
-					String trashName = ArchiveLoader.encodeName(nameKey) + "_" + now;
+					String trashName = ArchiveLoader.encodeKey(nameKey) + "_" + now;
 					File trashedFile = new File(trashDir, trashName);
 					long len = document.size();
 					// Documents not on USB are copied into the local trash folder.

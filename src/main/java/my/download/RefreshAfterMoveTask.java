@@ -3,6 +3,7 @@ package my.download;
 import app.storage.StorageUris;
 
 import java.io.File;
+import my.dorvitra.FilesystemFragmentV21;
 
     class RefreshAfterMoveTask implements Runnable {
 final MoveTask moveTask;

@@ -41,6 +41,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Iterator;
 import my.dorvitra.BrowserUtils;
+import my.dorvitra.FilesystemFragmentV21;
 
 /**
  * 열려 있는 텍스트 파일에 대해서 텍스트를 일괄변경하는 Activity
@@ -261,7 +262,7 @@ public class ReplaceTextActivity extends Activity {
 			MainActivity.loadSettings(getSharedPreferences("guelga-pref", Context.MODE_PRIVATE));
 		} else firstFocus = true;
 
-		AppUtils.applyThemeToActivity(this, false);
+		AppUtils.applyTheme(this, false);
 		Intent intent = getIntent();
 
 		// 호출한 텍스트 화면이 살아있어야 한다
@@ -976,7 +977,7 @@ public class ReplaceTextActivity extends Activity {
 			texts = (TextDocument) view.textSource;
 			textSearcher = view.pageLayout;
 		}
-		final String path = texts.getFile().getPath();
+		final String path = texts.getUri().getPath();
 		final File sourceFile = new File(path);
 
 		// 첫번째 선택 항목의 검색된 텍스트
@@ -1001,7 +1002,7 @@ public class ReplaceTextActivity extends Activity {
 			// 원본에 덮어쓸 수 없으므로 다른 이름으로 저장만 할 수 있다
 			final int warnPos = message.length();
 			message += "\n  - " + getString(StringIds.edittext_warn2);
-			new MessageDialog(ReplaceTextActivity.this, getString(StringIds.edittext4), AppUtils.styleDescriptionPart(
+			new MessageDialog(ReplaceTextActivity.this, getString(StringIds.edittext4), AppUtils.styleDescriptionRange(
 					message, warnPos, AppUtils.getAccentColor()), getString(StringIds.saveas)) {
 				@Override
 				public void onPositive() {
@@ -1011,7 +1012,7 @@ public class ReplaceTextActivity extends Activity {
 		} else {
 			// 저장과 Save As 를 둘다 지원한다
 			new MessageDialog(this, getString(StringIds.edittext4),
-					AppUtils.styleDescriptionPart(message, -1, AppUtils.getAccentColor()), getString(StringIds.save), getString(StringIds.saveas)) {
+					AppUtils.styleDescriptionRange(message, -1, AppUtils.getAccentColor()), getString(StringIds.save), getString(StringIds.saveas)) {
 				@Override
 				public void onPositive() {
 					ReplaceTextActivity.this.confirmSave(sourceFile, textSearcher, input);

@@ -54,7 +54,7 @@ public class SearchActivity extends Activity
 			MainActivity.initActivity(this);
 			MainActivity.loadSettings(getSharedPreferences("guelga-pref", MODE_PRIVATE));
 		}
-		AppUtils.applyThemeToActivity(this, true);
+		AppUtils.applyTheme(this, true);
 
 		Intent it = getIntent();
 		activityName = it.getStringExtra("class");
@@ -332,12 +332,12 @@ public class SearchActivity extends Activity
 					if ("TextRecycleViewActivity".equals(activityName))
 					{
 						ColorStateList csl = ColorStateList.valueOf(TextRecycleViewActivity.instance.textColor);
-						androidx.core.widget.c_2.a(trans, csl);
+						androidx.core.widget.TextViewCompat.setCompoundDrawableTintList(trans, csl);
 					}
 					else
 					{
 						ColorStateList csl = ColorStateList.valueOf(TextViewActivity.instance.textView.getColor());
-						androidx.core.widget.c_2.a(trans, csl);
+						androidx.core.widget.TextViewCompat.setCompoundDrawableTintList(trans, csl);
 					}
 					srep.setText("");
 					srep.setAlpha(0.3f);
@@ -346,7 +346,7 @@ public class SearchActivity extends Activity
 				}
 				else
 				{
-					findViewById(ViewIds.search).setBackgroundColor(AppUtils.getThemeColor(SearchActivity.this, AttrIds.myTransBase));
+					findViewById(ViewIds.search).setBackgroundColor(AppUtils.resolveThemeAttribute(SearchActivity.this, AttrIds.myTransBase));
 					findViewById(ViewIds.sbg).setVisibility(View.VISIBLE);
 					findViewById(ViewIds.underline).setVisibility(View.VISIBLE);
 					chk.setVisibility(View.VISIBLE);
@@ -362,7 +362,7 @@ public class SearchActivity extends Activity
 					el2.setVisibility(View.VISIBLE);
 					el3.setVisibility(View.VISIBLE);
 					trans.setText(StringIds.trans);
-					androidx.core.widget.c_2.a(trans, ColorStateList.valueOf(AppUtils.getThemeColor(SearchActivity.this, AttrIds.myCursor)));
+					androidx.core.widget.TextViewCompat.setCompoundDrawableTintList(trans, ColorStateList.valueOf(AppUtils.resolveThemeAttribute(SearchActivity.this, AttrIds.myCursor)));
 					if (descView.getVisibility() != View.GONE)
 					{
 						descView.setVisibility(View.VISIBLE);
@@ -447,8 +447,8 @@ public class SearchActivity extends Activity
 			else
 			{
 				BrowserUtils.applyOrientation(this, TextViewActivity.instance);
-				TextViewActivity.instance.buttonsView.setVisibility(View.GONE);
-				TextViewActivity.instance.ttsControls.setVisibility(View.GONE);
+				TextViewActivity.instance.pageButtons.setVisibility(View.GONE);
+				TextViewActivity.instance.ttsButtons.setVisibility(View.GONE);
 				TextViewActivity.instance.menuButton2.setVisibility(View.GONE);
 				TextViewActivity.instance.menuButton.setVisibility(View.GONE);
 			}

@@ -1,5 +1,6 @@
 package my.download;
 
+import my.dorvitra.FilesystemFragmentV21;
 import my.dorvitra.TextFlowLayout;
 import android.app.Activity;
 import android.content.Intent;
@@ -311,10 +312,10 @@ public class SearchActivity2 extends Activity {
             for (int i = 0; i < count; i++) {
                 TextSearch item = (TextSearch) resultAdapter.items.get(i);
                 if (item.start == pageLength * page) {
-                    listView.j1(i);
+                    listView.scrollToPosition(i);
                     return;
                 } else if (i > 0 && item.start > pageLength * page) {
-                    listView.j1(i - 1);
+                    listView.scrollToPosition(i - 1);
                     return;
                 }
             }
@@ -325,10 +326,10 @@ public class SearchActivity2 extends Activity {
             for (int i = 0; i < count; i++) {
                 TextSearch item = (TextSearch) resultAdapter.items.get(i);
                 if (item.page == currentSection.flags) {
-                    listView.j1(i);
+                    listView.scrollToPosition(i);
                     return;
                 } else if (i > 0 && item.page > currentSection.flags) {
-                    listView.j1(i - 1);
+                    listView.scrollToPosition(i - 1);
                     return;
                 }
             }
@@ -339,10 +340,10 @@ public class SearchActivity2 extends Activity {
             for (int i = 0; i < count; i++) {
                 TextSearch item = (TextSearch) resultAdapter.items.get(i);
                 if (item.start == off) {
-                    listView.j1(i);
+                    listView.scrollToPosition(i);
                     return;
                 } else if (i > 0 && item.start > off) {
-                    listView.j1(i - 1);
+                    listView.scrollToPosition(i - 1);
                     return;
                 }
             }
@@ -378,7 +379,7 @@ public class SearchActivity2 extends Activity {
             }
             ReaderView rv;
             if ((MainActivity.viewerOptions & 0x80000000) != 0 && (rv = TextViewActivity.instance.textView).firstVisibleIndex > 0) {
-                TextViewActivity.instance.positionSearchButton();
+                TextViewActivity.instance.adjustLastSearchPosition();
             }
         }
     }
@@ -462,14 +463,14 @@ public class SearchActivity2 extends Activity {
                     stopped = true;
                     return;
                 }
-                for (int i = 0, size = t.texts.count(); i < size; i++) {
+                for (int i = 0, size = t.texts.size(); i < size; i++) {
                     if (stopped || isFinishing()) {
                         listView.dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), MotionEvent.ACTION_CANCEL, 0, 0, 0));
                         stopped = true;
                         return;
                     }
-                    CharSequence txt = t.texts.textAt(i);
-                    int line = t.lines.lineAt(i);
+                    CharSequence txt = t.texts.get(i);
+                    int line = t.lines.get(i);
                     // A new line number starts a new buffer and resets the resume offset. Texts on
                     // the same line accumulate so a match spanning two texts is still found.
                     if (lastLine != line) {
@@ -772,7 +773,7 @@ public class SearchActivity2 extends Activity {
             MainActivity.initActivity(this);
             MainActivity.loadSettings(getSharedPreferences("guelga-pref", 0));
         }
-        AppUtils.applyThemeToActivity(this, false);
+        AppUtils.applyTheme(this, false);
         Intent intent = getIntent();
         addBm = intent.getBooleanExtra("find-bookmark", false);
         title = intent.getStringExtra("class");
@@ -807,8 +808,8 @@ public class SearchActivity2 extends Activity {
                 finish();
                 return;
             }
-            fileBool = instance.isEpubDoc;
-            scrollPage = instance.totalPages;
+            fileBool = instance.isBook;
+            scrollPage = instance.bookMode;
             source = textView.textSource;
         }
         if (MainActivity.fullscreenMode > 0) {
@@ -887,7 +888,7 @@ public class SearchActivity2 extends Activity {
                     resultAdapter = new ResultAdapter(resultsCache);
                     listView.setAdapter(resultAdapter);
                     if (lastScrollPos > 0) {
-                        listView.j1(lastScrollPos);
+                        listView.scrollToPosition(lastScrollPos);
                     }
                 }
             }
@@ -985,7 +986,7 @@ public class SearchActivity2 extends Activity {
                 searchAll(null);
             }
         } catch (Exception e) {
-            AppUtils.reportError(this, AppUtils.getStackTrace(e), StringIds.errormail_title);
+            AppUtils.showSendErrorDialog(this, AppUtils.stackTraceToString(e), StringIds.errormail_title);
         }
     }
 
@@ -1027,7 +1028,7 @@ public class SearchActivity2 extends Activity {
             stopped = true;
             searchButton.setEnabled(false);
             listView.dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), MotionEvent.ACTION_CANCEL, 0, 0, 0));
-            listView.n1(0, 0);
+            listView.smoothScrollBy(0, 0);
             return;
         }
         inputEdit.clearFocus();
@@ -1116,7 +1117,7 @@ public class SearchActivity2 extends Activity {
 
                                         }
                                     } else {
-                                        if (fileBool && TextViewActivity.instance.totalPages < 4) {
+                                        if (fileBool && TextViewActivity.instance.bookMode < 4) {
                                             TextViewActivity.instance.loadEmbeddedFonts(true, TextViewActivity.instance.hasEmbedFont());
                                         }
                                         if (TextViewActivity.instance.textView.layoutPage(doc)) {
@@ -1157,7 +1158,7 @@ public class SearchActivity2 extends Activity {
                                                 // reaches resultsCache only once.
                                                 matchDatas.clear();
                                                 if (!stopped && (MainActivity.viewerOptions & 0x20000000) != 0) {
-                                                    listView.j1(resultsCache.size() - 1);
+                                                    listView.scrollToPosition(resultsCache.size() - 1);
                                                 }
                                             }
                                         });
@@ -1282,7 +1283,7 @@ public class SearchActivity2 extends Activity {
                         }
                     }, 100);
                     if (!stopped && (MainActivity.viewerOptions & 0x20000000) != 0) {
-                        listView.j1(resultsCache.size() - 1);
+                        listView.scrollToPosition(resultsCache.size() - 1);
                     }
                 } else {
                     // Nothing was found: the shared cache is emptied in place, so the adapter

@@ -48,15 +48,15 @@ class SearchThumbnailLoader implements Runnable {
 					if (i != 4) {
 						if (i != 8) {
 							if (i != 16) {
-								result = BitmapUtils.loadImageThumbnail(file, adapter.thumbWidth, adapter.thumbHeight, MainActivity.isQueued(file.getParentFile()), adapter.fragment.activity);
-								result.label = (result.bitmap != null) ? adapter.fragment.activity.getString(StringIds.reslvl).toLowerCase() + ":" + result.width + "x" + result.height : adapter.fragment.activity.getString(StringIds.reslvl).toLowerCase() + ": -";
-							} else result = BookPageSource.getCoverThumbnail(file, adapter.thumbWidth, adapter.thumbHeight, adapter.fragment.activity);
-						} else result = PdfDocumentCache.loadThumbnail(file, adapter.thumbWidth, adapter.thumbHeight, adapter.fragment.activity, UsbStorage.isUsbPath(file.getAbsolutePath()));
+								result = BitmapUtils.loadImageThumbnail(file, adapter.width, adapter.height, MainActivity.isQueued(file.getParentFile()), ((android.app.Activity) imageView.getContext()));
+								result.label = (result.bitmap != null) ? ((android.app.Activity) imageView.getContext()).getString(StringIds.reslvl).toLowerCase() + ":" + result.width + "x" + result.height : ((android.app.Activity) imageView.getContext()).getString(StringIds.reslvl).toLowerCase() + ": -";
+							} else result = BookPageSource.getCoverThumbnail(file, adapter.width, adapter.height, ((android.app.Activity) imageView.getContext()));
+						} else result = PdfDocumentCache.loadThumbnail(file, adapter.width, adapter.height, ((android.app.Activity) imageView.getContext()), UsbStorage.isUsbPath(file.getAbsolutePath()));
 					} else {
-						ArchiveThumbnailer task =new ArchiveThumbnailer(file, page, adapter.fragment.activity, false);
-						result = task.render(adapter.thumbWidth, adapter.thumbHeight);
+						ArchiveThumbnailer task =new ArchiveThumbnailer(file, page, ((android.app.Activity) imageView.getContext()), false);
+						result = task.render(adapter.width, adapter.height);
 						task.close();
-						result.label = (result.bitmap != null) ? adapter.fragment.activity.getString(StringIds.reslvl).toLowerCase() + ":" + result.width + "x" + result.height : adapter.fragment.activity.getString(StringIds.reslvl).toLowerCase() + ": -";
+						result.label = (result.bitmap != null) ? ((android.app.Activity) imageView.getContext()).getString(StringIds.reslvl).toLowerCase() + ":" + result.width + "x" + result.height : ((android.app.Activity) imageView.getContext()).getString(StringIds.reslvl).toLowerCase() + ": -";
 					}
 					synchronized (cache) {
 						cache.put(file, new SoftReference(result));
@@ -67,7 +67,7 @@ class SearchThumbnailLoader implements Runnable {
 		} else {
 			return;
 		}
-		adapter.fragment.activity.runOnUiThread(new ThumbnailUiUpdate(this));
+		((android.app.Activity) imageView.getContext()).runOnUiThread(new ThumbnailUiUpdate(this));
 	}
 
 	SearchThumbnailLoader(FileSearchFragment.ThumbnailAdapter adapter, ImageView imageView, int position, File file, int kind, int page, TextView infoView) {

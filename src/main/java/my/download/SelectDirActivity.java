@@ -1,5 +1,6 @@
 package my.download;
 
+import my.dorvitra.FilesystemFragmentV21;
 import my.dorvitra.RecentFiles;
 import android.app.Activity;
 import android.content.Context;
@@ -152,7 +153,7 @@ public class SelectDirActivity extends Activity {
             return UsbStorage.initialize(this, treeUri);
         }
         if (MainActivity.actionDialog != null && MainActivity.actionDialog.guideDialog.isShowing()) {
-            MainActivity.actionDialog.showDialog();
+            MainActivity.actionDialog.updateLayout();
         }
         MainActivity.actionDialog = new PermissionGuide(this, StringIds.writeperm, getString(StringIds.guide_needperm2).replace("{0}", file.getName()), Build.VERSION.SDK_INT < 30 ? DrawableIds.perm_guide1 : DrawableIds.perm_guide2, StringIds.needperm, StringIds.cnl, false) {
             @Override
@@ -421,7 +422,7 @@ public class SelectDirActivity extends Activity {
         if (requestCode == 44) {
             this.awaitingPermission = false;
             if (MainActivity.actionDialog != null && MainActivity.actionDialog.guideDialog.isShowing()) {
-                MainActivity.actionDialog.showDialog();
+                MainActivity.actionDialog.updateLayout();
             }
             // -1 is Activity.RESULT_OK. A cancelled picker leaves the empty list in place.
             if (intent != null && result == -1) {
@@ -447,7 +448,7 @@ public class SelectDirActivity extends Activity {
                 MainActivity.initActivity(this);
                 MainActivity.loadSettings(getSharedPreferences("guelga-pref", 0));
             }
-            AppUtils.applyThemeToActivity(this, false);
+            AppUtils.applyTheme(this, false);
             if (MainActivity.fullscreenMode > 0) {
                 // 1024 is WindowManager.LayoutParams.FLAG_FULLSCREEN.
                 getWindow().setFlags(1024, 1024);

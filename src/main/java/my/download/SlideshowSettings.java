@@ -197,7 +197,7 @@ public class SlideshowSettings{
         	((ImageViewActivity)activity).autoNext=true;
         }
         else if(activity instanceof ImageRecycleViewActivity){
-        	((ImageRecycleViewActivity)activity).autoNextMode=true;
+        	((ImageRecycleViewActivity)activity).slideshow=true;
         	((ImageRecycleViewActivity)activity).updateFirstVisible();
         }
         else if(activity instanceof ImageRecycleViewHorizontal){        	
@@ -235,10 +235,10 @@ public class SlideshowSettings{
         		}
         		else if(activity instanceof ImageRecycleViewActivity){
         			final ImageRecycleViewActivity recycle=(ImageRecycleViewActivity)activity;
-        			if(!recycle.autoNextMode)return;
+        			if(!recycle.slideshow)return;
         			AppUtils.runInBackground(new Runnable(){
         				public void run(){
-        					recycle.waitThenLoad(fullscreen?200:2000);
+        					recycle.waitAndStartSlideshow(fullscreen?200:2000);
         				}
         			},recycle);
         		}

@@ -20,7 +20,7 @@ import net.nightwhistler.htmlspanner.spans.MyURLSpan;
  * all six, so the lists always have the same length.
  */
 public class SpanLayout {
-    public ArrayList spans;
+    public ArrayList<CharacterStyle> spans;
     final IntList lefts = new IntList(3);
     final IntList widths = new IntList(3);
     public final IntList tops = new IntList(3);

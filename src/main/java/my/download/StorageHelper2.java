@@ -37,7 +37,7 @@ import app.storage.StorageFile;
 import app.storage.StorageUris;
 import app.storage.UsbStorage;
 
-import text.StringUtil;
+import a9.StringUtil;
 import androidx.documentfile.provider.DocumentFile;
 
 import java.io.BufferedReader;
@@ -81,6 +81,7 @@ import my.download.TextViewActivity;
 import my.download.ViewIds;
 import my.dorvitra.BrowserUtils;
 import my.dorvitra.FileUtils3;
+import my.dorvitra.FilesystemFragmentV21;
 
 public class StorageHelper2
 {
@@ -195,6 +196,16 @@ public class StorageHelper2
     	return roots;
     }
     
+    /**
+     * The first removable volume (/storage/<uuid>) that can be read, or null without an SD card.
+     */
+    public static String getSdCardPath(Activity activity)
+    {
+    	List roots = new ArrayList();
+    	addRemovableVolumes(activity, roots);
+    	return roots.isEmpty() ? null : ((File) roots.get(0)).getAbsolutePath();
+    }
+
     /**
      * Each non-primary volume with a uuid maps to /storage/<uuid>. It is added only when readable
      * and not already present.
@@ -1000,7 +1011,7 @@ public class StorageHelper2
             {}
             // The root reset and history walk run in the background; the refresh and toast run on
             // the UI thread afterwards.
-            AppUtils.runInBackgroundThenUi(new Runnable()
+            AppUtils.runAsyncTask(new Runnable()
             {
             	public void run()
             	{
@@ -2272,7 +2283,7 @@ public class StorageHelper2
     				MainActivity.actionDialog = null;
             		waitForUsbVolume(activity, file.getName(), () -> requestTree(activity, uri));
     			}
-        	}).showGuide();
+        	}).updateLayout();
         }
     }
 
@@ -2608,7 +2619,6 @@ public class StorageHelper2
 				 activity, dest, isDirectory, first, onDone, available, label, totalSpace, clip);
 				dialog.updateLayout();
 				dialog.setOkText(activity.getString(StringIds.execute));
-				dialog.showDialog();
 			}
 			else
 			{
@@ -2651,7 +2661,7 @@ public class StorageHelper2
      * Deletion goes through the SAF tree. When findDocumentFile gives null, nothing is deleted and
      * no message appears. onDone runs after either button.
      */
-    static void confirmDelete(final Activity activity, final File file, boolean fullPath, final Uri treeUri,
+    public static void confirmDelete(final Activity activity, final File file, boolean fullPath, final Uri treeUri,
     		final String rootPath, final Runnable onDone)
     {
     	int okText = StringIds.ook;
@@ -2668,7 +2678,7 @@ public class StorageHelper2
     			{
     				if (entry.delete())
     				{
-    					AppUtils.onFileDeleted(file, activity);
+    					AppUtils.deleteMarkedFiles(file, activity);
     					MainActivity.filesDirty = true;
     				}
     				else
@@ -2684,7 +2694,6 @@ public class StorageHelper2
     				onDone.run();
     		}
     	};
-    	dialog.updateLayout();
     	dialog.showDialog();
     }
     

@@ -17,6 +17,9 @@ public abstract class StringIds {
 	 * the class. The values span 2131623937 to 2131625590, which is 1654 numbers. There are 1563
 	 * fields, so 91 numbers in that range belong to no field here.
 	 */
+	// The first string of the table (0x7f0e0000): a sample letter of the app language, drawn on
+	// the colour swatches and measured by TextEllipsizer.
+	public static int firstStringId = 2131623936;
 	public static int a = 2131623937;
 	/**
 	 * Neighbouring fields are not always one apart: accessmode is 40 above a (2131623977 -

@@ -1,5 +1,6 @@
 package my.download;
 
+import my.dorvitra.BrowserUtils;
 import my.dorvitra.TextFlowLayout;
 import android.app.Activity;
 import android.app.NotificationManager;
@@ -57,9 +58,8 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
-import collection.IntList;
 import net.nightwhistler.htmlspanner.spans.DrawableSpan;
-import textflow.TextCell;
+import app.textflow.AuthHelper;
 import app.textflow.TextFlow;
 import buffers.IntList;
 
@@ -136,7 +136,7 @@ public class StyleRecycleViewActivity extends Activity {
     ImageButton menuButton2;
     int loadState;
     ImageButton prevLinkButton;
-    StyledTextDocument reader;
+    ReaderView2 reader;
     int linkTargetLine;
     ImageButton lastLinkButton;
     int textColor;
@@ -241,7 +241,7 @@ public class StyleRecycleViewActivity extends Activity {
     private int getSectionOffset(TextFlow table) {
         if (document.getBlockCount() == 0)
             return 0;
-        SpanLayout block = document.findTableBlock(table.getId());
+        SpanLayout block = document.findBlockByTag(table.getId());
         if (block != null)
             return block.viewWidth;
         return 0;
@@ -272,7 +272,7 @@ public class StyleRecycleViewActivity extends Activity {
     }
 
     private void handleLaunchResult(TextViewActivity.OpenResult openResult) {
-        TextViewActivity.applyLaunchData(this, openResult.launchData);
+        TextViewActivity.showCloudGuide(this, openResult.extras);
     }
 
     private void closeActivity() {
@@ -297,8 +297,8 @@ public class StyleRecycleViewActivity extends Activity {
         if (intent.getBooleanExtra("unlocked", false))
             unlocked = true;
         else
-            unlocked = !AppHelper.isLockEnabled();
-        ViewerUtils.applyTheme(this, false);
+            unlocked = !BrowserUtils.isPinNumeric();
+        AppUtils.applyTheme(this, false);
         decorView = getWindow().getDecorView();
 
         if (MainActivity.fullscreenMode > 0) {
@@ -328,7 +328,7 @@ public class StyleRecycleViewActivity extends Activity {
 
         timeView = (TextView) headerView.findViewById(R.id.itime);
         fileNameView = (TextView) headerView.findViewById(R.id.ifile);
-        AppHelper.setMarquee(fileNameView, true);
+        BrowserUtils.setEllipsizeMode(fileNameView, true);
         pageNumberView = (TextView) headerView.findViewById(R.id.ipage);
         batteryView = (ImageView) headerView.findViewById(R.id.ibattery);
         menuButton = (ImageButton) findViewById(R.id.menub);
@@ -374,7 +374,7 @@ public class StyleRecycleViewActivity extends Activity {
     private void showNextButton() {
         menuButton2.setVisibility(View.VISIBLE);
         RelativeLayout.LayoutParams rp = (RelativeLayout.LayoutParams) menuButton2.getLayoutParams();
-        rp.bottomMargin = ViewerUtils.dpToPx(this, 50);
+        rp.bottomMargin = AppUtils.dpToPx(this, 50);
         menuButton2.setLayoutParams(rp);
     }
 
@@ -431,7 +431,7 @@ public class StyleRecycleViewActivity extends Activity {
             intent = new Intent(this, FSTextActivity.class);
             intent.putExtra("menu", Boolean.TRUE);
             intent.putExtra("hide", Boolean.TRUE);
-            TextDocument doc = reader;
+            BookSource doc = reader;
             if (doc != null)
                 intent.putExtra("file", doc.getUri());
             flags = 67174400;
@@ -454,22 +454,22 @@ public class StyleRecycleViewActivity extends Activity {
             if (historyIndex == 0)
                 linkBarView.setVisibility(View.GONE);
         }
-        final String lastTitle = reader.getChapterName();
+        final String lastTitle = reader.getTitle();
         final int pos = getRowIndex();
         final String[] entry = linkHistory.get(historyIndex).split("\n");
         if (lastTitle != null && !lastTitle.equals(entry[0])) {
-            String charset = reader.getCharsetMode() == 1 ? reader.getCharset() : null;
-            reader.selectChapter(entry[0]);
+            String charset = reader.getIndex() == 1 ? reader.getCharset() : null;
+            reader.exists(entry[0]);
             try {
-                reader.reload(charset);
+                reader.select(charset);
             } catch (Exception e) {
                 return;
             }
 
             highlightRange.reset();
-            ViewerUtils.showProgress(this, new DialogInterface.OnShowListener() {
+            AppUtils.showWaitingDialog(this, new DialogInterface.OnShowListener() {
                 private void showLinkState(String[] values) {
-                    int extr = ViewerUtils.parseInt(values[1], 0);
+                    int extr = AppUtils.parseIntOr(values[1], 0);
                     if (extr > 0)
                         recycleView.scrollBy(0, extr);
                     linkNameView.setText(values[2]);
@@ -478,7 +478,7 @@ public class StyleRecycleViewActivity extends Activity {
                 @Override
                 public void onShow(DialogInterface dialog) {
                     updateButtons();
-                    ViewerUtils.runInBackground(new Runnable() {
+                    AppUtils.runAsyncTask(new Runnable() {
                         @Override
                         public void run() {
                             try {
@@ -489,13 +489,13 @@ public class StyleRecycleViewActivity extends Activity {
                             pendingRedraw = true;
                             currentLine = 0;
                             loadPage(0, null, null, null, false);
-                            ViewerUtils.dismissQuietly(dialog);
+                            AppUtils.dismissQuietly(dialog);
                         }
                     }, () -> showLinkState(entry), StyleRecycleViewActivity.this);
                 }
             });
         } else {
-            int extr = ViewerUtils.parseInt(entry[1], 0);
+            int extr = AppUtils.parseIntOr(entry[1], 0);
             if (extr != pos)
                 recycleView.scrollBy(0, extr - pos);
             linkNameView.setText(entry[2]);
@@ -531,13 +531,13 @@ public class StyleRecycleViewActivity extends Activity {
             runOnUiThread(() -> handleLaunchResult(launchResult));
         } else {
             loadErrorCode = 6;
-            openResult = TextViewActivity.openDocument(this, data, fromArchive);
+            openResult = TextViewActivity.resolveIntent(this, data, fromArchive);
         }
 
         if (openResult != null && openResult.redirected) {
             return;
         }
-        if (openResult != null && openResult.errorCode == 1024) {
+        if (openResult != null && openResult.option == 1024) {
             Intent redirectIntent = new Intent();
             redirectIntent.putExtra("file", openResult.errorMessage);
             redirectIntent.putExtra("force-imageviewer", true);
@@ -547,20 +547,20 @@ public class StyleRecycleViewActivity extends Activity {
             return;
         }
         if (openResult != null && openResult.document != null) {
-            TextViewView.autoflipState = data.getIntExtra("autonext", 0);
-            if (!destroyTempFlag && (MainActivity.nextAlgorithm & 0xffff00) == 0 && (nextRequested || TextViewView.autoflipState == 2)) {
-                openResult.lineIndex = 0;
-                openResult.charOffset = 0;
+            TextViewView.autoNextMode = data.getIntExtra("autonext", 0);
+            if (!destroyTempFlag && (MainActivity.nextAlgorithm & 0xffff00) == 0 && (nextRequested || TextViewView.autoNextMode == 2)) {
+                openResult.line = 0;
+                openResult.subIndex = 0;
                 openResult.anchor = null;
             }
-            fromHistory = openResult.fromHistory;
-            reader = (StyledTextDocument) openResult.document;
+            fromHistory = openResult.historyFound;
+            reader = (ReaderView2) openResult.document;
             MainActivity.lastUri = reader.getUri();
-            pendingScrollOffset = openResult.charOffset;
+            pendingScrollOffset = openResult.subIndex;
             pendingSearchText = openResult.anchor;
-            currentLine = openResult.lineIndex;
-            reader.prepare();
-            startPage = documentType = reader.getType();
+            currentLine = openResult.line;
+            reader.applyPendingAnchor();
+            startPage = documentType = reader.getLayoutFlags();
             hasDocument = true;
             // the page height is already measured
             if (!isContentLoaded && pageHeight > 0 && pageAdapter != null) {
@@ -571,7 +571,7 @@ public class StyleRecycleViewActivity extends Activity {
             }
             return;
         }
-        if (!ViewerUtils.handleOpenFailure(this, openResult != null ? "opt:" + openResult.errorCode + "\nerror:" + openResult.errorMessage : null)) {
+        if (!AppUtils.reportErrorSimple(this, openResult != null ? "opt:" + openResult.option + "\nerror:" + openResult.errorMessage : null)) {
             Toast.makeText(this, R.string.nofile, Toast.LENGTH_SHORT).show();
             new Handler().postDelayed(() -> closeActivity(), 1000L);
         }
@@ -585,24 +585,24 @@ public class StyleRecycleViewActivity extends Activity {
         }
         Bitmap btm = BitmapFactory.decodeResource(getResources(), bgResId);
         pageBitmap = btm;
-        pageBitmap = AppHelper.scaleBitmap(btm, btm.getWidth(), pageBitmap.getHeight(), viewWidth, pageHeight);
+        pageBitmap = BrowserUtils.scaleBitmap(btm, btm.getWidth(), pageBitmap.getHeight(), viewWidth, pageHeight);
     }
 
     private void collectSearchResults(TextFlow image, int pos, int end, String title, ArrayList result) {
-        List<TextCell> results = image.rowsInRange(pos, end);
+        List<AuthHelper> results = image.rowsInRange(pos, end);
         String tableInfo = getString(R.string.table_info);
-        for (TextCell cell : results) {
-            if (ViewerUtils.visibleLength(cell.text) > 0) {
-                result.add(new SearchActivity2.TextSearch(cell.text + SpanTags.TABLE_TAG + image.getTableNumber(),
-                        cell.text + SpanTags.TABLE_TAG + image.getTableNumber() + "," + image.positionOf(cell.index),
-                        0, 0, 0, tableInfo + "(#" + image.getTableNumber() + ")", title));
+        for (AuthHelper cell : results) {
+            if (AppUtils.trimmedLength(cell.text) > 0) {
+                result.add(new SearchActivity2.TextSearch(cell.text + BookPageSource.TABLE_TAG + image.getId(),
+                        cell.text + BookPageSource.TABLE_TAG + image.getId() + "," + image.positionOf(cell.id),
+                        0, 0, 0, tableInfo + "(#" + image.getId() + ")", title));
             }
         }
     }
 
     private void applyPreferences(SharedPreferences pref) {
         suppressImageText = getString(R.string.surpressimage);
-        String lang = ViewerUtils.getLocale().getLanguage();
+        String lang = AppUtils.getAppLocale().getLanguage();
         if (!lang.equals(Locale.KOREAN.getLanguage()) && !lang.equals(Locale.ENGLISH.getLanguage())) {
             ReaderView.serifEnabled = true;
         } else {
@@ -695,7 +695,7 @@ public class StyleRecycleViewActivity extends Activity {
         pageNumberView.setTextColor(textColorOfHeader);
 
         recycleView.setBackgroundColor(bgColor);
-        StyledTextDocument doc = reader;
+        ReaderView2 doc = reader;
         if (doc != null)
             doc.setTextColor(textColor);
     }
@@ -709,7 +709,7 @@ public class StyleRecycleViewActivity extends Activity {
                 r = () -> openWhenLoaded();
             else
                 r = () -> openCurrentFile();
-            ViewerUtils.runAsync(r, this);
+            AppUtils.runInBackground(r, this);
         }
     }
 
@@ -718,8 +718,8 @@ public class StyleRecycleViewActivity extends Activity {
             MainActivity.startTime = System.currentTimeMillis();
         recycleView.setVisibility(View.VISIBLE);
         findViewById(R.id.helpbtns).setVisibility(View.GONE);
-        recycleView.i(new TouchListener(this));
-        recycleView.j(new RecyclerView.OnScrollListener() {
+        recycleView.addOnItemTouchListener(new TouchListener(this));
+        recycleView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 if (newState == RecyclerView.SCROLL_STATE_DRAGGING) {
@@ -784,20 +784,20 @@ public class StyleRecycleViewActivity extends Activity {
                 find = null;
             }
             if (charPos[0] > 0) {
-                TextFlow table = reader.getTable(charPos[0]);
+                TextFlow table = reader.getImage(charPos[0]);
                 if (table == null) {
                     String tableName = getString(R.string.table_info) + "(#" + charPos[0] + ")";
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             new MessageDialog(StyleRecycleViewActivity.this, StyleRecycleViewActivity.this.getString(R.string.bookmark),
-                                    ViewerUtils.toStyledText(StyleRecycleViewActivity.this.getString(R.string.bmnotfound) + "\n\n- " + tableName),
+                                    AppUtils.toStyledText(StyleRecycleViewActivity.this.getString(R.string.bmnotfound) + "\n\n- " + tableName),
                                     StyleRecycleViewActivity.this.getString(R.string.ook)) {
                                 @Override
                                 public void onPositive() {
                                     ArrayList<String> tableNames = new ArrayList<>();
                                     ArrayList<Integer> tableNumbers = new ArrayList<>();
-                                    for (int number = reader.getFirstTableNumber(); reader.getTable(number) != null; number++) {
+                                    for (int number = reader.getScrollOffset(); reader.getImage(number) != null; number++) {
                                         tableNames.add(StyleRecycleViewActivity.this.getString(R.string.table_info) + "(#" + number + ")");
                                         tableNumbers.add(Integer.valueOf(number));
                                     }
@@ -806,11 +806,11 @@ public class StyleRecycleViewActivity extends Activity {
                                             StyleRecycleViewActivity.this.getString(R.string.table_info2), texts, -1) {
                                         @Override
                                         public void onChosen() {
-                                            TextFlow chosen = reader.getTable(tableNumbers.get(selectedPosition));
+                                            TextFlow chosen = reader.getImage(tableNumbers.get(selectedPosition));
                                             int offset = getSectionOffset(chosen);
                                             int page = offset / pageHeight;
                                             int target = offset % pageHeight > 0 ? page + 1 : page;
-                                            layoutManager.B2(target, 0);
+                                            layoutManager.scrollToPositionWithOffset(target, 0);
                                         }
                                     }.show();
                                 }
@@ -829,7 +829,7 @@ public class StyleRecycleViewActivity extends Activity {
                         table.searchAll(find, textColorComplement(), false, yList);
                     }
                 }
-                SpanLayout block = document.getTableBlock(table.getId());
+                SpanLayout block = document.findBlockByTagIndex(table.getId());
                 if (block != null) {
                     return block.viewWidth + yList[0];
                 }
@@ -870,14 +870,14 @@ public class StyleRecycleViewActivity extends Activity {
                 @Override
                 public void run() {
                     new MessageDialog(StyleRecycleViewActivity.this, StyleRecycleViewActivity.this.getString(R.string.bookmark),
-                            ViewerUtils.toStyledText(StyleRecycleViewActivity.this.getString(R.string.bmnotfound) + "\n\n- " + text),
+                            AppUtils.toStyledText(StyleRecycleViewActivity.this.getString(R.string.bmnotfound) + "\n\n- " + text),
                             StyleRecycleViewActivity.this.getString(R.string.ook)) {
                         @Override
                         public void onPositive() {
                             Intent intent = new Intent(StyleRecycleViewActivity.this, SearchActivity2.class);
                             intent.putExtra("find-bookmark", true);
                             intent.putExtra("text", text);
-                            intent.putExtra("file", ViewerUtils.uriToPath(reader.getUri()));
+                            intent.putExtra("file", AppUtils.uriToPath(reader.getUri()));
                             intent.putExtra("class", "StyleRecycleViewActivity");
                             intent.putExtra("oldbm", "," + currentLine + "," + pos + " " + text);
                             StyleRecycleViewActivity.this.startActivity(intent);
@@ -920,7 +920,7 @@ public class StyleRecycleViewActivity extends Activity {
     private void openWhenLoaded() {
         int maxTries = documentType >= 4 ? 300 : 50;
         for (int i = 0; loadState != 3 && i < maxTries; i++) {
-            ViewerUtils.sleep(100L);
+            AppUtils.sleepQuietly(100L);
             if (isFinishing() || isDestroyed())
                 return;
         }
@@ -944,14 +944,14 @@ public class StyleRecycleViewActivity extends Activity {
     }
 
     void updateBottomBar() {
-        int bottomGap = getResources().getDimensionPixelSize(R.dimen.maru_search_height) + ViewerUtils.dpToPx(this, 10);
-        int screenHeight = recycleView.getHeight() + headerView.getHeight() - ViewerUtils.dpToPx(this, 110) - bottomGap;
+        int bottomGap = getResources().getDimensionPixelSize(R.dimen.maru_search_height) + AppUtils.dpToPx(this, 10);
+        int screenHeight = recycleView.getHeight() + headerView.getHeight() - AppUtils.dpToPx(this, 110) - bottomGap;
         int markerPos = titleHeight + scrollPos * 2 / 5;
         RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) lastSearchView.getLayoutParams();
         if (markerPos >= screenHeight && markerPos <= screenHeight + bottomGap)
-            layoutParams.bottomMargin = bottomGap + ViewerUtils.dpToPx(this, 115);
+            layoutParams.bottomMargin = bottomGap + AppUtils.dpToPx(this, 115);
         else
-            layoutParams.bottomMargin = ViewerUtils.dpToPx(this, 110);
+            layoutParams.bottomMargin = AppUtils.dpToPx(this, 110);
         lastSearchView.setLayoutParams(layoutParams);
     }
 
@@ -979,9 +979,9 @@ public class StyleRecycleViewActivity extends Activity {
     void openNextFile(boolean next, String charset) {
         try {
             highlightRange.reset();
-            reader.reload(charset);
+            reader.select(charset);
             if (viewerReady) {
-                ViewerUtils.showProgress(this, new NextPartShowListener(this, next));
+                AppUtils.showWaitingDialog(this, new NextPartShowListener(this, next));
             } else
                 finish();
         } catch (Exception e) {
@@ -995,9 +995,9 @@ public class StyleRecycleViewActivity extends Activity {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
         if (isOn) {
-            ViewerUtils.applyBrightness(getWindow(), MainActivity.lastTab);
+            AppUtils.applyWindowBrightness(getWindow(), MainActivity.lastTab);
         } else {
-            ViewerUtils.resetBrightness(getWindow());
+            AppUtils.resetBrightness(getWindow());
         }
     }
 
@@ -1028,8 +1028,8 @@ public class StyleRecycleViewActivity extends Activity {
             setBackgroundBitmap();
         int childCount = recycleView.getChildCount();
         if (childCount > 0) {
-            int start = recycleView.d0(recycleView.getChildAt(0));
-            int end = recycleView.d0(recycleView.getChildAt(childCount - 1));
+            int start = recycleView.getChildAdapterPosition(recycleView.getChildAt(0));
+            int end = recycleView.getChildAdapterPosition(recycleView.getChildAt(childCount - 1));
             applyHighlights(highlightRange, start, end);
         }
     }
@@ -1054,7 +1054,7 @@ public class StyleRecycleViewActivity extends Activity {
 
     void setRgbColor(int red, int green, int blue) {
         textColor = Color.rgb(red, green, blue);
-        StyledTextDocument doc = reader;
+        ReaderView2 doc = reader;
         if (doc != null)
             doc.setTextColor(textColor);
         updateTextColors();
@@ -1066,7 +1066,7 @@ public class StyleRecycleViewActivity extends Activity {
         if (currentTypeface != ReaderView.boldTypeface2) {
             ReaderView.currentFilePath = null;
             reader.reset();
-            reader.setTypeface(ReaderView.boldTypeface2);
+            reader.setDefaultTypeface(ReaderView.boldTypeface2);
             try {
                 reader.init();
             } catch (Exception e) {
@@ -1092,8 +1092,8 @@ public class StyleRecycleViewActivity extends Activity {
         recycleView.setBackgroundColor(bgColor);
         int childCount = recycleView.getChildCount();
         if (childCount > 0) {
-            int start = recycleView.d0(recycleView.getChildAt(0));
-            int end = recycleView.d0(recycleView.getChildAt(childCount - 1));
+            int start = recycleView.getChildAdapterPosition(recycleView.getChildAt(0));
+            int end = recycleView.getChildAdapterPosition(recycleView.getChildAt(childCount - 1));
             applyHighlights(highlightRange, start, end);
         }
     }
@@ -1133,10 +1133,10 @@ public class StyleRecycleViewActivity extends Activity {
                     break;
             }
             if (offset > 0) {
-                recycleView.n1(0, offset - rowIndex);
+                recycleView.smoothScrollBy(0, offset - rowIndex);
                 return;
             }
-            recycleView.n1(0, Math.min(charCount - rowIndex, pageHeight));
+            recycleView.smoothScrollBy(0, Math.min(charCount - rowIndex, pageHeight));
             return;
         }
         showMenuNext();
@@ -1144,7 +1144,7 @@ public class StyleRecycleViewActivity extends Activity {
 
     void setColorValues(int value1, int value2, int value3, boolean isRgb) {
         textColor = isRgb ? Color.rgb(value1, value2, value3) : Color.HSVToColor(new float[]{value1, value2 / 100f, value3 / 100f});
-        StyledTextDocument doc = reader;
+        ReaderView2 doc = reader;
         if (doc != null)
             doc.setTextColor(textColor);
         updateTextColors();
@@ -1178,23 +1178,23 @@ public class StyleRecycleViewActivity extends Activity {
 
     void closeFile() {
         try {
-            TextDocument doc = reader;
+            BookSource doc = reader;
             if (doc != null) {
                 doc.close();
-                reader.clearCache();
+                reader.release();
             }
         } catch (Exception e) {
         }
     }
 
     void openPreviousFile() {
-        TextDocument doc = reader;
+        BookSource doc = reader;
         if (doc == null)
             return;
-        String charset = doc.getCharsetMode() == 1 ? reader.getCharset() : null;
+        String charset = doc.getIndex() == 1 ? reader.getCharset() : null;
         if (reader.previous()) {
             openNextFile(false, charset);
-        } else if (reader.getSourceType() == 16) {
+        } else if (reader.getPosition() == 16) {
             String nextFile = ArchiveDocument.findNextFile(this, reader.getUri(), false, null);
             if (nextFile != null)
                 finishWithNext(reader.getUri(), nextFile);
@@ -1211,7 +1211,7 @@ public class StyleRecycleViewActivity extends Activity {
         data.putExtra("file", uri.getPath());
         data.putExtra("viewer", "text");
         if (hasWindowFocus) {
-            int autoflipState = TextViewView.autoflipState;
+            int autoflipState = TextViewView.autoNextMode;
             if (autoflipState == 2 || autoflipState == 6) {
                 data.putExtra("autonext", autoflipState);
                 data.putExtra("force-next", forceNext);
@@ -1221,14 +1221,14 @@ public class StyleRecycleViewActivity extends Activity {
         setResult(RESULT_OK, data);
         finish();
         if (removeHistory) {
-            AppHelper.removeFromHistory(uri, this);
+            BrowserUtils.deleteFileUri(uri, this);
         }
     }
 
     void scrollBackward() {
         if (!recycleView.canScrollVertically(-1))
             return;
-        recycleView.n1(0, -pageHeight);
+        recycleView.smoothScrollBy(0, -pageHeight);
     }
 
     void finishWithNext(Uri uri, String next) {
@@ -1241,7 +1241,7 @@ public class StyleRecycleViewActivity extends Activity {
         intent.putExtra("force-textviewer", true);
         intent.putExtra("opt", 4096);
         if (hasWindowFocus) {
-            int autoflipState = TextViewView.autoflipState;
+            int autoflipState = TextViewView.autoNextMode;
             if (autoflipState == 2 || autoflipState == 6)
                 intent.putExtra("autonext", autoflipState);
         }
@@ -1253,8 +1253,8 @@ public class StyleRecycleViewActivity extends Activity {
     void updateHighlights(MyView3.HighlightRange range) {
         int childCount = recycleView.getChildCount();
         if (childCount > 0) {
-            int start = recycleView.d0(recycleView.getChildAt(0));
-            int end = recycleView.d0(recycleView.getChildAt(childCount - 1));
+            int start = recycleView.getChildAdapterPosition(recycleView.getChildAt(0));
+            int end = recycleView.getChildAdapterPosition(recycleView.getChildAt(childCount - 1));
             applyHighlights(range, start, end);
         }
     }
@@ -1262,33 +1262,33 @@ public class StyleRecycleViewActivity extends Activity {
     void showMenuNext() {
         if (navigating)
             return;
-        TextDocument doc = reader;
+        BookSource doc = reader;
         if (doc == null)
             return;
         int checkIndex = 1;
-        String charset = doc.getCharsetMode() == 1 ? reader.getCharset() : null;
+        String charset = doc.getIndex() == 1 ? reader.getCharset() : null;
         if (reader.next()) {
             openNextFile(true, charset);
             return;
         }
-        if (reader.getSourceType() == 4 || reader.getSourceType() == 16) {
+        if (reader.getPosition() == 4 || reader.getPosition() == 16) {
             String[] holder = new String[1];
             String nextFile = ArchiveDocument.findNextFile(this, reader.getUri(), true, holder);
             if (nextFile != null) {
                 if (!new File(nextFile).exists()) {
-                    ViewerUtils.showProgress(this, new DialogInterface.OnShowListener() {
+                    AppUtils.showWaitingDialog(this, new DialogInterface.OnShowListener() {
                         private void extractNext(String[] paths, String next, DialogInterface dialog) {
                             try {
                                 new ArchiveDocument(new File(paths[0]), StyleRecycleViewActivity.this);
                                 finishWithNext(reader.getUri(), next);
                             } catch (IOException e) {
                             }
-                            ViewerUtils.dismissQuietly(dialog);
+                            AppUtils.dismissQuietly(dialog);
                         }
 
                         @Override
                         public void onShow(DialogInterface dialogInterface) {
-                            ViewerUtils.runAsync(() -> extractNext(holder, nextFile, dialogInterface), null);
+                            AppUtils.runInBackground(() -> extractNext(holder, nextFile, dialogInterface), null);
                         }
                     });
                     return;
@@ -1302,7 +1302,7 @@ public class StyleRecycleViewActivity extends Activity {
         final Uri current = reader.getUri();
         if (MainActivity.nextAlgorithm < 0) {
             if (fromLauncher && "file".equalsIgnoreCase(current.getScheme())) {
-                new MessageDialog(this, getString(R.string.fileclose), ViewerUtils.toStyledText(getString(R.string.islast).replace("{0}", "")),
+                new MessageDialog(this, getString(R.string.fileclose), AppUtils.toStyledText(getString(R.string.islast).replace("{0}", "")),
                         getString(R.string.closefile2), getString(R.string.findnext)) {
                     @Override
                     public void onNegative() {
@@ -1341,12 +1341,12 @@ public class StyleRecycleViewActivity extends Activity {
             String uriPath = current.getPath();
             File prevFile = new File(uriPath);
             boolean showBlacklist;
-            if (reader.getSourceType() != 4 && documentType >= 4)
+            if (reader.getPosition() != 4 && documentType >= 4)
                 showBlacklist = false;
             else
                 showBlacklist = true;
             CharSequence bookTitle = MainActivity.nextAlgorithm > 1 && showBlacklist
-                    ? ViewerUtils.toStyledText(getString(R.string.islast).replace("{0}", getString(R.string.chapterstart_desc))) : null;
+                    ? AppUtils.toStyledText(getString(R.string.islast).replace("{0}", getString(R.string.chapterstart_desc))) : null;
             FileDeleteDialog prevDialog = new LastFileDialog(this, this, prevFile, bookTitle, configured, current, showBlacklist);
             if (showBlacklist) {
                 if ((MainActivity.deleteOptions & 0x20) == 0)
@@ -1366,7 +1366,7 @@ public class StyleRecycleViewActivity extends Activity {
                 posLabel = R.string.closefile;
                 negLabel = R.string.setup;
             }
-            new MessageDialog(this, getString(R.string.fileclose), ViewerUtils.toStyledText(getString(R.string.islast).replace("{0}", "")),
+            new MessageDialog(this, getString(R.string.fileclose), AppUtils.toStyledText(getString(R.string.islast).replace("{0}", "")),
                     getString(posLabel), false, true, false, getString(negLabel), configured) {
                 @Override
                 public void onNegative() {
@@ -1390,7 +1390,7 @@ public class StyleRecycleViewActivity extends Activity {
             image.recycle();
         }
         for (int i = start; i <= end; i++) {
-            PageAdapter.PageViewHolder viewHolder = (PageAdapter.PageViewHolder) recycleView.X(i);
+            PageAdapter.PageViewHolder viewHolder = (PageAdapter.PageViewHolder) recycleView.findViewHolderForAdapterPosition(i);
             if (viewHolder != null) {
                 MyView3.HighlightRange pageRange = viewHolder.pageView.range;
                 if (range == null) {
@@ -1437,7 +1437,7 @@ public class StyleRecycleViewActivity extends Activity {
     void changeFontScale(int step) {
         float fontSize = Math.max(ReaderView.defaultPadding, Math.min(textSize + ReaderView.dragThreshold * step, ReaderView.baseDpi));
         reader.reset();
-        reader.setTypeface(currentTypeface);
+        reader.setDefaultTypeface(currentTypeface);
         try {
             reader.init();
         } catch (Exception e) {
@@ -1464,7 +1464,7 @@ public class StyleRecycleViewActivity extends Activity {
                 pendingEpubGuide = false;
                 MainActivity.stateFlags |= 0x100000;
                 MainActivity.saveSettings(this);
-                new MessageDialog(this, getString(R.string.guide), ViewerUtils.toGuideText(getString(R.string.epubguide2)), getString(R.string.showsetting)) {
+                new MessageDialog(this, getString(R.string.guide), AppUtils.styleSubtitle(getString(R.string.epubguide2)), getString(R.string.showsetting)) {
                     @Override
                     public void onPositive() {
                         Intent intent = new Intent(StyleRecycleViewActivity.this, PrefActivity.class);
@@ -1473,7 +1473,7 @@ public class StyleRecycleViewActivity extends Activity {
                         StyleRecycleViewActivity.this.startActivity(intent);
                     }
                 }.showDialog();
-            } else if (idleSeconds > 20 && (MainActivity.stateFlags & 0x10000000) == 0 && reader.getFormat() == 2) {
+            } else if (idleSeconds > 20 && (MainActivity.stateFlags & 0x10000000) == 0 && reader.getLineCount() == 2) {
                 promptShown = true;
                 if (systemUiVisible) {
                     handler.postDelayed(new Runnable() {
@@ -1490,14 +1490,14 @@ public class StyleRecycleViewActivity extends Activity {
     }
 
     void scrollToPosition(int position, int offset) {
-        layoutManager.B2(position, offset);
+        layoutManager.scrollToPositionWithOffset(position, offset);
     }
 
     void useSerifFont() {
         customFontPath = "";
         if (currentTypeface != ReaderView.serifTypeface) {
             reader.reset();
-            reader.setTypeface(ReaderView.serifTypeface);
+            reader.setDefaultTypeface(ReaderView.serifTypeface);
             try {
                 reader.init();
             } catch (Exception e) {
@@ -1512,7 +1512,7 @@ public class StyleRecycleViewActivity extends Activity {
         try {
             synchronized (document) {
                 loadState = 1;
-                if (reader.getFormat() != 2 && documentType < 4) {
+                if (reader.getLineCount() != 2 && documentType < 4) {
                     document.clearBlocks();
                     documentReady = true;
                     loadErrorCode = 0;
@@ -1584,7 +1584,7 @@ public class StyleRecycleViewActivity extends Activity {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        ViewerUtils.reportError(StyleRecycleViewActivity.this, ViewerUtils.stackTraceOf(t), R.string.errormail_title);
+                        AppUtils.showSendErrorDialog(StyleRecycleViewActivity.this, AppUtils.stackTraceToString(t), R.string.errormail_title);
                         showLoadError();
                     }
                 });
@@ -1627,7 +1627,7 @@ public class StyleRecycleViewActivity extends Activity {
 
     void updateCurrentSection(SpanLayout section) {
         if (Looper.getMainLooper() == Looper.myLooper()) {
-            ViewerUtils.runAsync(() -> initStartSection(section), this);
+            AppUtils.runInBackground(() -> initStartSection(section), this);
         } else {
             loadPage(0, null, null, section, false);
         }
@@ -1653,7 +1653,7 @@ public class StyleRecycleViewActivity extends Activity {
         } else {
             clockDate.setTime(System.currentTimeMillis());
             if (timeFormat == null) {
-                timeFormat = ViewerUtils.getTimeFormat();
+                timeFormat = AppUtils.getTimeFormat();
             }
             output = timeFormat.format(clockDate);
         }
@@ -1662,7 +1662,7 @@ public class StyleRecycleViewActivity extends Activity {
             lastClockText = output;
             timeView.setText(output);
         }
-        String fileName = documentType < 4 ? reader.getName() + "#" + reader.getChapterName() : reader.getName();
+        String fileName = documentType < 4 ? reader.getName() + "#" + reader.getTitle() : reader.getName();
         fileNameView.setText(fileName);
         if (MainActivity.batteryChanged && MainActivity.batteryScale != 0) {
             updateBatteryIcon(0);
@@ -1674,11 +1674,11 @@ public class StyleRecycleViewActivity extends Activity {
         LinearLayoutManager manager = layoutManager;
         if (manager == null)
             return 0;
-        int position = manager.V1();
+        int position = manager.findFirstCompletelyVisibleItemPosition();
         if (position >= 0)
             return position;
-        int first = layoutManager.Z1();
-        return layoutManager.c2() - first > 0 ? first + 1 : first;
+        int first = layoutManager.findFirstVisibleItemPosition();
+        return layoutManager.findLastVisibleItemPosition() - first > 0 ? first + 1 : first;
     }
 
     void setupHeaderVisibility() {
@@ -1707,12 +1707,12 @@ public class StyleRecycleViewActivity extends Activity {
     }
 
     void setHorizontalPadding(int availWidth, int availHeight) {
-        if (!ViewerUtils.isTablet())
+        if (!AppUtils.isLargeScreen())
             return;
         if (availWidth > availHeight)
-            headerView.setPadding(ViewerUtils.dpToPx(this, 30), headerView.getPaddingTop(), ViewerUtils.dpToPx(this, 30), headerView.getPaddingBottom());
+            headerView.setPadding(AppUtils.dpToPx(this, 30), headerView.getPaddingTop(), AppUtils.dpToPx(this, 30), headerView.getPaddingBottom());
         else
-            headerView.setPadding(ViewerUtils.dpToPx(this, 15), headerView.getPaddingTop(), ViewerUtils.dpToPx(this, 15), headerView.getPaddingBottom());
+            headerView.setPadding(AppUtils.dpToPx(this, 15), headerView.getPaddingTop(), AppUtils.dpToPx(this, 15), headerView.getPaddingBottom());
     }
 
     SpanLayout getCurrentSection() {
@@ -1824,7 +1824,7 @@ public class StyleRecycleViewActivity extends Activity {
     }
 
     String buildHistoryEntry() {
-        TextDocument doc = reader;
+        BookSource doc = reader;
         if (doc != null) {
             Uri file = doc.getUri();
             String statusString = buildStatusString();
@@ -1844,7 +1844,7 @@ public class StyleRecycleViewActivity extends Activity {
                 } else {
                     entry = file.toString();
                 }
-                String name = reader.getChapterName();
+                String name = reader.getTitle();
                 return entry + "\t" + statusString + "\t-\t"
                         + String.valueOf(pageCount == 0 ? (Object) Integer.valueOf(0) : (Object) TextViewView.formatProgress(reader, getProgressPercent()))
                         + "\t" + name + "\t-\t" + startPage;
@@ -1854,8 +1854,8 @@ public class StyleRecycleViewActivity extends Activity {
     }
 
     void openTextMenu(boolean open) {
-        TextDocument doc = reader;
-        if (doc != null && (open || doc.getSourceType() != 16))
+        BookSource doc = reader;
+        if (doc != null && (open || doc.getPosition() != 16))
             TextViewActivity.showChapterMenu(this, reader);
     }
 
@@ -1899,7 +1899,7 @@ public class StyleRecycleViewActivity extends Activity {
             else
                 color = defaultTextColor();
         }
-        return BatteryIcon.create(this, color, bgColor);
+        return ResourceBitmaps.buildBatteryIcon(this, color, bgColor);
     }
 
     String formatPadding() {
@@ -1913,7 +1913,7 @@ public class StyleRecycleViewActivity extends Activity {
     void showBackButton() {
         menuButton.setVisibility(View.VISIBLE);
         RelativeLayout.LayoutParams rp = (RelativeLayout.LayoutParams) menuButton.getLayoutParams();
-        rp.topMargin = (MainActivity.statusBarFlags & 0xff) != 0 ? (headerView.getHeight() + ViewerUtils.dpToPx(this, 5)) : ViewerUtils.dpToPx(this, 5);
+        rp.topMargin = (MainActivity.statusBarFlags & 0xff) != 0 ? (headerView.getHeight() + AppUtils.dpToPx(this, 5)) : AppUtils.dpToPx(this, 5);
         menuButton.setLayoutParams(rp);
     }
 
@@ -1944,7 +1944,7 @@ public class StyleRecycleViewActivity extends Activity {
             if (!documentReady) {
                 synchronized (document) {
                     loadState = 1;
-                    if (reader.getFormat() != 2 && documentType < 4) {
+                    if (reader.getLineCount() != 2 && documentType < 4) {
                         documentReady = false;
                         pageCount = 1;
                     } else {
@@ -2002,7 +2002,7 @@ public class StyleRecycleViewActivity extends Activity {
             });
             return;
         } catch (Throwable t) {
-            ViewerUtils.reportError(this, ViewerUtils.stackTraceOf(t), R.string.errormail_title);
+            AppUtils.showSendErrorDialog(this, AppUtils.stackTraceToString(t), R.string.errormail_title);
             handler.post(new Runnable() {
                 @Override
                 public void run() {
@@ -2058,8 +2058,8 @@ public class StyleRecycleViewActivity extends Activity {
                 if (hasWindowFocus && !promptShown)
                     checkPendingDialogs();
 
-                if ((MainActivity.searchFlags & 0x80000000) != 0 && reader.getUri().toString().equals(SearchActivity.lastSearchUri)
-                        && SearchActivity.lastSearchText != null && SearchActivity2.lastResults != null) {
+                if ((MainActivity.searchFlags & 0x80000000) != 0 && reader.getUri().toString().equals(SearchActivity.lastPageText)
+                        && SearchActivity.lastQuery != null && SearchActivity2.lastResults != null) {
                     lastSearchView.setVisibility(View.VISIBLE);
                 } else {
                     lastSearchView.setVisibility(View.GONE);
@@ -2091,7 +2091,7 @@ public class StyleRecycleViewActivity extends Activity {
         loadErrorCode = 6;
         int result;
         try {
-            result = charCount = layout.layout(textSize, currentTypeface, lineSpacingDefault, reader.getContent(), reader.getStyles());
+            result = charCount = layout.layout(textSize, currentTypeface, lineSpacingDefault, reader.getStyledText(), reader.getChapterIndex());
         } catch (OutOfMemoryError e) {
             loadErrorCode = 2;
             return false;
@@ -2113,7 +2113,7 @@ public class StyleRecycleViewActivity extends Activity {
         ArrayList result = new ArrayList<>();
         int pos = getRowIndex();
         int end = pos + pageHeight;
-        String title = reader.getChapterName();
+        String title = reader.getTitle();
         SpanLayout block = document.getBlockAt(pos);
         StringBuilder builder = new StringBuilder();
         int y = 0;
@@ -2142,7 +2142,7 @@ public class StyleRecycleViewActivity extends Activity {
                         // a new visual row starts: flush the collected text
                         if (lastY >= 0 && builder.length() > 0) {
                             String content = builder.toString();
-                            if (AppHelper.trimAll(content).length() > 0 && !SpanTags.OBJECT_MARK.equals(content)) {
+                            if (BrowserUtils.trimTrailing(content).length() > 0 && !BookPageSource.OBJ_MARK.equals(content)) {
                                 result.add(new SearchActivity2.TextSearch(content, content, 0, lineNumber,
                                         MyView3.countCharsBefore(document, block, lineNumber, startIndex), String.valueOf(rowCount), title));
                             }
@@ -2159,7 +2159,7 @@ public class StyleRecycleViewActivity extends Activity {
             if (y < 0) {
                 if (builder.length() > 0) {
                     String content = builder.toString();
-                    if (AppHelper.trimAll(content).length() > 0 && !SpanTags.OBJECT_MARK.equals(content)) {
+                    if (BrowserUtils.trimTrailing(content).length() > 0 && !BookPageSource.OBJ_MARK.equals(content)) {
                         result.add(new SearchActivity2.TextSearch(content, content, 0, lineNumber,
                                 MyView3.countCharsBefore(document, block, lineNumber, startIndex), String.valueOf(rowCount), title));
                         return result;
@@ -2231,8 +2231,8 @@ public class StyleRecycleViewActivity extends Activity {
             }
         }
         refreshPage();
-        if ((MainActivity.searchFlags & 0x80000000) != 0 && reader.getUri().toString().equals(SearchActivity.lastSearchUri)
-                && SearchActivity.lastSearchText != null && SearchActivity2.lastResults != null) {
+        if ((MainActivity.searchFlags & 0x80000000) != 0 && reader.getUri().toString().equals(SearchActivity.lastPageText)
+                && SearchActivity.lastQuery != null && SearchActivity2.lastResults != null) {
             lastSearchView.setVisibility(View.VISIBLE);
             updateBottomBar();
         } else {
@@ -2258,7 +2258,7 @@ public class StyleRecycleViewActivity extends Activity {
                         MainActivity.guideFlags &= ~0x100;
                         MainActivity.saveSettings(StyleRecycleViewActivity.this);
                     }
-                    List chapters = reader.getChapters();
+                    List chapters = reader.getEntries();
                     if (chapters != null && chapters.size() > 0) {
                         openLink(null, ((String) chapters.get(0)).split("\t")[2]);
                     } else {
@@ -2272,17 +2272,17 @@ public class StyleRecycleViewActivity extends Activity {
     void openChapterPosition(String chapter, int line, int pos, String text, boolean silent, Runnable after) {
         if (documentType >= 4) {
             if (chapter != null)
-                reader.selectChapter(chapter);
-        } else if (chapter != null && !chapter.equals(reader.getChapterName())) {
-            String charset = reader.getCharsetMode() == 1 ? reader.getCharset() : null;
-            reader.selectChapter(chapter);
+                reader.exists(chapter);
+        } else if (chapter != null && !chapter.equals(reader.getTitle())) {
+            String charset = reader.getIndex() == 1 ? reader.getCharset() : null;
+            reader.exists(chapter);
             try {
-                reader.reload(charset);
+                reader.select(charset);
             } catch (Exception e) {
                 return;
             }
             highlightRange.reset();
-            ViewerUtils.showProgress(this, new ChapterShowListener(this, line, pos, text, after));
+            AppUtils.showWaitingDialog(this, new ChapterShowListener(this, line, pos, text, after));
             return;
         }
         scrollToSearchResult(line, pos, text, silent);
@@ -2320,14 +2320,14 @@ public class StyleRecycleViewActivity extends Activity {
                 anchor = null;
             }
             if (chapterIds == null)
-                chapterIds = reader.getChapterIds();
+                chapterIds = reader.getSpineHrefs();
             int chapterIndex = chapterIds.indexOf(link);
             if (chapterIndex < 0) {
                 Toast.makeText(this, R.string.linkerror, Toast.LENGTH_SHORT).show();
                 return;
             }
             String chapter = String.valueOf(chapterIndex);
-            String lastChapter = reader.getChapterName();
+            String lastChapter = reader.getTitle();
             int pos = getRowIndex();
             if (name != null) {
                 List<String> history = linkHistory;
@@ -2348,16 +2348,16 @@ public class StyleRecycleViewActivity extends Activity {
                 linkNameView.setText(name);
             }
             if (chapter != null && !chapter.equals(lastChapter)) {
-                if (reader.getCharsetMode() == 1)
+                if (reader.getIndex() == 1)
                     charset = reader.getCharset();
-                reader.selectChapter(chapter);
+                reader.exists(chapter);
                 try {
-                    reader.reload(charset);
+                    reader.select(charset);
                 } catch (Exception e) {
                     return;
                 }
                 highlightRange.reset();
-                ViewerUtils.showProgress(this, new LinkShowListener(this, chapterIndex, anchor, name, lastChapter, pos, chapter));
+                AppUtils.showWaitingDialog(this, new LinkShowListener(this, chapterIndex, anchor, name, lastChapter, pos, chapter));
             } else if (anchor != null) {
                 SpanLayout target = document.findBlockById(anchor);
                 if (target != null) {
@@ -2377,7 +2377,7 @@ public class StyleRecycleViewActivity extends Activity {
             return;
         }
         final String url = link;
-        new MessageDialog(this, getString(R.string.linkopen), ViewerUtils.toStyledText(getString(R.string.linkopen_desc) + "\n\n" + link)) {
+        new MessageDialog(this, getString(R.string.linkopen), AppUtils.toStyledText(getString(R.string.linkopen_desc) + "\n\n" + link)) {
             @Override
             public void onPositive() {
                 Intent intent = new Intent();
@@ -2420,7 +2420,7 @@ public class StyleRecycleViewActivity extends Activity {
         if (currentTypeface != ReaderView.sansTypeface) {
             ReaderView.currentFilePath = null;
             reader.reset();
-            reader.setTypeface(ReaderView.sansTypeface);
+            reader.setDefaultTypeface(ReaderView.sansTypeface);
             try {
                 reader.init();
             } catch (Exception e) {
@@ -2437,12 +2437,12 @@ public class StyleRecycleViewActivity extends Activity {
         if (currentSection != null) {
             String entry = buildHistoryEntry();
             if (entry != null) {
-                String chapterEntry = TextViewActivity.buildChapterEntry(this, reader, getProgressPercent());
+                String chapterEntry = TextViewActivity.buildHistoryEntry(this, reader, getProgressPercent());
                 if (chapterEntry != null) {
-                    ImageViewActivity.addRecent(entry, this, exitCode != -2);
-                    ImageViewActivity.addRecent(chapterEntry, this, false);
+                    ImageViewActivity.rememberRecentFile(entry, this, exitCode != -2);
+                    ImageViewActivity.rememberRecentFile(chapterEntry, this, false);
                 } else {
-                    ImageViewActivity.addRecent(entry, this, true);
+                    ImageViewActivity.rememberRecentFile(entry, this, true);
                 }
                 saved = true;
             }
@@ -2473,7 +2473,7 @@ public class StyleRecycleViewActivity extends Activity {
         editor.putString("lastfiles", MainActivity.lastFiles);
         editor.putBoolean("underline", underline);
 
-        MainActivity.saveSettings(editor);
+        MainActivity.writeSettings(editor);
         editor.apply();
         return true;
     }
@@ -2538,11 +2538,11 @@ public class StyleRecycleViewActivity extends Activity {
     void logSelectContent() {
         try {
             Bundle bundle = new Bundle();
-            String extension = ViewerUtils.getExtension(reader.getName());
-            bundle.putString("item_category", AppHelper.categoryOf(extension));
+            String extension = AppUtils.getExtension(reader.getName());
+            bundle.putString("item_category", BrowserUtils.getFormatCode(extension));
             bundle.putString("item_category2", extension);
-            bundle.putString("item_category3", ViewerUtils.getSourceLabel(reader.getUri(), this));
-            bundle.putString("item_variant", ViewerUtils.sizeRange(reader.getSize()));
+            bundle.putString("item_category3", AppUtils.describeUriSource(reader.getUri(), this));
+            bundle.putString("item_variant", AppUtils.formatSizeRange(reader.size2()));
             bundle.putString("content_type", fromLauncher ? "SV-LA" : "SV-MA");
             FirebaseAnalytics.getInstance(this).logEvent("select_content", bundle);
         } catch (Exception e) {
@@ -2550,13 +2550,13 @@ public class StyleRecycleViewActivity extends Activity {
     }
 
     boolean isLayoutComplete() {
-        return document.isComplete();
+        return document.getBlockCount() > 0;
     }
 
     public void closeLastSearch(View v) {
-        SearchActivity.lastSearchText = null;
+        SearchActivity.lastQuery = null;
         SearchActivity2.lastResults = null;
-        SearchActivity2.lastResultExtra = null;
+        SearchActivity2.resultsCache = null;
         lastSearchView.setVisibility(View.GONE);
     }
 
@@ -2598,8 +2598,8 @@ public class StyleRecycleViewActivity extends Activity {
                         needsReflow = true;
                         recycleView.setVisibility(View.VISIBLE);
                         findViewById(R.id.helpbtns).setVisibility(View.GONE);
-                        if (reader.getCharsetMode() != 1) {
-                            reader.reload(null);
+                        if (reader.getIndex() != 1) {
+                            reader.select(null);
                             return;
                         }
                     }
@@ -2645,7 +2645,7 @@ public class StyleRecycleViewActivity extends Activity {
                 }
                 if (action != 99) {
                     if (action == 5) {
-                        V14MenuActivity.showOrientationMenu(this, new Runnable() {
+                        V14MenuActivity.showOrientationDialog(this, new Runnable() {
                             @Override
                             public void run() {
                                 int orientation = MainActivity.orientation;
@@ -2661,7 +2661,7 @@ public class StyleRecycleViewActivity extends Activity {
                         return;
                     }
                     if (action == 13) {
-                        ((PageAdapter.PageViewHolder) recycleView.X(getFirstVisiblePosition())).pageView.showSearchOptions();
+                        ((PageAdapter.PageViewHolder) recycleView.findViewHolderForAdapterPosition(getFirstVisiblePosition())).pageView.showSearchOptions();
                         return;
                     }
                     if (action != 15)
@@ -2676,7 +2676,7 @@ public class StyleRecycleViewActivity extends Activity {
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        ViewerUtils.updateLocale(this);
+        AppUtils.applyLocale(this);
         isContentLoaded = false;
         SpanLayout section = currentSection;
         if (section != null) {
@@ -2684,7 +2684,7 @@ public class StyleRecycleViewActivity extends Activity {
             pendingScrollOffset = 0;
         }
         if (hasWindowFocus) {
-            ViewerUtils.runAfterLayout(decorView = getWindow().getDecorView(), new Runnable() {
+            AppUtils.runOnLayout(decorView = getWindow().getDecorView(), new Runnable() {
                 @Override
                 public void run() {
                     if (MainActivity.dirCount < 10)
@@ -2700,12 +2700,12 @@ public class StyleRecycleViewActivity extends Activity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        displayKey = ViewerUtils.getDisplayKey(this);
+        displayKey = AppUtils.getScreenSizeString(this);
         currentInstance = this;
         MainActivity.setCurrentActivity(this);
         initFromIntent();
         ensureAdapter();
-        ViewerUtils.runInBackground(new Runnable() {
+        AppUtils.runAsyncTask(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -2725,7 +2725,7 @@ public class StyleRecycleViewActivity extends Activity {
                 try {
                     setupListeners();
                 } catch (Throwable e) {
-                    ViewerUtils.reportError(StyleRecycleViewActivity.this, ViewerUtils.stackTraceOf(e), R.string.errormail_title);
+                    AppUtils.showSendErrorDialog(StyleRecycleViewActivity.this, AppUtils.stackTraceToString(e), R.string.errormail_title);
                 }
             }
         }, this);
@@ -2746,7 +2746,7 @@ public class StyleRecycleViewActivity extends Activity {
         try {
             savePreferences();
         } catch (Exception e) {
-            ViewerUtils.reportError(this, ViewerUtils.stackTraceOf(e), R.string.errormail_title);
+            AppUtils.showSendErrorDialog(this, AppUtils.stackTraceToString(e), R.string.errormail_title);
         }
         if (isFinishing()) {
             closeFile();
@@ -2754,7 +2754,7 @@ public class StyleRecycleViewActivity extends Activity {
             TextFlowLayout.recycle(document);
         }
         if (deleteOnExit)
-            AppHelper.removeFromHistory(reader.getUri(), this);
+            BrowserUtils.deleteFileUri(reader.getUri(), this);
         threadStopped = true;
         if (!reopened) {
             ReaderView.currentFilePath = null;
@@ -2821,7 +2821,7 @@ public class StyleRecycleViewActivity extends Activity {
         }
         updateHighlights(null);
         if (systemUiVisible)
-            recycleView.z1();
+            recycleView.resetMaxHeight();
         try {
             int code = exitCode;
             if (code == -2)
@@ -2831,10 +2831,10 @@ public class StyleRecycleViewActivity extends Activity {
             savePreferences();
             if (isFinishing()) {
                 SearchActivity2.lastResults = null;
-                SearchActivity2.lastResultExtra = null;
+                SearchActivity2.resultsCache = null;
             }
         } catch (Exception e) {
-            ViewerUtils.reportError(this, ViewerUtils.stackTraceOf(e), R.string.errormail_title);
+            AppUtils.showSendErrorDialog(this, AppUtils.stackTraceToString(e), R.string.errormail_title);
         }
         lastTouchTime = 0L;
         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -2871,10 +2871,10 @@ public class StyleRecycleViewActivity extends Activity {
             if (requestCode == 50) {
                 notificationsOk = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                         && !((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).areNotificationsEnabled() ? false : accepted;
-                Runnable callback = TtsSettingsController.pendingCallback;
+                Runnable callback = TtsSettingsController.permissionCallback;
                 if (callback != null) {
                     callback.run();
-                    TtsSettingsController.pendingCallback = null;
+                    TtsSettingsController.permissionCallback = null;
                 }
             }
         } else if (grantResults.length > 0 && grantResults[0] == 0) {
@@ -2890,7 +2890,7 @@ public class StyleRecycleViewActivity extends Activity {
         if (!fromMain && !unlocked) {
             exitCode = 2;
             if (!isFinishing())
-                ViewerUtils.requestUnlock(this);
+                AppUtils.startLockScreen(this);
             return;
         }
         try {
@@ -2926,7 +2926,7 @@ public class StyleRecycleViewActivity extends Activity {
                     resumePending = true;
             }
         } catch (Exception e) {
-            ViewerUtils.reportError(this, ViewerUtils.stackTraceOf(e), R.string.errormail_title);
+            AppUtils.showSendErrorDialog(this, AppUtils.stackTraceToString(e), R.string.errormail_title);
         }
     }
 
@@ -2974,7 +2974,7 @@ public class StyleRecycleViewActivity extends Activity {
             }
             TextView nameView = fileNameView;
             if (nameView != null) {
-                TextDocument doc = reader;
+                BookSource doc = reader;
                 if (doc != null)
                     nameView.setText(doc.getName());
             }
@@ -2986,11 +2986,11 @@ public class StyleRecycleViewActivity extends Activity {
                 setHorizontalPadding(width, height);
                 updateViewport(width, height);
 
-                ViewerUtils.showProgress(this, new DialogInterface.OnShowListener() {
+                AppUtils.showWaitingDialog(this, new DialogInterface.OnShowListener() {
                     @Override
                     public void onShow(DialogInterface dialog) {
                         updateButtons();
-                        ViewerUtils.runAsync(new Runnable() {
+                        AppUtils.runInBackground(new Runnable() {
                             @Override
                             public void run() {
                                 updateCurrentSection(null);
@@ -2999,7 +2999,7 @@ public class StyleRecycleViewActivity extends Activity {
                                     runnable.run();
                                     pendingRunnable = null;
                                 }
-                                ViewerUtils.dismissQuietly(dialog);
+                                AppUtils.dismissQuietly(dialog);
                             }
                         }, StyleRecycleViewActivity.this);
                     }
@@ -3028,9 +3028,9 @@ public class StyleRecycleViewActivity extends Activity {
     public void showLastSearch(View v) {
         Intent intent = new Intent(this, SearchActivity2.class);
         intent.putExtra("class", "StyleRecycleViewActivity");
-        intent.putExtra("showfrg", SearchActivity2.lastFragment);
+        intent.putExtra("showfrg", SearchActivity2.showFrg);
         intent.setFlags(1140916224);
-        intent.putExtra("text", SearchActivity.lastSearchText);
+        intent.putExtra("text", SearchActivity.lastQuery);
         intent.putExtra("lastresult", true);
         startActivity(intent);
     }
@@ -3063,7 +3063,7 @@ public class StyleRecycleViewActivity extends Activity {
 
         @Override
         public void smoothScrollToPosition(RecyclerView recyclerView, RecyclerView.State state, int position) {
-            smoothScroller.p(position);
+            smoothScroller.setTargetPosition(position);
             startSmoothScroll(smoothScroller);
         }
 
@@ -3082,7 +3082,7 @@ public class StyleRecycleViewActivity extends Activity {
 
         private class SmoothScroller extends LinearSmoothScroller {
             @Override
-            protected int B() {
+            protected int getVerticalSnapPreference() {
                 return SNAP_TO_START;
             }
 
@@ -3115,7 +3115,7 @@ public class StyleRecycleViewActivity extends Activity {
         }
 
         @Override
-        public void s(RecyclerView.ViewHolder holder) {
+        public void onViewRecycled(RecyclerView.ViewHolder holder) {
             recycleHolder((PageViewHolder) holder);
         }
 
@@ -3143,7 +3143,7 @@ public class StyleRecycleViewActivity extends Activity {
         }
 
         public void recycleHolder(PageViewHolder holder) {
-            super.s(holder);
+            super.onViewRecycled(holder);
             holder.pageView.cancelPress();
         }
 
@@ -3238,6 +3238,197 @@ public class StyleRecycleViewActivity extends Activity {
                 @Override
                 public boolean onSingleTapUp(MotionEvent e) {
                     return true;
+                }
+            });
+        }
+    }
+
+    /**
+     * Loads the chapter the reader was moved to while the waiting dialog shows, then runs done on
+     * the UI thread.
+     */
+    static abstract class ChapterLoadListener implements DialogInterface.OnShowListener {
+        final StyleRecycleViewActivity activity;
+
+        ChapterLoadListener(StyleRecycleViewActivity activity) {
+            this.activity = activity;
+        }
+
+        abstract void done();
+
+        @Override
+        public void onShow(final DialogInterface dialog) {
+            activity.updateButtons();
+            AppUtils.runAsyncTask(new Runnable() {
+                @Override
+                public void run() {
+                    try {
+                        activity.reader.init();
+                    } catch (Exception e) {
+                        return;
+                    }
+                    activity.pendingRedraw = true;
+                    activity.currentLine = 0;
+                    activity.loadPage(0, null, null, null, false);
+                    AppUtils.dismissQuietly(dialog);
+                }
+            }, this::done, activity);
+        }
+    }
+
+    /**
+     * The next or previous part of the book; going back shows the part from its last page.
+     */
+    static class NextPartShowListener extends ChapterLoadListener {
+        final boolean next;
+
+        NextPartShowListener(StyleRecycleViewActivity activity, boolean next) {
+            super(activity);
+            this.next = next;
+        }
+
+        @Override
+        void done() {
+            if (!next && activity.pageCount > 0)
+                activity.recycleView.scrollToPosition(activity.pageCount - 1);
+        }
+    }
+
+    /**
+     * A chapter opened at a search hit or a saved place.
+     */
+    static class ChapterShowListener extends ChapterLoadListener {
+        final int line, pos;
+        final String text;
+        final Runnable after;
+
+        ChapterShowListener(StyleRecycleViewActivity activity, int line, int pos, String text, Runnable after) {
+            super(activity);
+            this.line = line;
+            this.pos = pos;
+            this.text = text;
+            this.after = after;
+        }
+
+        @Override
+        void done() {
+            activity.scrollToSearchResult(line, pos, text, false);
+            if (after != null)
+                after.run();
+        }
+    }
+
+    /**
+     * The chapter a link points to: scrolls to the link's anchor and records the jump in the link
+     * history, as a link inside the chapter does.
+     */
+    static class LinkShowListener extends ChapterLoadListener {
+        final int chapterIndex, pos;
+        final String anchor, name, lastChapter, chapter;
+
+        LinkShowListener(StyleRecycleViewActivity activity, int chapterIndex, String anchor, String name, String lastChapter, int pos, String chapter) {
+            super(activity);
+            this.chapterIndex = chapterIndex;
+            this.anchor = anchor;
+            this.name = name;
+            this.lastChapter = lastChapter;
+            this.pos = pos;
+            this.chapter = chapter;
+        }
+
+        @Override
+        void done() {
+            int top = 0;
+            if (anchor != null) {
+                SpanLayout target = activity.document.findBlockById(anchor);
+                if (target != null) {
+                    top = target.viewWidth;
+                    activity.recycleView.scrollBy(0, top);
+                }
+            }
+            if (name != null) {
+                if (activity.historyIndex == 0)
+                    activity.linkHistory.add(lastChapter + "\n" + pos + "\n-");
+                activity.linkHistory.add(chapter + "\n" + top + "\n" + name);
+                activity.historyIndex++;
+            }
+        }
+    }
+
+    /**
+     * The end-of-book prompt of the styled reader. As in the recycler reader, the box choices set
+     * viewFlags bits 0x20 and 0x10 (clearFlag lets an unchecked box clear 0x20); closing, deleting
+     * and trashing leave the reader with the book's uri.
+     */
+    static class LastFileDialog extends FileDeleteDialog {
+        final StyleRecycleViewActivity activity;
+        final Uri uri;
+        final boolean clearFlag;
+
+        LastFileDialog(StyleRecycleViewActivity activity, Activity reading, File file, CharSequence text,
+                       boolean blockVolumeKeys, Uri uri, boolean clearFlag) {
+            super(reading, file, text, blockVolumeKeys);
+            this.activity = activity;
+            this.uri = uri;
+            this.clearFlag = clearFlag;
+        }
+
+        private void setFlag(int bit, boolean checked, boolean clear) {
+            if (checked)
+                MainActivity.viewFlags |= bit;
+            else if (clear)
+                MainActivity.viewFlags &= ~bit;
+            else
+                return;
+            MainActivity.saveSettings(activity);
+        }
+
+        // A book of several files not showing its first one goes back to that file.
+        private boolean atFirstFile() {
+            ReaderView2 reader = activity.reader;
+            return reader.getFiles().size() <= 1 || reader.getTitle().equals(reader.getFiles().get(0));
+        }
+
+        @Override
+        public void applyBoxChoice(boolean checked) {
+            setFlag(0x20, checked, clearFlag);
+            if (!checked && !atFirstFile())
+                activity.reader.exists((String) activity.reader.getFiles().get(0));
+            activity.finishWithUri(uri, false, false);
+        }
+
+        @Override
+        public void applyBothChoice(boolean firstChecked, boolean secondChecked) {
+            setFlag(0x20, secondChecked, clearFlag);
+            setFlag(0x10, firstChecked, false);
+            if (!secondChecked && !atFirstFile())
+                activity.openChapterPosition((String) activity.reader.getFiles().get(0), 0, 0, null, true, null);
+            else
+                activity.scrollToLine(0);
+        }
+
+        @Override
+        public void onClosed(boolean positivePressed) {
+            if (positivePressed)
+                showDeleteOptions(activity, false);
+        }
+
+        @Override
+        public void onDeleteFinished(boolean finished) {
+            activity.finishWithUri(uri, true, false);
+        }
+
+        @Override
+        public void onTrashed(final File f, final boolean movedToRecycle) {
+            AppUtils.showWaitingRunnable(activity, new Runnable() {
+                @Override
+                public void run() {
+                    setFlag(0x200000, movedToRecycle, true);
+                    if (movedToRecycle)
+                        RecyclerBinActivity.trashInBackground(activity, f, null);
+                    else if (AppUtils.deleteMarkedFiles(f, activity))
+                        MainActivity.filesDirty = true;
+                    activity.finishWithUri(uri, true, false);
                 }
             });
         }

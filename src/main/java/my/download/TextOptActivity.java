@@ -52,7 +52,7 @@ public class TextOptActivity extends PreferenceActivity  implements Preference.O
 		// Settings must be loaded before the theme is applied and before the preferences below are
 		// filled from the static fields.
 		MainActivity.loadSettings(getSharedPreferences("guelga-pref", Context.MODE_PRIVATE));
-		AppUtils.applyThemeToActivity(this, false);
+		AppUtils.applyTheme(this, false);
 		if((MainActivity.fullscreenMode > 0))
 			getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
 			WindowManager.LayoutParams.FLAG_FULLSCREEN);

@@ -526,7 +526,7 @@ public class TextPaginator {
         int currentPage = this.book.getPageCount();
         Spine spine = this.book.book.getSpine();
         this.pageCount = spine.size();
-        ReaderView.imageCache.clear();
+        ReaderView.embedFonts.clear();
         for (int i = 0; i < this.pageCount; i++) {
             this.book.setChapterIndex(i);
             String suppressedText;
@@ -552,7 +552,7 @@ public class TextPaginator {
                     this.layoutSource();
                     ArrayList fonts = this.book.getFontPaths();
                     if (fonts.size() > 0) {
-                        ReaderView.imageCache.put("hasembed", null);
+                        ReaderView.embedFonts.put("hasembed", null);
 
                     }
                 }

@@ -190,7 +190,7 @@ public class TextRecycleViewActivity extends Activity implements ValueStore, Vie
     int lastKeyCode;
     ImageButton menuButton;
     Runnable hideMenuRunnable;
-    TouchHandler touchHandler;
+    TouchListener touchHandler;
     boolean volumeKeyPressed;
     ImageButton ttsButton;
     boolean stopped;
@@ -210,11 +210,11 @@ public class TextRecycleViewActivity extends Activity implements ValueStore, Vie
     boolean ttsSpeaking;
     String mimeType;
     boolean landscape;
-    PageRenderer pageRenderer;
+    TextPaginator pageRenderer;
     AudioManager audioManager;
     boolean fromIntent;
     Integer pendingResult;
-    ReadingController readingController;
+    TtsSettingsController readingController;
     MyView2 textView;
     boolean ttsReady;
     boolean showSelectionHandles;
@@ -259,7 +259,7 @@ public class TextRecycleViewActivity extends Activity implements ValueStore, Vie
                 // A Bluetooth disconnect stops speech only for the TTS device and only when pref
                 // bit 0x200000 is set. The stop action always stops, the pause action pauses, and
                 // any other action is ignored.
-                if (!ReadingController.isTtsDevice((BluetoothDevice) intent.getParcelableExtra("android.bluetooth.device.extra.DEVICE"))
+                if (!TtsSettingsController.isTtsDevice((BluetoothDevice) intent.getParcelableExtra("android.bluetooth.device.extra.DEVICE"))
                         || (MainActivity.prefFlags & 0x200000) == 0) {
                     return;
                 }
@@ -319,14 +319,14 @@ public class TextRecycleViewActivity extends Activity implements ValueStore, Vie
                         sel.startLine = 0;
                         sel.endChar = 0;
                         sel.startChar = 0;
-                        sel.markStart = 0;
+                        sel.prevStartChar = 0;
                         if (forward) {
-                            sel.rangeStart = line;
+                            sel.prevStartLine = line;
                             line += marker[2];
                         } else {
-                            sel.rangeStart = line - marker[2];
+                            sel.prevStartLine = line - marker[2];
                         }
-                        sel.rangeEnd = line;
+                        sel.prevEndLine = line;
                         EPubImage = flow;
                         return true;
                     }
@@ -355,11 +355,11 @@ public class TextRecycleViewActivity extends Activity implements ValueStore, Vie
             MyView2.Selection sel = selection;
             sel.startLine = line;
             sel.startChar = index;
-            sel.markStart = index;
+            sel.prevStartChar = index;
             sel.endLine = line;
-            sel.rangeEnd = line;
-            sel.rangeStart = line;
-            sel.markEnd = sel.endChar = index + query.length();
+            sel.prevEndLine = line;
+            sel.prevStartLine = line;
+            sel.prevEndChar = sel.endChar = index + query.length();
             return true;
         }
         // a match may run over into the next (or previous) line of the same paragraph
@@ -411,11 +411,11 @@ public class TextRecycleViewActivity extends Activity implements ValueStore, Vie
             MyView2.Selection sel = selection;
             sel.startLine = line;
             sel.startChar = joinedIndex;
-            sel.markStart = joinedIndex;
+            sel.prevStartChar = joinedIndex;
             sel.endLine = otherLine;
-            sel.markEnd = sel.endChar = joinedIndex + query.length() - split;
-            sel.rangeStart = line;
-            sel.rangeEnd = otherLine;
+            sel.prevEndChar = sel.endChar = joinedIndex + query.length() - split;
+            sel.prevStartLine = line;
+            sel.prevEndLine = otherLine;
             return true;
         }
         return false;
@@ -434,7 +434,7 @@ public class TextRecycleViewActivity extends Activity implements ValueStore, Vie
         } else {
             intent = new Intent(this, FSTextActivity.class);
             intent.putExtra("menu", Boolean.TRUE);
-            Document doc = document;
+            BookSource doc = document;
             if (doc != null) {
                 intent.putExtra("file", doc.getFile());
             }
@@ -453,7 +453,7 @@ public class TextRecycleViewActivity extends Activity implements ValueStore, Vie
         }
         recyclerView.setVisibility(View.VISIBLE);
         findViewById(ViewIds.helpbtns).setVisibility(View.GONE);
-        recyclerView.addOnItemTouchListener(new PageTouchListener(this));
+        recyclerView.addOnItemTouchListener(new TouchListener(this));
         recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             private void openNext() {
                 openNextFile();
@@ -469,11 +469,11 @@ public class TextRecycleViewActivity extends Activity implements ValueStore, Vie
                         currentFocus.clearFocus();
                     }
                 } else if (scrollState > 0 && newState == 0) {
-                    if (autoScroll && ReadingController.scrollMode == 1) {
+                    if (autoScroll && TtsSettingsController.scrollMode == 1) {
                         autoScrollHandler.sendEmptyMessageDelayed(3, ReaderView.autoScrollDelay);
                     } else if (autoNextFile && (MainActivity.globalFlags & 0x8000) != 0) {
                         // reached the last page: move on to the next file shortly
-                        if (layoutManager.a2() == pageCount - 1) {
+                        if (layoutManager.findLastCompletelyVisibleItemPosition() == pageCount - 1) {
                             // On the last page, progress is saved before the next file opens one
                             // second later.
                             saveProgress();
@@ -532,7 +532,7 @@ public class TextRecycleViewActivity extends Activity implements ValueStore, Vie
         if (fromLauncher) {
             TextViewActivity.OpenRequest request = TextViewLauncher.pendingRequest;
             if (request != null) {
-                Document requestDocument = request.document;
+                BookSource requestDocument = request.document;
                 if (requestDocument instanceof BookPageSource) {
                     return true;
                 }
@@ -542,16 +542,16 @@ public class TextRecycleViewActivity extends Activity implements ValueStore, Vie
         if (extras != null) {
             Object file = extras.get("file");
             if (file instanceof File) {
-                String extension = Util.getExtension(((File) file).getName());
-                return "epub".equals(extension) || Util.isBookExtension(extension);
+                String extension = AppUtils.getExtension(((File) file).getName());
+                return "epub".equals(extension) || AppUtils.isKindleExtension(extension);
             }
         }
         Uri data = intent.getData();
         if (data != null) {
-            String extension = Util.getExtension(data.getPath());
-            return "epub".equals(extension) || Util.isBookExtension(extension);
+            String extension = AppUtils.getExtension(data.getPath());
+            return "epub".equals(extension) || AppUtils.isKindleExtension(extension);
         }
-        return Util.isEpubMimeType(intent.getType()) || Util.isBookMimeType(intent.getType());
+        return AppUtils.isEpubMime(intent.getType()) || AppUtils.isKindleMime(intent.getType());
     }
 
     private void applyPendingSelection() {
@@ -571,12 +571,12 @@ public class TextRecycleViewActivity extends Activity implements ValueStore, Vie
                         pendingPage = -1;
                         // The holder may not be bound yet; the selection is then kept as is and
                         // only the page is refreshed.
-                        PageAdapter.PageHolder holder = (PageAdapter.PageHolder) recyclerView.X(selection.page);
+                        TextPageAdapter.PageViewHolder holder = (TextPageAdapter.PageViewHolder) recyclerView.findViewHolderForAdapterPosition(selection.pendingFlag);
                         if (holder != null) {
                             selection.copyFrom(holder.pageView.selection);
                             holder.pageView.invalidate();
                         }
-                        refreshPage(selection.page, false, false);
+                        refreshPage(selection.pendingFlag, false, false);
                     }
                 } else {
                     showSelection(selection);
@@ -596,7 +596,7 @@ public class TextRecycleViewActivity extends Activity implements ValueStore, Vie
 
     private void extendSelection() {
         MyView2.Selection sel = selection;
-        extendSelectionTo(sel.startLine, sel.endLine, sel.page);
+        extendSelectionTo(sel.startLine, sel.endLine, sel.pendingFlag);
     }
 
     /**
@@ -608,7 +608,7 @@ public class TextRecycleViewActivity extends Activity implements ValueStore, Vie
         int endPage = endLine / pageLength;
         if (endPage > page) {
             pendingPage = page;
-            selection.page = endPage;
+            selection.pendingFlag = endPage;
             if (startLine / pageLength != endPage) {
                 pendingEndPage = endPage;
             }
@@ -619,7 +619,7 @@ public class TextRecycleViewActivity extends Activity implements ValueStore, Vie
         pendingHighlight = false;
         // While speech is running on a document in state 2, the view follows currentLine instead
         // of redrawing the selection.
-        if (ttsSpeaking && document.getState() == 2 && !ttsPaused) {
+        if (ttsSpeaking && document.getLineCount() == 2 && !ttsPaused) {
             scrollToLine(currentLine);
             updatePageInfo();
             return;
@@ -648,19 +648,19 @@ public class TextRecycleViewActivity extends Activity implements ValueStore, Vie
     private void waitAndRecordHistory() {
         int maxWaits = openMode >= 4 ? 300 : 50;
         for (int i = 0; loadState != 3 && i < maxWaits; i++) {
-            Util.sleep(100L);
+            AppUtils.sleepQuietly(100L);
             if (isFinishing() || isDestroyed()) {
                 return;
             }
         }
         if (!isFinishing() && !isDestroyed() && loadState == 3 && !noHistory) {
-            TextViewActivity.addHistory(this, document.getFile().getPath());
+            TextViewActivity.addHistory(this, document.getUri().getPath());
             historyState = -1;
         }
     }
 
     private void recordHistory() {
-        TextViewActivity.addHistory(this, document.getFile().getPath());
+        TextViewActivity.addHistory(this, document.getUri().getPath());
         historyState = -1;
     }
 
@@ -686,7 +686,7 @@ public class TextRecycleViewActivity extends Activity implements ValueStore, Vie
             if (bitmap != null) {
                 pageCount = 1;
                 currentPage = 0;
-                PageAdapter pageAdapter = adapter = new PageAdapter(bitmap);
+                TextPageAdapter pageAdapter = adapter = new TextPageAdapter(bitmap);
                 recyclerView.setAdapter(pageAdapter);
                 imageLoaded = true;
                 loadState = 3;
@@ -745,7 +745,7 @@ public class TextRecycleViewActivity extends Activity implements ValueStore, Vie
             } else {
                 runnable = () -> recordHistory();
             }
-            Util.runInBackground(runnable, this);
+            AppUtils.runInBackground(runnable, this);
         }
     }
 
@@ -958,7 +958,7 @@ public class TextRecycleViewActivity extends Activity implements ValueStore, Vie
                                     continue;
                                 }
                             }
-                            if (AppUtils2.expandAbbreviation(textBuffer)) {
+                            if (BrowserUtils.expandAbbreviation(textBuffer)) {
                                 prevChar = '.';
                                 continue;
                             }
@@ -1020,7 +1020,7 @@ public class TextRecycleViewActivity extends Activity implements ValueStore, Vie
 
     private int findAndScroll(int startId, String badQuery, boolean bookmarkMode) {
         currentLine = 0;
-        selection.reset();
+        selection.clear();
         String query;
         int[] imageRange;
         if (bookmarkMode) {
@@ -1129,7 +1129,7 @@ public class TextRecycleViewActivity extends Activity implements ValueStore, Vie
                             break;
                         }
                         // 끝을 다듬은 검색어로 한 번 더 찾는다.
-                        String trimmed = AppUtils2.trimTrailing(query);
+                        String trimmed = BrowserUtils.trimTrailing(query);
                         if (bookmarkMode) {
                             if (selection.startChar > 0) {
                                 end = sb.toString().toLowerCase().indexOf(trimmed, selection.startChar);
@@ -1223,7 +1223,7 @@ public class TextRecycleViewActivity extends Activity implements ValueStore, Vie
         currentLine = 0;
         int lineStart2;
         int end = 0;
-        selection.reset();
+        selection.clear();
         int startLine = textModel.getStartLine(viewMode >= 4);
         int endLine = textModel.getEndLine(viewMode >= 4);
         int lineId = startLine;
@@ -1347,7 +1347,7 @@ public class TextRecycleViewActivity extends Activity implements ValueStore, Vie
         if (layoutManager == null)
             layoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
 
-        int position = layoutManager.Z1();
+        int position = layoutManager.findFirstVisibleItemPosition();
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
         // 더 내려갈 수 없으면 다음 파일로 넘어간다.
         if (!recyclerView.canScrollVertically(1)) {
@@ -1390,7 +1390,7 @@ public class TextRecycleViewActivity extends Activity implements ValueStore, Vie
                 } else if (!isEmbedded && !hasCover && (MainActivity.nextAlgorithm & 8) > 0) {
                     openBatch(false);
                 } else if (!MainActivity.noticeShown) {
-                    MainActivity.noticeShown = AppUtils.tryRating(TextRecycleViewActivity.this);
+                    MainActivity.noticeShown = AppUtils.showRatingIfNeeded(TextRecycleViewActivity.this);
                 }
             }
 
@@ -1413,7 +1413,7 @@ public class TextRecycleViewActivity extends Activity implements ValueStore, Vie
                 } else if (!isEmbedded && !hasCover && (MainActivity.nextAlgorithm & 8) > 0) {
                     openBatch(false);
                 } else if (!MainActivity.noticeShown) {
-                    MainActivity.noticeShown = AppUtils.tryRating(TextRecycleViewActivity.this);
+                    MainActivity.noticeShown = AppUtils.showRatingIfNeeded(TextRecycleViewActivity.this);
                 }
             }
         };
@@ -1430,7 +1430,7 @@ public class TextRecycleViewActivity extends Activity implements ValueStore, Vie
                 if ((MainActivity.slideMode & 0xff) > 0) {
                     Toast.makeText(this, StringIds.slide_pause, Toast.LENGTH_SHORT).show();
                 }
-                recyclerView.w1();
+                recyclerView.stopScroll();
                 gestureLocked = true;
             } else {
                 smoothScrollToEnd();
@@ -1460,7 +1460,7 @@ public class TextRecycleViewActivity extends Activity implements ValueStore, Vie
     /**
      * This returns true whenever the holder exists, even if it has no page label to color.
      */
-    private boolean applyItemColors(PageAdapter.PageViewHolder holder, int backColor, int fontColor) {
+    private boolean applyItemColors(TextPageAdapter.PageViewHolder holder, int backColor, int fontColor) {
         if (holder != null) {
             if (holder.pageLabel != null) {
                 holder.pageLabel.setBackgroundColor(backColor);
@@ -1525,7 +1525,7 @@ public class TextRecycleViewActivity extends Activity implements ValueStore, Vie
     TextFlow textFlow;
     boolean isOptionsOpen;
     boolean paused;
-    ViewerTask viewerTask;
+    SpeakTask viewerTask;
     boolean resumed;
     Integer pendingPosition;
     boolean touching;
@@ -1535,7 +1535,7 @@ public class TextRecycleViewActivity extends Activity implements ValueStore, Vie
     ArrayList ttsLanguages;
     private final Runnable updateRunnable;
     private int lastRequestedPage;
-    ViewerOptions viewerOptions;
+    int viewerOptions;
 
     private void loadIntentContent() {
         // 배터리와 TTS 제어 브로드캐스트 수신 등록
@@ -1680,7 +1680,7 @@ public class TextRecycleViewActivity extends Activity implements ValueStore, Vie
         Bitmap original = backgroundBitmap;
         // The bitmap is scaled to the current view size, so viewWidth and bitmapHeight must be set
         // before this runs.
-        backgroundBitmap = AppUtils2.scaleBitmap(original,
+        backgroundBitmap = BrowserUtils.scaleBitmap(original,
                 original.getWidth(), original.getHeight(), viewWidth, bitmapHeight);
     }
 
@@ -1696,10 +1696,10 @@ public class TextRecycleViewActivity extends Activity implements ValueStore, Vie
         // only when no numeric PIN is set.
         if(unlocked) canResume = true;
         else {
-            canResume = !AppUtils2.isPinNumeric();
+            canResume = !BrowserUtils.isPinNumeric();
         }
 
-        AppUtils.applyThemeToActivity(this, false);
+        AppUtils.applyTheme(this, false);
 
         decorView = getWindow().getDecorView();
 
@@ -1740,7 +1740,7 @@ public class TextRecycleViewActivity extends Activity implements ValueStore, Vie
         topBar = bottomBar2.findViewById(ViewIds.ihead);
         timeView = topBar.findViewById(ViewIds.itime);
         fileView = topBar.findViewById(ViewIds.ifile);
-        AppUtils2.setEllipsizeMode(fileView, true);
+        BrowserUtils.setEllipsizeMode(fileView, true);
         pageView = topBar.findViewById(ViewIds.ipage);
         batteryView = topBar.findViewById(ViewIds.ibattery);
 
@@ -1799,7 +1799,7 @@ public class TextRecycleViewActivity extends Activity implements ValueStore, Vie
                 String[] arg = MainActivity.speechInfo.split(":");
                 // The fourth ':' field of ttsSettings selects the notice. It falls back to 0 when
                 // missing or not a number.
-                int color = arg.length>3?AppUtils.parseInt(arg[3], 0):0;
+                int color = arg.length>3?AppUtils.parseIntOr(arg[3], 0):0;
                 if (!isOptionsOpen && TtsSettingsController.needsNotice(color, TextRecycleViewActivity.this)) {
                     TtsSettingsController.showNotice(color, TextRecycleViewActivity.this, this::startPlay);
                 } else {
@@ -1834,7 +1834,7 @@ public class TextRecycleViewActivity extends Activity implements ValueStore, Vie
 
     private void smoothScrollToEnd() {
         View view = recyclerView.getChildAt(recyclerView.getChildCount()-1);
-        int position = recyclerView.S(view).k();
+        int position = recyclerView.getChildViewHolder(view).getAdapterPosition();
         Rect r = new Rect (0, 0, view.getWidth(), view.getHeight()) ;
         int distance = view.getLocalVisibleRect(r) && r.height() < bitmapHeight? r.height():0;
         // Distance left to the end is one bitmapHeight per remaining item, minus the part of the
@@ -1898,12 +1898,12 @@ public class TextRecycleViewActivity extends Activity implements ValueStore, Vie
     }
 
     private void goToAdjacentPage() {
-        int firstVisibleItem = layoutManager.Z1();
-        int lastVisibleItem = layoutManager.V1();
+        int firstVisibleItem = layoutManager.findFirstVisibleItemPosition();
+        int lastVisibleItem = layoutManager.findFirstCompletelyVisibleItemPosition();
         // Scrolls back one item. At the first item it calls onTopReached instead, and in auto mode
         // the progress bar restarts.
         if (firstVisibleItem != lastVisibleItem) {
-            if (layoutManager.c2() == firstVisibleItem)
+            if (layoutManager.findLastVisibleItemPosition() == firstVisibleItem)
             {
                 if(firstVisibleItem > 0)
                     layoutManager.smoothScrollToPosition(recyclerView,null,firstVisibleItem-1);
@@ -2154,10 +2154,10 @@ public class TextRecycleViewActivity extends Activity implements ValueStore, Vie
     ImageView backgroundImage;
     View menuView;
     boolean ttsStarted;
-    ViewerPanel panel;
+    View panel;
     boolean ttsIgnoreSelection;
     boolean ttsScreenOffMode;
-    TtsHelper ttsHelper;
+    TtsSettingsController ttsHelper;
     int fontIndex;
     Bundle ttsParams;
     private final Runnable finishRunnable;
@@ -2171,7 +2171,7 @@ public class TextRecycleViewActivity extends Activity implements ValueStore, Vie
     private void restorePosition() {
         if (selection.pendingFlag >= 0) {
             int current = getCurrentPage();
-            if (selection.pendingFlag == current && layoutManager.V1() >= 0) {
+            if (selection.pendingFlag == current && layoutManager.findFirstCompletelyVisibleItemPosition() >= 0) {
                 refreshVisibleLines(selection);
             } else {
                 resetPageView(current);
@@ -2194,11 +2194,11 @@ public class TextRecycleViewActivity extends Activity implements ValueStore, Vie
     }
 
     void resetPageView(int page) {
-        TextPageAdapter.PageViewHolder holder = (TextPageAdapter.PageViewHolder) recyclerView.X(page);
+        TextPageAdapter.PageViewHolder holder = (TextPageAdapter.PageViewHolder) recyclerView.findViewHolderForAdapterPosition(page);
         // If no holder comes back for the page, there is no selection to clear and the call does
         // nothing.
         if (holder != null) {
-            holder.pageView.selection.reset();
+            holder.pageView.selection.clear();
         }
     }
 
@@ -2236,10 +2236,10 @@ public class TextRecycleViewActivity extends Activity implements ValueStore, Vie
                 engine.setLanguage(Locale.CHINESE);
                 ViewSettings.appResources = BrowserUtils.getLocalizedResources(this, 3);
             } else if (langName.equals(getString(StringIds.spanish))) {
-                engine.setLanguage(AppUtils.LOCALE_SPANISH);
+                engine.setLanguage(AppUtils.spanishLocale);
                 ViewSettings.appResources = BrowserUtils.getLocalizedResources(this, 4);
             } else if (langName.equals(getString(StringIds.turkish))) {
-                engine.setLanguage(AppUtils.LOCALE_TURKISH);
+                engine.setLanguage(AppUtils.turkishLocale);
                 ViewSettings.appResources = BrowserUtils.getLocalizedResources(this, 5);
             } else {
                 Locale locale = AppUtils.getAppLocale();
@@ -2365,7 +2365,7 @@ public class TextRecycleViewActivity extends Activity implements ValueStore, Vie
             return false;
         }
         boolean ret = false;
-        if (computeCharOffset() || document.getKind() == 1) {
+        if (computeCharOffset() || document.getLineCount() == 1) {
             String filepath = getCurrentFilePath();
             if (filepath != null) {
                 String archiveName = TextViewActivity.buildHistoryEntry(this, document, getReadPosition());
@@ -2390,7 +2390,7 @@ public class TextRecycleViewActivity extends Activity implements ValueStore, Vie
                 // The document is closed before its type-specific release. Any exception is
                 // swallowed so that closing never throws to the caller.
                 document.close();
-                if (document.getType() == 4) {
+                if (document.getPosition() == 4) {
                     ((ArchiveDocument) document).release();
                 } else if (document instanceof BookPageSource) {
                     ((BookPageSource) document).release();
@@ -2401,7 +2401,7 @@ public class TextRecycleViewActivity extends Activity implements ValueStore, Vie
         }
     }
 
-    void loadPages(Activity activity, TtsHelper.ListLoadListener loadedListener, Runnable cancelled) {
+    void loadPages(Activity activity, TtsSettingsController.ListLoadListener loadedListener, Runnable cancelled) {
         SpeakTask task = new SpeakTask(this, activity, cancelled, loadedListener);
         AppUtils.runInBackground(task, activity);
     }
@@ -2413,7 +2413,7 @@ public class TextRecycleViewActivity extends Activity implements ValueStore, Vie
             progressShown = true;
             progressPaused = false;
             int toastDuration = 2; // seconds
-            if (document.getKind() != 1) {
+            if (document.getLineCount() != 1) {
                 progressChars = getPageCharCount();
                 // Duration is the page's chars * 60 / readingSpeed seconds, at least 2. For
                 // example, 1500 chars at 300 gives 300 s. readingSpeed must be non-zero here.
@@ -2502,7 +2502,7 @@ public class TextRecycleViewActivity extends Activity implements ValueStore, Vie
             int timeout = 0;
             // Polls at most 50 times at 100 ms, so the calling thread waits up to about 5 s for
             // layout.
-            while (timeout < 50 && !recyclerView.z1()) {
+            while (timeout < 50 && !recyclerView.isAtMaxHeight()) {
                 try {
                     timeout++;
                     Thread.sleep(100);
@@ -2517,7 +2517,7 @@ public class TextRecycleViewActivity extends Activity implements ValueStore, Vie
         AppUtils.showWaitingDialog(this, new DialogInterface.OnShowListener() {
             @Override
             public void onShow(final DialogInterface dialog) {
-                loadPages(TextRecycleViewActivity.this, new TtsHelper.ListLoadListener() {
+                loadPages(TextRecycleViewActivity.this, new TtsSettingsController.ListLoadListener() {
                     @Override
                     public void onLoaded(ArrayList buffer) {
                         // The buffer is filled by the background SpeakTask, so its size is read
@@ -2610,7 +2610,7 @@ public class TextRecycleViewActivity extends Activity implements ValueStore, Vie
         }
         String ep, encode = null;
         // The charset is carried over only when charset mode is 1.
-        if (document.getCharsetMode() == 1) {
+        if (document.getIndex() == 1) {
             encode = document.getCharset();
         }
         // The document can advance by itself, so it is reloaded in place.
@@ -2620,7 +2620,7 @@ public class TextRecycleViewActivity extends Activity implements ValueStore, Vie
         }
         // For types 4 and 16, the next entry is looked up in the archive. The returns in this
         // branch leave nextFileBusy unset.
-        if (document.getType() == 4 || document.getType() == 16) {
+        if (document.getPosition() == 4 || document.getPosition() == 16) {
             String[] string = new String[1];
             ep = ArchiveDocument.findNextEntry(this, document.getUri(), true, string);
             if (ep != null) {
@@ -2735,7 +2735,7 @@ public class TextRecycleViewActivity extends Activity implements ValueStore, Vie
         if (MainActivity.endAction > 0 && !fromLauncher && "file".equalsIgnoreCase(uri.getScheme())) {
             final String path = uri.getPath();
             final File file = new File(path);
-            boolean showNextEpisode = document.getType() == 4
+            boolean showNextEpisode = document.getPosition() == 4
                     || (isChaptered && (chapterMode < 4));
             CharSequence option = MainActivity.endAction > 1 && showNextEpisode
                     ? AppUtils.toStyledText(getString(StringIds.islast).replace("{0}", getString(StringIds.chapterstart_desc))) : null;
@@ -2969,7 +2969,7 @@ public class TextRecycleViewActivity extends Activity implements ValueStore, Vie
 
         // Content of kind 1 in a format below 4 is not spoken yet. The handler retries after 1
         // second instead.
-        if (doc.getContentKind() == 1 && docFormat < 4) {
+        if (doc.getLineCount() == 1 && docFormat < 4) {
             final TextRecycleViewActivity self = this;
             messageHandler.postDelayed(() -> self.retrySpeaking(), 1000L);
             return;
@@ -2980,7 +2980,7 @@ public class TextRecycleViewActivity extends Activity implements ValueStore, Vie
         // 음성 재생 정지 여부.
         if (line < 0) return;
 
-        int page = currentPage = sel.page;
+        int page = currentPage = sel.pendingFlag;
         // currentLine is aligned to the page start. For example, page 4 with pageLength 30 gives
         // 120.
         currentLine = pageLength * page;
@@ -3031,7 +3031,7 @@ public class TextRecycleViewActivity extends Activity implements ValueStore, Vie
                             scrollToPage(reqPage, false, false);
                         }
                     });
-                } else if (pageNo != selection.page) {
+                } else if (pageNo != selection.pendingFlag) {
                     // In paged mode the sync runs in the background, and only when the selection
                     // has moved to a different page.
                     AppUtils.runInBackground(pageSyncTask, this);
@@ -3048,7 +3048,7 @@ public class TextRecycleViewActivity extends Activity implements ValueStore, Vie
             if (currentPage + 1 >= pageCount) {
                 goToNextFile();
             } else {
-                scrollToPage(selection.page, false, false);
+                scrollToPage(selection.pendingFlag, false, false);
                 final TextRecycleViewActivity self = this;
                 messageHandler.postDelayed(() -> self.continueOnNextPage(), 500L);
             }
@@ -3063,7 +3063,7 @@ public class TextRecycleViewActivity extends Activity implements ValueStore, Vie
             if (recyclerView.isAttachedToWindow()) {
                 restoreScrollPosition();
             }
-            int current = selection.page;
+            int current = selection.pendingFlag;
             if (current >= 0) {
                 currentLine = current * pageLength;
             }
@@ -3187,7 +3187,7 @@ public class TextRecycleViewActivity extends Activity implements ValueStore, Vie
     // 시작시 안내 대화상자
     void showStartupDialogs() {
         // 시작 이미지뷰어 ====================================================================
-        if (document.getType() == 4 && !fromLauncher) {
+        if (document.getPosition() == 4 && !fromLauncher) {
             int count = ((ArchiveDocument) document).entryCount();
             // Odd entry counts above 1 prompt for the viewer, unless option bit 0x10000000 is set
             // or the view is embedded. Counts 7 and 5 change the button label.
@@ -3220,7 +3220,7 @@ public class TextRecycleViewActivity extends Activity implements ValueStore, Vie
                         MainActivity.saveSettings(TextRecycleViewActivity.this);
                         Intent intent = new Intent();
                         String path;
-                        if (TextRecycleViewActivity.this.document.getType() == 16) {
+                        if (TextRecycleViewActivity.this.document.getPosition() == 16) {
                             TextRecycleViewActivity activity = TextRecycleViewActivity.this;
                             path = ArchiveDocument.archiveDisplayPath(activity, activity.document.getUri().getPath());
                         } else {
@@ -3262,7 +3262,7 @@ public class TextRecycleViewActivity extends Activity implements ValueStore, Vie
 
         if (!guideShown) {
             // 내장폰트선택
-            if (docFormat < 4 && fontType == 0 && ReaderView.embeddedFonts.size() > 0 && document.getContentKind() == 2 && !isNamedFontActive()) {
+            if (docFormat < 4 && fontType == 0 && ReaderView.embeddedFonts.size() > 0 && document.getLineCount() == 2 && !isNamedFontActive()) {
                 guideShown = true;
                 showEmbedDialogIfNeeded();
             } else if ((MainActivity.startupFlags & 1) > 0 && (
@@ -3291,7 +3291,7 @@ public class TextRecycleViewActivity extends Activity implements ValueStore, Vie
                         TextRecycleViewActivity.this.startActivity(intent);
                     }
                 }.showDialog();
-            } else if (pageCountHint > 20 && (MainActivity.guideFlags & 0x10000000) == 0 && (!isEpub || document.getContentKind() == 2)) {
+            } else if (pageCountHint > 20 && (MainActivity.guideFlags & 0x10000000) == 0 && (!isEpub || document.getLineCount() == 2)) {
                 guideShown = true;
                 // While restoring, the prompt waits 2 s and checks the page count again.
                 if (isRestoring) {
@@ -3385,7 +3385,7 @@ public class TextRecycleViewActivity extends Activity implements ValueStore, Vie
                 loadState = 1;
                 // Content that is not text in an older format gets an empty model with exactly one
                 // page.
-                if (document.getContentKind() != 2 && docFormat < 4) {
+                if (document.getLineCount() != 2 && docFormat < 4) {
                     textModel.clear();
                     loadOk = true;
                     loadError = 0;
@@ -3423,7 +3423,7 @@ public class TextRecycleViewActivity extends Activity implements ValueStore, Vie
                     // the anchor is not found, page stays 0.
                     if (anchor != null) {
                         int[] found = {-1, -1};
-                        ((AnchorDocument) document).findAnchor(anchor, found);
+                        ((BookPageSource) document).findAnchor(anchor, found);
                         int line = found[0];
                         if (line >= 0) {
                             anchorLine = line;
@@ -3490,7 +3490,7 @@ public class TextRecycleViewActivity extends Activity implements ValueStore, Vie
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        AppUtils.showErrorReport(TextRecycleViewActivity.this, AppUtils.getStackTrace(error), StringIds.errormail_title);
+                        AppUtils.showSendErrorDialog(TextRecycleViewActivity.this, AppUtils.stackTraceToString(error), StringIds.errormail_title);
                         showLoadFailed();
                         if (ttsActive) {
                             stopTtsPlayback();
@@ -3531,7 +3531,7 @@ public class TextRecycleViewActivity extends Activity implements ValueStore, Vie
         int style = MainActivity.displayOptions & 0xff;
         if (style == 1 || style == 8) {
             lastDate.setTime(System.currentTimeMillis());
-            if (dateFormat == null) dateFormat = AppUtils.createTimeFormat();
+            if (dateFormat == null) dateFormat = AppUtils.getTimeFormat();
             txt = dateFormat.format(lastDate);
         } else if (style == 2 || style == 16) {
             String usage = ImageViewView.elapsedText(this);
@@ -3554,10 +3554,10 @@ public class TextRecycleViewActivity extends Activity implements ValueStore, Vie
         }
 
         String title;
-        if (document.getType() == 16) {
+        if (document.getPosition() == 16) {
             // Type 16 in a format below 4 shows "name#title".
             title = docFormat < 4 ? document.getName() + "#" + document.getTitle() : document.getName();
-        } else if (document.getType() == 4) {
+        } else if (document.getPosition() == 4) {
             title = document.getTitle();
         } else {
             title = document.getName();
@@ -3582,11 +3582,11 @@ public class TextRecycleViewActivity extends Activity implements ValueStore, Vie
             if (text == null) {
                 continue;
             }
-            if (AppUtils.textLength(text) != 0) {
+            if (AppUtils.trimmedLength(text) != 0) {
                 int index = 0;
                 for (char ch : text.toCharArray()) {
                     // A line starting with the section mark contributes nothing.
-                    if (index == 0 && ch == EpubDocument.SECTION_MARK) {
+                    if (index == 0 && ch == BookPageSource.MARK_CHAR) {
                         break;
                     }
                     // Characters above '/' count as letters, digits included. Everything else
@@ -3609,7 +3609,7 @@ public class TextRecycleViewActivity extends Activity implements ValueStore, Vie
 
     void syncChapter(int line) {
         if (isEpub && docFormat >= 4) {
-            ((EpubDocument) document).setCurrentChapter(textModel.getChapter(line));
+            ((BookPageSource) document).setChapterIndex(textModel.getChapter(line));
         }
     }
 
@@ -3854,10 +3854,10 @@ public class TextRecycleViewActivity extends Activity implements ValueStore, Vie
 		// Drag tracking is cleared only when moving to another line, so staying on the same line
 		// keeps an ongoing drag.
 		if(currentPosition != line) {
-			selection.lastMoveDst = -1;
-			selection.lastMoveSrc = -1;
-			selection.grabbedLine = -1;
-			selection.lastMoveHandle = -1;
+			selection.prevEndChar = -1;
+			selection.prevStartChar = -1;
+			selection.prevEndLine = -1;
+			selection.prevStartLine = -1;
 		}
 		// The action is stored, not run here, and replaces any earlier pending one.
 		afterSpeakAction = afterScroll;
@@ -3894,9 +3894,9 @@ public class TextRecycleViewActivity extends Activity implements ValueStore, Vie
 				
 				saveLine(lastVisibleLine);
 				
-				String info = document.getPositionInfo();
+				String info = document.getTitle();
 				
-				if(document.getType() == 1) {
+				if(document.getLineCount() == 1) {
 					String entry = path + "\t" + position + "\t-\t" + TextViewView.formatProgress(document, 100) + "\t" + info + "\t-";
 					
 					if(!hasTableOfContents) return entry + "\t0";
@@ -3910,7 +3910,7 @@ public class TextRecycleViewActivity extends Activity implements ValueStore, Vie
 				String head;
 				// Only encoding type 1 records its charset in the third column. Others write "-"
 				// so the column count stays fixed.
-				if(document.getEncodingType() == 1) head = path + "\t" + position + "\t" + document.getCharset() + "\t" + progress;
+				if(document.getIndex() == 1) head = path + "\t" + position + "\t" + document.getCharset() + "\t" + progress;
 				else head = path + "\t" + position + "\t-\t" + progress;
 				
 				// Without position info, the info, font and mark columns become "-", "-" and 0.
@@ -3934,10 +3934,10 @@ public class TextRecycleViewActivity extends Activity implements ValueStore, Vie
 	
 	void scrollToLineWithOffset(int line, boolean center, boolean smooth) {
 		if(currentPosition != line) {
-			selection.lastMoveDst = -1;
-			selection.lastMoveSrc = -1;
-			selection.grabbedLine = -1;
-			selection.lastMoveHandle = -1;
+			selection.prevEndChar = -1;
+			selection.prevStartChar = -1;
+			selection.prevEndLine = -1;
+			selection.prevStartLine = -1;
 		}
 		// center takes precedence over smooth. Only the non-centered path can animate.
 		if(center) layoutManager.scrollToPositionWithOffset(line, -bitmapHeight/2);
@@ -3987,7 +3987,7 @@ public class TextRecycleViewActivity extends Activity implements ValueStore, Vie
 			Bundle bundle = new Bundle();
 			String category2 = AppUtils.getExtension(di.getName());
 			
-			bundle.putString(FirebaseAnalytics.Param.ITEM_CATEGORY, AppUtils2.getFormatCode(category2));
+			bundle.putString(FirebaseAnalytics.Param.ITEM_CATEGORY, BrowserUtils.getFormatCode(category2));
 			bundle.putString(FirebaseAnalytics.Param.ITEM_CATEGORY2, category2);
 			bundle.putString(FirebaseAnalytics.Param.ITEM_CATEGORY3, AppUtils.describeUriSource(di.getUri(), this));
 			bundle.putString(FirebaseAnalytics.Param.ITEM_VARIANT, AppUtils.formatSizeRange(di.size2()));
@@ -4023,7 +4023,7 @@ public class TextRecycleViewActivity extends Activity implements ValueStore, Vie
 				} else if(!locked && !activity.isLocked && (MainActivity.settingFlags & 8) > 0) {
 					activity.showDocumentTip(false);
 				} else if(!MainActivity.noticeShown) {
-					MainActivity.noticeShown = AppUtils.tryShowPrompt(activity);
+					MainActivity.noticeShown = AppUtils.showRatingIfNeeded(activity);
 				}
 			}
 
@@ -4043,7 +4043,7 @@ public class TextRecycleViewActivity extends Activity implements ValueStore, Vie
 				} else if(!locked && !activity.isLocked && (MainActivity.settingFlags & 8) > 0) {
 					activity.showDocumentTip(false);
 				} else if(!MainActivity.noticeShown) {
-					MainActivity.noticeShown = AppUtils.tryShowPrompt(activity);
+					MainActivity.noticeShown = AppUtils.showRatingIfNeeded(activity);
 				}
 			}
 		}.show();
@@ -4071,7 +4071,7 @@ public class TextRecycleViewActivity extends Activity implements ValueStore, Vie
 	void showDocumentTip(boolean force) {
 		BookSource source = document;
 		// Status 16 suppresses the tip unless force is set.
-		if(source != null && (force || source.getStatus() != 16)) {
+		if(source != null && (force || source.getPosition() != 16)) {
 			TextViewActivity.showDocumentTip(this, document);
 		}
 	}
@@ -4146,12 +4146,12 @@ public class TextRecycleViewActivity extends Activity implements ValueStore, Vie
 	
 	void openFileByPath(boolean reopen, String path) {
 		try {
-			selection.reset();
+			selection.clear();
 			document.select(path);
 			
 			if(closeAfterRead) {
 				AppUtils.runLater(this, new ReopenTask(this, reopen));
-			} else if(document.getType() == 2 && modified && loadMode != 0) {
+			} else if(document.getPosition() == 2 && modified && loadMode != 0) {
 				AppUtils.runInBackground(new Runnable() {
 					@Override
 					public void run() {
@@ -4217,7 +4217,7 @@ public class TextRecycleViewActivity extends Activity implements ValueStore, Vie
 		
 		String ext = AppUtils.getExtension(document.getName());
 		// "met" is excluded from editing even when its extension counts as editable.
-		boolean editable = AppUtils.isEditableExtension(ext) && !"met".equals(ext);
+		boolean editable = AppUtils.isPlainTextExtension(ext) && !"met".equals(ext);
 		
 		Resources resources = getResources();
 		Bitmap[] icons;
@@ -4226,40 +4226,40 @@ public class TextRecycleViewActivity extends Activity implements ValueStore, Vie
 		// Labels and icons are parallel arrays. onItemSelected maps positions back by index and
 		// relies on falling through to showInfo for the info entry, so reordering either list
 		// means updating that handler.
-		if(document.getType() == 1 && openMode < 4) {
+		if(document.getLineCount() == 1 && openMode < 4) {
 			if(hasTableOfContents) {
 				labels = new String[]{getString(StringIds.slide), getString(StringIds.epuballopen), getString(StringIds.info)};
-				icons = new Bitmap[]{Icons.getSlideIcon(resources), Icons.getEpubIcon(resources), Icons.getInfoIcon(resources)};
+				icons = new Bitmap[]{ResourceBitmaps.getSlideshowIcon(resources), ResourceBitmaps.getEpubResIcon(resources), ResourceBitmaps.getInfoIcon(resources)};
 			} else {
 				labels = new String[]{getString(StringIds.slide), getString(StringIds.info)};
-				icons = new Bitmap[]{Icons.getSlideIcon(resources), Icons.getInfoIcon(resources)};
+				icons = new Bitmap[]{ResourceBitmaps.getSlideshowIcon(resources), ResourceBitmaps.getInfoIcon(resources)};
 			}
 		} else if(editable) {
 			labels = new String[]{getString(StringIds.selectact1), getString(StringIds.selectact3), getString(StringIds.tts),
 					getString(StringIds.slide), getString(StringIds.edittext2), getString(StringIds.info)};
-			icons = new Bitmap[]{Icons.getSelectAction1Icon(resources), Icons.getSelectAction3Icon(resources), Icons.getTtsIcon(resources), Icons.getSlideIcon(resources),
-					Icons.getEditIcon(resources), Icons.getInfoIcon(resources)};
+			icons = new Bitmap[]{ResourceBitmaps.getBookmarkMenuIcon(resources), ResourceBitmaps.getTextSearchIcon(resources), ResourceBitmaps.getTtsIcon(resources), ResourceBitmaps.getSlideshowIcon(resources),
+					ResourceBitmaps.getEditIcon(resources), ResourceBitmaps.getInfoIcon(resources)};
 		} else if(hasTableOfContents) {
 			labels = new String[]{getString(StringIds.selectact1), getString(StringIds.selectact3), getString(StringIds.tts),
 					getString(StringIds.slide), getString(openMode < 4 ? StringIds.epuballopen : StringIds.epubchapteropen),
 					getString(StringIds.info)};
-			icons = new Bitmap[]{Icons.getSelectAction1Icon(resources), Icons.getSelectAction3Icon(resources), Icons.getTtsIcon(resources), Icons.getSlideIcon(resources),
-					Icons.getEpubIcon(resources), Icons.getInfoIcon(resources)};
+			icons = new Bitmap[]{ResourceBitmaps.getBookmarkMenuIcon(resources), ResourceBitmaps.getTextSearchIcon(resources), ResourceBitmaps.getTtsIcon(resources), ResourceBitmaps.getSlideshowIcon(resources),
+					ResourceBitmaps.getEpubResIcon(resources), ResourceBitmaps.getInfoIcon(resources)};
 		} else {
 			labels = new String[]{getString(StringIds.selectact1), getString(StringIds.selectact3), getString(StringIds.tts),
 					getString(StringIds.slide), getString(StringIds.info)};
-			icons = new Bitmap[]{Icons.getSelectAction1Icon(resources), Icons.getSelectAction3Icon(resources), Icons.getTtsIcon(resources), Icons.getSlideIcon(resources),
-					Icons.getInfoIcon(resources)};
+			icons = new Bitmap[]{ResourceBitmaps.getBookmarkMenuIcon(resources), ResourceBitmaps.getTextSearchIcon(resources), ResourceBitmaps.getTtsIcon(resources), ResourceBitmaps.getSlideshowIcon(resources),
+					ResourceBitmaps.getInfoIcon(resources)};
 		}
 		
-		new ActionMenuDialog(this, getString(StringIds.selectact), labels, icons) {
+		new ListDialog(this, getString(StringIds.selectact), labels, icons) {
 			@Override
-			public void onItemSelected() {
-				int index = selectedIndex;
+			public void onChosen() {
+				int index = selectedPosition;
 				TextRecycleViewActivity activity = TextRecycleViewActivity.this;
 				
 				if(index == 0) {
-					if(activity.document.getType() == 1 && activity.openMode < 4) {
+					if(activity.document.getLineCount() == 1 && activity.openMode < 4) {
 						new SlideSettingsPopup(activity, activity.getLayoutBounds()[0], StringIds.slideshow_desc2).resizeDialog();
 						return;
 					}
@@ -4274,8 +4274,8 @@ public class TextRecycleViewActivity extends Activity implements ValueStore, Vie
 				}
 				
 				if(index == 1) {
-					if(activity.document.getType() != 1 || activity.openMode >= 4) {
-						((TextPageAdapter.PageViewHolder) activity.recyclerView.X(activity.getCurrentPosition())).pageView.startSelection(true);
+					if(activity.document.getLineCount() != 1 || activity.openMode >= 4) {
+						((TextPageAdapter.PageViewHolder) activity.recyclerView.findViewHolderForAdapterPosition(activity.getCurrentPosition())).pageView.startSelection(true);
 						return;
 					}
 					
@@ -4284,7 +4284,7 @@ public class TextRecycleViewActivity extends Activity implements ValueStore, Vie
 						return;
 					}
 				} else if(index == 2) {
-					if(activity.document.getType() != 1) {
+					if(activity.document.getLineCount() != 1) {
 						activity.startTts(true, activity.getLayoutBounds());
 						return;
 					}
@@ -4293,7 +4293,7 @@ public class TextRecycleViewActivity extends Activity implements ValueStore, Vie
 					return;
 				} else if(index == 4) {
 					if(editable) {
-						TextPageAdapter.PageViewHolder holder = (TextPageAdapter.PageViewHolder) activity.recyclerView.X(activity.getCurrentPosition());
+						TextPageAdapter.PageViewHolder holder = (TextPageAdapter.PageViewHolder) activity.recyclerView.findViewHolderForAdapterPosition(activity.getCurrentPosition());
 						int flags = MainActivity.editFlags;
 						
 						// A remembered editor choice skips the dialog: 0x80000 opens mode 6,
@@ -4533,7 +4533,7 @@ public class TextRecycleViewActivity extends Activity implements ValueStore, Vie
 					break;
 				case 4:
 					if (isPlainText) {
-						TextPageAdapter.PageViewHolder pageHolder = (TextPageAdapter.PageViewHolder)recyclerView.X(getCurrentPosition());				
+						TextPageAdapter.PageViewHolder pageHolder = (TextPageAdapter.PageViewHolder)recyclerView.findViewHolderForAdapterPosition(getCurrentPosition());				
 						// A stored choice in editFlags skips the dialog and opens the editor
 						// directly, in mode 6 or mode 8.
 						if ((MainActivity.editFlags & 0x80000) != 0) {
@@ -4860,7 +4860,7 @@ public class TextRecycleViewActivity extends Activity implements ValueStore, Vie
 		} else {
 			refreshVisibleLines(selection);
 		}
-		layoutManager.B2(targetPage, 0);
+		layoutManager.scrollToPositionWithOffset(targetPage, 0);
 		// The search-results button shows only when the flag is set, this document was the last
 		// searched, and a query and cached results both exist.
 		if ((MainActivity.searchFlags & 0x80000000) != 0 && document.getUri().toString().equals(SearchActivity.lastPageText) && SearchActivity.lastQuery != null && SearchActivity2.resultsCache != null) {
@@ -4889,7 +4889,7 @@ public class TextRecycleViewActivity extends Activity implements ValueStore, Vie
 		TextView msgView = (TextView) bottomBar3.findViewById(ViewIds.desc);
 		msgView.setVisibility(View.VISIBLE);
 		msgView.setText(StringIds.needreopen);			
-		msgView.setTextColor(AppUtils.getThemeColor(this, AttrIds.myMainColor));
+		msgView.setTextColor(AppUtils.resolveThemeAttribute(this, AttrIds.myMainColor));
 		
 		bottomView.setVisibility(View.VISIBLE);	
 	}	
@@ -4940,7 +4940,7 @@ public class TextRecycleViewActivity extends Activity implements ValueStore, Vie
 				return;
 			}	
 			
-			selection.reset();
+			selection.clear();
 			// The jump and listener run from ShowSearchListener once the reload behind the waiting
 			// dialog completes.
 			AppUtils.showWaitingDialog(this, new ShowSearchListener(this, line, charPos, searchText, useExactMatch, listener));
@@ -4973,7 +4973,7 @@ public class TextRecycleViewActivity extends Activity implements ValueStore, Vie
 						MainActivity.guideFlags &= ~0x100;
 						MainActivity.saveSettings(TextRecycleViewActivity.this);
 					}
-					List list = TextRecycleViewActivity.this.document.getRecentEntries();
+					List list = TextRecycleViewActivity.this.document.getEntries();
 					if (list != null && list.size() > 0) {
 						// entries are tab-separated; the third field is the bookmark target
 						TextRecycleViewActivity.this.openBookmark(((String) list.get(0)).split("\t")[2]);
@@ -5014,7 +5014,7 @@ public class TextRecycleViewActivity extends Activity implements ValueStore, Vie
 			int pos[];
 			if (chapter != null) {
 				pos = new int[] {-1, -1};
-				((ReaderView2)document).saveOffsets(chapter, pos);
+				((ReaderView2)document).findAnchor(chapter, pos);
 				int offset = pos[0];
 				// A negative offset means the chapter anchor was not found. The jump then falls
 				// back to the start of the entry's page.
@@ -5040,7 +5040,7 @@ public class TextRecycleViewActivity extends Activity implements ValueStore, Vie
 			} catch (Exception e) {
 				return false;				
 			}
-			selection.reset();
+			selection.clear();
 			// The chapter position is cleared before the entry reloads, and ShowConfirmListener
 			// then receives the chapter anchor.
 			currentChapter2 = 0;
@@ -5054,7 +5054,7 @@ public class TextRecycleViewActivity extends Activity implements ValueStore, Vie
 		View panel = findViewById(ViewIds.helpbtns);
 		panel.setVisibility(View.VISIBLE);
 		TextView descView = (TextView) panel.findViewById(ViewIds.desc);
-		descView.setTextColor(AppUtils.getThemeColor(this, AttrIds.myMainColor));
+		descView.setTextColor(AppUtils.resolveThemeAttribute(this, AttrIds.myMainColor));
 		descView.setText(message);
 		Button button = (Button) panel.findViewById(ViewIds.helpbtn);
 		// Only archive documents get a button to show their structure, and pressing it also closes
@@ -5077,11 +5077,11 @@ public class TextRecycleViewActivity extends Activity implements ValueStore, Vie
 
 	int applyMarkColors(int from, int to) {
 		int color = markColor;
-		int derivedColor = AppUtils.deriveColor(color);
+		int derivedColor = AppUtils.darkenColor(color);
 		// Both bounds are inclusive. Every position from 'from' to 'to' is recoloured with the
 		// mark colour and its derived colour.
 		for (; from <= to; from++) {
-			applyMarkColor((TextPageAdapter.PageViewHolder) recyclerView.X(from), color, derivedColor);
+			applyMarkColor((TextPageAdapter.PageViewHolder) recyclerView.findViewHolderForAdapterPosition(from), color, derivedColor);
 		}
 		return color;
 	}
@@ -5098,7 +5098,7 @@ public class TextRecycleViewActivity extends Activity implements ValueStore, Vie
     boolean autoPlay2;
     boolean isBusy2;
     TextFlow pageData;
-    ReaderController readerController;
+    TtsSettingsController readerController;
     boolean hideChrome;
     TtsSettingsController bookmarkListener;
     boolean isFullScreen;
@@ -5115,7 +5115,7 @@ public class TextRecycleViewActivity extends Activity implements ValueStore, Vie
         // Bit 15 of scrollFlags jumps to the end. Otherwise the last page index is restored only
         // when more than one page is visible.
         if ((MainActivity.scrollFlags & 32768) != 0) smoothScrollToEnd();
-        else if (getVisiblePages().length > 1) recyclerView.r1(lastPageIndex);
+        else if (getVisiblePages().length > 1) recyclerView.scrollToPosition(lastPageIndex);
     }
 
     void scrollToCurrentPage() {
@@ -5129,7 +5129,7 @@ public class TextRecycleViewActivity extends Activity implements ValueStore, Vie
             uiHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    layoutManager.B2(bottomMarginEnabled, 0);
+                    layoutManager.scrollToPositionWithOffset(bottomMarginEnabled, 0);
                 }
             }, 200L);
         }
@@ -5424,7 +5424,7 @@ public class TextRecycleViewActivity extends Activity implements ValueStore, Vie
                     recyclerView.scrollBy(0, bottomBarHeight2);
                     bottomBarHeight2 = 0;
                 } else if (bottomMarginEnabled != 0)
-                    layoutManager.B2(bottomMarginEnabled, 0);
+                    layoutManager.scrollToPositionWithOffset(bottomMarginEnabled, 0);
                 infoText.setText(pageLabel(bottomMarginEnabled, false) + " ");
                 hasLayout = true;
                 if (autoPlay2) {
@@ -5470,9 +5470,9 @@ public class TextRecycleViewActivity extends Activity implements ValueStore, Vie
     }
 
     void updateVisiblePageNumbers() {
-        int i = layoutManager.Z1();
-        for (int last = layoutManager.c2(); i <= last; i++) {
-            TextPageAdapter.PageViewHolder holder = (TextPageAdapter.PageViewHolder) recyclerView.X(i);
+        int i = layoutManager.findFirstVisibleItemPosition();
+        for (int last = layoutManager.findLastVisibleItemPosition(); i <= last; i++) {
+            TextPageAdapter.PageViewHolder holder = (TextPageAdapter.PageViewHolder) recyclerView.findViewHolderForAdapterPosition(i);
             if (holder != null && holder.pageLabel != null) {
                 // Page numbers show only when the low byte of pageNumberFlags is nonzero, bits 16
                 // to 23 are all zero, and the layout is not paged.
@@ -5537,7 +5537,7 @@ public class TextRecycleViewActivity extends Activity implements ValueStore, Vie
             // must fall within 0 and the index count inclusive.
             adjust = pageIndex * pageLength;
             if (!firstPage) {
-                TextPageAdapter.PageViewHolder holder = (TextPageAdapter.PageViewHolder) recyclerView.X(pageIndex);
+                TextPageAdapter.PageViewHolder holder = (TextPageAdapter.PageViewHolder) recyclerView.findViewHolderForAdapterPosition(pageIndex);
                 if (holder == null || holder.pageView == null) {
                     AppUtils.dismissQuietly(dialogReference);
                     Toast.makeText(this, getString(StringIds.nocontent), Toast.LENGTH_SHORT).show();
@@ -5562,7 +5562,7 @@ public class TextRecycleViewActivity extends Activity implements ValueStore, Vie
         // below 20 and shows the low-volume message.
         Toast.makeText(this, volumeLevel * 100 / maxVolume < 20 ? StringIds.lowvolume : StringIds.ttsstart, Toast.LENGTH_SHORT).show();
         int[] pageTracker = getVisiblePages();
-        selection.reset();
+        selection.clear();
         selection.startLine = adjust;
         selection.startChar = column;
         selection.pendingFlag = pageIndex;
@@ -5673,7 +5673,7 @@ public class TextRecycleViewActivity extends Activity implements ValueStore, Vie
                 // When the timer has run out, the activity finishes and is marked destroyed. The
                 // else below then keeps a delayed open from being scheduled on a finishing
                 // activity.
-                if (ImageViewActivity.isTimerExpired(lastTouchTime)) {
+                if (ImageViewActivity.isTimedOut(lastTouchTime)) {
                     Toast.makeText(TextRecycleViewActivity.this, StringIds.timerfinish, Toast.LENGTH_SHORT).show();
                     finish();
                     destroyed = true;
@@ -5704,10 +5704,10 @@ public class TextRecycleViewActivity extends Activity implements ValueStore, Vie
         advanceRunnable = new Runnable() {
             @Override
             public void run() {
-                selection.start = selection.nextStart;
-                selection.end = selection.nextEnd;
-                selection.nextEnd = -1;
-                selection.nextStart = -1;
+                selection.startLine = selection.prevStartLine;
+                selection.endLine = selection.prevEndLine;
+                selection.prevEndLine = -1;
+                selection.prevStartLine = -1;
                 // State 1 moves to 2 before the page change, so a second run of this runnable
                 // takes the finishPageTurn branch instead of turning again.
                 if (pageTurnState == 1) {
@@ -5829,7 +5829,7 @@ public class TextRecycleViewActivity extends Activity implements ValueStore, Vie
                         if (document.getLineCount() == 1) {
                             new MessageDialog(this, getString(StringIds.searchtxt), getString(StringIds.notsupportimage2), false, false).showDialog();
                         } else {
-                            ((TextPageAdapter.PageViewHolder) this.recyclerView.X(getCurrentPosition())).pageView.showSearchDialog(true);
+                            ((TextPageAdapter.PageViewHolder) this.recyclerView.findViewHolderForAdapterPosition(getCurrentPosition())).pageView.showSearchDialog(true);
                         }
                     }
                     break;
@@ -5999,7 +5999,7 @@ public class TextRecycleViewActivity extends Activity implements ValueStore, Vie
             closeDocument();
         }
         if (deleteOnClose) {
-            AppUtils2.deleteFileUri(document.getUri(), this);
+            BrowserUtils.deleteFileUri(document.getUri(), this);
         }
         destroyed = true;
         // The current path is kept while the activity is finishing only to reopen.
@@ -6342,7 +6342,7 @@ public class TextRecycleViewActivity extends Activity implements ValueStore, Vie
                                 MainActivity.saveSettings(TextRecycleViewActivity.this);
                             }
                             if (dismissed) {
-                                AppUtils2.openUrl(TextRecycleViewActivity.this, "https://help.example/tts-error");
+                                BrowserUtils.openUrl(TextRecycleViewActivity.this, "https://help.example/tts-error");
                             }
                         }
 
@@ -6406,7 +6406,7 @@ public class TextRecycleViewActivity extends Activity implements ValueStore, Vie
     boolean optionChanged;
     final int initialPage2;
     final Runnable periodicTask;
-    BookEntry bookEntry;
+    BookSource.BookEntry bookEntry;
 
     @Override
     public void onStart() {
@@ -6488,7 +6488,7 @@ public class TextRecycleViewActivity extends Activity implements ValueStore, Vie
                 if (isOptionsOpen) {
                     if (autoPlay && !hasBanner && ttsEngine != null && focusLost) {
                         autoPlay = false;
-                        selection.reset();
+                        selection.clear();
                         startTtsFrom(true, 0, null);
                     } else if (!autoPlay && (hasBanner || isFavorite)) {
                         // A dirty state skips restoring the position. The flag is cleared after
@@ -6499,7 +6499,7 @@ public class TextRecycleViewActivity extends Activity implements ValueStore, Vie
                         isOptionsOpen = false;
                         TextViewView.counter = 0;
                         ReaderView.stopTtsEngine();
-                        selection.reset();
+                        selection.clear();
                     }
                     isDirty = false;
                 } else if (autoScrollEnabled) {
@@ -6612,12 +6612,12 @@ public class TextRecycleViewActivity extends Activity implements ValueStore, Vie
         }
 
         @Override
-        public void q(RecyclerView.ViewHolder holder) {
+        public void onViewAttachedToWindow(RecyclerView.ViewHolder holder) {
             styleHeader((PageViewHolder) holder);
         }
 
         @Override
-        public void s(RecyclerView.ViewHolder holder) {
+        public void onViewRecycled(RecyclerView.ViewHolder holder) {
             onViewAttached((PageViewHolder) holder);
         }
 
@@ -6660,7 +6660,7 @@ public class TextRecycleViewActivity extends Activity implements ValueStore, Vie
         }
 
         public void styleHeader(PageViewHolder holder) {
-            super.q(holder);
+            super.onViewAttachedToWindow(holder);
             TextView pageLabel = holder.pageLabel;
             if (pageLabel == null) return;
             int flags=MainActivity.statusBarFlags;
@@ -6677,7 +6677,7 @@ public class TextRecycleViewActivity extends Activity implements ValueStore, Vie
         }
 
         public void onViewAttached(PageViewHolder holder) {
-            super.s(holder);
+            super.onViewRecycled(holder);
             holder.pageView.recycle();
         }
 
@@ -6707,7 +6707,7 @@ public class TextRecycleViewActivity extends Activity implements ValueStore, Vie
         @Override
         public void smoothScrollToPosition(RecyclerView recyclerView, RecyclerView.State state, int position) {
             // The same scroller instance is retargeted on each call.
-            this.scroller.p(position);
+            this.scroller.setTargetPosition(position);
             startSmoothScroll(scroller);
         }
 
@@ -6727,7 +6727,7 @@ public class TextRecycleViewActivity extends Activity implements ValueStore, Vie
 
         private class PositionScroller extends LinearSmoothScroller {
             @Override
-            protected int B() {
+            protected int getVerticalSnapPreference() {
                 return -1;
             }
 

@@ -231,7 +231,7 @@ public class TextViewActivity extends Activity implements ValueStore {
 					else if (textView.autoScrollMode == 1 && (MainActivity.textOptionFlags & 0x4000000) == 0 && (MainActivity.scrollOptions & 0xff) == 0) textView.autoScroll();	// Auto paging
 				}
 				// Setting stopped also ends the ticker thread.
-				if (ImageViewActivity.isTimerExpired(lastInteraction)) {
+				if (ImageViewActivity.isTimedOut(lastInteraction)) {
 					Toast.makeText(TextViewActivity.this, StringIds.timerfinish, Toast.LENGTH_SHORT).show();
 					finish();
 					stopped = true;
@@ -269,7 +269,7 @@ public class TextViewActivity extends Activity implements ValueStore {
 					askRewind = false;
 					showRewindPrompt();
 				} else if (!historyFound && !openedNext && (MainActivity.askOptions & 8) > 0) showCharsetChooser(false);
-				else if (!MainActivity.noticeShown) MainActivity.noticeShown = AppUtils.showNotice(activity);
+				else if (!MainActivity.noticeShown) MainActivity.noticeShown = AppUtils.showRatingIfNeeded(activity);
 			}
 
 			@Override
@@ -282,7 +282,7 @@ public class TextViewActivity extends Activity implements ValueStore {
 					askRewind = false;
 					showRewindPrompt();
 				} else if (!historyFound && !openedNext && (MainActivity.askOptions & 8) > 0) showCharsetChooser(false);
-				else if (!MainActivity.noticeShown) MainActivity.noticeShown = AppUtils.showNotice(activity);
+				else if (!MainActivity.noticeShown) MainActivity.noticeShown = AppUtils.showRatingIfNeeded(activity);
 			}
 		};
 		dlg.setFooter("https://blog.example/reader/221056570936");
@@ -320,7 +320,7 @@ public class TextViewActivity extends Activity implements ValueStore {
 						reason[0] = 1024;
 						return null;
 					}
-					boolean book = forceDoc || AppUtils.isArchiveExt(ext) || "epub".equals(ext) || AppUtils.isArchiveMime(mime) || AppUtils.isEpubMime(mime);
+					boolean book = forceDoc || AppUtils.isArchiveExtension(ext) || "epub".equals(ext) || AppUtils.isArchiveMime(mime) || AppUtils.isEpubMime(mime);
 					return openFromFile(result, context, file, mime, book);
 				}
 			}
@@ -328,7 +328,7 @@ public class TextViewActivity extends Activity implements ValueStore {
 			String path2;
 			String ext;
 			if (filename != null) {
-				path2 = AppUtils.cleanFileName(filename);
+				path2 = AppUtils.sanitizeFileName(filename);
 				ext = AppUtils.getExtension(path2);
 			} else {
 				// Without a display name, the uptime becomes the name and the extension is empty,
@@ -336,8 +336,8 @@ public class TextViewActivity extends Activity implements ValueStore {
 				path2 = String.valueOf(SystemClock.uptimeMillis());
 				ext = "";
 			}
-			if (!AppUtils.isArchiveExt(ext) && !"epub".equals(ext) && !AppUtils.isArchiveMime(mime) && !AppUtils.isEpubMime(mime)) {
-				if (!AppUtils.isTextExt(ext) && !AppUtils.isTextMime(mime)) {
+			if (!AppUtils.isArchiveExtension(ext) && !"epub".equals(ext) && !AppUtils.isArchiveMime(mime) && !AppUtils.isEpubMime(mime)) {
+				if (!AppUtils.isPlainTextExtension(ext) && !AppUtils.isTextMime(mime)) {
 					if ("pdf".equals(ext)) {
 						reason[0] = 1024;
 						return null;
@@ -365,7 +365,7 @@ public class TextViewActivity extends Activity implements ValueStore {
 		}
 		if (!file.canRead()) {
 			String ext = AppUtils.getExtension(file.getName());
-			if (AppUtils.isArchiveExt(ext) || AppUtils.isArchiveMime(mime) || "epub".equals(ext) || AppUtils.isEpubMime(mime)) {
+			if (AppUtils.isArchiveExtension(ext) || AppUtils.isArchiveMime(mime) || "epub".equals(ext) || AppUtils.isEpubMime(mime)) {
 				result.needsSpecialReader = true;
 			}
 			result.unreadable = true;
@@ -384,7 +384,7 @@ public class TextViewActivity extends Activity implements ValueStore {
 			if (Looper.getMainLooper() != Looper.myLooper()) {
 				return new BookPageSource(file, context, (MainActivity.pageOptions & 0x200000) != 0);
 			}
-		} else if (AppUtils.isBookExt(ext) || AppUtils.isBookMime(mime)) {
+		} else if (AppUtils.isKindleExtension(ext) || AppUtils.isKindleMime(mime)) {
 			if (Looper.getMainLooper() != Looper.myLooper()) {
 				return BookPageSource.create(file, context, (MainActivity.pageOptions & 0x200000) != 0);
 			}
@@ -452,7 +452,7 @@ public class TextViewActivity extends Activity implements ValueStore {
 			setContentView(LayoutIds.textactivity);
 			setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-			String lang = AppUtils.getLocale().getLanguage();
+			String lang = AppUtils.getAppLocale().getLanguage();
 			if (lang.equals(Locale.KOREAN.getLanguage()) || lang.equals(Locale.ENGLISH.getLanguage())) {
 				ReaderView.serifEnabled = false;
 			} else ReaderView.serifEnabled = true;
@@ -575,7 +575,7 @@ public class TextViewActivity extends Activity implements ValueStore {
 					// treated as 0 when missing.
 					String[] settings = MainActivity.speechInfo.split(":");
 					int permissionsRequired = 0;
-					if (settings.length > 3) permissionsRequired = AppUtils.parseInt(settings[3], 0);
+					if (settings.length > 3) permissionsRequired = AppUtils.parseIntOr(settings[3], 0);
 
 					// Permission is requested only when starting. The callback repeats the same
 					// start steps.
@@ -636,7 +636,7 @@ public class TextViewActivity extends Activity implements ValueStore {
 				}
 				if (h == null || h.document == null) {
 					textView = null;
-					if (!AppUtils.reportOpenError(this, h != null ? "opt:" + h.option + "\nerror:" + h.errorMessage : null)) {
+					if (!AppUtils.reportErrorSimple(this, h != null ? "opt:" + h.option + "\nerror:" + h.errorMessage : null)) {
 						Toast.makeText(this, StringIds.nofile, Toast.LENGTH_SHORT).show();
 						// When the error isn't reported, the activity closes after a toast and a
 						// one-second delay.
@@ -653,7 +653,7 @@ public class TextViewActivity extends Activity implements ValueStore {
 			reopenMode = mode;
 			bookChapterMode = isBook && (MainActivity.viewerOptions & 0x8000) != 0;
 			showEpubGuide = isBook && (MainActivity.guideFlags & 0x100000) == 0 && (MainActivity.viewerOptions & 0x8000) == 0;
-			MainActivity.lastUri = h.document.getUri();
+			MainActivity.lastUri = h.document.getUri().toString();
 			if (!fromMain) MainActivity.startTime = System.currentTimeMillis(); // Save application start time
 			TextViewView.counter = intent.getIntExtra("autonext", 0);
 			// Opening the next file, or starting TTS auto-next, begins at the top unless the state
@@ -674,7 +674,7 @@ public class TextViewActivity extends Activity implements ValueStore {
 			ReaderView.getBasicFont();
 
 			ReaderView.loadFonts(this, "pen".equals(font));
-			ReaderView.cacheMap.clear();
+			ReaderView.imageCache.clear();
 			if (font.startsWith("custom")) {
 				textView.customFontPath = ReaderView.loadCustomFont(this, font);
 			}
@@ -723,7 +723,7 @@ public class TextViewActivity extends Activity implements ValueStore {
 				registerReceiver(ttsReceiver, new IntentFilter(BluetoothDevice.ACTION_ACL_DISCONNECTED));
 			}
 		} catch (Throwable e) {
-			AppUtils.sendErrorMail(this, AppUtils.getStackTrace(e), StringIds.errormail_title);
+			AppUtils.showSendErrorDialog(this, AppUtils.stackTraceToString(e), StringIds.errormail_title);
 		}
 	}
 
@@ -739,7 +739,7 @@ public class TextViewActivity extends Activity implements ValueStore {
 				String history = MainActivity.findHistoryEntry(tempDir, null);
 				if (history != null) {
 					String[] s = history.split("\t");
-					s[3] = ArchiveDocument.buildPosition(doc.getUri(), (int) doc.getPosition(rate));
+					s[3] = ArchiveDocument.buildPosition(doc.getUri(), (int) doc.scale(rate));
 					if (s.length < 5) {
 						String[] s2 = new String[] { "", "", "", "", "-", "-", "0" };
 						System.arraycopy(s, 0, s2, 0, 4);
@@ -785,7 +785,7 @@ public class TextViewActivity extends Activity implements ValueStore {
 	private void waitForLoad() {
 		int loops = bookMode >= 4 ? 300 : 50;
 		for (int i = 0; !(textView != null && textView.loadState == 3) && i < loops; i++) {
-			AppUtils.sleep(100L);
+			AppUtils.sleepQuietly(100L);
 			if (isFinishing() || isDestroyed() || reopening) return;
 		}
 		if (isFinishing() || isDestroyed()) return;
@@ -814,13 +814,13 @@ public class TextViewActivity extends Activity implements ValueStore {
 	 */
 	private static void showBackupDialog(Activity activity, String[] info, final String filepath, final String v3, final int fileline, final int subline) {
 		Dialog k = ActivityTracker.progressDialog;
-		if (k != null && k.isShowing()) AppUtils.dismiss(ActivityTracker.progressDialog);
+		if (k != null && k.isShowing()) AppUtils.dismissQuietly(ActivityTracker.progressDialog);
 
 		String prop = "\n\n- " + activity.getString(StringIds.backudevice) + ": " + info[0]
 				+ "\n- " + activity.getString(StringIds.backuapp) + ": " + info[1]
 				+ "\n- " + activity.getString(StringIds.backupdate) + ": " + new SimpleDateFormat("yy/MM/dd HH:mm").format(new Date(Long.parseLong(info[2])));
 		MessageDialog dlg = new GoToFileDialog(activity, activity.getString(StringIds.autosync),
-				AppUtils.formatMessage(activity.getString(StringIds.autosync_desc2) + prop),
+				AppUtils.toStyledText(activity.getString(StringIds.autosync_desc2) + prop),
 				activity.getString(StringIds.ook), activity, filepath, v3, fileline, subline);
 		dlg.showDialog();
 		ActivityTracker.progressDialog = dlg.getDialog();
@@ -834,19 +834,19 @@ public class TextViewActivity extends Activity implements ValueStore {
 		int pos = prop.length();
 		prop += "\n  - " + activity.getString(StringIds.showpath) + ": " + FileSearchFragment.formatPath(activity, history.split("\t")[0]);
 		Dialog k = ActivityTracker.progressDialog;
-		if (k != null && k.isShowing()) AppUtils.dismiss(ActivityTracker.progressDialog);
-		MessageDialog dlg = new ForceTextDialog(activity, activity.getString(StringIds.autosync), AppUtils.highlightFrom(prop, pos, AppUtils.getHighlightColor()), history, activity, path, filetitle);
+		if (k != null && k.isShowing()) AppUtils.dismissQuietly(ActivityTracker.progressDialog);
+		MessageDialog dlg = new ForceTextDialog(activity, activity.getString(StringIds.autosync), AppUtils.styleDescriptionRange(prop, pos, AppUtils.getAccentColor()), history, activity, path, filetitle);
 		dlg.showDialog();
 		ActivityTracker.progressDialog = dlg.getDialog();
 	}
 
 	private static void showSyncError(Activity activity, String path) {
 		Dialog k = ActivityTracker.progressDialog;
-		if (k != null && k.isShowing()) AppUtils.dismiss(ActivityTracker.progressDialog);
+		if (k != null && k.isShowing()) AppUtils.dismissQuietly(ActivityTracker.progressDialog);
 
 		String restored = ArchiveLoader.isRemotePath(activity, path) ? ActivityTracker.describeRemotePath(ArchiveLoader.getCloudPath(activity, path)) : FileSearchFragment.formatPath(activity, path);
 		MessageDialog dlg = new AutoSyncTipDialog(activity, activity.getString(StringIds.autosync),
-				AppUtils.formatMessage(activity.getString(StringIds.autosync_desc3) + "\n\n" + restored),
+				AppUtils.toStyledText(activity.getString(StringIds.autosync_desc3) + "\n\n" + restored),
 				activity.getString(StringIds.ook), activity.getString(StringIds.settings), activity);
 		dlg.showDialog();
 		ActivityTracker.progressDialog = dlg.getDialog();
@@ -953,7 +953,7 @@ public class TextViewActivity extends Activity implements ValueStore {
 					path = uri.toString();
 				}
 			} catch (Exception e) {
-				h.errorMessage = AppUtils.getStackTrace(e);
+				h.errorMessage = AppUtils.stackTraceToString(e);
 				path = null;
 			}
 		} else {
@@ -987,10 +987,10 @@ public class TextViewActivity extends Activity implements ValueStore {
 						try {
 							doc = new BookPageSource(file, activity, (MainActivity.pageOptions & 0x200000) != 0);
 						} catch (Exception e) {
-							h.errorMessage = AppUtils.getStackTrace(e);
+							h.errorMessage = AppUtils.stackTraceToString(e);
 							doc = null;
 						}
-					} else if (AppUtils.isBookExt(ext) || AppUtils.isBookMime(mime)) {
+					} else if (AppUtils.isKindleExtension(ext) || AppUtils.isKindleMime(mime)) {
 						if (Looper.getMainLooper() == Looper.myLooper()) {
 							returnFileToCaller(activity, path);
 							h.redirected = true;
@@ -999,7 +999,7 @@ public class TextViewActivity extends Activity implements ValueStore {
 						try {
 							doc = BookPageSource.create(file, activity, (MainActivity.pageOptions & 0x200000) != 0);
 						} catch (Exception e) {
-							h.errorMessage = AppUtils.getStackTrace(e);
+							h.errorMessage = AppUtils.stackTraceToString(e);
 							doc = null;
 						}
 					} else if (force || AppUtils.isArchiveMime(mime)) {
@@ -1011,7 +1011,7 @@ public class TextViewActivity extends Activity implements ValueStore {
 						try {
 							doc = new ArchiveDocument(file, activity);
 						} catch (Exception e) {
-							h.errorMessage = AppUtils.getStackTrace(e);
+							h.errorMessage = AppUtils.stackTraceToString(e);
 							doc = null;
 						}
 					} else {
@@ -1019,7 +1019,7 @@ public class TextViewActivity extends Activity implements ValueStore {
 						// The text cache is used only for .txt files when textOptions bit 0x40 is
 						// set. It is keyed by path and file length.
 						if ((MainActivity.textOptionFlags & 0x40) != 0 && "txt".equals(AppUtils.getExtension(file.getName()))) {
-							cache = TextDocument.getCacheFile(activity, file.getAbsolutePath(), file.length());
+							cache = TextDocument.cacheFileFor(activity, file.getAbsolutePath(), file.length());
 						}
 						doc = isUsb ? new TextDocument(UsbStorage.findDocument(file, true), cache) : new TextDocument(file, cache);
 					}
@@ -1106,7 +1106,7 @@ public class TextViewActivity extends Activity implements ValueStore {
 			if (rec.length > 5) {
 				h.fontId = rec[5];
 				if (rec.length > 6) {
-					h.option = AppUtils.parseInt(rec[6], 0);
+					h.option = AppUtils.parseIntOr(rec[6], 0);
 				}
 			}
 			h.historyFound = true;
@@ -1125,7 +1125,7 @@ public class TextViewActivity extends Activity implements ValueStore {
 			if (epub != null) {
 				epub.setStartAnchor(anchor);
 				line = parsedLine;
-			} else if (!doc.hasAnchor(anchor)) {
+			} else if (!doc.hasEntry(anchor)) {
 				if (doc.getPosition() == 4 && !((ArchiveDocument) doc).getEntryNames().contains(anchor)) {
 					final String name = anchor;
 					activity.runOnUiThread(new Runnable() {
@@ -1138,7 +1138,7 @@ public class TextViewActivity extends Activity implements ValueStore {
 				subIndex = 0;
 			} else line = parsedLine;
 		} else line = parsedLine;
-		doc.setCharset(charset);
+		doc.select(charset);
 		h.document = doc;
 		h.line = line;
 		h.subIndex = subIndex;
@@ -1235,7 +1235,7 @@ public class TextViewActivity extends Activity implements ValueStore {
 		new ListDialog(this, getString(StringIds.embedfont2), embeds, -1) {
 			@Override
 			public void onChosen() {
-				if (!isUnchecked()) ReaderView.lastEmbedFont = embeds[selectedPosition];
+				if (!shouldShowAgain()) ReaderView.lastEmbedFont = embeds[selectedPosition];
 				textView.setNamedFont(embeds[selectedPosition]);
 			}
 		}.show();
@@ -1332,14 +1332,14 @@ public class TextViewActivity extends Activity implements ValueStore {
 								MainActivity.displayOptions |= 0x4000000;
 								MainActivity.saveSettings(TextViewActivity.this);
 							}
-							AppUtils.sendReport(TextViewActivity.this, error);
+							AppUtils.reportErrorSimple(TextViewActivity.this, error);
 						}
 					}.showDialog();
 				}
 			}
 			if (textView.ttsEngineType > 3 && (MainActivity.displayOptions & 0x40000000) == 0) AudioController.showGuide(this);
 			if ((MainActivity.extraOptions & 0x80000000) != 0
-					&& textView.textSource.getUri().toString().equals(SearchActivity.lastUri)
+					&& textView.textSource.getUri().toString().equals(SearchActivity.lastPageText)
 					&& SearchActivity.lastQuery != null
 					&& SearchActivity2.lastResults != null) {
 				lastSearchView.setVisibility(View.VISIBLE);
@@ -1350,7 +1350,7 @@ public class TextViewActivity extends Activity implements ValueStore {
 		updateControls();
 	}
 
-	private void applyButtonAlpha() {
+	void applyButtonAlpha() {
 		Drawable background = prevButton.getBackground();
 		if (background != null) {
 			background.setAlpha(buttonAlpha);
@@ -1369,13 +1369,13 @@ public class TextViewActivity extends Activity implements ValueStore {
 	 */
 	static ListDialog showCharsetDialog(final Activity activity, final BookSource doc) {
 		if (doc instanceof BookPageSource) {	// Encoding is fixed by the book
-			new MessageDialog(activity, activity.getString(StringIds.charset2), AppUtils.formatMessage(activity.getString(StringIds.charsetwarn) + "\n\n- " + doc.getCharset()), false, false).showDialog();
+			new MessageDialog(activity, activity.getString(StringIds.charset2), AppUtils.toStyledText(activity.getString(StringIds.charsetwarn) + "\n\n- " + doc.getCharset()), false, false).showDialog();
 			return null;
 		}
 		final ArrayList list = new ArrayList();
 		list.addAll(TextViewView.charsets);
 		int pos;
-		if (doc.getCharsetState() == 1) {
+		if (doc.getIndex() == 1) {
 			list.add(0, activity.getString(StringIds.auto2));
 			pos = list.indexOf(doc.getCharset());
 			if (pos < 0) pos = 0;
@@ -1387,12 +1387,12 @@ public class TextViewActivity extends Activity implements ValueStore {
 			@Override
 			public void onChosen() {
 				String oldCharset = doc.getCharset();
-				if (selectedPosition == 0) doc.setCharset(null);
-				else doc.setCharset((String) list.get(selectedPosition));
+				if (selectedPosition == 0) doc.select(null);
+				else doc.select((String) list.get(selectedPosition));
 				// Content reloads only when a charset was set before and now differs. A change
 				// from automatic (null) doesn't reload here.
 				if (oldCharset != null && !oldCharset.equals(doc.getCharset())) {
-					AppUtils.showProgress(activity, new DialogInterface.OnShowListener() {
+					AppUtils.showWaitingDialog(activity, new DialogInterface.OnShowListener() {
 						@Override
 						public void onShow(final DialogInterface dialog) {
 							AppUtils.runWithProgress(new Runnable() {
@@ -1403,7 +1403,7 @@ public class TextViewActivity extends Activity implements ValueStore {
 									} else if (activity instanceof TextRecycleViewActivity) {
 										((TextRecycleViewActivity) activity).reloadContent(0, null, null, false);
 									}
-									AppUtils.dismiss(dialog);
+									AppUtils.dismissQuietly(dialog);
 								}
 							}, activity);
 						}
@@ -1473,7 +1473,7 @@ public class TextViewActivity extends Activity implements ValueStore {
 					DrawableIds.cloud_guide, StringIds.ook, -1, true) {
 				@Override
 				public void onConfirmed() {
-					if (!isUnchecked()) {
+					if (!shouldShowGuide()) {
 						MainActivity.viewerOptions |= 0x4000000;
 						MainActivity.saveSettings(l);
 					}
@@ -1481,12 +1481,12 @@ public class TextViewActivity extends Activity implements ValueStore {
 
 				@Override
 				public void onCancelled() {
-					if (!isUnchecked()) {
+					if (!shouldShowGuide()) {
 						MainActivity.viewerOptions |= 0x4000000;
 						MainActivity.saveSettings(l);
 					}
 				}
-			}.show();
+			}.updateLayout();
 		}
 	}
 
@@ -1556,7 +1556,7 @@ public class TextViewActivity extends Activity implements ValueStore {
 	void applyWakeLock(boolean enableWakeLock, boolean hasOnAirTask) {
 		if (MainActivity.keepScreenOn == 0 && (!hasOnAirTask || !enableWakeLock)) getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		else getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-		if (enableWakeLock) AppUtils.applyBrightness(getWindow(), MainActivity.lastTab);
+		if (enableWakeLock) AppUtils.applyWindowBrightness(getWindow(), MainActivity.lastTab);
 		else AppUtils.resetBrightness(getWindow());
 	}
 
@@ -1676,7 +1676,7 @@ public class TextViewActivity extends Activity implements ValueStore {
 		for (int l1 = textView.charStart; l1 <= last_ndx; l1++) {
 			String s1 = textView.pageLayout.getLineText(l1);
 			if (s1 != null) {
-				if (AppUtils.trimLength(s1) != 0) {
+				if (AppUtils.trimmedLength(s1) != 0) {
 					int i = 0;
 					for (char c : s1.toCharArray()) {
 						if (i == 0 && c == BookPageSource.MARK_CHAR) break;
@@ -1711,7 +1711,7 @@ public class TextViewActivity extends Activity implements ValueStore {
 						MainActivity.askOptions &= ~0x100;
 						MainActivity.saveSettings(TextViewActivity.this);
 					}
-					List history = textView.textSource.getHistory();
+					List history = textView.textSource.getEntries();
 					if (history != null && history.size() > 0) {
 						textView.moveToAnchor(((String) history.get(0)).split("\t")[2]);
 					} else textView.setView(0);
@@ -1865,10 +1865,10 @@ public class TextViewActivity extends Activity implements ValueStore {
 				String lasthi = buildHistoryEntry(this, textView.textSource, textView.getCurrentRate());
 				// An archive entry saves its own record and then the archive's updated record.
 				if (lasthi != null) {
-					ImageViewActivity.saveHistory(name, this, historyState != -2);
-					ImageViewActivity.saveHistory(lasthi, this, false);
+					ImageViewActivity.rememberRecentFile(name, this, historyState != -2);
+					ImageViewActivity.rememberRecentFile(lasthi, this, false);
 				} else {
-					ImageViewActivity.saveHistory(name, this, true);
+					ImageViewActivity.rememberRecentFile(name, this, true);
 				}
 				return true;
 			}
@@ -1914,7 +1914,7 @@ public class TextViewActivity extends Activity implements ValueStore {
 		if (textView != null) {
 			SharedPreferences.Editor edit = getSharedPreferences("guelga-pref", MODE_PRIVATE).edit();
 			edit.putInt("tcolor", textView.getColor());
-			edit.putString("bgcolor", textView.backgroundColor);
+			edit.putString("bgcolor", textView.colorSpec);
 			edit.putInt("tsize", (int) textView.getTextSize());
 			edit.putInt("space", (int) (textView.getLineSpace() * 100) - 100);
 			String font = textView.getTypeFace();
@@ -1954,6 +1954,31 @@ public class TextViewActivity extends Activity implements ValueStore {
 
 	boolean hasEmbedFont() {
 		return ReaderView.embedFonts.containsValue(textView.textPaint.getTypeface());
+	}
+
+	/** Hides the picture that the page showed enlarged. */
+	void launchImageViewer() {
+		closeImage(null);
+	}
+
+	/** Auto paging goes on after a reload, from the top line when restore is set. */
+	void updateAutoScroll(boolean restore) {
+		if (restore) textView.scrollPosition = 0;
+		textView.autoScrollMode = 1;
+	}
+
+	/** The seek panel has moved the page: the panel goes away. */
+	void finishSeek() {
+		if (textView.panelShown) textView.hidePanel();
+	}
+
+	void closeMenus() {
+		closeOptionsMenu();
+	}
+
+	/** Dims the page buttons, or brings them back. */
+	void hideControls(boolean hide) {
+		refreshButtonAlpha(!hide);
 	}
 
 	boolean isTtsShown() {
@@ -2066,7 +2091,7 @@ public class TextViewActivity extends Activity implements ValueStore {
 	public void showEpubOpenDialog(final boolean multiple) {
 		MessageDialog dialog = new MessageDialog(this,
 				getString(multiple ? StringIds.epuballopen : StringIds.epubchapteropen),
-				multiple ? AppUtils.formatMessage(getString(StringIds.epuballopen2)) : getString(StringIds.epuballopen3),
+				multiple ? AppUtils.toStyledText(getString(StringIds.epuballopen2)) : getString(StringIds.epuballopen3),
 				getString(StringIds.ook), false, true, multiple, getString(StringIds.info), false) {
 			@Override
 			public void onNegative() {
@@ -2176,10 +2201,10 @@ public class TextViewActivity extends Activity implements ValueStore {
 		try {
 			Bundle params = new Bundle();
 			String ext = AppUtils.getExtension(doc.getName());
-			params.putString("item_category", BrowserUtils.getCategory(ext));
+			params.putString("item_category", BrowserUtils.getFormatCode(ext));
 			params.putString("item_category2", ext);
-			params.putString("item_category3", AppUtils.getSourceName(doc.getUri(), this));
-			params.putString("item_variant", AppUtils.formatSize(doc.getSize()));
+			params.putString("item_category3", AppUtils.describeUriSource(doc.getUri(), this));
+			params.putString("item_variant", AppUtils.formatSizeRange(doc.size2()));
 			params.putString("content_type", fromLauncher ? "TV-LA" : "TV-MA");
 			FirebaseAnalytics.getInstance(this).logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, params);
 		} catch (Exception e) {
@@ -2197,7 +2222,7 @@ public class TextViewActivity extends Activity implements ValueStore {
 					askRewind = false;
 					showRewindPrompt();
 				} else if (!historyFound && !openedNext && (MainActivity.askOptions & 8) > 0) showCharsetChooser(false);
-				else if (!MainActivity.noticeShown) MainActivity.noticeShown = AppUtils.showNotice(TextViewActivity.this);
+				else if (!MainActivity.noticeShown) MainActivity.noticeShown = AppUtils.showRatingIfNeeded(TextViewActivity.this);
 			}
 
 			@Override
@@ -2210,7 +2235,7 @@ public class TextViewActivity extends Activity implements ValueStore {
 					askRewind = false;
 					showRewindPrompt();
 				} else if (!historyFound && !openedNext && (MainActivity.askOptions & 8) > 0) showCharsetChooser(false);
-				else if (!MainActivity.noticeShown) MainActivity.noticeShown = AppUtils.showNotice(TextViewActivity.this);
+				else if (!MainActivity.noticeShown) MainActivity.noticeShown = AppUtils.showRatingIfNeeded(TextViewActivity.this);
 			}
 		}.showDialog();
 	}
@@ -2263,7 +2288,7 @@ public class TextViewActivity extends Activity implements ValueStore {
 	public void closeLastSearch(View v) {
 		SearchActivity.lastQuery = null;
 		SearchActivity2.lastResults = null;
-		SearchActivity2.lastSelection = null;
+		SearchActivity2.resultsCache = null;
 		lastSearchView.setVisibility(View.GONE);
 	}
 
@@ -2297,7 +2322,7 @@ public class TextViewActivity extends Activity implements ValueStore {
 					else new MessageDialog(this, getString(StringIds.tts), getString(StringIds.notsupportimage), false, false).showDialog();
 					return;
 				} else if (msg == 12) {
-					new SlideshowDialog(this, textView.pageIndex2, StringIds.slideshow_desc2).show();
+					new SlideSettingsPopup(this, textView.pageIndex2, StringIds.slideshow_desc2).resizeDialog();
 					// Only action 15 falls through to finish.
 					return;
 				} else if (msg != 15) return;
@@ -2308,7 +2333,7 @@ public class TextViewActivity extends Activity implements ValueStore {
 			} else if (requestCode == 15) {
 				if (resultCode == RESULT_OK) {
 					needsReload = true;
-					if (textView.textSource.getCharsetState() != 1) textView.textSource.setCharset(null);
+					if (textView.textSource.getIndex() != 1) textView.textSource.select(null);
 				}
 				return;
 			} else if (requestCode == 16) {
@@ -2338,8 +2363,8 @@ public class TextViewActivity extends Activity implements ValueStore {
 					Uri uri = intent.getData();
 					// From API 30 any granted folder is accepted; earlier versions require the
 					// document's own folder. Modes 6 and 8 match the "edit" and "replace" extras.
-					if (uri != null && (Build.VERSION.SDK_INT > 29 || StorageHelper2.isSameFolder(this, uri, textView.textSource.getUri().getPath()))) {
-						StorageHelper2.saveFolder(this, uri, true);
+					if (uri != null && (Build.VERSION.SDK_INT > 29 || StorageHelper2.verifyVolumeMatch(this, uri, textView.textSource.getUri().getPath()))) {
+						StorageHelper2.setUriWritable(this, uri, true);
 						textView.startEdit(false, 6);
 					}
 				}
@@ -2347,8 +2372,8 @@ public class TextViewActivity extends Activity implements ValueStore {
 			} else if (requestCode == 43) {
 				if (intent != null && resultCode == RESULT_OK) {
 					Uri uri = intent.getData();
-					if (uri != null && (Build.VERSION.SDK_INT > 29 || StorageHelper2.isSameFolder(this, uri, textView.textSource.getUri().getPath()))) {
-						StorageHelper2.saveFolder(this, uri, true);
+					if (uri != null && (Build.VERSION.SDK_INT > 29 || StorageHelper2.verifyVolumeMatch(this, uri, textView.textSource.getUri().getPath()))) {
+						StorageHelper2.setUriWritable(this, uri, true);
 						textView.startEdit(false, 8);
 					}
 				}
@@ -2366,7 +2391,7 @@ public class TextViewActivity extends Activity implements ValueStore {
 						});
 						return;
 					}
-					StorageHelper2.deleteDocument(intent.getData(), this, uri, new Runnable() {
+					StorageHelper2.releaseVolume(intent.getData(), this, uri, new Runnable() {
 						@Override
 						public void run() {
 							textView.finishWithFile(uri, true, false);
@@ -2383,7 +2408,7 @@ public class TextViewActivity extends Activity implements ValueStore {
 	@Override
 	public void onConfigurationChanged(Configuration newconfig) {
 		super.onConfigurationChanged(newconfig);
-		AppUtils.updateScreen(this);
+		AppUtils.applyLocale(this);
 		if (textView != null) {
 			textView.relayout();
 			saveHistory();
@@ -2404,7 +2429,7 @@ public class TextViewActivity extends Activity implements ValueStore {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		restored = false;
-		displayKey = AppUtils.getDisplayKey(this);
+		displayKey = AppUtils.getScreenSizeString(this);
 		instance = this;
 		MainActivity.setCurrentActivity(this);
 		if (savedInstanceState != null) {
@@ -2556,7 +2581,7 @@ public class TextViewActivity extends Activity implements ValueStore {
 				return true;
 			}
 		} else {
-			if (AppUtils.handleShortcut(this, event, StringIds.keyboarddesc_viewer)) return true;
+			if (AppUtils.handleKeyEvent(this, event, StringIds.keyboarddesc_viewer)) return true;
 			if (MainActivity.keyboardMode > 0) {
 				if (keyCode == KeyEvent.KEYCODE_DPAD_LEFT || keyCode == KeyEvent.KEYCODE_DPAD_UP || keyCode == KeyEvent.KEYCODE_PAGE_UP) {
 					textView.advance(false);
@@ -2632,7 +2657,7 @@ public class TextViewActivity extends Activity implements ValueStore {
 				savePreferences();
 				if (isFinishing()) {
 					SearchActivity2.lastResults = null;
-					SearchActivity2.lastSelection = null;
+					SearchActivity2.resultsCache = null;
 				}
 			} catch (Exception e) {
 			}
@@ -2690,7 +2715,7 @@ public class TextViewActivity extends Activity implements ValueStore {
 		if (!fromMain && !unlocked) {
 			// State 2 keeps onPause from saving history while locked.
 			historyState = 2;
-			if (!isFinishing()) AppUtils.showLockScreen(this);
+			if (!isFinishing()) AppUtils.startLockScreen(this);
 			return;
 		}
 		inMultiWindow = isInMultiWindowMode();
@@ -2766,7 +2791,7 @@ public class TextViewActivity extends Activity implements ValueStore {
 			needsReload = false;
 			if (textView == null) return;
 			textView.refreshView();
-			AppUtils.showProgress(this, new DialogInterface.OnShowListener() {
+			AppUtils.showWaitingDialog(this, new DialogInterface.OnShowListener() {
 				@Override
 				public void onShow(final DialogInterface dialog) {
 					AppUtils.runWithProgress(new Runnable() {
@@ -2777,7 +2802,7 @@ public class TextViewActivity extends Activity implements ValueStore {
 								pendingAction.run();
 								pendingAction = null;
 							}
-							AppUtils.dismiss(dialog);
+							AppUtils.dismissQuietly(dialog);
 						}
 					}, TextViewActivity.this);
 				}
@@ -2865,7 +2890,7 @@ public class TextViewActivity extends Activity implements ValueStore {
 						guideShown = true;
 						MainActivity.guideFlags |= 0x4000;
 						MainActivity.saveSettings(this);
-						new MessageDialog(this, getString(StringIds.selectact2), AppUtils.formatMessage(getString(StringIds.guide_arrow)), getString(StringIds.showsetting), getString(StringIds.info)) {
+						new MessageDialog(this, getString(StringIds.selectact2), AppUtils.toStyledText(getString(StringIds.guide_arrow)), getString(StringIds.showsetting), getString(StringIds.info)) {
 							@Override
 							public void onNegative() {
 								if (dismissed) BrowserUtils.openUrl(TextViewActivity.this, "https://blog.example/reader/221053971554");
@@ -2880,11 +2905,11 @@ public class TextViewActivity extends Activity implements ValueStore {
 					}
 					if (textView.textSource.getLineCount() == 2 && (MainActivity.askOptions & 8) == 0
 							&& (MainActivity.stateFlags & 1) == 0
-							&& textView.textSource.getCharsetState() == -1) {
+							&& textView.textSource.getIndex() == -1) {
 						guideShown = true;
 						MainActivity.stateFlags |= 1;
 						MainActivity.saveSettings(this);
-						new MessageDialog(this, getString(StringIds.charset), getString(StringIds.charsetfail).replace("{0}", AppUtils.getDefaultCharset()), getString(StringIds.showsetting)) {
+						new MessageDialog(this, getString(StringIds.charset), getString(StringIds.charsetfail).replace("{0}", AppUtils.getCharsetForLocale()), getString(StringIds.showsetting)) {
 							@Override
 							public void onPositive() {
 								showCharsetChooser(false);
@@ -2908,13 +2933,13 @@ public class TextViewActivity extends Activity implements ValueStore {
 							}.showDialog();
 							break guides;
 						}
-						if (!MainActivity.noticeShown && !slideShow && !ttsMode) guideShown = MainActivity.noticeShown = AppUtils.showNotice(this);
+						if (!MainActivity.noticeShown && !slideShow && !ttsMode) guideShown = MainActivity.noticeShown = AppUtils.showRatingIfNeeded(this);
 					} else {
 						guideShown = true;
 						showEpubGuide = false;
 						MainActivity.guideFlags |= 0x100000;
 						MainActivity.saveSettings(this);
-						new MessageDialog(this, getString(StringIds.guide), AppUtils.formatGuide(getString(StringIds.epubguide2)), getString(StringIds.showsetting)) {
+						new MessageDialog(this, getString(StringIds.guide), AppUtils.toStyledText(getString(StringIds.epubguide2)), getString(StringIds.showsetting)) {
 							@Override
 							public void onPositive() {
 								Intent i = new Intent(TextViewActivity.this, PrefActivity.class);
@@ -2988,7 +3013,7 @@ public class TextViewActivity extends Activity implements ValueStore {
 
 	public void showLastSearch(View v) {
 		Intent intent = new Intent(this, SearchActivity2.class);
-		intent.putExtra("showfrg", SearchActivity2.lastFragment);
+		intent.putExtra("showfrg", SearchActivity2.showFrg);
 		intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NO_ANIMATION);
 		intent.putExtra("text", SearchActivity.lastQuery);
 		intent.putExtra("lastresult", true);

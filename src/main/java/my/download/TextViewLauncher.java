@@ -42,26 +42,26 @@ public class TextViewLauncher extends Activity {
             // An absent, empty or "-" third field selects null.
             String z = (m.length <= 2 || m[2].length() <= 0 || m[2].equals("-") ? null : m[2]);
             if (m.length > 5) {
-                viewState.option = m[5];
+                viewState.fontId = m[5];
                 if (m.length > 6) {
                     // A field that cannot be parsed leaves code at 0.
-                    viewState.code = AppUtils.parseIntOr(m[6], 0);
+                    viewState.option = AppUtils.parseIntOr(m[6], 0);
                 }
             }
-            ((BookPageSource) viewState.source).setPendingAnchor(t);
-            viewState.restored = true;
-            viewState.source.select(z);
-            viewState.page = p;
-            viewState.offset = o;
+            ((BookPageSource) viewState.document).setPendingAnchor(t);
+            viewState.historyFound = true;
+            viewState.document.select(z);
+            viewState.line = p;
+            viewState.subIndex = o;
         }
     }
 
     private void startViewer(String[] m) {
-        if (m != null) viewState.launchArgs = m;
+        if (m != null) viewState.extras = m;
         android.content.Intent intent = null;
         // Style and text recycle viewers take precedence in this order. TextViewActivity is the
         // fallback.
-        if (((MainActivity.flags & 0x200000) != 0) && viewState.source.getPosition() == 16) {
+        if (((MainActivity.flags & 0x200000) != 0) && viewState.document.getPosition() == 16) {
             intent = new android.content.Intent(this, StyleRecycleViewActivity.class);
         } else if ((MainActivity.flags & 0x100000) != 0) {
             intent = new android.content.Intent(this, TextRecycleViewActivity.class);
@@ -82,7 +82,7 @@ public class TextViewLauncher extends Activity {
         txt.setText(StringIds.invalidimage5);
         // By precedence, the header name is appended only to the password message, not to
         // password2.
-        PasswordDialog dialog = new PasswordDialog(this, getString(StringIds.invalidimage5), AppUtils.styleDescriptionPart(BrowserUtils.isHeaderEncrypted2(archive.isEncrypted()) ? getString(StringIds.password2) : getString(StringIds.password) + "\n\n- " + archive.getHeaderName(), 0, 0), errorMsg) {
+        PasswordDialog dialog = new PasswordDialog(this, getString(StringIds.invalidimage5), AppUtils.styleDescriptionRange(BrowserUtils.isHeaderEncrypted2(archive.isEncrypted()) ? getString(StringIds.password2) : getString(StringIds.password) + "\n\n- " + archive.getHeaderName(), 0, 0), errorMsg) {
             @Override
             public void onPasswordEntered(CharSequence password, boolean save) {
                 // Async: unlock attempt, then handle the result
@@ -141,19 +141,19 @@ public class TextViewLauncher extends Activity {
         String ext = AppUtils.getExtension(entryName);
         if ("epub".equals(ext)) {
             File file = archive.getEntryFile(entryName);
-            viewState.source = new BookPageSource(file, this, (MainActivity.flags & 0x200000) != 0);
+            viewState.document = new BookPageSource(file, this, (MainActivity.flags & 0x200000) != 0);
             String entryLine = MainActivity.findHistoryEntry(file.getAbsolutePath(), null);
             // The extracted file has its own recent line, so its saved page, offset and anchor are
             // restored.
             if (entryLine != null) applyLaunchArgs(entryLine.split("\t"));
         } else if (AppUtils.isKindleExtension(ext)) {
             File file = archive.getEntryFile(entryName);
-            viewState.source = BookPageSource.openBook(file, this, (MainActivity.flags & 0x200000) != 0);
+            viewState.document = BookPageSource.openBook(file, this, (MainActivity.flags & 0x200000) != 0);
             String entryLine = MainActivity.findHistoryEntry(file.getAbsolutePath(), null);
             if (entryLine != null) applyLaunchArgs(entryLine.split("\t"));
         } else {
             File cached = archive.getCacheFile();
-            // Without a cache file, viewState.source stays the archive, and the viewer starts with
+            // Without a cache file, viewState.document stays the archive, and the viewer starts with
             // it anyway.
             if (cached != null) {
                 String innerUri = ArchiveDocument.entryPath(uriPath, cached.getName(), false);
@@ -161,9 +161,9 @@ public class TextViewLauncher extends Activity {
                 // entry.
                 ImageViewActivity.rememberRecentFile(innerUri, this, true);
                 if ("epub".equals(AppUtils.getExtension(cached.getName()))) {
-                    viewState.source = new BookPageSource(cached, this, (MainActivity.flags & 0x200000) != 0);
+                    viewState.document = new BookPageSource(cached, this, (MainActivity.flags & 0x200000) != 0);
                 } else {
-                    viewState.source = BookPageSource.openBook(cached, this, (MainActivity.flags & 0x200000) != 0);
+                    viewState.document = BookPageSource.openBook(cached, this, (MainActivity.flags & 0x200000) != 0);
                 }
             }
         }
@@ -194,7 +194,7 @@ public class TextViewLauncher extends Activity {
                     public void run() {
                         // Code 1024 offers the image viewer, passing along the data, all extras
                         // and the history.
-                        if (viewState != null && viewState.code == 1024) {
+                        if (viewState != null && viewState.option == 1024) {
                             new MessageDialog(TextViewLauncher.this, getString(StringIds.askviewer), getString(StringIds.launchas).replace("{0}", getString(StringIds.imageviewer)), getString(StringIds.imageviewer)) {
                                 @Override
                                 public void onPositive() {
@@ -202,7 +202,7 @@ public class TextViewLauncher extends Activity {
                                     intent.setData(fileIntent.getData());
                                     android.os.Bundle extras = fileIntent.getExtras();
                                     if (extras != null) intent.putExtras(extras);
-                                    intent.putExtra("history", viewState.history);
+                                    intent.putExtra("history", viewState.errorMessage);
                                     startActivity(intent);
                                     finish();
                                 }
@@ -215,8 +215,8 @@ public class TextViewLauncher extends Activity {
                             return;
                         }
 
-                        if (viewState != null && (viewState.needsCopy || viewState.source != null)) {
-                            if (viewState.needsCopy) {
+                        if (viewState != null && (viewState.needsSpecialReader || viewState.document != null)) {
+                            if (viewState.needsSpecialReader) {
                                 // Needs copy to local
                                 txt.setText(StringIds.copying);
                                 android.net.Uri data = fileIntent.getData();
@@ -245,8 +245,8 @@ public class TextViewLauncher extends Activity {
                                 button.setVisibility(View.VISIBLE);
                                 AppUtils.runInBackground(() -> { startCopy(pro, button, txt, origUri, fileIntent); }, TextViewLauncher.this);
                             } else {
-                                if (viewState.source.getPosition() == 4) {
-                                    ArchiveDocument archive = (ArchiveDocument) viewState.source;
+                                if (viewState.document.getPosition() == 4) {
+                                    ArchiveDocument archive = (ArchiveDocument) viewState.document;
                                     // Password check required?
                                     boolean expectedType = archive.getKind() == 2;
                                     // A password is needed only for kind 2 with error type 1, 2 or
@@ -287,18 +287,18 @@ public class TextViewLauncher extends Activity {
                                 }
                                 startViewer(launchM);
                             }
-                        } else if (viewState != null && viewState.code == 16) {
+                        } else if (viewState != null && viewState.option == 16) {
                             Toast.makeText(TextViewLauncher.this, StringIds.cannotexpress, Toast.LENGTH_SHORT).show();
                             // Finishing is delayed 100 ms after the toast.
                             new Handler().postDelayed(TextViewLauncher.this::finish, 100);
-                        } else if (viewState != null && viewState.code == 15) {
+                        } else if (viewState != null && viewState.option == 15) {
                             Toast.makeText(TextViewLauncher.this, StringIds.nofile, Toast.LENGTH_SHORT).show();
                             new Handler().postDelayed(TextViewLauncher.this::finish, 100);
                         } else {
                             Toast.makeText(TextViewLauncher.this, StringIds.nofile, Toast.LENGTH_SHORT).show();
                             // With a null viewState, no details are reported. finish runs as the
                             // report callback.
-                            AppUtils.reportError(TextViewLauncher.this, viewState != null ? "code:" + viewState.code + "\nerror:" + viewState.history : null, TextViewLauncher.this::finish);
+                            AppUtils.reportError(TextViewLauncher.this, viewState != null ? "code:" + viewState.option + "\nerror:" + viewState.errorMessage : null, TextViewLauncher.this::finish);
                         }
                     }
                 }
@@ -306,7 +306,7 @@ public class TextViewLauncher extends Activity {
     }
 
     void startCopy(final NumberProgressBar pro, final Button button, TextView txt, android.net.Uri origUri, android.content.Intent fileIntent) {
-        ImageViewLauncher.resolveAndCopy(this, pro, button, txt, origUri, fileIntent.getType(), viewState.copyTarget);
+        ImageViewLauncher.resolveAndCopy(this, pro, button, txt, origUri, fileIntent.getType(), viewState.unreadable);
     }
 
     @Override
@@ -345,7 +345,7 @@ public class TextViewLauncher extends Activity {
         MainActivity.saveHistory(pref, this);
         ActivityTracker.syncOnStart(false, this, null);
 
-        AppUtils.applyThemeToActivity(this, false);
+        AppUtils.applyTheme(this, false);
         decorView = getWindow().getDecorView();
         if (MainActivity.fullscreenMode > 0) {
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,

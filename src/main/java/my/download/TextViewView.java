@@ -12,7 +12,7 @@ import android.util.AttributeSet;
 import android.view.Window;
 import android.widget.Toast;
 
-import hg.b_2;
+import org.mozilla.universalchardet.Constants;
 
 import java.io.File;
 import java.nio.charset.Charset;
@@ -29,7 +29,7 @@ public class TextViewView extends ReaderView {
 	// 시스템에서 지원하는 문자셋만 목록에 추가
 	static {
 		// Order matters: the AppUtils candidates come first, then the three b_2 entries, then the
-		// checked extras, and ISO-8859-1 comes last. The three b_2.v/w/x entries are added without
+		// checked extras, and ISO-8859-1 comes last. The three Constants.CHARSET_UTF_8/w/x entries are added without
 		// checking availability. Each later entry is added only if the system has it and it is not
 		// already listed.
 		Set<String> charsetSet = Charset.availableCharsets().keySet();
@@ -39,26 +39,26 @@ public class TextViewView extends ReaderView {
 				charsets.add(charsetPref);
 			}
 		}
-		charsets.add(b_2.v);
-		charsets.add(b_2.w);
-		charsets.add(b_2.x);
-		if(charsetSet.contains(b_2.k) && !charsets.contains(b_2.k)) {
-			charsets.add(b_2.k);
+		charsets.add(Constants.CHARSET_UTF_8);
+		charsets.add(Constants.CHARSET_UTF_16BE);
+		charsets.add(Constants.CHARSET_UTF_16LE);
+		if(charsetSet.contains(Constants.CHARSET_EUC_KR) && !charsets.contains(Constants.CHARSET_EUC_KR)) {
+			charsets.add(Constants.CHARSET_EUC_KR);
 		}
-		if(charsetSet.contains(b_2.j) && !charsets.contains(b_2.j)) {
-			charsets.add(b_2.j);
+		if(charsetSet.contains(Constants.CHARSET_EUC_JP) && !charsets.contains(Constants.CHARSET_EUC_JP)) {
+			charsets.add(Constants.CHARSET_EUC_JP);
 		}
-		if(charsetSet.contains(b_2.m) && !charsets.contains(b_2.m)) {
-			charsets.add(b_2.m);
+		if(charsetSet.contains(Constants.CHARSET_SHIFT_JIS) && !charsets.contains(Constants.CHARSET_SHIFT_JIS)) {
+			charsets.add(Constants.CHARSET_SHIFT_JIS);
 		}
-		if(charsetSet.contains(b_2.h) && !charsets.contains(b_2.h)) {
-			charsets.add(b_2.h);
+		if(charsetSet.contains(Constants.CHARSET_BIG5) && !charsets.contains(Constants.CHARSET_BIG5)) {
+			charsets.add(Constants.CHARSET_BIG5);
 		}
-		if(charsetSet.contains(b_2.i) && !charsets.contains(b_2.i)) {
-			charsets.add(b_2.i);
+		if(charsetSet.contains(Constants.CHARSET_GB18030) && !charsets.contains(Constants.CHARSET_GB18030)) {
+			charsets.add(Constants.CHARSET_GB18030);
 		}
-		if(charsetSet.contains(b_2.A) && !charsets.contains(b_2.A)) {
-			charsets.add(b_2.A);
+		if(charsetSet.contains(Constants.CHARSET_TIS620) && !charsets.contains(Constants.CHARSET_TIS620)) {
+			charsets.add(Constants.CHARSET_TIS620);
 		}
 		if(charsetSet.contains("ISO-8859-1") && !charsets.contains("ISO-8859-1")) {
 			charsets.add("ISO-8859-1");
@@ -80,7 +80,7 @@ public class TextViewView extends ReaderView {
 	/**
 	 * When scaling changes the value, both are shown, for example "40%/(38%)".
 	 */
-	static String formatPercent(TextDocument book, int rate) {
+	static String formatPercent(BookSource book, int rate) {
 		int realRate = (int)book.scale(rate);
 		if(rate == realRate) {
 			return String.valueOf(rate) + "%";
@@ -92,7 +92,7 @@ public class TextViewView extends ReaderView {
 		// Bit 0x1000000 of coverFrame1 makes the header and page bitmap follow the text color;
 		// otherwise they use the header color.
 		int backgroundColor = (MainActivity.coverFrame1 & 0x1000000) != 0 ? textPaint.getColor() : getHeaderColor();
-		headerPaint.setColor(backgroundColor);
+		boldPaint.setColor(backgroundColor);
 		setPageBitmap(backgroundColor);
 		invalidate();
 	}
@@ -110,12 +110,12 @@ public class TextViewView extends ReaderView {
 			coloredBook.setTextColor(frameColor);
 		}
 		int backgroundColor2 = (MainActivity.coverFrame1 & 0x1000000) != 0 ? frameColor : getHeaderColor();
-		headerPaint.setColor(backgroundColor2);
+		boldPaint.setColor(backgroundColor2);
 		setPageBitmap(backgroundColor2);
 		// applySettings passes false, so it neither marks the bitmap changed nor invalidates at
 		// this point.
 		if(clear) {
-			bmChanged = true;
+			redrawPage();
 			invalidate();
 		}
 	}
@@ -127,7 +127,7 @@ public class TextViewView extends ReaderView {
 			coloredBook.setTextColor(frameColor);
 		}
 		if((MainActivity.coverFrame1 & 0x1000000) != 0) {
-			headerPaint.setColor(frameColor);
+			boldPaint.setColor(frameColor);
 			setPageBitmap(frameColor);
 		}
 		invalidate();
@@ -151,7 +151,7 @@ public class TextViewView extends ReaderView {
 		setBackgroundColor(backgroundColor);
 		textPaint.setColor(frameColor);
 		int backgroundColor2 = (MainActivity.coverFrame1 & 0x1000000) != 0 ? frameColor : getHeaderColor();
-		headerPaint.setColor(backgroundColor2);
+		boldPaint.setColor(backgroundColor2);
 		setPageBitmap(backgroundColor2);
 		invalidate();
 	}
@@ -163,7 +163,7 @@ public class TextViewView extends ReaderView {
 			coloredBook.setTextColor(frameColor);
 		}
 		if((MainActivity.coverFrame1 & 0x1000000) != 0) {
-			headerPaint.setColor(frameColor);
+			boldPaint.setColor(frameColor);
 			setPageBitmap(frameColor);
 		}
 		invalidate();
@@ -187,8 +187,8 @@ public class TextViewView extends ReaderView {
 		// Identity comparison: the text is restyled only when a different Typeface object is
 		// chosen.
 		if(currentTypeface3 != boldTypeface3) {
-			embedFontName = null;
-			applyTextStyle(boldTypeface3, textPaint.getTextSize(), lineSpacing, getPaddingLeft(), getPaddingTop(), textPaint.getTextScaleX(), true); 
+			currentFilePath = null;
+			applyTextStyle(boldTypeface3, textPaint.getTextSize(), lineSpacingMultiplier, getPaddingLeft(), getPaddingTop(), textPaint.getTextScaleX(), true); 
 		}
 		// Stored as "custom" plus the path; getDefaultFont and applySettings recognise this
 		// prefix.
@@ -198,19 +198,19 @@ public class TextViewView extends ReaderView {
 		activity.embedFontMode = 1;
 		Typeface currentTypeface = textPaint.getTypeface();
 		// Applies nothing when the current typeface is already one of the imageCache values.
-		if(! imageCache.values().contains(currentTypeface)) {
-			embedFontName = font;
-			applyTextStyle((Typeface)imageCache.get(font), textPaint.getTextSize(), lineSpacing, getPaddingLeft(), getPaddingTop(), textPaint.getTextScaleX(), true);
+		if(! embedFonts.values().contains(currentTypeface)) {
+			currentFilePath = font;
+			applyTextStyle((Typeface)embedFonts.get(font), textPaint.getTextSize(), lineSpacingMultiplier, getPaddingLeft(), getPaddingTop(), textPaint.getTextScaleX(), true);
 		}
 	}
-	void applySettings(TextDocument book, int rotate, int frameColor, String color, float size, float letterRate, 
+	void setDocument(BookSource book, int rotate, int frameColor, String color, float size, float letterRate, 
 			float lineSpace, String font, int left, int top, boolean bold, boolean italic, boolean shadow, boolean underline, Window window) {
 		// Runs only when font, color, frame color and text size all match these exact values. The
 		// positive choice resets preferences, returns the file path as the result and finishes the
 		// activity.
 		if("pen".equals(font) && "#ff323232".equals(color) && frameColor == Color.BLACK && new Paint().getTextSize() == size) {
-			InitCheck.report(activity, headerPaint);
-			final ConfirmDialog dlg = new ConfirmDialog(activity, activity.getString(StringIds.warning), activity.getString(StringIds.initerror), activity.getString(StringIds.restoredefault)) {
+			InitCheck.report(activity, boldPaint);
+			final MessageDialog dlg = new MessageDialog(activity, activity.getString(StringIds.warning), activity.getString(StringIds.initerror), activity.getString(StringIds.restoredefault)) {
 				@Override
 				public void onPositive() {
 					TextViewActivity.resetPreferences(activity);
@@ -226,7 +226,7 @@ public class TextViewView extends ReaderView {
 		// The source is set up before colors and text style are applied.
 		setupSource(book, rotate, window);
 		applyColorString(frameColor, color, false);
-		activity.refreshUi();
+		activity.applyButtonAlpha();
 		setBold(bold, false);
 		setItalic(italic, false);
 		setShadow(shadow, size);
@@ -239,7 +239,7 @@ public class TextViewView extends ReaderView {
 				activity.embedFontMode = 3;
 			}
 			if(font.length() > 5) {
-				embedFontName = font.substring(5);
+				currentFilePath = font.substring(5);
 			}
 			typeface3 = getDefaultFont();
 		} else if(font.startsWith("custom") && boldTypeface3 != null) {
@@ -266,9 +266,9 @@ public class TextViewView extends ReaderView {
 			activity.embedFontMode = 0;
 		}
 		Typeface currentTypeface3 = textPaint.getTypeface();
-		if(currentTypeface3 != huiTypeface) {
-			embedFontName = null;
-			applyTextStyle(huiTypeface, textPaint.getTextSize(), lineSpacing, getPaddingLeft(), getPaddingTop(), textPaint.getTextScaleX(), true);
+		if(currentTypeface3 != boldTypeface2) {
+			currentFilePath = null;
+			applyTextStyle(boldTypeface2, textPaint.getTextSize(), lineSpacingMultiplier, getPaddingLeft(), getPaddingTop(), textPaint.getTextScaleX(), true);
 		}
 		saveFontPref(activity, "hui");
 	}
@@ -279,14 +279,14 @@ public class TextViewView extends ReaderView {
 		int min = (int)(TextViewActivity.density * 2.f);
 		int max = activity.getResources().getDimensionPixelSize(DimenResources.padding_max);
 		int left = Math.max(min, Math.min(newLeft, max));
-		applyTextStyle(textPaint.getTypeface(), textPaint.getTextSize(), lineSpacing, left, getPaddingTop(), textPaint.getTextScaleX(), true);
+		applyTextStyle(textPaint.getTypeface(), textPaint.getTextSize(), lineSpacingMultiplier, left, getPaddingTop(), textPaint.getTextScaleX(), true);
 	}
 	void adjustPaddingTop(int diff) {
 		int newTop = getPaddingTop() + diff;
 		int min = (int)(TextViewActivity.density * 2.f);
 		int max = activity.getResources().getDimensionPixelSize(DimenResources.padding_max);
 		int top = Math.max(min, Math.min(newTop, max));
-		applyTextStyle(textPaint.getTypeface(), textPaint.getTextSize(), lineSpacing, getPaddingLeft(), top, textPaint.getTextScaleX(), true);
+		applyTextStyle(textPaint.getTypeface(), textPaint.getTextSize(), lineSpacingMultiplier, getPaddingLeft(), top, textPaint.getTextScaleX(), true);
 	}
 	void setPenFont() {
 		customFontPath = "";
@@ -297,8 +297,8 @@ public class TextViewView extends ReaderView {
 		}
 		Typeface currentTypeface3 = textPaint.getTypeface();
 		if(currentTypeface3 != boldTypeface) {
-			embedFontName = null;
-			applyTextStyle(boldTypeface, textPaint.getTextSize(), lineSpacing, getPaddingLeft(), getPaddingTop(), textPaint.getTextScaleX(), true);
+			currentFilePath = null;
+			applyTextStyle(boldTypeface, textPaint.getTextSize(), lineSpacingMultiplier, getPaddingLeft(), getPaddingTop(), textPaint.getTextScaleX(), true);
 		}
 		saveFontPref(activity, "pen");
 	}
@@ -309,7 +309,7 @@ public class TextViewView extends ReaderView {
 		// Each step moves the size by dragThreshold pixels, clamped between defaultPadding and
 		// baseDpi.
 		float targetSize = Math.max(defaultPadding, Math.min(textPaint.getTextSize() + diff * dragThreshold, baseDpi));
-		applyTextStyle(textPaint.getTypeface(), targetSize, lineSpacing, getPaddingLeft(), getPaddingTop(), textPaint.getTextScaleX(), true);
+		applyTextStyle(textPaint.getTypeface(), targetSize, lineSpacingMultiplier, getPaddingLeft(), getPaddingTop(), textPaint.getTextScaleX(), true);
 	}
 	void setSerifFont() {
 		customFontPath = "";
@@ -320,19 +320,19 @@ public class TextViewView extends ReaderView {
 		}
 		Typeface currentTypeface3 = textPaint.getTypeface();
 		if(currentTypeface3 != serifTypeface) {
-			embedFontName = null;
-			applyTextStyle(serifTypeface, textPaint.getTextSize(), lineSpacing, getPaddingLeft(), getPaddingTop(), textPaint.getTextScaleX(), true);
+			currentFilePath = null;
+			applyTextStyle(serifTypeface, textPaint.getTextSize(), lineSpacingMultiplier, getPaddingLeft(), getPaddingTop(), textPaint.getTextScaleX(), true);
 		}
 		saveFontPref(activity, "serif");
 	}
-	void setStoredPosition(int position, String fragment) {
-		storedPosition = position;
-		storedFragment = fragment;
+	void setStartPosition(int position, String fragment) {
+		charCountBefore = position;
+		chapterName2 = fragment;
 	}
 	void adjustLineSpace(boolean increase) {
 		// Working in integer percent avoids float drift. For example, 1.25 becomes 125, then 135,
 		// then 1.35; the result is clamped to 1.00..3.50.
-		final int space = Math.round(lineSpacing * 100);
+		final int space = Math.round(lineSpacingMultiplier * 100);
 		final int computed = increase ? space + 10 : space - 10;
 		float newSpace = Math.max(100, Math.min(computed, 350)) / 100f;
 		applyTextStyle(textPaint.getTypeface(), textPaint.getTextSize(), newSpace, getPaddingLeft(), getPaddingTop(), textPaint.getTextScaleX(), true);
@@ -346,8 +346,8 @@ public class TextViewView extends ReaderView {
 		}
 		Typeface currentTypeface3 = textPaint.getTypeface();
 		if(currentTypeface3 != sansTypeface) {
-			embedFontName = null;
-			applyTextStyle(sansTypeface, textPaint.getTextSize(), lineSpacing, getPaddingLeft(), getPaddingTop(), textPaint.getTextScaleX(), true);
+			currentFilePath = null;
+			applyTextStyle(sansTypeface, textPaint.getTextSize(), lineSpacingMultiplier, getPaddingLeft(), getPaddingTop(), textPaint.getTextScaleX(), true);
 		}
 		saveFontPref(activity, "sans-serif");
 	}
@@ -357,7 +357,7 @@ public class TextViewView extends ReaderView {
 		int desired = Math.round(diff * 100);
 		int newRate = Math.max(50, Math.min(rate + desired, 150));
 		float letterWidth = newRate / 100.f;
-		applyTextStyle(textPaint.getTypeface(), textPaint.getTextSize(), lineSpacing, getPaddingLeft(), getPaddingTop(), letterWidth, true);
+		applyTextStyle(textPaint.getTypeface(), textPaint.getTextSize(), lineSpacingMultiplier, getPaddingLeft(), getPaddingTop(), letterWidth, true);
 	}
 	public TextViewView(Context context, AttributeSet attrs) {
 		super(context, attrs);
@@ -376,7 +376,7 @@ public class TextViewView extends ReaderView {
 		String font = getFontName(activity);
 		if(font.startsWith("custom")) {
 			if(boldTypeface3 == null) {
-				customFontPath = initCustomFont(activity, font);
+				customFontPath = loadCustomFont(activity, font);
 			}
 			return boldTypeface3;
 		} else if("serif".equals(font)) {
@@ -408,7 +408,7 @@ public class TextViewView extends ReaderView {
 	 * cannot be resolved.
 	 */
 	String getLastInfo() {
-		TextDocument textDoc = textSource;
+		BookSource textDoc = textSource;
 		if(textDoc == null) {
 			return null;
 		}
@@ -435,7 +435,7 @@ public class TextViewView extends ReaderView {
 		} else {
 			path = uri.toString();
 		}
-		setEpubFragment(epubFragment);
+		setEpubFragment(charStart);
 		String title = textSource.getTitle();
 		StringBuilder info = new StringBuilder();
 		// A single-line document is always reported at 100%.
@@ -443,10 +443,10 @@ public class TextViewView extends ReaderView {
 			info.append(path).append('\t').append(encoding).append("\t-\t");
 			info.append(formatPercent(textSource, 100)).append('\t');
 			info.append(title).append("\t-");
-			if(! activity.isEpubDoc) {
+			if(! activity.isBook) {
 				info.append("\t0");
 			} else {
-				info.append('\t').append(activity.initialPage);
+				info.append('\t').append(getCurrentPage());
 			}
 		} else {
 			int rate = getCurrentRate();
@@ -459,30 +459,30 @@ public class TextViewView extends ReaderView {
 			}
 			if(title == null) {
 				info.append("\t-\t-\t0");
-			} else if(! activity.isEpubDoc) {
+			} else if(! activity.isBook) {
 				info.append('\t').append(title).append("\t-\t0");
 			} else {
 				// The font field is the embedded font name, "-", or "2" when fontMode is 2.
-				if(activity.hasEmbedFont() && embedFontName != null) {
-					info.append('\t').append(title).append('\t').append(embedFontName);
+				if(activity.hasEmbedFont() && currentFilePath != null) {
+					info.append('\t').append(title).append('\t').append(currentFilePath);
 				} else if(activity.embedFontMode != 2) {
 					info.append('\t').append(title).append("\t-");
 				} else {
 					info.append('\t').append(title).append("\t2");
 				}
-				info.append('\t').append(activity.initialPage);
+				info.append('\t').append(getCurrentPage());
 			}
 		}
 		return info.toString();
 	}
 	String getMyFontSize() {
 		int size = (int)textPaint.getTextSize();
-		// Shows the size in fontSizeUnit steps with one decimal. For example, with unit 4 and size
+		// Shows the size in dragThreshold steps with one decimal. For example, with unit 4 and size
 		// 18: quotient 4, remainder 2, 2*10/4=5, giving "+4.5".
-		int quotient = size / fontSizeUnit;
-		int reminder = size % fontSizeUnit;
+		int quotient = size / dragThreshold;
+		int reminder = size % dragThreshold;
 		if(reminder > 0) {
-			return "+" + quotient + "." + (reminder * 10 / fontSizeUnit);
+			return "+" + quotient + "." + (reminder * 10 / dragThreshold);
 		} else {
 			return "+" + quotient;
 		}
@@ -493,7 +493,7 @@ public class TextViewView extends ReaderView {
 	String getMyLineSpace() {
 		// Shows spacing above single spacing. For example, 1.25 gives (1250-1000)/10 = 25, so
 		// "25%".
-		int spacing = Math.round((lineSpacing * 1000 - 1000) / 10);
+		int spacing = Math.round((lineSpacingMultiplier * 1000 - 1000) / 10);
 		return String.valueOf(spacing) + "%";
 	}
 	String getMyPadding() {
@@ -503,5 +503,142 @@ public class TextViewView extends ReaderView {
 		} else {
 			return "+" + padding;
 		}
+	}
+
+	// "#" or "hsv#" and the hex of the background colour, as saved in the preferences
+	String colorSpec;
+	// file of the custom font, "" for a built-in one
+	String customFontPath;
+	// history entries of missing files are dropped instead of written
+	boolean forgetMissing;
+	// the view is in the foreground; reading aloud in the background clears it
+	boolean active;
+	// minutes left on the sleep timer of reading aloud, 0 when off
+	int ttsTimer;
+	// when reading aloud went on with the screen off
+	long pausedAt;
+	// the last error of the voice engine, shown once the reader comes back
+	String ttsError;
+	// kind of voice engine in use; above 3 a cloud voice
+	int ttsEngineType;
+	// auto scroll: pixels scrolled and speed
+	int scrollPosition;
+	int scrollSpeed;
+	// reading aloud starts again from the top of the page
+	boolean speechStart;
+	// the layout is done; onLoaded runs once when it is
+	boolean loaded;
+	Runnable onLoaded;
+	// the hint overlay over the page is shown
+	boolean overlayShown;
+
+	/**
+	 * Typeface, text size, line spacing, margins and letter width in one go. reload lays the text
+	 * out again for the new metrics, at the same place in the text.
+	 */
+	void applyTextStyle(Typeface typeface, float size, float lineSpace, int left, int top, float letterRate, boolean reload) {
+		textPaint.setTypeface(typeface);
+		textPaint.setTextSize(size);
+		textPaint.setTextScaleX(letterRate);
+		boldPaint.setTypeface(typeface);
+		lineSpacingMultiplier = lineSpace;
+		setPadding(left, top, left, top);
+		if (reload && getWidth() > 0 && textSource != null) {
+			pageIndex = pageLayout.getIndexCount() > 0 ? pageLayout.getLineIndex(charStart) : pageIndex;
+			hasImage = layoutPage(pageLayout);
+			resumeTts();
+			redrawPage();
+		}
+	}
+
+	/**
+	 * Takes the document to show and the source line to open it at; the layout follows once the
+	 * view has its size.
+	 */
+	void setupSource(BookSource book, int line, Window window) {
+		textSource = book;
+		this.window = window;
+		pageIndex = line;
+		charStart = 0;
+		pageIndex2 = 0;
+		errorState = 0;
+		hasImage = false;
+		loaded = false;
+	}
+
+	/** Blanks the clock of the status line until the next tick sets it again. */
+	void clearClock(int color) {
+		clockText = "";
+		redrawPage();
+	}
+
+	void setHintVisible(boolean visible) {
+		overlayShown = visible;
+		if (overlayImage != null) overlayImage.setVisibility(visible ? VISIBLE : GONE);
+	}
+
+	void hideOverlay() {
+		setHintVisible(false);
+	}
+
+	void refreshView() {
+		redrawPage();
+	}
+
+	/** A place in the text was saved to open at. */
+	boolean hasReadPosition() {
+		return pageIndex > 0 || charStart > 0;
+	}
+
+	/** The page buttons turn pages with the effect chosen in the settings. */
+	void setupPageEffect() {
+		initSound(activity);
+	}
+
+	/** Dims the page buttons that lead nowhere: back on the first page, forward on the last. */
+	void updatePageButtons() {
+		if (activity.prevButton != null) activity.prevButton.setEnabled(pageIndex2 > 0);
+		if (activity.nextButton != null) activity.nextButton.setEnabled(pageIndex2 + 1 < pageCount);
+	}
+
+	boolean isUnderlined() {
+		return hasColorBar;
+	}
+
+	/** Lays the page out again for a new configuration. */
+	void relayout() {
+		requestLayout();
+		redrawPage();
+	}
+
+	/** Scrolls by whole lines; negative goes forward. */
+	void scrollByStep(int step) {
+		int state = touchState;
+		touchState = 5;
+		onScroll(step * lineHeight, false);
+		touchState = state;
+		invalidate();
+	}
+
+	/** The reader goes to the background: no animation or fling keeps running. */
+	void pauseView() {
+		releaseAutoScroll();
+		touchState = 0;
+		releaseTimers();
+	}
+
+	/** Shows the system bars again that full screen mode hid. */
+	void restoreSystemUi() {
+		activity.getWindow().getDecorView().setSystemUiVisibility(VISIBLE);
+	}
+
+	/** Opens the book at a named place. */
+	void moveToAnchor(String anchor) {
+		load(0, null, anchor);
+		invalidate();
+	}
+
+	int getLineY(int line) {
+		return getLinePosition(line);
 	}
 }

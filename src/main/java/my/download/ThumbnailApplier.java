@@ -5,6 +5,7 @@ import android.content.res.ColorStateList;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.RippleDrawable;
 import android.widget.TextView;
+import my.dorvitra.FilesystemFragmentV21;
 
 /**
  * Runs on the UI thread after a ThumbnailLoader ends and writes its tile into the views, but only

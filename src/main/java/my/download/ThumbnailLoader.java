@@ -21,6 +21,7 @@ import org.apache.commons.compress.utils.IOUtils;
 import my.dorvitra.FileUtils3;
 import my.dorvitra.PdfDocumentCache;
 import my.dorvitra.TextSetRunnable;
+import my.dorvitra.FilesystemFragmentV21;
 
 /**
  * Finds or builds the thumbnail tile for one item, downloading it into its cache file first when
@@ -35,7 +36,7 @@ public class ThumbnailLoader implements FilesystemFragmentV21.ThumbnailTask {
     final StorageFile item;
     final ImageView thumbView;
 
-    final TextView labelView;
+    public final TextView labelView;
 
     final int labelStyle;
     final int viewTag;
@@ -48,7 +49,7 @@ public class ThumbnailLoader implements FilesystemFragmentV21.ThumbnailTask {
     private int state;
     private long stamp;
 
-    ThumbnailLoader(FilesystemFragmentV21 fragment, StorageFile item, ImageView imageView, TextView textView,
+    public ThumbnailLoader(FilesystemFragmentV21 fragment, StorageFile item, ImageView imageView, TextView textView,
             int labelStyle, int viewTag, int kind, String prefix, int colorIndex, long lastModified, int retryCount) {
         this.fragment = fragment;
         this.item = item;

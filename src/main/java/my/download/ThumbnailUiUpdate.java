@@ -1,5 +1,7 @@
 package my.download;
 
+import my.dorvitra.FilesystemFragmentV21;
+
 /**
  * Applies a loaded thumbnail on the UI thread.
  */
@@ -15,7 +17,7 @@ class ThumbnailUiUpdate implements Runnable {
 			// it must still equal, e.g., "3\ta.jpg".
 			if (tag != null && tag.equals(loader.position + "\t" + loader.file.getName())) {
 				loader.imageView.setImageBitmap(loader.result.bitmap);
-				FilesystemFragmentV21.fitBitmap(loader.imageView, loader.result.bitmap, loader.adapter.thumbWidth, loader.adapter.thumbHeight);
+				FilesystemFragmentV21.fitBitmap(loader.imageView, loader.result.bitmap, loader.adapter.width, loader.adapter.height);
 				// The label is appended to the existing info text, not substituted for it.
 				if (loader.infoView != null && loader.result.label != null) loader.infoView.setText(loader.infoView.getText() + loader.result.label);
 				loader.imageView.clearColorFilter();

@@ -11,6 +11,7 @@ import java.io.File;
 
 import com.daimajia.numberprogressbar.NumberProgressBar;
 import my.dorvitra.BrowserUtils;
+import my.dorvitra.FilesystemFragmentV21;
 
 /**
  * Hosts a TrimWorker in a dialog whose single action button changes role with its label: start,

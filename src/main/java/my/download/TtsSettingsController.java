@@ -668,7 +668,7 @@ public class TtsSettingsController {
                 // the only action offered.
                 if(!shouldShowAd(newValue, activity)) {
                     final String fs = s;
-                    new MessageDialog(activity, activity.getString(StringIds.voicechoice), AppUtils.styleDescriptionPart(fs, start + 2, AppUtils.getAccentColor()), activity.getString(StringIds.tts), "KEY " + activity.getString(StringIds.setup)) {
+                    new MessageDialog(activity, activity.getString(StringIds.voicechoice), AppUtils.styleDescriptionRange(fs, start + 2, AppUtils.getAccentColor()), activity.getString(StringIds.tts), "KEY " + activity.getString(StringIds.setup)) {
 
                         @Override
                         public void onPositive() {
@@ -687,7 +687,7 @@ public class TtsSettingsController {
                     }.showDialog();
                 } else {
                     dialogs.dismissDialogs();
-                    new MessageDialog(activity, activity.getString(StringIds.voicechoice), AppUtils.styleDescriptionPart(s, start + 2, AppUtils.getAccentColor()), "KEY " + activity.getString(StringIds.setup)) {
+                    new MessageDialog(activity, activity.getString(StringIds.voicechoice), AppUtils.styleDescriptionRange(s, start + 2, AppUtils.getAccentColor()), "KEY " + activity.getString(StringIds.setup)) {
                         @Override
                         public void onPositive() {
                             Intent tmp = new Intent(activity, TTSKeyActivity.class);
@@ -1317,7 +1317,7 @@ public class TtsSettingsController {
         s = s.replace("{0}", activity.getString(CloudTtsEngine.parseVoices(MainActivity.sharedPath).size() > 0 ? ((flags & 0x1000000) != 0 ? StringIds.keypaused : StringIds.nkey) : StringIds.nokey));
         final String fs = s;
         int length = start + 2;
-        new MessageDialog(activity, activity.getString(StringIds.voicechoice), AppUtils.styleDescriptionPart(fs, length, AppUtils.getAccentColor()), activity.getString(StringIds.adstts), "KEY " + activity.getString(StringIds.setup)) {
+        new MessageDialog(activity, activity.getString(StringIds.voicechoice), AppUtils.styleDescriptionRange(fs, length, AppUtils.getAccentColor()), activity.getString(StringIds.adstts), "KEY " + activity.getString(StringIds.setup)) {
             @Override
             public void onPositive() {
                 runAfterReward(activity, closeMainDialog, 1200999L);

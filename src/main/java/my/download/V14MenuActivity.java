@@ -71,7 +71,7 @@ public class V14MenuActivity extends Activity
     {
         super.onCreate(savedInstanceState);
 
-        AppUtils.applyThemeToActivity(this, true);
+        AppUtils.applyTheme(this, true);
         final Intent it = getIntent();
         layoutId = it.getIntExtra("layout", LayoutIds.mainmenu_bottom);
         className = it.getStringExtra("class");

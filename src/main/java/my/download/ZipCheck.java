@@ -45,7 +45,7 @@ class ZipCheck implements Runnable {
 			Toast.makeText(mainActivity, mainActivity.getString(R.string.nofile), Toast.LENGTH_LONG).show();
 		} else {
 			CharSequence m = AppUtils.toStyledText(mainActivity.getString(R.string.invalidzip2) + "\n\n" + st2.name());
-			new FolderOpenDialog(this, mainActivity, mainActivity.getString(R.string.ziperror), m, st2).display();
+			new FolderOpenDialog(this, mainActivity, mainActivity.getString(R.string.ziperror), m, st2).showDialog();
 		}
 	}
 

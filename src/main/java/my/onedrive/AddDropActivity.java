@@ -195,7 +195,7 @@ public class AddDropActivity extends Activity {
 			MainActivity.initActivity(this);
 			MainActivity.loadSettings(this.getSharedPreferences("guelga-pref", 0));
 		}
-		AppUtils.applyThemeToActivity(this, false);
+		AppUtils.applyTheme(this, false);
 		if (MainActivity.fullscreenMode > 0) this.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		final float diagonal = AppUtils.getScreenDiagonalRounded(this.getWindowManager().getDefaultDisplay());
 		// Screens with a diagonal over 9 inflate the layout with a background and use the adbox2

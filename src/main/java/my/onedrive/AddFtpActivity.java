@@ -229,12 +229,12 @@ public class AddFtpActivity extends Activity
 	void enableCheckBox(CheckBox edit)
 	{
 		edit.setEnabled(true);
-		edit.setTextColor(AppUtils.getThemeColor(edit.getContext(), AttrIds.myBaseText));
+		edit.setTextColor(AppUtils.resolveThemeAttribute(edit.getContext(), AttrIds.myBaseText));
 	}
 	void enableField(EditText edit){
 		edit.setCursorVisible(true);
 		edit.setEnabled(true);
-		edit.setTextColor(AppUtils.getThemeColor(edit.getContext(), AttrIds.myBaseText2));
+		edit.setTextColor(AppUtils.resolveThemeAttribute(edit.getContext(), AttrIds.myBaseText2));
 	}
 	void enableView(TextView edit){
 		edit.setEnabled(true);
@@ -468,7 +468,7 @@ public class AddFtpActivity extends Activity
             SharedPreferences settings = getSharedPreferences("guelga-pref", MODE_PRIVATE);
             MainActivity.loadSettings (settings);
         }
-        AppUtils.applyThemeToActivity(this, false);
+        AppUtils.applyTheme(this, false);
 
         if (MainActivity.fullscreenMode>0) {
             final Window window = getWindow();
@@ -700,8 +700,8 @@ public class AddFtpActivity extends Activity
 		BrowserUtils.adjustTextScale16(saveButton);
 		BrowserUtils.adjustTextScale6(applyButton);
 		
-		saveButton.setBackgroundResource(AppUtils.getPrimaryButtonBackground());
-		connectButton.setBackgroundResource(AppUtils.getSecondaryButtonBackground());
+		saveButton.setBackgroundResource(AppUtils.getMainButtonRes());
+		connectButton.setBackgroundResource(AppUtils.getMainButtonAltRes());
 		AppUtils.setTextColorAlt (saveButton);
 		AppUtils.setTextColorByTheme (connectButton);
 

@@ -253,7 +253,7 @@ public class AddGDriveActivity extends Activity {
             MainActivity.loadSettings(getSharedPreferences("guelga-pref", Context.MODE_PRIVATE));
         }
 
-        AppUtils.applyThemeToActivity(this, false);
+        AppUtils.applyTheme(this, false);
 
         if (MainActivity.fullscreenMode > 0) {
             getWindow().setFlags(

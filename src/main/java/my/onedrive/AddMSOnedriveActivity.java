@@ -50,7 +50,7 @@ public class AddMSOnedriveActivity extends Activity {
             MainActivity.initActivity(this);
             MainActivity.loadSettings(getSharedPreferences("guelga-pref", 0));
 		}
-        AppUtils.applyThemeToActivity(this, false);
+        AppUtils.applyTheme(this, false);
 		if(MainActivity.fullscreenMode>0)
 			getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, 
 			        WindowManager.LayoutParams.FLAG_FULLSCREEN);

@@ -212,7 +212,7 @@ public class AddMSOnedriveGroup extends Activity {
 			MainActivity.initActivity(this);
 			MainActivity.loadSettings(getSharedPreferences("guelga-pref", 0));
 		}
-		AppUtils.applyThemeToActivity(this, false);
+		AppUtils.applyTheme(this, false);
 		if (MainActivity.fullscreenMode > 0) {
 			getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		}

@@ -398,11 +398,11 @@ public class AddSftpActivity extends Activity {
 	}
 	void enableCheckBox(CheckBox field) {
 		field.setEnabled(true);
-		field.setTextColor(AppUtils.getThemeColor(field.getContext(), AttrIds.myBaseText));
+		field.setTextColor(AppUtils.resolveThemeAttribute(field.getContext(), AttrIds.myBaseText));
 	}
 	void unlockField(EditText field) {
 		field.setCursorVisible(true); field.setEnabled(true);
-		field.setTextColor(AppUtils.getThemeColor(field.getContext(), AttrIds.myBaseText2));
+		field.setTextColor(AppUtils.resolveThemeAttribute(field.getContext(), AttrIds.myBaseText2));
 	}
 	void showStatus(CharSequence arg) {
 		autoHideText.show(arg, false);

@@ -72,14 +72,14 @@ public class AddSmbActivity extends Activity
 		field.setCursorVisible(true);
 		field.setEnabled(true);
 		field.setTextColor(AppUtils
-			.getThemeColor(field.getContext(), AttrIds.myBaseText2));
+			.resolveThemeAttribute(field.getContext(), AttrIds.myBaseText2));
 	}
 
 	void enableCheckBox(CheckBox field)
 	{
 		field.setEnabled(true);
 		field.setTextColor(AppUtils
-			.getThemeColor(field.getContext(), AttrIds.myBaseText));
+			.resolveThemeAttribute(field.getContext(), AttrIds.myBaseText));
 	}
 
 	void showMessage(CharSequence text)
@@ -388,7 +388,7 @@ public class AddSmbActivity extends Activity
 			MainActivity.loadSettings(this);
 			MainActivity.loadSettings(getSharedPreferences("guelga-pref", 0));
 		}
-		AppUtils.applyThemeToActivity(this, false);
+		AppUtils.applyTheme(this, false);
 
 		if (MainActivity.fullscreenMode > 0)
 			getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
@@ -507,11 +507,11 @@ public class AddSmbActivity extends Activity
 					userField.setCursorVisible(true);
 					userField.setEnabled(true);
 					userField.setTextColor(AppUtils
-						.getThemeColor(userField.getContext(), AttrIds.myBaseText2));
+						.resolveThemeAttribute(userField.getContext(), AttrIds.myBaseText2));
 					passField.setCursorVisible(true);
 					passField.setEnabled(true);
 					passField.setTextColor(AppUtils
-						.getThemeColor(passField.getContext(), AttrIds.myBaseText2));
+						.resolveThemeAttribute(passField.getContext(), AttrIds.myBaseText2));
 				}
 			}
 		});

@@ -403,13 +403,13 @@ public class AddWebDavActivity extends Activity {
 
 	void enableCheck(CheckBox checkbox) {
 		checkbox.setEnabled(true);
-		checkbox.setTextColor(AppUtils.getThemeColor(checkbox.getContext(), AttrIds.myBaseText));
+		checkbox.setTextColor(AppUtils.resolveThemeAttribute(checkbox.getContext(), AttrIds.myBaseText));
 	}
 	
 	void enableEdit(EditText editView) {
 		editView.setCursorVisible(true);
 		editView.setEnabled(true);
-		editView.setTextColor(AppUtils.getThemeColor(editView.getContext(), AttrIds.myBaseText2));
+		editView.setTextColor(AppUtils.resolveThemeAttribute(editView.getContext(), AttrIds.myBaseText2));
 	}
 
 	void enableView(TextView textView) {
@@ -625,7 +625,7 @@ public class AddWebDavActivity extends Activity {
 			MainActivity.initActivity(this);
 			MainActivity.loadSettings(getSharedPreferences("guelga-pref", Context.MODE_PRIVATE));
 		}
-		AppUtils.applyThemeToActivity(this, false);
+		AppUtils.applyTheme(this, false);
 		int fullmode = MainActivity.fullscreenMode;
 		if (fullmode > 0)
 			getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
@@ -653,7 +653,7 @@ public class AddWebDavActivity extends Activity {
 		
 		// Screens over 9 inches use the background-wrapped layout, which has its ad box under a
 		// different id.
-		if (AppUtils.getScreenInches(getWindowManager().getDefaultDisplay()) > 9.0F) {
+		if (AppUtils.getScreenDiagonalRounded(getWindowManager().getDefaultDisplay()) > 9.0F) {
 			setContentView(BrowserUtils.inflateWithBackground(LayoutIds.dav_settings, this));
 			if (MainActivity.adMode == 1)
 				adContainer = (ViewGroup)findViewById(ViewIds.adbox2);

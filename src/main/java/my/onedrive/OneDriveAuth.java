@@ -264,7 +264,7 @@ public abstract class OneDriveAuth {
         String titleTip = ((flags == StorageUris.REAUTH_DEFAULT) ? ma.getString(StringIds.reauth_desc)
                 : ma.getString(StringIds.reauth_desc4)).replace("{0}", "MSOneDrive" + ((flags != StorageUris.REAUTH_DEFAULT && groupMode) ? ("(" + ma.getString(StringIds.account_group) + ")") : ""));
         reauthDialog = new MessageDialog(ma, ma.getString(StringIds.guide),
-                AppUtils.formatMessage(titleTip), ma.getString(StringIds.reauth)) {
+                AppUtils.toStyledText(titleTip), ma.getString(StringIds.reauth)) {
 
             @Override
             public void onPositive() {

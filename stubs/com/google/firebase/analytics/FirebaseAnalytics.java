@@ -30,6 +30,8 @@ public final class FirebaseAnalytics {
     public static class Param {
         public static final String CONTENT_TYPE = "content_type";
         public static final String ITEM_CATEGORY = "item_category";
+        public static final String ITEM_CATEGORY2 = "item_category2";
+        public static final String ITEM_CATEGORY3 = "item_category3";
         public static final String ITEM_VARIANT = "item_variant";
     }
 }

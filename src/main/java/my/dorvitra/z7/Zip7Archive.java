@@ -118,7 +118,7 @@ public class Zip7Archive implements FileHandle{
 	public  void extractAll2(Context ctx,List<ArchiveEntry> list, Zip7Callback callback) {
 		// The cache directory is keyed by base name plus size. For example, "a.7z" of 1000 bytes
 		// maps to "a1000".
-		File dir = BrowserUtils.getCacheFile(ArchiveLoader.getBaseName(_file) + size,true,ctx);
+		File dir = BrowserUtils.getCacheFile(ArchiveLoader.getBaseName(new File(_file)) + size,true,ctx);
 		if(!dir.exists()) dir.mkdirs();
 		_extractAll(list,dir,callback);
 	}
@@ -222,7 +222,7 @@ public class Zip7Archive implements FileHandle{
 	}
 
 	public  File getFile2(String name,Context ctx) {
-		return new File(BrowserUtils.getCacheFile(ArchiveLoader.getBaseName(_file) + size,true,ctx),AppUtils.sanitizeFileName(name));
+		return new File(BrowserUtils.getCacheFile(ArchiveLoader.getBaseName(new File(_file)) + size,true,ctx),AppUtils.sanitizeFileName(name));
 	}
 
 	@Override
