@@ -33,10 +33,6 @@ public class DropboxServer extends LocalHttpServer {
         return super.start(port);
     }
 
-    private static String time(File f) {
-        return java.time.Instant.ofEpochMilli(f.lastModified() / 1000 * 1000).toString();
-    }
-
     private JsonObject meta(File base, File f) {
         String p = f.getAbsolutePath().substring(base.getAbsolutePath().length());
         String id = "id:" + encodeId(f.getAbsolutePath().substring(root.getAbsolutePath().length()));

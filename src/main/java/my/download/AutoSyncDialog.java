@@ -18,7 +18,7 @@ class AutoSyncDialog extends MessageDialog {
 
     @Override
     public void onPositive() {
-        ImageViewActivity.openHistory(record, host, false);
+        ImageViewActivity.rememberRecentFile(record, host, false);
     }
 
     AutoSyncDialog(Activity activity, CharSequence f, CharSequence g, CharSequence h, CharSequence i, String record, Activity mainActivity) {

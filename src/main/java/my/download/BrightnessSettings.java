@@ -262,7 +262,7 @@ public class BrightnessSettings {
                 if (activity instanceof ImageViewActivity) {
                     ((ImageViewActivity) activity).showReadingModeDialog();
                 } else if (activity instanceof ImageRecycleViewActivity) {
-                    ((ImageRecycleViewActivity) activity).showAutoPrompt();
+                    ((ImageRecycleViewActivity) activity).showRotationPromptFlow();
                 } else if (activity instanceof TextViewActivity) {
                     ((TextViewActivity) activity).showRotationPrompt();
                 }

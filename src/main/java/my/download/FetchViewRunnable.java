@@ -9,8 +9,8 @@ class FetchViewRunnable implements Runnable {
   public void run() {
     // The progress dialog is shown on the calling thread before the background load, and its
     // status view is handed on.
-    TextView statusView = BitmapUtils.findStatusView(ProgressDialogs.showPleaseFresh(folder.zipCheck.activity));
-    AppUtils.runInBackground(new UpdateViewRunnable(this, statusView), folder.zipCheck.activity);
+    TextView statusView = BitmapUtils.findStatusView(ProgressDialogs.showPleaseFresh(folder.zipCheck.mainActivity));
+    AppUtils.runInBackground(new UpdateViewRunnable(this, statusView), folder.zipCheck.mainActivity);
   }
 
   FetchViewRunnable(FolderOpenDialog folder) {

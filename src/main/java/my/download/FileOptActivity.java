@@ -49,9 +49,9 @@ public class FileOptActivity extends PreferenceActivity implements Preference.On
         MainActivity.filesDirty = true;
         if(TextViewActivity.instance != null) TextViewActivity.instance.needRedraw = true;
         if(TextRecycleViewActivity.instance != null) TextRecycleViewActivity.instance.needRedraw = true;
-        if(ImageViewActivity.instance != null && ImageViewActivity.instance.viewer != null) ImageViewActivity.instance.viewer.needRedraw = true;
-        if(ImageRecycleViewActivity.instance != null) ImageRecycleViewActivity.instance.needRedraw = true;
-        if(ImageRecycleViewHorizontal.instance != null) ImageRecycleViewHorizontal.instance.needRedraw = true;
+        if(ImageViewActivity.instance != null && ImageViewActivity.instance.viewer != null) ImageViewActivity.needsReload = true;
+        if(ImageRecycleViewActivity.instance != null) ImageRecycleViewActivity.pendingRefresh = true;
+        if(ImageRecycleViewHorizontal.instance != null) ImageRecycleViewHorizontal.resumePending = true;
     }
     
     /**
@@ -398,9 +398,9 @@ public class FileOptActivity extends PreferenceActivity implements Preference.On
             {
                 if(TextViewActivity.instance != null) TextViewActivity.instance.needRedraw = true;
                 if(TextRecycleViewActivity.instance != null) TextRecycleViewActivity.instance.needRedraw = true;
-                if(ImageViewActivity.instance != null && ImageViewActivity.instance.viewer != null) ImageViewActivity.instance.viewer.needRedraw = true;
-                if(ImageRecycleViewActivity.instance != null) ImageRecycleViewActivity.instance.needRedraw = true;
-                if(ImageRecycleViewHorizontal.instance != null) ImageRecycleViewHorizontal.instance.needRedraw = true;
+                if(ImageViewActivity.instance != null && ImageViewActivity.instance.viewer != null) ImageViewActivity.needsReload = true;
+                if(ImageRecycleViewActivity.instance != null) ImageRecycleViewActivity.pendingRefresh = true;
+                if(ImageRecycleViewHorizontal.instance != null) ImageRecycleViewHorizontal.resumePending = true;
             }
         }
         else if(key.equals("dorvitra_fileopt_trimend"))

@@ -66,7 +66,7 @@ public class ImageOptActivity extends PreferenceActivity implements Preference.O
         // 2.
         if (((MainActivity.animationFlags & 65280) != 0) ^ z) {
             ImageViewActivity imageViewActivity = ImageViewActivity.instance;
-            if (imageViewActivity != null && imageViewActivity.viewer.pageList.getSourceType() != 2) {
+            if (imageViewActivity != null && imageViewActivity.viewer.pageList.getHeight2() != 2) {
                 ImageViewActivity.instance.viewer.loadFailed = true;
             }
         }
@@ -124,7 +124,7 @@ public class ImageOptActivity extends PreferenceActivity implements Preference.O
                         if ("ImageRecycleViewActivity".equals(ImageOptActivity.this.callerClass)) {
                             ImageRecycleViewActivity imageRecycleViewActivity = ImageRecycleViewActivity.instance;
                             if (imageRecycleViewActivity != null) {
-                                imageRecycleViewActivity.needsRefresh = true;
+                                ImageRecycleViewActivity.pendingRefresh = true;
                                 return;
                             }
                         }
@@ -143,7 +143,7 @@ public class ImageOptActivity extends PreferenceActivity implements Preference.O
                         if ("ImageRecycleViewActivity".equals(ImageOptActivity.this.callerClass)) {
                             ImageRecycleViewActivity imageRecycleViewActivity = ImageRecycleViewActivity.instance;
                             if (imageRecycleViewActivity != null) {
-                                imageRecycleViewActivity.needsRefresh = true;
+                                ImageRecycleViewActivity.pendingRefresh = true;
                                 return;
                             }
                         }
@@ -160,7 +160,7 @@ public class ImageOptActivity extends PreferenceActivity implements Preference.O
             if ("ImageRecycleViewActivity".equals(this.callerClass)) {
                 ImageRecycleViewActivity imageRecycleViewActivity = ImageRecycleViewActivity.instance;
                 if (imageRecycleViewActivity != null) {
-                    imageRecycleViewActivity.needsRefresh = true;
+                    ImageRecycleViewActivity.pendingRefresh = true;
                     return;
                 }
             }
@@ -336,7 +336,7 @@ public class ImageOptActivity extends PreferenceActivity implements Preference.O
             boolean z = (MainActivity.imageFlags & 8) == 0;
             if (z ^ ((i4 & 8) == 0)) {
                 ImageViewActivity imageViewActivity = ImageViewActivity.instance;
-                if (imageViewActivity != null && imageViewActivity.viewer.pageList.getViewType() == 11) {
+                if (imageViewActivity != null && imageViewActivity.viewer.pageList.getBytesPerPixel() == 11) {
                     ImageViewActivity imageViewActivity2 = ImageViewActivity.instance;
                     if ((i4 & 8) == 0) {
                         imageViewActivity2.viewer.releaseFrame();
@@ -388,7 +388,7 @@ public class ImageOptActivity extends PreferenceActivity implements Preference.O
                 }
                 ImageRecycleViewActivity imageRecycleViewActivity = ImageRecycleViewActivity.instance;
                 if (imageRecycleViewActivity != null) {
-                    imageRecycleViewActivity.needsRefresh = true;
+                    ImageRecycleViewActivity.pendingRefresh = true;
                 }
                 ImageRecycleViewHorizontal imageRecycleViewHorizontal = ImageRecycleViewHorizontal.instance;
                 if (imageRecycleViewHorizontal != null) {
@@ -471,7 +471,7 @@ public class ImageOptActivity extends PreferenceActivity implements Preference.O
                 }
                 ImageRecycleViewActivity imageRecycleViewActivity2 = ImageRecycleViewActivity.instance;
                 if (imageRecycleViewActivity2 != null && imageRecycleViewActivity2.pageMode > 2) {
-                    imageRecycleViewActivity2.needsRefresh = true;
+                    ImageRecycleViewActivity.pendingRefresh = true;
                 }
                 ImageRecycleViewHorizontal imageRecycleViewHorizontal2 = ImageRecycleViewHorizontal.instance;
                 if (imageRecycleViewHorizontal2 != null && imageRecycleViewHorizontal2.viewMode > 2) {

@@ -447,15 +447,48 @@ public class ImageViewView extends View {
 		openFile(pageList, at, pageMode, pageSide, rightToLeft);
 	}
 
-	/** Ends the viewer, handing the file uri back to the caller. */
-	void finishWithResult(Uri uri, boolean deletedFile, boolean next) {
+	/**
+	 * Ends the viewer, handing the file uri back to the caller. atEnd tells whether the file was
+	 * closed at its end; forceNext asks the caller to open the next file of the slideshow.
+	 */
+	void finishWithResult(Uri uri, boolean atEnd, boolean forceNext) {
 		if (activity == null) return;
 		Intent data = new Intent();
 		data.putExtra("file", uri != null ? uri.getPath() : null);
-		data.putExtra("deleted", deletedFile);
-		data.putExtra("next", next);
+		data.putExtra("viewer", "image");
+		data.putExtra("atend", atEnd);
+		if (forceNext || autoNextMode == 4) {
+			data.putExtra("autonext", 4);
+			data.putExtra("force-next", forceNext);
+		}
+		data.putExtra("closed", true);
 		activity.setResult(Activity.RESULT_OK, data);
 		activity.finish();
+	}
+
+	/**
+	 * At the end of the file: by the end action it closes, offers to delete the file, or runs next.
+	 * A running slideshow stops first.
+	 */
+	void finishOrNext(boolean autoFinish, Runnable next) {
+		if (activity == null || activity.isFinishing() || pageList == null) return;
+		boolean wasSliding = activity.autoNext;
+		if (wasSliding) stopSlide();
+		Uri uri = pageList.getUri();
+		int action = MainActivity.endAction;
+		if (action < 0) {
+			if (autoFinish) finishWithResult(uri, action != -2, false);
+			return;
+		}
+		if (!activity.fromLauncher && wasSliding && autoNextMode == 4) {
+			finishWithResult(uri, true, true);
+			return;
+		}
+		if ("file".equalsIgnoreCase(uri.getScheme()) && action > 0 && next == null) {
+			dialogShowing = true;
+			new ImageViewCallback(this, activity, new java.io.File(uri.getPath()), true, uri, false).showDialog();
+		} else if (next != null) next.run();
+		else finishWithResult(uri, true, false);
 	}
 
 	void release() {

@@ -89,7 +89,7 @@ import my.onedrive.DropboxFile;
 import my.onedrive.FtpRemoteFile;
 import my.onedrive.OneDriveFile;
 import my.onedrive.RemoteFile;
-import my.onedrive.SmbFile;
+import my.ixmetra.SmbStorageFile;
 import android.os.SystemClock;
 import android.os.ext.SdkExtensions;
 import my.onedrive.AddDropActivity;
@@ -105,9 +105,9 @@ import content.ContentSource;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import com.daimajia.numberprogressbar.NumberProgressBar;
-import my.onedrive.PendingAccount;
-import my.onedrive.SaFile;
-import my.onedrive.SftpFile;
+import my.onedrive.OneDriveAuth;
+import my.onedrive.DriveFile;
+import my.onedrive.DropboxFile;
 import android.Manifest;
 import android.content.pm.PackageManager;
 import android.provider.Settings;
@@ -3027,7 +3027,7 @@ public class MainActivity extends FragmentActivity {
 								// cache folder. An unknown scheme returns before anything is
 								// deleted.
 								if(address.startsWith("smb://"))
-									cache=new my.onedrive.SmbFile(address,true).getCacheFile(MainActivity.this);
+									cache=new SmbStorageFile(address,true).getCacheFile(MainActivity.this);
 								else if(address.startsWith("ftp://"))
 									cache=new my.onedrive.FtpRemoteFile(address,true).getCacheFile(MainActivity.this);
 								else if(address.startsWith("ssh://"))
@@ -4544,7 +4544,7 @@ public class MainActivity extends FragmentActivity {
                 // that matches none of them is treated as a local File.
                 editor.putString("mydir", currentItem.type() == StorageUris.FTP ? ((FtpRemoteFile) currentItem).getAbsolutePath() :
                         currentItem.type() == StorageUris.REMOTE ? ((RemoteFile) currentItem).getAbsolutePath() :
-                                currentItem.type() == StorageUris.SMB ? ((SmbFile) currentItem).getAbsolutePath() :
+                                currentItem.type() == StorageUris.SMB ? ((SmbStorageFile) currentItem).getAbsolutePath() :
                                         (currentItem.type() & StorageUris.DROPBOX) != 0 ? ((DropboxFile) currentItem).getAbsolutePath() :
                                                 (currentItem.type() & StorageUris.GDRIVE) != 0 ? ((DriveFile) currentItem).getAbsolutePath() :
                                                         (currentItem.type() & StorageUris.VIRTUAL) != 0 ? ((VirtualEntry) currentItem).getAbsolutePath() :
@@ -6394,7 +6394,7 @@ public class MainActivity extends FragmentActivity {
 							{
 								removeItemsFor(replaced);
 							}
-							browser.openFolder(new SftpFile(jsonText, true), !extracted, false, true);
+							browser.openFolder(new SmbStorageFile(jsonText, true), !extracted, false, true);
 						};
 						AppUtils.runInBackground(tmp, this);
 						showProtectionGuide();
@@ -6416,7 +6416,7 @@ public class MainActivity extends FragmentActivity {
 							{
 								removeItemsFor(replaced);
 							}
-							browser.openFolder(new RemoteFile(jsonText, true), !extracted, false, true);
+							browser.openFolder(new DropboxFile(jsonText, true), !extracted, false, true);
 						};
 						AppUtils.runInBackground(tmp, this);
 						showProtectionGuide();
@@ -6438,7 +6438,7 @@ public class MainActivity extends FragmentActivity {
 							{
 								removeItemsFor(replaced);
 							}
-							browser.openFolder(new SaFile(jsonText, true, MainActivity.this), !extracted, false, true);
+							browser.openFolder(new DriveFile(jsonText, true, MainActivity.this), !extracted, false, true);
 						};
 						AppUtils.runInBackground(tmp, this);
 						showProtectionGuide();
@@ -6460,7 +6460,7 @@ public class MainActivity extends FragmentActivity {
 							{
 								removeItemsFor(replaced);
 							}
-							browser.openFolder(new SmbFile(jsonText, true), !extracted, false, true);
+							browser.openFolder(new RemoteFile(jsonText, true), !extracted, false, true);
 						};
 						AppUtils.runInBackground(tmp, this);
 						showProtectionGuide();
@@ -6478,14 +6478,14 @@ public class MainActivity extends FragmentActivity {
 						boolean extracted = ArchiveLoader.matchesLocation(currentItem, replaced);
 						viewPager.setCurrentItem(0);
 						// an edited account takes the new address
-						if ( PendingAccount.lastAccName != null && PendingAccount.lastAccUrl != null )
+						if ( OneDriveAuth.pendingAccountKey != null && OneDriveAuth.pendingAccountName != null )
 						{
-							String accName = PendingAccount.lastAccName;
-							String accUrl = PendingAccount.lastAccUrl;
+							String accName = OneDriveAuth.pendingAccountKey;
+							String accUrl = OneDriveAuth.pendingAccountName;
 							// Both fields are cleared before use, so one edit is applied to this
 							// result only.
-							PendingAccount.lastAccUrl = null;
-							PendingAccount.lastAccName = null;
+							OneDriveAuth.pendingAccountName = null;
+							OneDriveAuth.pendingAccountKey = null;
 							ArchiveLoader.replaceStorage(accUrl, jsonText);
 							BrowserUtils.renameOrDelete(this, accName, jsonText, true);
 						}

@@ -461,7 +461,7 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 						TextRecycleViewActivity.instance.isBusy = true;
 				if ("ImageRecycleViewActivity".equals(className)) {
 					if (ImageRecycleViewActivity.instance != null)
-						ImageRecycleViewActivity.instance.needsReopen = true;
+						ImageRecycleViewActivity.pendingRefresh = true;
 				}
 				if ("ImageRecycleViewHorizontal".equals(className)) {
 					if (ImageRecycleViewHorizontal.instance != null)
@@ -480,26 +480,26 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 			}
 			if ("ImageRecycleViewActivity".equals(className)) {
 				if (ImageRecycleViewActivity.instance != null)
-					ImageRecycleViewActivity.statusChanged = true;
+					ImageRecycleViewActivity.pendingRefresh = true;
 			}
 			if ("ImageRecycleViewHorizontal".equals(className)) {
 				if (ImageRecycleViewHorizontal.instance != null)
-					ImageRecycleViewHorizontal.statusChanged = true;
+					ImageRecycleViewHorizontal.resumePending = true;
 			}
 		}
 		if ("ImageViewActivity".equals(className)&&ImageViewActivity.instance!=null) {
-			ImageViewActivity.instance.updateStatusBar();
+			ImageViewActivity.instance.updateHeaderVisibility();
 			if (statusOpt!=0&&ImageViewActivity.instance.viewer!=null) {
-				ImageViewActivity.instance.viewer.resetLayout();
-				ImageViewActivity.instance.viewer.setPageNo(true);
-				ImageViewActivity.instance.viewer.redraw();
+				ImageViewActivity.instance.viewer.layoutByMode();
+				ImageViewActivity.instance.viewer.updateInfoText();
+				ImageViewActivity.instance.viewer.invalidate();
 			}
 		}
 		else if ("ImageRecycleViewActivity".equals(className)&&ImageRecycleViewActivity.instance!=null) {
-			ImageRecycleViewActivity.instance.updateStatusBar();
+			ImageRecycleViewActivity.instance.updateMenuButtons();
 			if (statusOpt != 0) {
-				ImageRecycleViewActivity.instance.resetPageInfo();
-				ImageRecycleViewActivity.instance.refreshPageNumber();
+				ImageRecycleViewActivity.instance.refreshAfterChange();
+				ImageRecycleViewActivity.instance.updateVisibleLabels();
 			}
 		}
 		else if (TextViewActivity.instance!=null) {
@@ -539,7 +539,7 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 						MainActivity.saveSettings(PrefActivity.this);
 						if (oldPos==0) {
 							if (ImageRecycleViewActivity.instance!=null)
-								ImageRecycleViewActivity.instance.needsReopen = true;
+								ImageRecycleViewActivity.pendingRefresh = true;
 							if (ImageRecycleViewHorizontal.instance!=null)
 								ImageRecycleViewHorizontal.instance.stopped = true;
 							if (TextRecycleViewActivity.instance!=null)
@@ -554,7 +554,7 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 						MainActivity.saveSettings(PrefActivity.this);
 						if (oldPos==0) {
 							if (ImageRecycleViewActivity.instance!=null)
-								ImageRecycleViewActivity.instance.needsReopen = true;
+								ImageRecycleViewActivity.pendingRefresh = true;
 							if (ImageRecycleViewHorizontal.instance!=null)
 								ImageRecycleViewHorizontal.instance.stopped = true;
 							if (TextRecycleViewActivity.instance!=null)
@@ -569,7 +569,7 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 						MainActivity.saveSettings(PrefActivity.this);
 						if (oldPos==0x100) {
 							if (ImageRecycleViewActivity.instance!=null)
-								ImageRecycleViewActivity.instance.needsReopen = true;
+								ImageRecycleViewActivity.pendingRefresh = true;
 							if (ImageRecycleViewHorizontal.instance!=null)
 								ImageRecycleViewHorizontal.instance.stopped = true;
 							if (TextRecycleViewActivity.instance!=null)
@@ -608,7 +608,7 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 						MainActivity.saveSettings(PrefActivity.this);
 						if (oldPos==0x100) {
 							if (ImageRecycleViewActivity.instance!=null)
-								ImageRecycleViewActivity.instance.needsReopen = true;
+								ImageRecycleViewActivity.pendingRefresh = true;
 							if (ImageRecycleViewHorizontal.instance!=null)
 								ImageRecycleViewHorizontal.instance.stopped = true;
 						}
@@ -642,11 +642,11 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 				if (TextRecycleViewActivity.instance != null)
 					TextRecycleViewActivity.instance.applyStatusBarColor();
 				if (ImageViewActivity.instance != null)
-					ImageViewActivity.instance.applyStatusBarColor();
+					ImageViewActivity.instance.refreshUiState();
 				if (ImageRecycleViewActivity.instance != null)
-					ImageRecycleViewActivity.instance.applyStatusBarColor();
+					ImageRecycleViewActivity.instance.refreshColors();
 				if (ImageRecycleViewHorizontal.instance != null)
-					ImageRecycleViewHorizontal.instance.applyStatusBarColor();
+					ImageRecycleViewHorizontal.instance.refreshPages();
 			}
 		}).setPositiveButton(StringIds.usetextcolor, new DialogInterface.OnClickListener() {
 			@Override
@@ -658,11 +658,11 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 				if (TextRecycleViewActivity.instance != null)
 					TextRecycleViewActivity.instance.applyStatusBarColor();
 				if (ImageViewActivity.instance != null)
-					ImageViewActivity.instance.applyStatusBarColor();
+					ImageViewActivity.instance.refreshUiState();
 				if (ImageRecycleViewActivity.instance != null)
-					ImageRecycleViewActivity.instance.applyStatusBarColor();
+					ImageRecycleViewActivity.instance.refreshColors();
 				if (ImageRecycleViewHorizontal.instance != null)
-					ImageRecycleViewHorizontal.instance.applyStatusBarColor();
+					ImageRecycleViewHorizontal.instance.refreshPages();
 			}
 		}).show();
 	}
@@ -893,7 +893,7 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						if (ImageRecycleViewActivity.instance!=null)
-							ImageRecycleViewActivity.instance.needsReopen = true;
+							ImageRecycleViewActivity.pendingRefresh = true;
 					}
 				}).show();
 	}
@@ -931,7 +931,7 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 				if (oldPos!=MainActivity.imageMinMode) {
 					if ("ImageRecycleViewActivity".equals(className)) {
 						if (ImageRecycleViewActivity.instance != null)
-							ImageRecycleViewActivity.instance.needsReopen = true;
+							ImageRecycleViewActivity.pendingRefresh = true;
 					}
 				}
 				final int statusPos=MainActivity.statusBarFlags&0xff00;
@@ -952,7 +952,7 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 							MainActivity.saveSettings(PrefActivity.this);
 							if (statusPos!=0x100) {
 								if (ImageRecycleViewActivity.instance!=null)
-									ImageRecycleViewActivity.instance.needsReopen = true;
+									ImageRecycleViewActivity.pendingRefresh = true;
 							}
 						}
 					}).setNegativeButton(StringIds.everypage, new DialogInterface.OnClickListener() {
@@ -962,7 +962,7 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 							MainActivity.saveSettings(PrefActivity.this);
 							if (statusPos!=0) {
 								if (ImageRecycleViewActivity.instance!=null)
-									ImageRecycleViewActivity.instance.needsReopen = true;
+									ImageRecycleViewActivity.pendingRefresh = true;
 							}
 						}
 					}).setPositiveButton(StringIds.noline, new DialogInterface.OnClickListener() {
@@ -972,7 +972,7 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 							MainActivity.saveSettings(PrefActivity.this);
 							if (statusPos!=0x1100) {
 								if (ImageRecycleViewActivity.instance!=null)
-									ImageRecycleViewActivity.instance.needsReopen = true;
+									ImageRecycleViewActivity.pendingRefresh = true;
 							}
 						}
 					}).show();
@@ -1200,7 +1200,7 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 		if (TextViewActivity.instance != null)
 			TextViewActivity.instance.textView.updateBottomBarMargin(true);
 		if (ImageViewActivity.instance != null)
-			ImageViewActivity.instance.viewer.layoutProgressBar(true);
+			ImageViewView.layoutButtons(MainActivity.buttonFlags>>16&0xff, ImageViewActivity.instance.prevButton, ImageViewActivity.instance.nextButton, ImageViewActivity.instance.buttonsLayout, ImageViewActivity.instance);
 		String[] items={getString(StringIds.arrownormal),getString(StringIds.arrowreverse)};
 		final int notDirect=MainActivity.arrowType&~0xff00;
 		int direct=(MainActivity.arrowType>>8)&255;
@@ -1507,7 +1507,7 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 				if (TextViewActivity.instance != null)
 					TextViewActivity.instance.textView.updateBottomBarMargin(true);
 				if (ImageViewActivity.instance != null)
-					ImageViewActivity.instance.viewer.layoutProgressBar(true);
+					ImageViewView.layoutButtons(MainActivity.buttonFlags>>16&0xff, ImageViewActivity.instance.prevButton, ImageViewActivity.instance.nextButton, ImageViewActivity.instance.buttonsLayout, ImageViewActivity.instance);
 				// Arrow paging combined with the scroll animation shows a warning. The setting is
 				// still kept.
 				if ((MainActivity.askFlags&0x100000)!=0)
@@ -2194,7 +2194,7 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 				setRequestedOrientation(MainActivity.orientation);
 			if (ori!=MainActivity.orientation) {
 				if ((ImageRecycleViewActivity.instance!=null))
-					ImageRecycleViewActivity.instance.needsReopen = true;
+					ImageRecycleViewActivity.pendingRefresh = true;
 				if ((ImageRecycleViewHorizontal.instance != null))
 					ImageRecycleViewHorizontal.instance.stopped = true;
 			}
@@ -2292,7 +2292,7 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 						MainActivity.saveSettings(PrefActivity.this);
 						if (oldPos2==0&&"ImageViewActivity".equals(className)){
 							if (ImageViewActivity.instance!=null)
-								ImageViewActivity.instance.needsRelayout=true;
+								ImageViewActivity.instance.pendingViewMode=true;
 						}
 					}
 				}).setPositiveButton(StringIds.keepsmallsize3, new DialogInterface.OnClickListener() {
@@ -2302,7 +2302,7 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 						MainActivity.saveSettings(PrefActivity.this);
 						if (oldPos2!=0&&"ImageViewActivity".equals(className)){
 							if (ImageViewActivity.instance!=null)
-								ImageViewActivity.instance.needsRelayout=true;
+								ImageViewActivity.instance.pendingViewMode=true;
 						}
 					}
 				}).show();
@@ -2310,12 +2310,12 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 			MainActivity.imageMinMode=newPos;
 			if (oldPos != newPos) {
 				if ("ImageRecycleViewActivity".equals(className)&&ImageRecycleViewActivity.instance != null)
-					ImageRecycleViewActivity.instance.needsReopen = true;
+					ImageRecycleViewActivity.pendingRefresh = true;
 				else if ("ImageRecycleViewHorizontal".equals(className)&&ImageRecycleViewHorizontal.instance != null)
 					ImageRecycleViewHorizontal.instance.stopped = true;
 				else if ("ImageViewActivity".equals(className)) {
 					if (ImageViewActivity.instance!=null)
-						ImageViewActivity.instance.needsRelayout=true;
+						ImageViewActivity.instance.pendingViewMode=true;
 				}
 			}
 		} else if (key.equals("dorvitra_lockbright2")) {
@@ -2336,10 +2336,10 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 			MainActivity.resolution=Integer.parseInt(String.valueOf(newValue));
 			if (oldOption!=MainActivity.resolution) {
 				if ("ImageViewActivity".equals(className)&&ImageViewActivity.instance!=null)
-					ImageViewActivity.instance.viewer.reloadPending=true;
+					ImageViewActivity.needsReload=true;
 				else if ("ImageRecycleViewActivity".equals(className)) {
 					if (ImageRecycleViewActivity.instance!=null)
-						ImageRecycleViewActivity.instance.needsReopen = true;
+						ImageRecycleViewActivity.pendingRefresh = true;
 				}
 			}
 		} else if (key.equals("dorvitra_fullscreen2")) {
@@ -2350,9 +2350,9 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 			// Only one viewer is flagged, in the order given.
 			if (newOption != MainActivity.fullscreenMode) {
 				if ("ImageViewActivity".equals(className)&&ImageViewActivity.instance!=null) {
-					ImageViewActivity.instance.viewer.reloadPending = true;
+					ImageViewActivity.needsReload = true;
 				} else if ("ImageRecycleViewActivity".equals(className)&&ImageRecycleViewActivity.instance != null) {
-					ImageRecycleViewActivity.instance.needsReopen = true;
+					ImageRecycleViewActivity.pendingRefresh = true;
 				} else if (TextViewActivity.instance != null)
 					TextViewActivity.instance.reopening = true;
 				else if (TextRecycleViewActivity.instance != null)
@@ -2404,7 +2404,7 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 			if ("ImageViewActivity".equals(className)&&ImageViewActivity.instance!=null)
 				ImageViewActivity.instance.viewer.layoutByMode();
 			else if ("ImageRecycleViewActivity".equals(className)&&ImageRecycleViewActivity.instance!=null)
-				ImageRecycleViewActivity.instance.layoutByMode();
+				ImageRecycleViewActivity.instance.updateMenuButtons();
 			else if (TextViewActivity.instance!=null)
 				TextViewActivity.instance.textView.handleTapAction();
 			// Every screen but 2 is followed by the menu type question, after any hint.
@@ -2452,19 +2452,19 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 			if (newPos0!=(MainActivity.aniMode2&0xff)) {
 				if (newPos0==1||newPos0==255) {
 					if ("ImageViewActivity".equals(className)&&ImageViewActivity.instance!=null)
-						ImageViewActivity.instance.viewer.reloadPending = true;
+						ImageViewActivity.needsReload = true;
 					else if ("ImageRecycleViewHorizontal".equals(className)&&ImageRecycleViewHorizontal.instance != null)
 						ImageRecycleViewHorizontal.instance.stopped = true;
 					else if ("ImageRecycleViewActivity".equals(className)&&ImageRecycleViewActivity.instance != null)
-						ImageRecycleViewActivity.instance.needsReopen = true;
+						ImageRecycleViewActivity.pendingRefresh = true;
 				} else if (newPos0==2) {
 					if ("ImageViewActivity".equals(className)&&ImageViewActivity.instance!=null)
-						ImageViewActivity.instance.viewer.reloadPending = true;
+						ImageViewActivity.needsReload = true;
 					else if ("ImageRecycleViewActivity".equals(className)&&ImageRecycleViewActivity.instance != null)
-						ImageRecycleViewActivity.instance.needsReopen = true;
+						ImageRecycleViewActivity.pendingRefresh = true;
 				} else {
 					if ("ImageRecycleViewActivity".equals(className)&&ImageRecycleViewActivity.instance != null)
-						ImageRecycleViewActivity.instance.needsReopen = true;
+						ImageRecycleViewActivity.pendingRefresh = true;
 					else if ("ImageRecycleViewHorizontal".equals(className)&&ImageRecycleViewHorizontal.instance != null)
 						ImageRecycleViewHorizontal.instance.stopped = true;
 				}

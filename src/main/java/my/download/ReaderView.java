@@ -4756,7 +4756,6 @@ public abstract class ReaderView extends View {
 	int audioChunks;
 	private boolean lastLine;
 	String chapterName;
-	private int textAreaHeight;
 	int animDir;
 	float[] tempValues = new float[3];
 	PageMark currentMark = new PageMark();
@@ -4996,7 +4995,7 @@ public abstract class ReaderView extends View {
 		
 		// For example a height of 1000, top padding 8 and a status bar of 40 give 1000 - (16 + 40)
 		// = 944.
-		textAreaHeight = viewHeight - ((getPaddingTop() * 2) + (int) getStatusBarPos());
+		bottomMargin = viewHeight - ((getPaddingTop() * 2) + (int) getStatusBarPos());
 		
 		int pageWidth;
 		// Two columns each get (width - 4 paddings) / 2. For example 1080 with padding 8 gives
@@ -5043,7 +5042,7 @@ public abstract class ReaderView extends View {
 		int lineH = (int) (lineSpacingMultiplier * fontSize);
 		lineHeight = lineH;
 		if (lineH == 0) return false;
-		if (activity.fullscreenText) paginator.setBounds(pageWidth, textAreaHeight, (int) fontSize, lineH);
+		if (activity.fullscreenText) paginator.setBounds(pageWidth, bottomMargin, (int) fontSize, lineH);
 		
 		try {
 			if (activity.bookMode >= 4) {

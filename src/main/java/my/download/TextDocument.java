@@ -75,7 +75,7 @@ public class TextDocument implements BookSource {
 	    	// "/a.txt" of size 10 becomes "/a.txt3072-10".
 	    	if((m0&0x400)!=0) c=0x400;
 	    	if((m0&0x800)!=0) c|=0x800;
-	    	return new File(context.getCacheDir(), Atxt.toCacheName(canonicalPath+c+"-"+size, "a-"));
+	    	return new File(context.getCacheDir(), ArchiveLoader.cacheDirName(canonicalPath+c+"-"+size, "a-"));
 		}	
 		
 	    /**

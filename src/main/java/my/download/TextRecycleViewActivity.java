@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.media.AudioManager;
 import android.net.Uri;
@@ -82,7 +83,7 @@ import my.dorvitra.BrowserUtils;
  * Shows a text document as a vertical list of page views in a RecyclerView, and handles menus, the
  * ad banner, speech and touch.
  */
-public class TextRecycleViewActivity extends Activity implements ValueStore, ViewerCallback {
+public class TextRecycleViewActivity extends Activity implements ValueStore {
     static float sDensity;
     static TextRecycleViewActivity sInstance;
     static boolean autoScrollPending;
@@ -232,7 +233,7 @@ public class TextRecycleViewActivity extends Activity implements ValueStore, Vie
         public void handleMessage(Message message) {
             // message 3 advances the auto scroll once the list has come to rest
             if (!stopped && message != null && message.what == 3 && scrollState == 0) {
-                autoScrollStep();
+                tickAutoPage();
             }
         }
     };
@@ -310,7 +311,7 @@ public class TextRecycleViewActivity extends Activity implements ValueStore, Vie
                 // point.
                 if (marker != null && (forward && marker[3] == 0 || !forward && marker[3] == marker[2] - 1)) {
                     TextFlow flow = ((BookPageSource) document).getImage(marker[0]);
-                    if (flow != null && flow.find(query, getHighlightMode(), (0x80000 & MainActivity.searchFlags) != 0, null)) {
+                    if (flow != null && flow.searchAll(query, getHighlightColor(), (0x80000 & MainActivity.searchFlags) != 0, null)) {
                         // Unlike text matches, this start line is clamped to the last line of the
                         // model.
                         currentLine = Math.min((currentPage = line / pageLength) * pageLength, textModel.getLineCount() - 1);
@@ -436,7 +437,7 @@ public class TextRecycleViewActivity extends Activity implements ValueStore, Vie
             intent.putExtra("menu", Boolean.TRUE);
             BookSource doc = document;
             if (doc != null) {
-                intent.putExtra("file", doc.getFile());
+                intent.putExtra("file", doc.getUri());
             }
             flags = 0x04010000;
         }
@@ -456,7 +457,7 @@ public class TextRecycleViewActivity extends Activity implements ValueStore, Vie
         recyclerView.addOnItemTouchListener(new TouchListener(this));
         recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             private void openNext() {
-                openNextFile();
+                goToNextFile();
             }
 
             @Override
@@ -476,7 +477,7 @@ public class TextRecycleViewActivity extends Activity implements ValueStore, Vie
                         if (layoutManager.findLastCompletelyVisibleItemPosition() == pageCount - 1) {
                             // On the last page, progress is saved before the next file opens one
                             // second later.
-                            saveProgress();
+                            saveLastFiles();
                             autoScrollHandler.postDelayed(() -> openNext(), 1000L);
                         }
                     }
@@ -567,13 +568,13 @@ public class TextRecycleViewActivity extends Activity implements ValueStore, Vie
                             refreshPage(pendingPage, true, false);
                         }
                     } else {
-                        goToPage(pendingPage);
+                        scrollToPosition(pendingPage);
                         pendingPage = -1;
                         // The holder may not be bound yet; the selection is then kept as is and
                         // only the page is refreshed.
                         TextPageAdapter.PageViewHolder holder = (TextPageAdapter.PageViewHolder) recyclerView.findViewHolderForAdapterPosition(selection.pendingFlag);
                         if (holder != null) {
-                            selection.copyFrom(holder.pageView.selection);
+                            holder.pageView.selection.copyTo(selection);
                             holder.pageView.invalidate();
                         }
                         refreshPage(selection.pendingFlag, false, false);
@@ -620,8 +621,8 @@ public class TextRecycleViewActivity extends Activity implements ValueStore, Vie
         // While speech is running on a document in state 2, the view follows currentLine instead
         // of redrawing the selection.
         if (ttsSpeaking && document.getLineCount() == 2 && !ttsPaused) {
-            scrollToLine(currentLine);
-            updatePageInfo();
+            scrollToLineThen(currentLine, null);
+            updateVisiblePageNumbers();
             return;
         }
         showSelection(selection);
@@ -634,7 +635,7 @@ public class TextRecycleViewActivity extends Activity implements ValueStore, Vie
     private void confirmEmbeddedFont(boolean ask) {
         if (ask) {
             new EmbedFontDialog(this, this, getString(StringIds.embedfont2), getString(StringIds.embedfont_desc2),
-                    getString(StringIds.ook), getString(StringIds.noo)).show();
+                    getString(StringIds.ook), getString(StringIds.noo)).showDialog();
         } else {
             continueOpening();
         }
@@ -669,7 +670,7 @@ public class TextRecycleViewActivity extends Activity implements ValueStore, Vie
     }
 
     private void reloadAtLine() {
-        openAtLine(reloadLine, null, null, false);
+        loadText(reloadLine, null, null, false);
     }
 
     private void showRequestError(TextViewActivity.OpenRequest request) {
@@ -704,7 +705,7 @@ public class TextRecycleViewActivity extends Activity implements ValueStore, Vie
 
     private void saveLastFiles() {
         historyState = 0;
-        saveState();
+        tryOpenImage();
         SharedPreferences.Editor editor = getSharedPreferences("guelga-pref", MODE_PRIVATE).edit();
         editor.putString("lastfiles", MainActivity.lastFiles);
         // apply writes in the background; the in-memory preferences are updated at once.
@@ -712,7 +713,7 @@ public class TextRecycleViewActivity extends Activity implements ValueStore, Vie
     }
 
     private void runOpenNextFile() {
-        openNextFile();
+        goToNextFile();
     }
 
     private void runRefreshPages() {
@@ -796,7 +797,7 @@ public class TextRecycleViewActivity extends Activity implements ValueStore, Vie
         } else {
             if ((flags & 0x2000000) != 0 || ReaderView.fontNames.size() > 1) {
                 embedFontChoice = 1;
-                reflow(true);
+                applyTypeface(true);
                 return;
             }
             new ConfirmDialog(this, getString(StringIds.embedfont2), getString(StringIds.embedfont_desc), getString(StringIds.ook), false, true,
@@ -818,7 +819,7 @@ public class TextRecycleViewActivity extends Activity implements ValueStore, Vie
                         MainActivity.saveSettings(TextRecycleViewActivity.this);
                     }
                     TextRecycleViewActivity.this.embedFontChoice = 1;
-                    TextRecycleViewActivity.this.reflow(false);
+                    TextRecycleViewActivity.this.applyTypeface(false);
                 }
             }.show();
         }
@@ -918,7 +919,7 @@ public class TextRecycleViewActivity extends Activity implements ValueStore, Vie
                 selection.endChar = sentence.length();
                 pendingAction = 1;
                 if (isSelection)
-                    applyPendingJump();
+                    applyPendingSelection();
                 return textBuffer.toString();
             }
             // 태그로 시작하는 줄이나 마커로 시작하는 줄은 건너뛴다.
@@ -984,13 +985,13 @@ public class TextRecycleViewActivity extends Activity implements ValueStore, Vie
                             // endChar is exclusive and points just past the end mark.
                             selection.endChar = j + 1;
                             if (isSelection)
-                                applyPendingJump();
+                                applyPendingSelection();
                             return textBuffer.toString();
                         } else if (textBuffer.length() > 1000 && (ch == ' ' || CharSets.skipCharsSecondary.contains(ch))) {
                             selection.endLine = i;
                             selection.endChar = j + 1;
                             if (isSelection)
-                                applyPendingJump();
+                                applyPendingSelection();
                             return textBuffer.toString();
                         }
                         prevChar = ch;
@@ -1011,7 +1012,7 @@ public class TextRecycleViewActivity extends Activity implements ValueStore, Vie
                 selection.endLine = i;
                 selection.endChar = j;
                 if (isSelection) {
-                    applyPendingJump();
+                    applyPendingSelection();
                 }
                 return textBuffer.toString();
             }
@@ -1039,7 +1040,7 @@ public class TextRecycleViewActivity extends Activity implements ValueStore, Vie
                     int newChapter = textModel.findChapter(tmp[0]);
                     if (newChapter >= 0) {
                         currentChapter2 = newChapter;
-                        return computePageIndex();
+                        return findSavedPage();
                     }
                     final String title = getString(StringIds.table_info) + "(#" + tmp[0] + ")";
                     runOnUiThread(() -> new MessageDialog(TextRecycleViewActivity.this, getString(StringIds.bookmark), AppUtils.toStyledText(getString(StringIds.bmnotfound) + "\n\n- " + title), getString(StringIds.ook)) {
@@ -1058,7 +1059,7 @@ public class TextRecycleViewActivity extends Activity implements ValueStore, Vie
                                 @Override
                                 public void onChosen() {
                                     currentChapter2 = textModel.findChapter(availableIds[selectedPosition]);
-                                    int rangeStart = computePageIndex();
+                                    int rangeStart = findSavedPage();
                                     // Only when the page differs from bottomMarginEnabled is
                                     // isPositionRestored set. Otherwise the visible lines are
                                     // refreshed in place before scrolling.
@@ -1152,7 +1153,7 @@ public class TextRecycleViewActivity extends Activity implements ValueStore, Vie
                 // chapter's first line is used, or the last page start if findLineStart gives 0 or
                 // less.
                 if (currentChapter2 > 0 && currentLine == 0) {
-                    int firstLine = findLineStart(startLine, lineId);
+                    int firstLine = findPageStart(startLine, lineId);
                     if (firstLine > 0) {
                         currentLine = firstLine;
                     } else {
@@ -1174,9 +1175,9 @@ public class TextRecycleViewActivity extends Activity implements ValueStore, Vie
                 if (img != null) {
                     if (query != null) {
                         if (imageRange.length > 2) {
-                            img.highlightInRange(query, imageRange[1], imageRange[2], getAccentColor(), false, null);
+                            img.search(query, imageRange[1], imageRange[2], getAccentColor(), false, null);
                         } else {
-                            img.highlight(query, getAccentColor(), false, null);
+                            img.searchAll(query, getAccentColor(), false, null);
                         }
                     }
                     return lineStart2;
@@ -1241,7 +1242,7 @@ public class TextRecycleViewActivity extends Activity implements ValueStore, Vie
                 }
             } else if (currentLineId > currentChapter2) {
                 if (currentChapter2 > 0 && currentLine == 0) {
-                    int firstLine = findLineStart(startLine, lineId);
+                    int firstLine = findPageStart(startLine, lineId);
                     if (firstLine > 0) {
                         currentLine = firstLine;
                     } else {
@@ -1388,7 +1389,7 @@ public class TextRecycleViewActivity extends Activity implements ValueStore, Vie
                     isLocked = false;
                     restoreView();
                 } else if (!isEmbedded && !hasCover && (MainActivity.nextAlgorithm & 8) > 0) {
-                    openBatch(false);
+                    openSingleOrChoose(false);
                 } else if (!MainActivity.noticeShown) {
                     MainActivity.noticeShown = AppUtils.showRatingIfNeeded(TextRecycleViewActivity.this);
                 }
@@ -1411,7 +1412,7 @@ public class TextRecycleViewActivity extends Activity implements ValueStore, Vie
                     isLocked = false;
                     restoreView();
                 } else if (!isEmbedded && !hasCover && (MainActivity.nextAlgorithm & 8) > 0) {
-                    openBatch(false);
+                    openSingleOrChoose(false);
                 } else if (!MainActivity.noticeShown) {
                     MainActivity.noticeShown = AppUtils.showRatingIfNeeded(TextRecycleViewActivity.this);
                 }
@@ -1449,7 +1450,7 @@ public class TextRecycleViewActivity extends Activity implements ValueStore, Vie
                 lastLoadTime -= System.currentTimeMillis();
             } else {
                 lastLoadTime += System.currentTimeMillis();
-                int[] tmp = getVisiblePages();
+                int[] tmp = visiblePositions();
                 lastPageIndex = tmp[0];
                 autoScroll = true;
                 gestureLocked = false;
@@ -1560,7 +1561,7 @@ public class TextRecycleViewActivity extends Activity implements ValueStore, Vie
             if(result!=null && result.redirected) return;
             // Error 1024 means the file must be opened by the image viewer instead. The caller
             // gets the file and a prepared message, and this screen finishes.
-            if(result!=null && result.errorCode == 1024) {
+            if(result!=null && result.option == 1024) {
                 Intent intent1 = new Intent();
                 intent1.putExtra("file", result.errorMessage);
                 intent1.putExtra("force-imageviewer", true);
@@ -1575,10 +1576,10 @@ public class TextRecycleViewActivity extends Activity implements ValueStore, Vie
                 isWaiting = true;
                 // If reportErrorSimple does not handle the error, a toast is shown and the screen
                 // closes one second later. Every early exit sets isWaiting before it returns.
-                if (!AppUtils.reportErrorSimple(TextRecycleViewActivity.this, result == null ? null : "opt:"+result.errorCode+"\nerror:"+result.errorMessage)) {
+                if (!AppUtils.reportErrorSimple(TextRecycleViewActivity.this, result == null ? null : "opt:"+result.option+"\nerror:"+result.errorMessage)) {
                     Toast.makeText(TextRecycleViewActivity.this, StringIds.nofile, Toast.LENGTH_SHORT).show();
                     new Handler().postDelayed(() -> {
-                        closeActivity();
+                        closeReader();
                     }, 1000);
                 }
                 return;
@@ -1633,12 +1634,12 @@ public class TextRecycleViewActivity extends Activity implements ValueStore, Vie
         currentChapter2 = result.line;
 
         if(isEpub) {
-            ((BookPageSource)document).reload();
-            chapterLimit = reopenMode = ((BookPageSource)document).getCurrentPage();
-            if(result.option!=null) {
-                if(result.option.equals("2")) viewMode = 2;
-                else if(!result.option.equals("-")) {
-                    fontName = "embed"+result.option;
+            ((BookPageSource)document).applyPendingAnchor();
+            chapterLimit = reopenMode = ((BookPageSource)document).getLayoutFlags();
+            if(result.fontId!=null) {
+                if(result.fontId.equals("2")) viewMode = 2;
+                else if(!result.fontId.equals("-")) {
+                    fontName = "embed"+result.fontId;
                 }
             }
         }
@@ -1760,10 +1761,10 @@ public class TextRecycleViewActivity extends Activity implements ValueStore, Vie
 
         openNext = intent.getBooleanExtra("next", false);
         MainActivity.pendingReload = false;
-        isEpub = isEpubIntent(intent);
+        isEpub = isBookIntent(intent);
         isHighlighting = isEpub && (MainActivity.epubFlags & 0x8000) != 0;
 
-        if ((MainActivity.layoutFlags & 0xFF) != 0 && (MainActivity.layoutFlags & 0xff0000) <= 0 && !isPageLayout()) {
+        if ((MainActivity.layoutFlags & 0xFF) != 0 && (MainActivity.layoutFlags & 0xff0000) <= 0 && !isScrollMode()) {
             rowSpacing = getResources().getDimensionPixelSize(DimenResources.maru_row_text_size3);
         } else {
             rowSpacing = 0;
@@ -1819,17 +1820,17 @@ public class TextRecycleViewActivity extends Activity implements ValueStore, Vie
                     isOptionsOpen = true;
                     optionsBusy = false;
                     stopTtsPlayback();
-                } else startTts(true, getVisibleRange());
+                } else startTts(true, firstVisiblePosition());
             }
         });
 
         contentView = findViewById(ViewIds.dummy4keyboard);
         lastSearch = findViewById(ViewIds.lastsearch);
 
-        initPages();
+        setupRecyclerView();
 
         applyPreferences(prefs);
-        if (isPageLayout()) recyclerView.setPadding(0, verticalPadding, 0, verticalPadding);
+        if (isScrollMode()) recyclerView.setPadding(0, verticalPadding, 0, verticalPadding);
     }
 
     private void smoothScrollToEnd() {
@@ -1954,7 +1955,7 @@ public class TextRecycleViewActivity extends Activity implements ValueStore, Vie
                 if(!shouldShowAgain())
                     ReaderView.embeddedFont = names[selectedPosition];
 
-                TextRecycleViewActivity.this.applyEmbeddedFont(names[selectedPosition]);
+                TextRecycleViewActivity.this.setFontFile(names[selectedPosition]);
             }
         };
         dialog.show();
@@ -1998,7 +1999,7 @@ public class TextRecycleViewActivity extends Activity implements ValueStore, Vie
                     // The progress bar counts tenths of a second, so 90 s gives a maximum of 900.
                     progressBar.setMax(seconds * 10);
                     autoSlideDelay = max;
-                    updateAutoScroll();
+                    tickAutoPage();
                 }
             }
             if ((MainActivity.slideMode & 0xFF) <= 0) return true;
@@ -2112,8 +2113,8 @@ public class TextRecycleViewActivity extends Activity implements ValueStore, Vie
 
         setBold(bold, false);
         setItalic(italic, false);
-        setShadow(shadowEnabled, fontSize2, false);
-        recyclerView.setBackgroundColor(isPageLayout()? bgColor : contrastColor(bgColor));
+        setTextShadow(shadowEnabled, fontSize2, false);
+        recyclerView.setBackgroundColor(isScrollMode()? bgColor : contrastColor(bgColor));
 
         if(document != null && document instanceof BookPageSource)
             ((BookPageSource)document).setTextColor(textColor);
@@ -2170,13 +2171,13 @@ public class TextRecycleViewActivity extends Activity implements ValueStore, Vie
      */
     private void restorePosition() {
         if (selection.pendingFlag >= 0) {
-            int current = getCurrentPage();
+            int current = firstVisiblePosition();
             if (selection.pendingFlag == current && layoutManager.findFirstCompletelyVisibleItemPosition() >= 0) {
                 refreshVisibleLines(selection);
             } else {
                 resetPageView(current);
                 refreshView = true;
-                scrollToPage(selection.pendingFlag);
+                scrollToPosition(selection.pendingFlag);
             }
         }
     }
@@ -2225,26 +2226,26 @@ public class TextRecycleViewActivity extends Activity implements ValueStore, Vie
         try {
             if (langName.equals(getString(StringIds.korean))) {
                 engine.setLanguage(Locale.KOREAN);
-                ViewSettings.appResources = BrowserUtils.getLocalizedResources(this, 0);
+                ReaderView.appResources = BrowserUtils.getLocalizedResources(this, 0);
             } else if (langName.equals(getString(StringIds.english))) {
                 engine.setLanguage(Locale.ENGLISH);
-                ViewSettings.appResources = BrowserUtils.getLocalizedResources(this, 1);
+                ReaderView.appResources = BrowserUtils.getLocalizedResources(this, 1);
             } else if (langName.equals(getString(StringIds.japanese))) {
                 engine.setLanguage(Locale.JAPANESE);
-                ViewSettings.appResources = BrowserUtils.getLocalizedResources(this, 2);
+                ReaderView.appResources = BrowserUtils.getLocalizedResources(this, 2);
             } else if (langName.equals(getString(StringIds.chinese3))) {
                 engine.setLanguage(Locale.CHINESE);
-                ViewSettings.appResources = BrowserUtils.getLocalizedResources(this, 3);
+                ReaderView.appResources = BrowserUtils.getLocalizedResources(this, 3);
             } else if (langName.equals(getString(StringIds.spanish))) {
                 engine.setLanguage(AppUtils.spanishLocale);
-                ViewSettings.appResources = BrowserUtils.getLocalizedResources(this, 4);
+                ReaderView.appResources = BrowserUtils.getLocalizedResources(this, 4);
             } else if (langName.equals(getString(StringIds.turkish))) {
                 engine.setLanguage(AppUtils.turkishLocale);
-                ViewSettings.appResources = BrowserUtils.getLocalizedResources(this, 5);
+                ReaderView.appResources = BrowserUtils.getLocalizedResources(this, 5);
             } else {
                 Locale locale = AppUtils.getAppLocale();
                 engine.setLanguage(locale);
-                ViewSettings.appResources = BrowserUtils.getLocalizedResources(this, BrowserUtils.getLanguageIndex(locale));
+                ReaderView.appResources = BrowserUtils.getLocalizedResources(this, BrowserUtils.getLanguageIndex(locale));
             }
         } catch (IllegalArgumentException e) {
             AppUtils.dismissQuietly(dialog);
@@ -2321,7 +2322,7 @@ public class TextRecycleViewActivity extends Activity implements ValueStore, Vie
                     if (selection.startLine < 0) {
                         selection.startChar = (selection.startLine = 0);
                     }
-                    speakCurrent();
+                    startSpeaking();
                 }
             });
         }
@@ -2366,9 +2367,9 @@ public class TextRecycleViewActivity extends Activity implements ValueStore, Vie
         }
         boolean ret = false;
         if (computeCharOffset() || document.getLineCount() == 1) {
-            String filepath = getCurrentFilePath();
+            String filepath = getHistoryEntry();
             if (filepath != null) {
-                String archiveName = TextViewActivity.buildHistoryEntry(this, document, getReadPosition());
+                String archiveName = TextViewActivity.buildHistoryEntry(this, document, progressPercent());
                 if (archiveName != null) {
                     // closeResult is -2 only after returnToNextFile, so in that case the file
                     // itself is recorded with false.
@@ -2414,7 +2415,7 @@ public class TextRecycleViewActivity extends Activity implements ValueStore, Vie
             progressPaused = false;
             int toastDuration = 2; // seconds
             if (document.getLineCount() != 1) {
-                progressChars = getPageCharCount();
+                progressChars = countPageChars();
                 // Duration is the page's chars * 60 / readingSpeed seconds, at least 2. For
                 // example, 1500 chars at 300 gives 300 s. readingSpeed must be non-zero here.
                 toastDuration = Math.max(2, progressChars * 60 / readingSpeed);
@@ -2538,14 +2539,14 @@ public class TextRecycleViewActivity extends Activity implements ValueStore, Vie
                             int selectionPage = pendingStartOffset / pageLength;
                             bottomMarginEnabled = selectionPage;
                             currentLine = selectionPage * pageLength;
-                            scrollToPage(selectionPage);
+                            scrollToPosition(selectionPage);
                         } else if (selection.startLine < 0) {
-                            pendingStartOffset = getFirstVisibleLine();
+                            pendingStartOffset = firstVisiblePosition();
                             pendingEndOffset = 0;
                             int selectionPage = pendingStartOffset / pageLength;
                             bottomMarginEnabled = selectionPage;
                             currentLine = selectionPage * pageLength;
-                            scrollToPage(selectionPage);
+                            scrollToPosition(selectionPage);
                         }
                         ttsStarted = true;
                         ttsPaused = false;
@@ -2571,7 +2572,7 @@ public class TextRecycleViewActivity extends Activity implements ValueStore, Vie
         speechIndex = 0;
         selection.startLine = page;
         selection.startChar = 0;
-        speakCurrent();
+        startSpeaking();
     }
 
     void returnToNextFile(Uri uri, String string) {
@@ -2598,8 +2599,8 @@ public class TextRecycleViewActivity extends Activity implements ValueStore, Vie
     }
 
     void changeTextSize(int delta) {
-        float size = textPaint.getTextSize() + (delta * ViewSettings.dragThreshold);
-        size = Math.max(ViewSettings.defaultPadding, Math.min(size, ViewSettings.baseDpi));
+        float size = textPaint.getTextSize() + (delta * ReaderView.dragThreshold);
+        size = Math.max(ReaderView.defaultPadding, Math.min(size, ReaderView.baseDpi));
         applyTextStyle(textPaint.getTypeface(), size, lineSpacing2, textPaint.getTextScaleX(), true);
     }
 
@@ -2615,7 +2616,7 @@ public class TextRecycleViewActivity extends Activity implements ValueStore, Vie
         }
         // The document can advance by itself, so it is reloaded in place.
         if (document.next()) {
-            reloadDocument(true, encode);
+            openFileByPath(true, encode);
             return;
         }
         // For types 4 and 16, the next entry is looked up in the archive. The returns in this
@@ -2783,7 +2784,7 @@ public class TextRecycleViewActivity extends Activity implements ValueStore, Vie
      * several visible pages, and 0 when it is not visible.
      */
     int getPageStatus() {
-        int[] visible = getVisiblePages();
+        int[] visible = visiblePositions();
         if (visible.length == 1 && visible[0] == bottomMarginEnabled) {
             return 1;
         }
@@ -2876,7 +2877,7 @@ public class TextRecycleViewActivity extends Activity implements ValueStore, Vie
             sel.startLine = line;
             currentLine = line;
             sel.startChar = sel.endChar;
-            selectPage(currentPage = line / pageLength);
+            scrollToPosition(currentPage = line / pageLength);
         }
         // While the engine is still speaking, only the page position is synced. The next sentence
         // starts only when nothing is pending.
@@ -2933,7 +2934,7 @@ public class TextRecycleViewActivity extends Activity implements ValueStore, Vie
             if (displayedPage + 1 < pageCount) {
                 displayedPage++;
                 // The third argument is true when any bit in 0xff00 of slideOptions is set.
-                scrollToPage(displayedPage, false, (MainActivity.slideMode & 0xff00) != 0);
+                scrollToLineWithOffset(displayedPage, false, (MainActivity.slideMode & 0xff00) != 0);
                 startProgressBar();
             } else {
                 hideSlideMessage();
@@ -2971,7 +2972,7 @@ public class TextRecycleViewActivity extends Activity implements ValueStore, Vie
         // second instead.
         if (doc.getLineCount() == 1 && docFormat < 4) {
             final TextRecycleViewActivity self = this;
-            messageHandler.postDelayed(() -> self.retrySpeaking(), 1000L);
+            messageHandler.postDelayed(() -> self.continueSpeaking(), 1000L);
             return;
         }
 
@@ -3028,7 +3029,7 @@ public class TextRecycleViewActivity extends Activity implements ValueStore, Vie
                         @Override
                         public void run() {
                             resetPageView(pageNo);
-                            scrollToPage(reqPage, false, false);
+                            scrollToLineWithOffset(reqPage, false, false);
                         }
                     });
                 } else if (pageNo != selection.pendingFlag) {
@@ -3041,16 +3042,16 @@ public class TextRecycleViewActivity extends Activity implements ValueStore, Vie
         lastRequestedPage = -1;
         lastPageNumber = -1;
 
-        String text = readNextPages();
+        String text = readNextText();
         // No text: on the last page go to the next file. Otherwise show the selection's page and
         // retry in 500 ms.
         if (text == null) {
             if (currentPage + 1 >= pageCount) {
                 goToNextFile();
             } else {
-                scrollToPage(selection.pendingFlag, false, false);
+                scrollToLineWithOffset(selection.pendingFlag, false, false);
                 final TextRecycleViewActivity self = this;
-                messageHandler.postDelayed(() -> self.continueOnNextPage(), 500L);
+                messageHandler.postDelayed(() -> self.continueSpeaking(), 500L);
             }
             return;
         }
@@ -3058,10 +3059,10 @@ public class TextRecycleViewActivity extends Activity implements ValueStore, Vie
         pendingSpeech = text;
 
         if (continuousMode) {
-            restoreScrollPosition();
+            restorePosition();
         } else if (speaking && sleepTimeout != 0) {
             if (recyclerView.isAttachedToWindow()) {
-                restoreScrollPosition();
+                restorePosition();
             }
             int current = selection.pendingFlag;
             if (current >= 0) {
@@ -3150,13 +3151,13 @@ public class TextRecycleViewActivity extends Activity implements ValueStore, Vie
             int end = sel.prevEndLine;
             // First look for another match on the same line after the previous one, then continue
             // from the next line.
-            if (findText(true, end, sel.prevEndChar, QUERY)) {
+            if (findInLine(true, end, sel.prevEndChar, QUERY)) {
                 scrollToCurrentPage();
                 return computeLineY(end);
             }
             startLine = end + 1;
         } else {
-            if (findText(false, start, sel.prevStartChar, QUERY)) {
+            if (findInLine(false, start, sel.prevStartChar, QUERY)) {
                 scrollToCurrentPage();
                 return computeLineY(start);
             }
@@ -3166,14 +3167,14 @@ public class TextRecycleViewActivity extends Activity implements ValueStore, Vie
         // 전진(start부터 ~ 끝까지 검색)
         if (forward) {
             for (; startLine < textModel.getIndexCount(); startLine++) {
-                if (findText(true, startLine, 0, QUERY)) {
+                if (findInLine(true, startLine, 0, QUERY)) {
                     scrollToCurrentPage();
                     return computeLineY(startLine);
                 }
             }
         } else {
             for (; startLine >= 0; startLine--) { // 후진(start부터 ~ 처음까지 검색)
-                if (findText(false, startLine, -1, QUERY)) {
+                if (findInLine(false, startLine, -1, QUERY)) {
                     scrollToCurrentPage();
                     return computeLineY(startLine);
                 }
@@ -3264,11 +3265,11 @@ public class TextRecycleViewActivity extends Activity implements ValueStore, Vie
             // 내장폰트선택
             if (docFormat < 4 && fontType == 0 && ReaderView.embeddedFonts.size() > 0 && document.getLineCount() == 2 && !isNamedFontActive()) {
                 guideShown = true;
-                showEmbedDialogIfNeeded();
+                askEmbeddedFont();
             } else if ((MainActivity.startupFlags & 1) > 0 && (
                     (MainActivity.startupFlags & 0x10) == 0 || (MainActivity.startupFlags & 0x10) > 0 && LiveService.shouldShowAd())) {
                 guideShown = true;
-                showTextOptions();
+                showOptionDialog();
             } else if (!isEmbedded && !fromMain && (MainActivity.startupFlags & 2) > 0) {
                 guideShown = true;
                 showOrientationDialog();
@@ -3299,12 +3300,12 @@ public class TextRecycleViewActivity extends Activity implements ValueStore, Vie
                         @Override
                         public void run() {
                             if (pageCountHint > 20) {
-                                showDialogPrompt();
+                                showGuideDialog();
                             }
                         }
                     }, 2000L);
                 } else {
-                    showDialogPrompt();
+                    showGuideDialog();
                 }
             } else if (!popupShown && !MainActivity.noticeShown && !this.autoScrollEnabled && !ttsActive) {
                 // guideShown becomes whatever the rating helper returns.
@@ -3402,7 +3403,7 @@ public class TextRecycleViewActivity extends Activity implements ValueStore, Vie
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                showLoadFailed();
+                                showLoadError();
                             }
                         });
                         if (ttsActive) {
@@ -3450,7 +3451,7 @@ public class TextRecycleViewActivity extends Activity implements ValueStore, Vie
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        showLoadFailed();
+                        showLoadError();
                         if (ttsActive) {
                             stopTtsPlayback();
                             reopenAt(true, false);
@@ -3471,7 +3472,7 @@ public class TextRecycleViewActivity extends Activity implements ValueStore, Vie
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        showLoadFailed();
+                        showLoadError();
                         if (ttsActive) {
                             stopTtsPlayback();
                             reopenAt(true, false);
@@ -3491,7 +3492,7 @@ public class TextRecycleViewActivity extends Activity implements ValueStore, Vie
                     @Override
                     public void run() {
                         AppUtils.showSendErrorDialog(TextRecycleViewActivity.this, AppUtils.stackTraceToString(error), StringIds.errormail_title);
-                        showLoadFailed();
+                        showLoadError();
                         if (ttsActive) {
                             stopTtsPlayback();
                             reopenAt(true, false);
@@ -3904,8 +3905,8 @@ public class TextRecycleViewActivity extends Activity implements ValueStore, Vie
 				}
 				
 				// Progress is 0 when adapterMode is 0. Otherwise it is measured against
-				// getTotalLines(); the type 1 branch above measures against a fixed 100 instead.
-				String progress = String.valueOf(adapterMode == 0 ? (Object) Integer.valueOf(0) : (Object) TextViewView.formatProgress(document, getTotalLines()));
+				// progressPercent(); the type 1 branch above measures against a fixed 100 instead.
+				String progress = String.valueOf(adapterMode == 0 ? (Object) Integer.valueOf(0) : (Object) TextViewView.formatProgress(document, progressPercent()));
 				
 				String head;
 				// Only encoding type 1 records its charset in the third column. Others write "-"
@@ -4019,7 +4020,7 @@ public class TextRecycleViewActivity extends Activity implements ValueStore, Vie
 					activity.showRewindGuide();
 				} else if(activity.showGuidePending) {
 					activity.showGuidePending = false;
-					activity.showPendingGuide();
+					activity.showGuideDialog();
 				} else if(!locked && !activity.isLocked && (MainActivity.settingFlags & 8) > 0) {
 					activity.showDocumentTip(false);
 				} else if(!MainActivity.noticeShown) {
@@ -4039,7 +4040,7 @@ public class TextRecycleViewActivity extends Activity implements ValueStore, Vie
 					activity.showRewindGuide();
 				} else if(activity.showGuidePending) {
 					activity.showGuidePending = false;
-					activity.showPendingGuide();
+					activity.showGuideDialog();
 				} else if(!locked && !activity.isLocked && (MainActivity.settingFlags & 8) > 0) {
 					activity.showDocumentTip(false);
 				} else if(!MainActivity.noticeShown) {
@@ -4055,11 +4056,11 @@ public class TextRecycleViewActivity extends Activity implements ValueStore, Vie
 		// thread, so this may be called from a background thread. Returns true only for the direct
 		// open.
 		if(ReaderView.entryMap.size() == 1) {
-			openEntry((String) ReaderView.entryMap.keySet().iterator().next());
+			openFileByPath(false, (String) ReaderView.entryMap.keySet().iterator().next());
 			return true;
 		}
 		
-		runOnUiThread(() -> showEntryList(choose));
+		runOnUiThread(() -> showEpubOpenDialog(choose));
 		return false;
 	}
 	
@@ -4099,7 +4100,7 @@ public class TextRecycleViewActivity extends Activity implements ValueStore, Vie
 	}
 	
 	@Override
-	public String getSentence(int line, int ch) {
+	public String getString2(int line, int ch) {
 		// Records the start of a selection, then reads up to the last index.
 		selection.startLine = line;
 		selection.startChar = ch;
@@ -4168,11 +4169,11 @@ public class TextRecycleViewActivity extends Activity implements ValueStore, Vie
 						boolean loaded = applyFontSettings(true, usesCustomFont());
 						// When applyFontSettings reports nothing loaded, the document opens at
 						// position 0.
-						if(!loaded) openPosition(0, null, null, false);
+						if(!loaded) loadText(0, null, null, false);
 					}
 				}, this);
 			} else {
-				if(modified) saveChanges();
+				if(modified) savePreferences();
 				
 				finish();
 			}
@@ -4204,9 +4205,9 @@ public class TextRecycleViewActivity extends Activity implements ValueStore, Vie
 	
 	void loadOutline() {
 		// The outline is built on the calling thread and shown on the UI thread.
-		Outline.Node outline = document.getOutline();
+		List outline = document.getEntries();
 		
-		runOnUiThread(() -> showOutline(outline));
+		runOnUiThread(() -> showEpubOpenDialog(outline != null && outline.size() > 0));
 	}
 	
 	void showActionMenu() {
@@ -4260,7 +4261,7 @@ public class TextRecycleViewActivity extends Activity implements ValueStore, Vie
 				
 				if(index == 0) {
 					if(activity.document.getLineCount() == 1 && activity.openMode < 4) {
-						new SlideSettingsPopup(activity, activity.getLayoutBounds()[0], StringIds.slideshow_desc2).resizeDialog();
+						new SlideSettingsPopup(activity, activity.visiblePositions()[0], StringIds.slideshow_desc2).resizeDialog();
 						return;
 					}
 					
@@ -4275,7 +4276,7 @@ public class TextRecycleViewActivity extends Activity implements ValueStore, Vie
 				
 				if(index == 1) {
 					if(activity.document.getLineCount() != 1 || activity.openMode >= 4) {
-						((TextPageAdapter.PageViewHolder) activity.recyclerView.findViewHolderForAdapterPosition(activity.getCurrentPosition())).pageView.startSelection(true);
+						((TextPageAdapter.PageViewHolder) activity.recyclerView.findViewHolderForAdapterPosition(activity.firstVisiblePosition())).pageView.startSelection(true);
 						return;
 					}
 					
@@ -4285,15 +4286,15 @@ public class TextRecycleViewActivity extends Activity implements ValueStore, Vie
 					}
 				} else if(index == 2) {
 					if(activity.document.getLineCount() != 1) {
-						activity.startTts(true, activity.getLayoutBounds());
+						activity.startTts(true, activity.visiblePositions()[0]);
 						return;
 					}
 				} else if(index == 3) {
-					new SlideSettingsPopup(activity, activity.getLayoutBounds()[0], StringIds.slideshow_desc2).resizeDialog();
+					new SlideSettingsPopup(activity, activity.visiblePositions()[0], StringIds.slideshow_desc2).resizeDialog();
 					return;
 				} else if(index == 4) {
 					if(editable) {
-						TextPageAdapter.PageViewHolder holder = (TextPageAdapter.PageViewHolder) activity.recyclerView.findViewHolderForAdapterPosition(activity.getCurrentPosition());
+						TextPageAdapter.PageViewHolder holder = (TextPageAdapter.PageViewHolder) activity.recyclerView.findViewHolderForAdapterPosition(activity.firstVisiblePosition());
 						int flags = MainActivity.editFlags;
 						
 						// A remembered editor choice skips the dialog: 0x80000 opens mode 6,
@@ -4345,9 +4346,9 @@ public class TextRecycleViewActivity extends Activity implements ValueStore, Vie
 	
 	@Override
 	public void setPair(int a , int b){		
-		setPendingJump(a,b, selection.pendingFlag);
+		extendSelectionTo(a,b, selection.pendingFlag);
 		// The scroll is restored only if setPendingJump left a non-negative index.
-		if(pendingJumpIndex >= 0) restoreScrollPosition();
+		if(pendingJumpIndex >= 0) restorePosition();
 	}
 	boolean autoPlay;
 	int markColor;
@@ -4504,7 +4505,7 @@ public class TextRecycleViewActivity extends Activity implements ValueStore, Vie
 						TextRecycleViewActivity.this.startActivityForResult(intent, 10);
 						
 					} else {
-						openColorSettings();
+						openColorSetup();
 					}
 					break;
 				case 1:
@@ -4521,7 +4522,7 @@ public class TextRecycleViewActivity extends Activity implements ValueStore, Vie
 					if (document.getLineCount() == 1) {
 						TextViewActivity.openHelp(TextRecycleViewActivity.this);
 					} else {
-						openColorSettings();
+						openColorSetup();
 					}
 					break;
 				case 3:
@@ -4533,7 +4534,7 @@ public class TextRecycleViewActivity extends Activity implements ValueStore, Vie
 					break;
 				case 4:
 					if (isPlainText) {
-						TextPageAdapter.PageViewHolder pageHolder = (TextPageAdapter.PageViewHolder)recyclerView.findViewHolderForAdapterPosition(getCurrentPosition());				
+						TextPageAdapter.PageViewHolder pageHolder = (TextPageAdapter.PageViewHolder)recyclerView.findViewHolderForAdapterPosition(firstVisiblePosition());				
 						// A stored choice in editFlags skips the dialog and opens the editor
 						// directly, in mode 6 or mode 8.
 						if ((MainActivity.editFlags & 0x80000) != 0) {
@@ -4582,7 +4583,7 @@ public class TextRecycleViewActivity extends Activity implements ValueStore, Vie
 	}
 
 	ArrayList buildSearchResults() {
-		int[] targets = getTargetPages();
+		int[] targets = visiblePositions();
 		int pageLimit = pageLength;
 		// Page headings are added only when more than one page is searched.
 		boolean showPageNum = targets.length > 1;
@@ -4641,7 +4642,7 @@ public class TextRecycleViewActivity extends Activity implements ValueStore, Vie
     		break;
     	case 3:
     		fabTop.setVisibility(View.GONE);
-    		placeNextButton();
+    		showBottomButton();
     		break;
     	}
     }
@@ -4820,7 +4821,7 @@ public class TextRecycleViewActivity extends Activity implements ValueStore, Vie
 
 	int getAccentColor() {
 		// This one foreground colour is kept as its own accent.
-		if (getForegroundColor() == 0xffffd387) {
+		if (getHighlightColor() == 0xffffd387) {
 			return 0xffffd387;
 		}
 		// The accent uses the opposite hue. Saturation and value are raised by 0.8 and wrap past
@@ -4901,7 +4902,7 @@ public class TextRecycleViewActivity extends Activity implements ValueStore, Vie
 		if ((MainActivity.viewFlags & 0x1000000) != 0) {
 			fgColor = textPaint.getColor();
 		} else {
-			fgColor = getForegroundColor();
+			fgColor = getHighlightColor();
 		}
 		
 		titleView.setTextColor(fgColor);
@@ -4978,7 +4979,7 @@ public class TextRecycleViewActivity extends Activity implements ValueStore, Vie
 						// entries are tab-separated; the third field is the bookmark target
 						TextRecycleViewActivity.this.openBookmark(((String) list.get(0)).split("\t")[2]);
 					} else {
-						TextRecycleViewActivity.this.scrollToLine(0);
+						TextRecycleViewActivity.this.scrollToLineThen(0, null);
 					}
 				}
 			}.showDialog();
@@ -5024,7 +5025,7 @@ public class TextRecycleViewActivity extends Activity implements ValueStore, Vie
 				}
 			}
 			TextPaginator model = textModel;
-			int line = model.getLineIndex((Integer)model.pageStarts.get(((BookPageSource)document).getPageCount()));
+			int line = model.getLineIndex((Integer)model.pageStarts.get(((BookPageSource)document).getChapterIndex()));
 			jumpToPosition(line, 0, null, false);
 			return true;
 		} else {
@@ -5081,7 +5082,7 @@ public class TextRecycleViewActivity extends Activity implements ValueStore, Vie
 		// Both bounds are inclusive. Every position from 'from' to 'to' is recoloured with the
 		// mark colour and its derived colour.
 		for (; from <= to; from++) {
-			applyMarkColor((TextPageAdapter.PageViewHolder) recyclerView.findViewHolderForAdapterPosition(from), color, derivedColor);
+			applyItemColors((TextPageAdapter.PageViewHolder) recyclerView.findViewHolderForAdapterPosition(from), color, derivedColor);
 		}
 		return color;
 	}
@@ -5115,7 +5116,7 @@ public class TextRecycleViewActivity extends Activity implements ValueStore, Vie
         // Bit 15 of scrollFlags jumps to the end. Otherwise the last page index is restored only
         // when more than one page is visible.
         if ((MainActivity.scrollFlags & 32768) != 0) smoothScrollToEnd();
-        else if (getVisiblePages().length > 1) recyclerView.scrollToPosition(lastPageIndex);
+        else if (visiblePositions().length > 1) recyclerView.scrollToPosition(lastPageIndex);
     }
 
     void scrollToCurrentPage() {
@@ -5147,7 +5148,7 @@ public class TextRecycleViewActivity extends Activity implements ValueStore, Vie
         int hWidth = isSplitMode ? ((viewWidth - (fontSize << 2)) / 2) : viewWidth - (fontSize << 1);
         int alignMode = 0, hScale = 0;
         Typeface face = textPaint.getTypeface();
-        if (useEmbeddedFont()) alignMode = 2;
+        if (isNamedFontActive()) alignMode = 2;
         else if (face == ReaderView.boldTypeface2 || face == ReaderView.sansTypeface
                 || face == ReaderView.serifTypeface || face == ReaderView.monoTypeface) {
             alignMode = 1;
@@ -5202,7 +5203,7 @@ public class TextRecycleViewActivity extends Activity implements ValueStore, Vie
                 // reload has been scheduled.
                 if (chapterLimit == 4 && ReaderView.imageCache.size() > 0) {
                     guideShown = true;
-                    runOnUiThread(() -> reloadPage());
+                    runOnUiThread(() -> reloadAtLine());
                 }
             } else model.layoutSource();
             adapterMode = 0;
@@ -5252,10 +5253,10 @@ public class TextRecycleViewActivity extends Activity implements ValueStore, Vie
                         viewMode = 1;
                         return useFallbackFont(true);
                     } else {
-                        runOnUiThread(() -> checkEmbedFont());
+                        runOnUiThread(() -> askEmbeddedFont());
                         return false;
                     }
-                    else textPaint.setTypeface(getDefaultTypeface());
+                    else textPaint.setTypeface(getTypeface());
                 } else {
                     if (viewMode == 3) {
                         viewMode = 1;
@@ -5268,7 +5269,7 @@ public class TextRecycleViewActivity extends Activity implements ValueStore, Vie
                     } else return false;
                 }
             } else {
-                textPaint.setTypeface(getDefaultTypeface());
+                textPaint.setTypeface(getTypeface());
                 if ((MainActivity.fontFlags & 0x1000000) != 0) viewMode = 2;
                 else viewMode = 0;
             }
@@ -5287,7 +5288,7 @@ public class TextRecycleViewActivity extends Activity implements ValueStore, Vie
                 if (viewMode != 2) viewMode = 3;
                 if (fontName.length() > 5)
                     ReaderView.currentFilePath = fontName.substring(5);
-                textPaint.setTypeface(getDefaultTypeface());
+                textPaint.setTypeface(getTypeface());
             } else {
                 Typeface typeface;
                 if (fontName.startsWith("custom") && (typeface = ReaderView.boldTypeface3) != null)
@@ -5307,7 +5308,7 @@ public class TextRecycleViewActivity extends Activity implements ValueStore, Vie
             }
         } else if (viewMode != 2 && viewMode != 1) viewMode = 3;
         if (chapterLimit < 4) {
-            boolean epub = useEmbeddedFont();
+            boolean epub = isNamedFontActive();
             applyFontSettings(epub, epub);
         }
         try {
@@ -5346,7 +5347,7 @@ public class TextRecycleViewActivity extends Activity implements ValueStore, Vie
                             int len = charCount;
                             // A negative charCount means no saved character offset, so the page
                             // index is computed instead of derived from the offset.
-                            bottomMarginEnabled = len < 0 ? computePageIndex() : pageOfCharOffset(len);
+                            bottomMarginEnabled = len < 0 ? findSavedPage() : pageOfCharOffset(len);
                         } else {
                             bottomMarginEnabled = findAndScroll(charCount, name, false);
                             // The search text is used once and cleared, so a later relayout goes
@@ -5410,7 +5411,7 @@ public class TextRecycleViewActivity extends Activity implements ValueStore, Vie
             });
             return;
         }
-        onDocumentLoaded(document);
+        logSelectContent(document);
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -5439,7 +5440,7 @@ public class TextRecycleViewActivity extends Activity implements ValueStore, Vie
                             TextViewView.counter = 0;
                             ReaderView.stopTtsEngine();
                         }
-                    } else if (!guideShown) showGuide();
+                    } else if (!guideShown) showGuideDialog();
                 } else if (bookmarkListener != null)
                     bookmarkListener.onPageChanged(bottomMarginEnabled);
                 if (!fromSearch) {
@@ -5477,7 +5478,7 @@ public class TextRecycleViewActivity extends Activity implements ValueStore, Vie
                 // Page numbers show only when the low byte of pageNumberFlags is nonzero, bits 16
                 // to 23 are all zero, and the layout is not paged.
                 if ((MainActivity.statusBarFlags & 255) != 0 && (MainActivity.statusBarFlags & 0xFF0000) <= 0
-                        && !isPagedLayout()) {
+                        && !isScrollMode()) {
                     holder.pageLabel.setVisibility(View.VISIBLE);
                     holder.pageLabel.setText(pageLabel(i, true) + " ");
                 } else holder.pageLabel.setVisibility(View.GONE);
@@ -5500,7 +5501,7 @@ public class TextRecycleViewActivity extends Activity implements ValueStore, Vie
         // The padding is clamped between two density units and 200. At density 3, an input of 0
         // gives 6 and an input of 500 gives 200.
         bottomBarHeight = Math.max((int) (density * 2.0F), Math.min(padding, 200));
-        if (isPagedLayout()) {
+        if (isScrollMode()) {
             recyclerView.setPadding(0, bottomBarHeight, 0, bottomBarHeight);
             // Top and bottom padding are equal, so both are subtracted from the view height.
             bitmapHeight = recyclerView.getHeight() - bottomBarHeight - bottomBarHeight;
@@ -5561,7 +5562,7 @@ public class TextRecycleViewActivity extends Activity implements ValueStore, Vie
         // Integer percentage of the music stream volume. For example, 2 of 15 gives 13, which is
         // below 20 and shows the low-volume message.
         Toast.makeText(this, volumeLevel * 100 / maxVolume < 20 ? StringIds.lowvolume : StringIds.ttsstart, Toast.LENGTH_SHORT).show();
-        int[] pageTracker = getVisiblePages();
+        int[] pageTracker = visiblePositions();
         selection.clear();
         selection.startLine = adjust;
         selection.startChar = column;
@@ -5666,9 +5667,9 @@ public class TextRecycleViewActivity extends Activity implements ValueStore, Vie
         tickRunnable = new Runnable() {
             @Override
             public void run() {
-                updateStatus();
+                updateHeaderText();
                 if (autoScrollEnabled) {
-                    autoScrollStep();
+                    tickAutoPage();
                 }
                 // When the timer has run out, the activity finishes and is marked destroyed. The
                 // else below then keeps a delayed open from being scheduled on a finishing
@@ -5682,7 +5683,7 @@ public class TextRecycleViewActivity extends Activity implements ValueStore, Vie
                     // closeResult must be below 0, which onSaveInstanceState sets (-1). It must
                     // also not be reopening, finishing or destroyed, and no banner, busy options
                     // or suspend may be active.
-                    scheduleOpen();
+                    showStartupDialogs();
                 }
                 // The bar is hidden on the first tick more than 1200 ms after lastShowTime.
                 // Example: shown at t, tick at t+1000 keeps it, tick at t+1300 hides it.
@@ -5694,7 +5695,7 @@ public class TextRecycleViewActivity extends Activity implements ValueStore, Vie
         currentDate = new Date();
         audioFocusListeners = new ArrayList<>();
         savedState = new Bundle();
-        refreshRunnable = () -> refreshStatus();
+        refreshRunnable = () -> updateHeaderText();
         cachedStart = -1;
         cachedEnd = -1;
         textBuffer = new StringBuilder();
@@ -5714,7 +5715,7 @@ public class TextRecycleViewActivity extends Activity implements ValueStore, Vie
                     pageTurnState = 2;
                     if (bottomMarginEnabled + 1 < pageCount) {
                         refreshVisibleLines(null);
-                        goToPage(bottomMarginEnabled + 1);
+                        scrollToPosition(bottomMarginEnabled + 1);
                     } else {
                         onLastPage();
                     }
@@ -5784,7 +5785,7 @@ public class TextRecycleViewActivity extends Activity implements ValueStore, Vie
                     if (action == 9) {
                         TextViewActivity.openMenuItem(this);
                     } else if (action == 3) {
-                        openMenuPage();
+                        openColorSetup();
                     } else if (action == 99) {
                         finish();
                     } else if (action == 1) {
@@ -5815,7 +5816,7 @@ public class TextRecycleViewActivity extends Activity implements ValueStore, Vie
                         if (document.getLineCount() == 1) {
                             new MessageDialog(this, getString(StringIds.tts), getString(StringIds.notsupportimage), false, false).showDialog();
                         } else {
-                            startTts(true, getVisibleRange());
+                            startTts(true, firstVisiblePosition());
                         }
                     } else if (action == 12) {
                         // Auto-scroll is stopped before the slide settings popup opens, so it does
@@ -5824,12 +5825,12 @@ public class TextRecycleViewActivity extends Activity implements ValueStore, Vie
                             autoScrollEnabled = false;
                             hideSlideMessage();
                         }
-                        new SlideSettingsPopup(this, getVisibleRange()[0], StringIds.slideshow_desc2).resizeDialog();
+                        new SlideSettingsPopup(this, firstVisiblePosition()[0], StringIds.slideshow_desc2).resizeDialog();
                     } else if (action == 13) {
                         if (document.getLineCount() == 1) {
                             new MessageDialog(this, getString(StringIds.searchtxt), getString(StringIds.notsupportimage2), false, false).showDialog();
                         } else {
-                            ((TextPageAdapter.PageViewHolder) this.recyclerView.findViewHolderForAdapterPosition(getCurrentPosition())).pageView.showSearchDialog(true);
+                            ((TextPageAdapter.PageViewHolder) this.recyclerView.findViewHolderForAdapterPosition(firstVisiblePosition())).pageView.showSearchDialog(true);
                         }
                     }
                     break;
@@ -5847,7 +5848,7 @@ public class TextRecycleViewActivity extends Activity implements ValueStore, Vie
                     // canResume must be set before the open. Otherwise onResume takes the
                     // lock-screen path again, since fromMain is false.
                     canResume = true;
-                    this.scheduleOpen();
+                    this.showStartupDialogs();
                     break;
                 case 16:
                     if (data != null && resultCode == RESULT_OK) {
@@ -6193,12 +6194,12 @@ public class TextRecycleViewActivity extends Activity implements ValueStore, Vie
             }
             stopTtsPlayback();
             if (fullscreen) {
-                resetPlayButtons();
+                applyTtsButtons();
             }
             // EPUB tables are released on every pause. The image cache is cleared only when
             // finishing.
             if (isEpub && document != null) {
-                ((BookPageSource) document).releaseTables();
+                ((BookPageSource) document).clearTableSearch();
                 if (isFinishing()) {
                     ReaderView.imageCache.clear();
                 }
@@ -6424,7 +6425,7 @@ public class TextRecycleViewActivity extends Activity implements ValueStore, Vie
             if (!isOptionsOpen && !hasBanner && !customFontName
                     && (getIntent().getIntExtra("opt", 0) & 0x1000) == 0) {
                 AdBannerController.loadRewardIfOnline(this);
-                scheduleOpen();
+                showStartupDialogs();
             }
         }
     }
@@ -6457,11 +6458,11 @@ public class TextRecycleViewActivity extends Activity implements ValueStore, Vie
             if (isBusy) {
                 isBusy = false;
                 updateBottomBar();
-                refreshLayout();
+                updateStatusBarVisibility();
                 int width = recyclerView.getWidth();
                 int height = recyclerView.getHeight();
                 updateTextLayout(width, height);
-                updatePageMetrics(width, height);
+                setHorizontalPadding(width, height);
                 updateSplitMode();
                 // Loading runs in the background behind a waiting dialog. pendingAction3 runs once
                 // after the text is loaded, then is cleared, and the dialog is dismissed last.
@@ -6479,7 +6480,7 @@ public class TextRecycleViewActivity extends Activity implements ValueStore, Vie
                 // The assignment inside the condition makes guideShown stick at true once a reopen
                 // has started, so the guide is shown at most once and never while reopening.
                 if (!(guideShown |= finishingForReopen) && document != null) {
-                    showGuide();
+                    showGuideDialog();
                 }
                 if (autoScrollPending) {
                     autoScrollPending = false;
@@ -6552,13 +6553,13 @@ public class TextRecycleViewActivity extends Activity implements ValueStore, Vie
         lastTouchTime=SystemClock.uptimeMillis();
         // Unlike showOpt2, this also refuses while optionsBusy is set.
         if(hideChrome&&(isOptionsOpen||optionsBusy))return;
-        openMenuActivity(false);
+        openMenu(false);
     }
 
     public void showOpt2(View v) {
         lastTouchTime=SystemClock.uptimeMillis();
         if(isOptionsOpen&&hideChrome)return;
-        openMenuActivity(true);
+        openMenu(true);
     }
 
     public void startAd() {
@@ -6577,6 +6578,421 @@ public class TextRecycleViewActivity extends Activity implements ValueStore, Vie
     /**
      * One item per page, with pageCount items.
      */
+    // ---- members the slices call but none of them holds, written from their callers ----
+
+    /**
+     * The pages run on without margins of their own: the list gets the margins as padding and each
+     * item is a bare page with no page label (layout textrecycleview2).
+     */
+    boolean isScrollMode() {
+        return isScrollMode;
+    }
+
+    boolean hasBottomBar() {
+        return bottomBarVisible;
+    }
+
+    boolean isChromeHidden() {
+        return hideChrome;
+    }
+
+    // The page number strip is shown only when the status bar's low byte asks for it.
+    boolean isPageNumberHidden() {
+        return (MainActivity.statusBarFlags & 0xff) == 0;
+    }
+
+    boolean isTtsRunning() {
+        return ttsSpeaking;
+    }
+
+    boolean usesCustomFont() {
+        return fontName != null && fontName.startsWith("custom");
+    }
+
+    /**
+     * The line's top on the screen: its row on the current page below the top margin.
+     */
+    int computeLineY(int line) {
+        if (pageLength <= 0) return 0;
+        int row = line % pageLength;
+        if (isSplitMode && halfColumns > 0) row %= halfColumns;
+        return recyclerView.getTop() + bottomBarHeight + row * lineHeight;
+    }
+
+    // Header texts use a darker shade of the page colour.
+    int getInfoColor() {
+        return AppUtils.darkenColor(bgColor);
+    }
+
+    /**
+     * Applies a font, size, line spacing and width; the text is laid out again when relayout is
+     * set and a model is loaded.
+     */
+    void applyTextStyle(Typeface typeface, float size, float spacing, float scaleX, boolean relayout) {
+        textPaint.setTypeface(typeface);
+        textPaint.setTextSize(size);
+        textPaint.setTextScaleX(scaleX);
+        fontSize2 = (int) size;
+        lineSpacing2 = spacing;
+        lineHeight = (int) (size * spacing);
+        if (relayout && document != null) relayout();
+    }
+
+    // As in the styled reader: the screen stays on while reading goes on by itself.
+    void applyKeepScreenOn(boolean isOn, boolean changeKeyOnly) {
+        if (MainActivity.keepScreenOn == 0 && (!changeKeyOnly || !isOn))
+            getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        else
+            getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+    }
+
+    /**
+     * With a background texture set, reloads it at the current page size. Returns true when the
+     * pages must be laid out again over it.
+     */
+    boolean applyBackgroundTexture(boolean force) {
+        if (backgroundBitmap == null || backgroundBitmap.isRecycled() || viewWidth <= 0 || bitmapHeight <= 0) return false;
+        if (force || backgroundBitmap.getHeight() != bitmapHeight)
+            backgroundBitmap = BrowserUtils.scaleBitmap(backgroundBitmap, backgroundBitmap.getWidth(), backgroundBitmap.getHeight(), viewWidth, bitmapHeight);
+        applyBackground();
+        return true;
+    }
+
+    // Speech is started only when the app may break through Do Not Disturb or it is off.
+    boolean checkDoNotDisturbPermission() {
+        NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+        return manager == null || manager.getCurrentInterruptionFilter() <= NotificationManager.INTERRUPTION_FILTER_ALL
+                || manager.isNotificationPolicyAccessGranted();
+    }
+
+    // After the embedded-font question the text is laid out with the chosen font.
+    void continueOpening() {
+        synchronized (this) {
+            applyTypeface(embedFontChoice != 0);
+        }
+    }
+
+    /**
+     * A preview of the pen font: a line of sample text in the given colour, or null without that
+     * font.
+     */
+    Bitmap createPenBitmap(int color) {
+        Typeface pen = ReaderView.getMonoTypeface(this);
+        if (pen == null || viewWidth <= 0) return null;
+        Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        paint.setTypeface(pen);
+        paint.setColor(color);
+        paint.setTextSize(textPaint.getTextSize());
+        String sample = getString(StringIds.app_name);
+        int height = (int) (paint.getTextSize() * 2);
+        Bitmap bitmap = Bitmap.createBitmap(viewWidth, height, Bitmap.Config.ARGB_8888);
+        new Canvas(bitmap).drawText(sample, (viewWidth - paint.measureText(sample)) / 2, paint.getTextSize() * 1.4f, paint);
+        return bitmap;
+    }
+
+    // In full screen a drag near the bottom edge sizes the bottom margin.
+    void dragBottomBar(int y, int screenHeight) {
+        setBottomBarHeight(Math.max(0, Math.min(screenHeight - y, screenHeight / 3)));
+    }
+
+    void setBottomBarHeight(int height) {
+        bottomBarHeight = Math.max(0, height);
+        setViewPadding(bottomBarHeight);
+        relayout();
+    }
+
+    void focusPage(int page) {
+        layoutManager.scrollToPositionWithOffset(page, 0);
+    }
+
+    void hideProgress() {
+        if (progressBar != null) progressBar.setVisibility(View.GONE);
+        progressShown = false;
+    }
+
+    void hideSlideMessage() {
+        if (progressBar != null && !autoScroll) progressBar.setVisibility(View.GONE);
+    }
+
+    void showEmptyState() {
+        showErrorPanel(getString(StringIds.notext));
+    }
+
+    void setLoading(boolean loading) {
+        if (loadingView != null) loadingView.setVisibility(loading ? View.VISIBLE : View.GONE);
+    }
+
+    // The first page was reached going back: the previous part of the book, if any, is opened.
+    void onTopReached() {
+        if (document != null && document.previous()) {
+            currentLine = 0;
+            reloadText(0, null, null, false);
+        }
+    }
+
+    void onLastPage() {
+        pageTurnState = 0;
+        goToNextFile();
+    }
+
+    void finishPageTurn() {
+        pageTurnState = 0;
+        refreshVisibleLines(selection);
+    }
+
+    // The launcher's document is named in the header as soon as it is handed over.
+    void openBookViewer(TextViewActivity.OpenResult result) {
+        if (result.document != null && fileView != null) fileView.setText(result.document.getName());
+    }
+
+    void openTextEditor() {
+        if (document == null) {
+            Toast.makeText(this, getString(StringIds.notext), Toast.LENGTH_SHORT).show();
+            return;
+        }
+        Intent intent = new Intent(this, FSTextActivity.class);
+        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NO_ANIMATION);
+        intent.putExtra("file", document.getUri());
+        intent.putExtra("width", contentView2.getWidth());
+        intent.putExtra("class", "TextRecycleViewActivity");
+        startActivity(intent);
+    }
+
+    void refreshScreen() {
+        refreshVisibleLines(selection);
+    }
+
+    void refreshPages() {
+        if (adapter != null) adapter.notifyDataSetChanged();
+    }
+
+    void refreshSinglePage() {
+        if (adapter != null) adapter.notifyItemChanged(0);
+    }
+
+    void refreshPage(int page, boolean keepSelection, boolean scroll) {
+        if (scroll) scrollToPosition(page);
+        TextPageAdapter.PageViewHolder holder = (TextPageAdapter.PageViewHolder) recyclerView.findViewHolderForAdapterPosition(page);
+        if (holder == null) return;
+        if (!keepSelection) selection.copyTo(holder.pageView.selection);
+        holder.pageView.invalidate();
+    }
+
+    // Redraws the visible pages; a selection is copied into them first.
+    void refreshVisibleLines(MyView2.Selection sel) {
+        if (layoutManager == null) return;
+        for (int i = layoutManager.findFirstVisibleItemPosition(), last = layoutManager.findLastVisibleItemPosition(); i >= 0 && i <= last; i++) {
+            TextPageAdapter.PageViewHolder holder = (TextPageAdapter.PageViewHolder) recyclerView.findViewHolderForAdapterPosition(i);
+            if (holder == null) continue;
+            if (sel != null) sel.copyTo(holder.pageView.selection);
+            holder.pageView.invalidate();
+        }
+    }
+
+    void showSelection(MyView2.Selection sel) {
+        if (sel.pendingFlag >= 0 && sel.pendingFlag != firstVisiblePosition()) scrollToPosition(sel.pendingFlag);
+        refreshVisibleLines(sel);
+    }
+
+    void setSelecting(boolean selecting) {
+        isHighlighting = selecting;
+        if (selectionBar != null) selectionBar.setVisibility(selecting ? View.VISIBLE : View.GONE);
+    }
+
+    void setCurrentPage(int page) {
+        currentPage = page;
+        currentLine = page * pageLength;
+        scrollToPosition(page);
+    }
+
+    // Lays the text out again at the kept offset.
+    void reloadText() {
+        reloadText(reloadOffset, null, null, false);
+    }
+
+    void reloadText(int position, String query, String anchor, boolean keepModel) {
+        loadText(position, query, anchor, keepModel);
+    }
+
+    /**
+     * Continuous reading goes on to the next (or previous) page and speaks from its top.
+     */
+    void reopenAt(boolean forward, boolean smooth) {
+        int page = currentPage + (forward ? 1 : -1);
+        if (page < 0 || page >= pageCount) {
+            showTtsStopped();
+            return;
+        }
+        currentPage = page;
+        currentLine = page * pageLength;
+        scrollToLineWithOffset(page, false, smooth);
+        selection.startLine = currentLine;
+        selection.startChar = 0;
+        startSpeaking();
+    }
+
+    // The paragraph of the line is kept, so a reopened book comes back to it.
+    void saveLine(int line) {
+        if (textModel != null && line >= 0) savedParagraph = textModel.getParagraphIndex(line);
+    }
+
+    void showLimitNotice() {
+        Toast.makeText(this, StringIds.epuballopen3, Toast.LENGTH_SHORT).show();
+    }
+
+    // An image chapter is drawn as one page from the book's picture of it.
+    void startAsyncLoad() {
+        AppUtils.runInBackground(() -> {
+            PageSource.ImageItem item = document.getFontStyle();
+            runOnUiThread(() -> onImageLoaded(item));
+        }, this);
+    }
+
+    void openSingleLine() {
+        startAsyncLoad();
+    }
+
+    /**
+     * Stops the speech in progress; the engine stays for the next start.
+     */
+    void stopTtsPlayback() {
+        ttsSpeaking = false;
+        SpeechEngine engine = sSpeechEngine;
+        if (engine != null) {
+            try {
+                engine.stop();
+            } catch (Exception e) {
+            }
+        }
+    }
+
+    void stopTts() {
+        stopTtsPlayback();
+        ttsPaused = false;
+        showTtsStopped();
+    }
+
+    void stopTtsAndUpdateUi() {
+        stopTtsPlayback();
+        ttsPaused = false;
+        showTtsStopToast();
+        showTtsStopped();
+    }
+
+    void pauseTts(int cause) {
+        if (!ttsSpeaking) return;
+        stopTtsPlayback();
+        ttsPaused = true;
+        showTtsPaused();
+    }
+
+    // The headset key toggles reading.
+    void onTtsKey(int key) {
+        if (ttsSpeaking) pauseTts(key);
+        else startReading(key);
+    }
+
+    void startReading(int cause) {
+        ttsPaused = false;
+        startSpeaking();
+    }
+
+    // Audio focus is asked for the speech stream before reading starts.
+    void acquireAudioControl() {
+        AudioManager manager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
+        if (manager != null) manager.requestAudioFocus(null, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
+    }
+
+    void showTtsInfo() {
+        Toast.makeText(this, StringIds.tts, Toast.LENGTH_SHORT).show();
+    }
+
+    void showFontEffects(boolean longPress) {
+        openFontSettings(longPress);
+    }
+
+    void showCharsetDialog(boolean reopen) {
+        TextViewActivity.showCharsetDialog(this, document, reopen);
+    }
+
+    void runPendingAction() {
+        if (pendingAction == 1) applyPendingSelection();
+        pendingAction = 0;
+    }
+
+    /**
+     * A locked document (saved at a negative line) is shown from its saved place once unlocked.
+     */
+    void restoreView() {
+        reloadText(Math.max(0, charCount), null, null, false);
+    }
+
+    void initReadingState() {
+        currentLine = 0;
+        currentPage = 0;
+        selection.clear();
+        reloadText(0, null, null, false);
+    }
+
+    boolean useFallbackFont(boolean relayout) {
+        useSerifFont();
+        return relayout;
+    }
+
+    void startTts(boolean firstPage, int pageIndex) {
+        AppUtils.showWaitingDialog(this, dialog -> startTtsFrom(firstPage, pageIndex, dialog));
+    }
+
+    /**
+     * Asks whether the book's own fonts should be used; either answer goes on with the opening.
+     */
+    static class EmbedFontDialog extends MessageDialog {
+        final TextRecycleViewActivity textActivity;
+
+        EmbedFontDialog(TextRecycleViewActivity textActivity, Activity activity, String title, String desc, String yes, String no) {
+            super(activity, title, desc, yes, no);
+            this.textActivity = textActivity;
+        }
+
+        @Override
+        public void onPositive() {
+            textActivity.embedFontChoice = 2;
+            textActivity.continueOpening();
+        }
+
+        @Override
+        public void onNegative() {
+            textActivity.embedFontChoice = 0;
+            textActivity.continueOpening();
+        }
+    }
+
+    /**
+     * Reopens the part just selected, from its start or, with reopen, at the kept offset.
+     */
+    static class ReopenTask implements Runnable {
+        final TextRecycleViewActivity textActivity;
+        final boolean reopen;
+
+        ReopenTask(TextRecycleViewActivity textActivity, boolean reopen) {
+            this.textActivity = textActivity;
+            this.reopen = reopen;
+        }
+
+        @Override
+        public void run() {
+            TextRecycleViewActivity activity = textActivity;
+            try {
+                activity.document.init();
+            } catch (Exception e) {
+                return;
+            }
+            activity.chapterIndex = 0;
+            activity.modified = false;
+            activity.reloadText(reopen ? activity.reloadOffset : 0, null, null, false);
+        }
+    }
+
     public class TextPageAdapter extends RecyclerView.Adapter {
         LayoutInflater inflater;
         Bitmap preloadBitmap;
@@ -6648,7 +7064,7 @@ public class TextRecycleViewActivity extends Activity implements ValueStore, Vie
         public PageViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             // In the compact layout the item itself is the page view and has no label, so
             // pageLabel is null there.
-            if(isCompactLayout()){
+            if(isScrollMode()){
                 View view = inflater.inflate(R.layout.textrecycleview2, parent, false);
                 return new PageViewHolder(view, null, (MyView2) view);
             }else {
@@ -6667,7 +7083,7 @@ public class TextRecycleViewActivity extends Activity implements ValueStore, Vie
 
             // The label shows only when the low byte is nonzero and bits 16-23 are zero. 0x000001
             // shows it, and 0x010001 hides it.
-            if((flags&0xff)!=0&&(flags&0xff0000)<=0&&!isCompactLayout()){
+            if((flags&0xff)!=0&&(flags&0xff0000)<=0&&!isScrollMode()){
                 pageLabel.setVisibility(View.VISIBLE);
                 pageLabel.setBackgroundColor(bgColor);
                 pageLabel.setTextColor(AppUtils.darkenColor(bgColor));
@@ -6788,7 +7204,7 @@ public class TextRecycleViewActivity extends Activity implements ValueStore, Vie
                 lastDownPoint.set(ev.getX(),ev.getY());
                 messageHandler.removeMessages(3);
                 if(isOptionsOpen&&!optionsBusy)
-                    resetTtsState();
+                    restoreTtsState();
             } else if (ev.getAction() == MotionEvent.ACTION_UP) {
                 // A vertical swipe past either end of the list switches to the next file or reads on
                 if(Math.abs(ev.getX()-lastDownPoint.x)<Math.abs(ev.getY()-lastDownPoint.y)){
@@ -6805,7 +7221,7 @@ public class TextRecycleViewActivity extends Activity implements ValueStore, Vie
                     }else if(ev.getY()-lastDownPoint.y>fontSizeStep&&!recyclerView.canScrollVertically(-1)){
                         if(endLine==0&&Math.abs(charsPerLine-scrollOffset)<=densityScale) {
                             endLine=1;
-                            speakNextChunk();
+                            continueSpeaking();
                             return true;
                         }
                     }
@@ -6827,7 +7243,7 @@ public class TextRecycleViewActivity extends Activity implements ValueStore, Vie
                 }else if((MainActivity.viewOptions&0xff)==4){
                     // A tap in the center box opens the menu
                     if(y>=screenHeight*3/10&&y<=screenHeight*7/10 && x>=screenWidth*3/10&&x<=screenWidth*7/10) {
-                        openMenuActivity(false);
+                        openMenu(false);
                         return true;
                     }else if(autoScrollEnabled){
                         // The delay lets the tap finish before the pause toggles.
@@ -7235,8 +7651,8 @@ public class TextRecycleViewActivity extends Activity implements ValueStore, Vie
                 {
                     // loadPage runs only when applyFontSettings returns false, starting at charCount with
                     // message.
-                    if (!listener.activity.applyFontSettings(true, listener.activity.lastVisibleLine()))
-                        listener.activity.loadPage(listener.activity.charCount, null, listener.message, false);
+                    if (!listener.activity.applyFontSettings(true, listener.activity.isAutoScrollAllowed()))
+                        listener.activity.loadText(listener.activity.charCount, null, listener.message, false);
                 }
                 AppUtils.dismissQuietly(dialog);
             }
@@ -7304,7 +7720,7 @@ public class TextRecycleViewActivity extends Activity implements ValueStore, Vie
                 else
                 {
                     // loadPage is called below only when applyFontSettings returns false.
-                    boolean applied = listener.activity.applyFontSettings(true, listener.activity.lastVisibleLine());
+                    boolean applied = listener.activity.applyFontSettings(true, listener.activity.isAutoScrollAllowed());
                     // fromStart loads index 0 and resets the page index; otherwise -1 goes to both
                     // currentChapter2 and loadPage.
                     if (listener.fromStart)
@@ -7315,13 +7731,13 @@ public class TextRecycleViewActivity extends Activity implements ValueStore, Vie
                             listener.activity.hasBanner = false;
                         listener.activity.lastPageIndex = 0;
                         if (!applied)
-                            listener.activity.loadPage(0, null, null, false);
+                            listener.activity.loadText(0, null, null, false);
                     }
                     else
                     {
                         listener.activity.currentChapter2 = -1;
                         if (!applied)
-                            listener.activity.loadPage(-1, null, null, false);
+                            listener.activity.loadText(-1, null, null, false);
                     }
                 }
                 AppUtils.dismissQuietly(dialog);
@@ -7407,7 +7823,7 @@ public class TextRecycleViewActivity extends Activity implements ValueStore, Vie
                 }
                 // true positions through jumpToPosition. false records the chapter and loads the offset
                 // with the query directly.
-                if (listener.activity.applyFontSettings(true, listener.activity.lastVisibleLine()))
+                if (listener.activity.applyFontSettings(true, listener.activity.isAutoScrollAllowed()))
                 {
                     listener.activity.jumpToPosition(listener.chapter, listener.offset, listener.query, listener.animate);
                 }
@@ -7415,7 +7831,7 @@ public class TextRecycleViewActivity extends Activity implements ValueStore, Vie
                 {
                     listener.activity.isPositionRestored = true;
                     listener.activity.currentChapter2 = listener.chapter;
-                    listener.activity.loadPage(listener.offset, listener.query, null, false);
+                    listener.activity.loadText(listener.offset, listener.query, null, false);
                 }
                 AppUtils.dismissQuietly(dialog);
                 // onDone is optional; it is posted only after the dialog is dismissed.

@@ -2383,7 +2383,7 @@ public class TextViewActivity extends Activity implements ValueStore {
 					final Uri uri = textView.textSource.getUri();
 					if (intent == null) {
 						// No data means the file is deleted directly, without a document URI.
-						CharSets.delete(Collections.singletonList(new File(uri.getPath())), this, true, new Runnable() {
+						CharSets.deletefile(Collections.singletonList(new File(uri.getPath())), this, true, new Runnable() {
 							@Override
 							public void run() {
 								textView.finishWithFile(uri, true, false);

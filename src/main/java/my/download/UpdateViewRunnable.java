@@ -11,7 +11,7 @@ class UpdateViewRunnable implements Runnable {
     ZipCheck zipCheck = fetch.folder.zipCheck;
     // Runs in the background; the status view from FetchViewRunnable is passed so loadView can
     // report progress.
-    zipCheck.activity.loadView(zipCheck.file, zipCheck.label, zipCheck.count, zipCheck.sortMode, zipCheck.flag, zipCheck.title, zipCheck.subtitle, statusView, null);
+    zipCheck.mainActivity.openFileWithViewer(zipCheck.fsPath, zipCheck.st, zipCheck.name, zipCheck.rename, zipCheck.isBookmark, zipCheck.keepLocation, zipCheck.isFolder, statusView, null);
   }
 
   UpdateViewRunnable(FetchViewRunnable fetch, TextView statusView) {

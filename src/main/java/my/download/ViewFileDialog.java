@@ -29,7 +29,7 @@ class ViewFileDialog extends ConfirmDialog {
 
     @Override
     public void handleNo() {
-        ImageViewActivity.openHistory(record, host, false);
+        ImageViewActivity.rememberRecentFile(record, host, false);
     }
 
     @Override
@@ -40,11 +40,11 @@ class ViewFileDialog extends ConfirmDialog {
         } else if (host instanceof TextViewActivity) {
             ((TextViewActivity) host).closeResult = 2;
         } else if (host instanceof ImageViewActivity) {
-            ((ImageViewActivity) host).resultCode = 2;
+            ((ImageViewActivity) host).resumeState = 2;
         } else if (host instanceof ImageRecycleViewActivity) {
-            ((ImageRecycleViewActivity) host).closeResult = 2;
+            ((ImageRecycleViewActivity) host).resumeState = 2;
         } else if (host instanceof ImageRecycleViewHorizontal) {
-            ((ImageRecycleViewHorizontal) host).closeResult = 2;
+            ((ImageRecycleViewHorizontal) host).resumeState = 2;
         } else if (host instanceof TextRecycleViewActivity) {
             ((TextRecycleViewActivity) host).closeResult = 2;
         }

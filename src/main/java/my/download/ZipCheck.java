@@ -12,14 +12,14 @@ import java.io.File;
  * set whenever st is null.
  */
 class ZipCheck implements Runnable {
-	private final MainActivity mainActivity;
-	private final StorageFile st;
-	private final File fsPath;
-	private final boolean isBookmark;
-	private final String name;
-	private final boolean rename;
-	private final int keepLocation;
-	private final boolean isFolder;
+	final MainActivity mainActivity;
+	final StorageFile st;
+	final File fsPath;
+	final boolean isBookmark;
+	final String name;
+	final boolean rename;
+	final int keepLocation;
+	final boolean isFolder;
 	ZipCheck(MainActivity ma, StorageFile s, File f, boolean isBook, String n, boolean rename, int loc, boolean isFolder) {
 		mainActivity = ma;
 		st = s;

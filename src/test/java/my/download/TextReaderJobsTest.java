@@ -1,0 +1,192 @@
+package my.download;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.InputStreamReader;
+import java.util.concurrent.Callable;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+
+/**
+ * The jobs of the classic text reader, each started the way a user would: a file opened from the
+ * main screen (or handed over by another app), then the reader's own controls.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class TextReaderJobsTest {
+    @Rule public TemporaryFolder tmp = new TemporaryFolder();
+
+    static final String KOREAN = "\ud55c\uae00 \ubb38\uc11c\ub97c \uc77d\ub294\ub2e4. \uc774 \uc904\uc740 \ud55c\uad6d\uc5b4 \ubb38\uc7a5\uc774\ub2e4.";
+
+    /** A text of numbered lines, long enough for several pages. */
+    File book(String name, String charset, int lines) throws Exception {
+        File f = new File(tmp.getRoot(), name);
+        StringBuilder b = new StringBuilder();
+        for (int i = 1; i <= lines; i++) b.append("Line ").append(i).append(' ').append(KOREAN).append('\n');
+        try (FileOutputStream out = new FileOutputStream(f)) { out.write(b.toString().getBytes(charset)); }
+        return f;
+    }
+
+    static void waitFor(Callable<Boolean> done) throws Exception {
+        for (int i = 0; i < 300 && !done.call(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertTrue("timed out", done.call());
+    }
+
+    /** Opens f from the main screen as a tap on it would, and the reader that it starts. */
+    TextViewActivity openFromMain(File f) throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.openFileEntry(f, null, false, 0, 0, null);
+        Intent started = shadowOf(main).getNextStartedActivity();
+        assertNotNull(started);
+        assertEquals(TextViewActivity.class.getName(), started.getComponent().getClassName());
+        return showReader(Robolectric.buildActivity(TextViewActivity.class, started));
+    }
+
+    static TextViewActivity showReader(ActivityController<TextViewActivity> c) throws Exception {
+        final TextViewActivity reader = c.setup().get();
+        waitFor(() -> reader.textView != null && reader.textView.pageLayout.getIndexCount() > 0 && reader.textView.linesPerPage > 0);
+        return reader;
+    }
+
+    static String topLine(TextViewActivity reader) {
+        return reader.textView.pageLayout.getLineText(reader.textView.charStart);
+    }
+
+    @Test
+    public void aUtf8TextOpensFromTheMainScreenAtItsFirstPage() throws Exception {
+        TextViewActivity reader = openFromMain(book("utf8.txt", "UTF-8", 200));
+        assertEquals("UTF-8", reader.textView.textSource.getCharset());
+        assertEquals(0, reader.textView.getCurrentPage());
+        assertTrue(topLine(reader), topLine(reader).startsWith("Line 1 " + KOREAN.substring(0, 2)));
+        assertTrue(reader.textView.getPageCount() > 1);
+    }
+
+    @Test
+    public void aTextInAnotherEncodingIsRecognisedByItsMarkOrGuessed() throws Exception {
+        File marked = book("utf16.txt", "UTF-16", 50); // Java writes a big-endian mark first
+        TextViewActivity reader = openFromMain(marked);
+        assertEquals("UTF-16BE", reader.textView.textSource.getCharset());
+        assertTrue(topLine(reader).startsWith("Line 1"));
+
+        TextViewActivity guessed = openFromMain(book("euckr.txt", "EUC-KR", 50));
+        assertEquals("EUC-KR", guessed.textView.textSource.getCharset());
+        assertTrue(topLine(guessed).contains(KOREAN.substring(0, 5)));
+    }
+
+    @Test
+    public void pagesTurnForwardAndBack() throws Exception {
+        TextViewActivity reader = openFromMain(book("pages.txt", "UTF-8", 200));
+        int perPage = reader.textView.linesPerPage;
+        reader.nextButton.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, reader.textView.getCurrentPage());
+        assertEquals(perPage, reader.textView.charStart);
+        reader.prevButton.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, reader.textView.getCurrentPage());
+        assertTrue(topLine(reader).startsWith("Line 1 "));
+    }
+
+    @Test
+    public void theFastSeekBarJumpsToAPage() throws Exception {
+        TextViewActivity reader = openFromMain(book("seek.txt", "UTF-8", 400));
+        Intent seek = new Intent(reader, FSTextActivity.class);
+        seek.putExtra("class", "TextViewActivity");
+        seek.putExtra("file", reader.textView.textSource.getUri());
+        FSTextActivity panel = Robolectric.buildActivity(FSTextActivity.class, seek).setup().get();
+        int target = reader.textView.getPageCount() / 2;
+        android.widget.SeekBar bar = (android.widget.SeekBar) panel.findViewById(ViewIds.fastseek);
+        shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, target, true);
+        waitFor(() -> reader.textView.getCurrentPage() == target);
+    }
+
+    @Test
+    public void anotherEncodingCanBeChosen() throws Exception {
+        TextViewActivity reader = openFromMain(book("choose.txt", "EUC-KR", 50));
+        ListDialog dialog = TextViewActivity.showCharsetDialog(reader, reader.textView.textSource);
+        int utf8 = TextViewView.charsets.indexOf("UTF-8");
+        dialog.onItemClick(null, null, utf8, utf8);
+        waitFor(() -> "UTF-8".equals(reader.textView.textSource.getCharset()));
+        assertEquals(1, reader.textView.textSource.getIndex());
+    }
+
+    @Test
+    public void aWordIsFoundAndShownAndAMissingWordIsReported() throws Exception {
+        TextViewActivity reader = openFromMain(book("find.txt", "UTF-8", 300));
+        int y = reader.textView.findMatch("Line 250 ", true, -1);
+        assertTrue(y >= 0);
+        assertTrue(reader.textView.getCurrentPage() > 0);
+        assertTrue(reader.textView.pageLayout.getLineText(reader.textView.highlightIndex).startsWith("Line 250 "));
+        assertEquals(-1, reader.textView.findMatch("no such words", true, -1));
+    }
+
+    @Test
+    public void editedLinesAreSavedToTheFile() throws Exception {
+        File f = book("edit.txt", "UTF-8", 30);
+        TextViewActivity reader = openFromMain(f);
+        reader.textView.startEdit(true, 6);
+        Intent edit = shadowOf(reader).getNextStartedActivity();
+        assertEquals(EditActivity.class.getName(), edit.getComponent().getClassName());
+        EditActivity editor = Robolectric.buildActivity(EditActivity.class, edit).setup().get();
+        android.widget.EditText text = (android.widget.EditText) editor.findViewById(ViewIds.editid);
+        text.setText(text.getText().toString().replace("Line 1 ", "First "));
+        editor.saveClose(null);
+        waitFor(() -> firstLine(f).startsWith("First "));
+    }
+
+    @Test
+    public void reopeningATextStartsWhereItWasLeft() throws Exception {
+        File f = book("again.txt", "UTF-8", 300);
+        ActivityController<TextViewActivity> c;
+        TextViewActivity reader = openFromMain(f);
+        reader.textView.setView(3);
+        String top = topLine(reader);
+        reader.saveHistory();
+        reader.finish();
+
+        TextViewActivity again = openFromMain(f);
+        waitFor(() -> again.textView.getCurrentPage() == 3);
+        assertEquals(top, topLine(again));
+    }
+
+    @Test
+    public void anotherAppOpensATextThroughTheLauncher() throws Exception {
+        File f = book("shared.txt", "UTF-8", 80);
+        Intent view = new Intent(Intent.ACTION_VIEW, Uri.fromFile(f));
+        view.setDataAndType(Uri.fromFile(f), "text/plain");
+        TextViewLauncher launcher = Robolectric.buildActivity(TextViewLauncher.class, view).setup().get();
+        waitFor(() -> shadowOf(launcher).peekNextStartedActivity() != null);
+        Intent started = shadowOf(launcher).getNextStartedActivity();
+        assertEquals(TextViewActivity.class.getName(), started.getComponent().getClassName());
+        TextViewActivity reader = showReader(Robolectric.buildActivity(TextViewActivity.class, started));
+        assertTrue(topLine(reader).startsWith("Line 1 "));
+    }
+
+    static String firstLine(File f) throws Exception {
+        try (BufferedReader r = new BufferedReader(new InputStreamReader(new FileInputStream(f), "UTF-8"))) {
+            String s = r.readLine();
+            return s == null ? "" : s.replace("\ufeff", "");
+        }
+    }
+}
