@@ -99,6 +99,8 @@ public class DriveServer extends LocalHttpServer {
             send(ex, 200, null, new byte[0]);
             return;
         }
+        // media downloads come under "download/"
+        if (path.startsWith("/download/drive/")) path = path.substring(9);
         if (!path.startsWith("/drive/v3/files")) {
             error(ex, 404, "Not Found", "notFound");
             return;

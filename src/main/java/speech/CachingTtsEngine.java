@@ -21,11 +21,11 @@ import android.util.Base64;
 import android.util.JsonReader;
 import android.widget.Toast;
 
-import hd.a0_2;
-import hd.b0_2;
-import hd.w;
-import hd.x_2;
-import hd.z_2;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -58,7 +58,7 @@ import my.download.StringIds;
 import my.download.TtsSettingsController;
 import my.download.ValueStore;
 
-import ud.c_2;
+import okio.BufferedSink;
 
 /**
  * Speech engine that fetches synthesized audio over HTTP, one text piece per request, and plays it
@@ -73,8 +73,8 @@ public class CachingTtsEngine implements SpeechEngine
      * slot 1 moves into slot 0 and a new slot 1 is filled.
      */
     private final AudioChunk[] chunks = new AudioChunk[2];
-    private z_2.a_2 requestBuilder;
-    private x_2 httpClient;
+    private Request.Builder requestBuilder;
+    private OkHttpClient httpClient;
     private boolean speaking;
     private boolean stopped;
     /**
@@ -121,33 +121,33 @@ public class CachingTtsEngine implements SpeechEngine
     private String firstBody = "";
     private String secondBody = "";
     private final MediaPlayer player = new MediaPlayer();
-    private final w jsonMediaType = w.g("application/json; charset=utf-8");
+    private final MediaType jsonMediaType = MediaType.parse("application/json; charset=utf-8");
     private LoudnessEnhancer loudness;
     private float speechRate = 1f;
-    final a0_2 firstRequestBody = new a0_2() {
+    final RequestBody firstRequestBody = new RequestBody() {
 
         @Override
-        public w b()
+        public MediaType contentType()
         {
             return jsonMediaType;
         }
 
         @Override
-        public void h(c_2 bufferedSink)
+        public void writeTo(BufferedSink bufferedSink) throws java.io.IOException
         {
             bufferedSink.write(firstBody.getBytes(StandardCharsets.UTF_8));
         }
     };
-    final a0_2 secondRequestBody = new a0_2() {
+    final RequestBody secondRequestBody = new RequestBody() {
 
         @Override
-        public w b()
+        public MediaType contentType()
         {
             return jsonMediaType;
         }
 
         @Override
-        public void h(c_2 bufferedSink)
+        public void writeTo(BufferedSink bufferedSink) throws java.io.IOException
         {
             bufferedSink.write(secondBody.getBytes(StandardCharsets.UTF_8));
         }
@@ -233,7 +233,7 @@ public class CachingTtsEngine implements SpeechEngine
         try
         {
             // A cached file is deleted when it is read, so each cached piece is used only once.
-            byte[] cachedData = readCachedAudio(host.getTitle(), chunk2.key, activity, speechRate, voiceCode);
+            byte[] cachedData = readCachedAudio(host.getBookKey(), chunk2.key, activity, speechRate, voiceCode);
             if (cachedData != null)
             {
                 chunk2.data = cachedData;
@@ -241,16 +241,16 @@ public class CachingTtsEngine implements SpeechEngine
                 return;
             }
             secondBody = String.format(NativeStrings.resolveAltR(), chunk2.text, langCode, voiceCode, gender, speechRate);
-            b0_2 response;
+            Response response;
             // The request builder is shared and changed by every request, so building and
             // executing happen under one lock.
             synchronized(httpClient)
             {
-                z_2 request2 = requestBuilder.l(secondRequestBody).a(NativeStrings.resolveAltZ(), UUID.randomUUID().toString().replace("-", "")).b();
-                response = httpClient.x(request2).execute();
+                Request request2 = requestBuilder.post(secondRequestBody).addHeader(NativeStrings.resolveAltZ(), UUID.randomUUID().toString().replace("-", "")).build();
+                response = httpClient.newCall(request2).execute();
             }
             chunk2.data = null;
-            if (response.e() / 100 == 2)
+            if (response.code() / 100 == 2)
             {
                 // The body length counts toward usage, which includes the JSON around the text,
                 // not only the text.
@@ -267,7 +267,7 @@ public class CachingTtsEngine implements SpeechEngine
                     currentVoice.usage += lastCharCount;
                 }
                 else if (currentVoice.type == 0) usedChars += lastCharCount;
-                String obj = response.a().g();
+                String obj = response.body().string();
 
 
                 chunk2.status = 1;
@@ -291,7 +291,7 @@ public class CachingTtsEngine implements SpeechEngine
                 }
                 else chunk2.status = -1;
             }
-            else chunk2.status = -response.e();
+            else chunk2.status = -response.code();
             response.close();
         }
         catch(Exception e)
@@ -302,9 +302,9 @@ public class CachingTtsEngine implements SpeechEngine
 
     private void showError(Exception exc)
     {
-        // Bit 26 of MainActivity.u0 turns these reports off. Either button sets it and saves it
+        // Bit 26 of MainActivity.optionFlags turns these reports off. Either button sets it and saves it
         // unless isDoNotShowAgain() returns true.
-        if ((MainActivity.u0 & (1 << 26)) != 0) return;
+        if ((MainActivity.optionFlags & (1 << 26)) != 0) return;
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run()
@@ -320,7 +320,7 @@ public class CachingTtsEngine implements SpeechEngine
                     {
                         if (!isDoNotShowAgain())
                         {
-                            MainActivity.u0 |= (1 << 26);
+                            MainActivity.optionFlags |= (1 << 26);
                             MainActivity.saveSettings(activity);
                         }
                     }
@@ -330,7 +330,7 @@ public class CachingTtsEngine implements SpeechEngine
                     {
                         if (!isDoNotShowAgain())
                         {
-                            MainActivity.u0 |= (1 << 26);
+                            MainActivity.optionFlags |= (1 << 26);
                             MainActivity.saveSettings(activity);
                         }
                         AppUtils.sendErrorMail(activity, errorText);
@@ -500,8 +500,8 @@ public class CachingTtsEngine implements SpeechEngine
         stopped = false;
         // Connect timeout is 3 s and read timeout is 20 s. The voice name goes into a header on
         // every request made from requestBuilder.
-        httpClient = new x_2.a_2().f(3, TimeUnit.SECONDS).N(20, TimeUnit.SECONDS).d();
-        requestBuilder = new z_2.a_2().a("Content-Type", "application/json; charset=utf-8").a(NativeStrings.resolveAltP(), currentVoice.name).s(NativeStrings.resolveAltO());
+        httpClient = new OkHttpClient.Builder().connectTimeout(3, TimeUnit.SECONDS).readTimeout(20, TimeUnit.SECONDS).build();
+        requestBuilder = new Request.Builder().addHeader("Content-Type", "application/json; charset=utf-8").addHeader(NativeStrings.resolveAltP(), currentVoice.name).url(NativeStrings.resolveAltO());
     }
 
     /**
@@ -569,13 +569,13 @@ public class CachingTtsEngine implements SpeechEngine
         premiumVoices.clear();
         try
         {
-            x_2 client = new x_2.a_2().f(3, TimeUnit.SECONDS).N(5, TimeUnit.SECONDS).d();
-            z_2 req = new z_2.a_2().t(new URL(NativeStrings.resolveJ(activity))).b();
-            b0_2 response = client.x(req).execute();
+            OkHttpClient client = new OkHttpClient.Builder().connectTimeout(3, TimeUnit.SECONDS).readTimeout(5, TimeUnit.SECONDS).build();
+            Request req = new Request.Builder().url(new URL(NativeStrings.resolveJ(activity))).build();
+            Response response = client.newCall(req).execute();
             boolean first = true;
-            if (response.e() / 100 == 2)
+            if (response.code() / 100 == 2)
             {
-                LineNumberReader reader = new LineNumberReader(new StringReader(response.a().g()));
+                LineNumberReader reader = new LineNumberReader(new StringReader(response.body().string()));
                 response.close();
                 String line;
                 while((line = reader.readLine()) != null)
@@ -921,7 +921,7 @@ public class CachingTtsEngine implements SpeechEngine
             host.setData(dataKey);
         }
         // Marks the playing piece's position in the host before playback starts.
-        host.markPosition(lastChunk.key[0], lastChunk.key[2]);
+        host.setPair(lastChunk.key[0], lastChunk.key[2]);
         AppUtils.sleepQuietly(pollDelay);
         // Starts the player before fetching slot 1, so the download overlaps playback.
         prepareMedia();
@@ -1177,7 +1177,7 @@ public class CachingTtsEngine implements SpeechEngine
     {
         try
         {
-            String fileName = ArchiveLoader.hashName(host.getTitle() + "\t" +
+            String fileName = ArchiveLoader.hashName(host.getBookKey() + "\t" +
                 chunk.key[0] + "\t" + chunk.key[1] + "\t" + chunk.key[2] + "\t" + chunk.key[3] + "\t" + (int)(10 * currentRate) + "\t" + currentVoice);
             File mp3File = new File(cacheDir, fileName);
             if (mp3File.exists() && mp3File.length() == chunk.data.length) { }
@@ -1226,7 +1226,7 @@ public class CachingTtsEngine implements SpeechEngine
         try
         {
             byte[] cachedData;
-            if (dataKey != null && (cachedData = readCachedAudio(host.getTitle(), dataKey, activity, speechRate, voiceCode)) != null)
+            if (dataKey != null && (cachedData = readCachedAudio(host.getBookKey(), dataKey, activity, speechRate, voiceCode)) != null)
             {
                 audioData = cachedData;
                 prepareMedia();
@@ -1234,15 +1234,15 @@ public class CachingTtsEngine implements SpeechEngine
                 return;
             }
             firstBody = String.format(NativeStrings.resolveAltR(), text, langCode, voiceCode, gender, speechRate);
-            b0_2 response;
+            Response response;
             synchronized(httpClient)
             {
-                z_2 request = requestBuilder.l(firstRequestBody).a(NativeStrings.resolveAltZ(), UUID.randomUUID().toString().replace("-", "")).b();
-                response = httpClient.x(request).execute();
+                Request request = requestBuilder.post(firstRequestBody).addHeader(NativeStrings.resolveAltZ(), UUID.randomUUID().toString().replace("-", "")).build();
+                response = httpClient.newCall(request).execute();
             }
             audioData = null;
 
-            if (response.e() / 100 == 2)
+            if (response.code() / 100 == 2)
             {
                 lastCharCount = firstBody.length();
                 if (currentVoice.type == 2)
@@ -1255,7 +1255,7 @@ public class CachingTtsEngine implements SpeechEngine
                     currentVoice.usage += lastCharCount;
                 }
                 else if (currentVoice.type == 0) usedChars += lastCharCount;
-                String obj = response.a().g();
+                String obj = response.body().string();
                 // Status 1 counts as speaking in isSpeaking() while the reply is decoded.
                 status = 1;
                 StringReader reader = new StringReader(obj);
@@ -1276,7 +1276,7 @@ public class CachingTtsEngine implements SpeechEngine
                 }
                 else response.close();
             }
-            else status = -response.e();
+            else status = -response.code();
         }
         catch(Exception e) { status = -1; }
     }
@@ -1290,12 +1290,12 @@ public class CachingTtsEngine implements SpeechEngine
     }
 
     /**
-     * init(null) leaves doneCallback null, so any error stops the engine. After the notice is
+     * setStopCallback(null) leaves doneCallback null, so any error stops the engine. After the notice is
      * spoken, waitAndStop() stops it.
      */
     public void changeEngineLanguage(Locale locale)
     {
-        init(null);
+        setStopCallback(null);
         setLanguage(locale);
         setSpeechRate(0.8f);
         String resource = (Locale.KOREAN.getLanguage().equals(locale.getLanguage()) ? "읽어주기 엔진이 변경되었습니다." :
@@ -1309,7 +1309,7 @@ public class CachingTtsEngine implements SpeechEngine
     }
 
     @Override
-    public void init(Runnable task)
+    public void setStopCallback(Runnable task)
     {
         // Removes the earlier receiver so that calling init() twice does not leave two registered.
         if (connectivityReceiver != null)

@@ -18,11 +18,11 @@ import android.speech.tts.UtteranceProgressListener;
 import android.speech.tts.Voice;
 import android.widget.Toast;
 
-import hd.a0_2;
-import hd.b0_2;
-import hd.w;
-import hd.x_2;
-import hd.z_2;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -91,8 +91,8 @@ public class CloudTtsEngine implements SpeechEngine {
     private UtteranceProgressListener progressListener;
     private String utteranceId;
     private Runnable stopCallback;
-    private x_2 httpClient;
-    private z_2.a_2 requestBuilder;
+    private OkHttpClient httpClient;
+    private Request.Builder requestBuilder;
     /**
      * fetchAudio and fetchChunk each have their own buffer pair, so a direct fetch and a chunk
      * fetch on different executor threads never write into the same stream.
@@ -134,7 +134,7 @@ public class CloudTtsEngine implements SpeechEngine {
      */
     private static ArrayList freeVoices = new ArrayList();
     private static ArrayList voicePool = new ArrayList();
-    private static final w mediaType = w.g(NativeStrings.resolveAltY());
+    private static final MediaType mediaType = MediaType.parse(NativeStrings.resolveAltY());
 
     /**
      * tier 0 is a pool entry, tier 1 a fetched non-zero-tier entry, and tier 2 an entry from
@@ -371,20 +371,20 @@ public class CloudTtsEngine implements SpeechEngine {
      */
     private void prepareRequest() {
         stopped = false;
-        httpClient = new x_2.a_2()
-                .f(3, TimeUnit.SECONDS)
-                .N(20, TimeUnit.SECONDS)
-                .d();
+        httpClient = new OkHttpClient.Builder()
+                .connectTimeout(3, TimeUnit.SECONDS)
+                .readTimeout(20, TimeUnit.SECONDS)
+                .build();
         try {
             URL url = new URL(String.format(NativeStrings.resolveAltX(context), currentVoice.voiceName));
-            requestBuilder = new z_2.a_2().t(url);
+            requestBuilder = new Request.Builder().url(url);
         } catch (Exception e) {
             return;
         }
-        requestBuilder.i(NativeStrings.resolveAltU(), currentVoice.voiceId);
-        requestBuilder.i(NativeStrings.resolveAltV(), NativeStrings.resolveAltW());
+        requestBuilder.header(NativeStrings.resolveAltU(), currentVoice.voiceId);
+        requestBuilder.header(NativeStrings.resolveAltV(), NativeStrings.resolveAltW());
         // Must agree with mediaType, which is built from the same string.
-        requestBuilder.i("Content-Type", NativeStrings.resolveAltY());
+        requestBuilder.header("Content-Type", NativeStrings.resolveAltY());
     }
 
     /**
@@ -499,23 +499,23 @@ public class CloudTtsEngine implements SpeechEngine {
 
         freeVoices.clear();
         try {
-            x_2 client = new x_2.a_2()
-                    .f(3, TimeUnit.SECONDS)
-                    .N(5, TimeUnit.SECONDS)
-                    .d();
-            z_2 request = new z_2.a_2()
-                    .t(new URL(NativeStrings.resolveAltQ(context)))
-                    .b();
-            b0_2 response = client.x(request).execute();
+            OkHttpClient client = new OkHttpClient.Builder()
+                    .connectTimeout(3, TimeUnit.SECONDS)
+                    .readTimeout(5, TimeUnit.SECONDS)
+                    .build();
+            Request request = new Request.Builder()
+                    .url(new URL(NativeStrings.resolveAltQ(context)))
+                    .build();
+            Response response = client.newCall(request).execute();
 
-            // When response.e() is outside 200–299, a random pool entry is returned and
+            // When response.code() is outside 200–299, a random pool entry is returned and
             // lastFetchTime is left unchanged, so the next call fetches again.
-            if (response.e() / 100 != 2) {
+            if (response.code() / 100 != 2) {
                 response.close();
                 return (VoiceEntry) voicePool.get((int) (SystemClock.uptimeMillis() % voicePool.size()));
             }
 
-            LineNumberReader reader = new LineNumberReader(new StringReader(response.a().g()));
+            LineNumberReader reader = new LineNumberReader(new StringReader(response.body().string()));
             response.close();
 
             // first line holds the character limit in thousands, the rest are "tier,region,key,..." entries
@@ -554,7 +554,7 @@ public class CloudTtsEngine implements SpeechEngine {
     }
 
     private void showStartToast(long getRewardTimestamp) {
-        Toast.makeText(context, context.getString(StringIds.pointstarts) + ": " + TtsSettingsController.formatPointTime(context, getRewardTimestamp, 1200999), Toast.LENGTH_SHORT).show();
+        Toast.makeText(context, context.getString(StringIds.pointstarts) + ": " + TtsSettingsController.formatRemaining(context, getRewardTimestamp, 1200999), Toast.LENGTH_SHORT).show();
     }
 
     private void reportWifiOnly() {
@@ -1034,7 +1034,7 @@ public class CloudTtsEngine implements SpeechEngine {
     private void fetchAudio(int[] key) {
         try {
             if (ttsHost != null) {
-                byte[] cached = CachingTtsEngine.readCachedAudio(ttsHost.getTitle(), key, context, speechRate, voiceName);
+                byte[] cached = CachingTtsEngine.readCachedAudio(ttsHost.getBookKey(), key, context, speechRate, voiceName);
                 if (cached != null) {
                     audioData = cached;
                     startPlayback();
@@ -1043,17 +1043,17 @@ public class CloudTtsEngine implements SpeechEngine {
                 }
             }
             String escapedText = "<prosody rate='" + rateHolder.rate.value + "'>" + text + "</prosody>";
-            z_2 request = requestBuilder.l(a0_2.d(mediaType,
+            Request request = requestBuilder.post(RequestBody.create(mediaType,
                     String.format(NativeStrings.resolveAltE(context),
                             voiceName.substring(0, 5),
                             voiceName,
                             escapedText)))
-                    .b();
-            b0_2 response = httpClient.x(request).execute();
+                    .build();
+            Response response = httpClient.newCall(request).execute();
             audioData = null;
-            if (response.e() / 100 != 2) {
+            if (response.code() / 100 != 2) {
                 // A 429 becomes -429, the value the quota checks compare against.
-                status = -response.e();
+                status = -response.code();
                 return;
             }
             lastCharCount = countChars(escapedText);
@@ -1071,7 +1071,7 @@ public class CloudTtsEngine implements SpeechEngine {
             // While status is 1 the body is still being read, and isSpeaking reports true.
             status = 1;
             responseBuffer.reset();
-            InputStream inputStream = response.a().a();
+            InputStream inputStream = response.body().byteStream();
             long bytesRead;
             while ((bytesRead = inputStream.read(readBuffer)) > 0L) {
                 responseBuffer.write(readBuffer, 0, (int) bytesRead);
@@ -1091,23 +1091,23 @@ public class CloudTtsEngine implements SpeechEngine {
      */
     private void fetchChunk(AudioChunk chunk) {
         try {
-            byte[] cached = CachingTtsEngine.readCachedAudio(ttsHost.getTitle(), chunk.key, context, speechRate, voiceName);
+            byte[] cached = CachingTtsEngine.readCachedAudio(ttsHost.getBookKey(), chunk.key, context, speechRate, voiceName);
             if (cached != null) {
                 chunk.data = cached;
                 chunk.status = 2;
                 return;
             }
             String escapedText = "<prosody rate='" + rateHolder.rate.value + "'>" + chunk.text + "</prosody>";
-            z_2 request = requestBuilder.l(a0_2.d(mediaType,
+            Request request = requestBuilder.post(RequestBody.create(mediaType,
                     String.format(NativeStrings.resolveAltE(context),
                             voiceName.substring(0, 5),
                             voiceName,
                             escapedText)))
-                    .b();
-            b0_2 response = httpClient.x(request).execute();
+                    .build();
+            Response response = httpClient.newCall(request).execute();
             chunk.data = null;
-            if (response.e() / 100 != 2) {
-                chunk.status = -response.e();
+            if (response.code() / 100 != 2) {
+                chunk.status = -response.code();
                 return;
             }
             lastCharCount = countChars(escapedText);
@@ -1122,7 +1122,7 @@ public class CloudTtsEngine implements SpeechEngine {
             }
             chunk.status = 1;
             tempOutput.reset();
-            InputStream inputStream = response.a().a();
+            InputStream inputStream = response.body().byteStream();
             long bytesRead;
             while ((bytesRead = inputStream.read(tempBuffer)) > 0L) {
                 tempOutput.write(tempBuffer, 0, (int) bytesRead);

@@ -15,12 +15,12 @@ class QuotaLimitDialog extends MessageDialog {
         this.engine = engine;
     }
     private void openQuotaScreen() {
-        TtsSettingsController.startPoints(engine.context);
+        TtsSettingsController.resumeSpeaking(engine.context);
     }
     @Override
     public void onPositive() {
         // 12*100*1000+999 is 1,200,999 ms, the same window the engine checks against the reward
         // timestamp.
-        TtsSettingsController.requestPoints(engine.context, () -> openQuotaScreen(), 12*100*1000+999);
+        TtsSettingsController.runAfterReward(engine.context, () -> openQuotaScreen(), 12*100*1000+999);
     }
 }

@@ -20,13 +20,13 @@ class SendLimitDialog extends MessageDialog
 
     private void restartTimer()
     {
-        TtsSettingsController.openSpeechSettings(engine.activity);
+        TtsSettingsController.resumeSpeaking(engine.activity);
     }
 
     @Override
     public void onPositive()
     {
         SendLimitDialog self = this;
-        TtsSettingsController.runAfterDelay(engine.activity, () -> self.restartTimer(), 1200999L);
+        TtsSettingsController.runAfterReward(engine.activity, () -> self.restartTimer(), 1200999L);
     }
 }

@@ -15,11 +15,11 @@ class TtsEndDialog extends MessageDialog {
         this.engine = engine;
     }
     private void openPaymentScreen() {
-        TtsSettingsController.startPoints(engine.context);
+        TtsSettingsController.resumeSpeaking(engine.context);
     }
     @Override
     public void onPositive() {
         // Uses the same 1,200,999 ms window as QuotaLimitDialog and the engine's reward check.
-        TtsSettingsController.requestPoints(engine.context,() -> openPaymentScreen(),12*100*1000+999);
+        TtsSettingsController.runAfterReward(engine.context,() -> openPaymentScreen(),12*100*1000+999);
     }
 }

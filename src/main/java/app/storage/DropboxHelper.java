@@ -73,10 +73,11 @@ public abstract class DropboxHelper {
         if (dropboxAppInfo == null)
             dropboxAppInfo = serverUrl() == null ? DbxRequestConfig.newBuilder("MaruApp").build()
                     : DbxRequestConfig.newBuilder("MaruApp").withHttpRequestor(new StandardHttpRequestor(StandardHttpRequestor.Config.DEFAULT_INSTANCE) {
-                        // the SDK always asks for https://host/...; the set server may be plain http
+                        // the SDK always asks for https://host/...; the set server may be plain http and
+                        // have a port
                         @Override
                         protected HttpURLConnection prepRequest(String url, Iterable<Header> headers, boolean streaming) throws IOException {
-                            return super.prepRequest(url.replace("https://", serverUrl().substring(0, serverUrl().indexOf("://") + 3)), headers, streaming);
+                            return super.prepRequest(url.replace("https://" + newHost().getApi() + "/", serverUrl() + "/"), headers, streaming);
                         }
                     }).build();
         return dropboxAppInfo;
@@ -89,7 +90,7 @@ public abstract class DropboxHelper {
         return MainActivity.instance == null ? null : MainActivity.instance.getSharedPreferences("guelga-pref", 0).getString("dropbox_url", null);
     }
     private static DbxHost newHost() {
-        String host = serverUrl().substring(serverUrl().indexOf("://") + 3);
+        String host = java.net.URI.create(serverUrl()).getHost();
         return new DbxHost(host, host, host, host);
     }
     private static DbxClientV2 newClient(DbxCredential authToken) {

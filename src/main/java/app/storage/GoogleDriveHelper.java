@@ -132,6 +132,13 @@ public abstract class GoogleDriveHelper {
         intent.setFlags(67174400);
         activity.startActivityForResult(intent, 24);
     }
+    /**
+     * Takes the token granted on the consent screen of a sign-in (request code 23) and goes on as
+     * when no consent was needed.
+     */
+    public static void setAccessToken(Activity activity, String accessToken) {
+        resolveAccount(activity, accessToken);
+    }
     public static String currentAccountName() {
         return account != null ? account.name : null;
     }

@@ -167,5 +167,21 @@ public abstract class StorageUris {
     public static int FLAG_LAZY_INFO = FLAG_1073741824;
     public static int FLAG_NOT_FOUND = FLAG_2;
     public static int FLAG_NO_FILE = FLAG_4;
+    // Kinds of the storage bar (MainActivity): an app shortcut is a NamedLocation; documents of a
+    // granted tree or the USB volume open as documents (FLAG_CONTAINER); above LAST_LOCAL the
+    // storage is remote, above LAST_OFFLINE it is reached over the internet rather than the LAN.
+    public static int APP = ZERO;
+    public static int INTERNAL_STORAGE = ONE;
+    public static int USB_STORAGE = FLAG_U32;
+    public static int SD_CARD = TYPE_SAF;
+    public static int FLAG_CONTAINER = TYPE_DOCUMENT;
+    public static int LAST_LOCAL = FLAG_U32;
+    public static int LAST_OFFLINE = FTP;
+    public static int NETWORK_SHARE = SMB;
+    public static int NETWORK_FOLDER = VIRTUAL;
+    public static int FILE_SERVER = FTP | REMOTE;
+    public static int ONLINE_STORAGE = WEBDAV;
+    public static int CLOUD_DRIVE = DROPBOX | GDRIVE | ONEDRIVE;
+    public static String SEPARATOR = RECORD_SEPARATOR;
 
 }

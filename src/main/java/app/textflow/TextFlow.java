@@ -261,7 +261,7 @@ public class TextFlow {
                     if (label != null) {
                         // An image is decoded only when the source has a setting under its id.
                         // Decoded bitmaps are cached by id for measureHeight and drawCell.
-                        InputStream stream = source.openResource(objId);
+                        InputStream stream = source.openStream(objId);
                         if (stream != null) {
                             Bitmap bitmap = BitmapFactory.decodeStream(stream);
                             IOUtils.closeQuietly(stream);

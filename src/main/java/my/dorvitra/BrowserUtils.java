@@ -124,6 +124,8 @@ import my.download.StyleIds;
 import my.download.ViewIds;
 import my.download.CharSets;
 import my.download.ArchiveLoader;
+import my.download.ArchiveDocument;
+import my.download.NdriveLauncher;
 import my.download.BitmapUtils;
 import my.download.NativeStrings;
 
@@ -461,9 +463,9 @@ public abstract class BrowserUtils {
 	}
 	/* Return the storage-root File whose path is a prefix of *path* (defaults to external). */
 	public static File findStorageRoot(Context context, String path) {
-		if (StorageRoots.files != null && StorageRoots.files.size() > 0) {
+		if (NdriveLauncher.files != null && NdriveLauncher.files.size() > 0) {
 			// The first root in list order whose path is a plain string prefix of path wins.
-			for (File file : (List<File>) StorageRoots.files) {
+			for (File file : (List<File>) NdriveLauncher.files) {
 				String dir = file.getAbsolutePath();
 				if (path.startsWith(dir)) {
 					return file;
@@ -818,7 +820,7 @@ public abstract class BrowserUtils {
 		else
 			return false;
 	}
-	static boolean isHeaderEncrypted2(FileHandle fileHandle) {
+	public static boolean isHeaderEncrypted2(FileHandle fileHandle) {
 		if (fileHandle != null) {
 			// 2 is RarFile and 3 is Zip7Archive; other types and null give false.
 			int formatType = fileHandle.getType();
@@ -828,6 +830,10 @@ public abstract class BrowserUtils {
 				return ((Zip7Archive) fileHandle).isHeaderEncrypted();
 		}
 		return false;
+	}
+	/* Punctuation that read-aloud keeps in its "marks only" mode: the sentence and quote marks. */
+	public static boolean isSoftDelimiter(char c) {
+		return CharSets.fullWidthPunctuation.contains(c);
 	}
 	/* Question-mark characters. */
 	public static boolean isPunctuation(int codePoint) {
@@ -891,7 +897,7 @@ public abstract class BrowserUtils {
 		else
 			return false;
 	}
-	static String joinWith(String[] keys, char delimiter) {
+	public static String join(String[] keys, char delimiter) {
 		StringBuilder sb = new StringBuilder();
 		for (String k : keys)
 			sb.append(delimiter).append(k);
@@ -1009,7 +1015,7 @@ public abstract class BrowserUtils {
 		File fileInfo = new File(fileUri.getPath());
 		String ext = AppUtils.getExtension(fileInfo.getName());
 		if (AppUtils.isKindleExtension(ext) && AppUtils.isExtracted(fileInfo, context)) {
-			ArchiveDocument.deleteExtracted(fileInfo, context);
+			ArchiveDocument.deleteFileData(fileInfo, context);
 			deleteEmptyParents(fileInfo.getParentFile(), context.getCacheDir());
 		}
 		// Only file: URIs are handled. The file is deleted only when it is an app cache file, then
@@ -1865,7 +1871,7 @@ public abstract class BrowserUtils {
 	/* Set up the scrollbars of a RecyclerView: a themed thumb when enabled, the system one on Samsung. */
 	public static void styleScrollbar(RecyclerView v) {
 		boolean ss = false;
-		androidx.core.view.f0_2.Q(v, false);
+		androidx.core.view.ViewCompat.setNestedScrollingEnabled(v, false);
 		v.setHorizontalScrollBarEnabled(false);
 		if ((MainActivity.viewFlags & 0x100) != 0) {
 			// On Samsung the system scrollbar is kept. Elsewhere a themed thumb replaces it; with

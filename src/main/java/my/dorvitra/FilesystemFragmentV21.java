@@ -53,7 +53,8 @@ import my.download.ViewIds;
 
 /**
  * The files page of the main screen (page 0 of the pager). It lists one folder of any storage as
- * a list, detail or tile view (MainActivity.viewMode: 1 detail, 2 tile, other values list), keeps
+ * simple list, tiles or a detailed list (the preview mode in bits 24-27 of MainActivity.sortMode:
+ * 0 list, 1 to 3 tiles, 9 detailed list), keeps
  * the folders opened before in a back history, and checks rows for the copy, cut and delete
  * buttons. The shown location is MainActivity.currentItem; a local folder is a SafFile of type
  * ONE.
@@ -77,7 +78,7 @@ public class FilesystemFragmentV21 extends Fragment implements FileActionListene
     TextView pathView;
     TextView emptyView;
     View progressView;
-    RecyclerView.Adapter adapter;
+    public RecyclerView.Adapter adapter;
 
     final ArrayList items = new ArrayList();
     final ArrayList history = new ArrayList();
@@ -239,7 +240,7 @@ public class FilesystemFragmentV21 extends Fragment implements FileActionListene
         pathView = (TextView) root.findViewById(ViewIds.path);
         emptyView = (TextView) root.findViewById(ViewIds.nocontent);
         progressView = root.findViewById(ViewIds.prog);
-        viewMode = MainActivity.viewMode;
+        viewMode = MainActivity.sortMode >> 24 & 0xf;
         applyLayout();
         Location start = MainActivity.currentItem;
         if (start == null) {
@@ -351,11 +352,11 @@ public class FilesystemFragmentV21 extends Fragment implements FileActionListene
 
     private void applyLayout() {
         if (recyclerView == null) return;
-        if (viewMode == 2) {
+        if (viewMode == 1 || viewMode == 2 || viewMode == 3) {
             int columns = Math.max(1, resources.getDisplayMetrics().widthPixels / Math.max(1, itemWidth + itemWidth / 2));
             recyclerView.setLayoutManager(new GridLayoutManager(activity, columns));
             adapter = new TileFileAdapter(this);
-        } else if (viewMode == 1) {
+        } else if (viewMode == 9) {
             recyclerView.setLayoutManager(new MyLinearLayoutManager(activity));
             adapter = new DetailFileAdapter(this);
         } else {
@@ -643,7 +644,7 @@ public class FilesystemFragmentV21 extends Fragment implements FileActionListene
 
     @Override
     public void reloadList(boolean rebuild) {
-        viewMode = MainActivity.viewMode;
+        viewMode = MainActivity.sortMode >> 24 & 0xf;
         if (rebuild) applyLayout();
         refresh(null);
     }

@@ -8,6 +8,8 @@ import android.graphics.Paint;
 import android.util.AttributeSet;
 import android.view.View;
 
+import my.download.StyleableIds;
+
 /**
  * Draws eight connected diagonal lines forming a zigzag down the padded area.
  */
@@ -27,7 +29,7 @@ public class SawDivider extends View {
 	
 	public SawDivider(Context ctx, AttributeSet attrs) {
 		super(ctx, attrs);
-		TypedArray a = ctx.getTheme().obtainStyledAttributes(attrs,Styleable.SawDivider,0,0);
+		TypedArray a = ctx.getTheme().obtainStyledAttributes(attrs,StyleableIds.SawDivider,0,0);
 		
 		try {
             // Attribute index 0 is read as mirrored and defaults to false.

@@ -171,7 +171,7 @@ public abstract class ActivityTracker {
             if (str.startsWith(cachePath)) {
                 str = str.substring(cachePath.length());
                 if (str.startsWith("/.comp-")) {
-                    str = CacheNameUtil.toDisplayName(str);
+                    str = ArchiveDocument.getArchiveName(str);
                 }
                 str = context.getString(StringIds.cachefolder) + str;
             }
@@ -739,7 +739,7 @@ public abstract class ActivityTracker {
         } else {
             disconnectRemote();
             if (finishSync) {
-                TtsService.stopIfIdle();
+                TtsService.stopTts();
             }
         }
     }
@@ -882,11 +882,11 @@ public abstract class ActivityTracker {
                     flushPendingRecord(true);
                 } else {
                     disconnectRemote();
-                    TtsService.stopIfIdle();
+                    TtsService.stopTts();
                 }
             } else {
                 disconnectRemote();
-                TtsService.stopIfIdle();
+                TtsService.stopTts();
             }
             runBackup(context, false, false, null);
         }
@@ -1095,7 +1095,7 @@ public abstract class ActivityTracker {
                 remoteRef.removeListener();
                 remoteRef = null;
             }
-            TtsService.startSync(activity, runnable, flag);
+            TtsService.startTtsService(activity, runnable, flag);
         }
     }
 
@@ -1148,7 +1148,7 @@ public abstract class ActivityTracker {
                 public void onComplete(Task task) {
                     if (finishSync) {
                         disconnectRemote();
-                        TtsService.stopIfIdle();
+                        TtsService.stopTts();
                     }
                 }
             });

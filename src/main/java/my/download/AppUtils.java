@@ -3030,7 +3030,7 @@ public abstract class AppUtils {
 
     /** dp scaled by the app's font scale, never below minPx. */
     public static int scaledSize(Context context, int dp, int minPx) {
-        return Math.max(dpToPx(context, dp * MainActivity.fontScale), minPx);
+        return Math.max(dpToPx(context, dp * MainActivity.textScale), minPx);
     }
 
     /** Runs runnable in the background under the waiting dialog. */

@@ -115,7 +115,7 @@ class AudioPlayerController {
     /**
      * Always loops, so the wake lock is held. It creates no session and requests no audio focus.
      */
-    void attach(Context context3) {
+    void holdFocus(Context context3) {
         context = context3;
         looping = true;
         startPlayback();
@@ -125,7 +125,7 @@ class AudioPlayerController {
      * Registers the session and requests focus before starting playback, then reports the session
      * as playing.
      */
-    void startSession(Context context2, final Runnable onMediaPlay, final Runnable onFocusLost) {
+    void watchFocus(Context context2, final Runnable onMediaPlay, final Runnable onFocusLost) {
         context = context2;
         mediaSession = new MediaSessionCompat(context2, "P2");
         mediaSession.setFlags(

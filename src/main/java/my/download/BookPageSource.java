@@ -265,7 +265,7 @@ public class BookPageSource implements ReaderView2 {
 				}
 
 				String fragment = navPoint.getFragmentId();
-				if (fragment != null) {
+				if (fragment != null && fragment.length() > 0) {
 					arrayList.add(depth + "\t" + navPoint.getTitle() + "\t" + href + "#" + fragment);
 				} else {
 					arrayList.add(depth + "\t" + navPoint.getTitle() + "\t" + href);
@@ -1361,7 +1361,7 @@ public class BookPageSource implements ReaderView2 {
 	}
 
 	@Override
-	public void applyPendingAnchor() {
+	public void reload() {
 		String anchor = this.pendingAnchor;
 		if (anchor != null) {
 			exists(anchor);
@@ -1479,7 +1479,7 @@ public class BookPageSource implements ReaderView2 {
 
 	// 이미지 리소스를 InputStream으로 반환합니다.
 	@Override
-	public InputStream openResource(int rid) {
+	public InputStream openStream(int rid) {
 		String fp;
 		// Ids below 10000 are chapter indexes into imageItems. Other ids go through imagePaths,
 		// retrying with the URL-decoded href when the raw one does not resolve.

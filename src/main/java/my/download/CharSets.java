@@ -14,7 +14,7 @@ import androidx.documentfile.provider.DocumentFile;
 import app.storage.SafFile;
 import app.storage.StorageFile;
 import app.storage.StorageUris;
-import storage.UsbFile;
+import app.storage.SafFile2;
 import app.storage.UsbStorage;
 
 import java.io.BufferedOutputStream;
@@ -51,7 +51,7 @@ public abstract class CharSets {
 
     static void reorganizeSentences(MainActivity activity, File source, StorageFile folder) {
         if (folder != null && folder.type() == StorageUris.FLAG_U32) {
-            UsbFile existing = ((UsbFile) folder).findFile(false, source.getName());
+            SafFile2 existing = ((SafFile2) folder).findEntry(false, source.getName());
             if (existing != null && existing.size() == 0L) {
                 Toast.makeText(activity, StringIds.notext, 0).show();
                 return;
@@ -86,27 +86,27 @@ public abstract class CharSets {
                     });
                     TextDocument document;
                     int totalSize;
-                    UsbFile outputUsbFile;
+                    SafFile2 outputUsbFile;
                     OutputStream stream;
                     File outputFile;
-                    UsbFile sourceUsbFile;
+                    SafFile2 sourceUsbFile;
                     if (folder != null) {
                         if (folder.type() == StorageUris.FLAG_U32) {
-                            UsbFile usbFolder = (UsbFile) folder;
-                            sourceUsbFile = usbFolder.findFile(false, source.getName());
+                            SafFile2 usbFolder = (SafFile2) folder;
+                            sourceUsbFile = usbFolder.findEntry(false, source.getName());
                             document = new TextDocument(sourceUsbFile);
                             totalSize = (int) Math.min(2147483647L, document.size2());
-                            UsbFile oldTarget = usbFolder.findFile(false, targetName);
+                            SafFile2 oldTarget = usbFolder.findEntry(false, targetName);
                             if (oldTarget != null) {
                                 oldTarget.delete();
                             }
-                            outputUsbFile = usbFolder.createFile(false, targetName);
+                            outputUsbFile = usbFolder.createChild(false, targetName);
                             if (outputUsbFile == null) {
                                 MainActivity mainActivity = activity;
                                 mainActivity.runOnUiThread(() -> showCreateError(trimDialog, mainActivity));
                                 return null;
                             }
-                            stream = new BufferedOutputStream(outputUsbFile.openOutputStream(), 262144);
+                            stream = new BufferedOutputStream(outputUsbFile.openOutputStream3(), 262144);
                             outputFile = outputUsbFile.getCacheFile(activity);
                         } else {
                             document = new TextDocument(source);
@@ -115,7 +115,7 @@ public abstract class CharSets {
                             if (safTarget.exists()) {
                                 safTarget.delete();
                             }
-                            stream = new BufferedOutputStream(safTarget.openOutputStream(), 262144);
+                            stream = new BufferedOutputStream(safTarget.openOutputStream2(), 262144);
                             outputFile = new File(safTarget.getAbsolutePath());
                             outputUsbFile = null;
                             sourceUsbFile = null;
@@ -348,7 +348,7 @@ public abstract class CharSets {
 
     static void divideFile(MainActivity activity, File source, StorageFile folder, int parts) {
         if (folder != null && folder.type() == StorageUris.FLAG_U32) {
-            UsbFile existing = ((UsbFile) folder).findFile(false, source.getName());
+            SafFile2 existing = ((SafFile2) folder).findEntry(false, source.getName());
             if (existing != null && existing.size() == 0L) {
                 Toast.makeText(activity, StringIds.notext, 0).show();
                 return;
@@ -374,7 +374,7 @@ public abstract class CharSets {
             }
         }
         FileTaskDialog fileTaskDialog = new FileTaskDialog(activity, activity.getString(StringIds.divide_file), AppUtils.toStyledText(message));
-        fileTaskDialog.setTask(new ExportTask() {
+        fileTaskDialog.setProcessor(new ExportTask() {
             boolean stopped;
 
             private void showCreateError(FileTaskDialog dialog, MainActivity mainActivity) {
@@ -400,29 +400,29 @@ public abstract class CharSets {
                         }
                     });
                     long lastUpdate = System.currentTimeMillis();
-                    UsbFile sourceUsbFile;
+                    SafFile2 sourceUsbFile;
                     TextDocument document;
                     int totalSize;
                     OutputStream stream;
-                    UsbFile outputUsbFile;
+                    SafFile2 outputUsbFile;
                     File outputFile;
                     if (folder != null) {
                         if (folder.type() == StorageUris.FLAG_U32) {
-                            UsbFile usbFolder = (UsbFile) folder;
-                            sourceUsbFile = usbFolder.findFile(false, source.getName());
+                            SafFile2 usbFolder = (SafFile2) folder;
+                            sourceUsbFile = usbFolder.findEntry(false, source.getName());
                             document = new TextDocument(sourceUsbFile);
                             totalSize = (int) Math.min(2147483647L, document.size2());
-                            UsbFile oldTarget = usbFolder.findFile(false, targetName);
+                            SafFile2 oldTarget = usbFolder.findEntry(false, targetName);
                             if (oldTarget != null) {
                                 oldTarget.delete();
                             }
-                            outputUsbFile = usbFolder.createFile(false, targetName);
+                            outputUsbFile = usbFolder.createChild(false, targetName);
                             if (outputUsbFile == null) {
                                 MainActivity mainActivity = activity;
                                 mainActivity.runOnUiThread(() -> showCreateError(fileTaskDialog, mainActivity));
                                 return null;
                             }
-                            stream = new BufferedOutputStream(outputUsbFile.openOutputStream(), 262144);
+                            stream = new BufferedOutputStream(outputUsbFile.openOutputStream3(), 262144);
                             outputFile = outputUsbFile.getCacheFile(activity);
                         } else {
                             document = new TextDocument(source);
@@ -431,7 +431,7 @@ public abstract class CharSets {
                             if (safTarget.exists()) {
                                 safTarget.delete();
                             }
-                            stream = new BufferedOutputStream(safTarget.openOutputStream(), 262144);
+                            stream = new BufferedOutputStream(safTarget.openOutputStream2(), 262144);
                             outputFile = new File(safTarget.getAbsolutePath());
                             outputUsbFile = null;
                             sourceUsbFile = null;
@@ -544,24 +544,24 @@ public abstract class CharSets {
                                     partIndex > 9 ? String.valueOf(partIndex) : "0" + partIndex);
                             if (folder != null) {
                                 if (folder.type() == StorageUris.FLAG_U32) {
-                                    UsbFile usbFolder = (UsbFile) folder;
-                                    UsbFile oldPart = usbFolder.findFile(false, partName);
+                                    SafFile2 usbFolder = (SafFile2) folder;
+                                    SafFile2 oldPart = usbFolder.findEntry(false, partName);
                                     if (oldPart != null) {
                                         oldPart.delete();
                                     }
-                                    outputUsbFile = usbFolder.createFile(false, partName);
+                                    outputUsbFile = usbFolder.createChild(false, partName);
                                     if (outputUsbFile == null) {
                                         MainActivity mainActivity = activity;
                                         mainActivity.runOnUiThread(() -> showPartError(fileTaskDialog, mainActivity));
                                         return null;
                                     }
-                                    stream = new BufferedOutputStream(outputUsbFile.openOutputStream(), 262144);
+                                    stream = new BufferedOutputStream(outputUsbFile.openOutputStream3(), 262144);
                                 } else {
                                     SafFile safPart = ((SafFile) folder).child(partName);
                                     if (safPart.exists()) {
                                         safPart.delete();
                                     }
-                                    stream = new BufferedOutputStream(safPart.openOutputStream(), 262144);
+                                    stream = new BufferedOutputStream(safPart.openOutputStream2(), 262144);
                                 }
                             } else {
                                 outputFile = new File(parentFile, partName);
@@ -669,7 +669,7 @@ public abstract class CharSets {
                 }
                 MainActivity.shortcuts = sb.append(name).append("\t").append(folder.getAbsolutePath()).toString();
                 MainActivity.saveSettings(activity);
-                ViewRefreshListener viewRefreshListener = MainActivity.browser;
+                FileActionListener viewRefreshListener = MainActivity.browser;
                 if (viewRefreshListener != null) {
                     viewRefreshListener.refresh();
                 }
@@ -821,7 +821,7 @@ public abstract class CharSets {
                 if (StorageHelper2.isOnExternalStorage(file.getAbsolutePath())) {
                     listener = new MainActivity.FolderPickedListener() {
                         @Override
-                        public void onPicked(Uri uri) {
+                        public void onFolderPicked(Uri uri) {
                             CharSets.movefile(Collections.singletonList(position), Collections.singletonList(SafFile.fromFile(file, activity)), mode, activity);
                         }
                     };
@@ -832,7 +832,7 @@ public abstract class CharSets {
                 files = Collections.singletonList(new SafFile(file));
             } else {
                 if (UsbStorage.isNotFat()) {
-                    UsbStorage.showWarning(activity, true);
+                    UsbStorage.showOtgDialog(activity, true);
                     return;
                 }
                 positions = Collections.singletonList(position);
@@ -845,7 +845,7 @@ public abstract class CharSets {
             if ((MainActivity.listFlags & 4) != 0) {
                 if (!MainActivity.thirdPageBusy && MainActivity.searchFragment != null) {
                     MainActivity.thirdPageBusy = true;
-                    MainActivity.searchFragment.onFileAction(file, mode);
+                    MainActivity.searchFragment.selectAndShow(file, mode);
                 }
                 return;
             }
@@ -853,7 +853,7 @@ public abstract class CharSets {
                 if (StorageHelper2.isOnExternalStorage(file.getAbsolutePath())) {
                     listener = new MainActivity.FolderPickedListener() {
                         @Override
-                        public void onPicked(Uri uri) {
+                        public void onFolderPicked(Uri uri) {
                             CharSets.movefile(Collections.singletonList(position), Collections.singletonList(SafFile.fromFile(file, activity)), mode, activity);
                         }
                     };
@@ -864,7 +864,7 @@ public abstract class CharSets {
                 files = Collections.singletonList(new SafFile(file));
             } else {
                 if (UsbStorage.isNotFat()) {
-                    UsbStorage.showWarning(activity, true);
+                    UsbStorage.showOtgDialog(activity, true);
                     return;
                 }
                 positions = Collections.singletonList(position);
@@ -989,7 +989,7 @@ public abstract class CharSets {
             }
             MainActivity.shortcuts = remaining;
             MainActivity.saveSettings(context);
-            ViewRefreshListener viewRefreshListener = MainActivity.browser;
+            FileActionListener viewRefreshListener = MainActivity.browser;
             if (viewRefreshListener != null) {
                 viewRefreshListener.refresh();
             }
@@ -1111,7 +1111,7 @@ public abstract class CharSets {
                     return;
                 }
                 MainActivity.thirdPageBusy = true;
-                MainActivity.searchFragment.onFileAction(file, 0);
+                MainActivity.searchFragment.selectAndShow(file, 0);
                 return;
             }
         } else if ((MainActivity.listFlags & 4) != 0) {

@@ -28,19 +28,19 @@ class DefaultTtsDialog extends MessageDialog {
             // type 0 means one of the two built-in voices, named by bit 0x2000. Caching or cloud
             // voices get the dialog with an extra key setup button.
             int type = 0;
-            if ((MainActivity.voiceFlags & 256) != 0) {
+            if ((MainActivity.sortMode2 & 256) != 0) {
                 type = 1;
-                s += CachingTtsEngine.getVoiceName(activity, MainActivity.voiceFlags);
+                s += CachingTtsEngine.describeVoice(activity, MainActivity.sortMode2);
             } else if ((flags & 0x10000) != 0 || (flags & 0x40000) != 0 || (flags & 0x100000) != 0 || (flags & 0x8000) != 0 || (flags & 0x20000) != 0 || (flags & 0x80000) != 0) {
                 type = 1;
-                s += CloudTtsEngine.getVoiceName(activity, flags);
+                s += CloudTtsEngine.voiceLabelFor(activity, flags);
             } else {
                 s += (flags & 0x2000) != 0 ? activity.getString(StringIds.manvoice).replace("{0}", "1") : activity.getString(StringIds.womanvoice).replace("{0}", "1");
             }
             if(type == 0) {
                 MessageDialog prompt = new VoiceOptionPrompt(this, activity, activity.getString(StringIds.defaulttts2) + " " + activity.getString(StringIds.setup), AppUtils.styleDescriptionRange(s, start, AppUtils.getAccentColor()), activity.getString(StringIds.ook), false, true, true, activity.getString(StringIds.voicechoice), false);
                 // The check option starts from bit 0x4000.
-                prompt.addCheckOption(activity.getString(StringIds.onlywifi), (flags & 0x4000) != 0);
+                prompt.setMessage(activity.getString(StringIds.onlywifi), (flags & 0x4000) != 0);
                 prompt.showDialog();
             } else {
                 ConfirmDialog dialog = new VoiceOptionDialog(this, activity, activity.getString(StringIds.defaulttts2) + " " + activity.getString(StringIds.setup), AppUtils.styleDescriptionRange(s, start, AppUtils.getAccentColor())
@@ -82,7 +82,7 @@ class DefaultTtsDialog extends MessageDialog {
                 TextRecycleViewActivity tmp = (TextRecycleViewActivity)activity;
                 tmp.stopTtsPlayback();
             } else if(activity instanceof TextViewActivity) {
-                ((TextViewActivity)activity).textView.stopTtsPlayback();
+                ((TextViewActivity)activity).textView.stopTts();
             }
         }
     }

@@ -221,7 +221,7 @@ public class FSImageView extends ImageView
 			return;
 		// When the byte in bits 8–15 of viewOptions equals 1, the alternate colours are used.
 		// drawScaled uses the same test for the frame colour.
-		if ((MainActivity.viewOptions & 0xff00) == 256) {
+		if ((MainActivity.sortMode & 0xff00) == 256) {
 			paint.setColor(0xff303030);
 		} else {
 			paint.setColor(0xffd0d0d0);
@@ -293,7 +293,7 @@ public class FSImageView extends ImageView
 			c = Bitmap.Config.ARGB_8888;
 		Bitmap framed = Bitmap.createBitmap(w + 2 * m, h + 2 * m, c);
 		Canvas canvas = new Canvas(framed);
-		canvas.drawColor((MainActivity.viewOptions & 0xff00) == 256 ? 0xff101010 : 0xffefefef);
+		canvas.drawColor((MainActivity.sortMode & 0xff00) == 256 ? 0xff101010 : 0xffefefef);
 		Rect r1 = new Rect(0, 0, dw, dh);
 		Rect r2 = new Rect(m, m, w + m, h + m);
 		canvas.drawBitmap(b, r1, r2, null);

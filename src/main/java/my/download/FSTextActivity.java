@@ -278,9 +278,9 @@ public class FSTextActivity extends Activity {
             // integer percent with one decimal place
             float f1 = page * 1000 / this.pageCount / 10.0F;
             if (TextRecycleViewActivity.class.getSimpleName().equals(this.hostClass))
-                TextRecycleViewActivity.instance.moveToPage(paramInt);
+                TextRecycleViewActivity.instance.scrollToPosition(paramInt);
             else if (StyleRecycleViewActivity.class.getSimpleName().equals(this.hostClass))
-                StyleRecycleViewActivity.currentInstance.moveToPage(paramInt);
+                StyleRecycleViewActivity.currentInstance.scrollToLine(paramInt);
             else {
                 TextViewActivity.instance.textView.setView(paramInt);
             }
@@ -366,7 +366,7 @@ public class FSTextActivity extends Activity {
 
             // Bit 31 of guideFlags records that the guide was shown; when it is set, the switch
             // happens without asking.
-            if ((MainActivity.guideFlags & 0x80000000) != 0) {
+            if ((MainActivity.stateFlags & 0x80000000) != 0) {
                 saveTextTo(bool2, parentDir, str1, paramArrayOfString[2]);
             } else {
                 String title = getString(StringIds.goingtochapter) + "\n\n";
@@ -379,7 +379,7 @@ public class FSTextActivity extends Activity {
                     @Override
                     public void onNegative() {
                         if (!isDoNotShowAgain()) {
-                            MainActivity.guideFlags |= 0x80000000;
+                            MainActivity.stateFlags |= 0x80000000;
                             MainActivity.saveSettings(FSTextActivity.this);
                         }
                     }
@@ -387,7 +387,7 @@ public class FSTextActivity extends Activity {
                     @Override
                     public void onPositive() {
                         if (!isDoNotShowAgain()) {
-                            MainActivity.guideFlags |= 0x80000000;
+                            MainActivity.stateFlags |= 0x80000000;
                             MainActivity.saveSettings(FSTextActivity.this);
                         }
                         FSTextActivity.this.saveTextTo(bool2, parentDir, str1, paramArrayOfString[2]);
@@ -417,9 +417,9 @@ public class FSTextActivity extends Activity {
         } else {
             String archivePath = ArchiveDocument.getArchivePath(this, paramString1);
             if (TextRecycleViewActivity.class.getSimpleName().equals(this.hostClass))
-                TextRecycleViewActivity.instance.returnToNextFile(this.fileUri, archivePath + "\n" + ArchiveDocument.findEntry(archivePath, paramString2, false));
+                TextRecycleViewActivity.instance.returnToNextFile(this.fileUri, archivePath + "\n" + ArchiveDocument.entryPath(archivePath, paramString2, false));
             else
-                TextViewActivity.instance.textView.finishWithNextFile(this.fileUri, archivePath + "\n" + ArchiveDocument.findEntry(archivePath, paramString2, false));
+                TextViewActivity.instance.textView.finishWithNextFile(this.fileUri, archivePath + "\n" + ArchiveDocument.entryPath(archivePath, paramString2, false));
         }
     }
 
@@ -471,9 +471,9 @@ public class FSTextActivity extends Activity {
 
     private int currentPage() {
         if (TextRecycleViewActivity.class.getSimpleName().equals(this.hostClass))
-            return TextRecycleViewActivity.instance.getCurrentPage();
+            return TextRecycleViewActivity.instance.firstVisiblePosition();
         else if (StyleRecycleViewActivity.class.getSimpleName().equals(this.hostClass))
-            return StyleRecycleViewActivity.currentInstance.getCurrentPage();
+            return StyleRecycleViewActivity.currentInstance.getFirstVisiblePosition();
         else
             return TextViewActivity.instance.textView.getCurrentPage();
     }
@@ -491,7 +491,7 @@ public class FSTextActivity extends Activity {
         if (TextRecycleViewActivity.class.getSimpleName().equals(this.hostClass))
             return TextRecycleViewActivity.instance.document;
         else if (StyleRecycleViewActivity.class.getSimpleName().equals(this.hostClass))
-            return StyleRecycleViewActivity.currentInstance.document;
+            return StyleRecycleViewActivity.currentInstance.reader;
         else
             return TextViewActivity.instance.textView.textSource;
     }
@@ -525,10 +525,10 @@ public class FSTextActivity extends Activity {
      */
     private boolean openNamedChapter(String paramString) {
         if (TextRecycleViewActivity.class.getSimpleName().equals(this.hostClass)) {
-            return TextRecycleViewActivity.instance.openNamedChapter(paramString);
+            return TextRecycleViewActivity.instance.openBookmark(paramString);
         }
         if (StyleRecycleViewActivity.class.getSimpleName().equals(this.hostClass)) {
-            StyleRecycleViewActivity.currentInstance.openNamedChapter(null, paramString);
+            StyleRecycleViewActivity.currentInstance.openLink(null, paramString);
             return true;
         }
         return TextViewActivity.instance.textView.openNamedChapter(paramString);
@@ -943,11 +943,11 @@ public class FSTextActivity extends Activity {
         if (TextRecycleViewActivity.class.getSimpleName().equals(this.hostClass)) {
             TextRecycleViewActivity textHost = TextRecycleViewActivity.instance;
             boolean bool = (MainActivity.nextAlgorithm & 0x80000) != 0;
-            textHost.openPosition(i, j, anchor, bool);
+            textHost.jumpToPosition(i, j, anchor, bool);
         } else if (StyleRecycleViewActivity.class.getSimpleName().equals(this.hostClass)) {
             StyleRecycleViewActivity styleHost = StyleRecycleViewActivity.currentInstance;
             boolean bool = (MainActivity.nextAlgorithm & 0x80000) != 0;
-            styleHost.openPosition(i, j, anchor, bool);
+            styleHost.scrollToSearchResult(i, j, anchor, bool);
         } else {
             TextViewActivity viewHost = TextViewActivity.instance;
             boolean bool = (MainActivity.nextAlgorithm & 0x80000) != 0;
@@ -959,11 +959,11 @@ public class FSTextActivity extends Activity {
         if (TextRecycleViewActivity.class.getSimpleName().equals(this.hostClass)) {
             TextRecycleViewActivity textHost = TextRecycleViewActivity.instance;
             boolean bool = (MainActivity.nextAlgorithm & 0x80000) != 0;
-            textHost.openFileAt(path, line, col, anchor, bool, null);
+            textHost.openDocument(path, line, col, anchor, bool, null);
         } else if (StyleRecycleViewActivity.class.getSimpleName().equals(this.hostClass)) {
             StyleRecycleViewActivity styleHost = StyleRecycleViewActivity.currentInstance;
             boolean bool = (MainActivity.nextAlgorithm & 0x80000) != 0;
-            styleHost.openFileAt(path, line, col, anchor, bool, null);
+            styleHost.openChapterPosition(path, line, col, anchor, bool, null);
         } else {
             TextViewActivity viewHost = TextViewActivity.instance;
             boolean bool = (MainActivity.nextAlgorithm & 0x80000) != 0;
@@ -1572,7 +1572,7 @@ public class FSTextActivity extends Activity {
     public void showColor(View paramView) {
         finish();
         if (TextRecycleViewActivity.class.getSimpleName().equals(this.hostClass))
-            TextRecycleViewActivity.instance.showColorDialog();
+            TextRecycleViewActivity.instance.openColorSetup();
         else if (StyleRecycleViewActivity.class.getSimpleName().equals(this.hostClass))
             StyleRecycleViewActivity.currentInstance.openColorSetup();
         else if (TextViewActivity.instance != null) TextViewActivity.instance.openColorSetup();

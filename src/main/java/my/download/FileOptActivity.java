@@ -48,7 +48,7 @@ public class FileOptActivity extends PreferenceActivity implements Preference.On
         MainActivity.filesDirty = true;
         MainActivity.filesDirty = true;
         if(TextViewActivity.instance != null) TextViewActivity.instance.needRedraw = true;
-        if(TextRecycleViewActivity.instance != null) TextRecycleViewActivity.instance.needRedraw = true;
+        if(TextRecycleViewActivity.instance != null) TextRecycleViewActivity.instance.needsRelayout = true;
         if(ImageViewActivity.instance != null && ImageViewActivity.instance.viewer != null) ImageViewActivity.needsReload = true;
         if(ImageRecycleViewActivity.instance != null) ImageRecycleViewActivity.pendingRefresh = true;
         if(ImageRecycleViewHorizontal.instance != null) ImageRecycleViewHorizontal.resumePending = true;
@@ -397,7 +397,7 @@ public class FileOptActivity extends PreferenceActivity implements Preference.On
             if(oldslash != ((MainActivity.miscFlags & 0x100000) != 0))
             {
                 if(TextViewActivity.instance != null) TextViewActivity.instance.needRedraw = true;
-                if(TextRecycleViewActivity.instance != null) TextRecycleViewActivity.instance.needRedraw = true;
+                if(TextRecycleViewActivity.instance != null) TextRecycleViewActivity.instance.needsRelayout = true;
                 if(ImageViewActivity.instance != null && ImageViewActivity.instance.viewer != null) ImageViewActivity.needsReload = true;
                 if(ImageRecycleViewActivity.instance != null) ImageRecycleViewActivity.pendingRefresh = true;
                 if(ImageRecycleViewHorizontal.instance != null) ImageRecycleViewHorizontal.resumePending = true;

@@ -82,7 +82,7 @@ public class FileSearchFragment extends Fragment {
 
     MainActivity activity;
     private File cacheDir;
-    private String query;
+    String query;
 
     private LayoutInflater inflater;
     private ThreadPoolExecutor executor;
@@ -318,7 +318,7 @@ public class FileSearchFragment extends Fragment {
         if(!selectedFiles.contains(file)) {
             chk.setVisibility(View.VISIBLE);
             chk.setImageBitmap((MainActivity.themeFlags&0xFF00)==0x100 ? IconBitmapCache.getCheckmarkIcon(activity)
-                    : ResourceBitmaps.getCheckMark(activity));
+                    : ResourceBitmaps.getCheckmarkIcon(activity));
             selectedFiles.add(file);
         } else {
             chk.setVisibility(View.GONE);
@@ -527,12 +527,12 @@ public class FileSearchFragment extends Fragment {
      * learn whether it has text to search. Old blocks are cleared first so a pooled layout can be
      * reused.
      */
-    static boolean hasRenderableText(TextFlowLayout flow, TextDocument reader) {
+    static boolean hasRenderableText(TextFlowLayout flow, ReaderView2 reader) {
         flow.clearBlocks();
         flow.setSize(1080, 1080);
         try {
-            return flow.layout(30, Typeface.DEFAULT, 1.5f, reader.getTextBuffer(),
-                    reader.getPageCount()) > 0;
+            return flow.layout(30, Typeface.DEFAULT, 1.5f, reader.getStyledText(),
+                    reader.getChapterIndex()) > 0;
         } catch (Throwable t) {
             // Any failure, including errors thrown by the layout, counts as no text, so the
             // chapter is skipped without ending the search.
@@ -572,7 +572,7 @@ public class FileSearchFragment extends Fragment {
                     MainActivity.browser.openFolder(currentFile, true, false, true);
                 } else {
                     FilesystemFragmentV21.pendingSelectName = currentFile.name();
-                    MainActivity.browser.openFolder(currentFile.parent(), true, false, true);
+                    MainActivity.browser.openFolder(currentFile.getParent2(), true, false, true);
                 }
             }
         }, activity);
@@ -601,7 +601,7 @@ public class FileSearchFragment extends Fragment {
 
             // Each member is read from its start with no filter.
             do {
-                reader.setFilter(null);
+                reader.select(null);
                 reader.init();
 
                 String line;
@@ -763,9 +763,9 @@ public class FileSearchFragment extends Fragment {
                 int i = 0;
                 // The stop flag is checked per piece as well as per block, so a pause takes effect
                 // inside long chapters.
-                while (i < page.texts.count()) {
+                while (i < page.texts.size()) {
                     if (stopFlag[0]) return;
-                    int line = page.lines.valueAt(i);
+                    int line = page.lines.get(i);
                     CharSequence text = page.texts.get(i);
                     // Pieces that share a line index are concatenated into one buffer, so a match
                     // split across styled runs is still found. A new line index empties the buffer
@@ -814,11 +814,11 @@ public class FileSearchFragment extends Fragment {
     }
 
     private ArrayList searchPlainText(File file, String query) {
-        PlainTextDocument reader = new PlainTextDocument(file);
+        TextDocument reader = new TextDocument(file);
         ArrayList searchResults = new ArrayList();
 
         try {
-            reader.setFilter(null);
+            reader.select(null);
             reader.init();
             boolean ignoreCase = (MainActivity.searchFlags&0x80000)!=0;
             String lower = query.toLowerCase();
@@ -909,7 +909,7 @@ public class FileSearchFragment extends Fragment {
     static boolean isGridLayout() {
         if((MainActivity.listFlags&0x40000)!=0) return true;
         if((MainActivity.listFlags&0x20000)!=0) return false;
-        int mode = MainActivity.sortMode&0x0F;
+        int mode = MainActivity.sortMode2&0x0F;
         return mode==4||mode==5;
     }
 
@@ -1474,17 +1474,17 @@ public class FileSearchFragment extends Fragment {
                 } else if (d2&&!d1) {
                     return -1;
                 }
-                if((MainActivity.sortMode&0x0F)==1) {
+                if((MainActivity.sortMode2&0x0F)==1) {
                     return AppUtils.compareNames(file2.getName(), file1.getName());
-                } else if((MainActivity.sortMode&0x0F)==2) {
+                } else if((MainActivity.sortMode2&0x0F)==2) {
                     return AppUtils.compareNames(file1.getAbsolutePath(), file2.getAbsolutePath());
-                } else if((MainActivity.sortMode&0x0F)==3) {
+                } else if((MainActivity.sortMode2&0x0F)==3) {
                     return AppUtils.compareNames(file2.getAbsolutePath(), file1.getAbsolutePath());
-                } else if((MainActivity.sortMode&0x0F)==4) {
+                } else if((MainActivity.sortMode2&0x0F)==4) {
                     return AppUtils.compareTimeThenName(
                             file1.lastModified(), file2.lastModified(),
                             file1.getName(), file2.getName());
-                } else if((MainActivity.sortMode&0x0F)==5) {
+                } else if((MainActivity.sortMode2&0x0F)==5) {
                     return AppUtils.compareTimeThenName(
                             file2.lastModified(), file1.lastModified(),
                             file2.getName(), file1.getName());
@@ -1725,7 +1725,7 @@ public class FileSearchFragment extends Fragment {
                             else fi.count = 0;
 
                             // the extracted cache folder of this archive
-                            File parent = ArchiveDocument.getThumbCacheFolder(activity, f.getAbsolutePath());
+                            File parent = ArchiveDocument.getExtractDir(activity, f.getAbsolutePath());
                             // Files in the archive's extracted cache folder are listed as well.
                             if(parent.exists())
                                 scanDirectory(parent, query, progress);
@@ -1920,8 +1920,8 @@ public class FileSearchFragment extends Fragment {
         if (MainActivity.searchFolder != null) {
             // Bit 0x8000 of guideFlags marks that the first-search guide was handled. It is saved
             // at once so the guide appears only once.
-            if((MainActivity.guideFlags&0x8000)==0) {
-                MainActivity.guideFlags|= 0x8000;
+            if((MainActivity.stateFlags&0x8000)==0) {
+                MainActivity.stateFlags|= 0x8000;
                 MainActivity.saveSettings(activity);
             }
             String current = MainActivity.searchFolder;
@@ -1931,8 +1931,8 @@ public class FileSearchFragment extends Fragment {
                 scanDirectory(new File(target), q, descText);
             }
         } else {
-            if((MainActivity.guideFlags&0x8000)==0) {
-                MainActivity.guideFlags|= 0x8000;
+            if((MainActivity.stateFlags&0x8000)==0) {
+                MainActivity.stateFlags|= 0x8000;
                 MainActivity.saveSettings(activity);
                 activity.runOnUiThread(new Runnable() {
                     @Override
@@ -2107,7 +2107,7 @@ public class FileSearchFragment extends Fragment {
                         }
 
                         // the extracted cache folder of this archive
-                        File parent = ArchiveDocument.getThumbCacheFolder(activity, f.getAbsolutePath());
+                        File parent = ArchiveDocument.getExtractDir(activity, f.getAbsolutePath());
                         if (parent.exists())
                             count += searchDirectory(parent, query, progress);
                     } else if(this.query==null || !"epub".equals(extName) && !AppUtils.isKindleExtension(extName)) {
@@ -2206,8 +2206,8 @@ public class FileSearchFragment extends Fragment {
         int count = 0;
 
         if (MainActivity.searchFolder != null) {
-            if((MainActivity.guideFlags&0x8000)==0) {
-                MainActivity.guideFlags|= 0x8000;
+            if((MainActivity.stateFlags&0x8000)==0) {
+                MainActivity.stateFlags|= 0x8000;
                 MainActivity.saveSettings(activity);
             }
             String current = MainActivity.searchFolder;
@@ -2216,8 +2216,8 @@ public class FileSearchFragment extends Fragment {
                 count += searchDirectory(new File(target), query, descText);
             }
         } else {
-            if((MainActivity.guideFlags&0x8000)==0) {
-                MainActivity.guideFlags|= 0x8000;
+            if((MainActivity.stateFlags&0x8000)==0) {
+                MainActivity.stateFlags|= 0x8000;
                 MainActivity.saveSettings(activity);
                 activity.runOnUiThread(new Runnable() {
                     @Override
@@ -2897,7 +2897,7 @@ public class FileSearchFragment extends Fragment {
             if(MainActivity.multiSelect&&selectedFiles.contains(file)) {
                 holder.chk.setVisibility(View.VISIBLE);
                 holder.chk.setImageBitmap((MainActivity.themeFlags&0xFF00)==0x100 ? IconBitmapCache.getCheckmarkIcon(activity)
-                        : ResourceBitmaps.getCheckMark(activity));
+                        : ResourceBitmaps.getCheckmarkIcon(activity));
             } else {
                 holder.chk.setVisibility(View.GONE);
             }
@@ -3088,19 +3088,19 @@ public class FileSearchFragment extends Fragment {
               holder.space2.setVisibility(View.GONE);
               if(item.getType()==11) {
                   holder.icon.setImageBitmap((MainActivity.themeFlags&0xFF00)==0x0100 ? IconBitmapCache.getGreyZipFolderIcon(activity)
-                          : ResourceBitmaps.getCompressedIcon(activity));
+                          : ResourceBitmaps.getZipFolderIcon(activity));
                   holder.space1.setImageBitmap(compressedExpanded ? expanded: collapsed);
               } else if(item.getType()==13) {
                   holder.icon.setImageBitmap((MainActivity.themeFlags&0xFF00)==0x0100 ? IconBitmapCache.getGreyImageFolderIcon(activity)
-                          : ResourceBitmaps.getImagesIcon(activity));
+                          : ResourceBitmaps.getImageFolderIcon(activity));
                   holder.space1.setImageBitmap(imagesExpanded ? expanded: collapsed);
               } else if(item.getType()==15) {
                   holder.icon.setImageBitmap((MainActivity.themeFlags&0xFF00)==0x0100 ? IconBitmapCache.getGreyPdfFolderIcon(activity)
-                          : ResourceBitmaps.getPdfsIcon(activity));
+                          : ResourceBitmaps.getPdfFolderIcon(activity));
                   holder.space1.setImageBitmap(pdfsExpanded ? expanded: collapsed);
               } else if(item.getType()==14) {
                   holder.icon.setImageBitmap((MainActivity.themeFlags&0xFF00)==0x0100 ? IconBitmapCache.getGreyEpubFolderIcon(activity)
-                          : ResourceBitmaps.getPdfsIcon(activity));
+                          : ResourceBitmaps.getPdfFolderIcon(activity));
                   holder.space1.setImageBitmap(epubsExpanded ? expanded: collapsed);
               } else if(item.getType()==16) {
                   holder.icon.setImageBitmap((MainActivity.themeFlags&0xFF00)==0x0100 ? IconBitmapCache.getGreyFoldersIcon(activity)
@@ -3108,11 +3108,11 @@ public class FileSearchFragment extends Fragment {
                   holder.space1.setImageBitmap(foldersExpanded ? expanded: collapsed);
               } else if(item.getType()==17) {
                   holder.icon.setImageBitmap((MainActivity.themeFlags&0xFF00)==0x0100 ? IconBitmapCache.getGreyOfficeFolderIcon(activity)
-                          : ResourceBitmaps.getOfficeIcon(activity));
+                          : ResourceBitmaps.getOfficeFolderIcon(activity));
                   holder.space1.setImageBitmap(officesExpanded ? expanded: collapsed);
               } else {
                   holder.icon.setImageBitmap((MainActivity.themeFlags&0xFF00)==0x0100 ? IconBitmapCache.getGreyTextFolderIcon(activity)
-                          : ResourceBitmaps.getTextsIcon(activity));
+                          : ResourceBitmaps.getTextFolderIcon(activity));
                   holder.space1.setImageBitmap(textsExpanded ? expanded: collapsed);
               }
               holder.label.setVisibility(View.VISIBLE);
@@ -3207,7 +3207,7 @@ public class FileSearchFragment extends Fragment {
                   // missing files show "-" and a missing-file icon.
                   if((safFile2==null) && !file.exists()) {
                       holder.size.setText("-");
-                      holder.icon2.setImageBitmap(ResourceBitmaps.getMissingFileIcon(activity));
+                      holder.icon2.setImageBitmap(ResourceBitmaps.getUnknownIcon(activity));
                   } else {
                       if(gridLayout)
                           holder.size.setText(AppUtils.styleSplitText(dateFormat.format(safFile2!=null ? new Date(safFile2.getModified()) :

@@ -101,7 +101,7 @@ public class FontSetupActivity extends Activity {
 									// If bits 8-15 of themeMode equal 1, the second tint is used;
 									// any other value uses the first. The same test appears in
 									// every preview refresh and must stay in step.
-									if ((MainActivity.themeMode & 0xff00) != 0x100)
+									if ((MainActivity.themeFlags & 0xff00) != 0x100)
 										fontsetup.penPreview.setImageBitmap(ResourceBitmaps.tintBitmap(0xffffd387, image));
 									else
 										fontsetup.penPreview.setImageBitmap(ResourceBitmaps.tintBitmap(0xffb3945f, image));
@@ -112,7 +112,7 @@ public class FontSetupActivity extends Activity {
 									image = ResourceBitmaps.loadMutableBitmap(activity,
 											FontSetupActivity.resolveFontResId(langIndex[0], langIndex));
 
-									if ((MainActivity.themeMode & 0xff00) != 0x100)
+									if ((MainActivity.themeFlags & 0xff00) != 0x100)
 										fontsetup.penPreview.setImageBitmap(ResourceBitmaps.tintBitmap(0xffffd387, image));
 									else
 										fontsetup.penPreview.setImageBitmap(ResourceBitmaps.tintBitmap(0xffb3945f, image));
@@ -145,7 +145,7 @@ public class FontSetupActivity extends Activity {
 					FontSetupActivity fontsetup = (FontSetupActivity) activity;
 					image = ResourceBitmaps.loadMutableBitmap(activity,
 							FontSetupActivity.resolveFontResId(fontsetup.currentFontCode[0], fontsetup.currentFontCode));
-					if ((MainActivity.themeMode & 0xff00) != 0x100)
+					if ((MainActivity.themeFlags & 0xff00) != 0x100)
 						fontsetup.penPreview.setImageBitmap(ResourceBitmaps.tintBitmap(0xffffd387, image));
 					else
 						fontsetup.penPreview.setImageBitmap(ResourceBitmaps.tintBitmap(0xffb3945f, image));
@@ -156,7 +156,7 @@ public class FontSetupActivity extends Activity {
 					image = ResourceBitmaps.loadMutableBitmap(activity,
 							FontSetupActivity.resolveFontResId(langIndex[0], langIndex));
 
-					if ((MainActivity.themeMode & 0xff00) != 0x100)
+					if ((MainActivity.themeFlags & 0xff00) != 0x100)
 						fontsetup.penPreview.setImageBitmap(ResourceBitmaps.tintBitmap(0xffffd387, image));
 					else
 						fontsetup.penPreview.setImageBitmap(ResourceBitmaps.tintBitmap(0xffb3945f, image));
@@ -606,7 +606,7 @@ public class FontSetupActivity extends Activity {
 
 		// When bits 8-15 of themeMode equal 1, every image is tinted. Otherwise the images are
 		// shown as loaded.
-		if ((MainActivity.themeMode & 0xff00) == 0x100) {
+		if ((MainActivity.themeFlags & 0xff00) == 0x100) {
 
 			for (int i = 0; i < images.length; i++) {
 				totalImages[i] = ResourceBitmaps.tintBitmap(0xff3f3f3f, images[i]);
@@ -667,7 +667,7 @@ public class FontSetupActivity extends Activity {
 									FontSetupActivity.resolveFontResId(fontsetup.currentFontCode[0],
 											fontsetup.currentFontCode));
 
-							if ((MainActivity.themeMode & 0xff00) != 0x100)
+							if ((MainActivity.themeFlags & 0xff00) != 0x100)
 
 								fontsetup.penPreview.setImageBitmap(ResourceBitmaps.tintBitmap(0xffffd387, image));
 							else
@@ -687,7 +687,7 @@ public class FontSetupActivity extends Activity {
 							Bitmap image = ResourceBitmaps.loadMutableBitmap(activity,
 									FontSetupActivity.resolveFontResId(langIndex[0], langIndex));
 
-							if ((MainActivity.themeMode & 0xff00) != 0x100)
+							if ((MainActivity.themeFlags & 0xff00) != 0x100)
 								fontsetup.penPreview.setImageBitmap(ResourceBitmaps.tintBitmap(0xffffd387, image));
 							else
 								fontsetup.penPreview.setImageBitmap(ResourceBitmaps.tintBitmap(0xffb3945f, image));
@@ -2003,7 +2003,7 @@ public class FontSetupActivity extends Activity {
 			huiRadio.setText(getString(StringIds.hui));
 			int FONT_ID = resolveFontResId(0, currentFontCode);
 
-			if ((MainActivity.themeMode & 0xff00) == 0x100)
+			if ((MainActivity.themeFlags & 0xff00) == 0x100)
 				penPreview.setImageBitmap(ResourceBitmaps.tintBitmap(0xffb3945f,
 						ResourceBitmaps.loadMutableBitmap(this, FONT_ID)));
 			else
@@ -2025,7 +2025,7 @@ public class FontSetupActivity extends Activity {
 				FONT_ID = resolveFontResId(2, currentFontCode);
 			}
 
-			if ((MainActivity.themeMode & 0xff00) == 0x100)
+			if ((MainActivity.themeFlags & 0xff00) == 0x100)
 				penPreview.setImageBitmap(ResourceBitmaps.tintBitmap(0xffb3945f,
 						ResourceBitmaps.loadMutableBitmap(this, FONT_ID)));
 			else

@@ -544,7 +544,7 @@ public class FontSetupActivity3 extends Activity {
                         }
                         else
                             if (ReaderView.serifEnabled)
-                                TextRecycleViewActivity.instance.stopTtsEngine();
+                                TextRecycleViewActivity.shutdownTts();
                             else
                                 TextRecycleViewActivity.instance.resetToHuiFont();
                         

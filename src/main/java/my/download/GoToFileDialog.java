@@ -39,7 +39,7 @@ class GoToFileDialog extends MessageDialog {
         } else if (activity instanceof TextRecycleViewActivity) {
             ((TextRecycleViewActivity) activity).openDocument(path, page, offset, null, false, null);
         } else if (activity instanceof StyleRecycleViewActivity) {
-            ((StyleRecycleViewActivity) activity).navigateToLocation(path, page, offset, null, false, null);
+            ((StyleRecycleViewActivity) activity).openChapterPosition(path, page, offset, null, false, null);
         }
     }
 }

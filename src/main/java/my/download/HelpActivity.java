@@ -88,7 +88,7 @@ public class HelpActivity extends Activity
 
     		 }
     		// Runs after the layout is set, for non-Korean locales only.
-    		BrowserUtils.applyOrientation(this, MainActivity.orientation);
+    		BrowserUtils.applyOrientation(this, this);
         }
       
         catch(OutOfMemoryError e)

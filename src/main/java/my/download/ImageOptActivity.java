@@ -481,7 +481,7 @@ public class ImageOptActivity extends PreferenceActivity implements Preference.O
                 MainActivity.renderFlags = ((Boolean) obj).booleanValue() ? MainActivity.renderFlags | 1073741824 : MainActivity.renderFlags & (-1073741825);
             } else if (key.equals("dorvitra_imageopt_doubletap")) {
                 // While guide bit 2 is set, any mode other than "0" needs confirmation first.
-                if ((MainActivity.guideFlags & 2) == 0 || "0".equals(obj)) {
+                if ((MainActivity.stateFlags & 2) == 0 || "0".equals(obj)) {
                     applyDoubleTapMode(obj);
                 } else {
                     MessageDialog messageDialog = new MessageDialog(this, getString(StringIds.doubletap), getString(StringIds.doubletap_desc2)) {
@@ -499,7 +499,7 @@ public class ImageOptActivity extends PreferenceActivity implements Preference.O
                         @Override
                         public void onPositive() {
                             // Clearing bit 2 means the guide prompt appears only once.
-                            MainActivity.guideFlags &= -3;
+                            MainActivity.stateFlags &= -3;
                             ImageOptActivity.this.applyDoubleTapMode(obj);
                             MainActivity.saveSettings(ImageOptActivity.this);
                         }

@@ -326,7 +326,7 @@ public class ImageRecycleViewActivity extends Activity implements ReaderControl 
                     }
                 }.showDialog();
             } else {
-                int flags = MainActivity.guideFlags;
+                int flags = MainActivity.stateFlags;
                 // guideFlags bit 1 enables the brightness prompt. If bit 0x10 is set, the prompt
                 // also needs BrightnessDialogBase.shouldShowAd().
                 if ((flags & 1) > 0 && ((flags & 0x10) == 0 || (flags & 0x10) > 0 && BrightnessDialogBase.shouldShowAd())) {
@@ -335,7 +335,7 @@ public class ImageRecycleViewActivity extends Activity implements ReaderControl 
                 } else if (rewindPending) {
                     rewindPending = false;
                     showRewindDialog();
-                } else if (!keepPosition && !nextMode && (MainActivity.guideFlags & 4) > 0) {
+                } else if (!keepPosition && !nextMode && (MainActivity.stateFlags & 4) > 0) {
                     guideShown = true;
                     if (!errorShown && (MainActivity.viewMode & 255) != 255)
                         showPageOrderDialog();
@@ -515,7 +515,7 @@ public class ImageRecycleViewActivity extends Activity implements ReaderControl 
         boolean dcim = getIntent().getBooleanExtra("dcim", false);
         // 1 when guideFlags 0x20 is set or the launch came from the launcher. Only then is a
         // differing recent position offered through reopenIndex.
-        int resumeLast = (MainActivity.guideFlags & 0x20) == 0 && !fromLauncher ? 0 : 1;
+        int resumeLast = (MainActivity.stateFlags & 0x20) == 0 && !fromLauncher ? 0 : 1;
         // Resume choices apply only to multi-entry sources (height2 1) opened normally.
         // Forced-last, camera folder, reset and recreated launches use the result's location as
         // is.
@@ -560,7 +560,7 @@ public class ImageRecycleViewActivity extends Activity implements ReaderControl 
                     startSplitIndex = result.savedSplit;
                     startPage = result.index;
                 }
-            } else if ((MainActivity.guideFlags & 0x80) == 0) {
+            } else if ((MainActivity.stateFlags & 0x80) == 0) {
                 if (result.prevIndex >= 0) {
                     if (isSplitDoc) {
                         PageLocation location = new PageLocation();
@@ -1411,7 +1411,7 @@ public class ImageRecycleViewActivity extends Activity implements ReaderControl 
             @Override
             public void onNegative() {
                 if (!isDoNotShowAgain()) {
-                    MainActivity.guideFlags = (MainActivity.guideFlags & ~0x20) | 0x80;
+                    MainActivity.stateFlags = (MainActivity.stateFlags & ~0x20) | 0x80;
                     MainActivity.saveSettings(ImageRecycleViewActivity.this);
                 }
             }
@@ -1419,7 +1419,7 @@ public class ImageRecycleViewActivity extends Activity implements ReaderControl 
             @Override
             public void onPositive() {
                 if (!isDoNotShowAgain()) {
-                    MainActivity.guideFlags = (MainActivity.guideFlags & ~0x20) | 0x40;
+                    MainActivity.stateFlags = (MainActivity.stateFlags & ~0x20) | 0x40;
                     MainActivity.saveSettings(ImageRecycleViewActivity.this);
                 }
                 setPageSize(index, reopenPart);
@@ -1759,13 +1759,13 @@ public class ImageRecycleViewActivity extends Activity implements ReaderControl 
      * chose not to be asked again.
      */
     void showRewindDialog() {
-        if ((MainActivity.guideFlags & 0x100) != 0 && document.size() >= 2) {
+        if ((MainActivity.stateFlags & 0x100) != 0 && document.size() >= 2) {
             guideShown = true;
             new MessageDialog(this, getString(StringIds.guide), getString(StringIds.rewindclosed), getString(StringIds.rewindall), false, true, true, null, false) {
                 @Override
                 public void onNegative() {
                     if (dismissed && !isDoNotShowAgain()) {
-                        MainActivity.guideFlags &= ~0x100;
+                        MainActivity.stateFlags &= ~0x100;
                         MainActivity.saveSettings(ImageRecycleViewActivity.this);
                     }
                 }
@@ -1773,7 +1773,7 @@ public class ImageRecycleViewActivity extends Activity implements ReaderControl 
                 @Override
                 public void onPositive() {
                     if (!isDoNotShowAgain()) {
-                        MainActivity.guideFlags &= ~0x100;
+                        MainActivity.stateFlags &= ~0x100;
                         MainActivity.saveSettings(ImageRecycleViewActivity.this);
                     }
 
@@ -2746,9 +2746,9 @@ public class ImageRecycleViewActivity extends Activity implements ReaderControl 
         new BrightnessDialogBase(this) {
             @Override
             public void onCancelled() {
-                MainActivity.guideFlags = isShowAgainChecked() ? MainActivity.guideFlags | 0x10 : MainActivity.guideFlags & ~0x10;
+                MainActivity.stateFlags = isShowAgainChecked() ? MainActivity.stateFlags | 0x10 : MainActivity.stateFlags & ~0x10;
                 MainActivity.saveSettings(ImageRecycleViewActivity.this);
-                if (!keepPosition && !nextMode && (MainActivity.guideFlags & 4) > 0) {
+                if (!keepPosition && !nextMode && (MainActivity.stateFlags & 4) > 0) {
                     showPageOrderDialog();
                 } else if (reopenIndex >= 0) {
                     showLastFileDialog();
@@ -2760,9 +2760,9 @@ public class ImageRecycleViewActivity extends Activity implements ReaderControl 
             @Override
             public void selectPreset(int at) {
                 super.selectPreset(at);
-                MainActivity.guideFlags = isShowAgainChecked() ? MainActivity.guideFlags | 0x10 : MainActivity.guideFlags & ~0x10;
+                MainActivity.stateFlags = isShowAgainChecked() ? MainActivity.stateFlags | 0x10 : MainActivity.stateFlags & ~0x10;
                 MainActivity.saveSettings(ImageRecycleViewActivity.this);
-                if (!keepPosition && !nextMode && (MainActivity.guideFlags & 4) > 0) {
+                if (!keepPosition && !nextMode && (MainActivity.stateFlags & 4) > 0) {
                     showPageOrderDialog();
                 } else if (reopenIndex >= 0) {
                     showLastFileDialog();

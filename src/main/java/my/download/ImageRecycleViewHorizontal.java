@@ -358,7 +358,7 @@ public class ImageRecycleViewHorizontal extends Activity implements ReaderContro
 			}
 			else
 			{
-				int flags = MainActivity.guideFlags;
+				int flags = MainActivity.stateFlags;
 				// Brightness shows when guideFlags bit 1 is set. If bit 0x10 is also set, it shows
 				// only when shouldShow allows it.
 				if ((flags & 1) > 0 && ((flags & 0x10) == 0 || ((flags & 0x10) > 0 && BrightnessDialogBase.shouldShowAd())))
@@ -371,7 +371,7 @@ public class ImageRecycleViewHorizontal extends Activity implements ReaderContro
 					atEndOnOpen = false;
 					showRewindGuide();
 				}
-				else if (!continueFlag && !nextFlag && (MainActivity.guideFlags & 4) > 0)
+				else if (!continueFlag && !nextFlag && (MainActivity.stateFlags & 4) > 0)
 				{
 					guideShown = true;
 					if (!errorShown) showPageOrderDialog();
@@ -553,7 +553,7 @@ public class ImageRecycleViewHorizontal extends Activity implements ReaderContro
 			}
 		}
 
-		splitMode = (MainActivity.viewOptions & 0x100000) != 0;
+		splitMode = (MainActivity.sortMode & 0x100000) != 0;
 
 		// Next-file and auto-next opens start at the first page, unless an open option in 0xffff00
 		// is set or this is a rotation restore.
@@ -572,7 +572,7 @@ public class ImageRecycleViewHorizontal extends Activity implements ReaderContro
 
 		boolean forceLast = getIntent().getBooleanExtra("force-last", false);
 		boolean dcim = getIntent().getBooleanExtra("dcim", false);
-		boolean enableReopen = (MainActivity.guideFlags & 0x20) != 0 || fromLauncher;
+		boolean enableReopen = (MainActivity.stateFlags & 0x20) != 0 || fromLauncher;
 		if (fileSource.getHeight2() == 1 && !forceLast && !dcim && !result.matchExact && !orientationChanged)
 		{
 			// Reopen handling applies only to source kind 1 opened without force-last, dcim, exact
@@ -604,7 +604,7 @@ public class ImageRecycleViewHorizontal extends Activity implements ReaderContro
 				currentPageEntry = result.savedIndex;
 				viewMode = result.pageMode;
 			}
-			else if ((MainActivity.guideFlags & 0x80) == 0)
+			else if ((MainActivity.stateFlags & 0x80) == 0)
 			{
 				if (result.prevIndex >= 0)
 				{
@@ -1341,7 +1341,7 @@ public class ImageRecycleViewHorizontal extends Activity implements ReaderContro
 		if (stopped) return;
 
 		resumeState = 0;
-		if ((MainActivity.viewOptions & 0x40000) != 0)
+		if ((MainActivity.sortMode & 0x40000) != 0)
 		{
 			ActivityTracker.reconnectRemote();
 			Runnable runnable;
@@ -1649,7 +1649,7 @@ public class ImageRecycleViewHorizontal extends Activity implements ReaderContro
 	void showRewindGuide()
 	{
 		// Needs guide bit 0x100 and at least two pages.
-		if ((MainActivity.guideFlags & 0x100) == 0 || fileSource.size() < 2) return;
+		if ((MainActivity.stateFlags & 0x100) == 0 || fileSource.size() < 2) return;
 
 		guideShown = true;
 
@@ -1660,7 +1660,7 @@ public class ImageRecycleViewHorizontal extends Activity implements ReaderContro
 			{
 				if (dismissed && !isDoNotShowAgain())
 				{
-					MainActivity.guideFlags &= ~0x100;
+					MainActivity.stateFlags &= ~0x100;
 					MainActivity.saveSettings(ImageRecycleViewHorizontal.this);
 				}
 			}
@@ -1669,7 +1669,7 @@ public class ImageRecycleViewHorizontal extends Activity implements ReaderContro
 			{
 				if (!isDoNotShowAgain())
 				{
-					MainActivity.guideFlags &= ~0x100;
+					MainActivity.stateFlags &= ~0x100;
 					MainActivity.saveSettings(ImageRecycleViewHorizontal.this);
 				}
 				setPageSize(0, ImageViewView.mapPageSideAlt(viewMode));
@@ -1894,7 +1894,7 @@ public class ImageRecycleViewHorizontal extends Activity implements ReaderContro
 		if (MainActivity.fitMode == 4) return pageWidth;
 
 		int crop = (viewMode != 3 && viewMode != 4)
-			|| ((MainActivity.viewOptions & 0x100000) != 0 && tile.height >= tile.width) ? 0 : 1;
+			|| ((MainActivity.sortMode & 0x100000) != 0 && tile.height >= tile.width) ? 0 : 1;
 		PageSource.TrimInfo ti = ExifUtils.computeCropLayout(tile.width, tile.height, crop, 0,
 			(MainActivity.imageFlags & 0x20) == 0 && (MainActivity.renderFlags & 0x2000000) == 0);
 		if (MainActivity.fitMode == 2)
@@ -2052,7 +2052,7 @@ public class ImageRecycleViewHorizontal extends Activity implements ReaderContro
 					@Override
 					public void onPositive()
 					{
-						MainActivity.viewOptions |= 0x100000;
+						MainActivity.sortMode |= 0x100000;
 						if (!isDoNotShowAgain())
 						{
 							MainActivity.stateFlags |= 0x200000;
@@ -2585,7 +2585,7 @@ public class ImageRecycleViewHorizontal extends Activity implements ReaderContro
 			{
 				// Bit 0x10 mirrors the dialog's show-again check before the next guide in the
 				// chain runs.
-				MainActivity.guideFlags = isShowAgainChecked() ? (MainActivity.guideFlags | 0x10) : (MainActivity.guideFlags & ~0x10);
+				MainActivity.stateFlags = isShowAgainChecked() ? (MainActivity.stateFlags | 0x10) : (MainActivity.stateFlags & ~0x10);
 				MainActivity.saveSettings(ImageRecycleViewHorizontal.this);
 				showNextGuide();
 			}
@@ -2594,14 +2594,14 @@ public class ImageRecycleViewHorizontal extends Activity implements ReaderContro
 			public void selectPreset(int n)
 			{
 				super.selectPreset(n);
-				MainActivity.guideFlags = isShowAgainChecked() ? (MainActivity.guideFlags | 0x10) : (MainActivity.guideFlags & ~0x10);
+				MainActivity.stateFlags = isShowAgainChecked() ? (MainActivity.stateFlags | 0x10) : (MainActivity.stateFlags & ~0x10);
 				MainActivity.saveSettings(ImageRecycleViewHorizontal.this);
 				showNextGuide();
 			}
 
 			private void showNextGuide()
 			{
-				if (!continueFlag && !nextFlag && (MainActivity.guideFlags & 4) > 0)
+				if (!continueFlag && !nextFlag && (MainActivity.stateFlags & 4) > 0)
 				{
 					showPageOrderDialog();
 				}
@@ -2956,7 +2956,7 @@ public class ImageRecycleViewHorizontal extends Activity implements ReaderContro
 				{
 					// Declining sets 0x80, so later opens keep the saved spot. Accepting sets
 					// 0x40, so they jump to the last viewed entry. Both clear the prompt bit 0x20.
-					MainActivity.guideFlags = MainActivity.guideFlags & ~0x20 | 0x80;
+					MainActivity.stateFlags = MainActivity.stateFlags & ~0x20 | 0x80;
 					MainActivity.saveSettings(ImageRecycleViewHorizontal.this);
 				}
 			}
@@ -2965,7 +2965,7 @@ public class ImageRecycleViewHorizontal extends Activity implements ReaderContro
 			{
 				if (!isDoNotShowAgain())
 				{
-					MainActivity.guideFlags = MainActivity.guideFlags & ~0x20 | 0x40;
+					MainActivity.stateFlags = MainActivity.stateFlags & ~0x20 | 0x40;
 					MainActivity.saveSettings(ImageRecycleViewHorizontal.this);
 				}
 				setPageSize(pp, reopenPart);
@@ -3708,7 +3708,7 @@ public class ImageRecycleViewHorizontal extends Activity implements ReaderContro
 				decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
 			}
 
-			if ((MainActivity.viewOptions & 0x10000000) != 0)
+			if ((MainActivity.sortMode & 0x10000000) != 0)
 			{
 				// 스크린 캡처 방지
 				w.addFlags(WindowManager.LayoutParams.FLAG_SECURE);

@@ -1518,7 +1518,7 @@ public class ImageViewActivity extends Activity {
 			savedK0=0;
 		}
 
-		if((MainActivity.guideFlags&0x04000000)==0 && (savedMode!=MainActivity.tapMode || savedY0!=MainActivity.buttonFlags || savedK0!=MainActivity.arrowDirection)) {
+		if((MainActivity.stateFlags&0x04000000)==0 && (savedMode!=MainActivity.tapMode || savedY0!=MainActivity.buttonFlags || savedK0!=MainActivity.arrowDirection)) {
 			CharSequence title = AppUtils.toStyledText(getString(StringIds.paging4));
 			String info="\n\n  "+getString(StringIds.onetap);
 			int dragId;
@@ -1542,7 +1542,7 @@ public class ImageViewActivity extends Activity {
 				@Override
 				public void onPositive() {
 					if(!isDoNotShowAgain()) {
-						MainActivity.guideFlags|=0x04000000;
+						MainActivity.stateFlags|=0x04000000;
 						MainActivity.saveSettings(ImageViewActivity.this);
 					}
 
@@ -1556,7 +1556,7 @@ public class ImageViewActivity extends Activity {
 				@Override
 				public void onNegative() {
 					if(!isDoNotShowAgain()) {
-						MainActivity.guideFlags|=0x04000000;
+						MainActivity.stateFlags|=0x04000000;
 						MainActivity.saveSettings(ImageViewActivity.this);
 					}
 
@@ -1805,13 +1805,13 @@ public class ImageViewActivity extends Activity {
 				showReopenDialog();
 			}
 			else {
-				if((MainActivity.guideFlags&0x00000080)==0) {
+				if((MainActivity.stateFlags&0x00000080)==0) {
 					final PageSource.ImageItem page=viewer.currentPage;
 					// Hint shown once for pages where one side exceeds three times the other:
 					// 800x2500 qualifies, since 2400 < 2500.
 					if(page.width*3<page.height || page.height*3<page.width) {
 						dialogShown=true;
-						MainActivity.guideFlags|=0x00000080;
+						MainActivity.stateFlags|=0x00000080;
 						MainActivity.saveSettings(this);
 
 						new MessageDialog(this, getString(StringIds.setminsize_title), BrowserUtils.fromHtml(getString(StringIds.longimage5)), getString(StringIds.showsetting), false, true, false, null,false){
@@ -1831,12 +1831,12 @@ public class ImageViewActivity extends Activity {
 				if(MainActivity.debugMode) {
 					int runCount=MainActivity.runCount;
 				}
-				if((MainActivity.guideFlags&0x00004000)!=0 || (MainActivity.controlFlags&0x00000004)==0) {
+				if((MainActivity.stateFlags&0x00004000)!=0 || (MainActivity.controlFlags&0x00000004)==0) {
 					if (!needsReload && !MainActivity.noticeShown && !autoNext) dialogShown = MainActivity.noticeShown = AppUtils.showRatingIfNeeded(this);
 				}
 				else {
 					dialogShown = true;
-					MainActivity.guideFlags|=0x00004000;
+					MainActivity.stateFlags|=0x00004000;
 					MainActivity.saveSettings(this);
 
 					MessageDialog dlg = new MessageDialog(this,getString(StringIds.selectact2), BrowserUtils.fromHtml(getString(StringIds.guide_arrow)), getString(StringIds.showsetting), getString(StringIds.info)) {
@@ -2207,8 +2207,8 @@ public class ImageViewActivity extends Activity {
 	}
 
 	void showFirstRunHelp() {
-		if((MainActivity.guideFlags&0x00000001)==0) {
-			MainActivity.guideFlags|=0x00000001;
+		if((MainActivity.stateFlags&0x00000001)==0) {
+			MainActivity.stateFlags|=0x00000001;
 			MainActivity.saveSettings(this);
 
 			if(getResources().getConfiguration().orientation== Configuration.ORIENTATION_PORTRAIT) {

@@ -48,7 +48,8 @@ public class ImageViewView extends View {
 	ImageViewActivity activity;
 	PageSource pageList;
 	PageLocation currentEntry;
-	PageSource.ImageItem currentPage;
+	/** The page shown; an empty item before the first page loads. */
+	PageSource.ImageItem currentPage = new PageSource.ImageItem();
 	PageSource.ImagePair spreadPair = new PageSource.ImagePair();
 	/** Page mode: 0 to 2 single page, 3 and 4 split halves, below 0 two pages merged. */
 	int pageMode;
@@ -149,16 +150,17 @@ public class ImageViewView extends View {
 	}
 
 	/**
-	 * Adds a bookmark line "name\tindex:part" for the file to the bookmark store and runs done
-	 * afterwards.
+	 * Adds a bookmark "name,page:part" (page from 1) to the file's bookmarks, kept tab-separated
+	 * in the preferences under "bm-img-" and the path, and runs done afterwards.
 	 */
 	public static void addBookmark(Activity activity, Uri uri, String name, int index, int part, Runnable done) {
-		String key = uri.toString();
-		String line = (name != null ? name : "") + "\t" + index + ":" + part;
-		android.content.SharedPreferences sp = activity.getSharedPreferences("image-bookmarks", 0);
-		String old = sp.getString(key, null);
-		sp.edit().putString(key, old == null ? line : old + "\n" + line).apply();
-		Toast.makeText(activity, activity.getString(StringIds.bookmarkadded), Toast.LENGTH_SHORT).show();
+		String key = "bm-img-" + AppUtils.uriToPath(uri);
+		android.content.SharedPreferences sp = activity.getSharedPreferences("guelga-pref", 0);
+		String bookmarks = sp.getString(key, null);
+		String bookmark = (name != null ? name : "") + "," + (index + 1) + ":" + part;
+		String all = bookmarks != null ? AppUtils.updateRecentList(bookmarks.split("\t"), bookmark, true) : bookmark;
+		sp.edit().putString(key, all).apply();
+		Toast.makeText(activity, StringIds.bookmarkadded, Toast.LENGTH_SHORT).show();
 		if (done != null) done.run();
 	}
 
@@ -252,7 +254,8 @@ public class ImageViewView extends View {
 		}
 		int next = currentIndex() + step();
 		if (next >= pageList.size()) {
-			if (activity != null) Toast.makeText(activity, StringIds.lastpage, Toast.LENGTH_SHORT).show();
+			// Past the last page the end action decides: close, offer to delete, or next file.
+			if (!dialogShowing) finishOrNext(true, null);
 			return;
 		}
 		currentEntry = pageList.getPage(next);
@@ -302,7 +305,7 @@ public class ImageViewView extends View {
 			spreadPair.loaded = second != null;
 			spreadPair.index = index;
 			spreadPair.page = currentEntry;
-			currentPage = first;
+			currentPage = first != null ? first : new PageSource.ImageItem();
 			if (first != null && first.bitmap != null && pageMode > 2 && pageSide > 0) {
 				first.bitmap = splitHalf(first.bitmap, pageSide);
 			}
@@ -433,7 +436,7 @@ public class ImageViewView extends View {
 	/** Drops the shown frame so that the next redraw decodes the page again. */
 	void releaseFrame() {
 		spreadPair.release(false);
-		currentPage = null;
+		currentPage = new PageSource.ImageItem();
 	}
 
 	void resetUi() {
@@ -493,7 +496,7 @@ public class ImageViewView extends View {
 
 	void release() {
 		spreadPair.release(true);
-		currentPage = null;
+		currentPage = new PageSource.ImageItem();
 		if (pageList != null) pageList.close();
 	}
 
@@ -538,10 +541,10 @@ public class ImageViewView extends View {
 		super.onDraw(canvas);
 		int w = getWidth(), h = getHeight();
 		if (pageList == null) return;
-		if (loadFailed || currentPage == null || currentPage.bitmap == null) {
+		if (loadFailed || currentPage.bitmap == null) {
 			String message = null;
-			if (currentPage != null && currentPage.errorCode == 2) message = getContext().getString(StringIds.invalidpass);
-			else if (currentPage != null && currentPage.errorCode != 0) message = getContext().getString(StringIds.invalidimage3);
+			if (currentPage.errorCode == 2 || currentPage.errorCode == 18) message = getContext().getString(StringIds.invalidpass);
+			else if (currentPage.errorCode != 0) message = getContext().getString(StringIds.invalidimage3);
 			textPaint.setTextSize(getResources().getDisplayMetrics().density * 16);
 			drawInfoText(activity, pageList.getName(), textPaint, canvas, w, h, message, null, MainActivity.backgroundColor, contrastColor(MainActivity.backgroundColor));
 			return;

@@ -47,6 +47,6 @@ public class IncomingCallReceiver extends BroadcastReceiver {
 		if (TextRecycleViewActivity.instance != null && TextRecycleViewActivity.instance.optionsBusy)
 			TextRecycleViewActivity.instance.onTtsKey(16777216);
 		if (TextViewActivity.instance != null && TextViewActivity.instance.textView != null && TextViewActivity.instance.ttsPaused)
-			TextViewActivity.instance.stopTts(16777216);
+			TextViewActivity.instance.pauseOrResumeTts(16777216);
 	}
 }

@@ -28,15 +28,15 @@ public class InitSettings extends Activity {
 	 * finishes without the "changed" extra.
 	 */
 	public void confirm(View v){
-		if((MainActivity.displayPrefs >> 16 & 0xff) == languageSpinner.getSelectedItemPosition()
-		&& (MainActivity.displayPrefs & 0xffff) == (pendingPrefs & 0xffff) && !(((MainActivity.uiFlags & 0x80) != 0)
+		if((MainActivity.themeFlags >> 16 & 0xff) == languageSpinner.getSelectedItemPosition()
+		&& (MainActivity.themeFlags & 0xffff) == (pendingPrefs & 0xffff) && !(((MainActivity.uiFlags & 0x80) != 0)
 		^ naviCheck.isChecked()) && (!(Build.VERSION.SDK_INT >= 35) ||
 		!(((MainActivity.extraFlags & 0x20000000) != 0) ^ holeCheck.isChecked()))) {
 			setResult(RESULT_OK); finish(); return;
 		};
 		// Keeps only the low 16 bits of pendingPrefs and places the language at bit 16. For
 		// example, 0x0203 with language 3 gives 0x030203.
-		MainActivity.displayPrefs = pendingPrefs & 0xffffff & 0xffff | (languageSpinner.getSelectedItemPosition() << 16);
+		MainActivity.themeFlags = pendingPrefs & 0xffffff & 0xffff | (languageSpinner.getSelectedItemPosition() << 16);
 		MainActivity.uiFlags = naviCheck.isChecked() ? MainActivity.uiFlags | 0x80 : MainActivity.uiFlags & ~0x80;
 		if(Build.VERSION.SDK_INT >= 35) 
 			MainActivity.extraFlags = holeCheck.isChecked() ? MainActivity.extraFlags | 0x20000000 : MainActivity.extraFlags & ~0x20000000;
@@ -50,7 +50,7 @@ public class InitSettings extends Activity {
 	        String[] stringArray = getResources().getStringArray(ResourceIds.lastopen2);
 	        // The dark theme offers only the first 6 entries.
 	        if (pos == 1) stringArray = Arrays.copyOf(stringArray, 6);
-	        int index = MainActivity.displayPrefs & 0xff;
+	        int index = MainActivity.themeFlags & 0xff;
 	        // A stored 0 selects the last item, and a stored n selects item n-1. For example, 3
 	        // selects item 2.
 	        int list = index == 0 ? stringArray.length - 1 : index - 1;
@@ -62,8 +62,8 @@ public class InitSettings extends Activity {
 						AppUtils.dismissQuietly(d);
 		            	// This is the inverse of that mapping. The theme byte is cleared and only
 		            	// dark sets 0x200, so light leaves it 0.
-		            	if (num == items.length - 1) pendingPrefs = MainActivity.displayPrefs & 0xff0000;
-		                else pendingPrefs = (MainActivity.displayPrefs & 0xff0000) | (num + 1);
+		            	if (num == items.length - 1) pendingPrefs = MainActivity.themeFlags & 0xff0000;
+		                else pendingPrefs = (MainActivity.themeFlags & 0xff0000) | (num + 1);
 		        		if(pos == 1) pendingPrefs |= 0x200; // 어두운 테마 플래그.
 		            }
 		        }).setView(BrowserUtils.createAdBox(this)).create();
@@ -73,13 +73,13 @@ public class InitSettings extends Activity {
         	naviCheck.setChecked(true);
 	    } else {
         	// The third theme stores 0x100 with colour byte 0 and turns the navi option off.
-        	pendingPrefs = ((MainActivity.displayPrefs & 0xff0000) | 0x100);
+        	pendingPrefs = ((MainActivity.themeFlags & 0xff0000) | 0x100);
         	naviCheck.setVisibility(View.INVISIBLE); naviCheck.setChecked(false);
         };
     }
 	@Override
 	public void onResume() {
-		super.onResume(); ActivityTracker.onActivityOpened(this); BrowserUtils.applyOrientation(this, MainActivity.orientation);
+		super.onResume(); ActivityTracker.onActivityOpened(this); BrowserUtils.applyOrientation(this, this);
 	}
 	@Override public void onStop() { super.onStop(); ActivityTracker.onActivityFinished(this); }
     @Override
@@ -99,12 +99,12 @@ public class InitSettings extends Activity {
         final ArrayAdapter<String> adapter = new ArrayAdapter<>(this, LayoutIds.simple_spinner3, ViewIds.text1, languages);
         adapter.setDropDownViewResource(LayoutIds.simple_spinner_dropdown3);
         languageSpinner.setAdapter(adapter);
-        languageSpinner.setSelection((MainActivity.displayPrefs >> 16) & 0xff);
+        languageSpinner.setSelection((MainActivity.themeFlags >> 16) & 0xff);
         ArrayAdapter<String> adapter2 = new ArrayAdapter<>(this, LayoutIds.simple_spinner3, ViewIds.text1,
                 getResources().getStringArray(ResourceIds.theme));
         adapter2.setDropDownViewResource(LayoutIds.simple_spinner_dropdown3);
         themeSpinner.setAdapter(adapter2);
-        int themeValue = (MainActivity.displayPrefs >> 8) & 0xff;
+        int themeValue = (MainActivity.themeFlags >> 8) & 0xff;
         // Spinner positions differ from stored values: position 1 is value 2 and position 2 is
         // value 1.
         if (themeValue == 1) themeSpinner.setSelection(2); // gray
@@ -118,7 +118,7 @@ public class InitSettings extends Activity {
         	naviCheck.setVisibility(View.VISIBLE);
         	if ((MainActivity.uiFlags & 0x80) != 0) naviCheck.setChecked(true);
         	else naviCheck.setChecked(false);
-        }; pendingPrefs = MainActivity.displayPrefs;
+        }; pendingPrefs = MainActivity.themeFlags;
         themeSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, final int pos, long id) {

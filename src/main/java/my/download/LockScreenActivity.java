@@ -54,7 +54,7 @@ public class LockScreenActivity extends Activity {
             if ("MainActivity".equals(className)) {
                 // If the activity that opened the lock no longer exists, for example after a
                 // process restart, there is nothing to guard, so the lock closes itself.
-                if (MainActivity.activeActivity == null) { finish(); return; }
+                if (MainActivity.instance == null) { finish(); return; }
             }
             else if ("ImageViewActivity".equals(className)) {
                 if (ImageViewActivity.instance == null) { finish(); return; }
@@ -63,10 +63,10 @@ public class LockScreenActivity extends Activity {
                 if (ImageRecycleViewActivity.instance == null) { finish(); return; }
             }
             else if ("TextViewActivity".equals(className)) {
-                if (TextViewActivity.current == null) { finish(); return; }
+                if (TextViewActivity.instance == null) { finish(); return; }
             }
             else if ("TextRecycleViewActivity".equals(className)) {
-                if (TextRecycleViewActivity.current == null) { finish(); return; }
+                if (TextRecycleViewActivity.instance == null) { finish(); return; }
             }
         }
 
@@ -195,10 +195,10 @@ public class LockScreenActivity extends Activity {
             // In unlock mode, Back closes every tracked activity as well as this one, so the
             // locked content cannot be reached by going back.
             if (mode==0) {
-                if (TextViewActivity.current!=null)
-                    TextViewActivity.current.finish();
-                if (TextRecycleViewActivity.current!=null)
-                    TextRecycleViewActivity.current.finish();
+                if (TextViewActivity.instance!=null)
+                    TextViewActivity.instance.finish();
+                if (TextRecycleViewActivity.instance!=null)
+                    TextRecycleViewActivity.instance.finish();
                 if (ImageViewActivity.instance!=null)
                     ImageViewActivity.instance.finish();
                 if (ImageRecycleViewActivity.instance!=null)
@@ -207,8 +207,8 @@ public class LockScreenActivity extends Activity {
                     ImageRecycleViewHorizontal.instance.finish();
                 if (QuestionActivity.current!=null)
                     QuestionActivity.current.finish();
-                if (MainActivity.activeActivity!=null)
-                    MainActivity.activeActivity.finish();
+                if (MainActivity.instance!=null)
+                    MainActivity.instance.finish();
             }
             finish();
             // Returning true consumes Back, so the default handling never runs.

@@ -37,20 +37,14 @@ import com.getbase.floatingactionbutton.FloatingActionsMenu;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.view.WindowManager;
-import consent.ConsentError;
-import consent.ConsentForms;
-import consent.ConsentInfo;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import my.onedrive.DavUtils;
-import storage.ArchiveItem;
-import storage.EntryTypes;
 import android.app.NotificationManager;
 import android.content.DialogInterface;
 import android.content.pm.ActivityInfo;
 import android.net.NetworkInfo;
 import android.widget.TextView;
 import androidx.core.app.ActivityCompat;
-import storage.CloudMounts;
 import app.storage.GoogleDriveHelper;
 import app.storage.Location;
 import app.storage.SafFile;
@@ -166,7 +160,6 @@ public class MainActivity extends FragmentActivity {
     static int pageSum;
     static Uri pendingUri;
     public static int aniMode;
-    static int colorIndex;
     static boolean copyRunning;
     public static int purgeMode;
     static int autoHide;
@@ -289,7 +282,7 @@ public class MainActivity extends FragmentActivity {
             // Keep the visible file list fresh after storage changes.
             if (MainActivity.viewPager.getCurrentItem() == 0) {
                 app.storage.Location location = MainActivity.currentItem;
-                if (location != null && location.type() == storage.EntryTypes.ONE && !((File) MainActivity.currentItem).canRead()) {
+                if (location != null && location.type() == StorageUris.ONE && !((File) MainActivity.currentItem).canRead()) {
                     FileActionListener listener = MainActivity.browser;
                     if (listener != null && ((Fragment) listener).isAdded()) {
                         MainActivity.browser.openFolder(MainActivity.homeDir);
@@ -310,7 +303,7 @@ public class MainActivity extends FragmentActivity {
         public void onReceive(Context context, Intent intent) {
             // Every action other than MEDIA_UNMOUNTED is handled as a device being attached.
             if (intent.getAction().equals("android.intent.action.MEDIA_UNMOUNTED")) {
-                storage.ArchiveOpener.closeSession();
+                UsbStorage.closeSession();
                 List names = MainActivity.this.loadShortcutList(true);
                 if (names != null) {
                     // Roots still listed in NdriveLauncher.files are dropped, so only the ones
@@ -395,7 +388,7 @@ public class MainActivity extends FragmentActivity {
 	public static int batteryStyle;
 	public static String sharedPath;
 	static int statusBarFlags;
-	static int sortMode;
+	public static int sortMode;
 	static int oneWayMode;
 	static int lastLang;
 	static PendingTransfer fileTreeCache;
@@ -433,7 +426,6 @@ public class MainActivity extends FragmentActivity {
 	static int drawerHeight;
 	public static int layoutMode;
 	public static int brightMode2;
-	static int guideFlags;
 	static String searchQuery;
 
 	// 0: offline, 1: wifi, 2: other network
@@ -470,7 +462,6 @@ public class MainActivity extends FragmentActivity {
 	static boolean restartPending;
 	static boolean initialized;
 	public static int displayFlags;
-	static String searchText;
 	String pendingTitle;
 	private int headerHeight;
 	static boolean pendingReload;
@@ -529,15 +520,13 @@ public class MainActivity extends FragmentActivity {
     static long lastActionTime;
     static String cpuAbiSuffix;
     static int savedTab;
-    public static int themeMode;
     static int listMode;
     static int gridColumns;
     static int textColor;
     public static int screenWidth;
     static String shortcuts;
     public static int screenHeight;
-    static File homeFolder;
-    static PermissionGuideDialog permissionDialog;
+    static PermissionGuide permissionDialog;
     public static int columnCount=1;
     static long lastBackTime;
     static boolean restarted;
@@ -650,7 +639,6 @@ public class MainActivity extends FragmentActivity {
     public static int dialogFlags;
     public static String directTargetPath;
     public static int displayOptions;
-    public static int displayPrefs;
     public static int documentFlags;
     public static boolean dualColumn;
     public static int encryptionMode;
@@ -739,7 +727,6 @@ public class MainActivity extends FragmentActivity {
     public static String shortcutSettings;
     public static boolean silentMode;
     public static int startupFlags;
-    public static int styleFlags;
     public static int tapMode;
     public static int textFlags;
     public static int textLayoutFlags;
@@ -751,7 +738,6 @@ public class MainActivity extends FragmentActivity {
     public static int turnOptions;
     public static int uiFlags;
     public static boolean updateRequested;
-    public static int viewOptions;
     public static int viewerFlags;
     public static int viewerMode;
     public static int viewerOptions;
@@ -862,11 +848,11 @@ public class MainActivity extends FragmentActivity {
      * FilesystemFragmentV21.runWithPermission, with open mode 3 for images and fsType for
      * everything else.
      */
-    final void openFile(File file, storage.ArchiveItem parent, boolean inplace,String from,int fsType,boolean async){
+    final void openFile(File file, StorageFile parent, boolean inplace,String from,int fsType,boolean async){
         int mfs = parent.type();
         int opt1 = 0;
 
-        if(mfs==storage.EntryTypes.FLAG_U32){
+        if(mfs==StorageUris.FLAG_U32){
             if(fsType!=0){
                 String reqName=file.getName();
                 // Bit 0x100 on the file type marks that the history string from is passed along;
@@ -900,10 +886,10 @@ public class MainActivity extends FragmentActivity {
             }else{
                 int[] temp;
                 if(from!=null){
-                    temp=HistoryUtils.parseEntryIndices(from);
+                    temp=BrowserUtils.parseEntryIndices(from);
                     pn[0]=from;
                 }else{
-                    temp=HistoryUtils.findHistory(file.getAbsolutePath(),pn);
+                    temp=BrowserUtils.findSavedPosition(file.getAbsolutePath(),pn);
                 }
                 // The cast to byte keeps only the low eight bits, sign-extended, so a divisionMode
                 // of 0x1FF gives -1 here. A first index from history wins over it.
@@ -993,16 +979,16 @@ public class MainActivity extends FragmentActivity {
                 } else {
                     archive = new ArchiveDocument(file, this);
                     // encrypted archives need a stored password before they can be read
-                    if (archive.getFormat() == 2 && (archive.getEncryption() == 1 || archive.getEncryption() == 2 || archive.getEncryption() == 3)) {
-                        String password = PasswordStore.getPassword(archive.getUri());
+                    if (archive.getStatus() == 2 && (archive.getEncryption() == 1 || archive.getEncryption() == 2 || archive.getEncryption() == 3)) {
+                        String password = PasswordDialog.getCachedPassword(archive.getUri());
                         // With no stored password, or an empty one, the prompt task gets all the
                         // original arguments and this call ends without going on with the archive.
                         if (password == null || password.length() <= 0) {
-                            WaitingDialog2.hideIfThreadIsLooper();
+                            ProgressDialogs.dismissProgress();
                             runOnUiThread(new PasswordPromptTask(this, archive, password, file, start, next, flags, viewer, document));
                             return;
                         }
-                        archive.setPassword(password);
+                        archive.unlock(password);
                     }
                 }
                 String entryName;
@@ -1027,13 +1013,13 @@ public class MainActivity extends FragmentActivity {
                 if (epub || AppUtils.isKindleExtension(ext)) {
                     kind = epub ? 16 : 64;
                     try {
-                        target = archive.findEntry(entryName);
+                        target = archive.getEntryFile(entryName);
                         try {
                             if ((readerFlags & 0x200000) != 0) {
                                 viewer = 8;
                             }
-                            if (epub) bookSource = new BookSource(target, this, viewer == 8);
-                            else bookSource = BookSource.openBook(target, this, viewer == 8);
+                            if (epub) bookSource = new BookPageSource(target, this, viewer == 8);
+                            else bookSource = BookPageSource.openBook(target, this, viewer == 8);
                             // Book entries found inside an archive are passed on with a null
                             // history or start extra.
                             history = null;
@@ -1053,15 +1039,15 @@ public class MainActivity extends FragmentActivity {
                         target = file;
                     } else {
                         ImageViewActivity.rememberRecentFile(
-                                ArchiveDocument.entryPathOf(file.getAbsolutePath(), target.getName(), false), this, true);
+                                ArchiveDocument.entryPath(file.getAbsolutePath(), target.getName(), false), this, true);
                         if ((readerFlags & 0x200000) != 0) {
                             viewer = 8;
                         }
                         boolean epubEntry = "epub".equals(AppUtils.getExtension(target.getName()));
                         kind = epubEntry ? 16 : 64;
                         try {
-                            if (epubEntry) bookSource = new BookSource(target, this, viewer == 8);
-                            else bookSource = BookSource.openBook(target, this, viewer == 8);
+                            if (epubEntry) bookSource = new BookPageSource(target, this, viewer == 8);
+                            else bookSource = BookPageSource.openBook(target, this, viewer == 8);
                         } catch (Exception e) {
                             error = e;
                             errorFile = target;
@@ -1072,7 +1058,7 @@ public class MainActivity extends FragmentActivity {
                 error = e;
             }
             if (error != null) {
-                WaitingDialog2.hideIfThreadIsLooper();
+                ProgressDialogs.dismissProgress();
                 // If kind is still 4, the failure came before a book entry was chosen, so the
                 // generic open error is shown. Otherwise the epub error names the entry that
                 // failed, or the archive file if finding the entry failed.
@@ -1089,16 +1075,16 @@ public class MainActivity extends FragmentActivity {
             try {
                 if (!file.exists()) {
                     // open the archive that holds the missing file
-                    String archivePath = ArchiveDocument.findArchiveFor(this, file.getAbsolutePath());
+                    String archivePath = ArchiveDocument.getArchivePath(this, file.getAbsolutePath());
                     if (archivePath != null) {
                         // The ArchiveDocument is built only for what its constructor does; the
                         // object is not kept.
                         new ArchiveDocument(new File(archivePath), this);
                     }
                 }
-                bookSource = new BookSource(file, this, viewer == 8);
+                bookSource = new BookPageSource(file, this, viewer == 8);
             } catch (Exception e) {
-                WaitingDialog2.hideIfThreadIsLooper();
+                ProgressDialogs.dismissProgress();
                 runOnUiThread(() -> showEpubFailure(e, file));
                 return;
             }
@@ -1106,19 +1092,19 @@ public class MainActivity extends FragmentActivity {
             try {
                 if (!file.exists()) {
                     // open the archive that holds the missing file
-                    String archivePath = ArchiveDocument.findArchiveFor(this, file.getAbsolutePath());
+                    String archivePath = ArchiveDocument.getArchivePath(this, file.getAbsolutePath());
                     if (archivePath != null) {
                         new ArchiveDocument(new File(archivePath), this);
                     }
                 }
-                bookSource = BookSource.openBook(file, this, viewer == 8);
+                bookSource = BookPageSource.openBook(file, this, viewer == 8);
             } catch (Exception e) {
-                WaitingDialog2.hideIfThreadIsLooper();
+                ProgressDialogs.dismissProgress();
                 runOnUiThread(() -> showInvalidZipMessage());
                 return;
             }
         }
-        WaitingDialog2.hideIfThreadIsLooper();
+        ProgressDialogs.dismissProgress();
         Intent intent;
         // Viewer 8 always wins; after that, readerFlags bit 0x100000 picks the recycler text
         // viewer.
@@ -1291,7 +1277,7 @@ public class MainActivity extends FragmentActivity {
 		// Zero is turned into 1. Nonzero values keep their stored bits.
 		if(menuButton == 0) menuButton = menuButton & ~0xff | 1;
 		fsType = prefs.getInt("fstype", Build.VERSION.SDK_INT > 34? 0x20004083 : 0x4083);
-		colorIndex = prefs.getInt("coloridx", 0);
+		themeFlags = prefs.getInt("coloridx", 0);
 		fontIndex = prefs.getInt("fontidx", 0);
 		invertMode = prefs.getInt("invert2", 0);
 		int invertSetting = prefs.getInt("invert", 0);
@@ -1461,7 +1447,7 @@ public class MainActivity extends FragmentActivity {
 	 * Ads are initialised only when the consent state allows ad requests. The error argument is
 	 * not consulted.
 	 */
-	private void onAdsReady(ConsentError error) {
+	private void onAdsReady(FormError error) {
 		if(consentForm.canRequestAds())
 			AdBannerController.ensureInit(this);
 	}
@@ -1475,11 +1461,11 @@ public class MainActivity extends FragmentActivity {
 		String storagePath = storage.getAbsolutePath();
 		try {
 			if(SelectDirActivity.instance != null && !SelectDirActivity.instance.isDestroyed()
-				&& SelectDirActivity.instance.getCurrentDir().getAbsolutePath().startsWith(storagePath)) {
+				&& SelectDirActivity.instance.getCurrentDirectory().getAbsolutePath().startsWith(storagePath)) {
 				Toast.makeText(SelectDirActivity.instance, StringIds.usbremove, Toast.LENGTH_SHORT).show();
-				SelectDirActivity.instance.saveState();
-				SelectDirActivity.instance.setDir(MainActivity.homeDir);
-				SelectDirActivity.instance.close();
+				SelectDirActivity.instance.pruneBackStack();
+				SelectDirActivity.instance.openDirectory(MainActivity.homeDir);
+				SelectDirActivity.instance.finish();
 				SelectDirActivity.instance = null;
 			}
 			if(StructureActivity.instance != null && !StructureActivity.instance.isDestroyed()
@@ -1528,7 +1514,7 @@ public class MainActivity extends FragmentActivity {
 	}
 
 	private void requestAdConsent() {
-		ConsentForms.showIfRequired(this, this::onAdsReady);
+		UserMessagingPlatform.loadAndShowConsentFormIfRequired(this, this::onAdsReady);
 	}
 
 	private void setupAdBox() {
@@ -1541,13 +1527,13 @@ public class MainActivity extends FragmentActivity {
 			ViewGroup.LayoutParams params = adBox.getLayoutParams();
 			params.height = 0;
 			adBox.setLayoutParams(params);
-		} else adBoxHeight = AdBannerController.showBanner(adBox, this);
+		} else adBoxHeight = AdBannerController.showBanner(adBox, this) ? adBox.getHeight() : 0;
 	}
 
 	/**
 	 * Same rule as onAdsReady: ads start only when consent allows them.
 	 */
-	private void onAdConsentChanged(ConsentError error) {
+	private void onAdConsentChanged(FormError error) {
 		if(consentForm.canRequestAds())
 			AdBannerController.ensureInit(this);
 	}
@@ -1590,8 +1576,8 @@ public class MainActivity extends FragmentActivity {
 	 * fillSizeAndTime. Non-container entries open directly, and containers open as documents
 	 * chosen by extension.
 	 */
-	private void openEntry(ArchiveItem entry, File dest, long[] fillData) {
-		if((entry.type() & EntryTypes.FLAG_CONTAINER) == 0) {
+	private void openEntry(StorageFile entry, File dest, long[] fillData) {
+		if((entry.type() & StorageUris.FLAG_CONTAINER) == 0) {
 			openItem(dest, entry, fillData[0], fillData[1]);
 		} else {
 			FilesystemFragmentV21.openDocument(this, dest, entry
@@ -1612,7 +1598,7 @@ public class MainActivity extends FragmentActivity {
 		}
 	}
 
-	private static void fillSizeAndTime(long[] info, ArchiveItem entry) {
+	private static void fillSizeAndTime(long[] info, StorageFile entry) {
 		info[0] = entry.size();
 		info[1] = entry.getModified();
 	}
@@ -1638,7 +1624,7 @@ public class MainActivity extends FragmentActivity {
 		act.showPasswordDialog(open, uri, dir, select, shiftChanged, selectMode, versionType, uri2);
 	}
 
-	final void showSortDialog(final int selected) {
+	final void showSortDialog(final int selectedPosition) {
 		// Captured before any button changes batteryStyle, so applyViewMode can tell whether the
 		// choice actually changed.
 		final int oldStyle = batteryStyle;
@@ -1659,7 +1645,7 @@ public class MainActivity extends FragmentActivity {
 				// Sets 0x10000 and clears 0x8000, so at most one of the two bits is ever set by
 				// this dialog.
 				batteryStyle = (batteryStyle | 0x10000) & ~0x8000;
-				applyViewMode(selected, oldStyle);
+				applyViewMode(selectedPosition, oldStyle);
 			}
 
 			@Override
@@ -1667,13 +1653,13 @@ public class MainActivity extends FragmentActivity {
 				batteryStyle = batteryStyle & ~0x10000;
 				// 0x18000 covers both bits, so dismissing returns to the automatic state.
 				batteryStyle = batteryStyle & ~0x18000;
-				applyViewMode(selected, oldStyle);
+				applyViewMode(selectedPosition, oldStyle);
 			}
 
 			@Override
 			public void handleYes() {
 				batteryStyle = (batteryStyle & ~0x10000) | 0x8000;
-				applyViewMode(selected, oldStyle);
+				applyViewMode(selectedPosition, oldStyle);
 			}
 		}.updateLayout();
 	}
@@ -1851,7 +1837,7 @@ public class MainActivity extends FragmentActivity {
 			public void onChosen() {
 				// Index 6 is the last item, which picks a file; the other items read the local
 				// backup folder.
-				if (selected == 6) {
+				if (selectedPosition == 6) {
 					MainActivity.this.pickRestoreFile();
 				} else {
 					File folder = new File(Environment.getExternalStorageDirectory(), ActivityTracker.backupFolder);
@@ -1862,7 +1848,7 @@ public class MainActivity extends FragmentActivity {
 						return;
 					}
 					MainActivity activity = MainActivity.this;
-					activity.restoreBackup(folder, activity.getString(StringIds.restore), selected);
+					activity.runBackupTask(folder, activity.getString(StringIds.restore), selectedPosition);
 				}
 			}
 		};
@@ -1913,18 +1899,18 @@ public class MainActivity extends FragmentActivity {
 		new ListDialog(activity, activity.getString(StringIds.bmsort), items, index) {
 			@Override
 			public void onChosen() {
-				int choice = selected;
+				int choice = selectedPosition;
 				// Choosing the current entry saves nothing and skips onChanged.
 				if (choice != current) {
 					// Maps the list position back to the stored value with the same 2/3 swap used
 					// on the way in.
 					if (choice == 2) {
-						selected = 3;
+						selectedPosition = 3;
 					} else if (choice == 3) {
-						selected = 2;
+						selectedPosition = 2;
 					}
 					// Example: list position 2 is stored as 3, giving 0x030000 in those bits.
-					bookmarkFlags = bookmarkFlags & ~0xff0000 | selected << 16;
+					bookmarkFlags = bookmarkFlags & ~0xff0000 | selectedPosition << 16;
 					saveSettings(activity);
 					onChanged.run();
 				}
@@ -1946,7 +1932,7 @@ public class MainActivity extends FragmentActivity {
 				MainActivity activity = MainActivity.this;
 				// There is no file-pick item here, so selected ranges over 0 to 5 and a null
 				// folder is passed for the remote restore.
-				activity.restoreBackup(null, activity.getString(StringIds.remoterestore), selected);
+				activity.runBackupTask(null, activity.getString(StringIds.remoterestore), selectedPosition);
 			}
 		};
 		dialog.setFooter("https://blog.example/app/222209343222");
@@ -2029,7 +2015,7 @@ public class MainActivity extends FragmentActivity {
 		List entries = new ArrayList<>();
 		// SAF-backed files come first in entries, followed by plain files.
 		for (File file : (List<File>) safFiles) {
-			entries.add(SafFile.create(file, this));
+			entries.add(SafFile.fromFile(file, this));
 		}
 		for (File file : (List<File>) files) {
 			entries.add(new SafFile(file));
@@ -2118,7 +2104,7 @@ public class MainActivity extends FragmentActivity {
 		for (Map.Entry entry : (Set<Map.Entry>) map.entrySet()) {
 			positions.add((Integer) entry.getKey());
 			if (useSaf) {
-				entries.add(SafFile.create((File) entry.getValue(), this));
+				entries.add(SafFile.fromFile((File) entry.getValue(), this));
 				continue;
 			}
 			entries.add(new SafFile((File) entry.getValue()));
@@ -2180,13 +2166,13 @@ public class MainActivity extends FragmentActivity {
 					startActivityForResult(intent, 0);
 				}
 			} else if (openOnStartup) {
-				int flags = guideFlags;
+				int flags = stateFlags;
 				// The guide bit is set and saved before the guide is shown, so it appears only
 				// once.
 				if ((flags & 0x1000000) == 0) {
-					guideFlags = flags | 0x1000000;
+					stateFlags = flags | 0x1000000;
 					saveSettings(this);
-					checkInitialSetup();
+					openInitSettings();
 				} else {
 					// A negative lastRefreshTime returns from the whole method, skipping the
 					// session restore.
@@ -2210,9 +2196,15 @@ public class MainActivity extends FragmentActivity {
 			}
 			if (storageChanged) {
 				storageChanged = false;
-				CloudMounts.refresh(this);
+				refreshShortcuts();
 			}
-			FileActionListener browser;
+			// back from the Dropbox sign-in that addDrop or a re-authorisation started
+			if (dropAdded || reauthRequested) {
+				dropAdded = false;
+				reauthRequested = false;
+				DropboxHelper.chooseFile(this);
+			}
+			FileActionListener browser = null;
 			// Only the visible page is refreshed: 0 file browser, 1 bookmarks in the background, 2
 			// history on this thread.
 			if (viewPager.getCurrentItem() == 0 && (browser = MainActivity.browser) != null) {
@@ -2231,11 +2223,11 @@ public class MainActivity extends FragmentActivity {
 					searchFragment.updateList();
 				}
 			}
-			int flags = guideFlags;
+			int flags = stateFlags;
 			if ((flags & 0x1000000) == 0) {
-				guideFlags = flags | 0x1000000;
+				stateFlags = flags | 0x1000000;
 				saveSettings(this);
-				checkInitialSetup();
+				openInitSettings();
 			}
 			// The same flag test as in updateNetworkState decides whether preview loading starts.
 			if ((viewFlags & ~0xffffff) != 0) {
@@ -2312,7 +2304,7 @@ public class MainActivity extends FragmentActivity {
     private boolean addFileButton(final Location archiveEntry, String name,
         Resources res, int type, int type2, float textSize, int lbound, int ubound) {
         Bitmap bitmap;
-        if (archiveEntry.type() == EntryTypes.APP) {
+        if (archiveEntry.type() == StorageUris.APP) {
             // App icons come from appTargets first, keyed by package name, and are loaded only on
             // a cache miss.
             bitmap = (Bitmap)appTargets.get(archiveEntry.name()); 
@@ -2326,20 +2318,20 @@ public class MainActivity extends FragmentActivity {
             Bitmap bitmap1;
             // Exact type matches are tried before the bit tests, so a type that also carries one
             // of the tested bits still gets its own icon.
-            if (archiveEntry.type() == EntryTypes.INTERNAL_STORAGE)
+            if (archiveEntry.type() == StorageUris.INTERNAL_STORAGE)
                 bitmap1 = ArchiveLoader.internalStorageIcon(res); 
-            else if (archiveEntry.type() == EntryTypes.USB_STORAGE)
+            else if (archiveEntry.type() == StorageUris.USB_STORAGE)
                 bitmap1 = ArchiveLoader.usbStorageIcon(res); 
-            else if (archiveEntry.type() == EntryTypes.SD_CARD)
+            else if (archiveEntry.type() == StorageUris.SD_CARD)
                 bitmap1 = ArchiveLoader.sdCardIcon(res); 
-            else if ((archiveEntry.type() & EntryTypes.CLOUD_DRIVE) != 0)
+            else if ((archiveEntry.type() & StorageUris.CLOUD_DRIVE) != 0)
                 bitmap1 = ArchiveLoader.cloudDriveIcon(res);
-            else if ((archiveEntry.type() & EntryTypes.ONLINE_STORAGE) != 0)
+            else if ((archiveEntry.type() & StorageUris.ONLINE_STORAGE) != 0)
                 bitmap1 = ArchiveLoader.onlineStorageIcon(res);
-            else if ((archiveEntry.type() & EntryTypes.NETWORK_SHARE) != 0 ||
-                (archiveEntry.type() & EntryTypes.NETWORK_FOLDER) != 0)
+            else if ((archiveEntry.type() & StorageUris.NETWORK_SHARE) != 0 ||
+                (archiveEntry.type() & StorageUris.NETWORK_FOLDER) != 0)
                 bitmap1 = ArchiveLoader.networkShareIcon(res);
-            else if ((archiveEntry.type() & EntryTypes.FILE_SERVER) != 0) 
+            else if ((archiveEntry.type() & StorageUris.FILE_SERVER) != 0) 
                 bitmap1 = ArchiveLoader.fileServerIcon(res);
             else return false;
             bitmap = ArchiveLoader.scaleIcon(bitmap1, getThumbnailHeight()); 
@@ -2371,16 +2363,16 @@ public class MainActivity extends FragmentActivity {
         button.setOnClickListener(new View.OnClickListener() {   
             @Override
             public void onClick(View view) {
-                if (archiveEntry.type() == EntryTypes.APP)
+                if (archiveEntry.type() == StorageUris.APP)
                     ArchiveLoader.launchApp(MainActivity.this, archiveEntry.name());
-                else if (archiveEntry.type() > EntryTypes.LAST_LOCAL) {
+                else if (archiveEntry.type() > StorageUris.LAST_LOCAL) {
                     // Remote entries always switch to the first page before the item is opened off
                     // the UI thread.
                     viewPager.setCurrentItem(0);
                     // The warning is shown only for types above LAST_OFFLINE and only when the top
                     // byte of sortMode is non-zero. With 0x200 set and 0x800 clear, nothing is
                     // shown.
-                    if (archiveEntry.type() > EntryTypes.LAST_OFFLINE && (sortMode &
+                    if (archiveEntry.type() > StorageUris.LAST_OFFLINE && (sortMode &
                         ~0xffffff) != 0) {
                         if ((batteryStyle & 0x200) != 0 && (batteryStyle &
                             0x800) != 0 && menuVersion != 1)
@@ -2392,7 +2384,7 @@ public class MainActivity extends FragmentActivity {
                     AppUtils.runInBackground(new Runnable() {
                         @Override
                         public void run() {
-                            browser.openFolder((ArchiveItem)archiveEntry, true, false, true);
+                            browser.openFolder((StorageFile)archiveEntry, true, false, true);
                         }
                     }, MainActivity.this);
                 }
@@ -2402,7 +2394,7 @@ public class MainActivity extends FragmentActivity {
         return true;
     }
 
-    private void openWithExternalViewer(ArchiveItem item, String path, int port, File file) {
+    private void openWithExternalViewer(StorageFile item, String path, int port, File file) {
         try {
             // currentPath is set before the viewer starts, so it is in place when request code 55
             // returns.
@@ -2410,7 +2402,7 @@ public class MainActivity extends FragmentActivity {
             currentPath = path;
             try {
                 startActivityForResult(new Intent("android.intent.action.VIEW",
-                    Uri.parse(StreamServer.get4(path, port))), 55);
+                    Uri.parse(D0.get4(path, port))), 55);
             } catch (ActivityNotFoundException e) {
                 // With no app to handle the stream URL, the file is opened locally instead.
                 openPlainFile(file, item);
@@ -2427,7 +2419,7 @@ public class MainActivity extends FragmentActivity {
      */
     public static void updateBackupAccount(Context context, String name, String folder) {
         try {
-            String separator = EntryTypes.SEPARATOR;
+            String separator = StorageUris.SEPARATOR;
             String path = "gdrv:///" + separator + folder + separator + name;
             DriveFile driveFile = new DriveFile(path, true, context);
             driveFile.open();
@@ -2569,10 +2561,10 @@ public class MainActivity extends FragmentActivity {
                     int position = selectedPosition;
                     if (position > 0) {
                         String[] fields = lines[position - 1].split("\t");
-                        final ArchiveItem item = ArchiveLoader.getStorageFile(MainActivity.this, fields[1], true);
+                        final StorageFile item = ArchiveLoader.getStorageFile(MainActivity.this, fields[1], true);
                         // Only types above LAST_LOCAL open in the background; local favorites and
                         // the home entry fall through to openFolder.
-                        if (item.type() > EntryTypes.LAST_LOCAL) {
+                        if (item.type() > StorageUris.LAST_LOCAL) {
                             AppUtils.runInBackground(new Runnable() {
                                 @Override
                                 public void run() {
@@ -2724,7 +2716,7 @@ public class MainActivity extends FragmentActivity {
         editor.remove("showdelete");
         editor.putInt("showdelete2", displayFlags);
         editor.remove("showpageorder");
-        editor.putInt("coloridx", colorIndex);
+        editor.putInt("coloridx", themeFlags);
         editor.putInt("fontidx", fontIndex);
         editor.remove("invert");
         editor.putInt("invert2", invertMode);
@@ -2816,7 +2808,7 @@ public class MainActivity extends FragmentActivity {
 		,final boolean origFileSource,final int longNameIndex,final int longNameLength,final ArchiveDocument doc0){
 		PasswordDialog dialog=new SaveTask(this,this,getString(StringIds.invalidimage5)
 				,AppUtils.styleDescriptionRange(BrowserUtils.isHeaderEncrypted2(doc.getHeader())?getString(StringIds.password2):
-				getString(StringIds.password)+"\n\n- "+doc.getEntryName(),0,0),title != null ? getString(StringIds.invalidpass) : null,doc,target,shortName
+				getString(StringIds.password)+"\n\n- "+doc.getHeaderName(),0,0),title != null ? getString(StringIds.invalidpass) : null,doc,target,shortName
 		,origFileSource,longNameIndex,longNameLength,doc0);
 		dialog.applyDialogSize();
 	}
@@ -2827,14 +2819,15 @@ public class MainActivity extends FragmentActivity {
 	}
 
 	private void setSearchQuery(String query){
-		boolean wasEmpty=(searchText == null);
+		boolean wasEmpty=(searchFolder == null);
 		// The check is null-safe. Results are always cleared, but a new search starts only when
 		// the query actually changed.
-		boolean same = (wasEmpty && query == null)||(!wasEmpty && searchText.equals(query));
-		searchText=query;
+		boolean same = (wasEmpty && query == null)||(!wasEmpty && searchFolder.equals(query));
+		searchFolder=query;
 		searchFragment.clearResults();
+		searchFragment.updateTitle();
 		if(!same)
-			searchFragment.startSearch();
+			searchFragment.startSearch(searchFragment.query);
 	}
 
 	private void showCreateFolderDialog(final StorageFile target){
@@ -2979,7 +2972,7 @@ public class MainActivity extends FragmentActivity {
 		new MessageDialog(this,getString(StringIds.tempopt2)
 		,getString(StringIds.tempopt2_desc),getString(StringIds.execute),getString(StringIds.settings)){
 			public void onNegative(){
-				if(dismissed) MainActivity.this.clearTempFolder(false);
+				if(dismissed) BrowserUtils.showRecentFiles(MainActivity.this, null, null, false, 0);
 			}
 			public void onPositive(){
 				new MessageDialog(MainActivity.this,MainActivity.this.getString(StringIds.tempopt2),
@@ -2987,7 +2980,7 @@ public class MainActivity extends FragmentActivity {
 						MainActivity.this.getString(StringIds.noo)){
 					public void onNegative(){
 						if(dismissed){
-							Dialog dialog=WaitDialog.create(MainActivity.this);
+							Dialog dialog=ProgressDialogs.showPleaseFresh(MainActivity.this);
 							TextView desc=(TextView)dialog.findViewById(ViewIds.desc);
 							View spacer=dialog.findViewById(ViewIds.spc);
 							desc.setVisibility(View.VISIBLE);
@@ -2999,7 +2992,7 @@ public class MainActivity extends FragmentActivity {
 						}
 					}
 					public void onPositive(){
-						Dialog dialog=WaitDialog.create(MainActivity.this);
+						Dialog dialog=ProgressDialogs.showPleaseFresh(MainActivity.this);
 						TextView desc=(TextView)dialog.findViewById(ViewIds.desc);
 						View spacer=dialog.findViewById(ViewIds.spc);
 						desc.setVisibility(View.VISIBLE);
@@ -3080,7 +3073,7 @@ public class MainActivity extends FragmentActivity {
 							}
 					},MainActivity.this);
 				}
-				MainActivity.this.updateStorageList();
+				MainActivity.this.refreshShortcuts();
 			}
 		};
 		dialog.showDialog();
@@ -4092,7 +4085,7 @@ public class MainActivity extends FragmentActivity {
 						
 						for (File cache0 : removeCached) {
 							AppUtils.deleteCachedFile(cache0, context);
-							ArchiveDocument.deleteFileCache(cache0, context);
+							ArchiveDocument.deleteFileData(cache0, context);
 						}
 						
 					}
@@ -4597,6 +4590,31 @@ public class MainActivity extends FragmentActivity {
     }
 
     /**
+     * Offers the installed apps, the downloaded ones (downloaded) or the system ones, to add one
+     * to the storage row through addAppShortcut.
+     */
+    void pickOtherApp(boolean downloaded) {
+        PackageManager pm = getPackageManager();
+        List apps = new ArrayList();
+        for (android.content.pm.ApplicationInfo info : pm.getInstalledApplications(0)) {
+            boolean system = (info.flags & android.content.pm.ApplicationInfo.FLAG_SYSTEM) != 0;
+            if (system == downloaded || pm.getLaunchIntentForPackage(info.packageName) == null) continue;
+            apps.add(new AppInfo(String.valueOf(pm.getApplicationLabel(info)), info.packageName, pm.getApplicationIcon(info)));
+        }
+        new AppChooser(this, apps).show();
+    }
+
+    /**
+     * Keeps the floating menu above the ad box after the layout changed.
+     */
+    void positionFab() {
+        ViewGroup.MarginLayoutParams lp = (ViewGroup.MarginLayoutParams) fabMenu.getLayoutParams();
+        lp.bottomMargin = (adBox != null && adBox.getVisibility() == View.VISIBLE ? adBox.getHeight() : 0)
+                + AppUtils.dpToPx(this, 16);
+        fabMenu.setLayoutParams(lp);
+    }
+
+    /**
      * The entry of files that is a folder above f, or null. Such a file goes with its folder and
      * is not moved on its own.
      */
@@ -4909,18 +4927,18 @@ public class MainActivity extends FragmentActivity {
                             BrowserUtils.fromHtml(getString(StringIds.askviewer_desc2) + " " + getString(StringIds.styleviewer_desc2)),
                             getString(StringIds.textviewer), getString(StringIds.styleviewer)) {
                         @Override
-                        public void onClosed() {
+                        public void onPositive() {
                             // A confirmed choice sets askFlags bit 0x200000 and opens with mode 8.
                             // Closing unconfirmed does nothing here, and cancelling opens with
                             // mode 2.
-                            if (confirmed) {
+                            if (!dismissed) {
                                 MainActivity.askFlags |= 0x200000;
                                 MainActivity.this.openFileInternal(file, str, z, false, fileType, 8, false);
                             }
                         }
 
                         @Override
-                        public void onCancelled() {
+                        public void onNegative() {
                             MainActivity.this.openFileInternal(file, str, z, false, fileType, 2, false);
                         }
                     }.showDialog();
@@ -5362,7 +5380,7 @@ public class MainActivity extends FragmentActivity {
             final String file2=AppUtils.getExtension(file.getName());
             new MessageDialog(this,getString(StringIds.offices),getString(StringIds.officeguide),
                     getString(StringIds.topdf),false,true,true,getString(StringIds.cont),false){
-                @Override public void onPositiveClicked(){
+                @Override public void onPositive(){
                     // Settings are written only when isDoNotShowAgain() returns false; otherwise
                     // only this file is handled and no setting changes.
                     if(!isDoNotShowAgain()){
@@ -5375,7 +5393,7 @@ public class MainActivity extends FragmentActivity {
                     MainActivity.this.openWithCopy(file,handle,len2,dateTaken);
                 }
 
-                @Override public void onNegativeClicked(){
+                @Override public void onNegative(){
                     // Acts only when dismissed is set; otherwise this button opens nothing.
                     if(dismissed){
                         if(!isDoNotShowAgain()){
@@ -5497,7 +5515,7 @@ public class MainActivity extends FragmentActivity {
             final String path=path2;
             AppUtils.runInBackground(new Runnable(){
                 @Override public void run(){
-                    openWithViewer(handle,path,mode,file);
+                    openWithExternalViewer(handle,path,mode,file);
                 }
             },this);
         }else{
@@ -5552,13 +5570,13 @@ public class MainActivity extends FragmentActivity {
         MessageDialog dlg=new MessageDialog(this,getString(StringIds.addoned),getString(StringIds.selectaccounttype),
                 getString(StringIds.account_private),getString(StringIds.account_group)){
 
-            @Override public void onNegativeClicked(){
+            @Override public void onNegative(){
                 // The two buttons pass different account-type flags; the negative one acts only
                 // when dismissed is set.
                 if(dismissed) OneDriveAuth.acquireTokenAsync(MainActivity.this,true);
             }
 
-            @Override public void onPositiveClicked(){
+            @Override public void onPositive(){
                 OneDriveAuth.acquireTokenAsync(MainActivity.this,false);
             }
         };
@@ -5567,23 +5585,23 @@ public class MainActivity extends FragmentActivity {
     }
 
     public void addOther(View view){
-        ChoiceDialog dlg=new ChoiceDialog(this,getString(StringIds.addapp),AppUtils.toStyledText(getString(StringIds.addotherapp_desc)),
+        ConfirmDialog dlg=new ConfirmDialog(this,getString(StringIds.addapp),AppUtils.toStyledText(getString(StringIds.addotherapp_desc)),
                 getString(StringIds.systemapp),getString(StringIds.downloadapp),getString(StringIds.info),false,true){
-            @Override public void onFirstButton(){
+            @Override public void handleYes(){
                 // false for a system app, true for a downloaded one.
                 MainActivity.this.pickOtherApp(false);
             }
 
-            @Override public void onThirdButton(){
-                if(dismissed) BrowserUtils.openUrl(MainActivity.this,"https://help.example/addotherapp");
+            @Override public void handleDismiss(){
+                if(detailSelected) BrowserUtils.openUrl(MainActivity.this,"https://help.example/addotherapp");
             }
 
-            @Override public void onSecondButton(){
+            @Override public void handleNo(){
                 MainActivity.this.pickOtherApp(true);
             }
         };
-        dlg.setupButtons();
-        dlg.showDialog();
+        dlg.expandDetail();
+        dlg.updateLayout();
     }
 
     public void addSftp(View view){
@@ -5617,11 +5635,11 @@ public class MainActivity extends FragmentActivity {
                 int position=selectedPosition;
                 if(position==1){
                     if(shortcuts==null){
-                        MainActivity.this.setSearchFolders(homeFolder.getAbsolutePath());
+                        MainActivity.this.setSearchQuery(homeDir.getAbsolutePath());
                         return;
                     }
                     // home folder and shortcut folders joined by tabs
-                    final StringBuilder folders=new StringBuilder(homeFolder.getAbsolutePath());
+                    final StringBuilder folders=new StringBuilder(homeDir.getAbsolutePath());
                     StringBuilder remotes=new StringBuilder();
                     for(String line:shortcuts.split("\n")){
                         // Each shortcut line must contain a tab; the path is its second tab field,
@@ -5642,13 +5660,13 @@ public class MainActivity extends FragmentActivity {
                         new MessageDialog(MainActivity.this,MainActivity.this.getString(StringIds.guide),
                                 AppUtils.toStyledText(MainActivity.this.getString(StringIds.unsupportremote)+"\n\n"
                                         +remotes.substring(1)),MainActivity.this.getString(StringIds.ook),false,false){
-                            @Override public void onPositiveClicked(){
-                                MainActivity.this.setSearchFolders(folders.toString());
+                            @Override public void onPositive(){
+                                MainActivity.this.setSearchQuery(folders.toString());
                             }
                         }.showDialog();
                         return;
                     }
-                    MainActivity.this.setSearchFolders(folders.toString());
+                    MainActivity.this.setSearchQuery(folders.toString());
                 }else if(position==2){
                     // A remote current folder is searched through its local file path, and only
                     // after the user confirms the guide.
@@ -5657,21 +5675,21 @@ public class MainActivity extends FragmentActivity {
                         new MessageDialog(MainActivity.this,MainActivity.this.getString(StringIds.guide),
                                 AppUtils.toStyledText(MainActivity.this.getString(StringIds.unsupportremote)+"\n\n- "
                                         +ArchiveLoader.getDisplayPath(MainActivity.this,path)),MainActivity.this.getString(StringIds.ook),false,false){
-                            @Override public void onPositiveClicked(){
-                                MainActivity.this.setSearchFolders(path);
+                            @Override public void onPositive(){
+                                MainActivity.this.setSearchQuery(path);
                             }
                         }.showDialog();
                         return;
                     }
-                    MainActivity.this.setSearchFolders(((File)currentItem).getAbsolutePath());
+                    MainActivity.this.setSearchQuery(((File)currentItem).getAbsolutePath());
                 }else if(position==3){
                     MainActivity.this.pickSearchFolder();
                 }else{
                     // Item 0 (all folders) passes null.
-                    MainActivity.this.setSearchFolders(null);
+                    MainActivity.this.setSearchQuery(null);
                 }
             }
-        }.showDialog();
+        }.show();
     }
 
     public void changeSearchOpt(View view){
@@ -5680,12 +5698,12 @@ public class MainActivity extends FragmentActivity {
             return;
         }
         String title=getString(StringIds.searchopt);
-        String[] items=getResources().getStringArray(ArrayIds.searchopt);
+        String[] items=getResources().getStringArray(ResourceIds.searchopt);
         int flags=searchFlags;
         // the first two options are kept as "off" bits
         boolean[] checked={(0x40000&flags)==0,(0x80000&flags)==0,(0x100000&flags)!=0,(flags&0x800000)!=0};
         new MultiChoiceDialog(this,title,items,checked){
-            @Override public void onChecked(boolean[] checked){
+            @Override public void onConfirm(boolean[] checked){
                 // The first two items are stored inverted and the last two directly. Example:
                 // flags holding 0x40000 show item 0 unchecked. Only these four bits are rewritten;
                 // other bits keep their values.
@@ -5695,14 +5713,14 @@ public class MainActivity extends FragmentActivity {
                 searchFlags=checked[3]?searchFlags|0x800000:searchFlags&~0x800000;
                 saveSettings(MainActivity.this);
             }
-        }.showDialog();
+        }.show();
     }
 
     public void changeSort2(View view){
         String[] items={getString(StringIds.sort_name_up2),getString(StringIds.sort_name_dw2),getString(StringIds.sort_path_up),
                 getString(StringIds.sort_path_dw),getString(StringIds.sort_date_up),getString(StringIds.sort_date_dw)};
         // Only the low four bits carry the sort choice that is shown as selected.
-        new SortDialog(this,this,getString(StringIds.selectsort2),items,sortFlags&0xf).showDialog();
+        new SortDialog(this,this,getString(StringIds.selectsort2),items,sortMode2&0xf).show();
     }
 
     public void changeStorageView(View view){
@@ -5741,8 +5759,8 @@ public class MainActivity extends FragmentActivity {
         // USB storage waits for permission first; this call returns and the folder is not created
         // until the user tries again.
         if(currentItem.type()==StorageUris.FLAG_U32){
-            if(UsbStorage.needsPermission()){
-                UsbStorage.requestPermission(this,true);
+            if(UsbStorage.isNotFat()){
+                UsbStorage.showOtgDialog(this,true);
                 return;
             }
             folder=(StorageFile)currentItem;
@@ -5762,14 +5780,14 @@ public class MainActivity extends FragmentActivity {
                     }
 
                     @Override public void onNeedAccess(final String volume){
-                        (permissionDialog=new PermissionGuideDialog(MainActivity.this,StringIds.info){
-                            @Override public void onNegativeClicked(){
+                        (permissionDialog=new PermissionGuide(MainActivity.this,StringIds.info){
+                            @Override public void onCancelled(){
                                 // Cleared on both buttons so no stale dialog reference remains.
                                 permissionDialog=null;
-                                if(checked) StorageHelper2.openGuide(MainActivity.this);
+                                if(showAgainBox.isChecked()) StorageHelper2.openGuide(MainActivity.this);
                             }
 
-                            @Override public void onPositiveClicked(){
+                            @Override public void onConfirmed(){
                                 permissionDialog=null;
                                 // Request type 4 matches the code given to checkWritePermission
                                 // above. The state is kept so the result of access request 42 can
@@ -5777,7 +5795,7 @@ public class MainActivity extends FragmentActivity {
                                 pendingDocument=new FileOpenState(dir,0,4);
                                 StorageHelper2.requestTreeAccess(MainActivity.this,StorageHelper2.volumeNameToTreeUri(volume),42);
                             }
-                        }).showDialog();
+                        }).updateLayout();
                     }
                 });
                 return;
@@ -5857,20 +5875,20 @@ public class MainActivity extends FragmentActivity {
 
     public void goHome(View view){
         if(viewPager.getCurrentItem()==0){
-            int flags=guideFlags;
+            int flags=stateFlags;
             // the shortcut guide is shown only once
             if((flags&0x10000)==0){
-                guideFlags=flags|0x10000;
+                stateFlags=flags|0x10000;
                 saveSettings(this);
                 new MessageDialog(this,getString(StringIds.gohome)+"/"+getString(StringIds.shortcut),
                         AppUtils.toStyledText(getString(StringIds.shortcut_desc)),false,false){
                     // Both buttons open the home folder; the guide bit was already saved before it
                     // was shown.
-                    @Override public void onNegativeClicked(){
+                    @Override public void onNegative(){
                         MainActivity.this.showFavorites();
                     }
 
-                    @Override public void onPositiveClicked(){
+                    @Override public void onPositive(){
                         MainActivity.this.showFavorites();
                     }
                 }.showDialog();
@@ -5881,7 +5899,7 @@ public class MainActivity extends FragmentActivity {
     }
 
     public void goNDrive(View view){
-        StorageShortcuts.openNDrive(this);
+        NdriveLauncher.openNdriveOrWarn(this);
     }
 
     public void goParent(View view){
@@ -5908,7 +5926,7 @@ public class MainActivity extends FragmentActivity {
                 }
             }else if(currentItem.type()>StorageUris.FLAG_T16){
                 StorageFile folder=(StorageFile)currentItem;
-                final StorageFile parent=folder.getParentFolder();
+                final StorageFile parent=folder.getParent2();
                 // A parent equal to the folder means the top is reached; otherwise the parent
                 // opens on a background thread.
                 if(!folder.equals(parent)){
@@ -5924,8 +5942,8 @@ public class MainActivity extends FragmentActivity {
 
     public void goSDCard(View view){
         // The SD card path is read again on every tap, so a card mounted later is found.
-        StorageShortcuts.sdCardPath=StorageHelper2.getSdCardPath(this);
-        StorageShortcuts.openSdCard(this);
+        NdriveLauncher.files=StorageHelper2.getStorageRoots(this);
+        NdriveLauncher.openSelectedFiles(this);
     }
 
 	/** handles the results of the activities started from here */
@@ -6202,10 +6220,10 @@ public class MainActivity extends FragmentActivity {
 					// Above Android Q the returned tree is accepted for the pending document
 					// without checking it. On Q and below it must match the document's path.
 					if ( uri != null && pendingDocument != null
-							&& ( Build.VERSION.SDK_INT > Build.VERSION_CODES.Q || SafUtils.matchesTreePath(this, uri, pendingDocument.file.getAbsolutePath()) ) )
+							&& ( Build.VERSION.SDK_INT > Build.VERSION_CODES.Q || StorageHelper2.verifyVolumeMatch(this, uri, pendingDocument.file.getAbsolutePath()) ) )
 					{
 						pendingDocument.uri = uri;
-						SafUtils.persistPermission(this, uri, true);
+						StorageHelper2.setUriWritable(this, uri, true);
 					}
 				}
 			}
@@ -6304,7 +6322,7 @@ public class MainActivity extends FragmentActivity {
 				if ( data != null && resultC == RESULT_OK )
 				{
 					Uri uri = data.getData();
-					if ( uri != null && SafUtils.isTreeUri(this, uri) )
+					if ( uri != null && StorageHelper2.takePersistedPermission(this, uri) )
 					{
 						SafFile2 usb = UsbStorage.initialize(this, uri);
 						// The folder is selected in the background, and the dialog below may show
@@ -6327,7 +6345,7 @@ public class MainActivity extends FragmentActivity {
 						{
 							browser.openFolder(UsbStorage.findDocument(new File(path), false), true, false, true);
 						}
-						else if ( SafUtils.isSafPath(path) )
+						else if ( StorageHelper2.isOnExternalStorage(path) )
 						{
 							browser.openFolder(SafFile.fromFile(new File(path), this), true, false, true);
 						}
@@ -6609,9 +6627,9 @@ public class MainActivity extends FragmentActivity {
             showSlideMenu();
         }
         // A visible permission guide is shown again after the change.
-        if (actionDialog != null && actionDialog.dialog.isShowing())
+        if (actionDialog != null && actionDialog.guideDialog.isShowing())
         {
-            actionDialog.showDialog();
+            actionDialog.updateLayout();
         }
     }
 
@@ -7004,7 +7022,11 @@ public class MainActivity extends FragmentActivity {
                 {
                     BrowserUtils.applyOrientation(this, this);
                 }
-                AppUtils.startLockScreen(this);
+                // The lock screen asks for the PIN only when one is set (ftpTarget, "lockpass").
+                if (ftpTarget != null)
+                {
+                    AppUtils.startLockScreen(this);
+                }
             }
         }
         else
@@ -7433,7 +7455,7 @@ public class MainActivity extends FragmentActivity {
                     }.show();
                 }
             };
-            dialog.prepare();
+            dialog.onNeutral();
             dialog.showDialog();
         }
     }
@@ -7517,7 +7539,7 @@ public class MainActivity extends FragmentActivity {
                                             // The dialog reference is dropped on both outcomes, so
                                             // a later request starts from null.
                                             actionDialog = null;
-                                            if (guideRequested) StorageHelper2.openGuide(MainActivity.this);
+                                            if (showAgainBox.isChecked()) StorageHelper2.openGuide(MainActivity.this);
                                         }
                                         @Override
                                         public void onConfirmed() {

@@ -79,6 +79,12 @@ public class MessageDialog {
         return !this.showAgain.isChecked();
     }
 
+    /** Gives the checkbox its own text and starting state. */
+    public void addCheckBox(String text, boolean checked) {
+        this.showAgain.setText(text);
+        this.showAgain.setChecked(checked);
+    }
+
     public void onNegative() {
     }
 

@@ -62,7 +62,7 @@ public class MyRecylerView extends RecyclerView {
 				// maxHeight only grows here; shrinking sizes never lower it.
 				maxHeight = h;
 			}
-			ma.onListSizeChanged(w, h);
+			ma.setHorizontalPadding(w, h);
 			// True when bitmapHeight is 0 or when (bitmapHeight > viewWidth) differs from (h > w);
 			// ^ binds tighter than ||.
 			boolean portraitChanged = ma.bitmapHeight == 0 || ma.bitmapHeight > ma.viewWidth ^ h > w;
@@ -75,7 +75,7 @@ public class MyRecylerView extends RecyclerView {
 				AppUtils.runInBackground(new Runnable() {
 					@Override
 					public void run() {
-						ma.tryResumeSpeech();
+						ma.relayout();
 					}
 				}, null);
 			}

@@ -75,7 +75,7 @@ public class MyView2 extends View {
 						}
 						if (activity.fullscreen) {
 							AppUtils.vibrate(activity);
-							activity.resetPlayButtons();
+							activity.applyTtsButtons(false);
 							return;
 						}
 						switch (action) {
@@ -548,7 +548,7 @@ public class MyView2 extends View {
 			public void onChosen() {
 				if (selectedPosition == 0) {
 					if (activity.document.getLineCount() == 1) {
-						activity.showColorSettings();
+						activity.openColorSetup();
 					} else {
 						addBookmark();
 					}
@@ -563,7 +563,7 @@ public class MyView2 extends View {
 					if (activity.document.getLineCount() == 1) {
 						TextViewActivity.openHelp(activity);
 					} else
-						activity.showColorSettings();
+						activity.openColorSetup();
 				} else if (selectedPosition == 3) {
 					if (!activity.isEpub)
 						activity.showCharsetDialog(true);
@@ -630,7 +630,7 @@ public class MyView2 extends View {
 		messageBuilder.append("\n- ").append(activity.getString(StringIds.content)).append(" ").append(displayText != null ? displayText : cleanText);
 		String message = messageBuilder.toString();
 		int originalMsgLength = message.length();
-		if (activity.isSearchLimited()) {
+		if (activity.hasEmbedFont()) {
 			message = message + "\n\n" + activity.getString(StringIds.notsearch3);
 		}
 		final String prefKey = "bm-txt-" + AppUtils.uriToPath(source.getUri());
@@ -1476,7 +1476,7 @@ public class MyView2 extends View {
 			String title = activity.document.getName();
 			int mode = activity.adapterMode;
 			if (mode == 9) {
-				String archiveName = ((ArchiveDocument) activity.document).getArchiveName();
+				String archiveName = ((ArchiveDocument) activity.document).getArchiveExtension();
 				Uri archiveUri = activity.document.getUri();
 				if (archiveUri.getScheme().equals("file")
 						&& AppUtils.isArchiveExtension(AppUtils.getExtension(archiveUri.getScheme())))

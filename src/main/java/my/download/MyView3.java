@@ -122,7 +122,7 @@ public class MyView3 extends View {
         final SharedPreferences prefs = active.getSharedPreferences("guelga-pref", 0);
         final String oldLines = prefs.getString(pref, null);
 
-        final String name = active.reader.getBookmarkPrefix();
+        final String name = active.reader.getTitle();
         final NameInputDialog3 dialog = new NameInputDialog3(activity, active.getString(StringIds.bookmark), AppUtils.styleDescriptionRange(message, spanStart, active.getResources().getColor(ColorResources.warn_text)), null, null, null, null, false) {
             @Override
             public void onNameResult(String newName) {

@@ -508,9 +508,9 @@ public abstract class NameInputDialog3 {
 						edit.putString("bm-txt-" + filename, bmK);
 					}
 					if (AppUtils.isArchiveExtension(AppUtils.getExtension(kk[0]))) {
-						File fold = ArchiveDocument.getDocumentFile(c, kk[0]);
+						File fold = ArchiveDocument.getExtractDir(c, kk[0]);
 						if (fold.exists()) {
-							File nfold = ArchiveDocument.getDocumentFile(c, filename);
+							File nfold = ArchiveDocument.getExtractDir(c, filename);
 							fold.renameTo(nfold);
 							// Remembered for entries later in the list whatever renameTo returned.
 							oldArchive = fold.getAbsolutePath();

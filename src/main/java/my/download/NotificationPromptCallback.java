@@ -22,7 +22,7 @@ class NotificationPromptCallback implements Runnable {
         Activity acc  = dialog.owner.activity;
         if(acc instanceof TextViewActivity) {
             TextViewActivity text = (TextViewActivity)acc;
-            text.textView.startSpeaking();
+            text.textView.startSpeech();
         } else if(acc instanceof TextRecycleViewActivity) {
             TextRecycleViewActivity text = (TextRecycleViewActivity)acc;
             text.startSpeaking();

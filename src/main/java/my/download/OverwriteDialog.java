@@ -77,7 +77,7 @@ class OverwriteDialog extends MessageDialog
 			}
 			
 			String msg = this.owner.getString(R.string.saveas_desc);
-			msg += FilesystemFragmentV21.displayPath(this.owner, parentDir, null);
+			msg += FilesystemFragmentV21.displayPath(this.owner, new File(parentDir.getAbsolutePath()), null);
 			OverwriteRenameDialog renameDlg = new OverwriteRenameDialog(this, this.owner, this.owner.getString(R.string.saveas), 
 				AppUtils.toStyledText(msg), this.originalFile, tf, this.owner.getString(R.string.newname2), null, true);
 			renameDlg.resizeDialog();

@@ -476,7 +476,7 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 				}
 				if ("TextRecycleViewActivity".equals(className))
 					if (TextRecycleViewActivity.instance!=null)
-						TextRecycleViewActivity.sGuideShown = true;
+						TextRecycleViewActivity.instance.guideShown = true;
 			}
 			if ("ImageRecycleViewActivity".equals(className)) {
 				if (ImageRecycleViewActivity.instance != null)
@@ -507,9 +507,9 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 				TextViewActivity.instance.textView.setPageBitmap(0);
 		} else if ("TextRecycleViewActivity".equals(className)) {
 			if (TextRecycleViewActivity.instance != null) {
-				TextRecycleViewActivity.instance.updateStatusBar();
+				TextRecycleViewActivity.instance.updateStatusBarVisibility();
 				if (statusOpt != 0) {
-					TextRecycleViewActivity.instance.resetPageInfo();
+					TextRecycleViewActivity.instance.updateVisiblePageNumbers();
 					TextRecycleViewActivity.instance.setPreviewImage(0);
 				}
 			}
@@ -640,7 +640,7 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 				if (TextViewActivity.instance != null)
 					TextViewActivity.instance.textView.applyStatusBarColor();
 				if (TextRecycleViewActivity.instance != null)
-					TextRecycleViewActivity.instance.applyStatusBarColor();
+					TextRecycleViewActivity.instance.applyTextColors();
 				if (ImageViewActivity.instance != null)
 					ImageViewActivity.instance.refreshUiState();
 				if (ImageRecycleViewActivity.instance != null)
@@ -656,7 +656,7 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 				if (TextViewActivity.instance != null)
 					TextViewActivity.instance.textView.applyStatusBarColor();
 				if (TextRecycleViewActivity.instance != null)
-					TextRecycleViewActivity.instance.applyStatusBarColor();
+					TextRecycleViewActivity.instance.applyTextColors();
 				if (ImageViewActivity.instance != null)
 					ImageViewActivity.instance.refreshUiState();
 				if (ImageRecycleViewActivity.instance != null)
@@ -2432,7 +2432,7 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 				MainActivity.askFlags&=~0x200000;
 				list2.setEnabled(false);
 				if (StyleRecycleViewActivity.currentInstance!=null)
-					StyleRecycleViewActivity.currentInstance.needsReopen=true;
+					StyleRecycleViewActivity.currentInstance.needsReflow=true;
 			} else {
 				MainActivity.askFlags|=0x200000;
 				list2.setEnabled(true);

@@ -17,10 +17,10 @@ class PreviewChoiceDialog extends ListDialog {
     boolean previewBlocked = MainActivity.currentLocation != null && MainActivity.currentLocation.type() > StorageUris.FLAG_U32;
     if (selectedPosition == 4) {
       // The old value is kept so applyPreviewMode receives the state before the change.
-      int previous = MainActivity.viewOptions;
+      int previous = MainActivity.sortMode;
       // The mask keeps the low 24 bits and clears the top four. 150994944 is 9 << 24, so the
       // preview field becomes 9.
-      MainActivity.viewOptions = (previous & 16777215) | 150994944;
+      MainActivity.sortMode = (previous & 16777215) | 150994944;
       // The new mode stays stored even when the warning is shown instead of applying it.
       if (previewBlocked && (MainActivity.optionFlags & 256) == 0) {
         menu.mainActivity.showPreviewDialog();
@@ -30,9 +30,9 @@ class PreviewChoiceDialog extends ListDialog {
       return;
     }
     else if (selectedPosition == 3) {
-      int previous = MainActivity.viewOptions;
+      int previous = MainActivity.sortMode;
       // 50331648 is 3 << 24, so the preview field becomes 3.
-      MainActivity.viewOptions = (previous & 16777215) | 50331648;
+      MainActivity.sortMode = (previous & 16777215) | 50331648;
       if (previewBlocked && (MainActivity.optionFlags & 256) == 0) {
         menu.mainActivity.showPreviewDialog();
         return;
@@ -41,9 +41,9 @@ class PreviewChoiceDialog extends ListDialog {
       return;
     }
     else if (selectedPosition == 2) {
-      int previous = MainActivity.viewOptions;
+      int previous = MainActivity.sortMode;
       // 33554432 is 2 << 24, so the preview field becomes 2.
-      MainActivity.viewOptions = (previous & 16777215) | 33554432;
+      MainActivity.sortMode = (previous & 16777215) | 33554432;
       if (previewBlocked && (MainActivity.optionFlags & 256) == 0) {
         menu.mainActivity.showPreviewDialog();
         return;
@@ -53,7 +53,7 @@ class PreviewChoiceDialog extends ListDialog {
     }
     else if (selectedPosition == 1) {
       // 16777216 is 1 << 24, so the preview field becomes 1.
-      MainActivity.viewOptions = (MainActivity.viewOptions & 16777215) | 16777216;
+      MainActivity.sortMode = (MainActivity.sortMode & 16777215) | 16777216;
       if (previewBlocked && (MainActivity.optionFlags & 256) == 0) {
         // When blocked, this returns silently, with no confirmation and no refresh.
         return;
@@ -65,9 +65,9 @@ class PreviewChoiceDialog extends ListDialog {
     }
     else {
       // Clears the preview field to 0. The list refreshes only if mappedMode was not already 0.
-      MainActivity.viewOptions = MainActivity.viewOptions & 16777215;
+      MainActivity.sortMode = MainActivity.sortMode & 16777215;
       MainActivity.saveSettings(menu.mainActivity);
-      if (mappedMode != (MainActivity.viewOptions >> 24 & 15)) {
+      if (mappedMode != (MainActivity.sortMode >> 24 & 15)) {
         MainActivity.browser.reloadList(true);
       }
     }

@@ -9,7 +9,7 @@ class PreviewConfirmDialog extends MessageDialog {
   public void onNegative() {
     // Keeps the low 24 bits and sets the preview field (bits 24-27) to 4, clearing the top four
     // bits.
-    if (dismissed) MainActivity.viewOptions = MainActivity.viewOptions & 16777215 | 67108864;
+    if (dismissed) MainActivity.sortMode = MainActivity.sortMode & 16777215 | 67108864;
     MainActivity.saveSettings(parent.menu.mainActivity);
     MainActivity.browser.reloadList(true);
   }

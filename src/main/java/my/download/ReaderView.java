@@ -149,7 +149,7 @@ public abstract class ReaderView extends View {
 	TextFlow currentElement;
 	int charCountBefore;
 	private String bookmarkPrefix;
-	private int autoScrollDelay;
+	static int autoScrollDelay;
 	private boolean pageTurnDone;
 	private boolean bottomArea;
 	boolean fullRedraw;
@@ -1341,7 +1341,7 @@ public abstract class ReaderView extends View {
                 ReaderView.this.handleTapAction();
                 updateBottomBarMarginRight(false);
                 TtsSettingsController ttsState = ReaderView.this.activity.ttsState;
-                if (ttsState != null) ttsState.setCurrentPage(pageIndex2);
+                if (ttsState != null) ttsState.reopenWithSelection(pageIndex2);
             }
         });
 
@@ -1554,7 +1554,7 @@ public abstract class ReaderView extends View {
                         }
                     }
                     continue;
-                } else if (mode != 1 && BrowserUtils.isDelimiter(c) && (mode != 2 || !BrowserUtils.isSoftDelimiter(c))) {
+                } else if (mode != 1 && BrowserUtils.isSeparatorChar(c) && (mode != 2 || !BrowserUtils.isSoftDelimiter(c))) {
                     int end = idx + 1;
                     // A percent sign right after a digit stays as written.
                     if (c == '%' && lastSignificant > '/' && lastSignificant < ':') {
@@ -2401,13 +2401,13 @@ public abstract class ReaderView extends View {
 		}
 		this.arrowImage.setVisibility(View.VISIBLE);
 		if (this.autoScroll) {
-			if ((MainActivity.styleFlags & 0xff00) == 0x100) {
+			if ((MainActivity.themeFlags & 0xff00) == 0x100) {
 				this.arrowImage.setImageBitmap(IconBitmapCache.getGreyscaleIcon(this.activity));
 			} else {
 				this.arrowImage.setImageBitmap(ResourceBitmaps.getFastSkipIcon(this.activity));
 			}
 		} else {
-			if ((MainActivity.styleFlags & 0xff00) == 0x100) {
+			if ((MainActivity.themeFlags & 0xff00) == 0x100) {
 				this.arrowImage.setImageBitmap(IconBitmapCache.getMirroredIcon(this.activity));
 			} else {
 				this.arrowImage.setImageBitmap(ResourceBitmaps.getMirroredFastSkipIcon(this.activity));
@@ -2739,7 +2739,7 @@ public abstract class ReaderView extends View {
 		String s = pageLayout.getLineText(start);
 		if (s == null)
 			return false;
-		if (s.length() > 0 && s.charAt(0) == BookPageSource.MARK_PREFIX)
+		if (s.length() > 0 && s.charAt(0) == BookPageSource.MARK_CHAR)
 		{
 			if (activity.imageSearchEnabled)
 			{
@@ -3193,10 +3193,10 @@ public abstract class ReaderView extends View {
 	 */
 	static int[] parseLineMarker(final String lineText)
 	{
-		if (lineText.length() <= 1 || lineText.charAt(0) != BookPageSource.MARK_PREFIX)
+		if (lineText.length() <= 1 || lineText.charAt(0) != BookPageSource.MARK_CHAR)
 			return null;
 		final char ch = lineText.charAt(1);
-		if (ch == BookPageSource.MARK_ALT || ch == BookPageSource.MARK_RANGE)
+		if (ch == BookPageSource.IMAGE_CODE_CHAR || ch == BookPageSource.TABLE_CODE_CHAR)
 			return null;
 		final String[] fields = lineText.split(" ");
 		if (fields.length < 2)
@@ -3373,11 +3373,11 @@ public abstract class ReaderView extends View {
 	 */
 	static int[] parseRangeMarker(String lineText)
 	{
-		if (lineText.length() <= 1 || lineText.charAt(0) != BookPageSource.MARK_PREFIX)
+		if (lineText.length() <= 1 || lineText.charAt(0) != BookPageSource.MARK_CHAR)
 		{
 			return null;
 		}
-		if (lineText.charAt(1) != BookPageSource.MARK_RANGE)
+		if (lineText.charAt(1) != BookPageSource.TABLE_CODE_CHAR)
 			return null;
 
 		String[] args = lineText.split(" ");
@@ -4040,14 +4040,14 @@ public abstract class ReaderView extends View {
                 columnRemaining2 = -1;
                 charOffset = -1;
                 if (ttsServiceMode != 0 && TtsService.instance != null) {
-                    TtsService.shutdown();
+                    TtsService.pauseTts();
                 }
                 Toast.makeText(this.activity, StringIds.ttsstop, 0).show();
                 SpeechEngine engine = ReaderView.ttsEngine;
                 if (engine instanceof CachingTtsEngine) {
-                    ((CachingTtsEngine) engine).clearCache();
+                    ((CachingTtsEngine) engine).showQuotaUsed();
                 } else if (engine instanceof CloudTtsEngine) {
-                    ((CloudTtsEngine) engine).cancelRequests();
+                    ((CloudTtsEngine) engine).showUsedQuotaToast();
                 }
                 MediaSessionHelper session = activity.mediaSession;
                 if (session != null) {
@@ -4119,7 +4119,7 @@ public abstract class ReaderView extends View {
                 columnRemaining2 = -1;
                 charOffset = -1;
                 if (TtsService.instance != null) {
-                    TtsService.shutdown();
+                    TtsService.pauseTts();
                 }
                 MediaSessionHelper session = this.activity.mediaSession;
                 if (session != null) {
@@ -4962,7 +4962,7 @@ public abstract class ReaderView extends View {
 	
 	void syncToSpeech() {
 		if (tts == null) return;
-		TtsSettingsController.resumeState = 0;
+		TtsSettingsController.pauseCause = 0;
 		activity.ttsMode = true;
 		activity.ttsPaused = false;
 		if (tts.isSpeaking()) {
@@ -5510,7 +5510,7 @@ public abstract class ReaderView extends View {
                         view.startSpeaking(false, dialog);
                         TtsService service = TtsService.instance;
                         if (service != null) {
-                            service.notifyStarted(true, ReaderView.this.activity.getClass());
+                            service.showPlaybackNotification(true, ReaderView.this.activity.getClass());
                         }
                     }
                 }, new Runnable() {

@@ -34,7 +34,7 @@ public interface ReaderView2 extends BookSource {
 
     void addAnchor(String key, int val);
 
-    void applyPendingAnchor();
+    void reload();
 
     void reset();
 
@@ -48,7 +48,7 @@ public interface ReaderView2 extends BookSource {
 
     void putImagePath(int index, String text);
 
-    InputStream openResource(int index);
+    InputStream openStream(int index);
 
     HashMap getImagePaths();
 

@@ -237,7 +237,7 @@ public class RecentFilesFragment extends Fragment implements FileOperationListen
             } else {
                 // Fewer than two checked rows cannot define a section, so the dialog explains the
                 // button instead.
-                new ConfirmDialog(activity, getString(StringIds.selectsection),
+                new MessageDialog(activity, getString(StringIds.selectsection),
                         getString(StringIds.selectsection_desc),
                         getString(StringIds.ook), getString(StringIds.info)) {
                     @Override
@@ -456,7 +456,7 @@ public class RecentFilesFragment extends Fragment implements FileOperationListen
                     // A missing file is pruned unless it lies under the cache directory or has
                     // extracted content. Its extraction directory is remembered, so later records
                     // inside it are skipped. Only records after it in the list are affected.
-                    if (!target.exists() && !parts[0].startsWith(cachePath) && !ArchiveDocument.isExtractedFor(this.activity, parts[0])) {
+                    if (!target.exists() && !parts[0].startsWith(cachePath) && !ArchiveDocument.isKnownPath(this.activity, parts[0])) {
                         File extractDir = ArchiveDocument.getExtractedDir(target, this.activity);
                         if (extractDir != null) {
                             extractDirs.add(extractDir.getAbsolutePath() + "/");
@@ -521,7 +521,7 @@ public class RecentFilesFragment extends Fragment implements FileOperationListen
                                 // An existing preview directory is added to the skip prefixes, so
                                 // later records inside it are dropped.
                                 if (AppUtils.isArchiveExtension(extension)) {
-                                    File previewDir = ArchiveDocument.getPreviewDir(this.activity, parts[0]);
+                                    File previewDir = ArchiveDocument.getExtractDir(this.activity, parts[0]);
                                     if (previewDir.exists()) {
                                         extractDirs.add(previewDir.getAbsolutePath() + "/");
                                     }
@@ -561,7 +561,7 @@ public class RecentFilesFragment extends Fragment implements FileOperationListen
             try {
                 // The high byte of sortOption picks the order: 0x100 ascending, 0x200 descending.
                 // Any other value keeps the stored record order.
-                switch (MainActivity.sortMode & 0xff00) {
+                switch (MainActivity.showProgress & 0xff00) {
                     case 256:
                         synchronized (ascComparator) {
                             Collections.sort(loadedItems, ascComparator);
@@ -588,8 +588,8 @@ public class RecentFilesFragment extends Fragment implements FileOperationListen
                         @Override
                         public void run() {
                             AppUtils.showSendErrorDialog(activity, AppUtils.stackTraceToString(sortError)
-                                    + "\n\nsort(ro):0x" + Integer.toHexString(MainActivity.sortMode)
-                                    + "," + "0x" + Integer.toHexString(MainActivity.sortMode2)
+                                    + "\n\nsort(ro):0x" + Integer.toHexString(MainActivity.showProgress)
+                                    + "," + "0x" + Integer.toHexString(MainActivity.showProgress)
                                     + "\nfiles:" + '\n' + capturedLog.substring(1), StringIds.errormail_title);
                         }
                     });
@@ -770,7 +770,7 @@ public class RecentFilesFragment extends Fragment implements FileOperationListen
         // fileItem must be a HeaderItem. An empty title marks an orphan bookmark, so the tap
         // offers to delete its bookmarks.
         if (((FileItem.HeaderItem) fileItem).getTitle().length() == 0) {
-            new ConfirmDialog(activity, activity.getString(StringIds.bookmark),
+            new MessageDialog(activity, activity.getString(StringIds.bookmark),
                     AppUtils.toStyledText(activity.getString(StringIds.delbookmark3) + "\n\n" + file.getName())) {
                 @Override
                 public void onPositive() {
@@ -836,7 +836,7 @@ public class RecentFilesFragment extends Fragment implements FileOperationListen
         cancelRow = planeView.findViewById(ViewIds.cnl);
         // The low byte of sortOption picks the right-hand column: 1 shows size, 2 shows date, and
         // anything else keeps the layout's label.
-        switch (MainActivity.sortMode & 0xff) {
+        switch (MainActivity.showProgress & 0xff) {
             case 1:
                 ((Button) rateRow).setText(StringIds.showsize);
                 break;
@@ -1073,7 +1073,7 @@ public class RecentFilesFragment extends Fragment implements FileOperationListen
                 RecentFiles.applyTextColor(holder.sizeText, readStatus);
                 // Same low-byte choice as the rate row label. The default case shows the progress
                 // title, with "-%" when it is empty.
-                switch (MainActivity.sortMode & 0xff) {
+                switch (MainActivity.showProgress & 0xff) {
                     case 1:
                         CharSequence sizeStyled = AppUtils.styleTwoPart(
                                 AppUtils.formatSize(itemFile.length(), "\n"), 0.9f, 0.7f,
@@ -1222,7 +1222,7 @@ public class RecentFilesFragment extends Fragment implements FileOperationListen
                                 Toast.makeText(activity, StringIds.nofile2, Toast.LENGTH_SHORT).show();
                                 return;
                             }
-                            if (ArchiveDocument.findArchiveEntry(activity, filePath) == null) {
+                            if (ArchiveDocument.getArchivePath(activity, filePath) == null) {
                                 Toast.makeText(activity, StringIds.nofile2, Toast.LENGTH_SHORT).show();
                                 return;
                             }

@@ -216,7 +216,7 @@ public class ReplaceTextActivity extends Activity {
 		if (fromRecycleView) {
 			TextRecycleViewActivity activity = TextRecycleViewActivity.instance;
 			if (activity == null) return;
-			int[] pageList = activity.getPageIndices();
+			int[] pageList = activity.visiblePositions();
 			// With more than one page index, the second is taken as the current page.
 			int currentPage = pageList.length > 1 ? pageList[1] : pageList[0];
 			for (int i = 0; i < length; i++) {
@@ -396,7 +396,7 @@ public class ReplaceTextActivity extends Activity {
 			// 검색을 할수 없는 상태라면 이를 알린다
 			if (fromRecycleView) {
 				// The warning is only shown here; searchAll hides it again.
-				if (TextRecycleViewActivity.instance.isSearchUnavailable()) {
+				if (TextRecycleViewActivity.instance.hasEmbedFont()) {
 					warnView.setVisibility(View.VISIBLE);
 					warnView.setText(getString(StringIds.notsearch3));
 					warnView.setTextColor(getResources().getColor(ColorResources.warn_text));

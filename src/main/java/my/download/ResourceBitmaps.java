@@ -682,7 +682,7 @@ public abstract class ResourceBitmaps {
 	 * IconBitmapCache. Otherwise a new bitmap is decoded on every call and nothing is cached here.
 	 */
 	static Bitmap getEpubResIcon(Resources res) {
-		if ((MainActivity.styleFlags & 0xFF00) == 0x100) return IconBitmapCache.getEpubIcon(res);
+		if ((MainActivity.themeFlags & 0xFF00) == 0x100) return IconBitmapCache.getEpubIcon(res);
 		return BitmapFactory.decodeResource(res, DrawableIds.epub);
 	}
 
@@ -718,57 +718,57 @@ public abstract class ResourceBitmaps {
 	 * either.
 	 */
 	static Bitmap getSetupIcon(Resources resources) {
-		if ((MainActivity.styleFlags & 0xFF00) == 0x100) return IconBitmapCache.getSetupIcon(resources);
+		if ((MainActivity.themeFlags & 0xFF00) == 0x100) return IconBitmapCache.getSetupIcon(resources);
 		return BitmapFactory.decodeResource(resources, DrawableIds.setup);
 	}
 
 	static Bitmap getHelpIcon(Resources resources) {
-		if ((MainActivity.styleFlags & 0xFF00) == 0x100) return IconBitmapCache.getHelpIcon(resources);
+		if ((MainActivity.themeFlags & 0xFF00) == 0x100) return IconBitmapCache.getHelpIcon(resources);
 		return BitmapFactory.decodeResource(resources, DrawableIds.help);
 	}
 
 	static Bitmap getShareIcon(Resources resources) {
-		if ((MainActivity.styleFlags & 0xFF00) == 0x100) return IconBitmapCache.getShareIcon(resources);
+		if ((MainActivity.themeFlags & 0xFF00) == 0x100) return IconBitmapCache.getShareIcon(resources);
 		return BitmapFactory.decodeResource(resources, DrawableIds.shareicon);
 	}
 
 	static Bitmap getTextSearchIcon(Resources resources) {
-		if ((MainActivity.styleFlags & 0xFF00) == 0x100) return IconBitmapCache.getTextSearchPressIcon(resources);
+		if ((MainActivity.themeFlags & 0xFF00) == 0x100) return IconBitmapCache.getTextSearchPressIcon(resources);
 		return BitmapFactory.decodeResource(resources, DrawableIds.textsearch);
 	}
 
 	static Bitmap getTtsIcon(Resources resources) {
-		if ((MainActivity.styleFlags & 0xFF00) == 0x100) return IconBitmapCache.getTtsPressIcon(resources);
+		if ((MainActivity.themeFlags & 0xFF00) == 0x100) return IconBitmapCache.getTtsPressIcon(resources);
 		return BitmapFactory.decodeResource(resources, DrawableIds.tts);
 	}
 
 	static Bitmap getArrowsIcon(Resources resources) {
-		if ((MainActivity.styleFlags & 0xFF00) == 0x100) return IconBitmapCache.getArrowsPressIcon(resources);
+		if ((MainActivity.themeFlags & 0xFF00) == 0x100) return IconBitmapCache.getArrowsPressIcon(resources);
 		return BitmapFactory.decodeResource(resources, DrawableIds.arrows);
 	}
 
 	static Bitmap getColorIcon(Resources resources) {
-		if ((MainActivity.styleFlags & 0xFF00) == 0x100) return IconBitmapCache.getColorIcon(resources);
+		if ((MainActivity.themeFlags & 0xFF00) == 0x100) return IconBitmapCache.getColorIcon(resources);
 		return BitmapFactory.decodeResource(resources, DrawableIds.color);
 	}
 
 	static Bitmap getMenuIcon(Resources resources) {
-		if ((MainActivity.styleFlags & 0xFF00) == 0x100) return IconBitmapCache.getMenu2PressIcon(resources);
+		if ((MainActivity.themeFlags & 0xFF00) == 0x100) return IconBitmapCache.getMenu2PressIcon(resources);
 		return BitmapFactory.decodeResource(resources, DrawableIds.menu2);
 	}
 
 	static Bitmap getBookmarkMenuIcon(Resources resources) {
-		if ((MainActivity.styleFlags & 0xFF00) == 0x100) return IconBitmapCache.getBookmarkMenuIcon(resources);
+		if ((MainActivity.themeFlags & 0xFF00) == 0x100) return IconBitmapCache.getBookmarkMenuIcon(resources);
 		return BitmapFactory.decodeResource(resources, DrawableIds.bookmark_menu);
 	}
 
 	static Bitmap getEditIcon(Resources resources) {
-		if ((MainActivity.styleFlags & 0xFF00) == 0x100) return IconBitmapCache.getEditPressIcon(resources);
+		if ((MainActivity.themeFlags & 0xFF00) == 0x100) return IconBitmapCache.getEditPressIcon(resources);
 		return BitmapFactory.decodeResource(resources, DrawableIds.edit);
 	}
 
 	static Bitmap getEncodingIcon(Resources resources) {
-		if ((MainActivity.styleFlags & 0xFF00) == 0x100) return IconBitmapCache.getEncodingIcon(resources);
+		if ((MainActivity.themeFlags & 0xFF00) == 0x100) return IconBitmapCache.getEncodingIcon(resources);
 		return BitmapFactory.decodeResource(resources, DrawableIds.encoding);
 	}
 
@@ -781,7 +781,7 @@ public abstract class ResourceBitmaps {
 	}
 
 	static Bitmap getSlideshowIcon(Resources resources) {
-		if ((MainActivity.styleFlags & 0xFF00) == 0x100) return IconBitmapCache.getSlideshowPressIcon(resources);
+		if ((MainActivity.themeFlags & 0xFF00) == 0x100) return IconBitmapCache.getSlideshowPressIcon(resources);
 		return BitmapFactory.decodeResource(resources, DrawableIds.slideshow);
 	}
 

@@ -8,7 +8,7 @@ import java.util.List;
  * Asks before rewinding the given files. Confirming shows a waiting dialog, and its show listener
  * does the work.
  */
-class RewindDialog extends ConfirmDialog {
+class RewindDialog extends MessageDialog {
     final RecentFilesFragment fragment;
     final List items;
 

@@ -16,7 +16,7 @@ class SaveTask extends PasswordDialog {
 
   private void openAfterCheck(ArchiveDocument doc, CharSequence password, boolean cachePassword, File file, String name, boolean flag, int modeA, int modeB) {
     // Runs on a background thread started from onPasswordEntered.
-    if (doc.validate(password.toString())) {
+    if (doc.unlock(password.toString())) {
       if (cachePassword) {
         // The entry is the password and the current time, separated by a tab.
         PasswordDialog.cachePassword(doc.getUri(), password + "\t" + System.currentTimeMillis());

@@ -233,7 +233,7 @@ public class SearchActivity extends Activity
 		{
 			// Progress is a zero-based page index, so one page gives a max of 0.
 			sseek.setMax(TextRecycleViewActivity.instance.pageCount - 1);
-			sseek.setProgress(TextRecycleViewActivity.instance.getCurrentPageIndex());
+			sseek.setProgress(TextRecycleViewActivity.instance.firstVisiblePosition());
 		}
 		else
 		{
@@ -248,7 +248,7 @@ public class SearchActivity extends Activity
 				if ("TextRecycleViewActivity".equals(activityName))
 				{
 
-					TextRecycleViewActivity.instance.seekToPage(progress);
+					TextRecycleViewActivity.instance.scrollToPosition(progress);
 				}
 				else
 				{
@@ -379,7 +379,7 @@ public class SearchActivity extends Activity
 		if ("TextRecycleViewActivity".equals(activityName))
 		{
 			line = TextRecycleViewActivity.instance.computeLineY(currentLine);
-			r = TextRecycleViewActivity.instance.isEmptyResult();
+			r = TextRecycleViewActivity.instance.hasEmbedFont();
 		}
 		else
 		{
@@ -596,7 +596,7 @@ public class SearchActivity extends Activity
 		}
 		if ("TextRecycleViewActivity".equals(activityName))
 		{
-			matchPos = TextRecycleViewActivity.instance.searchText(qu, down, currentLine);
+			matchPos = TextRecycleViewActivity.instance.searchFrom(qu, down, currentLine);
 			sseek.setProgress(TextRecycleViewActivity.instance.currentPage);
 		} else{
 			matchPos = TextViewActivity.instance.textView.findMatch(qu, down, currentLine);
@@ -643,7 +643,7 @@ public class SearchActivity extends Activity
 					if("TextRecycleViewActivity".equals(activityName)){
 						// The search must wait until the page seek finishes, so it runs in the
 						// callback rather than straight after the call.
-						TextRecycleViewActivity.instance.seekToPageAndRun(0,new Runnable() {
+						TextRecycleViewActivity.instance.scrollToLineThen(0,new Runnable() {
 							@Override
 							public void run() {
 								search(true);

@@ -304,7 +304,7 @@ public class SearchActivity2 extends Activity {
         if ("TextRecycleViewActivity".equals(title)) {
             TextRecycleViewActivity ins = TextRecycleViewActivity.instance;
             if (ins == null) return;
-            int[] range = ins.getPageRange();
+            int[] range = ins.visiblePositions();
             // The second range entry is used when present. The target offset is page times page
             // length, so page 4 at 30 rows gives 120.
             int page = range.length > 1 ? range[1] : range[0];
@@ -369,7 +369,7 @@ public class SearchActivity2 extends Activity {
             if (t.key == null || t.key.equals(StyleRecycleViewActivity.currentInstance.reader.getTitle())) {
                 StyleRecycleViewActivity.currentInstance.scrollToSearchResult(t.page, t.index, frg, ignoreCase);
             } else {
-                StyleRecycleViewActivity.currentInstance.navigateToLocation(t.key, t.page, t.index, frg, ignoreCase, null);
+                StyleRecycleViewActivity.currentInstance.openChapterPosition(t.key, t.page, t.index, frg, ignoreCase, null);
             }
         } else {
             if (t.key == null || t.key.equals(TextViewActivity.instance.textView.textSource.getTitle())) {
@@ -969,7 +969,7 @@ public class SearchActivity2 extends Activity {
 
             boolean searchable;
             if ("TextRecycleViewActivity".equals(title)) {
-                searchable = TextRecycleViewActivity.instance.isSearchBlocked();
+                searchable = TextRecycleViewActivity.instance.hasEmbedFont();
             } else if ("StyleRecycleViewActivity".equals(title)) {
                 searchable = StyleRecycleViewActivity.currentInstance.isReady();
             } else {
@@ -1105,7 +1105,7 @@ public class SearchActivity2 extends Activity {
                                 if (source.getLineCount() == 2) {
                                     if ("TextRecycleViewActivity".equals(title)) {
                                         if (fileBool && TextRecycleViewActivity.instance.chapterLimit < 4) {
-                                            TextRecycleViewActivity.instance.applyFontSettings(true, TextRecycleViewActivity.instance.isSearchBlocked());
+                                            TextRecycleViewActivity.instance.applyFontSettings(true, TextRecycleViewActivity.instance.hasEmbedFont());
                                         }
                                         if (TextRecycleViewActivity.instance.renderPage(doc)) {
                                             searchTextRows(doc, query, caseIns, TextRecycleViewActivity.instance.pageLength, source.getTitle(), matchDatas);

@@ -33,8 +33,8 @@ class SpeechSetupTask implements Runnable {
                 SpeechEngine engine;
                 // ttsFlags bit 0x100 takes precedence over the voice bits. Any one of the six
                 // voice bits selects the cloud engine.
-                if ((MainActivity.globalFlags & 0x100) != 0) {
-                    engine = new CachingTtsEngine(MainActivity.globalFlags, selectedVoice, this.activity, null);
+                if ((MainActivity.sortMode2 & 0x100) != 0) {
+                    engine = new CachingTtsEngine(MainActivity.sortMode2, selectedVoice, this.activity, null);
                 } else if ((selectedVoice & 0x10000) != 0 || (selectedVoice & 0x40000) != 0 || (selectedVoice & 0x100000) != 0 || (selectedVoice & 0x8000) != 0 || (selectedVoice & 0x20000) != 0 || (selectedVoice & 0x80000) != 0) {
                     engine = new CloudTtsEngine(selectedVoice, this.activity, null);
                 } else {

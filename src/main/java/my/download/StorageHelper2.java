@@ -197,16 +197,6 @@ public class StorageHelper2
     }
     
     /**
-     * The first removable volume (/storage/<uuid>) that can be read, or null without an SD card.
-     */
-    public static String getSdCardPath(Activity activity)
-    {
-    	List roots = new ArrayList();
-    	addRemovableVolumes(activity, roots);
-    	return roots.isEmpty() ? null : ((File) roots.get(0)).getAbsolutePath();
-    }
-
-    /**
      * Each non-primary volume with a uuid maps to /storage/<uuid>. It is added only when readable
      * and not already present.
      */
@@ -969,10 +959,10 @@ public class StorageHelper2
      */
     static void onUsbDetached(MainActivity activity, File root)
     {
-    	SafFile2 session = UsbStorage.getSession();
-    	if (session != null && session.getRootId().equals(root.getName() + ":"))
+    	SafFile2 session = UsbStorage.getRoot();
+    	if (session != null && session.getDocumentId().equals(root.getName() + ":"))
     	{
-    		UsbStorage.detach();
+    		UsbStorage.reset();
             try {
             	Activity selectDir = SelectDirActivity.instance;
             	if (selectDir != null && !selectDir.isDestroyed()
@@ -1526,10 +1516,10 @@ public class StorageHelper2
             //remap bookmark path + readHistory key
             if (remapBookmarkPaths(entry.getAbsolutePath(), folderFlags[i], newRoot + "/" + entry.name(), lines, prefs, editor))
             {
-                File oldArchiveCache = ArchiveDocument.cacheFileFor(context, entry.getAbsolutePath());
+                File oldArchiveCache = ArchiveDocument.getExtractDir(context, entry.getAbsolutePath());
                 if (oldArchiveCache.exists())
                 {
-                    File newArchiveCache = ArchiveDocument.cacheFileFor(context, newRoot + "/" + entry.name());
+                    File newArchiveCache = ArchiveDocument.getExtractDir(context, newRoot + "/" + entry.name());
                     oldArchiveCache.renameTo(newArchiveCache);
                     
                     remapBookmarkPaths(oldArchiveCache.getAbsolutePath(), true, newArchiveCache.getAbsolutePath(), lines, prefs, editor);

@@ -82,7 +82,7 @@ public class StyleRecycleViewActivity extends Activity {
     boolean systemUiVisible;
     boolean pendingRewind;
     boolean useBgImage;
-    int documentType;
+    int chapterCount;
     boolean inMultiWindow;
     boolean hasDocument;
     int pageCount;
@@ -107,7 +107,7 @@ public class StyleRecycleViewActivity extends Activity {
     String customFontPath;
     AdBannerController adController;
     String displayKey;
-    boolean threadStopped;
+    boolean destroyed;
     Runnable pendingRunnable;
     List<String> linkHistory;
     private SimpleDateFormat timeFormat;
@@ -118,7 +118,7 @@ public class StyleRecycleViewActivity extends Activity {
     long lastKeyTime;
     LinearLayoutManager layoutManager;
     View headerView;
-    int horizontalPadding;
+    int sidePadding;
     View bgView;
     int touchSlop;
     int viewPadding;
@@ -131,10 +131,10 @@ public class StyleRecycleViewActivity extends Activity {
     int currentPage;
     View helpButton;
     ImageButton menuButton;
-    int loadErrorCode;
+    int contentState;
     View linkBarView;
     ImageButton menuButton2;
-    int loadState;
+    int viewState;
     ImageButton prevLinkButton;
     ReaderView2 reader;
     int linkTargetLine;
@@ -142,20 +142,20 @@ public class StyleRecycleViewActivity extends Activity {
     int textColor;
     SpanLayout currentSection;
     TextView timeView;
-    int initialTextColor;
+    int spanColor;
     int viewWidth;
     TextView fileNameView;
     int linkColor;
     int pageHeight;
     TextView pageNumberView;
-    int clickColor;
+    int pressedLinkColor;
     int pendingScrollOffset;
     TextView linkNameView;
     int textSize;
     int idleSeconds;
     ImageView batteryView;
     int bgColor;
-    boolean documentReady;
+    boolean readyToDraw;
     View decorView;
     int savedLine;
     boolean isContentLoaded;
@@ -165,7 +165,7 @@ public class StyleRecycleViewActivity extends Activity {
     boolean closing;
     float fontWidthScale;
     Runnable pendingTouchAction;
-    boolean touchLocked;
+    boolean longPressed;
     String bgColorString;
     String pendingSearchText;
     boolean fromLauncher;
@@ -209,7 +209,7 @@ public class StyleRecycleViewActivity extends Activity {
     final int idleState;
     final int activeState;
     int scrollState;
-    PointF touchDownPoint;
+    PointF touchPoint;
     final Runnable tickRunnable;
     private Date clockDate;
     private final Runnable finishRunnable;
@@ -219,7 +219,7 @@ public class StyleRecycleViewActivity extends Activity {
         idleState = 0;
         activeState = 1;
         scrollState = 0;
-        touchDownPoint = new PointF();
+        touchPoint = new PointF();
         tickRunnable = new Runnable() {
             @Override
             public void run() {
@@ -227,7 +227,7 @@ public class StyleRecycleViewActivity extends Activity {
                 if (ImageViewActivity.isTimedOut(lastTouchTime)) {
                     Toast.makeText(StyleRecycleViewActivity.this, R.string.timerfinish, Toast.LENGTH_SHORT).show();
                     StyleRecycleViewActivity.this.finish();
-                    threadStopped = true;
+                    destroyed = true;
                 } else if (hasWindowFocus && exitCode < 0 && !reopened && !isFinishing() && !isDestroyed()) {
                     exitAndRemember();
                 }
@@ -392,7 +392,7 @@ public class StyleRecycleViewActivity extends Activity {
                 if (activity.pendingRewind) {
                     activity.pendingRewind = false;
                     activity.showRewindPrompt();
-                } else if (!activity.fromHistory && !activity.nextRequested && (MainActivity.guideFlags & 8) > 0)
+                } else if (!activity.fromHistory && !activity.nextRequested && (MainActivity.stateFlags & 8) > 0)
                     activity.openTextMenu(false);
             }
 
@@ -410,7 +410,7 @@ public class StyleRecycleViewActivity extends Activity {
                 if (activity.pendingRewind) {
                     activity.pendingRewind = false;
                     activity.showRewindPrompt();
-                } else if (!activity.fromHistory && !activity.nextRequested && (MainActivity.guideFlags & 8) > 0)
+                } else if (!activity.fromHistory && !activity.nextRequested && (MainActivity.stateFlags & 8) > 0)
                     activity.openTextMenu(false);
             }
         };
@@ -511,7 +511,7 @@ public class StyleRecycleViewActivity extends Activity {
         return (int) Long.parseLong(value.substring(value.startsWith("hsv#") ? 4 : 1), 16);
     }
 
-    private void restoreIfNeeded() {
+    void restoreIfNeeded() {
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.TIRAMISU)
             registerReceiver(batteryReceiver, new IntentFilter(Intent.ACTION_BATTERY_CHANGED), Context.RECEIVER_NOT_EXPORTED);
         else
@@ -530,7 +530,7 @@ public class StyleRecycleViewActivity extends Activity {
             TextViewActivity.OpenResult launchResult = openResult;
             runOnUiThread(() -> handleLaunchResult(launchResult));
         } else {
-            loadErrorCode = 6;
+            contentState = 6;
             openResult = TextViewActivity.resolveIntent(this, data, fromArchive);
         }
 
@@ -555,12 +555,12 @@ public class StyleRecycleViewActivity extends Activity {
             }
             fromHistory = openResult.historyFound;
             reader = (ReaderView2) openResult.document;
-            MainActivity.lastUri = reader.getUri();
+            MainActivity.currentUri = reader.getUri();
             pendingScrollOffset = openResult.subIndex;
             pendingSearchText = openResult.anchor;
             currentLine = openResult.line;
-            reader.applyPendingAnchor();
-            startPage = documentType = reader.getLayoutFlags();
+            reader.reload();
+            startPage = chapterCount = reader.getLayoutFlags();
             hasDocument = true;
             // the page height is already measured
             if (!isContentLoaded && pageHeight > 0 && pageAdapter != null) {
@@ -609,9 +609,9 @@ public class StyleRecycleViewActivity extends Activity {
             ReaderView.serifEnabled = false;
         }
         density = getResources().getDisplayMetrics().density;
-        initialTextColor = textColor = pref.getInt("tcolor", -2236963);
+        spanColor = textColor = pref.getInt("tcolor", -2236963);
         linkColor = pref.getInt("tcolorlink", -16750900);
-        clickColor = pref.getInt("tcolorclick", -3407668);
+        pressedLinkColor = pref.getInt("tcolorclick", -3407668);
 
         bgColorString = pref.getString("bgcolor", "#ff323232");
         bgColor = parseColor(bgColorString);
@@ -660,10 +660,10 @@ public class StyleRecycleViewActivity extends Activity {
         underline = pref.getBoolean("underline", false);
 
         int prevPadding = pref.getInt("padding", ReaderView.displayFlags);
-        horizontalPadding = prevPadding & 0xffff;
+        sidePadding = prevPadding & 0xffff;
         viewPadding = (prevPadding >> 16) & 0xffff;
         if (viewPadding == 0)
-            viewPadding = horizontalPadding * 2 / 3;
+            viewPadding = sidePadding * 2 / 3;
 
         customFontPath = "";
         ReaderView.getSanserifFont();
@@ -705,7 +705,7 @@ public class StyleRecycleViewActivity extends Activity {
         if ((MainActivity.otherFlags & 0x40000) != 0) {
             ActivityTracker.reconnectRemote();
             Runnable r;
-            if (loadState != 3)
+            if (viewState != 3)
                 r = () -> openWhenLoaded();
             else
                 r = () -> openCurrentFile();
@@ -762,7 +762,7 @@ public class StyleRecycleViewActivity extends Activity {
                         Thread.sleep(100L);
                     } catch (InterruptedException e) {
                     }
-                } while (!threadStopped);
+                } while (!destroyed);
             }
         }.start();
     }
@@ -822,7 +822,7 @@ public class StyleRecycleViewActivity extends Activity {
                 int[] yList = new int[1];
                 if (find != null) {
                     if (table.layoutWidth == 0)
-                        table.setup(viewWidth - horizontalPadding * 2, currentTypeface, textSize);
+                        table.setup(viewWidth - sidePadding * 2, currentTypeface, textSize);
                     if (charPos.length > 2) {
                         table.search(find, charPos[1], charPos[2], textColorComplement(), false, yList);
                     } else {
@@ -918,13 +918,13 @@ public class StyleRecycleViewActivity extends Activity {
     }
 
     private void openWhenLoaded() {
-        int maxTries = documentType >= 4 ? 300 : 50;
-        for (int i = 0; loadState != 3 && i < maxTries; i++) {
+        int maxTries = chapterCount >= 4 ? 300 : 50;
+        for (int i = 0; viewState != 3 && i < maxTries; i++) {
             AppUtils.sleepQuietly(100L);
             if (isFinishing() || isDestroyed())
                 return;
         }
-        if (!isFinishing() && !isDestroyed() && loadState == 3 && !reopened) {
+        if (!isFinishing() && !isDestroyed() && viewState == 3 && !reopened) {
             TextViewActivity.openFile(this, reader.getUri().getPath());
             exitCode = -1;
         }
@@ -1152,8 +1152,8 @@ public class StyleRecycleViewActivity extends Activity {
     }
 
     void adjustPadding(int inc) {
-        int toSet = horizontalPadding + inc;
-        horizontalPadding = Math.max((int) (density * 2), Math.min(toSet, 200));
+        int toSet = sidePadding + inc;
+        sidePadding = Math.max((int) (density * 2), Math.min(toSet, 200));
         updateCurrentSection(document.getBlockAt(getRowIndex()));
     }
 
@@ -1341,7 +1341,7 @@ public class StyleRecycleViewActivity extends Activity {
             String uriPath = current.getPath();
             File prevFile = new File(uriPath);
             boolean showBlacklist;
-            if (reader.getPosition() != 4 && documentType >= 4)
+            if (reader.getPosition() != 4 && chapterCount >= 4)
                 showBlacklist = false;
             else
                 showBlacklist = true;
@@ -1449,11 +1449,11 @@ public class StyleRecycleViewActivity extends Activity {
         if (!readyForPrompts)
             return;
         if (!promptShown) {
-            int guideFlags = MainActivity.guideFlags;
+            int guideFlags = MainActivity.stateFlags;
             if ((guideFlags & 1) > 0 && ((guideFlags & 0x10) == 0 || (guideFlags & 0x10) > 0 && BrightnessDialogBase.shouldShowAd())) {
                 promptShown = true;
                 showBrightnessDialog();
-            } else if (!fromHistory && !nextRequested && (MainActivity.guideFlags & 2) > 0) {
+            } else if (!fromHistory && !nextRequested && (MainActivity.stateFlags & 2) > 0) {
                 promptShown = true;
                 showOrientationDialog();
             } else if (pendingRewind) {
@@ -1511,17 +1511,17 @@ public class StyleRecycleViewActivity extends Activity {
         int[] scroll = new int[2];
         try {
             synchronized (document) {
-                loadState = 1;
-                if (reader.getLineCount() != 2 && documentType < 4) {
+                viewState = 1;
+                if (reader.getLineCount() != 2 && chapterCount < 4) {
                     document.clearBlocks();
-                    documentReady = true;
-                    loadErrorCode = 0;
+                    readyToDraw = true;
+                    contentState = 0;
                     pageCount = 1;
                     currentPage = 0;
                 } else {
                     if (!raw)
-                        documentReady = layoutPages(document);
-                    if (!documentReady) {
+                        readyToDraw = layoutPages(document);
+                    if (!readyToDraw) {
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -1530,7 +1530,7 @@ public class StyleRecycleViewActivity extends Activity {
                         });
                         return;
                     }
-                    loadErrorCode = 0;
+                    contentState = 0;
                     emptyText = document.getBlockCount() == 0;
                     computePageCount();
                     if (hash != null) {
@@ -1549,11 +1549,11 @@ public class StyleRecycleViewActivity extends Activity {
                         scroll[0] = findLineOffset(position);
                     }
                 }
-                loadState = 3;
+                viewState = 3;
             }
         } catch (IOException e) {
-            documentReady = false;
-            loadErrorCode = 1;
+            readyToDraw = false;
+            contentState = 1;
             if (viewerReady) {
                 runOnUiThread(new Runnable() {
                     @Override
@@ -1566,8 +1566,8 @@ public class StyleRecycleViewActivity extends Activity {
             }
             return;
         } catch (OutOfMemoryError e) {
-            documentReady = false;
-            loadErrorCode = 2;
+            readyToDraw = false;
+            contentState = 2;
             if (viewerReady) {
                 runOnUiThread(new Runnable() {
                     @Override
@@ -1662,7 +1662,7 @@ public class StyleRecycleViewActivity extends Activity {
             lastClockText = output;
             timeView.setText(output);
         }
-        String fileName = documentType < 4 ? reader.getName() + "#" + reader.getTitle() : reader.getName();
+        String fileName = chapterCount < 4 ? reader.getName() + "#" + reader.getTitle() : reader.getName();
         fileNameView.setText(fileName);
         if (MainActivity.batteryChanged && MainActivity.batteryScale != 0) {
             updateBatteryIcon(0);
@@ -1724,7 +1724,7 @@ public class StyleRecycleViewActivity extends Activity {
     }
 
     String buildStatusString() {
-        if (document != null && loadState == 3) {
+        if (document != null && viewState == 3) {
             return (deleteOnExit ? "-1:" : currentSection.id + ":") + pendingScrollOffset;
         }
         return "0:0";
@@ -1792,15 +1792,15 @@ public class StyleRecycleViewActivity extends Activity {
         new BrightnessDialogBase(this) {
             @Override
             public void onCancelled() {
-                MainActivity.guideFlags = isShowAgainChecked() ? MainActivity.guideFlags | 0x10 : MainActivity.guideFlags & ~0x10;
+                MainActivity.stateFlags = isShowAgainChecked() ? MainActivity.stateFlags | 0x10 : MainActivity.stateFlags & ~0x10;
                 MainActivity.saveSettings(StyleRecycleViewActivity.this);
                 StyleRecycleViewActivity activity = StyleRecycleViewActivity.this;
-                if (!activity.fromHistory && !activity.nextRequested && (MainActivity.guideFlags & 2) > 0) {
+                if (!activity.fromHistory && !activity.nextRequested && (MainActivity.stateFlags & 2) > 0) {
                     activity.showOrientationDialog();
                 } else if (activity.pendingRewind) {
                     activity.pendingRewind = false;
                     activity.showRewindPrompt();
-                } else if (!activity.fromHistory && !activity.nextRequested && (MainActivity.guideFlags & 8) > 0) {
+                } else if (!activity.fromHistory && !activity.nextRequested && (MainActivity.stateFlags & 8) > 0) {
                     activity.openTextMenu(false);
                 }
             }
@@ -1808,15 +1808,15 @@ public class StyleRecycleViewActivity extends Activity {
             @Override
             public void selectPreset(int idx) {
                 super.selectPreset(idx);
-                MainActivity.guideFlags = isShowAgainChecked() ? MainActivity.guideFlags | 0x10 : MainActivity.guideFlags & ~0x10;
+                MainActivity.stateFlags = isShowAgainChecked() ? MainActivity.stateFlags | 0x10 : MainActivity.stateFlags & ~0x10;
                 MainActivity.saveSettings(StyleRecycleViewActivity.this);
                 StyleRecycleViewActivity activity = StyleRecycleViewActivity.this;
-                if (!activity.fromHistory && !activity.nextRequested && (MainActivity.guideFlags & 2) > 0) {
+                if (!activity.fromHistory && !activity.nextRequested && (MainActivity.stateFlags & 2) > 0) {
                     activity.showOrientationDialog();
                 } else if (activity.pendingRewind) {
                     activity.pendingRewind = false;
                     activity.showRewindPrompt();
-                } else if (!activity.fromHistory && !activity.nextRequested && (MainActivity.guideFlags & 8) > 0) {
+                } else if (!activity.fromHistory && !activity.nextRequested && (MainActivity.stateFlags & 8) > 0) {
                     activity.openTextMenu(false);
                 }
             }
@@ -1903,7 +1903,7 @@ public class StyleRecycleViewActivity extends Activity {
     }
 
     String formatPadding() {
-        int padding = (int) (horizontalPadding / density);
+        int padding = (int) (sidePadding / density);
         if (padding > 0) {
             return "+" + padding;
         }
@@ -1941,14 +1941,14 @@ public class StyleRecycleViewActivity extends Activity {
         }
         int[] scroll = new int[2];
         try {
-            if (!documentReady) {
+            if (!readyToDraw) {
                 synchronized (document) {
-                    loadState = 1;
-                    if (reader.getLineCount() != 2 && documentType < 4) {
-                        documentReady = false;
+                    viewState = 1;
+                    if (reader.getLineCount() != 2 && chapterCount < 4) {
+                        readyToDraw = false;
                         pageCount = 1;
                     } else {
-                        if (!(documentReady = layoutPages(document))) {
+                        if (!(readyToDraw = layoutPages(document))) {
                             handler.post(new Runnable() {
                                 @Override
                                 public void run() {
@@ -1972,14 +1972,14 @@ public class StyleRecycleViewActivity extends Activity {
                             scroll[0] = findTextPosition(pendingScrollOffset, searchText, false) - pageHeight / 2;
                             pendingSearchText = null;
                         }
-                        loadState = 3;
+                        viewState = 3;
                     }
                     pendingScrollOffset = 0;
                 }
             }
         } catch (IOException e) {
-            documentReady = false;
-            loadErrorCode = 1;
+            readyToDraw = false;
+            contentState = 1;
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -1990,8 +1990,8 @@ public class StyleRecycleViewActivity extends Activity {
             });
             return;
         } catch (OutOfMemoryError e) {
-            documentReady = false;
-            loadErrorCode = 2;
+            readyToDraw = false;
+            contentState = 2;
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -2087,13 +2087,13 @@ public class StyleRecycleViewActivity extends Activity {
 
     boolean layoutPages(TextFlowLayout layout) {
         layout.clearBlocks();
-        layout.setSize(viewWidth - horizontalPadding * 2, pageHeight);
-        loadErrorCode = 6;
+        layout.setSize(viewWidth - sidePadding * 2, pageHeight);
+        contentState = 6;
         int result;
         try {
             result = charCount = layout.layout(textSize, currentTypeface, lineSpacingDefault, reader.getStyledText(), reader.getChapterIndex());
         } catch (OutOfMemoryError e) {
-            loadErrorCode = 2;
+            contentState = 2;
             return false;
         } catch (Throwable t) {
             runOnUiThread(new Runnable() {
@@ -2105,11 +2105,11 @@ public class StyleRecycleViewActivity extends Activity {
             finish();
             return false;
         }
-        loadErrorCode = 0;
+        contentState = 0;
         return result >= 0;
     }
 
-    ArrayList getSearchRows() {
+    ArrayList buildSearchResults() {
         ArrayList result = new ArrayList<>();
         int pos = getRowIndex();
         int end = pos + pageHeight;
@@ -2173,7 +2173,7 @@ public class StyleRecycleViewActivity extends Activity {
 
     void showLoadError() {
         emptyText = true;
-        int code = loadErrorCode;
+        int code = contentState;
         showErrorMessage(code == 4 ? R.string.invalidimage4 : code == 2 ? R.string.toobigfile : code == 1 ? R.string.invalidimage3 : R.string.notext2);
     }
 
@@ -2241,13 +2241,13 @@ public class StyleRecycleViewActivity extends Activity {
     }
 
     void showRewindPrompt() {
-        if ((MainActivity.guideFlags & 0x100) != 0 && pageCount >= 2) {
+        if ((MainActivity.stateFlags & 0x100) != 0 && pageCount >= 2) {
             promptShown = true;
             new MessageDialog(this, getString(R.string.guide), getString(R.string.rewindclosed), getString(R.string.rewindall), false, true, true, null, false) {
                 @Override
                 public void onNegative() {
                     if (dismissed && !isDoNotShowAgain()) {
-                        MainActivity.guideFlags &= ~0x100;
+                        MainActivity.stateFlags &= ~0x100;
                         MainActivity.saveSettings(StyleRecycleViewActivity.this);
                     }
                 }
@@ -2255,7 +2255,7 @@ public class StyleRecycleViewActivity extends Activity {
                 @Override
                 public void onPositive() {
                     if (!isDoNotShowAgain()) {
-                        MainActivity.guideFlags &= ~0x100;
+                        MainActivity.stateFlags &= ~0x100;
                         MainActivity.saveSettings(StyleRecycleViewActivity.this);
                     }
                     List chapters = reader.getEntries();
@@ -2270,7 +2270,7 @@ public class StyleRecycleViewActivity extends Activity {
     }
 
     void openChapterPosition(String chapter, int line, int pos, String text, boolean silent, Runnable after) {
-        if (documentType >= 4) {
+        if (chapterCount >= 4) {
             if (chapter != null)
                 reader.exists(chapter);
         } else if (chapter != null && !chapter.equals(reader.getTitle())) {
@@ -2415,7 +2415,7 @@ public class StyleRecycleViewActivity extends Activity {
         return reopened || parts.length < 4 || (Integer.parseInt(parts[3]) & 0x100) == 0;
     }
 
-    void useSansFont() {
+    void useSansSerifFont() {
         customFontPath = "";
         if (currentTypeface != ReaderView.sansTypeface) {
             ReaderView.currentFilePath = null;
@@ -2454,7 +2454,7 @@ public class StyleRecycleViewActivity extends Activity {
         SharedPreferences.Editor editor = getSharedPreferences("guelga-pref", Context.MODE_PRIVATE).edit();
         editor.putInt("tcolor", textColor);
         editor.putInt("tcolorlink", linkColor);
-        editor.putInt("tcolorclick", clickColor);
+        editor.putInt("tcolorclick", pressedLinkColor);
         editor.putString("bgcolor", bgColorString);
         editor.putInt("tsize", textSize);
         editor.putInt("space", (int) (lineSpacingDefault * 100.0f) - 100);
@@ -2468,7 +2468,7 @@ public class StyleRecycleViewActivity extends Activity {
         editor.putBoolean("shadow", shadowEnabled);
         editor.putBoolean("italic", italicEnabled);
         editor.putInt("paging2", MainActivity.askFlags);
-        editor.putInt("padding", horizontalPadding | viewPadding << 16);
+        editor.putInt("padding", sidePadding | viewPadding << 16);
         editor.putInt("playbottom", playBottom);
         editor.putString("lastfiles", MainActivity.lastFiles);
         editor.putBoolean("underline", underline);
@@ -2516,9 +2516,9 @@ public class StyleRecycleViewActivity extends Activity {
             boolean applyFont = true;
             isContentLoaded = true;
             synchronized (this) {
-                if (documentReady) {
+                if (readyToDraw) {
                     applyFont = false;
-                    documentReady = false;
+                    readyToDraw = false;
                 }
                 loadContent(applyFont);
             }
@@ -2527,8 +2527,8 @@ public class StyleRecycleViewActivity extends Activity {
 
     void ensureAdapter() {
         if (pageAdapter == null) {
-            loadErrorCode = 6;
-            loadState = 1;
+            contentState = 6;
+            viewState = 1;
             pageCount = 1;
             pageAdapter = new PageAdapter();
             recycleView.setAdapter(pageAdapter);
@@ -2549,7 +2549,7 @@ public class StyleRecycleViewActivity extends Activity {
         }
     }
 
-    boolean isLayoutComplete() {
+    boolean isReady() {
         return document.getBlockCount() > 0;
     }
 
@@ -2640,7 +2640,7 @@ public class StyleRecycleViewActivity extends Activity {
                     return;
                 }
                 if (action == 9) {
-                    TextViewActivity.launchMusic(this);
+                    TextViewActivity.openMenuItem(this);
                     return;
                 }
                 if (action != 99) {
@@ -2755,7 +2755,7 @@ public class StyleRecycleViewActivity extends Activity {
         }
         if (deleteOnExit)
             BrowserUtils.deleteFileUri(reader.getUri(), this);
-        threadStopped = true;
+        destroyed = true;
         if (!reopened) {
             ReaderView.currentFilePath = null;
         }
@@ -2879,7 +2879,7 @@ public class StyleRecycleViewActivity extends Activity {
             }
         } else if (grantResults.length > 0 && grantResults[0] == 0) {
             Toast.makeText(this, R.string.perm_ok, Toast.LENGTH_SHORT).show();
-            AudioPlayerController.onPermissionGranted(this);
+            AudioPlayerController.showKeepAliveNotice(this);
         }
     }
 
@@ -2919,7 +2919,7 @@ public class StyleRecycleViewActivity extends Activity {
                 recycleView.setVisibility(View.VISIBLE);
                 helpButtonsView.setVisibility(View.GONE);
                 if (launchCount > 3 && (MainActivity.otherFlags & 0x40000000) == 0)
-                    AudioPlayerController.requestPermission(this);
+                    AudioPlayerController.showTtsNotice(this);
                 if (canLaunchFeature())
                     return;
                 if (!closing)
@@ -3123,7 +3123,7 @@ public class StyleRecycleViewActivity extends Activity {
             if (emptyText) {
                 return;
             }
-            if (position == 0 && loadErrorCode == 6) {
+            if (position == 0 && contentState == 6) {
                 setPageHeight(holder.pageView, pageHeight);
                 return;
             }
@@ -3179,24 +3179,24 @@ public class StyleRecycleViewActivity extends Activity {
         public boolean onInterceptTouchEvent(RecyclerView rv, MotionEvent motionEvent) {
             lastTouchTime = SystemClock.uptimeMillis();
             pendingRedraw = false;
-            if (touchLocked) {
+            if (longPressed) {
                 return true;
             }
             if (motionEvent.getAction() == MotionEvent.ACTION_DOWN) {
                 swipeState = 0;
                 touchStartPos = getRowIndex();
-                touchDownPoint.set(motionEvent.getX(), motionEvent.getY());
+                touchPoint.set(motionEvent.getX(), motionEvent.getY());
             } else if (motionEvent.getAction() == MotionEvent.ACTION_UP) {
-                if (Math.abs(motionEvent.getX() - touchDownPoint.x) < Math.abs(motionEvent.getY() - touchDownPoint.y)) {
+                if (Math.abs(motionEvent.getX() - touchPoint.x) < Math.abs(motionEvent.getY() - touchPoint.y)) {
                     int pos = getRowIndex();
-                    if (touchDownPoint.y - motionEvent.getY() > touchSlop && !recycleView.canScrollVertically(1)) {
+                    if (touchPoint.y - motionEvent.getY() > touchSlop && !recycleView.canScrollVertically(1)) {
                         // swipe up at the end of the document
                         if (swipeState == 0 && Math.abs(touchStartPos - pos) <= density) {
                             swipeState = 1;
                             showMenuNext();
                             return true;
                         }
-                    } else if (motionEvent.getY() - touchDownPoint.y > touchSlop && !recycleView.canScrollVertically(-1)) {
+                    } else if (motionEvent.getY() - touchPoint.y > touchSlop && !recycleView.canScrollVertically(-1)) {
                         // swipe down at the start of the document
                         if (swipeState == 0 && Math.abs(touchStartPos - pos) <= density) {
                             swipeState = 1;

@@ -32,9 +32,9 @@ import java.util.Date;
 import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
-import http.HttpClient;
-import http.Request;
-import http.Response;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 import speech.CachingTtsEngine;
 import speech.CloudTtsEngine;
 import my.dorvitra.BrowserUtils;
@@ -184,7 +184,7 @@ public class TTSKeyActivity extends Activity {
 				//	대기창이 표시되면 mp3 파일을 내려받아서 재생한다.
 				AppUtils.showWaitingDialog(TTSKeyActivity.this, new DialogInterface.OnShowListener() {
 						private void downloadAndPlay(String resource, final DialogInterface dialog) {
-							HttpClient client = new HttpClient.Builder()
+							OkHttpClient client = new OkHttpClient.Builder()
 									.connectTimeout(3L, TimeUnit.SECONDS)
 									.readTimeout(5L, TimeUnit.SECONDS)
 									.build();

@@ -277,7 +277,7 @@ public class TextOptActivity extends PreferenceActivity  implements Preference.O
 						if((old & 0x40) != (MainActivity.textFlags & 0x40))
 						{
 							TextViewActivity tv = TextViewActivity.instance;
-							if(tv != null && !tv.isEpubDoc)
+							if(tv != null && !tv.isBook)
 								tv.reopening = true;
 							TextRecycleViewActivity rv = TextRecycleViewActivity.instance;
 							if(rv != null && !rv.isEpub)
@@ -295,7 +295,7 @@ public class TextOptActivity extends PreferenceActivity  implements Preference.O
 						if(old != MainActivity.textFlags)
 						{
 							TextViewActivity tv = TextViewActivity.instance;
-							if(tv != null && !tv.isEpubDoc)
+							if(tv != null && !tv.isBook)
 								tv.reopening = true;
 
 							TextRecycleViewActivity rv = TextRecycleViewActivity.instance;
@@ -349,7 +349,7 @@ public class TextOptActivity extends PreferenceActivity  implements Preference.O
 						// changed.
 						if (oldTextFlags != MainActivity.textFlags || oldSentenceFlags != MainActivity.sentenceFlags) {
 							TextViewActivity tv = TextViewActivity.instance;
-							if (tv != null && !tv.isEpubDoc)
+							if (tv != null && !tv.isBook)
 								tv.reopening = true;
 							TextRecycleViewActivity rv = TextRecycleViewActivity.instance;
 							if (rv != null && !rv.isEpub)
@@ -443,7 +443,7 @@ public class TextOptActivity extends PreferenceActivity  implements Preference.O
 				TextRecycleViewActivity rv = TextRecycleViewActivity.instance;
 				if(rv != null)
 				{
-					rv.updateBottomMargin(true);
+					rv.updateBottomBar();
 				}
 				
 			}
@@ -470,11 +470,11 @@ public class TextOptActivity extends PreferenceActivity  implements Preference.O
 				MainActivity.viewerFlags &= ~0x20000;
 
 				TextViewActivity tv = TextViewActivity.instance;
-				if(tv != null && tv.ttsAudioHelper != null)
+				if(tv != null && tv.audioController != null)
 				{
-					tv.ttsAudioHelper.stopPlayer();
-					tv.ttsAudioHelper.release();
-					tv.ttsAudioHelper = null;
+					tv.audioController.stopPlayer();
+					tv.audioController.release();
+					tv.audioController = null;
 				}
 				TextRecycleViewActivity rv = TextRecycleViewActivity.instance;
 				if(rv != null && rv.audioController != null)
@@ -584,12 +584,12 @@ public class TextOptActivity extends PreferenceActivity  implements Preference.O
 					rv.finishingForReopen = true;
 				
 				TextViewActivity tv = TextViewActivity.instance;
-				if(tv != null && tv.isEpubDoc)
+				if(tv != null && tv.isBook)
 					tv.reopening = true;
 				
 				StyleRecycleViewActivity svActivity = StyleRecycleViewActivity.currentInstance;
 				if(svActivity != null)
-					svActivity.autoPlay = true;
+					svActivity.reopened = true;
 				
 			}
 		}
@@ -629,7 +629,7 @@ public class TextOptActivity extends PreferenceActivity  implements Preference.O
 			{
 				TextViewActivity tv = TextViewActivity.instance;
 				
-				if(tv != null && tv.isEpubDoc)
+				if(tv != null && tv.isBook)
 				{
 					tv.reopening = true;
 					ReaderView.currentFilePath = null; 
@@ -763,7 +763,7 @@ public class TextOptActivity extends PreferenceActivity  implements Preference.O
 			if(old != MainActivity.displayFlags)
 			{
 				TextViewActivity tv = TextViewActivity.instance;
-				if(tv != null && tv.isEpubDoc)
+				if(tv != null && tv.isBook)
 					tv.reopening = true;
 
 				TextRecycleViewActivity rv = TextRecycleViewActivity.instance;

@@ -6,8 +6,8 @@ import android.util.SparseArray;
 
 import app.textflow.TextFlow;
 
-import epub.EpubItem;
-import epub.Spine;
+import nl.siegmann.epublib.domain.Resource;
+import nl.siegmann.epublib.domain.Spine;
 
 import buffers.BooleanList;
 import buffers.IntList;
@@ -74,7 +74,7 @@ public class TextPaginator {
             this.fitCount = lineCount;
             if (this.fitCount == this.textLength - this.offset) {
                 // the rest fits; tagged lines are laid out as images or tables
-                if ((this.fitCount <= 1) || (textContent.charAt(0) != BookPageSource.TAG_START) || (textContent.charAt(1) == BookPageSource.TAG_ESCAPE) || (this.book == null)) {
+                if ((this.fitCount <= 1) || (textContent.charAt(0) != BookPageSource.MARK_CHAR) || (textContent.charAt(1) == BookPageSource.MARK_CHAR) || (this.book == null)) {
                     this.indexList.add(indexer);
                     this.flagBuffer.add(false);
                     if (this.offset == 0) {
@@ -436,7 +436,7 @@ public class TextPaginator {
      */
     int startOfChapter(boolean isValid) {
         if (isValid) {
-            Object result = this.pageStarts.get(Integer.valueOf(this.book.getPageCount()));
+            Object result = this.pageStarts.get(Integer.valueOf(this.book.getChapterIndex()));
             return result != null ? (Integer)result : 0;
         }
         return 0;
@@ -448,7 +448,7 @@ public class TextPaginator {
      */
     int endOfChapter(boolean isValid) {
         if (isValid) {
-            Object result = this.pageStarts.get(Integer.valueOf(this.book.getPageCount() + 1));
+            Object result = this.pageStarts.get(Integer.valueOf(this.book.getChapterIndex() + 1));
             return result != null ? (Integer)result : this.getIndexCount();
         }
         return this.getIndexCount();
@@ -523,14 +523,14 @@ public class TextPaginator {
         if (this.book == null)
             this.book = ((BookPageSource) this.source);
         // Layout changes the chapter index, so it is saved here and restored at the end.
-        int currentPage = this.book.getPageCount();
+        int currentPage = this.book.getChapterIndex();
         Spine spine = this.book.book.getSpine();
         this.pageCount = spine.size();
         ReaderView.embedFonts.clear();
         for (int i = 0; i < this.pageCount; i++) {
             this.book.setChapterIndex(i);
             String suppressedText;
-            if ((this.book.loadItem(spine.get(i), 0))) {
+            if ((this.book.loadItem(spine.getResource(i), 0))) {
                 int lineCount = this.book.getLineCount();
                 if (lineCount == 1) {
                     // The chapter's first line index is recorded before its lines are added.
@@ -550,7 +550,7 @@ public class TextPaginator {
                     this.pageStarts.put(i, this.indexList.size());
                     this.layoutText(BookPageSource.IMAGE_TAG + i, 0);
                     this.layoutSource();
-                    ArrayList fonts = this.book.getFontPaths();
+                    HashMap fonts = this.book.getFontPaths();
                     if (fonts.size() > 0) {
                         ReaderView.embedFonts.put("hasembed", null);
 
@@ -559,7 +559,7 @@ public class TextPaginator {
             } else if (i == 0) {
                 // When the first spine item fails to load, the cover, if any, is laid out as
                 // chapter 0.
-                EpubItem gallery = this.book.book.getCover();
+                Resource gallery = this.book.book.getCoverImage();
 
                 if (gallery != null) {
                     this.book.loadItem(gallery, 0);

@@ -1,5 +1,7 @@
 package my.download;
 
+import my.dorvitra.RecentFiles;
+
 import android.app.Activity;
 import android.bluetooth.BluetoothDevice;
 import android.content.BroadcastReceiver;
@@ -15,6 +17,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.widget.ImageButton;
 import android.widget.ImageView;
@@ -266,7 +269,7 @@ public class TextRecycleViewActivity extends Activity implements ValueStore {
                 }
             } else if (!"Dorvitra.Stop.TTS".equals(action)) {
                 if ("Dorvitra.Pause.TTS".equals(action)) {
-                    pauseTts(4);
+                    onTtsInterrupt(4);
                 }
                 return;
             }
@@ -280,6 +283,8 @@ public class TextRecycleViewActivity extends Activity implements ValueStore {
     int scrollState;
     // Periodic tick: status update, slide step, sleep timer and delayed open
     final Runnable tickRunnable;
+    int pendingAction2;
+    boolean deleteRequested;
     private Date clockDate;
     ArrayList searchResults;
     Bundle savedState;
@@ -314,7 +319,7 @@ public class TextRecycleViewActivity extends Activity implements ValueStore {
                     if (flow != null && flow.searchAll(query, getHighlightColor(), (0x80000 & MainActivity.searchFlags) != 0, null)) {
                         // Unlike text matches, this start line is clamped to the last line of the
                         // model.
-                        currentLine = Math.min((currentPage = line / pageLength) * pageLength, textModel.getLineCount() - 1);
+                        currentLine = Math.min((currentPage = line / pageLength) * pageLength, textModel.getIndexCount() - 1);
                         MyView2.Selection sel = selection;
                         sel.endLine = 0;
                         sel.startLine = 0;
@@ -367,8 +372,8 @@ public class TextRecycleViewActivity extends Activity implements ValueStore {
         int otherLine;
         int split;
         String joined;
-        if (forward && (otherLine = line + 1) < textModel.getLineCount()
-                && textModel.getParagraphIndex(line) == textModel.getParagraphIndex(otherLine)) {
+        if (forward && (otherLine = line + 1) < textModel.getIndexCount()
+                && textModel.getLineIndex(line) == textModel.getLineIndex(otherLine)) {
             split = text.length();
             String next = textModel.getLineText(otherLine);
             if ((0x80000 & MainActivity.searchFlags) != 0) {
@@ -376,7 +381,7 @@ public class TextRecycleViewActivity extends Activity implements ValueStore {
             }
             joined = text + next;
         } else {
-            if (forward || line <= 0 || textModel.getParagraphIndex(line) != textModel.getParagraphIndex(line - 1)) {
+            if (forward || line <= 0 || textModel.getLineIndex(line) != textModel.getLineIndex(line - 1)) {
                 return false;
             }
             int previousLine = line - 1;
@@ -470,7 +475,7 @@ public class TextRecycleViewActivity extends Activity implements ValueStore {
                         currentFocus.clearFocus();
                     }
                 } else if (scrollState > 0 && newState == 0) {
-                    if (autoScroll && TtsSettingsController.scrollMode == 1) {
+                    if (autoScroll && TtsSettingsController.pauseCause == 1) {
                         autoScrollHandler.sendEmptyMessageDelayed(3, ReaderView.autoScrollDelay);
                     } else if (autoNextFile && (MainActivity.globalFlags & 0x8000) != 0) {
                         // reached the last page: move on to the next file shortly
@@ -588,7 +593,7 @@ public class TextRecycleViewActivity extends Activity implements ValueStore {
 
     private int findPageStart(int firstLine, int lastLine) {
         for (; lastLine >= firstLine; lastLine--) {
-            if (textModel.getParagraphIndex(lastLine) <= savedParagraph) {
+            if (textModel.getLineIndex(lastLine) <= savedParagraph) {
                 return lastLine / pageLength * pageLength;
             }
         }
@@ -681,7 +686,7 @@ public class TextRecycleViewActivity extends Activity implements ValueStore {
         finish();
     }
 
-    private void onImageLoaded(ImageLoader.Result result) {
+    private void onImageLoaded(PageSource.ImageItem result) {
         if (result != null) {
             Bitmap bitmap = result.bitmap;
             if (bitmap != null) {
@@ -728,16 +733,16 @@ public class TextRecycleViewActivity extends Activity implements ValueStore {
         Toast.makeText(this, StringIds.ttsstop, Toast.LENGTH_SHORT).show();
         SpeechEngine engine = sSpeechEngine;
         if (engine instanceof CloudTtsEngine) {
-            ((CloudTtsEngine) engine).stopSpeaking();
+            ((CloudTtsEngine) engine).showUsedQuotaToast();
         } else if (engine instanceof CachingTtsEngine) {
-            ((CachingTtsEngine) engine).stopPlayback();
+            ((CachingTtsEngine) engine).showQuotaUsed();
         }
     }
 
     private void onLoaded() {
         historyState = 0;
         if ((MainActivity.nextAlgorithm & 0x40000) != 0) {
-            History.load();
+            RecentFiles.loadReadStates(this);
             Runnable runnable;
             if (loadState != 3) {
                 // Not loaded yet, so the history entry is added in the background once loading
@@ -765,7 +770,7 @@ public class TextRecycleViewActivity extends Activity implements ValueStore {
         int pages = 1;
         while (pages < 11) {
             MyView2.Selection sel = selection;
-            text = readText(sel.startLine, sel.startChar, Math.min(textModel.getLineCount(), selection.startLine + pageLength * pages) - 1, true);
+            text = readText(sel.startLine, sel.startChar, Math.min(textModel.getIndexCount(), selection.startLine + pageLength * pages) - 1, true);
             if (text == null) {
                 return null;
             }
@@ -776,7 +781,7 @@ public class TextRecycleViewActivity extends Activity implements ValueStore {
                 continue;
             }
             int unit = ttsUnit;
-            if (unit == 2 || unit == 0 || selection.endLine >= textModel.getLineCount() - 1) {
+            if (unit == 2 || unit == 0 || selection.endLine >= textModel.getIndexCount() - 1) {
                 break;
             }
             pages++;
@@ -800,28 +805,28 @@ public class TextRecycleViewActivity extends Activity implements ValueStore {
                 applyTypeface(true);
                 return;
             }
-            new ConfirmDialog(this, getString(StringIds.embedfont2), getString(StringIds.embedfont_desc), getString(StringIds.ook), false, true,
+            new MessageDialog(this, getString(StringIds.embedfont2), getString(StringIds.embedfont_desc), getString(StringIds.ook), false, true,
                     true, getString(StringIds.noo), false) {
                 @Override
-                public void onOk() {
-                    if (!shouldAskAgain()) {
+                public void onPositive() {
+                    if (!isDoNotShowAgain()) {
                         MainActivity.prefFlags |= 0x1000000;
                         MainActivity.saveSettings(TextRecycleViewActivity.this);
                     }
                     // Accepting does not reflow; only cancelling does.
-                    TextRecycleViewActivity.this.embedFontChoice = checked ? 2 : 0;
+                    TextRecycleViewActivity.this.embedFontChoice = !isDoNotShowAgain() ? 2 : 0;
                 }
 
                 @Override
-                public void onCancel() {
-                    if (!shouldAskAgain()) {
+                public void onNegative() {
+                    if (!isDoNotShowAgain()) {
                         MainActivity.prefFlags |= 0x2000000;
                         MainActivity.saveSettings(TextRecycleViewActivity.this);
                     }
                     TextRecycleViewActivity.this.embedFontChoice = 1;
                     TextRecycleViewActivity.this.applyTypeface(false);
                 }
-            }.show();
+            }.showDialog();
         }
     }
 
@@ -832,9 +837,9 @@ public class TextRecycleViewActivity extends Activity implements ValueStore {
      */
     private int findSavedPage() {
         currentLine = 0;
-        int start = textModel.getStartLine(openMode >= 4);
+        int start = textModel.startOfChapter(openMode >= 4);
         if (savedParagraph > 0) {
-            int end = textModel.getEndLine(openMode >= 4);
+            int end = textModel.endOfChapter(openMode >= 4);
             int line = start;
             int pageStart = line;
             // walk forward to the page holding the saved paragraph
@@ -843,7 +848,7 @@ public class TextRecycleViewActivity extends Activity implements ValueStore {
                     if (line % pageLength == 0) {
                         pageStart = line;
                     }
-                    if (textModel.getParagraphIndex(line) <= savedParagraph) {
+                    if (textModel.getLineIndex(line) <= savedParagraph) {
                         line++;
                         continue;
                     }
@@ -911,7 +916,7 @@ public class TextRecycleViewActivity extends Activity implements ValueStore {
             // Once past endLine, whatever has been collected is returned. The selection ends at
             // the end of the last line read. pendingAction is set to 1 only on this path.
             if (i <= endLine) {
-                sentence = textModel.getLine(i);
+                sentence = textModel.getLineText(i);
                 if (sentence == null) return null;
             } else {
                 if (sentence == null) return null;
@@ -1037,7 +1042,7 @@ public class TextRecycleViewActivity extends Activity implements ValueStore {
                 int[] tmp = new int[]{-1, -1, -1};
                 query = MyView3.parseTextLocation(badQuery, tmp);
                 if (tmp[0] > 0) {
-                    int newChapter = textModel.findChapter(tmp[0]);
+                    int newChapter = textModel.getPageOfChapter(tmp[0]);
                     if (newChapter >= 0) {
                         currentChapter2 = newChapter;
                         return findSavedPage();
@@ -1058,7 +1063,7 @@ public class TextRecycleViewActivity extends Activity implements ValueStore {
                             (new ListDialog(TextRecycleViewActivity.this, TextRecycleViewActivity.this.getString(StringIds.table_info2), availableT, -1) {
                                 @Override
                                 public void onChosen() {
-                                    currentChapter2 = textModel.findChapter(availableIds[selectedPosition]);
+                                    currentChapter2 = textModel.getPageOfChapter(availableIds[selectedPosition]);
                                     int rangeStart = findSavedPage();
                                     // Only when the page differs from bottomMarginEnabled is
                                     // isPositionRestored set. Otherwise the visible lines are
@@ -1080,8 +1085,8 @@ public class TextRecycleViewActivity extends Activity implements ValueStore {
             }
         }
 
-        int startLine = textModel.getStartLine(viewMode >= 4);
-        int endLine = textModel.getEndLine(viewMode >= 4);
+        int startLine = textModel.startOfChapter(viewMode >= 4);
+        int endLine = textModel.endOfChapter(viewMode >= 4);
 
         StringBuilder sb = new StringBuilder();
 
@@ -1094,10 +1099,10 @@ public class TextRecycleViewActivity extends Activity implements ValueStore {
             if (lineId % pageLength == 0) {
                 batchStart = lineId;
             }
-            int currentLineId = textModel.getChapter(lineId);
+            int currentLineId = textModel.pageForOffset(lineId);
             if (currentLineId == currentChapter2) {
                 currentLine = batchStart;
-                String cur = textModel.getLine(lineId).replace('\t', ' ');
+                String cur = textModel.getLineText(lineId).replace('\t', ' ');
                 sb.append(cur);
                 // startId is a char offset inside the chapter. For lines of length 10 and 8 and
                 // startId 12, sb reaches 18, so startChar = 8 - (18 - 12) = 2. sb is then
@@ -1225,18 +1230,18 @@ public class TextRecycleViewActivity extends Activity implements ValueStore {
         int lineStart2;
         int end = 0;
         selection.clear();
-        int startLine = textModel.getStartLine(viewMode >= 4);
-        int endLine = textModel.getEndLine(viewMode >= 4);
+        int startLine = textModel.startOfChapter(viewMode >= 4);
+        int endLine = textModel.endOfChapter(viewMode >= 4);
         int lineId = startLine;
         int allow = startLine;
         while (lineId < endLine) {
             if (lineId % pageLength == 0) {
                 allow = lineId;
             }
-            int currentLineId = textModel.getChapter(lineId);
+            int currentLineId = textModel.pageForOffset(lineId);
             if (currentLineId == currentChapter2) {
                 currentLine = allow;
-                end += textModel.getLine(lineId).length();
+                end += textModel.getLineText(lineId).length();
                 if (end > lineStart) {
                     break;
                 }
@@ -1260,7 +1265,7 @@ public class TextRecycleViewActivity extends Activity implements ValueStore {
     private void computeLayout() {
         // lineHeight must be positive, and each branch needs pageLength > 0. Otherwise the
         // divisions throw ArithmeticException.
-        int total = textModel.getLineCount();
+        int total = textModel.getIndexCount();
         if (isScrollMode()) {
             pageLength = bitmapHeight / lineHeight;
             int tmp = bitmapHeight;
@@ -1276,7 +1281,7 @@ public class TextRecycleViewActivity extends Activity implements ValueStore {
             lastPageStart = pageCount - 1;
             // With no chapter chosen yet, the chapter of the last page's first line is used.
             if (currentChapter2 < 0) {
-                currentChapter2 = textModel.getChapter(lastPageStart * pageLength);
+                currentChapter2 = textModel.pageForOffset(lastPageStart * pageLength);
             }
             // lastPageStart changes from a page index to that page's first line.
             lastPageStart *= pageLength;
@@ -1299,7 +1304,7 @@ public class TextRecycleViewActivity extends Activity implements ValueStore {
                 }
                 lastPageStart = pageCount - 1;
                 if (currentChapter2 < 0) {
-                    currentChapter2 = textModel.getChapter(lastPageStart * pageLength);
+                    currentChapter2 = textModel.pageForOffset(lastPageStart * pageLength);
                 }
                 lastPageStart *= pageLength;
                 contentHeight = (int) Math.max(0, fontSize2 * (lineSpacing2 - 1)) + leftover;
@@ -1314,7 +1319,7 @@ public class TextRecycleViewActivity extends Activity implements ValueStore {
                 }
                 lastPageStart = pageCount - 1;
                 if (currentChapter2 < 0) {
-                    currentChapter2 = textModel.getChapter(lastPageStart * pageLength);
+                    currentChapter2 = textModel.pageForOffset(lastPageStart * pageLength);
                 }
                 lastPageStart *= pageLength;
                 contentHeight = (int) Math.max(0, fontSize2 * (lineSpacing2 - 1)) + leftover;
@@ -1634,7 +1639,7 @@ public class TextRecycleViewActivity extends Activity implements ValueStore {
         currentChapter2 = result.line;
 
         if(isEpub) {
-            ((BookPageSource)document).applyPendingAnchor();
+            ((BookPageSource)document).reload();
             chapterLimit = reopenMode = ((BookPageSource)document).getLayoutFlags();
             if(result.fontId!=null) {
                 if(result.fontId.equals("2")) viewMode = 2;
@@ -1789,20 +1794,20 @@ public class TextRecycleViewActivity extends Activity implements ValueStore {
                 // continue only once it reports ready.
                 if (ttsEngineId != 0) {
                     if (!ttsReady)
-                        ttsReady = TtsSettingsController.initEngine(TextRecycleViewActivity.this, ttsEngineId);
-                    else if (!TtsSettingsController.checkReady(TextRecycleViewActivity.this))
+                        ttsReady = TtsSettingsController.checkNotification(TextRecycleViewActivity.this, ttsEngineId);
+                    else if (!TtsSettingsController.checkBluetoothPermission(TextRecycleViewActivity.this))
                         return;
 
                 } else {
-                    if (!TtsSettingsController.checkReady(TextRecycleViewActivity.this))
+                    if (!TtsSettingsController.checkBluetoothPermission(TextRecycleViewActivity.this))
                         return;
                 }
                 String[] arg = MainActivity.speechInfo.split(":");
                 // The fourth ':' field of ttsSettings selects the notice. It falls back to 0 when
                 // missing or not a number.
                 int color = arg.length>3?AppUtils.parseIntOr(arg[3], 0):0;
-                if (!isOptionsOpen && TtsSettingsController.needsNotice(color, TextRecycleViewActivity.this)) {
-                    TtsSettingsController.showNotice(color, TextRecycleViewActivity.this, this::startPlay);
+                if (!isOptionsOpen && TtsSettingsController.shouldShowAd(color, TextRecycleViewActivity.this)) {
+                    TtsSettingsController.showKeyHintDialog(color, TextRecycleViewActivity.this, this::startPlay);
                 } else {
                     acquireAudioControl();
                     startReading(4);
@@ -1826,6 +1831,19 @@ public class TextRecycleViewActivity extends Activity implements ValueStore {
 
         contentView = findViewById(ViewIds.dummy4keyboard);
         lastSearch = findViewById(ViewIds.lastsearch);
+        // The views the reader shows and hides later on.
+        bookmarkButtonView = lastSearch;
+        fabTop = findViewById(ViewIds.fab);
+        nextButton = findViewById(ViewIds.nextb);
+        coverView = findViewById(ViewIds.imagebg);
+        menuPanel = findViewById(ViewIds.menus);
+        statusBar = topBar;
+        backgroundView = bottomBar2;
+        titleView = fileView;
+        titleView2 = timeView;
+        infoText = pageView;
+        statusIcon = batteryView;
+        contentView2 = decorView;
 
         setupRecyclerView();
 
@@ -1939,10 +1957,10 @@ public class TextRecycleViewActivity extends Activity implements ValueStore {
     }
 
      final void showFontDialog() {
-        String[] names = new String[ReaderView.embeddedFonts.size()];
+        String[] names = new String[ReaderView.embedFonts.size()];
         int j = 0;
         // Names follow the map's key order, and selectedPosition indexes into the same array.
-        Iterator itr = ReaderView.embeddedFonts.keySet().iterator();
+        Iterator itr = ReaderView.embedFonts.keySet().iterator();
         while (itr.hasNext()) {
             String s = (String) itr.next();
             names[j++] = s;
@@ -1955,7 +1973,7 @@ public class TextRecycleViewActivity extends Activity implements ValueStore {
                 if(!shouldShowAgain())
                     ReaderView.embeddedFont = names[selectedPosition];
 
-                TextRecycleViewActivity.this.setFontFile(names[selectedPosition]);
+                TextRecycleViewActivity.this.applyCustomFont(names[selectedPosition]);
             }
         };
         dialog.show();
@@ -2034,7 +2052,7 @@ public class TextRecycleViewActivity extends Activity implements ValueStore {
         int tenDp = (int) (10 * density);
         // The default margins use the same packing as the "padding" pref: 10dp on both halves,
         // which is 20 | 20 << 16 at density 2.
-        ReaderView.defaultMargins = tenDp | tenDp << 16;
+        ReaderView.displayFlags = tenDp | tenDp << 16;
         ReaderView.baseTextSize = 8 * density;
         imagePadding = (int) (5 * density);
         int defaultSize = (int) getResources().getDimension(DimenResources.maru_textview_fontsize);
@@ -2073,7 +2091,7 @@ public class TextRecycleViewActivity extends Activity implements ValueStore {
         underline = prefs.getBoolean("underline", false);
 
         // 하위 16비트는 좌우 여백, 상위 16비트는 상하 여백
-        int margin =    prefs.getInt("padding", ReaderView.defaultMargins);
+        int margin =    prefs.getInt("padding", ReaderView.displayFlags);
 
         horizontalPadding = margin & 0xffff;
         verticalPadding = margin >> 16 & 0xffff;
@@ -2111,9 +2129,9 @@ public class TextRecycleViewActivity extends Activity implements ValueStore {
         fileView.setTextColor(infoColor);
         pageView.setTextColor(infoColor);
 
-        setBold(bold, false);
-        setItalic(italic, false);
-        setTextShadow(shadowEnabled, fontSize2, false);
+        setBoldStyle(bold, false);
+        setItalicStyle(italic, false);
+        setShadowStyle(shadowEnabled, fontSize2, false);
         recyclerView.setBackgroundColor(isScrollMode()? bgColor : contrastColor(bgColor));
 
         if(document != null && document instanceof BookPageSource)
@@ -2623,7 +2641,7 @@ public class TextRecycleViewActivity extends Activity implements ValueStore {
         // branch leave nextFileBusy unset.
         if (document.getPosition() == 4 || document.getPosition() == 16) {
             String[] string = new String[1];
-            ep = ArchiveDocument.findNextEntry(this, document.getUri(), true, string);
+            ep = ArchiveDocument.findNextFile(this, document.getUri(), true, string);
             if (ep != null) {
                 if (ttsSpeaking || ttsPaused) {
                     ttsPaused = false;
@@ -2866,7 +2884,7 @@ public class TextRecycleViewActivity extends Activity implements ValueStore {
         if (ttsEngine == null) {
             return;
         }
-        TtsSettingsController.state = 0;
+        TtsSettingsController.pauseCause = 0;
         ttsActive = true;
         optionsBusy = false;
         MyView2.Selection sel = selection;
@@ -2891,7 +2909,7 @@ public class TextRecycleViewActivity extends Activity implements ValueStore {
     }
 
     // 사용자 지정 폰트 파일 적용
-    void setFontFile(String fontPath) {
+    void applyCustomFont(String fontPath) {
         customFontPath = fontPath;
         if ((MainActivity.textOptionFlags & 0x1000000) != 0) {
             fontType = 2;
@@ -2916,8 +2934,8 @@ public class TextRecycleViewActivity extends Activity implements ValueStore {
     }
 
     // 활성화된 폰트가 내장 폰트 목록에 포함되는지 확인
-    boolean isNamedFontActive() {
-        return ReaderView.embeddedFonts.containsValue(textPaint.getTypeface());
+    boolean hasEmbedFont() {
+        return ReaderView.embedFonts.containsValue(textPaint.getTypeface());
     }
 
     // 다음페이지를 즉시 읽을 지 여부를 결정한다.
@@ -2946,14 +2964,14 @@ public class TextRecycleViewActivity extends Activity implements ValueStore {
     }
 
     // 내장 폰트를 이름으로 선택 적용한다.
-    void setFontByName(String fontName) {
+    void applyEmbedFont(String fontName) {
         fontType = 1;
         reloadOffset = 0;
         // The font is applied only when the active typeface is not already one of the embedded
         // fonts.
-        if (!isNamedFontActive()) {
+        if (!hasEmbedFont()) {
             ReaderView.embeddedFontName = fontName;
-            applyTextStyle((Typeface) ReaderView.embeddedFonts.get(fontName), textPaint.getTextSize(), lineSpacing,
+            applyTextStyle((Typeface) ReaderView.embedFonts.get(fontName), textPaint.getTextSize(), lineSpacing,
                     textPaint.getTextScaleX(), true);
         }
     }
@@ -3189,7 +3207,7 @@ public class TextRecycleViewActivity extends Activity implements ValueStore {
     void showStartupDialogs() {
         // 시작 이미지뷰어 ====================================================================
         if (document.getPosition() == 4 && !fromLauncher) {
-            int count = ((ArchiveDocument) document).entryCount();
+            int count = ((ArchiveDocument) document).getContentKinds();
             // Odd entry counts above 1 prompt for the viewer, unless option bit 0x10000000 is set
             // or the view is embedded. Counts 7 and 5 change the button label.
             if (count > 1 && count % 2 == 1 && (MainActivity.textOptionFlags & 0x10000000) == 0 && !isEmbedded) {
@@ -3223,7 +3241,7 @@ public class TextRecycleViewActivity extends Activity implements ValueStore {
                         String path;
                         if (TextRecycleViewActivity.this.document.getPosition() == 16) {
                             TextRecycleViewActivity activity = TextRecycleViewActivity.this;
-                            path = ArchiveDocument.archiveDisplayPath(activity, activity.document.getUri().getPath());
+                            path = ArchiveDocument.getArchivePath(activity, activity.document.getUri().getPath());
                         } else {
                             path = TextRecycleViewActivity.this.document.getUri().getPath();
                         }
@@ -3263,11 +3281,11 @@ public class TextRecycleViewActivity extends Activity implements ValueStore {
 
         if (!guideShown) {
             // 내장폰트선택
-            if (docFormat < 4 && fontType == 0 && ReaderView.embeddedFonts.size() > 0 && document.getLineCount() == 2 && !isNamedFontActive()) {
+            if (docFormat < 4 && fontType == 0 && ReaderView.embedFonts.size() > 0 && document.getLineCount() == 2 && !hasEmbedFont()) {
                 guideShown = true;
                 askEmbeddedFont();
             } else if ((MainActivity.startupFlags & 1) > 0 && (
-                    (MainActivity.startupFlags & 0x10) == 0 || (MainActivity.startupFlags & 0x10) > 0 && LiveService.shouldShowAd())) {
+                    (MainActivity.startupFlags & 0x10) == 0 || (MainActivity.startupFlags & 0x10) > 0 && BrightnessDialogBase.shouldShowAd())) {
                 guideShown = true;
                 showOptionDialog();
             } else if (!isEmbedded && !fromMain && (MainActivity.startupFlags & 2) > 0) {
@@ -3280,7 +3298,7 @@ public class TextRecycleViewActivity extends Activity implements ValueStore {
             } else if (showEpubGuide) {
                 guideShown = true;
                 showEpubGuide = false;
-                MainActivity.guideFlags |= 0x100000;
+                MainActivity.stateFlags |= 0x100000;
                 MainActivity.saveSettings(this);
                 new MessageDialog(this, getString(StringIds.guide), AppUtils.styleSubtitle(getString(StringIds.epubguide2)), getString(StringIds.showsetting)) {
                     @Override
@@ -3292,7 +3310,7 @@ public class TextRecycleViewActivity extends Activity implements ValueStore {
                         TextRecycleViewActivity.this.startActivity(intent);
                     }
                 }.showDialog();
-            } else if (pageCountHint > 20 && (MainActivity.guideFlags & 0x10000000) == 0 && (!isEpub || document.getLineCount() == 2)) {
+            } else if (pageCountHint > 20 && (MainActivity.stateFlags & 0x10000000) == 0 && (!isEpub || document.getLineCount() == 2)) {
                 guideShown = true;
                 // While restoring, the prompt waits 2 s and checks the page count again.
                 if (isRestoring) {
@@ -3328,7 +3346,7 @@ public class TextRecycleViewActivity extends Activity implements ValueStore {
     }
 
     // 기본 세리프 폰트 적용
-    void useSerifFont() {
+    void useDefaultFont() {
         customFontPath = "";
         fontType = (MainActivity.textOptionFlags & 0x1000000) != 0 ? 2 : 0;
         if (textPaint.getTypeface() != ReaderView.serifTypeface) {
@@ -3365,7 +3383,7 @@ public class TextRecycleViewActivity extends Activity implements ValueStore {
         }
     }
 
-    void setBold(boolean bold, boolean refresh) {
+    void setBoldStyle(boolean bold, boolean refresh) {
         textPaint.setFakeBoldText(bold);
         // The paint is always updated, but re-layout happens only when the value changes.
         if (boldText != bold) {
@@ -3387,7 +3405,7 @@ public class TextRecycleViewActivity extends Activity implements ValueStore {
                 // Content that is not text in an older format gets an empty model with exactly one
                 // page.
                 if (document.getLineCount() != 2 && docFormat < 4) {
-                    textModel.clear();
+                    textModel.clearCaches();
                     loadOk = true;
                     loadError = 0;
                     pageCount = 1;
@@ -3396,7 +3414,7 @@ public class TextRecycleViewActivity extends Activity implements ValueStore {
                     // With keepModel the existing pages and the previous loadOk are reused without
                     // re-rendering.
                     if (!keepModel) {
-                        textModel.clear();
+                        textModel.clearCaches();
                         loadOk = renderPage(textModel);
                     }
                     if (!loadOk) {
@@ -3608,9 +3626,9 @@ public class TextRecycleViewActivity extends Activity implements ValueStore {
         return letters + others / 4;
     }
 
-    void syncChapter(int line) {
+    void setFragment(int line) {
         if (isEpub && docFormat >= 4) {
-            ((BookPageSource) document).setChapterIndex(textModel.getChapter(line));
+            ((BookPageSource) document).setChapterIndex(textModel.pageForOffset(line));
         }
     }
 
@@ -3661,7 +3679,7 @@ public class TextRecycleViewActivity extends Activity implements ValueStore {
         return positions;
     }
 
-    void setItalic(boolean italic, boolean refresh) {
+    void setItalicStyle(boolean italic, boolean refresh) {
         Paint paint;
         float skew;
         if (italic) {
@@ -3788,7 +3806,7 @@ public class TextRecycleViewActivity extends Activity implements ValueStore {
 		}
 	}
 	
-	void setTextShadow(boolean visible, float sizePx, boolean postInvalidate) {
+	void setShadowStyle(boolean visible, float sizePx, boolean postInvalidate) {
 		if(visible) {
 			float size = sizePx < 0 ? textPaint.getTextSize() : sizePx;
 			// The shadow grows with text size relative to baseTextSize. Example: size 40, base 20
@@ -3826,7 +3844,7 @@ public class TextRecycleViewActivity extends Activity implements ValueStore {
 		if(postInvalidate) refreshVisibleLines(selection);
 	}
 	
-	String getBottomBarHeightLabel() {
+	String getPaddingValue() {
 		// Converts px to dp. Positive values get a "+", zero and negatives don't. Example: 30 px
 		// at density 2 gives "+15".
 		int v = (int)(bottomBarHeight/density);
@@ -3882,7 +3900,7 @@ public class TextRecycleViewActivity extends Activity implements ValueStore {
 					// removeMissingFile is set. Otherwise the entry is still written with the
 					// stale path.
 					if(!new File(path).exists()) {
-						if(!StorageUtils.isStorageAvailable(this, path)) return null;
+						if(!ArchiveLoader.isLocalPath(this, path)) return null;
 						
 						if(removeMissingFile) {
 							// Removes the path from the saved history, so this document is dropped
@@ -3946,7 +3964,7 @@ public class TextRecycleViewActivity extends Activity implements ValueStore {
 		else layoutManager.scrollToPositionWithOffset(line, 0);
 	}
 	
-	String getFontSizeLabel() {
+	String getFontSizeValue() {
 		int v = (int)textPaint.getTextSize();
 		
 		// Splits the size into a whole part and one decimal of columnCount steps. Example: 37 px
@@ -3964,18 +3982,18 @@ public class TextRecycleViewActivity extends Activity implements ValueStore {
 			@Override
 			public void onPositive() {
 				if(!isDoNotShowAgain()) {
-					MainActivity.guideFlags |= 0x10000000;
+					MainActivity.stateFlags |= 0x10000000;
 					MainActivity.saveSettings(TextRecycleViewActivity.this);
 				}
 
-				TextRecycleViewActivity.this.openFontSettings(true);
+				TextRecycleViewActivity.this.openFontSetup(true);
 			}
 
 			@Override
 			public void onNegative() {
 				// The negative button records the flag only when dismissed is set.
 				if(dismissed && !isDoNotShowAgain()) {
-					MainActivity.guideFlags |= 0x10000000;
+					MainActivity.stateFlags |= 0x10000000;
 					MainActivity.saveSettings(TextRecycleViewActivity.this);
 				}
 			}
@@ -4000,18 +4018,18 @@ public class TextRecycleViewActivity extends Activity implements ValueStore {
 		}
 	}
 	
-	String getTextScalePercent() {
+	String getCharWidthScale() {
 		// A scale of 1.0 shows "100%".
 		return "" + Math.round(textPaint.getTextScaleX()*100) + "%";
 	}
 	
 	void showOptionDialog() {
-		new OptionDialog(this) {
+		new BrightnessDialogBase(this) {
 			@Override
-			public void onConfirm() {
+			public void onCancelled() {
 				// Bit 0x10 mirrors the checkbox. At most one follow-up is shown, in the order
 				// rewind guide, pending guide, document tip, prompt.
-				MainActivity.settingFlags = isChecked() ? MainActivity.settingFlags | 0x10 : MainActivity.settingFlags & ~0x10;
+				MainActivity.settingFlags = isShowAgainChecked() ? MainActivity.settingFlags | 0x10 : MainActivity.settingFlags & ~0x10;
 				MainActivity.saveSettings(TextRecycleViewActivity.this);
 				
 				TextRecycleViewActivity activity = TextRecycleViewActivity.this;
@@ -4029,9 +4047,9 @@ public class TextRecycleViewActivity extends Activity implements ValueStore {
 			}
 
 			@Override
-			public void onSelected(int which) {
-				super.onSelected(which);
-				MainActivity.settingFlags = isChecked() ? MainActivity.settingFlags | 0x10 : MainActivity.settingFlags & ~0x10;
+			public void selectPreset(int which) {
+				super.selectPreset(which);
+				MainActivity.settingFlags = isShowAgainChecked() ? MainActivity.settingFlags | 0x10 : MainActivity.settingFlags & ~0x10;
 				MainActivity.saveSettings(TextRecycleViewActivity.this);
 				
 				TextRecycleViewActivity activity = TextRecycleViewActivity.this;
@@ -4047,7 +4065,7 @@ public class TextRecycleViewActivity extends Activity implements ValueStore {
 					MainActivity.noticeShown = AppUtils.showRatingIfNeeded(activity);
 				}
 			}
-		}.show();
+		}.showDialog();
 	}
 	
 	// opens the only entry directly, otherwise lets the user choose
@@ -4064,7 +4082,7 @@ public class TextRecycleViewActivity extends Activity implements ValueStore {
 		return false;
 	}
 	
-	String getLineSpacingLabel() {
+	String getLineSpaceValue() {
 		// 1.6 gives (1600-1000)/10 = 60, shown as "60%". 1.0 shows "0%".
 		return "" + Math.round((lineSpacing2*1000 - 1000)/10) + "%";
 	}
@@ -4077,7 +4095,7 @@ public class TextRecycleViewActivity extends Activity implements ValueStore {
 		}
 	}
 	
-	String getFontSizeDpLabel() {
+	String getHPaddingValue() {
 		int v = (int)(fontSize/density);
 		
 		if(v > 0) return "+" + v;
@@ -4108,7 +4126,7 @@ public class TextRecycleViewActivity extends Activity implements ValueStore {
 		return readSentence(line, ch, textModel.getIndexCount() - 1, false);
 	}
 	
-	boolean updateVisibleLines() {
+	boolean autoPadding() {
 		int n1 = pageLength;
 		
 		// One extra line is shown if it still fits with a margin of columnCount*14 px. Example:
@@ -4151,7 +4169,7 @@ public class TextRecycleViewActivity extends Activity implements ValueStore {
 			document.select(path);
 			
 			if(closeAfterRead) {
-				AppUtils.runLater(this, new ReopenTask(this, reopen));
+				AppUtils.runInBackground(new ReopenTask(this, reopen), this);
 			} else if(document.getPosition() == 2 && modified && loadMode != 0) {
 				AppUtils.runInBackground(new Runnable() {
 					@Override
@@ -4181,7 +4199,7 @@ public class TextRecycleViewActivity extends Activity implements ValueStore {
 		}
 	}
 	
-	void openFontSettings(boolean showLine) {
+	void openFontSetup(boolean showLine) {
 		Intent intent = new Intent(this, FontSetupActivity3.class);
 		intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NO_ANIMATION);
 		
@@ -4434,15 +4452,15 @@ public class TextRecycleViewActivity extends Activity implements ValueStore {
 						getString(chapterLimit < 4 ? StringIds.epuballopen : StringIds.epubchapteropen),
 						getString(StringIds.info)};
 				icons = new Bitmap[] {
-						ResourceBitmaps.getColorSettingsIcon(resources),
-						ResourceBitmaps.getEpubIcon(resources),
+						ResourceBitmaps.getColorIcon(resources),
+						ResourceBitmaps.getEpubResIcon(resources),
 						ResourceBitmaps.getInfoIcon(resources)};
 			} else {
 				actions = new String[] {
 						getString(StringIds.colorsettings),
 						getString(StringIds.info)};
 				icons = new Bitmap[] {
-						ResourceBitmaps.getColorSettingsIcon(resources),
+						ResourceBitmaps.getColorIcon(resources),
 						ResourceBitmaps.getInfoIcon(resources)};
 			}
 		} else if (isPlainText) {
@@ -4454,10 +4472,10 @@ public class TextRecycleViewActivity extends Activity implements ValueStore {
 					getString(StringIds.edittext2),
 					getString(StringIds.info)};
 			icons = new Bitmap[] {
-					ResourceBitmaps.getAddBookIcon(resources),
+					ResourceBitmaps.getBookmarkMenuIcon(resources),
 					ResourceBitmaps.getFontEffectIcon(resources),
-					ResourceBitmaps.getColorSettingsIcon(resources),
-					ResourceBitmaps.getCharsetIcon(resources),
+					ResourceBitmaps.getColorIcon(resources),
+					ResourceBitmaps.getEncodingIcon(resources),
 					ResourceBitmaps.getEditIcon(resources),
 					ResourceBitmaps.getInfoIcon(resources)};
 		} else if (isEpub) {
@@ -4468,10 +4486,10 @@ public class TextRecycleViewActivity extends Activity implements ValueStore {
 					getString(chapterLimit < 4 ? StringIds.epuballopen : StringIds.epubchapteropen),				
 					getString(StringIds.info)};
 			icons = new Bitmap[] {
-					ResourceBitmaps.getAddBookIcon(resources),
+					ResourceBitmaps.getBookmarkMenuIcon(resources),
 					ResourceBitmaps.getFontEffectIcon(resources),
-					ResourceBitmaps.getColorSettingsIcon(resources),
-					ResourceBitmaps.getEpubIcon(resources),
+					ResourceBitmaps.getColorIcon(resources),
+					ResourceBitmaps.getEpubResIcon(resources),
 					ResourceBitmaps.getInfoIcon(resources)};
 		} else {
 			actions = new String[] {
@@ -4481,10 +4499,10 @@ public class TextRecycleViewActivity extends Activity implements ValueStore {
 					getString(StringIds.charset),					
 					getString(StringIds.info)};
 			icons = new Bitmap[] {
-					ResourceBitmaps.getAddBookIcon(resources),
+					ResourceBitmaps.getBookmarkMenuIcon(resources),
 					ResourceBitmaps.getFontEffectIcon(resources),
-					ResourceBitmaps.getColorSettingsIcon(resources),
-					ResourceBitmaps.getCharsetIcon(resources),
+					ResourceBitmaps.getColorIcon(resources),
+					ResourceBitmaps.getEncodingIcon(resources),
 					ResourceBitmaps.getInfoIcon(resources)};
 		}
 		
@@ -4527,7 +4545,7 @@ public class TextRecycleViewActivity extends Activity implements ValueStore {
 					break;
 				case 3:
 					if (!isEpub) {
-						showCharsetDialog(true);
+						showCharsetPicker(true);
 					} else {
 						showEpubOpenDialog(chapterLimit < 4);
 					}
@@ -4799,7 +4817,7 @@ public class TextRecycleViewActivity extends Activity implements ValueStore {
 		} else if (adapterMode == 8) {
 			errorText = getString(StringIds.invalidpass);
 		} else if (adapterMode == 9) {
-			errorText = getString(StringIds.decompress_err2).replace("{0}", ((ArchiveDocument)document).getEntryName());
+			errorText = getString(StringIds.decompress_err2).replace("{0}", ((ArchiveDocument)document).getArchiveExtension());
 		} else {
 			errorText = getString(StringIds.notext2);
 		}
@@ -4950,20 +4968,20 @@ public class TextRecycleViewActivity extends Activity implements ValueStore {
 		jumpToPosition(line, charPos, searchText, useExactMatch);
 	}
 
-	void adjustBottomBarHeight(int delta) {
+	void scrollByPages(int delta) {
 		setBottomBarHeight(bottomBarHeight + delta);
 	}
 
 	void showRewindGuide() {
 		// The guide is offered only while its flag is set and the book has at least two pages.
-		if ((MainActivity.guideFlags & 0x100) != 0 && pageCount >= 2) {
+		if ((MainActivity.stateFlags & 0x100) != 0 && pageCount >= 2) {
 			guideShown = true;
 			new MessageDialog(this, getString(StringIds.guide), getString(StringIds.rewindclosed), getString(StringIds.rewindall), false, true,
 					true, null, false) {
 				@Override
 				public void onNegative() {
 					if (dismissed && !isDoNotShowAgain()) {
-						MainActivity.guideFlags &= ~0x100;
+						MainActivity.stateFlags &= ~0x100;
 						MainActivity.saveSettings(TextRecycleViewActivity.this);
 					}
 				}
@@ -4971,7 +4989,7 @@ public class TextRecycleViewActivity extends Activity implements ValueStore {
 				@Override
 				public void onPositive() {
 					if (!isDoNotShowAgain()) {
-						MainActivity.guideFlags &= ~0x100;
+						MainActivity.stateFlags &= ~0x100;
 						MainActivity.saveSettings(TextRecycleViewActivity.this);
 					}
 					List list = TextRecycleViewActivity.this.document.getEntries();
@@ -5148,7 +5166,7 @@ public class TextRecycleViewActivity extends Activity implements ValueStore {
         int hWidth = isSplitMode ? ((viewWidth - (fontSize << 2)) / 2) : viewWidth - (fontSize << 1);
         int alignMode = 0, hScale = 0;
         Typeface face = textPaint.getTypeface();
-        if (isNamedFontActive()) alignMode = 2;
+        if (hasEmbedFont()) alignMode = 2;
         else if (face == ReaderView.boldTypeface2 || face == ReaderView.sansTypeface
                 || face == ReaderView.serifTypeface || face == ReaderView.monoTypeface) {
             alignMode = 1;
@@ -5165,10 +5183,10 @@ public class TextRecycleViewActivity extends Activity implements ValueStore {
                 hWidth, (MainActivity.layoutFlags & 0xFF00) > 0);
         if (document instanceof ArchiveDocument) {
             ArchiveDocument archive = (ArchiveDocument) document;
-            if (archive.getState() == 2) {
+            if (archive.getStatus() == 2) {
                 adapterMode = 4;
                 return false;
-            } else if (archive.getState() == 12) {
+            } else if (archive.getStatus() == 12) {
                 adapterMode = 9;
                 return false;
             }
@@ -5230,7 +5248,7 @@ public class TextRecycleViewActivity extends Activity implements ValueStore {
             return false;
         }
         if (model.getIndexCount() == 0) {
-            if (document.getPosition() == 4 && ((ArchiveDocument) document).getState() == 18) {
+            if (document.getPosition() == 4 && ((ArchiveDocument) document).getStatus() == 18) {
                 adapterMode = 8;
                 return false;
             } else adapterMode = 3;
@@ -5308,7 +5326,7 @@ public class TextRecycleViewActivity extends Activity implements ValueStore {
             }
         } else if (viewMode != 2 && viewMode != 1) viewMode = 3;
         if (chapterLimit < 4) {
-            boolean epub = isNamedFontActive();
+            boolean epub = hasEmbedFont();
             applyFontSettings(epub, epub);
         }
         try {
@@ -5442,7 +5460,7 @@ public class TextRecycleViewActivity extends Activity implements ValueStore {
                         }
                     } else if (!guideShown) showGuideDialog();
                 } else if (bookmarkListener != null)
-                    bookmarkListener.onPageChanged(bottomMarginEnabled);
+                    bookmarkListener.reopenWithSelection(bottomMarginEnabled);
                 if (!fromSearch) {
                     // The extras are removed before the editor opens, so a repeated load does not
                     // open it again.
@@ -5726,6 +5744,18 @@ public class TextRecycleViewActivity extends Activity implements ValueStore {
         };
         textModel = TextPaginator.obtain();
         textPaint = new Paint();
+        touchSlop = ViewConfiguration.getTouchSlop();
+        longPressDelay = ViewConfiguration.getLongPressTimeout();
+        ttsTickRunnable = this::onTtsTimer;
+        fontSizeBase = 0;
+        updateRunnable = this::updateHeaderText;
+        // Before finishing at the sleep timer the place read so far is recorded.
+        finishRunnable = this::tryOpenImage;
+        // The selection's page is redrawn on the UI thread once it has moved on.
+        pageSyncTask = () -> runOnUiThread(() -> refreshVisibleLines(selection));
+        textBuilder = new StringBuilder();
+        initialPage2 = -1;
+        periodicTask = tickRunnable;
     }
 
     public void closeLastSearch(View view) {
@@ -5825,7 +5855,7 @@ public class TextRecycleViewActivity extends Activity implements ValueStore {
                             autoScrollEnabled = false;
                             hideSlideMessage();
                         }
-                        new SlideSettingsPopup(this, firstVisiblePosition()[0], StringIds.slideshow_desc2).resizeDialog();
+                        new SlideSettingsPopup(this, firstVisiblePosition(), StringIds.slideshow_desc2).resizeDialog();
                     } else if (action == 13) {
                         if (document.getLineCount() == 1) {
                             new MessageDialog(this, getString(StringIds.searchtxt), getString(StringIds.notsupportimage2), false, false).showDialog();
@@ -6194,7 +6224,7 @@ public class TextRecycleViewActivity extends Activity implements ValueStore {
             }
             stopTtsPlayback();
             if (fullscreen) {
-                applyTtsButtons();
+                applyTtsButtons(false);
             }
             // EPUB tables are released on every pause. The image cache is cleared only when
             // finishing.
@@ -6271,9 +6301,9 @@ public class TextRecycleViewActivity extends Activity implements ValueStore {
             } else {
                 this.isBookmarked = true;
             }
-            if (TtsSettingsController.pendingPermissionAction != null) {
-                TtsSettingsController.pendingPermissionAction.run();
-                TtsSettingsController.pendingPermissionAction = null;
+            if (TtsSettingsController.permissionCallback != null) {
+                TtsSettingsController.permissionCallback.run();
+                TtsSettingsController.permissionCallback = null;
             }
         }
     }
@@ -6468,7 +6498,7 @@ public class TextRecycleViewActivity extends Activity implements ValueStore {
                 // after the text is loaded, then is cleared, and the dialog is dismissed last.
                 AppUtils.showWaitingDialog(this, dialog -> {
                     AppUtils.runInBackground(() -> {
-                        loadText();
+                        reloadText();
                         if (pendingAction3 != null) {
                             pendingAction3.run();
                             pendingAction3 = null;
@@ -6533,7 +6563,7 @@ public class TextRecycleViewActivity extends Activity implements ValueStore {
     public void showLastSearch(View v) {
         startActivity(new Intent(this, SearchActivity2.class)
                 .putExtra("class", "TextRecycleViewActivity")
-                .putExtra("showfrg", SearchActivity2.showFlag)
+                .putExtra("showfrg", SearchActivity2.showFrg)
                 .setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_CLEAR_TOP
                         | Intent.FLAG_ACTIVITY_NO_ANIMATION)
                 .putExtra("text", SearchActivity.lastQuery).putExtra("lastresult", true));
@@ -6542,7 +6572,7 @@ public class TextRecycleViewActivity extends Activity implements ValueStore {
     public void showMore(View v) {
         // Bits 8-15 of viewOptions pick the menu. For example, 0x0205 gives 2 and opens the action
         // menu, while 0x0105 gives 1 and opens the more menu.
-        if(((MainActivity.viewOptions>>8)&0xff)!=2&&((MainActivity.viewOptions>>8)&0xff)!=3){
+        if(((MainActivity.sortMode>>8)&0xff)!=2&&((MainActivity.sortMode>>8)&0xff)!=3){
             showMoreMenu();
             return;
         }
@@ -6579,6 +6609,121 @@ public class TextRecycleViewActivity extends Activity implements ValueStore {
      * One item per page, with pageCount items.
      */
     // ---- members the slices call but none of them holds, written from their callers ----
+
+    /**
+     * Tables drawn on the visible pages; their searches are cleared when the reader pauses.
+     */
+    ArrayList listeners = new ArrayList();
+
+    // Line spacing in steps of 10 percent, between 100 and 350 percent, as in the styled reader.
+    void adjustFontSize(boolean plus) {
+        float spacing = Math.max(100.0f, Math.min(Math.round(lineSpacing2 * 100.0f) + (plus ? 10.0f : -10.0f), 350.0f)) / 100.0f;
+        applyTextStyle(textPaint.getTypeface(), textPaint.getTextSize(), spacing, textPaint.getTextScaleX(), true);
+    }
+
+    // The character width, between half and one and a half.
+    void scaleTextWidth(float step) {
+        float scale = Math.max(0.5f, Math.min(textPaint.getTextScaleX() + step, 1.5f));
+        applyTextStyle(textPaint.getTypeface(), textPaint.getTextSize(), lineSpacing2, scale, true);
+    }
+
+    void setUnderlineStyle(boolean on, boolean refresh) {
+        textPaint.setUnderlineText(on);
+        if (underline != on) {
+            underline = on;
+            if (refresh) relayout();
+        }
+    }
+
+    void useSansSerifFont() {
+        customFontPath = "";
+        fontType = (MainActivity.textOptionFlags & 0x1000000) != 0 ? 2 : 0;
+        Typeface sans = ReaderView.getSanserifFont();
+        if (textPaint.getTypeface() != sans) {
+            ReaderView.embeddedFontName = null;
+            applyTextStyle(sans, textPaint.getTextSize(), lineSpacing, textPaint.getTextScaleX(), true);
+        }
+        TextViewView.saveFontPref(this, "sans-serif");
+    }
+
+    // The margins can be fitted to the rows once the pages are laid out.
+    boolean isAutoPadAvailable() {
+        return pageLength > 0 && lineHeight > 0 && recyclerView != null;
+    }
+
+    /**
+     * The page colours: text colour and background ("#argb" or "hsv#argb"), as the styled reader
+     * takes them from the colour screens.
+     */
+    void applyPenColor(int color, String hexColor, boolean useImage) {
+        bgColorName = hexColor;
+        textColor = color;
+        textPaint.setColor(color);
+        bgColor = parseColorCode(hexColor);
+        Color.colorToHSV(bgColor, hsv2);
+        bottomBar2.setBackgroundColor(bgColor);
+        recyclerView.setBackgroundColor(isScrollMode() ? bgColor : contrastColor(bgColor));
+        applyTextColors();
+        refreshPages();
+    }
+
+    void reapplyPenColor() {
+        applyPenColor(textColor, bgColorName, false);
+    }
+
+    void setPenRgb(int red, int green, int blue) {
+        textColor = Color.rgb(red, green, blue);
+        textPaint.setColor(textColor);
+        applyTextColors();
+        refreshPages();
+    }
+
+    void setPenColorComponents(int value1, int value2, int value3, boolean isRgb) {
+        textColor = isRgb ? Color.rgb(value1, value2, value3) : Color.HSVToColor(new float[]{value1, value2 / 100f, value3 / 100f});
+        textPaint.setColor(textColor);
+        applyTextColors();
+        refreshPages();
+    }
+
+    void setPenHsv(int color, int value1, int value2, int value3, boolean isRgb) {
+        if (isRgb) {
+            bgColor = Color.rgb(value1, value2, value3);
+            Color.colorToHSV(bgColor, hsv2);
+        } else {
+            hsv2[0] = value1;
+            hsv2[1] = value2 / 100f;
+            hsv2[2] = value3 / 100f;
+            bgColor = Color.HSVToColor(hsv2);
+        }
+        bgColorName = "hsv#" + Integer.toHexString(bgColor);
+        bottomBar2.setBackgroundColor(bgColor);
+        recyclerView.setBackgroundColor(isScrollMode() ? bgColor : contrastColor(bgColor));
+        applyTextColors();
+        refreshPages();
+    }
+
+    // Search marks are dropped from the visible pages.
+    void clearPageLayout() {
+        selection.prevStartLine = selection.prevEndLine = -1;
+        selection.prevStartChar = selection.prevEndChar = -1;
+        refreshVisibleLines(selection);
+    }
+
+    /**
+     * Searching upwards past the top of the page: the page before comes into view, then the
+     * search goes on. Returns the line to search from.
+     */
+    int readNextPages(Runnable then) {
+        int page = Math.max(0, currentPage - 1);
+        currentPage = page;
+        scrollToLineThen(page, then);
+        return page * pageLength;
+    }
+
+    // Auto scrolling goes on after the delay.
+    void resumeAutoScroll(int delay) {
+        autoScrollHandler.sendEmptyMessageDelayed(3, delay);
+    }
 
     /**
      * The pages run on without margins of their own: the list gets the margins as padding and each
@@ -6699,6 +6844,17 @@ public class TextRecycleViewActivity extends Activity implements ValueStore {
         bottomBarHeight = Math.max(0, height);
         setViewPadding(bottomBarHeight);
         relayout();
+    }
+
+    // The list gets an (empty) adapter as soon as it has a size, as in the styled reader.
+    void setupAdapter() {
+        if (adapter == null) {
+            loadError = 6;
+            loadState = 1;
+            pageCount = 1;
+            adapter = new TextPageAdapter();
+            recyclerView.setAdapter(adapter);
+        }
     }
 
     void focusPage(int page) {
@@ -6833,7 +6989,7 @@ public class TextRecycleViewActivity extends Activity implements ValueStore {
 
     // The paragraph of the line is kept, so a reopened book comes back to it.
     void saveLine(int line) {
-        if (textModel != null && line >= 0) savedParagraph = textModel.getParagraphIndex(line);
+        if (textModel != null && line >= 0) savedParagraph = textModel.getLineIndex(line);
     }
 
     void showLimitNotice() {
@@ -6879,7 +7035,7 @@ public class TextRecycleViewActivity extends Activity implements ValueStore {
         showTtsStopped();
     }
 
-    void pauseTts(int cause) {
+    void onTtsInterrupt(int cause) {
         if (!ttsSpeaking) return;
         stopTtsPlayback();
         ttsPaused = true;
@@ -6888,7 +7044,7 @@ public class TextRecycleViewActivity extends Activity implements ValueStore {
 
     // The headset key toggles reading.
     void onTtsKey(int key) {
-        if (ttsSpeaking) pauseTts(key);
+        if (ttsSpeaking) onTtsInterrupt(key);
         else startReading(key);
     }
 
@@ -6908,11 +7064,11 @@ public class TextRecycleViewActivity extends Activity implements ValueStore {
     }
 
     void showFontEffects(boolean longPress) {
-        openFontSettings(longPress);
+        openFontSetup(longPress);
     }
 
-    void showCharsetDialog(boolean reopen) {
-        TextViewActivity.showCharsetDialog(this, document, reopen);
+    void showCharsetPicker(boolean reopen) {
+        TextViewActivity.showCharsetDialog(this, document);
     }
 
     void runPendingAction() {
@@ -6935,7 +7091,7 @@ public class TextRecycleViewActivity extends Activity implements ValueStore {
     }
 
     boolean useFallbackFont(boolean relayout) {
-        useSerifFont();
+        useDefaultFont();
         return relayout;
     }
 
@@ -7240,7 +7396,7 @@ public class TextRecycleViewActivity extends Activity implements ValueStore {
                 int x = (int) ev.getX(), y = (int) ev.getY();
                 if(fullscreen){
                     dragBottomBar(y,screenHeight);
-                }else if((MainActivity.viewOptions&0xff)==4){
+                }else if((MainActivity.sortMode&0xff)==4){
                     // A tap in the center box opens the menu
                     if(y>=screenHeight*3/10&&y<=screenHeight*7/10 && x>=screenWidth*3/10&&x<=screenWidth*7/10) {
                         openMenu(false);
@@ -7651,7 +7807,7 @@ public class TextRecycleViewActivity extends Activity implements ValueStore {
                 {
                     // loadPage runs only when applyFontSettings returns false, starting at charCount with
                     // message.
-                    if (!listener.activity.applyFontSettings(true, listener.activity.isAutoScrollAllowed()))
+                    if (!listener.activity.applyFontSettings(true, listener.activity.hasEmbedFont()))
                         listener.activity.loadText(listener.activity.charCount, null, listener.message, false);
                 }
                 AppUtils.dismissQuietly(dialog);
@@ -7720,7 +7876,7 @@ public class TextRecycleViewActivity extends Activity implements ValueStore {
                 else
                 {
                     // loadPage is called below only when applyFontSettings returns false.
-                    boolean applied = listener.activity.applyFontSettings(true, listener.activity.isAutoScrollAllowed());
+                    boolean applied = listener.activity.applyFontSettings(true, listener.activity.hasEmbedFont());
                     // fromStart loads index 0 and resets the page index; otherwise -1 goes to both
                     // currentChapter2 and loadPage.
                     if (listener.fromStart)
@@ -7823,7 +7979,7 @@ public class TextRecycleViewActivity extends Activity implements ValueStore {
                 }
                 // true positions through jumpToPosition. false records the chapter and loads the offset
                 // with the query directly.
-                if (listener.activity.applyFontSettings(true, listener.activity.isAutoScrollAllowed()))
+                if (listener.activity.applyFontSettings(true, listener.activity.hasEmbedFont()))
                 {
                     listener.activity.jumpToPosition(listener.chapter, listener.offset, listener.query, listener.animate);
                 }
@@ -7874,8 +8030,8 @@ public class TextRecycleViewActivity extends Activity implements ValueStore {
                     SpeechEngine engine;
                     // Precedence: global flag 0x100 selects the caching engine, then any of the six
                     // cloud bits, else the simple engine.
-                    if ((MainActivity.globalFlags & 0x100) != 0)
-                        engine = new CachingTtsEngine(MainActivity.globalFlags, configFlags, uiActivity, null);
+                    if ((MainActivity.sortMode2 & 0x100) != 0)
+                        engine = new CachingTtsEngine(MainActivity.sortMode2, configFlags, uiActivity, null);
                     else if ((configFlags & 0x10000) != 0 || (configFlags & 0x40000) != 0 || (configFlags & 0x100000) != 0
                             || (configFlags & 0x8000) != 0 || (configFlags & 0x20000) != 0 || (configFlags & 0x80000) != 0)
                         engine = new CloudTtsEngine(configFlags, uiActivity, null);

@@ -93,7 +93,7 @@ public class TextViewActivity extends Activity implements ValueStore {
 	 * changes how history and backups are saved.
 	 */
 	int historyState;
-	AudioController audioController;
+	AudioPlayerController audioController;
 	TtsSettingsController ttsState;
 	String displayKey;
 	boolean guideShown;
@@ -346,7 +346,7 @@ public class TextViewActivity extends Activity implements ValueStore {
 					return null;
 				}
 				result.extras = new String[2];
-				return new FileTextSource(path2, uri, context, BrowserUtils.loadContent(context, path2, result.extras));
+				return new FileTextSource(path2, uri, context, BrowserUtils.getReferrerCacheFile(context, path2, result.extras));
 			}
 			// Archive and EPUB content without a readable file can't be read in memory. The flags
 			// tell the caller that a different reader is needed.
@@ -386,7 +386,7 @@ public class TextViewActivity extends Activity implements ValueStore {
 			}
 		} else if (AppUtils.isKindleExtension(ext) || AppUtils.isKindleMime(mime)) {
 			if (Looper.getMainLooper() != Looper.myLooper()) {
-				return BookPageSource.create(file, context, (MainActivity.pageOptions & 0x200000) != 0);
+				return BookPageSource.openBook(file, context, (MainActivity.pageOptions & 0x200000) != 0);
 			}
 		} else if (!forceDocText && !AppUtils.isArchiveMime(mime)) {
 			return new TextDocument(file);
@@ -568,8 +568,8 @@ public class TextViewActivity extends Activity implements ValueStore {
 					// replaces the engine check on this press.
 					if (timer != 0) {
 						if (!notificationAllowed) notificationAllowed = TtsSettingsController.checkNotification(TextViewActivity.this, timer);
-						else if (!TtsSettingsController.checkEngine(TextViewActivity.this)) return;
-					} else if (!TtsSettingsController.checkEngine(TextViewActivity.this)) return;
+						else if (!TtsSettingsController.checkBluetoothPermission(TextViewActivity.this)) return;
+					} else if (!TtsSettingsController.checkBluetoothPermission(TextViewActivity.this)) return;
 
 					// ttsSettings is colon-separated. Its fourth field holds flag bits and is
 					// treated as 0 when missing.
@@ -579,8 +579,8 @@ public class TextViewActivity extends Activity implements ValueStore {
 
 					// Permission is requested only when starting. The callback repeats the same
 					// start steps.
-					if (!ttsMode && TtsSettingsController.needsPermission(permissionsRequired, TextViewActivity.this)) {
-						TtsSettingsController.requestPermissions(permissionsRequired, TextViewActivity.this, () -> start());
+					if (!ttsMode && TtsSettingsController.shouldShowAd(permissionsRequired, TextViewActivity.this)) {
+						TtsSettingsController.showKeyHintDialog(permissionsRequired, TextViewActivity.this, () -> start());
 					} else {
 						refreshButtonAlpha(true);
 						requestAudioFocus();
@@ -648,11 +648,11 @@ public class TextViewActivity extends Activity implements ValueStore {
 			historyFound = h.historyFound;
 			BookSource doc = h.document;
 			isBook = doc instanceof BookPageSource;
-			int mode = isBook ? ((BookPageSource) doc).getMode() : 0;
+			int mode = isBook ? ((BookPageSource) doc).getLayoutFlags() : 0;
 			bookMode = mode;
 			reopenMode = mode;
 			bookChapterMode = isBook && (MainActivity.viewerOptions & 0x8000) != 0;
-			showEpubGuide = isBook && (MainActivity.guideFlags & 0x100000) == 0 && (MainActivity.viewerOptions & 0x8000) == 0;
+			showEpubGuide = isBook && (MainActivity.stateFlags & 0x100000) == 0 && (MainActivity.viewerOptions & 0x8000) == 0;
 			MainActivity.lastUri = h.document.getUri().toString();
 			if (!fromMain) MainActivity.startTime = System.currentTimeMillis(); // Save application start time
 			TextViewView.counter = intent.getIntExtra("autonext", 0);
@@ -911,7 +911,7 @@ public class TextViewActivity extends Activity implements ValueStore {
 						if (activity instanceof TextViewActivity) {
 							((TextViewActivity) activity).textView = null;
 						} else if (activity instanceof TextRecycleViewActivity) {
-							((TextRecycleViewActivity) activity).closed = true;
+							((TextRecycleViewActivity) activity).closedAfterRead = true;
 						}
 						activity.finish();
 					} else {
@@ -997,7 +997,7 @@ public class TextViewActivity extends Activity implements ValueStore {
 							return h;
 						}
 						try {
-							doc = BookPageSource.create(file, activity, (MainActivity.pageOptions & 0x200000) != 0);
+							doc = BookPageSource.openBook(file, activity, (MainActivity.pageOptions & 0x200000) != 0);
 						} catch (Exception e) {
 							h.errorMessage = AppUtils.stackTraceToString(e);
 							doc = null;
@@ -1116,14 +1116,14 @@ public class TextViewActivity extends Activity implements ValueStore {
 			// Bit 8 wins over bit 2. These are the same modes 8 and 2 that showEpubOpenDialog
 			// stores in reopenMode.
 			if ((h.option & 8) != 0) {
-				epub.setMode(8);
+				epub.setLayoutFlags(8);
 			} else if ((h.option & 2) != 0) {
-				epub.setMode(2);
+				epub.setLayoutFlags(2);
 			}
 		}
 		if (anchor != null) {
 			if (epub != null) {
-				epub.setStartAnchor(anchor);
+				epub.setPendingAnchor(anchor);
 				line = parsedLine;
 			} else if (!doc.hasEntry(anchor)) {
 				if (doc.getPosition() == 4 && !((ArchiveDocument) doc).getEntryNames().contains(anchor)) {
@@ -1196,9 +1196,9 @@ public class TextViewActivity extends Activity implements ValueStore {
 			viewer.textView = null;
 		} else if (activity instanceof TextRecycleViewActivity) {
 			((TextRecycleViewActivity) activity).historyState = 1;
-			((TextRecycleViewActivity) activity).closed = true;
+			((TextRecycleViewActivity) activity).closedAfterRead = true;
 		} else if (activity instanceof StyleRecycleViewActivity) {
-			((StyleRecycleViewActivity) activity).historyState = 1;
+			((StyleRecycleViewActivity) activity).exitCode = 1;
 		}
 		activity.finish();
 	}
@@ -1337,7 +1337,7 @@ public class TextViewActivity extends Activity implements ValueStore {
 					}.showDialog();
 				}
 			}
-			if (textView.ttsEngineType > 3 && (MainActivity.displayOptions & 0x40000000) == 0) AudioController.showGuide(this);
+			if (textView.ttsEngineType > 3 && (MainActivity.displayOptions & 0x40000000) == 0) AudioPlayerController.showTtsNotice(this);
 			if ((MainActivity.extraOptions & 0x80000000) != 0
 					&& textView.textSource.getUri().toString().equals(SearchActivity.lastPageText)
 					&& SearchActivity.lastQuery != null
@@ -1401,7 +1401,7 @@ public class TextViewActivity extends Activity implements ValueStore {
 									if (activity instanceof TextViewActivity) {
 										((TextViewActivity) activity).textView.load(0, null, null);
 									} else if (activity instanceof TextRecycleViewActivity) {
-										((TextRecycleViewActivity) activity).reloadContent(0, null, null, false);
+										((TextRecycleViewActivity) activity).reloadText(0, null, null, false);
 									}
 									AppUtils.dismissQuietly(dialog);
 								}
@@ -1574,7 +1574,7 @@ public class TextViewActivity extends Activity implements ValueStore {
 	boolean loadEmbeddedFonts(boolean needGuide, boolean noGuide) {
 		ReaderView.embedFonts.clear();
 		if (isBook) {
-			ReaderView.embedFonts.putAll(((BookPageSource) textView.textSource).getEmbedFonts());
+			ReaderView.embedFonts.putAll(((BookPageSource) textView.textSource).loadFonts());
 			if (ReaderView.embedFonts.size() > 0) {
 				if (needGuide && embedFontMode != 2) {
 					// The font chosen last is reused without asking.
@@ -1615,9 +1615,9 @@ public class TextViewActivity extends Activity implements ValueStore {
 	}
 
 	void showHelpOnce() {
-		if ((MainActivity.guideFlags & 2) == 0) {
+		if ((MainActivity.stateFlags & 2) == 0) {
 			// The flag is set even in landscape, so help is never shown automatically later.
-			MainActivity.guideFlags = MainActivity.guideFlags | 2;
+			MainActivity.stateFlags = MainActivity.stateFlags | 2;
 			MainActivity.saveSettings(this);
 			if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
 				Intent intent = new Intent(this, HelpActivity.class);
@@ -1768,7 +1768,7 @@ public class TextViewActivity extends Activity implements ValueStore {
 			audioController = null;
 		}
 		if ((MainActivity.viewerOptions & 0x20000) != 0) {
-			audioController = new AudioController();
+			audioController = new AudioPlayerController();
 			audioController.watchFocus(this, new Runnable() {
 				@Override
 				public void run() {
@@ -1780,8 +1780,8 @@ public class TextViewActivity extends Activity implements ValueStore {
 					pauseTts(32);
 				}
 			});
-		} else if (AudioController.isAvailable()) {
-			audioController = new AudioController();
+		} else if (AudioPlayerController.isPlaybackDisabled()) {
+			audioController = new AudioPlayerController();
 			audioController.holdFocus(this);
 		} else {
 			AudioManager audioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
@@ -2631,7 +2631,7 @@ public class TextViewActivity extends Activity implements ValueStore {
 				textView.invalidate();
 			} else {
 				if (isBook) { // Release text cache
-					((BookPageSource) textView.textSource).releaseCache();
+					((BookPageSource) textView.textSource).clearTableSearch();
 					if (isFinishing()) ReaderView.embedFonts.clear();
 				}
 				textView.pauseView();
@@ -2695,15 +2695,15 @@ public class TextViewActivity extends Activity implements ValueStore {
 		if (requestCode == 1) {
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 				Toast.makeText(this, StringIds.perm_ok, Toast.LENGTH_SHORT).show();
-				AudioController.onPermissionGranted(this);
+				AudioPlayerController.showKeepAliveNotice(this);
 			}
 		} else if (requestCode == 50) {
 			notificationAllowed = Build.VERSION.SDK_INT < 33 || ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).areNotificationsEnabled();
 			// The action saved while waiting for permission runs once, then is cleared.
-			Runnable runnable = TtsSettingsController.pendingAction;
+			Runnable runnable = TtsSettingsController.permissionCallback;
 			if (runnable != null) {
 				runnable.run();
-				TtsSettingsController.pendingAction = null;
+				TtsSettingsController.permissionCallback = null;
 			}
 		}
 	}
@@ -2884,11 +2884,11 @@ public class TextViewActivity extends Activity implements ValueStore {
 					guideShown = true;
 					showCharsetChooser(false);
 				} else {
-					if ((MainActivity.guideFlags & 0x4000) == 0
+					if ((MainActivity.stateFlags & 0x4000) == 0
 							&& ((MainActivity.pageOptions & 4) != 0 || (MainActivity.pageOptions & 0x20) != 0
 							|| (MainActivity.pageOptions & 0x800) != 0 || (MainActivity.pageOptions & 0x100) != 0)) {
 						guideShown = true;
-						MainActivity.guideFlags |= 0x4000;
+						MainActivity.stateFlags |= 0x4000;
 						MainActivity.saveSettings(this);
 						new MessageDialog(this, getString(StringIds.selectact2), AppUtils.toStyledText(getString(StringIds.guide_arrow)), getString(StringIds.showsetting), getString(StringIds.info)) {
 							@Override
@@ -2937,7 +2937,7 @@ public class TextViewActivity extends Activity implements ValueStore {
 					} else {
 						guideShown = true;
 						showEpubGuide = false;
-						MainActivity.guideFlags |= 0x100000;
+						MainActivity.stateFlags |= 0x100000;
 						MainActivity.saveSettings(this);
 						new MessageDialog(this, getString(StringIds.guide), AppUtils.toStyledText(getString(StringIds.epubguide2)), getString(StringIds.showsetting)) {
 							@Override

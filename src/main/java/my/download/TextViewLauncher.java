@@ -82,7 +82,7 @@ public class TextViewLauncher extends Activity {
         txt.setText(StringIds.invalidimage5);
         // By precedence, the header name is appended only to the password message, not to
         // password2.
-        PasswordDialog dialog = new PasswordDialog(this, getString(StringIds.invalidimage5), AppUtils.styleDescriptionRange(BrowserUtils.isHeaderEncrypted2(archive.isEncrypted()) ? getString(StringIds.password2) : getString(StringIds.password) + "\n\n- " + archive.getHeaderName(), 0, 0), errorMsg) {
+        PasswordDialog dialog = new PasswordDialog(this, getString(StringIds.invalidimage5), AppUtils.styleDescriptionRange(BrowserUtils.isHeaderEncrypted2(archive.getHeader()) ? getString(StringIds.password2) : getString(StringIds.password) + "\n\n- " + archive.getHeaderName(), 0, 0), errorMsg) {
             @Override
             public void onPasswordEntered(CharSequence password, boolean save) {
                 // Async: unlock attempt, then handle the result
@@ -152,7 +152,7 @@ public class TextViewLauncher extends Activity {
             String entryLine = MainActivity.findHistoryEntry(file.getAbsolutePath(), null);
             if (entryLine != null) applyLaunchArgs(entryLine.split("\t"));
         } else {
-            File cached = archive.getCacheFile();
+            File cached = archive.getEntryFile();
             // Without a cache file, viewState.document stays the archive, and the viewer starts with
             // it anyway.
             if (cached != null) {
@@ -248,11 +248,11 @@ public class TextViewLauncher extends Activity {
                                 if (viewState.document.getPosition() == 4) {
                                     ArchiveDocument archive = (ArchiveDocument) viewState.document;
                                     // Password check required?
-                                    boolean expectedType = archive.getKind() == 2;
+                                    boolean expectedType = archive.getStatus() == 2;
                                     // A password is needed only for kind 2 with error type 1, 2 or
                                     // 3.
                                     boolean needsPassword = expectedType &&
-                                            (archive.getErrorType() == 1 || archive.getErrorType() == 2 || archive.getErrorType() == 3);
+                                            (archive.getEncryption() == 1 || archive.getEncryption() == 2 || archive.getEncryption() == 3);
                                     if (needsPassword) {
                                         String cached2 = PasswordDialog.getCachedPassword(archive.getUri());
                                         if (cached2 != null) {

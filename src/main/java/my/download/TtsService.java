@@ -17,7 +17,7 @@ import android.os.IBinder;
 import androidx.core.app.NotificationCompat;
 
 public class TtsService extends Service {
-	static TtsService inst;
+	static TtsService instance;
 	static Runnable pending;
 	static Bitmap icon;
 	/**
@@ -51,7 +51,7 @@ public class TtsService extends Service {
     }
 	static void startTtsService(Activity activity, Runnable pending, boolean force) {
 		// Starts only when there is no instance, force is set, or auto-sync is not yet running.
-		if(inst == null || force || (inst.flags & 1) == 0) {
+		if(instance == null || force || (instance.flags & 1) == 0) {
 			Intent intent = new Intent(activity, TtsService.class);
 			intent.putExtra("class", activity.getClass());
 			intent.putExtra("opt", 1);  
@@ -76,27 +76,27 @@ public class TtsService extends Service {
 		}
 	}
 	static void stopTts() {
-		if(inst != null) {
-			int flags = inst.flags;
+		if(instance != null) {
+			int flags = instance.flags;
 			// Clears the auto-sync bit and stops the service only if TTS is not also running.
-			inst.flags = flags & ~1;
+			instance.flags = flags & ~1;
 			if((flags & 2) == 0) {
-				inst.stopSelf();
-				inst = null;
+				instance.stopSelf();
+				instance = null;
 			}
 		}
 	}
 	static void pauseTts() {
-		if(inst != null) {
-			int flags = inst.flags;
-			inst.flags = flags & ~2;
+		if(instance != null) {
+			int flags = instance.flags;
+			instance.flags = flags & ~2;
 			// When auto-sync is still running, the notification switches to the auto-sync one
 			// under the same id, 1005.
 			if((flags & 1) == 0) {
-				inst.stopSelf();
-				inst = null;
+				instance.stopSelf();
+				instance = null;
 			} else {
-				inst.showAutoSyncNotification();
+				instance.showAutoSyncNotification();
 			}
 		}
 	}
@@ -111,9 +111,9 @@ public class TtsService extends Service {
         Intent pauseIntent = new Intent("Dorvitra.Pause.TTS");
         PendingIntent pausePending = PendingIntent.getBroadcast(this, 0, pauseIntent, PendingIntent.FLAG_IMMUTABLE);
         NotificationCompat.Builder dr = new NotificationCompat.Builder(this, id);
-        dr.n(DrawableIds.noti);
-        dr.i(getString(StringIds.app_name));
-        dr.q(NotificationCompat.VISIBILITY_PUBLIC);
+        dr.setSmallIcon(DrawableIds.noti);
+        dr.setContentTitle(getString(StringIds.app_name));
+        dr.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
         int src = 0;
         try {
         	String autoSync = MainActivity.backupAccount;
@@ -134,36 +134,36 @@ public class TtsService extends Service {
         	int playPauseLabel = pause ? StringIds.ttspaused : StringIds.ttsstart;
         	dr.addAction(playPauseIcon, getString(playPauseLabel), pausePending);
         }
-        dr.setStyle(new NotificationCompat.e_2());
-        dr.g(pending);
+        dr.setStyle(new NotificationCompat.BigTextStyle());
+        dr.setContentIntent(pending);
         StringBuilder title = new StringBuilder();
         title.append(getString(StringIds.app_name)).append(":").append(getString(StringIds.tts)).append("\n");
-        dr.i(title.toString());
-        dr.m(0);
-        dr.setStyle(new androidx.media.app.b_2().h(0));
+        dr.setContentTitle(title.toString());
+        dr.setPriority(0);
+        dr.setStyle(new androidx.media.app.NotificationCompat.MediaStyle().setShowActionsInCompactView(0));
     	// The icon is decoded once and kept in a static field.
     	if(icon == null) {
-    		icon = BitmapFactory.decodeResource(getResources(), MipmapIds.ic_launcher);
+    		icon = BitmapFactory.decodeResource(getResources(), LauncherIcons.ic_launcher);
     	}
         dr.setLargeIcon(icon);
 		// From API 34, startForeground needs a service type.
 		if(Build.VERSION.SDK_INT > 33) {
-			startForeground(1005, dr.b(), ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE);
+			startForeground(1005, dr.build(), ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE);
 		} else {
-			startForeground(1005, dr.b());
+			startForeground(1005, dr.build());
 		}
     }
     void showAutoSyncNotification() {
 		String id = createChannel("Service", getString(StringIds.autosync));
         NotificationCompat.Builder dr = new NotificationCompat.Builder(this, id);
-        dr.n(DrawableIds.noti);
-        dr.i(getString(StringIds.app_name) + ":" + getString(StringIds.autosync) + "\n");
-        dr.q(NotificationCompat.VISIBILITY_PUBLIC);
-        dr.m(0);		
+        dr.setSmallIcon(DrawableIds.noti);
+        dr.setContentTitle(getString(StringIds.app_name) + ":" + getString(StringIds.autosync) + "\n");
+        dr.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
+        dr.setPriority(0);		
 		if(Build.VERSION.SDK_INT > 33) {
-			startForeground(1005, dr.b(), ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE);
+			startForeground(1005, dr.build(), ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE);
 		} else {
-			startForeground(1005, dr.b());
+			startForeground(1005, dr.build());
 		}
     }
     @Override
@@ -196,7 +196,7 @@ public class TtsService extends Service {
 			this.flags |= 2;
 			showPlaybackNotification(true, (Class)(intent.getSerializableExtra("class")));
 		}
-    	inst = this;
+    	instance = this;
 		return START_STICKY;
     }
 }

@@ -132,14 +132,14 @@ public class TtsSettingsController {
      * Returns false for a null device or one without a BluetoothClass, and true only for the
      * AUDIO_VIDEO major class.
      */
-    static boolean isAudioDevice(BluetoothDevice device) {
+    static boolean isTtsDevice(BluetoothDevice device) {
         if (device == null) return false;
         BluetoothClass clazz = device.getBluetoothClass();
         if(clazz == null) return false;
         int major = clazz.getMajorDeviceClass();
         return major == BluetoothClass.Device.Major.AUDIO_VIDEO;
     }
-    static int lastFlag;
+    static int pauseCause;
     static Runnable permissionCallback;
     /**
      * Does nothing unless the dialog is showing and the language list has loaded. The rebuilt
@@ -161,14 +161,14 @@ public class TtsSettingsController {
      */
     private void refreshReader() {
         if (activity instanceof TextViewActivity) {
-            ((TextViewActivity) activity).textView.startSpeaking();
+            ((TextViewActivity) activity).textView.startSpeech();
         } else if (activity instanceof TextRecycleViewActivity) {
             ((TextRecycleViewActivity) activity).startSpeaking();
         }
     }
     private void refreshReaderAlt() {
         if (activity instanceof TextViewActivity) {
-            ((TextViewActivity) activity).textView.startSpeaking();
+            ((TextViewActivity) activity).textView.startSpeech();
         } else if (activity instanceof TextRecycleViewActivity) {
             ((TextRecycleViewActivity) activity).startSpeaking();
         }
@@ -200,15 +200,16 @@ public class TtsSettingsController {
             if(ReaderView.ttsEngine == null && speechEngine != null) {
                 ReaderView.ttsEngine = speechEngine;
             }
-            textViewActivity.ttsActive = true;
+            textViewActivity.ttsMode = true;
             textViewActivity.ttsPaused = false;
             if (activity.getString(StringIds.startpos5).equals(mode)) {
                 textViewActivity.lastSavedPage = textViewActivity.textView.getVisibleFirst();
-                textViewActivity.lastSavedLine = 0;
+                textViewActivity.pendingPage = 0;
+                textViewActivity.textView.startSpeaking(false, null);
             } else if (activity.getString(StringIds.startpos4).equals(mode)) {
-                textViewActivity.textView.startTts(false, null);
+                textViewActivity.textView.startSpeaking(false, null);
             } else {
-                textViewActivity.textView.startTts(true, null);
+                textViewActivity.textView.startSpeaking(true, null);
             }
             textViewActivity.requestAudioFocus();
             textViewActivity.ttsState = null;
@@ -228,7 +229,7 @@ public class TtsSettingsController {
             recycleViewActivity.optionsBusy = false;
             if (activity.getString(StringIds.startpos5).equals(mode)) {
                 recycleViewActivity.pendingStartOffset = recycleViewActivity.getFirstVisiblePage();
-                recycleViewActivity.pendingStartLine = 0;
+                recycleViewActivity.pendingEndOffset = 0;
                 recycleViewActivity.startTtsFrom(false, -1, null);
             } else if (activity.getString(StringIds.startpos4).equals(mode)) {
                 // startpos4 always starts from the first offset, so an empty startOffsets throws
@@ -265,7 +266,7 @@ public class TtsSettingsController {
         // voices (voiceFlags 0x100) are checked first and need a caching key not paused by
         // 0x2000000. Any cloud engine bit needs a cloud key not paused by 0x1000000.
         if ((flags & 0x1000) != 0) {
-            if ((MainActivity.voiceFlags & 0x100) != 0 && (CachingTtsEngine.parseVoiceList(MainActivity.sharedPath).size() == 0 || (flags & 0x2000000) != 0)) {
+            if ((MainActivity.sortMode2 & 0x100) != 0 && (CachingTtsEngine.parseVoiceList(MainActivity.sharedPath).size() == 0 || (flags & 0x2000000) != 0)) {
                 long rewardTime = AdBannerController.getRewardTimestamp(context);
                 // 1200999 ms is 20 minutes plus 999 ms. A timestamp of zero or below counts as no
                 // reward and returns true.
@@ -285,7 +286,7 @@ public class TtsSettingsController {
      * false. The Bluetooth check then runs from that dialog's buttons instead of here. isOk is
      * passed on as the dialog's mode.
      */
-    static boolean ensureNotifyPermission(Activity activity, int isOk) {
+    static boolean checkNotification(Activity activity, int isOk) {
         if (Build.VERSION.SDK_INT > 32) {
             NotificationManager manager = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
             if (!manager.areNotificationsEnabled()) {
@@ -334,7 +335,7 @@ public class TtsSettingsController {
 
         if ((flags & 0x2000) != 0 || (flags & 0x10000) != 0 || (flags & 0x40000) != 0 || (flags & 0x100000) != 0) {
             category = 0;
-        } else if (((MainActivity.voiceFlags & 256) == 0)) {
+        } else if (((MainActivity.sortMode2 & 256) == 0)) {
             category = 1;
         } else {
             category = 8;
@@ -343,11 +344,11 @@ public class TtsSettingsController {
             // Example: bit 9 with bit 31 clear gives 8+2+1 = 11, which is the inverse of what
             // applyVoiceSelection stores for position 11.
             for (i = 9; i < 23; i++)
-                if ((MainActivity.voiceFlags & (1 << i)) != 0) {
+                if ((MainActivity.sortMode2 & (1 << i)) != 0) {
                     category += (i - 8) * 2;
                     break;
                 }
-            if ((MainActivity.voiceFlags & 0x80000000) == 0) {
+            if ((MainActivity.sortMode2 & 0x80000000) == 0) {
                 category++;
             }
         }
@@ -415,15 +416,15 @@ public class TtsSettingsController {
                 category = 3;
             } else if((flags & 0x20000) != 0) {
                 category = 5;
-            } else if (((MainActivity.voiceFlags & 256) != 0)) {
+            } else if (((MainActivity.sortMode2 & 256) != 0)) {
                 category = 8;
                 int i;
                 for (i = 9; i < 23; i++)
-                    if ((MainActivity.voiceFlags & (1 << i)) != 0) {
+                    if ((MainActivity.sortMode2 & (1 << i)) != 0) {
                         category += (i - 8) * 2;
                         break;
                     }
-                if ((MainActivity.voiceFlags & 0x80000000) == 0) {
+                if ((MainActivity.sortMode2 & 0x80000000) == 0) {
                     category++;
                 }
             }
@@ -512,15 +513,15 @@ public class TtsSettingsController {
                 category = 5;
             } else if ((flags & 0x80000) != 0) {
                 category = 7;
-            } else if (((MainActivity.voiceFlags & 256) != 0)) {
+            } else if (((MainActivity.sortMode2 & 256) != 0)) {
                 category = 8;
                 int i;
                 for (i = 9; i < 23; i++)
-                    if ((MainActivity.voiceFlags & (1 << i)) != 0) {
+                    if ((MainActivity.sortMode2 & (1 << i)) != 0) {
                         category += (i - 8) * 2;
                         break;
                     }
-                if ((MainActivity.voiceFlags & 0x80000000) == 0) {
+                if ((MainActivity.sortMode2 & 0x80000000) == 0) {
                     ++category;
                 }
             }
@@ -611,10 +612,10 @@ public class TtsSettingsController {
                     // 0x40000, 0x80000 and 0x100000, so only the chosen option's bit survives.
                     // voiceFlags keeps just its low four bits, which turns off caching voices.
                     newValue = flags & ~0x1fa000 | 0x1000 | option;
-                    MainActivity.voiceFlags &= 15;
+                    MainActivity.sortMode2 &= 15;
                 } else {
                     newValue = flags | 0x1000;
-                    MainActivity.voiceFlags &= 15;
+                    MainActivity.sortMode2 &= 15;
                 }
 
             } else {
@@ -622,8 +623,8 @@ public class TtsSettingsController {
                 // Stores the row as voiceFlags bit (position-8)/2+8 plus 256, with bit 31 set for
                 // even rows. Example: row 11 sets bit 9 with bit 31 clear. Row 8 sets only bit 8,
                 // which is the 256 bit itself.
-                MainActivity.voiceFlags = 256 | MainActivity.voiceFlags & 15 | (1 << ((position - 8)/2 + 8));
-                if(position%2 == 0) MainActivity.voiceFlags |= 0x80000000;
+                MainActivity.sortMode2 = 256 | MainActivity.sortMode2 & 15 | (1 << ((position - 8)/2 + 8));
+                if(position%2 == 0) MainActivity.sortMode2 |= 0x80000000;
             }
 
             // Bit 0x4000 is set when showAgain is false and cleared when it is true.
@@ -707,14 +708,14 @@ public class TtsSettingsController {
                 TextRecycleViewActivity tmp = (TextRecycleViewActivity)activity;
                 tmp.stopTtsPlayback();
             } else if(activity instanceof TextViewActivity) {
-                ((TextViewActivity)activity).textView.stopTtsPlayback();
+                ((TextViewActivity)activity).textView.stopTts();
             }
-            if((MainActivity.voiceFlags & 256) != 0) {
-                CachingTtsEngine tts = new CachingTtsEngine(MainActivity.voiceFlags, newValue, activity, MainActivity.sharedPath);
+            if((MainActivity.sortMode2 & 256) != 0) {
+                CachingTtsEngine tts = new CachingTtsEngine(MainActivity.sortMode2, newValue, activity, MainActivity.sharedPath);
                 tts.changeEngineLanguage(basicLocale);
             } else if(((flags & 0x10000) != 0) || ((flags & 0x40000) != 0) || ((flags & 0x100000) != 0) || ((flags & 0x8000) != 0) || ((flags & 0x20000) != 0) || ((flags & 0x80000) != 0)) {
                 CloudTtsEngine tts = new CloudTtsEngine(newValue, activity, MainActivity.sharedPath);
-                tts.applyEngineLanguage(basicLocale);
+                tts.changeEngineLanguage(basicLocale);
             } else {
                 SimpleSpeechEngine tts = new SimpleSpeechEngine(newValue, activity);
                 tts.selectEngineLanguage(basicLocale);
@@ -802,7 +803,7 @@ public class TtsSettingsController {
     }
     public static void resumeSpeaking(Activity activity) {
         if (activity instanceof TextViewActivity) {
-            ((TextViewActivity) activity).textView.startSpeaking();
+            ((TextViewActivity) activity).textView.startSpeech();
         } else if (activity instanceof TextRecycleViewActivity) {
             ((TextRecycleViewActivity) activity).startSpeaking();
         }
@@ -863,26 +864,26 @@ public class TtsSettingsController {
             speedLabel = (TextView)main.findViewById(ViewIds.lvl1);
             Resources dialogRes = activity.getResources();
             ImageButton tmp = (ImageButton)main.findViewById(ViewIds.plus);
-            tmp.setImageDrawable(ThemeIcons.plus3Drawable(dialogRes));
+            tmp.setImageDrawable(ClipboardUtils.plus3Drawable(dialogRes));
             tmp.setOnClickListener((view) -> {
                 // Speed is clamped to 0..76, with steps of 1 and 10.
                 speedValue = Math.min(speedValue + 1, 76);
                 updateSpeedLabel();
             });
             tmp = (ImageButton)main.findViewById(ViewIds.minus);
-            tmp.setImageDrawable(ThemeIcons.minus3Drawable(dialogRes));
+            tmp.setImageDrawable(ClipboardUtils.minus3Drawable(dialogRes));
             tmp.setOnClickListener((view) -> {
                 speedValue = Math.max(speedValue - 1, 0);
                 updateSpeedLabel();
             });
             tmp = (ImageButton)main.findViewById(ViewIds.plus2);
-            tmp.setImageDrawable(ThemeIcons.plus2Drawable(dialogRes));
+            tmp.setImageDrawable(ClipboardUtils.plus2Drawable(dialogRes));
             tmp.setOnClickListener((view) -> {
                 speedValue = Math.min(speedValue + 10, 76);
                 updateSpeedLabel();
             });
             tmp = (ImageButton)main.findViewById(ViewIds.minus2);
-            tmp.setImageDrawable(ThemeIcons.minus2Drawable(dialogRes));
+            tmp.setImageDrawable(ClipboardUtils.minus2Drawable(dialogRes));
             tmp.setOnClickListener((view) -> {
                 speedValue = Math.max(speedValue - 10, 0);
                 updateSpeedLabel();
@@ -1093,7 +1094,7 @@ public class TtsSettingsController {
             TextViewActivity text = (TextViewActivity)activity;
             // An embedded font puts the warning hint into the description text.
             if(text.hasEmbedFont()) showTtsHint(activity);
-            text.textView.loadPages(activity, toastOnCreateListener, new Runnable() {
+            text.textView.runChecked(activity, toastOnCreateListener, new Runnable() {
                 @Override
                 public void run() {
                     dismissDialogs();
@@ -1302,7 +1303,7 @@ public class TtsSettingsController {
      * 1200999 ms old. The negative button opens key setup when the dialog reports dismissed.
      */
     static void showKeyHintDialog(final int flags, final Activity activity,  final Runnable closeMainDialog) {
-        String voiceName = (MainActivity.voiceFlags & 0x100) != 0 ? CachingTtsEngine.getVoiceName(activity, MainActivity.voiceFlags) : CloudTtsEngine.getVoiceName(activity, flags);
+        String voiceName = (MainActivity.sortMode2 & 0x100) != 0 ? CachingTtsEngine.describeVoice(activity, MainActivity.sortMode2) : CloudTtsEngine.voiceLabelFor(activity, flags);
         String s = activity.getString(StringIds.popupads_desc10);
         // The voice name fills {0} before the key lines are appended, so the later {0} replacement
         // only reaches the appended lines.

@@ -9,7 +9,7 @@ class ViewOptionsDialog extends ListDialog {
   public void onChosen() {
     if (selectedPosition == 0) {
       // The low byte holds the sort code.
-      int currentSort = MainActivity.viewOptions & 255;
+      int currentSort = MainActivity.sortMode & 255;
       // Maps the sort code to a list index from 0 to 7. Codes 8, 9, 14 and 15 map to 6 and 7;
       // codes 0, 1, 6 and 7 map to 0 and 1; others use code % 8, for example 10 becomes 2 and 13
       // becomes 5.
@@ -43,9 +43,9 @@ class ViewOptionsDialog extends ListDialog {
       new ExtFilterDialog(this, mainActivity, mainActivity.getString(R.string.extfilter), labels, selected).show();
     } else if (selectedPosition == 2) {
       // Bits 24-27 hold the preview mode; & 15 also drops sign extension from the top bit.
-      int currentPreview = MainActivity.viewOptions >> 24 & 15;
+      int currentPreview = MainActivity.sortMode >> 24 & 15;
       // The top four bits are kept apart as flagBits.
-      int flagBits = MainActivity.viewOptions & 0xf0000000;
+      int flagBits = MainActivity.sortMode & 0xf0000000;
       // Mode 9 is list item 4 and mode 4 is item 1; other modes are used as the index. For
       // example, 0x09000000 gives 9, which maps to 4.
       int mappedMode = currentPreview == 9 ? 4 : currentPreview == 4 ? 1 : currentPreview;

@@ -232,7 +232,7 @@ public class AddSftpActivity extends Activity {
 		String url = buildUrl(false);
 		if (url == null) return;
 		logView.requestFocus();
-		if ((MainActivity.themeMode & 0xff00) == 0x100)
+		if ((MainActivity.themeFlags & 0xff00) == 0x100)
 			logView.setTextColor(getResources().getColor(ColorResources.mycharcol));
 		else 
 			logView.setTextColor(getResources().getColor(ColorResources.mylightgrey2));
@@ -270,7 +270,7 @@ public class AddSftpActivity extends Activity {
 					String code = getString(result);
 					if (result == StringIds.connect_read) {
 						int col;
-						if ((MainActivity.themeMode & 0xff00) == 0x100)
+						if ((MainActivity.themeFlags & 0xff00) == 0x100)
 							col = getResources().getColor(ColorResources.mycharcol);
 						else 
 							col = getResources().getColor(ColorResources.mylightgrey2);

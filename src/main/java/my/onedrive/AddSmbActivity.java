@@ -385,7 +385,7 @@ public class AddSmbActivity extends Activity
 		// is applied. The theme, layout and ad choices below read MainActivity's static fields.
 		if (savedInstanceState != null)
 		{
-			MainActivity.loadSettings(this);
+			MainActivity.initActivity(this);
 			MainActivity.loadSettings(getSharedPreferences("guelga-pref", 0));
 		}
 		AppUtils.applyTheme(this, false);

@@ -176,7 +176,7 @@ public class AddWebDavActivity extends Activity {
 		if (url == null) return;
 		
 		logView.requestFocus();
-		if ((MainActivity.themeMode&0xff00) == 0x100)
+		if ((MainActivity.themeFlags&0xff00) == 0x100)
 			logView.setTextColor(getResources().getColor(ColorResources.mycharcol));
 		else
 			logView.setTextColor(getResources().getColor(ColorResources.mylightgrey2));
@@ -229,7 +229,7 @@ public class AddWebDavActivity extends Activity {
 					// added when known.
 					if (msgId.intValue() == StringIds.connect_read) {
 						int c;
-						if ((MainActivity.themeMode&0xff00) == 0x100)
+						if ((MainActivity.themeFlags&0xff00) == 0x100)
 							c = getResources().getColor(ColorResources.mycharcol);
 						else
 							c = getResources().getColor(ColorResources.mylightgrey2);
@@ -415,7 +415,7 @@ public class AddWebDavActivity extends Activity {
 	void enableView(TextView textView) {
 		textView.setEnabled(true);
 		ColorStateList cs;
-		if ((MainActivity.themeMode&0xff00) == 0x100)
+		if ((MainActivity.themeFlags&0xff00) == 0x100)
 			cs = getResources().getColorStateList(ColorResources.textcolor_maincolor_r);
 		else
 			cs = getResources().getColorStateList(ColorResources.textcolor_maincolor);
@@ -778,7 +778,7 @@ public class AddWebDavActivity extends Activity {
 		logView.setMovementMethod(new ScrollingMovementMethod());
 		logWriter = new AutoHideText(logView, 2000);
 		
-		if ((MainActivity.themeMode&0xff00) == 0x100)
+		if ((MainActivity.themeFlags&0xff00) == 0x100)
 			certView.setTextColor(getResources().getColorStateList(ColorResources.textcolor_maincolor_r));
 		
 		if (adContainer != null)

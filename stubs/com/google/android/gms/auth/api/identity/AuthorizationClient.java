@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.google.android.gms.auth.GoogleAuthUtil;
+import com.google.android.gms.common.api.ApiException;
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
 
@@ -27,7 +28,7 @@ public class AuthorizationClient {
         }
     }
 
-    public AuthorizationResult getAuthorizationResultFromIntent(Intent data) {
+    public AuthorizationResult getAuthorizationResultFromIntent(Intent data) throws ApiException {
         try {
             return new AuthorizationResult(GoogleAuthUtil.getToken(context, null, null));
         } catch (Exception e) {

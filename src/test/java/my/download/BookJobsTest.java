@@ -1,0 +1,186 @@
+package my.download;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.text.SpannableStringBuilder;
+import android.text.Spanned;
+
+import app.textflow.TextFlow;
+
+import java.io.File;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import net.nightwhistler.htmlspanner.spans.DrawableSpan;
+import net.nightwhistler.htmlspanner.spans.MyForegroundColorSpan;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * The jobs of the recycler and styled readers, each started from the main screen as a tap on a
+ * file would: a text in the recycler reader, an EPUB in the styled and in the classic reader, and
+ * books that cannot be opened.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class BookJobsTest {
+    @Rule public TemporaryFolder tmp = new TemporaryFolder();
+
+    static void waitFor(Callable<Boolean> done) throws Exception {
+        for (int i = 0; i < 400 && !done.call(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertTrue("timed out", done.call());
+    }
+
+    MainActivity main() {
+        return Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    /** Opens f from the main screen and returns the reader intent it started. */
+    static Intent open(MainActivity main, File f, int flags, int viewer, Class<?> expected) throws Exception {
+        main.openFileEntry(f, null, false, flags, viewer, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent started = shadowOf(main).getNextStartedActivity();
+        assertNotNull("no reader started", started);
+        assertEquals(expected.getName(), started.getComponent().getClassName());
+        return started;
+    }
+
+    TextRecycleViewActivity recycler(Intent started) throws Exception {
+        final TextRecycleViewActivity reader = Robolectric.buildActivity(TextRecycleViewActivity.class, started).setup().get();
+        waitFor(() -> reader.loadState == 3 && reader.pageCount > 0 && reader.pageLength > 0);
+        return reader;
+    }
+
+    @Test
+    public void aTextOpensInTheRecyclerReaderPagesChangesSizeAndReopensAtItsPlace() throws Exception {
+        File text = BookFixtures.text(tmp.getRoot(), "recycler.txt", 600);
+        MainActivity.readerFlags |= 0x100000;
+        try {
+            MainActivity main = main();
+            TextRecycleViewActivity reader = recycler(open(main, text, 0, 0, TextRecycleViewActivity.class));
+            assertTrue(reader.pageCount > 1);
+            assertTrue(reader.textModel.getLineText(0).startsWith("Line 1 "));
+
+            // paging: the list moves to the third page
+            reader.setCurrentPage(2);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(2, reader.currentPage);
+            assertEquals(2 * reader.pageLength, reader.currentLine);
+
+            // a bigger font gives fewer lines a page, so more pages
+            int pages = reader.pageCount;
+            float size = reader.textPaint.getTextSize();
+            reader.changeTextSize(4);
+            waitFor(() -> reader.pageCount > pages);
+            assertTrue(reader.textPaint.getTextSize() > size);
+
+            // leaving records the place; opening again starts there
+            reader.setCurrentPage(3);
+            shadowOf(Looper.getMainLooper()).idle();
+            String entry = reader.getHistoryEntry();
+            assertNotNull(entry);
+            reader.tryOpenImage();
+            reader.finish();
+            TextRecycleViewActivity again = recycler(open(main(), text, 0, 0, TextRecycleViewActivity.class));
+            waitFor(() -> again.currentPage == 3);
+        } finally {
+            MainActivity.readerFlags &= ~0x100000;
+        }
+    }
+
+    @Test
+    public void anEpubOpensInTheStyledReaderWithItsStylesPictureTableAndContents() throws Exception {
+        File book = BookFixtures.epub(tmp.getRoot(), "styled.epub");
+        MainActivity.pageOptions |= 0x200000;
+        try {
+            Intent started = open(main(), book, 16, 8, StyleRecycleViewActivity.class);
+            final StyleRecycleViewActivity reader = Robolectric.buildActivity(StyleRecycleViewActivity.class, started).setup().get();
+            waitFor(() -> reader.viewState == 3 && reader.document.getBlockCount() > 0);
+
+            // chapter one: its text, the CSS colour of the red paragraph and the picture
+            SpannableStringBuilder text = reader.reader.getStyledText();
+            String plain = text.toString();
+            assertTrue(plain, plain.contains(BookFixtures.CH1_TEXT));
+            int red = plain.indexOf(BookFixtures.RED_TEXT);
+            MyForegroundColorSpan[] colours = text.getSpans(red, red + 1, MyForegroundColorSpan.class);
+            assertEquals(1, colours.length);
+            assertEquals(0xffff0000, colours[0].getForegroundColor());
+            assertTrue(text.getSpans(0, text.length(), DrawableSpan.class).length > 0);
+
+            // the table of contents lists both chapters; its second entry leads to chapter two
+            List toc = reader.reader.getEntries();
+            assertEquals(2, toc.size());
+            String href = ((String) toc.get(1)).split("\t")[2];
+            reader.openLink(null, href);
+            waitFor(() -> "1".equals(reader.reader.getTitle()) && reader.viewState == 3);
+            SpannableStringBuilder two = reader.reader.getStyledText();
+            assertTrue(two.toString().contains(BookFixtures.CH2_TEXT));
+            DrawableSpan[] tables = two.getSpans(0, two.length(), DrawableSpan.class);
+            assertEquals(1, tables.length);
+            TextFlow table = tables[0].getTextFlow();
+            assertNotNull(table);
+            assertTrue(table.searchAll(BookFixtures.CELL_TEXT, 1, false, null));
+        } finally {
+            MainActivity.pageOptions &= ~0x200000;
+        }
+    }
+
+    @Test
+    public void anEpubOpensInTheClassicReaderAsLinesWithItsTableMarked() throws Exception {
+        File book = BookFixtures.epub(tmp.getRoot(), "classic.epub");
+        Intent started = open(main(), book, 16, 0, TextViewActivity.class);
+        final TextViewActivity reader = Robolectric.buildActivity(TextViewActivity.class, started).setup().get();
+        waitFor(() -> reader.textView != null && reader.textView.pageLayout.getIndexCount() > 0);
+        BookPageSource source = (BookPageSource) reader.textView.textSource;
+        StringBuilder lines = new StringBuilder();
+        for (int i = 0; i < reader.textView.pageLayout.getIndexCount(); i++)
+            lines.append(reader.textView.pageLayout.getLineText(i)).append('\n');
+        assertTrue(lines.toString(), lines.toString().contains(BookFixtures.CH1_TEXT));
+        assertEquals(2, source.getFiles().size());
+    }
+
+    @Test
+    public void theWholeBookIsSearchedChapterByChapter() throws Exception {
+        File book = BookFixtures.epub(tmp.getRoot(), "search.epub");
+        BookPageSource source = new BookPageSource(book, Robolectric.buildActivity(MainActivity.class).setup().get(), false);
+        int found = -1;
+        do {
+            source.init();
+            String line;
+            while ((line = source.readLine()) != null) {
+                if (line.contains("second chapter")) found = Integer.parseInt(source.getTitle());
+            }
+        } while (source.next());
+        assertEquals(1, found);
+    }
+
+    @Test
+    public void aBrokenEpubAndABookThatCannotBeConvertedGetTheirMessage() throws Exception {
+        MainActivity main = main();
+        main.openFileEntry(BookFixtures.brokenEpub(tmp.getRoot()), null, false, 16, 8, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(main.getString(StringIds.invalidzip), ShadowToast.getTextOfLatestToast());
+
+        File mobi = new File(tmp.getRoot(), "book.mobi");
+        java.nio.file.Files.write(mobi.toPath(), new byte[]{'B', 'O', 'O', 'K', 'M', 'O', 'B', 'I'});
+        ShadowToast.reset();
+        main.openFileEntry(mobi, null, false, 64, 0, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(main.getString(StringIds.invalidzip), ShadowToast.getTextOfLatestToast());
+    }
+}

@@ -1,0 +1,243 @@
+package my.download;
+
+import static my.download.StorageTestSupport.press;
+import static my.download.StorageTestSupport.read;
+import static my.download.StorageTestSupport.start;
+import static my.download.StorageTestSupport.text;
+import static my.download.StorageTestSupport.tick;
+import static my.download.StorageTestSupport.type;
+import static my.download.StorageTestSupport.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.BitmapFactory;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.List;
+
+import app.storage.StorageFile;
+import app.storage.StorageUris;
+import localserver.DriveServer;
+import localserver.DropboxServer;
+import localserver.GraphServer;
+import my.onedrive.AddDropActivity;
+import my.onedrive.AddGDriveActivity;
+import my.onedrive.AddMSOnedriveActivity;
+import my.onedrive.ConnectionSpec;
+import my.onedrive.OneDriveFile;
+
+/**
+ * The OneDrive, Google Drive and Dropbox jobs from the main screen's add-storage menu, signed in
+ * through the stand-ins and served by the local replacements (stubs/localserver): add an account
+ * (a blank name and a link of another service are refused), browse it, read a text file and an
+ * image, delete a file; then the record formats and the error paths (expired token, missing item).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CloudStorageTest {
+    static final String ACCOUNT = "tester@example.com";
+    static File root;
+    static GraphServer graph;
+    static DriveServer drive;
+    static DropboxServer dropbox;
+    static int graphPort, drivePort, dropboxPort;
+
+    ActivityController<MainActivity> controller;
+    MainActivity main;
+
+    @BeforeClass
+    public static void servers() throws Exception {
+        root = Files.createTempDirectory("cloud").toFile();
+        StorageTestSupport.makeFiles(new File(root, "onedrive/me"));
+        StorageTestSupport.makeFiles(new File(root, "gdrive/me"));
+        StorageTestSupport.makeFiles(new File(root, "dropbox/me"));
+        graph = new GraphServer(new File(root, "onedrive"), "local-onedrive-token", ACCOUNT);
+        drive = new DriveServer(new File(root, "gdrive"), "local-drive-token", ACCOUNT);
+        dropbox = new DropboxServer(new File(root, "dropbox"), "local-dropbox-token", ACCOUNT);
+        graphPort = graph.start(0);
+        drivePort = drive.start(0);
+        dropboxPort = dropbox.start(0);
+    }
+
+    @AfterClass
+    public static void stop() {
+        graph.stop();
+        drive.stop();
+        dropbox.stop();
+    }
+
+    @Before
+    public void launch() {
+        ShadowEnvironment.setExternalStorageManager(true);
+        RuntimeEnvironment.getApplication().getSharedPreferences("guelga-pref", 0).edit()
+                .putString("graph_url", "http://127.0.0.1:" + graphPort + "/v1.0")
+                .putString("drive_url", "http://127.0.0.1:" + drivePort + "/")
+                .putString("dropbox_url", "http://127.0.0.1:" + dropboxPort)
+                .commit();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        main = controller.get();
+    }
+
+    /** The started screen, checked to be of the given class. */
+    Intent started(Class<?> screen) {
+        ShadowActivity.IntentForResult s = null;
+        for (int i = 0; i < 200 && s == null; i++) {
+            waitFor(() -> true);
+            s = shadowOf(main).getNextStartedActivityForResult();
+            if (s == null) {
+                try {
+                    Thread.sleep(50);
+                } catch (InterruptedException ignored) {
+                }
+            }
+        }
+        assertNotNull("a screen was started", s);
+        assertEquals(screen.getName(), s.intent.getComponent().getClassName());
+        return s.intent;
+    }
+
+    /** Blank name and a link of another service are refused; then the private kind is saved. */
+    String save(Activity a, String name) {
+        waitFor(() -> a.findViewById(ViewIds.bg3).hasOnClickListeners());
+        type(a, ViewIds.name, "");
+        press(a, ViewIds.bg3);
+        assertEquals(a.getString(StringIds.isempty2).replace("{0}", a.getString(StringIds.storage_name)), text(a, ViewIds.log));
+        type(a, ViewIds.name, name);
+        tick(a, ViewIds.pub, true);
+        type(a, ViewIds.pubaddr, "https://example.com/not-this-service");
+        press(a, ViewIds.bg3);
+        assertEquals(a.getString(StringIds.isempty2).replace("{0}", a.getString(StringIds.folderid)), text(a, ViewIds.log));
+        assertFalse(a.isFinishing());
+        tick(a, ViewIds.prv, true);
+        press(a, ViewIds.bg3);
+        assertTrue(text(a, ViewIds.log), a.isFinishing());
+        String url = shadowOf(a).getResultIntent().getStringExtra("url");
+        assertEquals(url, ArchiveLoader.getStorageUrl(name));
+        return url;
+    }
+
+    static StorageFile child(StorageFile dir, String name) {
+        for (Object o : dir.listChildren(null)) {
+            if (((StorageFile) o).name().equals(name)) return (StorageFile) o;
+        }
+        throw new AssertionError(name + " not in " + dir.getAbsolutePath());
+    }
+
+    /** Browse the account, read the text and the image, delete old.txt. */
+    void browseOpenDelete(String url, File dir) throws Exception {
+        StorageFile top = ArchiveLoader.getStorageFile(main, url, true);
+        StorageFile readme = child(child(top, "docs"), "readme.txt");
+        assertEquals(StorageTestSupport.TEXT, read(readme.openRange(-1, -1)));
+        readme.close();
+        StorageFile dot = child(child(top, "pics"), "dot.png");
+        assertNotNull(BitmapFactory.decodeStream(dot.openRange(-1, -1)));
+        dot.close();
+        assertTrue(child(top, "old.txt").delete());
+        assertFalse(new File(dir, "old.txt").exists());
+    }
+
+    @Test
+    public void oneDriveAccount() throws Exception {
+        main.addOneDrive(null);
+        android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        assertNotNull(d);
+        // the personal account button
+        d.findViewById(android.R.id.button1).performClick();
+        Activity a = start(AddMSOnedriveActivity.class, started(AddMSOnedriveActivity.class));
+        String url = save(a, "myone");
+        assertTrue(url, url.startsWith("mso://"));
+        browseOpenDelete(url, new File(root, "onedrive/me"));
+    }
+
+    @Test
+    public void googleDriveAccount() throws Exception {
+        main.addGDrive(null);
+        Activity a = start(AddGDriveActivity.class, started(AddGDriveActivity.class));
+        String url = save(a, "mydrive");
+        assertTrue(url, url.startsWith("gdrv://"));
+        assertEquals(ACCOUNT, url.split(StorageUris.RECORD_SEPARATOR)[2]);
+        browseOpenDelete(url, new File(root, "gdrive/me"));
+    }
+
+    @Test
+    public void dropboxAccount() throws Exception {
+        main.addDrop(null);
+        // back from the sign-in
+        controller.pause().resume();
+        Activity a = start(AddDropActivity.class, started(AddDropActivity.class));
+        String url = save(a, "mybox");
+        assertTrue(url, url.startsWith("dbx://"));
+        assertEquals(ACCOUNT, url.split(StorageUris.RECORD_SEPARATOR)[2]);
+        browseOpenDelete(url, new File(root, "dropbox/me"));
+    }
+
+    @Test
+    public void oneDriveConvertsToPdf() throws Exception {
+        OneDriveAuthHolder.signIn(main);
+        OneDriveFile readme = new OneDriveFile("mso:///" + StorageUris.RECORD_SEPARATOR + "-" + StorageUris.RECORD_SEPARATOR
+                + OneDriveAuthHolder.UID + StorageUris.RECORD_SEPARATOR + "/docs/readme.txt", false, main);
+        content.ContentSource pdf = readme.createSource(1);
+        String body = read(pdf.getInputStream());
+        assertTrue(body.startsWith("%PDF-"));
+        assertTrue(body.contains("(Hello from the server.) Tj"));
+    }
+
+    @Test
+    public void recordFormats() {
+        String rs = StorageUris.RECORD_SEPARATOR;
+        ConnectionSpec box = ConnectionSpec.parse("db3://" + "link" + rs + "v2:{}" + rs + ACCOUNT);
+        assertEquals(ACCOUNT, box.user);
+        assertEquals("v2:{}", box.password);
+        ConnectionSpec gd = ConnectionSpec.parse("gdr2:///" + rs + "tok" + rs + ACCOUNT);
+        assertEquals(ACCOUNT, gd.user);
+        assertEquals("tok", gd.password);
+        ConnectionSpec ms = ConnectionSpec.parse("ms6:///" + StorageUris.UNIT_SEPARATOR + "team" + rs + "-" + rs + "uid-1");
+        assertEquals("uid-1", ms.user);
+    }
+
+    @Test
+    public void expiredTokenAndMissingItem() throws Exception {
+        OneDriveAuthHolder.signIn(main);
+        String rs = StorageUris.RECORD_SEPARATOR;
+        OneDriveFile missing = new OneDriveFile("mso:///" + rs + "-" + rs + OneDriveAuthHolder.UID + rs + "/nothing.txt", false, main);
+        assertEquals(0L, missing.size());
+        assertEquals(StorageUris.FLAG_2, missing.getSize2() & 0xffff);
+
+        graph.setToken("renewed");
+        try {
+            OneDriveFile top = new OneDriveFile("mso:///" + rs + "-" + rs + OneDriveAuthHolder.UID, true, main);
+            List<?> none = top.listChildren(null);
+            assertTrue(none.isEmpty());
+            assertTrue((top.getSize2() & 0xffff) != 0);
+        } finally {
+            graph.setToken("local-onedrive-token");
+        }
+    }
+
+    /** Signs the stand-in OneDrive account in, as the add flow does. */
+    static class OneDriveAuthHolder {
+        static final String UID = "00000000-0000-0000-1234-56789abcdef0";
+
+        static void signIn(MainActivity main) {
+            my.onedrive.OneDriveAuth.acquireTokenAsync(main, false);
+            waitFor(() -> shadowOf(main).getNextStartedActivityForResult() != null);
+        }
+    }
+}

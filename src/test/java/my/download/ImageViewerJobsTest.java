@@ -1,0 +1,249 @@
+package my.download;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.net.Uri;
+import android.os.Looper;
+import android.widget.SeekBar;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.concurrent.Callable;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * The jobs of the image and comic viewers, each started the way a user would: a file tapped on
+ * the main screen (or handed over by another app through ImageViewLauncher), then the viewer's
+ * own controls.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ImageViewerJobsTest {
+	@Rule public TemporaryFolder tmp = new TemporaryFolder();
+
+	@Before
+	public void pageViewer() {
+		// The page-turning viewer unless a test picks another.
+		MainActivity.aniMode2 = 0;
+	}
+
+	static void waitFor(Callable<Boolean> done) throws Exception {
+		for (int i = 0; i < 300 && !done.call(); i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(20);
+		}
+		assertTrue("timed out", done.call());
+	}
+
+	/** Taps f on the main screen and returns the viewer intent that this starts. */
+	Intent openFromMain(File f) throws Exception {
+		final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		main.openFile(f, null, false, false);
+		final Intent[] started = new Intent[1];
+		waitFor(() -> (started[0] = shadowOf(main).getNextStartedActivity()) != null);
+		return started[0];
+	}
+
+	ImageViewActivity pageViewer(File f) throws Exception {
+		Intent intent = openFromMain(f);
+		assertEquals(ImageViewActivity.class.getName(), intent.getComponent().getClassName());
+		final ImageViewActivity viewer = Robolectric.buildActivity(ImageViewActivity.class, intent).setup().get();
+		waitFor(() -> viewer.viewer.pageList != null && (viewer.viewer.ready || viewer.viewer.loadFailed));
+		return viewer;
+	}
+
+	@Test
+	public void imagesOfAFolderOpenFromTheMainScreenAndTurnBothWays() throws Exception {
+		File dir = ImageFixtures.folder(tmp.getRoot());
+		File photo = ImageFixtures.write(new File(dir, "photo.jpg"), ImageFixtures.image(200, 100, Color.BLUE, Bitmap.CompressFormat.JPEG));
+		ImageViewActivity a = pageViewer(photo);
+		assertEquals("4/4", a.viewer.getCurrentPageLabel());
+		assertEquals(200, a.viewer.currentPage.width);
+		a.viewer.goPrevious();
+		assertEquals("3/4", a.viewer.getCurrentPageLabel());
+		assertEquals(ImageFixtures.pageWidth(2), a.viewer.currentPage.width);
+		a.viewer.goNext();
+		assertEquals("4/4", a.viewer.getCurrentPageLabel());
+	}
+
+	@Test
+	public void zip7zRarAndAlzComicsOpenAtTheirFirstPage() throws Exception {
+		File[] comics = {
+			ImageFixtures.zip(new File(tmp.getRoot(), "a.cbz")),
+			ImageFixtures.sevenZ(new File(tmp.getRoot(), "b.7z")),
+			ImageFixtures.rar(new File(tmp.getRoot(), "c.rar")),
+			ImageFixtures.alz(new File(tmp.getRoot(), "d.alz"))};
+		for (File f : comics) {
+			ImageViewActivity a = pageViewer(f);
+			assertEquals(f.getName(), "1/3", a.viewer.getCurrentPageLabel());
+			a.viewer.goNext();
+			assertEquals(f.getName(), ImageFixtures.pageWidth(1), a.viewer.currentPage.width);
+			a.finish();
+		}
+	}
+
+	@Test
+	public void theVerticalAndHorizontalViewersShowAllPagesOfAZip() throws Exception {
+		File zip = ImageFixtures.zip(new File(tmp.getRoot(), "book.zip"));
+		MainActivity.aniMode2 = 1;
+		Intent vertical = openFromMain(zip);
+		assertEquals(ImageRecycleViewActivity.class.getName(), vertical.getComponent().getClassName());
+		final ImageRecycleViewActivity v = Robolectric.buildActivity(ImageRecycleViewActivity.class, vertical).setup().get();
+		waitFor(() -> v.document != null && v.adapter != null && v.adapter.getItemCount() == 3);
+		MainActivity.aniMode2 = 2;
+		Intent horizontal = openFromMain(zip);
+		assertEquals(ImageRecycleViewHorizontal.class.getName(), horizontal.getComponent().getClassName());
+		final ImageRecycleViewHorizontal h = Robolectric.buildActivity(ImageRecycleViewHorizontal.class, horizontal).setup().get();
+		waitFor(() -> h.fileSource != null && h.fileSource.size() == 3);
+	}
+
+	@Test
+	public void aPageZoomsInAndBackToFit() throws Exception {
+		ImageViewActivity a = pageViewer(ImageFixtures.zip(new File(tmp.getRoot(), "book.zip")));
+		a.viewer.zoomBy(2f);
+		assertEquals(2f, a.viewer.zoom, 0.001f);
+		a.viewer.fitContent(true);
+		assertEquals(1f, a.viewer.zoom, 0.001f);
+	}
+
+	/** Colour of the page drawn at x of the view, at mid height. */
+	static int drawnRed(ImageViewView view, float xFraction) {
+		view.measure(400, 300);
+		view.layout(0, 0, 400, 300);
+		Bitmap b = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
+		view.draw(new Canvas(b));
+		return Color.red(b.getPixel((int) (400 * xFraction), 150));
+	}
+
+	@Test
+	public void twoPageSpreadsReadLeftToRightOrRightToLeft() throws Exception {
+		ImageViewActivity a = pageViewer(ImageFixtures.zip(new File(tmp.getRoot(), "book.zip")));
+		ImageViewView v = a.viewer;
+		v.openFile(v.pageList, v.pageList.getPage(0), -1, 0, false);
+		assertEquals("1-2/3", v.getCurrentPageLabel());
+		// Page 1 (red 0) on the left, page 2 (red 40) on the right.
+		assertEquals(0, drawnRed(v, 0.4f));
+		assertEquals(40, drawnRed(v, 0.6f));
+		v.openFile(v.pageList, v.pageList.getPage(0), -1, 0, true);
+		assertEquals(40, drawnRed(v, 0.4f));
+		assertEquals(0, drawnRed(v, 0.6f));
+		v.goNext();
+		assertEquals("3/3", v.getCurrentPageLabel());
+	}
+
+	@Test
+	public void theSlideshowTurnsAPageEveryInterval() throws Exception {
+		ImageViewActivity a = pageViewer(ImageFixtures.zip(new File(tmp.getRoot(), "book.zip")));
+		MainActivity.slideInterval = 2;
+		a.viewer.startSlide();
+		ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
+		a.viewer.tickSlide();
+		assertEquals("1/3", a.viewer.getCurrentPageLabel());
+		ShadowSystemClock.advanceBy(Duration.ofSeconds(2));
+		a.viewer.tickSlide();
+		assertEquals("2/3", a.viewer.getCurrentPageLabel());
+		a.viewer.stopSlide();
+	}
+
+	@Test
+	public void aWrongArchivePasswordShowsTheInvalidPasswordPage() throws Exception {
+		File f = ImageFixtures.passwordZip(new File(tmp.getRoot(), "locked.zip"), "secret");
+		// A password given before (cached for the session) is tried when the archive opens.
+		PasswordDialog.cachePassword(Uri.fromFile(f), "wrong\t-1");
+		ImageViewActivity a = pageViewer(f);
+		assertTrue(a.viewer.loadFailed);
+		assertEquals(18, a.viewer.currentPage.errorCode);
+	}
+
+	@Test
+	public void aDamagedZipIsReportedInsteadOfOpened() throws Exception {
+		File f = ImageFixtures.damagedZip(new File(tmp.getRoot(), "broken.zip"));
+		final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		main.openFile(f, null, false, false);
+		waitFor(() -> ShadowToast.getLatestToast() != null || org.robolectric.shadows.ShadowDialog.getLatestDialog() != null);
+		if (ShadowToast.getLatestToast() != null)
+			assertEquals(main.getString(StringIds.nofile), ShadowToast.getTextOfLatestToast());
+		assertEquals(null, shadowOf(main).getNextStartedActivity());
+	}
+
+	@Test
+	public void fastSeekMovesTheViewerAndABookmarkIsKept() throws Exception {
+		ImageViewActivity a = pageViewer(ImageFixtures.zip(new File(tmp.getRoot(), "book.zip")));
+		Intent seek = new Intent(a, FSImageActivity.class).putExtra("file", a.viewer.pageList.getUri());
+		FSImageActivity fs = Robolectric.buildActivity(FSImageActivity.class, seek).setup().get();
+		SeekBar bar = (SeekBar) fs.findViewById(ViewIds.fastseek);
+		shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 2, true);
+		waitFor(() -> "3/3".equals(a.viewer.getCurrentPageLabel()));
+		fs.addbook(null);
+		String bookmarks = a.getSharedPreferences("guelga-pref", 0).getString("bm-img-" + a.viewer.pageList.getUri().getPath(), null);
+		assertNotNull(bookmarks);
+		assertTrue(bookmarks, bookmarks.endsWith(",3:0"));
+	}
+
+	@Test
+	public void cropMarginsChangeFromTheCropScreen() throws Exception {
+		ImageViewActivity a = pageViewer(ImageFixtures.zip(new File(tmp.getRoot(), "book.zip")));
+		CropImageActivity.leftPercent = 0;
+		Intent crop = new Intent(a, CropImageActivity.class).putExtra("class", "ImageViewActivity");
+		CropImageActivity c = Robolectric.buildActivity(CropImageActivity.class, crop).setup().get();
+		c.plusL(null);
+		assertTrue(CropImageActivity.leftPercent > 0);
+		int rotation = MainActivity.colorIndex >> 8 & 0xff;
+		c.rotateRight(null);
+		c.finish();
+		assertEquals((rotation + 1) % 4, MainActivity.colorIndex >> 8 & 0xff);
+	}
+
+	@Test
+	public void aColourFilterIsChosenOnTheColourScreen() throws Exception {
+		ImageViewActivity a = pageViewer(ImageFixtures.zip(new File(tmp.getRoot(), "book.zip")));
+		int before = MainActivity.filterState;
+		Intent colors = new Intent(a, ColorSetupActivity2.class).putExtra("class", "ImageViewActivity");
+		ColorSetupActivity2 c = Robolectric.buildActivity(ColorSetupActivity2.class, colors).setup().get();
+		android.widget.GridView grid = (android.widget.GridView) c.findViewById(ViewIds.gridview);
+		// Each filter is an icon in the grid; a tap on the second one picks it.
+		android.view.ViewGroup box = (android.view.ViewGroup) grid.getAdapter().getView(1, null, grid);
+		box.getChildAt(0).performClick();
+		assertTrue(MainActivity.filterState != before);
+	}
+
+	@Test
+	public void anImageFromAnotherAppOpensThroughTheLauncher() throws Exception {
+		File png = ImageFixtures.write(new File(tmp.getRoot(), "shared.png"), ImageFixtures.page(1));
+		Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(png), "image/png");
+		final ImageViewLauncher launcher = Robolectric.buildActivity(ImageViewLauncher.class, view).setup().get();
+		final Intent[] started = new Intent[1];
+		waitFor(() -> (started[0] = shadowOf(launcher).getNextStartedActivity()) != null);
+		assertEquals(ImageViewActivity.class.getName(), started[0].getComponent().getClassName());
+		final ImageViewActivity a = Robolectric.buildActivity(ImageViewActivity.class, started[0]).setup().get();
+		waitFor(() -> a.viewer.ready || a.viewer.loadFailed);
+		assertEquals(ImageFixtures.pageWidth(1), a.viewer.currentPage.width);
+	}
+
+	@Test
+	public void thumbnailsOfArchivesShowInTheFileList() throws Exception {
+		File zip = ImageFixtures.zip(new File(tmp.getRoot(), "book.zip"));
+		Activity a = Robolectric.buildActivity(Activity.class).setup().get();
+		PageSource.ImageItem thumb = new ArchiveThumbnailer(zip, 0, a, false).render(60, 60);
+		assertNotNull(thumb.bitmap);
+		assertEquals(a.getString(StringIds.pagecount) + ":3", new ArchiveThumbnailer(zip, 0, a, false).getTitle(a));
+	}
+}

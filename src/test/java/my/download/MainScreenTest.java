@@ -1,0 +1,356 @@
+package my.download;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+
+import app.storage.StorageFile;
+
+/**
+ * The start and the main screen, each job started as a user starts the program: the files page on
+ * the home folder, folders, sort and view mode, the recent and search pages, the menu, help, the
+ * "open the last file?" question, the first-run settings and the PIN lock; then the rules they
+ * rest on.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class MainScreenTest {
+    @Rule public TemporaryFolder tmp = new TemporaryFolder();
+    File home;
+
+    @Before
+    public void setUp() throws Exception {
+        home = tmp.newFolder("home");
+        write(new File(home, "notes.txt"), "first line\n");
+        write(new File(home, "story.txt"), "once upon a time\n");
+        new File(home, "Pictures").mkdir();
+        write(new File(home, "Pictures/trip.txt"), "trip\n");
+        new File(home, ".hidden").mkdir();
+        // A fresh process: nothing shown yet, the first-run setup and help already done.
+        MainActivity.currentItem = null;
+        MainActivity.browser = null;
+        MainActivity.lastFiles = null;
+        MainActivity.ftpTarget = null;
+        MainActivity.dirPositions.clear();
+        prefs().edit().clear().putString("homedir", home.getPath()).putInt("guide", 0x3000100).commit();
+    }
+
+    static SharedPreferences prefs() {
+        return RuntimeEnvironment.getApplication().getSharedPreferences("guelga-pref", 0);
+    }
+
+    static void write(File f, String text) throws Exception {
+        try (FileOutputStream out = new FileOutputStream(f)) { out.write(text.getBytes("UTF-8")); }
+    }
+
+    static void waitFor(Callable<Boolean> done) throws Exception {
+        for (int i = 0; i < 300 && !done.call(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertTrue("timed out", done.call());
+    }
+
+    static void idle() throws InterruptedException {
+        for (int i = 0; i < 20; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+    }
+
+    static List<String> texts(View view) {
+        List<String> out = new ArrayList<>();
+        collect(view, out);
+        return out;
+    }
+
+    private static void collect(View view, List<String> out) {
+        if (view.getVisibility() != View.VISIBLE) return;
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) out.add(((TextView) view).getText().toString());
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), out);
+    }
+
+    static View find(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) return null;
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) return view;
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View v = find(((ViewGroup) view).getChildAt(i), text);
+                if (v != null) return v;
+            }
+        return null;
+    }
+
+    /** The row of the files page whose name is text. */
+    static View row(MainActivity main, String text) {
+        View name = find(main.getWindow().getDecorView(), text);
+        assertNotNull("no row " + text, name);
+        View row = name;
+        while (!(row.getParent() instanceof androidx.recyclerview.widget.RecyclerView)) row = (View) row.getParent();
+        return row;
+    }
+
+    static List<String> names(MainActivity main) {
+        List<String> out = new ArrayList<>();
+        for (Object o : MainActivity.browser.getItems()) out.add(((StorageFile) o).name());
+        return out;
+    }
+
+    static String shownPath() {
+        return ((StorageFile) MainActivity.currentItem).getAbsolutePath();
+    }
+
+    MainActivity startMain() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitFor(() -> MainActivity.browser != null && MainActivity.currentItem != null);
+        idle();
+        return main;
+    }
+
+    /** Stops and starts MainActivity again, as coming back to it does. */
+    static void comeBack(ActivityController<MainActivity> c) throws Exception {
+        c.pause().stop().restart().start().resume();
+        idle();
+    }
+
+    static void press(Activity lock, String digits) throws Exception {
+        GridView pad = (GridView) lock.findViewById(ViewIds.gridview);
+        for (char d : digits.toCharArray()) {
+            Button key = null;
+            for (int i = 0; i < pad.getChildCount(); i++) {
+                View v = pad.getChildAt(i);
+                if (v instanceof Button && String.valueOf(d).equals(((Button) v).getText().toString())) key = (Button) v;
+            }
+            assertNotNull("no key " + d, key);
+            key.performClick();
+        }
+        idle();
+    }
+
+    // ------------------------------------------------------------------------------------- jobs
+
+    @Test
+    public void theMainScreenOpensOnTheHomeFolderAndListsItsFilesAndFolders() throws Exception {
+        MainActivity main = startMain();
+        assertEquals(home.getPath(), shownPath());
+        List<String> shown = texts(main.getWindow().getDecorView());
+        assertTrue(shown.toString(), shown.contains("notes.txt"));
+        assertTrue(shown.contains("story.txt"));
+        assertTrue(shown.contains("Pictures"));
+        // the tab strip names the three pages
+        assertTrue(shown.contains(main.getString(StringIds.filesystem)));
+        assertTrue(shown.contains(main.getString(StringIds.recentopen)));
+    }
+
+    @Test
+    public void aFolderOpensAndTheUpAndHomeButtonsGoBack() throws Exception {
+        MainActivity main = startMain();
+        row(main, "Pictures").performClick();
+        waitFor(() -> shownPath().endsWith("Pictures"));
+        waitFor(() -> names(main).contains("trip.txt"));
+        main.findViewById(ViewIds.goparent).performClick();
+        waitFor(() -> shownPath().equals(home.getPath()));
+        row(main, "Pictures").performClick();
+        waitFor(() -> shownPath().endsWith("Pictures"));
+        MainActivity.stateFlags |= 0x10000; // the shortcut guide was seen before
+        main.findViewById(ViewIds.home).performClick();
+        waitFor(() -> shownPath().equals(home.getPath()));
+    }
+
+    @Test
+    public void theSortOrderAndTheViewModeChangeTheList() throws Exception {
+        MainActivity main = startMain();
+        // names ascending after the folders? sort 6 keeps folders first
+        assertEquals("Pictures", names(main).get(0));
+        main.applyViewMode(1, MainActivity.batteryStyle); // names descending, as the sort dialog does
+        waitFor(() -> names(main).indexOf("story.txt") < names(main).indexOf("notes.txt"));
+        assertEquals(1, MainActivity.sortMode & 0xff);
+        assertEquals(1, prefs().getInt("sort", 0) & 0xff);
+        // preview mode 0 is the simple list, 9 the detailed list (PreviewChoiceDialog)
+        MainActivity.sortMode &= 0xffffff;
+        MainActivity.browser.reloadList(true);
+        idle();
+        assertTrue(((my.dorvitra.FilesystemFragmentV21) MainActivity.browser).adapter instanceof my.dorvitra.FilesystemFragmentV21.ListFileAdapter);
+        MainActivity.sortMode = MainActivity.sortMode & 0xffffff | 0x9000000;
+        MainActivity.browser.reloadList(true);
+        idle();
+        assertTrue(((my.dorvitra.FilesystemFragmentV21) MainActivity.browser).adapter instanceof my.dorvitra.FilesystemFragmentV21.DetailFileAdapter);
+        assertTrue(texts(main.getWindow().getDecorView()).contains("notes.txt"));
+    }
+
+    @Test
+    public void theRecentPageListsFilesOpenedBeforeAndOpensOneAgain() throws Exception {
+        File notes = new File(home, "notes.txt");
+        prefs().edit().putString("lastfiles", notes.getPath()).commit();
+        MainActivity main = startMain();
+        MainActivity.viewPager.setCurrentItem(1);
+        waitFor(() -> texts(main.getWindow().getDecorView()).contains("notes.txt"));
+        View name = find(main.getWindow().getDecorView(), "notes.txt");
+        View r = name;
+        while (!(r.getParent() instanceof androidx.recyclerview.widget.RecyclerView)) r = (View) r.getParent();
+        r.performClick();
+        waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
+        Intent viewer = shadowOf(main).getNextStartedActivity();
+        assertEquals(TextViewActivity.class.getName(), viewer.getComponent().getClassName());
+    }
+
+    @Test
+    public void theSearchPageFindsFilesByNameUnderAFolder() throws Exception {
+        prefs().edit().putString("searchfolder", home.getPath()).commit();
+        MainActivity main = startMain();
+        MainActivity.viewPager.setCurrentItem(2);
+        waitFor(() -> MainActivity.searchFragment != null && main.findViewById(ViewIds.searchtext) != null);
+        ((EditText) main.findViewById(ViewIds.searchtext)).setText("trip");
+        main.findViewById(ViewIds.research).performClick();
+        waitFor(() -> texts(main.getWindow().getDecorView()).contains("trip.txt"));
+        assertFalse(texts(main.getWindow().getDecorView()).contains("story.txt"));
+    }
+
+    @Test
+    public void theMenuOpensAndItsHelpButtonShowsHelp() throws Exception {
+        MainActivity main = startMain();
+        main.findViewById(ViewIds.menubtn).performClick();
+        Intent menuIntent = shadowOf(main).getNextStartedActivityForResult().intent;
+        assertEquals(V14MenuActivity.class.getName(), menuIntent.getComponent().getClassName());
+        V14MenuActivity menu = Robolectric.buildActivity(V14MenuActivity.class, menuIntent).setup().get();
+        menu.findViewById(ViewIds.helpId).performClick();
+        assertTrue(menu.isFinishing());
+        shadowOf(main).receiveResult(menuIntent, Activity.RESULT_OK, shadowOf(menu).getResultIntent());
+        Intent help = shadowOf(main).getNextStartedActivity();
+        assertEquals(HelpActivity.class.getName(), help.getComponent().getClassName());
+        HelpActivity shown = Robolectric.buildActivity(HelpActivity.class, help).setup().get();
+        shown.findViewById(ViewIds.close).performClick();
+        assertTrue(shown.isFinishing());
+    }
+
+    @Test
+    public void aLaterStartAsksToOpenTheLastFileAgain() throws Exception {
+        File notes = new File(home, "notes.txt");
+        prefs().edit().putString("lastfiles", notes.getPath()).commit();
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+        comeBack(c);
+        waitFor(() -> shadowOf(c.get()).peekNextStartedActivity() != null);
+        Intent question = shadowOf(c.get()).getNextStartedActivity();
+        assertEquals(QuestionActivity.class.getName(), question.getComponent().getClassName());
+        QuestionActivity q = Robolectric.buildActivity(QuestionActivity.class, question).setup().get();
+        assertTrue(texts(q.getWindow().getDecorView()).contains("notes.txt"));
+        q.findViewById(ViewIds.yes).performClick();
+        assertEquals(notes.getPath(), shadowOf(q).getResultIntent().getStringExtra("file"));
+    }
+
+    @Test
+    public void theFirstRunShowsTheFirstSettings() throws Exception {
+        prefs().edit().remove("guide").commit();
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+        comeBack(c);
+        Intent init = shadowOf(c.get()).getNextStartedActivity();
+        assertNotNull(init);
+        assertEquals(InitSettings.class.getName(), init.getComponent().getClassName());
+        InitSettings settings = Robolectric.buildActivity(InitSettings.class, init).setup().get();
+        settings.findViewById(ViewIds.yes).performClick();
+        assertTrue(settings.isFinishing());
+        assertTrue((prefs().getInt("guide", 0) & 0x1000000) != 0);
+    }
+
+    @Test
+    public void aSetPinIsAskedAtTheStartAndAWrongPinIsRefused() throws Exception {
+        // set the PIN as the settings' lock switch does
+        Intent set = new Intent(RuntimeEnvironment.getApplication(), LockScreenActivity.class).putExtra("setting", 1);
+        LockScreenActivity setting = Robolectric.buildActivity(LockScreenActivity.class, set).setup().get();
+        press(setting, "1234");
+        press(setting, "1234");
+        assertTrue(setting.isFinishing());
+        assertEquals("1234", MainActivity.ftpTarget);
+        MainActivity.saveSettings(setting);
+        MainActivity.ftpTarget = null;
+        // the start asks for it
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Intent ask = shadowOf(main).getNextStartedActivity();
+        assertNotNull(ask);
+        assertEquals(LockScreenActivity.class.getName(), ask.getComponent().getClassName());
+        LockScreenActivity lock = Robolectric.buildActivity(LockScreenActivity.class, ask).setup().get();
+        press(lock, "9999");
+        Thread.sleep(150);
+        idle();
+        assertFalse(lock.isFinishing());
+        assertEquals(lock.getString(StringIds.inputpwerror), ((TextView) lock.findViewById(ViewIds.lock_desc)).getText().toString());
+        press(lock, "C");
+        press(lock, "1234");
+        Thread.sleep(150);
+        idle();
+        assertTrue(lock.isFinishing());
+    }
+
+    // ------------------------------------------------------------------------------------ rules
+
+    @Test
+    public void hiddenFoldersAreListedOnlyWhenTheFilterShowsThem() throws Exception {
+        MainActivity main = startMain();
+        assertFalse(names(main).contains(".hidden"));
+        MainActivity.fileFilter |= 0x200000;
+        MainActivity.browser.refresh(null);
+        waitFor(() -> names(main).contains(".hidden"));
+        MainActivity.fileFilter &= ~0x200000;
+    }
+
+    @Test
+    public void withoutAPinTheStartGoesStraightToTheFiles() throws Exception {
+        MainActivity main = startMain();
+        Intent next = shadowOf(main).getNextStartedActivity();
+        assertTrue(next == null || !LockScreenActivity.class.getName().equals(next.getComponent().getClassName()));
+        assertNull(MainActivity.ftpTarget);
+    }
+
+    @Test
+    public void upStopsAtTheTopOfTheFilesystem() throws Exception {
+        MainActivity main = startMain();
+        MainActivity.browser.openFolder(new File("/"));
+        waitFor(() -> shownPath().equals("/"));
+        main.goParent(null);
+        idle();
+        assertEquals("/", shownPath());
+    }
+
+    @Test
+    public void theSettingsLoadedAtTheStartAreWrittenBackUnchanged() throws Exception {
+        prefs().edit().putInt("fileopt", 0x1bc10705).putInt("sort", 0x1000002).putString("favorites", "Docs\t" + home).commit();
+        MainActivity main = startMain();
+        MainActivity.saveSettings(main);
+        assertEquals(0x1bc10705, prefs().getInt("fileopt", 0));
+        assertEquals(0x1000002, prefs().getInt("sort", 0));
+        assertEquals("Docs\t" + home, prefs().getString("favorites", null));
+        assertEquals(home.getPath(), prefs().getString("homedir", null));
+    }
+}

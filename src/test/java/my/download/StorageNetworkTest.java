@@ -1,0 +1,214 @@
+package my.download;
+
+import static my.download.StorageTestSupport.press;
+import static my.download.StorageTestSupport.read;
+import static my.download.StorageTestSupport.start;
+import static my.download.StorageTestSupport.text;
+import static my.download.StorageTestSupport.type;
+import static my.download.StorageTestSupport.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assume.assumeTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.BitmapFactory;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.Consumer;
+
+import app.storage.StorageFile;
+import my.onedrive.AddFtpActivity;
+import my.onedrive.AddSftpActivity;
+import my.onedrive.AddSmbActivity;
+import my.onedrive.AddWebDavActivity;
+
+/**
+ * The FTP, SFTP, SMB and WebDAV jobs from the main screen's add-storage menu, against real
+ * servers on loopback (LocalServers): add an account in its screen (test, save; a blank name, a
+ * wrong password and a taken name are refused), then browse it, open a text file and an image
+ * from it and delete a file on it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class StorageNetworkTest {
+    static File root, work;
+    static int ftp, sftp, dav, smb;
+
+    MainActivity main;
+
+    @BeforeClass
+    public static void servers() throws Exception {
+        root = Files.createTempDirectory("net-root").toFile();
+        work = Files.createTempDirectory("net-work").toFile();
+        for (String p : new String[]{"ftp", "sftp", "dav", "smb"}) StorageTestSupport.makeFiles(new File(root, p));
+        ftp = LocalServers.startFtp(new File(root, "ftp"), work);
+        sftp = LocalServers.startSftp(new File(root, "sftp"), work);
+        dav = LocalServers.startWebDav(new File(root, "dav"), work);
+        smb = LocalServers.startSmb(new File(root, "smb"), new File(work, "smb"));
+    }
+
+    @AfterClass
+    public static void stop() {
+        LocalServers.stopAll();
+    }
+
+    @Before
+    public void launch() {
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    /** One kind of account: the menu handler that opens its screen, and how the form is filled. */
+    static class Kind {
+        final Consumer<MainActivity> menu;
+        final Class<? extends Activity> screen;
+        final String host, user;
+        final File dir;
+
+        Kind(Consumer<MainActivity> menu, Class<? extends Activity> screen, String host, String user, File dir) {
+            this.menu = menu;
+            this.screen = screen;
+            this.host = host;
+            this.user = user;
+            this.dir = dir;
+        }
+    }
+
+    Kind ftpKind() {
+        return new Kind(m -> m.addFtp(null), AddFtpActivity.class, "127.0.0.1:" + ftp, LocalServers.USER, new File(root, "ftp"));
+    }
+
+    Kind sftpKind() {
+        return new Kind(m -> m.addSftp(null), AddSftpActivity.class, "127.0.0.1:" + sftp, LocalServers.USER, new File(root, "sftp"));
+    }
+
+    Kind smbKind() {
+        assumeTrue("smbd is installed", smb > 0);
+        return new Kind(m -> m.addSmb(null), AddSmbActivity.class, "127.0.0.1:" + smb + "/" + LocalServers.SMB_SHARE, LocalServers.smbUser(), new File(root, "smb"));
+    }
+
+    Kind davKind() {
+        return new Kind(m -> m.addDav(null), AddWebDavActivity.class, "127.0.0.1:" + dav, LocalServers.USER, new File(root, "dav"));
+    }
+
+    /** Opens the kind's screen from the main screen and fills the form. */
+    Activity openForm(Kind k, String name, String password) {
+        k.menu.accept(main);
+        ShadowActivity.IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
+        assertNotNull(started);
+        assertEquals(k.screen.getName(), started.intent.getComponent().getClassName());
+        Activity a = start(k.screen, started.intent);
+        type(a, ViewIds.name, name);
+        type(a, ViewIds.host, k.host);
+        type(a, ViewIds.username, k.user);
+        type(a, ViewIds.passwd, password);
+        return a;
+    }
+
+    /** Presses "test connection" and returns the message it ends with. */
+    String test(Activity a) {
+        press(a, ViewIds.bg4);
+        String connecting = a.getString(StringIds.connecting);
+        waitFor(() -> !text(a, ViewIds.log).isEmpty() && !text(a, ViewIds.log).startsWith(connecting)
+                && !text(a, ViewIds.log).startsWith(a.getString(StringIds.connecting2)));
+        return text(a, ViewIds.log);
+    }
+
+    /** The whole add job; returns the saved record. */
+    String addAccount(Kind k, String name) {
+        Activity a = openForm(k, "", LocalServers.PASSWORD);
+        press(a, ViewIds.bg3);
+        assertEquals(a.getString(StringIds.isempty2).replace("{0}", a.getString(StringIds.storage_name)), text(a, ViewIds.log));
+
+        type(a, ViewIds.name, name);
+        type(a, ViewIds.passwd, "wrong");
+        assertEquals(a.getString(StringIds.cannotconnect_anonym2), test(a));
+
+        type(a, ViewIds.passwd, LocalServers.PASSWORD);
+        assertTrue(test(a).startsWith(a.getString(StringIds.connect_read)));
+
+        press(a, ViewIds.bg3);
+        assertTrue(a.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
+        String url = shadowOf(a).getResultIntent().getStringExtra("url");
+        assertEquals(url, ArchiveLoader.getStorageUrl(name));
+
+        // the same name again is refused
+        Activity again = openForm(k, name, LocalServers.PASSWORD);
+        press(again, ViewIds.bg3);
+        assertEquals(again.getString(StringIds.samestorage), text(again, ViewIds.log));
+        assertFalse(again.isFinishing());
+        return url;
+    }
+
+    static List<String> names(List<?> files) {
+        List<String> n = new ArrayList<>();
+        for (Object f : files) n.add(((StorageFile) f).name());
+        return n;
+    }
+
+    /** Browse the account, read the text and the image, delete old.txt. */
+    void browseOpenDelete(Kind k, String url) throws Exception {
+        StorageFile top = ArchiveLoader.getStorageFile(main, url, true);
+        List<String> topNames = names(top.listChildren(null));
+        assertTrue(topNames.toString(), topNames.contains("docs") && topNames.contains("pics") && topNames.contains("old.txt"));
+        StorageFile docs = null, pics = null, old = null;
+        for (Object o : top.listChildren(null)) {
+            StorageFile f = (StorageFile) o;
+            if (f.name().equals("docs")) docs = f;
+            if (f.name().equals("pics")) pics = f;
+            if (f.name().equals("old.txt")) old = f;
+        }
+        assertTrue(docs.isDirectory2());
+        StorageFile readme = (StorageFile) docs.listChildren(null).get(0);
+        assertEquals("readme.txt", readme.name());
+        assertEquals(StorageTestSupport.TEXT, read(readme.openRange(-1, -1)));
+        readme.close();
+        StorageFile dot = (StorageFile) pics.listChildren(null).get(0);
+        byte[] png = read(dot.openRange(-1, -1)).getBytes(java.nio.charset.StandardCharsets.ISO_8859_1);
+        dot.close();
+        assertNotNull(BitmapFactory.decodeStream(dot.openRange(-1, -1)));
+        dot.close();
+
+        assertTrue(old.delete());
+        assertFalse(new File(k.dir, "old.txt").exists());
+    }
+
+    @Test
+    public void ftpAccount() throws Exception {
+        Kind k = ftpKind();
+        browseOpenDelete(k, addAccount(k, "myftp"));
+    }
+
+    @Test
+    public void sftpAccount() throws Exception {
+        Kind k = sftpKind();
+        browseOpenDelete(k, addAccount(k, "mysftp"));
+    }
+
+    @Test
+    public void smbAccount() throws Exception {
+        Kind k = smbKind();
+        browseOpenDelete(k, addAccount(k, "mysmb"));
+    }
+
+    @Test
+    public void webDavAccount() throws Exception {
+        Kind k = davKind();
+        browseOpenDelete(k, addAccount(k, "mydav"));
+    }
+}

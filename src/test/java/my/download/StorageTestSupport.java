@@ -1,0 +1,88 @@
+package my.download;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.CompoundButton;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.function.BooleanSupplier;
+
+/** What the storage and cloud tests do on screens: type, tick, press, wait, and the test files. */
+final class StorageTestSupport {
+    /** A 1x1 PNG image. */
+    static final byte[] PNG = java.util.Base64.getDecoder().decode(
+            "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mP8z8BQDwAEhQGAhKmMIQAAAABJRU5ErkJggg==");
+    static final String TEXT = "Hello from the server.\nSecond line.\n";
+
+    private StorageTestSupport() {
+    }
+
+    /** docs/readme.txt, pics/dot.png and old.txt (to delete) in root. */
+    static File makeFiles(File root) throws IOException {
+        new File(root, "docs").mkdirs();
+        new File(root, "pics").mkdirs();
+        Files.write(new File(root, "docs/readme.txt").toPath(), TEXT.getBytes(StandardCharsets.UTF_8));
+        Files.write(new File(root, "pics/dot.png").toPath(), PNG);
+        Files.write(new File(root, "old.txt").toPath(), "old".getBytes(StandardCharsets.UTF_8));
+        return root;
+    }
+
+    static <T extends Activity> T start(Class<T> screen, Intent intent) {
+        return Robolectric.buildActivity(screen, intent).setup().get();
+    }
+
+    static void type(Activity a, int id, String text) {
+        ((EditText) a.findViewById(id)).setText(text);
+    }
+
+    static void tick(Activity a, int id, boolean on) {
+        ((CompoundButton) a.findViewById(id)).setChecked(on);
+    }
+
+    static void press(Activity a, int id) {
+        a.findViewById(id).performClick();
+        idle();
+    }
+
+    static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Lets the main looper and background work run until cond holds or 30 s pass. */
+    static boolean waitFor(BooleanSupplier cond) {
+        for (int i = 0; i < 600; i++) {
+            idle();
+            if (cond.getAsBoolean()) return true;
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                return false;
+            }
+        }
+        return cond.getAsBoolean();
+    }
+
+    static String read(InputStream in) throws IOException {
+        try (InputStream i = in) {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            i.transferTo(out);
+            return out.toString(StandardCharsets.UTF_8);
+        }
+    }
+}
