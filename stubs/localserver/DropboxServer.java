@@ -43,7 +43,9 @@ public class DropboxServer extends LocalHttpServer {
 
     private JsonObject linkMeta(String url, File f) {
         JsonObject o = obj(".tag", f.isDirectory() ? "folder" : "file", "url", url, "name", f.getName(), "id", "id:" + encodeId(url),
-                "link_permissions", obj("can_revoke", false));
+                "link_permissions", obj("can_revoke", false, "visibility_policies", arr(new ArrayList<>()), "can_set_expiry", false,
+                        "can_remove_expiry", false, "allow_download", true, "can_allow_download", false, "can_disallow_download", false,
+                        "allow_comments", false, "team_restricts_comments", false));
         if (!f.isDirectory()) {
             o.addProperty("client_modified", time(f));
             o.addProperty("server_modified", time(f));
@@ -56,6 +58,7 @@ public class DropboxServer extends LocalHttpServer {
     /** the folder a path is relative to: the user's, or a shared folder chosen by its namespace */
     private File base(HttpExchange ex) {
         String root = ex.getRequestHeaders().getFirst("Dropbox-API-Path-Root");
+        System.err.println("PATHROOT " + root + " " + ex.getRequestHeaders().keySet());
         if (root != null) {
             JsonObject r = JsonParser.parseString(root).getAsJsonObject();
             if (r.has("namespace_id")) {

@@ -1580,7 +1580,7 @@ public class FSImageActivity extends Activity {
 	}
 	
 	public void sortbook(View v) {
-		MainActivity.showSortDialog(this, new Runnable() {
+		MainActivity.showBookmarkSortDialog(this, new Runnable() {
 			@Override public void run() {
 				reloadAll();
 			}});

@@ -1521,7 +1521,7 @@ public class FSRecycleImageActivity extends Activity {
 	}
 	
 	public void sortbook(View v) {
-		MainActivity.showSortDialog(
+		MainActivity.showBookmarkSortDialog(
 				FSRecycleImageActivity.this,
 				() -> onSortChanged());
 	}

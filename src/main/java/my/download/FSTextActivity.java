@@ -1717,7 +1717,7 @@ public class FSTextActivity extends Activity {
 
     public void sortbook(View paramView) {
         // Reloads the list after the sort choice.
-        MainActivity.showSortDialog(this, () -> FSTextActivity.this.onBookmarkSorted());
+        MainActivity.showBookmarkSortDialog(this, () -> FSTextActivity.this.onBookmarkSorted());
     }
 
     public void startAd()

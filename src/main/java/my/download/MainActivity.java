@@ -498,6 +498,7 @@ public class MainActivity extends FragmentActivity {
     static String startPath;
     public static int selectedCount;
     public static int themeFlags;
+    public static int colorIndex;
     static int layoutFlags;
     static boolean firstRun;
     static boolean tabletMode;
@@ -1277,7 +1278,7 @@ public class MainActivity extends FragmentActivity {
 		// Zero is turned into 1. Nonzero values keep their stored bits.
 		if(menuButton == 0) menuButton = menuButton & ~0xff | 1;
 		fsType = prefs.getInt("fstype", Build.VERSION.SDK_INT > 34? 0x20004083 : 0x4083);
-		themeFlags = prefs.getInt("coloridx", 0);
+		colorIndex = prefs.getInt("coloridx", 0);
 		fontIndex = prefs.getInt("fontidx", 0);
 		invertMode = prefs.getInt("invert2", 0);
 		int invertSetting = prefs.getInt("invert", 0);
@@ -1624,7 +1625,7 @@ public class MainActivity extends FragmentActivity {
 		act.showPasswordDialog(open, uri, dir, select, shiftChanged, selectMode, versionType, uri2);
 	}
 
-	final void showSortDialog(final int selectedPosition) {
+	final void showSortDialog(final int selected) {
 		// Captured before any button changes batteryStyle, so applyViewMode can tell whether the
 		// choice actually changed.
 		final int oldStyle = batteryStyle;
@@ -1645,7 +1646,7 @@ public class MainActivity extends FragmentActivity {
 				// Sets 0x10000 and clears 0x8000, so at most one of the two bits is ever set by
 				// this dialog.
 				batteryStyle = (batteryStyle | 0x10000) & ~0x8000;
-				applyViewMode(selectedPosition, oldStyle);
+				applyViewMode(selected, oldStyle);
 			}
 
 			@Override
@@ -1653,13 +1654,13 @@ public class MainActivity extends FragmentActivity {
 				batteryStyle = batteryStyle & ~0x10000;
 				// 0x18000 covers both bits, so dismissing returns to the automatic state.
 				batteryStyle = batteryStyle & ~0x18000;
-				applyViewMode(selectedPosition, oldStyle);
+				applyViewMode(selected, oldStyle);
 			}
 
 			@Override
 			public void handleYes() {
 				batteryStyle = (batteryStyle & ~0x10000) | 0x8000;
-				applyViewMode(selectedPosition, oldStyle);
+				applyViewMode(selected, oldStyle);
 			}
 		}.updateLayout();
 	}
@@ -2716,7 +2717,7 @@ public class MainActivity extends FragmentActivity {
         editor.remove("showdelete");
         editor.putInt("showdelete2", displayFlags);
         editor.remove("showpageorder");
-        editor.putInt("coloridx", themeFlags);
+        editor.putInt("coloridx", colorIndex);
         editor.putInt("fontidx", fontIndex);
         editor.remove("invert");
         editor.putInt("invert2", invertMode);

@@ -536,7 +536,7 @@ public class TextRecycleViewActivity extends Activity implements ValueStore {
      */
     private boolean isBookIntent(Intent intent) {
         if (fromLauncher) {
-            TextViewActivity.OpenRequest request = TextViewLauncher.pendingRequest;
+            TextViewActivity.OpenResult request = TextViewLauncher.viewState;
             if (request != null) {
                 BookSource requestDocument = request.document;
                 if (requestDocument instanceof BookPageSource) {
@@ -678,8 +678,8 @@ public class TextRecycleViewActivity extends Activity implements ValueStore {
         loadText(reloadLine, null, null, false);
     }
 
-    private void showRequestError(TextViewActivity.OpenRequest request) {
-        TextViewActivity.showError(this, request.error);
+    private void showRequestError(TextViewActivity.OpenResult request) {
+        TextViewActivity.showError(this, request.errorMessage);
     }
 
     private void closeReader() {
@@ -770,7 +770,7 @@ public class TextRecycleViewActivity extends Activity implements ValueStore {
         int pages = 1;
         while (pages < 11) {
             MyView2.Selection sel = selection;
-            text = readText(sel.startLine, sel.startChar, Math.min(textModel.getIndexCount(), selection.startLine + pageLength * pages) - 1, true);
+            text = readSentence(sel.startLine, sel.startChar, Math.min(textModel.getIndexCount(), selection.startLine + pageLength * pages) - 1, true);
             if (text == null) {
                 return null;
             }
@@ -800,7 +800,7 @@ public class TextRecycleViewActivity extends Activity implements ValueStore {
         if ((0x1000000 & flags) != 0) {
             embedFontChoice = 2;
         } else {
-            if ((flags & 0x2000000) != 0 || ReaderView.fontNames.size() > 1) {
+            if ((flags & 0x2000000) != 0 || ReaderView.embedFonts.size() > 1) {
                 embedFontChoice = 1;
                 applyTypeface(true);
                 return;
@@ -1971,7 +1971,7 @@ public class TextRecycleViewActivity extends Activity implements ValueStore {
 
                 // The choice becomes the default embedded font unless shouldShowAgain() is true.
                 if(!shouldShowAgain())
-                    ReaderView.embeddedFont = names[selectedPosition];
+                    ReaderView.lastEmbedFont = names[selectedPosition];
 
                 TextRecycleViewActivity.this.applyCustomFont(names[selectedPosition]);
             }
@@ -2047,7 +2047,7 @@ public class TextRecycleViewActivity extends Activity implements ValueStore {
         ReaderView.lineGap = (int) (12 * density);
         ReaderView.defaultPadding = (int) (8 * density);
         ReaderView.baseDpi = (int) (40 * density);
-        ReaderView.lineWidth = (int) (2 * density);
+        ReaderView.columnCount = (int) (2 * density);
         ReaderView.dragThreshold = (int) density;
         int tenDp = (int) (10 * density);
         // The default margins use the same packing as the "padding" pref: 10dp on both halves,
@@ -2108,7 +2108,7 @@ public class TextRecycleViewActivity extends Activity implements ValueStore {
             boolean loaded = false;
             if(customFontPath != null && customFontPath.length() > 0 && !customFontPath.equals("null")) {
                 try {
-                    ReaderView.customTypeface = Typeface.createFromFile(customFontPath);
+                    ReaderView.boldTypeface3 = Typeface.createFromFile(customFontPath);
                     loaded = true;
                 } catch(Exception e2) {
                     Toast.makeText(this,getString(StringIds.nocustom2), Toast.LENGTH_LONG).show();
@@ -2116,7 +2116,7 @@ public class TextRecycleViewActivity extends Activity implements ValueStore {
             }
             if(!loaded) {
                 customFontPath = "";
-                ReaderView.customTypeface = TextViewView.resolveFont(this);
+                ReaderView.boldTypeface3 = TextViewView.resolveFont(this);
             }
         }
         textPaint.setColor(textColor);
@@ -2918,17 +2918,17 @@ public class TextRecycleViewActivity extends Activity implements ValueStore {
         }
         try {
             // If the file cannot be loaded, a toast is shown and the default font is used.
-            ReaderView.typeface = fontPath.length() > 0 ? Typeface.createFromFile(customFontPath) : TextViewView.resolveFont(this);
+            ReaderView.boldTypeface3 = fontPath.length() > 0 ? Typeface.createFromFile(customFontPath) : TextViewView.resolveFont(this);
         } catch (Exception e) {
             Toast.makeText(this, StringIds.fontloadfail, Toast.LENGTH_SHORT).show();
-            ReaderView.typeface = TextViewView.resolveFont(this);
+            ReaderView.boldTypeface3 = TextViewView.resolveFont(this);
         }
         // Re-layout happens only when the typeface actually changed. The preference is saved
         // either way.
-        if (textPaint.getTypeface() != ReaderView.typeface) {
+        if (textPaint.getTypeface() != ReaderView.boldTypeface3) {
             // 내장 폰트 선택 해제
-            ReaderView.embeddedFontName = null;
-            applyTextStyle(ReaderView.typeface, textPaint.getTextSize(), lineSpacing, textPaint.getTextScaleX(), true);
+            ReaderView.lastEmbedFont = null;
+            applyTextStyle(ReaderView.boldTypeface3, textPaint.getTextSize(), lineSpacing, textPaint.getTextScaleX(), true);
         }
         TextViewView.saveFontPref(this, "custom" + customFontPath);
     }
@@ -2970,7 +2970,7 @@ public class TextRecycleViewActivity extends Activity implements ValueStore {
         // The font is applied only when the active typeface is not already one of the embedded
         // fonts.
         if (!hasEmbedFont()) {
-            ReaderView.embeddedFontName = fontName;
+            ReaderView.lastEmbedFont = fontName;
             applyTextStyle((Typeface) ReaderView.embedFonts.get(fontName), textPaint.getTextSize(), lineSpacing,
                     textPaint.getTextScaleX(), true);
         }
@@ -3350,7 +3350,7 @@ public class TextRecycleViewActivity extends Activity implements ValueStore {
         customFontPath = "";
         fontType = (MainActivity.textOptionFlags & 0x1000000) != 0 ? 2 : 0;
         if (textPaint.getTypeface() != ReaderView.serifTypeface) {
-            ReaderView.embeddedFontName = null;
+            ReaderView.lastEmbedFont = null;
             applyTextStyle(ReaderView.serifTypeface, textPaint.getTextSize(), lineSpacing, textPaint.getTextScaleX(), true);
         }
         TextViewView.saveFontPref(this, "serif");
@@ -3940,7 +3940,7 @@ public class TextRecycleViewActivity extends Activity implements ValueStore {
 				String entry;
 				// The sixth column holds the custom font name, then "-", or "2" when markMode is
 				// 2. The font name takes precedence.
-				if(usesCustomFont() && ReaderView.customFontName != null) entry = head + "\t" + info + "\t" + ReaderView.customFontName;
+				if(usesCustomFont() && ReaderView.currentFilePath != null) entry = head + "\t" + info + "\t" + ReaderView.currentFilePath;
 				else if(markMode != 2) entry = head + "\t" + info + "\t-";
 				else entry = head + "\t" + info + "\t2";
 				
@@ -4073,8 +4073,8 @@ public class TextRecycleViewActivity extends Activity implements ValueStore {
 		// A single entry opens on the calling thread. Otherwise the list is posted to the UI
 		// thread, so this may be called from a background thread. Returns true only for the direct
 		// open.
-		if(ReaderView.entryMap.size() == 1) {
-			openFileByPath(false, (String) ReaderView.entryMap.keySet().iterator().next());
+		if(ReaderView.embedFonts.size() == 1) {
+			openFileByPath(false, (String) ReaderView.embedFonts.keySet().iterator().next());
 			return true;
 		}
 		
@@ -6640,7 +6640,7 @@ public class TextRecycleViewActivity extends Activity implements ValueStore {
         fontType = (MainActivity.textOptionFlags & 0x1000000) != 0 ? 2 : 0;
         Typeface sans = ReaderView.getSanserifFont();
         if (textPaint.getTypeface() != sans) {
-            ReaderView.embeddedFontName = null;
+            ReaderView.lastEmbedFont = null;
             applyTextStyle(sans, textPaint.getTextSize(), lineSpacing, textPaint.getTextScaleX(), true);
         }
         TextViewView.saveFontPref(this, "sans-serif");

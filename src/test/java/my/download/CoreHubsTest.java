@@ -1,6 +1,7 @@
 package my.download;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -10,7 +11,11 @@ import app.storage.StorageFile;
 import app.storage.StorageUris;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.FileWriter;
+import java.util.Arrays;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import my.onedrive.FtpRemoteFile;
 
@@ -80,5 +85,39 @@ public class CoreHubsTest {
         assertEquals("", D0.get4("/sdcard/a.txt", 0));
         // and hidden text is handed back as it came, undecoded
         assertEquals("abc", AppUtils.decryptData("abc", true));
+    }
+
+    @Test
+    public void archiveOfTextsReadsItsEntriesInNameOrderAndLeadsBackFromItsCache() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        File zip = tmp.newFile("novel.zip");
+        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
+            for (String[] e : new String[][]{{"2.txt", "second part"}, {"1.txt", "first part"}, {"notes.bin", "x"}}) {
+                out.putNextEntry(new ZipEntry(e[0]));
+                out.write(e[1].getBytes("UTF-8"));
+            }
+        }
+        ArchiveDocument doc = new ArchiveDocument(zip, context);
+        assertEquals(Arrays.asList("1.txt", "2.txt"), doc.getFiles());
+        assertEquals(2, doc.getContentKinds());
+        doc.select(null);
+        doc.init();
+        assertEquals("first part", doc.readLine());
+        assertTrue(doc.next());
+        doc.init();
+        assertEquals("second part", doc.readLine());
+        assertEquals("2.txt", doc.getTitle());
+        assertFalse(doc.next());
+
+        // an entry extracted to the cache leads back to its archive and on to the next entry
+        File first = doc.getEntryFile("1.txt");
+        assertEquals(zip.getAbsolutePath(), ArchiveDocument.getArchivePath(context, first.getAbsolutePath()));
+        String record = zip.getAbsolutePath() + "\t0\t-\t0\t2.txt\t-\t0";
+        assertEquals(record, ArchiveDocument.entryPath(zip.getAbsolutePath(), "2.txt", false));
+        assertEquals(zip.getAbsolutePath() + "\n" + record,
+                ArchiveDocument.findNextFile(context, android.net.Uri.fromFile(first), true, null));
+        doc.release();
+        ArchiveDocument.deleteFileData(zip, context);
+        assertFalse(first.exists());
     }
 }
