@@ -58,7 +58,6 @@ public class DropboxServer extends LocalHttpServer {
     /** the folder a path is relative to: the user's, or a shared folder chosen by its namespace */
     private File base(HttpExchange ex) {
         String root = ex.getRequestHeaders().getFirst("Dropbox-API-Path-Root");
-        System.err.println("PATHROOT " + root + " " + ex.getRequestHeaders().keySet());
         if (root != null) {
             JsonObject r = JsonParser.parseString(root).getAsJsonObject();
             if (r.has("namespace_id")) {

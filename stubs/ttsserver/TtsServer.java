@@ -41,8 +41,8 @@ public class TtsServer {
     private final int charLimit;
     private final Map<String, Integer> usedChars = new HashMap<>();
     private HttpServer server;
-    /** The text of the last request each service synthesised, for a test to compare. */
-    public volatile String lastAzureText, lastGoogleText;
+    /** The text of the last request each service synthesised, and that request's body and key. */
+    public volatile String lastAzureText, lastGoogleText, lastBody, lastKey;
     /** How many synthesis requests were answered with audio. */
     public volatile int requests;
 
@@ -129,6 +129,7 @@ public class TtsServer {
             if (rate != null && rate.endsWith("%")) speed = 1f + Float.parseFloat(rate.substring(0, rate.length() - 1)) / 100f;
             String text = unescapeXml(ssml.replaceAll("<[^>]*>", "")).replace('\uFFA0', ' ');
             lastAzureText = text;
+            lastBody = ssml;
             String voice = attribute(ssml, "name");
             send(ex, 200, "audio/x-wav", synthesize(text, lang, speed, voice != null && isMaleAzureVoice(voice)));
         } else if ("POST".equals(method) && path.equals("/google/v1/text:synthesize")) {
@@ -151,6 +152,7 @@ public class TtsServer {
             float speed = config.has("speakingRate") ? config.get("speakingRate").getAsFloat() : 1f;
             boolean male = voice.has("ssmlGender") && "MALE".equals(voice.get("ssmlGender").getAsString());
             lastGoogleText = text;
+            lastBody = json;
             JsonObject reply = new JsonObject();
             reply.addProperty("audioContent", Base64.getEncoder().encodeToString(synthesize(text, lang, speed, male)));
             send(ex, 200, "application/json; charset=utf-8", reply.toString().getBytes(StandardCharsets.UTF_8));
@@ -171,6 +173,7 @@ public class TtsServer {
             return false;
         }
         usedChars.put(key, used + chars);
+        lastKey = key;
         requests++;
         return true;
     }

@@ -90,8 +90,9 @@ public abstract class DropboxHelper {
         return MainActivity.instance == null ? null : MainActivity.instance.getSharedPreferences("guelga-pref", 0).getString("dropbox_url", null);
     }
     private static DbxHost newHost() {
+        // the notify host must differ from the api host, else the SDK leaves out the path root
         String host = java.net.URI.create(serverUrl()).getHost();
-        return new DbxHost(host, host, host, host);
+        return new DbxHost(host, host, host, "notify." + host);
     }
     private static DbxClientV2 newClient(DbxCredential authToken) {
         if (serverUrl() == null)

@@ -401,15 +401,20 @@ public class FilesystemFragmentV21 extends Fragment implements FileActionListene
 
     // ---------------------------------------------------------------------------- row actions
 
-    /** Opens a local file with its viewer. */
+    /** Opens a local folder in the list, or a local file with its viewer. */
     public void openFile(File file) {
+        if (file.isDirectory()) {
+            openFolder(file);
+            return;
+        }
         MainActivity.filesDirty = true;
         activity.openFile(file, null, false, false);
     }
 
-    /** Opens an entry of another storage through its cache copy file. */
+    /** Opens a file of the list: a local one directly, others through their cache copy file. */
     public void handleFileClick(StorageFile item, File file) {
-        activity.openItem(file, item, item.size(), item.getModified());
+        if (item.type() == StorageUris.ONE) openFile(file);
+        else activity.openItem(file, item, item.size(), item.getModified());
     }
 
     public void openDirectory(StorageFile item, boolean addHistory, boolean keepPosition, boolean progress) {

@@ -660,14 +660,14 @@ public abstract class CharSets {
             @Override
             public void onNameResult(String name) {
                 StringBuilder sb;
-                if (MainActivity.shortcuts == null) {
+                if (MainActivity.favorites == null) {
                     sb = new StringBuilder();
                 } else {
                     sb = new StringBuilder();
-                    sb.append(MainActivity.shortcuts);
+                    sb.append(MainActivity.favorites);
                     sb.append("\n");
                 }
-                MainActivity.shortcuts = sb.append(name).append("\t").append(folder.getAbsolutePath()).toString();
+                MainActivity.favorites = sb.append(name).append("\t").append(folder.getAbsolutePath()).toString();
                 MainActivity.saveSettings(activity);
                 FileActionListener viewRefreshListener = MainActivity.browser;
                 if (viewRefreshListener != null) {
@@ -679,14 +679,14 @@ public abstract class CharSets {
         dialog.setValidator(new NameInputDialog3.NameValidator() {
             @Override
             public boolean validate(TextView textView, String name) {
-                if (MainActivity.shortcuts == null || name == null) {
+                if (MainActivity.favorites == null || name == null) {
                     return true;
                 }
                 if (name.equals(activity.getString(StringIds.gohome))) {
                     textView.setText(StringIds.invalidname4);
                     return false;
                 }
-                for (String entry : MainActivity.shortcuts.split("\n")) {
+                for (String entry : MainActivity.favorites.split("\n")) {
                     if (name.equals(entry.substring(0, entry.indexOf('\t')))) {
                         textView.setText(StringIds.invalidname4);
                         return false;
@@ -971,9 +971,9 @@ public abstract class CharSets {
 
     static void deleteShortcut(String name, Context context) {
         String remaining;
-        if (MainActivity.shortcuts != null) {
+        if (MainActivity.favorites != null) {
             StringBuilder sb = new StringBuilder();
-            for (String entry : MainActivity.shortcuts.split("\n")) {
+            for (String entry : MainActivity.favorites.split("\n")) {
                 String entryName = entry.substring(0, entry.indexOf('\t'));
                 if (!name.equals(entryName)) {
                     sb.append("\n");
@@ -987,7 +987,7 @@ public abstract class CharSets {
             } else {
                 remaining = String.valueOf(sb.subSequence(1, sb.length()));
             }
-            MainActivity.shortcuts = remaining;
+            MainActivity.favorites = remaining;
             MainActivity.saveSettings(context);
             FileActionListener viewRefreshListener = MainActivity.browser;
             if (viewRefreshListener != null) {
@@ -998,9 +998,9 @@ public abstract class CharSets {
 
     static void removeShortcutsWithPrefix(String prefix) {
         String remaining;
-        if (MainActivity.shortcuts != null) {
+        if (MainActivity.favorites != null) {
             StringBuilder sb = new StringBuilder();
-            for (String entry : MainActivity.shortcuts.split("\n")) {
+            for (String entry : MainActivity.favorites.split("\n")) {
                 if (!entry.split("\t")[1].startsWith(prefix)) {
                     sb.append('\n');
                     sb.append(entry);
@@ -1011,7 +1011,7 @@ public abstract class CharSets {
             } else {
                 remaining = null;
             }
-            MainActivity.shortcuts = remaining;
+            MainActivity.favorites = remaining;
         }
     }
 

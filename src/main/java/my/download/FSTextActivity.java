@@ -1413,7 +1413,7 @@ public class FSTextActivity extends Activity {
         // Inner and file chapters exist only for document type 16, which is cast to
         // BookPageSource.
         if (document.getPosition() == 16) {
-            this.innerChapterList = ((BookPageSource)document).getInnerChapters();
+            this.innerChapterList = ((BookPageSource)document).getChapterList();
             if (this.innerChapterList != null) {
                 this.basicChapterRadio.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -1565,7 +1565,7 @@ public class FSTextActivity extends Activity {
     public void showCharset(View paramView) {
         finish();
         if (TextRecycleViewActivity.class.getSimpleName().equals(this.hostClass))
-            TextRecycleViewActivity.instance.showCharsetDialog(true);
+            TextRecycleViewActivity.instance.showCharsetPicker(true);
         else if (TextViewActivity.instance != null) TextViewActivity.instance.showCharsetChooser(true);
     }
 
@@ -1581,7 +1581,7 @@ public class FSTextActivity extends Activity {
     public void showFonts(View paramView) {
         finish();
         if (TextRecycleViewActivity.class.getSimpleName().equals(this.hostClass))
-            TextRecycleViewActivity.instance.showFontDialog(false);
+            TextRecycleViewActivity.instance.openFontSetup(false);
         else if (StyleRecycleViewActivity.class.getSimpleName().equals(this.hostClass))
             StyleRecycleViewActivity.currentInstance.openFontSetup(false);
         else if (TextViewActivity.instance != null) TextViewActivity.instance.openFontSetup();

@@ -216,7 +216,7 @@ public class FileTaskDialog {
                         MainActivity.dirPositions.put(MainActivity.currentItem, MainActivity.browser.getPosition());
                         MainActivity.browser.onFileDeleted(null);
                     } else if (MainActivity.viewPager.getCurrentItem() == 2) {
-                        MainActivity.searchFragment.refreshList(false, null);
+                        MainActivity.searchFragment.applyAdapter(false);
                     }
                 }
 
@@ -256,7 +256,7 @@ public class FileTaskDialog {
                                                            FilesystemFragmentV21.pendingSelectName = file.getName();
                                                        MainActivity.browser.onFileDeleted(null);
                                                    } else if (MainActivity.viewPager.getCurrentItem() == 2) {
-                                                       MainActivity.searchFragment.refreshList(false, null);
+                                                       MainActivity.searchFragment.applyAdapter(false);
                                                    }
                                                }
                                            }

@@ -1839,13 +1839,13 @@ public class MainActivity extends FragmentActivity {
 				// Index 6 is the last item, which picks a file; the other items read the local
 				// backup folder.
 				if (selectedPosition == 6) {
-					MainActivity.this.pickRestoreFile();
+					MainActivity.this.showRestoreDialog();
 				} else {
 					File folder = new File(Environment.getExternalStorageDirectory(), ActivityTracker.backupFolder);
 					if (!folder.canRead()) {
 						// When the folder can't be read, storage access is requested and no
 						// restore is started.
-						MainActivity.this.requestStorageAccess(folder);
+						MainActivity.this.requestStorageAccess(folder.exists());
 						return;
 					}
 					MainActivity activity = MainActivity.this;
@@ -2081,7 +2081,7 @@ public class MainActivity extends FragmentActivity {
 					// Gaining Wi-Fi asks for a restart; leaving Wi-Fi warns that previews need
 					// Wi-Fi.
 					if (oldType != 1 && networkType == 1) {
-						if ((((StorageFile) currentLocation).getFlags() & 0xffff) == 0) {
+						if ((((StorageFile) currentLocation).getSize2() & 0xffff) == 0) {
 							Toast.makeText(this, getString(StringIds.preview) + ":" + getString(StringIds.restartme), Toast.LENGTH_SHORT).show();
 							browser.setDirty(true);
 						}
@@ -2423,8 +2423,9 @@ public class MainActivity extends FragmentActivity {
             String separator = StorageUris.SEPARATOR;
             String path = "gdrv:///" + separator + folder + separator + name;
             DriveFile driveFile = new DriveFile(path, true, context);
-            driveFile.open();
-            String account = driveFile.getAttribute(DriveKeys.ACCOUNT, null);
+            driveFile.requestRefresh();
+            // the id of the backup folder, found or made in the Drive's root
+            String account = driveFile.createFolder(folder, null);
             if (account != null) {
                 backupAccount = path + "\t-\t-\t" + account;
                 return;
@@ -3187,6 +3188,17 @@ public class MainActivity extends FragmentActivity {
 				}
 			}
 		}.showDialog();
+	}
+
+	/**
+	 * Restores the settings from a backup file; null means that no backup was found.
+	 */
+	private void restoreFromFile(File file){
+		if(file==null){
+			Toast.makeText(this,StringIds.restore_fail2,Toast.LENGTH_SHORT).show();
+			return;
+		}
+		runBackupTask(file,getString(StringIds.restore2),5);
 	}
 
 	private void showRestoreDialog(){
@@ -5635,14 +5647,14 @@ public class MainActivity extends FragmentActivity {
             @Override public void onChosen(){
                 int position=selectedPosition;
                 if(position==1){
-                    if(shortcuts==null){
+                    if(favorites==null){
                         MainActivity.this.setSearchQuery(homeDir.getAbsolutePath());
                         return;
                     }
                     // home folder and shortcut folders joined by tabs
                     final StringBuilder folders=new StringBuilder(homeDir.getAbsolutePath());
                     StringBuilder remotes=new StringBuilder();
-                    for(String line:shortcuts.split("\n")){
+                    for(String line:favorites.split("\n")){
                         // Each shortcut line must contain a tab; the path is its second tab field,
                         // and a line without a tab throws here.
                         String path=line.split("\t")[1];
@@ -5672,7 +5684,7 @@ public class MainActivity extends FragmentActivity {
                     // A remote current folder is searched through its local file path, and only
                     // after the user confirms the guide.
                     if(currentItem.type()>StorageUris.FLAG_T16){
-                        final String path=((StorageFile)currentItem).getLocalFile(MainActivity.this).getAbsolutePath();
+                        final String path=((StorageFile)currentItem).getCacheFile(MainActivity.this).getAbsolutePath();
                         new MessageDialog(MainActivity.this,MainActivity.this.getString(StringIds.guide),
                                 AppUtils.toStyledText(MainActivity.this.getString(StringIds.unsupportremote)+"\n\n- "
                                         +ArchiveLoader.getDisplayPath(MainActivity.this,path)),MainActivity.this.getString(StringIds.ook),false,false){
@@ -6671,7 +6683,21 @@ public class MainActivity extends FragmentActivity {
         tabContainer = (ViewGroup) findViewById(ViewIds.tops);
         fabMenu = (FloatingActionsMenu) findViewById(ViewIds.fab);
         actionsMenu = fabMenu;
+        headerHeight = ViewGroup.LayoutParams.WRAP_CONTENT;
         slideAnimation = new HeightAnimation(headerView, 200, 0, 0, false);
+        // Once laid out, the header's own height is what the toolbar animation folds and unfolds.
+        AppUtils.runOnLayout(headerView, new Runnable()
+        {
+            @Override
+            public void run()
+            {
+                if (headerView.getHeight() > 0)
+                {
+                    headerHeight = headerView.getHeight();
+                    slideAnimation = new HeightAnimation(headerView, 200, headerHeight, 0, false);
+                }
+            }
+        });
         viewPager = (ViewPager) findViewById(ViewIds.pager);
         pagerAdapter = new MainPagerAdapter(getSupportFragmentManager());
         viewPager.setAdapter(pagerAdapter);

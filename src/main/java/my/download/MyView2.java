@@ -287,7 +287,7 @@ public class MyView2 extends View {
 				!wholePage ? getTouchedText(null) : null);
 	}
 
-	private static void openEditor(int editMode, TextRecycleViewActivity activity, int lineIdx, int charPos,
+	static void openEditor(int editMode, TextRecycleViewActivity activity, int lineIdx, int charPos,
 			String editContent) {
 		Uri uri = activity.document.getUri();
 		// Only file: URIs can be edited; any other scheme gets a warning.
@@ -566,7 +566,7 @@ public class MyView2 extends View {
 						activity.openColorSetup();
 				} else if (selectedPosition == 3) {
 					if (!activity.isEpub)
-						activity.showCharsetDialog(true);
+						activity.showCharsetPicker(true);
 					else
 						activity.showEpubOpenDialog(activity.chapterLimit < 4);
 				} else if (selectedPosition == 4) {

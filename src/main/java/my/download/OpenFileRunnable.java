@@ -40,7 +40,7 @@ class OpenFileRunnable implements Runnable {
                ProgressDialogs.dismissAll();
 
                try {
-                  this.mainActivity.showQuestion(preparedFile, (String)null, this.mainActivity.getString(R.string.nextopen), true, this.mediaType);
+                  this.mainActivity.showQuestion(preparedFile, (File)null, this.mainActivity.getString(R.string.nextopen), true, this.mediaType);
                } catch (NullPointerException ignored) {
                }
 

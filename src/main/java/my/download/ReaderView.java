@@ -54,6 +54,7 @@ import android.app.ForegroundServiceStartNotAllowedException;
 import android.content.DialogInterface;
 import android.os.Build;
 import android.speech.tts.UtteranceProgressListener;
+import android.speech.tts.TextToSpeech;
 import java.util.Locale;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
@@ -3080,7 +3081,7 @@ public abstract class ReaderView extends View {
 	 * @param status  error code
 	 * @return debug message (error code, id, engine, voice)
 	 */
-	static String buildDebugInfo(SpeechEngine engine, String str, int status, Context context)
+	static String buildErrorText(SpeechEngine engine, String str, int status, Context context)
 	{
 		long currMillis = SystemClock.uptimeMillis();
 		StringBuilder sb = new StringBuilder();
@@ -4736,7 +4737,6 @@ public abstract class ReaderView extends View {
             this.activity.ttsButtons.setLayoutParams(params);
         }
     }
-	static SpeechEngine tts;
 	static Resources ttsResources;
 	static Paint sharedPaint;
 	static int ttsState;
@@ -4764,7 +4764,6 @@ public abstract class ReaderView extends View {
 	/** A page boundary met while reading aloud. */
 	static class PageMark {
 	}
-	ArrayList ttsLanguages;
 	private Bundle ttsParams;
 	Runnable speakNextRunnable;
 	int startLine;
@@ -4961,11 +4960,11 @@ public abstract class ReaderView extends View {
 	}
 	
 	void syncToSpeech() {
-		if (tts == null) return;
+		if (ttsEngine == null) return;
 		TtsSettingsController.pauseCause = 0;
 		activity.ttsMode = true;
 		activity.ttsPaused = false;
-		if (tts.isSpeaking()) {
+		if (ttsEngine.isSpeaking()) {
 			if (firstVisibleIndex < charStart || firstVisibleIndex >= charStart + linesPerPage) {
 				// charStart never goes past columnIndex.
 				charStart = firstVisibleIndex > columnIndex ? columnIndex : firstVisibleIndex;
@@ -5090,7 +5089,7 @@ public abstract class ReaderView extends View {
 	}
 	
 	void startTtsPlayback(int position, int offset, DialogInterface dialog) {
-		if (tts == null) {
+		if (ttsEngine == null) {
 			AppUtils.dismissQuietly(dialog);
 			return;
 		}
@@ -5101,34 +5100,34 @@ public abstract class ReaderView extends View {
 		int languageIndex = MainActivity.lastLang;
 		// An out-of-range index is reset to 0, and the size is checked again under the lock before
 		// reading.
-		if (languageIndex < 0 || languageIndex >= ttsLanguages.size()) MainActivity.lastLang = 0;
+		if (languageIndex < 0 || languageIndex >= pageList.size()) MainActivity.lastLang = 0;
 		String language = "";
-		synchronized (ttsLanguages) {
-			if (MainActivity.lastLang < ttsLanguages.size()) language = (String) ttsLanguages.get(MainActivity.lastLang);
+		synchronized (pageList) {
+			if (MainActivity.lastLang < pageList.size()) language = (String) pageList.get(MainActivity.lastLang);
 		}
 		try {
 			Resources resources;
 			if (language.equals(activity.getString(StringIds.korean))) {
-				tts.setLanguage(Locale.KOREAN);
+				ttsEngine.setLanguage(Locale.KOREAN);
 				resources = BrowserUtils.getLocalizedResources(activity, 0);
 			} else if (language.equals(activity.getString(StringIds.english))) {
-				tts.setLanguage(Locale.ENGLISH);
+				ttsEngine.setLanguage(Locale.ENGLISH);
 				resources = BrowserUtils.getLocalizedResources(activity, 1);
 			} else if (language.equals(activity.getString(StringIds.japanese))) {
-				tts.setLanguage(Locale.JAPANESE);
+				ttsEngine.setLanguage(Locale.JAPANESE);
 				resources = BrowserUtils.getLocalizedResources(activity, 2);
 			} else if (language.equals(activity.getString(StringIds.chinese3))) {
-				tts.setLanguage(Locale.CHINESE);
+				ttsEngine.setLanguage(Locale.CHINESE);
 				resources = BrowserUtils.getLocalizedResources(activity, 3);
 			} else if (language.equals(activity.getString(StringIds.spanish))) {
-				tts.setLanguage(AppUtils.spanishLocale);
+				ttsEngine.setLanguage(AppUtils.spanishLocale);
 				resources = BrowserUtils.getLocalizedResources(activity, 4);
 			} else if (language.equals(activity.getString(StringIds.turkish))) {
-				tts.setLanguage(AppUtils.turkishLocale);
+				ttsEngine.setLanguage(AppUtils.turkishLocale);
 				resources = BrowserUtils.getLocalizedResources(activity, 5);
 			} else {
 				Locale locale = AppUtils.getAppLocale();
-				tts.setLanguage(locale);
+				ttsEngine.setLanguage(locale);
 				resources = BrowserUtils.getLocalizedResources(activity, BrowserUtils.getLanguageIndex(locale));
 			}
 			ttsResources = resources;
@@ -5147,7 +5146,7 @@ public abstract class ReaderView extends View {
 		String[] settings = MainActivity.speechInfo.split(":");
 		// settings[0] must parse as an integer. For example "6" gives a rate of (6+4)/10 = 1.0 and
 		// "0" gives 0.4.
-		tts.setSpeechRate((Integer.parseInt(settings[0]) + 4) / 10.0F);
+		ttsEngine.setSpeechRate((Integer.parseInt(settings[0]) + 4) / 10.0F);
 		firstVisibleIndex = position;
 		charOffset = offset;
 		if (settings.length > 3) {
@@ -5178,7 +5177,7 @@ public abstract class ReaderView extends View {
 			else if ((flags & 2) != 0) highlightMode = 1800000;
 		}
 		lastSpeakTime = 0L;
-		tts.setOnUtteranceProgressListener(new UtteranceProgressListener() {
+		ttsEngine.setOnUtteranceProgressListener(new UtteranceProgressListener() {
 			private String pendingId;
 			private long beginTime;
 
@@ -5192,7 +5191,7 @@ public abstract class ReaderView extends View {
 						public void run() {
 							// tts is read again on the UI thread because it may have been cleared
 							// after the error was queued.
-							SpeechEngine engine = tts;
+							SpeechEngine engine = ttsEngine;
 							if (engine == null) return;
 							String report = buildErrorText(engine, utteranceId, errorCode, activity);
 							stopTts();
@@ -5222,7 +5221,7 @@ public abstract class ReaderView extends View {
 						}
 					});
 				} else {
-					lastError = buildErrorText(tts, utteranceId, errorCode, activity);
+					lastError = buildErrorText(ttsEngine, utteranceId, errorCode, activity);
 					stopTtsFromBackground();
 				}
 			}
@@ -5320,6 +5319,33 @@ public abstract class ReaderView extends View {
 	
 	void runChecked(Activity activity, TtsSettingsController.ListLoadListener listener, Runnable onFinished) {
 		AppUtils.runInBackground(new SpeechSetupTask(this, activity, onFinished, listener), activity);
+	}
+
+	void setSpeechEngine(SpeechEngine engine) {
+		ttsEngine = engine;
+	}
+
+	/**
+	 * Lists in pageList the languages the engine can speak, the app's language first, then English,
+	 * Korean, Japanese, Chinese, Spanish and Turkish, each once.
+	 */
+	final void populateTtsLanguages(SpeechEngine engine) {
+		synchronized (pageList) {
+			pageList.clear();
+			String lang = AppUtils.getAppLocale().getLanguage();
+			Locale[] locales = {Locale.KOREAN, Locale.JAPANESE, Locale.CHINESE, Locale.ENGLISH, AppUtils.spanishLocale, AppUtils.turkishLocale};
+			int[] names = {StringIds.korean, StringIds.japanese, StringIds.chinese3, StringIds.english, StringIds.spanish, StringIds.turkish};
+			for (int i = 0; i < locales.length; i++) {
+				if (locales[i].getLanguage().equalsIgnoreCase(lang) && engine.isLanguageAvailable(locales[i]) == TextToSpeech.LANG_AVAILABLE)
+					pageList.add(activity.getString(names[i]));
+			}
+			int[] order = {3, 0, 1, 2, 4, 5};
+			for (int i : order) {
+				String name = activity.getString(names[i]);
+				if (!pageList.contains(name) && engine.isLanguageAvailable(locales[i]) == TextToSpeech.LANG_AVAILABLE)
+					pageList.add(name);
+			}
+		}
 	}
 	
 	void speakCurrent() {

@@ -2085,7 +2085,7 @@ public class StyleRecycleViewActivity extends Activity {
         return pageNumberString;
     }
 
-    boolean layoutPages(TextFlowLayout layout) {
+    boolean layoutPages(TextFlowLayout layout) throws IOException {
         layout.clearBlocks();
         layout.setSize(viewWidth - sidePadding * 2, pageHeight);
         contentState = 6;

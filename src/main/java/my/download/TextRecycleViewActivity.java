@@ -1434,7 +1434,7 @@ public class TextRecycleViewActivity extends Activity implements ValueStore {
             if (!gestureLocked) {
                 // A toast is shown only when the low byte of toastFlags is nonzero.
                 if ((MainActivity.slideMode & 0xff) > 0) {
-                    Toast.makeText(this, StringIds.slide_pause, Toast.LENGTH_SHORT).show();
+                    (taskRunner = Toast.makeText(this, StringIds.slide_pause, Toast.LENGTH_SHORT)).show();
                 }
                 recyclerView.stopScroll();
                 gestureLocked = true;
@@ -1447,7 +1447,7 @@ public class TextRecycleViewActivity extends Activity implements ValueStore {
                 autoScroll = false;
                 gestureLocked = true;
                 if ((MainActivity.slideMode & 0xff) > 0) {
-                    Toast.makeText(this, StringIds.slide_pause, Toast.LENGTH_SHORT).show();
+                    (taskRunner = Toast.makeText(this, StringIds.slide_pause, Toast.LENGTH_SHORT)).show();
                 }
                 // The pause is stored as a negative elapsed time and added back on resume. If
                 // lastLoadTime is 1000 and the pause comes at 5000, it becomes -4000. A resume at
@@ -1825,7 +1825,7 @@ public class TextRecycleViewActivity extends Activity implements ValueStore {
                     isOptionsOpen = true;
                     optionsBusy = false;
                     stopTtsPlayback();
-                } else startTts(true, firstVisiblePosition());
+                } else startTts(true, visiblePositions());
             }
         });
 
@@ -1844,6 +1844,7 @@ public class TextRecycleViewActivity extends Activity implements ValueStore {
         infoText = pageView;
         statusIcon = batteryView;
         contentView2 = decorView;
+        taskRunner = Toast.makeText(this, StringIds.slide_pause, Toast.LENGTH_SHORT);
 
         setupRecyclerView();
 
@@ -3911,7 +3912,7 @@ public class TextRecycleViewActivity extends Activity implements ValueStore {
 					}
 				} else path = uri.toString();
 				
-				saveLine(lastVisibleLine);
+				markLine(lastVisibleLine);
 				
 				String info = document.getTitle();
 				
@@ -4304,7 +4305,7 @@ public class TextRecycleViewActivity extends Activity implements ValueStore {
 					}
 				} else if(index == 2) {
 					if(activity.document.getLineCount() != 1) {
-						activity.startTts(true, activity.visiblePositions()[0]);
+						activity.startTts(true, activity.visiblePositions());
 						return;
 					}
 				} else if(index == 3) {
@@ -4318,9 +4319,9 @@ public class TextRecycleViewActivity extends Activity implements ValueStore {
 						// A remembered editor choice skips the dialog: 0x80000 opens mode 6,
 						// 0x100000 opens mode 8.
 						if((flags & 0x80000) != 0) {
-							holder.pageView.openEditor(true, 6);
+							holder.pageView.launchEditor(true, 6);
 						} else if((flags & 0x100000) != 0) {
-							holder.pageView.openEditor(true, 8);
+							holder.pageView.launchEditor(true, 8);
 						} else {
 							new MessageDialog(activity, activity.getString(StringIds.edittext2), activity.getString(StringIds.edittext3_desc),
 									activity.getString(StringIds.edittext), false, true, true, activity.getString(StringIds.edittext4), false) {
@@ -4332,7 +4333,7 @@ public class TextRecycleViewActivity extends Activity implements ValueStore {
 											MainActivity.editFlags |= 0x100000;
 											MainActivity.saveSettings(TextRecycleViewActivity.this);
 										}
-										holder.pageView.openEditor(true, 8);
+										holder.pageView.launchEditor(true, 8);
 									}
 								}
 
@@ -4342,7 +4343,7 @@ public class TextRecycleViewActivity extends Activity implements ValueStore {
 										MainActivity.editFlags |= 0x80000;
 										MainActivity.saveSettings(TextRecycleViewActivity.this);
 									}
-									holder.pageView.openEditor(true, 6);
+									holder.pageView.launchEditor(true, 6);
 								}
 							}.showDialog();
 						}
@@ -5155,7 +5156,7 @@ public class TextRecycleViewActivity extends Activity implements ValueStore {
     }
 
 
-    boolean renderPage(final TextPaginator model) {
+    boolean renderPage(final TextPaginator model) throws IOException {
         if (document == null) return false;
         // Example: fontSize2 30 with the fixed 1.6 spacing gives a lineHeight of 48 after
         // truncation.
@@ -5846,7 +5847,7 @@ public class TextRecycleViewActivity extends Activity implements ValueStore {
                         if (document.getLineCount() == 1) {
                             new MessageDialog(this, getString(StringIds.tts), getString(StringIds.notsupportimage), false, false).showDialog();
                         } else {
-                            startTts(true, firstVisiblePosition());
+                            startTts(true, visiblePositions());
                         }
                     } else if (action == 12) {
                         // Auto-scroll is stopped before the slide settings popup opens, so it does
@@ -6615,6 +6616,16 @@ public class TextRecycleViewActivity extends Activity implements ValueStore {
      */
     ArrayList listeners = new ArrayList();
 
+    /**
+     * The slide-show message on screen; it is taken away when the slides stop or a search starts.
+     */
+    Toast taskRunner;
+
+    /**
+     * How the speech text treats separators (ReaderView.normalizeText): 0 reads them as pauses.
+     */
+    int scrollStep;
+
     // Line spacing in steps of 10 percent, between 100 and 350 percent, as in the styled reader.
     void adjustFontSize(boolean plus) {
         float spacing = Math.max(100.0f, Math.min(Math.round(lineSpacing2 * 100.0f) + (plus ? 10.0f : -10.0f), 350.0f)) / 100.0f;
@@ -6867,6 +6878,7 @@ public class TextRecycleViewActivity extends Activity implements ValueStore {
     }
 
     void hideSlideMessage() {
+        if (taskRunner != null) taskRunner.cancel();
         if (progressBar != null && !autoScroll) progressBar.setVisibility(View.GONE);
     }
 
@@ -6987,8 +6999,8 @@ public class TextRecycleViewActivity extends Activity implements ValueStore {
         startSpeaking();
     }
 
-    // The paragraph of the line is kept, so a reopened book comes back to it.
-    void saveLine(int line) {
+    // The paragraph of the line is kept, so a reopened book (or a bookmark) comes back to it.
+    void markLine(int line) {
         if (textModel != null && line >= 0) savedParagraph = textModel.getLineIndex(line);
     }
 
@@ -7095,8 +7107,8 @@ public class TextRecycleViewActivity extends Activity implements ValueStore {
         return relayout;
     }
 
-    void startTts(boolean firstPage, int pageIndex) {
-        AppUtils.showWaitingDialog(this, dialog -> startTtsFrom(firstPage, pageIndex, dialog));
+    void startTts(boolean firstPage, int[] pages) {
+        AppUtils.showWaitingDialog(this, dialog -> startTtsFrom(firstPage, pages[0], dialog));
     }
 
     /**

@@ -116,7 +116,7 @@ public class TrimDialog {
                         MainActivity.dirPositions.put(MainActivity.currentItem, MainActivity.browser.getPosition());
                         MainActivity.browser.refresh(null);
                     }else if(MainActivity.viewPager.getCurrentItem() == 2){
-                        MainActivity.searchFragment.reload(false, null);
+                        MainActivity.searchFragment.applyAdapter(false);
                     }
 
                 }
@@ -169,7 +169,7 @@ public class TrimDialog {
                                     FilesystemFragmentV21.pendingSelectName = file.getName();
                                 MainActivity.browser.refresh(null);
                             }else if(MainActivity.viewPager.getCurrentItem() == 2){
-                                MainActivity.searchFragment.reload(false, null);
+                                MainActivity.searchFragment.applyAdapter(false);
                             }
                         }
                     });

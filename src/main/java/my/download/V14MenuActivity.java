@@ -423,7 +423,7 @@ public class V14MenuActivity extends Activity
         else
         {
             if (TextViewActivity.instance != null)
-                TextViewActivity.instance.showCharsetPicker(true);
+                TextViewActivity.instance.showCharsetChooser(true);
         }
     }
 

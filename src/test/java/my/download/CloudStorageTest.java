@@ -27,7 +27,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -66,6 +65,7 @@ public class CloudStorageTest {
     public static void servers() throws Exception {
         root = Files.createTempDirectory("cloud").toFile();
         StorageTestSupport.makeFiles(new File(root, "onedrive/me"));
+        StorageTestSupport.makeFiles(new File(root, "onedrive/groups/teamA"));
         StorageTestSupport.makeFiles(new File(root, "gdrive/me"));
         StorageTestSupport.makeFiles(new File(root, "dropbox/me"));
         graph = new GraphServer(new File(root, "onedrive"), "local-onedrive-token", ACCOUNT);
@@ -85,7 +85,10 @@ public class CloudStorageTest {
 
     @Before
     public void launch() {
-        ShadowEnvironment.setExternalStorageManager(true);
+        // all-files access is granted, as the main screen asks for on its first resumes
+        android.app.AppOpsManager ops = RuntimeEnvironment.getApplication().getSystemService(android.app.AppOpsManager.class);
+        shadowOf(ops).setMode(android.app.AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE, android.os.Process.myUid(),
+                RuntimeEnvironment.getApplication().getPackageName(), android.app.AppOpsManager.MODE_ALLOWED);
         RuntimeEnvironment.getApplication().getSharedPreferences("guelga-pref", 0).edit()
                 .putString("graph_url", "http://127.0.0.1:" + graphPort + "/v1.0")
                 .putString("drive_url", "http://127.0.0.1:" + drivePort + "/")
@@ -167,6 +170,24 @@ public class CloudStorageTest {
     }
 
     @Test
+    public void oneDriveGroupAccount() throws Exception {
+        main.addOneDrive(null);
+        // the group account button
+        org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(android.R.id.button2).performClick();
+        Activity a = start(my.onedrive.AddMSOnedriveGroup.class, started(my.onedrive.AddMSOnedriveGroup.class));
+        android.widget.Spinner groups = a.findViewById(ViewIds.group);
+        assertTrue(waitFor(() -> groups.getAdapter() != null && groups.getAdapter().getCount() == 1));
+        assertEquals("teamA", groups.getAdapter().getItem(0).toString());
+        type(a, ViewIds.name, "myteam");
+        tick(a, ViewIds.shared, true);
+        press(a, ViewIds.bg3);
+        assertTrue(text(a, ViewIds.log), a.isFinishing());
+        String url = shadowOf(a).getResultIntent().getStringExtra("url");
+        assertTrue(url, url.startsWith("ms6://"));
+        browseOpenDelete(url, new File(root, "onedrive/groups/teamA"));
+    }
+
+    @Test
     public void googleDriveAccount() throws Exception {
         main.addGDrive(null);
         Activity a = start(AddGDriveActivity.class, started(AddGDriveActivity.class));
@@ -229,6 +250,33 @@ public class CloudStorageTest {
         } finally {
             graph.setToken("local-onedrive-token");
         }
+    }
+
+    @Test
+    public void documentConvertsToPdfThroughOneDrive() throws Exception {
+        OneDriveAuthHolder.signIn(main);
+        String rs = StorageUris.RECORD_SEPARATOR;
+        ArchiveLoader.addStorage("conv", "mso:///" + rs + "local-onedrive-token" + rs + OneDriveAuthHolder.UID);
+        File doc = new File(main.getFilesDir(), "letter.txt");
+        Files.write(doc.toPath(), StorageTestSupport.TEXT.getBytes("UTF-8"));
+        // the setting "convert office documents to PDF"
+        MainActivity.stateFlags |= 0x100000;
+        main.openItem(doc, null, doc.length(), doc.lastModified());
+        File pdf = ArchiveLoader.getConvertedFile(main, android.net.Uri.fromFile(doc), "txt", doc.length(), doc.lastModified());
+        // done once the copy uploaded for the conversion is removed again
+        assertTrue(waitFor(() -> pdf.length() > 0 && new File(root, "onedrive/me").list((d, n) -> n.startsWith("convert-")).length == 0));
+        assertTrue(read(new java.io.FileInputStream(pdf)).startsWith("%PDF-"));
+    }
+
+    @Test
+    public void settingsBackUpToDriveAndRestore() throws Exception {
+        MainActivity.updateBackupAccount(main, ACCOUNT, "MaruBackup");
+        assertNotNull(MainActivity.backupAccount);
+        main.runBackup(true, null);
+        File backup = new File(root, "gdrive/me/MaruBackup/" + ActivityTracker.backupFileName);
+        assertTrue(waitFor(() -> backup.length() > 0));
+        assertEquals(new String(Files.readAllBytes(backup.toPath()), "UTF-8"),
+                read(ActivityTracker.openRemoteStream(main, ActivityTracker.backupFileName)));
     }
 
     /** Signs the stand-in OneDrive account in, as the add flow does. */

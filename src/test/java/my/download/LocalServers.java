@@ -114,7 +114,7 @@ public final class LocalServers {
         Wrapper w = Tomcat.addServlet(ctx, "webdav", new WebdavServlet());
         w.addInitParameter("listings", "true");
         w.addInitParameter("readonly", "false");
-        ctx.addServletMappingDecoded("/", "webdav");
+        ctx.addServletMappingDecoded("/*", "webdav");
         LoginConfig lc = new LoginConfig();
         lc.setAuthMethod("BASIC");
         lc.setRealmName("dav");

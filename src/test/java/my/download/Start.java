@@ -20,12 +20,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
  * The program's start under Robolectric: MainActivity as the launcher starts it, or, with
- * -Dopen=PATH, the VIEW intent for that file as another app sends it. Prints the texts on screen
- * and saves target/screen.png. Run with {@code mvn -q test -Dtest=Start}.
+ * -Dopen=PATH, the VIEW intent for that file as another app sends it; -Dhome=DIR sets the home
+ * folder in the settings. Prints the texts on screen and saves target/screen.png. Run with
+ * {@code mvn -q test -Dtest=Start}.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -33,6 +35,12 @@ public class Start {
     @Test
     public void start() throws Exception {
         String open = System.getProperty("open");
+        String home = System.getProperty("home");
+        if (home != null && !home.isEmpty()) {
+            // the settings' home folder (homedir), as chosen in the settings screen
+            RuntimeEnvironment.getApplication().getSharedPreferences("guelga-pref", 0).edit()
+                    .putString("homedir", new File(home).getAbsolutePath()).commit();
+        }
         Activity shown;
         if (open == null || open.isEmpty()) {
             Intent launcher = new Intent(Intent.ACTION_MAIN);
@@ -45,7 +53,13 @@ public class Start {
                     : MimeTypeMap.getSingleton().getMimeTypeFromExtension(ext);
             Intent view = new Intent(Intent.ACTION_VIEW);
             view.setDataAndType(Uri.fromFile(file), type != null ? type : "application/octet-stream");
-            Class<? extends Activity> entry = "text/plain".equals(type) ? TextViewLauncher.class : ImageViewLauncher.class;
+            // The system picks the entry the manifest declares for this type, as for another app.
+            android.content.pm.ResolveInfo target = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(view, 0);
+            @SuppressWarnings("unchecked")
+            Class<? extends Activity> entry = target != null && target.activityInfo != null
+                    ? (Class<? extends Activity>) Class.forName(target.activityInfo.name)
+                    : "text/plain".equals(type) ? TextViewLauncher.class : ImageViewLauncher.class;
+            System.out.println("VIEW " + view.getData() + " (" + view.getType() + ") -> " + entry.getSimpleName());
             shown = Robolectric.buildActivity(entry, view).setup().get();
             idle(shown);
             // The launcher hands the file to its viewer.

@@ -78,10 +78,12 @@ public class StorageRecordTest {
         assertEquals(445, anon.port);
         assertTrue(anon.anonymous);
 
-        ConnectionSpec dav = ConnectionSpec.parse("dav://cloud.example/dav" + RS + "ann" + RS + "pw" + RS + "3" + RS + "-" + RS + "-" + RS + "/dav");
+        // a WebDAV record carries the pinned certificate's host and key where the others have
+        // options and path
+        ConnectionSpec dav = ConnectionSpec.parse("dav://cloud.example/dav" + RS + "ann" + RS + "pw" + RS + "3" + RS + "cloud.example" + RS + "cert-1" + RS + "/dav");
         assertEquals("cloud.example/dav", dav.host);
         assertEquals("ann", dav.user);
-        assertEquals("/dav", dav.path);
+        assertEquals("cert-1", dav.path);
         assertFalse(dav.anonymous);
     }
 
@@ -93,11 +95,15 @@ public class StorageRecordTest {
     @Test
     public void serverThatDoesNotAnswer() throws Exception {
         int port = LocalServers.freePort();
-        FtpRemoteFile ftp = new FtpRemoteFile("ftp://127.0.0.1:" + port + "/" + RS + "a" + RS + "b" + RS + "true" + RS + "UTF-8" + RS + "/", true);
+        String ftpUrl = "ftp://127.0.0.1:" + port + "/" + RS + "a" + RS + "b" + RS + "true" + RS + "UTF-8" + RS + "/";
+        ArchiveLoader.addStorage("goneftp", ftpUrl);
+        FtpRemoteFile ftp = new FtpRemoteFile(ftpUrl, true);
         assertTrue(ftp.listChildren(null).isEmpty());
         assertEquals(StorageUris.FLAG_32, ftp.getSize2() & 0xffff);
 
-        RemoteFile ssh = new RemoteFile("ssh://127.0.0.1:" + port + RS + "a" + RS + "b" + RS + "-" + RS + "-" + RS + "/", true);
+        String sshUrl = "ssh://127.0.0.1:" + port + RS + "a" + RS + "b" + RS + "-" + RS + "-" + RS + "/";
+        ArchiveLoader.addStorage("gonessh", sshUrl);
+        RemoteFile ssh = new RemoteFile(sshUrl, true);
         assertTrue(ssh.listChildren(null).isEmpty());
         assertTrue((ssh.getSize2() & 0xffff) != 0);
     }
@@ -107,7 +113,8 @@ public class StorageRecordTest {
         String base = "dav://127.0.0.1:" + dav + RS + LocalServers.USER + RS + LocalServers.PASSWORD + RS + "0" + RS + "-" + RS + "-" + RS;
         ArchiveLoader.addStorage("davrec", base + "/");
         DavResource missing = new DavResource(base + "/nothere", true, RuntimeEnvironment.getApplication());
-        assertTrue(missing.listChildren(null).isEmpty());
+        java.util.List<?> none = missing.listChildren(null);
+        assertTrue(String.valueOf(none), none.isEmpty());
         assertEquals(StorageUris.FLAG_32, missing.getSize2() & 0xffff);
         DavResource file = new DavResource(base + "/docs/none.txt", false, RuntimeEnvironment.getApplication());
         assertNull(file.openRange(-1, -1));

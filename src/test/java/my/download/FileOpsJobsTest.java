@@ -1,0 +1,326 @@
+package my.download;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.concurrent.Callable;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * The file operations of the main screen, each started from MainActivity's buttons, item menus
+ * and menu, on folders and files made for the run.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class FileOpsJobsTest {
+    @Rule public TemporaryFolder tmp = new TemporaryFolder();
+
+    static File write(File f, String text) throws Exception {
+        f.getParentFile().mkdirs();
+        try (FileWriter w = new FileWriter(f)) { w.write(text); }
+        return f;
+    }
+
+    static String read(File f) throws Exception {
+        return new String(Files.readAllBytes(f.toPath()), "UTF-8");
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static void waitFor(Callable<Boolean> done) throws Exception {
+        for (int i = 0; i < 400 && !done.call(); i++) {
+            idle();
+            Thread.sleep(20);
+        }
+        assertTrue("timed out", done.call());
+    }
+
+    static Dialog dialog() {
+        idle();
+        Dialog d = ShadowDialog.getLatestDialog();
+        assertNotNull(d);
+        return d;
+    }
+
+    /** Waits for a new dialog holding view id, other than previous. */
+    static Dialog nextDialog(Dialog previous, int id) throws Exception {
+        waitFor(() -> {
+            Dialog d = ShadowDialog.getLatestDialog();
+            return d != null && d != previous && d.isShowing() && d.findViewById(id) != null;
+        });
+        return ShadowDialog.getLatestDialog();
+    }
+
+    static void tap(Dialog d, int id) {
+        d.findViewById(id).performClick();
+        idle();
+    }
+
+    /** Picks row pos of the list dialog on top. */
+    static void choose(Dialog d, int pos) {
+        ListView list = d.findViewById(R.id.mylist);
+        list.performItemClick(null, pos, pos);
+        idle();
+    }
+
+    MainActivity main() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle();
+        return main;
+    }
+
+    static void open(File dir) throws Exception {
+        MainActivity.browser.openFolder(dir);
+        waitFor(() -> MainActivity.currentItem != null
+                && dir.getAbsolutePath().equals(((java.io.File) MainActivity.currentItem).getAbsolutePath())
+                && MainActivity.browser.getItems().size() == (dir.list() == null ? 0 : dir.list().length));
+    }
+
+    /** Long-presses the row of the main list that shows file. */
+    static void longPress(MainActivity main, File file) throws Exception {
+        RecyclerView list = (RecyclerView) main.findViewById(R.id.list);
+        waitFor(() -> {
+            list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+            list.layout(0, 0, 1080, 1920);
+            return list.getChildCount() > 0;
+        });
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            int pos = list.getChildAdapterPosition(row);
+            if (((app.storage.StorageFile) MainActivity.browser.getItems().get(pos)).getAbsolutePath().equals(file.getAbsolutePath())) {
+                row.performLongClick();
+                idle();
+                return;
+            }
+        }
+        throw new AssertionError("no row for " + file);
+    }
+
+    @Test
+    public void newFolderIsMadeWhileEmptyOrTakenNamesAreRefused() throws Exception {
+        MainActivity main = main();
+        File dir = tmp.newFolder("docs");
+        new File(dir, "taken").mkdir();
+        open(dir);
+
+        main.findViewById(R.id.createf).performClick();
+        Dialog d = dialog();
+        EditText name = d.findViewById(R.id.newname);
+        TextView warn = d.findViewById(R.id.warntext);
+        name.setText("");
+        tap(d, R.id.bg3);
+        assertEquals(main.getString(R.string.invalidfolder), warn.getText().toString());
+        name.setText("taken");
+        tap(d, R.id.bg3);
+        assertEquals(main.getString(R.string.invalidfolder3), warn.getText().toString());
+        assertTrue(d.isShowing());
+
+        name.setText("new one");
+        tap(d, R.id.bg3);
+        assertFalse(d.isShowing());
+        assertTrue(new File(dir, "new one").isDirectory());
+        assertEquals(main.getString(R.string.foldercreated), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aFileIsRenamedFromItsItemMenu() throws Exception {
+        MainActivity main = main();
+        File dir = tmp.newFolder("docs");
+        File f = write(new File(dir, "notes.txt"), "hello");
+        write(new File(dir, "taken.txt"), "x");
+        open(dir);
+
+        longPress(main, f);
+        Dialog menu = dialog();
+        choose(menu, 1); // rename
+        Dialog d = nextDialog(menu, R.id.newname);
+        EditText name = d.findViewById(R.id.newname);
+        name.setText("taken");
+        tap(d, R.id.bg3);
+        assertEquals(main.getString(R.string.invalidfile3), ((TextView) d.findViewById(R.id.warntext)).getText().toString());
+        name.setText("memo");
+        tap(d, R.id.bg3);
+        File renamed = new File(dir, "memo.txt");
+        waitFor(() -> renamed.exists() && !f.exists());
+        assertEquals("hello", read(renamed));
+    }
+
+    @Test
+    public void selectedFilesAreCopiedAndANameConflictAsksToOverwrite() throws Exception {
+        MainActivity main = main();
+        File src = tmp.newFolder("src"), dst = tmp.newFolder("dst");
+        File a = write(new File(src, "a.txt"), "new a"), b = write(new File(src, "b.txt"), "b");
+        write(new File(dst, "a.txt"), "old a");
+        open(src);
+        MainActivity.browser.onItemAction(0, null, 2);
+        MainActivity.browser.selectFiles(Arrays.asList(a, b));
+
+        main.findViewById(R.id.copyall).performClick();
+        Dialog confirm = dialog();
+        tap(confirm, R.id.bg3); // into the clipboard
+        assertNotNull(MainActivity.fileTreeCache);
+        assertEquals(2, MainActivity.fileTreeCache.items.size());
+
+        open(dst);
+        main.findViewById(R.id.pasteall).performClick();
+        Dialog conflict = nextDialog(confirm, R.id.bg3);
+        assertTrue(((TextView) conflict.findViewById(R.id.desc)).getText().toString().contains("1"));
+        tap(conflict, R.id.bg3); // overwrite
+        waitFor(() -> "new a".equals(read(new File(dst, "a.txt"))) && new File(dst, "b.txt").exists());
+        assertTrue(a.exists() && b.exists());
+    }
+
+    @Test
+    public void cutFilesMoveIntoAnotherFolder() throws Exception {
+        MainActivity main = main();
+        File src = tmp.newFolder("src"), dst = tmp.newFolder("dst");
+        File a = write(new File(src, "a.txt"), "a");
+        open(src);
+        MainActivity.browser.onItemAction(0, null, 3);
+        MainActivity.browser.selectFiles(Arrays.asList(a));
+
+        main.findViewById(R.id.cutall).performClick();
+        tap(dialog(), R.id.bg3);
+        assertEquals(3, MainActivity.fileTreeCache.mode);
+        open(dst);
+        main.findViewById(R.id.pasteall).performClick();
+        waitFor(() -> new File(dst, "a.txt").exists() && !a.exists());
+        assertEquals("a", read(new File(dst, "a.txt")));
+    }
+
+    @Test
+    public void selectedFilesAreDeletedForGood() throws Exception {
+        MainActivity main = main();
+        File dir = tmp.newFolder("docs");
+        File a = write(new File(dir, "a.txt"), "a"), b = write(new File(dir, "b.txt"), "b"), c = write(new File(dir, "c.txt"), "c");
+        open(dir);
+        MainActivity.browser.onItemAction(0, null, 0);
+        MainActivity.browser.selectFiles(Arrays.asList(a, b));
+
+        main.findViewById(R.id.deleteall).performClick();
+        tap(dialog(), R.id.bg3);
+        waitFor(() -> !a.exists() && !b.exists());
+        assertTrue(c.exists());
+        assertFalse(new File(Environment.getExternalStorageDirectory(), ".maru_recycle/" ).exists()
+                && new File(Environment.getExternalStorageDirectory(), ".maru_recycle").list().length > 0);
+    }
+
+    @Test
+    public void recycleBinListsTrashRestoresOneAndPurgesTheRest() throws Exception {
+        MainActivity main = main();
+        File dir = tmp.newFolder("docs");
+        File a = write(new File(dir, "a.txt"), "a"), b = write(new File(dir, "b.txt"), "b");
+        new File(Environment.getExternalStorageDirectory(), ".maru_recycle.txt").delete();
+        RecyclerBinActivity.trashInBackground(main, a, null);
+        Thread.sleep(5); // distinct deletion times
+        RecyclerBinActivity.trashInBackground(main, b, null);
+        assertFalse(a.exists() || b.exists());
+
+        // menu: cache and trash, then trash
+        main.onActivityResult(11, Activity.RESULT_OK, new Intent().putExtra("action", 14));
+        Dialog choice = dialog();
+        tap(choice, R.id.bg5);
+        Intent started = shadowOf(main).getNextStartedActivity();
+        assertEquals(RecyclerBinActivity.class.getName(), started.getComponent().getClassName());
+        RecyclerBinActivity bin = Robolectric.buildActivity(RecyclerBinActivity.class, started).setup().get();
+        RecyclerView list = bin.findViewById(R.id.list);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 2);
+
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
+        // newest first: b, then a; restore b
+        ((CheckBox) list.getChildAt(0).findViewById(R.id.chk)).setChecked(true);
+        bin.findViewById(R.id.bg3).performClick();
+        waitFor(() -> b.exists());
+        assertEquals("b", read(b));
+        waitFor(() -> list.getAdapter().getItemCount() == 1);
+
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
+        ((CheckBox) bin.findViewById(R.id.chkall)).performClick();
+        bin.findViewById(R.id.bg4).performClick();
+        tap(dialog(), R.id.bg3);
+        waitFor(() -> list.getAdapter().getItemCount() == 0);
+        assertFalse(a.exists());
+        assertEquals(0, new File(Environment.getExternalStorageDirectory(), ".maru_recycle").list().length);
+    }
+
+    @Test
+    public void aFolderIsPickedInSelectDirActivity() throws Exception {
+        File root = tmp.newFolder("root");
+        File target = new File(root, "target");
+        target.mkdirs();
+        Intent pick = new Intent(RuntimeHolder.app(), SelectDirActivity.class).putExtra("file", root.getAbsolutePath());
+        SelectDirActivity picker = Robolectric.buildActivity(SelectDirActivity.class, pick).setup().get();
+        RecyclerView list = picker.findViewById(R.id.list);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 1);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
+        list.getChildAt(0).performClick();
+        idle();
+        assertEquals(target.getAbsolutePath(), ((TextView) picker.findViewById(R.id.currpath_name2)).getText().toString());
+        picker.findViewById(R.id.bg30).performClick();
+        assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
+        assertEquals(target.getAbsolutePath(), shadowOf(picker).getResultIntent().getStringExtra("home"));
+    }
+
+    @Test
+    public void theExtensionFilterHidesOtherFiles() throws Exception {
+        MainActivity main = main();
+        File dir = tmp.newFolder("mixed");
+        write(new File(dir, "a.txt"), "a");
+        write(new File(dir, "b.zip"), "b");
+        open(dir);
+        int saved = MainActivity.fileFilter;
+        try {
+            main.findViewById(R.id.options).performClick();
+            Dialog view = dialog();
+            choose(view, 1); // extension filter
+            Dialog filter = nextDialog(view, R.id.mylist);
+            ListView rows = filter.findViewById(R.id.mylist);
+            for (int i = 0; i < rows.getCount(); i++) rows.setItemChecked(i, i == 0); // text only
+            tap(filter, R.id.bg3);
+            waitFor(() -> MainActivity.browser.getItems().size() == 1);
+            assertEquals("a.txt", ((app.storage.StorageFile) MainActivity.browser.getItems().get(0)).name());
+        } finally {
+            MainActivity.fileFilter = saved;
+        }
+    }
+
+    /** The application the tests run in. */
+    static final class RuntimeHolder {
+        static android.app.Application app() {
+            return org.robolectric.RuntimeEnvironment.getApplication();
+        }
+    }
+}

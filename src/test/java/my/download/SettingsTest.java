@@ -1,0 +1,163 @@
+package my.download;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.preference.ListPreference;
+import android.preference.Preference;
+import android.preference.PreferenceActivity;
+import android.preference.TwoStatePreference;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.ListView;
+import android.widget.SeekBar;
+
+import java.util.concurrent.Callable;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+/** The settings screens and the appearance setup, from the main screen's options menu on. */
+@RunWith(RobolectricTestRunner.class)
+public class SettingsTest {
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static void waitFor(Callable<Boolean> done) throws Exception {
+        for (int i = 0; i < 500 && !done.call(); i++) {
+            idle();
+            Thread.sleep(20);
+        }
+        assertTrue("timed out", done.call());
+    }
+
+    /** Follows the activity the given one started, as the system would. */
+    @SuppressWarnings("unchecked")
+    static <T extends Activity> ActivityController<T> follow(Activity from, Class<T> type) {
+        Intent next = shadowOf(from).getNextStartedActivity();
+        assertNotNull("nothing started from " + from, next);
+        assertEquals(type.getName(), next.getComponent().getClassName());
+        return Robolectric.buildActivity(type, next).setup();
+    }
+
+    /** Main screen, options menu, "Settings". */
+    static ActivityController<PrefActivity> openSettings() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle();
+        main.showOpt(main.getWindow().getDecorView());
+        V14MenuActivity menu = follow(main, V14MenuActivity.class).get();
+        menu.findViewById(ViewIds.settingId).performClick();
+        return follow(menu, PrefActivity.class);
+    }
+
+    /** Taps the list preference and picks the entry with the given value in its dialog. */
+    static void choose(PreferenceActivity screen, String key, String value) {
+        ListPreference list = (ListPreference) screen.findPreference(key);
+        list.performClick(screen.getPreferenceScreen());
+        AlertDialog dialog = (AlertDialog) list.getDialog();
+        ListView items = dialog.getListView();
+        int index = list.findIndexOfValue(value);
+        items.performItemClick(items.getAdapter().getView(index, null, items), index, index);
+        idle();
+    }
+
+    /** Taps the switch preference. */
+    static void toggle(PreferenceActivity screen, String key) {
+        screen.findPreference(key).performClick(screen.getPreferenceScreen());
+        idle();
+    }
+
+    static <T extends View> T find(View v, Class<T> type) {
+        if (type.isInstance(v)) return type.cast(v);
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                T found = find(g.getChildAt(i), type);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    static Context app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    @Test
+    public void mainSettingsKeepAListASwitchAndTheBrightnessAfterLeaving() throws Exception {
+        ActivityController<PrefActivity> first = openSettings();
+        PrefActivity pref = first.get();
+        choose(pref, "dorvitra_textsearch", "1");
+        toggle(pref, "dorvitra_hidescreen");
+        // The brightness row: leave "follow the system", then drag the bar to 40 %.
+        View list = pref.findViewById(android.R.id.list);
+        CheckBox sync = find(list, CheckBox.class);
+        SeekBar bar = find(list, SeekBar.class);
+        if (sync.isChecked()) sync.performClick();
+        bar.setProgress(40);
+        shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 40, true);
+        first.pause().stop().destroy();
+
+        assertEquals(1, app().getSharedPreferences("guelga-pref", 0).getInt("searchtype", -1));
+        assertEquals(40, app().getSharedPreferences("guelga-pref", 0).getInt("lockbright2", -1));
+
+        PrefActivity again = openSettings().get();
+        assertEquals("1", ((ListPreference) again.findPreference("dorvitra_textsearch")).getValue());
+        assertTrue(((TwoStatePreference) again.findPreference("dorvitra_hidescreen")).isChecked());
+        assertEquals(40, find(again.findViewById(android.R.id.list), SeekBar.class).getProgress());
+        assertEquals(0.4f, again.getWindow().getAttributes().screenBrightness, 0.01f);
+    }
+
+    @Test
+    public void eachOptionsScreenKeepsItsValuesAfterLeaving() throws Exception {
+        PrefActivity pref = openSettings().get();
+        String[][] screens = {
+            // screen key in the main settings, its activity, a switch on it
+            {"dorvitra_textopt", "dorvitra_textopt_overlapping"},
+            {"dorvitra_imageopt", "dorvitra_imageopt_keepratio"},
+            {"dorvitra_fileopt", "dorvitra_fileopt_newfile"},
+            {"dorvitra_fileopt2", "dorvitra_fileopt2_fastdown"},
+            {"dorvitra_openpopup", "dorvitra_openpopup_charset"},
+        };
+        Class<?>[] types = {TextOptActivity.class, ImageOptActivity.class, FileOptActivity.class,
+                FileOpt2Activity.class, OpenPopupActivity.class};
+        for (int i = 0; i < screens.length; i++) {
+            pref.findPreference(screens[i][0]).performClick(pref.getPreferenceScreen());
+            @SuppressWarnings("unchecked")
+            ActivityController<? extends PreferenceActivity> c =
+                    follow(pref, (Class<? extends PreferenceActivity>) types[i]);
+            PreferenceActivity screen = c.get();
+            boolean before = ((TwoStatePreference) screen.findPreference(screens[i][1])).isChecked();
+            toggle(screen, screens[i][1]);
+            c.pause().stop().destroy();
+            pref.findPreference(screens[i][0]).performClick(pref.getPreferenceScreen());
+            @SuppressWarnings("unchecked")
+            PreferenceActivity again = follow(pref, (Class<? extends PreferenceActivity>) types[i]).get();
+            assertEquals(screens[i][1], !before,
+                    ((TwoStatePreference) again.findPreference(screens[i][1])).isChecked());
+        }
+        // A list on a sub-screen: the image viewer's double tap.
+        pref.findPreference("dorvitra_imageopt").performClick(pref.getPreferenceScreen());
+        ActivityController<ImageOptActivity> image = follow(pref, ImageOptActivity.class);
+        choose(image.get(), "dorvitra_imageopt_office", "2");
+        image.pause().stop().destroy();
+        pref.findPreference("dorvitra_imageopt").performClick(pref.getPreferenceScreen());
+        assertEquals("2", ((ListPreference) follow(pref, ImageOptActivity.class).get()
+                .findPreference("dorvitra_imageopt_office")).getValue());
+    }
+}

@@ -1,0 +1,233 @@
+package my.download;
+
+import static my.download.SpeechTestSupport.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.app.Notification;
+import android.content.Intent;
+import android.os.Looper;
+import android.speech.tts.TextToSpeech;
+import android.telephony.TelephonyManager;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import java.io.File;
+import java.time.Duration;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowTextToSpeech;
+import org.robolectric.util.ReflectionHelpers;
+
+import speech.CloudTtsEngine;
+import ttsserver.TtsServer;
+
+/**
+ * Read aloud, each job started the way a user would: a text opened from the main screen, then the
+ * reader's read-aloud button and the start dialog; the device voice is Robolectric's
+ * text-to-speech, the cloud voices are the local replacement of their services.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SpeechJobsTest {
+    @Rule public TemporaryFolder tmp = new TemporaryFolder();
+    TtsServer server;
+
+    @Before
+    public void setUp() {
+        reset();
+    }
+
+    @After
+    public void tearDown() {
+        if (server != null) server.stop();
+        System.clearProperty("endpoints.file");
+    }
+
+    static String pageText(TextViewActivity reader) {
+        StringBuilder b = new StringBuilder();
+        ReaderView v = reader.textView;
+        for (int i = v.charStart; i < Math.min(v.pageLayout.getIndexCount(), v.charStart + v.linesPerPage); i++)
+            b.append(v.pageLayout.getLineText(i)).append(' ');
+        return b.toString().replaceAll("\\s+", " ");
+    }
+
+    /** Starts reading with the device voice from the dialog's first choice, the current page. */
+    static TextViewActivity readWithDeviceVoice(File text) throws Exception {
+        TextViewActivity reader = openFromMain(text);
+        openSpeechDialog(reader, true).actionView.performClick();
+        waitFor(() -> deviceSpeechCount() > 0);
+        return reader;
+    }
+
+    @Test
+    public void theDeviceVoiceReadsFromThePageThePageFollowsAndItPausesResumesAndStops() throws Exception {
+        TextViewActivity reader = readWithDeviceVoice(story(tmp.getRoot(), "story.txt", 200));
+        assertEquals("Line 1 begins here.", lastDeviceSpeech());
+        assertTrue(reader.ttsMode);
+
+        // The reading goes on to the next pages, and the page shown holds what is spoken.
+        waitFor(() -> reader.textView.getCurrentPage() >= 2);
+        String spoken = lastDeviceSpeech();
+        assertTrue(spoken + " / " + pageText(reader), pageText(reader).contains(spoken));
+
+        reader.playButton.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(reader.ttsPaused);
+        int count = deviceSpeechCount();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(count, deviceSpeechCount());
+
+        reader.playButton.performClick();
+        waitFor(() -> reader.ttsMode && !reader.ttsPaused);
+        TextToSpeech resumed = ShadowTextToSpeech.getLastTextToSpeechInstance();
+        shadowOf(resumed).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        waitFor(() -> deviceSpeechCount() > 0 && spoken.equals(lastDeviceSpeech()) || deviceSpeechCount() > count);
+
+        reader.playButton.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        reader.ttsButton.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(reader.ttsMode);
+        assertFalse(reader.ttsPaused);
+    }
+
+    @Test
+    public void speedAndSkipSettingsAreKeptAndTheVoiceSpeaksAtThatSpeed() throws Exception {
+        TextViewActivity reader = openFromMain(story(tmp.getRoot(), "speed.txt", 40));
+        MainActivity.speechInfo = "6:0:1:1";
+        TtsSettingsController dialog = openSpeechDialog(reader, true);
+        View plus = (View) dialog.speedLabel.getRootView().findViewById(ViewIds.plus2);
+        plus.performClick();
+        assertEquals(reader.getString(StringIds.speed_suffix).replace("{0}", "2.0"), dialog.speedLabel.getText().toString());
+
+        // Settings, "skip special characters", yes.
+        dialog.settingsView.performClick();
+        ListView menu = (ListView) ShadowDialog.getLatestDialog().findViewById(ViewIds.mylist);
+        menu.performItemClick(null, 2, 2);
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowDialog.getLatestDialog().findViewById(ViewIds.bg3).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("0", MainActivity.speechInfo.split(":")[2]);
+
+        dialog.actionView.performClick();
+        waitFor(() -> deviceSpeechCount() > 0);
+        String[] saved = MainActivity.speechInfo.split(":");
+        assertEquals("16", saved[0]);
+        assertEquals("0", saved[2]);
+        android.os.Bundle params = ReflectionHelpers.getField(ShadowTextToSpeech.getLastTextToSpeechInstance(), "mParams");
+        assertEquals(200, params.getInt(TextToSpeech.Engine.KEY_PARAM_RATE));
+    }
+
+    @Test
+    public void theBackgroundServiceShowsItsNotificationAndStopsWithTheReading() throws Exception {
+        TextViewActivity reader = openFromMain(story(tmp.getRoot(), "timer.txt", 60));
+        TtsSettingsController dialog = openSpeechDialog(reader, true);
+        dialog.keepSpinner.setSelection(1); // stop after 30 minutes: reading goes on in the background
+        dialog.actionView.performClick();
+        waitFor(() -> deviceSpeechCount() > 0);
+
+        Intent started = shadowOf(reader.getApplication()).getNextStartedService();
+        assertNotNull(started);
+        assertEquals(TtsService.class.getName(), started.getComponent().getClassName());
+        ServiceController<TtsService> service = Robolectric.buildService(TtsService.class, started).create().startCommand(0, 1);
+        Notification shown = shadowOf(service.get()).getLastForegroundNotification();
+        assertNotNull(shown);
+        assertTrue(String.valueOf(shown.extras.getCharSequence(Notification.EXTRA_TITLE)).contains(reader.getString(StringIds.tts)));
+        assertEquals(2, shown.actions.length);
+
+        reader.playButton.performClick(); // pause, then the read-aloud button stops
+        shadowOf(Looper.getMainLooper()).idle();
+        reader.ttsButton.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shadowOf(service.get()).isStoppedBySelf());
+        assertEquals(null, TtsService.instance);
+    }
+
+    @Test
+    public void aCallPausesTheReadingAndItGoesOnWhenTheCallEnds() throws Exception {
+        TextViewActivity reader = readWithDeviceVoice(story(tmp.getRoot(), "call.txt", 60));
+        Intent ringing = new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED);
+        ringing.putExtra(TelephonyManager.EXTRA_STATE, TelephonyManager.EXTRA_STATE_RINGING);
+        new IncomingCallReceiver().onReceive(reader, ringing);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(reader.ttsPaused);
+        int count = deviceSpeechCount();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(count, deviceSpeechCount());
+
+        Intent idle = new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED);
+        idle.putExtra(TelephonyManager.EXTRA_STATE, TelephonyManager.EXTRA_STATE_IDLE);
+        new IncomingCallReceiver().onReceive(reader, idle);
+        waitFor(() -> reader.ttsMode && !reader.ttsPaused);
+    }
+
+    @Test
+    public void aCloudVoiceAsksForTheAdOrAKeyThenSpeaksAPageThroughTheService() throws Exception {
+        server = startServer(tmp.getRoot(), 0);
+        TextViewActivity reader = openFromMain(story(tmp.getRoot(), "cloud.txt", 60));
+        MainActivity.speechInfo = "6:0:1:" + (0x1000 | 0x10000); // male voice 2, a cloud voice
+        MainActivity.sharedPath = null; // no key of one's own
+        openSpeechDialog(reader, false).actionView.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        // Without a recent reward: the choice of the ad or a key, and nothing is sent.
+        String asked = dialogText();
+        assertTrue(asked, asked.contains(reader.getString(StringIds.adstts)));
+        assertTrue(asked, asked.contains("KEY " + reader.getString(StringIds.setup)));
+        assertEquals(0, server.requests);
+
+        // The ad is shown and closed: the reward is kept and the page is read by the cloud voice.
+        ShadowDialog.getLatestDialog().findViewById(ViewIds.bg3).performClick();
+        waitFor(() -> dialogText().contains("Rewarded ad"));
+        Dialog ad = ShadowDialog.getLatestDialog();
+        ad.dismiss();
+        waitFor(() -> AdBannerController.getRewardTimestamp(reader) > 0);
+        waitFor(() -> server.requests > 0 && ReaderView.ttsEngine instanceof CloudTtsEngine && isWave(playedAudio(ReaderView.ttsEngine)));
+        assertTrue(server.lastAzureText, server.lastAzureText.startsWith("Line 1 begins here."));
+        // Audio comes back and plays; at its end the next sentence is asked for.
+        waitFor(() -> server.requests > 2);
+    }
+
+    @Test
+    public void theKeyScreenRefusesAKeyOfTheWrongLengthAndSavesAndTestsAGoodOne() throws Exception {
+        server = startServer(tmp.getRoot(), 0);
+        Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity.sortMode2 = 0; // the Microsoft-style voices: a region and an 84-character key
+        MainActivity.sharedPath = null;
+        TTSKeyActivity keys = Robolectric.buildActivity(TTSKeyActivity.class).setup().get();
+        EditText region = (EditText) keys.findViewById(ViewIds.key1_loc);
+        EditText key = (EditText) keys.findViewById(ViewIds.key1_key);
+        region.setText("koreacentral");
+        key.setText("short-key");
+        keys.test(null);
+        assertTrue(dialogText().contains(keys.getString(StringIds.isempty4).replace("{0}", keys.getString(StringIds.keyvalue))));
+        assertEquals(0, server.requests);
+        ShadowDialog.getLatestDialog().dismiss();
+
+        String good = "k".repeat(84);
+        key.setText(good);
+        keys.test(null);
+        ListView voices = (ListView) ShadowDialog.getLatestDialog().findViewById(ViewIds.mylist);
+        voices.performItemClick(null, 0, 0);
+        waitFor(() -> server.requests > 0);
+        assertEquals(keys.getString(StringIds.testvoice), server.lastAzureText);
+
+        keys.save(null);
+        assertTrue(MainActivity.sharedPath, MainActivity.sharedPath.startsWith("koreacentral," + good + ","));
+        assertTrue(keys.isFinishing());
+    }
+}

@@ -1,0 +1,144 @@
+package my.download;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.speech.tts.TextToSpeech;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.Locale;
+import java.util.concurrent.Callable;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowTextToSpeech;
+import org.robolectric.util.ReflectionHelpers;
+
+import speech.CloudTtsEngine;
+import ttsserver.TtsServer;
+
+/** What the read-aloud tests share: a text, a reader opened from the main screen, the voices. */
+final class SpeechTestSupport {
+    private SpeechTestSupport() {
+    }
+
+    /** Numbered sentences, two to a line, enough for several pages. */
+    static File story(File dir, String name, int lines) throws Exception {
+        StringBuilder b = new StringBuilder();
+        for (int i = 1; i <= lines; i++)
+            b.append("Line ").append(i).append(" begins here. It ends with a second sentence.\n");
+        File f = new File(dir, name);
+        try (FileOutputStream out = new FileOutputStream(f)) {
+            out.write(b.toString().getBytes(StandardCharsets.UTF_8));
+        }
+        return f;
+    }
+
+    static void waitFor(Callable<Boolean> done) throws Exception {
+        for (int i = 0; i < 500 && !done.call(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertTrue("timed out", done.call());
+    }
+
+    /** Speech state that outlives an activity: the engines the readers keep in statics. */
+    static void reset() {
+        ReaderView.ttsEngine = null;
+        TextRecycleViewActivity.sSpeechEngine = null;
+        TtsService.instance = null;
+        TtsSettingsController.pauseCause = 0;
+        ReflectionHelpers.setStaticField(AdBannerController.class, "rewardStatus", -1L);
+        ReflectionHelpers.setStaticField(AdBannerController.class, "rewardedAd", null);
+        // The device voice knows English; the cloud voices play what the replacement sends.
+        ShadowTextToSpeech.addLanguageAvailability(Locale.US);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(200, 0));
+    }
+
+    /** Opens f from the main screen as a tap on it would, and the reader it starts. */
+    static TextViewActivity openFromMain(File f) throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.openFileEntry(f, null, false, 0, 0, null);
+        Intent started = shadowOf(main).getNextStartedActivity();
+        assertNotNull(started);
+        assertEquals(TextViewActivity.class.getName(), started.getComponent().getClassName());
+        TextViewActivity reader = Robolectric.buildActivity(TextViewActivity.class, started).setup().get();
+        waitFor(() -> reader.textView != null && reader.textView.pageLayout.getIndexCount() > 0 && reader.textView.linesPerPage > 0);
+        return reader;
+    }
+
+    /** The read-aloud button: the start dialog, with its voices loaded (the device engine bound). */
+    static TtsSettingsController openSpeechDialog(TextViewActivity reader, boolean deviceVoice) throws Exception {
+        reader.ttsButton.performClick();
+        TtsSettingsController dialog = reader.ttsState;
+        assertNotNull(dialog);
+        if (deviceVoice) {
+            waitFor(() -> ShadowTextToSpeech.getLastTextToSpeechInstance() != null);
+            TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
+            shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        }
+        String run = reader.getString(StringIds.execute);
+        waitFor(() -> run.contentEquals(dialog.statusView.getText()));
+        return dialog;
+    }
+
+    static String lastDeviceSpeech() {
+        TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
+        return tts == null ? null : shadowOf(tts).getLastSpokenText();
+    }
+
+    static int deviceSpeechCount() {
+        TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
+        return tts == null ? 0 : shadowOf(tts).getSpokenTextList().size();
+    }
+
+    /** The text of the dialog on top, or "" when none shows. */
+    static String dialogText() {
+        Dialog d = ShadowDialog.getLatestDialog();
+        if (d == null || !d.isShowing()) return "";
+        StringBuilder b = new StringBuilder();
+        collect(d.getWindow().getDecorView(), b);
+        return b.toString();
+    }
+
+    private static void collect(android.view.View v, StringBuilder b) {
+        if (v instanceof android.widget.TextView) b.append(((android.widget.TextView) v).getText()).append('\n');
+        if (v instanceof android.view.ViewGroup)
+            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++)
+                collect(((android.view.ViewGroup) v).getChildAt(i), b);
+    }
+
+    /** The replacement of the two cloud voice services, and the endpoints file pointing at it. */
+    static TtsServer startServer(File dir, int charLimit) throws Exception {
+        TtsServer server = new TtsServer(charLimit);
+        int port = server.start(0);
+        File endpoints = new File(dir, "endpoints.properties");
+        try (FileOutputStream out = new FileOutputStream(endpoints)) {
+            out.write(TtsServer.endpoints(port).getBytes(StandardCharsets.ISO_8859_1));
+        }
+        System.setProperty("endpoints.file", endpoints.getPath());
+        return server;
+    }
+
+    static boolean isWave(byte[] audio) {
+        return audio != null && audio.length > 44 && new String(audio, 0, 4, StandardCharsets.ISO_8859_1).equals("RIFF")
+                && new String(audio, 8, 4, StandardCharsets.ISO_8859_1).equals("WAVE");
+    }
+
+    static byte[] playedAudio(Object engine) {
+        return ReflectionHelpers.getField(engine, "audioData");
+    }
+
+    /** A fixed-voice Azure-style engine for the given key ("region,key,used"). */
+    static CloudTtsEngine cloudEngine(android.app.Activity activity, int flags, String voiceData) {
+        return new CloudTtsEngine(flags, activity, voiceData);
+    }
+}
