@@ -13,7 +13,7 @@ class FolderOpenDialog extends MessageDialog {
   public void onPositive() {
     // Opening goes through runWithPermission, with FetchViewRunnable as the step that runs
     // afterwards.
-    FilesystemFragmentV21.runWithPermission(zipCheck.mainActivity, target, zipCheck.fsPath, ArchiveLoader.defaultMode, 1, zipCheck.keepLocation, new FetchViewRunnable(this));
+    FilesystemFragmentV21.runWithPermission(zipCheck.mainActivity, target, zipCheck.fsPath, ArchiveLoader.defaultMode, 1, zipCheck.isBookmark, new FetchViewRunnable(this));
   }
 
   FolderOpenDialog(ZipCheck zipCheck, Activity activity, CharSequence title, CharSequence message, StorageFile target) {

@@ -421,15 +421,17 @@ public class ImageViewView extends View {
 		else startSlide();
 	}
 
-	/** Called every 200 ms while the slideshow runs; turns the page every slideInterval seconds. */
+	/**
+	 * Called every 200 ms while the slideshow runs; turns the page every slideMode & 0xff seconds,
+	 * and at the last page ends the file as the end action says.
+	 */
 	void tickSlide() {
 		long now = SystemClock.uptimeMillis();
-		long interval = Math.max(1, MainActivity.slideMode) * 1000L;
+		long interval = Math.max(1, MainActivity.slideMode & 0xff) * 1000L;
 		if (now - lastSlideTime >= interval) {
 			lastSlideTime = now;
 			if (currentIndex() + step() < pageList.size()) goNext();
-			else if ((MainActivity.slideMode & 1) != 0) openEntryAt(0, mapPageSideAlt(pageMode));
-			else stopSlide();
+			else finishOrNext(true, null);
 		}
 	}
 

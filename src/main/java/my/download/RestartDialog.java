@@ -1,6 +1,7 @@
 package my.download;
 
 import android.app.Activity;
+import android.content.Intent;
 
 class RestartDialog extends MessageDialog {
    final ShowRestoreSuccessTask task;
@@ -14,6 +15,6 @@ class RestartDialog extends MessageDialog {
    public void onBottomOneClick() {
       // Dismiss before restarting so the dialog does not outlive the restart call.
       this.dismissDialog();
-      this.task.choice.finishTask.dialog.mainActivity.restartApp((String)null);
+      this.task.choice.finishTask.dialog.mainActivity.restartApp((Intent)null);
    }
 }

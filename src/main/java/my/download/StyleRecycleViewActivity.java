@@ -248,7 +248,7 @@ public class StyleRecycleViewActivity extends Activity {
     }
 
     private void openCurrentFile() {
-        TextViewActivity.openFile(this, reader.getUri().getPath());
+        ImageViewActivity.rememberRecentFile(reader.getUri().getPath(), this, true);
         exitCode = -1;
     }
 
@@ -547,8 +547,8 @@ public class StyleRecycleViewActivity extends Activity {
             return;
         }
         if (openResult != null && openResult.document != null) {
-            TextViewView.autoNextMode = data.getIntExtra("autonext", 0);
-            if (!destroyTempFlag && (MainActivity.nextAlgorithm & 0xffff00) == 0 && (nextRequested || TextViewView.autoNextMode == 2)) {
+            TextViewView.counter = data.getIntExtra("autonext", 0);
+            if (!destroyTempFlag && (MainActivity.nextAlgorithm & 0xffff00) == 0 && (nextRequested || TextViewView.counter == 2)) {
                 openResult.line = 0;
                 openResult.subIndex = 0;
                 openResult.anchor = null;
@@ -925,7 +925,7 @@ public class StyleRecycleViewActivity extends Activity {
                 return;
         }
         if (!isFinishing() && !isDestroyed() && viewState == 3 && !reopened) {
-            TextViewActivity.openFile(this, reader.getUri().getPath());
+            ImageViewActivity.rememberRecentFile(reader.getUri().getPath(), this, true);
             exitCode = -1;
         }
     }
@@ -1211,7 +1211,7 @@ public class StyleRecycleViewActivity extends Activity {
         data.putExtra("file", uri.getPath());
         data.putExtra("viewer", "text");
         if (hasWindowFocus) {
-            int autoflipState = TextViewView.autoNextMode;
+            int autoflipState = TextViewView.counter;
             if (autoflipState == 2 || autoflipState == 6) {
                 data.putExtra("autonext", autoflipState);
                 data.putExtra("force-next", forceNext);
@@ -1241,7 +1241,7 @@ public class StyleRecycleViewActivity extends Activity {
         intent.putExtra("force-textviewer", true);
         intent.putExtra("opt", 4096);
         if (hasWindowFocus) {
-            int autoflipState = TextViewView.autoNextMode;
+            int autoflipState = TextViewView.counter;
             if (autoflipState == 2 || autoflipState == 6)
                 intent.putExtra("autonext", autoflipState);
         }
@@ -1846,7 +1846,7 @@ public class StyleRecycleViewActivity extends Activity {
                 }
                 String name = reader.getTitle();
                 return entry + "\t" + statusString + "\t-\t"
-                        + String.valueOf(pageCount == 0 ? (Object) Integer.valueOf(0) : (Object) TextViewView.formatProgress(reader, getProgressPercent()))
+                        + String.valueOf(pageCount == 0 ? (Object) Integer.valueOf(0) : (Object) TextViewView.formatPercent(reader, getProgressPercent()))
                         + "\t" + name + "\t-\t" + startPage;
             }
         }
@@ -1856,7 +1856,7 @@ public class StyleRecycleViewActivity extends Activity {
     void openTextMenu(boolean open) {
         BookSource doc = reader;
         if (doc != null && (open || doc.getPosition() != 16))
-            TextViewActivity.showChapterMenu(this, reader);
+            TextViewActivity.showCharsetDialog(this, reader);
     }
 
     String formatFontScale() {
@@ -2640,7 +2640,7 @@ public class StyleRecycleViewActivity extends Activity {
                     return;
                 }
                 if (action == 9) {
-                    TextViewActivity.openMenuItem(this);
+                    TextViewActivity.openHelp(this);
                     return;
                 }
                 if (action != 99) {

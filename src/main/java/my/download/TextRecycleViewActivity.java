@@ -660,13 +660,13 @@ public class TextRecycleViewActivity extends Activity implements ValueStore {
             }
         }
         if (!isFinishing() && !isDestroyed() && loadState == 3 && !noHistory) {
-            TextViewActivity.addHistory(this, document.getUri().getPath());
+            ImageViewActivity.rememberRecentFile(document.getUri().getPath(), this, true);
             historyState = -1;
         }
     }
 
     private void recordHistory() {
-        TextViewActivity.addHistory(this, document.getUri().getPath());
+        ImageViewActivity.rememberRecentFile(document.getUri().getPath(), this, true);
         historyState = -1;
     }
 
@@ -679,7 +679,7 @@ public class TextRecycleViewActivity extends Activity implements ValueStore {
     }
 
     private void showRequestError(TextViewActivity.OpenResult request) {
-        TextViewActivity.showError(this, request.errorMessage);
+        Toast.makeText(this, request.errorMessage, Toast.LENGTH_SHORT).show();
     }
 
     private void closeReader() {
@@ -1606,17 +1606,17 @@ public class TextRecycleViewActivity extends Activity implements ValueStore {
 
         }
 
-        TextViewView.autoNextMode = intent.getIntExtra("autonext", 0);
+        TextViewView.counter = intent.getIntExtra("autonext", 0);
 
         // When opening the next file or in autonext mode 2, reading starts at the top, unless the
         // position is kept or bits 8 to 23 of openFlags are set.
-        if(!keepPosition && (MainActivity.nextAlgorithm & 0xffff00) == 0 && (openNext || TextViewView.autoNextMode == 2)) {
+        if(!keepPosition && (MainActivity.nextAlgorithm & 0xffff00) == 0 && (openNext || TextViewView.counter == 2)) {
             result.line = 0;
             result.subIndex = 0;
             result.anchor = null;
         }
 
-        int autoNext = TextViewView.autoNextMode;
+        int autoNext = TextViewView.counter;
         // Autonext mode 2 starts TTS on its own and mode 6 starts auto scroll.
         if (autoNext == 2) {
             isOptionsOpen = true;
@@ -3335,13 +3335,13 @@ public class TextRecycleViewActivity extends Activity implements ValueStore {
         // 안내가 떴으면 TTS와 슬라이드쇼를 멈춘다
         if (ttsActive && guideShown) {
             ttsActive = false;
-            TextViewView.playState = 0;
+            TextViewView.counter = 0;
             ReaderView.stopTtsEngine();
         }
 
         if (autoScrollEnabled && guideShown) {
             autoScrollEnabled = false;
-            TextViewView.playState = 0;
+            TextViewView.counter = 0;
             hideSlideMessage();
         }
     }
@@ -3917,7 +3917,7 @@ public class TextRecycleViewActivity extends Activity implements ValueStore {
 				String info = document.getTitle();
 				
 				if(document.getLineCount() == 1) {
-					String entry = path + "\t" + position + "\t-\t" + TextViewView.formatProgress(document, 100) + "\t" + info + "\t-";
+					String entry = path + "\t" + position + "\t-\t" + TextViewView.formatPercent(document, 100) + "\t" + info + "\t-";
 					
 					if(!hasTableOfContents) return entry + "\t0";
 					else return entry + "\t" + savedMark;
@@ -3925,7 +3925,7 @@ public class TextRecycleViewActivity extends Activity implements ValueStore {
 				
 				// Progress is 0 when adapterMode is 0. Otherwise it is measured against
 				// progressPercent(); the type 1 branch above measures against a fixed 100 instead.
-				String progress = String.valueOf(adapterMode == 0 ? (Object) Integer.valueOf(0) : (Object) TextViewView.formatProgress(document, progressPercent()));
+				String progress = String.valueOf(adapterMode == 0 ? (Object) Integer.valueOf(0) : (Object) TextViewView.formatPercent(document, progressPercent()));
 				
 				String head;
 				// Only encoding type 1 records its charset in the third column. Others write "-"
@@ -4092,7 +4092,7 @@ public class TextRecycleViewActivity extends Activity implements ValueStore {
 		BookSource source = document;
 		// Status 16 suppresses the tip unless force is set.
 		if(source != null && (force || source.getPosition() != 16)) {
-			TextViewActivity.showDocumentTip(this, document);
+			TextViewActivity.showCharsetDialog(this, document);
 		}
 	}
 	
@@ -4295,7 +4295,7 @@ public class TextRecycleViewActivity extends Activity implements ValueStore {
 				
 				if(index == 1) {
 					if(activity.document.getLineCount() != 1 || activity.openMode >= 4) {
-						((TextPageAdapter.PageViewHolder) activity.recyclerView.findViewHolderForAdapterPosition(activity.firstVisiblePosition())).pageView.startSelection(true);
+						((TextPageAdapter.PageViewHolder) activity.recyclerView.findViewHolderForAdapterPosition(activity.firstVisiblePosition())).pageView.showSearchDialog(true);
 						return;
 					}
 					
@@ -4358,7 +4358,7 @@ public class TextRecycleViewActivity extends Activity implements ValueStore {
 					return;
 				}
 				
-				TextViewActivity.showInfo(activity);
+				activity.openTextEditor();
 			}
 		}.show();
 	}
@@ -5814,7 +5814,7 @@ public class TextRecycleViewActivity extends Activity implements ValueStore {
                     }
                     int action = data.getIntExtra("action", 0);
                     if (action == 9) {
-                        TextViewActivity.openMenuItem(this);
+                        TextViewActivity.openHelp(this);
                     } else if (action == 3) {
                         openColorSetup();
                     } else if (action == 99) {
@@ -7262,7 +7262,7 @@ public class TextRecycleViewActivity extends Activity implements ValueStore {
 
         public void onViewAttached(PageViewHolder holder) {
             super.onViewRecycled(holder);
-            holder.pageView.recycle();
+            holder.pageView.cancelLongPress();
         }
 
         public TextPageAdapter(Bitmap bitmap) {

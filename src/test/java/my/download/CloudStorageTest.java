@@ -64,10 +64,16 @@ public class CloudStorageTest {
     @BeforeClass
     public static void servers() throws Exception {
         root = Files.createTempDirectory("cloud").toFile();
+        // the Google sign-in's server client id, entry 6 of a hidden string list (NativeStrings)
+        File endpoints = new File(root, "endpoints.properties");
+        Files.write(endpoints.toPath(), "loadStringArray=,,,,,,local-client-id\n".getBytes("UTF-8"));
+        System.setProperty("endpoints.file", endpoints.getAbsolutePath());
         StorageTestSupport.makeFiles(new File(root, "onedrive/me"));
         StorageTestSupport.makeFiles(new File(root, "onedrive/groups/teamA"));
         StorageTestSupport.makeFiles(new File(root, "gdrive/me"));
         StorageTestSupport.makeFiles(new File(root, "dropbox/me"));
+        StorageTestSupport.makeFiles(new File(root, "dropbox/shared/team"));
+        StorageTestSupport.makeFiles(new File(root, "dropbox/links/pub"));
         graph = new GraphServer(new File(root, "onedrive"), "local-onedrive-token", ACCOUNT);
         drive = new DriveServer(new File(root, "gdrive"), "local-drive-token", ACCOUNT);
         dropbox = new DropboxServer(new File(root, "dropbox"), "local-dropbox-token", ACCOUNT);
@@ -85,15 +91,14 @@ public class CloudStorageTest {
 
     @Before
     public void launch() {
-        // all-files access is granted, as the main screen asks for on its first resumes
-        android.app.AppOpsManager ops = RuntimeEnvironment.getApplication().getSystemService(android.app.AppOpsManager.class);
-        shadowOf(ops).setMode(android.app.AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE, android.os.Process.myUid(),
-                RuntimeEnvironment.getApplication().getPackageName(), android.app.AppOpsManager.MODE_ALLOWED);
+        StorageTestSupport.grantAllFilesAccess();
+        StorageTestSupport.pastFirstRun();
         RuntimeEnvironment.getApplication().getSharedPreferences("guelga-pref", 0).edit()
                 .putString("graph_url", "http://127.0.0.1:" + graphPort + "/v1.0")
                 .putString("drive_url", "http://127.0.0.1:" + drivePort + "/")
                 .putString("dropbox_url", "http://127.0.0.1:" + dropboxPort)
                 .commit();
+        MainActivity.accountRecords = null;
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         main = controller.get();
     }
@@ -136,6 +141,13 @@ public class CloudStorageTest {
         return url;
     }
 
+    /** Back on the main screen, the new storage's folder is shown. */
+    void shown(Intent started, Activity a, String url) {
+        shadowOf(main).receiveResult(started, Activity.RESULT_OK, shadowOf(a).getResultIntent());
+        assertTrue(waitFor(() -> MainActivity.currentItem instanceof StorageFile
+                && ArchiveLoader.sameAccount(url, ((StorageFile) MainActivity.currentItem).getAbsolutePath())));
+    }
+
     static StorageFile child(StorageFile dir, String name) {
         for (Object o : dir.listChildren(null)) {
             if (((StorageFile) o).name().equals(name)) return (StorageFile) o;
@@ -162,10 +174,12 @@ public class CloudStorageTest {
         android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
         assertNotNull(d);
         // the personal account button
-        d.findViewById(android.R.id.button1).performClick();
-        Activity a = start(AddMSOnedriveActivity.class, started(AddMSOnedriveActivity.class));
+        d.findViewById(ViewIds.bg3).performClick();
+        Intent intent = started(AddMSOnedriveActivity.class);
+        Activity a = start(AddMSOnedriveActivity.class, intent);
         String url = save(a, "myone");
         assertTrue(url, url.startsWith("mso://"));
+        shown(intent, a, url);
         browseOpenDelete(url, new File(root, "onedrive/me"));
     }
 
@@ -173,8 +187,9 @@ public class CloudStorageTest {
     public void oneDriveGroupAccount() throws Exception {
         main.addOneDrive(null);
         // the group account button
-        org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(android.R.id.button2).performClick();
-        Activity a = start(my.onedrive.AddMSOnedriveGroup.class, started(my.onedrive.AddMSOnedriveGroup.class));
+        org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(ViewIds.bg5).performClick();
+        Intent intent = started(my.onedrive.AddMSOnedriveGroup.class);
+        Activity a = start(my.onedrive.AddMSOnedriveGroup.class, intent);
         android.widget.Spinner groups = a.findViewById(ViewIds.group);
         assertTrue(waitFor(() -> groups.getAdapter() != null && groups.getAdapter().getCount() == 1));
         assertEquals("teamA", groups.getAdapter().getItem(0).toString());
@@ -184,29 +199,68 @@ public class CloudStorageTest {
         assertTrue(text(a, ViewIds.log), a.isFinishing());
         String url = shadowOf(a).getResultIntent().getStringExtra("url");
         assertTrue(url, url.startsWith("ms6://"));
+        shown(intent, a, url);
         browseOpenDelete(url, new File(root, "onedrive/groups/teamA"));
     }
 
     @Test
     public void googleDriveAccount() throws Exception {
         main.addGDrive(null);
-        Activity a = start(AddGDriveActivity.class, started(AddGDriveActivity.class));
+        Intent intent = started(AddGDriveActivity.class);
+        Activity a = start(AddGDriveActivity.class, intent);
         String url = save(a, "mydrive");
         assertTrue(url, url.startsWith("gdrv://"));
+        shown(intent, a, url);
         assertEquals(ACCOUNT, url.split(StorageUris.RECORD_SEPARATOR)[2]);
         browseOpenDelete(url, new File(root, "gdrive/me"));
     }
 
     @Test
     public void dropboxAccount() throws Exception {
+        // back on the main screen from its start screens (the lock screen)
+        controller.pause().resume();
         main.addDrop(null);
         // back from the sign-in
         controller.pause().resume();
-        Activity a = start(AddDropActivity.class, started(AddDropActivity.class));
+        Intent intent = started(AddDropActivity.class);
+        Activity a = start(AddDropActivity.class, intent);
         String url = save(a, "mybox");
         assertTrue(url, url.startsWith("dbx://"));
+        shown(intent, a, url);
         assertEquals(ACCOUNT, url.split(StorageUris.RECORD_SEPARATOR)[2]);
         browseOpenDelete(url, new File(root, "dropbox/me"));
+    }
+
+    /** Opens the Dropbox screen after the sign-in, as dropboxAccount does. */
+    Activity dropboxScreen() {
+        controller.pause().resume();
+        main.addDrop(null);
+        controller.pause().resume();
+        Activity a = start(AddDropActivity.class, started(AddDropActivity.class));
+        waitFor(() -> a.findViewById(ViewIds.bg3).hasOnClickListeners());
+        return a;
+    }
+
+    @Test
+    public void dropboxSharedAndLinkKinds() throws Exception {
+        Activity a = dropboxScreen();
+        type(a, ViewIds.name, "boxshare");
+        tick(a, ViewIds.shared, true);
+        press(a, ViewIds.bg3);
+        String shared = shadowOf(a).getResultIntent().getStringExtra("url");
+        assertTrue(shared, shared.startsWith("db2://"));
+        StorageFile team = child(ArchiveLoader.getStorageFile(main, shared, true), "team");
+        assertEquals(StorageTestSupport.TEXT, read(child(child(team, "docs"), "readme.txt").openRange(-1, -1)));
+
+        Activity b = dropboxScreen();
+        type(b, ViewIds.name, "boxlink");
+        tick(b, ViewIds.pub, true);
+        type(b, ViewIds.pubaddr, "https://www.dropbox.com/scl/fo/pub");
+        press(b, ViewIds.bg3);
+        String link = shadowOf(b).getResultIntent().getStringExtra("url");
+        assertTrue(link, link.startsWith("db3://"));
+        StorageFile pub = child(ArchiveLoader.getStorageFile(main, link, true), "pub");
+        assertEquals(StorageTestSupport.TEXT, read(child(child(pub, "docs"), "readme.txt").openRange(-1, -1)));
     }
 
     @Test

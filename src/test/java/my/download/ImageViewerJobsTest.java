@@ -152,7 +152,7 @@ public class ImageViewerJobsTest {
 	@Test
 	public void theSlideshowTurnsAPageEveryInterval() throws Exception {
 		ImageViewActivity a = pageViewer(ImageFixtures.zip(new File(tmp.getRoot(), "book.zip")));
-		MainActivity.slideInterval = 2;
+		MainActivity.slideMode = MainActivity.slideMode & ~0xff | 2;
 		a.viewer.startSlide();
 		ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
 		a.viewer.tickSlide();
@@ -206,10 +206,10 @@ public class ImageViewerJobsTest {
 		CropImageActivity c = Robolectric.buildActivity(CropImageActivity.class, crop).setup().get();
 		c.plusL(null);
 		assertTrue(CropImageActivity.leftPercent > 0);
-		int rotation = MainActivity.colorIndex >> 8 & 0xff;
+		int rotation = MainActivity.colorIndex >> 8 & 0xf;
 		c.rotateRight(null);
 		c.finish();
-		assertEquals((rotation + 1) % 4, MainActivity.colorIndex >> 8 & 0xff);
+		assertEquals((rotation + 1) % 4, MainActivity.colorIndex >> 8 & 0xf);
 	}
 
 	@Test

@@ -167,7 +167,8 @@ public final class LocalServers {
         }
         p.getInputStream().readAllBytes();
         if (p.waitFor() != 0) throw new IOException("pdbedit failed");
-        smbd = new ProcessBuilder(smbdBin.getAbsolutePath(), "--foreground", "--no-process-group", "-s", confFile.getAbsolutePath())
+        // smbd keeps its own process group: on stopping it signals its whole group
+        smbd = new ProcessBuilder(smbdBin.getAbsolutePath(), "--foreground", "-s", confFile.getAbsolutePath())
                 .redirectErrorStream(true).redirectOutput(new File(work, "smbd.out")).start();
         for (int i = 0; i < 100; i++) {
             try (Socket s = new Socket("127.0.0.1", port)) {

@@ -69,6 +69,9 @@ public class StorageNetworkTest {
 
     @Before
     public void launch() {
+        StorageTestSupport.grantAllFilesAccess();
+        StorageTestSupport.pastFirstRun();
+        MainActivity.accountRecords = null;
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
@@ -105,13 +108,16 @@ public class StorageNetworkTest {
         return new Kind(m -> m.addDav(null), AddWebDavActivity.class, "127.0.0.1:" + dav, LocalServers.USER, new File(root, "dav"));
     }
 
+    Intent started;
+
     /** Opens the kind's screen from the main screen and fills the form. */
     Activity openForm(Kind k, String name, String password) {
         k.menu.accept(main);
-        ShadowActivity.IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
+        ShadowActivity.IntentForResult next = shadowOf(main).getNextStartedActivityForResult();
+        started = next == null ? null : next.intent;
         assertNotNull(started);
-        assertEquals(k.screen.getName(), started.intent.getComponent().getClassName());
-        Activity a = start(k.screen, started.intent);
+        assertEquals(k.screen.getName(), started.getComponent().getClassName());
+        Activity a = start(k.screen, started);
         type(a, ViewIds.name, name);
         type(a, ViewIds.host, k.host);
         type(a, ViewIds.username, k.user);
@@ -146,6 +152,10 @@ public class StorageNetworkTest {
         assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
         String url = shadowOf(a).getResultIntent().getStringExtra("url");
         assertEquals(url, ArchiveLoader.getStorageUrl(name));
+        // back on the main screen, the new storage's folder is shown
+        shadowOf(main).receiveResult(started, Activity.RESULT_OK, shadowOf(a).getResultIntent());
+        assertTrue(waitFor(() -> MainActivity.currentItem instanceof StorageFile
+                && ArchiveLoader.sameAccount(url, ((StorageFile) MainActivity.currentItem).getAbsolutePath())));
 
         // the same name again is refused
         Activity again = openForm(k, name, LocalServers.PASSWORD);
@@ -179,8 +189,6 @@ public class StorageNetworkTest {
         assertEquals(StorageTestSupport.TEXT, read(readme.openRange(-1, -1)));
         readme.close();
         StorageFile dot = (StorageFile) pics.listChildren(null).get(0);
-        byte[] png = read(dot.openRange(-1, -1)).getBytes(java.nio.charset.StandardCharsets.ISO_8859_1);
-        dot.close();
         assertNotNull(BitmapFactory.decodeStream(dot.openRange(-1, -1)));
         dot.close();
 

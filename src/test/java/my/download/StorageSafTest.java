@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.content.pm.ProviderInfo;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.provider.DocumentsContract;
@@ -34,13 +33,10 @@ public class StorageSafTest {
     @Test
     public void grantedTreeListsAndOpens() throws Exception {
         LocalDocumentsProvider.folder = StorageTestSupport.makeFiles(tmp.newFolder("usb"));
-        ProviderInfo info = new ProviderInfo();
-        info.authority = LocalDocumentsProvider.AUTHORITY;
-        info.exported = true;
-        info.grantUriPermissions = true;
-        info.readPermission = info.writePermission = android.Manifest.permission.MANAGE_DOCUMENTS;
-        Robolectric.buildContentProvider(LocalDocumentsProvider.class).create(info);
+        Robolectric.buildContentProvider(LocalDocumentsProvider.class).create(LocalDocumentsProvider.AUTHORITY);
 
+        StorageTestSupport.grantAllFilesAccess();
+        StorageTestSupport.pastFirstRun();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         Uri tree = DocumentsContract.buildTreeDocumentUri(LocalDocumentsProvider.AUTHORITY, LocalDocumentsProvider.ROOT_ID);
         main.onActivityResult(44, Activity.RESULT_OK, new Intent().setData(tree));

@@ -39,6 +39,25 @@ final class StorageTestSupport {
         return root;
     }
 
+    /**
+     * The main screen asks for all-files access (Environment.isExternalStorageManager) on its
+     * start and resumes: the app's uid is known as its package's and the access is granted.
+     */
+    static void grantAllFilesAccess() {
+        android.app.Application app = org.robolectric.RuntimeEnvironment.getApplication();
+        org.robolectric.shadows.ShadowEnvironment.addExternalDir("emulated-0");
+        shadowOf(app.getPackageManager()).setPackagesForUid(android.os.Process.myUid(), app.getPackageName());
+        android.app.AppOpsManager ops = app.getSystemService(android.app.AppOpsManager.class);
+        shadowOf(ops).setMode(android.app.AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE, android.os.Process.myUid(),
+                app.getPackageName(), android.app.AppOpsManager.MODE_ALLOWED);
+    }
+
+    /** The first-run setup and help were done before (as MainScreenTest has them). */
+    static void pastFirstRun() {
+        org.robolectric.RuntimeEnvironment.getApplication().getSharedPreferences("guelga-pref", 0).edit()
+                .putInt("guide", 0x3000100).commit();
+    }
+
     static <T extends Activity> T start(Class<T> screen, Intent intent) {
         return Robolectric.buildActivity(screen, intent).setup().get();
     }
