@@ -19,7 +19,7 @@ class BackgroundClickListener implements View.OnClickListener {
 	@Override
 	public void onClick(View v) {
 		// When the guide is needed, the image is applied only from the dialog's buttons.
-		if(TextViewActivity.needsPageTurnGuide()) {
+		if(TextViewActivity.hasPagingOption()) {
 			new PageTurnDialog(this, adapter.owner,
 				adapter.owner.getString(StringIds.guide),
 				adapter.owner.getString(StringIds.imagebg_desc2),

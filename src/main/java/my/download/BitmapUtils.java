@@ -123,7 +123,14 @@ public class BitmapUtils implements PageSource {
 	private void openZip() throws IOException {
 		archiveType = 1;
 		logStatus(activity != null ? activity.getString(StringIds.first_level) : null);
-		zipFile = new ZipFile(file);
+		try {
+			zipFile = new ZipFile(file);
+		} catch (IOException e) {
+			// commons-compress wraps the ZipException of a damaged archive; the callers tell it by
+			// that type.
+			if (e.getCause() instanceof ZipException) throw (ZipException) e.getCause();
+			throw e;
+		}
 		for (ZipArchiveEntry entry : Collections.list(zipFile.getEntries())) {
 			if (!isPageEntry(entry)) continue;
 			if (entry.getGeneralPurposeBit().usesEncryption()) status = 2;

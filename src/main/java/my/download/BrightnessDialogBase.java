@@ -60,6 +60,12 @@ public abstract class BrightnessDialogBase
 		return (System.currentTimeMillis() - lastShownTime > 3600000L);
 	}
 
+	/** True while the reader follows the system brightness (bit 0x100 of the stored level). */
+	public static boolean isAutoBrightness()
+	{
+		return (MainActivity.lastTab & 0x100) != 0;
+	}
+
 	private void setupAutoBrightness()
 	{
 		// Bit 0x100 of the stored brightness marks automatic mode, e.g. 0x132 starts with the box

@@ -264,7 +264,7 @@ public class BrightnessSettings {
                 } else if (activity instanceof ImageRecycleViewActivity) {
                     ((ImageRecycleViewActivity) activity).showRotationPromptFlow();
                 } else if (activity instanceof TextViewActivity) {
-                    ((TextViewActivity) activity).showRotationPrompt();
+                    ((TextViewActivity) activity).showBrightnessDialog();
                 }
             }
         });

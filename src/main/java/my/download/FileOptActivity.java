@@ -47,7 +47,7 @@ public class FileOptActivity extends PreferenceActivity implements Preference.On
     {
         MainActivity.filesDirty = true;
         MainActivity.filesDirty = true;
-        if(TextViewActivity.instance != null) TextViewActivity.instance.needRedraw = true;
+        if(TextViewActivity.instance != null) TextViewActivity.instance.needsReload = true;
         if(TextRecycleViewActivity.instance != null) TextRecycleViewActivity.instance.needsRelayout = true;
         if(ImageViewActivity.instance != null && ImageViewActivity.instance.viewer != null) ImageViewActivity.needsReload = true;
         if(ImageRecycleViewActivity.instance != null) ImageRecycleViewActivity.pendingRefresh = true;
@@ -396,7 +396,7 @@ public class FileOptActivity extends PreferenceActivity implements Preference.On
             // flags stay untouched.
             if(oldslash != ((MainActivity.miscFlags & 0x100000) != 0))
             {
-                if(TextViewActivity.instance != null) TextViewActivity.instance.needRedraw = true;
+                if(TextViewActivity.instance != null) TextViewActivity.instance.needsReload = true;
                 if(TextRecycleViewActivity.instance != null) TextRecycleViewActivity.instance.needsRelayout = true;
                 if(ImageViewActivity.instance != null && ImageViewActivity.instance.viewer != null) ImageViewActivity.needsReload = true;
                 if(ImageRecycleViewActivity.instance != null) ImageRecycleViewActivity.pendingRefresh = true;
@@ -427,9 +427,9 @@ public class FileOptActivity extends PreferenceActivity implements Preference.On
             {
                 // The text viewer is flagged and its reader timers are released, rather than just
                 // resetting its ellipsize mode.
-                TextViewActivity.instance.trimChanged = true;
-                if(TextViewActivity.instance.reader != null)
-                    TextViewActivity.instance.reader.releaseTimers();
+                TextViewActivity.instance.needsReload = true;
+                if(TextViewActivity.instance.textView != null)
+                    TextViewActivity.instance.textView.releaseTimers();
             }
             if(ImageRecycleViewHorizontal.instance != null && ImageRecycleViewHorizontal.instance.fileNameView != null)
                 BrowserUtils.setEllipsizeMode(ImageRecycleViewHorizontal.instance.fileNameView, true);

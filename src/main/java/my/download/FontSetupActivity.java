@@ -1990,7 +1990,7 @@ public class FontSetupActivity extends Activity {
 		embedRadio = (RadioButton) findViewById(ViewIds.embed);
 
 		// The embed option appears only when imageCache holds fonts and totalPages is under 4.
-		if (ReaderView.imageCache.size() > 0 && TextViewActivity.instance.totalPages < 4) {
+		if (ReaderView.imageCache.size() > 0 && TextViewActivity.instance.embedFontMode < 4) {
 			embedRadio.setVisibility(View.VISIBLE);
 		}
 

@@ -27,7 +27,7 @@ class ForceTextDialog extends MessageDialog {
         // Both the outer path and the archive entry path are recorded as recent files before the
         // activity finishes.
         ImageViewActivity.rememberRecentFile(ArchiveDocument.entryPath(file, entry, false), activity, false);
-        if (activity instanceof TextViewActivity) ((TextViewActivity) activity).closeResult = 2;
+        if (activity instanceof TextViewActivity) ((TextViewActivity) activity).historyState = 2;
         else if (activity instanceof TextRecycleViewActivity) ((TextRecycleViewActivity) activity).closeResult = 2;
         Intent intent = new Intent();
         intent.putExtra("force-textviewer", true);

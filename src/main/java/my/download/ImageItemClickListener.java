@@ -18,7 +18,7 @@ class ImageItemClickListener implements View.OnClickListener{
 
     @Override
     public void onClick(View v) {
-        if (TextViewActivity.isPageTurnGuideRequired()) {
+        if (TextViewActivity.hasPagingOption()) {
             new ImageApplyConfirmDialog(this, adapter.activity,
                     adapter.activity.getString(StringIds.guide),
                     adapter.activity.getString(StringIds.imagebg_desc2),

@@ -842,7 +842,7 @@ public class ImageRecycleViewActivity extends Activity implements ReaderControl 
     }
 
     private void openTextViewer(ImageViewActivity.OpenResult result) {
-        TextViewActivity.setLastFiles(this, result.lastFiles);
+        TextViewActivity.showCloudGuide(this, result.lastFiles);
     }
 
     private void showNoFileAndFinish() {

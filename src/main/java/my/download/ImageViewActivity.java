@@ -2548,7 +2548,7 @@ public class ImageViewActivity extends Activity {
 					finish();
 					return;
 				}
-				TextViewActivity.setLastFiles(this, result.lastFiles);
+				TextViewActivity.showCloudGuide(this, result.lastFiles);
 			}
 			else {
 				result=parseOpenIntent(this, intent, intent.getBooleanExtra("match-exact", false), null);

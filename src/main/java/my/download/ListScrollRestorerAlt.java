@@ -14,7 +14,7 @@ class ListScrollRestorerAlt implements ViewTreeObserver.OnGlobalLayoutListener {
 
 	@Override
 	public void onGlobalLayout() {
-		activity.listView.j1(activity.listPosition);
+		activity.listView.scrollToPosition(activity.listPosition);
 		activity.listView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 	}
 }

@@ -627,7 +627,7 @@ public class MainActivity extends FragmentActivity {
     public static int cropState;
     public static int curlFlags;
     public static int currentIndex;
-    public static Object currentSource;
+    public static BookSource currentSource;
     public static Uri currentUri;
     public static boolean debugMode;
     public static int decodeFlags;

@@ -107,7 +107,7 @@ public abstract class PasswordDialog {
 		// dialog constructor.
 		if(MainActivity.adMode==1) {
 			if(adHelper==null) adHelper=AdBannerController.getInstance(activity, adContainer, true);
-			adHelper.startRefresh();
+			adHelper.flushPending();
 		}
 	}
 	private AdBannerController adHelper;

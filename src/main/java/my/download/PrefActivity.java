@@ -469,7 +469,7 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 				}
 			} else {
 				if (TextViewActivity.instance != null) {
-					TextViewActivity.instance.needsRedraw = true;
+					TextViewActivity.instance.needsReload = true;
 					ReaderView view = TextViewActivity.instance.textView;
 					if (view != null)
 						view.releaseTimers();
@@ -1532,7 +1532,7 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 		}
 		// While the text viewer is active and any of generalFlags 0x10-0x40 is set, the change
 		// waits for the user. Confirm runs applyAniCallback; cancel restores the captured flags.
-		if (TextViewActivity.isActive()) {
+		if (TextViewActivity.instance != null) {
 			if ((MainActivity.generalFlags & 0x10) != 0
 					|| (MainActivity.generalFlags & 0x20) != 0
 					|| (MainActivity.generalFlags & 0x40) != 0) {
@@ -2223,7 +2223,7 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 					public void onClick(DialogInterface dialog, int which) {
 						if ((MainActivity.displayFlags&15) != which)
 							if (TextViewActivity.instance != null)
-								TextViewActivity.instance.needsRedraw = true;
+								TextViewActivity.instance.needsReload = true;
 						MainActivity.displayFlags=MainActivity.displayFlags&~15|which;
 						AppUtils.dismissQuietly(dialog);
 						applyStatusBar(statusOpt);

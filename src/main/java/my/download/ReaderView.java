@@ -4781,7 +4781,7 @@ public abstract class ReaderView extends View {
 		// Colour 0 means pick one: the text colour when bit 0x1000000 is set, otherwise the header
 		// colour.
 		if (color == 0) {
-			if ((MainActivity.coverFrame1 & 0x1000000) != 0) color = textPaint.getColor();
+			if ((MainActivity.statusBarFlags & 0x1000000) != 0) color = textPaint.getColor();
 			else color = getHeaderColor();
 		}
 		return ResourceBitmaps.buildBatteryIcon(activity, color, backgroundColor);
@@ -7445,7 +7445,8 @@ public abstract class ReaderView extends View {
 		else if (textSource.getPosition() == 16) {
 			String f = ArchiveDocument.findNextFile(activity, textSource.getUri(), forward, null);
 			if (f != null) finishWithNextFile(textSource.getUri(), f);
-		}
+			else closeText(true);
+		} else closeText(true);
 	}
 
 	/**
@@ -7484,6 +7485,72 @@ public abstract class ReaderView extends View {
 		activity.setResult(Activity.RESULT_OK, intent);
 		activity.finish();
 		if (closeAfterRead) BrowserUtils.deleteFileUri(uri, activity);
+	}
+
+	/**
+	 * At the end of the text, by the end action: closes, offers to close or delete the file (with
+	 * a box to go on speaking or sliding from the start), or asks. Speech or a slide show stops
+	 * first. autoFinish closes at once when the end action is negative; without it the reader
+	 * stays.
+	 */
+	void closeText(boolean autoFinish) {
+		if (textSource == null || activity.isFinishing() || hasEndMark) return;
+		// 1 = speaking, 2 = slide show, 0 = neither
+		int nextMode = 0;
+		if (activity.ttsMode || activity.ttsPaused) {
+			activity.ttsPaused = false;
+			stopTts();
+			nextMode = 1;
+		} else if (activity.slideActive) {
+			activity.stopSlideShow();
+			nextMode = 2;
+		}
+		final Uri uri = textSource.getUri();
+		// -2 keeps the file and records its start; other negative values close after reading.
+		if (MainActivity.endAction < 0) {
+			if (!autoFinish) return;
+			if (MainActivity.endAction == -2) {
+				charStart = 0;
+				pageIndex2 = 0;
+			}
+			finishWithFile(uri, MainActivity.endAction != -2, false);
+			return;
+		}
+		if (!activity.fromLauncher && nextMode > 0 && (TextViewView.counter == 2 || TextViewView.counter == 6)) {
+			finishWithFile(uri, true, true);
+			return;
+		}
+		boolean showExitDialog = (MainActivity.askFlags & (0x40 | 0x200 | 0x1000 | 0x08)) != 0;
+		if (MainActivity.endAction > 0 && !activity.fromLauncher && "file".equalsIgnoreCase(uri.getScheme())) {
+			boolean showNextEpisode = textSource.getPosition() == 4 || textSource.getFiles().size() > 1;
+			CharSequence option = MainActivity.endAction > 1 && showNextEpisode
+					? AppUtils.toStyledText(activity.getString(StringIds.islast).replace("{0}", activity.getString(StringIds.chapterstart_desc))) : null;
+			hasEndMark = true;
+			FileDeleteDialog dialog = new ReaderOpenCallback(this, activity, new File(uri.getPath()), option, showExitDialog, uri, showNextEpisode, nextMode);
+			int buttonMode = showNextEpisode ? ((MainActivity.viewerOptions & 0x20) != 0 ? 1 : 2) : 0;
+			if (nextMode > 0) {
+				String what = activity.getString(nextMode == 1 ? StringIds.tts : StringIds.slide);
+				dialog.setCheckBoxes(showNextEpisode ? what : activity.getString(StringIds.afterrewind).replace("{0}", what),
+						(MainActivity.viewerOptions & 0x10) != 0, buttonMode);
+			} else if (showNextEpisode) dialog.setCheckBoxes(null, false, buttonMode);
+			dialog.showDialog();
+			return;
+		}
+		int finishButton = MainActivity.keyboardMode > 0 ? StringIds.closefile2 : StringIds.closefile;
+		int setupButton = MainActivity.keyboardMode > 0 ? StringIds.setup2 : StringIds.setup;
+		new MessageDialog(activity, activity.getString(StringIds.fileclose),
+				AppUtils.toStyledText(activity.getString(StringIds.islast).replace("{0}", "")),
+				activity.getString(finishButton), false, true, false, activity.getString(setupButton), showExitDialog) {
+			@Override
+			public void onNegative() {
+				if (dismissed) FileDeleteDialog.showDeleteOptions(activity, false);
+			}
+
+			@Override
+			public void onPositive() {
+				finishWithFile(uri, true, false);
+			}
+		}.showDialog();
 	}
 
 	/** Words of a line, split at single spaces; runs of spaces give empty words. */

@@ -684,7 +684,7 @@ public class ReplaceTextActivity extends Activity {
 		}
 
 		// 저장될 폴더 경로를 설명에 붙인다
-		String prefix = getString(StringIds.saveas_desc) + FilesystemFragmentV21.displayPath(this, toDirectory, null);
+		String prefix = getString(StringIds.saveas_desc) + FilesystemFragmentV21.displayPath(this, new File(toDirectory.getAbsolutePath()), null);
 		SaveAsDialog dialog = new SaveAsDialog(this, this, getString(StringIds.saveas),
 				AppUtils.toStyledText(prefix),
 				sourceFile, targetFile,

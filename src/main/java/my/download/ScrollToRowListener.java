@@ -14,7 +14,7 @@ class ScrollToRowListener implements ViewTreeObserver.OnGlobalLayoutListener {
 
     @Override
     public void onGlobalLayout() {
-        activity.list.j1(activity.scrollRow);
+        activity.list.scrollToPosition(activity.scrollRow);
         ViewTreeObserver vto = activity.list.getViewTreeObserver();
         vto.removeOnGlobalLayoutListener(this);
     }

@@ -243,7 +243,7 @@ public class SearchActivity2 extends Activity {
                     }
                     // The scroll position is saved statically before leaving, so reopening with
                     // "lastresult" scrolls back to it.
-                    lastScrollPos = lm.Z1();
+                    lastScrollPos = lm.findFirstVisibleItemPosition();
                     if (addBm) {
                         modifyBookmark(t);
                     } else {
@@ -948,7 +948,7 @@ public class SearchActivity2 extends Activity {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             // The scroll position is saved on back only when this viewer option is set.
             if ((MainActivity.viewerOptions & 0x80000000) != 0) {
-                lastScrollPos = lm.Z1();
+                lastScrollPos = lm.findFirstVisibleItemPosition();
             }
         }
         return super.onKeyDown(keyCode, event);

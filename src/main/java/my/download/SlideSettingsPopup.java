@@ -293,7 +293,7 @@ public class SlideSettingsPopup {
                             // Slide mode is set only when the message dialog's dismissed flag is
                             // true.
                             if (dismissed) {
-                                ((TextViewActivity) activity).slideMode = true;
+                                ((TextViewActivity) activity).slideShow = true;
                                 ((TextViewActivity) activity).slideStartPage = SlideSettingsPopup.this.position;
                             }
                             dismissAndReleaseAd();
@@ -301,7 +301,7 @@ public class SlideSettingsPopup {
                     }.showDialog();
                     return;
                 } else {
-                    ((TextViewActivity) activity).slideMode = true;
+                    ((TextViewActivity) activity).slideShow = true;
                     ((TextViewActivity) activity).slideStartPage = position;
                 }
             }else {
@@ -341,8 +341,8 @@ public class SlideSettingsPopup {
                 if(!isRecycleMode){
                     final TextViewActivity k=(TextViewActivity) SlideSettingsPopup.this.activity;
                     r=k;
-                    if(!k.slideMode)return;
-                    task = new Runnable() { public void run() {k.waitForTtsStart(fullscreen?200:2000); } };
+                    if(!k.slideShow)return;
+                    task = new Runnable() { public void run() {k.waitForSlideStart(fullscreen?200:2000); } };
                 }else{
                     final TextRecycleViewActivity k=(TextRecycleViewActivity)activity;
                     r=k;

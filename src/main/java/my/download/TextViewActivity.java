@@ -832,7 +832,7 @@ public class TextViewActivity extends Activity implements ValueStore {
 				+ "\n- " + activity.getString(StringIds.backupdate) + ": " + new SimpleDateFormat("yy/MM/dd HH:mm").format(new Date(Long.parseLong(info[2])));
 		// pos marks where the path line starts, so only that line is highlighted.
 		int pos = prop.length();
-		prop += "\n  - " + activity.getString(StringIds.showpath) + ": " + FileSearchFragment.formatPath(activity, history.split("\t")[0]);
+		prop += "\n  - " + activity.getString(StringIds.showpath) + ": " + FileSearchFragment.toDisplayPath(activity, history.split("\t")[0]);
 		Dialog k = ActivityTracker.progressDialog;
 		if (k != null && k.isShowing()) AppUtils.dismissQuietly(ActivityTracker.progressDialog);
 		MessageDialog dlg = new ForceTextDialog(activity, activity.getString(StringIds.autosync), AppUtils.styleDescriptionRange(prop, pos, AppUtils.getAccentColor()), history, activity, path, filetitle);
@@ -844,7 +844,7 @@ public class TextViewActivity extends Activity implements ValueStore {
 		Dialog k = ActivityTracker.progressDialog;
 		if (k != null && k.isShowing()) AppUtils.dismissQuietly(ActivityTracker.progressDialog);
 
-		String restored = ArchiveLoader.isRemotePath(activity, path) ? ActivityTracker.describeRemotePath(ArchiveLoader.getCloudPath(activity, path)) : FileSearchFragment.formatPath(activity, path);
+		String restored = ArchiveLoader.isRemotePath(activity, path) ? ActivityTracker.describeRemotePath(ArchiveLoader.getCloudPath(activity, path)) : FileSearchFragment.toDisplayPath(activity, path);
 		MessageDialog dlg = new AutoSyncTipDialog(activity, activity.getString(StringIds.autosync),
 				AppUtils.toStyledText(activity.getString(StringIds.autosync_desc3) + "\n\n" + restored),
 				activity.getString(StringIds.ook), activity.getString(StringIds.settings), activity);
@@ -2303,7 +2303,7 @@ public class TextViewActivity extends Activity implements ValueStore {
 					openHelp(this);
 					return;
 				} else if (msg == 5) {
-					V14MenuActivity.showRotationMenu(this, new Runnable() {
+					V14MenuActivity.showOrientationDialog(this, new Runnable() {
 						@Override
 						public void run() {
 							applyOrientation();

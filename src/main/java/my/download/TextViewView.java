@@ -88,10 +88,10 @@ public class TextViewView extends ReaderView {
 			return rate + "%/(" + realRate + "%)";
 		}
 	}
-	void refreshColors() {
-		// Bit 0x1000000 of coverFrame1 makes the header and page bitmap follow the text color;
+	void applyStatusBarColor() {
+		// Bit 0x1000000 of statusBarFlags makes the header and page bitmap follow the text color;
 		// otherwise they use the header color.
-		int backgroundColor = (MainActivity.coverFrame1 & 0x1000000) != 0 ? textPaint.getColor() : getHeaderColor();
+		int backgroundColor = (MainActivity.statusBarFlags & 0x1000000) != 0 ? textPaint.getColor() : getHeaderColor();
 		boldPaint.setColor(backgroundColor);
 		setPageBitmap(backgroundColor);
 		invalidate();
@@ -109,7 +109,7 @@ public class TextViewView extends ReaderView {
 			BookPageSource coloredBook = (BookPageSource)textSource;
 			coloredBook.setTextColor(frameColor);
 		}
-		int backgroundColor2 = (MainActivity.coverFrame1 & 0x1000000) != 0 ? frameColor : getHeaderColor();
+		int backgroundColor2 = (MainActivity.statusBarFlags & 0x1000000) != 0 ? frameColor : getHeaderColor();
 		boldPaint.setColor(backgroundColor2);
 		setPageBitmap(backgroundColor2);
 		// applySettings passes false, so it neither marks the bitmap changed nor invalidates at
@@ -126,7 +126,7 @@ public class TextViewView extends ReaderView {
 			BookPageSource coloredBook = (BookPageSource)textSource;
 			coloredBook.setTextColor(frameColor);
 		}
-		if((MainActivity.coverFrame1 & 0x1000000) != 0) {
+		if((MainActivity.statusBarFlags & 0x1000000) != 0) {
 			boldPaint.setColor(frameColor);
 			setPageBitmap(frameColor);
 		}
@@ -150,7 +150,7 @@ public class TextViewView extends ReaderView {
 		colorSpec = "hsv#" + Integer.toHexString(backgroundColor);
 		setBackgroundColor(backgroundColor);
 		textPaint.setColor(frameColor);
-		int backgroundColor2 = (MainActivity.coverFrame1 & 0x1000000) != 0 ? frameColor : getHeaderColor();
+		int backgroundColor2 = (MainActivity.statusBarFlags & 0x1000000) != 0 ? frameColor : getHeaderColor();
 		boldPaint.setColor(backgroundColor2);
 		setPageBitmap(backgroundColor2);
 		invalidate();
@@ -162,7 +162,7 @@ public class TextViewView extends ReaderView {
 			BookPageSource coloredBook = (BookPageSource)textSource;
 			coloredBook.setTextColor(frameColor);
 		}
-		if((MainActivity.coverFrame1 & 0x1000000) != 0) {
+		if((MainActivity.statusBarFlags & 0x1000000) != 0) {
 			boldPaint.setColor(frameColor);
 			setPageBitmap(frameColor);
 		}
@@ -304,6 +304,22 @@ public class TextViewView extends ReaderView {
 	}
 	void reapplyColor() {
 		applyColorString(textPaint.getColor(), colorSpec, true);
+	}
+	/**
+	 * The paper image chosen in MainActivity.bgFlags (0x10, 0x20 or 0x40: imagebg1 to 3) becomes
+	 * the page background; onMeasure loads it at the view's size. False drops it.
+	 */
+	void applyVintageTheme(boolean on) {
+		int bg = MainActivity.bgFlags;
+		drawableId = !on ? 0 : (bg & 0x10) != 0 ? DrawableIds.imagebg1 : (bg & 0x20) != 0 ? DrawableIds.imagebg2
+				: (bg & 0x40) != 0 ? DrawableIds.imagebg3 : 0;
+		requestLayout();
+		invalidate();
+	}
+	/** Drops the paper image, so the page is drawn in the plain background colour again. */
+	void clearCachedBitmap() {
+		drawableId = 0;
+		redrawPage();
 	}
 	void adjustTextSize(int diff) {
 		// Each step moves the size by dragThreshold pixels, clamped between defaultPadding and

@@ -35,10 +35,10 @@ class ViewFileDialog extends ConfirmDialog {
     @Override
     public void handleYes() {
         if (host instanceof MainActivity) {
-            ((MainActivity) host).openFile(file, record, false, false, 256 | MainActivity.getFileType(storage.name()), (prefix.length() > 0) ? 1 : 2, false);
+            ((MainActivity) host).openFileInternal(file, record, false, false, 256 | MainActivity.getFileType(storage.name()), (prefix.length() > 0) ? 1 : 2, false);
             return;
         } else if (host instanceof TextViewActivity) {
-            ((TextViewActivity) host).closeResult = 2;
+            ((TextViewActivity) host).historyState = 2;
         } else if (host instanceof ImageViewActivity) {
             ((ImageViewActivity) host).resumeState = 2;
         } else if (host instanceof ImageRecycleViewActivity) {

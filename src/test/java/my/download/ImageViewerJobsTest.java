@@ -57,9 +57,8 @@ public class ImageViewerJobsTest {
 	Intent openFromMain(File f) throws Exception {
 		final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		main.openFile(f, null, false, false);
-		final Intent[] started = new Intent[1];
-		waitFor(() -> (started[0] = shadowOf(main).getNextStartedActivity()) != null);
-		return started[0];
+		waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
+		return shadowOf(main).getNextStartedActivity();
 	}
 
 	ImageViewActivity pageViewer(File f) throws Exception {
@@ -230,10 +229,10 @@ public class ImageViewerJobsTest {
 		File png = ImageFixtures.write(new File(tmp.getRoot(), "shared.png"), ImageFixtures.page(1));
 		Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(png), "image/png");
 		final ImageViewLauncher launcher = Robolectric.buildActivity(ImageViewLauncher.class, view).setup().get();
-		final Intent[] started = new Intent[1];
-		waitFor(() -> (started[0] = shadowOf(launcher).getNextStartedActivity()) != null);
-		assertEquals(ImageViewActivity.class.getName(), started[0].getComponent().getClassName());
-		final ImageViewActivity a = Robolectric.buildActivity(ImageViewActivity.class, started[0]).setup().get();
+		waitFor(() -> shadowOf(launcher).peekNextStartedActivity() != null);
+		Intent started = shadowOf(launcher).getNextStartedActivity();
+		assertEquals(ImageViewActivity.class.getName(), started.getComponent().getClassName());
+		final ImageViewActivity a = Robolectric.buildActivity(ImageViewActivity.class, started).setup().get();
 		waitFor(() -> a.viewer.ready || a.viewer.loadFailed);
 		assertEquals(ImageFixtures.pageWidth(1), a.viewer.currentPage.width);
 	}
