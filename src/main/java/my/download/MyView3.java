@@ -113,7 +113,7 @@ public class MyView3 extends View {
         } else {
             // For example, start 12 and offset 3 show as "12,3".
             desc = Integer.toString(start)+","+ offset;
-            entry = record + BookPageSource.RECORD_SUFFIX;
+            entry = record + BookPageSource.OBJ_MARK;
         }
         String message = active.getString(menuString)+"\n\n- "+active.getString(StringIds.lineno)+" "+desc+"\n- "+active.getString(StringIds.content)+" "+content;
         int spanStart = message.length();

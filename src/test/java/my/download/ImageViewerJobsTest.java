@@ -39,10 +39,13 @@ import org.robolectric.shadows.ShadowToast;
 public class ImageViewerJobsTest {
 	@Rule public TemporaryFolder tmp = new TemporaryFolder();
 
+	/** The viewer style set on the main screen: 0 page turning, 1 vertical, 2 horizontal. */
+	int viewerStyle;
+
 	@Before
-	public void pageViewer() {
-		// The page-turning viewer unless a test picks another.
-		MainActivity.aniMode2 = 0;
+	public void storage() {
+		// The device's shared storage, which the main screen asks about at its start.
+		org.robolectric.shadows.ShadowEnvironment.addExternalDir(tmp.getRoot().getAbsolutePath());
 	}
 
 	static void waitFor(Callable<Boolean> done) throws Exception {
@@ -56,6 +59,11 @@ public class ImageViewerJobsTest {
 	/** Taps f on the main screen and returns the viewer intent that this starts. */
 	Intent openFromMain(File f) throws Exception {
 		final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		// Past the first-run screen that the start may open.
+		while (shadowOf(main).getNextStartedActivity() != null) ;
+		// Archives open in the image viewer without asking which viewer to use.
+		MainActivity.actionFlags &= ~0x180;
+		MainActivity.aniMode2 = viewerStyle;
 		main.openFile(f, null, false, false);
 		waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
 		return shadowOf(main).getNextStartedActivity();
@@ -102,12 +110,12 @@ public class ImageViewerJobsTest {
 	@Test
 	public void theVerticalAndHorizontalViewersShowAllPagesOfAZip() throws Exception {
 		File zip = ImageFixtures.zip(new File(tmp.getRoot(), "book.zip"));
-		MainActivity.aniMode2 = 1;
+		viewerStyle = 1;
 		Intent vertical = openFromMain(zip);
 		assertEquals(ImageRecycleViewActivity.class.getName(), vertical.getComponent().getClassName());
 		final ImageRecycleViewActivity v = Robolectric.buildActivity(ImageRecycleViewActivity.class, vertical).setup().get();
 		waitFor(() -> v.document != null && v.adapter != null && v.adapter.getItemCount() == 3);
-		MainActivity.aniMode2 = 2;
+		viewerStyle = 2;
 		Intent horizontal = openFromMain(zip);
 		assertEquals(ImageRecycleViewHorizontal.class.getName(), horizontal.getComponent().getClassName());
 		final ImageRecycleViewHorizontal h = Robolectric.buildActivity(ImageRecycleViewHorizontal.class, horizontal).setup().get();
@@ -176,6 +184,8 @@ public class ImageViewerJobsTest {
 	public void aDamagedZipIsReportedInsteadOfOpened() throws Exception {
 		File f = ImageFixtures.damagedZip(new File(tmp.getRoot(), "broken.zip"));
 		final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		while (shadowOf(main).getNextStartedActivity() != null) ;
+		MainActivity.actionFlags &= ~0x180;
 		main.openFile(f, null, false, false);
 		waitFor(() -> ShadowToast.getLatestToast() != null || org.robolectric.shadows.ShadowDialog.getLatestDialog() != null);
 		if (ShadowToast.getLatestToast() != null)
