@@ -127,7 +127,7 @@ public class TtsServer {
             String rate = attribute(ssml, "rate");
             float speed = 1f;
             if (rate != null && rate.endsWith("%")) speed = 1f + Float.parseFloat(rate.substring(0, rate.length() - 1)) / 100f;
-            String text = unescapeXml(ssml.replaceAll("<[^>]*>", "")).replace('\uFFA0', ' ');
+            String text = unescapeXml(ssml.replaceAll("<[^>]*>", "")).replace('\uFFA0', ' ').replaceAll("\\s+", " ").trim();
             lastAzureText = text;
             lastBody = ssml;
             String voice = attribute(ssml, "name");

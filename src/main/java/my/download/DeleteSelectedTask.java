@@ -3,6 +3,7 @@ package my.download;
 import android.content.DialogInterface;
 
 import java.io.File;
+import java.util.Collections;
 import java.util.Iterator;
 
 /**
@@ -24,7 +25,7 @@ class DeleteSelectedTask implements Runnable {
 				if (StorageHelper2.isInsideMountedPath(file)) {
 					StorageHelper2.checkWritePermission(file, listener.dialog.mainActivity, 0, new DeleteCallback(this, file));
 				} else if (AppUtils.deleteMarkedFiles(file, listener.dialog.mainActivity)) {
-					AppUtils.removeFileFromList(MainActivity.browser.getItems(), file);
+					ArchiveLoader.removeItems(MainActivity.browser.getItems(), Collections.singletonList(file));
 					iterator.remove();
 					 ++listener.deletedCount[0];
 				}

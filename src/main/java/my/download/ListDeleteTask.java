@@ -55,7 +55,7 @@ class ListDeleteTask extends MessageDialog
 										{
 											if (MainActivity.viewPager.getCurrentItem() == 0)
 											{
-												AppUtils.removeFilesFromList(MainActivity.browser.getItems(), deleted);
+												ArchiveLoader.removeItems(MainActivity.browser.getItems(), deleted);
 												MainActivity.dirPositions.put(MainActivity.currentItem, MainActivity.browser.getPosition());
 												MainActivity.browser.clearSelection();
 												MainActivity.refreshActivePage();

@@ -179,6 +179,12 @@ public class LockScreenActivity extends Activity {
         // The mode comes from the "setting" extra: 0 unlocks, 1 sets a new PIN and 2 clears the
         // PIN. It defaults to 0 when the extra is missing.
         mode = getIntent().getIntExtra("setting",0);
+        // Without a stored PIN there is nothing to unlock: the lock closes at once, and the
+        // activity that started it resumes.
+        if (mode==0 && MainActivity.ftpTarget==null) {
+            finish();
+            return;
+        }
 
         if (mode==1) {
         // 비밀번호 설정

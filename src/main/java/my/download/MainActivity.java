@@ -6660,6 +6660,8 @@ public class MainActivity extends FragmentActivity {
         {
             migrateSettings(prefs);
         }
+        // Only a fresh start offers the first-run setup or the last file (handleResume).
+        openOnStartup = !restored;
         return prefs;
     }
 
@@ -6670,6 +6672,8 @@ public class MainActivity extends FragmentActivity {
      */
     private void setupLayout(SharedPreferences prefs)
     {
+        // restartApp comes back through the launcher with "force-launch" and a pending intent.
+        hasPendingIntent = getIntent().getBooleanExtra("force-launch", false);
         if (fullscreenMode > 0)
         {
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
@@ -7049,11 +7053,7 @@ public class MainActivity extends FragmentActivity {
                 {
                     BrowserUtils.applyOrientation(this, this);
                 }
-                // The lock screen asks for the PIN only when one is set (ftpTarget, "lockpass").
-                if (ftpTarget != null)
-                {
-                    AppUtils.startLockScreen(this);
-                }
+                AppUtils.startLockScreen(this);
             }
         }
         else

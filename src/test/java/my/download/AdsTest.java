@@ -20,16 +20,26 @@ import com.google.android.ump.UserMessagingPlatform;
 
 import java.util.concurrent.Callable;
 
+import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Ads, consent and reading-position sync as the user meets them, through the stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 public class AdsTest {
+    @Rule public TemporaryFolder tmp = new TemporaryFolder();
+
+    @Before
+    public void setUp() throws Exception {
+        SettingsTest.freshStart(tmp.newFolder("home"));
+    }
 
     static void waitFor(Callable<Boolean> done) throws Exception {
         for (int i = 0; i < 500 && !done.call(); i++) {
@@ -65,11 +75,15 @@ public class AdsTest {
 
     @Test
     public void consentRunsAtTheFirstStartAndTheMainScreenShowsThePlaceholderBanner() throws Exception {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ActivityController<MainActivity> c = SettingsTest.startMain();
+        MainActivity main = c.get();
         ViewGroup adBox = main.findViewById(ViewIds.adbox);
         waitFor(() -> findAdView(adBox) != null);
+        // The first runs ask for consent whenever the main screen comes back to the front.
+        c.pause().resume();
         ConsentInformation consent = UserMessagingPlatform.getConsentInformation(main);
-        assertEquals(ConsentInformation.NOT_REQUIRED, consent.getConsentStatus());
+        waitFor(() -> consent.getConsentStatus() == ConsentInformation.NOT_REQUIRED);
+        assertTrue(consent.canRequestAds());
         AdView banner = findAdView(adBox);
         assertEquals("Ad", ((TextView) banner.getChildAt(0)).getText().toString());
         assertEquals(View.VISIBLE, adBox.getVisibility());
@@ -79,7 +93,7 @@ public class AdsTest {
     public void noBannerWhenTheAdSettingIsOff() throws Exception {
         RuntimeEnvironment.getApplication().getSharedPreferences("guelga-pref", Context.MODE_PRIVATE)
                 .edit().putInt("ad", 0).commit();
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = SettingsTest.startMain().get();
         for (int i = 0; i < 20; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);

@@ -19,6 +19,7 @@ import java.util.concurrent.Callable;
 import net.nightwhistler.htmlspanner.spans.DrawableSpan;
 import net.nightwhistler.htmlspanner.spans.MyForegroundColorSpan;
 
+import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -37,6 +38,12 @@ import org.robolectric.shadows.ShadowToast;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class BookJobsTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
+
+    @Before
+    public void storage() {
+        // The device's shared storage, which the main screen asks about at its start.
+        org.robolectric.shadows.ShadowEnvironment.addExternalDir(tmp.getRoot().getAbsolutePath());
+    }
 
     static void waitFor(Callable<Boolean> done) throws Exception {
         for (int i = 0; i < 400 && !done.call(); i++) {
@@ -62,7 +69,9 @@ public class BookJobsTest {
 
     TextRecycleViewActivity recycler(Intent started) throws Exception {
         final TextRecycleViewActivity reader = Robolectric.buildActivity(TextRecycleViewActivity.class, started).setup().get();
+        try {
         waitFor(() -> reader.loadState == 3 && reader.pageCount > 0 && reader.pageLength > 0);
+        } catch (AssertionError e) { System.out.println("DEBUG loadState=" + reader.loadState + " pageCount=" + reader.pageCount + " pageLength=" + reader.pageLength + " loadError=" + reader.loadError + " adapterMode=" + reader.adapterMode + " doc=" + reader.document + " extras=" + started.getExtras() + " bh=" + reader.bitmapHeight + " finishing=" + reader.isFinishing()); throw e; }
         return reader;
     }
 

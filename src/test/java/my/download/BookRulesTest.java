@@ -45,7 +45,10 @@ public class BookRulesTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
 
     Activity activity() {
-        return Robolectric.buildActivity(Activity.class).setup().get();
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        // A reader registers itself first; that also sets the storage roots the book source asks.
+        MainActivity.setCurrentActivity(activity);
+        return activity;
     }
 
     BookPageSource book(boolean rich) throws Exception {
@@ -77,11 +80,14 @@ public class BookRulesTest {
     @Test
     public void imagesAndTablesBecomeMarksInPlainText() throws Exception {
         BookPageSource source = book(false);
+        int flags = MainActivity.viewFlags;
+        MainActivity.viewFlags |= 0x8000;
         source.exists("1");
         StringBuilder text = new StringBuilder();
         String line;
         while ((line = source.readLine()) != null) text.append(line).append('\n');
-        // the table becomes TABLE_TAG and its id, and the stored flow answers to that id
+        // with pictures shown (viewFlags 0x8000) the table becomes TABLE_TAG and its id, and the
+        // stored flow answers to that id
         int at = text.indexOf(BookPageSource.TABLE_TAG);
         assertTrue(text.toString(), at >= 0);
         int id = Integer.parseInt(text.substring(at + 2).split("\\D")[0]);
@@ -89,8 +95,7 @@ public class BookRulesTest {
         assertNotNull(table);
         assertEquals(id, table.getId());
 
-        // an image is left out unless pictures are shown (viewFlags 0x8000)
-        int flags = MainActivity.viewFlags;
+        // an image is left out unless pictures are shown
         try {
             MainActivity.viewFlags &= ~0x8000;
             source.exists("0");

@@ -92,6 +92,35 @@ public class FileOpsJobsTest {
         idle();
     }
 
+    /**
+     * A fresh process on a phone where all-files access was allowed and the first-run setup and
+     * help were done; home is the home folder.
+     */
+    static void freshStart(File home) {
+        MainActivity.currentItem = null;
+        MainActivity.browser = null;
+        MainActivity.fileTreeCache = null;
+        MainActivity.multiSelect = false;
+        MainActivity.hasFilesTab = false;
+        MainActivity.cutMode = false;
+        MainActivity.hasSearchTab = false;
+        MainActivity.dirPositions.clear();
+        MainActivity.firstLaunch = false;
+        MainActivity.initialized = false;
+        android.app.Application app = org.robolectric.RuntimeEnvironment.getApplication();
+        app.getSharedPreferences("guelga-pref", 0).edit().clear().putString("homedir", home.getPath())
+                .putInt("guide", 0x3000100).commit();
+        org.robolectric.shadows.ShadowEnvironment.addExternalDir("emulated-0");
+        shadowOf(app.getPackageManager()).setPackagesForUid(android.os.Process.myUid(), app.getPackageName());
+        shadowOf(app.getSystemService(android.app.AppOpsManager.class)).setMode(android.app.AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE,
+                android.os.Process.myUid(), app.getPackageName(), android.app.AppOpsManager.MODE_ALLOWED);
+    }
+
+    @org.junit.Before
+    public void setUp() throws Exception {
+        freshStart(tmp.newFolder("home"));
+    }
+
     MainActivity main() throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         idle();
@@ -107,7 +136,7 @@ public class FileOpsJobsTest {
 
     /** Long-presses the row of the main list that shows file. */
     static void longPress(MainActivity main, File file) throws Exception {
-        RecyclerView list = (RecyclerView) main.findViewById(R.id.list);
+        RecyclerView list = ((androidx.fragment.app.Fragment) MainActivity.browser).getView().findViewById(R.id.recycleview);
         waitFor(() -> {
             list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                     View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
@@ -194,6 +223,7 @@ public class FileOpsJobsTest {
         open(dst);
         main.findViewById(R.id.pasteall).performClick();
         Dialog conflict = nextDialog(confirm, R.id.bg3);
+        System.out.println("CONFLICT " + ((TextView) conflict.findViewById(R.id.desc)).getText());
         assertTrue(((TextView) conflict.findViewById(R.id.desc)).getText().toString().contains("1"));
         tap(conflict, R.id.bg3); // overwrite
         waitFor(() -> "new a".equals(read(new File(dst, "a.txt"))) && new File(dst, "b.txt").exists());
@@ -308,7 +338,10 @@ public class FileOpsJobsTest {
             choose(view, 1); // extension filter
             Dialog filter = nextDialog(view, R.id.mylist);
             ListView rows = filter.findViewById(R.id.mylist);
-            for (int i = 0; i < rows.getCount(); i++) rows.setItemChecked(i, i == 0); // text only
+            for (int i = 0; i < rows.getCount(); i++) { // text only
+                View row = rows.getAdapter().getView(i, null, rows);
+                if (((CheckBox) row.findViewById(R.id.chk)).isChecked() != (i == 0)) rows.performItemClick(row, i, i);
+            }
             tap(filter, R.id.bg3);
             waitFor(() -> MainActivity.browser.getItems().size() == 1);
             assertEquals("a.txt", ((app.storage.StorageFile) MainActivity.browser.getItems().get(0)).name());

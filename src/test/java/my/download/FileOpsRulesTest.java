@@ -88,8 +88,7 @@ public class FileOpsRulesTest {
     }
 
     @Test
-    public void recycleBinDropsEntriesPastTheirAge() throws Exception {
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+    public void recycleBinDropsEntriesPastTheirAgeWhenTheAppStarts() throws Exception {
         File root = Environment.getExternalStorageDirectory();
         File oldItem = new File(root, ".maru_recycle/old.txt_1"), newItem = new File(root, ".maru_recycle/new.txt_2"),
                 weekItem = new File(root, ".maru_recycle/week.txt_3");
@@ -100,29 +99,26 @@ public class FileOpsRulesTest {
         File list = new File(root, ".maru_recycle.txt");
         String rows = (now - 2 * 86400000L) + "\t" + oldItem + "\t3\t/sdcard/old.txt\t0\n"
                 + (now - 3600000L) + "\t" + newItem + "\t3\t/sdcard/new.txt\t0\n"
-                + (now - 3 * 86400000L) + "\t" + weekItem + "\t4\t/sdcard/week.txt\t0\n";
+                + (now - 8 * 86400000L) + "\t" + weekItem + "\t4\t/sdcard/week.txt\t0\n";
 
         // Kept for one day: both rows older than a day go, with their trash items.
         MainActivity.fsType &= ~0x400000;
         write(list, rows);
-        RecyclerBinActivity.purgeExpired(activity);
-        waitFor(() -> !oldItem.exists() && !weekItem.exists());
-        waitFor(() -> !Files.readAllLines(list.toPath()).get(0).contains("old.txt"));
-        List<String> kept = Files.readAllLines(list.toPath());
-        assertEquals(1, kept.size());
-        assertTrue(kept.get(0).contains("new.txt"));
+        FileOpsJobsTest.freshStart(tmp.newFolder("home"));
+        Robolectric.buildActivity(MainActivity.class).setup();
+        waitFor(() -> !oldItem.exists() && !weekItem.exists() && Files.readAllLines(list.toPath()).size() == 1);
+        assertTrue(Files.readAllLines(list.toPath()).get(0).contains("new.txt"));
         assertTrue(newItem.exists());
 
-        // Kept for seven days: nothing here is old enough.
+        // Kept for seven days: only the eight-day-old row goes.
         write(oldItem, "old");
+        write(weekItem, "week");
         write(list, rows);
         MainActivity.fsType |= 0x400000;
         try {
-            RecyclerBinActivity.purgeExpired(activity);
-            Thread.sleep(300);
-            waitFor(() -> !new File(root, ".maru_recycle.tmp").exists());
-            assertEquals(3, Files.readAllLines(list.toPath()).size());
-            assertTrue(oldItem.exists());
+            RecyclerBinActivity.purgeExpired(Robolectric.buildActivity(Activity.class).setup().get());
+            waitFor(() -> !weekItem.exists() && Files.readAllLines(list.toPath()).size() == 2);
+            assertTrue(oldItem.exists() && newItem.exists());
         } finally {
             MainActivity.fsType &= ~0x400000;
         }

@@ -20,6 +20,7 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -63,7 +64,15 @@ public class MainScreenTest {
         MainActivity.lastFiles = null;
         MainActivity.ftpTarget = null;
         MainActivity.dirPositions.clear();
+        MainActivity.firstLaunch = false;
+        MainActivity.initialized = false;
         prefs().edit().clear().putString("homedir", home.getPath()).putInt("guide", 0x3000100).commit();
+        // all-files access granted, as on a phone where the user allowed it
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        org.robolectric.shadows.ShadowEnvironment.addExternalDir("emulated-0");
+        shadowOf(app.getPackageManager()).setPackagesForUid(android.os.Process.myUid(), app.getPackageName());
+        shadowOf(app.getSystemService(android.app.AppOpsManager.class)).setMode(android.app.AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE,
+                android.os.Process.myUid(), app.getPackageName(), android.app.AppOpsManager.MODE_ALLOWED);
     }
 
     static SharedPreferences prefs() {
@@ -76,7 +85,7 @@ public class MainScreenTest {
 
     static void waitFor(Callable<Boolean> done) throws Exception {
         for (int i = 0; i < 300 && !done.call(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             Thread.sleep(10);
         }
         assertTrue("timed out", done.call());
@@ -84,7 +93,7 @@ public class MainScreenTest {
 
     static void idle() throws InterruptedException {
         for (int i = 0; i < 20; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             Thread.sleep(10);
         }
     }
@@ -132,17 +141,20 @@ public class MainScreenTest {
         return ((StorageFile) MainActivity.currentItem).getAbsolutePath();
     }
 
+    /**
+     * Starts MainActivity as the launcher does. Its first resume starts the lock screen, which
+     * closes at once without a PIN; the main screen then resumes and finishes its start.
+     */
     MainActivity startMain() throws Exception {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = c.get();
+        Intent lock = shadowOf(main).getNextStartedActivity();
+        assertEquals(LockScreenActivity.class.getName(), lock.getComponent().getClassName());
+        assertTrue(Robolectric.buildActivity(LockScreenActivity.class, lock).setup().get().isFinishing());
+        c.pause().resume();
         waitFor(() -> MainActivity.browser != null && MainActivity.currentItem != null);
         idle();
         return main;
-    }
-
-    /** Stops and starts MainActivity again, as coming back to it does. */
-    static void comeBack(ActivityController<MainActivity> c) throws Exception {
-        c.pause().stop().restart().start().resume();
-        idle();
     }
 
     static void press(Activity lock, String digits) throws Exception {
@@ -258,11 +270,10 @@ public class MainScreenTest {
     @Test
     public void aLaterStartAsksToOpenTheLastFileAgain() throws Exception {
         File notes = new File(home, "notes.txt");
-        prefs().edit().putString("lastfiles", notes.getPath()).commit();
-        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
-        comeBack(c);
-        waitFor(() -> shadowOf(c.get()).peekNextStartedActivity() != null);
-        Intent question = shadowOf(c.get()).getNextStartedActivity();
+        prefs().edit().putString("lastfiles", notes.getPath() + "\t0:0").commit();
+        MainActivity main = startMain();
+        waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
+        Intent question = shadowOf(main).getNextStartedActivity();
         assertEquals(QuestionActivity.class.getName(), question.getComponent().getClassName());
         QuestionActivity q = Robolectric.buildActivity(QuestionActivity.class, question).setup().get();
         assertTrue(texts(q.getWindow().getDecorView()).contains("notes.txt"));
@@ -273,9 +284,8 @@ public class MainScreenTest {
     @Test
     public void theFirstRunShowsTheFirstSettings() throws Exception {
         prefs().edit().remove("guide").commit();
-        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
-        comeBack(c);
-        Intent init = shadowOf(c.get()).getNextStartedActivity();
+        MainActivity main = startMain();
+        Intent init = shadowOf(main).getNextStartedActivity();
         assertNotNull(init);
         assertEquals(InitSettings.class.getName(), init.getComponent().getClassName());
         InitSettings settings = Robolectric.buildActivity(InitSettings.class, init).setup().get();
@@ -302,14 +312,10 @@ public class MainScreenTest {
         assertEquals(LockScreenActivity.class.getName(), ask.getComponent().getClassName());
         LockScreenActivity lock = Robolectric.buildActivity(LockScreenActivity.class, ask).setup().get();
         press(lock, "9999");
-        Thread.sleep(150);
-        idle();
         assertFalse(lock.isFinishing());
         assertEquals(lock.getString(StringIds.inputpwerror), ((TextView) lock.findViewById(ViewIds.lock_desc)).getText().toString());
         press(lock, "C");
         press(lock, "1234");
-        Thread.sleep(150);
-        idle();
         assertTrue(lock.isFinishing());
     }
 
@@ -326,11 +332,11 @@ public class MainScreenTest {
     }
 
     @Test
-    public void withoutAPinTheStartGoesStraightToTheFiles() throws Exception {
+    public void withoutAPinTheLockScreenClosesAtOnce() throws Exception {
+        // startMain checks that the lock screen closes at once
         MainActivity main = startMain();
-        Intent next = shadowOf(main).getNextStartedActivity();
-        assertTrue(next == null || !LockScreenActivity.class.getName().equals(next.getComponent().getClassName()));
         assertNull(MainActivity.ftpTarget);
+        assertTrue(texts(main.getWindow().getDecorView()).contains("notes.txt"));
     }
 
     @Test

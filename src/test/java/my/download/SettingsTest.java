@@ -23,7 +23,10 @@ import android.widget.SeekBar;
 
 import java.util.concurrent.Callable;
 
+import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -55,12 +58,30 @@ public class SettingsTest {
         return Robolectric.buildActivity(type, next).setup();
     }
 
-    /** Main screen, options menu, "Settings". */
-    static ActivityController<PrefActivity> openSettings() {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+    /**
+     * Starts MainActivity as the launcher does: its first resume runs the lock-screen check, which
+     * closes at once without a PIN, and the main screen then comes back and finishes its start.
+     */
+    static ActivityController<MainActivity> startMain() throws Exception {
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+        follow(c.get(), LockScreenActivity.class);
+        c.pause().resume();
+        waitFor(() -> MainActivity.browser != null);
         idle();
-        main.showOpt(main.getWindow().getDecorView());
-        V14MenuActivity menu = follow(main, V14MenuActivity.class).get();
+        return c;
+    }
+
+    /** The main screen's menu button, then the entry with the given id in the menu. */
+    static V14MenuActivity openMenu(MainActivity main) {
+        main.findViewById(ViewIds.menubtn).performClick();
+        Intent menuIntent = shadowOf(main).getNextStartedActivityForResult().intent;
+        assertEquals(V14MenuActivity.class.getName(), menuIntent.getComponent().getClassName());
+        return Robolectric.buildActivity(V14MenuActivity.class, menuIntent).setup().get();
+    }
+
+    /** Main screen, options menu, "Settings". */
+    static ActivityController<PrefActivity> openSettings() throws Exception {
+        V14MenuActivity menu = openMenu(startMain().get());
         menu.findViewById(ViewIds.settingId).performClick();
         return follow(menu, PrefActivity.class);
     }
@@ -96,6 +117,35 @@ public class SettingsTest {
 
     static Context app() {
         return RuntimeEnvironment.getApplication();
+    }
+
+    @Rule public TemporaryFolder tmp = new TemporaryFolder();
+
+    @Before
+    public void setUp() throws Exception {
+        freshStart(tmp.newFolder("home"));
+    }
+
+    /**
+     * A fresh process on a phone where the user gave the app all-files access and has done the
+     * first-run setup: empty settings but for the home folder and the guide flags.
+     */
+    static void freshStart(java.io.File home) {
+        MainActivity.currentItem = null;
+        MainActivity.browser = null;
+        MainActivity.lastFiles = null;
+        MainActivity.ftpTarget = null;
+        MainActivity.dirPositions.clear();
+        MainActivity.firstLaunch = false;
+        MainActivity.initialized = false;
+        android.app.Application a = RuntimeEnvironment.getApplication();
+        a.getSharedPreferences("guelga-pref", 0).edit().clear()
+                .putString("homedir", home.getPath()).putInt("guide", 0x3000100).commit();
+        org.robolectric.shadows.ShadowEnvironment.addExternalDir("emulated-0");
+        shadowOf(a.getPackageManager()).setPackagesForUid(android.os.Process.myUid(), a.getPackageName());
+        shadowOf(a.getSystemService(android.app.AppOpsManager.class)).setMode(
+                android.app.AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE, android.os.Process.myUid(),
+                a.getPackageName(), android.app.AppOpsManager.MODE_ALLOWED);
     }
 
     @Test

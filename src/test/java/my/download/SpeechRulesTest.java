@@ -25,6 +25,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
 import speech.CachingTtsEngine;
@@ -37,6 +38,7 @@ import ttsserver.TtsServer;
  * of the answers (against the local replacement).
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SpeechRulesTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
     TtsServer server;

@@ -52,6 +52,13 @@ final class SpeechTestSupport {
 
     /** Speech state that outlives an activity: the engines the readers keep in statics. */
     static void reset() {
+        // The main screen starts as on a phone that granted all-files access, past its first run.
+        android.app.Application app = org.robolectric.RuntimeEnvironment.getApplication();
+        org.robolectric.shadows.ShadowEnvironment.addExternalDir("emulated-0");
+        shadowOf(app.getPackageManager()).setPackagesForUid(android.os.Process.myUid(), app.getPackageName());
+        shadowOf(app.getSystemService(android.app.AppOpsManager.class)).setMode(android.app.AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE,
+                android.os.Process.myUid(), app.getPackageName(), android.app.AppOpsManager.MODE_ALLOWED);
+        app.getSharedPreferences("guelga-pref", 0).edit().putInt("guide", 0x3000100).commit();
         ReaderView.ttsEngine = null;
         TextRecycleViewActivity.sSpeechEngine = null;
         TtsService.instance = null;
@@ -65,7 +72,9 @@ final class SpeechTestSupport {
 
     /** Opens f from the main screen as a tap on it would, and the reader it starts. */
     static TextViewActivity openFromMain(File f) throws Exception {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        // The main screen sets itself up on its second resume (the first one after a cold start
+        // only applies the orientation and the lock screen).
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().pause().resume().get();
         main.openFileEntry(f, null, false, 0, 0, null);
         Intent started = shadowOf(main).getNextStartedActivity();
         assertNotNull(started);

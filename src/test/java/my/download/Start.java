@@ -41,6 +41,12 @@ public class Start {
             RuntimeEnvironment.getApplication().getSharedPreferences("guelga-pref", 0).edit()
                     .putString("homedir", new File(home).getAbsolutePath()).commit();
         }
+        // This machine grants the app all-files access, as the user does on a phone.
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        org.robolectric.shadows.ShadowEnvironment.addExternalDir("emulated-0");
+        shadowOf(app.getPackageManager()).setPackagesForUid(android.os.Process.myUid(), app.getPackageName());
+        shadowOf(app.getSystemService(android.app.AppOpsManager.class)).setMode(android.app.AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE,
+                android.os.Process.myUid(), app.getPackageName(), android.app.AppOpsManager.MODE_ALLOWED);
         Activity shown;
         if (open == null || open.isEmpty()) {
             Intent launcher = new Intent(Intent.ACTION_MAIN);
