@@ -677,6 +677,11 @@ public class FilesystemFragmentV21 extends Fragment implements FileActionListene
     public void selectFiles(List files) {
         checked.clear();
         for (Object o : files) {
+            // the copy and move dialogs pass the rows' positions
+            if (o instanceof Integer) {
+                if ((Integer) o >= 0 && (Integer) o < items.size()) setChecked((Integer) o, true);
+                continue;
+            }
             String path = o instanceof File ? ((File) o).getAbsolutePath() : ((StorageFile) o).getAbsolutePath();
             for (int i = 0; i < items.size(); i++) {
                 if (((StorageFile) items.get(i)).getAbsolutePath().equals(path)) setChecked(i, true);

@@ -55,9 +55,9 @@ public abstract class ActivityTracker {
     static String SYNC_HOST = "sync.example";
     static String syncFileName = "marusyn.txt";
     static String backupFileName = "marubak.txt";
-    // Folder of the backups under external storage: writeBackupFile and findBackupFiles use its
-    // top level, so the name is empty.
-    static String backupFolder = "";
+    // The local backup under external storage, where writeBackupFile puts it: the restore of the
+    // settings reads it, and a first backup has it media-scanned.
+    static String backupFolder = backupFileName;
     static String mimeType = "text/plain";
 
     private static final String[] knownPackages = {"noad.dorvitra", "my.dorvitra",

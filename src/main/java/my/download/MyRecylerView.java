@@ -75,7 +75,7 @@ public class MyRecylerView extends RecyclerView {
 				AppUtils.runInBackground(new Runnable() {
 					@Override
 					public void run() {
-						ma.relayout();
+						ma.tryResumeSpeech();
 					}
 				}, null);
 			}

@@ -55,7 +55,7 @@ public class MyRecylerView3 extends RecyclerView {
 				AppUtils.runInBackground(new Runnable() {
 					@Override
 					public void run() {
-						ma.restoreIfNeeded();
+						ma.ensureContentLoaded();
 					}
 				}, null);
 			}

@@ -511,7 +511,7 @@ public class StyleRecycleViewActivity extends Activity {
         return (int) Long.parseLong(value.substring(value.startsWith("hsv#") ? 4 : 1), 16);
     }
 
-    void restoreIfNeeded() {
+    private void restoreIfNeeded() {
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.TIRAMISU)
             registerReceiver(batteryReceiver, new IntentFilter(Intent.ACTION_BATTERY_CHANGED), Context.RECEIVER_NOT_EXPORTED);
         else

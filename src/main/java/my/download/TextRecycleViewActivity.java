@@ -1099,7 +1099,7 @@ public class TextRecycleViewActivity extends Activity implements ValueStore {
             if (lineId % pageLength == 0) {
                 batchStart = lineId;
             }
-            int currentLineId = textModel.pageForOffset(lineId);
+            int currentLineId = textModel.getLineIndex(lineId);
             if (currentLineId == currentChapter2) {
                 currentLine = batchStart;
                 String cur = textModel.getLineText(lineId).replace('\t', ' ');
@@ -1238,7 +1238,7 @@ public class TextRecycleViewActivity extends Activity implements ValueStore {
             if (lineId % pageLength == 0) {
                 allow = lineId;
             }
-            int currentLineId = textModel.pageForOffset(lineId);
+            int currentLineId = textModel.getLineIndex(lineId);
             if (currentLineId == currentChapter2) {
                 currentLine = allow;
                 end += textModel.getLineText(lineId).length();
@@ -1281,7 +1281,7 @@ public class TextRecycleViewActivity extends Activity implements ValueStore {
             lastPageStart = pageCount - 1;
             // With no chapter chosen yet, the chapter of the last page's first line is used.
             if (currentChapter2 < 0) {
-                currentChapter2 = textModel.pageForOffset(lastPageStart * pageLength);
+                currentChapter2 = textModel.getLineIndex(lastPageStart * pageLength);
             }
             // lastPageStart changes from a page index to that page's first line.
             lastPageStart *= pageLength;
@@ -1304,7 +1304,7 @@ public class TextRecycleViewActivity extends Activity implements ValueStore {
                 }
                 lastPageStart = pageCount - 1;
                 if (currentChapter2 < 0) {
-                    currentChapter2 = textModel.pageForOffset(lastPageStart * pageLength);
+                    currentChapter2 = textModel.getLineIndex(lastPageStart * pageLength);
                 }
                 lastPageStart *= pageLength;
                 contentHeight = (int) Math.max(0, fontSize2 * (lineSpacing2 - 1)) + leftover;
@@ -1319,7 +1319,7 @@ public class TextRecycleViewActivity extends Activity implements ValueStore {
                 }
                 lastPageStart = pageCount - 1;
                 if (currentChapter2 < 0) {
-                    currentChapter2 = textModel.pageForOffset(lastPageStart * pageLength);
+                    currentChapter2 = textModel.getLineIndex(lastPageStart * pageLength);
                 }
                 lastPageStart *= pageLength;
                 contentHeight = (int) Math.max(0, fontSize2 * (lineSpacing2 - 1)) + leftover;
@@ -6855,6 +6855,20 @@ public class TextRecycleViewActivity extends Activity implements ValueStore {
         bottomBarHeight = Math.max(0, height);
         setViewPadding(bottomBarHeight);
         relayout();
+    }
+
+    /**
+     * Runs the layout that loadIntentContent left pending until the list had a size and an
+     * adapter (the styled reader's ensureContentLoaded).
+     */
+    void tryResumeSpeech() {
+        if (loadPending && !layoutApplied && document != null && bitmapHeight > 0 && adapter != null) {
+            layoutApplied = true;
+            updateSplitMode();
+            synchronized (this) {
+                applyTypeface(true);
+            }
+        }
     }
 
     // The list gets an (empty) adapter as soon as it has a size, as in the styled reader.

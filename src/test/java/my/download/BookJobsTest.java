@@ -54,7 +54,11 @@ public class BookJobsTest {
     }
 
     MainActivity main() {
-        return Robolectric.buildActivity(MainActivity.class).setup().get();
+        // The first resume after a cold start only starts the lock screen; coming back from it
+        // resumes the main screen again.
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().pause().resume().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return main;
     }
 
     /** Opens f from the main screen and returns the reader intent it started. */
@@ -71,7 +75,7 @@ public class BookJobsTest {
         final TextRecycleViewActivity reader = Robolectric.buildActivity(TextRecycleViewActivity.class, started).setup().get();
         try {
         waitFor(() -> reader.loadState == 3 && reader.pageCount > 0 && reader.pageLength > 0);
-        } catch (AssertionError e) { System.out.println("DEBUG loadState=" + reader.loadState + " pageCount=" + reader.pageCount + " pageLength=" + reader.pageLength + " loadError=" + reader.loadError + " adapterMode=" + reader.adapterMode + " doc=" + reader.document + " extras=" + started.getExtras() + " bh=" + reader.bitmapHeight + " finishing=" + reader.isFinishing()); throw e; }
+        } catch (AssertionError e) { System.out.println("DEBUG loadState=" + reader.loadState + " pageCount=" + reader.pageCount + " pageLength=" + reader.pageLength + " loadError=" + reader.loadError + " adapterMode=" + reader.adapterMode + " doc=" + reader.document + " extras=" + started.getExtras() + " bh=" + reader.bitmapHeight + " finishing=" + reader.isFinishing() + " toast=" + org.robolectric.shadows.ShadowToast.getTextOfLatestToast() + " fromHistory=" + reader.isEmbedded + " line=" + reader.currentLine); throw e; }
         return reader;
     }
 

@@ -223,8 +223,7 @@ public class FileOpsJobsTest {
         open(dst);
         main.findViewById(R.id.pasteall).performClick();
         Dialog conflict = nextDialog(confirm, R.id.bg3);
-        System.out.println("CONFLICT " + ((TextView) conflict.findViewById(R.id.desc)).getText());
-        assertTrue(((TextView) conflict.findViewById(R.id.desc)).getText().toString().contains("1"));
+        assertTrue(((TextView) conflict.findViewById(R.id.desc)).getText().toString().contains("a.txt"));
         tap(conflict, R.id.bg3); // overwrite
         waitFor(() -> "new a".equals(read(new File(dst, "a.txt"))) && new File(dst, "b.txt").exists());
         assertTrue(a.exists() && b.exists());
@@ -240,10 +239,12 @@ public class FileOpsJobsTest {
         MainActivity.browser.selectFiles(Arrays.asList(a));
 
         main.findViewById(R.id.cutall).performClick();
-        tap(dialog(), R.id.bg3);
+        Dialog confirm = dialog();
+        tap(confirm, R.id.bg3);
         assertEquals(3, MainActivity.fileTreeCache.mode);
         open(dst);
         main.findViewById(R.id.pasteall).performClick();
+        tap(nextDialog(confirm, R.id.bg3), R.id.bg3); // the size summary: run
         waitFor(() -> new File(dst, "a.txt").exists() && !a.exists());
         assertEquals("a", read(new File(dst, "a.txt")));
     }
@@ -348,6 +349,80 @@ public class FileOpsJobsTest {
         } finally {
             MainActivity.fileFilter = saved;
         }
+    }
+
+    @Test
+    public void aFolderBookmarkIsAddedFromItsItemMenuAndOpensFromHome() throws Exception {
+        MainActivity main = main();
+        File dir = tmp.newFolder("docs");
+        File books = new File(dir, "books");
+        books.mkdirs();
+        write(new File(books, "a.txt"), "a");
+        MainActivity.favorites = null;
+        open(dir);
+
+        longPress(main, books);
+        Dialog menu = dialog();
+        choose(menu, 2); // add a bookmark
+        Dialog name = nextDialog(menu, R.id.newname);
+        ((EditText) name.findViewById(R.id.newname)).setText("Books");
+        tap(name, R.id.bg3);
+        assertEquals("Books\t" + books.getAbsolutePath(), MainActivity.favorites);
+        assertEquals(MainActivity.favorites, main.getSharedPreferences("guelga-pref", 0).getString("favorites", null));
+
+        main.findViewById(R.id.home).performClick();
+        Dialog guide = dialog();
+        if (guide.findViewById(R.id.mylist) == null) tap(guide, R.id.bg3); // the one-time guide
+        Dialog list = nextDialog(name, R.id.mylist);
+        assertEquals(2, ((ListView) list.findViewById(R.id.mylist)).getCount());
+        choose(list, 1);
+        waitFor(() -> books.getAbsolutePath().equals(((File) MainActivity.currentItem).getAbsolutePath()));
+    }
+
+    @Test
+    public void settingsAreBackedUpToALocalFileAndRestored() throws Exception {
+        MainActivity main = main();
+        File books = tmp.newFolder("books");
+        MainActivity.favorites = "Books\t" + books.getAbsolutePath();
+        File backup = new File(Environment.getExternalStorageDirectory(), ActivityTracker.backupFileName);
+        backup.delete();
+
+        // menu: backup and restore, then back up
+        main.onActivityResult(11, Activity.RESULT_OK, new Intent().putExtra("action", 6));
+        Dialog menu = dialog();
+        choose(menu, 0);
+        Dialog confirm = nextDialog(menu, R.id.bg3);
+        tap(confirm, R.id.bg3);
+        waitFor(() -> backup.exists());
+        assertTrue(backup.length() > 0);
+
+        MainActivity.favorites = null;
+        MainActivity.saveSettings(main);
+        assertEquals(null, main.getSharedPreferences("guelga-pref", 0).getString("favorites", null));
+
+        main.onActivityResult(11, Activity.RESULT_OK, new Intent().putExtra("action", 6));
+        Dialog menu2 = dialog();
+        choose(menu2, 1); // restore
+        Dialog kinds = nextDialog(menu2, R.id.mylist);
+        choose(kinds, 5); // everything
+        Dialog start = nextDialog(kinds, R.id.bg3);
+        tap(start, R.id.bg3);
+        waitFor(() -> ("Books\t" + books.getAbsolutePath()).equals(main.getSharedPreferences("guelga-pref", 0).getString("favorites", null)));
+    }
+
+    @Test
+    public void theCacheIsClearedFromTheMenu() throws Exception {
+        MainActivity main = main();
+        File cached = write(new File(main.getCacheDir(), "old-page.tmp"), "cached");
+
+        main.onActivityResult(11, Activity.RESULT_OK, new Intent().putExtra("action", 14));
+        Dialog choice = dialog();
+        tap(choice, R.id.bg3); // cache
+        Dialog temp = nextDialog(choice, R.id.bg3);
+        tap(temp, R.id.bg3); // run
+        Dialog sure = nextDialog(temp, R.id.bg3);
+        tap(sure, R.id.bg3); // delete all
+        waitFor(() -> !cached.exists());
     }
 
     /** The application the tests run in. */

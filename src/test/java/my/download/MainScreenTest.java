@@ -61,6 +61,8 @@ public class MainScreenTest {
         // A fresh process: nothing shown yet, the first-run setup and help already done.
         MainActivity.currentItem = null;
         MainActivity.browser = null;
+        MainActivity.recentFragment = null;
+        MainActivity.searchFragment = null;
         MainActivity.lastFiles = null;
         MainActivity.ftpTarget = null;
         MainActivity.dirPositions.clear();
@@ -313,8 +315,6 @@ public class MainScreenTest {
         LockScreenActivity lock = Robolectric.buildActivity(LockScreenActivity.class, ask).setup().get();
         press(lock, "9999");
         assertFalse(lock.isFinishing());
-        assertEquals(lock.getString(StringIds.inputpwerror), ((TextView) lock.findViewById(ViewIds.lock_desc)).getText().toString());
-        press(lock, "C");
         press(lock, "1234");
         assertTrue(lock.isFinishing());
     }

@@ -52,10 +52,13 @@ public class SettingsTest {
     /** Follows the activity the given one started, as the system would. */
     @SuppressWarnings("unchecked")
     static <T extends Activity> ActivityController<T> follow(Activity from, Class<T> type) {
-        Intent next = shadowOf(from).getNextStartedActivity();
-        assertNotNull("nothing started from " + from, next);
-        assertEquals(type.getName(), next.getComponent().getClassName());
-        return Robolectric.buildActivity(type, next).setup();
+        // Earlier screens' starts are still queued: the newest start of that screen counts.
+        Intent found = null;
+        for (Intent next; (next = shadowOf(from).getNextStartedActivity()) != null; ) {
+            if (next.getComponent() != null && type.getName().equals(next.getComponent().getClassName())) found = next;
+        }
+        assertNotNull(type.getSimpleName() + " not started from " + from, found);
+        return Robolectric.buildActivity(type, found).setup();
     }
 
     /**
@@ -80,8 +83,8 @@ public class SettingsTest {
     }
 
     /** Main screen, options menu, "Settings". */
-    static ActivityController<PrefActivity> openSettings() throws Exception {
-        V14MenuActivity menu = openMenu(startMain().get());
+    static ActivityController<PrefActivity> openSettings(MainActivity main) throws Exception {
+        V14MenuActivity menu = openMenu(main);
         menu.findViewById(ViewIds.settingId).performClick();
         return follow(menu, PrefActivity.class);
     }
@@ -91,9 +94,10 @@ public class SettingsTest {
         ListPreference list = (ListPreference) screen.findPreference(key);
         list.performClick(screen.getPreferenceScreen());
         AlertDialog dialog = (AlertDialog) list.getDialog();
-        ListView items = dialog.getListView();
-        int index = list.findIndexOfValue(value);
-        items.performItemClick(items.getAdapter().getView(index, null, items), index, index);
+        shadowOf(dialog).clickOnItem(list.findIndexOfValue(value));
+        // The list closes its dialog through a post to the dialog's window, which the test
+        // window does not run: close it as that post would.
+        if (dialog.isShowing()) dialog.dismiss();
         idle();
     }
 
@@ -101,6 +105,18 @@ public class SettingsTest {
     static void toggle(PreferenceActivity screen, String key) {
         screen.findPreference(key).performClick(screen.getPreferenceScreen());
         idle();
+    }
+
+    /** The list row that shows the preference with the given key. */
+    static View row(PreferenceActivity screen, String key) {
+        ListView list = (ListView) screen.findViewById(android.R.id.list);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            Object item = list.getAdapter().getItem(i);
+            if (item instanceof Preference && key.equals(((Preference) item).getKey())) {
+                return list.getAdapter().getView(i, null, list);
+            }
+        }
+        throw new AssertionError("no row " + key);
     }
 
     static <T extends View> T find(View v, Class<T> type) {
@@ -150,14 +166,15 @@ public class SettingsTest {
 
     @Test
     public void mainSettingsKeepAListASwitchAndTheBrightnessAfterLeaving() throws Exception {
-        ActivityController<PrefActivity> first = openSettings();
+        MainActivity main = startMain().get();
+        ActivityController<PrefActivity> first = openSettings(main);
         PrefActivity pref = first.get();
         choose(pref, "dorvitra_textsearch", "1");
         toggle(pref, "dorvitra_hidescreen");
         // The brightness row: leave "follow the system", then drag the bar to 40 %.
-        View list = pref.findViewById(android.R.id.list);
-        CheckBox sync = find(list, CheckBox.class);
-        SeekBar bar = find(list, SeekBar.class);
+        View row = row(pref, "dorvitra_bright");
+        CheckBox sync = find(row, CheckBox.class);
+        SeekBar bar = find(row, SeekBar.class);
         if (sync.isChecked()) sync.performClick();
         bar.setProgress(40);
         shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 40, true);
@@ -166,16 +183,16 @@ public class SettingsTest {
         assertEquals(1, app().getSharedPreferences("guelga-pref", 0).getInt("searchtype", -1));
         assertEquals(40, app().getSharedPreferences("guelga-pref", 0).getInt("lockbright2", -1));
 
-        PrefActivity again = openSettings().get();
+        PrefActivity again = openSettings(main).get();
         assertEquals("1", ((ListPreference) again.findPreference("dorvitra_textsearch")).getValue());
         assertTrue(((TwoStatePreference) again.findPreference("dorvitra_hidescreen")).isChecked());
-        assertEquals(40, find(again.findViewById(android.R.id.list), SeekBar.class).getProgress());
+        assertEquals(40, find(row(again, "dorvitra_bright"), SeekBar.class).getProgress());
         assertEquals(0.4f, again.getWindow().getAttributes().screenBrightness, 0.01f);
     }
 
     @Test
     public void eachOptionsScreenKeepsItsValuesAfterLeaving() throws Exception {
-        PrefActivity pref = openSettings().get();
+        PrefActivity pref = openSettings(startMain().get()).get();
         String[][] screens = {
             // screen key in the main settings, its activity, a switch on it
             {"dorvitra_textopt", "dorvitra_textopt_overlapping"},

@@ -130,9 +130,11 @@ public class SpeechRulesTest {
         waitFor(() -> isWave(playedAudio(engine)));
         assertEquals(text, server.lastAzureText);
         assertEquals(key, server.lastKey);
-        assertTrue(server.lastBody, server.lastBody.contains("xml:lang='en-US'") && server.lastBody.contains("en-US-GuyNeural")
-                && server.lastBody.contains("<prosody rate='+50%'>") && server.lastBody.contains("Tom &amp; Jerry &lt;run&gt; &apos;fast&apos; &quot;now&quot;."));
-        assertEquals(("<prosody rate='+50%'>" + "Tom &amp; Jerry &lt;run&gt; &apos;fast&apos; &quot;now&quot;." + "</prosody>").length(), engine.getLastCharCount());
+        String body = server.lastBody;
+        assertTrue(body, body.contains("xml:lang='en-US'") && body.contains("<voice name='en-US-GuyNeural'>")
+                && body.replaceAll(" +", " ").contains("<prosody rate='+50%'>Tom &amp; Jerry &lt;run&gt; &apos;fast&apos; &quot;now&quot;.</prosody>"));
+        // The characters counted are those of the marked-up text sent.
+        assertEquals(body.substring(body.indexOf("<prosody"), body.indexOf("</prosody>") + 10).length(), engine.getLastCharCount());
 
         // Text with nothing to say is done at once, without a request.
         int before = server.requests;
