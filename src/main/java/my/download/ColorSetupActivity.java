@@ -426,9 +426,9 @@ public class ColorSetupActivity extends Activity
 	public void onCreate(Bundle savedInstanceState)
 	{
 		super.onCreate(savedInstanceState);
-		// Everything below dereferences instance.textView.currentTitle, so without it the screen
+		// Everything below dereferences instance.textView.colorSpec, so without it the screen
 		// closes at once.
-		if (instance == null || instance.textView == null || instance.textView.currentTitle == null)
+		if (instance == null || instance.textView == null || instance.textView.colorSpec == null)
 		{
 			finish();
 			return;
@@ -470,7 +470,7 @@ public class ColorSetupActivity extends Activity
 			}
 		}
 
-		Display display = getDisplay();
+		Display display = getWindowManager().getDefaultDisplay();
 		// screenDpW holds what getScreenDiagonalInch returns, or defaultScreenWidth without a
 		// display. A value of 10 or more picks the sw720dp layout and above 7 the sw600dp one;
 		// exactly 7 gets the default layout.
@@ -484,9 +484,9 @@ public class ColorSetupActivity extends Activity
 		else
 			setContentView(LayoutIds.colorsheme);
 		r = getResources();
-		// HSV mode for the background is carried as an "hsv#" prefix on currentTitle; for the text
+		// HSV mode for the background is carried as an "hsv#" prefix on colorSpec; for the text
 		// it is bit 4 of settingsFlags.
-		final boolean hsv = instance.textView.currentTitle.startsWith("hsv#");
+		final boolean hsv = instance.textView.colorSpec.startsWith("hsv#");
 		final boolean hsv2 = (MainActivity.settingsFlags & 4) != 0;
 		GridView gv0 = (GridView) findViewById(ViewIds.gridview);
 		gv0.setAdapter(new ColorPresetAdapter());
@@ -808,19 +808,19 @@ public class ColorSetupActivity extends Activity
 				updateBgSliders(isChecked, true);
 				if (instance != null) {
 					{
-						String cmt = instance.textView.currentTitle;
+						String cmt = instance.textView.colorSpec;
 						// Turning HSV on prefixes "hsv" unless it is already there, e.g.
 						// "#ff102030" becomes "hsv#ff102030". Turning it off drops those three
 						// characters again.
 						if (isChecked) {
 							if (cmt != null && !cmt.startsWith("hsv#"))
 							{
-								instance.textView.currentTitle = "hsv" + cmt;
+								instance.textView.colorSpec = "hsv" + cmt;
 							}
 						} else {
 							if (cmt != null && cmt.startsWith("hsv#"))
 							{
-								instance.textView.currentTitle = cmt.substring(3);
+								instance.textView.colorSpec = cmt.substring(3);
 							}
 						}
 					}
@@ -1177,7 +1177,7 @@ public class ColorSetupActivity extends Activity
 			MainActivity.bgFlags &= ~0x40;
 
 
-			boolean hsv = instance.textView.currentTitle.startsWith("hsv#");
+			boolean hsv = instance.textView.colorSpec.startsWith("hsv#");
 			String cm = hsv ? "hsv" : "";
 			MainActivity.bgFlags |= imagebgflag[j];
 			MainActivity.extraFlags |= (1 << 24);
@@ -1201,7 +1201,7 @@ public class ColorSetupActivity extends Activity
     public void adv(View v)
     {
    		// Sliders are refreshed before the flip so the page appears with current values.
-   		final boolean hsv = instance.textView.currentTitle.startsWith("hsv#");
+   		final boolean hsv = instance.textView.colorSpec.startsWith("hsv#");
     	if (hsv)
     		updateBgSliders(true,true);
     	else

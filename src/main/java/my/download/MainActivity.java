@@ -627,7 +627,6 @@ public class MainActivity extends FragmentActivity {
     public static int cropState;
     public static int curlFlags;
     public static int currentIndex;
-    public static BookSource currentSource;
     public static Uri currentUri;
     public static boolean debugMode;
     public static int decodeFlags;
@@ -720,7 +719,6 @@ public class MainActivity extends FragmentActivity {
     public static int rotateOptions;
     public static int screenMode;
     public static int scrollOptions;
-    public static int searchOptions;
     public static int sentenceFlags;
     public static int sessionFlags;
     public static int settingFlags;

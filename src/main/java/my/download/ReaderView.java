@@ -4040,7 +4040,7 @@ public abstract class ReaderView extends View {
                 firstVisibleIndex = -1;
                 columnRemaining2 = -1;
                 charOffset = -1;
-                if (ttsServiceMode != 0 && TtsService.instance != null) {
+                if (highlightMode != 0 && TtsService.instance != null) {
                     TtsService.pauseTts();
                 }
                 Toast.makeText(this.activity, StringIds.ttsstop, 0).show();

@@ -210,7 +210,7 @@ public class SearchActivity2 extends Activity {
             final TextSearch t = (TextSearch) items.get(position);
             // With this list option set, rows are numbered 1, 2, 3…. Otherwise the stored page and
             // line label is shown.
-            if ((MainActivity.searchOptions & 0x10000000) != 0) {
+            if ((MainActivity.searchFlags & 0x10000000) != 0) {
                 holder.number.setText((position + 1) + " ");
             } else {
                 holder.number.setText("" + t.display + " ");
@@ -291,7 +291,7 @@ public class SearchActivity2 extends Activity {
     private Button searchButton;
 
     private void updateLabelText() {
-        frgLabel.setText(((MainActivity.searchOptions & 0x10000000) != 0) ? StringIds.searchopt5 : StringIds.page_line);
+        frgLabel.setText(((MainActivity.searchFlags & 0x10000000) != 0) ? StringIds.searchopt5 : StringIds.page_line);
     }
 
     /**
@@ -356,7 +356,7 @@ public class SearchActivity2 extends Activity {
         if (t.path.startsWith(BookPageSource.TABLE_TAG)) {
             frg += t.path;
         }
-        boolean ignoreCase = !addBm && (MainActivity.searchOptions & 0x80000) != 0;
+        boolean ignoreCase = !addBm && (MainActivity.searchFlags & 0x80000) != 0;
         if ("TextRecycleViewActivity".equals(title)) {
             // A null key or the open document's title jumps within the open document. Any other
             // key opens that document first.
@@ -488,7 +488,7 @@ public class SearchActivity2 extends Activity {
                         if (imageSpan != null) {
                             TextFlow flow = imageSpan.getTextFlow();
                             if (flow != null && flow.searchAll(query, 0,
-                                    (MainActivity.searchOptions & 0x80000) != 0, null)) {
+                                    (MainActivity.searchFlags & 0x80000) != 0, null)) {
                                 // 최대 5000건까지만 보관
                                 if (matchCount >= 5000) {
                                     lastLine = line;
@@ -714,28 +714,28 @@ public class SearchActivity2 extends Activity {
                 getString(StringIds.autoscroll2), getString(StringIds.savesearch), getString(StringIds.searchopt4)};
         // The first box is checked when the case-insensitive bit is clear, so its meaning is
         // inverted relative to the bit.
-        boolean[] values = new boolean[]{(MainActivity.searchOptions & 0x80000) == 0,
+        boolean[] values = new boolean[]{(MainActivity.searchFlags & 0x80000) == 0,
                 (MainActivity.viewerOptions & 0x20000000) != 0,
                 (MainActivity.viewerOptions & 0x80000000) != 0,
-                (MainActivity.searchOptions & 0x10000000) != 0};
+                (MainActivity.searchFlags & 0x10000000) != 0};
 
         new MultiChoiceDialog(this, title, opts, values) {
             @Override
             public void onConfirm(boolean[] chReturnVals) {
-                MainActivity.searchOptions = chReturnVals[0] ? (MainActivity.searchOptions & ~0x80000) :
-                        (MainActivity.searchOptions | 0x80000);
+                MainActivity.searchFlags = chReturnVals[0] ? (MainActivity.searchFlags & ~0x80000) :
+                        (MainActivity.searchFlags | 0x80000);
                 // Each mask clears exactly the bit set in the other branch. 0xdfffffff clears
                 // 0x20000000, 0x7fffffff clears 0x80000000 and 0xefffffff clears 0x10000000.
                 MainActivity.viewerOptions = chReturnVals[1] ? (MainActivity.viewerOptions | 0x20000000) :
                         (MainActivity.viewerOptions & 0xdfffffff);
                 MainActivity.viewerOptions = chReturnVals[2] ? (MainActivity.viewerOptions | 0x80000000) :
                         (MainActivity.viewerOptions & 0x7fffffff);
-                int m = MainActivity.searchOptions;
-                MainActivity.searchOptions = chReturnVals[3] ? (m | 0x10000000) :
+                int m = MainActivity.searchFlags;
+                MainActivity.searchFlags = chReturnVals[3] ? (m | 0x10000000) :
                         (m & 0xefffffff);
                 // The label and rows depend only on the numbering bit, so they are refreshed only
                 // when it changed.
-                if (m != MainActivity.searchOptions) {
+                if (m != MainActivity.searchFlags) {
                     updateLabelText();
                     if (resultAdapter != null)
                         resultAdapter.notifyDataSetChanged();
@@ -1035,7 +1035,7 @@ public class SearchActivity2 extends Activity {
         im.hideSoftInputFromWindow(inputEdit.getWindowToken(), 0);
 
         // Case-insensitive search never applies when editing a bookmark.
-        final boolean caseIns = !addBm && (MainActivity.searchOptions & 0x80000) != 0;
+        final boolean caseIns = !addBm && (MainActivity.searchFlags & 0x80000) != 0;
         final String query = inputEdit.getText().toString();
         // Queries shorter than 2 characters are rejected. The hint text set in onCreate names the
         // same minimum.

@@ -3148,7 +3148,7 @@ public class TextRecycleViewActivity extends Activity implements ValueStore {
         TextFlow highlight = searchHighlight;
         if (highlight != null) { // 기존 검색 결과 초기화
             // Searching for null clears the highlights of the previous search.
-            highlight.searchAll(null, 0, (MainActivity.searchOptions & 0x80000) != 0, null);
+            highlight.searchAll(null, 0, (MainActivity.searchFlags & 0x80000) != 0, null);
             searchHighlight = null;
         }
 
@@ -3832,8 +3832,8 @@ public class TextRecycleViewActivity extends Activity implements ValueStore {
 		// Only viewMode 3 with a loaded text model reports a real position. Everything else is
 		// "0:0".
 		if(textModel != null && viewMode == 3) {
-			if(allChapters) return "-1:" + chapterLine;
-			else return chapterIndex + ":" + chapterLine;
+			if(allChapters) return "-1:" + charCount;
+			else return currentChapter2 + ":" + charCount;
 		}
 		
 		return "0:0";
@@ -7015,7 +7015,7 @@ public class TextRecycleViewActivity extends Activity implements ValueStore {
 
     // The paragraph of the line is kept, so a reopened book (or a bookmark) comes back to it.
     void markLine(int line) {
-        if (textModel != null && line >= 0) savedParagraph = textModel.getLineIndex(line);
+        if (textModel != null && line >= 0 && line < textModel.getIndexCount()) savedParagraph = textModel.getLineIndex(line);
     }
 
     void showLimitNotice() {

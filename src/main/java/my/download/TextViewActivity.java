@@ -924,8 +924,8 @@ public class TextViewActivity extends Activity implements ValueStore {
 			try {
 				// Reuses the already opened source when the URI matches, so the document is not
 				// opened twice.
-				if (MainActivity.currentSource != null && uri.equals(MainActivity.currentSource.getUri())) {
-					doc = MainActivity.currentSource;
+				if (MainActivity.bookSource != null && uri.equals(MainActivity.bookSource.getUri())) {
+					doc = MainActivity.bookSource;
 				} else {
 					int[] reason = new int[1];
 					doc = openFromUri(h, activity, uri, mime, force, reason);
@@ -966,8 +966,8 @@ public class TextViewActivity extends Activity implements ValueStore {
 				h.redirected = true;
 				return h;
 			}
-			if (MainActivity.currentSource != null && Uri.fromFile(file).equals(MainActivity.currentSource.getUri())) {
-				doc = MainActivity.currentSource;
+			if (MainActivity.bookSource != null && Uri.fromFile(file).equals(MainActivity.bookSource.getUri())) {
+				doc = MainActivity.bookSource;
 			} else {
 				if (isUsb && UsbStorage.getRoot() == null) {
 					UsbStorage.requestAccess(activity);
@@ -2066,7 +2066,7 @@ public class TextViewActivity extends Activity implements ValueStore {
 					textView.scrollSpeed = 0;
 				}
 				if (audioController != null) audioController.restart();
-				textView.resumeTts();
+				textView.startSpeech();
 				TtsSettingsController.pauseCause = 0;
 			}
 		}

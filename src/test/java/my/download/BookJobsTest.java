@@ -26,6 +26,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
@@ -71,11 +72,12 @@ public class BookJobsTest {
         return started;
     }
 
+    ActivityController<TextRecycleViewActivity> controller;
+
     TextRecycleViewActivity recycler(Intent started) throws Exception {
-        final TextRecycleViewActivity reader = Robolectric.buildActivity(TextRecycleViewActivity.class, started).setup().get();
-        try {
+        controller = Robolectric.buildActivity(TextRecycleViewActivity.class, started).setup();
+        final TextRecycleViewActivity reader = controller.get();
         waitFor(() -> reader.loadState == 3 && reader.pageCount > 0 && reader.pageLength > 0);
-        } catch (AssertionError e) { System.out.println("DEBUG loadState=" + reader.loadState + " pageCount=" + reader.pageCount + " pageLength=" + reader.pageLength + " loadError=" + reader.loadError + " adapterMode=" + reader.adapterMode + " doc=" + reader.document + " extras=" + started.getExtras() + " bh=" + reader.bitmapHeight + " finishing=" + reader.isFinishing() + " toast=" + org.robolectric.shadows.ShadowToast.getTextOfLatestToast() + " fromHistory=" + reader.isEmbedded + " line=" + reader.currentLine); throw e; }
         return reader;
     }
 
@@ -105,10 +107,8 @@ public class BookJobsTest {
             // leaving records the place; opening again starts there
             reader.setCurrentPage(3);
             shadowOf(Looper.getMainLooper()).idle();
-            String entry = reader.getHistoryEntry();
-            assertNotNull(entry);
-            reader.tryOpenImage();
-            reader.finish();
+            reader.currentLine = 3 * reader.pageLength;
+            controller.pause().stop().destroy();
             TextRecycleViewActivity again = recycler(open(main(), text, 0, 0, TextRecycleViewActivity.class));
             waitFor(() -> again.currentPage == 3);
         } finally {

@@ -246,10 +246,12 @@ public class MainScreenTest {
         MainActivity main = startMain();
         MainActivity.viewPager.setCurrentItem(2);
         waitFor(() -> MainActivity.searchFragment != null && main.findViewById(ViewIds.searchtext) != null);
+        // the page's first layout reports the condition spinner's selection, which clears results
+        idle();
         ((EditText) main.findViewById(ViewIds.searchtext)).setText("trip");
         main.findViewById(ViewIds.research).performClick();
-        waitFor(() -> texts(main.getWindow().getDecorView()).contains("trip.txt"));
-        assertFalse(texts(main.getWindow().getDecorView()).contains("story.txt"));
+        waitFor(() -> texts(MainActivity.searchFragment.getView()).contains("trip.txt"));
+        assertFalse(texts(MainActivity.searchFragment.getView()).contains("story.txt"));
     }
 
     @Test

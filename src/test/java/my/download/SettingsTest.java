@@ -30,11 +30,13 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 /** The settings screens and the appearance setup, from the main screen's options menu on. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SettingsTest {
 
     static void idle() {
@@ -87,6 +89,37 @@ public class SettingsTest {
         V14MenuActivity menu = openMenu(main);
         menu.findViewById(ViewIds.settingId).performClick();
         return follow(menu, PrefActivity.class);
+    }
+
+
+    /** A text of numbered lines in the home folder. */
+    static java.io.File textFile(java.io.File dir, String name, int lines) throws Exception {
+        java.io.File f = new java.io.File(dir, name);
+        StringBuilder b = new StringBuilder();
+        for (int i = 1; i <= lines; i++) b.append("Line ").append(i).append(" of a plain text file.\n");
+        java.nio.file.Files.write(f.toPath(), b.toString().getBytes("UTF-8"));
+        return f;
+    }
+
+    /** Opens f from the main screen as a tap on its row does, and waits for the first page. */
+    static TextViewActivity openReader(MainActivity main, java.io.File f) throws Exception {
+        // The reader's status line is off (status bar setting "hide").
+        MainActivity.statusBarFlags &= ~0xff;
+        app().getSharedPreferences("guelga-pref", 0).edit().putInt("statusbar", MainActivity.statusBarFlags).commit();
+        main.openFileEntry(f, null, false, 0, 0, null);
+        TextViewActivity reader = follow(main, TextViewActivity.class).get();
+        waitFor(() -> reader.textView != null && reader.textView.linesPerPage > 0);
+        return reader;
+    }
+
+    /** The reader's menu button, then the menu entry with the given id. */
+    static void readerMenu(TextViewActivity reader, int entry) {
+        reader.findViewById(ViewIds.menub).performClick();
+        Intent menuIntent = shadowOf(reader).getNextStartedActivityForResult().intent;
+        assertEquals(V14MenuActivity.class.getName(), menuIntent.getComponent().getClassName());
+        V14MenuActivity menu = Robolectric.buildActivity(V14MenuActivity.class, menuIntent).setup().get();
+        menu.findViewById(entry).performClick();
+        idle();
     }
 
     /** Taps the list preference and picks the entry with the given value in its dialog. */
@@ -226,5 +259,55 @@ public class SettingsTest {
         pref.findPreference("dorvitra_imageopt").performClick(pref.getPreferenceScreen());
         assertEquals("2", ((ListPreference) follow(pref, ImageOptActivity.class).get()
                 .findPreference("dorvitra_imageopt_office")).getValue());
+    }
+
+    @Test
+    public void textAndBackgroundColoursAndAPaperImageShowInTheReader() throws Exception {
+        MainActivity main = startMain().get();
+        TextViewActivity reader = openReader(main, textFile(tmp.getRoot(), "colours.txt", 80));
+        readerMenu(reader, ViewIds.colorsId);
+        ColorSetupActivity colours = follow(reader, ColorSetupActivity.class).get();
+        // The fourth preset: light grey text on black.
+        android.widget.GridView presets = colours.findViewById(ViewIds.gridview);
+        presets.getAdapter().getView(3, null, presets).performClick();
+        idle();
+        assertEquals(0xffcccccc, reader.textView.textPaint.getColor());
+        assertEquals("#ff000000", reader.textView.colorSpec);
+        assertEquals(0, reader.textView.drawableId);
+
+        // Next page: background, with the paper images behind its check box.
+        colours.findViewById(ViewIds.move).performClick();
+        colours.findViewById(ViewIds.paperck).performClick();
+        android.widget.GridView papers = colours.findViewById(ViewIds.imagebg);
+        assertEquals(View.VISIBLE, papers.getVisibility());
+        ViewGroup first = (ViewGroup) papers.getAdapter().getView(0, null, papers);
+        first.getChildAt(0).performClick();
+        idle();
+        // A first choice of paper may ask about page turning; either answer keeps the paper.
+        android.app.Dialog ask = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        if (ask != null && ask.isShowing()) {
+            ask.findViewById(ViewIds.bg3).performClick();
+            idle();
+        }
+        assertTrue((MainActivity.bgFlags & 0x10) != 0);
+        assertEquals(DrawableIds.imagebg1, reader.textView.drawableId);
+    }
+
+    @Test
+    public void aFontAndASizePickedInTheFontSetupShowInTheReader() throws Exception {
+        MainActivity main = startMain().get();
+        TextViewActivity reader = openReader(main, textFile(tmp.getRoot(), "fonts.txt", 80));
+        float size = reader.textView.textPaint.getTextSize();
+        readerMenu(reader, ViewIds.fontId);
+        FontSetupActivity fonts = follow(reader, FontSetupActivity.class).get();
+        fonts.findViewById(ViewIds.sserif).performClick();
+        idle();
+        assertEquals(ReaderView.sansTypeface, reader.textView.textPaint.getTypeface());
+        // The "+" beside the font size.
+        ViewGroup sizeRow = (ViewGroup) fonts.findViewById(ViewIds.fontSize).getParent();
+        sizeRow.getChildAt(sizeRow.getChildCount() - 1).performClick();
+        idle();
+        assertTrue(reader.textView.textPaint.getTextSize() > size);
+        assertEquals("sans-serif", app().getSharedPreferences("guelga-pref", 0).getString("font", null));
     }
 }
