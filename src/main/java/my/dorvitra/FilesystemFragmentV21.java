@@ -353,7 +353,8 @@ public class FilesystemFragmentV21 extends Fragment implements FileActionListene
     private void applyLayout() {
         if (recyclerView == null) return;
         if (viewMode == 1 || viewMode == 2 || viewMode == 3) {
-            int columns = Math.max(1, resources.getDisplayMetrics().widthPixels / Math.max(1, itemWidth + itemWidth / 2));
+            // a tile row (file_row_tile) is an 80dp icon with 4dp padding each side
+            int columns = Math.max(1, (int) (resources.getDisplayMetrics().widthPixels / (88 * resources.getDisplayMetrics().density)));
             recyclerView.setLayoutManager(new GridLayoutManager(activity, columns));
             adapter = new TileFileAdapter(this);
         } else if (viewMode == 9) {

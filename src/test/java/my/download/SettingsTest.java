@@ -310,4 +310,109 @@ public class SettingsTest {
         assertTrue(reader.textView.textPaint.getTextSize() > size);
         assertEquals("sans-serif", app().getSharedPreferences("guelga-pref", 0).getString("font", null));
     }
+
+    /**
+     * Serves the fonts folder of a font server on this machine: any requested name is answered
+     * with a copy of a font the machine has. Returns the endpoints file that points the app at it.
+     */
+    java.io.File fontServer(com.sun.net.httpserver.HttpServer[] server) throws Exception {
+        byte[] font = java.nio.file.Files.readAllBytes(
+                new java.io.File("/usr/share/fonts/truetype/dejavu/DejaVuSans.ttf").toPath());
+        server[0] = com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress("127.0.0.1", 0), 0);
+        server[0].createContext("/fonts/", ex -> {
+            ex.sendResponseHeaders(200, font.length);
+            try (java.io.OutputStream out = ex.getResponseBody()) { out.write(font); }
+        });
+        server[0].start();
+        return endpoints("http://127.0.0.1:" + server[0].getAddress().getPort() + "/fonts/");
+    }
+
+    /** The setting that names the font download folder (one key per mirror the code picks from). */
+    java.io.File endpoints(String base) throws Exception {
+        java.io.File file = tmp.newFile("endpoints.properties");
+        StringBuilder b = new StringBuilder();
+        for (char c = 'M'; c <= 'X'; c++) b.append("resolve").append(c).append('=').append(base).append('\n');
+        java.nio.file.Files.write(file.toPath(), b.toString().getBytes("UTF-8"));
+        System.setProperty("endpoints.file", file.getPath());
+        return file;
+    }
+
+    /** The list of the dialog on top, clicked at the given row. */
+    static void clickRow(int row) {
+        android.app.Dialog top = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        ListView list = find(top.getWindow().getDecorView(), ListView.class);
+        list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
+        idle();
+    }
+
+    /** The first button of the message dialog on top. */
+    static void confirm() {
+        org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(ViewIds.bg3).performClick();
+        idle();
+    }
+
+    /** Font setup: pen fonts, English, the first downloadable pen font; its file is missing. */
+    FontSetupActivity pickEnglishPenFont(TextViewActivity reader) throws Exception {
+        readerMenu(reader, ViewIds.fontId);
+        FontSetupActivity fonts = follow(reader, FontSetupActivity.class).get();
+        fonts.findViewById(ViewIds.pen).performClick();
+        idle();
+        clickRow(2);            // English
+        confirm();              // the note about the language's fonts
+        android.app.Dialog top = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        ListView pens = find(top.getWindow().getDecorView(), ListView.class);
+        int[] codes = ((ListPickerDialog) pens.getOnItemClickListener()).values;
+        int row = 0;
+        while (codes[row] != 206) row++;
+        clickRow(row);
+        assertFalse(FontSetupActivity.getFontFile(fonts, FontSetupActivity.getFontFilePath(206)).exists());
+        return fonts;
+    }
+
+    @Test
+    public void aFontDownloadedAfterTheRewardedAdIsUsedByTheReader() throws Exception {
+        com.sun.net.httpserver.HttpServer[] server = new com.sun.net.httpserver.HttpServer[1];
+        fontServer(server);
+        try {
+            MainActivity main = startMain().get();
+            TextViewActivity reader = openReader(main, textFile(tmp.getRoot(), "pen.txt", 80));
+            FontSetupActivity fonts = pickEnglishPenFont(reader);
+            confirm();          // "Install font": download
+            // The rewarded placeholder opens; nothing is downloaded before it was closed.
+            java.io.File font = FontSetupActivity.getFontFile(fonts, FontSetupActivity.getFontFilePath(206));
+            waitFor(() -> { android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+                return d != null && d.isShowing() && find(d.getWindow().getDecorView(), android.widget.Button.class) != null
+                        && "Close".contentEquals(find(d.getWindow().getDecorView(), android.widget.Button.class).getText()); });
+            assertFalse(font.exists());
+            android.app.Dialog ad = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+            find(ad.getWindow().getDecorView(), android.widget.Button.class).performClick();
+            waitFor(() -> font.length() > 0 && ReaderView.boldTypeface != null
+                    && reader.textView.textPaint.getTypeface() == ReaderView.boldTypeface);
+            assertEquals(206, MainActivity.fontIndex >>> 24);
+        } finally {
+            server[0].stop(0);
+            System.clearProperty("endpoints.file");
+        }
+    }
+
+    @Test
+    public void anUnreachableFontDownloadSaysSo() throws Exception {
+        endpoints("http://127.0.0.1:" + LocalServers.freePort() + "/fonts/");
+        try {
+            MainActivity main = startMain().get();
+            TextViewActivity reader = openReader(main, textFile(tmp.getRoot(), "pen.txt", 80));
+            FontSetupActivity fonts = pickEnglishPenFont(reader);
+            confirm();
+            waitFor(() -> { android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+                android.widget.Button b = d == null ? null : find(d.getWindow().getDecorView(), android.widget.Button.class);
+                return b != null && d.isShowing() && "Close".contentEquals(b.getText()); });
+            android.app.Dialog ad = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+            find(ad.getWindow().getDecorView(), android.widget.Button.class).performClick();
+            waitFor(() -> fonts.getString(StringIds.cannotload).equals(
+                    org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
+            assertFalse(FontSetupActivity.getFontFile(fonts, FontSetupActivity.getFontFilePath(206)).exists());
+        } finally {
+            System.clearProperty("endpoints.file");
+        }
+    }
 }
