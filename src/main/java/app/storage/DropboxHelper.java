@@ -57,7 +57,7 @@ public abstract class DropboxHelper {
      * nothing matches.
      */
     public static String[] findSavedRecord(String[] data) {
-        String saved = MainActivity.accountRecords;
+        String saved = MainActivity.remoteInfo;
         if (saved == null) return null;
         for (String line : saved.split("\n")) {
             String[] line0 = line.split("\t");

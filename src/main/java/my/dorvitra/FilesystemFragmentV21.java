@@ -412,10 +412,10 @@ public class FilesystemFragmentV21 extends Fragment implements FileActionListene
         activity.openFile(file, null, false, false);
     }
 
-    /** Opens a file of the list: a local one directly, others through their cache copy file. */
+    /** Opens a file of the list: a local one directly, others copied into their cache file first. */
     public void handleFileClick(StorageFile item, File file) {
         if (item.type() == StorageUris.ONE) openFile(file);
-        else activity.openItem(file, item, item.size(), item.getModified());
+        else activity.openFile(file, item, false, null, 0, true);
     }
 
     public void openDirectory(StorageFile item, boolean addHistory, boolean keepPosition, boolean progress) {

@@ -56,7 +56,7 @@ import my.onedrive.RemoteFile;
 
 /**
  * Archive, cache and storage helpers shared by the browser, the viewers and the storage screens:
- * the account store (MainActivity.accountRecords, one "name\turl" line per storage, fields of the
+ * the account store (MainActivity.remoteInfo, one "name\turl" line per storage, fields of the
  * url split by StorageUris.RECORD_SEPARATOR), the path-to-StorageFile factory, the local cache of
  * remote files (cache/maru_remote/<account key>/<remote path>), the thumbnail cache, the app
  * shortcuts of the storage bar and the codes of the page and copy tasks.
@@ -99,7 +99,7 @@ public abstract class ArchiveLoader {
     // ---- account store ----------------------------------------------------------------------
 
     private static String[] storedLines() {
-        String saved = MainActivity.accountRecords;
+        String saved = MainActivity.remoteInfo;
         if (saved == null || saved.length() == 0) return new String[0];
         return saved.split("\n");
     }
@@ -145,8 +145,8 @@ public abstract class ArchiveLoader {
 
     public static void addStorage(String name, String url) {
         String line = name + "\t" + url;
-        String saved = MainActivity.accountRecords;
-        MainActivity.accountRecords = saved == null || saved.length() == 0 ? line : saved + "\n" + line;
+        String saved = MainActivity.remoteInfo;
+        MainActivity.remoteInfo = saved == null || saved.length() == 0 ? line : saved + "\n" + line;
     }
 
     /** Stores url under name in place of the old one; an unknown name is added. */
@@ -162,7 +162,7 @@ public abstract class ArchiveLoader {
             sb.append('\n').append(line);
         }
         if (!found) sb.append('\n').append(name).append('\t').append(url);
-        MainActivity.accountRecords = sb.substring(1);
+        MainActivity.remoteInfo = sb.substring(1);
     }
 
     /**
@@ -685,7 +685,7 @@ public abstract class ArchiveLoader {
         lines[b] = t;
         StringBuilder sb = new StringBuilder();
         for (String line : lines) sb.append('\n').append(line);
-        MainActivity.accountRecords = sb.substring(1);
+        MainActivity.remoteInfo = sb.substring(1);
     }
 
     /** The launchable installed apps other than this one, by label; kept until reload. */

@@ -590,7 +590,6 @@ public class MainActivity extends FragmentActivity {
     public static int q0;
     public static int u0;
     public static String usbPathPrefix;
-    public static String accountRecords;
     public static PermissionGuide activeActionDialog;
     public static PermissionGuide activeGuide;
     public static PermissionGuide pendingTask;
@@ -847,7 +846,7 @@ public class MainActivity extends FragmentActivity {
      * FilesystemFragmentV21.runWithPermission, with open mode 3 for images and fsType for
      * everything else.
      */
-    final void openFile(File file, StorageFile parent, boolean inplace,String from,int fsType,boolean async){
+    public final void openFile(File file, StorageFile parent, boolean inplace,String from,int fsType,boolean async){
         int mfs = parent.type();
         int opt1 = 0;
 
@@ -1265,9 +1264,10 @@ public class MainActivity extends FragmentActivity {
 		showProgress = prefs.getInt("showprogress", 0);
 		showDriveWarn = prefs.getBoolean("showdrivewarn", true);
 		if(prefs.contains("showdelete")) {
-			if(prefs.getBoolean("showdelete", true)) displayFlags = 0x1;
-			else displayFlags = 0;
-		} else displayFlags = prefs.getInt("showdelete2", 0);
+			if(prefs.getBoolean("showdelete", true)) closeAction = 0x1;
+			else closeAction = 0;
+		} else closeAction = prefs.getInt("showdelete2", 0);
+		endAction = closeAction;
 		String homeDirPath = prefs.getString("homedir", null);
 		if(homeDirPath == null) {
 			homeDir = Environment.getExternalStorageDirectory();
@@ -2714,7 +2714,7 @@ public class MainActivity extends FragmentActivity {
         editor.putInt("menubutton", menuButton);
         editor.putInt("fstype", fsType);
         editor.remove("showdelete");
-        editor.putInt("showdelete2", displayFlags);
+        editor.putInt("showdelete2", closeAction);
         editor.remove("showpageorder");
         editor.putInt("coloridx", colorIndex);
         editor.putInt("fontidx", fontIndex);
@@ -6063,7 +6063,7 @@ public class MainActivity extends FragmentActivity {
 							{
 								openFromIntent(data, file, 3);
 							}
-							else if ( displayFlags < 0 )
+							else if ( closeAction < 0 )
 							{
 								openFromIntent(data, file, 1);
 							}
@@ -6679,8 +6679,9 @@ public class MainActivity extends FragmentActivity {
         setContentView(LayoutIds.mainlayout);
         inflater = getLayoutInflater();
         rootView = findViewById(ViewIds.body);
+        anchorView = getWindow().getDecorView();
         headerView = findViewById(ViewIds.header);
-        shortcutContainer = (ViewGroup) findViewById(ViewIds.storages);
+        shortcutContainer = container = (ViewGroup) findViewById(ViewIds.storages);
         dialogView = findViewById(ViewIds.storagebtn);
         tabContainer = (ViewGroup) findViewById(ViewIds.tops);
         fabMenu = (FloatingActionsMenu) findViewById(ViewIds.fab);

@@ -145,7 +145,7 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 			list.setValue(String.valueOf(MainActivity.fsType&15));
 			list.setOnPreferenceChangeListener(this);
 			list=(ListPreference)findPreference("dorvitra_showdelete2");
-			list.setValue(String.valueOf(MainActivity.displayFlags));
+			list.setValue(String.valueOf(MainActivity.closeAction));
 			list.setOnPreferenceChangeListener(this);
 			findPreference("dorvitra_imageopt").setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 				@Override
@@ -2364,7 +2364,7 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 		} else if (key.equals("dorvitra_fstype")) {
 			MainActivity.fsType=MainActivity.fsType&~15|Integer.parseInt(String.valueOf(newValue));
 		} else if (key.equals("dorvitra_showdelete2")) {
-			MainActivity.displayFlags=Integer.parseInt(String.valueOf(newValue));
+			MainActivity.endAction=MainActivity.closeAction=Integer.parseInt(String.valueOf(newValue));
 		} else if (key.equals("dorvitra_lockscreen")) {
 			Intent intent=new Intent(this, LockScreenActivity.class);
 			if (Boolean.parseBoolean(String.valueOf(newValue)))

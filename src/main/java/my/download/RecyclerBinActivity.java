@@ -52,6 +52,8 @@ import androidx.documentfile.provider.DocumentFile;
 public class RecyclerBinActivity extends Activity 
 {
 	private ArrayList<FileEntry> entries = new ArrayList();
+	/** The rows a background load built; updateSummary swaps them in on the UI thread. */
+	private ArrayList<FileEntry> loadedEntries;
 	/**
 	 * Positions in entries. They only hold until loadEntries rebuilds and re-sorts entries, so any
 	 * action copies the entries out before the list is reloaded.
@@ -284,6 +286,8 @@ public class RecyclerBinActivity extends Activity
 	 */
 	private void updateSummary() 
 	{
+		if (this.loadedEntries != null) this.entries = this.loadedEntries;
+		this.loadedEntries = null;
 		if (this.entries.size() > 0)
 		{
 			if (this.adapter == null)
@@ -343,7 +347,7 @@ public class RecyclerBinActivity extends Activity
 			String r;
 			RecyclerBinActivity.this.totalSize = 0;
 			RecyclerBinActivity.this.folderCount = RecyclerBinActivity.this.fileCount = 0;
-			RecyclerBinActivity.this.entries.clear();
+			ArrayList<FileEntry> loaded = new ArrayList();
 			long expireAge = 86400 * 1000;
 			if ((MainActivity.fsType & 0x400000) != 0) expireAge = 7 * 86400 * 1000;
 			
@@ -372,14 +376,15 @@ public class RecyclerBinActivity extends Activity
 				if ((flags & 1) != 0) RecyclerBinActivity.this.folderCount++;
 				else RecyclerBinActivity.this.fileCount++;
 				// A pending result of 2 ends up as flags bit 2.
-				this.entries.add(new FileEntry(Long.parseLong(p[0]), size, p[1], p[3], flags | doDelete));
+				loaded.add(new FileEntry(Long.parseLong(p[0]), size, p[1], p[3], flags | doDelete));
 			}
 			lnr.close();
 			fos.close();
 			
 			listFile.delete();
 			newFile.renameTo(listFile);
-			Collections.sort(this.entries, new FileEntryComparator(this));
+			Collections.sort(loaded, new FileEntryComparator(this));
+			this.loadedEntries = loaded;
 			// The main list is refreshed only when something was deleted or restored.
 			if (moreDeleted != null && moreDeleted.size() > 0) RecyclerBinActivity.refreshMainList();
 		}

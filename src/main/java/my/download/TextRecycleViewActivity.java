@@ -7121,8 +7121,13 @@ public class TextRecycleViewActivity extends Activity implements ValueStore {
         return relayout;
     }
 
+    /**
+     * Opens the reading session's dialog on the visible pages, as the classic reader does; its
+     * start button speaks through startSpeaking. Bit 1 marks continuous mode.
+     */
     void startTts(boolean firstPage, int[] pages) {
-        AppUtils.showWaitingDialog(this, dialog -> startTtsFrom(firstPage, pages[0], dialog));
+        bookmarkListener = new TtsSettingsController(this, document.getName(), firstPage, pages, continuousMode ? 1 : 0);
+        bookmarkListener.updateDialogPosition();
     }
 
     /**

@@ -15,7 +15,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.BitmapFactory;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -98,7 +97,7 @@ public class CloudStorageTest {
                 .putString("drive_url", "http://127.0.0.1:" + drivePort + "/")
                 .putString("dropbox_url", "http://127.0.0.1:" + dropboxPort)
                 .commit();
-        MainActivity.accountRecords = null;
+        MainActivity.remoteInfo = null;
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         main = controller.get();
     }
@@ -155,15 +154,10 @@ public class CloudStorageTest {
         throw new AssertionError(name + " not in " + dir.getAbsolutePath());
     }
 
-    /** Browse the account, read the text and the image, delete old.txt. */
+    /** Browse the account shown on the main screen, open the text and the image, delete old.txt. */
     void browseOpenDelete(String url, File dir) throws Exception {
         StorageFile top = ArchiveLoader.getStorageFile(main, url, true);
-        StorageFile readme = child(child(top, "docs"), "readme.txt");
-        assertEquals(StorageTestSupport.TEXT, read(readme.openRange(-1, -1)));
-        readme.close();
-        StorageFile dot = child(child(top, "pics"), "dot.png");
-        assertNotNull(BitmapFactory.decodeStream(dot.openRange(-1, -1)));
-        dot.close();
+        StorageTestSupport.openTextAndImage(main);
         assertTrue(child(top, "old.txt").delete());
         assertFalse(new File(dir, "old.txt").exists());
     }

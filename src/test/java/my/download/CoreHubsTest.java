@@ -36,7 +36,7 @@ public class CoreHubsTest {
 
     @After
     public void clear() {
-        MainActivity.accountRecords = null;
+        MainActivity.remoteInfo = null;
         System.clearProperty("endpoints.file");
     }
 

@@ -107,13 +107,10 @@ public class FileOpsJobsTest {
         MainActivity.dirPositions.clear();
         MainActivity.firstLaunch = false;
         MainActivity.initialized = false;
-        android.app.Application app = org.robolectric.RuntimeEnvironment.getApplication();
-        app.getSharedPreferences("guelga-pref", 0).edit().clear().putString("homedir", home.getPath())
-                .putInt("guide", 0x3000100).commit();
-        org.robolectric.shadows.ShadowEnvironment.addExternalDir("emulated-0");
-        shadowOf(app.getPackageManager()).setPackagesForUid(android.os.Process.myUid(), app.getPackageName());
-        shadowOf(app.getSystemService(android.app.AppOpsManager.class)).setMode(android.app.AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE,
-                android.os.Process.myUid(), app.getPackageName(), android.app.AppOpsManager.MODE_ALLOWED);
+        MainActivity.lastTitle = null; // the day's first start of the process runs the daily work
+        RuntimeHolder.app().getSharedPreferences("guelga-pref", 0).edit().clear().putString("homedir", home.getPath()).commit();
+        StorageTestSupport.pastFirstRun();
+        StorageTestSupport.grantAllFilesAccess();
     }
 
     @org.junit.Before
@@ -267,6 +264,31 @@ public class FileOpsJobsTest {
     }
 
     @Test
+    public void aFileClosedAtItsEndGoesToTheRecycleBinWhenItsBoxIsTicked() throws Exception {
+        MainActivity main = main();
+        File f = write(new File(tmp.newFolder("docs"), "short.txt"), "one line\n");
+        File list = new File(Environment.getExternalStorageDirectory(), ".maru_recycle.txt");
+        list.delete();
+        main.openFileEntry(f, null, false, 0, 0, null);
+        TextViewActivity reader = TextReaderJobsTest.showReader(
+                Robolectric.buildActivity(TextViewActivity.class, shadowOf(main).getNextStartedActivity()));
+
+        reader.nextButton.performClick(); // past the last page: close, or set up what the end does
+        Dialog ask = dialog();
+        tap(ask, R.id.bg5);
+        Dialog actions = nextDialog(ask, R.id.mylist);
+        choose(actions, 3); // delete and close
+        Dialog prompt = nextDialog(actions, R.id.bg4);
+        tap(prompt, R.id.bg4); // delete
+        Dialog sure = nextDialog(prompt, R.id.showagain);
+        ((CheckBox) sure.findViewById(R.id.showagain)).setChecked(true); // keep it in the recycle bin
+        tap(sure, R.id.bg3);
+        waitFor(() -> !f.exists() && list.exists());
+        assertTrue(read(list).contains("\t" + f.getAbsolutePath() + "\t"));
+        assertEquals(1, main.getSharedPreferences("guelga-pref", 0).getInt("showdelete2", 0));
+    }
+
+    @Test
     public void recycleBinListsTrashRestoresOneAndPurgesTheRest() throws Exception {
         MainActivity main = main();
         File dir = tmp.newFolder("docs");
@@ -377,6 +399,39 @@ public class FileOpsJobsTest {
         assertEquals(2, ((ListView) list.findViewById(R.id.mylist)).getCount());
         choose(list, 1);
         waitFor(() -> books.getAbsolutePath().equals(((File) MainActivity.currentItem).getAbsolutePath()));
+    }
+
+    @Test
+    public void anotherAppIsAddedToTheStorageBar() throws Exception {
+        android.content.pm.PackageInfo notes = new android.content.pm.PackageInfo();
+        notes.packageName = "org.example.notes";
+        notes.applicationInfo = new android.content.pm.ApplicationInfo();
+        notes.applicationInfo.packageName = notes.packageName;
+        notes.applicationInfo.nonLocalizedLabel = "Notes";
+        shadowOf(RuntimeHolder.app().getPackageManager()).installPackage(notes);
+        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(notes.packageName);
+        android.content.pm.ResolveInfo ri = new android.content.pm.ResolveInfo();
+        ri.activityInfo = new android.content.pm.ActivityInfo();
+        ri.activityInfo.packageName = notes.packageName;
+        ri.activityInfo.name = "org.example.notes.Main";
+        shadowOf(RuntimeHolder.app().getPackageManager()).addResolveInfoForIntent(launch, ri);
+        MainActivity main = main();
+        MainActivity.remoteInfo = null;
+
+        main.findViewById(R.id.storagebtn).performClick();
+        Dialog ask = dialog();
+        tap(ask, R.id.bg4); // downloaded apps
+        Dialog apps = nextDialog(ask, R.id.dlist);
+        ListView rows = apps.findViewById(R.id.dlist);
+        int pos = -1;
+        for (int i = 0; i < rows.getCount(); i++) {
+            if ("Notes".equals(((TextView) rows.getAdapter().getView(i, null, rows).findViewById(R.id.label)).getText().toString())) pos = i;
+        }
+        rows.performItemClick(null, pos, pos);
+        idle();
+        assertEquals(main.getString(R.string.addotherapp2).replace("{0}", "Notes"), ShadowToast.getTextOfLatestToast());
+        assertEquals("Notes\tapp://org.example.notes", MainActivity.remoteInfo);
+        assertFalse(apps.isShowing());
     }
 
     @Test

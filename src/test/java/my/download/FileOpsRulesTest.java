@@ -4,17 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.Looper;
 
 import app.storage.SafFile;
 
 import java.io.File;
-import java.io.FileWriter;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -33,17 +30,11 @@ public class FileOpsRulesTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
 
     static void write(File f, String text) throws Exception {
-        f.getParentFile().mkdirs();
-        try (FileWriter w = new FileWriter(f)) { w.write(text); }
+        FileOpsJobsTest.write(f, text);
     }
 
-    /** Waits for background work while the main looper runs. */
     static void waitFor(java.util.concurrent.Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 300 && !done.call(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        assertTrue("timed out", done.call());
+        FileOpsJobsTest.waitFor(done);
     }
 
     @Test

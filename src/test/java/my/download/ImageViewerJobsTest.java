@@ -25,6 +25,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
@@ -36,6 +37,7 @@ import org.robolectric.shadows.ShadowToast;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = {ShadowPdfRenderer.class, ShadowPdfRenderer.ShadowPage.class})
 public class ImageViewerJobsTest {
 	@Rule public TemporaryFolder tmp = new TemporaryFolder();
 
@@ -120,6 +122,29 @@ public class ImageViewerJobsTest {
 		assertEquals(ImageRecycleViewHorizontal.class.getName(), horizontal.getComponent().getClassName());
 		final ImageRecycleViewHorizontal h = Robolectric.buildActivity(ImageRecycleViewHorizontal.class, horizontal).setup().get();
 		waitFor(() -> h.fileSource != null && h.fileSource.size() == 3);
+	}
+
+	@Test
+	public void aTwoPagePdfOpensInEachViewerAndTurnsPages() throws Exception {
+		File pdf = ImageFixtures.pdf(new File(tmp.getRoot(), "paper.pdf"));
+		ImageViewActivity a = pageViewer(pdf);
+		assertEquals("1/2", a.viewer.getCurrentPageLabel());
+		a.viewer.goNext();
+		assertEquals("2/2", a.viewer.getCurrentPageLabel());
+		a.viewer.goPrevious();
+		assertEquals("1/2", a.viewer.getCurrentPageLabel());
+		a.finish();
+		viewerStyle = 1;
+		final ImageRecycleViewActivity v = Robolectric.buildActivity(ImageRecycleViewActivity.class, openFromMain(pdf)).setup().get();
+		waitFor(() -> v.adapter != null && v.adapter.getItemCount() == 2);
+		v.goToPage(1);
+		waitFor(() -> v.getCurrentPosition() == 1);
+		v.finish();
+		viewerStyle = 2;
+		final ImageRecycleViewHorizontal h = Robolectric.buildActivity(ImageRecycleViewHorizontal.class, openFromMain(pdf)).setup().get();
+		waitFor(() -> h.fileSource != null && h.fileSource.size() == 2);
+		h.goToPage(1);
+		waitFor(() -> h.getCurrentPosition() == 1);
 	}
 
 	@Test

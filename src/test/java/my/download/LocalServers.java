@@ -135,12 +135,12 @@ public final class LocalServers {
 
     /**
      * Debian's smbd with a private configuration in work, sharing root as {@link #SMB_SHARE} to
-     * the user running the tests with {@link #PASSWORD}; returns its port, or -1 when smbd is not
-     * installed.
+     * the user running the tests with {@link #PASSWORD}; returns its port. A missing smbd (package
+     * samba, installed by .ci/run) fails here.
      */
     public static synchronized int startSmb(File root, File work) throws Exception {
         File smbdBin = new File("/usr/sbin/smbd");
-        if (!smbdBin.canExecute()) return -1;
+        if (!smbdBin.canExecute()) throw new IOException(smbdBin + " is missing: install the package samba");
         int port = freePort();
         for (String d : new String[]{"private", "state", "cache", "lock", "pid", "ncalrpc"}) {
             new File(work, d).mkdirs();

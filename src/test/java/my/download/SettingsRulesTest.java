@@ -66,7 +66,7 @@ public class SettingsRulesTest {
         assertEquals(0, MainActivity.fullscreenMode);
         assertEquals(0, MainActivity.fullscreenMode2);
         assertEquals(1, MainActivity.bookmarkMode);
-        assertEquals(1, MainActivity.displayFlags);
+        assertEquals(1, MainActivity.closeAction);
     }
 
     @Test

@@ -415,4 +415,43 @@ public class SettingsTest {
             System.clearProperty("endpoints.file");
         }
     }
+
+    @Test
+    public void aPresetOverAPaperImageAsksAndResetsTheColours() throws Exception {
+        MainActivity main = startMain().get();
+        MainActivity.readerFlags |= 0x100000; // the recycler text reader
+        try {
+            main.openFileEntry(textFile(tmp.getRoot(), "paper.txt", 120), null, false, 0, 0, null);
+            TextRecycleViewActivity reader = follow(main, TextRecycleViewActivity.class).get();
+            waitFor(() -> reader.loadState == 3 && reader.pageCount > 0);
+            reader.showOpt(reader.getWindow().getDecorView());
+            Intent menuIntent = shadowOf(reader).getNextStartedActivityForResult().intent;
+            V14MenuActivity menu = Robolectric.buildActivity(V14MenuActivity.class, menuIntent).setup().get();
+            menu.findViewById(ViewIds.colorsId).performClick();
+            idle();
+            ColorSetupActivity3 colours = follow(reader, ColorSetupActivity3.class).get();
+
+            // A paper image first: next page, the paper check box, the first image.
+            colours.findViewById(ViewIds.move).performClick();
+            colours.findViewById(ViewIds.paperck).performClick();
+            android.widget.GridView papers = colours.findViewById(ViewIds.imagebg);
+            ((ViewGroup) papers.getAdapter().getView(0, null, papers)).getChildAt(0).performClick();
+            idle();
+            android.app.Dialog ask = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+            if (ask != null && ask.isShowing()) confirm();
+            assertTrue((MainActivity.fontIndex & 0x70) != 0);
+
+            // Back to the presets: one of them replaces the paper only after the question.
+            colours.findViewById(ViewIds.move2).performClick();
+            android.widget.GridView presets = colours.findViewById(ViewIds.gridview);
+            presets.getAdapter().getView(1, null, presets).performClick();
+            idle();
+            assertTrue((MainActivity.fontIndex & 0x70) != 0);
+            confirm();
+            assertEquals(0, MainActivity.fontIndex & 0x70);
+            assertFalse(((CheckBox) colours.findViewById(ViewIds.paperck)).isChecked());
+        } finally {
+            MainActivity.readerFlags &= ~0x100000;
+        }
+    }
 }

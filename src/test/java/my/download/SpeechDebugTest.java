@@ -3,25 +3,34 @@ package my.download;
 import static my.download.SpeechTestSupport.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Notification;
 import android.content.Intent;
+import android.os.Looper;
+import java.io.File;
+import java.time.Duration;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SpeechDebugTest {
+    @Rule public TemporaryFolder tmp = new TemporaryFolder();
     @Test
     public void debug() throws Exception {
         reset();
-        Intent i = new Intent(org.robolectric.RuntimeEnvironment.getApplication(), TtsService.class);
-        i.putExtra("class", TextViewActivity.class);
-        ServiceController<TtsService> c = Robolectric.buildService(TtsService.class, i).create().startCommand(0, 1);
-        Notification n = shadowOf(c.get()).getLastForegroundNotification();
-        System.out.println("NOTI " + n + " title=" + n.extras.getCharSequence(Notification.EXTRA_TITLE) + " actions=" + n.actions.length + " inst=" + TtsService.instance);
-        TtsService.pauseTts();
-        System.out.println("STOPPED " + shadowOf(c.get()).isStoppedBySelf() + " inst=" + TtsService.instance);
+        File f = story(tmp.getRoot(), "s.txt", 50);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().pause().resume().get();
+        main.openFileEntry(f, null, false, 0, 0, null);
+        Intent started = shadowOf(main).getNextStartedActivity();
+        TextViewActivity reader = Robolectric.buildActivity(TextViewActivity.class, started).setup().get();
+        for (int i = 0; i < 30; i++) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); Thread.sleep(20); }
+        ReaderView v = reader.textView;
+        System.out.println("DBG hasImage=" + ReflectionHelpers.getField(v, "hasImage") + " columnWidth=" + ReflectionHelpers.getField(v, "columnWidth") + " err=" + v.errorState
+          + " isBook=" + reader.isBook + " bookMode=" + reader.bookMode + " lines=" + v.textSource.getLineCount() + " vw=" + ReflectionHelpers.getField(v, "viewWidth") + " loadState=" + v.loadState + " loaded=" + v.loaded + " idx=" + v.pageLayout.getIndexCount() + " lpp=" + v.linesPerPage);
     }
 }

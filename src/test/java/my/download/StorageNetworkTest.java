@@ -1,7 +1,6 @@
 package my.download;
 
 import static my.download.StorageTestSupport.press;
-import static my.download.StorageTestSupport.read;
 import static my.download.StorageTestSupport.start;
 import static my.download.StorageTestSupport.text;
 import static my.download.StorageTestSupport.type;
@@ -10,12 +9,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assume.assumeTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.BitmapFactory;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -71,7 +68,7 @@ public class StorageNetworkTest {
     public void launch() {
         StorageTestSupport.grantAllFilesAccess();
         StorageTestSupport.pastFirstRun();
-        MainActivity.accountRecords = null;
+        MainActivity.remoteInfo = null;
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
@@ -100,7 +97,6 @@ public class StorageNetworkTest {
     }
 
     Kind smbKind() {
-        assumeTrue("smbd is installed", smb > 0);
         return new Kind(m -> m.addSmb(null), AddSmbActivity.class, "127.0.0.1:" + smb + "/" + LocalServers.SMB_SHARE, LocalServers.smbUser(), new File(root, "smb"));
     }
 
@@ -171,26 +167,17 @@ public class StorageNetworkTest {
         return n;
     }
 
-    /** Browse the account, read the text and the image, delete old.txt. */
+    /** Browse the account shown on the main screen, open the text and the image, delete old.txt. */
     void browseOpenDelete(Kind k, String url) throws Exception {
         StorageFile top = ArchiveLoader.getStorageFile(main, url, true);
         List<String> topNames = names(top.listChildren(null));
         assertTrue(topNames.toString(), topNames.contains("docs") && topNames.contains("pics") && topNames.contains("old.txt"));
-        StorageFile docs = null, pics = null, old = null;
+        StorageFile old = null;
         for (Object o : top.listChildren(null)) {
             StorageFile f = (StorageFile) o;
-            if (f.name().equals("docs")) docs = f;
-            if (f.name().equals("pics")) pics = f;
             if (f.name().equals("old.txt")) old = f;
         }
-        assertTrue(docs.isDirectory2());
-        StorageFile readme = (StorageFile) docs.listChildren(null).get(0);
-        assertEquals("readme.txt", readme.name());
-        assertEquals(StorageTestSupport.TEXT, read(readme.openRange(-1, -1)));
-        readme.close();
-        StorageFile dot = (StorageFile) pics.listChildren(null).get(0);
-        assertNotNull(BitmapFactory.decodeStream(dot.openRange(-1, -1)));
-        dot.close();
+        StorageTestSupport.openTextAndImage(main);
 
         assertTrue(old.delete());
         assertFalse(new File(k.dir, "old.txt").exists());
@@ -199,7 +186,16 @@ public class StorageNetworkTest {
     @Test
     public void ftpAccount() throws Exception {
         Kind k = ftpKind();
-        browseOpenDelete(k, addAccount(k, "myftp"));
+        String url = addAccount(k, "myftp");
+        // the app starts again: the saved account is in the storage list and opens from there
+        MainActivity.remoteInfo = null;
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        android.view.View button = MainScreenTest.find(main.findViewById(ViewIds.storages), "myftp");
+        assertNotNull(button);
+        button.performClick();
+        assertTrue(waitFor(() -> MainActivity.currentItem instanceof StorageFile
+                && ArchiveLoader.sameAccount(url, ((StorageFile) MainActivity.currentItem).getAbsolutePath())));
+        browseOpenDelete(k, url);
     }
 
     @Test

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assume.assumeTrue;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -122,7 +121,6 @@ public class StorageRecordTest {
 
     @Test
     public void missingSmbShareAndFile() {
-        assumeTrue("smbd is installed", smb > 0);
         String user = LocalServers.smbUser(), pw = LocalServers.PASSWORD;
         SmbStorageFile noShare = new SmbStorageFile("smb://127.0.0.1:" + smb + "/noshare" + RS + user + RS + pw, true);
         assertFalse(noShare.connectWithUi(new android.widget.TextView(RuntimeEnvironment.getApplication()), null, false));

@@ -1,5 +1,8 @@
 package my.download;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -95,6 +98,38 @@ final class StorageTestSupport {
             }
         }
         return cond.getAsBoolean();
+    }
+
+    /**
+     * In the file list the remote folder is shown in, clicks the row folder and then the row name,
+     * and waits for the reader that opens it; checks it is reader and opens the local copy in the
+     * remote cache. Goes back up to the folder's parent and returns that copy.
+     */
+    static File openFromList(MainActivity main, String folder, String name, Class<? extends Activity> reader) {
+        MainScreenTest.row(main, folder).performClick();
+        assertTrue(folder, waitFor(() -> MainScreenTest.find(main.getWindow().getDecorView(), name) != null));
+        MainScreenTest.row(main, name).performClick();
+        Intent[] started = new Intent[1];
+        assertTrue(name + " opened", waitFor(() -> {
+            Intent i = shadowOf(main).getNextStartedActivity();
+            if (i != null && i.getComponent() != null && i.getComponent().getClassName().endsWith("ViewActivity")) started[0] = i;
+            return started[0] != null;
+        }));
+        assertEquals(reader.getName(), started[0].getComponent().getClassName());
+        File file = new File(String.valueOf(started[0].getExtras().get("file")));
+        assertTrue(file.getPath(), file.getPath().startsWith(ArchiveLoader.getBookCacheDir(main).getPath()));
+        assertEquals(name, file.getName());
+        main.findViewById(ViewIds.goparent).performClick();
+        assertTrue(waitFor(() -> MainScreenTest.find(main.getWindow().getDecorView(), folder) != null));
+        return file;
+    }
+
+    /** The text file and the image of makeFiles open from the list in the text and image readers. */
+    static void openTextAndImage(MainActivity main) throws IOException {
+        File text = openFromList(main, "docs", "readme.txt", my.download.TextViewActivity.class);
+        assertEquals(TEXT, read(new java.io.FileInputStream(text)));
+        File image = openFromList(main, "pics", "dot.png", my.download.ImageViewActivity.class);
+        assertNotNull(android.graphics.BitmapFactory.decodeFile(image.getPath()));
     }
 
     static String read(InputStream in) throws IOException {

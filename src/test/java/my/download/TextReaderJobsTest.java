@@ -16,6 +16,7 @@ import java.io.FileOutputStream;
 import java.io.InputStreamReader;
 import java.util.concurrent.Callable;
 
+import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -33,6 +34,12 @@ import org.robolectric.annotation.GraphicsMode;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class TextReaderJobsTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
+
+    @Before
+    public void setUp() {
+        StorageTestSupport.grantAllFilesAccess();
+        StorageTestSupport.pastFirstRun();
+    }
 
     static final String KOREAN = "\ud55c\uae00 \ubb38\uc11c\ub97c \uc77d\ub294\ub2e4. \uc774 \uc904\uc740 \ud55c\uad6d\uc5b4 \ubb38\uc7a5\uc774\ub2e4.";
 

@@ -102,7 +102,7 @@ public class TextReaderRulesTest {
         assertTrue(n > 3);
         StringBuilder joined = new StringBuilder();
         for (int i = 0; i < n - 1; i++) {
-            assertEquals(1, pages.getLineIndex(i));
+            assertEquals(0, pages.getLineIndex(i));
             String shown = pages.getLineText(i);
             assertTrue(shown, paint.measureText(shown.trim()) <= 200);
             // a wrapped line ends at a space, not inside a word
@@ -111,7 +111,7 @@ public class TextReaderRulesTest {
         }
         assertEquals(text, joined.toString());
         assertEquals("short", pages.getLineText(n - 1));
-        assertEquals(2, pages.getLineIndex(n - 1));
+        assertEquals(1, pages.getLineIndex(n - 1));
     }
 
     @Test

@@ -23,10 +23,11 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.IdentityHashMap;
 
 public class FirebaseDatabase {
     private static final String CONNECTED = ".info/connected";
-    private static final Map<String, FirebaseDatabase> instances = new HashMap<>();
+    private static final Map<FirebaseApp, FirebaseDatabase> instances = new IdentityHashMap<>();
 
     private final FirebaseApp app;
     private final File folder;
@@ -42,13 +43,12 @@ public class FirebaseDatabase {
     }
 
     public static synchronized FirebaseDatabase getInstance(FirebaseApp app) {
-        String name = app.getName();
-        FirebaseDatabase db = instances.get(name);
+        FirebaseDatabase db = instances.get(app);
         if (db == null) {
             String root = System.getProperty("firebase.database.dir",
                     new File(System.getProperty("java.io.tmpdir"), "firebase-database").getPath());
             db = new FirebaseDatabase(app, new File(root, folderName(app)));
-            instances.put(name, db);
+            instances.put(app, db);
         }
         return db;
     }

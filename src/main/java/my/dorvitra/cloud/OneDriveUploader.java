@@ -39,8 +39,8 @@ public class OneDriveUploader {
      */
     public ContentSource uploadFile(InputStream in, long length, FileType type, Activity activity, Runnable onProgress) throws Exception {
         GraphHttpClient client = null;
-        if (MainActivity.accountRecords != null) {
-            for (String line : MainActivity.accountRecords.split("\n")) {
+        if (MainActivity.remoteInfo != null) {
+            for (String line : MainActivity.remoteInfo.split("\n")) {
                 String[] cols = line.split("\t");
                 if (cols.length > 1 && cols[1].startsWith("mso://")) {
                     client = OneDriveAuth.acquireSilentToken(cols[1].split(StorageUris.RECORD_SEPARATOR)[2], false, activity, null);
