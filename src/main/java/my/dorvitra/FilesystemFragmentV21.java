@@ -879,8 +879,10 @@ public class FilesystemFragmentV21 extends Fragment implements FileActionListene
             holder.desc.setText(holder.desc.getText() + "  " + java.text.DateFormat.getDateTimeInstance().format(new java.util.Date(item.getModified())));
             holder.checkIcon.setVisibility(fragment.checked.containsKey(position) ? View.VISIBLE : View.INVISIBLE);
             holder.icon.setTag(position);
-            if (!item.isDirectory2() && AppUtils.isImageExtension(AppUtils.getExtension(item.name())))
-                AppUtils.runInBackground(new ThumbnailLoadRunnable(fragment, holder.icon, position, item, 0, holder.desc, 0),
+            // Images and comic archives (their first page) get a thumbnail; the file type is the mode.
+            final int kind = MainActivity.getFileType(item.name());
+            if (!item.isDirectory2() && (kind == 1 || kind == 4))
+                AppUtils.runInBackground(new ThumbnailLoadRunnable(fragment, holder.icon, position, item, kind, holder.desc, 0),
                         fragment.activity);
             holder.itemView.setOnClickListener(new FileClickListener(this, item, item.isDirectory2(), holder, position));
             holder.icon.setOnClickListener(new FileTapListener(this, item, item.isDirectory2(), holder, position));
@@ -932,8 +934,10 @@ public class FilesystemFragmentV21 extends Fragment implements FileActionListene
             bindCommon(fragment, item, holder.icon, holder.name, null);
             holder.checkIcon.setVisibility(fragment.checked.containsKey(position) ? View.VISIBLE : View.INVISIBLE);
             holder.icon.setTag(position);
-            if (!item.isDirectory2() && AppUtils.isImageExtension(AppUtils.getExtension(item.name())))
-                AppUtils.runInBackground(new ThumbnailLoadRunnable(fragment, holder.icon, position, item, 0, null, 0),
+            // Images and comic archives (their first page) get a thumbnail; the file type is the mode.
+            final int kind = MainActivity.getFileType(item.name());
+            if (!item.isDirectory2() && (kind == 1 || kind == 4))
+                AppUtils.runInBackground(new ThumbnailLoadRunnable(fragment, holder.icon, position, item, kind, null, 0),
                         fragment.activity);
             holder.itemView.setOnClickListener(new CollapseClickListener(this, item, item.isDirectory2(), holder, position));
             holder.itemView.setOnLongClickListener(new View.OnLongClickListener() {

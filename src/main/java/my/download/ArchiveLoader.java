@@ -275,9 +275,13 @@ public abstract class ArchiveLoader {
         return new File(context.getCacheDir(), "maru_remote");
     }
 
-    /** The remote path is the last field for ftp, ssh and dav; other schemes keep it in field 0. */
+    /**
+     * The remote path is the last field for ftp, ssh and dav; the other schemes' items carry it as
+     * field 3, their account tops (three fields) keep it in field 0.
+     */
     private static boolean pathInLastField(String record) {
-        return record.startsWith("ftp://") || record.startsWith("ssh://") || record.startsWith("dav://");
+        return record.startsWith("ftp://") || record.startsWith("ssh://") || record.startsWith("dav://")
+                || record.split(StorageUris.RECORD_SEPARATOR, -1).length > 3;
     }
 
     /**
@@ -292,11 +296,8 @@ public abstract class ArchiveLoader {
             account = join(fields, 0, fields.length - 1);
             path = fields[fields.length - 1];
         } else {
-            String host = hostOf(fields[0]);
-            path = fields[0].substring(host.length());
-            String[] copy = fields.clone();
-            copy[0] = host;
-            account = join(copy, 0, copy.length);
+            account = record;
+            path = "";
         }
         File file = new File(new File(getBookCacheDir(context), encodeKey(account)), path.length() == 0 ? "/" : path);
         synchronized (cachedFiles) {
@@ -328,10 +329,7 @@ public abstract class ArchiveLoader {
         } catch (Exception e) {
             return null;
         }
-        if (pathInLastField(account)) return account + StorageUris.RECORD_SEPARATOR + remote;
-        String[] fields = account.split(StorageUris.RECORD_SEPARATOR, -1);
-        fields[0] = fields[0] + remote;
-        return join(fields, 0, fields.length);
+        return account + StorageUris.RECORD_SEPARATOR + remote;
     }
 
     public static boolean isRemotePath(Context context, String path) {

@@ -1319,6 +1319,8 @@ public class MainActivity extends FragmentActivity {
 		stateFlags = prefs.getInt("guide", 0x100);
 		arrowType = prefs.getInt("arrowtype", 0);
 		speechInfo = prefs.getString("speechinfo", "4:0:0:1");
+		// The ads read the same reading-voice line: its fourth field is the voice.
+		adSettings = speechInfo;
 		fileFilter = prefs.getInt("filefilter", 0x6f);
 		// These fileFilter bits are forced from actionFlags, so actionFlags must be loaded and
 		// migrated before this point.
@@ -3512,8 +3514,10 @@ public class MainActivity extends FragmentActivity {
 				// so each keepScreenOn above is always matched by allowScreenOff.
 				runOnUiThread(() -> clearKeepScreenOn());
 			}
-		} else if ((extraFlag&0x400) != 0 || (extraFlag&0x800) != 0)
+		} else if ((extraFlag&0x400) != 0 || (extraFlag&0x800) != 0 || openMethod == 1)
 		{	
+			// A local image (open method 1) gets its folder source here too: the viewer lists no
+			// folder on the main thread and would hand the path straight back.
 			try {
 				copyTask = new BitmapUtils(file, this, label, isQueued(file.getParentFile()), broadcastMode);
 			} catch (Exception e) {

@@ -1834,7 +1834,6 @@ public abstract class ReaderView extends View {
 		}
 		pageIndex2 = charStart / linesPerPage;
 	}
-	int pageIndex3;
 
 	/**
 	 * Returns false when not even one line fits, i.e. bottomMargin < lineHeight. lineHeight must
@@ -1855,17 +1854,17 @@ public abstract class ReaderView extends View {
 		} else {
 			columnOffset = linesPerPage / 2;
 		}
-		// Ceiling division. Example: 101 lines at 25 per page give 5 pages, and pageIndex3, the
+		// Ceiling division. Example: 101 lines at 25 per page give 5 pages, and columnIndex, the
 		// first line of the last page, is 100.
 		pageCount = totalLines / linesPerPage;
 		if (totalLines % linesPerPage > 0) {
 			pageCount += 1;
 		}
 		clockText = buildTitle(getClock(), MainActivity.statusBarFlags & 0xff);
-		pageIndex3 = linesPerPage * (pageCount - 1);
+		columnIndex = linesPerPage * (pageCount - 1);
 		// A negative pageIndex means "open at the last page".
 		if (pageIndex < 0) {
-			pageIndex = pageLayout.getLineIndex(pageIndex3);
+			pageIndex = pageLayout.getLineIndex(columnIndex);
 		}
 		// Spacing beyond 1.2 times the text size, plus the pixels left over after whole lines.
 		// Example: 1010 % 40 leaves 10.
@@ -2490,6 +2489,7 @@ public abstract class ReaderView extends View {
 		footerX = (int) (3 * TextViewActivity.density);
 		footerY = (int) (2 * TextViewActivity.density);
 		boldPaint.setTextSize(13 * TextViewActivity.density);
+		textFormatter.setPaint(activity, boldPaint);
 		baseTextSize = 8 * TextViewActivity.density;
 		bookmarkIndex = (int) (10 * TextViewActivity.density);
 		displayFlags2 = bookmarkIndex * 5;

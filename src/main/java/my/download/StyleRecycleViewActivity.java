@@ -551,13 +551,13 @@ public class StyleRecycleViewActivity extends Activity {
             if (!destroyTempFlag && (MainActivity.nextAlgorithm & 0xffff00) == 0 && (nextRequested || TextViewView.counter == 2)) {
                 openResult.line = 0;
                 openResult.subIndex = 0;
-                openResult.anchor = null;
+                openResult.subAnchor = null;
             }
             fromHistory = openResult.historyFound;
             reader = (ReaderView2) openResult.document;
             MainActivity.currentUri = reader.getUri();
             pendingScrollOffset = openResult.subIndex;
-            pendingSearchText = openResult.anchor;
+            pendingSearchText = openResult.subAnchor;
             currentLine = openResult.line;
             reader.reload();
             startPage = chapterCount = reader.getLayoutFlags();

@@ -182,7 +182,6 @@ public class TextRecycleViewActivity extends Activity implements ValueStore {
     boolean bluetoothConnected;
     View brightnessBar;
     String title;
-    boolean scrollReady;
     boolean autoNextFile;
     View selectionBar;
     String chapterTitle;
@@ -494,7 +493,7 @@ public class TextRecycleViewActivity extends Activity implements ValueStore {
             @Override
             public void onScrolled(RecyclerView view, int dx, int dy) {
                 // Scroll events before the list is ready must not overwrite the restored position.
-                if (!scrollReady) {
+                if (!hasLayout) {
                     return;
                 }
                 currentPage = getFirstVisiblePage();
@@ -1613,7 +1612,7 @@ public class TextRecycleViewActivity extends Activity implements ValueStore {
         if(!keepPosition && (MainActivity.nextAlgorithm & 0xffff00) == 0 && (openNext || TextViewView.counter == 2)) {
             result.line = 0;
             result.subIndex = 0;
-            result.anchor = null;
+            result.subAnchor = null;
         }
 
         int autoNext = TextViewView.counter;
@@ -1634,7 +1633,7 @@ public class TextRecycleViewActivity extends Activity implements ValueStore {
         // 히스토리 복원
         MainActivity.currentUri = document.getUri();
         charCount = result.subIndex;
-        charsetName = result.anchor;
+        charsetName = result.subAnchor;
 
         currentChapter2 = result.line;
 
@@ -3830,8 +3829,8 @@ public class TextRecycleViewActivity extends Activity implements ValueStore {
 	// "chapter:line", or "-1:line" when the whole book is one unit
 	String getChapterPosition() {
 		// Only viewMode 3 with a loaded text model reports a real position. Everything else is
-		// "0:0".
-		if(textModel != null && viewMode == 3) {
+		// "0:0". (That slice's viewMode is the load state.)
+		if(textModel != null && loadState == 3) {
 			if(allChapters) return "-1:" + charCount;
 			else return currentChapter2 + ":" + charCount;
 		}

@@ -1125,7 +1125,7 @@ public class TextViewActivity extends Activity implements ValueStore {
 			if (epub != null) {
 				epub.setPendingAnchor(anchor);
 				line = parsedLine;
-			} else if (!doc.hasEntry(anchor)) {
+			} else if (!doc.exists(anchor)) {
 				if (doc.getPosition() == 4 && !((ArchiveDocument) doc).getEntryNames().contains(anchor)) {
 					final String name = anchor;
 					activity.runOnUiThread(new Runnable() {

@@ -264,6 +264,7 @@ public class FileOpsJobsTest {
     }
 
     @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE) // the reader measures its text
     public void aFileClosedAtItsEndGoesToTheRecycleBinWhenItsBoxIsTicked() throws Exception {
         MainActivity main = main();
         File f = write(new File(tmp.newFolder("docs"), "short.txt"), "one line\n");
@@ -409,6 +410,7 @@ public class FileOpsJobsTest {
         notes.applicationInfo.packageName = notes.packageName;
         notes.applicationInfo.nonLocalizedLabel = "Notes";
         shadowOf(RuntimeHolder.app().getPackageManager()).installPackage(notes);
+        shadowOf(RuntimeHolder.app().getPackageManager()).setApplicationIcon(notes.packageName, new android.graphics.drawable.ColorDrawable(0xff3366cc));
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(notes.packageName);
         android.content.pm.ResolveInfo ri = new android.content.pm.ResolveInfo();
         ri.activityInfo = new android.content.pm.ActivityInfo();
@@ -431,7 +433,35 @@ public class FileOpsJobsTest {
         idle();
         assertEquals(main.getString(R.string.addotherapp2).replace("{0}", "Notes"), ShadowToast.getTextOfLatestToast());
         assertEquals("Notes\tapp://org.example.notes", MainActivity.remoteInfo);
+        android.view.ViewGroup bar = main.findViewById(R.id.storages);
+        boolean shown = false;
+        for (int i = 0; i < bar.getChildCount(); i++) shown |= "Notes".equals(((TextView) bar.getChildAt(i)).getText().toString());
+        assertTrue(shown);
         assertFalse(apps.isShowing());
+    }
+
+    @Test
+    public void aTextIsDividedIntoTwoFilesFromItsItemMenu() throws Exception {
+        MainActivity main = main();
+        File dir = tmp.newFolder("docs");
+        StringBuilder text = new StringBuilder();
+        for (int i = 1; i <= 400; i++) text.append("Line ").append(i).append(" of the long text.\n");
+        File f = write(new File(dir, "long.txt"), text.toString());
+        open(dir);
+
+        longPress(main, f);
+        Dialog menu = dialog();
+        choose(menu, 4); // divide
+        Dialog parts = nextDialog(menu, R.id.mylist);
+        choose(parts, 0); // in two
+        Dialog task = nextDialog(parts, R.id.pro);
+        tap(task, R.id.bg3); // run
+        waitFor(() -> main.getString(R.string.openfile).equals(((TextView) task.findViewById(R.id.yes)).getText().toString()));
+        File[] made = dir.listFiles((d, n) -> !n.equals("long.txt"));
+        Arrays.sort(made);
+        assertEquals(2, made.length);
+        assertEquals(text.toString(), read(made[0]) + "\n" + read(made[1]) + "\n"); // parts end without a line break
+        assertTrue(f.exists());
     }
 
     @Test

@@ -116,6 +116,22 @@ public class FileOpsRulesTest {
     }
 
     @Test
+    public void theOldDeleteSwitchBecomesTheEndOfFileActionAndIsKeptUnderItsNewKey() {
+        android.content.SharedPreferences prefs = FileOpsJobsTest.RuntimeHolder.app().getSharedPreferences("guelga-pref", 0);
+        prefs.edit().clear().putBoolean("showdelete", true).commit();
+        MainActivity.loadSettings(prefs);
+        assertEquals(1, MainActivity.closeAction); // delete and close
+        assertEquals(MainActivity.closeAction, MainActivity.endAction);
+        MainActivity.saveSettings(FileOpsJobsTest.RuntimeHolder.app());
+        assertFalse(prefs.contains("showdelete"));
+        assertEquals(1, prefs.getInt("showdelete2", 0));
+
+        prefs.edit().putInt("showdelete2", -2).commit();
+        MainActivity.loadSettings(prefs);
+        assertEquals(-2, MainActivity.endAction);
+    }
+
+    @Test
     public void bookmarkEntriesGetTypesAndFollowTheBookmarkSort() {
         File file = new File("/sdcard/book.txt");
         List items = FileOps.loadBookmarks(null, file, "b,12,3 second line\t,2,0 first line\ta,7,1 middle", false);

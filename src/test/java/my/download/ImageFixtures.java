@@ -84,6 +84,18 @@ final class ImageFixtures {
 		return f;
 	}
 
+	/** A zip of the three pages in two chapters (folders): ch1/p1.png, ch1/p2.png, ch2/p10.png. */
+	static File chapterZip(File f) throws Exception {
+		try (ZipOutputStream z = new ZipOutputStream(new FileOutputStream(f))) {
+			for (int i = 0; i < NAMES.length; i++) {
+				z.putNextEntry(new ZipEntry((i < 2 ? "ch1/" : "ch2/") + NAMES[i]));
+				z.write(page(i));
+				z.closeEntry();
+			}
+		}
+		return f;
+	}
+
 	/** A zip whose pages are encrypted (ZipCrypto) with password. */
 	static File passwordZip(File f, String password) throws Exception {
 		net.lingala.zip4j.ZipFile zip = new net.lingala.zip4j.ZipFile(f, password.toCharArray());

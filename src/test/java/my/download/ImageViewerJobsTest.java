@@ -94,6 +94,23 @@ public class ImageViewerJobsTest {
 	}
 
 	@Test
+	public void pastTheLastPageTheOpenedImageCanBeDeleted() throws Exception {
+		File dir = ImageFixtures.folder(tmp.getRoot());
+		File photo = ImageFixtures.write(new File(dir, "photo.png"), ImageFixtures.page(3));
+		ImageViewActivity a = pageViewer(photo);
+		// The end action "offer to delete" (1): turning past the last page asks.
+		MainActivity.closeAction = MainActivity.endAction = 1;
+		a.viewer.goNext();
+		android.app.Dialog ask = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+		ask.findViewById(ViewIds.bg4).performClick();
+		waitFor(() -> org.robolectric.shadows.ShadowDialog.getLatestDialog() != ask);
+		// "Delete?" answered yes; the file goes to the recycle bin.
+		org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(ViewIds.bg3).performClick();
+		waitFor(() -> !photo.exists() && a.isFinishing());
+		assertTrue(new File(dir, "1.png").exists());
+	}
+
+	@Test
 	public void zip7zRarAndAlzComicsOpenAtTheirFirstPage() throws Exception {
 		File[] comics = {
 			ImageFixtures.zip(new File(tmp.getRoot(), "a.cbz")),
@@ -233,6 +250,20 @@ public class ImageViewerJobsTest {
 	}
 
 	@Test
+	public void theChapterListOfFastSeekJumpsToAChapter() throws Exception {
+		ImageViewActivity a = pageViewer(ImageFixtures.chapterZip(new File(tmp.getRoot(), "chapters.zip")));
+		Intent seek = new Intent(a, FSImageActivity.class).putExtra("file", a.viewer.pageList.getUri());
+		FSImageActivity fs = Robolectric.buildActivity(FSImageActivity.class, seek).setup().get();
+		fs.findViewById(ViewIds.collaps2).performClick();
+		final androidx.recyclerview.widget.RecyclerView list = (androidx.recyclerview.widget.RecyclerView) fs.findViewById(ViewIds.list);
+		waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 5);
+		// Headers ch1 and ch2, each over its pages.
+		assertNotNull(MainScreenTest.find(list, "ch2"));
+		MainScreenTest.find(list, "p10.png").performClick();
+		waitFor(() -> "3/3".equals(a.viewer.getCurrentPageLabel()));
+	}
+
+	@Test
 	public void cropMarginsChangeFromTheCropScreen() throws Exception {
 		ImageViewActivity a = pageViewer(ImageFixtures.zip(new File(tmp.getRoot(), "book.zip")));
 		CropImageActivity.leftPercent = 0;
@@ -273,11 +304,32 @@ public class ImageViewerJobsTest {
 	}
 
 	@Test
-	public void thumbnailsOfArchivesShowInTheFileList() throws Exception {
-		File zip = ImageFixtures.zip(new File(tmp.getRoot(), "book.zip"));
-		Activity a = Robolectric.buildActivity(Activity.class).setup().get();
-		PageSource.ImageItem thumb = new ArchiveThumbnailer(zip, 0, a, false).render(60, 60);
-		assertNotNull(thumb.bitmap);
-		assertEquals(a.getString(StringIds.pagecount) + ":3", new ArchiveThumbnailer(zip, 0, a, false).getTitle(a));
+	public void theFileListShowsThumbnailsOfImagesAndComics() throws Exception {
+		File home = tmp.newFolder("home");
+		ImageFixtures.zip(new File(home, "book.zip"));
+		ImageFixtures.write(new File(home, "one.png"), ImageFixtures.page(1));
+		FileOpsJobsTest.freshStart(home);
+		// The default view of the files page is tiles, which show thumbnails.
+		MainActivity main = SettingsTest.startMain().get();
+		waitFor(() -> thumbnail(main, "book.zip") != null && thumbnail(main, "one.png") != null);
+		// The default tiles (view mode 1) read right to left, so a comic shows its last page
+		// (60 x 60); an image shows itself (50 x 60).
+		assertEquals(60 / 60f, thumbnail(main, "book.zip").getWidth() / (float) thumbnail(main, "book.zip").getHeight(), 0.05f);
+		assertEquals(50 / 60f, thumbnail(main, "one.png").getWidth() / (float) thumbnail(main, "one.png").getHeight(), 0.05f);
+		// Both are the pages themselves (green 200 in the middle), not the type icons.
+		for (String name : new String[]{"book.zip", "one.png"}) {
+			Bitmap b = thumbnail(main, name);
+			assertEquals(name, 200, Color.green(b.getPixel(b.getWidth() / 2, b.getHeight() / 2)), 8);
+		}
+	}
+
+	/** The thumbnail in the icon of the file list's row name, or null. */
+	static Bitmap thumbnail(MainActivity main, String name) {
+		android.view.View row = MainScreenTest.row(main, name);
+		android.graphics.drawable.Drawable d = ((android.widget.ImageView) row.findViewById(ViewIds.icon)).getDrawable();
+		// A tile's thumbnail is a bitmap under a ripple; the type icon is shown until then.
+		if (!(d instanceof android.graphics.drawable.RippleDrawable)) return null;
+		d = ((android.graphics.drawable.RippleDrawable) d).getDrawable(0);
+		return d instanceof android.graphics.drawable.BitmapDrawable ? ((android.graphics.drawable.BitmapDrawable) d).getBitmap() : null;
 	}
 }

@@ -31,6 +31,6 @@ public class SpeechDebugTest {
         for (int i = 0; i < 30; i++) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); Thread.sleep(20); }
         ReaderView v = reader.textView;
         System.out.println("DBG hasImage=" + ReflectionHelpers.getField(v, "hasImage") + " columnWidth=" + ReflectionHelpers.getField(v, "columnWidth") + " err=" + v.errorState
-          + " isBook=" + reader.isBook + " bookMode=" + reader.bookMode + " lines=" + v.textSource.getLineCount() + " vw=" + ReflectionHelpers.getField(v, "viewWidth") + " loadState=" + v.loadState + " loaded=" + v.loaded + " idx=" + v.pageLayout.getIndexCount() + " lpp=" + v.linesPerPage);
+          + " isBook=" + reader.isBook + " bookMode=" + reader.bookMode + " lines=" + v.textSource.getLineCount() + " vw=" + ReflectionHelpers.getField(v, "viewWidth") + " loadState=" + v.loadState + " idx=" + v.pageLayout.getIndexCount() + " lpp=" + v.linesPerPage);
     }
 }

@@ -54,7 +54,7 @@ public class TextReaderJobsTest {
 
     static void waitFor(Callable<Boolean> done) throws Exception {
         for (int i = 0; i < 300 && !done.call(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
             Thread.sleep(20);
         }
         assertTrue("timed out", done.call());
@@ -74,6 +74,15 @@ public class TextReaderJobsTest {
         final TextViewActivity reader = c.setup().get();
         waitFor(() -> reader.textView != null && reader.textView.pageLayout.getIndexCount() > 0 && reader.textView.linesPerPage > 0);
         return reader;
+    }
+
+    /** Lets time pass and paints the reader's page as the screen would, until done holds. */
+    static void showFrames(TextViewActivity reader, Callable<Boolean> done) throws Exception {
+        android.graphics.Bitmap screen = android.graphics.Bitmap.createBitmap(reader.textView.getWidth(), reader.textView.getHeight(), android.graphics.Bitmap.Config.ARGB_8888);
+        waitFor(() -> {
+            reader.textView.draw(new android.graphics.Canvas(screen));
+            return done.call();
+        });
     }
 
     static String topLine(TextViewActivity reader) {
@@ -106,11 +115,11 @@ public class TextReaderJobsTest {
         TextViewActivity reader = openFromMain(book("pages.txt", "UTF-8", 200));
         int perPage = reader.textView.linesPerPage;
         reader.nextButton.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        showFrames(reader, () -> !reader.textView.animating);
         assertEquals(1, reader.textView.getCurrentPage());
         assertEquals(perPage, reader.textView.charStart);
         reader.prevButton.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        showFrames(reader, () -> !reader.textView.animating);
         assertEquals(0, reader.textView.getCurrentPage());
         assertTrue(topLine(reader).startsWith("Line 1 "));
     }
