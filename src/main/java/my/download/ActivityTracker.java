@@ -112,7 +112,7 @@ public abstract class ActivityTracker {
 
         if ((Build.VERSION.SDK_INT > 29) && (storageFile.type() == StorageUris.FLAG_U32)) {
             description = description + " " + context.getString(StringIds.autosync_desc4);
-            if ((MainActivity.optionFlags & 0x200000) == 0) {
+            if ((MainActivity.fontIndex & 0x200000) == 0) {
                 description = description + " " + context.getString(StringIds.autosync_desc6);
             }
             dialog = new AutoSyncDialog(context, context.getString(StringIds.autosync),
@@ -123,7 +123,7 @@ public abstract class ActivityTracker {
                     AppUtils.toStyledText(description + "\n\n" + filePath),
                     context.getString(StringIds.ook), context.getString(StringIds.info), context);
         } else {
-            if ((MainActivity.optionFlags & 0x200000) == 0) {
+            if ((MainActivity.fontIndex & 0x200000) == 0) {
                 description = description + " " + context.getString(StringIds.autosync_desc6);
             }
             dialog = new AutoSyncPrefDialog(context, context.getString(StringIds.autosync),
@@ -877,7 +877,7 @@ public abstract class ActivityTracker {
         if (openActivities.size() == 0) {
             MainActivity.mainClosed = MainActivity.instance == null;
 
-            if ((MainActivity.optionFlags & 0x40000) != 0) {
+            if ((MainActivity.fontIndex & 0x40000) != 0) {
                 if (affectHistory) {
                     flushPendingRecord(true);
                 } else {
@@ -1088,7 +1088,7 @@ public abstract class ActivityTracker {
     }
 
     static void syncOnStart(boolean flag, Activity activity, Runnable runnable) {
-        if (((MainActivity.optionFlags & 0x40000) != 0) &&
+        if (((MainActivity.fontIndex & 0x40000) != 0) &&
                 (MainActivity.backupAccount != null)) {
             if (flag && (remoteRef != null)) {
                 disconnectRemote();
@@ -1103,7 +1103,7 @@ public abstract class ActivityTracker {
         if (encodePath(activity, pathRecord).equals(encodePath(activity, path2))) {
             return true;
         }
-        if (((MainActivity.optionFlags & 0x200000) == 0) ||
+        if (((MainActivity.fontIndex & 0x200000) == 0) ||
                 (size2 == null)) {
             return false;
         }

@@ -216,7 +216,7 @@ public abstract class AppUtils {
      * that calls this.
      */
     public static void vibrate(Context context) {
-        if ((MainActivity.feedbackFlags & 0x10000) != 0) {
+        if ((MainActivity.actionFlags & 0x10000) != 0) {
             return;
         }
         if (vibrator == null) {

@@ -936,7 +936,7 @@ public abstract class CharSets {
         if (directLabel != null) {
             dialog.onNeutral();
             if (singleFile) {
-                dialog.setMessage(activity.getString(StringIds.copythanopen), (MainActivity.optionFlags & 0x40000) != 0);
+                dialog.setMessage(activity.getString(StringIds.copythanopen), (MainActivity.fabFlags & 0x40000) != 0);
             }
         }
         dialog.showDialog();

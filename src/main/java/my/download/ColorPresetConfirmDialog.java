@@ -16,9 +16,9 @@ class ColorPresetConfirmDialog extends MessageDialog {
         swatch.adapter.activity.skipNextPaperToggle = true;
         swatch.adapter.activity.paperCk.setChecked(false);
         swatch.adapter.activity.setPaperMode(false);
-        MainActivity.bgFlags &= ~0x10;
-        MainActivity.bgFlags &= ~0x20;
-        MainActivity.bgFlags &= ~0x40;
+        MainActivity.fontIndex &= ~0x10;
+        MainActivity.fontIndex &= ~0x20;
+        MainActivity.fontIndex &= ~0x40;
         swatch.adapter.activity.highlightSelectedImage(-1);
         TextViewActivity.instance.textView.clearCachedBitmap();
         swatch.adapter.applyColor(swatch.fillColor, swatch.textColor,

@@ -22,9 +22,9 @@ class ColorPresetSwatchView extends RoundButtonView {
 
     @Override
     public void onClick(View v) {
-        if ((MainActivity.bgFlags & 0x10) != 0 ||
-                (MainActivity.bgFlags & 0x20) != 0 ||
-                (MainActivity.bgFlags & 0x40) != 0) {
+        if ((MainActivity.fontIndex & 0x10) != 0 ||
+                (MainActivity.fontIndex & 0x20) != 0 ||
+                (MainActivity.fontIndex & 0x40) != 0) {
             new ColorPresetConfirmDialog(this, adapter.activity,
                     adapter.activity.getString(StringIds.imagebg),
                     adapter.activity.getString(StringIds.imagebg_desc),

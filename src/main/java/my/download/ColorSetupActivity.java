@@ -83,7 +83,7 @@ public class ColorSetupActivity extends Activity
 
 	/**
 	 * The four tables below are parallel. Index j gives the drawable, its label, its bit in
-	 * MainActivity.bgFlags and the color applied with it, so they must keep the same length and
+	 * MainActivity.fontIndex and the color applied with it, so they must keep the same length and
 	 * order.
 	 */
 	private static final int[] imagebg;
@@ -180,7 +180,7 @@ public class ColorSetupActivity extends Activity
 		BrowserUtils.setTextColorByTheme(hsvCk);
 		BrowserUtils.setTextColorByTheme(paperCk);
 		setBwRowsVisible(true);
-		MainActivity.settingsFlags |= 8;
+		MainActivity.recentFileFlags |= 8;
 	}
 
 	/**
@@ -196,7 +196,7 @@ public class ColorSetupActivity extends Activity
 		}
 		BrowserUtils.setTextColorByTheme(hsvCk2);
 		setBwRows2Visible(true);
-		MainActivity.settingsFlags |= 16;
+		MainActivity.recentFileFlags |= 16;
 	}
 
 	int screenDpW;
@@ -379,10 +379,10 @@ public class ColorSetupActivity extends Activity
 				// A non-gray preset ends gray background mode. Example: 0xff000032 has red 0,
 				// green 0 and blue 0x32, so the gray box is cleared, the channel rows return and
 				// bit 8 is dropped. 0xff323232 keeps gray mode.
-				if ((MainActivity.settingsFlags & 8) != 0 && (r != g || g != b || r != b)){
+				if ((MainActivity.recentFileFlags & 8) != 0 && (r != g || g != b || r != b)){
 					bwCk.setChecked(false);
 					setBwRowsVisible(false);
-					MainActivity.settingsFlags &= ~8;
+					MainActivity.recentFileFlags &= ~8;
 					Toast.makeText(ColorSetupActivity.this,
 							StringIds.bgiscolor, Toast.LENGTH_SHORT).show();
 				}
@@ -487,7 +487,7 @@ public class ColorSetupActivity extends Activity
 		// HSV mode for the background is carried as an "hsv#" prefix on colorSpec; for the text
 		// it is bit 4 of settingsFlags.
 		final boolean hsv = instance.textView.colorSpec.startsWith("hsv#");
-		final boolean hsv2 = (MainActivity.settingsFlags & 4) != 0;
+		final boolean hsv2 = (MainActivity.recentFileFlags & 4) != 0;
 		GridView gv0 = (GridView) findViewById(ViewIds.gridview);
 		gv0.setAdapter(new ColorPresetAdapter());
 		redSeekBar = (SeekBar) findViewById(ViewIds.redsk);
@@ -833,22 +833,22 @@ public class ColorSetupActivity extends Activity
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked)
 			{
 				updateTextSliders(isChecked, true);
-				MainActivity.settingsFlags = isChecked ? MainActivity.settingsFlags | 4 : MainActivity.settingsFlags & (~4);
+				MainActivity.recentFileFlags = isChecked ? MainActivity.recentFileFlags | 4 : MainActivity.recentFileFlags & (~4);
 			}
 		});
 
 		// When the background page is restored, an active image background takes precedence over
 		// gray mode.
-		if ((MainActivity.bgFlags & 0x10) != 0 ||
-				(MainActivity.bgFlags & 0x20) != 0 ||
-				(MainActivity.bgFlags & 0x40) != 0)
+		if ((MainActivity.fontIndex & 0x10) != 0 ||
+				(MainActivity.fontIndex & 0x20) != 0 ||
+				(MainActivity.fontIndex & 0x40) != 0)
 		{
 			paperCk.setChecked(true);
 			setPaperMode(true);
 		}
 		else
 		{
-			if ((MainActivity.settingsFlags & 8) != 0)
+			if ((MainActivity.recentFileFlags & 8) != 0)
 			{
 				bwCk.setChecked(true);
 				BrowserUtils.setTextColorByTheme(hsvCk);
@@ -869,11 +869,11 @@ public class ColorSetupActivity extends Activity
 				{
 					setPaperMode(true);
 				}
-				else if (vf == null || (MainActivity.flipperState & 0xf) == 1)
+				else if (vf == null || (MainActivity.colorIndex & 0xf) == 1)
 				{
-					if ((MainActivity.bgFlags & 0x10) != 0 ||
-							(MainActivity.bgFlags & 0x20) != 0 ||
-							(MainActivity.bgFlags & 0x40) != 0)
+					if ((MainActivity.fontIndex & 0x10) != 0 ||
+							(MainActivity.fontIndex & 0x20) != 0 ||
+							(MainActivity.fontIndex & 0x40) != 0)
 					{
 						// The uncheck came from ColorPresetConfirmDialog, which handles the switch
 						// itself.
@@ -895,9 +895,9 @@ public class ColorSetupActivity extends Activity
 							public void onPositive()
 							{
 								setPaperMode(false);
-								MainActivity.bgFlags &= ~0x10;
-								MainActivity.bgFlags &= ~0x20;
-								MainActivity.bgFlags &= ~0x40;
+								MainActivity.fontIndex &= ~0x10;
+								MainActivity.fontIndex &= ~0x20;
+								MainActivity.fontIndex &= ~0x40;
 								highlightSelectedImage(-1);
 								instance.textView.clearCachedBitmap();
 								instance.textView.reapplyColor();
@@ -931,7 +931,7 @@ public class ColorSetupActivity extends Activity
 				}
 			}
 		});
-		if ((MainActivity.settingsFlags & 16) != 0){
+		if ((MainActivity.recentFileFlags & 16) != 0){
 			bwCk2.setChecked(true);
 			BrowserUtils.setTextColorByTheme(hsvCk2);
 			setBwRows2Visible(true);
@@ -965,7 +965,7 @@ public class ColorSetupActivity extends Activity
 					refreshCheckBox(paperCk);
 					setBwRowsVisible(false);
 					updateBgSliders(hsvCk.isChecked(), true);
-					MainActivity.settingsFlags &= ~8;
+					MainActivity.recentFileFlags &= ~8;
 				}
 			}
 		});
@@ -993,7 +993,7 @@ public class ColorSetupActivity extends Activity
 					refreshCheckBox(hsvCk2);
 					setBwRows2Visible(false);
 					updateTextSliders(hsvCk2.isChecked(), true);
-					MainActivity.settingsFlags &= ~16;
+					MainActivity.recentFileFlags &= ~16;
 				}
 			}
 		});
@@ -1005,7 +1005,7 @@ public class ColorSetupActivity extends Activity
 		if (viewFlipper instanceof ViewFlipper)
 		{
 			vf = (ViewFlipper)viewFlipper;
-			int idx = MainActivity.flipperState & 0xf;
+			int idx = MainActivity.colorIndex & 0xf;
 			vf.setDisplayedChild(idx);
 			boolean multiwindow = isInMultiWindowMode();
 			// In multi-window portrait the pages are limited to 150 dp of height.
@@ -1064,7 +1064,7 @@ public class ColorSetupActivity extends Activity
 			refreshCheckBox(bwCk);
 			if (!bwCk.isChecked())
 				refreshCheckBox(hsvCk);
-			if ((MainActivity.settingsFlags & 8) != 0){
+			if ((MainActivity.recentFileFlags & 8) != 0){
 				setBwRowsVisible(true);
 			}
 			else
@@ -1142,7 +1142,7 @@ public class ColorSetupActivity extends Activity
 
 			// Items whose bit is set in bgFlags are drawn as selected.
 			if ((MainActivity.themeFlags & 0xff00) == 256) {
-				if ((ColorSetupActivity.imagebgflag[t] & MainActivity.bgFlags) != 0) {
+				if ((ColorSetupActivity.imagebgflag[t] & MainActivity.fontIndex) != 0) {
 					iv.setBackgroundResource(DrawableIds.gpu_bg_sel_black);
 					tv.setTextColor(r.getColor(android.R.color.black));
 					tv.setTypeface(null, Typeface.BOLD);
@@ -1152,7 +1152,7 @@ public class ColorSetupActivity extends Activity
 					tv.setTypeface(null, Typeface.NORMAL);
 				}
 			} else {
-				if ((ColorSetupActivity.imagebgflag[t] & MainActivity.bgFlags) != 0) {
+				if ((ColorSetupActivity.imagebgflag[t] & MainActivity.fontIndex) != 0) {
 					iv.setBackgroundResource(DrawableIds.gpu_bg_sel);
 					tv.setTextColor(r.getColor(ColorResources.myyellow));
 					tv.setTypeface(null, Typeface.BOLD);
@@ -1172,15 +1172,15 @@ public class ColorSetupActivity extends Activity
 		 * well.
 		 */
 		final void applyImage(int j) {
-			MainActivity.bgFlags &= ~0x10;
-			MainActivity.bgFlags &= ~0x20;
-			MainActivity.bgFlags &= ~0x40;
+			MainActivity.fontIndex &= ~0x10;
+			MainActivity.fontIndex &= ~0x20;
+			MainActivity.fontIndex &= ~0x40;
 
 
 			boolean hsv = instance.textView.colorSpec.startsWith("hsv#");
 			String cm = hsv ? "hsv" : "";
-			MainActivity.bgFlags |= imagebgflag[j];
-			MainActivity.extraFlags |= (1 << 24);
+			MainActivity.fontIndex |= imagebgflag[j];
+			MainActivity.statusBarFlags |= (1 << 24);
 			instance.textView.applyColorString(instance.textView.getColor(),
 					cm + imagecolor[j], false);
 			instance.textView.applyVintageTheme(true);
@@ -1195,7 +1195,7 @@ public class ColorSetupActivity extends Activity
 	public void prev(View v)
     {
     	showPreviousPage();
-    	MainActivity.flipperState  &= (~0xf);
+    	MainActivity.colorIndex  &= (~0xf);
     }
 
     public void adv(View v)
@@ -1207,27 +1207,27 @@ public class ColorSetupActivity extends Activity
     	else
     		updateBgSliders(false,true);
     	showNextPage();
-    	MainActivity.flipperState  &= (~0xf);
-    	MainActivity.flipperState  |= 1;
+    	MainActivity.colorIndex  &= (~0xf);
+    	MainActivity.colorIndex  |= 1;
 
     }
 
    public void prev2(View v)
     {
     	showPreviousPage();
-    	MainActivity.flipperState  &= (~0xf);
-    	MainActivity.flipperState  |= 1;
+    	MainActivity.colorIndex  &= (~0xf);
+    	MainActivity.colorIndex  |= 1;
     }
 
     public void adv2(View v)
     {
-    	if ((MainActivity.settingsFlags & 4) != 0)
+    	if ((MainActivity.recentFileFlags & 4) != 0)
     		updateTextSliders(true,true);
     	else
     		updateTextSliders(false,true);
     	showNextPage();
-    	MainActivity.flipperState  &= (~0xf);
-    	MainActivity.flipperState  |= 2;
+    	MainActivity.colorIndex  &= (~0xf);
+    	MainActivity.colorIndex  |= 2;
     }
 
 	/**

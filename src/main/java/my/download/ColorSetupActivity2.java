@@ -149,14 +149,14 @@ public class ColorSetupActivity2 extends Activity {
 		}
 
 		//필터
-		int filter = MainActivity.filterState & 0xff;
+		int filter = MainActivity.invertMode & 0xff;
 
 		gpuSupported = FilterPipeline.isSupported(this);
 
 		// A saved GPU filter (5 or 6) that cannot run now is dropped on entry. Only the low byte
 		// is cleared, so the page and second slot survive. The reason chosen follows the same
 		// priority as the click messages in FilterAdapter.
-		if((Build.VERSION.SDK_INT < 26 && (MainActivity.renderFlags & 0x10000000) != 0 || fromRecycleView || isAnimatedGif || !gpuSupported) &&
+		if((Build.VERSION.SDK_INT < 26 && (MainActivity.recentFileFlags & 0x10000000) != 0 || fromRecycleView || isAnimatedGif || !gpuSupported) &&
 				(filter == 5 || filter == 6)) {
 			String reason;
 			if(fromRecycleView) {
@@ -169,7 +169,7 @@ public class ColorSetupActivity2 extends Activity {
 				reason = getString(R.string.softacc);
 			}
 			new MessageDialog(this, getString(R.string.guide), getString(R.string.filter_reset).replace("{0}", reason), false, false).showDialog();
-			MainActivity.filterState &= 0xffffff00;
+			MainActivity.invertMode &= 0xffffff00;
 			MainActivity.saveSettings(this);
 			if(ImageViewActivity.instance != null) ImageViewActivity.instance.viewer.setFilter(null, true);
 		}
@@ -184,7 +184,7 @@ public class ColorSetupActivity2 extends Activity {
 		if(f instanceof ViewFlipper) {
 			flipper = (ViewFlipper)f;
 			// Restores whichever page was last shown from the top byte of filterState.
-			flipper.setDisplayedChild(MainActivity.filterState >> 24 & 0xff);
+			flipper.setDisplayedChild(MainActivity.invertMode >> 24 & 0xff);
 		}
 
 		View filterBtn = findViewById(R.id.filter);
@@ -221,9 +221,9 @@ public class ColorSetupActivity2 extends Activity {
 			MainActivity.viewerOptions &= ~0x400000;
 			// Leaving multi mode drops the second slot and re-applies the primary filter alone,
 			// but only if a second filter was set.
-			int state = MainActivity.filterState;
+			int state = MainActivity.invertMode;
 			if((state & 0xff00) != 0) {
-				MainActivity.filterState = state & 0xffff00ff;
+				MainActivity.invertMode = state & 0xffff00ff;
 				applyFilter(state & 0xff, 0);
 			}
 		}
@@ -263,7 +263,7 @@ public class ColorSetupActivity2 extends Activity {
 			// Filters 5 and 6 need the GPU path. They are shown disabled on API < 26 with render
 			// flag 0x10000000, in recycle views, for animated GIFs, or without GPU support. The
 			// same test appears in onCreate and below and must stay in step.
-			if((Build.VERSION.SDK_INT < 26 && (MainActivity.renderFlags & 0x10000000) != 0 || fromRecycleView || isAnimatedGif || !gpuSupported) &&
+			if((Build.VERSION.SDK_INT < 26 && (MainActivity.recentFileFlags & 0x10000000) != 0 || fromRecycleView || isAnimatedGif || !gpuSupported) &&
 					(position == 5 || position == 6)) {
 				icon = BitmapFactory.decodeResource(activity.getResources(), invalidFilterIcon);
 			} else {
@@ -295,7 +295,7 @@ public class ColorSetupActivity2 extends Activity {
 							getString(R.string.animatedgif_error).replace("{0}", getString(filterNames[position])), false, false);
 							dialog.showDialog();
 							return;
-						} else if(Build.VERSION.SDK_INT < 26 && (MainActivity.renderFlags & 0x10000000) != 0) {
+						} else if(Build.VERSION.SDK_INT < 26 && (MainActivity.recentFileFlags & 0x10000000) != 0) {
 							dialog = new MessageDialog
 							(ColorSetupActivity2.this, getString(R.string.gpu_filter),
 							getString(R.string.filterlimit).replace("{0}", getString(filterNames[position])), false, false);
@@ -312,7 +312,7 @@ public class ColorSetupActivity2 extends Activity {
 
 					int filter;
 					int filter2 = 0;
-					int state = MainActivity.filterState;
+					int state = MainActivity.invertMode;
 					if((MainActivity.viewerOptions & 0x400000) != 0) {
 						// Multi mode keeps at most two filters. When both slots are set, the
 						// second slot holds the GPU filter and the low byte holds the other one.
@@ -320,7 +320,7 @@ public class ColorSetupActivity2 extends Activity {
 							filter = 0;
 							// Position 0 clears both filter slots but keeps the upper 16 bits,
 							// including the page byte.
-							MainActivity.filterState = state & 0xffff0000;
+							MainActivity.invertMode = state & 0xffff0000;
 						} else {
 							filter2 = state >> 8 & 0xff;
 							filter = state & 0xff;
@@ -328,37 +328,37 @@ public class ColorSetupActivity2 extends Activity {
 								// Tapping an active filter switches it off. If it was the primary
 								// one, the second filter moves down into the primary slot.
 								if(filter2 == position) {
-									MainActivity.filterState = state & 0xffff00ff;
+									MainActivity.invertMode = state & 0xffff00ff;
 									filter2 = 0;
 								} else if(filter == position) {
-									MainActivity.filterState = state & 0xffff0000 | filter2;
+									MainActivity.invertMode = state & 0xffff0000 | filter2;
 									filter = filter2;
 									filter2 = 0;
 								} else if (needsGpu(position)) {
 									filter = position;
-									MainActivity.filterState = state & 0xffff00ff | filter << 8;
+									MainActivity.invertMode = state & 0xffff00ff | filter << 8;
 									filter2 = filter;
-									filter = MainActivity.filterState & 0xff;
+									filter = MainActivity.invertMode & 0xff;
 								} else {
 									filter = position;
-									MainActivity.filterState = state & 0xffffff00 | filter;
+									MainActivity.invertMode = state & 0xffffff00 | filter;
 								}
 							} else if(filter == 0) {
-								MainActivity.filterState = state & 0xffffff00 | position;
+								MainActivity.invertMode = state & 0xffffff00 | position;
 								filter = position;
 								filter2 = 0;
 							} else if(filter == position) {
-								MainActivity.filterState = state & 0xffffff00;
+								MainActivity.invertMode = state & 0xffffff00;
 								filter = 0;
 							} else if(needsGpu(position) & !needsGpu(filter)) {
 								filter2 = position;
-								MainActivity.filterState = state & 0xffff00ff | filter2 << 8;
+								MainActivity.invertMode = state & 0xffff00ff | filter2 << 8;
 							} else if(!needsGpu(position) & needsGpu(filter)) {
 								filter2 = filter;
 								filter = position;
-								MainActivity.filterState = state & 0xffff0000 | filter2 << 8 | filter;
+								MainActivity.invertMode = state & 0xffff0000 | filter2 << 8 | filter;
 							} else {
-								MainActivity.filterState = state & 0xffffff00 | position;
+								MainActivity.invertMode = state & 0xffffff00 | position;
 								filter = position;
 								filter2 = 0;
 							}
@@ -366,7 +366,7 @@ public class ColorSetupActivity2 extends Activity {
 						MainActivity.saveSettings(ColorSetupActivity2.this);
 						applyFilter(filter, filter2);
 					} else {
-						MainActivity.filterState = state & 0xffffff00 | position;
+						MainActivity.invertMode = state & 0xffffff00 | position;
 						MainActivity.saveSettings(ColorSetupActivity2.this);
 						applyFilter(position, 0);
 					}
@@ -385,7 +385,7 @@ public class ColorSetupActivity2 extends Activity {
 
 			// Disabled items never get the selection highlight, even if filterState still names
 			// them.
-			if((Build.VERSION.SDK_INT < 26 && (MainActivity.renderFlags & 0x10000000) != 0 || fromRecycleView || isAnimatedGif || !gpuSupported) &&
+			if((Build.VERSION.SDK_INT < 26 && (MainActivity.recentFileFlags & 0x10000000) != 0 || fromRecycleView || isAnimatedGif || !gpuSupported) &&
 					(position == 5 || position == 6)) {
 				text.setText(getString(filterNames[position]));
 				if((MainActivity.themeFlags & 0xff00) == 0x0100) text.setTextColor(0xff666666);
@@ -393,7 +393,7 @@ public class ColorSetupActivity2 extends Activity {
 				imageView.setBackgroundColor(0);
 			} else {
 				text.setText(filterNames[position]);
-				int state = MainActivity.filterState;
+				int state = MainActivity.invertMode;
 				int selected = state & 0xff;
 				int selected2 = state >> 8 & 0xff;
 				if((MainActivity.themeFlags & 0xff00) == 0x0100) {
@@ -588,7 +588,7 @@ public class ColorSetupActivity2 extends Activity {
 
 		// Page byte 1 marks the border-color page, so reopening this screen returns to it.
 		// filter() clears the byte back to 0.
-		MainActivity.filterState = MainActivity.filterState & 0x00ffffff | (1 << 24);
+		MainActivity.invertMode = MainActivity.invertMode & 0x00ffffff | (1 << 24);
 	}
 	// 필터 클릭
 	public void filter(View v) {
@@ -607,7 +607,7 @@ public class ColorSetupActivity2 extends Activity {
 		flipper.setOutAnimation(out);
 		flipper.showNext();
 
-		MainActivity.filterState &= 0x00ffffff;
+		MainActivity.invertMode &= 0x00ffffff;
 	}
 
 	public void cls(View v) {

@@ -463,7 +463,7 @@ public class ColorSetupActivity3 extends Activity {
 			label.setText(backgroundLabels[position]);
 			// Theme 0x100 in the high byte of prefFlags uses the dark-on-light selection
 			// drawables. The cell matching the current fontIndex bit is drawn selected.
-			int prefTheme = (MainActivity.prefFlags & 0xff00);
+			int prefTheme = (MainActivity.themeFlags & 0xff00);
 			if(prefTheme == 0x100) {
 				if((backgroundFlags[position] & MainActivity.fontIndex) != 0) {
 					bgImage.setBackgroundResource(DrawableIds.gpu_bg_sel_black);
@@ -1172,7 +1172,7 @@ public class ColorSetupActivity3 extends Activity {
 				// The gray bar follows HSV value scaled to 0..255; e.g. value 0.5 gives 127.
 				bwSeekBar.setProgress((int)(hsv[2] * 255f));
 			}
-			int prefTheme = (MainActivity.prefFlags & 0xff00);
+			int prefTheme = (MainActivity.themeFlags & 0xff00);
 			int textColor;
 			int bgColor;
 			if(prefTheme == 0x100) {
@@ -1217,7 +1217,7 @@ public class ColorSetupActivity3 extends Activity {
 				blueSeekBar.setProgress(Color.blue(penClr));
 				bwSeekBar.setProgress((int)(hsv[2] * 255f));
 			}
-			int prefTheme = (MainActivity.prefFlags & 0xff00);
+			int prefTheme = (MainActivity.themeFlags & 0xff00);
 			int redLabelColor, greenLabelColor, blueLabelColor;
 			int redLabelBg, greenLabelBg, blueLabelBg;
 			if(prefTheme == 0x100) {
@@ -1286,7 +1286,7 @@ public class ColorSetupActivity3 extends Activity {
 				blueSeekBar2.setProgress((int)(hsv[2] * 100f));
 				bwSeekBar2.setProgress((int)(hsv[2] * 255f));
 			}
-			int prefTheme = (MainActivity.prefFlags & 0xff00);
+			int prefTheme = (MainActivity.themeFlags & 0xff00);
 			int textColor;
 			int bgColor;
 			if(prefTheme == 0x100) {
@@ -1333,7 +1333,7 @@ public class ColorSetupActivity3 extends Activity {
 				blueSeekBar2.setProgress(Color.blue(penClr));
 				bwSeekBar2.setProgress((int)(hsv[2] * 255f));
 			}
-			int prefTheme = (MainActivity.prefFlags & 0xff00);
+			int prefTheme = (MainActivity.themeFlags & 0xff00);
 			int redLabelColor, greenLabelColor, blueLabelColor;
 			int redLabelBg, greenLabelBg, blueLabelBg;
 			if(prefTheme == 0x100) {
@@ -1488,7 +1488,7 @@ public class ColorSetupActivity3 extends Activity {
 			LinearLayout wrapper = (LinearLayout)backgroundGrid.getChildAt(i);
 			TextView label = (TextView)wrapper.getChildAt(1);
 			View image = wrapper.getChildAt(0);
-			int prefTheme = (MainActivity.prefFlags & 0xff00);
+			int prefTheme = (MainActivity.themeFlags & 0xff00);
 			if(prefTheme == 0x100) {
 				if(i == selectedIndex) {
 					image.setBackgroundResource(DrawableIds.gpu_bg_sel_black);

@@ -337,12 +337,12 @@ public class EditActivity extends Activity {
 				if(parentTextView != null) {
 					lines = parentTextView.pageLayout;
 					textEncoding = parentTextView.textSource;
-					linesPerPage = parentTextView.itemsPerPage;
+					linesPerPage = parentTextView.linesPerPage;
 					scrollPosition = parentTextView.charStart;
 					f = parentTextView.textPaint.getTextSize();
 
 					color = TextViewActivity.instance.textView.textPaint.getColor();
-					String bgc = TextViewActivity.instance.textView.currentTitle;
+					String bgc = TextViewActivity.instance.textView.colorSpec;
 
 					// hex colour, prefixed with either "hsv#" or a single character
 					if(bgc.startsWith("hsv#")) {

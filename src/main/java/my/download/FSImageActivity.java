@@ -803,11 +803,11 @@ public class FSImageActivity extends Activity {
 		if (menuMode) {
 			bookmarkHead.setVisibility(View.GONE);
 			menuView.setVisibility(View.VISIBLE);
-			if ((MainActivity.viewerFlags>>8&0xff)==3) {
+			if ((MainActivity.menuButton>>8&0xff)==3) {
 				findViewById(R.id.invertId).setVisibility(View.GONE);
 				findViewById(R.id.slideId).setVisibility(View.VISIBLE);
 			}
-			if ((MainActivity.menuFlags&0x400000)==0) {
+			if ((MainActivity.batteryStyle&0x400000)==0) {
 				findViewById(R.id.closeId).setVisibility(View.GONE);
 			}
 		}

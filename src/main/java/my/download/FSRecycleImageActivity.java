@@ -1382,7 +1382,7 @@ public class FSRecycleImageActivity extends Activity {
 		if (menuMode) {
 			bookmarkHead.setVisibility(View.GONE);
 			menus.setVisibility(View.VISIBLE);
-			if (((MainActivity.menuFlags >> 8) & 0xFF) == 3) {
+			if (((MainActivity.menuButton >> 8) & 0xFF) == 3) {
 				findViewById(ViewIds.invertId).setVisibility(View.GONE);
 				findViewById(ViewIds.slideId).setVisibility(View.VISIBLE);
 			}

@@ -1381,7 +1381,7 @@ public class FSTextActivity extends Activity {
                 findViewById(ViewIds.slideId).setVisibility(View.GONE);
                 findViewById(ViewIds.helpId).setVisibility(View.GONE);
             }
-            else if ((MainActivity.viewerMode >> 8 & 0xFF) == 3) {
+            else if ((MainActivity.menuButton >> 8 & 0xFF) == 3) {
                 findViewById(ViewIds.fontId).setVisibility(View.GONE);
                 findViewById(ViewIds.colorsId).setVisibility(View.GONE);
                 findViewById(ViewIds.charsetId).setVisibility(View.GONE);
@@ -1389,7 +1389,7 @@ public class FSTextActivity extends Activity {
                 findViewById(ViewIds.ttsId).setVisibility(View.VISIBLE);
                 findViewById(ViewIds.slideId).setVisibility(View.VISIBLE);
             }
-            if ((MainActivity.menuFlags & 0x400000) == 0)
+            if ((MainActivity.batteryStyle & 0x400000) == 0)
                 findViewById(ViewIds.closeId).setVisibility(View.GONE);
         }
 

@@ -90,7 +90,7 @@ public abstract class FileDeleteDialog {
     public static void showDeleteOptions(Activity activity, boolean file) {
         String[] list = activity.getResources().getStringArray(ResourceIds.closebutton);
         new OptionListDialog(activity, activity.getString(StringIds.showdelete),
-                list, MainActivity.closeAction + 2, file, activity).show();
+                list, MainActivity.endAction + 2, file, activity).show();
     }
 
     /**
@@ -160,7 +160,7 @@ public abstract class FileDeleteDialog {
      * other value does nothing.
      */
     public void performDelete() {
-        if (MainActivity.closeAction == 1) {
+        if (MainActivity.endAction == 1) {
             // USB paths are handled through UsbStorage documents instead of java.io.File.
             if (UsbStorage.isUsbPath(file.getAbsolutePath())) {
                 MessageDialog usbConfirm = new MessageDialog(activity, activity.getString(StringIds.deletefile3),
@@ -295,10 +295,10 @@ public abstract class FileDeleteDialog {
                     }) > 1)
                 return;
             showDeleteConfirm();
-        } else if (MainActivity.closeAction == 2) {
+        } else if (MainActivity.endAction == 2) {
             // A hidden checkbox counts as unchecked.
             applyBoxChoice(fromStartCheckBox.getVisibility() == View.VISIBLE && fromStartCheckBox.isChecked());
-        } else if (MainActivity.closeAction == 3) {
+        } else if (MainActivity.endAction == 3) {
             applyBothChoice(actionCheckBox.getVisibility() == View.VISIBLE && actionCheckBox.isChecked(),
                     fromStartCheckBox.getVisibility() == View.VISIBLE && fromStartCheckBox.isChecked());
         }
@@ -356,12 +356,12 @@ public abstract class FileDeleteDialog {
             // button's text changes, and only for actions 2 and 3.
             if (MainActivity.closeLabelMode > 0) {
                 detail3.setText(StringIds.closefile2);
-                detail4.setText(MainActivity.closeAction == 2 ? StringIds.yes_rewind2 : MainActivity.closeAction == 3 ?
+                detail4.setText(MainActivity.endAction == 2 ? StringIds.yes_rewind2 : MainActivity.endAction == 3 ?
                         StringIds.rewindall : StringIds.yes_delete2);
                 detail5.setText(StringIds.setup2);
-            } else if (MainActivity.closeAction == 2) {
+            } else if (MainActivity.endAction == 2) {
                 detail4.setText(StringIds.yes_rewind);
-            } else if (MainActivity.closeAction == 3) {
+            } else if (MainActivity.endAction == 3) {
                 detail4.setText(StringIds.rewindall);
             }
             bg4.setBackgroundResource(AppUtils.getMainButtonRes());

@@ -110,17 +110,17 @@ public class FileOpt2Activity extends PreferenceActivity implements Preference.O
 	        fastdownPref.setChecked((MainActivity.fabFlags & 0x200) != 0);
 	        fastdownPref.setOnPreferenceChangeListener(this);
 	        SwitchPreference tellfilePref = (SwitchPreference)findPreference("dorvitra_fileopt2_autosync_tellfile");
-	        tellfilePref.setChecked((MainActivity.extraOptions & 0x200000) != 0);
+	        tellfilePref.setChecked((MainActivity.fontIndex & 0x200000) != 0);
 	        tellfilePref.setOnPreferenceChangeListener(this);
 			MyListPreference previewPref = (MyListPreference)findPreference("dorvitra_fileopt2_preview");
 			// The 0x200 bit gives "2", or "3" when 0x800 is also set. Otherwise 0x100 alone gives
 			// "1", and no bits give "0".
-			if ((MainActivity.imageOptions & 0x200) != 0) {
-				if ((MainActivity.imageOptions & 0x800) != 0)
+			if ((MainActivity.batteryStyle & 0x200) != 0) {
+				if ((MainActivity.batteryStyle & 0x800) != 0)
 					previewPref.setValue("3");
 				else
 					previewPref.setValue("2");
-			} else if ((MainActivity.imageOptions & 0x100) != 0) {
+			} else if ((MainActivity.batteryStyle & 0x100) != 0) {
 				previewPref.setValue("1");
 			} else {
 				previewPref.setValue("0");
@@ -131,7 +131,7 @@ public class FileOpt2Activity extends PreferenceActivity implements Preference.O
 			// 0x800000 ("1").
 			if ((MainActivity.fabFlags & 0x400000) != 0)
 				zipstreaminngPref.setValue("2");
-			else if ((MainActivity.extraOptions & 0x800000) != 0)
+			else if ((MainActivity.fontIndex & 0x800000) != 0)
 				zipstreaminngPref.setValue("1");
 			else
 				zipstreaminngPref.setValue("0");
@@ -167,7 +167,7 @@ public class FileOpt2Activity extends PreferenceActivity implements Preference.O
 		} else if (preference.getKey().equals("dorvitra_fileopt2_nocheck")) {
 			if (!(Boolean)newValue) {
 				MainActivity.fabFlags &= ~0x10;
-			} else if ((MainActivity.fabFlags & 0x400000) != 0 || (MainActivity.extraOptions & 0x800000) != 0) {
+			} else if ((MainActivity.fabFlags & 0x400000) != 0 || (MainActivity.fontIndex & 0x800000) != 0) {
 				final String pref = getString(StringIds.fileopt2nocheck_desc2);
 				MessageDialog dialog = new MessageDialog(this, getString(StringIds.fileopt2nocheck), pref) {
 					@Override
@@ -176,7 +176,7 @@ public class FileOpt2Activity extends PreferenceActivity implements Preference.O
 						MainActivity.fabFlags |= 0x10;
 						((MyListPreference)FileOpt2Activity.this.findPreference("dorvitra_fileopt2_zip_streaming")).setValue("0");
 						MainActivity.fabFlags &= ~0x400000;
-						MainActivity.extraOptions &= ~0x800000;
+						MainActivity.fontIndex &= ~0x800000;
 						MainActivity.saveSettings(FileOpt2Activity.this);
 					}
 
@@ -198,31 +198,31 @@ public class FileOpt2Activity extends PreferenceActivity implements Preference.O
 				MainActivity.fabFlags &= ~0x200;
 		} else if (preference.getKey().equals("dorvitra_fileopt2_autosync_tellfile")) {
 			if ((Boolean)newValue)
-				MainActivity.extraOptions |= 0x200000;
+				MainActivity.fontIndex |= 0x200000;
 			else
-				MainActivity.extraOptions &= ~0x200000;
+				MainActivity.fontIndex &= ~0x200000;
 		} else if (preference.getKey().equals("dorvitra_fileopt2_preview")) {
 			final String value = String.valueOf(newValue);
-			int oldX = MainActivity.imageOptions;
+			int oldX = MainActivity.batteryStyle;
 			if ("2".equals(value) || "3".equals(value)) {
-				MainActivity.imageOptions |= 0x100;
-				MainActivity.imageOptions |= 0x200;
+				MainActivity.batteryStyle |= 0x100;
+				MainActivity.batteryStyle |= 0x200;
 				if ("3".equals(value))
-					MainActivity.imageOptions |= 0x800;
+					MainActivity.batteryStyle |= 0x800;
 				else
-					MainActivity.imageOptions &= ~0x800;
+					MainActivity.batteryStyle &= ~0x800;
 				MessageDialog dialog = new MessageDialog(this, getString(StringIds.preview), getString(StringIds.nopreviewinremote4), false, false);
 				dialog.showDialog();
 			} else if ("1".equals(value)) {
-				MainActivity.imageOptions |= 0x100;
-				MainActivity.imageOptions &= ~0x200;
+				MainActivity.batteryStyle |= 0x100;
+				MainActivity.batteryStyle &= ~0x200;
 			} else {
-				MainActivity.imageOptions &= ~0x100;
-				MainActivity.imageOptions &= ~0x300;
+				MainActivity.batteryStyle &= ~0x100;
+				MainActivity.batteryStyle &= ~0x300;
 			}
 			// The reload flag and the closing of remote sessions happen only when the preview bits
 			// actually changed.
-			if (oldX != MainActivity.imageOptions) {
+			if (oldX != MainActivity.batteryStyle) {
 				MainActivity.filesDirty = true;
 				RemoteFile.closeAllSessions();
 			}
@@ -230,7 +230,7 @@ public class FileOpt2Activity extends PreferenceActivity implements Preference.O
 			final String value = String.valueOf(newValue);
 			if ("0".equals(value)) {
 				MainActivity.fabFlags &= ~(0x400000);
-				MainActivity.extraOptions &= ~(0x800000);
+				MainActivity.fontIndex &= ~(0x800000);
 				// Turning streaming off marks an open viewer whose sourceKind is 100 as failed.
 				if (ImageViewActivity.instance != null && ImageViewActivity.instance.sourceKind == 100)
 					ImageViewActivity.instance.viewer.loadFailed = true;
@@ -242,15 +242,15 @@ public class FileOpt2Activity extends PreferenceActivity implements Preference.O
 					public void onPositive()
 					{
 						if ("1".equals(value)) {
-							MainActivity.extraOptions |= 0x800000;
+							MainActivity.fontIndex |= 0x800000;
 							MainActivity.fabFlags &= ~0x400000;
 						} else if ("2".equals(value)) {
 							MainActivity.fabFlags |= 0x400000;
-							MainActivity.extraOptions &= ~0x800000;
+							MainActivity.fontIndex &= ~0x800000;
 						}
 						// This bit is set on any confirmed streaming choice and is not cleared in
 						// this class.
-						MainActivity.extraOptions |= 0x1000000;
+						MainActivity.fontIndex |= 0x1000000;
 						// Confirming streaming clears nocheck and unchecks its switch, keeping the
 						// two options exclusive.
 						if ((MainActivity.fabFlags & 0x10) != 0) {
@@ -268,7 +268,7 @@ public class FileOpt2Activity extends PreferenceActivity implements Preference.O
 						// value that the current bits encode.
 						if ((MainActivity.fabFlags & 0x400000) != 0)
 							((MyListPreference)preference).setValue("2");
-						else if ((MainActivity.extraOptions & 0x800000) != 0)
+						else if ((MainActivity.fontIndex & 0x800000) != 0)
 							((MyListPreference)preference).setValue("1");
 						else
 							((MyListPreference)preference).setValue("0");

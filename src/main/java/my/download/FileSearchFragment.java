@@ -1060,7 +1060,7 @@ public class FileSearchFragment extends Fragment {
             String ext = AppUtils.getExtension(file.getName());
             // Book match rows made under a different book-search setting are not opened; a dialog
             // is shown instead.
-            boolean spinnerEpubToText = (MainActivity.readerFlags & 0x200000) != 0;
+            boolean spinnerEpubToText = (MainActivity.askFlags & 0x200000) != 0;
             if(spinnerEpubToText != epubSearchMode && ("epub".equals(ext) || AppUtils.isKindleExtension(ext))
                     && (item.getType()==100 || item.getType()==101)) {
                 new MessageDialog(activity, activity.getString(StringIds.info),
@@ -1323,7 +1323,7 @@ public class FileSearchFragment extends Fragment {
                     try {
                         // The book search style is captured once, so every book row of this search
                         // is made in the same mode.
-                        epubSearchMode = (MainActivity.readerFlags & 0x200000) != 0;
+                        epubSearchMode = (MainActivity.askFlags & 0x200000) != 0;
                         total = searchAll(query, descText);
                         sortResults();
                     } finally {

@@ -64,7 +64,7 @@ public class FontSetupActivity extends Activity {
 		// A null path is a base entry. The setting is saved and the bold typeface falls back to
 		// the monospace one, without any file being read.
 		if (fontName == null) {
-			MainActivity.fontIndex = FONT;
+			MainActivity.backspaceMode = FONT;
 			MainActivity.saveSettings(activity);
 			ReaderView.boldTypeface = ReaderView.monoTypeface;
 		} else if (changed || ReaderView.boldTypeface == null) {
@@ -77,7 +77,7 @@ public class FontSetupActivity extends Activity {
 				BrowserUtils.showFontInstallDialog(activity, fontName, f1, new Runnable() {
 					@Override
 					public void run() {
-						MainActivity.fontIndex = FONT;
+						MainActivity.backspaceMode = FONT;
 						MainActivity.saveSettings(activity);
 						ReaderView.boldTypeface = Typeface.createFromFile(f1);
 
@@ -126,7 +126,7 @@ public class FontSetupActivity extends Activity {
 				// Returning here keeps the waiting dialog below from running r a second time.
 				return;
 			} else {
-				MainActivity.fontIndex = FONT;
+				MainActivity.backspaceMode = FONT;
 				MainActivity.saveSettings(activity);
 				ReaderView.boldTypeface = Typeface.createFromFile(f1);
 			}
@@ -178,7 +178,7 @@ public class FontSetupActivity extends Activity {
 		// fontSetting packs a pen number (1-220) in bits 24-31 and a thousands-range font code in
 		// bits 8-23. Every writer in this class keeps the low byte unchanged. The & 0xff after >>
 		// 24 strips the sign extension that a prefix of 128 or more produces.
-		int FONT = MainActivity.fontIndex;
+		int FONT = MainActivity.backspaceMode;
 		int langPrefix = FONT >> 24 & 0xff;
 
 		// With no pen number, the font code is looked up in every code table. The ranges are
@@ -659,7 +659,7 @@ public class FontSetupActivity extends Activity {
 					if (activity instanceof FontSetupActivity) {
 						FontSetupActivity fontsetup = (FontSetupActivity) activity;
 						if (fontsetup.currentFontCode[0] > 0) {
-							MainActivity.fontIndex = MainActivity.fontIndex & 0xff;
+							MainActivity.backspaceMode = MainActivity.backspaceMode & 0xff;
 							MainActivity.saveSettings(activity);
 							ReaderView.boldTypeface = ReaderView.monoTypeface;
 
@@ -679,7 +679,7 @@ public class FontSetupActivity extends Activity {
 					} else if (activity instanceof FontSetupActivity3) {
 						if (((FontSetupActivity3) activity).langIndex[0] > 0) {
 							FontSetupActivity3 fontsetup = (FontSetupActivity3) activity;
-							MainActivity.fontIndex = MainActivity.fontIndex & 0xff;
+							MainActivity.backspaceMode = MainActivity.backspaceMode & 0xff;
 							MainActivity.saveSettings(activity);
 							ReaderView.boldTypeface = ReaderView.monoTypeface;
 
@@ -701,7 +701,7 @@ public class FontSetupActivity extends Activity {
 				// writes only one of the two fields, so the other is zero. If the picked code
 				// equals the stored one, changed stays false, and applyFontFile then skips
 				// reloading the file when a typeface is already loaded.
-				if ((MainActivity.fontIndex >> 24 & 0xff | MainActivity.fontIndex >> 8 & 0xffff) != FONT)
+				if ((MainActivity.backspaceMode >> 24 & 0xff | MainActivity.backspaceMode >> 8 & 0xffff) != FONT)
 					changed = true;
 				int FONT2;
 				// Codes under 1000 are pen numbers and go to the top byte. Larger codes go to bits
@@ -709,9 +709,9 @@ public class FontSetupActivity extends Activity {
 				// low byte 5 gives (3011 << 8) | 5 = 770821. 211 gives 211 << 24, a negative int,
 				// yet >> 24 & 0xff still recovers 211.
 				if (FONT < 1000)
-					FONT2 = (FONT << 24) | (MainActivity.fontIndex & 0xff);
+					FONT2 = (FONT << 24) | (MainActivity.backspaceMode & 0xff);
 				else
-					FONT2 = (FONT << 8) | (MainActivity.fontIndex & 0xff);
+					FONT2 = (FONT << 8) | (MainActivity.backspaceMode & 0xff);
 				// getFontFilePath takes the unpacked code; applyFontFile takes the packed FONT2.
 				String file = FontSetupActivity.getFontFilePath(FONT);
 				FontSetupActivity.applyFontFile(activity, changed, FONT2, file, r, cancelR);
@@ -890,7 +890,7 @@ public class FontSetupActivity extends Activity {
 			}
 		};
 
-		int FONT = MainActivity.fontIndex;
+		int FONT = MainActivity.backspaceMode;
 		int langPrefix = FONT >> 24 & 0xff;
 		int fontCode = FONT >> 8 & 0xffff;
 

@@ -181,7 +181,7 @@ public class FontSetupActivity3 extends Activity {
             }
         };
 
-        int encoding = MainActivity.fontIndex;
+        int encoding = MainActivity.backspaceMode;
         // Example: penFontSetting 0x0005DC00 gives charsetId 0 and languageId 0x05DC = 1500.
         int charsetId = (encoding >> 24) & 0xff;
         int languageId = (encoding >> 8) & 0xffff;

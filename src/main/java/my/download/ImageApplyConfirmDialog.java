@@ -23,7 +23,7 @@ class ImageApplyConfirmDialog extends MessageDialog {
     @Override
     public void onPositive() {
         listener.adapter.applyImage(listener.index);
-        MainActivity.settingsFlags |= (1 << 8);
+        MainActivity.recentFileFlags |= (1 << 8);
         TextViewActivity.instance.textView.updateFontSizeByMode();
     }
 

@@ -32,7 +32,7 @@ public class ImageOptActivity extends PreferenceActivity implements Preference.O
 
     private ListPreference initDoubleTapPreference() {
         ListPreference listPreference = (ListPreference) findPreference("dorvitra_imageopt_doubletap");
-        int i = MainActivity.touchFlags;
+        int i = MainActivity.fsType;
         // Decodes the three double-tap bits. If both mode bits are set, "3" wins over "10". A set
         // enable bit alone gives "2", and a clear enable bit gives "0" whatever the mode bits
         // hold. Example: 0x1800000 gives "3".
@@ -42,16 +42,16 @@ public class ImageOptActivity extends PreferenceActivity implements Preference.O
 
     private void applyDoubleTapMode(Object obj) {
         // Double-tap mode bits: 0x800000 enabled, 0x1000000 mode "3", 0x2000000 mode "10"
-        MainActivity.touchFlags = MainActivity.touchFlags & -8388609;
-        MainActivity.touchFlags = MainActivity.touchFlags & (-16777217);
-        MainActivity.touchFlags = MainActivity.touchFlags & (-33554433);
-        MainActivity.touchFlags = "2".equals(obj) ? MainActivity.touchFlags | 8388608 : "3".equals(obj) ? MainActivity.touchFlags | 8388608 | 16777216 : "10".equals(obj) ? MainActivity.touchFlags | 8388608 | 33554432 : MainActivity.touchFlags;
+        MainActivity.fsType = MainActivity.fsType & -8388609;
+        MainActivity.fsType = MainActivity.fsType & (-16777217);
+        MainActivity.fsType = MainActivity.fsType & (-33554433);
+        MainActivity.fsType = "2".equals(obj) ? MainActivity.fsType | 8388608 : "3".equals(obj) ? MainActivity.fsType | 8388608 | 16777216 : "10".equals(obj) ? MainActivity.fsType | 8388608 | 33554432 : MainActivity.fsType;
     }
 
     private void refreshTwoPageLayout(boolean z) {
         // z is the two-page state captured before the flag changed. The page side and view are
         // reset only when the stored flag now disagrees with it.
-        if (z ^ ((MainActivity.viewFlags & 4194304) == 0)) {
+        if (z ^ ((MainActivity.recentFileFlags & 4194304) == 0)) {
             ImageViewActivity imageViewActivity = ImageViewActivity.instance;
             if (imageViewActivity != null) {
                 ImageViewView imageViewView = imageViewActivity.viewer;
@@ -79,7 +79,7 @@ public class ImageOptActivity extends PreferenceActivity implements Preference.O
         MainActivity.animationFlags |= 256;
         if (!isFinishing()) {
             // Bit 0x800000 of viewFlags is set just before the limit notice is shown.
-            MainActivity.viewFlags |= 8388608;
+            MainActivity.recentFileFlags |= 8388608;
             createDialogBuilder().setTitle(StringIds.gifani).setMessage(AppUtils.toStyledText(getString(StringIds.gifani_limit))).setPositiveButton(StringIds.ook, null).show();
         }
     }
@@ -88,16 +88,16 @@ public class ImageOptActivity extends PreferenceActivity implements Preference.O
         // The alignment dialog appears only when keep-ratio is being turned on.
         if ((newValue & 1) != 0 && !isFinishing()) {
             String str = getString(StringIds.arrangeimage_desc) + "\n\n" + getString(StringIds.currentvalue);
-            createDialogBuilder().setTitle(StringIds.keeprate).setMessage(AppUtils.styleDescription(((MainActivity.arrangeFlags & 1) != 0 ? str + getString(StringIds.arrangecenter) : str + getString(StringIds.arrangeleft)), AppUtils.getAccentColor())).setPositiveButton(StringIds.arrangecenter, new DialogInterface.OnClickListener() {
+            createDialogBuilder().setTitle(StringIds.keeprate).setMessage(AppUtils.styleDescription(((MainActivity.arrangeImage & 1) != 0 ? str + getString(StringIds.arrangecenter) : str + getString(StringIds.arrangeleft)), AppUtils.getAccentColor())).setPositiveButton(StringIds.arrangecenter, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
-                    MainActivity.arrangeFlags |= 1;
+                    MainActivity.arrangeImage |= 1;
                     MainActivity.saveSettings(ImageOptActivity.this);
                 }
             }).setNegativeButton(StringIds.arrangeleft, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
-                    MainActivity.arrangeFlags &= -2;
+                    MainActivity.arrangeImage &= -2;
                     MainActivity.saveSettings(ImageOptActivity.this);
                 }
             }).show();
@@ -107,16 +107,16 @@ public class ImageOptActivity extends PreferenceActivity implements Preference.O
     private void showDuplicateDialog(int newValue) {
         // z is the duplicate state before this change, since the caller has not stored the new
         // flags yet. The dialog only opens on an off to on change.
-        boolean z = (MainActivity.imageFlags & 2) != 0;
+        boolean z = (MainActivity.keepRatio & 2) != 0;
         // z2 holds the sub-option bit as it was when the dialog opened. Each button refreshes a
         // view only if the choice differs from it.
-        final boolean z2 = (MainActivity.imageFlags & 4) != 0;
+        final boolean z2 = (MainActivity.keepRatio & 4) != 0;
         if ((newValue & 2) != 0 && !z && !isFinishing()) {
             String str = getString(StringIds.dividedetail_desc2) + "\n\n" + getString(StringIds.currentvalue);
-            createDialogBuilder().setTitle(StringIds.dividedetail).setMessage(AppUtils.styleDescription(((MainActivity.imageFlags & 4) != 0 ? str + getString(StringIds.dividedetail_yes) : str + getString(StringIds.notuseit)), AppUtils.getAccentColor())).setNeutralButton(StringIds.dividedetail_yes, new DialogInterface.OnClickListener() {
+            createDialogBuilder().setTitle(StringIds.dividedetail).setMessage(AppUtils.styleDescription(((MainActivity.keepRatio & 4) != 0 ? str + getString(StringIds.dividedetail_yes) : str + getString(StringIds.notuseit)), AppUtils.getAccentColor())).setNeutralButton(StringIds.dividedetail_yes, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
-                    MainActivity.imageFlags |= 4;
+                    MainActivity.keepRatio |= 4;
                     MainActivity.saveSettings(ImageOptActivity.this);
                     if (!z2) {
                         // Prefer the list view when it launched this screen and still exists.
@@ -137,7 +137,7 @@ public class ImageOptActivity extends PreferenceActivity implements Preference.O
             }).setPositiveButton(StringIds.noo, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
-                    MainActivity.imageFlags &= -5;
+                    MainActivity.keepRatio &= -5;
                     MainActivity.saveSettings(ImageOptActivity.this);
                     if (z2) {
                         if ("ImageRecycleViewActivity".equals(ImageOptActivity.this.callerClass)) {
@@ -259,36 +259,36 @@ public class ImageOptActivity extends PreferenceActivity implements Preference.O
             switchPreference.setChecked((MainActivity.animationFlags & 256) != 0);
             switchPreference.setOnPreferenceChangeListener(this);
             SwitchPreference switchPreference2 = (SwitchPreference) findPreference("dorvitra_imageopt_keepratio");
-            switchPreference2.setChecked((MainActivity.imageFlags & 1) != 0);
+            switchPreference2.setChecked((MainActivity.keepRatio & 1) != 0);
             switchPreference2.setOnPreferenceChangeListener(this);
             SwitchPreference switchPreference3 = (SwitchPreference) findPreference("dorvitra_imageopt_duplicate");
-            switchPreference3.setChecked((MainActivity.imageFlags & 2) != 0);
+            switchPreference3.setChecked((MainActivity.keepRatio & 2) != 0);
             switchPreference3.setOnPreferenceChangeListener(this);
             SwitchPreference switchPreference4 = (SwitchPreference) findPreference("dorvitra_imageopt_refinepdf");
-            switchPreference4.setChecked((MainActivity.imageFlags & 8) != 0);
+            switchPreference4.setChecked((MainActivity.keepRatio & 8) != 0);
             switchPreference4.setOnPreferenceChangeListener(this);
             SwitchPreference switchPreference5 = (SwitchPreference) findPreference("dorvitra_imageopt_showinner");
-            switchPreference5.setChecked((MainActivity.imageFlags & 16) != 0);
+            switchPreference5.setChecked((MainActivity.keepRatio & 16) != 0);
             switchPreference5.setOnPreferenceChangeListener(this);
             SwitchPreference switchPreference6 = (SwitchPreference) findPreference("dorvitra_imageopt_jpgrotation");
-            switchPreference6.setChecked((MainActivity.imageFlags & 64) != 0);
+            switchPreference6.setChecked((MainActivity.keepRatio & 64) != 0);
             switchPreference6.setOnPreferenceChangeListener(this);
             SwitchPreference switchPreference7 = (SwitchPreference) findPreference("dorvitra_imageopt_twopageopt");
             // This bit is inverted: set means off. The same holds for 0x4000000 and 0x20000000
             // below.
-            switchPreference7.setChecked((MainActivity.viewFlags & 4194304) == 0);
+            switchPreference7.setChecked((MainActivity.recentFileFlags & 4194304) == 0);
             switchPreference7.setOnPreferenceChangeListener(this);
             SwitchPreference switchPreference8 = (SwitchPreference) findPreference("dorvitra_imageopt_twopagelayout");
-            switchPreference8.setChecked((MainActivity.viewFlags & 67108864) == 0);
+            switchPreference8.setChecked((MainActivity.recentFileFlags & 67108864) == 0);
             switchPreference8.setOnPreferenceChangeListener(this);
             SwitchPreference switchPreference9 = (SwitchPreference) findPreference("dorvitra_imageopt_softacc2");
-            switchPreference9.setChecked((MainActivity.viewFlags & 268435456) != 0);
+            switchPreference9.setChecked((MainActivity.recentFileFlags & 268435456) != 0);
             switchPreference9.setOnPreferenceChangeListener(this);
             SwitchPreference switchPreference10 = (SwitchPreference) findPreference("dorvitra_imageopt_bm2div");
             switchPreference10.setChecked((MainActivity.renderFlags & 536870912) == 0);
             switchPreference10.setOnPreferenceChangeListener(this);
             SwitchPreference switchPreference11 = (SwitchPreference) findPreference("dorvitra_imageopt_splitsmart");
-            switchPreference11.setChecked((MainActivity.layoutFlags & 1048576) != 0);
+            switchPreference11.setChecked((MainActivity.fontIndex & 1048576) != 0);
             switchPreference11.setOnPreferenceChangeListener(this);
             SwitchPreference switchPreference12 = (SwitchPreference) findPreference("dorvitra_imageopt_enlargeani");
             switchPreference12.setChecked((MainActivity.renderFlags & 1073741824) != 0);
@@ -296,7 +296,7 @@ public class ImageOptActivity extends PreferenceActivity implements Preference.O
             ListPreference listPreference = (ListPreference) findPreference("dorvitra_imageopt_office");
             // If both bits are set, the document bit wins. With neither bit set, the list shows
             // "0".
-            listPreference.setValue((MainActivity.documentFlags & 1048576) != 0 ? "1" : (MainActivity.layoutFlags & 536870912) != 0 ? "2" : "0");
+            listPreference.setValue((MainActivity.stateFlags & 1048576) != 0 ? "1" : (MainActivity.fontIndex & 536870912) != 0 ? "2" : "0");
             listPreference.setOnPreferenceChangeListener(this);
             initDoubleTapPreference().setOnPreferenceChangeListener(this);
             ViewGroup viewGroup = (ViewGroup) findViewById(ViewIds.adbox);
@@ -325,15 +325,15 @@ public class ImageOptActivity extends PreferenceActivity implements Preference.O
         String key = preference.getKey();
         // i2 is a snapshot of the old imageFlags. Each branch builds the new word from it and
         // stores it only after its helper runs, so the helpers still see the old value in
-        // MainActivity.imageFlags and can spot a real on/off change.
-        int i2 = MainActivity.imageFlags;
+        // MainActivity.keepRatio and can spot a real on/off change.
+        int i2 = MainActivity.keepRatio;
         int i3 = MainActivity.fullscreenMode;
         if (key.equals("dorvitra_imageopt_anigif")) {
             setAnimatedGifEnabled(((Boolean) obj).booleanValue());
         } else if (key.equals("dorvitra_imageopt_keepratio")) {
             int i4 = ((Boolean) obj).booleanValue() ? i2 | 1 : i2 & (-2);
             // A change of this bit matters only while a view of type 11 is open.
-            boolean z = (MainActivity.imageFlags & 8) == 0;
+            boolean z = (MainActivity.keepRatio & 8) == 0;
             if (z ^ ((i4 & 8) == 0)) {
                 ImageViewActivity imageViewActivity = ImageViewActivity.instance;
                 if (imageViewActivity != null && imageViewActivity.viewer.pageList.getBytesPerPixel() == 11) {
@@ -354,29 +354,29 @@ public class ImageOptActivity extends PreferenceActivity implements Preference.O
                 }
             }
             showKeepRatioDialog(i4);
-            MainActivity.imageFlags = i4;
+            MainActivity.keepRatio = i4;
         } else if (key.equals("dorvitra_imageopt_duplicate")) {
             if (((Boolean) obj).booleanValue()) {
                 i = i2 | 2;
                 // Enabling this while viewFlags 0x2000000 is set shows a notice, but the change is
                 // still applied.
-                if ((MainActivity.viewFlags & 33554432) != 0 && !isFinishing()) {
+                if ((MainActivity.recentFileFlags & 33554432) != 0 && !isFinishing()) {
                     new MessageDialog(this, getString(StringIds.dividedetail), getString(StringIds.autoratenotsupport), false, false).showDialog();
                 }
             } else {
                 i = i2 & (-3);
             }
             showDuplicateDialog(i);
-            MainActivity.imageFlags = i;
+            MainActivity.keepRatio = i;
         } else if (key.equals("dorvitra_imageopt_refinepdf")) {
             int i5 = ((Boolean) obj).booleanValue() ? i2 | 8 : i2 & (-9);
             showRefinePdfDialog(i5);
-            MainActivity.imageFlags = i5;
+            MainActivity.keepRatio = i5;
         } else if (key.equals("dorvitra_imageopt_showinner")) {
-            MainActivity.imageFlags = ((Boolean) obj).booleanValue() ? i2 | 16 : i2 & (-17);
+            MainActivity.keepRatio = ((Boolean) obj).booleanValue() ? i2 | 16 : i2 & (-17);
         } else if (key.equals("dorvitra_imageopt_jpgrotation")) {
             int i6 = ((Boolean) obj).booleanValue() ? i2 | 64 : i2 & (-65);
-            boolean z = (MainActivity.imageFlags & 64) == 0;
+            boolean z = (MainActivity.keepRatio & 64) == 0;
             // A change of rotation handling empties the image cache and marks every open viewer
             // for reload, so no image keeps the old orientation.
             if (z ^ ((i6 & 64) == 0)) {
@@ -395,13 +395,13 @@ public class ImageOptActivity extends PreferenceActivity implements Preference.O
                     imageRecycleViewHorizontal.stopped = true;
                 }
             }
-            MainActivity.imageFlags = i6;
+            MainActivity.keepRatio = i6;
         } else if (key.equals("dorvitra_imageopt_twopageopt")) {
             // Captures the old two-page state for the refresh. The dialog buttons run after the
             // preferences at the end of this method have already been saved.
-            final boolean z2 = (MainActivity.viewFlags & 4194304) == 0;
+            final boolean z2 = (MainActivity.recentFileFlags & 4194304) == 0;
             if (((Boolean) obj).booleanValue()) {
-                MainActivity.viewFlags &= -4194305;
+                MainActivity.recentFileFlags &= -4194305;
                 createDialogBuilder().setTitle(StringIds.twopageopt).setMessage(AppUtils.styleDescription(((MainActivity.renderFlags & 134217728) != 0 ? getString(StringIds.wideguide) + "\n\n" + getString(StringIds.currentvalue) + getString(StringIds.using2) : getString(StringIds.wideguide) + "\n\n" + getString(StringIds.currentvalue) + getString(StringIds.notuseit)), AppUtils.getAccentColor())).setPositiveButton(StringIds.noo, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i7) {
@@ -416,15 +416,15 @@ public class ImageOptActivity extends PreferenceActivity implements Preference.O
                     }
                 }).show();
             } else {
-                MainActivity.viewFlags |= 4194304;
+                MainActivity.recentFileFlags |= 4194304;
                 refreshTwoPageLayout(z2);
             }
         } else {
             if (preference.getKey().equals("dorvitra_imageopt_twopagelayout")) {
                 if (((Boolean) obj).booleanValue()) {
-                    MainActivity.viewFlags &= -67108865;
+                    MainActivity.recentFileFlags &= -67108865;
                 } else {
-                    MainActivity.viewFlags |= 67108864;
+                    MainActivity.recentFileFlags |= 67108864;
                 }
                 ImageViewActivity imageViewActivity4 = ImageViewActivity.instance;
                 if (imageViewActivity4 != null) {
@@ -434,7 +434,7 @@ public class ImageOptActivity extends PreferenceActivity implements Preference.O
                 }
             } else if (key.equals("dorvitra_imageopt_softacc2")) {
                 if (((Boolean) obj).booleanValue()) {
-                    MainActivity.viewFlags |= 268435456;
+                    MainActivity.recentFileFlags |= 268435456;
                     // Below API 26, both filter slots are checked for 5 or 6: the low byte and the
                     // second byte. Example: gpuFilters 0x0605 gives 5 and 6, so the reset message
                     // is shown.
@@ -447,7 +447,7 @@ public class ImageOptActivity extends PreferenceActivity implements Preference.O
                         }
                     }
                 } else {
-                    MainActivity.viewFlags &= -268435457;
+                    MainActivity.recentFileFlags &= -268435457;
                 }
                 ImageViewActivity imageViewActivity5 = ImageViewActivity.instance;
                 if (imageViewActivity5 != null) {
@@ -460,7 +460,7 @@ public class ImageOptActivity extends PreferenceActivity implements Preference.O
                     imageViewActivity6.viewer.loadFailed = true;
                 }
             } else if (key.equals("dorvitra_imageopt_splitsmart")) {
-                MainActivity.layoutFlags = ((Boolean) obj).booleanValue() ? MainActivity.layoutFlags | 1048576 : MainActivity.layoutFlags & (-1048577);
+                MainActivity.fontIndex = ((Boolean) obj).booleanValue() ? MainActivity.fontIndex | 1048576 : MainActivity.fontIndex & (-1048577);
                 ImageViewActivity imageViewActivity7 = ImageViewActivity.instance;
                 if (imageViewActivity7 != null) {
                     ImageViewView imageViewView2 = imageViewActivity7.viewer;
@@ -508,12 +508,12 @@ public class ImageOptActivity extends PreferenceActivity implements Preference.O
                 }
             } else if (key.equals("dorvitra_imageopt_office")) {
                 // Both office bits are cleared first, so at most one stays set.
-                MainActivity.documentFlags &= -1048577;
-                MainActivity.layoutFlags &= -536870913;
+                MainActivity.stateFlags &= -1048577;
+                MainActivity.fontIndex &= -536870913;
                 if ("1".equals(obj)) {
-                    MainActivity.documentFlags |= 1048576;
+                    MainActivity.stateFlags |= 1048576;
                 } else if ("2".equals(obj)) {
-                    MainActivity.layoutFlags |= 536870912;
+                    MainActivity.fontIndex |= 536870912;
                 }
             }
         }

@@ -249,7 +249,7 @@ public class ImageRecycleViewActivity extends Activity implements ReaderControl 
             }
             // The toast with the new value shows only when scrollOptions' low byte is positive.
             // The key is still consumed when it is not.
-            if ((MainActivity.scrollOptions & 0xff) <= 0)
+            if ((MainActivity.moveInImage & 0xff) <= 0)
                 return true;
             seconds = next;
         } else {
@@ -264,7 +264,7 @@ public class ImageRecycleViewActivity extends Activity implements ReaderControl 
                 tickSlideshow();
                 seconds = next;
             }
-            if ((MainActivity.scrollOptions & 0xff) <= 0)
+            if ((MainActivity.moveInImage & 0xff) <= 0)
                 return true;
         }
         Toast.makeText(this, seconds + getString(StringIds.sec), Toast.LENGTH_SHORT).show();
@@ -326,7 +326,7 @@ public class ImageRecycleViewActivity extends Activity implements ReaderControl 
                     }
                 }.showDialog();
             } else {
-                int flags = MainActivity.stateFlags;
+                int flags = MainActivity.viewMode;
                 // guideFlags bit 1 enables the brightness prompt. If bit 0x10 is set, the prompt
                 // also needs BrightnessDialogBase.shouldShowAd().
                 if ((flags & 1) > 0 && ((flags & 0x10) == 0 || (flags & 0x10) > 0 && BrightnessDialogBase.shouldShowAd())) {
@@ -335,9 +335,9 @@ public class ImageRecycleViewActivity extends Activity implements ReaderControl 
                 } else if (rewindPending) {
                     rewindPending = false;
                     showRewindDialog();
-                } else if (!keepPosition && !nextMode && (MainActivity.stateFlags & 4) > 0) {
+                } else if (!keepPosition && !nextMode && (MainActivity.viewMode & 4) > 0) {
                     guideShown = true;
-                    if (!errorShown && (MainActivity.viewMode & 255) != 255)
+                    if (!errorShown && (MainActivity.aniMode2 & 255) != 255)
                         showPageOrderDialog();
                 } else if (!launchingViewer && reopenIndex >= 0) {
                     guideShown = true;
@@ -488,7 +488,7 @@ public class ImageRecycleViewActivity extends Activity implements ReaderControl 
                 return;
             }
         }
-        smartSplit = (MainActivity.imageOptions & 0x100000) != 0;
+        smartSplit = (MainActivity.fontIndex & 0x100000) != 0;
         // Next-file and slideshow launches start at the first page unless openOptions bits 8-23
         // request otherwise. A recreated activity keeps its place.
         if (!reconstructing && (MainActivity.nextAlgorithm & 0xffff00) == 0 && (nextMode || slideshow)) {
@@ -515,7 +515,7 @@ public class ImageRecycleViewActivity extends Activity implements ReaderControl 
         boolean dcim = getIntent().getBooleanExtra("dcim", false);
         // 1 when guideFlags 0x20 is set or the launch came from the launcher. Only then is a
         // differing recent position offered through reopenIndex.
-        int resumeLast = (MainActivity.stateFlags & 0x20) == 0 && !fromLauncher ? 0 : 1;
+        int resumeLast = (MainActivity.viewMode & 0x20) == 0 && !fromLauncher ? 0 : 1;
         // Resume choices apply only to multi-entry sources (height2 1) opened normally.
         // Forced-last, camera folder, reset and recreated launches use the result's location as
         // is.
@@ -560,7 +560,7 @@ public class ImageRecycleViewActivity extends Activity implements ReaderControl 
                     startSplitIndex = result.savedSplit;
                     startPage = result.index;
                 }
-            } else if ((MainActivity.stateFlags & 0x80) == 0) {
+            } else if ((MainActivity.viewMode & 0x80) == 0) {
                 if (result.prevIndex >= 0) {
                     if (isSplitDoc) {
                         PageLocation location = new PageLocation();
@@ -721,7 +721,7 @@ public class ImageRecycleViewActivity extends Activity implements ReaderControl 
      * It also starts the 200 ms ticker thread.
      */
     private void setupRecycler() {
-        int flags = MainActivity.colorFilterMode;
+        int flags = MainActivity.invertMode;
         int primary = flags & 255;
         int secondary = flags >> 8 & 255;
         if (primary != 5 && primary != 6) {
@@ -741,7 +741,7 @@ public class ImageRecycleViewActivity extends Activity implements ReaderControl 
         // rowExtra is the space each row takes beyond the image: 3 dp, plus the row title text
         // height when titles are drawn inside rows (headerOptions bits 8-15 clear). It is 0 in
         // continuous mode and for 0x1100.
-        if ((MainActivity.viewMode & 0xff) != 255 && ((header = MainActivity.statusBarFlags) & 0xff00) != 0x1100) {
+        if ((MainActivity.aniMode2 & 0xff) != 255 && ((header = MainActivity.statusBarFlags) & 0xff00) != 0x1100) {
             rowExtra = (header & 0xff00) != 0 ? AppUtils.dpToPx(this, 3)
                     : AppUtils.dpToPx(this, 3) + getResources().getDimensionPixelSize(DimenResources.maru_row_text_size3);
         } else {
@@ -876,27 +876,27 @@ public class ImageRecycleViewActivity extends Activity implements ReaderControl 
      * instead of whole rows.
      */
     private void handleVolumeKey(boolean down) {
-        if ((MainActivity.keyOptions & 0x40000000) != 0) {
-            if ((MainActivity.viewMode & 255) == 255) {
+        if ((MainActivity.actionFlags & 0x40000000) != 0) {
+            if ((MainActivity.aniMode2 & 255) == 255) {
                 scrollDownOrNext();
             } else
                 moveToNextPage();
-        } else if ((MainActivity.keyOptions & 0x1000000) == 0) {
+        } else if ((MainActivity.actionFlags & 0x1000000) == 0) {
             if (!down) {
-                if ((MainActivity.viewMode & 255) == 255) {
+                if ((MainActivity.aniMode2 & 255) == 255) {
                     scrollUpOrPrev();
                 } else
                     moveToPreviousPage();
-            } else if ((MainActivity.viewMode & 255) == 255) {
+            } else if ((MainActivity.aniMode2 & 255) == 255) {
                 scrollDownOrNext();
             } else
                 moveToNextPage();
         } else if (down) {
-            if ((MainActivity.viewMode & 255) == 255) {
+            if ((MainActivity.aniMode2 & 255) == 255) {
                 scrollUpOrPrev();
             } else
                 moveToPreviousPage();
-        } else if ((MainActivity.viewMode & 255) == 255) {
+        } else if ((MainActivity.aniMode2 & 255) == 255) {
             scrollDownOrNext();
         } else
             moveToNextPage();
@@ -919,7 +919,7 @@ public class ImageRecycleViewActivity extends Activity implements ReaderControl 
         if (offset <= 2 && (offset <= 1 || layoutManager.findFirstCompletelyVisibleItemPosition() < 0)) {
             final int nextItem = layoutManager.findFirstVisibleItemPosition() + 1;
             if (nextItem < adapter.getItemCount()) {
-                if ((MainActivity.scrollOptions & 0xff00) != 0) {
+                if ((MainActivity.moveInImage & 0xff00) != 0) {
                     layoutManager.smoothScrollToPosition(recycleView, null, nextItem);
                 } else {
                     layoutManager.scrollToPositionWithOffset(nextItem, 0);
@@ -934,7 +934,7 @@ public class ImageRecycleViewActivity extends Activity implements ReaderControl 
             return false;
         }
         int position = layoutManager.getPosition(layoutManager.getChildAt(offset - 1));
-        if ((MainActivity.scrollOptions & 0xff00) != 0) {
+        if ((MainActivity.moveInImage & 0xff00) != 0) {
             layoutManager.smoothScrollToPosition(recycleView, null, position);
         } else {
             layoutManager.scrollToPositionWithOffset(position, 0);
@@ -960,7 +960,7 @@ public class ImageRecycleViewActivity extends Activity implements ReaderControl 
     private void togglePause() {
         if ((MainActivity.slideMode & 0x8000) != 0) {
             if (!slidePaused) {
-                if ((MainActivity.scrollOptions & 255) > 0)
+                if ((MainActivity.moveInImage & 255) > 0)
                     Toast.makeText(this, StringIds.slide_pause, Toast.LENGTH_SHORT).show();
                 recycleView.stopScroll();
                 slidePaused = true;
@@ -972,7 +972,7 @@ public class ImageRecycleViewActivity extends Activity implements ReaderControl 
             if (!slidePaused) {
                 slideTimerOn = false;
                 slidePaused = true;
-                if ((MainActivity.scrollOptions & 255) > 0)
+                if ((MainActivity.moveInImage & 255) > 0)
                     Toast.makeText(this, StringIds.slide_pause, Toast.LENGTH_SHORT).show();
 
                 // Holds time left, not a timestamp, until the matching resume adds the current
@@ -1087,7 +1087,7 @@ public class ImageRecycleViewActivity extends Activity implements ReaderControl 
             scrollPos = position;
 
             if (rect.top > 0) {
-                if ((MainActivity.scrollOptions & 0xff00) != 0) {
+                if ((MainActivity.moveInImage & 0xff00) != 0) {
                     layoutManager.smoothScrollToPosition(recycleView, null, position);
                     return;
                 }
@@ -1097,7 +1097,7 @@ public class ImageRecycleViewActivity extends Activity implements ReaderControl 
             }
             if (position <= 0)
                 return;
-            if ((MainActivity.scrollOptions & 0xff00) != 0) {
+            if ((MainActivity.moveInImage & 0xff00) != 0) {
                 layoutManager.smoothScrollToPosition(recycleView, null, --position);
             } else {
                 layoutManager.scrollToPositionWithOffset(--position, 0);
@@ -1110,7 +1110,7 @@ public class ImageRecycleViewActivity extends Activity implements ReaderControl 
             scrollPos = position;
             if (position <= 0)
                 return;
-            if ((MainActivity.scrollOptions & 0xff00) != 0) {
+            if ((MainActivity.moveInImage & 0xff00) != 0) {
                 layoutManager.smoothScrollToPosition(recycleView, null, --position);
             } else {
                 layoutManager.scrollToPositionWithOffset(--position, 0);
@@ -1161,7 +1161,7 @@ public class ImageRecycleViewActivity extends Activity implements ReaderControl 
             return;
         resumeState = 0;
 
-        if ((MainActivity.imageOptions & 0x40000) != 0) {
+        if ((MainActivity.fontIndex & 0x40000) != 0) {
             ActivityTracker.reconnectRemote();
             Runnable runnable;
             if (pageShown && windowFocused) {
@@ -1298,7 +1298,7 @@ public class ImageRecycleViewActivity extends Activity implements ReaderControl 
                     zoomView = (ImageViewView3) findViewById(ViewIds.zoom);
                 zoomView.setImage(bitmap, buildPageLabel(MainActivity.statusBarFlags & 255, page, part, 2),
                         pageView, getColorFilter());
-                if (document.getBytesPerPixel() == 11 && (MainActivity.displayOptions & 8) != 0) {
+                if (document.getBytesPerPixel() == 11 && (MainActivity.keepRatio & 8) != 0) {
                     zoomView.setPageSource(page, part, (PdfDocumentCache) document);
                 }
                 zoomView.setVisibility(View.VISIBLE);
@@ -1384,7 +1384,7 @@ public class ImageRecycleViewActivity extends Activity implements ReaderControl 
      * 0x10.
      */
     private boolean isMultiPageMode() {
-        return document.getHeight2() == 1 || ((MainActivity.displayOptions & 0x10) != 0 && document.getHeight2() == 0);
+        return document.getHeight2() == 1 || ((MainActivity.keepRatio & 0x10) != 0 && document.getHeight2() == 0);
     }
 
     /**
@@ -1411,7 +1411,7 @@ public class ImageRecycleViewActivity extends Activity implements ReaderControl 
             @Override
             public void onNegative() {
                 if (!isDoNotShowAgain()) {
-                    MainActivity.stateFlags = (MainActivity.stateFlags & ~0x20) | 0x80;
+                    MainActivity.viewMode = (MainActivity.viewMode & ~0x20) | 0x80;
                     MainActivity.saveSettings(ImageRecycleViewActivity.this);
                 }
             }
@@ -1419,7 +1419,7 @@ public class ImageRecycleViewActivity extends Activity implements ReaderControl 
             @Override
             public void onPositive() {
                 if (!isDoNotShowAgain()) {
-                    MainActivity.stateFlags = (MainActivity.stateFlags & ~0x20) | 0x40;
+                    MainActivity.viewMode = (MainActivity.viewMode & ~0x20) | 0x40;
                     MainActivity.saveSettings(ImageRecycleViewActivity.this);
                 }
                 setPageSize(index, reopenPart);
@@ -1759,13 +1759,13 @@ public class ImageRecycleViewActivity extends Activity implements ReaderControl 
      * chose not to be asked again.
      */
     void showRewindDialog() {
-        if ((MainActivity.stateFlags & 0x100) != 0 && document.size() >= 2) {
+        if ((MainActivity.viewMode & 0x100) != 0 && document.size() >= 2) {
             guideShown = true;
             new MessageDialog(this, getString(StringIds.guide), getString(StringIds.rewindclosed), getString(StringIds.rewindall), false, true, true, null, false) {
                 @Override
                 public void onNegative() {
                     if (dismissed && !isDoNotShowAgain()) {
-                        MainActivity.stateFlags &= ~0x100;
+                        MainActivity.viewMode &= ~0x100;
                         MainActivity.saveSettings(ImageRecycleViewActivity.this);
                     }
                 }
@@ -1773,7 +1773,7 @@ public class ImageRecycleViewActivity extends Activity implements ReaderControl 
                 @Override
                 public void onPositive() {
                     if (!isDoNotShowAgain()) {
-                        MainActivity.stateFlags &= ~0x100;
+                        MainActivity.viewMode &= ~0x100;
                         MainActivity.saveSettings(ImageRecycleViewActivity.this);
                     }
 
@@ -1789,7 +1789,7 @@ public class ImageRecycleViewActivity extends Activity implements ReaderControl 
      * that filter.
      */
     ColorFilter getColorFilter() {
-        int filter = MainActivity.colorFilterMode & 255;
+        int filter = MainActivity.invertMode & 255;
         if (filter == 1)
             return invertFilter;
         if (filter == 2)
@@ -1832,7 +1832,7 @@ public class ImageRecycleViewActivity extends Activity implements ReaderControl 
     }
 
     void showSlideHint(String page) {
-        ((MainActivity.viewMode & 255) == 255
+        ((MainActivity.aniMode2 & 255) == 255
                 ? (MainActivity.slideMode & 0x8000) != 0 ? new SlideshowSettings(this, false, true, StringIds.slide_desc5, page)
                 : new SlideshowSettings(this, false, true, StringIds.slide_desc4, page)
                 : (MainActivity.slideMode & 0x8000) != 0 ? new SlideshowSettings(this, true, false, StringIds.slide_desc5, page)
@@ -1856,7 +1856,7 @@ public class ImageRecycleViewActivity extends Activity implements ReaderControl 
                 recycleView.stopScroll();
             }
 
-            if ((MainActivity.scrollOptions & 255) > 0)
+            if ((MainActivity.moveInImage & 255) > 0)
                 Toast.makeText(this, StringIds.slide_stop, Toast.LENGTH_SHORT).show();
 
             resumeState = -1;
@@ -1876,9 +1876,9 @@ public class ImageRecycleViewActivity extends Activity implements ReaderControl 
         // split is 1, a half page, only in modes 3 and 4, and not for a portrait page under smart
         // split. Smart split shows a portrait page as one row.
         int split = pageMode != 3 && pageMode != 4
-                || (MainActivity.imageOptions & 0x100000) != 0 && info.height >= info.width ? 0 : 1;
+                || (MainActivity.fontIndex & 0x100000) != 0 && info.height >= info.width ? 0 : 1;
         PageSource.TrimInfo sz = ExifUtils.computeCropLayout(info.width, info.height, split, 0,
-                (MainActivity.displayOptions & 0x20) == 0 && (MainActivity.trimOptions & 0x2000000) == 0);
+                (MainActivity.keepRatio & 0x20) == 0 && (MainActivity.recentFileFlags & 0x2000000) == 0);
         int width = sz.width;
         if (width == 0)
             return itemHeight - rowExtra;
@@ -1893,7 +1893,7 @@ public class ImageRecycleViewActivity extends Activity implements ReaderControl 
         // Bar maximum is in tenths of a second, one below the count, so 5 s gives 49. It matches
         // the value resetSlideTimer sets.
         timerBar.setMax((MainActivity.slideMode & 0xff) * 10 - 1);
-        if ((MainActivity.scrollOptions & 0xff) > 0) {
+        if ((MainActivity.moveInImage & 0xff) > 0) {
             Toast.makeText(this, StringIds.slide_start, Toast.LENGTH_SHORT).show();
         }
         resetSlideTimer();
@@ -2037,7 +2037,7 @@ public class ImageRecycleViewActivity extends Activity implements ReaderControl 
 
                     @Override
                     public void onPositive() {
-                        MainActivity.imageOptions |= 0x100000;
+                        MainActivity.fontIndex |= 0x100000;
                         if (!isDoNotShowAgain()) {
                             MainActivity.stateFlags |= 0x200000;
                         }
@@ -2114,7 +2114,7 @@ public class ImageRecycleViewActivity extends Activity implements ReaderControl 
         if (childAt.getLocalVisibleRect(rect)) {
             scrollPos = recycleView.getChildAdapterPosition(childAt);
             if (rect.bottom < childAt.getHeight()) {
-                if ((MainActivity.scrollOptions & 0xff0000) != 0) {
+                if ((MainActivity.moveInImage & 0xff0000) != 0) {
                     // Example: 3000 px row visible down to 1200: offset -1200 puts that point at
                     // the top of the list. 20 dp are added back so the last lines stay visible.
                     layoutManager.scrollToPositionWithOffset(scrollPos, -rect.bottom + AppUtils.dpToPx(this, 20));
@@ -2240,7 +2240,7 @@ public class ImageRecycleViewActivity extends Activity implements ReaderControl 
                     if (info != null) {
                         int pageHeight = info.height * recycleView.getWidth() / info.width;
                         if (pageHeight >= lastHeight) {
-                            if ((MainActivity.scrollOptions & 0xff0000) != 0) {
+                            if ((MainActivity.moveInImage & 0xff0000) != 0) {
                                 // This scroll option leaves 20 dp of the old view on screen, so
                                 // the reader keeps their place.
                                 layoutManager.scrollToPositionWithOffset(scrollPos, -(pageHeight - lastHeight) - AppUtils.dpToPx(this, 20));
@@ -2253,7 +2253,7 @@ public class ImageRecycleViewActivity extends Activity implements ReaderControl 
                     }
                 }
                 layoutManager.scrollToPositionWithOffset(scrollPos, 0);
-            } else if ((MainActivity.scrollOptions & 0xff0000) != 0) {
+            } else if ((MainActivity.moveInImage & 0xff0000) != 0) {
                 layoutManager.scrollToPositionWithOffset(scrollPos, -(top - height)
                         - AppUtils.dpToPx(this, 20));
             } else {
@@ -2387,7 +2387,7 @@ public class ImageRecycleViewActivity extends Activity implements ReaderControl 
             return;
         for (int i = offset, to = layoutManager.findLastVisibleItemPosition(); i <= to; i++) {
             ItemViewHolder holder = (ItemViewHolder) recycleView.findViewHolderForAdapterPosition(i);
-            if (holder != null && (MainActivity.viewMode & 255) != 255) {
+            if (holder != null && (MainActivity.aniMode2 & 255) != 255) {
                 if ((MainActivity.statusBarFlags & 255) != 0 && (MainActivity.statusBarFlags & 0xff00) == 0) {
                     holder.title.setVisibility(View.VISIBLE);
                     holder.title.setTextColor(AppUtils.darkenColor(MainActivity.backgroundColor));
@@ -2489,7 +2489,7 @@ public class ImageRecycleViewActivity extends Activity implements ReaderControl 
         int height2;
         PageSource.ImageItem info = (PageSource.ImageItem) pageInfos.get(index);
         if (info != null && info.errorCode != 3 && info.errorCode != 7) {
-            if ((MainActivity.viewMode & 255) == 255) {
+            if ((MainActivity.aniMode2 & 255) == 255) {
                 height2 = info.height != 0 ? info.height * itemWidth / info.width : 0;
             } else
                 height2 = computeTargetHeight(info);
@@ -2516,7 +2516,7 @@ public class ImageRecycleViewActivity extends Activity implements ReaderControl 
         long remaining = slideDeadline - System.currentTimeMillis();
         if (remaining <= 0L) {
             slideTimerOn = false;
-            if ((MainActivity.viewMode & 0xff) == 255) {
+            if ((MainActivity.aniMode2 & 0xff) == 255) {
                 if (!scrollDownOrNext())
                     return;
             } else if (!moveToNextPage()) {
@@ -2529,7 +2529,7 @@ public class ImageRecycleViewActivity extends Activity implements ReaderControl 
     }
 
     void showPageOrderDialog() {
-        if ((MainActivity.viewMode & 255) == 255) {
+        if ((MainActivity.aniMode2 & 255) == 255) {
             new MessageDialog(this, getString(StringIds.warning), getString(StringIds.notsupportsplit), false, false).showDialog();
             return;
         }
@@ -2614,7 +2614,7 @@ public class ImageRecycleViewActivity extends Activity implements ReaderControl 
      * here.
      */
     void applyColorFilter(ImageView image, Bitmap bitmap) {
-        int filterType = MainActivity.colorFilterMode & 255;
+        int filterType = MainActivity.invertMode & 255;
         image.setImageBitmap(bitmap);
         ColorFilter filter;
         if (bitmap == null) {
@@ -2746,9 +2746,9 @@ public class ImageRecycleViewActivity extends Activity implements ReaderControl 
         new BrightnessDialogBase(this) {
             @Override
             public void onCancelled() {
-                MainActivity.stateFlags = isShowAgainChecked() ? MainActivity.stateFlags | 0x10 : MainActivity.stateFlags & ~0x10;
+                MainActivity.viewMode = isShowAgainChecked() ? MainActivity.viewMode | 0x10 : MainActivity.viewMode & ~0x10;
                 MainActivity.saveSettings(ImageRecycleViewActivity.this);
-                if (!keepPosition && !nextMode && (MainActivity.stateFlags & 4) > 0) {
+                if (!keepPosition && !nextMode && (MainActivity.viewMode & 4) > 0) {
                     showPageOrderDialog();
                 } else if (reopenIndex >= 0) {
                     showLastFileDialog();
@@ -2760,9 +2760,9 @@ public class ImageRecycleViewActivity extends Activity implements ReaderControl 
             @Override
             public void selectPreset(int at) {
                 super.selectPreset(at);
-                MainActivity.stateFlags = isShowAgainChecked() ? MainActivity.stateFlags | 0x10 : MainActivity.stateFlags & ~0x10;
+                MainActivity.viewMode = isShowAgainChecked() ? MainActivity.viewMode | 0x10 : MainActivity.viewMode & ~0x10;
                 MainActivity.saveSettings(ImageRecycleViewActivity.this);
-                if (!keepPosition && !nextMode && (MainActivity.stateFlags & 4) > 0) {
+                if (!keepPosition && !nextMode && (MainActivity.viewMode & 4) > 0) {
                     showPageOrderDialog();
                 } else if (reopenIndex >= 0) {
                     showLastFileDialog();
@@ -2892,7 +2892,7 @@ public class ImageRecycleViewActivity extends Activity implements ReaderControl 
     }
 
     void openCrop() {
-        if ((MainActivity.viewMode & 255) == 255) {
+        if ((MainActivity.aniMode2 & 255) == 255) {
             new MessageDialog(this, getString(StringIds.warning), getString(StringIds.notsupportcrop), false, false).showDialog();
             return;
         }
@@ -3218,7 +3218,7 @@ public class ImageRecycleViewActivity extends Activity implements ReaderControl 
             View zoom = zoomView;
             if (zoom != null && zoom.getVisibility() == View.VISIBLE)
                 return true;
-            if ((MainActivity.keyOptions & 0x2000) != 0) {
+            if ((MainActivity.actionFlags & 0x2000) != 0) {
                 // With keyOptions 0x2000 presses closer than 400 ms apart are ignored. lastKeyTime
                 // is -1 while the step runs, so nested presses are rejected too.
                 if (lastKeyTime >= 0L && SystemClock.uptimeMillis() - lastKeyTime > 400L) {
@@ -3239,7 +3239,7 @@ public class ImageRecycleViewActivity extends Activity implements ReaderControl 
             View zoom = zoomView;
             if (zoom != null && zoom.getVisibility() == View.VISIBLE)
                 return true;
-            if ((MainActivity.keyOptions & 0x2000) != 0) {
+            if ((MainActivity.actionFlags & 0x2000) != 0) {
                 if (lastKeyTime >= 0L && SystemClock.uptimeMillis() - lastKeyTime > 400L) {
                     lastKeyTime = -1L;
                     handleVolumeKey(false);
@@ -3303,14 +3303,14 @@ public class ImageRecycleViewActivity extends Activity implements ReaderControl 
                 return true;
             if (MainActivity.keyboardMode > 0) {
                 if (keyCode == KeyEvent.KEYCODE_DPAD_LEFT || keyCode == KeyEvent.KEYCODE_DPAD_UP || keyCode == KeyEvent.KEYCODE_PAGE_UP) {
-                    if ((MainActivity.viewMode & 0xff) == 255)
+                    if ((MainActivity.aniMode2 & 0xff) == 255)
                         scrollUpOrPrev();
                     else
                         moveToPreviousPage();
                     return true;
                 }
                 if (keyCode == KeyEvent.KEYCODE_DPAD_RIGHT || keyCode == KeyEvent.KEYCODE_DPAD_DOWN || keyCode == KeyEvent.KEYCODE_PAGE_DOWN) {
-                    if ((MainActivity.viewMode & 0xff) == 255)
+                    if ((MainActivity.aniMode2 & 0xff) == 255)
                         scrollDownOrNext();
                     else
                         moveToNextPage();
@@ -3329,7 +3329,7 @@ public class ImageRecycleViewActivity extends Activity implements ReaderControl 
                     togglePause();
                     return true;
                 }
-                if ((MainActivity.viewMode & 0xff) == 255)
+                if ((MainActivity.aniMode2 & 0xff) == 255)
                     scrollDownOrNext();
                 else
                     moveToNextPage();
@@ -3342,7 +3342,7 @@ public class ImageRecycleViewActivity extends Activity implements ReaderControl 
                     togglePause();
                     return true;
                 }
-                if ((MainActivity.viewMode & 0xff) == 255)
+                if ((MainActivity.aniMode2 & 0xff) == 255)
                     scrollUpOrPrev();
                 else
                     moveToPreviousPage();
@@ -3426,7 +3426,7 @@ public class ImageRecycleViewActivity extends Activity implements ReaderControl 
 
             if (MainActivity.fullscreenMode == 2)
                 decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
-            if ((MainActivity.imageOptions & 0x10000000) != 0)
+            if ((MainActivity.fontIndex & 0x10000000) != 0)
                 window.addFlags(WindowManager.LayoutParams.FLAG_SECURE);
             else
                 window.clearFlags(WindowManager.LayoutParams.FLAG_SECURE);
@@ -3757,7 +3757,7 @@ public class ImageRecycleViewActivity extends Activity implements ReaderControl 
         public ItemViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             RelativeLayout layout;
             ImageView imageView;
-            if ((MainActivity.viewMode & 0xff) == 0xff) {
+            if ((MainActivity.aniMode2 & 0xff) == 0xff) {
                 layout = (RelativeLayout) inflater.inflate(LayoutIds.imagerecycleview3, parent, false);
                 MyImageView myImg = (MyImageView) layout.findViewById(ViewIds.img);
                 imageView = myImg;
@@ -3888,7 +3888,7 @@ public class ImageRecycleViewActivity extends Activity implements ReaderControl 
 
         public void attachItem(ItemViewHolder holder) {
             super.onViewAttachedToWindow(holder);
-            if ((MainActivity.viewMode & 255) != 0xff) {
+            if ((MainActivity.aniMode2 & 255) != 0xff) {
                 if ((MainActivity.statusBarFlags & 255) != 0 && (MainActivity.statusBarFlags & 0xff00) == 0) {
                     holder.title.setVisibility(View.VISIBLE);
                     holder.title.setTextColor(AppUtils.darkenColor(MainActivity.backgroundColor));
@@ -3994,14 +3994,14 @@ public class ImageRecycleViewActivity extends Activity implements ReaderControl 
                     return true;
                 int half = height / 2;
                 if (clickY < half) {
-                    if ((MainActivity.viewMode & 255) == 255) {
+                    if ((MainActivity.aniMode2 & 255) == 255) {
                         scrollUpOrPrev();
                     } else
                         moveToPreviousPage();
                     return true;
                 }
                 if (clickY >= half) {
-                    if ((MainActivity.viewMode & 255) == 255) {
+                    if ((MainActivity.aniMode2 & 255) == 255) {
                         scrollDownOrNext();
                     } else
                         moveToNextPage();

@@ -274,7 +274,7 @@ public class ImageRecycleViewHorizontal extends Activity implements ReaderContro
 			}
 			// A low byte of turnOptions at or below 0 suppresses the toast, but the change still
 			// applies.
-			if ((MainActivity.turnOptions & 0xff) <= 0) return true;
+			if ((MainActivity.moveInImage & 0xff) <= 0) return true;
 			text = newsec2 + getString(StringIds.sec);
 		}
 		else
@@ -290,7 +290,7 @@ public class ImageRecycleViewHorizontal extends Activity implements ReaderContro
 				tickSlideshow();
 				orgsec2 = newsec2;
 			}
-			if ((MainActivity.turnOptions & 0xff) <= 0) return true;
+			if ((MainActivity.moveInImage & 0xff) <= 0) return true;
 			text = orgsec2 + getString(StringIds.sec);
 		}
 
@@ -358,7 +358,7 @@ public class ImageRecycleViewHorizontal extends Activity implements ReaderContro
 			}
 			else
 			{
-				int flags = MainActivity.stateFlags;
+				int flags = MainActivity.viewMode;
 				// Brightness shows when guideFlags bit 1 is set. If bit 0x10 is also set, it shows
 				// only when shouldShow allows it.
 				if ((flags & 1) > 0 && ((flags & 0x10) == 0 || ((flags & 0x10) > 0 && BrightnessDialogBase.shouldShowAd())))
@@ -371,7 +371,7 @@ public class ImageRecycleViewHorizontal extends Activity implements ReaderContro
 					atEndOnOpen = false;
 					showRewindGuide();
 				}
-				else if (!continueFlag && !nextFlag && (MainActivity.stateFlags & 4) > 0)
+				else if (!continueFlag && !nextFlag && (MainActivity.viewMode & 4) > 0)
 				{
 					guideShown = true;
 					if (!errorShown) showPageOrderDialog();
@@ -553,7 +553,7 @@ public class ImageRecycleViewHorizontal extends Activity implements ReaderContro
 			}
 		}
 
-		splitMode = (MainActivity.sortMode & 0x100000) != 0;
+		splitMode = (MainActivity.fontIndex & 0x100000) != 0;
 
 		// Next-file and auto-next opens start at the first page, unless an open option in 0xffff00
 		// is set or this is a rotation restore.
@@ -572,7 +572,7 @@ public class ImageRecycleViewHorizontal extends Activity implements ReaderContro
 
 		boolean forceLast = getIntent().getBooleanExtra("force-last", false);
 		boolean dcim = getIntent().getBooleanExtra("dcim", false);
-		boolean enableReopen = (MainActivity.stateFlags & 0x20) != 0 || fromLauncher;
+		boolean enableReopen = (MainActivity.viewMode & 0x20) != 0 || fromLauncher;
 		if (fileSource.getHeight2() == 1 && !forceLast && !dcim && !result.matchExact && !orientationChanged)
 		{
 			// Reopen handling applies only to source kind 1 opened without force-last, dcim, exact
@@ -604,7 +604,7 @@ public class ImageRecycleViewHorizontal extends Activity implements ReaderContro
 				currentPageEntry = result.savedIndex;
 				viewMode = result.pageMode;
 			}
-			else if ((MainActivity.stateFlags & 0x80) == 0)
+			else if ((MainActivity.viewMode & 0x80) == 0)
 			{
 				if (result.prevIndex >= 0)
 				{
@@ -921,7 +921,7 @@ public class ImageRecycleViewHorizontal extends Activity implements ReaderContro
 		{
 			if (cnt > 2 || (cnt > 1 && layoutManager.findFirstCompletelyVisibleItemPosition() >= 0))
 			{
-				if ((MainActivity.turnOptions & 0xff00) != 0)
+				if ((MainActivity.moveInImage & 0xff00) != 0)
 				{
 					// 부드럽게
 					layoutManager.smoothScrollToPosition(recycler, null, pi);
@@ -944,7 +944,7 @@ public class ImageRecycleViewHorizontal extends Activity implements ReaderContro
 					// At most one screen width is scrolled per press. A 2400 px page with its
 					// right edge at 1080 on a 1080 px screen moves 1080.
 					int d = Math.min(recycler.getWidth(), l.getWidth() - rt.right);
-					if ((MainActivity.turnOptions & 0xff00) != 0)
+					if ((MainActivity.moveInImage & 0xff00) != 0)
 					{
 						// 부드럽게
 						scrollOffset[0] = d;
@@ -963,7 +963,7 @@ public class ImageRecycleViewHorizontal extends Activity implements ReaderContro
 					finishOrNext(true, null);
 					return;
 				}
-				if ((MainActivity.turnOptions & 0xff00) != 0)
+				if ((MainActivity.moveInImage & 0xff00) != 0)
 				{
 					layoutManager.smoothScrollToPosition(recycler, null, pi);
 				}
@@ -979,7 +979,7 @@ public class ImageRecycleViewHorizontal extends Activity implements ReaderContro
 		{
 			if (cnt > 2 || (cnt > 1 && layoutManager.findFirstCompletelyVisibleItemPosition() >= 0))
 			{
-				if ((MainActivity.turnOptions & 0xff00) != 0)
+				if ((MainActivity.moveInImage & 0xff00) != 0)
 				{
 					// 부드럽게
 					layoutManager.smoothScrollToPosition(recycler, null, pi);
@@ -1001,7 +1001,7 @@ public class ImageRecycleViewHorizontal extends Activity implements ReaderContro
 				int left = rt.left;
 				if (left != 0)
 				{
-					if ((MainActivity.turnOptions & 0xff00) != 0)
+					if ((MainActivity.moveInImage & 0xff00) != 0)
 					{
 						// 부드럽게
 						scrollOffset[0] = -left;
@@ -1019,7 +1019,7 @@ public class ImageRecycleViewHorizontal extends Activity implements ReaderContro
 					finishOrNext(true, null);
 					return;
 				}
-				if ((MainActivity.turnOptions & 0xff00) != 0)
+				if ((MainActivity.moveInImage & 0xff00) != 0)
 				{
 					layoutManager.smoothScrollToPosition(recycler, null, pi);
 				}
@@ -1046,7 +1046,7 @@ public class ImageRecycleViewHorizontal extends Activity implements ReaderContro
 			// 스캔모드
 			if (!slidePaused)
 			{
-				if ((MainActivity.turnOptions & 0xff) > 0)
+				if ((MainActivity.moveInImage & 0xff) > 0)
 					Toast.makeText(this, StringIds.slide_pause, Toast.LENGTH_SHORT).show();
 				// In scan mode the smooth scroll is halted, and resuming starts a new scan from
 				// the current offset.
@@ -1062,7 +1062,7 @@ public class ImageRecycleViewHorizontal extends Activity implements ReaderContro
 			{
 				timerRunning = false;
 				slidePaused = true;
-				if ((MainActivity.turnOptions & 0xff) > 0)
+				if ((MainActivity.moveInImage & 0xff) > 0)
 					Toast.makeText(this, StringIds.slide_pause, Toast.LENGTH_SHORT).show();
 				slideDeadline -= System.currentTimeMillis();
 				return;
@@ -1175,7 +1175,7 @@ public class ImageRecycleViewHorizontal extends Activity implements ReaderContro
 
 		// The low byte of colorMode is the main filter and the next byte the sub filter. A 5 or 6
 		// in either shows the limit notice.
-		int colorMode = MainActivity.colorFilterMode;
+		int colorMode = MainActivity.invertMode;
 		int mainFilter = colorMode & 0xff;
 		int subFilter = (colorMode >> 8) & 0xff;
 		if (mainFilter != 5 && mainFilter != 6)
@@ -1211,7 +1211,7 @@ public class ImageRecycleViewHorizontal extends Activity implements ReaderContro
 			if (rt.left != 0)
 			{
 				int d = Math.min(recycler.getWidth(), rt.left);
-				if ((MainActivity.turnOptions & 0xff00) != 0)
+				if ((MainActivity.moveInImage & 0xff00) != 0)
 				{
 					// 부드럽게
 					scrollOffset[0] = -d;
@@ -1226,14 +1226,14 @@ public class ImageRecycleViewHorizontal extends Activity implements ReaderContro
 			// the previous position.
 			if (l.getWidth() > recycler.getWidth())
 			{
-				if ((MainActivity.turnOptions & 0xff00) != 0)
+				if ((MainActivity.moveInImage & 0xff00) != 0)
 				{
 					scrollOffset[0] = -recycler.getWidth();
 					mainHandler.post(scrollRunnable);
 				}
 				else recycler.scrollBy(-recycler.getWidth(), 0);
 			}
-			else if ((MainActivity.turnOptions & 0xff00) != 0)
+			else if ((MainActivity.moveInImage & 0xff00) != 0)
 			{
 				// 부드럽게
 				layoutManager.smoothScrollToPosition(recycler, null, pi - 1);
@@ -1250,7 +1250,7 @@ public class ImageRecycleViewHorizontal extends Activity implements ReaderContro
 			if (rt.right < l.getWidth())
 			{
 				int d = Math.min(recycler.getWidth(), l.getWidth() - rt.right);
-				if ((MainActivity.turnOptions & 0xff00) != 0)
+				if ((MainActivity.moveInImage & 0xff00) != 0)
 				{
 					// 부드럽게
 					scrollOffset[0] = d;
@@ -1263,14 +1263,14 @@ public class ImageRecycleViewHorizontal extends Activity implements ReaderContro
 			if (pi <= 0) return; // 그앞에 없음
 			if (l.getWidth() > recycler.getWidth())
 			{
-				if ((MainActivity.turnOptions & 0xff00) != 0)
+				if ((MainActivity.moveInImage & 0xff00) != 0)
 				{
 					scrollOffset[0] = recycler.getWidth();
 					mainHandler.post(scrollRunnable);
 				}
 				else recycler.scrollBy(recycler.getWidth(), 0);
 			}
-			else if ((MainActivity.turnOptions & 0xff00) != 0)
+			else if ((MainActivity.moveInImage & 0xff00) != 0)
 			{
 				// 부드럽게
 				layoutManager.smoothScrollToPosition(recycler, null, pi - 1);
@@ -1341,7 +1341,7 @@ public class ImageRecycleViewHorizontal extends Activity implements ReaderContro
 		if (stopped) return;
 
 		resumeState = 0;
-		if ((MainActivity.sortMode & 0x40000) != 0)
+		if ((MainActivity.fontIndex & 0x40000) != 0)
 		{
 			ActivityTracker.reconnectRemote();
 			Runnable runnable;
@@ -1457,7 +1457,7 @@ public class ImageRecycleViewHorizontal extends Activity implements ReaderContro
 
 	private boolean isFileNameShown()
 	{
-		return fileSource.getHeight2() == 1 || ((MainActivity.imageFlags & 0x10) != 0 && fileSource.getHeight2() == 0);
+		return fileSource.getHeight2() == 1 || ((MainActivity.keepRatio & 0x10) != 0 && fileSource.getHeight2() == 0);
 	}
 
 	private void showZoomAt(int x, int y)
@@ -1486,7 +1486,7 @@ public class ImageRecycleViewHorizontal extends Activity implements ReaderContro
 			zoomView.setImage(current,
 				buildPageLabel(MainActivity.statusBarFlags & 0xff, pi, part, 2),
 				pageView, getColorFilter());
-			if (fileSource.getBytesPerPixel() == 11 && (MainActivity.imageFlags & 8) != 0)
+			if (fileSource.getBytesPerPixel() == 11 && (MainActivity.keepRatio & 8) != 0)
 			{
 				zoomView.setPageSource(pi, part, (PdfDocumentCache)fileSource);
 			}
@@ -1649,7 +1649,7 @@ public class ImageRecycleViewHorizontal extends Activity implements ReaderContro
 	void showRewindGuide()
 	{
 		// Needs guide bit 0x100 and at least two pages.
-		if ((MainActivity.stateFlags & 0x100) == 0 || fileSource.size() < 2) return;
+		if ((MainActivity.viewMode & 0x100) == 0 || fileSource.size() < 2) return;
 
 		guideShown = true;
 
@@ -1660,7 +1660,7 @@ public class ImageRecycleViewHorizontal extends Activity implements ReaderContro
 			{
 				if (dismissed && !isDoNotShowAgain())
 				{
-					MainActivity.stateFlags &= ~0x100;
+					MainActivity.viewMode &= ~0x100;
 					MainActivity.saveSettings(ImageRecycleViewHorizontal.this);
 				}
 			}
@@ -1669,7 +1669,7 @@ public class ImageRecycleViewHorizontal extends Activity implements ReaderContro
 			{
 				if (!isDoNotShowAgain())
 				{
-					MainActivity.stateFlags &= ~0x100;
+					MainActivity.viewMode &= ~0x100;
 					MainActivity.saveSettings(ImageRecycleViewHorizontal.this);
 				}
 				setPageSize(0, ImageViewView.mapPageSideAlt(viewMode));
@@ -1863,7 +1863,7 @@ public class ImageRecycleViewHorizontal extends Activity implements ReaderContro
 		{
 			if ((MainActivity.slideMode & 0x8000) != 0)
 				recycler.stopScroll();
-			if ((MainActivity.turnOptions & 0xff) > 0)
+			if ((MainActivity.moveInImage & 0xff) > 0)
 				Toast.makeText(this, StringIds.slide_stop, Toast.LENGTH_SHORT).show();
 			// Ending an active slideshow sets resumeState to -1, which lets the tick retry a
 			// session restore.
@@ -1875,7 +1875,7 @@ public class ImageRecycleViewHorizontal extends Activity implements ReaderContro
 
 	ColorFilter getColorFilter()
 	{
-		int ccm = MainActivity.colorFilterMode & 0xff;
+		int ccm = MainActivity.invertMode & 0xff;
 
 		if (ccm == 1) return invertFilter;
 		if (ccm == 2) return grayFilter;
@@ -1894,9 +1894,9 @@ public class ImageRecycleViewHorizontal extends Activity implements ReaderContro
 		if (MainActivity.fitMode == 4) return pageWidth;
 
 		int crop = (viewMode != 3 && viewMode != 4)
-			|| ((MainActivity.sortMode & 0x100000) != 0 && tile.height >= tile.width) ? 0 : 1;
+			|| ((MainActivity.fontIndex & 0x100000) != 0 && tile.height >= tile.width) ? 0 : 1;
 		PageSource.TrimInfo ti = ExifUtils.computeCropLayout(tile.width, tile.height, crop, 0,
-			(MainActivity.imageFlags & 0x20) == 0 && (MainActivity.renderFlags & 0x2000000) == 0);
+			(MainActivity.keepRatio & 0x20) == 0 && (MainActivity.recentFileFlags & 0x2000000) == 0);
 		if (MainActivity.fitMode == 2)
 		{
 			// fitMode 2 may be wider than the screen. A 800×1200 crop with 1800 px available
@@ -1922,7 +1922,7 @@ public class ImageRecycleViewHorizontal extends Activity implements ReaderContro
 	{
 		if (timerBar == null) timerBar = (ProgressBar)findViewById(ViewIds.timer);
 		timerBar.setMax((MainActivity.slideMode & 0xff) * 10 - 1);
-		if ((MainActivity.turnOptions & 0xff) > 0)
+		if ((MainActivity.moveInImage & 0xff) > 0)
 			Toast.makeText(this, StringIds.slide_start, Toast.LENGTH_SHORT).show();
 		startTimerProgress();
 		if ((MainActivity.slideMode & 0x8000) != 0)
@@ -2052,7 +2052,7 @@ public class ImageRecycleViewHorizontal extends Activity implements ReaderContro
 					@Override
 					public void onPositive()
 					{
-						MainActivity.sortMode |= 0x100000;
+						MainActivity.fontIndex |= 0x100000;
 						if (!isDoNotShowAgain())
 						{
 							MainActivity.stateFlags |= 0x200000;
@@ -2585,7 +2585,7 @@ public class ImageRecycleViewHorizontal extends Activity implements ReaderContro
 			{
 				// Bit 0x10 mirrors the dialog's show-again check before the next guide in the
 				// chain runs.
-				MainActivity.stateFlags = isShowAgainChecked() ? (MainActivity.stateFlags | 0x10) : (MainActivity.stateFlags & ~0x10);
+				MainActivity.viewMode = isShowAgainChecked() ? (MainActivity.viewMode | 0x10) : (MainActivity.viewMode & ~0x10);
 				MainActivity.saveSettings(ImageRecycleViewHorizontal.this);
 				showNextGuide();
 			}
@@ -2594,14 +2594,14 @@ public class ImageRecycleViewHorizontal extends Activity implements ReaderContro
 			public void selectPreset(int n)
 			{
 				super.selectPreset(n);
-				MainActivity.stateFlags = isShowAgainChecked() ? (MainActivity.stateFlags | 0x10) : (MainActivity.stateFlags & ~0x10);
+				MainActivity.viewMode = isShowAgainChecked() ? (MainActivity.viewMode | 0x10) : (MainActivity.viewMode & ~0x10);
 				MainActivity.saveSettings(ImageRecycleViewHorizontal.this);
 				showNextGuide();
 			}
 
 			private void showNextGuide()
 			{
-				if (!continueFlag && !nextFlag && (MainActivity.stateFlags & 4) > 0)
+				if (!continueFlag && !nextFlag && (MainActivity.viewMode & 4) > 0)
 				{
 					showPageOrderDialog();
 				}
@@ -2768,7 +2768,7 @@ public class ImageRecycleViewHorizontal extends Activity implements ReaderContro
 
 	void applyColorFilter(ImageView image, Bitmap bmp)
 	{
-		int ccm = MainActivity.colorFilterMode & 0xff;
+		int ccm = MainActivity.invertMode & 0xff;
 
 		image.setImageBitmap(bmp);
 
@@ -2956,7 +2956,7 @@ public class ImageRecycleViewHorizontal extends Activity implements ReaderContro
 				{
 					// Declining sets 0x80, so later opens keep the saved spot. Accepting sets
 					// 0x40, so they jump to the last viewed entry. Both clear the prompt bit 0x20.
-					MainActivity.stateFlags = MainActivity.stateFlags & ~0x20 | 0x80;
+					MainActivity.viewMode = MainActivity.viewMode & ~0x20 | 0x80;
 					MainActivity.saveSettings(ImageRecycleViewHorizontal.this);
 				}
 			}
@@ -2965,7 +2965,7 @@ public class ImageRecycleViewHorizontal extends Activity implements ReaderContro
 			{
 				if (!isDoNotShowAgain())
 				{
-					MainActivity.stateFlags = MainActivity.stateFlags & ~0x20 | 0x40;
+					MainActivity.viewMode = MainActivity.viewMode & ~0x20 | 0x40;
 					MainActivity.saveSettings(ImageRecycleViewHorizontal.this);
 				}
 				setPageSize(pp, reopenPart);
@@ -3457,7 +3457,7 @@ public class ImageRecycleViewHorizontal extends Activity implements ReaderContro
 			if (zoomView != null && zoomView.getVisibility() == View.VISIBLE)
 				return true;
 
-			int keyFlags = MainActivity.keyFlags;
+			int keyFlags = MainActivity.actionFlags;
 			if ((keyFlags & 0x2000) != 0)
 			{
 				// With debounce (keyFlags 0x2000), presses within 400 ms of the last handled turn
@@ -3467,7 +3467,7 @@ public class ImageRecycleViewHorizontal extends Activity implements ReaderContro
 					lastKeyTime = -1L;
 					// keyFlags 0x40000000 makes both volume keys turn forward. Otherwise 0x1000000
 					// decides whether volume down goes forward or back.
-					if ((MainActivity.keyFlags & 0x40000000) != 0 || (MainActivity.keyFlags & 0x1000000) == 0)
+					if ((MainActivity.actionFlags & 0x40000000) != 0 || (MainActivity.actionFlags & 0x1000000) == 0)
 						goToNextPage();
 					else goToPreviousPage();
 					lastKeyTime = SystemClock.uptimeMillis();
@@ -3491,13 +3491,13 @@ public class ImageRecycleViewHorizontal extends Activity implements ReaderContro
 			if (zoomView != null && zoomView.getVisibility() == View.VISIBLE)
 				return true;
 
-			int keyFlags = MainActivity.keyFlags;
+			int keyFlags = MainActivity.actionFlags;
 			if ((keyFlags & 0x2000) != 0)
 			{
 				if (lastKeyTime >= 0L && SystemClock.uptimeMillis() - lastKeyTime > 400L)
 				{
 					lastKeyTime = -1L;
-					if ((MainActivity.keyFlags & 0x40000000) != 0 || (MainActivity.keyFlags & 0x1000000) != 0)
+					if ((MainActivity.actionFlags & 0x40000000) != 0 || (MainActivity.actionFlags & 0x1000000) != 0)
 						goToNextPage();
 					else goToPreviousPage();
 					lastKeyTime = SystemClock.uptimeMillis();
@@ -3708,7 +3708,7 @@ public class ImageRecycleViewHorizontal extends Activity implements ReaderContro
 				decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
 			}
 
-			if ((MainActivity.sortMode & 0x10000000) != 0)
+			if ((MainActivity.fontIndex & 0x10000000) != 0)
 			{
 				// 스크린 캡처 방지
 				w.addFlags(WindowManager.LayoutParams.FLAG_SECURE);

@@ -244,10 +244,10 @@ public class ImageViewActivity extends Activity {
 	static void offerZipStreaming(final Activity activity, PageSource source) {
 		// Shown once: bit 0x01000000 is set and saved before the dialog. Needs a local source
 		// reporting 0, over 5,242,880 bytes (5 MiB), with a zip or cbz extension.
-		if(source!=null && (MainActivity.imageOptions&0x01000000)==0 && source.getBytesPerPixel()==0 && ArchiveLoader.isLocalPath(activity,source.getUri().getPath()) && ((BitmapUtils)source).length()>5242880L) {
+		if(source!=null && (MainActivity.fontIndex&0x01000000)==0 && source.getBytesPerPixel()==0 && ArchiveLoader.isLocalPath(activity,source.getUri().getPath()) && ((BitmapUtils)source).length()>5242880L) {
 			final String ext=AppUtils.getExtension(source.getName());
 			if("zip".equals(ext) || "cbz".equals(ext)) {
-				MainActivity.imageOptions|=0x01000000; // 한 번만 안내
+				MainActivity.fontIndex|=0x01000000; // 한 번만 안내
 				MainActivity.saveSettings(activity);
 
 				new MessageDialog(activity, activity.getString(StringIds.zipstreaming), activity.getString(StringIds.zipstreaming_desc4), activity.getString(StringIds.settings)){
@@ -269,7 +269,7 @@ public class ImageViewActivity extends Activity {
 	static int effectiveSplit(PageSource.ImageItem item, int p) {
 		// With shape-based splitting (0x00100000), only landscape pages keep p. Portrait, square,
 		// zero-width or unknown pages get 0: 1200x800 keeps p, 800x1200 gives 0.
-		if((MainActivity.imageOptions&0x00100000)==0) return p;
+		if((MainActivity.fontIndex&0x00100000)==0) return p;
 		else if(item==null || ((item.height>=item.width) || item.width==0)) return 0;
 		else return p;
 	}
@@ -293,7 +293,7 @@ public class ImageViewActivity extends Activity {
 	}
 
 	static int resolveSplitMode(PageSource source,PageLocation item,int p) {
-		if((MainActivity.imageOptions&0x00100000)==0) return p;
+		if((MainActivity.fontIndex&0x00100000)==0) return p;
 		else {
 			// getCachedPageInfo may read tile info and store it in the page map.
 			PageSource.ImageItem bpi=getCachedPageInfo(source, source.getPageIndex(item), item);
@@ -319,7 +319,7 @@ public class ImageViewActivity extends Activity {
 	static int resolveArchiveSplit(ArchivePageSource source, PageLocation location, int pageMode, int part) {
 		// Non-split modes always give 0.
 		if(pageMode<=2) return 0;
-		if((MainActivity.imageOptions&0x00100000)!=0) {
+		if((MainActivity.fontIndex&0x00100000)!=0) {
 			// Entries absent from the entry map give 0 without reading the page map.
 			if(!source.getLoadedCounts().containsKey(location.major)) return 0;
 			PageSource.ImageItem item=(PageSource.ImageItem)source.getPageMap().get(source.getPageIndex(location));
@@ -411,7 +411,7 @@ public class ImageViewActivity extends Activity {
 			viewer.scrollAndRedraw(true);
 			// Angle is the nibble at bits 8–11 of rotateOptions times 90, mod 360: 3 gives 270, 5
 			// gives 90.
-			msg=getString(StringIds.rotate_applied).replace("{0}", String.valueOf(((MainActivity.rotateOptions>>8&0xf)*90)%360));
+			msg=getString(StringIds.rotate_applied).replace("{0}", String.valueOf(((MainActivity.colorIndex>>8&0xf)*90)%360));
 		}
 		else if(rotated1 && !rotated2) {
 			viewer.scrollAndRedraw(true);
@@ -429,7 +429,7 @@ public class ImageViewActivity extends Activity {
 	private void confirmRotation(final int pagemode) {
 		// With shape-based splitting on, a split mode first fills the page map on a background
 		// thread behind a progress dialog. applyRotation then runs on the UI thread.
-		if(pagemode>2 && (MainActivity.imageOptions&0x00100000)!=0) AppUtils.showWaitingDialog(this,new DialogInterface.OnShowListener() {
+		if(pagemode>2 && (MainActivity.fontIndex&0x00100000)!=0) AppUtils.showWaitingDialog(this,new DialogInterface.OnShowListener() {
 			private void loadPageInfo(DialogInterface dialog) {
 				viewer.pageList.getPageMap();
 				AppUtils.dismissQuietly(dialog);
@@ -598,7 +598,7 @@ public class ImageViewActivity extends Activity {
 	// 최근 파일 기록 개수 리턴
 	public static int getRecentFileLimit() {
 		// Checked in order: the unlimited flag, then 200, then 400; default 100.
-		if((MainActivity.viewerOptions&0x00000010)!=0) return Integer.MAX_VALUE;
+		if((MainActivity.actionFlags&0x00000010)!=0) return Integer.MAX_VALUE;
 		else if((MainActivity.miscFlags&0x00008000)!=0) return 200;
 		else if((MainActivity.miscFlags&0x00010000)!=0) return 400;
 		else return 100;
@@ -1073,7 +1073,7 @@ public class ImageViewActivity extends Activity {
 	}
 
 	private void openFileOptions() {
-		if (viewer.pageMode > 2 && (MainActivity.imageOptions & 0x00100000) != 0) viewer.pageList.getPageMap();
+		if (viewer.pageMode > 2 && (MainActivity.fontIndex & 0x00100000) != 0) viewer.pageList.getPageMap();
 
 		Intent intent = new Intent(this, FSImageActivity.class);
 		intent.putExtra("menu", Boolean.TRUE);
@@ -1163,7 +1163,7 @@ public class ImageViewActivity extends Activity {
 	}
 
 	private void openFileOptionsMenu() {
-		if (viewer.pageMode > 2 && (MainActivity.imageOptions & 0x00100000) != 0) viewer.pageList.getPageMap();
+		if (viewer.pageMode > 2 && (MainActivity.fontIndex & 0x00100000) != 0) viewer.pageList.getPageMap();
 
 		Intent intent = new Intent(this, FSImageActivity.class);
 		intent.putExtra("menu", Boolean.TRUE);
@@ -1183,34 +1183,34 @@ public class ImageViewActivity extends Activity {
 		if ((MainActivity.controlFlags & 8) != 0) {
 			if(keyCode==KeyEvent.KEYCODE_VOLUME_DOWN) {
 				if(viewer.isLoading()) return true;
-				if((MainActivity.viewerOptions&0x2000)!=0) {
+				if((MainActivity.actionFlags&0x2000)!=0) {
 					// With 0x2000, volume paging allows one turn per 400 ms. The time is -1 during
 					// the turn and restamped after it.
 					if(lastVolumeKeyTime>=0 && SystemClock.uptimeMillis()-lastVolumeKeyTime > 400) {
 						lastVolumeKeyTime=-1;
 						// 0x40000000 makes volume-down always go forward; otherwise 0x01000000
 						// swaps the two keys.
-						if((MainActivity.viewerOptions&0x40000000)!=0 || (MainActivity.viewerOptions&0x01000000)==0) viewer.goNext();
+						if((MainActivity.actionFlags&0x40000000)!=0 || (MainActivity.actionFlags&0x01000000)==0) viewer.goNext();
 						else viewer.goPrevious();
 						lastVolumeKeyTime=SystemClock.uptimeMillis();
 					}
 				}
-				else if((MainActivity.viewerOptions&0x40000000)!=0 || (MainActivity.viewerOptions&0x01000000)==0) viewer.goNext();
+				else if((MainActivity.actionFlags&0x40000000)!=0 || (MainActivity.actionFlags&0x01000000)==0) viewer.goNext();
 				else viewer.goPrevious();
 
 				return true;
 			}
 			if(keyCode==KeyEvent.KEYCODE_VOLUME_UP) {
 				if(viewer.isLoading()) return true;
-				if((MainActivity.viewerOptions&0x2000)!=0) {
+				if((MainActivity.actionFlags&0x2000)!=0) {
 					if(lastVolumeKeyTime>=0 && SystemClock.uptimeMillis()-lastVolumeKeyTime > 400) {
 						lastVolumeKeyTime=-1;
-						if((MainActivity.viewerOptions&0x40000000)!=0 || (MainActivity.viewerOptions&0x01000000)!=0) viewer.goNext();
+						if((MainActivity.actionFlags&0x40000000)!=0 || (MainActivity.actionFlags&0x01000000)!=0) viewer.goNext();
 						else viewer.goPrevious();
 						lastVolumeKeyTime=SystemClock.uptimeMillis();
 					}
 				}
-				else if((MainActivity.viewerOptions&0x40000000)!=0 || (MainActivity.viewerOptions&0x01000000)!=0) viewer.goNext();
+				else if((MainActivity.actionFlags&0x40000000)!=0 || (MainActivity.actionFlags&0x01000000)!=0) viewer.goNext();
 				else viewer.goPrevious();
 
 				return true;
@@ -1284,7 +1284,7 @@ public class ImageViewActivity extends Activity {
 	}
 
 	private void openFileBrowser() {
-		if (viewer.pageMode > 2 && (MainActivity.imageOptions & 0x00100000) != 0) viewer.pageList.getPageMap();
+		if (viewer.pageMode > 2 && (MainActivity.fontIndex & 0x00100000) != 0) viewer.pageList.getPageMap();
 
 		Intent intent = new Intent(this, FSImageActivity.class);
 		intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NO_ANIMATION);
@@ -1343,7 +1343,7 @@ public class ImageViewActivity extends Activity {
 				@Override
 				public void onPositive() {
 					MainActivity.tapMode=1;
-					MainActivity.buttonFlags&=~0xff00;
+					MainActivity.arrowType&=~0xff00;
 					MainActivity.arrowDirection=0;
 					applyPageModeNow(pagemode);
 				}
@@ -1373,7 +1373,7 @@ public class ImageViewActivity extends Activity {
 				@Override
 				public void handleNo() {
 					MainActivity.tapMode=1;
-					MainActivity.buttonFlags&=~0xff00;
+					MainActivity.arrowType&=~0xff00;
 					MainActivity.arrowDirection=0;
 					applyPageModeNow(pagemode);
 				}
@@ -1386,7 +1386,7 @@ public class ImageViewActivity extends Activity {
 				@Override
 				public void handleYes() {
 					MainActivity.tapMode=4;
-					MainActivity.buttonFlags|=0x100;
+					MainActivity.arrowType|=0x100;
 					MainActivity.arrowDirection=3;
 					applyPageModeNow(pagemode);
 				}
@@ -1441,7 +1441,7 @@ public class ImageViewActivity extends Activity {
 				else if(!rotated1 && rotated2) {
 					viewer.setView(ImageViewView.sameDirection);
 					viewer.scrollAndRedraw(true);
-					Toast.makeText(this,getString(StringIds.rotate_applied).replace("{0}", String.valueOf(((MainActivity.rotateOptions>>8&0xf)*90)%360)), Toast.LENGTH_SHORT).show();
+					Toast.makeText(this,getString(StringIds.rotate_applied).replace("{0}", String.valueOf(((MainActivity.colorIndex>>8&0xf)*90)%360)), Toast.LENGTH_SHORT).show();
 				}
 
 				MainActivity.pageModePref=MainActivity.pageModePref&~0xff | to&0xff;
@@ -1468,25 +1468,25 @@ public class ImageViewActivity extends Activity {
 
 		String[] choices = new String[]{getString(StringIds.pagemerge_leftright),getString(StringIds.pagemerge_rightleft) ,getString(StringIds.pagemerge_1_23_45),getString(StringIds.pagemerge_1_32_54),getString(StringIds.pagemerge_12_34),getString(StringIds.pagemerge_21_43) };
 
-		OptionDialog dlg = new OptionDialog(this, getString(StringIds.pageorder3), choices, idx,(MainActivity.viewerOptions&0x00000200)!=0) {
+		OptionDialog dlg = new OptionDialog(this, getString(StringIds.pageorder3), choices, idx,(MainActivity.actionFlags&0x00000200)!=0) {
 			@Override
 			public void onOptionChosen() {
 				// Inverse of the mapping above: 0→-5, 1→-6, 2→-1, 5→-4.
 				final int newPageMode = selectedItem < 2 ? -selectedItem - 5 : -selectedItem + 1;
 
-				if ((MainActivity.viewerOptions&0x00000800) != 0) showDirectionDialog(newPageMode);
+				if ((MainActivity.actionFlags&0x00000800) != 0) showDirectionDialog(newPageMode);
 				else {
 					// With 0x400, the right-to-left merges (-2, -4, -6) set reversed controls, and
 					// the others set normal controls.
-					if((MainActivity.viewerOptions & 0x400) != 0){
+					if((MainActivity.actionFlags & 0x400) != 0){
 						if (newPageMode != -4 && newPageMode != -2 && newPageMode != -6) {
 							MainActivity.tapMode = 1;
-							MainActivity.buttonFlags&=~0xff00;
+							MainActivity.arrowType&=~0xff00;
 							MainActivity.arrowDirection = 0;
 						}
 						else{
 							MainActivity.tapMode = 4;
-							MainActivity.buttonFlags|=0x100;
+							MainActivity.arrowType|=0x100;
 							MainActivity.arrowDirection = 3;
 						}
 					}
@@ -1508,17 +1508,17 @@ public class ImageViewActivity extends Activity {
 		if(rightToLeft) {
 			// Right to left sets bit 0x100 of buttonFlags; otherwise the whole 0xff00 byte is
 			// cleared.
-			savedY0=MainActivity.buttonFlags|0x100;
+			savedY0=MainActivity.arrowType|0x100;
 			savedMode=4;
 			savedK0=3;
 		}
 		else {
-			savedY0=MainActivity.buttonFlags&~0xff00;
+			savedY0=MainActivity.arrowType&~0xff00;
 			savedMode=1;
 			savedK0=0;
 		}
 
-		if((MainActivity.stateFlags&0x04000000)==0 && (savedMode!=MainActivity.tapMode || savedY0!=MainActivity.buttonFlags || savedK0!=MainActivity.arrowDirection)) {
+		if((MainActivity.stateFlags&0x04000000)==0 && (savedMode!=MainActivity.tapMode || savedY0!=MainActivity.arrowType || savedK0!=MainActivity.arrowDirection)) {
 			CharSequence title = AppUtils.toStyledText(getString(StringIds.paging4));
 			String info="\n\n  "+getString(StringIds.onetap);
 			int dragId;
@@ -1547,7 +1547,7 @@ public class ImageViewActivity extends Activity {
 					}
 
 					MainActivity.tapMode=savedMode;
-					MainActivity.buttonFlags=savedY0;
+					MainActivity.arrowType=savedY0;
 					MainActivity.arrowDirection=savedK0;
 
 					applyPageModeNow(pageMode);
@@ -1563,7 +1563,7 @@ public class ImageViewActivity extends Activity {
 					// "Keep current" applies the mode only when dismissed. It sets 0x1000 and
 					// clears 0xc00, so later choices apply without a dialog.
 					if (dismissed) {
-						MainActivity.viewerOptions=MainActivity.viewerOptions&~0xc00 | 0x1000;
+						MainActivity.actionFlags=MainActivity.actionFlags&~0xc00 | 0x1000;
 						applyPageModeNow(pageMode);
 					}
 				}
@@ -1574,7 +1574,7 @@ public class ImageViewActivity extends Activity {
 		}
 		else {
 			MainActivity.tapMode=savedMode;
-			MainActivity.buttonFlags=savedY0;
+			MainActivity.arrowType=savedY0;
 			MainActivity.arrowDirection=savedK0;
 			applyPageModeNow(pageMode);
 		}
@@ -1618,7 +1618,7 @@ public class ImageViewActivity extends Activity {
 		ListDialog dlg=new ListDialog(this, getString(StringIds.orientation), choices, index){
 			@Override
 			public void onCancelled() {
-				if(!reopened && !openNext && (MainActivity.startupFlags&4)>0) showPageOrderDialog();
+				if(!reopened && !openNext && (MainActivity.viewMode&4)>0) showPageOrderDialog();
 				else if(pendingIndex>=0) showReopenDialog();
 				else if(!MainActivity.noticeShown) MainActivity.noticeShown=AppUtils.showRatingIfNeeded(ImageViewActivity.this);
 			}
@@ -1634,7 +1634,7 @@ public class ImageViewActivity extends Activity {
 					else setRequestedOrientation(or);
 				}
 
-				if(!reopened && !openNext && (MainActivity.startupFlags&4)>0) showPageOrderDialog();
+				if(!reopened && !openNext && (MainActivity.viewMode&4)>0) showPageOrderDialog();
 				else if(pendingIndex>=0) showReopenDialog();
 				else if(!MainActivity.noticeShown) MainActivity.noticeShown=AppUtils.showRatingIfNeeded(ImageViewActivity.this);
 			}
@@ -1683,7 +1683,7 @@ public class ImageViewActivity extends Activity {
 
 			// pendingIndex is taken and reset, so it is used once. Restore runs now if the viewer
 			// is ready, otherwise it waits in the background.
-			if((MainActivity.imageOptions&0x40000)!=0) {
+			if((MainActivity.fontIndex&0x40000)!=0) {
 				ActivityTracker.reconnectRemote();
 
 				final int pendingIndex = this.pendingIndex;
@@ -1701,7 +1701,7 @@ public class ImageViewActivity extends Activity {
 		if(viewer==null)return;
 
 		final int resid;
-		final int style=MainActivity.buttonFlags&0xff;
+		final int style=MainActivity.arrowType&0xff;
 		if(style==1) resid=DrawableIds.leafx;
 		else if(style==2) resid=DrawableIds.cloverx;
 		else if(style==3) resid=DrawableIds.circlex;
@@ -1782,13 +1782,13 @@ public class ImageViewActivity extends Activity {
 					dlg.showDialog();
 				}
 			}
-			else if((MainActivity.startupFlags&1)>0 && ((MainActivity.startupFlags&0x10)==0 || ((MainActivity.startupFlags&0x10)>0 && BrightnessDialogBase.shouldShowAd()))) {
+			else if((MainActivity.viewMode&1)>0 && ((MainActivity.viewMode&0x10)==0 || ((MainActivity.viewMode&0x10)>0 && BrightnessDialogBase.shouldShowAd()))) {
 				// Reading mode shows when bit 1 is set and either 0x10 is clear or brightness
 				// control is supported.
 				dialogShown=true;
 				showReadingModeDialog();
 			}
-			else if (!reopened && !openNext && (MainActivity.startupFlags&2)>0){
+			else if (!reopened && !openNext && (MainActivity.viewMode&2)>0){
 				dialogShown = true;
 				showOrientationDialog();
 			}
@@ -1796,7 +1796,7 @@ public class ImageViewActivity extends Activity {
 				rewindPending=false;
 				showRewindDialog();
 			}
-			else if (!reopened && !openNext && (MainActivity.startupFlags&4)>0){
+			else if (!reopened && !openNext && (MainActivity.viewMode&4)>0){
 				dialogShown = true;
 				if(viewer.pageList.size()>0) showPageOrderDialog();
 			}
@@ -1909,7 +1909,7 @@ public class ImageViewActivity extends Activity {
 	void applyOpenResult(OpenResult result,boolean restored) {
 		Intent intent = getIntent();
 		final boolean forceLast = intent.getBooleanExtra("force-last", false),dcim=intent.getBooleanExtra("dcim",false);
-		final boolean allowDialog = (MainActivity.startupFlags & 0x20) != 0 || fromLauncher;
+		final boolean allowDialog = (MainActivity.viewMode & 0x20) != 0 || fromLauncher;
 
 		pendingIndex = -1;
 
@@ -1932,7 +1932,7 @@ public class ImageViewActivity extends Activity {
 				// showReopenDialog.
 				applyPageState(source, result.pageMode, result.savedIndex, result.savedPart);
 			}
-			else if ((MainActivity.startupFlags & 0x80) == 0) {
+			else if ((MainActivity.viewMode & 0x80) == 0) {
 				// Without 0x80 the previous position opens directly; with it, the saved start is
 				// used.
 				if (result.prevIndex >= 0) {
@@ -2035,7 +2035,7 @@ public class ImageViewActivity extends Activity {
 
 		String[] choices = new String[]{getString(StringIds.pageorder_none),getString(StringIds.pagemerge),getString(StringIds.left_right),getString(StringIds.right_left),getString(StringIds.left_right_crop),getString(StringIds.right_left_crop) };
 
-		OptionDialog dlg = new OptionDialog(this, getString(StringIds.pageorder2), choices, idx, (MainActivity.viewerOptions&0x00000200)!=0) {
+		OptionDialog dlg = new OptionDialog(this, getString(StringIds.pageorder2), choices, idx, (MainActivity.actionFlags&0x00000200)!=0) {
 			@Override
 			public void onOptionChosen() {applyPageOrder(selectedItem);}
 		};
@@ -2044,7 +2044,7 @@ public class ImageViewActivity extends Activity {
 	}
 
 	void applyPageOrder(int selectedIndex) {
-		final int options=MainActivity.viewerOptions;
+		final int options=MainActivity.actionFlags;
 		// Choice 1 means merge and choice n≥2 means mode n-1. 0x800 asks for direction and 0x400
 		// shows the guide; with neither set, choices apply only when 0x1000 is set.
 		if ((options & 0x800) != 0) {
@@ -2160,10 +2160,10 @@ public class ImageViewActivity extends Activity {
 		new BrightnessDialogBase(this) {
 			@Override
 			public void onCancelled() {
-				MainActivity.startupFlags=isShowAgainChecked()?MainActivity.startupFlags|0x10:MainActivity.startupFlags&~0x10;
+				MainActivity.viewMode=isShowAgainChecked()?MainActivity.viewMode|0x10:MainActivity.viewMode&~0x10;
 				MainActivity.saveSettings(ImageViewActivity.this);
-				if (!reopened && !openNext && (MainActivity.startupFlags&2)>0) showOrientationDialog();
-				else if (!reopened && !openNext && (MainActivity.startupFlags&4)>0) showPageOrderDialog();
+				if (!reopened && !openNext && (MainActivity.viewMode&2)>0) showOrientationDialog();
+				else if (!reopened && !openNext && (MainActivity.viewMode&4)>0) showPageOrderDialog();
 				else if(pendingIndex>=0) showReopenDialog();
 				else if (!MainActivity.noticeShown) MainActivity.noticeShown = AppUtils.showRatingIfNeeded(ImageViewActivity.this);
 			}
@@ -2171,10 +2171,10 @@ public class ImageViewActivity extends Activity {
 			@Override
 			public void selectPreset(int selectedValue) {
 				super.selectPreset(selectedValue);
-				MainActivity.startupFlags=isShowAgainChecked()?MainActivity.startupFlags|0x10:MainActivity.startupFlags&~0x10;
+				MainActivity.viewMode=isShowAgainChecked()?MainActivity.viewMode|0x10:MainActivity.viewMode&~0x10;
 				MainActivity.saveSettings(ImageViewActivity.this);
-				if (!reopened && !openNext && (MainActivity.startupFlags&2)>0) showOrientationDialog();
-				else if (!reopened && !openNext && (MainActivity.startupFlags&4)>0) showPageOrderDialog();
+				if (!reopened && !openNext && (MainActivity.viewMode&2)>0) showOrientationDialog();
+				else if (!reopened && !openNext && (MainActivity.viewMode&4)>0) showPageOrderDialog();
 				else if(pendingIndex>=0) showReopenDialog();
 				else if (!MainActivity.noticeShown) MainActivity.noticeShown = AppUtils.showRatingIfNeeded(ImageViewActivity.this);
 			}
@@ -2252,19 +2252,19 @@ public class ImageViewActivity extends Activity {
 					// Stored only when isDoNotShowAgain() is false. "No" sets 0x80 (later opens
 					// use the saved start) and clears 0x20/0x40; "Yes" sets 0x40 and clears
 					// 0x20/0x80.
-					MainActivity.startupFlags=MainActivity.startupFlags&~0x60 | 0x80;
+					MainActivity.viewMode=MainActivity.viewMode&~0x60 | 0x80;
 					MainActivity.saveSettings(ImageViewActivity.this);
 				}
 
-				if(!reopened && !openNext && (MainActivity.startupFlags&2)>0) showOrientationDialog();
-				else if(!reopened && !openNext && (MainActivity.startupFlags&4)>0) showPageOrderDialog();
+				if(!reopened && !openNext && (MainActivity.viewMode&2)>0) showOrientationDialog();
+				else if(!reopened && !openNext && (MainActivity.viewMode&4)>0) showPageOrderDialog();
 				else if(!MainActivity.noticeShown) MainActivity.noticeShown=AppUtils.showRatingIfNeeded(ImageViewActivity.this);
 			}
 
 			@Override
 			public void onPositive() {
 				if(!isDoNotShowAgain()) {
-					MainActivity.startupFlags=MainActivity.startupFlags&~0xa0 | 0x40;
+					MainActivity.viewMode=MainActivity.viewMode&~0xa0 | 0x40;
 					MainActivity.saveSettings(ImageViewActivity.this);
 				}
 
@@ -2281,8 +2281,8 @@ public class ImageViewActivity extends Activity {
 
 				if (sourceKind == 100) ((ArchivePageSource)viewer.pageList).restartFrom(index);
 
-				if(!reopened && !openNext && (MainActivity.startupFlags&2)>0) showOrientationDialog();
-				else if(!reopened && !openNext && (MainActivity.startupFlags&4)>0) showPageOrderDialog();
+				if(!reopened && !openNext && (MainActivity.viewMode&2)>0) showOrientationDialog();
+				else if(!reopened && !openNext && (MainActivity.viewMode&4)>0) showPageOrderDialog();
 				else if(!MainActivity.noticeShown) MainActivity.noticeShown=AppUtils.showRatingIfNeeded(ImageViewActivity.this);
 			}
 		};
@@ -2309,14 +2309,14 @@ public class ImageViewActivity extends Activity {
 
 	private void showRewindDialog() {
 		// Needs startup bit 0x100 and at least two pages.
-		if((MainActivity.startupFlags&0x100)==0 || (viewer!=null && viewer.pageList.size()<2)) return;
+		if((MainActivity.viewMode&0x100)==0 || (viewer!=null && viewer.pageList.size()<2)) return;
 
 		dialogShown=true;
 		new MessageDialog(this, getString(StringIds.guide), getString(StringIds.rewindclosed), getString(StringIds.rewindall), false, true, true, null,false){
 			@Override
 			public void onNegative() {
 				if(dismissed && !isDoNotShowAgain()) {
-					MainActivity.startupFlags&=~0x100;
+					MainActivity.viewMode&=~0x100;
 					MainActivity.saveSettings(ImageViewActivity.this);
 				}
 			}
@@ -2324,7 +2324,7 @@ public class ImageViewActivity extends Activity {
 			@Override
 			public void onPositive() {
 				if(!isDoNotShowAgain()){
-					MainActivity.startupFlags&=~0x100;
+					MainActivity.viewMode&=~0x100;
 					MainActivity.saveSettings(ImageViewActivity.this);
 				}
 
@@ -2502,7 +2502,7 @@ public class ImageViewActivity extends Activity {
 					if(v==prevButton) {
 						setControlsVisible(true);
 						if(viewer.isLoading()) return;
-						if((MainActivity.buttonFlags>>8&0xff)==0) viewer.goPrevious();
+						if((MainActivity.arrowType>>8&0xff)==0) viewer.goPrevious();
 						else viewer.goNext();
 					}
 				}
@@ -2515,7 +2515,7 @@ public class ImageViewActivity extends Activity {
 					if(v==nextButton) {
 						setControlsVisible(true);
 						if(viewer.isLoading()) return;
-						if((MainActivity.buttonFlags>>8&0xff)==0) viewer.goNext();
+						if((MainActivity.arrowType>>8&0xff)==0) viewer.goNext();
 						else viewer.goPrevious();
 					}
 				}
@@ -2716,7 +2716,7 @@ public class ImageViewActivity extends Activity {
 
 			if(MainActivity.fullscreenMode==2) decorView.setSystemUiVisibility(4098);
 
-			if((MainActivity.imageOptions&0x10000000)!=0) window.addFlags(WindowManager.LayoutParams.FLAG_SECURE);
+			if((MainActivity.fontIndex&0x10000000)!=0) window.addFlags(WindowManager.LayoutParams.FLAG_SECURE);
 			else window.clearFlags(WindowManager.LayoutParams.FLAG_SECURE);
 
 			if(MainActivity.autoCloseMinutes!=0) {
@@ -2783,7 +2783,7 @@ public class ImageViewActivity extends Activity {
 			if(!fromMain && !unlocked) return;
 
 			if (MainActivity.keyboardMode > 0) dummy4Keyboard.requestFocus();
-			ImageViewView.layoutButtons(MainActivity.buttonFlags>>16&0xff, prevButton, nextButton, buttonsLayout,this);
+			ImageViewView.layoutButtons(MainActivity.arrowType>>16&0xff, prevButton, nextButton, buttonsLayout,this);
 
 			startAd();
 

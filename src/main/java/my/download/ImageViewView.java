@@ -210,7 +210,7 @@ public class ImageViewView extends View {
 
 	/** Rotation in quarter turns a page mode applies; only mode 2 rotates. */
 	int rotationOf(int mode) {
-		return mode == 2 ? ((MainActivity.rotateOptions >> 8 & 0xf) % 4) : 0;
+		return mode == 2 ? ((MainActivity.colorIndex >> 8 & 0xf) % 4) : 0;
 	}
 
 	void openFile(PageSource source, PageLocation location, int mode, int part, boolean rtl) {

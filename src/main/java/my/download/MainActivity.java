@@ -156,7 +156,6 @@ public class MainActivity extends FragmentActivity {
     public static FileOpenState pendingDocument;
     static int keyRemap;
     static Activity activeActivity;
-    public static int prefFlags;
     static int pageSum;
     static Uri pendingUri;
     public static int aniMode;
@@ -237,7 +236,6 @@ public class MainActivity extends FragmentActivity {
     public static int showBox;
     public static String brightSet;
     public static String sharedText;
-    static int readerFlags;
     public static String currentPref;
     static final HashMap pathCache = new HashMap<>();
 
@@ -378,7 +376,6 @@ public class MainActivity extends FragmentActivity {
 	public static int fullscreenMode;
 	public static String backupAccount;
 	public static int fullscreenMode2;
-	static int heightPx;
 	public static int menuButton;
 	public static int backspaceMode;
 	public static int resolution;
@@ -395,7 +392,6 @@ public class MainActivity extends FragmentActivity {
 	static int oneWayMode3;
 	static int listStyle;
 	static int bookmarkMode;
-	static int borderColor;
 	static int askFlags;
 	static int leftRightMode;
 	static int leftRightMode3;
@@ -469,13 +465,10 @@ public class MainActivity extends FragmentActivity {
 	static int startFlags;
 	static File baseDir;
 	static View rootView;
-	public static int menuFlags;
 	public static int listFlags;
 	public static int scrollFlags;
-	public static int screenFlags;
 	static String pendingPath;
 	static File pendingFile;
-	public static int touchFlags;
 	public static int viewFlags;
 	static String launchAction;
 	static boolean started;
@@ -600,7 +593,6 @@ public class MainActivity extends FragmentActivity {
     public static int archiveFlags;
     public static int arrangeFlags;
     public static int arrowDirection;
-    public static int askOptions;
     public static int audioFlags;
     public static String autoBackupName;
     public static int autoBackupState;
@@ -611,14 +603,9 @@ public class MainActivity extends FragmentActivity {
     public static int batteryLevel;
     public static int batteryScale;
     public static int batteryStatus;
-    public static int bgFlags;
-    public static int buttonFlags;
     public static int cacheFlags;
     public static boolean cacheInvalidated;
-    public static int closeAction;
     public static int closeLabelMode;
-    public static int colorFilterMode;
-    public static int colorFilters;
     public static boolean confirmNdrive;
     public static int controlFlags;
     public static int coverFrame1;
@@ -638,7 +625,6 @@ public class MainActivity extends FragmentActivity {
     public static int dialogFlags;
     public static String directTargetPath;
     public static int displayOptions;
-    public static int documentFlags;
     public static boolean dualColumn;
     public static int encryptionMode;
     public static int endAction;
@@ -650,10 +636,8 @@ public class MainActivity extends FragmentActivity {
     public static int extraOptions;
     public static int fastSeekMode;
     public static int featureFlags;
-    public static int feedbackFlags;
     public static boolean fileOpened;
     public static int filterMode;
-    public static int filterState;
     public static boolean firstPageBusy;
     public static boolean thirdPageBusy;
     public static int fitMode;
@@ -663,7 +647,6 @@ public class MainActivity extends FragmentActivity {
     public static int fontPanelState;
     public static boolean forceUpdate;
     public static int fsMenuState;
-    public static int generalFlags;
     public static int gestureFlags;
     public static int globalFlags;
     public static int gpuFilters;
@@ -672,13 +655,7 @@ public class MainActivity extends FragmentActivity {
     public static int imageAlign;
     public static final HashMap<java.io.File, java.lang.ref.SoftReference<PageSource.ImageItem>> thumbnailCache = new HashMap<>();
     public static final HashMap titleCache = new HashMap<>();
-    public static int imageFlags;
-    public static int imageOptions;
-    public static int imageSizeFlags;
     public static int inputFlags;
-    public static int keyFlags;
-    public static int keyOptions;
-    public static int volumeFlags;
     public static int volumeKeyFlags;
     public static int volumeKeyOptions;
     public static int keepScreenOn;
@@ -715,16 +692,13 @@ public class MainActivity extends FragmentActivity {
     public static int renderFlags;
     public static boolean respectDoNotDisturb;
     public static int retryCount;
-    public static int rotateOptions;
     public static int screenMode;
-    public static int scrollOptions;
     public static int sentenceFlags;
     public static int sessionFlags;
     public static int settingFlags;
     public static int settingsFlags;
     public static String shortcutSettings;
     public static boolean silentMode;
-    public static int startupFlags;
     public static int tapMode;
     public static int textFlags;
     public static int textLayoutFlags;
@@ -732,8 +706,6 @@ public class MainActivity extends FragmentActivity {
     public static int thumbnailFlags;
     public static int touchLayout;
     public static int touchOptions;
-    public static int trimOptions;
-    public static int turnOptions;
     public static int uiFlags;
     public static boolean updateRequested;
     public static int viewerFlags;
@@ -748,13 +720,11 @@ public class MainActivity extends FragmentActivity {
     public static int previewMode;
     public static boolean previewPending;
     public static int bitmapMode;
-    public static int currentState;
     public static int editFlags;
     public static int fastSkipZone;
     public static int launchMode;
     public static int loadFlags;
     public static int loadMode;
-    public static int pageOptions;
 
     /**
      * There are three pages. Position 1 is recent files, 2 is search, and every other position,
@@ -1013,7 +983,7 @@ public class MainActivity extends FragmentActivity {
                     try {
                         target = archive.getEntryFile(entryName);
                         try {
-                            if ((readerFlags & 0x200000) != 0) {
+                            if ((askFlags & 0x200000) != 0) {
                                 viewer = 8;
                             }
                             if (epub) bookSource = new BookPageSource(target, this, viewer == 8);
@@ -1038,7 +1008,7 @@ public class MainActivity extends FragmentActivity {
                     } else {
                         ImageViewActivity.rememberRecentFile(
                                 ArchiveDocument.entryPath(file.getAbsolutePath(), target.getName(), false), this, true);
-                        if ((readerFlags & 0x200000) != 0) {
+                        if ((askFlags & 0x200000) != 0) {
                             viewer = 8;
                         }
                         boolean epubEntry = "epub".equals(AppUtils.getExtension(target.getName()));
@@ -1104,11 +1074,11 @@ public class MainActivity extends FragmentActivity {
         }
         ProgressDialogs.dismissProgress();
         Intent intent;
-        // Viewer 8 always wins; after that, readerFlags bit 0x100000 picks the recycler text
+        // Viewer 8 always wins; after that, askFlags bit 0x100000 picks the recycler text
         // viewer.
         if (viewer == 8) {
             intent = new Intent(this, StyleRecycleViewActivity.class);
-        } else if ((readerFlags & 0x100000) != 0) {
+        } else if ((askFlags & 0x100000) != 0) {
             intent = new Intent(this, TextRecycleViewActivity.class);
         } else {
             intent = new Intent(this, TextViewActivity.class);
@@ -1179,11 +1149,11 @@ public class MainActivity extends FragmentActivity {
 		leftRightMode = prefs.getInt("leftright", 1);
 		leftRightMode3 = prefs.getInt("leftright3", 1);
 		brightMode2 = prefs.getInt("bright2", 256);
-		heightPx = prefs.getInt("tscroll2", 0);
+		textLayoutFlags = prefs.getInt("tscroll2", 0);
 		// The legacy "tscroll" flag replaces only the low byte with 1 and keeps the upper bits, so
 		// 0x305 becomes 0x301.
-		if(prefs.getBoolean("tscroll", false)) heightPx = heightPx & ~0xff | 1;
-		prefFlags = prefs.getInt("showlast", 1);
+		if(prefs.getBoolean("tscroll", false)) textLayoutFlags = textLayoutFlags & ~0xff | 1;
+		themeFlags = prefs.getInt("showlast", 1);
 		adMode2 = adMode = prefs.getInt("ad", 1);
 		divisionMode = prefs.getInt("division", 1);
 		backspaceMode = prefs.getInt("backspace", 2);
@@ -1264,10 +1234,9 @@ public class MainActivity extends FragmentActivity {
 		showProgress = prefs.getInt("showprogress", 0);
 		showDriveWarn = prefs.getBoolean("showdrivewarn", true);
 		if(prefs.contains("showdelete")) {
-			if(prefs.getBoolean("showdelete", true)) closeAction = 0x1;
-			else closeAction = 0;
-		} else closeAction = prefs.getInt("showdelete2", 0);
-		endAction = closeAction;
+			if(prefs.getBoolean("showdelete", true)) endAction = 0x1;
+			else endAction = 0;
+		} else endAction = prefs.getInt("showdelete2", 0);
 		String homeDirPath = prefs.getString("homedir", null);
 		if(homeDirPath == null) {
 			homeDir = Environment.getExternalStorageDirectory();
@@ -1337,9 +1306,9 @@ public class MainActivity extends FragmentActivity {
 			viewMode |= 0x20;
 		brightSet = prefs.getString("brightset", null);
 		keyboardMode = prefs.getInt("keyboard", 0);
-		borderColor = prefs.getInt("bordercolor", 0xff000000);
+		backgroundColor = prefs.getInt("bordercolor", 0xff000000);
 		// One specific stored colour is replaced with another. All other colours pass through.
-		if(borderColor == 0xffffffcc) borderColor = 0xfffff2d1;
+		if(backgroundColor == 0xffffffcc) backgroundColor = 0xfffff2d1;
 		expandInfo = prefs.getInt("expandinfo", 0);
 		aniMode2 = prefs.getInt("ani2", 0);
 		// This depends on imageMinMode having been read above. If the low byte is 1, mode 0 or 2
@@ -1386,7 +1355,7 @@ public class MainActivity extends FragmentActivity {
 								if(AppUtils.compareVersionStrings(currentVersion, "3.5.5") < 0) {
 									fabFlags |= 0x80;
 									if(AppUtils.compareVersionStrings(currentVersion, "3.4.0") < 0) {
-										if((prefFlags & 0xff) > 0)
+										if((themeFlags & 0xff) > 0)
 											actionFlags |= 0x2000000;
 										if(AppUtils.compareVersionStrings(currentVersion, "3.2.0") < 0) {
 											if(aniMode2 > 0) paging3Mode |= 0xa;
@@ -2345,9 +2314,9 @@ public class MainActivity extends FragmentActivity {
         button.setSingleLine();
         button.setText(name);
         int resource;
-        // The test is true only when the second byte of prefFlags is exactly 1; those cases get
+        // The test is true only when the second byte of themeFlags is exactly 1; those cases get
         // grey text on the white selector.
-        if ((prefFlags & 0xff00) == 256) {
+        if ((themeFlags & 0xff00) == 256) {
             button.setTextColor(getResources().getColor(ColorResources.mytextgrey));
             resource = DrawableIds.list_selector_white;
         } else {
@@ -2672,7 +2641,7 @@ public class MainActivity extends FragmentActivity {
         editor.remove("lockbright");
         editor.putInt("lockbright2", lastTab);
         editor.remove("tscroll");
-        editor.putInt("tscroll2", heightPx);
+        editor.putInt("tscroll2", textLayoutFlags);
         editor.putInt("statusbar", statusBarFlags);
         editor.remove("statusbar2");
         editor.putInt("imagemin", imageMinMode);
@@ -2680,7 +2649,7 @@ public class MainActivity extends FragmentActivity {
         editor.putInt("longclickM", listStyle);
         editor.putInt("runcount", runCount);
         editor.putBoolean("estimated", estimated);
-        editor.putInt("showlast", prefFlags);
+        editor.putInt("showlast", themeFlags);
         editor.putInt("ad", adMode2);
         editor.putString("latestad", latestAd);
         editor.putInt("division", divisionMode);
@@ -2716,7 +2685,7 @@ public class MainActivity extends FragmentActivity {
         editor.putInt("menubutton", menuButton);
         editor.putInt("fstype", fsType);
         editor.remove("showdelete");
-        editor.putInt("showdelete2", closeAction);
+        editor.putInt("showdelete2", endAction);
         editor.remove("showpageorder");
         editor.putInt("coloridx", colorIndex);
         editor.putInt("fontidx", fontIndex);
@@ -2750,7 +2719,7 @@ public class MainActivity extends FragmentActivity {
         editor.putInt("openpopup", viewMode);
         editor.putString("brightset", brightSet);
         editor.putInt("keyboard", keyboardMode);
-        editor.putInt("bordercolor", borderColor);
+        editor.putInt("bordercolor", backgroundColor);
         editor.putInt("expandinfo", expandInfo);
         editor.putInt("ani2", aniMode2);
         editor.putInt("filefilter", fileFilter);
@@ -2761,7 +2730,7 @@ public class MainActivity extends FragmentActivity {
         editor.putString("remoteinfo", remoteInfo);
         editor.putString("backupacc", backupAccount);
         editor.putInt("fileopt2", fabFlags);
-        editor.putInt("showlast", prefFlags);
+        editor.putInt("showlast", themeFlags);
         editor.putString("lastdest", lastDest);
         int size = ImageViewView.transientBitmapMax;
         // The bitmap widths are written only once measured, so a zero does not overwrite a saved
@@ -4419,7 +4388,7 @@ public class MainActivity extends FragmentActivity {
             MessageDialog msg = new ActionDialog(this, this, name, AppUtils.toStyledText(getString(StringIds.restorestart) + "\n\n" +
 
                     getString(StringIds.backtype) + ": " + type + "\n" + getString(StringIds.backuver) + ": " + iStore[1] + ".0\n" + "AOS: " + iStore[0] +
-                    "\n" + warn), getString(StringIds.execute), false, false, true, null, false, (prefFlags & 0xff00)
+                    "\n" + warn), getString(StringIds.execute), false, false, true, null, false, (themeFlags & 0xff00)
                     , f, k, backupOnNDrive, iStore, name);
             msg.setMessage(getString(StringIds.restoresdcard), false);
             msg.showDialog();
@@ -6067,7 +6036,7 @@ public class MainActivity extends FragmentActivity {
 							{
 								openFromIntent(data, file, 3);
 							}
-							else if ( closeAction < 0 )
+							else if ( endAction < 0 )
 							{
 								openFromIntent(data, file, 1);
 							}

@@ -16,7 +16,7 @@ class OptionListDialog extends ListDialog {
     public void onChosen() {
         // The list position minus 2 becomes closeAction. Choosing action 1 with showInfo shows an
         // info dialog first, and that dialog refreshes the host.
-        if ((MainActivity.endAction = MainActivity.closeAction = selectedPosition - 2) == 1 && showInfo)
+        if ((MainActivity.endAction = selectedPosition - 2) == 1 && showInfo)
             new InfoDialog(this, host, host.getString(StringIds.info),
                     host.getString(StringIds.nodeletebutton), false, false).showDialog();
         else

@@ -145,7 +145,7 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 			list.setValue(String.valueOf(MainActivity.fsType&15));
 			list.setOnPreferenceChangeListener(this);
 			list=(ListPreference)findPreference("dorvitra_showdelete2");
-			list.setValue(String.valueOf(MainActivity.closeAction));
+			list.setValue(String.valueOf(MainActivity.endAction));
 			list.setOnPreferenceChangeListener(this);
 			findPreference("dorvitra_imageopt").setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 				@Override
@@ -182,7 +182,7 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 			list=(ListPreference)findPreference("dorvitra_menu");
 			// The low byte of menuFlags is the menu screen number. Bits 8-15 hold the menu type
 			// and bits 16-23 the menu position (see showMenuTypeDialog).
-			list.setValue(String.valueOf(MainActivity.menuFlags&255));
+			list.setValue(String.valueOf(MainActivity.menuButton&255));
 			list.setOnPreferenceChangeListener(this);
 			list.setTitle(StringIds.menubutton_type);
 			findPreference("dorvitra_fileopt").setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
@@ -210,7 +210,7 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 				}
 			});
 			SwitchPreference sw=(SwitchPreference)findPreference("dorvitra_hidescreen");
-			sw.setChecked((MainActivity.generalFlags&0x10000000)!=0);
+			sw.setChecked((MainActivity.fontIndex&0x10000000)!=0);
 			sw.setOnPreferenceChangeListener(this);
 			list=(ListPreference)findPreference("dorvitra_ani2");
 			list.setValue(String.valueOf(MainActivity.aniMode2&255));
@@ -243,7 +243,7 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 			// The sort bits are tested in priority order: 0x8000 gives "-1", 0x20000 gives "0",
 			// 0x10000 gives "2", and no bit gives "1". onPreferenceChange maps these values back
 			// to the same bits.
-			list.setValue((MainActivity.generalFlags & 0x8000)!=0?"-1":(MainActivity.generalFlags & 0x20000) != 0 ? "0" : ((MainActivity.generalFlags
+			list.setValue((MainActivity.fontIndex & 0x8000)!=0?"-1":(MainActivity.fontIndex & 0x20000) != 0 ? "0" : ((MainActivity.fontIndex
 					& 0x10000) != 0 ? "2" : "1"));
 			list.setOnPreferenceChangeListener(this);
 			adBox = (ViewGroup) findViewById(ViewIds.adbox);
@@ -671,11 +671,11 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 	 * Maps textPagingFlags to an animation name. The order of the tests is the priority: scroll,
 	 * then curl, slide, push, none. Each name has its own tap, drag, arrow and volume bits, as set
 	 * in applyPagingSettings. Example: 0x4080 gives "slide". The curl2 test reads
-	 * MainActivity.askFlags, not the argument.
+	 * MainActivity.recentFileFlags, not the argument.
 	 */
 	static String animTypeName(int aniFlags)
 	{
-		return (aniFlags&0x100000)!=0?"scroll":(aniFlags&0x2000)!=0||(aniFlags&0x10)!=0||(aniFlags&0x20)!=0||(aniFlags&0x40)!=0?((MainActivity.askFlags&0x100)!=0?"curl2":"curl")
+		return (aniFlags&0x100000)!=0?"scroll":(aniFlags&0x2000)!=0||(aniFlags&0x10)!=0||(aniFlags&0x20)!=0||(aniFlags&0x40)!=0?((MainActivity.recentFileFlags&0x100)!=0?"curl2":"curl")
 			:(aniFlags&0x4000)!=0||(aniFlags&0x80)!=0||(aniFlags&0x100)!=0||(aniFlags&0x200)!=0?"slide":(aniFlags&0x8000)!=0||(aniFlags&0x400)!=0||(aniFlags&0x800)!=0||(aniFlags&0x1000)!=0?"push":"none";
 	}
 
@@ -771,9 +771,9 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 			final boolean bPagingVolume,
 			DialogInterface dialog,
 			int which) {
-		MainActivity.generalFlags&=~0x10;
-		MainActivity.generalFlags&=~0x30;
-		MainActivity.generalFlags&=~0x70;
+		MainActivity.fontIndex&=~0x10;
+		MainActivity.fontIndex&=~0x30;
+		MainActivity.fontIndex&=~0x70;
 		if ("TextRecycleViewActivity".equals(className))
 			TextRecycleViewActivity.instance.finishingForReopen=true;
 		else if (TextViewActivity.instance!=null)
@@ -791,7 +791,7 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 			final int oldZ,
 			DialogInterface dialog,
 			int which) {
-		MainActivity.askFlags=oldT;
+		MainActivity.recentFileFlags=oldT;
 		MainActivity.askFlags=oldZ;
 		MainActivity.saveSettings(PrefActivity.this);
 		AppUtils.sleepQuietly(100L);
@@ -1063,7 +1063,7 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 						}
 					}).show();
 			}
-			int cur=MainActivity.colorFilters;
+			int cur=MainActivity.invertMode;
 			// colorFilters holds one filter index per byte: slot 0 in bits 0-7 and slot 1 in bits
 			// 8-15.
 			int cur0=cur&255;
@@ -1095,7 +1095,7 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 						showMinSizeDialog(name);
 					}
 				}).show();
-			int cur = MainActivity.colorFilters;
+			int cur = MainActivity.invertMode;
 			int cur0 = cur & 255;
 			int cur1 = cur >> 8 & 255;
 			if (cur0 == 5 || cur0 == 6)
@@ -1133,7 +1133,7 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 						}
 					}).show();
 			}
-			int cur = MainActivity.colorFilters;
+			int cur = MainActivity.invertMode;
 			int cur0 = cur & 255;
 			int cur1 = cur >> 8 & 255;
 			if (cur0 == 5 || cur0 == 6)
@@ -1200,7 +1200,7 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 		if (TextViewActivity.instance != null)
 			TextViewActivity.instance.textView.updateBottomBarMargin(true);
 		if (ImageViewActivity.instance != null)
-			ImageViewView.layoutButtons(MainActivity.buttonFlags>>16&0xff, ImageViewActivity.instance.prevButton, ImageViewActivity.instance.nextButton, ImageViewActivity.instance.buttonsLayout, ImageViewActivity.instance);
+			ImageViewView.layoutButtons(MainActivity.arrowType>>16&0xff, ImageViewActivity.instance.prevButton, ImageViewActivity.instance.nextButton, ImageViewActivity.instance.buttonsLayout, ImageViewActivity.instance);
 		String[] items={getString(StringIds.arrownormal),getString(StringIds.arrowreverse)};
 		final int notDirect=MainActivity.arrowType&~0xff00;
 		int direct=(MainActivity.arrowType>>8)&255;
@@ -1299,7 +1299,7 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 		if (isFinishing()) return;
 		// Stored menu types 1 and 2 are swapped relative to the list rows, and 0 stays 0. Example:
 		// stored 1 preselects row 2, and picking row 2 stores 1.
-		int cur=(MainActivity.menuFlags>>8)&255;
+		int cur=(MainActivity.menuButton>>8)&255;
 		if (cur==1)
 			cur=2;
 		else if(cur==2)
@@ -1312,16 +1312,16 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 					which=2;
 				else if(which==2)
 					which=1;
-				MainActivity.menuFlags=MainActivity.menuFlags&~0xff00|which<<8;
+				MainActivity.menuButton=MainActivity.menuButton&~0xff00|which<<8;
 				MainActivity.saveSettings(PrefActivity.this);
 				// Only stored types 0 and 2 have a position, kept in bits 16-23. Every path ends
 				// with the close-view question.
 				if (which==0||which==2) {
-					createAlertBuilder().setTitle(StringIds.menupos).setSingleChoiceItems(ResourceIds.menupos, (MainActivity.menuFlags>>16)&255, new DialogInterface.OnClickListener() {
+					createAlertBuilder().setTitle(StringIds.menupos).setSingleChoiceItems(ResourceIds.menupos, (MainActivity.menuButton>>16)&255, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							AppUtils.dismissQuietly(dialog);
-							MainActivity.menuFlags=MainActivity.menuFlags&~0xff0000|which<<16;
+							MainActivity.menuButton=MainActivity.menuButton&~0xff0000|which<<16;
 							MainActivity.saveSettings(PrefActivity.this);
 							showCloseViewDialog();
 						}
@@ -1349,24 +1349,24 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 		int i;
 		// 0x40000000 is one side and 0x01000000 is down-up; with neither bit set, the direction is
 		// up-down. When both are set, one side wins.
-		if ((MainActivity.volumeFlags&0x40000000)!=0)
+		if ((MainActivity.actionFlags&0x40000000)!=0)
 			i=2;
-		else if ((MainActivity.volumeFlags&0x01000000)!=0)
+		else if ((MainActivity.actionFlags&0x01000000)!=0)
 			i=1;
 		else
 			i=0;
 		createAlertBuilder().setTitle(StringIds.volway).setSingleChoiceItems(items, i, new DialogInterface.OnClickListener() { public void onClick(DialogInterface dialog, int which) {
 			if (which==2)
-				MainActivity.volumeFlags=MainActivity.volumeFlags&~0x01000000|0x40000000;
+				MainActivity.actionFlags=MainActivity.actionFlags&~0x01000000|0x40000000;
 			else if (which==1)
-				MainActivity.volumeFlags=MainActivity.volumeFlags&~0x40000000|0x01000000;
+				MainActivity.actionFlags=MainActivity.actionFlags&~0x40000000|0x01000000;
 			else
-				MainActivity.volumeFlags&=~0x01000000&~0x40000000;
+				MainActivity.actionFlags&=~0x01000000&~0x40000000;
 			AppUtils.dismissQuietly(dialog);
 			MainActivity.saveSettings(PrefActivity.this);
 			if (!isFinishing()) {
 				String msg=getString(StringIds.volumesense_desc)+"\n\n"+getString(StringIds.currentvalue);
-				if ((MainActivity.volumeFlags&0x2000)!=0)
+				if ((MainActivity.actionFlags&0x2000)!=0)
 					msg+=getString(StringIds.nosensitivity);
 				else
 					msg+=getString(StringIds.sensitivity);
@@ -1376,12 +1376,12 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 						public void onClick(DialogInterface dialog, int which) {
 							// Bit 0x2000 set means "no sensitivity". Both buttons set it here
 							// without saving; onDestroy saves it.
-							MainActivity.volumeFlags&=~0x2000;
+							MainActivity.actionFlags&=~0x2000;
 						}
 					}).setPositiveButton(StringIds.nosensitivity, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						MainActivity.volumeFlags|=0x2000;
+						MainActivity.actionFlags|=0x2000;
 					}
 				}).show();
 			}
@@ -1392,12 +1392,12 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 				.setNeutralButton(StringIds.sensitivity, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
-							MainActivity.volumeFlags&=~0x2000;
+							MainActivity.actionFlags&=~0x2000;
 						}
 					}).setPositiveButton(StringIds.nosensitivity, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						MainActivity.volumeFlags|=0x2000;
+						MainActivity.actionFlags|=0x2000;
 					}
 				}).show();
 			}
@@ -1451,12 +1451,12 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 			final boolean bForcePaging) {
 		final int oldZ=MainActivity.askFlags;
 		final boolean aniScroll=(oldZ&0x100000)!=0;
-		final int oldT=MainActivity.askFlags;
+		final int oldT=MainActivity.recentFileFlags;
 		if ("scroll".equals(ani))
 			MainActivity.askFlags=0x100000;
 		else
 			MainActivity.askFlags=0;
-		MainActivity.askFlags&=~0x100;
+		MainActivity.recentFileFlags&=~0x100;
 		String[] items=newZ.split("\\|");
 		boolean bPagingDrag=false, bPagingTap=false, bPagingVolume=false;
 		for (String value: items) {
@@ -1465,7 +1465,7 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 					MainActivity.askFlags|=0x2000;
 				else if ("curl2".equals(ani)) {
 					MainActivity.askFlags|=0x2000;
-					MainActivity.askFlags|=0x100;
+					MainActivity.recentFileFlags|=0x100;
 					MainActivity.curlFlags|=2;
 				}
 				else if ("slide".equals(ani))
@@ -1480,7 +1480,7 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 					MainActivity.askFlags|=0x10;
 				else if ("curl2".equals(ani)) {
 					MainActivity.askFlags|=0x10;
-					MainActivity.askFlags|=0x100;
+					MainActivity.recentFileFlags|=0x100;
 					MainActivity.curlFlags|=2;
 				}
 				else if ("slide".equals(ani))
@@ -1495,7 +1495,7 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 					MainActivity.askFlags|=0x20;
 				else if ("curl2".equals(ani)) {
 					MainActivity.askFlags|=0x20;
-					MainActivity.askFlags|=0x100;
+					MainActivity.recentFileFlags|=0x100;
 					MainActivity.curlFlags|=2;
 				}
 				else if ("slide".equals(ani))
@@ -1507,7 +1507,7 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 				if (TextViewActivity.instance != null)
 					TextViewActivity.instance.textView.updateBottomBarMargin(true);
 				if (ImageViewActivity.instance != null)
-					ImageViewView.layoutButtons(MainActivity.buttonFlags>>16&0xff, ImageViewActivity.instance.prevButton, ImageViewActivity.instance.nextButton, ImageViewActivity.instance.buttonsLayout, ImageViewActivity.instance);
+					ImageViewView.layoutButtons(MainActivity.arrowType>>16&0xff, ImageViewActivity.instance.prevButton, ImageViewActivity.instance.nextButton, ImageViewActivity.instance.buttonsLayout, ImageViewActivity.instance);
 				// Arrow paging combined with the scroll animation shows a warning. The setting is
 				// still kept.
 				if ((MainActivity.askFlags&0x100000)!=0)
@@ -1518,7 +1518,7 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 					MainActivity.askFlags|=0x40;
 				else if ("curl2".equals(ani)) {
 					MainActivity.askFlags|=0x40;
-					MainActivity.askFlags|=0x100;
+					MainActivity.recentFileFlags|=0x100;
 					MainActivity.curlFlags|=2;
 				}
 				else if ("slide".equals(ani))
@@ -1533,9 +1533,9 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 		// While the text viewer is active and any of generalFlags 0x10-0x40 is set, the change
 		// waits for the user. Confirm runs applyAniCallback; cancel restores the captured flags.
 		if (TextViewActivity.instance != null) {
-			if ((MainActivity.generalFlags & 0x10) != 0
-					|| (MainActivity.generalFlags & 0x20) != 0
-					|| (MainActivity.generalFlags & 0x40) != 0) {
+			if ((MainActivity.fontIndex & 0x10) != 0
+					|| (MainActivity.fontIndex & 0x20) != 0
+					|| (MainActivity.fontIndex & 0x40) != 0) {
 				final boolean finalBPagingDrag=bPagingDrag;
 				final boolean finalBPagingTap=bPagingTap;
 				final boolean finalBPagingVolume=bPagingVolume;
@@ -1696,7 +1696,7 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 		} else {
 			// Without the curl2 bit no speed is asked; the chain goes straight to the sound
 			// question.
-			if ((MainActivity.askFlags&0x100)==0) {
+			if ((MainActivity.recentFileFlags&0x100)==0) {
 				if (TextViewActivity.instance != null&&
 					TextViewActivity.instance.textView != null)
 					TextViewActivity.instance.textView.updateTextSize();
@@ -1709,7 +1709,7 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 					TextViewActivity.instance.textView.updateFontSizeByMode();
 				return;
 			}
-			int w=MainActivity.askFlags;
+			int w=MainActivity.recentFileFlags;
 			int pos;
 			// Speed bits in aniFlags: 0x200 is row 1, 0x400 is row 2, and neither is row 0. Row 0
 			// clears 0x200 and 0x600, which together remove both bits.
@@ -1722,11 +1722,11 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 			createAlertBuilder().setTitle(StringIds.speed2).setSingleChoiceItems(ResourceIds.anispeed, pos, new DialogInterface.OnClickListener() { public void onClick(DialogInterface dialog, int which) {
 				AppUtils.dismissQuietly(dialog);
 				if (which==0)
-					MainActivity.askFlags=MainActivity.askFlags&~0x200&~0x600;
+					MainActivity.recentFileFlags=MainActivity.recentFileFlags&~0x200&~0x600;
 				else if (which==1)
-					MainActivity.askFlags=(MainActivity.askFlags|0x200)&~0x400;
+					MainActivity.recentFileFlags=(MainActivity.recentFileFlags|0x200)&~0x400;
 				else if (which==2)
-					MainActivity.askFlags=(MainActivity.askFlags&~0x200)|0x400;
+					MainActivity.recentFileFlags=(MainActivity.recentFileFlags&~0x200)|0x400;
 				MainActivity.saveSettings(PrefActivity.this);
 				if (TextViewActivity.instance != null&&
 					TextViewActivity.instance.textView != null)
@@ -2097,7 +2097,7 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 		String text=getString(StringIds.closeview_desc)+"\n\n"+getString(StringIds.currentvalue);
 		// displayFlags bit 0x400000 set means the close view is shown. The "ook" button sets it
 		// and "noo" clears it.
-		if ((MainActivity.displayFlags&0x400000)==0)
+		if ((MainActivity.batteryStyle&0x400000)==0)
 			text+=getString(StringIds.hide);
 		else
 			text+=getString(StringIds.show);
@@ -2105,14 +2105,14 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 		.setNegativeButton(StringIds.ook, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
-					MainActivity.displayFlags|=0x400000;
+					MainActivity.batteryStyle|=0x400000;
 					MainActivity.saveSettings(PrefActivity.this);
 					AppUtils.dismissQuietly(dialog);
 				}
 			}).setPositiveButton(StringIds.noo, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				MainActivity.displayFlags&=~0x400000;
+				MainActivity.batteryStyle&=~0x400000;
 				MainActivity.saveSettings(PrefActivity.this);
 				AppUtils.dismissQuietly(dialog);
 			}
@@ -2218,13 +2218,13 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 			final int statusOpt = Integer.parseInt(String.valueOf(newValue));
 			String[] options={getString(StringIds.hide),getString(StringIds.battery_img),getString(StringIds.battery_txt)};
 			if (!isFinishing())
-				createAlertBuilder().setTitle(StringIds.batterytype).setSingleChoiceItems(options, MainActivity.displayFlags&15, new DialogInterface.OnClickListener() {
+				createAlertBuilder().setTitle(StringIds.batterytype).setSingleChoiceItems(options, MainActivity.batteryStyle&15, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						if ((MainActivity.displayFlags&15) != which)
+						if ((MainActivity.batteryStyle&15) != which)
 							if (TextViewActivity.instance != null)
 								TextViewActivity.instance.needsReload = true;
-						MainActivity.displayFlags=MainActivity.displayFlags&~15|which;
+						MainActivity.batteryStyle=MainActivity.batteryStyle&~15|which;
 						AppUtils.dismissQuietly(dialog);
 						applyStatusBar(statusOpt);
 					}
@@ -2278,9 +2278,9 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 					}).show();
 				return true;
 			} else if ((MainActivity.aniMode2 & 0xff) == 0&&(newPos == 0)) {
-				final int oldPos2=MainActivity.imageSizeFlags&0x80;
+				final int oldPos2=MainActivity.keepRatio&0x80;
 				String msg=getString(StringIds.keepsmallsize)+"\n\n"+getString(StringIds.currentvalue);
-				if ((MainActivity.imageSizeFlags&0x80)!=0)
+				if ((MainActivity.keepRatio&0x80)!=0)
 					msg+=getString(StringIds.keepsmallsize2);
 				else
 					msg+=getString(StringIds.keepsmallsize3);
@@ -2288,7 +2288,7 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 					.setNegativeButton(StringIds.keepsmallsize2, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						MainActivity.imageSizeFlags|=0x80;
+						MainActivity.keepRatio|=0x80;
 						MainActivity.saveSettings(PrefActivity.this);
 						if (oldPos2==0&&"ImageViewActivity".equals(className)){
 							if (ImageViewActivity.instance!=null)
@@ -2298,7 +2298,7 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 				}).setPositiveButton(StringIds.keepsmallsize3, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						MainActivity.imageSizeFlags&=~0x80;
+						MainActivity.keepRatio&=~0x80;
 						MainActivity.saveSettings(PrefActivity.this);
 						if (oldPos2!=0&&"ImageViewActivity".equals(className)){
 							if (ImageViewActivity.instance!=null)
@@ -2364,7 +2364,7 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 		} else if (key.equals("dorvitra_fstype")) {
 			MainActivity.fsType=MainActivity.fsType&~15|Integer.parseInt(String.valueOf(newValue));
 		} else if (key.equals("dorvitra_showdelete2")) {
-			MainActivity.endAction=MainActivity.closeAction=Integer.parseInt(String.valueOf(newValue));
+			MainActivity.endAction=Integer.parseInt(String.valueOf(newValue));
 		} else if (key.equals("dorvitra_lockscreen")) {
 			Intent intent=new Intent(this, LockScreenActivity.class);
 			if (Boolean.parseBoolean(String.valueOf(newValue)))
@@ -2397,10 +2397,10 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 				}).show();
 			}
 		} else if (key.equals("dorvitra_menu")) {
-			int oldScreenNo=(MainActivity.menuFlags&0xff);
+			int oldScreenNo=(MainActivity.menuButton&0xff);
 			int newScreenNo=Integer.parseInt(String.valueOf(newValue));
 			// Only the low byte changes. The open viewer lays out its menu again right away.
-			MainActivity.menuFlags=MainActivity.menuFlags&~0xff|newScreenNo;
+			MainActivity.menuButton=MainActivity.menuButton&~0xff|newScreenNo;
 			if ("ImageViewActivity".equals(className)&&ImageViewActivity.instance!=null)
 				ImageViewActivity.instance.viewer.layoutByMode();
 			else if ("ImageRecycleViewActivity".equals(className)&&ImageRecycleViewActivity.instance!=null)
@@ -2421,9 +2421,9 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 			MainActivity.cacheMode=Integer.parseInt(String.valueOf(newValue));
 		} else if (key.equals("dorvitra_hidescreen")) {
 			if (((Boolean)newValue).booleanValue())
-				MainActivity.generalFlags|=0x10000000;
+				MainActivity.fontIndex|=0x10000000;
 			else
-				MainActivity.generalFlags&=~0x10000000;
+				MainActivity.fontIndex&=~0x10000000;
 		} else if (key.equals("dorvitra_styleviewer_enable")) {
 			MultiSelectListPreference list2 = (MultiSelectListPreference) findPreference("dorvitra_styleviewer_paging");
 			// Turning the style viewer off reopens the style viewer, and turning it on reopens the
@@ -2526,14 +2526,14 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 			int newSort=Integer.parseInt((String)newValue);
 			// All three sort bits are cleared first, so exactly one, or none for "1", stays set.
 			// This is the inverse of the mapping in onCreate.
-			MainActivity.generalFlags&=~(0x10000|0x8000|0x20000);
+			MainActivity.fontIndex&=~(0x10000|0x8000|0x20000);
 			if (newSort!=1) {
 				if (newSort==0)
-					MainActivity.generalFlags|=0x20000;
+					MainActivity.fontIndex|=0x20000;
 				else if (newSort==2)
-					MainActivity.generalFlags|=0x10000;
+					MainActivity.fontIndex|=0x10000;
 				else if (newSort==-1)
-					MainActivity.generalFlags|=0x8000;
+					MainActivity.fontIndex|=0x8000;
 				createAlertBuilder().setTitle(StringIds.info).setMessage(StringIds.selectfilesort_desc2)
 						.setPositiveButton(StringIds.ook, null).show();
 			}

@@ -1778,7 +1778,6 @@ public abstract class ReaderView extends View {
         }
     }
 	private float initialScrollOffset;
-	String currentTitle;
 	private float selectionLineHeight;
 	int bookmarkIndex;
 	private int bottomMargin;
@@ -2545,10 +2544,6 @@ public abstract class ReaderView extends View {
 	BitmapPool currentMap;
 	boolean scrollEnabled;
 	private final Paint mOverlayPaint = new Paint();
-	int highlightColumn = -1;
-	int highlightColumn2 = -1;
-	int highlightLine = -1;
-	int focusLine = -1;
 	ArrayList mLines;
 	PointF mGeometryPoint;
 	long lastTouchTime;
@@ -2605,8 +2600,8 @@ public abstract class ReaderView extends View {
 		// as a page turn starts.
 		this.cursorLine = -1;
 		this.firstVisibleIndex = -1;
-		this.highlightColumn2 = this.highlightColumn = -1;
-		this.focusLine = this.highlightLine = -1;
+		this.highlightEnd = this.highlightStart = -1;
+		this.highlightIndex = this.focusIndex = -1;
 		invalidate();
 	}
 
@@ -2759,17 +2754,17 @@ public abstract class ReaderView extends View {
 						mSavedScrollOffset = mPageScrollOffset;
 						this.cursorLine = this.firstVisibleIndex = 0;
 						this.columnGap = this.charOffset = 0;
-						this.highlightColumn = 0;
+						this.highlightStart = 0;
 						if (forward)
 						{
-							this.highlightLine = start;
+							this.focusIndex = start;
 							start += imgIndexData[2];
 						}
 						else
 						{
-							this.highlightLine = start - imgIndexData[2];
+							this.focusIndex = start - imgIndexData[2];
 						}
-						this.focusLine = start;
+						this.highlightIndex = start;
 						this.currentElement = tf;
 						return true;
 					}
@@ -2815,10 +2810,10 @@ public abstract class ReaderView extends View {
 			mSavedScrollOffset = mPageScrollOffset;
 			this.firstVisibleIndex = start;
 			this.charOffset = index;
-			this.highlightColumn = index;
+			this.highlightStart = index;
 			this.cursorLine = start;
-			this.focusLine = this.highlightLine = start;
-			this.highlightColumn2 = this.columnGap = index + word.length();
+			this.highlightIndex = this.focusIndex = start;
+			this.highlightEnd = this.columnGap = index + word.length();
 			return true;
 		}
 
@@ -2879,13 +2874,13 @@ public abstract class ReaderView extends View {
 			mSavedScrollOffset = mPageScrollOffset;
 			this.firstVisibleIndex = start;
 			this.charOffset = index;
-			this.highlightColumn = index;
+			this.highlightStart = index;
 			this.cursorLine = endLine;
 			// The end column is relative to endLine. For "hello wor" + "ld" and word "world":
 			// joinAt 9, index 6, so columnGap = 6 + 5 - 9 = 2.
-			this.highlightColumn2 = this.columnGap = index + word.length() - joinAt;
-			this.highlightLine = start;
-			this.focusLine = endLine;
+			this.highlightEnd = this.columnGap = index + word.length() - joinAt;
+			this.focusIndex = start;
+			this.highlightIndex = endLine;
 			return true;
 		}
 		return false;
@@ -4503,9 +4498,9 @@ public abstract class ReaderView extends View {
      */
     void updateFontSizeByMode() {
         float textSizeDp = 12.0F;
-        if ((MainActivity.currentState & 0x400) != 0) {
+        if ((MainActivity.recentFileFlags & 0x400) != 0) {
             textSizeDp = 18.0F;
-        } else if ((MainActivity.currentState & 0x200) != 0) {
+        } else if ((MainActivity.recentFileFlags & 0x200) != 0) {
             textSizeDp = 16.0F;
         }
         this.lineOffset = (int) (textSizeDp * TextViewActivity.density);
@@ -6829,7 +6824,7 @@ public abstract class ReaderView extends View {
 			// Text scrolls by drag only once scrolling has started, or when the low byte of
 			// touchMode is positive and the move is mostly vertical and past columnRemaining. A
 			// larger move that fails this becomes state 4, which ACTION_UP handles as a swipe.
-			if (touchState != 2 && ((MainActivity.heightPx & 0xff) <= 0 || !(Math.abs(dy) > Math.abs(dx))
+			if (touchState != 2 && ((MainActivity.textLayoutFlags & 0xff) <= 0 || !(Math.abs(dy) > Math.abs(dx))
 					|| !(Math.abs(dy) > columnRemaining))) {
 				if (Math.abs(dy) > columnRemaining || Math.abs(dx) > columnRemaining)
 					touchState = 4;
@@ -6838,7 +6833,7 @@ public abstract class ReaderView extends View {
 			if(finishing) return true;
 			touchState = 2;
 			animEndTime = SystemClock.uptimeMillis();
-			if ((MainActivity.heightPx & 0xff) == 2 && animStartTime > 0 ) {
+			if ((MainActivity.textLayoutFlags & 0xff) == 2 && animStartTime > 0 ) {
 				// Velocity in pixels per second, e.g. 30 px over 15 ms gives 2000.
 				final int cc = Math.round((p.y-touchPoint.y) * 1000.f / (animEndTime - animStartTime));
 				if (cc != 0) synchronized (bookmarkList) {
@@ -6854,7 +6849,7 @@ public abstract class ReaderView extends View {
 			animStartTime = animEndTime;
 			onScroll(dy, true);
 			if (activity.ttsMode && !activity.ttsPaused
-					&& (MainActivity.heightPx & 0xff) > 0 && lineCounter>0) {
+					&& (MainActivity.textLayoutFlags & 0xff) > 0 && lineCounter>0) {
 				stopTts();
 			}
 			return true;
@@ -6908,7 +6903,7 @@ public abstract class ReaderView extends View {
 					touchState = 0;
 					return true;
 				}
-				if ((MainActivity.heightPx & 0xff) == 2)
+				if ((MainActivity.textLayoutFlags & 0xff) == 2)
 					synchronized (bookmarkList) {
 						if (bookmarkList.size() > 2) {
 							// The sample taken at lift-off is discarded before the two before it
@@ -6998,7 +6993,7 @@ public abstract class ReaderView extends View {
 			} else {
 				touchState = 0;
 				if (dx < dy && this.isDragging
-						&& (MainActivity.heightPx & 0xff)>0
+						&& (MainActivity.textLayoutFlags & 0xff)>0
 						&& !this.isEpubFull) {
 					this.isEpubFull = true;
 					Toast.makeText(this.activity, StringIds.widewarn, Toast.LENGTH_SHORT).show();

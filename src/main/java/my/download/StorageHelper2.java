@@ -1072,7 +1072,7 @@ public class StorageHelper2
         			// here.
         			if (((StorageFile) targets.get(0)).type() == StorageUris.ONE && sources.size() > 1
         					&& (((StorageFile) sources.get(0)).type() > StorageUris.FLAG_T16
-        							&& (MainActivity.prefFlags & 0x200) != 0
+        							&& (MainActivity.fabFlags & 0x200) != 0
         							|| totalSize > 1048576L))
         				runParallelDialog(activity, sources, targets, clip.mode, true, totalSize, onDone);
 					else
@@ -1365,7 +1365,7 @@ public class StorageHelper2
 				// The first target by name is opened when the caller asked for it. It is also
 				// opened for a single source with type above FLAG_T16 when bit 0x40000 of
 				// prefFlags is set.
-				if (openFolder || (openSingleEntry && (MainActivity.prefFlags & 0x40000) != 0))
+				if (openFolder || (openSingleEntry && (MainActivity.fabFlags & 0x40000) != 0))
 					openSortedFirst(activity, targets);
 			}
 		};

@@ -392,7 +392,7 @@ public class StyleRecycleViewActivity extends Activity {
                 if (activity.pendingRewind) {
                     activity.pendingRewind = false;
                     activity.showRewindPrompt();
-                } else if (!activity.fromHistory && !activity.nextRequested && (MainActivity.stateFlags & 8) > 0)
+                } else if (!activity.fromHistory && !activity.nextRequested && (MainActivity.viewMode & 8) > 0)
                     activity.openTextMenu(false);
             }
 
@@ -410,7 +410,7 @@ public class StyleRecycleViewActivity extends Activity {
                 if (activity.pendingRewind) {
                     activity.pendingRewind = false;
                     activity.showRewindPrompt();
-                } else if (!activity.fromHistory && !activity.nextRequested && (MainActivity.stateFlags & 8) > 0)
+                } else if (!activity.fromHistory && !activity.nextRequested && (MainActivity.viewMode & 8) > 0)
                     activity.openTextMenu(false);
             }
         };
@@ -419,7 +419,7 @@ public class StyleRecycleViewActivity extends Activity {
     }
 
     private void showMenu(boolean menuVisible) {
-        int buttonFlags = MainActivity.buttonFlags;
+        int buttonFlags = MainActivity.menuButton;
         Intent intent;
         int flags;
         if ((buttonFlags & 0xff00) != 256 && (buttonFlags & 0xff00) != 768) {
@@ -1035,7 +1035,7 @@ public class StyleRecycleViewActivity extends Activity {
     }
 
     void updateButtons() {
-        int btnFlag = MainActivity.buttonFlags & 0xff;
+        int btnFlag = MainActivity.menuButton & 0xff;
         switch (btnFlag) {
             case 3:
                 menuButton.setVisibility(View.GONE);
@@ -1300,7 +1300,7 @@ public class StyleRecycleViewActivity extends Activity {
         navigating = true;
 
         final Uri current = reader.getUri();
-        if (MainActivity.nextAlgorithm < 0) {
+        if (MainActivity.endAction < 0) {
             if (fromLauncher && "file".equalsIgnoreCase(current.getScheme())) {
                 new MessageDialog(this, getString(R.string.fileclose), AppUtils.toStyledText(getString(R.string.islast).replace("{0}", "")),
                         getString(R.string.closefile2), getString(R.string.findnext)) {
@@ -1321,7 +1321,7 @@ public class StyleRecycleViewActivity extends Activity {
                         navigating = false;
                     }
                 }.showDialog();
-            } else if (MainActivity.nextAlgorithm == -2) {
+            } else if (MainActivity.endAction == -2) {
                 currentPage = 0;
                 currentSection = document.getBlockAt(0);
                 finishWithUri(current, false, false);
@@ -1337,7 +1337,7 @@ public class StyleRecycleViewActivity extends Activity {
             configured = false;
         else
             configured = true;
-        if (MainActivity.nextAlgorithm > 0 && !launcher && "file".equalsIgnoreCase(current.getScheme())) {
+        if (MainActivity.endAction > 0 && !launcher && "file".equalsIgnoreCase(current.getScheme())) {
             String uriPath = current.getPath();
             File prevFile = new File(uriPath);
             boolean showBlacklist;
@@ -1345,7 +1345,7 @@ public class StyleRecycleViewActivity extends Activity {
                 showBlacklist = false;
             else
                 showBlacklist = true;
-            CharSequence bookTitle = MainActivity.nextAlgorithm > 1 && showBlacklist
+            CharSequence bookTitle = MainActivity.endAction > 1 && showBlacklist
                     ? AppUtils.toStyledText(getString(R.string.islast).replace("{0}", getString(R.string.chapterstart_desc))) : null;
             FileDeleteDialog prevDialog = new LastFileDialog(this, this, prevFile, bookTitle, configured, current, showBlacklist);
             if (showBlacklist) {
@@ -1449,11 +1449,11 @@ public class StyleRecycleViewActivity extends Activity {
         if (!readyForPrompts)
             return;
         if (!promptShown) {
-            int guideFlags = MainActivity.stateFlags;
+            int guideFlags = MainActivity.viewMode;
             if ((guideFlags & 1) > 0 && ((guideFlags & 0x10) == 0 || (guideFlags & 0x10) > 0 && BrightnessDialogBase.shouldShowAd())) {
                 promptShown = true;
                 showBrightnessDialog();
-            } else if (!fromHistory && !nextRequested && (MainActivity.stateFlags & 2) > 0) {
+            } else if (!fromHistory && !nextRequested && (MainActivity.viewMode & 2) > 0) {
                 promptShown = true;
                 showOrientationDialog();
             } else if (pendingRewind) {
@@ -1792,15 +1792,15 @@ public class StyleRecycleViewActivity extends Activity {
         new BrightnessDialogBase(this) {
             @Override
             public void onCancelled() {
-                MainActivity.stateFlags = isShowAgainChecked() ? MainActivity.stateFlags | 0x10 : MainActivity.stateFlags & ~0x10;
+                MainActivity.viewMode = isShowAgainChecked() ? MainActivity.viewMode | 0x10 : MainActivity.viewMode & ~0x10;
                 MainActivity.saveSettings(StyleRecycleViewActivity.this);
                 StyleRecycleViewActivity activity = StyleRecycleViewActivity.this;
-                if (!activity.fromHistory && !activity.nextRequested && (MainActivity.stateFlags & 2) > 0) {
+                if (!activity.fromHistory && !activity.nextRequested && (MainActivity.viewMode & 2) > 0) {
                     activity.showOrientationDialog();
                 } else if (activity.pendingRewind) {
                     activity.pendingRewind = false;
                     activity.showRewindPrompt();
-                } else if (!activity.fromHistory && !activity.nextRequested && (MainActivity.stateFlags & 8) > 0) {
+                } else if (!activity.fromHistory && !activity.nextRequested && (MainActivity.viewMode & 8) > 0) {
                     activity.openTextMenu(false);
                 }
             }
@@ -1808,15 +1808,15 @@ public class StyleRecycleViewActivity extends Activity {
             @Override
             public void selectPreset(int idx) {
                 super.selectPreset(idx);
-                MainActivity.stateFlags = isShowAgainChecked() ? MainActivity.stateFlags | 0x10 : MainActivity.stateFlags & ~0x10;
+                MainActivity.viewMode = isShowAgainChecked() ? MainActivity.viewMode | 0x10 : MainActivity.viewMode & ~0x10;
                 MainActivity.saveSettings(StyleRecycleViewActivity.this);
                 StyleRecycleViewActivity activity = StyleRecycleViewActivity.this;
-                if (!activity.fromHistory && !activity.nextRequested && (MainActivity.stateFlags & 2) > 0) {
+                if (!activity.fromHistory && !activity.nextRequested && (MainActivity.viewMode & 2) > 0) {
                     activity.showOrientationDialog();
                 } else if (activity.pendingRewind) {
                     activity.pendingRewind = false;
                     activity.showRewindPrompt();
-                } else if (!activity.fromHistory && !activity.nextRequested && (MainActivity.stateFlags & 8) > 0) {
+                } else if (!activity.fromHistory && !activity.nextRequested && (MainActivity.viewMode & 8) > 0) {
                     activity.openTextMenu(false);
                 }
             }
@@ -2058,7 +2058,7 @@ public class StyleRecycleViewActivity extends Activity {
                 if (hasWindowFocus && !promptShown)
                     checkPendingDialogs();
 
-                if ((MainActivity.searchFlags & 0x80000000) != 0 && reader.getUri().toString().equals(SearchActivity.lastPageText)
+                if ((MainActivity.recentFileFlags & 0x80000000) != 0 && reader.getUri().toString().equals(SearchActivity.lastPageText)
                         && SearchActivity.lastQuery != null && SearchActivity2.lastResults != null) {
                     lastSearchView.setVisibility(View.VISIBLE);
                 } else {
@@ -2231,7 +2231,7 @@ public class StyleRecycleViewActivity extends Activity {
             }
         }
         refreshPage();
-        if ((MainActivity.searchFlags & 0x80000000) != 0 && reader.getUri().toString().equals(SearchActivity.lastPageText)
+        if ((MainActivity.recentFileFlags & 0x80000000) != 0 && reader.getUri().toString().equals(SearchActivity.lastPageText)
                 && SearchActivity.lastQuery != null && SearchActivity2.lastResults != null) {
             lastSearchView.setVisibility(View.VISIBLE);
             updateBottomBar();
@@ -2241,13 +2241,13 @@ public class StyleRecycleViewActivity extends Activity {
     }
 
     void showRewindPrompt() {
-        if ((MainActivity.stateFlags & 0x100) != 0 && pageCount >= 2) {
+        if ((MainActivity.viewMode & 0x100) != 0 && pageCount >= 2) {
             promptShown = true;
             new MessageDialog(this, getString(R.string.guide), getString(R.string.rewindclosed), getString(R.string.rewindall), false, true, true, null, false) {
                 @Override
                 public void onNegative() {
                     if (dismissed && !isDoNotShowAgain()) {
-                        MainActivity.stateFlags &= ~0x100;
+                        MainActivity.viewMode &= ~0x100;
                         MainActivity.saveSettings(StyleRecycleViewActivity.this);
                     }
                 }
@@ -2255,7 +2255,7 @@ public class StyleRecycleViewActivity extends Activity {
                 @Override
                 public void onPositive() {
                     if (!isDoNotShowAgain()) {
-                        MainActivity.stateFlags &= ~0x100;
+                        MainActivity.viewMode &= ~0x100;
                         MainActivity.saveSettings(StyleRecycleViewActivity.this);
                     }
                     List chapters = reader.getEntries();
@@ -2843,7 +2843,7 @@ public class StyleRecycleViewActivity extends Activity {
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
         lastTouchTime = SystemClock.uptimeMillis();
-        int buttonFlags = MainActivity.buttonFlags;
+        int buttonFlags = MainActivity.menuButton;
         Intent intent;
         int flags;
         if ((buttonFlags & 0xff00) != 256 && (buttonFlags & 0xff00) != 768) {
@@ -3212,7 +3212,7 @@ public class StyleRecycleViewActivity extends Activity {
                 int h = rv.getHeight();
                 int ex = (int) motionEvent.getX();
                 int ey = (int) motionEvent.getY();
-                if ((MainActivity.buttonFlags & 0xff) == 4) {
+                if ((MainActivity.menuButton & 0xff) == 4) {
                     if (ey >= h * 3 / 10 && ey <= h * 7 / 10 && ex >= w * 3 / 10 && ex <= w * 7 / 10) {
                         showMenu(false);
                         return true;

@@ -77,7 +77,7 @@ public class TextOptActivity extends PreferenceActivity  implements Preference.O
 		// the error dialog. Listeners after the failing line are then never set.
 		try{
 			ListPreference dd = ((ListPreference)findPreference("dorvitra_textopt_scroll"));
-			dd.setValue(String.valueOf(MainActivity.heightPx & 0xff));
+			dd.setValue(String.valueOf(MainActivity.textLayoutFlags & 0xff));
 			dd.setOnPreferenceChangeListener(this);
 
 			
@@ -387,7 +387,7 @@ public class TextOptActivity extends PreferenceActivity  implements Preference.O
 			
 			// widewarn4 takes precedence over widewarn2. If neither condition holds, no dialog is
 			// shown. Example: screenFlags 0x00020000 & 0xff0000 = 0x20000.
-			if((MainActivity.screenFlags & 0xff0000) == 0x20000
+			if((MainActivity.statusBarFlags & 0xff0000) == 0x20000
 					|| (MainActivity.viewerFlags & 0x8000) != 0 ) {
 				
 				b = createDialogBuilder()
@@ -396,7 +396,7 @@ public class TextOptActivity extends PreferenceActivity  implements Preference.O
             			AppUtils.toStyledText(getString(StringIds.widewarn4))
             			);
 			}
-			else if((MainActivity.heightPx & 0xff) > 0) {
+			else if((MainActivity.textLayoutFlags & 0xff) > 0) {
 				b = createDialogBuilder()
 						.setTitle(StringIds.twocolumn)
 						.setMessage(StringIds.widewarn2)
@@ -420,7 +420,7 @@ public class TextOptActivity extends PreferenceActivity  implements Preference.O
 			if(n > 0) 
 				applyScrollMode(item, n);
 			else
-				MainActivity.heightPx &= ~0xff;	
+				MainActivity.textLayoutFlags &= ~0xff;	
 		}
 		else if(key.equals("dorvitra_textopt_ttsbutton"))
 		{
@@ -852,7 +852,7 @@ public class TextOptActivity extends PreferenceActivity  implements Preference.O
 
 	private void applyScrollMode(final Preference preference, final int mode)
 	{
-		int format = MainActivity.heightPx;
+		int format = MainActivity.textLayoutFlags;
 		
 		// Bits 8-15 of scrollFormat are checked here. Example: 0x0203 >> 8 & 0xff = 2, which
 		// blocks every scroll mode. The dialog is shown instead and the low byte is left
@@ -868,7 +868,7 @@ public class TextOptActivity extends PreferenceActivity  implements Preference.O
         	.setPositiveButton(StringIds.ook, new DialogInterface.OnClickListener() {
         		@Override
         		public void onClick(DialogInterface dialog, int which) {
-        			MainActivity.heightPx = (MainActivity.heightPx & ~0xff);
+        			MainActivity.textLayoutFlags = (MainActivity.textLayoutFlags & ~0xff);
 
         			MainActivity.saveSettings(TextOptActivity.this);
         			
@@ -885,8 +885,8 @@ public class TextOptActivity extends PreferenceActivity  implements Preference.O
 		
 		// The low byte holds the scroll mode, and 0 means off. The mode comes from the list values
 		// and is expected to fit in one byte.
-		MainActivity.heightPx &= ~0xff;
-		MainActivity.heightPx |= mode;
+		MainActivity.textLayoutFlags &= ~0xff;
+		MainActivity.textLayoutFlags |= mode;
 		
 		// Turning on a scroll mode always clears navigation bit 2 and tells the user.
 		if((MainActivity.navigationFlags & 2) != 0) 

@@ -263,7 +263,7 @@ public class TextRecycleViewActivity extends Activity implements ValueStore {
                 // bit 0x200000 is set. The stop action always stops, the pause action pauses, and
                 // any other action is ignored.
                 if (!TtsSettingsController.isTtsDevice((BluetoothDevice) intent.getParcelableExtra("android.bluetooth.device.extra.DEVICE"))
-                        || (MainActivity.prefFlags & 0x200000) == 0) {
+                        || (MainActivity.viewerFlags & 0x200000) == 0) {
                     return;
                 }
             } else if (!"Dorvitra.Stop.TTS".equals(action)) {
@@ -496,7 +496,7 @@ public class TextRecycleViewActivity extends Activity implements ValueStore {
                 if (!hasLayout) {
                     return;
                 }
-                currentPage = getFirstVisiblePage();
+                currentPage = firstVisiblePosition();
                 currentLine = pageLength * currentPage;
                 pendingEndOffset = -1;
                 pendingStartOffset = -1;
@@ -793,7 +793,7 @@ public class TextRecycleViewActivity extends Activity implements ValueStore {
     }
 
     private void askEmbeddedFont() {
-        int flags = MainActivity.prefFlags;
+        int flags = MainActivity.viewerFlags;
         // Pref bit 0x1000000 gives choice 2 without asking. Bit 0x2000000, or more than one font
         // name, gives choice 1 and an immediate reflow.
         if ((0x1000000 & flags) != 0) {
@@ -809,7 +809,7 @@ public class TextRecycleViewActivity extends Activity implements ValueStore {
                 @Override
                 public void onPositive() {
                     if (!isDoNotShowAgain()) {
-                        MainActivity.prefFlags |= 0x1000000;
+                        MainActivity.viewerFlags |= 0x1000000;
                         MainActivity.saveSettings(TextRecycleViewActivity.this);
                     }
                     // Accepting does not reflow; only cancelling does.
@@ -819,7 +819,7 @@ public class TextRecycleViewActivity extends Activity implements ValueStore {
                 @Override
                 public void onNegative() {
                     if (!isDoNotShowAgain()) {
-                        MainActivity.prefFlags |= 0x2000000;
+                        MainActivity.viewerFlags |= 0x2000000;
                         MainActivity.saveSettings(TextRecycleViewActivity.this);
                     }
                     TextRecycleViewActivity.this.embedFontChoice = 1;
@@ -2340,7 +2340,7 @@ public class TextRecycleViewActivity extends Activity implements ValueStore {
                     if (selection.startLine < 0) {
                         selection.startChar = (selection.startLine = 0);
                     }
-                    startSpeaking();
+                    continueSpeaking();
                 }
             });
         }
@@ -2559,7 +2559,7 @@ public class TextRecycleViewActivity extends Activity implements ValueStore {
                             currentLine = selectionPage * pageLength;
                             scrollToPosition(selectionPage);
                         } else if (selection.startLine < 0) {
-                            pendingStartOffset = firstVisiblePosition();
+                            pendingStartOffset = getFirstVisiblePage();
                             pendingEndOffset = 0;
                             int selectionPage = pendingStartOffset / pageLength;
                             bottomMarginEnabled = selectionPage;
@@ -2590,7 +2590,7 @@ public class TextRecycleViewActivity extends Activity implements ValueStore {
         speechIndex = 0;
         selection.startLine = page;
         selection.startChar = 0;
-        startSpeaking();
+        continueSpeaking();
     }
 
     void returnToNextFile(Uri uri, String string) {
@@ -2620,6 +2620,18 @@ public class TextRecycleViewActivity extends Activity implements ValueStore {
         float size = textPaint.getTextSize() + (delta * ReaderView.dragThreshold);
         size = Math.max(ReaderView.defaultPadding, Math.min(size, ReaderView.baseDpi));
         applyTextStyle(textPaint.getTypeface(), size, lineSpacing2, textPaint.getTextScaleX(), true);
+    }
+
+    // The file before this one: the document's own previous part, or the archive's entry before it.
+    void openPreviousFile() {
+        if (document == null) return;
+        String encode = document.getIndex() == 1 ? document.getCharset() : null;
+        if (document.previous()) {
+            openFileByPath(false, encode);
+        } else if (document.getPosition() == 4 || document.getPosition() == 16) {
+            String ep = ArchiveDocument.findNextFile(this, document.getUri(), false, null);
+            if (ep != null) returnToNextFile(document.getUri(), ep);
+        }
     }
 
     void goToNextFile() {
@@ -2856,7 +2868,6 @@ public class TextRecycleViewActivity extends Activity implements ValueStore {
     boolean speaking;
     TextPageAdapter adapter;
     TextFlow searchHighlight;
-    boolean ttsActive;
     boolean speechInterrupted;
     TtsSettingsController ttsController;
     boolean firstLayout;
@@ -2885,7 +2896,7 @@ public class TextRecycleViewActivity extends Activity implements ValueStore {
             return;
         }
         TtsSettingsController.pauseCause = 0;
-        ttsActive = true;
+        isOptionsOpen = true;
         optionsBusy = false;
         MyView2.Selection sel = selection;
         int line = sel.endLine;
@@ -2978,7 +2989,7 @@ public class TextRecycleViewActivity extends Activity implements ValueStore {
 
     // TTS 진행 후 다음 문장 읽기
     void continueSpeaking() {
-        if (!ttsActive) return;
+        if (!isOptionsOpen) return;
 
         BookSource doc = document;
         if (doc == null) {
@@ -3284,11 +3295,11 @@ public class TextRecycleViewActivity extends Activity implements ValueStore {
             if (docFormat < 4 && fontType == 0 && ReaderView.embedFonts.size() > 0 && document.getLineCount() == 2 && !hasEmbedFont()) {
                 guideShown = true;
                 askEmbeddedFont();
-            } else if ((MainActivity.startupFlags & 1) > 0 && (
-                    (MainActivity.startupFlags & 0x10) == 0 || (MainActivity.startupFlags & 0x10) > 0 && BrightnessDialogBase.shouldShowAd())) {
+            } else if ((MainActivity.viewMode & 1) > 0 && (
+                    (MainActivity.viewMode & 0x10) == 0 || (MainActivity.viewMode & 0x10) > 0 && BrightnessDialogBase.shouldShowAd())) {
                 guideShown = true;
                 showOptionDialog();
-            } else if (!isEmbedded && !fromMain && (MainActivity.startupFlags & 2) > 0) {
+            } else if (!isEmbedded && !fromMain && (MainActivity.viewMode & 2) > 0) {
                 guideShown = true;
                 showOrientationDialog();
             } else if (rewindGuidePending) {
@@ -3325,15 +3336,15 @@ public class TextRecycleViewActivity extends Activity implements ValueStore {
                 } else {
                     showGuideDialog();
                 }
-            } else if (!popupShown && !MainActivity.noticeShown && !this.autoScrollEnabled && !ttsActive) {
+            } else if (!popupShown && !MainActivity.noticeShown && !this.autoScrollEnabled && !isOptionsOpen) {
                 // guideShown becomes whatever the rating helper returns.
                 guideShown = MainActivity.noticeShown = AppUtils.showRatingIfNeeded(this);
             }
         }
 
         // 안내가 떴으면 TTS와 슬라이드쇼를 멈춘다
-        if (ttsActive && guideShown) {
-            ttsActive = false;
+        if (isOptionsOpen && guideShown) {
+            isOptionsOpen = false;
             TextViewView.counter = 0;
             ReaderView.stopTtsEngine();
         }
@@ -3424,7 +3435,7 @@ public class TextRecycleViewActivity extends Activity implements ValueStore {
                                 showLoadError();
                             }
                         });
-                        if (ttsActive) {
+                        if (isOptionsOpen) {
                             if (continuousMode) {
                                 stopTtsPlayback();
                                 reopenAt(true, false);
@@ -3470,14 +3481,14 @@ public class TextRecycleViewActivity extends Activity implements ValueStore {
                     @Override
                     public void run() {
                         showLoadError();
-                        if (ttsActive) {
+                        if (isOptionsOpen) {
                             stopTtsPlayback();
                             reopenAt(true, false);
                         }
                     }
                 });
             } else {
-                if (ttsActive) {
+                if (isOptionsOpen) {
                     stopTtsAndUpdateUi();
                 }
                 finish();
@@ -3491,14 +3502,14 @@ public class TextRecycleViewActivity extends Activity implements ValueStore {
                     @Override
                     public void run() {
                         showLoadError();
-                        if (ttsActive) {
+                        if (isOptionsOpen) {
                             stopTtsPlayback();
                             reopenAt(true, false);
                         }
                     }
                 });
             } else {
-                if (ttsActive) {
+                if (isOptionsOpen) {
                     stopTtsAndUpdateUi();
                 }
                 finish();
@@ -3511,14 +3522,14 @@ public class TextRecycleViewActivity extends Activity implements ValueStore {
                     public void run() {
                         AppUtils.showSendErrorDialog(TextRecycleViewActivity.this, AppUtils.stackTraceToString(error), StringIds.errormail_title);
                         showLoadError();
-                        if (ttsActive) {
+                        if (isOptionsOpen) {
                             stopTtsPlayback();
                             reopenAt(true, false);
                         }
                     }
                 });
             } else {
-                if (ttsActive) {
+                if (isOptionsOpen) {
                     stopTtsAndUpdateUi();
                 }
                 finish();
@@ -4029,17 +4040,17 @@ public class TextRecycleViewActivity extends Activity implements ValueStore {
 			public void onCancelled() {
 				// Bit 0x10 mirrors the checkbox. At most one follow-up is shown, in the order
 				// rewind guide, pending guide, document tip, prompt.
-				MainActivity.settingFlags = isShowAgainChecked() ? MainActivity.settingFlags | 0x10 : MainActivity.settingFlags & ~0x10;
+				MainActivity.viewMode = isShowAgainChecked() ? MainActivity.viewMode | 0x10 : MainActivity.viewMode & ~0x10;
 				MainActivity.saveSettings(TextRecycleViewActivity.this);
 				
 				TextRecycleViewActivity activity = TextRecycleViewActivity.this;
 				boolean locked = activity.isLocked2;
-				if(!locked && !activity.isLocked && (MainActivity.settingFlags & 2) > 0) {
+				if(!locked && !activity.isLocked && (MainActivity.viewMode & 2) > 0) {
 					activity.showRewindGuide();
 				} else if(activity.showGuidePending) {
 					activity.showGuidePending = false;
 					activity.showGuideDialog();
-				} else if(!locked && !activity.isLocked && (MainActivity.settingFlags & 8) > 0) {
+				} else if(!locked && !activity.isLocked && (MainActivity.viewMode & 8) > 0) {
 					activity.showDocumentTip(false);
 				} else if(!MainActivity.noticeShown) {
 					MainActivity.noticeShown = AppUtils.showRatingIfNeeded(activity);
@@ -4049,17 +4060,17 @@ public class TextRecycleViewActivity extends Activity implements ValueStore {
 			@Override
 			public void selectPreset(int which) {
 				super.selectPreset(which);
-				MainActivity.settingFlags = isShowAgainChecked() ? MainActivity.settingFlags | 0x10 : MainActivity.settingFlags & ~0x10;
+				MainActivity.viewMode = isShowAgainChecked() ? MainActivity.viewMode | 0x10 : MainActivity.viewMode & ~0x10;
 				MainActivity.saveSettings(TextRecycleViewActivity.this);
 				
 				TextRecycleViewActivity activity = TextRecycleViewActivity.this;
 				boolean locked = activity.isLocked2;
-				if(!locked && !activity.isLocked && (MainActivity.settingFlags & 2) > 0) {
+				if(!locked && !activity.isLocked && (MainActivity.viewMode & 2) > 0) {
 					activity.showRewindGuide();
 				} else if(activity.showGuidePending) {
 					activity.showGuidePending = false;
 					activity.showGuideDialog();
-				} else if(!locked && !activity.isLocked && (MainActivity.settingFlags & 8) > 0) {
+				} else if(!locked && !activity.isLocked && (MainActivity.viewMode & 8) > 0) {
 					activity.showDocumentTip(false);
 				} else if(!MainActivity.noticeShown) {
 					MainActivity.noticeShown = AppUtils.showRatingIfNeeded(activity);
@@ -4649,7 +4660,7 @@ public class TextRecycleViewActivity extends Activity implements ValueStore {
 	}
 
     final void updateBottomBar() {    	
-    	switch (MainActivity.buttonFlags & 0xff) {
+    	switch (MainActivity.menuButton & 0xff) {
     	case 1:
     		nextButton.setVisibility(View.GONE);
     		placeBottomButton();
@@ -4882,7 +4893,7 @@ public class TextRecycleViewActivity extends Activity implements ValueStore {
 		layoutManager.scrollToPositionWithOffset(targetPage, 0);
 		// The search-results button shows only when the flag is set, this document was the last
 		// searched, and a query and cached results both exist.
-		if ((MainActivity.searchFlags & 0x80000000) != 0 && document.getUri().toString().equals(SearchActivity.lastPageText) && SearchActivity.lastQuery != null && SearchActivity2.resultsCache != null) {
+		if ((MainActivity.recentFileFlags & 0x80000000) != 0 && document.getUri().toString().equals(SearchActivity.lastPageText) && SearchActivity.lastQuery != null && SearchActivity2.resultsCache != null) {
 			bookmarkButtonView.setVisibility(View.VISIBLE);
 	    	positionHelpButton();	    	
 		} else {
@@ -5475,7 +5486,7 @@ public class TextRecycleViewActivity extends Activity implements ValueStore {
                     }
                 }
                 setLoading(false);
-                if ((MainActivity.searchFlags & Integer.MIN_VALUE) != 0 && document.getUri().toString().equals(SearchActivity.lastPageText) && SearchActivity.lastQuery != null && SearchActivity2.resultsCache != null)
+                if ((MainActivity.recentFileFlags & Integer.MIN_VALUE) != 0 && document.getUri().toString().equals(SearchActivity.lastPageText) && SearchActivity.lastQuery != null && SearchActivity2.resultsCache != null)
                     bookmarkButtonView.setVisibility(View.VISIBLE);
                 else bookmarkButtonView.setVisibility(View.GONE);
             }
@@ -6050,7 +6061,7 @@ public class TextRecycleViewActivity extends Activity implements ValueStore {
                 return super.onKeyDown(keyCode, event);
             } else if (changeSpeed(-200)) {
                 return true;
-            } else if ((MainActivity.volumeKeyFlags & (0x8 | 0x40 | 0x200 | 0x1000)) != 0) {
+            } else if ((MainActivity.askFlags & (0x8 | 0x40 | 0x200 | 0x1000)) != 0) {
                 // Ignore repeats that come within 400 ms
                 if (lastReadTime < 0 || SystemClock.uptimeMillis() - lastReadTime <= 400) {
                     // lastReadTime is -1 while a turn runs, so keys during it are ignored as well.
@@ -6060,7 +6071,7 @@ public class TextRecycleViewActivity extends Activity implements ValueStore {
                     lastReadTime = -1;
                     // Bit 0x1000000 swaps which way each volume key turns (see the opposite test
                     // for volume up). With 0x40000000 set, both keys scroll forward.
-                    if ((MainActivity.keyFlags & 0x40000000) != 0 || (MainActivity.keyFlags & 0x1000000) == 0) {
+                    if ((MainActivity.actionFlags & 0x40000000) != 0 || (MainActivity.actionFlags & 0x1000000) == 0) {
                         scrollToNextPage();
                     } else {
                         goToAdjacentPage();
@@ -6077,12 +6088,12 @@ public class TextRecycleViewActivity extends Activity implements ValueStore {
                 return super.onKeyDown(keyCode, event);
             } else if (changeSpeed(200)) {
                 return true;
-            } else if ((MainActivity.volumeKeyFlags & (0x8 | 0x40 | 0x200 | 0x1000)) != 0) {
+            } else if ((MainActivity.askFlags & (0x8 | 0x40 | 0x200 | 0x1000)) != 0) {
                 if (lastReadTime < 0 || SystemClock.uptimeMillis() - lastReadTime <= 400) {
                     return true;
                 } else {
                     lastReadTime = -1;
-                    if ((MainActivity.keyFlags & 0x40000000) != 0 || (MainActivity.keyFlags & 0x1000000) != 0) {
+                    if ((MainActivity.actionFlags & 0x40000000) != 0 || (MainActivity.actionFlags & 0x1000000) != 0) {
                         scrollToNextPage();
                     } else {
                         goToAdjacentPage();
@@ -6996,20 +7007,11 @@ public class TextRecycleViewActivity extends Activity implements ValueStore {
     }
 
     /**
-     * Continuous reading goes on to the next (or previous) page and speaks from its top.
+     * The screen-on setting, under the name the loading and speaking code gives it: after speech
+     * stops there, the screen keeps the reader's own setting again.
      */
-    void reopenAt(boolean forward, boolean smooth) {
-        int page = currentPage + (forward ? 1 : -1);
-        if (page < 0 || page >= pageCount) {
-            showTtsStopped();
-            return;
-        }
-        currentPage = page;
-        currentLine = page * pageLength;
-        scrollToLineWithOffset(page, false, smooth);
-        selection.startLine = currentLine;
-        selection.startChar = 0;
-        startSpeaking();
+    void reopenAt(boolean isOn, boolean changeKeyOnly) {
+        applyKeepScreenOn(isOn, changeKeyOnly);
     }
 
     // The paragraph of the line is kept, so a reopened book (or a bookmark) comes back to it.
@@ -7407,7 +7409,7 @@ public class TextRecycleViewActivity extends Activity implements ValueStore {
                     }else if(ev.getY()-lastDownPoint.y>fontSizeStep&&!recyclerView.canScrollVertically(-1)){
                         if(endLine==0&&Math.abs(charsPerLine-scrollOffset)<=densityScale) {
                             endLine=1;
-                            continueSpeaking();
+                            openPreviousFile();
                             return true;
                         }
                     }
@@ -7959,7 +7961,7 @@ public class TextRecycleViewActivity extends Activity implements ValueStore {
         {
             // The button shows only when searchFlags' top bit 0x80000000 is set, this document's URI
             // equals lastPageText, and both lastQuery and resultsCache are non-null.
-            if ((MainActivity.searchFlags & 0x8000_0000) != 0 && activity.document.getUri().toString().equals(SearchActivity.lastPageText) && SearchActivity.lastQuery != null && SearchActivity2.resultsCache != null)
+            if ((MainActivity.recentFileFlags & 0x8000_0000) != 0 && activity.document.getUri().toString().equals(SearchActivity.lastPageText) && SearchActivity.lastQuery != null && SearchActivity2.resultsCache != null)
             {
                 activity.bookmarkButtonView.setVisibility(View.VISIBLE);
                 activity.positionHelpButton();

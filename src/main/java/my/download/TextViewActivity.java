@@ -181,7 +181,7 @@ public class TextViewActivity extends Activity implements ValueStore {
 			// and only when viewerOptions bit 0x200000 is set.
 			if (BluetoothDevice.ACTION_ACL_DISCONNECTED.equals(action)) {
 				if (TtsSettingsController.isTtsDevice((BluetoothDevice) intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE))
-						&& (MainActivity.viewerOptions & 0x200000) != 0) stopTtsRequested();
+						&& (MainActivity.viewerFlags & 0x200000) != 0) stopTtsRequested();
 			} else if ("Dorvitra.Stop.TTS".equals(action)) {
 				stopTtsRequested();
 			} else if ("Dorvitra.Pause.TTS".equals(action)) {
@@ -228,7 +228,7 @@ public class TextViewActivity extends Activity implements ValueStore {
 					// Slide show progress takes precedence over auto paging. Auto paging needs
 					// autoScrollMode 1 and scrollOptions low byte 0.
 					if (slideShow) updateSlideProgress();
-					else if (textView.autoScrollMode == 1 && (MainActivity.textOptionFlags & 0x4000000) == 0 && (MainActivity.scrollOptions & 0xff) == 0) textView.autoScroll();	// Auto paging
+					else if (textView.autoScrollMode == 1 && (MainActivity.textOptionFlags & 0x4000000) == 0 && (MainActivity.textLayoutFlags & 0xff) == 0) textView.autoScroll();	// Auto paging
 				}
 				// Setting stopped also ends the ticker thread.
 				if (ImageViewActivity.isTimedOut(lastInteraction)) {
@@ -268,7 +268,7 @@ public class TextViewActivity extends Activity implements ValueStore {
 				if (askRewind) {
 					askRewind = false;
 					showRewindPrompt();
-				} else if (!historyFound && !openedNext && (MainActivity.askOptions & 8) > 0) showCharsetChooser(false);
+				} else if (!historyFound && !openedNext && (MainActivity.viewMode & 8) > 0) showCharsetChooser(false);
 				else if (!MainActivity.noticeShown) MainActivity.noticeShown = AppUtils.showRatingIfNeeded(activity);
 			}
 
@@ -281,7 +281,7 @@ public class TextViewActivity extends Activity implements ValueStore {
 				if (askRewind) {
 					askRewind = false;
 					showRewindPrompt();
-				} else if (!historyFound && !openedNext && (MainActivity.askOptions & 8) > 0) showCharsetChooser(false);
+				} else if (!historyFound && !openedNext && (MainActivity.viewMode & 8) > 0) showCharsetChooser(false);
 				else if (!MainActivity.noticeShown) MainActivity.noticeShown = AppUtils.showRatingIfNeeded(activity);
 			}
 		};
@@ -382,11 +382,11 @@ public class TextViewActivity extends Activity implements ValueStore {
 		String ext = AppUtils.getExtension(file.getName());
 		if ("epub".equals(ext) || AppUtils.isEpubMime(mime)) {
 			if (Looper.getMainLooper() != Looper.myLooper()) {
-				return new BookPageSource(file, context, (MainActivity.pageOptions & 0x200000) != 0);
+				return new BookPageSource(file, context, (MainActivity.askFlags & 0x200000) != 0);
 			}
 		} else if (AppUtils.isKindleExtension(ext) || AppUtils.isKindleMime(mime)) {
 			if (Looper.getMainLooper() != Looper.myLooper()) {
-				return BookPageSource.openBook(file, context, (MainActivity.pageOptions & 0x200000) != 0);
+				return BookPageSource.openBook(file, context, (MainActivity.askFlags & 0x200000) != 0);
 			}
 		} else if (!forceDocText && !AppUtils.isArchiveMime(mime)) {
 			return new TextDocument(file);
@@ -517,12 +517,12 @@ public class TextViewActivity extends Activity implements ValueStore {
 
 			// Image background options not available with page animations
 			if (hasPagingOption()) {
-				if ((MainActivity.displayOptions & 0x10) != 0
-						|| (MainActivity.displayOptions & 0x20) != 0
-						|| (MainActivity.displayOptions & 0x40) != 0) {
-					MainActivity.displayOptions &= ~0x10;
-					MainActivity.displayOptions &= ~0x30;
-					MainActivity.displayOptions &= ~0x70;
+				if ((MainActivity.fontIndex & 0x10) != 0
+						|| (MainActivity.fontIndex & 0x20) != 0
+						|| (MainActivity.fontIndex & 0x40) != 0) {
+					MainActivity.fontIndex &= ~0x10;
+					MainActivity.fontIndex &= ~0x30;
+					MainActivity.fontIndex &= ~0x70;
 					Toast.makeText(this, StringIds.imagebg_desc3, Toast.LENGTH_SHORT).show();
 				}
 			}
@@ -651,8 +651,8 @@ public class TextViewActivity extends Activity implements ValueStore {
 			int mode = isBook ? ((BookPageSource) doc).getLayoutFlags() : 0;
 			bookMode = mode;
 			reopenMode = mode;
-			bookChapterMode = isBook && (MainActivity.viewerOptions & 0x8000) != 0;
-			showEpubGuide = isBook && (MainActivity.stateFlags & 0x100000) == 0 && (MainActivity.viewerOptions & 0x8000) == 0;
+			bookChapterMode = isBook && (MainActivity.viewerFlags & 0x8000) != 0;
+			showEpubGuide = isBook && (MainActivity.stateFlags & 0x100000) == 0 && (MainActivity.viewerFlags & 0x8000) == 0;
 			MainActivity.lastUri = h.document.getUri().toString();
 			if (!fromMain) MainActivity.startTime = System.currentTimeMillis(); // Save application start time
 			TextViewView.counter = intent.getIntExtra("autonext", 0);
@@ -757,19 +757,19 @@ public class TextViewActivity extends Activity implements ValueStore {
 	 * True when extraOptions bit 0x100 is clear and any of the listed pageOptions bits is set.
 	 */
 	static boolean hasPagingOption() {
-		return (MainActivity.extraOptions & 0x100) == 0
-				&& ((MainActivity.pageOptions & 0x10) != 0
-				|| (MainActivity.pageOptions & 0x20) != 0
-				|| (MainActivity.pageOptions & 0x40) != 0
-				|| (MainActivity.pageOptions & 0x2000) != 0
-				|| (MainActivity.pageOptions & 0x400) != 0
-				|| (MainActivity.pageOptions & 0x800) != 0
-				|| (MainActivity.pageOptions & 0x1000) != 0
-				|| (MainActivity.pageOptions & 0x8000) != 0
-				|| (MainActivity.pageOptions & 0x80) != 0
-				|| (MainActivity.pageOptions & 0x100) != 0
-				|| (MainActivity.pageOptions & 0x200) != 0
-				|| (MainActivity.pageOptions & 0x4000) != 0);
+		return (MainActivity.recentFileFlags & 0x100) == 0
+				&& ((MainActivity.askFlags & 0x10) != 0
+				|| (MainActivity.askFlags & 0x20) != 0
+				|| (MainActivity.askFlags & 0x40) != 0
+				|| (MainActivity.askFlags & 0x2000) != 0
+				|| (MainActivity.askFlags & 0x400) != 0
+				|| (MainActivity.askFlags & 0x800) != 0
+				|| (MainActivity.askFlags & 0x1000) != 0
+				|| (MainActivity.askFlags & 0x8000) != 0
+				|| (MainActivity.askFlags & 0x80) != 0
+				|| (MainActivity.askFlags & 0x100) != 0
+				|| (MainActivity.askFlags & 0x200) != 0
+				|| (MainActivity.askFlags & 0x4000) != 0);
 	}
 
 	private void showEmbedFontDialog(boolean init) {
@@ -985,7 +985,7 @@ public class TextViewActivity extends Activity implements ValueStore {
 							return h;
 						}
 						try {
-							doc = new BookPageSource(file, activity, (MainActivity.pageOptions & 0x200000) != 0);
+							doc = new BookPageSource(file, activity, (MainActivity.askFlags & 0x200000) != 0);
 						} catch (Exception e) {
 							h.errorMessage = AppUtils.stackTraceToString(e);
 							doc = null;
@@ -997,7 +997,7 @@ public class TextViewActivity extends Activity implements ValueStore {
 							return h;
 						}
 						try {
-							doc = BookPageSource.openBook(file, activity, (MainActivity.pageOptions & 0x200000) != 0);
+							doc = BookPageSource.openBook(file, activity, (MainActivity.askFlags & 0x200000) != 0);
 						} catch (Exception e) {
 							h.errorMessage = AppUtils.stackTraceToString(e);
 							doc = null;
@@ -1210,18 +1210,18 @@ public class TextViewActivity extends Activity implements ValueStore {
 	 * never tested.
 	 */
 	static void migrateSettingsBits() {
-		if ((MainActivity.pageOptions & 0x10) != 0) MainActivity.pageOptions = (MainActivity.pageOptions & ~0x10) | 2;
-		if ((MainActivity.pageOptions & 0x2000) != 0) MainActivity.pageOptions = (MainActivity.pageOptions & ~0x2000) | 1;
-		if ((MainActivity.pageOptions & 0x20) != 0) MainActivity.pageOptions = (MainActivity.pageOptions & ~0x20) | 4;
-		if ((MainActivity.pageOptions & 0x40) != 0) MainActivity.pageOptions = (MainActivity.pageOptions & ~0x40) | 8;
-		if ((MainActivity.pageOptions & 0x400) != 0) MainActivity.pageOptions = (MainActivity.pageOptions & ~0x400) | 2;
-		if ((MainActivity.pageOptions & 0x8000) != 0) MainActivity.pageOptions = (MainActivity.pageOptions & ~0x8000) | 1;
-		if ((MainActivity.pageOptions & 0x800) != 0) MainActivity.pageOptions = (MainActivity.pageOptions & ~0x800) | 4;
-		if ((MainActivity.pageOptions & 0x1000) != 0) MainActivity.pageOptions = (MainActivity.pageOptions & ~0x1000) | 8;
-		if ((MainActivity.pageOptions & 0x80) != 0) MainActivity.pageOptions = (MainActivity.pageOptions & ~0x80) | 2;
-		if ((MainActivity.pageOptions & 0x4000) != 0) MainActivity.pageOptions = (MainActivity.pageOptions & ~0x4000) | 1;
-		if ((MainActivity.pageOptions & 0x100) != 0) MainActivity.pageOptions = (MainActivity.pageOptions & ~0x100) | 4;
-		if ((MainActivity.pageOptions & 0x200) != 0) MainActivity.pageOptions = (MainActivity.pageOptions & ~0x200) | 8;
+		if ((MainActivity.askFlags & 0x10) != 0) MainActivity.askFlags = (MainActivity.askFlags & ~0x10) | 2;
+		if ((MainActivity.askFlags & 0x2000) != 0) MainActivity.askFlags = (MainActivity.askFlags & ~0x2000) | 1;
+		if ((MainActivity.askFlags & 0x20) != 0) MainActivity.askFlags = (MainActivity.askFlags & ~0x20) | 4;
+		if ((MainActivity.askFlags & 0x40) != 0) MainActivity.askFlags = (MainActivity.askFlags & ~0x40) | 8;
+		if ((MainActivity.askFlags & 0x400) != 0) MainActivity.askFlags = (MainActivity.askFlags & ~0x400) | 2;
+		if ((MainActivity.askFlags & 0x8000) != 0) MainActivity.askFlags = (MainActivity.askFlags & ~0x8000) | 1;
+		if ((MainActivity.askFlags & 0x800) != 0) MainActivity.askFlags = (MainActivity.askFlags & ~0x800) | 4;
+		if ((MainActivity.askFlags & 0x1000) != 0) MainActivity.askFlags = (MainActivity.askFlags & ~0x1000) | 8;
+		if ((MainActivity.askFlags & 0x80) != 0) MainActivity.askFlags = (MainActivity.askFlags & ~0x80) | 2;
+		if ((MainActivity.askFlags & 0x4000) != 0) MainActivity.askFlags = (MainActivity.askFlags & ~0x4000) | 1;
+		if ((MainActivity.askFlags & 0x100) != 0) MainActivity.askFlags = (MainActivity.askFlags & ~0x100) | 4;
+		if ((MainActivity.askFlags & 0x200) != 0) MainActivity.askFlags = (MainActivity.askFlags & ~0x200) | 8;
 	}
 
 	final void showEmbedFontChooser() {
@@ -1320,7 +1320,7 @@ public class TextViewActivity extends Activity implements ValueStore {
 						@Override
 						public void onNegative() {
 							if (!isDoNotShowAgain()) {
-								MainActivity.displayOptions |= 0x4000000;
+								MainActivity.fontIndex |= 0x4000000;
 								MainActivity.saveSettings(TextViewActivity.this);
 							}
 							if (dismissed) BrowserUtils.openUrl(TextViewActivity.this, "https://blog.example/reader/221807478599");
@@ -1329,7 +1329,7 @@ public class TextViewActivity extends Activity implements ValueStore {
 						@Override
 						public void onPositive() {
 							if (!isDoNotShowAgain()) {
-								MainActivity.displayOptions |= 0x4000000;
+								MainActivity.fontIndex |= 0x4000000;
 								MainActivity.saveSettings(TextViewActivity.this);
 							}
 							AppUtils.reportErrorSimple(TextViewActivity.this, error);
@@ -1337,15 +1337,15 @@ public class TextViewActivity extends Activity implements ValueStore {
 					}.showDialog();
 				}
 			}
-			if (textView.ttsEngineType > 3 && (MainActivity.displayOptions & 0x40000000) == 0) AudioPlayerController.showTtsNotice(this);
-			if ((MainActivity.extraOptions & 0x80000000) != 0
+			if (textView.ttsEngineType > 3 && (MainActivity.fontIndex & 0x40000000) == 0) AudioPlayerController.showTtsNotice(this);
+			if ((MainActivity.recentFileFlags & 0x80000000) != 0
 					&& textView.textSource.getUri().toString().equals(SearchActivity.lastPageText)
 					&& SearchActivity.lastQuery != null
 					&& SearchActivity2.lastResults != null) {
 				lastSearchView.setVisibility(View.VISIBLE);
 			} else lastSearchView.setVisibility(View.GONE);
 		}
-		if ((MainActivity.displayOptions & 0x10000000) != 0) getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
+		if ((MainActivity.fontIndex & 0x10000000) != 0) getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
 		else getWindow().clearFlags(WindowManager.LayoutParams.FLAG_SECURE);
 		updateControls();
 	}
@@ -1421,7 +1421,7 @@ public class TextViewActivity extends Activity implements ValueStore {
 	 */
 	private void scheduleStartup() {
 		historyState = 0;
-		if ((MainActivity.displayOptions & 0x40000) != 0) {
+		if ((MainActivity.fontIndex & 0x40000) != 0) {
 			ActivityTracker.reconnectRemote();
 			if (textView != null && textView.loadState == 3) AppUtils.runWithProgress(() -> checkSyncedHistory(), this);
 			else AppUtils.runWithProgress(() -> waitForLoad(), this);
@@ -1465,7 +1465,7 @@ public class TextViewActivity extends Activity implements ValueStore {
 	static void showCloudGuide(final Activity l, String[] backfile) {
 		// Shown only for three cloud storage package names. Unless unchecked, closing in any way
 		// sets viewerOptions bit 0x4000000 so it isn't shown again.
-		if ((MainActivity.viewerOptions & 0x4000000) != 0) return;
+		if ((MainActivity.viewerFlags & 0x4000000) != 0) return;
 		if (backfile == null) return;
 		if ("com.dropbox.android".equals(backfile[0]) || "com.google.android.apps.docs".equals(backfile[0]) || "com.microsoft.skydrive".equals(backfile[0])) {
 			new PermissionGuide(l, StringIds.guide,
@@ -1474,7 +1474,7 @@ public class TextViewActivity extends Activity implements ValueStore {
 				@Override
 				public void onConfirmed() {
 					if (!shouldShowGuide()) {
-						MainActivity.viewerOptions |= 0x4000000;
+						MainActivity.viewerFlags |= 0x4000000;
 						MainActivity.saveSettings(l);
 					}
 				}
@@ -1482,7 +1482,7 @@ public class TextViewActivity extends Activity implements ValueStore {
 				@Override
 				public void onCancelled() {
 					if (!shouldShowGuide()) {
-						MainActivity.viewerOptions |= 0x4000000;
+						MainActivity.viewerFlags |= 0x4000000;
 						MainActivity.saveSettings(l);
 					}
 				}
@@ -1494,7 +1494,7 @@ public class TextViewActivity extends Activity implements ValueStore {
 		if (textView == null) return;
 		int resid;
 		// The low byte picks the button shape. Values outside 1–4 use the default arrows.
-		switch (MainActivity.buttonFlags & 0xff) {
+		switch (MainActivity.arrowType & 0xff) {
 			case 1:
 				resid = DrawableIds.leafx;
 				break;
@@ -1518,10 +1518,10 @@ public class TextViewActivity extends Activity implements ValueStore {
 	void offerEmbedFont() { // 0 is not selected(default font), 1 is selected, 2 is do not offer again
 		guideShown = true;
 		// viewerOptions bit 0x1000000 is set by "don't offer again", and 0x2000000 by confirming.
-		if ((MainActivity.viewerOptions & 0x1000000) != 0) {
+		if ((MainActivity.viewerFlags & 0x1000000) != 0) {
 			embedFontMode = 2;
 		} else {
-			if ((MainActivity.viewerOptions & 0x2000000) != 0 || ReaderView.embedFonts.size() > 1) {
+			if ((MainActivity.viewerFlags & 0x2000000) != 0 || ReaderView.embedFonts.size() > 1) {
 				embedFontMode = 1;
 				selectEmbedFont(true);
 				return;
@@ -1530,7 +1530,7 @@ public class TextViewActivity extends Activity implements ValueStore {
 				@Override
 				public void onNegative() {
 					if (!isDoNotShowAgain()) {
-						MainActivity.viewerOptions |= 0x1000000;
+						MainActivity.viewerFlags |= 0x1000000;
 						MainActivity.saveSettings(TextViewActivity.this);
 					}
 					embedFontMode = dismissed ? 2 : 0;
@@ -1539,7 +1539,7 @@ public class TextViewActivity extends Activity implements ValueStore {
 				@Override
 				public void onPositive() {
 					if (!isDoNotShowAgain()) {
-						MainActivity.viewerOptions |= 0x2000000;
+						MainActivity.viewerFlags |= 0x2000000;
 						MainActivity.saveSettings(TextViewActivity.this);
 					}
 					embedFontMode = 1;
@@ -1583,7 +1583,7 @@ public class TextViewActivity extends Activity implements ValueStore {
 						return false;
 					}
 					if (!noGuide) {
-						if ((MainActivity.viewerOptions & 0x2000000) != 0) {
+						if ((MainActivity.viewerFlags & 0x2000000) != 0) {
 							embedFontMode = 1;
 							return selectEmbedFont(true);
 						}
@@ -1607,7 +1607,7 @@ public class TextViewActivity extends Activity implements ValueStore {
 				textView.textPaint.setTypeface(textView.getDefaultFont());
 			} else {
 				textView.textPaint.setTypeface(textView.getDefaultFont());
-				if ((MainActivity.viewerOptions & 0x1000000) != 0) embedFontMode = 2;
+				if ((MainActivity.viewerFlags & 0x1000000) != 0) embedFontMode = 2;
 				else embedFontMode = 0;
 			}
 		}
@@ -1693,14 +1693,14 @@ public class TextViewActivity extends Activity implements ValueStore {
 	void showRewindPrompt() {
 		// Shown only when askOptions bit 0x100 is set and there are at least two pages. Confirming
 		// jumps to field 2 of the first history entry, or to the top.
-		if ((MainActivity.askOptions & 0x100) != 0
+		if ((MainActivity.viewMode & 0x100) != 0
 				&& (textView == null || textView.pageCount >= 2)) {
 			guideShown = true;
 			new MessageDialog(this, getString(StringIds.guide), getString(StringIds.rewindclosed), getString(StringIds.rewindall), false, true, true, null, false) {
 				@Override
 				public void onNegative() {
 					if (dismissed && !isDoNotShowAgain()) {
-						MainActivity.askOptions &= ~0x100;
+						MainActivity.viewMode &= ~0x100;
 						MainActivity.saveSettings(TextViewActivity.this);
 					}
 				}
@@ -1708,7 +1708,7 @@ public class TextViewActivity extends Activity implements ValueStore {
 				@Override
 				public void onPositive() {
 					if (!isDoNotShowAgain()) {
-						MainActivity.askOptions &= ~0x100;
+						MainActivity.viewMode &= ~0x100;
 						MainActivity.saveSettings(TextViewActivity.this);
 					}
 					List history = textView.textSource.getEntries();
@@ -1767,7 +1767,7 @@ public class TextViewActivity extends Activity implements ValueStore {
 			audioController.release();
 			audioController = null;
 		}
-		if ((MainActivity.viewerOptions & 0x20000) != 0) {
+		if ((MainActivity.viewerFlags & 0x20000) != 0) {
 			audioController = new AudioPlayerController();
 			audioController.watchFocus(this, new Runnable() {
 				@Override
@@ -1812,8 +1812,8 @@ public class TextViewActivity extends Activity implements ValueStore {
 			ttsButton.setVisibility(View.VISIBLE);
 			textView.setHintVisible(false);
 		}
-		if ((MainActivity.pageOptions & 4) != 0 || (MainActivity.pageOptions & 0x20) != 0
-				|| (MainActivity.pageOptions & 0x100) != 0 || (MainActivity.pageOptions & 0x800) != 0)
+		if ((MainActivity.askFlags & 4) != 0 || (MainActivity.askFlags & 0x20) != 0
+				|| (MainActivity.askFlags & 0x100) != 0 || (MainActivity.askFlags & 0x800) != 0)
 			pageButtons.setVisibility(View.VISIBLE);
 		if (resetButtons) {
 			textView.refreshView();
@@ -1878,16 +1878,16 @@ public class TextViewActivity extends Activity implements ValueStore {
 
 	void updateControls() {
 		if (pageButtons == null || textView == null) return;
-		if ((MainActivity.pageOptions & 4) == 0 && (MainActivity.pageOptions & 0x20) == 0
-				&& (MainActivity.pageOptions & 0x100) == 0 && (MainActivity.pageOptions & 0x800) == 0) {
+		if ((MainActivity.askFlags & 4) == 0 && (MainActivity.askFlags & 0x20) == 0
+				&& (MainActivity.askFlags & 0x100) == 0 && (MainActivity.askFlags & 0x800) == 0) {
 			controlsVisible = false;
 			pageButtons.setVisibility(View.GONE);
 		} else {
 			controlsVisible = true;
 			pageButtons.setVisibility(View.VISIBLE);
 		}
-		if ((MainActivity.pageOptions & 0x20) != 0 || (MainActivity.pageOptions & 0x2000) != 0
-				|| (MainActivity.pageOptions & 0x10) != 0 || (MainActivity.pageOptions & 0x40) != 0)
+		if ((MainActivity.askFlags & 0x20) != 0 || (MainActivity.askFlags & 0x2000) != 0
+				|| (MainActivity.askFlags & 0x10) != 0 || (MainActivity.askFlags & 0x40) != 0)
 			textView.setupPageEffect();
 		textView.updatePageButtons();
 		if (isTtsButtonHidden()) {
@@ -1926,7 +1926,7 @@ public class TextViewActivity extends Activity implements ValueStore {
 			edit.putBoolean("bold", textView.isBold());
 			edit.putBoolean("shadow", textView.isShadowed());
 			edit.putBoolean("italic", textView.isItalic());
-			edit.putInt("paging2", MainActivity.pageOptions);
+			edit.putInt("paging2", MainActivity.askFlags);
 			edit.putFloat("twidth", textView.textPaint.getTextScaleX());
 			// Same packing as ReaderView.displayFlags: left padding in the low 16 bits, top
 			// padding in the high 16 bits.
@@ -2101,24 +2101,24 @@ public class TextViewActivity extends Activity implements ValueStore {
 			@Override
 			public void onPositive() {
 				if (multiple) {
-					MainActivity.displayOptions = isDoNotShowAgain() ? (MainActivity.displayOptions & ~0x2000) : (MainActivity.displayOptions | 0x2000);
+					MainActivity.fontIndex = isDoNotShowAgain() ? (MainActivity.fontIndex & ~0x2000) : (MainActivity.fontIndex | 0x2000);
 					MainActivity.saveSettings(TextViewActivity.this);
 				}
 				reopenMode = multiple ? 8 : 2;
 				reopenMe(null);
 			}
 		};
-		dialog.setMessage(getString(StringIds.seperateline), (MainActivity.displayOptions & 0x2000) != 0);
+		dialog.setMessage(getString(StringIds.seperateline), (MainActivity.fontIndex & 0x2000) != 0);
 		dialog.showDialog();
 	}
 
 	public void showReopenDialog() {
-		if ((MainActivity.displayOptions & 0x4000) != 0) return;
+		if ((MainActivity.fontIndex & 0x4000) != 0) return;
 		new MessageDialog(this, getString(StringIds.reopen), getString(StringIds.epuballopen4), getString(StringIds.epubchapteropen), false, true, true, getString(StringIds.info), false) {
 			@Override
 			public void onNegative() {
 				if (!isDoNotShowAgain()) {
-					MainActivity.displayOptions |= 0x4000;
+					MainActivity.fontIndex |= 0x4000;
 					MainActivity.saveSettings(TextViewActivity.this);
 				}
 				if (dismissed) BrowserUtils.openUrl(TextViewActivity.this, "https://blog.example/reader/223102565836");
@@ -2128,7 +2128,7 @@ public class TextViewActivity extends Activity implements ValueStore {
 			public void onPositive() {
 				reopenMode = 2;
 				if (!isDoNotShowAgain()) {
-					MainActivity.displayOptions |= 0x4000;
+					MainActivity.fontIndex |= 0x4000;
 					MainActivity.saveSettings(TextViewActivity.this);
 				}
 				reopenMe(null);
@@ -2215,26 +2215,26 @@ public class TextViewActivity extends Activity implements ValueStore {
 		new BrightnessDialogBase(this) {
 			@Override
 			public void onCancelled() {
-				MainActivity.askOptions = isShowAgainChecked() ? (MainActivity.askOptions | 0x10) : (MainActivity.askOptions & ~0x10);
+				MainActivity.viewMode = isShowAgainChecked() ? (MainActivity.viewMode | 0x10) : (MainActivity.viewMode & ~0x10);
 				MainActivity.saveSettings(TextViewActivity.this);
-				if (!historyFound && !openedNext && (MainActivity.askOptions & 2) > 0) showOrientationDialog();
+				if (!historyFound && !openedNext && (MainActivity.viewMode & 2) > 0) showOrientationDialog();
 				else if (askRewind) {
 					askRewind = false;
 					showRewindPrompt();
-				} else if (!historyFound && !openedNext && (MainActivity.askOptions & 8) > 0) showCharsetChooser(false);
+				} else if (!historyFound && !openedNext && (MainActivity.viewMode & 8) > 0) showCharsetChooser(false);
 				else if (!MainActivity.noticeShown) MainActivity.noticeShown = AppUtils.showRatingIfNeeded(TextViewActivity.this);
 			}
 
 			@Override
 			public void selectPreset(int ndx) {
 				super.selectPreset(ndx);
-				MainActivity.askOptions = isShowAgainChecked() ? (MainActivity.askOptions | 0x10) : (MainActivity.askOptions & ~0x10);
+				MainActivity.viewMode = isShowAgainChecked() ? (MainActivity.viewMode | 0x10) : (MainActivity.viewMode & ~0x10);
 				MainActivity.saveSettings(TextViewActivity.this);
-				if (!historyFound && !openedNext && (MainActivity.askOptions & 2) > 0) showOrientationDialog();
+				if (!historyFound && !openedNext && (MainActivity.viewMode & 2) > 0) showOrientationDialog();
 				else if (askRewind) {
 					askRewind = false;
 					showRewindPrompt();
-				} else if (!historyFound && !openedNext && (MainActivity.askOptions & 8) > 0) showCharsetChooser(false);
+				} else if (!historyFound && !openedNext && (MainActivity.viewMode & 8) > 0) showCharsetChooser(false);
 				else if (!MainActivity.noticeShown) MainActivity.noticeShown = AppUtils.showRatingIfNeeded(TextViewActivity.this);
 			}
 		}.showDialog();
@@ -2496,10 +2496,10 @@ public class TextViewActivity extends Activity implements ValueStore {
 			// A negative vertical scroll turns to the next page when scrollOptions low byte is 0;
 			// otherwise it scrolls by two steps.
 			if (event.getAxisValue(MotionEvent.AXIS_VSCROLL) < 0.0f) {
-				if ((MainActivity.scrollOptions & 0xff) <= 0) textView.advance(true);
+				if ((MainActivity.textLayoutFlags & 0xff) <= 0) textView.advance(true);
 				else textView.scrollByStep(-textView.scrollStep * 2);
 			} else {
-				if ((MainActivity.scrollOptions & 0xff) <= 0) textView.advance(false);
+				if ((MainActivity.textLayoutFlags & 0xff) <= 0) textView.advance(false);
 				else textView.scrollByStep(textView.scrollStep * 2);
 			}
 			return true;
@@ -2511,35 +2511,35 @@ public class TextViewActivity extends Activity implements ValueStore {
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		lastInteraction = SystemClock.uptimeMillis();
 		// Volume keys turn pages only with these pageOptions bits, and not during background TTS.
-		if ((MainActivity.pageOptions & 0x40) != 0 || (MainActivity.pageOptions & 0x200) != 0
-				|| (MainActivity.pageOptions & 0x1000) != 0 || (MainActivity.pageOptions & 8) != 0) {
+		if ((MainActivity.askFlags & 0x40) != 0 || (MainActivity.askFlags & 0x200) != 0
+				|| (MainActivity.askFlags & 0x1000) != 0 || (MainActivity.askFlags & 8) != 0) {
 			if (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN) {
 				if (ttsBackground) return super.onKeyDown(keyCode, event);
-				if ((MainActivity.keyOptions & 0x2000) != 0) {
+				if ((MainActivity.actionFlags & 0x2000) != 0) {
 					// With keyOptions bit 0x2000 set, presses within 400 ms of the last turn are
 					// ignored. It is -1 while a turn is running.
 					if (lastVolumeKey >= 0 && SystemClock.uptimeMillis() - lastVolumeKey > 400) {
 						lastVolumeKey = -1;
 						// Bit 0x40000000 makes both keys go forward. Otherwise bit 0x1000000 swaps
 						// the directions of the two keys.
-						if ((MainActivity.keyOptions & 0x40000000) != 0 || (MainActivity.keyOptions & 0x1000000) == 0) textView.advance(true);
+						if ((MainActivity.actionFlags & 0x40000000) != 0 || (MainActivity.actionFlags & 0x1000000) == 0) textView.advance(true);
 						else textView.advance(false);
 						lastVolumeKey = SystemClock.uptimeMillis();
 					}
-				} else if ((MainActivity.keyOptions & 0x40000000) != 0 || (MainActivity.keyOptions & 0x1000000) == 0) textView.advance(true);
+				} else if ((MainActivity.actionFlags & 0x40000000) != 0 || (MainActivity.actionFlags & 0x1000000) == 0) textView.advance(true);
 				else textView.advance(false);
 				return true;
 			}
 			if (keyCode == KeyEvent.KEYCODE_VOLUME_UP) {
 				if (ttsBackground) return super.onKeyDown(keyCode, event);
-				if ((MainActivity.keyOptions & 0x2000) != 0) {
+				if ((MainActivity.actionFlags & 0x2000) != 0) {
 					if (lastVolumeKey >= 0 && SystemClock.uptimeMillis() - lastVolumeKey > 400) {
 						lastVolumeKey = -1;
-						if ((MainActivity.keyOptions & 0x40000000) != 0 || (MainActivity.keyOptions & 0x1000000) != 0) textView.advance(true);
+						if ((MainActivity.actionFlags & 0x40000000) != 0 || (MainActivity.actionFlags & 0x1000000) != 0) textView.advance(true);
 						else textView.advance(false);
 						lastVolumeKey = SystemClock.uptimeMillis();
 					}
-				} else if ((MainActivity.keyOptions & 0x40000000) != 0 || (MainActivity.keyOptions & 0x1000000) != 0) textView.advance(true);
+				} else if ((MainActivity.actionFlags & 0x40000000) != 0 || (MainActivity.actionFlags & 0x1000000) != 0) textView.advance(true);
 				else textView.advance(false);
 				return true;
 			}
@@ -2785,7 +2785,7 @@ public class TextViewActivity extends Activity implements ValueStore {
 			restoreWakeLock = false;
 			applyWakeLock(true, false);
 		}
-		ImageViewView.layoutButtons(MainActivity.buttonFlags >> 16 & 0xff, prevButton, nextButton, pageButtons, this);
+		ImageViewView.layoutButtons(MainActivity.arrowType >> 16 & 0xff, prevButton, nextButton, pageButtons, this);
 		startAd();
 		if (needsReload) {
 			needsReload = false;
@@ -2818,14 +2818,14 @@ public class TextViewActivity extends Activity implements ValueStore {
 				// Kinds 1 means images only. Odd values above 1 mean images plus another kind: 3
 				// labels text, 5 EPUB, and 7 both.
 				if (kinds > 1 && (kinds % 2) == 1
-						&& (MainActivity.viewerOptions & 0x10000000) == 0
+						&& (MainActivity.viewerFlags & 0x10000000) == 0
 						&& !historyFound) {
 					guideShown = true;
 					String filter = kinds == 7 ? getString(StringIds.text) + "+EPUB" : kinds == 5 ? "EPUB" : getString(StringIds.text);
 					new MessageDialog(this, getString(StringIds.guide), getString(StringIds.launchasimage2), getString(StringIds.all), filter) {
 						@Override
 						public void onPositive() {
-							MainActivity.viewerOptions |= 0x10000000;
+							MainActivity.viewerFlags |= 0x10000000;
 							MainActivity.saveSettings(TextViewActivity.this);
 							Intent result = new Intent();
 							String file;
@@ -2869,24 +2869,24 @@ public class TextViewActivity extends Activity implements ValueStore {
 						&& textView.textSource.getLineCount() == 2 && !hasEmbedFont()) {
 					guideShown = true;
 					offerEmbedFont();
-				} else if ((MainActivity.askOptions & 1) > 0
-						&& ((MainActivity.askOptions & 0x10) == 0
-						|| (MainActivity.askOptions & 0x10) > 0 && BrightnessDialogBase.isAutoBrightness())) {
+				} else if ((MainActivity.viewMode & 1) > 0
+						&& ((MainActivity.viewMode & 0x10) == 0
+						|| (MainActivity.viewMode & 0x10) > 0 && BrightnessDialogBase.isAutoBrightness())) {
 					guideShown = true;
 					showBrightnessDialog();
-				} else if (!historyFound && !openedNext && (MainActivity.askOptions & 2) > 0) {
+				} else if (!historyFound && !openedNext && (MainActivity.viewMode & 2) > 0) {
 					guideShown = true;
 					showOrientationDialog();
 				} else if (askRewind) {
 					askRewind = false;
 					showRewindPrompt();
-				} else if (!historyFound && !openedNext && (MainActivity.askOptions & 8) > 0) {
+				} else if (!historyFound && !openedNext && (MainActivity.viewMode & 8) > 0) {
 					guideShown = true;
 					showCharsetChooser(false);
 				} else {
 					if ((MainActivity.stateFlags & 0x4000) == 0
-							&& ((MainActivity.pageOptions & 4) != 0 || (MainActivity.pageOptions & 0x20) != 0
-							|| (MainActivity.pageOptions & 0x800) != 0 || (MainActivity.pageOptions & 0x100) != 0)) {
+							&& ((MainActivity.askFlags & 4) != 0 || (MainActivity.askFlags & 0x20) != 0
+							|| (MainActivity.askFlags & 0x800) != 0 || (MainActivity.askFlags & 0x100) != 0)) {
 						guideShown = true;
 						MainActivity.stateFlags |= 0x4000;
 						MainActivity.saveSettings(this);
@@ -2903,11 +2903,11 @@ public class TextViewActivity extends Activity implements ValueStore {
 						}.showDialog();
 						break guides;
 					}
-					if (textView.textSource.getLineCount() == 2 && (MainActivity.askOptions & 8) == 0
-							&& (MainActivity.stateFlags & 1) == 0
+					if (textView.textSource.getLineCount() == 2 && (MainActivity.viewMode & 8) == 0
+							&& (MainActivity.textGuide & 1) == 0
 							&& textView.textSource.getIndex() == -1) {
 						guideShown = true;
-						MainActivity.stateFlags |= 1;
+						MainActivity.textGuide |= 1;
 						MainActivity.saveSettings(this);
 						new MessageDialog(this, getString(StringIds.charset), getString(StringIds.charsetfail).replace("{0}", AppUtils.getCharsetForLocale()), getString(StringIds.showsetting)) {
 							@Override
@@ -2916,11 +2916,11 @@ public class TextViewActivity extends Activity implements ValueStore {
 							}
 						}.showDialog();
 					} else if (!showEpubGuide) {
-						if (Build.VERSION.SDK_INT > 28 && MainActivity.runCount > 10 && (MainActivity.extraOptions & 0x100) == 0 && (MainActivity.stateFlags & 2) == 0
-								&& ((MainActivity.pageOptions & 0x10) != 0 || (MainActivity.pageOptions & 0x20) != 0
-								|| (MainActivity.pageOptions & 0x40) != 0 || (MainActivity.pageOptions & 0x2000) != 0)) {
+						if (Build.VERSION.SDK_INT > 28 && MainActivity.runCount > 10 && (MainActivity.recentFileFlags & 0x100) == 0 && (MainActivity.textGuide & 2) == 0
+								&& ((MainActivity.askFlags & 0x10) != 0 || (MainActivity.askFlags & 0x20) != 0
+								|| (MainActivity.askFlags & 0x40) != 0 || (MainActivity.askFlags & 0x2000) != 0)) {
 							guideShown = true;
-							MainActivity.stateFlags |= 2;
+							MainActivity.textGuide |= 2;
 							MainActivity.saveSettings(this);
 							new MessageDialog(this, getString(StringIds.ani), getString(StringIds.curl2guide), getString(StringIds.showsetting)) {
 								@Override

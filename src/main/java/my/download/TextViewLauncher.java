@@ -61,9 +61,9 @@ public class TextViewLauncher extends Activity {
         android.content.Intent intent = null;
         // Style and text recycle viewers take precedence in this order. TextViewActivity is the
         // fallback.
-        if (((MainActivity.flags & 0x200000) != 0) && viewState.document.getPosition() == 16) {
+        if (((MainActivity.askFlags & 0x200000) != 0) && viewState.document.getPosition() == 16) {
             intent = new android.content.Intent(this, StyleRecycleViewActivity.class);
-        } else if ((MainActivity.flags & 0x100000) != 0) {
+        } else if ((MainActivity.askFlags & 0x100000) != 0) {
             intent = new android.content.Intent(this, TextRecycleViewActivity.class);
         } else {
             intent = new android.content.Intent(this, TextViewActivity.class);
@@ -141,14 +141,14 @@ public class TextViewLauncher extends Activity {
         String ext = AppUtils.getExtension(entryName);
         if ("epub".equals(ext)) {
             File file = archive.getEntryFile(entryName);
-            viewState.document = new BookPageSource(file, this, (MainActivity.flags & 0x200000) != 0);
+            viewState.document = new BookPageSource(file, this, (MainActivity.askFlags & 0x200000) != 0);
             String entryLine = MainActivity.findHistoryEntry(file.getAbsolutePath(), null);
             // The extracted file has its own recent line, so its saved page, offset and anchor are
             // restored.
             if (entryLine != null) applyLaunchArgs(entryLine.split("\t"));
         } else if (AppUtils.isKindleExtension(ext)) {
             File file = archive.getEntryFile(entryName);
-            viewState.document = BookPageSource.openBook(file, this, (MainActivity.flags & 0x200000) != 0);
+            viewState.document = BookPageSource.openBook(file, this, (MainActivity.askFlags & 0x200000) != 0);
             String entryLine = MainActivity.findHistoryEntry(file.getAbsolutePath(), null);
             if (entryLine != null) applyLaunchArgs(entryLine.split("\t"));
         } else {
@@ -161,9 +161,9 @@ public class TextViewLauncher extends Activity {
                 // entry.
                 ImageViewActivity.rememberRecentFile(innerUri, this, true);
                 if ("epub".equals(AppUtils.getExtension(cached.getName()))) {
-                    viewState.document = new BookPageSource(cached, this, (MainActivity.flags & 0x200000) != 0);
+                    viewState.document = new BookPageSource(cached, this, (MainActivity.askFlags & 0x200000) != 0);
                 } else {
-                    viewState.document = BookPageSource.openBook(cached, this, (MainActivity.flags & 0x200000) != 0);
+                    viewState.document = BookPageSource.openBook(cached, this, (MainActivity.askFlags & 0x200000) != 0);
                 }
             }
         }

@@ -243,7 +243,7 @@ public class V14MenuActivity extends Activity
         if (b2 != null)
         {
             // The close button shows only when bit 0x400000 of optionFlags is set.
-            if ((MainActivity.optionFlags & 0x400000) == 0)
+            if ((MainActivity.batteryStyle & 0x400000) == 0)
                 b2.setVisibility(View.GONE);
             else
                 b2.setOnClickListener(new View.OnClickListener()

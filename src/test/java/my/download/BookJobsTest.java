@@ -84,7 +84,7 @@ public class BookJobsTest {
     @Test
     public void aTextOpensInTheRecyclerReaderPagesChangesSizeAndReopensAtItsPlace() throws Exception {
         File text = BookFixtures.text(tmp.getRoot(), "recycler.txt", 600);
-        MainActivity.readerFlags |= 0x100000;
+        MainActivity.askFlags |= 0x100000;
         try {
             MainActivity main = main();
             TextRecycleViewActivity reader = recycler(open(main, text, 0, 0, TextRecycleViewActivity.class));
@@ -103,29 +103,22 @@ public class BookJobsTest {
             reader.changeTextSize(4);
             waitFor(() -> reader.pageCount > pages);
             assertTrue(reader.textPaint.getTextSize() > size);
-            for (int i = 0; i < 20; i++) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(50); }
-            System.out.println("DBG after size: pc=" + reader.pageCount + " items=" + reader.recyclerView.getAdapter().getItemCount() + " ttsStarted=" + reader.ttsStarted + " speaking=" + reader.speaking + " dialog=" + org.robolectric.shadows.ShadowDialog.getLatestDialog());
 
             // leaving records the place; opening again starts there
             reader.setCurrentPage(3);
             shadowOf(Looper.getMainLooper()).idle();
-            reader.currentLine = 3 * reader.pageLength;
             controller.pause().stop().destroy();
-            System.out.println("DBG lastFiles=" + MainActivity.lastFiles + " pl=" + reader.pageLength + " closeResult=" + reader.closeResult);
-            Intent in2 = open(main(), text, 0, 0, TextRecycleViewActivity.class);
-            System.out.println("DBG extras=" + in2.getExtras());
-            TextRecycleViewActivity again = recycler(in2);
-            System.out.println("DBG again bme=" + again.bottomMarginEnabled + " first=" + again.layoutManager.findFirstVisibleItemPosition() + " page=" + again.currentPage + " line=" + again.currentLine + " pl=" + again.pageLength + " ch2=" + again.currentChapter2 + " pc=" + again.pageCount);
+            TextRecycleViewActivity again = recycler(open(main(), text, 0, 0, TextRecycleViewActivity.class));
             waitFor(() -> again.currentPage == 3);
         } finally {
-            MainActivity.readerFlags &= ~0x100000;
+            MainActivity.askFlags &= ~0x100000;
         }
     }
 
     @Test
     public void anEpubOpensInTheStyledReaderWithItsStylesPictureTableAndContents() throws Exception {
         File book = BookFixtures.epub(tmp.getRoot(), "styled.epub");
-        MainActivity.pageOptions |= 0x200000;
+        MainActivity.askFlags |= 0x200000;
         try {
             Intent started = open(main(), book, 16, 8, StyleRecycleViewActivity.class);
             final StyleRecycleViewActivity reader = Robolectric.buildActivity(StyleRecycleViewActivity.class, started).setup().get();
@@ -155,7 +148,7 @@ public class BookJobsTest {
             assertNotNull(table);
             assertTrue(table.searchAll(BookFixtures.CELL_TEXT, 1, false, null));
         } finally {
-            MainActivity.pageOptions &= ~0x200000;
+            MainActivity.askFlags &= ~0x200000;
         }
     }
 

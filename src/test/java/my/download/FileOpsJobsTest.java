@@ -287,6 +287,7 @@ public class FileOpsJobsTest {
         waitFor(() -> !f.exists() && list.exists());
         assertTrue(read(list).contains("\t" + f.getAbsolutePath() + "\t"));
         assertEquals(1, main.getSharedPreferences("guelga-pref", 0).getInt("showdelete2", 0));
+        MainActivity.endAction = 0; // as a fresh process has it
     }
 
     @Test

@@ -120,8 +120,7 @@ public class FileOpsRulesTest {
         android.content.SharedPreferences prefs = FileOpsJobsTest.RuntimeHolder.app().getSharedPreferences("guelga-pref", 0);
         prefs.edit().clear().putBoolean("showdelete", true).commit();
         MainActivity.loadSettings(prefs);
-        assertEquals(1, MainActivity.closeAction); // delete and close
-        assertEquals(MainActivity.closeAction, MainActivity.endAction);
+        assertEquals(1, MainActivity.endAction); // delete and close
         MainActivity.saveSettings(FileOpsJobsTest.RuntimeHolder.app());
         assertFalse(prefs.contains("showdelete"));
         assertEquals(1, prefs.getInt("showdelete2", 0));

@@ -99,7 +99,7 @@ public class ImageViewerJobsTest {
 		File photo = ImageFixtures.write(new File(dir, "photo.png"), ImageFixtures.page(3));
 		ImageViewActivity a = pageViewer(photo);
 		// The end action "offer to delete" (1): turning past the last page asks.
-		MainActivity.closeAction = MainActivity.endAction = 1;
+		MainActivity.endAction = 1;
 		a.viewer.goNext();
 		android.app.Dialog ask = org.robolectric.shadows.ShadowDialog.getLatestDialog();
 		ask.findViewById(ViewIds.bg4).performClick();
@@ -250,6 +250,24 @@ public class ImageViewerJobsTest {
 	}
 
 	@Test
+	public void fastSeekOverTheVerticalViewerMovesItAndKeepsABookmark() throws Exception {
+		File zip = ImageFixtures.zip(new File(tmp.getRoot(), "book.zip"));
+		viewerStyle = 1;
+		final ImageRecycleViewActivity v = Robolectric.buildActivity(ImageRecycleViewActivity.class, openFromMain(zip)).setup().get();
+		waitFor(() -> v.adapter != null && v.adapter.getItemCount() == 3);
+		Intent seek = new Intent(v, FSRecycleImageActivity.class).putExtra("file", zip.getPath()).putExtra("class", "ImageRecycleViewActivity");
+		FSRecycleImageActivity fs = Robolectric.buildActivity(FSRecycleImageActivity.class, seek).setup().get();
+		final SeekBar bar = (SeekBar) fs.findViewById(ViewIds.fastseek);
+		waitFor(() -> bar.getMax() == 2);
+		shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 2, true);
+		// The seek applies once the input has paused for 100 ms.
+		ShadowSystemClock.advanceBy(Duration.ofMillis(200));
+		waitFor(() -> v.getCurrentPosition() == 2);
+		fs.addbook(null);
+		waitFor(() -> v.getSharedPreferences("guelga-pref", 0).getString("bm-img-" + zip.getPath(), "").endsWith(",3:0"));
+	}
+
+	@Test
 	public void theChapterListOfFastSeekJumpsToAChapter() throws Exception {
 		ImageViewActivity a = pageViewer(ImageFixtures.chapterZip(new File(tmp.getRoot(), "chapters.zip")));
 		Intent seek = new Intent(a, FSImageActivity.class).putExtra("file", a.viewer.pageList.getUri());
@@ -259,7 +277,9 @@ public class ImageViewerJobsTest {
 		waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 5);
 		// Headers ch1 and ch2, each over its pages.
 		assertNotNull(MainScreenTest.find(list, "ch2"));
-		MainScreenTest.find(list, "p10.png").performClick();
+		android.view.View row = MainScreenTest.find(list, "p10.png");
+		while (row.getParent() != list) row = (android.view.View) row.getParent();
+		row.performClick();
 		waitFor(() -> "3/3".equals(a.viewer.getCurrentPageLabel()));
 	}
 
@@ -280,14 +300,14 @@ public class ImageViewerJobsTest {
 	@Test
 	public void aColourFilterIsChosenOnTheColourScreen() throws Exception {
 		ImageViewActivity a = pageViewer(ImageFixtures.zip(new File(tmp.getRoot(), "book.zip")));
-		int before = MainActivity.filterState;
+		int before = MainActivity.invertMode;
 		Intent colors = new Intent(a, ColorSetupActivity2.class).putExtra("class", "ImageViewActivity");
 		ColorSetupActivity2 c = Robolectric.buildActivity(ColorSetupActivity2.class, colors).setup().get();
 		android.widget.GridView grid = (android.widget.GridView) c.findViewById(ViewIds.gridview);
 		// Each filter is an icon in the grid; a tap on the second one picks it.
 		android.view.ViewGroup box = (android.view.ViewGroup) grid.getAdapter().getView(1, null, grid);
 		box.getChildAt(0).performClick();
-		assertTrue(MainActivity.filterState != before);
+		assertTrue(MainActivity.invertMode != before);
 	}
 
 	@Test

@@ -1,15 +1,24 @@
 package my.download;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 
 /** Defaults of the settings and the migration of older values in MainActivity.loadSettings. */
 @RunWith(RobolectricTestRunner.class)
@@ -66,7 +75,7 @@ public class SettingsRulesTest {
         assertEquals(0, MainActivity.fullscreenMode);
         assertEquals(0, MainActivity.fullscreenMode2);
         assertEquals(1, MainActivity.bookmarkMode);
-        assertEquals(1, MainActivity.closeAction);
+        assertEquals(1, MainActivity.endAction);
     }
 
     @Test
@@ -81,7 +90,7 @@ public class SettingsRulesTest {
     public void legacyTextScrollAndInvertValuesAreMigrated() {
         prefs.edit().putInt("tscroll2", 0x305).putBoolean("tscroll", true).putInt("invert", 5).commit();
         load();
-        assertEquals(0x301, MainActivity.heightPx);
+        assertEquals(0x301, MainActivity.textLayoutFlags);
         assertEquals(2, MainActivity.invertMode);
 
         prefs.edit().putInt("invert", 0x105).commit();
@@ -110,5 +119,86 @@ public class SettingsRulesTest {
         load();
         assertEquals(0xb, MainActivity.paging3Mode);
         assertEquals(0x2400401, MainActivity.actionFlags);
+    }
+
+    @Rule public TemporaryFolder tmp = new TemporaryFolder();
+
+    /** A restart: the main screen goes, a new process starts with empty statics and reads the settings. */
+    private static MainActivity restart(ActivityController<MainActivity> old) throws Exception {
+        old.pause().stop().destroy();
+        MainActivity.askFlags = MainActivity.fontIndex = MainActivity.viewMode = 0;
+        MainActivity.browser = null;
+        MainActivity.currentItem = null;
+        MainActivity.initialized = false;
+        return SettingsTest.startMain().get();
+    }
+
+    /** The screen that the given one started last of the given class, without starting it. */
+    private static Intent started(Activity from, Class<?> type) {
+        Intent found = null;
+        for (Intent next; (next = shadowOf(from).getNextStartedActivity()) != null; ) {
+            if (type.getName().equals(next.getComponent().getClassName())) found = next;
+        }
+        assertNotNull(type.getSimpleName() + " not started", found);
+        return found;
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void theScrollingReaderChosenInTheSettingsOpensTextsAfterARestart() throws Exception {
+        SettingsTest.freshStart(tmp.newFolder("home"));
+        ActivityController<MainActivity> main = SettingsTest.startMain();
+        ActivityController<PrefActivity> settings = SettingsTest.openSettings(main.get());
+        SettingsTest.choose(settings.get(), "dorvitra_ani", "scroll");
+        settings.pause().stop().destroy();
+
+        MainActivity again = restart(main);
+        again.openFileEntry(SettingsTest.textFile(tmp.getRoot(), "story.txt", 200), null, false, 0, 0, null);
+        started(again, TextRecycleViewActivity.class);
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void hidingTheScreenInTheSettingsStillHidesTheReaderAfterARestart() throws Exception {
+        SettingsTest.freshStart(tmp.newFolder("home"));
+        ActivityController<MainActivity> main = SettingsTest.startMain();
+        ActivityController<PrefActivity> settings = SettingsTest.openSettings(main.get());
+        SettingsTest.toggle(settings.get(), "dorvitra_hidescreen");
+        settings.pause().stop().destroy();
+
+        MainActivity again = restart(main);
+        TextViewActivity reader = SettingsTest.openReader(again, SettingsTest.textFile(tmp.getRoot(), "note.txt", 40));
+        assertTrue((reader.getWindow().getAttributes().flags & android.view.WindowManager.LayoutParams.FLAG_SECURE) != 0);
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void askingForTheOrientationOnOpeningStillAsksAfterARestart() throws Exception {
+        SettingsTest.freshStart(tmp.newFolder("home"));
+        ActivityController<MainActivity> main = SettingsTest.startMain();
+        ActivityController<PrefActivity> settings = SettingsTest.openSettings(main.get());
+        settings.get().findPreference("dorvitra_openpopup").getOnPreferenceClickListener()
+                .onPreferenceClick(settings.get().findPreference("dorvitra_openpopup"));
+        ActivityController<OpenPopupActivity> popup = SettingsTest.follow(settings.get(), OpenPopupActivity.class);
+        SettingsTest.toggle(popup.get(), "dorvitra_openpopup_orient");
+        popup.pause().stop().destroy();
+        settings.pause().stop().destroy();
+
+        MainActivity again = restart(main);
+        TextViewActivity reader = SettingsTest.openReader(again, SettingsTest.textFile(tmp.getRoot(), "tale.txt", 40));
+        String title = reader.getString(StringIds.orientation);
+        SettingsTest.waitFor(() -> {
+            android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+            return d != null && d.isShowing() && shows(d.getWindow().getDecorView(), title);
+        });
+    }
+
+    private static boolean shows(android.view.View v, String text) {
+        if (v instanceof android.widget.TextView && text.contentEquals(((android.widget.TextView) v).getText())) return true;
+        if (v instanceof android.view.ViewGroup) {
+            android.view.ViewGroup g = (android.view.ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) if (shows(g.getChildAt(i), text)) return true;
+        }
+        return false;
     }
 }

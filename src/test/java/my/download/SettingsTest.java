@@ -289,7 +289,7 @@ public class SettingsTest {
             ask.findViewById(ViewIds.bg3).performClick();
             idle();
         }
-        assertTrue((MainActivity.bgFlags & 0x10) != 0);
+        assertTrue((MainActivity.fontIndex & 0x10) != 0);
         assertEquals(DrawableIds.imagebg1, reader.textView.drawableId);
     }
 
@@ -419,7 +419,7 @@ public class SettingsTest {
     @Test
     public void aPresetOverAPaperImageAsksAndResetsTheColours() throws Exception {
         MainActivity main = startMain().get();
-        MainActivity.readerFlags |= 0x100000; // the recycler text reader
+        MainActivity.askFlags |= 0x100000; // the recycler text reader
         try {
             main.openFileEntry(textFile(tmp.getRoot(), "paper.txt", 120), null, false, 0, 0, null);
             TextRecycleViewActivity reader = follow(main, TextRecycleViewActivity.class).get();
@@ -451,7 +451,7 @@ public class SettingsTest {
             assertEquals(0, MainActivity.fontIndex & 0x70);
             assertFalse(((CheckBox) colours.findViewById(ViewIds.paperck)).isChecked());
         } finally {
-            MainActivity.readerFlags &= ~0x100000;
+            MainActivity.askFlags &= ~0x100000;
         }
     }
 }

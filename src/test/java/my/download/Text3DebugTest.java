@@ -35,15 +35,17 @@ public class Text3DebugTest {
             if (r.textView.pageLayout != null) System.out.println("count " + r.textView.pageLayout.getIndexCount());
         }
         ReaderView tv = r.textView;
-        System.out.println("BEFORE cs=" + tv.charStart + " col=" + org.robolectric.util.ReflectionHelpers.getField(tv, "columnIndex") + " anim=" + org.robolectric.util.ReflectionHelpers.getField(tv, "animating") + "/" + org.robolectric.util.ReflectionHelpers.getField(tv, "animating2") + " busy=" + org.robolectric.util.ReflectionHelpers.getField(tv, "busy") + " ask=" + MainActivity.askFlags + " page=" + tv.getCurrentPage());
-        r.nextButton.performClick();
-        for (int i = 0; i < 20; i++) { shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20)); System.out.println("STEP " + tv.charStart + " " + tv.scrollOffset + " " + org.robolectric.util.ReflectionHelpers.getField(tv, "dragPoint") + " " + org.robolectric.util.ReflectionHelpers.getField(tv, "cornerA")+ " " + org.robolectric.util.ReflectionHelpers.getField(tv, "animating")); }
-        System.out.println("AFTER cs=" + tv.charStart + " col=" + org.robolectric.util.ReflectionHelpers.getField(tv, "columnIndex") + " anim=" + org.robolectric.util.ReflectionHelpers.getField(tv, "animating") + "/" + org.robolectric.util.ReflectionHelpers.getField(tv, "animating2") + " busy=" + org.robolectric.util.ReflectionHelpers.getField(tv, "busy") + " ask=" + MainActivity.askFlags + " page=" + tv.getCurrentPage());
-        android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
-        System.out.println("DIALOG " + d);
-        if (d != null) { android.view.View v = d.getWindow().getDecorView(); click(v); 
-            Intent n = shadowOf(r).getNextStartedActivity(); if (n == null) n = shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getNextStartedActivity();
-            System.out.println("MAIL " + (n == null ? null : n.getExtras())); }
+        tv.setView(3);
+        System.out.println("SET page=" + tv.getCurrentPage() + " cs=" + tv.charStart + " pi=" + tv.pageIndex + " info=" + r.textView.getLastInfo());
+        System.out.println("SAVED " + r.saveHistory());
+        System.out.println("HIST " + MainActivity.findHistoryEntry(f.getPath(), null));
+        r.finish();
+        main.openFileEntry(f, null, false, 0, 0, null);
+        Intent again = shadowOf(main).getNextStartedActivity();
+        System.out.println("AGAIN " + again.getExtras());
+        TextViewActivity r2 = Robolectric.buildActivity(TextViewActivity.class, again).setup().get();
+        for (int i = 0; i < 50; i++) { shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20)); }
+        System.out.println("R2 page=" + r2.textView.getCurrentPage() + " cs=" + r2.textView.charStart + " pi=" + r2.textView.pageIndex + " ls=" + r2.textView.loadState);
     }
     static void click(android.view.View v) {
         if (v instanceof android.widget.TextView && "Send".equals(((android.widget.TextView) v).getText().toString())) { ((android.view.View) v.getParent()).performClick(); v.performClick(); return; }

@@ -141,7 +141,7 @@ public class TextReaderJobsTest {
     public void anotherEncodingCanBeChosen() throws Exception {
         TextViewActivity reader = openFromMain(book("choose.txt", "EUC-KR", 50));
         ListDialog dialog = TextViewActivity.showCharsetDialog(reader, reader.textView.textSource);
-        int utf8 = TextViewView.charsets.indexOf("UTF-8");
+        int utf8 = TextViewView.charsets.indexOf("UTF-8") + 1; // row 0 is "automatic"
         dialog.onItemClick(null, null, utf8, utf8);
         waitFor(() -> "UTF-8".equals(reader.textView.textSource.getCharset()));
         assertEquals(1, reader.textView.textSource.getIndex());
