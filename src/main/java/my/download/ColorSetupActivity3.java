@@ -221,7 +221,7 @@ public class ColorSetupActivity3 extends Activity {
 		showNextPage();
 		// The low nibble of colorIndex records the flipper page (0, 1 or 2); onCreate restores it
 		// with setDisplayedChild.
-		MainActivity.flipperState = (MainActivity.flipperState & 0xfffffff0) | 0x01;
+		MainActivity.colorIndex = (MainActivity.colorIndex & 0xfffffff0) | 0x01;
 	}
 
 	public void adv2(View v) {
@@ -231,7 +231,7 @@ public class ColorSetupActivity3 extends Activity {
 			updatePanelLabels2(false, true);
 		}
 		showNextPage();
-		MainActivity.flipperState = (MainActivity.flipperState & 0xfffffff0) | 0x02;
+		MainActivity.colorIndex = (MainActivity.colorIndex & 0xfffffff0) | 0x02;
 	}
 
 	public void cls(View v) {
@@ -493,12 +493,12 @@ public class ColorSetupActivity3 extends Activity {
 	public void prev(View v) {
 		showPreviousPage();
 		// Goes back to page 0; prev2 below goes back to page 1.
-		MainActivity.flipperState = (MainActivity.flipperState & 0xfffffff0) | 0x00;
+		MainActivity.colorIndex = (MainActivity.colorIndex & 0xfffffff0) | 0x00;
 	}
 
 	public void prev2(View v) {
 		showPreviousPage();
-		MainActivity.flipperState = (MainActivity.flipperState & 0xfffffff0) | 0x01;
+		MainActivity.colorIndex = (MainActivity.colorIndex & 0xfffffff0) | 0x01;
 	}
 
 	@Override
@@ -969,7 +969,7 @@ public class ColorSetupActivity3 extends Activity {
 				if (isChecked) {
 					setImageGridVisible(true);
 					return;
-				} else if(flipper == null || (MainActivity.flipperState & 0x0f) == 1) {
+				} else if(flipper == null || (MainActivity.colorIndex & 0x0f) == 1) {
 					if (
 						(MainActivity.fontIndex & 0x10) != 0
 						|| (MainActivity.fontIndex & 0x20) != 0
@@ -1112,7 +1112,7 @@ public class ColorSetupActivity3 extends Activity {
 				!=
 				null))) {
 			flipper.setDisplayedChild(
-				MainActivity.flipperState & 0x0f
+				MainActivity.colorIndex & 0x0f
 				);
 			// In multi-window portrait, the flipper is limited to 150dp tall.
 			if(isInMultiWindowMode()

@@ -1871,7 +1871,7 @@ public class ImageRecycleViewActivity extends Activity implements ReaderControl 
      * 1200*1080/800 = 1620.
      */
     int computeTargetHeight(PageSource.ImageItem info) {
-        if (MainActivity.fitMode == 4)
+        if (MainActivity.imageMinMode == 4)
             return itemHeight - rowExtra;
         // split is 1, a half page, only in modes 3 and 4, and not for a portrait page under smart
         // split. Smart split shows a portrait page as one row.
@@ -1883,7 +1883,7 @@ public class ImageRecycleViewActivity extends Activity implements ReaderControl 
         if (width == 0)
             return itemHeight - rowExtra;
         int h = sz.height * itemWidth / width;
-        return MainActivity.fitMode == 3 ? Math.min(itemHeight - rowExtra, h) : h;
+        return MainActivity.imageMinMode == 3 ? Math.min(itemHeight - rowExtra, h) : h;
     }
 
     void startSlideshow() {
@@ -3213,7 +3213,7 @@ public class ImageRecycleViewActivity extends Activity implements ReaderControl 
         if (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN) {
             if (adjustSlideSeconds(1))
                 return true;
-            if ((MainActivity.navOptions & 8) == 0)
+            if ((MainActivity.paging3Mode & 8) == 0)
                 return super.onKeyDown(keyCode, event);
             View zoom = zoomView;
             if (zoom != null && zoom.getVisibility() == View.VISIBLE)
@@ -3234,7 +3234,7 @@ public class ImageRecycleViewActivity extends Activity implements ReaderControl 
         if (keyCode == KeyEvent.KEYCODE_VOLUME_UP) {
             if (adjustSlideSeconds(-1))
                 return true;
-            if ((MainActivity.navOptions & 8) == 0)
+            if ((MainActivity.paging3Mode & 8) == 0)
                 return super.onKeyDown(keyCode, event);
             View zoom = zoomView;
             if (zoom != null && zoom.getVisibility() == View.VISIBLE)
@@ -3990,7 +3990,7 @@ public class ImageRecycleViewActivity extends Activity implements ReaderControl 
 
                 // Without navOptions bit 2, taps outside the center do nothing but are still
                 // consumed. With it, the upper half goes back and the lower half goes forward.
-                if ((MainActivity.navOptions & 2) == 0)
+                if ((MainActivity.paging3Mode & 2) == 0)
                     return true;
                 int half = height / 2;
                 if (clickY < half) {

@@ -1891,13 +1891,13 @@ public class ImageRecycleViewHorizontal extends Activity implements ReaderContro
 	 */
 	int computeImageWidth(PageSource.ImageItem tile)
 	{
-		if (MainActivity.fitMode == 4) return pageWidth;
+		if (MainActivity.imageMinMode == 4) return pageWidth;
 
 		int crop = (viewMode != 3 && viewMode != 4)
 			|| ((MainActivity.fontIndex & 0x100000) != 0 && tile.height >= tile.width) ? 0 : 1;
 		PageSource.TrimInfo ti = ExifUtils.computeCropLayout(tile.width, tile.height, crop, 0,
 			(MainActivity.keepRatio & 0x20) == 0 && (MainActivity.recentFileFlags & 0x2000000) == 0);
-		if (MainActivity.fitMode == 2)
+		if (MainActivity.imageMinMode == 2)
 		{
 			// fitMode 2 may be wider than the screen. A 800×1200 crop with 1800 px available
 			// height gives 1200 px.
@@ -3451,7 +3451,7 @@ public class ImageRecycleViewHorizontal extends Activity implements ReaderContro
 
 			// Volume keys turn pages only when inputFlags bit 8 is set; otherwise the system
 			// changes the volume.
-			if ((MainActivity.inputFlags & 8) == 0)
+			if ((MainActivity.paging3Mode & 8) == 0)
 				return super.onKeyDown(keyCode, event);
 
 			if (zoomView != null && zoomView.getVisibility() == View.VISIBLE)
@@ -3485,7 +3485,7 @@ public class ImageRecycleViewHorizontal extends Activity implements ReaderContro
 		{
 			if (adjustSlideSeconds(-1)) return true;
 
-			if ((MainActivity.inputFlags & 8) == 0)
+			if ((MainActivity.paging3Mode & 8) == 0)
 				return super.onKeyDown(keyCode, event);
 
 			if (zoomView != null && zoomView.getVisibility() == View.VISIBLE)
@@ -4354,7 +4354,7 @@ public class ImageRecycleViewHorizontal extends Activity implements ReaderContro
 
 				// Tap turning is enabled by inputFlags bit 2. The left half goes back for
 				// left-to-right modes, and the halves swap for modes 2 and 4.
-				if ((MainActivity.inputFlags & 2) == 0) return true;
+				if ((MainActivity.paging3Mode & 2) == 0) return true;
 
 				int hw = w / 2;
 				if (viewMode != 2 && viewMode != 4)

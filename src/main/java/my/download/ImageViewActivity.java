@@ -1180,7 +1180,7 @@ public class ImageViewActivity extends Activity {
 
 		// Volume keys page only with controlFlags bit 8; while loading they are consumed without
 		// action.
-		if ((MainActivity.controlFlags & 8) != 0) {
+		if ((MainActivity.paging3Mode & 8) != 0) {
 			if(keyCode==KeyEvent.KEYCODE_VOLUME_DOWN) {
 				if(viewer.isLoading()) return true;
 				if((MainActivity.actionFlags&0x2000)!=0) {
@@ -1831,7 +1831,7 @@ public class ImageViewActivity extends Activity {
 				if(MainActivity.debugMode) {
 					int runCount=MainActivity.runCount;
 				}
-				if((MainActivity.stateFlags&0x00004000)!=0 || (MainActivity.controlFlags&0x00000004)==0) {
+				if((MainActivity.stateFlags&0x00004000)!=0 || (MainActivity.paging3Mode&0x00000004)==0) {
 					if (!needsReload && !MainActivity.noticeShown && !autoNext) dialogShown = MainActivity.noticeShown = AppUtils.showRatingIfNeeded(this);
 				}
 				else {
@@ -1985,7 +1985,7 @@ public class ImageViewActivity extends Activity {
 	void refreshUiState() {
 		if(viewer!=null) {
 			if(buttonsLayout!=null) {
-				if ((MainActivity.controlFlags & 0x00000004) != 0) {
+				if ((MainActivity.paging3Mode & 0x00000004) != 0) {
 					buttonsLayout.setVisibility(View.VISIBLE);
 					controlsVisible = true;
 				} else {

@@ -262,9 +262,9 @@ public class ImageViewView2 extends ImageView {
         // zoomed in, or fitMode 3 sees a vertical drag on a tall image. Otherwise the matrix is
         // left alone.
         if ((MainActivity.panFlags & 1) == 0
-                || MainActivity.fitMode == 1
-                || (MainActivity.fitMode > 1 && scale > 1)
-                || (MainActivity.fitMode == 3 && dy1 > dx1
+                || MainActivity.imageMinMode == 1
+                || (MainActivity.imageMinMode > 1 && scale > 1)
+                || (MainActivity.imageMinMode == 3 && dy1 > dx1
                 && (baseHeight > baseWidth * 3.0f || (MainActivity.scrollFlags & 2) == 0 && scaledHeight > viewHeight))) {
             // Horizontal pan blocked at the edge: leave the gesture to the caller
             if (translateX == 0 && distanceX != 0 && dx1 > dy1

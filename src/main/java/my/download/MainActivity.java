@@ -607,7 +607,6 @@ public class MainActivity extends FragmentActivity {
     public static boolean cacheInvalidated;
     public static int closeLabelMode;
     public static boolean confirmNdrive;
-    public static int controlFlags;
     public static int coverFrame1;
     public static int cropMode;
     public static int cropState;
@@ -640,9 +639,7 @@ public class MainActivity extends FragmentActivity {
     public static int filterMode;
     public static boolean firstPageBusy;
     public static boolean thirdPageBusy;
-    public static int fitMode;
     public static int flags;
-    public static int flipperState;
     public static int fontFlags;
     public static int fontPanelState;
     public static boolean forceUpdate;
@@ -655,9 +652,6 @@ public class MainActivity extends FragmentActivity {
     public static int imageAlign;
     public static final HashMap<java.io.File, java.lang.ref.SoftReference<PageSource.ImageItem>> thumbnailCache = new HashMap<>();
     public static final HashMap titleCache = new HashMap<>();
-    public static int inputFlags;
-    public static int volumeKeyFlags;
-    public static int volumeKeyOptions;
     public static int keepScreenOn;
     public static long startTime;
     public static boolean mainClosed;
@@ -666,8 +660,6 @@ public class MainActivity extends FragmentActivity {
     public static boolean movePending;
     public static boolean multiSelect;
     public static int navMode;
-    public static int navOptions;
-    public static int navigationFlags;
     public static int navigationBarSize;
     public static int nextIndex;
     public static boolean noticeShown;

@@ -79,6 +79,12 @@ public class MyRecylerView extends RecyclerView {
 					}
 				}, null);
 			}
+		} else if (con instanceof FSTextActivity) {
+			// The bookmark list of the seek screen: the header, then the panel heights, which
+			// follow the list's height.
+			FSTextActivity fs = (FSTextActivity) con;
+			fs.showInfoHeader();
+			fs.layoutPanels();
 		}
 	}
 }

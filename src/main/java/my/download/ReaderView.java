@@ -1777,7 +1777,6 @@ public abstract class ReaderView extends View {
         } catch (Exception ex) {
         }
     }
-	private float initialScrollOffset;
 	private float selectionLineHeight;
 	int bookmarkIndex;
 	private int bottomMargin;
@@ -1869,7 +1868,7 @@ public abstract class ReaderView extends View {
 		// Example: 1010 % 40 leaves 10.
 		selectionLineHeight = Math.max(0.0F, (lineSpacingMultiplier - 1.2F) * textSize)
 				+ (bottomMargin % lineHeight);
-		initialScrollOffset = scrollOffset = getPaddingTop() + getStatusBarPos() + selectionLineHeight * 2 / 5 + textSize;
+		anchorOffset = scrollOffset = getPaddingTop() + getStatusBarPos() + selectionLineHeight * 2 / 5 + textSize;
 		return true;
 	}
 
@@ -3981,7 +3980,6 @@ public abstract class ReaderView extends View {
     static int displayFlags = 1310740;
     int scrollLock;
     ImageView imageView;
-    int lastLineIndex2;
     boolean ttsAdvancing;
     int ttsServiceMode;
     boolean ttsPrepared;
@@ -3995,7 +3993,6 @@ public abstract class ReaderView extends View {
     private boolean touchHandled;
     private boolean layoutDone;
     MyView2.Selection selection;
-    int columnRemaining2;
     int lineCounter;
     private final Rect textBounds;
 
@@ -4033,7 +4030,7 @@ public abstract class ReaderView extends View {
                 // engine caches and gives up the media session or audio focus.
                 cursorLine = -1;
                 firstVisibleIndex = -1;
-                columnRemaining2 = -1;
+                columnGap = -1;
                 charOffset = -1;
                 if (highlightMode != 0 && TtsService.instance != null) {
                     TtsService.pauseTts();
@@ -4112,7 +4109,7 @@ public abstract class ReaderView extends View {
             } else {
                 cursorLine = -1;
                 firstVisibleIndex = -1;
-                columnRemaining2 = -1;
+                columnGap = -1;
                 charOffset = -1;
                 if (TtsService.instance != null) {
                     TtsService.pauseTts();
@@ -4168,7 +4165,7 @@ public abstract class ReaderView extends View {
     /**
      * Collects one sentence, starting at startCharInLine of startLine and reading no further than
      * line maxLines. charOffset grows for each skipped leading character. cursorLine and
-     * columnRemaining2 receive the line and column where reading stopped. lastLineIndex2 is 2 when
+     * columnGap receive the line and column where reading stopped. lastLineIndex is 2 when
      * it stopped inside the range and 1 when the lines ran out. Returns null when a line is
      * missing or when startLine is greater than maxLines, and "" when the first line read is
      * blank.
@@ -4282,8 +4279,8 @@ public abstract class ReaderView extends View {
                     }
                     cursorLine = lineIdx;
                 }
-                columnRemaining2 = charIdx;
-                this.lastLineIndex2 = 2;
+                columnGap = charIdx;
+                this.lastLineIndex = 2;
                 return lineBuilder.toString();
             }
         }
@@ -4292,8 +4289,8 @@ public abstract class ReaderView extends View {
             return null;
         }
         cursorLine = maxLines;
-        columnRemaining2 = line.length();
-        this.lastLineIndex2 = 1;
+        columnGap = line.length();
+        this.lastLineIndex = 1;
         return lineBuilder.toString();
     }
 
@@ -4338,7 +4335,7 @@ public abstract class ReaderView extends View {
      * value; larger values are skipped. Two such lines of 40 and 30 chars give 70. Returns true
      * whenever it counted, even when the sum is 0.
      */
-    boolean countCharsBefore() {
+    boolean hasReadPosition() {
         TextPaginator playbackQueue = this.pageLayout;
         boolean counted = false;
         if (playbackQueue != null && this.columnWidth == 3) {
@@ -4759,8 +4756,6 @@ public abstract class ReaderView extends View {
 	/** A page boundary met while reading aloud. */
 	static class PageMark {
 	}
-	private Bundle ttsParams;
-	Runnable speakNextRunnable;
 	int startLine;
 	long touchTime;
 	
@@ -5091,7 +5086,7 @@ public abstract class ReaderView extends View {
 		lastLineIndex = 0;
 		// Stream type 3 is AudioManager.STREAM_MUSIC, the same stream whose volume startSpeaking
 		// checks.
-		ttsParams.putString("streamType", String.valueOf(3));
+		savedState.putString("streamType", String.valueOf(3));
 		int languageIndex = MainActivity.lastLang;
 		// An out-of-range index is reset to 0, and the size is checked again under the lock before
 		// reading.
@@ -5265,7 +5260,7 @@ public abstract class ReaderView extends View {
 				}
 				// Progress callbacks come off the UI thread, so the next utterance is posted to
 				// it.
-				activity.runOnUiThread(speakNextRunnable);
+				activity.runOnUiThread(autoAdvanceTask);
 			}
 
 			@Override

@@ -2766,11 +2766,11 @@ public class StyleRecycleViewActivity extends Activity {
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         lastTouchTime = SystemClock.uptimeMillis();
         if (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN) {
-            if ((MainActivity.volumeKeyFlags & 8) == 0)
+            if ((MainActivity.paging1Mode & 8) == 0)
                 return super.onKeyDown(keyCode, event);
             if (lastKeyTime >= 0 && SystemClock.uptimeMillis() - lastKeyTime > SCROLL_DELAY) {
                 lastKeyTime = -1;
-                int options = MainActivity.volumeKeyOptions;
+                int options = MainActivity.actionFlags;
                 if ((options & 0x40000000) != 0 || (options & 0x1000000) == 0) {
                     scrollForward();
                 } else {
@@ -2781,11 +2781,11 @@ public class StyleRecycleViewActivity extends Activity {
             return true;
         }
         if (keyCode == KeyEvent.KEYCODE_VOLUME_UP) {
-            if ((MainActivity.volumeKeyFlags & 8) == 0)
+            if ((MainActivity.paging1Mode & 8) == 0)
                 return super.onKeyDown(keyCode, event);
             if (lastKeyTime >= 0 && SystemClock.uptimeMillis() - lastKeyTime > SCROLL_DELAY) {
                 lastKeyTime = -1;
-                int options = MainActivity.volumeKeyOptions;
+                int options = MainActivity.actionFlags;
                 if ((options & 0x40000000) != 0 || (options & 0x1000000) != 0) {
                     scrollForward();
                 } else {

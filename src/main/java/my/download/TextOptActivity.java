@@ -889,9 +889,9 @@ public class TextOptActivity extends PreferenceActivity  implements Preference.O
 		MainActivity.textLayoutFlags |= mode;
 		
 		// Turning on a scroll mode always clears navigation bit 2 and tells the user.
-		if((MainActivity.navigationFlags & 2) != 0) 
+		if((MainActivity.leftRightMode & 2) != 0) 
 		{
-			MainActivity.navigationFlags &= ~2;
+			MainActivity.leftRightMode &= ~2;
 			Toast.makeText(this, StringIds.offupdown, Toast.LENGTH_SHORT).show();
 		}
 	}

@@ -601,11 +601,6 @@ public class TextViewView extends ReaderView {
 		redrawPage();
 	}
 
-	/** A place in the text was saved to open at. */
-	boolean hasReadPosition() {
-		return pageIndex > 0 || charStart > 0;
-	}
-
 	/** The page buttons turn pages with the effect chosen in the settings. */
 	void setupPageEffect() {
 		initSound(activity);

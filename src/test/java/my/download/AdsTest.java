@@ -47,7 +47,7 @@ public class AdsTest {
     @org.junit.After
     public void tearDown() {
         newProcess();
-        MainActivity.optionFlags &= ~0x40000;
+        MainActivity.fontIndex &= ~0x40000;
         MainActivity.backupAccount = null;
     }
 
@@ -156,8 +156,7 @@ public class AdsTest {
     /** Starts the main screen with auto-sync on, and the sync service that it asks for. */
     static ActivityController<MainActivity> startWithSync(String account) throws Exception {
         RuntimeEnvironment.getApplication().getSharedPreferences("guelga-pref", 0).edit()
-                .putString("backupacc", account).commit();
-        MainActivity.optionFlags |= 0x40000; // auto-sync on
+                .putString("backupacc", account).putInt("fontidx", 0x40000).commit(); // auto-sync on
         ActivityController<MainActivity> main = SettingsTest.startMain();
         android.content.Intent sync = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         assertNotNull(sync);

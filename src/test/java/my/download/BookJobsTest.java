@@ -9,6 +9,8 @@ import android.content.Intent;
 import android.os.Looper;
 import android.text.SpannableStringBuilder;
 import android.text.Spanned;
+import android.widget.EditText;
+import android.widget.TextView;
 
 import app.textflow.TextFlow;
 
@@ -28,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -72,6 +75,12 @@ public class BookJobsTest {
         return started;
     }
 
+    /** The reader choice, saved with the paging settings as the settings screen saves it. */
+    static void readerChoice(int bit) {
+        org.robolectric.RuntimeEnvironment.getApplication().getSharedPreferences("guelga-pref", 0).edit()
+                .putInt("paging2", 17 | bit).commit();
+    }
+
     ActivityController<TextRecycleViewActivity> controller;
 
     TextRecycleViewActivity recycler(Intent started) throws Exception {
@@ -84,80 +93,78 @@ public class BookJobsTest {
     @Test
     public void aTextOpensInTheRecyclerReaderPagesChangesSizeAndReopensAtItsPlace() throws Exception {
         File text = BookFixtures.text(tmp.getRoot(), "recycler.txt", 600);
-        MainActivity.askFlags |= 0x100000;
-        try {
-            MainActivity main = main();
-            TextRecycleViewActivity reader = recycler(open(main, text, 0, 0, TextRecycleViewActivity.class));
-            assertTrue(reader.pageCount > 1);
-            assertTrue(reader.textModel.getLineText(0).startsWith("Line 1 "));
+        readerChoice(0x100000); // text in the recycler reader
+        MainActivity main = main();
+        TextRecycleViewActivity reader = recycler(open(main, text, 0, 0, TextRecycleViewActivity.class));
+        assertTrue(reader.pageCount > 1);
+        assertTrue(reader.textModel.getLineText(0).startsWith("Line 1 "));
 
-            // paging: the list moves to the third page
-            reader.setCurrentPage(2);
-            shadowOf(Looper.getMainLooper()).idle();
-            assertEquals(2, reader.currentPage);
-            assertEquals(2 * reader.pageLength, reader.currentLine);
+        // paging: the list moves to the third page
+        reader.setCurrentPage(2);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, reader.currentPage);
+        assertEquals(2 * reader.pageLength, reader.currentLine);
 
-            // a bigger font gives fewer lines a page, so more pages
-            int pages = reader.pageCount;
-            float size = reader.textPaint.getTextSize();
-            reader.changeTextSize(4);
-            waitFor(() -> reader.pageCount > pages);
-            assertTrue(reader.textPaint.getTextSize() > size);
+        // a bigger font gives fewer lines a page, so more pages
+        int pages = reader.pageCount;
+        float size = reader.textPaint.getTextSize();
+        reader.changeTextSize(4);
+        waitFor(() -> reader.pageCount > pages);
+        assertTrue(reader.textPaint.getTextSize() > size);
 
-            // leaving records the place; opening again starts there
-            reader.setCurrentPage(3);
-            shadowOf(Looper.getMainLooper()).idle();
-            controller.pause().stop().destroy();
-            TextRecycleViewActivity again = recycler(open(main(), text, 0, 0, TextRecycleViewActivity.class));
-            waitFor(() -> again.currentPage == 3);
-        } finally {
-            MainActivity.askFlags &= ~0x100000;
-        }
+        // leaving records the place; opening again starts there
+        reader.setCurrentPage(3);
+        shadowOf(Looper.getMainLooper()).idle();
+        controller.pause().stop().destroy();
+        Intent in2 = open(main(), text, 0, 0, TextRecycleViewActivity.class);
+        System.out.println("DBG2 lastFiles=" + MainActivity.lastFiles + " extras=" + in2.getExtras() + " exists=" + text.exists() + " bookSource=" + MainActivity.bookSource);
+        TextRecycleViewActivity again = recycler(in2);
+        waitFor(() -> again.currentPage == 3);
     }
 
     @Test
     public void anEpubOpensInTheStyledReaderWithItsStylesPictureTableAndContents() throws Exception {
         File book = BookFixtures.epub(tmp.getRoot(), "styled.epub");
-        MainActivity.askFlags |= 0x200000;
-        try {
-            Intent started = open(main(), book, 16, 8, StyleRecycleViewActivity.class);
-            final StyleRecycleViewActivity reader = Robolectric.buildActivity(StyleRecycleViewActivity.class, started).setup().get();
-            waitFor(() -> reader.viewState == 3 && reader.document.getBlockCount() > 0);
+        readerChoice(0x200000); // EPUB with its styles
+        Intent started = open(main(), book, 16, 8, StyleRecycleViewActivity.class);
+        final StyleRecycleViewActivity reader = Robolectric.buildActivity(StyleRecycleViewActivity.class, started).setup().get();
+        waitFor(() -> reader.viewState == 3 && reader.document.getBlockCount() > 0);
 
-            // chapter one: its text, the CSS colour of the red paragraph and the picture
-            SpannableStringBuilder text = reader.reader.getStyledText();
-            String plain = text.toString();
-            assertTrue(plain, plain.contains(BookFixtures.CH1_TEXT));
-            int red = plain.indexOf(BookFixtures.RED_TEXT);
-            MyForegroundColorSpan[] colours = text.getSpans(red, red + 1, MyForegroundColorSpan.class);
-            assertEquals(1, colours.length);
-            assertEquals(0xffff0000, colours[0].getForegroundColor());
-            assertTrue(text.getSpans(0, text.length(), DrawableSpan.class).length > 0);
+        // chapter one: its text, the CSS colour of the red paragraph and the picture
+        SpannableStringBuilder text = reader.reader.getStyledText();
+        String plain = text.toString();
+        assertTrue(plain, plain.contains(BookFixtures.CH1_TEXT));
+        int red = plain.indexOf(BookFixtures.RED_TEXT);
+        MyForegroundColorSpan[] colours = text.getSpans(red, red + 1, MyForegroundColorSpan.class);
+        assertEquals(1, colours.length);
+        assertEquals(0xffff0000, colours[0].getForegroundColor());
+        assertTrue(text.getSpans(0, text.length(), DrawableSpan.class).length > 0);
 
-            // the table of contents lists both chapters; its second entry leads to chapter two
-            List toc = reader.reader.getEntries();
-            assertEquals(2, toc.size());
-            String href = ((String) toc.get(1)).split("\t")[2];
-            reader.openLink(null, href);
-            waitFor(() -> "1".equals(reader.reader.getTitle()) && reader.viewState == 3);
-            SpannableStringBuilder two = reader.reader.getStyledText();
-            assertTrue(two.toString().contains(BookFixtures.CH2_TEXT));
-            DrawableSpan[] tables = two.getSpans(0, two.length(), DrawableSpan.class);
-            assertEquals(1, tables.length);
-            TextFlow table = tables[0].getTextFlow();
-            assertNotNull(table);
-            assertTrue(table.searchAll(BookFixtures.CELL_TEXT, 1, false, null));
-        } finally {
-            MainActivity.askFlags &= ~0x200000;
-        }
+        // the table of contents lists both chapters; its second entry leads to chapter two
+        List toc = reader.reader.getEntries();
+        assertEquals(2, toc.size());
+        String href = ((String) toc.get(1)).split("\t")[2];
+        reader.openLink(null, href);
+        waitFor(() -> "1".equals(reader.reader.getTitle()) && reader.viewState == 3);
+        SpannableStringBuilder two = reader.reader.getStyledText();
+        assertTrue(two.toString().contains(BookFixtures.CH2_TEXT));
+        DrawableSpan[] tables = two.getSpans(0, two.length(), DrawableSpan.class);
+        assertEquals(1, tables.length);
+        TextFlow table = tables[0].getTextFlow();
+        assertNotNull(table);
+        assertTrue(table.searchAll(BookFixtures.CELL_TEXT, 1, false, null));
+    }
+
+    static TextViewActivity classic(Intent started) throws Exception {
+        final TextViewActivity reader = Robolectric.buildActivity(TextViewActivity.class, started).setup().get();
+        waitFor(() -> reader.textView != null && reader.textView.pageLayout.getIndexCount() > 0);
+        return reader;
     }
 
     @Test
     public void anEpubOpensInTheClassicReaderAsLinesWithItsTableMarked() throws Exception {
         File book = BookFixtures.epub(tmp.getRoot(), "classic.epub");
-        Intent started = open(main(), book, 16, 0, TextViewActivity.class);
-        final TextViewActivity reader = Robolectric.buildActivity(TextViewActivity.class, started).setup().get();
-        waitFor(() -> reader.textView != null && reader.textView.pageLayout.getIndexCount() > 0);
+        TextViewActivity reader = classic(open(main(), book, 16, 0, TextViewActivity.class));
         BookPageSource source = (BookPageSource) reader.textView.textSource;
         StringBuilder lines = new StringBuilder();
         for (int i = 0; i < reader.textView.pageLayout.getIndexCount(); i++)
@@ -169,16 +176,24 @@ public class BookJobsTest {
     @Test
     public void theWholeBookIsSearchedChapterByChapter() throws Exception {
         File book = BookFixtures.epub(tmp.getRoot(), "search.epub");
-        BookPageSource source = new BookPageSource(book, Robolectric.buildActivity(MainActivity.class).setup().get(), false);
-        int found = -1;
-        do {
-            source.init();
-            String line;
-            while ((line = source.readLine()) != null) {
-                if (line.contains("second chapter")) found = Integer.parseInt(source.getTitle());
-            }
-        } while (source.next());
-        assertEquals(1, found);
+        TextViewActivity reader = classic(open(main(), book, 16, 0, TextViewActivity.class));
+        // the reader asks where to search; the third button is the whole book
+        reader.textView.showSearchDialog(false);
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowDialog.getLatestDialog().findViewById(ViewIds.bg5).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent started = shadowOf(reader).getNextStartedActivity();
+        assertEquals(SearchActivity2.class.getName(), started.getComponent().getClassName());
+
+        SearchActivity2 search = Robolectric.buildActivity(SearchActivity2.class, started).setup().get();
+        ((EditText) search.findViewById(ViewIds.search).findViewById(ViewIds.txt)).setText("second chapter");
+        search.findViewById(ViewIds.searchall).performClick();
+        // the status line names the query once every chapter was searched
+        TextView status = search.findViewById(ViewIds.desc);
+        waitFor(() -> status.getText().toString().contains("second chapter"));
+        // the hit is in chapter two only
+        assertEquals(1, SearchActivity2.resultsCache.size());
+        assertEquals("1", ((SearchActivity2.TextSearch) SearchActivity2.resultsCache.get(0)).key);
     }
 
     @Test

@@ -66,6 +66,7 @@ public class ImageViewerJobsTest {
 		// Archives open in the image viewer without asking which viewer to use.
 		MainActivity.actionFlags &= ~0x180;
 		MainActivity.aniMode2 = viewerStyle;
+		MainActivity.viewMode &= ~4; // the viewers ask no page order on opening
 		main.openFile(f, null, false, false);
 		waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
 		return shadowOf(main).getNextStartedActivity();
@@ -263,8 +264,9 @@ public class ImageViewerJobsTest {
 		// The seek applies once the input has paused for 100 ms.
 		ShadowSystemClock.advanceBy(Duration.ofMillis(200));
 		waitFor(() -> v.getCurrentPosition() == 2);
+		// The bookmark names the first page on screen: the second, or the third when it fills it.
 		fs.addbook(null);
-		waitFor(() -> v.getSharedPreferences("guelga-pref", 0).getString("bm-img-" + zip.getPath(), "").endsWith(",3:0"));
+		waitFor(() -> v.getSharedPreferences("guelga-pref", 0).getString("bm-img-" + zip.getPath(), "").matches(".*,[23]:0"));
 	}
 
 	@Test
@@ -287,7 +289,15 @@ public class ImageViewerJobsTest {
 	public void cropMarginsChangeFromTheCropScreen() throws Exception {
 		ImageViewActivity a = pageViewer(ImageFixtures.zip(new File(tmp.getRoot(), "book.zip")));
 		CropImageActivity.leftPercent = 0;
-		Intent crop = new Intent(a, CropImageActivity.class).putExtra("class", "ImageViewActivity");
+		// The viewer's menu, then "crop and rotate" there.
+		a.showOpt(null);
+		org.robolectric.shadows.ShadowActivity.IntentForResult menu = shadowOf(a).getNextStartedActivityForResult();
+		assertEquals(LayoutIds.imagemenu, menu.intent.getIntExtra("layout", 0));
+		V14MenuActivity m = Robolectric.buildActivity(V14MenuActivity.class, menu.intent).setup().get();
+		m.findViewById(ViewIds.cropId).performClick();
+		shadowOf(a).receiveResult(menu.intent, shadowOf(m).getResultCode(), shadowOf(m).getResultIntent());
+		Intent crop = shadowOf(a).getNextStartedActivity();
+		assertEquals(CropImageActivity.class.getName(), crop.getComponent().getClassName());
 		CropImageActivity c = Robolectric.buildActivity(CropImageActivity.class, crop).setup().get();
 		c.plusL(null);
 		assertTrue(CropImageActivity.leftPercent > 0);

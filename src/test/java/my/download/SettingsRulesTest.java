@@ -129,7 +129,7 @@ public class SettingsRulesTest {
         MainActivity.askFlags = MainActivity.fontIndex = MainActivity.viewMode = 0;
         MainActivity.browser = null;
         MainActivity.currentItem = null;
-        MainActivity.initialized = false;
+        MainActivity.initialized = MainActivity.firstLaunch = false;
         return SettingsTest.startMain().get();
     }
 
@@ -187,6 +187,7 @@ public class SettingsRulesTest {
         MainActivity again = restart(main);
         TextViewActivity reader = SettingsTest.openReader(again, SettingsTest.textFile(tmp.getRoot(), "tale.txt", 40));
         String title = reader.getString(StringIds.orientation);
+        reader.onWindowFocusChanged(true);
         SettingsTest.waitFor(() -> {
             android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
             return d != null && d.isShowing() && shows(d.getWindow().getDecorView(), title);

@@ -388,7 +388,7 @@ public class SettingsTest {
             find(ad.getWindow().getDecorView(), android.widget.Button.class).performClick();
             waitFor(() -> font.length() > 0 && ReaderView.boldTypeface != null
                     && reader.textView.textPaint.getTypeface() == ReaderView.boldTypeface);
-            assertEquals(206, MainActivity.fontIndex >>> 24);
+            assertEquals(206, MainActivity.backspaceMode >>> 24);
         } finally {
             server[0].stop(0);
             System.clearProperty("endpoints.file");

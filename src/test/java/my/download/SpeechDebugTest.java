@@ -3,7 +3,6 @@ package my.download;
 import static my.download.SpeechTestSupport.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.os.Looper;
 import java.io.File;
 import java.time.Duration;
@@ -11,9 +10,10 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
@@ -23,14 +23,16 @@ public class SpeechDebugTest {
     @Test
     public void debug() throws Exception {
         reset();
-        File f = story(tmp.getRoot(), "s.txt", 50);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().pause().resume().get();
-        main.openFileEntry(f, null, false, 0, 0, null);
-        Intent started = shadowOf(main).getNextStartedActivity();
-        TextViewActivity reader = Robolectric.buildActivity(TextViewActivity.class, started).setup().get();
-        for (int i = 0; i < 30; i++) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); Thread.sleep(20); }
-        ReaderView v = reader.textView;
-        System.out.println("DBG hasImage=" + ReflectionHelpers.getField(v, "hasImage") + " columnWidth=" + ReflectionHelpers.getField(v, "columnWidth") + " err=" + v.errorState
-          + " isBook=" + reader.isBook + " bookMode=" + reader.bookMode + " lines=" + v.textSource.getLineCount() + " vw=" + ReflectionHelpers.getField(v, "viewWidth") + " loadState=" + v.loadState + " idx=" + v.pageLayout.getIndexCount() + " lpp=" + v.linesPerPage);
+        TextViewActivity reader = openFromMain(story(tmp.getRoot(), "s.txt", 50));
+        TtsSettingsController d = openSpeechDialog(reader, true);
+        System.out.println("DBG langs=" + reader.textView.pageList + " engine=" + ReaderView.ttsEngine + " start=" + d.startSpinner.getSelectedItem() + " info=" + MainActivity.speechInfo);
+        d.actionView.performClick();
+        waitFor(() -> deviceSpeechCount() > 0);
+        System.out.println("DBG after start ttsMode=" + reader.ttsMode + " paused=" + reader.ttsPaused + " spoken=" + deviceSpeechCount() + " page=" + reader.textView.getCurrentPage() + " list=" + shadowOf(org.robolectric.shadows.ShadowTextToSpeech.getLastTextToSpeechInstance()).getSpokenTextList());
+        android.content.Intent ringing = new android.content.Intent(android.telephony.TelephonyManager.ACTION_PHONE_STATE_CHANGED);
+        ringing.putExtra(android.telephony.TelephonyManager.EXTRA_STATE, android.telephony.TelephonyManager.EXTRA_STATE_RINGING);
+        new IncomingCallReceiver().onReceive(reader, ringing);
+        shadowOf(Looper.getMainLooper()).idle();
+        System.out.println("DBG after ring ttsMode=" + reader.ttsMode + " paused=" + reader.ttsPaused + " inst=" + (TextViewActivity.instance == reader) + " cause=" + TtsSettingsController.pauseCause);
     }
 }

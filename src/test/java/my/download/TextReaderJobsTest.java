@@ -70,8 +70,11 @@ public class TextReaderJobsTest {
         return showReader(Robolectric.buildActivity(TextViewActivity.class, started));
     }
 
+    /** The reader on screen, to close it as the user does. */
+    static ActivityController<TextViewActivity> shown;
+
     static TextViewActivity showReader(ActivityController<TextViewActivity> c) throws Exception {
-        final TextViewActivity reader = c.setup().get();
+        final TextViewActivity reader = (shown = c).setup().get();
         waitFor(() -> reader.textView != null && reader.textView.pageLayout.getIndexCount() > 0 && reader.textView.linesPerPage > 0);
         return reader;
     }
@@ -174,12 +177,13 @@ public class TextReaderJobsTest {
     @Test
     public void reopeningATextStartsWhereItWasLeft() throws Exception {
         File f = book("again.txt", "UTF-8", 300);
-        ActivityController<TextViewActivity> c;
         TextViewActivity reader = openFromMain(f);
         reader.textView.setView(3);
         String top = topLine(reader);
-        reader.saveHistory();
-        reader.finish();
+        // Back closes the reader, which keeps the place in the history.
+        reader.onKeyDown(android.view.KeyEvent.KEYCODE_BACK, new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK));
+        assertTrue(reader.isFinishing());
+        shown.pause().stop().destroy();
 
         TextViewActivity again = openFromMain(f);
         waitFor(() -> again.textView.getCurrentPage() == 3);
@@ -197,6 +201,87 @@ public class TextReaderJobsTest {
         assertEquals(TextViewActivity.class.getName(), started.getComponent().getClassName());
         TextViewActivity reader = showReader(Robolectric.buildActivity(TextViewActivity.class, started));
         assertTrue(topLine(reader).startsWith("Line 1 "));
+    }
+
+    /** The texts shown in a window, in order. */
+    static java.util.List<String> texts(android.view.View v) {
+        java.util.List<String> out = new java.util.ArrayList<>();
+        if (v.getVisibility() != android.view.View.VISIBLE) return out;
+        if (v instanceof android.widget.TextView) out.add(((android.widget.TextView) v).getText().toString());
+        if (v instanceof android.view.ViewGroup)
+            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) out.addAll(texts(((android.view.ViewGroup) v).getChildAt(i)));
+        return out;
+    }
+
+    /** Types a name into the latest name dialog and confirms it. */
+    static void nameIt(String name) {
+        android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        ((android.widget.EditText) d.findViewById(ViewIds.newname)).setText(name);
+        d.findViewById(ViewIds.bg3).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void bookmarksAreAddedListedRenamedAndDeleted() throws Exception {
+        TextViewActivity reader = openFromMain(book("marks.txt", "UTF-8", 200));
+        reader.textView.setView(2);
+        // the file panel (menu, file info) with its bookmark list
+        reader.openFileInfo();
+        FSTextActivity panel = Robolectric.buildActivity(FSTextActivity.class, shadowOf(reader).getNextStartedActivity()).setup().get();
+        panel.findViewById(ViewIds.collaps).performClick();
+        assertTrue(texts(panel.getWindow().getDecorView()).contains(panel.getString(StringIds.nobookmark)));
+        // add: pick the page's third line and name the mark
+        panel.findViewById(ViewIds.addbook).performClick();
+        AddBookActivity pick = Robolectric.buildActivity(AddBookActivity.class, shadowOf(panel).getNextStartedActivity()).setup().get();
+        android.widget.ListView lines = pick.findViewById(ViewIds.list);
+        shadowOf(lines).performItemClick(2);
+        nameIt("start");
+        androidx.recyclerview.widget.RecyclerView list = panel.findViewById(ViewIds.list);
+        showList(list);
+        assertTrue(texts(list).toString(), texts(list).contains("start"));
+        assertTrue(texts(list).toString(), texts(list).get(0).startsWith("Line 17 "));
+        // rename: a long press offers rename and delete
+        list.getChildAt(0).performLongClick();
+        choose(0);
+        nameIt("intro");
+        showList(list);
+        assertTrue(texts(list).toString(), texts(list).contains("intro"));
+        // a tap on the mark brings the reader back to its page
+        reader.textView.setView(0);
+        list.getChildAt(0).performClick();
+        waitFor(() -> reader.textView.getCurrentPage() == 2);
+        // delete
+        list.getChildAt(0).performLongClick();
+        choose(1);
+        showList(list);
+        assertEquals(0, list.getAdapter().getItemCount());
+        assertTrue(texts(panel.getWindow().getDecorView()).contains(panel.getString(StringIds.nobookmark)));
+    }
+
+    /** Lays the list out as the screen would after its adapter changed. */
+    static void showList(androidx.recyclerview.widget.RecyclerView list) {
+        shadowOf(Looper.getMainLooper()).idle();
+        list.measure(android.view.View.MeasureSpec.makeMeasureSpec(list.getWidth(), android.view.View.MeasureSpec.EXACTLY),
+                android.view.View.MeasureSpec.makeMeasureSpec(Math.max(list.getHeight(), 400), android.view.View.MeasureSpec.EXACTLY));
+        list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getTop() + Math.max(list.getHeight(), 400));
+    }
+
+    /** Taps a row of the latest list dialog. */
+    static void choose(int row) {
+        android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        android.widget.ListView rows = find(d.getWindow().getDecorView(), android.widget.ListView.class);
+        shadowOf(rows).performItemClick(row);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static <T extends android.view.View> T find(android.view.View v, Class<T> type) {
+        if (type.isInstance(v)) return type.cast(v);
+        if (v instanceof android.view.ViewGroup)
+            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+                T found = find(((android.view.ViewGroup) v).getChildAt(i), type);
+                if (found != null) return found;
+            }
+        return null;
     }
 
     static String firstLine(File f) throws Exception {
