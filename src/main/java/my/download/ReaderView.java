@@ -1873,7 +1873,7 @@ public abstract class ReaderView extends View {
 	}
 
 	private int clampCharsPerLine(int maxChars) {
-		return Math.max(charOffset / linesPerPage, maxChars);
+		return Math.max(firstVisibleIndex / linesPerPage, maxChars);
 	}
 
 	/**

@@ -5469,7 +5469,7 @@ public class TextRecycleViewActivity extends Activity implements ValueStore {
                             TextViewView.counter = 0;
                             ReaderView.stopTtsEngine();
                         }
-                    } else if (!guideShown) showGuideDialog();
+                    } else if (!guideShown) showStartupDialogs();
                 } else if (bookmarkListener != null)
                     bookmarkListener.reopenWithSelection(bottomMarginEnabled);
                 if (!fromSearch) {
@@ -6466,7 +6466,7 @@ public class TextRecycleViewActivity extends Activity implements ValueStore {
             if (!isOptionsOpen && !hasBanner && !customFontName
                     && (getIntent().getIntExtra("opt", 0) & 0x1000) == 0) {
                 AdBannerController.loadRewardIfOnline(this);
-                showStartupDialogs();
+                onLoaded();
             }
         }
     }
@@ -6521,7 +6521,7 @@ public class TextRecycleViewActivity extends Activity implements ValueStore {
                 // The assignment inside the condition makes guideShown stick at true once a reopen
                 // has started, so the guide is shown at most once and never while reopening.
                 if (!(guideShown |= finishingForReopen) && document != null) {
-                    showGuideDialog();
+                    showStartupDialogs();
                 }
                 if (autoScrollPending) {
                     autoScrollPending = false;

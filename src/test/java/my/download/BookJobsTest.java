@@ -116,9 +116,7 @@ public class BookJobsTest {
         reader.setCurrentPage(3);
         shadowOf(Looper.getMainLooper()).idle();
         controller.pause().stop().destroy();
-        Intent in2 = open(main(), text, 0, 0, TextRecycleViewActivity.class);
-        System.out.println("DBG2 lastFiles=" + MainActivity.lastFiles + " extras=" + in2.getExtras() + " exists=" + text.exists() + " bookSource=" + MainActivity.bookSource);
-        TextRecycleViewActivity again = recycler(in2);
+        TextRecycleViewActivity again = recycler(open(main(), text, 0, 0, TextRecycleViewActivity.class));
         waitFor(() -> again.currentPage == 3);
     }
 

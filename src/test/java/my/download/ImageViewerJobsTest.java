@@ -66,7 +66,6 @@ public class ImageViewerJobsTest {
 		// Archives open in the image viewer without asking which viewer to use.
 		MainActivity.actionFlags &= ~0x180;
 		MainActivity.aniMode2 = viewerStyle;
-		MainActivity.viewMode &= ~4; // the viewers ask no page order on opening
 		main.openFile(f, null, false, false);
 		waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
 		return shadowOf(main).getNextStartedActivity();
@@ -211,6 +210,26 @@ public class ImageViewerJobsTest {
 		a.viewer.tickSlide();
 		assertEquals("2/3", a.viewer.getCurrentPageLabel());
 		a.viewer.stopSlide();
+	}
+
+	@Test
+	public void aPasswordZipOpensOnceItsPasswordIsTyped() throws Exception {
+		File f = ImageFixtures.passwordZip(new File(tmp.getRoot(), "locked.zip"), "secret");
+		final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		while (shadowOf(main).getNextStartedActivity() != null) ;
+		MainActivity.actionFlags &= ~0x180;
+		MainActivity.aniMode2 = 0;
+		main.openFile(f, null, false, false);
+		waitFor(() -> org.robolectric.shadows.ShadowDialog.getLatestDialog() != null
+				&& org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(ViewIds.passwd) != null);
+		android.app.Dialog ask = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+		((android.widget.EditText) ask.findViewById(ViewIds.passwd)).setText("secret");
+		ask.findViewById(ViewIds.bg3).performClick();
+		waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
+		final ImageViewActivity a = Robolectric.buildActivity(ImageViewActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+		waitFor(() -> a.viewer.ready || a.viewer.loadFailed);
+		assertEquals("1/3", a.viewer.getCurrentPageLabel());
+		assertEquals(ImageFixtures.pageWidth(0), a.viewer.currentPage.width);
 	}
 
 	@Test

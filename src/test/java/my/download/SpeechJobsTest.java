@@ -71,36 +71,43 @@ public class SpeechJobsTest {
     static TextViewActivity readWithDeviceVoice(File text) throws Exception {
         TextViewActivity reader = openFromMain(text);
         openSpeechDialog(reader, true).actionView.performClick();
-        waitFor(() -> deviceSpeechCount() > 0);
+        stepUntil(() -> deviceSpeechCount() > 0);
         return reader;
+    }
+
+    /** The device engine bound again (each start binds a new one), and reading going on. */
+    static void engineBoundAgain(TextToSpeech before) throws Exception {
+        waitFor(() -> ShadowTextToSpeech.getLastTextToSpeechInstance() != before);
+        shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        stepUntil(() -> deviceSpeechCount() > 0);
     }
 
     @Test
     public void theDeviceVoiceReadsFromThePageThePageFollowsAndItPausesResumesAndStops() throws Exception {
         TextViewActivity reader = readWithDeviceVoice(story(tmp.getRoot(), "story.txt", 200));
-        assertEquals("Line 1 begins here.", lastDeviceSpeech());
+        assertTrue(lastDeviceSpeech(), lastDeviceSpeech().startsWith("Line 1 begins here"));
         assertTrue(reader.ttsMode);
 
         // The reading goes on to the next pages, and the page shown holds what is spoken.
-        waitFor(() -> reader.textView.getCurrentPage() >= 2);
+        stepUntil(() -> reader.textView.getCurrentPage() >= 2);
         String spoken = lastDeviceSpeech();
         assertTrue(spoken + " / " + pageText(reader), pageText(reader).contains(spoken));
 
         reader.playButton.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
         assertTrue(reader.ttsPaused);
         int count = deviceSpeechCount();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertEquals(count, deviceSpeechCount());
 
+        // Play again: reading resumes on the page where it paused.
+        TextToSpeech paused = ShadowTextToSpeech.getLastTextToSpeechInstance();
         reader.playButton.performClick();
-        waitFor(() -> reader.ttsMode && !reader.ttsPaused);
-        TextToSpeech resumed = ShadowTextToSpeech.getLastTextToSpeechInstance();
-        shadowOf(resumed).getOnInitListener().onInit(TextToSpeech.SUCCESS);
-        waitFor(() -> deviceSpeechCount() > 0 && spoken.equals(lastDeviceSpeech()) || deviceSpeechCount() > count);
+        engineBoundAgain(paused);
+        assertTrue(reader.ttsMode && !reader.ttsPaused);
+        assertTrue(lastDeviceSpeech() + " / " + pageText(reader), pageText(reader).contains(lastDeviceSpeech()));
 
+        // Pause, then the read-aloud button stops.
         reader.playButton.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
         reader.ttsButton.performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(reader.ttsMode);
@@ -140,7 +147,7 @@ public class SpeechJobsTest {
         TtsSettingsController dialog = openSpeechDialog(reader, true);
         dialog.keepSpinner.setSelection(1); // stop after 30 minutes: reading goes on in the background
         dialog.actionView.performClick();
-        waitFor(() -> deviceSpeechCount() > 0);
+        stepUntil(() -> deviceSpeechCount() > 0);
 
         Intent started = shadowOf(reader.getApplication()).getNextStartedService();
         assertNotNull(started);
@@ -152,7 +159,6 @@ public class SpeechJobsTest {
         assertEquals(2, shown.actions.length);
 
         reader.playButton.performClick(); // pause, then the read-aloud button stops
-        shadowOf(Looper.getMainLooper()).idle();
         reader.ttsButton.performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
@@ -165,16 +171,17 @@ public class SpeechJobsTest {
         Intent ringing = new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED);
         ringing.putExtra(TelephonyManager.EXTRA_STATE, TelephonyManager.EXTRA_STATE_RINGING);
         new IncomingCallReceiver().onReceive(reader, ringing);
-        shadowOf(Looper.getMainLooper()).idle();
         assertTrue(reader.ttsPaused);
         int count = deviceSpeechCount();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertEquals(count, deviceSpeechCount());
 
+        TextToSpeech paused = ShadowTextToSpeech.getLastTextToSpeechInstance();
         Intent idle = new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED);
         idle.putExtra(TelephonyManager.EXTRA_STATE, TelephonyManager.EXTRA_STATE_IDLE);
         new IncomingCallReceiver().onReceive(reader, idle);
-        waitFor(() -> reader.ttsMode && !reader.ttsPaused);
+        engineBoundAgain(paused);
+        assertTrue(reader.ttsMode && !reader.ttsPaused);
     }
 
     @Test

@@ -13,11 +13,13 @@ import android.speech.tts.TextToSpeech;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.Locale;
 import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.util.ReflectionHelpers;
@@ -34,7 +36,7 @@ final class SpeechTestSupport {
     static File story(File dir, String name, int lines) throws Exception {
         StringBuilder b = new StringBuilder();
         for (int i = 1; i <= lines; i++)
-            b.append("Line ").append(i).append(" begins here. It ends with a second sentence.\n");
+            b.append("Line ").append(i).append(" begins here. Then line ").append(i).append(" ends.\n");
         File f = new File(dir, name);
         try (FileOutputStream out = new FileOutputStream(f)) {
             out.write(b.toString().getBytes(StandardCharsets.UTF_8));
@@ -46,6 +48,21 @@ final class SpeechTestSupport {
         for (int i = 0; i < 500 && !done.call(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
+        }
+        assertTrue("timed out", done.call());
+    }
+
+    /**
+     * Lets the main thread run one task at a time (Robolectric's voice reports each sentence done
+     * at once, so reading would otherwise run to the end in one go), the clock moving on when
+     * nothing is due, until done.
+     */
+    static void stepUntil(Callable<Boolean> done) throws Exception {
+        ShadowLooper main = shadowOf(Looper.getMainLooper());
+        for (int i = 0; i < 3000 && !done.call(); i++) {
+            if (!main.isIdle()) main.runOneTask();
+            else if (i % 10 == 9) main.idleFor(Duration.ofMillis(100));
+            else Thread.sleep(10);
         }
         assertTrue("timed out", done.call());
     }

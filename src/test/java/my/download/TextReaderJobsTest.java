@@ -150,14 +150,56 @@ public class TextReaderJobsTest {
         assertEquals(1, reader.textView.textSource.getIndex());
     }
 
+    /** The reader's search: the first question picks find-in-page (bg3) or the list of hits (bg5). */
+    static android.app.Activity openSearch(TextViewActivity reader, int choice) {
+        MainActivity.searchType = 0;
+        reader.textView.showSearchDialog(false);
+        shadowOf(Looper.getMainLooper()).idle();
+        org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(choice).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent started = shadowOf(reader).getNextStartedActivity();
+        if (choice == ViewIds.bg3) return Robolectric.buildActivity(SearchActivity.class, started).setup().get();
+        return Robolectric.buildActivity(SearchActivity2.class, started).setup().get();
+    }
+
     @Test
     public void aWordIsFoundAndShownAndAMissingWordIsReported() throws Exception {
         TextViewActivity reader = openFromMain(book("find.txt", "UTF-8", 300));
-        int y = reader.textView.findMatch("Line 250 ", true, -1);
-        assertTrue(y >= 0);
+        android.app.Activity search = openSearch(reader, ViewIds.bg3);
+        ((android.widget.EditText) search.findViewById(ViewIds.txt)).setText("Line 250 ");
+        search.findViewById(ViewIds.nextsearch).performClick();
         assertTrue(reader.textView.getCurrentPage() > 0);
         assertTrue(reader.textView.pageLayout.getLineText(reader.textView.highlightIndex).startsWith("Line 250 "));
-        assertEquals(-1, reader.textView.findMatch("no such words", true, -1));
+        // the hit is on the page shown
+        int row = reader.textView.highlightIndex - reader.textView.charStart;
+        assertTrue(row >= 0 && row < reader.textView.linesPerPage);
+
+        ((android.widget.EditText) search.findViewById(ViewIds.txt)).setText("no such words");
+        search.findViewById(ViewIds.nextsearch).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        android.app.Dialog asked = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        assertTrue(texts(asked.getWindow().getDecorView()).toString(),
+                texts(asked.getWindow().getDecorView()).contains(search.getString(StringIds.notsearch).replace("{1}", "no such words")));
+    }
+
+    @Test
+    public void theListOfHitsLeadsToAHit() throws Exception {
+        TextViewActivity reader = openFromMain(book("hits.txt", "UTF-8", 300));
+        android.app.Activity search = openSearch(reader, ViewIds.bg5);
+        ((android.widget.EditText) search.findViewById(ViewIds.search).findViewById(ViewIds.txt)).setText("Line 27");
+        search.findViewById(ViewIds.searchall).performClick();
+        android.widget.TextView button = search.findViewById(ViewIds.searchall);
+        waitFor(() -> !button.getText().toString().equals(search.getString(StringIds.pause)));
+        androidx.recyclerview.widget.RecyclerView hits = search.findViewById(ViewIds.list);
+        showList(hits);
+        // "Line 27 " and "Line 270 " ... "Line 279 "
+        assertEquals(11, hits.getAdapter().getItemCount());
+        hits.getChildAt(1).performClick();
+        // the page with the hit is shown, the hit marked
+        waitFor(() -> reader.textView.firstVisibleIndex >= 0);
+        assertTrue(reader.textView.pageLayout.getLineText(reader.textView.firstVisibleIndex).startsWith("Line 270 "));
+        int row = reader.textView.firstVisibleIndex - reader.textView.charStart;
+        assertTrue(row >= 0 && row < reader.textView.linesPerPage);
     }
 
     @Test
@@ -221,41 +263,68 @@ public class TextReaderJobsTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** The file panel (menu, file info) with its bookmark list open. */
+    static FSTextActivity bookmarkPanel(TextViewActivity reader) {
+        reader.openFileInfo();
+        FSTextActivity panel = Robolectric.buildActivity(FSTextActivity.class, shadowOf(reader).getNextStartedActivity()).setup().get();
+        if ((MainActivity.panelMode & 0xFF00) != 0x100) panel.findViewById(ViewIds.collaps).performClick();
+        showList(panel.findViewById(ViewIds.list));
+        return panel;
+    }
+
     @Test
     public void bookmarksAreAddedListedRenamedAndDeleted() throws Exception {
         TextViewActivity reader = openFromMain(book("marks.txt", "UTF-8", 200));
         reader.textView.setView(2);
-        // the file panel (menu, file info) with its bookmark list
-        reader.openFileInfo();
-        FSTextActivity panel = Robolectric.buildActivity(FSTextActivity.class, shadowOf(reader).getNextStartedActivity()).setup().get();
-        panel.findViewById(ViewIds.collaps).performClick();
+        FSTextActivity panel = bookmarkPanel(reader);
         assertTrue(texts(panel.getWindow().getDecorView()).contains(panel.getString(StringIds.nobookmark)));
         // add: pick the page's third line and name the mark
         panel.findViewById(ViewIds.addbook).performClick();
         AddBookActivity pick = Robolectric.buildActivity(AddBookActivity.class, shadowOf(panel).getNextStartedActivity()).setup().get();
-        android.widget.ListView lines = pick.findViewById(ViewIds.list);
-        shadowOf(lines).performItemClick(2);
+        shadowOf((android.widget.ListView) pick.findViewById(ViewIds.list)).performItemClick(2);
         nameIt("start");
         androidx.recyclerview.widget.RecyclerView list = panel.findViewById(ViewIds.list);
         showList(list);
-        assertTrue(texts(list).toString(), texts(list).contains("start"));
         assertTrue(texts(list).toString(), texts(list).get(0).startsWith("Line 17 "));
-        // rename: a long press offers rename and delete
-        list.getChildAt(0).performLongClick();
-        choose(0);
-        nameIt("intro");
-        showList(list);
-        assertTrue(texts(list).toString(), texts(list).contains("intro"));
+        assertTrue(texts(list).toString(), texts(list).get(1).startsWith("start"));
         // a tap on the mark brings the reader back to its page
         reader.textView.setView(0);
         list.getChildAt(0).performClick();
         waitFor(() -> reader.textView.getCurrentPage() == 2);
+        // rename: a long press offers rename and delete
+        list = bookmarkPanel(reader).findViewById(ViewIds.list);
+        list.getChildAt(0).performLongClick();
+        choose(0);
+        nameIt("intro");
+        showList(list);
+        assertTrue(texts(list).toString(), texts(list).get(1).startsWith("intro"));
         // delete
         list.getChildAt(0).performLongClick();
         choose(1);
         showList(list);
         assertEquals(0, list.getAdapter().getItemCount());
-        assertTrue(texts(panel.getWindow().getDecorView()).contains(panel.getString(StringIds.nobookmark)));
+    }
+
+    @Test
+    public void aWordIsReplacedAndTheTextSaved() throws Exception {
+        File f = book("replace.txt", "UTF-8", 30);
+        TextViewActivity reader = openFromMain(f);
+        reader.textView.startEdit(true, 8);
+        ReplaceTextActivity replace = Robolectric.buildActivity(ReplaceTextActivity.class, shadowOf(reader).getNextStartedActivity()).setup().get();
+        android.view.View panel = replace.findViewById(ViewIds.search);
+        ((android.widget.EditText) panel.findViewById(ViewIds.txt)).setText("Line 2 ");
+        ((android.widget.EditText) panel.findViewById(ViewIds.txt2)).setText("Second ");
+        replace.findViewById(ViewIds.searchall).performClick();
+        android.widget.TextView button = replace.findViewById(ViewIds.searchall);
+        waitFor(() -> !button.getText().toString().equals(replace.getString(StringIds.pause)));
+        ((android.widget.CheckBox) replace.findViewById(ViewIds.chk)).setChecked(true);
+        replace.findViewById(ViewIds.replaceall).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(ViewIds.bg3).performClick();
+        waitFor(() -> new String(java.nio.file.Files.readAllBytes(f.toPath()), "UTF-8").contains("\nSecond " + KOREAN + "\n"));
+        String text = new String(java.nio.file.Files.readAllBytes(f.toPath()), "UTF-8");
+        assertTrue(text.startsWith("Line 1 "));
+        assertTrue(text.contains("Line 20 "));
     }
 
     /** Lays the list out as the screen would after its adapter changed. */
