@@ -4012,7 +4012,7 @@ public abstract class ReaderView extends View {
                 this.activity.ttsSessionState = -1;
             }
             activity.ttsMode = false;
-            activity.ttsSpeaking = false;
+            activity.ttsBackground = false;
             isSpeakingNext = false;
             // The resume position is saved before the full-stop branch below resets it to -1. A
             // pause keeps it.
@@ -4095,7 +4095,7 @@ public abstract class ReaderView extends View {
             }
             TextViewActivity activity = this.activity;
             activity.ttsMode = false;
-            activity.ttsSpeaking = false;
+            activity.ttsBackground = false;
             isSpeakingNext = false;
             activity.resumeLine = firstVisibleIndex;
             activity.resumeChar = charOffset;

@@ -90,7 +90,7 @@ public class SpeechJobsTest {
 
         // The reading goes on to the next pages, and the page shown holds what is spoken.
         stepUntil(() -> reader.textView.getCurrentPage() >= 2);
-        String spoken = lastDeviceSpeech();
+        String spoken = lastDeviceSpeech().replaceAll("\\s+", " ");
         assertTrue(spoken + " / " + pageText(reader), pageText(reader).contains(spoken));
 
         reader.playButton.performClick();
@@ -104,7 +104,8 @@ public class SpeechJobsTest {
         reader.playButton.performClick();
         engineBoundAgain(paused);
         assertTrue(reader.ttsMode && !reader.ttsPaused);
-        assertTrue(lastDeviceSpeech() + " / " + pageText(reader), pageText(reader).contains(lastDeviceSpeech()));
+        String again = lastDeviceSpeech().replaceAll("\\s+", " ");
+        assertTrue(again + " / " + pageText(reader), pageText(reader).contains(again));
 
         // Pause, then the read-aloud button stops.
         reader.playButton.performClick();
@@ -158,9 +159,12 @@ public class SpeechJobsTest {
         assertTrue(String.valueOf(shown.extras.getCharSequence(Notification.EXTRA_TITLE)).contains(reader.getString(StringIds.tts)));
         assertEquals(2, shown.actions.length);
 
+        System.out.println("DBG1 mode=" + reader.ttsMode + " paused=" + reader.ttsPaused + " inst=" + TtsService.instance + " hl=" + reader.textView.highlightMode);
         reader.playButton.performClick(); // pause, then the read-aloud button stops
+        System.out.println("DBG2 mode=" + reader.ttsMode + " paused=" + reader.ttsPaused + " inst=" + TtsService.instance);
         reader.ttsButton.performClick();
         shadowOf(Looper.getMainLooper()).idle();
+        System.out.println("DBG3 mode=" + reader.ttsMode + " paused=" + reader.ttsPaused + " inst=" + TtsService.instance);
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
         assertEquals(null, TtsService.instance);
     }

@@ -79,11 +79,24 @@ public class TextReaderJobsTest {
         return reader;
     }
 
-    /** Lets time pass and paints the reader's page as the screen would, until done holds. */
-    static void showFrames(TextViewActivity reader, Callable<Boolean> done) throws Exception {
+    /** Paints the reader's page as the screen would, and returns the texts painted. */
+    static java.util.List<String> drawnTexts(TextViewActivity reader) {
+        java.util.List<String> drawn = new java.util.ArrayList<>();
         android.graphics.Bitmap screen = android.graphics.Bitmap.createBitmap(reader.textView.getWidth(), reader.textView.getHeight(), android.graphics.Bitmap.Config.ARGB_8888);
+        reader.textView.draw(new android.graphics.Canvas(screen) {
+            @Override
+            public void drawText(String text, float x, float y, android.graphics.Paint paint) {
+                drawn.add(text);
+                super.drawText(text, x, y, paint);
+            }
+        });
+        return drawn;
+    }
+
+    /** Lets time pass and paints the page frame by frame, until done holds. */
+    static void showFrames(TextViewActivity reader, Callable<Boolean> done) throws Exception {
         waitFor(() -> {
-            reader.textView.draw(new android.graphics.Canvas(screen));
+            drawnTexts(reader);
             return done.call();
         });
     }
@@ -99,6 +112,10 @@ public class TextReaderJobsTest {
         assertEquals(0, reader.textView.getCurrentPage());
         assertTrue(topLine(reader), topLine(reader).startsWith("Line 1 " + KOREAN.substring(0, 2)));
         assertTrue(reader.textView.getPageCount() > 1);
+        // the screen shows the first lines, and the page number in the corner
+        java.util.List<String> drawn = drawnTexts(reader);
+        assertTrue(drawn.toString(), drawn.get(0).startsWith("Line 1 "));
+        assertTrue(drawn.toString(), drawn.contains("1/" + reader.textView.getPageCount()));
     }
 
     @Test
@@ -121,6 +138,7 @@ public class TextReaderJobsTest {
         showFrames(reader, () -> !reader.textView.animating);
         assertEquals(1, reader.textView.getCurrentPage());
         assertEquals(perPage, reader.textView.charStart);
+        assertTrue(drawnTexts(reader).contains(topLine(reader)));
         reader.prevButton.performClick();
         showFrames(reader, () -> !reader.textView.animating);
         assertEquals(0, reader.textView.getCurrentPage());
@@ -178,8 +196,8 @@ public class TextReaderJobsTest {
         search.findViewById(ViewIds.nextsearch).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         android.app.Dialog asked = org.robolectric.shadows.ShadowDialog.getLatestDialog();
-        assertTrue(texts(asked.getWindow().getDecorView()).toString(),
-                texts(asked.getWindow().getDecorView()).contains(search.getString(StringIds.notsearch).replace("{1}", "no such words")));
+        assertTrue(MainScreenTest.texts(asked.getWindow().getDecorView()).toString(),
+                MainScreenTest.texts(asked.getWindow().getDecorView()).contains(search.getString(StringIds.notsearch).replace("{1}", "no such words")));
     }
 
     @Test
@@ -245,16 +263,6 @@ public class TextReaderJobsTest {
         assertTrue(topLine(reader).startsWith("Line 1 "));
     }
 
-    /** The texts shown in a window, in order. */
-    static java.util.List<String> texts(android.view.View v) {
-        java.util.List<String> out = new java.util.ArrayList<>();
-        if (v.getVisibility() != android.view.View.VISIBLE) return out;
-        if (v instanceof android.widget.TextView) out.add(((android.widget.TextView) v).getText().toString());
-        if (v instanceof android.view.ViewGroup)
-            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) out.addAll(texts(((android.view.ViewGroup) v).getChildAt(i)));
-        return out;
-    }
-
     /** Types a name into the latest name dialog and confirms it. */
     static void nameIt(String name) {
         android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
@@ -277,7 +285,7 @@ public class TextReaderJobsTest {
         TextViewActivity reader = openFromMain(book("marks.txt", "UTF-8", 200));
         reader.textView.setView(2);
         FSTextActivity panel = bookmarkPanel(reader);
-        assertTrue(texts(panel.getWindow().getDecorView()).contains(panel.getString(StringIds.nobookmark)));
+        assertTrue(MainScreenTest.texts(panel.getWindow().getDecorView()).contains(panel.getString(StringIds.nobookmark)));
         // add: pick the page's third line and name the mark
         panel.findViewById(ViewIds.addbook).performClick();
         AddBookActivity pick = Robolectric.buildActivity(AddBookActivity.class, shadowOf(panel).getNextStartedActivity()).setup().get();
@@ -285,8 +293,8 @@ public class TextReaderJobsTest {
         nameIt("start");
         androidx.recyclerview.widget.RecyclerView list = panel.findViewById(ViewIds.list);
         showList(list);
-        assertTrue(texts(list).toString(), texts(list).get(0).startsWith("Line 17 "));
-        assertTrue(texts(list).toString(), texts(list).get(1).startsWith("start"));
+        assertTrue(MainScreenTest.texts(list).toString(), MainScreenTest.texts(list).get(0).startsWith("Line 17 "));
+        assertTrue(MainScreenTest.texts(list).toString(), MainScreenTest.texts(list).get(1).startsWith("start"));
         // a tap on the mark brings the reader back to its page
         reader.textView.setView(0);
         list.getChildAt(0).performClick();
@@ -297,7 +305,7 @@ public class TextReaderJobsTest {
         choose(0);
         nameIt("intro");
         showList(list);
-        assertTrue(texts(list).toString(), texts(list).get(1).startsWith("intro"));
+        assertTrue(MainScreenTest.texts(list).toString(), MainScreenTest.texts(list).get(1).startsWith("intro"));
         // delete
         list.getChildAt(0).performLongClick();
         choose(1);

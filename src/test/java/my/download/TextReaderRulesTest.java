@@ -127,6 +127,53 @@ public class TextReaderRulesTest {
         assertArrayEquals(plain, readAll(new DecodingInputStream(new ByteArrayInputStream(coded), new DecodingKey(key))));
     }
 
+    /** A reader on f, opened as the main screen opens it. */
+    TextViewActivity reader(File f) throws Exception {
+        android.content.Intent open = new android.content.Intent(org.robolectric.RuntimeEnvironment.getApplication(), TextViewActivity.class);
+        open.putExtra("file", f).putExtra("fromMain", true);
+        return TextReaderJobsTest.showReader(org.robolectric.Robolectric.buildActivity(TextViewActivity.class, open));
+    }
+
+    @Test
+    public void pagesHoldWholeScreensOfLinesAndStopAtBothEnds() throws Exception {
+        StringBuilder text = new StringBuilder();
+        for (int i = 1; i <= 100; i++) text.append("line ").append(i).append('\n');
+        ReaderView view = reader(write("pages.txt", text.toString().getBytes("UTF-8"))).textView;
+        int perPage = view.linesPerPage;
+        int lines = view.pageLayout.getIndexCount();
+        assertEquals(100, lines);
+        assertEquals((lines + perPage - 1) / perPage, view.getPageCount());
+        // the last page starts at a whole number of pages
+        assertEquals(perPage * (view.getPageCount() - 1), view.columnIndex);
+        assertEquals(-1, view.findAdjacentIndex(false));
+        assertEquals(perPage, view.findAdjacentIndex(true));
+        view.setView(view.getPageCount() - 1);
+        assertEquals(view.columnIndex, view.charStart);
+        assertEquals(-1, view.findAdjacentIndex(true));
+    }
+
+    @Test
+    public void aWordCutByTheLineWrapIsFoundAcrossTheCut() throws Exception {
+        StringBuilder line = new StringBuilder();
+        for (int i = 0; i < 40; i++) line.append("word").append(i).append(' ');
+        ReaderView view = reader(write("wrap.txt", (line + "\n").getBytes("UTF-8"))).textView;
+        String first = view.pageLayout.getLineText(0), second = view.pageLayout.getLineText(1);
+        assertEquals(0, view.pageLayout.getLineIndex(1));
+        String across = first.substring(first.length() - 3) + second.substring(0, 2);
+        assertTrue(view.findMatch(across, true, -1) >= 0);
+        // the mark runs from the end of the first line to the start of the second
+        assertEquals(0, view.focusIndex);
+        assertEquals(first.length() - 3, view.highlightStart);
+        assertEquals(1, view.highlightIndex);
+        assertEquals(2, view.highlightEnd);
+        // with the ignore-case option, capitals find it too
+        int flags = MainActivity.optionFlags;
+        MainActivity.optionFlags |= 0x80000;
+        view.focusIndex = -1;
+        assertTrue(view.findMatch("WORD3", true, -1) >= 0);
+        MainActivity.optionFlags = flags;
+    }
+
     static byte[] readAll(InputStream in) throws Exception {
         java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
         byte[] buf = new byte[7];
