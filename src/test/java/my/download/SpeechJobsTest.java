@@ -150,6 +150,9 @@ public class SpeechJobsTest {
         dialog.actionView.performClick();
         stepUntil(() -> deviceSpeechCount() > 0);
 
+        // The reading is paused while the service is brought up here, as Robolectric runs the
+        // main thread's queue on each step of a service.
+        reader.playButton.performClick();
         Intent started = shadowOf(reader.getApplication()).getNextStartedService();
         assertNotNull(started);
         assertEquals(TtsService.class.getName(), started.getComponent().getClassName());
@@ -159,12 +162,9 @@ public class SpeechJobsTest {
         assertTrue(String.valueOf(shown.extras.getCharSequence(Notification.EXTRA_TITLE)).contains(reader.getString(StringIds.tts)));
         assertEquals(2, shown.actions.length);
 
-        System.out.println("DBG1 mode=" + reader.ttsMode + " paused=" + reader.ttsPaused + " inst=" + TtsService.instance + " hl=" + reader.textView.highlightMode);
-        reader.playButton.performClick(); // pause, then the read-aloud button stops
-        System.out.println("DBG2 mode=" + reader.ttsMode + " paused=" + reader.ttsPaused + " inst=" + TtsService.instance);
-        reader.ttsButton.performClick();
+        reader.ttsButton.performClick(); // paused: the read-aloud button stops
         shadowOf(Looper.getMainLooper()).idle();
-        System.out.println("DBG3 mode=" + reader.ttsMode + " paused=" + reader.ttsPaused + " inst=" + TtsService.instance);
+        assertFalse(reader.ttsMode);
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
         assertEquals(null, TtsService.instance);
     }

@@ -65,8 +65,9 @@ public class SpeechRulesTest {
         }
         TextViewActivity reader = openFromMain(f);
         openSpeechDialog(reader, true).actionView.performClick();
-        waitFor(() -> deviceSpeechCount() >= 6);
+        waitFor(() -> !reader.ttsMode);
         List<String> spoken = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getSpokenTextList();
+        System.out.println("DBG " + spoken);
         assertEquals("One is here.", spoken.get(0));
         assertEquals("Two is loud!", spoken.get(1));
         assertEquals("Is three a question?", spoken.get(2));

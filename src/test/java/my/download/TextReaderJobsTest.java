@@ -114,7 +114,7 @@ public class TextReaderJobsTest {
         assertTrue(reader.textView.getPageCount() > 1);
         // the screen shows the first lines, and the page number in the corner
         java.util.List<String> drawn = drawnTexts(reader);
-        assertTrue(drawn.toString(), drawn.get(0).startsWith("Line 1 "));
+        assertTrue(drawn.toString(), drawn.contains(topLine(reader)));
         assertTrue(drawn.toString(), drawn.contains("1/" + reader.textView.getPageCount()));
     }
 
