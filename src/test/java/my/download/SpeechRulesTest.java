@@ -61,19 +61,17 @@ public class SpeechRulesTest {
     public void sentencesEndAtTheirMarksAndEachIsSpokenOnItsOwn() throws Exception {
         File f = new File(tmp.getRoot(), "marks.txt");
         try (FileOutputStream out = new FileOutputStream(f)) {
-            out.write("One is here. Two is loud! Is three a question? Four trails off...\nFive is on a new line\nSix.\n".getBytes(StandardCharsets.UTF_8));
+            out.write("One is here. Two is loud! Is three a question? Four trails off...\nIt costs 3.5 dollars. Really?! Five goes on\nover the line end.\n".getBytes(StandardCharsets.UTF_8));
         }
         TextViewActivity reader = openFromMain(f);
         openSpeechDialog(reader, true).actionView.performClick();
         waitFor(() -> !reader.ttsMode);
         List<String> spoken = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getSpokenTextList();
-        System.out.println("DBG " + spoken);
-        assertEquals("One is here.", spoken.get(0));
-        assertEquals("Two is loud!", spoken.get(1));
-        assertEquals("Is three a question?", spoken.get(2));
-        assertEquals("Four trails off...", spoken.get(3));
-        assertEquals("Five is on a new line", spoken.get(4));
-        assertEquals("Six.", spoken.get(5));
+        StringBuilder sentences = new StringBuilder();
+        for (String s : spoken) sentences.append(s.replaceAll("\\s+", " ")).append('|');
+        // The end mark itself is not spoken; a decimal point and a run of marks end nothing early,
+        // and a line end without a mark does not end the sentence.
+        assertEquals("One is here|Two is loud|Is three a question|Four trails off|It costs 3.5 dollars|Really|Five goes on over the line end|", sentences.toString());
     }
 
     @Test
