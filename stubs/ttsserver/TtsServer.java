@@ -43,8 +43,9 @@ public class TtsServer {
     private HttpServer server;
     /** The text of the last request each service synthesised, and that request's body and key. */
     public volatile String lastAzureText, lastGoogleText, lastBody, lastKey;
-    /** How many synthesis requests were answered with audio. */
+    /** How many synthesis requests were answered with audio, and their texts in order. */
     public volatile int requests;
+    public final java.util.List<String> texts = java.util.Collections.synchronizedList(new java.util.ArrayList<>());
 
     public TtsServer(int charLimit) {
         this.charLimit = charLimit;
@@ -129,6 +130,7 @@ public class TtsServer {
             if (rate != null && rate.endsWith("%")) speed = 1f + Float.parseFloat(rate.substring(0, rate.length() - 1)) / 100f;
             String text = unescapeXml(ssml.replaceAll("<[^>]*>", "")).replace('\uFFA0', ' ').replaceAll("\\s+", " ").trim();
             lastAzureText = text;
+            texts.add(text);
             lastBody = ssml;
             String voice = attribute(ssml, "name");
             send(ex, 200, "audio/x-wav", synthesize(text, lang, speed, voice != null && isMaleAzureVoice(voice)));
@@ -152,6 +154,7 @@ public class TtsServer {
             float speed = config.has("speakingRate") ? config.get("speakingRate").getAsFloat() : 1f;
             boolean male = voice.has("ssmlGender") && "MALE".equals(voice.get("ssmlGender").getAsString());
             lastGoogleText = text;
+            texts.add(text);
             lastBody = json;
             JsonObject reply = new JsonObject();
             reply.addProperty("audioContent", Base64.getEncoder().encodeToString(synthesize(text, lang, speed, male)));

@@ -210,9 +210,9 @@ public class SpeechJobsTest {
         ad.dismiss();
         waitFor(() -> AdBannerController.getRewardTimestamp(reader) > 0);
         waitFor(() -> server.requests > 0 && ReaderView.ttsEngine instanceof CloudTtsEngine && isWave(playedAudio(ReaderView.ttsEngine)));
-        assertTrue(server.lastAzureText, server.lastAzureText.startsWith("Line 1 begins here."));
-        // Audio comes back and plays; at its end the next sentence is asked for.
-        waitFor(() -> server.requests > 2);
+        assertEquals("Line 1 begins here", server.texts.get(0));
+        // The clips play one after another (the next ones fetched ahead), so the reading goes on.
+        try { stepUntil(() -> server.texts.contains("Line 3 begins here")); } finally { System.out.println("DBG texts=" + server.texts + " mode=" + reader.ttsMode + " status=" + org.robolectric.util.ReflectionHelpers.getField(ReaderView.ttsEngine, "status") + " toast=" + org.robolectric.shadows.ShadowToast.getTextOfLatestToast() + " dlg=" + dialogText()); }
     }
 
     @Test
