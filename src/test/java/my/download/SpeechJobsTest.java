@@ -56,7 +56,7 @@ public class SpeechJobsTest {
     @After
     public void tearDown() {
         if (server != null) server.stop();
-        System.clearProperty("endpoints.file");
+        cleanUp();
     }
 
     static String pageText(TextViewActivity reader) {
@@ -212,7 +212,7 @@ public class SpeechJobsTest {
         waitFor(() -> server.requests > 0 && ReaderView.ttsEngine instanceof CloudTtsEngine && isWave(playedAudio(ReaderView.ttsEngine)));
         assertEquals("Line 1 begins here", server.texts.get(0));
         // The clips play one after another (the next ones fetched ahead), so the reading goes on.
-        try { stepUntil(() -> server.texts.contains("Line 3 begins here")); } finally { System.out.println("DBG texts=" + server.texts + " mode=" + reader.ttsMode + " status=" + org.robolectric.util.ReflectionHelpers.getField(ReaderView.ttsEngine, "status") + " toast=" + org.robolectric.shadows.ShadowToast.getTextOfLatestToast() + " dlg=" + dialogText()); }
+        stepUntil(() -> server.texts.contains("Line 3 begins here."));
     }
 
     @Test

@@ -54,7 +54,7 @@ public class SpeechRulesTest {
     @After
     public void tearDown() {
         if (server != null) server.stop();
-        System.clearProperty("endpoints.file");
+        cleanUp();
     }
 
     @Test

@@ -87,6 +87,16 @@ final class SpeechTestSupport {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(200, 0));
     }
 
+    /** Leaves no engine, reward or endpoints file behind for the tests that follow. */
+    static void cleanUp() {
+        ReaderView.ttsEngine = null;
+        TextRecycleViewActivity.sSpeechEngine = null;
+        TtsService.instance = null;
+        ReflectionHelpers.setStaticField(AdBannerController.class, "rewardStatus", -1L);
+        ReflectionHelpers.setStaticField(AdBannerController.class, "rewardedAd", null);
+        System.clearProperty("endpoints.file");
+    }
+
     /** Opens f from the main screen as a tap on it would, and the reader it starts. */
     static TextViewActivity openFromMain(File f) throws Exception {
         // The main screen sets itself up on its second resume (the first one after a cold start
