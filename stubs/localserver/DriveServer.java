@@ -24,7 +24,6 @@ public class DriveServer extends LocalHttpServer {
     private static final String FOLDER = "application/vnd.google-apps.folder";
     private final String account;
     private final Map<String, String[]> uploads = new HashMap<>();
-    private int port;
 
     public DriveServer(File root, String token, String account) {
         super(root, token);
@@ -35,7 +34,7 @@ public class DriveServer extends LocalHttpServer {
     public int start(int port) throws IOException {
         new File(root, "me").mkdirs();
         new File(root, "shared").mkdirs();
-        return this.port = super.start(port);
+        return super.start(port);
     }
 
     /** "root" or the id of a file ("m:" or "s:" and its path) to the file */
@@ -95,7 +94,7 @@ public class DriveServer extends LocalHttpServer {
             String id = path.length() > 23 ? path.substring(23) : null;
             String session = String.valueOf(uploads.size() + 1);
             uploads.put(session, new String[]{id, new String(body(ex), "UTF-8")});
-            ex.getResponseHeaders().set("Location", "http://127.0.0.1:" + port + "/upload/session/" + session);
+            ex.getResponseHeaders().set("Location", "http://127.0.0.1:" + port() + "/upload/session/" + session);
             send(ex, 200, null, new byte[0]);
             return;
         }

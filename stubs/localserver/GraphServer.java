@@ -25,7 +25,6 @@ public class GraphServer extends LocalHttpServer {
     private static final Pattern ROOT_PATH = Pattern.compile("^/(me|groups/([^/]+))/drive/root(?::(/.*?))?:?(/children|/content)?$");
     private static final Pattern ITEM = Pattern.compile("^/(?:me/drive|drives/[^/]+|groups/[^/]+/drive)/items/([^/]+)(/children|/content)?$");
     private final String account;
-    private int port;
 
     public GraphServer(File root, String token, String account) {
         super(root, token);
@@ -37,7 +36,7 @@ public class GraphServer extends LocalHttpServer {
         new File(root, "me").mkdirs();
         new File(root, "shared").mkdirs();
         new File(root, "groups").mkdirs();
-        return this.port = super.start(port);
+        return super.start(port);
     }
 
     /** drive id and path inside it to a file */
@@ -166,7 +165,7 @@ public class GraphServer extends LocalHttpServer {
             content(ex, f, raw != null && raw.contains("format=pdf"));
         } else if (raw != null && raw.contains("microsoft.graph.downloadUrl")) {
             String id = encodeId(drive + ":" + relPath(drive, f));
-            sendJson(ex, 200, obj("@microsoft.graph.downloadUrl", "http://127.0.0.1:" + port + "/dl/" + id + (raw.contains("format=pdf") ? "?format=pdf" : "")));
+            sendJson(ex, 200, obj("@microsoft.graph.downloadUrl", "http://127.0.0.1:" + port() + "/dl/" + id + (raw.contains("format=pdf") ? "?format=pdf" : "")));
         } else {
             sendJson(ex, 200, item(drive, f));
         }

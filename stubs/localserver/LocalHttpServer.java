@@ -25,7 +25,8 @@ import java.util.Base64;
  * Base of the small local replacements of the cloud storage services (GraphServer for OneDrive,
  * DriveServer for Google Drive, DropboxServer for Dropbox): a JDK HTTP server on loopback that
  * serves a local folder and accepts one bearer token. Not part of the app; the tests and the
- * README's steps start them, and settings point the app at them.
+ * README's steps start them, and settings point the app at them. The replacement of the cloud
+ * voices (ttsserver.TtsServer) runs on it too.
  */
 public abstract class LocalHttpServer {
     protected final File root;
@@ -60,6 +61,11 @@ public abstract class LocalHttpServer {
     public void stop() {
         if (server != null) server.stop(0);
         server = null;
+    }
+
+    /** The port the server listens on. */
+    protected int port() {
+        return server.getAddress().getPort();
     }
 
     /** Changes the accepted token; requests with the old one then fail as expired. */

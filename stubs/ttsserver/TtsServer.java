@@ -4,19 +4,18 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.google.gson.stream.JsonReader;
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.StringReader;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.Map;
+
+import localserver.LocalHttpServer;
 
 /**
  * Stands in for the two cloud text-to-speech services the app's engines call, on this machine:
@@ -31,16 +30,16 @@ import java.util.Map;
  * Also served: the key lists the engines fetch once a day (GET /azure/keys, /google/keys: the
  * character limit in thousands, then no extra keys) and the voice samples the key screen plays
  * (GET /samples/NAME: the sample's name spoken). Not part of the app; tests start it in-process,
- * a person with: java -cp CLASSPATH ttsserver.TtsServer [PORT [CHAR_LIMIT]]
+ * a person with: java -cp CLASSPATH ttsserver.TtsServer [PORT [CHAR_LIMIT]]. It runs on the
+ * server and replies of LocalHttpServer, with no folder and no bearer token.
  */
-public class TtsServer {
+public class TtsServer extends LocalHttpServer {
     /** Header names the engines send the key in, as the endpoints file names them. */
     public static final String AZURE_KEY_HEADER = "Ocp-Apim-Subscription-Key";
     public static final String GOOGLE_KEY_HEADER = "X-Goog-Api-Key";
 
     private final int charLimit;
     private final Map<String, Integer> usedChars = new HashMap<>();
-    private HttpServer server;
     /** The text of the last request each service synthesised, and that request's body and key. */
     public volatile String lastAzureText, lastGoogleText, lastBody, lastKey;
     /** How many synthesis requests were answered with audio, and their texts in order. */
@@ -48,31 +47,8 @@ public class TtsServer {
     public final java.util.List<String> texts = java.util.Collections.synchronizedList(new java.util.ArrayList<>());
 
     public TtsServer(int charLimit) {
+        super(null, null);
         this.charLimit = charLimit;
-    }
-
-    /** Starts on 127.0.0.1 at port (0 for a free one) and returns the port. */
-    public int start(int port) throws IOException {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-        server.createContext("/", exchange -> {
-            try {
-                handle(exchange);
-            } catch (Exception e) {
-                try {
-                    send(exchange, 500, "text/plain", String.valueOf(e).getBytes(StandardCharsets.UTF_8));
-                } catch (IOException ignored) {
-                }
-            } finally {
-                exchange.close();
-            }
-        });
-        server.start();
-        return server.getAddress().getPort();
-    }
-
-    public void stop() {
-        if (server != null) server.stop(0);
-        server = null;
     }
 
     /**
@@ -112,7 +88,8 @@ public class TtsServer {
         return sb.toString();
     }
 
-    void handle(HttpExchange ex) throws Exception {
+    @Override
+    protected void handle(HttpExchange ex) throws Exception {
         String path = ex.getRequestURI().getPath();
         String method = ex.getRequestMethod();
         if ("GET".equals(method) && (path.equals("/azure/keys") || path.equals("/google/keys"))) {
@@ -211,22 +188,6 @@ public class TtsServer {
 
     private static String unescapeXml(String s) {
         return s.replace("&quot;", "\"").replace("&apos;", "'").replace("&lt;", "<").replace("&gt;", ">").replace("&amp;", "&");
-    }
-
-    private static byte[] body(HttpExchange ex) throws IOException {
-        try (InputStream in = ex.getRequestBody()) {
-            return in.readAllBytes();
-        }
-    }
-
-    private static void send(HttpExchange ex, int code, String type, byte[] data) throws IOException {
-        ex.getResponseHeaders().set("Content-Type", type);
-        ex.sendResponseHeaders(code, data.length == 0 ? -1 : data.length);
-        if (data.length > 0) {
-            try (OutputStream out = ex.getResponseBody()) {
-                out.write(data);
-            }
-        }
     }
 
     /**

@@ -33,7 +33,6 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 import my.download.AppUtils;
 import my.download.ArchiveLoader;
@@ -310,12 +309,7 @@ public class FilesystemFragmentV21 extends Fragment implements FileActionListene
                 if (pendingSelectName != null) {
                     String name = pendingSelectName;
                     pendingSelectName = null;
-                    for (int i = 0; i < items.size(); i++) {
-                        if (name.equals(((StorageFile) items.get(i)).name())) {
-                            scrollTo(i);
-                            return;
-                        }
-                    }
+                    if (scrollToName(name)) return;
                 }
                 String saved = position != null ? position : (String) MainActivity.dirPositions.get(location);
                 if (saved != null) scrollTo(AppUtils.parseIntOr(saved, 0));
@@ -335,6 +329,17 @@ public class FilesystemFragmentV21 extends Fragment implements FileActionListene
         if (location instanceof File) return displayPath(activity, (File) location, null);
         if (location instanceof StorageFile) return ((StorageFile) location).getAbsolutePath();
         return location.name();
+    }
+
+    /** Scrolls to the first row named name; false when there is none. */
+    private boolean scrollToName(String name) {
+        for (int i = 0; i < items.size(); i++) {
+            if (name.equals(((StorageFile) items.get(i)).name())) {
+                scrollTo(i);
+                return true;
+            }
+        }
+        return false;
     }
 
     private void scrollTo(int position) {
@@ -458,8 +463,8 @@ public class FilesystemFragmentV21 extends Fragment implements FileActionListene
         MainActivity.selectedCount = checked.size();
     }
 
-    private File fileAt(int position) {
-        StorageFile item = (StorageFile) items.get(position);
+    /** The file a row opens: a local entry itself, any other its cache file. */
+    File fileOf(StorageFile item) {
         return item instanceof File ? (File) item : item.getCacheFile(activity);
     }
 
@@ -567,7 +572,7 @@ public class FilesystemFragmentV21 extends Fragment implements FileActionListene
     public void onItemSelected(Object item) {
         if (item instanceof StorageFile) {
             StorageFile f = (StorageFile) item;
-            onRowClick(f, f instanceof File ? (File) f : f.getCacheFile(activity));
+            onRowClick(f, fileOf(f));
         }
     }
 
@@ -608,13 +613,7 @@ public class FilesystemFragmentV21 extends Fragment implements FileActionListene
 
     @Override
     public void deleteItems(List paths) {
-        CharSets.deletefile(paths, activity, false, new Runnable() {
-            @Override
-            public void run() {
-                clearSelection();
-                refresh(null);
-            }
-        });
+        CharSets.deletefile(paths, activity, false, reloadAfterDelete());
     }
 
     @Override
@@ -705,16 +704,25 @@ public class FilesystemFragmentV21 extends Fragment implements FileActionListene
 
     @Override
     public void deleteWithUri(Uri uri, String path) {
-        List files = getCheckedFiles();
+        CharSets.deleteFiles(checkedDocs(), activity, reloadAfterDelete());
+    }
+
+    /** The checked files in row order, as the file tasks take them. */
+    private ArrayList checkedDocs() {
         ArrayList docs = new ArrayList();
-        for (Object f : files) docs.add(SafFile.fromFile((File) f, activity));
-        CharSets.deleteFiles(docs, activity, new Runnable() {
+        for (Object f : getCheckedFiles()) docs.add(SafFile.fromFile((File) f, activity));
+        return docs;
+    }
+
+    /** Run once a delete is done: the selection ends and the folder is listed again. */
+    private Runnable reloadAfterDelete() {
+        return new Runnable() {
             @Override
             public void run() {
                 clearSelection();
                 refresh(null);
             }
-        });
+        };
     }
 
     @Override
@@ -732,11 +740,9 @@ public class FilesystemFragmentV21 extends Fragment implements FileActionListene
     /** Does the mode given to onItemAction on the checked rows, now that the target is known. */
     @Override
     public void pickTarget(int mode, Object target, int action) {
-        List files = getCheckedFiles();
-        if (files.isEmpty()) return;
+        ArrayList docs = checkedDocs();
+        if (docs.isEmpty()) return;
         ArrayList positions = new ArrayList(new java.util.TreeSet(checked.keySet()));
-        ArrayList docs = new ArrayList();
-        for (Object f : files) docs.add(SafFile.fromFile((File) f, activity));
         int op = pickMode >= 0 ? pickMode : action;
         if (op == 0) CharSets.deleteFiles(docs, activity, null);
         else CharSets.movefile(positions, docs, op, activity);
@@ -749,15 +755,7 @@ public class FilesystemFragmentV21 extends Fragment implements FileActionListene
             ((View) item).requestFocus();
             return;
         }
-        if (item instanceof File) {
-            String name = ((File) item).getName();
-            for (int i = 0; i < items.size(); i++) {
-                if (name.equals(((StorageFile) items.get(i)).name())) {
-                    scrollTo(i);
-                    return;
-                }
-            }
-        }
+        if (item instanceof File) scrollToName(((File) item).getName());
     }
 
     @Override
@@ -784,6 +782,29 @@ public class FilesystemFragmentV21 extends Fragment implements FileActionListene
             RecentFiles.setFileIcon(fragment.activity, icon, item.name(), 0);
             if (desc != null) desc.setText(AppUtils.formatBytes(item.size()));
         }
+    }
+
+    /**
+     * Queues the thumbnail of the row at position: images and comic archives (their first page)
+     * get one; the file type is the mode.
+     */
+    static void bindThumbnail(FilesystemFragmentV21 fragment, StorageFile item, ImageView icon, TextView desc, int position) {
+        icon.setTag(position);
+        final int kind = MainActivity.getFileType(item.name());
+        if (!item.isDirectory2() && (kind == 1 || kind == 4))
+            AppUtils.runInBackground(new ThumbnailLoadRunnable(fragment, icon, position, item, kind, desc, 0), fragment.activity);
+    }
+
+    /** A long press on a row opens its item menu. */
+    static void bindLongClick(final FilesystemFragmentV21 fragment, View row, final StorageFile item, final File file,
+            final int position) {
+        row.setOnLongClickListener(new View.OnLongClickListener() {
+            @Override
+            public boolean onLongClick(View v) {
+                fragment.onRowLongClick(item, file, position, v);
+                return true;
+            }
+        });
     }
 
     /** The plain list: icon, name, size and a check box. */
@@ -817,7 +838,7 @@ public class FilesystemFragmentV21 extends Fragment implements FileActionListene
         @Override
         public void onBindViewHolder(final ListFileHolder holder, final int position) {
             final StorageFile item = (StorageFile) fragment.items.get(position);
-            final File file = item instanceof File ? (File) item : item.getCacheFile(fragment.activity);
+            final File file = fragment.fileOf(item);
             bindCommon(fragment, item, holder.icon, holder.name, holder.desc);
             holder.checkBox.setVisibility(MainActivity.multiSelect ? View.VISIBLE : View.GONE);
             holder.checkBox.setChecked(fragment.checked.containsKey(position));
@@ -828,13 +849,7 @@ public class FilesystemFragmentV21 extends Fragment implements FileActionListene
                 }
             });
             holder.itemView.setOnClickListener(new ContextClickListener(this, item, file, holder, position));
-            holder.itemView.setOnLongClickListener(new View.OnLongClickListener() {
-                @Override
-                public boolean onLongClick(View v) {
-                    fragment.onRowLongClick(item, file, position, v);
-                    return true;
-                }
-            });
+            bindLongClick(fragment, holder.itemView, item, file, position);
         }
 
         @Override
@@ -874,25 +889,14 @@ public class FilesystemFragmentV21 extends Fragment implements FileActionListene
         @Override
         public void onBindViewHolder(final DetailFileHolder holder, final int position) {
             final StorageFile item = (StorageFile) fragment.items.get(position);
-            final File file = item instanceof File ? (File) item : item.getCacheFile(fragment.activity);
+            final File file = fragment.fileOf(item);
             bindCommon(fragment, item, holder.icon, holder.name, holder.desc);
             holder.desc.setText(holder.desc.getText() + "  " + java.text.DateFormat.getDateTimeInstance().format(new java.util.Date(item.getModified())));
             holder.checkIcon.setVisibility(fragment.checked.containsKey(position) ? View.VISIBLE : View.INVISIBLE);
-            holder.icon.setTag(position);
-            // Images and comic archives (their first page) get a thumbnail; the file type is the mode.
-            final int kind = MainActivity.getFileType(item.name());
-            if (!item.isDirectory2() && (kind == 1 || kind == 4))
-                AppUtils.runInBackground(new ThumbnailLoadRunnable(fragment, holder.icon, position, item, kind, holder.desc, 0),
-                        fragment.activity);
+            bindThumbnail(fragment, item, holder.icon, holder.desc, position);
             holder.itemView.setOnClickListener(new FileClickListener(this, item, item.isDirectory2(), holder, position));
             holder.icon.setOnClickListener(new FileTapListener(this, item, item.isDirectory2(), holder, position));
-            holder.itemView.setOnLongClickListener(new View.OnLongClickListener() {
-                @Override
-                public boolean onLongClick(View v) {
-                    fragment.onRowLongClick(item, file, position, v);
-                    return true;
-                }
-            });
+            bindLongClick(fragment, holder.itemView, item, file, position);
         }
 
         @Override
@@ -930,23 +934,12 @@ public class FilesystemFragmentV21 extends Fragment implements FileActionListene
         @Override
         public void onBindViewHolder(final TileFileHolder holder, final int position) {
             final StorageFile item = (StorageFile) fragment.items.get(position);
-            final File file = item instanceof File ? (File) item : item.getCacheFile(fragment.activity);
+            final File file = fragment.fileOf(item);
             bindCommon(fragment, item, holder.icon, holder.name, null);
             holder.checkIcon.setVisibility(fragment.checked.containsKey(position) ? View.VISIBLE : View.INVISIBLE);
-            holder.icon.setTag(position);
-            // Images and comic archives (their first page) get a thumbnail; the file type is the mode.
-            final int kind = MainActivity.getFileType(item.name());
-            if (!item.isDirectory2() && (kind == 1 || kind == 4))
-                AppUtils.runInBackground(new ThumbnailLoadRunnable(fragment, holder.icon, position, item, kind, null, 0),
-                        fragment.activity);
+            bindThumbnail(fragment, item, holder.icon, null, position);
             holder.itemView.setOnClickListener(new CollapseClickListener(this, item, item.isDirectory2(), holder, position));
-            holder.itemView.setOnLongClickListener(new View.OnLongClickListener() {
-                @Override
-                public boolean onLongClick(View v) {
-                    fragment.onRowLongClick(item, file, position, v);
-                    return true;
-                }
-            });
+            bindLongClick(fragment, holder.itemView, item, file, position);
         }
 
         @Override

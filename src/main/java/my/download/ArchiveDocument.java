@@ -81,11 +81,7 @@ public class ArchiveDocument implements BookSource {
 			listRar();
 		} else if ("7z".equals(ext) || "cb7".equals(ext)) {
 			archiveType = 3;
-			try {
-				sevenZip = new Zip7Archive(file, null, true);
-			} catch (RuntimeException e) {
-				throw new IOException(e);
-			}
+			sevenZip = BitmapUtils.openZip7(file);
 			if (sevenZip.isHeaderEncrypted()) status = 2;
 			listSevenZip();
 		} else {
@@ -120,10 +116,8 @@ public class ArchiveDocument implements BookSource {
 
 	/** Keeps the text, image and book entries; false for the others. */
 	private boolean addEntry(ArchiveEntry entry) {
+		if (!BitmapUtils.isListedEntry(entry)) return false;
 		String name = entry.getName();
-		if (entry.isDirectory() || name == null) return false;
-		// Skips the resource-fork and folder-metadata trees that some archivers add.
-		if (name.startsWith("__MACOSX/") || name.startsWith(".DS_Store/")) return false;
 		String ext = AppUtils.getExtension(name);
 		if (!AppUtils.isPlainTextExtension(ext) && !AppUtils.isImageExtension(ext) && !isBook(ext)) return false;
 		entries.add(entry);
@@ -316,14 +310,7 @@ public class ArchiveDocument implements BookSource {
 	/** Closes the archive's readers. */
 	public void release() {
 		closeText();
-		try {
-			if (zipFile != null) zipFile.close();
-			if (zip4jFile != null) zip4jFile.close();
-		} catch (IOException e) {
-		}
-		if (rarFile != null) rarFile.close();
-		if (sevenZip != null) sevenZip.close();
-		if (compressed != null) compressed.close();
+		BitmapUtils.closeArchives(zipFile, zip4jFile, rarFile, sevenZip, compressed);
 	}
 
 	// ---- the page shown -----------------------------------------------------------------------

@@ -5,7 +5,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.content.res.Resources;
@@ -104,20 +103,28 @@ public abstract class ArchiveLoader {
         return saved.split("\n");
     }
 
-    /** The url stored under name, or null. */
-    public static String getStorageUrl(String name) {
+    /** The stored accounts as {name, url}, in their order; a line without a name is left out. */
+    public static List<String[]> storedAccounts() {
+        List<String[]> accounts = new ArrayList<>();
         for (String line : storedLines()) {
             int tab = line.indexOf('\t');
-            if (tab > 0 && line.substring(0, tab).equals(name)) return line.substring(tab + 1);
+            if (tab > 0) accounts.add(new String[]{line.substring(0, tab), line.substring(tab + 1)});
+        }
+        return accounts;
+    }
+
+    /** The url stored under name, or null. */
+    public static String getStorageUrl(String name) {
+        for (String[] account : storedAccounts()) {
+            if (account[0].equals(name)) return account[1];
         }
         return null;
     }
 
     /** The name of the storage saved with exactly this url, or null. */
     public static String findStorageName(String url) {
-        for (String line : storedLines()) {
-            int tab = line.indexOf('\t');
-            if (tab > 0 && line.substring(tab + 1).equals(url)) return line.substring(0, tab);
+        for (String[] account : storedAccounts()) {
+            if (account[1].equals(url)) return account[0];
         }
         return null;
     }
@@ -129,15 +136,13 @@ public abstract class ArchiveLoader {
      */
     public static String getRecordNameAndUrl(String record, String[] urlOut) {
         String[] fields = record.split(StorageUris.RECORD_SEPARATOR);
-        for (String line : storedLines()) {
-            int tab = line.indexOf('\t');
-            if (tab <= 0) continue;
-            String url = line.substring(tab + 1);
+        for (String[] account : storedAccounts()) {
+            String url = account[1];
             String[] stored = url.split(StorageUris.RECORD_SEPARATOR);
             if (stored.length > 2 && fields.length > 2 && schemeOf(url).equals(schemeOf(record))
                     && stored[2].equals(fields[2])) {
                 urlOut[0] = url;
-                return line.substring(0, tab);
+                return account[0];
             }
         }
         return null;
@@ -170,10 +175,8 @@ public abstract class ArchiveLoader {
      * carry "-" there. Null when no stored account matches.
      */
     public static String withCredentials(String record) {
-        for (String line : storedLines()) {
-            int tab = line.indexOf('\t');
-            if (tab <= 0) continue;
-            String url = line.substring(tab + 1);
+        for (String[] account : storedAccounts()) {
+            String url = account[1];
             if (sameAccount(url, record)) {
                 String[] fields = record.split(StorageUris.RECORD_SEPARATOR, -1);
                 String[] stored = url.split(StorageUris.RECORD_SEPARATOR, -1);

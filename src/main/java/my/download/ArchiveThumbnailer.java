@@ -7,16 +7,13 @@ import android.widget.TextView;
 import app.storage.StorageFile;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
 import my.dorvitra.rar.RarFile;
 import my.dorvitra.z7.Zip7Archive;
 
-import org.apache.commons.compress.archivers.ArchiveEntry;
 import org.apache.commons.compress.archivers.zip.ZipArchiveEntry;
 import org.apache.commons.compress.archivers.zip.ZipFile;
 
@@ -81,16 +78,7 @@ public class ArchiveThumbnailer {
 		try {
 			BitmapUtils s = source();
 			if (s.size() == 0) return null;
-			byte[] data = s.readPage(0);
-			if (data == null) return null;
-			File out = new File(context.getCacheDir(), ".cover-" + ArchiveLoader.hashName(file.getAbsolutePath()) + "-" + new File(s.getPageName(s.getPage(0))).getName());
-			OutputStream os = new FileOutputStream(out);
-			try {
-				os.write(data);
-			} finally {
-				os.close();
-			}
-			return out;
+			return s.savePage(0, context.getCacheDir(), ".cover-" + ArchiveLoader.hashName(file.getAbsolutePath()) + "-");
 		} catch (Exception e) {
 			return null;
 		}

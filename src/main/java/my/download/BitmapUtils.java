@@ -18,7 +18,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.lang.ref.SoftReference;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -32,8 +31,6 @@ import my.dorvitra.rar.RarFile;
 import my.dorvitra.z7.Zip7Archive;
 
 import org.apache.commons.compress.archivers.ArchiveEntry;
-import org.apache.commons.compress.archivers.sevenz.SevenZArchiveEntry;
-import org.apache.commons.compress.archivers.sevenz.SevenZFile;
 import org.apache.commons.compress.archivers.zip.ZipArchiveEntry;
 import org.apache.commons.compress.archivers.zip.ZipFile;
 import org.apache.commons.compress.utils.IOUtils;
@@ -113,11 +110,37 @@ public class BitmapUtils implements PageSource {
 	}
 
 	private static boolean isPageEntry(ArchiveEntry entry) {
+		return isListedEntry(entry) && AppUtils.isImageExtension(AppUtils.getExtension(entry.getName()));
+	}
+
+	/** An entry that can be a page or a document: a file, outside the metadata trees. */
+	static boolean isListedEntry(ArchiveEntry entry) {
 		String name = entry.getName();
 		if (entry.isDirectory() || name == null) return false;
 		// Skips the resource-fork and folder-metadata trees that some archivers add.
-		if (name.startsWith("__MACOSX/") || name.startsWith(".DS_Store/")) return false;
-		return AppUtils.isImageExtension(AppUtils.getExtension(name));
+		return !name.startsWith("__MACOSX/") && !name.startsWith(".DS_Store/");
+	}
+
+	/** Opens a 7z archive; a damaged one is an IOException. */
+	static Zip7Archive openZip7(File file) throws IOException {
+		try {
+			return new Zip7Archive(file, null, true);
+		} catch (RuntimeException e) {
+			throw new IOException(e);
+		}
+	}
+
+	/** Closes the readers an archive was opened with (null where there is none). */
+	static void closeArchives(ZipFile zipFile, net.lingala.zip4j.ZipFile zip4jFile, RarFile rarFile, Zip7Archive sevenZip,
+			ArchiveHandler compressed) {
+		try {
+			if (zipFile != null) zipFile.close();
+			if (zip4jFile != null) zip4jFile.close();
+		} catch (IOException ignored) {
+		}
+		if (rarFile != null) rarFile.close();
+		if (sevenZip != null) sevenZip.close();
+		if (compressed != null) compressed.close();
 	}
 
 	private void openZip() throws IOException {
@@ -153,11 +176,7 @@ public class BitmapUtils implements PageSource {
 
 	private void openSevenZip() throws IOException {
 		archiveType = 3;
-		try {
-			sevenZip = new Zip7Archive(file, null, true);
-		} catch (RuntimeException e) {
-			throw new IOException(e);
-		}
+		sevenZip = openZip7(file);
 		if (sevenZip.isHeaderEncrypted()) status = 2;
 		listSevenZip();
 	}
@@ -520,14 +539,7 @@ public class BitmapUtils implements PageSource {
 	@Override
 	public void close() {
 		closed = true;
-		try {
-			if (zipFile != null) zipFile.close();
-			if (zip4jFile != null) zip4jFile.close();
-		} catch (IOException ignored) {
-		}
-		if (rarFile != null) rarFile.close();
-		if (sevenZip != null) sevenZip.close();
-		if (compressed != null) compressed.close();
+		closeArchives(zipFile, zip4jFile, rarFile, sevenZip, compressed);
 	}
 
 	@Override
@@ -569,10 +581,15 @@ public class BitmapUtils implements PageSource {
 
 	/** Saves the page's original bytes into dir; null when it cannot be read or written. */
 	public File savePage(PageLocation loc, File dir, int[] cancel) {
+		return savePage(loc.major, dir, "");
+	}
+
+	/** Saves page index's original bytes into dir as prefix + its name; null when it cannot be read or written. */
+	public File savePage(int index, File dir, String prefix) {
 		try {
-			byte[] data = readPage(loc.major);
+			byte[] data = readPage(index);
 			if (data == null) return null;
-			File out = new File(dir, new File(pageName(pages.get(loc.major))).getName());
+			File out = new File(dir, prefix + new File(pageName(pages.get(index))).getName());
 			OutputStream os = new FileOutputStream(out);
 			try {
 				os.write(data);

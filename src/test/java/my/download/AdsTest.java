@@ -1,24 +1,21 @@
 package my.download;
 
+import static my.download.StorageTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.content.Context;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.TextView;
 
 import com.google.android.libraries.ads.mobile.sdk.banner.AdView;
 import com.google.android.ump.ConsentInformation;
 import com.google.android.ump.UserMessagingPlatform;
-
-import java.util.concurrent.Callable;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -51,50 +48,18 @@ public class AdsTest {
         MainActivity.backupAccount = null;
     }
 
-    static void waitFor(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 500 && !done.call(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        assertTrue("timed out", done.call());
-    }
-
-    static AdView findAdView(View v) {
-        if (v instanceof AdView) return (AdView) v;
-        if (v instanceof ViewGroup) {
-            ViewGroup g = (ViewGroup) v;
-            for (int i = 0; i < g.getChildCount(); i++) {
-                AdView found = findAdView(g.getChildAt(i));
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
-    static Button findButton(View v, String text) {
-        if (v instanceof Button && text.contentEquals(((Button) v).getText())) return (Button) v;
-        if (v instanceof ViewGroup) {
-            ViewGroup g = (ViewGroup) v;
-            for (int i = 0; i < g.getChildCount(); i++) {
-                Button found = findButton(g.getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
     @Test
     public void consentRunsAtTheFirstStartAndTheMainScreenShowsThePlaceholderBanner() throws Exception {
         ActivityController<MainActivity> c = SettingsTest.startMain();
         MainActivity main = c.get();
         ViewGroup adBox = main.findViewById(ViewIds.adbox);
-        waitFor(() -> findAdView(adBox) != null);
+        waitFor(() -> SettingsTest.find(adBox, AdView.class) != null);
         // The first runs ask for consent whenever the main screen comes back to the front.
         c.pause().resume();
         ConsentInformation consent = UserMessagingPlatform.getConsentInformation(main);
         waitFor(() -> consent.getConsentStatus() == ConsentInformation.NOT_REQUIRED);
         assertTrue(consent.canRequestAds());
-        AdView banner = findAdView(adBox);
+        AdView banner = SettingsTest.find(adBox, AdView.class);
         assertEquals("Ad", ((TextView) banner.getChildAt(0)).getText().toString());
         assertEquals(View.VISIBLE, adBox.getVisibility());
     }
@@ -109,7 +74,7 @@ public class AdsTest {
             Thread.sleep(20);
         }
         ViewGroup adBox = main.findViewById(ViewIds.adbox);
-        assertTrue(adBox == null || findAdView(adBox) == null);
+        assertTrue(adBox == null || SettingsTest.find(adBox, AdView.class) == null);
     }
 
     @Test
@@ -126,10 +91,9 @@ public class AdsTest {
         shadowOf(Looper.getMainLooper()).idle();
         ShadowDialog.getLatestDialog().findViewById(ViewIds.bg3).performClick(); // watch the ad
         waitFor(() -> SpeechTestSupport.dialogText().contains("Rewarded ad"));
-        Dialog ad = ShadowDialog.getLatestDialog();
         // While it shows, the voice is still locked and no reward is kept.
         assertTrue(TtsSettingsController.shouldShowAd(premium, reader));
-        findButton(ad.getWindow().getDecorView(), "Close").performClick();
+        SettingsTest.adCloseButton().performClick();
         waitFor(() -> !TtsSettingsController.shouldShowAd(premium, reader));
 
         long reward = RuntimeEnvironment.getApplication().getSharedPreferences("guelga-pref", 0).getLong("admob_reward", 0);

@@ -1,5 +1,6 @@
 package my.download;
 
+import static my.download.StorageTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -8,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 import android.text.SpannableStringBuilder;
-import android.text.Spanned;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -16,7 +16,6 @@ import app.textflow.TextFlow;
 
 import java.io.File;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import net.nightwhistler.htmlspanner.spans.DrawableSpan;
 import net.nightwhistler.htmlspanner.spans.MyForegroundColorSpan;
@@ -49,14 +48,6 @@ public class BookJobsTest {
         org.robolectric.shadows.ShadowEnvironment.addExternalDir(tmp.getRoot().getAbsolutePath());
     }
 
-    static void waitFor(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 400 && !done.call(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        assertTrue("timed out", done.call());
-    }
-
     MainActivity main() {
         // The first resume after a cold start only starts the lock screen; coming back from it
         // resumes the main screen again.
@@ -69,10 +60,7 @@ public class BookJobsTest {
     static Intent open(MainActivity main, File f, int flags, int viewer, Class<?> expected) throws Exception {
         main.openFileEntry(f, null, false, flags, viewer, null);
         shadowOf(Looper.getMainLooper()).idle();
-        Intent started = shadowOf(main).getNextStartedActivity();
-        assertNotNull("no reader started", started);
-        assertEquals(expected.getName(), started.getComponent().getClassName());
-        return started;
+        return StorageTestSupport.nextStarted(main, expected);
     }
 
     /** The reader choice, saved with the paging settings as the settings screen saves it. */
@@ -180,8 +168,7 @@ public class BookJobsTest {
         shadowOf(Looper.getMainLooper()).idle();
         ShadowDialog.getLatestDialog().findViewById(ViewIds.bg5).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        Intent started = shadowOf(reader).getNextStartedActivity();
-        assertEquals(SearchActivity2.class.getName(), started.getComponent().getClassName());
+        Intent started = StorageTestSupport.nextStarted(reader, SearchActivity2.class);
 
         SearchActivity2 search = Robolectric.buildActivity(SearchActivity2.class, started).setup().get();
         ((EditText) search.findViewById(ViewIds.search).findViewById(ViewIds.txt)).setText("second chapter");

@@ -1,12 +1,13 @@
 package my.download;
 
+import static my.download.StorageTestSupport.child;
 import static my.download.StorageTestSupport.press;
 import static my.download.StorageTestSupport.read;
 import static my.download.StorageTestSupport.start;
 import static my.download.StorageTestSupport.text;
 import static my.download.StorageTestSupport.tick;
 import static my.download.StorageTestSupport.type;
-import static my.download.StorageTestSupport.waitFor;
+import static my.download.StorageTestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -106,7 +107,7 @@ public class CloudStorageTest {
     Intent started(Class<?> screen) {
         ShadowActivity.IntentForResult s = null;
         for (int i = 0; i < 200 && s == null; i++) {
-            waitFor(() -> true);
+            waitUntil(() -> true);
             s = shadowOf(main).getNextStartedActivityForResult();
             if (s == null) {
                 try {
@@ -122,7 +123,7 @@ public class CloudStorageTest {
 
     /** Blank name and a link of another service are refused; then the private kind is saved. */
     String save(Activity a, String name) {
-        waitFor(() -> a.findViewById(ViewIds.bg3).hasOnClickListeners());
+        waitUntil(() -> a.findViewById(ViewIds.bg3).hasOnClickListeners());
         type(a, ViewIds.name, "");
         press(a, ViewIds.bg3);
         assertEquals(a.getString(StringIds.isempty2).replace("{0}", a.getString(StringIds.storage_name)), text(a, ViewIds.log));
@@ -143,23 +144,7 @@ public class CloudStorageTest {
     /** Back on the main screen, the new storage's folder is shown. */
     void shown(Intent started, Activity a, String url) {
         shadowOf(main).receiveResult(started, Activity.RESULT_OK, shadowOf(a).getResultIntent());
-        assertTrue(waitFor(() -> MainActivity.currentItem instanceof StorageFile
-                && ArchiveLoader.sameAccount(url, ((StorageFile) MainActivity.currentItem).getAbsolutePath())));
-    }
-
-    static StorageFile child(StorageFile dir, String name) {
-        for (Object o : dir.listChildren(null)) {
-            if (((StorageFile) o).name().equals(name)) return (StorageFile) o;
-        }
-        throw new AssertionError(name + " not in " + dir.getAbsolutePath());
-    }
-
-    /** Browse the account shown on the main screen, open the text and the image, delete old.txt. */
-    void browseOpenDelete(String url, File dir) throws Exception {
-        StorageFile top = ArchiveLoader.getStorageFile(main, url, true);
-        StorageTestSupport.openTextAndImage(main);
-        assertTrue(child(top, "old.txt").delete());
-        assertFalse(new File(dir, "old.txt").exists());
+        StorageTestSupport.waitShown(url);
     }
 
     @Test
@@ -174,7 +159,7 @@ public class CloudStorageTest {
         String url = save(a, "myone");
         assertTrue(url, url.startsWith("mso://"));
         shown(intent, a, url);
-        browseOpenDelete(url, new File(root, "onedrive/me"));
+        StorageTestSupport.browseOpenDelete(main, url, new File(root, "onedrive/me"));
     }
 
     @Test
@@ -185,7 +170,7 @@ public class CloudStorageTest {
         Intent intent = started(my.onedrive.AddMSOnedriveGroup.class);
         Activity a = start(my.onedrive.AddMSOnedriveGroup.class, intent);
         android.widget.Spinner groups = a.findViewById(ViewIds.group);
-        assertTrue(waitFor(() -> groups.getAdapter() != null && groups.getAdapter().getCount() == 1));
+        assertTrue(waitUntil(() -> groups.getAdapter() != null && groups.getAdapter().getCount() == 1));
         assertEquals("teamA", groups.getAdapter().getItem(0).toString());
         type(a, ViewIds.name, "myteam");
         tick(a, ViewIds.shared, true);
@@ -194,7 +179,7 @@ public class CloudStorageTest {
         String url = shadowOf(a).getResultIntent().getStringExtra("url");
         assertTrue(url, url.startsWith("ms6://"));
         shown(intent, a, url);
-        browseOpenDelete(url, new File(root, "onedrive/groups/teamA"));
+        StorageTestSupport.browseOpenDelete(main, url, new File(root, "onedrive/groups/teamA"));
     }
 
     @Test
@@ -206,7 +191,7 @@ public class CloudStorageTest {
         assertTrue(url, url.startsWith("gdrv://"));
         shown(intent, a, url);
         assertEquals(ACCOUNT, url.split(StorageUris.RECORD_SEPARATOR)[2]);
-        browseOpenDelete(url, new File(root, "gdrive/me"));
+        StorageTestSupport.browseOpenDelete(main, url, new File(root, "gdrive/me"));
     }
 
     @Test
@@ -222,7 +207,7 @@ public class CloudStorageTest {
         assertTrue(url, url.startsWith("dbx://"));
         shown(intent, a, url);
         assertEquals(ACCOUNT, url.split(StorageUris.RECORD_SEPARATOR)[2]);
-        browseOpenDelete(url, new File(root, "dropbox/me"));
+        StorageTestSupport.browseOpenDelete(main, url, new File(root, "dropbox/me"));
     }
 
     /** Opens the Dropbox screen after the sign-in, as dropboxAccount does. */
@@ -231,7 +216,7 @@ public class CloudStorageTest {
         main.addDrop(null);
         controller.pause().resume();
         Activity a = start(AddDropActivity.class, started(AddDropActivity.class));
-        waitFor(() -> a.findViewById(ViewIds.bg3).hasOnClickListeners());
+        waitUntil(() -> a.findViewById(ViewIds.bg3).hasOnClickListeners());
         return a;
     }
 
@@ -312,7 +297,7 @@ public class CloudStorageTest {
         main.openItem(doc, null, doc.length(), doc.lastModified());
         File pdf = ArchiveLoader.getConvertedFile(main, android.net.Uri.fromFile(doc), "txt", doc.length(), doc.lastModified());
         // done once the copy uploaded for the conversion is removed again
-        assertTrue(waitFor(() -> pdf.length() > 0 && new File(root, "onedrive/me").list((d, n) -> n.startsWith("convert-")).length == 0));
+        assertTrue(waitUntil(() -> pdf.length() > 0 && new File(root, "onedrive/me").list((d, n) -> n.startsWith("convert-")).length == 0));
         assertTrue(read(new java.io.FileInputStream(pdf)).startsWith("%PDF-"));
     }
 
@@ -322,7 +307,7 @@ public class CloudStorageTest {
         assertNotNull(MainActivity.backupAccount);
         main.runBackup(true, null);
         File backup = new File(root, "gdrive/me/MaruBackup/" + ActivityTracker.backupFileName);
-        assertTrue(waitFor(() -> backup.length() > 0));
+        assertTrue(waitUntil(() -> backup.length() > 0));
         assertEquals(new String(Files.readAllBytes(backup.toPath()), "UTF-8"),
                 read(ActivityTracker.openRemoteStream(main, ActivityTracker.backupFileName)));
     }
@@ -333,7 +318,7 @@ public class CloudStorageTest {
 
         static void signIn(MainActivity main) {
             my.onedrive.OneDriveAuth.acquireTokenAsync(main, false);
-            waitFor(() -> shadowOf(main).getNextStartedActivityForResult() != null);
+            waitUntil(() -> shadowOf(main).getNextStartedActivityForResult() != null);
         }
     }
 }

@@ -1,5 +1,7 @@
 package my.download;
 
+import static my.download.StorageTestSupport.idle;
+import static my.download.StorageTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -10,7 +12,6 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Environment;
-import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -20,10 +21,8 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.io.File;
-import java.io.FileWriter;
 import java.nio.file.Files;
 import java.util.Arrays;
-import java.util.concurrent.Callable;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -31,6 +30,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -43,25 +43,11 @@ public class FileOpsJobsTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
 
     static File write(File f, String text) throws Exception {
-        f.getParentFile().mkdirs();
-        try (FileWriter w = new FileWriter(f)) { w.write(text); }
-        return f;
+        return ImageFixtures.write(f, text.getBytes("UTF-8"));
     }
 
     static String read(File f) throws Exception {
         return new String(Files.readAllBytes(f.toPath()), "UTF-8");
-    }
-
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    static void waitFor(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 400 && !done.call(); i++) {
-            idle();
-            Thread.sleep(20);
-        }
-        assertTrue("timed out", done.call());
     }
 
     static Dialog dialog() {
@@ -97,20 +83,13 @@ public class FileOpsJobsTest {
      * help were done; home is the home folder.
      */
     static void freshStart(File home) {
-        MainActivity.currentItem = null;
-        MainActivity.browser = null;
         MainActivity.fileTreeCache = null;
         MainActivity.multiSelect = false;
         MainActivity.hasFilesTab = false;
         MainActivity.cutMode = false;
         MainActivity.hasSearchTab = false;
-        MainActivity.dirPositions.clear();
-        MainActivity.firstLaunch = false;
-        MainActivity.initialized = false;
         MainActivity.lastTitle = null; // the day's first start of the process runs the daily work
-        RuntimeHolder.app().getSharedPreferences("guelga-pref", 0).edit().clear().putString("homedir", home.getPath()).commit();
-        StorageTestSupport.pastFirstRun();
-        StorageTestSupport.grantAllFilesAccess();
+        StorageTestSupport.freshStart(home);
     }
 
     @org.junit.Before
@@ -305,8 +284,7 @@ public class FileOpsJobsTest {
         main.onActivityResult(11, Activity.RESULT_OK, new Intent().putExtra("action", 14));
         Dialog choice = dialog();
         tap(choice, R.id.bg5);
-        Intent started = shadowOf(main).getNextStartedActivity();
-        assertEquals(RecyclerBinActivity.class.getName(), started.getComponent().getClassName());
+        Intent started = StorageTestSupport.nextStarted(main, RecyclerBinActivity.class);
         RecyclerBinActivity bin = Robolectric.buildActivity(RecyclerBinActivity.class, started).setup().get();
         RecyclerView list = bin.findViewById(R.id.list);
         waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 2);
@@ -335,7 +313,7 @@ public class FileOpsJobsTest {
         File root = tmp.newFolder("root");
         File target = new File(root, "target");
         target.mkdirs();
-        Intent pick = new Intent(RuntimeHolder.app(), SelectDirActivity.class).putExtra("file", root.getAbsolutePath());
+        Intent pick = new Intent(RuntimeEnvironment.getApplication(), SelectDirActivity.class).putExtra("file", root.getAbsolutePath());
         SelectDirActivity picker = Robolectric.buildActivity(SelectDirActivity.class, pick).setup().get();
         RecyclerView list = picker.findViewById(R.id.list);
         waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 1);
@@ -410,14 +388,14 @@ public class FileOpsJobsTest {
         notes.applicationInfo = new android.content.pm.ApplicationInfo();
         notes.applicationInfo.packageName = notes.packageName;
         notes.applicationInfo.nonLocalizedLabel = "Notes";
-        shadowOf(RuntimeHolder.app().getPackageManager()).installPackage(notes);
-        shadowOf(RuntimeHolder.app().getPackageManager()).setApplicationIcon(notes.packageName, new android.graphics.drawable.ColorDrawable(0xff3366cc));
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(notes);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setApplicationIcon(notes.packageName, new android.graphics.drawable.ColorDrawable(0xff3366cc));
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(notes.packageName);
         android.content.pm.ResolveInfo ri = new android.content.pm.ResolveInfo();
         ri.activityInfo = new android.content.pm.ActivityInfo();
         ri.activityInfo.packageName = notes.packageName;
         ri.activityInfo.name = "org.example.notes.Main";
-        shadowOf(RuntimeHolder.app().getPackageManager()).addResolveInfoForIntent(launch, ri);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(launch, ri);
         MainActivity main = main();
         MainActivity.remoteInfo = null;
 
@@ -509,12 +487,5 @@ public class FileOpsJobsTest {
         Dialog sure = nextDialog(temp, R.id.bg3);
         tap(sure, R.id.bg3); // delete all
         waitFor(() -> !cached.exists());
-    }
-
-    /** The application the tests run in. */
-    static final class RuntimeHolder {
-        static android.app.Application app() {
-            return org.robolectric.RuntimeEnvironment.getApplication();
-        }
     }
 }

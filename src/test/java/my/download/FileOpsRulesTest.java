@@ -1,5 +1,7 @@
 package my.download;
 
+import static my.download.FileOpsJobsTest.write;
+import static my.download.StorageTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -28,14 +30,6 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class FileOpsRulesTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
-
-    static void write(File f, String text) throws Exception {
-        FileOpsJobsTest.write(f, text);
-    }
-
-    static void waitFor(java.util.concurrent.Callable<Boolean> done) throws Exception {
-        FileOpsJobsTest.waitFor(done);
-    }
 
     @Test
     public void pastingIntoAFolderCollectsSameNamedFilesAsConflicts() throws Exception {
@@ -117,11 +111,11 @@ public class FileOpsRulesTest {
 
     @Test
     public void theOldDeleteSwitchBecomesTheEndOfFileActionAndIsKeptUnderItsNewKey() {
-        android.content.SharedPreferences prefs = FileOpsJobsTest.RuntimeHolder.app().getSharedPreferences("guelga-pref", 0);
+        android.content.SharedPreferences prefs = org.robolectric.RuntimeEnvironment.getApplication().getSharedPreferences("guelga-pref", 0);
         prefs.edit().clear().putBoolean("showdelete", true).commit();
         MainActivity.loadSettings(prefs);
         assertEquals(1, MainActivity.endAction); // delete and close
-        MainActivity.saveSettings(FileOpsJobsTest.RuntimeHolder.app());
+        MainActivity.saveSettings(org.robolectric.RuntimeEnvironment.getApplication());
         assertFalse(prefs.contains("showdelete"));
         assertEquals(1, prefs.getInt("showdelete2", 0));
 

@@ -1,22 +1,20 @@
 package my.download;
 
+import static my.download.StorageTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.net.Uri;
-import android.os.Looper;
 import android.widget.SeekBar;
 
 import java.io.File;
 import java.time.Duration;
-import java.util.concurrent.Callable;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -48,14 +46,6 @@ public class ImageViewerJobsTest {
 	public void storage() {
 		// The device's shared storage, which the main screen asks about at its start.
 		org.robolectric.shadows.ShadowEnvironment.addExternalDir(tmp.getRoot().getAbsolutePath());
-	}
-
-	static void waitFor(Callable<Boolean> done) throws Exception {
-		for (int i = 0; i < 300 && !done.call(); i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(20);
-		}
-		assertTrue("timed out", done.call());
 	}
 
 	/** Taps f on the main screen and returns the viewer intent that this starts. */
@@ -298,9 +288,7 @@ public class ImageViewerJobsTest {
 		waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 5);
 		// Headers ch1 and ch2, each over its pages.
 		assertNotNull(MainScreenTest.find(list, "ch2"));
-		android.view.View row = MainScreenTest.find(list, "p10.png");
-		while (row.getParent() != list) row = (android.view.View) row.getParent();
-		row.performClick();
+		MainScreenTest.row(list, "p10.png").performClick();
 		waitFor(() -> "3/3".equals(a.viewer.getCurrentPageLabel()));
 	}
 
@@ -315,8 +303,7 @@ public class ImageViewerJobsTest {
 		V14MenuActivity m = Robolectric.buildActivity(V14MenuActivity.class, menu.intent).setup().get();
 		m.findViewById(ViewIds.cropId).performClick();
 		shadowOf(a).receiveResult(menu.intent, shadowOf(m).getResultCode(), shadowOf(m).getResultIntent());
-		Intent crop = shadowOf(a).getNextStartedActivity();
-		assertEquals(CropImageActivity.class.getName(), crop.getComponent().getClassName());
+		Intent crop = StorageTestSupport.nextStarted(a, CropImageActivity.class);
 		CropImageActivity c = Robolectric.buildActivity(CropImageActivity.class, crop).setup().get();
 		c.plusL(null);
 		assertTrue(CropImageActivity.leftPercent > 0);
@@ -345,8 +332,7 @@ public class ImageViewerJobsTest {
 		Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(png), "image/png");
 		final ImageViewLauncher launcher = Robolectric.buildActivity(ImageViewLauncher.class, view).setup().get();
 		waitFor(() -> shadowOf(launcher).peekNextStartedActivity() != null);
-		Intent started = shadowOf(launcher).getNextStartedActivity();
-		assertEquals(ImageViewActivity.class.getName(), started.getComponent().getClassName());
+		Intent started = StorageTestSupport.nextStarted(launcher, ImageViewActivity.class);
 		final ImageViewActivity a = Robolectric.buildActivity(ImageViewActivity.class, started).setup().get();
 		waitFor(() -> a.viewer.ready || a.viewer.loadFailed);
 		assertEquals(ImageFixtures.pageWidth(1), a.viewer.currentPage.width);

@@ -1,5 +1,6 @@
 package my.download;
 
+import static my.download.FileOpsJobsTest.write;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -19,7 +20,6 @@ import android.widget.GridView;
 import android.widget.TextView;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -58,37 +58,22 @@ public class MainScreenTest {
         new File(home, "Pictures").mkdir();
         write(new File(home, "Pictures/trip.txt"), "trip\n");
         new File(home, ".hidden").mkdir();
-        // A fresh process: nothing shown yet, the first-run setup and help already done.
-        MainActivity.currentItem = null;
-        MainActivity.browser = null;
+        // A fresh process: nothing shown yet, the first-run setup and help already done, all-files
+        // access granted, as on a phone where the user allowed it.
         MainActivity.recentFragment = null;
         MainActivity.searchFragment = null;
-        MainActivity.lastFiles = null;
-        MainActivity.ftpTarget = null;
-        MainActivity.dirPositions.clear();
-        MainActivity.firstLaunch = false;
-        MainActivity.initialized = false;
-        prefs().edit().clear().putString("homedir", home.getPath()).putInt("guide", 0x3000100).commit();
-        // all-files access granted, as on a phone where the user allowed it
-        android.app.Application app = RuntimeEnvironment.getApplication();
-        org.robolectric.shadows.ShadowEnvironment.addExternalDir("emulated-0");
-        shadowOf(app.getPackageManager()).setPackagesForUid(android.os.Process.myUid(), app.getPackageName());
-        shadowOf(app.getSystemService(android.app.AppOpsManager.class)).setMode(android.app.AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE,
-                android.os.Process.myUid(), app.getPackageName(), android.app.AppOpsManager.MODE_ALLOWED);
+        SettingsTest.freshStart(home);
     }
 
     static SharedPreferences prefs() {
         return RuntimeEnvironment.getApplication().getSharedPreferences("guelga-pref", 0);
     }
 
-    static void write(File f, String text) throws Exception {
-        try (FileOutputStream out = new FileOutputStream(f)) { out.write(text.getBytes("UTF-8")); }
-    }
-
+    /** Lets the clock and background work run, 20 ms a step, until done holds; fails after 300 steps. */
     static void waitFor(Callable<Boolean> done) throws Exception {
         for (int i = 0; i < 300 && !done.call(); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            Thread.sleep(10);
+            Thread.sleep(20);
         }
         assertTrue("timed out", done.call());
     }
@@ -126,7 +111,12 @@ public class MainScreenTest {
 
     /** The row of the files page whose name is text. */
     static View row(MainActivity main, String text) {
-        View name = find(main.getWindow().getDecorView(), text);
+        return row(main.getWindow().getDecorView(), text);
+    }
+
+    /** The row of a list below root that shows text. */
+    static View row(View root, String text) {
+        View name = find(root, text);
         assertNotNull("no row " + text, name);
         View row = name;
         while (!(row.getParent() instanceof androidx.recyclerview.widget.RecyclerView)) row = (View) row.getParent();
@@ -134,9 +124,7 @@ public class MainScreenTest {
     }
 
     static List<String> names(MainActivity main) {
-        List<String> out = new ArrayList<>();
-        for (Object o : MainActivity.browser.getItems()) out.add(((StorageFile) o).name());
-        return out;
+        return StorageTestSupport.names(MainActivity.browser.getItems());
     }
 
     static String shownPath() {
@@ -150,8 +138,7 @@ public class MainScreenTest {
     MainActivity startMain() throws Exception {
         ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity main = c.get();
-        Intent lock = shadowOf(main).getNextStartedActivity();
-        assertEquals(LockScreenActivity.class.getName(), lock.getComponent().getClassName());
+        Intent lock = StorageTestSupport.nextStarted(main, LockScreenActivity.class);
         assertTrue(Robolectric.buildActivity(LockScreenActivity.class, lock).setup().get().isFinishing());
         c.pause().resume();
         waitFor(() -> MainActivity.browser != null && MainActivity.currentItem != null);
@@ -231,13 +218,9 @@ public class MainScreenTest {
         MainActivity main = startMain();
         MainActivity.viewPager.setCurrentItem(1);
         waitFor(() -> texts(main.getWindow().getDecorView()).contains("notes.txt"));
-        View name = find(main.getWindow().getDecorView(), "notes.txt");
-        View r = name;
-        while (!(r.getParent() instanceof androidx.recyclerview.widget.RecyclerView)) r = (View) r.getParent();
-        r.performClick();
+        row(main, "notes.txt").performClick();
         waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
-        Intent viewer = shadowOf(main).getNextStartedActivity();
-        assertEquals(TextViewActivity.class.getName(), viewer.getComponent().getClassName());
+        Intent viewer = StorageTestSupport.nextStarted(main, TextViewActivity.class);
     }
 
     @Test
@@ -264,8 +247,7 @@ public class MainScreenTest {
         menu.findViewById(ViewIds.helpId).performClick();
         assertTrue(menu.isFinishing());
         shadowOf(main).receiveResult(menuIntent, Activity.RESULT_OK, shadowOf(menu).getResultIntent());
-        Intent help = shadowOf(main).getNextStartedActivity();
-        assertEquals(HelpActivity.class.getName(), help.getComponent().getClassName());
+        Intent help = StorageTestSupport.nextStarted(main, HelpActivity.class);
         HelpActivity shown = Robolectric.buildActivity(HelpActivity.class, help).setup().get();
         shown.findViewById(ViewIds.close).performClick();
         assertTrue(shown.isFinishing());
@@ -277,8 +259,7 @@ public class MainScreenTest {
         prefs().edit().putString("lastfiles", notes.getPath() + "\t0:0").commit();
         MainActivity main = startMain();
         waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
-        Intent question = shadowOf(main).getNextStartedActivity();
-        assertEquals(QuestionActivity.class.getName(), question.getComponent().getClassName());
+        Intent question = StorageTestSupport.nextStarted(main, QuestionActivity.class);
         QuestionActivity q = Robolectric.buildActivity(QuestionActivity.class, question).setup().get();
         assertTrue(texts(q.getWindow().getDecorView()).contains("notes.txt"));
         q.findViewById(ViewIds.yes).performClick();
@@ -289,9 +270,7 @@ public class MainScreenTest {
     public void theFirstRunShowsTheFirstSettings() throws Exception {
         prefs().edit().remove("guide").commit();
         MainActivity main = startMain();
-        Intent init = shadowOf(main).getNextStartedActivity();
-        assertNotNull(init);
-        assertEquals(InitSettings.class.getName(), init.getComponent().getClassName());
+        Intent init = StorageTestSupport.nextStarted(main, InitSettings.class);
         InitSettings settings = Robolectric.buildActivity(InitSettings.class, init).setup().get();
         settings.findViewById(ViewIds.yes).performClick();
         assertTrue(settings.isFinishing());
@@ -311,9 +290,7 @@ public class MainScreenTest {
         MainActivity.ftpTarget = null;
         // the start asks for it
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Intent ask = shadowOf(main).getNextStartedActivity();
-        assertNotNull(ask);
-        assertEquals(LockScreenActivity.class.getName(), ask.getComponent().getClassName());
+        Intent ask = StorageTestSupport.nextStarted(main, LockScreenActivity.class);
         LockScreenActivity lock = Robolectric.buildActivity(LockScreenActivity.class, ask).setup().get();
         press(lock, "9999");
         assertFalse(lock.isFinishing());

@@ -1,13 +1,9 @@
 package my.download;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Context;
-import android.content.Intent;
 import android.content.SharedPreferences;
 
 import org.junit.Before;
@@ -133,16 +129,6 @@ public class SettingsRulesTest {
         return SettingsTest.startMain().get();
     }
 
-    /** The screen that the given one started last of the given class, without starting it. */
-    private static Intent started(Activity from, Class<?> type) {
-        Intent found = null;
-        for (Intent next; (next = shadowOf(from).getNextStartedActivity()) != null; ) {
-            if (type.getName().equals(next.getComponent().getClassName())) found = next;
-        }
-        assertNotNull(type.getSimpleName() + " not started", found);
-        return found;
-    }
-
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void theScrollingReaderChosenInTheSettingsOpensTextsAfterARestart() throws Exception {
@@ -154,7 +140,7 @@ public class SettingsRulesTest {
 
         MainActivity again = restart(main);
         again.openFileEntry(SettingsTest.textFile(tmp.getRoot(), "story.txt", 200), null, false, 0, 0, null);
-        started(again, TextRecycleViewActivity.class);
+        SettingsTest.started(again, TextRecycleViewActivity.class);
     }
 
     @Test
@@ -188,18 +174,9 @@ public class SettingsRulesTest {
         TextViewActivity reader = SettingsTest.openReader(again, SettingsTest.textFile(tmp.getRoot(), "tale.txt", 40));
         String title = reader.getString(StringIds.orientation);
         reader.onWindowFocusChanged(true);
-        SettingsTest.waitFor(() -> {
+        StorageTestSupport.waitFor(() -> {
             android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
-            return d != null && d.isShowing() && shows(d.getWindow().getDecorView(), title);
+            return d != null && d.isShowing() && MainScreenTest.find(d.getWindow().getDecorView(), title) != null;
         });
-    }
-
-    private static boolean shows(android.view.View v, String text) {
-        if (v instanceof android.widget.TextView && text.contentEquals(((android.widget.TextView) v).getText())) return true;
-        if (v instanceof android.view.ViewGroup) {
-            android.view.ViewGroup g = (android.view.ViewGroup) v;
-            for (int i = 0; i < g.getChildCount(); i++) if (shows(g.getChildAt(i), text)) return true;
-        }
-        return false;
     }
 }

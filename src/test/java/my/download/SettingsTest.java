@@ -1,5 +1,7 @@
 package my.download;
 
+import static my.download.StorageTestSupport.idle;
+import static my.download.StorageTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -10,7 +12,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 import android.preference.ListPreference;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
@@ -21,7 +22,6 @@ import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.SeekBar;
 
-import java.util.concurrent.Callable;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -39,28 +39,20 @@ import org.robolectric.android.controller.ActivityController;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SettingsTest {
 
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    static void waitFor(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 500 && !done.call(); i++) {
-            idle();
-            Thread.sleep(20);
-        }
-        assertTrue("timed out", done.call());
-    }
-
     /** Follows the activity the given one started, as the system would. */
-    @SuppressWarnings("unchecked")
     static <T extends Activity> ActivityController<T> follow(Activity from, Class<T> type) {
+        return Robolectric.buildActivity(type, started(from, type)).setup();
+    }
+
+    /** The screen that the given one started last of the given class, without starting it. */
+    static Intent started(Activity from, Class<?> type) {
         // Earlier screens' starts are still queued: the newest start of that screen counts.
         Intent found = null;
         for (Intent next; (next = shadowOf(from).getNextStartedActivity()) != null; ) {
             if (next.getComponent() != null && type.getName().equals(next.getComponent().getClassName())) found = next;
         }
         assertNotNull(type.getSimpleName() + " not started from " + from, found);
-        return Robolectric.buildActivity(type, found).setup();
+        return found;
     }
 
     /**
@@ -76,17 +68,17 @@ public class SettingsTest {
         return c;
     }
 
-    /** The main screen's menu button, then the entry with the given id in the menu. */
-    static V14MenuActivity openMenu(MainActivity main) {
-        main.findViewById(ViewIds.menubtn).performClick();
-        Intent menuIntent = shadowOf(main).getNextStartedActivityForResult().intent;
+    /** The menu that the screen's menu button opens. */
+    static V14MenuActivity openMenu(Activity screen, int button) {
+        screen.findViewById(button).performClick();
+        Intent menuIntent = shadowOf(screen).getNextStartedActivityForResult().intent;
         assertEquals(V14MenuActivity.class.getName(), menuIntent.getComponent().getClassName());
         return Robolectric.buildActivity(V14MenuActivity.class, menuIntent).setup().get();
     }
 
     /** Main screen, options menu, "Settings". */
     static ActivityController<PrefActivity> openSettings(MainActivity main) throws Exception {
-        V14MenuActivity menu = openMenu(main);
+        V14MenuActivity menu = openMenu(main, ViewIds.menubtn);
         menu.findViewById(ViewIds.settingId).performClick();
         return follow(menu, PrefActivity.class);
     }
@@ -114,11 +106,7 @@ public class SettingsTest {
 
     /** The reader's menu button, then the menu entry with the given id. */
     static void readerMenu(TextViewActivity reader, int entry) {
-        reader.findViewById(ViewIds.menub).performClick();
-        Intent menuIntent = shadowOf(reader).getNextStartedActivityForResult().intent;
-        assertEquals(V14MenuActivity.class.getName(), menuIntent.getComponent().getClassName());
-        V14MenuActivity menu = Robolectric.buildActivity(V14MenuActivity.class, menuIntent).setup().get();
-        menu.findViewById(entry).performClick();
+        openMenu(reader, ViewIds.menub).findViewById(entry).performClick();
         idle();
     }
 
@@ -180,21 +168,9 @@ public class SettingsTest {
      * first-run setup: empty settings but for the home folder and the guide flags.
      */
     static void freshStart(java.io.File home) {
-        MainActivity.currentItem = null;
-        MainActivity.browser = null;
         MainActivity.lastFiles = null;
         MainActivity.ftpTarget = null;
-        MainActivity.dirPositions.clear();
-        MainActivity.firstLaunch = false;
-        MainActivity.initialized = false;
-        android.app.Application a = RuntimeEnvironment.getApplication();
-        a.getSharedPreferences("guelga-pref", 0).edit().clear()
-                .putString("homedir", home.getPath()).putInt("guide", 0x3000100).commit();
-        org.robolectric.shadows.ShadowEnvironment.addExternalDir("emulated-0");
-        shadowOf(a.getPackageManager()).setPackagesForUid(android.os.Process.myUid(), a.getPackageName());
-        shadowOf(a.getSystemService(android.app.AppOpsManager.class)).setMode(
-                android.app.AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE, android.os.Process.myUid(),
-                a.getPackageName(), android.app.AppOpsManager.MODE_ALLOWED);
+        StorageTestSupport.freshStart(home);
     }
 
     @Test
@@ -345,6 +321,13 @@ public class SettingsTest {
         idle();
     }
 
+    /** The "Close" button of the rewarded placeholder ad on top, or null while none shows. */
+    static android.widget.Button adCloseButton() {
+        android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        android.widget.Button b = d == null || !d.isShowing() ? null : find(d.getWindow().getDecorView(), android.widget.Button.class);
+        return b != null && "Close".contentEquals(b.getText()) ? b : null;
+    }
+
     /** The first button of the message dialog on top. */
     static void confirm() {
         org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(ViewIds.bg3).performClick();
@@ -380,12 +363,9 @@ public class SettingsTest {
             confirm();          // "Install font": download
             // The rewarded placeholder opens; nothing is downloaded before it was closed.
             java.io.File font = FontSetupActivity.getFontFile(fonts, FontSetupActivity.getFontFilePath(206));
-            waitFor(() -> { android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
-                return d != null && d.isShowing() && find(d.getWindow().getDecorView(), android.widget.Button.class) != null
-                        && "Close".contentEquals(find(d.getWindow().getDecorView(), android.widget.Button.class).getText()); });
+            waitFor(() -> adCloseButton() != null);
             assertFalse(font.exists());
-            android.app.Dialog ad = org.robolectric.shadows.ShadowDialog.getLatestDialog();
-            find(ad.getWindow().getDecorView(), android.widget.Button.class).performClick();
+            adCloseButton().performClick();
             waitFor(() -> font.length() > 0 && ReaderView.boldTypeface != null
                     && reader.textView.textPaint.getTypeface() == ReaderView.boldTypeface);
             assertEquals(206, MainActivity.backspaceMode >>> 24);
@@ -403,11 +383,8 @@ public class SettingsTest {
             TextViewActivity reader = openReader(main, textFile(tmp.getRoot(), "pen.txt", 80));
             FontSetupActivity fonts = pickEnglishPenFont(reader);
             confirm();
-            waitFor(() -> { android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
-                android.widget.Button b = d == null ? null : find(d.getWindow().getDecorView(), android.widget.Button.class);
-                return b != null && d.isShowing() && "Close".contentEquals(b.getText()); });
-            android.app.Dialog ad = org.robolectric.shadows.ShadowDialog.getLatestDialog();
-            find(ad.getWindow().getDecorView(), android.widget.Button.class).performClick();
+            waitFor(() -> adCloseButton() != null);
+            adCloseButton().performClick();
             waitFor(() -> fonts.getString(StringIds.cannotload).equals(
                     org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
             assertFalse(FontSetupActivity.getFontFile(fonts, FontSetupActivity.getFontFilePath(206)).exists());

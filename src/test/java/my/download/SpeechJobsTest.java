@@ -1,6 +1,7 @@
 package my.download;
 
 import static my.download.SpeechTestSupport.*;
+import static my.download.StorageTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;

@@ -1,6 +1,6 @@
 package my.download;
 
-import static org.junit.Assert.assertEquals;
+import static my.download.StorageTestSupport.waitFor;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -44,14 +44,6 @@ final class SpeechTestSupport {
         return f;
     }
 
-    static void waitFor(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 500 && !done.call(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        assertTrue("timed out", done.call());
-    }
-
     /**
      * Lets the main thread run one task at a time (Robolectric's voice reports each sentence done
      * at once, so reading would otherwise run to the end in one go), the clock moving on when
@@ -70,18 +62,10 @@ final class SpeechTestSupport {
     /** Speech state that outlives an activity: the engines the readers keep in statics. */
     static void reset() {
         // The main screen starts as on a phone that granted all-files access, past its first run.
-        android.app.Application app = org.robolectric.RuntimeEnvironment.getApplication();
-        org.robolectric.shadows.ShadowEnvironment.addExternalDir("emulated-0");
-        shadowOf(app.getPackageManager()).setPackagesForUid(android.os.Process.myUid(), app.getPackageName());
-        shadowOf(app.getSystemService(android.app.AppOpsManager.class)).setMode(android.app.AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE,
-                android.os.Process.myUid(), app.getPackageName(), android.app.AppOpsManager.MODE_ALLOWED);
-        app.getSharedPreferences("guelga-pref", 0).edit().putInt("guide", 0x3000100).commit();
-        ReaderView.ttsEngine = null;
-        TextRecycleViewActivity.sSpeechEngine = null;
-        TtsService.instance = null;
+        StorageTestSupport.grantAllFilesAccess();
+        StorageTestSupport.pastFirstRun();
+        clearEngines();
         TtsSettingsController.pauseCause = 0;
-        ReflectionHelpers.setStaticField(AdBannerController.class, "rewardStatus", -1L);
-        ReflectionHelpers.setStaticField(AdBannerController.class, "rewardedAd", null);
         // The device voice knows English; the cloud voices play what the replacement sends.
         ShadowTextToSpeech.addLanguageAvailability(Locale.US);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(200, 0));
@@ -89,12 +73,17 @@ final class SpeechTestSupport {
 
     /** Leaves no engine, reward or endpoints file behind for the tests that follow. */
     static void cleanUp() {
+        clearEngines();
+        System.clearProperty("endpoints.file");
+    }
+
+    /** No engine, service or reward is kept. */
+    private static void clearEngines() {
         ReaderView.ttsEngine = null;
         TextRecycleViewActivity.sSpeechEngine = null;
         TtsService.instance = null;
         ReflectionHelpers.setStaticField(AdBannerController.class, "rewardStatus", -1L);
         ReflectionHelpers.setStaticField(AdBannerController.class, "rewardedAd", null);
-        System.clearProperty("endpoints.file");
     }
 
     /** Opens f from the main screen as a tap on it would, and the reader it starts. */
@@ -103,9 +92,7 @@ final class SpeechTestSupport {
         // only applies the orientation and the lock screen).
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().pause().resume().get();
         main.openFileEntry(f, null, false, 0, 0, null);
-        Intent started = shadowOf(main).getNextStartedActivity();
-        assertNotNull(started);
-        assertEquals(TextViewActivity.class.getName(), started.getComponent().getClassName());
+        Intent started = StorageTestSupport.nextStarted(main, TextViewActivity.class);
         TextViewActivity reader = Robolectric.buildActivity(TextViewActivity.class, started).setup().get();
         waitFor(() -> reader.textView != null && reader.textView.pageLayout.getIndexCount() > 0 && reader.textView.linesPerPage > 0);
         return reader;
@@ -140,16 +127,7 @@ final class SpeechTestSupport {
     static String dialogText() {
         Dialog d = ShadowDialog.getLatestDialog();
         if (d == null || !d.isShowing()) return "";
-        StringBuilder b = new StringBuilder();
-        collect(d.getWindow().getDecorView(), b);
-        return b.toString();
-    }
-
-    private static void collect(android.view.View v, StringBuilder b) {
-        if (v instanceof android.widget.TextView) b.append(((android.widget.TextView) v).getText()).append('\n');
-        if (v instanceof android.view.ViewGroup)
-            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++)
-                collect(((android.view.ViewGroup) v).getChildAt(i), b);
+        return String.join("\n", MainScreenTest.texts(d.getWindow().getDecorView()));
     }
 
     /** The replacement of the two cloud voice services, and the endpoints file pointing at it. */

@@ -9,9 +9,7 @@ import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.MimeTypeMap;
-import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -42,11 +40,7 @@ public class Start {
                     .putString("homedir", new File(home).getAbsolutePath()).commit();
         }
         // This machine grants the app all-files access, as the user does on a phone.
-        android.app.Application app = RuntimeEnvironment.getApplication();
-        org.robolectric.shadows.ShadowEnvironment.addExternalDir("emulated-0");
-        shadowOf(app.getPackageManager()).setPackagesForUid(android.os.Process.myUid(), app.getPackageName());
-        shadowOf(app.getSystemService(android.app.AppOpsManager.class)).setMode(android.app.AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE,
-                android.os.Process.myUid(), app.getPackageName(), android.app.AppOpsManager.MODE_ALLOWED);
+        StorageTestSupport.grantAllFilesAccess();
         Activity shown;
         if (open == null || open.isEmpty()) {
             Intent launcher = new Intent(Intent.ACTION_MAIN);
@@ -79,7 +73,7 @@ public class Start {
         idle(shown);
         System.out.println("== " + shown.getClass().getSimpleName());
         View root = shown.getWindow().getDecorView();
-        printTexts(root);
+        for (String text : MainScreenTest.texts(root)) System.out.println(text);
         Intent next = shadowOf(shown).getNextStartedActivity();
         if (next != null && next.getComponent() != null)
             System.out.println("-> started " + next.getComponent().getShortClassName());
@@ -91,18 +85,6 @@ public class Start {
         for (int i = 0; i < 50; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
-        }
-    }
-
-    static void printTexts(View view) {
-        if (view.getVisibility() != View.VISIBLE) return;
-        if (view instanceof TextView) {
-            CharSequence text = ((TextView) view).getText();
-            if (text != null && text.length() > 0) System.out.println(text);
-        }
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) printTexts(group.getChildAt(i));
         }
     }
 

@@ -4,7 +4,7 @@ import static my.download.StorageTestSupport.press;
 import static my.download.StorageTestSupport.start;
 import static my.download.StorageTestSupport.text;
 import static my.download.StorageTestSupport.type;
-import static my.download.StorageTestSupport.waitFor;
+import static my.download.StorageTestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -25,11 +25,9 @@ import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Consumer;
 
-import app.storage.StorageFile;
 import my.onedrive.AddFtpActivity;
 import my.onedrive.AddSftpActivity;
 import my.onedrive.AddSmbActivity;
@@ -125,7 +123,7 @@ public class StorageNetworkTest {
     String test(Activity a) {
         press(a, ViewIds.bg4);
         String connecting = a.getString(StringIds.connecting);
-        waitFor(() -> !text(a, ViewIds.log).isEmpty() && !text(a, ViewIds.log).startsWith(connecting)
+        waitUntil(() -> !text(a, ViewIds.log).isEmpty() && !text(a, ViewIds.log).startsWith(connecting)
                 && !text(a, ViewIds.log).startsWith(a.getString(StringIds.connecting2)));
         return text(a, ViewIds.log);
     }
@@ -150,8 +148,7 @@ public class StorageNetworkTest {
         assertEquals(url, ArchiveLoader.getStorageUrl(name));
         // back on the main screen, the new storage's folder is shown
         shadowOf(main).receiveResult(started, Activity.RESULT_OK, shadowOf(a).getResultIntent());
-        assertTrue(waitFor(() -> MainActivity.currentItem instanceof StorageFile
-                && ArchiveLoader.sameAccount(url, ((StorageFile) MainActivity.currentItem).getAbsolutePath())));
+        StorageTestSupport.waitShown(url);
 
         // the same name again is refused
         Activity again = openForm(k, name, LocalServers.PASSWORD);
@@ -161,26 +158,11 @@ public class StorageNetworkTest {
         return url;
     }
 
-    static List<String> names(List<?> files) {
-        List<String> n = new ArrayList<>();
-        for (Object f : files) n.add(((StorageFile) f).name());
-        return n;
-    }
-
     /** Browse the account shown on the main screen, open the text and the image, delete old.txt. */
     void browseOpenDelete(Kind k, String url) throws Exception {
-        StorageFile top = ArchiveLoader.getStorageFile(main, url, true);
-        List<String> topNames = names(top.listChildren(null));
+        List<String> topNames = StorageTestSupport.names(ArchiveLoader.getStorageFile(main, url, true).listChildren(null));
         assertTrue(topNames.toString(), topNames.contains("docs") && topNames.contains("pics") && topNames.contains("old.txt"));
-        StorageFile old = null;
-        for (Object o : top.listChildren(null)) {
-            StorageFile f = (StorageFile) o;
-            if (f.name().equals("old.txt")) old = f;
-        }
-        StorageTestSupport.openTextAndImage(main);
-
-        assertTrue(old.delete());
-        assertFalse(new File(k.dir, "old.txt").exists());
+        StorageTestSupport.browseOpenDelete(main, url, k.dir);
     }
 
     @Test
@@ -193,8 +175,7 @@ public class StorageNetworkTest {
         android.view.View button = MainScreenTest.find(main.findViewById(ViewIds.storages), "myftp");
         assertNotNull(button);
         button.performClick();
-        assertTrue(waitFor(() -> MainActivity.currentItem instanceof StorageFile
-                && ArchiveLoader.sameAccount(url, ((StorageFile) MainActivity.currentItem).getAbsolutePath())));
+        StorageTestSupport.waitShown(url);
         browseOpenDelete(k, url);
     }
 

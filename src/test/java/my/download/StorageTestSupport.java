@@ -1,6 +1,7 @@
 package my.download;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -20,9 +21,17 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
 import java.util.function.BooleanSupplier;
 
-/** What the storage and cloud tests do on screens: type, tick, press, wait, and the test files. */
+import app.storage.StorageFile;
+
+/**
+ * What the tests do on screens: start as a fresh process on a phone, type, tick, press, wait;
+ * and the storage tests' files and accounts.
+ */
 final class StorageTestSupport {
     /** A 1x1 PNG image. */
     static final byte[] PNG = java.util.Base64.getDecoder().decode(
@@ -61,6 +70,31 @@ final class StorageTestSupport {
                 .putInt("guide", 0x3000100).commit();
     }
 
+    /**
+     * A fresh process on a phone where the user gave the app all-files access and has done the
+     * first-run setup: nothing shown yet, empty settings but for the home folder and the guide
+     * flags.
+     */
+    static void freshStart(File home) {
+        MainActivity.currentItem = null;
+        MainActivity.browser = null;
+        MainActivity.dirPositions.clear();
+        MainActivity.firstLaunch = false;
+        MainActivity.initialized = false;
+        org.robolectric.RuntimeEnvironment.getApplication().getSharedPreferences("guelga-pref", 0).edit().clear()
+                .putString("homedir", home.getPath()).commit();
+        pastFirstRun();
+        grantAllFilesAccess();
+    }
+
+    /** The screen that from started next, checked to be of the given class. */
+    static Intent nextStarted(Activity from, Class<?> screen) {
+        Intent started = shadowOf(from).getNextStartedActivity();
+        assertNotNull(screen.getSimpleName() + " not started", started);
+        assertEquals(screen.getName(), started.getComponent().getClassName());
+        return started;
+    }
+
     static <T extends Activity> T start(Class<T> screen, Intent intent) {
         return Robolectric.buildActivity(screen, intent).setup().get();
     }
@@ -86,8 +120,17 @@ final class StorageTestSupport {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Lets the main looper and background work run until done holds; fails after 10 s. */
+    static void waitFor(Callable<Boolean> done) throws Exception {
+        for (int i = 0; i < 500 && !done.call(); i++) {
+            idle();
+            Thread.sleep(20);
+        }
+        assertTrue("timed out", done.call());
+    }
+
     /** Lets the main looper and background work run until cond holds or 30 s pass. */
-    static boolean waitFor(BooleanSupplier cond) {
+    static boolean waitUntil(BooleanSupplier cond) {
         for (int i = 0; i < 600; i++) {
             idle();
             if (cond.getAsBoolean()) return true;
@@ -107,10 +150,10 @@ final class StorageTestSupport {
      */
     static File openFromList(MainActivity main, String folder, String name, Class<? extends Activity> reader) {
         MainScreenTest.row(main, folder).performClick();
-        assertTrue(folder, waitFor(() -> MainScreenTest.find(main.getWindow().getDecorView(), name) != null));
+        assertTrue(folder, waitUntil(() -> MainScreenTest.find(main.getWindow().getDecorView(), name) != null));
         MainScreenTest.row(main, name).performClick();
         Intent[] started = new Intent[1];
-        assertTrue(name + " opened", waitFor(() -> {
+        assertTrue(name + " opened", waitUntil(() -> {
             Intent i = shadowOf(main).getNextStartedActivity();
             if (i != null && i.getComponent() != null && i.getComponent().getClassName().endsWith("ViewActivity")) started[0] = i;
             return started[0] != null;
@@ -120,7 +163,7 @@ final class StorageTestSupport {
         assertTrue(file.getPath(), file.getPath().startsWith(ArchiveLoader.getBookCacheDir(main).getPath()));
         assertEquals(name, file.getName());
         main.findViewById(ViewIds.goparent).performClick();
-        assertTrue(waitFor(() -> MainScreenTest.find(main.getWindow().getDecorView(), folder) != null));
+        assertTrue(waitUntil(() -> MainScreenTest.find(main.getWindow().getDecorView(), folder) != null));
         return file;
     }
 
@@ -130,6 +173,36 @@ final class StorageTestSupport {
         assertEquals(TEXT, read(new java.io.FileInputStream(text)));
         File image = openFromList(main, "pics", "dot.png", my.download.ImageViewActivity.class);
         assertNotNull(android.graphics.BitmapFactory.decodeFile(image.getPath()));
+    }
+
+    /** Waits for the main screen to show the folder of the account saved as url. */
+    static void waitShown(String url) {
+        assertTrue(url, waitUntil(() -> MainActivity.currentItem instanceof StorageFile
+                && ArchiveLoader.sameAccount(url, ((StorageFile) MainActivity.currentItem).getAbsolutePath())));
+    }
+
+    /**
+     * Browses the account shown on the main screen: opens the text and the image of makeFiles
+     * from the list, then deletes old.txt, which leaves dir, the folder the server keeps it in.
+     */
+    static void browseOpenDelete(MainActivity main, String url, File dir) throws IOException {
+        StorageFile top = ArchiveLoader.getStorageFile(main, url, true);
+        openTextAndImage(main);
+        assertTrue(child(top, "old.txt").delete());
+        assertFalse(new File(dir, "old.txt").exists());
+    }
+
+    static StorageFile child(StorageFile dir, String name) {
+        for (Object o : dir.listChildren(null)) {
+            if (((StorageFile) o).name().equals(name)) return (StorageFile) o;
+        }
+        throw new AssertionError(name + " not in " + dir.getAbsolutePath());
+    }
+
+    static List<String> names(List<?> files) {
+        List<String> n = new ArrayList<>();
+        for (Object f : files) n.add(((StorageFile) f).name());
+        return n;
     }
 
     static String read(InputStream in) throws IOException {

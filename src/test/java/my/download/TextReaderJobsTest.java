@@ -1,7 +1,7 @@
 package my.download;
 
+import static my.download.MainScreenTest.waitFor;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -52,21 +52,11 @@ public class TextReaderJobsTest {
         return f;
     }
 
-    static void waitFor(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 300 && !done.call(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
-            Thread.sleep(20);
-        }
-        assertTrue("timed out", done.call());
-    }
-
     /** Opens f from the main screen as a tap on it would, and the reader that it starts. */
     TextViewActivity openFromMain(File f) throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.openFileEntry(f, null, false, 0, 0, null);
-        Intent started = shadowOf(main).getNextStartedActivity();
-        assertNotNull(started);
-        assertEquals(TextViewActivity.class.getName(), started.getComponent().getClassName());
+        Intent started = StorageTestSupport.nextStarted(main, TextViewActivity.class);
         return showReader(Robolectric.buildActivity(TextViewActivity.class, started));
     }
 
@@ -225,8 +215,7 @@ public class TextReaderJobsTest {
         File f = book("edit.txt", "UTF-8", 30);
         TextViewActivity reader = openFromMain(f);
         reader.textView.startEdit(true, 6);
-        Intent edit = shadowOf(reader).getNextStartedActivity();
-        assertEquals(EditActivity.class.getName(), edit.getComponent().getClassName());
+        Intent edit = StorageTestSupport.nextStarted(reader, EditActivity.class);
         EditActivity editor = Robolectric.buildActivity(EditActivity.class, edit).setup().get();
         android.widget.EditText text = (android.widget.EditText) editor.findViewById(ViewIds.editid);
         text.setText(text.getText().toString().replace("Line 1 ", "First "));
@@ -257,8 +246,7 @@ public class TextReaderJobsTest {
         view.setDataAndType(Uri.fromFile(f), "text/plain");
         TextViewLauncher launcher = Robolectric.buildActivity(TextViewLauncher.class, view).setup().get();
         waitFor(() -> shadowOf(launcher).peekNextStartedActivity() != null);
-        Intent started = shadowOf(launcher).getNextStartedActivity();
-        assertEquals(TextViewActivity.class.getName(), started.getComponent().getClassName());
+        Intent started = StorageTestSupport.nextStarted(launcher, TextViewActivity.class);
         TextViewActivity reader = showReader(Robolectric.buildActivity(TextViewActivity.class, started));
         assertTrue(topLine(reader).startsWith("Line 1 "));
     }
@@ -346,19 +334,9 @@ public class TextReaderJobsTest {
     /** Taps a row of the latest list dialog. */
     static void choose(int row) {
         android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
-        android.widget.ListView rows = find(d.getWindow().getDecorView(), android.widget.ListView.class);
+        android.widget.ListView rows = SettingsTest.find(d.getWindow().getDecorView(), android.widget.ListView.class);
         shadowOf(rows).performItemClick(row);
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    static <T extends android.view.View> T find(android.view.View v, Class<T> type) {
-        if (type.isInstance(v)) return type.cast(v);
-        if (v instanceof android.view.ViewGroup)
-            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
-                T found = find(((android.view.ViewGroup) v).getChildAt(i), type);
-                if (found != null) return found;
-            }
-        return null;
     }
 
     static String firstLine(File f) throws Exception {

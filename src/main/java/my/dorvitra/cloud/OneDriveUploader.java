@@ -15,7 +15,7 @@ import java.nio.charset.StandardCharsets;
 
 import app.storage.StorageUris;
 import content.ContentSource;
-import my.download.MainActivity;
+import my.download.ArchiveLoader;
 import my.onedrive.GraphHttpClient;
 import my.onedrive.OneDriveAuth;
 
@@ -39,13 +39,10 @@ public class OneDriveUploader {
      */
     public ContentSource uploadFile(InputStream in, long length, FileType type, Activity activity, Runnable onProgress) throws Exception {
         GraphHttpClient client = null;
-        if (MainActivity.remoteInfo != null) {
-            for (String line : MainActivity.remoteInfo.split("\n")) {
-                String[] cols = line.split("\t");
-                if (cols.length > 1 && cols[1].startsWith("mso://")) {
-                    client = OneDriveAuth.acquireSilentToken(cols[1].split(StorageUris.RECORD_SEPARATOR)[2], false, activity, null);
-                    if (client != null) break;
-                }
+        for (String[] account : ArchiveLoader.storedAccounts()) {
+            if (account[1].startsWith("mso://")) {
+                client = OneDriveAuth.acquireSilentToken(account[1].split(StorageUris.RECORD_SEPARATOR)[2], false, activity, null);
+                if (client != null) break;
             }
         }
         if (client == null) throw new IOException("no OneDrive account");

@@ -21,14 +21,7 @@ public class AdView extends FrameLayout {
     }
 
     public void loadAd(final BannerAdRequest request, final AdLoadCallback<BannerAd> callback) {
-        if (getChildCount() == 0) {
-            TextView placeholder = new TextView(getContext());
-            placeholder.setText("Ad");
-            placeholder.setGravity(Gravity.CENTER);
-            placeholder.setTextColor(Color.DKGRAY);
-            placeholder.setBackgroundColor(Color.LTGRAY);
-            addView(placeholder, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
-        }
+        showPlaceholder(this);
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
@@ -37,6 +30,18 @@ public class AdView extends FrameLayout {
                 }
             }
         });
+    }
+
+    /** The plain placeholder ("Ad") that fills a banner view; the gms stand-in shows it too. */
+    public static void showPlaceholder(FrameLayout view) {
+        if (view.getChildCount() == 0) {
+            TextView placeholder = new TextView(view.getContext());
+            placeholder.setText("Ad");
+            placeholder.setGravity(Gravity.CENTER);
+            placeholder.setTextColor(Color.DKGRAY);
+            placeholder.setBackgroundColor(Color.LTGRAY);
+            view.addView(placeholder, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
+        }
     }
 
     public void destroy() {
