@@ -122,11 +122,20 @@ final class StorageTestSupport {
 
     /** Lets the main looper and background work run until done holds; fails after 10 s. */
     static void waitFor(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 500 && !done.call(); i++) {
+        for (int i = 0; i < 500 && !holds(done); i++) {
             idle();
             Thread.sleep(20);
         }
         assertTrue("timed out", done.call());
+    }
+
+    /** A condition that throws (a file being rewritten by background work) does not hold yet. */
+    private static boolean holds(Callable<Boolean> done) {
+        try {
+            return done.call();
+        } catch (Exception e) {
+            return false;
+        }
     }
 
     /** Lets the main looper and background work run until cond holds or 30 s pass. */
