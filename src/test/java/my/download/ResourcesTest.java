@@ -24,6 +24,11 @@ public class ResourcesTest {
         assertEquals(LauncherIcons.ic_launcher, R.mipmap.ic_launcher);
         assertEquals(ColorResources.warn_text, R.color.warn_text);
         assertEquals(DimenResources.padding_max, R.dimen.padding_max);
+        assertEquals(DrawableIds.ad_bg, R.drawable.ad_bg);
+        assertEquals(AttrIds.fab_addButtonColorNormal, R.attr.fab_addButtonColorNormal);
+        assertEquals(ResourceIds.adValues, R.array.adValues);
+        assertEquals(TransitionRes.flip, R.raw.flip);
+        assertEquals(LayoutSizes.sSize, R.integer.sSize);
     }
 
     @Test
