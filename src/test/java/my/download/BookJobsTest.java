@@ -74,7 +74,8 @@ public class BookJobsTest {
     TextRecycleViewActivity recycler(Intent started) throws Exception {
         controller = Robolectric.buildActivity(TextRecycleViewActivity.class, started).setup();
         final TextRecycleViewActivity reader = controller.get();
-        waitFor(() -> reader.loadState == 3 && reader.pageCount > 0 && reader.pageLength > 0);
+        // hasLayout is set on the main thread once the loaded pages are handed to the list
+        waitFor(() -> reader.loadState == 3 && reader.hasLayout && reader.pageCount > 0 && reader.pageLength > 0);
         return reader;
     }
 
@@ -97,7 +98,8 @@ public class BookJobsTest {
         int pages = reader.pageCount;
         float size = reader.textPaint.getTextSize();
         reader.changeTextSize(4);
-        waitFor(() -> reader.pageCount > pages);
+        // the new layout is done once its load state is back at 3
+        waitFor(() -> reader.pageCount > pages && reader.loadState == 3);
         assertTrue(reader.textPaint.getTextSize() > size);
 
         // leaving records the place; opening again starts there

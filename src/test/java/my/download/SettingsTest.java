@@ -400,7 +400,7 @@ public class SettingsTest {
         try {
             main.openFileEntry(textFile(tmp.getRoot(), "paper.txt", 120), null, false, 0, 0, null);
             TextRecycleViewActivity reader = follow(main, TextRecycleViewActivity.class).get();
-            waitFor(() -> reader.loadState == 3 && reader.pageCount > 0);
+            waitFor(() -> reader.loadState == 3 && reader.hasLayout && reader.pageCount > 0);
             reader.showOpt(reader.getWindow().getDecorView());
             Intent menuIntent = shadowOf(reader).getNextStartedActivityForResult().intent;
             V14MenuActivity menu = Robolectric.buildActivity(V14MenuActivity.class, menuIntent).setup().get();
