@@ -264,6 +264,7 @@ public class FilesystemFragmentV21 extends Fragment implements FileActionListene
     void load(final Location location, final boolean addHistory, final boolean keepPosition) {
         final ArrayList list = new ArrayList();
         boolean readable = true;
+        int status = 0;
         if (location instanceof File) {
             File dir = (File) location;
             File[] files = dir.listFiles(FileListOrder.createFileFilter());
@@ -276,6 +277,8 @@ public class FilesystemFragmentV21 extends Fragment implements FileActionListene
             List children = ((StorageFile) location).listChildren(null);
             if (children == null) readable = false;
             else list.addAll(children);
+            // the low 16 bits report a failed connection or listing
+            status = ((StorageFile) location).getSize2() & 0xffff;
         }
         Comparator order = comparator != null ? comparator : FileListOrder.createFileComparator(0);
         try {
@@ -283,12 +286,13 @@ public class FilesystemFragmentV21 extends Fragment implements FileActionListene
         } catch (ClassCastException e) {
             // remote entries are not Files; they keep the server's order
         }
-        final boolean ok = readable;
+        final boolean ok = readable && status == 0;
+        final int message = status == StorageUris.FLAG_16 ? StringIds.cannotconnect_anonym2 : status != 0 ? StringIds.cannotconnect2 : StringIds.noperm;
         Runnable show = new Runnable() {
             @Override
             public void run() {
                 if (!ok) {
-                    Toast.makeText(activity, StringIds.noperm, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(activity, message, Toast.LENGTH_SHORT).show();
                     showLoading(false);
                     return;
                 }
@@ -327,7 +331,10 @@ public class FilesystemFragmentV21 extends Fragment implements FileActionListene
 
     private String pathOf(Location location) {
         if (location instanceof File) return displayPath(activity, (File) location, null);
-        if (location instanceof StorageFile) return ((StorageFile) location).getAbsolutePath();
+        if (location instanceof StorageFile) {
+            String shown = ArchiveLoader.getDisplayPath(activity, ((StorageFile) location).getCacheFile(activity).getAbsolutePath());
+            return shown != null ? shown : displayPath(activity, new File(((StorageFile) location).getAbsolutePath()), null);
+        }
         return location.name();
     }
 

@@ -121,6 +121,18 @@ public abstract class ArchiveLoader {
         return null;
     }
 
+    /** Drops the account stored under name from the stored list; returns its url, or null. */
+    public static String getSourceUrl(String name) {
+        String url = getStorageUrl(name);
+        StringBuilder sb = new StringBuilder();
+        for (String line : storedLines()) {
+            int tab = line.indexOf('\t');
+            if (tab <= 0 || !line.substring(0, tab).equals(name)) sb.append('\n').append(line);
+        }
+        MainActivity.remoteInfo = sb.length() == 0 ? null : sb.substring(1);
+        return url;
+    }
+
     /** The name of the storage saved with exactly this url, or null. */
     public static String findStorageName(String url) {
         for (String[] account : storedAccounts()) {

@@ -1165,7 +1165,7 @@ public abstract class CharSets {
         dialog.showDialog();
     }
 
-    static void handleDeleteFile(MainActivity activity, File file, int position, View view) {
+    static void handleDeleteFile(MainActivity activity, File file, boolean directory, int position, View view) {
         if ((MainActivity.listFlags & 4) != 0) {
             if (MainActivity.firstPageBusy) {
                 return;
@@ -1177,7 +1177,7 @@ public abstract class CharSets {
             }
             return;
         }
-        deleteFiles(Collections.singletonList(ArchiveLoader.getStorageFile(activity, file.getAbsolutePath(), file.isDirectory())), activity, null);
+        deleteFiles(Collections.singletonList(ArchiveLoader.getStorageFile(activity, file.getAbsolutePath(), directory)), activity, null);
     }
 
     static boolean endsWithNewline(String text) {
@@ -1254,7 +1254,7 @@ public abstract class CharSets {
                             } else if (this.selectedPosition == 1) {
                                 CharSets.showRenameDialog(activity, storageFile, file);
                             } else {
-                                CharSets.handleDeleteFile(activity, file, position, view);
+                                CharSets.handleDeleteFile(activity, file, storageFile.isDirectory2(), position, view);
                             }
                         }
                     }.show();
@@ -1299,7 +1299,7 @@ public abstract class CharSets {
             }.showDialog();
             return;
         }
-        if (file.isDirectory()) {
+        if (storageFile.isDirectory2()) {
             String[] items = StorageUris.isFlagSet(storageFile.type()) ? new String[]{activity.getString(StringIds.delete_folder), activity.getString(StringIds.movefile4), activity.getString(StringIds.shortcut_add2), activity.getString(StringIds.syncserver), activity.getString(StringIds.showowner)} : new String[]{activity.getString(StringIds.delete_folder), activity.getString(StringIds.movefile4), activity.getString(StringIds.shortcut_add2), activity.getString(StringIds.syncserver)};
             new ListDialog(activity, activity.getString(StringIds.selectact), items, -1) {
                 @Override
@@ -1319,7 +1319,7 @@ public abstract class CharSets {
                     if (this.selectedPosition == 1) {
                         CharSets.handleFileClick(activity, file, true, position, view, 2);
                     } else {
-                        CharSets.handleDeleteFile(activity, file, position, view);
+                        CharSets.handleDeleteFile(activity, file, storageFile.isDirectory2(), position, view);
                     }
                 }
             }.show();
@@ -1350,7 +1350,7 @@ public abstract class CharSets {
                     if (this.selectedPosition == 1) {
                         CharSets.handleFileClick(activity, file, false, position, view, 2);
                     } else {
-                        CharSets.handleDeleteFile(activity, file, position, view);
+                        CharSets.handleDeleteFile(activity, file, storageFile.isDirectory2(), position, view);
                     }
                 }
             }.show();
@@ -1369,7 +1369,7 @@ public abstract class CharSets {
                 } else if (this.selectedPosition == 1) {
                     CharSets.handleFileClick(activity, file, false, position, view, 2);
                 } else {
-                    CharSets.handleDeleteFile(activity, file, position, view);
+                    CharSets.handleDeleteFile(activity, file, storageFile.isDirectory2(), position, view);
                 }
             }
         }.show();

@@ -2346,6 +2346,8 @@ public class MainActivity extends FragmentActivity {
                     AppUtils.runInBackground(new Runnable() {
                         @Override
                         public void run() {
+                            // the pooled FTP logins belong to the storage being left
+                            FtpRemoteFile.disconnectAll();
                             browser.openFolder((StorageFile)archiveEntry, true, false, true);
                         }
                     }, MainActivity.this);
@@ -2499,6 +2501,12 @@ public class MainActivity extends FragmentActivity {
         SharedPreferences.Editor editor = prefs.edit();
         writeSettings(editor);
         editor.apply();
+    }
+
+    /** An Add screen saved an account: saved, and the storage row is rebuilt on the next resume. */
+    public static void notifyStorageChanged(Context context) {
+        saveSettings(context);
+        storageChanged = true;
     }
 
     private void showFavorites() {
@@ -2974,7 +2982,8 @@ public class MainActivity extends FragmentActivity {
 			public void onPositive(){
 				// With a null address, or for app data, nothing is deleted, but the storage list
 				// below is still refreshed.
-				final String address=ArchiveLoader.getStorageUrl(uid);
+				final String address=ArchiveLoader.getSourceUrl(uid);
+				saveSettings(MainActivity.this);
 				if(!wasAppData&&address!=null){
 					AppUtils.runInBackground(new Runnable(){
 							public void run(){

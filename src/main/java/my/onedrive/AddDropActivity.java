@@ -171,7 +171,7 @@ public class AddDropActivity extends Activity {
 		} else {
 			ArchiveLoader.addStorage(name, url);
 		}
-		MainActivity.saveSettings(AddDropActivity.this);
+		MainActivity.notifyStorageChanged(AddDropActivity.this);
 		return url;
 	}
 	

@@ -352,6 +352,8 @@ public class AddFtpActivity extends Activity
 	{
 		FtpRemoteFile vfile = new FtpRemoteFile(url, true);
 		try {
+			// no pooled login of another account or password answers for this one
+			FtpRemoteFile.disconnectAll();
 			vfile.close();
 			if (vfile.connectSession (logText, this, false)==false)
 			{
@@ -616,7 +618,7 @@ public class AddFtpActivity extends Activity
 							{
 								ArchiveLoader.replaceStorage(originalName, encoded_url);
 								BrowserUtils.renameOrDelete(AddFtpActivity.this, originalUrl, encoded_url, false);
-								MainActivity.saveSettings(AddFtpActivity.this);
+								MainActivity.notifyStorageChanged(AddFtpActivity.this);
 								Intent data = new Intent();
 						    	data.putExtra("url", encoded_url);
 						    	data.putExtra("replaced", originalUrl);
@@ -636,7 +638,7 @@ public class AddFtpActivity extends Activity
 					ArchiveLoader.addStorage(nameField.getText().toString(), encoded_url);
 				if (invalid==false)
 				{
-					MainActivity.saveSettings(AddFtpActivity.this);
+					MainActivity.notifyStorageChanged(AddFtpActivity.this);
 					Intent data = new Intent();
 			    	data.putExtra("url", encoded_url);
 			    	// "replaced" is null in add mode.
@@ -677,7 +679,7 @@ public class AddFtpActivity extends Activity
 							public void onPositive()
 							{
 								ArchiveLoader.replaceStorage(originalName, encoded_url);
-								MainActivity.saveSettings(AddFtpActivity.this);
+								MainActivity.notifyStorageChanged(AddFtpActivity.this);
 								AddFtpActivity.this.finish();
 							}
 						}.showDialog();
@@ -692,7 +694,7 @@ public class AddFtpActivity extends Activity
 					ArchiveLoader.addStorage(nameField.getText().toString(), encoded_url);
 				if (invalid==false)
 				{
-					MainActivity.saveSettings(AddFtpActivity.this);
+					MainActivity.notifyStorageChanged(AddFtpActivity.this);
 					finish();
 				}
 			}

@@ -201,7 +201,7 @@ public class AddGDriveActivity extends Activity {
         } else
             ArchiveLoader.addStorage(nameField.getText().toString(), url);
 
-        MainActivity.saveSettings(this);
+        MainActivity.notifyStorageChanged(this);
 
         return url;
     }

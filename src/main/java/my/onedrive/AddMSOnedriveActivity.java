@@ -501,7 +501,7 @@ public class AddMSOnedriveActivity extends Activity {
             	ArchiveLoader.replaceStorage(nameEdit.getText().toString(), url);
             else
             	ArchiveLoader.addStorage(nameEdit.getText().toString(), url);
-            MainActivity.saveSettings(this);
+            MainActivity.notifyStorageChanged(this);
             return url;
         }        
 	}

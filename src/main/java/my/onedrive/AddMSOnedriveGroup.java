@@ -167,7 +167,7 @@ public class AddMSOnedriveGroup extends Activity {
 		// new URL.
 		if (hasName || existingName == null) {
 			ArchiveLoader.addStorage(nameEdit.getText().toString(), fullUrl);
-			MainActivity.saveSettings(this);
+			MainActivity.notifyStorageChanged(this);
 			return fullUrl;
 		}
 		logView.setTextColor(getResources().getColor(ColorResources.warn_text));

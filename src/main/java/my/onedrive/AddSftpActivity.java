@@ -150,7 +150,7 @@ public class AddSftpActivity extends Activity {
 							public void onPositive() {
 								ArchiveLoader.replaceStorage(originalName, ret);
 								BrowserUtils.renameOrDelete(AddSftpActivity.this, originalUrl, ret, false);
-								MainActivity.saveSettings(AddSftpActivity.this);
+								MainActivity.notifyStorageChanged(AddSftpActivity.this);
 								Intent data = new Intent();
 								data.putExtra("url", ret);
 								data.putExtra("replaced", originalUrl);
@@ -168,7 +168,7 @@ public class AddSftpActivity extends Activity {
 				else {
 					ArchiveLoader.addStorage(nameField.getText().toString(), ret);
 				}
-				MainActivity.saveSettings(AddSftpActivity.this); 
+				MainActivity.notifyStorageChanged(AddSftpActivity.this); 
 				Intent data = new Intent();
 				data.putExtra("url", ret); 
 				data.putExtra("replaced", originalUrl);
@@ -203,7 +203,7 @@ public class AddSftpActivity extends Activity {
 								@Override
 								public void onPositive() {
 									ArchiveLoader.replaceStorage(originalName, ret);
-									MainActivity.saveSettings(AddSftpActivity.this);
+									MainActivity.notifyStorageChanged(AddSftpActivity.this);
 									AddSftpActivity.this.finish();
 								}
 							}.showDialog();
@@ -215,7 +215,7 @@ public class AddSftpActivity extends Activity {
 				else {
 					ArchiveLoader.addStorage(nameField.getText().toString(), ret);
 				}
-				MainActivity.saveSettings(AddSftpActivity.this); 
+				MainActivity.notifyStorageChanged(AddSftpActivity.this); 
 				AddSftpActivity.this.finish();
 			}
 		});

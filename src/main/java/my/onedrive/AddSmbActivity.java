@@ -544,7 +544,7 @@ public class AddSmbActivity extends Activity
 								ArchiveLoader.replaceStorage(originalName, url);
 								BrowserUtils
 									.renameOrDelete(AddSmbActivity.this, originalUrl, url, false);
-								MainActivity.saveSettings(AddSmbActivity.this);
+								MainActivity.notifyStorageChanged(AddSmbActivity.this);
 								Intent output = new Intent();
 								output.putExtra("url", url);
 								output.putExtra("replaced", originalUrl);
@@ -567,7 +567,7 @@ public class AddSmbActivity extends Activity
 					else
 						ArchiveLoader.addStorage(nameField.getText().toString(), url);
 
-					MainActivity.saveSettings(AddSmbActivity.this);
+					MainActivity.notifyStorageChanged(AddSmbActivity.this);
 					Intent output = new Intent();
 					output.putExtra("url", url);
 					// "replaced" carries the previous URL, which is null when adding a new entry.
@@ -612,7 +612,7 @@ public class AddSmbActivity extends Activity
 							@Override public void onPositive()
 							{
 								ArchiveLoader.replaceStorage(originalName, url);
-								MainActivity.saveSettings(AddSmbActivity.this);
+								MainActivity.notifyStorageChanged(AddSmbActivity.this);
 
 								AddSmbActivity.this.finish();
 							}
@@ -626,7 +626,7 @@ public class AddSmbActivity extends Activity
 					else
 						ArchiveLoader.addStorage(nameField.getText().toString(), url);
 
-					MainActivity.saveSettings(AddSmbActivity.this);
+					MainActivity.notifyStorageChanged(AddSmbActivity.this);
 					finish();
 				}
 			}

@@ -867,7 +867,7 @@ public class AddWebDavActivity extends Activity {
 							public void onPositive() {
 								ArchiveLoader.replaceStorage(originalName, url);
 								BrowserUtils.renameOrDelete(AddWebDavActivity.this, originalUrl, url, false);
-								MainActivity.saveSettings(AddWebDavActivity.this);
+								MainActivity.notifyStorageChanged(AddWebDavActivity.this);
 								
 								Intent data = new Intent();
 								data.putExtra("url", url);
@@ -883,7 +883,7 @@ public class AddWebDavActivity extends Activity {
 				} else {
 					ArchiveLoader.addStorage(nameEdit.getText().toString(), url);
 				}
-				MainActivity.saveSettings(AddWebDavActivity.this);
+				MainActivity.notifyStorageChanged(AddWebDavActivity.this);
 				
 				Intent data = new Intent();
 				data.putExtra("url", url);
@@ -917,7 +917,7 @@ public class AddWebDavActivity extends Activity {
 							@Override
 							public void onPositive() {
 								ArchiveLoader.replaceStorage(originalName, url);
-								MainActivity.saveSettings(AddWebDavActivity.this);
+								MainActivity.notifyStorageChanged(AddWebDavActivity.this);
 								finish();
 							}
 						}.showDialog();
@@ -927,7 +927,7 @@ public class AddWebDavActivity extends Activity {
 				} else {
 					ArchiveLoader.addStorage(nameEdit.getText().toString(), url);
 				}
-				MainActivity.saveSettings(AddWebDavActivity.this);
+				MainActivity.notifyStorageChanged(AddWebDavActivity.this);
 				// No result is set here, so the caller receives RESULT_CANCELED.
 				finish();
 			}

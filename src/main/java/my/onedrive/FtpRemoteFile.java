@@ -640,6 +640,8 @@ public class FtpRemoteFile implements StorageFile {
                   return this.client.deleteFile(this.url.split(StorageUris.RECORD_SEPARATOR)[5]);
                }
 
+               // the listing left the working directory inside the folder, which a server won't remove
+               this.client.changeWorkingDirectory("/");
                removed = this.client.removeDirectory(this.url.split(StorageUris.RECORD_SEPARATOR)[5]);
             }
          } catch (Exception e) {

@@ -45,7 +45,7 @@ public final class LocalServers {
     public static final String PASSWORD = "secret";
     public static final String SMB_SHARE = "share";
 
-    private static FtpServer ftp;
+    private static final java.util.List<FtpServer> ftp = new java.util.ArrayList<>();
     private static SshServer sftp;
     private static Tomcat dav;
     private static Process smbd;
@@ -84,8 +84,9 @@ public final class LocalServers {
         user.setAuthorities(Collections.singletonList(new WritePermission()));
         um.save(user);
         sf.setUserManager(um);
-        ftp = sf.createServer();
-        ftp.start();
+        FtpServer server = sf.createServer();
+        server.start();
+        ftp.add(server);
         return port;
     }
 
@@ -186,8 +187,8 @@ public final class LocalServers {
     }
 
     public static synchronized void stopAll() {
-        if (ftp != null) ftp.stop();
-        ftp = null;
+        for (FtpServer server : ftp) server.stop();
+        ftp.clear();
         try {
             if (sftp != null) sftp.stop(true);
         } catch (IOException ignored) {

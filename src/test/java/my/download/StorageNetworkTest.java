@@ -8,6 +8,7 @@ import static my.download.StorageTestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
@@ -44,6 +46,7 @@ public class StorageNetworkTest {
     static File root, work;
     static int ftp, sftp, dav, smb;
 
+    ActivityController<MainActivity> controller;
     MainActivity main;
 
     @BeforeClass
@@ -67,7 +70,28 @@ public class StorageNetworkTest {
         StorageTestSupport.grantAllFilesAccess();
         StorageTestSupport.pastFirstRun();
         MainActivity.remoteInfo = null;
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        main = controller.get();
+    }
+
+    /** The app starts again with these accounts saved ("name\turl" lines). */
+    void restartWith(String remoteInfo) {
+        org.robolectric.RuntimeEnvironment.getApplication().getSharedPreferences("guelga-pref", 0).edit()
+                .putString("remoteinfo", remoteInfo).commit();
+        launch();
+    }
+
+    /** Taps the account's chip in the storage row. */
+    void tapChip(String name) {
+        android.view.View chip = MainScreenTest.find(main.findViewById(ViewIds.storages), name);
+        assertNotNull(name, chip);
+        chip.performClick();
+    }
+
+    static final String RS = app.storage.StorageUris.RECORD_SEPARATOR;
+
+    static String ftpRecord(int port, String password) {
+        return "ftp://127.0.0.1:" + port + "/" + RS + LocalServers.USER + RS + password + RS + "true" + RS + "UTF-8" + RS + "/";
     }
 
     /** One kind of account: the menu handler that opens its screen, and how the form is filled. */
@@ -149,6 +173,11 @@ public class StorageNetworkTest {
         // back on the main screen, the new storage's folder is shown
         shadowOf(main).receiveResult(started, Activity.RESULT_OK, shadowOf(a).getResultIntent());
         StorageTestSupport.waitShown(url);
+        // the path line shows the account's name and folder, no password
+        assertEquals(name + ":/", text(main, ViewIds.path));
+        // the main screen resumes with the new account's chip in the storage row
+        controller.pause().resume();
+        assertNotNull(MainScreenTest.find(main.findViewById(ViewIds.storages), name));
 
         // the same name again is refused
         Activity again = openForm(k, name, LocalServers.PASSWORD);
@@ -195,5 +224,81 @@ public class StorageNetworkTest {
     public void webDavAccount() throws Exception {
         Kind k = davKind();
         browseOpenDelete(k, addAccount(k, "mydav"));
+    }
+
+    @Test
+    public void refusedLoginSaysSo() {
+        restartWith("badftp\t" + ftpRecord(ftp, "wrong"));
+        tapChip("badftp");
+        assertTrue(waitUntil(() -> main.getString(StringIds.cannotconnect_anonym2).equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast())));
+        assertFalse(MainActivity.currentItem instanceof my.onedrive.FtpRemoteFile);
+    }
+
+    @Test
+    public void eachFtpAccountListsItsOwnServer() throws Exception {
+        File other = StorageTestSupport.makeFiles(Files.createTempDirectory("net-other").toFile());
+        Files.write(new File(other, "only-here.txt").toPath(), new byte[]{1});
+        String a = ftpRecord(ftp, LocalServers.PASSWORD), b = ftpRecord(LocalServers.startFtp(other, Files.createTempDirectory("net-other-work").toFile()), LocalServers.PASSWORD);
+        restartWith("ftpa\t" + a + "\nftpb\t" + b);
+        tapChip("ftpa");
+        StorageTestSupport.waitShown(a);
+        tapChip("ftpb");
+        StorageTestSupport.waitShown(b);
+        assertTrue(waitUntil(() -> MainScreenTest.find(main.getWindow().getDecorView(), "only-here.txt") != null));
+
+        // a wrong password is refused again after a right one
+        Activity form = openForm(ftpKind(), "ftpc", "wrong");
+        assertEquals(form.getString(StringIds.cannotconnect_anonym2), test(form));
+        type(form, ViewIds.passwd, LocalServers.PASSWORD);
+        assertTrue(test(form).startsWith(form.getString(StringIds.connect_read)));
+        type(form, ViewIds.passwd, "wrong");
+        assertEquals(form.getString(StringIds.cannotconnect_anonym2), test(form));
+    }
+
+    /** In the account's list, long-presses the row name, takes "Delete folder" and confirms. */
+    void deleteFromMenu(String name) {
+        assertTrue(waitUntil(() -> MainScreenTest.find(main.getWindow().getDecorView(), name) != null));
+        MainScreenTest.row(main, name).performLongClick();
+        FileOpsJobsTest.choose(FileOpsJobsTest.dialog(), 0);
+        FileOpsJobsTest.tap(FileOpsJobsTest.dialog(), ViewIds.bg3);
+    }
+
+    @Test
+    public void remoteFolderIsDeletedFromItsMenu() throws Exception {
+        String[][] accounts = {
+                {"delftp", ftpRecord(ftp, LocalServers.PASSWORD), "ftp"},
+                {"delsftp", "ssh://127.0.0.1:" + sftp + RS + LocalServers.USER + RS + LocalServers.PASSWORD + RS + "-" + RS + "-" + RS + "/", "sftp"},
+                {"delsmb", "smb://127.0.0.1:" + smb + "/" + LocalServers.SMB_SHARE + RS + LocalServers.smbUser() + RS + LocalServers.PASSWORD, "smb"},
+                {"deldav", "dav://127.0.0.1:" + dav + RS + LocalServers.USER + RS + LocalServers.PASSWORD + RS + "0" + RS + "-" + RS + "-" + RS + "/", "dav"}};
+        StringBuilder saved = new StringBuilder();
+        for (String[] account : accounts) {
+            File gone = new File(root, account[2] + "/gone");
+            gone.mkdirs();
+            Files.write(new File(gone, "a.txt").toPath(), new byte[]{1});
+            Files.write(new File(gone, "b.txt").toPath(), new byte[]{2});
+            saved.append(account[0]).append('\t').append(account[1]).append('\n');
+        }
+        restartWith(saved.toString().trim());
+        for (String[] account : accounts) {
+            tapChip(account[0]);
+            StorageTestSupport.waitShown(account[1]);
+            deleteFromMenu("gone");
+            File gone = new File(root, account[2] + "/gone");
+            assertTrue(account[0], waitUntil(() -> !gone.exists()));
+        }
+    }
+
+    @Test
+    public void removedAccountIsGone() {
+        restartWith("keep\t" + ftpRecord(ftp, LocalServers.PASSWORD) + "\nremoved\t" + ftpRecord(ftp, "other"));
+        MainScreenTest.find(main.findViewById(ViewIds.storages), "removed").performLongClick();
+        FileOpsJobsTest.choose(FileOpsJobsTest.dialog(), 1); // remove storage
+        FileOpsJobsTest.tap(FileOpsJobsTest.dialog(), ViewIds.bg3);
+        assertNull(MainScreenTest.find(main.findViewById(ViewIds.storages), "removed"));
+        // the app starts again: the account is gone, the other one stays
+        MainActivity.remoteInfo = null;
+        launch();
+        assertNull(MainScreenTest.find(main.findViewById(ViewIds.storages), "removed"));
+        assertNotNull(MainScreenTest.find(main.findViewById(ViewIds.storages), "keep"));
     }
 }
