@@ -18,7 +18,8 @@ import java.util.regex.Pattern;
  * "/v1.0", over a folder: "me" is the signed-in user's drive, "shared" holds the items shared with
  * the user (and the targets of 1drv.ms links, by the link's last path segment), and
  * "groups/NAME" is the drive of the joined team NAME. Content requests with "?format=pdf"
- * convert a text document to a PDF; other types answer with Graph's "not supported" error.
+ * convert a text or office document (DocumentText) to a PDF of its text; other types answer
+ * with Graph's "not supported" error.
  * Point the app at it with the setting graph_url = "http://127.0.0.1:PORT/v1.0".
  */
 public class GraphServer extends LocalHttpServer {
@@ -176,48 +177,62 @@ public class GraphServer extends LocalHttpServer {
             sendFile(ex, f, "application/octet-stream");
         } else if (f.getName().toLowerCase().endsWith(".txt")) {
             send(ex, 200, "application/pdf", textToPdf(new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8)));
+        } else if (DocumentText.read(f) != null) {
+            send(ex, 200, "application/pdf", textToPdf(DocumentText.read(f)));
         } else {
             error(ex, 406, "notSupported", "InputFormatNotSupported");
         }
     }
 
-    /** A one-page PDF showing the text's lines in Helvetica (characters outside Latin-1 as '?'). */
+    /**
+     * A PDF showing the text's lines in Helvetica (characters outside Latin-1 as '?'), 90
+     * characters a line and 54 lines a page; a form feed starts a new page.
+     */
     static byte[] textToPdf(String text) {
-        StringBuilder content = new StringBuilder("BT /F1 11 Tf 14 TL 50 800 Td\n");
-        for (String line : text.split("\r?\n", -1)) {
-            StringBuilder esc = new StringBuilder();
-            for (char c : line.toCharArray()) {
-                if (c == '(' || c == ')' || c == '\\') esc.append('\\');
-                esc.append(c < 256 ? c : '?');
+        List<StringBuilder> pages = new ArrayList<>();
+        for (String sheet : text.split("\f")) {
+            int lines = 54;
+            for (String line : sheet.split("\r?\n", -1)) {
+                do {
+                    String part = line.substring(0, Math.min(90, line.length()));
+                    line = line.substring(part.length());
+                    if (lines++ == 54) {
+                        pages.add(new StringBuilder("BT /F1 11 Tf 14 TL 50 800 Td\n"));
+                        lines = 1;
+                    }
+                    StringBuilder content = pages.get(pages.size() - 1).append('(');
+                    for (char c : part.toCharArray()) {
+                        if (c == '(' || c == ')' || c == '\\') content.append('\\');
+                        content.append(c < 256 ? c : '?');
+                    }
+                    content.append(") Tj T*\n");
+                } while (!line.isEmpty());
             }
-            content.append('(').append(esc).append(") Tj T*\n");
         }
-        content.append("ET");
-        byte[] stream = content.toString().getBytes(StandardCharsets.ISO_8859_1);
-        String[] objs = {
+        if (pages.isEmpty()) pages.add(new StringBuilder("BT /F1 11 Tf 14 TL 50 800 Td\n"));
+        // objects: 1 catalog, 2 page tree, 3 font, then each page and its content
+        StringBuilder kids = new StringBuilder();
+        for (int i = 0; i < pages.size(); i++) kids.append(4 + 2 * i).append(" 0 R ");
+        List<String> objs = new ArrayList<>(List.of(
                 "<< /Type /Catalog /Pages 2 0 R >>",
-                "<< /Type /Pages /Kids [3 0 R] /Count 1 >>",
-                "<< /Type /Page /Parent 2 0 R /MediaBox [0 0 595 842] /Resources << /Font << /F1 4 0 R >> >> /Contents 5 0 R >>",
-                "<< /Type /Font /Subtype /Type1 /BaseFont /Helvetica /Encoding /WinAnsiEncoding >>",
-                null};
+                "<< /Type /Pages /Kids [" + kids.toString().trim() + "] /Count " + pages.size() + " >>",
+                "<< /Type /Font /Subtype /Type1 /BaseFont /Helvetica /Encoding /WinAnsiEncoding >>"));
+        for (int i = 0; i < pages.size(); i++) {
+            objs.add("<< /Type /Page /Parent 2 0 R /MediaBox [0 0 595 842] /Resources << /Font << /F1 3 0 R >> >> /Contents " + (5 + 2 * i) + " 0 R >>");
+            String stream = pages.get(i).append("ET").toString();
+            objs.add("<< /Length " + stream.length() + " >>\nstream\n" + stream + "\nendstream");
+        }
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         List<Integer> offsets = new ArrayList<>();
         write(out, "%PDF-1.4\n");
-        for (int i = 0; i < objs.length; i++) {
+        for (int i = 0; i < objs.size(); i++) {
             offsets.add(out.size());
-            write(out, (i + 1) + " 0 obj\n");
-            if (objs[i] != null) write(out, objs[i] + "\n");
-            else {
-                write(out, "<< /Length " + stream.length + " >>\nstream\n");
-                out.write(stream, 0, stream.length);
-                write(out, "\nendstream\n");
-            }
-            write(out, "endobj\n");
+            write(out, (i + 1) + " 0 obj\n" + objs.get(i) + "\nendobj\n");
         }
         int xref = out.size();
-        write(out, "xref\n0 " + (objs.length + 1) + "\n0000000000 65535 f \n");
+        write(out, "xref\n0 " + (objs.size() + 1) + "\n0000000000 65535 f \n");
         for (int o : offsets) write(out, String.format("%010d 00000 n \n", o));
-        write(out, "trailer\n<< /Size " + (objs.length + 1) + " /Root 1 0 R >>\nstartxref\n" + xref + "\n%%EOF\n");
+        write(out, "trailer\n<< /Size " + (objs.size() + 1) + " /Root 1 0 R >>\nstartxref\n" + xref + "\n%%EOF\n");
         return out.toByteArray();
     }
 

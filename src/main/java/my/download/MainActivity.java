@@ -1888,15 +1888,8 @@ public class MainActivity extends FragmentActivity {
 		String[] items = {getString(StringIds.restore_settings), getString(StringIds.restore_history),
 				getString(StringIds.restore_history2), getString(StringIds.restore_history3), getString(StringIds.restore_history4),
 				getString(StringIds.restore_all)};
-		ListDialog dialog = new ListDialog(this, getString(StringIds.backtype), items, -1) {
-			@Override
-			public void onChosen() {
-				MainActivity activity = MainActivity.this;
-				// There is no file-pick item here, so selected ranges over 0 to 5 and a null
-				// folder is passed for the remote restore.
-				activity.runBackupTask(null, activity.getString(StringIds.remoterestore), selectedPosition);
-			}
-		};
+		// The chosen type (0 to 5) is read from the backup that RemoteBackupDialog fetches from Drive.
+		ListDialog dialog = new RemoteBackupDialog(this, this, getString(StringIds.backtype), items, -1);
 		dialog.setFooter("https://blog.example/app/222209343222");
 		dialog.show();
 	}
@@ -2387,8 +2380,9 @@ public class MainActivity extends FragmentActivity {
             String path = "gdrv:///" + separator + folder + separator + name;
             DriveFile driveFile = new DriveFile(path, true, context);
             driveFile.requestRefresh();
-            // the id of the backup folder, found or made in the Drive's root
-            String account = driveFile.createFolder(folder, null);
+            // the id of the backup folder, named after the app, found or made in the Drive's root
+            // (folder is the sign-in's access token, field 1 of the Drive record)
+            String account = driveFile.createFolder(context.getString(StringIds.app_name), null);
             if (account != null) {
                 backupAccount = path + "\t-\t-\t" + account;
                 return;

@@ -301,15 +301,68 @@ public class CloudStorageTest {
         assertTrue(read(new java.io.FileInputStream(pdf)).startsWith("%PDF-"));
     }
 
+    /** Settings → Manage backups (the menu screen's action 6). */
+    android.app.Dialog backupMenu() {
+        main.onActivityResult(11, Activity.RESULT_OK, new Intent().putExtra("action", 6));
+        return FileOpsJobsTest.dialog();
+    }
+
     @Test
     public void settingsBackUpToDriveAndRestore() throws Exception {
-        MainActivity.updateBackupAccount(main, ACCOUNT, "MaruBackup");
+        MainActivity.updateBackupAccount(main, ACCOUNT, "local-drive-token");
         assertNotNull(MainActivity.backupAccount);
+        MainActivity.favorites = "Books\t/books";
         main.runBackup(true, null);
-        File backup = new File(root, "gdrive/me/MaruBackup/" + ActivityTracker.backupFileName);
+        File backup = new File(root, "gdrive/me/" + main.getString(StringIds.app_name) + "/" + ActivityTracker.backupFileName);
         assertTrue(waitUntil(() -> backup.length() > 0));
         assertEquals(new String(Files.readAllBytes(backup.toPath()), "UTF-8"),
                 read(ActivityTracker.openRemoteStream(main, ActivityTracker.backupFileName)));
+
+        // a setting changed after the backup returns to its backed-up value: Remote restore → Settings
+        MainActivity.favorites = null;
+        MainActivity.saveSettings(main);
+        android.app.Dialog menu = backupMenu();
+        FileOpsJobsTest.choose(menu, 3);
+        android.app.Dialog kinds = FileOpsJobsTest.nextDialog(menu, R.id.mylist);
+        FileOpsJobsTest.choose(kinds, 0);
+        android.app.Dialog start = FileOpsJobsTest.nextDialog(kinds, R.id.bg3);
+        assertTrue(((android.widget.TextView) start.findViewById(R.id.desc)).getText().toString().startsWith(main.getString(StringIds.restorestart)));
+        FileOpsJobsTest.tap(start, R.id.bg3);
+        assertTrue(waitUntil(() -> "Books\t/books".equals(main.getSharedPreferences("guelga-pref", 0).getString("favorites", null))));
+    }
+
+    @Test
+    public void backupFolderKeepsItsNameFromSignInToSignIn() throws Exception {
+        for (int i = 0; i < 2; i++) {
+            MainActivity.backupAccount = null;
+            android.app.Dialog menu = backupMenu();
+            FileOpsJobsTest.choose(menu, 2); // remote backup, no account yet
+            FileOpsJobsTest.tap(FileOpsJobsTest.nextDialog(menu, R.id.bg3), R.id.bg3); // sign in
+            assertTrue(waitUntil(() -> MainActivity.backupAccount != null));
+        }
+        java.util.List<String> folders = java.util.Arrays.asList(new File(root, "gdrive/me").list((d, n) -> new File(d, n).isDirectory()));
+        assertTrue(folders.toString(), folders.contains(main.getString(StringIds.app_name)));
+        assertEquals(folders.toString(), 3, folders.size()); // docs, pics and the backup folder
+    }
+
+    @Test
+    public void officeDocumentConvertsToPdfThroughOneDrive() throws Exception {
+        OneDriveAuthHolder.signIn(main);
+        String rs = StorageUris.RECORD_SEPARATOR;
+        ArchiveLoader.addStorage("conv", "mso:///" + rs + "local-onedrive-token" + rs + OneDriveAuthHolder.UID);
+        File doc = new File(main.getFilesDir(), "letter.docx");
+        try (org.apache.poi.xwpf.usermodel.XWPFDocument letter = new org.apache.poi.xwpf.usermodel.XWPFDocument();
+             java.io.OutputStream out = new java.io.FileOutputStream(doc)) {
+            letter.createParagraph().createRun().setText("Dear reader,");
+            letter.createParagraph().createRun().setText("the second paragraph.");
+            letter.write(out);
+        }
+        MainActivity.stateFlags |= 0x100000; // "convert office documents to PDF"
+        main.openItem(doc, null, doc.length(), doc.lastModified());
+        File pdf = ArchiveLoader.getConvertedFile(main, android.net.Uri.fromFile(doc), "docx", doc.length(), doc.lastModified());
+        assertTrue(waitUntil(() -> pdf.length() > 0 && new File(root, "onedrive/me").list((d, n) -> n.startsWith("convert-")).length == 0));
+        String body = read(new java.io.FileInputStream(pdf));
+        assertTrue(body, body.startsWith("%PDF-") && body.contains("(Dear reader,) Tj") && body.contains("(the second paragraph.) Tj"));
     }
 
     /** Signs the stand-in OneDrive account in, as the add flow does. */

@@ -76,6 +76,7 @@ public class StorageNetworkTest {
 
     /** The app starts again with these accounts saved ("name\turl" lines). */
     void restartWith(String remoteInfo) {
+        MainActivity.currentItem = null;
         org.robolectric.RuntimeEnvironment.getApplication().getSharedPreferences("guelga-pref", 0).edit()
                 .putString("remoteinfo", remoteInfo).commit();
         launch();
