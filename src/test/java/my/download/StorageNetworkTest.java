@@ -70,8 +70,13 @@ public class StorageNetworkTest {
         StorageTestSupport.grantAllFilesAccess();
         StorageTestSupport.pastFirstRun();
         MainActivity.remoteInfo = null;
+        MainActivity.firstLaunch = false;
+        MainActivity.initialized = false;
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         main = controller.get();
+        // the first resume starts the lock screen, which closes at once without a PIN; the main
+        // screen then resumes and finishes its start
+        controller.pause().resume();
     }
 
     /** The app starts again with these accounts saved ("name\turl" lines). */
