@@ -679,12 +679,12 @@ public abstract class CharSets {
         dialog.setValidator(new NameInputDialog3.NameValidator() {
             @Override
             public boolean validate(TextView textView, String name) {
-                if (MainActivity.favorites == null || name == null) {
-                    return true;
-                }
-                if (name.equals(activity.getString(StringIds.gohome))) {
+                if (activity.getString(StringIds.gohome).equals(name)) {
                     textView.setText(StringIds.invalidname4);
                     return false;
+                }
+                if (MainActivity.favorites == null || name == null) {
+                    return true;
                 }
                 for (String entry : MainActivity.favorites.split("\n")) {
                     if (name.equals(entry.substring(0, entry.indexOf('\t')))) {
