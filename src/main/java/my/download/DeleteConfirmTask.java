@@ -75,8 +75,8 @@ class DeleteConfirmTask extends MessageDialog
 							}
 							else if (MainActivity.viewPager.getCurrentItem() == 2)
 							{
-								MainActivity.recentFragment.updateStatus();
-								MainActivity.recentFragment.onListsChanged(null, null);
+								MainActivity.searchFragment.buildDisplayList(true);
+								MainActivity.searchFragment.updateList();
 							}
 							else return;
 							MainActivity.refreshActivePage();

@@ -84,11 +84,11 @@ class DeleteFilesTask extends MessageDialog
 								int i = 0;
 								for (StorageFile f : files)
 								{
-									// FLAG_W512 entries are not deleted with delete(). Each one
-									// counts as deleted if isDeletable says so. Only these set
-									// currentName. Types that are neither W512 nor above FLAG_T16
-									// are skipped without advancing the progress.
-									if (f.type() == StorageUris.FLAG_W512)
+									// FTP (FLAG_W512) and local (ONE) folders are not deleted with
+									// delete(). Each such entry counts as deleted if isDeletable says
+									// so. Only these set currentName. Other types not above
+									// FLAG_T16 are skipped without advancing the progress.
+									if (f.type() == StorageUris.FLAG_W512 || f.type() == StorageUris.ONE)
 									{
 										if (ArchiveLoader.isDeletable(f))
 										{
@@ -154,11 +154,11 @@ class DeleteFilesTask extends MessageDialog
 									}
 									else if (MainActivity.viewPager.getCurrentItem() == 2)
 									{
-										// The recent list gets the cache files, not the
+										// The search results get the cache files, not the
 										// StorageFile entries.
-										MainActivity.recentFragment.onListsChanged(deletedFiles, null);
-										MainActivity.recentFragment.updateStatus();
-										MainActivity.recentFragment.onListsChanged(null, null);
+										MainActivity.searchFragment.removeFromResults(deletedFiles);
+										MainActivity.searchFragment.buildDisplayList(true);
+										MainActivity.searchFragment.updateList();
 										MainActivity.filesDirty = true;
 									}
 								}

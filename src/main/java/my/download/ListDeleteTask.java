@@ -62,9 +62,9 @@ class ListDeleteTask extends MessageDialog
 											}
 											else if (MainActivity.viewPager.getCurrentItem() == 2)
 											{
-												MainActivity.recentFragment.onListsChanged(deleted, null);
-												MainActivity.recentFragment.updateStatus();
-												MainActivity.recentFragment.onListsChanged(null, null);
+												MainActivity.searchFragment.removeFromResults(deleted);
+												MainActivity.searchFragment.buildDisplayList(true);
+												MainActivity.searchFragment.updateList();
 												MainActivity.refreshActivePage();
 											}
 										}
