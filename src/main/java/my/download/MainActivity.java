@@ -6163,6 +6163,10 @@ public class MainActivity extends FragmentActivity {
 					{
 						openInitSettings();
 					}
+					else if ( action == 15 )
+					{
+						finish();
+					}
 					else if ( action == 14 )
 					{
 						new MessageDialog(this, getString(StringIds.cachetrash), getString(StringIds.cachetrash_desc), getString(StringIds.tempopt2), getString(StringIds.trash)) {
