@@ -382,6 +382,46 @@ public class FileOpsJobsTest {
     }
 
     @Test
+    public void homeIsRefusedAsTheFirstShortcutName() throws Exception {
+        MainActivity main = main();
+        File dir = tmp.newFolder("docs");
+        File books = new File(dir, "books");
+        books.mkdirs();
+        MainActivity.favorites = null;
+        open(dir);
+
+        longPress(main, books);
+        Dialog menu = dialog();
+        choose(menu, 2); // add a bookmark
+        Dialog name = nextDialog(menu, R.id.newname);
+        ((EditText) name.findViewById(R.id.newname)).setText(main.getString(R.string.gohome));
+        tap(name, R.id.bg3);
+        assertEquals(main.getString(R.string.invalidname4), ((TextView) name.findViewById(R.id.warntext)).getText().toString());
+        assertTrue(name.isShowing());
+        assertEquals(null, MainActivity.favorites);
+    }
+
+    @Test
+    public void aFolderAZipAndAPictureAreDeletedFromTheirItemMenus() throws Exception {
+        MainActivity main = main();
+        File dir = tmp.newFolder("docs");
+        File books = new File(dir, "books");
+        write(new File(books, "a.txt"), "a");
+        write(new File(books, "b.txt"), "b");
+        File zip = ImageFixtures.zip(new File(dir, "pages.zip"));
+        File png = ImageFixtures.write(new File(dir, "p.png"), ImageFixtures.page(0));
+        open(dir);
+
+        for (File f : new File[]{books, zip, png}) {
+            longPress(main, f);
+            Dialog menu = dialog();
+            choose(menu, 0); // delete
+            tap(nextDialog(menu, R.id.bg3), R.id.bg3);
+            waitFor(() -> !f.exists() && !StorageTestSupport.names(MainActivity.browser.getItems()).contains(f.getName()));
+        }
+    }
+
+    @Test
     public void anotherAppIsAddedToTheStorageBar() throws Exception {
         android.content.pm.PackageInfo notes = new android.content.pm.PackageInfo();
         notes.packageName = "org.example.notes";

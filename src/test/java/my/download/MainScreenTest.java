@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
@@ -226,15 +227,32 @@ public class MainScreenTest {
     @Test
     public void theSearchPageFindsFilesByNameUnderAFolder() throws Exception {
         prefs().edit().putString("searchfolder", home.getPath()).commit();
-        MainActivity main = startMain();
+        search(startMain(), "trip");
+        waitFor(() -> texts(MainActivity.searchFragment.getView()).contains("trip.txt"));
+        assertFalse(texts(MainActivity.searchFragment.getView()).contains("story.txt"));
+    }
+
+    /** Opens the search page and searches the search folder for names with text. */
+    static void search(MainActivity main, String text) throws Exception {
         MainActivity.viewPager.setCurrentItem(2);
         waitFor(() -> MainActivity.searchFragment != null && main.findViewById(ViewIds.searchtext) != null);
         // the page's first layout reports the condition spinner's selection, which clears results
         idle();
-        ((EditText) main.findViewById(ViewIds.searchtext)).setText("trip");
+        ((EditText) main.findViewById(ViewIds.searchtext)).setText(text);
         main.findViewById(ViewIds.research).performClick();
+    }
+
+    @Test
+    public void aFileDeletedFromTheSearchPageLeavesTheResults() throws Exception {
+        prefs().edit().putString("searchfolder", home.getPath()).commit();
+        search(startMain(), "trip");
         waitFor(() -> texts(MainActivity.searchFragment.getView()).contains("trip.txt"));
-        assertFalse(texts(MainActivity.searchFragment.getView()).contains("story.txt"));
+        row(MainActivity.searchFragment.getView(), "trip.txt").performLongClick();
+        Dialog menu = FileOpsJobsTest.dialog();
+        FileOpsJobsTest.choose(menu, 0); // delete
+        FileOpsJobsTest.tap(FileOpsJobsTest.nextDialog(menu, R.id.bg3), R.id.bg3);
+        waitFor(() -> !texts(MainActivity.searchFragment.getView()).contains("trip.txt"));
+        assertFalse(new File(home, "Pictures/trip.txt").exists());
     }
 
     @Test
@@ -251,6 +269,18 @@ public class MainScreenTest {
         HelpActivity shown = Robolectric.buildActivity(HelpActivity.class, help).setup().get();
         shown.findViewById(ViewIds.close).performClick();
         assertTrue(shown.isFinishing());
+    }
+
+    @Test
+    public void closeOnTheMenuClosesTheApp() throws Exception {
+        prefs().edit().putInt("batterstype", 0x80001 | 0x400000).commit(); // the menu shows Close
+        MainActivity main = startMain();
+        main.findViewById(ViewIds.menubtn).performClick();
+        Intent menuIntent = shadowOf(main).getNextStartedActivityForResult().intent;
+        V14MenuActivity menu = Robolectric.buildActivity(V14MenuActivity.class, menuIntent).setup().get();
+        menu.findViewById(ViewIds.closeId).performClick();
+        shadowOf(main).receiveResult(menuIntent, Activity.RESULT_OK, shadowOf(menu).getResultIntent());
+        assertTrue(main.isFinishing());
     }
 
     @Test
