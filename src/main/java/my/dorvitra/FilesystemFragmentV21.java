@@ -206,7 +206,7 @@ public class FilesystemFragmentV21 extends Fragment implements FileActionListene
      */
     public static void createFile(final MainActivity activity, final FileActionListener browser, final SafFile folder) {
         NameInputDialog2 dialog = new NameInputDialog2(activity, activity.getString(StringIds.fileopt_newfile),
-                activity.getString(StringIds.fileopt_newfile_desc), folder, null, ".txt", false) {
+                activity.getString(StringIds.newnamefile_desc), folder, null, ".txt", false) {
             @Override
             public void onResult(String name, boolean cache) {
                 File file = folder.createFile(name);

@@ -1,0 +1,168 @@
+package my.download;
+
+import static my.download.FileOpsJobsTest.dialog;
+import static my.download.FileOpsJobsTest.nextDialog;
+import static my.download.FileOpsJobsTest.open;
+import static my.download.FileOpsJobsTest.tap;
+import static my.download.FileOpsJobsTest.write;
+import static my.download.StorageTestSupport.waitFor;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.view.View;
+import android.widget.Button;
+import android.widget.HorizontalScrollView;
+import android.widget.TextView;
+
+import java.io.File;
+import java.util.Arrays;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+/**
+ * The texts and the controls that carry them, read where the app shows them: the copy and move
+ * questions, the lock screen, the Recent page's buttons at phone width, the dialogs' message
+ * colour and the reader's menu button over the page.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class TextsTest {
+    @Rule public TemporaryFolder tmp = new TemporaryFolder();
+
+    @org.junit.Before
+    public void setUp() throws Exception {
+        FileOpsJobsTest.freshStart(tmp.newFolder("home"));
+    }
+
+    static String desc(Dialog d) {
+        return ((TextView) d.findViewById(R.id.desc)).getText().toString();
+    }
+
+    @Test
+    public void copyAndMoveAskForWhatTheyDo() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        String copy = main.getString(StringIds.movefile4), move = main.getString(StringIds.movefile6);
+        File src = tmp.newFolder("src"), dst = tmp.newFolder("dst");
+        File a = write(new File(src, "a.txt"), "a");
+        open(src);
+        MainActivity.browser.onItemAction(0, null, 2);
+        MainActivity.browser.selectFiles(Arrays.asList(a));
+        main.findViewById(R.id.copyall).performClick();
+        Dialog ask = dialog();
+        assertTrue(desc(ask), desc(ask).startsWith(copy));
+        tap(ask, R.id.bg3);
+        open(dst);
+        main.findViewById(R.id.pasteall).performClick();
+        // the summary before the copy runs: no name is taken at the target
+        Dialog sum = nextDialog(ask, R.id.bg3);
+        assertTrue(desc(sum), desc(sum).startsWith(copy));
+        tap(sum, R.id.bg3);
+        waitFor(() -> new File(dst, "a.txt").exists());
+
+        open(src);
+        MainActivity.browser.onItemAction(0, null, 3);
+        MainActivity.browser.selectFiles(Arrays.asList(a));
+        main.findViewById(R.id.cutall).performClick();
+        ask = nextDialog(sum, R.id.bg3);
+        assertTrue(desc(ask), desc(ask).startsWith(move));
+    }
+
+    @Test
+    public void theLockScreenAsksForThePin() throws Exception {
+        MainActivity.ftpTarget = "1234";
+        Intent unlock = new Intent(RuntimeEnvironment.getApplication(), LockScreenActivity.class);
+        Activity lock = Robolectric.buildActivity(LockScreenActivity.class, unlock).setup().get();
+        String title = ((TextView) lock.findViewById(ViewIds.lock_title)).getText().toString();
+        assertTrue(title, title.contains("PIN"));
+        // turning the lock off asks for the PIN that is set, not for a new one
+        Activity off = Robolectric.buildActivity(LockScreenActivity.class, new Intent(unlock).putExtra("setting", 2)).setup().get();
+        title = ((TextView) off.findViewById(ViewIds.lock_title)).getText().toString();
+        assertTrue(title, title.contains("PIN") && !title.contains("new"));
+        MainActivity.ftpTarget = null;
+    }
+
+    @Test
+    @Config(qualifiers = "w320dp-h470dp")
+    public void everyButtonOfTheRecentPageIsReadableAndReachableAtPhoneWidth() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity.viewPager.setCurrentItem(1);
+        waitFor(() -> main.findViewById(R.id.showrate) != null && main.findViewById(R.id.showrate).getWidth() > 0);
+        for (int id : new int[] {R.id.showpath, R.id.showbookmark, R.id.showrate, R.id.sort}) {
+            Button b = main.findViewById(id);
+            float text = b.getPaint().measureText(b.getText().toString());
+            assertTrue(b.getText() + " squeezed", b.getWidth() >= text + b.getPaddingLeft() + b.getPaddingRight());
+            HorizontalScrollView row = (HorizontalScrollView) b.getParent().getParent();
+            row.scrollTo(b.getLeft(), 0);
+            assertTrue(b.getText() + " out of reach", b.getRight() - row.getScrollX() <= row.getWidth());
+        }
+    }
+
+    /** Contrast ratio of the message's text colour against the dialog behind it, as painted. */
+    static double messageContrast(Dialog d) {
+        TextView message = d.findViewById(R.id.desc);
+        View root = d.getWindow().getDecorView();
+        Bitmap shot = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(shot));
+        int[] at = new int[2], origin = new int[2];
+        message.getLocationInWindow(at);
+        root.getLocationInWindow(origin);
+        // a pixel of the message's padding, where no letter is drawn
+        int back = shot.getPixel(at[0] - origin[0] + 1, at[1] - origin[1] + 1);
+        return contrast(message.getCurrentTextColor(), back);
+    }
+
+    static double contrast(int a, int b) {
+        double la = luminance(a), lb = luminance(b);
+        return (Math.max(la, lb) + 0.05) / (Math.min(la, lb) + 0.05);
+    }
+
+    static double luminance(int c) {
+        double[] ch = {Color.red(c) / 255.0, Color.green(c) / 255.0, Color.blue(c) / 255.0};
+        for (int i = 0; i < 3; i++) ch[i] = ch[i] <= 0.03928 ? ch[i] / 12.92 : Math.pow((ch[i] + 0.055) / 1.055, 2.4);
+        return 0.2126 * ch[0] + 0.7152 * ch[1] + 0.0722 * ch[2];
+    }
+
+    @Test
+    public void theMessageAndConfirmDialogsTextReadsAgainstTheirBackground() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        StorageTestSupport.idle();
+        // the first tap on Home explains the shortcuts (a message dialog)
+        MainActivity.stateFlags &= ~0x10000;
+        main.findViewById(R.id.home).performClick();
+        Dialog message = dialog();
+        assertTrue("message " + messageContrast(message), messageContrast(message) >= 4.5);
+        message.dismiss();
+        // "Add another app" asks which kind of app (a confirm dialog)
+        main.findViewById(R.id.storagebtn).performClick();
+        Dialog confirm = nextDialog(message, R.id.desc);
+        waitFor(() -> confirm.getWindow().getDecorView().getWidth() > 0);
+        assertTrue("confirm " + messageContrast(confirm), messageContrast(confirm) >= 4.5);
+    }
+
+    @Test
+    public void theReadersMenuButtonLeavesThePageUnderItReadable() throws Exception {
+        File f = write(new File(tmp.getRoot(), "page.txt"), "a line of text\n");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.openFileEntry(f, null, false, 0, 0, null);
+        Intent view = StorageTestSupport.nextStarted(main, TextViewActivity.class);
+        TextViewActivity reader = TextReaderJobsTest.showReader(Robolectric.buildActivity(TextViewActivity.class, view));
+        View button = reader.findViewById(R.id.menub);
+        assertTrue(button.getVisibility() == View.VISIBLE && button.getBackground() instanceof ColorDrawable);
+        int alpha = ((ColorDrawable) button.getBackground()).getAlpha();
+        assertTrue("alpha " + alpha, alpha <= 0x80);
+    }
+}
