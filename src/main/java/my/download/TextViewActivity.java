@@ -1987,8 +1987,8 @@ public class TextViewActivity extends Activity implements ValueStore {
 
 	@Override
 	public String getString2(int line, int offset) {
-		textView.speechLine = line;
-		textView.speechOffset = offset;
+		textView.firstVisibleIndex = line;
+		textView.charOffset = offset;
 		return textView.getNextSpeech();
 	}
 
@@ -1998,16 +1998,16 @@ public class TextViewActivity extends Activity implements ValueStore {
 	 */
 	@Override
 	public void setData(int[] data) {
-		textView.speechLine = data[0];
-		textView.speechOffset = data[1];
-		textView.speechEndLine = data[2];
-		textView.speechEndOffset = data[3];
-		textView.speechMark = data[4];
+		textView.firstVisibleIndex = data[0];
+		textView.charOffset = data[1];
+		textView.cursorLine = data[2];
+		textView.columnGap = data[3];
+		textView.lastLineIndex = data[4];
 	}
 
 	@Override
 	public int[] getData() {
-		return new int[] { textView.speechLine, textView.speechOffset, textView.speechEndLine, textView.speechEndOffset, textView.speechMark };
+		return new int[] { textView.firstVisibleIndex, textView.charOffset, textView.cursorLine, textView.columnGap, textView.lastLineIndex };
 	}
 
 	@Override

@@ -217,6 +217,20 @@ public class SpeechJobsTest {
     }
 
     @Test
+    public void aCloudVoiceSendsEachSentenceOnceInOrder() throws Exception {
+        server = startServer(tmp.getRoot(), 0);
+        File text = new File(tmp.getRoot(), "three.txt");
+        java.nio.file.Files.write(text.toPath(), "First comes one. Second comes two. Third comes three.\n".getBytes());
+        TextViewActivity reader = openFromMain(text);
+        MainActivity.speechInfo = "6:0:1:" + (0x1000 | 0x10000); // male voice 2, a cloud voice
+        MainActivity.sharedPath = "koreacentral," + "k".repeat(84) + ",0"; // one's own key
+        openSpeechDialog(reader, false).actionView.performClick();
+        stepUntil(() -> !reader.ttsMode);
+        assertEquals(String.valueOf(server.texts), 3, server.requests);
+        assertTrue(String.valueOf(server.texts), server.texts.get(0).startsWith("First") && server.texts.get(1).startsWith("Second") && server.texts.get(2).startsWith("Third"));
+    }
+
+    @Test
     public void theKeyScreenRefusesAKeyOfTheWrongLengthAndSavesAndTestsAGoodOne() throws Exception {
         server = startServer(tmp.getRoot(), 0);
         Robolectric.buildActivity(MainActivity.class).setup();
