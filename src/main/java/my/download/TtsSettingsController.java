@@ -905,7 +905,7 @@ public class TtsSettingsController {
             langSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                 @Override
                 public void onItemSelected(AdapterView parent, View view, int position, long id) {
-                    MainActivity.lastLang = position;
+                    if (languages.size() > 0) MainActivity.lastLang = position;
                 }
                 @Override
                 public void onNothingSelected(AdapterView parent) {}

@@ -15,11 +15,13 @@ import android.os.Looper;
 import android.speech.tts.TextToSpeech;
 import android.telephony.TelephonyManager;
 import android.view.View;
+import android.widget.ArrayAdapter;
 import android.widget.EditText;
 import android.widget.ListView;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.Locale;
 
 import org.junit.After;
 import org.junit.Before;
@@ -141,6 +143,22 @@ public class SpeechJobsTest {
         assertEquals("0", saved[2]);
         android.os.Bundle params = ReflectionHelpers.getField(ShadowTextToSpeech.getLastTextToSpeechInstance(), "mParams");
         assertEquals(200, params.getInt(TextToSpeech.Engine.KEY_PARAM_RATE));
+    }
+
+    @Test
+    public void theLanguageChosenIsPreselectedTheNextTime() throws Exception {
+        ShadowTextToSpeech.addLanguageAvailability(Locale.KOREA);
+        TextViewActivity reader = openFromMain(story(tmp.getRoot(), "lang.txt", 2));
+        TtsSettingsController dialog = openSpeechDialog(reader, true);
+        String korean = reader.getString(StringIds.korean);
+        @SuppressWarnings("unchecked") ArrayAdapter<String> choices = (ArrayAdapter<String>) dialog.langSpinner.getAdapter();
+        dialog.langSpinner.setSelection(choices.getPosition(korean));
+        dialog.actionView.performClick();
+        stepUntil(() -> deviceSpeechCount() > 0 && !reader.ttsMode);
+
+        TtsSettingsController again = openSpeechDialog(reader, true);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(korean, again.langSpinner.getSelectedItem());
     }
 
     @Test

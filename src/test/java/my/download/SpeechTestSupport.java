@@ -100,11 +100,12 @@ final class SpeechTestSupport {
 
     /** The read-aloud button: the start dialog, with its voices loaded (the device engine bound). */
     static TtsSettingsController openSpeechDialog(TextViewActivity reader, boolean deviceVoice) throws Exception {
+        TextToSpeech before = ShadowTextToSpeech.getLastTextToSpeechInstance();
         reader.ttsButton.performClick();
         TtsSettingsController dialog = reader.ttsState;
         assertNotNull(dialog);
         if (deviceVoice) {
-            waitFor(() -> ShadowTextToSpeech.getLastTextToSpeechInstance() != null);
+            waitFor(() -> ShadowTextToSpeech.getLastTextToSpeechInstance() != before);
             TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
             shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
         }
