@@ -563,7 +563,7 @@ public class TextViewActivity extends Activity implements ValueStore {
 
 				@Override
 				public void onClick(View v) {
-					int timer = textView.ttsTimer;
+					int timer = textView.highlightMode;
 					// With a timer set and notification permission not yet confirmed, that check
 					// replaces the engine check on this press.
 					if (timer != 0) {
@@ -1305,11 +1305,11 @@ public class TextViewActivity extends Activity implements ValueStore {
 		if (textView != null) {
 			textView.active = true;
 			textView.scrollPosition = 0;
-			// Background TTS keeps the screen on according to screenOffAllowed, and pausedAt is
+			// Background TTS keeps the screen on according to screenOffAllowed, and lastSpeakTime is
 			// reset.
 			if (ttsMode && ttsBackground) { // TTS resumed
 				applyWakeLock(!textView.allowScreenOff, true);
-				textView.pausedAt = 0;
+				textView.lastSpeakTime = 0;
 				textView.invalidate();
 			} else {
 				applyWakeLock(true, false);
@@ -2620,10 +2620,10 @@ public class TextViewActivity extends Activity implements ValueStore {
 		if (textView != null) {
 			// With a timer set, TTS keeps running with the screen off. The toasts cover -1 (until
 			// the end) and 2 h, 1 h and 30 min in milliseconds.
-			if (ttsBackground && textView.ttsTimer != 0) { // Keep reading with the screen off
+			if (ttsBackground && textView.highlightMode != 0) { // Keep reading with the screen off
 				textView.active = false;
-				textView.pausedAt = SystemClock.uptimeMillis();
-				int timer = textView.ttsTimer;
+				textView.lastSpeakTime = SystemClock.uptimeMillis();
+				int timer = textView.highlightMode;
 				if (timer == -1) Toast.makeText(this, StringIds.keeptts_descend, Toast.LENGTH_SHORT).show();
 				else if (timer == 7200000) Toast.makeText(this, StringIds.keeptts_desc2h, Toast.LENGTH_SHORT).show();
 				else if (timer == 3600000) Toast.makeText(this, StringIds.keeptts_desc1h, Toast.LENGTH_SHORT).show();
@@ -2636,7 +2636,7 @@ public class TextViewActivity extends Activity implements ValueStore {
 				}
 				textView.pauseView();
 				// A pause without a timer is turned into a full stop.
-				if (ttsPaused && textView.ttsTimer == 0) {
+				if (ttsPaused && textView.highlightMode == 0) {
 					ttsMode = true;
 					ttsPaused = false;
 				}

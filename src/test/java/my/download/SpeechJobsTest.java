@@ -34,6 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -186,6 +187,23 @@ public class SpeechJobsTest {
         assertFalse(reader.ttsMode);
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
         assertEquals(null, TtsService.instance);
+    }
+
+    @Test
+    public void theReadingTimerStopsTheReadingInTheBackgroundAndClosesTheReader() throws Exception {
+        TextViewActivity reader = openFromMain(story(tmp.getRoot(), "sleep.txt", 200));
+        TtsSettingsController dialog = openSpeechDialog(reader, true);
+        dialog.keepSpinner.setSelection(1); // stop after 30 minutes
+        dialog.actionView.performClick();
+        stepUntil(() -> deviceSpeechCount() > 0);
+
+        readerController.pause(); // the screen goes off: the reading goes on
+        int count = deviceSpeechCount();
+        stepUntil(() -> deviceSpeechCount() > count + 2);
+        assertFalse(reader.isFinishing());
+        ShadowSystemClock.advanceBy(Duration.ofMinutes(31));
+        stepUntil(reader::isFinishing);
+        assertFalse(reader.ttsMode);
     }
 
     @Test

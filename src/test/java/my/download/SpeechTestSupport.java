@@ -18,6 +18,7 @@ import java.util.Locale;
 import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -86,6 +87,9 @@ final class SpeechTestSupport {
         ReflectionHelpers.setStaticField(AdBannerController.class, "rewardedAd", null);
     }
 
+    /** The last reader openFromMain started, to pause it as leaving the screen would. */
+    static ActivityController<TextViewActivity> readerController;
+
     /** Opens f from the main screen as a tap on it would, and the reader it starts. */
     static TextViewActivity openFromMain(File f) throws Exception {
         // The main screen sets itself up on its second resume (the first one after a cold start
@@ -93,7 +97,8 @@ final class SpeechTestSupport {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().pause().resume().get();
         main.openFileEntry(f, null, false, 0, 0, null);
         Intent started = StorageTestSupport.nextStarted(main, TextViewActivity.class);
-        TextViewActivity reader = Robolectric.buildActivity(TextViewActivity.class, started).setup().get();
+        readerController = Robolectric.buildActivity(TextViewActivity.class, started).setup();
+        TextViewActivity reader = readerController.get();
         waitFor(() -> reader.textView != null && reader.textView.pageLayout.getIndexCount() > 0 && reader.textView.linesPerPage > 0);
         return reader;
     }
