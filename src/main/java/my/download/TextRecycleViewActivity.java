@@ -927,7 +927,7 @@ public class TextRecycleViewActivity extends Activity implements ValueStore {
                 return textBuffer.toString();
             }
             // 태그로 시작하는 줄이나 마커로 시작하는 줄은 건너뛴다.
-            if (sentence.startsWith(filePath) || (sentence.length() > 0 && sentence.charAt(0) == BookPageSource.MARK_CHAR)) {
+            if (sentence.startsWith(suppressImageText) || (sentence.length() > 0 && sentence.charAt(0) == BookPageSource.MARK_CHAR)) {
                 i++;
             } else {
                 // 다음 line의 시작에서 공백 추가
@@ -2228,7 +2228,7 @@ public class TextRecycleViewActivity extends Activity implements ValueStore {
             return;
         }
         speechIndex = 0;
-        ttsParams.putString("streamType", String.valueOf(AudioManager.STREAM_MUSIC));
+        savedState.putString("streamType", String.valueOf(AudioManager.STREAM_MUSIC));
         int langIndex = MainActivity.lastLang;
         // An out-of-range stored index is reset to 0. If the language list is empty, the name
         // stays "" and the app locale branch below is used.
@@ -2914,7 +2914,7 @@ public class TextRecycleViewActivity extends Activity implements ValueStore {
             return;
         }
         // 읽을 문장이 없으면 다음 문장을 읽는다
-        if (pendingSpeech == null) {
+        if (bookAuthor == null) {
             continueSpeaking();
         }
     }
@@ -3045,8 +3045,8 @@ public class TextRecycleViewActivity extends Activity implements ValueStore {
             }
         }
 
-        speaking = true;
-        speechInterrupted = false;
+        hasBanner = true;
+        isFavorite = false;
         // lastPageNumber and lastRequestedPage are one-shot. They are reset to -1 below, so the
         // page sync runs at most once per request.
         final int pageNo = lastPageNumber;
@@ -3085,11 +3085,12 @@ public class TextRecycleViewActivity extends Activity implements ValueStore {
             return;
         }
 
-        pendingSpeech = text;
+        bookAuthor = text;
+        extendSelection();
 
         if (continuousMode) {
             restorePosition();
-        } else if (speaking && sleepTimeout != 0) {
+        } else if (hasBanner && sleepTimeout != 0) {
             if (recyclerView.isAttachedToWindow()) {
                 restorePosition();
             }
@@ -3831,7 +3832,7 @@ public class TextRecycleViewActivity extends Activity implements ValueStore {
 			
 		}else textPaint.setShadowLayer(0, 0, 0, 0);
 		
-		hasBanner = visible;
+		hasTtsVoice = visible;
 		
 		// Callers passing false must refresh the visible lines themselves.
 		if(postInvalidate) refreshVisibleLines(selection);
@@ -5722,7 +5723,7 @@ public class TextRecycleViewActivity extends Activity implements ValueStore {
             }
         };
         currentDate = new Date();
-        audioFocusListeners = new ArrayList<>();
+        ttsLanguages = new ArrayList<>();
         savedState = new Bundle();
         refreshRunnable = () -> updateHeaderText();
         cachedStart = -1;
@@ -5731,15 +5732,15 @@ public class TextRecycleViewActivity extends Activity implements ValueStore {
         // nextStart/nextEnd are copied first and then reset to -1, so a pending selection is
         // applied once only. bottomMarginEnabled serves as the current page index: with pageCount
         // 10, page 8 goes to page 9, while page 9 calls onLastPage.
-        advanceRunnable = new Runnable() {
+        afterSpeak = new Runnable() {
             @Override
             public void run() {
-                selection.startLine = selection.prevStartLine;
-                selection.endLine = selection.prevEndLine;
-                selection.prevEndLine = -1;
-                selection.prevStartLine = -1;
+                selection.startLine = selection.endLine;
+                selection.startChar = selection.endChar;
+                selection.endChar = -1;
+                selection.endLine = -1;
                 // State 1 moves to 2 before the page change, so a second run of this runnable
-                // takes the finishPageTurn branch instead of turning again.
+                // goes on reading instead of turning again.
                 if (pageTurnState == 1) {
                     pageTurnState = 2;
                     if (bottomMarginEnabled + 1 < pageCount) {
@@ -5749,7 +5750,7 @@ public class TextRecycleViewActivity extends Activity implements ValueStore {
                         onLastPage();
                     }
                 } else {
-                    finishPageTurn();
+                    continueSpeaking();
                 }
             }
         };
@@ -8117,7 +8118,7 @@ public class TextRecycleViewActivity extends Activity implements ValueStore {
 
         /**
          * Posted only on a successful direct engine build, and only when listener is non-null. It hands
-         * the activity's audioFocusListeners to the listener.
+         * the activity's ttsLanguages to the listener.
          */
         static class NotifyListenerRunnable implements Runnable
         {
@@ -8133,7 +8134,7 @@ public class TextRecycleViewActivity extends Activity implements ValueStore {
             public void run()
             {
                 SpeakTask taskRef = speakTask;
-                taskRef.listener.onLoaded(taskRef.activity.audioFocusListeners);
+                taskRef.listener.onLoaded(taskRef.activity.ttsLanguages);
             }
         }
 
@@ -8287,7 +8288,7 @@ public class TextRecycleViewActivity extends Activity implements ValueStore {
                 public void run()
                 {
                     SpeakTask taskRef = listener.speakTask;
-                    taskRef.listener.onLoaded(taskRef.activity.audioFocusListeners);
+                    taskRef.listener.onLoaded(taskRef.activity.ttsLanguages);
                 }
             }
         }

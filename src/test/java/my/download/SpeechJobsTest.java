@@ -207,6 +207,29 @@ public class SpeechJobsTest {
     }
 
     @Test
+    public void theRecyclerReaderReadsItsPageAloudAndTheListFollows() throws Exception {
+        BookJobsTest.readerChoice(0x100000); // text in the recycler reader
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().pause().resume().get();
+        Intent started = BookJobsTest.open(main, story(tmp.getRoot(), "list.txt", 200), 0, 0, TextRecycleViewActivity.class);
+        TextRecycleViewActivity reader = Robolectric.buildActivity(TextRecycleViewActivity.class, started).setup().get();
+        waitFor(() -> reader.loadState == 3 && reader.hasLayout && reader.pageCount > 1);
+        reader.ttsButton.performClick();
+        waitFor(() -> ShadowTextToSpeech.getLastTextToSpeechInstance() != null);
+        shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        TtsSettingsController dialog = reader.bookmarkListener;
+        waitFor(() -> reader.getString(StringIds.execute).contentEquals(dialog.statusView.getText()));
+        dialog.actionView.performClick();
+        // The host draws no frames: the list is drawn as the screen would, the pages speaking as drawn.
+        android.graphics.Canvas screen = new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(1080, 2400, android.graphics.Bitmap.Config.ARGB_8888));
+        stepUntil(() -> { reader.recyclerView.draw(screen); return deviceSpeechCount() > 0; });
+        assertTrue(lastDeviceSpeech(), lastDeviceSpeech().startsWith("Line 1 begins here"));
+        // Reading on into the next page, the list shows that page.
+        stepUntil(() -> { reader.recyclerView.draw(screen); return reader.currentPage >= 1 && reader.firstVisiblePosition() == reader.currentPage; });
+        int line = reader.selection.startLine;
+        assertTrue(line + " / " + reader.currentLine, line >= reader.currentLine && line < reader.currentLine + reader.pageLength);
+    }
+
+    @Test
     public void aCallPausesTheReadingAndItGoesOnWhenTheCallEnds() throws Exception {
         TextViewActivity reader = readWithDeviceVoice(story(tmp.getRoot(), "call.txt", 60));
         Intent ringing = new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED);
