@@ -125,13 +125,13 @@ public class TtsService extends Service {
         // 설정 비트에 따라 버튼 순서 결정
         if((src & 2048) != 0) {
         	int playPauseIcon = pause ? DrawableIds.paustts : DrawableIds.playtts;
-        	int playPauseLabel = pause ? StringIds.ttspaused : StringIds.ttsstart;
+        	int playPauseLabel = pause ? StringIds.pause : StringIds.ttsstart;
         	dr.addAction(playPauseIcon, getString(playPauseLabel), pausePending);
-        	dr.addAction(DrawableIds.stoptts, getString(StringIds.pause), ttsPending);
+        	dr.addAction(DrawableIds.stoptts, getString(R.string.stoptts), ttsPending);
         } else {
-        	dr.addAction(DrawableIds.stoptts, getString(StringIds.pause), ttsPending);
+        	dr.addAction(DrawableIds.stoptts, getString(R.string.stoptts), ttsPending);
         	int playPauseIcon = pause ? DrawableIds.paustts : DrawableIds.playtts;
-        	int playPauseLabel = pause ? StringIds.ttspaused : StringIds.ttsstart;
+        	int playPauseLabel = pause ? StringIds.pause : StringIds.ttsstart;
         	dr.addAction(playPauseIcon, getString(playPauseLabel), pausePending);
         }
         dr.setStyle(new NotificationCompat.BigTextStyle());

@@ -181,6 +181,9 @@ public class SpeechJobsTest {
         assertNotNull(shown);
         assertTrue(String.valueOf(shown.extras.getCharSequence(Notification.EXTRA_TITLE)).contains(reader.getString(StringIds.tts)));
         assertEquals(2, shown.actions.length);
+        // While reading: a button that stops and one that pauses, each saying so.
+        assertEquals("Stop", String.valueOf(shown.actions[0].title));
+        assertEquals("Pause", String.valueOf(shown.actions[1].title));
 
         reader.ttsButton.performClick(); // paused: the read-aloud button stops
         shadowOf(Looper.getMainLooper()).idle();
