@@ -36,6 +36,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowTextToSpeech;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import speech.CloudTtsEngine;
@@ -279,7 +280,7 @@ public class SpeechJobsTest {
     }
 
     @Test
-    public void aCloudVoiceSendsEachSentenceOnceInOrder() throws Exception {
+    public void withOnesOwnKeyTheCloudVoiceSaysSoAndSendsEachSentenceOnceInOrder() throws Exception {
         server = startServer(tmp.getRoot(), 0);
         File text = new File(tmp.getRoot(), "three.txt");
         java.nio.file.Files.write(text.toPath(), "First comes one. Second comes two. Third comes three.\n".getBytes());
@@ -288,6 +289,7 @@ public class SpeechJobsTest {
         MainActivity.sharedPath = "koreacentral," + "k".repeat(84) + ",0"; // one's own key
         openSpeechDialog(reader, false).actionView.performClick();
         stepUntil(() -> !reader.ttsMode);
+        assertTrue(ShadowToast.showedToast("Reading with your own voice key."));
         assertEquals(String.valueOf(server.texts), 3, server.requests);
         assertTrue(String.valueOf(server.texts), server.texts.get(0).startsWith("First") && server.texts.get(1).startsWith("Second") && server.texts.get(2).startsWith("Third"));
     }
