@@ -148,6 +148,23 @@ public class SpeechJobsTest {
     }
 
     @Test
+    public void theSpeedButtonsShowTheirSigns() throws Exception {
+        TextViewActivity reader = openFromMain(story(tmp.getRoot(), "signs.txt", 5));
+        View root = openSpeechDialog(reader, true).speedLabel.getRootView();
+        for (int id : new int[] {ViewIds.minus2, ViewIds.minus, ViewIds.plus, ViewIds.plus2}) {
+            android.graphics.drawable.Drawable d = ((android.widget.ImageButton) root.findViewById(id)).getDrawable();
+            int w = d.getIntrinsicWidth(), h = d.getIntrinsicHeight();
+            android.graphics.Bitmap b = android.graphics.Bitmap.createBitmap(w, h, android.graphics.Bitmap.Config.ARGB_8888);
+            d.setBounds(0, 0, w, h);
+            d.draw(new android.graphics.Canvas(b));
+            // The sign is cut out of the round placeholder: see-through across its middle.
+            boolean sign = false;
+            for (int x = w / 4; x < w * 3 / 4; x++) sign |= android.graphics.Color.alpha(b.getPixel(x, h / 2)) < 128;
+            assertTrue(sign);
+        }
+    }
+
+    @Test
     public void theLanguageChosenIsPreselectedTheNextTime() throws Exception {
         ShadowTextToSpeech.addLanguageAvailability(Locale.KOREA);
         TextViewActivity reader = openFromMain(story(tmp.getRoot(), "lang.txt", 2));
