@@ -1791,9 +1791,9 @@ public class TextRecycleViewActivity extends Activity implements ValueStore {
             public void onClick(View view) {
                 // With a chosen engine, the first press only starts the engine, and later presses
                 // continue only once it reports ready.
-                if (ttsEngineId != 0) {
+                if (sleepTimerMs != 0) {
                     if (!ttsReady)
-                        ttsReady = TtsSettingsController.checkNotification(TextRecycleViewActivity.this, ttsEngineId);
+                        ttsReady = TtsSettingsController.checkNotification(TextRecycleViewActivity.this, sleepTimerMs);
                     else if (!TtsSettingsController.checkBluetoothPermission(TextRecycleViewActivity.this))
                         return;
 
@@ -2308,7 +2308,7 @@ public class TextRecycleViewActivity extends Activity implements ValueStore {
             else if ((flags & 2) != 0) sleepTimerMs = 30 * 60000;
             else sleepTimerMs = 0;
         }
-        lastSpeechTime = 0;
+        startTime = 0;
         engine.setOnUtteranceProgressListener(new SpeechProgressListener(this, engine));
         // Only the engine held in sSpeechEngine starts playback. Any other engine gets its
         // listener and nothing more.
@@ -3090,7 +3090,7 @@ public class TextRecycleViewActivity extends Activity implements ValueStore {
 
         if (continuousMode) {
             restorePosition();
-        } else if (hasBanner && sleepTimeout != 0) {
+        } else if (hasBanner && sleepTimerMs != 0) {
             if (recyclerView.isAttachedToWindow()) {
                 restorePosition();
             }
@@ -3099,7 +3099,7 @@ public class TextRecycleViewActivity extends Activity implements ValueStore {
                 currentLine = current * pageLength;
             }
             // 취침 타이머가 지나면 종료
-            if (sleepTimeout > 0 && startTime > 0L && SystemClock.uptimeMillis() - startTime > sleepTimeout) {
+            if (sleepTimerMs > 0 && startTime > 0L && SystemClock.uptimeMillis() - startTime > sleepTimerMs) {
                 if (continuousMode) {
                     stopTtsPlayback();
                 } else {
@@ -6211,18 +6211,18 @@ public class TextRecycleViewActivity extends Activity implements ValueStore {
         }
         // With a banner and a keep-alive duration set, TTS keeps running in the background. Only
         // -1, 30 min, 1 h and 2 h get a toast; other durations get none.
-        if (hasBanner && columnCount != 0) {
+        if (hasBanner && sleepTimerMs != 0) {
             boldEnabled = false;
             startTime = SystemClock.uptimeMillis();
-            if (columnCount == -1) {
+            if (sleepTimerMs == -1) {
                 Toast.makeText(this, StringIds.keeptts_descend, Toast.LENGTH_SHORT).show();
-            } else if (columnCount == AlarmManager.INTERVAL_HOUR * 2) {
+            } else if (sleepTimerMs == AlarmManager.INTERVAL_HOUR * 2) {
                 Toast.makeText(this, StringIds.keeptts_desc2h, Toast.LENGTH_SHORT)
                         .show();
-            } else if (columnCount == AlarmManager.INTERVAL_HOUR) {
+            } else if (sleepTimerMs == AlarmManager.INTERVAL_HOUR) {
                 Toast.makeText(this, StringIds.keeptts_desc1h, Toast.LENGTH_SHORT)
                         .show();
-            } else if (columnCount == AlarmManager.INTERVAL_HALF_HOUR) {
+            } else if (sleepTimerMs == AlarmManager.INTERVAL_HALF_HOUR) {
                 Toast.makeText(this, StringIds.keeptts_desc30m, Toast.LENGTH_SHORT)
                         .show();
             }
@@ -6230,7 +6230,7 @@ public class TextRecycleViewActivity extends Activity implements ValueStore {
             this.showTtsInfo();
         } else {
             // Busy options with no keep-alive are switched back to open before TTS stops.
-            if (this.optionsBusy && columnCount == 0) {
+            if (this.optionsBusy && sleepTimerMs == 0) {
                 this.isOptionsOpen = true;
                 this.optionsBusy = false;
             }

@@ -32,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSystemClock;
@@ -227,19 +228,27 @@ public class SpeechJobsTest {
         assertFalse(reader.ttsMode);
     }
 
-    @Test
-    public void theRecyclerReaderReadsItsPageAloudAndTheListFollows() throws Exception {
+    ActivityController<TextRecycleViewActivity> recycler;
+
+    /** f opened in the recycler reader from the main screen, and its read-aloud dialog. */
+    TtsSettingsController recyclerSpeechDialog(File f) throws Exception {
         BookJobsTest.readerChoice(0x100000); // text in the recycler reader
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().pause().resume().get();
-        Intent started = BookJobsTest.open(main, story(tmp.getRoot(), "list.txt", 200), 0, 0, TextRecycleViewActivity.class);
-        TextRecycleViewActivity reader = Robolectric.buildActivity(TextRecycleViewActivity.class, started).setup().get();
+        recycler = Robolectric.buildActivity(TextRecycleViewActivity.class, BookJobsTest.open(main, f, 0, 0, TextRecycleViewActivity.class)).setup();
+        TextRecycleViewActivity reader = recycler.get();
         waitFor(() -> reader.loadState == 3 && reader.hasLayout && reader.pageCount > 1);
         reader.ttsButton.performClick();
         waitFor(() -> ShadowTextToSpeech.getLastTextToSpeechInstance() != null);
         shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getOnInitListener().onInit(TextToSpeech.SUCCESS);
         TtsSettingsController dialog = reader.bookmarkListener;
         waitFor(() -> reader.getString(StringIds.execute).contentEquals(dialog.statusView.getText()));
-        dialog.actionView.performClick();
+        return dialog;
+    }
+
+    @Test
+    public void theRecyclerReaderReadsItsPageAloudAndTheListFollows() throws Exception {
+        recyclerSpeechDialog(story(tmp.getRoot(), "list.txt", 200)).actionView.performClick();
+        TextRecycleViewActivity reader = recycler.get();
         // The host draws no frames: the list is drawn as the screen would, the pages speaking as drawn.
         android.graphics.Canvas screen = new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(1080, 2400, android.graphics.Bitmap.Config.ARGB_8888));
         stepUntil(() -> { reader.recyclerView.draw(screen); return deviceSpeechCount() > 0; });
@@ -248,6 +257,21 @@ public class SpeechJobsTest {
         stepUntil(() -> { reader.recyclerView.draw(screen); return reader.currentPage >= 1 && reader.firstVisiblePosition() == reader.currentPage; });
         int line = reader.selection.startLine;
         assertTrue(line + " / " + reader.currentLine, line >= reader.currentLine && line < reader.currentLine + reader.pageLength);
+    }
+
+    @Test
+    public void theRecyclerReadersTimerStopsTheReadingInTheBackgroundAndClosesIt() throws Exception {
+        TtsSettingsController dialog = recyclerSpeechDialog(story(tmp.getRoot(), "sleep.txt", 200));
+        dialog.keepSpinner.setSelection(1); // stop after 30 minutes
+        dialog.actionView.performClick();
+        stepUntil(() -> deviceSpeechCount() > 0);
+
+        recycler.pause(); // the screen goes off: the reading goes on
+        int count = deviceSpeechCount();
+        stepUntil(() -> deviceSpeechCount() > count + 2);
+        assertFalse(recycler.get().isFinishing());
+        ShadowSystemClock.advanceBy(Duration.ofMinutes(31));
+        stepUntil(recycler.get()::isFinishing);
     }
 
     @Test
