@@ -301,8 +301,9 @@ public class StorageNetworkTest {
         FileOpsJobsTest.choose(FileOpsJobsTest.dialog(), 1); // remove storage
         FileOpsJobsTest.tap(FileOpsJobsTest.dialog(), ViewIds.bg3);
         assertNull(MainScreenTest.find(main.findViewById(ViewIds.storages), "removed"));
-        // the app starts again: the account is gone, the other one stays
-        MainActivity.remoteInfo = null;
+        // the app starts again once the removal's background work (its data, shortcuts) is done:
+        // the account is gone, the other one stays
+        assertTrue(waitUntil(() -> AppUtils.executor.getActiveCount() == 0 && AppUtils.executor.getQueue().isEmpty()));
         launch();
         assertNull(MainScreenTest.find(main.findViewById(ViewIds.storages), "removed"));
         assertNotNull(MainScreenTest.find(main.findViewById(ViewIds.storages), "keep"));
