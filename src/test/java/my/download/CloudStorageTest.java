@@ -145,6 +145,8 @@ public class CloudStorageTest {
     void shown(Intent started, Activity a, String url) {
         shadowOf(main).receiveResult(started, Activity.RESULT_OK, shadowOf(a).getResultIntent());
         StorageTestSupport.waitShown(url);
+        // the path line shows the account's name and folder, no token
+        assertEquals(ArchiveLoader.findStorageName(url) + ":/", text(main, ViewIds.path));
     }
 
     @Test
