@@ -785,13 +785,13 @@ public class FilesystemFragmentV21 extends Fragment implements FileActionListene
     }
 
     /**
-     * Queues the thumbnail of the row at position: images and comic archives (their first page)
-     * get one; the file type is the mode.
+     * Queues the thumbnail of the row at position: images, comic archives, PDF, EPUB and office
+     * files (their first page or cover) get one; the file type is the mode.
      */
     static void bindThumbnail(FilesystemFragmentV21 fragment, StorageFile item, ImageView icon, TextView desc, int position) {
         icon.setTag(position);
         final int kind = MainActivity.getFileType(item.name());
-        if (!item.isDirectory2() && (kind == 1 || kind == 4))
+        if (!item.isDirectory2() && (kind == 1 || kind == 4 || kind == 8 || kind == 16 || kind == 32))
             AppUtils.runInBackground(new ThumbnailLoadRunnable(fragment, icon, position, item, kind, desc, 0), fragment.activity);
     }
 

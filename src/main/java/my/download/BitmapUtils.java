@@ -354,6 +354,11 @@ public class BitmapUtils implements PageSource {
 
 	/** Decodes page index to fit maxWidth x maxHeight (0 for the bitmap limit). */
 	public ImageItem loadPageAt(int index, int maxWidth, int maxHeight) {
+		return loadPageAt(index, maxWidth, maxHeight, 0);
+	}
+
+	/** As above; cropMode 1 trims the crop screen's margins, as the viewers show their pages. */
+	public ImageItem loadPageAt(int index, int maxWidth, int maxHeight, int cropMode) {
 		if (status == 2 || status == 18) return new ImageItem(status);
 		if (index < 0 || index >= pages.size()) return new ImageItem(15);
 		final Object page = pages.get(index);
@@ -399,7 +404,7 @@ public class BitmapUtils implements PageSource {
 			public int size() {
 				return bytes.length;
 			}
-		}, maxWidth, maxHeight, 0, 0);
+		}, maxWidth, maxHeight, cropMode, 0);
 	}
 
 	public ImageItem loadTileBitmap(PageLocation location, int width, int height) {
@@ -410,12 +415,12 @@ public class BitmapUtils implements PageSource {
 	public ImageItem loadTile(PageLocation loc, int width, int height, int orientation) {
 		lastWidth = width;
 		lastHeight = height;
-		return loadPageAt(loc == null ? 0 : loc.major, width, height);
+		return loadPageAt(loc == null ? 0 : loc.major, width, height, 1);
 	}
 
 	@Override
 	public ImageItem loadPlaceholder(PageLocation loc, int orientation) {
-		return loadPageAt(loc == null ? 0 : loc.major, lastWidth, lastHeight);
+		return loadPageAt(loc == null ? 0 : loc.major, lastWidth, lastHeight, 1);
 	}
 
 	@Override
@@ -589,6 +594,7 @@ public class BitmapUtils implements PageSource {
 		try {
 			byte[] data = readPage(index);
 			if (data == null) return null;
+			dir.mkdirs();
 			File out = new File(dir, prefix + new File(pageName(pages.get(index))).getName());
 			OutputStream os = new FileOutputStream(out);
 			try {
@@ -628,6 +634,8 @@ public class BitmapUtils implements PageSource {
 			options.inSampleSize = sample;
 			Bitmap bitmap = decodeWith(data, options);
 			if (bitmap == null) return new ImageItem(3);
+			// The crop screen's margins, unless its "turn this off" box is checked.
+			if (cropMode != 0 && (MainActivity.extraOptions & 0x20) == 0) bitmap = cropMargins(bitmap);
 			ImageItem item = new ImageItem(bitmap, 99, width, height, source.getName());
 			item.sampleSize = sample;
 			item.mimeType = options.outMimeType;
@@ -811,14 +819,30 @@ public class BitmapUtils implements PageSource {
 		return size;
 	}
 
+	/** The bitmap less the crop margins; a negative (added) margin trims nothing on its side. */
+	static Bitmap cropMargins(Bitmap bitmap) {
+		SizeResult size = computeCropSize(bitmap.getWidth(), bitmap.getHeight(), 0, false);
+		int left = Math.max(0, size.offsetX), top = Math.max(0, size.offsetY);
+		int right = Math.min(bitmap.getWidth(), size.offsetX + size.cropWidth), bottom = Math.min(bitmap.getHeight(), size.offsetY + size.cropHeight);
+		if (right <= left || bottom <= top || right - left == bitmap.getWidth() && bottom - top == bitmap.getHeight()) return bitmap;
+		return Bitmap.createBitmap(bitmap, left, top, right - left, bottom - top);
+	}
+
 	/** The page as loaded; an empty item for none. */
 	public static ImageItem wrapTile(ImageItem item, int kind, int orientation) {
 		return item != null ? item : new ImageItem();
 	}
 
 
+	/** The page turned clockwise by flags quarter turns (the crop screen's rotation). */
 	public static ImageItem rotateItem(ImageItem item, int kind, int flags) {
-		return wrapTile(item, kind, flags);
+		item = wrapTile(item, kind, flags);
+		if (item.bitmap != null && flags % 4 != 0) {
+			android.graphics.Matrix matrix = new android.graphics.Matrix();
+			matrix.postRotate(flags % 4 * 90);
+			item.bitmap = Bitmap.createBitmap(item.bitmap, 0, 0, item.bitmap.getWidth(), item.bitmap.getHeight(), matrix, true);
+		}
+		return item;
 	}
 
 	/** Puts two pages into the pair as a spread. */

@@ -2079,7 +2079,7 @@ public class ImageRecycleViewHorizontal extends Activity implements ReaderContro
 
 	String getPageLabel(int pos)
 	{
-		return getPageHeight(pos) + ImageViewView.sideLabel(getPageIndexOf(pos));
+		return (getPageIndexOf(pos) + 1) + ImageViewView.sideLabel(getPageHeight(pos));
 	}
 
 	@Override

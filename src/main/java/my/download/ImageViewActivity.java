@@ -1295,6 +1295,11 @@ public class ImageViewActivity extends Activity {
 	}
 
 	static PageSource openFile(final Activity activity, final File file, final TextView status, final int sort, final int[] returnCodeHolder) throws IOException {
+		// A file that is not there opens no folder in its place.
+		if(!file.exists()) {
+			returnCodeHolder[0]=ERROR_NO_FILE;
+			return null;
+		}
 		final String ext=AppUtils.getExtension(file.getName());
 		if("pdf".equals(ext)) return PdfDocumentCache.openCached(file, activity, false, false);
 		// Unknown extensions are sniffed from the first 16 bytes. Only a PDF header opens;

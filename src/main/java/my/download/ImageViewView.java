@@ -6,14 +6,19 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.ColorFilter;
+import android.graphics.ColorMatrix;
 import android.graphics.ColorMatrixColorFilter;
 import android.graphics.Paint;
+import android.graphics.PorterDuff;
+import android.graphics.PorterDuffColorFilter;
 import android.graphics.Rect;
 import android.graphics.RectF;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
+import android.view.ScaleGestureDetector;
 import android.view.View;
 import android.widget.ImageButton;
 import android.widget.RelativeLayout;
@@ -66,11 +71,23 @@ public class ImageViewView extends View {
 	FSImageActivity fsActivity;
 	private final Paint paint = new Paint(Paint.FILTER_BITMAP_FLAG);
 	private final Paint textPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+	/** Draws the pages' layer through the colour screen's non-GPU filter. */
+	private final Paint filterPaint = new Paint();
 	private float downX, downY;
+	/** A two-finger pinch zooms; the gesture then turns no page. */
+	private final ScaleGestureDetector scaleDetector;
+	private boolean pinched;
 
 	public ImageViewView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		if (context instanceof ImageViewActivity) activity = (ImageViewActivity) context;
+		scaleDetector = new ScaleGestureDetector(context, new ScaleGestureDetector.SimpleOnScaleGestureListener() {
+			@Override
+			public boolean onScale(ScaleGestureDetector detector) {
+				zoomBy(detector.getScaleFactor());
+				return true;
+			}
+		});
 	}
 
 	/** Largest bitmap side a page may be decoded to. */
@@ -208,9 +225,9 @@ public class ImageViewView extends View {
 		return currentPage != null && currentPage.animated;
 	}
 
-	/** Rotation in quarter turns a page mode applies; only mode 2 rotates. */
+	/** Rotation in quarter turns a page mode applies; the single-page modes 0 to 2 rotate. */
 	int rotationOf(int mode) {
-		return mode == 2 ? ((MainActivity.colorIndex >> 8 & 0xf) % 4) : 0;
+		return mode >= 0 && mode <= 2 ? ((MainActivity.colorIndex >> 8 & 0xf) % 4) : 0;
 	}
 
 	void openFile(PageSource source, PageLocation location, int mode, int part, boolean rtl) {
@@ -294,7 +311,7 @@ public class ImageViewView extends View {
 			if (spreadPair.previewTile != null) BitmapUtils.recycle(spreadPair.previewTile.bitmap, spreadPair.previewTile.rotation);
 			spreadPair.release(false);
 			int index = currentIndex();
-			PageSource.ImageItem first = pageList.loadTile(currentEntry, isSpreadMode() ? w / 2 : w, h, pageSide);
+			PageSource.ImageItem first = BitmapUtils.rotateItem(pageList.loadTile(currentEntry, isSpreadMode() ? w / 2 : w, h, pageSide), pageList.getHeight2(), rotationOf(pageMode));
 			PageSource.ImageItem second = null;
 			PageLocation secondEntry = null;
 			if (isSpreadMode() && index + 1 < pageList.size()) {
@@ -391,8 +408,64 @@ public class ImageViewView extends View {
 		invalidate();
 	}
 
-	void showMenu(boolean show) {
-		if (activity != null) activity.setControlsVisible(show);
+	/** The list of more actions: bookmark, slideshow, share and info, as in the recycler viewers. */
+	void showMenu(boolean bottom) {
+		if (activity == null || pageList == null) return;
+		android.content.res.Resources resources = getResources();
+		String[] items = {activity.getString(StringIds.selectact1), activity.getString(StringIds.slide), activity.getString(StringIds.shareimage), activity.getString(StringIds.info)};
+		Bitmap[] icons = {ResourceBitmaps.getBookmarkMenuIcon(resources), ResourceBitmaps.getSlideshowIcon(resources),
+				ResourceBitmaps.getShareIcon(resources), ResourceBitmaps.getHelpIcon(resources)};
+		new ListDialog(activity, activity.getString(StringIds.selectact), items, icons) {
+			@Override
+			public void onChosen() {
+				if (selectedPosition == 0) {
+					if (AppUtils.isDocumentOrArchive(AppUtils.getExtension(pageList.getName())))
+						addBookmark(activity, pageList.getUri(), pageList.getPageName(currentEntry), currentIndex(), pageSide, null);
+					else new MessageDialog(activity, activity.getString(StringIds.info), activity.getString(StringIds.notzip), false, false).showDialog();
+				} else if (selectedPosition == 1) {
+					if (activity.autoNext) stopSlide();
+					new SlideshowSettings(activity, false, false, StringIds.slide_desc, getCurrentPageLabel()).resizeDialog();
+				} else if (selectedPosition == 2) {
+					if (currentPage.bitmap != null) BrowserUtils.shareImage(activity, sharedPage());
+					else Toast.makeText(activity, StringIds.invalidimg, Toast.LENGTH_SHORT).show();
+				} else if (selectedPosition == 3) ImageViewActivity.openHelp(activity);
+			}
+		}.show();
+	}
+
+	/** The page on screen for sharing, as the recycler viewers hand theirs on. */
+	private PageSource.PageDetails sharedPage() {
+		final PageSource source = pageList;
+		final PageLocation page = currentEntry;
+		final Bitmap bitmap = currentPage.bitmap;
+		return ImageViewActivity.pendingShare = new PageSource.PageDetails() {
+			@Override
+			public PageLocation getPage() {
+				return page;
+			}
+
+			@Override
+			public Bitmap getBitmap() {
+				return bitmap;
+			}
+
+			@Override
+			public PageSource getSource() {
+				return source;
+			}
+
+			@Override
+			public boolean isInArchive() {
+				return source.getHeight2() != 1;
+			}
+
+			@Override
+			public boolean needsConversion() {
+				String ext = AppUtils.getExtension(source.getPageName(page));
+				return !"png".equals(ext) && !"jpg".equals(ext) && !"jpeg".equals(ext)
+						&& (source.getBytesPerPixel() == 0 || source.getBytesPerPixel() == 100);
+			}
+		};
 	}
 
 	void setFilter(FilterConfig filter, boolean redraw) {
@@ -426,6 +499,8 @@ public class ImageViewView extends View {
 	 * and at the last page ends the file as the end action says.
 	 */
 	void tickSlide() {
+		// Armed but not started yet: the interval counts from startSlide.
+		if (!sliding) return;
 		long now = SystemClock.uptimeMillis();
 		long interval = Math.max(1, MainActivity.slideMode & 0xff) * 1000L;
 		if (now - lastSlideTime >= interval) {
@@ -491,7 +566,10 @@ public class ImageViewView extends View {
 		}
 		if ("file".equalsIgnoreCase(uri.getScheme()) && action > 0 && next == null) {
 			dialogShowing = true;
-			new ImageViewCallback(this, activity, new java.io.File(uri.getPath()), true, uri, false).showDialog();
+			// In a folder the page on screen is its own file, not the one it was opened with.
+			java.io.File shown = new java.io.File(uri.getPath());
+			if (pageList.getHeight2() == 1) shown = new java.io.File(shown.getParentFile(), pageList.getPageName(currentEntry));
+			new ImageViewCallback(this, activity, shown, true, uri, false).showDialog();
 		} else if (next != null) next.run();
 		else finishWithResult(uri, true, false);
 	}
@@ -510,12 +588,16 @@ public class ImageViewView extends View {
 
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
+		scaleDetector.onTouchEvent(event);
+		if (event.getPointerCount() > 1) pinched = true;
 		switch (event.getActionMasked()) {
 		case MotionEvent.ACTION_DOWN:
 			downX = event.getX();
 			downY = event.getY();
+			pinched = false;
 			return true;
 		case MotionEvent.ACTION_UP:
+			if (pinched) return true;
 			float dx = event.getX() - downX;
 			if (Math.abs(dx) > getWidth() / 8f && Math.abs(dx) > 20) {
 				if (dx < 0 != rightToLeft) goNext();
@@ -526,7 +608,7 @@ public class ImageViewView extends View {
 			} else if (event.getX() < getWidth() / 3f) {
 				if (rightToLeft) goNext();
 				else goPrevious();
-			} else showMenu(true);
+			} else if (activity != null) activity.setControlsVisible(true);
 			return true;
 		}
 		return super.onTouchEvent(event);
@@ -551,15 +633,37 @@ public class ImageViewView extends View {
 			drawInfoText(activity, pageList.getName(), textPaint, canvas, w, h, message, null, MainActivity.backgroundColor, contrastColor(MainActivity.backgroundColor));
 			return;
 		}
-		canvas.save();
+		filterPaint.setColorFilter(colorFilterOf(MainActivity.invertMode & 0xff));
+		canvas.saveLayer(null, filterPaint);
 		canvas.scale(zoom, zoom, w / 2f + panX, h / 2f + panY);
+		// The right-to-left merge orders (-2, -4, -6) put the first page of a spread on the right.
+		boolean rtl = pageMode == -2 || pageMode == -4 || pageMode == -6;
 		if (isSpreadMode() && spreadPair.previewTile != null && spreadPair.previewTile.bitmap != null) {
-			Bitmap left = rightToLeft ? spreadPair.previewTile.bitmap : currentPage.bitmap;
-			Bitmap right = rightToLeft ? currentPage.bitmap : spreadPair.previewTile.bitmap;
+			Bitmap left = rtl ? spreadPair.previewTile.bitmap : currentPage.bitmap;
+			Bitmap right = rtl ? currentPage.bitmap : spreadPair.previewTile.bitmap;
 			drawFit(canvas, left, new RectF(0, 0, w / 2f, h), true);
 			drawFit(canvas, right, new RectF(w / 2f, 0, w, h), false);
 		} else drawFit(canvas, currentPage.bitmap, new RectF(0, 0, w, h), null);
 		canvas.restore();
+	}
+
+	/**
+	 * The colour filter of a non-GPU choice of the colour screen (invertMode's low byte): 1
+	 * invert, 2 greyscale, 3 contrast, 4 darken, 7 sepia; null for none and for the GPU types.
+	 */
+	static ColorFilter colorFilterOf(int type) {
+		ColorMatrix matrix = new ColorMatrix();
+		if (type == 1) matrix.set(invertMatrix);
+		else if (type == 2) matrix.setSaturation(0);
+		else if (type == 3) return new PorterDuffColorFilter(0x6f000000, PorterDuff.Mode.OVERLAY);
+		else if (type == 4) return new PorterDuffColorFilter(0x6f000000, PorterDuff.Mode.DARKEN);
+		else if (type == 7) {
+			matrix.setSaturation(0);
+			ColorMatrix tint = new ColorMatrix();
+			tint.setScale(1, 0.95f, 0.82f, 1);
+			matrix.setConcat(tint, matrix);
+		} else return null;
+		return new ColorMatrixColorFilter(matrix);
 	}
 
 	/** Draws bitmap fitted into box, against its inner edge (alignRight true) or centred (null). */

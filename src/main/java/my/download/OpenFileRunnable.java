@@ -50,20 +50,20 @@ class OpenFileRunnable implements Runnable {
                String ext = AppUtils.getExtension(preparedFile.getName());
                boolean isTextExt = AppUtils.isPlainTextExtension(ext);
                int kind = this.fileKind;
-               // Keep the sort mode only when the next file is of a compatible kind
+               // Pass the auto-next state on only when the next file is of a compatible kind
                if (kind == 2) {
-                  // Sort mode 2 is kept only when both files are text-like (text media or plain
+                  // State 2 is passed on only when both files are text-like (text media or plain
                   // text, then plain text or epub) or both are archives.
                   if (("text".equals(this.mediaType) || AppUtils.isPlainTextExtension(extension)) && (isTextExt || "epub".equals(ext)) || AppUtils.isArchiveExtension(extension) && AppUtils.isArchiveExtension(ext)) {
-                     this.mainActivity.sortMode = 2;
+                     this.mainActivity.selectedIndex = 2;
                   }
                } else if (kind == 6) {
-                  // Same rule as kind 2, for sort mode 6.
+                  // Same rule as kind 2, for state 6.
                   if (("text".equals(this.mediaType) || AppUtils.isPlainTextExtension(extension)) && (isTextExt || "epub".equals(ext)) || AppUtils.isArchiveExtension(extension) && AppUtils.isArchiveExtension(ext)) {
-                     this.mainActivity.sortMode = 6;
+                     this.mainActivity.selectedIndex = 6;
                   }
                } else if (kind == 4 && !AppUtils.isPlainTextExtension(extension) && !isTextExt) {
-                  this.mainActivity.sortMode = 4;
+                  this.mainActivity.selectedIndex = 4;
                }
 
                StorageFile archive = ArchiveLoader.getStorageFile(this.mainActivity, preparedFile.getAbsolutePath(), false);

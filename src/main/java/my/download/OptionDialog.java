@@ -24,7 +24,7 @@ import my.dorvitra.BrowserUtils;
 
 /**
  * Single-choice list dialog with a show-again checkbox and three radio options, stored as bits in
- * MainActivity.optionFlags. Bit 9 holds the checkbox, and bits 10 to 12 hold options 1 to 3.
+ * MainActivity.actionFlags. Bit 9 holds the checkbox, and bits 10 to 12 hold options 1 to 3.
  */
 public abstract class OptionDialog implements AdapterView.OnItemClickListener {
 
@@ -62,7 +62,7 @@ public abstract class OptionDialog implements AdapterView.OnItemClickListener {
         dialog = new OptionAlertDialog(defaultIndex);
 
         // Set before the listener below is attached, so the initial state neither changes
-        // optionFlags nor saves settings.
+        // actionFlags nor saves settings.
         showAgainCheck.setChecked(alreadyDetermined);
         if (alreadyDetermined) {
             optionsGroup.setVisibility(View.VISIBLE);
@@ -96,7 +96,7 @@ public abstract class OptionDialog implements AdapterView.OnItemClickListener {
                 if (isChecked) {
                     selectCurrentOption();
                     optionsGroup.setVisibility(View.VISIBLE);
-                    MainActivity.optionFlags |= 1 << 9;
+                    MainActivity.actionFlags |= 1 << 9;
                     // The FAQ link is hidden only on screen classes below 7, with the large layout
                     // and a vertical density under 300 dpi.
                     if (MainActivity.dirCount < 7 && isLargeScreen && (OptionDialog.this.activity.getResources().getDisplayMetrics().ydpi < 300)) {
@@ -104,7 +104,7 @@ public abstract class OptionDialog implements AdapterView.OnItemClickListener {
                     }
                 } else {
                     optionsGroup.setVisibility(View.GONE);
-                    MainActivity.optionFlags &= ~(1 << 9);
+                    MainActivity.actionFlags &= ~(1 << 9);
                     faqView.setVisibility(View.VISIBLE);
                 }
                 MainActivity.saveSettings(OptionDialog.this.activity);
@@ -123,8 +123,8 @@ public abstract class OptionDialog implements AdapterView.OnItemClickListener {
                 if (isChecked) {
                     // 3 << 11 is 0x1800 (bits 11 and 12). Clearing them and setting bit 10 leaves
                     // exactly one option bit on.
-                    MainActivity.optionFlags &= ~(3 << 11);
-                    MainActivity.optionFlags |= 1 << 10;
+                    MainActivity.actionFlags &= ~(3 << 11);
+                    MainActivity.actionFlags |= 1 << 10;
                     MainActivity.saveSettings(OptionDialog.this.activity);
                 }
             }
@@ -136,8 +136,8 @@ public abstract class OptionDialog implements AdapterView.OnItemClickListener {
                 if (isChecked) {
                     // 5 << 10 is 0x1400 (bits 10 and 12), so only bit 11 remains set among the
                     // three.
-                    MainActivity.optionFlags &= ~(5 << 10);
-                    MainActivity.optionFlags |= 1 << 11;
+                    MainActivity.actionFlags &= ~(5 << 10);
+                    MainActivity.actionFlags |= 1 << 11;
                     MainActivity.saveSettings(OptionDialog.this.activity);
                 }
             }
@@ -149,8 +149,8 @@ public abstract class OptionDialog implements AdapterView.OnItemClickListener {
                 if (isChecked) {
                     // 7 << 10 is 0x1C00 (bits 10 to 12). All three are cleared, then bit 12 is
                     // set.
-                    MainActivity.optionFlags &= ~(7 << 10);
-                    MainActivity.optionFlags |= 1 << 12;
+                    MainActivity.actionFlags &= ~(7 << 10);
+                    MainActivity.actionFlags |= 1 << 12;
                     MainActivity.saveSettings(OptionDialog.this.activity);
                 }
             }
@@ -162,11 +162,11 @@ public abstract class OptionDialog implements AdapterView.OnItemClickListener {
      * is checked.
      */
     private void selectCurrentOption() {
-        if ((MainActivity.optionFlags & (1 << 10)) != 0) {
+        if ((MainActivity.actionFlags & (1 << 10)) != 0) {
             option1Radio.setChecked(true);
-        } else if ((MainActivity.optionFlags & (1 << 11)) != 0) {
+        } else if ((MainActivity.actionFlags & (1 << 11)) != 0) {
             option2Radio.setChecked(true);
-        } else if ((MainActivity.optionFlags & (1 << 12)) != 0) {
+        } else if ((MainActivity.actionFlags & (1 << 12)) != 0) {
             option3Radio.setChecked(true);
         }
 

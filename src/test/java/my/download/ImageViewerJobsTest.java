@@ -11,7 +11,13 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.net.Uri;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.ListView;
+import android.widget.RadioButton;
 import android.widget.SeekBar;
+import android.widget.TextView;
 
 import java.io.File;
 import java.time.Duration;
@@ -25,6 +31,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
@@ -46,6 +54,65 @@ public class ImageViewerJobsTest {
 	public void storage() {
 		// The device's shared storage, which the main screen asks about at its start.
 		org.robolectric.shadows.ShadowEnvironment.addExternalDir(tmp.getRoot().getAbsolutePath());
+		// What an earlier test left that nothing reloads from the preferences: the page order, the
+		// open panel of fast seek, the folder shown on the files page.
+		MainActivity.pageModePref = 0;
+		MainActivity.fsMenuState = 0;
+		MainActivity.currentItem = null;
+	}
+
+	/** Fast seek screens started here; their pollers take the app's background threads until destroyed. */
+	final java.util.List<ActivityController<?>> fastSeek = new java.util.ArrayList<>();
+
+	<T extends android.app.Activity> T fastSeek(Class<T> screen, Intent intent) {
+		ActivityController<T> c = Robolectric.buildActivity(screen, intent).setup();
+		fastSeek.add(c);
+		return c.get();
+	}
+
+	@org.junit.After
+	public void destroyFastSeek() {
+		for (ActivityController<?> c : fastSeek) c.destroy();
+	}
+
+	/** Taps entry id of the menu that the viewer's menu button has just opened, and hands the choice back. */
+	static void tapMenu(android.app.Activity viewer, int id) {
+		tapMenu(viewer, id, null);
+	}
+
+	/** As above, for an entry that is known by its text. */
+	static void tapMenu(android.app.Activity viewer, int id, String text) {
+		org.robolectric.shadows.ShadowActivity.IntentForResult menu = shadowOf(viewer).getNextStartedActivityForResult();
+		V14MenuActivity m = Robolectric.buildActivity(V14MenuActivity.class, menu.intent).setup().get();
+		(text != null ? MainScreenTest.find(m.getWindow().getDecorView(), text) : m.findViewById(id)).performClick();
+		shadowOf(viewer).receiveResult(menu.intent, shadowOf(m).getResultCode(), shadowOf(m).getResultIntent());
+	}
+
+	/** The menu in the alternative style (the fast seek screen with a bar of actions), opened by the menu button. */
+	FSImageActivity alternativeMenu(final ImageViewActivity viewer) throws Exception {
+		MainActivity.menuButton = MainActivity.menuButton & ~0xff00 | 0x100;
+		viewer.showOpt(null);
+		// It opens from a background thread; other screens started meanwhile are passed over.
+		waitFor(() -> {
+			Intent next = shadowOf(viewer).peekNextStartedActivity();
+			if (next != null && !FSImageActivity.class.getName().equals(next.getComponent().getClassName())) shadowOf(viewer).getNextStartedActivity();
+			return next != null && FSImageActivity.class.getName().equals(next.getComponent().getClassName());
+		});
+		return fastSeek(FSImageActivity.class, shadowOf(viewer).getNextStartedActivity());
+	}
+
+	/**
+	 * Hands the alternative menu's choice back to the viewer under the request code of its menus
+	 * (11). The viewer starts that menu off the main thread, where the test host records none.
+	 */
+	static void menuResult(ImageViewActivity viewer, android.app.Activity menu) {
+		viewer.onActivityResult(11, shadowOf(menu).getResultCode(), shadowOf(menu).getResultIntent());
+	}
+
+	/** Picks entry position of the list in the dialog on top. */
+	static void choose(int position) {
+		ListView list = (ListView) ShadowDialog.getLatestDialog().findViewById(ViewIds.mylist);
+		list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
 	}
 
 	/** Taps f on the main screen and returns the viewer intent that this starts. */
@@ -84,10 +151,13 @@ public class ImageViewerJobsTest {
 	}
 
 	@Test
-	public void pastTheLastPageTheOpenedImageCanBeDeleted() throws Exception {
+	public void pastTheLastPageTheImageOnScreenCanBeDeleted() throws Exception {
 		File dir = ImageFixtures.folder(tmp.getRoot());
 		File photo = ImageFixtures.write(new File(dir, "photo.png"), ImageFixtures.page(3));
-		ImageViewActivity a = pageViewer(photo);
+		// Opened at its first image, turned to the last one.
+		ImageViewActivity a = pageViewer(new File(dir, "1.png"));
+		for (int i = 0; i < 3; i++) a.viewer.goNext();
+		assertEquals("4/4", a.viewer.getCurrentPageLabel());
 		// The end action "offer to delete" (1): turning past the last page asks.
 		MainActivity.endAction = 1;
 		a.viewer.goNext();
@@ -155,50 +225,94 @@ public class ImageViewerJobsTest {
 	}
 
 	@Test
-	public void aPageZoomsInAndBackToFit() throws Exception {
+	public void aPinchZoomsThePageInAndBackToFit() throws Exception {
 		ImageViewActivity a = pageViewer(ImageFixtures.zip(new File(tmp.getRoot(), "book.zip")));
-		a.viewer.zoomBy(2f);
-		assertEquals(2f, a.viewer.zoom, 0.001f);
-		a.viewer.fitContent(true);
+		pinch(a.viewer, 100, 190);
+		assertTrue(String.valueOf(a.viewer.zoom), a.viewer.zoom > 1.3f);
+		assertEquals("1/3", a.viewer.getCurrentPageLabel());
+		pinch(a.viewer, 190, 88);
 		assertEquals(1f, a.viewer.zoom, 0.001f);
 	}
 
+	/** Two fingers on the view, moved from half-span from to half-span to about its centre. */
+	static void pinch(View v, float from, float to) {
+		long t = android.os.SystemClock.uptimeMillis();
+		v.dispatchTouchEvent(touch(t, t, MotionEvent.ACTION_DOWN, from));
+		v.dispatchTouchEvent(touch(t, t + 10, MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, from, from));
+		for (int i = 1; i <= 10; i++) v.dispatchTouchEvent(touch(t, t + 10 + 20 * i, MotionEvent.ACTION_MOVE, from + (to - from) * i / 10, from + (to - from) * i / 10));
+		v.dispatchTouchEvent(touch(t, t + 240, MotionEvent.ACTION_POINTER_UP | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, to, to));
+		v.dispatchTouchEvent(touch(t, t + 250, MotionEvent.ACTION_UP, to));
+	}
+
+	/** A touch event of one or two fingers at half-spans (left of the centre, then right of it). */
+	static MotionEvent touch(long down, long at, int action, float... spans) {
+		MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[spans.length];
+		MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[spans.length];
+		for (int i = 0; i < spans.length; i++) {
+			props[i] = new MotionEvent.PointerProperties();
+			props[i].id = i;
+			props[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+			coords[i] = new MotionEvent.PointerCoords();
+			coords[i].x = 200 + (i == 0 ? -spans[i] : spans[i]);
+			coords[i].y = 150;
+			coords[i].pressure = 1;
+			coords[i].size = 1;
+		}
+		return MotionEvent.obtain(down, at, action, spans.length, props, coords, 0, 0, 1, 1, 0, 0, android.view.InputDevice.SOURCE_TOUCHSCREEN, 0);
+	}
+
 	/** Colour of the page drawn at x of the view, at mid height. */
-	static int drawnRed(ImageViewView view, float xFraction) {
+	static int drawnPixel(ImageViewView view, float xFraction) {
 		view.measure(400, 300);
 		view.layout(0, 0, 400, 300);
 		Bitmap b = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
 		view.draw(new Canvas(b));
-		return Color.red(b.getPixel((int) (400 * xFraction), 150));
+		return b.getPixel((int) (400 * xFraction), 150);
+	}
+
+	static int drawnRed(ImageViewView view, float xFraction) {
+		return Color.red(drawnPixel(view, xFraction));
 	}
 
 	@Test
-	public void twoPageSpreadsReadLeftToRightOrRightToLeft() throws Exception {
+	public void thePageOrderDialogOfTheMenuAppliesTheChosenOrder() throws Exception {
 		ImageViewActivity a = pageViewer(ImageFixtures.zip(new File(tmp.getRoot(), "book.zip")));
-		ImageViewView v = a.viewer;
-		v.openFile(v.pageList, v.pageList.getPage(0), -1, 0, false);
-		assertEquals("1-2/3", v.getCurrentPageLabel());
-		// Page 1 (red 0) on the left, page 2 (red 40) on the right.
-		assertEquals(0, drawnRed(v, 0.4f));
-		assertEquals(40, drawnRed(v, 0.6f));
-		v.openFile(v.pageList, v.pageList.getPage(0), -1, 0, true);
-		assertEquals(40, drawnRed(v, 0.4f));
-		assertEquals(0, drawnRed(v, 0.6f));
-		v.goNext();
-		assertEquals("3/3", v.getCurrentPageLabel());
+		a.showOpt(null);
+		tapMenu(a, ViewIds.pageorderId);
+		android.app.Dialog order = ShadowDialog.getLatestDialog();
+		// Under "detailed settings", "keep current" takes a choice without a guide to the controls.
+		((CheckBox) order.findViewById(ViewIds.showagain)).setChecked(true);
+		((RadioButton) order.findViewById(ViewIds.option3)).setChecked(true);
+		choose(3); // right to left
+		assertEquals(2, a.viewer.pageMode);
 	}
 
 	@Test
-	public void theSlideshowTurnsAPageEveryInterval() throws Exception {
+	public void aRightToLeftSpreadFromThePageOrderMenuDrawsPage1OnTheRight() throws Exception {
 		ImageViewActivity a = pageViewer(ImageFixtures.zip(new File(tmp.getRoot(), "book.zip")));
-		MainActivity.slideMode = MainActivity.slideMode & ~0xff | 2;
-		a.viewer.startSlide();
-		ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
-		a.viewer.tickSlide();
+		a.showOpt(null);
+		tapMenu(a, ViewIds.pageorderId);
+		((RadioButton) ShadowDialog.getLatestDialog().findViewById(ViewIds.option3)).setChecked(true);
+		choose(1); // two pages
+		choose(1); // right to left
+		assertEquals("1-2/3", a.viewer.getCurrentPageLabel());
+		// Page 2 (red 40) on the left, page 1 (red 0) on the right.
+		assertEquals(40, drawnRed(a.viewer, 0.4f));
+		assertEquals(0, drawnRed(a.viewer, 0.6f));
+	}
+
+	@Test
+	public void theSlideshowFromTheMenuShowsTheFirstPageForTheWholeInterval() throws Exception {
+		final ImageViewActivity a = pageViewer(ImageFixtures.zip(new File(tmp.getRoot(), "book.zip")));
+		a.onWindowFocusChanged(true);
+		a.showOpt(null);
+		tapMenu(a, ViewIds.slideId);
+		ShadowDialog.getLatestDialog().findViewById(ViewIds.bg3).performClick(); // start
+		// The viewer ticks every 200 ms from here; the slideshow starts once the dialog is gone.
+		waitFor(() -> a.viewer.sliding);
 		assertEquals("1/3", a.viewer.getCurrentPageLabel());
-		ShadowSystemClock.advanceBy(Duration.ofSeconds(2));
-		a.viewer.tickSlide();
-		assertEquals("2/3", a.viewer.getCurrentPageLabel());
+		ShadowSystemClock.advanceBy(Duration.ofSeconds(MainActivity.slideMode & 0xff));
+		waitFor(() -> "2/3".equals(a.viewer.getCurrentPageLabel()));
 		a.viewer.stopSlide();
 	}
 
@@ -249,7 +363,7 @@ public class ImageViewerJobsTest {
 	public void fastSeekMovesTheViewerAndABookmarkIsKept() throws Exception {
 		ImageViewActivity a = pageViewer(ImageFixtures.zip(new File(tmp.getRoot(), "book.zip")));
 		Intent seek = new Intent(a, FSImageActivity.class).putExtra("file", a.viewer.pageList.getUri());
-		FSImageActivity fs = Robolectric.buildActivity(FSImageActivity.class, seek).setup().get();
+		FSImageActivity fs = fastSeek(FSImageActivity.class, seek);
 		SeekBar bar = (SeekBar) fs.findViewById(ViewIds.fastseek);
 		shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 2, true);
 		waitFor(() -> "3/3".equals(a.viewer.getCurrentPageLabel()));
@@ -266,7 +380,7 @@ public class ImageViewerJobsTest {
 		final ImageRecycleViewActivity v = Robolectric.buildActivity(ImageRecycleViewActivity.class, openFromMain(zip)).setup().get();
 		waitFor(() -> v.adapter != null && v.adapter.getItemCount() == 3);
 		Intent seek = new Intent(v, FSRecycleImageActivity.class).putExtra("file", zip.getPath()).putExtra("class", "ImageRecycleViewActivity");
-		FSRecycleImageActivity fs = Robolectric.buildActivity(FSRecycleImageActivity.class, seek).setup().get();
+		FSRecycleImageActivity fs = fastSeek(FSRecycleImageActivity.class, seek);
 		final SeekBar bar = (SeekBar) fs.findViewById(ViewIds.fastseek);
 		waitFor(() -> bar.getMax() == 2);
 		shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 2, true);
@@ -282,7 +396,7 @@ public class ImageViewerJobsTest {
 	public void theChapterListOfFastSeekJumpsToAChapter() throws Exception {
 		ImageViewActivity a = pageViewer(ImageFixtures.chapterZip(new File(tmp.getRoot(), "chapters.zip")));
 		Intent seek = new Intent(a, FSImageActivity.class).putExtra("file", a.viewer.pageList.getUri());
-		FSImageActivity fs = Robolectric.buildActivity(FSImageActivity.class, seek).setup().get();
+		FSImageActivity fs = fastSeek(FSImageActivity.class, seek);
 		fs.findViewById(ViewIds.collaps2).performClick();
 		final androidx.recyclerview.widget.RecyclerView list = (androidx.recyclerview.widget.RecyclerView) fs.findViewById(ViewIds.list);
 		waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 5);
@@ -293,37 +407,49 @@ public class ImageViewerJobsTest {
 	}
 
 	@Test
-	public void cropMarginsChangeFromTheCropScreen() throws Exception {
-		ImageViewActivity a = pageViewer(ImageFixtures.zip(new File(tmp.getRoot(), "book.zip")));
-		CropImageActivity.leftPercent = 0;
-		// The viewer's menu, then "crop and rotate" there.
+	public void cropMarginsAndARotationFromTheCropScreenShapeTheDrawnPage() throws Exception {
+		File zip = ImageFixtures.zip(new File(tmp.getRoot(), "book.zip"));
+		ImageViewActivity a = pageViewer(zip);
+		// The viewer's menu, then "crop and rotate" there: a 10% left margin and a quarter turn.
 		a.showOpt(null);
-		org.robolectric.shadows.ShadowActivity.IntentForResult menu = shadowOf(a).getNextStartedActivityForResult();
-		assertEquals(LayoutIds.imagemenu, menu.intent.getIntExtra("layout", 0));
-		V14MenuActivity m = Robolectric.buildActivity(V14MenuActivity.class, menu.intent).setup().get();
-		m.findViewById(ViewIds.cropId).performClick();
-		shadowOf(a).receiveResult(menu.intent, shadowOf(m).getResultCode(), shadowOf(m).getResultIntent());
+		tapMenu(a, ViewIds.cropId);
 		Intent crop = StorageTestSupport.nextStarted(a, CropImageActivity.class);
 		CropImageActivity c = Robolectric.buildActivity(CropImageActivity.class, crop).setup().get();
-		c.plusL(null);
-		assertTrue(CropImageActivity.leftPercent > 0);
-		int rotation = MainActivity.colorIndex >> 8 & 0xf;
+		for (int i = 0; i < 10; i++) c.plusL(null);
 		c.rotateRight(null);
 		c.finish();
-		assertEquals((rotation + 1) % 4, MainActivity.colorIndex >> 8 & 0xf);
+		// Page 1 is 40 x 60: without its margins, turned on its side.
+		int width = 40 - 40 * CropImageActivity.leftPercent / 100 - 40 * CropImageActivity.rightPercent / 100;
+		int height = 60 - 60 * CropImageActivity.topPercent / 100 - 60 * CropImageActivity.bottomPercent / 100;
+		assertEquals(36, 40 - 40 * CropImageActivity.leftPercent / 100);
+		assertEquals(height, a.viewer.currentPage.bitmap.getWidth());
+		assertEquals(width, a.viewer.currentPage.bitmap.getHeight());
+		a.finish();
+		// Both hold when the file is opened again.
+		ImageViewActivity again = pageViewer(zip);
+		assertEquals(height, again.viewer.currentPage.bitmap.getWidth());
+		assertEquals(width, again.viewer.currentPage.bitmap.getHeight());
 	}
 
 	@Test
-	public void aColourFilterIsChosenOnTheColourScreen() throws Exception {
+	public void eachColourFilterOfTheColourScreenChangesTheDrawnPage() throws Exception {
 		ImageViewActivity a = pageViewer(ImageFixtures.zip(new File(tmp.getRoot(), "book.zip")));
-		int before = MainActivity.invertMode;
-		Intent colors = new Intent(a, ColorSetupActivity2.class).putExtra("class", "ImageViewActivity");
-		ColorSetupActivity2 c = Robolectric.buildActivity(ColorSetupActivity2.class, colors).setup().get();
+		a.showOpt(null);
+		tapMenu(a, ViewIds.invertId);
+		ColorSetupActivity2 c = Robolectric.buildActivity(ColorSetupActivity2.class, StorageTestSupport.nextStarted(a, ColorSetupActivity2.class)).setup().get();
 		android.widget.GridView grid = (android.widget.GridView) c.findViewById(ViewIds.gridview);
-		// Each filter is an icon in the grid; a tap on the second one picks it.
-		android.view.ViewGroup box = (android.view.ViewGroup) grid.getAdapter().getView(1, null, grid);
-		box.getChildAt(0).performClick();
-		assertTrue(MainActivity.invertMode != before);
+		int plain = drawnPixel(a.viewer, 0.5f);
+		// Each filter is an icon in the grid: 1 invert, 2 greyscale, 3 contrast, 4 darken, 7 sepia.
+		int[] drawn = new int[8];
+		for (int type : new int[]{1, 2, 3, 4, 7}) {
+			((android.view.ViewGroup) grid.getAdapter().getView(type, null, grid)).getChildAt(0).performClick();
+			drawn[type] = drawnPixel(a.viewer, 0.5f);
+			assertTrue("filter " + type, drawn[type] != plain);
+		}
+		assertEquals(255 - Color.green(plain), Color.green(drawn[1]), 2);
+		assertEquals(Color.red(drawn[2]), Color.green(drawn[2]), 2);
+		assertTrue(Color.green(drawn[4]) < Color.green(plain));
+		assertTrue(Color.red(drawn[7]) > Color.blue(drawn[7]));
 	}
 
 	@Test
@@ -356,6 +482,143 @@ public class ImageViewerJobsTest {
 			Bitmap b = thumbnail(main, name);
 			assertEquals(name, 200, Color.green(b.getPixel(b.getWidth() / 2, b.getHeight() / 2)), 8);
 		}
+	}
+
+	@Test
+	public void aPdfShowsItsFirstPageAsItsThumbnail() throws Exception {
+		File home = tmp.newFolder("home");
+		ImageFixtures.pdf(new File(home, "paper.pdf"));
+		FileOpsJobsTest.freshStart(home);
+		// The thumbnail cache on disk, under which each kind of file has its own loader.
+		MainActivity.cacheFlags = 0x2000000;
+		MainActivity main = SettingsTest.startMain().get();
+		waitFor(() -> thumbnail(main, "paper.pdf") != null);
+		// The first page is 300 x 400 points.
+		assertEquals(0.75f, thumbnail(main, "paper.pdf").getWidth() / (float) thumbnail(main, "paper.pdf").getHeight(), 0.05f);
+		MainActivity.cacheFlags = 0;
+	}
+
+	@Test
+	public void aMissingImageFromAnotherAppIsReportedNotFound() throws Exception {
+		File dir = ImageFixtures.folder(tmp.getRoot());
+		Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(new File(dir, "gone.png")), "image/png");
+		final ImageViewLauncher launcher = Robolectric.buildActivity(ImageViewLauncher.class, view).setup().get();
+		waitFor(() -> ShadowToast.getLatestToast() != null);
+		assertEquals(launcher.getString(StringIds.nofile), ShadowToast.getTextOfLatestToast());
+		assertEquals(null, shadowOf(launcher).getNextStartedActivity());
+	}
+
+	@Test
+	public void theVerticalAndHorizontalViewersShowTheirMenuButtonOnFocus() throws Exception {
+		File zip = ImageFixtures.zip(new File(tmp.getRoot(), "book.zip"));
+		viewerStyle = 1;
+		ActivityController<ImageRecycleViewActivity> v = Robolectric.buildActivity(ImageRecycleViewActivity.class, openFromMain(zip)).setup();
+		v.windowFocusChanged(true);
+		assertEquals(View.VISIBLE, v.get().findViewById(ViewIds.menub).getVisibility());
+		viewerStyle = 2;
+		ActivityController<ImageRecycleViewHorizontal> h = Robolectric.buildActivity(ImageRecycleViewHorizontal.class, openFromMain(zip)).setup();
+		h.windowFocusChanged(true);
+		assertEquals(View.VISIBLE, h.get().findViewById(ViewIds.menub).getVisibility());
+	}
+
+	@Test
+	public void moreInThePageViewersMenuListsItsActionsAndBookmarksThePage() throws Exception {
+		ImageViewActivity a = pageViewer(ImageFixtures.zip(new File(tmp.getRoot(), "book.zip")));
+		a.viewer.goNext();
+		a.showOpt(null);
+		tapMenu(a, 0, a.getString(StringIds.more));
+		ListView list = (ListView) ShadowDialog.getLatestDialog().findViewById(ViewIds.mylist);
+		assertEquals(4, list.getAdapter().getCount());
+		choose(0); // bookmark
+		String bookmarks = a.getSharedPreferences("guelga-pref", 0).getString("bm-img-" + a.viewer.pageList.getUri().getPath(), "");
+		assertTrue(bookmarks, bookmarks.endsWith(",2:0"));
+	}
+
+	@Test
+	public void shareInTheVerticalViewerOffersThePageToOtherApps() throws Exception {
+		viewerStyle = 1;
+		final ImageRecycleViewActivity v = Robolectric.buildActivity(ImageRecycleViewActivity.class,
+				openFromMain(ImageFixtures.zip(new File(tmp.getRoot(), "book.zip")))).setup().get();
+		waitFor(() -> v.adapter != null && v.adapter.getItemCount() == 3 && v.recycleView.findViewHolderForAdapterPosition(0) != null);
+		v.showMore(null);
+		choose(2); // share
+		if (ShadowDialog.getLatestDialog().findViewById(ViewIds.mylist) != null) choose(0); // the first page on screen
+		ShadowDialog.getLatestDialog().findViewById(ViewIds.bg3).performClick(); // share as it is
+		waitFor(() -> shadowOf(v).peekNextStartedActivity() != null || ShadowToast.getLatestToast() != null);
+		Intent chooser = shadowOf(v).getNextStartedActivity();
+		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+		Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Intent.ACTION_SEND, send.getAction());
+		assertTrue(String.valueOf(send.getData()), send.getData().getPath().endsWith("p1.png"));
+	}
+
+	@Test
+	public void theSlideshowsAutoNextOpensTheNextComicAndKeepsTurning() throws Exception {
+		File dir = tmp.newFolder("comics");
+		File vol1 = ImageFixtures.zip(new File(dir, "vol1.cbz"));
+		ImageFixtures.zip(new File(dir, "vol2.cbz"));
+		final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		while (shadowOf(main).getNextStartedActivity() != null) ;
+		MainActivity.actionFlags &= ~0x180;
+		MainActivity.aniMode2 = 0;
+		main.openFile(vol1, null, false, false);
+		waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
+		final Intent first = shadowOf(main).getNextStartedActivity();
+		final ImageViewActivity a = Robolectric.buildActivity(ImageViewActivity.class, first).setup().get();
+		waitFor(() -> a.viewer.ready);
+		a.onWindowFocusChanged(true);
+		a.showOpt(null);
+		tapMenu(a, ViewIds.slideId);
+		ShadowDialog.getLatestDialog().findViewById(ViewIds.bg4).performClick(); // open the next file automatically
+		waitFor(() -> a.viewer.sliding);
+		for (String page : new String[]{"2/3", "3/3", null}) {
+			ShadowSystemClock.advanceBy(Duration.ofSeconds(MainActivity.slideMode & 0xff));
+			waitFor(() -> page != null ? page.equals(a.viewer.getCurrentPageLabel()) : a.isFinishing());
+		}
+		while (shadowOf(main).getNextStartedActivity() != null) ;
+		shadowOf(main).receiveResult(first, shadowOf(a).getResultCode(), shadowOf(a).getResultIntent());
+		waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
+		Intent next = shadowOf(main).getNextStartedActivity();
+		assertTrue(String.valueOf(next.getExtras().get("file")).endsWith("vol2.cbz"));
+		assertEquals(4, next.getIntExtra("autonext", 0));
+		ImageViewActivity b = Robolectric.buildActivity(ImageViewActivity.class, next).setup().get();
+		assertTrue(b.autoNext);
+	}
+
+	@Test
+	public void closeInTheAlternativeMenuClosesTheViewer() throws Exception {
+		ImageViewActivity a = pageViewer(ImageFixtures.zip(new File(tmp.getRoot(), "book.zip")));
+		// The alternative menu style, with its close button shown.
+		MainActivity.batteryStyle |= 0x400000;
+		FSImageActivity fs = alternativeMenu(a);
+		fs.findViewById(ViewIds.closeId).performClick();
+		menuResult(a, fs);
+		assertTrue(a.isFinishing());
+	}
+
+	@Test
+	public void theHorizontalViewersSlideshowDialogNamesTheCurrentPage() throws Exception {
+		viewerStyle = 2;
+		final ImageRecycleViewHorizontal h = Robolectric.buildActivity(ImageRecycleViewHorizontal.class,
+				openFromMain(ImageFixtures.zip(new File(tmp.getRoot(), "book.zip")))).setup().get();
+		waitFor(() -> h.fileSource != null && h.fileSource.size() == 3);
+		h.showOpt(null);
+		tapMenu(h, ViewIds.slideId);
+		TextView desc = (TextView) ShadowDialog.getLatestDialog().findViewById(ViewIds.desc);
+		assertEquals(h.getString(StringIds.slide_desc2).replace("{0}", "1"), desc.getText().toString());
+	}
+
+	@Test
+	public void theCropScreensControlsAreLabelledWithWhatTheyDo() throws Exception {
+		ImageViewActivity a = pageViewer(ImageFixtures.zip(new File(tmp.getRoot(), "book.zip")));
+		// The alternative menu's crop button opens the crop screen.
+		FSImageActivity fs = alternativeMenu(a);
+		MainScreenTest.find(fs.findViewById(ViewIds.menus), a.getString(StringIds.autocrop_rotate)).performClick();
+		menuResult(a, fs);
+		CropImageActivity c = Robolectric.buildActivity(CropImageActivity.class, StorageTestSupport.nextStarted(a, CropImageActivity.class)).setup().get();
+		assertEquals(a.getString(StringIds.fixrate), ((CheckBox) c.findViewById(ViewIds.fixrate)).getText().toString());
+		assertEquals(a.getString(StringIds.autorate), ((CheckBox) c.findViewById(ViewIds.autorate)).getText().toString());
+		assertEquals(a.getString(StringIds.disableme), ((CheckBox) c.findViewById(ViewIds.disableme)).getText().toString());
 	}
 
 	/** The thumbnail in the icon of the file list's row name, or null. */
