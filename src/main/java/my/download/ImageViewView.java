@@ -634,7 +634,8 @@ public class ImageViewView extends View {
 			return;
 		}
 		filterPaint.setColorFilter(colorFilterOf(MainActivity.invertMode & 0xff));
-		canvas.saveLayer(null, filterPaint);
+		if (filterPaint.getColorFilter() != null) canvas.saveLayer(null, filterPaint);
+		else canvas.save();
 		canvas.scale(zoom, zoom, w / 2f + panX, h / 2f + panY);
 		// The right-to-left merge orders (-2, -4, -6) put the first page of a spread on the right.
 		boolean rtl = pageMode == -2 || pageMode == -4 || pageMode == -6;

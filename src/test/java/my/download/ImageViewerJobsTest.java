@@ -304,6 +304,8 @@ public class ImageViewerJobsTest {
 	@Test
 	public void theSlideshowFromTheMenuShowsTheFirstPageForTheWholeInterval() throws Exception {
 		final ImageViewActivity a = pageViewer(ImageFixtures.zip(new File(tmp.getRoot(), "book.zip")));
+		// A device that has been on for an hour.
+		ShadowSystemClock.advanceBy(Duration.ofHours(1));
 		a.onWindowFocusChanged(true);
 		a.showOpt(null);
 		tapMenu(a, ViewIds.slideId);
