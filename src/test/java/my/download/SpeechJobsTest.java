@@ -15,11 +15,13 @@ import android.os.Looper;
 import android.speech.tts.TextToSpeech;
 import android.telephony.TelephonyManager;
 import android.view.View;
+import android.widget.ArrayAdapter;
 import android.widget.EditText;
 import android.widget.ListView;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.Locale;
 
 import org.junit.After;
 import org.junit.Before;
@@ -30,9 +32,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowTextToSpeech;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import speech.CloudTtsEngine;
@@ -144,6 +149,39 @@ public class SpeechJobsTest {
     }
 
     @Test
+    public void theSpeedButtonsShowTheirSigns() throws Exception {
+        TextViewActivity reader = openFromMain(story(tmp.getRoot(), "signs.txt", 5));
+        View root = openSpeechDialog(reader, true).speedLabel.getRootView();
+        for (int id : new int[] {ViewIds.minus2, ViewIds.minus, ViewIds.plus, ViewIds.plus2}) {
+            android.graphics.drawable.Drawable d = ((android.widget.ImageButton) root.findViewById(id)).getDrawable();
+            int w = d.getIntrinsicWidth(), h = d.getIntrinsicHeight();
+            android.graphics.Bitmap b = android.graphics.Bitmap.createBitmap(w, h, android.graphics.Bitmap.Config.ARGB_8888);
+            d.setBounds(0, 0, w, h);
+            d.draw(new android.graphics.Canvas(b));
+            // The sign is cut out of the round placeholder: see-through across its middle.
+            boolean sign = false;
+            for (int x = w / 4; x < w * 3 / 4; x++) sign |= android.graphics.Color.alpha(b.getPixel(x, h / 2)) < 128;
+            assertTrue(sign);
+        }
+    }
+
+    @Test
+    public void theLanguageChosenIsPreselectedTheNextTime() throws Exception {
+        ShadowTextToSpeech.addLanguageAvailability(Locale.KOREA);
+        TextViewActivity reader = openFromMain(story(tmp.getRoot(), "lang.txt", 2));
+        TtsSettingsController dialog = openSpeechDialog(reader, true);
+        String korean = reader.getString(StringIds.korean);
+        @SuppressWarnings("unchecked") ArrayAdapter<String> choices = (ArrayAdapter<String>) dialog.langSpinner.getAdapter();
+        dialog.langSpinner.setSelection(choices.getPosition(korean));
+        dialog.actionView.performClick();
+        stepUntil(() -> deviceSpeechCount() > 0 && !reader.ttsMode);
+
+        TtsSettingsController again = openSpeechDialog(reader, true);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(korean, again.langSpinner.getSelectedItem());
+    }
+
+    @Test
     public void theBackgroundServiceShowsItsNotificationAndStopsWithTheReading() throws Exception {
         TextViewActivity reader = openFromMain(story(tmp.getRoot(), "timer.txt", 60));
         TtsSettingsController dialog = openSpeechDialog(reader, true);
@@ -162,12 +200,78 @@ public class SpeechJobsTest {
         assertNotNull(shown);
         assertTrue(String.valueOf(shown.extras.getCharSequence(Notification.EXTRA_TITLE)).contains(reader.getString(StringIds.tts)));
         assertEquals(2, shown.actions.length);
+        // While reading: a button that stops and one that pauses, each saying so.
+        assertEquals("Stop", String.valueOf(shown.actions[0].title));
+        assertEquals("Pause", String.valueOf(shown.actions[1].title));
 
         reader.ttsButton.performClick(); // paused: the read-aloud button stops
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(reader.ttsMode);
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
         assertEquals(null, TtsService.instance);
+    }
+
+    @Test
+    public void theReadingTimerStopsTheReadingInTheBackgroundAndClosesTheReader() throws Exception {
+        TextViewActivity reader = openFromMain(story(tmp.getRoot(), "sleep.txt", 200));
+        TtsSettingsController dialog = openSpeechDialog(reader, true);
+        dialog.keepSpinner.setSelection(1); // stop after 30 minutes
+        dialog.actionView.performClick();
+        stepUntil(() -> deviceSpeechCount() > 0);
+
+        readerController.pause(); // the screen goes off: the reading goes on
+        int count = deviceSpeechCount();
+        stepUntil(() -> deviceSpeechCount() > count + 2);
+        assertFalse(reader.isFinishing());
+        ShadowSystemClock.advanceBy(Duration.ofMinutes(31));
+        stepUntil(reader::isFinishing);
+        assertFalse(reader.ttsMode);
+    }
+
+    ActivityController<TextRecycleViewActivity> recycler;
+
+    /** f opened in the recycler reader from the main screen, and its read-aloud dialog. */
+    TtsSettingsController recyclerSpeechDialog(File f) throws Exception {
+        BookJobsTest.readerChoice(0x100000); // text in the recycler reader
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().pause().resume().get();
+        recycler = Robolectric.buildActivity(TextRecycleViewActivity.class, BookJobsTest.open(main, f, 0, 0, TextRecycleViewActivity.class)).setup();
+        TextRecycleViewActivity reader = recycler.get();
+        waitFor(() -> reader.loadState == 3 && reader.hasLayout && reader.pageCount > 1);
+        reader.ttsButton.performClick();
+        waitFor(() -> ShadowTextToSpeech.getLastTextToSpeechInstance() != null);
+        shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        TtsSettingsController dialog = reader.bookmarkListener;
+        waitFor(() -> reader.getString(StringIds.execute).contentEquals(dialog.statusView.getText()));
+        return dialog;
+    }
+
+    @Test
+    public void theRecyclerReaderReadsItsPageAloudAndTheListFollows() throws Exception {
+        recyclerSpeechDialog(story(tmp.getRoot(), "list.txt", 200)).actionView.performClick();
+        TextRecycleViewActivity reader = recycler.get();
+        // The host draws no frames: the list is drawn as the screen would, the pages speaking as drawn.
+        android.graphics.Canvas screen = new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(1080, 2400, android.graphics.Bitmap.Config.ARGB_8888));
+        stepUntil(() -> { reader.recyclerView.draw(screen); return deviceSpeechCount() > 0; });
+        assertTrue(lastDeviceSpeech(), lastDeviceSpeech().startsWith("Line 1 begins here"));
+        // Reading on into the next page, the list shows that page.
+        stepUntil(() -> { reader.recyclerView.draw(screen); return reader.currentPage >= 1 && reader.firstVisiblePosition() == reader.currentPage; });
+        int line = reader.selection.startLine;
+        assertTrue(line + " / " + reader.currentLine, line >= reader.currentLine && line < reader.currentLine + reader.pageLength);
+    }
+
+    @Test
+    public void theRecyclerReadersTimerStopsTheReadingInTheBackgroundAndClosesIt() throws Exception {
+        TtsSettingsController dialog = recyclerSpeechDialog(story(tmp.getRoot(), "sleep.txt", 200));
+        dialog.keepSpinner.setSelection(1); // stop after 30 minutes
+        dialog.actionView.performClick();
+        stepUntil(() -> deviceSpeechCount() > 0);
+
+        recycler.pause(); // the screen goes off: the reading goes on
+        int count = deviceSpeechCount();
+        stepUntil(() -> deviceSpeechCount() > count + 2);
+        assertFalse(recycler.get().isFinishing());
+        ShadowSystemClock.advanceBy(Duration.ofMinutes(31));
+        stepUntil(recycler.get()::isFinishing);
     }
 
     @Test
@@ -214,6 +318,21 @@ public class SpeechJobsTest {
         assertEquals("Line 1 begins here", server.texts.get(0));
         // The clips play one after another (the next ones fetched ahead), so the reading goes on.
         stepUntil(() -> server.texts.contains("Line 3 begins here."));
+    }
+
+    @Test
+    public void withOnesOwnKeyTheCloudVoiceSaysSoAndSendsEachSentenceOnceInOrder() throws Exception {
+        server = startServer(tmp.getRoot(), 0);
+        File text = new File(tmp.getRoot(), "three.txt");
+        java.nio.file.Files.write(text.toPath(), "First comes one. Second comes two. Third comes three.\n".getBytes());
+        TextViewActivity reader = openFromMain(text);
+        MainActivity.speechInfo = "6:0:1:" + (0x1000 | 0x10000); // male voice 2, a cloud voice
+        MainActivity.sharedPath = "koreacentral," + "k".repeat(84) + ",0"; // one's own key
+        openSpeechDialog(reader, false).actionView.performClick();
+        stepUntil(() -> !reader.ttsMode);
+        assertTrue(ShadowToast.showedToast("Reading with your own voice key."));
+        assertEquals(String.valueOf(server.texts), 3, server.requests);
+        assertTrue(String.valueOf(server.texts), server.texts.get(0).startsWith("First") && server.texts.get(1).startsWith("Second") && server.texts.get(2).startsWith("Third"));
     }
 
     @Test
