@@ -491,13 +491,13 @@ public class ImageViewerJobsTest {
 		File home = tmp.newFolder("home");
 		ImageFixtures.pdf(new File(home, "paper.pdf"));
 		FileOpsJobsTest.freshStart(home);
-		// The thumbnail cache on disk, under which each kind of file has its own loader.
-		MainActivity.cacheFlags = 0x2000000;
+		// The list's preview level 2 (sort setting bits 24-27), at which each kind of file has its
+		// own thumbnail loader.
+		org.robolectric.RuntimeEnvironment.getApplication().getSharedPreferences("guelga-pref", 0).edit().putInt("sort", 0x2000006).commit();
 		MainActivity main = SettingsTest.startMain().get();
 		waitFor(() -> thumbnail(main, "paper.pdf") != null);
 		// The first page is 300 x 400 points.
 		assertEquals(0.75f, thumbnail(main, "paper.pdf").getWidth() / (float) thumbnail(main, "paper.pdf").getHeight(), 0.05f);
-		MainActivity.cacheFlags = 0;
 	}
 
 	@Test
