@@ -1039,7 +1039,7 @@ public class TextFlow {
         // with that id. A highlightIndex of 0 turns it off.
         if (searchText != null && (matchRow < 0 || matchRow == id)) {
             // a case-insensitive search keeps a lower-case search text
-            String text2 = ((MainActivity.settingsFlags & 0x80000) != 0) ? text.toLowerCase() : text;
+            String text2 = ((MainActivity.searchFlags & 0x80000) != 0) ? text.toLowerCase() : text;
             int matchIndex = text2.indexOf(searchText, 0);
             if (matchIndex >= 0 && highlightIndex != 0) {
                 if (builder == null) { // no links before

@@ -635,13 +635,13 @@ public class ArchivePageSource implements PageSource
 				public int getType()
 				{
 					// TIFF always goes through a file. GIF and WebP do so only above API 27 when
-					// bit 0x100 of decodeFlags is set.
+					// bit 0x100 of aniMode2 is set.
 					if ("tif".equals(entrySuffix) || "tiff".equals(entrySuffix))
 					{
 						return 3;
 					}
 
-					if (Build.VERSION.SDK_INT > 27 && (MainActivity.decodeFlags & 0x100) != 0 && ("gif".equals(entrySuffix) || "webp".equals(entrySuffix)))
+					if (Build.VERSION.SDK_INT > 27 && (MainActivity.aniMode2 & 0x100) != 0 && ("gif".equals(entrySuffix) || "webp".equals(entrySuffix)))
 					{
 						return 3;
 					}

@@ -1841,15 +1841,15 @@ public abstract class BrowserUtils {
 		// 0x800/0x1000/0x2000 (the single-line modes of setEllipsizeMode) limit growth: for height
 		// 48, fontScale 3 gives max(57.6, 72) = 72, and fontScale 1.5 gives 57. Otherwise the
 		// height is multiplied by fontScale.
-		if (MainActivity.textScale > 1 || (MainActivity.listFlags & 0x20000) != 0) {
-			if ((MainActivity.listFlags & 0x20000) != 0) {
+		if (MainActivity.textScale > 1 || (MainActivity.fabFlags & 0x20000) != 0) {
+			if ((MainActivity.fabFlags & 0x20000) != 0) {
 				lp.height = WindowManager.LayoutParams.WRAP_CONTENT;
 				toolbar.setMinimumHeight((int)(height * MainActivity.textScale));
 			}
 			else
-				lp.height =  (int)((((MainActivity.listFlags & 0x800) != 0)
-						|| ((MainActivity.listFlags & 0x1000) != 0)
-						|| ((MainActivity.listFlags & 0x2000) != 0))
+				lp.height =  (int)((((MainActivity.fabFlags & 0x800) != 0)
+						|| ((MainActivity.fabFlags & 0x1000) != 0)
+						|| ((MainActivity.fabFlags & 0x2000) != 0))
 						? Math.max(height * 1.2f,  height * MainActivity.textScale / 2)
 						: (height * MainActivity.textScale));
 		}
@@ -1873,7 +1873,7 @@ public abstract class BrowserUtils {
 		boolean ss = false;
 		androidx.core.view.ViewCompat.setNestedScrollingEnabled(v, false);
 		v.setHorizontalScrollBarEnabled(false);
-		if ((MainActivity.viewFlags & 0x100) != 0) {
+		if ((MainActivity.miscFlags & 0x100) != 0) {
 			// On Samsung the system scrollbar is kept. Elsewhere a themed thumb replaces it; with
 			// flag 0x100 clear there is none.
 			if (!Build.MANUFACTURER.equals("samsung")) {
@@ -1931,15 +1931,15 @@ public abstract class BrowserUtils {
 	}
 	/* Set ellipsize mode and line count of a list label from the list flags. */
 	public static void setEllipsizeMode(TextView textView, boolean ellipsize) {
-		if ((MainActivity.listFlags & 0x1000) != 0) {
+		if ((MainActivity.fabFlags & 0x1000) != 0) {
 			textView.setEllipsize(TextUtils.TruncateAt.MIDDLE);
 			textView.setSingleLine(true);
 		}
-		else if ((MainActivity.listFlags & 0x800) != 0) {
+		else if ((MainActivity.fabFlags & 0x800) != 0) {
 			textView.setEllipsize(TextUtils.TruncateAt.START);
 			textView.setSingleLine(true);
 		}
-		else if ((MainActivity.listFlags & 0x2000) !=0 || ellipsize) {
+		else if ((MainActivity.fabFlags & 0x2000) !=0 || ellipsize) {
 			textView.setEllipsize(TextUtils.TruncateAt.END);
 			textView.setSingleLine(true);
 		}
@@ -1948,7 +1948,7 @@ public abstract class BrowserUtils {
 			textView.setSingleLine(false);
 			// Flag 0x20000 allows up to 100 lines instead of 2, matching the wrap-content height
 			// in setViewHeight.
-			textView.setMaxLines(((MainActivity.listFlags & 0x20000) != 0) ? 100 : 2);
+			textView.setMaxLines(((MainActivity.fabFlags & 0x20000) != 0) ? 100 : 2);
 		}
 	}
 	/* Local file for fileName, or fileName + "$" when it is not a file. */

@@ -140,7 +140,7 @@ public class DownloadActivity extends ListActivity {
       detailButton.setTextColor(UiHelper.buttonTextColor());
 
       // bits 16-23 of the display options pick the title language (0 = follow the system locale)
-      int mode = (MainActivity.displayOptions >> 16) & 0xff;
+      int mode = (MainActivity.themeFlags >> 16) & 0xff;
       String name;
       switch (mode) {
       // Only a Korean or Japanese locale gets its own title; any other language falls back to

@@ -93,7 +93,7 @@ class ThumbnailLoadRunnable implements Runnable {
                 try {
                     // Bits 24 to 27 select the cache model; values from 2 << 24 (0x2000000) up use
                     // the disk cache, except in mode 1.
-                    final int cacheModel = MainActivity.cacheFlags & 0xf000000;
+                    final int cacheModel = MainActivity.sortMode & 0xf000000;
                     if(cacheModel >= (2 << 24) && mode != 1) {
                         // The key joins length and modified time, e.g. "2048_1000", so a changed
                         // file maps to a new cache file.

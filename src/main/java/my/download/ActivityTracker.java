@@ -902,7 +902,7 @@ public abstract class ActivityTracker {
 
     static synchronized boolean runBackup(Activity activity, boolean manual, boolean alternateBackup, HashMap hashMap) {
         if (!manual) {
-            if ((MainActivity.guiFlags & 0x80) == 0) {
+            if ((MainActivity.miscFlags & 0x80) == 0) {
                 return false;
             }
             if ((MainActivity.autoBackupState == 0) || (MainActivity.autoBackupName == null)) {

@@ -424,7 +424,7 @@ public abstract class AppUtils {
     }
 
     /**
-     * Builds an untitled dialog from layout i that cannot be cancelled. In screenMode 2, the
+     * Builds an untitled dialog from layout i that cannot be cancelled. In fullscreenMode 2, the
      * window flag set in onCreate is cleared right after show(), and the activity's system UI
      * visibility is copied onto the dialog. Keep that order. Dismissing on detach keeps the dialog
      * from outliving its window. A finishing activity, or a show() that throws, means the
@@ -437,7 +437,7 @@ public abstract class AppUtils {
             @Override
             public void onCreate(Bundle bundle) {
                 super.onCreate(bundle);
-                if (MainActivity.screenMode == 2) {
+                if (MainActivity.fullscreenMode == 2) {
                     getWindow().setFlags(8, 8);
                     getWindow().getDecorView().setSystemUiVisibility(activity2.getWindow().getDecorView().getSystemUiVisibility());
                 }
@@ -457,7 +457,7 @@ public abstract class AppUtils {
         }
         if (!activity.isFinishing()) {
             try {
-                if (MainActivity.screenMode == 2) {
+                if (MainActivity.fullscreenMode == 2) {
                     dialog.show();
                     dialog.getWindow().clearFlags(8);
                     return;
@@ -1515,7 +1515,7 @@ public abstract class AppUtils {
      * combination, and 99 never is.
      */
     public static boolean isUnsupportedFormat(int imageTypeCode) {
-        return imageTypeCode == 54 || (imageTypeCode < 51 && (MainActivity.decoderFlags & 255) == 0 && (MainActivity.displayFlags & 33554432) != 0 && (MainActivity.viewerFlags & 32) == 0);
+        return imageTypeCode == 54 || (imageTypeCode < 51 && (MainActivity.decoderFlags & 255) == 0 && (MainActivity.recentFileFlags & 33554432) != 0 && (MainActivity.keepRatio & 32) == 0);
     }
 
     /**
@@ -1526,7 +1526,7 @@ public abstract class AppUtils {
         if ((MainActivity.optionFlags & 128) != 0) {
             return NaturalOrder.compareChunks(a, b);
         }
-        if ((MainActivity.sortFlags & 8192) != 0) {
+        if ((MainActivity.miscFlags & 8192) != 0) {
             return TextCompare.compareIgnoringSpaces(a.toLowerCase(), b.toLowerCase());
         }
         return TextCompare.compareIgnoringSpaces(a, b);
@@ -1536,7 +1536,7 @@ public abstract class AppUtils {
         if ((MainActivity.optionFlags & 128) != 0) {
             return NaturalOrder.compareNumericChunks(a, b);
         }
-        if ((MainActivity.sortFlags & 8192) != 0) {
+        if ((MainActivity.miscFlags & 8192) != 0) {
             return TextCompare.compareIgnoringSpaces(a.toLowerCase(), b.toLowerCase());
         }
         return TextCompare.compareIgnoringSpaces(a, b);

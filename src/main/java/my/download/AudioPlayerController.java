@@ -152,13 +152,13 @@ class AudioPlayerController {
         focusListener = new AudioManager.OnAudioFocusChangeListener() {
             @Override
             public void onAudioFocusChange(int focusChange) {
-                // Ducking is treated as a full loss. onFocusLost is skipped while audioFlags bit
+                // Ducking is treated as a full loss. onFocusLost is skipped while textFlags bit
                 // 0x4000 is set.
                 if (focusChange == AudioManager.AUDIOFOCUS_LOSS
                         || focusChange == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT
                         || focusChange == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK) {
                     hasAudioFocus = false;
-                    if ((MainActivity.audioFlags & 0x4000) == 0 && onFocusLost != null)
+                    if ((MainActivity.textFlags & 0x4000) == 0 && onFocusLost != null)
                         onFocusLost.run();
                 } else {
                     // hasAudioFocus becomes true only through this callback. The result of

@@ -151,7 +151,7 @@ public class BookPageSource implements ReaderView2 {
 		this.richMode = rich;
 		// Only non-rich mode can get flag 4. Any value of 4 or more disables previous/next and
 		// makes gotoHref/gotoPosition only set the chapter index.
-		this.layoutFlags = !rich && (MainActivity.modeFlags & 0x1000) != 0 ? 4 : 1;
+		this.layoutFlags = !rich && (MainActivity.paging1Mode & 0x1000) != 0 ? 4 : 1;
 		if (UsbStorage.isUsbPath(file.getAbsolutePath())) {
 			SafFile2 documentFile = UsbStorage.findDocument(file, true);
 			if (documentFile == null) {

@@ -209,10 +209,10 @@ public class BrightnessSettings {
         @Override
         public void onCreate(Bundle savedInstanceState) {
             super.onCreate(savedInstanceState);
-            // screenMode 2 selects night mode. Here dialog is the outer field, assigned when the
+            // fullscreenMode 2 hides the system bars. Here dialog is the outer field, assigned when the
             // constructor returned and before onCreate runs. The window is made non-focusable and
             // given the same system UI flags as the activity decor.
-            nightMode = MainActivity.screenMode == 2;
+            nightMode = MainActivity.fullscreenMode == 2;
             if (nightMode) {
                 dialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
                 dialog.getWindow().getDecorView().setSystemUiVisibility(activity.getWindow().getDecorView().getSystemUiVisibility());

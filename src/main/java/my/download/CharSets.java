@@ -191,7 +191,7 @@ public abstract class CharSets {
                                 blankLines = 0;
                             }
                             builder.append(normalized);
-                            if ((MainActivity.arrangeFlags & 0x400) == 0) {
+                            if ((MainActivity.textFlags & 0x400) == 0) {
                                 builder.append(' ');
                             }
                         }
@@ -201,7 +201,7 @@ public abstract class CharSets {
                             if (next <= 0 || next == builder.length()) {
                                 break;
                             }
-                            if ((MainActivity.textFlags & 0x80000) == 0) {
+                            if ((MainActivity.sentenceFlags & 0x80000) == 0) {
                                 int afterNext = next + 1;
                                 if (afterNext < builder.length() && lineBreakChars.contains(builder.charAt(next))) {
                                     next = afterNext;
@@ -216,7 +216,7 @@ public abstract class CharSets {
                                 if (closer != null && builder.charAt(next - 1) != '\n') {
                                     closingQuote = closer;
                                     quoteDepth = 1;
-                                } else if (quoteDepth > 0 && (MainActivity.arrangeFlags & 0x800) != 0) {
+                                } else if (quoteDepth > 0 && (MainActivity.textFlags & 0x800) != 0) {
                                     quoteDepth++;
                                 }
                             } else if (quoteDepth > 0) {
@@ -224,14 +224,14 @@ public abstract class CharSets {
                                     if (next > 1 && closers.contains(builder.charAt(next - 2))) {
                                         next--;
                                     }
-                                    quoteDepth = (MainActivity.arrangeFlags & 0x800) != 0 ? 51 : 0;
+                                    quoteDepth = (MainActivity.textFlags & 0x800) != 0 ? 51 : 0;
                                     closingQuote = '\0';
                                 } else if (quoteDepth > 0) {
                                     quoteDepth++;
                                 }
                             }
                             String sentence = builder.substring(0, next);
-                            if ((MainActivity.textFlags & 0x1000) != 0 && (lineBreaks == 1 || first != 0)) {
+                            if ((MainActivity.sentenceFlags & 0x1000) != 0 && (lineBreaks == 1 || first != 0)) {
                                 if (sentence.charAt(0) != ' ') {
                                     sentence = "  " + sentence;
                                 } else if (sentence.length() > 1 && sentence.charAt(1) != ' ') {
@@ -252,7 +252,7 @@ public abstract class CharSets {
                                 }
                             } else if (lineBreaks < 2) {
                                 if (sentence.charAt(0) != '\n' && quoteDepth < 2
-                                        && ((MainActivity.textFlags & 0x80000) == 0 || lastChar == '\n')) {
+                                        && ((MainActivity.sentenceFlags & 0x80000) == 0 || lastChar == '\n')) {
                                     stream.write(10);
                                     lineBreaks++;
                                     written++;
@@ -308,7 +308,7 @@ public abstract class CharSets {
                     } else {
                         StorageHelper2.scanFiles(activity, outputFile.getAbsolutePath());
                     }
-                    if ((MainActivity.arrangeFlags & 0x1000) != 0) {
+                    if ((MainActivity.textFlags & 0x1000) != 0) {
                         if (sourceUsbFile != null) {
                             sourceUsbFile.delete();
                         } else {
@@ -724,12 +724,12 @@ public abstract class CharSets {
         }
         StorageFile target = null;
         String directLabel;
-        if (MainActivity.directTargetPath != null) {
-            File file = new File(MainActivity.directTargetPath);
+        if (MainActivity.lastDest != null) {
+            File file = new File(MainActivity.lastDest);
             StorageFile targetFolder;
-            if (UsbStorage.isUsbPath(MainActivity.directTargetPath)) {
+            if (UsbStorage.isUsbPath(MainActivity.lastDest)) {
                 targetFolder = UsbStorage.findDocument(file, false);
-            } else if (StorageHelper2.isOnExternalStorage(MainActivity.directTargetPath)) {
+            } else if (StorageHelper2.isOnExternalStorage(MainActivity.lastDest)) {
                 targetFolder = SafFile.fromFile(file, activity);
             } else {
                 targetFolder = new SafFile(file);
@@ -807,7 +807,7 @@ public abstract class CharSets {
         List files;
         MainActivity.FolderPickedListener listener;
         if (currentItem == 0) {
-            if ((MainActivity.listFlags & 4) != 0) {
+            if ((MainActivity.actionFlags & 4) != 0) {
                 if (!MainActivity.firstPageBusy) {
                     if (MainActivity.browser != null) {
                         MainActivity.firstPageBusy = true;
@@ -842,7 +842,7 @@ public abstract class CharSets {
             if (currentItem != 2) {
                 return;
             }
-            if ((MainActivity.listFlags & 4) != 0) {
+            if ((MainActivity.actionFlags & 4) != 0) {
                 if (!MainActivity.thirdPageBusy && MainActivity.searchFragment != null) {
                     MainActivity.thirdPageBusy = true;
                     MainActivity.searchFragment.selectAndShow(file, mode);
@@ -890,10 +890,10 @@ public abstract class CharSets {
         }
         StorageFile target = null;
         String directLabel;
-        if (MainActivity.directTargetPath != null) {
-            File file = new File(MainActivity.directTargetPath);
-            StorageFile targetFolder = UsbStorage.isUsbPath(MainActivity.directTargetPath) ? UsbStorage.findDocument(file, false)
-                    : StorageHelper2.isOnExternalStorage(MainActivity.directTargetPath) ? SafFile.fromFile(file, activity) : new SafFile(file);
+        if (MainActivity.lastDest != null) {
+            File file = new File(MainActivity.lastDest);
+            StorageFile targetFolder = UsbStorage.isUsbPath(MainActivity.lastDest) ? UsbStorage.findDocument(file, false)
+                    : StorageHelper2.isOnExternalStorage(MainActivity.lastDest) ? SafFile.fromFile(file, activity) : new SafFile(file);
             if (file.exists()) {
                 directLabel = activity.getString(mode == 3 ? StringIds.directmove : StringIds.directcopy);
                 target = targetFolder;
@@ -943,7 +943,7 @@ public abstract class CharSets {
     }
 
     static void handleFileClick(MainActivity activity, File file, boolean isDirectory, int position, View view, int mode) {
-        if ((MainActivity.listFlags & 4) != 0) {
+        if ((MainActivity.actionFlags & 4) != 0) {
             if (MainActivity.firstPageBusy) {
                 return;
             }
@@ -1106,7 +1106,7 @@ public abstract class CharSets {
             if (currentItem != 2) {
                 return;
             }
-            if ((MainActivity.listFlags & 4) != 0) {
+            if ((MainActivity.actionFlags & 4) != 0) {
                 if (MainActivity.thirdPageBusy || MainActivity.searchFragment == null) {
                     return;
                 }
@@ -1114,7 +1114,7 @@ public abstract class CharSets {
                 MainActivity.searchFragment.selectAndShow(file, 0);
                 return;
             }
-        } else if ((MainActivity.listFlags & 4) != 0) {
+        } else if ((MainActivity.actionFlags & 4) != 0) {
             if (MainActivity.firstPageBusy) {
                 return;
             }
@@ -1166,7 +1166,7 @@ public abstract class CharSets {
     }
 
     static void handleDeleteFile(MainActivity activity, File file, int position, View view) {
-        if ((MainActivity.listFlags & 4) != 0) {
+        if ((MainActivity.actionFlags & 4) != 0) {
             if (MainActivity.firstPageBusy) {
                 return;
             }
@@ -1442,7 +1442,7 @@ public abstract class CharSets {
                         blankLines = 0;
                     }
                     builder.append(normalized);
-                    if ((MainActivity.arrangeFlags & 0x400) == 0) {
+                    if ((MainActivity.textFlags & 0x400) == 0) {
                         builder.append(' ');
                         repeatAddInteger(lineNumbers, lineNumber, normalized.length() + 1);
                     } else {
@@ -1455,7 +1455,7 @@ public abstract class CharSets {
                     if (next <= 0 || next == builder.length()) {
                         break;
                     }
-                    if ((MainActivity.textFlags & 0x80000) == 0) {
+                    if ((MainActivity.sentenceFlags & 0x80000) == 0) {
                         int afterNext = next + 1;
                         if (afterNext < builder.length() && lineBreakChars.contains(builder.charAt(next))) {
                             next = afterNext;
@@ -1470,7 +1470,7 @@ public abstract class CharSets {
                         if (closer != null && builder.charAt(next - 1) != '\n') {
                             closingQuote = closer;
                             quoteDepth = 1;
-                        } else if (quoteDepth > 0 && (MainActivity.arrangeFlags & 0x800) != 0) {
+                        } else if (quoteDepth > 0 && (MainActivity.textFlags & 0x800) != 0) {
                             quoteDepth++;
                         }
                     } else if (quoteDepth > 0) {
@@ -1478,7 +1478,7 @@ public abstract class CharSets {
                             if (next > 1 && closers.contains(builder.charAt(next - 2))) {
                                 next--;
                             }
-                            if ((MainActivity.arrangeFlags & 0x800) != 0) {
+                            if ((MainActivity.textFlags & 0x800) != 0) {
                                 quoteDepth = 51;
                             } else {
                                 quoteDepth = 0;
@@ -1490,7 +1490,7 @@ public abstract class CharSets {
                     }
                     int sourceLine = (Integer) lineNumbers.get(0);
                     String sentence = builder.substring(0, next);
-                    if ((MainActivity.textFlags & 0x1000) != 0 && (lineBreaks == 1 || first != 0)) {
+                    if ((MainActivity.sentenceFlags & 0x1000) != 0 && (lineBreaks == 1 || first != 0)) {
                         if (sentence.charAt(0) != ' ') {
                             sentence = "  " + sentence;
                         } else if (sentence.length() > 1 && sentence.charAt(1) != ' ') {
@@ -1513,7 +1513,7 @@ public abstract class CharSets {
                         }
                         first = 0;
                     } else if (lineBreaks < 2) {
-                        if (quoteDepth < 2 && ((MainActivity.textFlags & 0x80000) == 0 || lastChar == '\n')) {
+                        if (quoteDepth < 2 && ((MainActivity.sentenceFlags & 0x80000) == 0 || lastChar == '\n')) {
                             stream.write(10);
                             lineBreaks++;
                             stream.write((sourceLine + "\t").getBytes(charset));

@@ -405,7 +405,7 @@ public class FSImageActivity extends Activity {
 		pageCount=viewer.pageList.size();
 		labelCount=pageLabels.size();
 		if (viewer.pageMode>2) {
-			if ((MainActivity.pageFlags&0x100000)!=0) {
+			if ((MainActivity.fontIndex&0x100000)!=0) {
 				HashMap map=viewer.pageList.getPageMap();
 				for (int i=oldCount; i<pageCount; i++) {
 					PageSource.ImageItem e=(PageSource.ImageItem) map.get(i);
@@ -468,7 +468,7 @@ public class FSImageActivity extends Activity {
 			labelsApplied=true;
 			int r=viewer.pageList.getPageIndex(viewer.currentEntry);
 			if (viewer.pageMode>2) {
-				if ((MainActivity.pageFlags&0x100000)!=0) {
+				if ((MainActivity.fontIndex&0x100000)!=0) {
 					for (Map.Entry e : (Set<Map.Entry>) pageIndexMap.entrySet()) {
 						if (((Integer) e.getValue())==r) {
 							wheelIndex=(Integer) e.getKey();
@@ -499,20 +499,20 @@ public class FSImageActivity extends Activity {
 			// page already shown.
 			updatePageLabels(shownPage=wheelIndex, r, viewer.pageSide);
 			detailNameView.setText(viewer.pageList.getPageName(viewer.currentEntry));
-			if ((MainActivity.fastSeekMode&0xf)==FC_WHEEL) {
+			if ((MainActivity.fsType&0xf)==FC_WHEEL) {
 				pageWheel.setCurrentItem(wheelIndex);
 			}
-			else if ((MainActivity.fastSeekMode&0xf)==FC_WHEEL_SEEKBAR) {
+			else if ((MainActivity.fsType&0xf)==FC_WHEEL_SEEKBAR) {
 				pageWheel.setCurrentItem(wheelIndex);
 				seekBar.setProgress(wheelIndex);
 			}
-			else if ((MainActivity.fastSeekMode&0xf)==FC_SEEKBAR) {
+			else if ((MainActivity.fsType&0xf)==FC_SEEKBAR) {
 				seekBar.setProgress(wheelIndex);
 			}
 			// The poller runs until lastSeekTime turns negative (cls, goTo, onDestroy). Once input
 			// has paused for more than 100ms it fires seekRunnable on every 100ms tick. Repeats
 			// are harmless because showPage returns when the index is already shown.
-			if ((MainActivity.fastSeekMode&0xf)!=FC_NUMPAD) { 
+			if ((MainActivity.fsType&0xf)!=FC_NUMPAD) { 
 				AppUtils.runInBackground(new Runnable() {
 					public void run() {
 						while (lastSeekTime>=0) {
@@ -543,7 +543,7 @@ public class FSImageActivity extends Activity {
 		titleView.setText(getString(R.string.fastseek)+(labelCount==0?" 0%": labelCount!=index+1? " "+(index+1)*1000/labelCount/10.0f+"%": " 100%"));
 		if (viewer.pageMode>2) {
 			int n=viewer.pageList.size();
-			if ((MainActivity.fastSeekMode&0xf)==2) {
+			if ((MainActivity.fsType&0xf)==2) {
 				// Mode 2 is FC_NUMPAD, which also shows the label position. Side 2 is marked R and
 				// side 1 is marked L.
 				subtitleView.setText(f==2? "("+(index2+1)+"R/"+n+") "+(index+1)+"/"+labelCount: f==1? "("+(index2+1)+"L/"+n+") "+(index+1)+"/"+labelCount: "("+(index2+1)+"/"+n+") "+(index+1)+"/"+labelCount);
@@ -770,8 +770,8 @@ public class FSImageActivity extends Activity {
 					}});
 			}
 		}
-		// fastSeekMode 2 (FC_NUMPAD) uses the layout variant with the keypad grid.
-		setContentView((MainActivity.fastSeekMode&0xf)!=2? R.layout.fastseekactivity2: R.layout.fastseekactivity2_no);
+		// fsType 2 (FC_NUMPAD) uses the layout variant with the keypad grid.
+		setContentView((MainActivity.fsType&0xf)!=2? R.layout.fastseekactivity2: R.layout.fastseekactivity2_no);
 		resources=getResources();
 		previewView=(FSImageView) findViewById(R.id.preview);
 		listView=(RecyclerView) findViewById(R.id.list);
@@ -827,11 +827,11 @@ public class FSImageActivity extends Activity {
 	}
 
 	/**
-	 * The low nibble of fastSeekMode picks the controls: 2 is the keypad, 1 is the wheel, 3 is the
+	 * The low nibble of fsType picks the controls: 2 is the keypad, 1 is the wheel, 3 is the
 	 * wheel plus the seek bar, and any other value is the seek bar only.
 	 */
 	void setupControls() {
-		if ((MainActivity.fastSeekMode&0xf)==FC_NUMPAD) {
+		if ((MainActivity.fsType&0xf)==FC_NUMPAD) {
 			GridView gv=(GridView) findViewById(R.id.gridview2);
 			gv.setAdapter(new KeypadAdapter(this) {
 				@Override
@@ -841,11 +841,11 @@ public class FSImageActivity extends Activity {
 			numberInput=(TextView) findViewById(R.id.number);
 			numberInput.setTypeface(null, Typeface.BOLD);
 		}
-		else if ((MainActivity.fastSeekMode&0xf)==FC_WHEEL) {
+		else if ((MainActivity.fsType&0xf)==FC_WHEEL) {
 			setupWheel();
 		}
 		else {
-			if ((MainActivity.fastSeekMode&0xf)==FC_WHEEL_SEEKBAR) {
+			if ((MainActivity.fsType&0xf)==FC_WHEEL_SEEKBAR) {
 				setupWheel();
 			}
 			setupSeekBar();
@@ -1249,7 +1249,7 @@ public class FSImageActivity extends Activity {
 		
 		int index2=0, f=0;
 		if (viewer.pageMode>2) {
-			if ((MainActivity.pageFlags&0x100000)==0) {
+			if ((MainActivity.fontIndex&0x100000)==0) {
 				index2=index/2;
 				if (viewer.pageMode==3) {
 					if (index%2!=0) {
@@ -1772,7 +1772,7 @@ public class FSImageActivity extends Activity {
 
 
 	/**
-	 * Values of the low nibble of fastSeekMode; the literal 2 used elsewhere in this class is
+	 * Values of the low nibble of fsType; the literal 2 used elsewhere in this class is
 	 * FC_NUMPAD.
 	 */
 	final static int FC_WHEEL=1, FC_WHEEL_SEEKBAR=3, FC_SEEKBAR=0, FC_NUMPAD=2;

@@ -454,10 +454,10 @@ public class FSRecycleImageActivity extends Activity {
 		currentIndex = bookSource.getCurrentPosition();
 		shownIndex = currentIndex;
 		updateTitle(currentIndex);
-		// The low nibble of layoutMode picks the control: 2 keypad, 1 wheel, 3 wheel plus seek
+		// The low nibble of fsType picks the control: 2 keypad, 1 wheel, 3 wheel plus seek
 		// bar, anything else seek bar. This runs after totalCount and currentIndex are set because
 		// the controls use them.
-		int panel = MainActivity.layoutMode & 0xf;
+		int panel = MainActivity.fsType & 0xf;
 		if (panel == 2) {
 			GridView grid = (GridView) findViewById(ViewIds.gridview2);
 			FSImageActivity.KeypadAdapter keypad = new FSImageActivity.KeypadAdapter(this) {
@@ -479,7 +479,7 @@ public class FSRecycleImageActivity extends Activity {
 			setupSeekBar();
 		}
 		// applies the seek position once input has been idle for 100 ms
-		if ((MainActivity.layoutMode & 0xf) != 2) AppUtils.runInBackground(new Runnable() {
+		if ((MainActivity.fsType & 0xf) != 2) AppUtils.runInBackground(new Runnable() {
 			@Override
 			public void run() {
 				// Polls every 100 ms. Once input has been quiet for more than 100 ms it refreshes
@@ -717,7 +717,7 @@ public class FSRecycleImageActivity extends Activity {
 			} else {
 				mark = "/";
 			}
-			if ((MainActivity.layoutMode & 0xf) != 2)
+			if ((MainActivity.fsType & 0xf) != 2)
 				subtitleText.setText(String.valueOf(frontIndex + 1)+mark+pageCount);
 			else {
 				subtitleText.setText("("+String.valueOf(frontIndex + 1)+mark+pageCount+") "+String.valueOf(position + 1) + '/' + totalCount);
@@ -1347,7 +1347,7 @@ public class FSRecycleImageActivity extends Activity {
 			}
 		}
 		// Keypad mode uses the layout variant without the seek controls.
-		setContentView((MainActivity.layoutMode & 0xf) != 2 ? LayoutIds.fastseekactivity2
+		setContentView((MainActivity.fsType & 0xf) != 2 ? LayoutIds.fastseekactivity2
 				: LayoutIds.fastseekactivity2_no);
 		resources = getResources();		
 		preview = (FSImageView)findViewById(ViewIds.preview);

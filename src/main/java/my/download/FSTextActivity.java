@@ -569,7 +569,7 @@ public class FSTextActivity extends Activity {
         }
 
         // Keypad mode goes with the fastseekactivity_no layout chosen in onCreate.
-        if ((MainActivity.fastSeekMode & 0xF) == 2) {
+        if ((MainActivity.fsType & 0xF) == 2) {
             GridView grid = (GridView) findViewById(ViewIds.gridview2);
             grid.setAdapter(new FSImageActivity.KeypadAdapter(this) {
                 @Override
@@ -579,10 +579,10 @@ public class FSTextActivity extends Activity {
             });
             this.numberText = ((TextView) findViewById(ViewIds.number));
             this.numberText.setTypeface(null, 1);
-        } else if ((MainActivity.fastSeekMode & 0xF) == 1) {
+        } else if ((MainActivity.fsType & 0xF) == 1) {
             setupWheel(i);
         } else {
-            if ((MainActivity.fastSeekMode & 0xF) == 3) {
+            if ((MainActivity.fsType & 0xF) == 3) {
                 setupWheel(i);
             }
             setupSeekBar(i);
@@ -1336,7 +1336,7 @@ public class FSTextActivity extends Activity {
                 });
         }
         // Keypad mode uses its own layout.
-        if ((MainActivity.fastSeekMode & 0xF) != 2) {
+        if ((MainActivity.fsType & 0xF) != 2) {
             setContentView(LayoutIds.fastseekactivity);
         }
         else

@@ -352,9 +352,9 @@ public abstract class FileDeleteDialog {
             View bg5 = itemView2.findViewById(ViewIds.bg5);
             detail.setText(custom == null ? AppUtils.toStyledText(activity.getString(StringIds.islast).replace("{0}", "")):custom);
             bg5.setBackgroundResource(AppUtils.getMainButtonAltRes());
-            // A positive closeLabelMode relabels all three buttons. Otherwise only the delete
+            // A positive keyboardMode relabels all three buttons. Otherwise only the delete
             // button's text changes, and only for actions 2 and 3.
-            if (MainActivity.closeLabelMode > 0) {
+            if (MainActivity.keyboardMode > 0) {
                 detail3.setText(StringIds.closefile2);
                 detail4.setText(MainActivity.endAction == 2 ? StringIds.yes_rewind2 : MainActivity.endAction == 3 ?
                         StringIds.rewindall : StringIds.yes_delete2);
@@ -452,9 +452,9 @@ public abstract class FileDeleteDialog {
         public void onCreate(Bundle savedInstanceState) {
             super.onCreate(savedInstanceState);
             // Runs when the dialog is shown, after the outer constructor has assigned dialog. In
-            // screenMode 2 the window does not take focus, and it copies the activity's system UI
+            // fullscreenMode 2 the window does not take focus, and it copies the activity's system UI
             // visibility.
-            if (MainActivity.screenMode == 2) {
+            if (MainActivity.fullscreenMode == 2) {
                 dialog.getWindow().setFlags(
                         WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
                 dialog.getWindow().getDecorView().setSystemUiVisibility(activity.getWindow().getDecorView().getSystemUiVisibility());

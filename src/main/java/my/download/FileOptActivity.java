@@ -45,7 +45,7 @@ public class FileOptActivity extends PreferenceActivity implements Preference.On
     
     private void refreshViewers()
     {
-        MainActivity.filesDirty = true;
+        MainActivity.browserDirty = true;
         MainActivity.filesDirty = true;
         if(TextViewActivity.instance != null) TextViewActivity.instance.needsReload = true;
         if(TextRecycleViewActivity.instance != null) TextRecycleViewActivity.instance.needsRelayout = true;
@@ -169,11 +169,11 @@ public class FileOptActivity extends PreferenceActivity implements Preference.On
             spref.setOnPreferenceChangeListener(this);
 
             ListPreference lpref = (ListPreference) findPreference("dorvitra_fileopt_morehistory2");
-            // Precedence order: fileFlags 0x10 gives "-1", then extFlags 0x8000 gives "2", then
+            // Precedence order: fileFlags 0x10 gives "-1", then fabFlags 0x8000 gives "2", then
             // 0x10000 gives "4", and otherwise "1".
             if((MainActivity.actionFlags & 0x10) != 0) lpref.setValue("-1");
-            else if((MainActivity.extFlags & 0x8000) != 0) lpref.setValue("2");
-            else if((MainActivity.extFlags & 0x10000) != 0) lpref.setValue("4");
+            else if((MainActivity.fabFlags & 0x8000) != 0) lpref.setValue("2");
+            else if((MainActivity.fabFlags & 0x10000) != 0) lpref.setValue("4");
             else lpref.setValue("1");
             lpref.setOnPreferenceChangeListener(this);
 
@@ -224,10 +224,10 @@ public class FileOptActivity extends PreferenceActivity implements Preference.On
             
             lpref = (ListPreference) findPreference("dorvitra_fileopt_trimend");
             // Only the first matching bit is shown, in the order 0x800, 0x1000, 0x2000, 0x20000.
-            if((MainActivity.extFlags & 0x800) != 0) lpref.setValue("1");
-            else if((MainActivity.extFlags & 0x1000) != 0) lpref.setValue("2");
-            else if((MainActivity.extFlags & 0x2000) != 0) lpref.setValue("3");
-            else if((MainActivity.extFlags & 0x20000) != 0) lpref.setValue("-1");
+            if((MainActivity.fabFlags & 0x800) != 0) lpref.setValue("1");
+            else if((MainActivity.fabFlags & 0x1000) != 0) lpref.setValue("2");
+            else if((MainActivity.fabFlags & 0x2000) != 0) lpref.setValue("3");
+            else if((MainActivity.fabFlags & 0x20000) != 0) lpref.setValue("-1");
             else lpref.setValue("0");
             lpref.setOnPreferenceChangeListener(this);
 
@@ -276,12 +276,12 @@ public class FileOptActivity extends PreferenceActivity implements Preference.On
         else if(key.equals("dorvitra_fileopt_morehistory2"))
         {
             MainActivity.actionFlags &= ~0x10;
-            MainActivity.extFlags &= ~0x8000;
-            // 0x18000 is 0x8000 | 0x10000, so both history bits in extFlags are cleared before one
+            MainActivity.fabFlags &= ~0x8000;
+            // 0x18000 is 0x8000 | 0x10000, so both history bits in fabFlags are cleared before one
             // is set.
-            MainActivity.extFlags &= ~0x18000;
-        	if("2".equals(newValue)) MainActivity.extFlags |= 0x8000;
-        	else if("4".equals(newValue)) MainActivity.extFlags |= 0x10000;
+            MainActivity.fabFlags &= ~0x18000;
+        	if("2".equals(newValue)) MainActivity.fabFlags |= 0x8000;
+        	else if("4".equals(newValue)) MainActivity.fabFlags |= 0x10000;
         	else if("-1".equals(newValue)) MainActivity.actionFlags |= 0x10;
         }
         else if(key.equals("dorvitra_fileopt_selectviewer2"))
@@ -405,16 +405,16 @@ public class FileOptActivity extends PreferenceActivity implements Preference.On
         }
         else if(key.equals("dorvitra_fileopt_trimend"))
         {
-            MainActivity.extFlags &= ~0x800;
-            MainActivity.extFlags &= ~0x1800;
-            MainActivity.extFlags &= ~0x3800;
+            MainActivity.fabFlags &= ~0x800;
+            MainActivity.fabFlags &= ~0x1800;
+            MainActivity.fabFlags &= ~0x3800;
             // 0x23800 covers 0x800, 0x1000, 0x2000 and 0x20000, so all trim bits are clear before
             // one is set.
-            MainActivity.extFlags &= ~0x23800;
-            if("1".equals(newValue)) MainActivity.extFlags |= 0x800;
-            else if("2".equals(newValue)) MainActivity.extFlags |= 0x1000;
-            else if("3".equals(newValue)) MainActivity.extFlags |= 0x2000;
-            else if("-1".equals(newValue)) MainActivity.extFlags |= 0x20000;
+            MainActivity.fabFlags &= ~0x23800;
+            if("1".equals(newValue)) MainActivity.fabFlags |= 0x800;
+            else if("2".equals(newValue)) MainActivity.fabFlags |= 0x1000;
+            else if("3".equals(newValue)) MainActivity.fabFlags |= 0x2000;
+            else if("-1".equals(newValue)) MainActivity.fabFlags |= 0x20000;
             
             MainActivity.filesDirty = true;
             if(ImageViewActivity.instance != null && ImageViewActivity.instance.fileText != null)

@@ -452,18 +452,18 @@ public class FileSearchFragment extends Fragment {
                     }
                 };
 
-                // With viewer bit 0x400 set, a low byte of 255 in encryptionMode means ask.
+                // With viewer bit 0x400 set, a low byte of 255 in aniMode2 means ask.
                 // Otherwise the detected encoding, or the default one, must be supported; if not,
                 // askEncryption takes over and runWithPermission is not called.
                 if ((MainActivity.viewerFlags & 0x400) != 0) {
-                    if ((MainActivity.encryptionMode & 0xff) == 255) {
+                    if ((MainActivity.aniMode2 & 0xff) == 255) {
                         mode = ArchiveLoader.MODE_ASK;
                     } else {
                         int[] encinfo = BrowserUtils.findSavedPosition(selectedFile.getAbsolutePath(), path);
                         // The default goes through a byte cast and is sign-extended, so a low byte
                         // of 0xFF becomes -1.
                         int enc = encinfo != null
-                                ? encinfo[0] : (int)(byte)MainActivity.defaultEncoding;
+                                ? encinfo[0] : (int)(byte)MainActivity.divisionMode;
                         if(!ArchiveLoader.isSupportedMode(enc)) {
                             ArchiveLoader.convertAsync(activity, currentFile,
                                     encinfo != null ? Integer.valueOf(encinfo[1]) : null,

@@ -863,7 +863,7 @@ public class FontSetupActivity extends Activity {
 			public void onNegative() {
 				// Without the skip flag, declining returns to the language list. With it, the
 				// radio is reset.
-				if ((MainActivity.optionFlags & 0x40000000) == 0) {
+				if ((MainActivity.textFlags & 0x40000000) == 0) {
 					pen(null);
 				} else
 					r.run();
@@ -1769,9 +1769,9 @@ public class FontSetupActivity extends Activity {
 		customRadio.setChecked(false);
 		embedRadio.setChecked(false);
 
-		// Bit 0x40000000 of optionFlags is set once the user asks not to see the language list
+		// Bit 0x40000000 of textFlags is set once the user asks not to see the language list
 		// again. The stored language index is then used directly.
-		if ((MainActivity.optionFlags & 0x40000000) != 0) {
+		if ((MainActivity.textFlags & 0x40000000) != 0) {
 			// we don't show the dialog again
 			applyLanguageFont(currentFontCode[0], new Runnable() {
 
@@ -1801,7 +1801,7 @@ public class FontSetupActivity extends Activity {
 				@Override
 				public void onChosen() {
 					if (this.shouldShowAgain() == false) {
-						MainActivity.optionFlags |= 0x40000000;
+						MainActivity.textFlags |= 0x40000000;
 						MainActivity.saveSettings(FontSetupActivity.this);
 					}
 					showLanguageFontDialog(this.selectedPosition);

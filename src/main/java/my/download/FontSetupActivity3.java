@@ -158,7 +158,7 @@ public class FontSetupActivity3 extends Activity {
             @Override
             public void onNegative() {
                 // 0x40000000: the language chooser is not shown again
-                if ((MainActivity.optionFlags & 0x40000000) == 0)
+                if ((MainActivity.textFlags & 0x40000000) == 0)
                     pen(null);
                 else
                     refreshRunnable.run();
@@ -837,7 +837,7 @@ public class FontSetupActivity3 extends Activity {
         embedRadio.setChecked(false);
         // Bit 0x40000000 means the language chooser was switched off, so the last index is reused
         // directly.
-        if ((MainActivity.optionFlags & 0x40000000) != 0)
+        if ((MainActivity.textFlags & 0x40000000) != 0)
             applyLanguageFont(langIndex[0], new Runnable() {
                 @Override
                 public void run() {
@@ -858,7 +858,7 @@ public class FontSetupActivity3 extends Activity {
                 public void onChosen() {
                     // Unticking "show again" sets the bit and saves at once.
                     if (!shouldShowAgain()) {
-                        MainActivity.optionFlags |= 0x40000000;
+                        MainActivity.textFlags |= 0x40000000;
                         MainActivity.saveSettings(FontSetupActivity3.this);
                     }
                     showLanguageFontDialog(selectedPosition);

@@ -64,7 +64,7 @@ public class ImageOptActivity extends PreferenceActivity implements Preference.O
     private void setAnimatedGifEnabled(boolean z) {
         // The old GIF state is any bit in 0xFF00. A change forces a reload, except for source type
         // 2.
-        if (((MainActivity.animationFlags & 65280) != 0) ^ z) {
+        if (((MainActivity.aniMode2 & 65280) != 0) ^ z) {
             ImageViewActivity imageViewActivity = ImageViewActivity.instance;
             if (imageViewActivity != null && imageViewActivity.viewer.pageList.getHeight2() != 2) {
                 ImageViewActivity.instance.viewer.loadFailed = true;
@@ -73,10 +73,10 @@ public class ImageOptActivity extends PreferenceActivity implements Preference.O
         if (!z) {
             // Turning GIF off keeps only the low byte, which clears every bit from 0x100 up.
             // Turning it on sets just 0x100.
-            MainActivity.animationFlags &= 255;
+            MainActivity.aniMode2 &= 255;
             return;
         }
-        MainActivity.animationFlags |= 256;
+        MainActivity.aniMode2 |= 256;
         if (!isFinishing()) {
             // Bit 0x800000 of viewFlags is set just before the limit notice is shown.
             MainActivity.recentFileFlags |= 8388608;
@@ -172,9 +172,9 @@ public class ImageOptActivity extends PreferenceActivity implements Preference.O
     }
 
     private void showRefinePdfDialog(int newValue) {
-        // Casting to byte makes the test negative exactly when bit 0x80 of pdfFlags is set.
+        // Casting to byte makes the test negative exactly when bit 0x80 of keepRatio is set.
         // Example: 0x80 casts to -128.
-        if ((newValue & 8) != 0 && (byte) MainActivity.pdfFlags < 0 && !isFinishing()) {
+        if ((newValue & 8) != 0 && (byte) MainActivity.keepRatio < 0 && !isFinishing()) {
             createDialogBuilder().setTitle(StringIds.refinepdf).setMessage(StringIds.norefinepdf).setPositiveButton(StringIds.ook, null).show();
         }
     }
@@ -256,7 +256,7 @@ public class ImageOptActivity extends PreferenceActivity implements Preference.O
             SwitchPreference switchPreference = (SwitchPreference) findPreference("dorvitra_imageopt_anigif");
             // From API 28 the summary also lists WEBP and AVIF.
             switchPreference.setSummary(Build.VERSION.SDK_INT > 27 ? getString(StringIds.animatedgif_desc).replace("{0}", "GIF/WEBP/AVIF") : getString(StringIds.animatedgif_desc).replace("{0}", "GIF"));
-            switchPreference.setChecked((MainActivity.animationFlags & 256) != 0);
+            switchPreference.setChecked((MainActivity.aniMode2 & 256) != 0);
             switchPreference.setOnPreferenceChangeListener(this);
             SwitchPreference switchPreference2 = (SwitchPreference) findPreference("dorvitra_imageopt_keepratio");
             switchPreference2.setChecked((MainActivity.keepRatio & 1) != 0);
@@ -285,13 +285,13 @@ public class ImageOptActivity extends PreferenceActivity implements Preference.O
             switchPreference9.setChecked((MainActivity.recentFileFlags & 268435456) != 0);
             switchPreference9.setOnPreferenceChangeListener(this);
             SwitchPreference switchPreference10 = (SwitchPreference) findPreference("dorvitra_imageopt_bm2div");
-            switchPreference10.setChecked((MainActivity.renderFlags & 536870912) == 0);
+            switchPreference10.setChecked((MainActivity.fsType & 536870912) == 0);
             switchPreference10.setOnPreferenceChangeListener(this);
             SwitchPreference switchPreference11 = (SwitchPreference) findPreference("dorvitra_imageopt_splitsmart");
             switchPreference11.setChecked((MainActivity.fontIndex & 1048576) != 0);
             switchPreference11.setOnPreferenceChangeListener(this);
             SwitchPreference switchPreference12 = (SwitchPreference) findPreference("dorvitra_imageopt_enlargeani");
-            switchPreference12.setChecked((MainActivity.renderFlags & 1073741824) != 0);
+            switchPreference12.setChecked((MainActivity.fsType & 1073741824) != 0);
             switchPreference12.setOnPreferenceChangeListener(this);
             ListPreference listPreference = (ListPreference) findPreference("dorvitra_imageopt_office");
             // If both bits are set, the document bit wins. With neither bit set, the list shows
@@ -402,16 +402,16 @@ public class ImageOptActivity extends PreferenceActivity implements Preference.O
             final boolean z2 = (MainActivity.recentFileFlags & 4194304) == 0;
             if (((Boolean) obj).booleanValue()) {
                 MainActivity.recentFileFlags &= -4194305;
-                createDialogBuilder().setTitle(StringIds.twopageopt).setMessage(AppUtils.styleDescription(((MainActivity.renderFlags & 134217728) != 0 ? getString(StringIds.wideguide) + "\n\n" + getString(StringIds.currentvalue) + getString(StringIds.using2) : getString(StringIds.wideguide) + "\n\n" + getString(StringIds.currentvalue) + getString(StringIds.notuseit)), AppUtils.getAccentColor())).setPositiveButton(StringIds.noo, new DialogInterface.OnClickListener() {
+                createDialogBuilder().setTitle(StringIds.twopageopt).setMessage(AppUtils.styleDescription(((MainActivity.fsType & 134217728) != 0 ? getString(StringIds.wideguide) + "\n\n" + getString(StringIds.currentvalue) + getString(StringIds.using2) : getString(StringIds.wideguide) + "\n\n" + getString(StringIds.currentvalue) + getString(StringIds.notuseit)), AppUtils.getAccentColor())).setPositiveButton(StringIds.noo, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i7) {
-                        MainActivity.renderFlags &= -134217729;
+                        MainActivity.fsType &= -134217729;
                         ImageOptActivity.this.refreshTwoPageLayout(z2);
                     }
                 }).setNegativeButton(StringIds.ook, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i7) {
-                        MainActivity.renderFlags |= 134217728;
+                        MainActivity.fsType |= 134217728;
                         ImageOptActivity.this.refreshTwoPageLayout(z2);
                     }
                 }).show();
@@ -436,10 +436,10 @@ public class ImageOptActivity extends PreferenceActivity implements Preference.O
                 if (((Boolean) obj).booleanValue()) {
                     MainActivity.recentFileFlags |= 268435456;
                     // Below API 26, both filter slots are checked for 5 or 6: the low byte and the
-                    // second byte. Example: gpuFilters 0x0605 gives 5 and 6, so the reset message
+                    // second byte. Example: invertMode 0x0605 gives 5 and 6, so the reset message
                     // is shown.
                     if (Build.VERSION.SDK_INT < 26) {
-                        int i7 = MainActivity.gpuFilters;
+                        int i7 = MainActivity.invertMode;
                         int i8 = i7 & 255;
                         int i9 = (i7 >> 8) & 255;
                         if (i8 == 5 || i8 == 6 || i9 == 5 || i9 == 6) {
@@ -454,7 +454,7 @@ public class ImageOptActivity extends PreferenceActivity implements Preference.O
                     imageViewActivity5.viewer.loadFailed = true;
                 }
             } else if (key.equals("dorvitra_imageopt_bm2div")) {
-                MainActivity.renderFlags = ((Boolean) obj).booleanValue() ? MainActivity.renderFlags & (-536870913) : MainActivity.renderFlags | 536870912;
+                MainActivity.fsType = ((Boolean) obj).booleanValue() ? MainActivity.fsType & (-536870913) : MainActivity.fsType | 536870912;
                 ImageViewActivity imageViewActivity6 = ImageViewActivity.instance;
                 if (imageViewActivity6 != null) {
                     imageViewActivity6.viewer.loadFailed = true;
@@ -478,7 +478,7 @@ public class ImageOptActivity extends PreferenceActivity implements Preference.O
                     imageRecycleViewHorizontal2.stopped = true;
                 }
             } else if (key.equals("dorvitra_imageopt_enlargeani")) {
-                MainActivity.renderFlags = ((Boolean) obj).booleanValue() ? MainActivity.renderFlags | 1073741824 : MainActivity.renderFlags & (-1073741825);
+                MainActivity.fsType = ((Boolean) obj).booleanValue() ? MainActivity.fsType | 1073741824 : MainActivity.fsType & (-1073741825);
             } else if (key.equals("dorvitra_imageopt_doubletap")) {
                 // While guide bit 2 is set, any mode other than "0" needs confirmation first.
                 if ((MainActivity.stateFlags & 2) == 0 || "0".equals(obj)) {

@@ -3952,7 +3952,7 @@ public class ImageRecycleViewActivity extends Activity implements ReaderControl 
                     return true;
                 }
                 // The center box is the middle 40% each way. On 1000x2000 that is x 300..700 and y
-                // 600..1400. It opens the menu (menu style 4) or the zoom view (touchOptions
+                // 600..1400. It opens the menu (menu style 4) or the zoom view (fsType
                 // 0x40000000), or asks which.
                 final int width = view.getWidth();
                 final int height = view.getHeight();
@@ -3962,7 +3962,7 @@ public class ImageRecycleViewActivity extends Activity implements ReaderControl 
                 // tap in the center area
                 if (clickY >= height * 3 / 10 && clickY <= height * 7 / 10 && clickX >= width * 3 / 10 && clickX <= width * 7 / 10) {
                     if ((MainActivity.menuButton & 0xff) == 0x04) {
-                        if ((MainActivity.touchOptions & 0x40000000) != 0) {
+                        if ((MainActivity.fsType & 0x40000000) != 0) {
                             new MessageDialog(ImageRecycleViewActivity.this, getString(StringIds.selectact), getString(StringIds.enlargeani_desc2),
                                     getString(StringIds.showmenu), getString(StringIds.enlargeani)) {
                                 @Override
@@ -3982,7 +3982,7 @@ public class ImageRecycleViewActivity extends Activity implements ReaderControl 
                         }
                         return true;
                     }
-                    if ((MainActivity.touchOptions & 0x40000000) != 0) {
+                    if ((MainActivity.fsType & 0x40000000) != 0) {
                         openZoomView(clickX, clickY);
                         return true;
                     }

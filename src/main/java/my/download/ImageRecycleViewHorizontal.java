@@ -4320,7 +4320,7 @@ public class ImageRecycleViewHorizontal extends Activity implements ReaderContro
 				{
 					if ((MainActivity.menuButton & 0xff) == 4)
 					{
-						if ((MainActivity.zoomFlags & 0x40000000) != 0)
+						if ((MainActivity.fsType & 0x40000000) != 0)
 						{
 							new MessageDialog(ImageRecycleViewHorizontal.this,
 								ImageRecycleViewHorizontal.this.getString(StringIds.selectact),
@@ -4345,7 +4345,7 @@ public class ImageRecycleViewHorizontal extends Activity implements ReaderContro
 						return true;
 					}
 
-					if ((MainActivity.zoomFlags & 0x40000000) != 0)
+					if ((MainActivity.fsType & 0x40000000) != 0)
 					{
 						showZoomAt(x, y);
 						return true;

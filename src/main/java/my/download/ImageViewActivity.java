@@ -599,8 +599,8 @@ public class ImageViewActivity extends Activity {
 	public static int getRecentFileLimit() {
 		// Checked in order: the unlimited flag, then 200, then 400; default 100.
 		if((MainActivity.actionFlags&0x00000010)!=0) return Integer.MAX_VALUE;
-		else if((MainActivity.miscFlags&0x00008000)!=0) return 200;
-		else if((MainActivity.miscFlags&0x00010000)!=0) return 400;
+		else if((MainActivity.fabFlags&0x00008000)!=0) return 200;
+		else if((MainActivity.fabFlags&0x00010000)!=0) return 400;
 		else return 100;
 	}
 
@@ -747,9 +747,9 @@ public class ImageViewActivity extends Activity {
 								return result;
 							}
 
-							// Decoder mode low byte 255 wraps every source in SplitPageSource; on
+							// aniMode2 low byte 255 wraps every source in SplitPageSource; on
 							// USB only archives qualify.
-							if((MainActivity.decoderMode&0xff)==255) {
+							if((MainActivity.aniMode2&0xff)==255) {
 								if(removableDisk) {
 									if(!AppUtils.isArchiveExtension(ext)) {
 										finishWithResult(activity,file.getAbsolutePath());
@@ -2295,8 +2295,8 @@ public class ImageViewActivity extends Activity {
 			webpView.setVisibility(View.VISIBLE);
 			webpView.setBackgroundColor(MainActivity.backgroundColor);
 			webpView.setImageInfo(item);
-			if((MainActivity.miscFlags&0x00800000)==0) {
-				MainActivity.miscFlags|=0x00800000;
+			if((MainActivity.fabFlags&0x00800000)==0) {
+				MainActivity.fabFlags|=0x00800000;
 				MainActivity.saveSettings(this);
 				new MessageDialog(this,getString(StringIds.guide),getString(StringIds.gifani_limit),false,false).isDoNotShowAgain();
 			}

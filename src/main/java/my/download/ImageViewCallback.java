@@ -23,7 +23,7 @@ class ImageViewCallback extends FileDeleteDialog {
     public void applyBothChoice(boolean alsoenter, boolean alsoRecord) {
         view.dialogShowing = false;
         // Reopens at entry 0, with the page side mapped from the saved setting.
-        view.openEntryAt(0, ImageViewView.mapPageSideAlt((byte) MainActivity.pageSide));
+        view.openEntryAt(0, ImageViewView.mapPageSideAlt((byte) MainActivity.pageModePref));
         if (alsoenter) {
             // Bit 0x10 of viewerFlags records the slideshow choice. It is saved in both branches,
             // so the choice persists either way.

@@ -328,9 +328,9 @@ public class ImageViewLauncher extends Activity {
 		}
 		ProgressDialogs.dismissAll();
 		Intent intent3 = null;
-		// The low byte of viewerMode picks the viewer: 1 or 255 gives the recycle view, 2 the
+		// The low byte of aniMode2 picks the viewer: 1 or 255 gives the recycle view, 2 the
 		// horizontal one, anything else ImageViewActivity.
-		int t = (MainActivity.viewerMode & 0xff);
+		int t = (MainActivity.aniMode2 & 0xff);
 		switch (t) {
 			case 255:
 			case 1:

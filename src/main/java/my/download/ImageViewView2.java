@@ -258,17 +258,17 @@ public class ImageViewView2 extends ImageView {
             return rdFlipControl;
         }
 
-        // Panning happens only when panFlags bit 0 is clear, fitMode is 1, a fitMode above 1 is
+        // Panning happens only when paging3Mode bit 0 (drag paging) is clear, fitMode is 1, a fitMode above 1 is
         // zoomed in, or fitMode 3 sees a vertical drag on a tall image. Otherwise the matrix is
         // left alone.
-        if ((MainActivity.panFlags & 1) == 0
+        if ((MainActivity.paging3Mode & 1) == 0
                 || MainActivity.imageMinMode == 1
                 || (MainActivity.imageMinMode > 1 && scale > 1)
                 || (MainActivity.imageMinMode == 3 && dy1 > dx1
-                && (baseHeight > baseWidth * 3.0f || (MainActivity.scrollFlags & 2) == 0 && scaledHeight > viewHeight))) {
+                && (baseHeight > baseWidth * 3.0f || (MainActivity.leftRightMode3 & 2) == 0 && scaledHeight > viewHeight))) {
             // Horizontal pan blocked at the edge: leave the gesture to the caller
             if (translateX == 0 && distanceX != 0 && dx1 > dy1
-                    && ((MainActivity.scrollFlags & 1) != 0 || (MainActivity.scrollFlags & 4) != 0)) {
+                    && ((MainActivity.leftRightMode3 & 1) != 0 || (MainActivity.leftRightMode3 & 4) != 0)) {
                 // translateX is 0 here, so only the vertical part is applied.
                 imageMatrix.postTranslate(translateX, translateY);
                 setImageMatrix(imageMatrix);
@@ -276,7 +276,7 @@ public class ImageViewView2 extends ImageView {
             }
             boolean consumed = true;
             // Vertical pan blocked at the edge: leave the gesture to the caller
-            if (translateY == 0 && distanceY != 0 && dx1 < dy1 && (MainActivity.scrollFlags & 2) != 0) {
+            if (translateY == 0 && distanceY != 0 && dx1 < dy1 && (MainActivity.leftRightMode3 & 2) != 0) {
                 // Otherwise the move counts as consumed and true is returned.
                 consumed = rdFlipControl;
             }
@@ -443,9 +443,9 @@ public class ImageViewView2 extends ImageView {
             zoomTo = lastZoom;
             lastZoom = 0;
         } else {
-            if ((MainActivity.viewerFlags & 0x1000000) != 0) {
+            if ((MainActivity.fsType & 0x1000000) != 0) {
                 zoomTo = 3.0f;
-            } else if ((MainActivity.viewerFlags & 0x2000000) != 0){
+            } else if ((MainActivity.fsType & 0x2000000) != 0){
                 // Scale 1 gives 3, while scale 4 gives min(5, 6) = 5.
                 zoomTo = Math.min(maxScale, scale + 2.0f);
             } else {

@@ -22,9 +22,9 @@ public class IncomingCallReceiver extends BroadcastReceiver {
 					if(string.equalsIgnoreCase(TelephonyManager.EXTRA_STATE_OFFHOOK)) {
 						onCallActive();
 					} else if(string.equalsIgnoreCase(TelephonyManager.EXTRA_STATE_RINGING)) {
-						// With respectDoNotDisturb set, a ring is ignored while the interruption
+						// With silentMode set, a ring is ignored while the interruption
 						// filter is alarms-only.
-						if(MainActivity.respectDoNotDisturb) {
+						if(MainActivity.silentMode) {
 							NotificationManager nm = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
 							if(nm.getCurrentInterruptionFilter() == NotificationManager.INTERRUPTION_FILTER_ALARMS) return;
 						};

@@ -151,7 +151,7 @@ public class MainActivity extends FragmentActivity {
     static int lastAd;
     public static int fontIndex;
     static PendingTransfer lastPosition;
-    public static int showStartEnd;
+    public static int miscFlags;
     static int guideCount;
     public static FileOpenState pendingDocument;
     static int keyRemap;
@@ -370,7 +370,7 @@ public class MainActivity extends FragmentActivity {
     Handler handler = new Handler();
 	public static int orientation;
 	public static int dirCount;
-	public static int textGuide;
+	public static int textFlags;
 	public static int adBoxHeight;
 	public static int invertMode;
 	public static int fullscreenMode;
@@ -564,7 +564,7 @@ public class MainActivity extends FragmentActivity {
 	static boolean refreshPending;
 	static int startCount;
 	static boolean firstStart;
-	public static int expandInfo;
+	public static int viewerFlags;
 	String tempFilePath;
 	private boolean layoutReady;
 	ViewGroup contentGroup;
@@ -579,8 +579,6 @@ public class MainActivity extends FragmentActivity {
      * Shared state that the viewers, dialogs and settings screens read and write here. Only the
      * fields loaded in loadSettings are kept across runs.
      */
-    public static int T;
-    public static int q0;
     public static int u0;
     public static String usbPathPrefix;
     public static PermissionGuide activeActionDialog;
@@ -589,23 +587,17 @@ public class MainActivity extends FragmentActivity {
     public static PermissionGuide permissionGuide;
     public static int premiumLevel;
     public static String adSettings;
-    public static int animationFlags;
     public static int archiveFlags;
-    public static int arrangeFlags;
     public static int arrowDirection;
-    public static int audioFlags;
     public static String autoBackupName;
     public static int autoBackupState;
     public static int autoCloseMinutes;
-    public static int autoNextFlags;
     public static boolean batteryChanged;
     public static int batteryColor;
     public static int batteryLevel;
     public static int batteryScale;
     public static int batteryStatus;
-    public static int cacheFlags;
     public static boolean cacheInvalidated;
-    public static int closeLabelMode;
     public static boolean confirmNdrive;
     public static int coverFrame1;
     public static int cropMode;
@@ -614,29 +606,17 @@ public class MainActivity extends FragmentActivity {
     public static int currentIndex;
     public static Uri currentUri;
     public static boolean debugMode;
-    public static int decodeFlags;
     public static int decodeMode;
     public static int decoderFlags;
-    public static int decoderMode;
-    public static int defaultEncoding;
-    public static int defaultStatus;
-    public static int deleteOptions;
     public static int dialogFlags;
-    public static String directTargetPath;
-    public static int displayOptions;
-    public static boolean dualColumn;
-    public static int encryptionMode;
     public static int endAction;
     public static int epubFlags;
-    public static boolean expandBookmarks;
     public static String primaryStoragePath;
     public static File storageRoot;
     public static int extraFlags;
     public static int extraOptions;
-    public static int fastSeekMode;
     public static int featureFlags;
     public static boolean fileOpened;
-    public static int filterMode;
     public static boolean firstPageBusy;
     public static boolean thirdPageBusy;
     public static int flags;
@@ -644,10 +624,6 @@ public class MainActivity extends FragmentActivity {
     public static int fontPanelState;
     public static boolean forceUpdate;
     public static int fsMenuState;
-    public static int gestureFlags;
-    public static int globalFlags;
-    public static int gpuFilters;
-    public static int guiFlags;
     public static int keyboardInitState;
     public static int imageAlign;
     public static final HashMap<java.io.File, java.lang.ref.SoftReference<PageSource.ImageItem>> thumbnailCache = new HashMap<>();
@@ -655,68 +631,45 @@ public class MainActivity extends FragmentActivity {
     public static int keepScreenOn;
     public static long startTime;
     public static boolean mainClosed;
-    public static int miscFlags;
-    public static int modeFlags;
     public static boolean movePending;
     public static boolean multiSelect;
     public static int navMode;
     public static int navigationBarSize;
-    public static int nextIndex;
     public static boolean noticeShown;
     public static boolean ratingDone;
     public static int optionFlags;
     public static int optionFlags2;
-    public static int otherFlags;
     public static int pageLayout;
     public static int pageModePref;
-    public static int pageSide;
-    public static int panFlags;
     public static int panelMode;
-    public static int pdfFlags;
     public static File pendingFolder;
     public static Object pendingItem;
     public static String pendingRoot;
-    public static int permissionState;
     public static boolean policyAccessGranted;
     public static int readingDirection;
     public static boolean reauthRequested;
     public static String remoteBooks;
     public static int renderFlags;
-    public static boolean respectDoNotDisturb;
     public static int retryCount;
-    public static int screenMode;
     public static int sentenceFlags;
     public static int sessionFlags;
     public static int settingFlags;
-    public static int settingsFlags;
-    public static String shortcutSettings;
     public static boolean silentMode;
     public static int tapMode;
-    public static int textFlags;
     public static int textLayoutFlags;
     public static int textOptionFlags;
     public static int thumbnailFlags;
-    public static int touchLayout;
-    public static int touchOptions;
     public static int uiFlags;
     public static boolean updateRequested;
-    public static int viewerFlags;
-    public static int viewerMode;
     public static int viewerOptions;
     public static Uri viewerUri;
     public static int voiceFlags;
     public static boolean waitDialogAllowed;
-    public static int zoomFlags;
-    public static int extFlags;
     public static boolean passwordCleared;
     public static int previewMode;
     public static boolean previewPending;
     public static int bitmapMode;
-    public static int editFlags;
-    public static int fastSkipZone;
     public static int launchMode;
-    public static int loadFlags;
-    public static int loadMode;
 
     /**
      * There are three pages. Position 1 is recent files, 2 is search, and every other position,
@@ -1216,7 +1169,7 @@ public class MainActivity extends FragmentActivity {
 				recentFileFlags |= 0x80;
 				if(Build.VERSION.SDK_INT > 29) {
 					recentFileFlags |= 0x100;
-					textGuide |= 2;
+					textFlags |= 2;
 				}
 			}
 		}
@@ -1276,7 +1229,7 @@ public class MainActivity extends FragmentActivity {
 		// An empty second byte gets 0x1e, so the default 5 becomes 0x1e05.
 		if(((slideMode >> 8) & 0xff) == 0)
 			slideMode |= 0x1e00;
-		showStartEnd = prefs.getInt("showstartend", 0x101);
+		miscFlags = prefs.getInt("showstartend", 0x101);
 		stateFlags = prefs.getInt("guide", 0x100);
 		arrowType = prefs.getInt("arrowtype", 0);
 		speechInfo = prefs.getString("speechinfo", "4:0:0:1");
@@ -1291,7 +1244,7 @@ public class MainActivity extends FragmentActivity {
 			fileFilter |= 0x200000;
 		lastLang = prefs.getInt("lastlang", -1);
 		arrangeImage = prefs.getInt("arrangeimage", 0);
-		textGuide = prefs.getInt("textguide", 0x0);
+		textFlags = prefs.getInt("textguide", 0x0);
 		viewMode = prefs.getInt("openpopup", 0x124);
 		// This guarantees that at least one of 0x20, 0x40 or 0x80 is set, falling back to 0x20.
 		if((viewMode & 0x20) == 0 && (viewMode & 0x40) == 0 && (viewMode & 0x80) == 0)
@@ -1301,7 +1254,7 @@ public class MainActivity extends FragmentActivity {
 		backgroundColor = prefs.getInt("bordercolor", 0xff000000);
 		// One specific stored colour is replaced with another. All other colours pass through.
 		if(backgroundColor == 0xffffffcc) backgroundColor = 0xfffff2d1;
-		expandInfo = prefs.getInt("expandinfo", 0);
+		viewerFlags = prefs.getInt("expandinfo", 0);
 		aniMode2 = prefs.getInt("ani2", 0);
 		// This depends on imageMinMode having been read above. If the low byte is 1, mode 0 or 2
 		// becomes 3. If it is 2, mode 1 becomes 0.
@@ -2701,18 +2654,18 @@ public class MainActivity extends FragmentActivity {
         editor.putInt("batterstype", batteryStyle);
         editor.putInt("cache", cacheMode);
         editor.putInt("slide", slideMode);
-        editor.putInt("showstartend", showStartEnd);
+        editor.putInt("showstartend", miscFlags);
         editor.putInt("guide", stateFlags);
         editor.putInt("arrowtype", arrowType);
         editor.putString("speechinfo", speechInfo);
         editor.putInt("lastlang", lastLang);
         editor.putInt("arrangeimage", arrangeImage);
-        editor.putInt("textguide", textGuide);
+        editor.putInt("textguide", textFlags);
         editor.putInt("openpopup", viewMode);
         editor.putString("brightset", brightSet);
         editor.putInt("keyboard", keyboardMode);
         editor.putInt("bordercolor", backgroundColor);
-        editor.putInt("expandinfo", expandInfo);
+        editor.putInt("expandinfo", viewerFlags);
         editor.putInt("ani2", aniMode2);
         editor.putInt("filefilter", fileFilter);
         editor.putInt("searchtype", searchType);
@@ -6703,6 +6656,7 @@ public class MainActivity extends FragmentActivity {
     public void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
+        savedOrientation = getRequestedOrientation();
         // Below API 30 storage access uses the WRITE_EXTERNAL_STORAGE runtime permission. dirty
         // marks it as missing, and onResume requests it. From API 30 on, the USB receiver is
         // registered here only when all-files access is already granted.

@@ -85,10 +85,10 @@ public class MyView2 extends View {
 							break;
 						case 32:
 							AppUtils.vibrate(activity);
-							// The menu choice comes from bits 8 to 15 of touchLayout; the shift
+							// The menu choice comes from bits 8 to 15 of textLayoutFlags; the shift
 							// binds tighter than the mask. Example: 0x0312 >> 8 & 0xff = 3, which
 							// opens the settings menu.
-							int layout = MainActivity.touchLayout >> 8 & 0xff;
+							int layout = MainActivity.textLayoutFlags >> 8 & 0xff;
 							if (layout != 2 && layout != 3)
 								showMainMenu();
 							else
@@ -197,8 +197,8 @@ public class MyView2 extends View {
 		activity = (TextRecycleViewActivity) getContext();
 		// Both thresholds scale with density. At densityScale 3, tapRange is 90 px and touchSlop
 		// is 15 px.
-		tapRange = (int) (30.0f * TextRecycleViewActivity.densityScale);
-		touchSlop = (int) (5.0f * TextRecycleViewActivity.densityScale);
+		tapRange = (int) (30.0f * MainActivity.densityScale);
+		touchSlop = (int) (5.0f * MainActivity.densityScale);
 	}
 
 	// ----------------------------------------------------------------
@@ -1080,7 +1080,7 @@ public class MyView2 extends View {
 
 					// Example: densityScale 3 gives max(1,1)*4 = 4 px below each baseline;
 					// densityScale 4.5 gives 8 px.
-					int lineOffset = Math.max(1, (int) (TextRecycleViewActivity.densityScale / 2)) * 4;
+					int lineOffset = Math.max(1, (int) (MainActivity.densityScale / 2)) * 4;
 					int extent = viewWidth;
 					if (activity.isSplitMode)
 						extent = viewWidth / 2;
@@ -1184,7 +1184,7 @@ public class MyView2 extends View {
 							continue;
 						}
 						if (ReaderView.classifyLine(lineText) == ReaderView.LINE_SPACED) {
-							if ((MainActivity.displayFlags & 8192) != 0) {
+							if ((MainActivity.fontIndex & 8192) != 0) {
 								String pageNumDisplay = '#' + lineText.substring(2);
 								activity.textPaint.setColor(activity.getAccentColor());
 								int textW = activity.textModel.measureWidth(pageNumDisplay);
@@ -1536,9 +1536,9 @@ public class MyView2 extends View {
 		// The cover bitmap is drawn unscaled at the origin when any of display bits 16, 32 or 64
 		// is set, except in mode 6.
 		if (activity.adapterMode != 6 && activity.coverBitmap != null
-				&& ((MainActivity.displayFlags & 16) != 0
-				|| (MainActivity.displayFlags & 32) != 0
-				|| (MainActivity.displayFlags & 64) != 0)) {
+				&& ((MainActivity.fontIndex & 16) != 0
+				|| (MainActivity.fontIndex & 32) != 0
+				|| (MainActivity.fontIndex & 64) != 0)) {
 			canvas.drawBitmap(activity.coverBitmap, 0, 0, null);
 		} else {
 			canvas.drawColor(activity.bgColor);

@@ -613,7 +613,7 @@ public class MyView3 extends View {
         if (activity.contentState != 6 && activity.pageBitmap != null){
             // The page bitmap is used as background only when one of the 0x10, 0x20 or 0x40
             // gesture flags is set.
-            if((MainActivity.gestureFlags & (0x10 | 0x20 | 0x40)) != 0) canvas.drawBitmap(activity.pageBitmap, 0, 0, null);
+            if((MainActivity.fontIndex & (0x10 | 0x20 | 0x40)) != 0) canvas.drawBitmap(activity.pageBitmap, 0, 0, null);
             else canvas.drawColor(activity.bgColor);
         }
         else canvas.drawColor(activity.bgColor);

@@ -208,8 +208,8 @@ public abstract class NameInputDialog {
         @Override
         public void onCreate(Bundle savedInstanceState) {
             super.onCreate(savedInstanceState);
-            if (MainActivity.screenMode == 2) {
-                // In screenMode 2 the dialog window takes the activity's current system UI
+            if (MainActivity.fullscreenMode == 2) {
+                // In fullscreenMode 2 the dialog window takes the activity's current system UI
                 // visibility flags.
                 dialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
                 dialog.getWindow().getDecorView().setSystemUiVisibility(activity.getWindow().getDecorView().getSystemUiVisibility());

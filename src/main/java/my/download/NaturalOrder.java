@@ -216,7 +216,7 @@ public abstract class NaturalOrder {
             }
             digitMode = false;
             if(ch == ' ' || ch == '.' || ch == '\t' || ch == '\n' || ch == '\f' || ch == '\r' || ch == '\013'
-                    || (ch == '/' && (MainActivity.q0 & 0x100000) != 0)) {
+                    || (ch == '/' && (MainActivity.miscFlags & 0x100000) != 0)) {
                 if(cur.length() > 0) {
                     out.add(cur.toString());
                     cur.setLength(0);

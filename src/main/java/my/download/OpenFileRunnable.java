@@ -36,7 +36,7 @@ class OpenFileRunnable implements Runnable {
       if (!this.mainActivity.isFinishing() && !this.mainActivity.isDestroyed()) {
          if (preparedFile != null) {
             // With a pending next index and depth below 2, the file opens with the nextopen title.
-            if (MainActivity.nextIndex >= 0 && this.depth < 2) {
+            if (MainActivity.nextAlgorithm >= 0 && this.depth < 2) {
                ProgressDialogs.dismissAll();
 
                try {

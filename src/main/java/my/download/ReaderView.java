@@ -767,7 +767,7 @@ public abstract class ReaderView extends View {
             if (classifyLine(lineText) == LINE_HEADING) {
                 // Heading decoration only appears when option bit 0x2000 is set. Either way the
                 // heading keeps its line slot.
-                if ((MainActivity.displayOptions & 0x2000) != 0) {
+                if ((MainActivity.fontIndex & 0x2000) != 0) {
                     String heading = "#" + lineText.substring(2);
                     textPaint.setColor(getYellowColor());
                     int textWidth = pageLayout.measureWidth(heading);
@@ -918,7 +918,7 @@ public abstract class ReaderView extends View {
     }
 
     private void drawBars(Canvas canvas, int start) {
-        if ((MainActivity.displayOptions & 0xFF0) != 0) {
+        if ((MainActivity.fontIndex & 0xFF0) != 0) {
             textRect.left = 0;
             textRect.right = viewWidth;
             textRect.top = 0;
@@ -1419,7 +1419,7 @@ public abstract class ReaderView extends View {
             if (boldTypeface == null) {
                 // Joins the top byte with bits 8 to 23, e.g. 0x01020300 gives 0x01 | 0x0203 =
                 // 0x0203.
-                int fontCode = (MainActivity.fontFlags >> 24 & 0xff) | (MainActivity.fontFlags >> 8 & 0xffff);
+                int fontCode = (MainActivity.backspaceMode >> 24 & 0xff) | (MainActivity.backspaceMode >> 8 & 0xffff);
                 String fontPath = FontSetupActivity.getFontFilePath(fontCode);
                 boldTypeface = fontPath == null ? getMonoFont() : Typeface.createFromFile(FontSetupActivity.getFontFile(ctx, fontPath));
             }
@@ -1518,7 +1518,7 @@ public abstract class ReaderView extends View {
                     lastChar = 0;
                 }
                 // When speech flag 16384 is set, CJK characters become spaces.
-                if ((MainActivity.globalFlags & 16384) != 0 && BrowserUtils.isCjkCodePoint(c)) {
+                if ((MainActivity.viewerFlags & 16384) != 0 && BrowserUtils.isCjkCodePoint(c)) {
                     textBuffer.append(' ');
                 } else if (c == 8451) {
                     appendCurrencyName(digitRunStart, '°', 'C');
@@ -2373,19 +2373,19 @@ public abstract class ReaderView extends View {
 	 */
 	private void showFastSkip() {
 		this.touchState = 8;
-		if (MainActivity.fastSkipZone == 1) {
+		if (MainActivity.oneWayMode == 1) {
 			this.autoScroll = true;
 		} else {
-			if (MainActivity.fastSkipZone == 2) {
+			if (MainActivity.oneWayMode == 2) {
 				this.autoScroll = this.currentPoint.y > this.viewHeight / 2;
 			} else {
-				if (MainActivity.fastSkipZone == 4) {
+				if (MainActivity.oneWayMode == 4) {
 					this.autoScroll = this.currentPoint.y < this.viewHeight / 2;
 				} else {
-					if (MainActivity.fastSkipZone == 0) {
+					if (MainActivity.oneWayMode == 0) {
 						this.autoScroll = this.currentPoint.x > this.viewWidth / 2;
 					} else {
-						if (MainActivity.fastSkipZone == 3) {
+						if (MainActivity.oneWayMode == 3) {
 							this.autoScroll = this.currentPoint.x < this.viewWidth / 2;
 						} else {
 							this.autoScroll = this.currentPoint.x > this.viewWidth / 2;
@@ -4512,7 +4512,7 @@ public abstract class ReaderView extends View {
 
     void handleTapAction() {
         // Only the low byte of tapAction selects the action.
-        int action = MainActivity.touchOptions & 0xff;
+        int action = MainActivity.menuButton & 0xff;
         if (action == 3) {
             TextViewActivity textViewActivity = this.activity;
             View menuButton = textViewActivity.menuButton;
@@ -5009,7 +5009,7 @@ public abstract class ReaderView extends View {
 			variant = 1;
 		}
 		paginator.clearCaches();
-		int displayFlags = MainActivity.displayFlags;
+		int displayFlags = MainActivity.textLayoutFlags;
 		// Bits 8 to 15 of displayFlags: the value 2 sets isSwipeDone, and any non-zero value turns
 		// on the last setup argument. For example 0x0200 gives 2.
 		isSwipeDone = (displayFlags >> 8 & 0xff) == 2;
@@ -5651,7 +5651,7 @@ public abstract class ReaderView extends View {
                                 AppUtils.vibrate(owner);
                                 // Display modes 2 and 3 get the color menu instead of the main
                                 // menu.
-                                if (((MainActivity.displayFlags >> 8) & 0xFF) == 2 || ((MainActivity.displayFlags >> 8) & 0xFF) == 3) {
+                                if (((MainActivity.textLayoutFlags >> 8) & 0xFF) == 2 || ((MainActivity.textLayoutFlags >> 8) & 0xFF) == 3) {
                                     ReaderView.this.showSettingsMenu(true);
                                     return;
                                 }
@@ -5670,12 +5670,12 @@ public abstract class ReaderView extends View {
                                 AppUtils.vibrate(owner);
                                 // A stored choice of 0x80000 or 0x100000 skips the dialog and
                                 // opens with mode 6 or 8.
-                                if ((MainActivity.stateFlags & 0x80000) != 0) {
+                                if ((MainActivity.textFlags & 0x80000) != 0) {
                                     ReaderView.this.startEdit(false, 6);
                                     return;
                                 }
 
-                                if ((MainActivity.stateFlags & 0x100000) != 0) {
+                                if ((MainActivity.textFlags & 0x100000) != 0) {
                                     ReaderView.this.startEdit(false, 8);
                                     return;
                                 }
@@ -5687,7 +5687,7 @@ public abstract class ReaderView extends View {
                                         // dismissed through it.
                                         if (this.dismissed) {
                                             if (!this.isDoNotShowAgain()) {
-                                                MainActivity.stateFlags |= 0x100000;
+                                                MainActivity.textFlags |= 0x100000;
                                                 MainActivity.saveSettings(ReaderView.this.activity);
                                             }
 
@@ -5698,7 +5698,7 @@ public abstract class ReaderView extends View {
                                     @Override
                                     public void onPositive() {
                                         if (!this.isDoNotShowAgain()) {
-                                            MainActivity.stateFlags |= 0x80000;
+                                            MainActivity.textFlags |= 0x80000;
                                             MainActivity.saveSettings(ReaderView.this.activity);
                                         }
 
@@ -6604,7 +6604,7 @@ public abstract class ReaderView extends View {
             // The 80 percent test uses integer math: 1000x1200 gives 83, which passes, and
             // 800x1200 gives 66, which fails. Multi-window mode and full-screen text always clear
             // isDragging.
-            isDragging = ((MainActivity.layoutFlags & 32) != 0 || ((MainActivity.layoutFlags & 8388608) != 0 && (newWidth > newHeight || (((MainActivity.layoutFlags & 134217728) != 0) && ((newWidth * 100 / newHeight) > 80))))) && !inMultiWindowMode && !activity.fullscreenText;
+            isDragging = ((MainActivity.viewerFlags & 32) != 0 || ((MainActivity.viewerFlags & 8388608) != 0 && (newWidth > newHeight || (((MainActivity.viewerFlags & 134217728) != 0) && ((newWidth * 100 / newHeight) > 80))))) && !inMultiWindowMode && !activity.fullscreenText;
 
             // Scales 50 with the shorter side relative to 1080, with a floor of 25. For example,
             // 720 gives 33 and 480 gives 22, which is raised to 25.
@@ -6952,7 +6952,7 @@ public abstract class ReaderView extends View {
 					return true;
 				}
 				if ((touchState==4 || touchState==1)
-						&& (MainActivity.touchOptions&0xff)==4) {
+						&& (MainActivity.menuButton&0xff)==4) {
 					// This is the middle 30%–70% box, e.g. 300–700 px on a 1000 px view.
 					if(p.y>=viewHeight*3/10
 							&& p.y<=viewHeight*7/10
@@ -6964,7 +6964,7 @@ public abstract class ReaderView extends View {
 					}
 				}
 				touchState = 0;
-				if ((MainActivity.touchOptions
+				if ((MainActivity.askFlags
 								& (1
 								| 0x2000
 								| 0x4000
@@ -6993,25 +6993,25 @@ public abstract class ReaderView extends View {
 					this.isEpubFull = true;
 					Toast.makeText(this.activity, StringIds.widewarn, Toast.LENGTH_SHORT).show();
 				}
-				if((MainActivity.touchOptions & (2
+				if((MainActivity.askFlags & (2
 								| 0x10
 								| 0x80
 								| 0x400))!=0){
-					if (dx < dy && (MainActivity.touchOptions & 2)!=0) {
+					if (dx < dy && (MainActivity.askFlags & 2)!=0) {
 						// Vertical swipes that start or end in the top 50 px do not turn the page.
 						if (p.y > 50
 								&& this.touchPoint.y > 50)
 							advance(this.touchPoint.y > p.y);
 						return true;
 					}
-					if((MainActivity.touchOptions & 1)==0)
+					if((MainActivity.askFlags & 1)==0)
 						return true;
 					if (dx >= dy) {
 						advance(this.touchPoint.x > p.x);
 						return true;
 					}
 				}
-				if (dx >= dy || (MainActivity.touchOptions & 0x2000000) == 0)
+				if (dx >= dy || (MainActivity.paging1Mode & 0x2000000) == 0)
 					return true;
 				float d1 = p.y;
 				if (d1 > 50) {

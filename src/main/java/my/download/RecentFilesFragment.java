@@ -609,7 +609,7 @@ public class RecentFilesFragment extends Fragment implements FileOperationListen
                         if (imgBookmark != null) {
                             // Bookmark rows go right after their header, and index skips past them
                             // so they are not read as headers.
-                            if (MainActivity.expandBookmarks) {
+                            if (MainActivity.showBookmark) {
                                 List bmResult = FileOps.loadBookmarks(this.activity, bookmarkTarget, imgBookmark, true);
                                 FileOps.sortBookmarks(bmResult);
                                 loadedItems.addAll(index + 1, bmResult);
@@ -627,7 +627,7 @@ public class RecentFilesFragment extends Fragment implements FileOperationListen
                     } else {
                         String txtBookmark = preferences.getString("bm-txt-" + bookmarkTarget.getAbsolutePath(), null);
                         if (txtBookmark != null) {
-                            if (MainActivity.expandBookmarks) {
+                            if (MainActivity.showBookmark) {
                                 List bmResult = FileOps.loadBookmarks(this.activity, bookmarkTarget, txtBookmark, false);
                                 FileOps.sortBookmarks(bmResult);
                                 loadedItems.addAll(index + 1, bmResult);
@@ -665,7 +665,7 @@ public class RecentFilesFragment extends Fragment implements FileOperationListen
                     // The empty title marks an orphan header. onRefresh skips it, and
                     // onFileSelected treats a tap on it as bookmark deletion.
                     loadedItems.add(new FileItem.HeaderItem(bookmarkFile, ""));
-                    if (MainActivity.expandBookmarks) {
+                    if (MainActivity.showBookmark) {
                         List bmResult = FileOps.loadBookmarks(this.activity, bookmarkFile, (String) orphanBookmarks.get(rawKey), rawKey.startsWith("bm-img-"));
                         FileOps.sortBookmarks(bmResult);
                         loadedItems.addAll(bmResult);
@@ -915,7 +915,7 @@ public class RecentFilesFragment extends Fragment implements FileOperationListen
                 if ((MainActivity.settingFlags & 0x400) == 0) {
                     hostActivity = activity;
                     permResult = 0;
-                } else if ((MainActivity.permissionState & 0xff) == 255) {
+                } else if ((MainActivity.aniMode2 & 0xff) == 255) {
                     hostActivity = activity;
                     permResult = ArchiveLoader.MODE_ASK;
                 } else {
@@ -929,7 +929,7 @@ public class RecentFilesFragment extends Fragment implements FileOperationListen
                         positions = BrowserUtils.findSavedPosition(archiveFile.getAbsolutePath(), holder);
                     }
                     // The cast sign-extends the low byte, so 0xFF becomes -1.
-                    int statusByte = positions != null ? positions[0] : (int) (byte) MainActivity.defaultStatus;
+                    int statusByte = positions != null ? positions[0] : (int) (byte) MainActivity.divisionMode;
                     // A non-fatal status asks for a size first; that dialog runs openTask itself.
                     if (!ArchiveLoader.isSupportedMode(statusByte)) {
                         ArchiveLoader.convertAsync(activity, entryFile,
@@ -1039,9 +1039,9 @@ public class RecentFilesFragment extends Fragment implements FileOperationListen
             // onResult finds rows by this Integer tag.
             holder.itemView.setTag(Integer.valueOf(position));
             if (item.getType() == 0) {
-                BrowserUtils.setEllipsizeMode(holder.nameText, MainActivity.dualColumn);
-                BrowserUtils.setEllipsizeMode(holder.labelText, MainActivity.dualColumn);
-                BrowserUtils.setEllipsizeMode(holder.fullPathText, MainActivity.dualColumn);
+                BrowserUtils.setEllipsizeMode(holder.nameText, MainActivity.showPath);
+                BrowserUtils.setEllipsizeMode(holder.labelText, MainActivity.showPath);
+                BrowserUtils.setEllipsizeMode(holder.fullPathText, MainActivity.showPath);
 
                 if (MainActivity.multiSelect) {
                     holder.icon.setVisibility(View.GONE);
@@ -1096,7 +1096,7 @@ public class RecentFilesFragment extends Fragment implements FileOperationListen
                 }
 
                 holder.label1.setVisibility(View.GONE);
-                if (MainActivity.dualColumn) {
+                if (MainActivity.showPath) {
                     holder.nameText.setVisibility(View.GONE);
                     holder.group.setVisibility(View.VISIBLE);
                     holder.labelText.setText(itemFile.getName());

@@ -197,8 +197,8 @@ public class SelectDirActivity extends Activity {
             public boolean accept(File file) {
                 if (file.isDirectory()) {
                     // Hidden dot-folders are listed only when bit 0x200000 of
-                    // MainActivity.listFlags is set.
-                    return (MainActivity.listFlags & 0x200000) != 0 || !file.getName().startsWith(".");
+                    // MainActivity.fileFilter is set.
+                    return (MainActivity.fileFilter & 0x200000) != 0 || !file.getName().startsWith(".");
                 }
                 SelectDirActivity.this.fileCount++;
                 if (SelectDirActivity.this.filterNames == null) {

@@ -35,7 +35,7 @@ public class SlideshowSettings{
         };
         // The first item counts as on when any bit of the low byte is set, matching the clear done
         // at confirm time.
-        boolean[] selected=new boolean[]{(MainActivity.slideMode&0x000000ff)>0,(MainActivity.viewerFlags&0x00008000)!=0,(MainActivity.viewerFlags&0x00010000)!=0};
+        boolean[] selected=new boolean[]{(MainActivity.slideMode&0x000000ff)>0,(MainActivity.slideMode&0x00008000)!=0,(MainActivity.slideMode&0x00010000)!=0};
         new MultiChoiceDialog(activity,title,items,selected){          
             @Override
             public void onCancelled(){                                
@@ -45,7 +45,7 @@ public class SlideshowSettings{
             public void onConfirm(boolean[] selected){
             	// Checking sets only bit 0; unchecking clears the whole low byte.
             	MainActivity.slideMode=selected[0]?(MainActivity.slideMode|0x00000001):(MainActivity.slideMode&0xffffff00);
-                MainActivity.viewerFlags=selected[2]?(MainActivity.viewerFlags|0x00010000):(MainActivity.viewerFlags&0xfffeffff);
+                MainActivity.slideMode=selected[2]?(MainActivity.slideMode|0x00010000):(MainActivity.slideMode&0xfffeffff);
             	// When this returns false, the settings were already saved and a message dialog
             	// took over, so the label refresh and resize are left to it.
             	if(!confirmSmoothSlide(selected[1]))return;
@@ -65,7 +65,7 @@ public class SlideshowSettings{
         boolean[] selected=new boolean[]{
         	(MainActivity.slideMode&255)>0,
         	duplicateMode?((MainActivity.slideMode&0xff0000)>0):((MainActivity.slideMode&0xff00)>0),
-        	(MainActivity.viewerFlags&0x00008000)!=0,(MainActivity.viewerFlags&0x00010000)!=0
+        	(MainActivity.slideMode&0x00008000)!=0,(MainActivity.slideMode&0x00010000)!=0
         };        
         new MultiChoiceDialog(activity,title,items,selected){          
             @Override
@@ -81,7 +81,7 @@ public class SlideshowSettings{
                 else{
                 	MainActivity.slideMode=selected[1]?(MainActivity.slideMode|0x00000100):(MainActivity.slideMode&0xffff00ff);
                 }
-                MainActivity.viewerFlags=selected[3]?(MainActivity.viewerFlags|0x00010000):(MainActivity.viewerFlags&0xfffeffff);
+                MainActivity.slideMode=selected[3]?(MainActivity.slideMode|0x00010000):(MainActivity.slideMode&0xfffeffff);
             	if(!confirmSmoothSlide(selected[2]))return;
             	MainActivity.saveSettings(activity);
             	refreshDelayLabel();
@@ -95,7 +95,7 @@ public class SlideshowSettings{
      */
     private boolean confirmSmoothSlide(boolean selected){
         if(selected){
-        	MainActivity.viewerFlags|=0x00008000;
+        	MainActivity.slideMode|=0x00008000;
             // recycleSource is set in the constructor for both recycle view activities.
             if(!recycleSource){
                         MainActivity.saveSettings(activity);
@@ -119,7 +119,7 @@ public class SlideshowSettings{
         }
         else{
         	// Unchecking always clears bit 15 and continues.
-        	MainActivity.viewerFlags&=0xffff7fff;
+        	MainActivity.slideMode&=0xffff7fff;
         }
         return true;
     }
@@ -174,7 +174,7 @@ public class SlideshowSettings{
         if(activity instanceof ImageViewActivity){
         	// With smooth slide on, the viewer first asks about settings; auto-advance is armed
         	// only when declining in landscape.
-        	if((MainActivity.viewerFlags&0x00008000)!=0){
+        	if((MainActivity.slideMode&0x00008000)!=0){
             	// hide keeps the dismiss listener from running while the message dialog is up.
             	dialog.hide();
             	new MessageDialog(activity,activity.getString(StringIds.smoothslide),activity.getString(StringIds.smoothslide2),activity.getString(StringIds.showsetting),activity.getString(StringIds.noo)){
@@ -309,9 +309,9 @@ public class SlideshowSettings{
             	nextEnabled=((ImageRecycleViewHorizontal)activity).fromMain;
             }
             else nextEnabled=((ImageViewActivity)activity).fromMain;
-            // The masked value is negative only when bit 31 of autoNextFlags is set, so that bit
+            // The masked value is negative only when bit 31 of nextAlgorithm is set, so that bit
             // alone hides the row.
-            if(nextEnabled&&((MainActivity.autoNextFlags&0xff0000ff)>=0)){
+            if(nextEnabled&&((MainActivity.nextAlgorithm&0xff0000ff)>=0)){
                 autoNextRow.setBackgroundResource(AppUtils.getMainButtonRes());
                 AppUtils.setTextColorAlt(autoNextLabel);
                 autoNextLabel.setText(StringIds.autonext);  

@@ -702,7 +702,7 @@ public class StyleRecycleViewActivity extends Activity {
 
     private void exitAndRemember() {
         exitCode = 0;
-        if ((MainActivity.otherFlags & 0x40000) != 0) {
+        if ((MainActivity.fontIndex & 0x40000) != 0) {
             ActivityTracker.reconnectRemote();
             Runnable r;
             if (viewState != 3)
@@ -1349,7 +1349,7 @@ public class StyleRecycleViewActivity extends Activity {
                     ? AppUtils.toStyledText(getString(R.string.islast).replace("{0}", getString(R.string.chapterstart_desc))) : null;
             FileDeleteDialog prevDialog = new LastFileDialog(this, this, prevFile, bookTitle, configured, current, showBlacklist);
             if (showBlacklist) {
-                if ((MainActivity.deleteOptions & 0x20) == 0)
+                if ((MainActivity.viewFlags & 0x20) == 0)
                     checkIndex = 2;
             } else
                 checkIndex = 0;
@@ -2411,7 +2411,7 @@ public class StyleRecycleViewActivity extends Activity {
     }
 
     boolean canLaunchFeature() {
-        String[] parts = MainActivity.shortcutSettings.split(":");
+        String[] parts = MainActivity.speechInfo.split(":");
         return reopened || parts.length < 4 || (Integer.parseInt(parts[3]) & 0x100) == 0;
     }
 
@@ -2479,7 +2479,7 @@ public class StyleRecycleViewActivity extends Activity {
     }
 
     boolean applyEmbeddedBackground(boolean apply) {
-        int otherFlags = MainActivity.otherFlags;
+        int otherFlags = MainActivity.fontIndex;
         int bgResId;
         if ((otherFlags & 0x10) != 0) {
             bgResId = R.drawable.vintage1;
@@ -2906,7 +2906,7 @@ public class StyleRecycleViewActivity extends Activity {
                 decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
                 systemUiVisible = true;
             }
-            if ((MainActivity.otherFlags & 0x10000000) != 0)
+            if ((MainActivity.fontIndex & 0x10000000) != 0)
                 getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
             else
                 getWindow().clearFlags(WindowManager.LayoutParams.FLAG_SECURE);
@@ -2918,7 +2918,7 @@ public class StyleRecycleViewActivity extends Activity {
                 viewerReady = true;
                 recycleView.setVisibility(View.VISIBLE);
                 helpButtonsView.setVisibility(View.GONE);
-                if (launchCount > 3 && (MainActivity.otherFlags & 0x40000000) == 0)
+                if (launchCount > 3 && (MainActivity.fontIndex & 0x40000000) == 0)
                     AudioPlayerController.showTtsNotice(this);
                 if (canLaunchFeature())
                     return;

@@ -40,7 +40,7 @@ public abstract class TextCompare {
                 break;
             }
             
-            if((MainActivity.q0 & 0x100000) != 0) {
+            if((MainActivity.miscFlags & 0x100000) != 0) {
                 // '/' sorts before any other character
                 if(cha=='/' && chb!='/')
                     return -1;
@@ -71,7 +71,7 @@ public abstract class TextCompare {
         // 0 past the end is the end marker that every caller checks for.
         if(i >= a.length()) c = 0;
         else {
-            if((MainActivity.q0 & 0x1000) != 0) {
+            if((MainActivity.miscFlags & 0x1000) != 0) {
                 // remap characters through charTable
                 c = mappedCharAt(a, i);
             }
@@ -150,7 +150,7 @@ public abstract class TextCompare {
     }
     private static boolean isChunkChar(char c)
     {
-        if((MainActivity.q0 & 0x1000) != 0) {
+        if((MainActivity.miscFlags & 0x1000) != 0) {
             if(c > '@' && c < 'K') return true;
             // Chars from 128 up still go to Character.isDigit, so digits from other scripts also
             // count as runs.

@@ -307,7 +307,7 @@ public class TextEllipsizer
         // 30000 - 15800 = 14200.
         int maxWidth = width * 100 - ((q != null ? measureWidth(q) + gapWidth : 0) + measureWidth(s1) + gapWidth);
 
-        if ((MainActivity.T & 0x800) != 0 || (MainActivity.T & 0x20000) != 0)
+        if ((MainActivity.fabFlags & 0x800) != 0 || (MainActivity.fabFlags & 0x20000) != 0)
         {
             // Cuts from the front: s2 is reversed, end-truncated and reversed back. "..." reads
             // the same both ways, so it ends up leading the kept suffix.
@@ -319,14 +319,14 @@ public class TextEllipsizer
             return q != null ? q + "   " + reverseBuffer.reverse().toString() : reverseBuffer.reverse().toString();
         }
 
-        if ((MainActivity.T & 0x1000) != 0)
+        if ((MainActivity.fabFlags & 0x1000) != 0)
         {
             String truncated = truncateMiddle(s2, maxWidth);
             return q != null ? q + "   " + truncated : truncated;
         }
 
         // Bit 0x2000 decides whether the cut end gets "..." or is simply dropped.
-        String truncated = truncateEnd(s2, maxWidth, (MainActivity.T & 0x2000) != 0);
+        String truncated = truncateEnd(s2, maxWidth, (MainActivity.fabFlags & 0x2000) != 0);
         return q != null ? q + "   " + truncated : truncated;
     }
 

@@ -156,9 +156,9 @@ public class TextOptActivity extends PreferenceActivity  implements Preference.O
 			pref.setOnPreferenceChangeListener(this);
 			
 			// 0x2000 only counts together with 0x1000: both set gives "2", only 0x1000 gives "1".
-			if((MainActivity.displayFlags & 0x1000) != 0)
+			if((MainActivity.paging1Mode & 0x1000) != 0)
 			{
-				if((MainActivity.displayFlags & 0x2000) != 0)
+				if((MainActivity.paging1Mode & 0x2000) != 0)
 					dd.setValue("2");
 				else
 					dd.setValue("1");
@@ -168,7 +168,7 @@ public class TextOptActivity extends PreferenceActivity  implements Preference.O
 			dd.setOnPreferenceChangeListener(this);
 			
 			pref = ((SwitchPreference)findPreference("dorvitra_textopt_dragbright"));
-			pref.setChecked((MainActivity.displayFlags & 0x2000000) != 0);
+			pref.setChecked((MainActivity.paging1Mode & 0x2000000) != 0);
 			pref.setOnPreferenceChangeListener(this);
 			
 			findPreference("dorvitra_textopt_arrange2").setOnPreferenceClickListener(
@@ -740,27 +740,27 @@ public class TextOptActivity extends PreferenceActivity  implements Preference.O
 		}
 		else if(key.equals("dorvitra_textopt_epubfull"))
 		{
-			int old = MainActivity.displayFlags;
+			int old = MainActivity.paging1Mode;
 			
 			if("2".equals(val))
 			{
 				// The mapping is the reverse of onCreate: "2" sets both bits, "1" sets only
 				// 0x1000, and anything else clears both.
-				MainActivity.displayFlags |= 0x1000;
-				MainActivity.displayFlags |= 0x2000;
+				MainActivity.paging1Mode |= 0x1000;
+				MainActivity.paging1Mode |= 0x2000;
 			}
 			else if("1".equals(val))
 			{
-				MainActivity.displayFlags |= 0x1000;
-				MainActivity.displayFlags &= ~0x2000;
+				MainActivity.paging1Mode |= 0x1000;
+				MainActivity.paging1Mode &= ~0x2000;
 			}
 			else
 			{
-				MainActivity.displayFlags &= ~0x1000;
-				MainActivity.displayFlags &= ~0x3000;
+				MainActivity.paging1Mode &= ~0x1000;
+				MainActivity.paging1Mode &= ~0x3000;
 			}
 
-			if(old != MainActivity.displayFlags)
+			if(old != MainActivity.paging1Mode)
 			{
 				TextViewActivity tv = TextViewActivity.instance;
 				if(tv != null && tv.isBook)
@@ -775,7 +775,7 @@ public class TextOptActivity extends PreferenceActivity  implements Preference.O
 		{
 			if((Boolean)val) 
 			{
-				MainActivity.displayFlags |= 0x2000000;
+				MainActivity.paging1Mode |= 0x2000000;
 				
 				// show info popup
 				new MessageDialog(this,
@@ -799,7 +799,7 @@ public class TextOptActivity extends PreferenceActivity  implements Preference.O
 				
 			}
 			else
-				MainActivity.displayFlags &= ~0x2000000;
+				MainActivity.paging1Mode &= ~0x2000000;
 		}
 		else if(key.equals("dorvitra_textopt_editreplace"))
 		{

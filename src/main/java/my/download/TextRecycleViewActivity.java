@@ -476,7 +476,7 @@ public class TextRecycleViewActivity extends Activity implements ValueStore {
                 } else if (scrollState > 0 && newState == 0) {
                     if (autoScroll && TtsSettingsController.pauseCause == 1) {
                         autoScrollHandler.sendEmptyMessageDelayed(3, ReaderView.autoScrollDelay);
-                    } else if (autoNextFile && (MainActivity.globalFlags & 0x8000) != 0) {
+                    } else if (autoNextFile && (MainActivity.slideMode & 0x8000) != 0) {
                         // reached the last page: move on to the next file shortly
                         if (layoutManager.findLastCompletelyVisibleItemPosition() == pageCount - 1) {
                             // On the last page, progress is saved before the next file opens one
@@ -1768,7 +1768,7 @@ public class TextRecycleViewActivity extends Activity implements ValueStore {
         isEpub = isBookIntent(intent);
         isHighlighting = isEpub && (MainActivity.epubFlags & 0x8000) != 0;
 
-        if ((MainActivity.layoutFlags & 0xFF) != 0 && (MainActivity.layoutFlags & 0xff0000) <= 0 && !isScrollMode()) {
+        if ((MainActivity.statusBarFlags & 0xFF) != 0 && (MainActivity.statusBarFlags & 0xff0000) <= 0 && !isScrollMode()) {
             rowSpacing = getResources().getDimensionPixelSize(DimenResources.maru_row_text_size3);
         } else {
             rowSpacing = 0;
@@ -1860,7 +1860,7 @@ public class TextRecycleViewActivity extends Activity implements ValueStore {
         // last child already visible. For example, a height of 1000, 8 items and position 5 with
         // 300 px showing gives 3000 - 300 = 2700.
         int totalScrollByPixels = bitmapHeight * (pageCount-position) - distance;
-        if ((MainActivity.layoutFlags & 0x00ff0000) < 0x20000) {
+        if ((MainActivity.statusBarFlags & 0x00ff0000) < 0x20000) {
             // In this layout each remaining item also has a 3dp gap plus rowSpacing, so that is
             // added once per item.
             totalScrollByPixels += (AppUtils.dpToPx(this, 3.0f) + rowSpacing) * (pageCount-position);
@@ -1981,8 +1981,8 @@ public class TextRecycleViewActivity extends Activity implements ValueStore {
 
     private boolean changeSpeed(int speed) {
         // Returns false when no auto scroll is running or speed control is switched off in
-        // scrollFlags, so the caller can handle the input another way.
-        if(!autoScrolling || (MainActivity.scrollFlags & 0x00010000) == 0) return false;
+        // slideMode, so the caller can handle the input another way.
+        if(!autoScrolling || (MainActivity.slideMode & 0x00010000) == 0) return false;
         int max = autoSlideDelay + speed;
         // Slowing down is clamped at 200 and speeding up at 4000. Only the bound in the direction
         // of the change is applied.
@@ -1991,7 +1991,7 @@ public class TextRecycleViewActivity extends Activity implements ValueStore {
         } else
             max = Math.min(4000, max);
         String s;
-        if((MainActivity.scrollFlags & 0x8000)!=0) {
+        if((MainActivity.slideMode & 0x8000)!=0) {
             if (max != autoSlideDelay) {
                 // Bits 8 to 15 of speedFlags hold the delay divided by 20. The 4000 ceiling stores
                 // 200, which fits in the 8 bits; 1000 stores 50.
@@ -2123,8 +2123,8 @@ public class TextRecycleViewActivity extends Activity implements ValueStore {
         textPaint.setTextSize(fontSize2);
         textPaint.setTextScaleX(textScaleX);
 
-        // Header text uses the body text color when bit 24 of layoutFlags is set.
-        int infoColor = (MainActivity.layoutFlags & 0x1000000)!=0?textColor:getInfoColor();
+        // Header text uses the body text color when bit 24 of statusBarFlags is set.
+        int infoColor = (MainActivity.statusBarFlags & 0x1000000)!=0?textColor:getInfoColor();
         timeView.setTextColor(infoColor);
         fileView.setTextColor(infoColor);
         pageView.setTextColor(infoColor);
@@ -3148,9 +3148,9 @@ public class TextRecycleViewActivity extends Activity implements ValueStore {
 
     // 전각 모드 여부
     boolean isFullWidthMode() {
-        // Full-width when bits 16 to 23 of displayOptions equal 2 (0x20000 = 131072), or when
+        // Full-width when bits 16 to 23 of statusBarFlags equal 2 (0x20000 = 131072), or when
         // forced.
-        return (MainActivity.displayOptions & 0xff0000) == 131072 || forceFullWidth;
+        return (MainActivity.statusBarFlags & 0xff0000) == 131072 || forceFullWidth;
     }
 
     // 검색 작업 실행. ==========================================================
@@ -3556,9 +3556,9 @@ public class TextRecycleViewActivity extends Activity implements ValueStore {
         if (infoText == null || titleView == null || statusIcon == null || document == null) return;
 
         String txt;
-        // The low byte of displayOptions selects the info text: 1 or 8 show the clock, 2 or 16
+        // The low byte of statusBarFlags selects the info text: 1 or 8 show the clock, 2 or 16
         // show memory use, 0 shows nothing, and other values show blank.
-        int style = MainActivity.displayOptions & 0xff;
+        int style = MainActivity.statusBarFlags & 0xff;
         if (style == 1 || style == 8) {
             lastDate.setTime(System.currentTimeMillis());
             if (dateFormat == null) dateFormat = AppUtils.getTimeFormat();
@@ -3660,7 +3660,7 @@ public class TextRecycleViewActivity extends Activity implements ValueStore {
     }
 
     void updateStatusBarVisibility() {
-        int style = MainActivity.displayOptions & 0xff;
+        int style = MainActivity.statusBarFlags & 0xff;
         // Style 0 hides the bar. Style 4 hides the info text. Styles below 4 keep the title's
         // space but leave it invisible.
         if (style == 0) {
@@ -4324,7 +4324,7 @@ public class TextRecycleViewActivity extends Activity implements ValueStore {
 				} else if(index == 4) {
 					if(editable) {
 						TextPageAdapter.PageViewHolder holder = (TextPageAdapter.PageViewHolder) activity.recyclerView.findViewHolderForAdapterPosition(activity.firstVisiblePosition());
-						int flags = MainActivity.editFlags;
+						int flags = MainActivity.textFlags;
 						
 						// A remembered editor choice skips the dialog: 0x80000 opens mode 6,
 						// 0x100000 opens mode 8.
@@ -4340,7 +4340,7 @@ public class TextRecycleViewActivity extends Activity implements ValueStore {
 									// Mode 8 opens only when dismissed is set.
 									if(dismissed) {
 										if(!isDoNotShowAgain()) {
-											MainActivity.editFlags |= 0x100000;
+											MainActivity.textFlags |= 0x100000;
 											MainActivity.saveSettings(TextRecycleViewActivity.this);
 										}
 										holder.pageView.launchEditor(true, 8);
@@ -4350,7 +4350,7 @@ public class TextRecycleViewActivity extends Activity implements ValueStore {
 								@Override
 								public void onPositive() {
 									if(!isDoNotShowAgain()) {
-										MainActivity.editFlags |= 0x80000;
+										MainActivity.textFlags |= 0x80000;
 										MainActivity.saveSettings(TextRecycleViewActivity.this);
 									}
 									holder.pageView.launchEditor(true, 6);
@@ -4564,13 +4564,13 @@ public class TextRecycleViewActivity extends Activity implements ValueStore {
 				case 4:
 					if (isPlainText) {
 						TextPageAdapter.PageViewHolder pageHolder = (TextPageAdapter.PageViewHolder)recyclerView.findViewHolderForAdapterPosition(firstVisiblePosition());				
-						// A stored choice in editFlags skips the dialog and opens the editor
+						// A stored choice in textFlags skips the dialog and opens the editor
 						// directly, in mode 6 or mode 8.
-						if ((MainActivity.editFlags & 0x80000) != 0) {
+						if ((MainActivity.textFlags & 0x80000) != 0) {
 							pageHolder.pageView.launchEditor(true, 6);
 							return;
 						}
-						if ((MainActivity.editFlags & 0x100000) != 0) {
+						if ((MainActivity.textFlags & 0x100000) != 0) {
 							pageHolder.pageView.launchEditor(true, 8);
 							return;
 						}
@@ -4584,7 +4584,7 @@ public class TextRecycleViewActivity extends Activity implements ValueStore {
 									return;
 								}
 								if (!isDoNotShowAgain()) {
-									MainActivity.editFlags |= 0x100000;
+									MainActivity.textFlags |= 0x100000;
 									MainActivity.saveSettings(TextRecycleViewActivity.this);
 								}
 								pageHolder.pageView.launchEditor(true, 8);
@@ -4593,7 +4593,7 @@ public class TextRecycleViewActivity extends Activity implements ValueStore {
 							@Override
 							public void onPositive() {
 								if (!isDoNotShowAgain()) {
-									MainActivity.editFlags |= 0x80000;
+									MainActivity.textFlags |= 0x80000;
 									MainActivity.saveSettings(TextRecycleViewActivity.this);
 								}
 								pageHolder.pageView.launchEditor(true, 6);
@@ -4742,7 +4742,7 @@ public class TextRecycleViewActivity extends Activity implements ValueStore {
 	
 	final void resetToHuiFont() {
 		bookTitle = "";
-		viewMode = (MainActivity.layoutFlags & 0x1000000) != 0 ? 2 : 0;
+		viewMode = (MainActivity.viewerFlags & 0x1000000) != 0 ? 2 : 0;
 		
 		if (textPaint.getTypeface() != ReaderView.boldTypeface2) {
 			ReaderView.currentFilePath = null;
@@ -4842,7 +4842,7 @@ public class TextRecycleViewActivity extends Activity implements ValueStore {
     	}
     	// Flag 0x20 always asks for split mode. Flag 0x800000 asks for it only when the view is
     	// wider than tall. Multi-window mode and a bottom bar always turn it off.
-    	isSplitMode = (MainActivity.layoutFlags & 0x20) != 0 || ((MainActivity.layoutFlags & 0x800000) != 0 && viewWidth > bitmapHeight);
+    	isSplitMode = (MainActivity.viewerFlags & 0x20) != 0 || ((MainActivity.viewerFlags & 0x800000) != 0 && viewWidth > bitmapHeight);
     	if (isSplitMode) {
     		isSplitMode = !isInMultiWindowMode();
     	}
@@ -5142,9 +5142,9 @@ public class TextRecycleViewActivity extends Activity implements ValueStore {
         autoSlideDelay = ((MainActivity.slideMode >> 8) & 255) * 20;
         if ((MainActivity.slideMode & 255) > 0) Toast.makeText(this, StringIds.slide_start, Toast.LENGTH_SHORT).show();
         startProgressBar();
-        // Bit 15 of scrollFlags jumps to the end. Otherwise the last page index is restored only
+        // Bit 15 of slideMode jumps to the end. Otherwise the last page index is restored only
         // when more than one page is visible.
-        if ((MainActivity.scrollFlags & 32768) != 0) smoothScrollToEnd();
+        if ((MainActivity.slideMode & 32768) != 0) smoothScrollToEnd();
         else if (visiblePositions().length > 1) recyclerView.scrollToPosition(lastPageIndex);
     }
 
@@ -5187,11 +5187,11 @@ public class TextRecycleViewActivity extends Activity implements ValueStore {
             if (hScale == 0) return false;
         }
         model.clearCaches();
-        // Layout is fixed only when the second byte of layoutFlags equals 2. Any nonzero second
+        // Layout is fixed only when the second byte of textLayoutFlags equals 2. Any nonzero second
         // byte also turns on the last setup flag.
-        fixedLayout = ((MainActivity.layoutFlags >> 8) & 255) == 2;
+        fixedLayout = ((MainActivity.textLayoutFlags >> 8) & 255) == 2;
         model.setup(document, textPaint, alignMode, hScale,
-                hWidth, (MainActivity.layoutFlags & 0xFF00) > 0);
+                hWidth, (MainActivity.textLayoutFlags & 0xFF00) > 0);
         if (document instanceof ArchiveDocument) {
             ArchiveDocument archive = (ArchiveDocument) document;
             if (archive.getStatus() == 2) {
@@ -5278,7 +5278,7 @@ public class TextRecycleViewActivity extends Activity implements ValueStore {
                 if (useEmbedded && viewMode != 2) {
                     if (ReaderView.currentFilePath != null && ReaderView.imageCache.containsKey(ReaderView.currentFilePath))
                         textPaint.setTypeface((Typeface) ReaderView.imageCache.get(ReaderView.currentFilePath));
-                    else if (!longPress) if ((MainActivity.fontFlags & 0x2000000) != 0) {
+                    else if (!longPress) if ((MainActivity.viewerFlags & 0x2000000) != 0) {
                         viewMode = 1;
                         return useFallbackFont(true);
                     } else {
@@ -5299,7 +5299,7 @@ public class TextRecycleViewActivity extends Activity implements ValueStore {
                 }
             } else {
                 textPaint.setTypeface(getTypeface());
-                if ((MainActivity.fontFlags & 0x1000000) != 0) viewMode = 2;
+                if ((MainActivity.viewerFlags & 0x1000000) != 0) viewMode = 2;
                 else viewMode = 0;
             }
         }
@@ -6435,7 +6435,6 @@ public class TextRecycleViewActivity extends Activity implements ValueStore {
             this.closeResult = -1;
         }
     }
-    static float densityScale;
     boolean screenOptionPending;
     boolean isScrollMode;
     boolean started2;
@@ -7401,13 +7400,13 @@ public class TextRecycleViewActivity extends Activity implements ValueStore {
                     // fontSizeStep 50 moves 100 > 50. The offset must also be within densityScale
                     // of its touch-down value, meaning the list was already at the end.
                     if(lastDownPoint.y-ev.getY()>fontSizeStep&&!recyclerView.canScrollVertically(1)){
-                        if(endLine==0&&Math.abs(charsPerLine-scrollOffset)<=densityScale) {
+                        if(endLine==0&&Math.abs(charsPerLine-scrollOffset)<=MainActivity.densityScale) {
                             endLine=1;
                             goToNextFile();
                             return true;
                         }
                     }else if(ev.getY()-lastDownPoint.y>fontSizeStep&&!recyclerView.canScrollVertically(-1)){
-                        if(endLine==0&&Math.abs(charsPerLine-scrollOffset)<=densityScale) {
+                        if(endLine==0&&Math.abs(charsPerLine-scrollOffset)<=MainActivity.densityScale) {
                             endLine=1;
                             openPreviousFile();
                             return true;
@@ -7438,7 +7437,7 @@ public class TextRecycleViewActivity extends Activity implements ValueStore {
                         messageHandler.postDelayed(() -> scrollAfterTouch(), 100L);
                         return true;
                     }
-                    int tapFlags=MainActivity.touchOptions;
+                    int tapFlags=MainActivity.askFlags;
                     // With none of bits 0x1, 0x2000, 0x4000, 0x8000 set, the tap is consumed and
                     // the page does not change.
                     if((tapFlags&1)==0&&(tapFlags&0x2000)==0&&(tapFlags&0x4000)==0&&(tapFlags&0x8000)==0)return true;
@@ -7456,7 +7455,7 @@ public class TextRecycleViewActivity extends Activity implements ValueStore {
                         messageHandler.postDelayed(() -> hideAfterTouch(), 100L);
                         return true;
                     }
-                    int tapFlags=MainActivity.touchOptions;
+                    int tapFlags=MainActivity.askFlags;
                     if((tapFlags&1)==0&&(tapFlags&0x2000)==0&&(tapFlags&0x4000)==0&&(tapFlags&0x8000)==0)return true;
                     if(y<screenHeight/2){
                         goToAdjacentPage();

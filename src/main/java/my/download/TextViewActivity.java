@@ -2904,10 +2904,10 @@ public class TextViewActivity extends Activity implements ValueStore {
 						break guides;
 					}
 					if (textView.textSource.getLineCount() == 2 && (MainActivity.viewMode & 8) == 0
-							&& (MainActivity.textGuide & 1) == 0
+							&& (MainActivity.textFlags & 1) == 0
 							&& textView.textSource.getIndex() == -1) {
 						guideShown = true;
-						MainActivity.textGuide |= 1;
+						MainActivity.textFlags |= 1;
 						MainActivity.saveSettings(this);
 						new MessageDialog(this, getString(StringIds.charset), getString(StringIds.charsetfail).replace("{0}", AppUtils.getCharsetForLocale()), getString(StringIds.showsetting)) {
 							@Override
@@ -2916,11 +2916,11 @@ public class TextViewActivity extends Activity implements ValueStore {
 							}
 						}.showDialog();
 					} else if (!showEpubGuide) {
-						if (Build.VERSION.SDK_INT > 28 && MainActivity.runCount > 10 && (MainActivity.recentFileFlags & 0x100) == 0 && (MainActivity.textGuide & 2) == 0
+						if (Build.VERSION.SDK_INT > 28 && MainActivity.runCount > 10 && (MainActivity.recentFileFlags & 0x100) == 0 && (MainActivity.textFlags & 2) == 0
 								&& ((MainActivity.askFlags & 0x10) != 0 || (MainActivity.askFlags & 0x20) != 0
 								|| (MainActivity.askFlags & 0x40) != 0 || (MainActivity.askFlags & 0x2000) != 0)) {
 							guideShown = true;
-							MainActivity.textGuide |= 2;
+							MainActivity.textFlags |= 2;
 							MainActivity.saveSettings(this);
 							new MessageDialog(this, getString(StringIds.ani), getString(StringIds.curl2guide), getString(StringIds.showsetting)) {
 								@Override

@@ -170,7 +170,7 @@ public class TextViewView extends ReaderView {
 	}
 	void loadCustomFont(String fontpath) {
 		customFontPath = fontpath;
-		if((MainActivity.fontFlags & 0x1000000) != 0) {
+		if((MainActivity.viewerFlags & 0x1000000) != 0) {
 			activity.embedFontMode = 2;
 		} else {
 			activity.embedFontMode = 0;
@@ -260,7 +260,7 @@ public class TextViewView extends ReaderView {
 	}
 	void setHuiFont() {
 		customFontPath = "";
-		if((MainActivity.fontFlags & 0x1000000) != 0) {
+		if((MainActivity.viewerFlags & 0x1000000) != 0) {
 			activity.embedFontMode = 2;
 		} else {
 			activity.embedFontMode = 0;
@@ -290,7 +290,7 @@ public class TextViewView extends ReaderView {
 	}
 	void setPenFont() {
 		customFontPath = "";
-		if((MainActivity.fontFlags & 0x1000000) != 0) {
+		if((MainActivity.viewerFlags & 0x1000000) != 0) {
 			activity.embedFontMode = 2;
 		} else {
 			activity.embedFontMode = 0;
@@ -329,7 +329,7 @@ public class TextViewView extends ReaderView {
 	}
 	void setSerifFont() {
 		customFontPath = "";
-		if((MainActivity.fontFlags & 0x1000000) != 0) {
+		if((MainActivity.viewerFlags & 0x1000000) != 0) {
 			activity.embedFontMode = 2;
 		} else {
 			activity.embedFontMode = 0;
@@ -355,7 +355,7 @@ public class TextViewView extends ReaderView {
 	}
 	void setSansSerifFont() {
 		customFontPath = "";
-		if((MainActivity.fontFlags & 0x1000000) != 0) {
+		if((MainActivity.viewerFlags & 0x1000000) != 0) {
 			activity.embedFontMode = 2;
 		} else {
 			activity.embedFontMode = 0;

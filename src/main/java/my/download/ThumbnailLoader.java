@@ -139,9 +139,9 @@ public class ThumbnailLoader implements FilesystemFragmentV21.ThumbnailTask {
             entry = ArchiveLoader.readThumbnail(tileFile, new PageSource.ImageItem());
             if (entry == null || (entry.bitmap == null && kind == 32)
                     || (kind == 512 && fragment.isOutdated(cacheFile, entry))) {
-                // While bit 0x800 of loadFlags is set and loadMode is not 1, nothing is fetched
+                // While bit 0x800 of batteryStyle (Wi-Fi only) is set and networkType is not 1 (Wi-Fi), nothing is fetched
                 // and only the prefix is shown.
-                if ((MainActivity.loadFlags & 0x800) != 0 && MainActivity.loadMode != 1) {
+                if ((MainActivity.batteryStyle & 0x800) != 0 && MainActivity.networkType != 1) {
                     if (isTagCurrent()) {
                         labelText[0] = prefix;
                         fragment.activity.runOnUiThread(textSetRunnable);
@@ -384,7 +384,7 @@ public class ThumbnailLoader implements FilesystemFragmentV21.ThumbnailTask {
                                 fdx += readLen;
                                 // The same load-flag condition as above ends the transfer as a
                                 // failure, so the retry below can run.
-                                if ((MainActivity.loadFlags & 0x800) != 0 && MainActivity.loadMode != 1) {
+                                if ((MainActivity.batteryStyle & 0x800) != 0 && MainActivity.networkType != 1) {
                                     state = -2;
                                     break;
                                 }
@@ -461,9 +461,9 @@ public class ThumbnailLoader implements FilesystemFragmentV21.ThumbnailTask {
                     // and the applier still runs with whatever entry holds.
                     try {
                         // Each kind is rendered by its own loader only when the masked field of
-                        // renderFlags is at least 0x2000000; otherwise every file is decoded as an
+                        // sortMode is at least 0x2000000; otherwise every file is decoded as an
                         // image.
-                        if ((MainActivity.renderFlags & 0xf000000) >= 33554432) {
+                        if ((MainActivity.sortMode & 0xf000000) >= 33554432) {
                             if (kind == 4) {
                                 // Reuses the zip task made above when there is one; finish() runs
                                 // before the stop return and after rendering.

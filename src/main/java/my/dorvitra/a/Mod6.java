@@ -99,10 +99,10 @@ public class Mod6 {
         if ((opt & OPT_CONF_PNG) == 0 && (MainActivity.viewFlags & 0x40) == 0)
             opt |= OPT_DISABLE_ROTATE;
 
-        // The high byte of filterMode adds a filter too. For example, 0x0605 sets OPT_SHARPEN here
+        // The high byte of invertMode adds a filter too. For example, 0x0605 sets OPT_SHARPEN here
         // and OPT_GAMMA below.
         if ((MainActivity.extraFlags & 0x400000) != 0) {
-            int rot = (MainActivity.filterMode >> 8) & 0xff;
+            int rot = (MainActivity.invertMode >> 8) & 0xff;
             if (rot == 5)
                 opt |= OPT_GAMMA;
             else if (rot == 6)
@@ -110,13 +110,13 @@ public class Mod6 {
         }
 
         // The low byte always applies. This rot is also used below to mark the tile.
-        int rot = MainActivity.filterMode & 0xff;
+        int rot = MainActivity.invertMode & 0xff;
         if (rot == 5)
             opt |= OPT_GAMMA;
         else if (rot == 6)
             opt |= OPT_SHARPEN;
 
-        if ((MainActivity.cropMode & 0xff) == 0 && (MainActivity.displayFlags & 0x2000000) != 0
+        if ((MainActivity.cropMode & 0xff) == 0 && (MainActivity.recentFileFlags & 0x2000000) != 0
                 && (MainActivity.viewFlags & 0x20) == 0) {
             opt |= OPT_AUTOCROP;
             // Bit 1 of formatHint wins over bit 2.
@@ -160,7 +160,7 @@ public class Mod6 {
                 item.params[6] |= 0x40;
 
             // This must stay the same condition as the autocrop test above.
-            if ((MainActivity.cropMode & 0xff) == 0 && (MainActivity.displayFlags & 0x2000000) != 0 &&
+            if ((MainActivity.cropMode & 0xff) == 0 && (MainActivity.recentFileFlags & 0x2000000) != 0 &&
                     (MainActivity.viewFlags & 0x20) == 0)
                 item.params[6] |= 0x20;
         } else if (imageType == 50)
