@@ -1190,6 +1190,7 @@ public class FileSearchFragment extends Fragment {
      * only if that group has this single member.
      */
     void selectAndShow(File file, int mode) {
+        MainActivity.hasSearchTab = true;
         setButtonMode(mode);
         selectedFiles.clear();
         selectedFiles.add(file);

@@ -3560,9 +3560,9 @@ public class TextRecycleViewActivity extends Activity implements ValueStore {
         // show memory use, 0 shows nothing, and other values show blank.
         int style = MainActivity.statusBarFlags & 0xff;
         if (style == 1 || style == 8) {
-            lastDate.setTime(System.currentTimeMillis());
+            currentDate.setTime(System.currentTimeMillis());
             if (dateFormat == null) dateFormat = AppUtils.getTimeFormat();
-            txt = dateFormat.format(lastDate);
+            txt = dateFormat.format(currentDate);
         } else if (style == 2 || style == 16) {
             String usage = ImageViewView.elapsedText(this);
             if (usage == null) {

@@ -415,7 +415,8 @@ public class FileOpsJobsTest {
         for (File f : new File[]{books, zip, png}) {
             longPress(main, f);
             Dialog menu = dialog();
-            choose(menu, 0); // delete
+            choose(menu, 0); // delete: with several-file selection on, the row is ticked
+            main.findViewById(R.id.deleteall).performClick();
             tap(nextDialog(menu, R.id.bg3), R.id.bg3);
             waitFor(() -> !f.exists() && !StorageTestSupport.names(MainActivity.browser.getItems()).contains(f.getName()));
         }

@@ -249,7 +249,8 @@ public class MainScreenTest {
         waitFor(() -> texts(MainActivity.searchFragment.getView()).contains("trip.txt"));
         row(MainActivity.searchFragment.getView(), "trip.txt").performLongClick();
         Dialog menu = FileOpsJobsTest.dialog();
-        FileOpsJobsTest.choose(menu, 0); // delete
+        FileOpsJobsTest.choose(menu, 0); // delete: with several-file selection on, the row is ticked
+        MainActivity.instance.findViewById(R.id.deleteall).performClick();
         FileOpsJobsTest.tap(FileOpsJobsTest.nextDialog(menu, R.id.bg3), R.id.bg3);
         waitFor(() -> !texts(MainActivity.searchFragment.getView()).contains("trip.txt"));
         assertFalse(new File(home, "Pictures/trip.txt").exists());

@@ -141,11 +141,13 @@ public class TextReaderJobsTest {
         Intent seek = new Intent(reader, FSTextActivity.class);
         seek.putExtra("class", "TextViewActivity");
         seek.putExtra("file", reader.textView.textSource.getUri());
-        FSTextActivity panel = Robolectric.buildActivity(FSTextActivity.class, seek).setup().get();
+        org.robolectric.android.controller.ActivityController<FSTextActivity> shownPanel = Robolectric.buildActivity(FSTextActivity.class, seek).setup();
+        FSTextActivity panel = shownPanel.get();
         int target = reader.textView.getPageCount() / 2;
         android.widget.SeekBar bar = (android.widget.SeekBar) panel.findViewById(ViewIds.fastseek);
         shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, target, true);
         waitFor(() -> reader.textView.getCurrentPage() == target);
+        shownPanel.pause(); // the panel closes, which stops its wheel's seek poller
     }
 
     @Test
