@@ -710,7 +710,7 @@ public class FilesystemFragmentV21 extends Fragment implements FileActionListene
     /** The checked files in row order, as the file tasks take them. */
     private ArrayList checkedDocs() {
         ArrayList docs = new ArrayList();
-        for (Object f : getCheckedFiles()) docs.add(StorageHelper2.isOnExternalStorage(((File) f).getAbsolutePath())
+        for (Object f : getCheckedFiles()) docs.add(my.download.StorageHelper2.isOnExternalStorage(((File) f).getAbsolutePath())
                 ? SafFile.fromFile((File) f, activity) : new SafFile((File) f));
         return docs;
     }
