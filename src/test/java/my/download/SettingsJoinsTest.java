@@ -147,4 +147,107 @@ public class SettingsJoinsTest {
         TextView name = (TextView) MainScreenTest.find(recent(), longName.getName());
         assertEquals(TextUtils.TruncateAt.START, name.getEllipsize()); // "1": a long name loses its start
     }
+
+    /** A tap (or a drag when from and to differ) on the view, as a finger gives it. */
+    static void touch(android.view.View v, float x, float y, float toX, float toY) {
+        long t = android.os.SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+        if (toX != x || toY != y)
+            v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_MOVE, toX, toY, 0));
+        v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 60, android.view.MotionEvent.ACTION_UP, toX, toY, 0));
+    }
+
+    @Test
+    public void aTapOnThePagesRightPartTurnsToTheNextPage() throws Exception {
+        TextViewActivity reader = SettingsTest.openReader(startMain().get(), SettingsTest.textFile(home, "turn.txt", 300));
+        int page = reader.textView.getCurrentPage();
+        ReaderView v = reader.textView;
+        touch(v, v.getWidth() * 0.9f, v.getHeight() * 0.2f, v.getWidth() * 0.9f, v.getHeight() * 0.2f);
+        TextReaderJobsTest.showFrames(reader, () -> reader.textView.getCurrentPage() == page + 1);
+    }
+
+    @Test
+    public void dragForBrightnessFromTheTextOptionsChangesTheReadersBrightness() throws Exception {
+        MainActivity main = startMain().get();
+        toggle(optionsScreen(main, "dorvitra_textopt", TextOptActivity.class), "dorvitra_textopt_dragbright");
+        TextViewActivity reader = SettingsTest.openReader(main, SettingsTest.textFile(home, "bright.txt", 300));
+        float before = reader.getWindow().getAttributes().screenBrightness;
+        ReaderView v = reader.textView;
+        touch(v, v.getWidth() / 2f, v.getHeight() * 0.7f, v.getWidth() / 2f, v.getHeight() * 0.3f); // a drag upwards
+        assertTrue(reader.getWindow().getAttributes().screenBrightness > before);
+    }
+
+    @Test
+    public void twoColumnsFromTheTextOptionsSplitTheRecyclerReadersPage() throws Exception {
+        BookJobsTest.readerChoice(0x100000); // texts in the recycler reader
+        MainActivity main = startMain().get();
+        choose(optionsScreen(main, "dorvitra_textopt", TextOptActivity.class), "dorvitra_textopt_2column2", "1");
+        Intent started = BookJobsTest.open(main, BookFixtures.text(home, "columns.txt", 300), 0, 0, TextRecycleViewActivity.class);
+        TextRecycleViewActivity reader = Robolectric.buildActivity(TextRecycleViewActivity.class, started).setup().get();
+        waitFor(() -> reader.loadState == 3 && reader.isSplitMode);
+    }
+
+    @Test
+    public void hidingTheScreenFromOtherAppsCoversTheStyledReader() throws Exception {
+        MainActivity main = startMain().get();
+        toggle(openSettings(main).get(), "dorvitra_hidescreen");
+        BookJobsTest.readerChoice(0x200000); // EPUB with its styles
+        Intent started = BookJobsTest.open(main, BookFixtures.epub(home, "styled.epub"), 16, 8, StyleRecycleViewActivity.class);
+        StyleRecycleViewActivity reader = Robolectric.buildActivity(StyleRecycleViewActivity.class, started).setup().get();
+        waitFor(() -> reader.viewState == 3);
+        assertTrue((reader.getWindow().getAttributes().flags & android.view.WindowManager.LayoutParams.FLAG_SECURE) != 0);
+    }
+
+    @Test
+    public void theFastSeekStyleChosenInTheSettingsShowsOverThePageViewer() throws Exception {
+        MainActivity main = startMain().get();
+        choose(openSettings(main).get(), "dorvitra_fstype", "2"); // the keypad
+        MainActivity.actionFlags &= ~0x180; // archives open in the image viewer without asking
+        main.openFile(ImageFixtures.zip(new File(home, "book.zip")), null, false, false);
+        waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
+        ImageViewActivity a = Robolectric.buildActivity(ImageViewActivity.class, StorageTestSupport.nextStarted(main, ImageViewActivity.class)).setup().get();
+        waitFor(() -> a.viewer.pageList != null && a.viewer.ready);
+        Intent seek = new Intent(a, FSImageActivity.class).putExtra("file", a.viewer.pageList.getUri());
+        FSImageActivity fs = Robolectric.buildActivity(FSImageActivity.class, seek).setup().get();
+        assertTrue(fs.findViewById(ViewIds.gridview2).isShown());
+    }
+
+    /** The image viewer of the given style on a zip of three pages, with "tap to enlarge" on. */
+    static android.app.Activity enlargingViewer(MainActivity main, File home, String style, Class<? extends android.app.Activity> type) throws Exception {
+        toggle(optionsScreen(main, "dorvitra_imageopt", ImageOptActivity.class), "dorvitra_imageopt_enlargeani");
+        choose(openSettings(main).get(), "dorvitra_ani2", style);
+        MainActivity.actionFlags &= ~0x180; // archives open in the image viewer without asking
+        main.openFile(ImageFixtures.zip(new File(home, "book.zip")), null, false, false);
+        waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
+        return Robolectric.buildActivity(type, StorageTestSupport.nextStarted(main, type)).setup().get();
+    }
+
+    @Test
+    public void withTapToEnlargeATapInTheVerticalViewerOpensItsZoom() throws Exception {
+        ImageRecycleViewActivity v = (ImageRecycleViewActivity) enlargingViewer(startMain().get(), home, "1", ImageRecycleViewActivity.class);
+        waitFor(() -> v.adapter != null && v.adapter.getItemCount() == 3);
+        androidx.recyclerview.widget.RecyclerView list = v.findViewById(ViewIds.recycleview);
+        waitFor(() -> list.getChildCount() > 0);
+        touch(list, list.getWidth() / 2f, list.getHeight() / 2f, list.getWidth() / 2f, list.getHeight() / 2f);
+        waitFor(() -> v.findViewById(ViewIds.zoom).getVisibility() == android.view.View.VISIBLE);
+    }
+
+    @Test
+    public void withTapToEnlargeATapInTheHorizontalViewerOpensItsZoom() throws Exception {
+        ImageRecycleViewHorizontal h = (ImageRecycleViewHorizontal) enlargingViewer(startMain().get(), home, "2", ImageRecycleViewHorizontal.class);
+        waitFor(() -> h.fileSource != null && h.fileSource.size() == 3);
+        androidx.recyclerview.widget.RecyclerView list = h.findViewById(ViewIds.recycleview);
+        waitFor(() -> list.getChildCount() > 0);
+        touch(list, list.getWidth() / 2f, list.getHeight() / 2f, list.getWidth() / 2f, list.getHeight() / 2f);
+        waitFor(() -> h.findViewById(ViewIds.zoom).getVisibility() == android.view.View.VISIBLE);
+    }
+
+    @Test
+    public void moreHistoryFromTheFileOptionsKeepsMoreRecentFiles() throws Exception {
+        MainActivity main = startMain().get();
+        choose(optionsScreen(main, "dorvitra_fileopt", FileOptActivity.class), "dorvitra_fileopt_morehistory2", "4");
+        restart();
+        MainActivity.viewPager.setCurrentItem(1);
+        waitFor(() -> texts(recent()).toString().contains("400"));
+    }
 }
