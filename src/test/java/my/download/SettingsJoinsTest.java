@@ -81,11 +81,16 @@ public class SettingsJoinsTest {
         File notes = SettingsTest.textFile(home, "notes.txt", 200);
         MainActivity main = startMain().get();
         TextViewActivity reader = SettingsTest.openReader(main, notes);
-        FSTextActivity panel = TextReaderJobsTest.bookmarkPanel(reader);
+        reader.openFileInfo(); // the file panel, its bookmark list, then "add"
+        org.robolectric.android.controller.ActivityController<FSTextActivity> shown =
+                Robolectric.buildActivity(FSTextActivity.class, shadowOf(reader).getNextStartedActivity()).setup();
+        FSTextActivity panel = shown.get();
+        if ((MainActivity.panelMode & 0xFF00) != 0x100) panel.findViewById(ViewIds.collaps).performClick();
         panel.findViewById(ViewIds.addbook).performClick();
         AddBookActivity pick = Robolectric.buildActivity(AddBookActivity.class, shadowOf(panel).getNextStartedActivity()).setup().get();
         shadowOf((android.widget.ListView) pick.findViewById(ViewIds.list)).performItemClick(2);
         TextReaderJobsTest.nameIt("start");
+        shown.pause().stop().destroy();
         reader.finish();
         MainActivity.lastFiles = notes.getPath();
 
