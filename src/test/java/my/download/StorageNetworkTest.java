@@ -13,6 +13,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 
 import org.junit.AfterClass;
@@ -262,11 +263,13 @@ public class StorageNetworkTest {
     }
 
     /** In the account's list, long-presses the row name, takes "Delete folder" and confirms. */
-    void deleteFromMenu(String name) {
+    void deleteFromMenu(String name) throws Exception {
         assertTrue(waitUntil(() -> MainScreenTest.find(main.getWindow().getDecorView(), name) != null));
         MainScreenTest.row(main, name).performLongClick();
-        FileOpsJobsTest.choose(FileOpsJobsTest.dialog(), 0);
-        FileOpsJobsTest.tap(FileOpsJobsTest.dialog(), ViewIds.bg3);
+        Dialog menu = FileOpsJobsTest.dialog();
+        FileOpsJobsTest.choose(menu, 0); // with several-file selection on, the row is ticked
+        main.findViewById(R.id.deleteall).performClick();
+        FileOpsJobsTest.tap(FileOpsJobsTest.nextDialog(menu, ViewIds.bg3), ViewIds.bg3);
     }
 
     @Test
