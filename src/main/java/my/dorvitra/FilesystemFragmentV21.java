@@ -277,6 +277,9 @@ public class FilesystemFragmentV21 extends Fragment implements FileActionListene
             List children = ((StorageFile) location).listChildren(null);
             if (children == null) readable = false;
             else list.addAll(children);
+            // each remote sub-folder keeps a local cache folder, by which its menu and the selection tell it a folder
+            if (location.type() > StorageUris.FLAG_U32)
+                for (Object child : list) if (((StorageFile) child).isDirectory2()) ((StorageFile) child).getCacheFile(activity).mkdirs();
             // the low 16 bits report a failed connection or listing
             status = ((StorageFile) location).getSize2() & 0xffff;
         }
@@ -465,7 +468,7 @@ public class FilesystemFragmentV21 extends Fragment implements FileActionListene
     }
 
     private void setChecked(int position, boolean on) {
-        if (on) checked.put(position, new File(((StorageFile) items.get(position)).getAbsolutePath()));
+        if (on) checked.put(position, ((StorageFile) items.get(position)).getCacheFile(activity));
         else checked.remove(position);
         MainActivity.selectedCount = checked.size();
     }

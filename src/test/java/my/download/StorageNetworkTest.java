@@ -298,6 +298,26 @@ public class StorageNetworkTest {
     }
 
     @Test
+    public void remoteFileTickedAndCopiedIsPastedIntoALocalFolder() throws Exception {
+        Files.write(new File(root, "ftp/get.txt").toPath(), "got".getBytes());
+        restartWith("getftp\t" + ftpRecord(ftp, LocalServers.PASSWORD));
+        tapChip("getftp");
+        assertTrue(waitUntil(() -> MainScreenTest.find(main.getWindow().getDecorView(), "get.txt") != null));
+        MainScreenTest.row(main, "get.txt").performLongClick();
+        Dialog menu = FileOpsJobsTest.dialog();
+        FileOpsJobsTest.choose(menu, 1); // copy: the row is ticked
+        main.findViewById(R.id.copyall).performClick();
+        Dialog confirm = FileOpsJobsTest.nextDialog(menu, ViewIds.bg3);
+        FileOpsJobsTest.tap(confirm, ViewIds.bg3); // into the clipboard
+        File down = new File(work, "down");
+        down.mkdirs();
+        FileOpsJobsTest.open(down);
+        main.findViewById(R.id.pasteall).performClick();
+        FileOpsJobsTest.tap(FileOpsJobsTest.nextDialog(confirm, ViewIds.bg3), ViewIds.bg3);
+        assertTrue(waitUntil(() -> new File(down, "get.txt").length() == 3));
+    }
+
+    @Test
     public void removedAccountIsGone() {
         restartWith("keep\t" + ftpRecord(ftp, LocalServers.PASSWORD) + "\nremoved\t" + ftpRecord(ftp, "other"));
         MainScreenTest.find(main.findViewById(ViewIds.storages), "removed").performLongClick();
