@@ -534,8 +534,8 @@ public class ReplaceTextActivity extends Activity {
 		// 치환 예정 항목들을 복사해 둔다
 		ArrayList<Integer> matchIndices = (ArrayList<Integer>) selectedIndices.clone();
 		// Fragments with the same line index are joined and edited as one line, because
-		// searchLines took startOffset within the joined fragments of a line. A '\n' byte is
-		// written on each change of line index, so every break comes out as a single '\n' and the
+		// searchLines took startOffset within the joined fragments of a line. A '\n' in the charset
+		// is written on each change of line index, so every break comes out as a single '\n' and the
 		// last line gets none. Starting at 0 means no break is written before a first line with
 		// index 0.
 		int lastLineIndex = 0;
@@ -551,7 +551,7 @@ public class ReplaceTextActivity extends Activity {
 				}
 				// Written even when the previous line was empty, so an empty line still gets its
 				// break.
-				os.write('\n');
+				os.write("\n".getBytes(cs));
 				lastLineIndex = lineIndex;
 			}
 			builder.append(s);

@@ -304,12 +304,33 @@ public class TextReaderJobsTest {
     @Test
     public void aWordIsReplacedAndTheTextSaved() throws Exception {
         File f = book("replace.txt", "UTF-8", 30);
-        TextViewActivity reader = openFromMain(f);
+        replaceAll(openFromMain(f), "Line 2 ", "Second ");
+        waitFor(() -> new String(java.nio.file.Files.readAllBytes(f.toPath()), "UTF-8").contains("\nSecond " + KOREAN + "\n"));
+        String text = new String(java.nio.file.Files.readAllBytes(f.toPath()), "UTF-8");
+        assertTrue(text.startsWith("Line 1 "));
+        assertTrue(text.contains("Line 20 "));
+    }
+
+    @Test
+    public void aWordIsReplacedInAUtf16TextAndItsLinesKept() throws Exception {
+        File f = new File(tmp.getRoot(), "utf16le.txt");
+        StringBuilder b = new StringBuilder("\ufeff");
+        for (int i = 1; i <= 30; i++) b.append("Line ").append(i).append(' ').append(KOREAN).append('\n');
+        java.nio.file.Files.write(f.toPath(), b.toString().getBytes("UTF-16LE"));
+        replaceAll(openFromMain(f), "Line 2 ", "Second ");
+        waitFor(() -> !new String(java.nio.file.Files.readAllBytes(f.toPath()), "UTF-16LE").contains("Line 2 "));
+        // the same lines, the last without its break, with the word replaced
+        String expected = b.toString().replace("Line 2 ", "Second ");
+        assertEquals(expected.substring(0, expected.length() - 1), new String(java.nio.file.Files.readAllBytes(f.toPath()), "UTF-16LE"));
+    }
+
+    /** Replaces every from by to through the reader's replace screen and saves the text. */
+    static void replaceAll(TextViewActivity reader, String from, String to) throws Exception {
         reader.textView.startEdit(true, 8);
         ReplaceTextActivity replace = Robolectric.buildActivity(ReplaceTextActivity.class, shadowOf(reader).getNextStartedActivity()).setup().get();
         android.view.View panel = replace.findViewById(ViewIds.search);
-        ((android.widget.EditText) panel.findViewById(ViewIds.txt)).setText("Line 2 ");
-        ((android.widget.EditText) panel.findViewById(ViewIds.txt2)).setText("Second ");
+        ((android.widget.EditText) panel.findViewById(ViewIds.txt)).setText(from);
+        ((android.widget.EditText) panel.findViewById(ViewIds.txt2)).setText(to);
         replace.findViewById(ViewIds.searchall).performClick();
         android.widget.TextView button = replace.findViewById(ViewIds.searchall);
         waitFor(() -> !button.getText().toString().equals(replace.getString(StringIds.pause)));
@@ -317,10 +338,6 @@ public class TextReaderJobsTest {
         replace.findViewById(ViewIds.replaceall).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(ViewIds.bg3).performClick();
-        waitFor(() -> new String(java.nio.file.Files.readAllBytes(f.toPath()), "UTF-8").contains("\nSecond " + KOREAN + "\n"));
-        String text = new String(java.nio.file.Files.readAllBytes(f.toPath()), "UTF-8");
-        assertTrue(text.startsWith("Line 1 "));
-        assertTrue(text.contains("Line 20 "));
     }
 
     /** Lays the list out as the screen would after its adapter changed. */
