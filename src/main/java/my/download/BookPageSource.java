@@ -813,7 +813,7 @@ public class BookPageSource implements ReaderView2 {
 			charset= "UTF-8";
 			if (MediatypeService.XHTML.equals(item.getMediaType())) { // xhtml, html
 				charset=	item.getInputEncoding();
-				Document	document=	Jsoup.parse(item.getInputStream(),charset,".");
+				Document	document=	Jsoup.parse(item.getInputStream(),charset,item.getHref());
 				Element		elem= document.body(); // body
 				if (elem == null){
 					//본문필요 "빈문서"로 읽기

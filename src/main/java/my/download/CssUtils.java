@@ -9,6 +9,7 @@ import net.nightwhistler.htmlspanner.style.StyleValue;
 
 import nl.siegmann.epublib.domain.Resource;
 import nl.siegmann.epublib.domain.Resources;
+import nl.siegmann.epublib.util.StringUtil;
 
 import org.jsoup.nodes.Element;
 
@@ -181,7 +182,8 @@ public abstract class CssUtils {
 			for (Element link : (ArrayList<Element>) linkTags) {
 				String href = link.attr("href");
 				if (href == null) continue;
-				Resource item = book.getByHref(href);
+				// The href is relative to the chapter, whose own href is the document's base.
+				Resource item = book.getByHref(StringUtil.collapsePathDots(root.baseUri().substring(0, root.baseUri().lastIndexOf('/') + 1) + href));
 				if (item == null) continue;
 				try {
 					InputStream is = item.getInputStream();
@@ -235,7 +237,7 @@ public abstract class CssUtils {
 			for (Element link : (ArrayList<Element>) linkTags) {
 				String href = link.attr("href");
 				if (href == null) continue;
-				Resource item = book.getByHref(href);
+				Resource item = book.getByHref(StringUtil.collapsePathDots(root.baseUri().substring(0, root.baseUri().lastIndexOf('/') + 1) + href));
 				if (item == null) continue;
 				try {
 					InputStream is = item.getInputStream();

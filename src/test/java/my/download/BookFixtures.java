@@ -88,6 +88,27 @@ final class BookFixtures {
         return f;
     }
 
+    /** A book of one chapter in Text/ that links its sheet in Styles/ as ../Styles/book.css. */
+    static File epubInFolders(File dir, String name) throws Exception {
+        File f = new File(dir, name);
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(f))) {
+            put(zip, "mimetype", "application/epub+zip".getBytes(StandardCharsets.US_ASCII), true);
+            put(zip, "META-INF/container.xml", "<?xml version=\"1.0\"?>\n"
+                    + "<container version=\"1.0\" xmlns=\"urn:oasis:names:tc:opendocument:xmlns:container\">"
+                    + "<rootfiles><rootfile full-path=\"OEBPS/content.opf\" media-type=\"application/oebps-package+xml\"/></rootfiles></container>");
+            put(zip, "OEBPS/content.opf", "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
+                    + "<package xmlns=\"http://www.idpf.org/2007/opf\" version=\"2.0\" unique-identifier=\"id\">"
+                    + "<metadata xmlns:dc=\"http://purl.org/dc/elements/1.1/\"><dc:title>Folders</dc:title><dc:identifier id=\"id\">test-2</dc:identifier></metadata>"
+                    + "<manifest><item id=\"ch1\" href=\"Text/one.xhtml\" media-type=\"application/xhtml+xml\"/>"
+                    + "<item id=\"css\" href=\"Styles/book.css\" media-type=\"text/css\"/></manifest>"
+                    + "<spine><itemref idref=\"ch1\"/></spine></package>");
+            put(zip, "OEBPS/Styles/book.css", "p.warm { color: #0000ff }\n");
+            put(zip, "OEBPS/Text/one.xhtml", xhtml("One", "<p>" + CH1_TEXT + "</p><p class=\"warm\">" + RED_TEXT + "</p>")
+                    .replace("href=\"style.css\"", "href=\"../Styles/book.css\""));
+        }
+        return f;
+    }
+
     /** A file named .epub that is not a zip at all. */
     static File brokenEpub(File dir) throws Exception {
         File f = new File(dir, "broken.epub");

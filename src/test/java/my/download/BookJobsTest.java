@@ -143,6 +143,19 @@ public class BookJobsTest {
         assertTrue(table.searchAll(BookFixtures.CELL_TEXT, 1, false, null));
     }
 
+    @Test
+    public void aStylesheetLinkedFromAChapterInASubFolderIsApplied() throws Exception {
+        readerChoice(0x200000); // EPUB with its styles
+        Intent started = open(main(), BookFixtures.epubInFolders(tmp.getRoot(), "folders.epub"), 16, 8, StyleRecycleViewActivity.class);
+        final StyleRecycleViewActivity reader = Robolectric.buildActivity(StyleRecycleViewActivity.class, started).setup().get();
+        waitFor(() -> reader.viewState == 3 && reader.document.getBlockCount() > 0);
+        SpannableStringBuilder text = reader.reader.getStyledText();
+        int warm = text.toString().indexOf(BookFixtures.RED_TEXT);
+        MyForegroundColorSpan[] colours = text.getSpans(warm, warm + 1, MyForegroundColorSpan.class);
+        assertEquals(1, colours.length);
+        assertEquals(0xff0000ff, colours[0].getForegroundColor());
+    }
+
     static TextViewActivity classic(Intent started) throws Exception {
         final TextViewActivity reader = Robolectric.buildActivity(TextViewActivity.class, started).setup().get();
         waitFor(() -> reader.textView != null && reader.textView.pageLayout.getIndexCount() > 0);
