@@ -671,8 +671,8 @@ public class MyView2 extends View {
 		dialog.setValidator(new NameInputDialog3.NameValidator() {
 			@Override
 			public boolean validate(TextView errorView, String bookmarkName) {
-				// The name checks run only when bookmarks already exist for this document.
-				if (existingBookmarks == null || bookmarkName == null)
+				// The name checks run on every name, the clash check against existing bookmarks.
+				if (bookmarkName == null)
 					return true;
 				// 32 is a space and 44 a comma. A stored name is read back as everything before
 				// its first comma.
@@ -684,7 +684,7 @@ public class MyView2 extends View {
 					errorView.setText(StringIds.invalidname6);
 					return false;
 				}
-				String names[] = existingBookmarks.split("\t");
+				String names[] = existingBookmarks != null ? existingBookmarks.split("\t") : new String[0];
 				int k = names.length;
 				for (int l = 0; l < k; l++) {
 					String s = names[l];

@@ -154,9 +154,9 @@ public class MyView3 extends View {
         dialog.setValidator(new NameInputDialog3.NameValidator() {
             @Override
             public boolean validate(TextView target, String newName) {
-                // With no saved bookmarks there is nothing to clash with, so any name passes, even
-                // one with spaces or commas.
-                if (oldLines == null || newName == null) return true;
+                // With no saved bookmarks there is nothing to clash with, but spaces and commas are
+                // refused all the same.
+                if (newName == null) return true;
                 if (newName.indexOf(' ') >= 0) {
                     target.setText(StringIds.invalidname5);
                     return false;
@@ -165,7 +165,7 @@ public class MyView3 extends View {
                     target.setText(StringIds.invalidname6);
                     return false;
                 }
-                String[] savedLines = oldLines.split("\t");  // split old bookmarks
+                String[] savedLines = oldLines != null ? oldLines.split("\t") : new String[0];  // split old bookmarks
                 // The name is the text before the first comma, minus any prefix ending in
                 // RECORD_SEPARATOR after position 0. An empty name matches a saved unnamed
                 // bookmark, so it is refused once one exists.

@@ -1230,8 +1230,8 @@ public abstract class ReaderView extends View {
         dialog.setValidator(new NameInputDialog3.NameValidator() {
             @Override
             public boolean validate(TextView target, String input) {
-                // Names are checked only against an existing list; with none, any input passes.
-                if (existing != null && input != null) {
+                // Every name is checked for a space or a comma, and against an existing list.
+                if (input != null) {
                     int errMsg;
                     // A space ends the position field and a comma ends the name, so neither may
                     // appear in a name.
@@ -1240,7 +1240,7 @@ public abstract class ReaderView extends View {
                     } else if (input.indexOf(44) >= 0) {
                         errMsg = StringIds.invalidname6;
                     } else {
-                        String[] bmLines = existing.split("\t");
+                        String[] bmLines = existing != null ? existing.split("\t") : new String[0];
                         for (String bmLine : bmLines) {
                             // bookmark name is the part before the first comma, after an optional title prefix
                             String comma = bmLine.substring(0, bmLine.indexOf(','));

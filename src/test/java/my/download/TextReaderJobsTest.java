@@ -302,6 +302,24 @@ public class TextReaderJobsTest {
     }
 
     @Test
+    public void theFirstBookmarkIsRefusedANameWithASpace() throws Exception {
+        TextViewActivity reader = openFromMain(book("firstmark.txt", "UTF-8", 200));
+        FSTextActivity panel = bookmarkPanel(reader);
+        panel.findViewById(ViewIds.addbook).performClick();
+        AddBookActivity pick = Robolectric.buildActivity(AddBookActivity.class, shadowOf(panel).getNextStartedActivity()).setup().get();
+        shadowOf((android.widget.ListView) pick.findViewById(ViewIds.list)).performItemClick(2);
+        android.app.Dialog asked = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        ((android.widget.CheckBox) asked.findViewById(ViewIds.setname)).setChecked(true);
+        nameIt("two words");
+        assertTrue(asked.isShowing());
+        assertTrue(MainScreenTest.texts(asked.getWindow().getDecorView()).contains(reader.getString(StringIds.invalidname5)));
+        nameIt("words");
+        androidx.recyclerview.widget.RecyclerView list = panel.findViewById(ViewIds.list);
+        showList(list);
+        assertTrue(MainScreenTest.texts(list).toString(), MainScreenTest.texts(list).get(1).startsWith("words"));
+    }
+
+    @Test
     public void aWordIsReplacedAndTheTextSaved() throws Exception {
         File f = book("replace.txt", "UTF-8", 30);
         replaceAll(openFromMain(f), "Line 2 ", "Second ");
