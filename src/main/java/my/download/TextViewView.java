@@ -226,6 +226,7 @@ public class TextViewView extends ReaderView {
 		// The source is set up before colors and text style are applied.
 		setupSource(book, rotate, window);
 		applyColorString(frameColor, color, false);
+		applyVintageTheme(true);
 		activity.applyButtonAlpha();
 		setBold(bold, false);
 		setItalic(italic, false);

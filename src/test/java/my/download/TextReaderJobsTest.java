@@ -302,6 +302,17 @@ public class TextReaderJobsTest {
     }
 
     @Test
+    public void theChosenPaperIsUnderThePageAfterARestart() throws Exception {
+        // the second paper, saved by the colour settings in an earlier run
+        org.robolectric.RuntimeEnvironment.getApplication().getSharedPreferences("guelga-pref", 0).edit().putInt("fontidx", 0x20).commit();
+        TextViewActivity reader = openFromMain(book("paper.txt", "UTF-8", 50));
+        android.graphics.drawable.Drawable paper = reader.textView.getBackground();
+        assertTrue(String.valueOf(paper), paper instanceof android.graphics.drawable.BitmapDrawable);
+        android.graphics.Bitmap image = android.graphics.BitmapFactory.decodeResource(reader.getResources(), DrawableIds.imagebg2);
+        assertEquals(image.getPixel(0, 0), ((android.graphics.drawable.BitmapDrawable) paper).getBitmap().getPixel(0, 0));
+    }
+
+    @Test
     public void theFirstBookmarkIsRefusedANameWithASpace() throws Exception {
         TextViewActivity reader = openFromMain(book("firstmark.txt", "UTF-8", 200));
         FSTextActivity panel = bookmarkPanel(reader);
