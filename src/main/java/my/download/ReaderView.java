@@ -1323,6 +1323,7 @@ public abstract class ReaderView extends View {
                     }
                 }
                 columnWidth = 3;
+                loadState = 3;
                 // Error 6 is cleared only after a successful relayout; other error codes stay.
                 if (errorState == 6) errorState = 0;
             }

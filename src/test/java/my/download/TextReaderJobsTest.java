@@ -313,6 +313,48 @@ public class TextReaderJobsTest {
     }
 
     @Test
+    public void aPlaceSyncedByAnEarlierRunIsOfferedAndTakenOnOpening() throws Exception {
+        System.setProperty("firebase.database.dir", tmp.newFolder("sync").getPath());
+        File ends = tmp.newFile("endpoints.properties");
+        java.nio.file.Files.write(ends.toPath(), "loadStringArray=key0,app0,key1,app1,key2,app2\n".getBytes("UTF-8"));
+        System.setProperty("endpoints.file", ends.getPath());
+        String sep = app.storage.StorageUris.SEPARATOR;
+        String account = "gdrv:///" + sep + "Backup" + sep + "reader@example.com\t-\t-\tfolder1";
+        File f = book("synced.txt", "UTF-8", 300);
+        try {
+            // an earlier run on another phone left the text at line 150
+            AdsTest.newProcess();
+            ActivityController<MainActivity> first = AdsTest.startWithSync(account);
+            ImageViewActivity.rememberRecentFile(f.getPath() + "\t150\t0", first.get(), true);
+            first.get().finish();
+            first.pause().stop().destroy();
+            waitFor(() -> ActivityTracker.pendingRecord == null);
+            shadowOf(Looper.getMainLooper()).idle();
+
+            // this phone has no history of its own
+            AdsTest.newProcess();
+            SettingsTest.freshStart(tmp.newFolder("home2"));
+            org.robolectric.RuntimeEnvironment.getApplication().getSharedPreferences("guelga-pref", 0).edit().remove("lastfiles").commit();
+            MainActivity main = AdsTest.startWithSync(account).get();
+            waitFor(() -> ActivityTracker.remoteValue != null);
+            main.openFileEntry(f, null, false, 0, 0, null);
+            TextViewActivity reader = showReader(Robolectric.buildActivity(TextViewActivity.class, StorageTestSupport.nextStarted(main, TextViewActivity.class)));
+            waitFor(() -> {
+                android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+                return d != null && d.isShowing() && MainScreenTest.texts(d.getWindow().getDecorView()).contains(reader.getString(StringIds.autosync));
+            });
+            org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(ViewIds.bg3).performClick();
+            waitFor(() -> topLine(reader).startsWith("Line 151 "));
+        } finally {
+            AdsTest.newProcess();
+            MainActivity.fontIndex &= ~0x40000;
+            MainActivity.backupAccount = null;
+            System.clearProperty("firebase.database.dir");
+            System.clearProperty("endpoints.file");
+        }
+    }
+
+    @Test
     public void theFirstBookmarkIsRefusedANameWithASpace() throws Exception {
         TextViewActivity reader = openFromMain(book("firstmark.txt", "UTF-8", 200));
         FSTextActivity panel = bookmarkPanel(reader);
