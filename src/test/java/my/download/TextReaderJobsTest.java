@@ -355,6 +355,16 @@ public class TextReaderJobsTest {
     }
 
     @Test
+    public void theHelpOpensOnAFirstReadAndClosesWithItsButton() throws Exception {
+        TextViewActivity reader = openFromMain(book("help.txt", "UTF-8", 50));
+        HelpActivity help = Robolectric.buildActivity(HelpActivity.class, StorageTestSupport.nextStarted(reader, HelpActivity.class)).setup().get();
+        java.util.List<String> texts = MainScreenTest.texts(help.getWindow().getDecorView());
+        assertTrue(texts.toString(), texts.get(0).startsWith(help.getString(StringIds.textviewer)));
+        help.findViewById(ViewIds.close).performClick();
+        assertTrue(help.isFinishing());
+    }
+
+    @Test
     public void theFirstBookmarkIsRefusedANameWithASpace() throws Exception {
         TextViewActivity reader = openFromMain(book("firstmark.txt", "UTF-8", 200));
         FSTextActivity panel = bookmarkPanel(reader);
