@@ -146,7 +146,8 @@ public abstract class ReaderView extends View {
 	boolean fling;
 	private float bottomLimit;
 	int pageIndex;
-	boolean dialogMode;
+	// the view is in the foreground; reading aloud in the background clears it
+	boolean active;
 	TextFlow currentElement;
 	int charCountBefore;
 	private String bookmarkPrefix;
@@ -1767,7 +1768,7 @@ public abstract class ReaderView extends View {
             // drawn for the new text.
             pageBitmap = null;
             textSource.select(path);
-            if (dialogMode) {
+            if (active) {
                 AppUtils.showWaitingDialog(activity, new ReaderLoadShowListener(this, enableTts));
             } else if (textSource.getLineCount() == 2 && activity.ttsBackground && highlightMode != 0) {
                 AppUtils.runInBackground(this::reloadDocument, activity);
@@ -5176,7 +5177,7 @@ public abstract class ReaderView extends View {
 				// Once bit 0x4000000 is set, errors are no longer reported. Unchecking the dialog
 				// box sets that bit.
 				if ((MainActivity.optionFlags & 0x4000000) != 0) return;
-				if (dialogMode) {
+				if (active) {
 					activity.runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
@@ -5231,7 +5232,7 @@ public abstract class ReaderView extends View {
 
 			@Override
 			public void onAudioAvailable(String utteranceId, byte[] audio) {
-				if (!dialogMode) {
+				if (!active) {
 					String id = pendingId;
 					if (id != null && id.equals(utteranceId)) {
 						pendingId = null;
@@ -5243,7 +5244,7 @@ public abstract class ReaderView extends View {
 
 			@Override
 			public void onBeginSynthesis(String utteranceId, int sampleRateInHz, int audioFormat, int channelCount) {
-				if (!dialogMode) {
+				if (!active) {
 					pendingId = utteranceId;
 					beginTime = SystemClock.uptimeMillis();
 				}
@@ -5350,7 +5351,7 @@ public abstract class ReaderView extends View {
 		// Past the last index: on the last page this ends the text, otherwise speech stops.
 		if (firstVisibleIndex > pageLayout.getIndexCount() - 1) {
 			if (pageIndex2 + 1 >= pageCount) handleEndOfText(true);
-			else if (dialogMode) {
+			else if (active) {
 				stopTts();
 				activity.applyWakeLock(true, false);
 			} else stopTtsFromBackground();
@@ -5359,7 +5360,7 @@ public abstract class ReaderView extends View {
 		// The last line has been fully spoken.
 		if (firstVisibleIndex == pageLayout.getIndexCount() - 1 && charOffset >= pageLayout.getLineText(firstVisibleIndex).length()) {
 			if (pageIndex2 + 1 < pageCount && getNextSpeech() != null) {
-				if (dialogMode) {
+				if (active) {
 					stopTts();
 					activity.applyWakeLock(true, false);
 				} else stopTtsFromBackground();
@@ -5391,7 +5392,7 @@ public abstract class ReaderView extends View {
 		pageIndex2 = clampCharsPerLine(previousPage);
 		charStart = pageIndex2 * linesPerPage;
 		if (cursorLine >= charStart + linesPerPage) charStart = firstVisibleIndex;
-		if (dialogMode) {
+		if (active) {
 			invalidate();
 		} else {
 			if (isAttachedToWindow()) invalidate();
@@ -6259,7 +6260,7 @@ public abstract class ReaderView extends View {
             if (!this.updateClock((String)null, true)) {
                 this.invalidate();
             }
-        } else if (this.dialogMode) {
+        } else if (this.active) {
             if (!this.updateClock((String)null, true)) {
                 this.invalidate();
             }
@@ -6509,7 +6510,7 @@ public abstract class ReaderView extends View {
 
         // While TTS keeps running in the background, the page is replaced by a status screen, but
         // pending speech is still fed.
-        if(activity.ttsBackground && !dialogMode && isAttachedToWindow()) {
+        if(activity.ttsBackground && !active && isAttachedToWindow()) {
             if(defaultPaint == null)
                 initTextPaint(activity);
             canvas.drawColor(backgroundColor);

@@ -528,8 +528,6 @@ public class TextViewView extends ReaderView {
 	String customFontPath;
 	// history entries of missing files are dropped instead of written
 	boolean forgetMissing;
-	// the view is in the foreground; reading aloud in the background clears it
-	boolean active;
 	// minutes left on the sleep timer of reading aloud, 0 when off
 	int ttsTimer;
 	// when reading aloud went on with the screen off

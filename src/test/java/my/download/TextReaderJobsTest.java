@@ -421,6 +421,34 @@ public class TextReaderJobsTest {
         org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(ViewIds.bg3).performClick();
     }
 
+    /** The reader's menu button, then the entry with the given id; the menu's answer goes back to the reader. */
+    static void menu(android.app.Activity reader, int entry) {
+        reader.findViewById(ViewIds.menub).performClick();
+        Intent menuIntent = shadowOf(reader).getNextStartedActivityForResult().intent;
+        V14MenuActivity menu = Robolectric.buildActivity(V14MenuActivity.class, menuIntent).setup().get();
+        menu.findViewById(entry).performClick();
+        shadowOf(reader).receiveResult(menuIntent, shadowOf(menu).getResultCode(), shadowOf(menu).getResultIntent());
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Slideshow in the reader's menu: the fastest pace, then Start. */
+    static void startSlideshow(android.app.Activity reader) {
+        menu(reader, ViewIds.slideId);
+        android.view.View panel = org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(ViewIds.customPanel);
+        android.widget.SeekBar pace = panel.findViewById(ViewIds.sb1);
+        shadowOf(pace).getOnSeekBarChangeListener().onProgressChanged(pace, pace.getMax(), true);
+        panel.findViewById(ViewIds.bg3).performClick();
+    }
+
+    @Test
+    public void theSlideshowTurnsThePageAfterItsIntervalAndAgain() throws Exception {
+        TextViewActivity reader = openFromMain(book("slides.txt", "UTF-8", 300));
+        shown.windowFocusChanged(true);
+        startSlideshow(reader);
+        showFrames(reader, () -> reader.textView.getCurrentPage() == 1);
+        showFrames(reader, () -> reader.textView.getCurrentPage() == 2);
+    }
+
     /** Lays the list out as the screen would after its adapter changed. */
     static void showList(androidx.recyclerview.widget.RecyclerView list) {
         shadowOf(Looper.getMainLooper()).idle();
