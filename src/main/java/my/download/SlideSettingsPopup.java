@@ -347,7 +347,7 @@ public class SlideSettingsPopup {
                     final TextRecycleViewActivity k=(TextRecycleViewActivity)activity;
                     r=k;
                     if(!k.autoScrollEnabled)return;
-                    task = new Runnable() { public void run() {k.resumeAutoScroll(fullscreen?200:2000); } };
+                    task = new Runnable() { public void run() {k.waitAndRetry(fullscreen?200:2000); } };
                 }
                 AppUtils.runInBackground(task,r);
             }

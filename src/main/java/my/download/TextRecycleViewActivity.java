@@ -2158,14 +2158,10 @@ public class TextRecycleViewActivity extends Activity implements ValueStore {
     int sleepTimerMs;
     int chapterMode;
     boolean nextFileBusy;
-    long progressEndTime;
     View rootView;
-    int readingSpeed;
     int lastScrollY;
     int ttsExtraOption;
-    boolean progressShown;
     String bookTitle;
-    boolean progressPaused;
     boolean autoNextEnabled;
     boolean slideShowRunning;
     int progressChars;
@@ -2429,18 +2425,18 @@ public class TextRecycleViewActivity extends Activity implements ValueStore {
         // Viewer option 0x8000 turns the progress bar off completely.
         if (progressBar != null && (MainActivity.viewerOptions & 0x8000) == 0) {
             progressBar.setVisibility(View.VISIBLE);
-            progressShown = true;
-            progressPaused = false;
+            autoScroll = true;
+            gestureLocked = false;
             int toastDuration = 2; // seconds
             if (document.getLineCount() != 1) {
                 progressChars = countPageChars();
-                // Duration is the page's chars * 60 / readingSpeed seconds, at least 2. For
-                // example, 1500 chars at 300 gives 300 s. readingSpeed must be non-zero here.
-                toastDuration = Math.max(2, progressChars * 60 / readingSpeed);
+                // Duration is the page's chars * 60 / autoSlideDelay seconds, at least 2. For
+                // example, 1500 chars at 300 gives 300 s. autoSlideDelay must be non-zero here.
+                toastDuration = Math.max(2, progressChars * 60 / autoSlideDelay);
             } else {
                 progressChars = 0;
             }
-            progressEndTime = System.currentTimeMillis() + toastDuration * 1000L;
+            lastLoadTime = System.currentTimeMillis() + toastDuration * 1000L;
             // One tick per 0.1 s, so 300 s gives max 3000. The bar starts full.
             progressBar.setMax(toastDuration * 10);
             progressBar.setProgress(10 * toastDuration);
@@ -2850,7 +2846,6 @@ public class TextRecycleViewActivity extends Activity implements ValueStore {
     int docFormat;
     int fontType;
     int indentSize;
-    long slideDeadline;
     View statusBar;
     int paragraphSpacing;
     View menuPanel;
@@ -2860,7 +2855,6 @@ public class TextRecycleViewActivity extends Activity implements ValueStore {
     int screenHeight;
     boolean guideShown;
     String pendingSpeech;
-    boolean layoutReady;
     boolean destroyed;
     ImageView statusIcon;
     String lastInfoText;
@@ -2955,7 +2949,7 @@ public class TextRecycleViewActivity extends Activity implements ValueStore {
         if (!autoScroll) return;
         hasPendingUpdate = true;
         // Milliseconds left, shown in tenths of a second. For example, 2350 ms sets progress 23.
-        int delay = (int) (slideDeadline - System.currentTimeMillis());
+        int delay = (int) (lastLoadTime - System.currentTimeMillis());
         if (delay <= 0) {
             // autoScroll is cleared before advancing, so later ticks do nothing until it is set
             // again.
@@ -3118,13 +3112,13 @@ public class TextRecycleViewActivity extends Activity implements ValueStore {
         } catch (Exception e) {
         }
 
-        // Runs off the UI thread. It polls layoutReady every 100 ms, at most 30 times (about 3 s
-        // after the initial delay). It gives up early when an update is pending, the activity is
-        // destroyed, or auto scroll is off. If the layout never becomes ready, nothing is
-        // initialized.
+        // Runs off the UI thread. It polls autoPlay2 (window focus) every 100 ms, at most 30 times
+        // (about 3 s after the initial delay). It gives up early when an update is pending, the
+        // activity is destroyed, or auto scroll is off. Without focus, the slideshow is not set
+        // up.
         int retry = 0;
         while (retry < 30 && !hasPendingUpdate && !destroyed && autoScrollEnabled) {
-            if (!layoutReady) {
+            if (!autoPlay2) {
                 try {
                     Thread.sleep(100L);
                 } catch (Exception e) {
@@ -3132,13 +3126,13 @@ public class TextRecycleViewActivity extends Activity implements ValueStore {
                 retry++;
                 continue;
             }
-            // The lock covers only posting the task. initReadingState runs later on the UI thread,
+            // The lock covers only posting the task. setupSlideshow runs later on the UI thread,
             // outside it.
             synchronized (this) {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        initReadingState();
+                        setupSlideshow();
                     }
                 });
             }
@@ -6545,11 +6539,11 @@ public class TextRecycleViewActivity extends Activity implements ValueStore {
                     }
                     isDirty = false;
                 } else if (autoScrollEnabled) {
-                    // Locked on the activity so initReadingState cannot overlap another block that
+                    // Locked on the activity so setupSlideshow cannot overlap another block that
                     // locks on it.
                     synchronized (this) {
                         if (!customFontName) {
-                            initReadingState();
+                            setupSlideshow();
                         }
                     }
                 }
@@ -6741,11 +6735,6 @@ public class TextRecycleViewActivity extends Activity implements ValueStore {
         return page * pageLength;
     }
 
-    // Auto scrolling goes on after the delay.
-    void resumeAutoScroll(int delay) {
-        autoScrollHandler.sendEmptyMessageDelayed(3, delay);
-    }
-
     /**
      * The pages run on without margins of their own: the list gets the margins as padding and each
      * item is a bare page with no page label (layout textrecycleview2).
@@ -6898,7 +6887,7 @@ public class TextRecycleViewActivity extends Activity implements ValueStore {
 
     void hideProgress() {
         if (progressBar != null) progressBar.setVisibility(View.GONE);
-        progressShown = false;
+        autoScroll = false;
     }
 
     void hideSlideMessage() {
@@ -7108,13 +7097,6 @@ public class TextRecycleViewActivity extends Activity implements ValueStore {
      */
     void restoreView() {
         reloadText(Math.max(0, charCount), null, null, false);
-    }
-
-    void initReadingState() {
-        currentLine = 0;
-        currentPage = 0;
-        selection.clear();
-        reloadText(0, null, null, false);
     }
 
     boolean useFallbackFont(boolean relayout) {
@@ -7549,7 +7531,7 @@ public class TextRecycleViewActivity extends Activity implements ValueStore {
         {
             textActivity.lastPageIndex = 0;
             textActivity.autoScrollEnabled = true;
-            textActivity.initReadingState();
+            textActivity.setupSlideshow();
         }
 
         /**
@@ -7585,7 +7567,7 @@ public class TextRecycleViewActivity extends Activity implements ValueStore {
         {
             textActivity.lastPageIndex = 0;
             textActivity.autoScrollEnabled = true;
-            textActivity.initReadingState();
+            textActivity.setupSlideshow();
         }
 
         @Override

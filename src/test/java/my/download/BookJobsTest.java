@@ -111,6 +111,21 @@ public class BookJobsTest {
     }
 
     @Test
+    public void theRecyclerSlideshowScrollsOnByItself() throws Exception {
+        readerChoice(0x100000); // text in the recycler reader
+        // short lines, so a page at the fastest pace lasts the shortest time (2 s)
+        File text = new File(tmp.getRoot(), "slides.txt");
+        StringBuilder lines = new StringBuilder();
+        for (int i = 1; i <= 600; i++) lines.append(i).append('\n');
+        java.nio.file.Files.write(text.toPath(), lines.toString().getBytes("UTF-8"));
+        TextRecycleViewActivity reader = recycler(open(main(), text, 0, 0, TextRecycleViewActivity.class));
+        controller.windowFocusChanged(true);
+        TextReaderJobsTest.startSlideshow(reader);
+        waitFor(() -> reader.firstVisiblePosition() == 1);
+        waitFor(() -> reader.firstVisiblePosition() == 2);
+    }
+
+    @Test
     public void anEpubOpensInTheStyledReaderWithItsStylesPictureTableAndContents() throws Exception {
         File book = BookFixtures.epub(tmp.getRoot(), "styled.epub");
         readerChoice(0x200000); // EPUB with its styles
