@@ -449,6 +449,16 @@ public class TextReaderJobsTest {
         showFrames(reader, () -> reader.textView.getCurrentPage() == 2);
     }
 
+    @Test
+    public void theReadersMenuOffersNoThemeItCannotApply() throws Exception {
+        TextViewActivity reader = openFromMain(book("menu.txt", "UTF-8", 50));
+        reader.findViewById(ViewIds.menub).performClick();
+        V14MenuActivity menu = Robolectric.buildActivity(V14MenuActivity.class, shadowOf(reader).getNextStartedActivityForResult().intent).setup().get();
+        java.util.List<String> entries = MainScreenTest.texts(menu.getWindow().getDecorView());
+        assertTrue(entries.toString(), entries.contains(reader.getString(StringIds.slide)));
+        assertTrue(entries.toString(), !entries.contains(reader.getString(StringIds.theme)));
+    }
+
     /** Lays the list out as the screen would after its adapter changed. */
     static void showList(androidx.recyclerview.widget.RecyclerView list) {
         shadowOf(Looper.getMainLooper()).idle();
