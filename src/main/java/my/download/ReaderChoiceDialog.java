@@ -79,9 +79,9 @@ class ReaderChoiceDialog extends ListDialog {
                 TextViewActivity.openHelp(this.reader.activity);
                 return;
             case 3:
-                // Row 3 chooses the encoding only without checkPages.
+                // Row 3 reads aloud only without checkPages.
                 if (!this.checkPages) {
-                    reader.activity.showCharsetChooser(!this.showOptions);
+                    reader.startReading(!this.showOptions);
                     return;
                 } else if (this.showOptions) {
                     this.reader.activity.showOpt(null);

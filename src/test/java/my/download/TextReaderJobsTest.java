@@ -459,6 +459,17 @@ public class TextReaderJobsTest {
         assertTrue(entries.toString(), !entries.contains(reader.getString(StringIds.theme)));
     }
 
+    @Test
+    public void readAloudInTheActionListOpensTheReadAloudDialog() throws Exception {
+        TextViewActivity reader = openFromMain(book("aloud.txt", "UTF-8", 50));
+        reader.findViewById(ViewIds.menub2).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        choose(3); // bookmark, arrows, search, read aloud, ...
+        assertTrue(reader.ttsState != null);
+        java.util.List<String> shown = MainScreenTest.texts(org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView());
+        assertEquals(reader.getString(StringIds.tts), shown.get(0));
+    }
+
     /** Lays the list out as the screen would after its adapter changed. */
     static void showList(androidx.recyclerview.widget.RecyclerView list) {
         shadowOf(Looper.getMainLooper()).idle();
