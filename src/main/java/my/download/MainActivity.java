@@ -4901,7 +4901,7 @@ public class MainActivity extends FragmentActivity {
                     saveSettings(this);
                     new MessageDialog(this, getString(StringIds.askviewer),
                             BrowserUtils.fromHtml(getString(StringIds.askviewer_desc2) + " " + getString(StringIds.styleviewer_desc2)),
-                            getString(StringIds.textviewer), getString(StringIds.styleviewer)) {
+                            getString(StringIds.styleviewer), getString(StringIds.textviewer)) {
                         @Override
                         public void onPositive() {
                             // A confirmed choice sets askFlags bit 0x200000 and opens with mode 8.

@@ -171,6 +171,26 @@ public class BookJobsTest {
         assertEquals(0xff0000ff, colours[0].getForegroundColor());
     }
 
+    /** Opens an EPUB for the first time from the main screen and taps the viewer button with the given label. */
+    static Intent chooseViewer(MainActivity main, File book, int label, Class<?> expected) throws Exception {
+        MainActivity.actionFlags &= ~0x20000000; // not asked yet
+        while (shadowOf(main).getNextStartedActivity() != null) ; // what the start opened before
+        main.openFile(book, null, false, false);
+        shadowOf(Looper.getMainLooper()).idle();
+        android.view.View decor = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        ((android.view.View) MainScreenTest.find(decor, main.getString(label)).getParent()).performClick();
+        waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
+        return StorageTestSupport.nextStarted(main, expected);
+    }
+
+    @Test
+    public void eachViewerButtonOpensTheViewerItNames() throws Exception {
+        File book = BookFixtures.epub(tmp.getRoot(), "choose.epub");
+        MainActivity main = main();
+        chooseViewer(main, book, StringIds.textviewer, TextViewActivity.class);
+        chooseViewer(main, book, StringIds.styleviewer, StyleRecycleViewActivity.class);
+    }
+
     static TextViewActivity classic(Intent started) throws Exception {
         final TextViewActivity reader = Robolectric.buildActivity(TextViewActivity.class, started).setup().get();
         waitFor(() -> reader.textView != null && reader.textView.pageLayout.getIndexCount() > 0);
