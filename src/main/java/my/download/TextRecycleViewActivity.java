@@ -3737,7 +3737,7 @@ public class TextRecycleViewActivity extends Activity implements ValueStore {
 	boolean fromLauncher, fromMain;
 	int lastVisibleLine, selectEndLine, selectEndChar;
 	
-	int fontSize, bottomBarHeight, chapterIndex, currentPosition, chapterLine, lastPageIndex, loadMode, openMode, bgColor, markMode, savedMark, horizontalPadding, verticalPadding;
+	int fontSize, bottomBarHeight, chapterIndex, currentPosition, chapterLine, lastPageIndex, loadMode, openMode, bgColor, markMode, horizontalPadding, verticalPadding;
 	
 	long lastTime, startTime;
 	
@@ -3924,7 +3924,7 @@ public class TextRecycleViewActivity extends Activity implements ValueStore {
 					String entry = path + "\t" + position + "\t-\t" + TextViewView.formatPercent(document, 100) + "\t" + info + "\t-";
 					
 					if(!hasTableOfContents) return entry + "\t0";
-					else return entry + "\t" + savedMark;
+					else return entry + "\t" + reopenMode;
 				}
 				
 				// Progress is 0 when adapterMode is 0. Otherwise it is measured against
@@ -3949,7 +3949,7 @@ public class TextRecycleViewActivity extends Activity implements ValueStore {
 				else if(markMode != 2) entry = head + "\t" + info + "\t-";
 				else entry = head + "\t" + info + "\t2";
 				
-				return entry + "\t" + savedMark;
+				return entry + "\t" + reopenMode;
 			}
 		}
 		

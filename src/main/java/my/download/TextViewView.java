@@ -421,8 +421,8 @@ public class TextViewView extends ReaderView {
 	}
 	/**
 	 * Builds a tab-separated record: path, encoding, charset or "-", percent, title, font field,
-	 * page. Returns null when there is no document or URI, or when a local file is missing and
-	 * cannot be resolved.
+	 * EPUB layout (reopenMode). Returns null when there is no document or URI, or when a local
+	 * file is missing and cannot be resolved.
 	 */
 	String getLastInfo() {
 		BookSource textDoc = textSource;
@@ -463,7 +463,7 @@ public class TextViewView extends ReaderView {
 			if(! activity.isBook) {
 				info.append("\t0");
 			} else {
-				info.append('\t').append(getCurrentPage());
+				info.append('\t').append(activity.reopenMode);
 			}
 		} else {
 			int rate = getCurrentRate();
@@ -487,7 +487,7 @@ public class TextViewView extends ReaderView {
 				} else {
 					info.append('\t').append(title).append("\t2");
 				}
-				info.append('\t').append(getCurrentPage());
+				info.append('\t').append(activity.reopenMode);
 			}
 		}
 		return info.toString();

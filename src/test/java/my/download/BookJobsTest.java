@@ -191,9 +191,47 @@ public class BookJobsTest {
         chooseViewer(main, book, StringIds.styleviewer, StyleRecycleViewActivity.class);
     }
 
+    /** The text of the classic reader's layout, line by line. */
+    static String laidOut(TextViewActivity reader) {
+        StringBuilder lines = new StringBuilder();
+        for (int i = 0; i < reader.textView.pageLayout.getIndexCount(); i++)
+            lines.append(reader.textView.pageLayout.getLineText(i)).append('\n');
+        return lines.toString();
+    }
+
+    /** Action list, row 5 (whole book or by chapter), OK: the reader closes and the main screen opens the book again. */
+    static TextViewActivity reopenFromActionList(MainActivity main, Intent started) throws Exception {
+        ActivityController<TextViewActivity> c = Robolectric.buildActivity(TextViewActivity.class, started).setup();
+        TextViewActivity reader = c.get();
+        waitFor(() -> reader.textView != null && reader.textView.pageLayout.getIndexCount() > 0);
+        reader.findViewById(ViewIds.menub2).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        TextReaderJobsTest.choose(5);
+        ShadowDialog.getLatestDialog().findViewById(ViewIds.bg3).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        c.pause().stop().destroy();
+        while (shadowOf(main).getNextStartedActivity() != null) ; // the help the first read opened
+        shadowOf(main).receiveResult(started, android.app.Activity.RESULT_OK, shadowOf(reader).getResultIntent());
+        waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
+        return classic(StorageTestSupport.nextStarted(main, TextViewActivity.class));
+    }
+
+    @Test
+    public void anEpubReopensAsTheWholeBookAndAgainByChapter() throws Exception {
+        MainActivity main = main();
+        Intent started = open(main, BookFixtures.epub(tmp.getRoot(), "layout.epub"), 16, 0, TextViewActivity.class);
+        TextViewActivity whole = reopenFromActionList(main, started);
+        waitFor(() -> laidOut(whole).contains(BookFixtures.CH2_TEXT));
+        assertTrue(laidOut(whole).contains(BookFixtures.CH1_TEXT));
+        TextViewActivity chapter = reopenFromActionList(main, whole.getIntent());
+        waitFor(() -> laidOut(chapter).contains(BookFixtures.CH1_TEXT));
+        assertTrue(!laidOut(chapter).contains(BookFixtures.CH2_TEXT));
+    }
+
     static TextViewActivity classic(Intent started) throws Exception {
         final TextViewActivity reader = Robolectric.buildActivity(TextViewActivity.class, started).setup().get();
-        waitFor(() -> reader.textView != null && reader.textView.pageLayout.getIndexCount() > 0);
+        // the layout is done once the load state is 3
+        waitFor(() -> reader.textView != null && reader.textView.loadState == 3);
         return reader;
     }
 
