@@ -742,9 +742,9 @@ public class MyView2 extends View {
 			Toast.makeText(activity, activity.getString(StringIds.notext), Toast.LENGTH_SHORT).show();
 			return;
 		}
-		// Lines starting with the file path, and object-marker lines other than table rows, cannot
-		// be bookmarked.
-		if (lineText.startsWith(activity.filePath)) {
+		// Lines starting with the text shown for a suppressed image, and object-marker lines other
+		// than table rows, cannot be bookmarked.
+		if (lineText.startsWith(activity.suppressImageText)) {
 			Toast.makeText(activity, activity.getString(StringIds.notaddbm), Toast.LENGTH_SHORT).show();
 			return;
 		}

@@ -200,7 +200,6 @@ public class TextRecycleViewActivity extends Activity implements ValueStore {
     Bitmap backgroundBitmap;
     TextView titleText;
     TextView clockText;
-    String filePath;
     private SimpleDateFormat timeFormat;
     ImageView batteryIcon;
     String ttsText;
@@ -927,7 +926,7 @@ public class TextRecycleViewActivity extends Activity implements ValueStore {
                 return textBuffer.toString();
             }
             // 태그로 시작하는 줄이나 마커로 시작하는 줄은 건너뛴다.
-            if (sentence.startsWith(filePath) || (sentence.length() > 0 && sentence.charAt(0) == BookPageSource.MARK_CHAR)) {
+            if (sentence.startsWith(suppressImageText) || (sentence.length() > 0 && sentence.charAt(0) == BookPageSource.MARK_CHAR)) {
                 i++;
             } else {
                 // 다음 line의 시작에서 공백 추가

@@ -126,6 +126,19 @@ public class BookJobsTest {
     }
 
     @Test
+    public void aLongPressOnARecyclerPageAddsABookmark() throws Exception {
+        readerChoice(0x100000); // text in the recycler reader
+        TextRecycleViewActivity reader = recycler(open(main(), BookFixtures.text(tmp.getRoot(), "marks.txt", 600), 0, 0, TextRecycleViewActivity.class));
+        MyView2 page = ((TextRecycleViewActivity.TextPageAdapter.PageViewHolder) reader.recyclerView.findViewHolderForAdapterPosition(0)).pageView;
+        long down = android.os.SystemClock.uptimeMillis();
+        page.dispatchTouchEvent(android.view.MotionEvent.obtain(down, down, android.view.MotionEvent.ACTION_DOWN, page.getWidth() / 2f, page.getHeight() / 4f, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2)); // held down
+        TextReaderJobsTest.choose(0); // Bookmark
+        TextReaderJobsTest.nameIt("start");
+        assertEquals(reader.getString(StringIds.bookmarkadded), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void anEpubOpensInTheStyledReaderWithItsStylesPictureTableAndContents() throws Exception {
         File book = BookFixtures.epub(tmp.getRoot(), "styled.epub");
         readerChoice(0x200000); // EPUB with its styles
