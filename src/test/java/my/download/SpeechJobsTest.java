@@ -140,7 +140,7 @@ public class SpeechJobsTest {
         assertEquals("0", MainActivity.speechInfo.split(":")[2]);
 
         dialog.actionView.performClick();
-        waitFor(() -> deviceSpeechCount() > 0);
+        stepUntil(() -> deviceSpeechCount() > 0);
         String[] saved = MainActivity.speechInfo.split(":");
         assertEquals("16", saved[0]);
         assertEquals("0", saved[2]);
@@ -314,7 +314,7 @@ public class SpeechJobsTest {
         Dialog ad = ShadowDialog.getLatestDialog();
         ad.dismiss();
         waitFor(() -> AdBannerController.getRewardTimestamp(reader) > 0);
-        waitFor(() -> server.requests > 0 && ReaderView.ttsEngine instanceof CloudTtsEngine && isWave(playedAudio(ReaderView.ttsEngine)));
+        stepUntil(() -> server.requests > 0 && ReaderView.ttsEngine instanceof CloudTtsEngine && isWave(playedAudio(ReaderView.ttsEngine)));
         assertEquals("Line 1 begins here", server.texts.get(0));
         // The clips play one after another (the next ones fetched ahead), so the reading goes on.
         stepUntil(() -> server.texts.contains("Line 3 begins here."));

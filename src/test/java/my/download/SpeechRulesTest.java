@@ -66,7 +66,7 @@ public class SpeechRulesTest {
         }
         TextViewActivity reader = openFromMain(f);
         openSpeechDialog(reader, true).actionView.performClick();
-        waitFor(() -> !reader.ttsMode);
+        stepUntil(() -> !reader.ttsMode);
         List<String> spoken = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getSpokenTextList();
         StringBuilder sentences = new StringBuilder();
         for (String s : spoken) sentences.append(s.replaceAll("\\s+", " ")).append('|');

@@ -48,16 +48,29 @@ final class SpeechTestSupport {
     /**
      * Lets the main thread run one task at a time (Robolectric's voice reports each sentence done
      * at once, so reading would otherwise run to the end in one go), the clock moving on when
-     * nothing is due, until done.
+     * nothing is due and the page drawn while idle, until done.
      */
     static void stepUntil(Callable<Boolean> done) throws Exception {
         ShadowLooper main = shadowOf(Looper.getMainLooper());
         for (int i = 0; i < 3000 && !done.call(); i++) {
             if (!main.isIdle()) main.runOneTask();
             else if (i % 10 == 9) main.idleFor(Duration.ofMillis(100));
-            else Thread.sleep(10);
+            else {
+                drawPage();
+                Thread.sleep(10);
+            }
         }
         assertTrue("timed out", done.call());
+    }
+
+    /**
+     * The host draws no frames: the reader's page is drawn as the screen would. In the foreground
+     * the reader speaks each sentence once the page that shows it is drawn.
+     */
+    static void drawPage() {
+        TextViewActivity reader = readerController == null ? null : readerController.get();
+        if (reader != null && !reader.isDestroyed() && reader.textView != null && reader.textView.getWidth() > 0)
+            TextReaderJobsTest.drawnTexts(reader);
     }
 
     /** Speech state that outlives an activity: the engines the readers keep in statics. */
@@ -66,6 +79,7 @@ final class SpeechTestSupport {
         StorageTestSupport.grantAllFilesAccess();
         StorageTestSupport.pastFirstRun();
         clearEngines();
+        readerController = null;
         TtsSettingsController.pauseCause = 0;
         // The device voice knows English; the cloud voices play what the replacement sends.
         ShadowTextToSpeech.addLanguageAvailability(Locale.US);
