@@ -324,6 +324,7 @@ public class TextReaderJobsTest {
         try {
             // an earlier run on another phone left the text at line 150
             AdsTest.newProcess();
+            SettingsTest.freshStart(tmp.newFolder("home"));
             ActivityController<MainActivity> first = AdsTest.startWithSync(account);
             ImageViewActivity.rememberRecentFile(f.getPath() + "\t150\t0", first.get(), true);
             first.get().finish();
