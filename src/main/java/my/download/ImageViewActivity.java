@@ -599,8 +599,8 @@ public class ImageViewActivity extends Activity {
 	public static int getRecentFileLimit() {
 		// Checked in order: the unlimited flag, then 200, then 400; default 100.
 		if((MainActivity.actionFlags&0x00000010)!=0) return Integer.MAX_VALUE;
-		else if((MainActivity.miscFlags&0x00008000)!=0) return 200;
-		else if((MainActivity.miscFlags&0x00010000)!=0) return 400;
+		else if((MainActivity.fabFlags&0x00008000)!=0) return 200;
+		else if((MainActivity.fabFlags&0x00010000)!=0) return 400;
 		else return 100;
 	}
 
@@ -747,9 +747,9 @@ public class ImageViewActivity extends Activity {
 								return result;
 							}
 
-							// Decoder mode low byte 255 wraps every source in SplitPageSource; on
+							// aniMode2 low byte 255 wraps every source in SplitPageSource; on
 							// USB only archives qualify.
-							if((MainActivity.decoderMode&0xff)==255) {
+							if((MainActivity.aniMode2&0xff)==255) {
 								if(removableDisk) {
 									if(!AppUtils.isArchiveExtension(ext)) {
 										finishWithResult(activity,file.getAbsolutePath());
@@ -1295,6 +1295,11 @@ public class ImageViewActivity extends Activity {
 	}
 
 	static PageSource openFile(final Activity activity, final File file, final TextView status, final int sort, final int[] returnCodeHolder) throws IOException {
+		// A file that is not there opens no folder in its place.
+		if(!file.exists()) {
+			returnCodeHolder[0]=ERROR_NO_FILE;
+			return null;
+		}
 		final String ext=AppUtils.getExtension(file.getName());
 		if("pdf".equals(ext)) return PdfDocumentCache.openCached(file, activity, false, false);
 		// Unknown extensions are sniffed from the first 16 bytes. Only a PDF header opens;
@@ -2295,8 +2300,8 @@ public class ImageViewActivity extends Activity {
 			webpView.setVisibility(View.VISIBLE);
 			webpView.setBackgroundColor(MainActivity.backgroundColor);
 			webpView.setImageInfo(item);
-			if((MainActivity.miscFlags&0x00800000)==0) {
-				MainActivity.miscFlags|=0x00800000;
+			if((MainActivity.fabFlags&0x00800000)==0) {
+				MainActivity.fabFlags|=0x00800000;
 				MainActivity.saveSettings(this);
 				new MessageDialog(this,getString(StringIds.guide),getString(StringIds.gifani_limit),false,false).isDoNotShowAgain();
 			}

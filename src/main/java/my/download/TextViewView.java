@@ -170,7 +170,7 @@ public class TextViewView extends ReaderView {
 	}
 	void loadCustomFont(String fontpath) {
 		customFontPath = fontpath;
-		if((MainActivity.fontFlags & 0x1000000) != 0) {
+		if((MainActivity.viewerFlags & 0x1000000) != 0) {
 			activity.embedFontMode = 2;
 		} else {
 			activity.embedFontMode = 0;
@@ -261,7 +261,7 @@ public class TextViewView extends ReaderView {
 	}
 	void setHuiFont() {
 		customFontPath = "";
-		if((MainActivity.fontFlags & 0x1000000) != 0) {
+		if((MainActivity.viewerFlags & 0x1000000) != 0) {
 			activity.embedFontMode = 2;
 		} else {
 			activity.embedFontMode = 0;
@@ -291,7 +291,7 @@ public class TextViewView extends ReaderView {
 	}
 	void setPenFont() {
 		customFontPath = "";
-		if((MainActivity.fontFlags & 0x1000000) != 0) {
+		if((MainActivity.viewerFlags & 0x1000000) != 0) {
 			activity.embedFontMode = 2;
 		} else {
 			activity.embedFontMode = 0;
@@ -330,7 +330,7 @@ public class TextViewView extends ReaderView {
 	}
 	void setSerifFont() {
 		customFontPath = "";
-		if((MainActivity.fontFlags & 0x1000000) != 0) {
+		if((MainActivity.viewerFlags & 0x1000000) != 0) {
 			activity.embedFontMode = 2;
 		} else {
 			activity.embedFontMode = 0;
@@ -356,7 +356,7 @@ public class TextViewView extends ReaderView {
 	}
 	void setSansSerifFont() {
 		customFontPath = "";
-		if((MainActivity.fontFlags & 0x1000000) != 0) {
+		if((MainActivity.viewerFlags & 0x1000000) != 0) {
 			activity.embedFontMode = 2;
 		} else {
 			activity.embedFontMode = 0;
