@@ -226,6 +226,7 @@ public class TextViewView extends ReaderView {
 		// The source is set up before colors and text style are applied.
 		setupSource(book, rotate, window);
 		applyColorString(frameColor, color, false);
+		applyVintageTheme(true);
 		activity.applyButtonAlpha();
 		setBold(bold, false);
 		setItalic(italic, false);
@@ -420,8 +421,8 @@ public class TextViewView extends ReaderView {
 	}
 	/**
 	 * Builds a tab-separated record: path, encoding, charset or "-", percent, title, font field,
-	 * page. Returns null when there is no document or URI, or when a local file is missing and
-	 * cannot be resolved.
+	 * EPUB layout (reopenMode). Returns null when there is no document or URI, or when a local
+	 * file is missing and cannot be resolved.
 	 */
 	String getLastInfo() {
 		BookSource textDoc = textSource;
@@ -462,7 +463,7 @@ public class TextViewView extends ReaderView {
 			if(! activity.isBook) {
 				info.append("\t0");
 			} else {
-				info.append('\t').append(getCurrentPage());
+				info.append('\t').append(activity.reopenMode);
 			}
 		} else {
 			int rate = getCurrentRate();
@@ -486,7 +487,7 @@ public class TextViewView extends ReaderView {
 				} else {
 					info.append('\t').append(title).append("\t2");
 				}
-				info.append('\t').append(getCurrentPage());
+				info.append('\t').append(activity.reopenMode);
 			}
 		}
 		return info.toString();
@@ -527,8 +528,6 @@ public class TextViewView extends ReaderView {
 	String customFontPath;
 	// history entries of missing files are dropped instead of written
 	boolean forgetMissing;
-	// the view is in the foreground; reading aloud in the background clears it
-	boolean active;
 	// minutes left on the sleep timer of reading aloud, 0 when off
 	int ttsTimer;
 	// when reading aloud went on with the screen off

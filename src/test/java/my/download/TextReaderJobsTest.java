@@ -304,14 +304,117 @@ public class TextReaderJobsTest {
     }
 
     @Test
+    public void theChosenPaperIsUnderThePageAfterARestart() throws Exception {
+        // the second paper, saved by the colour settings in an earlier run
+        org.robolectric.RuntimeEnvironment.getApplication().getSharedPreferences("guelga-pref", 0).edit().putInt("fontidx", 0x20).commit();
+        TextViewActivity reader = openFromMain(book("paper.txt", "UTF-8", 50));
+        android.graphics.drawable.Drawable paper = reader.textView.getBackground();
+        assertTrue(String.valueOf(paper), paper instanceof android.graphics.drawable.BitmapDrawable);
+        android.graphics.Bitmap image = android.graphics.BitmapFactory.decodeResource(reader.getResources(), DrawableIds.imagebg2);
+        assertEquals(image.getPixel(0, 0), ((android.graphics.drawable.BitmapDrawable) paper).getBitmap().getPixel(0, 0));
+    }
+
+    @Test
+    public void aPlaceSyncedByAnEarlierRunIsOfferedAndTakenOnOpening() throws Exception {
+        System.setProperty("firebase.database.dir", tmp.newFolder("sync").getPath());
+        File ends = tmp.newFile("endpoints.properties");
+        java.nio.file.Files.write(ends.toPath(), "loadStringArray=key0,app0,key1,app1,key2,app2\n".getBytes("UTF-8"));
+        System.setProperty("endpoints.file", ends.getPath());
+        String sep = app.storage.StorageUris.SEPARATOR;
+        String account = "gdrv:///" + sep + "Backup" + sep + "reader@example.com\t-\t-\tfolder1";
+        File f = book("synced.txt", "UTF-8", 300);
+        try {
+            // an earlier run on another phone left the text at line 150
+            AdsTest.newProcess();
+            SettingsTest.freshStart(tmp.newFolder("home"));
+            ActivityController<MainActivity> first = AdsTest.startWithSync(account);
+            ImageViewActivity.rememberRecentFile(f.getPath() + "\t150\t0", first.get(), true);
+            first.get().finish();
+            first.pause().stop().destroy();
+            waitFor(() -> ActivityTracker.pendingRecord == null);
+            shadowOf(Looper.getMainLooper()).idle();
+
+            // this phone has no history of its own
+            AdsTest.newProcess();
+            SettingsTest.freshStart(tmp.newFolder("home2"));
+            org.robolectric.RuntimeEnvironment.getApplication().getSharedPreferences("guelga-pref", 0).edit().remove("lastfiles").commit();
+            MainActivity main = AdsTest.startWithSync(account).get();
+            waitFor(() -> ActivityTracker.remoteValue != null);
+            main.openFileEntry(f, null, false, 0, 0, null);
+            TextViewActivity reader = showReader(Robolectric.buildActivity(TextViewActivity.class, StorageTestSupport.nextStarted(main, TextViewActivity.class)));
+            waitFor(() -> {
+                android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+                return d != null && d.isShowing() && MainScreenTest.texts(d.getWindow().getDecorView()).contains(reader.getString(StringIds.autosync));
+            });
+            org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(ViewIds.bg3).performClick();
+            waitFor(() -> topLine(reader).startsWith("Line 151 "));
+        } finally {
+            AdsTest.newProcess();
+            MainActivity.fontIndex &= ~0x40000;
+            MainActivity.backupAccount = null;
+            System.clearProperty("firebase.database.dir");
+            System.clearProperty("endpoints.file");
+        }
+    }
+
+    @Test
+    public void theHelpOpensOnAFirstReadAndClosesWithItsButton() throws Exception {
+        TextViewActivity reader = openFromMain(book("help.txt", "UTF-8", 50));
+        HelpActivity help = Robolectric.buildActivity(HelpActivity.class, StorageTestSupport.nextStarted(reader, HelpActivity.class)).setup().get();
+        java.util.List<String> texts = MainScreenTest.texts(help.getWindow().getDecorView());
+        assertTrue(texts.toString(), texts.get(0).startsWith(help.getString(StringIds.textviewer)));
+        help.findViewById(ViewIds.close).performClick();
+        assertTrue(help.isFinishing());
+    }
+
+    @Test
+    public void theFirstBookmarkIsRefusedANameWithASpace() throws Exception {
+        TextViewActivity reader = openFromMain(book("firstmark.txt", "UTF-8", 200));
+        FSTextActivity panel = bookmarkPanel(reader);
+        panel.findViewById(ViewIds.addbook).performClick();
+        AddBookActivity pick = Robolectric.buildActivity(AddBookActivity.class, shadowOf(panel).getNextStartedActivity()).setup().get();
+        shadowOf((android.widget.ListView) pick.findViewById(ViewIds.list)).performItemClick(2);
+        android.app.Dialog asked = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        ((android.widget.CheckBox) asked.findViewById(ViewIds.setname)).setChecked(true);
+        nameIt("two words");
+        assertTrue(asked.isShowing());
+        assertTrue(MainScreenTest.texts(asked.getWindow().getDecorView()).contains(reader.getString(StringIds.invalidname5)));
+        nameIt("words");
+        androidx.recyclerview.widget.RecyclerView list = panel.findViewById(ViewIds.list);
+        showList(list);
+        assertTrue(MainScreenTest.texts(list).toString(), MainScreenTest.texts(list).get(1).startsWith("words"));
+    }
+
+    @Test
     public void aWordIsReplacedAndTheTextSaved() throws Exception {
         File f = book("replace.txt", "UTF-8", 30);
-        TextViewActivity reader = openFromMain(f);
+        replaceAll(openFromMain(f), "Line 2 ", "Second ");
+        waitFor(() -> new String(java.nio.file.Files.readAllBytes(f.toPath()), "UTF-8").contains("\nSecond " + KOREAN + "\n"));
+        String text = new String(java.nio.file.Files.readAllBytes(f.toPath()), "UTF-8");
+        assertTrue(text.startsWith("Line 1 "));
+        assertTrue(text.contains("Line 20 "));
+    }
+
+    @Test
+    public void aWordIsReplacedInAUtf16TextAndItsLinesKept() throws Exception {
+        File f = new File(tmp.getRoot(), "utf16le.txt");
+        StringBuilder b = new StringBuilder("\ufeff");
+        for (int i = 1; i <= 30; i++) b.append("Line ").append(i).append(' ').append(KOREAN).append('\n');
+        java.nio.file.Files.write(f.toPath(), b.toString().getBytes("UTF-16LE"));
+        replaceAll(openFromMain(f), "Line 2 ", "Second ");
+        waitFor(() -> !new String(java.nio.file.Files.readAllBytes(f.toPath()), "UTF-16LE").contains("Line 2 "));
+        // the same lines, the last without its break, with the word replaced
+        String expected = b.toString().replace("Line 2 ", "Second ");
+        assertEquals(expected.substring(0, expected.length() - 1), new String(java.nio.file.Files.readAllBytes(f.toPath()), "UTF-16LE"));
+    }
+
+    /** Replaces every from by to through the reader's replace screen and saves the text. */
+    static void replaceAll(TextViewActivity reader, String from, String to) throws Exception {
         reader.textView.startEdit(true, 8);
         ReplaceTextActivity replace = Robolectric.buildActivity(ReplaceTextActivity.class, shadowOf(reader).getNextStartedActivity()).setup().get();
         android.view.View panel = replace.findViewById(ViewIds.search);
-        ((android.widget.EditText) panel.findViewById(ViewIds.txt)).setText("Line 2 ");
-        ((android.widget.EditText) panel.findViewById(ViewIds.txt2)).setText("Second ");
+        ((android.widget.EditText) panel.findViewById(ViewIds.txt)).setText(from);
+        ((android.widget.EditText) panel.findViewById(ViewIds.txt2)).setText(to);
         replace.findViewById(ViewIds.searchall).performClick();
         android.widget.TextView button = replace.findViewById(ViewIds.searchall);
         waitFor(() -> !button.getText().toString().equals(replace.getString(StringIds.pause)));
@@ -319,10 +422,55 @@ public class TextReaderJobsTest {
         replace.findViewById(ViewIds.replaceall).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(ViewIds.bg3).performClick();
-        waitFor(() -> new String(java.nio.file.Files.readAllBytes(f.toPath()), "UTF-8").contains("\nSecond " + KOREAN + "\n"));
-        String text = new String(java.nio.file.Files.readAllBytes(f.toPath()), "UTF-8");
-        assertTrue(text.startsWith("Line 1 "));
-        assertTrue(text.contains("Line 20 "));
+    }
+
+    /** The reader's menu button, then the entry with the given id; the menu's answer goes back to the reader. */
+    static void menu(android.app.Activity reader, int entry) {
+        reader.findViewById(ViewIds.menub).performClick();
+        Intent menuIntent = shadowOf(reader).getNextStartedActivityForResult().intent;
+        V14MenuActivity menu = Robolectric.buildActivity(V14MenuActivity.class, menuIntent).setup().get();
+        menu.findViewById(entry).performClick();
+        shadowOf(reader).receiveResult(menuIntent, shadowOf(menu).getResultCode(), shadowOf(menu).getResultIntent());
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Slideshow in the reader's menu: the fastest pace, then Start. */
+    static void startSlideshow(android.app.Activity reader) {
+        menu(reader, ViewIds.slideId);
+        android.view.View panel = org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(ViewIds.customPanel);
+        android.widget.SeekBar pace = panel.findViewById(ViewIds.sb1);
+        shadowOf(pace).getOnSeekBarChangeListener().onProgressChanged(pace, pace.getMax(), true);
+        panel.findViewById(ViewIds.bg3).performClick();
+    }
+
+    @Test
+    public void theSlideshowTurnsThePageAfterItsIntervalAndAgain() throws Exception {
+        TextViewActivity reader = openFromMain(book("slides.txt", "UTF-8", 300));
+        shown.windowFocusChanged(true);
+        startSlideshow(reader);
+        showFrames(reader, () -> reader.textView.getCurrentPage() == 1);
+        showFrames(reader, () -> reader.textView.getCurrentPage() == 2);
+    }
+
+    @Test
+    public void theReadersMenuOffersNoThemeItCannotApply() throws Exception {
+        TextViewActivity reader = openFromMain(book("menu.txt", "UTF-8", 50));
+        reader.findViewById(ViewIds.menub).performClick();
+        V14MenuActivity menu = Robolectric.buildActivity(V14MenuActivity.class, shadowOf(reader).getNextStartedActivityForResult().intent).setup().get();
+        java.util.List<String> entries = MainScreenTest.texts(menu.getWindow().getDecorView());
+        assertTrue(entries.toString(), entries.contains(reader.getString(StringIds.slide)));
+        assertTrue(entries.toString(), !entries.contains(reader.getString(StringIds.theme)));
+    }
+
+    @Test
+    public void readAloudInTheActionListOpensTheReadAloudDialog() throws Exception {
+        TextViewActivity reader = openFromMain(book("aloud.txt", "UTF-8", 50));
+        reader.findViewById(ViewIds.menub2).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        choose(3); // bookmark, arrows, search, read aloud, ...
+        assertTrue(reader.ttsState != null);
+        java.util.List<String> shown = MainScreenTest.texts(org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView());
+        assertEquals(reader.getString(StringIds.tts), shown.get(0));
     }
 
     /** Lays the list out as the screen would after its adapter changed. */
