@@ -2468,7 +2468,7 @@ public class TextRecycleViewActivity extends Activity implements ValueStore {
         editor.putInt("padding", (bottomBarHeight << 0x10) | fontSize);
         editor.putInt("playbottom", playBottom);
         editor.putString("lastfiles", MainActivity.lastFiles);
-        editor.putBoolean("underline", hasPendingUpdate);
+        editor.putBoolean("underline", underline);
         MainActivity.writeSettings(editor);
         // apply() writes asynchronously, so the stored values may not be on disk when this
         // returns.
