@@ -146,7 +146,8 @@ public abstract class ReaderView extends View {
 	boolean fling;
 	private float bottomLimit;
 	int pageIndex;
-	boolean dialogMode;
+	// the view is in the foreground; reading aloud in the background clears it
+	boolean active;
 	TextFlow currentElement;
 	int charCountBefore;
 	private String bookmarkPrefix;
@@ -1230,8 +1231,8 @@ public abstract class ReaderView extends View {
         dialog.setValidator(new NameInputDialog3.NameValidator() {
             @Override
             public boolean validate(TextView target, String input) {
-                // Names are checked only against an existing list; with none, any input passes.
-                if (existing != null && input != null) {
+                // Every name is checked for a space or a comma, and against an existing list.
+                if (input != null) {
                     int errMsg;
                     // A space ends the position field and a comma ends the name, so neither may
                     // appear in a name.
@@ -1240,7 +1241,7 @@ public abstract class ReaderView extends View {
                     } else if (input.indexOf(44) >= 0) {
                         errMsg = StringIds.invalidname6;
                     } else {
-                        String[] bmLines = existing.split("\t");
+                        String[] bmLines = existing != null ? existing.split("\t") : new String[0];
                         for (String bmLine : bmLines) {
                             // bookmark name is the part before the first comma, after an optional title prefix
                             String comma = bmLine.substring(0, bmLine.indexOf(','));
@@ -1323,6 +1324,7 @@ public abstract class ReaderView extends View {
                     }
                 }
                 columnWidth = 3;
+                loadState = 3;
                 // Error 6 is cleared only after a successful relayout; other error codes stay.
                 if (errorState == 6) errorState = 0;
             }
@@ -1766,7 +1768,7 @@ public abstract class ReaderView extends View {
             // drawn for the new text.
             pageBitmap = null;
             textSource.select(path);
-            if (dialogMode) {
+            if (active) {
                 AppUtils.showWaitingDialog(activity, new ReaderLoadShowListener(this, enableTts));
             } else if (textSource.getLineCount() == 2 && activity.ttsBackground && highlightMode != 0) {
                 AppUtils.runInBackground(this::reloadDocument, activity);
@@ -5175,7 +5177,7 @@ public abstract class ReaderView extends View {
 				// Once bit 0x4000000 is set, errors are no longer reported. Unchecking the dialog
 				// box sets that bit.
 				if ((MainActivity.optionFlags & 0x4000000) != 0) return;
-				if (dialogMode) {
+				if (active) {
 					activity.runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
@@ -5230,7 +5232,7 @@ public abstract class ReaderView extends View {
 
 			@Override
 			public void onAudioAvailable(String utteranceId, byte[] audio) {
-				if (!dialogMode) {
+				if (!active) {
 					String id = pendingId;
 					if (id != null && id.equals(utteranceId)) {
 						pendingId = null;
@@ -5242,7 +5244,7 @@ public abstract class ReaderView extends View {
 
 			@Override
 			public void onBeginSynthesis(String utteranceId, int sampleRateInHz, int audioFormat, int channelCount) {
-				if (!dialogMode) {
+				if (!active) {
 					pendingId = utteranceId;
 					beginTime = SystemClock.uptimeMillis();
 				}
@@ -5349,7 +5351,7 @@ public abstract class ReaderView extends View {
 		// Past the last index: on the last page this ends the text, otherwise speech stops.
 		if (firstVisibleIndex > pageLayout.getIndexCount() - 1) {
 			if (pageIndex2 + 1 >= pageCount) handleEndOfText(true);
-			else if (dialogMode) {
+			else if (active) {
 				stopTts();
 				activity.applyWakeLock(true, false);
 			} else stopTtsFromBackground();
@@ -5358,7 +5360,7 @@ public abstract class ReaderView extends View {
 		// The last line has been fully spoken.
 		if (firstVisibleIndex == pageLayout.getIndexCount() - 1 && charOffset >= pageLayout.getLineText(firstVisibleIndex).length()) {
 			if (pageIndex2 + 1 < pageCount && getNextSpeech() != null) {
-				if (dialogMode) {
+				if (active) {
 					stopTts();
 					activity.applyWakeLock(true, false);
 				} else stopTtsFromBackground();
@@ -5390,7 +5392,7 @@ public abstract class ReaderView extends View {
 		pageIndex2 = clampCharsPerLine(previousPage);
 		charStart = pageIndex2 * linesPerPage;
 		if (cursorLine >= charStart + linesPerPage) charStart = firstVisibleIndex;
-		if (dialogMode) {
+		if (active) {
 			invalidate();
 		} else {
 			if (isAttachedToWindow()) invalidate();
@@ -6258,7 +6260,7 @@ public abstract class ReaderView extends View {
             if (!this.updateClock((String)null, true)) {
                 this.invalidate();
             }
-        } else if (this.dialogMode) {
+        } else if (this.active) {
             if (!this.updateClock((String)null, true)) {
                 this.invalidate();
             }
@@ -6508,7 +6510,7 @@ public abstract class ReaderView extends View {
 
         // While TTS keeps running in the background, the page is replaced by a status screen, but
         // pending speech is still fed.
-        if(activity.ttsBackground && !dialogMode && isAttachedToWindow()) {
+        if(activity.ttsBackground && !active && isAttachedToWindow()) {
             if(defaultPaint == null)
                 initTextPaint(activity);
             canvas.drawColor(backgroundColor);

@@ -111,6 +111,34 @@ public class BookJobsTest {
     }
 
     @Test
+    public void theRecyclerSlideshowScrollsOnByItself() throws Exception {
+        readerChoice(0x100000); // text in the recycler reader
+        // short lines, so a page at the fastest pace lasts the shortest time (2 s)
+        File text = new File(tmp.getRoot(), "slides.txt");
+        StringBuilder lines = new StringBuilder();
+        for (int i = 1; i <= 600; i++) lines.append(i).append('\n');
+        java.nio.file.Files.write(text.toPath(), lines.toString().getBytes("UTF-8"));
+        TextRecycleViewActivity reader = recycler(open(main(), text, 0, 0, TextRecycleViewActivity.class));
+        controller.windowFocusChanged(true);
+        TextReaderJobsTest.startSlideshow(reader);
+        waitFor(() -> reader.firstVisiblePosition() == 1);
+        waitFor(() -> reader.firstVisiblePosition() == 2);
+    }
+
+    @Test
+    public void aLongPressOnARecyclerPageAddsABookmark() throws Exception {
+        readerChoice(0x100000); // text in the recycler reader
+        TextRecycleViewActivity reader = recycler(open(main(), BookFixtures.text(tmp.getRoot(), "marks.txt", 600), 0, 0, TextRecycleViewActivity.class));
+        MyView2 page = ((TextRecycleViewActivity.TextPageAdapter.PageViewHolder) reader.recyclerView.findViewHolderForAdapterPosition(0)).pageView;
+        long down = android.os.SystemClock.uptimeMillis();
+        page.dispatchTouchEvent(android.view.MotionEvent.obtain(down, down, android.view.MotionEvent.ACTION_DOWN, page.getWidth() / 2f, page.getHeight() / 4f, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2)); // held down
+        TextReaderJobsTest.choose(0); // Bookmark
+        TextReaderJobsTest.nameIt("start");
+        assertEquals(reader.getString(StringIds.bookmarkadded), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void anEpubOpensInTheStyledReaderWithItsStylesPictureTableAndContents() throws Exception {
         File book = BookFixtures.epub(tmp.getRoot(), "styled.epub");
         readerChoice(0x200000); // EPUB with its styles
@@ -143,9 +171,80 @@ public class BookJobsTest {
         assertTrue(table.searchAll(BookFixtures.CELL_TEXT, 1, false, null));
     }
 
+    @Test
+    public void aStylesheetLinkedFromAChapterInASubFolderIsApplied() throws Exception {
+        readerChoice(0x200000); // EPUB with its styles
+        Intent started = open(main(), BookFixtures.epubInFolders(tmp.getRoot(), "folders.epub"), 16, 8, StyleRecycleViewActivity.class);
+        final StyleRecycleViewActivity reader = Robolectric.buildActivity(StyleRecycleViewActivity.class, started).setup().get();
+        waitFor(() -> reader.viewState == 3 && reader.document.getBlockCount() > 0);
+        SpannableStringBuilder text = reader.reader.getStyledText();
+        int warm = text.toString().indexOf(BookFixtures.RED_TEXT);
+        MyForegroundColorSpan[] colours = text.getSpans(warm, warm + 1, MyForegroundColorSpan.class);
+        assertEquals(1, colours.length);
+        assertEquals(0xff0000ff, colours[0].getForegroundColor());
+    }
+
+    /** Opens an EPUB for the first time from the main screen and taps the viewer button with the given label. */
+    static Intent chooseViewer(MainActivity main, File book, int label, Class<?> expected) throws Exception {
+        MainActivity.actionFlags &= ~0x20000000; // not asked yet
+        while (shadowOf(main).getNextStartedActivity() != null) ; // what the start opened before
+        main.openFile(book, null, false, false);
+        shadowOf(Looper.getMainLooper()).idle();
+        android.view.View decor = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        ((android.view.View) MainScreenTest.find(decor, main.getString(label)).getParent()).performClick();
+        waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
+        return StorageTestSupport.nextStarted(main, expected);
+    }
+
+    @Test
+    public void eachViewerButtonOpensTheViewerItNames() throws Exception {
+        File book = BookFixtures.epub(tmp.getRoot(), "choose.epub");
+        MainActivity main = main();
+        chooseViewer(main, book, StringIds.textviewer, TextViewActivity.class);
+        chooseViewer(main, book, StringIds.styleviewer, StyleRecycleViewActivity.class);
+    }
+
+    /** The text of the classic reader's layout, line by line. */
+    static String laidOut(TextViewActivity reader) {
+        StringBuilder lines = new StringBuilder();
+        for (int i = 0; i < reader.textView.pageLayout.getIndexCount(); i++)
+            lines.append(reader.textView.pageLayout.getLineText(i)).append('\n');
+        return lines.toString();
+    }
+
+    /** Action list, row 5 (whole book or by chapter), OK: the reader closes and the main screen opens the book again. */
+    static TextViewActivity reopenFromActionList(MainActivity main, Intent started) throws Exception {
+        ActivityController<TextViewActivity> c = Robolectric.buildActivity(TextViewActivity.class, started).setup();
+        TextViewActivity reader = c.get();
+        waitFor(() -> reader.textView != null && reader.textView.pageLayout.getIndexCount() > 0);
+        reader.findViewById(ViewIds.menub2).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        TextReaderJobsTest.choose(5);
+        ShadowDialog.getLatestDialog().findViewById(ViewIds.bg3).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        c.pause().stop().destroy();
+        while (shadowOf(main).getNextStartedActivity() != null) ; // the help the first read opened
+        shadowOf(main).receiveResult(started, android.app.Activity.RESULT_OK, shadowOf(reader).getResultIntent());
+        waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
+        return classic(StorageTestSupport.nextStarted(main, TextViewActivity.class));
+    }
+
+    @Test
+    public void anEpubReopensAsTheWholeBookAndAgainByChapter() throws Exception {
+        MainActivity main = main();
+        Intent started = open(main, BookFixtures.epub(tmp.getRoot(), "layout.epub"), 16, 0, TextViewActivity.class);
+        TextViewActivity whole = reopenFromActionList(main, started);
+        waitFor(() -> laidOut(whole).contains(BookFixtures.CH2_TEXT));
+        assertTrue(laidOut(whole).contains(BookFixtures.CH1_TEXT));
+        TextViewActivity chapter = reopenFromActionList(main, whole.getIntent());
+        waitFor(() -> laidOut(chapter).contains(BookFixtures.CH1_TEXT));
+        assertTrue(!laidOut(chapter).contains(BookFixtures.CH2_TEXT));
+    }
+
     static TextViewActivity classic(Intent started) throws Exception {
         final TextViewActivity reader = Robolectric.buildActivity(TextViewActivity.class, started).setup().get();
-        waitFor(() -> reader.textView != null && reader.textView.pageLayout.getIndexCount() > 0);
+        // the layout is done once the load state is 3
+        waitFor(() -> reader.textView != null && reader.textView.loadState == 3);
         return reader;
     }
 
