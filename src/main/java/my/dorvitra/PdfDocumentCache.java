@@ -572,7 +572,7 @@ public class PdfDocumentCache implements PageSource {
 		int pageHeight=currentPage.getHeight();
 		ImageItem item=new ImageItem(pageWidth,pageHeight,String.valueOf(currentPage.getPageIndex()));
 		// Whole page unless a crop applies; otherwise only the cropped area is drawn
-		if(flags<=0 && ((MainActivity.optionFlags&32)!=0 || flags!=0 || CropImageActivity.leftPercent==0 && CropImageActivity.topPercent==0 && CropImageActivity.rightPercent==0 && CropImageActivity.bottomPercent==0)){
+		if(flags<=0 && ((MainActivity.keepRatio&32)!=0 || flags!=0 || CropImageActivity.leftPercent==0 && CropImageActivity.topPercent==0 && CropImageActivity.rightPercent==0 && CropImageActivity.bottomPercent==0)){
 			float ratioWidth=pageWidth;
 			float ratioHeight=pageHeight;
 			// Scales to the larger ratio, then shrinks. Example: a 600x800 page into 1080x1920

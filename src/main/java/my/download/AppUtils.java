@@ -1523,7 +1523,7 @@ public abstract class AppUtils {
      * case-insensitive.
      */
     public static int compareNames(String a, String b) {
-        if ((MainActivity.optionFlags & 128) != 0) {
+        if ((MainActivity.viewFlags & 128) != 0) {
             return NaturalOrder.compareChunks(a, b);
         }
         if ((MainActivity.miscFlags & 8192) != 0) {
@@ -1533,7 +1533,7 @@ public abstract class AppUtils {
     }
 
     static int compareNamesAlt(String a, String b) {
-        if ((MainActivity.optionFlags & 128) != 0) {
+        if ((MainActivity.viewFlags & 128) != 0) {
             return NaturalOrder.compareNumericChunks(a, b);
         }
         if ((MainActivity.miscFlags & 8192) != 0) {

@@ -635,7 +635,7 @@ public class BitmapUtils implements PageSource {
 			Bitmap bitmap = decodeWith(data, options);
 			if (bitmap == null) return new ImageItem(3);
 			// The crop screen's margins, unless its "turn this off" box is checked.
-			if (cropMode != 0 && (MainActivity.extraOptions & 0x20) == 0) bitmap = cropMargins(bitmap);
+			if (cropMode != 0 && (MainActivity.keepRatio & 0x20) == 0) bitmap = cropMargins(bitmap);
 			ImageItem item = new ImageItem(bitmap, 99, width, height, source.getName());
 			item.sampleSize = sample;
 			item.mimeType = options.outMimeType;

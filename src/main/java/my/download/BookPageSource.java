@@ -675,7 +675,7 @@ public class BookPageSource implements ReaderView2 {
 				return markPosition;
 
 			// 3-2. 이미지 표시 플래그 검사 (0x8000)
-			if ((MainActivity.viewFlags & 0x8000) == 0) {
+			if ((MainActivity.viewerFlags & 0x8000) == 0) {
 				// 0x8000 플래그가 없을 때: 대체 텍스트 추가
 				stringBuilder.append(this.suppressText);
 				return markPosition;
@@ -690,7 +690,7 @@ public class BookPageSource implements ReaderView2 {
 
 	/**
 	 * pos enters on TABLE_CODE_CHAR and leaves on the last digit. The reference is dropped when
-	 * there are no digits or when viewFlags bit 0x8000 is clear. An id with no stored table
+	 * there are no digits or when viewerFlags bit 0x8000 is clear. An id with no stored table
 	 * becomes table_err, the id and ')'.
 	 */
 	private int parseTableRef(Spanned text,
@@ -711,7 +711,7 @@ public class BookPageSource implements ReaderView2 {
 		int id=AppUtils.parseIntOr(digits.toString(), -1);
 
 		/* 2. 테이블 on/off 플랙*/
-		if ((MainActivity.viewFlags & 0x8000) == 0) {
+		if ((MainActivity.viewerFlags & 0x8000) == 0) {
 			return	pos;
 		}
 		// 3. 테이블 ID 연결

@@ -321,9 +321,9 @@ public class CropImageActivity extends Activity
 		boolean isExousted = false;
 		sb.append("- ").append(getString(StringIds.alwaysextinfo2)).append('(');
 		// EXIF rotation is only reported for JPEG files, and only counts as applied when
-		// extraOptions bit 0x40 is set.
+		// keepRatio bit 0x40 (the image options' JPEG rotation) is set.
 		if(ext.equals("jpg") || ext.equals("jpeg")) {
-			if((MainActivity.extraOptions & 0x40) != 0) {
+			if((MainActivity.keepRatio & 0x40) != 0) {
 				sb.append(exifDegree).append(getString(StringIds.degree));
 				if(isMulti) sb.append("...");
 				isExousted = true;
@@ -441,7 +441,7 @@ public class CropImageActivity extends Activity
 			else if((MainActivity.cropState & 0xff) > 0) {
 				sb.append(getString(StringIds.rotate_warn4));				
 			}
-			else if((MainActivity.extraOptions & 0x20) != 0) {
+			else if((MainActivity.keepRatio & 0x20) != 0) {
 				sb.append(getString(StringIds.disableme));
 			}
 			else
@@ -698,7 +698,7 @@ public class CropImageActivity extends Activity
 		}				
     	// The disable option outranks auto rate. Both lock the margin buttons, and the disable
     	// option also locks the auto-rate box.
-    	if((MainActivity.extraOptions & 0x20) != 0) {
+    	if((MainActivity.keepRatio & 0x20) != 0) {
     		disableMeBox.setChecked(true);
     		disableInputs();
     		autoRateBox.setEnabled(false);    		
@@ -1031,7 +1031,7 @@ public class CropImageActivity extends Activity
 		if(((CheckBox)v).isChecked()) {
 			disableInputs();
     		autoRateBox.setEnabled(false);
-    		MainActivity.extraOptions |= 0x20;
+    		MainActivity.keepRatio |= 0x20;
 		}
 		else {
 			// The margin buttons come back only if auto rate is off, since auto rate keeps them
@@ -1040,7 +1040,7 @@ public class CropImageActivity extends Activity
 				enableInputs();
 			}
     		autoRateBox.setEnabled(true);			
-    		MainActivity.extraOptions &= ~0x20;
+    		MainActivity.keepRatio &= ~0x20;
 		}
 		MainActivity.saveSettings(this);
 		refreshCrop();

@@ -122,7 +122,7 @@ public abstract class FileDeleteDialog {
         // The checkbox starts in the state stored under 0x200000, so the last choice is shown
         // again.
         confirm.setMessageWithColor(activity.getString(StringIds.trash_desc)
-                        .replace("{0}", ((MainActivity.optionFlags & 0x400000)) != 0 ? "7" : "1"),
+                        .replace("{0}", ((MainActivity.fsType & 0x400000)) != 0 ? "7" : "1"),
                 (MainActivity.optionFlags & 0x200000) != 0, true);
         confirm.startBlinkAnimation();
         confirm.showDialog();
@@ -203,7 +203,7 @@ public abstract class FileDeleteDialog {
                         onDeleteFinished(false);
                     }
                 };
-                usbConfirm.setMessageWithColor(activity.getString(StringIds.trash_desc).replace("{0}", ((MainActivity.optionFlags & 0x400000)) != 0 ? "7" : "1"),
+                usbConfirm.setMessageWithColor(activity.getString(StringIds.trash_desc).replace("{0}", ((MainActivity.fsType & 0x400000)) != 0 ? "7" : "1"),
                         (MainActivity.optionFlags & 0x200000) != 0, true);
                 usbConfirm.startBlinkAnimation();
                 usbConfirm.showDialog();
@@ -270,7 +270,7 @@ public abstract class FileDeleteDialog {
                                     onDeleteFinished(false);
                                 }
                             };
-                            safConfirm.setMessageWithColor(activity.getString(StringIds.trash_desc).replace("{0}", ((MainActivity.optionFlags & 0x400000)) != 0 ? "7" : "1"),
+                            safConfirm.setMessageWithColor(activity.getString(StringIds.trash_desc).replace("{0}", ((MainActivity.fsType & 0x400000)) != 0 ? "7" : "1"),
                                     (MainActivity.optionFlags & 0x200000) != 0, true);
                             safConfirm.startBlinkAnimation();
                             safConfirm.showDialog();

@@ -614,7 +614,6 @@ public class MainActivity extends FragmentActivity {
     public static String primaryStoragePath;
     public static File storageRoot;
     public static int extraFlags;
-    public static int extraOptions;
     public static int featureFlags;
     public static boolean fileOpened;
     public static boolean firstPageBusy;
@@ -638,7 +637,6 @@ public class MainActivity extends FragmentActivity {
     public static boolean noticeShown;
     public static boolean ratingDone;
     public static int optionFlags;
-    public static int optionFlags2;
     public static int pageLayout;
     public static int pageModePref;
     public static int panelMode;
@@ -1245,6 +1243,7 @@ public class MainActivity extends FragmentActivity {
 		lastLang = prefs.getInt("lastlang", -1);
 		arrangeImage = prefs.getInt("arrangeimage", 0);
 		textFlags = prefs.getInt("textguide", 0x0);
+		sentenceFlags = prefs.getInt("sentence", 0);
 		viewMode = prefs.getInt("openpopup", 0x124);
 		// This guarantees that at least one of 0x20, 0x40 or 0x80 is set, falling back to 0x20.
 		if((viewMode & 0x20) == 0 && (viewMode & 0x40) == 0 && (viewMode & 0x80) == 0)
@@ -1269,6 +1268,7 @@ public class MainActivity extends FragmentActivity {
 		backupAccount = prefs.getString("backupacc", null);
 		lastDest = prefs.getString("lastdest", null);
 		fabFlags = prefs.getInt("fileopt2", 0x128690);
+		viewFlags = prefs.getInt("viewflags", 0);
 		sharedPath = prefs.getString("userttskey", null);
 		/* upgrade settings stored by older versions */
 		if(currentVersion != null && AppUtils.compareVersionStrings(currentVersion, "4.8.9") < 0) {
@@ -2663,6 +2663,7 @@ public class MainActivity extends FragmentActivity {
         editor.putInt("lastlang", lastLang);
         editor.putInt("arrangeimage", arrangeImage);
         editor.putInt("textguide", textFlags);
+        editor.putInt("sentence", sentenceFlags);
         editor.putInt("openpopup", viewMode);
         editor.putString("brightset", brightSet);
         editor.putInt("keyboard", keyboardMode);
@@ -2677,6 +2678,7 @@ public class MainActivity extends FragmentActivity {
         editor.putString("remoteinfo", remoteInfo);
         editor.putString("backupacc", backupAccount);
         editor.putInt("fileopt2", fabFlags);
+        editor.putInt("viewflags", viewFlags);
         editor.putInt("showlast", themeFlags);
         editor.putString("lastdest", lastDest);
         int size = ImageViewView.transientBitmapMax;

@@ -537,9 +537,9 @@ public class TextPaginator {
                     this.pageStarts.put(i, this.indexList.size());
                     this.layoutText(BookPageSource.IMAGE_TAG + i, 0);
 
-                    // Bit 0x8000 of displayFlags selects an object mark in place of the suppressed
+                    // Bit 0x8000 of viewerFlags selects an object mark in place of the suppressed
                     // text.
-                    if ((MainActivity.displayFlags & 0x8000) == 0) {
+                    if ((MainActivity.viewerFlags & 0x8000) == 0) {
                         suppressedText = this.book.getSuppressText();
                     } else {
                         suppressedText = BookPageSource.OBJ_MARK + i;
@@ -565,7 +565,7 @@ public class TextPaginator {
                     this.book.loadItem(gallery, 0);
                     this.pageStarts.put(0, this.indexList.size());
                     layoutText(BookPageSource.IMAGE_TAG + "0", 0);
-                    if ((MainActivity.displayFlags & 0x8000) == 0) {
+                    if ((MainActivity.viewerFlags & 0x8000) == 0) {
                         suppressedText = this.book.getSuppressText();
 
                     } else {

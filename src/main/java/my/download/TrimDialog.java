@@ -42,10 +42,10 @@ public class TrimDialog {
         final String title = activity.getString(StringIds.sentence) + " " + activity.getString(StringIds.settings);
         final String[] items = {activity.getString(StringIds.keepbreak), activity.getString(StringIds.addspace),
                 activity.getString(StringIds.nobreakinquota),activity.getString(StringIds.indent), activity.getString(StringIds.deleteorigin)};
-        // Order must match items. Index 1 is inverted: it is checked when bit 1024 of optionFlags2
+        // Order must match items. Index 1 is inverted: it is checked when bit 1024 of textFlags
         // is clear.
-        final boolean[] booleans = {(MainActivity.optionFlags & 524288) != 0, (MainActivity.optionFlags2 & 1024) == 0, (MainActivity.optionFlags2 & 2048) != 0,
-                (MainActivity.optionFlags & 4096) != 0, (MainActivity.optionFlags2 & 4096) != 0};
+        final boolean[] booleans = {(MainActivity.sentenceFlags & 524288) != 0, (MainActivity.textFlags & 1024) == 0, (MainActivity.textFlags & 2048) != 0,
+                (MainActivity.sentenceFlags & 4096) != 0, (MainActivity.textFlags & 4096) != 0};
 
         new MultiChoiceDialog(activity, title, items, booleans){
             @Override
@@ -54,12 +54,12 @@ public class TrimDialog {
             }
             @Override
             public void onConfirm(boolean[] selection) {
-                MainActivity.optionFlags=selection[0] ? MainActivity.optionFlags | 524288 : MainActivity.optionFlags & ~524288;
+                MainActivity.sentenceFlags=selection[0] ? MainActivity.sentenceFlags | 524288 : MainActivity.sentenceFlags & ~524288;
                 // Inverted like its read: checking the item clears bit 1024, unchecking sets it.
-                MainActivity.optionFlags2=selection[1] ? MainActivity.optionFlags2 & ~1024 : MainActivity.optionFlags2 | 1024;
-                MainActivity.optionFlags2=selection[2] ? MainActivity.optionFlags2 | 2048 : MainActivity.optionFlags2 & ~2048;
-                MainActivity.optionFlags=selection[3] ? MainActivity.optionFlags | 4096 : MainActivity.optionFlags & ~4096;
-                MainActivity.optionFlags2=selection[4] ? MainActivity.optionFlags2 | 4096 : MainActivity.optionFlags2 & ~4096;
+                MainActivity.textFlags=selection[1] ? MainActivity.textFlags & ~1024 : MainActivity.textFlags | 1024;
+                MainActivity.textFlags=selection[2] ? MainActivity.textFlags | 2048 : MainActivity.textFlags & ~2048;
+                MainActivity.sentenceFlags=selection[3] ? MainActivity.sentenceFlags | 4096 : MainActivity.sentenceFlags & ~4096;
+                MainActivity.textFlags=selection[4] ? MainActivity.textFlags | 4096 : MainActivity.textFlags & ~4096;
 
                 // Settings are saved before the trim dialog is shown again.
                 MainActivity.saveSettings(activity);

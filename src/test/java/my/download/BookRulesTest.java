@@ -80,13 +80,13 @@ public class BookRulesTest {
     @Test
     public void imagesAndTablesBecomeMarksInPlainText() throws Exception {
         BookPageSource source = book(false);
-        int flags = MainActivity.viewFlags;
-        MainActivity.viewFlags |= 0x8000;
+        int flags = MainActivity.viewerFlags;
+        MainActivity.viewerFlags |= 0x8000;
         source.exists("1");
         StringBuilder text = new StringBuilder();
         String line;
         while ((line = source.readLine()) != null) text.append(line).append('\n');
-        // with pictures shown (viewFlags 0x8000) the table becomes TABLE_TAG and its id, and the
+        // with pictures shown (viewerFlags 0x8000) the table becomes TABLE_TAG and its id, and the
         // stored flow answers to that id
         int at = text.indexOf(BookPageSource.TABLE_TAG);
         assertTrue(text.toString(), at >= 0);
@@ -97,28 +97,28 @@ public class BookRulesTest {
 
         // an image is left out unless pictures are shown
         try {
-            MainActivity.viewFlags &= ~0x8000;
+            MainActivity.viewerFlags &= ~0x8000;
             source.exists("0");
             StringBuilder one = new StringBuilder();
             while ((line = source.readLine()) != null) one.append(line).append('\n');
             assertFalse(one.toString().contains(BookPageSource.OBJ_MARK));
             assertTrue(one.toString().contains(source.getSuppressText()));
         } finally {
-            MainActivity.viewFlags = flags;
+            MainActivity.viewerFlags = flags;
         }
     }
 
     @Test
     public void aTableIdWithoutATableIsReportedInTheText() throws Exception {
         BookPageSource source = book(false);
-        int flags = MainActivity.viewFlags;
+        int flags = MainActivity.viewerFlags;
         try {
-            MainActivity.viewFlags |= 0x8000;
+            MainActivity.viewerFlags |= 0x8000;
             String plain = source.toPlainText(new SpannableStringBuilder("x " + BookPageSource.TABLE_TAG + "99"));
             assertTrue(plain, plain.endsWith("99)"));
             assertTrue(plain.startsWith("x "));
         } finally {
-            MainActivity.viewFlags = flags;
+            MainActivity.viewerFlags = flags;
         }
     }
 
