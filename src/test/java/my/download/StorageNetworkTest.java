@@ -73,6 +73,7 @@ public class StorageNetworkTest {
         MainActivity.remoteInfo = null;
         MainActivity.firstLaunch = false;
         MainActivity.initialized = false;
+        MainActivity.multiSelect = false;
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         main = controller.get();
         // the first resume starts the lock screen, which closes at once without a PIN; the main

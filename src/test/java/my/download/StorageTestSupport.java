@@ -81,6 +81,7 @@ final class StorageTestSupport {
         MainActivity.dirPositions.clear();
         MainActivity.firstLaunch = false;
         MainActivity.initialized = false;
+        MainActivity.multiSelect = false;
         org.robolectric.RuntimeEnvironment.getApplication().getSharedPreferences("guelga-pref", 0).edit().clear()
                 .putString("homedir", home.getPath()).commit();
         pastFirstRun();
