@@ -42,7 +42,10 @@ public class TtsServer extends LocalHttpServer {
     private final Map<String, Integer> usedChars = new HashMap<>();
     /** The text of the last request each service synthesised, and that request's body and key. */
     public volatile String lastAzureText, lastGoogleText, lastBody, lastKey;
-    /** How many synthesis requests were answered with audio, and their texts in order. */
+    /**
+     * How many synthesis requests were answered with audio, and their texts in order; a request is
+     * counted once its text, body and key are recorded.
+     */
     public volatile int requests;
     public final java.util.List<String> texts = java.util.Collections.synchronizedList(new java.util.ArrayList<>());
 
@@ -109,6 +112,7 @@ public class TtsServer extends LocalHttpServer {
             lastAzureText = text;
             texts.add(text);
             lastBody = ssml;
+            requests++;
             String voice = attribute(ssml, "name");
             send(ex, 200, "audio/x-wav", synthesize(text, lang, speed, voice != null && isMaleAzureVoice(voice)));
         } else if ("POST".equals(method) && path.equals("/google/v1/text:synthesize")) {
@@ -133,6 +137,7 @@ public class TtsServer extends LocalHttpServer {
             lastGoogleText = text;
             texts.add(text);
             lastBody = json;
+            requests++;
             JsonObject reply = new JsonObject();
             reply.addProperty("audioContent", Base64.getEncoder().encodeToString(synthesize(text, lang, speed, male)));
             send(ex, 200, "application/json; charset=utf-8", reply.toString().getBytes(StandardCharsets.UTF_8));
@@ -154,7 +159,6 @@ public class TtsServer extends LocalHttpServer {
         }
         usedChars.put(key, used + chars);
         lastKey = key;
-        requests++;
         return true;
     }
 

@@ -60,9 +60,10 @@ public class SpeechJobsTest {
     }
 
     @After
-    public void tearDown() {
-        if (server != null) server.stop();
+    public void tearDown() throws Exception {
+        if (recycler != null) recycler.close();
         cleanUp();
+        if (server != null) server.stop();
     }
 
     static String pageText(TextViewActivity reader) {
@@ -251,10 +252,10 @@ public class SpeechJobsTest {
         TextRecycleViewActivity reader = recycler.get();
         // The host draws no frames: the list is drawn as the screen would, the pages speaking as drawn.
         android.graphics.Canvas screen = new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(1080, 2400, android.graphics.Bitmap.Config.ARGB_8888));
-        stepUntil(() -> { reader.recyclerView.draw(screen); return deviceSpeechCount() > 0; });
+        stepUntil(() -> deviceSpeechCount() > 0, () -> reader.recyclerView.draw(screen));
         assertTrue(lastDeviceSpeech(), lastDeviceSpeech().startsWith("Line 1 begins here"));
         // Reading on into the next page, the list shows that page.
-        stepUntil(() -> { reader.recyclerView.draw(screen); return reader.currentPage >= 1 && reader.firstVisiblePosition() == reader.currentPage; });
+        stepUntil(() -> reader.currentPage >= 1 && reader.firstVisiblePosition() == reader.currentPage, () -> reader.recyclerView.draw(screen));
         int line = reader.selection.startLine;
         assertTrue(line + " / " + reader.currentLine, line >= reader.currentLine && line < reader.currentLine + reader.pageLength);
     }
@@ -356,8 +357,11 @@ public class SpeechJobsTest {
         keys.test(null);
         ListView voices = (ListView) ShadowDialog.getLatestDialog().findViewById(ViewIds.mylist);
         voices.performItemClick(null, 0, 0);
+        Dialog waiting = ShadowDialog.getLatestDialog();
         waitFor(() -> server.requests > 0);
         assertEquals(keys.getString(StringIds.testvoice), server.lastAzureText);
+        // The sample plays to its end, and the waiting dialog closes.
+        stepUntil(() -> !waiting.isShowing());
 
         keys.save(null);
         assertTrue(MainActivity.sharedPath, MainActivity.sharedPath.startsWith("koreacentral," + good + ","));

@@ -53,9 +53,9 @@ public class SpeechRulesTest {
     }
 
     @After
-    public void tearDown() {
-        if (server != null) server.stop();
+    public void tearDown() throws Exception {
         cleanUp();
+        if (server != null) server.stop();
     }
 
     @Test

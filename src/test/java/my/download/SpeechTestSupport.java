@@ -16,6 +16,8 @@ import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.Locale;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.TimeUnit;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -25,6 +27,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.util.ReflectionHelpers;
 
+import speech.CachingTtsEngine;
 import speech.CloudTtsEngine;
 import ttsserver.TtsServer;
 
@@ -47,16 +50,24 @@ final class SpeechTestSupport {
 
     /**
      * Lets the main thread run one task at a time (Robolectric's voice reports each sentence done
-     * at once, so reading would otherwise run to the end in one go), the clock moving on when
-     * nothing is due and the page drawn while idle, until done.
+     * at once, so reading would otherwise run to the end in one go), the clock moving on by 100 ms
+     * every tenth time nothing is due and the page drawn the other times, until done or a minute
+     * has passed. Idle turns are counted, not tasks: the tasks that screens still open post (their
+     * tickers, every 100 ms) must not use up the wait or keep the clock from moving on.
      */
     static void stepUntil(Callable<Boolean> done) throws Exception {
+        stepUntil(done, SpeechTestSupport::drawPage);
+    }
+
+    /** The same, with the screen drawn while idle by draw. */
+    static void stepUntil(Callable<Boolean> done, Runnable draw) throws Exception {
         ShadowLooper main = shadowOf(Looper.getMainLooper());
-        for (int i = 0; i < 3000 && !done.call(); i++) {
+        long end = System.nanoTime() + TimeUnit.MINUTES.toNanos(1);
+        for (int idle = 0; !done.call() && System.nanoTime() < end; ) {
             if (!main.isIdle()) main.runOneTask();
-            else if (i % 10 == 9) main.idleFor(Duration.ofMillis(100));
+            else if (++idle % 10 == 0) main.idleFor(Duration.ofMillis(100));
             else {
-                drawPage();
+                draw.run();
                 Thread.sleep(10);
             }
         }
@@ -86,8 +97,23 @@ final class SpeechTestSupport {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(200, 0));
     }
 
-    /** Leaves no engine, reward or endpoints file behind for the tests that follow. */
-    static void cleanUp() {
+    /**
+     * Leaves no reader, engine, reward or endpoints file behind for the tests that follow: the
+     * reader is closed (its ticker posts to the main thread until it is destroyed) and the cloud
+     * engines' fetches are waited for (they would answer into a later test), before the test stops
+     * its server.
+     */
+    static void cleanUp() throws Exception {
+        Object[] engines = {ReaderView.ttsEngine, TextRecycleViewActivity.sSpeechEngine};
+        if (readerController != null) readerController.close();
+        readerController = null;
+        for (Object engine : engines) {
+            if (engine instanceof CloudTtsEngine || engine instanceof CachingTtsEngine) {
+                ExecutorService fetches = ReflectionHelpers.getField(engine, "executor");
+                fetches.shutdown();
+                assertTrue(fetches.awaitTermination(1, TimeUnit.MINUTES));
+            }
+        }
         clearEngines();
         System.clearProperty("endpoints.file");
     }
