@@ -196,7 +196,6 @@ public class TextRecycleViewActivity extends Activity implements ValueStore {
     TouchListener touchHandler;
     boolean volumeKeyPressed;
     ImageButton ttsButton;
-    boolean stopped;
     Bitmap backgroundBitmap;
     TextView titleText;
     TextView clockText;
@@ -233,7 +232,7 @@ public class TextRecycleViewActivity extends Activity implements ValueStore {
         @Override
         public void handleMessage(Message message) {
             // message 3 advances the auto scroll once the list has come to rest
-            if (!stopped && message != null && message.what == 3 && scrollState == 0) {
+            if (!destroyed && message != null && message.what == 3 && scrollState == 0) {
                 tickAutoPage();
             }
         }
@@ -516,14 +515,14 @@ public class TextRecycleViewActivity extends Activity implements ValueStore {
         new Thread() {
             @Override
             public void run() {
-                // A do-while, so tickRunnable is posted at least once even if already stopped. It
-                // then ticks every 100 ms until stopped, and interruptions are ignored.
+                // A do-while, so tickRunnable is posted at least once even if already destroyed. It
+                // then ticks every 100 ms until destroyed, and interruptions are ignored.
                 do {
                     runOnUiThread(tickRunnable);
                     try {
                         Thread.sleep(100L);
                     } catch (InterruptedException e) {}
-                } while (!stopped);
+                } while (!destroyed);
             }
         }.start();
     }

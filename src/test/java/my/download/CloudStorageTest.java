@@ -20,6 +20,7 @@ import android.content.Intent;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -51,6 +52,7 @@ import my.onedrive.OneDriveFile;
  */
 @RunWith(RobolectricTestRunner.class)
 public class CloudStorageTest {
+    @Rule(order = 1) public final StorageTestSupport.OwnWork ownWork = new StorageTestSupport.OwnWork();
     static final String ACCOUNT = "tester@example.com";
     static File root;
     static GraphServer graph;

@@ -41,6 +41,7 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class FileOpsJobsTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
+    @Rule(order = 1) public final StorageTestSupport.OwnWork ownWork = new StorageTestSupport.OwnWork();
 
     static File write(File f, String text) throws Exception {
         return ImageFixtures.write(f, text.getBytes("UTF-8"));

@@ -30,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class FileOpsRulesTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
+    @Rule(order = 1) public final StorageTestSupport.OwnWork ownWork = new StorageTestSupport.OwnWork();
 
     @Test
     public void pastingIntoAFolderCollectsSameNamedFilesAsConflicts() throws Exception {

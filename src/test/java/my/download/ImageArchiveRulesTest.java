@@ -28,6 +28,7 @@ import org.robolectric.annotation.GraphicsMode;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ImageArchiveRulesTest {
 	@Rule public TemporaryFolder tmp = new TemporaryFolder();
+	@Rule(order = 1) public final StorageTestSupport.OwnWork ownWork = new StorageTestSupport.OwnWork();
 
 	Activity activity() {
 		return Robolectric.buildActivity(Activity.class).setup().get();

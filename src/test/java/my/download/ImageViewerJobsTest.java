@@ -46,6 +46,7 @@ import org.robolectric.shadows.ShadowToast;
 @Config(shadows = {ShadowPdfRenderer.class, ShadowPdfRenderer.ShadowPage.class})
 public class ImageViewerJobsTest {
 	@Rule public TemporaryFolder tmp = new TemporaryFolder();
+	@Rule(order = 1) public final StorageTestSupport.OwnWork ownWork = new StorageTestSupport.OwnWork();
 
 	/** The viewer style set on the main screen: 0 page turning, 1 vertical, 2 horizontal. */
 	int viewerStyle;
@@ -355,7 +356,13 @@ public class ImageViewerJobsTest {
 		while (shadowOf(main).getNextStartedActivity() != null) ;
 		MainActivity.actionFlags &= ~0x180;
 		main.openFile(f, null, false, false);
-		waitFor(() -> ShadowToast.getLatestToast() != null || org.robolectric.shadows.ShadowDialog.getLatestDialog() != null);
+		// The archive is read in the background behind a progress dialog, which ends in a toast or
+		// in a dialog that names the archive.
+		waitFor(() -> {
+			android.app.Dialog d = ShadowDialog.getLatestDialog();
+			return ShadowToast.getLatestToast() != null
+					|| d != null && d.isShowing() && MainScreenTest.texts(d.getWindow().getDecorView()).toString().contains(f.getName());
+		});
 		if (ShadowToast.getLatestToast() != null)
 			assertEquals(main.getString(StringIds.nofile), ShadowToast.getTextOfLatestToast());
 		assertEquals(null, shadowOf(main).getNextStartedActivity());

@@ -49,6 +49,7 @@ import app.storage.StorageFile;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MainScreenTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
+    @Rule(order = 1) public final StorageTestSupport.OwnWork ownWork = new StorageTestSupport.OwnWork();
     File home;
 
     @Before

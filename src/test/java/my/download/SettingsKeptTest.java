@@ -43,6 +43,7 @@ import org.robolectric.shadows.ShadowDialog;
 @Config(shadows = {ShadowPdfRenderer.class, ShadowPdfRenderer.ShadowPage.class})
 public class SettingsKeptTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
+    @Rule(order = 1) public final StorageTestSupport.OwnWork ownWork = new StorageTestSupport.OwnWork();
     File home;
 
     @Before

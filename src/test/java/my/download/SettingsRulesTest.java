@@ -119,6 +119,8 @@ public class SettingsRulesTest {
 
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
 
+    @Rule(order = 1) public final StorageTestSupport.OwnWork ownWork = new StorageTestSupport.OwnWork();
+
     /** A restart: the main screen goes, a new process starts with empty statics and reads the settings. */
     private static MainActivity restart(ActivityController<MainActivity> old) throws Exception {
         old.pause().stop().destroy();

@@ -158,6 +158,8 @@ public class SettingsTest {
 
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
 
+    @Rule(order = 1) public final StorageTestSupport.OwnWork ownWork = new StorageTestSupport.OwnWork();
+
     @Before
     public void setUp() throws Exception {
         freshStart(tmp.newFolder("home"));

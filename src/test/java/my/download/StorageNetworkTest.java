@@ -19,6 +19,7 @@ import android.content.Intent;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -44,6 +45,7 @@ import my.onedrive.AddWebDavActivity;
  */
 @RunWith(RobolectricTestRunner.class)
 public class StorageNetworkTest {
+    @Rule(order = 1) public final StorageTestSupport.OwnWork ownWork = new StorageTestSupport.OwnWork();
     static File root, work;
     static int ftp, sftp, dav, smb;
 

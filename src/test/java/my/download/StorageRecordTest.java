@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,6 +29,7 @@ import my.onedrive.RemoteFile;
  */
 @RunWith(RobolectricTestRunner.class)
 public class StorageRecordTest {
+    @Rule(order = 1) public final StorageTestSupport.OwnWork ownWork = new StorageTestSupport.OwnWork();
     static final String RS = StorageUris.RECORD_SEPARATOR;
     static File root, work;
     static int dav, smb;

@@ -29,6 +29,7 @@ import app.storage.UsbStorage;
 public class StorageSafTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
+    @Rule(order = 1) public final StorageTestSupport.OwnWork ownWork = new StorageTestSupport.OwnWork();
 
     @Test
     public void grantedTreeListsAndOpens() throws Exception {

@@ -96,6 +96,88 @@ final class StorageTestSupport {
         return started;
     }
 
+    /**
+     * Ends what a test left running, as the end of its process would: the screens it opened and
+     * left open are closed (paused, stopped, destroyed), then the main looper runs until the
+     * background threads the test started have ended and the app's thread pools hold none of its
+     * work, so nothing of it runs into the next test. Fails if that work has not ended in 30 s.
+     */
+    static final class OwnWork extends org.junit.rules.ExternalResource {
+        private final java.util.Set<Thread> before = new java.util.HashSet<>();
+        private final java.util.Set<Thread> busyBefore = new java.util.HashSet<>();
+        private final List<Activity> opened = new ArrayList<>();
+        private final java.util.Set<Activity> started = new java.util.HashSet<>(), resumed = new java.util.HashSet<>();
+        private android.app.Application app;
+        private final android.app.Application.ActivityLifecycleCallbacks track = new android.app.Application.ActivityLifecycleCallbacks() {
+            @Override public void onActivityCreated(Activity a, android.os.Bundle b) { opened.add(a); }
+            @Override public void onActivityStarted(Activity a) { started.add(a); }
+            @Override public void onActivityResumed(Activity a) { resumed.add(a); }
+            @Override public void onActivityPaused(Activity a) { resumed.remove(a); }
+            @Override public void onActivityStopped(Activity a) { started.remove(a); }
+            @Override public void onActivitySaveInstanceState(Activity a, android.os.Bundle b) { }
+            @Override public void onActivityDestroyed(Activity a) { opened.remove(a); }
+        };
+
+        @Override
+        protected void before() {
+            for (java.util.Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
+                before.add(t.getKey());
+                if (busyWorker(t.getKey(), t.getValue())) busyBefore.add(t.getKey());
+            }
+            app = org.robolectric.RuntimeEnvironment.getApplication();
+            app.registerActivityLifecycleCallbacks(track);
+        }
+
+        @Override
+        protected void after() {
+            android.app.Instrumentation ins = androidx.test.platform.app.InstrumentationRegistry.getInstrumentation();
+            for (int i = opened.size() - 1; i >= 0; i--) {
+                Activity a = opened.get(i);
+                if (resumed.contains(a)) ins.callActivityOnPause(a);
+                if (started.contains(a)) ins.callActivityOnStop(a);
+                if (!a.isDestroyed()) ins.callActivityOnDestroy(a);
+            }
+            app.unregisterActivityLifecycleCallbacks(track);
+            List<String> running = new ArrayList<>();
+            for (int i = 0; i < 1500; i++) {
+                idle();
+                running = running();
+                if (running.isEmpty()) break;
+                try {
+                    Thread.sleep(20);
+                } catch (InterruptedException e) {
+                    break;
+                }
+            }
+            idle();
+            assertTrue("background work still running after the test: " + running, running.isEmpty());
+        }
+
+        /** The threads started by the test still running, and the pool threads busy with its work. */
+        private List<String> running() {
+            List<String> out = new ArrayList<>();
+            for (java.util.Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
+                Thread th = t.getKey();
+                boolean own = !before.contains(th) && th.getName().matches("Thread-\\d+");
+                boolean pool = !busyBefore.contains(th) && busyWorker(th, t.getValue());
+                if (own || pool) out.add(th.getName() + (t.getValue().length > 0 ? " at " + t.getValue()[0] : ""));
+            }
+            return out;
+        }
+
+        /** A thread of a pool (the app's or AsyncTask's) that is running a task rather than waiting for one. */
+        private static boolean busyWorker(Thread t, StackTraceElement[] stack) {
+            if (!t.getName().matches("pool-\\d+-thread-\\d+|AsyncTask #\\d+")) return false;
+            boolean worker = false;
+            for (StackTraceElement e : stack) {
+                if (!e.getClassName().equals("java.util.concurrent.ThreadPoolExecutor")) continue;
+                if (e.getMethodName().equals("getTask")) return false;
+                worker |= e.getMethodName().equals("runWorker");
+            }
+            return worker;
+        }
+    }
+
     static <T extends Activity> T start(Class<T> screen, Intent intent) {
         return Robolectric.buildActivity(screen, intent).setup().get();
     }

@@ -29,6 +29,7 @@ import org.robolectric.annotation.GraphicsMode;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class TextReaderRulesTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
+    @Rule(order = 1) public final StorageTestSupport.OwnWork ownWork = new StorageTestSupport.OwnWork();
 
     static final String KOREAN = "\ud55c\uae00 \ubb38\uc11c\ub97c \uc77d\ub294\ub2e4. \uc774 \uc904\uc740 \ud55c\uad6d\uc5b4 \ubb38\uc7a5\uc774\ub2e4.\n";
 
