@@ -318,7 +318,13 @@ public class CloudStorageTest {
         MainActivity.favorites = "Books\t/books";
         main.runBackup(true, null);
         File backup = new File(root, "gdrive/me/" + main.getString(StringIds.app_name) + "/" + ActivityTracker.backupFileName);
-        assertTrue(waitUntil(() -> backup.length() > 0));
+        // the upload ends with its message
+        assertTrue(waitUntil(() -> {
+            android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+            return d != null && d.isShowing()
+                    && MainScreenTest.texts(d.getWindow().getDecorView()).contains(main.getString(StringIds.backup_suc2));
+        }));
+        assertTrue(backup.length() > 0);
         assertEquals(new String(Files.readAllBytes(backup.toPath()), "UTF-8"),
                 read(ActivityTracker.openRemoteStream(main, ActivityTracker.backupFileName)));
 
