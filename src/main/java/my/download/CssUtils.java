@@ -167,6 +167,11 @@ public abstract class CssUtils {
 		return value;
 	}
 
+	/** A link's href, relative to the chapter, whose own href is the document's base. */
+	private static String linkedHref(Element root, String href) {
+		return StringUtil.collapsePathDots(root.baseUri().substring(0, root.baseUri().lastIndexOf('/') + 1) + href);
+	}
+
 	/**
 	 * Rules from linked sheets are added to rules only if they have no margin-bottom. Inline rules
 	 * are added regardless. Rules with zero font-size only feed the selector sets. Only the first
@@ -182,8 +187,7 @@ public abstract class CssUtils {
 			for (Element link : (ArrayList<Element>) linkTags) {
 				String href = link.attr("href");
 				if (href == null) continue;
-				// The href is relative to the chapter, whose own href is the document's base.
-				Resource item = book.getByHref(StringUtil.collapsePathDots(root.baseUri().substring(0, root.baseUri().lastIndexOf('/') + 1) + href));
+				Resource item = book.getByHref(linkedHref(root, href));
 				if (item == null) continue;
 				try {
 					InputStream is = item.getInputStream();
@@ -237,7 +241,7 @@ public abstract class CssUtils {
 			for (Element link : (ArrayList<Element>) linkTags) {
 				String href = link.attr("href");
 				if (href == null) continue;
-				Resource item = book.getByHref(StringUtil.collapsePathDots(root.baseUri().substring(0, root.baseUri().lastIndexOf('/') + 1) + href));
+				Resource item = book.getByHref(linkedHref(root, href));
 				if (item == null) continue;
 				try {
 					InputStream is = item.getInputStream();

@@ -1715,39 +1715,7 @@ public class ImageRecycleViewActivity extends Activity implements ReaderControl 
             pl = document.getPage(getPageIndexOf(pos));
         }
 
-        final PageSource finalDoc = doc;
-        final PageLocation finalPl = pl;
-        final Bitmap finalBitmap = bitmap;
-        PageSource.PageDetails details = ImageViewActivity.pendingShare = new PageSource.PageDetails() {
-            @Override
-            public PageLocation getPage() {
-                return finalPl;
-            }
-
-            @Override
-            public Bitmap getBitmap() {
-                return finalBitmap;
-            }
-
-            @Override
-            public PageSource getSource() {
-                return finalDoc;
-            }
-
-            @Override
-            public boolean isInArchive() {
-                return finalDoc.getHeight2() != 1;
-            }
-
-            // Conversion applies to names other than png, jpg and jpeg, and only for
-            // bytes-per-pixel 0 and 100 sources.
-            @Override
-            public boolean needsConversion() {
-                String ext = AppUtils.getExtension(finalDoc.getPageName(finalPl));
-                return !"png".equals(ext) && !"jpg".equals(ext) && !"jpeg".equals(ext)
-                        && (finalDoc.getBytesPerPixel() == 0 || finalDoc.getBytesPerPixel() == 100);
-            }
-        };
+        PageSource.PageDetails details = ImageViewActivity.pendingShare = PageSource.PageDetails.of(doc, pl, bitmap);
         if (bitmap != null)
             BrowserUtils.shareImage(this, details);
         else

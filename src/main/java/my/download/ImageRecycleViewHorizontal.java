@@ -1816,39 +1816,7 @@ public class ImageRecycleViewHorizontal extends Activity implements ReaderContro
 				final PageLocation page = fileSource.getPage(getPageIndexOf(position));
 				// Stored in a static until request 55 returns, where it is saved. Non-PNG and
 				// non-JPEG pages from formats 0 and 100 need conversion.
-				PageSource.PageDetails item = ImageViewActivity.pendingExport = new PageSource.PageDetails(){
-					@Override
-					public PageLocation getPage()
-					{
-						return page;
-					}
-
-					@Override
-					public Bitmap getBitmap()
-					{
-						return bitmap;
-					}
-
-					@Override
-					public PageSource getSource()
-					{
-						return source;
-					}
-
-					@Override
-					public boolean isInArchive()
-					{
-						return source.getHeight2() != 1;
-					}
-
-					@Override
-					public boolean needsConversion()
-					{
-						String ext = AppUtils.getExtension(source.getPageName(page));
-						return !"png".equals(ext) && !"jpg".equals(ext) && !"jpeg".equals(ext)
-							&& (source.getBytesPerPixel() == 0 || source.getBytesPerPixel() == 100);
-					}
-				};
+				PageSource.PageDetails item = ImageViewActivity.pendingExport = PageSource.PageDetails.of(source, page, bitmap);
 				if (bitmap != null)
 					BrowserUtils.shareImage(this, item);
 				else Toast.makeText(this, StringIds.invalidimg, Toast.LENGTH_SHORT).show();

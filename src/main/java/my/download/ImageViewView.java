@@ -71,8 +71,9 @@ public class ImageViewView extends View {
 	FSImageActivity fsActivity;
 	private final Paint paint = new Paint(Paint.FILTER_BITMAP_FLAG);
 	private final Paint textPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-	/** Draws the pages' layer through the colour screen's non-GPU filter. */
+	/** Draws the pages' layer through the colour screen's non-GPU filter, that of filterType. */
 	private final Paint filterPaint = new Paint();
+	private int filterType;
 	private float downX, downY;
 	/** A two-finger pinch zooms; the gesture then turns no page. */
 	private final ScaleGestureDetector scaleDetector;
@@ -435,37 +436,7 @@ public class ImageViewView extends View {
 
 	/** The page on screen for sharing, as the recycler viewers hand theirs on. */
 	private PageSource.PageDetails sharedPage() {
-		final PageSource source = pageList;
-		final PageLocation page = currentEntry;
-		final Bitmap bitmap = currentPage.bitmap;
-		return ImageViewActivity.pendingShare = new PageSource.PageDetails() {
-			@Override
-			public PageLocation getPage() {
-				return page;
-			}
-
-			@Override
-			public Bitmap getBitmap() {
-				return bitmap;
-			}
-
-			@Override
-			public PageSource getSource() {
-				return source;
-			}
-
-			@Override
-			public boolean isInArchive() {
-				return source.getHeight2() != 1;
-			}
-
-			@Override
-			public boolean needsConversion() {
-				String ext = AppUtils.getExtension(source.getPageName(page));
-				return !"png".equals(ext) && !"jpg".equals(ext) && !"jpeg".equals(ext)
-						&& (source.getBytesPerPixel() == 0 || source.getBytesPerPixel() == 100);
-			}
-		};
+		return ImageViewActivity.pendingShare = PageSource.PageDetails.of(pageList, currentEntry, currentPage.bitmap);
 	}
 
 	void setFilter(FilterConfig filter, boolean redraw) {
@@ -633,7 +604,10 @@ public class ImageViewView extends View {
 			drawInfoText(activity, pageList.getName(), textPaint, canvas, w, h, message, null, MainActivity.backgroundColor, contrastColor(MainActivity.backgroundColor));
 			return;
 		}
-		filterPaint.setColorFilter(colorFilterOf(MainActivity.invertMode & 0xff));
+		if ((MainActivity.invertMode & 0xff) != filterType) {
+			filterType = MainActivity.invertMode & 0xff;
+			filterPaint.setColorFilter(colorFilterOf(filterType));
+		}
 		if (filterPaint.getColorFilter() != null) canvas.saveLayer(null, filterPaint);
 		else canvas.save();
 		canvas.scale(zoom, zoom, w / 2f + panX, h / 2f + panY);

@@ -173,6 +173,41 @@ public interface PageSource {
 		public boolean needsConversion();
 
 		public Bitmap getBitmap();
+
+		/**
+		 * The page of source shown as bitmap. Conversion applies to names other than png, jpg
+		 * and jpeg, and only for bytes-per-pixel 0 and 100 sources.
+		 */
+		static PageDetails of(final PageSource source, final PageLocation page, final Bitmap bitmap) {
+			return new PageDetails() {
+				@Override
+				public PageLocation getPage() {
+					return page;
+				}
+
+				@Override
+				public Bitmap getBitmap() {
+					return bitmap;
+				}
+
+				@Override
+				public PageSource getSource() {
+					return source;
+				}
+
+				@Override
+				public boolean isInArchive() {
+					return source.getHeight2() != 1;
+				}
+
+				@Override
+				public boolean needsConversion() {
+					String ext = AppUtils.getExtension(source.getPageName(page));
+					return !"png".equals(ext) && !"jpg".equals(ext) && !"jpeg".equals(ext)
+							&& (source.getBytesPerPixel() == 0 || source.getBytesPerPixel() == 100);
+				}
+			};
+		}
 	}
 	public static class ImageItem {
 		public long created;

@@ -1787,8 +1787,8 @@ public class TextRecycleViewActivity extends Activity implements ValueStore {
 
             @Override
             public void onClick(View view) {
-                // With a chosen engine, the first press only starts the engine, and later presses
-                // continue only once it reports ready.
+                // With a reading timer set and notification permission not yet confirmed, that
+                // check replaces the engine check on this press.
                 if (sleepTimerMs != 0) {
                     if (!ttsReady)
                         ttsReady = TtsSettingsController.checkNotification(TextRecycleViewActivity.this, sleepTimerMs);
