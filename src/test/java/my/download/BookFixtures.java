@@ -56,13 +56,18 @@ final class BookFixtures {
                 + "<link rel=\"stylesheet\" type=\"text/css\" href=\"style.css\"/></head><body>" + body + "</body></html>";
     }
 
+    /** The entries every book opens with: its type, then the container naming OEBPS/content.opf. */
+    private static void startEpub(ZipOutputStream zip) throws Exception {
+        put(zip, "mimetype", "application/epub+zip".getBytes(StandardCharsets.US_ASCII), true);
+        put(zip, "META-INF/container.xml", "<?xml version=\"1.0\"?>\n"
+                + "<container version=\"1.0\" xmlns=\"urn:oasis:names:tc:opendocument:xmlns:container\">"
+                + "<rootfiles><rootfile full-path=\"OEBPS/content.opf\" media-type=\"application/oebps-package+xml\"/></rootfiles></container>");
+    }
+
     static File epub(File dir, String name) throws Exception {
         File f = new File(dir, name);
         try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(f))) {
-            put(zip, "mimetype", "application/epub+zip".getBytes(StandardCharsets.US_ASCII), true);
-            put(zip, "META-INF/container.xml", "<?xml version=\"1.0\"?>\n"
-                    + "<container version=\"1.0\" xmlns=\"urn:oasis:names:tc:opendocument:xmlns:container\">"
-                    + "<rootfiles><rootfile full-path=\"OEBPS/content.opf\" media-type=\"application/oebps-package+xml\"/></rootfiles></container>");
+            startEpub(zip);
             put(zip, "OEBPS/content.opf", "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
                     + "<package xmlns=\"http://www.idpf.org/2007/opf\" version=\"2.0\" unique-identifier=\"id\">"
                     + "<metadata xmlns:dc=\"http://purl.org/dc/elements/1.1/\"><dc:title>Test Book</dc:title>"
@@ -92,10 +97,7 @@ final class BookFixtures {
     static File epubInFolders(File dir, String name) throws Exception {
         File f = new File(dir, name);
         try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(f))) {
-            put(zip, "mimetype", "application/epub+zip".getBytes(StandardCharsets.US_ASCII), true);
-            put(zip, "META-INF/container.xml", "<?xml version=\"1.0\"?>\n"
-                    + "<container version=\"1.0\" xmlns=\"urn:oasis:names:tc:opendocument:xmlns:container\">"
-                    + "<rootfiles><rootfile full-path=\"OEBPS/content.opf\" media-type=\"application/oebps-package+xml\"/></rootfiles></container>");
+            startEpub(zip);
             put(zip, "OEBPS/content.opf", "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
                     + "<package xmlns=\"http://www.idpf.org/2007/opf\" version=\"2.0\" unique-identifier=\"id\">"
                     + "<metadata xmlns:dc=\"http://purl.org/dc/elements/1.1/\"><dc:title>Folders</dc:title><dc:identifier id=\"id\">test-2</dc:identifier></metadata>"

@@ -85,7 +85,6 @@ public class FileOpsJobsTest {
      */
     static void freshStart(File home) {
         MainActivity.fileTreeCache = null;
-        MainActivity.multiSelect = false;
         MainActivity.hasFilesTab = false;
         MainActivity.cutMode = false;
         MainActivity.hasSearchTab = false;
@@ -354,6 +353,17 @@ public class FileOpsJobsTest {
         }
     }
 
+    /** The folder's item menu, Add a bookmark, the name typed and OK: the name dialog. */
+    private static Dialog nameBookmark(MainActivity main, File folder, String text) throws Exception {
+        longPress(main, folder);
+        Dialog menu = dialog();
+        choose(menu, 2); // add a bookmark
+        Dialog name = nextDialog(menu, R.id.newname);
+        ((EditText) name.findViewById(R.id.newname)).setText(text);
+        tap(name, R.id.bg3);
+        return name;
+    }
+
     @Test
     public void aFolderBookmarkIsAddedFromItsItemMenuAndOpensFromHome() throws Exception {
         MainActivity main = main();
@@ -364,12 +374,7 @@ public class FileOpsJobsTest {
         MainActivity.favorites = null;
         open(dir);
 
-        longPress(main, books);
-        Dialog menu = dialog();
-        choose(menu, 2); // add a bookmark
-        Dialog name = nextDialog(menu, R.id.newname);
-        ((EditText) name.findViewById(R.id.newname)).setText("Books");
-        tap(name, R.id.bg3);
+        Dialog name = nameBookmark(main, books, "Books");
         assertEquals("Books\t" + books.getAbsolutePath(), MainActivity.favorites);
         assertEquals(MainActivity.favorites, main.getSharedPreferences("guelga-pref", 0).getString("favorites", null));
 
@@ -391,12 +396,7 @@ public class FileOpsJobsTest {
         MainActivity.favorites = null;
         open(dir);
 
-        longPress(main, books);
-        Dialog menu = dialog();
-        choose(menu, 2); // add a bookmark
-        Dialog name = nextDialog(menu, R.id.newname);
-        ((EditText) name.findViewById(R.id.newname)).setText(main.getString(R.string.gohome));
-        tap(name, R.id.bg3);
+        Dialog name = nameBookmark(main, books, main.getString(R.string.gohome));
         assertEquals(main.getString(R.string.invalidname4), ((TextView) name.findViewById(R.id.warntext)).getText().toString());
         assertTrue(name.isShowing());
         assertEquals(null, MainActivity.favorites);

@@ -62,8 +62,6 @@ public class MainScreenTest {
         new File(home, ".hidden").mkdir();
         // A fresh process: nothing shown yet, the first-run setup and help already done, all-files
         // access granted, as on a phone where the user allowed it.
-        MainActivity.recentFragment = null;
-        MainActivity.searchFragment = null;
         SettingsTest.freshStart(home);
     }
 

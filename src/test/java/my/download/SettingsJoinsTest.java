@@ -50,8 +50,6 @@ public class SettingsJoinsTest {
     @Before
     public void setUp() throws Exception {
         home = tmp.newFolder("home");
-        MainActivity.recentFragment = null;
-        MainActivity.searchFragment = null;
         FileOpsJobsTest.freshStart(home);
     }
 
@@ -228,24 +226,26 @@ public class SettingsJoinsTest {
         return Robolectric.buildActivity(type, StorageTestSupport.nextStarted(main, type)).setup().get();
     }
 
+    /** A tap in the middle of the viewer's list opens its zoom. */
+    static void tapOpensZoom(android.app.Activity viewer) throws Exception {
+        androidx.recyclerview.widget.RecyclerView list = viewer.findViewById(ViewIds.recycleview);
+        waitFor(() -> list.getChildCount() > 0);
+        touch(list, list.getWidth() / 2f, list.getHeight() / 2f, list.getWidth() / 2f, list.getHeight() / 2f);
+        waitFor(() -> viewer.findViewById(ViewIds.zoom).getVisibility() == android.view.View.VISIBLE);
+    }
+
     @Test
     public void withTapToEnlargeATapInTheVerticalViewerOpensItsZoom() throws Exception {
         ImageRecycleViewActivity v = (ImageRecycleViewActivity) enlargingViewer(startMain().get(), home, "1", ImageRecycleViewActivity.class);
         waitFor(() -> v.adapter != null && v.adapter.getItemCount() == 3);
-        androidx.recyclerview.widget.RecyclerView list = v.findViewById(ViewIds.recycleview);
-        waitFor(() -> list.getChildCount() > 0);
-        touch(list, list.getWidth() / 2f, list.getHeight() / 2f, list.getWidth() / 2f, list.getHeight() / 2f);
-        waitFor(() -> v.findViewById(ViewIds.zoom).getVisibility() == android.view.View.VISIBLE);
+        tapOpensZoom(v);
     }
 
     @Test
     public void withTapToEnlargeATapInTheHorizontalViewerOpensItsZoom() throws Exception {
         ImageRecycleViewHorizontal h = (ImageRecycleViewHorizontal) enlargingViewer(startMain().get(), home, "2", ImageRecycleViewHorizontal.class);
         waitFor(() -> h.fileSource != null && h.fileSource.size() == 3);
-        androidx.recyclerview.widget.RecyclerView list = h.findViewById(ViewIds.recycleview);
-        waitFor(() -> list.getChildCount() > 0);
-        touch(list, list.getWidth() / 2f, list.getHeight() / 2f, list.getWidth() / 2f, list.getHeight() / 2f);
-        waitFor(() -> h.findViewById(ViewIds.zoom).getVisibility() == android.view.View.VISIBLE);
+        tapOpensZoom(h);
     }
 
     @Test

@@ -49,8 +49,6 @@ public class SettingsKeptTest {
     @Before
     public void setUp() throws Exception {
         home = tmp.newFolder("home");
-        MainActivity.recentFragment = null;
-        MainActivity.searchFragment = null;
         FileOpsJobsTest.freshStart(home);
     }
 

@@ -212,20 +212,27 @@ public class SpeechJobsTest {
         assertEquals(null, TtsService.instance);
     }
 
-    @Test
-    public void theReadingTimerStopsTheReadingInTheBackgroundAndClosesTheReader() throws Exception {
-        TextViewActivity reader = openFromMain(story(tmp.getRoot(), "sleep.txt", 200));
-        TtsSettingsController dialog = openSpeechDialog(reader, true);
+    /**
+     * The timer set to 30 minutes and reading started; the screen goes off and the reading goes on,
+     * until 31 minutes later the reader closes.
+     */
+    static void timerClosesInTheBackground(TtsSettingsController dialog, ActivityController<?> screen) throws Exception {
         dialog.keepSpinner.setSelection(1); // stop after 30 minutes
         dialog.actionView.performClick();
         stepUntil(() -> deviceSpeechCount() > 0);
 
-        readerController.pause(); // the screen goes off: the reading goes on
+        screen.pause(); // the screen goes off: the reading goes on
         int count = deviceSpeechCount();
         stepUntil(() -> deviceSpeechCount() > count + 2);
-        assertFalse(reader.isFinishing());
+        assertFalse(screen.get().isFinishing());
         ShadowSystemClock.advanceBy(Duration.ofMinutes(31));
-        stepUntil(reader::isFinishing);
+        stepUntil(screen.get()::isFinishing);
+    }
+
+    @Test
+    public void theReadingTimerStopsTheReadingInTheBackgroundAndClosesTheReader() throws Exception {
+        TextViewActivity reader = openFromMain(story(tmp.getRoot(), "sleep.txt", 200));
+        timerClosesInTheBackground(openSpeechDialog(reader, true), readerController);
         assertFalse(reader.ttsMode);
     }
 
@@ -262,17 +269,7 @@ public class SpeechJobsTest {
 
     @Test
     public void theRecyclerReadersTimerStopsTheReadingInTheBackgroundAndClosesIt() throws Exception {
-        TtsSettingsController dialog = recyclerSpeechDialog(story(tmp.getRoot(), "sleep.txt", 200));
-        dialog.keepSpinner.setSelection(1); // stop after 30 minutes
-        dialog.actionView.performClick();
-        stepUntil(() -> deviceSpeechCount() > 0);
-
-        recycler.pause(); // the screen goes off: the reading goes on
-        int count = deviceSpeechCount();
-        stepUntil(() -> deviceSpeechCount() > count + 2);
-        assertFalse(recycler.get().isFinishing());
-        ShadowSystemClock.advanceBy(Duration.ofMinutes(31));
-        stepUntil(recycler.get()::isFinishing);
+        timerClosesInTheBackground(recyclerSpeechDialog(story(tmp.getRoot(), "sleep.txt", 200)), recycler);
     }
 
     @Test

@@ -82,6 +82,8 @@ final class StorageTestSupport {
         MainActivity.firstLaunch = false;
         MainActivity.initialized = false;
         MainActivity.multiSelect = false;
+        MainActivity.recentFragment = null;
+        MainActivity.searchFragment = null;
         org.robolectric.RuntimeEnvironment.getApplication().getSharedPreferences("guelga-pref", 0).edit().clear()
                 .putString("homedir", home.getPath()).commit();
         pastFirstRun();
