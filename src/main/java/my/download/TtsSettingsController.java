@@ -1451,7 +1451,7 @@ public class TtsSettingsController {
         }
     }
     void setLanguageItems(String[] languageItems, int selectionIndex) {
-        ArrayAdapter adapter = new ArrayAdapter(activity, LayoutIds.simple_spinner,ViewIds.text1, languageItems);
+        ArrayAdapter adapter = new ArrayAdapter(langSpinner.getContext(), LayoutIds.simple_spinner,ViewIds.text1, languageItems);
         adapter.setDropDownViewResource(((MainActivity.themeFlags & 0xff00) == 256) ? LayoutIds.simple_spinner_dropdown_w : LayoutIds.simple_spinner_dropdown);
         langSpinner.setAdapter(adapter);
         // A selection out of range falls back to 0.
@@ -1533,7 +1533,7 @@ public class TtsSettingsController {
                 }
             });
         } else {
-            ArrayAdapter adapter = new ArrayAdapter(activity, LayoutIds.simple_spinner, ViewIds.text1, keepItems);
+            ArrayAdapter adapter = new ArrayAdapter(keepSpinner.getContext(), LayoutIds.simple_spinner, ViewIds.text1, keepItems);
             adapter.setDropDownViewResource(((MainActivity.themeFlags & 0xff00) == 256) ? LayoutIds.simple_spinner_dropdown_w : LayoutIds.simple_spinner_dropdown);
             keepSpinner.setAdapter(adapter);
             keepSpinner.setSelection(selectionIndex);
@@ -1573,7 +1573,7 @@ public class TtsSettingsController {
                 }
             });
         } else {
-            ArrayAdapter adapter = new ArrayAdapter(activity, LayoutIds.simple_spinner, ViewIds.text1, positionItems);
+            ArrayAdapter adapter = new ArrayAdapter(startSpinner.getContext(), LayoutIds.simple_spinner, ViewIds.text1, positionItems);
             adapter.setDropDownViewResource(((MainActivity.themeFlags & 0xff00) == 256) ? LayoutIds.simple_spinner_dropdown_w : LayoutIds.simple_spinner_dropdown);
             startSpinner.setAdapter(adapter);
             startSpinner.setSelection(selectionIndex);

@@ -114,7 +114,11 @@ public class TextsTest {
 
     /** Contrast ratio of the message's text colour against the dialog behind it, as painted. */
     static double messageContrast(Dialog d) {
-        TextView message = d.findViewById(R.id.desc);
+        return textContrast(d, d.findViewById(R.id.desc));
+    }
+
+    /** Contrast ratio of a text's colour against the dialog behind it, as painted. */
+    static double textContrast(Dialog d, TextView message) {
         View root = d.getWindow().getDecorView();
         Bitmap shot = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(shot));
@@ -152,6 +156,33 @@ public class TextsTest {
         Dialog confirm = nextDialog(message, R.id.desc);
         waitFor(() -> confirm.getWindow().getDecorView().getWidth() > 0);
         assertTrue("confirm " + messageContrast(confirm), messageContrast(confirm) >= 4.5);
+    }
+
+    @Test
+    public void theReadersBrightnessReadAloudAndEndOfBookDialogsReadAgainstTheirBackground() throws Exception {
+        File f = write(new File(tmp.getRoot(), "page.txt"), "a line of text\n");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity.viewMode |= 1; // the brightness question on opening
+        MainActivity.saveSettings(main);
+        main.openFileEntry(f, null, false, 0, 0, null);
+        Intent view = StorageTestSupport.nextStarted(main, TextViewActivity.class);
+        TextViewActivity reader = TextReaderJobsTest.showReader(Robolectric.buildActivity(TextViewActivity.class, view));
+        reader.onWindowFocusChanged(true);
+        Dialog bright = dialog();
+        for (int id : new int[] {R.id.desc, R.id.lvl1}) assertTrue(textContrast(bright, bright.findViewById(id)) >= 4.5);
+        bright.dismiss();
+        reader.ttsButton.performClick();
+        StorageTestSupport.idle();
+        TtsSettingsController read = reader.ttsState;
+        Dialog speech = read.mainDialog;
+        for (TextView t : new TextView[] {read.speedLabel, speech.findViewById(R.id.pos), (TextView) read.langSpinner.getSelectedView()})
+            assertTrue(t.getText() + " " + textContrast(speech, t), textContrast(speech, t) >= 4.5);
+        speech.dismiss();
+        MainActivity.endAction = 1;
+        reader.nextButton.performClick(); // past the last page: "Delete and close"
+        Dialog end = dialog();
+        MainActivity.endAction = 0; // as a fresh process has it
+        assertTrue(textContrast(end, end.findViewById(R.id.detail1)) >= 4.5);
     }
 
     @Test
