@@ -32,11 +32,12 @@ class AutosyncTask implements Runnable {
             });
             this.owner.mainActivity.showBackupConfirm(this.owner.mainActivity.getString(R.string.autosync_desc), true, true);
          } else {
-            // Mode 0 or below either asks before backing up or starts the backup at once.
+            // Mode 0 or below either asks before backing up or, after the restore's sign-in, asks
+            // to restore from that account.
             if (this.owner.backupFirst) {
                this.owner.mainActivity.showBackupConfirm(this.owner.mainActivity.getString(R.string.will_backup), true, false);
             } else {
-               this.owner.mainActivity.runBackup(true, null);
+               this.owner.mainActivity.confirmRemoteRestore();
             }
 
          }

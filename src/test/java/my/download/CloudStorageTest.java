@@ -342,6 +342,23 @@ public class CloudStorageTest {
     }
 
     @Test
+    public void remoteRestoreSignInAsksToRestoreAndKeepsTheBackup() throws Exception {
+        File backup = new File(root, "gdrive/me/" + main.getString(StringIds.app_name) + "/" + ActivityTracker.backupFileName);
+        backup.getParentFile().mkdirs();
+        Files.write(backup.toPath(), "the backup to restore".getBytes("UTF-8"));
+        MainActivity.backupAccount = null;
+        android.app.Dialog menu = backupMenu();
+        FileOpsJobsTest.choose(menu, 3); // remote restore, no account yet
+        android.app.Dialog info = FileOpsJobsTest.nextDialog(menu, R.id.bg3);
+        FileOpsJobsTest.tap(info, R.id.bg3); // sign in
+        android.app.Dialog ask = FileOpsJobsTest.nextDialog(info, R.id.bg3);
+        assertTrue(((android.widget.TextView) ask.findViewById(R.id.desc)).getText().toString().startsWith(main.getString(StringIds.will_restore)));
+        FileOpsJobsTest.tap(ask, R.id.bg3);
+        FileOpsJobsTest.nextDialog(ask, R.id.mylist); // the restore types
+        assertEquals("the backup to restore", new String(Files.readAllBytes(backup.toPath()), "UTF-8"));
+    }
+
+    @Test
     public void backupFolderKeepsItsNameFromSignInToSignIn() throws Exception {
         for (int i = 0; i < 2; i++) {
             MainActivity.backupAccount = null;
