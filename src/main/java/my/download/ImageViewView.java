@@ -571,13 +571,13 @@ public class ImageViewView extends View {
 			if (pinched) return true;
 			float dx = event.getX() - downX;
 			if (Math.abs(dx) > getWidth() / 8f && Math.abs(dx) > 20) {
-				if (dx < 0 != rightToLeft) goNext();
+				if (dx < 0 != (MainActivity.tapMode == 4)) goNext();
 				else goPrevious();
 			} else if (event.getX() > getWidth() * 2 / 3f) {
-				if (rightToLeft) goPrevious();
+				if (MainActivity.tapMode == 4) goPrevious();
 				else goNext();
 			} else if (event.getX() < getWidth() / 3f) {
-				if (rightToLeft) goNext();
+				if (MainActivity.tapMode == 4) goNext();
 				else goPrevious();
 			} else if (activity != null) activity.setControlsVisible(true);
 			return true;

@@ -55,9 +55,9 @@ public class ImageViewerJobsTest {
 	public void storage() {
 		// The device's shared storage, which the main screen asks about at its start.
 		org.robolectric.shadows.ShadowEnvironment.addExternalDir(tmp.getRoot().getAbsolutePath());
-		// What an earlier test left that nothing reloads from the preferences: the page order, the
-		// open panel of fast seek, the folder shown on the files page.
-		MainActivity.pageModePref = 0;
+		// What an earlier test left that nothing reloads from the preferences: the page order and its
+		// taps, the open panel of fast seek, the folder shown on the files page.
+		MainActivity.pageModePref = MainActivity.tapMode = 0;
 		MainActivity.fsMenuState = 0;
 		MainActivity.currentItem = null;
 	}
@@ -300,6 +300,23 @@ public class ImageViewerJobsTest {
 		// Page 2 (red 40) on the left, page 1 (red 0) on the right.
 		assertEquals(40, drawnRed(a.viewer, 0.4f));
 		assertEquals(0, drawnRed(a.viewer, 0.6f));
+	}
+
+	@Test
+	public void inRightToLeftSpreadsThatThePageTurningFollowsALeftTapTurnsOnAndARightTapBack() throws Exception {
+		ImageViewActivity a = pageViewer(ImageFixtures.zip(new File(tmp.getRoot(), "book.zip")));
+		a.showOpt(null);
+		tapMenu(a, ViewIds.pageorderId);
+		((RadioButton) ShadowDialog.getLatestDialog().findViewById(ViewIds.option1)).setChecked(true); // page turning follows the order
+		choose(1); // two pages
+		choose(1); // right to left
+		View v = a.viewer;
+		SettingsJoinsTest.touch(v, v.getWidth() * 0.1f, 100, v.getWidth() * 0.1f, 100);
+		assertEquals("3/3", a.viewer.getCurrentPageLabel());
+		SettingsJoinsTest.touch(v, v.getWidth() * 0.9f, 100, v.getWidth() * 0.9f, 100);
+		assertEquals("1-2/3", a.viewer.getCurrentPageLabel());
+		SettingsJoinsTest.touch(v, v.getWidth() * 0.2f, 100, v.getWidth() * 0.8f, 100); // a swipe to the right
+		assertEquals("3/3", a.viewer.getCurrentPageLabel());
 	}
 
 	@Test
