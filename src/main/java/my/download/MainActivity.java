@@ -1230,6 +1230,7 @@ public class MainActivity extends FragmentActivity {
 		miscFlags = prefs.getInt("showstartend", 0x101);
 		stateFlags = prefs.getInt("guide", 0x100);
 		arrowType = prefs.getInt("arrowtype", 0);
+		tapMode = prefs.getInt("tapmode", 0);
 		speechInfo = prefs.getString("speechinfo", "4:0:0:1");
 		// The ads read the same reading-voice line: its fourth field is the voice.
 		adSettings = speechInfo;
@@ -2659,6 +2660,7 @@ public class MainActivity extends FragmentActivity {
         editor.putInt("showstartend", miscFlags);
         editor.putInt("guide", stateFlags);
         editor.putInt("arrowtype", arrowType);
+        editor.putInt("tapmode", tapMode);
         editor.putString("speechinfo", speechInfo);
         editor.putInt("lastlang", lastLang);
         editor.putInt("arrangeimage", arrangeImage);
