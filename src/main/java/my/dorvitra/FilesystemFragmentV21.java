@@ -536,6 +536,7 @@ public class FilesystemFragmentV21 extends Fragment implements FileActionListene
     public void clearSelection() {
         pickMode = -1;
         MainActivity.firstPageBusy = false;
+        MainActivity.hasFilesTab = false;
         setSelectionMode(false);
         MainActivity.selectedCount = 0;
     }

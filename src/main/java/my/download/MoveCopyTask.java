@@ -38,6 +38,8 @@ class MoveCopyTask extends MessageDialog
 		MainActivity.fileTreeCache = new MainActivity.PendingTransfer(files, op);
 		// op 3 is a move, anything else a copy
 		Toast.makeText(activity, op == 3 ? StringIds.moved : StringIds.copied, Toast.LENGTH_SHORT).show();
+		// The selection ends; what is to be pasted stays, so another folder can be opened for it.
+		activity.clearClipboardState();
 		// With no selection the pending move ends and the view switches to page 0. The file list
 		// selection is cleared 300 ms later, after the page switch.
 		if (selectedFiles == null)

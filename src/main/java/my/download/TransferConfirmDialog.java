@@ -37,6 +37,8 @@ class TransferConfirmDialog extends MessageDialog
 		MainActivity.fileTreeCache = new MainActivity.PendingTransfer(files, op);
 		// op 3 is a move, anything else a copy
 		Toast.makeText(activity, op == 3 ? StringIds.moved : StringIds.copied, Toast.LENGTH_SHORT).show();
+		// The selection ends; what is to be pasted stays, so another folder can be opened for it.
+		activity.clearClipboardState();
 
 		MainActivity.refreshActivePage();
 

@@ -240,6 +240,31 @@ public class FileOpsJobsTest {
         assertTrue(c.exists());
         assertFalse(new File(Environment.getExternalStorageDirectory(), ".maru_recycle/" ).exists()
                 && new File(Environment.getExternalStorageDirectory(), ".maru_recycle").list().length > 0);
+        main.findViewById(R.id.goparent).performClick(); // the selection ended with the delete: Up works
+        waitFor(() -> dir.getParent().equals(((File) MainActivity.currentItem).getPath()));
+    }
+
+    @Test
+    public void afterCopyIsRunTheTargetFolderOpensFromItsRowAndPasteCopiesEveryTickedFile() throws Exception {
+        MainActivity main = main();
+        File dir = tmp.newFolder("docs"), dst = new File(dir, "dst");
+        dst.mkdir();
+        File a = write(new File(dir, "a.txt"), "a"), b = write(new File(dir, "b.txt"), "b");
+        open(dir);
+        longPress(main, a);
+        Dialog menu = dialog();
+        choose(menu, 3); // copy: the row is ticked
+        View list = ((androidx.fragment.app.Fragment) MainActivity.browser).getView();
+        MainScreenTest.row(list, "b.txt").performClick(); // and b's too
+        idle();
+        main.findViewById(R.id.copyall).performClick();
+        Dialog confirm = nextDialog(menu, R.id.bg3);
+        tap(confirm, R.id.bg3); // run
+        MainScreenTest.row(list, "dst").performClick(); // a tap opens the folder, as the selection ended
+        waitFor(() -> dst.getPath().equals(((File) MainActivity.currentItem).getPath()));
+        main.findViewById(R.id.pasteall).performClick();
+        tap(nextDialog(confirm, R.id.bg3), R.id.bg3); // the size summary: run
+        waitFor(() -> new File(dst, "a.txt").exists() && new File(dst, "b.txt").exists());
     }
 
     @Test
