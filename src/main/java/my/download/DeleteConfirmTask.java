@@ -77,6 +77,8 @@ class DeleteConfirmTask extends MessageDialog
 							{
 								MainActivity.searchFragment.buildDisplayList(true);
 								MainActivity.searchFragment.updateList();
+								// the selection ends, as on the files page
+								((MainActivity) activity).clearClipboardState();
 							}
 							else return;
 							MainActivity.refreshActivePage();

@@ -1780,6 +1780,8 @@ public class FileSearchFragment extends Fragment {
         copyAllButton.setVisibility(View.GONE);
         cutAllButton.setVisibility(View.GONE);
         selectedFiles.clear();
+        // the item menu may select a hit again (CharSets sets this when it does)
+        MainActivity.thirdPageBusy = false;
         buildDisplayList(false);
         updateList();
     }

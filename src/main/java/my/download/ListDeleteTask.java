@@ -65,6 +65,8 @@ class ListDeleteTask extends MessageDialog
 												MainActivity.searchFragment.removeFromResults(deleted);
 												MainActivity.searchFragment.buildDisplayList(true);
 												MainActivity.searchFragment.updateList();
+												// the selection ends, as on the files page
+												((MainActivity) activity).clearClipboardState();
 												MainActivity.refreshActivePage();
 											}
 										}

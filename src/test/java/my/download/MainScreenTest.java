@@ -256,6 +256,28 @@ public class MainScreenTest {
     }
 
     @Test
+    public void onTheSearchPageADeleteAndThenACopyEachActOnTheHitChosen() throws Exception {
+        prefs().edit().putString("searchfolder", home.getPath()).commit();
+        search(startMain(), "txt");
+        View page = MainActivity.searchFragment.getView();
+        waitFor(() -> texts(page).contains("notes.txt"));
+        row(page, "notes.txt").performLongClick();
+        Dialog menu = FileOpsJobsTest.dialog();
+        FileOpsJobsTest.choose(menu, 0); // delete
+        page.findViewById(R.id.deleteall).performClick();
+        Dialog sure = FileOpsJobsTest.nextDialog(menu, R.id.bg3);
+        FileOpsJobsTest.tap(sure, R.id.bg3);
+        waitFor(() -> !texts(page).contains("notes.txt") && texts(page).contains("story.txt"));
+        row(page, "story.txt").performLongClick();
+        menu = FileOpsJobsTest.nextDialog(sure, R.id.mylist);
+        FileOpsJobsTest.choose(menu, 2); // copy
+        page.findViewById(R.id.copyall).performClick();
+        FileOpsJobsTest.tap(FileOpsJobsTest.nextDialog(menu, R.id.bg3), R.id.bg3); // run: into the clipboard
+        assertEquals(1, MainActivity.fileTreeCache.items.size());
+        assertEquals(new File(home, "story.txt").getPath(), ((File) MainActivity.fileTreeCache.items.get(0)).getPath());
+    }
+
+    @Test
     public void theMenuOpensAndItsHelpButtonShowsHelp() throws Exception {
         MainActivity main = startMain();
         main.findViewById(ViewIds.menubtn).performClick();
