@@ -278,6 +278,23 @@ public class MainScreenTest {
     }
 
     @Test
+    public void aBookmarkRowOnTheRecentPageShowsTheBookmarkAlone() throws Exception {
+        File notes = new File(home, "notes.txt"), story = new File(home, "story.txt");
+        prefs().edit().putString("lastfiles", notes.getPath() + "\n" + story.getPath())
+                .putString("bm-txt-" + notes.getPath(), "start,0,0 first line").commit();
+        MainActivity main = startMain();
+        MainActivity.viewPager.setCurrentItem(1);
+        View recent = ((androidx.fragment.app.Fragment) MainActivity.recentFragment).getView();
+        main.findViewById(R.id.showpath).performClick(); // each file over its folder
+        waitFor(() -> texts(recent).contains("story.txt") && texts(recent).toString().contains(home.getName()));
+        main.findViewById(R.id.showbookmark).performClick();
+        waitFor(() -> texts(recent).contains("start,0,0 "));
+        List<String> shown = texts(row(recent, "start,0,0 "));
+        assertEquals(shown.toString(), 2, shown.size()); // the bookmark's place and its text
+        assertTrue(texts(row(recent, "story.txt")).toString().contains(home.getName()));
+    }
+
+    @Test
     public void theMenuOpensAndItsHelpButtonShowsHelp() throws Exception {
         MainActivity main = startMain();
         main.findViewById(ViewIds.menubtn).performClick();
