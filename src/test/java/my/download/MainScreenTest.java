@@ -256,6 +256,45 @@ public class MainScreenTest {
     }
 
     @Test
+    public void onTheSearchPageADeleteAndThenACopyEachActOnTheHitChosen() throws Exception {
+        prefs().edit().putString("searchfolder", home.getPath()).commit();
+        search(startMain(), "txt");
+        View page = MainActivity.searchFragment.getView();
+        waitFor(() -> texts(page).contains("notes.txt"));
+        row(page, "notes.txt").performLongClick();
+        Dialog menu = FileOpsJobsTest.dialog();
+        FileOpsJobsTest.choose(menu, 0); // delete
+        page.findViewById(R.id.deleteall).performClick();
+        Dialog sure = FileOpsJobsTest.nextDialog(menu, R.id.bg3);
+        FileOpsJobsTest.tap(sure, R.id.bg3);
+        waitFor(() -> !texts(page).contains("notes.txt") && texts(page).contains("story.txt"));
+        row(page, "story.txt").performLongClick();
+        menu = FileOpsJobsTest.nextDialog(sure, R.id.mylist);
+        FileOpsJobsTest.choose(menu, 2); // copy
+        page.findViewById(R.id.copyall).performClick();
+        FileOpsJobsTest.tap(FileOpsJobsTest.nextDialog(menu, R.id.bg3), R.id.bg3); // run: into the clipboard
+        assertEquals(1, MainActivity.fileTreeCache.items.size());
+        assertEquals(new File(home, "story.txt").getPath(), ((File) MainActivity.fileTreeCache.items.get(0)).getPath());
+    }
+
+    @Test
+    public void aBookmarkRowOnTheRecentPageShowsTheBookmarkAlone() throws Exception {
+        File notes = new File(home, "notes.txt"), story = new File(home, "story.txt");
+        prefs().edit().putString("lastfiles", notes.getPath() + "\n" + story.getPath())
+                .putString("bm-txt-" + notes.getPath(), "start,0,0 first line").commit();
+        MainActivity main = startMain();
+        MainActivity.viewPager.setCurrentItem(1);
+        View recent = ((androidx.fragment.app.Fragment) MainActivity.recentFragment).getView();
+        main.findViewById(R.id.showpath).performClick(); // each file over its folder
+        waitFor(() -> texts(recent).contains("story.txt") && texts(recent).toString().contains(home.getName()));
+        main.findViewById(R.id.showbookmark).performClick();
+        waitFor(() -> texts(recent).contains("start,0,0 "));
+        List<String> shown = texts(row(recent, "start,0,0 "));
+        assertEquals(shown.toString(), 2, shown.size()); // the bookmark's place and its text
+        assertTrue(texts(row(recent, "story.txt")).toString().contains(home.getName()));
+    }
+
+    @Test
     public void theMenuOpensAndItsHelpButtonShowsHelp() throws Exception {
         MainActivity main = startMain();
         main.findViewById(ViewIds.menubtn).performClick();
