@@ -4867,6 +4867,7 @@ public class MainActivity extends FragmentActivity {
                             // mode 2.
                             if (!dismissed) {
                                 MainActivity.askFlags |= 0x200000;
+                                saveSettings(MainActivity.this);
                                 MainActivity.this.openFileInternal(file, str, z, false, fileType, 8, false);
                             }
                         }

@@ -205,6 +205,16 @@ public class BookJobsTest {
         chooseViewer(main, book, StringIds.styleviewer, StyleRecycleViewActivity.class);
     }
 
+    @Test
+    public void theStyledViewerOnceChosenOpensTheNextEpubWithoutAsking() throws Exception {
+        MainActivity main = main();
+        Intent started = chooseViewer(main, BookFixtures.epub(tmp.getRoot(), "first.epub"), StringIds.styleviewer, StyleRecycleViewActivity.class);
+        Robolectric.buildActivity(StyleRecycleViewActivity.class, started).setup(); // it reads the settings again
+        main.openFile(BookFixtures.epub(tmp.getRoot(), "next.epub"), null, false, false);
+        waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
+        StorageTestSupport.nextStarted(main, StyleRecycleViewActivity.class);
+    }
+
     /** The text of the classic reader's layout, line by line. */
     static String laidOut(TextViewActivity reader) {
         StringBuilder lines = new StringBuilder();
