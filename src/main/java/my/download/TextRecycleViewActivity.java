@@ -474,7 +474,7 @@ public class TextRecycleViewActivity extends Activity implements ValueStore {
                 } else if (scrollState > 0 && newState == 0) {
                     if (autoScroll && TtsSettingsController.pauseCause == 1) {
                         autoScrollHandler.sendEmptyMessageDelayed(3, ReaderView.autoScrollDelay);
-                    } else if (autoNextFile && (MainActivity.slideMode & 0x8000) != 0) {
+                    } else if (autoNextFile && (MainActivity.optionFlags & 0x8000) != 0) {
                         // reached the last page: move on to the next file shortly
                         if (layoutManager.findLastCompletelyVisibleItemPosition() == pageCount - 1) {
                             // On the last page, progress is saved before the next file opens one
@@ -1425,9 +1425,9 @@ public class TextRecycleViewActivity extends Activity implements ValueStore {
     }
 
     private void togglePause() {
-        // Bit 0x8000 of slideFlags selects the slide mode. There the recycler view handles the
+        // Bit 0x8000 of optionFlags selects the smooth slide. There the recycler view handles the
         // pause, and resuming scrolls to the end.
-        if ((MainActivity.slideMode & 0x8000) != 0) {
+        if ((MainActivity.optionFlags & 0x8000) != 0) {
             if (!gestureLocked) {
                 // A toast is shown only when the low byte of toastFlags is nonzero.
                 if ((MainActivity.slideMode & 0xff) > 0) {
@@ -1989,7 +1989,7 @@ public class TextRecycleViewActivity extends Activity implements ValueStore {
         } else
             max = Math.min(4000, max);
         String s;
-        if((MainActivity.slideMode & 0x8000)!=0) {
+        if((MainActivity.optionFlags & 0x8000)!=0) {
             if (max != autoSlideDelay) {
                 // Bits 8 to 15 of speedFlags hold the delay divided by 20. The 4000 ceiling stores
                 // 200, which fits in the 8 bits; 1000 stores 50.
@@ -5135,9 +5135,9 @@ public class TextRecycleViewActivity extends Activity implements ValueStore {
         autoSlideDelay = ((MainActivity.slideMode >> 8) & 255) * 20;
         if ((MainActivity.slideMode & 255) > 0) Toast.makeText(this, StringIds.slide_start, Toast.LENGTH_SHORT).show();
         startProgressBar();
-        // Bit 15 of slideMode jumps to the end. Otherwise the last page index is restored only
-        // when more than one page is visible.
-        if ((MainActivity.slideMode & 32768) != 0) smoothScrollToEnd();
+        // Smooth slide (optionFlags bit 0x8000) scrolls on to the end. Otherwise the last page
+        // index is restored only when more than one page is visible.
+        if ((MainActivity.optionFlags & 0x8000) != 0) smoothScrollToEnd();
         else if (visiblePositions().length > 1) recyclerView.scrollToPosition(lastPageIndex);
     }
 

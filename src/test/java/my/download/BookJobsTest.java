@@ -121,7 +121,11 @@ public class BookJobsTest {
         java.nio.file.Files.write(text.toPath(), lines.toString().getBytes("UTF-8"));
         TextRecycleViewActivity reader = recycler(open(main(), text, 0, 0, TextRecycleViewActivity.class));
         controller.windowFocusChanged(true);
-        TextReaderJobsTest.startSlideshow(reader);
+        TextReaderJobsTest.startSlideshow(reader); // 4,000 characters a minute, no smooth slide
+        android.view.View timer = reader.findViewById(ViewIds.timer);
+        waitFor(() -> timer.getVisibility() == android.view.View.VISIBLE);
+        // page by page from the page shown: it stays for its time, not scrolled on towards the end
+        assertEquals(0, reader.firstVisiblePosition());
         waitFor(() -> reader.firstVisiblePosition() == 1);
         waitFor(() -> reader.firstVisiblePosition() == 2);
     }
