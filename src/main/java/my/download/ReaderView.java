@@ -2258,7 +2258,7 @@ public abstract class ReaderView extends View {
 	 * The scaled background is decoded once and reused unless forceReload is set or the bitmap was
 	 * recycled.
 	 */
-	private void loadBackground(int drawableId, boolean forceReload) {
+	void loadBackground(int drawableId, boolean forceReload) {
 		Resources resources = getResources();
 		if (forceReload || backgroundBitmap == null || backgroundBitmap.isRecycled()) {
 			backgroundBitmap = BitmapFactory.decodeResource(resources, drawableId);

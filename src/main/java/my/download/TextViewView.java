@@ -308,12 +308,14 @@ public class TextViewView extends ReaderView {
 	}
 	/**
 	 * The paper image chosen in MainActivity.fontIndex (0x10, 0x20 or 0x40: imagebg1 to 3) becomes
-	 * the page background; onMeasure loads it at the view's size. False drops it.
+	 * the page background, loaded at the view's size (by onSizeChanged while it has none). False
+	 * drops it.
 	 */
 	void applyVintageTheme(boolean on) {
 		int bg = MainActivity.fontIndex;
 		drawableId = !on ? 0 : (bg & 0x10) != 0 ? DrawableIds.imagebg1 : (bg & 0x20) != 0 ? DrawableIds.imagebg2
 				: (bg & 0x40) != 0 ? DrawableIds.imagebg3 : 0;
+		if (drawableId != 0 && getWidth() > 0) loadBackground(drawableId, true);
 		requestLayout();
 		invalidate();
 	}

@@ -316,6 +316,22 @@ public class TextReaderJobsTest {
     }
 
     @Test
+    public void aPaperChosenInTheColourScreenIsUnderThePageOnReturn() throws Exception {
+        TextViewActivity reader = openFromMain(book("paper2.txt", "UTF-8", 50));
+        menu(reader, ViewIds.colorsId);
+        ActivityController<ColorSetupActivity> colours = SettingsTest.follow(reader, ColorSetupActivity.class);
+        colours.get().findViewById(ViewIds.move).performClick(); // the background page
+        colours.get().findViewById(ViewIds.paperck).performClick();
+        android.widget.GridView papers = colours.get().findViewById(ViewIds.imagebg);
+        ((android.view.ViewGroup) papers.getAdapter().getView(1, null, papers)).getChildAt(0).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        colours.pause().stop().destroy();
+        drawnTexts(reader); // the page is drawn, on the paper
+        android.graphics.Bitmap paper = ((android.graphics.drawable.BitmapDrawable) reader.textView.getBackground()).getBitmap();
+        assertEquals(android.graphics.BitmapFactory.decodeResource(reader.getResources(), DrawableIds.imagebg2).getPixel(0, 0), paper.getPixel(0, 0));
+    }
+
+    @Test
     public void aPlaceSyncedByAnEarlierRunIsOfferedAndTakenOnOpening() throws Exception {
         System.setProperty("firebase.database.dir", tmp.newFolder("sync").getPath());
         File ends = tmp.newFile("endpoints.properties");
