@@ -43,8 +43,9 @@ class SpeechSetupTask implements Runnable {
 
                 engine.setStopCallback(new StartCallback(this));
                 // Published before languages are read, so it stays set even if
-                // populateTtsLanguages throws.
-                ReaderView.ttsEngine = engine;
+                // populateTtsLanguages throws; not while reading, as its voice is set only when
+                // reading starts.
+                if (!this.reader.activity.ttsBackground) ReaderView.ttsEngine = engine;
                 this.reader.populateTtsLanguages(engine);
             } catch (Exception error) {
                 this.activity.runOnUiThread(new CompleteRunnable(this));

@@ -35,7 +35,8 @@ class TtsInitListener implements TextToSpeech.OnInitListener {
                 return;
             }
 
-            ReaderView.ttsEngine = setup.speechService;
+            // Not while reading: its voice is set only when reading starts.
+            if (!setup.reader.activity.ttsBackground) ReaderView.ttsEngine = setup.speechService;
             // With no listener there is nothing to post after success.
             if (setup.listener != null) {
                 activity = setup.activity;

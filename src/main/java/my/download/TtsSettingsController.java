@@ -640,10 +640,11 @@ public class TtsSettingsController {
         }
         MainActivity.speechInfo = langData[0] + ":" + langData [1] + ":" + langData[2] + ":" + newValue;
         MainActivity.saveSettings(activity);
-        // With a controller present, whichever static engine exists is stopped and shut down
-        // before the dialog is rebuilt or the key notice appears. The recycle view's engine is
-        // checked first.
+        // With a controller present, the text reader's reading stops and whichever static engine
+        // exists is stopped and shut down before the dialog is rebuilt or the key notice appears.
+        // The recycle view's engine is checked first.
         if (dialogs != null) {
+            if (activity instanceof TextViewActivity) ((TextViewActivity) activity).textView.stopTts();
             if (TextRecycleViewActivity.sSpeechEngine != null) {
                 TextRecycleViewActivity.sSpeechEngine.stop();
                 TextRecycleViewActivity.sSpeechEngine.shutdown();

@@ -334,6 +334,34 @@ public class SpeechJobsTest {
     }
 
     @Test
+    public void anotherCloudVoiceChosenWhileReadingReadsTheNextSentences() throws Exception {
+        server = startServer(tmp.getRoot(), 0);
+        TextViewActivity reader = openFromMain(story(tmp.getRoot(), "voices.txt", 60));
+        MainActivity.speechInfo = "6:0:1:" + (0x1000 | 0x10000); // male voice 2, a cloud voice
+        MainActivity.sharedPath = "koreacentral," + "k".repeat(84) + ",0"; // one's own key
+        openSpeechDialog(reader, false).actionView.performClick();
+        stepUntil(() -> server.requests > 0);
+
+        // While it reads, the read-aloud button: the reading goes on with the dialog open.
+        TtsSettingsController dialog = openSpeechDialog(reader, false);
+        int read = server.requests;
+        stepUntil(() -> server.requests > read + 1);
+        // Settings, Speech engines, App voices, Choose voice, female voice 2, Read aloud, then Run.
+        dialog.settingsView.performClick();
+        FileOpsJobsTest.choose(ShadowDialog.getLatestDialog(), 0);
+        FileOpsJobsTest.tap(ShadowDialog.getLatestDialog(), ViewIds.bg5);
+        FileOpsJobsTest.tap(ShadowDialog.getLatestDialog(), ViewIds.bg4);
+        FileOpsJobsTest.choose(ShadowDialog.getLatestDialog(), 3);
+        FileOpsJobsTest.tap(ShadowDialog.getLatestDialog(), ViewIds.bg3);
+        TtsSettingsController chosen = reader.ttsState;
+        waitFor(() -> reader.getString(StringIds.execute).contentEquals(chosen.statusView.getText()));
+        int sent = server.requests;
+        chosen.actionView.performClick();
+        stepUntil(() -> server.requests > sent + 1);
+        assertTrue(server.lastBody, server.lastBody.contains("en-US-JennyNeural"));
+    }
+
+    @Test
     public void theKeyScreenRefusesAKeyOfTheWrongLengthAndSavesAndTestsAGoodOne() throws Exception {
         server = startServer(tmp.getRoot(), 0);
         Robolectric.buildActivity(MainActivity.class).setup();
