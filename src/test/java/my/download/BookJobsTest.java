@@ -121,7 +121,11 @@ public class BookJobsTest {
         java.nio.file.Files.write(text.toPath(), lines.toString().getBytes("UTF-8"));
         TextRecycleViewActivity reader = recycler(open(main(), text, 0, 0, TextRecycleViewActivity.class));
         controller.windowFocusChanged(true);
-        TextReaderJobsTest.startSlideshow(reader);
+        TextReaderJobsTest.startSlideshow(reader); // 4,000 characters a minute, no smooth slide
+        android.view.View timer = reader.findViewById(ViewIds.timer);
+        waitFor(() -> timer.getVisibility() == android.view.View.VISIBLE);
+        // page by page from the page shown: it stays for its time, not scrolled on towards the end
+        assertEquals(0, reader.firstVisiblePosition());
         waitFor(() -> reader.firstVisiblePosition() == 1);
         waitFor(() -> reader.firstVisiblePosition() == 2);
     }
@@ -203,6 +207,16 @@ public class BookJobsTest {
         MainActivity main = main();
         chooseViewer(main, book, StringIds.textviewer, TextViewActivity.class);
         chooseViewer(main, book, StringIds.styleviewer, StyleRecycleViewActivity.class);
+    }
+
+    @Test
+    public void theStyledViewerOnceChosenOpensTheNextEpubWithoutAsking() throws Exception {
+        MainActivity main = main();
+        Intent started = chooseViewer(main, BookFixtures.epub(tmp.getRoot(), "first.epub"), StringIds.styleviewer, StyleRecycleViewActivity.class);
+        Robolectric.buildActivity(StyleRecycleViewActivity.class, started).setup(); // it reads the settings again
+        main.openFile(BookFixtures.epub(tmp.getRoot(), "next.epub"), null, false, false);
+        waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
+        StorageTestSupport.nextStarted(main, StyleRecycleViewActivity.class);
     }
 
     /** The text of the classic reader's layout, line by line. */
