@@ -1978,9 +1978,9 @@ public class TextRecycleViewActivity extends Activity implements ValueStore {
     }
 
     private boolean changeSpeed(int speed) {
-        // Returns false when no auto scroll is running or speed control is switched off in
-        // slideMode, so the caller can handle the input another way.
-        if(!autoScrolling || (MainActivity.slideMode & 0x00010000) == 0) return false;
+        // Returns false when no auto scroll is running or speed control (optionFlags 0x10000, the
+        // slide settings' "adjust speed") is switched off, so the caller can handle the input another way.
+        if(!autoScrolling || (MainActivity.optionFlags & 0x00010000) == 0) return false;
         int max = autoSlideDelay + speed;
         // Slowing down is clamped at 200 and speeding up at 4000. Only the bound in the direction
         // of the change is applied.

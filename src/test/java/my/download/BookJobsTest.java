@@ -131,6 +131,25 @@ public class BookJobsTest {
     }
 
     @Test
+    public void aVolumeKeyChangesTheSmoothSlideshowsSpeedOnceAdjustSpeedIsTicked() throws Exception {
+        readerChoice(0x100000); // text in the recycler reader
+        TextRecycleViewActivity reader = recycler(open(main(), BookFixtures.text(tmp.getRoot(), "speed.txt", 600), 0, 0, TextRecycleViewActivity.class));
+        controller.windowFocusChanged(true);
+        TextReaderJobsTest.menu(reader, ViewIds.slideId);
+        android.app.Dialog slide = ShadowDialog.getLatestDialog();
+        slide.findViewById(ViewIds.bg5).performClick(); // the slide settings
+        android.app.Dialog choices = ShadowDialog.getLatestDialog();
+        android.widget.ListView list = choices.findViewById(ViewIds.mylist);
+        for (int i : new int[] {2, 3}) list.performItemClick(list.getAdapter().getView(i, null, list), i, i); // smooth slide, adjust speed
+        choices.findViewById(ViewIds.bg3).performClick();
+        TextReaderJobsTest.startSlideshow(reader);
+        waitFor(() -> reader.autoScrolling);
+        int speed = MainActivity.slideMode & 0xff00;
+        reader.onKeyDown(android.view.KeyEvent.KEYCODE_VOLUME_DOWN, new android.view.KeyEvent(0, android.view.KeyEvent.KEYCODE_VOLUME_DOWN));
+        assertTrue((MainActivity.slideMode & 0xff00) < speed);
+    }
+
+    @Test
     public void aLongPressOnARecyclerPageAddsABookmark() throws Exception {
         readerChoice(0x100000); // text in the recycler reader
         TextRecycleViewActivity reader = recycler(open(main(), BookFixtures.text(tmp.getRoot(), "marks.txt", 600), 0, 0, TextRecycleViewActivity.class));
