@@ -146,6 +146,7 @@ public class BookJobsTest {
         waitFor(() -> reader.autoScrolling);
         int speed = MainActivity.slideMode & 0xff00;
         reader.onKeyDown(android.view.KeyEvent.KEYCODE_VOLUME_DOWN, new android.view.KeyEvent(0, android.view.KeyEvent.KEYCODE_VOLUME_DOWN));
+        MainActivity.optionFlags &= ~0x18000; // as a fresh process has it
         assertTrue((MainActivity.slideMode & 0xff00) < speed);
     }
 
