@@ -1452,8 +1452,7 @@ public class TextRecycleViewActivity extends Activity implements ValueStore {
                 lastLoadTime -= System.currentTimeMillis();
             } else {
                 lastLoadTime += System.currentTimeMillis();
-                int[] tmp = visiblePositions();
-                lastPageIndex = tmp[0];
+                lastPageIndex = displayedPage = firstVisiblePosition();
                 autoScroll = true;
                 gestureLocked = false;
             }
@@ -1512,7 +1511,6 @@ public class TextRecycleViewActivity extends Activity implements ValueStore {
     String lastSearchText;
     boolean autoScrolling;
     ViewGroup adBox;
-    int pageChars;
     ImageButton playButton;
     boolean adLoaded;
     TextView timeView;
@@ -1978,9 +1976,9 @@ public class TextRecycleViewActivity extends Activity implements ValueStore {
     }
 
     private boolean changeSpeed(int speed) {
-        // Returns false when no auto scroll is running or speed control (optionFlags 0x10000, the
+        // Returns false when no slideshow is running or speed control (optionFlags 0x10000, the
         // slide settings' "adjust speed") is switched off, so the caller can handle the input another way.
-        if(!autoScrolling || (MainActivity.optionFlags & 0x00010000) == 0) return false;
+        if(!autoScrollEnabled || (MainActivity.optionFlags & 0x00010000) == 0) return false;
         int max = autoSlideDelay + speed;
         // Slowing down is clamped at 200 and speeding up at 4000. Only the bound in the direction
         // of the change is applied.
@@ -1995,8 +1993,8 @@ public class TextRecycleViewActivity extends Activity implements ValueStore {
                 // 200, which fits in the 8 bits; 1000 stores 50.
                 MainActivity.slideMode = (MainActivity.slideMode & ~0xff00) | (max / 20) << 8;
                 autoSlideDelay = max;
-
-                smoothScrollToEnd();
+                // A paused smooth slide keeps its pause and goes on at the new speed.
+                if (!gestureLocked) smoothScrollToEnd();
             }
             if ((MainActivity.slideMode & 0xFF) <= 0) return true;
             // In scroll mode the value is shown in seconds: a delay of 1500 reads as 1.5.
@@ -2009,8 +2007,8 @@ public class TextRecycleViewActivity extends Activity implements ValueStore {
                     // is taken off lastLoadTime and the new one added. With 600 chars per page,
                     // going from 300 to 400 changes 120 s to 90 s. A duration never drops below 2
                     // s.
-                    long loadTime = lastLoadTime - Math.max(2, pageChars * 60 / autoSlideDelay) * 1000L;
-                    int seconds = Math.max(2, pageChars * 60 / max);
+                    long loadTime = lastLoadTime - Math.max(2, progressChars * 60 / autoSlideDelay) * 1000L;
+                    int seconds = Math.max(2, progressChars * 60 / max);
                     lastLoadTime = loadTime + seconds * 1000L;
                     // The progress bar counts tenths of a second, so 90 s gives a maximum of 900.
                     progressBar.setMax(seconds * 10);
@@ -2953,7 +2951,7 @@ public class TextRecycleViewActivity extends Activity implements ValueStore {
             // again.
             autoScroll = false;
             if (displayedPage + 1 < pageCount) {
-                displayedPage++;
+                lastPageIndex = ++displayedPage;
                 // The third argument is true when any bit in 0xff00 of slideOptions is set.
                 scrollToLineWithOffset(displayedPage, false, (MainActivity.slideMode & 0xff00) != 0);
                 startProgressBar();
@@ -5134,11 +5132,18 @@ public class TextRecycleViewActivity extends Activity implements ValueStore {
         // gives 1000.
         autoSlideDelay = ((MainActivity.slideMode >> 8) & 255) * 20;
         if ((MainActivity.slideMode & 255) > 0) Toast.makeText(this, StringIds.slide_start, Toast.LENGTH_SHORT).show();
-        startProgressBar();
-        // Smooth slide (optionFlags bit 0x8000) scrolls on to the end. Otherwise the last page
-        // index is restored only when more than one page is visible.
-        if ((MainActivity.optionFlags & 0x8000) != 0) smoothScrollToEnd();
-        else if (visiblePositions().length > 1) recyclerView.scrollToPosition(lastPageIndex);
+        // The slideshow goes on from the page it was started on (the page shown).
+        displayedPage = lastPageIndex;
+        // Smooth slide (optionFlags bit 0x8000) scrolls on to the end, with no page timer to turn
+        // the pages. Otherwise the page timer turns them, and the last page index is restored only
+        // when more than one page is visible.
+        if ((MainActivity.optionFlags & 0x8000) != 0) {
+            autoScroll = gestureLocked = false;
+            smoothScrollToEnd();
+        } else {
+            startProgressBar();
+            if (visiblePositions().length > 1) recyclerView.scrollToPosition(lastPageIndex);
+        }
     }
 
     void scrollToCurrentPage() {
@@ -6891,6 +6896,12 @@ public class TextRecycleViewActivity extends Activity implements ValueStore {
     void hideSlideMessage() {
         if (taskRunner != null) taskRunner.cancel();
         if (progressBar != null && !autoScroll) progressBar.setVisibility(View.GONE);
+        // Once the slideshow is off (Back, the screen paused, a menu), a smooth slide stops where
+        // it is.
+        if (autoScrolling && !autoScrollEnabled) {
+            recyclerView.stopScroll();
+            autoScrolling = false;
+        }
     }
 
     void showEmptyState() {

@@ -111,15 +111,19 @@ public class BookJobsTest {
         waitFor(() -> again.currentPage == 3);
     }
 
-    @Test
-    public void theRecyclerSlideshowScrollsOnByItself() throws Exception {
+    /** A text of short lines in the recycler reader, so a page at the fastest pace lasts the shortest time (2 s). */
+    TextRecycleViewActivity shortLines(String name) throws Exception {
         readerChoice(0x100000); // text in the recycler reader
-        // short lines, so a page at the fastest pace lasts the shortest time (2 s)
-        File text = new File(tmp.getRoot(), "slides.txt");
+        File text = new File(tmp.getRoot(), name);
         StringBuilder lines = new StringBuilder();
         for (int i = 1; i <= 600; i++) lines.append(i).append('\n');
         java.nio.file.Files.write(text.toPath(), lines.toString().getBytes("UTF-8"));
-        TextRecycleViewActivity reader = recycler(open(main(), text, 0, 0, TextRecycleViewActivity.class));
+        return recycler(open(main(), text, 0, 0, TextRecycleViewActivity.class));
+    }
+
+    @Test
+    public void theRecyclerSlideshowScrollsOnByItself() throws Exception {
+        TextRecycleViewActivity reader = shortLines("slides.txt");
         controller.windowFocusChanged(true);
         TextReaderJobsTest.startSlideshow(reader); // 4,000 characters a minute, no smooth slide
         android.view.View timer = reader.findViewById(ViewIds.timer);
@@ -131,17 +135,63 @@ public class BookJobsTest {
     }
 
     @Test
+    public void theRecyclerSlideshowGoesOnFromThePageShown() throws Exception {
+        TextRecycleViewActivity reader = shortLines("seek.txt");
+        controller.windowFocusChanged(true);
+        reader.setCurrentPage(5); // a seek
+        shadowOf(Looper.getMainLooper()).idle();
+        TextReaderJobsTest.startSlideshow(reader);
+        waitFor(() -> reader.firstVisiblePosition() != 5);
+        assertEquals(6, reader.firstVisiblePosition());
+        // paused (headset key), scrolled on by a finger, going on again: from the page shown
+        android.view.KeyEvent hook = new android.view.KeyEvent(0, android.view.KeyEvent.KEYCODE_HEADSETHOOK);
+        reader.onKeyDown(hook.getKeyCode(), hook);
+        reader.recyclerView.scrollBy(0, 3 * reader.recyclerView.getHeight());
+        reader.onKeyDown(hook.getKeyCode(), hook);
+        int shown = reader.firstVisiblePosition();
+        waitFor(() -> reader.firstVisiblePosition() != shown);
+        assertEquals(shown + 1, reader.firstVisiblePosition());
+    }
+
+    /** Slide settings: smooth slide and adjust speed ticked (rows 2, 3), then OK. */
+    static void smoothSlideWithAdjustSpeed(TextRecycleViewActivity reader) {
+        TextReaderJobsTest.menu(reader, ViewIds.slideId);
+        ShadowDialog.getLatestDialog().findViewById(ViewIds.bg5).performClick();
+        android.app.Dialog choices = ShadowDialog.getLatestDialog();
+        android.widget.ListView list = choices.findViewById(ViewIds.mylist);
+        for (int i : new int[] {2, 3}) list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+        choices.findViewById(ViewIds.bg3).performClick();
+    }
+
+    @Test
+    public void aSmoothSlideScrollsOnUntilBackWithTheSpeedOfTheVolumeKeys() throws Exception {
+        TextRecycleViewActivity reader = shortLines("smooth.txt");
+        controller.windowFocusChanged(true);
+        smoothSlideWithAdjustSpeed(reader);
+        TextReaderJobsTest.startSlideshow(reader);
+        org.robolectric.shadows.ShadowChoreographer.setPaused(true); // the scroll moves as the test's clock does
+        waitFor(() -> reader.autoScrolling);
+        int at = 0;
+        for (int i = 0; i < 30; i++) { // 3 s: past the 2 s a page would last
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+            assertTrue(reader.recyclerView.computeVerticalScrollOffset() > at);
+            at = reader.recyclerView.computeVerticalScrollOffset();
+            if (i == 15) reader.onKeyDown(android.view.KeyEvent.KEYCODE_VOLUME_DOWN, new android.view.KeyEvent(0, android.view.KeyEvent.KEYCODE_VOLUME_DOWN));
+        }
+        MainActivity.optionFlags &= ~0x18000; // as a fresh process has it
+        assertEquals(reader.getString(StringIds.speed_suffix).replace("{0}", "3.8"), ShadowToast.getTextOfLatestToast());
+        reader.onKeyDown(android.view.KeyEvent.KEYCODE_BACK, new android.view.KeyEvent(0, android.view.KeyEvent.KEYCODE_BACK));
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        assertEquals(at, reader.recyclerView.computeVerticalScrollOffset());
+    }
+
+    @Test
     public void aVolumeKeyChangesTheSmoothSlideshowsSpeedOnceAdjustSpeedIsTicked() throws Exception {
         readerChoice(0x100000); // text in the recycler reader
         TextRecycleViewActivity reader = recycler(open(main(), BookFixtures.text(tmp.getRoot(), "speed.txt", 600), 0, 0, TextRecycleViewActivity.class));
         controller.windowFocusChanged(true);
-        TextReaderJobsTest.menu(reader, ViewIds.slideId);
-        android.app.Dialog slide = ShadowDialog.getLatestDialog();
-        slide.findViewById(ViewIds.bg5).performClick(); // the slide settings
-        android.app.Dialog choices = ShadowDialog.getLatestDialog();
-        android.widget.ListView list = choices.findViewById(ViewIds.mylist);
-        for (int i : new int[] {2, 3}) list.performItemClick(list.getAdapter().getView(i, null, list), i, i); // smooth slide, adjust speed
-        choices.findViewById(ViewIds.bg3).performClick();
+        smoothSlideWithAdjustSpeed(reader);
         TextReaderJobsTest.startSlideshow(reader);
         waitFor(() -> reader.autoScrolling);
         int speed = MainActivity.slideMode & 0xff00;
