@@ -1231,6 +1231,9 @@ public class MainActivity extends FragmentActivity {
 		stateFlags = prefs.getInt("guide", 0x100);
 		arrowType = prefs.getInt("arrowtype", 0);
 		tapMode = prefs.getInt("tapmode", 0);
+		arrowDirection = prefs.getInt("arrowdir", 0);
+		pageModePref = prefs.getInt("pagemode", 0);
+		optionFlags = prefs.getInt("optionflags", 0);
 		speechInfo = prefs.getString("speechinfo", "4:0:0:1");
 		// The ads read the same reading-voice line: its fourth field is the voice.
 		adSettings = speechInfo;
@@ -2661,6 +2664,9 @@ public class MainActivity extends FragmentActivity {
         editor.putInt("guide", stateFlags);
         editor.putInt("arrowtype", arrowType);
         editor.putInt("tapmode", tapMode);
+        editor.putInt("arrowdir", arrowDirection);
+        editor.putInt("pagemode", pageModePref);
+        editor.putInt("optionflags", optionFlags);
         editor.putString("speechinfo", speechInfo);
         editor.putInt("lastlang", lastLang);
         editor.putInt("arrangeimage", arrangeImage);

@@ -8,6 +8,7 @@ import static my.download.SettingsJoinsTest.optionsScreen;
 import static my.download.SettingsTest.choose;
 import static my.download.SettingsTest.startMain;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +17,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.view.KeyEvent;
 import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.RadioButton;
@@ -58,11 +60,13 @@ public class SettingsKeptTest {
         MainActivity.keepRatio = 200;
         MainActivity.viewFlags = MainActivity.sentenceFlags = MainActivity.endAction = 0;
         MainActivity.tapMode = MainActivity.arrowDirection = CropImageActivity.leftPercent = 0;
+        MainActivity.pageModePref = MainActivity.optionFlags = MainActivity.keyboardMode = MainActivity.keyboardInitState = 0;
     }
 
     /** The process ends and starts again: these words come back only from what was saved. */
     static MainActivity restart() throws Exception {
         MainActivity.keepRatio = MainActivity.viewFlags = MainActivity.sentenceFlags = 0;
+        MainActivity.tapMode = MainActivity.arrowDirection = MainActivity.pageModePref = MainActivity.optionFlags = 0;
         return SettingsJoinsTest.restart();
     }
 
@@ -164,6 +168,32 @@ public class SettingsKeptTest {
         ListView items = nextDialog(job, R.id.mylist).findViewById(R.id.mylist);
         CheckBox keepBreaks = SettingsTest.find(items.getAdapter().getView(0, null, items), CheckBox.class);
         assertTrue(keepBreaks.isChecked());
+    }
+
+    @Test
+    public void rightToLeftSpreadsChosenInAViewerOpenANewComicAfterARestartAndTheLeftArrowTurnsOn() throws Exception {
+        ImageViewActivity a = pageViewer(startMain().get(), ImageFixtures.zip(new File(home, "book.zip")));
+        a.showOpt(null);
+        ImageViewerJobsTest.tapMenu(a, ViewIds.pageorderId);
+        ImageViewerJobsTest.choose(1); // two pages
+        ImageViewerJobsTest.choose(1); // right to left
+        a.finish();
+
+        ImageViewActivity b = pageViewer(restart(), ImageFixtures.zip(new File(home, "new.zip")));
+        assertEquals(-6, b.viewer.pageMode);
+        MainActivity.keyboardMode = MainActivity.keyboardInitState = 1; // a keyboard is used, its guide seen
+        b.onKeyDown(KeyEvent.KEYCODE_DPAD_LEFT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_LEFT));
+        assertEquals("3/3", b.viewer.getCurrentPageLabel());
+    }
+
+    @Test
+    public void ignoreCaseUntickedInTheReadersSearchStaysOffAfterARestart() throws Exception {
+        File notes = SettingsTest.textFile(home, "notes.txt", 50);
+        Activity search = TextReaderJobsTest.openSearch(SettingsTest.openReader(startMain().get(), notes), ViewIds.bg3);
+        ((CheckBox) search.findViewById(ViewIds.ignorecase)).setChecked(false); // upper and lower case differ
+
+        search = TextReaderJobsTest.openSearch(SettingsTest.openReader(restart(), notes), ViewIds.bg3);
+        assertFalse(((CheckBox) search.findViewById(ViewIds.ignorecase)).isChecked());
     }
 
     @Test
