@@ -38,6 +38,7 @@ public class SlideSettingsPopup {
 
     // Speed lives in bits 8..15 of MainActivity.slideMode; the 0x8000 option switches to smooth-slide speed.
     private void updateSpeedUI() {
+        speedSeekBar.setOnSeekBarChangeListener(null); // the refresh below leaves the speed as set
         if ((MainActivity.optionFlags & 0x8000)!=0) {
             speedLabel.setText(activity.getString(R.string.speed_suffix).replace("{0}",
                     String.valueOf(((MainActivity.slideMode >> 8) & 0xFF) * 2/100f)));
@@ -73,6 +74,7 @@ public class SlideSettingsPopup {
 
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
+                MainActivity.saveSettings(activity);
             }
         });
     }

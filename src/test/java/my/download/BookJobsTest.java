@@ -151,6 +151,25 @@ public class BookJobsTest {
     }
 
     @Test
+    public void theSlideshowSpeedSetOnItsBarIsSavedAndTickingSmoothSlideLeavesIt() throws Exception {
+        readerChoice(0x100000); // text in the recycler reader
+        TextRecycleViewActivity reader = recycler(open(main(), BookFixtures.text(tmp.getRoot(), "pace.txt", 600), 0, 0, TextRecycleViewActivity.class));
+        TextReaderJobsTest.menu(reader, ViewIds.slideId);
+        android.app.Dialog slide = ShadowDialog.getLatestDialog();
+        android.widget.SeekBar pace = slide.findViewById(ViewIds.sb1);
+        pace.setProgress(85); // the bar let go at 1,900 characters
+        shadowOf(pace).getOnSeekBarChangeListener().onStopTrackingTouch(pace);
+        MainActivity.loadSettings(reader.getSharedPreferences("guelga-pref", 0)); // as File info does
+        slide.findViewById(ViewIds.bg5).performClick(); // the slide settings
+        android.widget.ListView list = ShadowDialog.getLatestDialog().findViewById(ViewIds.mylist);
+        list.performItemClick(list.getAdapter().getView(2, null, list), 2, 2); // smooth slide
+        ShadowDialog.getLatestDialog().findViewById(ViewIds.bg3).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        MainActivity.optionFlags &= ~0x8000; // as a fresh process has it
+        assertEquals(95, MainActivity.slideMode >> 8 & 0xff);
+    }
+
+    @Test
     public void aLongPressOnARecyclerPageAddsABookmark() throws Exception {
         readerChoice(0x100000); // text in the recycler reader
         TextRecycleViewActivity reader = recycler(open(main(), BookFixtures.text(tmp.getRoot(), "marks.txt", 600), 0, 0, TextRecycleViewActivity.class));
