@@ -7,6 +7,7 @@ import static my.download.FileOpsJobsTest.tap;
 import static my.download.FileOpsJobsTest.write;
 import static my.download.StorageTestSupport.waitFor;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -183,6 +184,21 @@ public class TextsTest {
         Dialog end = dialog();
         MainActivity.endAction = 0; // as a fresh process has it
         assertTrue(textContrast(end, end.findViewById(R.id.detail1)) >= 4.5);
+    }
+
+    @Test
+    public void theImageViewersBrightnessQuestionsCheckBoxesReadAgainstTheirBackground() throws Exception {
+        File photo = ImageFixtures.write(new File(tmp.getRoot(), "photo.png"), ImageFixtures.image(200, 100, Color.BLUE, Bitmap.CompressFormat.PNG));
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity.viewMode |= 1; // the brightness question on opening
+        MainActivity.saveSettings(main);
+        main.openFile(photo, null, false, false);
+        waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
+        ImageViewActivity viewer = Robolectric.buildActivity(ImageViewActivity.class, StorageTestSupport.nextStarted(main, ImageViewActivity.class)).setup().get();
+        waitFor(() -> viewer.viewer.ready);
+        viewer.onWindowFocusChanged(true);
+        Dialog bright = dialog();
+        for (int id : new int[] {R.id.auto, R.id.showagain}) assertTrue(textContrast(bright, bright.findViewById(id)) >= 4.5);
     }
 
     @Test
