@@ -296,7 +296,8 @@ public abstract class OptionDialog implements AdapterView.OnItemClickListener {
             checkView = v2.findViewById(ViewIds.chk);
 
             // Parsed as (screenClass < 7 && isLargeScreen) || inMultiWindow, so multi-window alone
-            // is enough to fix these rows at 40dp.
+            // is enough to fix these rows at 40dp. The options keep their height in multi-window,
+            // where the narrow layout stacks them.
             if (MainActivity.dirCount < 7 && isLargeScreen || inMultiWindow) {
                 int h = AppUtils.dpToPx(activity, 40);
                 ViewGroup.LayoutParams lp = titleView.getLayoutParams();
@@ -304,7 +305,7 @@ public abstract class OptionDialog implements AdapterView.OnItemClickListener {
                 titleView.setLayoutParams(lp);
 
                 lp = optionsGroup.getLayoutParams();
-                lp.height = h;
+                if (!inMultiWindow) lp.height = h;
                 optionsGroup.setLayoutParams(lp);
 
                 lp = checkView.getLayoutParams();

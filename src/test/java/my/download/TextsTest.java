@@ -17,7 +17,9 @@ import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.widget.Button;
+import android.widget.CheckBox;
 import android.widget.HorizontalScrollView;
+import android.widget.RadioButton;
 import android.widget.TextView;
 
 import java.io.File;
@@ -36,7 +38,7 @@ import org.robolectric.annotation.GraphicsMode;
 /**
  * The texts and the controls that carry them, read where the app shows them: the copy and move
  * questions, the lock screen, the Recent page's buttons at phone width, the dialogs' message
- * colour and the reader's menu button over the page.
+ * colour, the image viewer's two page order dialog and the reader's menu button over the page.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -183,6 +185,25 @@ public class TextsTest {
         Dialog end = dialog();
         MainActivity.endAction = 0; // as a fresh process has it
         assertTrue(textContrast(end, end.findViewById(R.id.detail1)) >= 4.5);
+    }
+
+    @Test
+    @Config(qualifiers = "w320dp-h640dp")
+    public void theTwoPageOrderDialogShowsEveryLabelWholeAndLightAtPhoneWidth() throws Exception {
+        ImageViewActivity a = new ImageViewerJobsTest().pageViewer(ImageFixtures.zip(new File(tmp.getRoot(), "book.zip")));
+        a.showOpt(null);
+        ImageViewerJobsTest.tapMenu(a, ViewIds.pageorderId);
+        Dialog order = dialog();
+        ((CheckBox) order.findViewById(ViewIds.showagain)).setChecked(true); // shows the three ways to turn pages
+        ((RadioButton) order.findViewById(ViewIds.option3)).setChecked(true);
+        ImageViewerJobsTest.choose(1); // two pages: asks their order
+        Dialog merge = nextDialog(order, ViewIds.option3);
+        waitFor(() -> merge.getWindow().getDecorView().getWidth() > 0);
+        for (int id : new int[] {ViewIds.showagain, ViewIds.faq, ViewIds.option1, ViewIds.option2, ViewIds.option3}) {
+            TextView t = merge.findViewById(id);
+            assertTrue(t.getText() + " cut", t.getWidth() > 0 && t.getHeight() >= t.getLayout().getHeight());
+            assertTrue(t.getText() + " " + textContrast(merge, t), textContrast(merge, t) >= 4.5);
+        }
     }
 
     @Test
