@@ -168,9 +168,14 @@ public class BookJobsTest {
         TextRecycleViewActivity reader = shortLines("smooth.txt");
         controller.windowFocusChanged(true);
         smoothSlideWithAdjustSpeed(reader);
-        TextReaderJobsTest.startSlideshow(reader);
         org.robolectric.shadows.ShadowChoreographer.setPaused(true); // the scroll moves as the test's clock does
-        waitFor(() -> reader.autoScrolling);
+        TextReaderJobsTest.startSlideshow(reader);
+        // frames come only as the clock moves, and a pending layout holds the main looper's messages
+        for (int i = 0; i < 500 && !reader.autoScrolling; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
+        }
+        assertTrue(reader.autoScrolling);
         int at = 0;
         for (int i = 0; i < 30; i++) { // 3 s: past the 2 s a page would last
             Thread.sleep(100);
