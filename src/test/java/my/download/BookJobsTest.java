@@ -171,11 +171,7 @@ public class BookJobsTest {
         org.robolectric.shadows.ShadowChoreographer.setPaused(true); // the scroll moves as the test's clock does
         TextReaderJobsTest.startSlideshow(reader);
         // frames come only as the clock moves, and a pending layout holds the main looper's messages
-        for (int i = 0; i < 500 && !reader.autoScrolling; i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
-        }
-        assertTrue(reader.autoScrolling);
+        MainScreenTest.waitFor(() -> reader.autoScrolling);
         int at = 0;
         for (int i = 0; i < 30; i++) { // 3 s: past the 2 s a page would last
             Thread.sleep(100);

@@ -7,7 +7,6 @@ import static my.download.FileOpsJobsTest.tap;
 import static my.download.FileOpsJobsTest.write;
 import static my.download.StorageTestSupport.waitFor;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -194,11 +193,7 @@ public class TextsTest {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         MainActivity.viewMode |= 1; // the brightness question on opening
         MainActivity.saveSettings(main);
-        main.openFile(photo, null, false, false);
-        waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
-        ImageViewActivity viewer = Robolectric.buildActivity(ImageViewActivity.class, StorageTestSupport.nextStarted(main, ImageViewActivity.class)).setup().get();
-        waitFor(() -> viewer.viewer.ready);
-        viewer.onWindowFocusChanged(true);
+        SettingsKeptTest.pageViewer(main, photo).onWindowFocusChanged(true);
         Dialog bright = dialog();
         for (int id : new int[] {R.id.auto, R.id.showagain}) assertTrue(textContrast(bright, bright.findViewById(id)) >= 4.5);
     }
