@@ -428,7 +428,11 @@ public class TextReaderJobsTest {
     /** Replaces every from by to through the reader's replace screen and saves the text. */
     static void replaceAll(TextViewActivity reader, String from, String to) throws Exception {
         reader.textView.startEdit(true, 8);
-        ReplaceTextActivity replace = Robolectric.buildActivity(ReplaceTextActivity.class, shadowOf(reader).getNextStartedActivity()).setup().get();
+        replaceAll(Robolectric.buildActivity(ReplaceTextActivity.class, shadowOf(reader).getNextStartedActivity()).setup().get(), from, to);
+    }
+
+    /** Replaces every from by to on the replace screen and saves the text. */
+    static void replaceAll(ReplaceTextActivity replace, String from, String to) throws Exception {
         android.view.View panel = replace.findViewById(ViewIds.search);
         ((android.widget.EditText) panel.findViewById(ViewIds.txt)).setText(from);
         ((android.widget.EditText) panel.findViewById(ViewIds.txt2)).setText(to);

@@ -6,7 +6,9 @@ import static my.download.FileOpsJobsTest.open;
 import static my.download.FileOpsJobsTest.tap;
 import static my.download.FileOpsJobsTest.write;
 import static my.download.StorageTestSupport.waitFor;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -18,7 +20,9 @@ import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.widget.Button;
 import android.widget.CheckBox;
+import android.widget.EditText;
 import android.widget.HorizontalScrollView;
+import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
@@ -38,7 +42,8 @@ import org.robolectric.annotation.GraphicsMode;
 /**
  * The texts and the controls that carry them, read where the app shows them: the copy and move
  * questions, the lock screen, the Recent page's buttons at phone width, the dialogs' message
- * colour, the image viewer's two page order dialog and the reader's menu button over the page.
+ * colour, the image viewer's two page order dialog, the reader's menu button over the page, the
+ * typed name in a name dialog, the do-not-show-again boxes and the Replace options.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -121,15 +126,18 @@ public class TextsTest {
 
     /** Contrast ratio of a text's colour against the dialog behind it, as painted. */
     static double textContrast(Dialog d, TextView message) {
+        return contrast(message.getCurrentTextColor(), behind(d, message));
+    }
+
+    /** The dialog's colour behind a text: a pixel of its padding, where no letter is drawn. */
+    static int behind(Dialog d, TextView message) {
         View root = d.getWindow().getDecorView();
         Bitmap shot = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(shot));
         int[] at = new int[2], origin = new int[2];
         message.getLocationInWindow(at);
         root.getLocationInWindow(origin);
-        // a pixel of the message's padding, where no letter is drawn
-        int back = shot.getPixel(at[0] - origin[0] + 1, at[1] - origin[1] + 1);
-        return contrast(message.getCurrentTextColor(), back);
+        return shot.getPixel(at[0] - origin[0] + 1, at[1] - origin[1] + 1);
     }
 
     static double contrast(int a, int b) {
@@ -228,5 +236,65 @@ public class TextsTest {
         assertTrue(button.getVisibility() == View.VISIBLE && button.getBackground() instanceof ColorDrawable);
         int alpha = ((ColorDrawable) button.getBackground()).getAlpha();
         assertTrue("alpha " + alpha, alpha <= 0x80);
+    }
+
+    @Test
+    public void aNewFoldersTypedNameAndItsHintReadOnTheDialog() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        open(tmp.newFolder("docs"));
+        main.findViewById(R.id.createf).performClick();
+        Dialog d = dialog();
+        EditText name = d.findViewById(R.id.newname);
+        waitFor(() -> d.getWindow().getDecorView().getWidth() > 0);
+        double hint = contrast(name.getCurrentHintTextColor(), behind(d, name));
+        assertTrue("hint " + hint, hint >= 4.5);
+        name.setText("My folder");
+        assertTrue("typed " + textContrast(d, name), textContrast(d, name) >= 4.5);
+    }
+
+    @Test
+    public void theDoNotShowAgainBoxesSayWhatTickingThemDoes() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        String label = main.getString(StringIds.showagain2);
+        // a zip opened from the list asks for its viewer (a confirm dialog)
+        main.openFile(ImageFixtures.zip(new File(tmp.getRoot(), "book.zip")), null, false, false);
+        Dialog viewer = dialog();
+        assertEquals(label, ((TextView) viewer.findViewById(R.id.showagain)).getText().toString());
+        viewer.dismiss();
+        // a text's item menu, Edit and replace: how to edit it (a message dialog)
+        File dir = tmp.newFolder("docs");
+        File f = write(new File(dir, "notes.txt"), "hello");
+        open(dir);
+        FileOpsJobsTest.longPress(main, f);
+        Dialog menu = dialog();
+        FileOpsJobsTest.choose(menu, 6);
+        Dialog edit = nextDialog(menu, R.id.showagain);
+        assertEquals(label, ((TextView) edit.findViewById(R.id.showagain)).getText().toString());
+    }
+
+    @Test
+    public void theReplaceOptionsAreNamedForWhatTheyDo() throws Exception {
+        File f = write(new File(tmp.getRoot(), "lines.txt"), "one two\nthree\n");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.openFileEntry(f, null, false, 0, 0, null);
+        Intent view = StorageTestSupport.nextStarted(main, TextViewActivity.class);
+        TextViewActivity reader = TextReaderJobsTest.showReader(Robolectric.buildActivity(TextViewActivity.class, view));
+        reader.textView.startEdit(true, 8);
+        ReplaceTextActivity replace = Robolectric.buildActivity(ReplaceTextActivity.class, shadowOf(reader).getNextStartedActivity()).setup().get();
+        View link = MainScreenTest.find(replace.getWindow().getDecorView(), replace.getString(StringIds.replaceopt));
+        assertTrue("no link to the options", link != null && link.getHeight() > 0);
+        link.performClick();
+        Dialog options = dialog();
+        waitFor(() -> options.getWindow().getDecorView().getWidth() > 0);
+        assertEquals("Replace options", ((TextView) options.findViewById(ViewIds.alertTitle)).getText().toString());
+        // tick the option named for the \n escape and the one named for the BOM
+        ListView list = options.findViewById(R.id.mylist);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            String text = ((TextView) list.getChildAt(i).findViewById(ViewIds.lbl)).getText().toString();
+            if (text.contains("\\n") || text.contains("BOM")) list.performItemClick(list.getChildAt(i), i, i);
+        }
+        tap(options, R.id.bg3);
+        TextReaderJobsTest.replaceAll(replace, "two", "2\\n2");
+        waitFor(() -> FileOpsJobsTest.read(f).startsWith("\ufeffone 2\n2\nthree"));
     }
 }
