@@ -91,20 +91,21 @@ public class SlideSettingsPopup {
     }
 
     /**
-     * Items map to the slideFlags low byte, slideFlags bits 8..15, optionFlags 0x8000 and
-     * optionFlags 0x10000. Unchecking clears the whole byte; checking sets only bit 0 or bit 8.
+     * Items map to the slideFlags low byte, slideFlags bit 24 (set when the page animation is off),
+     * optionFlags 0x8000 and optionFlags 0x10000. Unchecking the first clears the whole byte;
+     * checking it sets only bit 0.
      */
     void showSettingsChooser(){
         final Activity r=activity;
         String []items={r.getString(R.string.showslidemsg2),r.getString(R.string.ani),
             r.getString(R.string.smoothslide),r.getString(R.string.adjustspeed)};
-        boolean []checkedItems={(MainActivity.slideMode & 0xFF)>0,(MainActivity.slideMode & 0xFF00)>0,
+        boolean []checkedItems={(MainActivity.slideMode & 0xFF)>0,(MainActivity.slideMode & 0x1000000)==0,
                 (MainActivity.optionFlags & 0x8000)!=0,(MainActivity.optionFlags & 0x10000)!=0};
         new MultiChoiceDialog(r,r.getString(R.string.slide)+" "+r.getString(R.string.settings),items,checkedItems){
             @Override
             public void onConfirm(boolean[] checked) {
                 MainActivity.slideMode = checked[0] ? MainActivity.slideMode | 1 : MainActivity.slideMode & ~(0xFF);
-                MainActivity.slideMode = checked[1] ? MainActivity.slideMode | (1 << 8) : MainActivity.slideMode & ~(0xFF00);
+                MainActivity.slideMode = checked[1] ? MainActivity.slideMode & ~(0x1000000) : MainActivity.slideMode | 0x1000000;
                 MainActivity.optionFlags = checked[3] ? MainActivity.optionFlags | 0x10000 : MainActivity.optionFlags & ~(0x10000);
                 if (checked[2]) {
                     MainActivity.optionFlags |= 0x8000;

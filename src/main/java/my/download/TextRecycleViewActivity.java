@@ -2952,8 +2952,8 @@ public class TextRecycleViewActivity extends Activity implements ValueStore {
             autoScroll = false;
             if (displayedPage + 1 < pageCount) {
                 lastPageIndex = ++displayedPage;
-                // The third argument is true when any bit in 0xff00 of slideOptions is set.
-                scrollToLineWithOffset(displayedPage, false, (MainActivity.slideMode & 0xff00) != 0);
+                // The third argument is true unless bit 24 of slideOptions (page animation off) is set.
+                scrollToLineWithOffset(displayedPage, false, (MainActivity.slideMode & 0x1000000) == 0);
                 startProgressBar();
             } else {
                 hideSlideMessage();
@@ -6895,7 +6895,7 @@ public class TextRecycleViewActivity extends Activity implements ValueStore {
 
     void hideSlideMessage() {
         if (taskRunner != null) taskRunner.cancel();
-        if (progressBar != null && !autoScroll) progressBar.setVisibility(View.GONE);
+        if (progressBar != null && (!autoScroll || !autoScrollEnabled)) progressBar.setVisibility(View.GONE);
         // Once the slideshow is off (Back, the screen paused, a menu), a smooth slide stops where
         // it is.
         if (autoScrolling && !autoScrollEnabled) {

@@ -2161,9 +2161,9 @@ public class TextViewActivity extends Activity implements ValueStore {
 			slideRunning = false;
 			int page = textView.pageIndex2;
 			if (page + 1 < textView.pageCount) {
-				// When slideOptions bits 8–15 are nonzero, the page turns with animation; at the
-				// last page the show stops.
-				if ((MainActivity.slideMode & 0xff00) != 0) textView.advance(true);
+				// Unless slideOptions bit 24 (page animation off) is set, the page turns with
+				// animation; at the last page the show stops.
+				if ((MainActivity.slideMode & 0x1000000) == 0) textView.advance(true);
 				else textView.setView(page + 1);
 			} else {
 				stopSlideShow();

@@ -114,11 +114,15 @@ public class BookJobsTest {
     /** A text of short lines in the recycler reader, so a page at the fastest pace lasts the shortest time (2 s). */
     TextRecycleViewActivity shortLines(String name) throws Exception {
         readerChoice(0x100000); // text in the recycler reader
+        return recycler(open(main(), shortLinesText(name), 0, 0, TextRecycleViewActivity.class));
+    }
+
+    File shortLinesText(String name) throws Exception {
         File text = new File(tmp.getRoot(), name);
         StringBuilder lines = new StringBuilder();
         for (int i = 1; i <= 600; i++) lines.append(i).append('\n');
         java.nio.file.Files.write(text.toPath(), lines.toString().getBytes("UTF-8"));
-        return recycler(open(main(), text, 0, 0, TextRecycleViewActivity.class));
+        return text;
     }
 
     @Test
@@ -132,6 +136,9 @@ public class BookJobsTest {
         assertEquals(0, reader.firstVisiblePosition());
         waitFor(() -> reader.firstVisiblePosition() == 1);
         waitFor(() -> reader.firstVisiblePosition() == 2);
+        // Back stops it, and its timer bar goes
+        reader.onKeyDown(android.view.KeyEvent.KEYCODE_BACK, new android.view.KeyEvent(0, android.view.KeyEvent.KEYCODE_BACK));
+        assertEquals(android.view.View.GONE, timer.getVisibility());
     }
 
     @Test
@@ -218,6 +225,58 @@ public class BookJobsTest {
         shadowOf(Looper.getMainLooper()).idle();
         MainActivity.optionFlags &= ~0x8000; // as a fresh process has it
         assertEquals(95, MainActivity.slideMode >> 8 & 0xff);
+    }
+
+    /** Opens the slideshow dialog at the fastest pace, unticks Page animation (row 1) in its settings and returns the speed it shows. */
+    static String untickPageAnimation(android.app.Activity reader) {
+        TextReaderJobsTest.menu(reader, ViewIds.slideId);
+        android.app.Dialog slide = ShadowDialog.getLatestDialog();
+        android.widget.SeekBar pace = slide.findViewById(ViewIds.sb1);
+        shadowOf(pace).getOnSeekBarChangeListener().onProgressChanged(pace, pace.getMax(), true);
+        slide.findViewById(ViewIds.bg5).performClick();
+        android.widget.ListView list = ShadowDialog.getLatestDialog().findViewById(ViewIds.mylist);
+        list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
+        ShadowDialog.getLatestDialog().findViewById(ViewIds.bg3).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        String shown = ((TextView) slide.findViewById(ViewIds.lvl1)).getText().toString();
+        slide.findViewById(ViewIds.bg3).performClick(); // Start
+        shadowOf(Looper.getMainLooper()).idle();
+        return shown;
+    }
+
+    /** Starts the main screen on a fresh home holding a text of short lines, taps the text's row and returns the reader it starts. */
+    Intent tapText(String name, Class<?> reader) throws Exception {
+        shortLinesText(name);
+        MainActivity main = SettingsTest.startMain().get();
+        waitFor(() -> MainScreenTest.find(main.getWindow().getDecorView(), name) != null);
+        MainScreenTest.row(main, name).performClick();
+        waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
+        return StorageTestSupport.nextStarted(main, reader);
+    }
+
+    @Test
+    public void withPageAnimationUntickedBothReadersTurnPagesAtTheSpeedShown() throws Exception {
+        SettingsTest.freshStart(tmp.getRoot());
+        TextViewActivity classic = TextReaderJobsTest.showReader(Robolectric.buildActivity(TextViewActivity.class, tapText("classic.txt", TextViewActivity.class)));
+        TextReaderJobsTest.shown.windowFocusChanged(true);
+        String shown = untickPageAnimation(classic);
+        boolean[] animated = {false};
+        TextReaderJobsTest.showFrames(classic, () -> (animated[0] |= classic.textView.animating) | classic.textView.getCurrentPage() == 1);
+        assertTrue(!animated[0]);
+        assertEquals(classic.slideSpeed + classic.getString(StringIds.chars), shown);
+
+        SettingsTest.freshStart(tmp.getRoot()); // a new start, with the text in the recycler reader
+        readerChoice(0x100000);
+        TextRecycleViewActivity reader = recycler(tapText("recycler.txt", TextRecycleViewActivity.class));
+        controller.windowFocusChanged(true);
+        shown = untickPageAnimation(reader);
+        boolean[] slid = {false};
+        reader.recyclerView.addOnScrollListener(new androidx.recyclerview.widget.RecyclerView.OnScrollListener() {
+            @Override public void onScrollStateChanged(androidx.recyclerview.widget.RecyclerView list, int state) { slid[0] = true; }
+        });
+        waitFor(() -> reader.firstVisiblePosition() == 1);
+        assertTrue(!slid[0]);
+        assertEquals(reader.autoSlideDelay + reader.getString(StringIds.chars), shown);
     }
 
     @Test
