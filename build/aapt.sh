@@ -41,7 +41,7 @@ echo '<resources><public type="animator" name="fragment_close_enter" id="0x7f020
 res+=(-S "$T/aar-pins")
 assets=(); [ -d "$B/src/main/assets" ] && assets=(-A "$B/src/main/assets")
 aapt package -f -m --auto-add-overlay -M "$B/src/main/AndroidManifest.xml" -S "$B/src/main/res" "${res[@]}" \
-  "${assets[@]}" -I "$FW" -J "$T/generated-sources/r" -F "$T/app.ap_" ${pkgs:+--extra-packages "${pkgs#:}"}
+  "${assets[@]}" -I "$FW" -J "$T/generated-sources/r" -F "$T/app.ap_" --custom-package my.download ${pkgs:+--extra-packages "${pkgs#:}"}
 cat > "$T/test-classes/com/android/tools/test_config.properties" <<P
 android_resource_apk=$T/app.ap_
 android_merged_manifest=$B/src/main/AndroidManifest.xml
