@@ -6612,6 +6612,7 @@ public class MainActivity extends FragmentActivity {
         {
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         }
+        AppUtils.applyTheme(this, false);
         setContentView(LayoutIds.mainlayout);
         inflater = getLayoutInflater();
         rootView = findViewById(ViewIds.body);

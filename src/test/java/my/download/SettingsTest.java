@@ -433,4 +433,32 @@ public class SettingsTest {
             MainActivity.askFlags &= ~0x100000;
         }
     }
+
+    @Test
+    public void aThemeChosenFromTheMenuComesBackOnTheMainScreenAfterTheRestart() throws Exception {
+        MainActivity main = startMain().get();
+        V14MenuActivity menu = openMenu(main, ViewIds.menubtn);
+        menu.findViewById(ViewIds.themeId).performClick();
+        main.onActivityResult(11, Activity.RESULT_OK, shadowOf(menu).getResultIntent());
+        Intent initIntent = started(main, InitSettings.class);
+        InitSettings init = Robolectric.buildActivity(InitSettings.class, initIntent).setup().get();
+        ((android.widget.Spinner) init.findViewById(ViewIds.theme)).setSelection(1); // Dark
+        idle();
+        shadowOf((AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).clickOnItem(0); // its first colour
+        init.findViewById(ViewIds.yes).performClick();
+        shadowOf(main).receiveResult(initIntent, Activity.RESULT_OK, shadowOf(init).getResultIntent());
+        assertTrue(main.isFinishing());
+        MainScreenTest.waitFor(() -> shadowOf(main).peekNextStartedActivity() != null); // the restart, 300 ms on
+
+        // The app comes back as the launcher starts it, its main screen in the dark theme's colours.
+        MainActivity back = Robolectric.buildActivity(MainActivity.class, started(main, MainActivity.class)).setup().get();
+        idle();
+        View screen = back.getWindow().getDecorView();
+        for (String label : new String[] {"Files", "No content."}) {
+            int text = ((android.widget.TextView) MainScreenTest.find(screen, label)).getCurrentTextColor();
+            assertTrue(label + " " + Integer.toHexString(text), TextsTest.luminance(text) > 0.5);
+        }
+        MainActivity.themeFlags = 1; // as a fresh process has them
+        MainActivity.displayFlags = 0;
+    }
 }
