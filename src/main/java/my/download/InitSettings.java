@@ -29,17 +29,17 @@ public class InitSettings extends Activity {
 	 */
 	public void confirm(View v){
 		if((MainActivity.themeFlags >> 16 & 0xff) == languageSpinner.getSelectedItemPosition()
-		&& (MainActivity.themeFlags & 0xffff) == (pendingPrefs & 0xffff) && !(((MainActivity.uiFlags & 0x80) != 0)
+		&& (MainActivity.themeFlags & 0xffff) == (pendingPrefs & 0xffff) && !(((MainActivity.displayFlags & 0x80) != 0)
 		^ naviCheck.isChecked()) && (!(Build.VERSION.SDK_INT >= 35) ||
-		!(((MainActivity.extraFlags & 0x20000000) != 0) ^ holeCheck.isChecked()))) {
+		!(((MainActivity.optionFlags & 0x20000000) != 0) ^ holeCheck.isChecked()))) {
 			setResult(RESULT_OK); finish(); return;
 		};
 		// Keeps only the low 16 bits of pendingPrefs and places the language at bit 16. For
 		// example, 0x0203 with language 3 gives 0x030203.
 		MainActivity.themeFlags = pendingPrefs & 0xffffff & 0xffff | (languageSpinner.getSelectedItemPosition() << 16);
-		MainActivity.uiFlags = naviCheck.isChecked() ? MainActivity.uiFlags | 0x80 : MainActivity.uiFlags & ~0x80;
+		MainActivity.displayFlags = naviCheck.isChecked() ? MainActivity.displayFlags | 0x80 : MainActivity.displayFlags & ~0x80;
 		if(Build.VERSION.SDK_INT >= 35) 
-			MainActivity.extraFlags = holeCheck.isChecked() ? MainActivity.extraFlags | 0x20000000 : MainActivity.extraFlags & ~0x20000000;
+			MainActivity.optionFlags = holeCheck.isChecked() ? MainActivity.optionFlags | 0x20000000 : MainActivity.optionFlags & ~0x20000000;
 		MainActivity.saveSettings(this); Intent intent = new Intent();
     	intent.putExtra("changed", true);
     	setResult(RESULT_OK, intent);
@@ -112,11 +112,11 @@ public class InitSettings extends Activity {
         else themeSpinner.setSelection(0); // light
         if (Build.VERSION.SDK_INT >= 35) {
             holeCheck.setVisibility(View.VISIBLE);
-            if ((MainActivity.extraFlags & 0x20000000) != 0) holeCheck.setChecked(true);
+            if ((MainActivity.optionFlags & 0x20000000) != 0) holeCheck.setChecked(true);
         } else holeCheck.setVisibility(View.GONE);
         if (themeSpinner.getSelectedItemPosition() < 2) {
         	naviCheck.setVisibility(View.VISIBLE);
-        	if ((MainActivity.uiFlags & 0x80) != 0) naviCheck.setChecked(true);
+        	if ((MainActivity.displayFlags & 0x80) != 0) naviCheck.setChecked(true);
         	else naviCheck.setChecked(false);
         }; pendingPrefs = MainActivity.themeFlags;
         themeSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {

@@ -1273,6 +1273,7 @@ public class MainActivity extends FragmentActivity {
 		lastDest = prefs.getString("lastdest", null);
 		fabFlags = prefs.getInt("fileopt2", 0x128690);
 		viewFlags = prefs.getInt("viewflags", 0);
+		displayFlags = prefs.getInt("displayflags", 0);
 		sharedPath = prefs.getString("userttskey", null);
 		/* upgrade settings stored by older versions */
 		if(currentVersion != null && AppUtils.compareVersionStrings(currentVersion, "4.8.9") < 0) {
@@ -2687,6 +2688,7 @@ public class MainActivity extends FragmentActivity {
         editor.putString("backupacc", backupAccount);
         editor.putInt("fileopt2", fabFlags);
         editor.putInt("viewflags", viewFlags);
+        editor.putInt("displayflags", displayFlags);
         editor.putInt("showlast", themeFlags);
         editor.putString("lastdest", lastDest);
         int size = ImageViewView.transientBitmapMax;

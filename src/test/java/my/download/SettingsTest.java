@@ -461,4 +461,27 @@ public class SettingsTest {
         MainActivity.themeFlags = 1; // as a fresh process has them
         MainActivity.displayFlags = 0;
     }
+
+    @Test
+    public void theFirstRunsNavigationBarBoxIsKeptOverARestart() throws Exception {
+        app().getSharedPreferences("guelga-pref", 0).edit().remove("guide").commit(); // the first run
+        MainActivity main = startMain().get();
+        Intent initIntent = started(main, InitSettings.class);
+        InitSettings init = Robolectric.buildActivity(InitSettings.class, initIntent).setup().get();
+        CheckBox navi = init.findViewById(ViewIds.navi);
+        assertEquals(main.getString(StringIds.navigationbar), navi.getText().toString());
+        navi.performClick();
+        init.findViewById(ViewIds.yes).performClick();
+        shadowOf(main).receiveResult(initIntent, Activity.RESULT_OK, shadowOf(init).getResultIntent());
+        MainScreenTest.waitFor(() -> shadowOf(main).peekNextStartedActivity() != null); // the restart
+
+        MainActivity.uiFlags = MainActivity.displayFlags = 0; // the process ends
+        MainActivity again = SettingsJoinsTest.restart();
+        V14MenuActivity menu = openMenu(again, ViewIds.menubtn);
+        menu.findViewById(ViewIds.themeId).performClick();
+        again.onActivityResult(11, Activity.RESULT_OK, shadowOf(menu).getResultIntent());
+        InitSettings shown = follow(again, InitSettings.class).get();
+        assertTrue(((CheckBox) shown.findViewById(ViewIds.navi)).isChecked());
+        MainActivity.displayFlags = 0;
+    }
 }
