@@ -433,4 +433,59 @@ public class SettingsTest {
             MainActivity.askFlags &= ~0x100000;
         }
     }
+
+    @Test
+    public void aThemeChosenFromTheMenuComesBackOnTheMainScreenAfterTheRestart() throws Exception {
+        MainActivity main = startMain().get();
+        V14MenuActivity menu = openMenu(main, ViewIds.menubtn);
+        menu.findViewById(ViewIds.themeId).performClick();
+        main.onActivityResult(11, Activity.RESULT_OK, shadowOf(menu).getResultIntent());
+        Intent initIntent = started(main, InitSettings.class);
+        InitSettings init = Robolectric.buildActivity(InitSettings.class, initIntent).setup().get();
+        ((android.widget.Spinner) init.findViewById(ViewIds.theme)).setSelection(1); // Dark
+        idle();
+        shadowOf((AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).clickOnItem(0); // its first colour
+        init.findViewById(ViewIds.yes).performClick();
+        shadowOf(main).receiveResult(initIntent, Activity.RESULT_OK, shadowOf(init).getResultIntent());
+        assertTrue(main.isFinishing());
+        MainScreenTest.waitFor(() -> shadowOf(main).peekNextStartedActivity() != null); // the restart, 300 ms on
+
+        // The app comes back as the launcher starts it, its main screen in the dark theme's colours.
+        MainActivity back = Robolectric.buildActivity(MainActivity.class, started(main, MainActivity.class)).setup().get();
+        idle();
+        View screen = back.getWindow().getDecorView();
+        android.graphics.Bitmap shot = android.graphics.Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), android.graphics.Bitmap.Config.ARGB_8888);
+        screen.draw(new android.graphics.Canvas(shot));
+        int ground = shot.getPixel(screen.getWidth() / 2, screen.getHeight() * 2 / 3); // the files page
+        assertTrue(Integer.toHexString(ground), android.graphics.Color.alpha(ground) == 255 && TextsTest.luminance(ground) < 0.05);
+        for (String label : new String[] {"Files", "No content."}) {
+            int text = ((android.widget.TextView) MainScreenTest.find(screen, label)).getCurrentTextColor();
+            assertTrue(label + " " + Integer.toHexString(text), TextsTest.contrast(text, ground) >= 4.5);
+        }
+        MainActivity.themeFlags = 1; // as a fresh process has them
+        MainActivity.displayFlags = 0;
+    }
+
+    @Test
+    public void theFirstRunsNavigationBarBoxIsKeptOverARestart() throws Exception {
+        app().getSharedPreferences("guelga-pref", 0).edit().remove("guide").commit(); // the first run
+        MainActivity main = startMain().get();
+        Intent initIntent = started(main, InitSettings.class);
+        InitSettings init = Robolectric.buildActivity(InitSettings.class, initIntent).setup().get();
+        CheckBox navi = init.findViewById(ViewIds.navi);
+        assertEquals(main.getString(StringIds.navigationbar), navi.getText().toString());
+        navi.performClick();
+        init.findViewById(ViewIds.yes).performClick();
+        shadowOf(main).receiveResult(initIntent, Activity.RESULT_OK, shadowOf(init).getResultIntent());
+        MainScreenTest.waitFor(() -> shadowOf(main).peekNextStartedActivity() != null); // the restart
+
+        MainActivity.uiFlags = MainActivity.displayFlags = 0; // the process ends
+        MainActivity again = SettingsJoinsTest.restart();
+        V14MenuActivity menu = openMenu(again, ViewIds.menubtn);
+        menu.findViewById(ViewIds.themeId).performClick();
+        again.onActivityResult(11, Activity.RESULT_OK, shadowOf(menu).getResultIntent());
+        InitSettings shown = follow(again, InitSettings.class).get();
+        assertTrue(((CheckBox) shown.findViewById(ViewIds.navi)).isChecked());
+        MainActivity.displayFlags = 0;
+    }
 }
