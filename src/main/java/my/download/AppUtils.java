@@ -121,17 +121,17 @@ public abstract class AppUtils {
 
     /**
      * Key code 76 always opens the notice. The other listed codes open it only while
-     * keyboardInitState is 0. Returns true when the dialog is shown, so the caller can consume the
+     * keyboardMode is 0. Returns true when the dialog is shown, so the caller can consume the
      * event. i is the message string resource.
      */
     static synchronized boolean handleKeyEvent(Activity activity, KeyEvent keyEvent, int i) {
         int keyCode = keyEvent.getKeyCode();
-        if (keyCode == 76 || (MainActivity.keyboardInitState == 0 && (keyCode == 21 || keyCode == 19 || keyCode == 92 || keyCode == 22 || keyCode == 20 || keyCode == 93))) {
+        if (keyCode == 76 || (MainActivity.keyboardMode == 0 && (keyCode == 21 || keyCode == 19 || keyCode == 92 || keyCode == 22 || keyCode == 20 || keyCode == 93))) {
 
             new MessageDialog(activity, activity.getString(StringIds.keyboardinit), AppUtils.toStyledText(activity.getString(i)), activity.getString(StringIds.ook), false, false, false, null, false) {
                 @Override
                 public void onPositive() {
-                    MainActivity.keyboardInitState = 1;
+                    MainActivity.keyboardMode = 1;
                     MainActivity.saveSettings(activity);
                 }
             }.showDialog();
@@ -229,7 +229,7 @@ public abstract class AppUtils {
      * True on every run count divisible by 40, including 0, until rating is marked done.
      */
     public static boolean shouldShowPromo() {
-        return !MainActivity.ratingDone && MainActivity.runCount % 40 == 0;
+        return !MainActivity.estimated && MainActivity.runCount % 40 == 0;
     }
 
     public static boolean showRatingIfNeeded(Activity activity) {
@@ -1862,7 +1862,7 @@ public abstract class AppUtils {
 
                 @Override
                 public void onPositive() {
-                    MainActivity.ratingDone = true;
+                    MainActivity.estimated = true;
                     MainActivity.saveSettings(activity);
                     AppUtils.openAppStore(activity);
                     BrowserUtils.showRecentDialog(activity, null, null);
@@ -1873,17 +1873,17 @@ public abstract class AppUtils {
         } else {
             final Activity activity2 = activity;
             ConfirmDialog dialog = new ConfirmDialog(activity, activity.getString(StringIds.est), spannableString, activity.getString(StringIds.est_close), activity.getString(StringIds.never), activity.getString(StringIds.later), false, false) {
-                // onNeutral and onPositive both set ratingDone. The remaining button leaves it
+                // onNeutral and onPositive both set estimated. The remaining button leaves it
                 // unset, so shouldShowPromo offers the dialog again 40 runs later.
                 @Override
                 public void handleNo() {
-                    MainActivity.ratingDone = true;
+                    MainActivity.estimated = true;
                     MainActivity.saveSettings(activity2);
                 }
 
                 @Override
                 public void handleYes() {
-                    MainActivity.ratingDone = true;
+                    MainActivity.estimated = true;
                     MainActivity.saveSettings(activity2);
                     AppUtils.openAppStore(activity2);
                 }

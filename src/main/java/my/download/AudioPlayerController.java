@@ -68,7 +68,7 @@ class AudioPlayerController {
             public void onNegative() {
                 // Both buttons set the flag and save only when isDoNotShowAgain() returns false.
                 if (!isDoNotShowAgain()) {
-                    MainActivity.extraFlags |= 1073741824;
+                    MainActivity.fontIndex |= 1073741824;
                     MainActivity.saveSettings(activity);
                 }
             }
@@ -76,7 +76,7 @@ class AudioPlayerController {
             @Override
             public void onPositive() {
                 if (!isDoNotShowAgain()) {
-                    MainActivity.extraFlags |= 1073741824;
+                    MainActivity.fontIndex |= 1073741824;
                     MainActivity.saveSettings(activity);
                 }
                 BrowserUtils.openUrl(activity, "https://blog.example/guide/223414147899");

@@ -623,7 +623,6 @@ public class MainActivity extends FragmentActivity {
     public static int fontPanelState;
     public static boolean forceUpdate;
     public static int fsMenuState;
-    public static int keyboardInitState;
     public static int imageAlign;
     public static final HashMap<java.io.File, java.lang.ref.SoftReference<PageSource.ImageItem>> thumbnailCache = new HashMap<>();
     public static final HashMap titleCache = new HashMap<>();
@@ -635,7 +634,6 @@ public class MainActivity extends FragmentActivity {
     public static int navMode;
     public static int navigationBarSize;
     public static boolean noticeShown;
-    public static boolean ratingDone;
     public static int optionFlags;
     public static int pageLayout;
     public static int pageModePref;
@@ -1234,6 +1232,9 @@ public class MainActivity extends FragmentActivity {
 		arrowDirection = prefs.getInt("arrowdir", 0);
 		pageModePref = prefs.getInt("pagemode", 0);
 		optionFlags = prefs.getInt("optionflags", 0);
+		searchFlags = prefs.getInt("searchflags", 0);
+		settingFlags = prefs.getInt("settingflags", 0);
+		viewerOptions = prefs.getInt("vieweroptions", 0);
 		speechInfo = prefs.getString("speechinfo", "4:0:0:1");
 		// The ads read the same reading-voice line: its fourth field is the voice.
 		adSettings = speechInfo;
@@ -2667,6 +2668,9 @@ public class MainActivity extends FragmentActivity {
         editor.putInt("arrowdir", arrowDirection);
         editor.putInt("pagemode", pageModePref);
         editor.putInt("optionflags", optionFlags);
+        editor.putInt("searchflags", searchFlags);
+        editor.putInt("settingflags", settingFlags);
+        editor.putInt("vieweroptions", viewerOptions);
         editor.putString("speechinfo", speechInfo);
         editor.putInt("lastlang", lastLang);
         editor.putInt("arrangeimage", arrangeImage);

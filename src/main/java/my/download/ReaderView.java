@@ -7301,12 +7301,12 @@ public abstract class ReaderView extends View {
 			if (z) {
 				// Bit 32 follows the checkbox, but it is cleared only when keep is true; otherwise an
 				// unticked box leaves the flag as it was. Each change is saved at once.
-				i = MainActivity.optionFlags | 32;
-				MainActivity.optionFlags = i;
+				i = MainActivity.viewFlags | 32;
+				MainActivity.viewFlags = i;
 				MainActivity.saveSettings(this.reader.activity);
 			} else if (this.keep) {
-				i = MainActivity.optionFlags & -33;
-				MainActivity.optionFlags = i;
+				i = MainActivity.viewFlags & -33;
+				MainActivity.viewFlags = i;
 				MainActivity.saveSettings(this.reader.activity);
 			}
 			// Only when unticked, with more than one file and a title different from the first file,
@@ -7329,22 +7329,22 @@ public abstract class ReaderView extends View {
 			this.reader.hasEndMark = false;
 			int i2 = 0;
 			if (z2) {
-				i = MainActivity.optionFlags | 32;
-				MainActivity.optionFlags = i;
+				i = MainActivity.viewFlags | 32;
+				MainActivity.viewFlags = i;
 				MainActivity.saveSettings(this.reader.activity);
 			} else if (this.keep) {
-				i = MainActivity.optionFlags & -33;
-				MainActivity.optionFlags = i;
+				i = MainActivity.viewFlags & -33;
+				MainActivity.viewFlags = i;
 				MainActivity.saveSettings(this.reader.activity);
 			}
 			// Bit 16 follows z in the same way, but it is cleared only when mode is above 0.
 			if (z) {
-				i2 = MainActivity.optionFlags | 16;
-				MainActivity.optionFlags = i2;
+				i2 = MainActivity.viewFlags | 16;
+				MainActivity.viewFlags = i2;
 				MainActivity.saveSettings(this.reader.activity);
 			} else if (this.mode > 0) {
-				i2 = MainActivity.optionFlags & -17;
-				MainActivity.optionFlags = i2;
+				i2 = MainActivity.viewFlags & -17;
+				MainActivity.viewFlags = i2;
 				MainActivity.saveSettings(this.reader.activity);
 			}
 			// Reloads the first file at position 0, 0. When z is set, the mode action runs as the
@@ -7519,11 +7519,11 @@ public abstract class ReaderView extends View {
 					? AppUtils.toStyledText(activity.getString(StringIds.islast).replace("{0}", activity.getString(StringIds.chapterstart_desc))) : null;
 			hasEndMark = true;
 			FileDeleteDialog dialog = new ReaderOpenCallback(this, activity, new File(uri.getPath()), option, showExitDialog, uri, showNextEpisode, nextMode);
-			int buttonMode = showNextEpisode ? ((MainActivity.viewerOptions & 0x20) != 0 ? 1 : 2) : 0;
+			int buttonMode = showNextEpisode ? ((MainActivity.viewFlags & 0x20) != 0 ? 1 : 2) : 0;
 			if (nextMode > 0) {
 				String what = activity.getString(nextMode == 1 ? StringIds.tts : StringIds.slide);
 				dialog.setCheckBoxes(showNextEpisode ? what : activity.getString(StringIds.afterrewind).replace("{0}", what),
-						(MainActivity.viewerOptions & 0x10) != 0, buttonMode);
+						(MainActivity.viewFlags & 0x10) != 0, buttonMode);
 			} else if (showNextEpisode) dialog.setCheckBoxes(null, false, buttonMode);
 			dialog.showDialog();
 			return;

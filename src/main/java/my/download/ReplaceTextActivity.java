@@ -897,7 +897,7 @@ public class ReplaceTextActivity extends Activity {
 		// below inverts it back.
 		boolean[] checks = new boolean[]{
 				(MainActivity.searchFlags & 0x80000) == 0,
-				(MainActivity.featureFlags & 0x20000000) != 0,
+				(MainActivity.viewerOptions & 0x20000000) != 0,
 				(MainActivity.optionFlags & 0x10000000) != 0
 		};
 		new MultiChoiceDialog(this, title, labels, checks) {
@@ -908,8 +908,8 @@ public class ReplaceTextActivity extends Activity {
 				// 2 : 검색 결과목록의 번호를 순번으로 출력 (아니면 페이지/줄 번호)
 				MainActivity.searchFlags = state[0] ? MainActivity.searchFlags & ~0x80000 :
 						MainActivity.searchFlags | 0x80000;
-				MainActivity.featureFlags = state[1] ? MainActivity.featureFlags | 0x20000000 :
-						MainActivity.featureFlags & ~0x20000000;
+				MainActivity.viewerOptions = state[1] ? MainActivity.viewerOptions | 0x20000000 :
+						MainActivity.viewerOptions & ~0x20000000;
 				int optionFlags = MainActivity.optionFlags;
 				MainActivity.optionFlags = state[2] ? optionFlags | 0x10000000 :
 						optionFlags & ~0x10000000;
@@ -1134,7 +1134,7 @@ public class ReplaceTextActivity extends Activity {
 								searchAllButton.setText(StringIds.search);
 								searchAllButton.setEnabled(true);
 								searchCancelled = false;
-								if ((MainActivity.featureFlags & 0x20000000) != 0) scrollToCursor();
+								if ((MainActivity.viewerOptions & 0x20000000) != 0) scrollToCursor();
 							}
 						}, 100);
 					} else {

@@ -119,9 +119,9 @@ public class TextOptActivity extends PreferenceActivity  implements Preference.O
 			dd.setOnPreferenceChangeListener(this);
 
 			dd = (ListPreference)findPreference("dorvitra_textopt_epubimage2");
-			// epubFlags 0x200000 takes precedence over viewerFlags 0x8000. Choosing "2" leaves
+			// askFlags 0x200000 takes precedence over viewerFlags 0x8000. Choosing "2" leaves
 			// 0x8000 as it was.
-			if((MainActivity.epubFlags & 0x200000) != 0)
+			if((MainActivity.askFlags & 0x200000) != 0)
 				dd.setValue("2"); 
 			else if((MainActivity.viewerFlags & 0x8000) != 0)
 				dd.setValue("1");
@@ -557,11 +557,11 @@ public class TextOptActivity extends PreferenceActivity  implements Preference.O
 		}
 		else if(key.equals("dorvitra_textopt_epubimage2"))
 		{
-			int old = MainActivity.viewerFlags, old2 = MainActivity.epubFlags;
+			int old = MainActivity.viewerFlags, old2 = MainActivity.askFlags;
 
 			if("2".equals(val))
 			{
-				MainActivity.epubFlags |= 0x200000;
+				MainActivity.askFlags |= 0x200000;
 
 				createDialogBuilder()
 				.setTitle(StringIds.styleviewer)
@@ -571,13 +571,13 @@ public class TextOptActivity extends PreferenceActivity  implements Preference.O
 			}
 			else 
 			{
-				MainActivity.epubFlags &= ~0x200000;
+				MainActivity.askFlags &= ~0x200000;
 				MainActivity.viewerFlags  = "1".equals(val) ? (MainActivity.viewerFlags | 0x8000) : (MainActivity.viewerFlags & ~0x8000);  
 			}
 
 			// Unlike the text options, this reopens only EPUB readers, and it also sets autoPlay
 			// on an open StyleRecycleViewActivity.
-			if(old != MainActivity.viewerFlags || old2 != MainActivity.epubFlags)
+			if(old != MainActivity.viewerFlags || old2 != MainActivity.askFlags)
 			{
 				TextRecycleViewActivity rv = TextRecycleViewActivity.instance;
 				if(rv != null && rv.isEpub)

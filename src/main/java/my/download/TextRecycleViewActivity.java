@@ -2764,18 +2764,18 @@ public class TextRecycleViewActivity extends Activity implements ValueStore {
                     ? AppUtils.toStyledText(getString(StringIds.islast).replace("{0}", getString(StringIds.chapterstart_desc))) : null;
             FileDeleteDialog dialog = new FileActionCallback(this, this, file, option, showExitDialog, uri, showNextEpisode, nextMode);
             // 0 means no next-episode choice. Viewer option 0x20 picks mode 1, otherwise mode 2.
-            int buttonMode = showNextEpisode ? ((MainActivity.viewerOptions & 0x20) != 0 ? 1 : 2) : 0;
+            int buttonMode = showNextEpisode ? ((MainActivity.viewFlags & 0x20) != 0 ? 1 : 2) : 0;
             if (nextMode == 1) {
                 String text = showNextEpisode ? getString(StringIds.tts) : getString(StringIds.afterrewind).replace("{0}", getString(StringIds.tts));
                 // The checkbox offers to continue speech, pre-checked by viewer option 0x10.
-                dialog.setCheckBoxes(text, (MainActivity.viewerOptions & 0x10) != 0, buttonMode);
+                dialog.setCheckBoxes(text, (MainActivity.viewFlags & 0x10) != 0, buttonMode);
             } else if (nextMode != 2) {
                 if (showNextEpisode) {
                     dialog.setCheckBoxes(null, false, buttonMode);
                 }
             } else {
                 String text = showNextEpisode ? getString(StringIds.slide) : getString(StringIds.afterrewind).replace("{0}", getString(StringIds.slide));
-                dialog.setCheckBoxes(text, (MainActivity.viewerOptions & 0x10) != 0, buttonMode);
+                dialog.setCheckBoxes(text, (MainActivity.viewFlags & 0x10) != 0, buttonMode);
             }
             dialog.showDialog();
             return;
@@ -3212,7 +3212,7 @@ public class TextRecycleViewActivity extends Activity implements ValueStore {
             int count = ((ArchiveDocument) document).getContentKinds();
             // Odd entry counts above 1 prompt for the viewer, unless option bit 0x10000000 is set
             // or the view is embedded. Counts 7 and 5 change the button label.
-            if (count > 1 && count % 2 == 1 && (MainActivity.textOptionFlags & 0x10000000) == 0 && !isEmbedded) {
+            if (count > 1 && count % 2 == 1 && (MainActivity.viewerFlags & 0x10000000) == 0 && !isEmbedded) {
                 guideShown = true;
                 String msg = count == 7 ? getString(StringIds.text) + "+EPUB" :
                         count == 5 ? "EPUB" : getString(StringIds.text);
@@ -3224,7 +3224,7 @@ public class TextRecycleViewActivity extends Activity implements ValueStore {
                         if (dismissed) {
                             // Clearing bit 0x10000000 keeps this prompt enabled. onPositive sets
                             // the bit, which stops the prompt.
-                            MainActivity.textOptionFlags &= 0xefffffff;
+                            MainActivity.viewerFlags &= 0xefffffff;
                             MainActivity.saveSettings(TextRecycleViewActivity.this);
                             Intent intent = new Intent();
                             intent.putExtra("file", TextRecycleViewActivity.this.document.getUri().getPath());
@@ -3237,7 +3237,7 @@ public class TextRecycleViewActivity extends Activity implements ValueStore {
 
                     @Override
                     public void onPositive() {
-                        MainActivity.textOptionFlags |= 0x10000000;
+                        MainActivity.viewerFlags |= 0x10000000;
                         MainActivity.saveSettings(TextRecycleViewActivity.this);
                         Intent intent = new Intent();
                         String path;
@@ -5625,7 +5625,7 @@ public class TextRecycleViewActivity extends Activity implements ValueStore {
                 if (allMode) {
                     // Ticking "do not show again" clears bit 0x2000, and leaving it unticked sets
                     // the bit. The same bit seeds the checkbox below.
-                    MainActivity.epubFlags = isDoNotShowAgain() ? MainActivity.epubFlags & ~0x2000 : MainActivity.epubFlags | 0x2000;
+                    MainActivity.fontIndex = isDoNotShowAgain() ? MainActivity.fontIndex & ~0x2000 : MainActivity.fontIndex | 0x2000;
                     MainActivity.saveSettings(TextRecycleViewActivity.this);
                 }
                 // Reopen mode 8 opens the whole book, and mode 2 opens a single chapter.
@@ -5633,7 +5633,7 @@ public class TextRecycleViewActivity extends Activity implements ValueStore {
                 reopenMe(null);
             }
         };
-        dialog.setMessage(getString(StringIds.seperateline), (MainActivity.epubFlags & 0x2000) != 0);
+        dialog.setMessage(getString(StringIds.seperateline), (MainActivity.fontIndex & 0x2000) != 0);
         dialog.showDialog();
     }
 
@@ -6396,10 +6396,10 @@ public class TextRecycleViewActivity extends Activity implements ValueStore {
                         }
                     }.showDialog();
                 }
-                // The TTS notice shows only when bottomBarHeight2 is above 3 and option bit
+                // The TTS notice shows only when bottomBarHeight2 is above 3 and fontIndex bit
                 // 0x40000000 is clear.
                 if (bottomBarHeight2 > 3) {
-                    if ((MainActivity.optionFlags & 0x40000000) == 0) {
+                    if ((MainActivity.fontIndex & 0x40000000) == 0) {
                         AudioPlayerController.showTtsNotice(this);
                     }
                 }
@@ -8285,7 +8285,7 @@ public class TextRecycleViewActivity extends Activity implements ValueStore {
     }
 
     /**
-     * Utterance callbacks for the reader's engine. Errors are ignored once dialog flag 0x4000000 is
+     * Utterance callbacks for the reader's engine. Errors are ignored once option flag 0x4000000 is
      * set, and audio that starts late is counted in bottomBarHeight2.
      */
     static class SpeechProgressListener extends UtteranceProgressListener
@@ -8305,7 +8305,7 @@ public class TextRecycleViewActivity extends Activity implements ValueStore {
         private void reportError(String utteranceId, int errorCode)
         {
             // ReportErrorRunnable's buttons set this bit, after which errors go unreported.
-            if ((MainActivity.dialogFlags & 0x4000000) != 0)
+            if ((MainActivity.optionFlags & 0x4000000) != 0)
                 return;
             // With boldEnabled the error dialog is shown on the UI thread; otherwise the error text
             // goes into fileName and speech stops.
@@ -8411,7 +8411,7 @@ public class TextRecycleViewActivity extends Activity implements ValueStore {
                         // reportError ignores later errors. Both buttons apply the same rule.
                         if (!isDoNotShowAgain())
                         {
-                            MainActivity.dialogFlags |= 0x400_0000;
+                            MainActivity.optionFlags |= 0x400_0000;
                             MainActivity.saveSettings(listener.activity);
                         }
                         // The help page opens only when dismissed is set.
@@ -8424,7 +8424,7 @@ public class TextRecycleViewActivity extends Activity implements ValueStore {
                     {
                         if (!isDoNotShowAgain())
                         {
-                            MainActivity.dialogFlags |= 0x400_0000;
+                            MainActivity.optionFlags |= 0x400_0000;
                             MainActivity.saveSettings(listener.activity);
                         }
                         AppUtils.sendErrorMail(listener.activity, msg);

@@ -1320,7 +1320,7 @@ public class TextViewActivity extends Activity implements ValueStore {
 						@Override
 						public void onNegative() {
 							if (!isDoNotShowAgain()) {
-								MainActivity.fontIndex |= 0x4000000;
+								MainActivity.optionFlags |= 0x4000000;
 								MainActivity.saveSettings(TextViewActivity.this);
 							}
 							if (dismissed) BrowserUtils.openUrl(TextViewActivity.this, "https://blog.example/reader/221807478599");
@@ -1329,7 +1329,7 @@ public class TextViewActivity extends Activity implements ValueStore {
 						@Override
 						public void onPositive() {
 							if (!isDoNotShowAgain()) {
-								MainActivity.fontIndex |= 0x4000000;
+								MainActivity.optionFlags |= 0x4000000;
 								MainActivity.saveSettings(TextViewActivity.this);
 							}
 							AppUtils.reportErrorSimple(TextViewActivity.this, error);

@@ -60,13 +60,13 @@ public class SettingsKeptTest {
         MainActivity.keepRatio = 200;
         MainActivity.viewFlags = MainActivity.sentenceFlags = MainActivity.endAction = 0;
         MainActivity.tapMode = MainActivity.arrowDirection = CropImageActivity.leftPercent = 0;
-        MainActivity.pageModePref = MainActivity.optionFlags = MainActivity.keyboardMode = MainActivity.keyboardInitState = 0;
+        MainActivity.pageModePref = MainActivity.optionFlags = MainActivity.keyboardMode = 0;
     }
 
     /** The process ends and starts again: these words come back only from what was saved. */
     static MainActivity restart() throws Exception {
         MainActivity.keepRatio = MainActivity.viewFlags = MainActivity.sentenceFlags = 0;
-        MainActivity.tapMode = MainActivity.arrowDirection = MainActivity.pageModePref = MainActivity.optionFlags = 0;
+        MainActivity.tapMode = MainActivity.arrowDirection = MainActivity.pageModePref = MainActivity.optionFlags = MainActivity.keyboardMode = 0;
         return SettingsJoinsTest.restart();
     }
 
@@ -181,7 +181,7 @@ public class SettingsKeptTest {
 
         ImageViewActivity b = pageViewer(restart(), ImageFixtures.zip(new File(home, "new.zip")));
         assertEquals(-6, b.viewer.pageMode);
-        MainActivity.keyboardMode = MainActivity.keyboardInitState = 1; // a keyboard is used, its guide seen
+        MainActivity.keyboardMode = 1; // a keyboard is used, its guide seen
         b.onKeyDown(KeyEvent.KEYCODE_DPAD_LEFT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_LEFT));
         assertEquals("3/3", b.viewer.getCurrentPageLabel());
     }
@@ -209,5 +209,56 @@ public class SettingsKeptTest {
         assertEquals(4, MainActivity.tapMode); // taps turn pages the right-to-left way
         assertEquals(a.getString(R.string.pageorder_ctrlask), ((RadioButton) order.findViewById(ViewIds.option2)).getText().toString());
         assertEquals(a.getString(R.string.pageorder_ctrlkeep), ((RadioButton) order.findViewById(ViewIds.option3)).getText().toString());
+    }
+
+    @Test
+    public void afterOkOnTheKeyboardNoticeTheArrowsTurnPagesAndAfterARestartTheNoticeStaysAway() throws Exception {
+        KeyEvent right = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT);
+        ImageViewActivity a = pageViewer(startMain().get(), ImageFixtures.zip(new File(home, "book.zip")));
+        a.onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, right); // the first arrow: the keyboard notice
+        Dialog notice = dialog();
+        assertEquals(a.getString(StringIds.keyboardinit), MainScreenTest.texts(notice.getWindow().getDecorView()).get(0));
+        tap(notice, R.id.bg3); // OK
+        a.onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, right);
+        assertEquals("2/3", a.viewer.getCurrentPageLabel()); // left to right: the right arrow goes on
+        a.finish();
+
+        ImageViewActivity b = pageViewer(restart(), ImageFixtures.zip(new File(home, "new.zip")));
+        int shown = ShadowDialog.getShownDialogs().size();
+        b.onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, right);
+        StorageTestSupport.idle();
+        assertEquals(shown, ShadowDialog.getShownDialogs().size());
+        assertEquals("2/3", b.viewer.getCurrentPageLabel());
+    }
+
+    /** Turns the reader's pages on until the end of the book brings up a dialog holding id. */
+    static Dialog pastTheEnd(TextViewActivity reader, int id) throws Exception {
+        for (int i = 0; i < 20; i++) {
+            reader.nextButton.performClick();
+            StorageTestSupport.waitFor(() -> reader.textView.loadState == 3);
+            Dialog d = ShadowDialog.getLatestDialog();
+            if (d != null && d.isShowing() && d.findViewById(id) != null) return d;
+        }
+        throw new AssertionError("no dialog at the end of the book");
+    }
+
+    @Test
+    public void theEndOfABooksFromTheStartBoxIsKeptAndShownTickedAfterARestart() throws Exception {
+        File book = BookFixtures.epub(home, "book.epub");
+        TextViewActivity reader = BookJobsTest.classic(BookJobsTest.open(startMain().get(), book, 16, 0, TextViewActivity.class));
+        Dialog ask = pastTheEnd(reader, R.id.bg5);
+        tap(ask, R.id.bg5); // set up what the end does
+        Dialog actions = nextDialog(ask, R.id.mylist);
+        FileOpsJobsTest.choose(actions, 5); // rewind all and close
+        Dialog end = nextDialog(actions, ViewIds.fromstart);
+        CheckBox fromStart = end.findViewById(ViewIds.fromstart);
+        assertFalse(fromStart.isChecked());
+        fromStart.performClick(); // go on from the first chapter
+        tap(end, R.id.bg4); // rewind all
+        reader.finish();
+
+        reader = BookJobsTest.classic(BookJobsTest.open(restart(), book, 16, 0, TextViewActivity.class));
+        end = pastTheEnd(reader, ViewIds.fromstart);
+        assertTrue(((CheckBox) end.findViewById(ViewIds.fromstart)).isChecked());
     }
 }
