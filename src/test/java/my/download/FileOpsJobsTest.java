@@ -236,7 +236,7 @@ public class FileOpsJobsTest {
 
         main.findViewById(R.id.deleteall).performClick();
         tap(dialog(), R.id.bg3);
-        waitFor(() -> !a.exists() && !b.exists());
+        waitFor(() -> !a.exists() && !b.exists() && !MainActivity.hasFilesTab);
         assertTrue(c.exists());
         assertFalse(new File(Environment.getExternalStorageDirectory(), ".maru_recycle/" ).exists()
                 && new File(Environment.getExternalStorageDirectory(), ".maru_recycle").list().length > 0);
