@@ -579,6 +579,22 @@ public class ImageViewerJobsTest {
 	}
 
 	@Test
+	public void theVerticalViewersPageAnimationChoiceLeavesTheTextSlideshowsSpeed() throws Exception {
+		viewerStyle = 1;
+		final ImageRecycleViewActivity v = Robolectric.buildActivity(ImageRecycleViewActivity.class,
+				openFromMain(ImageFixtures.zip(new File(tmp.getRoot(), "book.zip")))).setup().get();
+		waitFor(() -> v.adapter != null && v.adapter.getItemCount() == 3 && v.recycleView.findViewHolderForAdapterPosition(0) != null);
+		int speed = MainActivity.slideMode & 0xff00;
+		v.showMore(null);
+		choose(1); // slideshow
+		ShadowDialog.getLatestDialog().findViewById(ViewIds.bg5).performClick(); // its settings
+		choose(1); // untick Page animation
+		ShadowDialog.getLatestDialog().findViewById(ViewIds.bg3).performClick();
+		waitFor(() -> (MainActivity.slideMode & 0x1000000) != 0); // page animation off
+		assertEquals(speed, MainActivity.slideMode & 0xff00); // the text readers' speed, which they divide by
+	}
+
+	@Test
 	public void theSlideshowsAutoNextOpensTheNextComicAndKeepsTurning() throws Exception {
 		File dir = tmp.newFolder("comics");
 		File vol1 = ImageFixtures.zip(new File(dir, "vol1.cbz"));
