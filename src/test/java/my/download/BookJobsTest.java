@@ -234,8 +234,7 @@ public class BookJobsTest {
         android.widget.SeekBar pace = slide.findViewById(ViewIds.sb1);
         shadowOf(pace).getOnSeekBarChangeListener().onProgressChanged(pace, pace.getMax(), true);
         slide.findViewById(ViewIds.bg5).performClick();
-        android.widget.ListView list = ShadowDialog.getLatestDialog().findViewById(ViewIds.mylist);
-        list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
+        ImageViewerJobsTest.choose(1);
         ShadowDialog.getLatestDialog().findViewById(ViewIds.bg3).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         String shown = ((TextView) slide.findViewById(ViewIds.lvl1)).getText().toString();

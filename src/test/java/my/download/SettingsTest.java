@@ -454,9 +454,7 @@ public class SettingsTest {
         MainActivity back = Robolectric.buildActivity(MainActivity.class, started(main, MainActivity.class)).setup().get();
         idle();
         View screen = back.getWindow().getDecorView();
-        android.graphics.Bitmap shot = android.graphics.Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), android.graphics.Bitmap.Config.ARGB_8888);
-        screen.draw(new android.graphics.Canvas(shot));
-        int ground = shot.getPixel(screen.getWidth() / 2, screen.getHeight() * 2 / 3); // the files page
+        int ground = TextsTest.paintedAt(screen, screen.getWidth() / 2, screen.getHeight() * 2 / 3); // the files page
         assertTrue(Integer.toHexString(ground), android.graphics.Color.alpha(ground) == 255 && TextsTest.luminance(ground) < 0.05);
         for (String label : new String[] {"Files", "No content."}) {
             int text = ((android.widget.TextView) MainScreenTest.find(screen, label)).getCurrentTextColor();

@@ -54,7 +54,7 @@ public class TextReaderJobsTest {
     }
 
     /** Opens f from the main screen as a tap on it would, and the reader that it starts. */
-    TextViewActivity openFromMain(File f) throws Exception {
+    static TextViewActivity openFromMain(File f) throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.openFileEntry(f, null, false, 0, 0, null);
         Intent started = StorageTestSupport.nextStarted(main, TextViewActivity.class);
@@ -427,8 +427,13 @@ public class TextReaderJobsTest {
 
     /** Replaces every from by to through the reader's replace screen and saves the text. */
     static void replaceAll(TextViewActivity reader, String from, String to) throws Exception {
+        replaceAll(replaceScreen(reader), from, to);
+    }
+
+    /** The reader's replace screen, as its edit menu opens it. */
+    static ReplaceTextActivity replaceScreen(TextViewActivity reader) {
         reader.textView.startEdit(true, 8);
-        replaceAll(Robolectric.buildActivity(ReplaceTextActivity.class, shadowOf(reader).getNextStartedActivity()).setup().get(), from, to);
+        return Robolectric.buildActivity(ReplaceTextActivity.class, shadowOf(reader).getNextStartedActivity()).setup().get();
     }
 
     /** Replaces every from by to on the replace screen and saves the text. */

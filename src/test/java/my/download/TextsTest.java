@@ -8,7 +8,6 @@ import static my.download.FileOpsJobsTest.write;
 import static my.download.StorageTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -132,12 +131,17 @@ public class TextsTest {
     /** The dialog's colour behind a text: a pixel of its padding, where no letter is drawn. */
     static int behind(Dialog d, TextView message) {
         View root = d.getWindow().getDecorView();
-        Bitmap shot = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(shot));
         int[] at = new int[2], origin = new int[2];
         message.getLocationInWindow(at);
         root.getLocationInWindow(origin);
-        return shot.getPixel(at[0] - origin[0] + 1, at[1] - origin[1] + 1);
+        return paintedAt(root, at[0] - origin[0] + 1, at[1] - origin[1] + 1);
+    }
+
+    /** The colour of a point of root as it is painted. */
+    static int paintedAt(View root, int x, int y) {
+        Bitmap shot = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(shot));
+        return shot.getPixel(x, y);
     }
 
     static double contrast(int a, int b) {
@@ -228,10 +232,7 @@ public class TextsTest {
     @Test
     public void theReadersMenuButtonLeavesThePageUnderItReadable() throws Exception {
         File f = write(new File(tmp.getRoot(), "page.txt"), "a line of text\n");
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        main.openFileEntry(f, null, false, 0, 0, null);
-        Intent view = StorageTestSupport.nextStarted(main, TextViewActivity.class);
-        TextViewActivity reader = TextReaderJobsTest.showReader(Robolectric.buildActivity(TextViewActivity.class, view));
+        TextViewActivity reader = TextReaderJobsTest.openFromMain(f);
         View button = reader.findViewById(R.id.menub);
         assertTrue(button.getVisibility() == View.VISIBLE && button.getBackground() instanceof ColorDrawable);
         int alpha = ((ColorDrawable) button.getBackground()).getAlpha();
@@ -275,12 +276,7 @@ public class TextsTest {
     @Test
     public void theReplaceOptionsAreNamedForWhatTheyDo() throws Exception {
         File f = write(new File(tmp.getRoot(), "lines.txt"), "one two\nthree\n");
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        main.openFileEntry(f, null, false, 0, 0, null);
-        Intent view = StorageTestSupport.nextStarted(main, TextViewActivity.class);
-        TextViewActivity reader = TextReaderJobsTest.showReader(Robolectric.buildActivity(TextViewActivity.class, view));
-        reader.textView.startEdit(true, 8);
-        ReplaceTextActivity replace = Robolectric.buildActivity(ReplaceTextActivity.class, shadowOf(reader).getNextStartedActivity()).setup().get();
+        ReplaceTextActivity replace = TextReaderJobsTest.replaceScreen(TextReaderJobsTest.openFromMain(f));
         View link = MainScreenTest.find(replace.getWindow().getDecorView(), replace.getString(StringIds.replaceopt));
         assertTrue("no link to the options", link != null && link.getHeight() > 0);
         link.performClick();
