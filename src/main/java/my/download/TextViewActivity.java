@@ -1337,7 +1337,7 @@ public class TextViewActivity extends Activity implements ValueStore {
 					}.showDialog();
 				}
 			}
-			if (textView.ttsEngineType > 3 && (MainActivity.fontIndex & 0x40000000) == 0) AudioPlayerController.showTtsNotice(this);
+			if (textView.audioChunks > 3 && (MainActivity.fontIndex & 0x40000000) == 0) AudioPlayerController.showTtsNotice(this);
 			if ((MainActivity.recentFileFlags & 0x80000000) != 0
 					&& textView.textSource.getUri().toString().equals(SearchActivity.lastPageText)
 					&& SearchActivity.lastQuery != null

@@ -536,8 +536,6 @@ public class TextViewView extends ReaderView {
 	long pausedAt;
 	// the last error of the voice engine, shown once the reader comes back
 	String ttsError;
-	// kind of voice engine in use; above 3 a cloud voice
-	int ttsEngineType;
 	// auto scroll: pixels scrolled and speed
 	int scrollPosition;
 	int scrollSpeed;

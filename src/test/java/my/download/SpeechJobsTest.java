@@ -236,6 +236,27 @@ public class SpeechJobsTest {
         assertFalse(reader.ttsMode);
     }
 
+    @Test
+    public void lateAudioInTheBackgroundShowsTheReadAloudNoticeOnReturn() throws Exception {
+        TextViewActivity reader = openFromMain(story(tmp.getRoot(), "late.txt", 30));
+        TtsSettingsController dialog = openSpeechDialog(reader, true);
+        dialog.keepSpinner.setSelection(1); // reading goes on with the screen off
+        dialog.actionView.performClick();
+        stepUntil(() -> deviceSpeechCount() > 0);
+        readerController.pause();
+        // The voice's first audio comes 600 ms after each of four sentences begins.
+        android.speech.tts.UtteranceProgressListener voice = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getUtteranceProgressListener();
+        for (String id : new String[] {"1", "2", "3", "4"}) {
+            voice.onBeginSynthesis(id, 22050, 2, 1);
+            ShadowSystemClock.advanceBy(Duration.ofMillis(600));
+            voice.onAudioAvailable(id, new byte[2]);
+        }
+        stepUntil(() -> !reader.ttsMode);
+        readerController.resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(dialogText(), dialogText().contains(reader.getString(StringIds.ttsdelayed_desc)));
+    }
+
     ActivityController<TextRecycleViewActivity> recycler;
 
     /** f opened in the recycler reader from the main screen, and its read-aloud dialog. */
