@@ -1313,9 +1313,9 @@ public class TextViewActivity extends Activity implements ValueStore {
 				textView.invalidate();
 			} else {
 				applyWakeLock(true, false);
-				final String error = textView.ttsError;
+				final String error = textView.lastError;
 				if (error != null) {
-					textView.ttsError = null;
+					textView.lastError = null;
 					new MessageDialog(this, getString(StringIds.tts) + " " + getString(StringIds.err), getString(StringIds.ttserror), getString(StringIds.senderror), false, true, true, getString(StringIds.info), false) {
 						@Override
 						public void onNegative() {

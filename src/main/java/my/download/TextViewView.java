@@ -534,8 +534,6 @@ public class TextViewView extends ReaderView {
 	int ttsTimer;
 	// when reading aloud went on with the screen off
 	long pausedAt;
-	// the last error of the voice engine, shown once the reader comes back
-	String ttsError;
 	// auto scroll: pixels scrolled and speed
 	int scrollPosition;
 	int scrollSpeed;

@@ -239,13 +239,8 @@ public class SpeechJobsTest {
     @Test
     public void lateAudioInTheBackgroundShowsTheReadAloudNoticeOnReturn() throws Exception {
         TextViewActivity reader = openFromMain(story(tmp.getRoot(), "late.txt", 30));
-        TtsSettingsController dialog = openSpeechDialog(reader, true);
-        dialog.keepSpinner.setSelection(1); // reading goes on with the screen off
-        dialog.actionView.performClick();
-        stepUntil(() -> deviceSpeechCount() > 0);
-        readerController.pause();
+        android.speech.tts.UtteranceProgressListener voice = readInTheBackground(reader);
         // The voice's first audio comes 600 ms after each of four sentences begins.
-        android.speech.tts.UtteranceProgressListener voice = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getUtteranceProgressListener();
         for (String id : new String[] {"1", "2", "3", "4"}) {
             voice.onBeginSynthesis(id, 22050, 2, 1);
             ShadowSystemClock.advanceBy(Duration.ofMillis(600));
@@ -255,6 +250,26 @@ public class SpeechJobsTest {
         readerController.resume();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(dialogText(), dialogText().contains(reader.getString(StringIds.ttsdelayed_desc)));
+    }
+
+    @Test
+    public void aVoiceErrorInTheBackgroundIsShownOnReturn() throws Exception {
+        TextViewActivity reader = openFromMain(story(tmp.getRoot(), "error.txt", 30));
+        readInTheBackground(reader).onError("1", TextToSpeech.ERROR_NETWORK);
+        stepUntil(() -> !reader.ttsMode);
+        readerController.resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(dialogText(), dialogText().contains(reader.getString(StringIds.ttserror)));
+    }
+
+    /** Reading aloud with the screen off, the reader gone to the background; the voice's listener. */
+    android.speech.tts.UtteranceProgressListener readInTheBackground(TextViewActivity reader) throws Exception {
+        TtsSettingsController dialog = openSpeechDialog(reader, true);
+        dialog.keepSpinner.setSelection(1); // reading goes on with the screen off
+        dialog.actionView.performClick();
+        stepUntil(() -> deviceSpeechCount() > 0);
+        readerController.pause();
+        return shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getUtteranceProgressListener();
     }
 
     ActivityController<TextRecycleViewActivity> recycler;
