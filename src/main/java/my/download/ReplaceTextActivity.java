@@ -1092,7 +1092,7 @@ public class ReplaceTextActivity extends Activity {
 						else if (TextViewActivity.instance != null) {
 							SearchActivity.lastPageText = TextViewActivity.instance.textView.textSource.getUri().toString();
 						}
-						// The first search creates the adapter and wires the all-box; later
+						// The first search creates the adapter and wires and shows the all-box; later
 						// searches swap the items. Every result starts selected either way.
 						if (resultAdapter == null) {
 							// 처음 검색. 전부 선택된 상태로 시작한다
@@ -1103,6 +1103,7 @@ public class ReplaceTextActivity extends Activity {
 							resultAdapter = new ResultAdapter((ArrayList<SearchMatch>) results.clone());
 							resultList.setAdapter(resultAdapter);
 							setupCheckAll(ReplaceTextActivity.this, checkAll, resultAdapter, selectedIndices);
+							checkAll.setVisibility(View.VISIBLE);
 						} else if (results.size() > 0) {
 							// 선택되었던 것을 전부 해제하고 다시 시작한다, 전부다 선택한다
 							selectedIndices.clear();

@@ -272,8 +272,8 @@ public class SearchActivity extends Activity
 			}
 		});
 		CheckBox ignoreCaseChk = this.ignoreCaseChk = (CheckBox) search.findViewById(ViewIds.ignorecase);
-		// 0x80000 set means case-sensitive search
-		if ((MainActivity.optionFlags & 0x80000) == 0)
+		// 0x80000 set means the search ignores case
+		if ((MainActivity.optionFlags & 0x80000) != 0)
 		{
 			ignoreCaseChk.setChecked(true);
 		}
@@ -282,8 +282,8 @@ public class SearchActivity extends Activity
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked)
 			{
 				int ff = 0x80000;
-				// Checked means ignore case, which clears the case-sensitive bit.
-				if (isChecked)
+				// Checked means ignore case, which sets the ignore-case bit.
+				if (!isChecked)
 				{
 					MainActivity.optionFlags &= ~ff;
 				}

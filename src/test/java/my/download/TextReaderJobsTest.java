@@ -194,6 +194,22 @@ public class TextReaderJobsTest {
     }
 
     @Test
+    public void ignoreCaseTickedFindsOtherCapitalsAndUntickedDoesNot() throws Exception {
+        TextViewActivity reader = openFromMain(book("case.txt", "UTF-8", 100));
+        android.app.Activity search = openSearch(reader, ViewIds.bg3);
+        ((android.widget.CheckBox) search.findViewById(ViewIds.ignorecase)).setChecked(true);
+        ((android.widget.EditText) search.findViewById(ViewIds.txt)).setText("line 70 ");
+        search.findViewById(ViewIds.nextsearch).performClick();
+        assertTrue(reader.textView.pageLayout.getLineText(reader.textView.highlightIndex).startsWith("Line 70 "));
+        ((android.widget.CheckBox) search.findViewById(ViewIds.ignorecase)).setChecked(false);
+        ((android.widget.EditText) search.findViewById(ViewIds.txt)).setText("line 80 ");
+        search.findViewById(ViewIds.nextsearch).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(MainScreenTest.texts(org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView())
+                .contains(search.getString(StringIds.notsearch).replace("{1}", "line 80")));
+    }
+
+    @Test
     public void theListOfHitsLeadsToAHit() throws Exception {
         TextViewActivity reader = openFromMain(book("hits.txt", "UTF-8", 300));
         android.app.Activity search = openSearch(reader, ViewIds.bg5);

@@ -293,4 +293,16 @@ public class TextsTest {
         TextReaderJobsTest.replaceAll(replace, "two", "2\\n2");
         waitFor(() -> FileOpsJobsTest.read(f).startsWith("\ufeffone 2\n2\nthree"));
     }
+
+    @Test
+    public void theBookSearchAndReplaceOpenTheSearchOptionsFromALinkThatSaysSo() throws Exception {
+        TextViewActivity reader = TextReaderJobsTest.openFromMain(write(new File(tmp.getRoot(), "lines.txt"), "one two\nthree\n"));
+        String label = reader.getString(StringIds.searchopt);
+        for (Activity screen : new Activity[]{TextReaderJobsTest.openSearch(reader, ViewIds.bg5), TextReaderJobsTest.replaceScreen(reader)}) {
+            View link = MainScreenTest.find(screen.getWindow().getDecorView(), label);
+            assertTrue("no link on " + screen, link != null);
+            link.performClick();
+            assertEquals(label, ((TextView) dialog().findViewById(ViewIds.alertTitle)).getText().toString());
+        }
+    }
 }
