@@ -243,6 +243,7 @@ public class TrimDialog {
             View buttonA = mainView.findViewById(ViewIds.bg5);
             TextView textA = buttonA.findViewById(ViewIds.detail5);
             buttonA.setBackgroundResource(AppUtils.getMainButtonAltRes());
+            AppUtils.setTextColorByTheme(textA);
             BrowserUtils.adjustTextScale16(textA);
             buttonA.setOnClickListener(new View.OnClickListener() {
                 @Override

@@ -24,6 +24,7 @@ import android.widget.HorizontalScrollView;
 import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.TextView;
+import androidx.core.graphics.ColorUtils;
 
 import java.io.File;
 import java.util.Arrays;
@@ -42,7 +43,8 @@ import org.robolectric.annotation.GraphicsMode;
  * The texts and the controls that carry them, read where the app shows them: the copy and move
  * questions, the lock screen, the Recent page's buttons at phone width, the dialogs' message
  * colour, the image viewer's two page order dialog, the reader's menu button over the page, the
- * typed name in a name dialog, the do-not-show-again boxes and the Replace options.
+ * typed name in a name dialog, the do-not-show-again boxes, the item menu's rows and the Sentence
+ * dialog's usage button in the dark and light themes, and the Replace options.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -271,6 +273,29 @@ public class TextsTest {
         FileOpsJobsTest.choose(menu, 6);
         Dialog edit = nextDialog(menu, R.id.showagain);
         assertEquals(label, ((TextView) edit.findViewById(R.id.showagain)).getText().toString());
+    }
+
+    @Test
+    public void theItemMenusRowsAndTheSentenceDialogsUsageButtonReadInTheDarkAndLightThemes() throws Exception {
+        for (int theme : new int[] {0x201, 1}) { // dark, then light, as the Theme screen stores them
+            FileOpsJobsTest.freshStart(tmp.newFolder("home" + theme));
+            RuntimeEnvironment.getApplication().getSharedPreferences("guelga-pref", 0).edit().putInt("showlast", theme).commit();
+            MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+            File dir = tmp.newFolder("docs" + theme), f = write(new File(dir, "notes.txt"), "One. Two.");
+            open(dir);
+            FileOpsJobsTest.longPress(main, f);
+            Dialog menu = dialog();
+            waitFor(() -> menu.getWindow().getDecorView().getWidth() > 0);
+            TextView row = (TextView) ((ListView) menu.findViewById(R.id.mylist)).getChildAt(0);
+            double rowRatio = ColorUtils.calculateContrast(row.getCurrentTextColor(), behind(menu, row));
+            assertTrue(row.getText() + " " + rowRatio, rowRatio >= 4.5);
+            FileOpsJobsTest.choose(menu, 5); // Sentence
+            Dialog trim = nextDialog(menu, ViewIds.bg5);
+            waitFor(() -> trim.getWindow().getDecorView().getWidth() > 0);
+            TextView usage = trim.findViewById(ViewIds.detail5);
+            double usageRatio = ColorUtils.calculateContrast(usage.getCurrentTextColor(), behind(trim, usage));
+            assertTrue(usage.getText() + " " + usageRatio, usageRatio >= 3);
+        }
     }
 
     @Test
