@@ -182,6 +182,7 @@ public abstract class ListDialog implements AdapterView.OnItemClickListener {
 			row.setBackgroundResource(position == selectedIndex?AppUtils.getListSelector() : 
 			AppUtils.getDialogListSelector());
 			fileName.setText((String) getItem(position)); 
+			AppUtils.applyTextTheme(fileName);
 			icon.setImageBitmap(bitmaps[position]);	
 			if(checkedPositions.contains(Integer.valueOf(position))){
 				icon.setImageAlpha(115);
@@ -235,6 +236,8 @@ public abstract class ListDialog implements AdapterView.OnItemClickListener {
 			String[] result = text.split("\t");
 			fileName.setText(result[0]); 
 			detail.setText(result[1]);
+			AppUtils.applyTextTheme(fileName);
+			AppUtils.applyTextTheme(detail);
 			if(checkedPositions.contains(Integer.valueOf(position))){
 				fileName.setAlpha(0.45f);
 				detail.setAlpha(0.45f);
@@ -272,6 +275,7 @@ public abstract class ListDialog implements AdapterView.OnItemClickListener {
 			row.setBackgroundResource(position == selectedIndex?AppUtils.getListSelector() : 
 			AppUtils.getDialogListSelector());
 			((TextView)row).setText((String) getItem(position)); 
+			AppUtils.applyTextTheme((TextView)row);
 			if(checkedPositions.contains(Integer.valueOf(position))){
 				row.setAlpha(0.45f);
 				((TextView)row).setPaintFlags(((TextView)row).getPaintFlags()|  Paint.STRIKE_THRU_TEXT_FLAG);

@@ -242,6 +242,8 @@ public abstract class MultiChoiceDialog implements AdapterView.OnItemClickListen
 			}
 			rowView.setBackgroundResource((MainActivity.themeFlags & 0xff00) == 256 ? DrawableIds.dialog_list_selector_w: DrawableIds.dialog_list_selector);
 			label.setText((CharSequence)getItem(position));
+			AppUtils.applyTextTheme(label);
+			checkBox.setButtonTintList(label.getTextColors());
 			checkBox.setChecked(checked[position]);
 			final CheckBox checkBoxRef = checkBox;
 			// Replaced on every bind so a recycled box writes to its current position. A tap on

@@ -256,6 +256,7 @@ public abstract class OptionDialog implements AdapterView.OnItemClickListener {
             tv.setBackgroundResource(selectedIndex == position ?
                     AppUtils.getListSelector() : AppUtils.getDialogListSelector());
             tv.setText((String) getItem(position));
+            AppUtils.applyTextTheme(tv);
             return convertView;
         }
     }

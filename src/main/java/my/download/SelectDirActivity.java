@@ -735,8 +735,8 @@ public class SelectDirActivity extends Activity {
                 } else {
                     RecentFiles.setFileIcon(SelectDirActivity.this, viewHolder.iconView, file.getName(), 0);
                 }
-                // 0xFFC0C0C0, a light grey on the dark row.
-                viewHolder.nameView.setTextColor(-4144960);
+                // 0xFF3F3F3F, a dark grey.
+                viewHolder.nameView.setTextColor(-12632257);
             } else {
                 viewHolder.itemView.setBackgroundResource(DrawableIds.dialog_list_selector);
                 if (SelectDirActivity.this.filterNames == null || !file.isFile()) {

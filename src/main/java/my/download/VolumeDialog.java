@@ -111,7 +111,7 @@ public abstract class VolumeDialog  implements AdapterView.OnItemClickListener{
 		        row = convertView;
 			}
 			TextView fileName = (TextView) row;
-			fileName.setTextColor(getContext().getResources().getColor(ColorResources.mylightgrey3));
+			AppUtils.applyTextTheme(fileName);
 			row.setBackgroundResource(position == selectedIndex?AppUtils.getListSelector() : 
 			AppUtils.getDialogListSelector());
 			fileName.setText((CharSequence)getItem(position)); 

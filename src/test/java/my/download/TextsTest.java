@@ -276,8 +276,8 @@ public class TextsTest {
     }
 
     @Test
-    public void theItemMenusRowsAndTheSentenceDialogsUsageButtonReadInTheDarkAndLightThemes() throws Exception {
-        for (int theme : new int[] {0x201, 1}) { // dark, then light, as the Theme screen stores them
+    public void theItemMenusRowsAndTheSentenceDialogsUsageButtonReadInEveryTheme() throws Exception {
+        for (int theme : new int[] {0x201, 1, 0x101}) { // dark, light, then black and white, as the Theme screen stores them
             FileOpsJobsTest.freshStart(tmp.newFolder("home" + theme));
             RuntimeEnvironment.getApplication().getSharedPreferences("guelga-pref", 0).edit().putInt("showlast", theme).commit();
             MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
