@@ -620,10 +620,10 @@ public class TextRecycleViewActivity extends Activity implements ValueStore {
 
     private void onPositionChanged() {
         pendingHighlight = false;
-        // While speech is running on a document in state 2, the view follows currentLine instead
-        // of redrawing the selection.
+        // While speech is running on a document in state 2, the view follows the current page
+        // instead of redrawing the selection.
         if (ttsSpeaking && document.getLineCount() == 2 && !ttsPaused) {
-            scrollToLineThen(currentLine, null);
+            scrollToLineThen(currentPage, null);
             updateVisiblePageNumbers();
             return;
         }
@@ -2159,12 +2159,10 @@ public class TextRecycleViewActivity extends Activity implements ValueStore {
     int ttsExtraOption;
     String bookTitle;
     boolean autoNextEnabled;
-    boolean slideShowRunning;
     int progressChars;
     Runnable pendingTask;
     ImageView backgroundImage;
     View menuView;
-    boolean ttsStarted;
     View panel;
     boolean ttsIgnoreSelection;
     boolean ttsScreenOffMode;
@@ -2558,7 +2556,6 @@ public class TextRecycleViewActivity extends Activity implements ValueStore {
                             currentLine = selectionPage * pageLength;
                             scrollToPosition(selectionPage);
                         }
-                        ttsStarted = true;
                         ttsPaused = false;
                         // Counter 2 is one of the two values that finishWithFile and
                         // returnToNextFile pass on as auto-next.
@@ -2650,8 +2647,8 @@ public class TextRecycleViewActivity extends Activity implements ValueStore {
                 if (ttsSpeaking || ttsPaused) {
                     ttsPaused = false;
                     stopTtsPlayback();
-                } else if (slideShowRunning) {
-                    slideShowRunning = false;
+                } else if (autoScrollEnabled) {
+                    autoScrollEnabled = false;
                     hideSlideMessage();
                 }
                 // If the entry is not yet on disk, the archive from string[0], filled by
@@ -2702,8 +2699,8 @@ public class TextRecycleViewActivity extends Activity implements ValueStore {
                     }
                 });
             }
-        } else if (slideShowRunning) {
-            slideShowRunning = false;
+        } else if (autoScrollEnabled) {
+            autoScrollEnabled = false;
             hideSlideMessage();
             nextMode = 2;
         } else {
@@ -3595,7 +3592,7 @@ public class TextRecycleViewActivity extends Activity implements ValueStore {
     int countPageChars() {
         int page = displayedPage;
         int lines = pageLength;
-        int last = (page + 1) * lines - 1;
+        int last = Math.min((page + 1) * lines, textModel.getIndexCount()) - 1;
         int letters = 0;
         int others = 0;
         for (int line = page * lines; line <= last; line++) {
@@ -5542,6 +5539,8 @@ public class TextRecycleViewActivity extends Activity implements ValueStore {
     }
 
     void startTtsFrom(boolean firstPage, int pageIndex, DialogInterface dialogReference) {
+        // Each start of speech comes here: the read-aloud dialog's Run and startSpeaking (the headset key, going on).
+        ttsSpeaking = true;
         // isFavorite is set before any other work, so a second start while speech is active, or
         // while the banner is shown, only dismisses the dialog.
         if (isFavorite || hasBanner) {
@@ -7037,7 +7036,7 @@ public class TextRecycleViewActivity extends Activity implements ValueStore {
      * Stops the speech in progress; the engine stays for the next start.
      */
     void stopTtsPlayback() {
-        ttsSpeaking = false;
+        ttsSpeaking = hasBanner = false;
         SpeechEngine engine = sSpeechEngine;
         if (engine != null) {
             try {

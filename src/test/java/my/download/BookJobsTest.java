@@ -160,6 +160,25 @@ public class BookJobsTest {
         assertEquals(shown + 1, reader.firstVisiblePosition());
     }
 
+    @Test
+    public void theRecyclerSlideshowEndsOnAShortLastPageAndOffersToGoOn() throws Exception {
+        org.robolectric.RuntimeEnvironment.getApplication().getSharedPreferences("guelga-pref", 0).edit().putInt("showdelete2", 3).commit(); // the end dialog rewinds
+        TextRecycleViewActivity reader = shortLines("end.txt");
+        assertTrue(reader.textModel.getIndexCount() % reader.pageLength != 0); // the last page is short
+        controller.windowFocusChanged(true);
+        reader.setCurrentPage(reader.pageCount - 2);
+        shadowOf(Looper.getMainLooper()).idle();
+        TextReaderJobsTest.startSlideshow(reader);
+        waitFor(() -> reader.nextFileBusy); // past the last page, the end dialog
+        android.widget.CheckBox goOn = ShadowDialog.getLatestDialog().findViewById(ViewIds.action);
+        assertEquals(android.view.View.VISIBLE, goOn.getVisibility());
+        goOn.setChecked(true);
+        ShadowDialog.getLatestDialog().findViewById(ViewIds.bg4).performClick(); // rewind: the slideshow goes on from the start
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        waitFor(() -> reader.autoScrollEnabled && reader.firstVisiblePosition() == 1);
+        MainActivity.endAction = 0; // as a fresh process has it
+    }
+
     /** Slide settings: smooth slide and adjust speed ticked (rows 2, 3), then OK. */
     static void smoothSlideWithAdjustSpeed(TextRecycleViewActivity reader) {
         TextReaderJobsTest.menu(reader, ViewIds.slideId);

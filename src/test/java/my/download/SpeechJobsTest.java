@@ -273,6 +273,27 @@ public class SpeechJobsTest {
     }
 
     @Test
+    public void aCallPausesTheRecyclerReadersReadingAndTheHeadsetKeyGoesOn() throws Exception {
+        recyclerSpeechDialog(story(tmp.getRoot(), "callr.txt", 200)).actionView.performClick();
+        TextRecycleViewActivity reader = recycler.get();
+        android.graphics.Canvas screen = new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(1080, 2400, android.graphics.Bitmap.Config.ARGB_8888));
+        stepUntil(() -> deviceSpeechCount() > 0, () -> reader.recyclerView.draw(screen));
+        Intent ringing = new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED);
+        ringing.putExtra(TelephonyManager.EXTRA_STATE, TelephonyManager.EXTRA_STATE_RINGING);
+        new IncomingCallReceiver().onReceive(reader, ringing);
+        assertTrue(reader.ttsPaused);
+        android.view.KeyEvent hook = new android.view.KeyEvent(0, android.view.KeyEvent.KEYCODE_HEADSETHOOK);
+        TextToSpeech paused = ShadowTextToSpeech.getLastTextToSpeechInstance();
+        reader.onKeyDown(hook.getKeyCode(), hook);
+        waitFor(() -> ShadowTextToSpeech.getLastTextToSpeechInstance() != paused);
+        shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        stepUntil(() -> deviceSpeechCount() > 0, () -> reader.recyclerView.draw(screen)); // the list drawn, reading goes on
+        assertFalse(reader.ttsPaused);
+        reader.onKeyDown(hook.getKeyCode(), hook); // and the key pauses it again
+        assertTrue(reader.ttsPaused);
+    }
+
+    @Test
     public void aCallPausesTheReadingAndItGoesOnWhenTheCallEnds() throws Exception {
         TextViewActivity reader = readWithDeviceVoice(story(tmp.getRoot(), "call.txt", 60));
         Intent ringing = new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED);
