@@ -2159,10 +2159,12 @@ public class TextRecycleViewActivity extends Activity implements ValueStore {
     int ttsExtraOption;
     String bookTitle;
     boolean autoNextEnabled;
+    boolean slideShowRunning;
     int progressChars;
     Runnable pendingTask;
     ImageView backgroundImage;
     View menuView;
+    boolean ttsStarted;
     View panel;
     boolean ttsIgnoreSelection;
     boolean ttsScreenOffMode;
@@ -2556,6 +2558,7 @@ public class TextRecycleViewActivity extends Activity implements ValueStore {
                             currentLine = selectionPage * pageLength;
                             scrollToPosition(selectionPage);
                         }
+                        ttsStarted = true;
                         ttsPaused = false;
                         // Counter 2 is one of the two values that finishWithFile and
                         // returnToNextFile pass on as auto-next.
@@ -7604,14 +7607,14 @@ public class TextRecycleViewActivity extends Activity implements ValueStore {
             textActivity.currentLine = 0;
             textActivity.bottomMarginEnabled = 0;
             textActivity.finishWithFile(uri, false, false);
-            textActivity.hasPendingUpdate = false;
+            textActivity.hasPendingUpdate = textActivity.nextFileBusy = false;
         }
 
         @Override
         public void applyBothChoice(boolean firstChecked, boolean secondChecked)
         {
             // Cleared first here, unlike applyBoxChoice, which clears it last.
-            textActivity.hasPendingUpdate = false;
+            textActivity.hasPendingUpdate = textActivity.nextFileBusy = false;
             if (secondChecked)
             {
                 MainActivity.viewFlags |= 32;
@@ -7678,7 +7681,7 @@ public class TextRecycleViewActivity extends Activity implements ValueStore {
             // either way.
             if (positivePressed)
                 showDeleteOptions(textActivity, false);
-            this.textActivity.hasPendingUpdate = false;
+            this.textActivity.hasPendingUpdate = this.textActivity.nextFileBusy = false;
         }
 
         @Override
@@ -7688,7 +7691,7 @@ public class TextRecycleViewActivity extends Activity implements ValueStore {
             // Closes with the uri regardless of finished; finished is only recorded in
             // deleteRequested.
             textActivity.finishWithFile(this.uri, true, false);
-            textActivity.hasPendingUpdate = false;
+            textActivity.hasPendingUpdate = textActivity.nextFileBusy = false;
         }
 
         @Override
@@ -7696,7 +7699,7 @@ public class TextRecycleViewActivity extends Activity implements ValueStore {
         {
             // hasPendingUpdate is cleared as soon as showWaitingRunnable returns.
             AppUtils.showWaitingRunnable(textActivity, new FileMoveResultRunnable(this, movedToRecycle, f));
-            textActivity.hasPendingUpdate = false;
+            textActivity.hasPendingUpdate = textActivity.nextFileBusy = false;
         }
 
         /**

@@ -161,7 +161,7 @@ public class BookJobsTest {
     }
 
     @Test
-    public void theRecyclerSlideshowEndsOnAShortLastPageAndOffersToGoOn() throws Exception {
+    public void theRecyclerSlideshowEndsOnAShortLastPageAndOffersToGoOnEachTime() throws Exception {
         org.robolectric.RuntimeEnvironment.getApplication().getSharedPreferences("guelga-pref", 0).edit().putInt("showdelete2", 3).commit(); // the end dialog rewinds
         TextRecycleViewActivity reader = shortLines("end.txt");
         assertTrue(reader.textModel.getIndexCount() % reader.pageLength != 0); // the last page is short
@@ -176,6 +176,14 @@ public class BookJobsTest {
         ShadowDialog.getLatestDialog().findViewById(ViewIds.bg4).performClick(); // rewind: the slideshow goes on from the start
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
         waitFor(() -> reader.autoScrollEnabled && reader.firstVisiblePosition() == 1);
+        // Paused (Ctrl+N), moved near the end and resumed, the slideshow brings the dialog again.
+        android.app.Dialog first = ShadowDialog.getLatestDialog();
+        android.view.KeyEvent ctrlN = new android.view.KeyEvent(0, 0, 0, android.view.KeyEvent.KEYCODE_N, 0, android.view.KeyEvent.META_CTRL_ON);
+        reader.onKeyDown(ctrlN.getKeyCode(), ctrlN);
+        reader.setCurrentPage(reader.pageCount - 2);
+        shadowOf(Looper.getMainLooper()).idle();
+        reader.onKeyDown(ctrlN.getKeyCode(), ctrlN);
+        waitFor(() -> ShadowDialog.getLatestDialog() != first);
         MainActivity.endAction = 0; // as a fresh process has it
     }
 
