@@ -560,12 +560,18 @@ public class ImageViewerJobsTest {
 		assertTrue(bookmarks, bookmarks.endsWith(",2:0"));
 	}
 
-	@Test
-	public void shareInTheVerticalViewerOffersThePageToOtherApps() throws Exception {
+	/** A three-page comic opened from the main screen in the vertical viewer, its first page laid out. */
+	ImageRecycleViewActivity verticalBook() throws Exception {
 		viewerStyle = 1;
 		final ImageRecycleViewActivity v = Robolectric.buildActivity(ImageRecycleViewActivity.class,
 				openFromMain(ImageFixtures.zip(new File(tmp.getRoot(), "book.zip")))).setup().get();
 		waitFor(() -> v.adapter != null && v.adapter.getItemCount() == 3 && v.recycleView.findViewHolderForAdapterPosition(0) != null);
+		return v;
+	}
+
+	@Test
+	public void shareInTheVerticalViewerOffersThePageToOtherApps() throws Exception {
+		final ImageRecycleViewActivity v = verticalBook();
 		v.showMore(null);
 		choose(2); // share
 		if (ShadowDialog.getLatestDialog().findViewById(ViewIds.mylist) != null) choose(0); // the first page on screen
@@ -580,10 +586,7 @@ public class ImageViewerJobsTest {
 
 	@Test
 	public void theVerticalViewersPageAnimationChoiceLeavesTheTextSlideshowsSpeed() throws Exception {
-		viewerStyle = 1;
-		final ImageRecycleViewActivity v = Robolectric.buildActivity(ImageRecycleViewActivity.class,
-				openFromMain(ImageFixtures.zip(new File(tmp.getRoot(), "book.zip")))).setup().get();
-		waitFor(() -> v.adapter != null && v.adapter.getItemCount() == 3 && v.recycleView.findViewHolderForAdapterPosition(0) != null);
+		final ImageRecycleViewActivity v = verticalBook();
 		int speed = MainActivity.slideMode & 0xff00;
 		v.showMore(null);
 		choose(1); // slideshow

@@ -289,13 +289,21 @@ public class SpeechJobsTest {
         return dialog;
     }
 
+    /** The host draws no frames: the recycler list is drawn here as the screen would, the pages speaking as drawn. */
+    android.graphics.Canvas screen;
+
+    /** A story of 200 lines read aloud in the recycler reader, once its first speech is sent. */
+    TextRecycleViewActivity recyclerReading(String name) throws Exception {
+        recyclerSpeechDialog(story(tmp.getRoot(), name, 200)).actionView.performClick();
+        TextRecycleViewActivity reader = recycler.get();
+        screen = new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(1080, 2400, android.graphics.Bitmap.Config.ARGB_8888));
+        stepUntil(() -> deviceSpeechCount() > 0, () -> reader.recyclerView.draw(screen));
+        return reader;
+    }
+
     @Test
     public void theRecyclerReaderReadsItsPageAloudAndTheListFollows() throws Exception {
-        recyclerSpeechDialog(story(tmp.getRoot(), "list.txt", 200)).actionView.performClick();
-        TextRecycleViewActivity reader = recycler.get();
-        // The host draws no frames: the list is drawn as the screen would, the pages speaking as drawn.
-        android.graphics.Canvas screen = new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(1080, 2400, android.graphics.Bitmap.Config.ARGB_8888));
-        stepUntil(() -> deviceSpeechCount() > 0, () -> reader.recyclerView.draw(screen));
+        TextRecycleViewActivity reader = recyclerReading("list.txt");
         assertTrue(lastDeviceSpeech(), lastDeviceSpeech().startsWith("Line 1 begins here"));
         // Reading on into the next page, the list shows that page.
         stepUntil(() -> reader.currentPage >= 1 && reader.firstVisiblePosition() == reader.currentPage, () -> reader.recyclerView.draw(screen));
@@ -310,10 +318,7 @@ public class SpeechJobsTest {
 
     @Test
     public void aCallPausesTheRecyclerReadersReadingAndTheHeadsetKeyGoesOn() throws Exception {
-        recyclerSpeechDialog(story(tmp.getRoot(), "callr.txt", 200)).actionView.performClick();
-        TextRecycleViewActivity reader = recycler.get();
-        android.graphics.Canvas screen = new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(1080, 2400, android.graphics.Bitmap.Config.ARGB_8888));
-        stepUntil(() -> deviceSpeechCount() > 0, () -> reader.recyclerView.draw(screen));
+        TextRecycleViewActivity reader = recyclerReading("callr.txt");
         Intent ringing = new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED);
         ringing.putExtra(TelephonyManager.EXTRA_STATE, TelephonyManager.EXTRA_STATE_RINGING);
         new IncomingCallReceiver().onReceive(reader, ringing);
