@@ -169,6 +169,7 @@ public abstract class ListDialog implements AdapterView.OnItemClickListener {
 				row = convertView;
 				fileName = (TextView) row.findViewById(ViewIds.label);
 				icon = (ImageView) row.findViewById(ViewIds.icon);
+				AppUtils.applyTextTheme(fileName);
 				row.setTag(new RowHolder(fileName,null,icon));
 			}
 			else {
@@ -182,7 +183,6 @@ public abstract class ListDialog implements AdapterView.OnItemClickListener {
 			row.setBackgroundResource(position == selectedIndex?AppUtils.getListSelector() : 
 			AppUtils.getDialogListSelector());
 			fileName.setText((String) getItem(position)); 
-			AppUtils.applyTextTheme(fileName);
 			icon.setImageBitmap(bitmaps[position]);	
 			if(checkedPositions.contains(Integer.valueOf(position))){
 				icon.setImageAlpha(115);
@@ -221,6 +221,8 @@ public abstract class ListDialog implements AdapterView.OnItemClickListener {
 				row = convertView;
 				fileName = (TextView) row.findViewById(ViewIds.lbl);
 				detail = (TextView)row.findViewById(ViewIds.lbl2);
+				AppUtils.applyTextTheme(fileName);
+				AppUtils.applyTextTheme(detail);
 				row.setTag(new RowHolder(fileName,detail,null));
 			}
 			else {
@@ -236,8 +238,6 @@ public abstract class ListDialog implements AdapterView.OnItemClickListener {
 			String[] result = text.split("\t");
 			fileName.setText(result[0]); 
 			detail.setText(result[1]);
-			AppUtils.applyTextTheme(fileName);
-			AppUtils.applyTextTheme(detail);
 			if(checkedPositions.contains(Integer.valueOf(position))){
 				fileName.setAlpha(0.45f);
 				detail.setAlpha(0.45f);
@@ -268,6 +268,7 @@ public abstract class ListDialog implements AdapterView.OnItemClickListener {
 				// directly.
 				row = activity.isInMultiWindowMode() ? 
 						inflater.inflate(LayoutIds.myrow_min, null) : inflater.inflate(LayoutIds.myrow, null);
+				AppUtils.applyTextTheme((TextView)row);
 			}
 			else {
 		        row = convertView;		       
@@ -275,7 +276,6 @@ public abstract class ListDialog implements AdapterView.OnItemClickListener {
 			row.setBackgroundResource(position == selectedIndex?AppUtils.getListSelector() : 
 			AppUtils.getDialogListSelector());
 			((TextView)row).setText((String) getItem(position)); 
-			AppUtils.applyTextTheme((TextView)row);
 			if(checkedPositions.contains(Integer.valueOf(position))){
 				row.setAlpha(0.45f);
 				((TextView)row).setPaintFlags(((TextView)row).getPaintFlags()|  Paint.STRIKE_THRU_TEXT_FLAG);

@@ -231,6 +231,8 @@ public abstract class MultiChoiceDialog implements AdapterView.OnItemClickListen
 				else rowView = (ViewGroup)inflater.inflate(LayoutIds.myrow2, null);
 				checkBox = (CheckBox)rowView.findViewById(ViewIds.chk);
 				label = (TextView)rowView.findViewById(ViewIds.lbl);
+				AppUtils.applyTextTheme(label);
+				checkBox.setButtonTintList(label.getTextColors());
 				ChoiceRowHolder holder = new ChoiceRowHolder(label, checkBox);
 				rowView.setTag(holder);
 			}
@@ -242,8 +244,6 @@ public abstract class MultiChoiceDialog implements AdapterView.OnItemClickListen
 			}
 			rowView.setBackgroundResource((MainActivity.themeFlags & 0xff00) == 256 ? DrawableIds.dialog_list_selector_w: DrawableIds.dialog_list_selector);
 			label.setText((CharSequence)getItem(position));
-			AppUtils.applyTextTheme(label);
-			checkBox.setButtonTintList(label.getTextColors());
 			checkBox.setChecked(checked[position]);
 			final CheckBox checkBoxRef = checkBox;
 			// Replaced on every bind so a recycled box writes to its current position. A tap on

@@ -250,13 +250,13 @@ public abstract class OptionDialog implements AdapterView.OnItemClickListener {
                 // TextView for the cast below.
                 convertView = activity.isInMultiWindowMode() ? inflater.inflate(LayoutIds.myrow_min, null) :
                         inflater.inflate(LayoutIds.myrow, null);
+                AppUtils.applyTextTheme((TextView) convertView);
             }
 
             TextView tv = (TextView) convertView;
             tv.setBackgroundResource(selectedIndex == position ?
                     AppUtils.getListSelector() : AppUtils.getDialogListSelector());
             tv.setText((String) getItem(position));
-            AppUtils.applyTextTheme(tv);
             return convertView;
         }
     }

@@ -106,12 +106,12 @@ public abstract class VolumeDialog  implements AdapterView.OnItemClickListener{
 				// The row layout must have a TextView as its root, because the row is cast
 				// directly.
 				row = inflater.inflate(LayoutIds.myrow5, null);
+				AppUtils.applyTextTheme((TextView) row);
 			}
 			else {
 		        row = convertView;
 			}
 			TextView fileName = (TextView) row;
-			AppUtils.applyTextTheme(fileName);
 			row.setBackgroundResource(position == selectedIndex?AppUtils.getListSelector() : 
 			AppUtils.getDialogListSelector());
 			fileName.setText((CharSequence)getItem(position)); 
