@@ -44,7 +44,7 @@ public class IncomingCallReceiver extends BroadcastReceiver {
 			TextViewActivity.instance.pauseTts(16777216);
 	}
 	void onCallIdle() {
-		if (TextRecycleViewActivity.instance != null && TextRecycleViewActivity.instance.optionsBusy)
+		if (TextRecycleViewActivity.instance != null && TextRecycleViewActivity.instance.ttsPaused)
 			TextRecycleViewActivity.instance.onTtsKey(16777216);
 		if (TextViewActivity.instance != null && TextViewActivity.instance.textView != null && TextViewActivity.instance.ttsPaused)
 			TextViewActivity.instance.pauseOrResumeTts(16777216);

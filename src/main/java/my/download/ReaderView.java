@@ -4092,7 +4092,7 @@ public abstract class ReaderView extends View {
             }
             finishRunnable.run();
             if ((MainActivity.extraFlags & 0x40000) != 0) {
-                activity.applyWakeLock(false, false);
+                releaseWakeLock();
                 this.activity.ttsSessionState = -1;
             }
             TextViewActivity activity = this.activity;
@@ -7609,8 +7609,9 @@ public abstract class ReaderView extends View {
 		return !allowScreenOff;
 	}
 
+	// The window's flags are touched on the UI thread only; a voice's error calls this on its own thread.
 	void releaseWakeLock() {
-		activity.applyWakeLock(false, false);
+		activity.runOnUiThread(() -> activity.applyWakeLock(false, false));
 	}
 
 	/** Jumps to a layout line, clamped to the text, and redraws when asked. */

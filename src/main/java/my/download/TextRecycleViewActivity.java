@@ -2540,10 +2540,8 @@ public class TextRecycleViewActivity extends Activity implements ValueStore {
                                 return;
                             }
                         }
-                        // Start from the selected line when it lies outside the current page window
-                        if (ttsPaused && !ttsIgnoreSelection && selection.startLine > 0
-                                && (selection.startLine <= currentLine
-                                || selection.startLine >= Math.min(textModel.getIndexCount(), currentLine + pageLength) - 1)) {
+                        // After a pause, start from the selected line (where reading stopped) on its page
+                        if (ttsPaused && selection.startLine > 0) {
                             pendingStartOffset = selection.startLine;
                             pendingEndOffset = selection.startChar;
                             int selectionPage = pendingStartOffset / pageLength;
@@ -2882,7 +2880,7 @@ public class TextRecycleViewActivity extends Activity implements ValueStore {
 
     // TTS 위치 갱신
     void onTtsTimer() {
-        if (ttsEngine == null) {
+        if (sSpeechEngine == null) {
             return;
         }
         TtsSettingsController.pauseCause = 0;
@@ -2900,7 +2898,7 @@ public class TextRecycleViewActivity extends Activity implements ValueStore {
         }
         // While the engine is still speaking, only the page position is synced. The next sentence
         // starts only when nothing is pending.
-        if (ttsEngine.isSpeaking()) {
+        if (sSpeechEngine.isSpeaking()) {
             return;
         }
         // 읽을 문장이 없으면 다음 문장을 읽는다
@@ -5571,14 +5569,14 @@ public class TextRecycleViewActivity extends Activity implements ValueStore {
                 if (holder == null || holder.pageView == null) {
                     AppUtils.dismissQuietly(dialogReference);
                     Toast.makeText(this, getString(StringIds.nocontent), Toast.LENGTH_SHORT).show();
-                    isOptionsOpen = false;
+                    isOptionsOpen = isFavorite = ttsSpeaking = false;
                     return;
                 }
                 adjust += holder.pageView.getRelativeLine();
                 if (adjust < 0 || adjust > textModel.getIndexCount()) {
                     AppUtils.dismissQuietly(dialogReference);
                     Toast.makeText(this, getString(StringIds.nocontent), Toast.LENGTH_SHORT).show();
-                    isOptionsOpen = false;
+                    isOptionsOpen = isFavorite = ttsSpeaking = false;
                     return;
                 }
                 // In split mode a touch on the right half starts halfColumns lines further on.
@@ -6527,9 +6525,8 @@ public class TextRecycleViewActivity extends Activity implements ValueStore {
                     updateVisiblePageNumbers();
                 }
                 if (isOptionsOpen) {
-                    if (autoPlay && !hasBanner && ttsEngine != null && focusLost) {
+                    if (autoPlay && sSpeechEngine != null && focusLost) {
                         autoPlay = false;
-                        selection.clear();
                         startTtsFrom(true, 0, null);
                     } else if (!autoPlay && (hasBanner || isFavorite)) {
                         // A dirty state skips restoring the position. The flag is cleared after
@@ -7076,7 +7073,6 @@ public class TextRecycleViewActivity extends Activity implements ValueStore {
     }
 
     void startReading(int cause) {
-        ttsPaused = false;
         startSpeaking();
     }
 

@@ -255,7 +255,11 @@ public class SpeechJobsTest {
     @Test
     public void aVoiceErrorInTheBackgroundIsShownOnReturn() throws Exception {
         TextViewActivity reader = openFromMain(story(tmp.getRoot(), "error.txt", 30));
-        readInTheBackground(reader).onError("1", TextToSpeech.ERROR_NETWORK);
+        android.speech.tts.UtteranceProgressListener voice = readInTheBackground(reader);
+        // The voice reports on its own thread.
+        java.util.concurrent.FutureTask<Void> error = new java.util.concurrent.FutureTask<>(() -> voice.onError("1", TextToSpeech.ERROR_NETWORK), null);
+        new Thread(error).start();
+        error.get();
         stepUntil(() -> !reader.ttsMode);
         readerController.resume();
         shadowOf(Looper.getMainLooper()).idle();
@@ -286,18 +290,24 @@ public class SpeechJobsTest {
         shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getOnInitListener().onInit(TextToSpeech.SUCCESS);
         TtsSettingsController dialog = reader.bookmarkListener;
         waitFor(() -> reader.getString(StringIds.execute).contentEquals(dialog.statusView.getText()));
+        screen = new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(1080, 2400, android.graphics.Bitmap.Config.ARGB_8888));
         return dialog;
     }
 
     /** The host draws no frames: the recycler list is drawn here as the screen would, the pages speaking as drawn. */
     android.graphics.Canvas screen;
 
-    /** A story of 200 lines read aloud in the recycler reader, once its first speech is sent. */
+    /**
+     * A story of 200 lines read aloud in the recycler reader, once its first speech is sent. The
+     * dialog takes the reader's focus and, closed by Run, gives it back, here once the voice has begun.
+     */
     TextRecycleViewActivity recyclerReading(String name) throws Exception {
-        recyclerSpeechDialog(story(tmp.getRoot(), name, 200)).actionView.performClick();
+        TtsSettingsController dialog = recyclerSpeechDialog(story(tmp.getRoot(), name, 200));
         TextRecycleViewActivity reader = recycler.get();
-        screen = new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(1080, 2400, android.graphics.Bitmap.Config.ARGB_8888));
+        reader.onWindowFocusChanged(false);
+        dialog.actionView.performClick();
         stepUntil(() -> deviceSpeechCount() > 0, () -> reader.recyclerView.draw(screen));
+        reader.onWindowFocusChanged(true);
         return reader;
     }
 
@@ -317,21 +327,51 @@ public class SpeechJobsTest {
     }
 
     @Test
-    public void aCallPausesTheRecyclerReadersReadingAndTheHeadsetKeyGoesOn() throws Exception {
+    public void aCallPausesTheRecyclerReadersReadingItGoesOnWhenTheCallEndsAndTheHeadsetKeyPausesIt() throws Exception {
         TextRecycleViewActivity reader = recyclerReading("callr.txt");
         Intent ringing = new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED);
         ringing.putExtra(TelephonyManager.EXTRA_STATE, TelephonyManager.EXTRA_STATE_RINGING);
         new IncomingCallReceiver().onReceive(reader, ringing);
         assertTrue(reader.ttsPaused);
-        android.view.KeyEvent hook = new android.view.KeyEvent(0, android.view.KeyEvent.KEYCODE_HEADSETHOOK);
         TextToSpeech paused = ShadowTextToSpeech.getLastTextToSpeechInstance();
-        reader.onKeyDown(hook.getKeyCode(), hook);
+        ringing.putExtra(TelephonyManager.EXTRA_STATE, TelephonyManager.EXTRA_STATE_IDLE); // the call ends
+        new IncomingCallReceiver().onReceive(reader, ringing);
         waitFor(() -> ShadowTextToSpeech.getLastTextToSpeechInstance() != paused);
         shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getOnInitListener().onInit(TextToSpeech.SUCCESS);
         stepUntil(() -> deviceSpeechCount() > 0, () -> reader.recyclerView.draw(screen)); // the list drawn, reading goes on
         assertFalse(reader.ttsPaused);
-        reader.onKeyDown(hook.getKeyCode(), hook); // and the key pauses it again
+        android.view.KeyEvent hook = new android.view.KeyEvent(0, android.view.KeyEvent.KEYCODE_HEADSETHOOK);
+        reader.onKeyDown(hook.getKeyCode(), hook); // and the headset key pauses it
         assertTrue(reader.ttsPaused);
+    }
+
+    @Test
+    public void theRecyclerReaderReadsOnWhenItsReadAloudDialogGivesTheFocusBackAtOnce() throws Exception {
+        TtsSettingsController dialog = recyclerSpeechDialog(story(tmp.getRoot(), "focus.txt", 200));
+        TextRecycleViewActivity reader = recycler.get();
+        reader.onWindowFocusChanged(false);
+        dialog.actionView.performClick();
+        reader.onWindowFocusChanged(true); // before the voice has begun
+        stepUntil(() -> deviceSpeechCount() > 4, () -> reader.recyclerView.draw(screen));
+        assertEquals("Line 3 begins here", lastDeviceSpeech()); // in order from the first line
+    }
+
+    @Test
+    public void theHeadsetKeyGoesOnFromWhereTheRecyclerReaderStopped() throws Exception {
+        TextRecycleViewActivity reader = recyclerReading("hook.txt");
+        // Stopped between two sentences inside the third page; the page the text was opened at is off screen.
+        stepUntil(() -> reader.currentPage >= 2 && reader.selection.startLine > reader.currentLine && shadowOf(Looper.getMainLooper()).isIdle(),
+                () -> reader.recyclerView.draw(screen));
+        String last = lastDeviceSpeech(); // the last sentence read: the second press goes on with the next
+        int n = Integer.parseInt(last.replaceAll("\\D", ""));
+        android.view.KeyEvent hook = new android.view.KeyEvent(0, android.view.KeyEvent.KEYCODE_HEADSETHOOK);
+        reader.onKeyDown(hook.getKeyCode(), hook);
+        TextToSpeech paused = ShadowTextToSpeech.getLastTextToSpeechInstance();
+        reader.onKeyDown(hook.getKeyCode(), hook);
+        waitFor(() -> ShadowTextToSpeech.getLastTextToSpeechInstance() != paused);
+        shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        stepUntil(() -> deviceSpeechCount() > 0, () -> reader.recyclerView.draw(screen));
+        assertEquals(last.startsWith("Line") ? "Then line " + n + " ends" : "Line " + (n + 1) + " begins here", lastDeviceSpeech());
     }
 
     @Test
