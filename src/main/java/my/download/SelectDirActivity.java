@@ -549,7 +549,8 @@ public class SelectDirActivity extends Activity {
                         SelectDirActivity.this.finish();
                     }
                 });
-                AppUtils.applyTextTheme((TextView) btnCancel);
+                btnCancel.setBackgroundResource(AppUtils.getMainButtonRes());
+                AppUtils.setTextColorAlt((TextView) btnCancel);
                 btnCancel.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {

@@ -16,6 +16,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.preference.PreferenceActivity;
 import android.view.View;
 import android.widget.Button;
 import android.widget.CheckBox;
@@ -44,7 +45,8 @@ import org.robolectric.annotation.GraphicsMode;
  * questions, the lock screen, the Recent page's buttons at phone width, the dialogs' message
  * colour, the image viewer's two page order dialog, the reader's menu button over the page, the
  * typed name in a name dialog, the do-not-show-again boxes, the item menu's rows and the Sentence
- * dialog's usage button in the dark and light themes, and the Replace options.
+ * dialog's usage button in the dark and light themes, the folder picker's title and Cancel, and
+ * the Replace options.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -295,6 +297,25 @@ public class TextsTest {
             TextView usage = trim.findViewById(ViewIds.detail5);
             double usageRatio = ColorUtils.calculateContrast(usage.getCurrentTextColor(), behind(trim, usage));
             assertTrue(usage.getText() + " " + usageRatio, usageRatio >= 3);
+        }
+    }
+
+    @Test
+    public void theFolderPickersTitleAndCancelReadInTheLightAndDarkThemes() throws Exception {
+        for (int nav : new int[] {0x80, 0}) for (int theme : new int[] {0x201, 1}) { // "Navigation bar" ticked, as choosing a theme leaves it, then unticked
+            FileOpsJobsTest.freshStart(tmp.newFolder("home" + theme + nav));
+            RuntimeEnvironment.getApplication().getSharedPreferences("guelga-pref", 0).edit().putInt("showlast", theme).putInt("displayflags", nav).commit();
+            PreferenceActivity pref = SettingsTest.openSettings(SettingsTest.startMain().get()).get();
+            pref.findPreference("dorvitra_default").performClick(pref.getPreferenceScreen()); // home folder
+            SelectDirActivity picker = SettingsTest.follow(pref, SelectDirActivity.class).get();
+            for (int id : new int[] {ViewIds.currpath_title, ViewIds.bg50}) {
+                TextView t = picker.findViewById(id);
+                int[] at = new int[2];
+                t.getLocationInWindow(at); // a point right of the short label, on its ground
+                int ground = paintedAt(picker.getWindow().getDecorView(), at[0] + t.getWidth() - t.getPaddingRight(), at[1] + t.getHeight() / 2);
+                double ratio = ColorUtils.calculateContrast(t.getCurrentTextColor(), ground);
+                assertTrue(t.getText() + " " + ratio, ratio >= 4.5);
+            }
         }
     }
 
