@@ -127,6 +127,8 @@ public class SearchActivity extends Activity
 		sdown.setTextColor(AppUtils.getAccentAltColor());
 		space = findViewById(ViewIds.space);
 		search = findViewById(ViewIds.search);
+		// The bar starts with the ground it gets when "Transparent" is unticked again.
+		search.setBackgroundColor(AppUtils.resolveThemeAttribute(this, AttrIds.myTransBase));
 		sseek = (SeekBar) findViewById(ViewIds.searchseek);
 		lineseek = findViewById(ViewIds.sbg);
 		CheckBox chk = (CheckBox) findViewById(ViewIds.fixthis);
@@ -300,6 +302,8 @@ public class SearchActivity extends Activity
 		TextView ttl = (TextView) findViewById(ViewIds.searchttl);
 		BrowserUtils.adjustTextScale6(ttl);
 		BrowserUtils.adjustTextScale4(trans);
+		// The labels and the typed text stand on that ground, so they take the step buttons' label colour.
+		for (TextView t : new TextView[]{ttl, ignoreCaseChk, trans, chk, searchInput}) t.setTextColor(AppUtils.getAccentAltColor());
 		trans.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isSpec)

@@ -284,7 +284,7 @@ public class SlideshowSettings{
             seekBar=(SeekBar)slideshowLayout.findViewById(R.id.sb1);
             valueLabel=(TextView)slideshowLayout.findViewById(R.id.lvl1);
             slideRow=slideshowLayout.findViewById(R.id.bg3);
-            detailLabel=(TextView)slideshowLayout.findViewById(R.id.detail4);
+            detailLabel=(TextView)slideshowLayout.findViewById(R.id.detail3);
             slideRow.setBackgroundResource(AppUtils.getMainButtonRes());
             AppUtils.setTextColorAlt(detailLabel);
             BrowserUtils.adjustTextScale16(detailLabel);

@@ -213,6 +213,16 @@ public class TextsTest {
     }
 
     @Test
+    public void theSlideshowDialogsStartLabelTakesTheRowsLabelColour() throws Exception {
+        ImageViewActivity a = new ImageViewerJobsTest().pageViewer(ImageFixtures.zip(new File(tmp.getRoot(), "book.zip")));
+        a.showOpt(null);
+        ImageViewerJobsTest.tapMenu(a, ViewIds.slideId);
+        Dialog slide = dialog();
+        TextView start = slide.findViewById(ViewIds.detail3), settings = slide.findViewById(ViewIds.detail5);
+        assertEquals(settings.getCurrentTextColor(), start.getCurrentTextColor());
+    }
+
+    @Test
     @Config(qualifiers = "w320dp-h640dp")
     public void theTwoPageOrderDialogShowsEveryLabelWholeAndLightAtPhoneWidth() throws Exception {
         ImageViewActivity a = new ImageViewerJobsTest().pageViewer(ImageFixtures.zip(new File(tmp.getRoot(), "book.zip")));
@@ -239,6 +249,31 @@ public class TextsTest {
         assertTrue(button.getVisibility() == View.VISIBLE && button.getBackground() instanceof ColorDrawable);
         int alpha = ((ColorDrawable) button.getBackground()).getAlpha();
         assertTrue("alpha " + alpha, alpha <= 0x80);
+    }
+
+    @Test
+    public void theTextSearchBarsLabelsReadOnItsGroundOverThePageInTheLightAndDarkThemes() throws Exception {
+        for (int theme : new int[] {1, 0x201}) { // light, then dark, as the Theme screen stores them
+            FileOpsJobsTest.freshStart(tmp.newFolder("home" + theme));
+            RuntimeEnvironment.getApplication().getSharedPreferences("guelga-pref", 0).edit().putInt("showlast", theme).commit();
+            TextViewActivity reader = TextReaderJobsTest.openFromMain(write(new File(tmp.getRoot(), theme + ".txt"), "a\n"));
+            Activity search = TextReaderJobsTest.openSearch(reader, ViewIds.bg3);
+            // the search window over the page, as the screen shows them; a pixel of the bar's padding
+            View page = reader.getWindow().getDecorView(), bar = search.findViewById(ViewIds.search);
+            Bitmap shot = Bitmap.createBitmap(page.getWidth(), page.getHeight(), Bitmap.Config.ARGB_8888);
+            Canvas both = new Canvas(shot);
+            page.draw(both);
+            search.getWindow().getDecorView().draw(both);
+            assertEquals(AppUtils.resolveThemeAttribute(search, AttrIds.myTransBase), ((ColorDrawable) bar.getBackground()).getColor());
+            int[] at = new int[2];
+            bar.getLocationInWindow(at);
+            int ground = shot.getPixel(at[0] + bar.getWidth() - 2, at[1] + 2);
+            for (int id : new int[] {ViewIds.searchttl, ViewIds.ignorecase, ViewIds.trans, ViewIds.fixthis}) {
+                TextView t = search.findViewById(id);
+                double ratio = contrast(t.getCurrentTextColor(), ground);
+                assertTrue(theme + " " + t.getText() + " " + ratio, ratio >= 4.5);
+            }
+        }
     }
 
     @Test
