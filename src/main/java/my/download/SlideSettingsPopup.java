@@ -310,6 +310,8 @@ public class SlideSettingsPopup {
             }else {
                 ((TextRecycleViewActivity) activity).autoScrollEnabled = true;
                 ((TextRecycleViewActivity) activity).lastPageIndex = position;
+                // A stopped show's page timer waits for setupSlideshow, which starts from the page shown.
+                ((TextRecycleViewActivity) activity).autoScroll = false;
             }
             dismissAndReleaseAd();
     }

@@ -313,7 +313,7 @@ public class TextRecycleViewActivity extends Activity implements ValueStore {
                 // point.
                 if (marker != null && (forward && marker[3] == 0 || !forward && marker[3] == marker[2] - 1)) {
                     TextFlow flow = ((BookPageSource) document).getImage(marker[0]);
-                    if (flow != null && flow.searchAll(query, getHighlightColor(), (0x80000 & MainActivity.searchFlags) != 0, null)) {
+                    if (flow != null && flow.searchAll(query, getHighlightColor(), (0x80000 & MainActivity.optionFlags) != 0, null)) {
                         // Unlike text matches, this start line is clamped to the last line of the
                         // model.
                         currentLine = Math.min((currentPage = line / pageLength) * pageLength, textModel.getIndexCount() - 1);
@@ -337,9 +337,9 @@ public class TextRecycleViewActivity extends Activity implements ValueStore {
             }
             return false;
         }
-        // With search flag 0x80000 both sides are lower-cased, and the neighbouring line is folded
-        // the same way further down.
-        if ((MainActivity.searchFlags & 0x80000) != 0) {
+        // With the text search's Ignore case (optionFlags 0x80000) both sides are lower-cased, and
+        // the neighbouring line is folded the same way further down.
+        if ((MainActivity.optionFlags & 0x80000) != 0) {
             query = query.toLowerCase();
             text = text.toLowerCase();
         }
@@ -373,7 +373,7 @@ public class TextRecycleViewActivity extends Activity implements ValueStore {
                 && textModel.getLineIndex(line) == textModel.getLineIndex(otherLine)) {
             split = text.length();
             String next = textModel.getLineText(otherLine);
-            if ((0x80000 & MainActivity.searchFlags) != 0) {
+            if ((0x80000 & MainActivity.optionFlags) != 0) {
                 next = next.toLowerCase();
             }
             joined = text + next;
@@ -383,7 +383,7 @@ public class TextRecycleViewActivity extends Activity implements ValueStore {
             }
             int previousLine = line - 1;
             String previous = textModel.getLineText(previousLine);
-            if ((0x80000 & MainActivity.searchFlags) != 0) {
+            if ((0x80000 & MainActivity.optionFlags) != 0) {
                 previous = previous.toLowerCase();
             }
             joined = previous + text;
@@ -474,9 +474,10 @@ public class TextRecycleViewActivity extends Activity implements ValueStore {
                 } else if (scrollState > 0 && newState == 0) {
                     if (autoScroll && TtsSettingsController.pauseCause == 1) {
                         autoScrollHandler.sendEmptyMessageDelayed(3, ReaderView.autoScrollDelay);
-                    } else if (autoNextFile && (MainActivity.optionFlags & 0x8000) != 0) {
-                        // reached the last page: move on to the next file shortly
-                        if (layoutManager.findLastCompletelyVisibleItemPosition() == pageCount - 1) {
+                    } else if (autoScrollEnabled && (MainActivity.optionFlags & 0x8000) != 0) {
+                        // reached the end of the list (a page with its gap is taller than the list,
+                        // so it is never completely visible): move on to the next file shortly
+                        if (!recyclerView.canScrollVertically(1)) {
                             // On the last page, progress is saved before the next file opens one
                             // second later.
                             saveLastFiles();
@@ -3149,7 +3150,7 @@ public class TextRecycleViewActivity extends Activity implements ValueStore {
         TextFlow highlight = searchHighlight;
         if (highlight != null) { // 기존 검색 결과 초기화
             // Searching for null clears the highlights of the previous search.
-            highlight.searchAll(null, 0, (MainActivity.searchFlags & 0x80000) != 0, null);
+            highlight.searchAll(null, 0, (MainActivity.optionFlags & 0x80000) != 0, null);
             searchHighlight = null;
         }
 

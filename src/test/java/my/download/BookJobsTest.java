@@ -161,6 +161,22 @@ public class BookJobsTest {
     }
 
     @Test
+    public void aSlideshowStartedAgainAfterBackStartsFromThePageShown() throws Exception {
+        TextRecycleViewActivity reader = shortLines("again.txt");
+        controller.windowFocusChanged(true);
+        TextReaderJobsTest.startSlideshow(reader);
+        waitFor(() -> reader.autoScroll); // its page timer runs
+        reader.onKeyDown(android.view.KeyEvent.KEYCODE_BACK, new android.view.KeyEvent(0, android.view.KeyEvent.KEYCODE_BACK));
+        Thread.sleep(2500); // a finger moves the list on to page 5, while the stopped page's time (2 s) runs out
+        reader.setCurrentPage(5);
+        shadowOf(Looper.getMainLooper()).idle();
+        TextReaderJobsTest.startSlideshow(reader);
+        MainScreenTest.idle(); // the clock ticks before the focus comes back from the dialog
+        controller.windowFocusChanged(true);
+        assertEquals(5, reader.displayedPage); // the page the show goes on from
+    }
+
+    @Test
     public void theRecyclerSlideshowEndsOnAShortLastPageAndOffersToGoOnEachTime() throws Exception {
         org.robolectric.RuntimeEnvironment.getApplication().getSharedPreferences("guelga-pref", 0).edit().putInt("showdelete2", 3).commit(); // the end dialog rewinds
         TextRecycleViewActivity reader = shortLines("end.txt");
@@ -219,6 +235,27 @@ public class BookJobsTest {
         reader.onKeyDown(android.view.KeyEvent.KEYCODE_BACK, new android.view.KeyEvent(0, android.view.KeyEvent.KEYCODE_BACK));
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
         assertEquals(at, reader.recyclerView.computeVerticalScrollOffset());
+    }
+
+    @Test
+    public void aSmoothSlideshowBringsItsEndDialogByItselfAndAgainAfterGoingOn() throws Exception {
+        org.robolectric.RuntimeEnvironment.getApplication().getSharedPreferences("guelga-pref", 0).edit().putInt("showdelete2", 3).commit(); // the end dialog rewinds
+        readerChoice(0x100000); // text in the recycler reader
+        TextRecycleViewActivity reader = recycler(open(main(), BookFixtures.text(tmp.getRoot(), "smoothend.txt", 40), 0, 0, TextRecycleViewActivity.class));
+        controller.windowFocusChanged(true);
+        smoothSlideWithAdjustSpeed(reader);
+        org.robolectric.shadows.ShadowChoreographer.setPaused(true); // the scroll moves as the test's clock does
+        TextReaderJobsTest.startSlideshow(reader);
+        for (int end = 0; end < 2; end++) { // from the first pages to the end, and again after going on
+            MainScreenTest.waitFor(() -> reader.autoScrolling && reader.firstVisiblePosition() <= 1);
+            MainScreenTest.waitFor(() -> reader.nextFileBusy);
+            android.widget.CheckBox goOn = ShadowDialog.getLatestDialog().findViewById(ViewIds.action);
+            assertEquals(android.view.View.VISIBLE, goOn.getVisibility());
+            goOn.setChecked(true);
+            ShadowDialog.getLatestDialog().findViewById(ViewIds.bg4).performClick();
+        }
+        MainActivity.optionFlags &= ~0x18000; // as a fresh process has it
+        MainActivity.endAction = 0;
     }
 
     @Test
@@ -303,6 +340,26 @@ public class BookJobsTest {
         waitFor(() -> reader.firstVisiblePosition() == 1);
         assertTrue(!slid[0]);
         assertEquals(reader.autoSlideDelay + reader.getString(StringIds.chars), shown);
+    }
+
+    @Test
+    public void theRecyclerReadersTextSearchIgnoresCaseWhenTicked() throws Exception {
+        readerChoice(0x100000); // text in the recycler reader
+        TextRecycleViewActivity reader = recycler(open(main(), BookFixtures.text(tmp.getRoot(), "case.txt", 135), 0, 0, TextRecycleViewActivity.class));
+        MainActivity.searchType = 0;
+        TextReaderJobsTest.menu(reader, ViewIds.textSearchId);
+        ShadowDialog.getLatestDialog().findViewById(ViewIds.bg3).performClick(); // find in page
+        SearchActivity search = Robolectric.buildActivity(SearchActivity.class, shadowOf(reader).getNextStartedActivity()).setup().get();
+        ((android.widget.CheckBox) search.findViewById(ViewIds.ignorecase)).setChecked(true);
+        ((EditText) search.findViewById(ViewIds.txt)).setText("line 70 ");
+        search.findViewById(ViewIds.nextsearch).performClick();
+        assertTrue(reader.textModel.getLineText(reader.selection.startLine).startsWith("Line 70 "));
+        ((android.widget.CheckBox) search.findViewById(ViewIds.ignorecase)).setChecked(false);
+        ((EditText) search.findViewById(ViewIds.txt)).setText("line 80 ");
+        search.findViewById(ViewIds.nextsearch).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(MainScreenTest.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView())
+                .contains(search.getString(StringIds.notsearch).replace("{1}", "line 80")));
     }
 
     @Test
