@@ -115,6 +115,8 @@ final class SpeechTestSupport {
             }
         }
         clearEngines();
+        // A closed reader left paused would be resumed by a later test's call ending.
+        TextRecycleViewActivity.instance = null;
         System.clearProperty("endpoints.file");
     }
 
