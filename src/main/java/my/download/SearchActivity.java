@@ -127,8 +127,6 @@ public class SearchActivity extends Activity
 		sdown.setTextColor(AppUtils.getAccentAltColor());
 		space = findViewById(ViewIds.space);
 		search = findViewById(ViewIds.search);
-		// The bar starts with the ground it gets when "Transparent" is unticked again.
-		search.setBackgroundColor(AppUtils.resolveThemeAttribute(this, AttrIds.myTransBase));
 		sseek = (SeekBar) findViewById(ViewIds.searchseek);
 		lineseek = findViewById(ViewIds.sbg);
 		CheckBox chk = (CheckBox) findViewById(ViewIds.fixthis);
