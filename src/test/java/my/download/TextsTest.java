@@ -348,7 +348,7 @@ public class TextsTest {
                 int[] at = new int[2];
                 t.getLocationInWindow(at); // a point right of the short label, on its ground
                 int ground = paintedAt(picker.getWindow().getDecorView(), at[0] + t.getWidth() - t.getPaddingRight(), at[1] + t.getHeight() / 2);
-                double ratio = ColorUtils.calculateContrast(t.getCurrentTextColor(), ground);
+                double ratio = contrast(t.getCurrentTextColor(), ground);
                 assertTrue(t.getText() + " " + ratio, ratio >= 4.5);
             }
         }
