@@ -334,12 +334,12 @@ public class SearchActivity extends Activity
 					if ("TextRecycleViewActivity".equals(activityName))
 					{
 						ColorStateList csl = ColorStateList.valueOf(TextRecycleViewActivity.instance.textColor);
-						androidx.core.widget.TextViewCompat.setCompoundDrawableTintList(trans, csl);
+						androidx.core.widget.CompoundButtonCompat.setButtonTintList(trans, csl);
 					}
 					else
 					{
 						ColorStateList csl = ColorStateList.valueOf(TextViewActivity.instance.textView.getColor());
-						androidx.core.widget.TextViewCompat.setCompoundDrawableTintList(trans, csl);
+						androidx.core.widget.CompoundButtonCompat.setButtonTintList(trans, csl);
 					}
 					srep.setText("");
 					srep.setAlpha(0.3f);
@@ -364,7 +364,7 @@ public class SearchActivity extends Activity
 					el2.setVisibility(View.VISIBLE);
 					el3.setVisibility(View.VISIBLE);
 					trans.setText(StringIds.trans);
-					androidx.core.widget.TextViewCompat.setCompoundDrawableTintList(trans, ColorStateList.valueOf(AppUtils.resolveThemeAttribute(SearchActivity.this, AttrIds.myCursor)));
+					androidx.core.widget.CompoundButtonCompat.setButtonTintList(trans, ColorStateList.valueOf(AppUtils.resolveThemeAttribute(SearchActivity.this, AttrIds.myCursor)));
 					if (descView.getVisibility() != View.GONE)
 					{
 						descView.setVisibility(View.VISIBLE);

@@ -254,8 +254,8 @@ public class TextsTest {
     }
 
     @Test
-    public void theTextSearchBarsLabelsReadOnItsGroundOverThePageInTheLightAndDarkThemes() throws Exception {
-        for (int theme : new int[] {1, 0x201}) { // light, then dark, as the Theme screen stores them
+    public void theTextSearchBarsLabelsReadOnItsGroundOverThePageInTheLightDarkAndBlackAndWhiteThemes() throws Exception {
+        for (int theme : new int[] {1, 0x201, 0x101}) { // light, dark, black and white, as the Theme screen stores them
             FileOpsJobsTest.freshStart(tmp.newFolder("home" + theme));
             RuntimeEnvironment.getApplication().getSharedPreferences("guelga-pref", 0).edit().putInt("showlast", theme).commit();
             TextViewActivity reader = TextReaderJobsTest.openFromMain(write(new File(tmp.getRoot(), theme + ".txt"), "a\n"));
@@ -270,12 +270,23 @@ public class TextsTest {
             int[] at = new int[2];
             bar.getLocationInWindow(at);
             int ground = shot.getPixel(at[0] + bar.getWidth() - 2, at[1] + 2);
-            for (int id : new int[] {ViewIds.searchttl, ViewIds.ignorecase, ViewIds.trans, ViewIds.fixthis}) {
+            for (int id : new int[] {ViewIds.searchttl, ViewIds.ignorecase, ViewIds.trans, ViewIds.fixthis, ViewIds.txt}) {
                 TextView t = search.findViewById(id);
                 double ratio = contrast(t.getCurrentTextColor(), ground);
                 assertTrue(theme + " " + t.getText() + " " + ratio, ratio >= 4.5);
             }
         }
+    }
+
+    @Test
+    public void theTextSearchBarsTransparentBoxTakesThePagesTextColourWhenTicked() throws Exception {
+        TextViewActivity reader = TextReaderJobsTest.openFromMain(write(new File(tmp.getRoot(), "a.txt"), "a\n"));
+        Activity search = TextReaderJobsTest.openSearch(reader, ViewIds.bg3);
+        CheckBox trans = search.findViewById(ViewIds.trans);
+        trans.performClick();
+        assertEquals(reader.textView.getColor(), trans.getButtonTintList().getDefaultColor());
+        trans.performClick();
+        assertEquals(AppUtils.resolveThemeAttribute(search, AttrIds.myCursor), trans.getButtonTintList().getDefaultColor());
     }
 
     @Test
