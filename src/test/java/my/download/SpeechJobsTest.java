@@ -15,9 +15,11 @@ import android.os.Looper;
 import android.speech.tts.TextToSpeech;
 import android.telephony.TelephonyManager;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.ArrayAdapter;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import java.io.File;
 import java.time.Duration;
@@ -147,6 +149,25 @@ public class SpeechJobsTest {
         assertEquals("0", saved[2]);
         android.os.Bundle params = ReflectionHelpers.getField(ShadowTextToSpeech.getLastTextToSpeechInstance(), "mParams");
         assertEquals(200, params.getInt(TextToSpeech.Engine.KEY_PARAM_RATE));
+    }
+
+    @Test
+    public void theScreenLockChoiceThatSaysTheScreenStaysOnKeepsItOnWhileReading() throws Exception {
+        TextViewActivity reader = openFromMain(story(tmp.getRoot(), "lock.txt", 40));
+        TtsSettingsController dialog = openSpeechDialog(reader, true);
+        // Settings, "Screen lock": the default lets the screen turn off; the second choice keeps it on.
+        dialog.settingsView.performClick();
+        ((ListView) ShadowDialog.getLatestDialog().findViewById(ViewIds.mylist)).performItemClick(null, 3, 3);
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog lock = ShadowDialog.getLatestDialog();
+        String current = ((TextView) lock.findViewById(ViewIds.desc)).getText().toString();
+        assertTrue(current, current.endsWith("The screen turns off as usual."));
+        assertEquals("The screen stays on while reading.", ((TextView) lock.findViewById(ViewIds.no)).getText().toString());
+        lock.findViewById(ViewIds.bg4).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        dialog.actionView.performClick();
+        stepUntil(() -> deviceSpeechCount() > 0);
+        assertTrue((reader.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
     }
 
     @Test
