@@ -2806,11 +2806,11 @@ public class TextRecycleViewActivity extends Activity implements ValueStore {
      */
     int getPageStatus() {
         int[] visible = visiblePositions();
-        if (visible.length == 1 && visible[0] == bottomMarginEnabled) {
+        if (visible.length == 1 && visible[0] == currentPage) {
             return 1;
         }
         for (int page : visible) {
-            if (page == bottomMarginEnabled) {
+            if (page == currentPage) {
                 return 2;
             }
         }
@@ -3880,7 +3880,7 @@ public class TextRecycleViewActivity extends Activity implements ValueStore {
 			selection.prevStartLine = -1;
 		}
 		// The action is stored, not run here, and replaces any earlier pending one.
-		afterSpeakAction = afterScroll;
+		afterScrollAction = afterScroll;
 		layoutManager.scrollToPositionWithOffset(line, 0);
 	}
 	
@@ -5156,7 +5156,7 @@ public class TextRecycleViewActivity extends Activity implements ValueStore {
             uiHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    layoutManager.scrollToPositionWithOffset(bottomMarginEnabled, 0);
+                    layoutManager.scrollToPositionWithOffset(currentPage, 0);
                 }
             }, 200L);
         }

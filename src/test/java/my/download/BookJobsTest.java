@@ -362,6 +362,47 @@ public class BookJobsTest {
                 .contains(search.getString(StringIds.notsearch).replace("{1}", "line 80")));
     }
 
+    /** Menu → Text search → "From here": the search bar over the recycler reader. */
+    static SearchActivity searchBar(TextRecycleViewActivity reader) {
+        MainActivity.searchType = 0;
+        TextReaderJobsTest.menu(reader, ViewIds.textSearchId);
+        shadowOf(reader).clearNextStartedActivities(); // the menu and what the reader started before
+        ShadowDialog.getLatestDialog().findViewById(ViewIds.bg3).performClick(); // From here
+        shadowOf(Looper.getMainLooper()).idle();
+        return Robolectric.buildActivity(SearchActivity.class, StorageTestSupport.nextStarted(reader, SearchActivity.class)).setup().get();
+    }
+
+    @Test
+    public void theRecyclerReadersTextSearchShowsTheHitsPageWithTheHitMarked() throws Exception {
+        readerChoice(0x100000); // text in the recycler reader
+        TextRecycleViewActivity reader = recycler(open(main(), BookFixtures.text(tmp.getRoot(), "hit.txt", 135), 0, 0, TextRecycleViewActivity.class));
+        SearchActivity search = searchBar(reader);
+        ((EditText) search.findViewById(ViewIds.txt)).setText("Line 70 ");
+        search.findViewById(ViewIds.nextsearch).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        int page = 69 / reader.pageLength;
+        assertEquals(page, reader.firstVisiblePosition());
+        assertEquals(69, ((TextRecycleViewActivity.TextPageAdapter.PageViewHolder) reader.recyclerView.findViewHolderForAdapterPosition(page)).pageView.selection.startLine);
+    }
+
+    @Test
+    public void searchingAgainFromTheStartInTheRecyclerReaderShowsTheHit() throws Exception {
+        readerChoice(0x100000); // text in the recycler reader
+        TextRecycleViewActivity reader = recycler(open(main(), BookFixtures.text(tmp.getRoot(), "again.txt", 135), 0, 0, TextRecycleViewActivity.class));
+        reader.setCurrentPage(8);
+        shadowOf(Looper.getMainLooper()).idle();
+        SearchActivity search = searchBar(reader);
+        ((EditText) search.findViewById(ViewIds.txt)).setText("Line 20 ");
+        search.findViewById(ViewIds.nextsearch).performClick(); // not below
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(MainScreenTest.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView())
+                .contains(search.getString(StringIds.notsearch).replace("{1}", "Line 20")));
+        ShadowDialog.getLatestDialog().findViewById(ViewIds.bg3).performClick(); // OK
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        assertEquals(19, reader.selection.startLine);
+        assertEquals(19 / reader.pageLength, reader.firstVisiblePosition());
+    }
+
     @Test
     public void aLongPressOnARecyclerPageAddsABookmark() throws Exception {
         readerChoice(0x100000); // text in the recycler reader
