@@ -362,12 +362,12 @@ public class BookJobsTest {
                 .contains(search.getString(StringIds.notsearch).replace("{1}", "line 80")));
     }
 
-    /** Menu → Text search → "From here": the search bar over the recycler reader. */
+    /** Menu → Text search → "Whole file": the search bar over the recycler reader. */
     static SearchActivity searchBar(TextRecycleViewActivity reader) {
         MainActivity.searchType = 0;
         TextReaderJobsTest.menu(reader, ViewIds.textSearchId);
         shadowOf(reader).clearNextStartedActivities(); // the menu and what the reader started before
-        ShadowDialog.getLatestDialog().findViewById(ViewIds.bg3).performClick(); // From here
+        ShadowDialog.getLatestDialog().findViewById(ViewIds.bg3).performClick(); // Whole file
         shadowOf(Looper.getMainLooper()).idle();
         return Robolectric.buildActivity(SearchActivity.class, StorageTestSupport.nextStarted(reader, SearchActivity.class)).setup().get();
     }
