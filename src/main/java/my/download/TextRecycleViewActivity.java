@@ -2549,7 +2549,8 @@ public class TextRecycleViewActivity extends Activity implements ValueStore {
                             bottomMarginEnabled = selectionPage;
                             currentLine = selectionPage * pageLength;
                             scrollToPosition(selectionPage);
-                        } else if (selection.startLine < 0) {
+                        } else if (!ttsPaused || selection.startLine < 0) {
+                            // After a stop, or with nothing selected, start from the page shown
                             pendingStartOffset = getFirstVisiblePage();
                             pendingEndOffset = 0;
                             int selectionPage = pendingStartOffset / pageLength;
@@ -7651,6 +7652,8 @@ public class TextRecycleViewActivity extends Activity implements ValueStore {
                 // later.
                 textActivity.currentLine = 0;
                 textActivity.bottomMarginEnabled = 0;
+                // Cleared, so the scroll to page 0 does not go back to the last sentence read.
+                textActivity.pendingHighlight = false;
                 textActivity.setCurrentPage(0);
                 if (firstChecked)
                 {

@@ -302,7 +302,11 @@ public class SpeechJobsTest {
      * dialog takes the reader's focus and, closed by Run, gives it back, here once the voice has begun.
      */
     TextRecycleViewActivity recyclerReading(String name) throws Exception {
-        TtsSettingsController dialog = recyclerSpeechDialog(story(tmp.getRoot(), name, 200));
+        return recyclerReading(name, 200);
+    }
+
+    TextRecycleViewActivity recyclerReading(String name, int lines) throws Exception {
+        TtsSettingsController dialog = recyclerSpeechDialog(story(tmp.getRoot(), name, lines));
         TextRecycleViewActivity reader = recycler.get();
         reader.onWindowFocusChanged(false);
         dialog.actionView.performClick();
@@ -372,6 +376,38 @@ public class SpeechJobsTest {
         shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getOnInitListener().onInit(TextToSpeech.SUCCESS);
         stepUntil(() -> deviceSpeechCount() > 0, () -> reader.recyclerView.draw(screen));
         assertEquals(last.startsWith("Line") ? "Then line " + n + " ends" : "Line " + (n + 1) + " begins here", lastDeviceSpeech());
+    }
+
+    @Test
+    public void afterBackStopsTheRecyclerReaderTheHeadsetKeyReadsThePageShown() throws Exception {
+        TextRecycleViewActivity reader = recyclerReading("back.txt");
+        stepUntil(() -> reader.currentPage >= 3 && shadowOf(Looper.getMainLooper()).isIdle(), () -> reader.recyclerView.draw(screen));
+        android.view.KeyEvent back = new android.view.KeyEvent(0, android.view.KeyEvent.KEYCODE_BACK);
+        reader.onKeyDown(back.getKeyCode(), back); // stops the reading, the read-aloud session kept
+        int shown = reader.firstVisiblePosition();
+        TextToSpeech stopped = ShadowTextToSpeech.getLastTextToSpeechInstance();
+        android.view.KeyEvent hook = new android.view.KeyEvent(0, android.view.KeyEvent.KEYCODE_HEADSETHOOK);
+        reader.onKeyDown(hook.getKeyCode(), hook);
+        waitFor(() -> ShadowTextToSpeech.getLastTextToSpeechInstance() != stopped);
+        shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        stepUntil(() -> deviceSpeechCount() > 0, () -> reader.recyclerView.draw(screen));
+        assertEquals(shown, reader.selection.startLine / reader.pageLength);
+    }
+
+    @Test
+    public void rewindAllWithItsBoxUntickedShowsTheRecyclerReadersFirstPage() throws Exception {
+        TextRecycleViewActivity reader = recyclerReading("end.txt", 26); // four pages
+        MainActivity.endAction = 3; // At the end: "Rewind all and close"
+        String rewind = reader.getString(StringIds.rewindall);
+        stepUntil(() -> dialogText().contains(rewind), () -> reader.recyclerView.draw(screen)); // read to the end
+        ShadowDialog.getLatestDialog().findViewById(ViewIds.bg4).performClick(); // its box left unticked
+        for (int frame = 0; frame < 20; frame++) { // the frames a phone draws after it
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            reader.recyclerView.draw(screen);
+        }
+        MainActivity.endAction = 0; // as a fresh process has it
+        assertEquals(0, reader.currentPage);
+        assertEquals(0, reader.firstVisiblePosition());
     }
 
     @Test
