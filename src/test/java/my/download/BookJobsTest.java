@@ -342,14 +342,21 @@ public class BookJobsTest {
         assertEquals(reader.autoSlideDelay + reader.getString(StringIds.chars), shown);
     }
 
+    /** Menu → Text search → "Whole file": the search bar over the recycler reader. */
+    static SearchActivity searchBar(TextRecycleViewActivity reader) {
+        MainActivity.searchType = 0;
+        TextReaderJobsTest.menu(reader, ViewIds.textSearchId);
+        shadowOf(reader).clearNextStartedActivities(); // the menu and what the reader started before
+        ShadowDialog.getLatestDialog().findViewById(ViewIds.bg3).performClick(); // Whole file
+        shadowOf(Looper.getMainLooper()).idle();
+        return Robolectric.buildActivity(SearchActivity.class, StorageTestSupport.nextStarted(reader, SearchActivity.class)).setup().get();
+    }
+
     @Test
     public void theRecyclerReadersTextSearchIgnoresCaseWhenTicked() throws Exception {
         readerChoice(0x100000); // text in the recycler reader
         TextRecycleViewActivity reader = recycler(open(main(), BookFixtures.text(tmp.getRoot(), "case.txt", 135), 0, 0, TextRecycleViewActivity.class));
-        MainActivity.searchType = 0;
-        TextReaderJobsTest.menu(reader, ViewIds.textSearchId);
-        ShadowDialog.getLatestDialog().findViewById(ViewIds.bg3).performClick(); // find in page
-        SearchActivity search = Robolectric.buildActivity(SearchActivity.class, shadowOf(reader).getNextStartedActivity()).setup().get();
+        SearchActivity search = searchBar(reader);
         ((android.widget.CheckBox) search.findViewById(ViewIds.ignorecase)).setChecked(true);
         ((EditText) search.findViewById(ViewIds.txt)).setText("line 70 ");
         search.findViewById(ViewIds.nextsearch).performClick();
@@ -360,16 +367,6 @@ public class BookJobsTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(MainScreenTest.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView())
                 .contains(search.getString(StringIds.notsearch).replace("{1}", "line 80")));
-    }
-
-    /** Menu → Text search → "Whole file": the search bar over the recycler reader. */
-    static SearchActivity searchBar(TextRecycleViewActivity reader) {
-        MainActivity.searchType = 0;
-        TextReaderJobsTest.menu(reader, ViewIds.textSearchId);
-        shadowOf(reader).clearNextStartedActivities(); // the menu and what the reader started before
-        ShadowDialog.getLatestDialog().findViewById(ViewIds.bg3).performClick(); // Whole file
-        shadowOf(Looper.getMainLooper()).idle();
-        return Robolectric.buildActivity(SearchActivity.class, StorageTestSupport.nextStarted(reader, SearchActivity.class)).setup().get();
     }
 
     @Test
