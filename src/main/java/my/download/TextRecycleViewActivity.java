@@ -499,6 +499,11 @@ public class TextRecycleViewActivity extends Activity implements ValueStore {
                 currentLine = pageLength * currentPage;
                 pendingEndOffset = -1;
                 pendingStartOffset = -1;
+                // A page scrolled to from elsewhere may come back from the list's cache with an
+                // older copy of the selection.
+                if (isPositionRestored) {
+                    refreshVisibleLines(selection);
+                }
                 if (pendingHighlight) {
                     onPositionChanged();
                 } else {
@@ -3872,9 +3877,9 @@ public class TextRecycleViewActivity extends Activity implements ValueStore {
 	}
 	
 	void scrollToLineThen(int line, Runnable afterScroll) {
-		// Drag tracking is cleared only when moving to another line, so staying on the same line
-		// keeps an ongoing drag.
-		if(currentPosition != line) {
+		// The search's last hit is dropped only when moving off the current page (the hit's page
+		// after a search), so the search goes on from the hit on its own page.
+		if(currentPage != line) {
 			selection.prevEndChar = -1;
 			selection.prevStartChar = -1;
 			selection.prevEndLine = -1;
@@ -3883,6 +3888,12 @@ public class TextRecycleViewActivity extends Activity implements ValueStore {
 		// The action is stored, not run here, and replaces any earlier pending one.
 		afterScrollAction = afterScroll;
 		layoutManager.scrollToPositionWithOffset(line, 0);
+		// A list that already starts at the line keeps its first page, so onScrolled would not run
+		// the action. It is posted, so it runs after the caller is done.
+		if(afterScroll != null && layoutManager.findFirstVisibleItemPosition() == line) {
+			afterScrollAction = null;
+			uiHandler.post(afterScroll);
+		}
 	}
 	
 	// tab separated history record of the open document
@@ -3954,7 +3965,7 @@ public class TextRecycleViewActivity extends Activity implements ValueStore {
 	}
 	
 	void scrollToLineWithOffset(int line, boolean center, boolean smooth) {
-		if(currentPosition != line) {
+		if(currentPage != line) {
 			selection.prevEndChar = -1;
 			selection.prevStartChar = -1;
 			selection.prevEndLine = -1;
@@ -6991,9 +7002,10 @@ public class TextRecycleViewActivity extends Activity implements ValueStore {
     }
 
     void setCurrentPage(int page) {
+        // Scrolled first, so a move off the current page drops the search's last hit.
+        scrollToPosition(page);
         currentPage = page;
         currentLine = page * pageLength;
-        scrollToPosition(page);
     }
 
     // Lays the text out again at the kept offset.

@@ -3,6 +3,7 @@ package my.download;
 import static my.download.StorageTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -383,12 +384,52 @@ public class BookJobsTest {
     }
 
     @Test
+    public void theRecyclerReadersSearchMarksAHitOnAPageShownBefore() throws Exception {
+        readerChoice(0x100000); // text in the recycler reader
+        TextRecycleViewActivity reader = recycler(open(main(), BookFixtures.text(tmp.getRoot(), "back.txt", 135), 0, 0, TextRecycleViewActivity.class));
+        int page = 79 / reader.pageLength;
+        reader.recyclerView.scrollToPosition(page); // to the page and back, as a swipe does
+        shadowOf(Looper.getMainLooper()).idle();
+        reader.recyclerView.scrollToPosition(0);
+        shadowOf(Looper.getMainLooper()).idle();
+        SearchActivity search = searchBar(reader);
+        ((EditText) search.findViewById(ViewIds.txt)).setText("Line 80 ");
+        search.findViewById(ViewIds.nextsearch).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        assertEquals(page, reader.firstVisiblePosition());
+        assertEquals(79, ((TextRecycleViewActivity.TextPageAdapter.PageViewHolder) reader.recyclerView.findViewHolderForAdapterPosition(page)).pageView.selection.startLine);
+    }
+
+    @Test
+    public void nextInTheRecyclerReadersSearchBarGoesOnToTheFollowingHits() throws Exception {
+        readerChoice(0x100000); // text in the recycler reader
+        TextRecycleViewActivity reader = recycler(open(main(), BookFixtures.text(tmp.getRoot(), "next.txt", 135), 0, 0, TextRecycleViewActivity.class));
+        SearchActivity search = searchBar(reader);
+        ((EditText) search.findViewById(ViewIds.txt)).setText("0 of ");
+        for (int line : new int[]{9, 19, 29, 39}) { // lines 10, 20, 30 and 40, each on a new page
+            search.findViewById(ViewIds.nextsearch).performClick();
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+            assertEquals(line, reader.selection.startLine);
+        }
+    }
+
+    @Test
     public void searchingAgainFromTheStartInTheRecyclerReaderShowsTheHit() throws Exception {
         readerChoice(0x100000); // text in the recycler reader
         TextRecycleViewActivity reader = recycler(open(main(), BookFixtures.text(tmp.getRoot(), "again.txt", 135), 0, 0, TextRecycleViewActivity.class));
+        SearchActivity search = searchBar(reader);
+        ((EditText) search.findViewById(ViewIds.txt)).setText("zzz");
+        search.findViewById(ViewIds.nextsearch).performClick(); // on page 1: OK searches and asks again
+        shadowOf(Looper.getMainLooper()).idle();
+        android.app.Dialog asked = ShadowDialog.getLatestDialog();
+        asked.findViewById(ViewIds.bg3).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotSame(asked, ShadowDialog.getLatestDialog());
+        ShadowDialog.getLatestDialog().dismiss();
+        search.finish();
         reader.setCurrentPage(8);
         shadowOf(Looper.getMainLooper()).idle();
-        SearchActivity search = searchBar(reader);
+        search = searchBar(reader);
         ((EditText) search.findViewById(ViewIds.txt)).setText("Line 20 ");
         search.findViewById(ViewIds.nextsearch).performClick(); // not below
         shadowOf(Looper.getMainLooper()).idle();
