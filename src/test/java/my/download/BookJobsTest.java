@@ -374,30 +374,29 @@ public class BookJobsTest {
     public void theRecyclerReadersTextSearchShowsTheHitsPageWithTheHitMarked() throws Exception {
         readerChoice(0x100000); // text in the recycler reader
         TextRecycleViewActivity reader = recycler(open(main(), BookFixtures.text(tmp.getRoot(), "hit.txt", 135), 0, 0, TextRecycleViewActivity.class));
+        showsTheHitMarked(reader, "Line 70 ", 69);
+    }
+
+    /** Searches down from a new bar and checks that the hit's page is shown with the hit marked. */
+    static void showsTheHitMarked(TextRecycleViewActivity reader, String text, int line) {
         SearchActivity search = searchBar(reader);
-        ((EditText) search.findViewById(ViewIds.txt)).setText("Line 70 ");
+        ((EditText) search.findViewById(ViewIds.txt)).setText(text);
         search.findViewById(ViewIds.nextsearch).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
-        int page = 69 / reader.pageLength;
+        int page = line / reader.pageLength;
         assertEquals(page, reader.firstVisiblePosition());
-        assertEquals(69, ((TextRecycleViewActivity.TextPageAdapter.PageViewHolder) reader.recyclerView.findViewHolderForAdapterPosition(page)).pageView.selection.startLine);
+        assertEquals(line, ((TextRecycleViewActivity.TextPageAdapter.PageViewHolder) reader.recyclerView.findViewHolderForAdapterPosition(page)).pageView.selection.startLine);
     }
 
     @Test
     public void theRecyclerReadersSearchMarksAHitOnAPageShownBefore() throws Exception {
         readerChoice(0x100000); // text in the recycler reader
         TextRecycleViewActivity reader = recycler(open(main(), BookFixtures.text(tmp.getRoot(), "back.txt", 135), 0, 0, TextRecycleViewActivity.class));
-        int page = 79 / reader.pageLength;
-        reader.recyclerView.scrollToPosition(page); // to the page and back, as a swipe does
+        reader.recyclerView.scrollToPosition(79 / reader.pageLength); // to the page and back, as a swipe does
         shadowOf(Looper.getMainLooper()).idle();
         reader.recyclerView.scrollToPosition(0);
         shadowOf(Looper.getMainLooper()).idle();
-        SearchActivity search = searchBar(reader);
-        ((EditText) search.findViewById(ViewIds.txt)).setText("Line 80 ");
-        search.findViewById(ViewIds.nextsearch).performClick();
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
-        assertEquals(page, reader.firstVisiblePosition());
-        assertEquals(79, ((TextRecycleViewActivity.TextPageAdapter.PageViewHolder) reader.recyclerView.findViewHolderForAdapterPosition(page)).pageView.selection.startLine);
+        showsTheHitMarked(reader, "Line 80 ", 79);
     }
 
     @Test
