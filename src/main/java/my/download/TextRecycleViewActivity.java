@@ -564,6 +564,8 @@ public class TextRecycleViewActivity extends Activity implements ValueStore {
     }
 
     private void applyPendingSelection() {
+        // The selection's page follows its end before the selection is shown.
+        extendSelection();
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -3081,7 +3083,6 @@ public class TextRecycleViewActivity extends Activity implements ValueStore {
         }
 
         bookAuthor = text;
-        extendSelection();
 
         if (continuousMode) {
             restorePosition();
@@ -4882,7 +4883,7 @@ public class TextRecycleViewActivity extends Activity implements ValueStore {
 	}
 	
 	void jumpToPosition(int line, int charPos, String searchText, boolean useExactMatch) {
-		int previousPage = bottomMarginEnabled;
+		int previousPage = firstVisiblePosition();
 		currentChapter2 = line;
     	int targetPage = searchText == null ? pageOfCharOffset(charPos) : findAndScroll(charPos, searchText, useExactMatch);
 		// On the same page no scroll happens, so the visible lines must be refreshed here. A page
@@ -7051,6 +7052,8 @@ public class TextRecycleViewActivity extends Activity implements ValueStore {
      */
     void stopTtsPlayback() {
         ttsSpeaking = hasBanner = false;
+        // Cleared, so the next scroll does not go back to the last sentence read.
+        pendingHighlight = false;
         SpeechEngine engine = sSpeechEngine;
         if (engine != null) {
             try {

@@ -377,8 +377,8 @@ public class BookJobsTest {
         showsTheHitMarked(reader, "Line 70 ", 69);
     }
 
-    /** Searches down from a new bar and checks that the hit's page is shown with the hit marked. */
-    static void showsTheHitMarked(TextRecycleViewActivity reader, String text, int line) {
+    /** Searches down from a new bar and checks that the hit's page is shown with the hit marked; the bar. */
+    static SearchActivity showsTheHitMarked(TextRecycleViewActivity reader, String text, int line) {
         SearchActivity search = searchBar(reader);
         ((EditText) search.findViewById(ViewIds.txt)).setText(text);
         search.findViewById(ViewIds.nextsearch).performClick();
@@ -386,6 +386,7 @@ public class BookJobsTest {
         int page = line / reader.pageLength;
         assertEquals(page, reader.firstVisiblePosition());
         assertEquals(line, ((TextRecycleViewActivity.TextPageAdapter.PageViewHolder) reader.recyclerView.findViewHolderForAdapterPosition(page)).pageView.selection.startLine);
+        return search;
     }
 
     @Test
@@ -438,6 +439,38 @@ public class BookJobsTest {
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
         assertEquals(19, reader.selection.startLine);
         assertEquals(19 / reader.pageLength, reader.firstVisiblePosition());
+    }
+
+    @Test
+    public void aSearchResultTappedInTheRecyclerReaderShowsItsLineMarkedOnPageOneAndOnThePageShown() throws Exception {
+        readerChoice(0x100000); // text in the recycler reader
+        TextRecycleViewActivity reader = recycler(open(main(), BookFixtures.text(tmp.getRoot(), "rows.txt", 135), 0, 0, TextRecycleViewActivity.class));
+        reader.setCurrentPage(6);
+        shadowOf(Looper.getMainLooper()).idle();
+        tapTheFirstResult(reader, "Line 5 "); // on page 1, the page the text was opened at
+        assertEquals(4, ((TextRecycleViewActivity.TextPageAdapter.PageViewHolder) reader.recyclerView.findViewHolderForAdapterPosition(0)).pageView.selection.startLine);
+        reader.setCurrentPage(2);
+        shadowOf(Looper.getMainLooper()).idle();
+        tapTheFirstResult(reader, "Line 30 "); // on the page shown
+        assertEquals(2, reader.firstVisiblePosition());
+        assertEquals(29, ((TextRecycleViewActivity.TextPageAdapter.PageViewHolder) reader.recyclerView.findViewHolderForAdapterPosition(2)).pageView.selection.startLine);
+    }
+
+    /** Menu → Text search → the list of hits: text searched and its first row tapped. */
+    static void tapTheFirstResult(TextRecycleViewActivity reader, String text) throws Exception {
+        MainActivity.searchType = 0;
+        TextReaderJobsTest.menu(reader, ViewIds.textSearchId);
+        shadowOf(reader).clearNextStartedActivities();
+        ShadowDialog.getLatestDialog().findViewById(ViewIds.bg5).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        SearchActivity2 search = Robolectric.buildActivity(SearchActivity2.class, StorageTestSupport.nextStarted(reader, SearchActivity2.class)).setup().get();
+        ((EditText) search.findViewById(ViewIds.search).findViewById(ViewIds.txt)).setText(text);
+        search.findViewById(ViewIds.searchall).performClick();
+        TextView status = search.findViewById(ViewIds.desc);
+        waitFor(() -> status.getText().toString().contains(text.trim()));
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(200)); // the search button comes back
+        ((androidx.recyclerview.widget.RecyclerView) search.findViewById(ViewIds.list)).findViewHolderForAdapterPosition(0).itemView.performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
     }
 
     @Test

@@ -340,10 +340,18 @@ public class SpeechJobsTest {
     public void theRecyclerReaderReadsItsPageAloudAndTheListFollows() throws Exception {
         TextRecycleViewActivity reader = recyclerReading("list.txt");
         assertTrue(lastDeviceSpeech(), lastDeviceSpeech().startsWith("Line 1 begins here"));
-        // Reading on into the next page, the list shows that page.
-        stepUntil(() -> reader.currentPage >= 1 && reader.firstVisiblePosition() == reader.currentPage, () -> reader.recyclerView.draw(screen));
-        int line = reader.selection.startLine;
-        assertTrue(line + " / " + reader.currentLine, line >= reader.currentLine && line < reader.currentLine + reader.pageLength);
+        // Reading on over three pages, each sentence is read with the page where it ends shown,
+        // also one that starts where a paragraph ends on the last line of a page.
+        StringBuilder off = new StringBuilder();
+        int[] spoken = {deviceSpeechCount()};
+        stepUntil(() -> {
+            if (deviceSpeechCount() > spoken[0]) {
+                spoken[0] = deviceSpeechCount();
+                if (reader.selection.endLine / reader.pageLength != reader.firstVisiblePosition()) off.append(lastDeviceSpeech()).append('\n');
+            }
+            return reader.selection.startLine > 3 * reader.pageLength;
+        }, () -> reader.recyclerView.draw(screen));
+        assertEquals("", off.toString());
     }
 
     @Test
@@ -413,6 +421,22 @@ public class SpeechJobsTest {
         shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getOnInitListener().onInit(TextToSpeech.SUCCESS);
         stepUntil(() -> deviceSpeechCount() > 0, () -> reader.recyclerView.draw(screen));
         assertEquals(shown, reader.selection.startLine / reader.pageLength);
+    }
+
+    @Test
+    public void afterBackStopsTheRecyclerReaderATextSearchShowsTheHitMarkedAndNextGoesOn() throws Exception {
+        org.robolectric.RuntimeEnvironment.getApplication().getSharedPreferences("guelga-pref", 0).edit().putInt("statusbar", 0).commit(); // page number off: the search bar then leaves the list as it is
+        TextRecycleViewActivity reader = recyclerReading("stopfind.txt");
+        stepUntil(() -> reader.currentPage >= 3 && reader.selection.startLine > reader.currentLine + 1 && shadowOf(Looper.getMainLooper()).isIdle(),
+                () -> reader.recyclerView.draw(screen)); // within the fourth page
+        android.view.KeyEvent back = new android.view.KeyEvent(0, android.view.KeyEvent.KEYCODE_BACK);
+        reader.onKeyDown(back.getKeyCode(), back);
+        int line = 0;
+        while (!reader.textModel.getLineText(line).startsWith("Line 60 ")) line++;
+        SearchActivity search = BookJobsTest.showsTheHitMarked(reader, "Line 6", line);
+        search.findViewById(ViewIds.nextsearch).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(reader.textModel.getLineText(reader.selection.startLine).startsWith("Line 61 "));
     }
 
     @Test
