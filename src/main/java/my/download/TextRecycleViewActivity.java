@@ -7667,8 +7667,6 @@ public class TextRecycleViewActivity extends Activity implements ValueStore {
                 // later.
                 textActivity.currentLine = 0;
                 textActivity.bottomMarginEnabled = 0;
-                // Cleared, so the scroll to page 0 does not go back to the last sentence read.
-                textActivity.pendingHighlight = false;
                 textActivity.setCurrentPage(0);
                 if (firstChecked)
                 {
