@@ -6976,7 +6976,11 @@ public class TextRecycleViewActivity extends Activity implements ValueStore {
     void refreshPage(int page, boolean keepSelection, boolean scroll) {
         if (scroll) scrollToPosition(page);
         TextPageAdapter.PageViewHolder holder = (TextPageAdapter.PageViewHolder) recyclerView.findViewHolderForAdapterPosition(page);
-        if (holder == null) return;
+        // A page off screen is bound afresh, with the selection then current, when it comes back.
+        if (holder == null) {
+            if (adapter != null) adapter.notifyItemChanged(page);
+            return;
+        }
         if (!keepSelection) selection.copyTo(holder.pageView.selection);
         holder.pageView.invalidate();
     }

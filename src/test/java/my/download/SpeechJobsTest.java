@@ -355,6 +355,25 @@ public class SpeechJobsTest {
     }
 
     @Test
+    public void aSentenceReadOverAPageEndLeavesNoMarkOnItsFirstPageOnceTheRecyclerReaderReadsOn() throws Exception {
+        TextRecycleViewActivity reader = recyclerReading("left.txt", 120);
+        int[] span = {-1, -1}; // the page where the first sentence over a page end starts, and its last line
+        stepUntil(() -> {
+            if (span[0] < 0 && reader.selection.startLine / reader.pageLength != reader.selection.endLine / reader.pageLength) {
+                span[0] = reader.selection.startLine / reader.pageLength;
+                span[1] = reader.selection.endLine;
+            }
+            return span[0] >= 0 && reader.selection.startLine > span[1] + 4 && shadowOf(Looper.getMainLooper()).isIdle();
+        }, () -> reader.recyclerView.draw(screen));
+        android.view.KeyEvent back = new android.view.KeyEvent(0, android.view.KeyEvent.KEYCODE_BACK);
+        reader.onKeyDown(back.getKeyCode(), back);
+        reader.recyclerView.scrollToPosition(span[0]); // back to that page
+        shadowOf(Looper.getMainLooper()).idle();
+        MyView2.Selection marked = ((TextRecycleViewActivity.TextPageAdapter.PageViewHolder) reader.recyclerView.findViewHolderForAdapterPosition(span[0])).pageView.selection;
+        assertTrue(marked.endLine < span[0] * reader.pageLength || marked.startLine >= (span[0] + 1) * reader.pageLength);
+    }
+
+    @Test
     public void theRecyclerReadersTimerStopsTheReadingInTheBackgroundAndClosesIt() throws Exception {
         timerClosesInTheBackground(recyclerSpeechDialog(story(tmp.getRoot(), "sleep.txt", 200)), recycler);
     }
