@@ -81,6 +81,12 @@ public class BookJobsTest {
         return reader;
     }
 
+    /** A text of the given lines, opened from the main screen in the recycler reader. */
+    TextRecycleViewActivity recyclerText(String name, int lines) throws Exception {
+        readerChoice(0x100000);
+        return recycler(open(main(), BookFixtures.text(tmp.getRoot(), name, lines), 0, 0, TextRecycleViewActivity.class));
+    }
+
     @Test
     public void aTextOpensInTheRecyclerReaderPagesChangesSizeAndReopensAtItsPlace() throws Exception {
         File text = BookFixtures.text(tmp.getRoot(), "recycler.txt", 600);
@@ -241,8 +247,7 @@ public class BookJobsTest {
     @Test
     public void aSmoothSlideshowBringsItsEndDialogByItselfAndAgainAfterGoingOn() throws Exception {
         org.robolectric.RuntimeEnvironment.getApplication().getSharedPreferences("guelga-pref", 0).edit().putInt("showdelete2", 3).commit(); // the end dialog rewinds
-        readerChoice(0x100000); // text in the recycler reader
-        TextRecycleViewActivity reader = recycler(open(main(), BookFixtures.text(tmp.getRoot(), "smoothend.txt", 40), 0, 0, TextRecycleViewActivity.class));
+        TextRecycleViewActivity reader = recyclerText("smoothend.txt", 40);
         controller.windowFocusChanged(true);
         smoothSlideWithAdjustSpeed(reader);
         org.robolectric.shadows.ShadowChoreographer.setPaused(true); // the scroll moves as the test's clock does
@@ -261,8 +266,7 @@ public class BookJobsTest {
 
     @Test
     public void aVolumeKeyChangesTheSmoothSlideshowsSpeedOnceAdjustSpeedIsTicked() throws Exception {
-        readerChoice(0x100000); // text in the recycler reader
-        TextRecycleViewActivity reader = recycler(open(main(), BookFixtures.text(tmp.getRoot(), "speed.txt", 600), 0, 0, TextRecycleViewActivity.class));
+        TextRecycleViewActivity reader = recyclerText("speed.txt", 600);
         controller.windowFocusChanged(true);
         smoothSlideWithAdjustSpeed(reader);
         TextReaderJobsTest.startSlideshow(reader);
@@ -275,8 +279,7 @@ public class BookJobsTest {
 
     @Test
     public void theSlideshowSpeedSetOnItsBarIsSavedAndTickingSmoothSlideLeavesIt() throws Exception {
-        readerChoice(0x100000); // text in the recycler reader
-        TextRecycleViewActivity reader = recycler(open(main(), BookFixtures.text(tmp.getRoot(), "pace.txt", 600), 0, 0, TextRecycleViewActivity.class));
+        TextRecycleViewActivity reader = recyclerText("pace.txt", 600);
         TextReaderJobsTest.menu(reader, ViewIds.slideId);
         android.app.Dialog slide = ShadowDialog.getLatestDialog();
         android.widget.SeekBar pace = slide.findViewById(ViewIds.sb1);
@@ -355,8 +358,7 @@ public class BookJobsTest {
 
     @Test
     public void theRecyclerReadersTextSearchIgnoresCaseWhenTicked() throws Exception {
-        readerChoice(0x100000); // text in the recycler reader
-        TextRecycleViewActivity reader = recycler(open(main(), BookFixtures.text(tmp.getRoot(), "case.txt", 135), 0, 0, TextRecycleViewActivity.class));
+        TextRecycleViewActivity reader = recyclerText("case.txt", 135);
         SearchActivity search = searchBar(reader);
         ((android.widget.CheckBox) search.findViewById(ViewIds.ignorecase)).setChecked(true);
         ((EditText) search.findViewById(ViewIds.txt)).setText("line 70 ");
@@ -372,8 +374,7 @@ public class BookJobsTest {
 
     @Test
     public void theRecyclerReadersTextSearchShowsTheHitsPageWithTheHitMarked() throws Exception {
-        readerChoice(0x100000); // text in the recycler reader
-        TextRecycleViewActivity reader = recycler(open(main(), BookFixtures.text(tmp.getRoot(), "hit.txt", 135), 0, 0, TextRecycleViewActivity.class));
+        TextRecycleViewActivity reader = recyclerText("hit.txt", 135);
         showsTheHitMarked(reader, "Line 70 ", 69);
     }
 
@@ -391,8 +392,7 @@ public class BookJobsTest {
 
     @Test
     public void theRecyclerReadersSearchMarksAHitOnAPageShownBefore() throws Exception {
-        readerChoice(0x100000); // text in the recycler reader
-        TextRecycleViewActivity reader = recycler(open(main(), BookFixtures.text(tmp.getRoot(), "back.txt", 135), 0, 0, TextRecycleViewActivity.class));
+        TextRecycleViewActivity reader = recyclerText("back.txt", 135);
         reader.recyclerView.scrollToPosition(79 / reader.pageLength); // to the page and back, as a swipe does
         shadowOf(Looper.getMainLooper()).idle();
         reader.recyclerView.scrollToPosition(0);
@@ -402,8 +402,7 @@ public class BookJobsTest {
 
     @Test
     public void nextInTheRecyclerReadersSearchBarGoesOnToTheFollowingHits() throws Exception {
-        readerChoice(0x100000); // text in the recycler reader
-        TextRecycleViewActivity reader = recycler(open(main(), BookFixtures.text(tmp.getRoot(), "next.txt", 135), 0, 0, TextRecycleViewActivity.class));
+        TextRecycleViewActivity reader = recyclerText("next.txt", 135);
         SearchActivity search = searchBar(reader);
         ((EditText) search.findViewById(ViewIds.txt)).setText("0 of ");
         for (int line : new int[]{9, 19, 29, 39}) { // lines 10, 20, 30 and 40, each on a new page
@@ -415,8 +414,7 @@ public class BookJobsTest {
 
     @Test
     public void searchingAgainFromTheStartInTheRecyclerReaderShowsTheHit() throws Exception {
-        readerChoice(0x100000); // text in the recycler reader
-        TextRecycleViewActivity reader = recycler(open(main(), BookFixtures.text(tmp.getRoot(), "again.txt", 135), 0, 0, TextRecycleViewActivity.class));
+        TextRecycleViewActivity reader = recyclerText("again.txt", 135);
         SearchActivity search = searchBar(reader);
         ((EditText) search.findViewById(ViewIds.txt)).setText("zzz");
         search.findViewById(ViewIds.nextsearch).performClick(); // on page 1: OK searches and asks again
@@ -443,8 +441,7 @@ public class BookJobsTest {
 
     @Test
     public void aSearchResultTappedInTheRecyclerReaderShowsItsLineMarkedOnPageOneAndOnThePageShown() throws Exception {
-        readerChoice(0x100000); // text in the recycler reader
-        TextRecycleViewActivity reader = recycler(open(main(), BookFixtures.text(tmp.getRoot(), "rows.txt", 135), 0, 0, TextRecycleViewActivity.class));
+        TextRecycleViewActivity reader = recyclerText("rows.txt", 135);
         reader.setCurrentPage(6);
         shadowOf(Looper.getMainLooper()).idle();
         tapTheFirstResult(reader, "Line 5 "); // on page 1, the page the text was opened at
@@ -475,8 +472,7 @@ public class BookJobsTest {
 
     @Test
     public void aLongPressOnARecyclerPageAddsABookmark() throws Exception {
-        readerChoice(0x100000); // text in the recycler reader
-        TextRecycleViewActivity reader = recycler(open(main(), BookFixtures.text(tmp.getRoot(), "marks.txt", 600), 0, 0, TextRecycleViewActivity.class));
+        TextRecycleViewActivity reader = recyclerText("marks.txt", 600);
         MyView2 page = ((TextRecycleViewActivity.TextPageAdapter.PageViewHolder) reader.recyclerView.findViewHolderForAdapterPosition(0)).pageView;
         long down = android.os.SystemClock.uptimeMillis();
         page.dispatchTouchEvent(android.view.MotionEvent.obtain(down, down, android.view.MotionEvent.ACTION_DOWN, page.getWidth() / 2f, page.getHeight() / 4f, 0));
