@@ -90,7 +90,7 @@ public abstract class JsonTargetingUtils {
             } else {
                 decimals = 5;
             }
-            double factor = Math.pow(10.0, motionSearchValue.A());
+            double factor = Math.pow(10.0, decimals);
             number = Double.valueOf(((long) (scaled * factor)) / factor);
         } else if (motionSearchValue.D()) {
             // round down to a multiple of the configured step
@@ -168,11 +168,10 @@ public abstract class JsonTargetingUtils {
         }
         String string = motionSearchValue.u();
         String input = ta.o_2.L(list, string, null, null, limit, "", null, 38, null);
-        // drop trailing copies of the first array-separator character
+        // drop the separator left behind when the entry limit cuts the list short
         int end = input.length();
-        // o() must be non-empty, or charAt(0) throws.
-        while (end > 0 && input.charAt(end - 1) == motionSearchValue.o().charAt(0)) {
-            end--;
+        if (limit > 0 && list.size() > limit) {
+            end -= string.length();
         }
         return input.substring(0, end);
     }
