@@ -1,6 +1,7 @@
 package ads.internal
 
 import ads_mobile_sdk.ErrorLoggingRunner
+import kotlin.coroutines.cancellation.CancellationException
 
 internal interface SafeRunner {
     /**
@@ -28,7 +29,7 @@ internal interface SafeRunner {
     /**
      * Suspend variant of [invokeSafelyOrNull].
      *
-     * Every exception thrown by [block], cancellation included, is
+     * Every exception thrown by [block], except cancellation, is
      * caught and logged.
      */
     suspend fun <T> invokeSafelyOrNull(
@@ -38,6 +39,8 @@ internal interface SafeRunner {
         // As in the blocking variant, Errors are not caught, and a null result looks the same as a
         // failure.
         block()
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         (this as ErrorLoggingRunner).logError(label, e)
         null
