@@ -64,7 +64,7 @@ public final class UnsafeMemoryAccessor extends UnsafeAccessor {
     @Override
     public final void putFloat(Object object, long offset, float value) {
         int bits = Float.floatToIntBits(value);
-        putInt(bits, offset, object);
+        putInt(object, offset, bits);
     }
 
     @Override
