@@ -9,9 +9,13 @@ public final class WebViewProfileContext extends ads_mobile_sdk.WebViewProfileBa
    * All three arguments are checked for null before the base profile constructor receives them.
    */
   public WebViewProfileContext(Context context, WebViewProfileNameHelper webViewProfileNameHelper, RequestFlags requestFlags) {
+    super(checkArgs(context, webViewProfileNameHelper, requestFlags), webViewProfileNameHelper, requestFlags);
+  }
+
+  private static Context checkArgs(Context context, WebViewProfileNameHelper webViewProfileNameHelper, RequestFlags requestFlags) {
     gb.l_2.e(context, "context");
     gb.l_2.e(webViewProfileNameHelper, "webViewProfileNameHelper");
     gb.l_2.e(requestFlags, "flags");
-    super(context, webViewProfileNameHelper, requestFlags);
+    return context;
   }
 }
