@@ -39,7 +39,7 @@ public abstract class ZipEndRecordLocator {
       int iMin2 = Math.min(iCapacity - 22, 65535);
       // Scan backward from the last possible start; i2 is the comment length that position
       // implies.
-      for (int i2 = 0; i2 < iMin2; i2++) {
+      for (int i2 = 0; i2 <= iMin2; i2++) {
         int i3 = (iCapacity - 22) - i2;
         // End of central directory signature with a comment length matching the scanned distance
         if (byteBufferAllocate.getInt(i3) == 101010256 && (byteBufferAllocate.getShort(i3 + 20) & 65535) == i2) {
