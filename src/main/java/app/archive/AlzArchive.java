@@ -271,9 +271,12 @@ public class AlzArchive implements ArchiveHandler {
                 FileOutputStream outputStream = new FileOutputStream(outFile);
 
                 // extract also flushes and closes this stream.
-                extract((AlzEntry) entry, outputStream, null);
-                outputStream.flush();
-                outputStream.close();
+                try {
+                    extract((AlzEntry) entry, outputStream, null);
+                    outputStream.flush();
+                } finally {
+                    outputStream.close();
+                }
             }
             // Skipped files still count, so progress ends at the total.
             progress[0] += entry.getSize();
@@ -306,11 +309,15 @@ public class AlzArchive implements ArchiveHandler {
         InputStream inputStream = openStream(entry);
         byte[] buffer = new byte[1024];
         int read;
-        while ((read = inputStream.read(buffer)) > 0) {
-            outputStream.write(buffer, 0, read);
-            if (progressListener != null) {
-                progressListener.onProgress(read);
+        try {
+            while ((read = inputStream.read(buffer)) > 0) {
+                outputStream.write(buffer, 0, read);
+                if (progressListener != null) {
+                    progressListener.onProgress(read);
+                }
             }
+        } finally {
+            inputStream.close();
         }
         outputStream.flush();
         outputStream.close();
@@ -353,7 +360,7 @@ public class AlzArchive implements ArchiveHandler {
 
                 @Override
                 public int read() throws IOException {
-                    if (source.getPosition() + 1 < end)
+                    if (source.getPosition() < end)
                         return source.read();
                     return -1;
                 }
@@ -375,7 +382,7 @@ public class AlzArchive implements ArchiveHandler {
                     // remain.
                     if (source.getPosition() + count > end)
                         count = (int) (end - source.getPosition());
-                    return count > 0 ? source.read(bytes, 0, count) : -1;
+                    return count > 0 ? source.read(bytes, offset, count) : -1;
                 }
             };
             switch (entry.compressionType) {
