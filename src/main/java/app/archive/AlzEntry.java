@@ -78,7 +78,7 @@ public class AlzEntry implements ArchiveEntry {
 
     @Override
     public int hashCode() {
-        return Objects.hash(entryName, packedSize, size, dataOffset, time, compressionType, encrypted, directory);
+        return Objects.hashCode(entryName);
     }
 
     @Override
