@@ -227,7 +227,7 @@ public class SevenZipArchive implements ArchiveHandler {
 
             @Override // java.io.InputStream
             public int read() throws IOException {
-                if (SevenZipArchive.this.source.getPosition() + 1 >= end) {
+                if (SevenZipArchive.this.source.getPosition() >= end) {
                     return -1;
                 }
                 return SevenZipArchive.this.source.read();
@@ -321,18 +321,22 @@ public class SevenZipArchive implements ArchiveHandler {
                         }
                     }
                 };
-                while (true) {
-                    int read = in2.read(readBuf);
-                    int len = read;
-                    if (read > 0) {
-                        out.write(readBuf, 0, len);
-                        if (listener != null) {
-                            listener.onProgress(len);
+                try {
+                    while (true) {
+                        int read = in2.read(readBuf);
+                        int len = read;
+                        if (read > 0) {
+                            out.write(readBuf, 0, len);
+                            if (listener != null) {
+                                listener.onProgress(len);
+                            }
+                        } else {
+                            out.flush();
+                            break;
                         }
-                    } else {
-                        out.flush();
-                        break;
                     }
+                } finally {
+                    in2.close();
                 }
             } else if (entry.compressionType == 2) {
                 InputStream in3 = new BZip2CompressorInputStream(in);
@@ -427,9 +431,12 @@ public class SevenZipArchive implements ArchiveHandler {
             if (!file.exists() || alzEntry.getSize() != file.length()) {
                 FileOutputStream os = new FileOutputStream(file);
                 // The entries must be AlzEntry instances, as listEntries produces.
-                extract((AlzEntry) alzEntry, os, null);
-                os.flush();
-                os.close();
+                try {
+                    extract((AlzEntry) alzEntry, os, null);
+                    os.flush();
+                } finally {
+                    os.close();
+                }
             }
             processed[0] = processed[0] + alzEntry.getSize();
             if (progressText != null) {
