@@ -55,8 +55,8 @@ public abstract class NcxParser {
         Element contentElement = DomUtil.getFirstChildElement(navpointElement, "http://www.daisy.org/z3986/2005/ncx/", "content");
         String result = DomUtil.getAttributeValue(contentElement, "http://www.daisy.org/z3986/2005/ncx/", "src");
         try {
-            // URL-decoded, so "a%20b.html" and "a+b.html" both become "a b.html".
-            result = URLDecoder.decode(result, "UTF-8");
+            // URL-decoded, so "a%20b.html" becomes "a b.html" while "a+b.html" keeps its plus sign.
+            result = URLDecoder.decode(result.replace("+", "%2B"), "UTF-8");
             return result;
         } catch (UnsupportedEncodingException e) {
             return result;
