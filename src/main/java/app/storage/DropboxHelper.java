@@ -197,7 +197,18 @@ public abstract class DropboxHelper {
                         intent.putExtra("replace", true);
                         activity.startActivityForResult(intent, 22);
                     }
-                } catch (Exception e) {
+                } catch (final Exception e) {
+                    activity.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            MessageDialog r = new MessageDialog(activity, activity.getString(StringIds.warning), String.valueOf(e.getMessage())) {
+                                @Override
+                                public void onPositive() {
+                                }
+                            };
+                            r.showDialog();
+                        }
+                    });
                 }
             }
         }, activity);
