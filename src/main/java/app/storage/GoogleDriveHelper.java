@@ -75,12 +75,12 @@ public abstract class GoogleDriveHelper {
      * With code -1, the returned token is only cleared, not used.
      */
     public static void signIn(final Activity activity, String clientName) {
-        tokenCache.remove(clientName);
+        synchronized (tokenCache) { tokenCache.remove(clientName); }
         account = new Account(clientName, "com.google");
         requestAuthorization(activity, -1, true);
     }
     public static void forget(String clientName) {
-        tokenCache.remove(clientName);
+        synchronized (tokenCache) { tokenCache.remove(clientName); }
     }
     /**
      * Requires account to be set. If the pending record's email differs from the account, this
@@ -93,7 +93,7 @@ public abstract class GoogleDriveHelper {
             String email = pendingAction.split(StorageUris.RECORD_SEPARATOR)[2];
             if (!email.equals(account.name)) {
                 CredentialManager signInClient = CredentialManager.create(activity);
-                signInClient.clearCredentialStateAsync(new ClearCredentialStateRequest(), new CancellationSignal(), Executors.newSingleThreadExecutor(), new CredentialManagerCallback<Void, ClearCredentialException>() {
+                signInClient.clearCredentialStateAsync(new ClearCredentialStateRequest(), new CancellationSignal(), Runnable::run, new CredentialManagerCallback<Void, ClearCredentialException>() {
                     @Override
                     public void onError(ClearCredentialException error) {
                     }
@@ -149,14 +149,17 @@ public abstract class GoogleDriveHelper {
      */
     public static Drive getDriveService(String clientName, Context context, int[] error, boolean writeScope) {
         String email = clientName.split(StorageUris.RECORD_SEPARATOR)[2];
-        TokenCache cache = (TokenCache) tokenCache.get(email);
+        TokenCache cache;
         boolean isExpired = true;
-        if (cache == null) {
-            cache = new TokenCache();
-            // A new entry keeps lastRefresh 0 if fetching the token fails, so the next call tries
-            // again.
-            tokenCache.put(email, cache);
-        } else isExpired = isTokenExpired(cache);
+        synchronized (tokenCache) {
+            cache = (TokenCache) tokenCache.get(email);
+            if (cache == null) {
+                cache = new TokenCache();
+                // A new entry keeps lastRefresh 0 if fetching the token fails, so the next call tries
+                // again.
+                tokenCache.put(email, cache);
+            } else isExpired = isTokenExpired(cache);
+        }
         if (isExpired) try {
             String scope = writeScope ? "oauth2:https://www.googleapis.com/auth/drive.file" : "oauth2:https://www.googleapis.com/auth/drive";
             // GoogleAuthUtil.getToken blocks on the network, so this must not run on the main
@@ -180,7 +183,7 @@ public abstract class GoogleDriveHelper {
         return cache.driveService;
     }
     private static void buildDriveService(String token, TokenCache cache) {
-        cache.lastRefresh = SystemClock.uptimeMillis();
+        cache.lastRefresh = SystemClock.elapsedRealtime();
         Credential credential = new Credential.Builder(BearerToken.authorizationHeaderAccessMethod()).build();
         credential.setAccessToken(token);
         cache.driveService = new Drive.Builder(new NetHttpTransport(), new GsonFactory(), credential).setApplicationName("MaruArar").setRootUrl(rootUrl()).build();
@@ -197,7 +200,7 @@ public abstract class GoogleDriveHelper {
         forget(clientName);
         TokenCache cache = new TokenCache();
         buildDriveService(token, cache);
-        tokenCache.put(clientName, cache);
+        synchronized (tokenCache) { tokenCache.put(clientName, cache); }
     }
     /**
      * When consent is needed, the pending intent is launched with the same request code, so the
@@ -245,8 +248,8 @@ public abstract class GoogleDriveHelper {
     }
     private static boolean isTokenExpired(TokenCache cache) {
         // Expired when never refreshed or after 3600000 - 120000 = 3480000 ms (58 minutes) of
-        // uptime. uptimeMillis does not advance during deep sleep.
-        return cache.lastRefresh == 0 || SystemClock.uptimeMillis() - cache.lastRefresh > 3600000 - 120000;
+        // elapsed time, including deep sleep.
+        return cache.lastRefresh == 0 || SystemClock.elapsedRealtime() - cache.lastRefresh > 3600000 - 120000;
     }
     /**
      * Refuses to run in multi-window mode. Entry 6 of the native string array is passed as the
@@ -272,7 +275,7 @@ public abstract class GoogleDriveHelper {
                 .addCredentialOption(googleIdOption)
                 .build();
         CredentialManager client = CredentialManager.create(activity);
-        client.getCredentialAsync(activity, request, new CancellationSignal(), Executors.newSingleThreadExecutor(), new CredentialManagerCallback<GetCredentialResponse, GetCredentialException>() {
+        client.getCredentialAsync(activity, request, new CancellationSignal(), Runnable::run, new CredentialManagerCallback<GetCredentialResponse, GetCredentialException>() {
             @Override
             public void onError(GetCredentialException error) {}
 
