@@ -219,7 +219,7 @@ public class SafFile extends File implements StorageFile
 	public boolean isDirectory2() { return isDirectory(); }
 	
 	@Override
-	public void setSize(long size) { setLastModified(Math.max(0, size)); }
+	public void setSize(long size) { }
 	
 	@Override
 	public long size() { return length(); }
@@ -241,7 +241,7 @@ public class SafFile extends File implements StorageFile
 				}
 				// The rename still counts as done if a document under the new name can be found
 				// afterwards.
-				doc = StorageHelper2.findDocumentFile(context, document.getUri(), rootPath, BrowserUtils.getFileName(getAbsolutePath()) + to);
+				doc = StorageHelper2.findDocumentFile(context, document.getUri(), rootPath, getParent() + "/" + to);
 				if (doc != null)
 					return true;
 			} else return true;
@@ -313,14 +313,18 @@ public class SafFile extends File implements StorageFile
 		{
 			if (document != null)
 			{
-				// Looks up the parent directory and creates a new document named after this file.
-				// The parent must already exist in the tree.
-				DocumentFile doc = StorageHelper2.findDocumentFile(context, document.getUri(), rootPath, getParent());
+				// Reuses the existing document, truncating it, or else looks up the parent directory
+				// and creates a new document named after this file. The parent must already exist in the tree.
+				DocumentFile doc = StorageHelper2.findDocumentFile(context, document.getUri(), rootPath, getAbsolutePath());
 				if (doc == null)
-					return null;
-				doc = doc.createFile("application/octet-stream", name());
+				{
+					doc = StorageHelper2.findDocumentFile(context, document.getUri(), rootPath, getParent());
+					if (doc == null)
+						return null;
+					doc = doc.createFile("application/octet-stream", name());
+				}
 				if (doc == null) return null;
-				return context.getContentResolver().openOutputStream(doc.getUri());
+				return context.getContentResolver().openOutputStream(doc.getUri(), "wt");
 			}
 			return new FileOutputStream(this);
 		} catch (Exception fileNotFound) { return null; }
