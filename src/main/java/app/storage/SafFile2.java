@@ -420,12 +420,12 @@ public class SafFile2 implements StorageFile {
 				ContentResolver resolver = context.getContentResolver();
 				uri = DocumentsContract.buildChildDocumentsUriUsingTree(this.uri, documentId);
 				uri = DocumentsContract.createDocument(resolver, uri, "vnd.android.document/directory", name);
-				return new SafFile2(context, uri, documentId + "/" + name, path + "/" + name, 0, System.currentTimeMillis(), true);
+				return new SafFile2(context, uri, documentId + (documentId.endsWith(":") ? "" : "/") + name, (path.equals("/") ? "" : path) + "/" + name, 0, System.currentTimeMillis(), true);
 			}
 			ContentResolver resolver = context.getContentResolver();
 			uri = DocumentsContract.buildChildDocumentsUriUsingTree(this.uri, documentId);
 			uri = DocumentsContract.createDocument(resolver, uri, "application/octet-stream", name);
-			return new SafFile2(context, uri, documentId + "/" + name, path + "/" + name, 0, System.currentTimeMillis(), directory);
+			return new SafFile2(context, uri, documentId + (documentId.endsWith(":") ? "" : "/") + name, (path.equals("/") ? "" : path) + "/" + name, 0, System.currentTimeMillis(), directory);
 		} catch (Exception e) {}
 		return null;
 	}
@@ -454,7 +454,7 @@ public class SafFile2 implements StorageFile {
 			if(newUri != null) {
 				// The new ID and path replace only the last segment, and the timestamp is reset to
 				// now.
-				return new SafFile2(context, newUri, documentId.substring(0, documentId.lastIndexOf('/') + 1) + name, path.substring(0, path.lastIndexOf('/') + 1) + name, size(), System.currentTimeMillis(), directory);
+				return new SafFile2(context, newUri, documentId.substring(0, Math.max(documentId.lastIndexOf('/'), documentId.indexOf(':')) + 1) + name, path.substring(0, path.lastIndexOf('/') + 1) + name, size(), System.currentTimeMillis(), directory);
 			}
 		} catch (Exception e) {}
 		return null;
@@ -471,8 +471,11 @@ public class SafFile2 implements StorageFile {
 				pfd.getFileDescriptor().sync();
 			} else {
 				pfd = openDescriptor();
-				pfd.getFileDescriptor().sync();
-				pfd.close();
+				try {
+					pfd.getFileDescriptor().sync();
+				} finally {
+					pfd.close();
+				}
 			}
 		} catch (Exception e) {}
 	}
