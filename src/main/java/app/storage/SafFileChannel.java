@@ -84,7 +84,7 @@ public class SafFileChannel implements RandomAccessSource, SeekableByteChannel {
 		((Buffer) oneByteBuffer).position(0);
 		if(read(oneByteBuffer) < 0) return -1;
 		((Buffer) oneByteBuffer).position(0);
-		return oneByteBuffer.get();
+		return oneByteBuffer.get() & 0xFF;
 	}
 
 	@Override
