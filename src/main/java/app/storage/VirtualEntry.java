@@ -147,7 +147,7 @@ public class VirtualEntry implements StorageFile
 	@Override
 	public long size()
 	{
-		return size;
+		return size != null ? size : 0;
 	}
 	
 	@Override
