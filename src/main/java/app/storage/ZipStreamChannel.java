@@ -31,11 +31,12 @@ public class ZipStreamChannel implements RandomAccessSource {
 	// the end-of-central-directory signature "PK\5\6" (ZipArchiveOutputStream keeps its copy package-private)
 	private static final byte[] EOCD_SIG = ZipLong.getBytes(0x06054b50L);
 	private RandomAccessFile backingFile;
-	private long validLength;
+	private volatile long validLength;
 	private long totalSize;
 	private ArchivePageSource progressCallback;
 	private InputStream copyStream;
 	private boolean closed;
+	private boolean copyFinished;
 	private long position;
 
 
@@ -115,8 +116,9 @@ public class ZipStreamChannel implements RandomAccessSource {
 					try {
 						// close() leaves an incomplete cache file open, so the copy thread closes
 						// it here.
-						if(closed) {
-							synchronized(backingFile) {
+						synchronized(backingFile) {
+							copyFinished = true;
+							if(closed) {
 								backingFile.close();
 							}
 						}
@@ -131,7 +133,9 @@ public class ZipStreamChannel implements RandomAccessSource {
 	
 	private void closeSource() {
 		try {
-			this.copyStream.close();
+			if(this.copyStream != null) {
+				this.copyStream.close();
+			}
 			// FLAG_W512 sources are handed the closed stream through write() instead of being
 			// closed.
 			if(this.source.type() == StorageUris.FLAG_W512) {
@@ -157,9 +161,12 @@ public class ZipStreamChannel implements RandomAccessSource {
 			throw new IOException();
 		}
 		byte[] buf = new byte[(int) endOfCentralDirSize];
-		IOUtils.readFully(in, buf);
-		in.close();
-		input.write(in);
+		try {
+			IOUtils.readFully(in, buf);
+		} finally {
+			in.close();
+			input.write(in);
+		}
 		// Searches backward from 22 bytes before the end, the minimum EOCD record size, so the
 		// last signature wins. Buffer index i is file offset endOfCentralDirStart + i.
 		for(int i = buf.length - 22; i >= 0; --i) {
@@ -185,8 +192,9 @@ public class ZipStreamChannel implements RandomAccessSource {
 		this.closed = true;
 		try {
 			synchronized(backingFile) {
-				// Closed here only when fully copied; otherwise the copy thread closes it.
-				if(totalSize == backingFile.length()) {
+				// Closed here when fully copied or the copy has ended; otherwise the copy thread
+				// closes it.
+				if(copyFinished || totalSize == backingFile.length()) {
 					backingFile.close();
 				}
 			}
@@ -207,7 +215,9 @@ public class ZipStreamChannel implements RandomAccessSource {
 		}
 		synchronized(backingFile) {
 			backingFile.seek(position);
-			return backingFile.read();
+			int b = backingFile.read();
+			position++;
+			return b;
 		}
 	}
 
@@ -226,7 +236,9 @@ public class ZipStreamChannel implements RandomAccessSource {
 		int remaining = dst.remaining();
 		byte[] buf = new byte[remaining];
 		int count = read(buf, 0, remaining);
-		dst.put(buf);
+		if(count > 0) {
+			dst.put(buf, 0, count);
+		}
 		return count;
 	}
 
@@ -378,11 +390,14 @@ public class ZipStreamChannel implements RandomAccessSource {
 
 		@Override
 		public int read() throws IOException {
-			if(pos + 1 >= data.length) {
+			if(getPosition() >= totalSize) {
+				return -1;
+			}
+			if(pos >= data.length) {
 				// Grows by at most 256 bytes, limited by what is left of the file.
 				appendBytes(Math.min((int) (totalSize - getPosition()), 256));
 			}
-			return data[++pos];
+			return data[pos++] & 0xff;
 		}
 
 		@Override
