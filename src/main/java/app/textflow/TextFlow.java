@@ -168,7 +168,7 @@ public class TextFlow {
                         h += tbl.getContentHeight();
                     }
                 } else {
-                    Bitmap bm = (Bitmap) imageCache.get(objId);
+                    Bitmap bm = imageCache == null ? null : (Bitmap) imageCache.get(objId);
                     if (bm == null) {
                         h += lineHeight; // the image not found
                     } else if (bm.getWidth() > width) {
@@ -253,7 +253,7 @@ public class TextFlow {
                             // available width.
                             tbl.setup(availableWidth, textPaint.getTypeface(), (int) textPaint.getTextSize());
                         }
-                        w = tbl.getContentWidth();
+                        w = Math.max(w, tbl.getContentWidth());
                     }
                 } else {
                     String label = (String) this.source.getImagePaths().get(objId);
@@ -634,6 +634,9 @@ public class TextFlow {
         if (layoutWidth > 0 && layoutWidth == width) {
             return; // already set up
         }
+        if (layoutWidth > 0) {
+            reset();
+        }
         textPaint = new TextPaint();
         textPaint.setTextSize(templatePaint.getTextSize());
         textPaint.setTypeface(templatePaint.getTypeface());
@@ -740,7 +743,9 @@ public class TextFlow {
         // recycle() also recycles nested tables.
         boolean found = searchRows(this, row, col, text, highlight, ignoreCase, highlightTop);
         if (found) {
+            ArrayList<Integer> ids = new ArrayList(nestedIds);
             recycle();
+            nestedIds.addAll(ids);
         }
         boolean nestedFound = false;
         TextFlow nested;
@@ -920,10 +925,11 @@ public class TextFlow {
                 break;
             }
             int j = imageIndex;
+            int beforeHeight = 0;
             if (imageIndex > 0) {
                 String before = chunk.substring(0, imageIndex);
                 if (before.length() > 0) {
-                    drawText(canvas, cell.id, before, null, left, top, width);
+                    beforeHeight = drawText(canvas, cell.id, before, null, left, top, width);
                 }
             }
             j++;
@@ -969,12 +975,15 @@ public class TextFlow {
                         // The slot position is kept so linkAt can map a point into the nested
                         // table.
                         slot.left = left + (x > 1 ? x / 2 : 0); // update
-                        slot.top = top;
-                        canvas.drawBitmap(slot.bitmap, slot.left, top, null);
+                        slot.top = top + beforeHeight;
+                        canvas.drawBitmap(slot.bitmap, slot.left, slot.top, null);
+                        top = slot.top + slot.bitmap.getHeight();
+                        chunk = chunk.substring(j);
+                        length = chunk.length();
                         continue;
                     }
                 } else {
-                    Bitmap bm = (Bitmap) imageCache.get(imageId);
+                    Bitmap bm = imageCache == null ? null : (Bitmap) imageCache.get(imageId);
                     if (bm != null) {
                         if (imageIndex > 0) {
                             top += drawText(canvas, cell.id, chunk.substring(0, imageIndex), null, left, top, width);
