@@ -83,9 +83,14 @@ public class Ad3Activity extends Activity {
 			if (kor) is = getResources().openRawResource(R.drawable.myad3);
 			else is = getResources().openRawResource(R.drawable.myad4);
 			
-			cc.setLayoutParams(new LinearLayout.LayoutParams(dim_w,dim_h));
-			cc.setBackgroundResource(R.drawable.selector_myad);
-			cc.setImageBitmap(BitmapFactory.decodeStream(is));
+			try {
+				cc.setLayoutParams(new LinearLayout.LayoutParams(dim_w,dim_h));
+				cc.setBackgroundResource(R.drawable.selector_myad);
+				cc.setImageBitmap(BitmapFactory.decodeStream(is));
+			}
+			finally {
+				is.close();
+			}
 			container.addView(cc);
 		}
 		catch (Throwable e) {
