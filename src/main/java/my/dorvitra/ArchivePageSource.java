@@ -460,7 +460,14 @@ public class ArchivePageSource implements PageSource
 					// This timestamp is what loadPages compares to decide whether a cached copy
 					// can be reused.
 					outFile.setLastModified(Math.max(0, pickedFile.getModified()));
-					resultCache.put(pageIndex, loadFilePage(outFile, 0, 0, 0, 8));					
+
+					ImageItem pageResult = loadFilePage(outFile, 0, 0, 0, 8);
+
+					synchronized (resultCache)
+					{
+						resultCache.put(pageIndex, pageResult);
+					}
+
 					entryCounts.put(pageIndex, 1);
 					loadedPages.put(pageIndex, 1);
 
@@ -472,7 +479,6 @@ public class ArchivePageSource implements PageSource
 				}
 				else
 				{
-					loadStatus = finalStatus;
 					outFile.delete();
 
 					// A failed page gets up to three attempts in total (retryCount 0, 1, 2), each
@@ -484,6 +490,8 @@ public class ArchivePageSource implements PageSource
 						executor.execute(createExtractTask(pageIndex, pickedFile, outFile, retryCount + 1));
 						return;
 					}
+
+					loadStatus = finalStatus;
 				}
 
 				// Progress is reported at most once per PROGRESS_INTERVAL, except that the final
@@ -566,7 +574,15 @@ public class ArchivePageSource implements PageSource
 										zipStream = openEntry(zipEntry);
 									}
 
-									IOUtils.copy(zipStream, cachedStream, 32768);
+									try
+									{
+										IOUtils.copy(zipStream, cachedStream, 32768);
+									}
+									finally
+									{
+										IOUtils.closeQuietly(zipStream);
+										IOUtils.closeQuietly(cachedStream);
+									}
 								}
 
 								IOUtils.closeQuietly(cachedStream);
@@ -754,7 +770,18 @@ public class ArchivePageSource implements PageSource
 
 								synchronized (nestedSource)
 								{
-									IOUtils.copy(((ZipFile) nestedSource).getInputStream(zipEntry), cachedStream, 32768);
+									InputStream nestedStream = null;
+
+									try
+									{
+										nestedStream = ((ZipFile) nestedSource).getInputStream(zipEntry);
+										IOUtils.copy(nestedStream, cachedStream, 32768);
+									}
+									finally
+									{
+										IOUtils.closeQuietly(nestedStream);
+										IOUtils.closeQuietly(cachedStream);
+									}
 								}
 
 								IOUtils.closeQuietly(cachedStream);
@@ -1115,10 +1142,18 @@ public class ArchivePageSource implements PageSource
 	static void copyToFile(SafFile2 file2, File outputFile) throws IOException
 	{
 		FileOutputStream fos = new FileOutputStream(outputFile);
-		DescriptorStream ds = new DescriptorStream(file2.openDescriptor());
-		IOUtils.copy(ds, fos);
-		IOUtils.closeQuietly(fos);
-		IOUtils.closeQuietly(ds);
+		DescriptorStream ds = null;
+
+		try
+		{
+			ds = new DescriptorStream(file2.openDescriptor());
+			IOUtils.copy(ds, fos);
+		}
+		finally
+		{
+			IOUtils.closeQuietly(fos);
+			IOUtils.closeQuietly(ds);
+		}
 	}
 
 	private PageSource.ImageItem loadFolderPage(final SafFile2 file2, int maxWidth, int maxHeight, int cropMode, int flags)
@@ -1322,7 +1357,12 @@ public class ArchivePageSource implements PageSource
 			// what makes this check hold on a later open.
 			if (outputFile.exists() && outputFile.length() == file2.size() && outputFile.lastModified() == file2.getModified())
 			{
-				resultCache.put(i, loadFilePage(outputFile, 0, 0, 0, 8));
+				ImageItem pageResult = loadFilePage(outputFile, 0, 0, 0, 8);
+
+				synchronized (resultCache)
+				{
+					resultCache.put(i, pageResult);
+				}
 				entryCounts.put(i, 1);
 				loadedPages.put(i, 1);
 
@@ -1624,13 +1664,22 @@ public class ArchivePageSource implements PageSource
 	}
 
 	/**
-	 * Each call draws from a new generator, and every comparison is a coin flip.
+	 * Each call draws from a new generator, and each item gets one random key for the whole sort.
 	 */
 	static Comparator createRandomComparator(){
 		final SecureRandom random = new SecureRandom();
+		final Map<StorageFile, Integer> keys = new HashMap<StorageFile, Integer>();
 		return new Comparator<StorageFile>(){
 			public int compareRandom(StorageFile lhs, StorageFile rhs){
-				return random.nextBoolean() ? 1 : -1;
+				return Integer.compare(keyOf(lhs), keyOf(rhs));
+			}
+			private int keyOf(StorageFile item){
+				Integer key = keys.get(item);
+				if (key == null){
+					key = random.nextInt();
+					keys.put(item, key);
+				}
+				return key;
 			}
 			@Override
 			public int compare(StorageFile lhs, StorageFile rhs){
@@ -1869,7 +1918,7 @@ public class ArchivePageSource implements PageSource
 
 						try 
 						{
-							IOUtils.copy(openEntry(entry), fos, 512 * 1024);
+							copyEntry(entry, fos);
 						} 
 						catch (Exception x)
 						{
@@ -1883,7 +1932,7 @@ public class ArchivePageSource implements PageSource
 					}
 					else
 					{
-						IOUtils.copy(openEntry(entry), fos, 512 * 1024);
+						copyEntry(entry, fos);
 					}
 
 				}
@@ -1998,10 +2047,9 @@ public class ArchivePageSource implements PageSource
 					else
 					if (AppUtils.isArchiveExtension(entryExt) && !visitedIndexes.contains(i))
 					{
-						visitedIndexes.add(Integer.valueOf(i));
-
 						if (!entry.getGeneralPurposeBit().usesEncryption() || password != null)
 						{
+							visitedIndexes.add(Integer.valueOf(i));
 							final int entryIndex = i;
 
 							AppUtils.runInBackground(new Runnable() 
@@ -2783,8 +2831,15 @@ public class ArchivePageSource implements PageSource
 
 				if (pick.type() == StorageUris.FLAG_U32)
 				{
-					in = pick.openRange(0, -1);
 					target = new File(dir, pick.name());
+
+					if (target.exists() && cancelRequest[0] == 0)
+					{
+						cancelRequest[0] = -2;
+						return null;
+					}
+
+					in = pick.openRange(0, -1);
 				}
 				else
 				{
@@ -2801,8 +2856,19 @@ public class ArchivePageSource implements PageSource
 					target = check;
 				}
 
-				FileOutputStream out = new FileOutputStream(target);
-				IOUtils.copy(in, out, 32768);
+				FileOutputStream out = null;
+
+				try
+				{
+					out = new FileOutputStream(target);
+					IOUtils.copy(in, out, 32768);
+				}
+				finally
+				{
+					IOUtils.closeQuietly(in);
+					IOUtils.closeQuietly(out);
+				}
+
 				IOUtils.closeQuietly(out);		
 
 				if (pick.type() == StorageUris.FLAG_U32)
@@ -2953,6 +3019,24 @@ public class ArchivePageSource implements PageSource
 		if (passwordZip == null)
 		{
 			passwordZip = new net.lingala.zip4j.ZipFile(file, password.toCharArray());
+		}
+		else
+		{
+			passwordZip.setPassword(password.toCharArray());
+		}
+	}
+
+	private void copyEntry(ZipArchiveEntry entry, FileOutputStream fos) throws IOException
+	{
+		InputStream in = openEntry(entry);
+
+		try
+		{
+			IOUtils.copy(in, fos, 512 * 1024);
+		}
+		finally
+		{
+			IOUtils.closeQuietly(in);
 		}
 	}
 
