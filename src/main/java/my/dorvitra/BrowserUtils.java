@@ -690,11 +690,10 @@ public abstract class BrowserUtils {
 			else parentDir.mkdirs();
 
 			//2. make file
-			InputStream inputStream = connection.getInputStream();
-			OutputStream outputStream = new FileOutputStream(fontFile);
-			IOUtils.copy(inputStream, outputStream);
-			inputStream.close();
-			outputStream.close();
+			try (InputStream inputStream = connection.getInputStream();
+				OutputStream outputStream = new FileOutputStream(fontFile)) {
+				IOUtils.copy(inputStream, outputStream);
+			}
 		} finally {
 			connection.disconnect();
 		}
@@ -870,9 +869,9 @@ public abstract class BrowserUtils {
 			int n = is.read(signature);
 			String header = new String(signature, 0, n);
 			if ("VP8X".equals(header)) {
-				is.skip(12);
+				is.skip(4);
 				byte[]  b = new byte[4];
-				if (4 == is.read(b) && (b[3] & 2) != 0)
+				if (4 == is.read(b) && (b[0] & 0x10) != 0)
 					hasAlpha = true;
 			}
 		}
@@ -1207,7 +1206,7 @@ public abstract class BrowserUtils {
 
 		/* Keep screen on */
 		activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-		numberProgressBar.setMax((int)fileSize);
+		numberProgressBar.setMax((int) Math.min(Integer.MAX_VALUE, fileSize));
 		final byte[] hd = new byte[]{(byte) 37, (byte) 80, (byte) 68, (byte) 70, (byte) 45};
 		final long[] previousTime = new long[1];
 		final String[] progressMsg = {"1/3"};
@@ -1390,12 +1389,11 @@ public abstract class BrowserUtils {
 					// directory.
 					String baseFileName = "/storage/" + fileName.substring(11,
 							fileName.lastIndexOf('.'));
-					try {
-						// Charset names are matched without regard to case, so "UtF-8" selects
-						// UTF-8.
-						BufferedReader buffer = new BufferedReader(
+					// Charset names are matched without regard to case, so "UtF-8" selects
+					// UTF-8.
+					try (BufferedReader buffer = new BufferedReader(
 								new InputStreamReader(new FileInputStream(
-										bookmarkFile), "UtF-8"));
+										bookmarkFile), "UtF-8"))) {
 						StringBuilder sb = new StringBuilder();
 						String str;
 						while ((str=buffer.readLine()) != null) {
