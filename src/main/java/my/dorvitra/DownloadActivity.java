@@ -218,6 +218,7 @@ public class DownloadActivity extends ListActivity {
     destDir.mkdirs();
 
     ZipFile z = new ZipFile(file, UiHelper.zipEncoding());
+    try {
     byte[] buf = new byte[8192];
 
     // Entry names are joined to destDir as written; the prefix check below drops any that resolve
@@ -230,6 +231,11 @@ public class DownloadActivity extends ListActivity {
       if (!outFile.getCanonicalPath().startsWith(destDir.getCanonicalPath() + File.separator)) {
         continue;
       }
+      if (zip.isDirectory()) {
+        outFile.mkdirs();
+        continue;
+      }
+      outFile.getParentFile().mkdirs();
       InputStream is = z.getInputStream(zip);
       try {
         OutputStream out = new FileOutputStream(outFile);
@@ -247,7 +253,9 @@ public class DownloadActivity extends ListActivity {
         is.close();
       }
     }
-    z.close();
+    } finally {
+      z.close();
+    }
     return destDir;
   }
 
@@ -299,6 +307,8 @@ public class DownloadActivity extends ListActivity {
         return null;
       }
       FileOutputStream fos = new FileOutputStream(outFile);
+      boolean done = false;
+      try {
       int loaded = 0;
       while ((c = is.read(buf)) > 0) {
         fos.write(buf, 0, c);
@@ -308,15 +318,15 @@ public class DownloadActivity extends ListActivity {
         if (total > 0 && now - prev > 100) {
           prev = now;
           // For example 2,500,000 of 10,000,000 bytes gives 25.
-          final int percent = loaded * 100 / total;
+          final int percent = (int) ((long) loaded * 100 / total);
           runOnUiThread(new Runnable() {
             @Override
             public void run() {
               // Values under 10 are zero-padded, so 5 shows as "05%".
-              if (percent > 9) {
-                tv.setText(getString(R.string.downloading) + "  " + percent + "%");
-              } else if (percent > 99) {
+              if (percent > 99) {
                 tv.setText(getString(R.string.downloading) + " " + percent + "%");
+              } else if (percent > 9) {
+                tv.setText(getString(R.string.downloading) + "  " + percent + "%");
               } else {
                 tv.setText(getString(R.string.downloading) + "  0" + percent + "%");
               }
@@ -325,7 +335,13 @@ public class DownloadActivity extends ListActivity {
         }
       }
       fos.flush();
-      fos.close();
+      done = true;
+      } finally {
+        fos.close();
+        if (!done) {
+          outFile.delete();
+        }
+      }
       return outFile;
     } finally {
       urlConnection.disconnect();
@@ -439,11 +455,16 @@ public class DownloadActivity extends ListActivity {
         contentFile.delete();
       }
       FileOutputStream os = new FileOutputStream(listFile);
+      boolean complete = false;
       try {
         parseList(is, os);
         os.flush();
+        complete = true;
       } finally {
         os.close();
+        if (!complete) {
+          listFile.delete();
+        }
       }
     } finally {
       urlConnection.disconnect();
@@ -599,7 +620,7 @@ public class DownloadActivity extends ListActivity {
                     @Override
                     public void run() {
                       UiHelper.dismissDialog(dialog);
-                      new MessageDialog(DownloadActivity.this, getString(R.string.err), errorName.substring(0, 100), false, false) {
+                      new MessageDialog(DownloadActivity.this, getString(R.string.err), errorName.substring(0, Math.min(100, errorName.length())), false, false) {
                       }.showDialog();
                     }
                   });
