@@ -53,7 +53,7 @@ class PathPickerCallback implements StorageHelper2.PathCallback {
             }
         } else if(action == 2 || action == 3) {
             File _f = file;
-            SafFile so = new SafFile(_f.getAbsolutePath(), DocumentFile.fromTreeUri(fragment.activity, u), path, fragment.activity);
+            SafFile so = (u != null && path != null) ? new SafFile(_f.getAbsolutePath(), DocumentFile.fromTreeUri(fragment.activity, u), path, fragment.activity) : new SafFile(_f);
             // Moves exactly one item, pairing position with its SafFile.
             CharSets.movefile(Collections.singletonList(position), Collections.singletonList(so), action, fragment.activity);
         } else if(action == 0) {
