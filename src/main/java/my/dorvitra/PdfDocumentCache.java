@@ -145,8 +145,10 @@ public class PdfDocumentCache implements PageSource {
 		try {
 			PdfPageHandle page=currentPage;
 			if(page!=null){
-				page.close();
 				currentPage=null;
+				try {
+					page.close();
+				} catch(Throwable ignored){}
 			}
 			PdfDocumentHandle doc=document;
 			if(doc!=null){
@@ -220,6 +222,7 @@ public class PdfDocumentCache implements PageSource {
 			try {
 				ParcelFileDescriptor descriptor=fileDescriptor;
 				if(descriptor!=null)descriptor.close();
+				fileDescriptor=source!=null ? source.openDescriptor() : ParcelFileDescriptor.open(file,ParcelFileDescriptor.MODE_READ_ONLY);
 			} catch(Exception ignored){}
 			if(!openDocument() || pdfSecurityBlocked)return -1;
 			pageCount=document.getPageCount();
@@ -349,6 +352,13 @@ public class PdfDocumentCache implements PageSource {
 	 */
 	public void setPassword2(String password){
 		this.password=password;
+		PdfDocumentHandle doc=document;
+		if(doc!=null){
+			try {
+				doc.close();
+			} catch(Exception ignored){}
+			document=null;
+		}
 		ParcelFileDescriptor descriptor=fileDescriptor;
 		if(descriptor!=null){
 			try {
@@ -516,6 +526,7 @@ public class PdfDocumentCache implements PageSource {
 				try {
 					ParcelFileDescriptor descriptor=fileDescriptor;
 					if(descriptor!=null)descriptor.close();
+					fileDescriptor=source!=null ? source.openDescriptor() : ParcelFileDescriptor.open(file,ParcelFileDescriptor.MODE_READ_ONLY);
 				} catch(Exception ignored){}
 				if(!openDocument() || pdfSecurityBlocked)return new ImageItem();
 			}
