@@ -642,7 +642,7 @@ public abstract class RecentFiles {
 					}
 					continue;
 				}
-				k = state.indexOf(fileName);
+				k = ("\t" + state + "\t").indexOf("\t" + fileName + "\t");
 				if (k == 0) {
 					// The name is at the start, so it is dropped with the tab after it:
 					// "a.jpg\tb.jpg" becomes "b.jpg".
@@ -912,7 +912,7 @@ public abstract class RecentFiles {
 			progress = (String) readStates.get(path);
 			if (progress == null) {
 				readStates.put(path, name);
-			} else if (progress.indexOf(name) < 0) {
+			} else if (("\t" + progress + "\t").indexOf("\t" + name + "\t") < 0) {
 				readStates.put(path, progress + "\t" + name);
 			}
 
@@ -1004,21 +1004,33 @@ public abstract class RecentFiles {
 			}
 			if (f.exists() && w.exists()) {
 				FileInputStream fis = new FileInputStream(f);
-				ObjectInputStream ois = new ObjectInputStream(fis);
-
-				Object o = ois.readObject();
-				fis.close();
+				Object o;
+				try {
+					ObjectInputStream ois = new ObjectInputStream(fis);
+					o = ois.readObject();
+				} finally {
+					fis.close();
+				}
 
 				fis = new FileInputStream(w);
-				ois = new ObjectInputStream(fis);
-
-				Object o2 = ois.readObject();
-				fis.close();
+				Object o2;
+				try {
+					ObjectInputStream ois = new ObjectInputStream(fis);
+					o2 = ois.readObject();
+				} finally {
+					fis.close();
+				}
 
 				if (o != null && o2 != null) {
-					readStates = (TreeMap) o;
+					synchronized (readStates) {
+						readStates.clear();
+						readStates.putAll((TreeMap) o);
+					}
 
-					recentPaths = (HashSet) o2;
+					synchronized (recentPaths) {
+						recentPaths.clear();
+						recentPaths.addAll((HashSet) o2);
+					}
 					// Re-records the first line of recentReads so the recent set and its page
 					// marks follow the latest read.
 					if (MainActivity.lastFiles != null) {
@@ -1102,7 +1114,7 @@ public abstract class RecentFiles {
 			for (Iterator i = recentPaths.iterator(); i.hasNext();) {
 				String path = (String) i.next();
 				if (path.equals(from) || path.startsWith(prefix)) {
-					path = path.replace(from, to);
+					path = to + path.substring(from.length());
 				}
 				hs.add(path);
 
@@ -1116,7 +1128,7 @@ public abstract class RecentFiles {
 			for (Iterator it = readStates.keySet().iterator(); it.hasNext();) {
 				final String key = (String) it.next();
 				if (key.equals(from) || key.startsWith(prefix)) {
-					tree.put(key.replace(from, to), readStates.get(key));
+					tree.put(to + key.substring(from.length()), readStates.get(key));
 					continue;
 				}
 				tree.put(key, readStates.get(key));
@@ -1162,8 +1174,9 @@ public abstract class RecentFiles {
 						continue;
 					}
 
-					if (value.indexOf(from) >= 0) {
-						value = value.replace(from, to);
+					if (("\t" + value + "\t").indexOf("\t" + from + "\t") >= 0) {
+						value = ("\t" + value + "\t").replace("\t" + from + "\t", "\t" + to + "\t");
+						value = value.substring(1, value.length() - 1);
 					}
 				}
 				tree.put(key, value);
@@ -1193,23 +1206,33 @@ public abstract class RecentFiles {
 			}
 			long now = System.currentTimeMillis();
 			File f = new File(d, "fileRead-" + now);
-			FileOutputStream fos = new FileOutputStream(f);
-			ObjectOutputStream oos = new ObjectOutputStream(fos);
-
-			synchronized (readStates) {
-				oos.writeObject(readStates);
-			}
-			fos.close();
-
 			File f2 = new File(d, "lastReads-" + now);
-			fos = new FileOutputStream(f2);
-			oos = new ObjectOutputStream(fos);
+			boolean written = false;
+			FileOutputStream fos = new FileOutputStream(f);
+			try {
+				ObjectOutputStream oos = new ObjectOutputStream(fos);
 
-			synchronized (recentPaths) {
-				oos.writeObject(recentPaths);
+				synchronized (readStates) {
+					oos.writeObject(readStates);
+				}
+				fos.close();
+
+				fos = new FileOutputStream(f2);
+				oos = new ObjectOutputStream(fos);
+
+				synchronized (recentPaths) {
+					oos.writeObject(recentPaths);
+				}
+
+				fos.close();
+				written = true;
+			} finally {
+				if (!written) {
+					f.delete();
+					f2.delete();
+					fos.close();
+				}
 			}
-
-			fos.close();
 			f.renameTo(new File(d, "fileRead"));
 			f2.renameTo(new File(d, "lastReads"));
 
