@@ -120,6 +120,10 @@ public class TextFlowLayout {
             // Counts the characters from startIndex that fit in the remaining width, measuring
             // forward. widths[0] receives their width.
             breakLength = breakLine(lineToLayout, startIndex, endIndex, widths, x);
+            if (breakLength == 0 && x == 0 && startIndex < endIndex) {
+                breakLength = 1;
+                widths[0] = paint.measureText(lineToLayout, startIndex, startIndex + 1);
+            }
             // The rest does not fit, so a break point is needed.
             if (breakLength != endIndex - startIndex) {
                 lineBroken = false;
@@ -627,7 +631,7 @@ public class TextFlowLayout {
             // A centered or right-aligned single piece without a newline is buffered and joined to
             // the next range, so the whole row is aligned as one run. No block is added for this
             // range.
-            if (!newLine && !iter.hasRemaining() && 
+            if (!newLine && !iter.hasRemaining() && viewEnd < textLength &&
                     (alignment == Alignment.CENTER 
                     || alignment == Alignment.RIGHT)) {
                 align.append(lineToLayout);
@@ -640,7 +644,7 @@ public class TextFlowLayout {
                     // the image, then the centered alt text, then the rest.
                     int markPos = indexOfChar(lineToLayout, BookPageSource.MARK_CHAR);
                     if (markPos >= 0) {
-                        if (lineToLayout.length() > 1) {
+                        if (markPos > 0) {
                             layoutText(points, lineToLayout
                                     .subSequence(0, markPos),
                                 lineId, block, 
