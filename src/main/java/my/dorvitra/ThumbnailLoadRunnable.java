@@ -62,8 +62,8 @@ class ThumbnailLoadRunnable implements Runnable {
             if(mode == 512) {
                 ArchiveThumbnailer t1 = new ArchiveThumbnailer(_f, 0, fragment.activity, true);
                 t = t1.getCoverFile();
-                t1.close();
                 ti = t1.getTitle(fragment.activity);
+                t1.close();
             } else if(mode == 32) {
                 // Mode 32 decodes a local copy; FLAG_U32 entries supply size and date from the
                 // entry, others from the file.
@@ -86,7 +86,7 @@ class ThumbnailLoadRunnable implements Runnable {
             // sourceName is read.
             if (image == null
                     || image != null && image.bitmap == null && mode == 32
-                    || mode == 512 && !t.getName().equals(image.sourceName)
+                    || mode == 512 && t != null && !t.getName().equals(image.sourceName)
             ) {
                 // Any Throwable is swallowed; the apply step copes with a null image or a missing
                 // bitmap.
@@ -105,9 +105,12 @@ class ThumbnailLoadRunnable implements Runnable {
                             || mode == 512 && !t.getName().equals(image.sourceName)) {
                             if(mode == 4) {
                                 ArchiveThumbnailer t2 = new ArchiveThumbnailer(t, 0, fragment.activity, false);
-                                image = t2.createThumbnail(fragment.itemWidth, fragment.itemHeight);
-                                t2.close();
-                                image.label = t2.getTitle(fragment.activity);
+                                try {
+                                    image = t2.createThumbnail(fragment.itemWidth, fragment.itemHeight);
+                                    image.label = t2.getTitle(fragment.activity);
+                                } finally {
+                                    t2.close();
+                                }
                             } else if(mode == 8) {
                                 image = PdfDocumentCache.loadThumbnail(t, fragment.itemWidth, fragment.itemHeight, fragment.activity, UsbStorage.isUsbPath(t.getAbsolutePath()));
                             } else if(mode == 32) {
