@@ -163,7 +163,7 @@ public class Zip7Archive implements FileHandle{
 		if (sevenZFile!=null) {
             Iterable<SevenZArchiveEntry> ss = sevenZFile.getEntries();
 			int i = list.size();
-			if(callback!=null) callback.onSucceed(); 
+			if(callback!=null) callback.onStart();
 			
 			for(int a=0;a<i;a++) {
 				String name = list.get(a).getName();
@@ -188,11 +188,10 @@ public class Zip7Archive implements FileHandle{
 				if(cached.canRead() && cached.length() == entry.getSize()) continue;
 				
 				try{
-					InputStream in = sevenZFile.getInputStream(entry);
-					FileOutputStream fos = new FileOutputStream(cached);
-					IOUtils.copy(in, fos);
-					fos.close();
-					in.close();
+					try(InputStream in = sevenZFile.getInputStream(entry);
+						FileOutputStream fos = new FileOutputStream(cached)){
+						IOUtils.copy(in, fos);
+					}
 					if(callback!=null) callback.onProgress(entry.getName(),entry.getSize());
 				}catch(Exception eee){
 					if(callback!=null) {
@@ -270,11 +269,10 @@ public class Zip7Archive implements FileHandle{
 				if(cached.canRead() && cached.length() == entry.getSize()) continue;
 				
 				try{
-					InputStream in = sevenZFile.getInputStream(entry);
-					FileOutputStream fos = new FileOutputStream(cached);
-					IOUtils.copy(in, fos);
-					fos.close();
-					in.close();
+					try(InputStream in = sevenZFile.getInputStream(entry);
+						FileOutputStream fos = new FileOutputStream(cached)){
+						IOUtils.copy(in, fos);
+					}
 					if(callback!=null) callback.onProgress(entry.getName(),entry.getSize());
 				}catch(Exception eee){
 					if(callback!=null) {
@@ -289,7 +287,7 @@ public class Zip7Archive implements FileHandle{
 			if(callback!=null) callback.onSucceed(); 	
 		}else if(list.size()>0) {
 			if(((Zip7Entry) list.get(0)).isEncrypted()){
-				callback.onError(2,"");
+				if(callback!=null) callback.onError(2,"");
 			}else {
 				_extract(file,list,callback);
 			}
