@@ -128,7 +128,7 @@ public class Zip7Entry implements ArchiveEntry {
 	
 	@Override
 	public int hashCode() {
-		return Objects.hash(name, index, enc, size, time);
+		return Objects.hash(name);
 	}
 	
 	/* (non-Javadoc)
