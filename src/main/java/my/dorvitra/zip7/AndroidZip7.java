@@ -56,7 +56,7 @@ public class AndroidZip7 {
 			//해당 경로에 상위 디렉토리가 존재하는지 검사하고 없으면 생성한다.
 			File destFile = new File(dest);
 			File destDir = destFile.getParentFile();
-			if (!destDir.exists()) {
+			if (destDir != null && !destDir.exists()) {
 				if (!destDir.mkdirs()) throw new RuntimeException();
 			}
 
