@@ -71,6 +71,8 @@ public abstract class ActivityTracker {
     static Runnable pendingTask;
     static RemoteRef remoteRef;
     static Dialog progressDialog;
+    private static DatabaseReference connectedRef;
+    private static ValueEventListener connectedListener;
 
     private static void backupLocal(Activity context, boolean alternateBackup, HashMap hashMap) {
         writeBackupFile(context, false, alternateBackup, hashMap);
@@ -326,6 +328,9 @@ public abstract class ActivityTracker {
             } else {
                 cacheRoot = context.getCacheDir().getAbsolutePath();
                 if (absolutePath.startsWith(cacheRoot) || absolutePath.startsWith(cacheRoot.replace("my.dorvitra", "noad.dorvitra"))) {
+                    if (!absolutePath.startsWith(cacheRoot)) {
+                        cacheRoot = cacheRoot.replace("my.dorvitra", "noad.dorvitra");
+                    }
                     sb.append("<c>");
                 } else {
                     cacheRoot = Environment.getExternalStorageDirectory().getAbsolutePath();
@@ -493,7 +498,7 @@ public abstract class ActivityTracker {
             if (fileId != null) {
                 if (!recordParts[1].equals(fileId)) {
                     recordParts[1] = fileId;
-                    MainActivity.backupAccount = recordParts[0] + "\t" + recordParts[1] + "\t" + recordParts[2] + "\t" + recordParts[3];
+                    MainActivity.backupAccount = recordParts[0] + "\t" + recordParts[1] + "\t" + recordParts[2] + "\t" + recordParts[3] + extraFields(recordParts);
                     MainActivity.saveSettings(context);
                 }
                 int responseCode = remoteFile.uploadFile(downloadDest, mimeType, recordParts[1], System.currentTimeMillis());
@@ -558,9 +563,9 @@ public abstract class ActivityTracker {
             String fileId = remoteFile.findOrUpload(fileName, mimeType, recordParts[3]);
             if (fileId != null) {
                 if (idIndex == 2) {
-                    MainActivity.backupAccount = recordParts[0] + "\t" + recordParts[1] + "\t" + fileId + "\t" + recordParts[3];
+                    MainActivity.backupAccount = recordParts[0] + "\t" + recordParts[1] + "\t" + fileId + "\t" + recordParts[3] + extraFields(recordParts);
                 } else {
-                    MainActivity.backupAccount = recordParts[0] + "\t" + fileId + "\t" + recordParts[2] + "\t" + recordParts[3];
+                    MainActivity.backupAccount = recordParts[0] + "\t" + fileId + "\t" + recordParts[2] + "\t" + recordParts[3] + extraFields(recordParts);
                 }
                 MainActivity.saveSettings(context);
                 return remoteFile.openStream(fileId);
@@ -989,6 +994,14 @@ public abstract class ActivityTracker {
         return openActivities.size() > 0;
     }
 
+    private static String extraFields(String[] recordParts) {
+        StringBuilder sb = new StringBuilder();
+        for (int i = 4; i < recordParts.length; i++) {
+            sb.append('\t').append(recordParts[i]);
+        }
+        return sb.toString();
+    }
+
     static int parseIntSafe(String value) {
         int result = 0;
         try {
@@ -1070,7 +1083,11 @@ public abstract class ActivityTracker {
             });
 
             DatabaseReference infoRef = db.getReference(".info/connected");
-            infoRef.addValueEventListener(new ValueEventListener() {
+            if (connectedRef != null) {
+                connectedRef.removeEventListener(connectedListener);
+            }
+            connectedRef = infoRef;
+            connectedListener = new ValueEventListener() {
                 @Override
                 public void onCancelled(DatabaseError error) {}
 
@@ -1078,7 +1095,8 @@ public abstract class ActivityTracker {
                 public void onDataChange(DataSnapshot snapshot) {
                     connected = (Boolean) snapshot.getValue(Boolean.class);
                 }
-            });
+            };
+            infoRef.addValueEventListener(connectedListener);
 
             db.goOnline();
             return true;
