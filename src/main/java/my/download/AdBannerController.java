@@ -325,7 +325,7 @@ public class AdBannerController {
             @Override
             public void onAdFailedToShowFullScreenContent(FullScreenContentError error) {
                 interstitialAd = null;
-                rewardStatus = -4L;
+                interstitialStatus = -4L;
                 AppUtils.dismissQuietly(dialog);
             }
         });
@@ -782,7 +782,9 @@ public class AdBannerController {
             options.inPreferredConfig = Bitmap.Config.RGB_565;
             fallbackView.setScaleType(ImageView.ScaleType.FIT_CENTER);
             fallbackView.setBackgroundResource(R.drawable.selector_myad5);
-            fallbackView.setImageBitmap(BitmapFactory.decodeStream(is, null, options));
+            Bitmap bitmap = BitmapFactory.decodeStream(is, null, options);
+            is.close();
+            fallbackView.setImageBitmap(bitmap);
         } catch (Throwable ignored) {
             // Any failure leaves fallbackView null, which runRefreshCycle treats as having no
             // house image.
@@ -824,7 +826,9 @@ public class AdBannerController {
             options.inPreferredConfig = Bitmap.Config.RGB_565;
             image.setScaleType(ImageView.ScaleType.FIT_XY);
             image.setBackgroundResource(R.drawable.selector_myad5);
-            image.setImageBitmap(BitmapFactory.decodeStream(is, null, options));
+            Bitmap bitmap = BitmapFactory.decodeStream(is, null, options);
+            is.close();
+            image.setImageBitmap(bitmap);
             image.setLayoutParams(new LinearLayout.LayoutParams(-1, -1));
             parent.addView(image);
         } catch (Throwable ignored) {
@@ -900,6 +904,7 @@ public class AdBannerController {
      * Destroys the view and allows the house image to be decoded again on the next cycle.
      */
     private void releaseBanner() {
+        stopRefresh();
         if (bannerView != null) {
             bannerView.destroy();
             bannerView = null;
@@ -1023,7 +1028,6 @@ public class AdBannerController {
                 public void onAdFailedToLoad(LoadAdError error) {
                 }
             });
-            cachedBanner = banner;
             return true;
         } catch (IllegalStateException e) {
             return false;
@@ -1322,22 +1326,30 @@ public class AdBannerController {
                         MainActivity.saveSettings(activity);
                         return;
                     }
-                    boolean sameType = applyConfig(config);
-                    MainActivity.latestAd = todayKey + "/" + config;
-                    MainActivity.saveSettings(activity);
-                    if (pendingAction != null) {
-                        Runnable action = pendingAction;
-                        pendingAction = null;
-                        handler.post(action);
-                    }
-                    if (sameType) {
-                        return;
-                    }
-                    // The first type changed, so the cycle restarts from index 0 on the UI thread
-                    // to pick up the new banner source.
+                    // The config is applied on the UI thread, where the refresh cycle reads it.
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            boolean sameType;
+                            try {
+                                sameType = applyConfig(config);
+                            } catch (Exception e) {
+                                MainActivity.latestAd = todayKey + "/-";
+                                MainActivity.saveSettings(activity);
+                                return;
+                            }
+                            MainActivity.latestAd = todayKey + "/" + config;
+                            MainActivity.saveSettings(activity);
+                            if (pendingAction != null) {
+                                Runnable action = pendingAction;
+                                pendingAction = null;
+                                handler.post(action);
+                            }
+                            if (sameType) {
+                                return;
+                            }
+                            // The first type changed, so the cycle restarts from index 0 to pick
+                            // up the new banner source.
                             retryIndex = 0;
                             runRefreshCycle();
                         }
