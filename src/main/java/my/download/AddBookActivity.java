@@ -138,7 +138,7 @@ public class AddBookActivity
 						 public void run(){ FSTextActivity.current.refreshList(); }
 					 });
 					}
-					else
+					else if (!"TextRecycleViewActivity".equals(sourceClass2) && !"StyleRecycleViewActivity".equals(sourceClass2) && TextViewActivity.instance != null)
 					{
 						TextViewActivity.instance.textView.setEpubFragment(h.location);
 						ReaderView.showBookmarkDialog(FSTextActivity.current, TextViewActivity.instance.textView.getTextInterface(), 0, h.text, h.offset, h.length, TextViewActivity.instance.hasEmbedFont(), new Runnable(){
