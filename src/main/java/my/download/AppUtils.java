@@ -1039,7 +1039,15 @@ public abstract class AppUtils {
     }
 
     static Bitmap decodeRawBitmap(Resources resources, int id) {
-        return BitmapFactory.decodeStream(resources.openRawResource(id), null, decodeOptions);
+        InputStream stream = resources.openRawResource(id);
+        try {
+            return BitmapFactory.decodeStream(stream, null, decodeOptions);
+        } finally {
+            try {
+                stream.close();
+            } catch (IOException unused) {
+            }
+        }
     }
 
     /**
@@ -1917,7 +1925,7 @@ public abstract class AppUtils {
         String info = "\nBuild.MANUFACTURER: " + Build.MANUFACTURER + "\nBuild.MODEL: " + Build.MODEL
                 + "\nBuild.VERSION.RELEASE: " + Build.VERSION.RELEASE + "\nMarket: " + market + "\nRun Count: "
                 + MainActivity.runCount + "\n" + memoryInfo.availMem / 1024L + "k," + memoryInfo.lowMemory + "," + memoryInfo.threshold / 1024L
-                + "k," + memoryClass / 1024 + "k\nLocale:" + getAppLocale() + "\nCharset:" + getCharsetForLocale();
+                + "k," + memoryClass * 1024 + "k\nLocale:" + getAppLocale() + "\nCharset:" + getCharsetForLocale();
         try {
             return info + "\nApp Version: " + packageManager.getPackageInfo(context.getPackageName(), 0).versionName;
         } catch (PackageManager.NameNotFoundException unused) {
