@@ -179,7 +179,7 @@ public class ArchiveDocument implements BookSource {
 				InputStream in;
 				// Stock commons-compress reads no encrypted entry: zip4j does, with the password.
 				if (zipEntry.getGeneralPurposeBit().usesEncryption()) {
-					if (zip4jFile == null) return false;
+					if (zip4jFile == null) throw new IOException("password needed");
 					in = zip4jFile.getInputStream(zip4jFile.getFileHeader(zipEntry.getName()));
 				} else in = zipFile.getInputStream(zipEntry);
 				try {
