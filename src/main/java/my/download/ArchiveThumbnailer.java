@@ -44,6 +44,7 @@ public class ArchiveThumbnailer {
 	/** The page rendered to fit width x height; an empty item when the archive has none. */
 	public PageSource.ImageItem render(int width, int height) {
 		try {
+			if (page < 0) return new PageSource.ImageItem();
 			BitmapUtils s = source();
 			if (s.size() == 0) return new PageSource.ImageItem();
 			return s.loadPageAt(Math.max(0, Math.min(page, s.size() - 1)), width, height);
@@ -98,16 +99,25 @@ public class ArchiveThumbnailer {
 				}
 			} else if ("rar".equals(ext) || "cbr".equals(ext)) {
 				RarFile rar = new RarFile(file.getAbsolutePath(), null);
-				list.addAll(rar.getEntries(null));
-				rar.close();
+				try {
+					list.addAll(rar.getEntries(null));
+				} finally {
+					rar.close();
+				}
 			} else if ("7z".equals(ext) || "cb7".equals(ext)) {
 				Zip7Archive z = new Zip7Archive(file, null, false);
-				list.addAll(z.getList());
-				z.close();
+				try {
+					list.addAll(z.getList());
+				} finally {
+					z.close();
+				}
 			} else if ("alz".equals(ext) || "egg".equals(ext)) {
 				app.archive.ArchiveHandler h = app.archive.ArchiveHandler.open(file, ext, false);
-				list.addAll(h.listEntries());
-				h.close();
+				try {
+					list.addAll(h.listEntries());
+				} finally {
+					h.close();
+				}
 			}
 		} catch (Exception ignored) {
 		}
