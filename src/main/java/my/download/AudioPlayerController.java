@@ -39,15 +39,18 @@ class AudioPlayerController {
         try {
             AssetFileDescriptor afd = context.getResources().openRawResourceFd(TransitionRes.dat1);
             mediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+            afd.close();
             mediaPlayer.prepare();
             mediaPlayer.start();
             // The wake lock is taken only when looping, so in any other mode release() finds
             // wakeLock null.
             if (looping) {
                 mediaPlayer.setLooping(true);
-                PowerManager powerManager = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
-                wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "my.dorvitra:P2");
-                wakeLock.acquire();
+                if (wakeLock == null) {
+                    PowerManager powerManager = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
+                    wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "my.dorvitra:P2");
+                    wakeLock.acquire();
+                }
             }
         } catch (Exception e) {
         }
