@@ -32,7 +32,7 @@ class BackupChoice extends ListDialog {
 		// instead.
 		if (selectedPosition > 1) {
 			if (MainActivity.backupAccount == null) {
-				new BackupChoiceInfo(this, mainActivity, choices[selectedPosition], AppUtils.sanitizeFileName(mainActivity.getString(R.string.nobackupacc_desc)), mainActivity.getString(R.string.ook)).showDialog();
+				new BackupChoiceInfo(this, mainActivity, choices[selectedPosition], mainActivity.getString(R.string.nobackupacc_desc), mainActivity.getString(R.string.ook)).showDialog();
 			} else {
 				if (selectedPosition == 2) {
 					showBackupPrompt(true);
