@@ -39,6 +39,10 @@ public class BitmapPool
 						return bmp;
 					}
 				}
+				else
+				{
+					it.remove();
+				}
 			}
 		}
 		return null;
