@@ -165,11 +165,17 @@ public class BitmapUtils implements PageSource {
 	private void openRar() throws IOException {
 		archiveType = 2;
 		rarFile = new RarFile(file.getAbsolutePath(), null);
-		if (rarFile.isHeaderEncrypted()) status = 2;
-		for (RarEntry entry : rarFile.getEntries(null)) {
-			if (!isPageEntry(entry)) continue;
-			if (entry.isEncrypted()) status = 2;
-			pages.add(entry);
+		boolean listed = false;
+		try {
+			if (rarFile.isHeaderEncrypted()) status = 2;
+			for (RarEntry entry : rarFile.getEntries(null)) {
+				if (!isPageEntry(entry)) continue;
+				if (entry.isEncrypted()) status = 2;
+				pages.add(entry);
+			}
+			listed = true;
+		} finally {
+			if (!listed) rarFile.close();
 		}
 		sortEntries(pages);
 	}
