@@ -75,7 +75,7 @@ public class BrightnessSettings {
             nighttimeSeekBar.setEnabled(false);
             if (r1 != null) {
                 String[] s = r1.split(",");
-                daytimeSeekBar.setProgress(Integer.parseInt(s[1]));
+                daytimeSeekBar.setProgress(Integer.parseInt(s[1]) & 0xff);
                 nighttimeSeekBar.setProgress(Integer.parseInt(s[2]));
             } else {
                 // With nothing saved, both bars start from the current brightness with the 0x100
