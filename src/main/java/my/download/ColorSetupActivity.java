@@ -945,15 +945,15 @@ public class ColorSetupActivity extends Activity
 				if (isChecked)
 				{
 					// The background becomes gray at its largest channel, e.g. 0xff336699 gives
-					// 0x99 = 153 for all three. The toast is shown unless red and green both equal
-					// that maximum.
+					// 0x99 = 153 for all three. The toast is shown unless all three channels are
+					// already equal.
 					int c = instance.textView.getBGColor();
 					int r1 = Color.red(c);
 					int g1 = Color.green(c);
 					int b1 = Color.blue(c);
 					int max = Math.max(r1, g1);
 					max = Math.max(max, b1);
-					if (r1 != g1 || r1 != max || g1 != max) {
+					if (r1 != g1 || g1 != b1) {
 						Toast.makeText(ColorSetupActivity.this,
 								StringIds.bgisbw, Toast.LENGTH_SHORT).show();
 					}
@@ -982,7 +982,7 @@ public class ColorSetupActivity extends Activity
 					int b1 = Color.blue(c);
 					int max = Math.max(r1, g1);
 					max = Math.max(max, b1);
-					if (r1 != g1 || r1 != max || g1 != max) {
+					if (r1 != g1 || g1 != b1) {
 						Toast.makeText(ColorSetupActivity.this,
 								StringIds.textisbw, Toast.LENGTH_SHORT).show();
 					}
