@@ -153,11 +153,13 @@ public class ColorSetupActivity2 extends Activity {
 
 		gpuSupported = FilterPipeline.isSupported(this);
 
-		// A saved GPU filter (5 or 6) that cannot run now is dropped on entry. Only the low byte
-		// is cleared, so the page and second slot survive. The reason chosen follows the same
-		// priority as the click messages in FilterAdapter.
+		int filter2 = MainActivity.invertMode >> 8 & 0xff;
+
+		// A saved GPU filter (5 or 6) that cannot run now is dropped on entry. Only the byte of
+		// the slot holding it is cleared, so the page and the other slot survive. The reason
+		// chosen follows the same priority as the click messages in FilterAdapter.
 		if((Build.VERSION.SDK_INT < 26 && (MainActivity.recentFileFlags & 0x10000000) != 0 || fromRecycleView || isAnimatedGif || !gpuSupported) &&
-				(filter == 5 || filter == 6)) {
+				(needsGpu(filter) || needsGpu(filter2))) {
 			String reason;
 			if(fromRecycleView) {
 				reason = getString(R.string.ani);
@@ -169,7 +171,8 @@ public class ColorSetupActivity2 extends Activity {
 				reason = getString(R.string.softacc);
 			}
 			new MessageDialog(this, getString(R.string.guide), getString(R.string.filter_reset).replace("{0}", reason), false, false).showDialog();
-			MainActivity.invertMode &= 0xffffff00;
+			if(needsGpu(filter)) MainActivity.invertMode &= 0xffffff00;
+			if(needsGpu(filter2)) MainActivity.invertMode &= 0xffff00ff;
 			MainActivity.saveSettings(this);
 			if(ImageViewActivity.instance != null) ImageViewActivity.instance.viewer.setFilter(null, true);
 		}
@@ -468,7 +471,7 @@ public class ColorSetupActivity2 extends Activity {
 				v = new RoundButtonView(activity, (flipper != null), false, itemWidth, itemHeight) {
 					@Override
 					public void onClick(View view) {
-						MainActivity.backgroundColor = colors[position];
+						MainActivity.backgroundColor = colors[(Integer)getTag()];
 						MainActivity.saveSettings(ColorSetupActivity2.this);
 
 						if (fromRecycleView) {
@@ -491,6 +494,7 @@ public class ColorSetupActivity2 extends Activity {
 			} else {
 				v = (RoundButtonView)convertView;
 			}
+			v.setTag(position);
 			v.setColors(colors[position], 0xffffffff);
 			return v;
 		}
