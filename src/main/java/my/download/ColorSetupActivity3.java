@@ -1054,7 +1054,7 @@ public class ColorSetupActivity3 extends Activity {
 					int g = Color.green(bgFillColor);
 					int b = Color.blue(bgFillColor);
 					int max = Math.max(Math.max(r, g), b);
-					if (!(r == g && g == max && r == max)) {
+					if (!(r == g && g == b && r == max)) {
 						Toast.makeText(ColorSetupActivity3.this, StringIds.bgisbw, 0).show();
 					}
 					applyGray(max);
@@ -1087,7 +1087,7 @@ public class ColorSetupActivity3 extends Activity {
 					int g = Color.green(penColor);
 					int b = Color.blue(penColor);
 					int max = Math.max(Math.max(r, g), b);
-					if (!(r == g && g == max && r == max)) {
+					if (!(r == g && g == b && r == max)) {
 						Toast.makeText(ColorSetupActivity3.this, StringIds.textisbw, 0).show();
 					}
 					applyGray2(max);
