@@ -134,10 +134,14 @@ public class ContentPageSource implements PageSource {
                         }
                         cf[0] = new File(context.getCacheDir(), ("." + uri.toString() + "$" + fileName).replace(File.separatorChar, '$'));
                         FileOutputStream os = new FileOutputStream(cf[0]);
-                        InputStream input = resolver.openInputStream(uri);
-                        IOUtils.copy(input, os, 32768);
-                        IOUtils.closeQuietly(os);
-                        input.close();
+                        InputStream input = null;
+                        try {
+                            input = resolver.openInputStream(uri);
+                            IOUtils.copy(input, os, 32768);
+                        } finally {
+                            IOUtils.closeQuietly(os);
+                            IOUtils.closeQuietly(input);
+                        }
                         byteSize = cf[0].length();
                         return cf[0];
                     }
@@ -146,10 +150,13 @@ public class ContentPageSource implements PageSource {
                         ByteArrayOutputStream out = new ByteArrayOutputStream();
                         byte[] buffer = new byte[4096];
                         int read;
-                        // Reading stops at the first call returning 0 or less.
-                        while ((read = input.read(buffer)) > 0)
-                            out.write(buffer, 0, read);
-                        input.close();
+                        try {
+                            // Reading stops at the first call returning 0 or less.
+                            while ((read = input.read(buffer)) > 0)
+                                out.write(buffer, 0, read);
+                        } finally {
+                            IOUtils.closeQuietly(input);
+                        }
                         bytes[0] = out.toByteArray();
                         byteSize = bytes[0].length;
                     }
@@ -207,7 +214,8 @@ public class ContentPageSource implements PageSource {
         if (pageCache == null) {
             pageCache = new HashMap();
             ImageItem dummyTile = loadPlaceholder(null, 0);
-            pageCache.put(0, new ImageItem(dummyTile.width, dummyTile.height, null));
+            if (dummyTile != null)
+                pageCache.put(0, new ImageItem(dummyTile.width, dummyTile.height, null));
         }
         return pageCache;
     }
