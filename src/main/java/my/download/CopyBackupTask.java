@@ -19,9 +19,11 @@ class CopyBackupTask implements Runnable {
    // Downloads the remote backup into a local file, then reads it
    @Override
    public void run() {
+      InputStream input = null;
+      OutputStream output = null;
       try {
-         InputStream input = ActivityTracker.openRemoteStream(this.showListener.dialog.mainActivity, ActivityTracker.backupFileName);
-         OutputStream output = new FileOutputStream(this.target);
+         input = ActivityTracker.openRemoteStream(this.showListener.dialog.mainActivity, ActivityTracker.backupFileName);
+         output = new FileOutputStream(this.target);
          // Copies with a 128 KiB buffer (131072 bytes).
          IOUtils.copy(input, output, 131072);
          IOUtils.closeQuietly(input);
@@ -32,6 +34,9 @@ class CopyBackupTask implements Runnable {
          // The position chosen in RemoteBackupDialog is passed as the read mode.
          listener.result = ActivityTracker.readBackupFile(remoteDialog.mainActivity, this.target, true, listener.progress, remoteDialog.selectedPosition);
       } catch (Exception ignored) {
+      } finally {
+         IOUtils.closeQuietly(input);
+         IOUtils.closeQuietly(output);
       }
 
    }
