@@ -691,11 +691,8 @@ public class CropImageActivity extends Activity
 		
     	updateCenterText();
         
-		// fixRateBox is cleared only when no option bit is set at all; otherwise it keeps its
-		// layout state.
-		if(optionFlags == 0) {
-			fixRateBox.setChecked(false);
-		}				
+		// fixRateBox follows the fixed-rate bit of optionFlags rather than its layout state.
+		fixRateBox.setChecked((optionFlags & 1) != 0);
     	// The disable option outranks auto rate. Both lock the margin buttons, and the disable
     	// option also locks the auto-rate box.
     	if((MainActivity.keepRatio & 0x20) != 0) {
