@@ -279,7 +279,8 @@ public abstract class CssUtils {
 						} else if ("src".equals(decl.getProperty())) {
 							String src = decl.getValue().trim();
 							if (src.toLowerCase().startsWith("url(")) {
-								url = src.substring(4, src.length() - 1).trim();
+								int close = src.indexOf(')');
+								url = src.substring(4, close > 0 ? close : src.length() - 1).trim();
 							}
 						}
 						if (family != null && url != null) {
@@ -321,7 +322,7 @@ public abstract class CssUtils {
 		 */
 		public boolean matches(Element element) {
 			String cls = CssUtils.getClassAttribute(element);
-			if (cls != null && this.classNames.contains(cls))
+			if (cls != null && (this.classNames.contains(cls) || this.classNames.contains(cls.substring(cls.indexOf('.')))))
 				return true;
 			String id = CssUtils.getIdAttribute(element);
 			if (id != null && this.ids.contains(id))
