@@ -62,7 +62,7 @@ class DeleteConfirmTask extends MessageDialog
 						AppUtils.dismissQuietly(dialog);
 						if (count == 0)
 							Toast.makeText(activity, StringIds.notdeleted, Toast.LENGTH_SHORT).show();
-						else if (count != entries.size())
+						else if (count != entries.size() + (files != null ? files.size() : 0))
 							Toast.makeText(activity, StringIds.notdeleted2, Toast.LENGTH_SHORT).show();
 						if (activity instanceof MainActivity)
 						{
