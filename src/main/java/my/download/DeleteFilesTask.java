@@ -86,7 +86,7 @@ class DeleteFilesTask extends MessageDialog
 								{
 									// FTP (FLAG_W512) and local (ONE) folders are not deleted with
 									// delete(). Each such entry counts as deleted if isDeletable says
-									// so. Only these set currentName. Other types not above
+									// so. Other types not above
 									// FLAG_T16 are skipped without advancing the progress.
 									if (f.type() == StorageUris.FLAG_W512 || f.type() == StorageUris.ONE)
 									{
@@ -108,6 +108,7 @@ class DeleteFilesTask extends MessageDialog
 											deleted.add(f);
 											AppUtils.deleteRecursively(f.getCacheFile(activity));
 										}
+										currentName = f.name();
 										publishProgress(++i);
 										if (cancel[0] == StorageHelper2.RESULT_CANCELLED) break;
 									}
