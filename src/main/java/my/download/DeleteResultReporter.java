@@ -19,9 +19,9 @@ class DeleteResultReporter implements Runnable {
 		} else {
 			if (listener.deletedCount[0] == listener.totalCount)Toast.makeText(listener.dialog.mainActivity, listener.dialog.mainActivity.getString(StringIds.delete6), Toast.LENGTH_LONG).show();
 			else {
-				// The denominator is the current size of files, which no longer includes entries
+				// The denominator is the original total, which still counts entries
 				// DeleteTask removed.
-				Toast.makeText(listener.dialog.mainActivity, listener.dialog.mainActivity.getString(StringIds.delete7).replace("{0}", listener.deletedCount[0] + "/" + listener.dialog.files.size()), Toast.LENGTH_LONG).show();
+				Toast.makeText(listener.dialog.mainActivity, listener.dialog.mainActivity.getString(StringIds.delete7).replace("{0}", listener.deletedCount[0] + "/" + listener.totalCount), Toast.LENGTH_LONG).show();
 				if (listener.failedPaths.size() > 0)new MessageDialog(listener.dialog.fragment.activity, listener.dialog.fragment.activity.getString(StringIds.guide), AppUtils.toStyledText(listener.dialog.fragment.activity.getString(StringIds.needperm2) + "\n\n" + AppUtils.joinLines(listener.failedPaths)), false, false).showDialog();
 			}
 			// Page 0 reloads the file system listing, page 2 rebuilds these search results, and
