@@ -2,6 +2,7 @@ package my.download;
 
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
+import android.util.Log;
 
 /**
  * Loads the reader's source off the UI thread once the dialog is shown, then dismisses the dialog.
@@ -49,11 +50,13 @@ class DialogInitTask implements Runnable {
     @Override
     public void run() {
         int startPage;
-        // If init throws, nothing else runs and the dialog stays open.
+        // If init throws, the error is logged, the dialog is dismissed and nothing else runs.
         try {
             final DialogInitTask task = this;
             task.listener.reader.textSource.init();
         } catch (Exception e) {
+            Log.w("DialogInitTask", "Text source init failed", e);
+            AppUtils.dismissQuietly(this.dialog);
             return;
         }
         this.listener.reader.releaseTimers();
