@@ -124,15 +124,16 @@ public class DownloadTask implements Runnable {
                 inputStream = heavyLoadResult.getInputStream();
 
                 try {
-                    // Only the first read is checked, so a first read shorter than 5 bytes is
+                    // Up to 5 bytes are read before the check, so only a stream shorter than 5 bytes is
                     // treated as an error response.
                     byte[] buffer = new byte[5];
-                    int ret = inputStream.read(buffer);
+                    int ret = org.apache.commons.compress.utils.IOUtils.readFully(inputStream, buffer);
                     progressLabels[0] = "3/3";
 
                     if (ret >= 5 && java.util.Arrays.equals(buffer, magic)) {
                         outputFile.getParentFile().mkdirs();
                         FileOutputStream fos = new FileOutputStream(outputFile);
+                        try {
                         // The 5 header bytes already read count toward progress and are written
                         // first.
                         int[] loadedSize = {5};
@@ -150,11 +151,13 @@ public class DownloadTask implements Runnable {
                             // whatever count holds when it runs.
                             activity.runOnUiThread(onOutLoaded);
                         }
-                        fos.close();
+                        } finally {
+                            fos.close();
+                        }
                         if (state[0] != FileUtils3.STATUS_CANCELLED && !activity.isDestroyed() && !activity.isFinishing()) {
                             // Success requires the written length to equal the reported result
-                            // size, and state[0] = 1 marks completion.
-                            if (outputFile.length() == heavyLoadResult.getSize()) {
+                            // size when that size is known, and state[0] = 1 marks completion.
+                            if (heavyLoadResult.getSize() <= 0 || outputFile.length() == heavyLoadResult.getSize()) {
                                 state[0] = 1;
                                 if (onSuccess != null) {
                                     onSuccess.run();
