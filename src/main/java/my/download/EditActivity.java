@@ -222,6 +222,8 @@ public class EditActivity extends Activity {
 		} catch (Throwable ex) {
 			if(writer != null) {
 				try { writer.close(); } catch (Exception oo) {}
+			} else {
+				try { outputStream.close(); } catch (Exception oo) {}
 			}
 			// A failed write deletes only the temporary file, so the original stays as it was.
 			if (targetDoc != null) {
