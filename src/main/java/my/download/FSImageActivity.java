@@ -93,7 +93,11 @@ public class FSImageActivity extends Activity {
 	 * lastSeekTime > 0 is the time of the last seek input, 0 means idle, and a negative value ends
 	 * the polling thread started in updateProgress.
 	 */
-	long lastSeekTime, lastPageChangeTime;
+	volatile long lastSeekTime, lastPageChangeTime;
+	/**
+	 * Each polling thread keeps running only while this still equals the value it started with.
+	 */
+	private volatile int pollGeneration;
 	ImageViewView viewer;
 	FSImageView previewView;
 	ArrayList bookmarks=new ArrayList();
@@ -485,7 +489,7 @@ public class FSImageActivity extends Activity {
 				}
 				// A page's second label is R in mode 3 and L in mode 4, so pageSide 2 or 1
 				// respectively selects it.
-				if (wheelIndex+1<pageIndexMap.size() && viewer.pageMode==3 && viewer.pageSide==2) {
+				if (wheelIndex+1<labelCount && viewer.pageMode==3 && viewer.pageSide==2) {
 					wheelIndex++;
 				}
 				else if (viewer.pageMode==4 && viewer.pageSide==1) {
@@ -509,13 +513,15 @@ public class FSImageActivity extends Activity {
 			else if ((MainActivity.fsType&0xf)==FC_SEEKBAR) {
 				seekBar.setProgress(wheelIndex);
 			}
-			// The poller runs until lastSeekTime turns negative (cls, goTo, onDestroy). Once input
+			// The poller runs until lastSeekTime turns negative (cls, goTo, onDestroy), onPause
+			// runs, or a newer poller starts. Once input
 			// has paused for more than 100ms it fires seekRunnable on every 100ms tick. Repeats
 			// are harmless because showPage returns when the index is already shown.
 			if ((MainActivity.fsType&0xf)!=FC_NUMPAD) { 
+				final int gen=++pollGeneration;
 				AppUtils.runInBackground(new Runnable() {
 					public void run() {
-						while (lastSeekTime>=0) {
+						while (lastSeekTime>=0 && gen==pollGeneration) {
 							if (wheelIndex>=0) {
 								if (lastSeekTime>0 && SystemClock.uptimeMillis()-lastSeekTime>100) { // 操作が100ms止まったらページを表示
 									runOnUiThread(seekRunnable);
@@ -716,6 +722,7 @@ public class FSImageActivity extends Activity {
 	 */
 	public void goPrev(View v) {
 		int i=((FilesystemFragmentV21.MyLinearLayoutManager) listView.getLayoutManager()).findFirstCompletelyVisibleItemPosition();
+		if (i<0) return;
 		String s=(String) chapterRows.get(i);
 		if (AppUtils.parseIntOr(s.split("\t")[2], 0)<0) {
 			if (--i>=0) {
@@ -934,6 +941,7 @@ public class FSImageActivity extends Activity {
 	public void onPause() {
 		super.onPause();
 		lastSeekTime=0;
+		pollGeneration++;
 		viewer.setFSImageActivity(null);
 		// With pendingFlags >= 2 the activity stays and the viewer's state is saved; otherwise it
 		// closes on pause.
@@ -1101,7 +1109,7 @@ public class FSImageActivity extends Activity {
 	 */
 	synchronized private void loadBookmarks(SharedPreferences prefs) {
 		if ((MainActivity.fsMenuState&0xff)==1) {
-			bookmarks.clear();
+			final ArrayList loaded=new ArrayList();
 			if (fileUri!=null) {
 				String path=AppUtils.uriToPath(fileUri);
 				// Bookmarks are stored per file under "bm-img-" plus the file path.
@@ -1134,24 +1142,25 @@ public class FSImageActivity extends Activity {
 					else {
 						targetOffset=0;
 					}
-					bookmarks.addAll(items);					
+					loaded.addAll(items);					
 				}
 			}
 			runOnUiThread(new Runnable() {
 				@Override public void run() {
+					bookmarks.clear();
+					bookmarks.addAll(loaded);
 					showBookmarks();
 				}});
 		}
 		else if ((MainActivity.fsMenuState&0xff)==2) {
-			// Page names are rebuilt only when the page count changes; null names are left out.
+			// Page names are rebuilt only when the page count changes; null names are kept so the
+			// list stays indexed by page, and such pages get no row.
 			int n=viewer.pageList.size(); 
 			if (pageNames==null || pageNames.size()!=n) {
 				pageNames=new ArrayList();
 				for (int i=0; i<n; i++) {
 					String s=viewer.pageList.getPageName(viewer.pageList.getPage(i));
-					if (s!=null) {
-						pageNames.add(s);
-					}
+					pageNames.add(s);
 				}
 				bookmarksChanged=true;
 			}
@@ -1182,6 +1191,7 @@ public class FSImageActivity extends Activity {
 				currentIndex=viewer.pageList.getPageIndex(viewer.currentEntry);
 				for (; j<n; j++) {
 					String s=(String) pageNames.get(j);
+					if (s==null) continue;
 					String chapter=BrowserUtils.getPagePath(viewer.pageList, viewer.pageList.getPage(j));
 					// A name that differs from its chapter belongs inside that chapter. A header
 					// is added when the chapter changes, and the label drops the chapter prefix
