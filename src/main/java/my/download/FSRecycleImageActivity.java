@@ -345,6 +345,10 @@ public class FSRecycleImageActivity extends Activity {
 	 * a negative value stops the loop.
 	 */
 	long lastUpdateTime;
+	/**
+	 * Incremented each time a polling loop starts; an older loop ends once it no longer matches.
+	 */
+	private volatile int pollGeneration;
 	private ArrayList rowTexts;
 
 	Handler handler = new Handler();
@@ -479,13 +483,14 @@ public class FSRecycleImageActivity extends Activity {
 			setupSeekBar();
 		}
 		// applies the seek position once input has been idle for 100 ms
+		final int generation = ++pollGeneration;
 		if ((MainActivity.fsType & 0xf) != 2) AppUtils.runInBackground(new Runnable() {
 			@Override
 			public void run() {
 				// Polls every 100 ms. Once input has been quiet for more than 100 ms it refreshes
 				// on every pass; the shownIndex check in seekTo turns repeats into no-ops. Keypad
 				// layouts skip the loop because the keypad calls seekTo directly.
-				while (lastUpdateTime >= 0) {
+				while (lastUpdateTime >= 0 && generation == pollGeneration) {
 					if (currentIndex >= 0 && lastUpdateTime > 0) {
 						if (SystemClock.uptimeMillis() - lastUpdateTime > 100) {
 							runOnUiThread(refreshRunnable);
@@ -551,7 +556,7 @@ public class FSRecycleImageActivity extends Activity {
 	 */
 	private void loadBookmarks(SharedPreferences sharedPrefs){
 		if ((MainActivity.panelMode & 0xff) == 1){
-			bookmarks.clear();
+			final ArrayList loaded = new ArrayList();
 			if (filePath != null) {
 				String root = sharedPrefs.getString("bm-img-" + filePath, null);
 				targetIndex = -1;
@@ -582,11 +587,13 @@ public class FSRecycleImageActivity extends Activity {
 					targetIndex = Integer.parseInt(parts[0])-1;
 					if (parts.length > 1) sideIndex = Integer.parseInt(parts[1]);
 					else sideIndex = 0;
-					bookmarks.addAll(entries);
+					loaded.addAll(entries);
 				}
 			}
 			runOnUiThread(new Runnable() {				
 				public void run() {
+					bookmarks.clear();
+					bookmarks.addAll(loaded);
 					showPreview();
 				}
 			});
@@ -596,23 +603,24 @@ public class FSRecycleImageActivity extends Activity {
 			if ((MainActivity.sortMode & 0xff) == 255){
 				PageSource source = bookSource.getSource().unwrap();
 				int j = 0,count = source.size();
-				// The names are cached while the page count matches. Null names are skipped, and
-				// count is then taken from the cached list.
+				// The names are cached while the page count matches. Null names are kept so the
+				// list stays indexed by page, and such pages get no row.
 				if (rowTexts == null || rowTexts.size() != count){
 					rowTexts = new ArrayList();
 					for (int i = 0;i < count;i++){
 						String item = source.getPageName(source.getPage(i));
-						if (item != null) rowTexts.add(item);
+						rowTexts.add(item);
 					}
 				}
 				count = rowTexts.size();
 				int cursor = 0;
 				synchronized(rows){
 					rows.clear();
-					currentRow = source.getPageIndex(bookSource.getSource().getPageAt(currentIndex));
+					currentRow = source.getPageIndex(bookSource.getSource().getPageAt(bookSource.getPageIndexOf(currentIndex)));
 					String currentEntry = null;
 					while (j < count) {
 						String text = (String) rowTexts.get(j);
+						if (text == null) { j++; continue; }
 						String namePart = BrowserUtils.getEntryText(source, source.getPage(j));
 						// A name that differs from its entry text becomes a child. A header
 						// "0\tentry\t-1" is emitted once per run of consecutive pages with the
@@ -651,7 +659,7 @@ public class FSRecycleImageActivity extends Activity {
 					rowTexts = new ArrayList();
 					for (int i = 0; i < count; i++) {
 						String item = source.getPageName(source.getPage(i));
-						if (item != null) rowTexts.add(item);
+						rowTexts.add(item);
 					}
 				}
 				count = rowTexts.size();
@@ -662,6 +670,7 @@ public class FSRecycleImageActivity extends Activity {
 					String currentEntry = null;
 					while (j < count) {
 						String text = (String) rowTexts.get(j);
+						if (text == null) { j++; continue; }
 						String namePart = BrowserUtils.getEntryText(source, source.getPage(j));
 						if (!text.equals(namePart)) {
 							if (currentEntry == null
@@ -1274,6 +1283,7 @@ public class FSRecycleImageActivity extends Activity {
 		// From row r: if r is a header, scrolls to r-1; otherwise to the nearest header at or
 		// above r-2, or to row 0.
 		int lastVisible = ((FilesystemFragmentV21.MyLinearLayoutManager)list.getLayoutManager()).findFirstCompletelyVisibleItemPosition();
+		if (lastVisible < 0) return;
 		String[] texts = (rows.get(lastVisible)).split("\t");
 		int i,page = AppUtils.parseIntOr(texts[2], 0);
 		if (page < 0){
