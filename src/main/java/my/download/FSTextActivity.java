@@ -88,6 +88,7 @@ public class FSTextActivity extends Activity {
      * updates on 0, which onPause sets.
      */
     long seekTime;
+    boolean pollerStarted;
     View decorView;
     String hostClass;
     ViewGroup adBox;//광고
@@ -325,7 +326,7 @@ public class FSTextActivity extends Activity {
                 line = Integer.parseInt(position.substring(0, comma));
                 col = Integer.parseInt(position.substring(comma + 1));
             } else {
-                line = Integer.parseInt(position.substring(0, space));
+                line = Integer.parseInt(position);
             }
         } catch (Exception localException) {
             Toast.makeText(this, StringIds.bookmark_error, 0).show();
@@ -588,6 +589,8 @@ public class FSTextActivity extends Activity {
             setupSeekBar(i);
         }
 
+        if (this.pollerStarted) return;
+        this.pollerStarted = true;
         // polls for a settled wheel position until the activity is destroyed
         AppUtils.runInBackground(new Runnable() {
             @Override
@@ -1538,7 +1541,7 @@ public class FSTextActivity extends Activity {
         AppUtils.applyWindowBrightness(getWindow(), MainActivity.lastTab);
         if (MainActivity.fullscreenMode == 2)
             this.decorView.setSystemUiVisibility(4098);
-        // Rebuilds the seek controls and starts a poller on every resume.
+        // Rebuilds the seek controls on every resume; the poller starts only once.
         updateViews();
         this.launchingAddBook = false;
     }
