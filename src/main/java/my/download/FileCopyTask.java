@@ -181,6 +181,12 @@ public class FileCopyTask extends AsyncTask
 			}
 		}
 
+		if (resultCode[0] == StorageHelper2.ERR_NOT_FOUND || resultCode[0] == StorageHelper2.ERR_NO_PERMISSION
+				|| resultCode[0] == StorageHelper2.ERR_ALREADY_EXISTS)
+		{
+			return resultCode[0];
+		}
+
 		return resultCode[0] = StorageHelper2.RESULT_OK;
 	}
 
@@ -283,7 +289,7 @@ public class FileCopyTask extends AsyncTask
 			{
 				secondaryText.setText(AppUtils.formatBytes(progressBytes[0]) + "/" +
 						AppUtils.formatBytes(totalBytes) + " (" + AppUtils.formatBytes(
-							(progressBytes[1] * 1000) / (SystemClock.uptimeMillis() - startTime[0])) + "/s)");
+							(progressBytes[1] * 1000) / Math.max(1, SystemClock.uptimeMillis() - startTime[0])) + "/s)");
 				
 				// With inKilobytes the bar counts KiB, so 2,048 bytes sets 2.
 				progressBar.setProgress((int)(inKilobytes ? progressBytes[0] / 1024: progressBytes[0]));
@@ -309,6 +315,12 @@ public class FileCopyTask extends AsyncTask
 
 	@Override
 	protected void onPostExecute(Object p1)
+	{
+		showResult((Integer)p1);
+	}
+
+	@Override
+	protected void onCancelled(Object p1)
 	{
 		showResult((Integer)p1);
 	}
