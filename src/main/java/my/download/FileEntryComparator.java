@@ -21,7 +21,7 @@ class FileEntryComparator implements Comparator<RecyclerBinActivity.FileEntry>
 	public int compareByDateDesc(RecyclerBinActivity.FileEntry first, RecyclerBinActivity.FileEntry second)
 	{
 		// Example: if second was deleted 5000 ms after first, the result is 5000 and second sorts
-		// before first. Gaps larger than Integer.MAX_VALUE ms are capped there.
-		return (int)Math.min(Integer.MAX_VALUE, second.deletedAt - first.deletedAt);
+		// before first. Gaps beyond the int range are capped at Integer.MAX_VALUE or Integer.MIN_VALUE.
+		return (int)Math.max(Integer.MIN_VALUE, Math.min(Integer.MAX_VALUE, second.deletedAt - first.deletedAt));
 	}
 }
