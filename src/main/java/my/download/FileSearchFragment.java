@@ -740,6 +740,7 @@ public class FileSearchFragment extends Fragment {
             // per piece.
             if(stopFlag[0] || !epub.next()) {
                 TextFlowLayout.recycle(flow);
+                epub.close();
                 break;
             }
         }
@@ -1310,6 +1311,7 @@ public class FileSearchFragment extends Fragment {
                 epubsExpanded = true;
                 pdfsExpanded = true;
                 foldersExpanded = true;
+                officesExpanded = true;
                 // This runs on the background thread: clearResults empties the lists here and
                 // posts the adapter reset to the UI thread.
                 clearResults();
@@ -1499,8 +1501,8 @@ public class FileSearchFragment extends Fragment {
     }
 
     /**
-     * May run on a background thread: lists and maps are cleared here, and the adapter reset is
-     * posted to the UI thread. selectedFiles is not touched.
+     * May run on a background thread: lists and maps are cleared here, while the display list is
+     * cleared and the adapter reset on the UI thread. selectedFiles is not touched.
      */
     void clearResults() {
         compressedFiles.clear();
@@ -1514,10 +1516,10 @@ public class FileSearchFragment extends Fragment {
         compressedMatches.clear();
         archiveMatches.clear();
         epubMatches.clear();
-        displayItems.clear();
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                displayItems.clear();
                 applyAdapter(true);
             }
         });
@@ -1806,6 +1808,7 @@ public class FileSearchFragment extends Fragment {
             if (AppUtils.trimmedLength(inputText) == 0) {
                 runSearch(collapseGroups, null, descText);
             } else if (inputText.length() == 1) {
+                searching = false;
                 descText.setText(StringIds.tooshort);
             } else {
                 query = inputText;
@@ -1957,9 +1960,14 @@ public class FileSearchFragment extends Fragment {
                 // When all storage is scanned with USB attached, the notice is shown once per
                 // process.
                 usbNoticeShown = true;
-                new MessageDialog(activity, activity.getString(StringIds.usbsearch),
-                        activity.getString(StringIds.usbsearch_desc), activity.getString(StringIds.ook),
-                        false, false).showDialog();
+                activity.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        new MessageDialog(activity, activity.getString(StringIds.usbsearch),
+                                activity.getString(StringIds.usbsearch_desc), activity.getString(StringIds.ook),
+                                false, false).showDialog();
+                    }
+                });
             }
             // Default order is the external storage root, the app cache folder, then each storage
             // root; scannedDirs keeps overlapping roots from being walked twice.
@@ -2072,18 +2080,21 @@ public class FileSearchFragment extends Fragment {
                             if (f.isDirectory()) AppUtils.deleteRecursively(f);
                             if (!f.exists() || f.length() != safFile2.size()) {
                                 // a local copy is needed to read the archive
+                                InputStream in = null;
+                                FileOutputStream out = null;
                                 try {
-                                    InputStream in = safFile2.openRange(0L, -1L);
-                                    FileOutputStream out = new FileOutputStream(f);
+                                    in = safFile2.openRange(0L, -1L);
+                                    out = new FileOutputStream(f);
                                     IOUtils.copy(in, out, 32768);
-                                    IOUtils.closeQuietly(in);
-                                    IOUtils.closeQuietly(out);
                                 } catch (IOException e) {
                                     // A failed copy skips this archive entirely, including its
                                     // cache folder.
                                     continue;
                                 } finally {
-                                    // The document is closed whether or not the copy worked.
+                                    // The streams and the document are closed whether or not the
+                                    // copy worked.
+                                    IOUtils.closeQuietly(in);
+                                    IOUtils.closeQuietly(out);
                                     safFile2.close();
                                 }
                             }
@@ -3421,6 +3432,12 @@ public class FileSearchFragment extends Fragment {
         // Thumbnails load on this pool.
         executor = ArchiveLoader.createExecutor(2, 4, 100);
         return view;
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (executor != null) executor.shutdownNow();
+        super.onDestroyView();
     }
 
     @Override
