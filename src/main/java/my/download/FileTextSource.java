@@ -69,21 +69,25 @@ public class FileTextSource implements BookSource
 	{
 		name = fileName;
 		file = cachedFileObj;
-		size = file.length();
 		FileOutputStream out = new FileOutputStream(cachedFileObj);
-		InputStream inStream = src.getContentResolver().openInputStream(uri);
+		InputStream inStream = null;
 
 		try
 		{
+			inStream = src.getContentResolver().openInputStream(uri);
 			IOUtils.copy(inStream, out);
 		}
 		catch (IOException e)
 		{
 			throw rethrow(e);
 		}
+		finally
+		{
+			IOUtils.closeQuietly(out);
+			IOUtils.closeQuietly(inStream);
+		}
 
-		IOUtils.closeQuietly(out);
-		IOUtils.closeQuietly(inStream);
+		size = file.length();
 		// Run after the copy so the BOM is read from the copied bytes.
 		detectEncoding();
 
@@ -200,7 +204,8 @@ public class FileTextSource implements BookSource
 		{
 			try
 			{
-				reader.close();
+				if (reader != sourceReader)
+					reader.close();
 			}
 			catch (IOException e)
 			{}
