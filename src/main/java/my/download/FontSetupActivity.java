@@ -808,7 +808,7 @@ public class FontSetupActivity extends Activity {
 	final void checkCurrentFontRadio() {
 		String value = TextViewActivity.instance.textView.getTypeFace();
 		RadioButton radio;
-		if (value.equals("pen") == true) {
+		if (value.equals("pen") == true || value.equals("mono") == true) {
 			radio = this.penRadio;
 		} else {
 			if (value.equals("hui") == true || value.equals("serif") == true) {
@@ -907,7 +907,7 @@ public class FontSetupActivity extends Activity {
 			if ((langPrefix > 0 && langPrefix < 201) || langPrefix > 205
 					|| (fontCode > 0 && fontCode < 2001) || fontCode > 3000) {
 				langPrefix = 0;
-				fontCode = 3000;
+				fontCode = 2000;
 			}
 			FontSetupActivity.loadJapaneseFontPicker(FontSetupActivity.this, (langPrefix | fontCode), r,
 					onCancel);
