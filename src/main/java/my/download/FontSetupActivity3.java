@@ -198,10 +198,10 @@ public class FontSetupActivity3 extends Activity {
         }
         else if (index == 1) {
             // Japanese keeps charsetId 0 or 201-205 and languageId 0 or 2001-3000. The example's
-            // 1500 is replaced with 3000 and charset 0.
+            // 1500 is replaced with 2000 and charset 0.
             if (charsetId > 0 && charsetId < 201 || charsetId > 205 || languageId > 0 && languageId < 2001 || languageId > 3000) {
                 charsetId = 0;
-                languageId = 3000;
+                languageId = 2000;
             }
             FontSetupActivity.loadJapaneseFontPicker(FontSetupActivity3.this, languageId | charsetId, apply, refresh);
         }
