@@ -406,12 +406,14 @@ public class ImageOptActivity extends PreferenceActivity implements Preference.O
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i7) {
                         MainActivity.fsType &= -134217729;
+                        MainActivity.saveSettings(ImageOptActivity.this);
                         ImageOptActivity.this.refreshTwoPageLayout(z2);
                     }
                 }).setNegativeButton(StringIds.ook, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i7) {
                         MainActivity.fsType |= 134217728;
+                        MainActivity.saveSettings(ImageOptActivity.this);
                         ImageOptActivity.this.refreshTwoPageLayout(z2);
                     }
                 }).show();
