@@ -461,7 +461,8 @@ public class ImageRecycleViewActivity extends Activity implements ReaderControl 
         } else {
             if (reconstructing) {
                 descView = (TextView) findViewById(ViewIds.desc);
-                descView.setVisibility(View.VISIBLE);
+                final TextView desc = descView;
+                runOnUiThread(() -> desc.setVisibility(View.VISIBLE));
             }
             result = ImageViewActivity.parseOpenIntent(this, intent, intent.getBooleanExtra("match-exact", false), descView);
             if (result != null) {
@@ -496,7 +497,7 @@ public class ImageRecycleViewActivity extends Activity implements ReaderControl 
             PageLocation location = result.index;
             location.major = 0;
             location.minor = 0;
-            if (pageMode > 2) {
+            if (result.pageMode > 2) {
                 result.part = ImageViewActivity.resolveSplitMode(result.source, location, ImageViewView.mapPageSideAlt(result.pageMode));
             } else {
                 result.part = 0;
@@ -1521,10 +1522,10 @@ public class ImageRecycleViewActivity extends Activity implements ReaderControl 
                     else
                         showSlideHint(describePage(getVisiblePositions()[0]));
                 } else if (selected == 2) {
-                    // Entries are "page" or "page:part". Only the page before the colon is used.
+                    // Entries are "page" or "page:part"; both map back to the row of that half.
                     String[] names = getPageNames();
                     if (names.length == 1) {
-                        shareImage(Integer.parseInt(names[0].split(":")[0]));
+                        shareImage(toSharePosition(names[0]));
                     } else if (names.length > 1) {
                         String[] strs = new String[names.length];
                         for (int i = 0; i < names.length; i++)
@@ -1532,7 +1533,7 @@ public class ImageRecycleViewActivity extends Activity implements ReaderControl 
                         new ListDialog(ImageRecycleViewActivity.this, getString(StringIds.shareimage), strs, 0) {
                             @Override
                             public void onChosen() {
-                                shareImage(Integer.parseInt(names[selectedPosition].split(":")[0]));
+                                shareImage(toSharePosition(names[selectedPosition]));
                             }
                         }.show();
                     }
@@ -1689,6 +1690,11 @@ public class ImageRecycleViewActivity extends Activity implements ReaderControl 
         desc.setVisibility(View.VISIBLE);
         desc.setText(StringIds.needreopen);
         helpBox.findViewById(ViewIds.helpbtn).setVisibility(document == null ? View.GONE : View.VISIBLE);
+    }
+
+    private int toSharePosition(String entry) {
+        String[] ar = entry.split(":");
+        return mapToRecyclerPosition(Integer.parseInt(ar[0]), ar.length > 1 ? Integer.parseInt(ar[1]) : 0);
     }
 
     /**
@@ -1896,6 +1902,12 @@ public class ImageRecycleViewActivity extends Activity implements ReaderControl 
                 // for a stale row is dropped so it never shows on the wrong page.
                 if (p != holder.getAdapterPosition())
                     return;
+                if (info == null) {
+                    holder.icon.setImageBitmap(null);
+                    sizeImageView(holder.icon, position);
+                    showErrorWithRes(holder, StringIds.invalidimage4, StringIds.image_error4);
+                    return;
+                }
                 if (info.bitmap != null) {
                     if (!isBitmapWithinLimit(info.bitmap)) {
                         holder.icon.setImageBitmap(null);
@@ -2666,7 +2678,7 @@ public class ImageRecycleViewActivity extends Activity implements ReaderControl 
         holder.detail.setTextColor(AppUtils.darkenColor(AppUtils.getDialogColor()));
 
         // Same span layout as showErrorMessage: head, blank line, accented intro.
-        String head = getString(StringIds.longimage6) + "\n" + document.getPageName(document.getPage(holder.getAdapterPosition()));
+        String head = getString(StringIds.longimage6) + "\n" + document.getPageName(document.getPage(getPageIndexOf(holder.getAdapterPosition())));
         String intro = getString(StringIds.longimage8);
         SpannableStringBuilder span = new SpannableStringBuilder(head + "\n\n" + intro);
         span.setSpan(new ForegroundColorSpan(AppUtils.getAccentColor()), head.length() + 2, head.length() + intro.length() + 2, Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
