@@ -519,7 +519,8 @@ public class ImageRecycleViewHorizontal extends Activity implements ReaderContro
 			if (orientationChanged)
 			{
 				desc = (TextView)findViewById(ViewIds.desc);
-				desc.setVisibility(View.VISIBLE);
+				final TextView descView = desc;
+				runOnUiThread(() -> descView.setVisibility(View.VISIBLE));
 			}
 			result = ImageViewActivity.parseOpenIntent(this, intent, intent.getBooleanExtra("match-exact", false), desc);
 
@@ -1411,7 +1412,7 @@ public class ImageRecycleViewHorizontal extends Activity implements ReaderContro
 		if (first >= 0)
 		{
 			// When an earlier item is also visible the label shows a range, such as "3-4/20".
-			if (first < page)
+			if (getPageIndexOf(first) < page)
 				return (getPageIndexOf(first) + 1) + ImageViewView.sideLabel(getPageHeight(first)) + "-" + (page + 1) + side + "/" + fileSource.size() + pageCountSuffix;
 			return (page + 1) + side + "/" + fileSource.size() + pageCountSuffix;
 		}
@@ -3088,7 +3089,7 @@ public class ImageRecycleViewHorizontal extends Activity implements ReaderContro
 					final String[] list = getPageNames();
 					if (list.length == 1)
 					{
-						shareImage(Integer.parseInt(list[0]));
+						shareImage(toSharePosition(list[0]));
 					}
 					else if (list.length > 1)
 					{
@@ -3101,7 +3102,7 @@ public class ImageRecycleViewHorizontal extends Activity implements ReaderContro
 							ImageRecycleViewHorizontal.this.getString(StringIds.shareimage), strs, 0){
 							@Override public void onChosen()
 							{
-								shareImage(Integer.parseInt(list[selectedPosition]));
+								shareImage(toSharePosition(list[selectedPosition]));
 							}
 						}.show();
 					}
@@ -3112,6 +3113,13 @@ public class ImageRecycleViewHorizontal extends Activity implements ReaderContro
 				}
 			}
 		}.show();
+	}
+
+	private int toSharePosition(String entry)
+	{
+		String[] ar = entry.split(":");
+		int part = ar.length > 1 ? Integer.parseInt(ar[1]) : 0;
+		return getPagePosition(Integer.parseInt(ar[0]), part);
 	}
 
 	void openColorSetup()
