@@ -682,8 +682,8 @@ public class ImageViewActivity extends Activity {
 
 			if (v2 && cur!=null) MainActivity.appendSizeInfo(cur);
 
-			pagemode=AppUtils.parseIntOr(cur[2].split(":")[0],1);
-			sameFile=true;
+			pagemode=cur!=null?AppUtils.parseIntOr(cur[2].split(":")[0],1):defaultMode;
+			sameFile=cur!=null;
 		}
 		else {
 			pagemode=defaultMode;
@@ -2303,7 +2303,7 @@ public class ImageViewActivity extends Activity {
 			if((MainActivity.fabFlags&0x00800000)==0) {
 				MainActivity.fabFlags|=0x00800000;
 				MainActivity.saveSettings(this);
-				new MessageDialog(this,getString(StringIds.guide),getString(StringIds.gifani_limit),false,false).isDoNotShowAgain();
+				new MessageDialog(this,getString(StringIds.guide),getString(StringIds.gifani_limit),false,false).showDialog();
 			}
 		}
 		else{
