@@ -23,6 +23,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -58,6 +59,7 @@ public class ImageViewLauncher extends Activity {
 	 */
 	private void openUri(final Uri uri, final File pendingFile, final TextView textView, final TextView viewNameView) {
 		final ContentResolver contentResolver = getContentResolver();
+		Cursor cursor = null;
 		try {
 			if (pendingFile != null) {
 				final File file = pendingFile;
@@ -88,7 +90,7 @@ public class ImageViewLauncher extends Activity {
 				return;
 			} else {
 				// Query once for title, size, and date
-				Cursor cursor = contentResolver.query(uri, new String[]{OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE, MediaStore.MediaColumns.DATE_MODIFIED}, null, null, null);
+				cursor = contentResolver.query(uri, new String[]{OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE, MediaStore.MediaColumns.DATE_MODIFIED}, null, null, null);
 				if (cursor != null && cursor.moveToFirst()) {
 					int nameCol = cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
 					if (nameCol >= 0) {
@@ -136,6 +138,9 @@ public class ImageViewLauncher extends Activity {
 			}
 		} catch (Exception e) {
 		}
+		if (cursor != null) {
+			cursor.close();
+		}
 		// Reached when no row or DISPLAY_NAME was found, or anything threw.
 		runOnUiThread(() -> showNoFile());
 	}
@@ -144,6 +149,7 @@ public class ImageViewLauncher extends Activity {
 	 * Copies the URI content stream to a temp file, then calls back to UI thread.
 	 */
 	static void copyStream(final Activity instance, final NumberProgressBar mProgressBar, final Button mhelpBtn, final TextView mDescriptionView, final String fileName, final int size, InputStream in, final boolean requirePermission) {
+		FileOutputStream outputStream = null;
 		try {
 
 			// available() is only an estimate and may be 0, in which case the progress total is 0.
@@ -175,7 +181,7 @@ public class ImageViewLauncher extends Activity {
 			if (!file.exists()) {
 				file = BrowserUtils.getReferrerCacheFile(instance, baseName, lastFiles);
 			}
-			FileOutputStream outputStream = new FileOutputStream(file);
+			outputStream = new FileOutputStream(file);
 			int read;
 			int readTotal = 0;
 			byte[] bytes = new byte[40960];
@@ -208,6 +214,8 @@ public class ImageViewLauncher extends Activity {
 			// open file
 			instance.runOnUiThread(new OpenAfterCopyTask(mProgressBar,mhelpBtn,mDescriptionView,instance,file,requirePermission,lastFiles));
 		} catch (Exception e) {
+			closeQuietly(outputStream);
+			closeQuietly(in);
 			// copy failed: the button now closes the launcher
 
 			instance.runOnUiThread(new Runnable() {
@@ -245,6 +253,9 @@ public class ImageViewLauncher extends Activity {
 					return;
 				}
 			}
+			if (cursor != null) {
+				cursor.close();
+			}
 			// The resolver's type replaces the type passed in.
 			contentType = contentResolver.getType(uri);
 			if (contentType != null) {
@@ -277,9 +288,22 @@ public class ImageViewLauncher extends Activity {
 					copyStream(instance, mProgressBar, mhelpBtn, mDescriptionView, fileName, 0, in, requirePermission);
 				}
 			}
+			if (fileName == null) {
+				instance.runOnUiThread(() -> showNoFileAndFinish(instance));
+			}
 		} catch (Exception e) {
 			// Any failure shows nofile and finishes.
 			instance.runOnUiThread(() -> showNoFileAndFinish(instance));
+		}
+	}
+
+	private static void closeQuietly(Closeable c) {
+		if (c == null) {
+			return;
+		}
+		try {
+			c.close();
+		} catch (IOException e) {
 		}
 	}
 
@@ -447,7 +471,7 @@ public class ImageViewLauncher extends Activity {
 			@Override
 			public void run() {
 				try {
-					// If the parse throws, currentState keeps whatever value it held before.
+					// If the parse throws, currentState is cleared so the failure is reported.
 					currentState = ImageViewActivity.parseOpenIntent(ImageViewLauncher.this, intent, false, viewNameView);
 					PageSource ps = currentState.source;
 					if (ps != null) {
@@ -455,6 +479,7 @@ public class ImageViewLauncher extends Activity {
 						PdfDocumentCache.closeAllExcept(ps);
 					}
 				} catch (Exception e1) {
+					currentState = null;
 				}
 			}
 			}, new Runnable() {
