@@ -476,7 +476,7 @@ public class ImageViewView extends View {
 		long interval = Math.max(1, MainActivity.slideMode & 0xff) * 1000L;
 		if (now - lastSlideTime >= interval) {
 			lastSlideTime = now;
-			if (currentIndex() + step() < pageList.size()) goNext();
+			if (currentIndex() + step() < pageList.size() || pageMode > 2 && pageSide == mapPageSideAlt(pageMode)) goNext();
 			else finishOrNext(true, null);
 		}
 	}
