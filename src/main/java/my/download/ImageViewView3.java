@@ -173,6 +173,7 @@ public class ImageViewView3 extends View {
 		// A new image resets zoom and maxScale. A later setPageSource raises maxScale to 8.
 		scale = 1;
 		maxScale = 5F;
+		previousZoom = 0;
 		this.infoView.setText(zoomLabel() + " " + this.title);
 		if (fitToView()) invalidate();
 	}
