@@ -192,9 +192,9 @@ public abstract class ListDialog implements AdapterView.OnItemClickListener {
 			else{
 				icon.setImageAlpha(0xff);
 				fileName.setAlpha(1.0f);
-				// Rows are recycled and may still carry the strike-through, so all paint flags are
-				// reset, not just that one.
-				fileName.setPaintFlags(0);
+				// Rows are recycled and may still carry the strike-through, so that flag is
+				// cleared while the other paint flags are kept.
+				fileName.setPaintFlags(fileName.getPaintFlags() & ~Paint.STRIKE_THRU_TEXT_FLAG);
 			}
 			return row;
 		}
