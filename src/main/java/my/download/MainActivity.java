@@ -1247,7 +1247,7 @@ public class MainActivity extends FragmentActivity {
 			fileFilter |= 0x200000;
 		lastLang = prefs.getInt("lastlang", -1);
 		arrangeImage = prefs.getInt("arrangeimage", 0);
-		textFlags = prefs.getInt("textguide", 0x0);
+		textFlags = prefs.getInt("textguide", textFlags);
 		sentenceFlags = prefs.getInt("sentence", 0);
 		viewMode = prefs.getInt("openpopup", 0x124);
 		// This guarantees that at least one of 0x20, 0x40 or 0x80 is set, falling back to 0x20.
@@ -1797,7 +1797,7 @@ public class MainActivity extends FragmentActivity {
 				Toast.makeText(this, StringIds.backup_fail, Toast.LENGTH_SHORT).show();
 			}
 		} catch (Throwable e) {
-			// backup errors are ignored
+			Toast.makeText(this, StringIds.backup_fail, Toast.LENGTH_SHORT).show();
 		}
 	}
 
@@ -2045,9 +2045,10 @@ public class MainActivity extends FragmentActivity {
 		if (volumes != null) {
 			// Known removable volumes are dropped, so only a newly found volume is handled, and
 			// volumes are scanned again afterwards.
-			volumes.removeAll(NdriveLauncher.files);
-			if (volumes.size() > 0) {
-				StorageHelper2.requestUsbPermission((File) volumes.get(0), this);
+			List added = new ArrayList<>(NdriveLauncher.files);
+			added.removeAll(volumes);
+			if (added.size() > 0) {
+				StorageHelper2.requestUsbPermission((File) added.get(0), this);
 				loadShortcutList(false);
 			}
 		}
@@ -2146,7 +2147,7 @@ public class MainActivity extends FragmentActivity {
 			// The same flag test as in updateNetworkState decides whether preview loading starts.
 			if ((viewFlags & ~0xffffff) != 0) {
 				int style = batteryStyle;
-				if ((style & 0x200) != 0 && (style & 0x800) != 0) {
+				if ((style & 0x200) != 0 && (style & 0x800) != 0 && browser != null) {
 					browser.reloadList(true);
 				}
 			}
@@ -6981,6 +6982,7 @@ public class MainActivity extends FragmentActivity {
     {
         super.onResume();
         ActivityTracker.onActivityOpened(this);
+        registerNetworkReceiver();
         // The first resume after a cold start only applies orientation and starts the lock screen.
         // Layout and permission handling wait for the next resume.
         if (!firstLaunch)
@@ -7323,7 +7325,7 @@ public class MainActivity extends FragmentActivity {
                 }
                 searchFragment.focusItem(lock);
             }
-            if (adShown)
+            if (adShown && (stateFlags & 131072) == 0)
             {
                 adShown = false;
                 MessageDialog dialog = new MessageDialog(this, this.getString(StringIds.guide),
@@ -7472,7 +7474,7 @@ public class MainActivity extends FragmentActivity {
                     try {
                         StorageHelper2.startCopyOrMove(MainActivity.this, fileTreeCache, (SafFile2) currentItem, true, false, null);
                     } catch (Exception e) {
-                        // copy errors are ignored; the clipboard is cleared anyway
+                        Toast.makeText(MainActivity.this, StringIds.err, Toast.LENGTH_SHORT).show();
                     } finally {
                         // The clipboard is cleared in finally, so a paste is used once whether the
                         // copy succeeds or throws.
