@@ -44,7 +44,7 @@ class MoveArrowItem extends MessageDialog {
         // The host's type decides how controls are brought back. Other activity types get no call.
         Activity activity = parent.host;
         if (activity instanceof TextViewActivity) {
-            ((TextViewActivity) activity).hideControls(true);
+            ((TextViewActivity) activity).hideControls(false);
         } else if (activity instanceof ImageViewActivity) {
             ((ImageViewActivity) activity).setControlsVisible(true);
         }
