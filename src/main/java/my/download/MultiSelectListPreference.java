@@ -51,6 +51,7 @@ public class MultiSelectListPreference extends ListPreference {
 
 	public MultiSelectListPreference(final Context ctx) {
 		super(ctx);
+		this.okLabel = ctx.getString(R.string.ook) + " / " + ctx.getString(R.string.nextsettings);
 	}
 	
 	/**
