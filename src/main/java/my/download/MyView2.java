@@ -23,6 +23,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.lang.ref.SoftReference;
 import java.util.Collections;
@@ -927,7 +928,11 @@ public class MyView2 extends View {
 			// at half the width and height.
 			decodeOptions.inPreferredConfig = Bitmap.Config.RGB_565;
 			decodeOptions.inSampleSize = scaleDivisor;
-			bmp = BitmapFactory.decodeStream(stream, null, decodeOptions);
+			try {
+				bmp = BitmapFactory.decodeStream(stream, null, decodeOptions);
+			} finally {
+				closeQuietly(stream);
+			}
 			if (bmp == null)
 				return false;
 			bitmapCache.put(imageId, new SoftReference(bmp));
@@ -961,6 +966,15 @@ public class MyView2 extends View {
 		m.postTranslate((viewWidth - imgW * scale) / 2.0f, targetY + verticalOffset);
 		canvas.drawBitmap(bmp, m, activity.textPaint);
 		return true;
+	}
+
+	private static void closeQuietly(InputStream stream) {
+		if (stream == null)
+			return;
+		try {
+			stream.close();
+		} catch (IOException e) {
+		}
 	}
 
 	private boolean drawTable(Canvas canvas, int tableIndex, int startRow, int totalRows, float baseX, float baseY) {
@@ -1479,7 +1493,7 @@ public class MyView2 extends View {
 				String archiveName = ((ArchiveDocument) activity.document).getArchiveExtension();
 				Uri archiveUri = activity.document.getUri();
 				if (archiveUri.getScheme().equals("file")
-						&& AppUtils.isArchiveExtension(AppUtils.getExtension(archiveUri.getScheme())))
+						&& AppUtils.isArchiveExtension(AppUtils.getExtension(archiveUri.getPath())))
 					activity.showErrorPanel(activity.getString(StringIds.decompress_err2).replace("{0}", archiveName));
 				message = activity.getString(StringIds.decompress_err).replace("{0}", archiveName);
 				description = null;
