@@ -514,10 +514,11 @@ public class MyView3 extends View {
                 }
             }
 
-            // Any exception while drawing ends the page silently. isDrawing is then left set, so
-            // touches keep being swallowed until a later draw finishes.
+            // Any exception while drawing ends the page silently. isDrawing is cleared as well, so
+            // touches are handled again.
             if (check) isDrawing = false;
         } catch (Exception ex) {
+            if (check) isDrawing = false;
         }
     }
 
@@ -644,6 +645,11 @@ public class MyView3 extends View {
             case MotionEvent.ACTION_OUTSIDE:
                 break;
             case MotionEvent.ACTION_UP:
+                if (touchState == 6) {
+                    touchState = 0;
+                    activity.longPressed = false;
+                    break;
+                }
                 List<SpanLayout.SpanHit> spans = getTouchedItems(true);
                 int count = spans == null ? 0 : spans.size();
                 // With no span hit, a tap on the top half of the page scrolls back and one on the
@@ -800,9 +806,9 @@ public class MyView3 extends View {
         }
 
         // Types above 1 open search directly. Otherwise a choice dialog is shown only for fewer
-        // than 4 chapters, and nothing happens with 4 or more.
+        // than 4 chapters, and with 4 or more the chapter search (type 2) opens.
         int ctype = MainActivity.searchType;
-        if (ctype > 1) openSearch(ctype);
+        if (ctype > 1 || activity.chapterCount >= 4) openSearch(Math.max(ctype, 2));
         else if (activity.chapterCount < 4) {
             MessageDialog select = new MessageDialog(activity, activity.getString(StringIds.selectact3), activity.getString(StringIds.searchtext_desc), activity.getString(StringIds.searchtype2), false, true, true, activity.getString(StringIds.wholeepub), false) {
                 @Override
