@@ -146,7 +146,7 @@ public abstract class NameInputDialog2
         // The trimmed-length check above guarantees at least one character here. Names that start
         // or end with a space or control character (below 33) are rejected.
         if (name.charAt(0) < 33 || name.charAt(name.length() - 1) < 33) {
-            warnView.setText(StringIds.invalidfolder);
+            warnView.setText(isFolder?StringIds.invalidfolder:StringIds.invalidfile);
             return null;
         }
 
@@ -259,7 +259,7 @@ public abstract class NameInputDialog2
 
             continueCheck = v.findViewById(ViewIds.continue_edit);
             BrowserUtils.adjustTextScale16(okView);
-            BrowserUtils.adjustTextScale16((TextView) buttonBar.findViewById(ViewIds.detail5));
+            BrowserUtils.adjustTextScale16((TextView) buttonBar5.findViewById(ViewIds.detail5));
             // Every way out (OK, cancel bar, back key, outside touch) ends here. Exactly one of
             // onResult or onCancel runs, and the ad refresh is stopped.
             setOnDismissListener(new OnDismissListener() {
