@@ -77,7 +77,7 @@ public abstract class NameInputDialog3 {
 
 		if (name != null) {
 			nameEdit.setText(name);
-			nameEdit.setSelection(name.length());
+			nameEdit.setSelection(nameEdit.getText().length());
 		}
 		warnView.setVisibility(View.VISIBLE);
 		warnView.setText("");
@@ -461,6 +461,22 @@ public abstract class NameInputDialog3 {
 		String oldFolder = oldPath + '/', oldArchive = null, newArchive = null;
 		// Entries are newline-separated; a "v2:" or "v3:" prefix is skipped before the tab split,
 		// and kk[0] is the path.
+		StringTokenizer pre = new StringTokenizer(MainActivity.lastFiles, "\n");
+		while (pre.hasMoreTokens()) {
+			String k = pre.nextToken();
+			String[] kk = k.startsWith("v2:") || k.startsWith("v3:")?
+					k.substring(3).split("\t"): k.split("\t");
+			if ((kk[0].equals(oldPath) || (rd && kk[0].startsWith(oldFolder)))
+					&& sp.getString("bm-img-" + kk[0], null) == null
+					&& AppUtils.isArchiveExtension(AppUtils.getExtension(kk[0]))) {
+				File fold = ArchiveDocument.getExtractDir(c, kk[0]);
+				if (fold.exists()) {
+					final String filename = rd ? file + kk[0].substring(oldPath.length()) : file;
+					oldArchive = fold.getAbsolutePath();
+					newArchive = ArchiveDocument.getExtractDir(c, filename).getAbsolutePath();
+				}
+			}
+		}
 		StringTokenizer tk = new StringTokenizer(MainActivity.lastFiles, "\n");
 		while (tk.hasMoreTokens()) {
 			String k = tk.nextToken();
@@ -468,7 +484,7 @@ public abstract class NameInputDialog3 {
 					k.substring(3).split("\t"): k.split("\t");
 			// The trailing '/' keeps "/sd/ab" from matching a folder rename of "/sd/a".
 			if (!kk[0].equals(oldPath) && (!rd || !kk[0].startsWith(oldFolder))) {
-				// oldArchive is set only by an earlier matched entry, so only entries after the
+				// oldArchive is found by the pass above, so entries on either side of the
 				// renamed archive in the list are moved into its new document folder.
 				if (oldArchive != null && newArchive != null && kk[0].startsWith(oldArchive + '/')) {
 					s.append('\n');
@@ -491,7 +507,7 @@ public abstract class NameInputDialog3 {
 				s.append('\n');
 				// Folder example: renaming "/sd/A" to "/sd/B" turns "/sd/A/x.txt" into
 				// "/sd/B/x.txt". A file entry maps straight to the new path.
-				final String filename = rd ? kk[0].replace(oldPath, file) : file;
+				final String filename = rd ? file + kk[0].substring(oldPath.length()) : file;
 				final String newRecv = k.replace(kk[0], filename);
 				s.append(newRecv);
 
@@ -512,7 +528,7 @@ public abstract class NameInputDialog3 {
 						if (fold.exists()) {
 							File nfold = ArchiveDocument.getExtractDir(c, filename);
 							fold.renameTo(nfold);
-							// Remembered for entries later in the list whatever renameTo returned.
+							// Remembered whatever renameTo returned.
 							oldArchive = fold.getAbsolutePath();
 							newArchive = nfold.getAbsolutePath();
 						}
