@@ -1,5 +1,6 @@
 package my.download;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -49,7 +50,7 @@ public abstract class NaturalOrder {
             int subresult = 0;
             if(n1 > 0 && n2 > 0) {
                 try {
-                    // A lone "." chunk has kind 2 and fails Float.valueOf, so it falls back to
+                    // A lone "." chunk has kind 2 and fails BigDecimal parsing, so it falls back to
                     // text comparison below.
                     if(n1 <= 1 && n2 <= 1) {
                         // Digit runs too long for a long throw NumberFormatException and are
@@ -58,7 +59,7 @@ public abstract class NaturalOrder {
                     }
                     else {
                         // decimal
-                        subresult = Float.compare(Float.valueOf(c1), Float.valueOf(c2));
+                        subresult = new BigDecimal(c1).compareTo(new BigDecimal(c2));
                     }
                     if(subresult == 0) {
                         // Equal values put the longer text first, e.g. "007" before "7", since
@@ -140,6 +141,9 @@ public abstract class NaturalOrder {
             }
             if(f1 != f2) {
                 return f1 - f2;
+            }
+            if(c1.charAt(i) != c2.charAt(i)) {
+                return c1.charAt(i) - c2.charAt(i);
             }
         }
         // An equal prefix makes the shorter string sort first.
