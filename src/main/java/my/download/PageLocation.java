@@ -45,6 +45,7 @@ public class PageLocation
 		clone.minor = minor;
 		clone.extra = extra;
 		clone.index = index;
+		clone.start = start;
 		return clone;
 	}
 
