@@ -95,43 +95,47 @@ public class PdfDownloadTask implements Runnable {
 			activity.runOnUiThread(() -> initProgressBar(progressBar, srcSrcEntry));
 			try {
 				byte[] header = new byte[5];
-				// A first read shorter than 5 bytes fails the check below, so that data goes to
+				// Data shorter than 5 bytes fails the check below, so that data goes to
 				// the error branch.
-				int n = srcInput.read(header);
+				int n = IOUtils.readFully(srcInput, header);
 				stages[0] = "2/2";
 				// PDF magic "%PDF-"
 				final byte[] pdf = new byte[]{ '%', 'P', 'D', 'F', '-' };
 				if(n >= header.length && Arrays.equals(header, pdf)) {
 					target.getParentFile().mkdirs();
 					FileOutputStream fos = new FileOutputStream(target);
-					// Starts at 5 because the header is already written. It is an array so the
-					// refresh runnable can read it. Example: header plus one full buffer gives 5 +
-					// 8192 = 8197.
-					int[] c = new int[] { 5 };
-					fos.write(header);
-					byte[] buf = new byte[8192];
-					Runnable refresh = new Runnable() {
-						@Override
-						public void run()
-						{
-							progressBar.setProgress(c[0]);
+					try {
+						// Starts at 5 because the header is already written. It is an array so the
+						// refresh runnable can read it. Example: header plus one full buffer gives 5 +
+						// 8192 = 8197.
+						int[] c = new int[] { 5 };
+						fos.write(header);
+						byte[] buf = new byte[8192];
+						Runnable refresh = new Runnable() {
+							@Override
+							public void run()
+							{
+								progressBar.setProgress(c[0]);
+							}
+						};
+						for(; ; ) {
+							n = srcInput.read(buf);
+							if(n <= 0)
+								break;
+							fos.write(buf, 0, n);
+							c[0] += n;
+							// refresh reads c[0] when it runs, so it may show a later count than this
+							// chunk's.
+							activity.runOnUiThread(refresh);
 						}
-					};
-					for(; ; ) {
-						n = srcInput.read(buf);
-						if(n <= 0)
-							break;
-						fos.write(buf, 0, n);
-						c[0] += n;
-						// refresh reads c[0] when it runs, so it may show a later count than this
-						// chunk's.
-						activity.runOnUiThread(refresh);
 					}
-					fos.close();
+					finally {
+						fos.close();
+					}
 					if(status[0] == FileUtils3.STATUS_CANCELLED || activity.isDestroyed() || activity.isFinishing()) {
 						onDone.run();
 						executor.shutdownNow();
-					} else if(target.length() == srcSrcEntry.getSize()) {
+					} else if(srcSrcEntry.getSize() <= 0 || target.length() == srcSrcEntry.getSize()) {
 						status[0] = 1;
 						if(onSuccess != null) {
 							activity.runOnUiThread(onSuccess);
