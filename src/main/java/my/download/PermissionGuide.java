@@ -72,6 +72,7 @@ public abstract class PermissionGuide
 		int currentOrientation = activity.getResources().getConfiguration().orientation;
 		if (currentOrientation != orientation)
 		{
+			guideDialog.setOnDismissListener(null);
 			guideDialog.dismiss();
 			orientation = currentOrientation;
 			guideDialog = new GuideDialog(guideDialog.titleRes, guideDialog.message, guideDialog.imageRes, guideDialog.buttonTextRes, guideDialog.detailRes, guideDialog.showAgainOption);
