@@ -550,7 +550,7 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 				}).setNeutralButton(StringIds.atstatus, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						MainActivity.statusBarFlags |= 0x100;
+						MainActivity.statusBarFlags = MainActivity.statusBarFlags & ~0xff00 | 0x100;
 						MainActivity.saveSettings(PrefActivity.this);
 						if (oldPos==0) {
 							if (ImageRecycleViewActivity.instance!=null)
@@ -593,7 +593,7 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 					.setPositiveButton(StringIds.atstatus, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						MainActivity.statusBarFlags |= 0x100;
+						MainActivity.statusBarFlags = MainActivity.statusBarFlags & ~0xff00 | 0x100;
 						MainActivity.saveSettings(PrefActivity.this);
 						if (oldPos==0) {
 							if (ImageRecycleViewHorizontal.instance!=null)
@@ -774,8 +774,10 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 		MainActivity.fontIndex&=~0x10;
 		MainActivity.fontIndex&=~0x30;
 		MainActivity.fontIndex&=~0x70;
-		if ("TextRecycleViewActivity".equals(className))
-			TextRecycleViewActivity.instance.finishingForReopen=true;
+		if ("TextRecycleViewActivity".equals(className)) {
+			if (TextRecycleViewActivity.instance!=null)
+				TextRecycleViewActivity.instance.finishingForReopen=true;
+		}
 		else if (TextViewActivity.instance!=null)
 			TextViewActivity.instance.reopening=true;
 		applyAnimationMode(ani, aniScroll, bForcePaging, bPagingDrag,
@@ -797,6 +799,8 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 		AppUtils.sleepQuietly(100L);
 		((ListPreference) PrefActivity.this.findPreference("dorvitra_ani"))
 			.setValue(animTypeName(MainActivity.askFlags));
+		((ListPreference) PrefActivity.this.findPreference("dorvitra_paging2"))
+			.setValue(buildPagingValue(MainActivity.askFlags, MainActivity.leftRightMode));
 	}
 
 	/**
@@ -853,7 +857,7 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 					.setPositiveButton(StringIds.atstatus, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
-							MainActivity.statusBarFlags |= 0x100;
+							MainActivity.statusBarFlags = MainActivity.statusBarFlags & ~0xff00 | 0x100;
 							MainActivity.saveSettings(PrefActivity.this);
 							if (statusPos==0) {
 								if (ImageRecycleViewHorizontal.instance!=null)
@@ -1273,14 +1277,14 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 	}
 
 	/**
-	 * The stored mode is the row index. The chain then continues to the arrow question, else the
-	 * volume question, whichever paging bit is on first.
+	 * The low byte of the stored mode is the row index. The chain then continues to the arrow
+	 * question, else the volume question, whichever paging bit is on first.
 	 */
 	private void showMoveInImageDialog() {
 		String[] items={getString(StringIds.fastmoveinimage),getString(StringIds.draginimage),getString(StringIds.draginimage2),getString(StringIds.draginimage3)};
 		if (isFinishing()) return;
-		createAlertBuilder().setTitle(StringIds.moveinimage).setSingleChoiceItems(items, MainActivity.moveInImage, new DialogInterface.OnClickListener() { public void onClick(DialogInterface dialog, int which) {
-				MainActivity.moveInImage=which;
+		createAlertBuilder().setTitle(StringIds.moveinimage).setSingleChoiceItems(items, MainActivity.moveInImage&255, new DialogInterface.OnClickListener() { public void onClick(DialogInterface dialog, int which) {
+				MainActivity.moveInImage=MainActivity.moveInImage&~255|which;
 				AppUtils.dismissQuietly(dialog);
 				if ((MainActivity.paging3Mode&4)!=0)
 					showArrowDirectionDialog();
@@ -1607,8 +1611,10 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 			final boolean bPagingTap,
 			final boolean bPagingVolume) {
 		if (((MainActivity.askFlags&0x100000)!=0)!=aniScroll) {
-			if ("TextRecycleViewActivity".equals(className))
-				TextRecycleViewActivity.instance.finishingForReopen = true;
+			if ("TextRecycleViewActivity".equals(className)) {
+				if (TextRecycleViewActivity.instance != null)
+					TextRecycleViewActivity.instance.finishingForReopen = true;
+			}
 			else if (TextViewActivity.instance!=null)
 				TextViewActivity.instance.reopening=true;
 		}
@@ -2515,8 +2521,10 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 					MainActivity.textLayoutFlags=MainActivity.textLayoutFlags&~0xff00|0x100;
 				else
 					MainActivity.textLayoutFlags&=~0xff00;
-				if ("TextRecycleViewActivity".equals(className))
-					TextRecycleViewActivity.instance.finishingForReopen = true;
+				if ("TextRecycleViewActivity".equals(className)) {
+					if (TextRecycleViewActivity.instance != null)
+						TextRecycleViewActivity.instance.finishingForReopen = true;
+				}
 				else {
 					if (TextViewActivity.instance != null)
 						TextViewActivity.instance.reopening = true;
