@@ -106,6 +106,7 @@ public class ProgressDialogs {
 			if (statusDialog != null) {
 				AppUtils.dismissQuietly(statusDialog);
 				statusDialog = null;
+				statusText = null;
 			}
 			if (savedDialog != null) {
 				AppUtils.dismissQuietly(savedDialog);
