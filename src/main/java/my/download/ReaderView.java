@@ -392,7 +392,16 @@ public abstract class ReaderView extends View {
 			BitmapFactory.Options options = this.decodeOptions;
 			options.inPreferredConfig = Bitmap.Config.RGB_565;
 			options.inSampleSize = inSampleSize;
-			bitmap = BitmapFactory.decodeStream(stream, null, options);
+			try {
+				bitmap = BitmapFactory.decodeStream(stream, null, options);
+			} finally {
+				if (stream != null) {
+					try {
+						stream.close();
+					} catch (IOException e) {
+					}
+				}
+			}
 			// A failed decode is not cached, so the next draw tries to decode again.
 			if (bitmap == null) {
 				return false;
@@ -1073,7 +1082,12 @@ public abstract class ReaderView extends View {
             if (forward) {
                 restoreSavedPosition();
             } else {
-                restoreSavedPosition();
+                int previous = findAdjacentIndex(false);
+                if (previous >= 0 && previous < pageLayout.getIndexCount()) {
+                    charStart = previous;
+                    pageIndex2 = charStart / linesPerPage;
+                    pageIndex = pageLayout.getLineIndex(previous);
+                }
             }
             cursorLine = -1;
             firstVisibleIndex = -1;
@@ -2310,7 +2324,7 @@ public abstract class ReaderView extends View {
 		if (forward) {
 			dragPoint.x = 20.0F;
 		} else
-			dragPoint.y = this.viewWidth;
+			dragPoint.x = this.viewWidth;
 
 		cornerA.set(20.0F,
 				0.0F);
@@ -7144,6 +7158,7 @@ public abstract class ReaderView extends View {
 				try {
 					owner.reader.textSource.init();
 				} catch (Exception unused) {
+					AppUtils.dismissQuietly(dialog);
 					return;
 				}
 				owner.reader.releaseTimers();
@@ -7653,9 +7668,10 @@ public abstract class ReaderView extends View {
 	/** Places the speech buttons where the swipe from the bottom edge was let go. */
 	void positionSideButton(int y) {
 		bottomEdgeSwipe = false;
-		activity.playBottom = Math.max(0, viewHeight - y);
+		int margin = Math.max(0, viewHeight - y);
+		if (viewHeight > 0) activity.playBottom = margin * 10000 / viewHeight;
 		RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) activity.ttsButtons.getLayoutParams();
-		params.bottomMargin = activity.playBottom;
+		params.bottomMargin = margin;
 		activity.ttsButtons.setLayoutParams(params);
 	}
 
