@@ -243,12 +243,10 @@ public class RecyclerBinActivity extends Activity
 		// Rows of five or more fields are copied to the temp file unless they expired and their
 		// trash item was deleted. A row whose delete failed or is pending stays, so a later pass
 		// retries it. Shorter rows are dropped.
-		try {
-			File listFile = new File(Environment.getExternalStorageDirectory(), ".maru_recycle.txt");
-			File newFile = new File(Environment.getExternalStorageDirectory(), ".maru_recycle.tmp");
-			FileOutputStream fos = new FileOutputStream(newFile);
-			
-			LineNumberReader lnr = new LineNumberReader(new InputStreamReader(new FileInputStream(listFile), java.nio.charset.StandardCharsets.UTF_8));
+		File listFile = new File(Environment.getExternalStorageDirectory(), ".maru_recycle.txt");
+		File newFile = new File(Environment.getExternalStorageDirectory(), ".maru_recycle.tmp");
+		try (FileOutputStream fos = new FileOutputStream(newFile);
+			LineNumberReader lnr = new LineNumberReader(new InputStreamReader(new FileInputStream(listFile), java.nio.charset.StandardCharsets.UTF_8))) {
 			String r;
 			// flag 0x400000 keeps items for 7 days instead of 1
 			long expireAge = 86400 * 1000;
@@ -338,12 +336,10 @@ public class RecyclerBinActivity extends Activity
 	 */
 	private void loadEntries(ArrayList<FileEntry> moreDeleted) 
 	{
-		try {
-			File listFile = new File(Environment.getExternalStorageDirectory(), ".maru_recycle.txt");
-			File newFile = new File(Environment.getExternalStorageDirectory(), ".maru_recycle.tmp");
-			FileOutputStream fos = new FileOutputStream(newFile);
-			
-			LineNumberReader lnr = new LineNumberReader(new InputStreamReader(new FileInputStream(listFile), java.nio.charset.StandardCharsets.UTF_8));
+		File listFile = new File(Environment.getExternalStorageDirectory(), ".maru_recycle.txt");
+		File newFile = new File(Environment.getExternalStorageDirectory(), ".maru_recycle.tmp");
+		try (FileOutputStream fos = new FileOutputStream(newFile);
+			LineNumberReader lnr = new LineNumberReader(new InputStreamReader(new FileInputStream(listFile), java.nio.charset.StandardCharsets.UTF_8))) {
 			String r;
 			RecyclerBinActivity.this.totalSize = 0;
 			RecyclerBinActivity.this.folderCount = RecyclerBinActivity.this.fileCount = 0;
@@ -465,7 +461,7 @@ public class RecyclerBinActivity extends Activity
 						path = path.substring(0, path.lastIndexOf('/'));
 						// An item at the root, such as /x, leaves an empty parent, which stands
 						// for /.
-						if (path.length() == 0) commonPath = "/";
+						if (path.length() == 0) path = "/";
 					}
 					if (commonPath == null) commonPath = path;
 					else if (!path.equals(commonPath))
@@ -642,13 +638,12 @@ public class RecyclerBinActivity extends Activity
 	 */
 	private static boolean trashItemInternal(Activity activity, File file, StorageFile document, File listFile, File newFile) 
 	{
-		try 
+		try (FileOutputStream fos = new FileOutputStream(newFile))
 		{
-			FileOutputStream fos = new FileOutputStream(newFile);
 			// A missing list is normal on first use; newFile then holds only the new rows.
 			if (listFile.canRead())
+			try (LineNumberReader lnr = new LineNumberReader(new InputStreamReader(new FileInputStream(listFile), java.nio.charset.StandardCharsets.UTF_8)))
 			{
-				LineNumberReader lnr = new LineNumberReader(new InputStreamReader(new FileInputStream(listFile), java.nio.charset.StandardCharsets.UTF_8));
 				String r;
 				long expireAge = 86400 * 1000;
 				if ((MainActivity.fsType & 0x400000) != 0) expireAge = 7 * 86400 * 1000;
@@ -690,15 +685,14 @@ public class RecyclerBinActivity extends Activity
 					// row.
 					fos.write((now + "\t" + trashedFile.getAbsolutePath() + "\t" + len + "\t" + nameKey + "\t0\n").getBytes());
 					nameKey = file.getAbsolutePath();
-					StorageFile sf;
+					StorageFile sf = null;
 					try {
 						sf = ArchiveLoader.getStorageFile(activity, nameKey, false);
 					}
 					catch (Exception e) {
-						return false;
 					}
 					
-					if (sf.type() > StorageUris.USB) sf.delete();
+					if (sf != null && sf.type() > StorageUris.USB) sf.delete();
 					AppUtils.removeBookmarkFor(file, activity);
 					success++;
 				}
@@ -937,9 +931,10 @@ public class RecyclerBinActivity extends Activity
 			return;
 		}
 
-		// When nothing was restored, the selection is cleared and the list is left as it is.
+		// The selection is cleared, as loadEntries rebuilds entries and the indices would no longer
+		// match. When nothing was restored, the list is left as it is.
+		this.selected.clear();
 		if (restored.size() > 0) this.refreshList(restored, true);
-		else this.selected.clear();
 	}
 
 	/**
@@ -964,11 +959,20 @@ public class RecyclerBinActivity extends Activity
 						@Override
 						public void run() { continueRestore(indices, restored); } });
 				}
+				else
+				{
+					RecyclerBinActivity.this.selected.clear();
+					if (restored.size() > 0) RecyclerBinActivity.this.refreshList(restored, true);
+				}
 			}
 			@Override
 			public void onNegative()
 			{
-				if (restored.size() > 0) RecyclerBinActivity.this.refreshList(restored, true);
+				if (restored.size() > 0)
+				{
+					RecyclerBinActivity.this.selected.clear();
+					RecyclerBinActivity.this.refreshList(restored, true);
+				}
 			}
 		};
 		errDialog.showDialog();
