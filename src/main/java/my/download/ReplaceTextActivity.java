@@ -66,7 +66,7 @@ public class ReplaceTextActivity extends Activity {
 
 	private Button expandButton;
 	private CheckBox checkAll;
-	private boolean searchCancelled;
+	private volatile boolean searchCancelled;
 	private boolean fromRecycleView;
 	private ResultAdapter resultAdapter;
 	/**
@@ -524,6 +524,7 @@ public class ReplaceTextActivity extends Activity {
 			cs = Charset.forName(source.getCharset());
 			bom = source.readBytes();
 		}
+		try {
 		if (bom != null && bom.length > 0) os.write(bom);
 
 		String matchString = matchText;
@@ -560,14 +561,16 @@ public class ReplaceTextActivity extends Activity {
 			applyReplacements(builder, 0, lastLineIndex, matchString, matchIndices);
 			os.write(builder.toString().getBytes(cs));
 		}
+		} finally {
 		// The stream is closed before any delete or rename, so the source is only removed after
 		// the new text is fully written.
 		os.close();
+		}
 
 		try {
 			// USB: when tempFile is saveAs, the text went straight into the copy and only needs a
 			// flush. Otherwise the source is deleted and the temporary file takes its name. Errors
-			// in this rename step are caught below and do not reach saveReplaced.
+			// in this rename step are passed on to saveReplaced as an IOException.
 			if (tempFile.type() == StorageUris.USB) {
 				SafFile2 usbFile = (SafFile2) tempFile;
 				if (tempFile != saveAs) {
@@ -597,6 +600,7 @@ public class ReplaceTextActivity extends Activity {
 				}
 			}
 		} catch (Throwable t) {
+			throw new IOException(t);
 		}
 	}
 
@@ -761,8 +765,8 @@ public class ReplaceTextActivity extends Activity {
 
 	// 텍스트 내에서 검색어를 찾아 결과에 추가하고, 마지막으로 찾은 위치의 끝을 리턴한다
 	private int findOccurrences(String line, String textToSearch, int index, int lineIndex, int searchFrom, int linesPerPage, ArrayList<SearchMatch> result) {
-		// Flag 0x80000 turns on ignoring case. The exact form is tried first, and the lowercase
-		// search runs only when the exact form is absent from searchFrom on. Returns the end of
+		// Flag 0x80000 turns on ignoring case. The exact form is tried first, and with ignoring
+		// case an earlier lowercase match from searchFrom on is taken instead. Returns the end of
 		// the last match, or searchFrom unchanged when nothing is found.
 		String source = line;
 		boolean ignoreCase = (MainActivity.searchFlags & 0x80000) != 0;
@@ -770,14 +774,13 @@ public class ReplaceTextActivity extends Activity {
 		while (true) {
 			int exactIndex = line.indexOf(textToSearch, searchFrom);
 			boolean foundExact = exactIndex >= 0;
-			if (!foundExact) {
-				if (!ignoreCase) {
-					break;
-				}
-				exactIndex = line.toLowerCase().indexOf(needle, searchFrom);
-				if (exactIndex < 0) {
-					break;
-				}
+			int lowerIndex = ignoreCase ? line.toLowerCase().indexOf(needle, searchFrom) : -1;
+			if (lowerIndex >= 0 && (!foundExact || lowerIndex < exactIndex)) {
+				exactIndex = lowerIndex;
+				foundExact = false;
+			}
+			if (exactIndex < 0) {
+				break;
 			}
 
 			String preview = source;
