@@ -498,14 +498,14 @@ public abstract class ResourceBitmaps {
 				int chargeColor = AppUtils.darkenColor(tintColor);
 				return layerBitmaps(
 						tintAndOverlay(baseBitmap, tintColor, batteryBackground),
-						tintBitmap(chargeColor, batteryCharge)
+						createTintedCopy(chargeColor, batteryCharge)
 				);
 			}
 			if (mode != 2) return null;
 
 			Resources res = context.getResources();
 			// A scale of 0 would divide by zero below, so only the border is drawn, with no level.
-			if (MainActivity.batteryScale == 0) return tintAndOverlay(baseBitmap, tintColor, batteryBorder);
+			if (MainActivity.batteryScale == 0) return tintColor != 0 ? tintAndOverlay(baseBitmap, tintColor, batteryBorder) : layerBitmaps(baseBitmap, batteryBorder);
 
 			// This is an integer percent, rounded down: level 37 on scale 50 gives 74, and level 1
 			// on scale 3 gives 33.
@@ -587,7 +587,7 @@ public abstract class ResourceBitmaps {
 		int hi = (tintColor >> 16) & 0xFF;
 		int alt = 0xFF000000 | (Math.max(Math.max(darkColor, mid), hi) << 16);
 
-		if (MainActivity.batteryScale == 0) return tintAndOverlay(baseBitmap, tintColor, batteryBorder);
+		if (MainActivity.batteryScale == 0) return tintColor != 0 ? tintAndOverlay(baseBitmap, tintColor, batteryBorder) : layerBitmaps(baseBitmap, batteryBorder);
 
 		int pct = MainActivity.batteryLevel * 100 / MainActivity.batteryScale;
 
