@@ -39,13 +39,17 @@ class RestoreFinishTask implements Runnable {
          }
 
          // More than one volume asks the user to choose; exactly one is restored without asking;
-         // none adds nothing.
+         // none just reports success.
          if (files.size() > 1) {
             this.dialog.dismissDialog();
             (new RestoreChoiceDialog(this, this.dialog.mainActivity, this.dialog.mainActivity.getString(R.string.selectsdcard), (String[])descriptions.toArray(new String[descriptions.size()]), -1, (String)null, false, true, files)).show();
          } else if (files.size() == 1) {
             String[] results = new String[1];
             AppUtils.runAsyncTask(new RestoreFileTask(this, files, results), new RestoreResultUpdater(this, results), this.dialog.mainActivity);
+         } else {
+            this.dialog.descView.setText(this.dialog.mainActivity.getString(R.string.restore_suc));
+            this.dialog.applyButtonStyle(true, this.dialog.style);
+            this.dialog.yesView.setText(this.dialog.mainActivity.getString(R.string.restartme));
          }
       } else {
          this.dialog.descView.setText(this.dialog.mainActivity.getString(R.string.restore_suc));
