@@ -53,6 +53,7 @@ public abstract class RoundButtonView extends View implements View.OnClickListen
 	}
 	private int buttonWidth;
 	private int buttonHeight;
+	private boolean multiWindowScaled;
 
 	public RoundButtonView(Activity activity, boolean compact, boolean showLabel, int width, int height) {
 		super(activity);
@@ -136,8 +137,11 @@ public abstract class RoundButtonView extends View implements View.OnClickListen
 			
 			if(activity.isInMultiWindowMode()) {
 				// The compound assignment multiplies as float, then truncates back to int.
-				buttonWidth *= 1.8f;
-				buttonHeight *= 0.8f;
+				if(!multiWindowScaled) {
+					multiWindowScaled = true;
+					buttonWidth *= 1.8f;
+					buttonHeight *= 0.8f;
+				}
 				textSize *= 1.8f;
 			}
 		} else if(MainActivity.dirCount >= 10) {
