@@ -37,7 +37,11 @@ class SaveTask extends PasswordDialog {
 
   @Override
   public void onCancel() {
-    // Cancel releases only the fallback document; doc is left untouched.
+    // Cancel closes and releases the document and the fallback document.
+    if (doc != fallback) {
+      doc.close();
+      doc.release();
+    }
     if (fallback != null) {
       fallback.close();
       fallback.release();
