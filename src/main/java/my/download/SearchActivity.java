@@ -244,6 +244,10 @@ public class SearchActivity extends Activity
 			@Override
 			public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser)
 			{
+				if (!fromUser)
+				{
+					return;
+				}
 
 				if ("TextRecycleViewActivity".equals(activityName))
 				{
