@@ -85,8 +85,8 @@ public class SearchActivity2 extends Activity {
         String tag;
 
         private TextSearch(Parcel in) {
-            this.title = in.readParcelable(CharSequence.class.getClassLoader());
-            this.path = (String) (Object) in.readParcelable(String.class.getClassLoader());
+            this.title = TextUtils.CHAR_SEQUENCE_CREATOR.createFromParcel(in);
+            this.path = in.readString();
             this.start = in.readInt();
             this.page = in.readInt();
             this.index = in.readInt();
@@ -155,6 +155,7 @@ public class SearchActivity2 extends Activity {
         @Override
         public void writeToParcel(Parcel dest, int flags) {
             TextUtils.writeToParcel(this.title, dest, flags);
+            dest.writeString(path);
             dest.writeInt(start);
             dest.writeInt(page);
             dest.writeInt(index);
@@ -459,13 +460,13 @@ public class SearchActivity2 extends Activity {
 
             while (t != null) {
                 if (stopped || isFinishing()) {
-                    listView.dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), MotionEvent.ACTION_CANCEL, 0, 0, 0));
+                    runOnUiThread(() -> listView.dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), MotionEvent.ACTION_CANCEL, 0, 0, 0)));
                     stopped = true;
                     return;
                 }
                 for (int i = 0, size = t.texts.size(); i < size; i++) {
                     if (stopped || isFinishing()) {
-                        listView.dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), MotionEvent.ACTION_CANCEL, 0, 0, 0));
+                        runOnUiThread(() -> listView.dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), MotionEvent.ACTION_CANCEL, 0, 0, 0)));
                         stopped = true;
                         return;
                     }
@@ -488,7 +489,7 @@ public class SearchActivity2 extends Activity {
                         if (imageSpan != null) {
                             TextFlow flow = imageSpan.getTextFlow();
                             if (flow != null && flow.searchAll(query, 0,
-                                    (MainActivity.searchFlags & 0x80000) != 0, null)) {
+                                    caseIns, null)) synchronized (matchDatas) {
                                 // 최대 5000건까지만 보관
                                 if (matchCount >= 5000) {
                                     lastLine = line;
@@ -547,7 +548,7 @@ public class SearchActivity2 extends Activity {
             int i = 0;
             while (i < count) {
                 if (stopped || isFinishing()) {
-                    listView.dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), MotionEvent.ACTION_CANCEL, 0, 0, 0));
+                    runOnUiThread(() -> listView.dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), MotionEvent.ACTION_CANCEL, 0, 0, 0)));
                     stopped = true;
                     return;
                 }
@@ -571,7 +572,7 @@ public class SearchActivity2 extends Activity {
                         int color = "TextRecycleViewActivity".equals(title)
                                 ? TextRecycleViewActivity.instance.getAccentColor()
                                 : TextViewActivity.instance.textView.getYellowColor();
-                        if (image != null && image.searchAll(query, color, caseIns, null)) {
+                        if (image != null && image.searchAll(query, color, caseIns, null)) synchronized (matchDatas) {
                             if (fileBool && scrollPage >= 4) {
                                 key = String.valueOf(document.pageForOffset(i));
                             }
@@ -597,7 +598,7 @@ public class SearchActivity2 extends Activity {
                 i++;
                 for (; i < count && document.getLineIndex(i) == lineStart; i++) {
                     if (stopped || isFinishing()) {
-                        listView.dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), MotionEvent.ACTION_CANCEL, 0, 0, 0));
+                        runOnUiThread(() -> listView.dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), MotionEvent.ACTION_CANCEL, 0, 0, 0)));
                         stopped = true;
                         return;
                     }
@@ -614,13 +615,13 @@ public class SearchActivity2 extends Activity {
     }
 
     private int findMatches(String text, String query, boolean caseIns, int row, int startIndex, String key, ArrayList matchDatas) {
-        int index;
+        int index = -1;
         boolean exact;
 
         String queryLower = query.toLowerCase();
-        // Exact matches are tried first. Only when none remains from startIndex on, and caseIns is
-        // set, is the lowercase comparison used.
-        while ((exact = (index = text.indexOf(query, startIndex)) >= 0) ||
+        // Exact matching is used unless caseIns is set, in which case only the lowercase
+        // comparison is used.
+        while ((exact = !caseIns && (index = text.indexOf(query, startIndex)) >= 0) ||
                 (caseIns && (index = text.toLowerCase().indexOf(queryLower, startIndex)) >= 0)) {
             String item = text;
             int idx = index;
@@ -634,7 +635,7 @@ public class SearchActivity2 extends Activity {
                 idx = (idx >= 0) ? idx : 0;
             }
 
-            if (matchCount < 5000) {
+            if (matchCount < 5000) synchronized (matchDatas) {
                 if (key != null && !key.equals(lastQuery)) {
                     if (resultAdapter != null) {
                         pinnedResults.add(matchDatas.size() + resultAdapter.getItemCount());
@@ -663,11 +664,11 @@ public class SearchActivity2 extends Activity {
     }
 
     private int findMatchesInRow(TextPaginator document, String text, String query, boolean caseIns, int row, int lineStart, int startIndex, int h, String key, ArrayList matchDatas) {
-        int index;
+        int index = -1;
         boolean exact;
 
         String queryLower = query.toLowerCase();
-        while ((exact = (index = text.indexOf(query, startIndex)) >= 0) ||
+        while ((exact = !caseIns && (index = text.indexOf(query, startIndex)) >= 0) ||
                 (caseIns && (index = text.toLowerCase().indexOf(queryLower, startIndex)) >= 0)) {
             String item = text;
             int idx = index;
@@ -678,7 +679,7 @@ public class SearchActivity2 extends Activity {
                 idx = (idx >= 0) ? idx : 0;
             }
 
-            if (matchCount < 5000) {
+            if (matchCount < 5000) synchronized (matchDatas) {
                 // For documents with at least 4 pages this key replaces the caller's key with the
                 // page number, so results are grouped per page instead of per file.
                 if (fileBool && scrollPage >= 4) {
@@ -1139,6 +1140,7 @@ public class SearchActivity2 extends Activity {
                                             listView.setVisibility(View.VISIBLE);
                                             statusText.setText(matchCount + " " + getString(StringIds.found)
                                                     + ", " + finalI + "/" + files.size());
+                                            synchronized (matchDatas) {
                                             if (matchDatas.size() > 0) {
                                                 if (resultAdapter == null) {
                                                     // The adapter gets a copy, because matchDatas is
@@ -1152,6 +1154,7 @@ public class SearchActivity2 extends Activity {
                                                         resultsCache = new ArrayList();
                                                     }
                                                     resultsCache.addAll(matchDatas);
+                                                    resultAdapter.setItems(resultsCache);
                                                     resultAdapter.notifyDataSetChanged();
                                                 }
                                                 // Cleared after each hand-over, so each batch
@@ -1160,6 +1163,7 @@ public class SearchActivity2 extends Activity {
                                                 if (!stopped && (MainActivity.viewerOptions & 0x20000000) != 0) {
                                                     listView.scrollToPosition(resultsCache.size() - 1);
                                                 }
+                                            }
                                             }
                                         });
                                     }
