@@ -54,8 +54,11 @@ class SearchThumbnailLoader implements Runnable {
 						} else result = PdfDocumentCache.loadThumbnail(file, adapter.width, adapter.height, ((android.app.Activity) imageView.getContext()), UsbStorage.isUsbPath(file.getAbsolutePath()));
 					} else {
 						ArchiveThumbnailer task =new ArchiveThumbnailer(file, page, ((android.app.Activity) imageView.getContext()), false);
-						result = task.render(adapter.width, adapter.height);
-						task.close();
+						try {
+							result = task.render(adapter.width, adapter.height);
+						} finally {
+							task.close();
+						}
 						result.label = (result.bitmap != null) ? ((android.app.Activity) imageView.getContext()).getString(StringIds.reslvl).toLowerCase() + ":" + result.width + "x" + result.height : ((android.app.Activity) imageView.getContext()).getString(StringIds.reslvl).toLowerCase() + ": -";
 					}
 					synchronized (cache) {
