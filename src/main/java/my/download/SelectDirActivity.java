@@ -63,6 +63,8 @@ public class SelectDirActivity extends Activity {
         // total. This method only appends to entries; openDocumentDirectory and goParent clear
         // entries before calling it.
         this.fileCount = 0;
+        this.listView.setVisibility(0);
+        this.emptyView.setVisibility(8);
         List<StorageFile> files = file.listChildren(new FileFilter2() {
             @Override
             public boolean accept(String name, boolean isDir, boolean isFile) {
@@ -272,7 +274,8 @@ public class SelectDirActivity extends Activity {
         if (root == null) {
             this.listView.setAdapter(new FileRowAdapter(this));
         } else {
-            showEntries(root, changed);
+            SafFile2 target = UsbStorage.findDocument(this.currentDir, false);
+            showEntries(target != null ? target : root, changed);
         }
     }
 
