@@ -43,8 +43,8 @@ public class SlideshowSettings{
             }
         	@Override
             public void onConfirm(boolean[] selected){
-            	// Checking sets only bit 0; unchecking clears the whole low byte.
-            	MainActivity.slideMode=selected[0]?(MainActivity.slideMode|0x00000001):(MainActivity.slideMode&0xffffff00);
+            	// Checking sets bit 0 only when the low byte is zero; unchecking clears the whole low byte.
+            	MainActivity.slideMode=selected[0]?((MainActivity.slideMode&0x000000ff)==0?(MainActivity.slideMode|0x00000001):MainActivity.slideMode):(MainActivity.slideMode&0xffffff00);
                 MainActivity.slideMode=selected[2]?(MainActivity.slideMode|0x00010000):(MainActivity.slideMode&0xfffeffff);
             	// When this returns false, the settings were already saved and a message dialog
             	// took over, so the label refresh and resize are left to it.
@@ -74,7 +74,7 @@ public class SlideshowSettings{
             }
         	@Override
             public void onConfirm(boolean[] selected){
-        		MainActivity.slideMode=selected[0]?(MainActivity.slideMode|0x00000001):(MainActivity.slideMode&0xffffff00);
+        		MainActivity.slideMode=selected[0]?((MainActivity.slideMode&0x000000ff)==0?(MainActivity.slideMode|0x00000001):MainActivity.slideMode):(MainActivity.slideMode&0xffffff00);
         		if(duplicateMode){
         			MainActivity.slideMode=selected[1]?(MainActivity.slideMode|0x00010000):(MainActivity.slideMode&0xff00ffff);
                 }
