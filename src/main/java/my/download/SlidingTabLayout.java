@@ -23,6 +23,7 @@ public class SlidingTabLayout extends HorizontalScrollView {
 
     private final SlidingTabStrip tabStrip;
     private ViewPager viewPager;
+    private ViewPager.OnPageChangeListener pageListener;
 
     public SlidingTabLayout(Context context) {
         this(context, null);
@@ -47,9 +48,11 @@ public class SlidingTabLayout extends HorizontalScrollView {
     /** Builds one tab per page of pager and follows its scrolling. */
     public void setViewPager(ViewPager pager) {
         tabStrip.removeAllViews();
+        if (viewPager != null && pageListener != null) viewPager.removeOnPageChangeListener(pageListener);
+        pageListener = null;
         viewPager = pager;
         if (pager == null) return;
-        pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
+        pageListener = new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                 if (position >= 0 && position < tabStrip.getChildCount())
@@ -66,7 +69,8 @@ public class SlidingTabLayout extends HorizontalScrollView {
             @Override
             public void onPageScrollStateChanged(int state) {
             }
-        });
+        };
+        pager.addOnPageChangeListener(pageListener);
         PagerAdapter adapter = pager.getAdapter();
         LayoutInflater inflater = LayoutInflater.from(getContext());
         for (int i = 0; i < adapter.getCount(); i++) {
