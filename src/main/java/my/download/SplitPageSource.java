@@ -138,6 +138,7 @@ public class SplitPageSource implements PageSource {
         if (cachedTile == null || lastPage == null || lastPage.index != loc.major) {
             if (cachedTile != null) {
                 BitmapUtils.recycle(cachedTile.bitmap, cachedTile.rotation);
+                cachedTile = null;
             }
             SplitPage sp = (SplitPage) pageMap.get(loc.major);
             lastPage = sp;
@@ -216,7 +217,7 @@ public class SplitPageSource implements PageSource {
 
     @Override
     public ImageItem getTileInfo(PageLocation loc) {
-        if (lastPage != null && lastPage.index == loc.major && cachedTile != null) {
+        if (lastPage != null && lastPage.index == loc.major && cachedTile != null && cachedTile.bitmap != null) {
             int cropWidth = cachedTile.bitmap.getWidth();
             int topEdge = lastPage.part * cropWidth * 2;
             int cropHeight = Math.min(cropWidth * 2, cachedTile.bitmap.getHeight() - topEdge);
