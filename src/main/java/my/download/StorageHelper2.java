@@ -759,7 +759,7 @@ public class StorageHelper2
     
     private static void showVolumeRoot(MainActivity activity, Uri uri)
     {
-		MainActivity.viewPager.setCurrentItem(0);
+		activity.runOnUiThread(() -> MainActivity.viewPager.setCurrentItem(0));
         MainActivity.browser.openFolder(UsbStorage.initialize(activity, uri), true, false, true);
 		activity.runOnUiThread(new RefreshMainUiTask(activity));
     }
@@ -1099,11 +1099,18 @@ public class StorageHelper2
         List mounts = new ArrayList();
         String line;
 
-        while ((line = reader.readLine()) != null)
+        try
         {
-            MountEntry entry = parseMountLine(line);
-            if (entry != null)
-            	mounts.add(entry);
+            while ((line = reader.readLine()) != null)
+            {
+                MountEntry entry = parseMountLine(line);
+                if (entry != null)
+                	mounts.add(entry);
+            }
+        }
+        finally
+        {
+            reader.close();
         }
         return mounts;
     }
@@ -1595,7 +1602,7 @@ public class StorageHelper2
     
     /**
      * Stores each granted tree uri minus its 53-character prefix, joined by tabs. With no tree uri
-     * granted, nothing is written.
+     * granted, the stored list is removed.
      */
     static void saveAllowedPaths(SharedPreferences.Editor prefs)
     {
@@ -1613,6 +1620,8 @@ public class StorageHelper2
         {
         	prefs.putString("allowedpath", allowedPaths.substring(1));
         }
+        else
+        	prefs.remove("allowedpath");
     }
     
     /**
@@ -2527,18 +2536,31 @@ public class StorageHelper2
     		values.put("_data", file.getAbsolutePath());
     		resolver.insert(videoUri, values);
     		Cursor inserted = resolver.query(filesUri, new String[]{"_data"}, "_data=?", args, null);
-    		if (inserted != null && inserted.getCount() == 1)
+    		try
     		{
-    			values.clear();
-    			values.put("media_type", Integer.valueOf(4));
-    			if (resolver.update(videoUri, values, "_data=?", args) == 1)
-    				resolver.delete(filesUri, "_data=?", args);
+    			if (inserted != null && inserted.getCount() == 1)
+    			{
+    				values.clear();
+    				values.put("media_type", Integer.valueOf(4));
+    				if (resolver.update(videoUri, values, "_data=?", args) == 1)
+    					resolver.delete(filesUri, "_data=?", args);
+    			}
+    		}
+    		finally
+    		{
+    			if (inserted != null)
+    				inserted.close();
     		}
     		exists = file.exists();
     	}
     	catch (Exception e)
     	{
     		return false;
+    	}
+    	finally
+    	{
+    		if (cursor != null)
+    			cursor.close();
     	}
     	return !exists;
     }
