@@ -484,6 +484,8 @@ public class StyleRecycleViewActivity extends Activity {
                             try {
                                 reader.init();
                             } catch (Exception e) {
+                                AppUtils.dismissQuietly(dialog);
+                                runOnUiThread(() -> showLoadError());
                                 return;
                             }
                             pendingRedraw = true;
@@ -572,8 +574,8 @@ public class StyleRecycleViewActivity extends Activity {
             return;
         }
         if (!AppUtils.reportErrorSimple(this, openResult != null ? "opt:" + openResult.option + "\nerror:" + openResult.errorMessage : null)) {
-            Toast.makeText(this, R.string.nofile, Toast.LENGTH_SHORT).show();
-            new Handler().postDelayed(() -> closeActivity(), 1000L);
+            runOnUiThread(() -> Toast.makeText(this, R.string.nofile, Toast.LENGTH_SHORT).show());
+            handler.postDelayed(() -> closeActivity(), 1000L);
         }
     }
 
@@ -1282,6 +1284,7 @@ public class StyleRecycleViewActivity extends Activity {
                                 new ArchiveDocument(new File(paths[0]), StyleRecycleViewActivity.this);
                                 finishWithNext(reader.getUri(), next);
                             } catch (IOException e) {
+                                runOnUiThread(() -> Toast.makeText(StyleRecycleViewActivity.this, R.string.nofile, Toast.LENGTH_SHORT).show());
                             }
                             AppUtils.dismissQuietly(dialog);
                         }
@@ -2156,7 +2159,7 @@ public class StyleRecycleViewActivity extends Activity {
                     builder.append(text);
                 }
             }
-            if (y < 0) {
+            if (y < 0 || document.getNextBlock(block) == null) {
                 if (builder.length() > 0) {
                     String content = builder.toString();
                     if (BrowserUtils.trimTrailing(content).length() > 0 && !BookPageSource.OBJ_MARK.equals(content)) {
@@ -2717,6 +2720,7 @@ public class StyleRecycleViewActivity extends Activity {
                     }
                     restoreIfNeeded();
                 } catch (Throwable e) {
+                    runOnUiThread(() -> AppUtils.showSendErrorDialog(StyleRecycleViewActivity.this, AppUtils.stackTraceToString(e), R.string.errormail_title));
                 }
             }
         }, new Runnable() {
@@ -3265,6 +3269,8 @@ public class StyleRecycleViewActivity extends Activity {
                     try {
                         activity.reader.init();
                     } catch (Exception e) {
+                        AppUtils.dismissQuietly(dialog);
+                        activity.runOnUiThread(() -> activity.showLoadError());
                         return;
                     }
                     activity.pendingRedraw = true;
@@ -3401,6 +3407,7 @@ public class StyleRecycleViewActivity extends Activity {
         public void applyBothChoice(boolean firstChecked, boolean secondChecked) {
             setFlag(0x20, secondChecked, clearFlag);
             setFlag(0x10, firstChecked, false);
+            activity.navigating = false;
             if (!secondChecked && !atFirstFile())
                 activity.openChapterPosition((String) activity.reader.getFiles().get(0), 0, 0, null, true, null);
             else
@@ -3409,6 +3416,7 @@ public class StyleRecycleViewActivity extends Activity {
 
         @Override
         public void onClosed(boolean positivePressed) {
+            activity.navigating = false;
             if (positivePressed)
                 showDeleteOptions(activity, false);
         }
