@@ -148,10 +148,10 @@ public class TTSKeyActivity extends Activity {
 					"ko_woman_" + (selectedPosition / 2 + testResId) + ".mp3";
 				int value;
 				if (testResId == 2) {
-					// Keeps bits 0-12, 14 and 21-23 and clears the rest. This empties the five
-					// voice bits, 65536 and everything from bit 24 up before one voice bit and the
+					// Keeps bits 0-12, 14 and 21-25 and clears the rest. This empties the five
+					// voice bits, 65536 and everything from bit 26 up before one voice bit and the
 					// volume are ORed back in.
-					value = info & 0xe05fff;
+					value = info & 0x3e05fff;
 					switch (selectedPosition) {
 						case 1: value |= 32768; break;
 						case 2: value |= 262144; break;
@@ -170,7 +170,7 @@ public class TTSKeyActivity extends Activity {
 					// leaves bit 31 clear, which getVoiceIndex turns back into 4 + 1 = 5.
 					MainActivity.sortMode2 |= 1 << (selectedPosition / 2 + 8);
 					if (selectedPosition % 2 == 0) MainActivity.sortMode2 |= 0x80000000;
-					value = info & 0xffffff;
+					value = info & 0x3ffffff;
 				}
 				// The volume sits in the top four bits and is read back as info >> 28 & 0xf, where
 				// the shift binds before the &. Example: volume 9 gives 0x90000000, a negative
@@ -203,6 +203,7 @@ public class TTSKeyActivity extends Activity {
 								// Any 2xx code passes, for example 204 / 100 * 100 is 200. Other
 								// codes dismiss the wait dialog and show the error toast.
 								if (response.code() / 100 * 100 != 200) {
+									response.close();
 									AppUtils.dismissQuietly(dialog);
 									runOnUiThread(() -> showNetworkError());
 									return;
@@ -212,8 +213,12 @@ public class TTSKeyActivity extends Activity {
 								InputStream input = response.body().byteStream();
 								// The whole mp3 is buffered in memory, because the data source
 								// below serves playback from this array.
-								while ((count = (int) input.read(temp)) > 0) {
-									buffer.write(temp, 0, count);
+								try {
+									while ((count = (int) input.read(temp)) > 0) {
+										buffer.write(temp, 0, count);
+									}
+								} finally {
+									response.close();
 								}
 								final byte[] audio = buffer.toByteArray();
 								final MediaPlayer player = new MediaPlayer();
@@ -246,6 +251,7 @@ public class TTSKeyActivity extends Activity {
 									//	재생이 끝나면 대기창을 닫는다.
 									@Override
 									public void onCompletion(MediaPlayer mp) {
+										mp.release();
 										AppUtils.dismissQuietly(dialog);
 									}
 								});
@@ -385,7 +391,7 @@ public class TTSKeyActivity extends Activity {
 							int length = engine.getCharCount();
 							// Both counters grow, so the reset button returns to the usage just
 							// recorded rather than the value loaded at start.
-							savedOffset += length;
+							savedOffset = Math.max(savedOffset, 0) + length;
 							offset += length;
 							showOffset(offset);
 							CachingTtsEngine.recordVoiceUsage(TTSKeyActivity.this, resId, savedOffset);
@@ -453,7 +459,7 @@ public class TTSKeyActivity extends Activity {
 												  final DialogInterface dialog) {
 							engine.stop();
 							int length = engine.getLastCharCount();
-							savedOffset += length;
+							savedOffset = Math.max(savedOffset, 0) + length;
 							offset += length;
 							showOffset(offset);
 							CloudTtsEngine.saveQuota(TTSKeyActivity.this, loc, key, savedOffset);
