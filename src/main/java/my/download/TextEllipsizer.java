@@ -81,7 +81,7 @@ public class TextEllipsizer
             sample = "가";
         else if ("TH".equalsIgnoreCase(lang))
             sample = "ก";
-        else if ("RU".equalsIgnoreCase(lang) || "VN".equalsIgnoreCase(lang))
+        else if ("RU".equalsIgnoreCase(lang) || "VI".equalsIgnoreCase(lang))
             sample = "É";
         else
             sample = context.getString(StringIds.firstStringId);
@@ -396,8 +396,8 @@ public class TextEllipsizer
                lang.equalsIgnoreCase(Locale.FRENCH.getLanguage()) ||
                lang.equalsIgnoreCase(Locale.GERMAN.getLanguage()) ||
                lang.equalsIgnoreCase("fi") ||
-               lang.equalsIgnoreCase("icelandic") ||
-               lang.equalsIgnoreCase("irish") ||
+               lang.equalsIgnoreCase("is") ||
+               lang.equalsIgnoreCase("ga") ||
                lang.equalsIgnoreCase(Locale.ITALIAN.getLanguage()) ||
                lang.equalsIgnoreCase("es") ||
                lang.equalsIgnoreCase("no") ||
