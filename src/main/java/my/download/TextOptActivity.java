@@ -450,6 +450,7 @@ public class TextOptActivity extends PreferenceActivity  implements Preference.O
 
 			// Only the first four fields are written back. Example: "a:b:c:5" with the switch on
 			// gives offset 5 | 0x100 = 261, so the result is "a:b:c:261".
+			if(ap.length > 2)
 			MainActivity.speechInfo = 
 				ap[0] + ":" +
 				ap[1] + ":" + 
