@@ -146,6 +146,9 @@ public class TextPaginator {
             // With no break point found, or with the search off, the line is cut at the exact fit
             // count and flagged.
             if (!this.breakFound) {
+                if (this.fitCount == 0) {
+                    this.fitCount = 1;
+                }
                 this.indexList.add(indexer);
                 this.flagBuffer.add(true);
                 this.textBuffer.add(textContent.substring(this.offset, this.offset + this.fitCount));
@@ -501,22 +504,25 @@ public class TextPaginator {
 
     void layoutSource() throws IOException {
         this.source.init();
-        int offset = 0;
-        while (true) {
-            String str = this.source.readLine();
-            if (str == null) {
-                break;
+        try {
+            int offset = 0;
+            while (true) {
+                String str = this.source.readLine();
+                if (str == null) {
+                    break;
+                }
+                int progress = this.source.getProgress();
+                if (book != null) {
+                    // Each block spans the line length plus one, so the next block starts right after
+                    // this one.
+                    this.book.addBlock(offset, str.length() + 1, progress);
+                    offset += str.length() + 1;
+                }
+                layoutText(str, progress);
             }
-            int progress = this.source.getProgress();
-            if (book != null) {
-                // Each block spans the line length plus one, so the next block starts right after
-                // this one.
-                this.book.addBlock(offset, str.length() + 1, progress);
-                offset += str.length() + 1;
-            }
-            layoutText(str, progress);
+        } finally {
+            this.source.close();
         }
-        this.source.close();
     }
 
     void layoutBook(Runnable onProgress) throws IOException {
