@@ -449,7 +449,13 @@ public class TextRecycleViewActivity extends Activity implements ValueStore {
         startActivityForResult(intent, 11);
     }
 
+    private boolean recyclerViewReady;
+
     private void setupRecyclerView() {
+        if (recyclerViewReady) {
+            return;
+        }
+        recyclerViewReady = true;
         if (!restored) {
             // A restored activity keeps the original open time.
             MainActivity.startTime = System.currentTimeMillis();
@@ -1585,8 +1591,8 @@ public class TextRecycleViewActivity extends Activity implements ValueStore {
                 // If reportErrorSimple does not handle the error, a toast is shown and the screen
                 // closes one second later. Every early exit sets isWaiting before it returns.
                 if (!AppUtils.reportErrorSimple(TextRecycleViewActivity.this, result == null ? null : "opt:"+result.option+"\nerror:"+result.errorMessage)) {
-                    Toast.makeText(TextRecycleViewActivity.this, StringIds.nofile, Toast.LENGTH_SHORT).show();
-                    new Handler().postDelayed(() -> {
+                    runOnUiThread(() -> Toast.makeText(TextRecycleViewActivity.this, StringIds.nofile, Toast.LENGTH_SHORT).show());
+                    uiHandler.postDelayed(() -> {
                         closeReader();
                     }, 1000);
                 }
@@ -2045,6 +2051,7 @@ public class TextRecycleViewActivity extends Activity implements ValueStore {
         bgColorName = prefs.getString("bgcolor", "#ff323232");
         bgColor = parseColorCode(bgColorName);
         Color.colorToHSV(bgColor, hsvValues);
+        Color.colorToHSV(bgColor, hsv2);
 
         topBar.setBackgroundColor(bgColor);
         bottomBar2.setBackgroundColor(bgColor);
@@ -2085,7 +2092,7 @@ public class TextRecycleViewActivity extends Activity implements ValueStore {
         }
         // The pref holds the extra spacing in percent. The default 60 gives 1.6, the same as the
         // field's initial value.
-        lineSpacing = (prefs.getInt("space", 60) + 100) / 100f;
+        lineSpacing = lineSpacing2 = (prefs.getInt("space", 60) + 100) / 100f;
 
         shadowEnabled = prefs.getBoolean("shadow", true);
 
@@ -2101,6 +2108,8 @@ public class TextRecycleViewActivity extends Activity implements ValueStore {
         verticalPadding = margin >> 16 & 0xffff;
         // A zero vertical margin defaults to two thirds of the horizontal one: 30 becomes 20.
         if(verticalPadding == 0) verticalPadding = horizontalPadding * 2 / 3;
+        fontSize = horizontalPadding;
+        bottomBarHeight = verticalPadding;
         customFontPath = "";
         ReaderView.getSanserifFont();
         ReaderView.getBasicFont();
@@ -2465,7 +2474,7 @@ public class TextRecycleViewActivity extends Activity implements ValueStore {
             editor.putString("font", appliedFontName.equals("custom") ? "custom" + bookTitle : appliedFontName);
         editor.putBoolean("bold", bold);
         editor.putBoolean("shadow", hasTtsVoice);
-        editor.putBoolean("italic", isTwoPage);
+        editor.putBoolean("italic", italicText);
         editor.putInt("paging2", MainActivity.askFlags);
         editor.putFloat("twidth", textPaint.getTextScaleX());
         // Packs bottomBarHeight into the upper 16 bits and fontSize into the lower 16. For
@@ -2674,7 +2683,7 @@ public class TextRecycleViewActivity extends Activity implements ValueStore {
                                     new ArchiveDocument(new File(string[0]), TextRecycleViewActivity.this);
                                     returnToNextFile(document.getUri(), ep);
                                 } catch (IOException e) {
-                                    // no-op
+                                    runOnUiThread(() -> Toast.makeText(TextRecycleViewActivity.this, StringIds.nofile, Toast.LENGTH_SHORT).show());
                                 }
                                 AppUtils.dismissQuietly(dialog);
                             }, null);
@@ -4210,6 +4219,7 @@ public class TextRecycleViewActivity extends Activity implements ValueStore {
 				finish();
 			}
 		} catch (Exception e) {
+			runOnUiThread(() -> Toast.makeText(this, StringIds.nofile, Toast.LENGTH_SHORT).show());
 		}
 	}
 	
@@ -7100,7 +7110,8 @@ public class TextRecycleViewActivity extends Activity implements ValueStore {
     // Audio focus is asked for the speech stream before reading starts.
     void acquireAudioControl() {
         AudioManager manager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
-        if (manager != null) manager.requestAudioFocus(null, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
+        if (focusListener == null) focusListener = focusChange -> {};
+        if (manager != null) manager.requestAudioFocus(focusListener, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
     }
 
     void showTtsInfo() {
@@ -8063,8 +8074,9 @@ public class TextRecycleViewActivity extends Activity implements ValueStore {
         public void run()
         {
             // engineConfig is colon-separated and its fourth field is parsed as a decimal int. Fewer
-            // than four fields or a non-number throws here, outside the try.
-            int configFlags = Integer.parseInt(MainActivity.speechInfo.split(":")[3]);
+            // than four fields give 0; a non-number throws here, outside the try.
+            String[] configFields = MainActivity.speechInfo.split(":");
+            int configFlags = configFields.length > 3 ? Integer.parseInt(configFields[3]) : 0;
             if ((configFlags & 0x1000) != 0)
             {
                 try
