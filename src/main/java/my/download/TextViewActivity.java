@@ -354,6 +354,7 @@ public class TextViewActivity extends Activity implements ValueStore {
 			result.unreadable = true;
 			return null;
 		}
+		if (cursor != null) cursor.close();
 		File file;
 		String path = uri.getPath();
 		// This provider puts the real path after a "/file" prefix, which is stripped:
