@@ -197,8 +197,8 @@ public class TextViewView extends ReaderView {
 	void setNamedFont(String font) {
 		activity.embedFontMode = 1;
 		Typeface currentTypeface = textPaint.getTypeface();
-		// Applies nothing when the current typeface is already one of the imageCache values.
-		if(! embedFonts.values().contains(currentTypeface)) {
+		// Applies nothing when the chosen embedded font is already the current typeface.
+		if(currentTypeface != (Typeface)embedFonts.get(font)) {
 			currentFilePath = font;
 			applyTextStyle((Typeface)embedFonts.get(font), textPaint.getTextSize(), lineSpacingMultiplier, getPaddingLeft(), getPaddingTop(), textPaint.getTextScaleX(), true);
 		}
