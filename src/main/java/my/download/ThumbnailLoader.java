@@ -235,8 +235,10 @@ public class ThumbnailLoader implements FilesystemFragmentV21.ThumbnailTask {
                         map.put(cacheFile, new SoftReference<>(new PageSource.ImageItem()));
                     }
                     ArchiveLoader.writeThumbnail(tileFile, new PageSource.ImageItem());
-                    labelText[0] = prefix;
-                    fragment.activity.runOnUiThread(textSetRunnable);
+                    if (isTagCurrent()) {
+                        labelText[0] = prefix;
+                        fragment.activity.runOnUiThread(textSetRunnable);
+                    }
                     return;
                 } else {
                     boolean shouldDownload = false;
@@ -450,6 +452,9 @@ public class ThumbnailLoader implements FilesystemFragmentV21.ThumbnailTask {
 
                     // Apart from kind 32, a stop ends the task here without rendering.
                     if (kind != 32 && state < 0) {
+                        if (archive != null) {
+                            archive.finish();
+                        }
                         if (isTagCurrent()) {
                             labelText[0] = prefix;
                             fragment.activity.runOnUiThread(textSetRunnable);
@@ -479,9 +484,12 @@ public class ThumbnailLoader implements FilesystemFragmentV21.ThumbnailTask {
                                     return;
                                 }
 
-                                entry = archive.renderTile(fragment.itemWidth, fragment.itemHeight);
-                                archive.finish();
-                                entry.label = archive.buildLabel(fragment.activity);
+                                try {
+                                    entry = archive.renderTile(fragment.itemWidth, fragment.itemHeight);
+                                    entry.label = archive.buildLabel(fragment.activity);
+                                } finally {
+                                    archive.finish();
+                                }
                             } else if (kind == 8) {
                                 entry = PdfDocumentCache.loadThumbnail(file, fragment.itemWidth,
                                         fragment.itemHeight, fragment.activity,
@@ -517,6 +525,9 @@ public class ThumbnailLoader implements FilesystemFragmentV21.ThumbnailTask {
                                 }
                             }
                         } else {
+                            if (archive != null) {
+                                archive.finish();
+                            }
                             entry = BitmapUtils.decodeTile(file, fragment.itemWidth, fragment.itemHeight,
                                     fragment.viewMode == 1, fragment.activity);
                             if (entry.bitmap != null) {
