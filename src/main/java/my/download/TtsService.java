@@ -116,8 +116,8 @@ public class TtsService extends Service {
         dr.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
         int src = 0;
         try {
-        	String autoSync = MainActivity.backupAccount;
-        	// The fourth colon-separated field of syncConfig is a bit mask. A missing or
+        	String autoSync = MainActivity.speechInfo;
+        	// The fourth colon-separated field of speechInfo is a bit mask. A missing or
         	// unparsable field leaves src at 0.
         	String [] elems = autoSync.split(":");
         	src = Integer.parseInt(elems[3]);
