@@ -436,7 +436,7 @@ public class TtsSettingsController {
             if(i == 0) {
                 voices[i] = activity.getString(StringIds.manvoice).replace("{0}", "1");
                 voices[i+1] = activity.getString(StringIds.womanvoice).replace("{0}", "1");
-            } else if(i > 1 && i < 6) {
+            } else if(i > 5 && i < 8) {
                 voices[i] = activity.getString(StringIds.manvoice).replace("{0}", String.valueOf((i+2)/2)) + "-" + activity.getString(StringIds.unsupports);
                 voices[i+1] = activity.getString(StringIds.womanvoice).replace("{0}", String.valueOf((i+2)/2)) + "-" + activity.getString(StringIds.unsupports);
             } else {
@@ -969,21 +969,21 @@ public class TtsSettingsController {
                     startButton.setBackgroundResource(DrawableIds.q_dark2);
                     keepButton.setBackgroundResource(DrawableIds.q_dark2);
                 }
-                // This dismiss listener exists only in text-field mode, where it also closes any
-                // open picker.
-                setOnDismissListener(new DialogInterface.OnDismissListener() {
-                    @Override
-                    public void onDismiss(DialogInterface dialog) {
-                        if (adController != null) {
-                            adController.stopRefresh();
-                            adController = null;
-                        }
-                        if (pickerDialog != null) {
-                            AppUtils.dismissQuietly(pickerDialog);
-                        }
-                    }
-                });
             }
+            // This dismiss listener stops the ad refresh in both modes and also closes any
+            // open picker.
+            setOnDismissListener(new DialogInterface.OnDismissListener() {
+                @Override
+                public void onDismiss(DialogInterface dialog) {
+                    if (adController != null) {
+                        adController.stopRefresh();
+                        adController = null;
+                    }
+                    if (pickerDialog != null) {
+                        AppUtils.dismissQuietly(pickerDialog);
+                    }
+                }
+            });
             setStartItems(openFresh);
             setKeepItems(keepFlag);
             // An orientation lock or multi-window shrinks the title to 40 dp. orientationLocked is
@@ -1021,7 +1021,7 @@ public class TtsSettingsController {
                 }
                 if (MainActivity.dirCount >= 7 || activity.getResources().getConfiguration().orientation != Configuration.ORIENTATION_LANDSCAPE) {
                     startAd();
-                } else {
+                } else if (adBox != null) {
                     adBox.setVisibility(View.GONE);
                 }
             }
@@ -1244,6 +1244,7 @@ public class TtsSettingsController {
                                 } else {
                                     MainActivity.speechInfo = settings[0] + ":" + settings[1] + ":" + settings[2] + ":0";
                                 }
+                                MainActivity.saveSettings(activity);
                             }
                             updateDialogPosition();
                         }
