@@ -29,7 +29,13 @@ public class UriDocumentSource extends BitmapUtils {
 		File file = new File(activity.getCacheDir(), new File(name).getName());
 		InputStream in = activity.getContentResolver().openInputStream(uri);
 		if (in == null) throw new IOException("no content: " + uri);
-		OutputStream out = new FileOutputStream(file);
+		OutputStream out;
+		try {
+			out = new FileOutputStream(file);
+		} catch (IOException e) {
+			in.close();
+			throw e;
+		}
 		try {
 			IOUtils.copy(in, out);
 		} finally {
