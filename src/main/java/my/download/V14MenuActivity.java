@@ -374,7 +374,7 @@ public class V14MenuActivity extends Activity
             // refreshed from the real screen brightness when the check box is on.
             if (!resumed)
             {
-                if (brightCheck.isChecked())
+                if (brightCheck != null && brightCheck.isChecked())
                 {
                     final int lvl = (int)(AppUtils.getScreenBrightnessLevel(this) * 100f);
                     brightSeek.setProgress(lvl);
