@@ -132,9 +132,13 @@ public class SmbStorageFile implements StorageFile {
                     } else {
                         listDirectory = this.share.list(toSharePath(split[3]));
                     }
+                } catch (SMBApiException e) {
+                    throw e;
                 } catch (SMBRuntimeException unused) {
                     // the cached connection is broken: drop all cached shares and reconnect once
-                    connectionCache.clear();
+                    synchronized (SmbStorageFile.class) {
+                        connectionCache.clear();
+                    }
                     if (isConnected()) {
                         this.status = StorageUris.STATUS_CONNECTED;
                         if (split.length < 4) {
@@ -252,7 +256,7 @@ public class SmbStorageFile implements StorageFile {
         }
     }
 
-    public static void closeAll() {
+    public static synchronized void closeAll() {
         for (DiskShare diskShare : (Collection<DiskShare>) connectionCache.values()) {
             closeShare(diskShare);
         }
@@ -358,8 +362,12 @@ public class SmbStorageFile implements StorageFile {
                     this.isDirectory = true;
                     DiskEntry openDirectory = this.share.openDirectory((String) null, EnumSet.of(AccessMask.FILE_READ_ATTRIBUTES, AccessMask.FILE_READ_EA), null, SMB2ShareAccess.ALL, SMB2CreateDisposition.FILE_OPEN, null);
                     if (openDirectory != null) {
-                        FileBasicInformation fileBasicInfo = (FileBasicInformation) openDirectory.getFileInformation(FileBasicInformation.class);
-                        l = Long.valueOf((fileBasicInfo.getLastWriteTime().toEpochMillis() / 1000) * 1000);
+                        try {
+                            FileBasicInformation fileBasicInfo = (FileBasicInformation) openDirectory.getFileInformation(FileBasicInformation.class);
+                            l = Long.valueOf((fileBasicInfo.getLastWriteTime().toEpochMillis() / 1000) * 1000);
+                        } finally {
+                            openDirectory.close();
+                        }
                     } else {
                         l = 0L;
                     }
@@ -370,8 +378,12 @@ public class SmbStorageFile implements StorageFile {
                         if (this.isDirectory.booleanValue()) {
                             DiskEntry openDirectory2 = this.share.openDirectory(sharePath, EnumSet.of(AccessMask.FILE_READ_ATTRIBUTES, AccessMask.FILE_READ_EA), null, SMB2ShareAccess.ALL, SMB2CreateDisposition.FILE_OPEN, null);
                             if (openDirectory2 != null) {
-                                FileBasicInformation fileBasicInfo2 = (FileBasicInformation) openDirectory2.getFileInformation(FileBasicInformation.class);
-                                l = Long.valueOf((fileBasicInfo2.getLastWriteTime().toEpochMillis() / 1000) * 1000);
+                                try {
+                                    FileBasicInformation fileBasicInfo2 = (FileBasicInformation) openDirectory2.getFileInformation(FileBasicInformation.class);
+                                    l = Long.valueOf((fileBasicInfo2.getLastWriteTime().toEpochMillis() / 1000) * 1000);
+                                } finally {
+                                    openDirectory2.close();
+                                }
                             } else {
                                 l = 0L;
                                 // A missing entry here sets NOT_FOUND but still leaves valid true.
@@ -381,9 +393,13 @@ public class SmbStorageFile implements StorageFile {
                         } else {
                             com.hierynomus.smbj.share.File openFile = this.share.openFile(sharePath, EnumSet.of(AccessMask.FILE_READ_ATTRIBUTES, AccessMask.FILE_READ_EA), null, SMB2ShareAccess.ALL, SMB2CreateDisposition.FILE_OPEN, null);
                             if (openFile != null) {
-                                FileBasicInformation fileBasicInfo3 = (FileBasicInformation) openFile.getFileInformation(FileBasicInformation.class);
-                                l = Long.valueOf((fileBasicInfo3.getLastWriteTime().toEpochMillis() / 1000) * 1000);
-                                this.size = ((FileStandardInformation) openFile.getFileInformation(FileStandardInformation.class)).getEndOfFile();
+                                try {
+                                    FileBasicInformation fileBasicInfo3 = (FileBasicInformation) openFile.getFileInformation(FileBasicInformation.class);
+                                    l = Long.valueOf((fileBasicInfo3.getLastWriteTime().toEpochMillis() / 1000) * 1000);
+                                    this.size = ((FileStandardInformation) openFile.getFileInformation(FileStandardInformation.class)).getEndOfFile();
+                                } finally {
+                                    openFile.close();
+                                }
                             } else {
                                 l = 0L;
                                 this.size = 0L;
@@ -561,6 +577,9 @@ public class SmbStorageFile implements StorageFile {
                 });
                 thread.start();
                 thread.join(StorageUris.DELAY_LONG);
+                if (thread.isAlive()) {
+                    return new ArrayList();
+                }
             } catch (InterruptedException unused) {
             }
         } else {
@@ -718,7 +737,9 @@ public class SmbStorageFile implements StorageFile {
         // The cache key is the path up to its second RECORD_SEPARATOR, so every path with the same
         // first two fields shares one DiskShare. For example, "a", "b", "c" and "/x" joined by the
         // separator give the key "a" + separator + "b".
-        this.share = (DiskShare) connectionCache.get(this.path.substring(0, this.path.indexOf(str, this.path.indexOf(str) + 1)));
+        synchronized (SmbStorageFile.class) {
+            this.share = (DiskShare) connectionCache.get(this.path.substring(0, this.path.indexOf(str, this.path.indexOf(str) + 1)));
+        }
         boolean z2 = false;
         if (this.share != null) {
             synchronized (this.share) {
@@ -728,6 +749,7 @@ public class SmbStorageFile implements StorageFile {
             }
         }
         if (!z2) {
+            synchronized (SmbStorageFile.class) {
             closeShare(this.share);
             // These literals equal timeoutSeconds, writeTimeoutSeconds and readTimeoutSeconds,
             // which the config does not read, so change both together. The buffers are 131072 =
@@ -760,6 +782,7 @@ public class SmbStorageFile implements StorageFile {
                 connect = connect(textView != null);
             }
             return connect;
+            }
         }
         this.status = StorageUris.STATUS_CONNECTED;
         return true;
