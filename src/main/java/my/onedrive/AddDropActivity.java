@@ -538,8 +538,13 @@ public class AddDropActivity extends Activity {
 							}
 						});
 					} catch (final Exception e) {
-						AddDropActivity.this.logView.setTextColor(AddDropActivity.this.getResources().getColor(ColorResources.warn_text));
-						AddDropActivity.this.logView.setText(StringIds.addnotdrop);
+						AddDropActivity.this.runOnUiThread(new Runnable() {
+							@Override
+							public void run() {
+								AddDropActivity.this.logView.setTextColor(AddDropActivity.this.getResources().getColor(ColorResources.warn_text));
+								AddDropActivity.this.logView.setText(StringIds.addnotdrop);
+							}
+						});
 					} finally {
 						AddDropActivity.this.authPending = false;
 					}
