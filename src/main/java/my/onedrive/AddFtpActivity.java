@@ -371,7 +371,7 @@ public class AddFtpActivity extends Activity
 			}
 		} catch (Exception e) {
 			// These checks match the exact English text of the exception message.
-			String s = e.getMessage();
+			String s = String.valueOf(e.getMessage());
 			if (s.indexOf("Failed to connect")>=0)
 				return StringIds.cannotconnect3;
 			if (s.indexOf("unknown user name or bad password")>=0)
