@@ -137,7 +137,7 @@ public class AddSmbActivity extends Activity
 		{
 			// Exceptions are classified by substrings of their message text, so changing the
 			// library's wording sends every case to notconnect.
-			String msg = ioe.getMessage();
+			String msg = String.valueOf(ioe.getMessage());
 			if (msg.indexOf("Failed to connect") >= 0)
 				return StringIds.cannotconnect3;
 			else if (msg.indexOf("unknown user name or bad password") >= 0)
