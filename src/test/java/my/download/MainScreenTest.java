@@ -3,6 +3,7 @@ package my.download;
 import static my.download.FileOpsJobsTest.write;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -36,6 +37,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import app.storage.StorageFile;
 
@@ -51,6 +54,7 @@ public class MainScreenTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
     @Rule(order = 1) public final StorageTestSupport.OwnWork ownWork = new StorageTestSupport.OwnWork();
     File home;
+    ActivityController<MainActivity> controller;
 
     @Before
     public void setUp() throws Exception {
@@ -136,7 +140,7 @@ public class MainScreenTest {
      * closes at once without a PIN; the main screen then resumes and finishes its start.
      */
     MainActivity startMain() throws Exception {
-        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+        ActivityController<MainActivity> c = controller = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity main = c.get();
         Intent lock = StorageTestSupport.nextStarted(main, LockScreenActivity.class);
         assertTrue(Robolectric.buildActivity(LockScreenActivity.class, lock).setup().get().isFinishing());
@@ -225,10 +229,27 @@ public class MainScreenTest {
 
     @Test
     public void theSearchPageFindsFilesByNameUnderAFolder() throws Exception {
+        write(new File(home, "Pictures/trip plan.docx"), "plan\n");
         prefs().edit().putString("searchfolder", home.getPath()).commit();
         search(startMain(), "trip");
         waitFor(() -> texts(MainActivity.searchFragment.getView()).contains("trip.txt"));
         assertFalse(texts(MainActivity.searchFragment.getView()).contains("story.txt"));
+        // the office group opens like the others, below the text files
+        ((androidx.recyclerview.widget.RecyclerView) MainActivity.searchFragment.getView().findViewById(R.id.list)).scrollToPosition(3);
+        waitFor(() -> texts(MainActivity.searchFragment.getView()).contains("trip plan.docx"));
+    }
+
+    @Test
+    public void aOneLetterSearchIsRefusedAndTheSearchFolderCanStillBeChanged() throws Exception {
+        MainActivity main = startMain();
+        search(main, "t");
+        idle();
+        main.findViewById(ViewIds.folder).performClick();
+        idle();
+        assertNotEquals(main.getString(StringIds.pleasestopsearch), ShadowToast.getTextOfLatestToast());
+        Dialog chooser = ShadowDialog.getLatestDialog();
+        assertTrue(chooser.isShowing());
+        assertTrue(texts(chooser.getWindow().getDecorView()).contains(main.getString(StringIds.allfolder)));
     }
 
     /** Opens the search page and searches the search folder for names with text. */
@@ -311,6 +332,16 @@ public class MainScreenTest {
     }
 
     @Test
+    public void theMenuTakesTheFocusBackAfterSomethingCoveredIt() throws Exception {
+        MainActivity main = startMain();
+        main.findViewById(ViewIds.menubtn).performClick();
+        Intent menuIntent = shadowOf(main).getNextStartedActivityForResult().intent;
+        ActivityController<V14MenuActivity> menu = Robolectric.buildActivity(V14MenuActivity.class, menuIntent).setup();
+        menu.windowFocusChanged(false).windowFocusChanged(true); // e.g. the notification shade
+        assertFalse(menu.get().isFinishing());
+    }
+
+    @Test
     public void closeOnTheMenuClosesTheApp() throws Exception {
         prefs().edit().putInt("batterstype", 0x80001 | 0x400000).commit(); // the menu shows Close
         MainActivity main = startMain();
@@ -365,6 +396,17 @@ public class MainScreenTest {
         assertFalse(lock.isFinishing());
         press(lock, "1234");
         assertTrue(lock.isFinishing());
+    }
+
+    @Test
+    public void theMainScreenComesBackOnTheRecentPageWithPreviewsOnWiFiOnly() throws Exception {
+        prefs().edit().putInt("viewflags", 0x1000000).putInt("batterstype", 0x80001 | 0x200 | 0x800).commit();
+        MainActivity main = startMain();
+        MainActivity.viewPager.setCurrentItem(1);
+        controller.pause().resume();
+        idle();
+        assertEquals(1, MainActivity.viewPager.getCurrentItem());
+        assertFalse(main.isFinishing());
     }
 
     // ------------------------------------------------------------------------------------ rules
