@@ -28,7 +28,7 @@ class ItemActionCallback implements StorageHelper2.PathCallback {
 					return;
 				}
 			}
-			CharSets.movefile(Collections.singletonList(index), Collections.singletonList(new SafFile(file.getAbsolutePath(), DocumentFile.fromTreeUri(fragment.activity, treeUri), relativePath, fragment.activity)), actionType, fragment.activity);
+			CharSets.movefile(Collections.singletonList(index), Collections.singletonList(treeUri != null && relativePath != null ? new SafFile(file.getAbsolutePath(), DocumentFile.fromTreeUri(fragment.activity, treeUri), relativePath, fragment.activity) : new SafFile(file)), actionType, fragment.activity);
 		} else {
 			List list = Collections.singletonList(file);
 			// Without a granted tree, the plain confirmation is used. In both cases the list is
