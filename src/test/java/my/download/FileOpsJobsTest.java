@@ -334,6 +334,39 @@ public class FileOpsJobsTest {
     }
 
     @Test
+    public void aRestorePausedAfterAFailureLeavesNoUnchosenRowTicked() throws Exception {
+        MainActivity main = main();
+        File dir = tmp.newFolder("docs");
+        File[] f = new File[4];
+        new File(Environment.getExternalStorageDirectory(), ".maru_recycle.txt").delete();
+        for (int i = 0; i < 4; i++) {
+            f[i] = write(new File(dir, "f" + i + ".txt"), "f" + i);
+            RecyclerBinActivity.trashInBackground(main, f[i], null);
+            Thread.sleep(5); // distinct deletion times
+        }
+        main.onActivityResult(11, Activity.RESULT_OK, new Intent().putExtra("action", 14));
+        Dialog choice = dialog();
+        tap(choice, R.id.bg5);
+        Intent started = StorageTestSupport.nextStarted(main, RecyclerBinActivity.class);
+        RecyclerBinActivity bin = Robolectric.buildActivity(RecyclerBinActivity.class, started).setup().get();
+        RecyclerView list = bin.findViewById(R.id.list);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 4);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
+        // newest first: f3, f2, f1, f0; tick f3, f2 and f1, and f2's trash copy is gone
+        for (int i = 0; i < 3; i++) ((CheckBox) list.getChildAt(i).findViewById(R.id.chk)).setChecked(true);
+        new File(read(new File(Environment.getExternalStorageDirectory(), ".maru_recycle.txt")).split("\n")[2].split("\t")[1]).delete();
+        bin.findViewById(R.id.bg3).performClick();
+        Dialog failed = nextDialog(choice, R.id.bg5);
+        tap(failed, R.id.bg5); // pause: f3 was restored
+        waitFor(() -> f[3].exists() && list.getAdapter().getItemCount() == 3);
+
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
+        assertFalse(((CheckBox) list.getChildAt(2).findViewById(R.id.chk)).isChecked()); // f0 was never chosen
+    }
+
+    @Test
     public void aFolderIsPickedInSelectDirActivity() throws Exception {
         File root = tmp.newFolder("root");
         File target = new File(root, "target");
