@@ -441,6 +441,16 @@ public class TextReaderJobsTest {
         assertEquals(expected.substring(0, expected.length() - 1), new String(java.nio.file.Files.readAllBytes(f.toPath()), "UTF-16LE"));
     }
 
+    @Test
+    public void ignoringCaseEveryCapitalisationInALineIsReplaced() throws Exception {
+        // ignore case, saved in the settings by an earlier run
+        org.robolectric.RuntimeEnvironment.getApplication().getSharedPreferences("guelga-pref", 0).edit().putInt("searchflags", 0x80000).commit();
+        File f = new File(tmp.getRoot(), "case.txt");
+        java.nio.file.Files.write(f.toPath(), "one Word and one word\nlast\n".getBytes("UTF-8"));
+        replaceAll(openFromMain(f), "word", "X");
+        waitFor(() -> new String(java.nio.file.Files.readAllBytes(f.toPath()), "UTF-8").startsWith("one X and one X\n"));
+    }
+
     /** Replaces every from by to through the reader's replace screen and saves the text. */
     static void replaceAll(TextViewActivity reader, String from, String to) throws Exception {
         replaceAll(replaceScreen(reader), from, to);
