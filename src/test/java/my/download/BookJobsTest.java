@@ -127,7 +127,7 @@ public class BookJobsTest {
     File shortLinesText(String name) throws Exception {
         File text = new File(tmp.getRoot(), name);
         StringBuilder lines = new StringBuilder();
-        for (int i = 1; i <= 600; i++) lines.append(i).append('\n');
+        for (int i = 1; i <= 601; i++) lines.append(i).append('\n');
         java.nio.file.Files.write(text.toPath(), lines.toString().getBytes("UTF-8"));
         return text;
     }
