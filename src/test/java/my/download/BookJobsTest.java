@@ -118,6 +118,17 @@ public class BookJobsTest {
         waitFor(() -> again.currentPage == 3);
     }
 
+    @Test
+    public void theRecyclerReaderKeepsTheStoredMarginsSpacingAndItalic() throws Exception {
+        android.content.SharedPreferences prefs = org.robolectric.RuntimeEnvironment.getApplication().getSharedPreferences("guelga-pref", 0);
+        prefs.edit().putInt("padding", 24 | 36 << 16).putInt("space", 50).putBoolean("italic", true).commit();
+        recyclerText("kept.txt", 60);
+        controller.pause(); // leaving saves the settings
+        assertEquals(24 | 36 << 16, prefs.getInt("padding", 0));
+        assertEquals(50, prefs.getInt("space", 0));
+        assertTrue(prefs.getBoolean("italic", false));
+    }
+
     /** A text of short lines in the recycler reader, so a page at the fastest pace lasts the shortest time (2 s). */
     TextRecycleViewActivity shortLines(String name) throws Exception {
         readerChoice(0x100000); // text in the recycler reader

@@ -233,6 +233,24 @@ public class SpeechJobsTest {
         assertEquals(null, TtsService.instance);
     }
 
+    @Test
+    public void theNotificationButtonsSettingPutsPauseFirst() throws Exception {
+        TextViewActivity reader = openFromMain(story(tmp.getRoot(), "order.txt", 20));
+        TtsSettingsController dialog = openSpeechDialog(reader, true);
+        dialog.settingsView.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView menu = ShadowDialog.getLatestDialog().findViewById(ViewIds.mylist);
+        menu.performItemClick(null, 4, 4); // the notification buttons
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowDialog.getLatestDialog().findViewById(ViewIds.bg3).performClick(); // OK
+        shadowOf(Looper.getMainLooper()).idle();
+
+        Intent start = new Intent(reader, TtsService.class).putExtra("class", TextViewActivity.class);
+        Notification shown = shadowOf(Robolectric.buildService(TtsService.class, start).create().startCommand(0, 1).get()).getLastForegroundNotification();
+        assertEquals("Pause", String.valueOf(shown.actions[0].title));
+        assertEquals("Stop", String.valueOf(shown.actions[1].title));
+    }
+
     /**
      * The timer set to 30 minutes and reading started; the screen goes off and the reading goes on,
      * until 31 minutes later the reader closes.
