@@ -76,6 +76,14 @@ public class ImageArchiveRulesTest {
 	}
 
 	@Test
+	public void anEggOfBZip2PagesShowsEveryPageWhole() throws Exception {
+		// The BZip2 decoder reads the entry byte by byte, up to its last packed byte.
+		BitmapUtils source = new BitmapUtils(ImageFixtures.egg(new File(tmp.getRoot(), "book.egg")), activity(), null, false, 0);
+		assertPages(source);
+		source.close();
+	}
+
+	@Test
 	public void anEncryptedZipNeedsItsPasswordAndRejectsAWrongOne() throws Exception {
 		File f = ImageFixtures.passwordZip(new File(tmp.getRoot(), "locked.zip"), "secret");
 		BitmapUtils source = new BitmapUtils(f, activity(), null, false, 0);

@@ -191,6 +191,35 @@ final class ImageFixtures {
 		return write(f, out.toByteArray());
 	}
 
+	/**
+	 * An EGG archive of the three pages, each BZip2-compressed (method 2), written by hand in the
+	 * layout app/archive/SevenZipArchive reads: the "EGGA" header (version 0x100, a nonzero id, a
+	 * zero word) and its end marker, then per page a file header (id and length), a file-name
+	 * block (a flag byte, name length, name) and a block header (method, a byte, unpacked and
+	 * packed size, CRC and end marker) followed by the packed data.
+	 */
+	static File egg(File f) throws Exception {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		out.write(le(18).putInt(0x41474745).putShort((short) 0x100).putInt(1).putInt(0).putInt(0x08E28222).array());
+		for (int i = 0; i < NAMES.length; i++) {
+			byte[] data = page(i);
+			ByteArrayOutputStream packed = new ByteArrayOutputStream();
+			try (org.apache.commons.compress.compressors.bzip2.BZip2CompressorOutputStream bz =
+					new org.apache.commons.compress.compressors.bzip2.BZip2CompressorOutputStream(packed)) {
+				bz.write(data);
+			}
+			byte[] name = NAMES[i].getBytes(StandardCharsets.UTF_8);
+			CRC32 crc = new CRC32();
+			crc.update(data);
+			out.write(le(16).putInt(0x0A8590E3).putInt(i).putLong(data.length).array());
+			out.write(le(7 + name.length).putInt(0x0A8591AC).put((byte) 0).putShort((short) name.length).put(name).array());
+			out.write(le(22).putInt(0x02B50C13).put((byte) 2).put((byte) 0).putInt(data.length).putInt(packed.size())
+					.putInt((int) crc.getValue()).putInt(0x08E28222).array());
+			out.write(packed.toByteArray());
+		}
+		return write(f, out.toByteArray());
+	}
+
 	/** Bytes that no archive reader accepts, named as a zip. */
 	static File damagedZip(File f) throws Exception {
 		byte[] junk = new byte[512];
