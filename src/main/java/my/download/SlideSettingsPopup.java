@@ -93,7 +93,7 @@ public class SlideSettingsPopup {
     /**
      * Items map to the slideFlags low byte, slideFlags bit 24 (set when the page animation is off),
      * optionFlags 0x8000 and optionFlags 0x10000. Unchecking the first clears the whole byte;
-     * checking it sets only bit 0.
+     * checking it sets bit 0 only when the byte is zero.
      */
     void showSettingsChooser(){
         final Activity r=activity;
@@ -104,7 +104,7 @@ public class SlideSettingsPopup {
         new MultiChoiceDialog(r,r.getString(R.string.slide)+" "+r.getString(R.string.settings),items,checkedItems){
             @Override
             public void onConfirm(boolean[] checked) {
-                MainActivity.slideMode = checked[0] ? MainActivity.slideMode | 1 : MainActivity.slideMode & ~(0xFF);
+                MainActivity.slideMode = checked[0] ? ((MainActivity.slideMode & 0xFF) == 0 ? MainActivity.slideMode | 1 : MainActivity.slideMode) : MainActivity.slideMode & ~(0xFF);
                 MainActivity.slideMode = checked[1] ? MainActivity.slideMode & ~(0x1000000) : MainActivity.slideMode | 0x1000000;
                 MainActivity.optionFlags = checked[3] ? MainActivity.optionFlags | 0x10000 : MainActivity.optionFlags & ~(0x10000);
                 if (checked[2]) {
