@@ -598,6 +598,49 @@ public class ImageViewerJobsTest {
 	}
 
 	@Test
+	public void inHalfPagesTheSlideshowShowsTheSecondHalfOfTheLastPage() throws Exception {
+		final ImageViewActivity a = pageViewer(ImageFixtures.zip(new File(tmp.getRoot(), "book.zip")));
+		a.showOpt(null);
+		tapMenu(a, ViewIds.pageorderId);
+		android.app.Dialog order = ShadowDialog.getLatestDialog();
+		((CheckBox) order.findViewById(ViewIds.showagain)).setChecked(true);
+		((RadioButton) order.findViewById(ViewIds.option3)).setChecked(true);
+		choose(4); // halves, left to right
+		for (int i = 0; i < 5 && !"3(L)/3".equals(a.viewer.getCurrentPageLabel()); i++) a.viewer.goNext();
+		assertEquals("3(L)/3", a.viewer.getCurrentPageLabel());
+		ShadowSystemClock.advanceBy(Duration.ofHours(1));
+		a.onWindowFocusChanged(true);
+		a.showOpt(null);
+		tapMenu(a, ViewIds.slideId);
+		ShadowDialog.getLatestDialog().findViewById(ViewIds.bg3).performClick(); // start
+		waitFor(() -> a.viewer.sliding);
+		ShadowSystemClock.advanceBy(Duration.ofSeconds(MainActivity.slideMode & 0xff));
+		waitFor(() -> "3(R)/3".equals(a.viewer.getCurrentPageLabel()));
+		assertTrue(!a.isFinishing());
+		a.viewer.stopSlide();
+	}
+
+	@Test
+	public void shareInTheHorizontalViewersHalfPagesOffersThePageOnScreen() throws Exception {
+		viewerStyle = 2;
+		final ImageRecycleViewHorizontal h = Robolectric.buildActivity(ImageRecycleViewHorizontal.class,
+				openFromMain(ImageFixtures.zip(new File(tmp.getRoot(), "book.zip")))).setup().get();
+		waitFor(() -> h.fileSource != null && h.fileSource.size() == 3);
+		h.showOpt(null);
+		tapMenu(h, ViewIds.pageorderId);
+		choose(2); // halves, left to right
+		// The first half on screen, its page drawn.
+		waitFor(() -> h.pageAdapter.getItemCount() == 6 && h.recycler.findViewHolderForAdapterPosition(0) != null
+				&& ((ItemViewHolder) h.recycler.findViewHolderForAdapterPosition(0)).icon.getDrawable() instanceof android.graphics.drawable.BitmapDrawable);
+		h.showMore(null);
+		choose(2); // share
+		if (ShadowDialog.getLatestDialog().findViewById(ViewIds.mylist) != null) choose(0); // the first half on screen
+		// The share dialog names the page it shares.
+		String shown = MainScreenTest.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).toString();
+		assertTrue(shown, shown.contains("p1.png"));
+	}
+
+	@Test
 	public void theSlideshowsAutoNextOpensTheNextComicAndKeepsTurning() throws Exception {
 		File dir = tmp.newFolder("comics");
 		File vol1 = ImageFixtures.zip(new File(dir, "vol1.cbz"));
