@@ -98,6 +98,27 @@ public class SettingsKeptTest {
         assertEquals(300 / 400f, page.getWidth() / (float) page.getHeight(), 0.01f); // the whole 300 x 400 page
     }
 
+    /** Image options: the two-page switch turned on; its question is asked and the dialog returned. */
+    static AlertDialog askTwoPages(MainActivity main) throws Exception {
+        ImageOptActivity opt = optionsScreen(main, "dorvitra_imageopt", ImageOptActivity.class);
+        if (((android.preference.TwoStatePreference) opt.findPreference("dorvitra_imageopt_twopageopt")).isChecked())
+            SettingsTest.toggle(opt, "dorvitra_imageopt_twopageopt");
+        SettingsTest.toggle(opt, "dorvitra_imageopt_twopageopt");
+        return (AlertDialog) dialog();
+    }
+
+    @Test
+    public void theTwoPageAnswerInTheImageOptionsIsKeptAfterARestart() throws Exception {
+        MainActivity main = startMain().get();
+        AlertDialog ask = askTwoPages(main);
+        ask.getButton(AlertDialog.BUTTON_NEGATIVE).performClick(); // OK: use it
+        StorageTestSupport.idle();
+
+        ask = askTwoPages(restart());
+        String said = ((android.widget.TextView) ask.findViewById(android.R.id.message)).getText().toString();
+        assertTrue(said, said.endsWith(main.getString(StringIds.using2)));
+    }
+
     @Test
     public void theRecycleBinsSevenDaysAreKeptAndToldWhenAFileIsDeleted() throws Exception {
         MainActivity main = startMain().get();
