@@ -305,6 +305,44 @@ public class CloudStorageTest {
         assertTrue(read(new java.io.FileInputStream(pdf)).startsWith("%PDF-"));
     }
 
+    /** The converted PDF streamed without a length (a chunked reply) is kept, not deleted. */
+    @Test
+    public void documentConvertsToPdfWhenTheReplyHasNoLength() throws Exception {
+        com.sun.net.httpserver.HttpServer proxy = com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress("127.0.0.1", 0), 0);
+        proxy.createContext("/", ex -> {
+            java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL("http://127.0.0.1:" + graphPort + ex.getRequestURI()).openConnection();
+            c.setRequestMethod(ex.getRequestMethod());
+            c.setRequestProperty("Authorization", ex.getRequestHeaders().getFirst("Authorization"));
+            byte[] body = ex.getRequestBody().readAllBytes();
+            if (body.length > 0) {
+                c.setDoOutput(true);
+                c.getOutputStream().write(body);
+            }
+            int code = c.getResponseCode();
+            java.io.InputStream in = code < 400 ? c.getInputStream() : c.getErrorStream();
+            byte[] reply = in == null ? new byte[0] : in.readAllBytes();
+            ex.sendResponseHeaders(code, reply.length == 0 ? -1 : 0);
+            if (reply.length > 0) ex.getResponseBody().write(reply);
+            ex.close();
+        });
+        proxy.start();
+        try {
+            main.getSharedPreferences("guelga-pref", 0).edit().putString("graph_url", "http://127.0.0.1:" + proxy.getAddress().getPort() + "/v1.0").commit();
+            OneDriveAuthHolder.signIn(main);
+            String rs = StorageUris.RECORD_SEPARATOR;
+            ArchiveLoader.addStorage("conv", "mso:///" + rs + "local-onedrive-token" + rs + OneDriveAuthHolder.UID);
+            File doc = new File(main.getFilesDir(), "note.txt");
+            Files.write(doc.toPath(), StorageTestSupport.TEXT.getBytes("UTF-8"));
+            MainActivity.stateFlags |= 0x100000; // "convert office documents to PDF"
+            main.openItem(doc, null, doc.length(), doc.lastModified());
+            File pdf = ArchiveLoader.getConvertedFile(main, android.net.Uri.fromFile(doc), "txt", doc.length(), doc.lastModified());
+            assertTrue(waitUntil(() -> new File(root, "onedrive/me").list((d, n) -> n.startsWith("convert-")).length == 0 && pdf.length() > 0));
+            assertTrue(read(new java.io.FileInputStream(pdf)).startsWith("%PDF-"));
+        } finally {
+            proxy.stop(0);
+        }
+    }
+
     /** Settings → Manage backups (the menu screen's action 6). */
     android.app.Dialog backupMenu() {
         main.onActivityResult(11, Activity.RESULT_OK, new Intent().putExtra("action", 6));
