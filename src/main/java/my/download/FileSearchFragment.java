@@ -331,13 +331,12 @@ public class FileSearchFragment extends Fragment {
                                       int lineNumber, int offset, String firstText,
                                       ArrayList results, int[] totalCount) {
         // Matches are taken left to right without overlap, since pos moves past each match end:
-        // "aaaa" searched for "aa" gives hits at 0 and 2 only. When an exact-case occurrence
-        // exists at or after pos it is used first; the case-folded search runs only once no exact
-        // one remains.
+        // "aaaa" searched for "aa" gives hits at 0 and 2 only. Ignoring case, the case-folded
+        // search alone is used, so an earlier differently cased occurrence is not skipped.
         int pos = offset;
         String lower = query.toLowerCase();
         while(true) {
-            boolean found = buffer.indexOf(query, pos)>=0;
+            boolean found = !ignoreCase && buffer.indexOf(query, pos)>=0;
             if(!found && (!ignoreCase || buffer.toLowerCase().indexOf(lower, pos)<0)) {
                 return pos;
             }
@@ -610,7 +609,7 @@ public class FileSearchFragment extends Fragment {
                     int pos = 0;
 
                     while(true) {
-                        boolean found = line.indexOf(query, pos)>=0;
+                        boolean found = !ignoreCase && line.indexOf(query, pos)>=0;
                         if(!found && (!ignoreCase || line.toLowerCase().indexOf(lower, pos)<0))
                             break;
                         int matchPos = found ? line.indexOf(query, pos) : line.toLowerCase().indexOf(lower, pos);
@@ -679,7 +678,7 @@ public class FileSearchFragment extends Fragment {
 
                         int pos = 0;
                         while(true) {
-                            boolean found = line.indexOf(query, pos)>=0;
+                            boolean found = !ignoreCase && line.indexOf(query, pos)>=0;
                             if(!found && (!ignoreCase || line.toLowerCase().indexOf(lower, pos)<0))
                                 break;
                             int matchPos = found ? line.indexOf(query, pos) : line.toLowerCase().indexOf(lower, pos);
@@ -830,7 +829,7 @@ public class FileSearchFragment extends Fragment {
                 int pos = 0;
 
                 while(true) {
-                    boolean found = line.indexOf(query, pos)>=0;
+                    boolean found = !ignoreCase && line.indexOf(query, pos)>=0;
                     if(!found && (!ignoreCase || line.toLowerCase().indexOf(lower, pos)<0))
                         break;
                     int matchPos = found ? line.indexOf(query, pos) : line.toLowerCase().indexOf(lower, pos);
