@@ -693,6 +693,9 @@ public abstract class BrowserUtils {
 			try (InputStream inputStream = connection.getInputStream();
 				OutputStream outputStream = new FileOutputStream(fontFile)) {
 				IOUtils.copy(inputStream, outputStream);
+			} catch (IOException e) {
+				fontFile.delete();
+				throw e;
 			}
 		} finally {
 			connection.disconnect();
