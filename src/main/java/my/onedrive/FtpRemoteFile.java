@@ -49,7 +49,7 @@ public class FtpRemoteFile implements StorageFile {
 
    @Override
    public void setModified(long modified) {
-      this.knownSize = modified;
+      this.knownTime = modified;
    }
 
    @Override
@@ -77,7 +77,7 @@ public class FtpRemoteFile implements StorageFile {
 
    @Override
    public void setSize(long len) {
-      knownTime = len;
+      knownSize = len;
    }
 
    // Built from a listing entry, so the metadata counts as fresh from now.
