@@ -506,7 +506,7 @@ public class RemoteFile implements StorageFile {
 
     @Override
     public void setModified(long time) {
-        this.size = Long.valueOf(time);
+        this.lastModified = Long.valueOf(time);
     }
 
     @Override
@@ -557,7 +557,7 @@ public class RemoteFile implements StorageFile {
 
     @Override
     public void setSize(long size) {
-        this.lastModified = Long.valueOf(size);
+        this.size = Long.valueOf(size);
     }
 
     boolean ensureConnected() {
