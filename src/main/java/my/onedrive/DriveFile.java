@@ -803,7 +803,7 @@ public class DriveFile implements StorageFile {
 
 	@Override
 	public void setModified(long value) {
-		this.size = value;
+		this.lastModified = value;
 	}
 
 	@Override
@@ -927,7 +927,7 @@ public class DriveFile implements StorageFile {
 
 	@Override
 	public void setSize(long value) {
-		this.lastModified = value;
+		this.size = value;
 	}
 
 	@Override
