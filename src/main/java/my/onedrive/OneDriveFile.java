@@ -955,12 +955,12 @@ public class OneDriveFile implements StorageFile {
 
     @Override
     public void setModified(long modified) {
-        this.size = Long.valueOf(modified);
+        this.lastModified = Long.valueOf(modified);
     }
 
     @Override
     public void setSize(long size2) {
-        this.lastModified = Long.valueOf(size2);
+        this.size = Long.valueOf(size2);
     }
 
     @Override
