@@ -339,8 +339,8 @@ public class SafFile2 implements StorageFile {
 	}
 	
 	@Override
-	public void setSize(long newSize) {
-		this.lastModified = newSize;
+	public void setModified(long newModified) {
+		this.lastModified = newModified;
 		// The volume name is the part of the document ID before the first ':'. Times are set
 		// through the volume's mounted directory. Returns silently when that directory, the
 		// attribute view or the update fails.
@@ -350,7 +350,7 @@ public class SafFile2 implements StorageFile {
 		String absolutePath = f.getAbsolutePath();
 		BasicFileAttributeView attrs = Files.getFileAttributeView(Paths.get(absolutePath + path), BasicFileAttributeView.class);
 		if(attrs == null) return;
-		FileTime time = FileTime.fromMillis(newSize);
+		FileTime time = FileTime.fromMillis(newModified);
 		try {
 			attrs.setTimes(time, time, time);
 		} catch (IOException e) {}
@@ -402,8 +402,8 @@ public class SafFile2 implements StorageFile {
 	}
 
 	@Override
-	public void setModified(long newModified) {
-		this.length = newModified;
+	public void setSize(long newSize) {
+		this.length = newSize;
 	}
 
 	/**
