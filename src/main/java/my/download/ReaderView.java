@@ -5827,6 +5827,7 @@ public abstract class ReaderView extends View {
         this.textFormatter = TextEllipsizer.forLocale(AppUtils.getAppLocale());
         this.clipPath = new Path();
         this.rightPath = new Path();
+        this.backIconAreaPath = new Path();
         this.invalidateHandler = new InvalidateHandler(this);
         this.updateHandler = new UpdateHandler(this);
         this.highlightPath = new Path();
