@@ -137,6 +137,28 @@ public class TextReaderJobsTest {
     }
 
     @Test
+    public void aSlideTurnBackEndsOnThePageBefore() throws Exception {
+        int was = MainActivity.askFlags;
+        try {
+            // the slide page turn, chosen in the settings
+            ActivityController<PrefActivity> settings = SettingsTest.openSettings(Robolectric.buildActivity(MainActivity.class).setup().get());
+            SettingsTest.choose(settings.get(), "dorvitra_ani", "slide");
+            settings.pause().stop().destroy();
+            TextViewActivity reader = openFromMain(book("slide.txt", "UTF-8", 200));
+            for (android.view.View turn : new android.view.View[] { reader.nextButton, reader.nextButton, reader.prevButton }) {
+                turn.performClick();
+                assertTrue(reader.textView.animating); // the page slides, frame by frame
+                showFrames(reader, () -> !reader.textView.animating);
+            }
+            assertEquals(1, reader.textView.getCurrentPage());
+            assertEquals(reader.textView.linesPerPage, reader.textView.charStart);
+            assertTrue(drawnTexts(reader).contains(topLine(reader)));
+        } finally {
+            MainActivity.askFlags = was;
+        }
+    }
+
+    @Test
     public void theFastSeekBarJumpsToAPage() throws Exception {
         TextViewActivity reader = openFromMain(book("seek.txt", "UTF-8", 400));
         Intent seek = new Intent(reader, FSTextActivity.class);
