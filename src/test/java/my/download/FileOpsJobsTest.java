@@ -305,17 +305,8 @@ public class FileOpsJobsTest {
         RecyclerBinActivity.trashInBackground(main, b, null);
         assertFalse(a.exists() || b.exists());
 
-        // menu: cache and trash, then trash
-        main.onActivityResult(11, Activity.RESULT_OK, new Intent().putExtra("action", 14));
-        Dialog choice = dialog();
-        tap(choice, R.id.bg5);
-        Intent started = StorageTestSupport.nextStarted(main, RecyclerBinActivity.class);
-        RecyclerBinActivity bin = Robolectric.buildActivity(RecyclerBinActivity.class, started).setup().get();
+        RecyclerBinActivity bin = openBin(main, 2);
         RecyclerView list = bin.findViewById(R.id.list);
-        waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 2);
-
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 1920);
         // newest first: b, then a; restore b
         ((CheckBox) list.getChildAt(0).findViewById(R.id.chk)).setChecked(true);
         bin.findViewById(R.id.bg3).performClick();
@@ -333,6 +324,19 @@ public class FileOpsJobsTest {
         assertEquals(0, new File(Environment.getExternalStorageDirectory(), ".maru_recycle").list().length);
     }
 
+    /** Opens the recycle bin from the menu (cache and trash, then trash) once it lists count files, its list laid out. */
+    private static RecyclerBinActivity openBin(MainActivity main, int count) throws Exception {
+        main.onActivityResult(11, Activity.RESULT_OK, new Intent().putExtra("action", 14));
+        tap(dialog(), R.id.bg5);
+        Intent started = StorageTestSupport.nextStarted(main, RecyclerBinActivity.class);
+        RecyclerBinActivity bin = Robolectric.buildActivity(RecyclerBinActivity.class, started).setup().get();
+        RecyclerView list = bin.findViewById(R.id.list);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == count);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
+        return bin;
+    }
+
     @Test
     public void aRestorePausedAfterAFailureLeavesNoUnchosenRowTicked() throws Exception {
         MainActivity main = main();
@@ -344,15 +348,9 @@ public class FileOpsJobsTest {
             RecyclerBinActivity.trashInBackground(main, f[i], null);
             Thread.sleep(5); // distinct deletion times
         }
-        main.onActivityResult(11, Activity.RESULT_OK, new Intent().putExtra("action", 14));
-        Dialog choice = dialog();
-        tap(choice, R.id.bg5);
-        Intent started = StorageTestSupport.nextStarted(main, RecyclerBinActivity.class);
-        RecyclerBinActivity bin = Robolectric.buildActivity(RecyclerBinActivity.class, started).setup().get();
+        RecyclerBinActivity bin = openBin(main, 4);
         RecyclerView list = bin.findViewById(R.id.list);
-        waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 4);
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 1920);
+        Dialog choice = ShadowDialog.getLatestDialog();
         // newest first: f3, f2, f1, f0; tick f3, f2 and f1, and f2's trash copy is gone
         for (int i = 0; i < 3; i++) ((CheckBox) list.getChildAt(i).findViewById(R.id.chk)).setChecked(true);
         new File(read(new File(Environment.getExternalStorageDirectory(), ".maru_recycle.txt")).split("\n")[2].split("\t")[1]).delete();

@@ -620,12 +620,18 @@ public class ImageViewerJobsTest {
 		a.viewer.stopSlide();
 	}
 
-	@Test
-	public void shareInTheHorizontalViewersHalfPagesOffersThePageOnScreen() throws Exception {
+	/** The horizontal viewer on a three-page book.zip opened from the main screen, its pages listed. */
+	private ImageRecycleViewHorizontal horizontalBook() throws Exception {
 		viewerStyle = 2;
 		final ImageRecycleViewHorizontal h = Robolectric.buildActivity(ImageRecycleViewHorizontal.class,
 				openFromMain(ImageFixtures.zip(new File(tmp.getRoot(), "book.zip")))).setup().get();
 		waitFor(() -> h.fileSource != null && h.fileSource.size() == 3);
+		return h;
+	}
+
+	@Test
+	public void shareInTheHorizontalViewersHalfPagesOffersThePageOnScreen() throws Exception {
+		final ImageRecycleViewHorizontal h = horizontalBook();
 		h.showOpt(null);
 		tapMenu(h, ViewIds.pageorderId);
 		choose(2); // halves, left to right
@@ -686,10 +692,7 @@ public class ImageViewerJobsTest {
 
 	@Test
 	public void theHorizontalViewersSlideshowDialogNamesTheCurrentPage() throws Exception {
-		viewerStyle = 2;
-		final ImageRecycleViewHorizontal h = Robolectric.buildActivity(ImageRecycleViewHorizontal.class,
-				openFromMain(ImageFixtures.zip(new File(tmp.getRoot(), "book.zip")))).setup().get();
-		waitFor(() -> h.fileSource != null && h.fileSource.size() == 3);
+		final ImageRecycleViewHorizontal h = horizontalBook();
 		h.showOpt(null);
 		tapMenu(h, ViewIds.slideId);
 		TextView desc = (TextView) ShadowDialog.getLatestDialog().findViewById(ViewIds.desc);
