@@ -319,17 +319,21 @@ public class ImageViewerJobsTest {
 		assertEquals("3/3", a.viewer.getCurrentPageLabel());
 	}
 
-	@Test
-	public void theSlideshowFromTheMenuShowsTheFirstPageForTheWholeInterval() throws Exception {
-		final ImageViewActivity a = pageViewer(ImageFixtures.zip(new File(tmp.getRoot(), "book.zip")));
-		// A device that has been on for an hour.
+	/** Starts the slideshow from the viewer's menu, on a device that has been on for an hour. */
+	private static void startSlideshow(ImageViewActivity a) throws Exception {
 		ShadowSystemClock.advanceBy(Duration.ofHours(1));
 		a.onWindowFocusChanged(true);
 		a.showOpt(null);
 		tapMenu(a, ViewIds.slideId);
 		ShadowDialog.getLatestDialog().findViewById(ViewIds.bg3).performClick(); // start
-		// The viewer ticks every 200 ms from here; the slideshow starts once the dialog is gone.
 		waitFor(() -> a.viewer.sliding);
+	}
+
+	@Test
+	public void theSlideshowFromTheMenuShowsTheFirstPageForTheWholeInterval() throws Exception {
+		final ImageViewActivity a = pageViewer(ImageFixtures.zip(new File(tmp.getRoot(), "book.zip")));
+		// The viewer ticks every 200 ms from here; the slideshow starts once the dialog is gone.
+		startSlideshow(a);
 		assertEquals("1/3", a.viewer.getCurrentPageLabel());
 		ShadowSystemClock.advanceBy(Duration.ofSeconds(MainActivity.slideMode & 0xff));
 		waitFor(() -> "2/3".equals(a.viewer.getCurrentPageLabel()));
@@ -608,12 +612,7 @@ public class ImageViewerJobsTest {
 		choose(4); // halves, left to right
 		for (int i = 0; i < 5 && !"3(L)/3".equals(a.viewer.getCurrentPageLabel()); i++) a.viewer.goNext();
 		assertEquals("3(L)/3", a.viewer.getCurrentPageLabel());
-		ShadowSystemClock.advanceBy(Duration.ofHours(1));
-		a.onWindowFocusChanged(true);
-		a.showOpt(null);
-		tapMenu(a, ViewIds.slideId);
-		ShadowDialog.getLatestDialog().findViewById(ViewIds.bg3).performClick(); // start
-		waitFor(() -> a.viewer.sliding);
+		startSlideshow(a);
 		ShadowSystemClock.advanceBy(Duration.ofSeconds(MainActivity.slideMode & 0xff));
 		waitFor(() -> "3(R)/3".equals(a.viewer.getCurrentPageLabel()));
 		assertTrue(!a.isFinishing());
