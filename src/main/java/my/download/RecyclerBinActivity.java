@@ -411,6 +411,8 @@ public class RecyclerBinActivity extends Activity
 	 */
 	private void refreshList(final ArrayList<FileEntry> moreDeleted, final boolean doRestore) 
 	{
+		// loadEntries rebuilds entries, so the selected indices would no longer match.
+		this.selected.clear();
 		AppUtils.runAsyncTask(new Runnable() {
 			@Override
 			public void run() { loadEntries(moreDeleted); } },
@@ -931,10 +933,9 @@ public class RecyclerBinActivity extends Activity
 			return;
 		}
 
-		// The selection is cleared, as loadEntries rebuilds entries and the indices would no longer
-		// match. When nothing was restored, the list is left as it is.
-		this.selected.clear();
+		// When nothing was restored, the selection is cleared and the list is left as it is.
 		if (restored.size() > 0) this.refreshList(restored, true);
+		else this.selected.clear();
 	}
 
 	/**
@@ -959,20 +960,12 @@ public class RecyclerBinActivity extends Activity
 						@Override
 						public void run() { continueRestore(indices, restored); } });
 				}
-				else
-				{
-					RecyclerBinActivity.this.selected.clear();
-					if (restored.size() > 0) RecyclerBinActivity.this.refreshList(restored, true);
-				}
+				else continueRestore(indices, restored);
 			}
 			@Override
 			public void onNegative()
 			{
-				if (restored.size() > 0)
-				{
-					RecyclerBinActivity.this.selected.clear();
-					RecyclerBinActivity.this.refreshList(restored, true);
-				}
+				if (restored.size() > 0) RecyclerBinActivity.this.refreshList(restored, true);
 			}
 		};
 		errDialog.showDialog();
