@@ -521,8 +521,8 @@ public class AddWebDavActivity extends Activity {
 								host = host.substring(0, pos);
 							}
 						}
-						try {
-							Collection<Certificate> certs = DavUtils.parseCertificates(new FileInputStream(cert));
+						try (FileInputStream certIn = new FileInputStream(cert)) {
+							Collection<Certificate> certs = DavUtils.parseCertificates(certIn);
 							
 							if (certs != null && certs.size() > 0) {
 								for (Certificate cr : certs) {
@@ -685,7 +685,7 @@ public class AddWebDavActivity extends Activity {
 					certView.setVisibility(View.VISIBLE);
 					if (originalUrl != null) {
 						ConnectionSpec spec = ConnectionSpec.parse(originalUrl);
-						if ((spec.flags&1) != 0) {
+						if ((spec.flags&1) != 0 && !"-".equals(spec.path) && !"-".equals(spec.options)) {
 							certView.setText(StringIds.delcert);
 							AppUtils.runInBackground(() -> loadCertificate(spec), null);
 							return;
@@ -956,9 +956,10 @@ public class AddWebDavActivity extends Activity {
 		
 		if (isFinishing()) {
 			// The key the entry had when opened is forgotten once the screen closes with a
-			// different key, whether the certificate was removed or replaced. This runs only when
-			// finishing, not on a plain stop.
-			if (savedCertKey != null && !savedCertKey.equals(certKey)) {
+			// different key and the saved entry no longer uses it, whether the certificate was
+			// removed or replaced. This runs only when finishing, not on a plain stop.
+			if (savedCertKey != null && !savedCertKey.equals(certKey)
+					&& !savedCertKey.equals(ConnectionSpec.parse(ArchiveLoader.getStorageUrl(originalName)).path)) {
 				DavUtils.forgetCertificate(savedCertKey, this);
 			}
 		}
