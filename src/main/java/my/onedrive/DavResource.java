@@ -70,7 +70,9 @@ public class DavResource implements StorageFile
 		if (i < 0) return;
 
 		String name = path.substring(i+1);
-		DavResource prt = new DavResource(path.substring(0, i), true, context);
+		String pp = path.substring(0, i);
+		if (pp.endsWith(StorageUris.RECORD_SEPARATOR)) pp = path.substring(0, i+1);
+		DavResource prt = new DavResource(pp, true, context);
 		// Lists the parent and keeps only a file entry with this name. The filter's third argument
 		// is true only for non-directories.
 		List lst = prt.listChildren(new FileFilter2()
@@ -131,6 +133,7 @@ public class DavResource implements StorageFile
 							"</D:prop></D:propfind>"));
 
 			Response resp = client.newCall(req.build()).execute();
+			try {
 			int stCode = resp.code();
 			// Any 2xx response is parsed, including 207 Multi-Status.
 			if (stCode/100 == 2)
@@ -140,7 +143,7 @@ public class DavResource implements StorageFile
 				// name is used to URL-decode the hrefs.
 				String n = StandardCharsets.UTF_8.name();
 				MediaType ct = resp.body().contentType();
-				Charset ch = ct.charset();
+				Charset ch = ct == null ? null : ct.charset();
 				if (ch != null) n = ch.name();
 				Element m = Jsoup.parse(
 						resp.body().byteStream(), n, ".", Parser.xmlParser())
@@ -175,6 +178,7 @@ public class DavResource implements StorageFile
 			}
 			else if (stCode == 405 || stCode == 403) this.status = StorageUris.FLAG_1024;
 			else this.status = StorageUris.FLAG_32;}
+			} finally { resp.close(); }
 		}
 		catch (Exception e)
 		{ String msg = e.getMessage();
@@ -411,13 +415,15 @@ public class DavResource implements StorageFile
 	public List listChildren(final FileFilter2 ff)
 	{ final ArrayList lst = new ArrayList();
 		final String[] rec = path.split(StorageUris.RECORD_SEPARATOR);
-		// After DELAY_LONG on the main thread, whatever has been collected so far is returned.
+		// After DELAY_LONG on the main thread, an empty list is returned if the lookup has not finished.
 		if (Looper.myLooper() == Looper.getMainLooper())
-		{Thread t = new Thread(new Runnable()
+		{final ArrayList wl = new ArrayList();
+			Thread t = new Thread(new Runnable()
 		{public void run()
 		{ propfind(ArchiveLoader.withCredentials(path), rec[6],
-						rec[4], rec[5], lst, ff); }});
-			try{t.start(); t.join(StorageUris.DELAY_LONG);}catch(InterruptedException e){} }
+						rec[4], rec[5], wl, ff); }});
+			try{t.start(); t.join(StorageUris.DELAY_LONG);}catch(InterruptedException e){}
+			if (!t.isAlive()) lst.addAll(wl); }
 		else
 		{ propfind(ArchiveLoader.withCredentials(path), rec[6],
 				rec[4], rec[5], lst, ff); }
@@ -508,7 +514,9 @@ public class DavResource implements StorageFile
 			status = StorageUris.FLAG_MIN_VALUE;
 
 			Request.Builder req = DavUtils.buildRequest(r, r[6]);
-			if (client.newCall(req.delete().build()).execute().code()/100 == 2)
+			Response resp = client.newCall(req.delete().build()).execute();
+			resp.close();
+			if (resp.code()/100 == 2)
 			{ return true; }
 		}
 		catch (Exception e)
