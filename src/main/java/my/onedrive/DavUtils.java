@@ -292,6 +292,11 @@ public abstract class DavUtils
 						p.append("%20");
 						break;
 					}
+					case '?':
+					{
+						p.append("%3F");
+						break;
+					}
 					case '+':
 					{
 						p.append("%2B");
