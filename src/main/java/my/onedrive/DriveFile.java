@@ -238,7 +238,7 @@ public class DriveFile implements StorageFile {
 
 			// An empty listing alone cannot tell an empty folder from a deleted one. The folder's
 			// own metadata is read, and it is marked not found only when it is missing or trashed.
-			if (list == null || list.size() == 0) {
+			if (list == null || list.getFiles() == null || list.getFiles().isEmpty()) {
 				if (item.length >= 4) {
 					String parentId = ResultCache.getOrLoad(item[0] + "\t" + item[2], item[3], resolver);
 					if (parentId == null) {
@@ -378,7 +378,9 @@ public class DriveFile implements StorageFile {
 						}
 						lastModified = 0l;
 						length = 0l;
-					} else if (file != null && !file.getTrashed()) {
+					} else if (file == null) {
+						return;
+					} else if (!file.getTrashed()) {
 						lastModified = getModifiedMillis(file) / 1000 * 1000;
 						length = getFileSize(file);
 					} else {
@@ -513,7 +515,9 @@ public class DriveFile implements StorageFile {
 						return false;
 					}
 					files.delete(id).execute();
+					return true;
 				} catch (Exception e2) {
+					status = STATUS_ONLINE | STATUS_FAILED;
 				}
 				return false;
 			}
@@ -1042,7 +1046,7 @@ public class DriveFile implements StorageFile {
 						.setFields("files(id)")
 						.setPageSize(1)
 						.execute();
-				if (list.size() <= 0) {
+				if (list.getFiles() == null || list.getFiles().isEmpty()) {
 					return null;
 				}
 			} else if (index > 0) {
@@ -1061,7 +1065,7 @@ public class DriveFile implements StorageFile {
 							.setFields("files(id)")
 							.setPageSize(1)
 							.execute();
-					if (list.size() <= 0) {
+					if (list.getFiles() == null || list.getFiles().isEmpty()) {
 						return null;
 					}
 				} else {
