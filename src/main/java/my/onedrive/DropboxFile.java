@@ -407,7 +407,7 @@ public class DropboxFile implements StorageFile {
                     }
                     for (SharedFileMetadata m : (List<SharedFileMetadata>) session.sharing().listReceivedFiles().getEntries()) {
                         // Entries that do not resolve to an FileLinkMetadata are skipped.
-                        final FileLinkMetadata m1 = (FileLinkMetadata) session.sharing().getSharedLinkFile(m.getPreviewUrl()).getResult();
+                        final FileLinkMetadata m1 = (FileLinkMetadata) session.sharing().getSharedLinkMetadata(m.getPreviewUrl());
                         if (m1 == null )
                             continue;
                         if (resultFilter != null)
@@ -553,7 +553,7 @@ public class DropboxFile implements StorageFile {
 
     /**
      * Dispatches on flags; db2 wins if both link bits were set. From the main thread the work runs
-     * on a worker bounded by DELAY_LONG, and rv is returned with whatever had been added by then.
+     * on a worker bounded by DELAY_LONG, and rv receives the worker's results only if it finished by then.
      * On an interrupt or a session failure it is returned empty or partial.
      */
     @Override
@@ -562,25 +562,34 @@ public class DropboxFile implements StorageFile {
         final String[] path1 = this.path.split(StorageUris.RECORD_SEPARATOR);
         if( Looper.myLooper() == Looper.getMainLooper() ) {
             try {
+                final boolean[] done=new boolean[1];
                 Thread t = new Thread(new Runnable() {
                     @Override
                     public void run() {
+                        final ArrayList part=new ArrayList<>();
                         if (!ensureSession()) {
                             return;
                         }
 
                         status = StorageUris.ERROR_UNSPECIFIED;
                         if ((flags & StorageUris.FLAG_F536870912) != 0) { 
-                            listSharedLinks(path1, rv, resultFilter);
+                            listSharedLinks(path1, part, resultFilter);
                         } else if ((flags & StorageUris.FLAG_G1073741824) != 0) {
-                            listSharedFolder(path1, rv, resultFilter);
+                            listSharedFolder(path1, part, resultFilter);
                         }else{
-                            listFolder(path1, rv, resultFilter);
+                            listFolder(path1, part, resultFilter);
+                        }
+                        synchronized (rv) {
+                            if (!done[0])
+                                rv.addAll(part);
                         }
                     }
                 });
                 t.start();
                 t.join(StorageUris.DELAY_LONG);
+                synchronized (rv) {
+                    done[0]=true;
+                }
             }catch (InterruptedException e){
             }
         }else {
@@ -602,7 +611,7 @@ public class DropboxFile implements StorageFile {
 
 
     /**
-     * The root is its own parent. A top-level item (p == 0, such as "/a") returns the three-field
+     * The root is its own parent. A top-level item (p <= 0, such as "/a" or ".") returns the three-field
      * root and keeps field 1. Deeper items cut the last component, "/a/b" giving "/a", with "-" in
      * field 1.
      */
@@ -612,7 +621,7 @@ public class DropboxFile implements StorageFile {
         if( path1.length<4)
             return this;
         int p=path1[3].lastIndexOf('/');
-        if( p==0 ){
+        if( p<=0 ){
             return new DropboxFile(path1[0]+StorageUris.RECORD_SEPARATOR+path1[1]+StorageUris.RECORD_SEPARATOR+ path1[2], true);
         }
         return new DropboxFile(path1[0]+StorageUris.RECORD_SEPARATOR+"-"+StorageUris.RECORD_SEPARATOR+ path1[2]+
