@@ -58,7 +58,7 @@ public class GraphHttpClient {
             c = openConnection2(method, path, req.headers);
             rc = c.getResponseCode();
             ByteArrayOutputStream baos = new ByteArrayOutputStream(16384);
-            InputStream is = (InputStream) c.getContent();
+            InputStream is = rc / 100 == 2 ? (InputStream) c.getContent() : c.getErrorStream();
             while ((n = is.read(buffer)) > 0) {
                 baos.write(buffer, 0, n);
             }
@@ -94,7 +94,7 @@ public class GraphHttpClient {
             // 403 returns at once without reading the body, so lastError keeps its previous value.
             if (rc == 403) return false;
             ByteArrayOutputStream baos = new ByteArrayOutputStream(16384);
-            InputStream is = (InputStream) c.getContent();
+            InputStream is = c.getErrorStream();
             while ((n = is.read(buffer)) > 0) {
                 baos.write(buffer, 0, n);
             }
@@ -130,8 +130,9 @@ public class GraphHttpClient {
         byte[] buffer = new byte[4096];
         int n;
 
+        HttpURLConnection c = null;
         try {
-            HttpURLConnection c = openConnection2("GET", req.getPath(), req.headers);
+            c = openConnection2("GET", req.getPath(), req.headers);
             if (c.getResponseCode() / 100 == 2) {
                 if (length != null) {
                     // getContentLengthLong gives -1 when the server sends no length.
@@ -140,7 +141,7 @@ public class GraphHttpClient {
                 return (InputStream) c.getContent();
             } else {
                 ByteArrayOutputStream baos = new ByteArrayOutputStream(16384);
-                InputStream is = (InputStream) c.getContent();
+                InputStream is = c.getErrorStream();
                 while ((n = is.read(buffer)) > 0) {
                     baos.write(buffer, 0, n);
                 }
@@ -149,6 +150,7 @@ public class GraphHttpClient {
             }
         } catch (Exception e) {
         }
+        if (c != null) c.disconnect();
         return null;
     }
 
