@@ -171,6 +171,10 @@ public abstract class OneDriveAuth {
             if (reason != null) reason[0] = StorageUris.ERROR_NO_ACCOUNT;
             return null;
         }
+        if (account == null) {
+            if (reason != null) reason[0] = StorageUris.ERROR_NO_ACCOUNT;
+            return null;
+        }
         IAuthenticationResult authResult = msalClient.acquireTokenSilent(group ? teamScopes : basicScopes, account, account.getAuthority());
 
         GraphHttpClient ghc = new GraphHttpClient(new AuthCredentials(account.getUsername(), authResult.getAccessToken()));
@@ -296,6 +300,12 @@ public abstract class OneDriveAuth {
                     msalClient.acquireToken(host, groupMode ? teamScopes : basicScopes, createAuthCallback(host));
 
                 } catch (Exception msalException) {
+                    host.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            Toast.makeText(host, StringIds.cannotload, Toast.LENGTH_SHORT).show();
+                        }
+                    });
                 }
             }
         }).start();
