@@ -240,12 +240,13 @@ public class CachingTtsEngine implements SpeechEngine
                 chunk2.status = 2;
                 return;
             }
-            secondBody = String.format(NativeStrings.resolveAltR(), chunk2.text, langCode, voiceCode, gender, speechRate);
+            String body2 = String.format(NativeStrings.resolveAltR(), chunk2.text, langCode, voiceCode, gender, speechRate);
             Response response;
             // The request builder is shared and changed by every request, so building and
             // executing happen under one lock.
             synchronized(httpClient)
             {
+                secondBody = body2;
                 Request request2 = requestBuilder.post(secondRequestBody).addHeader(NativeStrings.resolveAltZ(), UUID.randomUUID().toString().replace("-", "")).build();
                 response = httpClient.newCall(request2).execute();
             }
@@ -254,7 +255,7 @@ public class CachingTtsEngine implements SpeechEngine
             {
                 // The body length counts toward usage, which includes the JSON around the text,
                 // not only the text.
-                lastCharCount = secondBody.length();
+                lastCharCount = body2.length();
                 if (currentVoice.type == 2)
                 {
                     // The first request after the stored month boundary starts a new month at
@@ -288,6 +289,7 @@ public class CachingTtsEngine implements SpeechEngine
                         response.close();
                         return;
                     }
+                    chunk2.status = -1;
                 }
                 else chunk2.status = -1;
             }
@@ -450,9 +452,9 @@ public class CachingTtsEngine implements SpeechEngine
             {
                 ++count;
             }
-            // The text is formatted into a JSON string, so a double quote is turned into a space
-            // to keep it from ending that string.
-            if (ch == '\"') ch = ' ';
+            // The text is formatted into a JSON string, so a double quote, a backslash or a control
+            // character is turned into a space to keep it from breaking that string.
+            if (ch == '\"' || ch == '\\' || ch < ' ') ch = ' ';
             buf.append(ch);
         }
         // Empty input also returns null, because a count of 0 equals a length of 0.
@@ -864,6 +866,7 @@ public class CachingTtsEngine implements SpeechEngine
                 }
                 resetHttpClient();
                 runWhenReady(false, () -> speakWithFallback(dataKey));
+                return;
             }
             if (chunks[0] != null)
             {
@@ -1276,7 +1279,7 @@ public class CachingTtsEngine implements SpeechEngine
                 }
                 else response.close();
             }
-            else status = -response.code();
+            else { status = -response.code(); response.close(); }
         }
         catch(Exception e) { status = -1; }
     }
@@ -1301,8 +1304,8 @@ public class CachingTtsEngine implements SpeechEngine
         String resource = (Locale.KOREAN.getLanguage().equals(locale.getLanguage()) ? "읽어주기 엔진이 변경되었습니다." :
                             Locale.JAPANESE.getLanguage().equals(locale.getLanguage()) ? "読み取りエンジンが変更されました。" :
                             Locale.CHINESE.getLanguage().equals(locale.getLanguage()) ? "已更改讀取引擎。" :
-                            AppUtils.spanishLocale.getLanguage().equals(locale.getLanguage()) ? "Okuma motoru değişti." :
-                            AppUtils.turkishLocale.getLanguage().equals(locale.getLanguage()) ? "Merhaba.Tanıştığıma memnun oldum." :
+                            AppUtils.spanishLocale.getLanguage().equals(locale.getLanguage()) ? "Se ha cambiado el motor de lectura." :
+                            AppUtils.turkishLocale.getLanguage().equals(locale.getLanguage()) ? "Okuma motoru değişti." :
                             "The TTS engine has been changed.");
         speak(resource, TextToSpeech.QUEUE_FLUSH, null, null);
         submitTask(this::waitAndStop);
