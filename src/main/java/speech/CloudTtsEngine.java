@@ -308,6 +308,7 @@ public class CloudTtsEngine implements SpeechEngine {
                 } else {
                     textBuilder.append(' ');
                 }
+                continue;
             } else if (ch == '"') {
                 textBuilder.append("&quot;");
                 continue;
@@ -394,6 +395,7 @@ public class CloudTtsEngine implements SpeechEngine {
      * among several uses uptime modulo the count.
      */
     private int selectVoice() {
+        unsupported = false;
         String lang = locale.getLanguage();
         if (AppUtils.turkishLocale.getLanguage().equals(lang)) {
             if ((flags & 0x10000) != 0 || (flags & 0x40000) != 0 || (flags & 0x100000) != 0 || (flags & 0x8000) != 0
@@ -404,14 +406,14 @@ public class CloudTtsEngine implements SpeechEngine {
         } else {
             long getRewardTimestamp = AdBannerController.getRewardTimestamp(context);
             if ((flags & 1 << 24) == 0 && voiceList.size() > 0 && (getRewardTimestamp <= 0 || System.currentTimeMillis() - getRewardTimestamp > 1200999)) {
-                // Assumes each entry has at least two comma fields; the third is read below.
+                // Assumes each entry has at least two comma fields; the third is read below when present.
                 String[] parts = ((String) voiceList.get((int) (SystemClock.uptimeMillis() % voiceList.size()))).split(",");
                 currentVoice = new VoiceEntry(2, parts[0], parts[1]);
                 // usage from an earlier month is reset
                 if (parts.length > 3 && !new SimpleDateFormat("yyyyMM").format(new Date()).equals(parts[3])) {
                     currentVoice.usedChars = 0;
                 } else {
-                    currentVoice.usedChars = AppUtils.parseIntOr(parts[2], 0);
+                    currentVoice.usedChars = parts.length > 2 ? AppUtils.parseIntOr(parts[2], 0) : 0;
                 }
                 if (Locale.JAPANESE.getLanguage().equals(lang)) {
                     // Japanese voiceNames are not used for flags 0x100000 and 0x80000 (indices 6
@@ -1054,6 +1056,7 @@ public class CloudTtsEngine implements SpeechEngine {
             if (response.code() / 100 != 2) {
                 // A 429 becomes -429, the value the quota checks compare against.
                 status = -response.code();
+                response.close();
                 return;
             }
             lastCharCount = countChars(escapedText);
@@ -1108,6 +1111,7 @@ public class CloudTtsEngine implements SpeechEngine {
             chunk.data = null;
             if (response.code() / 100 != 2) {
                 chunk.status = -response.code();
+                response.close();
                 return;
             }
             lastCharCount = countChars(escapedText);
@@ -1185,7 +1189,7 @@ public class CloudTtsEngine implements SpeechEngine {
         setStopCallback(null);
         setLanguage(locale);
         setSpeechRate(0.8f);
-        speak(Locale.KOREAN.getLanguage().equals(locale.getLanguage()) ? "읽어주기 엔진이 변경되었습니다." : Locale.JAPANESE.getLanguage().equals(locale.getLanguage()) ? "読み取りエンジンが変更されました。" : Locale.CHINESE.getLanguage().equals(locale.getLanguage()) ? "已更改讀取引擎。" : AppUtils.spanishLocale.getLanguage().equals(locale.getLanguage()) ? "Okuma motoru değişti." : AppUtils.turkishLocale.getLanguage().equals(locale.getLanguage()) ? "Merhaba.Tanıştığıma memnun oldum." : "The TTS engine has been changed.", 0, null, null);
+        speak(Locale.KOREAN.getLanguage().equals(locale.getLanguage()) ? "읽어주기 엔진이 변경되었습니다." : Locale.JAPANESE.getLanguage().equals(locale.getLanguage()) ? "読み取りエンジンが変更されました。" : Locale.CHINESE.getLanguage().equals(locale.getLanguage()) ? "已更改讀取引擎。" : AppUtils.spanishLocale.getLanguage().equals(locale.getLanguage()) ? "Se ha cambiado el motor de lectura." : AppUtils.turkishLocale.getLanguage().equals(locale.getLanguage()) ? "Okuma motoru değişti." : "The TTS engine has been changed.", 0, null, null);
         submitTask(this::waitAndStop);
     }
 
