@@ -75,7 +75,7 @@ public class SimpleSpeechEngine extends TtsEngineLoader {
                     shutdown();
                 }
             });
-            speak(Locale.KOREAN.getLanguage().equals(locale.getLanguage()) ? "읽어주기 엔진이 변경되었습니다." : Locale.JAPANESE.getLanguage().equals(locale.getLanguage()) ? "読み取りエンジンが変更されました。" : Locale.CHINESE.getLanguage().equals(locale.getLanguage()) ? "已更改讀取引擎。" : AppUtils.spanishLocale.getLanguage().equals(locale.getLanguage()) ? "Okuma motoru değişti." : AppUtils.turkishLocale.getLanguage().equals(locale.getLanguage()) ? "Merhaba.Tanıştığıma memnun oldum." : "The TTS engine has been changed.", TextToSpeech.QUEUE_FLUSH, null, "engine");
+            speak(Locale.KOREAN.getLanguage().equals(locale.getLanguage()) ? "읽어주기 엔진이 변경되었습니다." : Locale.JAPANESE.getLanguage().equals(locale.getLanguage()) ? "読み取りエンジンが変更されました。" : Locale.CHINESE.getLanguage().equals(locale.getLanguage()) ? "已更改讀取引擎。" : AppUtils.spanishLocale.getLanguage().equals(locale.getLanguage()) ? "Se ha cambiado el motor de lectura." : AppUtils.turkishLocale.getLanguage().equals(locale.getLanguage()) ? "Okuma motoru değişti." : "The TTS engine has been changed.", TextToSpeech.QUEUE_FLUSH, null, "engine");
         };
         if (ready.latch.getCount() == 0) {
             if (ready.status == TextToSpeech.SUCCESS) announce.run();
