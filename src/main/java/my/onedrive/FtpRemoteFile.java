@@ -179,8 +179,8 @@ public class FtpRemoteFile implements StorageFile {
    }
 
    // On the main thread the network work runs on a helper thread, since Android forbids it there.
-   // The wait is capped at DELAY_LONG, and if the cap is hit the list is returned as filled so
-   // far.
+   // The wait is capped at DELAY_LONG, and if the cap is hit an empty list is returned and the
+   // helper's results are not used.
    @Override
    public List listChildren(final FileFilter2 filter) {
       final ArrayList l = new ArrayList();
@@ -207,6 +207,9 @@ public class FtpRemoteFile implements StorageFile {
             });
             t.start();
             t.join(StorageUris.DELAY_LONG);
+            if(t.isAlive()) {
+               return new ArrayList();
+            }
          } catch (InterruptedException ignored) {
             ;
          }
@@ -289,8 +292,6 @@ public class FtpRemoteFile implements StorageFile {
                   }
                });
             }
-
-            idleClients.add(this.client);
          }
 
          if(files != null && files.length > 0) {
@@ -308,6 +309,7 @@ public class FtpRemoteFile implements StorageFile {
             this.setStatus(StorageUris.FLAG_4);
          }
 
+         this.releaseClient();
          return true;
       } catch (Exception e) {
          this.setStatus(StorageUris.FLAG_MIN_VALUE | StorageUris.FLAG_64);
@@ -403,6 +405,7 @@ public class FtpRemoteFile implements StorageFile {
                   this.disconnectUnpooled();
                   boolean reconnected = this.connectSession(null, null, true);
                   if(reconnected) {
+                     this.client.setFileType(2);
                      return retrieveStream(this.client, url, start > 0L && end > 0L?start:0L);
                   }
 
@@ -556,6 +559,14 @@ public class FtpRemoteFile implements StorageFile {
       }
    }
 
+   private static void disconnectQuietly(FTPClient client) {
+      try {
+         client.disconnect();
+      } catch (Exception ignored) {
+         ;
+      }
+   }
+
    // Connects and logs in, reporting through one-element arrays: status, login time and greeting.
    // Status is FLAG_16 for a refused login and FLAG_32 for any exception, after which the client
    // is disconnected. It is FLAG_MIN_VALUE on success.
@@ -598,12 +609,14 @@ public class FtpRemoteFile implements StorageFile {
             if("-".equals(url[1]) && "-".equals(url[2])) {
                logined = client.login("anonymous", "id" + System.currentTimeMillis() + "@google.com");
                if(!logined) {
+                  disconnectQuietly(client);
                   status[0] = StorageUris.FLAG_16;
                   return false;
                }
             } else {
                logined = client.login(url[1], url[2]);
                if(!logined) {
+                  disconnectQuietly(client);
                   status[0] = StorageUris.FLAG_16;
                   return false;
                }
@@ -690,7 +703,7 @@ public class FtpRemoteFile implements StorageFile {
       if(info[5].equals("/")) {
          return this;
       } else {
-         int s = info[5].lastIndexOf(47);
+         int s = info[5].lastIndexOf(47, info[5].length() - 2);
          String dir = s != 0?info[5].substring(0, s):"/";
          return new FtpRemoteFile(info[0] + StorageUris.RECORD_SEPARATOR + info[1] + StorageUris.RECORD_SEPARATOR + info[2] + StorageUris.RECORD_SEPARATOR + info[3] + StorageUris.RECORD_SEPARATOR + info[4] + StorageUris.RECORD_SEPARATOR + dir, true);
       }
@@ -853,32 +866,38 @@ public class FtpRemoteFile implements StorageFile {
    // Disconnects every streaming and idle client and empties both collections. Any stream still
    // being read stops working.
    public static void disconnectAll() {
-      Iterator iterator = activeStreams.keySet().iterator();
+      Iterator iterator;
+      synchronized(activeStreams) {
+         iterator = activeStreams.keySet().iterator();
 
-      while(iterator.hasNext()) {
-         FTPClient client = (FTPClient)iterator.next();
+         while(iterator.hasNext()) {
+            FTPClient client = (FTPClient)iterator.next();
 
-         try {
-            client.disconnect();
-         } catch (Exception ignored) {
-            ;
+            try {
+               client.disconnect();
+            } catch (Exception ignored) {
+               ;
+            }
          }
+
+         activeStreams.clear();
       }
 
-      activeStreams.clear();
-      iterator = idleClients.iterator();
+      synchronized(idleClients) {
+         iterator = idleClients.iterator();
 
-      while(iterator.hasNext()) {
-         FTPClient client = (FTPClient)iterator.next();
+         while(iterator.hasNext()) {
+            FTPClient client = (FTPClient)iterator.next();
 
-         try {
-            client.disconnect();
-         } catch (Exception ignored) {
-            ;
+            try {
+               client.disconnect();
+            } catch (Exception ignored) {
+               ;
+            }
          }
-      }
 
-      idleClients.clear();
+         idleClients.clear();
+      }
    }
 
    @Override
