@@ -556,14 +556,16 @@ public class OneDriveFile implements StorageFile {
             }
             for (DriveItem obj : ((BaseDriveItemCollectionResponse) req.getResult()).value) {
                 if (!".".equals(obj.name) && !"..".equals(obj.name)) {
-                    boolean hasChildren = obj.folder != null;
-                    boolean hasFile = obj.file != null;
+                    // Top-level shared-with-me entries are references whose facets are in remoteItem.
+                    BaseRemoteItem ref = parts.length < 4 && (flags & StorageUris.FLAG_F536870912) != 0 ? obj.remoteItem : null;
+                    boolean hasChildren = ref != null ? ref.folder != null : obj.folder != null;
+                    boolean hasFile = ref != null ? ref.file != null : obj.file != null;
                     if (filter == null || (filter.accept(obj.name, true, hasFile))) {
                         String objPath = parts.length < 4 ? "/" + obj.name : parts[3] + "/" + obj.name;
                         if (hasFile) {
                             String filePath = parts[0] + StorageUris.RECORD_SEPARATOR + "-" + StorageUris.RECORD_SEPARATOR + parts[2] + StorageUris.RECORD_SEPARATOR + objPath;
-                            long len = obj.size;
-                            long lm = (obj.lastModifiedDateTime.getTime().getTime() / 1000) * 1000;
+                            long len = ref != null ? ref.size : obj.size;
+                            long lm = ((ref != null ? ref.lastModifiedDateTime : obj.lastModifiedDateTime).getTime().getTime() / 1000) * 1000;
                             children.add(new OneDriveFile(filePath, false, len, lm, context));
                         } else if (hasChildren) {
                             String dirPath = parts[0] + StorageUris.RECORD_SEPARATOR + "-" + StorageUris.RECORD_SEPARATOR + parts[2] + StorageUris.RECORD_SEPARATOR + objPath;
@@ -636,6 +638,7 @@ public class OneDriveFile implements StorageFile {
                         if (conn.getResponseCode() / 100 == 2) {
                             return conn.getInputStream();
                         }
+                        conn.disconnect();
                     }
                     return null;
                 } else {
@@ -710,7 +713,7 @@ public class OneDriveFile implements StorageFile {
             } else {
                 int code = 0;
                 synchronized (driveApi) {
-                    if ((flags & StorageUris.FLAG_F536870912) != 0) {
+                    if ((flags & StorageUris.FLAG_F536870912) != 0 || (flags & StorageUris.FLAG_G1073741824) != 0) {
                         driveInfo = ResultCache.getOrLoad(parts[0] + "\t" + parts[2], parts[3], sharedIdLookup);
                         if (driveInfo == null) {
                             this.status = StorageUris.FLAG_64;
@@ -894,8 +897,8 @@ public class OneDriveFile implements StorageFile {
 
     /**
      * Returns whatever children were collected. On the main looper the listing runs on a worker
-     * thread and is awaited for at most StorageUris.DELAY_LONG milliseconds. After a timeout the
-     * worker still holds the returned list and may keep adding to it.
+     * thread and is awaited for at most StorageUris.DELAY_LONG milliseconds. After a timeout an
+     * empty list is returned and the worker's results are not used.
      */
     @Override
     public List listChildren(final FileFilter2 filter) {
@@ -924,6 +927,9 @@ public class OneDriveFile implements StorageFile {
                 Thread th = new Thread(runnable);
                 th.start();
                 th.join(StorageUris.DELAY_LONG);
+                if (th.isAlive()) {
+                    return new ArrayList();
+                }
             } catch (InterruptedException e) {
             }
         } else if (parts.length < 4 && (this.flags & StorageUris.FLAG_G1073741824) != 0) {
@@ -1016,7 +1022,7 @@ public class OneDriveFile implements StorageFile {
         if (this.flags == StorageUris.FLAG_B16384) {
             return this.driveApi.auth.accountName;
         }
-        if ((flags & StorageUris.FLAG_F536870912) != 0 || (flags & StorageUris.FLAG_G1073741824) != 0) {
+        if (parts.length >= 4 && ((flags & StorageUris.FLAG_F536870912) != 0 || (flags & StorageUris.FLAG_G1073741824) != 0)) {
             String driveInfo = ResultCache.getOrLoad(parts[0] + "\t" + parts[2], parts[3], sharedIdLookup);
             if (driveInfo == null) {
                 this.status = StorageUris.FLAG_64;
@@ -1034,6 +1040,9 @@ public class OneDriveFile implements StorageFile {
 
         GraphRequest req = new GraphRequest("/users/" + OneDriveAuth.normalizeId(parts[2]), User.class);
         driveApi.get(req);
+        if (req.result == null) {
+            return null;
+        }
         if (((User) req.result).displayName != null) {
             return ((User) req.result).displayName + "(" + ((User) req.result).userPrincipalName + ")";
         }
