@@ -137,7 +137,11 @@ public class RemoteFile implements StorageFile {
 
         void release(Session session) {
             if (session != null) {
-                sessions.offer(session);
+                if (session.getHost().equals(this.user) && session.getPort() == this.port && session.getUserName().equals(this.host)) {
+                    sessions.offer(session);
+                } else {
+                    session.disconnect();
+                }
             }
         }
     }
@@ -162,14 +166,14 @@ public class RemoteFile implements StorageFile {
         this.path = p;
         this.size = size;
         this.lastModified = lastModified;
-        this.lastAccessTime = System.currentTimeMillis();
+        this.lastAccessTime = SystemClock.uptimeMillis();
         this.directory = Boolean.FALSE;
         this.valid = true;
         this.status = 0;
     }
 
     private boolean refreshStat() {
-        if (this.valid  && SystemClock.uptimeMillis() - lastAccessTime <= timeoutSeconds - 2)
+        if (this.valid  && SystemClock.uptimeMillis() - lastAccessTime <= (timeoutSeconds - 2) * 1000L)
             return true;
         if (Looper.myLooper() == Looper.getMainLooper()) {
             try {
@@ -250,9 +254,9 @@ public class RemoteFile implements StorageFile {
                 if (session == null || !session.isConnected()) {
                     synchronized (pool) {
                         pool.connect(spec.user, spec.password, spec.host, spec.port);
-                        session = pool.acquire();
                         status = pool.getError();
                     }
+                    session = pool.acquire();
                     if (session == null) return false;
                 }
                 channel = (ChannelSftp) session.openChannel("sftp");
@@ -267,6 +271,7 @@ public class RemoteFile implements StorageFile {
                 if (session != null) session.disconnect();
             } catch (Exception e) {
             }
+            disconnect2();
             return false;
         } catch (Exception e) {
             status = StorageUris.FLAG_32;
@@ -274,6 +279,7 @@ public class RemoteFile implements StorageFile {
                 if (session != null) session.disconnect();
             } catch (Exception ex) {
             }
+            disconnect2();
             return false;
         }
     }
@@ -307,11 +313,17 @@ public class RemoteFile implements StorageFile {
             if (this.directory.booleanValue()) {
                 try {
                     deleteRecursive(channel, this.toRemotePath(parts[5]));
-                } catch (SftpException e) {}
+                } catch (SftpException e) {
+                    this.disconnect2();
+                    throw e;
+                }
             } else {
                 try {
                     this.channel.rm(this.toRemotePath(parts[5]));
-                } catch (SftpException e) {}
+                } catch (SftpException e) {
+                    this.disconnect2();
+                    throw e;
+                }
             }
             this.disconnect2();
             return true;
@@ -351,12 +363,14 @@ public class RemoteFile implements StorageFile {
             this.valid = false;
             this.lastModified = 0L;
             this.size = 0L;
+            this.disconnect2();
             return;
         } catch (Exception e2) {
             this.lastModified = 0L;
             this.size = 0L;
             this.status = StorageUris.FLAG_MIN_VALUE | StorageUris.FLAG_64;
             this.valid = false;
+            this.disconnect2();
         }
     }
 
@@ -485,6 +499,9 @@ public class RemoteFile implements StorageFile {
                 });
                 thread.start();
                 thread.join(StorageUris.DELAY_LONG);
+                if (thread.isAlive()) {
+                    return new ArrayList();
+                }
             } catch (InterruptedException e) {
             }
         } else {
@@ -536,11 +553,13 @@ public class RemoteFile implements StorageFile {
         } catch (SftpException e) {
             if (e.id == 2) {
                 this.status = StorageUris.FLAG_MIN_VALUE | StorageUris.FLAG_2;
+                this.disconnect2();
                 return null;
             }
         } catch (Exception e) {
         }
         this.status = StorageUris.FLAG_MIN_VALUE | StorageUris.FLAG_64;
+        this.disconnect2();
         input = null;
         return input;
     }
