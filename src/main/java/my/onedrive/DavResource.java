@@ -554,6 +554,7 @@ public class DavResource implements StorageFile
 			if (resp.code()/100 == 2)
 				return responseBody.byteStream();
 			markIisError(resp);
+			close();
 		}
 		catch (Exception e)
 		{ status = StorageUris.FLAG_MIN_VALUE|StorageUris.FLAG_128; }
