@@ -57,7 +57,11 @@ public class OneDriveUploader {
             int n;
             while ((n = in.read(buf)) > 0) out.write(buf, 0, n);
         }
-        if (put.getResponseCode() / 100 != 2) throw new IOException("upload failed: " + put.getResponseCode());
+        int putCode = put.getResponseCode();
+        if (putCode / 100 != 2) {
+            put.disconnect();
+            throw new IOException("upload failed: " + putCode);
+        }
         final String id;
         try (InputStreamReader reader = new InputStreamReader(put.getInputStream(), StandardCharsets.UTF_8)) {
             id = JsonParser.parseReader(reader).getAsJsonObject().get("id").getAsString();
@@ -72,7 +76,12 @@ public class OneDriveUploader {
             public void close() throws IOException {
                 super.close();
                 try {
-                    open(GraphHttpClient.baseUrl() + "/me/drive/items/" + id, "DELETE", token).getResponseCode();
+                    HttpURLConnection del = open(GraphHttpClient.baseUrl() + "/me/drive/items/" + id, "DELETE", token);
+                    try {
+                        del.getResponseCode();
+                    } finally {
+                        del.disconnect();
+                    }
                 } catch (IOException ignored) {
                 }
             }
