@@ -1236,10 +1236,11 @@ public class CachingTtsEngine implements SpeechEngine
                 status = 2;
                 return;
             }
-            firstBody = String.format(NativeStrings.resolveAltR(), text, langCode, voiceCode, gender, speechRate);
+            String body = String.format(NativeStrings.resolveAltR(), text, langCode, voiceCode, gender, speechRate);
             Response response;
             synchronized(httpClient)
             {
+                firstBody = body;
                 Request request = requestBuilder.post(firstRequestBody).addHeader(NativeStrings.resolveAltZ(), UUID.randomUUID().toString().replace("-", "")).build();
                 response = httpClient.newCall(request).execute();
             }
@@ -1247,7 +1248,7 @@ public class CachingTtsEngine implements SpeechEngine
 
             if (response.code() / 100 == 2)
             {
-                lastCharCount = firstBody.length();
+                lastCharCount = body.length();
                 if (currentVoice.type == 2)
                 {
                     if (System.currentTimeMillis() > quotaStart)
@@ -1276,6 +1277,7 @@ public class CachingTtsEngine implements SpeechEngine
                         prepareMedia();
                         status = 2;
                     }
+                    else status = -1;
                 }
                 else response.close();
             }
