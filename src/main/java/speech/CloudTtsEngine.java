@@ -345,7 +345,7 @@ public class CloudTtsEngine implements SpeechEngine {
             for (String entry : entries) {
                 String[] fields = entry.split(",");
                 if (fields[0].equals(tier) && fields.length > 1 && fields[1].equals(voiceId)) {
-                    return AppUtils.parseIntOr(fields[2], 0);
+                    return fields.length > 2 ? AppUtils.parseIntOr(fields[2], 0) : 0;
                 }
             }
         }
@@ -833,6 +833,7 @@ public class CloudTtsEngine implements SpeechEngine {
                 }
                 prepareRequest();
                 enqueueTask(false, () -> retryChunks(requestParams));
+                return;
             }
             if (chunks[0] != null) {
                 fetchChunk(chunks[0]);
