@@ -777,9 +777,12 @@ public class DriveFile implements StorageFile {
 					}
 				});
 				t.start();
-				// Waits at most DELAY_LONG. After that the list is returned with whatever entries
-				// were added so far.
+				// Waits at most DELAY_LONG. After a timeout an empty list is returned and the
+				// worker's results are not used.
 				t.join(DELAY_LONG);
+				if (t.isAlive()) {
+					return new ArrayList<StorageFile>();
+				}
 			} catch (InterruptedException e) {
 			}
 		} else {
