@@ -516,7 +516,7 @@ public class RemoteFile implements StorageFile {
         if (parts[5].equals("/")) {
             return this;
         }
-        int i = parts[5].lastIndexOf('/');
+        int i = parts[5].lastIndexOf('/', parts[5].length() - 2);
         String parentPath = i == 0 ? "/" : parts[5].substring(0, i);
         return new RemoteFile(parts[0] + StorageUris.RECORD_SEPARATOR + parts[1] + StorageUris.RECORD_SEPARATOR + parts[2] + StorageUris.RECORD_SEPARATOR + parts[3] + StorageUris.RECORD_SEPARATOR + parts[4] + StorageUris.RECORD_SEPARATOR + parentPath, true);
     }
