@@ -719,8 +719,10 @@ public class FtpRemoteFile implements StorageFile {
       InputStream dataIn = client.retrieveFileStream(url[5]);
       if(dataIn != null) {
          // Registering the client keeps it out of reuse while the caller reads. A null stream
-         // registers nothing.
+         // registers nothing, and the client is dropped, since the caller gets nothing to close.
          activeStreams.put(client, dataIn);
+      } else {
+         disconnectQuietly(client);
       }
 
       return dataIn;
