@@ -103,6 +103,15 @@ public final class LocalServers {
         return sftp.getPort();
     }
 
+    /**
+     * Lets one user hold at most max sessions at a time on the SFTP server, as many hosts do; a
+     * further login is refused. 0 lifts the limit.
+     */
+    public static synchronized void limitSftpSessions(int max) {
+        if (max > 0) org.apache.sshd.core.CoreModuleProperties.MAX_CONCURRENT_SESSIONS.set(sftp, max);
+        else org.apache.sshd.core.CoreModuleProperties.MAX_CONCURRENT_SESSIONS.remove(sftp);
+    }
+
     /** Tomcat's WebdavServlet over root at "/", Basic authentication, writable; returns its port. */
     public static synchronized int startWebDav(File root, File work) throws Exception {
         int port = freePort();

@@ -320,6 +320,64 @@ public class StorageNetworkTest {
         assertTrue(waitUntil(() -> new File(down, "get.txt").length() == 3));
     }
 
+    static String sftpRecord() {
+        return "ssh://127.0.0.1:" + sftp + RS + LocalServers.USER + RS + LocalServers.PASSWORD + RS + "-" + RS + "-" + RS + "/";
+    }
+
+    static String davRecord(String flags) {
+        return "dav://127.0.0.1:" + dav + RS + LocalServers.USER + RS + LocalServers.PASSWORD + RS + flags + RS + "-" + RS + "-" + RS + "/";
+    }
+
+    @Test
+    public void sftpFilesGoneFromTheServerLeaveTheAccountUsable() throws Exception {
+        // the server lets a user hold four connections at a time, as many hosts do
+        LocalServers.limitSftpSessions(4);
+        try {
+            String url = sftpRecord();
+            restartWith("lostsftp\t" + url);
+            tapChip("lostsftp");
+            StorageTestSupport.waitShown(url);
+            assertTrue(waitUntil(() -> MainScreenTest.find(main.getWindow().getDecorView(), "docs") != null));
+            // files removed from the server meanwhile: four are opened, four have their size asked
+            for (int i = 0; i < 4; i++) assertNull(ArchiveLoader.getStorageFile(main, url + "gone" + i + ".txt", false).openRange(0, -1));
+            for (int i = 0; i < 4; i++) assertEquals(0, ArchiveLoader.getStorageFile(main, url + "lost" + i + ".txt", false).size());
+            // the account still lists its folder and opens its files
+            List<String> names = StorageTestSupport.names(ArchiveLoader.getStorageFile(main, url, true).listChildren(null));
+            assertTrue(names.toString(), names.contains("docs") && names.contains("pics"));
+            StorageTestSupport.openTextAndImage(main);
+        } finally {
+            LocalServers.limitSftpSessions(0);
+        }
+    }
+
+    @Test
+    public void webDavWithUrlEncodingOpensAFileInAFolderWithAQuestionMark() throws Exception {
+        File folder = new File(root, "dav/notes?");
+        folder.mkdirs();
+        Files.write(new File(folder, "q?.txt").toPath(), StorageTestSupport.TEXT.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+        String url = davRecord("2");
+        restartWith("qdav\t" + url);
+        tapChip("qdav");
+        StorageTestSupport.waitShown(url);
+        assertTrue(waitUntil(() -> MainScreenTest.find(main.getWindow().getDecorView(), "notes?") != null));
+        File copy = StorageTestSupport.openFromList(main, "notes?", "q?.txt", TextViewActivity.class);
+        assertEquals(StorageTestSupport.TEXT, StorageTestSupport.read(new java.io.FileInputStream(copy)));
+    }
+
+    @Test
+    public void webDavFileInTheRootKnowsItsSizeAndTime() throws Exception {
+        File top = new File(root, "dav/top.txt");
+        Files.write(top.toPath(), "top file".getBytes(java.nio.charset.StandardCharsets.UTF_8));
+        String url = davRecord("0");
+        restartWith("rootdav\t" + url);
+        tapChip("rootdav");
+        StorageTestSupport.waitShown(url);
+        // the file as a recent-file record names it, with its size and time not known yet
+        app.storage.StorageFile file = ArchiveLoader.getStorageFile(main, url + "top.txt", false);
+        assertEquals(8, file.size());
+        assertEquals(top.lastModified() / 1000, file.getModified() / 1000);
+    }
+
     @Test
     public void removedAccountIsGone() {
         restartWith("keep\t" + ftpRecord(ftp, LocalServers.PASSWORD) + "\nremoved\t" + ftpRecord(ftp, "other"));
