@@ -325,8 +325,11 @@ public class SpeechJobsTest {
         TextRecycleViewActivity reader = recycler.get();
         waitFor(() -> reader.loadState == 3 && reader.hasLayout && reader.pageCount > 1);
         reader.ttsButton.performClick();
-        waitFor(() -> ShadowTextToSpeech.getLastTextToSpeechInstance() != null);
-        shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        String[] voice = MainActivity.speechInfo.split(":");
+        if (voice.length < 4 || (Integer.parseInt(voice[3]) & 0x1000) == 0) { // the device voice, bound (0x1000: the app's own voices)
+            waitFor(() -> ShadowTextToSpeech.getLastTextToSpeechInstance() != null);
+            shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        }
         TtsSettingsController dialog = reader.bookmarkListener;
         waitFor(() -> reader.getString(StringIds.execute).contentEquals(dialog.statusView.getText()));
         screen = new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(1080, 2400, android.graphics.Bitmap.Config.ARGB_8888));
@@ -389,6 +392,30 @@ public class SpeechJobsTest {
         shadowOf(Looper.getMainLooper()).idle();
         MyView2.Selection marked = ((TextRecycleViewActivity.TextPageAdapter.PageViewHolder) reader.recyclerView.findViewHolderForAdapterPosition(span[0])).pageView.selection;
         assertTrue(marked.endLine < span[0] * reader.pageLength || marked.startLine >= (span[0] + 1) * reader.pageLength);
+    }
+
+    @Test
+    public void theGoogleStyleVoiceInTheRecyclerReaderReadsOnIntoASentenceWithABackslash() throws Exception {
+        server = startServer(tmp.getRoot(), 0);
+        File text = story(tmp.getRoot(), "path.txt", 200);
+        // The reader speaks a sentence with its marks made spaces, but the next is fetched ahead as written.
+        java.nio.file.Files.writeString(text.toPath(), "It is read first. The file is in C:\\Users\\me.\n" + java.nio.file.Files.readString(text.toPath()));
+        // The Google-style voices (0x100) as the cloud voice (0x1000), with one's own key for them.
+        org.robolectric.RuntimeEnvironment.getApplication().getSharedPreferences("guelga-pref", 0).edit().putInt("sort2", 0x100)
+                .putString("speechinfo", "6:0:1:" + 0x1000).putString("userttskey", "-\n" + "g".repeat(39) + ",0").commit();
+        TtsSettingsController dialog = recyclerSpeechDialog(text);
+        TextRecycleViewActivity reader = recycler.get();
+        reader.onWindowFocusChanged(false);
+        dialog.actionView.performClick();
+        stepUntil(() -> isWave(playedAudio(TextRecycleViewActivity.sSpeechEngine)), () -> reader.recyclerView.draw(screen));
+        reader.onWindowFocusChanged(true);
+        byte[] first = playedAudio(TextRecycleViewActivity.sSpeechEngine);
+        // The first sentence plays to its end, and the next clip taken up is the second sentence's audio.
+        stepUntil(() -> playedAudio(TextRecycleViewActivity.sSpeechEngine) != first && isWave(playedAudio(TextRecycleViewActivity.sSpeechEngine)),
+                () -> reader.recyclerView.draw(screen));
+        // It was fetched ahead as the reader gave it, its backslashes sent as spaces (raw, the JSON was refused).
+        assertEquals("The file is in C: Users me.", server.texts.get(1).replaceAll("\\s+", " "));
+        MainActivity.sortMode2 = 0; // as a fresh process has it
     }
 
     @Test
