@@ -417,13 +417,12 @@ public class DavResource implements StorageFile
 		final String[] rec = path.split(StorageUris.RECORD_SEPARATOR);
 		// After DELAY_LONG on the main thread, an empty list is returned if the lookup has not finished.
 		if (Looper.myLooper() == Looper.getMainLooper())
-		{final ArrayList wl = new ArrayList();
-			Thread t = new Thread(new Runnable()
+		{Thread t = new Thread(new Runnable()
 		{public void run()
 		{ propfind(ArchiveLoader.withCredentials(path), rec[6],
-						rec[4], rec[5], wl, ff); }});
+						rec[4], rec[5], lst, ff); }});
 			try{t.start(); t.join(StorageUris.DELAY_LONG);}catch(InterruptedException e){}
-			if (!t.isAlive()) lst.addAll(wl); }
+			if (t.isAlive()) return new ArrayList(); }
 		else
 		{ propfind(ArchiveLoader.withCredentials(path), rec[6],
 				rec[4], rec[5], lst, ff); }

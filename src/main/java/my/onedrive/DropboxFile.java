@@ -553,7 +553,7 @@ public class DropboxFile implements StorageFile {
 
     /**
      * Dispatches on flags; db2 wins if both link bits were set. From the main thread the work runs
-     * on a worker bounded by DELAY_LONG, and rv receives the worker's results only if it finished by then.
+     * on a worker bounded by DELAY_LONG, and an empty list is returned if it has not finished by then.
      * On an interrupt or a session failure it is returned empty or partial.
      */
     @Override
@@ -562,33 +562,27 @@ public class DropboxFile implements StorageFile {
         final String[] path1 = this.path.split(StorageUris.RECORD_SEPARATOR);
         if( Looper.myLooper() == Looper.getMainLooper() ) {
             try {
-                final boolean[] done=new boolean[1];
                 Thread t = new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        final ArrayList part=new ArrayList<>();
                         if (!ensureSession()) {
                             return;
                         }
 
                         status = StorageUris.ERROR_UNSPECIFIED;
                         if ((flags & StorageUris.FLAG_F536870912) != 0) { 
-                            listSharedLinks(path1, part, resultFilter);
+                            listSharedLinks(path1, rv, resultFilter);
                         } else if ((flags & StorageUris.FLAG_G1073741824) != 0) {
-                            listSharedFolder(path1, part, resultFilter);
+                            listSharedFolder(path1, rv, resultFilter);
                         }else{
-                            listFolder(path1, part, resultFilter);
-                        }
-                        synchronized (rv) {
-                            if (!done[0])
-                                rv.addAll(part);
+                            listFolder(path1, rv, resultFilter);
                         }
                     }
                 });
                 t.start();
                 t.join(StorageUris.DELAY_LONG);
-                synchronized (rv) {
-                    done[0]=true;
+                if (t.isAlive()) {
+                    return new ArrayList();
                 }
             }catch (InterruptedException e){
             }
