@@ -311,24 +311,15 @@ public class RemoteFile implements StorageFile {
         try {
             String[] parts = this.path.split(StorageUris.RECORD_SEPARATOR);
             if (this.directory.booleanValue()) {
-                try {
-                    deleteRecursive(channel, this.toRemotePath(parts[5]));
-                } catch (SftpException e) {
-                    this.disconnect2();
-                    throw e;
-                }
+                deleteRecursive(channel, this.toRemotePath(parts[5]));
             } else {
-                try {
-                    this.channel.rm(this.toRemotePath(parts[5]));
-                } catch (SftpException e) {
-                    this.disconnect2();
-                    throw e;
-                }
+                this.channel.rm(this.toRemotePath(parts[5]));
             }
-            this.disconnect2();
             return true;
         } catch (Exception e) {
             this.status = StorageUris.FLAG_MIN_VALUE | StorageUris.FLAG_64;
+        } finally {
+            this.disconnect2();
         }
         return false;
     }
