@@ -81,41 +81,41 @@ public class SmbStorageFile implements StorageFile {
     private int status = StorageUris.STATUS_NONE;
     private boolean valid;
 
-    public SmbStorageFile(String str, long j, long j2) {
+    public SmbStorageFile(String path, long size, long lastModified) {
         this.timeoutSeconds = 120;
         this.writeTimeoutSeconds = 10;
         this.readTimeoutSeconds = 5;
-        this.path = str;
-        this.size = Long.valueOf(j);
-        this.lastModified = Long.valueOf(j2);
+        this.path = path;
+        this.size = Long.valueOf(size);
+        this.lastModified = Long.valueOf(lastModified);
         this.lastAccess = System.currentTimeMillis();
         this.isDirectory = false;
         this.valid = true;
         this.status = 0;
     }
 
-    public SmbStorageFile(String str, boolean z) {
+    public SmbStorageFile(String path, boolean isDirectory) {
         this.timeoutSeconds = 120;
         this.writeTimeoutSeconds = 10;
         this.readTimeoutSeconds = 5;
-        this.path = str;
-        this.isDirectory = z;
+        this.path = path;
+        this.isDirectory = isDirectory;
     }
 
-    public SmbStorageFile(String str, boolean z, long j, long j2) {
+    public SmbStorageFile(String path, boolean isDirectory, long size, long lastModified) {
         this.timeoutSeconds = 120;
         this.writeTimeoutSeconds = 10;
         this.readTimeoutSeconds = 5;
-        this.path = str;
-        this.isDirectory = z;
-        this.lastModified = j2;
-        this.size = j;
+        this.path = path;
+        this.isDirectory = isDirectory;
+        this.lastModified = lastModified;
+        this.size = size;
         this.valid = true;
         this.status = 0;
     }
 
     private void listChildren(ArrayList list, FileFilter2 fileFilter) {
-        String str;
+        String childPath;
         List<FileIdBothDirectoryInformation> listDirectory;
         // Path fields are [0], [1], [2] and an optional [3] subpath. Fewer than four fields means
         // the share root. split() takes the separator as a regular expression.
@@ -163,17 +163,17 @@ public class SmbStorageFile implements StorageFile {
                                 StringBuilder sb = new StringBuilder();
                                 sb.append("/");
                                 sb.append(directoryEntry.getFileName());
-                                str = sb.toString();
+                                childPath = sb.toString();
                             } else {
                                 StringBuilder sb2 = new StringBuilder();
                                 sb2.append(split[3]);
                                 sb2.append("/");
                                 sb2.append(directoryEntry.getFileName());
-                                str = sb2.toString();
+                                childPath = sb2.toString();
                             }
                             // Child paths get "-" in field [2], matching getCacheFile. The time is
                             // cut to whole seconds, for example 12345678 ms becomes 12345000.
-                            list.add(new SmbStorageFile(split[0] + StorageUris.RECORD_SEPARATOR + split[1] + StorageUris.RECORD_SEPARATOR + "-" + StorageUris.RECORD_SEPARATOR + str, hasAttribute, directoryEntry.getEndOfFile(), (long) (directoryEntry.getLastWriteTime().toEpochMillis() / 1000) * 1000));
+                            list.add(new SmbStorageFile(split[0] + StorageUris.RECORD_SEPARATOR + split[1] + StorageUris.RECORD_SEPARATOR + "-" + StorageUris.RECORD_SEPARATOR + childPath, hasAttribute, directoryEntry.getEndOfFile(), (directoryEntry.getLastWriteTime().toEpochMillis() / 1000) * 1000));
                         }
                     }
                 }
@@ -192,10 +192,10 @@ public class SmbStorageFile implements StorageFile {
         this.status = StorageUris.STATUS_CONNECTED | StorageUris.STATUS_IO_ERROR;
     }
 
-    private void deleteFile(String str) {
+    private void deleteFile(String sharePath) {
         // The share flags keep other open handles from blocking this open. The file is deleted
         // once the marked handle is closed.
-        DiskEntry openFile = this.share.open(str, EnumSet.of(AccessMask.MAXIMUM_ALLOWED), EnumSet.of(FileAttributes.FILE_ATTRIBUTE_NORMAL), EnumSet.of(SMB2ShareAccess.FILE_SHARE_DELETE, SMB2ShareAccess.FILE_SHARE_WRITE, SMB2ShareAccess.FILE_SHARE_READ), SMB2CreateDisposition.FILE_OPEN, EnumSet.of(SMB2CreateOptions.FILE_NON_DIRECTORY_FILE));
+        DiskEntry openFile = this.share.open(sharePath, EnumSet.of(AccessMask.MAXIMUM_ALLOWED), EnumSet.of(FileAttributes.FILE_ATTRIBUTE_NORMAL), EnumSet.of(SMB2ShareAccess.FILE_SHARE_DELETE, SMB2ShareAccess.FILE_SHARE_WRITE, SMB2ShareAccess.FILE_SHARE_READ), SMB2CreateDisposition.FILE_OPEN, EnumSet.of(SMB2CreateOptions.FILE_NON_DIRECTORY_FILE));
         try {
             openFile.deleteOnClose();
         } catch (Throwable th) {
@@ -212,26 +212,26 @@ public class SmbStorageFile implements StorageFile {
     }
 
     /**
-     * With z true, children are removed first, depth first, and then the now empty directory
-     * itself through the z false branch. Recursion depth equals tree depth.
+     * With recursive true, children are removed first, depth first, and then the now empty directory
+     * itself through the recursive false branch. Recursion depth equals tree depth.
      */
-    private void deleteTree(String str, boolean z) {
-        if (z) {
-            for (FileIdBothDirectoryInformation directoryEntry : this.share.list(str)) {
+    private void deleteTree(String sharePath, boolean recursive) {
+        if (recursive) {
+            for (FileIdBothDirectoryInformation directoryEntry : this.share.list(sharePath)) {
                 if (!directoryEntry.getFileName().equals(".") && !directoryEntry.getFileName().equals("..")) {
                     // Child paths here are joined with a backslash.
-                    String str2 = str + "\\" + directoryEntry.getFileName();
+                    String childPath = sharePath + "\\" + directoryEntry.getFileName();
                     if (!EnumUtils.isSet(directoryEntry.getFileAttributes(), FileAttributes.FILE_ATTRIBUTE_DIRECTORY)) {
-                        deleteFile(str2);
+                        deleteFile(childPath);
                     } else {
-                        deleteTree(str2, true);
+                        deleteTree(childPath, true);
                     }
                 }
             }
-            deleteTree(str, false);
+            deleteTree(sharePath, false);
             return;
         }
-        DiskEntry openPath = this.share.open(str, EnumSet.of(AccessMask.MAXIMUM_ALLOWED), EnumSet.of(FileAttributes.FILE_ATTRIBUTE_DIRECTORY), EnumSet.of(SMB2ShareAccess.FILE_SHARE_DELETE, SMB2ShareAccess.FILE_SHARE_WRITE, SMB2ShareAccess.FILE_SHARE_READ), SMB2CreateDisposition.FILE_OPEN, EnumSet.of(SMB2CreateOptions.FILE_DIRECTORY_FILE));
+        DiskEntry openPath = this.share.open(sharePath, EnumSet.of(AccessMask.MAXIMUM_ALLOWED), EnumSet.of(FileAttributes.FILE_ATTRIBUTE_DIRECTORY), EnumSet.of(SMB2ShareAccess.FILE_SHARE_DELETE, SMB2ShareAccess.FILE_SHARE_WRITE, SMB2ShareAccess.FILE_SHARE_READ), SMB2CreateDisposition.FILE_OPEN, EnumSet.of(SMB2CreateOptions.FILE_DIRECTORY_FILE));
         try {
             openPath.deleteOnClose();
         } catch (Throwable th) {
@@ -269,17 +269,17 @@ public class SmbStorageFile implements StorageFile {
         client = null;
     }
 
-    private boolean connect(boolean z) {
-        String str;
-        if (z) {
-            str = this.path;
+    private boolean connect(boolean usePathAsIs) {
+        String path;
+        if (usePathAsIs) {
+            path = this.path;
         } else {
-            str = ArchiveLoader.withCredentials(this.path);
-            if (str == null) {
+            path = ArchiveLoader.withCredentials(this.path);
+            if (path == null) {
                 return false;
             }
         }
-        ConnectionSpec parse = ConnectionSpec.parse(str);
+        ConnectionSpec parse = ConnectionSpec.parse(path);
         this.status = StorageUris.STATUS_NONE;
         synchronized (client) {
             boolean connected = false;
@@ -291,12 +291,9 @@ public class SmbStorageFile implements StorageFile {
                 this.session = openConnection.authenticate(!parse.anonymous ? new AuthenticationContext(parse.user, parse.password.toCharArray(), null) : AuthenticationContext.anonymous());
                 authenticated = true;
                 this.share = (DiskShare) this.session.connectShare(toSharePath(parse.path));
-                HashMap hashMap = connectionCache;
-                String str2 = this.path;
-                String str3 = StorageUris.RECORD_SEPARATOR;
                 // put returns the share cached before under the same key, and that share is closed
                 // so only the new one stays open.
-                closeShare((DiskShare) hashMap.put(str2.substring(0, str2.indexOf(str3, str2.indexOf(str3) + 1)), this.share));
+                closeShare((DiskShare) connectionCache.put(this.path.substring(0, this.path.indexOf(StorageUris.RECORD_SEPARATOR, this.path.indexOf(StorageUris.RECORD_SEPARATOR) + 1)), this.share));
                 this.lastAccess = SystemClock.uptimeMillis();
                 this.status = StorageUris.STATUS_CONNECTED;
                 return true;
@@ -346,14 +343,14 @@ public class SmbStorageFile implements StorageFile {
         return false;
     }
 
-    private String toSharePath(String str) {
+    private String toSharePath(String subpath) {
         // "." means the share root and becomes null. One leading '/' is stripped. An empty string
         // makes charAt throw.
-        return ".".equals(str) ? null : str.charAt(0) == '/' ? str.substring(1) : str;
+        return ".".equals(subpath) ? null : subpath.charAt(0) == '/' ? subpath.substring(1) : subpath;
     }
 
     private void refreshAttributes() {
-        Long l;
+        Long modified;
         String[] split = this.path.split(StorageUris.RECORD_SEPARATOR);
         if (isConnected()) {
             try {
@@ -363,13 +360,13 @@ public class SmbStorageFile implements StorageFile {
                     DiskEntry openDirectory = this.share.openDirectory((String) null, EnumSet.of(AccessMask.FILE_READ_ATTRIBUTES, AccessMask.FILE_READ_EA), null, SMB2ShareAccess.ALL, SMB2CreateDisposition.FILE_OPEN, null);
                     if (openDirectory != null) {
                         try {
-                            FileBasicInformation fileBasicInfo = (FileBasicInformation) openDirectory.getFileInformation(FileBasicInformation.class);
-                            l = Long.valueOf((fileBasicInfo.getLastWriteTime().toEpochMillis() / 1000) * 1000);
+                            FileBasicInformation fileBasicInfo = openDirectory.getFileInformation(FileBasicInformation.class);
+                            modified = Long.valueOf((fileBasicInfo.getLastWriteTime().toEpochMillis() / 1000) * 1000);
                         } finally {
                             openDirectory.close();
                         }
                     } else {
-                        l = 0L;
+                        modified = 0L;
                     }
                     this.size = 0L;
                 } else {
@@ -379,13 +376,13 @@ public class SmbStorageFile implements StorageFile {
                             DiskEntry openDirectory2 = this.share.openDirectory(sharePath, EnumSet.of(AccessMask.FILE_READ_ATTRIBUTES, AccessMask.FILE_READ_EA), null, SMB2ShareAccess.ALL, SMB2CreateDisposition.FILE_OPEN, null);
                             if (openDirectory2 != null) {
                                 try {
-                                    FileBasicInformation fileBasicInfo2 = (FileBasicInformation) openDirectory2.getFileInformation(FileBasicInformation.class);
-                                    l = Long.valueOf((fileBasicInfo2.getLastWriteTime().toEpochMillis() / 1000) * 1000);
+                                    FileBasicInformation fileBasicInfo2 = openDirectory2.getFileInformation(FileBasicInformation.class);
+                                    modified = Long.valueOf((fileBasicInfo2.getLastWriteTime().toEpochMillis() / 1000) * 1000);
                                 } finally {
                                     openDirectory2.close();
                                 }
                             } else {
-                                l = 0L;
+                                modified = 0L;
                                 // A missing entry here sets NOT_FOUND but still leaves valid true.
                                 this.status = StorageUris.STATUS_NOT_FOUND;
                             }
@@ -394,21 +391,21 @@ public class SmbStorageFile implements StorageFile {
                             com.hierynomus.smbj.share.File openFile = this.share.openFile(sharePath, EnumSet.of(AccessMask.FILE_READ_ATTRIBUTES, AccessMask.FILE_READ_EA), null, SMB2ShareAccess.ALL, SMB2CreateDisposition.FILE_OPEN, null);
                             if (openFile != null) {
                                 try {
-                                    FileBasicInformation fileBasicInfo3 = (FileBasicInformation) openFile.getFileInformation(FileBasicInformation.class);
-                                    l = Long.valueOf((fileBasicInfo3.getLastWriteTime().toEpochMillis() / 1000) * 1000);
-                                    this.size = ((FileStandardInformation) openFile.getFileInformation(FileStandardInformation.class)).getEndOfFile();
+                                    FileBasicInformation fileBasicInfo3 = openFile.getFileInformation(FileBasicInformation.class);
+                                    modified = Long.valueOf((fileBasicInfo3.getLastWriteTime().toEpochMillis() / 1000) * 1000);
+                                    this.size = openFile.getFileInformation(FileStandardInformation.class).getEndOfFile();
                                 } finally {
                                     openFile.close();
                                 }
                             } else {
-                                l = 0L;
+                                modified = 0L;
                                 this.size = 0L;
                                 this.status = StorageUris.STATUS_CONNECTED | StorageUris.STATUS_NOT_FOUND;
                             }
                         }
                     }
                 }
-                this.lastModified = l;
+                this.lastModified = modified;
                 this.valid = true;
             } catch (SMBApiException e) {
                 // On an NT status error, not-found and other errors are told apart, and the cached
@@ -438,8 +435,8 @@ public class SmbStorageFile implements StorageFile {
             }
 
             @Override
-            public int read(byte[] bArr, int i, int i2) throws IOException {
-                int n = file.read(bArr, pos, i, i2);
+            public int read(byte[] buffer, int off, int len) throws IOException {
+                int n = file.read(buffer, pos, off, len);
                 if (n > 0) pos += n;
                 return n;
             }
@@ -464,7 +461,6 @@ public class SmbStorageFile implements StorageFile {
                         @Override
                         public void run() {
                             SmbStorageFile.this.refreshAttributes();
-                            boolean z = SmbStorageFile.this.valid;
                         }
                     });
                     thread.start();
@@ -495,7 +491,7 @@ public class SmbStorageFile implements StorageFile {
     @Override
     public boolean delete() {
         this.lastAccess = SystemClock.uptimeMillis();
-        final boolean[] zArr = new boolean[1];
+        final boolean[] result = new boolean[1];
         if (Looper.myLooper() == Looper.getMainLooper()) {
             try {
                 // Same main-thread rule as refreshIfStale. If removeEntry has not returned within
@@ -504,7 +500,7 @@ public class SmbStorageFile implements StorageFile {
                 Thread thread = new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        zArr[0] = SmbStorageFile.this.removeEntry();
+                        result[0] = SmbStorageFile.this.removeEntry();
                     }
                 });
                 thread.start();
@@ -512,9 +508,9 @@ public class SmbStorageFile implements StorageFile {
             } catch (Exception unused) {
             }
         } else {
-            zArr[0] = removeEntry();
+            result[0] = removeEntry();
         }
-        return zArr[0];
+        return result[0];
     }
 
     @Override
@@ -596,38 +592,37 @@ public class SmbStorageFile implements StorageFile {
 
     @Override
     public StorageFile getParent2() {
-        String str = this.path;
-        String str2 = StorageUris.RECORD_SEPARATOR;
-        String[] split = str.split(str2);
+        String separator = StorageUris.RECORD_SEPARATOR;
+        String[] split = this.path.split(separator);
         if (split.length < 4) {
             // The share root is its own parent.
             return this;
         }
-        int lastIndexOf = split[3].lastIndexOf(47);
+        int lastIndexOf = split[3].lastIndexOf('/');
         // A slash at index 0 means the parent is the share root, which has no field [3].
         if (lastIndexOf == 0) {
             StringBuilder sb = new StringBuilder();
             sb.append(split[0]);
-            sb.append(str2);
+            sb.append(separator);
             sb.append(split[1]);
-            sb.append(str2);
+            sb.append(separator);
             sb.append(split[2]);
             return new SmbStorageFile(sb.toString(), true);
         }
         StringBuilder sb2 = new StringBuilder();
         sb2.append(split[0]);
-        sb2.append(str2);
+        sb2.append(separator);
         sb2.append(split[1]);
-        sb2.append(str2);
+        sb2.append(separator);
         sb2.append(split[2]);
-        sb2.append(str2);
+        sb2.append(separator);
         sb2.append(split[3].substring(0, lastIndexOf));
         return new SmbStorageFile(sb2.toString(), true);
     }
 
     @Override
-    public void setSize(long j) {
-        this.size = Long.valueOf(j);
+    public void setSize(long size) {
+        this.size = Long.valueOf(size);
     }
 
     @Override
@@ -662,7 +657,7 @@ public class SmbStorageFile implements StorageFile {
     }
 
     @Override
-    public InputStream openRange(long j, long j2) {
+    public InputStream openRange(long start, long length) {
         this.lastAccess = SystemClock.uptimeMillis();
         if (!isConnected()) {
             return null;
@@ -675,9 +670,9 @@ public class SmbStorageFile implements StorageFile {
         try {
             final com.hierynomus.smbj.share.File openFile = diskShare.openFile(toSharePath(this.path.split(StorageUris.RECORD_SEPARATOR)[3]), EnumSet.of(AccessMask.FILE_READ_DATA), null, EnumSet.of(SMB2ShareAccess.FILE_SHARE_READ), SMB2CreateDisposition.FILE_OPEN, null);
             if (openFile != null) {
-                // The start offset j is used only when both j and j2 are positive. Otherwise
+                // The start offset is used only when both start and length are positive. Otherwise
                 // reading starts at 0.
-                final InputStream inputStream = (j <= 0 || j2 <= 0) ? openFile.getInputStream() : getInputStream(openFile, j);
+                final InputStream inputStream = (start <= 0 || length <= 0) ? openFile.getInputStream() : getInputStream(openFile, start);
                 return new InputStream() {
                     @Override
                     public void close() throws IOException {
@@ -691,8 +686,8 @@ public class SmbStorageFile implements StorageFile {
                     }
 
                     @Override
-                    public int read(byte[] bArr, int i, int i2) throws IOException {
-                        return inputStream.read(bArr, i, i2);
+                    public int read(byte[] buffer, int off, int len) throws IOException {
+                        return inputStream.read(buffer, off, len);
                     }
                 };
             }
@@ -724,31 +719,31 @@ public class SmbStorageFile implements StorageFile {
     }
 
     @Override
-    public void setModified(long j) {
-        this.lastModified = Long.valueOf(j);
+    public void setModified(long time) {
+        this.lastModified = Long.valueOf(time);
     }
 
     boolean isConnected() {
         return connectWithUi(null, null, false);
     }
 
-    public synchronized boolean connectWithUi(final TextView textView, Activity activity, boolean z) {
-        String str = StorageUris.RECORD_SEPARATOR;
+    public synchronized boolean connectWithUi(final TextView textView, Activity activity, boolean signingRequired) {
+        String separator = StorageUris.RECORD_SEPARATOR;
         // The cache key is the path up to its second RECORD_SEPARATOR, so every path with the same
         // first two fields shares one DiskShare. For example, "a", "b", "c" and "/x" joined by the
         // separator give the key "a" + separator + "b".
         synchronized (SmbStorageFile.class) {
-            this.share = (DiskShare) connectionCache.get(this.path.substring(0, this.path.indexOf(str, this.path.indexOf(str) + 1)));
+            this.share = (DiskShare) connectionCache.get(this.path.substring(0, this.path.indexOf(separator, this.path.indexOf(separator) + 1)));
         }
-        boolean z2 = false;
+        boolean shareConnected = false;
         if (this.share != null) {
             synchronized (this.share) {
                 if (this.share.isConnected()) {
-                    z2 = true;
+                    shareConnected = true;
                 }
             }
         }
-        if (!z2) {
+        if (!shareConnected) {
             synchronized (SmbStorageFile.class) {
             closeShare(this.share);
             // These literals equal timeoutSeconds, writeTimeoutSeconds and readTimeoutSeconds,
@@ -757,7 +752,7 @@ public class SmbStorageFile implements StorageFile {
             SmbConfig.Builder transactTimeout = SmbConfig.builder().withTimeout(120, TimeUnit.SECONDS).withWriteTimeout(10, TimeUnit.SECONDS).withReadTimeout(5, TimeUnit.SECONDS).withTransactTimeout(10, TimeUnit.SECONDS);
             SmbConfig.Builder readBufferSize = transactTimeout.withReadBufferSize(131072);
             SmbConfig.Builder writeBufferSize = readBufferSize.withWriteBufferSize(131072);
-            if (z) {
+            if (signingRequired) {
                 writeBufferSize.withSigningRequired(true);
             }
             // A fresh client replaces the static one for every instance. connect() locks on this
