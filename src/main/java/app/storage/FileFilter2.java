@@ -13,5 +13,5 @@ public interface FileFilter2 {
 
         String getLabel(Context context);
     }
-    boolean accept(String name, boolean locked, boolean b);
+    boolean accept(String name, boolean readable, boolean isFile);
 }
