@@ -188,7 +188,7 @@ public class SafFile extends File implements StorageFile
 	public long getModified() { return lastModified(); }
 	
 	@Override
-	public InputStream openRange(long range, long end)
+	public InputStream openRange(long start, long length)
 	{
 		try
 		{
@@ -199,7 +199,7 @@ public class SafFile extends File implements StorageFile
 					return null;
 				stream = context.getContentResolver().openInputStream(doc.getUri());
 			} else stream = new FileInputStream(this);
-			if (range > 0) stream.skip(range);
+			if (start > 0) stream.skip(start);
 			return stream;
 		} catch (Exception fileNotFound) {
 			return null;

@@ -20,11 +20,11 @@ public class VirtualEntry implements StorageFile
 	 * This constructor marks the entry resolved with a known size and time. The shorter one leaves
 	 * both unset.
 	 */
-	public VirtualEntry(String path, boolean dir, long size, long Modified, Context c)
+	public VirtualEntry(String path, boolean dir, long size, long modified, Context c)
 	{
 		this.path = path;
 		this.directory = dir;
-		this.modified = Modified;
+		this.modified = modified;
 		this.size = size;
 		this.resolved = true;
 		context = c;
@@ -115,7 +115,7 @@ public class VirtualEntry implements StorageFile
 	}
 
 	@Override
-	public InputStream openRange(long range, long end) 
+	public InputStream openRange(long start, long length) 
 	{
 		return null;
 	}
