@@ -260,8 +260,8 @@ public class SafFile2 implements StorageFile {
 	public SafFile2 findChild(String name) {
 		List list = listChildren(new FileFilter2() {
 				@Override
-				public boolean accept(String path, boolean isDir, boolean isFile) {
-					return name.equals(path);
+				public boolean accept(String childName, boolean readable, boolean isFile) {
+					return name.equals(childName);
 				}
 			});
 		if(list != null && list.size() > 0) return (SafFile2) list.get(0);
@@ -275,8 +275,8 @@ public class SafFile2 implements StorageFile {
 	public SafFile2 findEntry(boolean isDir, String name) {
 		List list = listChildren(new FileFilter2() {
 				@Override
-				public boolean accept(String path, boolean isDir2, boolean isFile) {
-					return name.equals(path) && isDir == !isFile;
+				public boolean accept(String childName, boolean readable, boolean isFile) {
+					return name.equals(childName) && isDir == !isFile;
 				}
 			});
 		if(list != null && list.size() > 0) return (SafFile2) list.get(0);
