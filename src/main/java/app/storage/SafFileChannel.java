@@ -23,8 +23,8 @@ public class SafFileChannel implements RandomAccessSource, SeekableByteChannel {
 	private ByteBuffer oneByteBuffer = ByteBuffer.allocate(1);
 	private FileInputStream input;
 	
-	public SafFileChannel(ParcelFileDescriptor pdf, long totalSize) {
-		this.descriptor = pdf;
+	public SafFileChannel(ParcelFileDescriptor descriptor, long totalSize) {
+		this.descriptor = descriptor;
 		this.input = new FileInputStream(descriptor.getFileDescriptor());
 		this.totalSize = totalSize;
 	}
