@@ -160,7 +160,7 @@ public class ZipStreamChannel implements RandomAccessSource {
 		if(in == null) {
 			throw new IOException();
 		}
-		byte[] buf = new byte[(int) endOfCentralDirSize];
+		byte[] buf = new byte[endOfCentralDirSize];
 		try {
 			IOUtils.readFully(in, buf);
 		} finally {
@@ -274,9 +274,9 @@ public class ZipStreamChannel implements RandomAccessSource {
 				synchronized(backingFile) {
 					backingFile.seek(start + 26);
 					backingFile.readFully(scratch);
-					int len1 = ZipShort.getValue(scratch, 0);
-					int len2 = ZipShort.getValue(scratch, 2);
-					long size = len1 + len2 + entry.getCompressedSize();
+					int nameLength = ZipShort.getValue(scratch, 0);
+					int extraLength = ZipShort.getValue(scratch, 2);
+					long size = nameLength + extraLength + entry.getCompressedSize();
 					return validLength >= start + 30 + size;
 				}
 			}
@@ -317,10 +317,10 @@ public class ZipStreamChannel implements RandomAccessSource {
 		long offset;
 		int start, pos;
 
-		public CentralDirectoryChannel(byte[] buf, int i, long endOfCentralDirStart) {
+		public CentralDirectoryChannel(byte[] buf, int signatureIndex, long endOfCentralDirStart) {
 			data = buf;
-			start = i;
-			pos = i;
+			start = signatureIndex;
+			pos = signatureIndex;
 			offset = endOfCentralDirStart;
 		}
 
