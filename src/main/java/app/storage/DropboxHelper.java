@@ -87,7 +87,7 @@ public abstract class DropboxHelper {
      * "http://127.0.0.1:8080" for a local one; without it the SDK's own hosts are used.
      */
     static String serverUrl() {
-        return MainActivity.instance == null ? null : MainActivity.instance.getSharedPreferences("guelga-pref", 0).getString("dropbox_url", null);
+        return MainActivity.instance == null ? null : MainActivity.instance.getSharedPreferences("guelga-pref", Context.MODE_PRIVATE).getString("dropbox_url", null);
     }
     private static DbxHost newHost() {
         // the notify host must differ from the api host, else the SDK leaves out the path root
@@ -163,7 +163,7 @@ public abstract class DropboxHelper {
         }
         if (pendingName == null || pendingPath == null) {
             Intent intent = new Intent(activity, AddDropActivity.class);
-            intent.setFlags(67174400);
+            intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NO_ANIMATION);
             activity.startActivityForResult(intent, 22);
             return;
         }
@@ -172,11 +172,11 @@ public abstract class DropboxHelper {
             public void run() {
                 try {
                     DropboxHelper.clearClient();
-                    DbxClientV2Base authResult = DropboxHelper.startSession(authToken);
-                    String validatedFileName = DropboxHelper.pendingPath.split(StorageUris.RECORD_SEPARATOR)[2];
+                    DbxClientV2Base client = DropboxHelper.startSession(authToken);
+                    String accountEmail = DropboxHelper.pendingPath.split(StorageUris.RECORD_SEPARATOR)[2];
                     // Field 2 of pendingPath must equal the account email. A different account
                     // gets a prompt to sign in again instead of replacing the entry.
-                    if (!validatedFileName.equals(authResult.users().getCurrentAccount().getEmail())) {
+                    if (!accountEmail.equals(client.users().getCurrentAccount().getEmail())) {
                         activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -192,7 +192,7 @@ public abstract class DropboxHelper {
                         });
                     } else {
                         Intent intent = new Intent(activity, AddDropActivity.class);
-                        intent.setFlags(67174400);
+                        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NO_ANIMATION);
                         intent.putExtra("name", pendingName);
                         intent.putExtra("replace", true);
                         activity.startActivityForResult(intent, 22);

@@ -113,23 +113,23 @@ public abstract class GoogleDriveHelper {
                 }.showDialog();
                 return;
             }
-            String[] name = new String[1];
-            // Fills name[0] with the record's URL. A null URL means the record cannot be loaded,
+            String[] url = new String[1];
+            // Fills url[0] with the record's URL. A null URL means the record cannot be loaded,
             // so the pending action is dropped.
-            String name0 = ArchiveLoader.getRecordNameAndUrl(pendingAction, name);
-            if (name[0] == null) {
+            String recordName = ArchiveLoader.getRecordNameAndUrl(pendingAction, url);
+            if (url[0] == null) {
                 Toast.makeText(activity, StringIds.cannotload, Toast.LENGTH_SHORT).show();
                 pendingAction = null;
                 return;
             }
-            intent.putExtra("name", name0);
-            intent.putExtra("url", name[0]);
+            intent.putExtra("name", recordName);
+            intent.putExtra("url", url[0]);
             intent.putExtra("replace", true);
             // Consumed here so the next call takes the actn path.
             pendingAction = null;
         } else intent.putExtra("actn", actn);
         intent.putExtra("email", account.name);
-        intent.setFlags(67174400);
+        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NO_ANIMATION);
         activity.startActivityForResult(intent, 24);
     }
     /**
@@ -193,7 +193,7 @@ public abstract class GoogleDriveHelper {
      * "http://127.0.0.1:8080/" for a local one; without it Google's own is used.
      */
     static String rootUrl() {
-        String url = MainActivity.instance == null ? null : MainActivity.instance.getSharedPreferences("guelga-pref", 0).getString("drive_url", null);
+        String url = MainActivity.instance == null ? null : MainActivity.instance.getSharedPreferences("guelga-pref", Context.MODE_PRIVATE).getString("drive_url", null);
         return url != null ? url : Drive.DEFAULT_ROOT_URL;
     }
     public static void storeToken(String clientName, String token) {
