@@ -58,7 +58,7 @@ public class DownloadTask implements Runnable {
         activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     }
     public DownloadTask(Activity activity, long[] startTimes, ContentSource source, File outputFile, ScheduledExecutorService executor, TextView titleView,
-        Button closeButton, TextView messageView, Runnable onClose, long totalLength, NumberProgressBar progressBar, String fileName, String[] texts,
+        Button closeButton, TextView messageView, Runnable onClose, long totalLength, NumberProgressBar progressBar, String fileName, String[] progressLabels,
         int[] state, byte[] magic, Runnable onSuccess) {
         this.activity = activity;
         this.startTimes = startTimes;
@@ -72,7 +72,7 @@ public class DownloadTask implements Runnable {
         this.totalLength = totalLength;
         this.progressBar = progressBar;
         this.fileName = fileName;
-        this.progressLabels = texts;
+        this.progressLabels = progressLabels;
         this.state = state;
         this.magic = magic;
         this.onSuccess = onSuccess;

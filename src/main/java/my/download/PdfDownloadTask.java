@@ -65,19 +65,18 @@ public class PdfDownloadTask implements Runnable {
 		this.onSuccess = onSuccess;
 	}
 
-	private static void initProgressBar(NumberProgressBar progressBar, ContentSource srcSrcEntry)
+	private static void initProgressBar(NumberProgressBar progressBar, ContentSource contentSource)
 	{
 		progressBar.setProgress(0);
 		// An unknown size (0 or less) sets the maximum to Integer.MAX_VALUE, so the bar stays near
 		// empty instead of filling.
-		progressBar.setMax(srcSrcEntry.getSize() > 0 ? (int) srcSrcEntry.getSize() : Integer.MAX_VALUE);
+		progressBar.setMax(contentSource.getSize() > 0 ? (int) contentSource.getSize() : Integer.MAX_VALUE);
 	}
 
 	@Override
 	public void run()
 	{
-		long time = SystemClock.uptimeMillis();
-		startTimes[0] = time;
+		startTimes[0] = SystemClock.uptimeMillis();
 
 		// set when the written file does not match the expected size
 		boolean incomplete = false;
@@ -90,9 +89,9 @@ public class PdfDownloadTask implements Runnable {
 				activity.runOnUiThread(new ClearKeepScreenOnTask(activity));
 				return;
 			}
-			ContentSource srcSrcEntry = ((OneDriveFile)source).createSource(index);
-			final InputStream srcInput = srcSrcEntry.getInputStream();
-			activity.runOnUiThread(() -> initProgressBar(progressBar, srcSrcEntry));
+			ContentSource contentSource = ((OneDriveFile)source).createSource(index);
+			final InputStream srcInput = contentSource.getInputStream();
+			activity.runOnUiThread(() -> initProgressBar(progressBar, contentSource));
 			try {
 				byte[] header = new byte[5];
 				// Data shorter than 5 bytes fails the check below, so that data goes to
@@ -108,14 +107,14 @@ public class PdfDownloadTask implements Runnable {
 						// Starts at 5 because the header is already written. It is an array so the
 						// refresh runnable can read it. Example: header plus one full buffer gives 5 +
 						// 8192 = 8197.
-						int[] c = new int[] { 5 };
+						int[] written = new int[] { 5 };
 						fos.write(header);
 						byte[] buf = new byte[8192];
 						Runnable refresh = new Runnable() {
 							@Override
 							public void run()
 							{
-								progressBar.setProgress(c[0]);
+								progressBar.setProgress(written[0]);
 							}
 						};
 						for(; ; ) {
@@ -123,8 +122,8 @@ public class PdfDownloadTask implements Runnable {
 							if(n <= 0)
 								break;
 							fos.write(buf, 0, n);
-							c[0] += n;
-							// refresh reads c[0] when it runs, so it may show a later count than this
+							written[0] += n;
+							// refresh reads written[0] when it runs, so it may show a later count than this
 							// chunk's.
 							activity.runOnUiThread(refresh);
 						}
@@ -135,7 +134,7 @@ public class PdfDownloadTask implements Runnable {
 					if(status[0] == FileUtils3.STATUS_CANCELLED || activity.isDestroyed() || activity.isFinishing()) {
 						onDone.run();
 						executor.shutdownNow();
-					} else if(srcSrcEntry.getSize() <= 0 || target.length() == srcSrcEntry.getSize()) {
+					} else if(contentSource.getSize() <= 0 || target.length() == contentSource.getSize()) {
 						status[0] = 1;
 						if(onSuccess != null) {
 							activity.runOnUiThread(onSuccess);
@@ -153,10 +152,10 @@ public class PdfDownloadTask implements Runnable {
 					baos.write(header, 0, n);
 					IOUtils.copy(srcInput, baos, 8192);
 					executor.shutdownNow();
-					String str = new String(baos.toByteArray());
-					if(str.indexOf("\"fileEncrypted\"") > 0) {
+					String reply = new String(baos.toByteArray());
+					if(reply.indexOf("\"fileEncrypted\"") > 0) {
 						error = activity.getString(StringIds.pdferror);
-					} else if(str.indexOf("\"InputFormatNotSupported\"") > 0) {
+					} else if(reply.indexOf("\"InputFormatNotSupported\"") > 0) {
 						error = activity.getString(StringIds.decompress_err).replace("{0}", AppUtils.getExtension(source.name()));
 					} else {
 						error = activity.getString(StringIds.cannotload);
