@@ -30,10 +30,10 @@ class GroupUpdater implements Runnable {
 		AppUtils.dismissQuietly(dialog);
 		// When adding, this warns if the private root URL for this account is already saved.
 		if (!listener.owner.hasName && !listener.owner.isReplace) {
-			String paths2 = ArchiveLoader.findStorageName(listener.owner.buildUrl("ms5://", "/"));
-			if (!listener.owner.hasName && paths2 != null) {
+			String savedName = ArchiveLoader.findStorageName(listener.owner.buildUrl("ms5://", "/"));
+			if (!listener.owner.hasName && savedName != null) {
 				listener.owner.logView.setTextColor(listener.owner.getResources().getColor(ColorResources.warn_text));
-				listener.owner.logView.setText(listener.owner.getString(StringIds.samestorage3).replace("{0}", paths2));
+				listener.owner.logView.setText(listener.owner.getString(StringIds.samestorage3).replace("{0}", savedName));
 			}
 			else listener.owner.logView.setText("");
 		} else {

@@ -16,9 +16,9 @@ class ShowListener implements DialogInterface.OnShowListener {
 	final String storedName;
 	final String[] nameHolder;
 
-	ShowListener(AddMSOnedriveGroup groupActivity, String[] params, EditText usernameField, String pathPart, String name) {
+	ShowListener(AddMSOnedriveGroup groupActivity, String[] nameHolder, EditText usernameField, String pathPart, String name) {
 		owner = groupActivity;
-		nameHolder = params;
+		this.nameHolder = nameHolder;
 		userField = usernameField;
 		storedPath = pathPart;
 		storedName = name;
