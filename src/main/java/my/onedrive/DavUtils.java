@@ -95,7 +95,7 @@ public abstract class DavUtils
 		// Both the in-memory copy and the stored copy are removed, so createClient cannot pick up
 		// a forgotten certificate from either place.
 		certCache.remove(hash);
-		SharedPreferences pref = ctx.getSharedPreferences("guelga-pref", 0);
+		SharedPreferences pref = ctx.getSharedPreferences("guelga-pref", Context.MODE_PRIVATE);
 		SharedPreferences.Editor ed = pref.edit();
 		ed.remove(hash);
 		ed.apply();
@@ -140,7 +140,7 @@ public abstract class DavUtils
 			ce = (Certificate) certCache.get(certHash);
 			if (ce == null)
 			{
-				SharedPreferences pref = ctx.getSharedPreferences("guelga-pref", 0);
+				SharedPreferences pref = ctx.getSharedPreferences("guelga-pref", Context.MODE_PRIVATE);
 				String cert = pref.getString(certHash, null);
 				// Returns null when the hash has no stored certificate, or when the stored bytes
 				// yield no certificate.
@@ -327,9 +327,9 @@ public abstract class DavUtils
 		BasicAuthenticator authenticator = new BasicAuthenticator(creds);
 		// A new map is created per builder, so clients share no auth cache.
 		ConcurrentHashMap authCache = new ConcurrentHashMap();
-		DigestAuthenticator cache = new DigestAuthenticator(creds);
+		DigestAuthenticator digestAuthenticator = new DigestAuthenticator(creds);
 		builder.authenticator(new CachingAuthenticatorDecorator(new DispatchingAuthenticator.Builder()
-				.with("digest", cache).with("basic", authenticator).build(), authCache))
+				.with("digest", digestAuthenticator).with("basic", authenticator).build(), authCache))
 				.addInterceptor(new AuthenticationCacheInterceptor(authCache));
 	}
 

@@ -1,5 +1,7 @@
 package my.onedrive;
 
+import android.content.Context;
+
 import com.microsoft.graph.http.GraphErrorResponse;
 import com.microsoft.graph.options.HeaderOption;
 import com.microsoft.graph.serializer.DefaultSerializer;
@@ -23,7 +25,7 @@ public class GraphHttpClient {
      * Relative paths get the Graph v1.0 base prepended; full https URLs, such as paging links, are
      * used unchanged. No request is sent until the response code or body is read.
      */
-    private HttpURLConnection openConnection2(String method, String path, ArrayList ao) throws IOException {
+    private HttpURLConnection openConnection2(String method, String path, ArrayList headers) throws IOException {
         HttpURLConnection c;
         if (!path.startsWith("https://") && !path.startsWith(baseUrl())) {
             path = baseUrl() + path;
@@ -32,9 +34,9 @@ public class GraphHttpClient {
         c.setRequestMethod(method);
         c.addRequestProperty("SdkVersion", "graph-android-v1.7.0");
         c.addRequestProperty("Authorization", "Bearer " + auth.accessToken);
-        if (ao.size() > 0) {
+        if (headers.size() > 0) {
             // The list is untyped; every element must be a HeaderOption or this cast fails.
-            for (HeaderOption opt : (ArrayList<HeaderOption>) ao) {
+            for (HeaderOption opt : (ArrayList<HeaderOption>) headers) {
                 c.addRequestProperty(opt.getName(), opt.getValue());
             }
         }
@@ -168,7 +170,7 @@ public class GraphHttpClient {
      * "http://127.0.0.1:8080/v1.0" for a local one.
      */
     public static String baseUrl() {
-        String url = MainActivity.instance == null ? null : MainActivity.instance.getSharedPreferences("guelga-pref", 0).getString("graph_url", null);
+        String url = MainActivity.instance == null ? null : MainActivity.instance.getSharedPreferences("guelga-pref", Context.MODE_PRIVATE).getString("graph_url", null);
         return url != null ? url : "https://graph.microsoft.com/v1.0";
     }
 
