@@ -177,8 +177,7 @@ public abstract class OneDriveAuth {
         }
         IAuthenticationResult authResult = msalClient.acquireTokenSilent(group ? teamScopes : basicScopes, account, account.getAuthority());
 
-        GraphHttpClient ghc = new GraphHttpClient(new AuthCredentials(account.getUsername(), authResult.getAccessToken()));
-        return ghc;
+        return new GraphHttpClient(new AuthCredentials(account.getUsername(), authResult.getAccessToken()));
     }
 
     static ArrayList getJoinedTeams(GraphHttpClient ghc) {
