@@ -78,8 +78,8 @@ public class DavResource implements StorageFile
 		List lst = prt.listChildren(new FileFilter2()
 		{
 			@Override
-			public boolean accept(String n, boolean u, boolean r)
-			{ return r && name.equals(n); }
+			public boolean accept(String entryName, boolean readable, boolean isFile)
+			{ return isFile && name.equals(entryName); }
 		});
 		if (lst.size() > 0)
 		{ StorageFile st = (StorageFile) lst.get(0);
@@ -154,7 +154,7 @@ public class DavResource implements StorageFile
 					boolean isUrlEncoded =
 							(Integer.parseInt(rec[3])&2)!=0;
 					for (int i=0; i<mLst.size(); i++)
-					{ Element msElm = (Element) mLst.get(i);
+					{ Element msElm = mLst.get(i);
 					/* 응답 하나 */
 						if ("response".equals(
 								stripNamespace(msElm.tagName())))
@@ -230,11 +230,11 @@ public class DavResource implements StorageFile
 		{ nm = nm.substring(p.length()); }
 		DavResource resp = new DavResource(path + nm, context);
 		if (chldn.size() > 1)
-		{ Element pro = (Element) chldn.get(1);
+		{ Element pro = chldn.get(1);
 			if ("propstat".equals(stripNamespace(pro.tagName())))
 			{ chldn = pro.children();
 				for (int i=0; i<chldn.size(); i++)
-				{ Element prop = (Element)
+				{ Element prop =
 						chldn.get(i);
 					if ("prop".equals(
 							stripNamespace(prop.tagName())))
@@ -277,7 +277,7 @@ public class DavResource implements StorageFile
 			{ Elements c = props.children();
 				for (int i=0; i<c.size(); i++)
 				{ if ("collection".equals(stripNamespace(
-						((Element) c.get(i)).tagName())))
+						c.get(i).tagName())))
 				{ dir = true; break; }
 				}
 			}
@@ -491,8 +491,8 @@ public class DavResource implements StorageFile
 	{ contentLength = size; }
 
 	@Override
-	public void setModified(long t)
-	{ lastModified = t; }
+	public void setModified(long time)
+	{ lastModified = time; }
 
 	@Override
 	public boolean delete()
@@ -525,7 +525,7 @@ public class DavResource implements StorageFile
 	}
 
 	@Override
-	public InputStream openRange(long o, long l)
+	public InputStream openRange(long start, long length)
 	{ String[] r = path.split(StorageUris.RECORD_SEPARATOR);
 		try
 		{ OkHttpClient.Builder clientb = DavUtils.createClient(r[4], r[5], context);
@@ -539,11 +539,11 @@ public class DavResource implements StorageFile
 				status = StorageUris.FLAG_512;
 				return null;
 			}
-			// A range is requested only when o >= 0 and l > 0, and both ends are inclusive: o=100
-			// and l=50 give "bytes=100-149". Otherwise the whole body is requested.
-			Request.Builder req = (o >= 0 && l > 0) ?
+			// A range is requested only when start >= 0 and length > 0, and both ends are inclusive: start=100
+			// and length=50 give "bytes=100-149". Otherwise the whole body is requested.
+			Request.Builder req = (start >= 0 && length > 0) ?
 					DavUtils.buildRequest(r, r[6])
-							.header("Range", "bytes="+o+"-"+(o+l-1)) :
+							.header("Range", "bytes="+start+"-"+(start+length-1)) :
 					DavUtils.buildRequest(r, r[6]);
 
 			Response resp = client.newCall(req.get().build()).execute();
