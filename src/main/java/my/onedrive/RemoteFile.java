@@ -49,8 +49,8 @@ public class RemoteFile implements StorageFile {
     private static final JSch jsch = new JSch();
 
     private static class SessionPool {
-        private String host;
-        private String user;
+        private String userName;
+        private String hostName;
         private int port;
         private int error;
 
@@ -72,7 +72,7 @@ public class RemoteFile implements StorageFile {
 
 
         Session acquire() throws InterruptedException {
-            return user == null ? null : (Session)sessions.take();
+            return hostName == null ? null : (Session)sessions.take();
         }
 
 
@@ -83,7 +83,7 @@ public class RemoteFile implements StorageFile {
                 s.disconnect();
             }
             sessions.clear();
-            user = null;
+            hostName = null;
         }
 
         int getError() {
@@ -93,7 +93,7 @@ public class RemoteFile implements StorageFile {
         void connect(String user, String pass, String host, int port) {
             maxSessions = (MainActivity.settingFlags & 0x200) != 0 ? 5 : 2;
             int maxConn;
-            if (this.user != null && this.user.equals(host) && this.port == port && this.host.equals(user)) {
+            if (this.hostName != null && this.hostName.equals(host) && this.port == port && this.userName.equals(user)) {
                 synchronized (sessions) {
                     maxConn = 0;
                     Iterator it = sessions.iterator();
@@ -125,19 +125,19 @@ public class RemoteFile implements StorageFile {
                 }
             }
             if (sessions.size() > 0) {
-                this.host = user;
-                this.user = host;
+                this.userName = user;
+                this.hostName = host;
                 this.port = port;
             } else {
-                this.host = null;
-                this.user = null;
+                this.userName = null;
+                this.hostName = null;
                 this.port = 0;
             }
         }
 
         void release(Session session) {
             if (session != null) {
-                if (session.getHost().equals(this.user) && session.getPort() == this.port && session.getUserName().equals(this.host)) {
+                if (session.getHost().equals(this.hostName) && session.getPort() == this.port && session.getUserName().equals(this.userName)) {
                     sessions.offer(session);
                 } else {
                     session.disconnect();
@@ -162,8 +162,8 @@ public class RemoteFile implements StorageFile {
         this.directory = directory;
     }
 
-    public RemoteFile(String p, long size, long lastModified) {
-        this.path = p;
+    public RemoteFile(String path, long size, long lastModified) {
+        this.path = path;
         this.size = size;
         this.lastModified = lastModified;
         this.lastAccessTime = SystemClock.uptimeMillis();
@@ -181,7 +181,6 @@ public class RemoteFile implements StorageFile {
                     @Override
                     public void run() {
                         loadStat();
-                        boolean valid = RemoteFile.this.valid;
                         return;
                     }
                 });
@@ -210,7 +209,7 @@ public class RemoteFile implements StorageFile {
                     SftpATTRS attrs = f.getAttrs();
                     boolean isDir = attrs.isDir();
                     if (filter != null && !filter.accept(name, true, !isDir)) continue;
-                    children.add((Object)new RemoteFile(parts[0] + StorageUris.RECORD_SEPARATOR + parts[1] + StorageUris.RECORD_SEPARATOR + "-" + StorageUris.RECORD_SEPARATOR  + parts[3] + StorageUris.RECORD_SEPARATOR  + parts[4] + StorageUris.RECORD_SEPARATOR  + (parts[5].endsWith("/") ? parts[5] : parts[5] + "/") + name, isDir, attrs.getSize(), (long)((long)attrs.getMTime() * 1000L)));
+                    children.add(new RemoteFile(parts[0] + StorageUris.RECORD_SEPARATOR + parts[1] + StorageUris.RECORD_SEPARATOR + "-" + StorageUris.RECORD_SEPARATOR  + parts[3] + StorageUris.RECORD_SEPARATOR  + parts[4] + StorageUris.RECORD_SEPARATOR  + (parts[5].endsWith("/") ? parts[5] : parts[5] + "/") + name, isDir, attrs.getSize(), (long)attrs.getMTime() * 1000L));
                 }
             } else {
                 // empty listing: mark as missing if the path itself can't be found
@@ -325,8 +324,8 @@ public class RemoteFile implements StorageFile {
     }
 
     /** Maps a path to the path used on the server; currently returned unchanged. */
-    private String toRemotePath(String path4ParentRemote) {
-        return path4ParentRemote;
+    private String toRemotePath(String path) {
+        return path;
     }
 
     private void loadStat() {
@@ -339,8 +338,8 @@ public class RemoteFile implements StorageFile {
             String remoteAbsPath = this.toRemotePath(parts[5]);
             SftpATTRS attrs = this.channel.stat(remoteAbsPath);
             if (remoteAbsPath != null) {
-                this.lastModified = (long) ((long) attrs.getMTime() * 1000L);
-                this.size = this.directory ? 0L : (long) attrs.getSize();
+                this.lastModified = (long) attrs.getMTime() * 1000L;
+                this.size = this.directory ? 0L : attrs.getSize();
             } else {
                 this.lastModified = 0L;
                 this.size = 0L;
@@ -350,7 +349,7 @@ public class RemoteFile implements StorageFile {
             this.disconnect2();
             return;
         } catch (SftpException ex) {
-            this.status = StorageUris.FLAG_MIN_VALUE | (2 == ex.id ? StorageUris.FLAG_2 : StorageUris.FLAG_64);
+            this.status = StorageUris.FLAG_MIN_VALUE | (ChannelSftp.SSH_FX_NO_SUCH_FILE == ex.id ? StorageUris.FLAG_2 : StorageUris.FLAG_64);
             this.valid = false;
             this.lastModified = 0L;
             this.size = 0L;
@@ -477,7 +476,7 @@ public class RemoteFile implements StorageFile {
     }
 
     @Override
-    public List listChildren(final FileFilter2 sftpFile) {
+    public List listChildren(final FileFilter2 filter) {
         this.lastAccessTime = SystemClock.uptimeMillis();
         final ArrayList children = new ArrayList();
         if (Looper.myLooper() == Looper.getMainLooper()) {
@@ -485,7 +484,7 @@ public class RemoteFile implements StorageFile {
                 Thread thread = new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        listChildren(children, sftpFile);
+                        listChildren(children, filter);
                     }
                 });
                 thread.start();
@@ -496,7 +495,7 @@ public class RemoteFile implements StorageFile {
             } catch (InterruptedException e) {
             }
         } else {
-            this.listChildren(children, sftpFile);
+            this.listChildren(children, filter);
         }
         return children;
     }
@@ -531,7 +530,6 @@ public class RemoteFile implements StorageFile {
 
     @Override
     public InputStream openRange(long start, long length) {
-        InputStream input;
         this.lastAccessTime = SystemClock.uptimeMillis();
         if (!this.ensureConnected()) {
             return null;
@@ -539,10 +537,9 @@ public class RemoteFile implements StorageFile {
         if (session == null) return null;
         this.status = StorageUris.FLAG_MIN_VALUE;
         try {
-            InputStream localInputStream = start > 0L && length > 0L ? channel.get(toRemotePath(this.path.split(StorageUris.RECORD_SEPARATOR)[5]), null, start) : channel.get(toRemotePath(this.path.split(StorageUris.RECORD_SEPARATOR)[5]));
-            return localInputStream;
+            return start > 0L && length > 0L ? channel.get(toRemotePath(this.path.split(StorageUris.RECORD_SEPARATOR)[5]), null, start) : channel.get(toRemotePath(this.path.split(StorageUris.RECORD_SEPARATOR)[5]));
         } catch (SftpException e) {
-            if (e.id == 2) {
+            if (e.id == ChannelSftp.SSH_FX_NO_SUCH_FILE) {
                 this.status = StorageUris.FLAG_MIN_VALUE | StorageUris.FLAG_2;
                 this.disconnect2();
                 return null;
@@ -551,8 +548,7 @@ public class RemoteFile implements StorageFile {
         }
         this.status = StorageUris.FLAG_MIN_VALUE | StorageUris.FLAG_64;
         this.disconnect2();
-        input = null;
-        return input;
+        return null;
     }
 
     @Override
