@@ -23,6 +23,7 @@ import my.dorvitra.BrowserUtils;
 import my.download.ArchiveLoader;
 import my.download.StringIds;
 
+import org.apache.commons.net.ftp.FTP;
 import org.apache.commons.net.ftp.FTPClient;
 import org.apache.commons.net.ftp.FTPFile;
 import org.apache.commons.net.ftp.FTPFileFilter;
@@ -256,7 +257,7 @@ public class FtpRemoteFile implements StorageFile {
 
    // Returns false only when an exception was thrown, after close(). Every other outcome returns
    // true, including a directory that cannot be entered (FLAG_2).
-   private boolean listChildren(ArrayList l, final FileFilter2 filter2) {
+   private boolean listChildren(ArrayList l, final FileFilter2 filter) {
       String[] url = this.url.split(StorageUris.RECORD_SEPARATOR);
 
       try {
@@ -281,14 +282,14 @@ public class FtpRemoteFile implements StorageFile {
                files = this.client.mlistDir((String)null, new FTPFileFilter() {
                   @Override
                   public boolean accept(FTPFile file) {
-                     return filter2 == null?true:filter2.accept(file.getName(), true, file.isFile());
+                     return filter == null?true:filter.accept(file.getName(), true, file.isFile());
                   }
                });
             } else {
                files = this.client.listFiles((String)null, new FTPFileFilter() {
                   @Override
                   public boolean accept(FTPFile file) {
-                     return filter2 == null?true:filter2.accept(file.getName(), true, file.isFile());
+                     return filter == null?true:filter.accept(file.getName(), true, file.isFile());
                   }
                });
             }
@@ -405,7 +406,7 @@ public class FtpRemoteFile implements StorageFile {
                   this.disconnectUnpooled();
                   boolean reconnected = this.connectSession(null, null, true);
                   if(reconnected) {
-                     this.client.setFileType(2);
+                     this.client.setFileType(FTP.BINARY_FILE_TYPE);
                      return retrieveStream(this.client, url, start > 0L && end > 0L?start:0L);
                   }
 
@@ -423,7 +424,7 @@ public class FtpRemoteFile implements StorageFile {
                this.setStatus(status[0]);
                this.systemInfo = sysInfo[0];
                // Type 2 is binary in Commons Net, so bytes arrive unconverted.
-               this.client.setFileType(2);
+               this.client.setFileType(FTP.BINARY_FILE_TYPE);
                return retrieveStream(this.client, url, start > 0L && end > 0L?start:0L);
             }
 
@@ -523,7 +524,7 @@ public class FtpRemoteFile implements StorageFile {
                try {
                   // Binary type is set after every fresh login. If setting it throws, MLSD is not
                   // probed.
-                  this.client.setFileType(2);
+                  this.client.setFileType(FTP.BINARY_FILE_TYPE);
                } catch (Exception e) {
                   return logined;
                }
@@ -535,7 +536,7 @@ public class FtpRemoteFile implements StorageFile {
                }
             } else {
                try {
-                  this.client.setFileType(2);
+                  this.client.setFileType(FTP.BINARY_FILE_TYPE);
                   this.mlsdSupported = this.client.hasFeature("MLSD");
                } catch (Exception e) {
                   // A session that cannot take TYPE or FEAT is treated as stale and logged in
@@ -546,7 +547,7 @@ public class FtpRemoteFile implements StorageFile {
                   this.systemInfo = sysInfo[0];
 
                   try {
-                     this.client.setFileType(2);
+                     this.client.setFileType(FTP.BINARY_FILE_TYPE);
                      this.mlsdSupported = this.client.hasFeature("MLSD");
                   } catch (Exception ignored) {
                      ;
@@ -573,7 +574,7 @@ public class FtpRemoteFile implements StorageFile {
    private static boolean connectClient(FTPClient client, String[] url, int[] status, long[] checked, String[] systemInfo) {
       String u = url[0];
       // host[:port] follows the "ftp://" prefix
-      int p = u.indexOf(47, 7);
+      int p = u.indexOf('/', 7);
       String[] hostnameAndPort = u.substring(6, p).split(":");
       int port = 21;
       if(hostnameAndPort.length > 1) {
@@ -703,7 +704,7 @@ public class FtpRemoteFile implements StorageFile {
       if(info[5].equals("/")) {
          return this;
       } else {
-         int s = info[5].lastIndexOf(47, info[5].length() - 2);
+         int s = info[5].lastIndexOf('/', info[5].length() - 2);
          String dir = s != 0?info[5].substring(0, s):"/";
          return new FtpRemoteFile(info[0] + StorageUris.RECORD_SEPARATOR + info[1] + StorageUris.RECORD_SEPARATOR + info[2] + StorageUris.RECORD_SEPARATOR + info[3] + StorageUris.RECORD_SEPARATOR + info[4] + StorageUris.RECORD_SEPARATOR + dir, true);
       }
@@ -746,11 +747,11 @@ public class FtpRemoteFile implements StorageFile {
                String path = url[5];
                // A trailing slash is dropped first: "/a/b/" looks up "b" in "/a", and "/a" looks
                // up "a" in "/".
-               if(path.charAt(path.length() - 1) == 47) {
+               if(path.charAt(path.length() - 1) == '/') {
                   path = path.substring(0, path.length() - 1);
                }
 
-               int x = path.lastIndexOf(47);
+               int x = path.lastIndexOf('/');
                final String name = path.substring(x + 1);
                String dir = x > 0?path.substring(0, x):"/";
                if(!this.client.changeWorkingDirectory(dir)) {
