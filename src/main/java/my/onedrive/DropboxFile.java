@@ -71,7 +71,7 @@ public class DropboxFile implements StorageFile {
      * Succeeds only when the remote entry's kind matches this object: an FolderMetadata for a folder, an FileMetadata
      * otherwise. Roots and db3 paths are always false.
      */
-    private boolean checkTarget() {
+    private boolean deleteRemote() {
         if (!ensureSession())
             return false;
 
@@ -265,7 +265,6 @@ public class DropboxFile implements StorageFile {
                         @Override
                         public void run() {
                             loadMetadata();
-                            boolean loaded1 = DropboxFile.this.loaded;
                         }
                     });
                     t.start();
@@ -396,7 +395,7 @@ public class DropboxFile implements StorageFile {
         try{
             synchronized (session) {
                 if (path.length < 4) {
-                    for (SharedFolderMetadata m : (List<SharedFolderMetadata>) session.sharing().listFolders().getEntries()) {
+                    for (SharedFolderMetadata m : session.sharing().listFolders().getEntries()) {
                         if (resultFilter != null)
                             if (!resultFilter.accept(m.getName(), true, false))
                                 continue;
@@ -405,7 +404,7 @@ public class DropboxFile implements StorageFile {
                         rv.add(child);
                         ResultCache.putCached(path[0]+"\t"+path[2],"/"+m.getName(),m.getSharedFolderId());
                     }
-                    for (SharedFileMetadata m : (List<SharedFileMetadata>) session.sharing().listReceivedFiles().getEntries()) {
+                    for (SharedFileMetadata m : session.sharing().listReceivedFiles().getEntries()) {
                         // Entries that do not resolve to an FileLinkMetadata are skipped.
                         final FileLinkMetadata m1 = (FileLinkMetadata) session.sharing().getSharedLinkMetadata(m.getPreviewUrl());
                         if (m1 == null )
@@ -437,7 +436,7 @@ public class DropboxFile implements StorageFile {
                     final DbxUserFilesRequests files = session.withPathRoot(PathRoot.namespaceId(p)).files();
                     ListFolderResult x = files.listFolder(rest_path);
                     for (; ; ) {
-                        for (Metadata entry : (List<Metadata>) x.getEntries()) {
+                        for (Metadata entry : x.getEntries()) {
                             boolean
                                     isfile = (entry instanceof FileMetadata);
                             if (resultFilter != null)
@@ -510,7 +509,7 @@ public class DropboxFile implements StorageFile {
 
                     ListFolderResult x = session.files().listFolderBuilder(path).withSharedLink(new SharedLink(sharedId)).start();
                     for (;;) {
-                        for(Metadata entry :(List<Metadata>)x.getEntries()) {
+                        for(Metadata entry :x.getEntries()) {
                             final boolean isfile=(entry instanceof FileMetadata);
                             if (resultFilter != null)
                                 if (!resultFilter.accept(entry.getName(), true,isfile))
@@ -633,12 +632,12 @@ public class DropboxFile implements StorageFile {
         }
     }
     @Override
-    public void setSize(long i1){
-        size=i1;
+    public void setSize(long size){
+        this.size=size;
     }
     @Override
-    public void setModified(long i1){
-        lastModified=i1;
+    public void setModified(long modified){
+        lastModified=modified;
     }
 
     /**
@@ -657,7 +656,7 @@ public class DropboxFile implements StorageFile {
         return 0L;
     }
     /**
-     * Returns checkTarget's result. From the main thread this is false if the check does not
+     * Returns deleteRemote's result. From the main thread this is false if the check does not
      * finish within DELAY_LONG.
      */
     @Override
@@ -668,14 +667,14 @@ public class DropboxFile implements StorageFile {
                 Thread t = new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        ok[0]=checkTarget();
+                        ok[0]=deleteRemote();
                     }
                 });
                 t.start();
                 t.join(StorageUris.DELAY_LONG);
             }catch (Exception ignored){}
         }else {
-            ok[0]=checkTarget();
+            ok[0]=deleteRemote();
         }
 
         return ok[0];
@@ -750,12 +749,12 @@ public class DropboxFile implements StorageFile {
      * objects.
      */
     @Override
-    public boolean equals(Object O){
-        if (O == null)
+    public boolean equals(Object obj){
+        if (obj == null)
             return false;
-        if(!(O instanceof DropboxFile))
+        if(!(obj instanceof DropboxFile))
             return false;
-        return path.equals(((DropboxFile) O).path);
+        return path.equals(((DropboxFile) obj).path);
     }
     @Override
     public String getAbsolutePath(){
@@ -842,10 +841,10 @@ public class DropboxFile implements StorageFile {
      * "-" there.
      */
     @Override
-    public File getCacheFile(Context o){
+    public File getCacheFile(Context context){
         String[] path1 = this.path.split(StorageUris.RECORD_SEPARATOR);
         path1[1]="-";
-        return ArchiveLoader.getCacheFile(o,path1);
+        return ArchiveLoader.getCacheFile(context,path1);
     }
     /**
      * Resolves a link name to its id when the cache misses. The key starts with "/", which is
@@ -855,21 +854,21 @@ public class DropboxFile implements StorageFile {
     final ResultCache.Loader linkResolver=new ResultCache.Loader(){
 
         @Override
-        public String load(HashMap cache,String pkg) {
+        public String load(HashMap cache,String key) {
             if( (flags& StorageUris.FLAG_F536870912)!=0 ){
-                String pkg1=pkg.substring(1);
+                String linkName=key.substring(1);
                 try {
-                     for (SharedFolderMetadata m : (List<SharedFolderMetadata>) session.sharing().listFolders().getEntries()) {
+                     for (SharedFolderMetadata m : session.sharing().listFolders().getEntries()) {
                         String n = m.getName();
-                        if (n.equals(pkg1)) {
-                            cache.put(pkg,m.getSharedFolderId());
+                        if (n.equals(linkName)) {
+                            cache.put(key,m.getSharedFolderId());
                             return m.getSharedFolderId();
                         }
                     }
-                    for (SharedFileMetadata m : (List<SharedFileMetadata>) session.sharing().listReceivedFiles().getEntries()) {
+                    for (SharedFileMetadata m : session.sharing().listReceivedFiles().getEntries()) {
                         String n = m.getName();
-                        if (n.equals(pkg1)) {
-                            cache.put(pkg,m.getPreviewUrl());
+                        if (n.equals(linkName)) {
+                            cache.put(key,m.getPreviewUrl());
                             return m.getPreviewUrl();
                         }
                     }
@@ -900,11 +899,10 @@ public class DropboxFile implements StorageFile {
                 status = StorageUris.ERROR_BAD_FORMAT;
                 return null;
             }
-            boolean folder1=folder;
             try {
                 // Folders and items inside a link query members by link id; a top-level file first
                 // looks up its own entry and queries by that entry's a().
-                if (folder1||sep_idx>0){
+                if (folder||sep_idx>0){
                     final List<UserMembershipInfo> list = session.sharing().listFolderMembers(id).getUsers();
                     StringBuilder rv=new StringBuilder();
                     for( UserMembershipInfo m:list){
