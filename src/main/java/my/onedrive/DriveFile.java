@@ -99,15 +99,15 @@ public class DriveFile implements StorageFile {
 			if (".".equals(name) || "..".equals(name)) continue;
 			boolean isDir = MIME_TYPE_FOLDER.equals(file.getMimeType());
 			if (filter != null && !filter.accept(name, true, !isDir)) continue;
-			String sep = item.length < 4 ? "" : item[3];
-			sep += "/" + file.getName();
+			String childPath = item.length < 4 ? "" : item[3];
+			childPath += "/" + file.getName();
 			// Child paths always carry "-" in the second field and append "/name" to the parent's
 			// slash path. The modified time is cut to whole seconds, for example 1234567 ms
 			// becomes 1234000.
-			items.add(new DriveFile(item[0] + RECORD_SEPARATOR + "-" + RECORD_SEPARATOR + item[2] + RECORD_SEPARATOR + sep, isDir, getFileSize(file), (getModifiedMillis(file) / 1000) * 1000, context));
+			items.add(new DriveFile(item[0] + RECORD_SEPARATOR + "-" + RECORD_SEPARATOR + item[2] + RECORD_SEPARATOR + childPath, isDir, getFileSize(file), (getModifiedMillis(file) / 1000) * 1000, context));
 			// Recording the path-to-id mapping here lets the resolver skip list calls for these
 			// children later.
-			ResultCache.putCached(item[0] + "\t" + item[2], sep, file.getId());
+			ResultCache.putCached(item[0] + "\t" + item[2], childPath, file.getId());
 		}
 	}
 
@@ -346,11 +346,11 @@ public class DriveFile implements StorageFile {
 	}
 
 	public void addSingle(String[] item, File file, FileFilter2 filter, ArrayList<StorageFile> items) {
-		String sep = "/" + file.getName();
+		String childPath = "/" + file.getName();
 		boolean isDir = MIME_TYPE_FOLDER.equals(file.getMimeType());
-		if (filter == null || filter.accept(sep, true, !isDir)) {
-			items.add(new DriveFile(item[0] + RECORD_SEPARATOR + "-" + RECORD_SEPARATOR + item[2] + RECORD_SEPARATOR + sep, isDir, getFileSize(file), (getModifiedMillis(file) / 1000) * 1000, context));
-			ResultCache.putCached(item[0] + "\t" + item[2], sep, file.getId());
+		if (filter == null || filter.accept(childPath, true, !isDir)) {
+			items.add(new DriveFile(item[0] + RECORD_SEPARATOR + "-" + RECORD_SEPARATOR + item[2] + RECORD_SEPARATOR + childPath, isDir, getFileSize(file), (getModifiedMillis(file) / 1000) * 1000, context));
+			ResultCache.putCached(item[0] + "\t" + item[2], childPath, file.getId());
 		}
 	}
 
@@ -637,7 +637,7 @@ public class DriveFile implements StorageFile {
 				// A missing file is created empty so that an id exists for a later updateContent.
 				// The zero-length stream can be rebuilt for every attempt, which is why retries
 				// are allowed. A failed create leaves the result null.
-				String id = createFile(name, new AbstractInputStreamContent(mime) {
+				existing = createFile(name, new AbstractInputStreamContent(mime) {
 
 					public long getLength() {
 						return 0;
@@ -652,7 +652,6 @@ public class DriveFile implements StorageFile {
 						return new ByteArrayInputStream(new byte[0]);
 					}
 				}, parent);
-				existing = id;
 			} catch (Exception e) {
 			}
 		}
@@ -1077,7 +1076,7 @@ public class DriveFile implements StorageFile {
 			} else {
 				return null;
 			}
-			String id = ((File) list.getFiles().get(0)).getId();
+			String id = list.getFiles().get(0).getId();
 			map.put(pathKey, id);
 			return id;
 		}
