@@ -62,9 +62,9 @@ public class OneDriveFile implements StorageFile {
      * Metadata is already known, so the object starts loaded with status 0 and never calls
      * fetchMetadata.
      */
-    public OneDriveFile(String uri_, boolean directory, long size, long lastModified,
+    public OneDriveFile(String uri, boolean directory, long size, long lastModified,
                         Context context) {
-        this.uri = uri_;
+        this.uri = uri;
         this.directory = directory;
         this.lastModified = lastModified;
         this.size = size;
@@ -77,8 +77,8 @@ public class OneDriveFile implements StorageFile {
     /**
      * size and lastModified stay null here and are fetched lazily by size() and getModified().
      */
-    public OneDriveFile(String uri_, boolean directory, Context context) {
-        this.uri = uri_;
+    public OneDriveFile(String uri, boolean directory, Context context) {
+        this.uri = uri;
         this.context = context;
         this.directory = directory;
         this.flags = parseFlags();
@@ -98,7 +98,6 @@ public class OneDriveFile implements StorageFile {
                         @Override
                         public void run() {
                             fetchMetadata();
-                            boolean unused = OneDriveFile.this.loaded;
                         }
                     };
                     Thread th = new Thread(runnable);
@@ -124,14 +123,13 @@ public class OneDriveFile implements StorageFile {
                 String[] arr = key.split("\t");
                 status = StorageUris.FLAG_MIN_VALUE;
                 GraphRequest req;
-                String substring;
-                Object obj = driveApi;
+                String wantedName;
                 // Requests on the shared client are serialized by locking on it. The response is
                 // read after the lock is released.
-                synchronized (obj) {
-                    // 47 is '/'. For "/a/b/c.txt" the index is 4, so the folder "a/b" is listed
+                synchronized (driveApi) {
+                    // For "/a/b/c.txt" the index is 4, so the folder "a/b" is listed
                     // and the wanted name is "c.txt". An index of 0 lists the drive root instead.
-                    int lastIndex = arr[1].lastIndexOf(47);
+                    int lastIndex = arr[1].lastIndexOf('/');
                     if (lastIndex == 0) {
                         req = new GraphRequest(
                                 "/groups/" + arr[0] + "/drive/root/children",
@@ -141,7 +139,7 @@ public class OneDriveFile implements StorageFile {
                                 GraphRequest.urlEncode(arr[1].substring(1, lastIndex)) +
                                 ":/children", BaseDriveItemCollectionResponse.class);
                     }
-                    substring = arr[1].substring(lastIndex + 1);
+                    wantedName = arr[1].substring(lastIndex + 1);
                     driveApi.getTop(req);
                 }
                 if (req.getResult() == null) {
@@ -150,7 +148,7 @@ public class OneDriveFile implements StorageFile {
                 for (DriveItem value : ((BaseDriveItemCollectionResponse) req.getResult()).value) {
                     // Only files match, so a folder with the wanted name is never returned. Any
                     // exception, including one from a key without a tab, ends in null.
-                    if (value.file != null && substring.equals(value.name)) {
+                    if (value.file != null && wantedName.equals(value.name)) {
                         cache.put(key, value.id);
                         return value.id;
                     }
@@ -168,10 +166,10 @@ public class OneDriveFile implements StorageFile {
             if (driveApi == null) {
                 return null;
             }
-            // 47 is the character code of '/'. An index of 0 means a top-level entry such as
+            // An index of 0 means a top-level entry such as
             // "/name". A negative index means the key has no slash at all, and such a key is
             // rejected below.
-            int lastIndex = key.lastIndexOf(47);
+            int lastIndex = key.lastIndexOf('/');
             if (lastIndex != 0) {
                 // Nested paths are resolved only for ms2 and ms3 URIs. For any other kind this
                 // loader returns null.
@@ -184,9 +182,8 @@ public class OneDriveFile implements StorageFile {
                 String parentPath = key.substring(0, lastIndex);
                 String parentIds = (String) cache.get(parentPath);
                 if (parentIds == null) {
-                    String load = load(cache, parentPath);
-                    parentIds = load;
-                    if (load == null) {
+                    parentIds = load(cache, parentPath);
+                    if (parentIds == null) {
                         return null;
                     }
                 }
@@ -574,9 +571,9 @@ public class OneDriveFile implements StorageFile {
                     }
                 }
             }
-            String nextLinkNull = ((BaseDriveItemCollectionResponse) req.getResult()).nextLink;
-            if (nextLinkNull != null) {
-                listPage(parts, nextLinkNull, children, filter);
+            String nextPage = ((BaseDriveItemCollectionResponse) req.getResult()).nextLink;
+            if (nextPage != null) {
+                listPage(parts, nextPage, children, filter);
             } else {
                 ProgressDialogs.showStatus(String.valueOf(children.size()), true);
             }
@@ -618,13 +615,13 @@ public class OneDriveFile implements StorageFile {
                         return null;
                     }
                     // Group drives are read through the item's pre-authenticated download URL.
-                    GraphRequest req1024 = new GraphRequest("/groups/" + groupParts[1] + "/drive/items/" + driveInfo2 + formatSuffix, BaseDownloadUrl.class);
+                    GraphRequest downloadUrlRequest = new GraphRequest("/groups/" + groupParts[1] + "/drive/items/" + driveInfo2 + formatSuffix, BaseDownloadUrl.class);
                     // Only an exact 200 yields a download URL. Any other code returns null.
-                    int code = driveApi.getWithQuery(req1024, "$select=@microsoft.graph.downloadUrl");
+                    int code = driveApi.getWithQuery(downloadUrlRequest, "$select=@microsoft.graph.downloadUrl");
                     if (code == 200) {
                         // The download URL is opened with a direct connection rather than through
                         // driveApi.
-                        URL url = new URL(((BaseDownloadUrl) req1024.result).downloadUrl);
+                        URL url = new URL(((BaseDownloadUrl) downloadUrlRequest.result).downloadUrl);
                         HttpURLConnection conn = (HttpURLConnection) url.openConnection();
                         // Range is sent only when offset >= 0 and length > 0, and its end is
                         // inclusive. For example, offset 100 and length 50 give "bytes=100-149".
@@ -837,8 +834,7 @@ public class OneDriveFile implements StorageFile {
                 Runnable runnable = new Runnable() {
                     @Override
                     public void run() {
-                        boolean[] zArr = result;
-                        zArr[0] = deleteRemote();
+                        result[0] = deleteRemote();
                     }
                 };
                 Thread th = new Thread(runnable);
@@ -952,7 +948,7 @@ public class OneDriveFile implements StorageFile {
         }
         // For "/a/b" the parent is "/a". For "/a" the parent is the three-field drive root URI,
         // which keeps this URI's second field. A root is its own parent.
-        int lastSep = parts[3].lastIndexOf(47);
+        int lastSep = parts[3].lastIndexOf('/');
         if (lastSep == 0) {
             return new OneDriveFile(parts[0] + StorageUris.RECORD_SEPARATOR + parts[1] + StorageUris.RECORD_SEPARATOR + parts[2], true, this.context);
         }
@@ -965,8 +961,8 @@ public class OneDriveFile implements StorageFile {
     }
 
     @Override
-    public void setSize(long size2) {
-        this.size = Long.valueOf(size2);
+    public void setSize(long size) {
+        this.size = Long.valueOf(size);
     }
 
     @Override
