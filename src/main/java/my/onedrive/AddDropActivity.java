@@ -193,7 +193,7 @@ public class AddDropActivity extends Activity {
 		// theme is applied.
 		if (savedInstanceState != null) {
 			MainActivity.initActivity(this);
-			MainActivity.loadSettings(this.getSharedPreferences("guelga-pref", 0));
+			MainActivity.loadSettings(this.getSharedPreferences("guelga-pref", MODE_PRIVATE));
 		}
 		AppUtils.applyTheme(this, false);
 		if (MainActivity.fullscreenMode > 0) this.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
@@ -220,9 +220,9 @@ public class AddDropActivity extends Activity {
 		// and relabels the button.
 		TextWatcher watcher = new TextWatcher() {
 			@Override
-			public void afterTextChanged(Editable arg0) {
+			public void afterTextChanged(Editable s) {
 				AddDropActivity.this.logView.setText("");
-				AddDropActivity.this.updateLabelForPath(arg0.toString());
+				AddDropActivity.this.updateLabelForPath(s.toString());
 			}
 			@Override
 			public void beforeTextChanged(CharSequence s, int start,
@@ -297,8 +297,8 @@ public class AddDropActivity extends Activity {
 		// is visible only for public.
 		this.prvRadio.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
-			public void onCheckedChanged(CompoundButton arg0, boolean arg1) {
-				if (arg1) {
+			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+				if (isChecked) {
 					AddDropActivity.this.sharedRadio.setChecked(false);
 					AddDropActivity.this.pubRadio.setChecked(false);
 					AddDropActivity.this.pubAddrField.setVisibility(View.INVISIBLE);
@@ -310,8 +310,8 @@ public class AddDropActivity extends Activity {
 		});
 		this.sharedRadio.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
-			public void onCheckedChanged(CompoundButton arg0, boolean arg1) {
-				if (arg1) {
+			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+				if (isChecked) {
 					AddDropActivity.this.prvRadio.setChecked(false);
 					AddDropActivity.this.pubRadio.setChecked(false);
 					AddDropActivity.this.pubAddrField.setVisibility(View.INVISIBLE);
@@ -323,8 +323,8 @@ public class AddDropActivity extends Activity {
 		});
 		this.pubRadio.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
-			public void onCheckedChanged(CompoundButton arg0, boolean arg1) {
-				if (arg1) {
+			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+				if (isChecked) {
 					AddDropActivity.this.prvRadio.setChecked(false);
 					AddDropActivity.this.sharedRadio.setChecked(false);
 					AddDropActivity.this.pubAddrField.setVisibility(View.VISIBLE);

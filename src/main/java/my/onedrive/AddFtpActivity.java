@@ -151,21 +151,21 @@ public class AddFtpActivity extends Activity
 		}
 		if (anonymousBox.isChecked()==false)
 		{
-			String s2 = userField.getText().toString();
-			if (AppUtils.trimmedLength(s2)==0)
+			String user = userField.getText().toString();
+			if (AppUtils.trimmedLength(user)==0)
 			{
 				logText.setTextColor(getResources().getColor(ColorResources.warn_text));
 				showLog(getString(StringIds.isempty2).replace("{0}", getString(StringIds.storage_user)));
 				return null;
 			}
-			String s3 = passField.getText().toString();
-			if (AppUtils.trimmedLength(s3)==0)
+			String password = passField.getText().toString();
+			if (AppUtils.trimmedLength(password)==0)
 			{
 				logText.setTextColor(getResources().getColor(ColorResources.warn_text));
 				showLog(getString(StringIds.isempty2).replace("{0}", getString(StringIds.storage_pass)));
 				return null;
 			}
-			url = "ftp://" + s + StorageUris.RECORD_SEPARATOR + s2 + StorageUris.RECORD_SEPARATOR + s3 + StorageUris.RECORD_SEPARATOR + passiveBox.isChecked()+
+			url = "ftp://" + s + StorageUris.RECORD_SEPARATOR + user + StorageUris.RECORD_SEPARATOR + password + StorageUris.RECORD_SEPARATOR + passiveBox.isChecked()+
 			StorageUris.RECORD_SEPARATOR + charsset[1]+
 			StorageUris.RECORD_SEPARATOR + type;
 		}

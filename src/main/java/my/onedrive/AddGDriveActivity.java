@@ -3,6 +3,7 @@ package my.onedrive;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -244,7 +245,7 @@ public class AddGDriveActivity extends Activity {
         super.onCreate(b);
 
         // Fixed to portrait.
-        setRequestedOrientation(1);
+        setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
         // After recreation, reload MainActivity's shared state and prefs, so that themeFlags,
         // fullscreenMode and adMode read below are set.
@@ -377,8 +378,8 @@ public class AddGDriveActivity extends Activity {
         // becomes checked, so the unchecks it triggers do not cascade.
         privateRadio.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton arg0, boolean arg1) {
-                if (arg1 == true) {
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                if (isChecked == true) {
                     sharedRadio.setChecked(false);
                     publicRadio.setChecked(false);
                     pubAddrField.setVisibility(View.INVISIBLE);
@@ -391,8 +392,8 @@ public class AddGDriveActivity extends Activity {
 
         sharedRadio.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton arg0, boolean arg1) {
-                if (arg1 == true) {
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                if (isChecked == true) {
                     privateRadio.setChecked(false);
                     publicRadio.setChecked(false);
                     pubAddrField.setVisibility(View.INVISIBLE);
@@ -405,8 +406,8 @@ public class AddGDriveActivity extends Activity {
 
         publicRadio.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton arg0, boolean arg1) {
-                if (arg1 == true) {
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                if (isChecked == true) {
                    privateRadio.setChecked(false);
                    sharedRadio.setChecked(false);
                    pubAddrField.setVisibility(View.VISIBLE);

@@ -48,7 +48,7 @@ public class AddMSOnedriveActivity extends Activity {
 		if(savedInstanceState!=null)
 		{
             MainActivity.initActivity(this);
-            MainActivity.loadSettings(getSharedPreferences("guelga-pref", 0));
+            MainActivity.loadSettings(getSharedPreferences("guelga-pref", MODE_PRIVATE));
 		}
         AppUtils.applyTheme(this, false);
 		if(MainActivity.fullscreenMode>0)

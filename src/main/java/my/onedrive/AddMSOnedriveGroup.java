@@ -210,7 +210,7 @@ public class AddMSOnedriveGroup extends Activity {
 		// After recreation, session and preferences are reloaded before the theme reads them.
 		if (savedInstanceState != null) {
 			MainActivity.initActivity(this);
-			MainActivity.loadSettings(getSharedPreferences("guelga-pref", 0));
+			MainActivity.loadSettings(getSharedPreferences("guelga-pref", MODE_PRIVATE));
 		}
 		AppUtils.applyTheme(this, false);
 		if (MainActivity.fullscreenMode > 0) {

@@ -247,10 +247,10 @@ public class AddSftpActivity extends Activity {
 		AsyncTask<String, Integer, Integer> connChecker = new AsyncTask<String, Integer, Integer>( ) {
 			// One-element array used as an out parameter, so the worker can hand the server info
 			// to onPostExecute.
-			String[] outPath = new String[1];
+			String[] serverInfo = new String[1];
 			@Override
 			protected Integer doInBackground(String... data) {
-				return checkConnection(data[0], outPath);
+				return checkConnection(data[0], serverInfo);
 			}
 			@Override
 			protected void onProgressUpdate(Integer... obj) {
@@ -276,10 +276,10 @@ public class AddSftpActivity extends Activity {
 							col = getResources().getColor(ColorResources.mylightgrey2);
 						logView.setTextColor(col);
 						if (code != null) {
-							if (outPath[0] != null) { 
+							if (serverInfo[0] != null) { 
 								// Server info is appended on its own line and only the first line
 								// gets the style.
-								code += '\n' + outPath[0];
+								code += '\n' + serverInfo[0];
 								showMessage(AppUtils.styleFirstLine(code, col), true);
 								return;
 							}
@@ -305,12 +305,12 @@ public class AddSftpActivity extends Activity {
 	}
 	
 	/**
-	 * beta is true only when saving a new entry. It adds the name checks and the duplicate-URL
+	 * forAdd is true only when saving a new entry. It adds the name checks and the duplicate-URL
 	 * check; editing and testing skip them.
 	 */
-	private String buildUrl(boolean beta) {
+	private String buildUrl(boolean forAdd) {
 		String name = nameField.getText().toString();
-		if (beta) {
+		if (forAdd) {
 			// Blankness uses the trimmed length, the 8-character limit uses the raw length, so
 			// surrounding spaces count toward the limit.
 			if (AppUtils.trimmedLength(name) == 0 || name.length() > 8) {
@@ -384,7 +384,7 @@ public class AddSftpActivity extends Activity {
 			return null;
 		}
 		String found = ArchiveLoader.findStorageName(ret);
-		if (beta && found != null) {
+		if (forAdd && found != null) {
 			logView.setTextColor(getResources().getColor(ColorResources.warn_text));
 			showStatus(getString(StringIds.samestorage2).replace("{0}", found));
 			return null;
@@ -404,11 +404,11 @@ public class AddSftpActivity extends Activity {
 		field.setCursorVisible(true); field.setEnabled(true);
 		field.setTextColor(AppUtils.resolveThemeAttribute(field.getContext(), AttrIds.myBaseText2));
 	}
-	void showStatus(CharSequence arg) {
-		autoHideText.show(arg, false);
+	void showStatus(CharSequence text) {
+		autoHideText.show(text, false);
 	}
-	void showMessage(CharSequence arg, boolean thin) {
-		autoHideText.show(arg, thin);
+	void showMessage(CharSequence text, boolean autoHide) {
+		autoHideText.show(text, autoHide);
 	}
 	/**
 	 * The old controller is stopped before a new one is created, so at most one banner refreshes.
@@ -440,8 +440,8 @@ public class AddSftpActivity extends Activity {
 	 * Runs on the AsyncTask worker thread and returns a string resource id. outHostInfo[0] is
 	 * filled only on success.
 	 */
-	int checkConnection(String randomAccessFileSpec, String[] outHostInfo) {
-		RemoteFile remoteFile = new RemoteFile(randomAccessFileSpec, true);
+	int checkConnection(String spec, String[] outHostInfo) {
+		RemoteFile remoteFile = new RemoteFile(spec, true);
 		try {
 			remoteFile.close();
 			if (!remoteFile.connectWithStatus(logView, this)) {
@@ -461,8 +461,8 @@ public class AddSftpActivity extends Activity {
 			if (temp == null || temp.size() == 0) {
 				// A leading or trailing space in the spec selects a separate message, both for an
 				// empty listing and for a listing that throws.
-				char ch = randomAccessFileSpec.charAt(0);
-				if (ch == ' ' || randomAccessFileSpec.charAt(randomAccessFileSpec.length() - 1) == ' ')
+				char ch = spec.charAt(0);
+				if (ch == ' ' || spec.charAt(spec.length() - 1) == ' ')
 					return StringIds.cannotconnect5;
             	return StringIds.connect_nofile;
         	}
@@ -470,8 +470,8 @@ public class AddSftpActivity extends Activity {
 			return StringIds.connect_read;
 		}
 		catch (Exception ignore) { 
-			char ch = randomAccessFileSpec.charAt(0);
-			if (ch == ' ' || randomAccessFileSpec.charAt(randomAccessFileSpec.length() - 1) == ' ')
+			char ch = spec.charAt(0);
+			if (ch == ' ' || spec.charAt(spec.length() - 1) == ' ')
 				return StringIds.cannotconnect5;
 			return StringIds.cannotconnect_anonym3;
 		}

@@ -87,9 +87,9 @@ public class AddSmbActivity extends Activity
 		autoHideLog.show(text, false);
 	}
 
-	void showMessage(CharSequence text, boolean chk)
+	void showMessage(CharSequence text, boolean autoHide)
 	{
-		autoHideLog.show(text, chk);
+		autoHideLog.show(text, autoHide);
 	}
 
 	public void refreshAdBanner()
@@ -386,7 +386,7 @@ public class AddSmbActivity extends Activity
 		if (savedInstanceState != null)
 		{
 			MainActivity.initActivity(this);
-			MainActivity.loadSettings(getSharedPreferences("guelga-pref", 0));
+			MainActivity.loadSettings(getSharedPreferences("guelga-pref", MODE_PRIVATE));
 		}
 		AppUtils.applyTheme(this, false);
 
@@ -434,12 +434,12 @@ public class AddSmbActivity extends Activity
 
 		showPassCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener()
 		{
-			@Override public void onCheckedChanged(CompoundButton p1, boolean p2)
+			@Override public void onCheckedChanged(CompoundButton buttonView, boolean isChecked)
 			{
 				// Changing the input type moves the cursor, so the caret is put back at the end of
 				// the password.
 				int selEnd = passField.getText().length();
-				passField.setInputType(p2 ? InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD
+				passField.setInputType(isChecked ? InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD
 					: InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 				passField.setSelection(selEnd);
 			}
