@@ -496,24 +496,24 @@ public class OneDriveFile implements StorageFile {
                 }
                 return;
             }
-            for (DriveItem obj : ((BaseDriveItemCollectionResponse) req.getResult()).value) {
-                if (!".".equals(obj.name) && !"..".equals(obj.name)) {
-                    boolean hasChildren = obj.folder != null;
-                    boolean hasFile = obj.file != null;
-                    if (filter == null || (filter.accept(obj.name, true, hasFile))) {
-                        String objPath = parts.length < 4 ? "/" + obj.name : parts[3] + "/" + obj.name;
+            for (DriveItem item : ((BaseDriveItemCollectionResponse) req.getResult()).value) {
+                if (!".".equals(item.name) && !"..".equals(item.name)) {
+                    boolean hasChildren = item.folder != null;
+                    boolean hasFile = item.file != null;
+                    if (filter == null || (filter.accept(item.name, true, hasFile))) {
+                        String itemPath = parts.length < 4 ? "/" + item.name : parts[3] + "/" + item.name;
                         if (hasFile) {
-                            String filePath = parts[0] + StorageUris.RECORD_SEPARATOR + "-" + StorageUris.RECORD_SEPARATOR + parts[2] + StorageUris.RECORD_SEPARATOR + objPath;
-                            long len = obj.size;
-                            long lm = (obj.lastModifiedDateTime.getTime().getTime() / 1000) * 1000;
+                            String filePath = parts[0] + StorageUris.RECORD_SEPARATOR + "-" + StorageUris.RECORD_SEPARATOR + parts[2] + StorageUris.RECORD_SEPARATOR + itemPath;
+                            long len = item.size;
+                            long lm = (item.lastModifiedDateTime.getTime().getTime() / 1000) * 1000;
                             children.add(new OneDriveFile(filePath, false, len, lm, context));
                         } else if (hasChildren) {
-                            String dirPath = parts[0] + StorageUris.RECORD_SEPARATOR + "-" + StorageUris.RECORD_SEPARATOR + parts[2] + StorageUris.RECORD_SEPARATOR + objPath;
+                            String dirPath = parts[0] + StorageUris.RECORD_SEPARATOR + "-" + StorageUris.RECORD_SEPARATOR + parts[2] + StorageUris.RECORD_SEPARATOR + itemPath;
                             children.add(new OneDriveFile(dirPath, true, 0L, 0L, context));
                         }
                         // Cached under "groupId\t/path", the key form that groupIdLookup uses,
                         // with the bare item id as the value.
-                        ResultCache.putCached(parts[0] + "\t" + parts[2], groupParts[1] + "\t" + objPath, obj.id);
+                        ResultCache.putCached(parts[0] + "\t" + parts[2], groupParts[1] + "\t" + itemPath, item.id);
                     }
                 }
             }
@@ -551,21 +551,21 @@ public class OneDriveFile implements StorageFile {
                 }
                 return;
             }
-            for (DriveItem obj : ((BaseDriveItemCollectionResponse) req.getResult()).value) {
-                if (!".".equals(obj.name) && !"..".equals(obj.name)) {
+            for (DriveItem item : ((BaseDriveItemCollectionResponse) req.getResult()).value) {
+                if (!".".equals(item.name) && !"..".equals(item.name)) {
                     // Top-level shared-with-me entries are references whose facets are in remoteItem.
-                    BaseRemoteItem ref = parts.length < 4 && (flags & StorageUris.FLAG_F536870912) != 0 ? obj.remoteItem : null;
-                    boolean hasChildren = ref != null ? ref.folder != null : obj.folder != null;
-                    boolean hasFile = ref != null ? ref.file != null : obj.file != null;
-                    if (filter == null || (filter.accept(obj.name, true, hasFile))) {
-                        String objPath = parts.length < 4 ? "/" + obj.name : parts[3] + "/" + obj.name;
+                    BaseRemoteItem ref = parts.length < 4 && (flags & StorageUris.FLAG_F536870912) != 0 ? item.remoteItem : null;
+                    boolean hasChildren = ref != null ? ref.folder != null : item.folder != null;
+                    boolean hasFile = ref != null ? ref.file != null : item.file != null;
+                    if (filter == null || (filter.accept(item.name, true, hasFile))) {
+                        String itemPath = parts.length < 4 ? "/" + item.name : parts[3] + "/" + item.name;
                         if (hasFile) {
-                            String filePath = parts[0] + StorageUris.RECORD_SEPARATOR + "-" + StorageUris.RECORD_SEPARATOR + parts[2] + StorageUris.RECORD_SEPARATOR + objPath;
-                            long len = ref != null ? ref.size : obj.size;
-                            long lm = ((ref != null ? ref.lastModifiedDateTime : obj.lastModifiedDateTime).getTime().getTime() / 1000) * 1000;
+                            String filePath = parts[0] + StorageUris.RECORD_SEPARATOR + "-" + StorageUris.RECORD_SEPARATOR + parts[2] + StorageUris.RECORD_SEPARATOR + itemPath;
+                            long len = ref != null ? ref.size : item.size;
+                            long lm = ((ref != null ? ref.lastModifiedDateTime : item.lastModifiedDateTime).getTime().getTime() / 1000) * 1000;
                             children.add(new OneDriveFile(filePath, false, len, lm, context));
                         } else if (hasChildren) {
-                            String dirPath = parts[0] + StorageUris.RECORD_SEPARATOR + "-" + StorageUris.RECORD_SEPARATOR + parts[2] + StorageUris.RECORD_SEPARATOR + objPath;
+                            String dirPath = parts[0] + StorageUris.RECORD_SEPARATOR + "-" + StorageUris.RECORD_SEPARATOR + parts[2] + StorageUris.RECORD_SEPARATOR + itemPath;
                             children.add(new OneDriveFile(dirPath, true, 0L, 0L, context));
                         }
                     }
@@ -735,8 +735,8 @@ public class OneDriveFile implements StorageFile {
                     }
                     code = driveApi.get(req);
                 }
-                DriveItem obj = (DriveItem) req.result;
-                if (obj == null) {
+                DriveItem item = (DriveItem) req.result;
+                if (item == null) {
                     if (code < 0) {
                         this.status = StorageUris.FLAG_32;
                     } else {
@@ -748,7 +748,7 @@ public class OneDriveFile implements StorageFile {
                 // A mismatch between the expected kind and the actual item still counts as loaded.
                 // Sizes are zeroed and FLAG_2 is set in status.
                 if (this.directory.booleanValue()) {
-                    if (obj.folder != null) {
+                    if (item.folder != null) {
                         this.lastModified = 0L;
                         this.size = 0L;
                     } else {
@@ -756,10 +756,10 @@ public class OneDriveFile implements StorageFile {
                         this.lastModified = 0L;
                         this.size = 0L;
                     }
-                } else if (obj.file != null) {
+                } else if (item.file != null) {
                     // Keeps whole seconds only; for example, 12345 ms becomes 12000.
-                    this.lastModified = (obj.lastModifiedDateTime.getTimeInMillis() / 1000) * 1000;
-                    this.size = obj.size;
+                    this.lastModified = (item.lastModifiedDateTime.getTimeInMillis() / 1000) * 1000;
+                    this.size = item.size;
                 } else {
                     this.status = StorageUris.FLAG_MIN_VALUE | StorageUris.FLAG_2;
                     this.lastModified = 0L;
