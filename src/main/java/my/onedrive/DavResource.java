@@ -3,6 +3,7 @@ package my.onedrive;
 import android.content.Context;
 import android.os.Looper;
 
+import app.storage.FileAttributes;
 import app.storage.FileFilter2;
 import app.storage.StorageFile;
 import app.storage.StorageUris;
@@ -116,7 +117,7 @@ public class DavResource implements StorageFile
 			OkHttpClient client = clientb.build();
 			if (client == null)
 			{ if (!"-".equals(host))
-				status = StorageUris.FLAG_512;
+				status = FileAttributes.FLAG_SSL_ERROR;
 				return;
 			}
 			status = StorageUris.FLAG_MIN_VALUE;
@@ -169,26 +170,26 @@ public class DavResource implements StorageFile
 				}
 			}
 			else
-			{ if (stCode == 401) this.status = StorageUris.FLAG_16;
+			{ if (stCode == 401) this.status = FileAttributes.FLAG_NETWORK_ERROR;
 			else if (stCode == 404)
 			{ if (!rPath.equals(rec[rec.length-1]))
 				this.status = StorageUris.FLAG_2;
 				else
-					this.status = StorageUris.FLAG_32;
+					this.status = FileAttributes.FLAG_CHROOT_ERROR;
 			}
-			else if (stCode == 405 || stCode == 403) this.status = StorageUris.FLAG_1024;
-			else this.status = StorageUris.FLAG_32;}
+			else if (stCode == 405 || stCode == 403) this.status = FileAttributes.FLAG_UNSUPPORT_ERROR;
+			else this.status = FileAttributes.FLAG_CHROOT_ERROR;}
 			} finally { resp.close(); }
 		}
 		catch (Exception e)
 		{ String msg = e.getMessage();
-			// Certificate validation failures map to FLAG_512, the same status as a missing pinned
-			// certificate. Every other failure maps to FLAG_32.
+			// Certificate validation failures map to FLAG_SSL_ERROR, the same status as a missing pinned
+			// certificate. Every other failure maps to FLAG_CHROOT_ERROR.
 			if ((msg != null && msg.indexOf(
 					"CertPathValidatorException") > 0) ||
 					e instanceof SSLHandshakeException)
-			{ this.status = StorageUris.FLAG_512; }
-			else status = StorageUris.FLAG_32; }
+			{ this.status = FileAttributes.FLAG_SSL_ERROR; }
+			else status = FileAttributes.FLAG_CHROOT_ERROR; }
 	}
 
 	/* XML 응답 하나를 분석한다. */
@@ -507,7 +508,7 @@ public class DavResource implements StorageFile
 			OkHttpClient client = clientb.build();
 			if (client == null)
 			{ if (!"-".equals(r[4]))
-				status = StorageUris.FLAG_512;
+				status = FileAttributes.FLAG_SSL_ERROR;
 				return false;
 			}
 			status = StorageUris.FLAG_MIN_VALUE;
@@ -536,7 +537,7 @@ public class DavResource implements StorageFile
 			status = StorageUris.FLAG_MIN_VALUE;
 			if (client == null)
 			{ if (!"-".equals(r[4]))
-				status = StorageUris.FLAG_512;
+				status = FileAttributes.FLAG_SSL_ERROR;
 				return null;
 			}
 			// A range is requested only when start >= 0 and length > 0, and both ends are inclusive: start=100
