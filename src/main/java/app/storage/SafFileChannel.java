@@ -45,9 +45,9 @@ public class SafFileChannel implements RandomAccessSource, SeekableByteChannel {
 		try {
 			FileChannel chan = input.getChannel();
 			chan.position(offset);
-			int i = chan.read(dst);
+			int count = chan.read(dst);
 			offset = chan.position();
-			return i;
+			return count;
 		} catch(IOException e) {
 			// I/O errors read as end of stream.
 			return -1;
@@ -74,9 +74,9 @@ public class SafFileChannel implements RandomAccessSource, SeekableByteChannel {
 	@Override
 	public int read(byte[] buf, int off, int len) {
 		ByteBuffer bb = ByteBuffer.allocate(len);
-		int i = read(bb);
-		if(i > 0) System.arraycopy(bb.array(), 0, buf, off, i);
-		return i;
+		int count = read(bb);
+		if(count > 0) System.arraycopy(bb.array(), 0, buf, off, count);
+		return count;
 	}
 
 	@Override

@@ -115,10 +115,10 @@ public abstract class UsbStorage
 		return pathToUsbUri(path != null ? path.getAbsolutePath(): f.getAbsolutePath());
 	}
 	
-	public static String pathToUsbUri(String s)
+	public static String pathToUsbUri(String path)
 	{ 
-		String w = s.substring(MainActivity.lockedRootPath.length());
-		return w.length() == 0 ? "usb://": "usb:/" + w;
+		String relative = path.substring(MainActivity.lockedRootPath.length());
+		return relative.length() == 0 ? "usb://": "usb:/" + relative;
 	}
 	
 	public static boolean isUsbPath(String path)
