@@ -553,9 +553,9 @@ public class AddMSOnedriveActivity extends Activity {
      * The banner runs only while the window has focus; on focus loss it is stopped and dropped.
      */
     @Override
-    public void onWindowFocusChanged(boolean f)
+    public void onWindowFocusChanged(boolean hasFocus)
     {
-    	if(f)
+    	if(hasFocus)
     	{
     		refreshBanner();
     	}

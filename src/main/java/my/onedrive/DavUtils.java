@@ -244,8 +244,8 @@ public abstract class DavUtils
 	{
 		int flag = Integer.parseInt(rec[3]);
 		String host = rec[0].substring(6);
-		int i = host.indexOf('/');
-		if (i > 0) host = host.substring(0, i);
+		int slash = host.indexOf('/');
+		if (slash > 0) host = host.substring(0, slash);
 
 		StringBuilder p = new StringBuilder();
 		// With flag value 2, characters that are illegal or special in a URL are escaped, while

@@ -287,10 +287,10 @@ public abstract class OneDriveAuth {
         reauthDialog.showDialog();
     }
 
-    public static void acquireTokenAsync(final Activity host, boolean gm) {
+    public static void acquireTokenAsync(final Activity host, boolean group) {
         // Stored statically so the callback opens the group screen or the normal screen to match
         // the requested scopes.
-        groupMode = gm;
+        groupMode = group;
         new Thread(new Runnable() {
             @Override
             public void run() {
