@@ -29,7 +29,7 @@ public abstract class CssUtils {
 	public static void collectSelectors(Selector selector, Set classNames, Set ids, Set tags) {
 		String[] parts = selector.toString().split("\\s");
 		for (int i = parts.length - 1; i >= 0; i--) {
-			if (parts[i].indexOf(46) != -1) {
+			if (parts[i].indexOf('.') != -1) {
 				classNames.add(parts[i]);
 			} else if (parts[i].startsWith("#")) {
 				ids.add(parts[i].substring(1));
@@ -199,7 +199,7 @@ public abstract class CssUtils {
 					List cssRules = CSSParser.parse(css);
 					for (Rule rule : (List<Rule>) cssRules) {
 						if (CssUtils.hasZeroFontSize(rule.getPropertyValues())) {
-							for (Selector selector : (List<Selector>) rule.getSelectors()) {
+							for (Selector selector : rule.getSelectors()) {
 								CssUtils.collectSelectors(selector, zeroFontClasses, zeroFontIds, zeroFontTags);
 							}
 						} else if (!CssUtils.hasMarginBottom(rule.getPropertyValues())) {
@@ -217,7 +217,7 @@ public abstract class CssUtils {
 				List cssRules = CSSParser.parse(styleTag.data());
 				for (Rule rule : (List<Rule>) cssRules) {
 					if (CssUtils.hasZeroFontSize(rule.getPropertyValues())) {
-						for (Selector selector : (List<Selector>) rule.getSelectors()) {
+						for (Selector selector : rule.getSelectors()) {
 							CssUtils.collectSelectors(selector, zeroFontClasses, zeroFontIds, zeroFontTags);
 						}
 					} else {
@@ -269,11 +269,11 @@ public abstract class CssUtils {
 
 	private static void collectFontFaces(List rules, Map fonts) {
 		for (Rule rule : (List<Rule>) rules) {
-			for (Selector selector : (List<Selector>) rule.getSelectors()) {
+			for (Selector selector : rule.getSelectors()) {
 				if ("@font-face".equals(selector.toString().toLowerCase())) {
 					String family = null;
 					String url = null;
-					for (PropertyValue decl : (List<PropertyValue>) rule.getPropertyValues()) {
+					for (PropertyValue decl : rule.getPropertyValues()) {
 						if ("font-family".equalsIgnoreCase(decl.getProperty())) {
 							family = unquote(decl.getValue());
 						} else if ("src".equals(decl.getProperty())) {
@@ -296,7 +296,7 @@ public abstract class CssUtils {
 	private static void collectZeroFontSelectors(List rules, Set zeroFontClasses, Set zeroFontIds, Set zeroFontTags) {
 		for (Rule rule : (List<Rule>) rules) {
 			if (CssUtils.hasZeroFontSize(rule.getPropertyValues())) {
-				for (Selector selector : (List<Selector>) rule.getSelectors()) {
+				for (Selector selector : rule.getSelectors()) {
 					CssUtils.collectSelectors(selector, zeroFontClasses, zeroFontIds, zeroFontTags);
 				}
 			}
