@@ -252,7 +252,7 @@ public abstract class BrowserUtils {
 				else
 					dialog.show();
 				// Size and background are applied after show().
-				window.setAttributes((WindowManager.LayoutParams) lp);
+				window.setAttributes(lp);
 				window.setBackgroundDrawableResource(android.R.color.transparent);
 			}
 		}
@@ -409,14 +409,14 @@ public abstract class BrowserUtils {
 		return false;
 	}
 	/* Returns a string with leading/trailing whitespace and skip chars stripped. */
-	public static CharSequence trimWhitespace(CharSequence ___s) {
+	public static CharSequence trimWhitespace(CharSequence text) {
 		// Input made only of skipped chars gives an empty sequence.
-		int start = 0, end = ___s.length();
-		while (start < end && (___s.charAt(start) <= ' ' || CharSets.skipCharsSecondary.contains(___s.charAt(start))))
+		int start = 0, end = text.length();
+		while (start < end && (text.charAt(start) <= ' ' || CharSets.skipCharsSecondary.contains(text.charAt(start))))
 			++start;
-		while (start < end && (___s.charAt(end-1) <= ' ' || CharSets.skipCharsSecondary.contains(___s.charAt(end-1))))
+		while (start < end && (text.charAt(end-1) <= ' ' || CharSets.skipCharsSecondary.contains(text.charAt(end-1))))
 			--end;
-		return ___s.subSequence(start, end);
+		return text.subSequence(start, end);
 	}
 	public static String getFileName(String path) {
 		int i = path.lastIndexOf('/');
@@ -547,17 +547,17 @@ public abstract class BrowserUtils {
 			return "TC";
 	}
 	/* Rotate bitmap 90° when orientation doesn't match and scale. */
-	public static Bitmap scaleBitmap(Bitmap thumbnail, int width, int height, int width2, int height2) {
-		if (width != width2 || height != height2) {
+	public static Bitmap scaleBitmap(Bitmap thumbnail, int width, int height, int targetWidth, int targetHeight) {
+		if (width != targetWidth || height != targetHeight) {
 			// Rotates only when one size is landscape and the other is not; square counts as
 			// portrait. width/height must be the thumbnail's own size. Equal sizes return the same
 			// bitmap.
-			if ((width > height) != (width2 > height2)) {
+			if ((width > height) != (targetWidth > targetHeight)) {
 				Matrix m = new Matrix();
 				m.postRotate(90);
 				thumbnail = Bitmap.createBitmap(thumbnail,0,0, width, height, m, true);
 			}
-			thumbnail = Bitmap.createScaledBitmap(thumbnail, width2, height2, false);
+			thumbnail = Bitmap.createScaledBitmap(thumbnail, targetWidth, targetHeight, false);
 		}
 		return thumbnail;
 	}
@@ -659,8 +659,8 @@ public abstract class BrowserUtils {
 		ListView listDirs = (ListView) langSelectDialog.findViewById(ViewIds.mylist);
 		// The list takes textView's width, so textView must already be laid out.
 		langSelectDialog.getWindow().setLayout(textView.getWidth(), ViewGroup.LayoutParams.WRAP_CONTENT);
-		LayoutInflater inf2 = activity.getLayoutInflater();
-		ChoiceListAdapter langListAdapter = new ChoiceListAdapter(dirNames, inf2, textView, langSelectDialog);
+		LayoutInflater inflater = activity.getLayoutInflater();
+		ChoiceListAdapter langListAdapter = new ChoiceListAdapter(dirNames, inflater, textView, langSelectDialog);
 		listDirs.setAdapter(langListAdapter);
 		langSelectDialog.show();
 		return langSelectDialog;
@@ -673,7 +673,7 @@ public abstract class BrowserUtils {
 			connection.setRequestMethod("GET");
 			connection.setDoInput(true);
 
-			//1. font caching
+			// font caching
 			parentDir = fontFile.getParentFile();
 			if (parentDir.exists()) {
 				File[] files = parentDir.listFiles();
@@ -689,7 +689,7 @@ public abstract class BrowserUtils {
 			}
 			else parentDir.mkdirs();
 
-			//2. make file
+			// make file
 			try (InputStream inputStream = connection.getInputStream();
 				OutputStream outputStream = new FileOutputStream(fontFile)) {
 				IOUtils.copy(inputStream, outputStream);
@@ -743,20 +743,20 @@ public abstract class BrowserUtils {
 				|| Character.UnicodeBlock.IDEOGRAPHIC_DESCRIPTION_CHARACTERS.equals(unicodeBlock);
 	}
 	/* Return true if display width > height considering rotation. */
-	public static boolean isLandscape(Display display) {
+	public static boolean isNaturallyLandscape(Display display) {
 		// Display.getSize reports the size for the current rotation, so this tests the shape at
 		// rotation 0. For example, a 1080x2400 panel at ROTATION_90 reports 2400x1080; x < y is
 		// false, so the result is false, the same as at ROTATION_0.
 		int rotation = display.getRotation();
-		boolean isLen = true;
+		boolean landscape = true;
 		Point p = new Point();
 		display.getSize(p);
 		if (rotation == Surface.ROTATION_0 || Surface.ROTATION_180 == rotation) {
-			isLen = (p.x > p.y);
+			landscape = (p.x > p.y);
 		} else if (rotation == Surface.ROTATION_90 || Surface.ROTATION_270 == rotation) {
-			isLen = (p.x < p.y);
+			landscape = (p.x < p.y);
 		}
-		return isLen;
+		return landscape;
 	}
 	/* Expand abbreviations at the end of *sb* (e.g., "Mr." → "Mister"). */
 	public static boolean expandAbbreviation(StringBuilder sb) {
@@ -838,7 +838,7 @@ public abstract class BrowserUtils {
 		return CharSets.fullWidthPunctuation.contains(c);
 	}
 	/* Question-mark characters. */
-	public static boolean isPunctuation(int codePoint) {
+	public static boolean isQuestionMark(int codePoint) {
 		return codePoint == 63
 				|| codePoint == 191
 				|| codePoint == 65046
@@ -1168,14 +1168,14 @@ public abstract class BrowserUtils {
 
 		AppUtils.runInBackground(new PdfDownloadTask(previousTime, cancelOp, activity, onCancel, progressTimer, item, progressMax, numberProgressBar, progressMsg, destFile, dlgTitle, dlgMessage, dlgButton, onFinished), activity);
 	}
-	public static void applyOrientation(final Activity view, final Activity act){
-		// Before API 26 the request goes to view; from 26 on it goes to act, and nothing happens
+	public static void applyOrientation(final Activity activity, final Activity act){
+		// Before API 26 the request goes to activity; from 26 on it goes to act, and nothing happens
 		// when act is null.
 		if(Build.VERSION.SDK_INT < 26)
 			if(MainActivity.orientation != ActivityInfo.SCREEN_ORIENTATION_SENSOR)
-				view.setRequestedOrientation(MainActivity.orientation);
+				activity.setRequestedOrientation(MainActivity.orientation);
 			else // enable rotation
-				AppUtils.applySensorOrientation(view);
+				AppUtils.applySensorOrientation(activity);
 		else {
 			if(act != null) {
 				if(MainActivity.orientation != ActivityInfo.SCREEN_ORIENTATION_SENSOR)
@@ -1261,14 +1261,13 @@ public abstract class BrowserUtils {
 	}
 	/* Copy *entry* to *file*; IO errors are ignored. */
 	static void copyEntryToFile(final StorageFile entry, File file) {
-		final int i2 = -1;
 		try {
 			File parentFile = file.getParentFile();
 			if (!parentFile.exists())
 				parentFile.mkdirs();
-			try(InputStream is2 = entry.openRange(i2,  i2);
-				FileOutputStream fos2 = new FileOutputStream(file)) {
-				IOUtils.copy(is2, fos2);
+			try(InputStream is = entry.openRange(-1, -1);
+				FileOutputStream fos = new FileOutputStream(file)) {
+				IOUtils.copy(is, fos);
 			}
 		}
 		catch (IOException e) {
@@ -1483,7 +1482,7 @@ public abstract class BrowserUtils {
 		File saveFile = null;
 		final PageSource ps = pr.getSource();
 		final int type = ps.getBytesPerPixel();
-		Bitmap bfp = null;
+		Bitmap bitmap = null;
 		String fileName = null;
 		// Type 11 or format 5 names pages "(name)#n.png" with a 1-based index, so index 0 gives
 		// "#1".
@@ -1495,14 +1494,14 @@ public abstract class BrowserUtils {
 				saveFile = ((BitmapUtils)ps).savePage(pr.getPage(), saveDir, alertType);
 			else {
 				if (ps.getBytesPerPixel() != 11 && ps.getBytesPerPixel() != 5) {
-					bfp = pr.getBitmap();
+					bitmap = pr.getBitmap();
 					fileName = ps.getPageName(pr.getPage());
 				}
 				else {
-					bfp = pr.getBitmap();
+					bitmap = pr.getBitmap();
 					fileName = "(" + ps.getName() + ")#" + (pr.getPage().index + 1) + ".png";
 				}
-				saveFile = saveBitmapAuto(bfp, saveDir, fileName, alertType);
+				saveFile = saveBitmapAuto(bitmap, saveDir, fileName, alertType);
 			}
 		}
 		else {
@@ -1512,8 +1511,8 @@ public abstract class BrowserUtils {
 			else {
 				fileName = "(" + ps.getName() + ")#" + (pr.getPage().index+1) + ".png";
 			}
-			bfp = pr.getBitmap();
-			saveFile = saveBitmapAuto(bfp, saveDir, fileName, alertType);
+			bitmap = pr.getBitmap();
+			saveFile = saveBitmapAuto(bitmap, saveDir, fileName, alertType);
 		}
 		MessageDialog alertDlg = null;
 		// alertType after saving: -2 means the file exists, with a choice to overwrite or pick
@@ -1675,7 +1674,7 @@ public abstract class BrowserUtils {
 		return Html.fromHtml(source, Html.FROM_HTML_MODE_LEGACY);
 	}
 	/* Save bitmap by auto-detecting format from fileName extension (PNG/WEBP/default JPG). */
-	static File saveBitmapAuto(Bitmap bfp, File saveDir, String fileName, int[] alertType) {
+	static File saveBitmapAuto(Bitmap bitmap, File saveDir, String fileName, int[] alertType) {
 		fileName = getFileName(fileName);
 		String format = AppUtils.getExtension(fileName);
 		Bitmap.CompressFormat compressFormat;
@@ -1696,7 +1695,7 @@ public abstract class BrowserUtils {
 			compressFormat = Bitmap.CompressFormat.JPEG;
 		}
 
-		return saveBitmap(bfp, saveDir, fileName, compressFormat, alertType);
+		return saveBitmap(bitmap, saveDir, fileName, compressFormat, alertType);
 	}
 	public static String decodeLink(String dst) {
 		// Reverses encodeLink using the same two-char codes and Base64 flags.
@@ -1897,7 +1896,7 @@ public abstract class BrowserUtils {
 		dlgAdBox.addView(dlgView);
 
 		RelativeLayout dlgAdBanner = new RelativeLayout(activity, null);
-		dlgAdBanner.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,  (int) activity.getResources().getDimensionPixelSize(DimenResources.maru_adbox_height_dialog)));
+		dlgAdBanner.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, activity.getResources().getDimensionPixelSize(DimenResources.maru_adbox_height_dialog)));
 		dlgAdBanner.setGravity(Gravity.CENTER);
 		dlgAdBox.addView(dlgAdBanner);
 		dlgView = new View(activity, null);

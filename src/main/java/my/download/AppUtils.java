@@ -531,7 +531,7 @@ public abstract class AppUtils {
     public static boolean isReversedLandscape(Activity activity) {
         boolean landscape;
         Display defaultDisplay = activity.getWindowManager().getDefaultDisplay();
-        boolean naturalLandscape = BrowserUtils.isLandscape(defaultDisplay);
+        boolean naturalLandscape = BrowserUtils.isNaturallyLandscape(defaultDisplay);
         int rotation = defaultDisplay.getRotation();
         if (naturalLandscape) {
             landscape = rotation == 0 || rotation == 2;
@@ -549,7 +549,7 @@ public abstract class AppUtils {
     public static int lockCurrentOrientation(Activity activity) {
         if (activity != null) {
             Display defaultDisplay = activity.getWindowManager().getDefaultDisplay();
-            boolean naturalLandscape = BrowserUtils.isLandscape(defaultDisplay);
+            boolean naturalLandscape = BrowserUtils.isNaturallyLandscape(defaultDisplay);
             int rotation = defaultDisplay.getRotation();
             if (!naturalLandscape) {
                 switch (rotation) {
