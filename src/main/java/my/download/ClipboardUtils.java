@@ -12,23 +12,23 @@ public abstract class ClipboardUtils {
 	/**
 	 * The clip label is the app's package name.
 	 */
-	static void copyToClipboard(Context context,String clip){
+	static void copyToClipboard(Context context,String text){
 		 ClipboardManager clipboard = (ClipboardManager) 
 	        context.getSystemService(Context.CLIPBOARD_SERVICE);
-		 ClipData clip2 = ClipData.newPlainText(context.getPackageName(), clip);
+		 ClipData clip = ClipData.newPlainText(context.getPackageName(), text);
 	    // Set the clipboard's primary clip.
-	    clipboard.setPrimaryClip(clip2);
+	    clipboard.setPrimaryClip(clip);
 	}
 	/**
 	 * When bits 8-15 of themeFlags equal 1 (for example 0x0102), the bitmaps are used untinted.
-	 * Otherwise the low byte picks an ARGB pair: the background for b and the foreground for b2.
+	 * Otherwise the low byte picks an ARGB pair: the background for normal and the foreground for pressed.
 	 */
-	static Drawable buildDrawable(Resources res, Bitmap b, Bitmap b2){
-		BitmapDrawable d,d2 ;
+	static Drawable buildDrawable(Resources res, Bitmap normal, Bitmap pressed){
+		BitmapDrawable normalDrawable,pressedDrawable ;
 		if((MainActivity.themeFlags & 0xff00) == 256)
 		{
-			d = new BitmapDrawable(res,b);
-			d2 = new BitmapDrawable(res,b2);		
+			normalDrawable = new BitmapDrawable(res,normal);
+			pressedDrawable = new BitmapDrawable(res,pressed);		
 		}
 		else{
 			int color = 0,fore = 0;
@@ -42,13 +42,13 @@ public abstract class ClipboardUtils {
 			// A low byte of 0 or above 6 falls back to this pair.
 			default: color = 0xff828282;fore = 0xffe5e5e5;
 			}
-			b = ResourceBitmaps.tintBitmap(color,b);
-			b2 = ResourceBitmaps.tintBitmap(fore,b2);
-			d = new BitmapDrawable(res,b);
-			d2 = new BitmapDrawable(res,b2);
+			normal = ResourceBitmaps.tintBitmap(color,normal);
+			pressed = ResourceBitmaps.tintBitmap(fore,pressed);
+			normalDrawable = new BitmapDrawable(res,normal);
+			pressedDrawable = new BitmapDrawable(res,pressed);
 		}
-		// b is the normal state and b2 the pressed state.
-		return AppUtils.createPressedStateDrawable(d, d2);
+		// normal is the normal state and pressed the pressed state.
+		return AppUtils.createPressedStateDrawable(normalDrawable, pressedDrawable);
 
 	}
     /**
