@@ -108,7 +108,7 @@ public class AsnSequence extends ASN1Object<List<ASN1Object>> implements Iterabl
                 return new AsnSequence(arrayList, content);
             } catch (IOException e) {
                 // The method declares no checked exceptions, so the IOException is wrapped in
-                // j7.c_2, which must be unchecked.
+                // ASN1ParseException, which must be unchecked.
                 throw new ASN1ParseException(e, "Unable to parse the ASN.1 SEQUENCE contents.");
             }
         }

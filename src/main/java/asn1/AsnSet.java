@@ -108,7 +108,7 @@ public class AsnSet extends ASN1Object<Set<ASN1Object>> implements Iterable<ASN1
                 return new AsnSet(hashSet, content);
             } catch (IOException e) {
                 // The method declares no checked exceptions, so the IOException is wrapped in
-                // j7.c_2, which must be unchecked.
+                // ASN1ParseException, which must be unchecked.
                 throw new ASN1ParseException(e, "Could not parse ASN.1 SET contents.");
             }
         }
