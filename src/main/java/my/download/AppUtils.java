@@ -22,6 +22,7 @@ import android.graphics.Color;
 import android.graphics.EmbossMaskFilter;
 import android.graphics.Paint;
 import android.graphics.Rect;
+import android.graphics.Typeface;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
@@ -39,6 +40,7 @@ import android.os.Vibrator;
 import android.provider.Settings;
 import android.text.SpannableString;
 import android.text.SpannableStringBuilder;
+import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
 import android.text.style.RelativeSizeSpan;
 import android.text.style.StyleSpan;
@@ -126,7 +128,7 @@ public abstract class AppUtils {
      */
     static synchronized boolean handleKeyEvent(Activity activity, KeyEvent keyEvent, int i) {
         int keyCode = keyEvent.getKeyCode();
-        if (keyCode == 76 || (MainActivity.keyboardMode == 0 && (keyCode == 21 || keyCode == 19 || keyCode == 92 || keyCode == 22 || keyCode == 20 || keyCode == 93))) {
+        if (keyCode == KeyEvent.KEYCODE_SLASH || (MainActivity.keyboardMode == 0 && (keyCode == KeyEvent.KEYCODE_DPAD_LEFT || keyCode == KeyEvent.KEYCODE_DPAD_UP || keyCode == KeyEvent.KEYCODE_PAGE_UP || keyCode == KeyEvent.KEYCODE_DPAD_RIGHT || keyCode == KeyEvent.KEYCODE_DPAD_DOWN || keyCode == KeyEvent.KEYCODE_PAGE_DOWN))) {
 
             new MessageDialog(activity, activity.getString(StringIds.keyboardinit), AppUtils.toStyledText(activity.getString(i)), activity.getString(StringIds.ook), false, false, false, null, false) {
                 @Override
@@ -152,7 +154,7 @@ public abstract class AppUtils {
         }
         Boolean bool = (Boolean) deleteFiles.get(file);
         boolean z = bool != null && bool.booleanValue();
-        SharedPreferences pref = activity.getSharedPreferences("guelga-pref", 0);
+        SharedPreferences pref = activity.getSharedPreferences("guelga-pref", Context.MODE_PRIVATE);
         SharedPreferences.Editor edit = pref.edit();
         Iterator it = deleteFiles.keySet().iterator();
         while (it.hasNext()) {
@@ -192,7 +194,7 @@ public abstract class AppUtils {
             }
         }
         if (deleteFiles.size() > 0) {
-            SharedPreferences pref = activity.getSharedPreferences("guelga-pref", 0);
+            SharedPreferences pref = activity.getSharedPreferences("guelga-pref", Context.MODE_PRIVATE);
             SharedPreferences.Editor edit = pref.edit();
             for (File file : (Set<File>) deleteFiles.keySet()) {
                 if ((Boolean) deleteFiles.get(file)) {
@@ -438,7 +440,7 @@ public abstract class AppUtils {
             public void onCreate(Bundle bundle) {
                 super.onCreate(bundle);
                 if (MainActivity.fullscreenMode == 2) {
-                    getWindow().setFlags(8, 8);
+                    getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
                     getWindow().getDecorView().setSystemUiVisibility(activity2.getWindow().getDecorView().getSystemUiVisibility());
                 }
             }
@@ -449,7 +451,7 @@ public abstract class AppUtils {
                 dismiss();
             }
         };
-        dialog.requestWindowFeature(1);
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(i2);
         dialog.setCancelable(false);
         if (onShowListener != null) {
@@ -459,7 +461,7 @@ public abstract class AppUtils {
             try {
                 if (MainActivity.fullscreenMode == 2) {
                     dialog.show();
-                    dialog.getWindow().clearFlags(8);
+                    dialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
                     return;
                 }
                 dialog.show();
@@ -554,36 +556,36 @@ public abstract class AppUtils {
             if (!naturalLandscape) {
                 switch (rotation) {
                     case 0:
-                        activity.setRequestedOrientation(1);
+                        activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
                         break;
                     case 1:
-                        activity.setRequestedOrientation(0);
-                        return 0;
+                        activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
+                        return ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
                     case 2:
-                        activity.setRequestedOrientation(9);
-                        return 9;
+                        activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT);
+                        return ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT;
                     case 3:
-                        activity.setRequestedOrientation(8);
-                        return 8;
+                        activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE);
+                        return ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE;
                 }
             } else {
                 switch (rotation) {
                     case 0:
-                        activity.setRequestedOrientation(0);
-                        return 0;
+                        activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
+                        return ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
                     case 1:
-                        activity.setRequestedOrientation(9);
-                        return 9;
+                        activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT);
+                        return ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT;
                     case 2:
-                        activity.setRequestedOrientation(8);
-                        return 8;
+                        activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE);
+                        return ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE;
                     case 3:
-                        activity.setRequestedOrientation(1);
-                        return 1;
+                        activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+                        return ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
                 }
             }
         }
-        return 1;
+        return ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
     }
 
     public static int getDialogColor() {
@@ -602,7 +604,7 @@ public abstract class AppUtils {
     }
 
     public static int getOtherColor() {
-        return (MainActivity.themeFlags & 0xff00) == 512 ? -3355444 : getBackgroundColor();
+        return (MainActivity.themeFlags & 0xff00) == 512 ? Color.LTGRAY : getBackgroundColor();
     }
 
     public static int getAccentColor() {
@@ -613,7 +615,7 @@ public abstract class AppUtils {
     }
 
     public static int getAccentAltColor() {
-        return (MainActivity.themeFlags & 0xff00) == 256 ? -16711423 : -1;
+        return (MainActivity.themeFlags & 0xff00) == 256 ? -16711423 : Color.WHITE;
     }
 
     public static CharSequence styleHashText(String str) {
@@ -641,9 +643,9 @@ public abstract class AppUtils {
             sb.append(split[2]);
         }
         SpannableStringBuilder spannableStringBuilder = new SpannableStringBuilder(sb);
-        spannableStringBuilder.setSpan(new ForegroundColorSpan(i), split[0].length(), split[0].length() + split[1].length(), 17);
+        spannableStringBuilder.setSpan(new ForegroundColorSpan(i), split[0].length(), split[0].length() + split[1].length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         if (z) {
-            spannableStringBuilder.setSpan(new StyleSpan(1), split[0].length(), split[0].length() + split[1].length(), 17);
+            spannableStringBuilder.setSpan(new StyleSpan(Typeface.BOLD), split[0].length(), split[0].length() + split[1].length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
         return spannableStringBuilder;
     }
@@ -668,10 +670,10 @@ public abstract class AppUtils {
         sb.append("  ");
         sb.append(str.substring(i2).replace("\n", "\n  "));
         SpannableStringBuilder spannableStringBuilder2 = new SpannableStringBuilder(sb);
-        spannableStringBuilder2.setSpan(new RelativeSizeSpan(0.9f), i2, sb.length(), 17);
+        spannableStringBuilder2.setSpan(new RelativeSizeSpan(0.9f), i2, sb.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         if (i != 0) {
             spannableStringBuilder = spannableStringBuilder2;
-            spannableStringBuilder.setSpan(new ForegroundColorSpan(i), i2, sb.length(), 17);
+            spannableStringBuilder.setSpan(new ForegroundColorSpan(i), i2, sb.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         } else {
             spannableStringBuilder = spannableStringBuilder2;
         }
@@ -706,9 +708,9 @@ public abstract class AppUtils {
             sb.append(tail);
         }
         SpannableStringBuilder spannableStringBuilder = new SpannableStringBuilder(sb);
-        spannableStringBuilder.setSpan(new RelativeSizeSpan(0.9f), head.length() + 2, sb.length(), 17);
+        spannableStringBuilder.setSpan(new RelativeSizeSpan(0.9f), head.length() + 2, sb.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         if (hasTail && color != 0) {
-            spannableStringBuilder.setSpan(new ForegroundColorSpan(color), head.length() + 2 + bodyLength, sb.length(), 17);
+            spannableStringBuilder.setSpan(new ForegroundColorSpan(color), head.length() + 2 + bodyLength, sb.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
         return spannableStringBuilder;
     }
@@ -727,9 +729,9 @@ public abstract class AppUtils {
         int i2 = indexOf + 1;
         int length = str.length();
         SpannableStringBuilder spannableStringBuilder = new SpannableStringBuilder(sb);
-        spannableStringBuilder.setSpan(new ForegroundColorSpan((i & 16777215) | -1342177280), i2, length, 17);
-        spannableStringBuilder.setSpan(new StyleSpan(2), i2, length, 17);
-        spannableStringBuilder.setSpan(new RelativeSizeSpan(0.9f), i2, length, 17);
+        spannableStringBuilder.setSpan(new ForegroundColorSpan((i & 16777215) | -1342177280), i2, length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        spannableStringBuilder.setSpan(new StyleSpan(Typeface.ITALIC), i2, length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        spannableStringBuilder.setSpan(new RelativeSizeSpan(0.9f), i2, length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         return spannableStringBuilder;
     }
 
@@ -750,14 +752,14 @@ public abstract class AppUtils {
         sb.append(split[0]);
         sb.append(split[1]);
         SpannableStringBuilder spannableStringBuilder = new SpannableStringBuilder(sb);
-        spannableStringBuilder.setSpan(new ForegroundColorSpan(i), split[0].length(), split[0].length() + split[1].length(), 17);
-        spannableStringBuilder.setSpan(new RelativeSizeSpan(f), split[0].length(), split[0].length() + split[1].length(), 17);
+        spannableStringBuilder.setSpan(new ForegroundColorSpan(i), split[0].length(), split[0].length() + split[1].length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        spannableStringBuilder.setSpan(new RelativeSizeSpan(f), split[0].length(), split[0].length() + split[1].length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         return spannableStringBuilder;
     }
 
     public static CharSequence italicText(String str) {
         SpannableStringBuilder spannableStringBuilder = new SpannableStringBuilder(str);
-        spannableStringBuilder.setSpan(new StyleSpan(2), 0, str.length(), 17);
+        spannableStringBuilder.setSpan(new StyleSpan(Typeface.ITALIC), 0, str.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         return spannableStringBuilder;
     }
 
@@ -782,16 +784,16 @@ public abstract class AppUtils {
         }
         int accentColor = getAccentColor();
         SpannableStringBuilder spannableStringBuilder = new SpannableStringBuilder(sb);
-        spannableStringBuilder.setSpan(new ForegroundColorSpan(accentColor), split[0].length(), split[0].length() + split[1].length(), 17);
+        spannableStringBuilder.setSpan(new ForegroundColorSpan(accentColor), split[0].length(), split[0].length() + split[1].length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         if (split.length > 4) {
-            spannableStringBuilder.setSpan(new ForegroundColorSpan(accentColor), split[0].length() + split[1].length() + split[2].length(), split[0].length() + split[1].length() + split[2].length() + split[3].length(), 17);
+            spannableStringBuilder.setSpan(new ForegroundColorSpan(accentColor), split[0].length() + split[1].length() + split[2].length(), split[0].length() + split[1].length() + split[2].length() + split[3].length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
         return spannableStringBuilder;
     }
 
     static CharSequence scaleText(String str, float f) {
         SpannableStringBuilder spannableStringBuilder = new SpannableStringBuilder(str);
-        spannableStringBuilder.setSpan(new RelativeSizeSpan(f), 0, str.length(), 17);
+        spannableStringBuilder.setSpan(new RelativeSizeSpan(f), 0, str.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         return spannableStringBuilder;
     }
 
@@ -799,18 +801,18 @@ public abstract class AppUtils {
         StringBuilder sb = new StringBuilder();
         sb.append(str);
         SpannableStringBuilder spannableStringBuilder = new SpannableStringBuilder(sb);
-        spannableStringBuilder.setSpan(new ForegroundColorSpan(i2), i, str.length(), 17);
+        spannableStringBuilder.setSpan(new ForegroundColorSpan(i2), i, str.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         return spannableStringBuilder;
     }
 
     public static CharSequence colorizeSuffix(String str, int i, int i2) {
         SpannableStringBuilder spannableStringBuilder = new SpannableStringBuilder(str);
-        spannableStringBuilder.setSpan(new ForegroundColorSpan(i2), i, str.length(), 17);
+        spannableStringBuilder.setSpan(new ForegroundColorSpan(i2), i, str.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         return spannableStringBuilder;
     }
 
     public static CharSequence styleTwoPart(String str, float firstScale, float restScale, int color) {
-        return styleSplitText(str, str.indexOf(10), firstScale, restScale, color);
+        return styleSplitText(str, str.indexOf('\n'), firstScale, restScale, color);
     }
 
     /**
@@ -820,11 +822,11 @@ public abstract class AppUtils {
      */
     public static CharSequence styleSplitText(String str, int split, float firstScale, float restScale, int color) {
         SpannableStringBuilder spannableStringBuilder = new SpannableStringBuilder(str);
-        spannableStringBuilder.setSpan(new RelativeSizeSpan(firstScale), 0, split, 17);
-        spannableStringBuilder.setSpan(new RelativeSizeSpan(restScale), split, str.length(), 17);
+        spannableStringBuilder.setSpan(new RelativeSizeSpan(firstScale), 0, split, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        spannableStringBuilder.setSpan(new RelativeSizeSpan(restScale), split, str.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         int alpha = color & ~0xffffff;
         int limitedAlpha = alpha != 0 && alpha != -16777216 ? Math.min(alpha, -1090519040) : -1090519040;
-        spannableStringBuilder.setSpan(new ForegroundColorSpan((0xffffff | limitedAlpha) & color), split, str.length(), 17);
+        spannableStringBuilder.setSpan(new ForegroundColorSpan((0xffffff | limitedAlpha) & color), split, str.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         return spannableStringBuilder;
     }
 
@@ -998,7 +1000,7 @@ public abstract class AppUtils {
      */
     public static StateListDrawable createPressedStateDrawable(Drawable drawable, Drawable drawable2) {
         StateListDrawable stateListDrawable = new StateListDrawable();
-        stateListDrawable.addState(new int[]{16842919}, drawable2);
+        stateListDrawable.addState(new int[]{android.R.attr.state_pressed}, drawable2);
         stateListDrawable.addState(new int[0], drawable);
         return stateListDrawable;
     }
@@ -1006,11 +1008,11 @@ public abstract class AppUtils {
     public static StateListDrawable createCheckedBorderDrawable(Context context, int normalStroke, int checkedStroke, int fillColor) {
         int strokeWidth = dpToPx(context, 2.0f);
         GradientDrawable normal = new GradientDrawable();
-        normal.setShape(0);
+        normal.setShape(GradientDrawable.RECTANGLE);
         normal.setStroke(strokeWidth, normalStroke);
         normal.setColor(fillColor);
         GradientDrawable checked = new GradientDrawable();
-        checked.setShape(0);
+        checked.setShape(GradientDrawable.RECTANGLE);
         checked.setStroke(strokeWidth, checkedStroke);
         checked.setColor(fillColor);
         StateListDrawable stateListDrawable = new StateListDrawable();
@@ -1061,7 +1063,7 @@ public abstract class AppUtils {
             window.setAttributes(attributes);
             return i;
         }
-        attributes.screenBrightness = -1.0f;
+        attributes.screenBrightness = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE;
         window.setAttributes(attributes);
         return (int) (getScreenBrightnessLevel(window.getContext()) * 100.0f);
     }
@@ -1441,7 +1443,7 @@ public abstract class AppUtils {
         if (filename == null) {
             return "";
         }
-        int i = filename.lastIndexOf(46);
+        int i = filename.lastIndexOf('.');
         if (i > 0) {
             filename = filename.substring(i + 1);
         }
@@ -1716,7 +1718,7 @@ public abstract class AppUtils {
      */
     static void openPlayStore(Activity activity) {
         Intent intent = new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=noad.dorvitra"));
-        intent.setFlags(67174400);
+        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NO_ANIMATION);
         try {
             activity.startActivity(intent);
         } catch (ActivityNotFoundException unused) {
@@ -1726,7 +1728,7 @@ public abstract class AppUtils {
 
     static void openAppStore(Context context) {
         Intent intent = new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=my.dorvitra"));
-        intent.setFlags(67174400);
+        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NO_ANIMATION);
         try {
             context.startActivity(intent);
         } catch (ActivityNotFoundException unused) {
@@ -1743,7 +1745,7 @@ public abstract class AppUtils {
         intent.putExtra("setting", 0);
         intent.putExtra("orient", activity.getWindowManager().getDefaultDisplay().getRotation());
         intent.putExtra("class", activity.getClass().getName());
-        intent.setFlags(67174400);
+        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NO_ANIMATION);
         activity.startActivityForResult(intent, 100);
     }
 
@@ -1848,12 +1850,12 @@ public abstract class AppUtils {
     static void showRatingDialog(Activity activity, boolean exitAfter) {
         SpannableString spannableString;
         String string = activity.getString(StringIds.est_desc).replace("{9}", activity.getString(StringIds.app_name));
-        int indexOf = string.indexOf(35);
+        int indexOf = string.indexOf('#');
         if (indexOf > 0) {
-            int indexOf2 = string.indexOf(35, indexOf + 1) - 1;
+            int indexOf2 = string.indexOf('#', indexOf + 1) - 1;
             spannableString = new SpannableString(string.replace("#", ""));
-            spannableString.setSpan(new StyleSpan(1), indexOf, indexOf2, 17);
-            spannableString.setSpan(new ForegroundColorSpan(getAccentColor()), indexOf, indexOf2, 17);
+            spannableString.setSpan(new StyleSpan(Typeface.BOLD), indexOf, indexOf2, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+            spannableString.setSpan(new ForegroundColorSpan(getAccentColor()), indexOf, indexOf2, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         } else {
             spannableString = new SpannableString(string);
         }
@@ -1918,7 +1920,7 @@ public abstract class AppUtils {
         PackageManager packageManager = context.getPackageManager();
         String installerPackageName = packageManager.getInstallerPackageName(context.getPackageName());
         String market = installerPackageName == null ? "(unknown)" : installerPackageName;
-        ActivityManager activityManager = (ActivityManager) context.getSystemService("activity");
+        ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
         ActivityManager.MemoryInfo memoryInfo = new ActivityManager.MemoryInfo();
         activityManager.getMemoryInfo(memoryInfo);
         int memoryClass = activityManager.getMemoryClass();
@@ -2006,7 +2008,7 @@ public abstract class AppUtils {
                         sb.append(str);
                     }
                     Intent intent = new Intent("android.intent.action.SEND");
-                    intent.setFlags(1073741824);
+                    intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
                     intent.setType("plain/text");
                     intent.putExtra("android.intent.extra.EMAIL", new String[]{"bugreport@mail.example"});
                     // Only the positive button attaches the data URI as a stream. The read grant
@@ -2016,13 +2018,13 @@ public abstract class AppUtils {
                     }
                     intent.putExtra("android.intent.extra.SUBJECT", activity.getString(StringIds.app_name) + " " + activity.getString(StringIds.err));
                     if (file != null) {
-                        intent.addFlags(1);
+                        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     }
                     intent.putExtra("android.intent.extra.TEXT", AppUtils.encryptAndEncode((AppUtils.getDeviceInfo(activity) + "\n\n" + sb).getBytes(StandardCharsets.UTF_8)));
                     try {
                         activity.startActivity(Intent.createChooser(intent, activity.getText(StringIds.errormail_title2)));
                     } catch (Exception unused2) {
-                        Toast.makeText(activity, StringIds.err, 0).show();
+                        Toast.makeText(activity, StringIds.err, Toast.LENGTH_SHORT).show();
                     }
                     // Callers other than MainActivity are finished one second after the chooser
                     // starts. The negative button does the same when no runnable is given.
@@ -2152,9 +2154,9 @@ public abstract class AppUtils {
                     int types = WindowInsetsCompat.Type.systemBars();
                     Insets insets = insetsCompat.getInsets((MainActivity.optionFlags & 536870912) == 0 ? types | WindowInsetsCompat.Type.displayCutout() : types);
                     if (transparent) {
-                        view.setBackgroundColor(0);
+                        view.setBackgroundColor(Color.TRANSPARENT);
                     } else if ((MainActivity.themeFlags & 65280) != 256 && (MainActivity.displayFlags & 128) != 0) {
-                        view.setBackgroundColor(-16777216);
+                        view.setBackgroundColor(Color.BLACK);
                     } else {
                         // The layered background is cached statically and rebuilt only when the
                         // top inset changes. Layer 1 is moved down by the top inset, so layer 0
@@ -2297,8 +2299,8 @@ public abstract class AppUtils {
     static void applyNavigationBarColor(Activity activity) {
         if ((MainActivity.displayFlags & 0x80) != 0) {
             Window window = activity.getWindow();
-            window.addFlags(Integer.MIN_VALUE);
-            window.setNavigationBarColor(-16777216);
+            window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
+            window.setNavigationBarColor(Color.BLACK);
         }
     }
 
@@ -2454,7 +2456,7 @@ public abstract class AppUtils {
 
     public static void sendErrorMail(Context context, String str) {
         Intent intent = new Intent("android.intent.action.SEND");
-        intent.setFlags(1073741824);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
         intent.setType("plain/text");
         intent.putExtra("android.intent.extra.EMAIL", new String[]{"bugreport@mail.example"});
         intent.putExtra("android.intent.extra.SUBJECT", context.getString(StringIds.app_name) + " " + context.getString(StringIds.err));
@@ -2472,7 +2474,7 @@ public abstract class AppUtils {
             params.height = i;
             view.setLayoutParams(params);
         } else if (params == null || z) {
-            view.setLayoutParams(new AbsListView.LayoutParams(-1, i));
+            view.setLayoutParams(new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, i));
         }
     }
 
@@ -2481,7 +2483,7 @@ public abstract class AppUtils {
      * height.
      */
     public static int measureTextHeight(TextView textView, int i) {
-        textView.measure(View.MeasureSpec.makeMeasureSpec(i, Integer.MIN_VALUE), View.MeasureSpec.makeMeasureSpec(0, 0));
+        textView.measure(View.MeasureSpec.makeMeasureSpec(i, View.MeasureSpec.AT_MOST), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
         return textView.getMeasuredHeight();
     }
 
@@ -2560,7 +2562,7 @@ public abstract class AppUtils {
         double pow = Math.pow(1024.0d, (double) log10);
         String format = new DecimalFormat("#,##0.#").format(d / pow);
         StringBuilder sb = new StringBuilder();
-        int indexOf = format.indexOf(46);
+        int indexOf = format.indexOf('.');
         if (indexOf < 0) {
             if (format.length() < 4) {
                 sb.append(format);
@@ -2598,7 +2600,7 @@ public abstract class AppUtils {
         double pow = Math.pow(1000.0d, (double) log10);
         String format = new DecimalFormat("#,##0.#").format(d / pow);
         StringBuilder sb = new StringBuilder();
-        int indexOf = format.indexOf(46);
+        int indexOf = format.indexOf('.');
         if (indexOf < 0) {
             if (format.length() < 4) {
                 sb.append(format);
@@ -2647,7 +2649,7 @@ public abstract class AppUtils {
      * Same per-file cleanup as deleteMarkedFiles, without deleting the file itself.
      */
     static void removeBookmarkFor(File file, Context context) {
-        SharedPreferences pref = context.getSharedPreferences("guelga-pref", 0);
+        SharedPreferences pref = context.getSharedPreferences("guelga-pref", Context.MODE_PRIVATE);
         SharedPreferences.Editor edit = pref.edit();
         String absolutePath = file.getAbsolutePath();
         edit.remove("bm-img-" + absolutePath);
@@ -2682,7 +2684,7 @@ public abstract class AppUtils {
         if ((0xff00 & i) == 256) {
             i2 = -16711423;
         } else if ((i & 0xff00) == 512) {
-            textView.setLayerType(1, null);
+            textView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
             // embossFilter is shared by setTextColorByTheme, setTextColorAlt and applyTextTheme.
             // Whichever of them runs first fixes its parameters (0.8 here, 0.6 in
             // setTextColorAlt), and later calls from any of the three reuse that instance.
@@ -2701,7 +2703,7 @@ public abstract class AppUtils {
         if ((0xff00 & i) == 256) {
             i2 = -16711423;
         } else if ((i & 0xff00) == 512) {
-            textView.setLayerType(1, null);
+            textView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
             if (embossFilter == null) {
                 embossFilter = new EmbossMaskFilter(new float[]{0.0f, -1.0f, 0.5f}, 0.6f, 15.0f, 1.0f);
             }
@@ -2717,13 +2719,13 @@ public abstract class AppUtils {
             return;
         }
         if ((MainActivity.themeFlags & 0xff00) == 512) {
-            textView.setLayerType(1, null);
+            textView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
             if (embossFilter == null) {
                 embossFilter = new EmbossMaskFilter(new float[]{0.0f, -1.0f, 0.5f}, 0.8f, 15.0f, 1.0f);
             }
             textView.getPaint().setMaskFilter(embossFilter);
         }
-        textView.setTextColor(-3355444);
+        textView.setTextColor(Color.LTGRAY);
     }
 
     /**
@@ -2799,7 +2801,7 @@ public abstract class AppUtils {
         if (split.length == 4 || split.length == 5) {
             try {
                 if (split[2].equals("B")) {
-                    return new String(Base64.decode(split[3], 0), split[1]);
+                    return new String(Base64.decode(split[3], Base64.DEFAULT), split[1]);
                 }
                 if (split[2].equals("Q")) {
                     str = decodeQuotedPrintable(split[3], split[1]);
