@@ -618,23 +618,23 @@ public abstract class AppUtils {
         return (MainActivity.themeFlags & 0xff00) == 256 ? -16711423 : Color.WHITE;
     }
 
-    public static CharSequence styleHashText(String str) {
-        return styleHashSegments(str, getAccentColor(), false);
+    public static CharSequence styleHashText(String text) {
+        return styleHashSegments(text, getAccentColor(), false);
     }
 
-    static CharSequence styleHashTagText(String str) {
-        return styleHashSegments(str, getAccentColor(), true);
+    static CharSequence styleHashTagText(String text) {
+        return styleHashSegments(text, getAccentColor(), true);
     }
 
     /**
-     * Removes the '#' marks and colors the text between the first and second '#'; z also makes it
+     * Removes the '#' marks and colors the text between the first and second '#'; bold also makes it
      * bold. Example: "Tap #here# now" gives "Tap here now" with "here" styled. Text after a third
      * '#' is dropped. With no '#', the plain string is returned.
      */
-    public static CharSequence styleHashSegments(String str, int i, boolean z) {
-        String[] split = str.split("#");
+    public static CharSequence styleHashSegments(String text, int color, boolean bold) {
+        String[] split = text.split("#");
         if (split.length <= 1) {
-            return str;
+            return text;
         }
         StringBuilder sb = new StringBuilder();
         sb.append(split[0]);
@@ -643,60 +643,56 @@ public abstract class AppUtils {
             sb.append(split[2]);
         }
         SpannableStringBuilder spannableStringBuilder = new SpannableStringBuilder(sb);
-        spannableStringBuilder.setSpan(new ForegroundColorSpan(i), split[0].length(), split[0].length() + split[1].length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-        if (z) {
+        spannableStringBuilder.setSpan(new ForegroundColorSpan(color), split[0].length(), split[0].length() + split[1].length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        if (bold) {
             spannableStringBuilder.setSpan(new StyleSpan(Typeface.BOLD), split[0].length(), split[0].length() + split[1].length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
         return spannableStringBuilder;
     }
 
-    public static CharSequence toStyledText(String str) {
-        return styleDescriptionRange(str, 0, 0);
+    public static CharSequence toStyledText(String text) {
+        return styleDescriptionRange(text, 0, 0);
     }
 
     /**
      * Same layout as styleDescriptionRange with no tail. A color of 0 means no color span. Text
      * starting with a blank line (index 0) is returned unchanged.
      */
-    public static CharSequence styleDescription(String str, int i) {
-        SpannableStringBuilder spannableStringBuilder;
-        int indexOf = str.indexOf("\n\n");
+    public static CharSequence styleDescription(String text, int color) {
+        int indexOf = text.indexOf("\n\n");
         if (indexOf <= 0) {
-            return str;
+            return text;
         }
         StringBuilder sb = new StringBuilder();
-        int i2 = indexOf + 2;
-        sb.append(str.substring(0, i2));
+        int bodyStart = indexOf + 2;
+        sb.append(text.substring(0, bodyStart));
         sb.append("  ");
-        sb.append(str.substring(i2).replace("\n", "\n  "));
-        SpannableStringBuilder spannableStringBuilder2 = new SpannableStringBuilder(sb);
-        spannableStringBuilder2.setSpan(new RelativeSizeSpan(0.9f), i2, sb.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-        if (i != 0) {
-            spannableStringBuilder = spannableStringBuilder2;
-            spannableStringBuilder.setSpan(new ForegroundColorSpan(i), i2, sb.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-        } else {
-            spannableStringBuilder = spannableStringBuilder2;
+        sb.append(text.substring(bodyStart).replace("\n", "\n  "));
+        SpannableStringBuilder spannableStringBuilder = new SpannableStringBuilder(sb);
+        spannableStringBuilder.setSpan(new RelativeSizeSpan(0.9f), bodyStart, sb.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        if (color != 0) {
+            spannableStringBuilder.setSpan(new ForegroundColorSpan(color), bodyStart, sb.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
         return spannableStringBuilder;
     }
 
     // Indents the text after the first blank line; text from "end" on gets the given color.
-    public static CharSequence styleDescriptionRange(String str, int end, int color) {
-        int indexOf = str.indexOf("\n\n");
+    public static CharSequence styleDescriptionRange(String text, int end, int color) {
+        int indexOf = text.indexOf("\n\n");
         if (indexOf <= 0) {
-            return str;
+            return text;
         }
         int start = indexOf + 2;
         boolean hasTail = false;
-        String head = str.substring(0, start);
+        String head = text.substring(0, start);
         String body;
         String tail;
         if (end > 0) {
-            body = str.substring(start, end).replace("\n", "\n  ");
-            tail = str.substring(end);
+            body = text.substring(start, end).replace("\n", "\n  ");
+            tail = text.substring(end);
             hasTail = true;
         } else {
-            body = str.substring(start).replace("\n", "\n  ");
+            body = text.substring(start).replace("\n", "\n  ");
             tail = "";
         }
         int bodyLength = body.length();
@@ -716,50 +712,50 @@ public abstract class AppUtils {
     }
 
     /**
-     * Everything after the first newline is italic, scaled to 0.9, and drawn in i's RGB with a
+     * Everything after the first newline is italic, scaled to 0.9, and drawn in color's RGB with a
      * fixed alpha. Text with no newline, or with the newline at index 0, is returned unchanged.
      */
-    public static CharSequence styleFirstLine(String str, int i) {
-        int indexOf = str.indexOf("\n");
+    public static CharSequence styleFirstLine(String text, int color) {
+        int indexOf = text.indexOf("\n");
         if (indexOf <= 0) {
-            return str;
+            return text;
         }
         StringBuilder sb = new StringBuilder();
-        sb.append(str);
-        int i2 = indexOf + 1;
-        int length = str.length();
+        sb.append(text);
+        int bodyStart = indexOf + 1;
+        int length = text.length();
         SpannableStringBuilder spannableStringBuilder = new SpannableStringBuilder(sb);
-        spannableStringBuilder.setSpan(new ForegroundColorSpan((i & 16777215) | -1342177280), i2, length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-        spannableStringBuilder.setSpan(new StyleSpan(Typeface.ITALIC), i2, length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-        spannableStringBuilder.setSpan(new RelativeSizeSpan(0.9f), i2, length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        spannableStringBuilder.setSpan(new ForegroundColorSpan((color & 16777215) | -1342177280), bodyStart, length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        spannableStringBuilder.setSpan(new StyleSpan(Typeface.ITALIC), bodyStart, length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        spannableStringBuilder.setSpan(new RelativeSizeSpan(0.9f), bodyStart, length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         return spannableStringBuilder;
     }
 
-    static CharSequence styleColonText(String str, int i) {
-        return styleColonTextWithSize(str, i, 0.7f);
+    static CharSequence styleColonText(String text, int color) {
+        return styleColonTextWithSize(text, color, 0.7f);
     }
 
     /**
-     * The first ':' is removed and the second part is colored and scaled by f. Example: "Size: 12"
+     * The first ':' is removed and the second part is colored and scaled by scale. Example: "Size: 12"
      * gives "Size 12" with " 12" styled. Text after a second ':' is dropped.
      */
-    static CharSequence styleColonTextWithSize(String str, int i, float f) {
-        String[] split = str.split(":");
+    static CharSequence styleColonTextWithSize(String text, int color, float scale) {
+        String[] split = text.split(":");
         if (split.length <= 1) {
-            return str;
+            return text;
         }
         StringBuilder sb = new StringBuilder();
         sb.append(split[0]);
         sb.append(split[1]);
         SpannableStringBuilder spannableStringBuilder = new SpannableStringBuilder(sb);
-        spannableStringBuilder.setSpan(new ForegroundColorSpan(i), split[0].length(), split[0].length() + split[1].length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-        spannableStringBuilder.setSpan(new RelativeSizeSpan(f), split[0].length(), split[0].length() + split[1].length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        spannableStringBuilder.setSpan(new ForegroundColorSpan(color), split[0].length(), split[0].length() + split[1].length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        spannableStringBuilder.setSpan(new RelativeSizeSpan(scale), split[0].length(), split[0].length() + split[1].length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         return spannableStringBuilder;
     }
 
-    public static CharSequence italicText(String str) {
-        SpannableStringBuilder spannableStringBuilder = new SpannableStringBuilder(str);
-        spannableStringBuilder.setSpan(new StyleSpan(Typeface.ITALIC), 0, str.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+    public static CharSequence italicText(String text) {
+        SpannableStringBuilder spannableStringBuilder = new SpannableStringBuilder(text);
+        spannableStringBuilder.setSpan(new StyleSpan(Typeface.ITALIC), 0, text.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         return spannableStringBuilder;
     }
 
@@ -767,10 +763,10 @@ public abstract class AppUtils {
      * Highlights up to two '#'-marked segments. The second needs at least five parts: "a#b#c#d#e"
      * gives "abcde" with b and d colored. With exactly four parts ("a#b#c#d"), d is dropped.
      */
-    static CharSequence styleSubtitle(String str) {
-        String[] split = str.split("#");
+    static CharSequence styleSubtitle(String text) {
+        String[] split = text.split("#");
         if (split.length <= 1) {
-            return str;
+            return text;
         }
         StringBuilder sb = new StringBuilder();
         sb.append(split[0]);
@@ -791,28 +787,28 @@ public abstract class AppUtils {
         return spannableStringBuilder;
     }
 
-    static CharSequence scaleText(String str, float f) {
-        SpannableStringBuilder spannableStringBuilder = new SpannableStringBuilder(str);
-        spannableStringBuilder.setSpan(new RelativeSizeSpan(f), 0, str.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+    static CharSequence scaleText(String text, float scale) {
+        SpannableStringBuilder spannableStringBuilder = new SpannableStringBuilder(text);
+        spannableStringBuilder.setSpan(new RelativeSizeSpan(scale), 0, text.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         return spannableStringBuilder;
     }
 
-    static CharSequence colorizeText(String str, int i, int i2) {
+    static CharSequence colorizeText(String text, int start, int color) {
         StringBuilder sb = new StringBuilder();
-        sb.append(str);
+        sb.append(text);
         SpannableStringBuilder spannableStringBuilder = new SpannableStringBuilder(sb);
-        spannableStringBuilder.setSpan(new ForegroundColorSpan(i2), i, str.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        spannableStringBuilder.setSpan(new ForegroundColorSpan(color), start, text.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         return spannableStringBuilder;
     }
 
-    public static CharSequence colorizeSuffix(String str, int i, int i2) {
-        SpannableStringBuilder spannableStringBuilder = new SpannableStringBuilder(str);
-        spannableStringBuilder.setSpan(new ForegroundColorSpan(i2), i, str.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+    public static CharSequence colorizeSuffix(String text, int start, int color) {
+        SpannableStringBuilder spannableStringBuilder = new SpannableStringBuilder(text);
+        spannableStringBuilder.setSpan(new ForegroundColorSpan(color), start, text.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         return spannableStringBuilder;
     }
 
-    public static CharSequence styleTwoPart(String str, float firstScale, float restScale, int color) {
-        return styleSplitText(str, str.indexOf('\n'), firstScale, restScale, color);
+    public static CharSequence styleTwoPart(String text, float firstScale, float restScale, int color) {
+        return styleSplitText(text, text.indexOf('\n'), firstScale, restScale, color);
     }
 
     /**
@@ -820,13 +816,13 @@ public abstract class AppUtils {
      * alpha byte is replaced: colors with zero or full alpha get the fixed cap, and others get
      * Math.min of their alpha and the cap, compared as signed ints. The RGB bits are kept.
      */
-    public static CharSequence styleSplitText(String str, int split, float firstScale, float restScale, int color) {
-        SpannableStringBuilder spannableStringBuilder = new SpannableStringBuilder(str);
+    public static CharSequence styleSplitText(String text, int split, float firstScale, float restScale, int color) {
+        SpannableStringBuilder spannableStringBuilder = new SpannableStringBuilder(text);
         spannableStringBuilder.setSpan(new RelativeSizeSpan(firstScale), 0, split, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-        spannableStringBuilder.setSpan(new RelativeSizeSpan(restScale), split, str.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        spannableStringBuilder.setSpan(new RelativeSizeSpan(restScale), split, text.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         int alpha = color & ~0xffffff;
         int limitedAlpha = alpha != 0 && alpha != -16777216 ? Math.min(alpha, -1090519040) : -1090519040;
-        spannableStringBuilder.setSpan(new ForegroundColorSpan((0xffffff | limitedAlpha) & color), split, str.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        spannableStringBuilder.setSpan(new ForegroundColorSpan((0xffffff | limitedAlpha) & color), split, text.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         return spannableStringBuilder;
     }
 
