@@ -124,13 +124,13 @@ public abstract class AppUtils {
     /**
      * Key code 76 always opens the notice. The other listed codes open it only while
      * keyboardMode is 0. Returns true when the dialog is shown, so the caller can consume the
-     * event. i is the message string resource.
+     * event. messageId is the message string resource.
      */
-    static synchronized boolean handleKeyEvent(Activity activity, KeyEvent keyEvent, int i) {
+    static synchronized boolean handleKeyEvent(Activity activity, KeyEvent keyEvent, int messageId) {
         int keyCode = keyEvent.getKeyCode();
         if (keyCode == KeyEvent.KEYCODE_SLASH || (MainActivity.keyboardMode == 0 && (keyCode == KeyEvent.KEYCODE_DPAD_LEFT || keyCode == KeyEvent.KEYCODE_DPAD_UP || keyCode == KeyEvent.KEYCODE_PAGE_UP || keyCode == KeyEvent.KEYCODE_DPAD_RIGHT || keyCode == KeyEvent.KEYCODE_DPAD_DOWN || keyCode == KeyEvent.KEYCODE_PAGE_DOWN))) {
 
-            new MessageDialog(activity, activity.getString(StringIds.keyboardinit), AppUtils.toStyledText(activity.getString(i)), activity.getString(StringIds.ook), false, false, false, null, false) {
+            new MessageDialog(activity, activity.getString(StringIds.keyboardinit), AppUtils.toStyledText(activity.getString(messageId)), activity.getString(StringIds.ook), false, false, false, null, false) {
                 @Override
                 public void onPositive() {
                     MainActivity.keyboardMode = 1;
@@ -153,28 +153,28 @@ public abstract class AppUtils {
             return false;
         }
         Boolean bool = (Boolean) deleteFiles.get(file);
-        boolean z = bool != null && bool.booleanValue();
+        boolean deleted = bool != null && bool.booleanValue();
         SharedPreferences pref = activity.getSharedPreferences("guelga-pref", Context.MODE_PRIVATE);
         SharedPreferences.Editor edit = pref.edit();
         Iterator it = deleteFiles.keySet().iterator();
         while (it.hasNext()) {
-            File file2 = (File) it.next();
+            File affected = (File) it.next();
             // Map values are unboxed directly, so deleteFiles must not store null values.
-            if (((Boolean) deleteFiles.get(file2)).booleanValue()) {
-                String absolutePath = file2.getAbsolutePath();
+            if (((Boolean) deleteFiles.get(affected)).booleanValue()) {
+                String absolutePath = affected.getAbsolutePath();
                 edit.remove("bm-img-" + absolutePath);
                 edit.remove("bm-txt-" + absolutePath);
-                deleteCachedFile(file2, activity);
-                ArchiveDocument.deleteFileData(file2, activity);
-                RecentFiles.removeReadState(file2.getAbsolutePath(), true);
-                PasswordDialog.removeCachedPassword(Uri.fromFile(file2));
+                deleteCachedFile(affected, activity);
+                ArchiveDocument.deleteFileData(affected, activity);
+                RecentFiles.removeReadState(affected.getAbsolutePath(), true);
+                PasswordDialog.removeCachedPassword(Uri.fromFile(affected));
             }
         }
         // apply() updates the in-memory preferences at once, so refreshBookmarks already sees the
         // removed bookmark keys. Keep refreshBookmarks after apply().
         edit.apply();
         MainActivity.saveHistory(pref, activity);
-        return z;
+        return deleted;
     }
 
     /**
@@ -235,29 +235,29 @@ public abstract class AppUtils {
     }
 
     public static boolean showRatingIfNeeded(Activity activity) {
-        boolean z = shouldShowPromo();
-        if (z) {
+        boolean show = shouldShowPromo();
+        if (show) {
             showRatingDialog(activity, false);
         }
-        return z;
+        return show;
     }
 
     /**
      * Density is read once from the first context and kept for the process lifetime. The result is
      * rounded to nearest: 2 dp at 2.625 gives 5.25 + 0.5, truncated to 5.
      */
-    public static int dpToPx(Context context, float f) {
+    public static int dpToPx(Context context, float dp) {
         if (density == 0.0f) {
             density = context.getResources().getDisplayMetrics().density;
         }
-        return (int) ((f * density) + 0.5f);
+        return (int) ((dp * density) + 0.5f);
     }
 
     /**
      * Truncates instead of rounding, unlike dpToPx: 14 sp at 2.625 gives 36.75, truncated to 36.
      */
-    public static int spToPx(Context context, float f) {
-        return (int) (context.getResources().getDisplayMetrics().scaledDensity * f);
+    public static int spToPx(Context context, float sp) {
+        return (int) (context.getResources().getDisplayMetrics().scaledDensity * sp);
     }
 
     public static int getAvailableWidth(Activity activity, int marginDp, int extra) {
@@ -268,8 +268,8 @@ public abstract class AppUtils {
      * The name gets a leading '.' and '/' or '\\' replaced by '$'. Example: "/sdcard/a.zip" gives
      * ".$sdcard$a.zip". getCacheDirFor and deleteCachedFile rely on this same mapping.
      */
-    public static File getCacheDirByName(String str, Context context) {
-        return new File(context.getCacheDir(), "." + sanitizeFileName(str));
+    public static File getCacheDirByName(String name, Context context) {
+        return new File(context.getCacheDir(), "." + sanitizeFileName(name));
     }
 
     public static File getCacheDirFor(File file, Context context) {
@@ -309,14 +309,14 @@ public abstract class AppUtils {
     /**
      * The preference holds a tab-separated list. Nothing is written when the key is absent.
      */
-    static void replacePrefValue(SharedPreferences pref, String str, String oldValue, String newValue) {
-        String value = pref.getString(str, null);
+    static void replacePrefValue(SharedPreferences pref, String key, String oldValue, String newValue) {
+        String value = pref.getString(key, null);
         if (value != null) {
             SharedPreferences.Editor edit = pref.edit();
             String[] listValue = value.split("\t");
             String sb = replaceInList(listValue, oldValue, newValue);
             if (sb != null) {
-                edit.putString(str, sb);
+                edit.putString(key, sb);
                 edit.apply();
             }
         }
@@ -325,16 +325,16 @@ public abstract class AppUtils {
     /**
      * When the last entry is removed, the key itself is deleted rather than stored empty.
      */
-    static void removePrefEntry(SharedPreferences pref, String str, String entry) {
-        String value = pref.getString(str, null);
+    static void removePrefEntry(SharedPreferences pref, String key, String entry) {
+        String value = pref.getString(key, null);
         if (value != null) {
             SharedPreferences.Editor edit = pref.edit();
             String[] listValue = value.split("\t");
             String sb = updateRecentList(listValue, entry, false);
             if (sb == null) {
-                edit.remove(str);
+                edit.remove(key);
             } else {
-                edit.putString(str, sb);
+                edit.putString(key, sb);
             }
             edit.apply();
         }
@@ -369,12 +369,12 @@ public abstract class AppUtils {
      * Uses one new thread per call. An interrupted sleep still runs the task. Exceptions are shown
      * in an error dialog only when activity is non-null; otherwise they are swallowed.
      */
-    public static void runWithDelay(final Runnable runnable, final Activity activity, final int i) {
+    public static void runWithDelay(final Runnable runnable, final Activity activity, final int delayMillis) {
         new Thread() {
             @Override
             public void run() {
                 try {
-                    Thread.sleep((long) i);
+                    Thread.sleep(delayMillis);
                 } catch (Exception unused) {
                 }
                 try {
@@ -394,10 +394,10 @@ public abstract class AppUtils {
     }
 
     /**
-     * runnable2 runs on the main thread even when runnable threw, because every path returns 0.
+     * onDone runs on the main thread even when runnable threw, because every path returns 0.
      * execute() queues on AsyncTask's shared default executor.
      */
-    public static void runAsyncTask(final Runnable runnable, final Runnable runnable2, final Activity activity) {
+    public static void runAsyncTask(final Runnable runnable, final Runnable onDone, final Activity activity) {
         new AsyncTask<Integer, Integer, Integer>() {
             @Override
             protected Integer doInBackground(Integer... numArr) {
@@ -420,28 +420,26 @@ public abstract class AppUtils {
 
             @Override
             protected void onPostExecute(Integer num) {
-                runnable2.run();
+                onDone.run();
             }
         }.execute(0);
     }
 
     /**
-     * Builds an untitled dialog from layout i that cannot be cancelled. In fullscreenMode 2, the
+     * Builds an untitled dialog from layout layoutId that cannot be cancelled. In fullscreenMode 2, the
      * window flag set in onCreate is cleared right after show(), and the activity's system UI
      * visibility is copied onto the dialog. Keep that order. Dismissing on detach keeps the dialog
      * from outliving its window. A finishing activity, or a show() that throws, means the
      * OnShowListener never runs.
      */
-    public static void showDialogLayout(Activity activity, DialogInterface.OnShowListener onShowListener, int i) {
-        final int i2 = i;
-        final Activity activity2 = activity;
+    public static void showDialogLayout(Activity activity, DialogInterface.OnShowListener onShowListener, int layoutId) {
         Dialog dialog = new Dialog(activity, 0) {
             @Override
             public void onCreate(Bundle bundle) {
                 super.onCreate(bundle);
                 if (MainActivity.fullscreenMode == 2) {
                     getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
-                    getWindow().getDecorView().setSystemUiVisibility(activity2.getWindow().getDecorView().getSystemUiVisibility());
+                    getWindow().getDecorView().setSystemUiVisibility(activity.getWindow().getDecorView().getSystemUiVisibility());
                 }
             }
 
@@ -452,7 +450,7 @@ public abstract class AppUtils {
             }
         };
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        dialog.setContentView(i2);
+        dialog.setContentView(layoutId);
         dialog.setCancelable(false);
         if (onShowListener != null) {
             dialog.setOnShowListener(onShowListener);
@@ -837,39 +835,39 @@ public abstract class AppUtils {
     }
 
     /**
-     * Only acts when the two HSV values differ by less than 0.05. It then moves i2's value 0.2
-     * away from i: down when i is brighter than 0.5, otherwise up. Example: i at 0.9 and i2 at
-     * 0.88 gives i2 at 0.68. Given that closeness, the result stays within 0 to 1.
+     * Only acts when the two HSV values differ by less than 0.05. It then moves color's value 0.2
+     * away from background: down when background is brighter than 0.5, otherwise up. Example: background at 0.9 and color at
+     * 0.88 gives color at 0.68. Given that closeness, the result stays within 0 to 1.
      */
-    static int adjustContrastColor(int i, int i2) {
-        float[] fArr = new float[3];
-        float[] fArr2 = new float[3];
-        Color.colorToHSV(i, fArr);
-        Color.colorToHSV(i2, fArr2);
-        if (Math.abs(fArr[2] - fArr2[2]) * 100.0f < 5.0f) {
-            if (fArr[2] > 0.5f) {
-                fArr2[2] = fArr2[2] - 0.2f;
+    static int adjustContrastColor(int background, int color) {
+        float[] backgroundHsv = new float[3];
+        float[] colorHsv = new float[3];
+        Color.colorToHSV(background, backgroundHsv);
+        Color.colorToHSV(color, colorHsv);
+        if (Math.abs(backgroundHsv[2] - colorHsv[2]) * 100.0f < 5.0f) {
+            if (backgroundHsv[2] > 0.5f) {
+                colorHsv[2] = colorHsv[2] - 0.2f;
             } else {
-                fArr2[2] = fArr2[2] + 0.2f;
+                colorHsv[2] = colorHsv[2] + 0.2f;
             }
-            i2 = Color.HSVToColor(fArr2);
+            color = Color.HSVToColor(colorHsv);
         }
-        return i2;
+        return color;
     }
 
     /**
      * Values above 0.4 drop by 0.4; darker colors are raised by 0.4 instead. Example: 0.3 becomes
      * 0.7.
      */
-    static int darkenColor(int i) {
-        float[] fArr = new float[3];
-        Color.colorToHSV(i, fArr);
-        if (fArr[2] > 0.4f) {
-            fArr[2] = fArr[2] - 0.4f;
+    static int darkenColor(int color) {
+        float[] hsv = new float[3];
+        Color.colorToHSV(color, hsv);
+        if (hsv[2] > 0.4f) {
+            hsv[2] = hsv[2] - 0.4f;
         } else {
-            fArr[2] = fArr[2] + 0.4f;
+            hsv[2] = hsv[2] + 0.4f;
         }
-        return Color.HSVToColor(fArr);
+        return Color.HSVToColor(hsv);
     }
 
     public static Drawable createStateDrawable(Resources resources) {
@@ -951,10 +949,8 @@ public abstract class AppUtils {
         BitmapDrawable bitmapDrawable2;
         int i = MainActivity.themeFlags;
         if ((i & 0xff00) == 256) {
-            BitmapDrawable bitmapDrawable3 = new BitmapDrawable(resources, ResourceBitmaps.flipBitmap(BitmapFactory.decodeResource(resources, DrawableIds.trianglebg_white), true, false));
-            BitmapDrawable bitmapDrawable4 = new BitmapDrawable(resources, ResourceBitmaps.flipBitmap(BitmapFactory.decodeResource(resources, DrawableIds.trianglebg_white_press), true, false));
-            bitmapDrawable = bitmapDrawable3;
-            bitmapDrawable2 = bitmapDrawable4;
+            bitmapDrawable = new BitmapDrawable(resources, ResourceBitmaps.flipBitmap(BitmapFactory.decodeResource(resources, DrawableIds.trianglebg_white), true, false));
+            bitmapDrawable2 = new BitmapDrawable(resources, ResourceBitmaps.flipBitmap(BitmapFactory.decodeResource(resources, DrawableIds.trianglebg_white_press), true, false));
         } else {
             switch (i & 0xff) {
                 case 1:
@@ -994,10 +990,10 @@ public abstract class AppUtils {
      * StateListDrawable uses the first entry whose state set matches. The empty state set matches
      * everything, so it must be added last, or the first drawable would never be shown.
      */
-    public static StateListDrawable createPressedStateDrawable(Drawable drawable, Drawable drawable2) {
+    public static StateListDrawable createPressedStateDrawable(Drawable normal, Drawable pressed) {
         StateListDrawable stateListDrawable = new StateListDrawable();
-        stateListDrawable.addState(new int[]{android.R.attr.state_pressed}, drawable2);
-        stateListDrawable.addState(new int[0], drawable);
+        stateListDrawable.addState(new int[]{android.R.attr.state_pressed}, pressed);
+        stateListDrawable.addState(new int[0], normal);
         return stateListDrawable;
     }
 
@@ -1049,15 +1045,15 @@ public abstract class AppUtils {
     }
 
     /**
-     * Without z, i is a percent: 50 gives 0.5, and 0 gives 0.004 rather than 0. With z, -1 hands
+     * Without followSystem, percent is a percent: 50 gives 0.5, and 0 gives 0.004 rather than 0. With followSystem, -1 hands
      * control back to the system, and the system level is returned as a percent.
      */
-    public static int setWindowBrightnessLevel(Window window, int i, boolean z) {
+    public static int setWindowBrightnessLevel(Window window, int percent, boolean followSystem) {
         WindowManager.LayoutParams attributes = window.getAttributes();
-        if (!z) {
-            attributes.screenBrightness = Math.max(0.004f, ((float) i) / 100.0f);
+        if (!followSystem) {
+            attributes.screenBrightness = Math.max(0.004f, percent / 100.0f);
             window.setAttributes(attributes);
-            return i;
+            return percent;
         }
         attributes.screenBrightness = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE;
         window.setAttributes(attributes);
@@ -1068,8 +1064,8 @@ public abstract class AppUtils {
      * The packed value keeps the percent in the low byte, and bit 256 means follow the system.
      * Example: 0x132 follows the system, and 0x032 sets 50%.
      */
-    public static int applyWindowBrightness(Window window, int i) {
-        return setWindowBrightnessLevel(window, i & 255, (i & 256) != 0);
+    public static int applyWindowBrightness(Window window, int packed) {
+        return setWindowBrightnessLevel(window, packed & 255, (packed & 256) != 0);
     }
 
     /**
@@ -1081,8 +1077,8 @@ public abstract class AppUtils {
         WindowManager.LayoutParams attributes = window.getAttributes();
         float screenBrightnessLevel = getScreenBrightnessLevel(window.getContext());
         if (!(screenBrightnessLevel < 0.2f)) {
-            float f = attributes.screenBrightness;
-            screenBrightnessLevel = Math.max(f > 0.0f ? f * 0.7f : (MainActivity.lastTab & 255) * 7 / 1000.0f, 0.2f);
+            float windowLevel = attributes.screenBrightness;
+            screenBrightnessLevel = Math.max(windowLevel > 0.0f ? windowLevel * 0.7f : (MainActivity.lastTab & 255) * 7 / 1000.0f, 0.2f);
         }
         attributes.screenBrightness = screenBrightnessLevel;
         window.setAttributes(attributes);
@@ -1439,9 +1435,9 @@ public abstract class AppUtils {
         if (filename == null) {
             return "";
         }
-        int i = filename.lastIndexOf('.');
-        if (i > 0) {
-            filename = filename.substring(i + 1);
+        int dot = filename.lastIndexOf('.');
+        if (dot > 0) {
+            filename = filename.substring(dot + 1);
         }
         return filename.toLowerCase();
     }
@@ -1499,14 +1495,13 @@ public abstract class AppUtils {
         if ("tif".equals(extension) || "tiff".equals(extension)) {
             return 54;
         }
-        int i = Build.VERSION.SDK_INT;
-        if (i > 27 && "heic".equals(extension)) {
+        if (Build.VERSION.SDK_INT > 27 && "heic".equals(extension)) {
             return 51;
         }
         if ("avif".equals(extension)) {
             return 52;
         }
-        return (i > 27 && "avifs".equals(extension)) ? 52 : 99;
+        return (Build.VERSION.SDK_INT > 27 && "avifs".equals(extension)) ? 52 : 99;
     }
 
     public static int getFileTypeOrder(String path) {
@@ -1552,12 +1547,12 @@ public abstract class AppUtils {
      * Uses the sign of the long difference, so large time gaps are not truncated to int. Equal
      * times fall back to the name.
      */
-    static int compareTimeThenName(long j, long j2, String str, String str2) {
-        long j3 = j - j2;
-        if (j3 > 0) {
+    static int compareTimeThenName(long timeA, long timeB, String nameA, String nameB) {
+        long diff = timeA - timeB;
+        if (diff > 0) {
             return 1;
         }
-        return j3 < 0 ? -1 : compareNames(str, str2);
+        return diff < 0 ? -1 : compareNames(nameA, nameB);
     }
 
     /**
@@ -1640,40 +1635,39 @@ public abstract class AppUtils {
      * manufacturer and model prefixes.
      */
     public static boolean isLegacyDevice() {
-        int i = Build.VERSION.SDK_INT;
-        if (i > 28) {
+        if (Build.VERSION.SDK_INT > 28) {
             return true;
         }
-        String upperCase = Build.MODEL.toUpperCase();
-        String upperCase2 = Build.MANUFACTURER.toUpperCase();
-        return (upperCase2.equals("SAMSUNG") && (startsWithNumber("SM-G95", upperCase) || startsWithNumber("SM-N95", upperCase) || startsWithNumber("SM-G96", upperCase) || startsWithNumber("SM-N96", upperCase) || startsWithNumber("SM-G97", upperCase) || upperCase.startsWith("SM-F900") || upperCase.startsWith("SM-A805"))) || (upperCase2.equals("LGE") && (upperCase.startsWith("LGM-V300") || upperCase.startsWith("LM-V409") || upperCase.startsWith("LM-V500") || upperCase.startsWith("LGM-G600") || upperCase.startsWith("LM-G710") || upperCase.startsWith("LM-G820")));
+        String model = Build.MODEL.toUpperCase();
+        String manufacturer = Build.MANUFACTURER.toUpperCase();
+        return (manufacturer.equals("SAMSUNG") && (startsWithNumber("SM-G95", model) || startsWithNumber("SM-N95", model) || startsWithNumber("SM-G96", model) || startsWithNumber("SM-N96", model) || startsWithNumber("SM-G97", model) || model.startsWith("SM-F900") || model.startsWith("SM-A805"))) || (manufacturer.equals("LGE") && (model.startsWith("LGM-V300") || model.startsWith("LM-V409") || model.startsWith("LM-V500") || model.startsWith("LGM-G600") || model.startsWith("LM-G710") || model.startsWith("LM-G820")));
     }
 
     /**
      * Requires a digit right after the prefix. Example: prefix "AB" matches "AB12", but not "ABX"
      * or "AB".
      */
-    static boolean startsWithNumber(String str, String str2) {
-        return str2.startsWith(str) && str2.length() > str.length() && isDigitChar(str2.charAt(str.length()));
+    static boolean startsWithNumber(String prefix, String text) {
+        return text.startsWith(prefix) && text.length() > prefix.length() && isDigitChar(text.charAt(prefix.length()));
     }
 
     /**
      * Gives "0" when the package is not installed.
      */
-    static String describePackage(Context context, String str) {
+    static String describePackage(Context context, String packageName) {
         try {
             PackageManager packageManager = context.getPackageManager();
-            PackageInfo packageInfo = packageManager.getPackageInfo(str, 0);
+            PackageInfo packageInfo = packageManager.getPackageInfo(packageName, 0);
             if (packageInfo != null) {
-                return str + "(vName:" + packageInfo.versionName + ",vCode:" + packageInfo.versionCode + ")";
+                return packageName + "(vName:" + packageInfo.versionName + ",vCode:" + packageInfo.versionCode + ")";
             }
         } catch (Exception unused) {
         }
         return "0";
     }
 
-    static void removeFilesFromList(List list, List list2) {
-        Iterator it = list2.iterator();
+    static void removeFilesFromList(List list, List files) {
+        Iterator it = files.iterator();
         while (it.hasNext()) {
             removeFileFromList(list, (File) it.next());
         }
@@ -1686,8 +1680,8 @@ public abstract class AppUtils {
     static void removeFileFromList(List list, File file) {
         Iterator it = list.iterator();
         while (it.hasNext()) {
-            File file2 = ((FileItem) it.next()).get();
-            if (file2 != null && file2.equals(file)) {
+            File itemFile = ((FileItem) it.next()).get();
+            if (itemFile != null && itemFile.equals(file)) {
                 it.remove();
             }
         }
@@ -1696,17 +1690,17 @@ public abstract class AppUtils {
     /**
      * 1 to 3 use their own strings. Other numbers fill "{0}" in the generic template.
      */
-    static String getOrdinalString(Context context, int i) {
-        if (i == 1) {
+    static String getOrdinalString(Context context, int number) {
+        if (number == 1) {
             return context.getString(StringIds.first);
         }
-        if (i == 2) {
+        if (number == 2) {
             return context.getString(StringIds.second);
         }
-        if (i == 3) {
+        if (number == 3) {
             return context.getString(StringIds.third);
         }
-        return context.getString(StringIds.th).replace("{0}", String.valueOf(i));
+        return context.getString(StringIds.th).replace("{0}", String.valueOf(number));
     }
 
     /**
