@@ -1740,7 +1740,6 @@ public abstract class AppUtils {
     }
 
     static void showAboutDialog(Activity activity) {
-        final Activity activity2 = activity;
         new MessageDialog(activity, activity.getString(StringIds.ad), AppUtils.toStyledText(activity.getString(StringIds.buyarar)), activity.getString(StringIds.ook), activity.getString(StringIds.info)) {
             @Override
             public void onNegative() {
@@ -1749,18 +1748,18 @@ public abstract class AppUtils {
                 if (this.dismissed) {
                     String language = AppUtils.getAppLocale().getLanguage();
                     if (Locale.KOREAN.getLanguage().equals(language)) {
-                        BrowserUtils.openUrl(activity2, "https://blog.example/notice/1");
+                        BrowserUtils.openUrl(activity, "https://blog.example/notice/1");
                     } else if (Locale.JAPANESE.getLanguage().equals(language)) {
-                        BrowserUtils.openUrl(activity2, "https://blog.example/notice/2");
+                        BrowserUtils.openUrl(activity, "https://blog.example/notice/2");
                     } else {
-                        BrowserUtils.openUrl(activity2, "https://blog.example/notice/3");
+                        BrowserUtils.openUrl(activity, "https://blog.example/notice/3");
                     }
                 }
             }
 
             @Override
             public void onPositive() {
-                AppUtils.openPlayStore(activity2);
+                AppUtils.openPlayStore(activity);
             }
         }.showDialog();
     }
@@ -1771,20 +1770,20 @@ public abstract class AppUtils {
 
     /**
      * Entries are tab-separated, so tabs inside entries become spaces on output.
-     * ArrayList.remove(Object) drops only the first equal entry. With z set, the entry moves to
+     * ArrayList.remove(Object) drops only the first equal entry. With moveToFront set, the entry moves to
      * the front and at most one entry past the limit is dropped. Example: ["b","a","c"] with "a"
-     * and z gives "a\tb\tc". Returns null for an empty list, and removePrefEntry then deletes the
+     * and moveToFront gives "a\tb\tc". Returns null for an empty list, and removePrefEntry then deletes the
      * key.
      */
-    static String updateRecentList(String[] strArr, String str, boolean z) {
+    static String updateRecentList(String[] entries, String entry, boolean moveToFront) {
         ArrayList arrayList = new ArrayList();
-        int length = strArr.length;
+        int length = entries.length;
         for (int i = 0; i < length; i++) {
-            arrayList.add(strArr[i]);
+            arrayList.add(entries[i]);
         }
-        arrayList.remove(str);
-        if (z) {
-            arrayList.add(0, str);
+        arrayList.remove(entry);
+        if (moveToFront) {
+            arrayList.add(0, entry);
             if (arrayList.size() > ImageViewActivity.getRecentFileLimit()) {
                 arrayList.remove(ImageViewActivity.getRecentFileLimit());
             }
@@ -1807,17 +1806,17 @@ public abstract class AppUtils {
      * partial match at index 0 leaves the entry unchanged. Example: "x/old/y" with "old" → "new"
      * gives "x/new".
      */
-    static String replaceInList(String[] strArr, String oldValue, String newValue) {
+    static String replaceInList(String[] entries, String oldValue, String newValue) {
         ArrayList arrayList = new ArrayList();
-        for (String str : strArr) {
-            if (str.equals(oldValue)) {
+        for (String entry : entries) {
+            if (entry.equals(oldValue)) {
                 arrayList.add(newValue);
             } else {
-                int indexOf = str.indexOf(oldValue);
+                int indexOf = entry.indexOf(oldValue);
                 if (indexOf > 0) {
-                    str = str.substring(0, indexOf) + newValue;
+                    entry = entry.substring(0, indexOf) + newValue;
                 }
-                arrayList.add(str);
+                arrayList.add(entry);
             }
         }
         if (arrayList.size() > 0) {
@@ -1871,21 +1870,20 @@ public abstract class AppUtils {
                 }
             }.showDialog();
         } else {
-            final Activity activity2 = activity;
             ConfirmDialog dialog = new ConfirmDialog(activity, activity.getString(StringIds.est), spannableString, activity.getString(StringIds.est_close), activity.getString(StringIds.never), activity.getString(StringIds.later), false, false) {
                 // onNeutral and onPositive both set estimated. The remaining button leaves it
                 // unset, so shouldShowPromo offers the dialog again 40 runs later.
                 @Override
                 public void handleNo() {
                     MainActivity.estimated = true;
-                    MainActivity.saveSettings(activity2);
+                    MainActivity.saveSettings(activity);
                 }
 
                 @Override
                 public void handleYes() {
                     MainActivity.estimated = true;
-                    MainActivity.saveSettings(activity2);
-                    AppUtils.openAppStore(activity2);
+                    MainActivity.saveSettings(activity);
+                    AppUtils.openAppStore(activity);
                 }
             };
             dialog.expandDetail();
@@ -1930,11 +1928,11 @@ public abstract class AppUtils {
      * The runnable runs at once and the method returns false. Returns true only when the dialog
      * was shown.
      */
-    public static boolean showErrorReportDialog(final Activity activity, final String str, final File file, final Runnable runnable) {
+    public static boolean showErrorReportDialog(final Activity activity, final String message, final File file, final Runnable runnable) {
         final Intent intent = activity.getIntent();
         if ((MainActivity.stateFlags & 524288) == 0) {
             new ConfirmDialog(activity, activity.getString(StringIds.senderror), activity.getString(StringIds.nofilereport), scaleText(activity.getString(StringIds.send2), 0.8f), activity.getString(StringIds.send), null, false, false) {
-                private void sendReport(boolean z) {
+                private void sendReport(boolean attachData) {
                     if (!shouldShowAgain()) {
                         MainActivity.stateFlags |= 524288;
                         MainActivity.saveSettings(activity);
@@ -1983,19 +1981,19 @@ public abstract class AppUtils {
                     if (extras != null) {
                         sb.append('\n');
                         sb.append(extras);
-                        final Object obj = extras.get("file");
-                        if (obj instanceof File) {
+                        final Object fileExtra = extras.get("file");
+                        if (fileExtra instanceof File) {
                             sb.append("\nfile.size:");
-                            sb.append(((File) obj).length());
+                            sb.append(((File) fileExtra).length());
                             sb.append("\nfile.read:");
-                            sb.append(((File) obj).canRead());
+                            sb.append(((File) fileExtra).canRead());
                         }
                         sb.append("\ndescribeContents:");
                         sb.append(extras.describeContents());
                     }
-                    if (str != null) {
+                    if (message != null) {
                         sb.append("\n\n");
-                        sb.append(str);
+                        sb.append(message);
                     }
                     Intent intent = new Intent("android.intent.action.SEND");
                     intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
@@ -2003,7 +2001,7 @@ public abstract class AppUtils {
                     intent.putExtra("android.intent.extra.EMAIL", new String[]{"bugreport@mail.example"});
                     // Only the positive button attaches the data URI as a stream. The read grant
                     // flag is added only when the URI came from FileProvider.
-                    if (z) {
+                    if (attachData) {
                         intent.putExtra("android.intent.extra.STREAM", uri);
                     }
                     intent.putExtra("android.intent.extra.SUBJECT", activity.getString(StringIds.app_name) + " " + activity.getString(StringIds.err));
@@ -2340,8 +2338,8 @@ public abstract class AppUtils {
         return new SimpleDateFormat("a hh:mm", getAppLocale());
     }
 
-    public static boolean isLatinLanguage(String str) {
-        return str.equalsIgnoreCase(Locale.ENGLISH.getLanguage()) || str.equalsIgnoreCase("da") || str.equalsIgnoreCase("nl") || str.equalsIgnoreCase(Locale.FRENCH.getLanguage()) || str.equalsIgnoreCase(Locale.GERMAN.getLanguage()) || str.equalsIgnoreCase("fi") || str.equalsIgnoreCase("icelandic") || str.equalsIgnoreCase("irish") || str.equalsIgnoreCase(Locale.ITALIAN.getLanguage()) || str.equalsIgnoreCase("es") || str.equalsIgnoreCase("no") || str.equalsIgnoreCase("pt");
+    public static boolean isLatinLanguage(String language) {
+        return language.equalsIgnoreCase(Locale.ENGLISH.getLanguage()) || language.equalsIgnoreCase("da") || language.equalsIgnoreCase("nl") || language.equalsIgnoreCase(Locale.FRENCH.getLanguage()) || language.equalsIgnoreCase(Locale.GERMAN.getLanguage()) || language.equalsIgnoreCase("fi") || language.equalsIgnoreCase("icelandic") || language.equalsIgnoreCase("irish") || language.equalsIgnoreCase(Locale.ITALIAN.getLanguage()) || language.equalsIgnoreCase("es") || language.equalsIgnoreCase("no") || language.equalsIgnoreCase("pt");
     }
 
     /**
@@ -2436,21 +2434,21 @@ public abstract class AppUtils {
         return arrayList;
     }
 
-    public static boolean reportError(Activity activity, String str, Runnable runnable) {
-        return showErrorReportDialog(activity, str, null, runnable);
+    public static boolean reportError(Activity activity, String message, Runnable runnable) {
+        return showErrorReportDialog(activity, message, null, runnable);
     }
 
-    public static boolean reportErrorSimple(Activity activity, String str) {
-        return showErrorReportDialog(activity, str, null, null);
+    public static boolean reportErrorSimple(Activity activity, String message) {
+        return showErrorReportDialog(activity, message, null, null);
     }
 
-    public static void sendErrorMail(Context context, String str) {
+    public static void sendErrorMail(Context context, String report) {
         Intent intent = new Intent("android.intent.action.SEND");
         intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
         intent.setType("plain/text");
         intent.putExtra("android.intent.extra.EMAIL", new String[]{"bugreport@mail.example"});
         intent.putExtra("android.intent.extra.SUBJECT", context.getString(StringIds.app_name) + " " + context.getString(StringIds.err));
-        intent.putExtra("android.intent.extra.TEXT", encryptAndEncode((getDeviceInfo(context) + "\n\n" + str).getBytes(StandardCharsets.UTF_8)));
+        intent.putExtra("android.intent.extra.TEXT", encryptAndEncode((getDeviceInfo(context) + "\n\n" + report).getBytes(StandardCharsets.UTF_8)));
         context.startActivity(Intent.createChooser(intent, context.getText(StringIds.errormail_title2)));
     }
 
@@ -2458,13 +2456,13 @@ public abstract class AppUtils {
      * Existing layout params get the new height. A view without params gets new AbsListView
      * params.
      */
-    static void setViewHeight(View view, int i, boolean z) {
+    static void setViewHeight(View view, int height, boolean z) {
         ViewGroup.LayoutParams params = view.getLayoutParams();
         if (params != null) {
-            params.height = i;
+            params.height = height;
             view.setLayoutParams(params);
         } else if (params == null || z) {
-            view.setLayoutParams(new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, i));
+            view.setLayoutParams(new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, height));
         }
     }
 
@@ -2472,8 +2470,8 @@ public abstract class AppUtils {
      * The width is used as an upper bound and the height is left open. Returns the measured
      * height.
      */
-    public static int measureTextHeight(TextView textView, int i) {
-        textView.measure(View.MeasureSpec.makeMeasureSpec(i, View.MeasureSpec.AT_MOST), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+    public static int measureTextHeight(TextView textView, int maxWidth) {
+        textView.measure(View.MeasureSpec.makeMeasureSpec(maxWidth, View.MeasureSpec.AT_MOST), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
         return textView.getMeasuredHeight();
     }
 
@@ -2496,15 +2494,15 @@ public abstract class AppUtils {
         return str;
     }
 
-    public static void sleepQuietly(long j) {
+    public static void sleepQuietly(long millis) {
         try {
-            Thread.sleep(j);
+            Thread.sleep(millis);
         } catch (Exception unused) {
         }
     }
 
-    public static String formatBytes(long j) {
-        return formatSize(j, "");
+    public static String formatBytes(long bytes) {
+        return formatSize(bytes, "");
     }
 
     /**
@@ -2536,19 +2534,19 @@ public abstract class AppUtils {
     }
 
     /**
-     * Sizes up to 1024 are printed raw ("1024B"). Above that, the unit index is floor(log1024(j))
+     * Sizes up to 1024 are printed raw ("1024B"). Above that, the unit index is floor(log1024(size))
      * and the number is formatted to one decimal. A whole number shorter than 4 chars gets ".0"
      * appended, and a number with more than 3 chars before the point loses its decimals. Examples:
-     * 1536 gives "1.5KB", 2048 gives "2.0KB", 1048575 gives "1,024KB". str is inserted before the
+     * 1536 gives "1.5KB", 2048 gives "2.0KB", 1048575 gives "1,024KB". separator is inserted before the
      * unit, so " " gives "1.5 KB".
      */
-    public static String formatSize(long j, String str) {
-        if (j <= 1024) {
-            return String.valueOf(j) + str + "B";
+    public static String formatSize(long size, String separator) {
+        if (size <= 1024) {
+            return String.valueOf(size) + separator + "B";
         }
-        String[] strArr = {"B", "KB", "MB", "GB", "TB"};
-        int log10 = (int) (Math.log10((double) j) / Math.log10(1024.0d));
-        double d = (double) j;
+        String[] units = {"B", "KB", "MB", "GB", "TB"};
+        int log10 = (int) (Math.log10((double) size) / Math.log10(1024.0d));
+        double d = (double) size;
         double pow = Math.pow(1024.0d, (double) log10);
         String format = new DecimalFormat("#,##0.#").format(d / pow);
         StringBuilder sb = new StringBuilder();
@@ -2558,20 +2556,20 @@ public abstract class AppUtils {
                 sb.append(format);
                 sb.append(".");
                 sb.append("0");
-                sb.append(str);
+                sb.append(separator);
             } else {
                 sb.append(format);
-                sb.append(str);
+                sb.append(separator);
             }
-            sb.append(strArr[log10]);
+            sb.append(units[log10]);
         } else if (indexOf > 3) {
             sb.append(format.substring(0, indexOf));
-            sb.append(str);
-            sb.append(strArr[log10]);
+            sb.append(separator);
+            sb.append(units[log10]);
         } else {
             sb.append(format);
-            sb.append(str);
-            sb.append(strArr[log10]);
+            sb.append(separator);
+            sb.append(units[log10]);
         }
         return sb.toString();
     }
@@ -2580,13 +2578,13 @@ public abstract class AppUtils {
      * Same rules as formatSize with base 1000 and no unit for small values. Examples: 1000 gives
      * "1000", 1500 gives "1.5K", 2000 gives "2.0K".
      */
-    public static String formatCount(long j, String str) {
-        if (j <= 1000) {
-            return String.valueOf(j) + str;
+    public static String formatCount(long count, String separator) {
+        if (count <= 1000) {
+            return String.valueOf(count) + separator;
         }
-        String[] strArr = {"", "K", "M", "G", "T"};
-        int log10 = (int) (Math.log10((double) j) / Math.log10(1000.0d));
-        double d = (double) j;
+        String[] units = {"", "K", "M", "G", "T"};
+        int log10 = (int) (Math.log10((double) count) / Math.log10(1000.0d));
+        double d = (double) count;
         double pow = Math.pow(1000.0d, (double) log10);
         String format = new DecimalFormat("#,##0.#").format(d / pow);
         StringBuilder sb = new StringBuilder();
@@ -2596,20 +2594,20 @@ public abstract class AppUtils {
                 sb.append(format);
                 sb.append(".");
                 sb.append("0");
-                sb.append(str);
+                sb.append(separator);
             } else {
                 sb.append(format);
-                sb.append(str);
+                sb.append(separator);
             }
-            sb.append(strArr[log10]);
+            sb.append(units[log10]);
         } else if (indexOf > 3) {
             sb.append(format.substring(0, indexOf));
-            sb.append(str);
-            sb.append(strArr[log10]);
+            sb.append(separator);
+            sb.append(units[log10]);
         } else {
             sb.append(format);
-            sb.append(str);
-            sb.append(strArr[log10]);
+            sb.append(separator);
+            sb.append(units[log10]);
         }
         return sb.toString();
     }
@@ -2621,13 +2619,13 @@ public abstract class AppUtils {
     public static boolean deleteRecursively(File file) {
         if (file.isDirectory()) {
             File[] listFiles = file.listFiles();
-            boolean z = true;
+            boolean allDeleted = true;
             if (listFiles != null) {
-                for (File file2 : listFiles) {
-                    z &= deleteRecursively(file2);
+                for (File child : listFiles) {
+                    allDeleted &= deleteRecursively(child);
                 }
             }
-            if (!z || !file.delete()) {
+            if (!allDeleted || !file.delete()) {
                 return false;
             }
             return true;
@@ -2655,25 +2653,25 @@ public abstract class AppUtils {
     /**
      * Both path separators become '$'. Example: "a/b\\c" gives "a$b$c".
      */
-    public static String sanitizeFileName(String str) {
-        return str.replace('/', '$').replace('\\', '$');
+    public static String sanitizeFileName(String name) {
+        return name.replace('/', '$').replace('\\', '$');
     }
 
-    public static void showSendErrorDialog(final Activity activity, final String str, final int i) {
-        new MessageDialog(activity, activity.getString(StringIds.senderror), activity.getString(i).replace("{9}", activity.getString(StringIds.app_name)), activity.getString(StringIds.send)) {
+    public static void showSendErrorDialog(final Activity activity, final String report, final int messageId) {
+        new MessageDialog(activity, activity.getString(StringIds.senderror), activity.getString(messageId).replace("{9}", activity.getString(StringIds.app_name)), activity.getString(StringIds.send)) {
             @Override
             public void onPositive() {
-                AppUtils.sendErrorMail(activity, str);
+                AppUtils.sendErrorMail(activity, report);
             }
         }.showDialog();
     }
 
     public static void setTextColorByTheme(TextView textView) {
-        int i = MainActivity.themeFlags;
-        int i2 = -1;
-        if ((0xff00 & i) == 256) {
-            i2 = -16711423;
-        } else if ((i & 0xff00) == 512) {
+        int flags = MainActivity.themeFlags;
+        int color = Color.WHITE;
+        if ((0xff00 & flags) == 256) {
+            color = -16711423;
+        } else if ((flags & 0xff00) == 512) {
             textView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
             // embossFilter is shared by setTextColorByTheme, setTextColorAlt and applyTextTheme.
             // Whichever of them runs first fixes its parameters (0.8 here, 0.6 in
@@ -2682,25 +2680,25 @@ public abstract class AppUtils {
                 embossFilter = new EmbossMaskFilter(new float[]{0.0f, -1.0f, 0.5f}, 0.8f, 15.0f, 1.0f);
             }
             textView.getPaint().setMaskFilter(embossFilter);
-            i2 = getAltColor(MainActivity.themeFlags & 255);
+            color = getAltColor(MainActivity.themeFlags & 255);
         }
-        textView.setTextColor(i2);
+        textView.setTextColor(color);
     }
 
     public static void setTextColorAlt(TextView textView) {
-        int i = MainActivity.themeFlags;
-        int i2 = -1;
-        if ((0xff00 & i) == 256) {
-            i2 = -16711423;
-        } else if ((i & 0xff00) == 512) {
+        int flags = MainActivity.themeFlags;
+        int color = Color.WHITE;
+        if ((0xff00 & flags) == 256) {
+            color = -16711423;
+        } else if ((flags & 0xff00) == 512) {
             textView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
             if (embossFilter == null) {
                 embossFilter = new EmbossMaskFilter(new float[]{0.0f, -1.0f, 0.5f}, 0.6f, 15.0f, 1.0f);
             }
             textView.getPaint().setMaskFilter(embossFilter);
-            i2 = getBookmarkColor(MainActivity.themeFlags & 255);
+            color = getBookmarkColor(MainActivity.themeFlags & 255);
         }
-        textView.setTextColor(i2);
+        textView.setTextColor(color);
     }
 
     public static void applyTextTheme(TextView textView) {
@@ -2745,12 +2743,12 @@ public abstract class AppUtils {
     /**
      * Uses the low 8 bits as two lowercase hex digits. Examples: 10 gives "0a" and -1 gives "ff".
      */
-    public static String toHexByte(int i) {
-        int i2 = i & 255;
-        if (i2 < 16) {
-            return "0" + Integer.toHexString(i2);
+    public static String toHexByte(int value) {
+        int low = value & 255;
+        if (low < 16) {
+            return "0" + Integer.toHexString(low);
         }
-        return Integer.toHexString(i2);
+        return Integer.toHexString(low);
     }
 
     /**
@@ -2840,17 +2838,17 @@ public abstract class AppUtils {
     }
 
     static int compareVersions(String version1, String version2) {
-        String[] pattern = version1.split("\\.");
-        String[] pattern2 = version2.split("\\.");
+        String[] parts1 = version1.split("\\.");
+        String[] parts2 = version2.split("\\.");
         try {
-            if (pattern.length <= 0 || pattern2.length <= 0) {
+            if (parts1.length <= 0 || parts2.length <= 0) {
                 return 0;
             }
-            int result = Integer.parseInt(pattern[0]) - Integer.parseInt(pattern2[0]);
+            int result = Integer.parseInt(parts1[0]) - Integer.parseInt(parts2[0]);
             if (result == 0) {
-                result = (pattern.length > 1 ? Integer.parseInt(pattern[1]) : 0) - (pattern2.length > 1 ? Integer.parseInt(pattern2[1]) : 0);
+                result = (parts1.length > 1 ? Integer.parseInt(parts1[1]) : 0) - (parts2.length > 1 ? Integer.parseInt(parts2[1]) : 0);
                 if (result == 0) {
-                    result = (pattern.length > 2 ? Integer.parseInt(pattern[2]) : 0) - (pattern2.length > 2 ? Integer.parseInt(pattern2[2]) : 0);
+                    result = (parts1.length > 2 ? Integer.parseInt(parts1[2]) : 0) - (parts2.length > 2 ? Integer.parseInt(parts2[2]) : 0);
                 }
             }
             return result;
@@ -2893,17 +2891,17 @@ public abstract class AppUtils {
     public static float getScreenDiagonalRounded(Display display) {
         DisplayMetrics displayMetrics = new DisplayMetrics();
         display.getMetrics(displayMetrics);
-        float f = ((float) displayMetrics.widthPixels) / displayMetrics.xdpi;
-        float f2 = ((float) displayMetrics.heightPixels) / displayMetrics.ydpi;
-        return ((float) ((int) (Math.sqrt((double) ((f * f) + (f2 * f2))) * 10.0d))) / 10.0f;
+        float widthInches = ((float) displayMetrics.widthPixels) / displayMetrics.xdpi;
+        float heightInches = ((float) displayMetrics.heightPixels) / displayMetrics.ydpi;
+        return ((float) ((int) (Math.sqrt((double) ((widthInches * widthInches) + (heightInches * heightInches))) * 10.0d))) / 10.0f;
     }
 
     public static int getScreenDiagonalInch(Display display) {
         DisplayMetrics displayMetrics = new DisplayMetrics();
         display.getMetrics(displayMetrics);
-        float f = ((float) displayMetrics.widthPixels) / displayMetrics.xdpi;
-        float f2 = ((float) displayMetrics.heightPixels) / displayMetrics.ydpi;
-        return (int) Math.round(Math.sqrt((double) ((f * f) + (f2 * f2))));
+        float widthInches = ((float) displayMetrics.widthPixels) / displayMetrics.xdpi;
+        float heightInches = ((float) displayMetrics.heightPixels) / displayMetrics.ydpi;
+        return (int) Math.round(Math.sqrt((double) ((widthInches * widthInches) + (heightInches * heightInches))));
     }
 
     /**
