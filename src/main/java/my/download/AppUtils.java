@@ -528,7 +528,7 @@ public abstract class AppUtils {
      * Returns true whenever the display is currently landscape, in either direction: rotation 0 or
      * 2 on a naturally landscape display, or 1 or 3 otherwise.
      */
-    public static boolean isReversedLandscape(Activity activity) {
+    public static boolean isCurrentlyLandscape(Activity activity) {
         boolean landscape;
         Display defaultDisplay = activity.getWindowManager().getDefaultDisplay();
         boolean naturalLandscape = BrowserUtils.isNaturallyLandscape(defaultDisplay);

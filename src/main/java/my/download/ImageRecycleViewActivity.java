@@ -3105,10 +3105,10 @@ public class ImageRecycleViewActivity extends Activity implements ReaderControl 
                     // finish, plus 100 ms more. This way setupRecycler measures the final size.
                     boolean landscaped = getIntent().getBooleanExtra("landscape", false);
                     // wait for a pending rotation to settle
-                    if (landscaped != AppUtils.isReversedLandscape(ImageRecycleViewActivity.this)) {
+                    if (landscaped != AppUtils.isCurrentlyLandscape(ImageRecycleViewActivity.this)) {
                         for (int w = 0; w < 100; w++) {
                             AppUtils.sleepQuietly(30L);
-                            if (landscaped == AppUtils.isReversedLandscape(ImageRecycleViewActivity.this)) {
+                            if (landscaped == AppUtils.isCurrentlyLandscape(ImageRecycleViewActivity.this)) {
                                 AppUtils.sleepQuietly(100L);
                                 return;
                             }

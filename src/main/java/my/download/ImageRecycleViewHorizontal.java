@@ -3311,12 +3311,12 @@ public class ImageRecycleViewHorizontal extends Activity implements ReaderContro
 						loadIntentFile(restored);
 
 						boolean landscape = getIntent().getBooleanExtra("landscape", false);
-						if (landscape != AppUtils.isReversedLandscape(ImageRecycleViewHorizontal.this))
+						if (landscape != AppUtils.isCurrentlyLandscape(ImageRecycleViewHorizontal.this))
 						{
 							for (int i = 0; i < 100; ++i)
 							{
 								AppUtils.sleepQuietly(30L);
-								if (landscape == AppUtils.isReversedLandscape(ImageRecycleViewHorizontal.this))
+								if (landscape == AppUtils.isCurrentlyLandscape(ImageRecycleViewHorizontal.this))
 								{
 									AppUtils.sleepQuietly(100L);
 									return;

@@ -387,7 +387,7 @@ public class ImageViewLauncher extends Activity {
 			intent3.putExtra("unlocked", true);
 		}
 
-		if (MainActivity.orientation == 0 || MainActivity.orientation == 8 || AppUtils.isReversedLandscape(this)) {
+		if (MainActivity.orientation == 0 || MainActivity.orientation == 8 || AppUtils.isCurrentlyLandscape(this)) {
 			intent3.putExtra("landscape", true);
 		}
 

@@ -3503,7 +3503,7 @@ public class MainActivity extends FragmentActivity {
 		
 		// landscape (0), reverse landscape (8) or a reversed-landscape device
 		if (orientation == 0 || orientation == 8 ||
-				(AppUtils.isReversedLandscape(this)))
+				(AppUtils.isCurrentlyLandscape(this)))
 			intent.putExtra("landscape", true);
 		
 		intent.putExtra("next", fromArchive);
