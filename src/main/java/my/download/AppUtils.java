@@ -505,21 +505,21 @@ public abstract class AppUtils {
     }
 
     public static int getDefaultColor() {
-        int i = MainActivity.themeFlags & 0xff;
-        if (i == 1) {
+        int variant = MainActivity.themeFlags & 0xff;
+        if (variant == 1) {
             return -13453595;
         }
-        if (i == 2) {
+        if (variant == 2) {
             return -1745819;
         }
-        if (i == 3) {
+        if (variant == 3) {
             return -1719128;
         }
-        if (i == 4) {
+        if (variant == 4) {
             return -5905179;
         }
-        if (i != 5) {
-            return i != 6 ? -1710619 : -1727031;
+        if (variant != 5) {
+            return variant != 6 ? -1710619 : -1727031;
         }
         return -1711688;
     }
@@ -594,11 +594,11 @@ public abstract class AppUtils {
     }
 
     public static int getBackgroundColor() {
-        int i = MainActivity.themeFlags;
-        if ((0xff00 & i) == 256) {
+        int flags = MainActivity.themeFlags;
+        if ((0xff00 & flags) == 256) {
             return -15724528;
         }
-        return (i & 0xff00) == 512 ? -14671840 : getDefaultColor();
+        return (flags & 0xff00) == 512 ? -14671840 : getDefaultColor();
     }
 
     public static int getOtherColor() {
@@ -824,12 +824,12 @@ public abstract class AppUtils {
         return spannableStringBuilder;
     }
 
-    static CharSequence concatSequences(CharSequence charSequence, CharSequence charSequence2, CharSequence charSequence3) {
+    static CharSequence concatSequences(CharSequence first, CharSequence second, CharSequence third) {
         SpannableStringBuilder spannableStringBuilder = new SpannableStringBuilder();
-        spannableStringBuilder.append(charSequence);
-        spannableStringBuilder.append(charSequence2);
-        if (charSequence3 != null) {
-            spannableStringBuilder.append(charSequence3);
+        spannableStringBuilder.append(first);
+        spannableStringBuilder.append(second);
+        if (third != null) {
+            spannableStringBuilder.append(third);
         }
         return spannableStringBuilder;
     }
@@ -871,11 +871,11 @@ public abstract class AppUtils {
     }
 
     public static Drawable createStateDrawable(Resources resources) {
-        int i = MainActivity.themeFlags;
-        if ((i & 0xff00) == 256) {
+        int flags = MainActivity.themeFlags;
+        if ((flags & 0xff00) == 256) {
             return createPressedStateDrawable(resources.getDrawable(DrawableIds.trianglebg_white), resources.getDrawable(DrawableIds.trianglebg_white_press));
         }
-        switch (i & 0xff) {
+        switch (flags & 0xff) {
             case 1:
                 return createPressedStateDrawable(new BitmapDrawable(resources, ResourceBitmaps.getTriangleBlueBg(resources)), new BitmapDrawable(resources, ResourceBitmaps.getTriangleBluePressed(resources)));
             case 2:
@@ -894,11 +894,11 @@ public abstract class AppUtils {
     }
 
     public static Drawable createColorStateDrawable(Resources resources) {
-        int i = MainActivity.themeFlags;
-        if ((i & 0xff00) == 256) {
+        int flags = MainActivity.themeFlags;
+        if ((flags & 0xff00) == 256) {
             return createPressedStateDrawable(new ColorDrawable(0), resources.getDrawable(DrawableIds.trianglebg_white_press));
         }
-        switch (i & 0xff) {
+        switch (flags & 0xff) {
             case 1:
                 return createPressedStateDrawable(new ColorDrawable(0), new BitmapDrawable(resources, ResourceBitmaps.getTriangleBluePressed(resources)));
             case 2:
@@ -922,11 +922,11 @@ public abstract class AppUtils {
      * createStateDrawable and createColorStateDrawable use the direct mapping.
      */
     public static Drawable createColorDrawableState(Resources resources) {
-        int i = MainActivity.themeFlags;
-        if ((i & 0xff00) == 256) {
+        int flags = MainActivity.themeFlags;
+        if ((flags & 0xff00) == 256) {
             return createPressedStateDrawable(new ColorDrawable(0), new BitmapDrawable(resources, ResourceBitmaps.flipBitmap(BitmapFactory.decodeResource(resources, DrawableIds.trianglebg_white_press), true, false)));
         }
-        switch (i & 0xff) {
+        switch (flags & 0xff) {
             case 1:
                 return createPressedStateDrawable(new ColorDrawable(0), new BitmapDrawable(resources, ResourceBitmaps.flipBitmap(ResourceBitmaps.getTrianglePinkPressed(resources), true, false)));
             case 2:
@@ -947,12 +947,12 @@ public abstract class AppUtils {
     public static Drawable createBorderedStateDrawable(Resources resources) {
         BitmapDrawable bitmapDrawable;
         BitmapDrawable bitmapDrawable2;
-        int i = MainActivity.themeFlags;
-        if ((i & 0xff00) == 256) {
+        int flags = MainActivity.themeFlags;
+        if ((flags & 0xff00) == 256) {
             bitmapDrawable = new BitmapDrawable(resources, ResourceBitmaps.flipBitmap(BitmapFactory.decodeResource(resources, DrawableIds.trianglebg_white), true, false));
             bitmapDrawable2 = new BitmapDrawable(resources, ResourceBitmaps.flipBitmap(BitmapFactory.decodeResource(resources, DrawableIds.trianglebg_white_press), true, false));
         } else {
-            switch (i & 0xff) {
+            switch (flags & 0xff) {
                 case 1:
                     bitmapDrawable = new BitmapDrawable(resources, ResourceBitmaps.flipBitmap(ResourceBitmaps.getTrianglePinkBg(resources), true, false));
                     bitmapDrawable2 = new BitmapDrawable(resources, ResourceBitmaps.flipBitmap(ResourceBitmaps.getTrianglePinkPressed(resources), true, false));
@@ -1020,16 +1020,16 @@ public abstract class AppUtils {
      * Other modes swap them.
      */
     public static Drawable createBitmapStateDrawable(Resources resources, Bitmap bitmap) {
-        BitmapDrawable bitmapDrawable;
-        BitmapDrawable bitmapDrawable2;
+        BitmapDrawable normal;
+        BitmapDrawable pressed;
         if ((MainActivity.themeFlags & 0xff00) == 256) {
-            bitmapDrawable = new BitmapDrawable(resources, ResourceBitmaps.createTintedCopy(-12566464, bitmap));
-            bitmapDrawable2 = new BitmapDrawable(resources, bitmap);
+            normal = new BitmapDrawable(resources, ResourceBitmaps.createTintedCopy(-12566464, bitmap));
+            pressed = new BitmapDrawable(resources, bitmap);
         } else {
-            bitmapDrawable = new BitmapDrawable(resources, bitmap);
-            bitmapDrawable2 = new BitmapDrawable(resources, ResourceBitmaps.createTintedCopy(-12566464, bitmap));
+            normal = new BitmapDrawable(resources, bitmap);
+            pressed = new BitmapDrawable(resources, ResourceBitmaps.createTintedCopy(-12566464, bitmap));
         }
-        return createPressedStateDrawable(bitmapDrawable, bitmapDrawable2);
+        return createPressedStateDrawable(normal, pressed);
     }
 
     static Bitmap decodeRawBitmap(Resources resources, int id) {
@@ -1156,8 +1156,8 @@ public abstract class AppUtils {
      * getAltColor(n) returns getBookmarkColor of the paired variant (1↔2, 3↔5, 4↔6). For example,
      * getAltColor(3) equals getBookmarkColor(5).
      */
-    public static int getAltColor(int i) {
-        switch (i) {
+    public static int getAltColor(int variant) {
+        switch (variant) {
             case 1:
                 return -1739910;
             case 2:
@@ -1226,11 +1226,11 @@ public abstract class AppUtils {
     }
 
     public static int getListSelector() {
-        int i = MainActivity.themeFlags;
-        if ((0xff00 & i) == 256) {
+        int flags = MainActivity.themeFlags;
+        if ((0xff00 & flags) == 256) {
             return DrawableIds.list_selector_white2;
         }
-        switch (i & 0xff) {
+        switch (flags & 0xff) {
             case 1:
                 return DrawableIds.list_selector_blue;
             case 2:
@@ -1249,11 +1249,11 @@ public abstract class AppUtils {
     }
 
     public static int getDialogListSelector() {
-        int i = MainActivity.themeFlags;
-        if ((0xff00 & i) == 256) {
+        int flags = MainActivity.themeFlags;
+        if ((0xff00 & flags) == 256) {
             return DrawableIds.dialog_list_selector_w;
         }
-        switch (i & 0xff) {
+        switch (flags & 0xff) {
             case 1:
                 return DrawableIds.dialog_list_selector_blue;
             case 2:
@@ -1275,61 +1275,61 @@ public abstract class AppUtils {
      * For variants 3 to 6 and the default, this matches getDefaultColor. Only variants 1 and 2
      * differ.
      */
-    public static int getBookmarkColor(int i) {
-        if (i == 1) {
+    public static int getBookmarkColor(int variant) {
+        if (variant == 1) {
             return -9194267;
         }
-        if (i == 2) {
+        if (variant == 2) {
             return -1739910;
         }
-        if (i == 3) {
+        if (variant == 3) {
             return -1719128;
         }
-        if (i == 4) {
+        if (variant == 4) {
             return -5905179;
         }
-        if (i != 5) {
-            return i != 6 ? -1710619 : -1727031;
+        if (variant != 5) {
+            return variant != 6 ? -1710619 : -1727031;
         }
         return -1711688;
     }
 
     /**
-     * i picks the color set (1, 2, 3, or the default), and i2 == 1 picks the "_e" icons.
+     * readStatus picks the color set (1, 2, 3, or the default), and mode == 1 picks the "_e" icons.
      */
-    public static int getBookmarkIcon(int i, int i2) {
+    public static int getBookmarkIcon(int readStatus, int mode) {
         if ((MainActivity.themeFlags & 0xff00) == 256) {
-            if (i2 == 1) {
-                if (i == 1) {
+            if (mode == 1) {
+                if (readStatus == 1) {
                     return DrawableIds.bookmarkwhite_r_e;
                 }
-                if (i == 2) {
+                if (readStatus == 2) {
                     return DrawableIds.bookmarkwhite_g_e;
                 }
-                return i == 3 ? DrawableIds.bookmarkwhite_b_e : DrawableIds.bookmark2white_e;
-            } else if (i == 1) {
+                return readStatus == 3 ? DrawableIds.bookmarkwhite_b_e : DrawableIds.bookmark2white_e;
+            } else if (readStatus == 1) {
                 return DrawableIds.bookmarkwhite_r;
             } else {
-                if (i == 2) {
+                if (readStatus == 2) {
                     return DrawableIds.bookmarkwhite_g;
                 }
-                return i == 3 ? DrawableIds.bookmarkwhite_b : DrawableIds.bookmark2white;
+                return readStatus == 3 ? DrawableIds.bookmarkwhite_b : DrawableIds.bookmark2white;
             }
-        } else if (i2 == 1) {
-            if (i == 1) {
+        } else if (mode == 1) {
+            if (readStatus == 1) {
                 return DrawableIds.bookmark_r_e;
             }
-            if (i == 2) {
+            if (readStatus == 2) {
                 return DrawableIds.bookmark_g_e;
             }
-            return i == 3 ? DrawableIds.bookmark_b_e : DrawableIds.bookmark2_e;
-        } else if (i == 1) {
+            return readStatus == 3 ? DrawableIds.bookmark_b_e : DrawableIds.bookmark2_e;
+        } else if (readStatus == 1) {
             return DrawableIds.bookmark_r;
         } else {
-            if (i == 2) {
+            if (readStatus == 2) {
                 return DrawableIds.bookmark_g;
             }
-            return i == 3 ? DrawableIds.bookmark_b : DrawableIds.bookmark2;
+            return readStatus == 3 ? DrawableIds.bookmark_b : DrawableIds.bookmark2;
         }
     }
 
@@ -2380,28 +2380,28 @@ public abstract class AppUtils {
 
     /**
      * Candidates run from most to least preferred, with at least two per language. The final entry
-     * is appended after the branches through str.
+     * is appended after the branches through lastCandidate.
      */
     public static List getCharsetCandidates() {
-        String str;
-        String str2;
+        String lastCandidate;
+        String secondCandidate;
         Locale appLocale = getAppLocale();
         String language = appLocale.getLanguage();
         ArrayList arrayList = new ArrayList();
         if (Locale.JAPANESE.getLanguage().equals(language)) {
             arrayList.add(Charsets.JAPANESE);
             arrayList.add("EUC-JP");
-            str = "ISO-2022-JP";
+            lastCandidate = "ISO-2022-JP";
         } else if ("zh".equals(language)) {
             if (Locale.CHINA.getCountry().equals(appLocale.getCountry())) {
                 arrayList.add(Charsets.CHINESE_SIMPLIFIED);
-                str2 = "GBK";
+                secondCandidate = "GBK";
             } else {
                 arrayList.add(Charsets.CHINESE_TRADITIONAL);
-                str2 = "Big5-HKSCS";
+                secondCandidate = "Big5-HKSCS";
             }
-            arrayList.add(str2);
-            str = "ISO-2022-CN";
+            arrayList.add(secondCandidate);
+            lastCandidate = "ISO-2022-CN";
         } else if (isLatinLanguage(language)) {
             arrayList.add(Charsets.WESTERN);
             arrayList.add("ISO-8859-2");
@@ -2411,26 +2411,26 @@ public abstract class AppUtils {
             arrayList.add("ISO-8859-8");
             arrayList.add("ISO-8859-13");
             arrayList.add("ISO-8859-14");
-            str = "ISO-8859-15";
+            lastCandidate = "ISO-8859-15";
         } else if ("RU".equalsIgnoreCase(language)) {
             arrayList.add(Charsets.CYRILLIC);
             arrayList.add("KOI8-U");
-            str = "ISO-8859-5";
+            lastCandidate = "ISO-8859-5";
         } else if ("TR".equalsIgnoreCase(language)) {
             arrayList.add("WINDOWS-1254");
-            str = "ISO-8859-9";
+            lastCandidate = "ISO-8859-9";
         } else if ("VN".equalsIgnoreCase(language)) {
             arrayList.add("WINDOWS-1258");
-            str = "VSCII";
+            lastCandidate = "VSCII";
         } else if ("TH".equalsIgnoreCase(language)) {
             arrayList.add("TIS-620");
             arrayList.add("IBM-Thai");
-            str = "x-iso-8859-11";
+            lastCandidate = "x-iso-8859-11";
         } else {
             arrayList.add(Charsets.KOREAN);
-            str = "x-IBM1363";
+            lastCandidate = "x-IBM1363";
         }
-        arrayList.add(str);
+        arrayList.add(lastCandidate);
         return arrayList;
     }
 
@@ -2480,18 +2480,18 @@ public abstract class AppUtils {
      * chars where chars 30 onward fit gives "..." plus chars 30 to 99. If even the last 10% is too
      * wide, the full string is returned unchanged.
      */
-    public static String ellipsizeStart(String str, int width, Paint paint) {
-        if (paint.measureText(str) > width) {
+    public static String ellipsizeStart(String text, int width, Paint paint) {
+        if (paint.measureText(text) > width) {
             int available = width - (int) paint.measureText("...");
-            int length = str.length();
+            int length = text.length();
             for (int i = 1; i < 10; i++) {
-                String tail = str.substring(i * length / 10);
+                String tail = text.substring(i * length / 10);
                 if (paint.measureText(tail) <= available) {
                     return "..." + tail;
                 }
             }
         }
-        return str;
+        return text;
     }
 
     public static void sleepQuietly(long millis) {
@@ -2508,29 +2508,29 @@ public abstract class AppUtils {
     /**
      * Each bound is exclusive, so exactly 1024 gives "<512k" and exactly 128M gives "128M+".
      */
-    public static String formatSizeRange(long j) {
-        if (j < 1024) {
+    public static String formatSizeRange(long size) {
+        if (size < 1024) {
             return "<1k";
         }
-        if (j < 524288) {
+        if (size < 524288) {
             return "<512k";
         }
-        if (j < 1048576) {
+        if (size < 1048576) {
             return "<1M";
         }
-        if (j < 8388608) {
+        if (size < 8388608) {
             return "<8M";
         }
-        if (j < 16777216) {
+        if (size < 16777216) {
             return "<16M";
         }
-        if (j < 33554432) {
+        if (size < 33554432) {
             return "<32M";
         }
-        if (j < 67108864) {
+        if (size < 67108864) {
             return "<64M";
         }
-        return j < 134217728 ? "<128M" : "128M+";
+        return size < 134217728 ? "<128M" : "128M+";
     }
 
     /**
@@ -2781,27 +2781,27 @@ public abstract class AppUtils {
     }
 
     // Decodes an RFC 2047 encoded word ("=?charset?B|Q?text?=").
-    public static String decodeMimeWord(String str) {
-        if (!str.startsWith("=?")) {
-            return str;
+    public static String decodeMimeWord(String word) {
+        if (!word.startsWith("=?")) {
+            return word;
         }
-        String[] split = str.split("[?]");
+        String[] split = word.split("[?]");
         if (split.length == 4 || split.length == 5) {
             try {
                 if (split[2].equals("B")) {
                     return new String(Base64.decode(split[3], Base64.DEFAULT), split[1]);
                 }
                 if (split[2].equals("Q")) {
-                    str = decodeQuotedPrintable(split[3], split[1]);
+                    word = decodeQuotedPrintable(split[3], split[1]);
                 }
             } catch (UnsupportedEncodingException unused) {
             }
         }
-        return str;
+        return word;
     }
 
-    public static String decodeQuotedPrintable(String str, String charset) throws UnsupportedEncodingException {
-        byte[] bytes = quotedPrintableToBytes(str);
+    public static String decodeQuotedPrintable(String text, String charset) throws UnsupportedEncodingException {
+        byte[] bytes = quotedPrintableToBytes(text);
         if (bytes != null) {
             return new String(bytes, charset);
         }
@@ -2813,12 +2813,12 @@ public abstract class AppUtils {
      * bits. Example: "a=3Db" gives the bytes 'a', 0x3D, 'b'. An escape cut off at the end of the
      * string makes the whole result null.
      */
-    private static final byte[] quotedPrintableToBytes(String str) {
-        if (str == null) {
+    private static final byte[] quotedPrintableToBytes(String text) {
+        if (text == null) {
             return null;
         }
         ByteArrayOutputStream stream = new ByteArrayOutputStream();
-        char[] chars = str.toCharArray();
+        char[] chars = text.toCharArray();
         for (int i = 0; i < chars.length; i++) {
             char c = chars[i];
             if (c == '=') {
