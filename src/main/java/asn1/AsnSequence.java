@@ -85,7 +85,7 @@ public class AsnSequence extends ASN1Object<List<ASN1Object>> implements Iterabl
 
         @Override
         public AsnSequence parse(ASN1Tag tag, byte[] content) {
-            ArrayList arrayList = new ArrayList();
+            ArrayList elements = new ArrayList();
             try {
                 ASN1InputStream reader = new ASN1InputStream(this.decoder, content);
                 // The reader is closed on both paths. If close fails after an error, that failure
@@ -93,7 +93,7 @@ public class AsnSequence extends ASN1Object<List<ASN1Object>> implements Iterabl
                 try {
                     Iterator<ASN1Object> it = reader.iterator();
                     while (it.hasNext()) {
-                        arrayList.add(it.next());
+                        elements.add(it.next());
                     }
                 } catch (Throwable th) {
                     try {
@@ -105,7 +105,7 @@ public class AsnSequence extends ASN1Object<List<ASN1Object>> implements Iterabl
                 }
                 reader.close();
                 // Keeps the raw content so re-encoding reproduces the input.
-                return new AsnSequence(arrayList, content);
+                return new AsnSequence(elements, content);
             } catch (IOException e) {
                 // The method declares no checked exceptions, so the IOException is wrapped in
                 // ASN1ParseException, which must be unchecked.

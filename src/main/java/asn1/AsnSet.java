@@ -86,7 +86,7 @@ public class AsnSet extends ASN1Object<Set<ASN1Object>> implements Iterable<ASN1
         public AsnSet parse(ASN1Tag tag, byte[] content) {
             // Elements that are equal under equals collapse into a single entry here, while the
             // cached content still holds all of them.
-            HashSet hashSet = new HashSet();
+            HashSet elements = new HashSet();
             try {
                 ASN1InputStream reader = new ASN1InputStream(this.decoder, content);
                 // The reader is closed on both paths. If close fails after an error, that failure
@@ -94,7 +94,7 @@ public class AsnSet extends ASN1Object<Set<ASN1Object>> implements Iterable<ASN1
                 try {
                     Iterator<ASN1Object> it = reader.iterator();
                     while (it.hasNext()) {
-                        hashSet.add(it.next());
+                        elements.add(it.next());
                     }
                 } catch (Throwable th) {
                     try {
@@ -105,7 +105,7 @@ public class AsnSet extends ASN1Object<Set<ASN1Object>> implements Iterable<ASN1
                     throw th;
                 }
                 reader.close();
-                return new AsnSet(hashSet, content);
+                return new AsnSet(elements, content);
             } catch (IOException e) {
                 // The method declares no checked exceptions, so the IOException is wrapped in
                 // ASN1ParseException, which must be unchecked.
