@@ -840,12 +840,12 @@ public class BitmapUtils implements PageSource {
 	}
 
 
-	/** The page turned clockwise by flags quarter turns (the crop screen's rotation). */
-	public static ImageItem rotateItem(ImageItem item, int kind, int flags) {
-		item = wrapTile(item, kind, flags);
-		if (item.bitmap != null && flags % 4 != 0) {
+	/** The page turned clockwise by quarterTurns quarter turns (the crop screen's rotation). */
+	public static ImageItem rotateItem(ImageItem item, int kind, int quarterTurns) {
+		item = wrapTile(item, kind, quarterTurns);
+		if (item.bitmap != null && quarterTurns % 4 != 0) {
 			android.graphics.Matrix matrix = new android.graphics.Matrix();
-			matrix.postRotate(flags % 4 * 90);
+			matrix.postRotate(quarterTurns % 4 * 90);
 			item.bitmap = Bitmap.createBitmap(item.bitmap, 0, 0, item.bitmap.getWidth(), item.bitmap.getHeight(), matrix, true);
 		}
 		return item;
