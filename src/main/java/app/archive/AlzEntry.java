@@ -95,6 +95,6 @@ public class AlzEntry implements ArchiveEntry {
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy/MM/dd/HH/mm");
         // c is the packed size, the first d the unpacked size, m the numeric compression type;
         // time is read as epoch milliseconds.
-        return entryName + ", c:" + packedSize + ", d:" + size + ",t=" + sdf.format(new Date((long) time)) + ", m=" + compressionType + ", d=" + this.directory;
+        return entryName + ", c:" + packedSize + ", d:" + size + ",t=" + sdf.format(new Date(time)) + ", m=" + compressionType + ", d=" + this.directory;
     }
 }

@@ -136,7 +136,7 @@ public class ArchivePageSource implements PageSource
 
 			while (e.hasMoreElements()) 
 			{
-				ZipArchiveEntry entry = (ZipArchiveEntry) e.nextElement();
+				ZipArchiveEntry entry = e.nextElement();
 
 				// Any encrypted entry sets an error: 17 when a password is already known,
 				// otherwise 2.
@@ -1585,7 +1585,7 @@ public class ArchivePageSource implements PageSource
 					return;
 				}
 
-				ZipArchiveEntry entry = (ZipArchiveEntry) e.nextElement();
+				ZipArchiveEntry entry = e.nextElement();
 
 				if (entry.isDirectory()) 
 				{
@@ -2009,7 +2009,7 @@ public class ArchivePageSource implements PageSource
 		{
 			if (!entryCounts.containsKey(i))
 			{
-				final ZipArchiveEntry entry = (ZipArchiveEntry) entries.get(i);
+				final ZipArchiveEntry entry = entries.get(i);
 
 				if (canLoadEntry(entry))
 				{

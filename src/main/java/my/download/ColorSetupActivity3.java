@@ -1105,7 +1105,7 @@ public class ColorSetupActivity3 extends Activity {
 		// Layouts without a ViewFlipper leave flipper null.
 		if((
 				((
-					((View)findViewById(ViewIds.flipper))
+					findViewById(ViewIds.flipper)
 					instanceof ViewFlipper)
 				&&
 				(flipper = (ViewFlipper)findViewById(ViewIds.flipper))

@@ -1370,8 +1370,8 @@ public class FSRecycleImageActivity extends Activity {
 
 		detailText = (TextView) findViewById(ViewIds.detailname);
 
-		bookmarkHead = (View)findViewById(ViewIds.bookmark_head);
-		bookmarkFoot = (View)findViewById(ViewIds.bookmark_foot);
+		bookmarkHead = findViewById(ViewIds.bookmark_head);
+		bookmarkFoot = findViewById(ViewIds.bookmark_foot);
 		bookmarkFoot.setBackgroundColor(AppUtils.getTransparentColor(resources));
 
 		collapseButton = (Button)bookmarkHead.findViewById(ViewIds.collaps);
@@ -1384,8 +1384,8 @@ public class FSRecycleImageActivity extends Activity {
 		nextButton.setImageDrawable(AppUtils.createBitmapStateDrawable(resources, ResourceBitmaps.getLastIcon(resources)));
 		homeButton = (ImageButton)bookmarkHead.findViewById(ViewIds.home);
 		homeButton.setImageDrawable(AppUtils.createBitmapStateDrawable(resources, ResourceBitmaps.getHomeIcon(resources)));
-		bookmarkView = (View)findViewById(ViewIds.bookmark);
-		spaceView = (View)findViewById(ViewIds.space);
+		bookmarkView = findViewById(ViewIds.bookmark);
+		spaceView = findViewById(ViewIds.space);
 		menus = findViewById(ViewIds.menus);
 		// Menu mode hides the bookmark header; showImageSearch2 brings it back.
 		menuMode = getIntent().getBooleanExtra("menu", false);
