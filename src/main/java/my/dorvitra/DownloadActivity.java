@@ -4,6 +4,7 @@ import android.app.ListActivity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -578,7 +579,7 @@ public class DownloadActivity extends ListActivity {
     super.onResume();
     int v = MainActivity.orientation;
     if (v == 4) {
-      setRequestedOrientation(10);
+      setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_FULL_SENSOR);
     } else {
       setRequestedOrientation(v);
     }

@@ -6,6 +6,7 @@ import android.os.AsyncTask;
 import android.os.Handler;
 import android.os.SystemClock;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -117,7 +118,7 @@ public class FileUtils3 {
       if (dialog == null) {
          return;
       }
-      activity.getWindow().addFlags(128);
+      activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
       File tempFile = new File(target.getAbsolutePath() + "." + SystemClock.uptimeMillis());
       RangeDownloadTask task = new RangeDownloadTask(target, status, entry, activity, (NumberProgressBar)dialog.findViewById(ViewIds.prog), false, moveWhenDone, new long[1], tempFile, (Button)dialog.findViewById(ViewIds.cnl), false, (TextView)dialog.findViewById(ViewIds.txt), false, false, (TextView)dialog.findViewById(ViewIds.desc), true, onDone);
       task.execute((Object[])new StorageFile[]{entry});
@@ -146,7 +147,7 @@ public class FileUtils3 {
       if (dialog == null) {
          return;
       }
-      activity.getWindow().addFlags(128);
+      activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
       NumberProgressBar progressBar = (NumberProgressBar)dialog.findViewById(ViewIds.prog);
       progressBar.setMax((int)totalSize);
       dialog.findViewById(ViewIds.cnl).setOnClickListener(new View.OnClickListener() {
@@ -298,7 +299,7 @@ static class CacheCopyTask extends AsyncTask {
 
    protected void showResult(Integer result) {
       if (this.keepScreenOn) {
-         this.activity.getWindow().clearFlags(128);
+         this.activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
       }
 
       // A destroyed activity, a cancellation or a detached status view only closes the dialogs,
@@ -668,7 +669,7 @@ public static class OpenRunnable implements Runnable {
                   message = StringIds.cannotconnect2;
                }
 
-               Toast.makeText(activity, message, 0).show();
+               Toast.makeText(activity, message, Toast.LENGTH_SHORT).show();
             }
          });
       } else {
@@ -709,7 +710,7 @@ static class PickRunnable implements Runnable {
       // An index of -1 means the entry is missing from the listing.
       if (this.index < 0) {
          ProgressDialogs.dismissAll();
-         Toast.makeText(this.opener.activity, StringIds.nofile2, 0).show();
+         Toast.makeText(this.opener.activity, StringIds.nofile2, Toast.LENGTH_SHORT).show();
       } else {
          ArrayList picked = new ArrayList<>();
          StorageFile current = (StorageFile)this.items.get(this.index);
@@ -1173,7 +1174,7 @@ static class RangeDownloadTask extends AsyncTask {
 
    protected void showResult(Integer result) {
       if (this.keepScreenOn) {
-         this.activity.getWindow().clearFlags(128);
+         this.activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
       }
 
       // A destroyed activity, a cancellation or a detached status view only closes the dialogs,
@@ -1476,7 +1477,7 @@ static class ResolveRunnable implements Runnable {
                   message = StringIds.cannotconnect2;
                }
 
-               Toast.makeText(activity, message, 0).show();
+               Toast.makeText(activity, message, Toast.LENGTH_SHORT).show();
             }
          });
       } else {
@@ -1555,7 +1556,7 @@ static class ShowRunnable implements Runnable {
       } else {
          // An index of -1 means the entry is missing from the listing, so nothing is copied.
          ProgressDialogs.dismissAll();
-         Toast.makeText(this.resolver.activity, StringIds.nofile2, 0).show();
+         Toast.makeText(this.resolver.activity, StringIds.nofile2, Toast.LENGTH_SHORT).show();
       }
 
    }
@@ -1744,7 +1745,7 @@ static class ShowRunnable implements Runnable {
          // selector.file. Otherwise the dialogs close with an error message.
          if (!isPlainName(only.name())) {
             ProgressDialogs.dismissAll();
-            Toast.makeText(activity, StringIds.cannotdownload2, 0).show();
+            Toast.makeText(activity, StringIds.cannotdownload2, Toast.LENGTH_SHORT).show();
             return;
          }
          SafFile target = new SafFile(new File(this.selector.file, only.name()));

@@ -3,6 +3,7 @@ package my.dorvitra;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Rect;
 import android.graphics.RectF;
@@ -608,7 +609,7 @@ public class PdfDocumentCache implements PageSource {
 			bitmap=BitmapUtils.obtainBitmap(targetWidth,targetHeight);
 			if(bitmap==null)bitmap=Bitmap.createBitmap(targetWidth,targetHeight,Bitmap.Config.ARGB_8888);
 			// Opaque white background, since page content may leave pixels transparent.
-			bitmap.eraseColor(-1);
+			bitmap.eraseColor(Color.WHITE);
 			// Flag 1 is the display render mode.
 			currentPage.renderTo(bitmap,null,null,1);
 			item.bitmap=bitmap;
@@ -635,7 +636,7 @@ public class PdfDocumentCache implements PageSource {
 			scale=targetWidth*1.0f/ratioWidth;
 			bitmap=BitmapUtils.obtainBitmap(targetWidth,targetHeight);
 			if(bitmap==null)bitmap=Bitmap.createBitmap(targetWidth,targetHeight,Bitmap.Config.ARGB_8888);
-			bitmap.eraseColor(-1);
+			bitmap.eraseColor(Color.WHITE);
 			Matrix matrix=this.matrix;
 			if(matrix==null)matrix=this.matrix=new Matrix();
 			else matrix.reset();
@@ -739,7 +740,7 @@ public class PdfDocumentCache implements PageSource {
 				else if(deltaX>0)matrix.postTranslate(-deltaX/2,0);
 				else if(deltaY>0)matrix.postTranslate(0,-deltaY/2);
 			}
-			bitmap.eraseColor(-1);
+			bitmap.eraseColor(Color.WHITE);
 			currentPage.renderTo(bitmap,null,matrix,1);
 			if(size.maskWidth>0 && size.maskSide>0){
 				// Mask width in bitmap pixels. When the page is wider than the view, it is

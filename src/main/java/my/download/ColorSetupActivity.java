@@ -4,6 +4,7 @@ import static my.download.TextViewActivity.instance;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.content.res.Resources;
@@ -438,7 +439,7 @@ public class ColorSetupActivity extends Activity
 		// stored preferences before any of it is read.
 		if (savedInstanceState != null) {
 			MainActivity.initActivity(this);
-			SharedPreferences pref2 = getSharedPreferences("guelga-pref", 0);
+			SharedPreferences pref2 = getSharedPreferences("guelga-pref", Context.MODE_PRIVATE);
 			MainActivity.loadSettings(pref2);
 		}
 		

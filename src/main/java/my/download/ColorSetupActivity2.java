@@ -2,6 +2,7 @@ package my.download;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.content.Context;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -120,7 +121,7 @@ public class ColorSetupActivity2 extends Activity {
 		// are reloaded before the theme and flags below read them.
 		if(savedInstanceState != null) {
 			MainActivity.initActivity(this);
-			MainActivity.loadSettings(getSharedPreferences("guelga-pref", 0));
+			MainActivity.loadSettings(getSharedPreferences("guelga-pref", Context.MODE_PRIVATE));
 		}
 		AppUtils.applyTheme(this, true);
 

@@ -2,6 +2,7 @@ package my.download;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.content.Context;
 import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
@@ -304,7 +305,7 @@ public class ColorSetupActivity3 extends Activity {
 					setBwPanelVisible(false);
 					// -9 clears only bit 0x08.
 					MainActivity.recentFileFlags &= -9;
-					Toast.makeText(ColorSetupActivity3.this, StringIds.bgiscolor, 0).show();
+					Toast.makeText(ColorSetupActivity3.this, StringIds.bgiscolor, Toast.LENGTH_SHORT).show();
 				}
 			} else {
 				int red = Color.red(fillColor);
@@ -323,7 +324,7 @@ public class ColorSetupActivity3 extends Activity {
 					bwCheck.setChecked(false);
 					setBwPanelVisible(false);
 					MainActivity.recentFileFlags &= -9;
-					Toast.makeText(ColorSetupActivity3.this, StringIds.bgiscolor, 0).show();
+					Toast.makeText(ColorSetupActivity3.this, StringIds.bgiscolor, Toast.LENGTH_SHORT).show();
 				}
 			}
 			if(!suppressUpdate) {
@@ -523,7 +524,7 @@ public class ColorSetupActivity3 extends Activity {
 			// A saved state means the screen is being recreated, so density and settings are
 			// reloaded before anything reads them.
 			MainActivity.initActivity(this);
-			MainActivity.loadSettings(getSharedPreferences("guelga-pref", 0));
+			MainActivity.loadSettings(getSharedPreferences("guelga-pref", Context.MODE_PRIVATE));
 		}
 		AppUtils.applyTheme(this, true);
 		View decorView = getWindow().getDecorView();
@@ -1055,7 +1056,7 @@ public class ColorSetupActivity3 extends Activity {
 					int b = Color.blue(bgFillColor);
 					int max = Math.max(Math.max(r, g), b);
 					if (!(r == g && g == b && r == max)) {
-						Toast.makeText(ColorSetupActivity3.this, StringIds.bgisbw, 0).show();
+						Toast.makeText(ColorSetupActivity3.this, StringIds.bgisbw, Toast.LENGTH_SHORT).show();
 					}
 					applyGray(max);
 				} else {
@@ -1088,7 +1089,7 @@ public class ColorSetupActivity3 extends Activity {
 					int b = Color.blue(penColor);
 					int max = Math.max(Math.max(r, g), b);
 					if (!(r == g && g == b && r == max)) {
-						Toast.makeText(ColorSetupActivity3.this, StringIds.textisbw, 0).show();
+						Toast.makeText(ColorSetupActivity3.this, StringIds.textisbw, Toast.LENGTH_SHORT).show();
 					}
 					applyGray2(max);
 				} else {

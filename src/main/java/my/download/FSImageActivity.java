@@ -756,7 +756,7 @@ public class FSImageActivity extends Activity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		MainActivity.initActivity(this);
-		MainActivity.loadSettings(getSharedPreferences(PREF_NAME, 0));
+		MainActivity.loadSettings(getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE));
 		// Nothing can be shown without the image viewer's instance, so the activity closes before
 		// any view is set up.
 		if (ImageViewActivity.instance==null || ImageViewActivity.instance.viewer==null) {
@@ -1100,7 +1100,7 @@ public class FSImageActivity extends Activity {
 	}
 	
 	private void loadPreferences() {
-		loadBookmarks(getSharedPreferences(PREF_NAME, 0));
+		loadBookmarks(getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE));
 	}
 	
 	/**

@@ -1348,9 +1348,9 @@ public class FSRecycleImageActivity extends Activity {
 			if (MainActivity.fullscreenMode == 2) {
 				decorView.setOnSystemUiVisibilityChangeListener(new View.OnSystemUiVisibilityChangeListener() {
 					@Override
-					public void onSystemUiVisibilityChange(int i) {
-						if ((i & View.SYSTEM_UI_FLAG_HIDE_NAVIGATION) == 0) {
-							decorView.setSystemUiVisibility(4098);
+					public void onSystemUiVisibilityChange(int visibility) {
+						if ((visibility & View.SYSTEM_UI_FLAG_HIDE_NAVIGATION) == 0) {
+							decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
 						}
 					}
 				});
@@ -1444,7 +1444,7 @@ public class FSRecycleImageActivity extends Activity {
 			BrowserUtils.applyOrientation(this, (Activity) bookSource);
 			AppUtils.applyWindowBrightness(getWindow(), MainActivity.lastTab);
 			if (MainActivity.fullscreenMode == 2) {
-				decorView.setSystemUiVisibility(4098);
+				decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
 			}
 			if (bookSource.getSource() == null) {
 				Toast.makeText(this, getString(StringIds.nofile), Toast.LENGTH_LONG).show();

@@ -1596,7 +1596,7 @@ public class FontSetupActivity extends Activity {
 		// reloaded before anything reads them.
 		if (savedInstanceState != null) {
 			MainActivity.initActivity(this);
-			MainActivity.loadSettings(getSharedPreferences("guelga-pref", 0));
+			MainActivity.loadSettings(getSharedPreferences("guelga-pref", Context.MODE_PRIVATE));
 		}
 
 		AppUtils.applyTheme(this, true);

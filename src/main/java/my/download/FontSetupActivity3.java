@@ -2,12 +2,14 @@ package my.download;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.CheckBox;
@@ -673,22 +675,22 @@ public class FontSetupActivity3 extends Activity {
         // are reloaded before they are used below.
         if (savedInstanceState != null) {
             MainActivity.initActivity(this);
-            MainActivity.loadSettings(getSharedPreferences("guelga-pref", 0));
+            MainActivity.loadSettings(getSharedPreferences("guelga-pref", Context.MODE_PRIVATE));
         }
         AppUtils.applyTheme(this, true);
         decorView = getWindow().getDecorView();
         if (MainActivity.fullscreenMode > 0) {
             // 1024 is WindowManager.LayoutParams.FLAG_FULLSCREEN.
-            getWindow().setFlags(1024, 1024);
+            getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
             if (MainActivity.fullscreenMode == 2)
                 decorView.setOnSystemUiVisibilityChangeListener(new View.OnSystemUiVisibilityChangeListener() {
                     @Override
                     public void onSystemUiVisibilityChange(int visibility) {
                         // When the navigation bar comes back (HIDE_NAVIGATION bit 2 cleared), 4098
-                        // = HIDE_NAVIGATION | IMMERSIVE hides it again. onResume applies the same
+                        // = HIDE_NAVIGATION | IMMERSIVE_STICKY hides it again. onResume applies the same
                         // flags.
-                        if ((visibility & 2) == 0)
-                            decorView.setSystemUiVisibility(4098);
+                        if ((visibility & View.SYSTEM_UI_FLAG_HIDE_NAVIGATION) == 0)
+                            decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
                     }
                 });
         }
@@ -798,7 +800,7 @@ public class FontSetupActivity3 extends Activity {
         BrowserUtils.applyOrientation(this, isStyleMode ? StyleRecycleViewActivity.currentInstance : TextRecycleViewActivity.instance);
         AppUtils.applyWindowBrightness(getWindow(), MainActivity.lastTab);
         if (MainActivity.fullscreenMode == 2)
-            decorView.setSystemUiVisibility(4098);
+            decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
     }
 
     @Override

@@ -2,7 +2,9 @@ package my.download;
 
 import android.annotation.SuppressLint;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
+import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.os.Build;
 import android.os.Bundle;
@@ -13,6 +15,8 @@ import android.preference.PreferenceActivity;
 import android.preference.SwitchPreference;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
+import android.view.WindowManager;
 import android.widget.TextView;
 
 import my.dorvitra.BrowserUtils;
@@ -235,15 +239,15 @@ public class ImageOptActivity extends PreferenceActivity implements Preference.O
     @Override
     public void onCreate(Bundle bundle) {
         // Feature 1 is no title. It must be requested before the content view is set.
-        requestWindowFeature(1);
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
         super.onCreate(bundle);
         MainActivity.initActivity(this);
         // The flag words are loaded first, because every switch below is seeded from them.
-        MainActivity.loadSettings(getSharedPreferences("guelga-pref", 0));
+        MainActivity.loadSettings(getSharedPreferences("guelga-pref", Context.MODE_PRIVATE));
         AppUtils.applyTheme(this, false);
         if (MainActivity.fullscreenMode > 0) {
             // 1024 is the full-screen window flag.
-            getWindow().setFlags(1024, 1024);
+            getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         }
         setContentView(LayoutIds.setuplayout);
         ((TextView) findViewById(ViewIds.textView1)).setText(getString(StringIds.settings_title).replace("{9}", getString(StringIds.app_name)));
@@ -303,7 +307,7 @@ public class ImageOptActivity extends PreferenceActivity implements Preference.O
             this.adContainer = viewGroup;
             if (MainActivity.adMode == 1) {
                 // 0 is View.VISIBLE. The ad box is shown only in ad mode 1.
-                viewGroup.setVisibility(0);
+                viewGroup.setVisibility(View.VISIBLE);
             }
         } catch (Throwable th) {
             AppUtils.showSendErrorDialog(this, AppUtils.stackTraceToString(th), StringIds.errormail_title);
@@ -532,7 +536,7 @@ public class ImageOptActivity extends PreferenceActivity implements Preference.O
         int i = MainActivity.orientation;
         // Setting 4 is passed as 10, which setRequestedOrientation reads as full sensor.
         if (i == 4) {
-            i = 10;
+            i = ActivityInfo.SCREEN_ORIENTATION_FULL_SENSOR;
         }
         setRequestedOrientation(i);
         AppUtils.applyWindowBrightness(getWindow(), MainActivity.lastTab);

@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
@@ -3030,7 +3031,7 @@ public class ImageRecycleViewActivity extends Activity implements ReaderControl 
                             // Orientation setting 4 requests 10 here. setupLayout treats 4 as
                             // "lock the current one".
                             if (orientation == 4)
-                                setRequestedOrientation(10);
+                                setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_FULL_SENSOR);
                             else
                                 setRequestedOrientation(orientation);
                         }

@@ -1077,7 +1077,7 @@ public class ImageRecycleViewHorizontal extends Activity implements ReaderContro
 
 	private void applyPreferences()
 	{
-		SharedPreferences sp = getSharedPreferences("guelga-pref", 0);
+		SharedPreferences sp = getSharedPreferences("guelga-pref", Context.MODE_PRIVATE);
 		MainActivity.initActivity(this);
 		MainActivity.loadSettings(sp);
 
@@ -1364,7 +1364,7 @@ public class ImageRecycleViewHorizontal extends Activity implements ReaderContro
 		// The page index is read before the table is rebuilt, because the same position means a
 		// different page once the mode changes.
 		int pi = getPageIndexOf(getCurrentPosition());
-		saveViewMode(mode, getSharedPreferences("guelga-pref", 0).edit());
+		saveViewMode(mode, getSharedPreferences("guelga-pref", Context.MODE_PRIVATE).edit());
 		buildPageMap(mode, fileSource.size());
 		refreshPages();
 		// A halves mode starts on the side that mapPageSideAlt picks for the new mode. Whole-page
@@ -1445,7 +1445,7 @@ public class ImageRecycleViewHorizontal extends Activity implements ReaderContro
 			}
 			if (oldMode > 2 && newMode != oldMode)
 			{
-				saveViewMode(newMode, getSharedPreferences("guelga-pref", 0).edit());
+				saveViewMode(newMode, getSharedPreferences("guelga-pref", Context.MODE_PRIVATE).edit());
 				refreshPages();
 				return;
 			}
@@ -2356,7 +2356,7 @@ public class ImageRecycleViewHorizontal extends Activity implements ReaderContro
 		// Bookmarks for a file are stored under "bm-img-" plus its path as tab-separated
 		// "name,page:part" entries. The page is 1-based and the name may be empty.
 		final String key = "bm-img-" + fileSource.getUri().getPath();
-		final SharedPreferences sp = getSharedPreferences("guelga-pref", 0);
+		final SharedPreferences sp = getSharedPreferences("guelga-pref", Context.MODE_PRIVATE);
 		final String bookmarks = sp.getString(key, null);
 		NameInputDialog3 d = new NameInputDialog3(this, getString(StringIds.bookmark), AppUtils.toStyledText(msg), null){
 			@Override
@@ -2837,7 +2837,7 @@ public class ImageRecycleViewHorizontal extends Activity implements ReaderContro
 	{
 		try
 		{
-			SharedPreferences.Editor e = getSharedPreferences("guelga-pref", 0).edit();
+			SharedPreferences.Editor e = getSharedPreferences("guelga-pref", Context.MODE_PRIVATE).edit();
 			e.putString("lastfiles", MainActivity.lastFiles);
 			MainActivity.writeSettings(e);
 			e.apply();
@@ -3534,7 +3534,7 @@ public class ImageRecycleViewHorizontal extends Activity implements ReaderContro
 		}
 
 		// KEYCODE_HEADSETHOOK pauses or resumes a running slideshow.
-		if (keyCode == 79) //] 헤드셋 버튼
+		if (keyCode == KeyEvent.KEYCODE_HEADSETHOOK) //] 헤드셋 버튼
 		{
 			if (autoNextMode)
 			{
@@ -3552,12 +3552,12 @@ public class ImageRecycleViewHorizontal extends Activity implements ReaderContro
 			if (MainActivity.keyboardMode > 0)
 			{
 				// 92 and 93 are KEYCODE_PAGE_UP and KEYCODE_PAGE_DOWN.
-				if (keyCode == KeyEvent.KEYCODE_DPAD_LEFT || keyCode == KeyEvent.KEYCODE_DPAD_UP || keyCode == 92)
+				if (keyCode == KeyEvent.KEYCODE_DPAD_LEFT || keyCode == KeyEvent.KEYCODE_DPAD_UP || keyCode == KeyEvent.KEYCODE_PAGE_UP)
 				{
 					goToPreviousPage();
 					return true;
 				}
-				if (keyCode == KeyEvent.KEYCODE_DPAD_RIGHT || keyCode == KeyEvent.KEYCODE_DPAD_DOWN || keyCode == 93)
+				if (keyCode == KeyEvent.KEYCODE_DPAD_RIGHT || keyCode == KeyEvent.KEYCODE_DPAD_DOWN || keyCode == KeyEvent.KEYCODE_PAGE_DOWN)
 				{
 					goToNextPage();
 					return true;

@@ -436,13 +436,13 @@ public class ImageViewActivity extends Activity {
 			}
 
 			private void apply(int pagemode) {
-				applyRotation(pagemode,getSharedPreferences("guelga-pref", 0).edit());
+				applyRotation(pagemode,getSharedPreferences("guelga-pref", Context.MODE_PRIVATE).edit());
 			}
 
 			@Override
 			public void onShow(DialogInterface dialog) {AppUtils.runAsyncTask(()->loadPageInfo(dialog),()->apply(pagemode), ImageViewActivity.this);}
 		});
-		else applyRotation(pagemode,getSharedPreferences("guelga-pref", 0).edit());
+		else applyRotation(pagemode,getSharedPreferences("guelga-pref", Context.MODE_PRIVATE).edit());
 	}
 
 	private static PageSource openFromUri(final Activity activity , final Uri uri, String mime, final OpenResult result,final TextView curlText, final int sort,final int[] returnCodeHolder ) throws IOException {
@@ -1433,7 +1433,7 @@ public class ImageViewActivity extends Activity {
 		// between two merge modes runs the full applyRotation; otherwise only the mode and the
 		// rotation toast change. Crossing groups goes through confirmRotation.
 		if((to>2)==(from>2) && (to>3)==(from>3)) {
-			if((from<0 && to<0 && from!=to) || (from<0) != (to<0)) applyRotation(to,getSharedPreferences("guelga-pref", 0).edit());
+			if((from<0 && to<0 && from!=to) || (from<0) != (to<0)) applyRotation(to,getSharedPreferences("guelga-pref", Context.MODE_PRIVATE).edit());
 			else {
 				boolean rotated1=viewer.rotationOf(from)>0, rotated2=viewer.rotationOf(to)>0;
 				viewer.pageMode=to;
@@ -2022,7 +2022,7 @@ public class ImageViewActivity extends Activity {
 		boolean remember=false;
 		try {
 			remember=shouldRememberFile();
-			SharedPreferences.Editor edit = getSharedPreferences("guelga-pref", 0).edit();
+			SharedPreferences.Editor edit = getSharedPreferences("guelga-pref", Context.MODE_PRIVATE).edit();
 			edit.putInt("iarrow",imageArrowMode);
 			edit.putInt("tarrow",imageArrowMode); // 텍스트 뷰어 설정과 공유
 			edit.putString("lastfiles",MainActivity.lastFiles);
@@ -2451,7 +2451,7 @@ public class ImageViewActivity extends Activity {
 		try {
 			instance=this;
 			MainActivity.setCurrentActivity(this);
-			SharedPreferences sp=getSharedPreferences("guelga-pref", 0);
+			SharedPreferences sp=getSharedPreferences("guelga-pref", Context.MODE_PRIVATE);
 			MainActivity.initActivity(this);
 			MainActivity.loadSettings(sp);
 			// Bitmap limits are read before any view is created.
@@ -2472,7 +2472,7 @@ public class ImageViewActivity extends Activity {
 					decorView.setOnSystemUiVisibilityChangeListener(new View.OnSystemUiVisibilityChangeListener() {
 						@Override
 						public void onSystemUiVisibilityChange(int visibility) {
-							if((visibility&2)==0) decorView.setSystemUiVisibility(4098);
+							if((visibility&View.SYSTEM_UI_FLAG_HIDE_NAVIGATION)==0) decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY|View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
 						}
 					});
 				}
@@ -2719,7 +2719,7 @@ public class ImageViewActivity extends Activity {
 
 			if(viewer!=null) viewer.touchMode=0;
 
-			if(MainActivity.fullscreenMode==2) decorView.setSystemUiVisibility(4098);
+			if(MainActivity.fullscreenMode==2) decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY|View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
 
 			if((MainActivity.fontIndex&0x10000000)!=0) window.addFlags(WindowManager.LayoutParams.FLAG_SECURE);
 			else window.clearFlags(WindowManager.LayoutParams.FLAG_SECURE);

@@ -3,6 +3,7 @@ package my.download;
 import content.ContentSource;
 import android.app.Activity;
 import android.content.ContentResolver;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
@@ -666,7 +667,7 @@ public class ImageViewLauncher extends Activity {
 		super.onCreate(savedInstanceState);
 		// Preferences must be loaded before fullScreenMode and the theme are read below.
 		MainActivity.setCurrentActivity(this);
-		SharedPreferences pref = getSharedPreferences("guelga-pref", 0);
+		SharedPreferences pref = getSharedPreferences("guelga-pref", Context.MODE_PRIVATE);
 		MainActivity.initActivity(this);
 		MainActivity.loadSettings(pref);
 		MainActivity.saveHistory(pref, this);

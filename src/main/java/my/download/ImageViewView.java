@@ -173,7 +173,7 @@ public class ImageViewView extends View {
 	 */
 	public static void addBookmark(Activity activity, Uri uri, String name, int index, int part, Runnable done) {
 		String key = "bm-img-" + AppUtils.uriToPath(uri);
-		android.content.SharedPreferences sp = activity.getSharedPreferences("guelga-pref", 0);
+		android.content.SharedPreferences sp = activity.getSharedPreferences("guelga-pref", Context.MODE_PRIVATE);
 		String bookmarks = sp.getString(key, null);
 		String bookmark = (name != null ? name : "") + "," + (index + 1) + ":" + part;
 		String all = bookmarks != null ? AppUtils.updateRecentList(bookmarks.split("\t"), bookmark, true) : bookmark;
