@@ -36,26 +36,26 @@ public class ImageOptActivity extends PreferenceActivity implements Preference.O
 
     private ListPreference initDoubleTapPreference() {
         ListPreference listPreference = (ListPreference) findPreference("dorvitra_imageopt_doubletap");
-        int i = MainActivity.fsType;
+        int flags = MainActivity.fsType;
         // Decodes the three double-tap bits. If both mode bits are set, "3" wins over "10". A set
         // enable bit alone gives "2", and a clear enable bit gives "0" whatever the mode bits
         // hold. Example: 0x1800000 gives "3".
-        listPreference.setValue((i & 8388608) == 0 ? "0" : (i & 16777216) != 0 ? "3" : (i & 33554432) != 0 ? "10" : "2");
+        listPreference.setValue((flags & 8388608) == 0 ? "0" : (flags & 16777216) != 0 ? "3" : (flags & 33554432) != 0 ? "10" : "2");
         return listPreference;
     }
 
-    private void applyDoubleTapMode(Object obj) {
+    private void applyDoubleTapMode(Object value) {
         // Double-tap mode bits: 0x800000 enabled, 0x1000000 mode "3", 0x2000000 mode "10"
         MainActivity.fsType = MainActivity.fsType & -8388609;
         MainActivity.fsType = MainActivity.fsType & (-16777217);
         MainActivity.fsType = MainActivity.fsType & (-33554433);
-        MainActivity.fsType = "2".equals(obj) ? MainActivity.fsType | 8388608 : "3".equals(obj) ? MainActivity.fsType | 8388608 | 16777216 : "10".equals(obj) ? MainActivity.fsType | 8388608 | 33554432 : MainActivity.fsType;
+        MainActivity.fsType = "2".equals(value) ? MainActivity.fsType | 8388608 : "3".equals(value) ? MainActivity.fsType | 8388608 | 16777216 : "10".equals(value) ? MainActivity.fsType | 8388608 | 33554432 : MainActivity.fsType;
     }
 
-    private void refreshTwoPageLayout(boolean z) {
-        // z is the two-page state captured before the flag changed. The page side and view are
+    private void refreshTwoPageLayout(boolean wasTwoPage) {
+        // wasTwoPage is the two-page state captured before the flag changed. The page side and view are
         // reset only when the stored flag now disagrees with it.
-        if (z ^ ((MainActivity.recentFileFlags & 4194304) == 0)) {
+        if (wasTwoPage ^ ((MainActivity.recentFileFlags & 4194304) == 0)) {
             ImageViewActivity imageViewActivity = ImageViewActivity.instance;
             if (imageViewActivity != null) {
                 ImageViewView imageViewView = imageViewActivity.viewer;
@@ -65,16 +65,16 @@ public class ImageOptActivity extends PreferenceActivity implements Preference.O
         }
     }
 
-    private void setAnimatedGifEnabled(boolean z) {
+    private void setAnimatedGifEnabled(boolean enabled) {
         // The old GIF state is any bit in 0xFF00. A change forces a reload, except for source type
         // 2.
-        if (((MainActivity.aniMode2 & 65280) != 0) ^ z) {
+        if (((MainActivity.aniMode2 & 65280) != 0) ^ enabled) {
             ImageViewActivity imageViewActivity = ImageViewActivity.instance;
             if (imageViewActivity != null && imageViewActivity.viewer.pageList.getHeight2() != 2) {
                 ImageViewActivity.instance.viewer.loadFailed = true;
             }
         }
-        if (!z) {
+        if (!enabled) {
             // Turning GIF off keeps only the low byte, which clears every bit from 0x100 up.
             // Turning it on sets just 0x100.
             MainActivity.aniMode2 &= 255;
@@ -91,8 +91,8 @@ public class ImageOptActivity extends PreferenceActivity implements Preference.O
     private void showKeepRatioDialog(int newValue) {
         // The alignment dialog appears only when keep-ratio is being turned on.
         if ((newValue & 1) != 0 && !isFinishing()) {
-            String str = getString(StringIds.arrangeimage_desc) + "\n\n" + getString(StringIds.currentvalue);
-            createDialogBuilder().setTitle(StringIds.keeprate).setMessage(AppUtils.styleDescription(((MainActivity.arrangeImage & 1) != 0 ? str + getString(StringIds.arrangecenter) : str + getString(StringIds.arrangeleft)), AppUtils.getAccentColor())).setPositiveButton(StringIds.arrangecenter, new DialogInterface.OnClickListener() {
+            String message = getString(StringIds.arrangeimage_desc) + "\n\n" + getString(StringIds.currentvalue);
+            createDialogBuilder().setTitle(StringIds.keeprate).setMessage(AppUtils.styleDescription(((MainActivity.arrangeImage & 1) != 0 ? message + getString(StringIds.arrangecenter) : message + getString(StringIds.arrangeleft)), AppUtils.getAccentColor())).setPositiveButton(StringIds.arrangecenter, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
                     MainActivity.arrangeImage |= 1;
@@ -109,20 +109,20 @@ public class ImageOptActivity extends PreferenceActivity implements Preference.O
     }
 
     private void showDuplicateDialog(int newValue) {
-        // z is the duplicate state before this change, since the caller has not stored the new
+        // wasDuplicate is the duplicate state before this change, since the caller has not stored the new
         // flags yet. The dialog only opens on an off to on change.
-        boolean z = (MainActivity.keepRatio & 2) != 0;
-        // z2 holds the sub-option bit as it was when the dialog opened. Each button refreshes a
+        boolean wasDuplicate = (MainActivity.keepRatio & 2) != 0;
+        // wasDetailed holds the sub-option bit as it was when the dialog opened. Each button refreshes a
         // view only if the choice differs from it.
-        final boolean z2 = (MainActivity.keepRatio & 4) != 0;
-        if ((newValue & 2) != 0 && !z && !isFinishing()) {
-            String str = getString(StringIds.dividedetail_desc2) + "\n\n" + getString(StringIds.currentvalue);
-            createDialogBuilder().setTitle(StringIds.dividedetail).setMessage(AppUtils.styleDescription(((MainActivity.keepRatio & 4) != 0 ? str + getString(StringIds.dividedetail_yes) : str + getString(StringIds.notuseit)), AppUtils.getAccentColor())).setNeutralButton(StringIds.dividedetail_yes, new DialogInterface.OnClickListener() {
+        final boolean wasDetailed = (MainActivity.keepRatio & 4) != 0;
+        if ((newValue & 2) != 0 && !wasDuplicate && !isFinishing()) {
+            String message = getString(StringIds.dividedetail_desc2) + "\n\n" + getString(StringIds.currentvalue);
+            createDialogBuilder().setTitle(StringIds.dividedetail).setMessage(AppUtils.styleDescription(((MainActivity.keepRatio & 4) != 0 ? message + getString(StringIds.dividedetail_yes) : message + getString(StringIds.notuseit)), AppUtils.getAccentColor())).setNeutralButton(StringIds.dividedetail_yes, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
                     MainActivity.keepRatio |= 4;
                     MainActivity.saveSettings(ImageOptActivity.this);
-                    if (!z2) {
+                    if (!wasDetailed) {
                         // Prefer the list view when it launched this screen and still exists.
                         // Otherwise fall back to the single-image view.
                         if ("ImageRecycleViewActivity".equals(ImageOptActivity.this.callerClass)) {
@@ -143,7 +143,7 @@ public class ImageOptActivity extends PreferenceActivity implements Preference.O
                 public void onClick(DialogInterface dialogInterface, int i) {
                     MainActivity.keepRatio &= -5;
                     MainActivity.saveSettings(ImageOptActivity.this);
-                    if (z2) {
+                    if (wasDetailed) {
                         if ("ImageRecycleViewActivity".equals(ImageOptActivity.this.callerClass)) {
                             ImageRecycleViewActivity imageRecycleViewActivity = ImageRecycleViewActivity.instance;
                             if (imageRecycleViewActivity != null) {
@@ -160,7 +160,7 @@ public class ImageOptActivity extends PreferenceActivity implements Preference.O
             }).show();
         }
         // The on/off change itself needs a refresh, whether or not the dialog was shown.
-        if (((newValue & 2) != 0) ^ z) {
+        if (((newValue & 2) != 0) ^ wasDuplicate) {
             if ("ImageRecycleViewActivity".equals(this.callerClass)) {
                 ImageRecycleViewActivity imageRecycleViewActivity = ImageRecycleViewActivity.instance;
                 if (imageRecycleViewActivity != null) {
@@ -324,25 +324,24 @@ public class ImageOptActivity extends PreferenceActivity implements Preference.O
     }
 
     @Override
-    public boolean onPreferenceChange(Preference preference, Object obj) {
-        int i;
+    public boolean onPreferenceChange(Preference preference, Object newValue) {
+        int duplicateFlags;
         String key = preference.getKey();
-        // i2 is a snapshot of the old imageFlags. Each branch builds the new word from it and
+        // oldFlags is a snapshot of the old imageFlags. Each branch builds the new word from it and
         // stores it only after its helper runs, so the helpers still see the old value in
         // MainActivity.keepRatio and can spot a real on/off change.
-        int i2 = MainActivity.keepRatio;
-        int i3 = MainActivity.fullscreenMode;
+        int oldFlags = MainActivity.keepRatio;
         if (key.equals("dorvitra_imageopt_anigif")) {
-            setAnimatedGifEnabled(((Boolean) obj).booleanValue());
+            setAnimatedGifEnabled(((Boolean) newValue).booleanValue());
         } else if (key.equals("dorvitra_imageopt_keepratio")) {
-            int i4 = ((Boolean) obj).booleanValue() ? i2 | 1 : i2 & (-2);
+            int keepRatioFlags = ((Boolean) newValue).booleanValue() ? oldFlags | 1 : oldFlags & (-2);
             // A change of this bit matters only while a view of type 11 is open.
-            boolean z = (MainActivity.keepRatio & 8) == 0;
-            if (z ^ ((i4 & 8) == 0)) {
+            boolean refineWasOff = (MainActivity.keepRatio & 8) == 0;
+            if (refineWasOff ^ ((keepRatioFlags & 8) == 0)) {
                 ImageViewActivity imageViewActivity = ImageViewActivity.instance;
                 if (imageViewActivity != null && imageViewActivity.viewer.pageList.getBytesPerPixel() == 11) {
                     ImageViewActivity imageViewActivity2 = ImageViewActivity.instance;
-                    if ((i4 & 8) == 0) {
+                    if ((keepRatioFlags & 8) == 0) {
                         imageViewActivity2.viewer.releaseFrame();
                         imageViewActivity2 = ImageViewActivity.instance;
                         ImageViewView imageViewView = imageViewActivity2.viewer;
@@ -354,36 +353,36 @@ public class ImageOptActivity extends PreferenceActivity implements Preference.O
                     } else {
                         imageViewActivity2.pendingViewMode = true;
                     }
-                    ImageViewActivity.instance.viewer.setZoomMax(i4);
+                    ImageViewActivity.instance.viewer.setZoomMax(keepRatioFlags);
                 }
             }
-            showKeepRatioDialog(i4);
-            MainActivity.keepRatio = i4;
+            showKeepRatioDialog(keepRatioFlags);
+            MainActivity.keepRatio = keepRatioFlags;
         } else if (key.equals("dorvitra_imageopt_duplicate")) {
-            if (((Boolean) obj).booleanValue()) {
-                i = i2 | 2;
+            if (((Boolean) newValue).booleanValue()) {
+                duplicateFlags = oldFlags | 2;
                 // Enabling this while viewFlags 0x2000000 is set shows a notice, but the change is
                 // still applied.
                 if ((MainActivity.recentFileFlags & 33554432) != 0 && !isFinishing()) {
                     new MessageDialog(this, getString(StringIds.dividedetail), getString(StringIds.autoratenotsupport), false, false).showDialog();
                 }
             } else {
-                i = i2 & (-3);
+                duplicateFlags = oldFlags & (-3);
             }
-            showDuplicateDialog(i);
-            MainActivity.keepRatio = i;
+            showDuplicateDialog(duplicateFlags);
+            MainActivity.keepRatio = duplicateFlags;
         } else if (key.equals("dorvitra_imageopt_refinepdf")) {
-            int i5 = ((Boolean) obj).booleanValue() ? i2 | 8 : i2 & (-9);
-            showRefinePdfDialog(i5);
-            MainActivity.keepRatio = i5;
+            int refinePdfFlags = ((Boolean) newValue).booleanValue() ? oldFlags | 8 : oldFlags & (-9);
+            showRefinePdfDialog(refinePdfFlags);
+            MainActivity.keepRatio = refinePdfFlags;
         } else if (key.equals("dorvitra_imageopt_showinner")) {
-            MainActivity.keepRatio = ((Boolean) obj).booleanValue() ? i2 | 16 : i2 & (-17);
+            MainActivity.keepRatio = ((Boolean) newValue).booleanValue() ? oldFlags | 16 : oldFlags & (-17);
         } else if (key.equals("dorvitra_imageopt_jpgrotation")) {
-            int i6 = ((Boolean) obj).booleanValue() ? i2 | 64 : i2 & (-65);
-            boolean z = (MainActivity.keepRatio & 64) == 0;
+            int rotationFlags = ((Boolean) newValue).booleanValue() ? oldFlags | 64 : oldFlags & (-65);
+            boolean rotationWasOff = (MainActivity.keepRatio & 64) == 0;
             // A change of rotation handling empties the image cache and marks every open viewer
             // for reload, so no image keeps the old orientation.
-            if (z ^ ((i6 & 64) == 0)) {
+            if (rotationWasOff ^ ((rotationFlags & 64) == 0)) {
                 MainActivity.pathCache.clear();
                 MainActivity.cacheInvalidated = true;
                 ImageViewActivity imageViewActivity3 = ImageViewActivity.instance;
@@ -399,35 +398,35 @@ public class ImageOptActivity extends PreferenceActivity implements Preference.O
                     imageRecycleViewHorizontal.stopped = true;
                 }
             }
-            MainActivity.keepRatio = i6;
+            MainActivity.keepRatio = rotationFlags;
         } else if (key.equals("dorvitra_imageopt_twopageopt")) {
             // Captures the old two-page state for the refresh. The dialog buttons run after the
             // preferences at the end of this method have already been saved.
-            final boolean z2 = (MainActivity.recentFileFlags & 4194304) == 0;
-            if (((Boolean) obj).booleanValue()) {
+            final boolean wasTwoPage = (MainActivity.recentFileFlags & 4194304) == 0;
+            if (((Boolean) newValue).booleanValue()) {
                 MainActivity.recentFileFlags &= -4194305;
                 createDialogBuilder().setTitle(StringIds.twopageopt).setMessage(AppUtils.styleDescription(((MainActivity.fsType & 134217728) != 0 ? getString(StringIds.wideguide) + "\n\n" + getString(StringIds.currentvalue) + getString(StringIds.using2) : getString(StringIds.wideguide) + "\n\n" + getString(StringIds.currentvalue) + getString(StringIds.notuseit)), AppUtils.getAccentColor())).setPositiveButton(StringIds.noo, new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface dialogInterface, int i7) {
+                    public void onClick(DialogInterface dialogInterface, int which) {
                         MainActivity.fsType &= -134217729;
                         MainActivity.saveSettings(ImageOptActivity.this);
-                        ImageOptActivity.this.refreshTwoPageLayout(z2);
+                        ImageOptActivity.this.refreshTwoPageLayout(wasTwoPage);
                     }
                 }).setNegativeButton(StringIds.ook, new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface dialogInterface, int i7) {
+                    public void onClick(DialogInterface dialogInterface, int which) {
                         MainActivity.fsType |= 134217728;
                         MainActivity.saveSettings(ImageOptActivity.this);
-                        ImageOptActivity.this.refreshTwoPageLayout(z2);
+                        ImageOptActivity.this.refreshTwoPageLayout(wasTwoPage);
                     }
                 }).show();
             } else {
                 MainActivity.recentFileFlags |= 4194304;
-                refreshTwoPageLayout(z2);
+                refreshTwoPageLayout(wasTwoPage);
             }
         } else {
             if (preference.getKey().equals("dorvitra_imageopt_twopagelayout")) {
-                if (((Boolean) obj).booleanValue()) {
+                if (((Boolean) newValue).booleanValue()) {
                     MainActivity.recentFileFlags &= -67108865;
                 } else {
                     MainActivity.recentFileFlags |= 67108864;
@@ -439,16 +438,16 @@ public class ImageOptActivity extends PreferenceActivity implements Preference.O
                     imageViewView3.setView(ImageViewView.defaultView);
                 }
             } else if (key.equals("dorvitra_imageopt_softacc2")) {
-                if (((Boolean) obj).booleanValue()) {
+                if (((Boolean) newValue).booleanValue()) {
                     MainActivity.recentFileFlags |= 268435456;
                     // Below API 26, both filter slots are checked for 5 or 6: the low byte and the
                     // second byte. Example: invertMode 0x0605 gives 5 and 6, so the reset message
                     // is shown.
                     if (Build.VERSION.SDK_INT < 26) {
-                        int i7 = MainActivity.invertMode;
-                        int i8 = i7 & 255;
-                        int i9 = (i7 >> 8) & 255;
-                        if (i8 == 5 || i8 == 6 || i9 == 5 || i9 == 6) {
+                        int filters = MainActivity.invertMode;
+                        int firstFilter = filters & 255;
+                        int secondFilter = (filters >> 8) & 255;
+                        if (firstFilter == 5 || firstFilter == 6 || secondFilter == 5 || secondFilter == 6) {
                             new MessageDialog(this, getString(StringIds.gpu_filter), getString(StringIds.filter_reset).replace("{0}", getString(StringIds.softacc)), false, false).showDialog();
                         }
                     }
@@ -460,13 +459,13 @@ public class ImageOptActivity extends PreferenceActivity implements Preference.O
                     imageViewActivity5.viewer.loadFailed = true;
                 }
             } else if (key.equals("dorvitra_imageopt_bm2div")) {
-                MainActivity.fsType = ((Boolean) obj).booleanValue() ? MainActivity.fsType & (-536870913) : MainActivity.fsType | 536870912;
+                MainActivity.fsType = ((Boolean) newValue).booleanValue() ? MainActivity.fsType & (-536870913) : MainActivity.fsType | 536870912;
                 ImageViewActivity imageViewActivity6 = ImageViewActivity.instance;
                 if (imageViewActivity6 != null) {
                     imageViewActivity6.viewer.loadFailed = true;
                 }
             } else if (key.equals("dorvitra_imageopt_splitsmart")) {
-                MainActivity.fontIndex = ((Boolean) obj).booleanValue() ? MainActivity.fontIndex | 1048576 : MainActivity.fontIndex & (-1048577);
+                MainActivity.fontIndex = ((Boolean) newValue).booleanValue() ? MainActivity.fontIndex | 1048576 : MainActivity.fontIndex & (-1048577);
                 ImageViewActivity imageViewActivity7 = ImageViewActivity.instance;
                 if (imageViewActivity7 != null) {
                     ImageViewView imageViewView2 = imageViewActivity7.viewer;
@@ -484,11 +483,11 @@ public class ImageOptActivity extends PreferenceActivity implements Preference.O
                     imageRecycleViewHorizontal2.stopped = true;
                 }
             } else if (key.equals("dorvitra_imageopt_enlargeani")) {
-                MainActivity.fsType = ((Boolean) obj).booleanValue() ? MainActivity.fsType | 1073741824 : MainActivity.fsType & (-1073741825);
+                MainActivity.fsType = ((Boolean) newValue).booleanValue() ? MainActivity.fsType | 1073741824 : MainActivity.fsType & (-1073741825);
             } else if (key.equals("dorvitra_imageopt_doubletap")) {
                 // While guide bit 2 is set, any mode other than "0" needs confirmation first.
-                if ((MainActivity.stateFlags & 2) == 0 || "0".equals(obj)) {
-                    applyDoubleTapMode(obj);
+                if ((MainActivity.stateFlags & 2) == 0 || "0".equals(newValue)) {
+                    applyDoubleTapMode(newValue);
                 } else {
                     MessageDialog messageDialog = new MessageDialog(this, getString(StringIds.doubletap), getString(StringIds.doubletap_desc2)) {
                         private void refreshDoubleTap() {
@@ -506,7 +505,7 @@ public class ImageOptActivity extends PreferenceActivity implements Preference.O
                         public void onPositive() {
                             // Clearing bit 2 means the guide prompt appears only once.
                             MainActivity.stateFlags &= -3;
-                            ImageOptActivity.this.applyDoubleTapMode(obj);
+                            ImageOptActivity.this.applyDoubleTapMode(newValue);
                             MainActivity.saveSettings(ImageOptActivity.this);
                         }
                     };
@@ -516,9 +515,9 @@ public class ImageOptActivity extends PreferenceActivity implements Preference.O
                 // Both office bits are cleared first, so at most one stays set.
                 MainActivity.stateFlags &= -1048577;
                 MainActivity.fontIndex &= -536870913;
-                if ("1".equals(obj)) {
+                if ("1".equals(newValue)) {
                     MainActivity.stateFlags |= 1048576;
-                } else if ("2".equals(obj)) {
+                } else if ("2".equals(newValue)) {
                     MainActivity.fontIndex |= 536870912;
                 }
             }
@@ -533,12 +532,12 @@ public class ImageOptActivity extends PreferenceActivity implements Preference.O
         super.onResume();
         // Registered on resume and removed on stop.
         ActivityTracker.onActivityOpened(this);
-        int i = MainActivity.orientation;
+        int orientation = MainActivity.orientation;
         // Setting 4 is passed as 10, which setRequestedOrientation reads as full sensor.
-        if (i == 4) {
-            i = ActivityInfo.SCREEN_ORIENTATION_FULL_SENSOR;
+        if (orientation == 4) {
+            orientation = ActivityInfo.SCREEN_ORIENTATION_FULL_SENSOR;
         }
-        setRequestedOrientation(i);
+        setRequestedOrientation(orientation);
         AppUtils.applyWindowBrightness(getWindow(), MainActivity.lastTab);
     }
 
@@ -549,9 +548,9 @@ public class ImageOptActivity extends PreferenceActivity implements Preference.O
     }
 
     @Override
-    public void onWindowFocusChanged(boolean z) {
+    public void onWindowFocusChanged(boolean hasFocus) {
         // On focus gain the banner restarts. On focus loss it is stopped and dropped.
-        if (z) {
+        if (hasFocus) {
             startAd();
             return;
         }
