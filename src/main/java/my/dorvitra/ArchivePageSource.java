@@ -182,10 +182,10 @@ public class ArchivePageSource implements PageSource
 		{
 			if (hasPartialTransfer)
 			{
-				SafFile2 file2 = UsbStorage.findDocument(file.getParentFile(), false);
-				items = listFolderFiles(file2);
-				totalSize = file2.size();
-				file2.close();
+				SafFile2 folder = UsbStorage.findDocument(file.getParentFile(), false);
+				items = listFolderFiles(folder);
+				totalSize = folder.size();
+				folder.close();
 			}
 			else
 			{
@@ -204,15 +204,15 @@ public class ArchivePageSource implements PageSource
 				
 				for (i = 0;i < pageCount; i++)
 				{
-					StorageFile file2 = (StorageFile) items.get(i);
+					StorageFile item = (StorageFile) items.get(i);
 
-					if (!file2.name().equals(file.getName()))
+					if (!item.name().equals(file.getName()))
 					{
-						newItems.add(file2);
+						newItems.add(item);
 					}
 					else
 					{
-						myselfFile = file2;
+						myselfFile = item;
 					}
 				}
 
@@ -236,9 +236,9 @@ public class ArchivePageSource implements PageSource
 
 				for (i = 0; i < pageCount; i++)
 				{
-					StorageFile file2 = (StorageFile) items.get(i);
+					StorageFile item = (StorageFile) items.get(i);
 
-					if (file2.name().equals(file.getName()))
+					if (item.name().equals(file.getName()))
 					{
 						startIndex = i;
 						break;
@@ -1139,14 +1139,14 @@ public class ArchivePageSource implements PageSource
 		return new PageSource.ImageItem(15);
 	}
 
-	static void copyToFile(SafFile2 file2, File outputFile) throws IOException
+	static void copyToFile(SafFile2 source, File outputFile) throws IOException
 	{
 		FileOutputStream fos = new FileOutputStream(outputFile);
 		DescriptorStream ds = null;
 
 		try
 		{
-			ds = new DescriptorStream(file2.openDescriptor());
+			ds = new DescriptorStream(source.openDescriptor());
 			IOUtils.copy(ds, fos);
 		}
 		finally
@@ -1156,11 +1156,11 @@ public class ArchivePageSource implements PageSource
 		}
 	}
 
-	private PageSource.ImageItem loadFolderPage(final SafFile2 file2, int maxWidth, int maxHeight, int cropMode, int flags)
+	private PageSource.ImageItem loadFolderPage(final SafFile2 pageFile, int maxWidth, int maxHeight, int cropMode, int flags)
 	{
 		try
 		{
-			final String entrySuffix = AppUtils.getExtension(file2.name());
+			final String entrySuffix = AppUtils.getExtension(pageFile.name());
 
 			BitmapUtils.ImageSource entrySource = new BitmapUtils.ImageSource()
 			{
@@ -1168,7 +1168,7 @@ public class ArchivePageSource implements PageSource
 				@Override
 				public String getName()
 				{
-					return file2.name();
+					return pageFile.name();
 				}
 
 				@Override
@@ -1180,17 +1180,17 @@ public class ArchivePageSource implements PageSource
 						// copied into the cache and reused while the size matches.
 						if (getType() == 3)
 						{
-							if (cachedFile == null || !cachedFile.isFile() || cachedFile.length() != file2.size())
+							if (cachedFile == null || !cachedFile.isFile() || cachedFile.length() != pageFile.size())
 							{
-								cachedFile = AppUtils.getCacheSubFile(ArchiveLoader.getCacheDirName(file2.getAbsolutePath()), file2.name(), activity);
-								copyToFile(file2, cachedFile);
+								cachedFile = AppUtils.getCacheSubFile(ArchiveLoader.getCacheDirName(pageFile.getAbsolutePath()), pageFile.name(), activity);
+								copyToFile(pageFile, cachedFile);
 							}
 
 							return cachedFile;
 						}
 						else
 						{
-							return new DescriptorStream(file2.openDescriptor());	
+							return new DescriptorStream(pageFile.openDescriptor());	
 						}
 					} 
 					catch (IOException e) 
@@ -1221,7 +1221,7 @@ public class ArchivePageSource implements PageSource
 				@Override
 				public int size()
 				{
-					return Math.max(0, (int) file2.size());
+					return Math.max(0, (int) pageFile.size());
 				}
 			};
 
@@ -1249,24 +1249,24 @@ public class ArchivePageSource implements PageSource
 		return new PageSource.ImageItem(15);
 	}
 
-	private PageSource.ImageItem loadFilePage(final File file2, int maxWidth, int maxHeight, int cropMode, int flags)
+	private PageSource.ImageItem loadFilePage(final File pageFile, int maxWidth, int maxHeight, int cropMode, int flags)
 	{
 		try
 		{
-			final String entrySuffix = AppUtils.getExtension(file2.getName());
+			final String entrySuffix = AppUtils.getExtension(pageFile.getName());
 
 			BitmapUtils.ImageSource entrySource = new BitmapUtils.ImageSource()
 			{
 				@Override
 				public String getName()
 				{
-					return file2.getName();
+					return pageFile.getName();
 				}
 
 				@Override
 				public Object get()
 				{
-					return file2;
+					return pageFile;
 				}
 
 				@Override
@@ -1290,7 +1290,7 @@ public class ArchivePageSource implements PageSource
 				@Override
 				public int size()
 				{
-					return Math.max(0, (int) file2.length());
+					return Math.max(0, (int) pageFile.length());
 				}
 			};
 
@@ -1339,7 +1339,7 @@ public class ArchivePageSource implements PageSource
 	 */
 	private void loadPages(int[] arrangedIndexes, final ThreadPoolExecutor executor)
 	{
-		StorageFile file2 = null;
+		StorageFile item = null;
 
 		for (int i : arrangedIndexes)
 		{
@@ -1348,14 +1348,14 @@ public class ArchivePageSource implements PageSource
 				return;
 			}
 
-			file2 = (StorageFile) items.get(i);
-			File outputFile = file2.getCacheFile(activity);
+			item = (StorageFile) items.get(i);
+			File outputFile = item.getCacheFile(activity);
 			outputFile.getParentFile().mkdirs();
 
 			// A cached extraction is reused only when both its length and modification time match
 			// the source. The extract task stamps the source's modified time on success, which is
 			// what makes this check hold on a later open.
-			if (outputFile.exists() && outputFile.length() == file2.size() && outputFile.lastModified() == file2.getModified())
+			if (outputFile.exists() && outputFile.length() == item.size() && outputFile.lastModified() == item.getModified())
 			{
 				ImageItem pageResult = loadFilePage(outputFile, 0, 0, 0, 8);
 
@@ -1383,7 +1383,7 @@ public class ArchivePageSource implements PageSource
 				&& loadStatus != ArchiveLoader.STATUS_FAILED 
 				&& !executor.isTerminating())
 			{
-				executor.execute(createExtractTask(i, file2, outputFile, 0));
+				executor.execute(createExtractTask(i, item, outputFile, 0));
 			}
 			else
 			{
@@ -1402,9 +1402,9 @@ public class ArchivePageSource implements PageSource
 
 		// During a restart the replacement loader still uses the items, so the last one is left
 		// open.
-		if (file2 != null && !restarting)
+		if (item != null && !restarting)
 		{
-			file2.close();
+			item.close();
 		}
 
 		if (restarting)
@@ -2986,9 +2986,9 @@ public class ArchivePageSource implements PageSource
 
 			if (items != null)
 			{
-				for (Object file2 : items)
+				for (Object item : items)
 				{
-					((StorageFile) file2).close();
+					((StorageFile) item).close();
 				}
 
 				items.clear();
