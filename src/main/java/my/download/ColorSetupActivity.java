@@ -501,31 +501,31 @@ public class ColorSetupActivity extends Activity
 		}
 		redSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener()
 		{
-			public void onStopTrackingTouch(SeekBar arg0)
+			public void onStopTrackingTouch(SeekBar seekBar)
 			{
 			}
 
-			public void onStartTrackingTouch(SeekBar arg0)
+			public void onStartTrackingTouch(SeekBar seekBar)
 			{
 			}
 
-			public void onProgressChanged(SeekBar arg0, int arg1, boolean arg2)
+			public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser)
 			{
 				// Only user drags count. updateBgSliders calls setProgress itself, and reacting to
 				// that would feed the change back in.
-				if (!arg2) return;
+				if (!fromUser) return;
 				if (instance == null)
 					return;
 				int clr = instance.textView.getColor();
 				if (hsvCk.isChecked()) {
-					instance.textView.setHsvColor(clr, arg1,
+					instance.textView.setHsvColor(clr, progress,
 							greenSeekBar.getProgress(), blueSeekBar.getProgress(), false);
 					// Passing false refreshes only the labels, so the thumb being dragged is not
 					// moved under the finger.
 					updateBgSliders(true, false);
 				} else {
 					String s = "#ff";
-					s += AppUtils.toHexByte(arg1);
+					s += AppUtils.toHexByte(progress);
 					s += AppUtils.toHexByte(greenSeekBar.getProgress());
 					s += AppUtils.toHexByte(blueSeekBar.getProgress());
 					instance.textView.applyColorString(clr, s, true);
@@ -541,28 +541,28 @@ public class ColorSetupActivity extends Activity
 		}
 		greenSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener()
 		{
-			public void onStopTrackingTouch(SeekBar arg0)
+			public void onStopTrackingTouch(SeekBar seekBar)
 			{
 			}
 
-			public void onStartTrackingTouch(SeekBar arg0)
+			public void onStartTrackingTouch(SeekBar seekBar)
 			{
 			}
 
-			public void onProgressChanged(SeekBar arg0, int arg1, boolean arg2)
+			public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser)
 			{
-				if (!arg2) return;
+				if (!fromUser) return;
 				if (instance == null)
 					return;
 				int clr = instance.textView.getColor();
 				if (hsvCk.isChecked()) {
 					instance.textView.setHsvColor(clr,
-							redSeekBar.getProgress(), arg1, blueSeekBar.getProgress(), false);
+							redSeekBar.getProgress(), progress, blueSeekBar.getProgress(), false);
 					updateBgSliders(true, false);
 				} else {
 					String s = "#ff";
 					s += AppUtils.toHexByte(redSeekBar.getProgress());
-					s += AppUtils.toHexByte(arg1);
+					s += AppUtils.toHexByte(progress);
 					s += AppUtils.toHexByte(blueSeekBar.getProgress());
 					instance.textView.applyColorString(clr, s, true);
 					updateBgSliders(false, false);
@@ -577,24 +577,24 @@ public class ColorSetupActivity extends Activity
 		}
 		blueSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener()
 		{
-			public void onStopTrackingTouch(SeekBar arg0)
+			public void onStopTrackingTouch(SeekBar seekBar)
 			{
 			}
 
-			public void onStartTrackingTouch(SeekBar arg0)
+			public void onStartTrackingTouch(SeekBar seekBar)
 			{
 			}
 
-			public void onProgressChanged(SeekBar arg0, int arg1, boolean arg2)
+			public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser)
 			{
-				if (!arg2) return;
+				if (!fromUser) return;
 				if (instance == null)
 					return;
 				int clr = instance.textView.getColor();
 				if (hsvCk.isChecked())
 				{
 					instance.textView.setHsvColor(clr,
-							redSeekBar.getProgress(), greenSeekBar.getProgress(), arg1, false);
+							redSeekBar.getProgress(), greenSeekBar.getProgress(), progress, false);
 					updateBgSliders(true, false);
 				}
 				else
@@ -602,7 +602,7 @@ public class ColorSetupActivity extends Activity
 					String s = "#ff";
 					s += AppUtils.toHexByte(redSeekBar.getProgress());
 					s += AppUtils.toHexByte(greenSeekBar.getProgress());
-					s += AppUtils.toHexByte(arg1);
+					s += AppUtils.toHexByte(progress);
 					instance.textView.applyColorString(clr, s, true);
 					updateBgSliders(false, false);
 				}
@@ -613,24 +613,24 @@ public class ColorSetupActivity extends Activity
 		bwSeekBar.setMax(255);
 		bwSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener()
 		{
-			public void onStopTrackingTouch(SeekBar arg0)
+			public void onStopTrackingTouch(SeekBar seekBar)
 			{
 			}
 
-			public void onStartTrackingTouch(SeekBar arg0)
+			public void onStartTrackingTouch(SeekBar seekBar)
 			{
 			}
 
-			public void onProgressChanged(SeekBar arg0, int arg1, boolean arg2)
+			public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser)
 			{
-				if (!arg2) return;
+				if (!fromUser) return;
 				if (instance == null)
 					return;
 				int clr = instance.textView.getColor();
 				String s = "#ff";
-				s += AppUtils.toHexByte(arg1);
-				s += AppUtils.toHexByte(arg1);
-				s += AppUtils.toHexByte(arg1);
+				s += AppUtils.toHexByte(progress);
+				s += AppUtils.toHexByte(progress);
+				s += AppUtils.toHexByte(progress);
 				instance.textView.applyColorString(clr, s, true);
 				updateBgSliders(false, false);
 			}
@@ -643,31 +643,31 @@ public class ColorSetupActivity extends Activity
 		}
 		redSeekBar2.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener()
 		{
-			public void onStopTrackingTouch(SeekBar arg0)
+			public void onStopTrackingTouch(SeekBar seekBar)
 			{
 			}
 
-			public void onStartTrackingTouch(SeekBar arg0)
+			public void onStartTrackingTouch(SeekBar seekBar)
 			{
 			}
 
-			public void onProgressChanged(SeekBar arg0, int arg1, boolean arg2)
+			public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser)
 			{
-				if (!arg2) return;
+				if (!fromUser) return;
 				if (instance == null)
 					return;
 				if (hsvCk2.isChecked())
 				{
 					// The text slider set uses setColorValues in HSV mode and setRgbColor in RGB
 					// mode, reading the other two values from their sliders.
-					instance.textView.setColorValues(arg1,
+					instance.textView.setColorValues(progress,
 							greenSeekBar2.getProgress(), blueSeekBar2.getProgress(), false);
 					updateTextSliders(true, false);
 				}
 				else
 				{
 					instance.textView.
-							setRgbColor(arg1,
+							setRgbColor(progress,
 									greenSeekBar2.getProgress(),
 									blueSeekBar2.getProgress());
 					updateTextSliders(false, false);
@@ -683,30 +683,30 @@ public class ColorSetupActivity extends Activity
 		}
 		greenSeekBar2.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener()
 		{
-			public void onStopTrackingTouch(SeekBar arg0)
+			public void onStopTrackingTouch(SeekBar seekBar)
 			{
 			}
 
-			public void onStartTrackingTouch(SeekBar arg0)
+			public void onStartTrackingTouch(SeekBar seekBar)
 			{
 			}
 
-			public void onProgressChanged(SeekBar arg0, int arg1, boolean arg2)
+			public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser)
 			{
-				if (!arg2) return;
+				if (!fromUser) return;
 				if (instance == null)
 					return;
 				if (hsvCk2.isChecked())
 				{
 					instance.textView.setColorValues(
-							redSeekBar2.getProgress(), arg1,
+							redSeekBar2.getProgress(), progress,
 							blueSeekBar2.getProgress(), false);
 					updateTextSliders(true, false);
 				}
 				else
 				{
 					instance.textView.
-							setRgbColor(redSeekBar2.getProgress(), arg1,
+							setRgbColor(redSeekBar2.getProgress(), progress,
 									blueSeekBar2.getProgress());
 					updateTextSliders(false, false);
 				}
@@ -720,30 +720,30 @@ public class ColorSetupActivity extends Activity
 		}
 		blueSeekBar2.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener()
 		{
-			public void onStopTrackingTouch(SeekBar arg0)
+			public void onStopTrackingTouch(SeekBar seekBar)
 			{
 			}
 
-			public void onStartTrackingTouch(SeekBar arg0)
+			public void onStartTrackingTouch(SeekBar seekBar)
 			{
 			}
 
-			public void onProgressChanged(SeekBar arg0, int arg1, boolean arg2)
+			public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser)
 			{
-				if (!arg2) return;
+				if (!fromUser) return;
 				if (instance == null)
 					return;
 				if (hsvCk2.isChecked())
 				{
 					instance.textView.setColorValues(
-							redSeekBar2.getProgress(), greenSeekBar2.getProgress(), arg1, false);
+							redSeekBar2.getProgress(), greenSeekBar2.getProgress(), progress, false);
 					updateTextSliders(true, false);
 				}
 				else
 				{
 					instance.textView.setRgbColor(
 							redSeekBar2.getProgress(),
-							greenSeekBar2.getProgress(), arg1);
+							greenSeekBar2.getProgress(), progress);
 					updateTextSliders(false, false);
 				}
 			}
@@ -752,20 +752,20 @@ public class ColorSetupActivity extends Activity
 		bwSeekBar2.setMax(255);
 		bwSeekBar2.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener()
 		{
-			public void onStopTrackingTouch(SeekBar arg0)
+			public void onStopTrackingTouch(SeekBar seekBar)
 			{
 			}
 
-			public void onStartTrackingTouch(SeekBar arg0)
+			public void onStartTrackingTouch(SeekBar seekBar)
 			{
 			}
 
-			public void onProgressChanged(SeekBar arg0, int arg1, boolean arg2)
+			public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser)
 			{
-				if (!arg2) return;
+				if (!fromUser) return;
 				if (instance == null)
 					return;
-				instance.textView.setRgbColor(arg1, arg1, arg1);
+				instance.textView.setRgbColor(progress, progress, progress);
 				updateTextSliders(false, false);
 			}
 		});

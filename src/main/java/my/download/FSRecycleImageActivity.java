@@ -117,7 +117,7 @@ public class FSRecycleImageActivity extends Activity {
 			holder.itemView.setOnClickListener(new OnClickListener(){
 
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View view) {
 					if ((MainActivity.panelMode & 0xff) == 1){
 						// A tap on the selected row jumps there. A tap on another row only selects
 						// it and updates the preview.
@@ -162,9 +162,9 @@ public class FSRecycleImageActivity extends Activity {
 		}
 
 		@Override
-		public FSImageActivity.RowViewHolder onCreateViewHolder(ViewGroup arg0, int arg1) {
+		public FSImageActivity.RowViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 			// The fileno text view serves as the label, narrowed to an 80% horizontal text scale.
-			View row = inflater.inflate(LayoutIds.file_row4, arg0, false);
+			View row = inflater.inflate(LayoutIds.file_row4, parent, false);
 			if ((MainActivity.themeFlags & 0xff00) == 256)
 				row.setBackgroundResource(DrawableIds.list_selector_trans3);
 			TextView fileno = (TextView)row.findViewById(ViewIds.fileno);
@@ -236,7 +236,7 @@ public class FSRecycleImageActivity extends Activity {
 			holder.itemView.setOnClickListener(new OnClickListener(){
 
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View view) {
 					// Page fields here are 0-based, unlike the 1-based bookmark specs. The side
 					// picks the first half in page order: 3 pages per image start with L (side 1),
 					// 4 start with R (side 2). These match the label order in buildPageList and
@@ -267,8 +267,8 @@ public class FSRecycleImageActivity extends Activity {
 		}
 
 		@Override
-		public FSImageActivity.RowViewHolder onCreateViewHolder(ViewGroup arg0, int arg1) {
-			View row = inflater.inflate(LayoutIds.file_row6, arg0, false);
+		public FSImageActivity.RowViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+			View row = inflater.inflate(LayoutIds.file_row6, parent, false);
 			if ((MainActivity.themeFlags & 0xff00) == 256)
 				row.setBackgroundResource(DrawableIds.list_selector_trans3);
 			FSImageActivity.RowViewHolder holder = new FSImageActivity.RowViewHolder((ImageView)row.findViewById(ViewIds.icon), (TextView)row.findViewById(ViewIds.head), row);
@@ -1000,19 +1000,19 @@ public class FSRecycleImageActivity extends Activity {
 		fastSeek.setOnSeekBarChangeListener(new OnSeekBarChangeListener() {
 			
 			@Override
-			public void onStopTrackingTouch(SeekBar arg0) {
+			public void onStopTrackingTouch(SeekBar seekBar) {
 				
 			}
 			
 			@Override
-			public void onStartTrackingTouch(SeekBar arg0) {
+			public void onStartTrackingTouch(SeekBar seekBar) {
 			}
 
 			@Override
-			public void onProgressChanged(SeekBar sb, int p, boolean f) {
-				if (f) {
-					setSeekIndex(p);
-					if (chapterWheel != null) chapterWheel.setCurrentItem(p);
+			public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+				if (fromUser) {
+					setSeekIndex(progress);
+					if (chapterWheel != null) chapterWheel.setCurrentItem(progress);
 				}
 			}
 		});		
