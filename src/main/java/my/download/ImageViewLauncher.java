@@ -337,12 +337,12 @@ public class ImageViewLauncher extends Activity {
 			file.setLastModified(System.currentTimeMillis());
 			md.setUri(uri, viewName);
 			MainActivity.copyTask = md;
-			Intent intent2 = new Intent();
-			intent2.setData(uri);
+			Intent uriIntent = new Intent();
+			uriIntent.setData(uri);
 
 			// Parses again with only the URI, after the loaded document has been stored in
 			// MainActivity.copyTask.
-			startViewer(intent2, false, null);
+			startViewer(uriIntent, false, null);
 		}
 	}
 
@@ -352,7 +352,7 @@ public class ImageViewLauncher extends Activity {
 			currentState.lastFiles = lastFiles;
 		}
 		ProgressDialogs.dismissAll();
-		Intent intent3 = null;
+		Intent viewerIntent = null;
 		// The low byte of aniMode2 picks the viewer: 1 or 255 gives the recycle view, 2 the
 		// horizontal one, anything else ImageViewActivity.
 		int t = (MainActivity.aniMode2 & 0xff);
@@ -360,39 +360,39 @@ public class ImageViewLauncher extends Activity {
 			case 255:
 			case 1:
 				// recycle
-				intent3 = new Intent(ImageViewLauncher.this, ImageRecycleViewActivity.class);
+				viewerIntent = new Intent(ImageViewLauncher.this, ImageRecycleViewActivity.class);
 				break;
 			case 2:
 				// horizontal
-				intent3 = new Intent(ImageViewLauncher.this, ImageRecycleViewHorizontal.class);
+				viewerIntent = new Intent(ImageViewLauncher.this, ImageRecycleViewHorizontal.class);
 				break;
 			default:
-				intent3 = new Intent(ImageViewLauncher.this, ImageViewActivity.class);
+				viewerIntent = new Intent(ImageViewLauncher.this, ImageViewActivity.class);
 				break;
 		}
 
 
-		intent3.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NO_ANIMATION);
+		viewerIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NO_ANIMATION);
 
 		// pass launcher intent
-		intent3.putExtra("fromlauncher", true);
-		intent3.putExtra("fromMain", false);
+		viewerIntent.putExtra("fromlauncher", true);
+		viewerIntent.putExtra("fromMain", false);
 		// The width is 0 if the decor view has not been laid out yet.
-		intent3.putExtra("width", decorView.getWidth());
+		viewerIntent.putExtra("width", decorView.getWidth());
 
 		if (forceCurrentOrientation) {
-			intent3.putExtra("force-last", true);
+			viewerIntent.putExtra("force-last", true);
 		}
 
 		if (unlocked) {
-			intent3.putExtra("unlocked", true);
+			viewerIntent.putExtra("unlocked", true);
 		}
 
 		if (MainActivity.orientation == 0 || MainActivity.orientation == 8 || AppUtils.isCurrentlyLandscape(this)) {
-			intent3.putExtra("landscape", true);
+			viewerIntent.putExtra("landscape", true);
 		}
 
-		startActivityForResult(intent3, 0);
+		startActivityForResult(viewerIntent, 0);
 		finish();
 	}
 
@@ -447,10 +447,10 @@ public class ImageViewLauncher extends Activity {
 						}
 						md.setUri(uri, title);
 						MainActivity.copyTask = md;
-						Intent intent2 = new Intent();
-						intent2.setData(uri);
+						Intent uriIntent = new Intent();
+						uriIntent.setData(uri);
 
-						startViewer(intent2, false, null);
+						startViewer(uriIntent, false, null);
 					}
 				}
 			}, new Runnable() {
@@ -580,10 +580,10 @@ public class ImageViewLauncher extends Activity {
 											// A cached password is applied directly. Without one,
 											// the dialog's callbacks take over and this method
 											// returns before launching.
-											String password2 = PasswordDialog.getCachedPassword(ImageViewLauncher.currentState.source.getUri());
-											if (password2 == null) {
-												PdfDocumentCache ps2 = (PdfDocumentCache) ImageViewLauncher.currentState.source;
-												MainActivity.checkPassword(ImageViewLauncher.this, ps2, () -> {
+											String cachedPassword = PasswordDialog.getCachedPassword(ImageViewLauncher.currentState.source.getUri());
+											if (cachedPassword == null) {
+												PdfDocumentCache pdf = (PdfDocumentCache) ImageViewLauncher.currentState.source;
+												MainActivity.checkPassword(ImageViewLauncher.this, pdf, () -> {
 													// unlock success
 													launchViewer(forceCurrentOrientation, lastFiles);
 												}, () -> {
@@ -592,8 +592,8 @@ public class ImageViewLauncher extends Activity {
 												}, null);
 												return;
 											} else {
-												PdfDocumentCache ps2 = (PdfDocumentCache) ImageViewLauncher.currentState.source;
-												ps2.setPassword2(password2);
+												PdfDocumentCache pdf = (PdfDocumentCache) ImageViewLauncher.currentState.source;
+												pdf.setPassword2(cachedPassword);
 											}
 										}
 									} else if (state.source.getHeight2() == 0) {
