@@ -105,11 +105,9 @@ public class SevenZipArchive implements ArchiveHandler {
             byte[] name = new byte[nameLen];
             this.source.read(name, 0, nameLen);
             try {
-                String str = new String(name, 0, nameLen, StandardCharsets.UTF_8);
-                entry.entryName = str;
+                entry.entryName = new String(name, 0, nameLen, StandardCharsets.UTF_8);
             } catch (Exception e) {
-                String str2 = new String(name, 0, nameLen);
-                entry.entryName = str2;
+                entry.entryName = new String(name, 0, nameLen);
             }
             return false;
         }
@@ -309,7 +307,7 @@ public class SevenZipArchive implements ArchiveHandler {
                 // Raw deflate without a zlib header.
                 final Inflater inflater = new Inflater(true);
                 byte[] readBuf = new byte[1024];
-                InputStream in2 = new InflaterInputStream(new SequenceInputStream(in, new ByteArrayInputStream(oneByte)), inflater, readBuf.length) {
+                InputStream inflaterIn = new InflaterInputStream(new SequenceInputStream(in, new ByteArrayInputStream(oneByte)), inflater, readBuf.length) {
                     // InflaterInputStream does not end an Inflater passed in, so its native memory
                     // is released here.
                     @Override // java.util.zip.InflaterInputStream, java.io.FilterInputStream, java.io.InputStream, java.io.Closeable, java.lang.AutoCloseable
@@ -323,7 +321,7 @@ public class SevenZipArchive implements ArchiveHandler {
                 };
                 try {
                     while (true) {
-                        int read = in2.read(readBuf);
+                        int read = inflaterIn.read(readBuf);
                         int len = read;
                         if (read > 0) {
                             out.write(readBuf, 0, len);
@@ -336,18 +334,18 @@ public class SevenZipArchive implements ArchiveHandler {
                         }
                     }
                 } finally {
-                    in2.close();
+                    inflaterIn.close();
                 }
             } else if (entry.compressionType == 2) {
-                InputStream in3 = new BZip2CompressorInputStream(in);
-                byte[] readBuf2 = new byte[1024];
+                InputStream bzipIn = new BZip2CompressorInputStream(in);
+                byte[] readBuf = new byte[1024];
                 while (true) {
-                    int read2 = in3.read(readBuf2);
-                    int len2 = read2;
-                    if (read2 > 0) {
-                        out.write(readBuf2, 0, len2);
+                    int read = bzipIn.read(readBuf);
+                    int len = read;
+                    if (read > 0) {
+                        out.write(readBuf, 0, len);
                         if (listener != null) {
-                            listener.onProgress(len2);
+                            listener.onProgress(len);
                         }
                     } else {
                         out.flush();
@@ -376,14 +374,14 @@ public class SevenZipArchive implements ArchiveHandler {
                 }
                 out.flush();
             } else if (entry.compressionType == 0) {
-                byte[] readBuf3 = new byte[1024];
+                byte[] readBuf = new byte[1024];
                 while (true) {
-                    int read3 = in.read(readBuf3);
-                    int len3 = read3;
-                    if (read3 > 0) {
-                        out.write(readBuf3, 0, len3);
+                    int read = in.read(readBuf);
+                    int len = read;
+                    if (read > 0) {
+                        out.write(readBuf, 0, len);
                         if (listener != null) {
-                            listener.onProgress(len3);
+                            listener.onProgress(len);
                         }
                     } else {
                         out.flush();
@@ -422,9 +420,9 @@ public class SevenZipArchive implements ArchiveHandler {
             }
         };
         long last = SystemClock.uptimeMillis();
-        Iterator it2 = entries.iterator();
-        while (it2.hasNext()) {
-            ArchiveEntry alzEntry = (ArchiveEntry) it2.next();
+        Iterator iterator = entries.iterator();
+        while (iterator.hasNext()) {
+            ArchiveEntry alzEntry = (ArchiveEntry) iterator.next();
             File file = new File(outputFolder, AppUtils.sanitizeFileName(alzEntry.getName()));
             // A file that already exists with the expected length is left as is but still counted,
             // so a repeated run skips finished files.
