@@ -121,26 +121,26 @@ public interface PageSource {
   			reusable = false;
   		}
 
- 		public void set(ImageItem tile2, ImageItem preview2, PageLocation pNextPage, PageLocation pending2, PageLocation previous2) {
+ 		public void set(ImageItem tile, ImageItem preview, PageLocation pNextPage, PageLocation pendingPage, PageLocation previousPage) {
   			if (currentTile != null) {
   				currentTile.recycle2();
   			}
   			if (previewTile != null) {
   				previewTile.recycle2();
   			}
-  			currentTile = tile2;
-  			previewTile = preview2;
+  			currentTile = tile;
+  			previewTile = preview;
   			nextPage = pNextPage;
   			loaded = true;
-  			pending = pending2;
-  			previous = previous2;
+  			pending = pendingPage;
+  			previous = previousPage;
   			reusable = false;
   		}
 
 		/**
 		 * A null tile is replaced by an empty ImageItem, so currentTile is non-null afterwards.
 		 */
-		public void update(ImageItem tile, PageLocation nextPage2, PageLocation pending2, boolean reuse) {
+		public void update(ImageItem tile, PageLocation pNextPage, PageLocation pendingPage, boolean reuse) {
  	  		if (currentTile != null) {
   				currentTile.recycle2();
   			}
@@ -148,8 +148,8 @@ public interface PageSource {
   				tile = new ImageItem();
   			}
   			currentTile = tile;
-  			nextPage = nextPage2;
-  			pending = pending2;
+  			nextPage = pNextPage;
+  			pending = pendingPage;
   			loaded = false;
   			reusable = reuse;
   		}
