@@ -218,26 +218,26 @@ public class DownloadActivity extends ListActivity {
     }
     destDir.mkdirs();
 
-    ZipFile z = new ZipFile(file, UiHelper.zipEncoding());
+    ZipFile zipFile = new ZipFile(file, UiHelper.zipEncoding());
     try {
     byte[] buf = new byte[8192];
 
     // Entry names are joined to destDir as written; the prefix check below drops any that resolve
     // elsewhere, such as "../x".
-    Enumeration<ZipArchiveEntry> entries = z.getEntries();
+    Enumeration<ZipArchiveEntry> entries = zipFile.getEntries();
     while (entries.hasMoreElements()) {
-      ZipArchiveEntry zip = entries.nextElement();
-      File outFile = new File(destDir, zip.getName());
+      ZipArchiveEntry entry = entries.nextElement();
+      File outFile = new File(destDir, entry.getName());
       // skip entries whose names would place them outside the target folder
       if (!outFile.getCanonicalPath().startsWith(destDir.getCanonicalPath() + File.separator)) {
         continue;
       }
-      if (zip.isDirectory()) {
+      if (entry.isDirectory()) {
         outFile.mkdirs();
         continue;
       }
       outFile.getParentFile().mkdirs();
-      InputStream is = z.getInputStream(zip);
+      InputStream is = zipFile.getInputStream(entry);
       try {
         OutputStream out = new FileOutputStream(outFile);
         try {
@@ -255,7 +255,7 @@ public class DownloadActivity extends ListActivity {
       }
     }
     } finally {
-      z.close();
+      zipFile.close();
     }
     return destDir;
   }

@@ -105,11 +105,11 @@ public class ArchiveThumbnailer {
 					rar.close();
 				}
 			} else if ("7z".equals(ext) || "cb7".equals(ext)) {
-				Zip7Archive z = new Zip7Archive(file, null, false);
+				Zip7Archive sevenZip = new Zip7Archive(file, null, false);
 				try {
-					list.addAll(z.getList());
+					list.addAll(sevenZip.getList());
 				} finally {
-					z.close();
+					sevenZip.close();
 				}
 			} else if ("alz".equals(ext) || "egg".equals(ext)) {
 				app.archive.ArchiveHandler h = app.archive.ArchiveHandler.open(file, ext, false);

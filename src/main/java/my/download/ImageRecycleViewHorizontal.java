@@ -2360,11 +2360,11 @@ public class ImageRecycleViewHorizontal extends Activity implements ReaderContro
 		final String bookmarks = sp.getString(key, null);
 		NameInputDialog3 d = new NameInputDialog3(this, getString(StringIds.bookmark), AppUtils.toStyledText(msg), null){
 			@Override
-			public void onNameResult(String str)
+			public void onNameResult(String name)
 			{
 				String bookmark;
-				if (str != null && str.length() != 0)
-					bookmark = str + "," + String.valueOf(pos + 1) + ":" + part;
+				if (name != null && name.length() != 0)
+					bookmark = name + "," + String.valueOf(pos + 1) + ":" + part;
 				else bookmark = "," + String.valueOf(pos + 1) + ":" + part;
 				String all = bookmarks != null ? AppUtils.updateRecentList(bookmarks.split("\t"), bookmark, true) : bookmark;
 				SharedPreferences.Editor edit = sp.edit();
