@@ -543,7 +543,7 @@ public class FSImageActivity extends Activity {
 			showPage(wheelIndex);
 		}};
 	
-	private void updatePageLabels(int index, int index2, int f) {
+	private void updatePageLabels(int index, int pageIndex, int side) {
 		// The percentage has one decimal: index 4 of 30 labels gives 5*1000/30 = 166, shown as
 		// 16.6%. The last position always reads "100%" and no labels reads "0%".
 		titleView.setText(getString(R.string.fastseek)+(labelCount==0?" 0%": labelCount!=index+1? " "+(index+1)*1000/labelCount/10.0f+"%": " 100%"));
@@ -552,14 +552,14 @@ public class FSImageActivity extends Activity {
 			if ((MainActivity.fsType&0xf)==2) {
 				// Mode 2 is FC_NUMPAD, which also shows the label position. Side 2 is marked R and
 				// side 1 is marked L.
-				subtitleView.setText(f==2? "("+(index2+1)+"R/"+n+") "+(index+1)+"/"+labelCount: f==1? "("+(index2+1)+"L/"+n+") "+(index+1)+"/"+labelCount: "("+(index2+1)+"/"+n+") "+(index+1)+"/"+labelCount);
+				subtitleView.setText(side==2? "("+(pageIndex+1)+"R/"+n+") "+(index+1)+"/"+labelCount: side==1? "("+(pageIndex+1)+"L/"+n+") "+(index+1)+"/"+labelCount: "("+(pageIndex+1)+"/"+n+") "+(index+1)+"/"+labelCount);
 			}
 			else {
-				subtitleView.setText(f==2? (index2+1)+"R/"+n: f==1? (index2+1)+"L/"+n: (index2+1)+"/"+n);
+				subtitleView.setText(side==2? (pageIndex+1)+"R/"+n: side==1? (pageIndex+1)+"L/"+n: (pageIndex+1)+"/"+n);
 			}
 		}
 		else {
-			subtitleView.setText((index2+1)+"/"+labelCount);
+			subtitleView.setText((pageIndex+1)+"/"+labelCount);
 		}
 		if (pageInfoView!=null) {
 			pageInfoView.setText(subtitleView.getText());
