@@ -257,41 +257,41 @@ public class ImageRecycleViewHorizontal extends Activity implements ReaderContro
 
 		// The low byte of slideSetting is seconds per slide, clamped to 1..180. Volume down adds
 		// one second and volume up removes one.
-		int orgsec2 = MainActivity.slideMode & 0xff;
-		int newsec2;
-		if (delta < 0) newsec2 = Math.max(1, delta + orgsec2);
-		else newsec2 = Math.min(180, delta + orgsec2);
+		int oldSeconds = MainActivity.slideMode & 0xff;
+		int newSeconds;
+		if (delta < 0) newSeconds = Math.max(1, delta + oldSeconds);
+		else newSeconds = Math.min(180, delta + oldSeconds);
 
 		String text;
 		if ((MainActivity.slideMode & 0x8000) != 0)
 		{
 			// 가로스캔
-			if (orgsec2 != newsec2)
+			if (oldSeconds != newSeconds)
 			{
-				MainActivity.slideMode = (MainActivity.slideMode & ~0xff) | newsec2;
+				MainActivity.slideMode = (MainActivity.slideMode & ~0xff) | newSeconds;
 				// In scan mode the scroll is restarted so its duration uses the new seconds.
 				scrollSlideshow();
 			}
 			// A low byte of turnOptions at or below 0 suppresses the toast, but the change still
 			// applies.
 			if ((MainActivity.moveInImage & 0xff) <= 0) return true;
-			text = newsec2 + getString(StringIds.sec);
+			text = newSeconds + getString(StringIds.sec);
 		}
 		else
 		{
-			if (orgsec2 != newsec2)
+			if (oldSeconds != newSeconds)
 			{
 				// The running deadline moves by the difference, so the time already waited is
 				// kept. Going from 5 s to 6 s pushes it back 1000 ms.
-				slideDeadline = slideDeadline - orgsec2 * 1000L + newsec2 * 1000L;
+				slideDeadline = slideDeadline - oldSeconds * 1000L + newSeconds * 1000L;
 				// The bar counts in 100 ms steps, so 6 s gives a max of 59.
-				timerBar.setMax(newsec2 * 10 - 1);
-				MainActivity.slideMode = (MainActivity.slideMode & ~0xff) | newsec2;
+				timerBar.setMax(newSeconds * 10 - 1);
+				MainActivity.slideMode = (MainActivity.slideMode & ~0xff) | newSeconds;
 				tickSlideshow();
-				orgsec2 = newsec2;
+				oldSeconds = newSeconds;
 			}
 			if ((MainActivity.moveInImage & 0xff) <= 0) return true;
-			text = orgsec2 + getString(StringIds.sec);
+			text = oldSeconds + getString(StringIds.sec);
 		}
 
 		Toast.makeText(this, text, Toast.LENGTH_SHORT).show();
