@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.Build;
 import android.os.Bundle;
@@ -394,7 +395,7 @@ public class ColorSetupActivity2 extends Activity {
 				text.setText(getString(filterNames[position]));
 				if((MainActivity.themeFlags & 0xff00) == 0x0100) text.setTextColor(0xff666666);
 				else text.setTextColor(0xffffffff);
-				imageView.setBackgroundColor(0);
+				imageView.setBackgroundColor(Color.TRANSPARENT);
 			} else {
 				text.setText(filterNames[position]);
 				int state = MainActivity.invertMode;
@@ -406,7 +407,7 @@ public class ColorSetupActivity2 extends Activity {
 						text.setTextColor(0xff000000);
 						text.setTypeface(null, Typeface.BOLD);
 					} else {
-						imageView.setBackgroundColor(0);
+						imageView.setBackgroundColor(Color.TRANSPARENT);
 						text.setTextColor(0xff666666);
 					}
 				} else {
@@ -415,7 +416,7 @@ public class ColorSetupActivity2 extends Activity {
 						text.setTextColor(0xffffd387);
 						text.setTypeface(null, Typeface.BOLD);
 					} else {
-						imageView.setBackgroundColor(0);
+						imageView.setBackgroundColor(Color.TRANSPARENT);
 						text.setTextColor(0xffffffff);
 					}
 				}
@@ -556,7 +557,7 @@ public class ColorSetupActivity2 extends Activity {
 					text.setTextColor(0xff000000);
 					text.setTypeface(null, Typeface.BOLD);
 				} else {
-					icon.setBackgroundColor(0);
+					icon.setBackgroundColor(Color.TRANSPARENT);
 					text.setTextColor(0xff666666);
 					text.setTypeface(null, Typeface.NORMAL);
 				}
@@ -566,7 +567,7 @@ public class ColorSetupActivity2 extends Activity {
 					text.setTextColor(0xffffd387);
 					text.setTypeface(null, Typeface.BOLD);
 				} else {
-					icon.setBackgroundColor(0);
+					icon.setBackgroundColor(Color.TRANSPARENT);
 					text.setTextColor(0xffffffff);
 					text.setTypeface(null, Typeface.NORMAL);
 				}

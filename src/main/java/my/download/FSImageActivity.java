@@ -1456,7 +1456,7 @@ public class FSImageActivity extends Activity {
 				prevButton.setVisibility(View.GONE);
 				nextButton.setVisibility(View.GONE);
 				homeButton.setVisibility(View.GONE);
-				bookmarkHead.setBackgroundColor(0);
+				bookmarkHead.setBackgroundColor(Color.TRANSPARENT);
 				bookmarkHead.setOnClickListener(closeListener);
 			}
 			else if ((MainActivity.fsMenuState&0xff)==1) {
@@ -1532,7 +1532,7 @@ public class FSImageActivity extends Activity {
 							expandChapterButton.setText("\u25b2 "+getString(R.string.chapters2));
 						}
 						expandChapterButton.setBackground(AppUtils.createBorderedStateDrawable(resources));
-						bookmarkHead.setBackgroundColor(0);
+						bookmarkHead.setBackgroundColor(Color.TRANSPARENT);
 						addBookButton.setVisibility(View.GONE);
 						sortBookButton.setVisibility(View.GONE);
 						previewView.setVisibility(View.GONE);

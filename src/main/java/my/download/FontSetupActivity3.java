@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.res.Configuration;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
@@ -471,7 +472,7 @@ public class FontSetupActivity3 extends Activity {
     public void fontSetup(View v) {
         Animation in, out;
         // 2 is Configuration.ORIENTATION_LANDSCAPE, which uses the vertical flip animations.
-        if (getResources().getConfiguration().orientation == 2) {
+        if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
             in = AnimationUtils.loadAnimation(this, AnimIds.flipin_reverse_y);
             out = AnimationUtils.loadAnimation(this, AnimIds.flipout_reverse_y);
         } else {
@@ -562,7 +563,7 @@ public class FontSetupActivity3 extends Activity {
 
     public void lineSetup(View v) {
         Animation in, out;
-        if (getResources().getConfiguration().orientation == 2) {
+        if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
             in = AnimationUtils.loadAnimation(this, AnimIds.flipin_y);
             out = AnimationUtils.loadAnimation(this, AnimIds.flipout_y);
         } else {

@@ -11,6 +11,7 @@ import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.ColorFilter;
 import android.graphics.ColorMatrix;
 import android.graphics.ColorMatrixColorFilter;
@@ -1915,7 +1916,7 @@ public class ImageRecycleViewActivity extends Activity implements ReaderControl 
                         resetImageHeight(holder.icon);
                         showLongImageError(holder);
                     } else {
-                        holder.icon.setBackgroundColor(0);
+                        holder.icon.setBackgroundColor(Color.TRANSPARENT);
                         holder.detail.setVisibility(View.GONE);
                         applyColorFilter(holder.icon, info.bitmap);
                         // The bitmap is cleared before the Tile goes into pageInfos, so the map
@@ -3640,7 +3641,7 @@ public class ImageRecycleViewActivity extends Activity implements ReaderControl 
             if (errorShown) {
                 sizeImageView(holder2.icon, -1);
                 holder2.icon.setImageBitmap(null);
-                holder2.icon.setBackgroundColor(0);
+                holder2.icon.setBackgroundColor(Color.TRANSPARENT);
                 showErrorWithRes(holder2, StringIds.noimage, 0);
                 return;
             }
@@ -3657,7 +3658,7 @@ public class ImageRecycleViewActivity extends Activity implements ReaderControl 
                 if (tile != null) {
                     if (tile.bitmap != null) {
                         if (isBitmapWithinLimit(tile.bitmap)) {
-                            holder2.icon.setBackgroundColor(0);
+                            holder2.icon.setBackgroundColor(Color.TRANSPARENT);
                             applyColorFilter(holder2.icon, tile.bitmap);
                             // Same rule as in loadBitmapAsync: pageInfos keeps size and link data
                             // only, never the bitmap.

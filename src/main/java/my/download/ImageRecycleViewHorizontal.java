@@ -11,6 +11,7 @@ import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.ColorFilter;
 import android.graphics.ColorMatrix;
 import android.graphics.ColorMatrixColorFilter;
@@ -1932,7 +1933,7 @@ public class ImageRecycleViewHorizontal extends Activity implements ReaderContro
 					}
 					else
 					{
-						holder.icon.setBackgroundColor(0);
+						holder.icon.setBackgroundColor(Color.TRANSPARENT);
 						holder.detail.setVisibility(View.GONE);
 						applyColorFilter(holder.icon, tile.bitmap);
 						// As in the first bind, pixels stay only in the view and the cached tile
@@ -3949,7 +3950,7 @@ public class ImageRecycleViewHorizontal extends Activity implements ReaderContro
 			{
 				applyImageSize(holder.icon, -1);
 				holder.icon.setImageBitmap(null);
-				holder.icon.setBackgroundColor(0);
+				holder.icon.setBackgroundColor(Color.TRANSPARENT);
 				showPageError(holder, StringIds.noimage, 0);
 				return;
 			}
@@ -3972,7 +3973,7 @@ public class ImageRecycleViewHorizontal extends Activity implements ReaderContro
 					{
 						if (isBitmapWithinLimit(bitmap))
 						{
-							holder.icon.setBackgroundColor(0);
+							holder.icon.setBackgroundColor(Color.TRANSPARENT);
 							applyColorFilter(holder.icon, tile.bitmap);
 							// The bitmap is moved into the view before the tile is cached, so
 							// pageInfoMap keeps only size and link data, not pixels.
