@@ -455,11 +455,11 @@ public class ColorSetupActivity extends Activity
 			{
 				decorView.setOnSystemUiVisibilityChangeListener(new View.OnSystemUiVisibilityChangeListener() {
 					@Override
-					public void onSystemUiVisibilityChange(int f) {
+					public void onSystemUiVisibilityChange(int visibility) {
 						// Whenever the navigation bar reappears in hide mode 2, it is hidden
 						// again.
 						int MASK = View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;
-						if ((f & MASK) == 0)
+						if ((visibility & MASK) == 0)
 						{
 							// navigation bar became visible: hide it again
 							decorView.setSystemUiVisibility(

@@ -2132,8 +2132,8 @@ public class ImageRecycleViewActivity extends Activity implements ReaderControl 
     }
 
     @Override
-    public String getPageTitle(int i) {
-        return (MainActivity.statusBarFlags & 255) >= 4 ? document.getPageName(document.getPage(i)) : "";
+    public String getPageTitle(int pageIndex) {
+        return (MainActivity.statusBarFlags & 255) >= 4 ? document.getPageName(document.getPage(pageIndex)) : "";
     }
 
     /**
@@ -2156,10 +2156,10 @@ public class ImageRecycleViewActivity extends Activity implements ReaderControl 
     }
 
     @Override
-    public String getPagePath(int i) {
+    public String getPagePath(int pageIndex) {
         if (isSplitDoc)
-            return document.unwrap().getPageName(document.unwrap().getPage(i));
-        return getPageTitle(i);
+            return document.unwrap().getPageName(document.unwrap().getPage(pageIndex));
+        return getPageTitle(pageIndex);
     }
 
     String describePage(int pageIndex) {
@@ -2172,18 +2172,18 @@ public class ImageRecycleViewActivity extends Activity implements ReaderControl 
     }
 
     @Override
-    public String getPageUri(int i) {
+    public String getPageUri(int layoutType) {
         int page = getCurrentPosition();
-        return buildPageLabel(i, getPageIndexOf(page), getPageHeight(page), 0);
+        return buildPageLabel(layoutType, getPageIndexOf(page), getPageHeight(page), 0);
     }
 
     /**
      * Preloading applies only without smart split. Smart split already has all tile info.
      */
     @Override
-    public void setCurrentPosition(int i) {
+    public void setCurrentPosition(int position) {
         if (!smartSplit)
-            preloadAround(getPageIndexOf(i));
+            preloadAround(getPageIndexOf(position));
     }
 
     @Override
