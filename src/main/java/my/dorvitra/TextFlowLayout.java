@@ -214,7 +214,7 @@ public class TextFlowLayout {
                     } else {
                         // When nothing fits at the start, an empty run is added and x returns to
                         // 0, so the retry measures with the full width.
-                        block.addRun(x, y, (int)0, line, id, gravity | 0x0400);
+                        block.addRun(x, y, 0, line, id, gravity | 0x0400);
                     }
                     y += block.viewHeight;
                     z += block.viewHeight;
@@ -269,7 +269,7 @@ public class TextFlowLayout {
             height = height * availableWidth / width;
             width = availableWidth;
         } else if (avoidFill && height > width && height < availableWidth) {
-            width = (int) (width * availableWidth / height);
+            width = width * availableWidth / height;
             height = availableWidth;
         }
         block.scrollY = height;
@@ -435,7 +435,7 @@ public class TextFlowLayout {
         if (blocks.size() == 0) 
             return null;
         for (SpanLayout spanLayout : (ArrayList<SpanLayout>) blocks) {
-            for (CharacterStyle span : (ArrayList<CharacterStyle>)spanLayout.spans) {
+            for (CharacterStyle span : spanLayout.spans) {
                 if (IdSpan.class.isAssignableFrom(
                         span.getClass()) &&
                         idStr.equals(((IdSpan)span).getId())) {
@@ -611,7 +611,7 @@ public class TextFlowLayout {
             points[2] = 0;
             block.spans = accepted;
             AlignedParagraphStyle[] pps = 
-                    (AlignedParagraphStyle[]) ssb.getSpans(position, viewEnd, 
+                    ssb.getSpans(position, viewEnd, 
                     AlignedParagraphStyle.class);
             // The last AlignedParagraphStyle wins. The default is LEFT.
             Alignment alignment = Alignment.LEFT;

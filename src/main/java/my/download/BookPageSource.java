@@ -549,7 +549,7 @@ public class BookPageSource implements ReaderView2 {
 							if (doc != null) {
 								Elements images = doc.getElementsByTag("img");
 								if (images != null && !images.isEmpty()) {
-									String src = ((Element) images.get(0)).attr("src");
+									String src = images.get(0).attr("src");
 									if (src != null) {
 										cover = book.getResources().getByHref(src);
 									}
@@ -771,7 +771,7 @@ public class BookPageSource implements ReaderView2 {
 						}
 						InputStream stream;
 						stream = item.getInputStream();
-						if (!file.canRead() || ((long) item.getSize()) != file.length()) {
+						if (!file.canRead() || item.getSize() != file.length()) {
 							file.getParentFile().mkdirs();
 							//파일 복사
 							OutputStream outputStream = new FileOutputStream(file);

@@ -89,7 +89,7 @@ public class TTSKeyActivity extends Activity {
 		// A set bit 31 marks a man's voice at an even position. When it is clear, the index moves
 		// to the following odd entry, the woman's voice. This must stay the inverse of the bits
 		// written in onChosen.
-		if ((MainActivity.sortMode2 & (int)0x80000000) == 0) index++;
+		if ((MainActivity.sortMode2 & 0x80000000) == 0) index++;
 		return index;
 	}
 
@@ -214,7 +214,7 @@ public class TTSKeyActivity extends Activity {
 								// The whole mp3 is buffered in memory, because the data source
 								// below serves playback from this array.
 								try {
-									while ((count = (int) input.read(temp)) > 0) {
+									while ((count = input.read(temp)) > 0) {
 										buffer.write(temp, 0, count);
 									}
 								} finally {
