@@ -5,16 +5,22 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.graphics.Typeface;
 import android.net.Uri;
 import android.os.Bundle;
 import android.text.SpannableString;
+import android.text.Spanned;
 import android.text.style.RelativeSizeSpan;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -145,28 +151,28 @@ public class FSTextActivity extends Activity {
                     this.bookmarks.addAll(loaded);
                 }
             }
-            this.fileChapterRadio.setVisibility(8);
-            this.basicChapterRadio.setVisibility(8);
-            this.innerChapterRadio.setVisibility(8);
+            this.fileChapterRadio.setVisibility(View.GONE);
+            this.basicChapterRadio.setVisibility(View.GONE);
+            this.innerChapterRadio.setVisibility(View.GONE);
             this.list.setAdapter(new BookmarkAdapter());
             if (this.bookmarks.size() > 0) {
-                this.noBookmarkText.setVisibility(8);
+                this.noBookmarkText.setVisibility(View.GONE);
                 return;
             }
-            this.noBookmarkText.setVisibility(0);
+            this.noBookmarkText.setVisibility(View.VISIBLE);
             this.noBookmarkText.setText(StringIds.nobookmark);
         } else if ((mode & 0xFF00) == 512) {
             this.rows.clear();
             if (this.innerChapterList != null && this.innerChapterList.size() > 0) {
-                this.basicChapterRadio.setVisibility(0);
-                this.innerChapterRadio.setVisibility(0);
+                this.basicChapterRadio.setVisibility(View.VISIBLE);
+                this.innerChapterRadio.setVisibility(View.VISIBLE);
                 int chapterMode = MainActivity.panelMode;
                 // File chapters are used only when that list was loaded. With file mode set but no
                 // list, basic chapters show instead.
                 if ((chapterMode & 0xFF0000) == 131072 && this.fileChapterList != null) {
                     this.rows.addAll(this.fileChapterList);
                     this.currentIndex = findFileChapterRow();
-                    this.fileChapterRadio.setVisibility(0);
+                    this.fileChapterRadio.setVisibility(View.VISIBLE);
                     this.fileChapterRadio.setChecked(true);
                     this.basicChapterRadio.setChecked(false);
                     this.innerChapterRadio.setChecked(false);
@@ -187,10 +193,10 @@ public class FSTextActivity extends Activity {
             } else {
                 // Without inner chapters the only radio shown is the file one, checked, and it
                 // lists the basic chapter list.
-                this.innerChapterRadio.setVisibility(8);
-                this.basicChapterRadio.setVisibility(8);
+                this.innerChapterRadio.setVisibility(View.GONE);
+                this.basicChapterRadio.setVisibility(View.GONE);
                 if (this.chapterList != null) {
-                    this.fileChapterRadio.setVisibility(0);
+                    this.fileChapterRadio.setVisibility(View.VISIBLE);
                     this.fileChapterRadio.setChecked(true);
                     this.rows.addAll(this.chapterList);
                     this.currentIndex = findCurrentRow();
@@ -198,10 +204,10 @@ public class FSTextActivity extends Activity {
             }
             this.list.setAdapter(new ChapterAdapter());
             if (this.rows.size() > 0) {
-                this.noBookmarkText.setVisibility(8);
+                this.noBookmarkText.setVisibility(View.GONE);
                 return;
             }
-            this.noBookmarkText.setVisibility(0);
+            this.noBookmarkText.setVisibility(View.VISIBLE);
             this.noBookmarkText.setText(StringIds.nochapter);
         }
     }
@@ -329,7 +335,7 @@ public class FSTextActivity extends Activity {
                 line = Integer.parseInt(position);
             }
         } catch (Exception localException) {
-            Toast.makeText(this, StringIds.bookmark_error, 0).show();
+            Toast.makeText(this, StringIds.bookmark_error, Toast.LENGTH_SHORT).show();
             return;
         }
         // -1 stops the seek poller, so it cannot move the page after the bookmark jump.
@@ -358,7 +364,7 @@ public class FSTextActivity extends Activity {
                 this.seekTime = -1L;
                 finish();
             } else {
-                Toast.makeText(this, getString(StringIds.notext3).replace("{0}", paramArrayOfString[1]), 0).show();
+                Toast.makeText(this, getString(StringIds.notext3).replace("{0}", paramArrayOfString[1]), Toast.LENGTH_SHORT).show();
             }
         } else {
             // Picking the file that is already open does nothing.
@@ -579,7 +585,7 @@ public class FSTextActivity extends Activity {
                 }
             });
             this.numberText = ((TextView) findViewById(ViewIds.number));
-            this.numberText.setTypeface(null, 1);
+            this.numberText.setTypeface(null, Typeface.BOLD);
         } else if ((MainActivity.fsType & 0xF) == 1) {
             setupWheel(i);
         } else {
@@ -631,10 +637,10 @@ public class FSTextActivity extends Activity {
             // A chapter panel left open earlier is closed when this document has no chapters.
             if (((MainActivity.panelMode & 0xFF00) == 512) && (this.chapterList == null)) {
                 MainActivity.panelMode &= ~0xFF00;
-                this.chaptersButton.setVisibility(8);
-                this.basicChapterRadio.setVisibility(8);
-                this.innerChapterRadio.setVisibility(8);
-                this.fileChapterRadio.setVisibility(8);
+                this.chaptersButton.setVisibility(View.GONE);
+                this.basicChapterRadio.setVisibility(View.GONE);
+                this.innerChapterRadio.setVisibility(View.GONE);
+                this.fileChapterRadio.setVisibility(View.GONE);
             }
             localLayoutParams = (LinearLayout.LayoutParams) this.spaceView.getLayoutParams();
             if ((MainActivity.panelMode & 0xFF00) == 0) {
@@ -646,7 +652,7 @@ public class FSTextActivity extends Activity {
                 }
                 this.bookmarkButton.setBackground(AppUtils.createStateDrawable(this.resources));
                 if (this.chapterList == null) {
-                    this.chaptersButton.setVisibility(8);
+                    this.chaptersButton.setVisibility(View.GONE);
                 } else {
                     if (isInMultiWindowMode())
                         this.chaptersButton.setText(getString(StringIds.chapters2));
@@ -655,42 +661,42 @@ public class FSTextActivity extends Activity {
                     }
                     this.chaptersButton.setBackground(AppUtils.createBorderedStateDrawable(this.resources));
                 }
-                this.addBookButton.setVisibility(8);
-                this.sortButton.setVisibility(8);
-                this.basicChapterRadio.setVisibility(8);
-                this.innerChapterRadio.setVisibility(8);
-                this.fileChapterRadio.setVisibility(8);
-                this.bookmarkHead.setBackgroundColor(0);
+                this.addBookButton.setVisibility(View.GONE);
+                this.sortButton.setVisibility(View.GONE);
+                this.basicChapterRadio.setVisibility(View.GONE);
+                this.innerChapterRadio.setVisibility(View.GONE);
+                this.fileChapterRadio.setVisibility(View.GONE);
+                this.bookmarkHead.setBackgroundColor(Color.TRANSPARENT);
                 this.bookmarkHead.setOnClickListener(this.closeListener);
             } else if ((MainActivity.panelMode & 0xFF00) == 256) {
                 localLayoutParams.height = j;
                 this.bookmarkButton.setText(getString(StringIds.bookmark2) + " ▼");
                 this.bookmarkButton.setBackgroundColor(AppUtils.getDialogColor());
-                this.chaptersButton.setVisibility(8);
-                this.basicChapterRadio.setVisibility(8);
-                this.innerChapterRadio.setVisibility(8);
-                this.fileChapterRadio.setVisibility(8);
+                this.chaptersButton.setVisibility(View.GONE);
+                this.basicChapterRadio.setVisibility(View.GONE);
+                this.innerChapterRadio.setVisibility(View.GONE);
+                this.fileChapterRadio.setVisibility(View.GONE);
                 this.bookmarkHead.setBackgroundColor(AppUtils.getTransparentColor(this.resources));
                 this.bookmarkHead.setOnClickListener(null);
                 refreshList();
                 if (this.showMenu) {
-                    this.footer.setVisibility(8);
+                    this.footer.setVisibility(View.GONE);
                 }
                 restoreScroll();
             } else if ((MainActivity.panelMode & 0xFF00) == 512) {
                 localLayoutParams.height = j;
-                this.bookmarkButton.setVisibility(8);
-                this.addBookButton.setVisibility(8);
-                this.sortButton.setVisibility(8);
+                this.bookmarkButton.setVisibility(View.GONE);
+                this.addBookButton.setVisibility(View.GONE);
+                this.sortButton.setVisibility(View.GONE);
                 if (this.innerChapterList != null) {
-                    this.basicChapterRadio.setVisibility(0);
-                    this.innerChapterRadio.setVisibility(0);
+                    this.basicChapterRadio.setVisibility(View.VISIBLE);
+                    this.innerChapterRadio.setVisibility(View.VISIBLE);
                 } else {
-                    this.basicChapterRadio.setVisibility(8);
-                    this.innerChapterRadio.setVisibility(8);
+                    this.basicChapterRadio.setVisibility(View.GONE);
+                    this.innerChapterRadio.setVisibility(View.GONE);
                 }
                 if (this.fileChapterList != null) {
-                    this.fileChapterRadio.setVisibility(0);
+                    this.fileChapterRadio.setVisibility(View.VISIBLE);
                 }
                 this.chaptersButton.setText("▼ " + getString(StringIds.chapters2));
                 this.chaptersButton.setBackground(AppUtils.createColorDrawableState(this.resources));
@@ -699,7 +705,7 @@ public class FSTextActivity extends Activity {
                 this.bookmarkHead.setOnClickListener(null);
                 refreshList();
                 if (this.showMenu) {
-                    this.footer.setVisibility(8);
+                    this.footer.setVisibility(View.GONE);
                 }
                 restoreScroll();
             }
@@ -711,27 +717,27 @@ public class FSTextActivity extends Activity {
                 public void onAnimationFinished() {
                     if ((MainActivity.panelMode & 0xFF00) == 256) {
                         FSTextActivity.this.bookmarkButton.setText(FSTextActivity.this.getString(StringIds.bookmark2) + " ▼");
-                        FSTextActivity.this.addBookButton.setVisibility(0);
-                        FSTextActivity.this.sortButton.setVisibility(0);
+                        FSTextActivity.this.addBookButton.setVisibility(View.VISIBLE);
+                        FSTextActivity.this.sortButton.setVisibility(View.VISIBLE);
                         FSTextActivity.this.bookmarkHead.setBackgroundColor(AppUtils.getTransparentColor(FSTextActivity.this.resources));
                         FSTextActivity.this.bookmarkHead.setOnClickListener(null);
-                        FSTextActivity.this.basicChapterRadio.setVisibility(8);
-                        FSTextActivity.this.innerChapterRadio.setVisibility(8);
-                        FSTextActivity.this.fileChapterRadio.setVisibility(8);
+                        FSTextActivity.this.basicChapterRadio.setVisibility(View.GONE);
+                        FSTextActivity.this.innerChapterRadio.setVisibility(View.GONE);
+                        FSTextActivity.this.fileChapterRadio.setVisibility(View.GONE);
                         FSTextActivity.this.restoreScroll();
                     } else if ((MainActivity.panelMode & 0xFF00) != 512) {
-                        FSTextActivity.this.bookmarkButton.setVisibility(0);
+                        FSTextActivity.this.bookmarkButton.setVisibility(View.VISIBLE);
                         if (FSTextActivity.this.isInMultiWindowMode())
                             FSTextActivity.this.bookmarkButton.setText(FSTextActivity.this.getString(StringIds.bookmark2));
                         else {
                             FSTextActivity.this.bookmarkButton.setText(FSTextActivity.this.getString(StringIds.bookmark2) + " ▲");
                         }
                         FSTextActivity.this.bookmarkButton.setBackground(AppUtils.createStateDrawable(FSTextActivity.this.resources));
-                        FSTextActivity.this.basicChapterRadio.setVisibility(8);
-                        FSTextActivity.this.innerChapterRadio.setVisibility(8);
-                        FSTextActivity.this.fileChapterRadio.setVisibility(8);
+                        FSTextActivity.this.basicChapterRadio.setVisibility(View.GONE);
+                        FSTextActivity.this.innerChapterRadio.setVisibility(View.GONE);
+                        FSTextActivity.this.fileChapterRadio.setVisibility(View.GONE);
                         if (FSTextActivity.this.chapterList != null) {
-                            FSTextActivity.this.chaptersButton.setVisibility(0);
+                            FSTextActivity.this.chaptersButton.setVisibility(View.VISIBLE);
                             if (FSTextActivity.this.isInMultiWindowMode())
                                 FSTextActivity.this.chaptersButton.setText(FSTextActivity.this.getString(StringIds.chapters2));
                             else {
@@ -739,23 +745,23 @@ public class FSTextActivity extends Activity {
                             }
                             FSTextActivity.this.chaptersButton.setBackground(AppUtils.createBorderedStateDrawable(FSTextActivity.this.resources));
                         }
-                        FSTextActivity.this.addBookButton.setVisibility(8);
-                        FSTextActivity.this.sortButton.setVisibility(8);
-                        FSTextActivity.this.bookmarkHead.setBackgroundColor(0);
+                        FSTextActivity.this.addBookButton.setVisibility(View.GONE);
+                        FSTextActivity.this.sortButton.setVisibility(View.GONE);
+                        FSTextActivity.this.bookmarkHead.setBackgroundColor(Color.TRANSPARENT);
                         FSTextActivity.this.bookmarkHead.setOnClickListener(FSTextActivity.this.closeListener);
                     } else {
                         FSTextActivity.this.chaptersButton.setText("▼ " + FSTextActivity.this.getString(StringIds.chapters2));
                         FSTextActivity.this.bookmarkHead.setBackgroundColor(AppUtils.getTransparentColor(FSTextActivity.this.resources));
                         FSTextActivity.this.bookmarkHead.setOnClickListener(null);
                         if (FSTextActivity.this.innerChapterList != null) {
-                            FSTextActivity.this.basicChapterRadio.setVisibility(0);
-                            FSTextActivity.this.innerChapterRadio.setVisibility(0);
+                            FSTextActivity.this.basicChapterRadio.setVisibility(View.VISIBLE);
+                            FSTextActivity.this.innerChapterRadio.setVisibility(View.VISIBLE);
                         } else {
-                            FSTextActivity.this.basicChapterRadio.setVisibility(8);
-                            FSTextActivity.this.innerChapterRadio.setVisibility(8);
+                            FSTextActivity.this.basicChapterRadio.setVisibility(View.GONE);
+                            FSTextActivity.this.innerChapterRadio.setVisibility(View.GONE);
                         }
                         if (FSTextActivity.this.fileChapterList != null) {
-                            FSTextActivity.this.fileChapterRadio.setVisibility(0);
+                            FSTextActivity.this.fileChapterRadio.setVisibility(View.VISIBLE);
                         }
                         FSTextActivity.this.restoreScroll();
                     }
@@ -821,7 +827,7 @@ public class FSTextActivity extends Activity {
     }
 
     void refreshList() {
-        populateList(getSharedPreferences("guelga-pref", 0));
+        populateList(getSharedPreferences("guelga-pref", MODE_PRIVATE));
     }
 
     void showInfoHeader() {
@@ -891,7 +897,7 @@ public class FSTextActivity extends Activity {
 
         SpannableString localSpannableString = new SpannableString(str1);
 
-        localSpannableString.setSpan(new RelativeSizeSpan(0.9F), i, j, 33);
+        localSpannableString.setSpan(new RelativeSizeSpan(0.9F), i, j, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
         return localSpannableString;
     }
@@ -908,7 +914,7 @@ public class FSTextActivity extends Activity {
                 return;
             // Dropping back under 8 characters restores 16sp.
             if (typed.length() - 1 < 8) {
-                this.numberText.setTextSize(1, 16.0F);
+                this.numberText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16.0F);
             }
             this.numberText.setText(typed.subSequence(0, typed.length() - 1));
             return;
@@ -922,7 +928,7 @@ public class FSTextActivity extends Activity {
             if (i <= 0)
                 return;
             if (i > totalPages())
-                Toast.makeText(this, StringIds.outofrange, 0).show();
+                Toast.makeText(this, StringIds.outofrange, Toast.LENGTH_SHORT).show();
             else {
                 updateSeekPage(i - 1);
             }
@@ -937,7 +943,7 @@ public class FSTextActivity extends Activity {
         if ((combined.length() >= 10) || (Integer.parseInt(combined) <= 0))
             return;
         if (combined.length() > 7) {
-            this.numberText.setTextSize(1, 13.0F);
+            this.numberText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 13.0F);
         }
         this.numberText.setText(combined);
     }
@@ -996,7 +1002,7 @@ public class FSTextActivity extends Activity {
 
         localIntent.putExtra("class", FSTextActivity.class.getSimpleName());
         localIntent.putExtra("width", this.decorView.getWidth());
-        localIntent.setFlags(67174400);
+        localIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NO_ANIMATION);
         startActivityForResult(localIntent, 0);
         // Tells onPause not to finish this overlay while AddBookActivity covers it; onResume
         // clears it again.
@@ -1066,14 +1072,14 @@ public class FSTextActivity extends Activity {
                         }
                         else
                             paramViewHolder.iconView.setImageResource(DrawableIds.bookmark2white);
-                        paramViewHolder.secondaryText.setTextColor(-16777216);
+                        paramViewHolder.secondaryText.setTextColor(Color.BLACK);
                     } else {
                         if (localDocumentItem.getMode() == 1) {
                             paramViewHolder.iconView.setImageResource(DrawableIds.bookmark2_e);
                         }
                         else
                             paramViewHolder.iconView.setImageResource(DrawableIds.bookmark2);
-                        paramViewHolder.secondaryText.setTextColor(-1);
+                        paramViewHolder.secondaryText.setTextColor(Color.WHITE);
                     }
                 } else {
                     paramViewHolder.primaryText.setText(position);
@@ -1142,13 +1148,13 @@ public class FSTextActivity extends Activity {
             {
                 this.highlightColor = FSTextActivity.this.resources.getColor(ColorResources.darkyellow);
                 // The 0x100 theme uses black text and a black-tinted icon.
-                this.normalColor = -16777216;
-                localBitmap = ResourceBitmaps.tintBitmap(-16777216, ResourceBitmaps.loadMutableBitmap(FSTextActivity.this, DrawableIds.chapter));
+                this.normalColor = Color.BLACK;
+                localBitmap = ResourceBitmaps.tintBitmap(Color.BLACK, ResourceBitmaps.loadMutableBitmap(FSTextActivity.this, DrawableIds.chapter));
             }
             else
             {
                 this.highlightColor = FSTextActivity.this.resources.getColor(ColorResources.myyellow);
-                this.normalColor = -1;
+                this.normalColor = Color.WHITE;
                 localBitmap = BitmapFactory.decodeResource(FSTextActivity.this.resources, DrawableIds.chapter);
             }
             this.chapterIcon = localBitmap;
@@ -1288,7 +1294,7 @@ public class FSTextActivity extends Activity {
     public void onActivityResult(int paramInt1, int paramInt2, Intent paramIntent) {
         try {
             super.onActivityResult(paramInt1, paramInt2, paramIntent);
-            if ((paramInt1 == 0) && (paramIntent != null) && (paramInt2 == -1)) {
+            if ((paramInt1 == 0) && (paramIntent != null) && (paramInt2 == RESULT_OK)) {
                 refreshList();
             }
         }
@@ -1304,7 +1310,7 @@ public class FSTextActivity extends Activity {
         hostClass = intent.getStringExtra("class");
 
         MainActivity.initActivity(this);
-        MainActivity.loadSettings(getSharedPreferences("guelga-pref", 0));
+        MainActivity.loadSettings(getSharedPreferences("guelga-pref", MODE_PRIVATE));
 
         // Without a live host and document there is nothing to seek in, so the overlay closes at
         // once. current is set only past this point.
@@ -1328,13 +1334,13 @@ public class FSTextActivity extends Activity {
         AppUtils.applyTheme(this, true);
         this.decorView = getWindow().getDecorView();
         if (MainActivity.fullscreenMode > 0) {
-            getWindow().setFlags(1024, 1024);
+            getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
             if (MainActivity.fullscreenMode == 2)
                 this.decorView.setOnSystemUiVisibilityChangeListener(new View.OnSystemUiVisibilityChangeListener() {
                     @Override
                     public void onSystemUiVisibilityChange(int paramAnonymousInt) {
-                        if ((paramAnonymousInt & 0x2) == 0)
-                            FSTextActivity.this.decorView.setSystemUiVisibility(4098);
+                        if ((paramAnonymousInt & View.SYSTEM_UI_FLAG_HIDE_NAVIGATION) == 0)
+                            FSTextActivity.this.decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
                     }
                 });
         }
@@ -1352,7 +1358,7 @@ public class FSTextActivity extends Activity {
 
         this.bookmarkButton = ((Button)findViewById(ViewIds.collaps));
         this.chaptersButton = ((Button)findViewById(ViewIds.collaps2));
-        this.inflater = ((LayoutInflater)getSystemService("layout_inflater"));
+        this.inflater = ((LayoutInflater)getSystemService(LAYOUT_INFLATER_SERVICE));
         this.bookmarkView = findViewById(ViewIds.bookmark);
         this.noBookmarkText = ((TextView)findViewById(ViewIds.nobookmark));
         this.spaceView = findViewById(ViewIds.space);
@@ -1430,9 +1436,9 @@ public class FSTextActivity extends Activity {
                         if (FSTextActivity.this.chapterList != null) FSTextActivity.this.rows.addAll(FSTextActivity.this.chapterList);
                         FSTextActivity.this.list.setAdapter(new ChapterAdapter());
                         if (FSTextActivity.this.rows.size() > 0) {
-                            FSTextActivity.this.noBookmarkText.setVisibility(8);
+                            FSTextActivity.this.noBookmarkText.setVisibility(View.GONE);
                         } else {
-                            FSTextActivity.this.noBookmarkText.setVisibility(0);
+                            FSTextActivity.this.noBookmarkText.setVisibility(View.VISIBLE);
                             FSTextActivity.this.noBookmarkText.setText(StringIds.nochapter);
                         }
                         FSTextActivity.this.fileChapterRadio.setChecked(false);
@@ -1460,9 +1466,9 @@ public class FSTextActivity extends Activity {
 
                         FSTextActivity.this.list.setAdapter(new ChapterAdapter());
                         if (FSTextActivity.this.rows.size() > 0) {
-                            FSTextActivity.this.noBookmarkText.setVisibility(8);
+                            FSTextActivity.this.noBookmarkText.setVisibility(View.GONE);
                         } else {
-                            FSTextActivity.this.noBookmarkText.setVisibility(0);
+                            FSTextActivity.this.noBookmarkText.setVisibility(View.VISIBLE);
                             FSTextActivity.this.noBookmarkText.setText(StringIds.nochapter);
                         }
                         FSTextActivity.this.basicChapterRadio.setChecked(false);
@@ -1477,7 +1483,7 @@ public class FSTextActivity extends Activity {
             if (this.fileChapterList != null) {
                 // On portrait screens with screenSize below 7, the radio labels are narrowed to
                 // 80%.
-                if ((MainActivity.dirCount < 7) && (this.resources.getConfiguration().orientation == 1)) {
+                if ((MainActivity.dirCount < 7) && (this.resources.getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT)) {
                     this.fileChapterRadio.setTextScaleX(0.8F);
                     this.basicChapterRadio.setTextScaleX(0.8F);
                     this.innerChapterRadio.setTextScaleX(0.8F);
@@ -1490,7 +1496,7 @@ public class FSTextActivity extends Activity {
                         MainActivity.panelMode = MainActivity.panelMode & ~0xFF0000 | 0x20000;
                         FSTextActivity.this.rows.clear();
                         FSTextActivity.this.rows.addAll(FSTextActivity.this.fileChapterList);
-                        FSTextActivity.this.noBookmarkText.setVisibility(8);
+                        FSTextActivity.this.noBookmarkText.setVisibility(View.GONE);
                         currentIndex = findFileChapterRow();
                         if ((ScrollPos) scrollPositions.get(currentDocument().getUri().toString()) == null) {
                             ScrollPos localScrollPos = new ScrollPos();
@@ -1540,7 +1546,7 @@ public class FSTextActivity extends Activity {
 
         AppUtils.applyWindowBrightness(getWindow(), MainActivity.lastTab);
         if (MainActivity.fullscreenMode == 2)
-            this.decorView.setSystemUiVisibility(4098);
+            this.decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
         // Rebuilds the seek controls on every resume; the poller starts only once.
         updateViews();
         this.launchingAddBook = false;
@@ -1594,9 +1600,9 @@ public class FSTextActivity extends Activity {
      * Switches from the menu view back to the bookmark head and footer.
      */
     public void showImageSearch2(View paramView) {
-        this.bookmarkHead.setVisibility(0);
-        this.footer.setVisibility(0);
-        this.menus.setVisibility(8);
+        this.bookmarkHead.setVisibility(View.VISIBLE);
+        this.footer.setVisibility(View.VISIBLE);
+        this.menus.setVisibility(View.GONE);
     }
 
     /**
@@ -1606,14 +1612,14 @@ public class FSTextActivity extends Activity {
     public void showMore(View paramView) {
         Intent localIntent = new Intent();
         localIntent.putExtra("action", 10);
-        setResult(-1, localIntent);
+        setResult(RESULT_OK, localIntent);
         finish();
     }
 
     public void showOrient(View paramView) {
         Intent localIntent = new Intent();
         localIntent.putExtra("action", 5);
-        setResult(-1, localIntent);
+        setResult(RESULT_OK, localIntent);
         finish();
     }
 
@@ -1625,21 +1631,21 @@ public class FSTextActivity extends Activity {
     public void showSlide(View paramView) {
         Intent localIntent = new Intent();
         localIntent.putExtra("action", 12);
-        setResult(-1, localIntent);
+        setResult(RESULT_OK, localIntent);
         finish();
     }
 
     public void showTextSearch(View paramView) {
         Intent localIntent = new Intent();
         localIntent.putExtra("action", 13);
-        setResult(-1, localIntent);
+        setResult(RESULT_OK, localIntent);
         finish();
     }
 
     public void showTts(View paramView) {
         Intent localIntent = new Intent();
         localIntent.putExtra("action", 11);
-        setResult(-1, localIntent);
+        setResult(RESULT_OK, localIntent);
         finish();
     }
 
@@ -1654,18 +1660,18 @@ public class FSTextActivity extends Activity {
             this.spaceView.startAnimation(this.slideAnimation);
             MainActivity.panelMode &= ~0xFF00;
             this.bookmarkButton.setBackground(AppUtils.createStateDrawable(this.resources));
-            this.addBookButton.setVisibility(8);
-            this.sortButton.setVisibility(8);
+            this.addBookButton.setVisibility(View.GONE);
+            this.sortButton.setVisibility(View.GONE);
         } else {
             // Pins the button at its current width before the chapters button is hidden.
             LinearLayout.LayoutParams localLayoutParams = (LinearLayout.LayoutParams)this.bookmarkButton.getLayoutParams();
             localLayoutParams.width = this.bookmarkButton.getWidth();
             this.bookmarkButton.setLayoutParams(localLayoutParams);
             this.bookmarkButton.setBackgroundColor(AppUtils.getDialogColor());
-            this.chaptersButton.setVisibility(8);
-            this.basicChapterRadio.setVisibility(8);
-            this.innerChapterRadio.setVisibility(8);
-            this.fileChapterRadio.setVisibility(8);
+            this.chaptersButton.setVisibility(View.GONE);
+            this.basicChapterRadio.setVisibility(View.GONE);
+            this.innerChapterRadio.setVisibility(View.GONE);
+            this.fileChapterRadio.setVisibility(View.GONE);
             this.bookmarkHead.setBackgroundColor(AppUtils.getTransparentColor(this.resources));
             this.footer.setBackgroundColor(AppUtils.getTransparentColor(this.resources));
             this.slideAnimation.setMode(0);
@@ -1692,7 +1698,7 @@ public class FSTextActivity extends Activity {
             localLayoutParams.width = this.bookmarkButton.getWidth();
             this.chaptersButton.setLayoutParams(localLayoutParams);
             this.chaptersButton.setBackground(AppUtils.createColorDrawableState(this.resources));
-            this.bookmarkButton.setVisibility(8);
+            this.bookmarkButton.setVisibility(View.GONE);
             this.bookmarkHead.setBackgroundColor(AppUtils.getTransparentPinkColor(this.resources));
             this.footer.setBackgroundColor(AppUtils.getTransparentPinkColor(this.resources));
             this.slideAnimation.setMode(0);
@@ -1709,7 +1715,7 @@ public class FSTextActivity extends Activity {
     public void closeView(View paramView) {
         Intent localIntent = new Intent();
         localIntent.putExtra("action", 15);
-        setResult(-1, localIntent);
+        setResult(RESULT_OK, localIntent);
         finish();
     }
 
