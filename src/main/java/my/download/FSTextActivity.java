@@ -133,7 +133,7 @@ public class FSTextActivity extends Activity {
      * are read fresh each time from preferences under "bm-txt-" plus the file path. With no file
      * URI or nothing saved, the list is empty and the no-bookmark text shows.
      */
-    private void populateList(SharedPreferences paramSharedPreferences) {
+    private void populateList(SharedPreferences prefs) {
         // Makes sure a ScrollPos exists, so later saves and restores find one for this document.
         if ((ScrollPos) scrollPositions.get(currentDocument().getUri().toString()) == null) {
             ScrollPos scrollPos = new ScrollPos();
@@ -144,7 +144,7 @@ public class FSTextActivity extends Activity {
             this.bookmarks.clear();
             if (this.fileUri != null) {
                 String path = AppUtils.uriToPath(this.fileUri);
-                String saved = paramSharedPreferences.getString("bm-txt-" + path, null);
+                String saved = prefs.getString("bm-txt-" + path, null);
                 if (saved != null) {
                     List loaded = FileOps.loadBookmarks(this, new File(path), saved, false);
                     FileOps.sortBookmarks(loaded);
@@ -259,16 +259,16 @@ public class FSTextActivity extends Activity {
      * Debounces wheel moves: the poller applies pendingPage only after 100 ms pass with no newer
      * change.
      */
-    private void setPendingSeek(int paramInt) {
-        this.pendingPage = paramInt;
+    private void setPendingSeek(int page) {
+        this.pendingPage = page;
         this.seekTime = System.currentTimeMillis();
     }
 
     /**
-     * Shows the percent and "page/total" for the zero-based page paramInt, and moves the host
+     * Shows the percent and "page/total" for the zero-based page pageIndex, and moves the host
      * there. A pageCount of 0 or a missing document shows 0% and "-/-".
      */
-    private void updateSeekPage(int paramInt) {
+    private void updateSeekPage(int pageIndex) {
         if (this.pageCount == 0) {
             this.seekTitle.setText(getString(StringIds.fastseek) + " 0%");
             this.seekCount.setText("-/-");
@@ -279,17 +279,17 @@ public class FSTextActivity extends Activity {
                 this.seekCount.setText("-/-");
                 return;
             }
-            // pageCount 7, paramInt 2: page 3, and 3000 / 7 = 428 in int, so 42.8. The int product
+            // pageCount 7, pageIndex 2: page 3, and 3000 / 7 = 428 in int, so 42.8. The int product
             // stays in range while page is under 2,147,484.
-            int page = paramInt + 1;
+            int page = pageIndex + 1;
             // integer percent with one decimal place
             float f1 = page * 1000 / this.pageCount / 10.0F;
             if (TextRecycleViewActivity.class.getSimpleName().equals(this.hostClass))
-                TextRecycleViewActivity.instance.scrollToPosition(paramInt);
+                TextRecycleViewActivity.instance.scrollToPosition(pageIndex);
             else if (StyleRecycleViewActivity.class.getSimpleName().equals(this.hostClass))
-                StyleRecycleViewActivity.currentInstance.scrollToLine(paramInt);
+                StyleRecycleViewActivity.currentInstance.scrollToLine(pageIndex);
             else {
-                TextViewActivity.instance.textView.setView(paramInt);
+                TextViewActivity.instance.textView.setView(pageIndex);
             }
             // When the document maps the percent to another value, both are shown.
             float f2 = document.scale(f1);
@@ -310,20 +310,20 @@ public class FSTextActivity extends Activity {
         if (this.pageText != null) this.pageText.setText(this.seekCount.getText());
     }
 
-    private void openBookmark(FileItem.DocumentItem paramDocumentItem) {
-        String str2 = paramDocumentItem.getSubtitle();
-        int i = str2.indexOf(ReaderView.RECORD_SEPARATOR);
+    private void openBookmark(FileItem.DocumentItem bookmark) {
+        String record = bookmark.getSubtitle();
+        int separator = record.indexOf(ReaderView.RECORD_SEPARATOR);
         int col = 0;
-        String str1;
+        String filePath;
         // A separator at index 0 counts as no file.
-        if (i > 0) {
-            str1 = str2.substring(0, i);
-            str2 = str2.substring(i + 1);
+        if (separator > 0) {
+            filePath = record.substring(0, separator);
+            record = record.substring(separator + 1);
         } else {
-            str1 = null;
+            filePath = null;
         }
-        int space = str2.indexOf(' ');
-        String head = str2.substring(0, space);
+        int space = record.indexOf(' ');
+        String head = record.substring(0, space);
         String position = head.substring(head.indexOf(',') + 1);
         int comma = position.indexOf(',');
         int line;
@@ -341,9 +341,9 @@ public class FSTextActivity extends Activity {
         // -1 stops the seek poller, so it cannot move the page after the bookmark jump.
         this.seekTime = -1L;
         finish();
-        String anchor = str2.substring(space + 1);
-        if (str1 != null)
-            openFileAt(str1, line, col, anchor);
+        String anchor = record.substring(space + 1);
+        if (filePath != null)
+            openFileAt(filePath, line, col, anchor);
         else openPosition(line, col, anchor);
     }
 
@@ -352,32 +352,32 @@ public class FSTextActivity extends Activity {
      * the current document. Epub targets, and any target while the file chapters of an .epub are
      * shown, switch to another file after a one-time guide dialog.
      */
-    private void openChapter(final String[] paramArrayOfString) {
-        final String str1 = currentDocument().getUri().getPath();
-        String str2 = new File(str1).getName();
-        final boolean bool2 = "epub".equals(AppUtils.getExtension(paramArrayOfString[2]));
-        final File parentDir = "epub".equals(AppUtils.getExtension(str2)) && this.fileChapterList != null
+    private void openChapter(final String[] row) {
+        final String docPath = currentDocument().getUri().getPath();
+        String docName = new File(docPath).getName();
+        final boolean isEpub = "epub".equals(AppUtils.getExtension(row[2]));
+        final File parentDir = "epub".equals(AppUtils.getExtension(docName)) && this.fileChapterList != null
                 && (MainActivity.panelMode & 0xFF0000) == 131072
-                ? new File(str1).getParentFile() : null;
-        if ((parentDir == null) && !bool2) {
-            if (openNamedChapter(paramArrayOfString[2])) {
+                ? new File(docPath).getParentFile() : null;
+        if ((parentDir == null) && !isEpub) {
+            if (openNamedChapter(row[2])) {
                 this.seekTime = -1L;
                 finish();
             } else {
-                Toast.makeText(this, getString(StringIds.notext3).replace("{0}", paramArrayOfString[1]), Toast.LENGTH_SHORT).show();
+                Toast.makeText(this, getString(StringIds.notext3).replace("{0}", row[1]), Toast.LENGTH_SHORT).show();
             }
         } else {
             // Picking the file that is already open does nothing.
-            if (str2.equals(paramArrayOfString[2]))
+            if (docName.equals(row[2]))
                 return;
 
             // Bit 31 of guideFlags records that the guide was shown; when it is set, the switch
             // happens without asking.
             if ((MainActivity.stateFlags & 0x80000000) != 0) {
-                saveTextTo(bool2, parentDir, str1, paramArrayOfString[2]);
+                saveTextTo(isEpub, parentDir, docPath, row[2]);
             } else {
                 String title = getString(StringIds.goingtochapter) + "\n\n";
-                CharSequence message = AppUtils.styleDescriptionRange(title + paramArrayOfString[1], title.length(), AppUtils.getAccentColor());
+                CharSequence message = AppUtils.styleDescriptionRange(title + row[1], title.length(), AppUtils.getAccentColor());
                 MessageDialog dialog = new MessageDialog(this, getString(StringIds.guide), message, getString(StringIds.ook), false, true,
                         true, null, false) {
 
@@ -397,7 +397,7 @@ public class FSTextActivity extends Activity {
                             MainActivity.stateFlags |= 0x80000000;
                             MainActivity.saveSettings(FSTextActivity.this);
                         }
-                        FSTextActivity.this.saveTextTo(bool2, parentDir, str1, paramArrayOfString[2]);
+                        FSTextActivity.this.saveTextTo(isEpub, parentDir, docPath, row[2]);
                     }
 
                 };
@@ -411,22 +411,22 @@ public class FSTextActivity extends Activity {
      * resolved in parentDir, or in the archive's extract dir when parentDir is null. Otherwise the
      * host gets the archive path and the matching entry joined by "\n".
      */
-    private void saveTextTo(boolean paramBoolean, File paramFile, String paramString1, String paramString2) {
+    private void saveTextTo(boolean isEpub, File parentDir, String docPath, String entryName) {
         seekTime = -1L;
         finish();
-        if (paramBoolean) {
-            File dir = paramFile == null ? ArchiveDocument.getExtractDir(this, paramString1) : paramFile;
-            File target = new File(dir, paramString2);
+        if (isEpub) {
+            File dir = parentDir == null ? ArchiveDocument.getExtractDir(this, docPath) : parentDir;
+            File target = new File(dir, entryName);
             if (TextRecycleViewActivity.class.getSimpleName().equals(this.hostClass))
                 TextRecycleViewActivity.instance.returnToNextFile(this.fileUri, target.getAbsolutePath());
             else
                 TextViewActivity.instance.textView.finishWithNextFile(this.fileUri, target.getAbsolutePath());
         } else {
-            String archivePath = ArchiveDocument.getArchivePath(this, paramString1);
+            String archivePath = ArchiveDocument.getArchivePath(this, docPath);
             if (TextRecycleViewActivity.class.getSimpleName().equals(this.hostClass))
-                TextRecycleViewActivity.instance.returnToNextFile(this.fileUri, archivePath + "\n" + ArchiveDocument.entryPath(archivePath, paramString2, false));
+                TextRecycleViewActivity.instance.returnToNextFile(this.fileUri, archivePath + "\n" + ArchiveDocument.entryPath(archivePath, entryName, false));
             else
-                TextViewActivity.instance.textView.finishWithNextFile(this.fileUri, archivePath + "\n" + ArchiveDocument.entryPath(archivePath, paramString2, false));
+                TextViewActivity.instance.textView.finishWithNextFile(this.fileUri, archivePath + "\n" + ArchiveDocument.entryPath(archivePath, entryName, false));
         }
     }
 
@@ -440,23 +440,23 @@ public class FSTextActivity extends Activity {
         // Inner rows carry the page name in their title between '#' and the next ')'. For example,
         // "Intro (x#p2)" matches the title "p2". A '#' at index 0 is not accepted.
         if (((MainActivity.panelMode & 0xFF0000) == 65536) && ((document instanceof BookPageSource))) {
-            int j = this.rows.size();
-            String str = document.getTitle();
-            for (int i = 0; i < j; ++i) {
+            int rowCount = this.rows.size();
+            String title = document.getTitle();
+            for (int i = 0; i < rowCount; ++i) {
                 String[] arrayOfString = ((String) this.rows.get(i)).split("\t");
                 int k = arrayOfString[1].indexOf('#');
                 int m = arrayOfString[1].indexOf(')', k + 1);
-                if ((k > 0) && (m > 0) && (arrayOfString[1].substring(k + 1, m).equals(str)))
+                if ((k > 0) && (m > 0) && (arrayOfString[1].substring(k + 1, m).equals(title)))
                     return i;
             }
             return -1;
         }
         // Archive rows match when the whole title field equals the document title.
         if ((document instanceof ArchiveDocument)) {
-            int j = this.rows.size();
-            String str = document.getTitle();
-            for (int i = 0; i < j; ++i)
-                if (((String) this.rows.get(i)).split("\t")[1].equals(str))
+            int rowCount = this.rows.size();
+            String title = document.getTitle();
+            for (int i = 0; i < rowCount; ++i)
+                if (((String) this.rows.get(i)).split("\t")[1].equals(title))
                     return i;
             return -1;
         }
@@ -468,9 +468,9 @@ public class FSTextActivity extends Activity {
      * called when fileChapterList is non-null.
      */
     private int findFileChapterRow() {
-        String str2 = new File(currentDocument().getUri().getPath()).getName();
+        String fileName = new File(currentDocument().getUri().getPath()).getName();
         for (int i = 0; i < this.fileChapterList.size(); ++i) {
-            if (str2.equals(((String) this.fileChapterList.get(i)).split("\t")[2]))
+            if (fileName.equals(((String) this.fileChapterList.get(i)).split("\t")[2]))
                 return i;
         }
         return -1;
@@ -530,15 +530,15 @@ public class FSTextActivity extends Activity {
     /**
      * The style host returns no result, so it always counts as opened.
      */
-    private boolean openNamedChapter(String paramString) {
+    private boolean openNamedChapter(String name) {
         if (TextRecycleViewActivity.class.getSimpleName().equals(this.hostClass)) {
-            return TextRecycleViewActivity.instance.openBookmark(paramString);
+            return TextRecycleViewActivity.instance.openBookmark(name);
         }
         if (StyleRecycleViewActivity.class.getSimpleName().equals(this.hostClass)) {
-            StyleRecycleViewActivity.currentInstance.openLink(null, paramString);
+            StyleRecycleViewActivity.currentInstance.openLink(null, name);
             return true;
         }
-        return TextViewActivity.instance.textView.openNamedChapter(paramString);
+        return TextViewActivity.instance.textView.openNamedChapter(name);
     }
 
     /**
@@ -580,8 +580,8 @@ public class FSTextActivity extends Activity {
             GridView grid = (GridView) findViewById(ViewIds.gridview2);
             grid.setAdapter(new FSImageActivity.KeypadAdapter(this) {
                 @Override
-                public void onKeyPressed(Button paramAnonymousButton) {
-                    FSTextActivity.this.onKeypadPress(paramAnonymousButton);
+                public void onKeyPressed(Button button) {
+                    FSTextActivity.this.onKeypadPress(button);
                 }
             });
             this.numberText = ((TextView) findViewById(ViewIds.number));
@@ -883,21 +883,21 @@ public class FSTextActivity extends Activity {
      * 42.8%(40.0%)". Everything after the label is drawn at 90% size.
      */
     CharSequence formatPercent(float percent1, float percent2) {
-        String str1;
-        String str2 = getString(StringIds.fastseek);
-        int i = str2.length();
+        String text;
+        String label = getString(StringIds.fastseek);
+        int start = label.length();
 
         if (percent1 == 100.0F) {
-            str1 = str2 + " 100%" + "(" + percent2 + "%)";
+            text = label + " 100%" + "(" + percent2 + "%)";
         } else {
-            str1 = str2 + " " + percent1 + "%(" + percent2 + "%)";
+            text = label + " " + percent1 + "%(" + percent2 + "%)";
         }
 
-        int j = str1.length();
+        int end = text.length();
 
-        SpannableString localSpannableString = new SpannableString(str1);
+        SpannableString localSpannableString = new SpannableString(text);
 
-        localSpannableString.setSpan(new RelativeSizeSpan(0.9F), i, j, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        localSpannableString.setSpan(new RelativeSizeSpan(0.9F), start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
         return localSpannableString;
     }
@@ -905,9 +905,9 @@ public class FSTextActivity extends Activity {
     /**
      * "C" removes the last digit, "GO" or "G" jumps, and any other key appends its text.
      */
-    void onKeypadPress(Button paramButton) {
+    void onKeypadPress(Button key) {
         if (this.numberText == null) return;
-        String pressed = paramButton.getText().toString();
+        String pressed = key.getText().toString();
         String typed = this.numberText.getText().toString();
         if (pressed.equals("C")) {
             if (typed.length() <= 0)
@@ -948,19 +948,19 @@ public class FSTextActivity extends Activity {
         this.numberText.setText(combined);
     }
 
-    void openPosition(int i, int j, String anchor) {
+    void openPosition(int line, int col, String anchor) {
         if (TextRecycleViewActivity.class.getSimpleName().equals(this.hostClass)) {
             TextRecycleViewActivity textHost = TextRecycleViewActivity.instance;
             boolean bool = (MainActivity.nextAlgorithm & 0x80000) != 0;
-            textHost.jumpToPosition(i, j, anchor, bool);
+            textHost.jumpToPosition(line, col, anchor, bool);
         } else if (StyleRecycleViewActivity.class.getSimpleName().equals(this.hostClass)) {
             StyleRecycleViewActivity styleHost = StyleRecycleViewActivity.currentInstance;
             boolean bool = (MainActivity.nextAlgorithm & 0x80000) != 0;
-            styleHost.scrollToSearchResult(i, j, anchor, bool);
+            styleHost.scrollToSearchResult(line, col, anchor, bool);
         } else {
             TextViewActivity viewHost = TextViewActivity.instance;
             boolean bool = (MainActivity.nextAlgorithm & 0x80000) != 0;
-            viewHost.textView.setPositionAndDraw(i, j, anchor, bool);
+            viewHost.textView.setPositionAndDraw(line, col, anchor, bool);
         }
     }
 
@@ -1046,58 +1046,58 @@ public class FSTextActivity extends Activity {
         }
 
         @Override
-        public void onBindViewHolder(RecyclerView.ViewHolder paramViewHolder, int paramInt) {
-            bindRow((RowViewHolder) paramViewHolder, paramInt);
+        public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+            bindRow((RowViewHolder) holder, position);
         }
 
-        public void bindRow(RowViewHolder paramViewHolder, final int paramInt) {
+        public void bindRow(RowViewHolder holder, final int position) {
             // Guards against a bind after the list shrank.
-            if (paramInt >= FSTextActivity.this.bookmarks.size()) return;
+            if (position >= FSTextActivity.this.bookmarks.size()) return;
 
-            final FileItem.DocumentItem localDocumentItem = (FileItem.DocumentItem) FSTextActivity.this.bookmarks.get(paramInt);
+            final FileItem.DocumentItem localDocumentItem = (FileItem.DocumentItem) FSTextActivity.this.bookmarks.get(position);
             try {
                 String title = localDocumentItem.getTitle().toString();
-                int i = title.indexOf(' ');
-                String position = title.substring(0, i).replace(",", " \n") + ' ';
-                String str = title.substring(i + 1);
+                int space = title.indexOf(' ');
+                String positionText = title.substring(0, space).replace(",", " \n") + ' ';
+                String text = title.substring(space + 1);
                 // Type 4 rows get full-contrast text; other rows get a grey.
                 if (localDocumentItem.getType() == 4) {
-                    paramViewHolder.primaryText.setText(position);
-                    paramViewHolder.secondaryText.setText(str);
+                    holder.primaryText.setText(positionText);
+                    holder.secondaryText.setText(text);
                     // The 0x100 theme uses the white icons and dark text. Bookmarks with mode 1
                     // take the _e icon.
                     if ((MainActivity.themeFlags & 0xFF00) == 256) {
                         if (localDocumentItem.getMode() == 1) {
-                            paramViewHolder.iconView.setImageResource(DrawableIds.bookmark2white_e);
+                            holder.iconView.setImageResource(DrawableIds.bookmark2white_e);
                         }
                         else
-                            paramViewHolder.iconView.setImageResource(DrawableIds.bookmark2white);
-                        paramViewHolder.secondaryText.setTextColor(Color.BLACK);
+                            holder.iconView.setImageResource(DrawableIds.bookmark2white);
+                        holder.secondaryText.setTextColor(Color.BLACK);
                     } else {
                         if (localDocumentItem.getMode() == 1) {
-                            paramViewHolder.iconView.setImageResource(DrawableIds.bookmark2_e);
+                            holder.iconView.setImageResource(DrawableIds.bookmark2_e);
                         }
                         else
-                            paramViewHolder.iconView.setImageResource(DrawableIds.bookmark2);
-                        paramViewHolder.secondaryText.setTextColor(Color.WHITE);
+                            holder.iconView.setImageResource(DrawableIds.bookmark2);
+                        holder.secondaryText.setTextColor(Color.WHITE);
                     }
                 } else {
-                    paramViewHolder.primaryText.setText(position);
-                    paramViewHolder.secondaryText.setText(str);
+                    holder.primaryText.setText(positionText);
+                    holder.secondaryText.setText(text);
                     if ((MainActivity.themeFlags & 0xFF00) == 256) {
                         if (localDocumentItem.getMode() == 1) {
-                            paramViewHolder.iconView.setImageResource(DrawableIds.bookmark2white_e);
+                            holder.iconView.setImageResource(DrawableIds.bookmark2white_e);
                         }
                         else
-                            paramViewHolder.iconView.setImageResource(DrawableIds.bookmark2white);
-                        paramViewHolder.secondaryText.setTextColor(-12632257);
+                            holder.iconView.setImageResource(DrawableIds.bookmark2white);
+                        holder.secondaryText.setTextColor(-12632257);
                     } else {
                         if (localDocumentItem.getMode() == 1) {
-                            paramViewHolder.iconView.setImageResource(DrawableIds.bookmark2_e);
+                            holder.iconView.setImageResource(DrawableIds.bookmark2_e);
                         }
                         else
-                            paramViewHolder.iconView.setImageResource(DrawableIds.bookmark2);
-                        paramViewHolder.secondaryText.setTextColor(-4144960);
+                            holder.iconView.setImageResource(DrawableIds.bookmark2);
+                        holder.secondaryText.setTextColor(-4144960);
                     }
                 }
             }
@@ -1106,7 +1106,7 @@ public class FSTextActivity extends Activity {
                 AppUtils.showSendErrorDialog(FSTextActivity.this, "bookmark error:" + localDocumentItem.getSubtitle() + "##" + AppUtils.stackTraceToString(localException), StringIds.errormail_title);
             }
 
-            paramViewHolder.itemView.setOnClickListener(new View.OnClickListener() {
+            holder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View paramAnonymousView) {
                     // Ignores taps once the panel mode has changed, for example during the
@@ -1115,13 +1115,13 @@ public class FSTextActivity extends Activity {
                         FSTextActivity.this.openBookmark(localDocumentItem);
                 }
             });
-            paramViewHolder.itemView.setOnLongClickListener(new BookmarkLongClickListener(FSTextActivity.this, localDocumentItem));
+            holder.itemView.setOnLongClickListener(new BookmarkLongClickListener(FSTextActivity.this, localDocumentItem));
         }
 
         @Override
-        public RowViewHolder onCreateViewHolder(ViewGroup paramViewGroup, int paramInt) {
+        public RowViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 
-            View row = FSTextActivity.this.inflater.inflate(LayoutIds.file_row2, paramViewGroup, false);
+            View row = FSTextActivity.this.inflater.inflate(LayoutIds.file_row2, parent, false);
             if ((MainActivity.themeFlags & 0xFF00) == 256)
                 row.setBackgroundResource(DrawableIds.list_selector_trans3);
             return new RowViewHolder((TextView) row.findViewById(ViewIds.page), (TextView) row.findViewById(ViewIds.head), (ImageView) row.findViewById(ViewIds.icon), row);
@@ -1170,14 +1170,14 @@ public class FSTextActivity extends Activity {
         }
 
         @Override
-        public void onBindViewHolder(RecyclerView.ViewHolder paramViewHolder, int paramInt) {
-            bindRow((RowViewHolder) paramViewHolder, paramInt);
+        public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+            bindRow((RowViewHolder) holder, position);
         }
 
-        public void bindRow(RowViewHolder holder, int paramInt) {
-            if (paramInt >= FSTextActivity.this.rows.size())
+        public void bindRow(RowViewHolder holder, int position) {
+            if (position >= FSTextActivity.this.rows.size())
                 return;
-            final String[] arrayOfString = ((String) FSTextActivity.this.rows.get(paramInt)).split("\t");
+            final String[] arrayOfString = ((String) FSTextActivity.this.rows.get(position)).split("\t");
             int j = 255;
             if (arrayOfString[0].equals("+")) {
                 holder.itemView.setPadding(0, 0, 0, 0);
@@ -1185,7 +1185,7 @@ public class FSTextActivity extends Activity {
                 holder.iconView.setVisibility(View.GONE);
                 // Reset because holders are reused after showing fainter rows.
                 holder.iconView.setImageAlpha(255);
-                if (paramInt == FSTextActivity.this.currentIndex)
+                if (position == FSTextActivity.this.currentIndex)
                     holder.primaryText.setTextColor(this.highlightColor);
                 else
                     holder.primaryText.setTextColor(this.normalColor);
@@ -1198,7 +1198,7 @@ public class FSTextActivity extends Activity {
                     holder.itemView.setPadding(0, 0, 0, 0);
                     holder.iconView.setColorFilter(null);
                     holder.iconView.setVisibility(View.VISIBLE);
-                    if (paramInt == FSTextActivity.this.currentIndex)
+                    if (position == FSTextActivity.this.currentIndex)
                     {
                         holder.primaryText.setTextColor(this.highlightColor);
                         localBitmap = this.selectedIcon;
@@ -1233,7 +1233,7 @@ public class FSTextActivity extends Activity {
                         break;
                     }
                     holder.iconView.setVisibility(View.VISIBLE);
-                    if (paramInt == FSTextActivity.this.currentIndex)
+                    if (position == FSTextActivity.this.currentIndex)
                     {
                         holder.primaryText.setTextColor(this.highlightColor & k);
                         localBitmap = this.selectedIcon;
@@ -1260,9 +1260,9 @@ public class FSTextActivity extends Activity {
         }
 
         @Override
-        public RowViewHolder onCreateViewHolder(ViewGroup paramViewGroup, int paramInt)
+        public RowViewHolder onCreateViewHolder(ViewGroup parent, int viewType)
         {
-            View layout = FSTextActivity.this.inflater.inflate(LayoutIds.file_row6, paramViewGroup, false);
+            View layout = FSTextActivity.this.inflater.inflate(LayoutIds.file_row6, parent, false);
             if ((MainActivity.themeFlags & 0xFF00) == 256) {
                 layout.setBackgroundResource(DrawableIds.list_selector_trans3);
             }
@@ -1291,10 +1291,10 @@ public class FSTextActivity extends Activity {
      * ignored.
      */
     @Override
-    public void onActivityResult(int paramInt1, int paramInt2, Intent paramIntent) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         try {
-            super.onActivityResult(paramInt1, paramInt2, paramIntent);
-            if ((paramInt1 == 0) && (paramIntent != null) && (paramInt2 == RESULT_OK)) {
+            super.onActivityResult(requestCode, resultCode, data);
+            if ((requestCode == 0) && (data != null) && (resultCode == RESULT_OK)) {
                 refreshList();
             }
         }
@@ -1303,8 +1303,8 @@ public class FSTextActivity extends Activity {
     }
 
     @Override
-    public void onCreate(Bundle paramBundle) {
-        super.onCreate(paramBundle);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         Intent intent = getIntent();
         hostClass = intent.getStringExtra("class");
@@ -1338,8 +1338,8 @@ public class FSTextActivity extends Activity {
             if (MainActivity.fullscreenMode == 2)
                 this.decorView.setOnSystemUiVisibilityChangeListener(new View.OnSystemUiVisibilityChangeListener() {
                     @Override
-                    public void onSystemUiVisibilityChange(int paramAnonymousInt) {
-                        if ((paramAnonymousInt & View.SYSTEM_UI_FLAG_HIDE_NAVIGATION) == 0)
+                    public void onSystemUiVisibilityChange(int visibility) {
+                        if ((visibility & View.SYSTEM_UI_FLAG_HIDE_NAVIGATION) == 0)
                             FSTextActivity.this.decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
                     }
                 });
@@ -1559,9 +1559,9 @@ public class FSTextActivity extends Activity {
     }
 
     @Override
-    public void onWindowFocusChanged(boolean paramBoolean) {
+    public void onWindowFocusChanged(boolean hasFocus) {
         // The ad refresh runs only while the window has focus.
-        if (paramBoolean) startAd();
+        if (hasFocus) startAd();
         else if (this.adView != null) {
             this.adView.stopRefresh();
             this.adView = null;
