@@ -287,8 +287,8 @@ public class BookPageSource implements ReaderView2 {
 		spannableStringBuilder.append("\n\n");
 		// 17 is SPAN_INCLUSIVE_EXCLUSIVE and 33 is SPAN_EXCLUSIVE_EXCLUSIVE; both spans cover the
 		// title and its two newlines.
-		spannableStringBuilder.setSpan(new AbsoluteSizeSpan(this.titleTextSize), titleStartIndex, spannableStringBuilder.length(), 17);
-		spannableStringBuilder.setSpan(new HeaderSpan(), titleStartIndex, spannableStringBuilder.length(), 33);
+		spannableStringBuilder.setSpan(new AbsoluteSizeSpan(this.titleTextSize), titleStartIndex, spannableStringBuilder.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
+		spannableStringBuilder.setSpan(new HeaderSpan(), titleStartIndex, spannableStringBuilder.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
 		// 3. 지은이 정보 추가 및 스타일링
 		int authorStartIndex = spannableStringBuilder.length();
@@ -312,8 +312,8 @@ public class BookPageSource implements ReaderView2 {
 		spannableStringBuilder.append("\n\n");
 
 		// 5. 저자/언어 텍스트 스타일링
-		spannableStringBuilder.setSpan(new AbsoluteSizeSpan(this.authorTextSize), authorStartIndex, spannableStringBuilder.length(), 17);
-		spannableStringBuilder.setSpan(new HeaderSpan(), authorStartIndex, spannableStringBuilder.length(), 33);
+		spannableStringBuilder.setSpan(new AbsoluteSizeSpan(this.authorTextSize), authorStartIndex, spannableStringBuilder.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
+		spannableStringBuilder.setSpan(new HeaderSpan(), authorStartIndex, spannableStringBuilder.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 	}
 
 	/**

@@ -53,11 +53,11 @@ public abstract class CharSets {
         if (folder != null && folder.type() == StorageUris.FLAG_U32) {
             SafFile2 existing = ((SafFile2) folder).findEntry(false, source.getName());
             if (existing != null && existing.size() == 0L) {
-                Toast.makeText(activity, StringIds.notext, 0).show();
+                Toast.makeText(activity, StringIds.notext, Toast.LENGTH_SHORT).show();
                 return;
             }
         } else if (source.exists() && source.length() == 0L) {
-            Toast.makeText(activity, StringIds.notext, 0).show();
+            Toast.makeText(activity, StringIds.notext, Toast.LENGTH_SHORT).show();
             return;
         }
         String targetName = appendToBaseName(source.getName(), activity.getString(StringIds.reorganize2), "");
@@ -95,7 +95,7 @@ public abstract class CharSets {
                             SafFile2 usbFolder = (SafFile2) folder;
                             sourceUsbFile = usbFolder.findEntry(false, source.getName());
                             document = new TextDocument(sourceUsbFile);
-                            totalSize = (int) Math.min(2147483647L, document.size2());
+                            totalSize = (int) Math.min(Integer.MAX_VALUE, document.size2());
                             SafFile2 oldTarget = usbFolder.findEntry(false, targetName);
                             if (oldTarget != null) {
                                 oldTarget.delete();
@@ -110,7 +110,7 @@ public abstract class CharSets {
                             outputFile = outputUsbFile.getCacheFile(activity);
                         } else {
                             document = new TextDocument(source);
-                            totalSize = (int) Math.min(2147483647L, document.size2());
+                            totalSize = (int) Math.min(Integer.MAX_VALUE, document.size2());
                             SafFile safTarget = ((SafFile) folder).child(targetName);
                             if (safTarget.exists()) {
                                 safTarget.delete();
@@ -122,7 +122,7 @@ public abstract class CharSets {
                         }
                     } else {
                         document = new TextDocument(source);
-                        totalSize = (int) Math.min(2147483647L, source.length());
+                        totalSize = (int) Math.min(Integer.MAX_VALUE, source.length());
                         outputFile = new File(source.getParentFile(), targetName);
                         stream = new BufferedOutputStream(new FileOutputStream(outputFile), 262144);
                         sourceUsbFile = null;
@@ -350,11 +350,11 @@ public abstract class CharSets {
         if (folder != null && folder.type() == StorageUris.FLAG_U32) {
             SafFile2 existing = ((SafFile2) folder).findEntry(false, source.getName());
             if (existing != null && existing.size() == 0L) {
-                Toast.makeText(activity, StringIds.notext, 0).show();
+                Toast.makeText(activity, StringIds.notext, Toast.LENGTH_SHORT).show();
                 return;
             }
         } else if (source.exists() && source.length() == 0L) {
-            Toast.makeText(activity, StringIds.notext, 0).show();
+            Toast.makeText(activity, StringIds.notext, Toast.LENGTH_SHORT).show();
             return;
         }
         File parentFile = source.getParentFile();
@@ -411,7 +411,7 @@ public abstract class CharSets {
                             SafFile2 usbFolder = (SafFile2) folder;
                             sourceUsbFile = usbFolder.findEntry(false, source.getName());
                             document = new TextDocument(sourceUsbFile);
-                            totalSize = (int) Math.min(2147483647L, document.size2());
+                            totalSize = (int) Math.min(Integer.MAX_VALUE, document.size2());
                             SafFile2 oldTarget = usbFolder.findEntry(false, targetName);
                             if (oldTarget != null) {
                                 oldTarget.delete();
@@ -426,7 +426,7 @@ public abstract class CharSets {
                             outputFile = outputUsbFile.getCacheFile(activity);
                         } else {
                             document = new TextDocument(source);
-                            totalSize = (int) Math.min(2147483647L, document.size2());
+                            totalSize = (int) Math.min(Integer.MAX_VALUE, document.size2());
                             SafFile safTarget = ((SafFile) folder).child(targetName);
                             if (safTarget.exists()) {
                                 safTarget.delete();
@@ -438,7 +438,7 @@ public abstract class CharSets {
                         }
                     } else {
                         document = new TextDocument(source);
-                        totalSize = (int) Math.min(2147483647L, source.length());
+                        totalSize = (int) Math.min(Integer.MAX_VALUE, source.length());
                         outputFile = new File(parentFile, targetName);
                         stream = new BufferedOutputStream(new FileOutputStream(outputFile), 262144);
                         outputUsbFile = null;
@@ -477,7 +477,7 @@ public abstract class CharSets {
                     }
                     tempStream.flush();
                     tempStream.close();
-                    int tempSize = (int) Math.min(2147483647L, tempFile.length());
+                    int tempSize = (int) Math.min(Integer.MAX_VALUE, tempFile.length());
                     int partSize = Math.min(Integer.MAX_VALUE, tempSize / parts);
                     TextDocument tempDocument = new TextDocument(tempFile);
                     tempDocument.select("UTF-8");
@@ -642,7 +642,7 @@ public abstract class CharSets {
                 if (dismissed) {
                     Intent intent = new Intent(activity, PrefActivity.class);
                     intent.putExtra("popup", "dorvitra_textopt_arrange2");
-                    intent.setFlags(67174400);
+                    intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NO_ANIMATION);
                     activity.startActivity(intent);
                 }
             }
@@ -673,7 +673,7 @@ public abstract class CharSets {
                 if (viewRefreshListener != null) {
                     viewRefreshListener.refresh();
                 }
-                Toast.makeText(activity, StringIds.shortcut_added, 0).show();
+                Toast.makeText(activity, StringIds.shortcut_added, Toast.LENGTH_SHORT).show();
             }
         };
         dialog.setValidator(new NameInputDialog3.NameValidator() {
@@ -710,7 +710,7 @@ public abstract class CharSets {
 
     static void movefile(List positions, List files, int mode, MainActivity activity, String extraMessage) {
         if (files.size() <= 0) {
-            Toast.makeText(activity, StringIds.selectfile2, 0).show();
+            Toast.makeText(activity, StringIds.selectfile2, Toast.LENGTH_SHORT).show();
             return;
         }
         int fileCount = 0;
@@ -876,7 +876,7 @@ public abstract class CharSets {
 
     static void showMoveConfirm(List positions, List files, MainActivity activity, int mode, Runnable runnable) {
         if (files.size() <= 0) {
-            Toast.makeText(activity, StringIds.selectfile2, 0).show();
+            Toast.makeText(activity, StringIds.selectfile2, Toast.LENGTH_SHORT).show();
             return;
         }
         int fileCount = 0;
@@ -979,7 +979,7 @@ public abstract class CharSets {
                     sb.append("\n");
                     sb.append(entry);
                 } else {
-                    Toast.makeText(context, StringIds.shortcut_deleted, 0).show();
+                    Toast.makeText(context, StringIds.shortcut_deleted, Toast.LENGTH_SHORT).show();
                 }
             }
             if (sb.length() == 0) {
@@ -1017,7 +1017,7 @@ public abstract class CharSets {
 
     public static void deletefile(List files, Activity activity, boolean showFullPath, Runnable runnable) {
         if (files.size() <= 0) {
-            Toast.makeText(activity, StringIds.selectfile2, 0).show();
+            Toast.makeText(activity, StringIds.selectfile2, Toast.LENGTH_SHORT).show();
             return;
         }
         int folderCount = 0;
@@ -1054,7 +1054,7 @@ public abstract class CharSets {
     static void deleteFiles(List entries, List files, String name, Activity activity) {
         int fileCount = 0;
         if (entries.size() <= 0) {
-            Toast.makeText(activity, StringIds.selectfile2, 0).show();
+            Toast.makeText(activity, StringIds.selectfile2, Toast.LENGTH_SHORT).show();
             return;
         }
         int folderCount = 0;
@@ -1130,7 +1130,7 @@ public abstract class CharSets {
 
     public static void deleteFiles(List files, Activity activity, Runnable runnable) {
         if (files.size() <= 0) {
-            Toast.makeText(activity, StringIds.selectfile2, 0).show();
+            Toast.makeText(activity, StringIds.selectfile2, Toast.LENGTH_SHORT).show();
             return;
         }
         int folderCount = 0;
@@ -1240,7 +1240,7 @@ public abstract class CharSets {
                                 Intent intent = new Intent(activity, StructureActivity.class);
                                 intent.putExtra("file", file);
                                 intent.putExtra("size", storageFile.size());
-                                intent.setFlags(67174400);
+                                intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NO_ANIMATION);
                                 intent.putExtra("width", activity.getWindow().getDecorView().getWidth());
                                 activity.startActivityForResult(intent, 45);
                                 return;
@@ -1281,7 +1281,7 @@ public abstract class CharSets {
                             Intent intent = new Intent(activity, StructureActivity.class);
                             intent.putExtra("file", file);
                             intent.putExtra("size", storageFile.size());
-                            intent.setFlags(67174400);
+                            intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NO_ANIMATION);
                             intent.putExtra("width", activity.getWindow().getDecorView().getWidth());
                             activity.startActivityForResult(intent, 45);
                             return;
@@ -1342,7 +1342,7 @@ public abstract class CharSets {
                         Intent intent = new Intent(activity, StructureActivity.class);
                         intent.putExtra("file", file);
                         intent.putExtra("size", storageFile.size());
-                        intent.setFlags(67174400);
+                        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NO_ANIMATION);
                         intent.putExtra("width", activity.getWindow().getDecorView().getWidth());
                         activity.startActivityForResult(intent, 45);
                         return;

@@ -75,7 +75,7 @@ public class EditActivity extends Activity {
 							@Override
 							public void run() {
 								if (result) {
-									Toast.makeText(EditActivity.this, StringIds.editcomplete3, 0).show();
+									Toast.makeText(EditActivity.this, StringIds.editcomplete3, Toast.LENGTH_SHORT).show();
 									setResult(Activity.RESULT_OK);
 									finish();
 								} else {

@@ -356,7 +356,7 @@ public class MyView2 extends View {
 		intent.putExtra("class", "TextRecycleViewActivity");
 		intent.putExtra("width", activity.getWindow().getDecorView().getWidth());
 		intent.putExtra("file", file);
-		intent.setFlags(67174400);
+		intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NO_ANIMATION);
 		// The line, character index and file travel as extras; the result comes back with request
 		// code 15.
 		activity.startActivityForResult(intent, 15);
@@ -1390,7 +1390,7 @@ public class MyView2 extends View {
 		} else {
 			intent = new Intent(activity, SearchActivity.class);
 		}
-		intent.setFlags(1140916224);
+		intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NO_ANIMATION);
 		intent.putExtra("class", "TextRecycleViewActivity");
 		intent.putExtra("text", query);
 		intent.putExtra("line", topLine + lineOut[0]);

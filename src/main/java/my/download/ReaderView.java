@@ -121,8 +121,8 @@ public abstract class ReaderView extends View {
 	static final String RECORD_SEPARATOR = String.valueOf((char)30);
 	static float defaultTextSize = 24.0F;
 	static int redrawDelayMs = 70;
-	static Typeface sansTypeface = Typeface.create(Typeface.SANS_SERIF, 0);
-	static Typeface basicTypeface = Typeface.create(Typeface.DEFAULT, 0);
+	static Typeface sansTypeface = Typeface.create(Typeface.SANS_SERIF, Typeface.NORMAL);
+	static Typeface basicTypeface = Typeface.create(Typeface.DEFAULT, Typeface.NORMAL);
 	static long pressDelayMs = 800L;
 	static StringBuilder sharedBuilder = new StringBuilder();
 	static int LINE_NORMAL = 0;
@@ -1239,7 +1239,7 @@ public abstract class ReaderView extends View {
                 prefEditor.putString(bmKey, updated);
                 prefEditor.apply();
                 if (callback != null) callback.run();
-                else Toast.makeText(window, StringIds.bookmarkadded, 0).show();
+                else Toast.makeText(window, StringIds.bookmarkadded, Toast.LENGTH_SHORT).show();
             }
         };
         dialog.setValidator(new NameInputDialog3.NameValidator() {
@@ -1346,7 +1346,7 @@ public abstract class ReaderView extends View {
     }
 
     private void showTtsPausedToast() {
-        Toast.makeText(activity, StringIds.ttspaused, 0).show();
+        Toast.makeText(activity, StringIds.ttspaused, Toast.LENGTH_SHORT).show();
     }
 
     private void scheduleRefresh() {
@@ -1385,7 +1385,7 @@ public abstract class ReaderView extends View {
     }
 
     private void showTtsStoppedToast() {
-        Toast.makeText(activity, StringIds.ttsstop, 0).show();
+        Toast.makeText(activity, StringIds.ttsstop, Toast.LENGTH_SHORT).show();
         SpeechEngine engine = ttsEngine;
         // Only the two caching and cloud engines report quota; other engines show just the stop
         // message.
@@ -4036,7 +4036,7 @@ public abstract class ReaderView extends View {
             activity.resumeChar = charOffset;
             currentSentence = null;
             if (activity.ttsPaused) {
-                Toast.makeText(activity, StringIds.ttspaused, 0).show();
+                Toast.makeText(activity, StringIds.ttspaused, Toast.LENGTH_SHORT).show();
                 MediaSessionHelper session = this.activity.mediaSession;
                 if (session != null) {
                     session.onPaused();
@@ -4051,7 +4051,7 @@ public abstract class ReaderView extends View {
                 if (highlightMode != 0 && TtsService.instance != null) {
                     TtsService.pauseTts();
                 }
-                Toast.makeText(this.activity, StringIds.ttsstop, 0).show();
+                Toast.makeText(this.activity, StringIds.ttsstop, Toast.LENGTH_SHORT).show();
                 SpeechEngine engine = ReaderView.ttsEngine;
                 if (engine instanceof CachingTtsEngine) {
                     ((CachingTtsEngine) engine).showQuotaUsed();
@@ -4329,11 +4329,11 @@ public abstract class ReaderView extends View {
     void openReplaceText(String text, boolean doSearch) {
         if (this.pageLayout.getIndexCount() == 0) {
             Context context = this.activity;
-            Toast.makeText(context, context.getString(StringIds.notext), 0).show();
+            Toast.makeText(context, context.getString(StringIds.notext), Toast.LENGTH_SHORT).show();
             return;
         }
         Intent intent = new Intent(this.activity, ReplaceTextActivity.class);
-        intent.setFlags(1140916224);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NO_ANIMATION);
         if (text != null) {
             intent.putExtra("text", text);
             if (doSearch) {
@@ -4378,7 +4378,7 @@ public abstract class ReaderView extends View {
     void showSearchDialog(boolean random) {
         if (this.pageLayout.getIndexCount() == 0) {
             Context context = this.activity;
-            Toast.makeText(context, context.getString(StringIds.notext), 0).show();
+            Toast.makeText(context, context.getString(StringIds.notext), Toast.LENGTH_SHORT).show();
             return;
         }
         int action = MainActivity.searchType;
@@ -4533,7 +4533,7 @@ public abstract class ReaderView extends View {
             TextViewActivity textViewActivity = this.activity;
             View menuButton = textViewActivity.menuButton;
             if (menuButton != null && textViewActivity.menuButton2 != null) {
-                menuButton.setVisibility(8);
+                menuButton.setVisibility(View.GONE);
                 adjustBottomMargin();
             }
             return;
@@ -4541,7 +4541,7 @@ public abstract class ReaderView extends View {
         if (action == 2 || action == 4) {
             hideControls();
         } else if (action == 1 && this.activity.menuButton != null && this.activity.menuButton2 != null) {
-            this.activity.menuButton2.setVisibility(8);
+            this.activity.menuButton2.setVisibility(View.GONE);
             positionStatusBar();
         }
     }
@@ -4748,7 +4748,7 @@ public abstract class ReaderView extends View {
 	static Resources ttsResources;
 	static Paint sharedPaint;
 	static int ttsState;
-	static Typeface defaultTypeface = Typeface.create(Typeface.SANS_SERIF, 0);
+	static Typeface defaultTypeface = Typeface.create(Typeface.SANS_SERIF, Typeface.NORMAL);
 	static int pageMode = 0;
 	static int minRetry = 2;
 	int lineCount;
@@ -5479,7 +5479,7 @@ public abstract class ReaderView extends View {
         // With no lines laid out there is nothing to read, so only a toast is shown.
         if (this.pageLayout.getIndexCount() == 0) {
             Context context = this.activity;
-            Toast.makeText(context, context.getString(StringIds.notext), 0).show();
+            Toast.makeText(context, context.getString(StringIds.notext), Toast.LENGTH_SHORT).show();
             return;
         }
         this.stopTts();
@@ -5847,7 +5847,7 @@ public abstract class ReaderView extends View {
      */
     static Typeface getBasicFont() {
         if (basicTypeface == null) {
-            basicTypeface = Typeface.create(Typeface.DEFAULT, 0);
+            basicTypeface = Typeface.create(Typeface.DEFAULT, Typeface.NORMAL);
         }
 
         return basicTypeface;
@@ -5906,7 +5906,7 @@ public abstract class ReaderView extends View {
 
     static Typeface getMonoFont() {
         if (monoTypeface == null) {
-            monoTypeface = Typeface.create(Typeface.MONOSPACE, 0);
+            monoTypeface = Typeface.create(Typeface.MONOSPACE, Typeface.NORMAL);
         }
 
         return monoTypeface;
@@ -5914,7 +5914,7 @@ public abstract class ReaderView extends View {
 
     static Typeface getSanserifFont() {
         if (sansTypeface == null) {
-            sansTypeface = Typeface.create(Typeface.SANS_SERIF, 0);
+            sansTypeface = Typeface.create(Typeface.SANS_SERIF, Typeface.NORMAL);
         }
 
         return sansTypeface;
@@ -5922,7 +5922,7 @@ public abstract class ReaderView extends View {
 
     static Typeface getSerifFont() {
         if (serifTypeface == null) {
-            serifTypeface = Typeface.create(Typeface.SERIF, 0);
+            serifTypeface = Typeface.create(Typeface.SERIF, Typeface.NORMAL);
         }
 
         return serifTypeface;
@@ -6231,10 +6231,10 @@ public abstract class ReaderView extends View {
 
             radius = radius * 3.0f / 4.0f / baseTextSize;
             // Opaque black text gets a different shadow color so the shadow stays visible.
-            if (this.textPaint.getColor() == -16777216) {
+            if (this.textPaint.getColor() == Color.BLACK) {
                 this.textPaint.setShadowLayer(radius, radius, radius, -14671840);
             } else {
-                this.textPaint.setShadowLayer(radius, radius, radius, -16777216);
+                this.textPaint.setShadowLayer(radius, radius, radius, Color.BLACK);
             }
         }else{
             this.textPaint.setShadowLayer(0.0F, 0.0F, 0.0F, 0);

@@ -1005,7 +1005,7 @@ public class StyleRecycleViewActivity extends Activity {
 
     void openReplaceText(String text, boolean search) {
         Intent intent = new Intent(this, ReplaceTextActivity.class);
-        intent.setFlags(1140916224);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NO_ANIMATION);
         if (text != null) {
             intent.putExtra("text", text);
             if (search)
@@ -1312,7 +1312,7 @@ public class StyleRecycleViewActivity extends Activity {
                         if (dismissed) {
                             Intent intent = new Intent(StyleRecycleViewActivity.this, MainActivity.class);
                             intent.putExtra("launcher-file", current.getPath());
-                            intent.setFlags(1140916224);
+                            intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NO_ANIMATION);
                             StyleRecycleViewActivity.this.startActivity(intent);
                         }
                         navigating = false;
@@ -1472,7 +1472,7 @@ public class StyleRecycleViewActivity extends Activity {
                     public void onPositive() {
                         Intent intent = new Intent(StyleRecycleViewActivity.this, PrefActivity.class);
                         intent.putExtra("popup", "dorvitra_textopt");
-                        intent.setFlags(67174400);
+                        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NO_ANIMATION);
                         StyleRecycleViewActivity.this.startActivity(intent);
                     }
                 }.showDialog();
@@ -1876,7 +1876,7 @@ public class StyleRecycleViewActivity extends Activity {
             return;
         }
         Intent intent = new Intent(this, ColorSetupActivity3.class);
-        intent.setFlags(1140916224);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NO_ANIMATION);
         intent.putExtra("width", decorView.getWidth());
         intent.putExtra("class", "StyleRecycleViewActivity");
         startActivity(intent);
@@ -1888,7 +1888,7 @@ public class StyleRecycleViewActivity extends Activity {
 
     void openFontSetup(boolean lineInfo) {
         Intent intent = new Intent(this, FontSetupActivity3.class);
-        intent.setFlags(1140916224);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NO_ANIMATION);
         intent.putExtra("width", decorView.getWidth());
         intent.putExtra("class", "StyleRecycleViewActivity");
         intent.putExtra("go-line", lineInfo);
@@ -2401,7 +2401,7 @@ public class StyleRecycleViewActivity extends Activity {
             return;
         }
         Intent intent = new Intent(this, FSTextActivity.class);
-        intent.setFlags(67174400);
+        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NO_ANIMATION);
         intent.putExtra("file", reader.getUri());
         intent.putExtra("width", decorView.getWidth());
         intent.putExtra("class", "StyleRecycleViewActivity");
@@ -2582,7 +2582,7 @@ public class StyleRecycleViewActivity extends Activity {
         intent.putExtra("popup", "dorvitra_reslvl");
         intent.putExtra("class", "StyleRecycleViewActivity");
         intent.putExtra("width", decorView.getWidth());
-        intent.setFlags(67174400);
+        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NO_ANIMATION);
         startActivity(intent);
     }
 
@@ -2653,7 +2653,7 @@ public class StyleRecycleViewActivity extends Activity {
                             public void run() {
                                 int orientation = MainActivity.orientation;
                                 if (orientation == -1) {
-                                    StyleRecycleViewActivity.this.setRequestedOrientation(-1);
+                                    StyleRecycleViewActivity.this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
                                 } else if (orientation != 4) {
                                     StyleRecycleViewActivity.this.setRequestedOrientation(orientation);
                                 } else {
@@ -3033,7 +3033,7 @@ public class StyleRecycleViewActivity extends Activity {
         Intent intent = new Intent(this, SearchActivity2.class);
         intent.putExtra("class", "StyleRecycleViewActivity");
         intent.putExtra("showfrg", SearchActivity2.showFrg);
-        intent.setFlags(1140916224);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NO_ANIMATION);
         intent.putExtra("text", SearchActivity.lastQuery);
         intent.putExtra("lastresult", true);
         startActivity(intent);

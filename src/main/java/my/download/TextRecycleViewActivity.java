@@ -5803,7 +5803,7 @@ public class TextRecycleViewActivity extends Activity implements ValueStore {
         intent.putExtra("popup", "dorvitra_reslvl");
         intent.putExtra("class", "TextRecycleViewActivity");
         intent.putExtra("width", this.contentView2.getWidth());
-        intent.setFlags(67174400);
+        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NO_ANIMATION);
         startActivity(intent);
 
     }
@@ -5865,9 +5865,9 @@ public class TextRecycleViewActivity extends Activity implements ValueStore {
                                 // onResume). Any other mode is used as the orientation value
                                 // directly.
                                 if (MainActivity.orientation == -1) {
-                                    setRequestedOrientation(-1);
+                                    setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
                                 } else if (MainActivity.orientation == 4) {
-                                    setRequestedOrientation(10);
+                                    setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_FULL_SENSOR);
                                 } else {
                                     setRequestedOrientation(MainActivity.orientation);
                                 }
@@ -6167,11 +6167,11 @@ public class TextRecycleViewActivity extends Activity implements ValueStore {
             if (MainActivity.keyboardMode > 0) {
                 // Key codes 92 and 93 are page up and page down.
                 if (keyCode == KeyEvent.KEYCODE_DPAD_LEFT || keyCode == KeyEvent.KEYCODE_DPAD_UP
-                        || keyCode == 92) {
+                        || keyCode == KeyEvent.KEYCODE_PAGE_UP) {
                     goToAdjacentPage();
                     return true;
                 } else if (keyCode == KeyEvent.KEYCODE_DPAD_RIGHT
-                        || keyCode == KeyEvent.KEYCODE_DPAD_DOWN || keyCode == 93) {
+                        || keyCode == KeyEvent.KEYCODE_DPAD_DOWN || keyCode == KeyEvent.KEYCODE_PAGE_DOWN) {
                     scrollToNextPage();
                     return true;
                 }
@@ -6302,12 +6302,12 @@ public class TextRecycleViewActivity extends Activity implements ValueStore {
         // Only menu styles 0x100 and 0x300 in bits 8-15 use the full-screen menu.
         if ((MainActivity.menuButton & 0xff00) == 256 || (MainActivity.menuButton & 0xff00) == 768) {
             intent = new Intent(this, FSTextActivity.class);
-            intent.setFlags(67174400);
+            intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NO_ANIMATION);
             intent.putExtra("menu", true);
         } else {
             intent = new Intent(this, V14MenuActivity.class);
             intent.putExtra("layout", LayoutIds.textmenu_bottom);
-            intent.setFlags(1140916224);
+            intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NO_ANIMATION);
         }
         intent.putExtra("class", "TextRecycleViewActivity");
         intent.putExtra("width", this.contentView2.getWidth());
@@ -7797,7 +7797,7 @@ public class TextRecycleViewActivity extends Activity implements ValueStore {
                 public void run()
                 {
                     Context reading4 = moveResult.callback.textActivity;
-                    Toast.makeText(reading4, reading4.getString(StringIds.notdeleted), 1).show();
+                    Toast.makeText(reading4, reading4.getString(StringIds.notdeleted), Toast.LENGTH_LONG).show();
                 }
             }
         }

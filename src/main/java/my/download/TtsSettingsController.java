@@ -1005,7 +1005,7 @@ public class TtsSettingsController {
             if (MainActivity.fullscreenMode == 2) {
                 // Flag 8 is FLAG_NOT_FOCUSABLE. The dialog window also takes the activity's system
                 // UI visibility in fullscreen mode 2.
-                mainDialog.getWindow().setFlags(8, 8);
+                mainDialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
                 mainDialog.getWindow().getDecorView().setSystemUiVisibility(activity.getWindow().getDecorView().getSystemUiVisibility());
             }
         }
