@@ -522,11 +522,11 @@ public abstract class ReaderView extends View {
 	}
 
 	// draws the words spread over the given width; returns the x after the last word
-	private float drawJustifiedLine(Canvas canvas, String str, float x, float y, int paddingWidth)
+	private float drawJustifiedLine(Canvas canvas, String text, float x, float y, int paddingWidth)
 	{
 		// An empty string draws nothing and returns 0, not x.
-		if (str.length() == 0) return 0;
-		String[] tokens = splitWords(str);
+		if (text.length() == 0) return 0;
+		String[] tokens = splitWords(text);
 		float curX = x;
 		if (tokens.length > 1) {
 			// The buffer only ever grows and is reused across lines.
@@ -565,8 +565,8 @@ public abstract class ReaderView extends View {
 			return curX;
 		}
 		// A single token is drawn unspread, and its width is returned rather than an end x.
-		canvas.drawText(str, curX, y, textPaint);
-		return this.pageLayout.measureWidth(str);
+		canvas.drawText(text, curX, y, textPaint);
+		return this.pageLayout.measureWidth(text);
 	}
 
 	private void clearLastFile() {
@@ -2035,21 +2035,21 @@ public abstract class ReaderView extends View {
 				break;
 			}
 		}
-		int i2 = idx - 1;
+		int start = idx - 1;
 		while (true) {
-			if (i2 >= 0) {
-				charAt = text.charAt(i2);
+			if (start >= 0) {
+				charAt = text.charAt(start);
 				if (CharSets.skipCharsPrimary.contains(charAt) || CharSets.fullWidthPunctuation.contains(charAt)) {
-					i2++;
+					start++;
 					break;
 				}
-				i2--;
+				start--;
 			} else {
-				i2 = 0;
+				start = 0;
 				break;
 			}
 		}
-		return text.substring(i2, i2 + Math.min(n - i2, maxLength));
+		return text.substring(start, start + Math.min(n - start, maxLength));
 	}
 
 	/**
@@ -3087,17 +3087,17 @@ public abstract class ReaderView extends View {
 	/**
 	 *
 	 * @param engine  active TTS engine
-	 * @param str     utterance id
+	 * @param utteranceId     utterance id
 	 * @param status  error code
 	 * @return debug message (error code, id, engine, voice)
 	 */
-	static String buildErrorText(SpeechEngine engine, String str, int status, Context context)
+	static String buildErrorText(SpeechEngine engine, String utteranceId, int status, Context context)
 	{
 		long currMillis = SystemClock.uptimeMillis();
 		StringBuilder sb = new StringBuilder();
 		sb.append("code:").append(status).append("\n");
 		// Uptime is appended so repeated reports for the same utterance id differ.
-		sb.append("id:").append(str).append("-").append(currMillis).append("\n");
+		sb.append("id:").append(utteranceId).append("-").append(currMillis).append("\n");
 		sb.append("engine:").append(AppUtils.describePackage(context, engine.getDefaultEngine())).append("\n");
 		sb.append(engine.getVoice());
 		return sb.toString();
@@ -7112,9 +7112,9 @@ public abstract class ReaderView extends View {
 		final String path;
 		final ReaderView reader;
 
-		CacheDialogShowListener(ReaderView readerView, String str) {
+		CacheDialogShowListener(ReaderView readerView, String path) {
 			this.reader = readerView;
-			this.path = str;
+			this.path = path;
 		}
 
 		@Override
@@ -7192,12 +7192,12 @@ public abstract class ReaderView extends View {
 		final ReaderView reader;
 		final Runnable onDone;
 
-		LoadDialogShowListener(ReaderView readerView, int i, int i2, String str, boolean z, Runnable runnable) {
+		LoadDialogShowListener(ReaderView readerView, int page, int position, String searchText, boolean exact, Runnable runnable) {
 			this.reader = readerView;
-			this.pageIndex = i;
-			this.charPos = i2;
-			this.name = str;
-			this.flag = z;
+			this.pageIndex = page;
+			this.charPos = position;
+			this.name = searchText;
+			this.flag = exact;
 			this.onDone = runnable;
 		}
 
@@ -7255,12 +7255,12 @@ public abstract class ReaderView extends View {
 		final ReaderView reader;
 		final Uri uri;
 
-		ReaderOpenCallback(ReaderView readerView, Activity activity, File file, CharSequence charSequence, boolean z, Uri uri, boolean z2, int i) {
-			super(activity, file, charSequence, z);
+		ReaderOpenCallback(ReaderView readerView, Activity activity, File file, CharSequence custom, boolean blockVolumeKeys, Uri uri, boolean keep, int mode) {
+			super(activity, file, custom, blockVolumeKeys);
 			this.reader = readerView;
 			this.uri = uri;
-			this.keep = z2;
-			this.mode = i;
+			this.keep = keep;
+			this.mode = mode;
 		}
 
 		private void reflowPages() {
@@ -7278,11 +7278,11 @@ public abstract class ReaderView extends View {
 		 * Mode 1 shows the TTS panel and mode 2 starts a slide show from page 0. Any other mode does
 		 * nothing. The action runs 100 ms later on the reader's handler.
 		 */
-		private void scheduleAction(int i) {
+		private void scheduleAction(int action) {
 			Handler handler;
 			Runnable runnable;
-			if (i != 1) {
-				if (i != 2) return;
+			if (action != 1) {
+				if (action != 2) return;
 				handler = this.reader.handler;
 				runnable = new Runnable() {
 					public void run() {
@@ -7312,9 +7312,9 @@ public abstract class ReaderView extends View {
 		}
 
 		@Override
-		public void applyBoxChoice(boolean z) {
+		public void applyBoxChoice(boolean fromStart) {
 			int i;
-			if (z) {
+			if (fromStart) {
 				// Bit 32 follows the checkbox, but it is cleared only when keep is true; otherwise an
 				// unticked box leaves the flag as it was. Each change is saved at once.
 				i = MainActivity.viewFlags | 32;
@@ -7327,7 +7327,7 @@ public abstract class ReaderView extends View {
 			}
 			// Only when unticked, with more than one file and a title different from the first file,
 			// is the first file passed to exists().
-			if (!z && this.reader.textSource.getFiles().size() > 1 && !this.reader.textSource.getTitle().equals(this.reader.textSource.getFiles().get(0))) {
+			if (!fromStart && this.reader.textSource.getFiles().size() > 1 && !this.reader.textSource.getTitle().equals(this.reader.textSource.getFiles().get(0))) {
 				BookSource bookSource = this.reader.textSource;
 				bookSource.exists((String) bookSource.getFiles().get(0));
 			}
@@ -7340,11 +7340,11 @@ public abstract class ReaderView extends View {
 		}
 
 		@Override
-		public void applyBothChoice(boolean z, boolean z2) {
+		public void applyBothChoice(boolean runAction, boolean fromStart) {
 			int i;
 			this.reader.hasEndMark = false;
 			int i2 = 0;
-			if (z2) {
+			if (fromStart) {
 				i = MainActivity.viewFlags | 32;
 				MainActivity.viewFlags = i;
 				MainActivity.saveSettings(this.reader.activity);
@@ -7353,8 +7353,8 @@ public abstract class ReaderView extends View {
 				MainActivity.viewFlags = i;
 				MainActivity.saveSettings(this.reader.activity);
 			}
-			// Bit 16 follows z in the same way, but it is cleared only when mode is above 0.
-			if (z) {
+			// Bit 16 follows runAction in the same way, but it is cleared only when mode is above 0.
+			if (runAction) {
 				i2 = MainActivity.viewFlags | 16;
 				MainActivity.viewFlags = i2;
 				MainActivity.saveSettings(this.reader.activity);
@@ -7363,12 +7363,12 @@ public abstract class ReaderView extends View {
 				MainActivity.viewFlags = i2;
 				MainActivity.saveSettings(this.reader.activity);
 			}
-			// Reloads the first file at position 0, 0. When z is set, the mode action runs as the
+			// Reloads the first file at position 0, 0. When runAction is set, the mode action runs as the
 			// load's completion callback instead of the delayed post below. The early return skips the
 			// reset and invalidate further down.
-			if (!z2 && this.reader.textSource.getFiles().size() > 1 && !this.reader.textSource.getTitle().equals(this.reader.textSource.getFiles().get(0))) {
+			if (!fromStart && this.reader.textSource.getFiles().size() > 1 && !this.reader.textSource.getTitle().equals(this.reader.textSource.getFiles().get(0))) {
 				ReaderView readerView = this.reader;
-				readerView.loadTextAt((String) readerView.textSource.getFiles().get(0), 0, 0, null, false, !z ? null : new Runnable() {
+				readerView.loadTextAt((String) readerView.textSource.getFiles().get(0), 0, 0, null, false, !runAction ? null : new Runnable() {
 					public void run() {
 						scheduleAction(mode);
 					}
@@ -7381,18 +7381,17 @@ public abstract class ReaderView extends View {
 			readerView2.invalidate();
 			// Same dispatch as scheduleAction: mode 1 shows the TTS panel, mode 2 starts the slide
 			// show, anything else returns.
-			if (z) {
-				int i3 = this.mode;
+			if (runAction) {
 				Handler handler;
 				Runnable runnable;
-				if (i3 == 1) {
+				if (this.mode == 1) {
 					handler = this.reader.handler;
 					runnable = new Runnable() {
 						public void run() {
 							reflowPagesLater();
 						}
 					};
-				} else if (i3 != 2) {
+				} else if (this.mode != 2) {
 					return;
 				} else {
 					handler = this.reader.handler;
@@ -7407,27 +7406,27 @@ public abstract class ReaderView extends View {
 		}
 
 		@Override
-		public void onClosed(boolean z) {
-			if (z) {
+		public void onClosed(boolean useAlternate) {
+			if (useAlternate) {
 				FileDeleteDialog.showDeleteOptions(this.reader.activity, false);
 			}
 			this.reader.hasEndMark = false;
 		}
 
 		@Override
-		public void onDeleteFinished(boolean z) {
+		public void onDeleteFinished(boolean success) {
 			ReaderView readerView = this.reader;
 			// forceRefresh takes the dialog's result before the file is reopened.
-			readerView.forceRefresh = z;
+			readerView.forceRefresh = success;
 			readerView.finishWithFile(this.uri, true, false);
 			this.reader.hasEndMark = false;
 		}
 
 		@Override
-		public void onTrashed(File file, boolean z) {
+		public void onTrashed(File file, boolean toTrash) {
 			// hasEndMark is cleared right away, not when DeleteTask finishes behind the waiting
 			// indicator.
-			AppUtils.showWaitingRunnable(this.reader.activity, new DeleteTask(this, z, file));
+			AppUtils.showWaitingRunnable(this.reader.activity, new DeleteTask(this, toTrash, file));
 			this.reader.hasEndMark = false;
 		}
 	}
