@@ -1203,14 +1203,14 @@ public class TextRecycleViewActivity extends Activity implements ValueStore {
             runOnUiThread(() -> new MessageDialog(TextRecycleViewActivity.this, getString(StringIds.bookmark), AppUtils.toStyledText(getString(StringIds.bmnotfound) + "\n\n- " + title), getString(StringIds.ook)) {
                 @Override
                 public void onPositive() {
-                    Intent intent2 = new Intent(TextRecycleViewActivity.this, SearchActivity2.class);
-                    intent2.putExtra("find-bookmark", true);
-                    intent2.putExtra("text", title);
-                    intent2.putExtra("file", AppUtils.uriToPath(TextRecycleViewActivity.this.document.getUri()));
-                    intent2.putExtra("class", "TextRecycleViewActivity");
+                    Intent intent = new Intent(TextRecycleViewActivity.this, SearchActivity2.class);
+                    intent.putExtra("find-bookmark", true);
+                    intent.putExtra("text", title);
+                    intent.putExtra("file", AppUtils.uriToPath(TextRecycleViewActivity.this.document.getUri()));
+                    intent.putExtra("class", "TextRecycleViewActivity");
                     // The oldbm extra has the form ",chapter,startId query".
-                    intent2.putExtra("oldbm", "," + TextRecycleViewActivity.this.currentChapter2 + "," + startId + " " + title);
-                    TextRecycleViewActivity.this.startActivity(intent2);
+                    intent.putExtra("oldbm", "," + TextRecycleViewActivity.this.currentChapter2 + "," + startId + " " + title);
+                    TextRecycleViewActivity.this.startActivity(intent);
                 }
             }.showDialog());
         }
@@ -1576,12 +1576,12 @@ public class TextRecycleViewActivity extends Activity implements ValueStore {
             // Error 1024 means the file must be opened by the image viewer instead. The caller
             // gets the file and a prepared message, and this screen finishes.
             if(result!=null && result.option == 1024) {
-                Intent intent1 = new Intent();
-                intent1.putExtra("file", result.errorMessage);
-                intent1.putExtra("force-imageviewer", true);
-                String str = getString(StringIds.launchas);
-                intent1.putExtra("msg",str.replace("{0}", getString(StringIds.imageviewer)));
-                setResult(RESULT_OK, intent1);
+                Intent viewerIntent = new Intent();
+                viewerIntent.putExtra("file", result.errorMessage);
+                viewerIntent.putExtra("force-imageviewer", true);
+                String template = getString(StringIds.launchas);
+                viewerIntent.putExtra("msg",template.replace("{0}", getString(StringIds.imageviewer)));
+                setResult(RESULT_OK, viewerIntent);
                 isWaiting = true;
                 finish();
                 return;
@@ -7796,8 +7796,8 @@ public class TextRecycleViewActivity extends Activity implements ValueStore {
                 @Override
                 public void run()
                 {
-                    Context reading4 = moveResult.callback.textActivity;
-                    Toast.makeText(reading4, reading4.getString(StringIds.notdeleted), Toast.LENGTH_LONG).show();
+                    Context context = moveResult.callback.textActivity;
+                    Toast.makeText(context, context.getString(StringIds.notdeleted), Toast.LENGTH_LONG).show();
                 }
             }
         }
@@ -8350,13 +8350,13 @@ public class TextRecycleViewActivity extends Activity implements ValueStore {
         }
 
         @Override
-        public void onAudioAvailable(String p0, byte[] p1)
+        public void onAudioAvailable(String utteranceId, byte[] audio)
         {
             // Only the first chunk of the latest begun utterance is counted, and only if it arrived
             // more than 500 ms after synthesis began. For example, begin at 1000 and audio at 1600
             // gives 600 > 500, so it counts. Clearing lastUtteranceId stops later chunks from counting
             // again.
-            if (!activity.boldEnabled && lastUtteranceId != null && lastUtteranceId.equals(p0))
+            if (!activity.boldEnabled && lastUtteranceId != null && lastUtteranceId.equals(utteranceId))
             {
                 lastUtteranceId = null;
                 if (SystemClock.uptimeMillis() - synthStartMillis > 500L)
@@ -8365,17 +8365,17 @@ public class TextRecycleViewActivity extends Activity implements ValueStore {
         }
 
         @Override
-        public void onBeginSynthesis(String p0, int p1, int p2, int p3)
+        public void onBeginSynthesis(String utteranceId, int sampleRateInHz, int audioFormat, int channelCount)
         {
             if (!activity.boldEnabled)
             {
-                lastUtteranceId = p0;
+                lastUtteranceId = utteranceId;
                 synthStartMillis = SystemClock.uptimeMillis();
             }
         }
 
         @Override
-        public void onDone(String p0)
+        public void onDone(String utteranceId)
         {
             // While optionsBusy, the selection collapses to its end and afterSpeak is not posted.
             if (activity.optionsBusy)
@@ -8389,20 +8389,20 @@ public class TextRecycleViewActivity extends Activity implements ValueStore {
         }
 
         @Override
-        public void onError(String p0)
+        public void onError(String utteranceId)
         {
             // The single-argument form reports error code 0.
-            reportError(p0, 0);
+            reportError(utteranceId, 0);
         }
 
         @Override
-        public void onError(String p0, int p1)
+        public void onError(String utteranceId, int errorCode)
         {
-            reportError(p0, p1);
+            reportError(utteranceId, errorCode);
         }
 
         @Override
-        public void onStart(String p0)
+        public void onStart(String utteranceId)
         {
         }
 
@@ -8413,15 +8413,15 @@ public class TextRecycleViewActivity extends Activity implements ValueStore {
         static class ReportErrorRunnable implements Runnable
         {
             final SpeechProgressListener listener;
-            final String text;
+            final String utteranceId;
             final int errorCode;
 
-            ReportErrorRunnable(SpeechProgressListener p, String p0, int p1)
+            ReportErrorRunnable(SpeechProgressListener listener, String utteranceId, int errorCode)
             {
                 super();
-                listener = p;
-                text = p0;
-                errorCode = p1;
+                this.listener = listener;
+                this.utteranceId = utteranceId;
+                this.errorCode = errorCode;
             }
 
             @Override
@@ -8430,7 +8430,7 @@ public class TextRecycleViewActivity extends Activity implements ValueStore {
                 if (listener.engine == null)
                     return;
                 // Built once and captured by onPositive for the error mail.
-                String msg = ReaderView.buildErrorText(listener.engine, text, errorCode, listener.activity);
+                String msg = ReaderView.buildErrorText(listener.engine, utteranceId, errorCode, listener.activity);
                 listener.activity.stopTtsPlayback();
                 listener.activity.applyKeepScreenOn(true, false);
                 MessageDialog dialog = new MessageDialog(listener.activity, listener.activity.getString(StringIds.tts) + " " + listener.activity.getString(StringIds.err), listener.activity.getString(StringIds.ttserror), listener.activity.getString(StringIds.senderror), listener.activity.getString(StringIds.info))
