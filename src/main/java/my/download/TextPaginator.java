@@ -62,16 +62,16 @@ public class TextPaginator {
         this.offset = 0;
         this.textLength = textContent.length();
         this.fitCount = textLength;
-        int lineCount;
+        int fitted;
         while (true) {
             if (this.layoutMode == 1) {
-                lineCount = countFitMixed(this.paint, textContent, this.offset);
+                fitted = countFitMixed(this.paint, textContent, this.offset);
             } else if (this.layoutMode == 2) {
-                lineCount = countFitBreakText(this.paint, textContent, this.offset);
+                fitted = countFitBreakText(this.paint, textContent, this.offset);
             } else {
-                lineCount = countFitChars(this.paint, textContent, this.offset);
+                fitted = countFitChars(this.paint, textContent, this.offset);
             }
-            this.fitCount = lineCount;
+            this.fitCount = fitted;
             if (this.fitCount == this.textLength - this.offset) {
                 // the rest fits; tagged lines are laid out as images or tables
                 if ((this.fitCount <= 1) || (textContent.charAt(0) != BookPageSource.MARK_CHAR) || (textContent.charAt(1) == BookPageSource.MARK_CHAR) || (this.book == null)) {
@@ -196,24 +196,24 @@ public class TextPaginator {
         // Sample size is the larger rounded ratio of image to view. E.g. a 2000x1500 image in a
         // 1000x800 view gives round(2.0)=2 and round(1.875)=2, so it is laid out as 1000x750.
         int sampleSize = decodeOptions.outWidth > viewWidth || decodeOptions.outHeight > viewHeight ? Math.max(Math.round(1.0F * this.decodeOptions.outWidth / viewWidth), Math.round(1.0F * this.decodeOptions.outHeight / viewHeight)) : 1;
-        int zSpan = decodeOptions.outWidth;
-        int xAxis = decodeOptions.outHeight;
+        int width = decodeOptions.outWidth;
+        int height = decodeOptions.outHeight;
         if (sampleSize > 1) {
-            zSpan /= sampleSize;
-            xAxis /= sampleSize;
-        } else if ((zSpan < viewWidth / 3) && (xAxis < viewHeight / 3)) {
-            zSpan *= 3;
-            xAxis *= 3;
-        } else if ((zSpan < viewWidth / 2) && (xAxis < viewHeight / 2)) {
-            zSpan *= 2;
-            xAxis *= 2;
+            width /= sampleSize;
+            height /= sampleSize;
+        } else if ((width < viewWidth / 3) && (height < viewHeight / 3)) {
+            width *= 3;
+            height *= 3;
+        } else if ((width < viewWidth / 2) && (height < viewHeight / 2)) {
+            width *= 2;
+            height *= 2;
         }
-        int thirdDim = pageCountFor(zSpan, xAxis);
+        int sliceCount = pageCountFor(width, height);
         // One line per page slice, each carrying the sample size, slice count and slice index.
-        for (int j = 0; j < thirdDim; j++) {
+        for (int j = 0; j < sliceCount; j++) {
             this.indexList.add(indexer);
             this.flagBuffer.add(false);
-            this.textBuffer.add(markupText + " " + sampleSize + " " + thirdDim + " " + j);
+            this.textBuffer.add(markupText + " " + sampleSize + " " + sliceCount + " " + j);
         }
     }
 
@@ -396,15 +396,15 @@ public class TextPaginator {
      * E.g. 2000x5000 in a 1000-wide view becomes 2500 high, and with pageHeight 1000 that is 3
      * pages. Content no taller than minHeight always takes one page. pageHeight must not be zero.
      */
-    int pageCountFor(int viewWidth, int viewHeight) {
-        if (viewWidth > this.viewWidth) {
-            viewHeight = this.viewWidth * viewHeight / viewWidth;
+    int pageCountFor(int width, int height) {
+        if (width > this.viewWidth) {
+            height = this.viewWidth * height / width;
         }
-        if (viewHeight <= this.minHeight) {
+        if (height <= this.minHeight) {
             return 1;
         }
-        int pageCount = viewHeight / this.pageHeight;
-        return viewHeight - this.pageHeight * pageCount > 0 ? pageCount + 1 : pageCount;
+        int pageCount = height / this.pageHeight;
+        return height - this.pageHeight * pageCount > 0 ? pageCount + 1 : pageCount;
     }
 
     /**
@@ -507,18 +507,18 @@ public class TextPaginator {
         try {
             int offset = 0;
             while (true) {
-                String str = this.source.readLine();
-                if (str == null) {
+                String line = this.source.readLine();
+                if (line == null) {
                     break;
                 }
                 int progress = this.source.getProgress();
                 if (book != null) {
                     // Each block spans the line length plus one, so the next block starts right after
                     // this one.
-                    this.book.addBlock(offset, str.length() + 1, progress);
-                    offset += str.length() + 1;
+                    this.book.addBlock(offset, line.length() + 1, progress);
+                    offset += line.length() + 1;
                 }
-                layoutText(str, progress);
+                layoutText(line, progress);
             }
         } finally {
             this.source.close();
@@ -529,7 +529,7 @@ public class TextPaginator {
         if (this.book == null)
             this.book = ((BookPageSource) this.source);
         // Layout changes the chapter index, so it is saved here and restored at the end.
-        int currentPage = this.book.getChapterIndex();
+        int savedChapter = this.book.getChapterIndex();
         Spine spine = this.book.book.getSpine();
         this.pageCount = spine.size();
         ReaderView.embedFonts.clear();
@@ -565,10 +565,10 @@ public class TextPaginator {
             } else if (i == 0) {
                 // When the first spine item fails to load, the cover, if any, is laid out as
                 // chapter 0.
-                Resource gallery = this.book.book.getCoverImage();
+                Resource cover = this.book.book.getCoverImage();
 
-                if (gallery != null) {
-                    this.book.loadItem(gallery, 0);
+                if (cover != null) {
+                    this.book.loadItem(cover, 0);
                     this.pageStarts.put(0, this.indexList.size());
                     layoutText(BookPageSource.IMAGE_TAG + "0", 0);
                     if ((MainActivity.viewerFlags & 0x8000) == 0) {
@@ -586,7 +586,7 @@ public class TextPaginator {
             }
         }
 
-        this.book.setChapterIndex(currentPage);
+        this.book.setChapterIndex(savedChapter);
     }
 
     int measureWidth(String text) {
