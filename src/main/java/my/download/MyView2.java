@@ -981,10 +981,10 @@ public class MyView2 extends View {
 		TextFlow flow = ((BookPageSource) activity.document).getImage(tableIndex);
 		if (flow == null)
 			return false;
-		// The flow is registered in listeners only once. The translate is undone after drawing so
+		// The flow is registered in drawnTables only once. The translate is undone after drawing so
 		// later lines are not shifted.
-		if (!activity.listeners.contains(flow))
-			activity.listeners.add(flow);
+		if (!activity.drawnTables.contains(flow))
+			activity.drawnTables.add(flow);
 		int tableWidth = flow.getContentWidth();
 		int tableHeight = flow.getContentHeight();
 		int lineBlockHeight = activity.lineHeight * totalRows;
@@ -1380,8 +1380,8 @@ public class MyView2 extends View {
 		} else {
 			query = getTouchedText(lineOut);
 		}
-		// Pending work in taskRunner is cancelled before the search screen starts.
-		activity.taskRunner.cancel();
+		// The slide toast is cancelled before the search screen starts.
+		activity.slideToast.cancel();
 		Intent intent;
 		if (searchType > 1) {
 			intent = new Intent(activity, SearchActivity2.class);
@@ -1571,7 +1571,7 @@ public class MyView2 extends View {
 				// bookAuthor is cleared before speaking, so the next draw does not speak the same
 				// text again.
 				activity.bookAuthor = null;
-				activity.currentText = ReaderView.normalizeText(activity.scrollStep, activity.currentText);
+				activity.currentText = ReaderView.normalizeText(activity.separatorMode, activity.currentText);
 				if (activity.currentText.length() == 0) {
 					activity.runOnUiThread(activity.afterSpeak);
 					return;

@@ -1445,7 +1445,7 @@ public class TextRecycleViewActivity extends Activity implements ValueStore {
             if (!gestureLocked) {
                 // A toast is shown only when the low byte of toastFlags is nonzero.
                 if ((MainActivity.slideMode & 0xff) > 0) {
-                    (taskRunner = Toast.makeText(this, StringIds.slide_pause, Toast.LENGTH_SHORT)).show();
+                    (slideToast = Toast.makeText(this, StringIds.slide_pause, Toast.LENGTH_SHORT)).show();
                 }
                 recyclerView.stopScroll();
                 gestureLocked = true;
@@ -1458,7 +1458,7 @@ public class TextRecycleViewActivity extends Activity implements ValueStore {
                 autoScroll = false;
                 gestureLocked = true;
                 if ((MainActivity.slideMode & 0xff) > 0) {
-                    (taskRunner = Toast.makeText(this, StringIds.slide_pause, Toast.LENGTH_SHORT)).show();
+                    (slideToast = Toast.makeText(this, StringIds.slide_pause, Toast.LENGTH_SHORT)).show();
                 }
                 // The pause is stored as a negative elapsed time and added back on resume. If
                 // lastLoadTime is 1000 and the pause comes at 5000, it becomes -4000. A resume at
@@ -1853,7 +1853,7 @@ public class TextRecycleViewActivity extends Activity implements ValueStore {
         infoText = pageView;
         statusIcon = batteryView;
         contentView2 = decorView;
-        taskRunner = Toast.makeText(this, StringIds.slide_pause, Toast.LENGTH_SHORT);
+        slideToast = Toast.makeText(this, StringIds.slide_pause, Toast.LENGTH_SHORT);
 
         setupRecyclerView();
 
@@ -3845,8 +3845,8 @@ public class TextRecycleViewActivity extends Activity implements ValueStore {
 	
 	// "chapter:line", or "-1:line" when the whole book is one unit
 	String getChapterPosition() {
-		// Only viewMode 3 with a loaded text model reports a real position. Everything else is
-		// "0:0". (That slice's viewMode is the load state.)
+		// Only load state 3 with a loaded text model reports a real position. Everything else is
+		// "0:0".
 		if(textModel != null && loadState == 3) {
 			if(allChapters) return "-1:" + charCount;
 			else return currentChapter2 + ":" + charCount;
@@ -6372,7 +6372,7 @@ public class TextRecycleViewActivity extends Activity implements ValueStore {
             isSelecting = isInMultiWindowMode();
             if (MainActivity.fullscreenMode == 2) {
                 // Immersive sticky with hidden navigation
-                this.contentView2.setSystemUiVisibility(4098);
+                this.contentView2.setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
                 isRestoring = true;
             }
 
@@ -6639,22 +6639,21 @@ public class TextRecycleViewActivity extends Activity implements ValueStore {
     /**
      * One item per page, with pageCount items.
      */
-    // ---- members the slices call but none of them holds, written from their callers ----
 
     /**
      * Tables drawn on the visible pages; their searches are cleared when the reader pauses.
      */
-    ArrayList listeners = new ArrayList();
+    ArrayList drawnTables = new ArrayList();
 
     /**
      * The slide-show message on screen; it is taken away when the slides stop or a search starts.
      */
-    Toast taskRunner;
+    Toast slideToast;
 
     /**
      * How the speech text treats separators (ReaderView.normalizeText): 0 reads them as pauses.
      */
-    int scrollStep;
+    int separatorMode;
 
     // Line spacing in steps of 10 percent, between 100 and 350 percent, as in the styled reader.
     void adjustFontSize(boolean plus) {
@@ -6917,7 +6916,7 @@ public class TextRecycleViewActivity extends Activity implements ValueStore {
     }
 
     void hideSlideMessage() {
-        if (taskRunner != null) taskRunner.cancel();
+        if (slideToast != null) slideToast.cancel();
         if (progressBar != null && (!autoScroll || !autoScrollEnabled)) progressBar.setVisibility(View.GONE);
         // Once the slideshow is off (Back, the screen paused, a menu), a smooth slide stops where
         // it is.
