@@ -344,16 +344,16 @@ public class AddBookActivity
 				
 				String title = s.title.toString();
 				// a title starting with the table tag refers to a table
-				int idx2 = title.indexOf(BookPageSource.TABLE_TAG);
-				if (idx2 == 0)
+				int tagIndex = title.indexOf(BookPageSource.TABLE_TAG);
+				if (tagIndex == 0)
 				{
 					// The table number shown is the title after its first two characters.
 					subLabel.setText(AddBookActivity.this.getString(StringIds.table_info) + "(#" + title.substring(2) + ")");
 				}
-				else if (idx2 > 0)
+				else if (tagIndex > 0)
 				{
 					// Only the part before the table tag is shown.
-					subLabel.setText(title.substring(0, idx2));
+					subLabel.setText(title.substring(0, tagIndex));
 				}
 				else
 				{

@@ -61,9 +61,9 @@ class AudioPlayerController {
      * show it.
      */
     static void showTtsNotice(final Activity activity) {
-        String str = activity.getString(StringIds.tts) + " " + activity.getString(StringIds.guide);
+        String title = activity.getString(StringIds.tts) + " " + activity.getString(StringIds.guide);
         String desc = activity.getString(StringIds.ttsdelayed_desc);
-        (new MessageDialog(activity, str,
+        (new MessageDialog(activity, title,
                 desc,
                 activity.getString(StringIds.info), false, true, true,
                 null, false) {
@@ -90,9 +90,9 @@ class AudioPlayerController {
     static void showKeepAliveNotice(final Activity activity) {
         // Once this noticeFlags bit is saved, the notice is never shown again.
         if ((MainActivity.stateFlags & 0x20000000) != 0) return;
-        String str = activity.getString(StringIds.tts) + " " + activity.getString(StringIds.guide);
+        String title = activity.getString(StringIds.tts) + " " + activity.getString(StringIds.guide);
         String desc = activity.getString(StringIds.keepalivetts_desc2);
-        (new MessageDialog(activity, str,
+        (new MessageDialog(activity, title,
                 desc,
                 activity.getString(StringIds.info), false, true, true,
                 null, false) {

@@ -321,9 +321,9 @@ public class BookPageSource implements ReaderView2 {
 	 * Example: a 1000px view and a 1600px line give 0.625, which becomes 0.75. Paint must already
 	 * be at the base text size. An empty line measures 0 and yields infinity, which min ignores.
 	 */
-	private float fitTextSize(String str, float maxRatio) {
+	private float fitTextSize(String text, float maxRatio) {
 		float minRatio = 1;
-		LineNumberReader reader = new LineNumberReader(new StringReader(str));
+		LineNumberReader reader = new LineNumberReader(new StringReader(text));
 		try {
 			for (;;) {
 				String lineStr = reader.readLine();
@@ -1284,13 +1284,13 @@ public class BookPageSource implements ReaderView2 {
 	 * plain text is rewound to its start.
 	 */
 	@Override
-	public boolean hasEntry(String str) {
+	public boolean hasEntry(String name) {
 		int current = this.chapterIndex;
 		Spine spine = this.book.getSpine();
 		int index = 0;
 		while (index < spine.size()) {
 			Resource spineItem = spine.getResource(index);
-			if (!spineItem.getHref().equals(str)) {
+			if (!spineItem.getHref().equals(name)) {
 				index++;
 			} else if (this.layoutFlags >= 4) {
 				this.chapterIndex = index;

@@ -325,15 +325,15 @@ public class TextViewActivity extends Activity implements ValueStore {
 				}
 			}
 			// Open in memory
-			String path2;
+			String name;
 			String ext;
 			if (filename != null) {
-				path2 = AppUtils.sanitizeFileName(filename);
-				ext = AppUtils.getExtension(path2);
+				name = AppUtils.sanitizeFileName(filename);
+				ext = AppUtils.getExtension(name);
 			} else {
 				// Without a display name, the uptime becomes the name and the extension is empty,
 				// so only the MIME type can classify the content.
-				path2 = String.valueOf(SystemClock.uptimeMillis());
+				name = String.valueOf(SystemClock.uptimeMillis());
 				ext = "";
 			}
 			if (!AppUtils.isArchiveExtension(ext) && !"epub".equals(ext) && !AppUtils.isArchiveMime(mime) && !AppUtils.isEpubMime(mime)) {
@@ -346,7 +346,7 @@ public class TextViewActivity extends Activity implements ValueStore {
 					return null;
 				}
 				result.extras = new String[2];
-				return new FileTextSource(path2, uri, context, BrowserUtils.getReferrerCacheFile(context, path2, result.extras));
+				return new FileTextSource(name, uri, context, BrowserUtils.getReferrerCacheFile(context, name, result.extras));
 			}
 			// Archive and EPUB content without a readable file can't be read in memory. The flags
 			// tell the caller that a different reader is needed.
@@ -1034,18 +1034,18 @@ public class TextViewActivity extends Activity implements ValueStore {
 		int parsedLine;
 		String subAnchor;
 		if (start != null) { // Parse start position
-			int pos1 = start.indexOf(ReaderView.RECORD_SEPARATOR);
+			int separator = start.indexOf(ReaderView.RECORD_SEPARATOR);
 			// A separator at index 0 is not treated as an anchor.
-			if (pos1 > 0) {
-				anchor = start.substring(0, pos1);
-				start = start.substring(pos1 + 1);
+			if (separator > 0) {
+				anchor = start.substring(0, separator);
+				start = start.substring(separator + 1);
 			} else anchor = null;
 			// With no comma, indexOf returns -1 and the whole string is kept.
 			start = start.substring(start.indexOf(',') + 1);
-			int pos2 = start.indexOf(',');
-			if (pos2 > 0) {
-				parsedLine = Integer.parseInt(start.substring(0, pos2));
-				int from = pos2 + 1;
+			int comma = start.indexOf(',');
+			if (comma > 0) {
+				parsedLine = Integer.parseInt(start.substring(0, comma));
+				int from = comma + 1;
 				int lastp = start.indexOf(' ', from);
 				// A third field without a space leaves subIndex at -1 and subAnchor null.
 				if (lastp > 0) {
@@ -1228,10 +1228,10 @@ public class TextViewActivity extends Activity implements ValueStore {
 	final void showEmbedFontChooser() {
 		final String[] embeds = new String[ReaderView.embedFonts.size()];
 		Iterator iterator = ReaderView.embedFonts.keySet().iterator();
-		int j2 = 0;
+		int index = 0;
 		while (iterator.hasNext()) {
-			embeds[j2] = (String) iterator.next();
-			j2++;
+			embeds[index] = (String) iterator.next();
+			index++;
 		}
 		new ListDialog(this, getString(StringIds.embedfont2), embeds, -1) {
 			@Override
