@@ -283,7 +283,7 @@ public class FSTextActivity extends Activity {
             // stays in range while page is under 2,147,484.
             int page = pageIndex + 1;
             // integer percent with one decimal place
-            float f1 = page * 1000 / this.pageCount / 10.0F;
+            float percent = page * 1000 / this.pageCount / 10.0F;
             if (TextRecycleViewActivity.class.getSimpleName().equals(this.hostClass))
                 TextRecycleViewActivity.instance.scrollToPosition(pageIndex);
             else if (StyleRecycleViewActivity.class.getSimpleName().equals(this.hostClass))
@@ -292,16 +292,16 @@ public class FSTextActivity extends Activity {
                 TextViewActivity.instance.textView.setView(pageIndex);
             }
             // When the document maps the percent to another value, both are shown.
-            float f2 = document.scale(f1);
+            float mappedPercent = document.scale(percent);
             // The last page gives exactly 100.0, which is shown as "100%" rather than "100.0%".
-            if (f2 == f1) {
-                if (f1 == 100.0F)
+            if (mappedPercent == percent) {
+                if (percent == 100.0F)
                     this.seekTitle.setText(getString(StringIds.fastseek) + " 100%");
                 else {
-                    this.seekTitle.setText(getString(StringIds.fastseek) + " " + f1 + "%");
+                    this.seekTitle.setText(getString(StringIds.fastseek) + " " + percent + "%");
                 }
             } else {
-                this.seekTitle.setText(formatPercent(f1, f2));
+                this.seekTitle.setText(formatPercent(percent, mappedPercent));
             }
             this.seekCount.setText(page + "/" + this.pageCount);
         }
@@ -547,7 +547,7 @@ public class FSTextActivity extends Activity {
      * wheel and seek bar, anything else seek bar only.
      */
     private void updateViews() {
-        int i = currentPage();
+        int page = currentPage();
         if (this.pageCount == 0) {
             this.seekTitle.setText(getString(StringIds.fastseek) + " 0%");
             this.seekCount.setText("-/-");
@@ -558,21 +558,21 @@ public class FSTextActivity extends Activity {
                 this.seekCount.setText("-/-");
                 return;
             }
-            float f1 = (i + 1) * 1000 / this.pageCount / 10.0F;
+            float percent = (page + 1) * 1000 / this.pageCount / 10.0F;
             if (!TextRecycleViewActivity.class.getSimpleName().equals(this.hostClass) && !StyleRecycleViewActivity.class.getSimpleName().equals(this.hostClass)) {
-                TextViewActivity.instance.textView.setView(i);
+                TextViewActivity.instance.textView.setView(page);
             }
 
-            float f2 = document.scale(f1);
-            if (f2 == f1) {
-                if (f1 == 100.0F)
+            float mappedPercent = document.scale(percent);
+            if (mappedPercent == percent) {
+                if (percent == 100.0F)
                     this.seekTitle.setText(getString(StringIds.fastseek) + " 100%");
                 else
-                    this.seekTitle.setText(getString(StringIds.fastseek) + " " + f1 + "%");
+                    this.seekTitle.setText(getString(StringIds.fastseek) + " " + percent + "%");
             } else {
-                this.seekTitle.setText(formatPercent(f1, f2));
+                this.seekTitle.setText(formatPercent(percent, mappedPercent));
             }
-            this.seekCount.setText(i + 1 + "/" + this.pageCount);
+            this.seekCount.setText(page + 1 + "/" + this.pageCount);
         }
 
         // Keypad mode goes with the fastseekactivity_no layout chosen in onCreate.
@@ -587,12 +587,12 @@ public class FSTextActivity extends Activity {
             this.numberText = ((TextView) findViewById(ViewIds.number));
             this.numberText.setTypeface(null, Typeface.BOLD);
         } else if ((MainActivity.fsType & 0xF) == 1) {
-            setupWheel(i);
+            setupWheel(page);
         } else {
             if ((MainActivity.fsType & 0xF) == 3) {
-                setupWheel(i);
+                setupWheel(page);
             }
-            setupSeekBar(i);
+            setupSeekBar(page);
         }
 
         if (this.pollerStarted) return;
@@ -623,16 +623,16 @@ public class FSTextActivity extends Activity {
 
     /**
      * Builds the panel layout and the slide animation once; later calls do nothing while
-     * slideAnimation is set. The open height i is the list height, plus the status dimension when
-     * statusBarMode's low byte is nonzero. The closed height j is that dimension, or 1 otherwise.
+     * slideAnimation is set. The open height is the list height, plus the status dimension when
+     * statusBarMode's low byte is nonzero. The closed height is that dimension, or 1 otherwise.
      */
     void layoutPanels() {
         if (this.slideAnimation == null) {
-            int i = this.list.getHeight();
-            int j = (int) this.resources.getDimension(DimenResources.maru_status_height);
-            if ((MainActivity.statusBarFlags & 0xFF) != 0) i += j;
+            int openHeight = this.list.getHeight();
+            int closedHeight = (int) this.resources.getDimension(DimenResources.maru_status_height);
+            if ((MainActivity.statusBarFlags & 0xFF) != 0) openHeight += closedHeight;
             else
-                j = 1;
+                closedHeight = 1;
             LinearLayout.LayoutParams localLayoutParams;
             // A chapter panel left open earlier is closed when this document has no chapters.
             if (((MainActivity.panelMode & 0xFF00) == 512) && (this.chapterList == null)) {
@@ -644,7 +644,7 @@ public class FSTextActivity extends Activity {
             }
             localLayoutParams = (LinearLayout.LayoutParams) this.spaceView.getLayoutParams();
             if ((MainActivity.panelMode & 0xFF00) == 0) {
-                localLayoutParams.height = i;
+                localLayoutParams.height = openHeight;
                 if (isInMultiWindowMode())
                     this.bookmarkButton.setText(getString(StringIds.bookmark2));
                 else {
@@ -669,7 +669,7 @@ public class FSTextActivity extends Activity {
                 this.bookmarkHead.setBackgroundColor(Color.TRANSPARENT);
                 this.bookmarkHead.setOnClickListener(this.closeListener);
             } else if ((MainActivity.panelMode & 0xFF00) == 256) {
-                localLayoutParams.height = j;
+                localLayoutParams.height = closedHeight;
                 this.bookmarkButton.setText(getString(StringIds.bookmark2) + " ▼");
                 this.bookmarkButton.setBackgroundColor(AppUtils.getDialogColor());
                 this.chaptersButton.setVisibility(View.GONE);
@@ -684,7 +684,7 @@ public class FSTextActivity extends Activity {
                 }
                 restoreScroll();
             } else if ((MainActivity.panelMode & 0xFF00) == 512) {
-                localLayoutParams.height = j;
+                localLayoutParams.height = closedHeight;
                 this.bookmarkButton.setVisibility(View.GONE);
                 this.addBookButton.setVisibility(View.GONE);
                 this.sortButton.setVisibility(View.GONE);
@@ -712,7 +712,7 @@ public class FSTextActivity extends Activity {
             this.spaceView.setLayoutParams(localLayoutParams);
             // 300 ms slide of spaceView between the open and closed heights; expand and expand2
             // pick the direction with setMode.
-            this.slideAnimation = new HeightAnimation2(this.spaceView, 300, i, j, this.bookmarkHead, AppUtils.getTransparentColor(this.resources)) {
+            this.slideAnimation = new HeightAnimation2(this.spaceView, 300, openHeight, closedHeight, this.bookmarkHead, AppUtils.getTransparentColor(this.resources)) {
                 @Override
                 public void onAnimationFinished() {
                     if ((MainActivity.panelMode & 0xFF00) == 256) {
@@ -774,11 +774,11 @@ public class FSTextActivity extends Activity {
     /**
      * Progress is the zero-based page, so max is pageCount - 1.
      */
-    void setupSeekBar(int i) {
+    void setupSeekBar(int page) {
         seekBar = (SeekBar) findViewById(ViewIds.fastseek);
         seekBar.setVisibility(View.VISIBLE);
         seekBar.setMax(pageCount - 1);
-        seekBar.setProgress(i);
+        seekBar.setProgress(page);
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
@@ -805,7 +805,7 @@ public class FSTextActivity extends Activity {
     /**
      * Shows pages 1 to pageCount while item indexes stay zero-based, so item i is page i + 1.
      */
-    void setupWheel(int i) {
+    void setupWheel(int page) {
         wheel = (AbstractWheel) findViewById(ViewIds.fastseek2);
         wheel.setVisibility(View.VISIBLE);
         AbstractWheelTextAdapter adapter = new NumericWheelAdapter(this, 1, pageCount, "%d");
@@ -814,7 +814,7 @@ public class FSTextActivity extends Activity {
         adapter.setTextSize(18);
 
         wheel.setViewAdapter(adapter);
-        wheel.setCurrentItem(i);
+        wheel.setCurrentItem(page);
 
         wheel.addChangingListener(new OnWheelChangedListener() {
             @Override
