@@ -332,18 +332,15 @@ public abstract class ReaderView extends View {
 		drw.setBounds(clipRect);
 		drw.draw(canvas);
 		int charIndex;
-		boolean forward1;
 		if (forward) {
 			charIndex = charStart;
-			forward1 = true;
-			drawLines(canvas, charIndex, false, clipRect.left + getPaddingLeft(), forward1);
+			drawLines(canvas, charIndex, false, clipRect.left + getPaddingLeft(), true);
 		}
 		else {
 			// Going backward, drawing starts from the index given by findAdjacentIndex(false)
 			// rather than from charStart.
 			charIndex = findAdjacentIndex(false);
-			forward1 = false;
-			drawLines(canvas, charIndex, false, clipRect.left + getPaddingLeft(), forward1);
+			drawLines(canvas, charIndex, false, clipRect.left + getPaddingLeft(), false);
 		}
 		canvas.restore();
 	}
@@ -7313,16 +7310,13 @@ public abstract class ReaderView extends View {
 
 		@Override
 		public void applyBoxChoice(boolean fromStart) {
-			int i;
 			if (fromStart) {
 				// Bit 32 follows the checkbox, but it is cleared only when keep is true; otherwise an
 				// unticked box leaves the flag as it was. Each change is saved at once.
-				i = MainActivity.viewFlags | 32;
-				MainActivity.viewFlags = i;
+				MainActivity.viewFlags |= 32;
 				MainActivity.saveSettings(this.reader.activity);
 			} else if (this.keep) {
-				i = MainActivity.viewFlags & -33;
-				MainActivity.viewFlags = i;
+				MainActivity.viewFlags &= ~32;
 				MainActivity.saveSettings(this.reader.activity);
 			}
 			// Only when unticked, with more than one file and a title different from the first file,
@@ -7341,26 +7335,20 @@ public abstract class ReaderView extends View {
 
 		@Override
 		public void applyBothChoice(boolean runAction, boolean fromStart) {
-			int i;
 			this.reader.hasEndMark = false;
-			int i2 = 0;
 			if (fromStart) {
-				i = MainActivity.viewFlags | 32;
-				MainActivity.viewFlags = i;
+				MainActivity.viewFlags |= 32;
 				MainActivity.saveSettings(this.reader.activity);
 			} else if (this.keep) {
-				i = MainActivity.viewFlags & -33;
-				MainActivity.viewFlags = i;
+				MainActivity.viewFlags &= ~32;
 				MainActivity.saveSettings(this.reader.activity);
 			}
 			// Bit 16 follows runAction in the same way, but it is cleared only when mode is above 0.
 			if (runAction) {
-				i2 = MainActivity.viewFlags | 16;
-				MainActivity.viewFlags = i2;
+				MainActivity.viewFlags |= 16;
 				MainActivity.saveSettings(this.reader.activity);
 			} else if (this.mode > 0) {
-				i2 = MainActivity.viewFlags & -17;
-				MainActivity.viewFlags = i2;
+				MainActivity.viewFlags &= ~16;
 				MainActivity.saveSettings(this.reader.activity);
 			}
 			// Reloads the first file at position 0, 0. When runAction is set, the mode action runs as the
