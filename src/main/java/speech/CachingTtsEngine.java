@@ -225,22 +225,22 @@ public class CachingTtsEngine implements SpeechEngine
     }
 
     /**
-     * Fills chunk2 from the cache or from the network. It always leaves chunk2.status at 2 on
+     * Fills chunk from the cache or from the network. It always leaves chunk.status at 2 on
      * success, or at a negative value on a failed request or an exception.
      */
-    private void fetchChunk(AudioChunk chunk2)
+    private void fetchChunk(AudioChunk chunk)
     {
         try
         {
             // A cached file is deleted when it is read, so each cached piece is used only once.
-            byte[] cachedData = readCachedAudio(host.getBookKey(), chunk2.key, activity, speechRate, voiceCode);
+            byte[] cachedData = readCachedAudio(host.getBookKey(), chunk.key, activity, speechRate, voiceCode);
             if (cachedData != null)
             {
-                chunk2.data = cachedData;
-                chunk2.status = 2;
+                chunk.data = cachedData;
+                chunk.status = 2;
                 return;
             }
-            String body2 = String.format(NativeStrings.resolveAltR(), chunk2.text, langCode, voiceCode, gender, speechRate);
+            String body2 = String.format(NativeStrings.resolveAltR(), chunk.text, langCode, voiceCode, gender, speechRate);
             Response response;
             // The request builder is shared and changed by every request, so building and
             // executing happen under one lock.
@@ -250,7 +250,7 @@ public class CachingTtsEngine implements SpeechEngine
                 Request request2 = requestBuilder.post(secondRequestBody).addHeader(NativeStrings.resolveAltZ(), UUID.randomUUID().toString().replace("-", "")).build();
                 response = httpClient.newCall(request2).execute();
             }
-            chunk2.data = null;
+            chunk.data = null;
             if (response.code() / 100 == 2)
             {
                 // The body length counts toward usage, which includes the JSON around the text,
@@ -271,7 +271,7 @@ public class CachingTtsEngine implements SpeechEngine
                 String obj = response.body().string();
 
 
-                chunk2.status = 1;
+                chunk.status = 1;
                 StringReader reader = new StringReader(obj);
                 JsonReader jsonReader = new JsonReader(reader);
                 if (jsonReader.hasNext())
@@ -284,21 +284,21 @@ public class CachingTtsEngine implements SpeechEngine
                         jsonReader.nextName();
                         String b64 = jsonReader.nextString();
                         jsonReader.endObject();
-                        chunk2.data = Base64.decode(b64, Base64.NO_WRAP);
-                        chunk2.status = 2;
+                        chunk.data = Base64.decode(b64, Base64.NO_WRAP);
+                        chunk.status = 2;
                         response.close();
                         return;
                     }
-                    chunk2.status = -1;
+                    chunk.status = -1;
                 }
-                else chunk2.status = -1;
+                else chunk.status = -1;
             }
-            else chunk2.status = -response.code();
+            else chunk.status = -response.code();
             response.close();
         }
         catch(Exception e)
         {
-            chunk2.status = -1;
+            chunk.status = -1;
         }
     }
 

@@ -98,16 +98,16 @@ public class EditActivity extends Activity {
 	private boolean saveToFile() {
 		StorageFile inputDoc;
 		SafFile2 targetDoc;
-		SafFile2 parentDoc2;
-		String parentPath1 = file.getParent();
-		if(UsbStorage.isUsbPath(parentPath1)) {
+		SafFile2 parentDoc;
+		String parentPath = file.getParent();
+		if(UsbStorage.isUsbPath(parentPath)) {
 			if(UsbStorage.isNotFat()) {
 				UsbStorage.showOtgDialog(this, true);
 				return false;
 			}
 			inputDoc = UsbStorage.findDocument(file, true);
-			parentDoc2 = (SafFile2) inputDoc.getParent2();
-			targetDoc = parentDoc2.createChild(false, "." + SystemClock.uptimeMillis());
+			parentDoc = (SafFile2) inputDoc.getParent2();
+			targetDoc = parentDoc.createChild(false, "." + SystemClock.uptimeMillis());
 			try {
 				OutputStream output = targetDoc.openOutputStream3();
 				return writeText(output, inputDoc, targetDoc);
@@ -318,9 +318,9 @@ public class EditActivity extends Activity {
 		int line_num = intent.getIntExtra("line", 0);
 		int index = intent.getIntExtra("index", 0);
 		file = (File) intent.getSerializableExtra("file");
-		TextView tv1 = (TextView) findViewById(ViewIds.header1);
-		TextView tv2 = (TextView) findViewById(ViewIds.footer1);
-		tv1.setText(file.getName());
+		TextView headerText = (TextView) findViewById(ViewIds.header1);
+		TextView footerText = (TextView) findViewById(ViewIds.footer1);
+		headerText.setText(file.getName());
 		Typeface sans = ReaderView.sansTypeface;
 		if(sans != null) {
 			editor.setTypeface(sans);
@@ -333,9 +333,9 @@ public class EditActivity extends Activity {
 		// Layout, encoding and paging come from the reader that launched the editor. If that
 		// reader is gone, the editor closes, since it has nothing to save back into.
 		if(!"TextRecycleViewActivity".equals(callerClass)) {
-			TextViewActivity parent1 = TextViewActivity.instance;
-			if(parent1 != null) {
-				ReaderView parentTextView = parent1.textView;
+			TextViewActivity parentActivity = TextViewActivity.instance;
+			if(parentActivity != null) {
+				ReaderView parentTextView = parentActivity.textView;
 				if(parentTextView != null) {
 					lines = parentTextView.pageLayout;
 					textEncoding = parentTextView.textSource;
@@ -381,8 +381,8 @@ public class EditActivity extends Activity {
 		editor.setTextColor(color);
 		editor.setBackgroundColor(color_bg);
 		int color2 = AppUtils.adjustContrastColor(color_bg, AppUtils.resolveThemeAttribute(this, AttrIds.myBaseColor));
-		tv1.setBackgroundColor(color2);
-		tv2.setBackgroundColor(color2);
+		headerText.setBackgroundColor(color2);
+		footerText.setBackgroundColor(color2);
 
 		if(lines.getIndexCount() > 0) {
 			editor.setTextSize(TypedValue.COMPLEX_UNIT_PX, Math.max(f, AppUtils.dpToPx(this, 16.0F)));
@@ -393,7 +393,7 @@ public class EditActivity extends Activity {
 			int a_page = rangeStart / linesPerPage;
 			int b_page = rangeEnd / linesPerPage;
 
-			tv2.setText(getString(StringIds.editfromto).replace("{0}", String.valueOf(a_page + 1)).replace("{1}", String.valueOf(b_page + 1)));
+			footerText.setText(getString(StringIds.editfromto).replace("{0}", String.valueOf(a_page + 1)).replace("{1}", String.valueOf(b_page + 1)));
 
 			StringBuilder buffer = new StringBuilder();
 			int ao;
@@ -436,7 +436,7 @@ public class EditActivity extends Activity {
 			}
 		} else {
 			editor.setTextSize(TypedValue.COMPLEX_UNIT_PX, AppUtils.dpToPx(this, 18.0F));
-			tv2.setText(StringIds.editfromto2);
+			footerText.setText(StringIds.editfromto2);
 		}
 
 		// The watcher is added after setText, so filling the editor does not count as a

@@ -660,12 +660,12 @@ public class ReplaceTextActivity extends Activity {
 		}
 		// For a copy on USB, the text is written into saveAs itself; writeReplaced then sees
 		// tempFile == saveAs and skips the rename.
-		StorageFile file2 = UsbStorage.findDocument(file, true);
+		StorageFile sourceDoc = UsbStorage.findDocument(file, true);
 		// 치환된 텍스트를 저장할 임시 파일 (복사본 저장이면 복사본 파일)
 		SafFile2 tempFile = saveAs == null ?
-				((SafFile2) file2.getParent2()).createChild(false, "." + SystemClock.uptimeMillis()) : (SafFile2) saveAs;
+				((SafFile2) sourceDoc.getParent2()).createChild(false, "." + SystemClock.uptimeMillis()) : (SafFile2) saveAs;
 		try {
-			writeReplaced(tempFile.openOutputStream3(), file2, tempFile, paginator, input, saveAs);
+			writeReplaced(tempFile.openOutputStream3(), sourceDoc, tempFile, paginator, input, saveAs);
 			return true;
 		} catch (IOException e) {
 		}
@@ -825,15 +825,15 @@ public class ReplaceTextActivity extends Activity {
 		if (checked) {
 			// 체크상태이므로, 해제한다
 			holder.checkBox.setChecked(false);
-			int position1 = holder.getAdapterPosition();
+			int position = holder.getAdapterPosition();
 			// The Integer cast makes this remove the value, not the element at that index.
-			selectedIndices.remove((Integer) position1);
+			selectedIndices.remove((Integer) position);
 			checkAll.setChecked(false);
 		} else {
 			// 이전상태가 unchecked 상태이므로, 체크한다
 			holder.checkBox.setChecked(true);
-			int position1 = holder.getAdapterPosition();
-			if (!selectedIndices.contains(position1)) selectedIndices.add(position1);
+			int position = holder.getAdapterPosition();
+			if (!selectedIndices.contains(position)) selectedIndices.add(position);
 			// The all-box is checked only when every row is selected; unchecking any row clears it
 			// above.
 			if (selectedIndices.size() == resultAdapter.getItemCount())
