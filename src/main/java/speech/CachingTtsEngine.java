@@ -1078,7 +1078,7 @@ public class CachingTtsEngine implements SpeechEngine
     {
 
         @Override
-        public void onCompletion(MediaPlayer p1)
+        public void onCompletion(MediaPlayer player)
         {
             // A progress listener takes precedence. Without one, only preset mode reports
             // completion through doneCallback.

@@ -1048,8 +1048,8 @@ public class TextFlow {
         // with that id. A highlightIndex of 0 turns it off.
         if (searchText != null && (matchRow < 0 || matchRow == id)) {
             // a case-insensitive search keeps a lower-case search text
-            String text2 = ((MainActivity.searchFlags & 0x80000) != 0) ? text.toLowerCase() : text;
-            int matchIndex = text2.indexOf(searchText, 0);
+            String searchable = ((MainActivity.searchFlags & 0x80000) != 0) ? text.toLowerCase() : text;
+            int matchIndex = searchable.indexOf(searchText, 0);
             if (matchIndex >= 0 && highlightIndex != 0) {
                 if (builder == null) { // no links before
                     builder = new SpannableStringBuilder(text);
@@ -1060,7 +1060,7 @@ public class TextFlow {
                     end = matchIndex + searchText.length();
                     builder.setSpan(new MyForegroundColorSpan(highlightIndex, null), matchIndex, end,
                             Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
-                    matchIndex = text2.indexOf(searchText, end);
+                    matchIndex = searchable.indexOf(searchText, end);
                 } while (matchIndex > 0);
             }
         }

@@ -119,7 +119,7 @@ public class FSTextActivity extends Activity {
      */
     final View.OnClickListener closeListener = new View.OnClickListener() {
         @Override
-        public void onClick(View paramAnonymousView) {
+        public void onClick(View view) {
             FSTextActivity.this.cls(null);
         }
     };
@@ -984,7 +984,7 @@ public class FSTextActivity extends Activity {
      * Opens AddBookActivity for the current place. Only documents whose getLineCount() is 2 may
      * add one; others get an error toast.
      */
-    public void addbook(View paramView) {
+    public void addbook(View view) {
         BookSource document = currentDocument();
         if (document == null) return;
 
@@ -1108,7 +1108,7 @@ public class FSTextActivity extends Activity {
 
             holder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
-                public void onClick(View paramAnonymousView) {
+                public void onClick(View view) {
                     // Ignores taps once the panel mode has changed, for example during the
                     // collapse animation.
                     if ((MainActivity.panelMode & 0xFF00) == 256)
@@ -1250,7 +1250,7 @@ public class FSTextActivity extends Activity {
             holder.primaryText.setText(arrayOfString[1]);
             holder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
-                public void onClick(View paramAnonymousView) {
+                public void onClick(View view) {
                     if ((MainActivity.panelMode & 0xFF00) == 512)
                         FSTextActivity.this.openChapter(arrayOfString);
                 }
@@ -1426,7 +1426,7 @@ public class FSTextActivity extends Activity {
             if (this.innerChapterList != null) {
                 this.basicChapterRadio.setOnClickListener(new View.OnClickListener() {
                     @Override
-                    public void onClick(View paramAnonymousView) {
+                    public void onClick(View view) {
                         currentIndex = -1;
                         // Saved before panelMode changes, so the offset lands in the outgoing
                         // source's slot.
@@ -1448,7 +1448,7 @@ public class FSTextActivity extends Activity {
                 });
                 this.innerChapterRadio.setOnClickListener(new View.OnClickListener() {
                     @Override
-                    public void onClick(View paramAnonymousView) {
+                    public void onClick(View view) {
                         // Same order as the basic radio: save first, then set the source bits to
                         // 1.
                         saveScrollPosition();
@@ -1490,7 +1490,7 @@ public class FSTextActivity extends Activity {
                 }
                 this.fileChapterRadio.setOnClickListener(new View.OnClickListener() {
                     @Override
-                    public void onClick(View paramAnonymousView) {
+                    public void onClick(View view) {
                         saveScrollPosition();
                         // Save first, then set the source bits to 2.
                         MainActivity.panelMode = MainActivity.panelMode & ~0xFF0000 | 0x20000;
@@ -1571,14 +1571,14 @@ public class FSTextActivity extends Activity {
     /**
      * Menu actions close the overlay first, then ask the host to open its dialog.
      */
-    public void showCharset(View paramView) {
+    public void showCharset(View view) {
         finish();
         if (TextRecycleViewActivity.class.getSimpleName().equals(this.hostClass))
             TextRecycleViewActivity.instance.showCharsetPicker(true);
         else if (TextViewActivity.instance != null) TextViewActivity.instance.showCharsetChooser(true);
     }
 
-    public void showColor(View paramView) {
+    public void showColor(View view) {
         finish();
         if (TextRecycleViewActivity.class.getSimpleName().equals(this.hostClass))
             TextRecycleViewActivity.instance.openColorSetup();
@@ -1587,7 +1587,7 @@ public class FSTextActivity extends Activity {
         else if (TextViewActivity.instance != null) TextViewActivity.instance.openColorSetup();
     }
 
-    public void showFonts(View paramView) {
+    public void showFonts(View view) {
         finish();
         if (TextRecycleViewActivity.class.getSimpleName().equals(this.hostClass))
             TextRecycleViewActivity.instance.openFontSetup(false);
@@ -1599,7 +1599,7 @@ public class FSTextActivity extends Activity {
     /**
      * Switches from the menu view back to the bookmark head and footer.
      */
-    public void showImageSearch2(View paramView) {
+    public void showImageSearch2(View view) {
         this.bookmarkHead.setVisibility(View.VISIBLE);
         this.footer.setVisibility(View.VISIBLE);
         this.menus.setVisibility(View.GONE);
@@ -1609,40 +1609,40 @@ public class FSTextActivity extends Activity {
      * These return RESULT_OK with an "action" code, which the host acts on after the overlay
      * closes.
      */
-    public void showMore(View paramView) {
+    public void showMore(View view) {
         Intent localIntent = new Intent();
         localIntent.putExtra("action", 10);
         setResult(RESULT_OK, localIntent);
         finish();
     }
 
-    public void showOrient(View paramView) {
+    public void showOrient(View view) {
         Intent localIntent = new Intent();
         localIntent.putExtra("action", 5);
         setResult(RESULT_OK, localIntent);
         finish();
     }
 
-    public void showSettings(View paramView) {
+    public void showSettings(View view) {
         finish();
         MainActivity.openSetting(this, this.hostClass);
     }
 
-    public void showSlide(View paramView) {
+    public void showSlide(View view) {
         Intent localIntent = new Intent();
         localIntent.putExtra("action", 12);
         setResult(RESULT_OK, localIntent);
         finish();
     }
 
-    public void showTextSearch(View paramView) {
+    public void showTextSearch(View view) {
         Intent localIntent = new Intent();
         localIntent.putExtra("action", 13);
         setResult(RESULT_OK, localIntent);
         finish();
     }
 
-    public void showTts(View paramView) {
+    public void showTts(View view) {
         Intent localIntent = new Intent();
         localIntent.putExtra("action", 11);
         setResult(RESULT_OK, localIntent);
@@ -1653,7 +1653,7 @@ public class FSTextActivity extends Activity {
      * Bookmark button toggle. It needs the slideAnimation created by layoutPanels. Closing saves
      * the scroll offset before clearing the panel bits.
      */
-    public void expand(View paramView) {
+    public void expand(View view) {
         if ((MainActivity.panelMode & 0xFF00) > 0) {
             saveScrollPosition();
             this.slideAnimation.setMode(1);
@@ -1684,7 +1684,7 @@ public class FSTextActivity extends Activity {
     /**
      * Chapters button toggle, following the same rules as expand.
      */
-    public void expand2(View paramView) {
+    public void expand2(View view) {
         if ((MainActivity.panelMode & 0xFF00) > 0) {
             saveScrollPosition();
             this.slideAnimation.setMode(1);
@@ -1708,11 +1708,11 @@ public class FSTextActivity extends Activity {
         }
     }
 
-    public void cls(View paramView) {
+    public void cls(View view) {
         finish();
     }
 
-    public void closeView(View paramView) {
+    public void closeView(View view) {
         Intent localIntent = new Intent();
         localIntent.putExtra("action", 15);
         setResult(RESULT_OK, localIntent);
@@ -1724,7 +1724,7 @@ public class FSTextActivity extends Activity {
         BrowserUtils.openUrl(this, url);
     }
 
-    public void sortbook(View paramView) {
+    public void sortbook(View view) {
         // Reloads the list after the sort choice.
         MainActivity.showBookmarkSortDialog(this, () -> FSTextActivity.this.onBookmarkSorted());
     }
