@@ -13,7 +13,7 @@ class AutosyncTask implements Runnable {
    }
 
    private void showAutosyncToast() {
-      Toast.makeText(this.owner.mainActivity, this.owner.mainActivity.getString(R.string.autosync) + ":" + this.owner.mainActivity.getString(R.string.execute), 0).show();
+      Toast.makeText(this.owner.mainActivity, this.owner.mainActivity.getString(R.string.autosync) + ":" + this.owner.mainActivity.getString(R.string.execute), Toast.LENGTH_SHORT).show();
    }
 
    @Override
@@ -42,7 +42,7 @@ class AutosyncTask implements Runnable {
 
          }
       } else {
-         Toast.makeText(this.owner.mainActivity, R.string.nobackupacc, 0).show();
+         Toast.makeText(this.owner.mainActivity, R.string.nobackupacc, Toast.LENGTH_SHORT).show();
       }
    }
 }

@@ -14,6 +14,6 @@ class DeleteFailToast implements Runnable {
     public void run() {
         Context context = this.task.callback.reader.activity;
         // Duration 1 is Toast.LENGTH_LONG. DeleteTask posts this through runOnUiThread.
-        Toast.makeText(context, context.getString(R.string.notdeleted), 1).show();
+        Toast.makeText(context, context.getString(R.string.notdeleted), Toast.LENGTH_LONG).show();
     }
 }

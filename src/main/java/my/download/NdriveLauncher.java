@@ -82,7 +82,7 @@ public abstract class NdriveLauncher {
     static void openSelectedFiles(MainActivity activity) {
         try {
             if (files == null || files.size() == 0) {
-                Toast.makeText(activity, activity.getText(StringIds.nosdcard), 1).show();
+                Toast.makeText(activity, activity.getText(StringIds.nosdcard), Toast.LENGTH_LONG).show();
                 return;
             }
             if (files.size() == 1) {

@@ -12,6 +12,6 @@ class NoNextToast implements Runnable {
    @Override
    public void run() {
       // Duration 0 is Toast.LENGTH_SHORT.
-      Toast.makeText(this.owner.mainActivity, R.string.nonext, 0).show();
+      Toast.makeText(this.owner.mainActivity, R.string.nonext, Toast.LENGTH_SHORT).show();
    }
 }

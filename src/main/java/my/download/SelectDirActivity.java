@@ -133,11 +133,11 @@ public class SelectDirActivity extends Activity {
                 name = file.getName();
                 File parent = file.getParentFile();
                 if (parent != null && parent.exists() && parent.canExecute()) {
-                    Toast.makeText(this, getString(StringIds.notexist).replace("{0}", name), 1).show();
+                    Toast.makeText(this, getString(StringIds.notexist).replace("{0}", name), Toast.LENGTH_LONG).show();
                     return parent;
                 }
             }
-            Toast.makeText(this, getString(StringIds.moveinitial).replace("{0}", name), 1).show();
+            Toast.makeText(this, getString(StringIds.moveinitial).replace("{0}", name), Toast.LENGTH_LONG).show();
             return Environment.getExternalStorageDirectory();
         }
         return file;
@@ -344,10 +344,10 @@ public class SelectDirActivity extends Activity {
             file = this.currentDir.getParentFile();
             // getParentFile is null at the filesystem root.
             if (file == null || !file.canRead()) {
-                Toast.makeText(this, getString(StringIds.notexist).replace("{0}", file == null ? "?" : file.getName()), 1).show();
+                Toast.makeText(this, getString(StringIds.notexist).replace("{0}", file == null ? "?" : file.getName()), Toast.LENGTH_LONG).show();
                 return;
             } else if (this.onlyWrite && !file.canWrite()) {
-                Toast.makeText(this, getString(StringIds.notexist).replace("{0}", file.getName()), 1).show();
+                Toast.makeText(this, getString(StringIds.notexist).replace("{0}", file.getName()), Toast.LENGTH_LONG).show();
                 return;
             }
             openDirectory(file);
@@ -364,7 +364,7 @@ public class SelectDirActivity extends Activity {
         // Volumes are fetched again on each tap, so newly mounted storage appears.
         NdriveLauncher.files = StorageHelper2.getStorageRoots(this);
         if (NdriveLauncher.files == null || NdriveLauncher.files.size() == 0) {
-            Toast.makeText(this, getText(StringIds.nosdcard), 1).show();
+            Toast.makeText(this, getText(StringIds.nosdcard), Toast.LENGTH_LONG).show();
             return;
         }
         // With a single volume, no chooser dialog is shown.
@@ -534,12 +534,12 @@ public class SelectDirActivity extends Activity {
                         // result.
                         if (!"search".equals(SelectDirActivity.this.action) && UsbStorage.isUsbPath(path2)) {
                             Context context = SelectDirActivity.this;
-                            Toast.makeText(context, context.getString(StringIds.notexist).replace("{0}", "USB"), 1).show();
+                            Toast.makeText(context, context.getString(StringIds.notexist).replace("{0}", "USB"), Toast.LENGTH_LONG).show();
                             return;
                         }
                         if (SelectDirActivity.this.onlyWrite && !SelectDirActivity.this.currentDir.canWrite()) {
                             Context context2 = SelectDirActivity.this;
-                            Toast.makeText(context2, context2.getString(StringIds.notexist).replace("{0}", SelectDirActivity.this.currentDir.getName()), 1).show();
+                            Toast.makeText(context2, context2.getString(StringIds.notexist).replace("{0}", SelectDirActivity.this.currentDir.getName()), Toast.LENGTH_LONG).show();
                             return;
                         }
                         SelectDirActivity.lastDir = SelectDirActivity.this.currentDir;
@@ -776,13 +776,13 @@ public class SelectDirActivity extends Activity {
                     } else if (file2.canRead()) {
                         if (SelectDirActivity.this.onlyWrite && !file2.canWrite()) {
                             Context context = SelectDirActivity.this;
-                            Toast.makeText(context, context.getString(StringIds.notexist).replace("{0}", file2.getName()), 1).show();
+                            Toast.makeText(context, context.getString(StringIds.notexist).replace("{0}", file2.getName()), Toast.LENGTH_LONG).show();
                             return;
                         }
                         SelectDirActivity.this.openDirectory(file2);
                     } else {
                         Context context2 = SelectDirActivity.this;
-                        Toast.makeText(context2, context2.getString(StringIds.notexist).replace("{0}", file2.getName()), 1).show();
+                        Toast.makeText(context2, context2.getString(StringIds.notexist).replace("{0}", file2.getName()), Toast.LENGTH_LONG).show();
                     }
                     SelectDirActivity.this.updatePathUi();
                 }
