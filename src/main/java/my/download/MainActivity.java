@@ -2847,14 +2847,14 @@ public class MainActivity extends FragmentActivity {
 			StringBuilder sb=new StringBuilder();
 			SharedPreferences.Editor ed=prefs.edit();
 			StringTokenizer tokenizer=new StringTokenizer(lastFiles,"\n");
-			String str;
+			String entry;
 			while(tokenizer.hasMoreTokens()){
-				str=tokenizer.nextToken();
+				entry=tokenizer.nextToken();
 				String[] tokens;
 				// Entries may carry a three-character "v2:" or "v3:" prefix, which is stripped so
 				// that tokens[0] is always the bare path.
-				if(str.startsWith("v2:")||str.startsWith("v3:")) tokens=str.substring(3).split("\t");
-				else tokens=str.split("\t");
+				if(entry.startsWith("v2:")||entry.startsWith("v3:")) tokens=entry.substring(3).split("\t");
+				else tokens=entry.split("\t");
 				//isTree면 하위 경로까지 모두 지움
 				if((!isTree&&tokens[0].equals(origPath))||(isTree&&tokens[0].startsWith(origPath))){
 					ed.remove("bm-img-"+tokens[0]);
@@ -2863,7 +2863,7 @@ public class MainActivity extends FragmentActivity {
 					continue;
 				}
 				sb.append('\n');
-				sb.append(str);
+				sb.append(entry);
 			}
 			// Every kept entry was written with a leading newline, so the first character is
 			// dropped; if nothing was kept, lastFiles becomes null rather than empty.
@@ -3294,26 +3294,7 @@ public class MainActivity extends FragmentActivity {
 	}
 
 // Opening a file in the matching viewer, the password prompts for archives, finding the next file,
-// resuming the last file and saving the recent-file history. Members used here that are declared
-// in other parts of MainActivity:
-//   private Comparator fileComparator
-//   static boolean isQueued(File file)
-//   private void keepScreenOn()
-//   private void runWithPermission(BitmapUtils pageSrc, File file, app.storage.StorageFile sfile, String history, boolean forceLast, boolean fromArchive, int extraFlag, boolean isBookmark, TextView label)
-//   private void setStreamingLabel(TextView view)
-//   private void runWithPassword(BitmapUtils pageSrc, File file, app.storage.StorageFile sfile, String history, boolean forceLast, boolean fromArchive, int extraFlag, boolean isBookmark, TextView label)
-//   private void setFirstLevelLabel(TextView view)
-//   private void clearKeepScreenOn()
-//   private void reloadDisplay()
-//   private File findNextFile(File file, String extension, String first)
-//   static void writeSettings(SharedPreferences.Editor editor)
-//   private static String joinWithTabs(String line)
-//   private static String buildV3Entry(String[] parts)
-//   static int getFileType(String name)
-//   private static String buildV3Unhashed(String[] parts)
-//   void restartApp(Intent intent)
-//   void showQuestion(File file, File nextFile, String label, boolean flag, String viewerName)
-//   private class MainPagerAdapter
+// resuming the last file and saving the recent-file history.
 
 	final void openFileWithViewer(final File file, final app.storage.StorageFile sfile, final String history, final boolean forceLast, final boolean fromArchive, final int extraFlag, final boolean isBookmark, final TextView label, BitmapUtils pageSrc)
 	{
@@ -4695,7 +4676,7 @@ public class MainActivity extends FragmentActivity {
         }.show();
     }
 
-    void startAddDropActivity(String str) {
+    void startAddDropActivity(String name) {
         // Adding an account is refused in multi-window mode.
         if (isInMultiWindowMode()) {
             Toast.makeText(this, StringIds.notsupportinmulti, 0).show();
@@ -4704,19 +4685,19 @@ public class MainActivity extends FragmentActivity {
         Intent intent = new Intent(this, AddDropActivity.class);
         // FLAG_ACTIVITY_CLEAR_TOP with FLAG_ACTIVITY_NO_ANIMATION.
         intent.setFlags(67174400);
-        intent.putExtra("name", str);
+        intent.putExtra("name", name);
         // Request code 22 tells this result apart from the other screens in onActivityResult.
         startActivityForResult(intent, 22);
     }
 
-    void startAddFtpActivity(String str) {
+    void startAddFtpActivity(String name) {
         if (isInMultiWindowMode()) {
             Toast.makeText(this, StringIds.notsupportinmulti, 0).show();
             return;
         }
         Intent intent = new Intent(this, AddFtpActivity.class);
         intent.setFlags(67174400);
-        intent.putExtra("name", str);
+        intent.putExtra("name", name);
         startActivityForResult(intent, 20);
     }
 
@@ -4733,68 +4714,68 @@ public class MainActivity extends FragmentActivity {
         }
     }
 
-    void startAddGDriveActivity(String str) {
+    void startAddGDriveActivity(String name) {
         if (isInMultiWindowMode()) {
             Toast.makeText(this, StringIds.notsupportinmulti, 0).show();
             return;
         }
         Intent intent = new Intent(this, AddGDriveActivity.class);
         intent.setFlags(67174400);
-        intent.putExtra("name", str);
+        intent.putExtra("name", name);
         startActivityForResult(intent, 24);
     }
 
     void openHelp() {
         int i = viewPager.getCurrentItem();
-        String str;
+        String url;
         if (i != 1) {
             if (i != 2) {
-                str = "https://help.example/guide/221807464748";
+                url = "https://help.example/guide/221807464748";
             } else {
-                str = "https://help.example/guide/221059259664";
+                url = "https://help.example/guide/221059259664";
             }
         } else {
-            str = "https://help.example/guide/221059251943";
+            url = "https://help.example/guide/221059251943";
         }
         // Portrait opens help inside the app. Other orientations hand the link to an outside
         // viewer.
         if (getResources().getConfiguration().orientation == 1) {
             Intent intent = new Intent(this, HelpActivity.class);
             intent.putExtra("help", 0);
-            intent.putExtra("url", str);
+            intent.putExtra("url", url);
             // Adds FLAG_ACTIVITY_NO_HISTORY to clear-top and no-animation, so the help screen is
             // not kept in the back stack.
             intent.setFlags(1140916224);
             startActivity(intent);
             return;
         }
-        BrowserUtils.openUrl(this, str);
+        BrowserUtils.openUrl(this, url);
     }
 
-    void startAddMSOnedrive(String str, StorageFile storageFile) {
+    void startAddMSOnedrive(String name, StorageFile storageFile) {
         if (isInMultiWindowMode()) {
             Toast.makeText(this, StringIds.notsupportinmulti, 0).show();
             return;
         }
         Intent intent;
         int type = storageFile.type();
-        boolean z = true;
+        boolean groupOrSite = true;
         // Group and site accounts share AddMSOnedriveGroup. A cached account gets a re-sign-in
         // prompt instead of a new add.
         if ((type & StorageUris.TYPE_ONEDRIVE_GROUP) == 0 && (storageFile.type() & StorageUris.TYPE_ONEDRIVE_SITE) == 0) {
-            z = false;
+            groupOrSite = false;
         }
-        if (z && OneDriveAuth.isAccountCached(storageFile.getAbsolutePath())) {
+        if (groupOrSite && OneDriveAuth.isAccountCached(storageFile.getAbsolutePath())) {
             OneDriveAuth.showReauthPrompt(this, storageFile.getAbsolutePath(), null, storageFile.type());
             return;
         }
-        if (z) {
+        if (groupOrSite) {
             intent = new Intent(this, AddMSOnedriveGroup.class);
         } else {
             intent = new Intent(this, AddMSOnedriveActivity.class);
         }
         intent.setFlags(67174400);
-        intent.putExtra("name", str);
+        intent.putExtra("name", name);
         startActivityForResult(intent, 27);
     }
 
@@ -4802,14 +4783,14 @@ public class MainActivity extends FragmentActivity {
         OneDriveAuth.showReauthPrompt(this, ArchiveLoader.getRemotePath(path), null, StorageUris.TYPE_ONEDRIVE);
     }
 
-    void startAddSftpActivity(String str) {
+    void startAddSftpActivity(String name) {
         if (isInMultiWindowMode()) {
             Toast.makeText(this, StringIds.notsupportinmulti, 0).show();
             return;
         }
         Intent intent = new Intent(this, AddSftpActivity.class);
         intent.setFlags(67174400);
-        intent.putExtra("name", str);
+        intent.putExtra("name", name);
         startActivityForResult(intent, 25);
     }
 
@@ -4819,18 +4800,18 @@ public class MainActivity extends FragmentActivity {
         startActivityForResult(intent, 30);
     }
 
-    void startAddSmbActivity(String str) {
+    void startAddSmbActivity(String name) {
         if (isInMultiWindowMode()) {
             Toast.makeText(this, StringIds.notsupportinmulti, 0).show();
             return;
         }
         Intent intent = new Intent(this, AddSmbActivity.class);
         intent.setFlags(67174400);
-        intent.putExtra("name", str);
+        intent.putExtra("name", name);
         startActivityForResult(intent, 21);
     }
 
-    void showQuestion(File file, File file2, String str, boolean z, String str2) {
+    void showQuestion(File file, File nextFile, String message, boolean next, String viewer) {
         File parentFile = file.getParentFile();
         if (parentFile != null) {
             Location location = ArchiveLoader.getStorageFile(this, parentFile.getAbsolutePath(), true);
@@ -4848,18 +4829,18 @@ public class MainActivity extends FragmentActivity {
         Intent intent = new Intent(this, QuestionActivity.class);
         intent.setFlags(1140916224);
         intent.putExtra("file", file.getAbsolutePath());
-        if (file2 != null) {
-            intent.putExtra("file2", file2.getAbsolutePath());
+        if (nextFile != null) {
+            intent.putExtra("file2", nextFile.getAbsolutePath());
         }
-        intent.putExtra("msg", str);
-        intent.putExtra("next", z);
-        intent.putExtra("viewer", str2);
+        intent.putExtra("msg", message);
+        intent.putExtra("next", next);
+        intent.putExtra("viewer", viewer);
         // anchorView must already be laid out, since its width sizes the question screen.
         intent.putExtra("width", anchorView.getWidth());
         startActivityForResult(intent, 0);
     }
 
-    public void openFile(final File file, final String str, final boolean z, boolean z2) {
+    public void openFile(final File file, final String start, final boolean forceLast, boolean next) {
         final int fileType = getFileType(file.getName());
         int mode;
         if (fileType == 2) {
@@ -4883,47 +4864,47 @@ public class MainActivity extends FragmentActivity {
                             if (!dismissed) {
                                 MainActivity.askFlags |= 0x200000;
                                 saveSettings(MainActivity.this);
-                                MainActivity.this.openFileInternal(file, str, z, false, fileType, 8, false);
+                                MainActivity.this.openFileInternal(file, start, forceLast, false, fileType, 8, false);
                             }
                         }
 
                         @Override
                         public void onNegative() {
-                            MainActivity.this.openFileInternal(file, str, z, false, fileType, 2, false);
+                            MainActivity.this.openFileInternal(file, start, forceLast, false, fileType, 2, false);
                         }
                     }.showDialog();
                 } else {
                     // Without asking, the remembered choice applies: mode 8 if askFlags bit
                     // 0x200000 is set, otherwise mode 2.
-                    openFileInternal(file, str, z, false, fileType, (askFlags & 0x200000) != 0 ? 8 : 2, false);
+                    openFileInternal(file, start, forceLast, false, fileType, (askFlags & 0x200000) != 0 ? 8 : 2, false);
                 }
                 return;
             }
-            // Type 8, and type 1 with z set, use mode 1. Type 1 without z goes through the
+            // Type 8, and type 1 with forceLast set, use mode 1. Type 1 without forceLast goes through the
             // sort-order path.
-            if (fileType != 8 && (fileType != 1 || !z)) {
+            if (fileType != 8 && (fileType != 1 || !forceLast)) {
                 if (fileType == 1) {
-                    openWithSortOrder(file, str, fileType, 0);
+                    openWithSortOrder(file, start, fileType, 0);
                     return;
                 }
                 // Types 0 and 32 use mode 0.
                 if (fileType != 0 && fileType != 32) {
-                    if (!z2) {
-                        int[] iArr = new int[1];
-                        // findHistoryEntry stores the history kind in iArr[0]. A kind of 2 means
+                    if (!next) {
+                        int[] historyKind = new int[1];
+                        // findHistoryEntry stores the history kind in historyKind[0]. A kind of 2 means
                         // viewer 2, 1 means viewer 1, and anything else falls back to actionFlags.
-                        String historyPath = findHistoryEntry(file.getAbsolutePath(), iArr);
-                        int history = iArr[0];
+                        String historyPath = findHistoryEntry(file.getAbsolutePath(), historyKind);
+                        int history = historyKind[0];
                         int type;
                         int viewer;
                         if (history != 2) {
                             if (history == 1) {
-                                if (str == null && historyPath != null) {
+                                if (start == null && historyPath != null) {
                                     openWithSortOrder(file, historyPath, fileType, 256);
                                     return;
                                 }
-                                if (!z) {
-                                    openWithSortOrder(file, str, fileType, 0);
+                                if (!forceLast) {
+                                    openWithSortOrder(file, start, fileType, 0);
                                     return;
                                 }
                                 viewer = 1;
@@ -4945,10 +4926,10 @@ public class MainActivity extends FragmentActivity {
                                                 MainActivity.saveSettings(MainActivity.this);
                                                 Toast.makeText(MainActivity.this, StringIds.selectviewer, 0).show();
                                             }
-                                            if (!z) {
-                                                MainActivity.this.openWithSortOrder(file, str, fileType, 0);
+                                            if (!forceLast) {
+                                                MainActivity.this.openWithSortOrder(file, start, fileType, 0);
                                             } else {
-                                                MainActivity.this.openFileInternal(file, str, z, false, fileType, 1, false);
+                                                MainActivity.this.openFileInternal(file, start, forceLast, false, fileType, 1, false);
                                             }
                                         }
 
@@ -4961,7 +4942,7 @@ public class MainActivity extends FragmentActivity {
                                                 MainActivity.saveSettings(MainActivity.this);
                                                 Toast.makeText(MainActivity.this, StringIds.selectviewer, 0).show();
                                             }
-                                            MainActivity.this.openFileInternal(file, str, z, false, fileType, 2, false);
+                                            MainActivity.this.openFileInternal(file, start, forceLast, false, fileType, 2, false);
                                         }
 
                                         @Override
@@ -4985,23 +4966,23 @@ public class MainActivity extends FragmentActivity {
                                     viewer = 1;
                                 }
                             }
-                            historyPath = str;
+                            historyPath = start;
                             type = fileType;
-                        } else if (str == null && historyPath != null) {
+                        } else if (start == null && historyPath != null) {
                             type = 0x100 | fileType;
                             viewer = 2;
                         } else {
                             viewer = 2;
-                            historyPath = str;
+                            historyPath = start;
                             type = fileType;
                         }
-                        openFileInternal(file, historyPath, z, false, type, viewer, false);
+                        openFileInternal(file, historyPath, forceLast, false, type, viewer, false);
                         return;
                     }
-                    // A repeat open (z2 true) skips the history lookup and reuses the last mode
+                    // A repeat open (next true) skips the history lookup and reuses the last mode
                     // from counter.
                     mode = counter;
-                    z2 = true;
+                    next = true;
                 } else {
                     mode = 0;
                 }
@@ -5009,60 +4990,60 @@ public class MainActivity extends FragmentActivity {
                 mode = 1;
             }
         }
-        openFileInternal(file, str, z, z2, fileType, mode, false);
+        openFileInternal(file, start, forceLast, next, fileType, mode, false);
     }
 
     // Flags: low byte is the file type, the middle bytes hold options, the high byte the sort order.
-    public void openFileInternal(final File file, final String str, final boolean z, final boolean z2, int i, final int i2, final boolean z3) {
-        // Example: i = 0x0B000302 gives sort byte i3 = 0x0B000000, type i4 = 0x02 and options
+    public void openFileInternal(final File file, final String start, final boolean forceLast, final boolean next, int flags, final int mode, final boolean matchExact) {
+        // Example: flags = 0x0B000302 gives sort byte 0x0B000000, type 0x02 and options
         // middle = 0x000300.
-        final int i3 = i & ~0xffffff;
-        final int i4 = i & 255;
-        int middle = 0xffff00 & i;
+        final int sortBits = flags & ~0xffffff;
+        final int kind = flags & 255;
+        int middle = 0xffff00 & flags;
         StorageFile storageFile = null;
         // An archive member opened in mode 1 is looked up as a storage item and gets option bit
         // 0x200 added to the options bytes.
-        if (ArchiveLoader.isInArchive(file, null, 0L) && i2 == 1) {
+        if (ArchiveLoader.isInArchive(file, null, 0L) && mode == 1) {
             storageFile = ArchiveLoader.getStorageFile(this, file.getAbsolutePath(), false);
             middle |= 0x200;
         } else if (!file.exists()) {
             storageFile = ArchiveLoader.getStorageFile(this, file.getAbsolutePath(), false);
             // A missing file on storage above TYPE_SAF goes to the remote opener unless its type
-            // is 32. The history path str is passed only when option bit 0x100 was set by
+            // is 32. The history path is passed only when option bit 0x100 was set by
             // openFile.
-            if (storageFile != null && storageFile.type() > StorageUris.TYPE_SAF && i4 != 32) {
-                openFile(file, storageFile, false, (i & 0x100) != 0 ? str : null, i2, true);
+            if (storageFile != null && storageFile.type() > StorageUris.TYPE_SAF && kind != 32) {
+                openFile(file, storageFile, false, (flags & 0x100) != 0 ? start : null, mode, true);
                 return;
             }
         }
-        final int i5 = middle;
+        final int options = middle;
         final StorageFile storageFile2 = storageFile;
-        if (i2 == 1) {
+        if (mode == 1) {
             // counter records the last mode used, 1 here and 2 below. openFile reuses it when
-            // called with z2 true.
+            // called with next true.
             this.counter = 1;
-            if (i4 == 4) {
+            if (kind == 4) {
                 final TextView messageView = BitmapUtils.findMessageView(ProgressDialogs.showPleaseFresh(this));
                 AppUtils.runInBackground(new Runnable() {
                     @Override
                     public void run() {
-                        MainActivity.this.openFileWithViewer(file, storageFile2, str, z, z2, i4 | i3 | i5, z3, messageView, null);
+                        MainActivity.this.openFileWithViewer(file, storageFile2, start, forceLast, next, kind | sortBits | options, matchExact, messageView, null);
                     }
                 }, this);
-            } else if (i4 == 8) {
+            } else if (kind == 8) {
                 AppUtils.runInBackground(new Runnable() {
                     private void showPdfError() {
                         Toast.makeText(MainActivity.this, StringIds.pdferror, 0).show();
                     }
 
-                    private void openPdfFile(PdfDocumentCache pdfDocumentCache, File file, StorageFile storageFile, String str, boolean z, boolean z2, int i, int i2, int i3, boolean z3) {
+                    private void openPdfFile(PdfDocumentCache pdfDocumentCache, File file, StorageFile storageFile, String start, boolean forceLast, boolean next, int kind, int sortBits, int options, boolean matchExact) {
                         MainActivity.currentDocument = pdfDocumentCache;
-                        MainActivity.this.openFileWithViewer(file, storageFile, str, z, z2, i | i2 | i3, z3, null, null);
+                        MainActivity.this.openFileWithViewer(file, storageFile, start, forceLast, next, kind | sortBits | options, matchExact, null, null);
                     }
 
-                    private void requestPdfPassword(PdfDocumentCache pdfDocumentCache, File file, StorageFile storageFile, String str, boolean z, boolean z2, int i, int i2, int i3, boolean z3) {
+                    private void requestPdfPassword(PdfDocumentCache pdfDocumentCache, File file, StorageFile storageFile, String start, boolean forceLast, boolean next, int kind, int sortBits, int options, boolean matchExact) {
                         MainActivity.checkPassword(MainActivity.this, pdfDocumentCache,
-                                () -> openPdfFile(pdfDocumentCache, file, storageFile, str, z, z2, i, i2, i3, z3), null, null);
+                                () -> openPdfFile(pdfDocumentCache, file, storageFile, start, forceLast, next, kind, sortBits, options, matchExact), null, null);
                     }
 
                     @Override
@@ -5081,7 +5062,7 @@ public class MainActivity extends FragmentActivity {
                             if (sdk > 34 || sdk > 29 && SdkExtensions.getExtensionVersion(31) > 12) {
                                 String cachedPassword = PasswordDialog.getCachedPassword(pdfDocumentCache.getUri());
                                 if (cachedPassword == null) {
-                                    MainActivity.this.runOnUiThread(() -> requestPdfPassword(pdfDocumentCache, file, storageFile2, str, z, z2, i4, i3, i5, z3));
+                                    MainActivity.this.runOnUiThread(() -> requestPdfPassword(pdfDocumentCache, file, storageFile2, start, forceLast, next, kind, sortBits, options, matchExact));
                                     return;
                                 }
                                 pdfDocumentCache.setPassword2(cachedPassword);
@@ -5090,37 +5071,35 @@ public class MainActivity extends FragmentActivity {
                         // currentDocument is static and must be set before the viewer opens,
                         // because openFileWithViewer gets no document argument here.
                         MainActivity.currentDocument = pdfDocumentCache;
-                        MainActivity.this.openFileWithViewer(file, storageFile2, str, z, z2, i4 | i3 | i5, z3, null, null);
+                        MainActivity.this.openFileWithViewer(file, storageFile2, start, forceLast, next, kind | sortBits | options, matchExact, null, null);
                     }
                 }, this);
             } else {
                 ProgressDialogs.dismissAll();
-                // Clears the options bytes of i and puts i5 in their place, so the added 0x200 bit
-                // survives. Example: 0x0B000302 with i5 = 0x000500 becomes 0x0B000502.
-                openFileWithViewer(file, storageFile2, str, z, z2, i & ~0xffff00 | i5, z3, null, null);
+                // Clears the options bytes of flags and puts options in their place, so the added 0x200 bit
+                // survives. Example: 0x0B000302 with options = 0x000500 becomes 0x0B000502.
+                openFileWithViewer(file, storageFile2, start, forceLast, next, flags & ~0xffff00 | options, matchExact, null, null);
             }
-        } else if (i2 != 2 && i2 != 4 && i2 != 8) {
+        } else if (mode != 2 && mode != 4 && mode != 8) {
             try {
-                if (i4 == 32) {
+                if (kind == 32) {
                     long size;
                     long modified;
                     if (storageFile2 != null && storageFile2.type() >= StorageUris.TYPE_SAF) {
                         // Sizes not yet fetched are read off the UI thread, and the entry opens
-                        // when both values are in jArr.
+                        // when both values are in sizeAndTime.
                         if ((storageFile2.getSize2() & StorageUris.FLAG_LAZY_INFO) != 0) {
                             ProgressDialogs.showPleaseOrReuse(this, false);
-                            final long[] jArr = new long[2];
-                            final StorageFile storageFile3 = storageFile2;
-                            final File file2 = file;
+                            final long[] sizeAndTime = new long[2];
                             AppUtils.runAsyncTask(new Runnable() {
                                 @Override
                                 public void run() {
-                                    MainActivity.fillSizeAndTime(jArr, storageFile3);
+                                    MainActivity.fillSizeAndTime(sizeAndTime, storageFile2);
                                 }
                             }, new Runnable() {
                                 @Override
                                 public void run() {
-                                    MainActivity.this.openEntry(storageFile3, file2, jArr);
+                                    MainActivity.this.openEntry(storageFile2, file, sizeAndTime);
                                 }
                             }, this);
                             return;
@@ -5147,17 +5126,17 @@ public class MainActivity extends FragmentActivity {
             this.counter = 2;
             // Types 4, 16 and 64, or a pending font name, take the background path behind a
             // progress dialog. Every other type opens directly.
-            if (i4 != 4 && i4 != 16 && i4 != 64 && this.pendingName == null) {
+            if (kind != 4 && kind != 16 && kind != 64 && this.pendingName == null) {
                 ProgressDialogs.dismissAll();
-                openFileEntry(file, str, z2, i4 | i5, i2, null);
+                openFileEntry(file, start, next, kind | options, mode, null);
             } else {
                 ProgressDialogs.showPleaseFresh(this);
                 AppUtils.runInBackground(new Runnable() {
                     @Override
                     public void run() {
                         MainActivity mainActivity = MainActivity.this;
-                        String str2 = mainActivity.pendingName;
-                        if (str2 != null) {
+                        String fontName = mainActivity.pendingName;
+                        if (fontName != null) {
                             // The pending name is cleared before the download, so each name is
                             // tried only once.
                             mainActivity.pendingName = null;
@@ -5190,13 +5169,13 @@ public class MainActivity extends FragmentActivity {
                                 baseUrl = NativeStrings.resolveM(MainActivity.this);
                             }
                             try {
-                                BrowserUtils.downloadFile(baseUrl + str2, FontSetupActivity.getFontFile(MainActivity.this, str2));
+                                BrowserUtils.downloadFile(baseUrl + fontName, FontSetupActivity.getFontFile(MainActivity.this, fontName));
                             } catch (Exception e) {
                                 try {
                                     // A single retry uses the next source, (n + 1) % 12. For n =
                                     // 11 that wraps to 0 and resolveM. A second failure is ignored
                                     // and the file is still opened.
-                                    BrowserUtils.downloadFile(((uptimeMillis + 1) % 12 == 1 ? NativeStrings.resolveN(MainActivity.this) : (uptimeMillis + 1) % 12 == 2 ? NativeStrings.resolveO(MainActivity.this) : (uptimeMillis + 1) % 12 == 3 ? NativeStrings.resolveP(MainActivity.this) : (uptimeMillis + 1) % 12 == 4 ? NativeStrings.resolveQ(MainActivity.this) : (uptimeMillis + 1) % 12 == 5 ? NativeStrings.resolveR(MainActivity.this) : (uptimeMillis + 1) % 12 == 6 ? NativeStrings.resolveS(MainActivity.this) : (uptimeMillis + 1) % 12 == 7 ? NativeStrings.resolveT(MainActivity.this) : (uptimeMillis + 1) % 12 == 8 ? NativeStrings.resolveU(MainActivity.this) : (uptimeMillis + 1) % 12 == 9 ? NativeStrings.resolveV(MainActivity.this) : (uptimeMillis + 1) % 12 == 10 ? NativeStrings.resolveW(MainActivity.this) : (uptimeMillis + 1) % 12 == 11 ? NativeStrings.resolveX(MainActivity.this) : NativeStrings.resolveM(MainActivity.this)) + str2, FontSetupActivity.getFontFile(MainActivity.this, str2));
+                                    BrowserUtils.downloadFile(((uptimeMillis + 1) % 12 == 1 ? NativeStrings.resolveN(MainActivity.this) : (uptimeMillis + 1) % 12 == 2 ? NativeStrings.resolveO(MainActivity.this) : (uptimeMillis + 1) % 12 == 3 ? NativeStrings.resolveP(MainActivity.this) : (uptimeMillis + 1) % 12 == 4 ? NativeStrings.resolveQ(MainActivity.this) : (uptimeMillis + 1) % 12 == 5 ? NativeStrings.resolveR(MainActivity.this) : (uptimeMillis + 1) % 12 == 6 ? NativeStrings.resolveS(MainActivity.this) : (uptimeMillis + 1) % 12 == 7 ? NativeStrings.resolveT(MainActivity.this) : (uptimeMillis + 1) % 12 == 8 ? NativeStrings.resolveU(MainActivity.this) : (uptimeMillis + 1) % 12 == 9 ? NativeStrings.resolveV(MainActivity.this) : (uptimeMillis + 1) % 12 == 10 ? NativeStrings.resolveW(MainActivity.this) : (uptimeMillis + 1) % 12 == 11 ? NativeStrings.resolveX(MainActivity.this) : NativeStrings.resolveM(MainActivity.this)) + fontName, FontSetupActivity.getFontFile(MainActivity.this, fontName));
                                 } catch (Exception unused) {
                                 }
                             }
@@ -5204,12 +5183,12 @@ public class MainActivity extends FragmentActivity {
                         // Once askFlags bit 0x200000 is set, types 16 and 64 are opened in mode 8
                         // whatever mode was requested.
                         if ((MainActivity.askFlags & 0x200000) != 0) {
-                            if (i4 == 16 || i4 == 64) {
-                                MainActivity.this.openFileEntry(file, str, z2, i4 | i5, 8, null);
+                            if (kind == 16 || kind == 64) {
+                                MainActivity.this.openFileEntry(file, start, next, kind | options, 8, null);
                                 return;
                             }
                         }
-                        MainActivity.this.openFileEntry(file, str, z2, i4 | i5, i2, null);
+                        MainActivity.this.openFileEntry(file, start, next, kind | options, mode, null);
                     }
                 }, this);
             }
@@ -5248,21 +5227,21 @@ public class MainActivity extends FragmentActivity {
         Toast.makeText(this, StringIds.nofile3, 0).show();
     }
 
-    void openWithSortOrder(final File file, final String str, final int i, final int i2) {
-        int i3;
+    void openWithSortOrder(final File file, final String start, final int fileType, final int options) {
+        int flags;
         // Bit 131072 forces sort byte 0xFF. Bit 32768 asks for the order, and bit 65536 derives it
-        // from sortMode. Otherwise i2 is merged into the options unchanged.
+        // from sortMode. Otherwise options is merged in unchanged.
         if ((fontIndex & 131072) != 0) {
-            i3 = (-16777216) | i;
+            flags = (-16777216) | fileType;
         } else if ((fontIndex & 32768) != 0) {
-            String[] strArr = {getString(StringIds.random), getString(StringIds.basicsort), getString(StringIds.sort_name_dw), getString(StringIds.sort_date_up), getString(StringIds.sort_date_dw), getString(StringIds.sort_size_up), getString(StringIds.sort_size_dw), getString(StringIds.sort_ext_up), getString(StringIds.sort_ext_dw)};
-            new ListDialog(this, getString(StringIds.selectsort2), strArr, -1) {
+            String[] sortNames = {getString(StringIds.random), getString(StringIds.basicsort), getString(StringIds.sort_name_dw), getString(StringIds.sort_date_up), getString(StringIds.sort_date_dw), getString(StringIds.sort_size_up), getString(StringIds.sort_size_dw), getString(StringIds.sort_ext_up), getString(StringIds.sort_ext_dw)};
+            new ListDialog(this, getString(StringIds.selectsort2), sortNames, -1) {
                 @Override
                 public void onChosen() {
                     // A negative position means nothing was chosen, so nothing is opened.
                     int position = this.selectedPosition;
                     if (position == 1) {
-                        MainActivity.this.openFileInternal(file, str, false, false, i | i2, 1, false);
+                        MainActivity.this.openFileInternal(file, start, false, false, fileType | options, 1, false);
                     } else if (position >= 0) {
                         int sort;
                         if (position == 0) {
@@ -5275,28 +5254,28 @@ public class MainActivity extends FragmentActivity {
                             position += 7;
                             sort = position << 24;
                         }
-                        MainActivity.this.openFileInternal(file, str, false, false, i | sort, 1, false);
+                        MainActivity.this.openFileInternal(file, start, false, false, fileType | sort, 1, false);
                     }
                 }
             }.show();
             return;
         } else if ((fontIndex & 65536) == 0) {
-            i3 = i | i2;
+            flags = fileType | options;
         } else {
-            int i4 = sortMode & 255;
+            int sort = sortMode & 255;
             // sortMode 0, 1, 8 and 9 become 6, 7, 14 and 15, while 2 to 7 become 10 to 15.
-            // Example: sortMode 3 gives sort byte 11, so i3 = i | 0x0B000000.
-            if (!(i4 < 2 || i4 == 8 || i4 == 9)) {
-                if (i4 < 10) {
-                    i4 += 8;
+            // Example: sortMode 3 gives sort byte 11, so flags = fileType | 0x0B000000.
+            if (!(sort < 2 || sort == 8 || sort == 9)) {
+                if (sort < 10) {
+                    sort += 8;
                 }
             } else {
-                i4 += 6;
+                sort += 6;
             }
-            i3 = i | (i4 << 24);
+            flags = fileType | (sort << 24);
         }
-        // The sort-order path always opens with z false in mode 1.
-        openFileInternal(file, str, false, false, i3, 1, false);
+        // The sort-order path always opens with forceLast false in mode 1.
+        openFileInternal(file, start, false, false, flags, 1, false);
     }
 
     // stateFlags 0x100000: office files are converted to PDF; fontIndex 0x20000000: they go to the Microsoft Office apps
