@@ -106,6 +106,7 @@ import android.Manifest;
 import android.content.pm.PackageManager;
 import android.provider.Settings;
 import android.view.FocusFinder;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.Menu;
 import androidx.core.content.ContextCompat;
@@ -258,8 +259,8 @@ public class MainActivity extends FragmentActivity {
     private SlidingTabLayout tabLayout;
     public FloatingActionsMenu fabMenu;
     int selectedIndex;
-    private int bannerHeight;
-    private int counter;
+    private int pausedOrientation;
+    private int lastOpenMode;
     private int typeCount;
     View headerView;
     ViewGroup tabContainer;
@@ -448,9 +449,9 @@ public class MainActivity extends FragmentActivity {
     public static String extraInfo;
     String currentPath;
     private int lastIndex;
-    BaseDialog actionBarS;
-    boolean busy2;
-    boolean busy3;
+    BaseDialog slideMenu;
+    boolean preferencesSaved;
+    boolean readStatesLoaded;
     boolean bookmarkDirty;
     boolean adShown;
 	public static Location currentItem;
@@ -543,7 +544,7 @@ public class MainActivity extends FragmentActivity {
     boolean visible;
     private Object lastResult;
     boolean restoring;
-    private boolean flagL;
+    private boolean windowFocused;
     private int savedScrollX;
     private int savedScrollY;
     private int savedPage;
@@ -2273,7 +2274,7 @@ public class MainActivity extends FragmentActivity {
             type, type2);
         params.leftMargin = res.getDimensionPixelSize(
             DimenResources.maru_storage_icon_space);
-        params.gravity = 19; // left | center_vertical
+        params.gravity = Gravity.LEFT | Gravity.CENTER_VERTICAL; // left | center_vertical
         container.addView(button, params);
         button.setOnClickListener(new View.OnClickListener() {   
             @Override
@@ -2425,10 +2426,10 @@ public class MainActivity extends FragmentActivity {
     }
 
     private void showSlideMenu() {
-        actionBarS = new BaseDialog(this, anchorView.getWidth()) {
+        slideMenu = new BaseDialog(this, anchorView.getWidth()) {
             @Override
             public void onConfirm() {
-                BrowserUtils.showRecentDialog(MainActivity.this, getLogView(), actionBarS);
+                BrowserUtils.showRecentDialog(MainActivity.this, getLogView(), slideMenu);
                 ResultCache.clearCache();
             }
             @Override
@@ -2440,7 +2441,7 @@ public class MainActivity extends FragmentActivity {
                 showTempOptions(true);
             }
         };
-        actionBarS.showPopup();
+        slideMenu.showPopup();
     }
 
     private void showPdfError() {
@@ -4128,7 +4129,7 @@ public class MainActivity extends FragmentActivity {
             appTargets.put(info.pkg, bm);
             refreshShortcuts();
             // Duration 0 is Toast.LENGTH_SHORT.
-            Toast.makeText(this, getString(StringIds.addotherapp2).replace("{0}", info.name), 0).show();
+            Toast.makeText(this, getString(StringIds.addotherapp2).replace("{0}", info.name), Toast.LENGTH_SHORT).show();
             showProtectionGuide();
         } else {
             new MessageDialog(this, getString(StringIds.warning), getString(StringIds.alreadyadded).replace("{0}", info.name), false, false).showDialog();
@@ -4166,10 +4167,10 @@ public class MainActivity extends FragmentActivity {
     }
 
     void checkConnectivity() {
-        // busy3 holds the last load result. The load is retried while it is false, or while
+        // readStatesLoaded holds the last load result. The load is retried while it is false, or while
         // lastFiles is set and the cache is still empty.
-        if (busy3 == false || lastFiles != null && RecentFiles.getReadStateCount() == 0) {
-            busy3 = RecentFiles.loadReadStates(this);
+        if (readStatesLoaded == false || lastFiles != null && RecentFiles.getReadStateCount() == 0) {
+            readStatesLoaded = RecentFiles.loadReadStates(this);
         }
     }
 
@@ -4366,14 +4367,14 @@ public class MainActivity extends FragmentActivity {
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            Toast.makeText(MainActivity.this, getString(StringIds.notexist).replace("{0}", itemName), 1).show();
+                            Toast.makeText(MainActivity.this, getString(StringIds.notexist).replace("{0}", itemName), Toast.LENGTH_LONG).show();
                         }
                     });
                 } else {
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            Toast.makeText(MainActivity.this, getString(StringIds.moveinitial).replace("{0}", itemName), 1).show();
+                            Toast.makeText(MainActivity.this, getString(StringIds.moveinitial).replace("{0}", itemName), Toast.LENGTH_LONG).show();
                         }
                     });
                     files = homeDir;
@@ -4384,7 +4385,7 @@ public class MainActivity extends FragmentActivity {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    Toast.makeText(MainActivity.this, getString(StringIds.moveinitial).replace("{0}", itemName), 1).show();
+                    Toast.makeText(MainActivity.this, getString(StringIds.moveinitial).replace("{0}", itemName), Toast.LENGTH_LONG).show();
                 }
             });
             files = homeDir;
@@ -4459,7 +4460,7 @@ public class MainActivity extends FragmentActivity {
         if (busy) return;
 
         try {
-            SharedPreferences ui = getSharedPreferences("guelga-pref", 0);
+            SharedPreferences ui = getSharedPreferences("guelga-pref", MODE_PRIVATE);
             SharedPreferences.Editor editor = ui.edit();
             writeSettings(editor);
             if (currentItem != null) {
@@ -4479,8 +4480,8 @@ public class MainActivity extends FragmentActivity {
                 editor.putString("mydir-pos", browser.getPosition());
             }
             editor.apply();
-            // busy2 is set only after a successful apply.
-            busy2 = true;
+            // preferencesSaved is set only after a successful apply.
+            preferencesSaved = true;
         } catch (Exception e) {
             AppUtils.showSendErrorDialog(this, AppUtils.stackTraceToString(e), StringIds.errormail_title);
         }
@@ -4679,12 +4680,12 @@ public class MainActivity extends FragmentActivity {
     void startAddDropActivity(String name) {
         // Adding an account is refused in multi-window mode.
         if (isInMultiWindowMode()) {
-            Toast.makeText(this, StringIds.notsupportinmulti, 0).show();
+            Toast.makeText(this, StringIds.notsupportinmulti, Toast.LENGTH_SHORT).show();
             return;
         }
         Intent intent = new Intent(this, AddDropActivity.class);
         // FLAG_ACTIVITY_CLEAR_TOP with FLAG_ACTIVITY_NO_ANIMATION.
-        intent.setFlags(67174400);
+        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NO_ANIMATION);
         intent.putExtra("name", name);
         // Request code 22 tells this result apart from the other screens in onActivityResult.
         startActivityForResult(intent, 22);
@@ -4692,11 +4693,11 @@ public class MainActivity extends FragmentActivity {
 
     void startAddFtpActivity(String name) {
         if (isInMultiWindowMode()) {
-            Toast.makeText(this, StringIds.notsupportinmulti, 0).show();
+            Toast.makeText(this, StringIds.notsupportinmulti, Toast.LENGTH_SHORT).show();
             return;
         }
         Intent intent = new Intent(this, AddFtpActivity.class);
-        intent.setFlags(67174400);
+        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NO_ANIMATION);
         intent.putExtra("name", name);
         startActivityForResult(intent, 20);
     }
@@ -4716,11 +4717,11 @@ public class MainActivity extends FragmentActivity {
 
     void startAddGDriveActivity(String name) {
         if (isInMultiWindowMode()) {
-            Toast.makeText(this, StringIds.notsupportinmulti, 0).show();
+            Toast.makeText(this, StringIds.notsupportinmulti, Toast.LENGTH_SHORT).show();
             return;
         }
         Intent intent = new Intent(this, AddGDriveActivity.class);
-        intent.setFlags(67174400);
+        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NO_ANIMATION);
         intent.putExtra("name", name);
         startActivityForResult(intent, 24);
     }
@@ -4739,13 +4740,13 @@ public class MainActivity extends FragmentActivity {
         }
         // Portrait opens help inside the app. Other orientations hand the link to an outside
         // viewer.
-        if (getResources().getConfiguration().orientation == 1) {
+        if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
             Intent intent = new Intent(this, HelpActivity.class);
             intent.putExtra("help", 0);
             intent.putExtra("url", url);
             // Adds FLAG_ACTIVITY_NO_HISTORY to clear-top and no-animation, so the help screen is
             // not kept in the back stack.
-            intent.setFlags(1140916224);
+            intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NO_ANIMATION);
             startActivity(intent);
             return;
         }
@@ -4754,7 +4755,7 @@ public class MainActivity extends FragmentActivity {
 
     void startAddMSOnedrive(String name, StorageFile storageFile) {
         if (isInMultiWindowMode()) {
-            Toast.makeText(this, StringIds.notsupportinmulti, 0).show();
+            Toast.makeText(this, StringIds.notsupportinmulti, Toast.LENGTH_SHORT).show();
             return;
         }
         Intent intent;
@@ -4774,7 +4775,7 @@ public class MainActivity extends FragmentActivity {
         } else {
             intent = new Intent(this, AddMSOnedriveActivity.class);
         }
-        intent.setFlags(67174400);
+        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NO_ANIMATION);
         intent.putExtra("name", name);
         startActivityForResult(intent, 27);
     }
@@ -4785,28 +4786,28 @@ public class MainActivity extends FragmentActivity {
 
     void startAddSftpActivity(String name) {
         if (isInMultiWindowMode()) {
-            Toast.makeText(this, StringIds.notsupportinmulti, 0).show();
+            Toast.makeText(this, StringIds.notsupportinmulti, Toast.LENGTH_SHORT).show();
             return;
         }
         Intent intent = new Intent(this, AddSftpActivity.class);
-        intent.setFlags(67174400);
+        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NO_ANIMATION);
         intent.putExtra("name", name);
         startActivityForResult(intent, 25);
     }
 
     void openInitSettings() {
         Intent intent = new Intent(this, InitSettings.class);
-        intent.setFlags(1140916224);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NO_ANIMATION);
         startActivityForResult(intent, 30);
     }
 
     void startAddSmbActivity(String name) {
         if (isInMultiWindowMode()) {
-            Toast.makeText(this, StringIds.notsupportinmulti, 0).show();
+            Toast.makeText(this, StringIds.notsupportinmulti, Toast.LENGTH_SHORT).show();
             return;
         }
         Intent intent = new Intent(this, AddSmbActivity.class);
-        intent.setFlags(67174400);
+        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NO_ANIMATION);
         intent.putExtra("name", name);
         startActivityForResult(intent, 21);
     }
@@ -4827,7 +4828,7 @@ public class MainActivity extends FragmentActivity {
             }
         }
         Intent intent = new Intent(this, QuestionActivity.class);
-        intent.setFlags(1140916224);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NO_ANIMATION);
         intent.putExtra("file", file.getAbsolutePath());
         if (nextFile != null) {
             intent.putExtra("file2", nextFile.getAbsolutePath());
@@ -4924,7 +4925,7 @@ public class MainActivity extends FragmentActivity {
                                                 MainActivity.actionFlags = i & ~0x100;
                                                 MainActivity.actionFlags = i & ~0x180;
                                                 MainActivity.saveSettings(MainActivity.this);
-                                                Toast.makeText(MainActivity.this, StringIds.selectviewer, 0).show();
+                                                Toast.makeText(MainActivity.this, StringIds.selectviewer, Toast.LENGTH_SHORT).show();
                                             }
                                             if (!forceLast) {
                                                 MainActivity.this.openWithSortOrder(file, start, fileType, 0);
@@ -4940,7 +4941,7 @@ public class MainActivity extends FragmentActivity {
                                                 // sets 0x80, so later files go straight to viewer 2.
                                                 MainActivity.actionFlags = (MainActivity.actionFlags & ~0x100) | 0x80;
                                                 MainActivity.saveSettings(MainActivity.this);
-                                                Toast.makeText(MainActivity.this, StringIds.selectviewer, 0).show();
+                                                Toast.makeText(MainActivity.this, StringIds.selectviewer, Toast.LENGTH_SHORT).show();
                                             }
                                             MainActivity.this.openFileInternal(file, start, forceLast, false, fileType, 2, false);
                                         }
@@ -4952,7 +4953,7 @@ public class MainActivity extends FragmentActivity {
                                             if (this.detailSelected) {
                                                 Intent intent = new Intent(MainActivity.this, StructureActivity.class);
                                                 intent.putExtra("file", file);
-                                                intent.setFlags(67174400);
+                                                intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NO_ANIMATION);
                                                 intent.putExtra("width", MainActivity.this.anchorView.getWidth());
                                                 MainActivity.this.startActivityForResult(intent, 45);
                                             }
@@ -4980,8 +4981,8 @@ public class MainActivity extends FragmentActivity {
                         return;
                     }
                     // A repeat open (next true) skips the history lookup and reuses the last mode
-                    // from counter.
-                    mode = counter;
+                    // from lastOpenMode.
+                    mode = lastOpenMode;
                     next = true;
                 } else {
                     mode = 0;
@@ -5019,9 +5020,9 @@ public class MainActivity extends FragmentActivity {
         final int options = middle;
         final StorageFile storageFile2 = storageFile;
         if (mode == 1) {
-            // counter records the last mode used, 1 here and 2 below. openFile reuses it when
+            // lastOpenMode records the last mode used, 1 here and 2 below. openFile reuses it when
             // called with next true.
-            this.counter = 1;
+            this.lastOpenMode = 1;
             if (kind == 4) {
                 final TextView messageView = BitmapUtils.findMessageView(ProgressDialogs.showPleaseFresh(this));
                 AppUtils.runInBackground(new Runnable() {
@@ -5033,7 +5034,7 @@ public class MainActivity extends FragmentActivity {
             } else if (kind == 8) {
                 AppUtils.runInBackground(new Runnable() {
                     private void showPdfError() {
-                        Toast.makeText(MainActivity.this, StringIds.pdferror, 0).show();
+                        Toast.makeText(MainActivity.this, StringIds.pdferror, Toast.LENGTH_SHORT).show();
                     }
 
                     private void openPdfFile(PdfDocumentCache pdfDocumentCache, File file, StorageFile storageFile, String start, boolean forceLast, boolean next, int kind, int sortBits, int options, boolean matchExact) {
@@ -5120,10 +5121,10 @@ public class MainActivity extends FragmentActivity {
                 }
             } catch (Throwable unused) {
                 ProgressDialogs.dismissAll();
-                Toast.makeText(this, StringIds.cannotexpress, 0).show();
+                Toast.makeText(this, StringIds.cannotexpress, Toast.LENGTH_SHORT).show();
             }
         } else {
-            this.counter = 2;
+            this.lastOpenMode = 2;
             // Types 4, 16 and 64, or a pending font name, take the background path behind a
             // progress dialog. Every other type opens directly.
             if (kind != 4 && kind != 16 && kind != 64 && this.pendingName == null) {
@@ -5224,7 +5225,7 @@ public class MainActivity extends FragmentActivity {
             dirPositions.put(currentItem, browser.getPosition());
             return;
         }
-        Toast.makeText(this, StringIds.nofile3, 0).show();
+        Toast.makeText(this, StringIds.nofile3, Toast.LENGTH_SHORT).show();
     }
 
     void openWithSortOrder(final File file, final String start, final int fileType, final int options) {
@@ -5915,7 +5916,7 @@ public class MainActivity extends FragmentActivity {
 							filesDirty = false;
 							if ( data.getBooleanExtra("delete-history", false) )
 							{
-								removeBookmarks(getSharedPreferences("guelga-pref", 0), path, false);
+								removeBookmarks(getSharedPreferences("guelga-pref", MODE_PRIVATE), path, false);
 							}
 							String msg = data.getStringExtra("msg");
 							int ext = getFileType(file.getName());
@@ -5998,7 +5999,7 @@ public class MainActivity extends FragmentActivity {
 							filesDirty = false;
 							if ( data.getBooleanExtra("delete-history", false) )
 							{
-								removeBookmarks(getSharedPreferences("guelga-pref", 0), path, false);
+								removeBookmarks(getSharedPreferences("guelga-pref", MODE_PRIVATE), path, false);
 							}
 							String histPath = data.getStringExtra("history");
 							String msg = data.getStringExtra("msg");
@@ -6100,7 +6101,7 @@ public class MainActivity extends FragmentActivity {
 							if ( MainActivity.orientation == 4 )
 							{
 								// 10 is ActivityInfo.SCREEN_ORIENTATION_FULL_SENSOR.
-								MainActivity.this.setRequestedOrientation(10);
+								MainActivity.this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_FULL_SENSOR);
 							}
 							else
 							{
@@ -6521,7 +6522,7 @@ public class MainActivity extends FragmentActivity {
     {
         super.onConfigurationChanged(newConfig);
         AppUtils.applyLocale(this);
-        if (flagL)
+        if (windowFocused)
         {
             if (browser != null)
             {
@@ -6545,18 +6546,18 @@ public class MainActivity extends FragmentActivity {
             });
         }
         else if (
-                bannerHeight > 0 && bannerHeight != getResources().getConfiguration().orientation)
+                pausedOrientation > 0 && pausedOrientation != getResources().getConfiguration().orientation)
         {
             // Reset so the deferred relayout runs only once per pause.
-            bannerHeight = 0;
+            pausedOrientation = 0;
             if (browser != null)
                 browser.refreshLayout(false);
         }
         // An open slide menu is dismissed and shown again so it lays out for the new
         // configuration.
-        if (actionBarS != null && actionBarS.isShowing())
+        if (slideMenu != null && slideMenu.isShowing())
         {
-            AppUtils.dismissQuietly(actionBarS);
+            AppUtils.dismissQuietly(slideMenu);
             showSlideMenu();
         }
         // A visible permission guide is shown again after the change.
@@ -6721,8 +6722,8 @@ public class MainActivity extends FragmentActivity {
     public void onDestroy()
     {
         super.onDestroy();
-        // busy2 and busy each skip one save step when set.
-        if (!busy2)
+        // preferencesSaved and busy each skip one save step when set.
+        if (!preferencesSaved)
         {
             savePreferences();
         }
@@ -6760,7 +6761,7 @@ public class MainActivity extends FragmentActivity {
     public boolean onKeyDown(int keyCode, KeyEvent event)
     {
         // KEYCODE_BACK is always consumed here, whatever branch runs.
-        if (keyCode == 4)
+        if (keyCode == KeyEvent.KEYCODE_BACK)
         {
             // Back first closes an open pick, cut or search tab, then follows the back-key mode
             if (hasFilesTab || fileTreeCache != null || hasSearchTab || cutMode)
@@ -6847,7 +6848,7 @@ public class MainActivity extends FragmentActivity {
         }
         // KEYCODE_DEL: the browser also receives the key on page 0, but goParent runs on every
         // page.
-        if (keyCode == 67)
+        if (keyCode == KeyEvent.KEYCODE_DEL)
         {
             if (viewPager.getCurrentItem() == 0)
             {
@@ -6858,7 +6859,7 @@ public class MainActivity extends FragmentActivity {
         }
         // KEYCODE_TAB: Ctrl+Tab opens the options. Otherwise focus moves through the whole decor
         // view, backwards with Shift. With no next view, default handling applies.
-        if (keyCode == 61)
+        if (keyCode == KeyEvent.KEYCODE_TAB)
         {
             if (event.isCtrlPressed())
             {
@@ -6889,7 +6890,7 @@ public class MainActivity extends FragmentActivity {
         // Stores the orientation at pause time. A later configuration change compares it with the
         // current orientation, so a rotation that happened while paused still relayouts the
         // browser once. Zero means there is nothing to compare.
-        bannerHeight = getResources().getConfiguration().orientation;
+        pausedOrientation = getResources().getConfiguration().orientation;
         if (networkReceiver != null)
         {
             try
@@ -6908,7 +6909,7 @@ public class MainActivity extends FragmentActivity {
         Intent menuIntent = new Intent(this, V14MenuActivity.class);
         menuIntent.putExtra("layout", LayoutIds.mainmenu_bottom);
         menuIntent.putExtra("class", "MainActivity");
-        menuIntent.setFlags(0x44010000);
+        menuIntent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NO_ANIMATION);
         menuIntent.putExtra("width", anchorView.getWidth());
         startActivityForResult(menuIntent, 11);
         // Returning false keeps the system menu hidden. The menu is shown by a separate activity
@@ -6983,7 +6984,7 @@ public class MainActivity extends FragmentActivity {
         else
         {
             hasFilesTab = false;
-            busy2 = false;
+            preferencesSaved = false;
             anchorView = getWindow().getDecorView();
             // This check comes first on every later resume, so the guide keeps reappearing until
             // all-files access is granted.
@@ -7062,13 +7063,13 @@ public class MainActivity extends FragmentActivity {
                     // caught.
                     if (isCurrentPageMissing())
                     {
-                        setupLayout(getSharedPreferences("guelga-pref", 0));
+                        setupLayout(getSharedPreferences("guelga-pref", MODE_PRIVATE));
                     }
                     handleResume();
                 }
                 catch (NullPointerException e)
                 {
-                    setupLayout(getSharedPreferences("guelga-pref", 0));
+                    setupLayout(getSharedPreferences("guelga-pref", MODE_PRIVATE));
                     handleResume();
                 }
                 runCount++;
@@ -7124,8 +7125,8 @@ public class MainActivity extends FragmentActivity {
     public void onWindowFocusChanged(boolean hasFocus)
     {
         // The focus state is kept so onConfigurationChanged knows whether to relayout at once
-        // (focused) or to wait until focus comes back through the bannerHeight check.
-        flagL = hasFocus;
+        // (focused) or to wait until focus comes back through the pausedOrientation check.
+        windowFocused = hasFocus;
         if (hasFocus)
         {
             // Focus gained before that first resume step has finished does nothing.
