@@ -158,27 +158,27 @@ public abstract class ActivityTracker {
             context.runOnUiThread(() -> showSyncConfirm(context, fullRecordParts, destFile, recordCopy, sourceFile, prefix));
             return;
         }
-        String str;
+        String path;
         if (sourceFile.type() == StorageUris.FLAG_U32) {
             if ((MainActivity.lastFiles != null) && recordCopy.equals(StringUtil.firstBefore(MainActivity.lastFiles, '\n'))) {
                 return;
             }
-            str = UsbStorage.pathToUsbUri(destFile.getAbsolutePath());
+            path = UsbStorage.pathToUsbUri(destFile.getAbsolutePath());
         } else if (sourceFile.type() > StorageUris.FLAG_U32) {
-            str = ArchiveLoader.getCloudPath(context, destFile.getAbsolutePath());
-            str = describeRemotePath(str);
+            path = ArchiveLoader.getCloudPath(context, destFile.getAbsolutePath());
+            path = describeRemotePath(path);
         } else {
-            str = destFile.getAbsolutePath();
+            path = destFile.getAbsolutePath();
             String cachePath = context.getCacheDir().getAbsolutePath();
-            if (str.startsWith(cachePath)) {
-                str = str.substring(cachePath.length());
-                if (str.startsWith("/.comp-")) {
-                    str = ArchiveDocument.getArchiveName(str);
+            if (path.startsWith(cachePath)) {
+                path = path.substring(cachePath.length());
+                if (path.startsWith("/.comp-")) {
+                    path = ArchiveDocument.getArchiveName(path);
                 }
-                str = context.getString(StringIds.cachefolder) + str;
+                path = context.getString(StringIds.cachefolder) + path;
             }
         }
-        String displayPath = str;
+        String displayPath = path;
         context.runOnUiThread(() -> showFileInfoDialog(context, sourceFile, displayPath, recordCopy));
     }
 
@@ -1052,7 +1052,7 @@ public abstract class ActivityTracker {
             char[] chars = accountParts[2].toCharArray();
             int hash = 0;
             for (char ch : chars) {
-                hash = hash + (int) (ch & 0xffff);
+                hash = hash + (ch & 0xffff);
             }
             int bucket = hash % 19;
             if (bucket >= 4) {
@@ -1078,7 +1078,7 @@ public abstract class ActivityTracker {
 
                 @Override
                 public void onDataChange(DataSnapshot snapshot) {
-                    remoteValue = (String) snapshot.getValue(String.class);
+                    remoteValue = snapshot.getValue(String.class);
                 }
             });
 
@@ -1093,7 +1093,7 @@ public abstract class ActivityTracker {
 
                 @Override
                 public void onDataChange(DataSnapshot snapshot) {
-                    connected = (Boolean) snapshot.getValue(Boolean.class);
+                    connected = snapshot.getValue(Boolean.class);
                 }
             };
             infoRef.addValueEventListener(connectedListener);

@@ -1301,7 +1301,7 @@ public class RecyclerBinActivity extends Activity
 							StorageHelper2.requestTreeAccess(a, StorageHelper2.pathToTreeUri(fullPath), 42);
 						}
 					};
-					((PermissionGuide)MainActivity.actionDialog).updateLayout();
+					MainActivity.actionDialog.updateLayout();
 				}
 			}) != 2) return -1;
 		}

@@ -31,7 +31,7 @@ class SyncCompleteListener implements OnCompleteListener {
     public void onComplete(Task task) {
         boolean skip = true;
         if (task.isSuccessful()) {
-            String s = (String) ((DataSnapshot) task.getResult()).getValue(String.class);
+            String s = ((DataSnapshot) task.getResult()).getValue(String.class);
             if ((s != null) && (s.length() > 0)) {
                 skip = false;
             }
