@@ -86,7 +86,7 @@ class CopyWorker implements Runnable {
                 }
                 long size = source.getSize2();
                 if (target.exists()) {
-                    if (owner.flag) {
+                    if (owner.overwrite) {
                         target.delete();
                         // For FLAG_U32 targets, the deleted entry must be created again through
                         // its parent before anything can be written to it.

@@ -31,7 +31,7 @@ public class FileCopyTask extends AsyncTask
 	final ThreadPoolExecutor executor;
 	final int[] resultCode;
 	final int mode;
-	final boolean flag;
+	final boolean overwrite;
 	final Activity activity;
 	final boolean isDownload;
 	final TextView primaryText;
@@ -45,24 +45,24 @@ public class FileCopyTask extends AsyncTask
 	final long[] progressBytes = new long[2];
 	final StorageFile[] lastItem = new StorageFile[1];
 	
-	FileCopyTask(List target, ArrayList scanTasks, ThreadPoolExecutor networkExec, int[] bufCap, int copyMode, boolean reqState, Activity act, boolean isDl, TextView text2, TextView text3,
-					long totalBytes, boolean text1, NumberProgressBar flag, boolean target2, Runnable pbar)
+	FileCopyTask(List items, ArrayList targets, ThreadPoolExecutor executor, int[] resultCode, int mode, boolean overwrite, Activity activity, boolean isDownload, TextView primaryText, TextView secondaryText,
+					long totalBytes, boolean inKilobytes, NumberProgressBar progressBar, boolean keepScreenOn, Runnable onDone)
 	{
-		this.items = target;
-		this.targets = scanTasks;
-		this.executor = networkExec;
-		this.resultCode = bufCap;
-		this.mode = copyMode;
-		this.flag = reqState;
-		this.activity = act;
-		this.isDownload = isDl;
-		this.primaryText = text2;
-		this.secondaryText = text3;
+		this.items = items;
+		this.targets = targets;
+		this.executor = executor;
+		this.resultCode = resultCode;
+		this.mode = mode;
+		this.overwrite = overwrite;
+		this.activity = activity;
+		this.isDownload = isDownload;
+		this.primaryText = primaryText;
+		this.secondaryText = secondaryText;
 		this.totalBytes = totalBytes;
-		this.inKilobytes = text1;
-		this.progressBar = flag;
-		this.keepScreenOn = target2;
-		this.onDone = pbar;
+		this.inKilobytes = inKilobytes;
+		this.progressBar = progressBar;
+		this.keepScreenOn = keepScreenOn;
+		this.onDone = onDone;
 	}
 
 	protected Integer copyFiles(Dialog...params)
@@ -308,26 +308,26 @@ public class FileCopyTask extends AsyncTask
 	}
 
 	@Override
-	protected Object doInBackground(Object[] p1)
+	protected Object doInBackground(Object[] params)
 	{
-		return copyFiles((Dialog[])p1);
+		return copyFiles((Dialog[])params);
 	}
 
 	@Override
-	protected void onPostExecute(Object p1)
+	protected void onPostExecute(Object result)
 	{
-		showResult((Integer)p1);
+		showResult((Integer)result);
 	}
 
 	@Override
-	protected void onCancelled(Object p1)
+	protected void onCancelled(Object result)
 	{
-		showResult((Integer)p1);
+		showResult((Integer)result);
 	}
 
 	@Override
-	protected void onProgressUpdate(Object[] p1)
+	protected void onProgressUpdate(Object[] values)
 	{
-		showProgress((Long[])p1);
+		showProgress((Long[])values);
 	}
 }
