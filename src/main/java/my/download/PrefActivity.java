@@ -6,6 +6,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.graphics.Color;
 import android.os.Bundle;
@@ -700,18 +701,17 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 	 * set, or when a drag bit is set and textDragDirection has bit 1 or 2. Example: 0x4080 with
 	 * direction 1 gives "drag|tap", and with direction 0 gives "tap".
 	 */
-	static String buildPagingValue(int nz0, int nG0) {
+	static String buildPagingValue(int pagingFlags, int dragDirection) {
 		StringBuilder buf = new StringBuilder();
-		if ((nz0 & 4) != 0||(nz0 & 32)!=0||(nz0 & 256)!=0||(nz0 & 2048)!=0)
+		if ((pagingFlags & 4) != 0||(pagingFlags & 32)!=0||(pagingFlags & 256)!=0||(pagingFlags & 2048)!=0)
 			buf.append("|arrow");
-		if ((nz0 & 8) != 0||(nz0 & 64)!=0||(nz0 & 512)!=0||(nz0 & 4096)!=0)
+		if ((pagingFlags & 8) != 0||(pagingFlags & 64)!=0||(pagingFlags & 512)!=0||(pagingFlags & 4096)!=0)
 			buf.append("|volume");
-		if ((nz0&0x100000)!=0||((nz0&2) != 0||(nz0 & 16)!=0||(nz0 & 128)!=0||(nz0 & 1024)!=0)&&((nG0&2)!=0||(nG0&1)!=0))
+		if ((pagingFlags&0x100000)!=0||((pagingFlags&2) != 0||(pagingFlags & 16)!=0||(pagingFlags & 128)!=0||(pagingFlags & 1024)!=0)&&((dragDirection&2)!=0||(dragDirection&1)!=0))
 			buf.append("|drag");
-		if ((nz0 & 1) != 0||(nz0 & 8192) != 0||(nz0 & 16384) != 0||(nz0 & 32768) != 0)
+		if ((pagingFlags & 1) != 0||(pagingFlags & 8192) != 0||(pagingFlags & 16384) != 0||(pagingFlags & 32768) != 0)
 			buf.append("|tap");
-		String v1 = buf.length() > 0 ? buf.substring(1) : "";
-		return v1;
+		return buf.length() > 0 ? buf.substring(1) : "";
 	}
 
 	/**
@@ -719,20 +719,19 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 	 * nonzero image paging mode also reports "11", so "11" can appear twice. The parser treats a
 	 * repeat, or "12", as the same single drag bit.
 	 */
-	final String buildPaging3Value(final int nA0, int nZ0) {
+	final String buildPaging3Value(final int pagingFlags, int dragDirection) {
 		StringBuilder buf = new StringBuilder();
-		if ((nA0 & 4) != 0)
+		if ((pagingFlags & 4) != 0)
 			buf.append("|4");
-		if ((nA0 & 1) != 0&&((nZ0 & 2) != 0 ||(nZ0 & 1) != 0||(nZ0 & 4) != 0))
+		if ((pagingFlags & 1) != 0&&((dragDirection & 2) != 0 ||(dragDirection & 1) != 0||(dragDirection & 4) != 0))
 			buf.append("|11");
 		if ((MainActivity.aniMode2&255) > 0)
 			buf.append("|11");
-		if ((nA0 & 8) != 0)
+		if ((pagingFlags & 8) != 0)
 			buf.append("|8");
-		if ((nA0 & 2) != 0)
+		if ((pagingFlags & 2) != 0)
 			buf.append("|2");
-		String value = buf.length() > 0 ? buf.substring(1) : "";
-		return value;
+		return buf.length() > 0 ? buf.substring(1) : "";
 	}
 
 	/**
@@ -2126,17 +2125,17 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 	}
 
 	/**
-	 * A hint is shown only when the menu screen changes into 2 or 4 from another value. runnable2
+	 * A hint is shown only when the menu screen changes into 2 or 4 from another value. onDone
 	 * runs after OK, or at once when no hint is shown.
 	 */
-	private void showModeChangeHint(final int oldScreenNo, final int newScreenNo, final Runnable runnable2) {
+	private void showModeChangeHint(final int oldScreenNo, final int newScreenNo, final Runnable onDone) {
 		if (oldScreenNo != 2&&newScreenNo == 2&&!isFinishing()) {
 			createAlertBuilder().setTitle(StringIds.howtoshow).setMessage(this.getString(StringIds.howtoshow_desc).replace("{9}", this.getString(StringIds.app_name)))
 			.setPositiveButton(StringIds.ook, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
-					if (runnable2 != null)
-						runnable2.run();
+					if (onDone != null)
+						onDone.run();
 				}
 			}).show();
 			return;
@@ -2146,14 +2145,14 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 			.setPositiveButton(StringIds.ook, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
-					if (runnable2 != null)
-						runnable2.run();
+					if (onDone != null)
+						onDone.run();
 				}
 			}).show();
 			return;
 		}
-		if (runnable2 != null)
-			runnable2.run();
+		if (onDone != null)
+			onDone.run();
 	}
 
 	public void closeMe(View view)
@@ -2194,8 +2193,8 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 			// viewer.
 			if (MainActivity.orientation==4) {
 				if (TextViewActivity.instance!=null)
-					TextViewActivity.instance.setRequestedOrientation(10);
-				setRequestedOrientation(10);
+					TextViewActivity.instance.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_FULL_SENSOR);
+				setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_FULL_SENSOR);
 			} else
 				setRequestedOrientation(MainActivity.orientation);
 			if (ori!=MainActivity.orientation) {
