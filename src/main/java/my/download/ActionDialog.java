@@ -14,8 +14,8 @@ class ActionDialog extends MessageDialog {
    final int[] retryCounts;
    final int style;
 
-   ActionDialog(MainActivity act, Activity view, CharSequence title, CharSequence message, CharSequence yes, boolean flag1, boolean flag2, boolean flag3, CharSequence no, boolean flag4, int selectionMode, File file, int count, boolean keepFile, int[] retryCounts, String backupName) {
-      super(view, title, message, yes, flag1, flag2, flag3, no, flag4);
+   ActionDialog(MainActivity act, Activity activity, CharSequence title, CharSequence message, CharSequence yes, boolean makeLink, boolean showNegative, boolean showCheckBox, CharSequence no, boolean keyLocked, int selectionMode, File file, int count, boolean keepFile, int[] retryCounts, String backupName) {
+      super(activity, title, message, yes, makeLink, showNegative, showCheckBox, no, keyLocked);
       this.mainActivity = act;
       this.style = selectionMode;
       this.backupFile = file;

@@ -48,18 +48,18 @@ public abstract class BaseDialog extends Dialog {
         show();
         Window window = getWindow();
         // Full width (-1, MATCH_PARENT) with wrapped height (-2, WRAP_CONTENT).
-        window.setLayout(-1, -2);
-        window.setBackgroundDrawableResource(17170445);
+        window.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        window.setBackgroundDrawableResource(android.R.color.transparent);
     }
 
-    public BaseDialog(MainActivity activity2, int theme) {
-        super(activity2);
+    public BaseDialog(MainActivity activity, int theme) {
+        super(activity);
         setCancelable(true);
         setCanceledOnTouchOutside(true);
         // Feature 1 (no title) has to be requested before setContentView.
-        requestWindowFeature(1);
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
         getWindow().setBackgroundDrawable(new ColorDrawable(0));
-        this.activity = activity2;
+        this.activity = activity;
         setContentView(LayoutIds.questionactivity6);
         this.logView = (TextView) findViewById(ViewIds.log);
         this.bgOne = findViewById(ViewIds.bg3);
@@ -124,7 +124,7 @@ public abstract class BaseDialog extends Dialog {
             this.adBox.setVisibility(View.VISIBLE);
         }
         // Measured at construction, even when the ad box stays hidden.
-        this.adSlot = AdBannerController.fitAdHeight(this.adBox, activity2);
+        this.adSlot = AdBannerController.fitAdHeight(this.adBox, activity);
     }
 
     /**
@@ -137,7 +137,7 @@ public abstract class BaseDialog extends Dialog {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        if (keyCode == 4) {
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
             AppUtils.dismissQuietly(this);
             return true;
         }

@@ -4,12 +4,15 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.graphics.Typeface;
 import android.os.Bundle;
 import android.text.method.LinkMovementMethod;
+import android.util.TypedValue;
 import android.view.Display;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.view.animation.AlphaAnimation;
 import android.view.animation.Animation;
 import android.widget.CheckBox;
@@ -39,36 +42,36 @@ public class MessageDialog {
     TextView yesView;
     private ViewGroup adContainer;
 
-    public MessageDialog(Activity activity2, CharSequence titleText, CharSequence desc) {
-        this(activity2, titleText, desc, null, false, true, false, null, false);
+    public MessageDialog(Activity activity, CharSequence titleText, CharSequence desc) {
+        this(activity, titleText, desc, null, false, true, false, null, false);
     }
 
-    public MessageDialog(Activity activity2, CharSequence titleText, CharSequence desc, CharSequence yesText) {
-        this(activity2, titleText, desc, yesText, false, true, false, null, false);
+    public MessageDialog(Activity activity, CharSequence titleText, CharSequence desc, CharSequence yesText) {
+        this(activity, titleText, desc, yesText, false, true, false, null, false);
     }
 
-    public MessageDialog(Activity activity2, CharSequence titleText, CharSequence desc, boolean makeLink, boolean showNegative) {
-        this(activity2, titleText, desc, null, makeLink, showNegative, false, null, false);
+    public MessageDialog(Activity activity, CharSequence titleText, CharSequence desc, boolean makeLink, boolean showNegative) {
+        this(activity, titleText, desc, null, makeLink, showNegative, false, null, false);
     }
 
-    public MessageDialog(Activity activity2, CharSequence titleText, CharSequence desc, CharSequence yesText, CharSequence negText) {
-        this(activity2, titleText, desc, yesText, false, true, false, negText, false);
+    public MessageDialog(Activity activity, CharSequence titleText, CharSequence desc, CharSequence yesText, CharSequence negText) {
+        this(activity, titleText, desc, yesText, false, true, false, negText, false);
     }
 
-    public MessageDialog(Activity activity2, CharSequence titleText, CharSequence desc, CharSequence yesText, boolean makeLink, boolean showNegative) {
-        this(activity2, titleText, desc, yesText, makeLink, showNegative, false, null, false);
+    public MessageDialog(Activity activity, CharSequence titleText, CharSequence desc, CharSequence yesText, boolean makeLink, boolean showNegative) {
+        this(activity, titleText, desc, yesText, makeLink, showNegative, false, null, false);
     }
 
     /**
      * showAgain is assigned only inside the MessageAlertDialog constructor, so the dialog must be
      * built before the checkbox is touched here. 0 is View.VISIBLE.
      */
-    public MessageDialog(Activity activity2, CharSequence titleText, CharSequence desc, CharSequence yesText, boolean makeLink, boolean showNegative, boolean showCheckBox, CharSequence negText, boolean keyLocked2) {
-        this.activity = activity2;
-        this.keyLocked = keyLocked2;
+    public MessageDialog(Activity activity, CharSequence titleText, CharSequence desc, CharSequence yesText, boolean makeLink, boolean showNegative, boolean showCheckBox, CharSequence negText, boolean keyLocked) {
+        this.activity = activity;
+        this.keyLocked = keyLocked;
         this.dialog = new MessageAlertDialog(titleText, desc, yesText, makeLink, showNegative, negText);
         if (showCheckBox) {
-            this.showAgain.setVisibility(0);
+            this.showAgain.setVisibility(View.VISIBLE);
         }
     }
 
@@ -119,7 +122,7 @@ public class MessageDialog {
     }
 
     public void startBlinkAnimation() {
-        this.descView.setTypeface(null, 1);
+        this.descView.setTypeface(null, Typeface.BOLD);
         // Bits 8 to 15 of themeFlags (mask 0xFF00) hold the theme. The value 512 picks the default
         // color, any other picks the background color.
         if ((MainActivity.themeFlags & 65280) == 512) {
@@ -132,7 +135,7 @@ public class MessageDialog {
         fadeIn.setDuration(400);
         fadeIn.setStartOffset(40);
         fadeIn.setRepeatMode(Animation.REVERSE);
-        fadeIn.setRepeatCount(-1);
+        fadeIn.setRepeatCount(Animation.INFINITE);
         this.descView.startAnimation(fadeIn);
     }
 
@@ -151,8 +154,8 @@ public class MessageDialog {
         this.bgTwo.setBackgroundColor(color);
     }
 
-    public void setMessage(String str, boolean checked) {
-        setMessageWithColor(str, checked, false);
+    public void setMessage(String msg, boolean checked) {
+        setMessageWithColor(msg, checked, false);
     }
 
     public void setMessageWithColor(String msg, boolean checked, boolean coloredBg) {
@@ -177,17 +180,15 @@ public class MessageDialog {
         }
         // -2 is WRAP_CONTENT. The fixed 560 dp height applies only when multiWindowLarge is set
         // and the activity is not in multi-window mode.
-        int height = -2;
-        Dialog dialog2 = this.dialog;
-        Activity activity2 = this.activity;
+        int height = ViewGroup.LayoutParams.WRAP_CONTENT;
         if (this.multiWindowLarge && !this.inMultiWindow) {
             height = AppUtils.dpToPx(this.activity, 560.0f);
         }
-        BrowserUtils.showSizedDialog(dialog2, activity2, height);
+        BrowserUtils.showSizedDialog(this.dialog, this.activity, height);
     }
 
-    public void setCheckBoxVisible(boolean z) {
-        this.showAgain.setVisibility(z ? View.VISIBLE : View.GONE);
+    public void setCheckBoxVisible(boolean visible) {
+        this.showAgain.setVisibility(visible ? View.VISIBLE : View.GONE);
     }
 
     class MessageAlertDialog extends AlertDialog {
@@ -253,7 +254,7 @@ public class MessageDialog {
                     MessageDialog.this.bgTwo.setBackgroundResource(AppUtils.getMainButtonAltRes());
                     MessageDialog.this.detailView.setText(negText);
                     AppUtils.setTextColorByTheme(MessageDialog.this.detailView);
-                    MessageDialog.this.detailView.setTextSize(0, (float) MessageDialog.this.activity.getResources().getDimensionPixelSize(DimenResources.maru_big2_text_size));
+                    MessageDialog.this.detailView.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) MessageDialog.this.activity.getResources().getDimensionPixelSize(DimenResources.maru_big2_text_size));
                 } else {
                     AppUtils.applyTextTheme(MessageDialog.this.detailView);
                 }
@@ -316,7 +317,7 @@ public class MessageDialog {
             // In fullScreenMode 2 the window gets FLAG_NOT_FOCUSABLE (8) and copies the activity's
             // system UI visibility, so the dialog keeps the same system bar state.
             if (MainActivity.fullscreenMode == 2) {
-                MessageDialog.this.dialog.getWindow().setFlags(8, 8);
+                MessageDialog.this.dialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
                 MessageDialog.this.dialog.getWindow().getDecorView().setSystemUiVisibility(MessageDialog.this.activity.getWindow().getDecorView().getSystemUiVisibility());
             }
         }
@@ -325,11 +326,11 @@ public class MessageDialog {
         public boolean onKeyDown(int keyCode, KeyEvent event) {
             // 24 and 25 are volume up and down. With keyLocked, both down and up events are
             // consumed, so neither reaches the default handling.
-            if (MessageDialog.this.keyLocked && (keyCode == 25 || keyCode == 24)) {
+            if (MessageDialog.this.keyLocked && (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN || keyCode == KeyEvent.KEYCODE_VOLUME_UP)) {
                 return true;
             }
             // 4 is back. It dismisses quietly, which ends in onNegative.
-            if (keyCode == 4) {
+            if (keyCode == KeyEvent.KEYCODE_BACK) {
                 AppUtils.dismissQuietly(this);
                 return true;
             }
@@ -338,7 +339,7 @@ public class MessageDialog {
 
         @Override
         public boolean onKeyUp(int keyCode, KeyEvent event) {
-            if (MessageDialog.this.keyLocked && (keyCode == 25 || keyCode == 24)) {
+            if (MessageDialog.this.keyLocked && (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN || keyCode == KeyEvent.KEYCODE_VOLUME_UP)) {
                 return true;
             }
             return super.onKeyUp(keyCode, event);

@@ -6,8 +6,8 @@ import android.content.Intent;
 class RestartDialog extends MessageDialog {
    final ShowRestoreSuccessTask task;
 
-   RestartDialog(ShowRestoreSuccessTask task, Activity activity, CharSequence title, CharSequence message, CharSequence btn, boolean flag1, boolean flag2) {
-      super(activity, title, message, btn, flag1, flag2);
+   RestartDialog(ShowRestoreSuccessTask task, Activity activity, CharSequence title, CharSequence message, CharSequence btn, boolean makeLink, boolean showNegative) {
+      super(activity, title, message, btn, makeLink, showNegative);
       this.task = task;
    }
 

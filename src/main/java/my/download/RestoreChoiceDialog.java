@@ -8,8 +8,8 @@ class RestoreChoiceDialog extends ListDialog {
    final ArrayList candidates;
    final RestoreFinishTask finishTask;
 
-   RestoreChoiceDialog(RestoreFinishTask finishTask, Activity activity, String title, String[] items, int defaultPos, String extra, boolean flag1, boolean flag2, ArrayList candidates) {
-      super(activity, title, items, defaultPos, extra, flag1, flag2);
+   RestoreChoiceDialog(RestoreFinishTask finishTask, Activity activity, String title, String[] items, int defaultPos, String extra, boolean showAgain, boolean useSelectedBackground, ArrayList candidates) {
+      super(activity, title, items, defaultPos, extra, showAgain, useSelectedBackground);
       this.finishTask = finishTask;
       this.candidates = candidates;
    }
