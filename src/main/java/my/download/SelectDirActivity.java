@@ -12,6 +12,7 @@ import android.os.Environment;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -63,8 +64,8 @@ public class SelectDirActivity extends Activity {
         // total. This method only appends to entries; openDocumentDirectory and goParent clear
         // entries before calling it.
         this.fileCount = 0;
-        this.listView.setVisibility(0);
-        this.emptyView.setVisibility(8);
+        this.listView.setVisibility(View.VISIBLE);
+        this.emptyView.setVisibility(View.GONE);
         List<StorageFile> files = file.listChildren(new FileFilter2() {
             @Override
             public boolean accept(String name, boolean isDir, boolean isFile) {
@@ -219,8 +220,8 @@ public class SelectDirActivity extends Activity {
         // empty view.
         if (children != null && children.length != 0) {
             // 0 is View.VISIBLE and 8 is View.GONE.
-            this.listView.setVisibility(0);
-            this.emptyView.setVisibility(8);
+            this.listView.setVisibility(View.VISIBLE);
+            this.emptyView.setVisibility(View.GONE);
             ArrayList<File> items = new ArrayList<>();
             for (int i = 0; i < children.length; i++) {
                 items.add(children[i]);
@@ -256,8 +257,8 @@ public class SelectDirActivity extends Activity {
             return;
         }
         // The old adapter is left attached but hidden.
-        this.emptyView.setVisibility(0);
-        this.listView.setVisibility(8);
+        this.emptyView.setVisibility(View.VISIBLE);
+        this.listView.setVisibility(View.GONE);
     }
 
     void openDocumentDirectory(File dir, boolean requestDir) {
@@ -449,12 +450,12 @@ public class SelectDirActivity extends Activity {
                 // Activity recreated with saved state: shared state and preferences are loaded
                 // again before they are read below.
                 MainActivity.initActivity(this);
-                MainActivity.loadSettings(getSharedPreferences("guelga-pref", 0));
+                MainActivity.loadSettings(getSharedPreferences("guelga-pref", MODE_PRIVATE));
             }
             AppUtils.applyTheme(this, false);
             if (MainActivity.fullscreenMode > 0) {
                 // 1024 is WindowManager.LayoutParams.FLAG_FULLSCREEN.
-                getWindow().setFlags(1024, 1024);
+                getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
             }
             setContentView(LayoutIds.dirlayout);
             this.listView = (RecyclerView) findViewById(ViewIds.list);
@@ -464,7 +465,7 @@ public class SelectDirActivity extends Activity {
             this.pathView = (TextView) findViewById(ViewIds.currpath_name2);
             this.statusView = (TextView) findViewById(ViewIds.bottomstatus);
             if ((MainActivity.statusBarFlags & 0x10000000) == 0) {
-                this.statusView.setVisibility(8);
+                this.statusView.setVisibility(View.GONE);
             }
             // Bits 8–15 of themeFlags equal to 1 select the _w drawables and the darker text color
             // in the rows.
@@ -514,32 +515,32 @@ public class SelectDirActivity extends Activity {
                 }
             }
             if (intent.getBooleanExtra("no-sd", false)) {
-                findViewById(ViewIds.gosdcard).setVisibility(8);
+                findViewById(ViewIds.gosdcard).setVisibility(View.GONE);
             }
             View btnAction = findViewById(ViewIds.bg30);
             View btnCancel = findViewById(ViewIds.bg50);
             if (this.filterNames != null) {
                 // In file-picking mode the result comes from tapping a file row, so the choose and
                 // cancel buttons are hidden.
-                btnAction.setVisibility(8);
-                btnCancel.setVisibility(8);
+                btnAction.setVisibility(View.GONE);
+                btnCancel.setVisibility(View.GONE);
             } else {
                 btnAction.setBackgroundResource(AppUtils.getMainButtonRes());
                 AppUtils.setTextColorAlt((TextView) btnAction);
                 btnAction.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        String path2 = SelectDirActivity.this.currentDir.getAbsolutePath();
+                        String path = SelectDirActivity.this.currentDir.getAbsolutePath();
                         // Outside the search action, a USB folder cannot be returned as the
                         // result.
-                        if (!"search".equals(SelectDirActivity.this.action) && UsbStorage.isUsbPath(path2)) {
+                        if (!"search".equals(SelectDirActivity.this.action) && UsbStorage.isUsbPath(path)) {
                             Context context = SelectDirActivity.this;
                             Toast.makeText(context, context.getString(StringIds.notexist).replace("{0}", "USB"), Toast.LENGTH_LONG).show();
                             return;
                         }
                         if (SelectDirActivity.this.onlyWrite && !SelectDirActivity.this.currentDir.canWrite()) {
-                            Context context2 = SelectDirActivity.this;
-                            Toast.makeText(context2, context2.getString(StringIds.notexist).replace("{0}", SelectDirActivity.this.currentDir.getName()), Toast.LENGTH_LONG).show();
+                            Context context = SelectDirActivity.this;
+                            Toast.makeText(context, context.getString(StringIds.notexist).replace("{0}", SelectDirActivity.this.currentDir.getName()), Toast.LENGTH_LONG).show();
                             return;
                         }
                         SelectDirActivity.lastDir = SelectDirActivity.this.currentDir;
@@ -547,8 +548,8 @@ public class SelectDirActivity extends Activity {
                         // The result carries all incoming extras back, plus the chosen path under
                         // "home".
                         i.putExtras(SelectDirActivity.this.getIntent());
-                        i.putExtra("home", path2);
-                        SelectDirActivity.this.setResult(-1, i);
+                        i.putExtra("home", path);
+                        SelectDirActivity.this.setResult(RESULT_OK, i);
                         SelectDirActivity.this.finish();
                     }
                 });
@@ -570,7 +571,7 @@ public class SelectDirActivity extends Activity {
             openDirectory(null);
             if (MainActivity.adMode == 1) {
                 this.adContainer = (ViewGroup) findViewById(ViewIds.adbox);
-                this.adContainer.setVisibility(0);
+                this.adContainer.setVisibility(View.VISIBLE);
             }
         } catch (OutOfMemoryError exe2) {
             AppUtils.showSendErrorDialog(this, AppUtils.stackTraceToString(exe2), StringIds.oom);
@@ -594,7 +595,7 @@ public class SelectDirActivity extends Activity {
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // 4 is KeyEvent.KEYCODE_BACK.
-        if (keyCode == 4) {
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
             // In back-key mode 2 the back key walks through the visited folders before closing.
             if ((MainActivity.backspaceMode & 15) != 1 && (MainActivity.backspaceMode & 15) == 2 && this.backStack.size() != 0) {
                 File backDir = this.backStack.remove(this.backStack.size() - 1);
@@ -755,34 +756,34 @@ public class SelectDirActivity extends Activity {
             viewHolder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    File file2 = SelectDirActivity.this.displayedItems.get(position).get();
+                    File tapped = SelectDirActivity.this.displayedItems.get(position).get();
                     // A tapped file is the result, returned as a File extra. Its folder is
                     // remembered for the next "last" request.
-                    if (SelectDirActivity.this.filterNames != null && file2.isFile()) {
-                        SelectDirActivity.lastDir = file2.getParentFile();
+                    if (SelectDirActivity.this.filterNames != null && tapped.isFile()) {
+                        SelectDirActivity.lastDir = tapped.getParentFile();
                         Intent intent = new Intent();
-                        intent.putExtra("file", file2);
-                        SelectDirActivity.this.setResult(-1, intent);
+                        intent.putExtra("file", tapped);
+                        SelectDirActivity.this.setResult(RESULT_OK, intent);
                         SelectDirActivity.this.finish();
                         return;
                     }
-                    if (UsbStorage.isUsbPath(file2.getAbsolutePath())) {
+                    if (UsbStorage.isUsbPath(tapped.getAbsolutePath())) {
                         // A USB path whose volume root is gone falls back to the home folder.
                         if (UsbStorage.getRoot() == null) {
                             SelectDirActivity.this.openDirectory(MainActivity.homeDir);
                         } else {
-                            SelectDirActivity.this.openDocumentDirectory(file2, true);
+                            SelectDirActivity.this.openDocumentDirectory(tapped, true);
                         }
-                    } else if (file2.canRead()) {
-                        if (SelectDirActivity.this.onlyWrite && !file2.canWrite()) {
+                    } else if (tapped.canRead()) {
+                        if (SelectDirActivity.this.onlyWrite && !tapped.canWrite()) {
                             Context context = SelectDirActivity.this;
-                            Toast.makeText(context, context.getString(StringIds.notexist).replace("{0}", file2.getName()), Toast.LENGTH_LONG).show();
+                            Toast.makeText(context, context.getString(StringIds.notexist).replace("{0}", tapped.getName()), Toast.LENGTH_LONG).show();
                             return;
                         }
-                        SelectDirActivity.this.openDirectory(file2);
+                        SelectDirActivity.this.openDirectory(tapped);
                     } else {
-                        Context context2 = SelectDirActivity.this;
-                        Toast.makeText(context2, context2.getString(StringIds.notexist).replace("{0}", file2.getName()), Toast.LENGTH_LONG).show();
+                        Context context = SelectDirActivity.this;
+                        Toast.makeText(context, context.getString(StringIds.notexist).replace("{0}", tapped.getName()), Toast.LENGTH_LONG).show();
                     }
                     SelectDirActivity.this.updatePathUi();
                 }
