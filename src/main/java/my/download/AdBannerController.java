@@ -829,7 +829,7 @@ public class AdBannerController {
             Bitmap bitmap = BitmapFactory.decodeStream(is, null, options);
             is.close();
             image.setImageBitmap(bitmap);
-            image.setLayoutParams(new LinearLayout.LayoutParams(-1, -1));
+            image.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
             parent.addView(image);
         } catch (Throwable ignored) {
         }

@@ -2,6 +2,7 @@ package my.download;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.net.Uri;
@@ -114,7 +115,7 @@ class DeleteFilesTask extends MessageDialog
 									}
 								}
 								// drop the saved state kept for each deleted file
-								SharedPreferences prefs = activity.getSharedPreferences("guelga-pref", 0);
+								SharedPreferences prefs = activity.getSharedPreferences("guelga-pref", Context.MODE_PRIVATE);
 								// Runs for every deleted item, also after a cancel.
 								for (StorageFile f : deleted)
 								{

@@ -108,7 +108,7 @@ abstract class FileOps {
 	 */
 	static void deleteBookmark(Activity activity, FileItem.DocumentItem item, File file, int type, Runnable onDone) {
 		String key = prefKey(file, type <= 2);
-		SharedPreferences pref = activity.getSharedPreferences("guelga-pref", 0);
+		SharedPreferences pref = activity.getSharedPreferences("guelga-pref", Context.MODE_PRIVATE);
 		String saved = pref.getString(key, null);
 		if (saved != null) {
 			String updated = AppUtils.updateRecentList(saved.split("\t"), item.getSubtitle(), false);
@@ -126,7 +126,7 @@ abstract class FileOps {
 	 */
 	static void renameBookmark(final Activity activity, final FileItem.DocumentItem item, File file, int type, String title, final TextCallback callback) {
 		final String key = prefKey(file, type <= 2);
-		final SharedPreferences pref = activity.getSharedPreferences("guelga-pref", 0);
+		final SharedPreferences pref = activity.getSharedPreferences("guelga-pref", Context.MODE_PRIVATE);
 		final String oldTitle = item.getTitle().toString();
 		String oldName = name(item);
 		NameInputDialog3 dialog = new NameInputDialog3(activity, title, AppUtils.toStyledText(oldTitle), null, null,

@@ -145,7 +145,7 @@ public class FileOptActivity extends PreferenceActivity implements Preference.On
         super.onCreate(savedInstanceState);
         MainActivity.setCurrentActivity(this);
         // Settings are loaded before any preference is initialised from the flag words.
-        MainActivity.loadSettings(getSharedPreferences("guelga-pref", 0));
+        MainActivity.loadSettings(getSharedPreferences("guelga-pref", MODE_PRIVATE));
         AppUtils.applyTheme(this, false);
         
         if(MainActivity.fullscreenMode > 0) getWindow().setFlags(

@@ -136,7 +136,7 @@ public abstract class ListPickerDialog implements AdapterView.OnItemClickListene
 		public void onCreate(Bundle state){
 			super.onCreate(state);
 	        if(MainActivity.fullscreenMode==2){
-	            dialog.getWindow().setFlags(0x00000008,0x00000008);
+	            dialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE,WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
 	            dialog.getWindow().getDecorView().setSystemUiVisibility(activity.getWindow().getDecorView().getSystemUiVisibility());
 	        }
 		}

@@ -450,7 +450,7 @@ public abstract class NameInputDialog3 {
 
 	// Updates the recent-file list, bookmark keys and cached archive data after a file or folder was renamed
 	static void migrateBookmarks(Context c, File old, File nf, boolean rd) {
-		final SharedPreferences sp = c.getSharedPreferences("guelga-pref", 0);
+		final SharedPreferences sp = c.getSharedPreferences("guelga-pref", Context.MODE_PRIVATE);
 		final String lf = sp.getString("lastfiles", null);
 		// The early return checks the stored "lastfiles" value, while the list rewritten below is
 		// MainActivity.lastFiles.

@@ -28,7 +28,7 @@ public abstract class NdriveLauncher {
     private static void launchNdriveActivity(Activity activity, String activityClass) {
         Intent intent = new Intent();
         // setFlags replaces every existing flag with this one raw value.
-        intent.setFlags(67174400);
+        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NO_ANIMATION);
         intent.setComponent(new ComponentName("com.nhn.android.ndrive", activityClass));
         activity.startActivity(intent);
     }

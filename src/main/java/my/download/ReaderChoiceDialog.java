@@ -1,5 +1,7 @@
 package my.download;
 
+import android.content.Intent;
+
 /**
  * Maps the chosen row to an action. What rows 0 to 3 do depends on checkPages and on whether
  * totalPages is below 4.
@@ -20,8 +22,7 @@ class ReaderChoiceDialog extends ListDialog {
                 if (this.checkPages && this.reader.activity.bookMode < 4) {
                     if (this.reader.activity.isPageButtonsShown()) {
                         if (!this.reader.busy) {
-                            final ReaderView view = this.reader;
-                            ImageViewView.showArrowMenu(this.reader.activity, view, view.activity.prevButton, this.reader.activity.nextButton, this.reader.activity.pageButtons);
+                            ImageViewView.showArrowMenu(this.reader.activity, this.reader, this.reader.activity.prevButton, this.reader.activity.nextButton, this.reader.activity.pageButtons);
                             return;
                         }
                         this.reader.handleBusyLongPress();
@@ -37,7 +38,7 @@ class ReaderChoiceDialog extends ListDialog {
                 } else {
                     final android.content.Intent intent = new android.content.Intent(this.reader.activity, AddBookActivity.class);
                     intent.putExtra("class", "TextViewActivity");
-                    intent.setFlags(67174400);
+                    intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NO_ANIMATION);
                     intent.putExtra("width", this.reader.window.getDecorView().getWidth());
                     reader.activity.startActivityForResult(intent, 10);
                     return;
@@ -48,8 +49,7 @@ class ReaderChoiceDialog extends ListDialog {
                 if (!this.checkPages || this.reader.activity.bookMode >= 4) {
                     if (this.reader.activity.isPageButtonsShown()) {
                         if (!this.reader.busy) {
-                            final ReaderView view2 = this.reader;
-                            ImageViewView.showArrowMenu(this.reader.activity, view2, view2.activity.prevButton, this.reader.activity.nextButton, this.reader.activity.pageButtons);
+                            ImageViewView.showArrowMenu(this.reader.activity, this.reader, this.reader.activity.prevButton, this.reader.activity.nextButton, this.reader.activity.pageButtons);
                             return;
                         }
                         this.reader.handleBusyLongPress();

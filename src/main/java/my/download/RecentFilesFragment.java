@@ -245,7 +245,7 @@ public class RecentFilesFragment extends Fragment implements FileOperationListen
                         if (this.dismissed) {
                             Intent webIntent = new Intent("android.intent.action.VIEW",
                                     Uri.parse("https://help.example/guide/selectsection"));
-                            webIntent.setFlags(0x04010000);
+                            webIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NO_ANIMATION);
                             RecentFilesFragment.this.activity.startActivity(webIntent);
                         }
                     }
@@ -422,7 +422,7 @@ public class RecentFilesFragment extends Fragment implements FileOperationListen
             // read back.
             SharedPreferences preferences = prefsOverride;
             if (preferences == null) {
-                preferences = this.activity.getSharedPreferences("guelga-pref", 0);
+                preferences = this.activity.getSharedPreferences("guelga-pref", Context.MODE_PRIVATE);
             }
             ArrayList usedKeys = new ArrayList();
             if (data != null && data.length() > 0) {
@@ -775,7 +775,7 @@ public class RecentFilesFragment extends Fragment implements FileOperationListen
                 @Override
                 public void onPositive() {
                     String path = file.getAbsolutePath();
-                    SharedPreferences prefs = RecentFilesFragment.this.activity.getSharedPreferences("guelga-pref", 0);
+                    SharedPreferences prefs = RecentFilesFragment.this.activity.getSharedPreferences("guelga-pref", Context.MODE_PRIVATE);
                     SharedPreferences.Editor editor = prefs.edit();
                     // The image type is not known here, so both keys are removed.
                     editor.remove("bm-img-" + path);

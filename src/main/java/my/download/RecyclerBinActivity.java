@@ -77,7 +77,7 @@ public class RecyclerBinActivity extends Activity
 		if (savedInstanceState != null) 
 		{
 			MainActivity.initActivity(this);
-			MainActivity.loadSettings(getSharedPreferences("guelga-pref", 0));
+			MainActivity.loadSettings(getSharedPreferences("guelga-pref", MODE_PRIVATE));
 		}
 		AppUtils.applyTheme(this, false);
 		if (MainActivity.fullscreenMode > 0) this.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);

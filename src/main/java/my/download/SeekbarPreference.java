@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.res.TypedArray;
 import android.preference.Preference;
 import android.util.AttributeSet;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -136,9 +137,9 @@ public class SeekbarPreference extends Preference {
 		custom2.setText(ctx.getString(StringIds.bright_desc));
 		CheckBox c=syncCheck=new CheckBox(ctx);
 		c.setText(ctx.getString(StringIds.syncbright));
-		c.setTextSize(0, custom2.getTextSize());
+		c.setTextSize(TypedValue.COMPLEX_UNIT_PX, custom2.getTextSize());
 		c.setTextColor(custom2.getTextColors());
-		LinearLayout.LayoutParams lparam = new LinearLayout.LayoutParams(-2, -2);
+		LinearLayout.LayoutParams lparam = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 		lparam.gravity = Gravity.CENTER;
 		seekLayer.addView(c, lparam);
 		brightnessSeek = new SeekBar(ctx);
@@ -154,11 +155,11 @@ public class SeekbarPreference extends Preference {
 				applyBrightness(activity, brightnessSeek, brightnessText, isChecked);
 			}
 		});
-		lparam = new LinearLayout.LayoutParams(-1, -2);
+		lparam = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 		lparam.gravity = Gravity.CENTER;
 		seekLayer.addView(brightnessSeek, lparam);
 
-		RelativeLayout.LayoutParams l2p = new RelativeLayout.LayoutParams(-1,-2);
+		RelativeLayout.LayoutParams l2p = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,RelativeLayout.LayoutParams.WRAP_CONTENT);
 		l2p.addRule(RelativeLayout.BELOW,android.R.id.summary);
 		// The control row is placed below the summary, inside the title's own container.
 		cl.addView(seekLayer, l2p);

@@ -105,7 +105,7 @@ public class SlideshowSettings{
                                 AppUtils.dismissQuietly(dialog);
                                 Intent intent=new Intent(activity,PrefActivity.class);
                                 intent.putExtra("popup","dorvitra_ani2");
-                                intent.setFlags(0x04000000|0x00010000);
+                                intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP|Intent.FLAG_ACTIVITY_NO_ANIMATION);
                                 activity.startActivity(intent);
                             }
                             @Override
@@ -182,7 +182,7 @@ public class SlideshowSettings{
 					public void onPositive(){                                
 		                Intent intent=new Intent(activity,PrefActivity.class);
 		                intent.putExtra("popup","dorvitra_ani2");
-		                intent.setFlags(0x04000000|0x00010000);
+		                intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP|Intent.FLAG_ACTIVITY_NO_ANIMATION);
 		                activity.startActivity(intent);
 		                closeSettings();
                     }
@@ -373,7 +373,7 @@ public class SlideshowSettings{
 			// Stored here for the dismiss listener, which picks its delay from it.
 			fullscreen=MainActivity.fullscreenMode==2;
 	        if(fullscreen){
-	            dialog.getWindow().setFlags(0x00000008,0x00000008);
+	            dialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE,WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
 	            dialog.getWindow().getDecorView().setSystemUiVisibility(activity.getWindow().getDecorView().getSystemUiVisibility());
 	        }
 		}

@@ -338,7 +338,7 @@ public class TextViewLauncher extends Activity {
 
         MainActivity.setCurrentActivity(this);
 
-        android.content.SharedPreferences pref = getSharedPreferences("guelga-pref", 0);
+        android.content.SharedPreferences pref = getSharedPreferences("guelga-pref", MODE_PRIVATE);
         MainActivity.initActivity(this);
         // Preferences must be loaded before they are applied.
         MainActivity.loadSettings(pref);

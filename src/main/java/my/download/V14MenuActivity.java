@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
@@ -133,7 +134,7 @@ public class V14MenuActivity extends Activity
 
         if (MainActivity.fullscreenMode > 0)
         {
-            getWindow().setFlags(1024, 1024);
+            getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
             // In fullscreen mode 2 the text and image menus hide the navigation bar again each
             // time it reappears; onResume applies the same flags.
             if ((textMenu || imageMenu) && MainActivity.fullscreenMode == 2)

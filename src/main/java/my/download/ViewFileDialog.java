@@ -23,7 +23,7 @@ class ViewFileDialog extends ConfirmDialog {
         resultIntent.putExtra("file", file.getAbsolutePath());
         resultIntent.putExtra("opt", 4096);
         resultIntent.putExtra("history", record);
-        activity.setResult(-1, resultIntent);
+        activity.setResult(Activity.RESULT_OK, resultIntent);
         activity.finish();
     }
 
