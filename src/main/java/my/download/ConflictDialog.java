@@ -41,10 +41,10 @@ public void onPositive() {
     ConflictDialogTask cd = this.task;
     MainActivity.pendingRoot = cd.currentPath;
     if (cd.showCheckBox) {
-        boolean z = !isDoNotShowAgain();
+        boolean showAgain = !isDoNotShowAgain();
         // Bit 262144 is set when the box is left unticked and cleared when ticked. The task reads
         // the same bit back to fill the box next time.
-        MainActivity.flags = z ? 262144 | MainActivity.flags : MainActivity.flags & (-262145);
+        MainActivity.flags = showAgain ? 262144 | MainActivity.flags : MainActivity.flags & (-262145);
     }
     MainActivity.saveSettings(cd.activity);
     if (cd.sources.size() == 1) {

@@ -21,9 +21,9 @@ public void onPositive() {
     ProgressDialogs.showGetReadyBottom(this.task.activity);
     CopySpaceTask cs = this.task;
     if (cs.showCheckBox) {
-        boolean z = !isDoNotShowAgain();
+        boolean showAgain = !isDoNotShowAgain();
         // Settings are saved right away because the large-file path below returns early.
-        MainActivity.flags = z ? 262144 | MainActivity.flags : MainActivity.flags & (-262145);
+        MainActivity.flags = showAgain ? 262144 | MainActivity.flags : MainActivity.flags & (-262145);
         MainActivity.saveSettings(cs.activity);
     }
     if (cs.sources.size() == 1) {

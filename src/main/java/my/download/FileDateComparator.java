@@ -24,7 +24,7 @@ class FileDateComparator implements Comparator {
 
     @SuppressWarnings("ALL")
 	@Override
-    public int compare(Object arg0, Object arg1) {
-        return compareByModified((File) arg0, (File) arg1);
+    public int compare(Object first, Object second) {
+        return compareByModified((File) first, (File) second);
     }
 }

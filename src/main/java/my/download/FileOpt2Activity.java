@@ -23,31 +23,31 @@ public class FileOpt2Activity extends PreferenceActivity implements Preference.O
 	String popupKey;
 	
 	/**
-	 * Bit precedence is 4, then 0x400, then 2, with "2" when none is set. Example: q0=0x406 gives
+	 * Bit precedence is 4, then 0x400, then 2, with "2" when none is set. Example: fabFlags=0x406 gives
 	 * "4".
 	 */
-	private String imageFileValue(int q0)
+	private String imageFileValue(int fabFlags)
 	{
-		if ((q0 & 4) != 0)
+		if ((fabFlags & 4) != 0)
 			return "4";
-		else if ((q0 & 0x400) != 0)
+		else if ((fabFlags & 0x400) != 0)
 			return "1024";
-		else if ((q0 & 2) != 0)
+		else if ((fabFlags & 2) != 0)
 			return "0";
 
 		return "2";
 	}
 
-	private void setImageFileOption(String str, MyListPreference vlp)
+	private void setImageFileOption(String value, MyListPreference vlp)
 	{
 		// All three bits are cleared first, so at most one is set afterwards. "2" leaves all three
 		// clear, which matches imageFileValue.
 		MainActivity.fabFlags &= ~(2 | 4 | 0x400);
-		if ("1024".equals(str))
+		if ("1024".equals(value))
 			MainActivity.fabFlags |= 0x400;
-		else if ("4".equals(str))
+		else if ("4".equals(value))
 			MainActivity.fabFlags |= 4;
-		else if ("0".equals(str))
+		else if ("0".equals(value))
 			MainActivity.fabFlags |= 2;
 	}
 

@@ -45,8 +45,7 @@ public void run() {
         }
     } else {
         // Without a conflict check, the single item is counted here, so the summary shows 1.
-        int[] iArr = this.counter;
-        iArr[0] = iArr[0] + 1;
+        this.counter[0]++;
     }
     // A negative size stops the move. checkSpaceAndWarn receives onDone for that case.
     long size = StorageHelper2.checkSpaceAndWarn(this.owner.activity, this.srcList, this.owner.onDone, this.owner.freeSpace);

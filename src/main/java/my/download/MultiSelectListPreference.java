@@ -137,11 +137,11 @@ public class MultiSelectListPreference extends ListPreference {
 		});
 		builder.setPositiveButton(okLabel, new DialogInterface.OnClickListener() {
 			@Override
-			public void onClick(DialogInterface arg0, int arg1) {
+			public void onClick(DialogInterface dialog, int which) {
 				// Routes through the preference's onClick so the dialog closes as a positive
 				// result and onDialogClosed saves the selection.
-				MultiSelectListPreference.this.onClick(arg0, DialogInterface.BUTTON_POSITIVE);
-				AppUtils.dismissQuietly(arg0);
+				MultiSelectListPreference.this.onClick(dialog, DialogInterface.BUTTON_POSITIVE);
+				AppUtils.dismissQuietly(dialog);
 			}
 		});
 		builder.setNeutralButton(R.string.info , new DialogInterface.OnClickListener() {

@@ -36,14 +36,14 @@ public class QuestionActivity extends Activity {
 	Intent msgIntent = getIntent();
 	// The "file" extra must be present, because a File cannot be built from null.
 	mainFile = new File(msgIntent.getStringExtra("file"));
-	String f2 = msgIntent.getStringExtra("file2");
+	String secondPath = msgIntent.getStringExtra("file2");
 	// A "file2" extra switches to the two-row layout: detail2 is hidden and detail3/detail4 are
 	// shown.
-	if(f2!=null) {
+	if(secondPath!=null) {
 	detail2.setVisibility(View.GONE);
 	detail3.setVisibility(View.VISIBLE);
 	detail4.setVisibility(View.VISIBLE);
-	secondFile = new File(f2);
+	secondFile = new File(secondPath);
 	}
 	String msg = msgIntent.getStringExtra("msg");
 	hasNext = msgIntent.getBooleanExtra("next", false);
@@ -68,8 +68,8 @@ public class QuestionActivity extends Activity {
 	// the folder's parent. For example, "/sdcard/Pictures/Trip" displays " /sdcard/Pictures/ ".
 	if(p.getParentFile() != null && AppUtils.isImagePath(mainFile.getName())) {
 		
-		int z = aPath.lastIndexOf('/');
-		detail1.setText(z > 0 ? (" " + aPath.substring(0, z+1) + " ") : " / ");
+		int lastSlash = aPath.lastIndexOf('/');
+		detail1.setText(lastSlash > 0 ? (" " + aPath.substring(0, lastSlash+1) + " ") : " / ");
 		detail3R.setText(p.getName());
 		detail4R.setText(secondFile.getParentFile().getName());
 		msgView.setText(StringIds.nextopen3);

@@ -14,7 +14,7 @@ class SaveAsOnShowListener implements DialogInterface.OnShowListener {
 	}
 
 	@Override
-	public void onShow(final DialogInterface dialogInterface2) {
+	public void onShow(final DialogInterface dialogInterface) {
 		// The chosen file is passed as saveAs, so the source stays. Any exception shows the error
 		// dialog, the waiting dialog is dismissed in all cases, and the result dialog appears only
 		// after success.
@@ -29,7 +29,7 @@ class SaveAsOnShowListener implements DialogInterface.OnShowListener {
 				} catch (Exception e) {
 					dialog.owner.runOnUiThread(new Runnable() {@Override public void run() {showError(e);}});
 				} finally {
-					AppUtils.dismissQuietly(dialogInterface2);
+					AppUtils.dismissQuietly(dialogInterface);
 				}
 			}
 		}, new Runnable() {

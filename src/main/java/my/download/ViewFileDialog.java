@@ -51,8 +51,8 @@ class ViewFileDialog extends ConfirmDialog {
         AppUtils.runInBackground(() -> openInViewer(storage, file, prefix, record, host), host);
     }
 
-    ViewFileDialog(Activity activity, CharSequence f, CharSequence g, CharSequence h, CharSequence i, CharSequence j, boolean k, boolean l, Activity mainActivity, File file, String record, StorageFile storage, String prefix) {
-        super(activity, f, g, h, i, j, k, l);
+    ViewFileDialog(Activity activity, CharSequence title, CharSequence message, CharSequence yes, CharSequence no, CharSequence detail, boolean showAgain, boolean detailHighlight, Activity mainActivity, File file, String record, StorageFile storage, String prefix) {
+        super(activity, title, message, yes, no, detail, showAgain, detailHighlight);
         this.host = mainActivity;
         this.file = file;
         this.record = record;
