@@ -21,8 +21,8 @@ class AutoSyncDialog extends MessageDialog {
         ImageViewActivity.rememberRecentFile(record, host, false);
     }
 
-    AutoSyncDialog(Activity activity, CharSequence f, CharSequence g, CharSequence h, CharSequence i, String record, Activity mainActivity) {
-        super(activity, f, g, h, i);
+    AutoSyncDialog(Activity activity, CharSequence titleText, CharSequence desc, CharSequence yesText, CharSequence negText, String record, Activity mainActivity) {
+        super(activity, titleText, desc, yesText, negText);
         this.record = record;
         this.host = mainActivity;
     }

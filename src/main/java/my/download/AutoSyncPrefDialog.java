@@ -14,8 +14,8 @@ class AutoSyncPrefDialog extends MessageDialog {
         }
     }
 
-    AutoSyncPrefDialog(Activity activity, CharSequence f, CharSequence g, CharSequence h, CharSequence i, Activity mainActivity) {
-        super(activity, f, g, h, i);
+    AutoSyncPrefDialog(Activity activity, CharSequence titleText, CharSequence desc, CharSequence yesText, CharSequence negText, Activity mainActivity) {
+        super(activity, titleText, desc, yesText, negText);
         this.host = mainActivity;
     }
 }

@@ -13,8 +13,8 @@ class BlogInfoDialog extends MessageDialog {
         }
     }
 
-    BlogInfoDialog(Activity activity, CharSequence f, CharSequence g, CharSequence h, CharSequence i, Activity mainActivity) {
-        super(activity, f, g, h, i);
+    BlogInfoDialog(Activity activity, CharSequence titleText, CharSequence desc, CharSequence yesText, CharSequence negText, Activity mainActivity) {
+        super(activity, titleText, desc, yesText, negText);
         this.host = mainActivity;
     }
 }

@@ -4307,10 +4307,10 @@ public class MainActivity extends FragmentActivity {
 
     /**
      * A null warn means the backup could not be read and offers a retry. iStore[1] is the backup
-     * format version and iStore[0] is shown as "AOS". k picks the restore kind: 0 to 4, and any
+     * format version and iStore[0] is shown as "AOS". restoreKind picks what is restored: 0 to 4, and any
      * other value means everything.
      */
-    void showRestoreDialog(String name, final File f, String warn, final int[] iStore, final int k) {
+    void showRestoreDialog(String name, final File f, String warn, final int[] iStore, final int restoreKind) {
         final boolean backupOnNDrive = f.getName().equals(ActivityTracker.backupFileName);
         if (warn == null) {
             warn = getString(StringIds.restore_fail);
@@ -4330,13 +4330,13 @@ public class MainActivity extends FragmentActivity {
                     .replace("{0}", String.valueOf(iStore[1])).replace("{1}", String.valueOf(backupVersion)), getString(StringIds.ook), false, false);
             msg.showDialog();
         } else {
-            String type = getString(k == 0 ? StringIds.restore_settings : k == 1 ? StringIds.restore_history
-                    : k == 2 ? StringIds.restore_history2 : k == 3 ? StringIds.restore_history3 : k == 4 ? StringIds.restore_history4 : StringIds.restore_all);
+            String type = getString(restoreKind == 0 ? StringIds.restore_settings : restoreKind == 1 ? StringIds.restore_history
+                    : restoreKind == 2 ? StringIds.restore_history2 : restoreKind == 3 ? StringIds.restore_history3 : restoreKind == 4 ? StringIds.restore_history4 : StringIds.restore_all);
             MessageDialog msg = new ActionDialog(this, this, name, AppUtils.toStyledText(getString(StringIds.restorestart) + "\n\n" +
 
                     getString(StringIds.backtype) + ": " + type + "\n" + getString(StringIds.backuver) + ": " + iStore[1] + ".0\n" + "AOS: " + iStore[0] +
                     "\n" + warn), getString(StringIds.execute), false, false, true, null, false, (themeFlags & 0xff00)
-                    , f, k, backupOnNDrive, iStore, name);
+                    , f, restoreKind, backupOnNDrive, iStore, name);
             msg.setMessage(getString(StringIds.restoresdcard), false);
             msg.showDialog();
         }
