@@ -1688,21 +1688,21 @@ public class FileSearchFragment extends Fragment {
                                 long fsz = entry.getSize();
                                 if(n==null)
                                     continue;
-                                int j = MainActivity.getFileType(n);
+                                int kind = MainActivity.getFileType(n);
                                 int p = caseChecked ? n.toLowerCase().indexOf(lowerQuery):
                                         n.indexOf(query);
                                 // The subtitle is "index\tname\tsize" for kinds 1 and 4 and
                                 // "index\tname" for kind 2. openItem, openFileAction and the
                                 // thumbnail binder split it on tabs and read field 0, field 1 and,
                                 // for kind 4, field 2.
-                                if(j==1 || j==4) {
+                                if(kind==1 || kind==4) {
                                     if(p>=0) {
                                         FileItem.ArchiveItem ai = new FileItem.ArchiveItem(f,
                                                 highlightMatch(n, query, p), entryIndex+"\t"+n+"\t"+fsz);
                                         values.add(ai);
                                     }
                                     entryIndex++;
-                                } else if(j==2) {
+                                } else if(kind==2) {
                                     if(p>=0) {
                                         FileItem.ArchiveItem ai = new FileItem.ArchiveItem(f,
                                                 highlightMatch(n, query, p), imageIndex+"\t"+n);
@@ -2173,9 +2173,9 @@ public class FileSearchFragment extends Fragment {
                             @Override
                             public void run() {
                                 progress.setVisibility(View.VISIBLE);
-                                String str;
+                                String text;
                                 if(disp0)
-                                    str = toDisplayPath(activity, f.getAbsolutePath());
+                                    text = toDisplayPath(activity, f.getAbsolutePath());
                                 else {
                                     String searchingText = activity.getString(StringIds.searching);
                                     String current = progress.getText().toString();
@@ -2187,9 +2187,9 @@ public class FileSearchFragment extends Fragment {
                                         progress.setText(searchingText);
                                         return;
                                     }
-                                    str = "."+current+".";
+                                    text = "."+current+".";
                                 }
-                                progress.setText(str);
+                                progress.setText(text);
                             }
                         });
                         lastUpdate = current;
@@ -3370,9 +3370,9 @@ public class FileSearchFragment extends Fragment {
             @Override
             public void afterTextChanged(Editable s) {}
             @Override
-            public void beforeTextChanged(CharSequence arg0, int arg1, int arg2, int arg3) {}
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
             @Override
-            public void onTextChanged(CharSequence arg0, int arg1, int arg2, int arg3) {
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
                 updateTitle();
             }
         });
