@@ -5280,11 +5280,11 @@ public class MainActivity extends FragmentActivity {
     }
 
     // stateFlags 0x100000: office files are converted to PDF; fontIndex 0x20000000: they go to the Microsoft Office apps
-    public void openItem(final File file,final StorageFile handle,final long len2,final long dateTaken){
+    public void openItem(final File file,final StorageFile handle,final long size,final long dateTaken){
         // The conversion bit is checked first, so if both preference bits are set, the file is
         // converted.
         if((stateFlags&0x100000)!=0){
-            openWithCopy(file,handle,len2,dateTaken);
+            openWithCopy(file,handle,size,dateTaken);
         }else if((fontIndex&0x20000000)!=0){
             String name=file.getName();
             String ext=AppUtils.getExtension(name);
@@ -5307,7 +5307,7 @@ public class MainActivity extends FragmentActivity {
             // Neither preference is set, so the user is asked. Open progress dialogs are closed
             // first so they do not cover the question.
             ProgressDialogs.dismissAll();
-            final String file2=AppUtils.getExtension(file.getName());
+            final String ext=AppUtils.getExtension(file.getName());
             new MessageDialog(this,getString(StringIds.offices),getString(StringIds.officeguide),
                     getString(StringIds.topdf),false,true,true,getString(StringIds.cont),false){
                 @Override public void onPositive(){
@@ -5320,7 +5320,7 @@ public class MainActivity extends FragmentActivity {
                         fontIndex&=0xDFFFFFFF;
                         saveSettings(MainActivity.this);
                     }
-                    MainActivity.this.openWithCopy(file,handle,len2,dateTaken);
+                    MainActivity.this.openWithCopy(file,handle,size,dateTaken);
                 }
 
                 @Override public void onNegative(){
@@ -5334,11 +5334,11 @@ public class MainActivity extends FragmentActivity {
                         // Same choice of mode as the direct branch above, made from the extension
                         // taken before the dialog was shown.
                         int mode;
-                        if(AppUtils.isWordExtension(file2)&&BrowserUtils.isAnyAppInstalled(MainActivity.this,"com.microsoft.office.word","com.microsoft.office.officehubrow")){
+                        if(AppUtils.isWordExtension(ext)&&BrowserUtils.isAnyAppInstalled(MainActivity.this,"com.microsoft.office.word","com.microsoft.office.officehubrow")){
                             mode=1;
-                        }else if(AppUtils.isSpreadsheetExtension(file2)&&BrowserUtils.isAnyAppInstalled(MainActivity.this,"com.microsoft.office.excel","com.microsoft.office.officehubrow")){
+                        }else if(AppUtils.isSpreadsheetExtension(ext)&&BrowserUtils.isAnyAppInstalled(MainActivity.this,"com.microsoft.office.excel","com.microsoft.office.officehubrow")){
                             mode=2;
-                        }else if(AppUtils.isPresentationExtension(file2)&&BrowserUtils.isAnyAppInstalled(MainActivity.this,"com.microsoft.office.powerpoint","com.microsoft.office.officehubrow")){
+                        }else if(AppUtils.isPresentationExtension(ext)&&BrowserUtils.isAnyAppInstalled(MainActivity.this,"com.microsoft.office.powerpoint","com.microsoft.office.officehubrow")){
                             mode=3;
                         }else{
                             MainActivity.this.openPlainFile(file,handle);

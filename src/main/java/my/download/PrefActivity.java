@@ -2451,18 +2451,18 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 		} else if (key.equals("dorvitra_styleviewer_paging")) {
 			parseStyleViewerPaging(String.valueOf(newValue));
 		} else if (key.equals("dorvitra_ani2")) {
-			int newPos0=Integer.parseInt(String.valueOf(newValue));
+			int newMode=Integer.parseInt(String.valueOf(newValue));
 			// Which viewer must reload depends on the target mode. Modes 1 and 255 also reach the
 			// horizontal viewer, while mode 2 does not.
-			if (newPos0!=(MainActivity.aniMode2&0xff)) {
-				if (newPos0==1||newPos0==255) {
+			if (newMode!=(MainActivity.aniMode2&0xff)) {
+				if (newMode==1||newMode==255) {
 					if ("ImageViewActivity".equals(className)&&ImageViewActivity.instance!=null)
 						ImageViewActivity.needsReload = true;
 					else if ("ImageRecycleViewHorizontal".equals(className)&&ImageRecycleViewHorizontal.instance != null)
 						ImageRecycleViewHorizontal.instance.stopped = true;
 					else if ("ImageRecycleViewActivity".equals(className)&&ImageRecycleViewActivity.instance != null)
 						ImageRecycleViewActivity.pendingRefresh = true;
-				} else if (newPos0==2) {
+				} else if (newMode==2) {
 					if ("ImageViewActivity".equals(className)&&ImageViewActivity.instance!=null)
 						ImageViewActivity.needsReload = true;
 					else if ("ImageRecycleViewActivity".equals(className)&&ImageRecycleViewActivity.instance != null)
@@ -2475,21 +2475,21 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 				}
 			}
 			// Only the low byte is the mode. Bits 8-15 are kept.
-			MainActivity.aniMode2 = (MainActivity.aniMode2 & 0xff00) | newPos0;
-			if (newPos0>0&&!isFinishing()) {
+			MainActivity.aniMode2 = (MainActivity.aniMode2 & 0xff00) | newMode;
+			if (newMode>0&&!isFinishing()) {
 				String[] items=getResources().getStringArray(ResourceIds.ani2);
 				String pagePrefix;
 				// The title prefix comes from the ani2 array rows: 255 uses row 3, 1 uses row 2
 				// and 2 uses row 1.
-				if (newPos0 == 255)
+				if (newMode == 255)
 					pagePrefix=items[3]+" - ";
-				else if (newPos0 == 1)
+				else if (newMode == 1)
 					pagePrefix=items[2]+" - ";
-				else if (newPos0 == 2)
+				else if (newMode == 2)
 					pagePrefix=items[1]+" - ";
 				else
 					pagePrefix="";
-				applyPaging3(pagePrefix, newPos0);
+				applyPaging3(pagePrefix, newMode);
 			}
 		} else if (key.equals("dorvitra_textsearch")) {
 			MainActivity.searchType=Integer.parseInt(String.valueOf(newValue));
