@@ -58,9 +58,9 @@ public abstract class ListPickerDialog implements AdapterView.OnItemClickListene
 		}
         BrowserUtils.showSizedDialog(dialog,activity,WindowManager.LayoutParams.WRAP_CONTENT);                        
     }
-    public ListPickerDialog(Activity activity0,String title,Bitmap[] bitmaps0,int[] values,int selected){
-        activity=activity0;
-        bitmaps=bitmaps0;
+    public ListPickerDialog(Activity activity,String title,Bitmap[] bitmaps,int[] values,int selected){
+        this.activity=activity;
+        this.bitmaps=bitmaps;
         dialog=new TitledListDialog(title);
         this.values=values;
         selectedValue=selected;        

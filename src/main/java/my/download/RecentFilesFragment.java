@@ -141,9 +141,9 @@ public class RecentFilesFragment extends Fragment implements FileOperationListen
      * The prefixes collected in onLoaded end in "/", so "/a/b/" does not match "/a/bc". An empty
      * list always gives false.
      */
-    private static boolean startsWithAny(List prefixes, String str) {
+    private static boolean startsWithAny(List prefixes, String path) {
         for (String p : (List<String>) prefixes) {
-            if (str.startsWith(p)) {
+            if (path.startsWith(p)) {
                 return true;
             }
         }

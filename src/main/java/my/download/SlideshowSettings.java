@@ -213,8 +213,8 @@ public class SlideshowSettings{
             ad.flushPending();
         }
     }
-    public SlideshowSettings(Activity activity0,boolean single,boolean duplicate,int resId,String s){
-        activity=activity0;
+    public SlideshowSettings(Activity activity,boolean single,boolean duplicate,int resId,String s){
+        this.activity=activity;
         this.singleMode=single;
         this.duplicateMode=duplicate;   
         dialog=new SlideshowDialog(resId,s);

@@ -5,9 +5,9 @@ import android.app.Activity;
 class TextViewDialog extends MessageDialog {
     final TextViewActivity context;
 
-    TextViewDialog(TextViewActivity context0, Activity activity, CharSequence title, CharSequence message, CharSequence positive, CharSequence negative) {
+    TextViewDialog(TextViewActivity context, Activity activity, CharSequence title, CharSequence message, CharSequence positive, CharSequence negative) {
         super(activity, title, message, positive, negative);
-        this.context = context0;
+        this.context = context;
     }
 
     /**
