@@ -3645,7 +3645,7 @@ public class MainActivity extends FragmentActivity {
 			
 			String line = a9.StringUtil.firstBefore(lastFiles, '\n');
 			
-			final File file0;
+			final File lastFile;
 			final String viewer;
 			int rn;
 			
@@ -3657,7 +3657,7 @@ public class MainActivity extends FragmentActivity {
 				if (hsPair.length <= 1)
 					return;
 				
-				file0 = new File(hsPair[0]);
+				lastFile = new File(hsPair[0]);
 				
 				String[] ti = hsPair[1].split("/");
 				String[] rnn = ti[0].split(":");
@@ -3675,7 +3675,7 @@ public class MainActivity extends FragmentActivity {
 				if (f.length <= 1)
 					return;
 				
-				file0 = new File(f[0]);
+				lastFile = new File(f[0]);
 				
 				String[] ti = f[1].split(":");
 				
@@ -3695,11 +3695,11 @@ public class MainActivity extends FragmentActivity {
 				if ((nextAlgorithm&~0xffff00) < 0)
 					return;
 				
-				if (ArchiveLoader.isRemotePath(this, file0.getAbsolutePath())) {
+				if (ArchiveLoader.isRemotePath(this, lastFile.getAbsolutePath())) {
 					ProgressDialogs.showReadingNext(this);
 					
 					AppUtils.runInBackground(new Runnable() {
-						final File file = file0;
+						final File file = lastFile;
 
 						@Override
 						public void run() {
@@ -3719,14 +3719,14 @@ public class MainActivity extends FragmentActivity {
 					return;
 				}
 				
-				final File nextFile = findAdjacentFile(file0, AppUtils.getExtension(file0.getName()), null, true, false);
+				final File nextFile = findAdjacentFile(lastFile, AppUtils.getExtension(lastFile.getName()), null, true, false);
 
 				if (nextFile == null || !active)
 					return;
 				
-				showQuestion(file0, nextFile, getString(R.string.nextopen2), false, viewer);
+				showQuestion(lastFile, nextFile, getString(R.string.nextopen2), false, viewer);
 			} else {
-				showQuestion(file0, null, getString(R.string.lastopen), false, viewer);
+				showQuestion(lastFile, null, getString(R.string.lastopen), false, viewer);
 			}
 		}
 	}
@@ -3880,20 +3880,20 @@ public class MainActivity extends FragmentActivity {
 		
 		final String nextFileName = intent.getStringExtra("lastfile");
 		// The "lastfile" extra names a file in the same folder as runCmd.
-		final File file0 = nextFileName != null ? new File(runCmd.getParentFile(), nextFileName) : runCmd;
+		final File currentFile = nextFileName != null ? new File(runCmd.getParentFile(), nextFileName) : runCmd;
 		
 		final String viewer = intent.getStringExtra("viewer");
 		
 		final int autoNext = intent.getIntExtra("autonext", 0);
 		
-		final boolean remote = ArchiveLoader.isRemotePath(this, file0.getAbsolutePath());
+		final boolean remote = ArchiveLoader.isRemotePath(this, currentFile.getAbsolutePath());
 		
 		if (remote)
 			ProgressDialogs.showReadingNext(this);
 
 		filesDirty = false;
 		
-		AppUtils.runInBackground(new OpenFileRunnable(this, runCmd, file0, viewer, remote, mode,
+		AppUtils.runInBackground(new OpenFileRunnable(this, runCmd, currentFile, viewer, remote, mode,
 				autoNext), this);
 	}
 

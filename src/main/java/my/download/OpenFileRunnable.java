@@ -5,22 +5,22 @@ import app.storage.StorageFile;
 import java.io.File;
 
 class OpenFileRunnable implements Runnable {
-   final boolean browsing;
-   final int depth;
+   final boolean remote;
+   final int mode;
    final MainActivity mainActivity;
    final String mediaType;
    final File source;
-   final File targetDir;
-   final int fileKind;
+   final File currentFile;
+   final int autoNext;
 
-   OpenFileRunnable(MainActivity act, File src, File dir, String type, boolean browse, int mode, int kind) {
-      this.mainActivity = act;
-      this.source = src;
-      this.targetDir = dir;
-      this.mediaType = type;
-      this.browsing = browse;
-      this.depth = mode;
-      this.fileKind = kind;
+   OpenFileRunnable(MainActivity mainActivity, File source, File currentFile, String mediaType, boolean remote, int mode, int autoNext) {
+      this.mainActivity = mainActivity;
+      this.source = source;
+      this.currentFile = currentFile;
+      this.mediaType = mediaType;
+      this.remote = remote;
+      this.mode = mode;
+      this.autoNext = autoNext;
    }
 
    private void lockUi() {
@@ -31,12 +31,12 @@ class OpenFileRunnable implements Runnable {
    public void run() {
       String extension = AppUtils.getExtension(this.source.getName());
       // A null result means there is no next file to open.
-      File preparedFile = this.mainActivity.findAdjacentFile(this.targetDir, extension, this.mediaType, false, this.browsing);
+      File preparedFile = this.mainActivity.findAdjacentFile(this.currentFile, extension, this.mediaType, false, this.remote);
       // Nothing is opened once the activity is finishing or destroyed.
       if (!this.mainActivity.isFinishing() && !this.mainActivity.isDestroyed()) {
          if (preparedFile != null) {
-            // With a pending next index and depth below 2, the file opens with the nextopen title.
-            if (MainActivity.nextAlgorithm >= 0 && this.depth < 2) {
+            // With a pending next index and mode below 2, the file opens with the nextopen title.
+            if (MainActivity.nextAlgorithm >= 0 && this.mode < 2) {
                ProgressDialogs.dismissAll();
 
                try {
@@ -49,7 +49,7 @@ class OpenFileRunnable implements Runnable {
             } else {
                String ext = AppUtils.getExtension(preparedFile.getName());
                boolean isTextExt = AppUtils.isPlainTextExtension(ext);
-               int kind = this.fileKind;
+               int kind = this.autoNext;
                // Pass the auto-next state on only when the next file is of a compatible kind
                if (kind == 2) {
                   // State 2 is passed on only when both files are text-like (text media or plain
@@ -67,24 +67,24 @@ class OpenFileRunnable implements Runnable {
                }
 
                StorageFile archive = ArchiveLoader.getStorageFile(this.mainActivity, preparedFile.getAbsolutePath(), false);
-               // Image mode needs browsing, an image page in the archive, and the image media
+               // Image mode needs a remote file, an image page in the archive, and the image media
                // type.
-               boolean imageMode = this.browsing && ArchiveLoader.canOpenAsImage(preparedFile, archive, archive.size()) && "image".equals(this.mediaType);
+               boolean imageMode = this.remote && ArchiveLoader.canOpenAsImage(preparedFile, archive, archive.size()) && "image".equals(this.mediaType);
                // The archive is opened here and the view is switched on the UI thread.
                this.mainActivity.runOnUiThread(new OpenFileTask(this, imageMode, preparedFile, archive));
             }
          } else {
-            // Any positive depth shows the no-next toast; depth 2 then closes the activity and
+            // Any positive mode shows the no-next toast; mode 2 then closes the activity and
             // skips the rest.
-            if (this.depth > 0) {
+            if (this.mode > 0) {
                this.mainActivity.runOnUiThread(new NoNextToast(this));
-               if (this.depth == 2) {
+               if (this.mode == 2) {
                   ProgressDialogs.dismissAll();
                   this.mainActivity.finish();
                   return;
                }
 
-               // Reached only for depth 1.
+               // Reached only for mode 1.
                ReaderView.stopTtsEngine();
             }
 
@@ -104,8 +104,8 @@ class OpenFileRunnable implements Runnable {
          }
 
       } else {
-         // While finishing, loggers are dismissed only in browsing mode.
-         if (this.browsing) {
+         // While finishing, loggers are dismissed only for a remote file.
+         if (this.remote) {
             ProgressDialogs.dismissAll();
          }
 

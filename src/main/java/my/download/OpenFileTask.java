@@ -19,9 +19,9 @@ class OpenFileTask implements Runnable {
 
    @Override
    public void run() {
-      // Browsing opens in image mode or streamed from the archive; otherwise the file opens
+      // A remote file opens in image mode or streamed from the archive; otherwise the file opens
       // directly.
-      if (this.owner.browsing) {
+      if (this.owner.remote) {
          if (this.imageMode) {
             MainActivity activity = this.owner.mainActivity;
             File target = this.file;
