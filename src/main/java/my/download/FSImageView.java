@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.Rect;
@@ -228,7 +229,7 @@ public class FSImageView extends ImageView
 		}
 		paint.setTextSize(AppUtils.spToPx(getContext(), 12));
 		canvas.save();
-		canvas.drawColor(0);
+		canvas.drawColor(Color.TRANSPARENT);
 		// The integer division happens before the conversion to float. The text baseline sits at
 		// two fifths of the view height.
 		float h = (getHeight() * 2 / 5);

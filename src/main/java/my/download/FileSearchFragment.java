@@ -10,6 +10,7 @@ import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.net.Uri;
 import android.os.Build;
@@ -2930,7 +2931,7 @@ public class FileSearchFragment extends Fragment {
             int colorFlag = RecentFiles.getReadStatus(file.getAbsolutePath(), file.isFile());
             holder.label.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
             holder.icon.setVisibility(View.VISIBLE);
-            holder.label.setTextColor(-1);
+            holder.label.setTextColor(Color.WHITE);
             holder.fullPath.setVisibility(View.VISIBLE);
             // Kind 1 cells show their parent folder; other cells show their own path.
             String fullPath = toDisplayPath(activity, type==1
@@ -3251,7 +3252,7 @@ public class FileSearchFragment extends Fragment {
                   } else {
                       holder.icon3.setVisibility(View.GONE);
                       holder.size.setVisibility(View.GONE);
-                      holder.label.setTextColor(-1);
+                      holder.label.setTextColor(Color.WHITE);
                       holder.label.setPadding(indent, 0, 0, 0);
                   }
                   holder.space1.setVisibility(View.INVISIBLE);

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.graphics.Shader;
 import android.graphics.Typeface;
 import android.graphics.drawable.BitmapDrawable;
@@ -414,7 +415,7 @@ public class LockScreenActivity extends Activity {
 
                 // The blank cell is a plain transparent View with no click listener, so it never
                 // reaches onPadKey.
-                viewKey.setBackgroundColor(0);
+                viewKey.setBackgroundColor(Color.TRANSPARENT);
                 return viewKey;
             }
             // Keys are drawn with a smaller font in multi-window mode, where the layout is the
@@ -479,7 +480,7 @@ public class LockScreenActivity extends Activity {
                 if (viewKey == null)
                     viewKey = new View(LockScreenActivity.this);
 
-                viewKey.setBackgroundColor(0);
+                viewKey.setBackgroundColor(Color.TRANSPARENT);
                 return viewKey;
             } else if (viewKey == null) {
                 button = new Button(LockScreenActivity.this);
