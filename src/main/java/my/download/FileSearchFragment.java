@@ -1909,11 +1909,10 @@ public class FileSearchFragment extends Fragment {
      * the spinner on file name, and a query.
      */
     void scanAll(final boolean collapseGroups, String query, final TextView descText) {
-        final String q = query;
         if (collapseGroups) {
             compressedExpanded = (MainActivity.searchFlags&0x100000)!=0 &&
                     conditionSpinner.getSelectedItemPosition() == 0 &&
-                    q != null;
+                    query != null;
 
             textsExpanded = false;
             imagesExpanded = false;
@@ -1934,7 +1933,7 @@ public class FileSearchFragment extends Fragment {
             String[] targets = current.split("\t");
             // Explicit search paths replace the default roots.
             for(String target: targets) {
-                scanDirectory(new File(target), q, descText);
+                scanDirectory(new File(target), query, descText);
             }
         } else {
             if((MainActivity.stateFlags&0x8000)==0) {
@@ -1972,12 +1971,12 @@ public class FileSearchFragment extends Fragment {
             // Default order is the external storage root, the app cache folder, then each storage
             // root; scannedDirs keeps overlapping roots from being walked twice.
             File folder = Environment.getExternalStorageDirectory(); // internal sdcard
-            scanDirectory(folder, q, descText);
-            scanDirectory(cacheDir, q, descText);
+            scanDirectory(folder, query, descText);
+            scanDirectory(cacheDir, query, descText);
             NdriveLauncher.files = StorageHelper2.getStorageRoots(activity);
             for(Iterator it = NdriveLauncher.files.iterator(); it.hasNext();) {
                 folder = (File)it.next();
-                scanDirectory(folder, q, descText);
+                scanDirectory(folder, query, descText);
                 // A stop returns without clearing scannedDirs; both search entry points clear it
                 // before starting.
                 if(stopFlag[0]) {
