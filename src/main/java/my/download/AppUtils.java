@@ -641,9 +641,9 @@ public abstract class AppUtils {
             sb.append(split[2]);
         }
         SpannableStringBuilder spannableStringBuilder = new SpannableStringBuilder(sb);
-        spannableStringBuilder.setSpan(new ForegroundColorSpan(color), split[0].length(), split[0].length() + split[1].length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        spannableStringBuilder.setSpan(new ForegroundColorSpan(color), split[0].length(), split[0].length() + split[1].length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
         if (bold) {
-            spannableStringBuilder.setSpan(new StyleSpan(Typeface.BOLD), split[0].length(), split[0].length() + split[1].length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+            spannableStringBuilder.setSpan(new StyleSpan(Typeface.BOLD), split[0].length(), split[0].length() + split[1].length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
         }
         return spannableStringBuilder;
     }
@@ -667,9 +667,9 @@ public abstract class AppUtils {
         sb.append("  ");
         sb.append(text.substring(bodyStart).replace("\n", "\n  "));
         SpannableStringBuilder spannableStringBuilder = new SpannableStringBuilder(sb);
-        spannableStringBuilder.setSpan(new RelativeSizeSpan(0.9f), bodyStart, sb.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        spannableStringBuilder.setSpan(new RelativeSizeSpan(0.9f), bodyStart, sb.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
         if (color != 0) {
-            spannableStringBuilder.setSpan(new ForegroundColorSpan(color), bodyStart, sb.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+            spannableStringBuilder.setSpan(new ForegroundColorSpan(color), bodyStart, sb.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
         }
         return spannableStringBuilder;
     }
@@ -702,9 +702,9 @@ public abstract class AppUtils {
             sb.append(tail);
         }
         SpannableStringBuilder spannableStringBuilder = new SpannableStringBuilder(sb);
-        spannableStringBuilder.setSpan(new RelativeSizeSpan(0.9f), head.length() + 2, sb.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        spannableStringBuilder.setSpan(new RelativeSizeSpan(0.9f), head.length() + 2, sb.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
         if (hasTail && color != 0) {
-            spannableStringBuilder.setSpan(new ForegroundColorSpan(color), head.length() + 2 + bodyLength, sb.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+            spannableStringBuilder.setSpan(new ForegroundColorSpan(color), head.length() + 2 + bodyLength, sb.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
         }
         return spannableStringBuilder;
     }
@@ -723,9 +723,9 @@ public abstract class AppUtils {
         int bodyStart = indexOf + 1;
         int length = text.length();
         SpannableStringBuilder spannableStringBuilder = new SpannableStringBuilder(sb);
-        spannableStringBuilder.setSpan(new ForegroundColorSpan((color & 16777215) | -1342177280), bodyStart, length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-        spannableStringBuilder.setSpan(new StyleSpan(Typeface.ITALIC), bodyStart, length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-        spannableStringBuilder.setSpan(new RelativeSizeSpan(0.9f), bodyStart, length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        spannableStringBuilder.setSpan(new ForegroundColorSpan((color & 16777215) | -1342177280), bodyStart, length, Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
+        spannableStringBuilder.setSpan(new StyleSpan(Typeface.ITALIC), bodyStart, length, Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
+        spannableStringBuilder.setSpan(new RelativeSizeSpan(0.9f), bodyStart, length, Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
         return spannableStringBuilder;
     }
 
@@ -746,14 +746,14 @@ public abstract class AppUtils {
         sb.append(split[0]);
         sb.append(split[1]);
         SpannableStringBuilder spannableStringBuilder = new SpannableStringBuilder(sb);
-        spannableStringBuilder.setSpan(new ForegroundColorSpan(color), split[0].length(), split[0].length() + split[1].length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-        spannableStringBuilder.setSpan(new RelativeSizeSpan(scale), split[0].length(), split[0].length() + split[1].length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        spannableStringBuilder.setSpan(new ForegroundColorSpan(color), split[0].length(), split[0].length() + split[1].length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
+        spannableStringBuilder.setSpan(new RelativeSizeSpan(scale), split[0].length(), split[0].length() + split[1].length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
         return spannableStringBuilder;
     }
 
     public static CharSequence italicText(String text) {
         SpannableStringBuilder spannableStringBuilder = new SpannableStringBuilder(text);
-        spannableStringBuilder.setSpan(new StyleSpan(Typeface.ITALIC), 0, text.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        spannableStringBuilder.setSpan(new StyleSpan(Typeface.ITALIC), 0, text.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
         return spannableStringBuilder;
     }
 
@@ -778,16 +778,16 @@ public abstract class AppUtils {
         }
         int accentColor = getAccentColor();
         SpannableStringBuilder spannableStringBuilder = new SpannableStringBuilder(sb);
-        spannableStringBuilder.setSpan(new ForegroundColorSpan(accentColor), split[0].length(), split[0].length() + split[1].length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        spannableStringBuilder.setSpan(new ForegroundColorSpan(accentColor), split[0].length(), split[0].length() + split[1].length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
         if (split.length > 4) {
-            spannableStringBuilder.setSpan(new ForegroundColorSpan(accentColor), split[0].length() + split[1].length() + split[2].length(), split[0].length() + split[1].length() + split[2].length() + split[3].length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+            spannableStringBuilder.setSpan(new ForegroundColorSpan(accentColor), split[0].length() + split[1].length() + split[2].length(), split[0].length() + split[1].length() + split[2].length() + split[3].length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
         }
         return spannableStringBuilder;
     }
 
     static CharSequence scaleText(String text, float scale) {
         SpannableStringBuilder spannableStringBuilder = new SpannableStringBuilder(text);
-        spannableStringBuilder.setSpan(new RelativeSizeSpan(scale), 0, text.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        spannableStringBuilder.setSpan(new RelativeSizeSpan(scale), 0, text.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
         return spannableStringBuilder;
     }
 
@@ -795,13 +795,13 @@ public abstract class AppUtils {
         StringBuilder sb = new StringBuilder();
         sb.append(text);
         SpannableStringBuilder spannableStringBuilder = new SpannableStringBuilder(sb);
-        spannableStringBuilder.setSpan(new ForegroundColorSpan(color), start, text.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        spannableStringBuilder.setSpan(new ForegroundColorSpan(color), start, text.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
         return spannableStringBuilder;
     }
 
     public static CharSequence colorizeSuffix(String text, int start, int color) {
         SpannableStringBuilder spannableStringBuilder = new SpannableStringBuilder(text);
-        spannableStringBuilder.setSpan(new ForegroundColorSpan(color), start, text.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        spannableStringBuilder.setSpan(new ForegroundColorSpan(color), start, text.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
         return spannableStringBuilder;
     }
 
@@ -816,11 +816,11 @@ public abstract class AppUtils {
      */
     public static CharSequence styleSplitText(String text, int split, float firstScale, float restScale, int color) {
         SpannableStringBuilder spannableStringBuilder = new SpannableStringBuilder(text);
-        spannableStringBuilder.setSpan(new RelativeSizeSpan(firstScale), 0, split, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-        spannableStringBuilder.setSpan(new RelativeSizeSpan(restScale), split, text.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        spannableStringBuilder.setSpan(new RelativeSizeSpan(firstScale), 0, split, Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
+        spannableStringBuilder.setSpan(new RelativeSizeSpan(restScale), split, text.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
         int alpha = color & ~0xffffff;
         int limitedAlpha = alpha != 0 && alpha != -16777216 ? Math.min(alpha, -1090519040) : -1090519040;
-        spannableStringBuilder.setSpan(new ForegroundColorSpan((0xffffff | limitedAlpha) & color), split, text.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        spannableStringBuilder.setSpan(new ForegroundColorSpan((0xffffff | limitedAlpha) & color), split, text.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
         return spannableStringBuilder;
     }
 
@@ -1843,8 +1843,8 @@ public abstract class AppUtils {
         if (indexOf > 0) {
             int indexOf2 = string.indexOf('#', indexOf + 1) - 1;
             spannableString = new SpannableString(string.replace("#", ""));
-            spannableString.setSpan(new StyleSpan(Typeface.BOLD), indexOf, indexOf2, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-            spannableString.setSpan(new ForegroundColorSpan(getAccentColor()), indexOf, indexOf2, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+            spannableString.setSpan(new StyleSpan(Typeface.BOLD), indexOf, indexOf2, Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
+            spannableString.setSpan(new ForegroundColorSpan(getAccentColor()), indexOf, indexOf2, Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
         } else {
             spannableString = new SpannableString(string);
         }
