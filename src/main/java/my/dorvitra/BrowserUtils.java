@@ -350,60 +350,60 @@ public abstract class BrowserUtils {
 	}
 
 	/* Returns true if the char is a separator (punctuation, symbol or space). */
-	public static boolean isSeparatorChar(int ch2) {
+	public static boolean isSeparatorChar(int ch) {
 		// Ranges are tested in order and the first match decides. Bounds mix strict and inclusive
 		// tests, so each range's ends are exactly as written. Anything not listed, letters and
 		// digits included, returns false.
-		if (ch2 < 48) {
+		if (ch < 48) {
 			return true;
 		}
-		if (57 < ch2 && ch2 < 65) {
+		if (57 < ch && ch < 65) {
 			return true;
 		}
-		if (90 < ch2 && ch2 < 97) {
+		if (90 < ch && ch < 97) {
 			return true;
 		}
-		if (122 < ch2 && ch2 < 128) {
+		if (122 < ch && ch < 128) {
 			return true;
 		}
 		// This band counts as separators apart from the eight listed codes.
-		if (127 < ch2 && ch2 < 192) {
-			return 131 != ch2 && 138 != ch2 && 140 != ch2 && 142 != ch2 && 154 != ch2 && 156 != ch2 && 158 != ch2 && 159 != ch2;
+		if (127 < ch && ch < 192) {
+			return 131 != ch && 138 != ch && 140 != ch && 142 != ch && 154 != ch && 156 != ch && 158 != ch && 159 != ch;
 		}
-		if (8592 < ch2 && ch2 < 8703) {
+		if (8592 < ch && ch < 8703) {
 			return true;
 		}
-		if (8192 <= ch2 && ch2 < 8304) {
+		if (8192 <= ch && ch < 8304) {
 			return true;
 		}
-		if (9632 <= ch2 && ch2 < 9983) {
+		if (9632 <= ch && ch < 9983) {
 			return true;
 		}
-		if (9984 <= ch2 && ch2 < 10176) {
+		if (9984 <= ch && ch < 10176) {
 			return true;
 		}
-		if (10752 <= ch2 && ch2 <= 11007) {
+		if (10752 <= ch && ch <= 11007) {
 			return true;
 		}
-		if (12288 <= ch2 && ch2 < 12320) {
+		if (12288 <= ch && ch < 12320) {
 			return true;
 		}
-		if (65039 < ch2 && ch2 < 65050) {
+		if (65039 < ch && ch < 65050) {
 			return true;
 		}
-		if (65280 < ch2 && ch2 < 65296) {
+		if (65280 < ch && ch < 65296) {
 			return true;
 		}
-		if (65305 < ch2 && ch2 < 65313) {
+		if (65305 < ch && ch < 65313) {
 			return true;
 		}
-		if (65338 < ch2 && ch2 < 65345) {
+		if (65338 < ch && ch < 65345) {
 			return true;
 		}
-		if (65370 < ch2 && ch2 < 65382) {
+		if (65370 < ch && ch < 65382) {
 			return true;
 		}
-		if (65503 < ch2 && ch2 < 65519) {
+		if (65503 < ch && ch < 65519) {
 			return true;
 		}
 		return false;

@@ -1105,51 +1105,51 @@ public abstract class AppUtils {
      * The white mode returns a fixed color without touching resources.
      */
     public static int getTransparentColor(Resources resources) {
-        int i;
+        int colorId;
         if ((MainActivity.themeFlags & 0xff00) == 256) {
             return -1052689;
         }
-        int i2 = MainActivity.themeFlags & 255;
-        if (i2 == 1) {
-            i = ColorResources.mytransblue;
-        } else if (i2 == 2) {
-            i = ColorResources.mytranspink;
-        } else if (i2 == 3) {
-            i = ColorResources.mytransespr;
-        } else if (i2 == 4) {
-            i = ColorResources.mytransmint;
-        } else if (i2 == 5) {
-            i = ColorResources.mytranskarki;
-        } else if (i2 != 6) {
-            i = ColorResources.mytransgrey;
+        int variant = MainActivity.themeFlags & 255;
+        if (variant == 1) {
+            colorId = ColorResources.mytransblue;
+        } else if (variant == 2) {
+            colorId = ColorResources.mytranspink;
+        } else if (variant == 3) {
+            colorId = ColorResources.mytransespr;
+        } else if (variant == 4) {
+            colorId = ColorResources.mytransmint;
+        } else if (variant == 5) {
+            colorId = ColorResources.mytranskarki;
+        } else if (variant != 6) {
+            colorId = ColorResources.mytransgrey;
         } else {
-            i = ColorResources.mytranscandy;
+            colorId = ColorResources.mytranscandy;
         }
-        return resources.getColor(i);
+        return resources.getColor(colorId);
     }
 
     public static int getTransparentPinkColor(Resources resources) {
-        int i;
+        int colorId;
         if ((MainActivity.themeFlags & 0xff00) == 256) {
             return -1052689;
         }
-        int i2 = MainActivity.themeFlags & 255;
-        if (i2 == 1) {
-            i = ColorResources.mytranspink;
-        } else if (i2 == 2) {
-            i = ColorResources.mytransblue;
-        } else if (i2 == 3) {
-            i = ColorResources.mytranskarki;
-        } else if (i2 == 4) {
-            i = ColorResources.mytranscandy;
-        } else if (i2 == 5) {
-            i = ColorResources.mytransespr;
-        } else if (i2 != 6) {
-            i = ColorResources.mytransgrey;
+        int variant = MainActivity.themeFlags & 255;
+        if (variant == 1) {
+            colorId = ColorResources.mytranspink;
+        } else if (variant == 2) {
+            colorId = ColorResources.mytransblue;
+        } else if (variant == 3) {
+            colorId = ColorResources.mytranskarki;
+        } else if (variant == 4) {
+            colorId = ColorResources.mytranscandy;
+        } else if (variant == 5) {
+            colorId = ColorResources.mytransespr;
+        } else if (variant != 6) {
+            colorId = ColorResources.mytransgrey;
         } else {
-            i = ColorResources.mytransmint;
+            colorId = ColorResources.mytransmint;
         }
-        return resources.getColor(i);
+        return resources.getColor(colorId);
     }
 
     /**

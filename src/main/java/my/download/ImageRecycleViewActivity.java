@@ -3630,7 +3630,7 @@ public class ImageRecycleViewActivity extends Activity implements ReaderControl 
             recycleItem((ItemViewHolder) holder);
         }
 
-        public void bindItem(ItemViewHolder holder2, int position) {
+        public void bindItem(ItemViewHolder holder, int position) {
             // A width change (rotation, multi-window) is caught here. The new size is stored, and
             // needsLayout makes the ticker resize all attached rows.
             if (itemWidth != recycleView.getWidth()) {
@@ -3639,15 +3639,15 @@ public class ImageRecycleViewActivity extends Activity implements ReaderControl 
                 itemHeight = recycleView.getHeight();
             }
             if (errorShown) {
-                sizeImageView(holder2.icon, -1);
-                holder2.icon.setImageBitmap(null);
-                holder2.icon.setBackgroundColor(Color.TRANSPARENT);
-                showErrorWithRes(holder2, StringIds.noimage, 0);
+                sizeImageView(holder.icon, -1);
+                holder.icon.setImageBitmap(null);
+                holder.icon.setBackgroundColor(Color.TRANSPARENT);
+                showErrorWithRes(holder, StringIds.noimage, 0);
                 return;
             }
             final int page = getPageIndexOf(position);
             final int part = getPageHeight(position);
-            holder2.detail.setVisibility(View.GONE);
+            holder.detail.setVisibility(View.GONE);
             // load the first screen synchronously, the rest in the background
             if (heightSum <= recycleView.getHeight()) {
                 PageSource doc = document;
@@ -3658,8 +3658,8 @@ public class ImageRecycleViewActivity extends Activity implements ReaderControl 
                 if (tile != null) {
                     if (tile.bitmap != null) {
                         if (isBitmapWithinLimit(tile.bitmap)) {
-                            holder2.icon.setBackgroundColor(Color.TRANSPARENT);
-                            applyColorFilter(holder2.icon, tile.bitmap);
+                            holder.icon.setBackgroundColor(Color.TRANSPARENT);
+                            applyColorFilter(holder.icon, tile.bitmap);
                             // Same rule as in loadBitmapAsync: pageInfos keeps size and link data
                             // only, never the bitmap.
                             tile.bitmap = null;
@@ -3670,16 +3670,16 @@ public class ImageRecycleViewActivity extends Activity implements ReaderControl 
                                 showSplitHint(tile);
                             }
 
-                            heightSum += sizeImageView(holder2.icon, page);
+                            heightSum += sizeImageView(holder.icon, page);
                             return;
                         }
-                        holder2.icon.setImageBitmap(null);
-                        resetImageHeight(holder2.icon);
-                        showLongImageError(holder2);
+                        holder.icon.setImageBitmap(null);
+                        resetImageHeight(holder.icon);
+                        showLongImageError(holder);
                         return;
                     }
-                    holder2.icon.setImageBitmap(null);
-                    sizeImageView(holder2.icon, page);
+                    holder.icon.setImageBitmap(null);
+                    sizeImageView(holder.icon, page);
                     // Width2 codes 18 and 2 describe the whole document, not one page. The whole
                     // list is swapped for the help box instead of marking a row.
                     if (document.getWidth2() == 18 || document.getWidth2() == 2) {
@@ -3691,13 +3691,13 @@ public class ImageRecycleViewActivity extends Activity implements ReaderControl 
                         message = StringIds.invalidimage4;
                         desc = StringIds.image_error4;
                     } else if (tile.errorCode == 19) {
-                        showErrorMessage(holder2, getString(StringIds.invalidimage9), StringIds.password4);
+                        showErrorMessage(holder, getString(StringIds.invalidimage9), StringIds.password4);
                         return;
                     } else if (tile.errorCode == 3) {
-                        showLongImageError(holder2);
+                        showLongImageError(holder);
                         return;
                     } else if (tile.errorCode == 5) {
-                        showTooLowMemory(holder2);
+                        showTooLowMemory(holder);
                         return;
                     } else if (tile.errorCode == 6) {
                         message = StringIds.pdfliberror;
@@ -3718,16 +3718,16 @@ public class ImageRecycleViewActivity extends Activity implements ReaderControl 
                         message = StringIds.invalidimage6;
                     }
                 } else {
-                    holder2.icon.setImageBitmap(null);
-                    sizeImageView(holder2.icon, page);
+                    holder.icon.setImageBitmap(null);
+                    sizeImageView(holder.icon, page);
                     message = StringIds.invalidimage4;
                     desc = StringIds.image_error4;
                 }
-                showErrorWithRes(holder2, message, desc);
+                showErrorWithRes(holder, message, desc);
             } else {
-                sizeImageView(holder2.icon, page);
-                holder2.icon.setImageBitmap(null);
-                loadBitmapAsync(holder2, position, page, part);
+                sizeImageView(holder.icon, page);
+                holder.icon.setImageBitmap(null);
+                loadBitmapAsync(holder, position, page, part);
             }
         }
 
