@@ -13,7 +13,7 @@ class DeleteFailToast implements Runnable {
     @Override
     public void run() {
         Context context = this.task.callback.reader.activity;
-        // Duration 1 is Toast.LENGTH_LONG. DeleteTask posts this through runOnUiThread.
+        // DeleteTask posts this through runOnUiThread.
         Toast.makeText(context, context.getString(R.string.notdeleted), Toast.LENGTH_LONG).show();
     }
 }

@@ -681,7 +681,6 @@ public class FontSetupActivity3 extends Activity {
         AppUtils.applyTheme(this, true);
         decorView = getWindow().getDecorView();
         if (MainActivity.fullscreenMode > 0) {
-            // 1024 is WindowManager.LayoutParams.FLAG_FULLSCREEN.
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
             if (MainActivity.fullscreenMode == 2)
                 decorView.setOnSystemUiVisibilityChangeListener(new View.OnSystemUiVisibilityChangeListener() {

@@ -246,7 +246,6 @@ public class ImageOptActivity extends PreferenceActivity implements Preference.O
         MainActivity.loadSettings(getSharedPreferences("guelga-pref", Context.MODE_PRIVATE));
         AppUtils.applyTheme(this, false);
         if (MainActivity.fullscreenMode > 0) {
-            // 1024 is the full-screen window flag.
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         }
         setContentView(LayoutIds.setuplayout);
@@ -306,7 +305,7 @@ public class ImageOptActivity extends PreferenceActivity implements Preference.O
             ViewGroup viewGroup = (ViewGroup) findViewById(ViewIds.adbox);
             this.adContainer = viewGroup;
             if (MainActivity.adMode == 1) {
-                // 0 is View.VISIBLE. The ad box is shown only in ad mode 1.
+                // The ad box is shown only in ad mode 1.
                 viewGroup.setVisibility(View.VISIBLE);
             }
         } catch (Throwable th) {

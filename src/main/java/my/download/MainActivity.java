@@ -4128,7 +4128,6 @@ public class MainActivity extends FragmentActivity {
         if (ArchiveLoader.addShortcut(info.name, "app://" + info.pkg)) {
             appTargets.put(info.pkg, bm);
             refreshShortcuts();
-            // Duration 0 is Toast.LENGTH_SHORT.
             Toast.makeText(this, getString(StringIds.addotherapp2).replace("{0}", info.name), Toast.LENGTH_SHORT).show();
             showProtectionGuide();
         } else {

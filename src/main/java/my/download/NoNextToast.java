@@ -11,7 +11,6 @@ class NoNextToast implements Runnable {
 
    @Override
    public void run() {
-      // Duration 0 is Toast.LENGTH_SHORT.
       Toast.makeText(this.owner.mainActivity, R.string.nonext, Toast.LENGTH_SHORT).show();
    }
 }

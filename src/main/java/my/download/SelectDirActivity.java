@@ -219,7 +219,6 @@ public class SelectDirActivity extends Activity {
         // listFiles returns null on an I/O error or for a non-directory. Both are shown as the
         // empty view.
         if (children != null && children.length != 0) {
-            // 0 is View.VISIBLE and 8 is View.GONE.
             this.listView.setVisibility(View.VISIBLE);
             this.emptyView.setVisibility(View.GONE);
             ArrayList<File> items = new ArrayList<>();
@@ -454,7 +453,6 @@ public class SelectDirActivity extends Activity {
             }
             AppUtils.applyTheme(this, false);
             if (MainActivity.fullscreenMode > 0) {
-                // 1024 is WindowManager.LayoutParams.FLAG_FULLSCREEN.
                 getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
             }
             setContentView(LayoutIds.dirlayout);
@@ -594,7 +592,6 @@ public class SelectDirActivity extends Activity {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // 4 is KeyEvent.KEYCODE_BACK.
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             // In back-key mode 2 the back key walks through the visited folders before closing.
             if ((MainActivity.backspaceMode & 15) != 1 && (MainActivity.backspaceMode & 15) == 2 && this.backStack.size() != 0) {
