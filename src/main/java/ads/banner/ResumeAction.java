@@ -8,7 +8,7 @@ import sa.t_2;
 import ya.k_2;
 
 /**
- * Coroutine body that calls BannerView.access$3100 with the stored view and callback, then returns
+ * Coroutine body that calls BannerView.showAdInContext with the stored view and callback, then returns
  * t_2.a.
  */
 public final class ResumeAction extends k_2 implements p_2 {
@@ -37,7 +37,7 @@ public final class ResumeAction extends k_2 implements p_2 {
         xa.b_2.e();
 
         o_2.b(result);
-        BannerView.access$3100(this.bannerView, this.callback);
+        BannerView.showAdInContext(this.bannerView, this.callback);
         return t_2.a;
     }
 }

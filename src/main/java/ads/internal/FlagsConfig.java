@@ -6,8 +6,8 @@ import java.util.List;
 
 public final class FlagsConfig extends FlagsBase {
   public FlagsConfig(FlagValueProvider flagValueProvider) {
-    gb.l_2.e(flagValueProvider, "flagValueProvider");
     super(flagValueProvider);
+    gb.l_2.e(flagValueProvider, "flagValueProvider");
   }
 
   /**

@@ -14,6 +14,9 @@ internal interface SourceResolver {
      */
     suspend fun provideSource(): String? = null
 
+    /** The regex whose sole capture group is extracted from the source. */
+    val sourceRegex: Regex
+
     /**
      * Makes an attempt to extract the sole capture group from the first match in the source
      * string provided by [provideSource].
