@@ -44,7 +44,7 @@ public class ImageViewView2 extends ImageView {
     /**
      * Calculate scale to fit image in view (at most 4x) and center it.
      * On API > 27 the drawable is bound to the ImageView and started.
-     * On API <= 27 only the matrix is set and the view is redrawn.
+     * On API <= 27 no drawable is bound; the view is redrawn instead.
      */
     private void fitImage() {
         // Without usable dimensions or a drawable, only an identity matrix is applied and no
@@ -89,11 +89,16 @@ public class ImageViewView2 extends ImageView {
         } else {
             // Bitmap rendering (API <= 27): frame bitmap in imageInfo.bitmap
             float scaleX = (viewWidth * 1.0f) / imageInfo.width;
-            // Only the matrix is updated in this branch. scale, baseWidth and scaledWidth keep
-            // their previous values.
             float scaleY = (viewHeight * 1.0f) / imageInfo.height;
             float fitScale = Math.min(scaleX, scaleY);
             if (fitScale > 4.0f) fitScale = 4.0f;
+
+            // The fitted sizes as in the branch above, which zooming and panning clamp to.
+            baseWidth = imageInfo.width;
+            baseHeight = imageInfo.height;
+            scaledWidth = imageInfo.width * fitScale;
+            scaledHeight = imageInfo.height * fitScale;
+            scale = 1.0f;
 
             imageMatrix.reset();
             imageMatrix.setScale(fitScale, fitScale);
