@@ -297,6 +297,9 @@ public class ImageViewView2 extends ImageView {
         // The index wraps: with 5 frames, frame 4 is followed by 0. lastFrameTime is stamped at
         // each wrap.
         frameIndex = (item.currentFrame + 1) % item.frameCount;
+        // A redraw while the next frame is already posted (a zoom, a pan) starts no second chain.
+        if (framePosted) return;
+        framePosted = true;
         if (frameIndex == 0) {
             item.lastFrameTime = SystemClock.uptimeMillis();
         }
@@ -379,10 +382,12 @@ public class ImageViewView2 extends ImageView {
     final Paint paint = new Paint(Paint.FILTER_BITMAP_FLAG | Paint.DITHER_FLAG);
 
     int frameDelay;
+    boolean framePosted;
 
     final Runnable frameTask = new Runnable() {
         @Override
         public void run() {
+            framePosted = false;
             showFrame(frameIndex);
         }
     };

@@ -720,4 +720,54 @@ public class ImageViewerJobsTest {
 		d = ((android.graphics.drawable.RippleDrawable) d).getDrawable(0);
 		return d instanceof android.graphics.drawable.BitmapDrawable ? ((android.graphics.drawable.BitmapDrawable) d).getBitmap() : null;
 	}
+
+	/**
+	 * Runs job as on Android 8.1 or older, where the picture view of animated pictures draws their
+	 * frames itself: a 540x480 animated picture of 5 frames of 100 ms, fitted at 2x into a 1080x1920
+	 * view (1080x960, 480 px from the top).
+	 */
+	static void onOldAndroid(java.util.function.BiConsumer<ImageViewView2, PageSource.ImageItem> job) {
+		android.app.Activity a = Robolectric.buildActivity(android.app.Activity.class).setup().get();
+		ImageViewView2 v = new ImageViewView2(a, null);
+		a.setContentView(v, new android.view.ViewGroup.LayoutParams(1080, 1920));
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		PageSource.ImageItem item = new PageSource.ImageItem(Bitmap.createBitmap(540, 480, Bitmap.Config.ARGB_8888), 99, 540, 480, "a.gif");
+		item.drawable = new my.dorvitra.gif.GifDrawable(new byte[0]);
+		item.frameCount = 5;
+		item.totalDuration = 500;
+		int sdk = android.os.Build.VERSION.SDK_INT;
+		org.robolectric.util.ReflectionHelpers.setStaticField(android.os.Build.VERSION.class, "SDK_INT", 27);
+		try {
+			v.setImageInfo(item);
+			job.accept(v, item);
+		} finally {
+			org.robolectric.util.ReflectionHelpers.setStaticField(android.os.Build.VERSION.class, "SDK_INT", sdk);
+		}
+	}
+
+	@Test
+	public void onOldAndroidADoubleTapZoomsTheAnimatedPictureAroundTheTap() {
+		onOldAndroid((v, item) -> {
+			// Twice the fit around the centre fills the height and shows the middle half of the width.
+			v.toggleZoom(540, 960);
+			float[] m = new float[9];
+			v.imageMatrix.getValues(m);
+			assertEquals(-540f, m[android.graphics.Matrix.MTRANS_X], 0.01f);
+			assertEquals(0f, m[android.graphics.Matrix.MTRANS_Y], 0.01f);
+		});
+	}
+
+	@Test
+	public void onOldAndroidAnExtraRedrawDoesNotSpeedTheAnimationUp() {
+		onOldAndroid((v, item) -> {
+			Canvas c = new Canvas(Bitmap.createBitmap(1080, 1920, Bitmap.Config.ARGB_8888));
+			// The first frame's draw, then a zoom's redraw before the next frame is due.
+			v.draw(c);
+			v.zoomBy(1.5f, 540, 960);
+			v.draw(c);
+			shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			// One frame time shows one frame: the counter counts frames shown.
+			assertEquals(1, item.loopCount);
+		});
+	}
 }
