@@ -547,7 +547,7 @@ public class FontSetupActivity3 extends Activity {
                         }
                         else
                             if (ReaderView.serifEnabled)
-                                TextRecycleViewActivity.shutdownTts();
+                                TextRecycleViewActivity.instance.useDefaultFont();
                             else
                                 TextRecycleViewActivity.instance.resetToHuiFont();
                         

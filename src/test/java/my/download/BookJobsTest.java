@@ -661,4 +661,21 @@ public class BookJobsTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(main.getString(StringIds.invalidzip), ShadowToast.getTextOfLatestToast());
     }
+
+    @Test
+    public void inAJapaneseSetupTheRecyclerReadersSerifChoiceSetsTheSerifFont() throws Exception {
+        // The app's language (bits 16-23 of "showlast") is Japanese, where the second font is serif.
+        org.robolectric.RuntimeEnvironment.getApplication().getSharedPreferences("guelga-pref", 0).edit()
+                .putInt("showlast", 1 | 3 << 16).commit();
+        TextRecycleViewActivity reader = recyclerText("serif.txt", 60);
+        reader.openFontSetup(false);
+        FontSetupActivity3 fonts = SettingsTest.follow(reader, FontSetupActivity3.class).get();
+        fonts.findViewById(ViewIds.sserif).performClick();
+        MainScreenTest.idle();
+        assertEquals(ReaderView.sansTypeface, reader.textPaint.getTypeface());
+        fonts.findViewById(ViewIds.hui).performClick();
+        MainScreenTest.idle();
+        assertEquals(ReaderView.serifTypeface, reader.textPaint.getTypeface());
+        assertEquals("serif", org.robolectric.RuntimeEnvironment.getApplication().getSharedPreferences("guelga-pref", 0).getString("font", null));
+    }
 }
