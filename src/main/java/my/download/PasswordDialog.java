@@ -201,11 +201,11 @@ class PasswordAlertDialog extends AlertDialog {
 		yesButtonView.setOnClickListener(new View.OnClickListener() {					
 			@Override
 			public void onClick(View v) {
+				final CharSequence password=passwordField.getText();
+				if(password==null||password.length()<=0) return;
 				// Must be set before dismissDialog, because the dismiss listener calls onCancel
 				// while confirmed is false.
 				confirmed=true;
-				final CharSequence password=passwordField.getText();
-				if(password==null||password.length()<=0) return;
 				dismissDialog();
 				// The 0x4000 bit is written back only when the box was shown, so a hidden box
 				// never changes the stored choice.

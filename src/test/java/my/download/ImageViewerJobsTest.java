@@ -770,4 +770,17 @@ public class ImageViewerJobsTest {
 			assertEquals(1, item.loopCount);
 		});
 	}
+
+	@Test
+	public void aPasswordAskClosedAfterAnEmptyYesClosesTheLauncher() throws Exception {
+		File f = ImageFixtures.passwordZip(new File(tmp.getRoot(), "locked.zip"), "secret");
+		Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(f), "application/zip");
+		final ImageViewLauncher launcher = Robolectric.buildActivity(ImageViewLauncher.class, view).setup().get();
+		waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(ViewIds.passwd) != null);
+		android.app.Dialog ask = ShadowDialog.getLatestDialog();
+		ask.findViewById(ViewIds.bg3).performClick(); // yes with nothing typed: the ask stays
+		assertTrue(ask.isShowing());
+		ask.findViewById(ViewIds.bg5).performClick(); // the second button gives up
+		waitFor(launcher::isFinishing);
+	}
 }
