@@ -98,6 +98,8 @@ public class AppChooser
         public ChooserDialog(){
             super(AppChooser.this.activity, 2);
             setCancelable(true);
+            // Back and outside taps close the chooser too: its ad stops with every close.
+            setOnDismissListener(dialog -> closeAd());
             adContent = View.inflate(AppChooser.this.activity, LayoutIds.mydialog_layout, null);
             setView(adContent);
             adContent.findViewById(ViewIds.titleDivider).setBackgroundColor(AppUtils.getBackgroundColor());

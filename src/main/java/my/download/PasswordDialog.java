@@ -234,6 +234,10 @@ class PasswordAlertDialog extends AlertDialog {
 		setOnDismissListener(new OnDismissListener(){
 			public void onDismiss(DialogInterface id) {
 				if(!confirmed) onCancel();
+				if(adHelper!=null) {
+					adHelper.stopRefresh();
+					adHelper=null;
+				}
 			}
 		});
 		if(largeScreen||inMultiWindow) {
