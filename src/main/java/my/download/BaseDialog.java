@@ -35,8 +35,8 @@ public abstract class BaseDialog extends Dialog {
     }
 
     public void showPopup() {
-        // adSlot divided by density gives dp. A slot of 90 dp or more, or displayMode 10 and up,
-        // takes the full-width path below.
+        // adSlot divided by density gives dp. A slot of 90 dp or more, or a screen of 10 inches and
+        // up (dirCount), takes the full-width path below.
         if (MainActivity.dirCount < 10 && !(this.adSlot / AdBannerController.density >= 90.0f)) {
             int height = -3;
             if (this.activity.isInMultiWindowMode()) {
