@@ -27,7 +27,7 @@ public void onNegative() {
             // Uses the parallel copier only for a type ONE target with several sources, where
             // either the first source is above FLAG_T16 with flag 512 set, or the total exceeds 1
             // MiB (1048576). Passes false here, where onPositive passes true.
-            if (((StorageFile) cdd.targets.get(0)).type() != StorageUris.ONE || cdd.sources.size() <= 1 || ((((StorageFile) cdd.sources.get(0)).type() <= StorageUris.FLAG_T16 || (MainActivity.flags & 512) == 0) && cdd.totalBytes <= 1048576)) {
+            if (((StorageFile) cdd.targets.get(0)).type() != StorageUris.ONE || cdd.sources.size() <= 1 || ((((StorageFile) cdd.sources.get(0)).type() <= StorageUris.FLAG_T16 || (MainActivity.fabFlags & 512) == 0) && cdd.totalBytes <= 1048576)) {
                 StorageHelper2.runCopyDialog(cdd.activity, cdd.sources, cdd.targets, cdd.transfer.mode, false, cdd.totalBytes, cdd.onDone);
             } else {
                 StorageHelper2.runParallelDialog(cdd.activity, cdd.sources, cdd.targets, cdd.transfer.mode, false, cdd.totalBytes, cdd.onDone);
@@ -42,9 +42,9 @@ public void onPositive() {
     MainActivity.pendingRoot = cd.currentPath;
     if (cd.showCheckBox) {
         boolean showAgain = !isDoNotShowAgain();
-        // Bit 262144 is set when the box is left unticked and cleared when ticked. The task reads
-        // the same bit back to fill the box next time.
-        MainActivity.flags = showAgain ? 262144 | MainActivity.flags : MainActivity.flags & (-262145);
+        // Bit 262144 is set when the box is ticked and cleared when not. The task reads the same
+        // bit back to fill the box next time.
+        MainActivity.fabFlags = showAgain ? 262144 | MainActivity.fabFlags : MainActivity.fabFlags & (-262145);
     }
     MainActivity.saveSettings(cd.activity);
     if (cd.sources.size() == 1) {
@@ -64,7 +64,7 @@ public void onPositive() {
     }
     ConflictDialogTask cdd = this.task;
     // This must stay the exact negation of the condition in onNegative.
-    if (((StorageFile) cdd.targets.get(0)).type() == StorageUris.ONE && cdd.sources.size() > 1 && (((StorageFile) cdd.sources.get(0)).type() > StorageUris.FLAG_T16 && ((MainActivity.flags & 512) != 0) || cdd.totalBytes > 1048576)) {
+    if (((StorageFile) cdd.targets.get(0)).type() == StorageUris.ONE && cdd.sources.size() > 1 && (((StorageFile) cdd.sources.get(0)).type() > StorageUris.FLAG_T16 && ((MainActivity.fabFlags & 512) != 0) || cdd.totalBytes > 1048576)) {
         StorageHelper2.runParallelDialog(cdd.activity, cdd.sources, cdd.targets, cdd.transfer.mode, true, cdd.totalBytes, cdd.onDone);
     } else {
         StorageHelper2.runCopyDialog(cdd.activity, cdd.sources, cdd.targets, cdd.transfer.mode, true, cdd.totalBytes, cdd.onDone);

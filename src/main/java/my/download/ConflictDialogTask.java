@@ -55,7 +55,7 @@ public void run() {
     // The checkbox starts ticked when bit 262144 is set.
     if (this.showCheckBox) {
         msg.setCheckBoxVisible(true);
-        msg.setMessage(this.activity.getString(StringIds.copythanopen2), (MainActivity.flags & 262144) != 0);
+        msg.setMessage(this.activity.getString(StringIds.copythanopen2), (MainActivity.fabFlags & 262144) != 0);
     }
     msg.showDialog();
 }

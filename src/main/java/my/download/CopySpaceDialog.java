@@ -23,7 +23,7 @@ public void onPositive() {
     if (cs.showCheckBox) {
         boolean showAgain = !isDoNotShowAgain();
         // Settings are saved right away because the large-file path below returns early.
-        MainActivity.flags = showAgain ? 262144 | MainActivity.flags : MainActivity.flags & (-262145);
+        MainActivity.fabFlags = showAgain ? 262144 | MainActivity.fabFlags : MainActivity.fabFlags & (-262145);
         MainActivity.saveSettings(cs.activity);
     }
     if (cs.sources.size() == 1) {

@@ -52,7 +52,7 @@ public void run() {
     // The checkbox state comes from bit 262144, which CopySpaceDialog writes back.
     if (this.showCheckBox) {
         msg.setCheckBoxVisible(true);
-        msg.setMessage(this.activity.getString(StringIds.copythanopen2), (MainActivity.flags & 262144) != 0);
+        msg.setMessage(this.activity.getString(StringIds.copythanopen2), (MainActivity.fabFlags & 262144) != 0);
     }
     msg.showDialog();
 }}

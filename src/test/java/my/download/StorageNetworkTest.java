@@ -318,6 +318,24 @@ public class StorageNetworkTest {
         main.findViewById(R.id.pasteall).performClick();
         FileOpsJobsTest.tap(FileOpsJobsTest.nextDialog(confirm, ViewIds.bg3), ViewIds.bg3);
         assertTrue(waitUntil(() -> new File(down, "get.txt").length() == 3));
+        // copied and pasted again: the name conflict's "open when done" box, once ticked, is kept
+        File away = new File(work, "away");
+        away.mkdirs();
+        FileOpsJobsTest.open(away);
+        tapChip("getftp");
+        assertTrue(waitUntil(() -> MainScreenTest.find(main.getWindow().getDecorView(), "get.txt") != null));
+        MainScreenTest.row(main, "get.txt").performLongClick();
+        menu = FileOpsJobsTest.dialog();
+        FileOpsJobsTest.choose(menu, 1);
+        main.findViewById(R.id.copyall).performClick();
+        confirm = FileOpsJobsTest.nextDialog(menu, ViewIds.bg3);
+        FileOpsJobsTest.tap(confirm, ViewIds.bg3);
+        FileOpsJobsTest.open(down);
+        main.findViewById(R.id.pasteall).performClick();
+        Dialog conflict = FileOpsJobsTest.nextDialog(confirm, ViewIds.bg3);
+        ((android.widget.CheckBox) conflict.findViewById(ViewIds.showagain)).setChecked(true);
+        FileOpsJobsTest.tap(conflict, ViewIds.bg3);
+        assertTrue((main.getSharedPreferences("guelga-pref", 0).getInt("fileopt2", 0) & 0x40000) != 0);
     }
 
     static String sftpRecord() {
