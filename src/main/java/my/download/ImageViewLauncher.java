@@ -392,8 +392,8 @@ public class ImageViewLauncher extends Activity {
 			viewerIntent.putExtra("landscape", true);
 		}
 
+		// The launcher stays until the viewer returns, so onActivityResult can relaunch or close.
 		startActivityForResult(viewerIntent, 0);
-		finish();
 	}
 
 	/**

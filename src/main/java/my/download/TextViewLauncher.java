@@ -74,8 +74,8 @@ public class TextViewLauncher extends Activity {
         intent.putExtra("fromMain", false);
         // This is set only after a viewer returned without "closed"; see onActivityResult.
         if (unlocked) intent.putExtra("unlocked", true);
+        // The launcher stays until the viewer returns, so onActivityResult can relaunch or close.
         startActivityForResult(intent, 0);
-        finish();
     }
 
     private void showPasswordDialog(final ArchiveDocument archive, final String[] m, String errorMsg, final TextView txt) {

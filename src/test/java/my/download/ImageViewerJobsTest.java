@@ -783,4 +783,23 @@ public class ImageViewerJobsTest {
 		ask.findViewById(ViewIds.bg5).performClick(); // the second button gives up
 		waitFor(launcher::isFinishing);
 	}
+
+	/** An image launcher started by another app's view request for f, with its type. */
+	static ImageViewLauncher launch(File f, String type) {
+		return Robolectric.buildActivity(ImageViewLauncher.class, new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(f), type)).setup().get();
+	}
+
+	@Test
+	public void theLauncherWaitsForTheViewerAndEndsWhenItCloses() throws Exception {
+		final ImageViewLauncher launcher = launch(ImageFixtures.write(new File(tmp.getRoot(), "shared.png"), ImageFixtures.page(1)), "image/png");
+		waitFor(() -> shadowOf(launcher).peekNextStartedActivity() != null);
+		Intent started = StorageTestSupport.nextStarted(launcher, ImageViewActivity.class);
+		assertTrue(!launcher.isFinishing());
+		final ImageViewActivity a = Robolectric.buildActivity(ImageViewActivity.class, started).setup().get();
+		waitFor(() -> a.viewer.ready || a.viewer.loadFailed);
+		// Back in the viewer reports "closed", and the launcher ends.
+		a.onKeyDown(android.view.KeyEvent.KEYCODE_BACK, new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK));
+		shadowOf(launcher).receiveResult(started, shadowOf(a).getResultCode(), shadowOf(a).getResultIntent());
+		assertTrue(launcher.isFinishing());
+	}
 }

@@ -569,4 +569,31 @@ public class TextReaderJobsTest {
             return s == null ? "" : s.replace("\ufeff", "");
         }
     }
+
+    /** A launcher started by another app's view request for f, with its type. */
+    static TextViewLauncher launch(File f, String type) {
+        return Robolectric.buildActivity(TextViewLauncher.class, new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(f), type)).setup().get();
+    }
+
+    @Test
+    public void theLauncherWaitsForTheReaderThenReopensOrEnds() throws Exception {
+        File f = book("shared.txt", "UTF-8", 80);
+        TextViewLauncher launcher = launch(f, "text/plain");
+        waitFor(() -> shadowOf(launcher).peekNextStartedActivity() != null);
+        Intent started = StorageTestSupport.nextStarted(launcher, TextViewActivity.class);
+        assertTrue(!launcher.isFinishing());
+        // The reader asks to be reopened: the launcher opens the file again, unlocked.
+        TextViewActivity reader = showReader(Robolectric.buildActivity(TextViewActivity.class, started));
+        reader.reopenMe(null);
+        while (shadowOf(reader).getNextStartedActivity() != null) ; // the reader's own guides
+        shadowOf(launcher).receiveResult(started, shadowOf(reader).getResultCode(), shadowOf(reader).getResultIntent());
+        waitFor(() -> shadowOf(launcher).peekNextStartedActivity() != null);
+        Intent again = StorageTestSupport.nextStarted(launcher, TextViewActivity.class);
+        assertTrue(again.getBooleanExtra("unlocked", false));
+        // Back in the reader reports "closed", and the launcher ends.
+        reader = showReader(Robolectric.buildActivity(TextViewActivity.class, again));
+        reader.onKeyDown(android.view.KeyEvent.KEYCODE_BACK, new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK));
+        shadowOf(launcher).receiveResult(again, shadowOf(reader).getResultCode(), shadowOf(reader).getResultIntent());
+        assertTrue(launcher.isFinishing());
+    }
 }
