@@ -182,11 +182,12 @@ public class TextViewLauncher extends Activity {
         AppUtils.runAsyncTask(new Runnable() {
                     public void run() {
                         try {
-                            // If this throws, viewState is not reassigned. The checks below then
-                            // see its previous value, which is null on first use.
+                            // If this throws, viewState is cleared so the checks below report the
+                            // failure instead of reusing an earlier launch's state.
                             viewState = TextViewActivity.resolveIntent(TextViewLauncher.this, fileIntent, fileIntent.getBooleanExtra("archive", false));
                         } catch (Exception ex) {
                             // handled below through viewState
+                            viewState = null;
                         }
                     }
                 },

@@ -596,4 +596,17 @@ public class TextReaderJobsTest {
         shadowOf(launcher).receiveResult(again, shadowOf(reader).getResultCode(), shadowOf(reader).getResultIntent());
         assertTrue(launcher.isFinishing());
     }
+
+    @Test
+    public void aLaunchThatCannotBeReadIsReportedNotTheFileBeforeIt() throws Exception {
+        TextViewLauncher first = launch(book("first.txt", "UTF-8", 20), "text/plain");
+        waitFor(() -> shadowOf(first).peekNextStartedActivity() != null);
+        StorageTestSupport.nextStarted(first, TextViewActivity.class);
+        // A share whose stream is a path string, not a uri, cannot be read.
+        Intent share = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_STREAM, "/sdcard/second.txt");
+        TextViewLauncher second = Robolectric.buildActivity(TextViewLauncher.class, share).setup().get();
+        waitFor(() -> org.robolectric.shadows.ShadowToast.getLatestToast() != null || shadowOf(second).peekNextStartedActivity() != null);
+        assertEquals(null, shadowOf(second).getNextStartedActivity());
+        assertEquals(second.getString(StringIds.nofile), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+    }
 }
