@@ -602,7 +602,11 @@ public class ImageViewLauncher extends Activity {
 										// launch without asking.
 										if (src.getEncryption() == 1 || src.getEncryption() == 2 || src.getEncryption() == 3) {
 											String password = PasswordDialog.getCachedPassword(src.getUri());
-											if (password == null) {
+											// A cached password that no longer unlocks is dropped, and the
+											// dialog asks again with the invalid-password text.
+											String error = password == null || src.unlock(password, viewNameView) ? null : getString(R.string.invalidpass);
+											if (error != null) PasswordDialog.removeCachedPassword(src.getUri());
+											if (password == null || error != null) {
 												// ask password via popup dialog
 												ProgressDialogs.dismissAll();
 												runOnUiThread(() -> MainActivity.showPasswordDialog(ImageViewLauncher.this, src,
@@ -610,10 +614,8 @@ public class ImageViewLauncher extends Activity {
 															ImageViewLauncher.currentState.source.close();
 															ProgressDialogs.dismissAll();
 															ImageViewLauncher.this.finish();
-														}, null, viewNameView));
+														}, error, viewNameView));
 												return;
-											} else {
-												src.unlock(password, viewNameView);
 											}
 										}
 									}

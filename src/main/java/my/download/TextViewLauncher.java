@@ -261,9 +261,13 @@ public class TextViewLauncher extends Activity {
                                             txt.setText(StringIds.first_level);
                                             AppUtils.runInBackground(() ->
                                                     {
-                                                        // The unlock result is not checked. openArchiveEntry
-                                                        // runs even if the cached password no longer works.
-                                                        archive.unlock(cached2);
+                                                        // A cached password that no longer works is dropped, and
+                                                        // the dialog asks again, as after a wrong entry.
+                                                        if (!archive.unlock(cached2)) {
+                                                            PasswordDialog.removeCachedPassword(archive.getUri());
+                                                            runOnUiThread(() -> showPasswordDialog(archive, launchM, getString(StringIds.invalidpass), txt));
+                                                            return;
+                                                        }
                                                         try {
                                                             openArchiveEntry(archive);
                                                         } catch (Exception ex) {

@@ -802,4 +802,17 @@ public class ImageViewerJobsTest {
 		shadowOf(launcher).receiveResult(started, shadowOf(a).getResultCode(), shadowOf(a).getResultIntent());
 		assertTrue(launcher.isFinishing());
 	}
+
+	@Test
+	public void aCachedPasswordThatNoLongerOpensASharedArchiveAsksAgain() throws Exception {
+		File f = ImageFixtures.passwordZip(new File(tmp.getRoot(), "locked.zip"), "secret");
+		// The password saved with the archive once, which was replaced since.
+		PasswordDialog.cachePassword(Uri.fromFile(f), "older\t" + System.currentTimeMillis());
+		final ImageViewLauncher launcher = launch(f, "application/zip");
+		waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(ViewIds.passwd) != null
+				|| shadowOf(launcher).peekNextStartedActivity() != null);
+		assertEquals(null, shadowOf(launcher).getNextStartedActivity());
+		assertTrue(MainScreenTest.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains(launcher.getString(StringIds.invalidpass)));
+		assertEquals(null, PasswordDialog.getCachedPassword(Uri.fromFile(f)));
+	}
 }

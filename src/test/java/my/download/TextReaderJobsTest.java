@@ -609,4 +609,31 @@ public class TextReaderJobsTest {
         assertEquals(null, shadowOf(second).getNextStartedActivity());
         assertEquals(second.getString(StringIds.nofile), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
     }
+
+    /** A zip of one text, encrypted (ZipCrypto) with the password "secret". */
+    File lockedZip() throws Exception {
+        File zip = new File(tmp.getRoot(), "locked.zip");
+        net.lingala.zip4j.model.ZipParameters params = new net.lingala.zip4j.model.ZipParameters();
+        params.setEncryptFiles(true);
+        params.setEncryptionMethod(net.lingala.zip4j.model.enums.EncryptionMethod.ZIP_STANDARD);
+        params.setFileNameInZip("a.txt");
+        try (net.lingala.zip4j.ZipFile z = new net.lingala.zip4j.ZipFile(zip, "secret".toCharArray())) {
+            z.addStream(new java.io.ByteArrayInputStream("Line 1\n".getBytes("UTF-8")), params);
+        }
+        return zip;
+    }
+
+    @Test
+    public void aCachedPasswordThatNoLongerOpensTheArchiveAsksAgain() throws Exception {
+        File zip = lockedZip();
+        // The password saved with the archive once, which was replaced since.
+        PasswordDialog.cachePassword(Uri.fromFile(zip), "older\t" + System.currentTimeMillis());
+        TextViewLauncher launcher = launch(zip, "application/zip");
+        waitFor(() -> org.robolectric.shadows.ShadowDialog.getLatestDialog() != null
+                && org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(ViewIds.passwd) != null
+                || shadowOf(launcher).peekNextStartedActivity() != null);
+        assertEquals(null, shadowOf(launcher).getNextStartedActivity());
+        assertTrue(MainScreenTest.texts(org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains(launcher.getString(StringIds.invalidpass)));
+        assertEquals(null, PasswordDialog.getCachedPassword(Uri.fromFile(zip)));
+    }
 }
