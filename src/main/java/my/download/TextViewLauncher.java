@@ -271,7 +271,7 @@ public class TextViewLauncher extends Activity {
                                                         try {
                                                             openArchiveEntry(archive);
                                                         } catch (Exception ex) {
-                                                            Toast.makeText(TextViewLauncher.this, StringIds.nofile, Toast.LENGTH_SHORT).show();
+                                                            runOnUiThread(() -> Toast.makeText(TextViewLauncher.this, StringIds.nofile, Toast.LENGTH_SHORT).show());
                                                         }
                                                     },
                                                     TextViewLauncher.this);

@@ -636,4 +636,15 @@ public class TextReaderJobsTest {
         assertTrue(MainScreenTest.texts(org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains(launcher.getString(StringIds.invalidpass)));
         assertEquals(null, PasswordDialog.getCachedPassword(Uri.fromFile(zip)));
     }
+
+    @Test
+    public void anArchiveEntryThatCannotBeOpenedWithTheCachedPasswordIsReported() throws Exception {
+        File zip = lockedZip();
+        PasswordDialog.cachePassword(Uri.fromFile(zip), "secret\t" + System.currentTimeMillis());
+        // The archive was last read at a book that it no longer holds.
+        MainScreenTest.prefs().edit().putString("lastfiles", zip.getPath() + "\t0\t-\t0\tgone.epub").commit();
+        TextViewLauncher launcher = launch(zip, "application/zip");
+        // A note that the entry is gone comes first; then opening it fails and is reported.
+        waitFor(() -> org.robolectric.shadows.ShadowToast.showedToast(launcher.getString(StringIds.nofile)));
+    }
 }
