@@ -1266,7 +1266,8 @@ public class BookPageSource implements ReaderView2 {
 	@SneakyThrows
 	@Override
 	public void release() {
-		this.archive.close();
+		// No archive is open when the constructor found no USB document.
+		if (this.archive != null) this.archive.close();
 		for (TextFlow tf : (Collection<TextFlow>) this.tables.values()) {
 			tf.clearSearch();
 			tf.reset();

@@ -203,4 +203,10 @@ public class BookRulesTest {
         } catch (IOException expected) {
         }
     }
+
+    @Test
+    public void aBookOnAUsbPathWithoutItsDocumentIsReleasedQuietly() throws Exception {
+        Activity activity = activity();
+        new BookPageSource(new File(MainActivity.usbPathPrefix + "gone.epub"), activity, false).release();
+    }
 }
