@@ -449,7 +449,8 @@ public abstract class CharSets {
                     ProgressUpdater progressUpdater = new ProgressUpdater();
                     progressUpdater.progressBar = progressBar;
                     progressUpdater.totalCount = totalSize;
-                    // The source is first copied as UTF-8 into a cache file, which is then split.
+                    // The source is first copied as UTF-8 into a cache file, which is then split and
+                    // deleted.
                     File tempFile = new File(activity.getCacheDir(), "." + SystemClock.uptimeMillis());
                     BufferedOutputStream tempStream = new BufferedOutputStream(new FileOutputStream(tempFile), 262144);
                     int firstLine = 1;
@@ -505,6 +506,7 @@ public abstract class CharSets {
                             stream.flush();
                             stream.close();
                             tempDocument.close();
+                            tempFile.delete();
                             if (outputUsbFile != null) {
                                 outputUsbFile.delete();
                             }
@@ -573,6 +575,7 @@ public abstract class CharSets {
                     stream.flush();
                     stream.close();
                     tempDocument.close();
+                    tempFile.delete();
                     if (outputUsbFile != null) {
                         outputUsbFile.flush();
                     } else {

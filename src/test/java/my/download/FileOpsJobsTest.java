@@ -539,6 +539,7 @@ public class FileOpsJobsTest {
         assertEquals(2, made.length);
         assertEquals(text.toString(), read(made[0]) + "\n" + read(made[1]) + "\n"); // parts end without a line break
         assertTrue(f.exists());
+        assertEquals(0, main.getCacheDir().list((d, n) -> n.matches("\\.\\d+")).length); // the UTF-8 copy made for the split is gone
     }
 
     @Test
