@@ -569,34 +569,47 @@ public class ReplaceTextActivity extends Activity {
 
 		try {
 			// USB: when tempFile is saveAs, the text went straight into the copy and only needs a
-			// flush. Otherwise the source is deleted and the temporary file takes its name. Errors
-			// in this rename step are passed on to saveReplaced as an IOException.
+			// flush. Otherwise the source is set aside under the temporary name plus ".old", the
+			// temporary file takes its name and only then is the source deleted. Errors in this
+			// rename step are passed on to saveReplaced as an IOException.
 			if (tempFile.type() == StorageUris.USB) {
 				SafFile2 usbFile = (SafFile2) tempFile;
 				if (tempFile != saveAs) {
-					sourceFile.delete();
+					SafFile2 original = ((SafFile2) sourceFile).rename(tempFile.name() + ".old");
+					if (original == null) throw new IOException("cannot rename " + sourceFile.name());
 					// 임시파일을 원본 소스파일명으로 rename(같은 부모로써)
 					usbFile = usbFile.rename(sourceFile.name());
-					// A failed rename returns without flushing.
-					if (usbFile == null) return;
+					// A failed rename gives the source its name back and is passed on unflushed.
+					if (usbFile == null) {
+						original.rename(sourceFile.name());
+						throw new IOException("cannot rename " + tempFile.name());
+					}
+					original.delete();
 				}
 				usbFile.flush();
 			} else {
-				// Other storage: without saveAs, the source is deleted and the temp file takes its
-				// name. With saveAs, the temp file is renamed to the copy's name and the source
-				// stays. The temp file sits in the source's folder, so the result lands there.
+				// Other storage: without saveAs, the source is set aside as on USB and deleted once
+				// the temp file has taken its name. With saveAs, the temp file is renamed to the
+				// copy's name and the source stays. The temp file sits in the source's folder, so
+				// the result lands there.
 				String filename;
+				SafFile original = null;
 				if (saveAs == null) {
 					filename = sourceFile.name();
-					sourceFile.delete();
+					original = ((SafFile) sourceFile.getParent2()).child(tempFile.name() + ".old");
+					if (!((SafFile) sourceFile).rename(original.name())) throw new IOException("cannot rename " + filename);
 				} else {
 					// 임시파일을 복사본 이름으로 rename 한다
 					filename = saveAs.name();
 				}
 				SafFile safFile = (SafFile) tempFile;
 				if (safFile.rename(filename)) {
+					if (original != null) original.delete();
 					// Only a successful rename is passed to the media scanner.
 					StorageHelper2.scanFiles(this, safFile.getParent() + "/" + filename);
+				} else if (original != null) {
+					original.rename(filename);
+					throw new IOException("cannot rename " + tempFile.name());
 				}
 			}
 		} catch (Throwable t) {

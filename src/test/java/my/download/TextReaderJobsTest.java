@@ -646,5 +646,24 @@ public class TextReaderJobsTest {
         TextViewLauncher launcher = launch(zip, "application/zip");
         // A note that the entry is gone comes first; then opening it fails and is reported.
         waitFor(() -> org.robolectric.shadows.ShadowToast.showedToast(launcher.getString(StringIds.nofile)));
+	}
+
+    @Test
+    public void aUsbTextKeepsItsWordsWhenTheReplacedTextCannotTakeItsName() throws Exception {
+        // a FAT USB stick whose documents can be created and deleted but not renamed
+        LocalDocumentsProvider.folder = tmp.newFolder("usb");
+        StorageHelper2.usbMountLabels.put("/mnt/media_rw/TEST", "vfat");
+        Robolectric.buildContentProvider(LocalDocumentsProvider.class).create(LocalDocumentsProvider.AUTHORITY);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.onActivityResult(44, android.app.Activity.RESULT_OK, new Intent().setData(
+                android.provider.DocumentsContract.buildTreeDocumentUri(LocalDocumentsProvider.AUTHORITY, LocalDocumentsProvider.ROOT_ID)));
+        StorageTestSupport.idle();
+        File text = book("usb/notes.txt", "UTF-8", 30);
+        byte[] before = java.nio.file.Files.readAllBytes(text.toPath());
+
+        ReplaceTextActivity replace = replaceScreen(openFromMain(new File(MainActivity.usbPathPrefix + "notes.txt")));
+        replaceAll(replace, "Line 2 ", "Second ");
+        waitFor(() -> replace.savedCount > 0); // the save is over
+        assertTrue(java.util.Arrays.equals(before, java.nio.file.Files.readAllBytes(text.toPath())));
     }
 }
