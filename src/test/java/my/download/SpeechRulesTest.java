@@ -160,4 +160,14 @@ public class SpeechRulesTest {
                 && server.lastBody.contains("\"ssmlGender\":\"FEMALE\"") && server.lastBody.contains("\"speakingRate\":1.25"));
         assertEquals(server.lastBody.length(), engine.getCharCount());
     }
+
+    @Test
+    public void aCloudVoiceSwitchedToTurkishSaysItHasNoVoiceForIt() throws Exception {
+        // as the voice settings do when the reading language is Turkish
+        CloudTtsEngine engine = cloudEngine(activity, 0x1000 | 0x10000, "koreacentral," + "k".repeat(84) + ",0");
+        engine.changeEngineLanguage(AppUtils.turkishLocale);
+        shadowOf(Looper.getMainLooper()).idle();
+        String shown = activity.getString(StringIds.novoice).replace("{0}", "T\u00fcrk\u00e7e").replace("{1}", CloudTtsEngine.voiceLabelFor(activity, 0x10000));
+        assertTrue(dialogText(), dialogText().contains(shown));
+    }
 }
