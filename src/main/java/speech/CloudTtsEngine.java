@@ -1274,12 +1274,12 @@ public class CloudTtsEngine implements SpeechEngine {
     /**
      * speedPercent = round((rate − 1) × 100); rate 1.8 gives 80. Tiers below 2 are capped at 50
      * (rate 1.5) and all tiers at 100 (2.0). Rate 0.8 sends "-20%", 1.0 sends "0%", and 1.5 sends
-     * "+50%". currentVoice stays null when setLanguage found the language unsupported.
+     * "+50%". Without a voice (a language setLanguage found unsupported) the cap applies.
      */
     @Override
     public int setSpeechRate(float rate) {
         int speedPercent = Math.round((rate - 1) * 100);
-        if (currentVoice != null && currentVoice.tier < 2 && speedPercent > 50) {
+        if ((currentVoice == null || currentVoice.tier < 2) && speedPercent > 50) {
             speechRate = 1.5f;
             context.runOnUiThread(this::showSpeedLimitToast);
             speedPercent = 50;
@@ -1313,7 +1313,7 @@ public class CloudTtsEngine implements SpeechEngine {
         long getRewardTimestamp;
         // When the reward window has lapsed, a pool voice switches to a voiceList key, or speaking
         // is refused when none is allowed.
-        if (!fixedVoice && currentVoice != null && currentVoice.tier < 2 && utteranceId != null && ((getRewardTimestamp = AdBannerController.getRewardTimestamp(context)) <= 0 || System.currentTimeMillis() - getRewardTimestamp > 1200999)) {
+        if (!fixedVoice && (currentVoice == null || currentVoice.tier < 2) && utteranceId != null && ((getRewardTimestamp = AdBannerController.getRewardTimestamp(context)) <= 0 || System.currentTimeMillis() - getRewardTimestamp > 1200999)) {
             if ((flags & 1 << 24) != 0 || voiceList.size() <= 0) {
                 context.runOnUiThread(() -> showOver90Dialog(getRewardTimestamp));
                 return -1;
