@@ -23,9 +23,8 @@ class SaveAsOnShowListener implements DialogInterface.OnShowListener {
 			@Override
 			public void run() {
 				try {
-					dialog.owner.saveReplaced(dialog.targetFile, selected, dialog.paginator, dialog.replacement);
-					finished[0] = true;
-					dialog.owner.savedCount++;
+					finished[0] = dialog.owner.saveReplaced(dialog.targetFile, selected, dialog.paginator, dialog.replacement);
+					if (finished[0]) dialog.owner.savedCount++;
 				} catch (Exception e) {
 					dialog.owner.runOnUiThread(new Runnable() {@Override public void run() {showError(e);}});
 				} finally {

@@ -21,16 +21,15 @@ class SaveOnShowListener implements DialogInterface.OnShowListener {
 	@Override
 	public void onShow(final DialogInterface dialog) {
 		// Saving starts only once the waiting dialog is shown. saveAs is null, so the source file
-		// is overwritten. finished becomes true when saveReplaced returns without throwing, and
+		// is overwritten. finished becomes true when saveReplaced returns true, and
 		// the waiting dialog is dismissed either way.
 		final boolean[] finished = new boolean[1];
 		AppUtils.runAsyncTask(new Runnable() {
 			@Override
 			public void run() {
 				try {
-					owner.saveReplaced(file, null, paginator, replacement);
-					finished[0] = true;
-					owner.savedCount++;
+					finished[0] = owner.saveReplaced(file, null, paginator, replacement);
+					if (finished[0]) owner.savedCount++;
 				} catch (final IOException e) {
 					owner.runOnUiThread(new Runnable() {@Override public void run() {showError(e);}});
 				} finally {

@@ -663,7 +663,9 @@ public class TextReaderJobsTest {
 
         ReplaceTextActivity replace = replaceScreen(openFromMain(new File(MainActivity.usbPathPrefix + "notes.txt")));
         replaceAll(replace, "Line 2 ", "Second ");
-        waitFor(() -> replace.savedCount > 0); // the save is over
+        // the save is over, and reported as failed
+        waitFor(() -> MainScreenTest.texts(org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView())
+                .contains(replace.getString(StringIds.editcomplete4)));
         assertTrue(java.util.Arrays.equals(before, java.nio.file.Files.readAllBytes(text.toPath())));
     }
 }
