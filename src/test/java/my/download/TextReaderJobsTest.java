@@ -646,7 +646,7 @@ public class TextReaderJobsTest {
         TextViewLauncher launcher = launch(zip, "application/zip");
         // A note that the entry is gone comes first; then opening it fails and is reported.
         waitFor(() -> org.robolectric.shadows.ShadowToast.showedToast(launcher.getString(StringIds.nofile)));
-	}
+    }
 
     @Test
     public void aUsbTextKeepsItsWordsWhenTheReplacedTextCannotTakeItsName() throws Exception {
