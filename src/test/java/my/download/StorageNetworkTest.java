@@ -300,10 +300,8 @@ public class StorageNetworkTest {
         }
     }
 
-    @Test
-    public void remoteFileTickedAndCopiedIsPastedIntoALocalFolder() throws Exception {
-        Files.write(new File(root, "ftp/get.txt").toPath(), "got".getBytes());
-        restartWith("getftp\t" + ftpRecord(ftp, LocalServers.PASSWORD));
+    /** Ticks the FTP account's get.txt, copies it and pastes it into folder; gives the dialog the paste shows. */
+    Dialog pasteRemoteFile(File folder) throws Exception {
         tapChip("getftp");
         assertTrue(waitUntil(() -> MainScreenTest.find(main.getWindow().getDecorView(), "get.txt") != null));
         MainScreenTest.row(main, "get.txt").performLongClick();
@@ -312,27 +310,24 @@ public class StorageNetworkTest {
         main.findViewById(R.id.copyall).performClick();
         Dialog confirm = FileOpsJobsTest.nextDialog(menu, ViewIds.bg3);
         FileOpsJobsTest.tap(confirm, ViewIds.bg3); // into the clipboard
+        FileOpsJobsTest.open(folder);
+        main.findViewById(R.id.pasteall).performClick();
+        return FileOpsJobsTest.nextDialog(confirm, ViewIds.bg3);
+    }
+
+    @Test
+    public void remoteFileTickedAndCopiedIsPastedIntoALocalFolder() throws Exception {
+        Files.write(new File(root, "ftp/get.txt").toPath(), "got".getBytes());
+        restartWith("getftp\t" + ftpRecord(ftp, LocalServers.PASSWORD));
         File down = new File(work, "down");
         down.mkdirs();
-        FileOpsJobsTest.open(down);
-        main.findViewById(R.id.pasteall).performClick();
-        FileOpsJobsTest.tap(FileOpsJobsTest.nextDialog(confirm, ViewIds.bg3), ViewIds.bg3);
+        FileOpsJobsTest.tap(pasteRemoteFile(down), ViewIds.bg3);
         assertTrue(waitUntil(() -> new File(down, "get.txt").length() == 3));
         // copied and pasted again: the name conflict's "open when done" box, once ticked, is kept
         File away = new File(work, "away");
         away.mkdirs();
         FileOpsJobsTest.open(away);
-        tapChip("getftp");
-        assertTrue(waitUntil(() -> MainScreenTest.find(main.getWindow().getDecorView(), "get.txt") != null));
-        MainScreenTest.row(main, "get.txt").performLongClick();
-        menu = FileOpsJobsTest.dialog();
-        FileOpsJobsTest.choose(menu, 1);
-        main.findViewById(R.id.copyall).performClick();
-        confirm = FileOpsJobsTest.nextDialog(menu, ViewIds.bg3);
-        FileOpsJobsTest.tap(confirm, ViewIds.bg3);
-        FileOpsJobsTest.open(down);
-        main.findViewById(R.id.pasteall).performClick();
-        Dialog conflict = FileOpsJobsTest.nextDialog(confirm, ViewIds.bg3);
+        Dialog conflict = pasteRemoteFile(down);
         ((android.widget.CheckBox) conflict.findViewById(ViewIds.showagain)).setChecked(true);
         FileOpsJobsTest.tap(conflict, ViewIds.bg3);
         assertTrue((main.getSharedPreferences("guelga-pref", 0).getInt("fileopt2", 0) & 0x40000) != 0);
