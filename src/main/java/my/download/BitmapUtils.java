@@ -271,7 +271,7 @@ public class BitmapUtils implements PageSource {
 					listSevenZip();
 					ok = !pages.isEmpty() && readPage(0) != null;
 				}
-			} else ok = true;
+			} else ok = compressed.init(pass) && readPage(0) != null;
 		} catch (Exception e) {
 			ok = false;
 		}

@@ -98,6 +98,17 @@ public class ImageArchiveRulesTest {
 	}
 
 	@Test
+	public void anEncryptedAlzIsNotReportedUnlockedByAPasswordItsReaderCannotApply() throws Exception {
+		// The alz and egg readers take no password, so even the right one ends in 18, not 17.
+		BitmapUtils source = new BitmapUtils(ImageFixtures.alz(new File(tmp.getRoot(), "locked.alz"), "secret"), activity(), null, false, 0);
+		assertEquals(2, source.getProtection());
+		assertEquals(4, source.getEncryption());
+		assertFalse(source.unlock("secret", null));
+		assertEquals(18, source.getWidth2());
+		source.close();
+	}
+
+	@Test
 	public void aDamagedZipFailsToOpenWithAZipException() throws Exception {
 		File f = ImageFixtures.damagedZip(new File(tmp.getRoot(), "broken.zip"));
 		try {

@@ -172,6 +172,11 @@ final class ImageFixtures {
 	 * byte), packed and unpacked size, name and data; then the end block "CLZ\1" with 12 bytes.
 	 */
 	static File alz(File f) throws Exception {
+		return alz(f, null);
+	}
+
+	/** As above; with a password, each page is ZipCrypto-encrypted (attribute bit 1, 12-byte header). */
+	static File alz(File f, String password) throws Exception {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		out.write(new byte[]{'A', 'L', 'Z', 1, 10, 0, 0, 0});
 		for (int i = 0; i < NAMES.length; i++) {
@@ -181,9 +186,15 @@ final class ImageFixtures {
 			crc.update(data);
 			ByteBuffer b = le(4 + 2 + 1 + 4 + 1 + 1 + 1 + 5 + 4 + 4 + name.length);
 			b.put(new byte[]{'B', 'L', 'Z', 1}).putShort((short) name.length).put((byte) 0).putInt(0x5a210000)
-					.put((byte) 0x40).put((byte) 0).put((byte) 0).putInt((int) crc.getValue()).put((byte) 0)
+					.put((byte) (password == null ? 0x40 : 0x41)).put((byte) 0).put((byte) 0).putInt((int) crc.getValue()).put((byte) 0)
 					.putInt(data.length).putInt(data.length).put(name);
 			out.write(b.array());
+			if (password != null) {
+				net.lingala.zip4j.crypto.StandardEncrypter enc =
+						new net.lingala.zip4j.crypto.StandardEncrypter(password.toCharArray(), crc.getValue(), false);
+				out.write(enc.getHeaderBytes());
+				enc.encryptData(data);
+			}
 			out.write(data);
 		}
 		out.write(new byte[]{'C', 'L', 'Z', 1});
