@@ -60,11 +60,11 @@ public class SlideshowSettings{
         String[] items=new String[]{
         	activity.getString(StringIds.showslidemsg2),duplicateMode?activity.getString(StringIds.duplicate):activity.getString(StringIds.ani),activity.getString(StringIds.smoothslide),activity.getString(StringIds.adjustspeed)
         };
-        // The second item reads byte 2 in duplicate mode and otherwise bit 24 (set when the text
-        // readers' page animation is off); confirm writes bit 16 or bit 24 to match.
+        // The second item reads byte 2 of moveInImage (duplicate) in duplicate mode and otherwise bit 24
+        // (set when the text readers' page animation is off); confirm writes bit 16 or bit 24 to match.
         boolean[] selected=new boolean[]{
         	(MainActivity.slideMode&255)>0,
-        	duplicateMode?((MainActivity.slideMode&0xff0000)>0):((MainActivity.slideMode&0x1000000)==0),
+        	duplicateMode?((MainActivity.moveInImage&0xff0000)>0):((MainActivity.slideMode&0x1000000)==0),
         	(MainActivity.slideMode&0x00008000)!=0,(MainActivity.slideMode&0x00010000)!=0
         };        
         new MultiChoiceDialog(activity,title,items,selected){          
@@ -76,7 +76,7 @@ public class SlideshowSettings{
             public void onConfirm(boolean[] selected){
         		MainActivity.slideMode=selected[0]?((MainActivity.slideMode&0x000000ff)==0?(MainActivity.slideMode|0x00000001):MainActivity.slideMode):(MainActivity.slideMode&0xffffff00);
         		if(duplicateMode){
-        			MainActivity.slideMode=selected[1]?(MainActivity.slideMode|0x00010000):(MainActivity.slideMode&0xff00ffff);
+        			MainActivity.moveInImage=selected[1]?(MainActivity.moveInImage|0x00010000):(MainActivity.moveInImage&0xff00ffff);
                 }
                 else{
                 	MainActivity.slideMode=selected[1]?(MainActivity.slideMode&0xfeffffff):(MainActivity.slideMode|0x01000000);

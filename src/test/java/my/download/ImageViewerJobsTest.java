@@ -602,6 +602,29 @@ public class ImageViewerJobsTest {
 	}
 
 	@Test
+	public void theContinuousViewersDuplicateChoiceIsKeptApartFromAdjustSpeed() throws Exception {
+		// the continuous viewer, whose slideshow settings offer Duplicate; it reads its settings back at its start
+		viewerStyle = 255;
+		org.robolectric.RuntimeEnvironment.getApplication().getSharedPreferences("guelga-pref", 0).edit().putInt("ani2", 255).commit();
+		final ImageRecycleViewActivity v = Robolectric.buildActivity(ImageRecycleViewActivity.class,
+				openFromMain(ImageFixtures.zip(new File(tmp.getRoot(), "book.zip")))).setup().get();
+		waitFor(() -> v.adapter != null && v.adapter.getItemCount() == 3 && v.recycleView.findViewHolderForAdapterPosition(0) != null);
+		v.showMore(null);
+		choose(1); // slideshow
+		android.app.Dialog slideshow = ShadowDialog.getLatestDialog();
+		slideshow.findViewById(ViewIds.bg5).performClick(); // its settings
+		choose(1); // tick Duplicate, Adjust speed stays unticked
+		ShadowDialog.getLatestDialog().findViewById(ViewIds.bg3).performClick();
+		waitFor(() -> (MainActivity.moveInImage & 0xff0000) == 0x10000); // the duplicate the viewer scrolls by
+		assertEquals(0, MainActivity.slideMode & 0x10000); // volume keys keep paging
+		slideshow.findViewById(ViewIds.bg5).performClick(); // the settings again
+		ListView list = (ListView) ShadowDialog.getLatestDialog().findViewById(ViewIds.mylist);
+		assertEquals("Duplicate pages", list.getAdapter().getItem(1));
+		assertTrue(((MultiChoiceDialog.ChoiceRowHolder) list.getAdapter().getView(1, null, list).getTag()).checkBox.isChecked());
+		assertTrue(!((MultiChoiceDialog.ChoiceRowHolder) list.getAdapter().getView(3, null, list).getTag()).checkBox.isChecked());
+	}
+
+	@Test
 	public void inHalfPagesTheSlideshowShowsTheSecondHalfOfTheLastPage() throws Exception {
 		final ImageViewActivity a = pageViewer(ImageFixtures.zip(new File(tmp.getRoot(), "book.zip")));
 		a.showOpt(null);
