@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.os.AsyncTask;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
 import android.view.WindowManager;
@@ -214,7 +215,7 @@ static class CacheCopyTask extends AsyncTask {
       // If dir cannot be created, no copy starts and the dialogs close after one second.
       if (!this.dir.exists() && !this.dir.mkdirs()) {
          this.status[0] = FileUtils3.STATUS_ERROR;
-         new Handler().postDelayed(new Runnable() {
+         new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
             @Override
             public void run() {
                ProgressDialogs.dismissAll();
