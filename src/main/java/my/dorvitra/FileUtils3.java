@@ -234,6 +234,7 @@ static class CacheCopyTask extends AsyncTask {
          for(int i = 0; i < this.entries.size(); i++) {
             int current = this.status[0];
             if (current == FileUtils3.STATUS_CANCELLED || current == FileUtils3.STATUS_ERROR) {
+               this.executor.shutdown();
                break;
             }
 
@@ -247,16 +248,19 @@ static class CacheCopyTask extends AsyncTask {
             CacheCopyTask.CopyRunnable copyRunnable = new CacheCopyTask.CopyRunnable(this, entry, lastUpdate, images, remaining, doneFlags, i);
             this.executor.submit(copyRunnable);
             // The status is checked again after each submit, so an error from a running worker
-            // stops queueing further entries.
+            // stops queueing further entries, and the pool is shut down, as the entries left out
+            // never flag themselves done.
             current = this.status[0];
             if (current == FileUtils3.STATUS_CANCELLED || current == FileUtils3.STATUS_ERROR) {
+               this.executor.shutdown();
                break;
             }
          }
 
          try {
-            // This waits until the last worker calls shutdown, a shutdownNow happens, or 30
-            // minutes pass. An interrupt counts as an error unless the task was cancelled.
+            // This waits until the last worker, or the loop when it stopped early, calls shutdown
+            // and the submitted jobs end, a shutdownNow happens, or 30 minutes pass. An interrupt
+            // counts as an error unless the task was cancelled.
             this.executor.awaitTermination(30L, TimeUnit.MINUTES);
          } catch (Exception e) {
             if (this.status[0] != FileUtils3.STATUS_CANCELLED) {
