@@ -400,6 +400,14 @@ static class CacheCopyTask extends AsyncTask {
       this.showResult((Integer)result);
    }
 
+   // a cancelled task gets no onPostExecute, so the screen is let sleep again here
+   @Override
+   protected void onCancelled(Object result) {
+      if (this.keepScreenOn) {
+         this.activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+      }
+   }
+
    @Override
    protected void onProgressUpdate(Object[] values) {
       this.showProgress((Long[])values);

@@ -333,6 +333,30 @@ public class StorageNetworkTest {
         assertTrue((main.getSharedPreferences("guelga-pref", 0).getInt("fileopt2", 0) & 0x40000) != 0);
     }
 
+    @Test
+    public void remoteFolderSyncCancelledLetsTheScreenSleepAgain() throws Exception {
+        File big = new File(root, "ftp/big");
+        big.mkdirs();
+        Files.write(new File(big, "big.bin").toPath(), new byte[64 << 20]);
+        String url = ftpRecord(ftp, LocalServers.PASSWORD);
+        restartWith("syncftp\t" + url);
+        tapChip("syncftp");
+        StorageTestSupport.waitShown(url);
+        assertTrue(waitUntil(() -> MainScreenTest.find(main.getWindow().getDecorView(), "big") != null));
+        MainScreenTest.row(main, "big").performLongClick();
+        Dialog menu = FileOpsJobsTest.dialog();
+        FileOpsJobsTest.choose(menu, 3); // sync with the server
+        Dialog ask = FileOpsJobsTest.nextDialog(menu, ViewIds.bg3);
+        FileOpsJobsTest.tap(ask, ViewIds.bg3);
+        // the copy's progress dialog keeps the screen on; it is cancelled at once
+        Dialog progress = FileOpsJobsTest.nextDialog(ask, ViewIds.cnl);
+        int keepOn = android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON;
+        assertTrue((main.getWindow().getAttributes().flags & keepOn) != 0);
+        FileOpsJobsTest.tap(progress, ViewIds.cnl);
+        assertTrue(waitUntil(() -> !progress.isShowing()));
+        assertTrue(waitUntil(() -> (main.getWindow().getAttributes().flags & keepOn) == 0));
+    }
+
     static String sftpRecord() {
         return "ssh://127.0.0.1:" + sftp + RS + LocalServers.USER + RS + LocalServers.PASSWORD + RS + "-" + RS + "-" + RS + "/";
     }
