@@ -280,8 +280,8 @@ static class CacheCopyTask extends AsyncTask {
          }
 
          int result = this.status[0];
-         if (result == FileUtils3.STATUS_ERROR) {
-            return FileUtils3.STATUS_ERROR;
+         if (result == FileUtils3.STATUS_ERROR || result == FileUtils3.STATUS_NOT_FOUND) {
+            return result;
          } else if (result == FileUtils3.STATUS_CANCELLED) {
             this.cancel(true);
             ProgressDialogs.dismissAll();
