@@ -366,21 +366,26 @@ public class StorageNetworkTest {
         Files.createSymbolicLink(new File(linked, "moved.txt").toPath(), new File(linked, "away.txt").toPath());
         String url = sftpRecord();
         restartWith("syncsftp\t" + url);
-        tapChip("syncsftp");
-        StorageTestSupport.waitShown(url);
-        assertTrue(waitUntil(() -> MainScreenTest.find(main.getWindow().getDecorView(), "linked") != null));
-        MainScreenTest.row(main, "linked").performLongClick();
-        Dialog menu = FileOpsJobsTest.dialog();
-        FileOpsJobsTest.choose(menu, 3); // sync with the server
-        FileOpsJobsTest.tap(FileOpsJobsTest.nextDialog(menu, ViewIds.bg3), ViewIds.bg3);
-        File copy = new File(ArchiveLoader.getStorageFile(main, url + "linked", true).getCacheFile(main), "here.txt");
-        assertTrue(waitUntil(() -> copy.length() == 4));
-        // the failure shows for a second before the dialog closes
-        for (int i = 0; i < 100 && org.robolectric.shadows.ShadowToast.getTextOfLatestToast() == null; i++) {
-            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
-            Thread.sleep(50);
+        try {
+            tapChip("syncsftp");
+            StorageTestSupport.waitShown(url);
+            assertTrue(waitUntil(() -> MainScreenTest.find(main.getWindow().getDecorView(), "linked") != null));
+            MainScreenTest.row(main, "linked").performLongClick();
+            Dialog menu = FileOpsJobsTest.dialog();
+            FileOpsJobsTest.choose(menu, 3); // sync with the server
+            FileOpsJobsTest.tap(FileOpsJobsTest.nextDialog(menu, ViewIds.bg3), ViewIds.bg3);
+            File copy = new File(ArchiveLoader.getStorageFile(main, url + "linked", true).getCacheFile(main), "here.txt");
+            assertTrue(waitUntil(() -> copy.length() == 4));
+            // the failure shows for a second before the dialog closes
+            for (int i = 0; i < 100 && org.robolectric.shadows.ShadowToast.getTextOfLatestToast() == null; i++) {
+                shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+                Thread.sleep(50);
+            }
+            assertEquals(main.getString(StringIds.syncserver_fail), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        } finally {
+            // the app keeps its SFTP sessions for the next use of the account; the other tests start without them
+            my.onedrive.RemoteFile.closeAllSessions();
         }
-        assertEquals(main.getString(StringIds.syncserver_fail), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
     }
 
     static String sftpRecord() {
