@@ -1282,6 +1282,11 @@ static class RangeDownloadTask extends AsyncTask {
    }
 
    @Override
+   protected void onCancelled(Object result) {
+      this.showResult((Integer)result);
+   }
+
+   @Override
    protected void onProgressUpdate(Object[] values) {
       this.showProgress((Long[])values);
    }

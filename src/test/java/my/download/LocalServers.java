@@ -12,6 +12,7 @@ import org.apache.ftpserver.listener.ListenerFactory;
 import org.apache.ftpserver.usermanager.ClearTextPasswordEncryptor;
 import org.apache.ftpserver.usermanager.PropertiesUserManagerFactory;
 import org.apache.ftpserver.usermanager.impl.BaseUser;
+import org.apache.ftpserver.usermanager.impl.TransferRatePermission;
 import org.apache.ftpserver.usermanager.impl.WritePermission;
 import org.apache.sshd.common.file.virtualfs.VirtualFileSystemFactory;
 import org.apache.sshd.server.SshServer;
@@ -61,6 +62,11 @@ public final class LocalServers {
 
     /** Apache FtpServer on 127.0.0.1 (MLSD and passive mode on loopback); returns its port. */
     public static synchronized int startFtp(File root, File work) throws Exception {
+        return startFtp(root, work, 0);
+    }
+
+    /** startFtp whose user is sent at most downloadRate bytes a second, as over a slow line (0: no limit). */
+    public static synchronized int startFtp(File root, File work, int downloadRate) throws Exception {
         int port = freePort();
         FtpServerFactory sf = new FtpServerFactory();
         ListenerFactory lf = new ListenerFactory();
@@ -81,7 +87,7 @@ public final class LocalServers {
         user.setName(USER);
         user.setPassword(PASSWORD);
         user.setHomeDirectory(root.getAbsolutePath());
-        user.setAuthorities(Collections.singletonList(new WritePermission()));
+        user.setAuthorities(java.util.Arrays.asList(new WritePermission(), new TransferRatePermission(downloadRate, 0)));
         um.save(user);
         sf.setUserManager(um);
         FtpServer server = sf.createServer();

@@ -57,7 +57,9 @@ public class StorageNetworkTest {
         root = Files.createTempDirectory("net-root").toFile();
         work = Files.createTempDirectory("net-work").toFile();
         for (String p : new String[]{"ftp", "sftp", "dav", "smb"}) StorageTestSupport.makeFiles(new File(root, p));
-        ftp = LocalServers.startFtp(new File(root, "ftp"), work);
+        // the FTP server sends at most 2 MiB a second, as over a slow line, so a large file takes
+        // a while to download
+        ftp = LocalServers.startFtp(new File(root, "ftp"), work, 2 << 20);
         sftp = LocalServers.startSftp(new File(root, "sftp"), work);
         dav = LocalServers.startWebDav(new File(root, "dav"), work);
         smb = LocalServers.startSmb(new File(root, "smb"), new File(work, "smb"));
@@ -353,6 +355,34 @@ public class StorageNetworkTest {
         int keepOn = android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON;
         assertTrue((main.getWindow().getAttributes().flags & keepOn) != 0);
         FileOpsJobsTest.tap(progress, ViewIds.cnl);
+        assertTrue(waitUntil(() -> !progress.isShowing()));
+        assertTrue(waitUntil(() -> (main.getWindow().getAttributes().flags & keepOn) == 0));
+    }
+
+    @Test
+    public void largeRemoteFileCancelledWhileItDownloadsLetsTheScreenTurnOffAgain() throws Exception {
+        File big = new File(root, "ftp/big");
+        big.mkdirs();
+        Files.write(new File(big, "large.txt").toPath(), new byte[6 << 20]);
+        String url = ftpRecord(ftp, LocalServers.PASSWORD);
+        restartWith("bigftp\t" + url);
+        tapChip("bigftp");
+        StorageTestSupport.waitShown(url);
+        assertTrue(waitUntil(() -> MainScreenTest.find(main.getWindow().getDecorView(), "big") != null));
+        MainScreenTest.row(main, "big").performClick();
+        assertTrue(waitUntil(() -> MainScreenTest.find(main.getWindow().getDecorView(), "large.txt") != null));
+        MainScreenTest.row(main, "large.txt").performClick();
+        // it downloads under the progress dialog, with the screen kept on
+        assertTrue(waitUntil(() -> {
+            Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+            return d != null && d.isShowing() && d.findViewById(ViewIds.desc) != null
+                    && ((android.widget.TextView) d.findViewById(ViewIds.desc)).getText().length() > 0;
+        }));
+        Dialog progress = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        int keepOn = android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON;
+        assertTrue((main.getWindow().getAttributes().flags & keepOn) != 0);
+        // cancelled: the dialog closes and the screen may turn off again
+        progress.findViewById(ViewIds.cnl).performClick();
         assertTrue(waitUntil(() -> !progress.isShowing()));
         assertTrue(waitUntil(() -> (main.getWindow().getAttributes().flags & keepOn) == 0));
     }
