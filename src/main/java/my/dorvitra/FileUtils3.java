@@ -989,17 +989,24 @@ static class RangeDownloadTask extends AsyncTask {
                            }
 
                            // STATUS_DONE here is what lets the finally block mark this part's
-                           // slot.
-                           if (current != FileUtils3.STATUS_CANCELLED) {
-                              status[0] = FileUtils3.STATUS_DONE;
+                           // slot. It is set under the status lock, as the parts' errors are, so
+                           // that it never replaces an error another part set meanwhile.
+                           synchronized (status) {
+                              if (status[0] != FileUtils3.STATUS_CANCELLED && status[0] != FileUtils3.STATUS_ERROR) {
+                                 status[0] = FileUtils3.STATUS_DONE;
+                              }
                            }
                         } else {
                            // A missing stream for any one part fails the whole download.
-                           status[0] = FileUtils3.STATUS_ERROR;
+                           synchronized (status) {
+                              status[0] = FileUtils3.STATUS_ERROR;
+                           }
                         }
                      } catch (Exception e) {
-                        if (status[0] != FileUtils3.STATUS_CANCELLED) {
-                           status[0] = FileUtils3.STATUS_ERROR;
+                        synchronized (status) {
+                           if (status[0] != FileUtils3.STATUS_CANCELLED) {
+                              status[0] = FileUtils3.STATUS_ERROR;
+                           }
                         }
                      } finally {
                         if (in != null) {
