@@ -1151,9 +1151,10 @@ static class RangeDownloadTask extends AsyncTask {
          this.tempFile.delete();
          return FileUtils3.STATUS_ERROR;
       } else if (result == FileUtils3.STATUS_CANCELLED) {
-         // A cancel that arrives after every byte was written still keeps the complete file, with
-         // the source's modification time.
-         if (this.totalBytes == this.tempFile.length()) {
+         // A cancel that arrives after every byte of a single stream was written still keeps the
+         // complete file, with the source's modification time. Parts written at their offsets
+         // give the file its full length before the earlier parts are in, so those are not kept.
+         if (this.chunkCount == 1 && this.totalBytes == this.tempFile.length()) {
             if (this.target.exists()) {
                this.target.delete();
             }
