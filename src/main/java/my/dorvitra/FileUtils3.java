@@ -400,12 +400,10 @@ static class CacheCopyTask extends AsyncTask {
       this.showResult((Integer)result);
    }
 
-   // a cancelled task gets no onPostExecute, so the screen is let sleep again here
+   // a cancelled task gets no onPostExecute; showResult lets the screen sleep again
    @Override
    protected void onCancelled(Object result) {
-      if (this.keepScreenOn) {
-         this.activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-      }
+      this.showResult((Integer)result);
    }
 
    @Override
