@@ -337,14 +337,7 @@ public class StorageNetworkTest {
 
     @Test
     public void remoteFolderSyncCancelledLetsTheScreenSleepAgain() throws Exception {
-        File big = new File(root, "ftp/big");
-        big.mkdirs();
-        Files.write(new File(big, "big.bin").toPath(), new byte[64 << 20]);
-        String url = ftpRecord(ftp, LocalServers.PASSWORD);
-        restartWith("syncftp\t" + url);
-        tapChip("syncftp");
-        StorageTestSupport.waitShown(url);
-        assertTrue(waitUntil(() -> MainScreenTest.find(main.getWindow().getDecorView(), "big") != null));
+        showFtpFolderBigHolding("syncftp", "big.bin", 64 << 20);
         MainScreenTest.row(main, "big").performLongClick();
         Dialog menu = FileOpsJobsTest.dialog();
         FileOpsJobsTest.choose(menu, 3); // sync with the server
@@ -361,14 +354,7 @@ public class StorageNetworkTest {
 
     @Test
     public void largeRemoteFileCancelledWhileItDownloadsLetsTheScreenTurnOffAgain() throws Exception {
-        File big = new File(root, "ftp/big");
-        big.mkdirs();
-        Files.write(new File(big, "large.txt").toPath(), new byte[6 << 20]);
-        String url = ftpRecord(ftp, LocalServers.PASSWORD);
-        restartWith("bigftp\t" + url);
-        tapChip("bigftp");
-        StorageTestSupport.waitShown(url);
-        assertTrue(waitUntil(() -> MainScreenTest.find(main.getWindow().getDecorView(), "big") != null));
+        showFtpFolderBigHolding("bigftp", "large.txt", 6 << 20);
         MainScreenTest.row(main, "big").performClick();
         assertTrue(waitUntil(() -> MainScreenTest.find(main.getWindow().getDecorView(), "large.txt") != null));
         MainScreenTest.row(main, "large.txt").performClick();
@@ -416,6 +402,18 @@ public class StorageNetworkTest {
             // the app keeps its SFTP sessions for the next use of the account; the other tests start without them
             my.onedrive.RemoteFile.closeAllSessions();
         }
+    }
+
+    // the FTP account, saved under chip, lists its folder "big" holding one file of size bytes
+    void showFtpFolderBigHolding(String chip, String name, int size) throws Exception {
+        File big = new File(root, "ftp/big");
+        big.mkdirs();
+        Files.write(new File(big, name).toPath(), new byte[size]);
+        String url = ftpRecord(ftp, LocalServers.PASSWORD);
+        restartWith(chip + "\t" + url);
+        tapChip(chip);
+        StorageTestSupport.waitShown(url);
+        assertTrue(waitUntil(() -> MainScreenTest.find(main.getWindow().getDecorView(), "big") != null));
     }
 
     static String sftpRecord() {
